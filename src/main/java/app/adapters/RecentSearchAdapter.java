@@ -1,0 +1,87 @@
+package app.adapters;
+
+import android.app.Activity;
+import android.content.Context;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.dordero.android.idriveonline.R;
+
+import java.util.ArrayList;
+
+import app.util.AppUtils;
+
+public class RecentSearchAdapter extends BaseAdapter {
+
+    private Activity activity;
+    private Context context;
+    RecentSearchAdapter.ItemHolder holder;
+    private ArrayList<String> items;
+
+    static class ItemHolder {
+        public TextView nameView;
+        public ImageView iconView;
+    }
+
+    public RecentSearchAdapter(Context context, Activity activity, ArrayList<String> items){
+        super();
+        this.activity=activity;
+        this.context=context;
+        this.items=items;
+    }
+
+    public String getItem(int position) {
+        return items.get(position);
+    }
+
+    public int getCount(){
+        return this.items.size();
+    }
+
+    public long getItemId(int position) {
+        return position;
+    }
+
+    /**
+     * Each row is its own view type, so a recycled view only returns to the position it was first
+     * built for.
+     */
+    public int getItemViewType(int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup){
+
+        String str = this.items.get(paramInt);
+        // A new holder is built on every call and is not stored on the view, so the row views are
+        // looked up again each time.
+        this.holder = new RecentSearchAdapter.ItemHolder();
+
+        if (paramView == null)
+        {
+            LayoutInflater localLayoutInflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            // With a null parent, the root layout params of the inflated row are ignored.
+            paramView = localLayoutInflater.inflate(R.layout.timeline_adapter_items, null);
+        }
+
+        this.holder.nameView = ((TextView)paramView.findViewById(R.id.item_name));
+        this.holder.iconView = ((ImageView)paramView.findViewById(R.id.item_icon));
+
+        holder.nameView.setText(this.items.get(paramInt));
+
+        this.holder.iconView.setImageDrawable(AppUtils.createSizedDrawable(this.activity, this.context, R.raw.resent_search_icon, 28, 28));
+        this.holder.iconView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
+
+        return paramView;
+    }
+
+    public int getViewTypeCount()
+    {
+        return this.items.size();
+    }
+}

@@ -1,0 +1,108 @@
+package app.cursor;
+
+import android.content.Context;
+import android.database.Cursor;
+
+import d1.a_2;
+
+/**
+ * Base for loaders that build a Cursor in queryCursor() and keep the last one delivered. Replaced,
+ * canceled and reset cursors are closed here, so subclasses only open them.
+ */
+public abstract class BaseCursorLoader extends a_2<Cursor>
+{
+	  Cursor cursor = null;
+
+	  public BaseCursorLoader(Context context) {
+	    super(context);
+	  }
+
+	  protected abstract Cursor queryCursor();
+
+	  @Override
+	  public Cursor H() 
+	  {
+		 return queryCursor();
+	  }
+
+	  @Override
+	  public void g(Cursor cursor) 
+	  {
+		  if (m()) {
+			  /* The Loader has been reset; ignore the result and invalidate the data. */
+			  if (cursor != null) {
+				  cursor.close();
+			  }
+			  return;
+		  }
+		  /* Keep the old cursor until the new one has been delivered. */
+		  Cursor oldCursor = this.cursor;
+		  // The field is stored before delivery so the next load or the reset can close this
+		  // cursor.
+		  this.cursor = cursor;
+		  if (n()) 
+		  {
+			  /* The Loader is in a started state, so deliver the results to the
+			     client. */
+			  super.g(cursor);
+		  }
+
+		  /* Close the old cursor if it was replaced. */
+		  if (oldCursor != null && oldCursor != cursor && !oldCursor.isClosed()) {
+			  oldCursor.close();
+		  }
+	  }
+
+	  @Override
+	  protected void t() 
+	  {
+		  /* Deliver any previously loaded data immediately. */
+		  if (cursor != null) 
+		  {
+			  // Handing over the same cursor again does not close it, because the close step skips
+			  // a cursor equal to the new one.
+			  g(cursor);
+		  }
+
+		  /* We should also start the Loader. */
+		  if (A() || cursor == null) 
+		  {
+			  i();
+		  }
+	  }
+
+	  @Override
+	  protected void u() 
+	  {
+		  /* The Loader has been put in a stopped state, so we should attempt to
+		     cancel the current load. */
+		  c();
+	  }
+
+	  @Override
+	  public void I(Cursor cursor) 
+	  {
+		  /* Close the cursor produced by the canceled load. */
+		  if (cursor != null && !cursor.isClosed()) 
+		  {
+			  cursor.close();
+		  }
+	  }
+
+	  @Override
+	  protected void s() 
+	  {
+		  /* Ensure the Loader has been stopped. */
+		  super.s();
+		  u();
+
+		  /* Close the Cursor. */
+		  if (cursor != null && !cursor.isClosed()) 
+		  {
+			  cursor.close();
+		  }
+		  // Clearing the field makes the next start run a fresh load rather than hand over a
+		  // closed cursor.
+		  cursor = null;
+	  }
+}

@@ -1,0 +1,197 @@
+package app.localbackup;
+
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import callbacks.ScanCallback;
+import util.AppPrefs;
+import app.util.BackgroundTask;
+
+import java.net.MalformedURLException;
+import java.util.ArrayList;
+
+import od.b1_2;
+import od.c1_2;
+import od.r_2;
+import od.z0_2;
+
+/**
+ * Walks a remote folder tree with the stored device credentials and records each file with the
+ * size taken from its name. Afterwards it reports the caller's list or lists back unchanged.
+ */
+public class LocalDriveScanTask extends BackgroundTask<Void, Void, Void> {
+
+    private ArrayList<String> primaryList = null;
+    private ArrayList<String> secondaryList = null;
+    private boolean useFirstList = false;
+    private Context context = null;
+    ScanCallback callback = null;
+
+    String wifiUsername = "", wifiPassword = "", username = "";
+    String rootPath = "";
+
+    public LocalDriveScanTask(ArrayList<String> primaryList, ArrayList<String> secondaryList, Context context, ScanCallback callback, String path) {
+        this.primaryList = primaryList;
+        this.secondaryList = secondaryList;
+        this.context = context;
+        this.callback = callback;
+        this.rootPath = path;
+        SharedPreferences prefs = AppPrefs.getPreferences();
+        // Credentials are read once at construction, so later preference changes do not affect a
+        // running scan. The user name defaults to "admin".
+        wifiUsername = prefs.getString("wifidevice_username", "admin");
+        wifiPassword = prefs.getString("wifidevice_password", "");
+        username = prefs.getString("username", "");
+    }
+
+    /**
+     * In the single-list form, fileList fills only one slot and the other stays null, which makes
+     * onPostExecute report a single list.
+     */
+    public LocalDriveScanTask(ArrayList<String> fileList, boolean useFirstList, Context context, ScanCallback callback, String path) {
+        if (useFirstList) {
+            this.primaryList = fileList;
+        } else {
+            this.secondaryList = fileList;
+        }
+
+        this.useFirstList = useFirstList;
+        this.context = context;
+        this.callback = callback;
+        this.rootPath = path;
+
+        SharedPreferences prefs = AppPrefs.getPreferences();
+        wifiUsername = prefs.getString("wifidevice_username", "admin");
+        wifiPassword = prefs.getString("wifidevice_password", "");
+        username = prefs.getString("username", "");
+    }
+
+    private void saveLocalDriveEntry(String filePath, String fileSize, String username) {
+
+        try {
+            ContentValues values = new ContentValues();
+            values.put("localdrivefilepath", filePath);
+            values.put("localdrivefilesize", fileSize);
+            LocalDriveStore localDriveStore = new LocalDriveStore(context);
+            // A new store is opened for every file, and an insert failure is printed without
+            // stopping the scan.
+            localDriveStore.insert2(values, username);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected Void doInBackground(Void... voids) {
+        startScan();
+        return null;
+    }
+
+    @Override
+    protected void onPostExecute(Void aVoid) {
+        super.onPostExecute(aVoid);
+        // The two-list callback needs both lists. With a null argument in the two-list form,
+        // useFirstList is false, so the secondary list is reported alone.
+        if (primaryList != null && secondaryList != null) {
+            callback.onListsScanned(primaryList, secondaryList);
+        } else {
+            if (useFirstList) {
+                callback.onListScanned(primaryList, useFirstList);
+            } else {
+                callback.onListScanned(secondaryList, useFirstList);
+            }
+        }
+    }
+
+    /**
+     * The scan is depth-first: all subfolders are scanned before this folder's files are saved.
+     * Recursion depth equals folder nesting depth.
+     */
+    public void scanFiles(String path) {
+        b1_2 remoteDir;
+
+        r_2 rs = new r_2(null, wifiUsername, wifiPassword);
+
+        // Subfolders, skipping hidden ones and the thumbnail cache
+        c1_2 rf = new c1_2() {
+            @Override
+            public boolean a(b1_2 f) {
+                return (f.E()
+                        && !f.G()
+                        && !f.v().equalsIgnoreCase("idrive.thumbs/"));
+            }
+
+        };
+
+        // Visible files that are not temporary
+        c1_2 rf2 = new c1_2() {
+            @Override
+            public boolean a(b1_2 f) {
+                return (f.F()
+                        && !f.G()
+                        && !f.v().equalsIgnoreCase("temp")
+                        && !f.v().endsWith(".temp"));
+            }
+
+        };
+
+        try {
+            // The path is given a trailing "/". A malformed path leaves remoteDir null, and this
+            // folder is skipped.
+            if (!path.endsWith("/"))
+                remoteDir = new b1_2(path + "/", rs);
+            else
+                remoteDir = new b1_2(path, rs);
+        } catch (MalformedURLException e) {
+            remoteDir = null;
+            e.printStackTrace();
+        }
+        try {
+            if (remoteDir != null && remoteDir.E()) {
+                b1_2[] dirlist = remoteDir.O(rf);
+                b1_2[] filelist = remoteDir.O(rf2);
+
+                if (dirlist != null) {
+                    for (int i = 0; i < dirlist.length; i++) {
+                        scanFiles(dirlist[i].t());
+                    }
+                }
+
+                if (filelist != null && filelist.length > 0) {
+                    String fileName;
+                    String filePath;
+                    String fileSize;
+                    for (int i = 0; i < filelist.length; i++) {
+                        fileName = filelist[i].v();
+                        filePath = filelist[i].t();
+                        // Example: "photo_2048.jpg" becomes "photo_2048", and the recorded size is
+                        // "2048". A name without "_" records size "0".
+                        if (fileName.lastIndexOf(".") != -1) {
+                            fileName = fileName.substring(0, fileName.lastIndexOf("."));
+                        }
+                        // The size is stored after the last underscore of the name
+                        if (fileName.lastIndexOf("_") != -1) {
+                            fileSize = fileName.substring(fileName.lastIndexOf("_") + 1);
+                        } else {
+                            fileSize = "0";
+                        }
+                        saveLocalDriveEntry(filePath, fileSize, username);
+                    }
+                }
+            }
+
+        } catch (z0_2 e) {
+            // A z0_2 here stops this folder, including files not yet saved, but the calling level
+            // continues with its remaining entries.
+            e.printStackTrace();
+        }
+    }
+
+    public void startScan() {
+        // A null root scans nothing, but onPostExecute still reports the lists.
+        if (rootPath != null) {
+            scanFiles(rootPath);
+        }
+    }
+}

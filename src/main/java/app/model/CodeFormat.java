@@ -1,0 +1,24 @@
+package app.model;
+
+import lombok.NonNull;
+
+/**
+ * This interface act as code format for barcode and qr code
+ */
+public interface CodeFormat {
+
+    /**
+     * For display format name
+     *
+     * @return String
+     */
+    @NonNull
+    String getName();
+
+    boolean isValid();
+
+    @Override
+    @NonNull
+    String toString();
+
+}

@@ -1,0 +1,174 @@
+package app.upload3;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import util.AppUtils;
+
+import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.upload.UploadInProgressFragment;
+
+import k2.q_2;
+
+/**
+ * Binds queued-upload rows; the cursor must supply _id, uploadfilename, uploadfilepath and
+ * uploadstatus.
+ */
+public class UploadQueueAdapter extends r0.a_2 {
+
+    private LayoutInflater inflater;
+    int count = 0;
+
+    String placeholder = "";
+    private final Object lock = new Object();
+    protected boolean enabled = false;
+    private boolean pending = false;
+    private Fragment fragment;
+    Context context;
+
+    public UploadQueueAdapter(Context context, Cursor c, Fragment fragment){
+        super(context, c);
+        count = (c == null ? 0 : c.getCount());
+        inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.fragment = fragment;
+        this.context = context;
+    }
+
+    public ImageView thumbnail;
+    public TextView fileNameText , waitText;
+    public ProgressBar progressBar;
+    public ImageView cancelButton , vdoIcon;
+
+    @Override
+    public void a(Cursor newCursor) {
+    	super.a(newCursor);
+        count = (newCursor == null ? 0 : newCursor.getCount());
+    }
+
+    @Override
+    public void i(View view, Context context, Cursor cursor) {
+
+        thumbnail = (ImageView) view.findViewById(R.id.id_upload_list_image);
+        fileNameText= (TextView) view.findViewById(R.id.id_upload_image_filename);
+        waitText = (TextView) view.findViewById(R.id.id_upload_wait);
+        progressBar = (ProgressBar) view.findViewById(R.id.id_upload_progress);
+        cancelButton = (ImageView) view.findViewById(R.id.id_upload_cancel);
+        vdoIcon = (ImageView) view.findViewById(R.id.vdoIcon);
+        // Reset on every bind, then set again below from the file name.
+        vdoIcon.setVisibility(View.GONE);
+
+        cancelButton.setOnClickListener(cancelClickListener);
+
+        // The cursor position decides below whether this row may show live progress.
+        int position = cursor.getPosition();
+
+        int nameCollumnIndex = cursor.getColumnIndex("uploadfilename");
+        int pathCollumnIndex = cursor.getColumnIndex("uploadfilepath");
+        int statusCollumnIndex = cursor.getColumnIndex("uploadstatus");
+        int idColIndex = cursor.getColumnIndex("_id");
+
+        String rowId = cursor.getString(idColIndex);
+        String fileName = cursor.getString(nameCollumnIndex);
+        String filePath = cursor.getString(pathCollumnIndex);
+        String status = cursor.getString(statusCollumnIndex);
+
+        String mimeType = AppUtils.getMimeType(fileName);
+
+        view.setContentDescription(filePath);
+        // This is the extension after the last dot, or the whole name when there is none:
+        // "clip.mp4" gives "mp4".
+        String extension=fileName.substring(fileName.lastIndexOf(".")+1);
+        // The icon is set before the thumbnail load, so an exception from the load leaves the icon
+        // in place.
+        thumbnail.setImageResource(AppUtils.getFileIconResource(extension));
+        thumbnail.setScaleType(ImageView.ScaleType.CENTER_CROP);
+
+        if (mimeType.indexOf("image") != -1 || mimeType.indexOf("video") != -1) {  //image
+            try {
+
+                com.bumptech.glide.Glide.with(this.context)
+                        .load(filePath)
+                        .M0(new z2.f_2<Drawable>() {
+                            @Override
+                            public boolean a(q_2 e, Object model, a3.i_2<Drawable> target, boolean isFirstResource) {
+                                return false;
+                            }
+
+                            @Override
+                            public boolean b(Drawable resource, Object model, a3.i_2<Drawable> target, i2.a_2 dataSource, boolean isFirstResource) {
+                                thumbnail.setImageDrawable(resource);
+                                return false;
+                            }
+                        }).c()
+                        .Y0(t2.d_2.j()).into(thumbnail);
+
+
+            } catch (Exception e1) {
+
+            }
+        } else {
+            thumbnail.setImageResource(AppUtils.getFileIconResource(extension));
+        }
+
+        if(AppUtils.isVideoFile(fileName)){
+            vdoIcon.setVisibility(View.VISIBLE);
+        }else{ vdoIcon.setVisibility(View.GONE); }
+
+        // The tag packs the path and _id, as in "/sdcard/a.jpg<!pos!>17"; the cancel listener
+        // splits on the same separator.
+        cancelButton.setTag(filePath + "<!pos!>" + rowId);
+        fileNameText.setText(fileName);
+
+        // Only rows with status "2" in the first four cursor positions show live progress; all
+        // other rows show the wait text.
+        if (status.equals("2") && position < 4) {
+
+            String progress = ((UploadInProgressFragment) fragment).getServiceStatus(filePath);
+            waitText.setVisibility(View.GONE);
+            progressBar.setVisibility(View.VISIBLE);
+            if (progress != null) {
+                // The service status must be a decimal integer string, or parseInt throws.
+                int progEvent = Integer.parseInt(progress);
+                // The bar only moves forward; a smaller reported value is ignored.
+                if (progEvent > progressBar.getProgress()) {
+                    progressBar.setProgress(progEvent);
+                }
+            }
+
+        } else {
+            waitText.setVisibility(View.VISIBLE);
+            progressBar.setVisibility(View.GONE);
+        }
+    }
+
+    @Override
+    public View l(Context context, Cursor cursor, ViewGroup parent) {
+        // attachToRoot is false because the parent supplies layout parameters and the list
+        // attaches the row itself.
+        return inflater.inflate(R.layout.uploadqueueitem, parent, false);
+
+    }
+
+    private View.OnClickListener cancelClickListener = new View.OnClickListener() {
+        public void onClick(View v) {
+
+            // Reverses the tag from bind: "/sdcard/a.jpg<!pos!>17" yields path "/sdcard/a.jpg" and
+            // rowId 17.
+            String [] tagDetail = v.getTag().toString().split("<!pos!>");
+            String path = tagDetail[0];
+            int rowId = Integer.parseInt(tagDetail[1]); // The _id not the String 'id' column
+
+            ((UploadInProgressFragment) fragment).handleUploadError(path,rowId);
+
+        }
+    };
+}

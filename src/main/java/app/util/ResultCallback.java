@@ -1,0 +1,6 @@
+package app.util;
+
+public interface ResultCallback {
+    void onSuccess();
+    void onFailure();
+}

@@ -1,0 +1,6 @@
+package app.util;
+
+public interface StateCallback {
+    public void onStart();
+    public void onFinish();
+}

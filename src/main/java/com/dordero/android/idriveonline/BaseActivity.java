@@ -1,0 +1,6 @@
+package com.dordero.android.idriveonline;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+public class BaseActivity extends AppCompatActivity {
+}

@@ -1,0 +1,137 @@
+package com.dordero.android.idriveonline.phone;
+
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
+import androidx.fragment.app.FragmentTransaction;
+
+import com.dordero.android.idriveonline.IDriveActivity;
+import com.dordero.android.idriveonline.R;
+
+import common.AppUtils;
+
+/**
+ * Single-pane screen for one calendar's events. It reuses R.layout.calendar and puts
+ * CalendarEventFragment in the list container, with this intent's extras as its arguments.
+ */
+public class CalendarDetailPhoneActivity extends IDriveActivity {
+    private boolean hasDetailPane = false;
+    private Bundle extras;
+
+    /**
+     * When the layout has a detail container, no event fragment is created here.
+     */
+    private void setupDetailFragment(boolean detailPane, Bundle extras2) {
+        if (getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment) != null) {
+            removeDetailFragment();
+        }
+        if (!detailPane) {
+            CalendarEventFragment eventFragment = CalendarEventFragment.newInstance(extras2);
+            // An empty container gets the fragment on first creation. After a recreate, a fresh
+            // instance built from the same extras takes the place of the restored one.
+            FragmentTransaction fragmentTransaction = getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment) == null ? getSupportFragmentManager()
+                    .beginTransaction().b(R.id.id_calendarlistfragment, eventFragment) : getSupportFragmentManager().beginTransaction()
+                    .s(R.id.id_calendarlistfragment, eventFragment);
+            fragmentTransaction.i();
+        }
+    }
+
+    /**
+     * False when the detail container is empty.
+     */
+    boolean hasDetailFragment() {
+        ContactDetailFragment fragment = (ContactDetailFragment) getSupportFragmentManager().findFragmentById(R.id.id_calendardetailfragment);
+        if (fragment instanceof ContactDetailFragment)
+            return true;
+        else
+            return false;
+    }
+
+    void removeDetailFragment() {
+        ContactDetailFragment contactDetail = (ContactDetailFragment) getSupportFragmentManager()
+                .findFragmentById(R.id.id_calendardetailfragment);
+        // Create and commit the transaction to remove the fragment.
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().r(contactDetail);
+        fragmentTransaction.i();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState, this.getClass().getName());
+        setContentView(R.layout.calendar);
+
+        // The whole extras bundle, as sent by CalendarActivity, is passed on unchanged as the
+        // fragment's arguments.
+        extras = getIntent().getExtras();
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitle(R.string.calendar_event_details);
+        toolbar.setPadding(0, 0, 0, 0);
+        toolbar.J(0, 0);
+        setSupportActionBar(toolbar);
+
+        final ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            actionBar.x(true);
+            actionBar.z(true);
+        }
+
+        AppUtils.setStatusBarColor(this.getWindow(),ContextCompat.c(this,R.color.statusbar_color));
+
+        // Check whether the layout has a detail pane.
+        if (findViewById(R.id.id_calendardetailfragment) != null) {
+            hasDetailPane = true;
+        }
+        // Setup the fragments in dual pane or single pane.
+        setupDetailFragment(hasDetailPane, extras);
+
+    }
+
+    @Override
+    protected void onDestroy() {
+        try {
+            super.onDestroy();
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        super.onKeyDown(keyCode, event);
+        // Check if this is the Back key
+        if ((keyCode == KeyEvent.KEYCODE_BACK)) {
+            // In single pane with a contact detail showing, Back only removes the detail and the
+            // activity stays. Otherwise the activity finishes. The key is always consumed.
+            if (hasDetailFragment() && !hasDetailPane) {
+                removeDetailFragment();
+            } else {
+                finish();
+            }
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        switch (item.getItemId()) {
+            case android.R.id.home:
+
+                finish();
+                break;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+
+    }
+}

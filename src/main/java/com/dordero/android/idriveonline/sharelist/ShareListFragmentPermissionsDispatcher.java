@@ -1,0 +1,108 @@
+package com.dordero.android.idriveonline.sharelist;
+
+import android.database.Cursor;
+
+import java.lang.ref.WeakReference;
+import java.util.HashMap;
+
+import permissions.dispatcher.GrantableRequest;
+import permissions.dispatcher.PermissionUtils;
+
+/**
+ * Runs callSelectAll only when all nine permissions are held. Otherwise it keeps the call pending
+ * and asks for the permissions.
+ */
+final class ShareListFragmentPermissionsDispatcher {
+
+    /**
+     * This code routes the result back to the REQUEST_CALLSELECTALL case, so it must differ from
+     * any other request code the fragment uses.
+     */
+    private static final int REQUEST_CALLSELECTALL = 27;
+
+    private static final String[] PERMISSION_CALLSELECTALL = new String[] {"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS", "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR", "android.permission.READ_SMS", "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+
+    /**
+     * Static, so only one call can be pending: a second request before the result arrives replaces
+     * the first.
+     */
+    private static GrantableRequest PENDING_CALLSELECTALL;
+
+    private ShareListFragmentPermissionsDispatcher() {
+    }
+
+    static void callSelectAllWithCheck(ShareListFragment target, Cursor item, HashMap<Integer, String> permissionMap) {
+        // Missing even one permission leads to a request for all nine.
+        if (PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLSELECTALL)) {
+            target.callSelectAll(item, permissionMap);
+        } else {
+            PENDING_CALLSELECTALL = new CallSelectAllPermissionRequest(target, item, permissionMap);
+            target.requestPermissions(PERMISSION_CALLSELECTALL, REQUEST_CALLSELECTALL);
+        }
+    }
+
+    static void onRequestPermissionsResult(ShareListFragment target, int requestCode, int[] grantResults) {
+        switch (requestCode) {
+            case REQUEST_CALLSELECTALL:
+                // When the target SDK is below 23 and the permissions are still missing, the
+                // result is ignored and the pending call is not cleared.
+                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23) && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLSELECTALL)) {
+                    break;
+                }
+                // Every entry in grantResults must be granted; a single denial drops the pending
+                // call.
+                if (PermissionUtils.verifyPermissions(grantResults)) {
+                    if (PENDING_CALLSELECTALL != null) {
+                        PENDING_CALLSELECTALL.grant();
+                    }
+                }
+                // Cleared on both grant and denial, so a stored cursor is never replayed by a
+                // later result.
+                PENDING_CALLSELECTALL = null;
+                break;
+            default:
+                break;
+        }
+    }
+
+    private static final class CallSelectAllPermissionRequest implements GrantableRequest {
+
+        /**
+         * A weak reference means a pending request does not keep the fragment alive. proceed() and
+         * grant() do nothing once it has been collected.
+         */
+        private final WeakReference<ShareListFragment> weakTarget;
+
+        /**
+         * The cursor and map are kept as passed in; this class neither copies nor closes them.
+         */
+        private final Cursor item;
+
+        private final HashMap<Integer, String> permissionMap;
+
+        private CallSelectAllPermissionRequest(ShareListFragment target, Cursor item, HashMap<Integer, String> permissionMap) {
+            this.weakTarget = new WeakReference<>(target);
+            this.item = item;
+            this.permissionMap = permissionMap;
+        }
+
+        @Override
+        public void proceed() {
+            ShareListFragment target = weakTarget.get();
+            if (target == null) return;
+            // Asks again for the same nine permissions under the same request code.
+            target.requestPermissions(PERMISSION_CALLSELECTALL, REQUEST_CALLSELECTALL);
+        }
+
+        @Override
+        public void cancel() {
+        }
+
+        @Override
+        public void grant() {
+            ShareListFragment target = weakTarget.get();
+            if (target == null) return;
+            target.callSelectAll(item, permissionMap);
+        }
+    }
+}

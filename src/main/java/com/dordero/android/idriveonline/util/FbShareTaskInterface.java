@@ -1,0 +1,7 @@
+package com.dordero.android.idriveonline.util;
+
+public interface FbShareTaskInterface {
+
+	public void onFbShareTaskCompleted();
+
+}

@@ -1,0 +1,14 @@
+package net.jalvovia;
+
+import java.io.IOException;
+
+/**
+ * Receives an enqueued call's outcome: either a Response or an IOException.
+ */
+public  interface  Callback {
+
+    void  onResponse(Call call, Response response);
+
+
+    void  onFailure(Call call, IOException  e);
+}

@@ -1,0 +1,15 @@
+package net.jalvovia;
+
+/**
+ * Receives a chain and returns a Response; proceed passes a request along.
+ */
+public  interface  Interceptor {
+
+    Response  intercept(Chain  chain);
+
+    interface Chain{
+        Request  request();
+        Response  proceed(Request  request);
+        Call  call();
+    }
+}
