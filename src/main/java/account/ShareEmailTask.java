@@ -19,7 +19,7 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import listener.ShareListener;
+import listeners.ShareListener;
 
 import util.AppPrefs;
 import app.util.AppLogger;

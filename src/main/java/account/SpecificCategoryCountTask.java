@@ -654,11 +654,11 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
 
     /**
      * Returns true when the provider holds any row whose
-     * {@code UploadColumns.STATUS} value is 1 or 2.
+     * {@code UploadColumns.UPLOAD_CATEGORY_COL_NAME} (category) is 1 or 2.
      */
     private boolean hasUploadedMedia(Context context) {
-        // Any row with status 1 or 2 counts, whatever its category.
-        String selection = UploadColumns.STATUS + " IN(?,?)";
+        // Any row of category 1 or 2 counts, whatever its module or status.
+        String selection = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " IN(?,?)";
         String selectionArgs[] = new String[]{String.valueOf(1),
                 String.valueOf(2)};
 

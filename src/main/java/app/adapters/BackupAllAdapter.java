@@ -18,8 +18,8 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.listeners.CategoryClickListener2;
-import app.listeners.OnDataChangeListener;
+import listeners.CategoryClickListener2;
+import listeners.OnDataChangeListener;
 import app.util.AccountSession;
 import app.util.AppUtils;
 import app.util.BackupUtility;

@@ -14,7 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.activities.ScheduleBackupCategorySelectingActivity;
-import app.listeners.CategoryClickListener2;
+import listeners.CategoryClickListener2;
 
 import java.util.ArrayList;
 import java.util.HashMap;

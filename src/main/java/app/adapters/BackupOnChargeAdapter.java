@@ -12,7 +12,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.listeners.CategoryClickListener2;
+import listeners.CategoryClickListener2;
 
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.activities.BackupOnChargeSelectingActivity;

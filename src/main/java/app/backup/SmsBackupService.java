@@ -52,11 +52,11 @@ import java.util.TimeZone;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.listener.ProgressListener;
+import listeners.ProgressListener;
 
 import org.xmlpull.v1.XmlSerializer;
 
-import app.task.BackgroundTask2;
+import androidx.loader.content.CursorLoader;
 import app.calendar.ZipArchiver;
 import app.upload2.BucketDedupCreator;
 import app.upload3.BackupNotifier;
@@ -88,7 +88,7 @@ public class SmsBackupService extends IntentService {
     private Context appContext;
     private String logTag = SmsBackupService.class.getSimpleName();
     private BackupNotifier statusReporter = null;
-    private BackgroundTask2 uploadTask = null;
+    private CursorLoader uploadTask = null;
     /**
      * Written by the observer's thread and read by the intent worker.
      */

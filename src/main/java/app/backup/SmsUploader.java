@@ -35,7 +35,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-import listener.ProgressListener;
+import listeners.ProgressListener;
 
 import org.xmlpull.v1.XmlSerializer;
 
@@ -1229,7 +1229,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
         public void onChange(boolean selfChange) {
 
             super.onChange(selfChange);
-            SmsUploader.refreshPendingFlag(IDriveApplication.getAppContext());
+            SmsUploader.refreshPendingFlag(IDriveApplication.getInstance());
         }
 
         @Override
@@ -1238,7 +1238,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
             // overridden here, so one notification refreshes the flag twice. Each refresh only
             // re-reads the table and overwrites the flag.
             super.onChange(selfChange, uri);
-            SmsUploader.refreshPendingFlag(IDriveApplication.getAppContext());
+            SmsUploader.refreshPendingFlag(IDriveApplication.getInstance());
         }
     }
 

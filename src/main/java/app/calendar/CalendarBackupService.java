@@ -66,7 +66,7 @@ import app.upload3.BackupNotifier;
 import app.upload3.WeakBinder;
 import app.upload2.BucketDedupCreator;
 import app.permission.PermissionUtils;
-import app.progress.ProgressListener;
+import listeners.ProgressListener;
 
 public class CalendarBackupService extends IntentService {
 

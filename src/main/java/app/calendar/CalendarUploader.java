@@ -40,7 +40,7 @@ import java.util.Locale;
 
 import app.upload2.BucketDedupCreator;
 import app.upload3.BackupNotifier;
-import listener.UploadProgressListener;
+import listeners.UploadProgressListener;
 import permission.PermissionUtils;
 import scheduler.TaskScheduler;
 import app.search.SearchFilesCccsApiClient;
@@ -1250,13 +1250,13 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		@Override
 		public void onChange(boolean selfChange){
 			super.onChange(selfChange);
-			refreshPendingState(IDriveApplication.getAppContext());
+			refreshPendingState(IDriveApplication.getInstance());
 		}
 		
 		@Override
 		public void onChange(boolean selfChange, Uri uri){
 			super.onChange(selfChange, uri);
-			refreshPendingState(IDriveApplication.getAppContext());
+			refreshPendingState(IDriveApplication.getInstance());
 		}
 	}
 	

@@ -76,7 +76,7 @@ import app.upload2.BucketDedupCreator;
 import app.upload3.BackupNotifier;
 import app.upload3.WeakBinder;
 import permission.PermissionUtils;
-import tasks.BackgroundTask2;
+import androidx.loader.content.CursorLoader;
 
 public class ContactBackupService extends IntentService {
 	
@@ -86,7 +86,7 @@ public class ContactBackupService extends IntentService {
 	private HashMap<String, Contact> contactsById;
 	private ArrayList<String> imageNames =  new ArrayList<String>();
 	private Context context;
-	private BackgroundTask2 pendingTask = null;
+	private CursorLoader pendingTask = null;
 	private boolean cancelled = false;
 	private String fileBaseName= "abc";
 	private ArrayList<String> uploadedFiles;
@@ -1362,7 +1362,7 @@ public class ContactBackupService extends IntentService {
 
 		try {
 
-			String selection = UploadColumns.STATUS + " = ? AND " + UploadColumns.PRIORITY + " = ? AND " + UploadColumns.CATEGORY + " <> ?";
+			String selection = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.PRIORITY + " = ? AND " + UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS + " <> ?";
 			String []selectionArgs = new String[3];
 			selectionArgs[0] = String.valueOf(0);
 			selectionArgs[1] = String.valueOf(1);
@@ -2169,7 +2169,7 @@ public class ContactBackupService extends IntentService {
 
 			if (cursor != null && cursor.getCount() > 0) {
 				if (cursor.moveToFirst()) {
-					status = cursor.getInt(cursor.getColumnIndex(UploadColumns.STATUS));
+					status = cursor.getInt(cursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_NAME));
 				}
 			}
 		} catch (Exception ex) {
@@ -3603,11 +3603,11 @@ public class ContactBackupService extends IntentService {
 		return errorCode;
 	}
 	/**
-	 * Category 1 is set on priority-1 rows whose status equals oldStatus.
+	 * Upload status 1 is set on the current row of category oldStatus.
 	 */
 	private void markUploadStatusOne(int oldStatus){
 
-		String selection1 = UploadColumns.STATUS + " = ? AND " + UploadColumns.PRIORITY + " = ?";
+		String selection1 = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.PRIORITY + " = ?";
 		
 		String []selectionArgs1 = new String[2];
 		selectionArgs1[0] = String.valueOf(oldStatus);
@@ -3615,18 +3615,18 @@ public class ContactBackupService extends IntentService {
 
 		ContentValues values = new ContentValues();
 
-		values.put(UploadColumns.CATEGORY, 1);
+		values.put(UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 1);
 
 		getContentResolver().update(MyIDriveOnlineProvider.UPLOAD_CATEGORY_URI, values, selection1, selectionArgs1);
 	}
 
 	/**
-	 * Category 2 is set on priority-1 rows whose status equals oldStatus. uploadZip calls this at
+	 * Upload status 2 is set on the current row of category oldStatus. uploadZip calls this at
 	 * the start of every upload attempt.
 	 */
 	private void markUploadStatusTwo(int oldStatus){
 
-		String selection1 = UploadColumns.STATUS + " = ? AND " + UploadColumns.PRIORITY + " = ?";
+		String selection1 = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.PRIORITY + " = ?";
 		
 		String []selectionArgs1 = new String[2];
 		selectionArgs1[0] = String.valueOf(oldStatus);
@@ -3634,7 +3634,7 @@ public class ContactBackupService extends IntentService {
 		
 		ContentValues values = new ContentValues();
 
-		values.put(UploadColumns.CATEGORY, 2);
+		values.put(UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 2);
 
 		getContentResolver().update(MyIDriveOnlineProvider.UPLOAD_CATEGORY_URI, values, selection1, selectionArgs1);
 	}

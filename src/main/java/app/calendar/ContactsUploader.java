@@ -59,7 +59,7 @@ import app.util.HttpUtils;
 import app.util.UploadCategoriesHandler;
 import app.util.UploadColumns;
 import app.upload3.BackupNotifier;
-import listener.ProgressListener;
+import listeners.ProgressListener;
 import upload.RetrofitUtility;
 
 /**
@@ -977,14 +977,14 @@ public class ContactsUploader implements RetrofitUtility.UploadProgressListener 
     }
 
     /**
-     * uploadStopped becomes true when no row is left with status 0, category 1 and a state other
-     * than 3, or when the query returns null. An exception leaves the previous value.
+     * uploadStopped becomes true when no row is left for category 0 that is the current upload
+     * with an upload status other than 3, or when the query returns null. An exception leaves the previous value.
      */
     private static void updateUploadStopped(Context context) {
         Cursor uploadCategoryTableCursor = null;
         try {
-            String whereClause = UploadColumns.STATUS + " = ? AND " +
-                    UploadColumns.CATEGORY + " = ? AND " + UploadColumns.STATE + " <> ?";
+            String whereClause = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " +
+                    UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ? AND " + UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS + " <> ?";
             String[] selection = new String[]{
                     String.valueOf(0), String.valueOf(1),
                     String.valueOf(3)};
@@ -2547,14 +2547,14 @@ public class ContactsUploader implements RetrofitUtility.UploadProgressListener 
     }
 
     /**
-     * Returns STATUS of the first upload table row for category 1, or -1 when there is no row or
+     * Returns the category of the first upload table row that is the current upload, or -1 when there is no row or
      * the query fails.
      */
     int queryUploadStatus(Context context) {
         int state = -1;
         Cursor uploadCategoryTableCursor = null;
         try {
-            String whereClause = UploadColumns.CATEGORY + " = ?";
+            String whereClause = UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
             String[] selection = new String[]{
                     String.valueOf(1)
             };
@@ -2564,7 +2564,7 @@ public class ContactsUploader implements RetrofitUtility.UploadProgressListener 
 
             if (uploadCategoryTableCursor != null && uploadCategoryTableCursor.getCount() > 0 &&
                     uploadCategoryTableCursor.moveToFirst()) {
-                int statusIndex = uploadCategoryTableCursor.getColumnIndex(UploadColumns.STATUS);
+                int statusIndex = uploadCategoryTableCursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_NAME);
                 state = uploadCategoryTableCursor.getInt(statusIndex);
             }
         } catch (Exception e) {

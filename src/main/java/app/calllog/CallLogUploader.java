@@ -32,7 +32,7 @@ import java.util.Date;
 import java.util.Hashtable;
 import java.util.Locale;
 
-import listener.UploadProgressListener;
+import listeners.UploadProgressListener;
 
 import org.xmlpull.v1.XmlSerializer;
 

@@ -28,7 +28,7 @@ import app.util.AppLogger;
 import util.AppPrefs;
 import util.AppUtils;
 import app.util.BackgroundTask;
-import callbacks.FaceTagListener;
+import listeners.FaceTagListener;
 
 /**
  * Posts thumbnail names to the same_different_thumbnails endpoint and hands the parsed status to

@@ -35,7 +35,7 @@ import util.AppPrefs;
 import util.AppUtils;
 import app.util.BackgroundTask;
 
-import callbacks.AccountListener;
+import listeners.AccountListener;
 
 /**
  * Posts a face search, writes the returned rows through the content provider in batches, and hands

@@ -35,7 +35,7 @@ import org.json.JSONObject;
 import util.AppPrefs;
 import util.AppUtils;
 import app.util.BackgroundTask;
-import callbacks.AccountListener;
+import listeners.AccountListener;
 
 /**
  * Posts a face name and tag name to the tag_api endpoint. On success it writes the tag to the

@@ -31,7 +31,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import account.AccountListener;
+import listeners.AccountListener;
 import util.AppPrefs;
 import util.AppUtils;
 import app.util.BackgroundTask;

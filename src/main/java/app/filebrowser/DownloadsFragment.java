@@ -24,7 +24,7 @@ import com.dordero.android.workmanager.FilesDownloadWorkManager;
 
 import app.adapters.DownloadListAdapter;
 import app.util.AppUtils;
-import d1.BackgroundTask2;
+import androidx.loader.content.CursorLoader;
 import d1.c_2;
 import s1.TaskScheduler;
 
@@ -112,7 +112,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 				"then downloadfilestatus="+DatabaseUtils.sqlEscapeString("started")+" "+
 				"end DESC";
 
-		return new BackgroundTask2(appContext, MyIDriveOnlineProvider.downloadInfoUri, null, "downloadfilestatus IN (?,?,?)", downloadFileStatus, orderBy);
+		return new CursorLoader(appContext, MyIDriveOnlineProvider.downloadInfoUri, null, "downloadfilestatus IN (?,?,?)", downloadFileStatus, orderBy);
 	}
 
 	@Override

@@ -8,7 +8,7 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.widget.Toast;
 
-import callbacks.BackupCallback;
+import listeners.BackupCallback;
 import util.AppPrefs;
 import util.AppUtils;
 import app.util.BackgroundTask;

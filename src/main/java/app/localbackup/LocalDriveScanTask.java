@@ -4,7 +4,7 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import callbacks.ScanCallback;
+import listeners.ScanCallback;
 import util.AppPrefs;
 import app.util.BackgroundTask;
 

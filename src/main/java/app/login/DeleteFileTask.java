@@ -23,7 +23,7 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.listener.DeleteListener;
+import listeners.DeleteListener;
 import app.offline.OfflineStore;
 import app.upload.UtilityWorkManager;
 import app.util.AppPrefs;

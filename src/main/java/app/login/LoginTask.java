@@ -11,7 +11,7 @@ import com.dordero.android.idriveonline.ssl.NativeLib;
 import com.dordero.android.idriveonline.util.IDriveApplication;
 
 import app.security.AesCipher;
-import app.task.BackgroundTask;
+import app.util.BackgroundTask;
 import app.util.AppLogger;
 import app.util.AppPrefs;
 import app.util.AppUtils;

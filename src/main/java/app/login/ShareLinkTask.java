@@ -19,7 +19,7 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.listener.ShareListener;
+import listeners.ShareListener;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.BackgroundTask;

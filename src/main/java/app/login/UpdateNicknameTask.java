@@ -28,7 +28,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import app.listener.NicknameListener;
+import listeners.NicknameListener;
 import app.upload2.BucketDedupCreator;
 import app.util.AppPrefs;
 import app.util.AppUtils;

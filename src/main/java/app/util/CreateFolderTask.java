@@ -358,7 +358,7 @@ public class CreateFolderTask extends BackgroundTask<String, Void, Void> {
 
 
 
-	public String getStatus() {
+	public String getResultStatus() {
 		return this.status;
 	}
 

@@ -167,7 +167,7 @@ class DocumentsProcessingHandler implements CursorLoader.CursorCallback<Cursor> 
         try {
             String whereCaluse =
                     UploadColumns.category + " = ? AND " +
-                            UploadColumns.status + " = ? AND " +
+                            UploadColumns.UPLOAD_CATEGORY_COL_FROM_MODULE + " = ? AND " +
                             UploadColumns.state + " = ?";
             String[] whereArgs =
                     {
@@ -208,7 +208,7 @@ class DocumentsProcessingHandler implements CursorLoader.CursorCallback<Cursor> 
                     null, null);
             if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst()) {
                 cat = cursor.getInt(cursor.getColumnIndex(UploadColumns.category));
-                status = cursor.getInt(cursor.getColumnIndex(UploadColumns.status));
+                status = cursor.getInt(cursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_FROM_MODULE));
                 state = cursor.getInt(cursor.getColumnIndex(UploadColumns.state));
             }
         } catch (Exception e) {

@@ -83,8 +83,8 @@ public class PhotosProcessingHandler implements d1.c_2.b_2<Cursor> {
         Cursor c = null;
         boolean uploadPending = false;
         try {
-            String where = UploadColumns.MODULE_ID + " = ? AND "
-                    + UploadColumns.STATUS + " = ? AND "
+            String where = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND "
+                    + UploadColumns.UPLOAD_CATEGORY_COL_FROM_MODULE + " = ? AND "
                     + UploadColumns.ENABLED_STATUS + " = ?";
 
             String[] args = {String.valueOf(module), String.valueOf(0), String.valueOf(2)};
@@ -313,8 +313,8 @@ public class PhotosProcessingHandler implements d1.c_2.b_2<Cursor> {
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
 
-                    id = cursor.getInt(cursor.getColumnIndex(UploadColumns.MODULE_ID));
-                    status = cursor.getInt(cursor.getColumnIndex(UploadColumns.STATUS));
+                    id = cursor.getInt(cursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_NAME));
+                    status = cursor.getInt(cursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_FROM_MODULE));
                     enabledStatus = cursor.getInt(cursor.getColumnIndex(UploadColumns.ENABLED_STATUS));
                 }
             }
@@ -1492,7 +1492,7 @@ public class PhotosProcessingHandler implements d1.c_2.b_2<Cursor> {
      * updateStatusForChecking.
      */
     private void markChecked(int module) {
-        String where = UploadColumns.MODULE_ID + " = " + module;
+        String where = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = " + module;
         ContentValues cv = new ContentValues();
         cv.put(UploadColumns.IS_ENABLED, 1);
         cv.put(UploadColumns.ENABLED_STATUS, 2);
@@ -1506,7 +1506,7 @@ public class PhotosProcessingHandler implements d1.c_2.b_2<Cursor> {
     private void updateStatusForChecking(int module) {
 
         try {
-            String where = UploadColumns.MODULE_ID + " = ? AND "
+            String where = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND "
                     + UploadColumns.IS_ENABLED + " = ?";
 
             String[] args = {String.valueOf(module), String.valueOf(1)};
@@ -1526,7 +1526,7 @@ public class PhotosProcessingHandler implements d1.c_2.b_2<Cursor> {
      * of a run is inserted.
      */
     private void markForUpload(int module) {
-        String where = UploadColumns.MODULE_ID + " = ? AND "
+        String where = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND "
                 + UploadColumns.IS_ENABLED + " = ?";
 
         String[] args = {String.valueOf(module), String.valueOf(1)};

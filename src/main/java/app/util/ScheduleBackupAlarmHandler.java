@@ -162,7 +162,7 @@ public class ScheduleBackupAlarmHandler implements CredentialCheckTask.ResultLis
 					// New rows use module 3, one of the modules checked above, so later alarms
 					// skip them while the rows remain.
 					contentValues.put(UploadColumns.module,Integer.valueOf(3));   
-					contentValues.put(UploadColumns.status,Integer.valueOf(0)); 
+					contentValues.put(UploadColumns.IS_CURRENT,Integer.valueOf(0)); 
 					values[cnt]=contentValues;
 					++cnt;
 				}

@@ -20,7 +20,7 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import lb.ShareListener;
+import listeners.ShareListener;
 
 /**
  * Creates share links for the items in FileListCache history on a background thread. Results are

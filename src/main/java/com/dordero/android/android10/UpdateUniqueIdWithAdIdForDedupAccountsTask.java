@@ -301,7 +301,7 @@ public class UpdateUniqueIdWithAdIdForDedupAccountsTask extends AsyncTask<String
                         SharedPreferences.Editor editor = mySharedPreferencesIDrivePrefFile.edit();
                         editor.putString("islinked", "y");
                         editor.apply();
-                        IDriveApplication.deviceLinked();
+                        IDriveApplication.enterBackground();
                     } else {
                         result = json.getString("desc");
                     }

@@ -100,7 +100,7 @@ public class FbFriendShareActivity extends IDriveActivity implements
 			return null;
 		}
 
-		public String getStatus() {
+		public String getResultStatus() {
 			return status;
 		}
 
@@ -412,7 +412,7 @@ public class FbFriendShareActivity extends IDriveActivity implements
 	void onFriendsLoaded() {
 		// On "SUCCESS" (any case) the friends are shown. Any other status text is displayed as the
 		// message itself. The progress dialog is dismissed on every path.
-		String status = friendsTask.getStatus();
+		String status = friendsTask.getResultStatus();
 		if (status.equalsIgnoreCase("SUCCESS")) {
 			friends = friendsTask.getFriends();
 			friendAdapter.setFriends(friends);

@@ -84,7 +84,7 @@ public class IDriveActivity extends AppCompatActivity {
 			e.printStackTrace();
 		}
 
-		IDriveApplication.a();
+		IDriveApplication.pause();
 
 
 		IntentFilter filterScreen = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -113,22 +113,22 @@ public class IDriveActivity extends AppCompatActivity {
 
 			this.act_name = actName;
 
-			IDriveApplication.a();
+			IDriveApplication.pause();
 
 			IntentFilter filterScreen = new IntentFilter(Intent.ACTION_SCREEN_ON);
 			filterScreen.addAction(Intent.ACTION_SCREEN_OFF);
 			mReceiver = new ScreenStateReceiver();
 			AppUtils.registerReceiverCompat(getApplicationContext() , mReceiver, filterScreen);
 
-			// These are substring matches on actName, and they clear IDriveApplication.X.
+			// These are substring matches on actName, and they clear IDriveApplication.isForeground.
 			if (actName.contains("ContactActivity") || actName.contains("CallLogActivity") || actName.contains("MySMSActivity") || actName.contains("CalendarActivity") || actName.contains("BackupReportMainActivity") || actName.contains("ManageDeviceActivity") || actName.contains("ExportActivity"))
-				IDriveApplication.X = false;
+				IDriveApplication.isForeground = false;
 
 			// This check runs after the one above, so a LockActivity on top sets X again even for
 			// the names listed there.
-			String topActivity = IDriveApplication.o();
+			String topActivity = IDriveApplication.getPendingUsername();
 			if (null != topActivity && topActivity.contains("LockActivity"))
-				IDriveApplication.X = true;
+				IDriveApplication.isForeground = true;
 
 			runStrictmode();
 
@@ -150,7 +150,7 @@ public class IDriveActivity extends AppCompatActivity {
 
 			this.act_name = actName;
 
-			IDriveApplication.a();
+			IDriveApplication.pause();
 
 
 			IntentFilter filterScreen = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -182,7 +182,7 @@ public class IDriveActivity extends AppCompatActivity {
 
 			this.act_name = actName;
 
-			IDriveApplication.a();
+			IDriveApplication.pause();
 			String topActivity = "";
 			Object data = getLastCustomNonConfigurationInstance();
 			if (data != null) {
@@ -200,9 +200,9 @@ public class IDriveActivity extends AppCompatActivity {
 				// If the list holds no String, topActivity stays "". That differs from any
 				// non-empty calledFromActName, so the reset below runs whenever Z is set.
 				if (!topActivity.equals(calledFromActName))
-					if (IDriveApplication.Z) {
-						IDriveApplication.X = false;
-						IDriveApplication.h(false);
+					if (IDriveApplication.isDebugBuild) {
+						IDriveApplication.isForeground = false;
+						IDriveApplication.setWifiOnly(false);
 					}
 			}
 			IntentFilter filterScreen = new IntentFilter(Intent.ACTION_SCREEN_ON);
@@ -220,8 +220,8 @@ public class IDriveActivity extends AppCompatActivity {
 
 	private void applicationWillEnterForeground() {
 
-		if (IDriveApplication.X)
-			IDriveApplication.X = false;
+		if (IDriveApplication.isForeground)
+			IDriveApplication.isForeground = false;
 	}
 
 	/**
@@ -247,12 +247,12 @@ public class IDriveActivity extends AppCompatActivity {
 	}
 
 	public void applicationdidenterbackground() {
-		IDriveApplication.X = true;
+		IDriveApplication.isForeground = true;
 		isWindowFocuscalled = false;
 	}
 
 	public void callFolderDetailsTask() {
-		IDriveApplication.Y = false;
+		IDriveApplication.wifiOnlyDefault = false;
 
 	}
 
@@ -262,7 +262,7 @@ public class IDriveActivity extends AppCompatActivity {
 	}
 
 	String getTopActivity() {
-		return IDriveApplication.o();
+		return IDriveApplication.getPendingUsername();
 	}
 
 	/**
@@ -345,7 +345,7 @@ public class IDriveActivity extends AppCompatActivity {
 			if (mReceiver != null) {
 				AppUtils.unregisterReceiverSafely(getApplicationContext(), mReceiver);			}
 
-			IDriveApplication.b();
+			IDriveApplication.resume();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -373,8 +373,8 @@ public class IDriveActivity extends AppCompatActivity {
 	 */
 	@Override
 	protected void onPause() {
-		IDriveApplication.c(getApplicationContext());
-		IDriveApplication.m0 = true;
+		IDriveApplication.clearSession(getApplicationContext());
+		IDriveApplication.isDebugMode = true;
 		super.onPause();
 	}
 
@@ -422,11 +422,11 @@ public class IDriveActivity extends AppCompatActivity {
 	protected void onStart() {
 		try {
 			super.onStart();
-			IDriveApplication.o();
+			IDriveApplication.getPendingUsername();
 
 			// If the "phonestate" permission value is empty, this returns early. That skips
-			// passcode validation and leaves IDriveApplication.m0 unchanged.
-			if (IDriveApplication.X || IDriveApplication.Y) {
+			// passcode validation and leaves IDriveApplication.isDebugMode unchanged.
+			if (IDriveApplication.isForeground || IDriveApplication.wifiOnlyDefault) {
 				SharedPreferences permissionPrefs = getSharedPreferences("IDrivePremissionFile", Context.MODE_PRIVATE);
 
 				String permission = permissionPrefs.getString("phonestate", "");
@@ -434,7 +434,7 @@ public class IDriveActivity extends AppCompatActivity {
 				if (permission.isEmpty()) {
 					return;
 				} else {
-					IDriveApplication.Y = false;
+					IDriveApplication.wifiOnlyDefault = false;
 
 					if (PermissionUtils.hasPhotosPermission(this))
 						callFolderDetailsTask();
@@ -443,26 +443,26 @@ public class IDriveActivity extends AppCompatActivity {
 
 			// Every branch ends with applicationWillEnterForeground and d(). Only the else branch
 			// here skips h(false).
-			if (!IDriveApplication.X || isBackPressed || !IDriveApplication.m0) {
-				if (IDriveApplication.t()) {
+			if (!IDriveApplication.isForeground || isBackPressed || !IDriveApplication.isDebugMode) {
+				if (IDriveApplication.getWifiOnly()) {
 					validatePasscode();
 					applicationWillEnterForeground();
-					IDriveApplication.d(getApplicationContext(), act_name);
+					IDriveApplication.startSession(getApplicationContext(), act_name);
 				} else {
 					startActivityCalled = false;
 					checkLock = true;
 					applicationWillEnterForeground();
-					IDriveApplication.d(getApplicationContext(), act_name);
+					IDriveApplication.startSession(getApplicationContext(), act_name);
 				}
-				IDriveApplication.h(false);
+				IDriveApplication.setWifiOnly(false);
 			} else {
 				validatePasscode();
 				applicationWillEnterForeground();
-				IDriveApplication.d(getApplicationContext(), act_name);
+				IDriveApplication.startSession(getApplicationContext(), act_name);
 			}
 			// m0 is true only from onPause until the next onStart. onStop and onWindowFocusChanged
 			// treat a true m0 as "left the app".
-			IDriveApplication.m0 = false;
+			IDriveApplication.isDebugMode = false;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -473,10 +473,10 @@ public class IDriveActivity extends AppCompatActivity {
 		// validateOnStop runs before the background check, so checkLock reflects how this screen
 		// was left.
 		validateOnStop();
-		IDriveApplication.e(getApplicationContext());
+		IDriveApplication.resetSession(getApplicationContext());
 
 		if (!isWindowFocused) {
-			if (IDriveApplication.m0) {
+			if (IDriveApplication.isDebugMode) {
 				applicationdidenterbackground();
 			}
 		}
@@ -498,7 +498,7 @@ public class IDriveActivity extends AppCompatActivity {
 			}
 		} else {
 			if (!hasFocus) {
-				if (IDriveApplication.m0) {
+				if (IDriveApplication.isDebugMode) {
 					applicationdidenterbackground();
 				}
 			}
@@ -529,8 +529,8 @@ public class IDriveActivity extends AppCompatActivity {
 		} else if (intent.toUri(0).contains("UploadFromGalleryActivity")) {
 			checkLock = true;
 			startActivityCalled = false;
-			if (!IDriveApplication.X)
-				IDriveApplication.X = true;
+			if (!IDriveApplication.isForeground)
+				IDriveApplication.isForeground = true;
 		} else {
 			checkLock = false;
 			startActivityCalled = true;
@@ -541,7 +541,7 @@ public class IDriveActivity extends AppCompatActivity {
 	/**
 	 * A null component with a null action or null data throws a NullPointerException here. The
 	 * catch below handles that case by setting checkLock, clearing startActivityCalled and
-	 * clearing IDriveApplication.X.
+	 * clearing IDriveApplication.isForeground.
 	 */
 	@Override
 	public void startActivityForResult(Intent intent, int requestCode) {
@@ -561,7 +561,7 @@ public class IDriveActivity extends AppCompatActivity {
 				} else if (intent.toUri(0).contains("desktop/Auto?token") || intent.toUri(0).contains("com.google.android.gm/.ComposeActivityGmail") || intent.toUri(0).contains("com.fsck.k9/.activity.MessageCompose") || intent.toUri(0).startsWith("file://") || intent.toUri(0).contains("android-help/facebook-backup") || intent.toUri(0).contains("android-help/autocamera_upload") || intent.toUri(0).contains("MyHelpActivity") || intent.toUri(0).contains("BackupReportMainActivity") || intent.toUri(0).contains("ManageDeviceActivity") || intent.toUri(0).contains("ExportActivity") || intent.toUri(0).contains("android.provider.Telephony.ACTION_CHANGE_DEFAULT") || intent.toUri(0).contains("android.intent.action.SEND") || intent.toUri(0).contains("android.intent.action.VIEW")) {
 					checkLock = true;
 					startActivityCalled = false;
-					IDriveApplication.X = false;
+					IDriveApplication.isForeground = false;
 				} else {
 					Log.i("IDriveActivity", "3");
 					checkLock = true;
@@ -577,8 +577,8 @@ public class IDriveActivity extends AppCompatActivity {
 						if (intent.toUri(0).contains("UploadFromGalleryActivity")) {
 							checkLock = true;
 							startActivityCalled = false;
-							if (!IDriveApplication.X)
-								IDriveApplication.X = true;
+							if (!IDriveApplication.isForeground)
+								IDriveApplication.isForeground = true;
 						} else {
 							checkLock = false;
 							startActivityCalled = true;
@@ -597,7 +597,7 @@ public class IDriveActivity extends AppCompatActivity {
 		} catch (Exception e) {
 			checkLock = true;
 			startActivityCalled = false;
-			IDriveApplication.X = false;
+			IDriveApplication.isForeground = false;
 		}
 		super.startActivityForResult(intent, requestCode);
 	}
@@ -615,49 +615,49 @@ public class IDriveActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Sets validated first, then takes one of two paths depending on IDriveApplication.q(). Both
+	 * Sets validated first, then takes one of two paths depending on IDriveApplication.getPaused(). Both
 	 * paths open the lock screen only when the "passcode" preference equals "y", ignoring case.
 	 */
 	void validatePasscode() {
 		validated = true;
 		SharedPreferences generalPrefs;
-		if (!IDriveApplication.q()) {
-			if (IDriveApplication.k() == true || (checkLock && IDriveApplication.s())) {
-				if (IDriveApplication.k() == true)
+		if (!IDriveApplication.getPaused()) {
+			if (IDriveApplication.getBootCompleted() == true || (checkLock && IDriveApplication.getAutoLockEnabled())) {
+				if (IDriveApplication.getBootCompleted() == true)
 					startActivityCalled = false;
 
-				IDriveApplication.f(false);
+				IDriveApplication.setBootCompleted(false);
 
 				// The lock screen is not opened over MyUploadDialog or BrowseSDcardActivity, even
-				// when IDriveApplication.X is set.
+				// when IDriveApplication.isForeground is set.
 				if (!(getTopActivity().equalsIgnoreCase("com.dordero.android.idriveonline.MyUploadDialog"))
 						&& (!(getTopActivity()
 						.equalsIgnoreCase("com.dordero.android.idriveonline.download.BrowseSDcardActivity")))) {
 					generalPrefs = AppPrefs.getPreferences();
 					String passwordCode = generalPrefs.getString("passcode", "");
 
-					if (passwordCode.equalsIgnoreCase("y") && IDriveApplication.X)
+					if (passwordCode.equalsIgnoreCase("y") && IDriveApplication.isForeground)
 						goToLockScreen();
 				}
 			} else {
 				startActivityCalled = false;
 			}
-			IDriveApplication.g(true);
+			IDriveApplication.setAutoLockEnabled(true);
 
 		} else {
 			SharedPreferences prefs = AppPrefs.getPreferences();
 			String passwordSet = prefs.getString("passcode", "");
 			if (passwordSet.equalsIgnoreCase("y")) {
-				if (IDriveApplication.X) {
+				if (IDriveApplication.isForeground) {
 					if (checkLock) {
 						goToLockScreen();
 					}
 				} else {
-					// When IDriveApplication.X is not set, any of k(), l() or t() being true
+					// When IDriveApplication.isForeground is not set, any of k(), l() or t() being true
 					// clears "showPasscode" and locks. commit() writes synchronously, so the
 					// cleared value is stored before LockActivity starts.
-					if (IDriveApplication.k() == true || IDriveApplication.l(getApplicationContext()) || IDriveApplication.t()) {
-						IDriveApplication.f(false);
+					if (IDriveApplication.getBootCompleted() == true || IDriveApplication.consumeShutdownFlag(getApplicationContext()) || IDriveApplication.getWifiOnly()) {
+						IDriveApplication.setBootCompleted(false);
 						SharedPreferences.Editor editor = prefs.edit();
 						editor.putString("showPasscode", "");
 						editor.commit();
@@ -665,7 +665,7 @@ public class IDriveActivity extends AppCompatActivity {
 						if (passwordSet.equalsIgnoreCase("y")) {
 							goToLockScreen();
 						}
-						IDriveApplication.h(false);
+						IDriveApplication.setWifiOnly(false);
 					}
 				}
 			}

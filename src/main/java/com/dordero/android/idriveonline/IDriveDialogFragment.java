@@ -16,13 +16,13 @@ public class IDriveDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        IDriveApplication.activityCreated();
+        IDriveApplication.pause();
     }
 
     public void onCreate(Bundle savedInstanceState, String act_name) {
             super.onCreate(savedInstanceState);
             this.act_name = act_name;
-            IDriveApplication.activityCreated();
+            IDriveApplication.pause();
     }
 
 
@@ -36,7 +36,7 @@ public class IDriveDialogFragment extends AppCompatDialogFragment {
     public void onResume() {
         // Reported before super.onResume. act_name stays null unless the two-argument onCreate set
         // it.
-        IDriveApplication.activityResumed(
+        IDriveApplication.startSession(
                 getActivity().getApplicationContext(), act_name);
         super.onResume();
     }
@@ -44,13 +44,13 @@ public class IDriveDialogFragment extends AppCompatDialogFragment {
     @Override
     public void onPause() {
         super.onPause();
-        IDriveApplication.activityPaused(getActivity().getApplicationContext());
+        IDriveApplication.clearSession(getActivity().getApplicationContext());
     }
 
     @Override
     public void onDestroy() {
         try {
-        IDriveApplication.activityDestroyed();
+        IDriveApplication.resume();
         super.onDestroy();
             } catch (Exception e) {
             e.printStackTrace();

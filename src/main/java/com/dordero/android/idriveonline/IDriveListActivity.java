@@ -20,13 +20,13 @@ public class IDriveListActivity extends ListActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-        IDriveApplication.activityCreated();
+        IDriveApplication.pause();
 	}
 
     protected void onCreate(Bundle savedInstanceState,String act_name) {
         super.onCreate(savedInstanceState);
         this.act_name=act_name;
-        IDriveApplication.activityCreated();
+        IDriveApplication.pause();
     }
 
 	@Override
@@ -35,7 +35,7 @@ public class IDriveListActivity extends ListActivity {
 		// set startActivityCalled so that onPause stops re-arming checkLock.
 		if (intent.toUri(0).contains("MyWebView")) {
 			IDriveActivity.checkLock = false;
-			IDriveApplication.isAppWentToBg = false;
+			IDriveApplication.isForeground = false;
 			startActivityCalled = true;
 		}
 		super.startActivity(intent);
@@ -50,8 +50,8 @@ public class IDriveListActivity extends ListActivity {
 	protected void onResume() {
         // The lock check runs only when isActivityCreated() reports false. If any lock condition
         // fails, checkLock is re-armed for the next resume.
-        if(!IDriveApplication.isActivityCreated()) {
-            if (IDriveActivity.checkLock && IDriveApplication.isAppWentToBg
+        if(!IDriveApplication.getPaused()) {
+            if (IDriveActivity.checkLock && IDriveApplication.isForeground
                     && !IDriveActivity.isBackPressed) {
                 SharedPreferences sPrefs = getSharedPreferences("IDrivePrefFile", Activity.MODE_PRIVATE);
                 String strAutoLockStatus = sPrefs.getString("passcode", "");
@@ -65,15 +65,15 @@ public class IDriveListActivity extends ListActivity {
                 IDriveActivity.checkLock = true;
             }
         }
-		IDriveApplication.activityResumed(getApplicationContext(),act_name);
+		IDriveApplication.startSession(getApplicationContext(),act_name);
         // This runs after the lock decision, so isAppWentToBg stays cleared until a later onStop
         // sets it again.
         applicationWillEnterForeground();
 		super.onResume();
 	}
     private void applicationWillEnterForeground() {
-        if (IDriveApplication.isAppWentToBg) {
-            IDriveApplication.isAppWentToBg = false;
+        if (IDriveApplication.isForeground) {
+            IDriveApplication.isForeground = false;
         }
     }
 
@@ -81,14 +81,14 @@ public class IDriveListActivity extends ListActivity {
 	protected void onStop() {
 		super.onStop();
         applicationdidenterbackground();
-        IDriveApplication.activityStopped(getApplicationContext());
+        IDriveApplication.resetSession(getApplicationContext());
 	}
 
     public void applicationdidenterbackground() {
         // isWindowFocused is static and shared by every instance. A stop counts as backgrounding
         // only while it is false.
         if (!IDriveListActivity.isWindowFocused) {
-            IDriveApplication.isAppWentToBg = true;
+            IDriveApplication.isForeground = true;
         }
     }
 
@@ -105,7 +105,7 @@ public class IDriveListActivity extends ListActivity {
         if(!startActivityCalled) {
             IDriveActivity.checkLock = true;
         }
-       	IDriveApplication.activityPaused(getApplicationContext());
+       	IDriveApplication.clearSession(getApplicationContext());
 	}
 
 	@Override
@@ -148,7 +148,7 @@ public class IDriveListActivity extends ListActivity {
     protected void onDestroy() {
         // Exceptions from activityDestroyed or super.onDestroy are printed and swallowed.
         try{
-            IDriveApplication.activityDestroyed();
+            IDriveApplication.resume();
             super.onDestroy();
         }catch (Exception e)
         {

@@ -26,14 +26,14 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 	public static boolean windowFocused,backPressed;
 
 	/**
-	 * Acts only while IDriveApplication.X is set, and then clears both IDriveActivity flags along
+	 * Acts only while IDriveApplication.isForeground is set, and then clears both IDriveActivity flags along
 	 * with X.
 	 */
 	private void resetLockFlags() {
-		if (IDriveApplication.X) {
+		if (IDriveApplication.isForeground) {
 			IDriveActivity.checkLock = false;
 			IDriveActivity.isBackPressed = false;
-			IDriveApplication.X = false;
+			IDriveApplication.isForeground = false;
 		}
 	}
 
@@ -43,7 +43,7 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 	public void requestLock() {
 		if (!windowFocused) {
 			IDriveActivity.checkLock = true;
-			IDriveApplication.X = true;
+			IDriveApplication.isForeground = true;
 		}
 
 	}
@@ -62,7 +62,7 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 
 		this.actName = actName;
-		IDriveApplication.a();
+		IDriveApplication.pause();
 	}
 
 	@Override
@@ -80,13 +80,13 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		IDriveApplication.a();
+		IDriveApplication.pause();
 	}
 
 	@Override
 	protected void onDestroy() {
 		try {
-			IDriveApplication.b();
+			IDriveApplication.resume();
 			super.onDestroy();
 			} catch (Exception e) {
 			e.printStackTrace();
@@ -110,8 +110,8 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 		if (!startActivityCalled)
 			IDriveActivity.checkLock = true;
 
-		IDriveApplication.c(getApplicationContext());
-		IDriveApplication.m0 = true;
+		IDriveApplication.clearSession(getApplicationContext());
+		IDriveApplication.isDebugMode = true;
 	}
 
 	/**
@@ -123,13 +123,13 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 		SharedPreferences prefs = AppPrefs.getPreferences();
 		String passwordSet = prefs.getString("passcode", "");
 
-		if(!IDriveApplication.q())
+		if(!IDriveApplication.getPaused())
 		{
-			if (IDriveActivity.checkLock && IDriveApplication.X && !IDriveActivity.isBackPressed)
+			if (IDriveActivity.checkLock && IDriveApplication.isForeground && !IDriveActivity.isBackPressed)
 			{
-				if(IDriveApplication.m0)
+				if(IDriveApplication.isDebugMode)
 				{
-					String topActivity = IDriveApplication.o();
+					String topActivity = IDriveApplication.getPendingUsername();
 
 					// An empty top-activity name suppresses the lock screen.
 					if (passwordSet.equalsIgnoreCase("y") && !topActivity.equals(""))
@@ -140,7 +140,7 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 			}
 		}else
 		{
-			if(IDriveApplication.X )
+			if(IDriveApplication.isForeground )
 			{
 				if(IDriveActivity.checkLock)
 				{
@@ -150,7 +150,7 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 			}
 		}
 		
-		IDriveApplication.d(getApplicationContext(), actName);
+		IDriveApplication.startSession(getApplicationContext(), actName);
 		resetLockFlags(); 
 		super.onResume();
 		
@@ -166,10 +166,10 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 		super.onStop();
 		
 		// No lock is requested while the top activity name contains any of these strings.
-		if(!IDriveApplication.o().contains("Backupall")&&!IDriveApplication.o().contains("MyHelpActivity")&&!IDriveApplication.o().contains("FreeSpaceDetailsActivity")&&!IDriveApplication.o().contains("ManageDeviceActivity"))
+		if(!IDriveApplication.getPendingUsername().contains("Backupall")&&!IDriveApplication.getPendingUsername().contains("MyHelpActivity")&&!IDriveApplication.getPendingUsername().contains("FreeSpaceDetailsActivity")&&!IDriveApplication.getPendingUsername().contains("ManageDeviceActivity"))
 			requestLock();
 		
-		IDriveApplication.e(getApplicationContext());
+		IDriveApplication.resetSession(getApplicationContext());
 	}
 	
 	@Override
@@ -201,7 +201,7 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * Unlike the startActivity override, a non-matching launch here also sets IDriveApplication.X
+	 * Unlike the startActivity override, a non-matching launch here also sets IDriveApplication.isForeground
 	 * and keeps checkLock set.
 	 */
 	@Override
@@ -212,11 +212,11 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 		if (intent.toUri(0).contains("desktop/Auto?token") || intent.toUri(0).contains("com.google.android.gm/.ComposeActivityGmail") || intent.toUri(0).contains("com.fsck.k9/.activity.MessageCompose") || intent.toUri(0).startsWith("file://") || intent.toUri(0).contains("android-help/facebook-backup") || intent.toUri(0).contains("android-help/autocamera_upload") || intent.toUri(0).contains("MyHelpActivity") || intent.toUri(0).contains("BackupReportMainActivity") || intent.toUri(0).contains("ManageDeviceActivity") || intent.toUri(0).contains("ExportActivity") || intent.toUri(0).contains("android.provider.Telephony.ACTION_CHANGE_DEFAULT") || intent.toUri(0).contains("android.intent.action.SEND") || intent.toUri(0).contains("android.intent.action.VIEW")) {
 			IDriveActivity.checkLock = true;
 			startActivityCalled = false;
-			IDriveApplication.X = false;
+			IDriveApplication.isForeground = false;
 		} else {
 			IDriveActivity.checkLock = true;
 			startActivityCalled = true;
-			IDriveApplication.X = true;
+			IDriveApplication.isForeground = true;
 		}
 
 		super.startActivityForResult(intent, requestCode);

@@ -20,7 +20,7 @@ import app.util.BackgroundTask;
 import app.util.HttpDiskCache;
 import app.util.ImageCache;
 
-import app.callback.ActivityCallback;
+import listeners.ActivityCallback;
 
 /**
  * Hosts FileListFragment in id_listfragment. Nothing in this class sets isDualPane, so selecting a

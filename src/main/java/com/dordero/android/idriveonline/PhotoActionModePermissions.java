@@ -7,7 +7,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import java.lang.ref.WeakReference;
 
-import permissions.PermissionCallback;
+import listeners.PermissionCallback;
 import permissions.PermissionUtils;
 
 /**

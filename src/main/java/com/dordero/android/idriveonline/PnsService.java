@@ -182,8 +182,8 @@ public class PnsService extends Service{
 			// "0" is the only value the worker sends. Data is not wiped once onDestroy has run.
 			if(returnVal.equalsIgnoreCase("0") && !onDestroyCalled){
 				if(unlink_id.equals(UNLINK_ID)){
-					IDriveApplication.setUnlinkMode("device_unlink");
-					IDriveApplication.deviceUnlinked();
+					IDriveApplication.setCurrentUserId("device_unlink");
+					IDriveApplication.exitBackground();
 					toastHandler.post(new Runnable() {
 						
 						@Override
@@ -193,28 +193,28 @@ public class PnsService extends Service{
 					});
 					// The wipe runs directly while the app is in the foreground, otherwise through
 					// the background variant.
-					if(!IDriveApplication.isAppWentToBg){
+					if(!IDriveApplication.isForeground){
 						Utility.deleteAlldata(getApplicationContext());	
 					}else{
 						Utility.deleteAllDataInBackground(getApplicationContext());
 					}
 				}  else if(unlink_id.equals(CANCEL_ID)){
-					IDriveApplication.setUnlinkMode("cancel_acc");
-					IDriveApplication.deviceUnlinked();
+					IDriveApplication.setCurrentUserId("cancel_acc");
+					IDriveApplication.exitBackground();
 					toastHandler.post(new Runnable() {					
 						@Override
 						public void run() {
 							Toast.makeText(getApplicationContext(), getApplicationContext().getResources().getString(R.string.try_to_access_cancelled_account), Toast.LENGTH_SHORT).show();				
 						}
 					});		
-					if(!IDriveApplication.isAppWentToBg){
+					if(!IDriveApplication.isForeground){
 						Utility.deleteAlldataForUnlink(getApplicationContext());	
 					}else{
 						Utility.deleteAllDataInBackground(getApplicationContext());
 					}
 					} else if(unlink_id.equals(CHANGE_PWD)){
-						IDriveApplication.setUnlinkMode("device_unlink");
-						IDriveApplication.deviceUnlinked();
+						IDriveApplication.setCurrentUserId("device_unlink");
+						IDriveApplication.exitBackground();
 						toastHandler.post(new Runnable() {					
 							@Override
 							public void run() {
@@ -223,7 +223,7 @@ public class PnsService extends Service{
 						});
 						// For a password change whose description is "account reset", data is
 						// deleted at once even if the app is in the background.
-						if(IDriveApplication.isAppWentToBg && !description.equalsIgnoreCase("account reset")){
+						if(IDriveApplication.isForeground && !description.equalsIgnoreCase("account reset")){
 							Utility.deleteAllDataInBackground(getApplicationContext());
 						} else {
 							Utility.deleteAlldata(getApplicationContext());	

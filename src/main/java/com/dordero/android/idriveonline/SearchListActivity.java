@@ -41,7 +41,7 @@ import com.dordero.android.workmanager.FilesDownloadWorkManager;
 
 import java.util.HashMap;
 
-import callbacks.ActivityCallback;
+import listeners.ActivityCallback;
 import scheduler.TaskScheduler;
 
 public class SearchListActivity extends IDriveActivity implements SearchListFragment.OnSearchItemSelectedListener,

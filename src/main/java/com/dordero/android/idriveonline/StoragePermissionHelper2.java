@@ -2,7 +2,7 @@ package com.dordero.android.idriveonline;
 
 import java.lang.ref.WeakReference;
 
-import permission.PermissionCallback;
+import listeners.PermissionCallback;
 import permission.PermissionUtils;
 
 /**

@@ -11,7 +11,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
 
-import callbacks.ActivityCallback;
+import listeners.ActivityCallback;
 import app.db.DownloadService;
 import util.AppUtils;
 

@@ -49,9 +49,9 @@ import java.util.Iterator;
 import java.util.Set;
 import java.util.Vector;
 
-import listener.ActivityCallback;
-import listener.DialogHost;
-import listener.ShareListener;
+import listeners.ActivityCallback;
+import listeners.DialogHost;
+import listeners.ShareListener;
 import app.offline.OfflineStore;
 import app.offline.SyncFileDao;
 import app.twitter.TweetDialogFragment;

@@ -5,8 +5,7 @@ import android.view.View;
 
 import androidx.core.app.ActivityCompat;
 
-import eg.PermissionCallback;
-import eg.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 import java.lang.ref.WeakReference;
 

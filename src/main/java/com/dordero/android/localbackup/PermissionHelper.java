@@ -7,7 +7,7 @@ import androidx.core.app.ActivityCompat;
 
 import java.lang.ref.WeakReference;
 
-import permissions.PermissionCallback;
+import listeners.PermissionCallback;
 import permissions.PermissionRequest;
 import permissions.PermissionUtils;
 

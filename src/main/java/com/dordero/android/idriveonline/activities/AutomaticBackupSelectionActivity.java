@@ -39,8 +39,8 @@ import permission.PermissionChecker;
 import permission.PermissionRequestHelper;
 import permission2.PermissionType;
 import la.DialogConfig;
-import lb.CategoryClickListener;
-import lb.ConfirmListener;
+import listeners.CategoryClickListener;
+import listeners.ConfirmListener;
 
 import rd.w_2;
 

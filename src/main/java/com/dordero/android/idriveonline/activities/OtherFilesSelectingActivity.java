@@ -50,7 +50,7 @@ import com.dordero.android.jobIntentService.GalleryFileUploadJobIntentService;
 import com.dordero.android.jobIntentService.SyncFileUploadJobIntentService;
 
 import app.adapters.OtherFilesSelectAdapter;
-import callbacks.ResultCallback;
+import listeners.ResultCallback;
 import permission.PermissionChecker;
 import permission2.PermissionType;
 import storage.StorageException;

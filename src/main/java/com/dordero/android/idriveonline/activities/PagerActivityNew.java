@@ -21,7 +21,7 @@ import filebrowser.ThumbnailFragment;
 import app.util.HttpDiskCache;
 import app.util.ImageCache;
 
-import callbacks.ActivityCallback;
+import listeners.ActivityCallback;
 
 /**
  * Hosts either a BackupListFragment or a plain ListFragment in id_listfragment, chosen by the

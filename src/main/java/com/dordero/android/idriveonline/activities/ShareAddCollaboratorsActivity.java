@@ -30,7 +30,7 @@ import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.BaseActivity;
 import com.dordero.android.idriveonline.ProgressDialogFragment;
 import com.dordero.android.idriveonline.adapter.PermissionListAdapter;
-import com.dordero.android.idriveonline.listener.ShareCallback;
+import listeners.ShareCallback;
 import com.dordero.android.idriveonline.task.ShareRequestTask;
 import com.dordero.android.idriveonline.util.RequestCodes;
 import com.dordero.android.idriveonline.util.UiUtils;

@@ -68,10 +68,10 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
 
-import app.listeners.ShareListener;
-import app.listeners.DialogHost;
+import listeners.ShareListener;
+import listeners.DialogHost;
 
-import app.listeners.TimelineHost;
+import listeners.TimelineHost;
 
 import app.adapters.TimelineCursorAdapter;
 import app.db.DownloadBinder;

@@ -98,9 +98,9 @@ import app.adapters.LocationAdapter;
 import app.adapters.MediaTypeAdapter;
 import app.adapters.RecentSearchAdapter;
 import app.adapters.TimelineCursorAdapter;
-import callbacks.DialogHost;
-import callbacks.DisplayTimelineView;
-import callbacks.ShareListener;
+import listeners.DialogHost;
+import listeners.DisplayTimelineView;
+import listeners.ShareListener;
 import app.offline.OfflineStore;
 import permission.PermissionChecker;
 import app.permissions.PermissionGroups;
@@ -2375,7 +2375,7 @@ public class TimeLineViewActivity_new
                 this.resetSelectionMode();
                 return true;
             }
-            IDriveApplication.isInForeground = false;
+            IDriveApplication.isForeground = false;
             IDriveActivity.isBackPressed = true;
         }
         return super.onKeyDown(keyCode, event);

@@ -1331,14 +1331,14 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		public void onPostOnWall() {
 			shareMethod = ShareMethod.POST_ON_WALL;
 			addToShareList();
-			postOnWall("", "");
+			TimeLineViewPagerActivity.this.postOnWall("", "");
 		}
 
 		@Override
 		public void onCopyPublicLink() {
 			shareMethod = ShareMethod.COPY_PUBLIC_LINK;
 			addToShareList();
-			postOnWall("", "");
+			TimeLineViewPagerActivity.this.postOnWall("", "");
 		}
 
 		@Override

@@ -53,7 +53,7 @@ import app.offline.SyncFileDao;
 import app.util.AppLogger;
 import util.AppPrefs;
 import util.AppUtils;
-import util.BackgroundTask;
+import app.util.BackgroundTask;
 import app.util.FileItem;
 import app.util.FileListCache;
 import app.util.FolderItem;

@@ -60,8 +60,8 @@ import com.dordero.android.idriveonline.phone.CalendarActivity;
 import com.dordero.android.idriveonline.phone.ContactActivity;
 import com.dordero.android.idriveonline.sms.MySMSActivity;
 
-import callbacks.ActivityCallback;
-import callbacks.ShareListener;
+import listeners.ActivityCallback;
+import listeners.ShareListener;
 
 import app.filebrowser.BackupListFragment;
 import app.filebrowser.ListFragment;
@@ -78,7 +78,7 @@ import app.twitter.TwitterAuthTask;
 import app.util.AppLogger;
 import util.AppPrefs;
 import util.AppUtils;
-import util.BackgroundTask;
+import app.util.BackgroundTask;
 import app.util.FileItem;
 import app.util.FileListCache;
 import app.util.FileReferenceStore;

@@ -65,8 +65,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-import callbacks.ActivityCallback;
-import callbacks.DialogHost;
+import listeners.ActivityCallback;
+import listeners.DialogHost;
 
 import storage.StorageException;
 import storage.StorageUtils;

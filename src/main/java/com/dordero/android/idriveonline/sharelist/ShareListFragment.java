@@ -33,7 +33,7 @@ import com.dordero.android.idriveonline.FileDialogFragment;
 
 import app.cursor.ShareFileCursorProvider;
 import util.AppPrefs;
-import util.BackgroundTask;
+import app.util.BackgroundTask;
 import app.util.HttpDiskCache;
 import app.util.ImageCache;
 import util.AppUtils;

@@ -351,7 +351,7 @@ public class GetPrivateXMLFromServer  {
                         editor.putString("islinked", "y");
                         editor.apply();
 
-                        IDriveApplication.deviceLinked();
+                        IDriveApplication.enterBackground();
                     } else
                     {
                         response = jObj.getString("desc");

@@ -42,7 +42,7 @@ import services.FilesUploadService;
 import app.util.AppLogger;
 import util.AppPrefs;
 import util.AppUtils;
-import util.BackgroundTask;
+import app.util.BackgroundTask;
 import app.util.BackupUtility;
 import app.util.GetTokenTask;
 import app.util.HttpDiskCache;

@@ -609,7 +609,7 @@ public class GetDedupDeviceListClass {
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putString("islinked", "y");
                     editor.commit();
-                    IDriveApplication.deviceLinked();
+                    IDriveApplication.enterBackground();
                     return "SUCCESS";
                 } else {
                     // Any message other than SUCCESS returns the server's desc. A missing desc

@@ -533,7 +533,7 @@ public class GetEVSDeviceListClass {
 						editor.putString("islinked", "y");
 						editor.commit();
 
-						IDriveApplication.deviceLinked();
+						IDriveApplication.enterBackground();
 					} else {
 						// failure
 						result = json_response.getString("desc");

@@ -19,13 +19,13 @@ import java.util.HashMap;
 
 import javax.net.ssl.SSLContext;
 
-import multidex.BaseApplication;
-import multidex.MultiDexInstallerHolder;
+import androidx.multidex.MultiDex;
+import androidx.multidex.MultiDexApplication;
 
-import playservices.PlayServicesRepairableException;
-import playservices.PlayServicesUnavailableException;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
 
-import security.SecurityProviderInstaller;
+import com.google.android.gms.security.ProviderInstaller;
 
 import websocket2.WebSocketManager;
 
@@ -33,7 +33,7 @@ import websocket2.WebSocketManager;
  * Application class holding process-wide static flags. All of them return to their defaults
  * whenever the process restarts.
  */
-public class IDriveApplication extends BaseApplication {
+public class IDriveApplication extends MultiDexApplication {
 
     public static boolean isDebugMode = false;
     public static HashMap<String, Integer> intCache;
@@ -49,6 +49,10 @@ public class IDriveApplication extends BaseApplication {
     public static boolean isDebugBuild = false;
 
     public static boolean isDetailsLoaded = false;
+
+    public static boolean isBrowsing = false;
+
+    public static boolean quotaAlertShown = false;
 
     public static void pause() {
         paused = true;
@@ -177,7 +181,7 @@ public class IDriveApplication extends BaseApplication {
         super.attachBaseContext(base);
         // attachBaseContext runs before onCreate, so multidex is installed before any other
         // startup code.
-        MultiDexInstallerHolder.install(this);
+        MultiDex.install(this);
     }
 
     /**
@@ -186,13 +190,13 @@ public class IDriveApplication extends BaseApplication {
      */
     private void updateSecurityProvider() {
         try {
-            SecurityProviderInstaller.install(getApplicationContext());
+            ProviderInstaller.installIfNeeded(getApplicationContext());
             SSLContext sslContext = SSLContext.getInstance("TLSv1.2");
             sslContext.init(null, null, null);
             sslContext.createSSLEngine();
-        } catch (PlayServicesRepairableException e) {
+        } catch (GooglePlayServicesRepairableException e) {
             AppLogger.log(getApplicationContext(), "IDriveApplication -> updateAndroidSecurityProvider() -> GooglePlayServicesRepairableException: " + AppUtils.getExceptionText(e));
-        } catch (PlayServicesUnavailableException e) {
+        } catch (GooglePlayServicesNotAvailableException e) {
             AppLogger.log(getApplicationContext(), "IDriveApplication -> updateAndroidSecurityProvider() -> GooglePlayServicesNotAvailableException: " + AppUtils.getExceptionText(e));
         } catch (NoSuchAlgorithmException e) {
             AppLogger.log(getApplicationContext(), "IDriveApplication -> updateAndroidSecurityProvider() -> NoSuchAlgorithmException: " + AppUtils.getExceptionText(e));

@@ -95,9 +95,9 @@ public class LinkUnlinkDeviceTask implements Runnable {
 				String jsonresult = jobj.getString("message");
 				if (jsonresult.equalsIgnoreCase("SUCCESS")) {
 					if (islink) {
-						IDriveApplication.deviceLinked();
+						IDriveApplication.enterBackground();
 					} else {
-						IDriveApplication.deviceUnlinked();
+						IDriveApplication.exitBackground();
 					}
 				} else {
 					result = jobj.getString("desc");

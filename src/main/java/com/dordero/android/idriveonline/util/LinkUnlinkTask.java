@@ -134,7 +134,7 @@ public class LinkUnlinkTask implements Runnable {
 								SharedPreferences.Editor e = pref.edit();
 								e.putString("islinked", "y");
 								e.commit();
-								IDriveApplication.deviceLinked();
+								IDriveApplication.enterBackground();
 							}
 						}
 						strResult = (message.equalsIgnoreCase("SUCCESS") ? message : desc);

@@ -56,7 +56,7 @@ import com.dordero.android.idriveonline.util.IDriveApplication;
 import com.dordero.android.idriveonline.widget.FaceRecyclerView;
 
 import app.adapters2.PhotoDateAdapter;
-import callbacks.ResultHandler;
+import listeners.ResultHandler;
 import app.facesearch.FaceDeleteTask;
 import app.facesearch.FaceSearchTask;
 import app.facesearch.FaceTagTask;

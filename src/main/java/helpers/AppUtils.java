@@ -1,0 +1,4 @@
+package helpers;
+
+public class AppUtils extends app.util.AppUtils {
+}

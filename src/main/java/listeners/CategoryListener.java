@@ -1,0 +1,12 @@
+package listeners;
+
+/**
+ * Cancels the upload of a backup category once the user confirms.
+ */
+public interface CategoryListener {
+
+    default void cancelSelectedCategory2(int category) {
+    }
+
+    void cancelCategoryUpload(int category);
+}

@@ -1,0 +1,12 @@
+package listeners;
+
+/**
+ * Confirmation of clearing the automatic backup setting.
+ */
+public interface ConfirmListener {
+
+    default void onConfirmed() {
+    }
+
+    void onBackupClearConfirmed();
+}

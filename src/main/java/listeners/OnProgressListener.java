@@ -1,0 +1,14 @@
+package listeners;
+
+/**
+ * Video upload choice of the automatic camera upload dialog.
+ */
+public interface OnProgressListener {
+
+    void onVideoUploadChoice(int which);
+
+    default void onVideoChoiceCancelled() {
+    }
+
+    void uncheckBackupSwitch();
+}

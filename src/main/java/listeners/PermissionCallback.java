@@ -1,0 +1,13 @@
+package listeners;
+
+import permissions.dispatcher.GrantableRequest;
+
+/**
+ * A pending permission-guarded action: proceed asks for the permissions, grant runs the action.
+ */
+public interface PermissionCallback extends GrantableRequest {
+
+    @Override
+    default void cancel() {
+    }
+}

@@ -1,0 +1,7 @@
+package listeners;
+
+/**
+ * Backup progress in percent.
+ */
+public interface ProgressListener extends UploadProgressListener {
+}

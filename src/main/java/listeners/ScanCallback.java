@@ -1,0 +1,19 @@
+package listeners;
+
+import java.util.ArrayList;
+
+/**
+ * Result of the local drive scan: one list, or the two lists.
+ */
+public interface ScanCallback {
+
+    default void onListScanned(ArrayList<String> list, boolean useFirstList) {
+    }
+
+    default void onListsScanned(ArrayList<String> primaryList, ArrayList<String> secondaryList) {
+    }
+
+    void onSingleScanCompleted(ArrayList<String> list, boolean useFirstList);
+
+    void onScanCompleted(ArrayList<String> primaryList, ArrayList<String> secondaryList);
+}

@@ -1,0 +1,11 @@
+package listeners;
+
+/**
+ * Timeline sync: started, and finished.
+ */
+public interface TimelineHost {
+
+    void startSync();
+
+    void onSyncFinished();
+}

@@ -1,0 +1,13 @@
+package listeners;
+
+/**
+ * Upload progress in percent.
+ */
+public interface UploadProgressListener {
+
+    void onProgress(int progress);
+
+    default void onProgressChanged(int progress) {
+        onProgress(progress);
+    }
+}

@@ -1,0 +1,4 @@
+package prefs;
+
+public class AppPrefs extends app.util.AppPrefs {
+}

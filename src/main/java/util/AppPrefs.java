@@ -1,0 +1,4 @@
+package util;
+
+public class AppPrefs extends app.util.AppPrefs {
+}

@@ -1,0 +1,493 @@
+import java.nio.file.*;
+import java.util.*;
+
+/** Central calls: sign-up, sign-in, passwords, account and quota, server addresses, devices and links,
+ *  the sync account, codes, billing (always unpaid) and the calls that only record what they get. */
+final class Central {
+    static final String BAD_LOGIN = "invalid username or password";
+    static final String[] FOLDERS = {"Calendar", "Contacts", "Photos", "Videos", "Call Logs", "Other Files", "SMS", "Music"};
+    static final String W = StubServer.W;
+    static final Map<String, String> lastUserByIp = new HashMap<>();
+
+    static String user(StubServer.Req r) { return r.p("uid", "username", "USERNAME", "User", "email", "EMAIL"); }
+    static String pass(StubServer.Req r) { return r.p("pwd", "password", "PASSWORD"); }
+    static Properties auth(StubServer.Req r) { return Store.auth(user(r), pass(r)); }
+    static String ip(StubServer.Req r) { return r.ex.getRemoteAddress().getAddress().getHostAddress(); }
+    static Map<String, Object> err(String desc) { return StubServer.Json.o("res", "FAIL", "message", "ERROR", "desc", desc); }
+
+    // ---- sign-up and sign-in ----
+
+    static void signup(StubServer.Req r) throws Exception {
+        String u = r.p("email", "username"), pw = r.p("password", "");
+        if (u == null || u.isBlank() || (pw.isEmpty() && r.p("LoginType") == null)) { r.json(err("Please enter a valid e-mail address and password.")); return; }
+        if (Store.account(u) != null) { r.json(err("An account already exists with this e-mail address.")); return; }
+        boolean priv = "private".equalsIgnoreCase(r.p("encType"));
+        Properties a = newAccount(u, pw, priv ? "PRIVATE" : "DEFAULT", priv ? r.p("pvtkey") : null);
+        a.setProperty("email", Objects.toString(r.p("comm_email"), u));
+        Properties s = newAccount("sync_" + u, pw, "DEFAULT", null);
+        s.setProperty("syncOf", u);
+        Store.saveAccount(s);
+        a.setProperty("sync", s.getProperty("username"));
+        Store.saveAccount(a);
+        registerDevice(u, r);
+        Map<String, Object> m = loginReply(a);
+        if (r.p("LoginType") != null) { m.put("SHOW_COMM_EMAIL_PROMPT", "false"); m.put("SHOW_PASSWORD_PROMP", "false"); }
+        r.json(m);
+    }
+
+    static Properties newAccount(String u, String pw, String enctype, String pvtkey) {
+        Properties a = new Properties();
+        long now = System.currentTimeMillis();
+        a.setProperty("username", u);
+        a.setProperty("password", pw);
+        a.setProperty("created", String.valueOf(now));
+        a.setProperty("userInfo", Store.token(8));
+        a.setProperty("IVvalue", Store.token(8));
+        a.setProperty("totalquota", String.valueOf(10L << 30));
+        a.setProperty("enctype", enctype);
+        a.setProperty("configstatus", "SET");
+        if (pvtkey != null) a.setProperty("pvtkey", pvtkey);
+        return a;
+    }
+
+    static void login(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.json(err(BAD_LOGIN)); return; }
+        String u = a.getProperty("username");
+        if ("true".equals(r.p("verify_2fa")) && !takeCode(u, r.p("otp"))) { r.json(err("INVALID OTP")); return; }
+        synchronized (lastUserByIp) { lastUserByIp.put(ip(r), u); }
+        registerDevice(u, r);
+        r.json(loginReply(a));
+    }
+
+    static void liteLogin(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        r.xml(a == null ? StubServer.X.el("login", "message", "FAIL", "desc", BAD_LOGIN)
+                : StubServer.X.el("login", "message", "SUCCESS", "username", a.getProperty("username"), "acctype", "evs", "servername", StubServer.EVS));
+    }
+
+    /** Every key the sign-in and sign-up parsers read; quota and devices from the stored data. */
+    static Map<String, Object> loginReply(Properties a) {
+        String u = a.getProperty("username"), created = Store.day(Long.parseLong(a.getProperty("created")));
+        Properties s = a.getProperty("sync") == null ? null : Store.account(a.getProperty("sync"));
+        Map<String, Object> devs = new LinkedHashMap<>();
+        for (Properties d : Store.devices(u)) devs.put(d.getProperty("Name") + "_" + d.getProperty("Identifier"), deviceJson(u, d));
+        return StubServer.Json.o("res", "SUCCESS", "configstatus", a.getProperty("configstatus"), "encstatus", a.getProperty("configstatus"),
+                "configtype", a.getProperty("enctype"), "acctype", "evs", "accounttype", "F", "servername", server(a), "faceWebApiServer", StubServer.FACE,
+                "username", u, "emailid", a.getProperty("email", u), "firstname", a.getProperty("firstname", ""), "lastname", a.getProperty("lastname", ""),
+                "userInfo", a.getProperty("userInfo"), "IVvalue", a.getProperty("IVvalue"), "syncEnabled", s == null ? "NO" : "YES",
+                W + "sync_username", s == null ? "" : s.getProperty("username"), W + "sync_password", s == null ? "" : s.getProperty("password"),
+                W + "_sync_server_address", StubServer.SYNC, W + "_sync_websock_server", StubServer.WS, "websock_server", StubServer.WS,
+                "pns_server", StubServer.PNS, "data_center", StubServer.DC, "sync_datacenter", StubServer.DC, "media_center", StubServer.MEDIA,
+                "discountval", "0", "accountCreation_date", created, "totalquota", a.getProperty("totalquota"), "usedquota", String.valueOf(Store.used(u)),
+                "android_base64_key", "", "optionid", "0", "new_backup_approach_android", "yes", "new_backup_approach_date", created,
+                "playtype", "", "planCode", "F", "enddate", "", "international_add_flag", "N", "encFlag", "N", "pwdEditFlag", "Y",
+                "face_enabled", a.getProperty("face_enabled", "true"), "isEmpty", String.valueOf(Store.used(u) == 0), "devices", devs);
+    }
+
+    static String server(Properties a) { return a.getProperty("syncOf") != null ? StubServer.SYNC : StubServer.EVS; }
+
+    // ---- devices ----
+
+    /** Records the calling phone as a device and makes its backup folders. */
+    static Properties registerDevice(String u, StubServer.Req r) throws Exception {
+        String id = r.p("Identifier", "identifier", "unique_id"), name = r.p("Name", "name", "nick_name");
+        if (id == null || id.isBlank()) return null;
+        if (name == null || name.isBlank()) name = "Android";
+        Properties d = Store.load(Store.deviceFile(u, id));
+        if (d.isEmpty()) {
+            d.setProperty("Identifier", id);
+            d.setProperty("Name", name);
+            d.setProperty("Nickname", name);
+            d.setProperty("Type", r.p("Type", r.p("type", r.p("os", "android"))));
+            d.setProperty("ReferencingFolder", "/" + name + "_" + id + "/");
+            d.setProperty("device_id", Store.token(4));
+            d.setProperty("ctime", String.valueOf(System.currentTimeMillis()));
+        }
+        String adid = r.p("android_id");
+        if (adid != null) d.setProperty("adid", adid);
+        Store.saveDevice(u, d);
+        if (!r.yes("no_folder")) {
+            Path dir = Store.file(u, d.getProperty("ReferencingFolder"));
+            Files.createDirectories(dir);
+            if (r.yes("android_folders")) for (String f : FOLDERS) Files.createDirectories(dir.resolve(f));
+        }
+        return d;
+    }
+
+    static String isEmpty(String u, Properties d) { return String.valueOf(Store.size(Store.file(u, d.getProperty("ReferencingFolder"))) == 0); }
+
+    static Map<String, Object> deviceJson(String u, Properties d) {
+        return StubServer.Json.o("Name", d.getProperty("Name"), "Type", d.getProperty("Type"), "Identifier", d.getProperty("Identifier"),
+                "ReferencingFolder", d.getProperty("ReferencingFolder"), "adid", d.getProperty("adid", "NA"), "Nickname", d.getProperty("Nickname", ""),
+                "isEmpty", isEmpty(u, d), "BackupTime", d.getProperty("BackupTime", ""), "FBStatus", d.getProperty("FBStatus", ""));
+    }
+
+    static Map<String, Object> bucketJson(String u, Properties d) {
+        return StubServer.Json.o("nick_name", d.getProperty("Nickname", d.getProperty("Name")), "os", d.getProperty("Type"),
+                "uniqueId", d.getProperty("Identifier"), "device_id", d.getProperty("device_id"), "server_root", d.getProperty("ReferencingFolder"),
+                "bucket_ctime", d.getProperty("ctime"), "isEmpty", isEmpty(u, d));
+    }
+
+    static List<Object> buckets(String u) {
+        List<Object> l = new ArrayList<>();
+        for (Properties d : Store.devices(u)) l.add(bucketJson(u, d));
+        return l;
+    }
+
+    /** The device list as elements, read by the device-list parsers (browseFolder at the root too). */
+    static String devicesXml(String u) {
+        StringBuilder b = new StringBuilder("<Devices>");
+        for (Properties d : Store.devices(u)) {
+            b.append("<Device>");
+            for (String k : new String[]{"Identifier", "Name", "Nickname", "ReferencingFolder", "Type", "BackupTime", "FBStatus", "adid"})
+                b.append(StubServer.X.text(k, d.getProperty(k, "")));
+            b.append(StubServer.X.text("isEmpty", isEmpty(u, d))).append("</Device>");
+        }
+        return b.append("</Devices>").toString();
+    }
+
+    static void deviceXml(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.ex.getResponseHeaders().set("RESTORE_STATUS", "ERROR"); r.fail(BAD_LOGIN); return; }
+        String u = a.getProperty("username");
+        registerDevice(u, r);
+        r.xml(StubServer.X.open("tree", "message", "SUCCESS") + devicesXml(u) + "</tree>");
+    }
+
+    static void deviceListNew(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.json(err(BAD_LOGIN)); return; }
+        String u = a.getProperty("username");
+        registerDevice(u, r);
+        r.json(StubServer.Json.o("message", "SUCCESS", "devices", loginReply(a).get("devices")));
+    }
+
+    static void buckets(StubServer.Req r, boolean flat) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.json(err(BAD_LOGIN)); return; }
+        Map<String, Object> m = StubServer.Json.o("message", "SUCCESS", "contents", buckets(a.getProperty("username")));
+        r.json(flat ? m : StubServer.Json.o("dedupDevices", m));
+    }
+
+    static void createBucket(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.json(err(BAD_LOGIN)); return; }
+        String u = a.getProperty("username");
+        Properties d = registerDevice(u, r);
+        if (d == null) { r.json(err("INVALID DEVICE ID")); return; }
+        r.json(StubServer.Json.o("message", "SUCCESS", "contents", List.of(bucketJson(u, d))));
+    }
+
+    static Properties deviceById(String u, String id) {
+        for (Properties d : Store.devices(u)) if (Objects.equals(id, d.getProperty("device_id")) || Objects.equals(id, d.getProperty("Identifier"))) return d;
+        return null;
+    }
+
+    static void nickname(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.json(err(BAD_LOGIN)); return; }
+        String u = a.getProperty("username");
+        Properties d = deviceById(u, r.p("device_id"));
+        if (d == null) { r.json(err("INVALID DEVICE ID")); return; }
+        d.setProperty("Nickname", r.p("nick_name", d.getProperty("Name")));
+        Store.saveDevice(u, d);
+        r.json(StubServer.Json.o("message", "SUCCESS", "desc", "NICKNAME UPDATED",
+                "dedupDevices", StubServer.Json.o("message", "SUCCESS", "contents", buckets(u))));
+    }
+
+    /** Moves a device record to a new unique id (the phone's id changed). */
+    static void updateUid(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.json(err(BAD_LOGIN)); return; }
+        String u = a.getProperty("username");
+        Properties d = deviceById(u, r.p("old_unique_id"));
+        String nu = r.p("unique_id");
+        if (d == null || nu == null) { r.json(err("INVALID DEVICE ID")); return; }
+        Files.deleteIfExists(Store.deviceFile(u, d.getProperty("Identifier")));
+        d.setProperty("Identifier", nu);
+        Store.saveDevice(u, d);
+        r.json(StubServer.Json.o("message", "SUCCESS", "desc", "UID UPDATED", "status", "SUCCESS",
+                "contents", List.of(StubServer.Json.o("nick_name", d.getProperty("Nickname"), "uniqueId", nu))));
+    }
+
+    // ---- linked devices (push and sync) ----
+
+    static Path links(String u) { return Store.user(u).resolve("links.properties"); }
+
+    static void link(StubServer.Req r, boolean on) throws Exception {
+        Properties a = auth(r);
+        String id = r.p("device_id", "deviceId");
+        if (a == null) { r.json(err(BAD_LOGIN)); return; }
+        if (id == null) { r.json(err("INVALID DEVICE ID")); return; }
+        Properties l = Store.load(links(a.getProperty("username")));
+        if (on) l.setProperty(id, String.join("\t", r.p("device_name", r.p("Name", "Android")), r.p("device_type", "5"), r.p("app_type", "I"),
+                Store.lmd(System.currentTimeMillis())));
+        else l.remove(id);
+        Store.save(links(a.getProperty("username")), l);
+        r.json(StubServer.Json.o("message", "SUCCESS", "desc", on ? "DEVICE LINKED" : "DEVICE UNLINKED"));
+    }
+
+    static void linkStatus(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        String id = r.p("device_id");
+        boolean linked = false;
+        if (a != null) linked = Store.load(links(a.getProperty("username"))).containsKey(id);
+        else try (var s = Files.list(Store.root.resolve("users"))) { // credentials may come encrypted: find the device alone
+            for (Path up : s.toList()) linked |= Store.load(up.resolve("links.properties")).containsKey(id);
+        } catch (Exception ignored) { }
+        r.json(StubServer.Json.o("error", false, "message", "SUCCESS", "device_status", linked ? "Y" : "N"));
+    }
+
+    static void linkedDevices(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.json(StubServer.Json.o("error", true, "desc", BAD_LOGIN)); return; }
+        List<Object> c = new ArrayList<>();
+        Store.load(links(a.getProperty("username"))).forEach((k, v) -> {
+            String[] t = v.toString().split("\t", -1);
+            c.add(StubServer.Json.o("device_name", t[0], "device_id", k, "updated_date", t[3], "device_type", t[1], "app_type", t[2]));
+        });
+        r.json(StubServer.Json.o("error", false, "contents", c));
+    }
+
+    // ---- account, passwords, server addresses ----
+
+    static void accountInfo(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.xml(StubServer.X.el("accountinfo", "message", "FAIL", "desc", BAD_LOGIN)); return; }
+        String u = a.getProperty("username");
+        Properties s = a.getProperty("sync") == null ? null : Store.account(a.getProperty("sync"));
+        r.xml(StubServer.X.el("accountinfo", "message", "SUCCESS", "username", u, "totalquota", a.getProperty("totalquota"),
+                "usedquota", Store.used(u), "fcount", fileCount(u), "filecount", fileCount(u), "playtype", "", "enddate", "",
+                "accounttype", "F", "planCode", "F", "optionid", "0", "encstatus", a.getProperty("configstatus"), "data_center", StubServer.DC,
+                "sync_datacenter", StubServer.DC, "discountval", "0", W + "sync_totalquota", s == null ? null : s.getProperty("totalquota"),
+                W + "sync_usedQuota", s == null ? null : Store.used(s.getProperty("username")), W + "_sync_server_address", StubServer.SYNC,
+                "websock_server", StubServer.WS));
+    }
+
+    static long fileCount(String u) {
+        try (var s = Files.walk(Store.file(u, "/"))) { return s.filter(Files::isRegularFile).count(); } catch (Exception e) { return 0; }
+    }
+
+    static void quota(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.fail(BAD_LOGIN); return; }
+        String u = a.getProperty("username");
+        r.xml(StubServer.X.el("tree", "message", "SUCCESS", "totalquota", a.getProperty("totalquota"), "usedquota", Store.used(u), "filecount", fileCount(u)));
+    }
+
+    static void serverAddress(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.fail(BAD_LOGIN); return; }
+        r.xml(StubServer.X.el("tree", "message", "SUCCESS", "webApiServer", server(a), "faceWebApiServer", StubServer.FACE));
+    }
+
+    static void allocateFace(StubServer.Req r) throws Exception {
+        if (auth(r) == null) { r.json(StubServer.Json.o("message", "ERROR", "desc", BAD_LOGIN)); return; }
+        r.json(StubServer.Json.o("message", "SUCCESS", "faceWebApiServer", StubServer.FACE));
+    }
+
+    static void editPassword(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        String np = r.p("NEW_PASSWORD", "new_password");
+        if (a == null || np == null || np.isEmpty()) { r.xml(StubServer.X.el("changepassword", "message", "FAIL", "desc", a == null ? BAD_LOGIN : "INVALID NEW PASSWORD")); return; }
+        a.setProperty("password", np);
+        Store.saveAccount(a);
+        Properties s = a.getProperty("sync") == null ? null : Store.account(a.getProperty("sync"));
+        if (s != null) { s.setProperty("password", np); Store.saveAccount(s); }
+        r.xml(StubServer.X.el("changepassword", "message", "SUCCESS", "desc", "PASSWORD CHANGED", "sync_password", s == null ? null : np));
+    }
+
+    /** Mails a reset code to the outbox; the account itself is left alone. */
+    static void forgot(StubServer.Req r) throws Exception {
+        Properties a = Store.account(user(r));
+        if (a == null) { r.xml(StubServer.X.el("forgotpassword", "message", "FAIL", "desc", "ACCOUNT DOES NOT EXIST")); return; }
+        outbox(a.getProperty("username"), "password reset code " + newCode(a.getProperty("username")));
+        r.xml(StubServer.X.el("forgotpassword", "message", "SUCCESS", "desc", "A password reset e-mail has been sent to " + a.getProperty("email", "you") + "."));
+    }
+
+    static void validateUser(StubServer.Req r) throws Exception {
+        r.json(StubServer.Json.o("message", "SUCCESS", "user_exist", String.valueOf(Store.account(user(r)) != null), "error", ""));
+    }
+
+    static void configure(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.fail(BAD_LOGIN); return; }
+        String t = r.p("enctype", "DEFAULT").toUpperCase();
+        a.setProperty("enctype", t);
+        if (t.equals("PRIVATE") && r.p("pvtkey") != null) a.setProperty("pvtkey", r.p("pvtkey")); else a.remove("pvtkey");
+        a.setProperty("configstatus", "SET");
+        Store.saveAccount(a);
+        r.xml(StubServer.X.el("tree", "message", "SUCCESS", "desc", "ACCOUNT CONFIGURED"));
+    }
+
+    static void validateKey(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.fail(BAD_LOGIN); return; }
+        if (!Objects.equals(a.getProperty("pvtkey"), r.p("pvtkey"))) { r.fail("ENCRYPTION VALIDATION FAILED"); return; }
+        r.xml(StubServer.X.el("tree", "message", "SUCCESS"));
+    }
+
+    /** The separate sync account: check reports it, configure makes it when missing. */
+    static void syncAccount(StubServer.Req r, boolean configure) throws Exception {
+        Properties a = auth(r);
+        String root = configure ? "accountconfigure" : "syncaccountcheck";
+        if (a == null) { r.xml(StubServer.X.el(root, "message", "FAIL", "desc", BAD_LOGIN)); return; }
+        Properties s = a.getProperty("sync") == null ? null : Store.account(a.getProperty("sync"));
+        if (s == null && configure) {
+            s = newAccount("sync_" + a.getProperty("username"), a.getProperty("password"), r.p("enctype", "DEFAULT").toUpperCase(), r.p("pvtkey"));
+            s.setProperty("syncOf", a.getProperty("username"));
+            Store.saveAccount(s);
+            a.setProperty("sync", s.getProperty("username"));
+            Store.saveAccount(a);
+        }
+        r.xml(StubServer.X.el(root, "message", "SUCCESS", "desc", s == null ? "ACCOUNT DOES NOT EXIST" : "ACCOUNT EXISTS",
+                "username", s == null ? null : s.getProperty("username"), "password", s == null ? null : s.getProperty("password"),
+                W + "_sync_server_address", s == null ? null : StubServer.SYNC, "pns", StubServer.PNS));
+    }
+
+    // ---- codes: two-step sign-in and trusted devices ----
+
+    static Path codes() { return Store.root.resolve("codes.properties"); }
+    static String newCode(String key) {
+        String c = String.format("%06d", Store.RND.nextInt(1_000_000));
+        Properties p = Store.load(codes());
+        p.setProperty(key, c);
+        Store.save(codes(), p);
+        return c;
+    }
+    static synchronized boolean takeCode(String key, String code) {
+        Properties p = Store.load(codes());
+        if (code == null || !code.equals(p.getProperty(key))) return false;
+        p.remove(key);
+        Store.save(codes(), p);
+        return true;
+    }
+    static void outbox(String to, String text) { Store.append(Store.root.resolve("outbox.log"), new Date() + "\t" + to + "\t" + text); }
+
+    static void sendOtp(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.json(StubServer.Json.o("message", "error", "desc", BAD_LOGIN)); return; }
+        outbox(a.getProperty("username"), "sign-in code " + newCode(a.getProperty("username")));
+        r.json(StubServer.Json.o("message", "SUCCESS", "desc", "OTP SENT"));
+    }
+
+    static void verifyOtp(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        r.json(a != null && takeCode(a.getProperty("username"), r.p("otp")) ? StubServer.Json.o("message", "SUCCESS", "desc", "OTP verified successfully")
+                : StubServer.Json.o("message", "ERROR", "desc", a == null ? BAD_LOGIN : "INVALID OTP"));
+    }
+
+    /** Trusted-device calls carry encrypted credentials; the device is known by its address and the
+     *  account by the last sign-in from that address. */
+    static Path trusted() { return Store.root.resolve("trusted.properties"); }
+    static String lastUser(StubServer.Req r) { synchronized (lastUserByIp) { return lastUserByIp.get(ip(r)); } }
+
+    static void trustedCheck(StubServer.Req r) throws Exception {
+        record(r);
+        boolean t = Store.load(trusted()).containsKey(ip(r));
+        r.json(StubServer.Json.o("message", "SUCCESS", "desc", StubServer.Json.o("ip", ip(r), "is_trusted", String.valueOf(t))));
+    }
+
+    static void trustedSend(StubServer.Req r) throws Exception {
+        record(r);
+        Properties a = Store.account(lastUser(r));
+        if (a == null) { r.json(StubServer.Json.o("message", "ERROR", "desc", BAD_LOGIN)); return; }
+        outbox(a.getProperty("username"), "trusted device code " + newCode("ip:" + ip(r)));
+        r.json(StubServer.Json.o("message", "SUCCESS", "email", a.getProperty("email", a.getProperty("username")), "desc", "OTP SENT"));
+    }
+
+    static void trustedVerify(StubServer.Req r) throws Exception {
+        record(r);
+        if (!takeCode("ip:" + ip(r), r.p("otp"))) { r.json(StubServer.Json.o("message", "ERROR", "desc", "INVALID OTP")); return; }
+        Properties t = Store.load(trusted());
+        t.setProperty(ip(r), Objects.toString(lastUser(r), ""));
+        Store.save(trusted(), t);
+        r.json(StubServer.Json.o("message", "SUCCESS", "desc", "OTP verified successfully"));
+    }
+
+    // ---- billing, offers and records ----
+
+    static void receipt(StubServer.Req r) throws Exception {
+        record(r);
+        r.json(StubServer.Json.o("message", "ERROR", "desc", "RECEIPT NOT VALIDATED"));
+    }
+
+    static void referral(StubServer.Req r) throws Exception {
+        String u = user(r);
+        record(r);
+        r.json(Store.account(u) == null ? StubServer.Json.o("message", "ERROR", "desc", BAD_LOGIN)
+                : StubServer.Json.o("link", "https://www.sharehost.example/r/" + Store.key(u)));
+    }
+
+    static void fbtw(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        record(r);
+        if (a == null) { r.json(StubServer.Json.o("message", "ERROR", "desc", BAD_LOGIN)); return; }
+        String t = r.p("type");
+        if (t != null) { a.setProperty("offer." + t.toUpperCase(), Store.lmd(System.currentTimeMillis())); Store.saveAccount(a); }
+        r.json(StubServer.Json.o("fblike", String.valueOf(a.containsKey("offer.FACEBOOKLIKE")), "twfollow", String.valueOf(a.containsKey("offer.TWITTERFOLLOW")),
+                "desktop", "false", "mobile", "true"));
+    }
+
+    static void uploadServers(StubServer.Req r) throws Exception {
+        r.json(List.of(StubServer.Json.o("serverName", StubServer.EVS), StubServer.Json.o("serverName", StubServer.SYNC)));
+    }
+
+    static void faceStatus(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.json(StubServer.Json.o("message", "ERROR", "desc", BAD_LOGIN)); return; }
+        String f = r.p("flag");
+        if (f != null && !f.isEmpty() && !f.equalsIgnoreCase("get")) { a.setProperty("face_enabled", String.valueOf(f.equalsIgnoreCase("on") || f.equals("1") || f.equalsIgnoreCase("true") || f.equalsIgnoreCase("enable"))); Store.saveAccount(a); }
+        r.json(StubServer.Json.o("message", "SUCCESS", "face_enabled", a.getProperty("face_enabled", "true")));
+    }
+
+    static void socialImport(StubServer.Req r, String n) throws Exception {
+        Properties a = auth(r);
+        if (a == null) { r.fail(BAD_LOGIN); return; }
+        String kind = n.contains("Facebook") ? "facebook" : "instagram", id = r.p(kind + "_id", "");
+        if (n.startsWith("delete")) a.remove("import." + kind); else a.setProperty("import." + kind, id);
+        Store.saveAccount(a);
+        record(r);
+        r.xml(StubServer.X.el("tree", "message", "SUCCESS", kind + "_id", a.getProperty("import." + kind, ""),
+                kind + "_profile_name", a.getProperty("import." + kind, ""), "device_id", ""));
+    }
+
+    static void backupReport(StubServer.Req r) throws Exception {
+        Map<String, Object> last = null;
+        for (String l : Store.lines(Store.root.resolve("log/BackupReportInput.log")))
+            if (l.contains("\"username\":" + StubServer.Json.str(List.of(Objects.toString(user(r), ""))))) last = StubServer.Json.obj(StubServer.Json.parse(l.substring(l.indexOf('\t') + 1)));
+        Map<String, Object> m = StubServer.Json.o("message", last == null ? "ERROR" : "SUCCESS");
+        if (last == null) m.put("desc", "NO RECORDS");
+        else last.forEach((k, v) -> { if (!k.equals("password") && v instanceof List<?> l && !l.isEmpty()) m.put(k, l.get(0)); });
+        r.json(m);
+    }
+
+    static void faq(StubServer.Req r) throws Exception {
+        List<Object> items = new ArrayList<>();
+        for (String l : Store.lines(Store.root.resolve("faq/" + r.path.substring(r.path.lastIndexOf('/') + 1)))) {
+            String[] t = l.split("\t", 2);
+            if (t.length == 2) items.add(StubServer.Json.o("_question", t[0], "_answer", t[1]));
+        }
+        r.json(StubServer.Json.o("tree", StubServer.Json.o("item", items)));
+    }
+
+    static void getToken(StubServer.Req r) throws Exception {
+        Properties a = auth(r);
+        record(r);
+        r.text(a == null ? "" : Store.token(16));
+    }
+
+    /** Keeps what a call with nothing behind it received, in log/<call>.log. */
+    static void record(StubServer.Req r) {
+        Map<String, Object> m = new LinkedHashMap<>(r.q);
+        m.remove("password"); m.remove("pwd"); m.remove("PASSWORD");
+        String n = r.path.substring(r.path.lastIndexOf('/') + 1).replaceFirst("\\.jsp$", "").replaceFirst("^ID", "");
+        Store.append(Store.root.resolve("log").resolve((n.isEmpty() ? "root" : n) + ".log"), new Date() + "\t" + StubServer.Json.str(m));
+    }
+
+    static void record(StubServer.Req r, Map<String, Object> reply) throws Exception {
+        record(r);
+        if (reply == null) r.text("OK"); else r.json(reply);
+    }
+}

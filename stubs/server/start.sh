@@ -1,0 +1,24 @@
+#!/bin/bash
+# Starts the stand-in server (StubServer) in the background on port 443 of this machine with a fresh
+# data folder OUT/data, after setup.sh, and waits until it answers. `start.sh stop [OUT]` stops it.
+# The app's JVM then needs: -Djdk.net.hosts.file=OUT/hosts -Djavax.net.ssl.trustStore=OUT/truststore.jks
+#   -Djavax.net.ssl.trustStorePassword=changeit
+HERE=$(cd "$(dirname "$0")" && pwd)
+MAIN=$(cd "$HERE/../.." && pwd)
+[ "$1" = stop ] && STOP=1 && shift
+OUT=${1:-$MAIN/target/stubserver}
+if [ -f "$OUT/pid" ]; then kill "$(cat "$OUT/pid")" 2>/dev/null; rm -f "$OUT/pid"; sleep 0.5; fi
+[ -n "$STOP" ] && exit 0
+sh "$HERE/setup.sh" "$OUT" || exit 1
+rm -rf "$OUT/data" && mkdir -p "$OUT/data"
+WORD=$(ls "$MAIN/src/main/java/com/dordero/android" | sed -n 's/online$//p' | head -n 1)
+nohup java -Dstub.word="$WORD" -Djava.awt.headless=true -cp "$OUT/classes" StubServer "$OUT/data" "$OUT/server.p12" changeit 443 \
+  >"$OUT/server.log" 2>&1 &
+echo $! > "$OUT/pid"
+for i in $(seq 100); do
+  grep -q listening "$OUT/server.log" 2>/dev/null && (exec 3<>/dev/tcp/127.0.0.1/443) 2>/dev/null && exit 0
+  kill -0 "$(cat "$OUT/pid")" 2>/dev/null || break
+  sleep 0.2
+done
+echo "stub server did not start, see $OUT/server.log" >&2
+exit 1
