@@ -1,11 +1,11 @@
 package auth;
 
-import async.Callback;
+import com.google.android.gms.tasks.Task;
 
 public interface TokenProvider {
     String getToken();
 
-    Callback<String> getTokenAsync();
+    Task<String> getTokenAsync();
 
     void addListener(TokenListener tokenListener);
 

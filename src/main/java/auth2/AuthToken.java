@@ -1,6 +1,6 @@
 package auth2;
 
-import v4.ObjectHelper;
+import com.google.android.gms.common.internal.Objects;
 
 /**
  * Value holder whose equality, hash and string form all depend on the token string alone.
@@ -22,15 +22,15 @@ public class AuthToken {
       }
 
       AuthToken other = (AuthToken)obj;
-      return ObjectHelper.equal(token, other.token);
+      return Objects.equal(token, other.token);
     }
 
     public int hashCode() {
-      return ObjectHelper.hash(token);
+      return Objects.hashCode(token);
     }
 
     public String toString() {
-      return ObjectHelper.toStringHelper(this)
+      return Objects.toStringHelper(this)
           .add("token", token)
           .toString();
     }

@@ -1,54 +1,59 @@
 package barcode;
 
-import pdf417.Pdf417Compaction;
-import pdf417.Pdf417Dimensions;
-import pdf417.Pdf417Encoder;
+import com.google.zxing.pdf417.encoder.Compaction;
+import com.google.zxing.pdf417.encoder.Dimensions;
+import com.google.zxing.pdf417.encoder.PDF417;
 
 import java.lang.reflect.Array;
 import java.nio.charset.Charset;
 import java.util.Map;
 
-import barcode.writer.BarcodeFormat;
-import barcode.writer.EncodeHint;
-import writer.Writer;
-import barcode.writer.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 
-import util.bits.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
 public final class Pdf417Writer implements Writer {
-    @Override // writer.Writer
-    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHint, ?> hints) throws WriterException {
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) throws WriterException {
         int margin;
         int margin2;
         if (format != BarcodeFormat.PDF_417) {
             throw new IllegalArgumentException("Can only encode PDF_417, but got " + format);
         }
-        Pdf417Encoder encoder = new Pdf417Encoder();
+        PDF417 encoder = new PDF417();
         int margin3 = 30;
         int errorCorrectionLevel = 2;
         if (hints != null) {
-            EncodeHint key = EncodeHint.PDF417_COMPACT;
+            EncodeHintType key = EncodeHintType.PDF417_COMPACT;
             if (hints.containsKey(key)) {
                 encoder.setCompact(Boolean.valueOf(hints.get(key).toString()));
             }
-            EncodeHint key2 = EncodeHint.PDF417_COMPACTION;
+            EncodeHintType key2 = EncodeHintType.PDF417_COMPACTION;
             if (hints.containsKey(key2)) {
-                encoder.setCompaction(Pdf417Compaction.valueOf(hints.get(key2).toString()));
+                encoder.setCompaction(Compaction.valueOf(hints.get(key2).toString()));
             }
-            EncodeHint key3 = EncodeHint.PDF417_DIMENSIONS;
+            EncodeHintType key3 = EncodeHintType.PDF417_DIMENSIONS;
             if (hints.containsKey(key3)) {
-                Pdf417Dimensions dim = (Pdf417Dimensions) hints.get(key3);
+                Dimensions dim = (Dimensions) hints.get(key3);
                 encoder.setDimensions(dim.getMaxCols(), dim.getMinCols(), dim.getMaxRows(), dim.getMinRows());
             }
-            EncodeHint key4 = EncodeHint.MARGIN;
+            EncodeHintType key4 = EncodeHintType.MARGIN;
             if (hints.containsKey(key4)) {
                 margin3 = Integer.parseInt(hints.get(key4).toString());
             }
-            EncodeHint key5 = EncodeHint.ERROR_CORRECTION;
+            EncodeHintType key5 = EncodeHintType.ERROR_CORRECTION;
             if (hints.containsKey(key5)) {
                 errorCorrectionLevel = Integer.parseInt(hints.get(key5).toString());
             }
-            EncodeHint key6 = EncodeHint.CHARACTER_SET;
+            EncodeHintType key6 = EncodeHintType.CHARACTER_SET;
             if (hints.containsKey(key6)) {
                 encoder.setEncoding(Charset.forName(hints.get(key6).toString()));
             }
@@ -61,8 +66,8 @@ public final class Pdf417Writer implements Writer {
         return encodeMatrix(encoder, contents, margin2, width, height, margin);
     }
 
-    private static BitMatrix encodeMatrix(Pdf417Encoder encoder, String contents, int errorCorrection, int width, int height, int margin) throws WriterException {
-        encoder.encode(contents, errorCorrection);
+    private static BitMatrix encodeMatrix(PDF417 encoder, String contents, int errorCorrection, int width, int height, int margin) throws WriterException {
+        encoder.generateBarcodeLogic(contents, errorCorrection);
         byte[][] originalScale2 = encoder.getBarcodeMatrix().getScaledMatrix(1, 4);
         boolean rotated = (height > width) ^ (originalScale2[0].length < originalScale2.length);
         if (rotated) {

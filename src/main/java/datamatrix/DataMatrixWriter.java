@@ -2,39 +2,39 @@ package datamatrix;
 
 import java.util.Map;
 
-import barcode.writer.a_2;
-import barcode.writer.c_2;
-import barcode.writer.g_2;
-
-import util.bits.b_2;
-
-import z9.e_2;
-import z9.i_2;
-import z9.j_2;
-import z9.k_2;
-import z9.l_2;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Dimension;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.datamatrix.encoder.DefaultPlacement;
+import com.google.zxing.datamatrix.encoder.ErrorCorrection;
+import com.google.zxing.datamatrix.encoder.HighLevelEncoder;
+import com.google.zxing.datamatrix.encoder.SymbolInfo;
+import com.google.zxing.datamatrix.encoder.SymbolShapeHint;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
 
 /**
  * This object renders a Data Matrix code as a bit matrix.
  */
-public final class DataMatrixWriter implements g_2 {
+public final class DataMatrixWriter implements Writer {
 
     /**
-     * Copies a fa.b_2 into a new bit matrix of the same size. Only cells whose value is exactly 1
+     * Copies a ByteMatrix into a new bit matrix of the same size. Only cells whose value is exactly 1
      * are set; any other value leaves the cell unset.
      */
-    private static b_2 toBitMatrix(fa.b_2 pixelBits) {
-        int width = pixelBits.e();
-        int height = pixelBits.d();
+    private static BitMatrix toBitMatrix(ByteMatrix pixelBits) {
+        int width = pixelBits.getWidth();
+        int height = pixelBits.getHeight();
 
-        b_2 bitMatrix = new b_2(width, height);
+        BitMatrix bitMatrix = new BitMatrix(width, height);
 
-        bitMatrix.b();
+        bitMatrix.clear();
 
         for (int i = 0; i < width; i++) {
             for (int j = 0; j < height; j++) {
-                if (pixelBits.b(i, j) == 1) {
-                    bitMatrix.h(i, j);
+                if (pixelBits.get(i, j) == 1) {
+                    bitMatrix.set(i, j);
                 }
             }
         }
@@ -42,16 +42,16 @@ public final class DataMatrixWriter implements g_2 {
     }
 
     /**
-     * Spreads the placement grid out into the full symbol. Every symbolInfo.e data rows get one
-     * extra row above and one below, and every symbolInfo.d data columns get one extra column on
-     * each side, so matrixX and matrixY run ahead of x and y. With d = 10, data column 10 lands at
+     * Spreads the placement grid out into the full symbol. Every symbolInfo.matrixHeight data rows get one
+     * extra row above and one below, and every symbolInfo.matrixWidth data columns get one extra column on
+     * each side, so matrixX and matrixY run ahead of x and y. With matrixWidth = 10, data column 10 lands at
      * matrix column 13.
      */
-    private static b_2 buildMatrix(e_2 placement, k_2 symbolInfo) {
-        int symbolWidth = symbolInfo.h();
-        int symbolHeight = symbolInfo.g();
+    private static BitMatrix buildMatrix(DefaultPlacement placement, SymbolInfo symbolInfo) {
+        int symbolWidth = symbolInfo.getSymbolDataWidth();
+        int symbolHeight = symbolInfo.getSymbolDataHeight();
 
-        fa.b_2 matrixBitArray = new fa.b_2(symbolInfo.j(), symbolInfo.i());
+        ByteMatrix matrixBitArray = new ByteMatrix(symbolInfo.getSymbolWidth(), symbolInfo.getSymbolHeight());
 
         int matrixX, matrixY;
         int x, y;
@@ -59,10 +59,10 @@ public final class DataMatrixWriter implements g_2 {
         matrixY = 0;
         for (y = 0; y < symbolHeight; y++) {
             // Fill the top edge with alternate 0 / 1
-            if ((y % symbolInfo.e) == 0) {
+            if ((y % symbolInfo.matrixHeight) == 0) {
                 matrixX = 0;
-                for (x = 0; x < symbolInfo.j(); x++) {
-                    matrixBitArray.g(matrixX, matrixY, (x % 2) == 0);
+                for (x = 0; x < symbolInfo.getSymbolWidth(); x++) {
+                    matrixBitArray.set(matrixX, matrixY, (x % 2) == 0);
                     matrixX++;
                 }
                 matrixY++;
@@ -70,24 +70,24 @@ public final class DataMatrixWriter implements g_2 {
             matrixX = 0;
             for (x = 0; x < symbolWidth; x++) {
                 // Fill the left edge with full 1
-                if ((x % symbolInfo.d) == 0) {
-                    matrixBitArray.g(matrixX, matrixY, true);
+                if ((x % symbolInfo.matrixWidth) == 0) {
+                    matrixBitArray.set(matrixX, matrixY, true);
                     matrixX++;
                 }
-                matrixBitArray.g(matrixX, matrixY, placement.e(x, y));
+                matrixBitArray.set(matrixX, matrixY, placement.getBit(x, y));
                 matrixX++;
                 // Fill the right edge with alternate 0 / 1
-                if ((x % symbolInfo.d) == (symbolInfo.d - 1)) {
-                    matrixBitArray.g(matrixX, matrixY, (y % 2) == 0);
+                if ((x % symbolInfo.matrixWidth) == (symbolInfo.matrixWidth - 1)) {
+                    matrixBitArray.set(matrixX, matrixY, (y % 2) == 0);
                     matrixX++;
                 }
             }
             matrixY++;
             // Fill the bottom edge with full 1
-            if ((y % symbolInfo.e) == (symbolInfo.e - 1)) {
+            if ((y % symbolInfo.matrixHeight) == (symbolInfo.matrixHeight - 1)) {
                 matrixX = 0;
-                for (x = 0; x < symbolInfo.j(); x++) {
-                    matrixBitArray.g(matrixX, matrixY, true);
+                for (x = 0; x < symbolInfo.getSymbolWidth(); x++) {
+                    matrixBitArray.set(matrixX, matrixY, true);
                     matrixX++;
                 }
                 matrixY++;
@@ -98,12 +98,17 @@ public final class DataMatrixWriter implements g_2 {
     }
 
     @Override
-    public b_2 a(String contents, a_2 format, int width, int height, Map<c_2, ?> hints) {
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints) {
         if (contents.isEmpty()) {
             throw new IllegalArgumentException("Found empty contents");
         }
 
-        if (format != a_2.DATA_MATRIX) {
+        if (format != BarcodeFormat.DATA_MATRIX) {
             throw new IllegalArgumentException("Can only encode DATA_MATRIX, but got " + format);
         }
 
@@ -113,41 +118,41 @@ public final class DataMatrixWriter implements g_2 {
 
         // Without hints, or when a key is absent, the shape stays FORCE_NONE and both sizes stay
         // null. A hint value of another type fails the cast with ClassCastException.
-        l_2 shape = l_2.FORCE_NONE;
-        t9.b_2 minSize = null;
-        t9.b_2 maxSize = null;
+        SymbolShapeHint shape = SymbolShapeHint.FORCE_NONE;
+        Dimension minSize = null;
+        Dimension maxSize = null;
         if (hints != null) {
-            l_2 requestedShape = (l_2) hints.get(c_2.DATA_MATRIX_SHAPE);
+            SymbolShapeHint requestedShape = (SymbolShapeHint) hints.get(EncodeHintType.DATA_MATRIX_SHAPE);
             if (requestedShape != null) {
                 shape = requestedShape;
             }
 
-            t9.b_2 requestedMinSize = (t9.b_2) hints.get(c_2.MIN_SIZE);
+            Dimension requestedMinSize = (Dimension) hints.get(EncodeHintType.MIN_SIZE);
             if (requestedMinSize != null) {
                 minSize = requestedMinSize;
             }
 
-            t9.b_2 requestedMaxSize = (t9.b_2) hints.get(c_2.MAX_SIZE);
+            Dimension requestedMaxSize = (Dimension) hints.get(EncodeHintType.MAX_SIZE);
             if (requestedMaxSize != null) {
                 maxSize = requestedMaxSize;
             }
 
         }
 
-        String encoded = j_2.b(contents, shape, minSize, maxSize);
+        String encoded = HighLevelEncoder.encodeHighLevel(contents, shape, minSize, maxSize);
         // The symbol is picked from the encoded length, so it must come after encoding and use the
         // same shape and size limits.
-        k_2 symbolInfo = k_2.l(encoded.length(),
+        SymbolInfo symbolInfo = SymbolInfo.lookup(encoded.length(),
                 shape,
                 minSize,
                 maxSize,
                 true);
 
-        String codewords = i_2.c(encoded, symbolInfo);
-        e_2 placement = new e_2(codewords,
-                symbolInfo.h(),
-                symbolInfo.g());
-        placement.h();
+        String codewords = ErrorCorrection.encodeECC200(encoded, symbolInfo);
+        DefaultPlacement placement = new DefaultPlacement(codewords,
+                symbolInfo.getSymbolDataWidth(),
+                symbolInfo.getSymbolDataHeight());
+        placement.place();
 
         return buildMatrix(placement, symbolInfo);
     }

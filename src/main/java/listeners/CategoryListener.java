@@ -6,6 +6,7 @@ package listeners;
 public interface CategoryListener {
 
     default void cancelSelectedCategory2(int category) {
+        cancelCategoryUpload(category);
     }
 
     void cancelCategoryUpload(int category);

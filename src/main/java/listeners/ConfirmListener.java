@@ -6,6 +6,7 @@ package listeners;
 public interface ConfirmListener {
 
     default void onConfirmed() {
+        onBackupClearConfirmed();
     }
 
     void onBackupClearConfirmed();

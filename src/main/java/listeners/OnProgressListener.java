@@ -8,6 +8,7 @@ public interface OnProgressListener {
     void onVideoUploadChoice(int which);
 
     default void onVideoChoiceCancelled() {
+        uncheckBackupSwitch();
     }
 
     void uncheckBackupSwitch();

@@ -5,9 +5,5 @@ import permissions.dispatcher.GrantableRequest;
 /**
  * A pending permission-guarded action: proceed asks for the permissions, grant runs the action.
  */
-public interface PermissionCallback extends GrantableRequest {
-
-    @Override
-    default void cancel() {
-    }
+public interface PermissionCallback extends GrantableRequest, PermissionRequest {
 }

@@ -8,9 +8,11 @@ import java.util.ArrayList;
 public interface ScanCallback {
 
     default void onListScanned(ArrayList<String> list, boolean useFirstList) {
+        onSingleScanCompleted(list, useFirstList);
     }
 
     default void onListsScanned(ArrayList<String> primaryList, ArrayList<String> secondaryList) {
+        onScanCompleted(primaryList, secondaryList);
     }
 
     void onSingleScanCompleted(ArrayList<String> list, boolean useFirstList);

@@ -1,7 +1,9 @@
+@file:JvmName("PermissionRequestHelper")
+
 package permission
 
 import android.content.Context
-import ui.DialogConfig
+import model.DialogConfig
 import permission2.PermissionType
 import permission3.PermissionUtils
 

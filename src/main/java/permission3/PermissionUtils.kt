@@ -9,7 +9,7 @@ import android.content.pm.PackageManager
 import android.os.Environment
 import android.os.PowerManager
 import androidx.appcompat.app.AlertDialog
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 import app.permissions.PermissionGroups
 import com.dordero.android.idriveonline.R
 import kotlinx.coroutines.CoroutineScope
@@ -28,9 +28,9 @@ object PermissionUtils {
     private fun checkAndShowDialog(context: Context, result: PermissionResult, permissions: Array<String>, config: DialogConfig, action: (Boolean, List<PermissionType>) -> Unit, retry: () -> Unit) {
         when (result) {
             is PermissionResult.RationaleRequired -> {
-                AlertDialog.Builder(context).q(config.c()).h(config.b()).n("allow") { dialogInterface, which ->
+                AlertDialog.Builder(context).setTitle(config.c()).setMessage(config.b()).setPositiveButton("allow") { dialogInterface, which ->
                     onAllowClicked(retry, dialogInterface, which)
-                }.k("not_now") { dialogInterface, which ->
+                }.setNegativeButton("not_now") { dialogInterface, which ->
                     onNotNowClicked(dialogInterface, which)
                 }.create().show()
             }
@@ -44,9 +44,9 @@ object PermissionUtils {
                 val isGranted = when {
                     result is PermissionResult.PermanentlyDenied && missingCategories.isNotEmpty() -> {
                         AlertDialog.Builder(context)
-                            .h(config.a())
-                            .r("")
-                            .j(R.string.open_settings) { dialogInterface, which ->
+                            .setMessage(config.a())
+                            .setTitle("")
+                            .setPositiveButton(R.string.open_settings) { dialogInterface, which ->
                                 onOpenSettingsClicked(dialogInterface, which)
                             }
                             .create()
@@ -118,7 +118,7 @@ object PermissionUtils {
     fun hasAllFilesAccess(context: Context): Boolean = hasAllPermissions(context, PermissionGroups.getPermissionsForCategory(PermissionType.MANAGE_STORAGE))
 
     @SuppressLint("NewApi")
-    fun isPermissionGranted(context: Context, permission: String): Boolean = b_2.a(context, permission) == PackageManager.PERMISSION_GRANTED
+    fun isPermissionGranted(context: Context, permission: String): Boolean = ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED
 
     fun hasPartialMediaAccess(context: Context): Boolean = hasAllPermissions(context, PermissionGroups.getPermissionsForCategory(PermissionType.PARTIAL_MEDIA))
 

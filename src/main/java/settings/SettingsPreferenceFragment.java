@@ -443,7 +443,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
 
             Fragment fragment = getFragmentManager().findFragmentByTag("upgrade");
             if (fragment != null)
-                getFragmentManager().p().r(fragment).i();
+                getFragmentManager().beginTransaction().remove(fragment).commit();
         } catch (Exception e) {
         }
     }
@@ -2253,10 +2253,10 @@ public class SettingsPreferenceFragment extends PlanStateHolder
 
     public void showProgressDialog(int source) {
         try {
-            FragmentTransaction ft = getFragmentManager().p();
+            FragmentTransaction ft = getFragmentManager().beginTransaction();
             Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(source));
             if (prev != null) {
-                ft.m(prev);
+                ft.remove(prev);
             }
 
             upgradeDialog = new OtpDialogFragment(SettingsPreferenceFragment.this, source);
@@ -2333,7 +2333,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
         try {
             DialogFragment prev = (DialogFragment) getFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
-                prev.c0();
+                prev.dismiss();
             }
         } catch (Exception ex) {
         }
@@ -2363,10 +2363,10 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                         Snackbar.LENGTH_LONG);
 
                 TextView textView =
-                        (TextView) snackbar.G().findViewById(R.id.snackbar_text);
+                        (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
 
                 textView.setMaxLines(3);
-                snackbar.W();
+                snackbar.show();
             } else {
                 setPreferenceSummary(defaultSmsPref,
                         appContext.getResources().getString(R.string.revert_to_default), summaryColor);
@@ -3469,9 +3469,9 @@ public class SettingsPreferenceFragment extends PlanStateHolder
         AppUtils.hideKeyboard(requireActivity());
         AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
 
-        builder.h(R.string.LOGOUT_CONFIRM_DEVICE);
-        builder.r("");
-        builder.m(R.string.logout,
+        builder.setMessage(R.string.LOGOUT_CONFIRM_DEVICE);
+        builder.setTitle("");
+        builder.setPositiveButton(R.string.logout,
 
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -3482,7 +3482,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                     }
                 });
 
-        builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(
                     DialogInterface dialog, int whichButton) {
@@ -3490,12 +3490,12 @@ public class SettingsPreferenceFragment extends PlanStateHolder
             }
         });
 
-        final AlertDialog dialog = builder.a();
+        final AlertDialog dialog = builder.create();
         dialog.setOnShowListener(new DialogInterface.OnShowListener() {
             @Override
             public void onShow(DialogInterface dialogInterface) {
-                final Button yesButton = dialog.j(DialogInterface.BUTTON_POSITIVE);
-                final TextView cancelButton = dialog.j(DialogInterface.BUTTON_NEGATIVE);
+                final Button yesButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
+                final TextView cancelButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 
                 if (AppUtils.isChromeOsDevice(requireActivity()))
 
@@ -3515,9 +3515,9 @@ public class SettingsPreferenceFragment extends PlanStateHolder
 
         dialog.show();
 
-        dialog.j(DialogInterface.BUTTON_POSITIVE)
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                 .setAllCaps(false);
-        dialog.j(DialogInterface.BUTTON_NEGATIVE)
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                 .setAllCaps(false);
     }
 

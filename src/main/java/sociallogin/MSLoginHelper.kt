@@ -14,11 +14,11 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import net.jalvovia.Call
-import net.jalvovia.Callback
+import okhttp3.Call
+import okhttp3.Callback
 import okhttp3.OkHttpClient
-import net.jalvovia.Request
-import net.jalvovia.Response
+import okhttp3.Request
+import okhttp3.Response
 import org.json.JSONObject
 import java.io.IOException
 
@@ -68,7 +68,7 @@ class MSLoginHelper(private val activity: Activity) {
                     return
                 }
                 AppLogger.appendLog(activity, "Microsoft auth success onResponse()")
-                val responseData = response.body?.string()
+                val responseData = response.body()?.string()
                 val json = responseData?.let { JSONObject(it) }
 
                 // Fall back from mail to sign-in names, principal name, then phone

@@ -9,9 +9,9 @@ import java.net.URI;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import sf.b_2;
+import org.java_websocket.client.WebSocketClient;
 
-import yf.h_2;
+import org.java_websocket.handshake.ServerHandshake;
 
 import app.util.AppLogger;
 import app.util.AppPrefs;
@@ -22,7 +22,7 @@ import app.util.AppUtils;
  * time.
  */
 public class WebSocketConnection {
-    private static b_2 client;
+    private static WebSocketClient client;
     private static Timer keepAliveTimer;
     /**
      * Set true before the connection attempt finishes, so it can read true while isConnected is
@@ -41,7 +41,7 @@ public class WebSocketConnection {
             // Nothing is reset unless isConnected is true. 1000 is the WebSocket normal-closure
             // status code.
             if (isConnected(context)) {
-                client.I(1000, null);
+                client.close(1000, null);
                 client = null;
                 keepAliveTimer.cancel();
                 connected = false;
@@ -65,9 +65,9 @@ public class WebSocketConnection {
             String connStr = "wss://" + wsServer + "/ws/evssubscribe/" + Base64.encodeToString(userId.getBytes(), Base64.DEFAULT).trim() + "/?st=SERVICE_TOKEN_PLACEHOLDER";
             URI uri = new URI(connStr);
 
-            client = new b_2(uri) {
+            client = new WebSocketClient(uri) {
                 @Override
-                public void V(h_2 handshakedata) {
+                public void onOpen(ServerHandshake handshakedata) {
                     connected = true;
                     Log.d("WebSocketConnection", ">>>>>> WebSocketConnection -> onOpen() called <<<<<<");
                     AppLogger.appendLog(context, ">>>>>> WebSocketConnection -> onOpen() called <<<<<<");
@@ -77,7 +77,7 @@ public class WebSocketConnection {
                 }
 
                 @Override
-                public void T(String message) {
+                public void onMessage(String message) {
                     prefs = AppPrefs.getPreferences();
                     String previousClientID = prefs.getString("previousWebSocketClientID", "");
                     String currentClientID = prefs.getString("webSocketClientID", "");
@@ -89,21 +89,21 @@ public class WebSocketConnection {
                 }
 
                 @Override
-                public void P(int code, String reason, boolean remote) {
+                public void onClose(int code, String reason, boolean remote) {
                     connected = false;
                     AppLogger.appendLog(context, ">>>>>> WebSocketConnection -> onClose() called <<<<<<");
                     Log.d("WebSocketConnection", ">>>>>> WebSocketConnection -> onClose() called <<<<<<");
                 }
 
                 @Override
-                public void S(Exception excptn) {
+                public void onError(Exception excptn) {
                     connected = false;
                     AppLogger.appendLog(context, ">>>>>> WebSocketConnection -> onError() called <<<<<< Exception is :: " + AppUtils.stackTraceToString(excptn));
                     Log.d("WebSocketConnection", ">>>>>> WebSocketConnection -> onError() called <<<<<<");
                 }
             };
-            client.H("Origin", "https://www.backup-service.example");
-            client.J();
+            client.addHeader("Origin", "https://www.backup-service.example");
+            client.connect();
         } catch (Exception e) {
             AppLogger.appendLog(context, ">>>>>> Exception in WebSocketConnection -> connectToWebSocket() <<<<<< :: " + AppUtils.stackTraceToString(e));
             connected = false;
@@ -111,13 +111,13 @@ public class WebSocketConnection {
     }
 
     public static boolean isConnected(Context context) {
-        return (client != null && client.O());
+        return (client != null && client.isOpen());
     }
 
     public static void sendMessage2(Context context) {
         try {
             if (isConnected(context)) {
-                client.Y("Upload is running");
+                client.send("Upload is running");
             }
         } catch (Exception e) {
             AppLogger.appendLog(context, ">>>>>> Exception in WebSocketConnection -> sendMessage() called <<<<<< :: " + AppUtils.stackTraceToString(e));

@@ -75,7 +75,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
 
         @Override
         public void onClick(View v) {
-            int pos = j();
+            int pos = getAdapterPosition();
             // The untrimmed path is passed, not the parent path computed in onBindViewHolder.
             listener.onAlbumClick(albums.get(pos).getPath(),albums.get(pos).getName());
         }
@@ -83,7 +83,7 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
     }
 
     @Override
-    public int h() {
+    public int getItemCount() {
         // Reports zero rows while no list is set.
         return albums != null ? albums.size() : 0;
     }

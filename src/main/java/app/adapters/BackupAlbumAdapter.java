@@ -31,6 +31,8 @@ import app.util.AppUtils;
 import app.util.BackupUtility;
 import app.util.StringListStore;
 import app.util.ThumbnailUtils;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 /**
  * Sectioned grid of media rows grouped by bucket ID, with one header per album. Selection is
@@ -206,9 +208,9 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
             if (file.exists() && file.canRead() && file.isFile()) {
                 Glide.with(context2)
                         .load(uri)
-                        .d0(R.drawable.placeholder_bg_selective)
-                        .g(k2.j_2.d)
-                        .Y0(t2.d_2.j())
+                        .placeholder(R.drawable.placeholder_bg_selective)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .transition(DrawableTransitionOptions.withCrossFade())
                         .into(((ItemHolder) holder).thumbView);
 
             }
@@ -389,7 +391,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
         public void onClick(View v) {
             if (v.getId() == R.id.layout_header) {
                 try {
-                    int position = j();
+                    int position = getAdapterPosition();
                     // The header has no cursor row of its own, so the first item after it supplies
                     // the bucket ID.
                     int cursorPosition = toCursorPosition(position + 1);
@@ -467,7 +469,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
         @Override
         public void onClick(View v) {
             try {
-                int position = j();
+                int position = getAdapterPosition();
 
                 if (!isHeaderPosition(position)) {
                     int cursorPosition = toCursorPosition(position);
@@ -522,7 +524,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                     listener.onSelectionChanged();
 
                     // Rebind the view
-                    m();
+                    notifyDataSetChanged();
                 }
             } catch (Exception ex) {
             }
@@ -605,17 +607,17 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                 headerPosition = headerPosition + 1;
                 // The loop stops before the next adapter position if that position is a header,
                 // i.e. the start of another bucket.
-                if (headerPosition >= h() || isHeaderPosition(headerPosition + 1) || !(getCursor().moveToNext())) {
+                if (headerPosition >= getItemCount() || isHeaderPosition(headerPosition + 1) || !(getCursor().moveToNext())) {
                     break;
                 }
             }
             listener.onSelectionChanged();
-            m();
+            notifyDataSetChanged();
         }catch (Exception ex) {
             AppLogger.appendLog(context2, "Exception in LoadGalleryForBackupAllActivityAdapter -> selectAllImagesInTheAlbum(). Exception is 1 :: " + AppUtils.getExceptionText(ex));
             // Rows are rebound even after a failure, so the views reflect whatever was selected
             // before the exception.
-            m();
+            notifyDataSetChanged();
         }
     }
 }

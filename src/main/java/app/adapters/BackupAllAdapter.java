@@ -419,7 +419,7 @@ public class BackupAllAdapter extends RecyclerView.Adapter<BackupAllAdapter.Base
 			// Exceptions are swallowed here, so a tap on a row whose position is no longer in
 			// items does nothing.
 			try {
-				int pos = j();
+				int pos = getAdapterPosition();
 				BackupallActivtiy_New.CategoryItem item = items.get(pos);
 				final int id = v.getId();
 				// The cancel button, the checkbox and any other tap on the row each go to a

@@ -57,7 +57,7 @@ public class BackupCategoryAdapter2
         @Override
         public void onClick(View view) {
             try {
-                int position = j();
+                int position = getAdapterPosition();
                 // A value of -1 is not looked up. Any exception from the lookup or the listener is
                 // printed and the tap is dropped.
                 if (position != -1) {

@@ -133,7 +133,7 @@ public class BackupOnChargeAdapter extends
 		@Override
 		public void onClick(View v) {
 			try {
-				int pos = j();
+				int pos = getAdapterPosition();
 				// A holder being removed or rebound can report NO_POSITION; the tap is dropped so
 				// items.get is never called with -1.
 				if (pos != RecyclerView.NO_POSITION) {

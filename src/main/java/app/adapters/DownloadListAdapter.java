@@ -221,7 +221,7 @@ public class DownloadListAdapter extends CursorRecyclerAdapter<DownloadListAdapt
 
                     try {
 
-                        int pos = DownloadViewHolder.this.j();
+                        int pos = DownloadViewHolder.this.getAdapterPosition();
                         if (null == getCursor()) {
                             return;
                         }

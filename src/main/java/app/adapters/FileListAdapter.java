@@ -27,7 +27,7 @@ import com.dordero.android.idriveonline.activities.SyncFileListActivity;
 import app.base.CursorRecyclerAdapter;
 import app.filebrowser.SyncFileListFragment;
 import app.target.ImageViewTarget;
-import app.transition.CenterCropTransform;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.BackgroundTask;
@@ -521,9 +521,9 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 
 					Glide.with(context)
 							.load(Uri.fromFile(file))
-							.d0(AppUtils.getFileIconResource(ext))
-							.c()
-							.Y0(CenterCropTransform.create())
+							.placeholder(AppUtils.getFileIconResource(ext))
+							.centerCrop()
+							.transition(DrawableTransitionOptions.withCrossFade())
 							.into(holder.icon);
 				}
 
@@ -549,9 +549,9 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 					File file = new File(fileSrcPath);
 					Glide.with(context)
 							.load(Uri.fromFile(file))
-							.d0(AppUtils.getFileIconResource(ext))
-							.c()
-							.Y0(CenterCropTransform.create())
+							.placeholder(AppUtils.getFileIconResource(ext))
+							.centerCrop()
+							.transition(DrawableTransitionOptions.withCrossFade())
 							.into(holder.icon);
 				}
 
@@ -561,9 +561,9 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 					File file = new File(fileSrcPath);
 					Glide.with(context)
 							.load(Uri.fromFile(file))
-							.d0(AppUtils.getFileIconResource(ext))
-							.c()
-							.Y0(CenterCropTransform.create())
+							.placeholder(AppUtils.getFileIconResource(ext))
+							.centerCrop()
+							.transition(DrawableTransitionOptions.withCrossFade())
 							.into(holder.icon);
 				}
 				holder.waitingText.setVisibility(View.GONE);
@@ -831,7 +831,7 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 			cancelDownloadButton.setOnClickListener(this);
 			cancelUploadButton.setOnClickListener(this);
 			restoreButton.setOnClickListener(this);
-			m();
+			getLayoutPosition();
 			this.row.setOnClickListener(this);
 			this.row.setOnLongClickListener(this);
 		}
@@ -840,16 +840,16 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 		public void onClick(View view) {
 			switch (view.getId()) {
 				case R.id.id_download_cancel:
-					openFolder(m());
+					openFolder(getLayoutPosition());
 					break;
 				case R.id.id_restore:
-					FileListAdapter.this.onDeviceClick(m());
+					FileListAdapter.this.onDeviceClick(getLayoutPosition());
 					break;
 				case R.id.id_upload_cancel:
-					cancelUpload(m());
+					cancelUpload(getLayoutPosition());
 					break;
 				default:
-					onItemSelect(m(), checkBox);
+					onItemSelect(getLayoutPosition(), checkBox);
 					break;
 			}
 		}
@@ -858,7 +858,7 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 		public boolean onLongClick(View view) {
 
 			// set the selection items
-			FileListAdapter.this.onItemLongPress(m(), checkBox);
+			FileListAdapter.this.onItemLongPress(getLayoutPosition(), checkBox);
 			return false;
 		}
 	}

@@ -364,7 +364,7 @@ public class OtherFilesBackupAdapter extends RecyclerView.Adapter<OtherFilesBack
 		public void onClick(View v)
 		{
 			// A lookup failure leaves item null, and both branches then return without acting.
-			int position = j();
+			int position = getAdapterPosition();
 
 			OtherFilesListingActivity.FileItem item = null;
 

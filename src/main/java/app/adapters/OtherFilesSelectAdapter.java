@@ -334,7 +334,7 @@ public class OtherFilesSelectAdapter extends RecyclerView.Adapter<OtherFilesSele
 			// Any exception, including a stale position, is printed and the click is ignored.
 			try
 			{
-				int position = j();
+				int position = getAdapterPosition();
 
 				OtherFilesSelectingActivity.FileEntry item = getItems().get(position);
 

@@ -90,7 +90,7 @@ public class SelectiveBackupAdapter extends CursorRecyclerAdapter<SelectiveBacku
 		@Override
 		public void onClick(View v)
 		{
-			int pos = j();
+			int pos = getAdapterPosition();
 			
 			String path = (String)v.getTag();
 			

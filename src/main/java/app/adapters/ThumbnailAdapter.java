@@ -31,6 +31,8 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.ThumbnailHolder> {
     private LayoutInflater inflater = null;
@@ -275,10 +277,10 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
                         }
 
                         Glide.with(context).load(thumbServerPath)
-                                .Y0(t2.d_2.j()).j()
+                                .transition(DrawableTransitionOptions.withCrossFade()).dontTransform()
                                 .override(100, 100)
-                                .g(k2.j_2.d)
-                                .d0(R.drawable.placeholder_bg)
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                .placeholder(R.drawable.placeholder_bg)
                                 .into(holder.photoView);
                     } else {
                         SharedPreferences pref = AppPrefs.getInstance();
@@ -294,15 +296,15 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
                         }
 
                         // The request carries the share session cookie
-                        o2.h_2 myRequest = new o2.h_2(thumbServerPath, new o2.k_2.a_2()
-                                .a("Cookie", authCookie)
-                                .c());
+                        com.bumptech.glide.load.model.GlideUrl myRequest = new com.bumptech.glide.load.model.GlideUrl(thumbServerPath, new com.bumptech.glide.load.model.LazyHeaders.Builder()
+                                .addHeader("Cookie", authCookie)
+                                .build());
 
                         Glide.with(context).load(myRequest)
-                                .Y0(t2.d_2.j()).j()
+                                .transition(DrawableTransitionOptions.withCrossFade()).dontTransform()
                                 .override(100, 100)
-                                .g(k2.j_2.d)
-                                .d0(R.drawable.placeholder_bg)
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                .placeholder(R.drawable.placeholder_bg)
                                 .into(holder.photoView);
                     }
                 } else {
@@ -324,10 +326,10 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
                             try {
                                 if (path.exists()) {
                                     Glide.with(context).load(myUri)
-                                            .Y0(t2.d_2.j()).j()
+                                            .transition(DrawableTransitionOptions.withCrossFade()).dontTransform()
                                             .override(100, 100)
-                                            .g(k2.j_2.d)
-                                            .d0(R.drawable.placeholder_bg)
+                                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                            .placeholder(R.drawable.placeholder_bg)
                                             .into(holder.photoView);
                                 } else {
                                     String thumbServer = "https://" + serverName + "/sc/evs/getThumbnail";
@@ -343,10 +345,10 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
                                     }
 
                                     Glide.with(context).load(thumbServerPath)
-                                            .Y0(t2.d_2.j()).j()
+                                            .transition(DrawableTransitionOptions.withCrossFade()).dontTransform()
                                             .override(100, 100)
-                                            .g(k2.j_2.d)
-                                            .d0(R.drawable.placeholder_bg)
+                                            .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                            .placeholder(R.drawable.placeholder_bg)
                                             .into(holder.photoView);
                                 }
                             } catch (Exception e) {
@@ -365,10 +367,10 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
                             }
 
                             Glide.with(context).load(thumbServerPath)
-                                    .Y0(t2.d_2.j()).j()
+                                    .transition(DrawableTransitionOptions.withCrossFade()).dontTransform()
                                     .override(100, 100)
-                                    .g(k2.j_2.d)
-                                    .d0(R.drawable.placeholder_bg)
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                    .placeholder(R.drawable.placeholder_bg)
                                     .into(holder.photoView);
                         }
                     } else {
@@ -389,10 +391,10 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
                             thumbServerPath = thumbServerPath + "&device_id=" + java.net.URLEncoder.encode(deviceId, "UTF-8");
                         }
 
-                        Glide.with(context).load(thumbServerPath).Y0(t2.d_2.j()).j()
+                        Glide.with(context).load(thumbServerPath).transition(DrawableTransitionOptions.withCrossFade()).dontTransform()
                                 .override(100, 100)
-                                .g(k2.j_2.d)
-                                .d0(R.drawable.placeholder_bg)
+                                .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                .placeholder(R.drawable.placeholder_bg)
                                 .into(holder.photoView);
                     }
                 }
@@ -408,10 +410,10 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
                 }
 
                 Glide.with(context).load(thumbPath)
-                        .Y0(t2.d_2.j()).j()
+                        .transition(DrawableTransitionOptions.withCrossFade()).dontTransform()
                         .override(100, 100)
-                        .g(k2.j_2.d)
-                        .d0(R.drawable.placeholder_bg)
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .placeholder(R.drawable.placeholder_bg)
                         .into(holder.photoView);
             }
 
@@ -517,7 +519,7 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
 
         @Override
         public void onClick(View view) {
-            int adapterPos = j();
+            int adapterPos = getAdapterPosition();
             try {
                 if (!isHeaderPosition(adapterPos)) {
                     if (getCursor() == null) {
@@ -586,7 +588,7 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
 
         @Override
         public boolean onLongClick(View view) {
-            int adapterPos = j();
+            int adapterPos = getAdapterPosition();
             try {
                 if (!isHeaderPosition(adapterPos)) {
                     if (getCursor() == null) {

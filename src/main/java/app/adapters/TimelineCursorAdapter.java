@@ -32,6 +32,8 @@ import java.util.TreeSet;
 import util.AppPrefs;
 import util.AppUtils;
 import app.util.UploadColumns;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAdapter.TimelineViewHolder> implements FastScrollRecyclerView.SectionedAdapter {
     // ------------------------------------------------------------------------
@@ -298,10 +300,10 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
 
                 Glide.with(context)
                         .load(tempURL)
-                        .c()
-                        .g(k2.j_2.d)
-                        .Y0(t2.d_2.j())
-                        .d0(R.drawable.placeholder_bg)
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .placeholder(R.drawable.placeholder_bg)
                         .into(holder.photoView);
 
                 if (AppUtils.isVideoFile(fName)) {
@@ -354,7 +356,7 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
     }
 
     @Override
-    public void v(TimelineViewHolder holder) {
+    public void onViewRecycled(TimelineViewHolder holder) {
         try {
             if (holder.photoView != null) {
                 Glide.with(holder.itemView.getContext()).clear(holder.photoView);
@@ -429,7 +431,7 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
 
         @Override
         public void onClick(View v) {
-            int adapterPosition = j();
+            int adapterPosition = getAdapterPosition();
 
             if (isHeaderPosition(adapterPosition))
                 return;
@@ -470,7 +472,7 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
 
         @Override
         public boolean onLongClick(View v) {
-            int adapterPosition = j();
+            int adapterPosition = getAdapterPosition();
 
             if (isHeaderPosition(adapterPosition))
                 return true;

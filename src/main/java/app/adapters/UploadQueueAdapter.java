@@ -21,6 +21,7 @@ import com.dordero.android.idriveonline.R;
 
 import cursor.CursorRecyclerAdapter;
 import util.AppUtils;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class UploadQueueAdapter extends
         CursorRecyclerAdapter<UploadQueueAdapter.UploadViewHolder> {
@@ -63,7 +64,7 @@ public class UploadQueueAdapter extends
 
             Glide.with(context)
                     .load(uploadfilepath)
-                    .M0(new RequestListener<Drawable>() {
+                    .listener(new RequestListener<Drawable>() {
                         @Override
                         public boolean onResourceReady(Drawable resource, Object model,
                                                        Target<Drawable> target, DataSource dataSource,
@@ -82,8 +83,8 @@ public class UploadQueueAdapter extends
                             return false;
                         }
                     })
-                    .c()
-                    .Y0(t2.d_2.j())
+                    .centerCrop()
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .into(holder.thumbnail);
         }
 

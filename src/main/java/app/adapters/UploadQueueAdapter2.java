@@ -59,7 +59,7 @@ public class UploadQueueAdapter2 extends CursorRecyclerAdapter<UploadQueueAdapte
         // Only media types 1 and 2 load a thumbnail from the file path. Every other type shows the
         // icon for the extension.
         if (mediaType == 1 || mediaType == 2) {
-            Glide.with(context).load(imgFilePath).M0(new RequestListener<Drawable>() {
+            Glide.with(context).load(imgFilePath).listener(new RequestListener<Drawable>() {
                 @Override
                 public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     holder.thumbnail.setImageResource(AppUtils.getFileIconResource(fileExtn));
@@ -71,7 +71,7 @@ public class UploadQueueAdapter2 extends CursorRecyclerAdapter<UploadQueueAdapte
                     holder.thumbnail.setImageDrawable(resource);
                     return false;
                 }
-            }).c().transition(DrawableTransitionOptions.withCrossFade()).d0(R.drawable.jpeg_ft).into(holder.thumbnail);
+            }).centerCrop().transition(DrawableTransitionOptions.withCrossFade()).placeholder(R.drawable.jpeg_ft).into(holder.thumbnail);
         } else {
             holder.thumbnail.setImageResource(AppUtils.getFileIconResource(fileExtn));
         }
@@ -134,7 +134,7 @@ public class UploadQueueAdapter2 extends CursorRecyclerAdapter<UploadQueueAdapte
                         // The position is checked against the current cursor, which may be null,
                         // shorter or closed since this row was bound. An out-of-range position
                         // returns without cancelling.
-                        int position = j();
+                        int position = getAdapterPosition();
                         if (getCursor() == null) {
                             return;
                         }

@@ -17,7 +17,7 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 
-import k2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class FaceSearchAdapter extends BaseAdapter implements Filterable {
     private Context context;
@@ -86,13 +86,13 @@ public class FaceSearchAdapter extends BaseAdapter implements Filterable {
 
             holder.nameView.setText(folderName);
 
-            com.bumptech.glide.b_2.v(context)
-                    .x(folderUrl)
-                    .j()
-                    .c()
-                    .g(j_2.d)
-                    .d0(R.drawable.circle_face_placeholder)
-                    .K0(holder.iconView);
+            com.bumptech.glide.Glide.with(context)
+                    .load(folderUrl)
+                    .dontTransform()
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .placeholder(R.drawable.circle_face_placeholder)
+                    .into(holder.iconView);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

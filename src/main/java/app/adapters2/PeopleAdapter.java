@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.RequestBuilder;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.widget.FastScrollRecyclerView;
 
@@ -24,11 +24,12 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 
-import k2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.UploadColumns;
+import android.graphics.drawable.Drawable;
 
 public class PeopleAdapter extends SectionCursorAdapter<PeopleAdapter.PeopleViewHolder> implements FastScrollRecyclerView.FastScrollSections {
 
@@ -92,12 +93,12 @@ public class PeopleAdapter extends SectionCursorAdapter<PeopleAdapter.PeopleView
 			String servername = prefs.getString("servername", "");
 			String dedupStatus = prefs.getString("dedup", "no");
 
-			k_2 requestBuilder = com.bumptech.glide.b_2.v(context6)
-					.x(sourcePath)
-					.c()
-					.g(j_2.d)
-					.d0(R.drawable.placeholder_bg);
-			requestBuilder.K0(vh.photoImage);
+			RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context6)
+					.load(sourcePath)
+					.centerCrop()
+					.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+					.placeholder(R.drawable.placeholder_bg);
+			requestBuilder.into(vh.photoImage);
 
 			if(!tagnameTemp.equalsIgnoreCase("NA")){
                 vh.gradientView.setVisibility(View.VISIBLE);
@@ -147,7 +148,7 @@ public class PeopleAdapter extends SectionCursorAdapter<PeopleAdapter.PeopleView
 		return "";
 	}
 
-	public class PeopleViewHolder extends RecyclerView.d0_2 implements View.OnClickListener {
+	public class PeopleViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
 
 		private ImageView photoImage = null;
 		private ImageView videoIcon = null;
@@ -174,7 +175,7 @@ public class PeopleAdapter extends SectionCursorAdapter<PeopleAdapter.PeopleView
 		@Override
 		public void onClick(View v) {
 			
-			int adapterPosition = j();
+			int adapterPosition = getAdapterPosition();
 			if (isHeaderPosition(adapterPosition)) {
 				return;
 			}

@@ -14,7 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.k_2;
+import com.bumptech.glide.RequestBuilder;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.widget.FastScrollRecyclerView;
 
@@ -28,10 +28,11 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import k2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import app.util.AppPrefs;
 import app.util.AppUtils;
+import android.graphics.drawable.Drawable;
 
 public class PhotoDateAdapter extends SectionCursorAdapter<PhotoDateAdapter.PhotoViewHolder> implements FastScrollRecyclerView.FastScrollSections {
 
@@ -160,15 +161,15 @@ public class PhotoDateAdapter extends SectionCursorAdapter<PhotoDateAdapter.Phot
                 }
             }
 
-            k_2 requestBuilder = com.bumptech.glide.b_2.v(context5)
-                    .x(thumbUrl)
-                    .c()
-                    .g(j_2.d)
-                    .j()
-                    .h()
-                    .d0(R.drawable.placeholder_bg);
+            RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context5)
+                    .load(thumbUrl)
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .dontTransform()
+                    .dontAnimate()
+                    .placeholder(R.drawable.placeholder_bg);
 
-            requestBuilder.K0(vh.photoImage);
+            requestBuilder.into(vh.photoImage);
         }
     }
 
@@ -185,7 +186,7 @@ public class PhotoDateAdapter extends SectionCursorAdapter<PhotoDateAdapter.Phot
         return vh;
     }
 
-    public class PhotoViewHolder extends RecyclerView.d0_2 implements View.OnClickListener {
+    public class PhotoViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {
         private ImageView photoImage = null;
         private TextView headerText = null;
         private TextView dateOnlyText = null;
@@ -200,7 +201,7 @@ public class PhotoDateAdapter extends SectionCursorAdapter<PhotoDateAdapter.Phot
 
         @Override
         public void onClick(View v) {
-            int adapterPosition = j();
+            int adapterPosition = getAdapterPosition();
             if (isHeaderPosition(adapterPosition)) {
                 return;
             }

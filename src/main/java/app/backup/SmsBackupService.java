@@ -495,9 +495,9 @@ public class SmsBackupService extends IntentService {
 
             if (!isCancelled()) {
                 if (!serversmsfileexist) {
-                    // When AppUtils.active is set, this returns without reporting a status or
+                    // When AppUtils.isEnabled() is true, this returns without reporting a status or
                     // advancing the upload queue.
-                    if (AppUtils.active) {
+                    if (AppUtils.isEnabled()) {
                         return;
                     }
                     if (!isCancelled()) {
@@ -972,9 +972,9 @@ public class SmsBackupService extends IntentService {
         try {
 
             String dedup = prefs.getString("dedup", "no");
-            // When AppUtils.active is set, no status is shown and removeCurrentAndProcessNext is
+            // When AppUtils.isEnabled() is true, no status is shown and removeCurrentAndProcessNext is
             // not called.
-            if (AppUtils.active) {
+            if (AppUtils.isEnabled()) {
                 return;
             }
             // Runs before the result branches below, so notifications and the statussms preference

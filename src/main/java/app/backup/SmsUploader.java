@@ -140,7 +140,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
         // outcome instead of reporting it. The nested uploadSms still reports its own.
         String strResult = "";
 
-        if (androidx.core.content.b_2.a(ksysAppContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(ksysAppContext, permissions[0]) == PackageManager.PERMISSION_GRANTED) {
             strResult = buildSmsXml();
         } else {
             strResult = "Permission Disabled";
@@ -736,7 +736,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
 
             final String dedupAccount = spref.getString("dedup", "no");
 
-            if (AppUtils.isUploadStopped) {
+            if (AppUtils.isEnabled()) {
                 return;
             }
 
@@ -1534,7 +1534,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
                         strResult = "FILE ALREADY EXISTS";
                     } else if (!isCancelled()) {
                         // A stopped upload returns without uploading or reporting.
-                        if (AppUtils.isUploadStopped) {
+                        if (AppUtils.isEnabled()) {
                             return;
                         }
 

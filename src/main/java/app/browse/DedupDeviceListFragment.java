@@ -404,14 +404,14 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
         Toolbar toolbar = dedupDeviceListView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.choose_device);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         AppCompatActivity activity = (AppCompatActivity) requireActivity();
         activity.setSupportActionBar(toolbar);
         AppLogger.appendLog(appContext, "DedupDeviceListFragment called");
         ActionBar bar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (bar != null) {
-            bar.x(true);
-            bar.z(true);
+            bar.setDisplayHomeAsUpEnabled(true);
+            bar.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
@@ -703,10 +703,10 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
      */
     public void dismissProgress() {
         try {
-            DialogFragment fragment = (DialogFragment) getFragmentManager().i0("dialog");
+            DialogFragment fragment = (DialogFragment) getFragmentManager().findFragmentByTag("dialog");
             if (fragment != null) {
-                if (fragment.e0() != null && fragment.e0().isShowing()) {
-                    fragment.c0();
+                if (fragment.getDialog() != null && fragment.getDialog().isShowing()) {
+                    fragment.dismiss();
                 }
             }
         } catch (Exception ex) {
@@ -716,7 +716,7 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
 
     public void showProgressDialog(int type) {
         OtpDialogFragment dialogFragment = new OtpDialogFragment(this, type);
-        dialogFragment.z0(requireActivity().getSupportFragmentManager(), "dialog");
+        dialogFragment.show(requireActivity().getSupportFragmentManager(), "dialog");
     }
 
 }

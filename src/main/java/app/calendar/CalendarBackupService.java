@@ -198,7 +198,7 @@ public class CalendarBackupService extends IntentService {
                 } else {
                     // Returning here skips finishBackup, so no result is shown and the queue is
                     // not moved on.
-                    if (AppUtils.active) {
+                    if (AppUtils.isEnabled()) {
                         return;
                     }
                     if (!isCancelled()) {
@@ -1091,8 +1091,8 @@ public class CalendarBackupService extends IntentService {
         try {
             File calendarDir = null;
             String dedup = prefs.getString("dedup", "no");
-            // While AppUtils.active is set, nothing is reported and the queue is not advanced.
-            if (AppUtils.active) {
+            // While AppUtils.isEnabled() is true, nothing is reported and the queue is not advanced.
+            if (AppUtils.isEnabled()) {
                 return;
             }
             showUploadResult(result);

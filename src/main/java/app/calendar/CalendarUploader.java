@@ -211,7 +211,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				if (!fileExists) {
 					// Returns without handleResult3, so no notification is shown and no next
 					// category is started.
-					if(AppUtils.uploadsDisabled)
+					if(AppUtils.isEnabled())
 						return;
 					if (!isUploadStopped()) {
 						// uploadCalendarFile reaches handleResult3 through sendUploadRequest
@@ -1107,7 +1107,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 			// Skips notifying, reporting and finishCategory, but the next category is still
 			// started below.
-			if (AppUtils.uploadsDisabled)
+			if (AppUtils.isEnabled())
 				return;
 
 			notifyResult(result);

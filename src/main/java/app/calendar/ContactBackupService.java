@@ -1199,7 +1199,7 @@ public class ContactBackupService extends IntentService {
 			String deduplication_support = prefs.getString("dedup", "no");
 
 			// Returning here also skips removeCurrentAndProcessNext at the end of this method.
-			if(AppUtils.active==true)
+			if(AppUtils.isEnabled())
 			{return;}
 			notifyResult(result);
 
@@ -1213,7 +1213,7 @@ public class ContactBackupService extends IntentService {
 			}
 			if (result != null && !result.equals("")) {
 				if (result.trim().equalsIgnoreCase("SUCCESS")) {
-					BackupUtility.queueFileForUpload(context, zipfile, remoteDir, BackupUtility.getDeviceId());
+					BackupUtility.queueFileForUpload(context, zipfile, remoteDir, BackupUtility.getDeviceID());
 					AppUtils.sendTaskInBackground(getApplicationContext(),"S","11");
 				} else if (result.trim().equals("FILE ALREADY EXISTS")||result.trim().equalsIgnoreCase("Address book is empty")) {
 				} else { 
@@ -1419,7 +1419,7 @@ public class ContactBackupService extends IntentService {
 		}
 
 		String urlstr = "https://" + hostname + "/evs/v1/uploadFile";
-		String md5 = BackupUtility.getDeviceId();
+		String md5 = BackupUtility.getDeviceID();
 
 		if(!isCancelled()){
 			return hitServerForFileExist(urlstr, remoteDir,md5, userId, deduplication_support,deviceIdByServer);
@@ -1852,9 +1852,9 @@ public class ContactBackupService extends IntentService {
 					AppLogger.appendLog(context, TAG+": contacts.xml already exist");
 					result = "FILE ALREADY EXISTS";
 				} else {
-					// When AppUtils.active is true, the run returns here without calling
+					// When AppUtils.isEnabled() is true, the run returns here without calling
 					// handleUploadResult.
-					if(AppUtils.active==true)
+					if(AppUtils.isEnabled())
 					{ return; }
 					if(!isCancelled()){ 
 						result = uploadContactsZip();
@@ -1882,7 +1882,7 @@ public class ContactBackupService extends IntentService {
 
 		String result = "";
 
-		if(!(androidx.core.content.b_2.a(this, permissions[0])== PackageManager.PERMISSION_GRANTED) || !(androidx.core.content.b_2.a(this, permissions[1])== PackageManager.PERMISSION_GRANTED)){
+		if(!(androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[0])== PackageManager.PERMISSION_GRANTED) || !(androidx.core.content.ContextCompat.checkSelfPermission(this, permissions[1])== PackageManager.PERMISSION_GRANTED)){
 
 			result = "Permission Disabled";
 
@@ -3370,7 +3370,7 @@ public class ContactBackupService extends IntentService {
 			ex.printStackTrace();
 		}
 
-		String md5 = BackupUtility.getDeviceId();
+		String md5 = BackupUtility.getDeviceID();
 		String uploadResult = "";
 
 		if(!isCancelled()){

@@ -589,7 +589,7 @@ public class ContactsUploader implements RetrofitUtility.UploadProgressListener 
                 InputStream inputStream = openContactPhoto(Long.parseLong(contactId));
 
                 if(inputStream != null) {
-                    byte[] bytes = a5.k_2.d(inputStream);
+                    byte[] bytes = com.google.android.gms.common.util.IOUtils.toByteArray(inputStream);
 
                     if(bytes != null) {
                         strPhotoDetails = addPhotoToZip(bytes, category + ".png");
@@ -868,9 +868,9 @@ public class ContactsUploader implements RetrofitUtility.UploadProgressListener 
             uploadThread.quit();
 
             String strDedup = prefs.getString("dedup", "no");
-            // This return leaves the whole method, so while AppUtils.active is set no notification
+            // This return leaves the whole method, so while AppUtils.isEnabled() is true no notification
             // is shown and the queue is not advanced.
-            if (AppUtils.active)
+            if (AppUtils.isEnabled())
                 return;
 
             showNotification(strResult);
@@ -1029,7 +1029,7 @@ public class ContactsUploader implements RetrofitUtility.UploadProgressListener 
                 contactsDirPath = "/" + AppUtils.getDeviceIdentifier(context) + "/Contacts/";
         }
 
-        final String deviceId = BackupUtility.getDeviceId();
+        final String deviceId = BackupUtility.getDeviceID();
         boolean isExsistFile = false;
 
         if (!isUploadStopped()) {
@@ -1406,7 +1406,7 @@ public class ContactsUploader implements RetrofitUtility.UploadProgressListener 
             ex.printStackTrace();
         }
 
-        String deviceId = BackupUtility.getDeviceId();
+        String deviceId = BackupUtility.getDeviceID();
 
         if (!isUploadStopped()) {
             uploadFile(urlString, contactsDirPath, name_encode, strUsername,
@@ -2443,7 +2443,7 @@ public class ContactsUploader implements RetrofitUtility.UploadProgressListener 
             AppLogger.appendLog(context, logTag + " :: Network check failed ");
             AppUtils.markStatusCompleted(context, 0);
 
-            s1.r_2.g(context.getApplicationContext()).c("uploadServiceWorkManagerTag");
+            androidx.work.WorkManager.getInstance(context.getApplicationContext()).cancelAllWorkByTag("uploadServiceWorkManagerTag");
 
             return;
         }
@@ -2453,7 +2453,7 @@ public class ContactsUploader implements RetrofitUtility.UploadProgressListener 
         String strResult = "";
         AppLogger.appendLog(context, logTag + ":start Contacts Handling");
 
-        if (eg.c_2.b(context, contactPermissions)) {
+        if (permissions.dispatcher.PermissionUtils.hasSelfPermissions(context, contactPermissions)) {
             if(!isUploadStopped()) {
                 AppLogger.appendLog(context, logTag + " :permission granted");
                 strResult = generateContacts();
@@ -2473,9 +2473,9 @@ public class ContactsUploader implements RetrofitUtility.UploadProgressListener 
                     AppLogger.appendLog(context, logTag + ": contacts.xml already exist");
                     strResult = "FILE ALREADY EXISTS";
                 } else {
-                    // While AppUtils.active is set, the run ends here with no upload and nothing
+                    // While AppUtils.isEnabled() is true, the run ends here with no upload and nothing
                     // reported.
-                    if (AppUtils.active)
+                    if (AppUtils.isEnabled())
                         return;
 
                     if (!isUploadStopped()) {

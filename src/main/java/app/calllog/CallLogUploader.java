@@ -38,7 +38,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import app.calendar.ZipArchiver;
 
-import s1.r_2;
+import androidx.work.WorkManager;
 
 import app.util.AccountSession;
 import app.util.AppLogger;
@@ -404,7 +404,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
             if(strResult.equals(appContext.getResources().getString(R.string.upload_in_progress))) {
                 return;
             }
-            // Cleanup and unregistering run before the AppUtils.active check, so they happen even
+            // Cleanup and unregistering run before the AppUtils.isEnabled() check, so they happen even
             // when the notification is skipped.
             deleteXmlFile();
             if(observer!=null){
@@ -413,7 +413,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
             observerThread.quit();
             String dedup = prefs.getString("dedup", "no");
             // When active is set, both the notification and the queue advance below are skipped.
-            if(AppUtils.active) {
+            if(AppUtils.isEnabled()) {
                 return;
             }
             showNotification2(strResult);
@@ -800,8 +800,8 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
 
         // callLogResult stays "Permission Disabled" unless both entries of permissions compare
         // equal to PERMISSION_GRANTED.
-        if (androidx.core.content.b_2.a(appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED
-                && androidx.core.content.b_2.a(appContext, permissions[1]) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(appContext, permissions[0]) == PackageManager.PERMISSION_GRANTED
+                && androidx.core.content.ContextCompat.checkSelfPermission(appContext, permissions[1]) == PackageManager.PERMISSION_GRANTED) {
             callLogResult = getCallLogResult();
         }
 
@@ -921,7 +921,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
             // Category 5 is marked completed and the method returns before any notification or
             // call log read.
             AppUtils.markStatusCompleted(appContext, 5);
-            r_2.g(appContext.getApplicationContext()).c("uploadServiceWorkManagerTag");
+            WorkManager.getInstance(appContext.getApplicationContext()).cancelAllWorkByTag("uploadServiceWorkManagerTag");
             return;
         }
         notificationHelper.cancelBackupNotification(appContext);
@@ -953,7 +953,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
                     result = XML_FILE_ALREADY_EXISTS;
                 } else {
                     // With active set, this returns before uploading and before handleResult2.
-                    if(AppUtils.active){
+                    if(AppUtils.isEnabled()){
                         return;
                     }
                     if(isCancelled()){

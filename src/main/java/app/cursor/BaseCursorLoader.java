@@ -3,13 +3,13 @@ package app.cursor;
 import android.content.Context;
 import android.database.Cursor;
 
-import d1.a_2;
+import androidx.loader.content.AsyncTaskLoader;
 
 /**
  * Base for loaders that build a Cursor in queryCursor() and keep the last one delivered. Replaced,
  * canceled and reset cursors are closed here, so subclasses only open them.
  */
-public abstract class BaseCursorLoader extends a_2<Cursor>
+public abstract class BaseCursorLoader extends AsyncTaskLoader<Cursor>
 {
 	  Cursor cursor = null;
 
@@ -20,15 +20,15 @@ public abstract class BaseCursorLoader extends a_2<Cursor>
 	  protected abstract Cursor queryCursor();
 
 	  @Override
-	  public Cursor H() 
+	  public Cursor loadInBackground() 
 	  {
 		 return queryCursor();
 	  }
 
 	  @Override
-	  public void g(Cursor cursor) 
+	  public void deliverResult(Cursor cursor) 
 	  {
-		  if (m()) {
+		  if (isReset()) {
 			  /* The Loader has been reset; ignore the result and invalidate the data. */
 			  if (cursor != null) {
 				  cursor.close();
@@ -40,11 +40,11 @@ public abstract class BaseCursorLoader extends a_2<Cursor>
 		  // The field is stored before delivery so the next load or the reset can close this
 		  // cursor.
 		  this.cursor = cursor;
-		  if (n()) 
+		  if (isStarted()) 
 		  {
 			  /* The Loader is in a started state, so deliver the results to the
 			     client. */
-			  super.g(cursor);
+			  super.deliverResult(cursor);
 		  }
 
 		  /* Close the old cursor if it was replaced. */
@@ -54,33 +54,33 @@ public abstract class BaseCursorLoader extends a_2<Cursor>
 	  }
 
 	  @Override
-	  protected void t() 
+	  protected void onStartLoading() 
 	  {
 		  /* Deliver any previously loaded data immediately. */
 		  if (cursor != null) 
 		  {
 			  // Handing over the same cursor again does not close it, because the close step skips
 			  // a cursor equal to the new one.
-			  g(cursor);
+			  deliverResult(cursor);
 		  }
 
 		  /* We should also start the Loader. */
-		  if (A() || cursor == null) 
+		  if (takeContentChanged() || cursor == null) 
 		  {
-			  i();
+			  forceLoad();
 		  }
 	  }
 
 	  @Override
-	  protected void u() 
+	  protected void onStopLoading() 
 	  {
 		  /* The Loader has been put in a stopped state, so we should attempt to
 		     cancel the current load. */
-		  c();
+		  cancelLoad();
 	  }
 
 	  @Override
-	  public void I(Cursor cursor) 
+	  public void onCanceled(Cursor cursor) 
 	  {
 		  /* Close the cursor produced by the canceled load. */
 		  if (cursor != null && !cursor.isClosed()) 
@@ -90,11 +90,11 @@ public abstract class BaseCursorLoader extends a_2<Cursor>
 	  }
 
 	  @Override
-	  protected void s() 
+	  protected void onReset() 
 	  {
 		  /* Ensure the Loader has been stopped. */
-		  super.s();
-		  u();
+		  super.onReset();
+		  onStopLoading();
 
 		  /* Close the Cursor. */
 		  if (cursor != null && !cursor.isClosed()) 

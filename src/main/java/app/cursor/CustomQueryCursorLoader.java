@@ -54,8 +54,8 @@ public class CustomQueryCursorLoader extends BaseCursorLoader {
 	}
 
 	@Override
-	public void h(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
-		super.h(prefix, fd, writer, args);
+	public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
+		super.dump(prefix, fd, writer, args);
 
 		writer.print(prefix);
 		writer.print("rawQuery=");

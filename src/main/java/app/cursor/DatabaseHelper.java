@@ -256,7 +256,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		}
 		editor.apply();
 
-		new BackupScheduler(appContext.getApplicationContext()).scheduleBackup();
+		new BackupScheduler(appContext.getApplicationContext()).scheduleAlarms();
 
 		//to fetch the photos and videos count of account and store in preference
 		SharedPreferences sharedPref = appContext.getSharedPreferences(AppUtils.getPrefsName(appContext), Context.MODE_PRIVATE);
@@ -781,7 +781,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				}
 				BackupScheduler backupScheduler = new BackupScheduler(context);
 				// Re-registers alarms from the migrated sets after the old ones are cancelled.
-				backupScheduler.scheduleBackup();
+				backupScheduler.scheduleAlarms();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -174,25 +174,25 @@ public class SearchSQLiteCursorLoader extends BaseCursorLoader {
 			is = postSearchRequest(searchUrl, username, password, "0", searchKey);
 
 			if (is == null) {
-				message = j().getApplicationContext().getResources().getString(R.string.ERROR_NO_RESPONSE);
+				message = getContext().getApplicationContext().getResources().getString(R.string.ERROR_NO_RESPONSE);
 			} else {
 				// Results response is present in response stream
-				ResponseParser responseParser = new ResponseParser(8, j().getApplicationContext());
+				ResponseParser responseParser = new ResponseParser(8, getContext().getApplicationContext());
 
 				if(syncMode) {
-					responseParser.parseSearchResponse(is, j().getApplicationContext(), null, "search", true);
+					responseParser.parseSearchResponse(is, getContext().getApplicationContext(), null, "search", true);
 				} else {
-					responseParser.parseSearchResponse(is, j().getApplicationContext(), null, "search", false);
+					responseParser.parseSearchResponse(is, getContext().getApplicationContext(), null, "search", false);
 				}
 				message = responseParser.getMessage();
 				// The API result is reported only for "SUCCESS" and "ERROR". Any other parser
 				// message is replaced by the error description.
 				if (message.equals("SUCCESS")) {
-					AppLogger.appendLog(j().getApplicationContext(), "SearchSQLiteCursorLoader -> getSearchResultFromServer() Success response  :: " + message);
+					AppLogger.appendLog(getContext().getApplicationContext(), "SearchSQLiteCursorLoader -> getSearchResultFromServer() Success response  :: " + message);
 					// A failure while reporting keeps the result message
 					try {
-						if(AppUtils.isNetworkConnected(j().getApplicationContext())) {
-							AppUtils.reportApiResult(j().getApplicationContext(), searchUrl, "Success", "false");
+						if(AppUtils.isNetworkConnected(getContext().getApplicationContext())) {
+							AppUtils.reportApiResult(getContext().getApplicationContext(), searchUrl, "Success", "false");
 						}
 					} catch (Exception e) {
 						e.getStackTrace();
@@ -202,11 +202,11 @@ public class SearchSQLiteCursorLoader extends BaseCursorLoader {
 
 					// A failure while reporting keeps the error message
 					try {
-						if(AppUtils.isNetworkConnected(j().getApplicationContext())) {
-							AppUtils.reportApiResult(j().getApplicationContext(), searchUrl, "Error : "+message, "true");
+						if(AppUtils.isNetworkConnected(getContext().getApplicationContext())) {
+							AppUtils.reportApiResult(getContext().getApplicationContext(), searchUrl, "Error : "+message, "true");
 						}
 
-						AppLogger.appendLog(j().getApplicationContext(), "SearchSQLiteCursorLoader -> getSearchResultFromServer() Error response  :: " + message);
+						AppLogger.appendLog(getContext().getApplicationContext(), "SearchSQLiteCursorLoader -> getSearchResultFromServer() Error response  :: " + message);
 						// This error starts a background refetch of the server address. The
 						// current search still returns the error text.
 						if(message.contains("INVALID SERVER ADDRESS")) {
@@ -220,7 +220,7 @@ public class SearchSQLiteCursorLoader extends BaseCursorLoader {
 				}
 			}
 		} catch (ClientProtocolException e) {
-			message = j().getApplicationContext().getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
+			message = getContext().getApplicationContext().getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
 			String msg = e.getMessage();
 			// A refused connection is shown as account maintenance rather than as a generic
@@ -228,7 +228,7 @@ public class SearchSQLiteCursorLoader extends BaseCursorLoader {
 			if (msg.contains("Connection refused")) {
 				message = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
-				message = j().getResources().getString(R.string.server_error_connection_msg);
+				message = getContext().getResources().getString(R.string.server_error_connection_msg);
 			}
 		} catch (Exception e) {
 			message = null;
@@ -301,8 +301,8 @@ public class SearchSQLiteCursorLoader extends BaseCursorLoader {
 	}
 
 	@Override
-	public void h(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
-		super.h(prefix, fd, writer, args);
+	public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
+		super.dump(prefix, fd, writer, args);
 
 		writer.print(prefix);
 		writer.print("rawQuery=");

@@ -101,7 +101,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
 	}
 	
 	@Override
-	protected Cursor loadInBackground() {
+	public Cursor loadInBackground() {
 		// Local rows are returned as they are; the network is used only when the query returns an
 		// empty cursor. A null cursor skips every fetch and is returned with result set to
 		// "SUCCESS".
@@ -301,7 +301,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
 			ArrayList<String> shareRecord = new ArrayList<String>();
 			String isShareItem = "", isShareDir = "folder", referencedFolder = "noname";
 			
-			ArrayList<String> devices = null;
+			ArrayList<java.util.Hashtable<String, String>> devices = null;
 			// Without a device id the alternate device list is used; otherwise the device list for
 			// this context.
 			if(deviceId.isEmpty())

@@ -77,23 +77,23 @@ public class RestoreNotifier {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435264");
         AppUtils.createQuietNotificationChannel(this.notificationManager, "435264", "Restore");
 
-        builder.w(R.drawable.idrive_logo_ticker);
-        builder.j(issue);
-        builder.i(message);
-        builder.y(new NotificationCompat.c_2().h(message));
-        builder.C(when);
-        builder.s(true);
-        builder.e(true);
+        builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+        builder.setContentTitle(issue);
+        builder.setContentText(message);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+        builder.setWhen(when);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
 
         Intent intent = new Intent(context, SettingsActivity.class);
         // Android 12+ requires FLAG_IMMUTABLE or FLAG_MUTABLE. FLAG_UPDATE_CURRENT refreshes a
         // matching existing PendingIntent instead of creating another.
         int flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
-        builder.h(PendingIntent.getActivity(context, 0, intent, flags));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, flags));
 
         if (this.notificationManager != null) {
             // show the notification
-            this.notificationManager.notify(this.notificationId, builder.b());
+            this.notificationManager.notify(this.notificationId, builder.build());
         }
     }
 
@@ -118,14 +118,14 @@ public class RestoreNotifier {
 
 
 
-        builder.w(R.drawable.idrive_logo_ticker);
-        builder.j(issue);
-        builder.i(message);
-        builder.y(new NotificationCompat.c_2().h(message));
-        builder.z(message);
-        builder.C(when);
-        builder.s(true);
-        builder.r(false);
+        builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+        builder.setContentTitle(issue);
+        builder.setContentText(message);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
+        builder.setTicker(message);
+        builder.setWhen(when);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(false);
 
         Intent intent = new Intent(context, FileListActivity.class);
         // SINGLE_TOP reuses FileListActivity if it is already on top instead of stacking another
@@ -135,9 +135,9 @@ public class RestoreNotifier {
 
         flags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
-        builder.h(PendingIntent.getActivity(context, 0, intent, flags));
+        builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, flags));
         // show the notification
-        this.notificationManager.notify(this.notificationId, builder.b());
+        this.notificationManager.notify(this.notificationId, builder.build());
     }
 
     /**
@@ -174,13 +174,13 @@ public class RestoreNotifier {
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435264");
         AppUtils.createQuietNotificationChannel(notificationManager, "435264", "Restore");
-        builder.w(R.drawable.idrive_logo_ticker);
-        builder.j(title);
-        builder.i(message);
-        builder.y(new NotificationCompat.c_2().h(""));
-        builder.C(when);
-        builder.s(true);
-        builder.e(true);
+        builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+        builder.setContentTitle(title);
+        builder.setContentText(message);
+        builder.setStyle(new NotificationCompat.BigTextStyle().bigText(""));
+        builder.setWhen(when);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
 
         Intent intent = null;
         // Only "1", case-insensitive, opens the sync list. Null or any other value opens
@@ -196,10 +196,10 @@ public class RestoreNotifier {
 
         pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
 
-        builder.h(pendingIntent);
+        builder.setContentIntent(pendingIntent);
 
         if (notificationManager != null) {
-            notificationManager.notify(this.notificationId, builder.b());
+            notificationManager.notify(this.notificationId, builder.build());
         }
 
         // Job cancellation uses the application context rather than the caller's.
@@ -266,14 +266,14 @@ public class RestoreNotifier {
                 // the checks above.
                 String message = resource.getString(R.string.MESG_RESTORING_FILES) + " " + downloadedFilesCount + resource.getString(R.string.of) + downloadsSize;
 
-                mBuilder.w(R.drawable.idrive_logo_ticker);
-                mBuilder.j(resource.getString(R.string.app_name));
-                mBuilder.i(message);
-                mBuilder.y(new NotificationCompat.c_2().h(message));
+                mBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+                mBuilder.setContentTitle(resource.getString(R.string.app_name));
+                mBuilder.setContentText(message);
+                mBuilder.setStyle(new NotificationCompat.BigTextStyle().bigText(message));
 
-                mBuilder.s(true);
-                mBuilder.C(when);
-                mBuilder.r(false);
+                mBuilder.setOnlyAlertOnce(true);
+                mBuilder.setWhen(when);
+                mBuilder.setOngoing(false);
 
                 Intent intent = new Intent(context, DownloadsListActivity.class);
                 PendingIntent pendingIntent = null;
@@ -281,11 +281,11 @@ public class RestoreNotifier {
 
                 pendingIntent = PendingIntent.getActivity(context, 0, intent, flags);
 
-                mBuilder.h(pendingIntent);
+                mBuilder.setContentIntent(pendingIntent);
                 // This method is the only one to create the channel after building and just before
                 // notify.
                 AppUtils.createQuietNotificationChannel(notificationManager, "435264", "Restore");
-                notificationManager.notify(this.notificationId, mBuilder.b());
+                notificationManager.notify(this.notificationId, mBuilder.build());
             }
         } catch (Exception e) {
             // Any failure is swallowed so a progress update never throws to the caller.

@@ -25,8 +25,8 @@ import com.dordero.android.workmanager.FilesDownloadWorkManager;
 import app.adapters.DownloadListAdapter;
 import app.util.AppUtils;
 import androidx.loader.content.CursorLoader;
-import d1.c_2;
-import s1.TaskScheduler;
+import androidx.loader.content.Loader;
+import scheduler.TaskScheduler;
 
 /**
  * Lists downloads whose status is started, fileinqueue or new, and moves row progress bars as
@@ -53,9 +53,9 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 				currentPath = intent.getStringExtra("path");
 				progress = intent.getIntExtra("progress", 0);
 				int i = 0;
-				int count = layoutManager.Q();
+				int count = layoutManager.getChildCount();
 				while (i < count) {
-					View view = layoutManager.P(i);
+					View view = layoutManager.getChildAt(i);
 					if (view != null) {
 						String contentDescription = view.getContentDescription().toString();
 						if (contentDescription.equalsIgnoreCase(currentPath)) {
@@ -101,7 +101,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public c_2<Cursor> onCreateLoader(int id, Bundle args) {
+	public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		String[] downloadFileStatus = new String[]{"started",
 				"fileinqueue",
 				"new"};
@@ -116,7 +116,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public void onLoadFinished(c_2<Cursor> loader, Cursor data) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		// An empty or null result closes the host activity, because nothing is left to show.
 		if(data!=null&&data.getCount()>0) {
 			adapter.swapCursor(data);
@@ -126,7 +126,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 	}
 
 	@Override
-	public void onLoaderReset(c_2<Cursor> loader) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 		adapter.swapCursor(null);
 	}
 
@@ -157,7 +157,7 @@ public class DownloadsFragment extends Fragment implements LoaderManager.LoaderC
 		recyclerView.setAdapter(adapter);
 		// The adapter is created before the loader starts, so onLoadFinished always has an adapter
 		// to swap into.
-		requireActivity().getSupportLoaderManager().e(15, null, this);
+		requireActivity().getSupportLoaderManager().initLoader(15, null, this);
 
 		return viewLayout;
 	}

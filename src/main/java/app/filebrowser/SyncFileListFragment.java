@@ -37,8 +37,8 @@ import app.offline.OfflineStore;
 import permission2.PermissionType;
 import app.permissions.PermissionGroups;
 import listeners.ShareListener;
-import sharedialog.ShareDialogHelper;
-import sharer.ShareResult;
+import com.facebook.share.widget.ShareDialog;
+import com.facebook.share.Sharer;
 import app.twitter.TweetTask;
 import app.twitter.TwitterAuthDialog;
 import app.twitter.TwitterAuthTask;
@@ -203,7 +203,7 @@ public class SyncFileListFragment extends Fragment implements
 	SyncFileAdapter syncFileAdapter;
 	private Cursor cursor = null;
 	private CallbackManager callbackManager = null;
-	private ShareDialogHelper shareDialog = null;
+	private ShareDialog shareDialog = null;
 	private FragmentActivity activity = null;
 	private View rootView = null;
 	public RecyclerView recyclerView = null;
@@ -301,7 +301,7 @@ public class SyncFileListFragment extends Fragment implements
 	private boolean lastMode;
 	private String shareLink;
 	public boolean isVisibleFragment;
-	private FacebookCallback<ShareResult> facebookCallback;
+	private FacebookCallback<Sharer.Result> facebookCallback;
 	/**
 	 * Also a blank final, so each instance keeps one refresh receiver for its whole life, while
 	 * the upload, download, progress, offline and network receivers stay reassignable.
@@ -534,7 +534,7 @@ public class SyncFileListFragment extends Fragment implements
                     adapter.refresh();
                     allSelected2 = true;
                     attributes.clear();
-                    boolean enable = (layoutManager.k2()
+                    boolean enable = (layoutManager.findFirstVisibleItemPosition()
                             == 0) && (recyclerView.getChildAt(0) == null || recyclerView.getChildAt(0).getTop() == 0);
                     swipeRefresh.setEnabled(enable);
                     mode.finish();
@@ -545,7 +545,7 @@ public class SyncFileListFragment extends Fragment implements
 
                     if (AppUtils.isNetworkConnected(requireActivity().getApplicationContext())) {
                         if (adapter.selection != null && adapter.selection.size2() > 0) {
-                            actionBar.K(R.string.move_to);
+                            actionBar.setTitle(R.string.move_to);
 
                             // The action type is recorded so the later paste knows whether to move
                             // or copy.
@@ -596,7 +596,7 @@ public class SyncFileListFragment extends Fragment implements
                 case R.id.id_copy:
                     if (AppUtils.isNetworkConnected(requireActivity().getApplicationContext())) {
                         if (adapter.selection != null && adapter.selection.size2() > 0) {
-                            actionBar.K(R.string.copy_to);
+                            actionBar.setTitle(R.string.copy_to);
                             actionType = "copy";
                             isBusy = true;
 
@@ -696,7 +696,7 @@ public class SyncFileListFragment extends Fragment implements
             adapter.refresh();
             allSelected2 = true;
             attributes.clear();
-            boolean enable = (layoutManager.k2()
+            boolean enable = (layoutManager.findFirstVisibleItemPosition()
                     == 0) && (recyclerView.getChildAt(0) == null || recyclerView.getChildAt(0).getTop() == 0);
             swipeRefresh.setEnabled(enable);
         }
@@ -734,7 +734,7 @@ public class SyncFileListFragment extends Fragment implements
     HashMap<String, String> attributes;
     private TweetTask contextMenuHelper;
     public SwipeRefreshLayout swipeRefresh;
-    private com.facebook.f_2 facebookSession = null;
+    private com.facebook.CallbackManager facebookSession = null;
 
     public FileListAdapter adapter = null;
     public String currentCategory = "";
@@ -984,8 +984,8 @@ public class SyncFileListFragment extends Fragment implements
     private void dismissDialog() {
         try {
             DialogFragment dFrag2 = (DialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
-            if ((dFrag2.e0() != null) && (dFrag2.e0().isShowing())) {
-                dFrag2.c0();
+            if ((dFrag2.getDialog() != null) && (dFrag2.getDialog().isShowing())) {
+                dFrag2.dismiss();
             }
         } catch(Exception ex) {
             // Do Nothing
@@ -1014,7 +1014,7 @@ public class SyncFileListFragment extends Fragment implements
                         if (accessChecker.isCurrentDevicePath(currentpath)) {
                             if (requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                                 BrandingFragment detailFragment = new BrandingFragment();
-                                this.getFragmentManager().p().s(R.id.id_detailfragment, detailFragment).i();
+                                this.getFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment).commit();
                             }
                             if (AppUtils.isNetworkConnected(requireActivity().getApplicationContext())) {
                                 openFolder(name, currentpath);
@@ -1331,27 +1331,27 @@ public class SyncFileListFragment extends Fragment implements
             Fragment prev = this.requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
             if (prev == null) {
                 dFragment = new OtpDialogFragment(typeDialog);
-                transaction = this.requireActivity().getSupportFragmentManager().p();
+                transaction = this.requireActivity().getSupportFragmentManager().beginTransaction();
                 transaction.add(dFragment, "dialog");
             } else {
                 if(prev instanceof OtpDialogFragment) {
                     dFragment = new OtpDialogFragment(typeDialog);
-                    if ((dFragment.e0() != null) && (dFragment.e0().isShowing())) {
-                        this.requireActivity().getSupportFragmentManager().p().r(dFragment).i();
-                        transaction = this.requireActivity().getSupportFragmentManager().p();
+                    if ((dFragment.getDialog() != null) && (dFragment.getDialog().isShowing())) {
+                        this.requireActivity().getSupportFragmentManager().beginTransaction().remove(dFragment).commit();
+                        transaction = this.requireActivity().getSupportFragmentManager().beginTransaction();
                         transaction.add(dFragment, "dialog");
                     } else {
                         dFragment = new OtpDialogFragment(typeDialog);
-                        transaction = this.requireActivity().getSupportFragmentManager().p();
+                        transaction = this.requireActivity().getSupportFragmentManager().beginTransaction();
                         transaction.add(dFragment, "dialog");
                     }
                 } else {
                     dFragment = new OtpDialogFragment(typeDialog);
-                    transaction = this.requireActivity().getSupportFragmentManager().p();
+                    transaction = this.requireActivity().getSupportFragmentManager().beginTransaction();
                     transaction.add(dFragment, "dialog");
                 }
             }
-            transaction.i();
+            transaction.commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -1362,21 +1362,21 @@ public class SyncFileListFragment extends Fragment implements
             // This guard stops a second quota dialog from stacking on one that is already showing.
             if (alertDialog == null || !alertDialog.isShowing()) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(requireActivity());
-                builder.h(R.string.MESG_QUOTA_FULL);
-                builder.r("");
-                builder.m(R.string.upgrade, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.MESG_QUOTA_FULL);
+                builder.setTitle("");
+                builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         checkUpgrade();
                     }
                 });
-                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-                alertDialog = builder.a();
+                alertDialog = builder.create();
                 // Not cancelable, so the user has to pick upgrade or cancel.
                 alertDialog.setCancelable(false);
                 alertDialog.setCanceledOnTouchOutside(false);
@@ -1847,7 +1847,7 @@ public class SyncFileListFragment extends Fragment implements
             this.emptyText.setText("");
             this.loadingText.setText("");
             this.loadingText.setVisibility(View.GONE);
-            this.requireActivity().getSupportFragmentManager().h0(R.id.id_detailfragment);
+            this.requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);
             this.emptyText.setVisibility(View.INVISIBLE);
             progressBar.setVisibility(View.INVISIBLE);
             // An empty result is handled only when the task reports SUCCESS and a cursor is
@@ -2036,10 +2036,10 @@ public class SyncFileListFragment extends Fragment implements
             requireActivity().invalidateOptionsMenu();
             this.swipeRefresh.setRefreshing(false);
             boolean enable = false;
-            // Pull-to-refresh is turned on only when layoutManager.k2() reports 0 and the first
+            // Pull-to-refresh is turned on only when layoutManager.findFirstVisibleItemPosition() reports 0 and the first
             // child view is absent or flush with the top; in every other case it stays off after a
             // load.
-            if (this.layoutManager.k2() == 0) {
+            if (this.layoutManager.findFirstVisibleItemPosition() == 0) {
                 View view =  this.recyclerView.getChildAt(0);
                 if (view == null || (view.getTop() == 0)) {
                     enable = true;
@@ -2177,18 +2177,18 @@ public class SyncFileListFragment extends Fragment implements
 	}
 
 	public Boolean reloadList(String query, int loader_id) {
-		Fragment detailFragment = requireActivity().getSupportFragmentManager().h0(R.id.id_detailfragment);
+		Fragment detailFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);
 		new BackupListFragment();
 		// Compares exact classes, so a subclass of BackupListFragment does not match.
 		if (detailFragment != null && detailFragment.getClass() == BackupListFragment.class) {
-			FragmentTransaction ft = requireActivity().getSupportFragmentManager().p();
-			Fragment f = requireActivity().getSupportFragmentManager().i0("dialog");
+			FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+			Fragment f = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
 			if (f != null) {
-				ft.m(f);
+				ft.remove(f);
 			}
 		}
 		countView.setVisibility(View.GONE);
-		requireActivity().getSupportLoaderManager().g(loader_id, null, this);
+		requireActivity().getSupportLoaderManager().restartLoader(loader_id, null, this);
 		// The bottom bar is shown only while the pending count for "1" is above zero.
 		if (AppUtils.getPendingCount(hostActivity, "1") > 0) {
 			bottomBar.setVisibility(View.VISIBLE);
@@ -2212,17 +2212,17 @@ public class SyncFileListFragment extends Fragment implements
 		try {
 			// The tag is the id plus "_dialog", so 6 gives "6_dialog". Any exception is swallowed,
 			// so callers can dismiss whether or not the dialog exists.
-			DialogFragment dialog = (DialogFragment) getFragmentManager().i0(String.valueOf(dialogId) + "_dialog");
+			DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag(String.valueOf(dialogId) + "_dialog");
 			if (null != dialog)
-				dialog.c0();
+				dialog.dismiss();
 		} catch (Exception ex) {}
 	}
 
 	public void dismissExportDialog() {
 		try {
-			DialogFragment dialog= (DialogFragment) getFragmentManager().i0("exportdialog");
+			DialogFragment dialog= (DialogFragment) getFragmentManager().findFragmentByTag("exportdialog");
 			if (null != dialog)
-				dialog.c0();
+				dialog.dismiss();
 		} catch (Exception ex) {}
 	}
 
@@ -2243,16 +2243,16 @@ public class SyncFileListFragment extends Fragment implements
 	void dismissTwitterAuthDialog() {
 		DialogFragment dialog;
 		// Unlike the other dismiss helpers, exceptions here reach the caller.
-		dialog = (DialogFragment) getFragmentManager().i0("twitterauthdialog");
+		dialog = (DialogFragment) getFragmentManager().findFragmentByTag("twitterauthdialog");
 		if (null != dialog)
-			dialog.c0();
+			dialog.dismiss();
 	}
 
 	void dismissTwitterPostDialog() {
 		try {
-			DialogFragment dialog= (DialogFragment) getFragmentManager().i0("twitterpostdialog");
+			DialogFragment dialog= (DialogFragment) getFragmentManager().findFragmentByTag("twitterpostdialog");
 			if (null != dialog)
-				dialog.c0();
+				dialog.dismiss();
 		} catch (Exception ex) {}
 	}
 
@@ -2489,7 +2489,7 @@ public class SyncFileListFragment extends Fragment implements
 		}
 	}
 	
-	private ShareDialogHelper facebookAdsHelper = null;
+	private ShareDialog facebookAdsHelper = null;
 	
 	/** The open dialog, if any */
 	private DialogFragment activeDialog = null;
@@ -2621,7 +2621,7 @@ public class SyncFileListFragment extends Fragment implements
 		}
 		// Runs even for a null or empty cursor. The button offers "deselect all" only when the
 		// adapter's count matches the selection size.
-		if (adapter.h() == adapter.selection
+		if (adapter.getItemCount() == adapter.selection
 				.size()) {
 					selectOption = selectAllButton;
 					selectOption.setText(R.string.restore_deselect_all);
@@ -2981,11 +2981,11 @@ public class SyncFileListFragment extends Fragment implements
 	public void showDialog(int dialogId) {
 		// Any dialog still under the tag "<id>_dialog", for example "7_dialog", is removed in the
 		// same transaction before the new one is added.
-		FragmentTransaction fts = getFragmentManager().p();
-		Fragment prev = getFragmentManager().i0(String.valueOf(dialogId)
+		FragmentTransaction fts = getFragmentManager().beginTransaction();
+		Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(dialogId)
 				+ "_dialog");
 		if (prev != null) {
-			fts.m(prev);
+			fts.remove(prev);
 		}
 		activeDialog = new FileDialogFragment(SyncFileListFragment.this, dialogId);
 		try {
@@ -2997,7 +2997,7 @@ public class SyncFileListFragment extends Fragment implements
 					+ "_dialog");
 
 				if (dialogId == 5) {
-					activeDialog.r0(false);
+					activeDialog.setCancelable(false);
 				}
 			}
 
@@ -3059,10 +3059,10 @@ public class SyncFileListFragment extends Fragment implements
 	}
 	
 	void showExportDialog(Bundle arguments) {
-		FragmentTransaction fts = getFragmentManager().p();
-		Fragment prev = getFragmentManager().i0("exportdialog");
+		FragmentTransaction fts = getFragmentManager().beginTransaction();
+		Fragment prev = getFragmentManager().findFragmentByTag("exportdialog");
 		if (prev != null) {
-			fts.m(prev);
+			fts.remove(prev);
 		}
 		ShareTargetFragment dialog = new ShareTargetFragment();
 		dialog.setArguments(arguments);
@@ -3080,11 +3080,11 @@ public class SyncFileListFragment extends Fragment implements
 	
 	void showTwitterAuth(Bundle arguments) {
 
-		FragmentTransaction fts = getFragmentManager().p();
+		FragmentTransaction fts = getFragmentManager().beginTransaction();
 		Fragment prev = getFragmentManager()
-				.i0("twitterauthdialog");
+				.findFragmentByTag("twitterauthdialog");
 		if (prev != null) {
-			fts.m(prev);
+			fts.remove(prev);
 		}
 		// The arguments must carry "url".
 		TwitterAuthDialog dialog = new TwitterAuthDialog(requireActivity(), this, arguments.getString("url"));
@@ -3110,7 +3110,7 @@ public class SyncFileListFragment extends Fragment implements
 
 	@Override
 	public void onDataChanged() {
-		adapter.m();
+		adapter.notifyDataSetChanged();
 	}
 
 	public void shareCurrentFile() {
@@ -3186,7 +3186,7 @@ public class SyncFileListFragment extends Fragment implements
 		actionPanel.setVisibility(View.VISIBLE);
 		adapter.setMode(ListMode.SELECTION, "");
 		adapter.selection.clear();
-		adapter.m();
+		adapter.notifyDataSetChanged();
 		actionMode = requireActivity().startActionMode(actionModeCallback);
 	}
 
@@ -3199,7 +3199,7 @@ public class SyncFileListFragment extends Fragment implements
 					fileName, "1");
 			openFileExternally(fileName, folderName);
 			if(syncTask2!=null) {
-				syncTask2.i();
+				syncTask2.forceLoad();
 			}
 		} 
 		else {
@@ -3226,10 +3226,10 @@ public class SyncFileListFragment extends Fragment implements
     ShareMode shareMode;
     private boolean busy;
     ScrollListener scrollListener;
-    private t3.a_2 shareHelper = null;
+    private com.facebook.share.widget.ShareDialog shareHelper = null;
     public TextView filePathView = null;
     private String phoneState = "";
-    private FacebookCallback<q3.b_2> shareCallback;
+    private FacebookCallback<com.facebook.share.Sharer.Result> shareCallback;
 
     @Override
     public void onPostToWall() {
@@ -3373,9 +3373,9 @@ public class SyncFileListFragment extends Fragment implements
         // login and share helpers.
         FacebookSdk.sdkInitialize(hostActivity.getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
-        n3.m_2.e().p(callbackManager, new FacebookCallback<n3.o_2>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void onSuccess(n3.o_2 result) {
+            public void onSuccess(com.facebook.login.LoginResult result) {
                 Log.e("First time login done", "");
             }
 
@@ -3391,11 +3391,11 @@ public class SyncFileListFragment extends Fragment implements
         });
         // The share helper is bound to the same callbackManager that onActivityResult forwards
         // results to.
-        shareHelper = new t3.a_2(this);
-        shareHelper.g(callbackManager, shareCallback);
+        shareHelper = new com.facebook.share.widget.ShareDialog(this);
+        shareHelper.registerCallback(callbackManager, shareCallback);
         //set boolean for available share APIs
-        busy = t3.a_2.r(s3.f_2.class);
-        hasSecondaryLogin = t3.a_2.r(s3.t_2.class);
+        busy = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
+        hasSecondaryLogin = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareVideoContent.class);
     }
 
     @Override
@@ -4191,7 +4191,7 @@ public class SyncFileListFragment extends Fragment implements
         String order = getCurrentSortOrder();
         // Kept in syncTask2, which onResume checks before it reloads.
         syncTask2 = new FileListLoader(requireActivity().getApplicationContext(), d, lastQuery, null, currentPath, id, where, order);
-        androidx.core.app.b_2.q(requireActivity());
+        androidx.core.app.ActivityCompat.invalidateOptionsMenu(requireActivity());
         return syncTask2;
     }
 
@@ -4348,9 +4348,9 @@ public class SyncFileListFragment extends Fragment implements
         String str;
         String str2 = dirPath;
         // Reset the detail pane when it is shown
-        if (requireActivity().getSupportFragmentManager().h0(R.id.id_detailfragment) != null) {
+        if (requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
             BrandingFragment brandingFragment = new BrandingFragment();
-            requireActivity().getSupportFragmentManager().p().s(R.id.id_detailfragment, brandingFragment).i();
+            requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, brandingFragment).commit();
         }
         if (requireActivity().getRequestedOrientation() == 0) {
             isLoading = true;
@@ -4386,11 +4386,11 @@ public class SyncFileListFragment extends Fragment implements
         }
         if (!currentPath.equals("/")) {
             if (actionType.equalsIgnoreCase("copy")) {
-                actionBar.K(R.string.copy_to);
+                actionBar.setTitle(R.string.copy_to);
             } else if (actionType.equalsIgnoreCase("move")) {
-                actionBar.K(R.string.move_to);
+                actionBar.setTitle(R.string.move_to);
             } else {
-                actionBar.L(AppUtils.abbreviateString(AppUtils.abbreviateString(currentCategory)));
+                actionBar.setTitle(AppUtils.abbreviateString(AppUtils.abbreviateString(currentCategory)));
             }
             if (currentPath.equals("/") || currentPath.equals("")) {
                 filePathView.setText(R.string.home);
@@ -4402,11 +4402,11 @@ public class SyncFileListFragment extends Fragment implements
             }
         } else {
             if (actionType.equalsIgnoreCase("copy")) {
-                actionBar.K(R.string.copy_to);
+                actionBar.setTitle(R.string.copy_to);
             } else if (actionType.equalsIgnoreCase("move")) {
-                actionBar.K(R.string.move_to);
+                actionBar.setTitle(R.string.move_to);
             } else {
-                actionBar.L(AppUtils.abbreviateString(AppUtils.abbreviateString(getResources().getString(R.string.sync))));
+                actionBar.setTitle(AppUtils.abbreviateString(AppUtils.abbreviateString(getResources().getString(R.string.sync))));
             }
             filePathView.setText(R.string.home);
         }
@@ -4429,24 +4429,24 @@ public class SyncFileListFragment extends Fragment implements
         return itemSorter != null ? itemSorter.getSyncState(context, str, str2, str3) : "0";
     }
 
-    class ScrollListener extends RecyclerView.t_2 {
+    class ScrollListener extends RecyclerView.OnScrollListener {
         public ScrollListener() {
         }
 
         @Override
-        public void a(RecyclerView recyclerView, int i) {
-            super.a(recyclerView, i);
+        public void onScrollStateChanged(RecyclerView recyclerView, int i) {
+            super.onScrollStateChanged(recyclerView, i);
         }
 
         @Override
-        public void b(RecyclerView recyclerView, int i, int i2) {
+        public void onScrolled(RecyclerView recyclerView, int i, int i2) {
             boolean z = true;
-            super.b(recyclerView, i, i2);
+            super.onScrolled(recyclerView, i, i2);
             if (actionType.equalsIgnoreCase("copy") || actionType.equalsIgnoreCase("move")) {
                 swipeRefresh.setEnabled(false);
             } else if (swipeRefresh != null && recyclerView != null && layoutManager != null) {
                 // Pull-to-refresh only while the list sits at its very top
-                if (swipeRefresh.h() || layoutManager.k2() != 0 || (SyncFileListFragment.this.recyclerView.getChildAt(0) != null && SyncFileListFragment.this.recyclerView.getChildAt(0).getTop() != 0)) {
+                if (swipeRefresh.isRefreshing() || layoutManager.findFirstVisibleItemPosition() != 0 || (SyncFileListFragment.this.recyclerView.getChildAt(0) != null && SyncFileListFragment.this.recyclerView.getChildAt(0).getTop() != 0)) {
                     z = false;
                 }
                 if (actionMode == null) {

@@ -67,8 +67,8 @@ import java.util.List;
 import java.util.Set;
 
 import collections.ArrayUtils;
-import fbshare.FacebookPhoto;
-import fbwidget.ShareDialogHelper;
+import com.facebook.share.Sharer;
+import com.facebook.share.widget.ShareDialog;
 import listeners.ActivityCallback;
 import listeners.DialogHost;
 import listeners.ShareListener;
@@ -126,11 +126,11 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 		@Override
 		public int getSpanSize(int position) {
 			// headers take the whole row
-			return adapter.j(position) == 0 ? gridLayoutManager.j3() : 1;
+			return adapter.getItemViewType(position) == 0 ? gridLayoutManager.getSpanCount() : 1;
 		}
 	};
 	private CallbackManager callbackManager = null;
-	private ShareDialogHelper shareDialog = null;
+	private ShareDialog shareDialog = null;
 	public ThumbnailAdapter adapter = null;
 	private String username = "", password = "", category = "";
 	private boolean isSharedByMe = false;
@@ -196,10 +196,10 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 	private String tweetMessage;
 	private TextView permissionText;
 
-	private FacebookCallback<FacebookPhoto> shareCallback = new FacebookCallback<FacebookPhoto>() {
+	private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
 
 		@Override
-		public void onSuccess(FacebookPhoto result) {
+		public void onSuccess(Sharer.Result result) {
 			Toast.makeText(context,
 					context.getResources().getString(R.string.SUCCESS_POST_FILE),
 					Toast.LENGTH_SHORT).show();
@@ -403,7 +403,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 			// This put must come after startSelectionMode, because that method clears
 			// selectedItems. The invalidate then updates the title count in onPrepareActionMode.
 			adapter.selectedItems.put(position, itemname);
-			adapter.m();
+			adapter.notifyDataSetChanged();
 			actionMode.invalidate();
 		}
 	}
@@ -676,7 +676,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 			rootView.setSelected(false);
 			actionMode = null;
 			adapter.setViewMode(UploadColumns.MODE_NORMAL);
-			adapter.m();
+			adapter.notifyDataSetChanged();
 			// Restores the download bar by the same rule as onCreateView. The return keeps the bar
 			// visible.
 			if (!AppUtils.isDownloadStopped(requireActivity()
@@ -740,13 +740,13 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 						public void run() {
 
 							dismissProgressDialog();
-							adapter.m();
+							adapter.notifyDataSetChanged();
 							try {
 								if (requireActivity() != null) {
 
 
 									requireActivity().getSupportLoaderManager()
-											.g(loaderId, null,
+											.restartLoader(loaderId, null,
 													ThumbnailFragment.this);
 									Toast.makeText(requireActivity().getApplicationContext(),R.string.FILES_ADDED_TO_OFFLINE, Toast.LENGTH_SHORT).show();
 								}
@@ -999,14 +999,14 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 
 		// Reinitializing loader if exists
 		Loader<Cursor> loader = requireActivity().getSupportLoaderManager()
-				.d(loaderId);
+				.getLoader(loaderId);
 
 		if (loader != null) {
 
-			requireActivity().getSupportLoaderManager().a(loaderId);
+			requireActivity().getSupportLoaderManager().destroyLoader(loaderId);
 
 		}
-		requireActivity().getSupportLoaderManager().e(loaderId, null,
+		requireActivity().getSupportLoaderManager().initLoader(loaderId, null,
 				this);
 		if (AppUtils.getPendingDownloads(
 				requireActivity().getApplicationContext()).size() > 0) {
@@ -1046,7 +1046,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 			if (data.getBooleanExtra("isDeleted", false) && requireActivity() != null) {
 
 				requireActivity().getSupportLoaderManager()
-						.g(loaderId, null, this);
+						.restartLoader(loaderId, null, this);
 			}
 		} else if (resultCode == 331) {
 			if (data == null)
@@ -1317,7 +1317,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 	 */
 	public void selectAll(ActionMode mode) {
 		// Header rows are skipped. Items selected this way store "" instead of a name.
-		for (int i = 0; i < adapter.h(); i++) {
+		for (int i = 0; i < adapter.getItemCount(); i++) {
 			boolean isHeader = adapter.isHeader(i);
 			if (isHeader) {
 				continue;
@@ -1329,7 +1329,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 				adapter.selectedItems.put(position, "");
 			}
 		}
-		adapter.m();
+		adapter.notifyDataSetChanged();
 		if (mode != null) {
 			mode.invalidate();
 		}
@@ -1342,7 +1342,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 
 		adapter.selectedItems.clear();
 
-		adapter.m();
+		adapter.notifyDataSetChanged();
 		if (mode != null) {
 			mode.invalidate();
 		}
@@ -1411,7 +1411,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 			loadingText.setVisibility(View.GONE);
 			progressBar.setVisibility(View.GONE);
 			adapter.swapCursor(cursor);
-			adapter.m();
+			adapter.notifyDataSetChanged();
 		} else {
 			// An empty result right after a successful delete closes the view. Dual pane notifies
 			// the host, and single pane finishes the activity.
@@ -1458,10 +1458,10 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 	void showShareDialog(Bundle bundle) {
 		// Any fragment already tagged "dialog" is removed first, so only one such dialog exists at
 		// a time. The target request code 4000 ties the choice back to onTargetChosen.
-		FragmentTransaction ft = getFragmentManager().p();
-		Fragment prev = getFragmentManager().i0("dialog");
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		Fragment prev = getFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 		ShareTargetFragment tf = new ShareTargetFragment();
 		tf.setArguments(bundle);
@@ -1473,10 +1473,10 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 	 * Opens the authorization dialog for the given url
 	 */
 	void showAuthDialog(Bundle bundle) {
-		FragmentTransaction ft = getFragmentManager().p();
-		Fragment prev = getFragmentManager().i0("dialog");
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		Fragment prev = getFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 		new TwitterAuthDialog(requireActivity(), this, bundle.getString("url")).show(ft, "dialog");
 	}
@@ -1699,9 +1699,9 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 		// A missing dialog is a no-op, and any exception during dismissal is swallowed.
 		try {
 			DialogFragment dialog = (DialogFragment) getFragmentManager()
-					.i0("dialog");
+					.findFragmentByTag("dialog");
 			if (dialog != null)
-				dialog.c0();
+				dialog.dismiss();
 		} catch (Exception e) {
 		}
 	}
@@ -1709,9 +1709,9 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 	public void dismissLoadingDialog() {
 		try {
 			DialogFragment dialog = (DialogFragment) getFragmentManager()
-					.i0("dialog");
+					.findFragmentByTag("dialog");
 			if (dialog != null)
-				dialog.c0();
+				dialog.dismiss();
 		} catch (Exception e) {
 		}
 	}
@@ -1719,9 +1719,9 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 	public void dismissOperationDialog() {
 		try {
 			DialogFragment dialog = (DialogFragment) hostActivity
-					.getSupportFragmentManager().i0("dialog");
+					.getSupportFragmentManager().findFragmentByTag("dialog");
 			if (dialog != null)
-				dialog.c0();
+				dialog.dismiss();
 		} catch (Exception e) {
 		}
 	}
@@ -1969,7 +1969,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 					}
 				}
 				if(requireActivity() != null) {
-					requireActivity().getSupportLoaderManager().g(
+					requireActivity().getSupportLoaderManager().restartLoader(
 							loaderId, null,
 							ThumbnailFragment.this);
 				}
@@ -2062,7 +2062,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 		public void onTaskFailure(String status, String[] params) {
 			try {
 				if (requireActivity() != null) {
-					requireActivity().getSupportLoaderManager().g(loaderId, null,
+					requireActivity().getSupportLoaderManager().restartLoader(loaderId, null,
 							ThumbnailFragment.this);
 				}
 			} catch (Exception e) {
@@ -2221,13 +2221,13 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 			// Execute a transaction, replacing any existing
 			// fragment with this one inside the frame.
 			FragmentTransaction ft = requireActivity().getSupportFragmentManager()
-					.p();
-			if (ft.q())
-				ft.b(R.id.id_detailfragment, backupListFragment);
+					.beginTransaction();
+			if (ft.isEmpty())
+				ft.add(R.id.id_detailfragment, backupListFragment);
 			else
-				ft.s(R.id.id_detailfragment, backupListFragment);
+				ft.replace(R.id.id_detailfragment, backupListFragment);
 
-			ft.i();
+			ft.commit();
 		} else {
 			Intent pagerIntent = new Intent(activity,
 					PagerActivityNew.class);
@@ -2271,32 +2271,32 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 	private void showProgressDialog(final int taskId) {
 		try {
 			FragmentTransaction ft;
-			Fragment prev = requireActivity().getSupportFragmentManager().i0(
+			Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag(
 					"dialog");
 			DialogFragment newFragment = new OtpDialogFragment(taskId);
 			if (prev != null && prev instanceof OtpDialogFragment) {
 				// the visibility check is done on the newly created dialog
-				if (newFragment.e0() != null
-						&& newFragment.e0().isShowing()) {
+				if (newFragment.getDialog() != null
+						&& newFragment.getDialog().isShowing()) {
 					requireActivity().getSupportFragmentManager()
-							.p().r(newFragment).i();
+							.beginTransaction().remove(newFragment).commit();
 					ft = requireActivity()
-							.getSupportFragmentManager().p();
+							.getSupportFragmentManager().beginTransaction();
 					ft.add(newFragment, "dialog");
 				} else {
 
 					OtpDialogFragment dialog = new OtpDialogFragment(
 							taskId);
 					ft = requireActivity().getSupportFragmentManager()
-							.p();
+							.beginTransaction();
 					ft.add(dialog, "dialog");
 				}
 
 			} else {
-				ft = requireActivity().getSupportFragmentManager().p();
+				ft = requireActivity().getSupportFragmentManager().beginTransaction();
 				ft.add(newFragment, "dialog");
 			}
-			ft.i();
+			ft.commit();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
@@ -2487,19 +2487,19 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 	void showDialog(int Id) {
 
 		FragmentTransaction ft = hostActivity
-				.getSupportFragmentManager().p();
+				.getSupportFragmentManager().beginTransaction();
 
-        Fragment fragment = hostActivity.getSupportFragmentManager().i0(String.valueOf(Id));
+        Fragment fragment = hostActivity.getSupportFragmentManager().findFragmentByTag(String.valueOf(Id));
         if (fragment != null)
-            ft.m(fragment);
+            ft.remove(fragment);
 
 
         FileDialogFragment newFragment = new FileDialogFragment(this, Id);
-		ft = hostActivity.getSupportFragmentManager().p();
+		ft = hostActivity.getSupportFragmentManager().beginTransaction();
 		// Every dialog is added under the tag "dialog". The dismiss helpers look it up by that
 		// tag.
 		ft.add(newFragment, "dialog");
-		ft.j();
+		ft.commitAllowingStateLoss();
 	}
 
 	@Override
@@ -2599,7 +2599,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 		super.onDestroyView();
 		try {
 			if(requireActivity()!=null)
-			requireActivity().getSupportLoaderManager().a(loaderId);
+			requireActivity().getSupportLoaderManager().destroyLoader(loaderId);
 		}
 		catch(Exception e){
 			e.printStackTrace();

@@ -119,7 +119,7 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
 
     private void goBack() {
         AppUtils.hideKeyboard(requireActivity());
-        requireActivity().getSupportFragmentManager().p().r(TwoStepVerificationFragment.this).i();
+        requireActivity().getSupportFragmentManager().beginTransaction().remove(TwoStepVerificationFragment.this).commit();
     }
 
     /**
@@ -189,12 +189,12 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.two_step_verification_header);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
         ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
-            actionBar.z(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 
@@ -273,7 +273,7 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
             public void onClick(View v) {
                 AppUtils.hideKeyboard(requireActivity());
 
-                requireActivity().getSupportFragmentManager().c1();
+                requireActivity().getSupportFragmentManager().popBackStack();
             }
         });
         verifyButton = (Button) rootView.findViewById(R.id.verify_button);

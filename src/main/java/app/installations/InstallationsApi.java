@@ -1,6 +1,6 @@
 package app.installations;
 
-import tasks.Callback;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Access to the installation id and its auth token.
@@ -9,10 +9,10 @@ public interface InstallationsApi {
   /**
    * Returns the installation id.
    */
-  Callback<String> getId();
+  Task<String> getId();
 
   /**
    * Returns an auth token for the installation.
    */
-  Callback<com.google.firebase.installations.g_2> getToken(boolean forceRefresh);
+  Task<com.google.firebase.installations.InstallationTokenResult> getToken(boolean forceRefresh);
 }

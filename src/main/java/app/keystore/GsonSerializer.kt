@@ -4,7 +4,7 @@ import com.google.gson.Gson
 import com.google.gson.GsonBuilder
 
 object GsonSerializer {
-    private val gson: Gson = GsonBuilder().f().create()
+    private val gson: Gson = GsonBuilder().serializeNulls().create()
 
     /**
      * Serializes every field, credentials included, as plaintext JSON before encryption.

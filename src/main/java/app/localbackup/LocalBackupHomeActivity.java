@@ -70,14 +70,14 @@ public class LocalBackupHomeActivity extends IDriveActivity implements
 				new ForegroundColorSpan(Color.BLACK), 0,
 				spannableTitle.length(),
 				Spanned.SPAN_INCLUSIVE_INCLUSIVE);
-		getSupportActionBar().L(
+		getSupportActionBar().setTitle(
 				spannableTitle);
-		getSupportActionBar().v(
+		getSupportActionBar().setBackgroundDrawable(
 				new ColorDrawable(Color
 						.parseColor("#dce1e5")));
-		getSupportActionBar().F(
+		getSupportActionBar().setHomeAsUpIndicator(
 				android.R.color.transparent);
-		getSupportActionBar().x(true);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		localBackupLayout = (RelativeLayout) findViewById(R.id.rl_local_backup);
 		localBackupLayout.setOnClickListener(this);

@@ -167,14 +167,14 @@ public class LocalBackupNotifier {
 				context);
 		Notification n = null;
 
-		builder.w(icon);
-		builder.j(contentTitle);
-		builder.i(text);
-		builder.z(text);
-		builder.C(when);
-		builder.s(flag);
-		builder.r(false);
-		builder.e(true);
+		builder.setSmallIcon(icon);
+		builder.setContentTitle(contentTitle);
+		builder.setContentText(text);
+		builder.setTicker(text);
+		builder.setWhen(when);
+		builder.setOnlyAlertOnce(flag);
+		builder.setOngoing(false);
+		builder.setAutoCancel(true);
 
 		Intent notificationIntent = new Intent(context,
 				LocalBackupallActivtiy.class);
@@ -186,9 +186,9 @@ public class LocalBackupNotifier {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, PendingIntent.FLAG_IMMUTABLE
 						| PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.h(contentIntent);
+		builder.setContentIntent(contentIntent);
 
-		n = builder.b();
+		n = builder.build();
 
 		// Posted under 1121, not the 1119 progress id, so a progress notification is left in
 		// place.
@@ -223,14 +223,14 @@ public class LocalBackupNotifier {
 				context);
 		Notification n = null;
 
-		builder.w(icon);
-		builder.j(contentTitle);
-		builder.i(text);
-		builder.z(text);
-		builder.C(when);
-		builder.s(flag);
-		builder.r(false);
-		builder.e(true);
+		builder.setSmallIcon(icon);
+		builder.setContentTitle(contentTitle);
+		builder.setContentText(text);
+		builder.setTicker(text);
+		builder.setWhen(when);
+		builder.setOnlyAlertOnce(flag);
+		builder.setOngoing(false);
+		builder.setAutoCancel(true);
 
 		Intent notificationIntent = new Intent(context,
 				WifiNetworksListingActivity.class);
@@ -240,9 +240,9 @@ public class LocalBackupNotifier {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, PendingIntent.FLAG_IMMUTABLE
 						| PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.h(contentIntent);
+		builder.setContentIntent(contentIntent);
 
-		n = builder.b();
+		n = builder.build();
 
 		notificationManager.notify(1121, n);
 	}
@@ -261,13 +261,13 @@ public class LocalBackupNotifier {
 				context);
 		Notification n = null;
 
-		builder.w(icon);
-		builder.j(context.getResources().getString(R.string.idrivewifi_name));
-		builder.i(text);
-		builder.z(text);
-		builder.C(when);
-		builder.s(true);
-		builder.r(false);
+		builder.setSmallIcon(icon);
+		builder.setContentTitle(context.getResources().getString(R.string.idrivewifi_name));
+		builder.setContentText(text);
+		builder.setTicker(text);
+		builder.setWhen(when);
+		builder.setOnlyAlertOnce(true);
+		builder.setOngoing(false);
 
 		Intent notificationIntent = new Intent(context,
 				LocalBackupallActivtiy.class);
@@ -277,9 +277,9 @@ public class LocalBackupNotifier {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 1001,
 				notificationIntent, PendingIntent.FLAG_IMMUTABLE
 						| PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.h(contentIntent);
+		builder.setContentIntent(contentIntent);
 
-		n = builder.b();
+		n = builder.build();
 
 		notificationManager.notify(1119,
 				n);
@@ -312,13 +312,13 @@ public class LocalBackupNotifier {
 				context);
 		Notification n = null;
 
-		builder.w(icon);
-		builder.j(contentTitle);
-		builder.i(text);
-		builder.z(text);
-		builder.C(when);
-		builder.s(true);
-		builder.r(false);
+		builder.setSmallIcon(icon);
+		builder.setContentTitle(contentTitle);
+		builder.setContentText(text);
+		builder.setTicker(text);
+		builder.setWhen(when);
+		builder.setOnlyAlertOnce(true);
+		builder.setOngoing(false);
 
 		Intent notificationIntent = new Intent(context,
 				LocalBackupallActivtiy.class);
@@ -327,9 +327,9 @@ public class LocalBackupNotifier {
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
 				notificationIntent, PendingIntent.FLAG_IMMUTABLE
 						| PendingIntent.FLAG_UPDATE_CURRENT);
-		builder.h(contentIntent);
+		builder.setContentIntent(contentIntent);
 
-		n = builder.b();
+		n = builder.build();
 
 		notificationManager.notify(1119,
 				n);
@@ -356,14 +356,14 @@ public class LocalBackupNotifier {
 				context);
 		Notification n = null;
 
-		builder.w(icon);
-		builder.j(context.getResources().getString(R.string.idrivewifi_name));
-		builder.i(text);
-		builder.C(when);
-		builder.s(true);
-		builder.r(false);
-		builder.h(contentIntent);
-		n = builder.b();
+		builder.setSmallIcon(icon);
+		builder.setContentTitle(context.getResources().getString(R.string.idrivewifi_name));
+		builder.setContentText(text);
+		builder.setWhen(when);
+		builder.setOnlyAlertOnce(true);
+		builder.setOngoing(false);
+		builder.setContentIntent(contentIntent);
+		n = builder.build();
 		notificationManager.notify(1119,
 				n);
 

@@ -21,9 +21,9 @@ import java.io.IOException;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 
-import od.b1_2;
-import od.r_2;
-import od.z0_2;
+import jcifs.smb.SmbFile;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbException;
 
 import storage.StorageException;
 import storage.StorageUtils;
@@ -141,7 +141,7 @@ public class LocalBackupRestoreTask extends BackgroundTask<Void, Void, Void> {
         Cursor mCursor = null;
         try {
             String filePath = "";
-            r_2 rs = new r_2(null, wifiUsername, wifiPassword);
+            NtlmPasswordAuthentication rs = new NtlmPasswordAuthentication(null, wifiUsername, wifiPassword);
             mCursor = AppUtils.queryByNames(context, fileNameOrId, username);
             String destinationDir;
 
@@ -153,9 +153,9 @@ public class LocalBackupRestoreTask extends BackgroundTask<Void, Void, Void> {
             do {
                 try {
                     filePath = mCursor.getString(mCursor.getColumnIndex("localdrivefilepath"));
-                    b1_2 remoteFile = new b1_2(filePath, rs);
-                    // Records for which remoteFile.q() is false are skipped.
-                    if (!remoteFile.q()) {
+                    SmbFile remoteFile = new SmbFile(filePath, rs);
+                    // Records for which remoteFile.exists() is false are skipped.
+                    if (!remoteFile.exists()) {
                         continue;
                     }
                     // Everything up to and including this per-user root is removed, then the first
@@ -308,7 +308,7 @@ public class LocalBackupRestoreTask extends BackgroundTask<Void, Void, Void> {
                     addDownloadEntryIfNew(fileName, filePath, destinationPath, "");
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
-                } catch (z0_2 e2) {
+                } catch (SmbException e2) {
                     e2.printStackTrace();
                 } catch (Exception e3) {
                     e3.printStackTrace();

@@ -11,10 +11,10 @@ import app.util.BackgroundTask;
 import java.net.MalformedURLException;
 import java.util.ArrayList;
 
-import od.b1_2;
-import od.c1_2;
-import od.r_2;
-import od.z0_2;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileFilter;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbException;
 
 /**
  * Walks a remote folder tree with the stored device credentials and records each file with the
@@ -109,29 +109,29 @@ public class LocalDriveScanTask extends BackgroundTask<Void, Void, Void> {
      * Recursion depth equals folder nesting depth.
      */
     public void scanFiles(String path) {
-        b1_2 remoteDir;
+        SmbFile remoteDir;
 
-        r_2 rs = new r_2(null, wifiUsername, wifiPassword);
+        NtlmPasswordAuthentication rs = new NtlmPasswordAuthentication(null, wifiUsername, wifiPassword);
 
         // Subfolders, skipping hidden ones and the thumbnail cache
-        c1_2 rf = new c1_2() {
+        SmbFileFilter rf = new SmbFileFilter() {
             @Override
-            public boolean a(b1_2 f) {
-                return (f.E()
-                        && !f.G()
-                        && !f.v().equalsIgnoreCase("idrive.thumbs/"));
+            public boolean accept(SmbFile f) throws SmbException {
+                return (f.isDirectory()
+                        && !f.isHidden()
+                        && !f.getName().equalsIgnoreCase("idrive.thumbs/"));
             }
 
         };
 
         // Visible files that are not temporary
-        c1_2 rf2 = new c1_2() {
+        SmbFileFilter rf2 = new SmbFileFilter() {
             @Override
-            public boolean a(b1_2 f) {
-                return (f.F()
-                        && !f.G()
-                        && !f.v().equalsIgnoreCase("temp")
-                        && !f.v().endsWith(".temp"));
+            public boolean accept(SmbFile f) throws SmbException {
+                return (f.isFile()
+                        && !f.isHidden()
+                        && !f.getName().equalsIgnoreCase("temp")
+                        && !f.getName().endsWith(".temp"));
             }
 
         };
@@ -140,21 +140,21 @@ public class LocalDriveScanTask extends BackgroundTask<Void, Void, Void> {
             // The path is given a trailing "/". A malformed path leaves remoteDir null, and this
             // folder is skipped.
             if (!path.endsWith("/"))
-                remoteDir = new b1_2(path + "/", rs);
+                remoteDir = new SmbFile(path + "/", rs);
             else
-                remoteDir = new b1_2(path, rs);
+                remoteDir = new SmbFile(path, rs);
         } catch (MalformedURLException e) {
             remoteDir = null;
             e.printStackTrace();
         }
         try {
-            if (remoteDir != null && remoteDir.E()) {
-                b1_2[] dirlist = remoteDir.O(rf);
-                b1_2[] filelist = remoteDir.O(rf2);
+            if (remoteDir != null && remoteDir.isDirectory()) {
+                SmbFile[] dirlist = remoteDir.listFiles(rf);
+                SmbFile[] filelist = remoteDir.listFiles(rf2);
 
                 if (dirlist != null) {
                     for (int i = 0; i < dirlist.length; i++) {
-                        scanFiles(dirlist[i].t());
+                        scanFiles(dirlist[i].getPath());
                     }
                 }
 
@@ -163,8 +163,8 @@ public class LocalDriveScanTask extends BackgroundTask<Void, Void, Void> {
                     String filePath;
                     String fileSize;
                     for (int i = 0; i < filelist.length; i++) {
-                        fileName = filelist[i].v();
-                        filePath = filelist[i].t();
+                        fileName = filelist[i].getName();
+                        filePath = filelist[i].getPath();
                         // Example: "photo_2048.jpg" becomes "photo_2048", and the recorded size is
                         // "2048". A name without "_" records size "0".
                         if (fileName.lastIndexOf(".") != -1) {
@@ -181,8 +181,8 @@ public class LocalDriveScanTask extends BackgroundTask<Void, Void, Void> {
                 }
             }
 
-        } catch (z0_2 e) {
-            // A z0_2 here stops this folder, including files not yet saved, but the calling level
+        } catch (SmbException e) {
+            // A SmbException here stops this folder, including files not yet saved, but the calling level
             // continues with its remaining entries.
             e.printStackTrace();
         }

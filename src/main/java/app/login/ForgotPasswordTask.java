@@ -28,7 +28,7 @@ import app.util.ResponseParser;
 /**
  * Sends a password-reset request for a username or email and keeps the outcome text in message.
  */
-public class ForgotPasswordTask extends d1.a_2 {
+public class ForgotPasswordTask extends androidx.loader.content.AsyncTaskLoader {
 	String account;
 	String accountType;
 	private String token= "";
@@ -200,7 +200,7 @@ public class ForgotPasswordTask extends d1.a_2 {
 
 
 	@Override
-	public String H()
+	public String loadInBackground()
 	{
 		// The outcome goes to message. The return value is always null.
 		if(AppUtils.isNetworkAvailable(context)){
@@ -221,8 +221,8 @@ public class ForgotPasswordTask extends d1.a_2 {
 	}
 
 	@Override
-	protected void t() {
-		i();
+	protected void onStartLoading() {
+		forceLoad();
 	}
 
 }

@@ -11,7 +11,7 @@ import com.dordero.android.idriveonline.ssl.NativeLib;
 import com.dordero.android.idriveonline.util.IDriveApplication;
 
 import app.security.AesCipher;
-import d1.a_2;
+import androidx.loader.content.AsyncTaskLoader;
 import app.util.AppLogger;
 import utils.AppPrefs;
 import utils.AppUtils;
@@ -41,7 +41,7 @@ import org.json.JSONObject;
  * Signup loader task - background task.
  * Creates the account and stores the returned account settings.
  */
-public class SignupTask extends a_2 {
+public class SignupTask extends AsyncTaskLoader {
     /**
      * Held weakly so the task does not keep the caller's Context alive. H returns early once the
      * Context has been collected.
@@ -79,7 +79,7 @@ public class SignupTask extends a_2 {
     }
 
     @Override
-    public Object H() {
+    public Object loadInBackground() {
         Context context = contextRef.get();
         if (context == null) {
             return null;
@@ -105,8 +105,8 @@ public class SignupTask extends a_2 {
     }
 
     @Override
-    protected void t() {
-        i();
+    protected void onStartLoading() {
+        forceLoad();
     }
 
     /**

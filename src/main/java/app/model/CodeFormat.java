@@ -1,6 +1,6 @@
 package app.model;
 
-import lombok.NonNull;
+import androidx.annotation.NonNull;
 
 /**
  * This interface act as code format for barcode and qr code

@@ -12,7 +12,6 @@ import android.widget.TextView;
 
 import androidx.core.app.ActivityCompat;
 
-import com.facebook.n_2;
 import com.dordero.android.idriveonline.R;
 
 import app.permissions.PermissionGroups;
@@ -122,7 +121,7 @@ public class PermissionUtils {
         try {
             Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
             intent.addCategory(Intent.CATEGORY_DEFAULT);
-            intent.setData(Uri.parse(String.format("package:%s", n_2.d().getPackageName())));
+            intent.setData(Uri.parse(String.format("package:%s", context.getPackageName())));
             // NEW_TASK is needed because callers may pass an application context, and starting an
             // activity from a non-activity context without it throws.
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -145,7 +144,7 @@ public class PermissionUtils {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
                 intent.setData(Uri.parse(String.format("package:%s",
-                        n_2.d().getPackageName())));
+                        activity.getPackageName())));
                 activity.startActivityForResult(intent, requestCode);
             } catch (Exception e) {
                 Intent intent = new Intent();

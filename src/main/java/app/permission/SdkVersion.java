@@ -15,31 +15,31 @@ public final class SdkVersion {
     /**
      * Always true, for features with no minimum version.
      */
-    public final boolean isAlwaysSupported() {
+    public static boolean isAlwaysSupported() {
         return true;
     }
 
-    public final boolean isOreoOrLater() {
+    public static boolean isOreoOrLater() {
         return Build.VERSION.SDK_INT >= 26;
     }
 
-    public final boolean isAndroid10OrLater() {
+    public static boolean isAndroid10OrLater() {
         return Build.VERSION.SDK_INT >= 29;
     }
 
-    public final boolean isAndroid11OrLater() {
+    public static boolean isAndroid11OrLater() {
         return Build.VERSION.SDK_INT >= 30;
     }
 
-    public final boolean isAndroid12OrLater() {
+    public static boolean isAndroid12OrLater() {
         return Build.VERSION.SDK_INT >= 31;
     }
 
-    public final boolean isAndroid13OrLater() {
+    public static boolean isAndroid13OrLater() {
         return Build.VERSION.SDK_INT >= 33;
     }
 
-    public final boolean isAndroid14OrLater() {
+    public static boolean isAndroid14OrLater() {
         return Build.VERSION.SDK_INT >= 34;
     }
 }

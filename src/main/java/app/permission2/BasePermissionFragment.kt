@@ -14,7 +14,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.viewModels
 import app.keystore.GsonSerializer
 import app.util.AppLogger
-import permissionresult.PermissionResult
+import model.PermissionResult
 import permission.PermissionViewModel
 import permission3.PermissionUtils
 

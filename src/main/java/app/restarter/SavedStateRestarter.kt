@@ -2,8 +2,9 @@ package app.restarter
 
 import android.os.Bundle
 import androidx.lifecycle.Lifecycle
-import androidx.savedstate.Recreator
 import androidx.savedstate.SavedStateRegistry
+import androidx.savedstate.SavedStateRegistryController
+import androidx.savedstate.SavedStateRegistryOwner
 
 /**
  * Controls [Recreator] and restoring/saving of the SavedState.
@@ -13,8 +14,9 @@ import androidx.savedstate.SavedStateRegistry
  *
  * @param owner the owner whose lifecycle drives the restarter
  */
-class SavedStateRestarter private constructor(private val owner: LifecycleOwner) {
-    val savedStateRegistry: SavedStateRegistry = SavedStateRegistry()
+class SavedStateRestarter private constructor(private val owner: SavedStateRegistryOwner) {
+    private val controller = SavedStateRegistryController.create(owner)
+    val savedStateRegistry: SavedStateRegistry = controller.savedStateRegistry
     private var restored: Boolean = false
 
     /**
@@ -28,8 +30,8 @@ class SavedStateRestarter private constructor(private val owner: LifecycleOwner)
                 "Restarter must be created only during owner's initialization stage",
             )
         }
-        lifecycle.a(Recreator(owner))
-        savedStateRegistry.performAttach(lifecycle)
+        // savedstate 1.1.0 adds the Recreator and attaches the registry in the controller's
+        // performRestore, which also requires the owner to be INITIALIZED.
         restored = true
     }
 
@@ -51,15 +53,15 @@ class SavedStateRestarter private constructor(private val owner: LifecycleOwner)
                 "performRestore cannot be called when owner is ${lifecycle.currentState}",
             )
         }
-        savedStateRegistry.f(savedState)
+        controller.performRestore(savedState)
     }
 
     fun performSave(outBundle: Bundle) {
-        savedStateRegistry.g(outBundle)
+        controller.performSave(outBundle)
     }
 
     companion object Factory {
         @JvmStatic
-        fun create(owner: LifecycleOwner) = SavedStateRestarter(owner)
+        fun create(owner: SavedStateRegistryOwner) = SavedStateRestarter(owner)
     }
 }

@@ -18,15 +18,15 @@ import javax.net.ssl.X509TrustManager;
 
 import app.util.AppUtils;
 
-import net.jalvovia.g0_2;
-import net.jalvovia.i_2;
-import net.jalvovia.l_2;
-import net.jalvovia.z_2;
+import okhttp3.CipherSuite;
+import okhttp3.ConnectionSpec;
+import okhttp3.OkHttpClient;
+import okhttp3.TlsVersion;
 
 public class SslClientFactory {
 
-    public static z_2 createClient(Context context) {
-        z_2 nativeFragment = null;
+    public static OkHttpClient createClient(Context context) {
+        OkHttpClient nativeFragment = null;
         try {
             SSLSocketFactory socketFactory = AppUtils.getSslSocketFactory(context.getApplicationContext());
 
@@ -40,29 +40,29 @@ public class SslClientFactory {
             }
 
             TrustManager[] trustManagers = new TrustManager[]{new ChainTrustManager(keyStore)};
-            final l_2.a_2 builder = new l_2.a_2(l_2.i).
-                    d(true).
-                    f(g0_2.TLS_1_2, g0_2.TLS_1_1, g0_2.TLS_1_0).
-                    c(
-                            i_2.Z0,
-                            i_2.d1,
-                            i_2.k0,
-                            i_2.B0,
-                            i_2.A0,
-                            i_2.K0,
-                            i_2.L0,
-                            i_2.y0,
-                            i_2.I0,
-                            i_2.I,
-                            i_2.H,
-                            i_2.M
+            final ConnectionSpec.Builder builder = new ConnectionSpec.Builder(ConnectionSpec.MODERN_TLS).
+                    supportsTlsExtensions(true).
+                    tlsVersions(TlsVersion.TLS_1_2, TlsVersion.TLS_1_1, TlsVersion.TLS_1_0).
+                    cipherSuites(
+                            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_GCM_SHA256,
+                            CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_GCM_SHA256,
+                            CipherSuite.TLS_DHE_RSA_WITH_AES_128_GCM_SHA256,
+                            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_256_CBC_SHA,
+                            CipherSuite.TLS_ECDHE_ECDSA_WITH_AES_128_CBC_SHA,
+                            CipherSuite.TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA,
+                            CipherSuite.TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA,
+                            CipherSuite.TLS_ECDHE_ECDSA_WITH_RC4_128_SHA,
+                            CipherSuite.TLS_ECDHE_RSA_WITH_RC4_128_SHA,
+                            CipherSuite.TLS_DHE_RSA_WITH_AES_128_CBC_SHA,
+                            CipherSuite.TLS_DHE_DSS_WITH_AES_128_CBC_SHA,
+                            CipherSuite.TLS_DHE_RSA_WITH_AES_256_CBC_SHA
                     );
-            builder.a();
+            builder.build();
 
 
-            nativeFragment = new z_2.a_2()
-                    .L(socketFactory, (X509TrustManager) trustManagers[0])
-                    .b();
+            nativeFragment = new OkHttpClient.Builder()
+                    .sslSocketFactory(socketFactory, (X509TrustManager) trustManagers[0])
+                    .build();
         } catch (NoSuchAlgorithmException | KeyManagementException | CertificateException | KeyStoreException | IOException e) {
             e.printStackTrace();
         }

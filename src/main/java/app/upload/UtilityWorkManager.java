@@ -17,11 +17,14 @@ import java.util.List;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 
-import s1.i_2;
-import s1.j_2;
-import s1.p_2;
-import s1.q_2;
-import s1.r_2;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkContinuation;
+import androidx.work.WorkInfo;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.ExistingWorkPolicy;
+import androidx.work.WorkManager;
 
 import app.upload2.BucketDedupCreator;
 import app.upload3.BackupNotifier;
@@ -514,14 +517,14 @@ public class UtilityWorkManager {
 
     public static boolean isWorkCancelled(Context context, String uniqueWorkId) {
         boolean cancelled = false;
-        r_2 instance = r_2.g(context.getApplicationContext());
-        Future<List<q_2>> statuses = instance.h(uniqueWorkId);
+        WorkManager instance = WorkManager.getInstance(context.getApplicationContext());
+        Future<List<WorkInfo>> statuses = instance.getWorkInfosForUniqueWork(uniqueWorkId);
         try {
             // get() blocks the calling thread until the status list is available.
-            List<q_2> workStatusList = statuses.get();
+            List<WorkInfo> workStatusList = statuses.get();
             // Only the state of the last listed work decides the result
-            for (q_2 workStatus : workStatusList) {
-                cancelled = workStatus.a() == q_2.a_2.CANCELLED;
+            for (WorkInfo workStatus : workStatusList) {
+                cancelled = workStatus.getState() == WorkInfo.State.CANCELLED;
             }
         } catch (ExecutionException e) {
             e.printStackTrace();
@@ -534,14 +537,14 @@ public class UtilityWorkManager {
     private static boolean hasEnqueuedOrFailedWork(Context context, String uniqueWorkName) {
         boolean isEnqueued = false;
 
-        r_2 instance = r_2.g(context.getApplicationContext());
-        Future<List<q_2>> statuses = instance.h(uniqueWorkName);
+        WorkManager instance = WorkManager.getInstance(context.getApplicationContext());
+        Future<List<WorkInfo>> statuses = instance.getWorkInfosForUniqueWork(uniqueWorkName);
         try {
-            List<q_2> workStatusList = statuses.get();
+            List<WorkInfo> workStatusList = statuses.get();
             // Only the state of the last listed work decides the result
-            for (q_2 workStatus : workStatusList) {
-                q_2.a_2 currentState = workStatus.a();
-                isEnqueued = currentState == q_2.a_2.ENQUEUED || currentState == q_2.a_2.FAILED;
+            for (WorkInfo workStatus : workStatusList) {
+                WorkInfo.State currentState = workStatus.getState();
+                isEnqueued = currentState == WorkInfo.State.ENQUEUED || currentState == WorkInfo.State.FAILED;
             }
         } catch (ExecutionException e) {
             e.printStackTrace();
@@ -555,18 +558,18 @@ public class UtilityWorkManager {
     private static boolean checkRunningWork(Context context, String uniqueWorkId, String destFilePath) {
 
         boolean isRunning = false;
-        r_2 instance = r_2.g(context.getApplicationContext());
-        Future<List<q_2>> statuses = instance.h(uniqueWorkId);
+        WorkManager instance = WorkManager.getInstance(context.getApplicationContext());
+        Future<List<WorkInfo>> statuses = instance.getWorkInfosForUniqueWork(uniqueWorkId);
         try {
-            List<q_2> workStatusList = statuses.get();
+            List<WorkInfo> workStatusList = statuses.get();
             // Failed work is cancelled; only the state of the last listed work decides the result
-            for (q_2 workStatus : workStatusList) {
-                q_2.a_2 currentState = workStatus.a();
-                if (currentState == q_2.a_2.FAILED) {
-                    instance.d(uniqueWorkId);
+            for (WorkInfo workStatus : workStatusList) {
+                WorkInfo.State currentState = workStatus.getState();
+                if (currentState == WorkInfo.State.FAILED) {
+                    instance.cancelUniqueWork(uniqueWorkId);
                     AppUtils.sendAlert(context, uniqueWorkId, String.valueOf(0), destFilePath);
                 }
-                isRunning = currentState == q_2.a_2.RUNNING;
+                isRunning = currentState == WorkInfo.State.RUNNING;
             }
         } catch (ExecutionException e) {
             e.printStackTrace();
@@ -580,7 +583,7 @@ public class UtilityWorkManager {
 
     public static void scheduleDownloads(Context context) {
         HashMap<String, String> newDownloads;
-        s1.b_2 intialConstraint;
+        Constraints intialConstraint;
         try {
             if (AppUtils.isNetworkConnected(context)) {
                 String downloadStateType = "new";
@@ -606,15 +609,15 @@ public class UtilityWorkManager {
                     String downLoadIsFormShare = newDownloads.get("downloadisfromshare");
 
                     i++;
-                    androidx.work.b_2 data = new androidx.work.b_2.a_2()
-                            .e("downloadsrcfilepath", downloadSourcePath)
-                            .e("downloadisfromsync", downLoadIsFromSync)
-                            .e("downloaddestfilepath", downloadDestPath)
-                            .e("device_id_byserver", downloadDevByServer)
-                            .e("downloadisfromshare", downLoadIsFormShare).a();
-                    intialConstraint = new s1.b_2.a_2().b(i_2.CONNECTED).a();
-                    j_2 downloadRequest = null;
-                    p_2 beginUniqueWork;
+                    Data data = new Data.Builder()
+                            .putString("downloadsrcfilepath", downloadSourcePath)
+                            .putString("downloadisfromsync", downLoadIsFromSync)
+                            .putString("downloaddestfilepath", downloadDestPath)
+                            .putString("device_id_byserver", downloadDevByServer)
+                            .putString("downloadisfromshare", downLoadIsFormShare).build();
+                    intialConstraint = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+                    OneTimeWorkRequest downloadRequest = null;
+                    WorkContinuation beginUniqueWork;
 
                     // The loop reads the "new" set again after each enqueue. An entry still left
                     // in that set would be picked up again, so its status is moved to
@@ -625,19 +628,19 @@ public class UtilityWorkManager {
                     // fresh request. Otherwise KEEP leaves any existing work under the same name
                     // in place.
                     if (hasPendingWork) {
-                        downloadRequest = new j_2.a_2(FilesDownloadWorkManager.class)
-                                .a("downloadServiceWorkManagerTag").k(data).b();
+                        downloadRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
+                                .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
 
-                        beginUniqueWork = r_2.g(context.getApplicationContext()).b(downloadSourcePath, s1.c_2.REPLACE, downloadRequest);
+                        beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(downloadSourcePath, ExistingWorkPolicy.REPLACE, downloadRequest);
                     } else {
-                        downloadRequest = new j_2.a_2(FilesDownloadWorkManager.class)
-                                .a("downloadServiceWorkManagerTag").k(data).b();
+                        downloadRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
+                                .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
 
-                        beginUniqueWork = r_2.g(context.getApplicationContext()).b(downloadSourcePath, s1.c_2.KEEP, downloadRequest);
+                        beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(downloadSourcePath, ExistingWorkPolicy.KEEP, downloadRequest);
 
                     }
 
-                    beginUniqueWork.a();
+                    beginUniqueWork.enqueue();
                     newDownloads = AppUtils.loadSettingsMap(context, downloadStateType);
                 }
             }
@@ -653,7 +656,7 @@ public class UtilityWorkManager {
      */
     public static void scheduleDownloadIfAllowed(Context context) {
         HashMap<String, String> newDownloads;
-        s1.b_2 intialConstraint;
+        Constraints intialConstraint;
         try {
             if (!AppUtils.isFeatureSupported(context)) {
                 if (PermissionUtils.hasAllFilesPermission(context) && AppUtils.isNetworkConnected(context)) {
@@ -674,29 +677,29 @@ public class UtilityWorkManager {
                         String downloadDevByServer = newDownloads.get("device_id_byserver");
                         String downLoadIsFormShare = newDownloads.get("downloadisfromshare");
 
-                        androidx.work.b_2 data = new androidx.work.b_2.a_2()
-                                .e("downloadsrcfilepath", downloadSourcePath)
-                                .e("downloadisfromsync", downLoadIsFromSync)
-                                .e("downloaddestfilepath", downloadDestPath)
-                                .e("device_id_byserver", downloadDevByServer)
-                                .e("downloadisfromshare", downLoadIsFormShare)
-                                .a();
-                        intialConstraint = new s1.b_2.a_2().b(i_2.CONNECTED).a();
-                        j_2 downloadRequest = null;
-                        p_2 beginUniqueWork;
+                        Data data = new Data.Builder()
+                                .putString("downloadsrcfilepath", downloadSourcePath)
+                                .putString("downloadisfromsync", downLoadIsFromSync)
+                                .putString("downloaddestfilepath", downloadDestPath)
+                                .putString("device_id_byserver", downloadDevByServer)
+                                .putString("downloadisfromshare", downLoadIsFormShare)
+                                .build();
+                        intialConstraint = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+                        OneTimeWorkRequest downloadRequest = null;
+                        WorkContinuation beginUniqueWork;
 
                         hasPendingWork = hasEnqueuedOrFailedWork(context, downloadSourcePath);
                         if (hasPendingWork) {
-                            downloadRequest = new j_2.a_2(FilesDownloadWorkManager.class)
-                                    .a("downloadServiceWorkManagerTag").k(data).b();
-                            beginUniqueWork = r_2.g(context.getApplicationContext()).b(downloadSourcePath, s1.c_2.REPLACE, downloadRequest);
+                            downloadRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
+                                    .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
+                            beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(downloadSourcePath, ExistingWorkPolicy.REPLACE, downloadRequest);
                         } else {
-                            downloadRequest = new j_2.a_2(FilesDownloadWorkManager.class)
-                                    .a("downloadServiceWorkManagerTag").k(data).b();
-                            beginUniqueWork = r_2.g(context.getApplicationContext()).b(downloadSourcePath, s1.c_2.KEEP, downloadRequest);
+                            downloadRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
+                                    .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
+                            beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(downloadSourcePath, ExistingWorkPolicy.KEEP, downloadRequest);
 
                         }
-                        beginUniqueWork.a();
+                        beginUniqueWork.enqueue();
 
                     }
                 }
@@ -715,7 +718,7 @@ public class UtilityWorkManager {
      */
     public static void scheduleUploads(Context context) {
         HashMap<String, String> newUploads;
-        s1.b_2 intialConstraint;
+        Constraints intialConstraint;
 
         try {
             pendingCount = AppUtils.getPrimaryId(context);
@@ -749,35 +752,35 @@ public class UtilityWorkManager {
                     String uploadDestPath = newUploads.get("destpath");
 
                     i++;
-                    androidx.work.b_2 data = new androidx.work.b_2.a_2()
-                            .e("filepath", uploadSourcePath)
-                            .e("destpath", uploadDestPath).a();
-                    intialConstraint = new s1.b_2.a_2().b(i_2.CONNECTED).c(false).a();
+                    Data data = new Data.Builder()
+                            .putString("filepath", uploadSourcePath)
+                            .putString("destpath", uploadDestPath).build();
+                    intialConstraint = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).setRequiresCharging(false).build();
 
-                    j_2 uploadRequest = null;
-                    p_2 beginUniqueWork;
+                    OneTimeWorkRequest uploadRequest = null;
+                    WorkContinuation beginUniqueWork;
                     hasPendingWork = hasEnqueuedOrFailedWork(context, uploadSourcePath);
 
                     if (hasPendingWork) {
-                        uploadRequest = new j_2.a_2(FileuploadWorkManager.class)
-                                .i(intialConstraint)
-                                .k(data)
-                                .a("uploadServiceWorkManagerTag")
-                                .b();
+                        uploadRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
+                                .setConstraints(intialConstraint)
+                                .setInputData(data)
+                                .addTag("uploadServiceWorkManagerTag")
+                                .build();
 
-                        beginUniqueWork = r_2.g(context.getApplicationContext()).b(uploadSourcePath, s1.c_2.REPLACE, uploadRequest);
+                        beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(uploadSourcePath, ExistingWorkPolicy.REPLACE, uploadRequest);
                     } else {
                         // The alert with status "4" is sent only when no enqueued or failed work
                         // exists for this path, that is, only for new requests.
                         AppUtils.sendAlert(context, uploadSourcePath, String.valueOf(4), uploadDestPath);
-                        uploadRequest = new j_2.a_2(FileuploadWorkManager.class)
-                                .i(intialConstraint)
-                                .k(data)
-                                .a("uploadServiceWorkManagerTag")
-                                .b();
-                        beginUniqueWork = r_2.g(context.getApplicationContext()).b(uploadSourcePath, s1.c_2.KEEP, uploadRequest);
+                        uploadRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
+                                .setConstraints(intialConstraint)
+                                .setInputData(data)
+                                .addTag("uploadServiceWorkManagerTag")
+                                .build();
+                        beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(uploadSourcePath, ExistingWorkPolicy.KEEP, uploadRequest);
                     }
-                    beginUniqueWork.a();
+                    beginUniqueWork.enqueue();
                     newUploads = AppUtils.getStatusMap(context);
                 }
             }
@@ -805,17 +808,17 @@ public class UtilityWorkManager {
                 String filePath = newUploads.get("filepath");
                 String destPath = newUploads.get("destpath");
 
-                androidx.work.b_2 data = new androidx.work.b_2.a_2()
-                        .e("filepath", filePath)
-                        .e("destpath", destPath).a();
-                s1.b_2 commValConst = new s1.b_2.a_2().b(i_2.CONNECTED).a();
-                j_2 uploadRequest = null;
-                p_2 beginUniqueWork;
+                Data data = new Data.Builder()
+                        .putString("filepath", filePath)
+                        .putString("destpath", destPath).build();
+                Constraints commValConst = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+                OneTimeWorkRequest uploadRequest = null;
+                WorkContinuation beginUniqueWork;
                 hasPendingWork = hasEnqueuedOrFailedWork(context, filePath);
                 if (hasPendingWork) {
-                    uploadRequest = new j_2.a_2(FileuploadWorkManager.class).k(data).a("uploadServiceWorkManagerTag").b();
-                    beginUniqueWork = r_2.g(context.getApplicationContext()).b(filePath, s1.c_2.REPLACE, uploadRequest);
-                    beginUniqueWork.a();
+                    uploadRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class).setInputData(data).addTag("uploadServiceWorkManagerTag").build();
+                    beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(filePath, ExistingWorkPolicy.REPLACE, uploadRequest);
+                    beginUniqueWork.enqueue();
                 }
             }
 
@@ -824,26 +827,26 @@ public class UtilityWorkManager {
                 String filePath = summaryMap.get("filepath");
                 String destPath = summaryMap.get("destpath");
 
-                androidx.work.b_2 data = new androidx.work.b_2.a_2()
-                        .e("filepath", filePath)
-                        .e("destpath", destPath)
-                        .a();
+                Data data = new Data.Builder()
+                        .putString("filepath", filePath)
+                        .putString("destpath", destPath)
+                        .build();
 
-                s1.b_2 constraints = new s1.b_2.a_2()
-                        .b(i_2.CONNECTED)
-                        .a();
+                Constraints constraints = new Constraints.Builder()
+                        .setRequiredNetworkType(NetworkType.CONNECTED)
+                        .build();
 
-                j_2 uploadRequest = null;
-                p_2 beginUniqueWork;
+                OneTimeWorkRequest uploadRequest = null;
+                WorkContinuation beginUniqueWork;
 
                 hasRunningUpload = checkRunningWork(context, filePath, destPath);
                 if (!hasRunningUpload) {
-                    uploadRequest = new j_2.a_2(FileuploadWorkManager.class)
-                            .k(data)
-                            .a("uploadServiceWorkManagerTag")
-                            .b();
-                    beginUniqueWork = r_2.g(context.getApplicationContext()).b(filePath, s1.c_2.REPLACE, uploadRequest);
-                    beginUniqueWork.a();
+                    uploadRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
+                            .setInputData(data)
+                            .addTag("uploadServiceWorkManagerTag")
+                            .build();
+                    beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(filePath, ExistingWorkPolicy.REPLACE, uploadRequest);
+                    beginUniqueWork.enqueue();
                 }
 
             }
@@ -899,22 +902,22 @@ public class UtilityWorkManager {
 
                     AppUtils.sendAlert(context, uploadSourcePath, String.valueOf(4), destPath);
 
-                    androidx.work.b_2 data = new androidx.work.b_2.a_2()
-                            .e("filepath", uploadSourcePath)
-                            .e("destpath", destPath).a();
+                    Data data = new Data.Builder()
+                            .putString("filepath", uploadSourcePath)
+                            .putString("destpath", destPath).build();
 
-                    s1.b_2 intialConstraint = new s1.b_2.a_2().b(i_2.CONNECTED).a();
-                    j_2 uploadRequest = null;
-                    p_2 beginUniqueWork;
+                    Constraints intialConstraint = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+                    OneTimeWorkRequest uploadRequest = null;
+                    WorkContinuation beginUniqueWork;
 
-                    uploadRequest = new j_2.a_2(FileuploadWorkManager.class)
-                            .k(data)
-                            .a("uploadServiceWorkManagerTag")
-                            .b();
+                    uploadRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
+                            .setInputData(data)
+                            .addTag("uploadServiceWorkManagerTag")
+                            .build();
 
                     if (uploadSourcePath != null) {
-                        beginUniqueWork = r_2.g(context.getApplicationContext()).b(uploadSourcePath, s1.c_2.REPLACE, uploadRequest);
-                        beginUniqueWork.a();
+                        beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(uploadSourcePath, ExistingWorkPolicy.REPLACE, uploadRequest);
+                        beginUniqueWork.enqueue();
                     }
                     i++;
                     nextSuccessFilePathDetails = AppUtils.getStatusMap(context);
@@ -934,24 +937,24 @@ public class UtilityWorkManager {
                         String filePath = map.get("filepath");
                         String destPath = map.get("destpath");
 
-                        androidx.work.b_2 data = new androidx.work.b_2.a_2()
-                                .e("filepath", filePath)
-                                .e("destpath", destPath).a();
+                        Data data = new Data.Builder()
+                                .putString("filepath", filePath)
+                                .putString("destpath", destPath).build();
 
-                        s1.b_2 commValConst = new s1.b_2.a_2().b(i_2.CONNECTED).a();
-                        j_2 uploadRequest = null;
-                        p_2 beginUniqueWork;
+                        Constraints commValConst = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
+                        OneTimeWorkRequest uploadRequest = null;
+                        WorkContinuation beginUniqueWork;
 
                         AppUtils.sendAlert(context, filePath, String.valueOf(4), destPath);
 
-                        uploadRequest = new j_2.a_2(FileuploadWorkManager.class)
-                                .k(data)
-                                .a("uploadServiceWorkManagerTag")
-                                .b();
+                        uploadRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
+                                .setInputData(data)
+                                .addTag("uploadServiceWorkManagerTag")
+                                .build();
 
                         if (filePath != null) {
-                            beginUniqueWork = r_2.g(context.getApplicationContext()).b(filePath, s1.c_2.REPLACE, uploadRequest);
-                            beginUniqueWork.a();
+                            beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(filePath, ExistingWorkPolicy.REPLACE, uploadRequest);
+                            beginUniqueWork.enqueue();
                         }
                         j++;
                         map = AppUtils.getCachedMap(context);

@@ -39,19 +39,21 @@ import app.util.AppLogger;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.UploadColumns;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 /**
  * Service that runs the thread pool executor and adds the file upload tasks
  * to the executor's queue.
  */
-public final class FilesUploadService extends Service implements d1.c_2.b_2<Cursor>, BlockingUploadExecutor.TaskListener {
+public final class FilesUploadService extends Service implements Loader.OnLoadCompleteListener<Cursor>, BlockingUploadExecutor.TaskListener {
 
 	/**
 	 * Logging tag; also prefixed to several appendLog messages.
 	 */
 	private String logTag = "FilesUploadService"; // Tag NAme for the Logs
 	private SharedPreferences prefs = null;
-	private d1.b_2 cursorLoader = null;
+	private CursorLoader cursorLoader = null;
 	private MediaReceiver mediaReceiver;
 	private NetworkReceiver networkReceiver;
 	private BatteryReceiver batteryReceiver;
@@ -98,7 +100,7 @@ public final class FilesUploadService extends Service implements d1.c_2.b_2<Curs
 	private void checkPermissions() {
 		// A missing storage permission stops processFileQueue before any file is handed to the
 		// executor.
-		missingPermissions = !eg.c_2.b(this, storagePermissions);
+		missingPermissions = !permissions.dispatcher.PermissionUtils.hasSelfPermissions(this, storagePermissions);
 	}
 
 
@@ -763,13 +765,13 @@ public final class FilesUploadService extends Service implements d1.c_2.b_2<Curs
 		uploadId = queryUploadId();
 		
 		String selection = UploadColumns.enabled + " = 1";
-		cursorLoader = new d1.b_2(getApplicationContext(),
+		cursorLoader = new CursorLoader(getApplicationContext(),
 				MyIDriveOnlineProvider.z0, 
 				null, 
 				selection, 
 				null, null);
-		cursorLoader.v(100, this);
-		cursorLoader.y();
+		cursorLoader.registerListener(100, this);
+		cursorLoader.startLoading();
 		
 		// Statuses 7 become 1 first, then 2, 4 and 5 become 0. The two sets do not overlap, so
 		// either order gives the same rows.
@@ -789,9 +791,9 @@ public final class FilesUploadService extends Service implements d1.c_2.b_2<Curs
 			unregisterReceivers();		
 			executor.cancelAll();
 			if(cursorLoader != null) {
-				cursorLoader.B(this);
-				cursorLoader.c();
-				cursorLoader.z();
+				cursorLoader.unregisterListener(this);
+				cursorLoader.cancelLoad();
+				cursorLoader.stopLoading();
 			}
 			running = false;
 			super.onDestroy();
@@ -837,7 +839,7 @@ public final class FilesUploadService extends Service implements d1.c_2.b_2<Curs
 	}
 
 	@Override
-	public void b(d1.c_2<Cursor> loader, Cursor data) {
+	public void onLoadComplete(Loader<Cursor> loader, Cursor data) {
 		// Keeps uploadId equal to the first enabled row's id whenever the loader delivers data, or
 		// -1 when it is empty.
 		uploadId = data != null && data.getCount() > 0 && data.moveToFirst() ? data.getInt(data.getColumnIndex(UploadColumns.id)) 

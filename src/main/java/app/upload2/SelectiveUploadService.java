@@ -372,13 +372,13 @@ public final class SelectiveUploadService extends IntentService {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(
                 context, "435263");
 
-        builder.w(icon);
-        builder.j(contentTitle);
-        builder.i(contentText);
-        builder.z(tickerText);
-        builder.C(when);
-        builder.s(true);
-        builder.e(true);
+        builder.setSmallIcon(icon);
+        builder.setContentTitle(contentTitle);
+        builder.setContentText(contentText);
+        builder.setTicker(tickerText);
+        builder.setWhen(when);
+        builder.setOnlyAlertOnce(true);
+        builder.setAutoCancel(true);
 
         try {
             notificationIntent = new Intent(getApplicationContext(), FileListActivity.class);
@@ -401,11 +401,11 @@ public final class SelectiveUploadService extends IntentService {
         }
 
         TaskStackBuilder taskStackBuilder = TaskStackBuilder
-                .m(getApplicationContext());
-        taskStackBuilder.e(notificationIntent);
-        PendingIntent contentIntent = taskStackBuilder.n(0,
+                .create(getApplicationContext());
+        taskStackBuilder.addNextIntent(notificationIntent);
+        PendingIntent contentIntent = taskStackBuilder.getPendingIntent(0,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.h(contentIntent);
+        builder.setContentIntent(contentIntent);
 
         // Only the posting depends on this check. Staging cleanup, deletion of finished records
         // and the finished broadcast always run.
@@ -413,7 +413,7 @@ public final class SelectiveUploadService extends IntentService {
             if (nm != null) {
                 AppUtils.createQuietNotificationChannel(nm,
                         "435263", "Backup");
-                nm.notify(2001, builder.b());
+                nm.notify(2001, builder.build());
             }
         }
 

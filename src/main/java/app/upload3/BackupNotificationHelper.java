@@ -86,8 +86,8 @@ public class BackupNotificationHelper {
         // This intent names no component, unlike the notices that open the settings screen.
         Intent notificationIntent = new Intent();
 
-        androidx.core.app.m_2.e_2 notificationCompatBuilder;
-        notificationCompatBuilder = new androidx.core.app.m_2.e_2(context, "435263");
+        androidx.core.app.NotificationCompat.Builder notificationCompatBuilder;
+        notificationCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, "435263");
 
         // NotificationChannel exists only from API 26. Recreating an existing channel id does not
         // reset the importance, lights or vibration the channel was first created with.
@@ -100,30 +100,30 @@ public class BackupNotificationHelper {
             mChannel.enableVibration(true);
             mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-            notificationCompatBuilder.f(CHANNEL_ID);
+            notificationCompatBuilder.setChannelId(CHANNEL_ID);
 
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        notificationCompatBuilder.w(R.drawable.idrive_logo_ticker);
-        notificationCompatBuilder.j(contentTitle);
-        notificationCompatBuilder.i(contentText);
-        notificationCompatBuilder.z(contentText);
+        notificationCompatBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+        notificationCompatBuilder.setContentTitle(contentTitle);
+        notificationCompatBuilder.setContentText(contentText);
+        notificationCompatBuilder.setTicker(contentText);
 
-        notificationCompatBuilder.C(when);
-        notificationCompatBuilder.s(true);
-        notificationCompatBuilder.r(false);
-        notificationCompatBuilder.e(true);
+        notificationCompatBuilder.setWhen(when);
+        notificationCompatBuilder.setOnlyAlertOnce(true);
+        notificationCompatBuilder.setOngoing(false);
+        notificationCompatBuilder.setAutoCancel(true);
 
         // Request code 0 is shared. With FLAG_UPDATE_CURRENT, a later PendingIntent for the same
         // target replaces the extras of an earlier one.
         contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationCompatBuilder.h(contentIntent);
+        notificationCompatBuilder.setContentIntent(contentIntent);
 
         AppUtils.createQuietNotificationChannel(notificationManager,"435263", "Backup");
         // Id 345678901 differs from 2000, so this notice neither replaces nor is removed with the
         // status notification.
-        notificationManager.notify(345678901, notificationCompatBuilder.b());
+        notificationManager.notify(345678901, notificationCompatBuilder.build());
     }
 
 
@@ -152,8 +152,8 @@ public class BackupNotificationHelper {
             contentTitle = context.getResources().getString(R.string.Upload_is_paused);
         }
 
-        androidx.core.app.m_2.e_2 notificationCompatBuilder;
-        notificationCompatBuilder = new androidx.core.app.m_2.e_2(context, "435263");
+        androidx.core.app.NotificationCompat.Builder notificationCompatBuilder;
+        notificationCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, "435263");
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             String CHANNEL_ID = "channel-01";
@@ -164,29 +164,29 @@ public class BackupNotificationHelper {
             mChannel.enableVibration(true);
             mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-            notificationCompatBuilder.f(CHANNEL_ID);
+            notificationCompatBuilder.setChannelId(CHANNEL_ID);
 
             notificationManager.createNotificationChannel(mChannel);
         }
 
-        notificationCompatBuilder.w(R.drawable.idrive_logo_ticker);
-        notificationCompatBuilder.j(contentTitle);
-        notificationCompatBuilder.i(contentText);
-        notificationCompatBuilder.z(contentText);
+        notificationCompatBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+        notificationCompatBuilder.setContentTitle(contentTitle);
+        notificationCompatBuilder.setContentText(contentText);
+        notificationCompatBuilder.setTicker(contentText);
 
-        notificationCompatBuilder.C(when);
-        notificationCompatBuilder.s(true);
-        notificationCompatBuilder.r(false);
+        notificationCompatBuilder.setWhen(when);
+        notificationCompatBuilder.setOnlyAlertOnce(true);
+        notificationCompatBuilder.setOngoing(false);
 
         // Tapping opens settings. SINGLE_TOP reuses the activity if it is already on top.
         Intent notificationIntent = new Intent(context, SettingsActivity.class);
         notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
         contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notificationCompatBuilder.h(contentIntent);
+        notificationCompatBuilder.setContentIntent(contentIntent);
 
         AppUtils.createQuietNotificationChannel(notificationManager,"435263", "Backup");
-        notificationManager.notify(2000, notificationCompatBuilder.b());
+        notificationManager.notify(2000, notificationCompatBuilder.build());
     }
 
     /**
@@ -212,8 +212,8 @@ public class BackupNotificationHelper {
         if (contentText.equalsIgnoreCase(noWifiMessage))
         {
 
-            androidx.core.app.m_2.e_2 notificationCompatBuilder;
-            notificationCompatBuilder = new androidx.core.app.m_2.e_2(context, "435263");
+            androidx.core.app.NotificationCompat.Builder notificationCompatBuilder;
+            notificationCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, "435263");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "channel-01";
@@ -224,36 +224,36 @@ public class BackupNotificationHelper {
                 mChannel.enableVibration(true);
                 mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-                notificationCompatBuilder.f(CHANNEL_ID);
+                notificationCompatBuilder.setChannelId(CHANNEL_ID);
 
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            notificationCompatBuilder.w(R.drawable.idrive_logo_ticker);
-            notificationCompatBuilder.j(contentTitle);
-            notificationCompatBuilder.i(contentText);
-            notificationCompatBuilder.z(contentText);
-            notificationCompatBuilder.y(new androidx.core.app.m_2.c_2().h(contentText));
+            notificationCompatBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+            notificationCompatBuilder.setContentTitle(contentTitle);
+            notificationCompatBuilder.setContentText(contentText);
+            notificationCompatBuilder.setTicker(contentText);
+            notificationCompatBuilder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(contentText));
 
 
-            notificationCompatBuilder.C(when);
-            notificationCompatBuilder.s(true);
-            notificationCompatBuilder.r(false);
+            notificationCompatBuilder.setWhen(when);
+            notificationCompatBuilder.setOnlyAlertOnce(true);
+            notificationCompatBuilder.setOngoing(false);
 
             Intent notificationIntent = new Intent(context, SettingsActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notificationCompatBuilder.h(contentIntent);
-            notificationCompatBuilder.e(true);
+            notificationCompatBuilder.setContentIntent(contentIntent);
+            notificationCompatBuilder.setAutoCancel(true);
 
             AppUtils.createQuietNotificationChannel(notificationManager,"435263", "Backup");
-            notificationManager.notify(2000, notificationCompatBuilder.b());
+            notificationManager.notify(2000, notificationCompatBuilder.build());
         } else {
             if (!contentText.equalsIgnoreCase(uploadCompleteMessage)) {
                 contentTitle = context.getResources().getString(R.string.Upload_is_paused);
             }
-            androidx.core.app.m_2.e_2 notificationCompatBuilder;
-            notificationCompatBuilder = new androidx.core.app.m_2.e_2(context, "435263");
+            androidx.core.app.NotificationCompat.Builder notificationCompatBuilder;
+            notificationCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, "435263");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "channel-01";
@@ -264,28 +264,28 @@ public class BackupNotificationHelper {
                 mChannel.enableVibration(true);
                 mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-                notificationCompatBuilder.f(CHANNEL_ID);
+                notificationCompatBuilder.setChannelId(CHANNEL_ID);
 
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            notificationCompatBuilder.w(R.drawable.idrive_logo_ticker);
-            notificationCompatBuilder.j(contentTitle);
-            notificationCompatBuilder.i(contentText);
-            notificationCompatBuilder.z(contentText);
-            notificationCompatBuilder.y(new androidx.core.app.m_2.c_2().h(contentText));
+            notificationCompatBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+            notificationCompatBuilder.setContentTitle(contentTitle);
+            notificationCompatBuilder.setContentText(contentText);
+            notificationCompatBuilder.setTicker(contentText);
+            notificationCompatBuilder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(contentText));
 
-            notificationCompatBuilder.C(when);
-            notificationCompatBuilder.s(true);
-            notificationCompatBuilder.r(false);
+            notificationCompatBuilder.setWhen(when);
+            notificationCompatBuilder.setOnlyAlertOnce(true);
+            notificationCompatBuilder.setOngoing(false);
 
             Intent notificationIntent = new Intent(context, SettingsActivity.class);
             notificationIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             contentIntent = PendingIntent.getActivity(context, 0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            notificationCompatBuilder.h(contentIntent);
+            notificationCompatBuilder.setContentIntent(contentIntent);
 
             AppUtils.createQuietNotificationChannel(notificationManager,"435263", "Backup");
-            notificationManager.notify(2000, notificationCompatBuilder.b());
+            notificationManager.notify(2000, notificationCompatBuilder.build());
         }
     }
 
@@ -340,8 +340,8 @@ public class BackupNotificationHelper {
             CharSequence contentText = context.getResources().getString(R.string.uploads_remaining_root) + remainingItems;
             long when = System.currentTimeMillis();
 
-            androidx.core.app.m_2.e_2 notificationCompatBuilder;
-            notificationCompatBuilder = new androidx.core.app.m_2.e_2(context, "435263");
+            androidx.core.app.NotificationCompat.Builder notificationCompatBuilder;
+            notificationCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, "435263");
 
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 String CHANNEL_ID = "channel-01";
@@ -352,27 +352,27 @@ public class BackupNotificationHelper {
                 mChannel.enableVibration(true);
                 mChannel.setVibrationPattern(new long[]{100, 200, 300, 400, 500, 400, 300, 200, 400});
 
-                notificationCompatBuilder.f(CHANNEL_ID);
+                notificationCompatBuilder.setChannelId(CHANNEL_ID);
 
                 notificationManager.createNotificationChannel(mChannel);
             }
 
-            notificationCompatBuilder.w(R.drawable.idrive_logo_ticker);
-            notificationCompatBuilder.j(context.getResources()
+            notificationCompatBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+            notificationCompatBuilder.setContentTitle(context.getResources()
                     .getString(R.string.app_name));
-            notificationCompatBuilder.i(contentText);
-            notificationCompatBuilder.C(when);
-            notificationCompatBuilder.s(true);
-            notificationCompatBuilder.r(true);
-            notificationCompatBuilder.y(new androidx.core.app.m_2.g_2().h(contentText));
-            notificationCompatBuilder.h(contentIntent);
-            notificationCompatBuilder.u(100, percent, false);
+            notificationCompatBuilder.setContentText(contentText);
+            notificationCompatBuilder.setWhen(when);
+            notificationCompatBuilder.setOnlyAlertOnce(true);
+            notificationCompatBuilder.setOngoing(true);
+            notificationCompatBuilder.setStyle(new androidx.core.app.NotificationCompat.BigTextStyle().bigText(contentText));
+            notificationCompatBuilder.setContentIntent(contentIntent);
+            notificationCompatBuilder.setProgress(100, percent, false);
 
             // A SecurityException from posting is logged and swallowed, so this update is simply
             // skipped.
             try {
                 AppUtils.createQuietNotificationChannel(notificationManager,"435263", "Backup");
-                notificationManager.notify(2000, notificationCompatBuilder.b());
+                notificationManager.notify(2000, notificationCompatBuilder.build());
             } catch (SecurityException e) {
                 String stackTrace = AppUtils.stackTraceToString(e);
                 AppLogger.appendLog(context, "SecurityException in NotificationHelper -> " + "totalRequestUpdate_selective() :: " + stackTrace);

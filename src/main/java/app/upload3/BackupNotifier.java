@@ -589,20 +589,20 @@ public class BackupNotifier {
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
             long currentTimeMillis = System.currentTimeMillis();
-            builder.w(R.drawable.idrive_logo_ticker);
-            builder.j(context.getResources().getString(R.string.app_name));
-            builder.i(text);
-            builder.z(text);
-            builder.C(currentTimeMillis);
-            builder.s(true);
-            builder.e(true);
+            builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+            builder.setContentTitle(context.getResources().getString(R.string.app_name));
+            builder.setContentText(text);
+            builder.setTicker(text);
+            builder.setWhen(currentTimeMillis);
+            builder.setOnlyAlertOnce(true);
+            builder.setAutoCancel(true);
             // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so an existing pending intent
             // with request code 0 is updated in place.
-            builder.h(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592));
-            builder.e(true);
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592));
+            builder.setAutoCancel(true);
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
             notificationManager.cancel(cancelId);
-            notificationManager.notify(notifyId, builder.b());
+            notificationManager.notify(notifyId, builder.build());
             // The event is posted only when the text contains the English "Backed up", so a
             // translated text never matches.
             if (AppUtils.isNetworkConnected(context) && text.contains("Backed up")) {
@@ -639,17 +639,17 @@ public class BackupNotifier {
             }
             long currentTimeMillis = System.currentTimeMillis();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
-            builder.w(R.drawable.idrive_logo_ticker);
-            builder.j(context.getResources().getString(R.string.app_name));
-            builder.i(text);
-            builder.z(text);
-            builder.C(currentTimeMillis);
+            builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+            builder.setContentTitle(context.getResources().getString(R.string.app_name));
+            builder.setContentText(text);
+            builder.setTicker(text);
+            builder.setWhen(currentTimeMillis);
             builder.setProgress(100, progress, false);
-            builder.s(true);
-            builder.r(false);
-            builder.h(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592));
+            builder.setOnlyAlertOnce(true);
+            builder.setOngoing(false);
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592));
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
-            notificationManager.notify(notificationId, builder.b());
+            notificationManager.notify(notificationId, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -718,14 +718,14 @@ public class BackupNotifier {
                 }
                 long currentTimeMillis = System.currentTimeMillis();
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
-                builder.w(R.drawable.idrive_logo_ticker);
-                builder.j(context.getResources().getString(R.string.app_name));
-                builder.i(contentText);
-                builder.C(currentTimeMillis);
-                builder.s(true);
-                builder.r(false);
-                builder.h(activity);
-                builder.e(true);
+                builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+                builder.setContentTitle(context.getResources().getString(R.string.app_name));
+                builder.setContentText(contentText);
+                builder.setWhen(currentTimeMillis);
+                builder.setOnlyAlertOnce(true);
+                builder.setOngoing(false);
+                builder.setContentIntent(activity);
+                builder.setAutoCancel(true);
                 boolean isModuleInsertion = AppPrefs.getPreferences().getBoolean("module_insertion", false);
 
                 AppUtils.markFirstTimeBackupDone(context);
@@ -741,7 +741,7 @@ public class BackupNotifier {
                 AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
                 // Replaces the running remaining notice with the summary notice.
                 notificationManager.cancel(3456789);
-                notificationManager.notify(345678, builder.b());
+                notificationManager.notify(345678, builder.build());
 
                 String categoryName = getCategoryName(category);
 
@@ -833,17 +833,17 @@ public class BackupNotifier {
             }
             long currentTimeMillis = System.currentTimeMillis();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
-            builder.w(R.drawable.idrive_logo_ticker);
-            builder.j(context.getResources().getString(R.string.app_name));
-            builder.i(contentText);
-            builder.C(currentTimeMillis);
-            builder.s(true);
-            builder.r(false);
-            builder.h(activity);
-            builder.e(true);
+            builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+            builder.setContentTitle(context.getResources().getString(R.string.app_name));
+            builder.setContentText(contentText);
+            builder.setWhen(currentTimeMillis);
+            builder.setOnlyAlertOnce(true);
+            builder.setOngoing(false);
+            builder.setContentIntent(activity);
+            builder.setAutoCancel(true);
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
             notificationManager.cancel(3456789);
-            notificationManager.notify(345678, builder.b());
+            notificationManager.notify(345678, builder.build());
 
             AppPrefs.getPreferences().getBoolean("module_insertion", false);
 
@@ -896,18 +896,18 @@ public class BackupNotifier {
 
             long currentTimeMillis = System.currentTimeMillis();
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
-            builder.w(R.drawable.idrive_logo_ticker);
+            builder.setSmallIcon(R.drawable.idrive_logo_ticker);
             builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.idrive_logo_ticker));
-            builder.j(context.getResources().getString(R.string.app_name));
-            builder.i(context.getResources().getString(R.string.chrome_calendar_event_text));
-            builder.z(context.getResources().getString(R.string.chrome_calendar_event_text));
-            builder.setStyle(new NotificationCompat.BigTextStyle().h(context.getResources().getString(R.string.chrome_calendar_event_text)));
-            builder.C(currentTimeMillis);
-            builder.s(true);
-            builder.r(false);
-            builder.e(true);
+            builder.setContentTitle(context.getResources().getString(R.string.app_name));
+            builder.setContentText(context.getResources().getString(R.string.chrome_calendar_event_text));
+            builder.setTicker(context.getResources().getString(R.string.chrome_calendar_event_text));
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(context.getResources().getString(R.string.chrome_calendar_event_text)));
+            builder.setWhen(currentTimeMillis);
+            builder.setOnlyAlertOnce(true);
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
-            notificationManager.notify(3450420, builder.b());
+            notificationManager.notify(3450420, builder.build());
         } catch (Exception e) {
         }
     }
@@ -964,16 +964,16 @@ public class BackupNotifier {
                     String remainingText = context.getResources().getString(R.string.uploads_remaining) + pendingOrUploading + "/" + countFilesForMime;
                     long currentTimeMillis = System.currentTimeMillis();
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
-                    builder.w(R.drawable.idrive_logo_ticker);
-                    builder.j(context.getResources().getString(R.string.app_name));
-                    builder.i(remainingText);
-                    builder.C(currentTimeMillis);
-                    builder.s(true);
-                    builder.r(false);
-                    builder.h(activity);
+                    builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+                    builder.setContentTitle(context.getResources().getString(R.string.app_name));
+                    builder.setContentText(remainingText);
+                    builder.setWhen(currentTimeMillis);
+                    builder.setOnlyAlertOnce(true);
+                    builder.setOngoing(false);
+                    builder.setContentIntent(activity);
                     AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
                     // Kept so that getOngoingNotification returns the same notice that was posted.
-                    ongoingNotification = builder.b();
+                    ongoingNotification = builder.build();
                     notificationManager.notify(3456789, ongoingNotification);
                     refreshBackupState(context.getApplicationContext());
                     return;
@@ -1067,21 +1067,21 @@ public class BackupNotifier {
             long currentTimeMillis = System.currentTimeMillis();
             String title = context.getResources().getString(R.string.Upload_is_paused);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
-            builder.w(R.drawable.idrive_logo_ticker);
-            builder.j(title);
-            builder.i(text);
-            builder.z(text);
-            builder.C(currentTimeMillis);
-            builder.s(true);
-            builder.r(false);
-            builder.e(true);
+            builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
+            builder.setTicker(text);
+            builder.setWhen(currentTimeMillis);
+            builder.setOnlyAlertOnce(true);
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
             Intent intent = new Intent(context, BackupallActivtiy_New.class);
             // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so the backup screen is reused if it is
             // already on top.
             intent.addFlags(536870912);
-            builder.h(PendingIntent.getActivity(context, 0, intent, 201326592));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 201326592));
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
-            notificationManager.notify(3456789, builder.b());
+            notificationManager.notify(3456789, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1132,20 +1132,20 @@ public class BackupNotifier {
                 edit2.apply();
             }
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
-            builder.w(R.drawable.idrive_logo_ticker);
-            builder.j(title);
-            builder.i(text);
-            builder.z(text);
-            builder.C(currentTimeMillis);
-            builder.s(true);
-            builder.r(false);
+            builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
+            builder.setTicker(text);
+            builder.setWhen(currentTimeMillis);
+            builder.setOnlyAlertOnce(true);
+            builder.setOngoing(false);
             // only the no-network and low-battery messages open the backup screen
             if (intent != null) {
                 intent.addFlags(536870912);
-                builder.h(PendingIntent.getActivity(context, 0, intent, 201326592));
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 201326592));
             }
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
-            notificationManager.notify(8786123, builder.b());
+            notificationManager.notify(8786123, builder.build());
         } catch (Exception e) {
         }
     }
@@ -1178,21 +1178,21 @@ public class BackupNotifier {
                 String title = context.getResources().getString(R.string.Upload_is_paused);
                 AppLogger.appendLog(context.getApplicationContext(), "isWifiEnabledInDevice :: " + AppUtils.isWifiEnabledInDevice(context.getApplicationContext()) + ", isUseCellularDataOptionEnabled :: " + AppUtils.isUploadViaData(context.getApplicationContext()));
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
-                builder.w(R.drawable.idrive_logo_ticker);
-                builder.j(title);
-                builder.i(text);
-                builder.z(text);
-                builder.setStyle(new NotificationCompat.BigTextStyle().h(text));
-                builder.C(currentTimeMillis);
-                builder.s(true);
-                builder.r(false);
+                builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+                builder.setContentTitle(title);
+                builder.setContentText(text);
+                builder.setTicker(text);
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+                builder.setWhen(currentTimeMillis);
+                builder.setOnlyAlertOnce(true);
+                builder.setOngoing(false);
                 // Tapping opens settings, where the upload method can be changed.
                 Intent intent = new Intent(context, SettingsActivity.class);
                 intent.addFlags(536870912);
-                builder.h(PendingIntent.getActivity(context, 0, intent, 201326592));
-                builder.e(true);
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 201326592));
+                builder.setAutoCancel(true);
                 AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
-                notificationManager.notify(9816123, builder.b());
+                notificationManager.notify(9816123, builder.build());
             }
         } catch (Exception e) {
         }
@@ -1210,18 +1210,18 @@ public class BackupNotifier {
             long currentTimeMillis = System.currentTimeMillis();
             String title = context.getResources().getString(R.string.CANCELLED);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
-            builder.w(R.drawable.idrive_logo_ticker);
-            builder.j(title);
-            builder.i(text);
-            builder.z(text);
-            builder.C(currentTimeMillis);
-            builder.s(true);
-            builder.r(false);
-            builder.e(true);
-            builder.setStyle(new NotificationCompat.BigTextStyle().h(text));
-            builder.h(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592));
+            builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+            builder.setContentTitle(title);
+            builder.setContentText(text);
+            builder.setTicker(text);
+            builder.setWhen(currentTimeMillis);
+            builder.setOnlyAlertOnce(true);
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592));
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
-            notificationManager.notify(345678930, builder.b());
+            notificationManager.notify(345678930, builder.build());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -14,13 +14,18 @@ import util.AppUtils;
 import com.dordero.android.idriveonline.DeviceList;
 import com.dordero.android.idriveonline.R;
 
-import k2.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 /**
  * Binds completed-upload rows from a cursor; each row needs the columns uploadfilename,
  * uploadfilepath and uploaddestpath.
  */
-public class CompletedUploadAdapter extends r0.a_2 {
+public class CompletedUploadAdapter extends CursorAdapter {
 
     private LayoutInflater inflater;
     Context context;
@@ -45,14 +50,14 @@ public class CompletedUploadAdapter extends r0.a_2 {
     public TextView fileNameText, sourcePathText;
 
     @Override
-    public void a(Cursor newCursor) {
-        super.a(newCursor);
+    public void changeCursor(Cursor newCursor) {
+        super.changeCursor(newCursor);
         // Recomputed on every cursor change, and 0 when the new cursor is null.
         count = (newCursor == null ? 0 : newCursor.getCount());
     }
 
     @Override
-    public void i(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
 
         thumbnail = (ImageView) view.findViewById(R.id.id_upload_list_image);
 
@@ -89,19 +94,19 @@ public class CompletedUploadAdapter extends r0.a_2 {
 
                 com.bumptech.glide.Glide.with(this.context)
                         .load(filePath)
-                        .M0(new z2.f_2<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(q_2 e, Object model, a3.i_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(Drawable resource, Object model, a3.i_2<Drawable> target, i2.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 thumbnail.setImageDrawable(resource);
                                 return false;
                             }
-                        }).c()
-                        .Y0(t2.d_2.j()).into(thumbnail);
+                        }).centerCrop()
+                        .transition(DrawableTransitionOptions.withCrossFade()).into(thumbnail);
 
 
             } catch (Exception e1) {
@@ -127,7 +132,7 @@ public class CompletedUploadAdapter extends r0.a_2 {
     }
 
     @Override
-    public View l(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
 
         View row = inflater.inflate(R.layout.uploadcompleteitem, null);
 

@@ -74,16 +74,16 @@ public class SyncNotificationHelper
 
 			CharSequence contentTitle = "Acme Cloud";
 
-			androidx.core.app.m_2.e_2 notificationCompatBuilder;
-			notificationCompatBuilder = new androidx.core.app.m_2.e_2(context, "435265");
+			androidx.core.app.NotificationCompat.Builder notificationCompatBuilder;
+			notificationCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, "435265");
 
-			notificationCompatBuilder.w(R.drawable.idrive_logo_ticker);
-			notificationCompatBuilder.j(contentTitle);
-			notificationCompatBuilder.i(contentText);
-			notificationCompatBuilder.z(contentText);
-			notificationCompatBuilder.C(when);
-			notificationCompatBuilder.s(true);
-			notificationCompatBuilder.r(false);
+			notificationCompatBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+			notificationCompatBuilder.setContentTitle(contentTitle);
+			notificationCompatBuilder.setContentText(contentText);
+			notificationCompatBuilder.setTicker(contentText);
+			notificationCompatBuilder.setWhen(when);
+			notificationCompatBuilder.setOnlyAlertOnce(true);
+			notificationCompatBuilder.setOngoing(false);
 
 
 
@@ -104,10 +104,10 @@ public class SyncNotificationHelper
 			contentIntent = PendingIntent.getActivity(context,
 					0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			notificationCompatBuilder.h(contentIntent);
+			notificationCompatBuilder.setContentIntent(contentIntent);
 
 			AppUtils.createQuietNotificationChannel(nm,"435265", "Sync Backup");
-			nm.notify(77456787, notificationCompatBuilder.b());
+			nm.notify(77456787, notificationCompatBuilder.build());
 
 
 		} catch (Exception e) {
@@ -141,19 +141,19 @@ public class SyncNotificationHelper
 
 		long when = System.currentTimeMillis();
 
-		androidx.core.app.m_2.e_2 notificationCompatBuilder;
-		notificationCompatBuilder = new androidx.core.app.m_2.e_2(context, "435265");
+		androidx.core.app.NotificationCompat.Builder notificationCompatBuilder;
+		notificationCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, "435265");
 
-		notificationCompatBuilder.w(R.drawable.idrive_logo_ticker);
-		notificationCompatBuilder.j("Acme Cloud");
-		notificationCompatBuilder.i(contentText);
-		notificationCompatBuilder.C(when);
-		notificationCompatBuilder.s(true);
-		notificationCompatBuilder.r(false);
-		notificationCompatBuilder.h(contentIntent);
+		notificationCompatBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+		notificationCompatBuilder.setContentTitle("Acme Cloud");
+		notificationCompatBuilder.setContentText(contentText);
+		notificationCompatBuilder.setWhen(when);
+		notificationCompatBuilder.setOnlyAlertOnce(true);
+		notificationCompatBuilder.setOngoing(false);
+		notificationCompatBuilder.setContentIntent(contentIntent);
 
 		AppUtils.createQuietNotificationChannel(nm,"435265", "Sync Backup");
-		nm.notify(77456787, notificationCompatBuilder.b());
+		nm.notify(77456787, notificationCompatBuilder.build());
 	}
 
 	/**
@@ -181,26 +181,26 @@ public class SyncNotificationHelper
 
 			Intent notificaiontIntent = null;
 			PendingIntent contentIntent;
-			androidx.core.app.m_2.e_2 notificationCompatBuilder;
-			notificationCompatBuilder = new androidx.core.app.m_2.e_2(context, "435265");
+			androidx.core.app.NotificationCompat.Builder notificationCompatBuilder;
+			notificationCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, "435265");
 
-			notificationCompatBuilder.w(R.drawable.idrive_logo_ticker);
-			notificationCompatBuilder.j(contentTitle);
-			notificationCompatBuilder.i(contentText);
-			notificationCompatBuilder.z(contentText);
-			notificationCompatBuilder.C(when);
-			notificationCompatBuilder.s(true);
-			notificationCompatBuilder.r(false);
+			notificationCompatBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+			notificationCompatBuilder.setContentTitle(contentTitle);
+			notificationCompatBuilder.setContentText(contentText);
+			notificationCompatBuilder.setTicker(contentText);
+			notificationCompatBuilder.setWhen(when);
+			notificationCompatBuilder.setOnlyAlertOnce(true);
+			notificationCompatBuilder.setOngoing(false);
 
 			notificaiontIntent = new Intent(context,
 					DashboardActivityNew.class);
 
 			contentIntent = PendingIntent.getActivity(context, 0,
 					notificaiontIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-			notificationCompatBuilder.h(contentIntent);
+			notificationCompatBuilder.setContentIntent(contentIntent);
 
 			AppUtils.createQuietNotificationChannel(nm,"435265", "Sync Backup");
-			nm.notify(77456787, notificationCompatBuilder.b());
+			nm.notify(77456787, notificationCompatBuilder.build());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -224,23 +224,23 @@ public class SyncNotificationHelper
 			PendingIntent contentIntent = PendingIntent.getActivity( context, 0,
 					notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			androidx.core.app.m_2.e_2 notificationCompatBuilder;
-			notificationCompatBuilder = new androidx.core.app.m_2.e_2(context, "435265");
+			androidx.core.app.NotificationCompat.Builder notificationCompatBuilder;
+			notificationCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, "435265");
 
-			notificationCompatBuilder.w(R.drawable.idrive_logo_ticker);
-			notificationCompatBuilder.j(contentTitle);
-			notificationCompatBuilder.i(contentText);
-			notificationCompatBuilder.z(contentText);
+			notificationCompatBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+			notificationCompatBuilder.setContentTitle(contentTitle);
+			notificationCompatBuilder.setContentText(contentText);
+			notificationCompatBuilder.setTicker(contentText);
 
-			notificationCompatBuilder.C(when);
-			notificationCompatBuilder.s(true);
-			notificationCompatBuilder.r(false);
+			notificationCompatBuilder.setWhen(when);
+			notificationCompatBuilder.setOnlyAlertOnce(true);
+			notificationCompatBuilder.setOngoing(false);
 
-			notificationCompatBuilder.e(true);
-			notificationCompatBuilder.h(contentIntent);
+			notificationCompatBuilder.setAutoCancel(true);
+			notificationCompatBuilder.setContentIntent(contentIntent);
 
 			AppUtils.createQuietNotificationChannel(nm,"435265", "Sync Backup");
-   		    nm.notify(77456787,notificationCompatBuilder.b());
+   		    nm.notify(77456787,notificationCompatBuilder.build());
 
 
 		} catch (Exception e) {
@@ -267,16 +267,16 @@ public class SyncNotificationHelper
 			if (!contentText.equalsIgnoreCase(uploadCompleteMessage))
 				contentTitle = syncPausedMessage;
 
-			androidx.core.app.m_2.e_2 notificationCompatBuilder;
-			notificationCompatBuilder = new androidx.core.app.m_2.e_2(context, "435265");
+			androidx.core.app.NotificationCompat.Builder notificationCompatBuilder;
+			notificationCompatBuilder = new androidx.core.app.NotificationCompat.Builder(context, "435265");
 
-			notificationCompatBuilder.w(R.drawable.idrive_logo_ticker);
-			notificationCompatBuilder.j(contentTitle);
-			notificationCompatBuilder.i(contentText);
-			notificationCompatBuilder.z(contentText);
-			notificationCompatBuilder.C(when);
-			notificationCompatBuilder.s(true);
-			notificationCompatBuilder.r(false);
+			notificationCompatBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+			notificationCompatBuilder.setContentTitle(contentTitle);
+			notificationCompatBuilder.setContentText(contentText);
+			notificationCompatBuilder.setTicker(contentText);
+			notificationCompatBuilder.setWhen(when);
+			notificationCompatBuilder.setOnlyAlertOnce(true);
+			notificationCompatBuilder.setOngoing(false);
 
 			// Tapping opens settings, reusing the activity if it is already on top.
 			Intent intent = new Intent(context, SettingsActivity.class);
@@ -284,10 +284,10 @@ public class SyncNotificationHelper
 
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-			notificationCompatBuilder.h(pendingIntent);
+			notificationCompatBuilder.setContentIntent(pendingIntent);
 
 			AppUtils.createQuietNotificationChannel(nm,"435265", "Sync Backup");
-			nm.notify(77456787, notificationCompatBuilder.b());
+			nm.notify(77456787, notificationCompatBuilder.build());
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -25,6 +25,7 @@ import util.AppUtils;
 import app.util.UploadInfoDB;
 
 import com.dordero.android.idriveonline.R;
+import androidx.loader.content.Loader;
 
 /**
  * Shows upload rows from loader id 1; progress broadcasts of 100 or -1 act on that loader.
@@ -71,7 +72,7 @@ public class UploadCompletedFragment extends Fragment implements LoaderManager.L
                     try {
                         if (progress == 100 || progress == -1) {
 
-                           cursorLoader.i();
+                           cursorLoader.forceLoad();
 
                         }
                     } catch (Exception e) {
@@ -83,12 +84,12 @@ public class UploadCompletedFragment extends Fragment implements LoaderManager.L
     };
 
     @Override
-    public void onLoaderReset(d1.c_2<Cursor> loader) {
+    public void onLoaderReset(Loader<Cursor> loader) {
 
     }
 
     @Override
-    public void onLoadFinished(d1.c_2<Cursor> loader, Cursor data) {
+    public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
         try {
 
             // Hidden before the count check, so it disappears on both the empty and the non-empty
@@ -108,7 +109,7 @@ public class UploadCompletedFragment extends Fragment implements LoaderManager.L
 
                 }
 
-                adapter.a(data);
+                adapter.changeCursor(data);
             }
             //no files available
             else {
@@ -170,7 +171,7 @@ public class UploadCompletedFragment extends Fragment implements LoaderManager.L
         listView.setAdapter(adapter);
 
         // onCreateLoader uses loadingText, so the views must be looked up before this call.
-        activity.getSupportLoaderManager().e(1, null, this);
+        activity.getSupportLoaderManager().initLoader(1, null, this);
         // Registered here and unregistered in onDestroy.
         AppUtils.registerReceiver(activity, progressReceiver, new IntentFilter(
                 "com.dordero.android.idriveonline.upload.MyUploadQueue"));
@@ -204,12 +205,12 @@ public class UploadCompletedFragment extends Fragment implements LoaderManager.L
         super.onResume();
         // cursorLoader stays null until onCreateLoader has run.
         if (cursorLoader != null) {
-            cursorLoader.i();
+            cursorLoader.forceLoad();
         }
     }
 
     @Override
-    public d1.c_2<Cursor> onCreateLoader(int id, Bundle args) {
+    public Loader<Cursor> onCreateLoader(int id, Bundle args) {
         UploadInfoDB dbObj = new UploadInfoDB(activity.getApplicationContext());
 
         loadingText.setVisibility(View.VISIBLE);

@@ -17,13 +17,18 @@ import util.AppUtils;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.upload.UploadInProgressFragment;
 
-import k2.q_2;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.request.RequestListener;
+import com.bumptech.glide.request.target.Target;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import androidx.cursoradapter.widget.CursorAdapter;
 
 /**
  * Binds queued-upload rows; the cursor must supply _id, uploadfilename, uploadfilepath and
  * uploadstatus.
  */
-public class UploadQueueAdapter extends r0.a_2 {
+public class UploadQueueAdapter extends CursorAdapter {
 
     private LayoutInflater inflater;
     int count = 0;
@@ -49,13 +54,13 @@ public class UploadQueueAdapter extends r0.a_2 {
     public ImageView cancelButton , vdoIcon;
 
     @Override
-    public void a(Cursor newCursor) {
-    	super.a(newCursor);
+    public void changeCursor(Cursor newCursor) {
+    	super.changeCursor(newCursor);
         count = (newCursor == null ? 0 : newCursor.getCount());
     }
 
     @Override
-    public void i(View view, Context context, Cursor cursor) {
+    public void bindView(View view, Context context, Cursor cursor) {
 
         thumbnail = (ImageView) view.findViewById(R.id.id_upload_list_image);
         fileNameText= (TextView) view.findViewById(R.id.id_upload_image_filename);
@@ -97,19 +102,19 @@ public class UploadQueueAdapter extends r0.a_2 {
 
                 com.bumptech.glide.Glide.with(this.context)
                         .load(filePath)
-                        .M0(new z2.f_2<Drawable>() {
+                        .listener(new RequestListener<Drawable>() {
                             @Override
-                            public boolean a(q_2 e, Object model, a3.i_2<Drawable> target, boolean isFirstResource) {
+                            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                                 return false;
                             }
 
                             @Override
-                            public boolean b(Drawable resource, Object model, a3.i_2<Drawable> target, i2.a_2 dataSource, boolean isFirstResource) {
+                            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                                 thumbnail.setImageDrawable(resource);
                                 return false;
                             }
-                        }).c()
-                        .Y0(t2.d_2.j()).into(thumbnail);
+                        }).centerCrop()
+                        .transition(DrawableTransitionOptions.withCrossFade()).into(thumbnail);
 
 
             } catch (Exception e1) {
@@ -151,7 +156,7 @@ public class UploadQueueAdapter extends r0.a_2 {
     }
 
     @Override
-    public View l(Context context, Cursor cursor, ViewGroup parent) {
+    public View newView(Context context, Cursor cursor, ViewGroup parent) {
         // attachToRoot is false because the parent supplies layout parameters and the list
         // attaches the row itself.
         return inflater.inflate(R.layout.uploadqueueitem, parent, false);

@@ -18,7 +18,7 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.provider.MediaStore;
 
-import androidx.core.app.w_2;
+import androidx.core.app.TaskStackBuilder;
 
 import app.util.AppPrefs;
 import app.util.AppUtils;
@@ -242,14 +242,14 @@ public final class UploadService extends IntentService {
 		long when = System.currentTimeMillis();
 		String NOTIFICATION_CHANNEL_ID = "435265";
 		String channelName = "Sync Backup";
-		androidx.core.app.m_2.e_2 notificationBuilder = new androidx.core.app.m_2.e_2(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
-		notificationBuilder.w(R.drawable.idrive_logo_ticker);
-		notificationBuilder.j(contentTitle);
-		notificationBuilder.i(contentText);
-		notificationBuilder.z(tickerText);
-		notificationBuilder.C(when);
-		notificationBuilder.s(true);
-		notificationBuilder.e(true);
+		androidx.core.app.NotificationCompat.Builder notificationBuilder = new androidx.core.app.NotificationCompat.Builder(getApplicationContext(), NOTIFICATION_CHANNEL_ID);
+		notificationBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+		notificationBuilder.setContentTitle(contentTitle);
+		notificationBuilder.setContentText(contentText);
+		notificationBuilder.setTicker(tickerText);
+		notificationBuilder.setWhen(when);
+		notificationBuilder.setOnlyAlertOnce(true);
+		notificationBuilder.setAutoCancel(true);
 
 		notificationIntent=new Intent(getApplicationContext(), SyncFileListActivity.class);
 
@@ -268,28 +268,28 @@ public final class UploadService extends IntentService {
 			notificationIntent.putExtra("drivepath", uploadPath);
 		}
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
-		w_2 backStackBuilder = w_2.m(getApplicationContext());
+		TaskStackBuilder backStackBuilder = TaskStackBuilder.create(getApplicationContext());
 
 
 		try{
-			backStackBuilder.j(DashboardActivityNew.class);
+			backStackBuilder.addParentStack(DashboardActivityNew.class);
 		}
 		catch(Exception ex){
 			ex.printStackTrace();
 		}
 
-		backStackBuilder.e(notificationIntent);
+		backStackBuilder.addNextIntent(notificationIntent);
 
 		// FLAG_UPDATE_CURRENT replaces the extras of an existing pending intent with request code
 		// 0. Recent Android versions require an explicit mutability flag.
-		contentIntent = backStackBuilder.n(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		contentIntent = backStackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
-		notificationBuilder.h(contentIntent);
+		notificationBuilder.setContentIntent(contentIntent);
 
 		// The channel must exist before notify, because on Android 8 and later a notification
 		// posted to a missing channel is not shown.
 		AppUtils.createQuietNotificationChannel(mNotificationManager, NOTIFICATION_CHANNEL_ID, channelName);
-		mNotificationManager.notify(77345678, notificationBuilder.b());
+		mNotificationManager.notify(77345678, notificationBuilder.build());
 		AppUtils.removeItem(getApplicationContext(), "1");
 		sendSyncFinishedBroadcast();
 	}

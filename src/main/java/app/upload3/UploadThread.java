@@ -958,12 +958,12 @@ public class UploadThread extends Thread {
                     ResponsePair rp = this.loadUploadSession(fileName,"1");
                     // A session stored for this path is preferred. findUploadSession is only
                     // consulted when none is stored or it has no upload id.
-                    if (rp == null || rp.uploadId == null) {
+                    if (rp == null || rp.first == null) {
                         rp = AppUtils.findUploadSession(this.service.getApplicationContext(), fileName);
                     }
-                    if (rp != null && rp.uploadId != null){
-                        this.uploadId = rp.uploadId;
-                        this.authKey = rp.uploadAuth;
+                    if (rp != null && rp.first != null){
+                        this.uploadId = rp.first;
+                        this.authKey = rp.second;
                         // checkUploadedSize also sets uploadedSize, the offset uploadChunked
                         // resumes from. Only "SUCCESS", meaning the server holds part of the file,
                         // continues the upload. "" (already complete, or a server ERROR) leaves

@@ -81,15 +81,15 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
 
         public AlbumViewHolder(View itemView) {
             super(itemView);
-            nameView = (TextView) itemView.findViewById(R.ViewIds.filefoldername);
-            countView = (TextView) itemView.findViewById(R.ViewIds.id_file_count);
-            iconView = (ImageView) itemView.findViewById(R.ViewIds.iconView);
+            nameView = (TextView) itemView.findViewById(R.id.filefoldername);
+            countView = (TextView) itemView.findViewById(R.id.id_file_count);
+            iconView = (ImageView) itemView.findViewById(R.id.iconView);
             itemView.setOnClickListener(this);
         }
 
         @Override
         public void onClick(View v) {
-            int pos = j();
+            int pos = getAdapterPosition();
             listener.onAlbumClick(items.get(pos).getPath());
         }
     }

@@ -12,7 +12,7 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Both methods write to files/Applogger/idrive_log.txt. Failures are printed and never thrown to
+ * The methods write to files/Applogger/idrive_log.txt. Failures are printed and never thrown to
  * the caller.
  */
 public class AppLogger {
@@ -104,6 +104,16 @@ public class AppLogger {
         
     }
     
+    /** The name some callers use for appendLog. */
+    public static void log(Context context, String text){
+        appendLog(context, text);
+    }
+
+    /** The name some callers use for writeLogHeader. */
+    public static void initLog(Context context){
+        writeLogHeader(context);
+    }
+
     public static void writeLogHeader(Context context){
 
 

@@ -53,7 +53,7 @@ import storage.StorageException;
  * paths, upload records and server MD5 lists.
  */
 @SuppressLint("NewApi")
-public class BackupUtility extends androidx.appcompat.app.d_2 {
+public class BackupUtility extends androidx.appcompat.app.AppCompatActivity {
 
 	public static HashSet<String> uniqueFiles = new HashSet<String>();
 
@@ -714,7 +714,7 @@ public class BackupUtility extends androidx.appcompat.app.d_2 {
 		return accountName;
 	}
 
-	public static String getDeviceId() {
+	public static String getDeviceID() {
 
 		return deviceId;
 	}
@@ -903,7 +903,7 @@ public class BackupUtility extends androidx.appcompat.app.d_2 {
 	 * are included only when non-null and mounted.
 	 */
 	public static List<String> getStorageVolumePaths(Context context, boolean includePrimary) {
-		File[] dirs = androidx.core.content.b_2.f(context);
+		File[] dirs = androidx.core.content.ContextCompat.getExternalCacheDirs(context);
 		if (dirs != null && dirs.length != 0) {
 			int i = 1;
 			// With a single entry, the result is null if that entry is null or unmounted, or if
@@ -1058,7 +1058,7 @@ public class BackupUtility extends androidx.appcompat.app.d_2 {
 			// isphoto is "1" when the MIME type derived from the file name contains "image",
 			// otherwise "0".
 			values.put("isphoto", AppUtils.getMimeType(uploadDetails.get(0)).contains("image") ? "1" : "0");
-			UploadDatabase uploadDatabase = new UploadDatabase(context);
+			UploadInfoDB uploadDatabase = new UploadInfoDB(context);
 			// Insert failures are only printed, so callers cannot tell whether a row was written.
 			try {
 				uploadDatabase.insertUpload(values);
@@ -1135,7 +1135,7 @@ public class BackupUtility extends androidx.appcompat.app.d_2 {
 	 * Returns "" when neither label is present. Example: "/Internal Storage/DCIM/a.jpg" becomes
 	 * "/DCIM/a.jpg".
 	 */
-	public static String stripStorageLabel(String path) {
+	public static String stripStoragePrefix(String path) {
 		String storageLabel = "/External Storage";
 		String result = "";
 		if (!path.contains("/External Storage")) {
@@ -1162,7 +1162,7 @@ public class BackupUtility extends androidx.appcompat.app.d_2 {
 			if (secondaryStorage != null) {
 				externalPath = secondaryStorage;
 			}
-		} catch (StorageException e) {
+		} catch (SecurityException e) {
 			e.printStackTrace();
 		}
 		editor.putString("external", externalPath);

@@ -519,7 +519,7 @@ class DocumentsProcessingHandler implements CursorLoader.CursorCallback<Cursor> 
      * emulated.
      */
     private List<String> getStorageRoots(boolean includePrimary) {
-        File[] roots = androidx.core.content.b_2.f(context);
+        File[] roots = androidx.core.content.ContextCompat.getExternalCacheDirs(context);
         if (roots == null || roots.length == 0) {
             return null;
         }

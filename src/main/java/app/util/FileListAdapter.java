@@ -173,21 +173,21 @@ public class FileListAdapter extends CursorAdapter {
         else
             fileFullPath = referencingFolder + "/" + fileName;
 
-        iconView = (ImageView) mainView.findViewById(R.ViewIds.id_listimage);
-        nameView = (TextView) mainView.findViewById(R.ViewIds.listdata);
-        sizeView = (TextView) mainView.findViewById(R.ViewIds.size);
-        lastModifiedView = (TextView) mainView.findViewById(R.ViewIds.lmd);
-        favIcon = (ImageView) mainView.findViewById(R.ViewIds.id_fav);
-        checkBox = (CheckBox) mainView.findViewById(R.ViewIds.id_checkBox);
-        restoreButton = (ImageView) mainView.findViewById(R.ViewIds.id_restore);
-        cancelButton = (ImageView) mainView.findViewById(R.ViewIds.id_download_cancel);
-        selectionStroke = (ImageView) mainView.findViewById(R.ViewIds.id_cel_strock);
-        topLayout = (ViewGroup) mainView.findViewById(R.ViewIds.topLayout);
-        videoIcon = (ImageView) mainView.findViewById(R.ViewIds.vdoIcon);
-        progressBar = (ProgressBar) mainView.findViewById(R.ViewIds.progressBarFB);
-        doneIcon = (ImageView) mainView.findViewById(R.ViewIds.id_fb_done);
-        dividerView = (View) mainView.findViewById(R.ViewIds.view_divider);
-        semiTransparentLayer = (ImageView) mainView.findViewById(R.ViewIds.id_semitransparentlayer);
+        iconView = (ImageView) mainView.findViewById(R.id.id_listimage);
+        nameView = (TextView) mainView.findViewById(R.id.listdata);
+        sizeView = (TextView) mainView.findViewById(R.id.size);
+        lastModifiedView = (TextView) mainView.findViewById(R.id.lmd);
+        favIcon = (ImageView) mainView.findViewById(R.id.id_fav);
+        checkBox = (CheckBox) mainView.findViewById(R.id.id_checkBox);
+        restoreButton = (ImageView) mainView.findViewById(R.id.id_restore);
+        cancelButton = (ImageView) mainView.findViewById(R.id.id_download_cancel);
+        selectionStroke = (ImageView) mainView.findViewById(R.id.id_cel_strock);
+        topLayout = (ViewGroup) mainView.findViewById(R.id.topLayout);
+        videoIcon = (ImageView) mainView.findViewById(R.id.vdoIcon);
+        progressBar = (ProgressBar) mainView.findViewById(R.id.progressBarFB);
+        doneIcon = (ImageView) mainView.findViewById(R.id.id_fb_done);
+        dividerView = (View) mainView.findViewById(R.id.view_divider);
+        semiTransparentLayer = (ImageView) mainView.findViewById(R.id.id_semitransparentlayer);
         favIcon.setVisibility(View.GONE);
         semiTransparentLayer.setVisibility(View.GONE);
 

@@ -29,7 +29,7 @@ import com.dordero.android.idriveonline.R;
 
 import adapter.CursorRecyclerAdapter;
 import instagram.InstagramImportTask;
-import transform.CenterCropTransform;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -45,6 +45,7 @@ import java.util.Set;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 
 /**
  * <p>Cursor backed list of files, folders and devices.</p>
@@ -289,7 +290,7 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 				uploadCancelButton.setOnClickListener(this);
 				restoreButton.setOnClickListener(this);
 				
-				m();
+				getLayoutPosition();
 				rootView.setOnClickListener(this);
 				rootView.setOnLongClickListener(this);
 				
@@ -301,16 +302,16 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 				int id = view.getId();
 				switch (id) {
 				case R.id.id_download_cancel:
-					openFileDetails(m());
+					openFileDetails(getLayoutPosition());
 					break;
 				case R.id.id_restore:
-					openItem(m());
+					openItem(getLayoutPosition());
 					break;
 				case R.id.id_upload_cancel:
-					cancelUpload(m());
+					cancelUpload(getLayoutPosition());
 					break;
 				default:
-					handleItemClick(m(),checkBox);
+					handleItemClick(getLayoutPosition(),checkBox);
 					break;
 				}
 			}
@@ -318,7 +319,7 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 
 			@Override
 			public boolean onLongClick(View view) {
-				handleItemLongClick(m(),checkBox);
+				handleItemLongClick(getLayoutPosition(),checkBox);
 				return false;
 			}
 			
@@ -771,7 +772,7 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 					 
 					if( !fileSrcPath.equals("")){
 						String fileExtention = filename.substring(filename.lastIndexOf(".")+1);
-						AppUtils.loadThumbnail(context, new a3.e_2(holder.icon),
+						AppUtils.loadThumbnail(context, new DrawableImageViewTarget(holder.icon),
 								Uri.fromFile(new File(fileSrcPath)), fileExtention);
 					}
 				} else if(uploadStatus.equalsIgnoreCase("started")){
@@ -797,13 +798,13 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 
 					if( !fileSrcPath.equals("")){
 						String fileExtention = filename.substring(filename.lastIndexOf(".")+1);
-						AppUtils.loadThumbnail(context, new a3.e_2(holder.icon),
+						AppUtils.loadThumbnail(context, new DrawableImageViewTarget(holder.icon),
 								Uri.fromFile(new File(fileSrcPath)), fileExtention);
 					}
 				} else {
 					if( !fileSrcPath.equals("")){
 						String fileExtention = filename.substring(filename.lastIndexOf(".")+1);
-						AppUtils.loadThumbnail(context, new a3.e_2(holder.icon),
+						AppUtils.loadThumbnail(context, new DrawableImageViewTarget(holder.icon),
 								Uri.fromFile(new File(fileSrcPath)), fileExtention);
 					}
 					holder.waitingText.setVisibility(View.GONE);
@@ -927,9 +928,9 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 					}
 					holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 					if( !fileSrcPath.equals("")){
-						RequestBuilder<Drawable> req = Glide.with(context).load(Uri.fromFile(new File(fileSrcPath))).d0(AppUtils.getFileIconResource(fileExtention)).c();
+						RequestBuilder<Drawable> req = Glide.with(context).load(Uri.fromFile(new File(fileSrcPath))).placeholder(AppUtils.getFileIconResource(fileExtention)).centerCrop();
 
-						req.Y0(CenterCropTransform.create()).into(holder.icon);
+						req.transition(DrawableTransitionOptions.withCrossFade()).into(holder.icon);
 					}else{
 
 						AppUtils.loadThumbnailWithFallback(context, holder.icon, final_thumbnailurl, filesize);
@@ -1064,8 +1065,8 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 
 
 		@Override
-		public void v(FileViewHolder holder) {
-			super.v(holder);
+		public void onViewRecycled(FileViewHolder holder) {
+			super.onViewRecycled(holder);
 			
 			Glide.with(holder.icon.getContext()).clear(holder.icon);
 		}

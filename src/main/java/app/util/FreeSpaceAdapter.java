@@ -9,7 +9,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dordero.android.idriveonline.R;
-import com.dordero.android.idriveonline.R.ViewIds;
 
 import java.util.List;
 
@@ -46,11 +45,11 @@ public class  FreeSpaceAdapter extends ArrayAdapter<FreeSpaceItem> {
 					null);
 			viewHolder = new ViewHolder();
 			 viewHolder.detail = (TextView)
-			 convertView.findViewById(ViewIds.freespace_detail);
+			 convertView.findViewById(R.id.freespace_detail);
 			 viewHolder.title = (TextView)
-			 convertView.findViewById(ViewIds.freespace_title);
+			 convertView.findViewById(R.id.freespace_title);
 			 viewHolder.icon = (ImageView)
-			 convertView.findViewById(ViewIds.freespace_list_image);
+			 convertView.findViewById(R.id.freespace_list_image);
 			convertView.setTag(viewHolder);
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();

@@ -1,11 +1,21 @@
 package app.util;
 
 import android.content.Context;
+import android.graphics.Bitmap;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import com.bumptech.glide.disklrucache.DiskLruCache;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 
 /**
  * HTTP disk cache kept in the "http" cache directory. stop() wipes it and opens a fresh one.
@@ -13,7 +23,7 @@ import java.io.IOException;
 public class HttpDiskCache extends BaseCache {
 
     private File cacheDir;
-    private BoundedDiskCache cache;
+    private DiskLruCache cache;
     private final Object lock = new Object();
     private boolean closed = true;
 
@@ -52,7 +62,7 @@ public class HttpDiskCache extends BaseCache {
                 try {
                     // If the open throws, the cache stays null. Callers must treat a null cache as
                     // "no disk cache", not as an error.
-                    this.cache = BoundedDiskCache.open(this.cacheDir, 1, 1, 10 * 1024 * 1024);
+                    this.cache = DiskLruCache.open(this.cacheDir, 1, 1, 10 * 1024 * 1024);
                 } catch (final IOException e) {
                     this.cache = null;
                 }
@@ -126,5 +136,104 @@ public class HttpDiskCache extends BaseCache {
     protected void start() {
         super.start();
         this.openCache();
+    }
+
+    /**
+     * data is a URL. The file is fetched into the disk cache once and decoded from there, scaled
+     * to the loader's size; without a disk cache it is fetched into memory.
+     */
+    @Override
+    protected Bitmap processBitmap(Object data) {
+        final String url = String.valueOf(data);
+        final String key = ImageCache.hashKeyForDisk(url);
+        File file = null;
+        synchronized (this.lock) {
+            while (this.closed) {
+                try {
+                    this.lock.wait();
+                } catch (InterruptedException e) {
+                }
+            }
+            if (this.cache != null) {
+                try {
+                    DiskLruCache.Value value = this.cache.get(key);
+                    if (value == null) {
+                        final DiskLruCache.Editor editor = this.cache.edit(key);
+                        if (editor != null) {
+                            if (downloadUrlToFile(url, editor.getFile(0))) {
+                                editor.commit();
+                            } else {
+                                editor.abort();
+                            }
+                        }
+                        value = this.cache.get(key);
+                    }
+                    if (value != null) {
+                        file = value.getFile(0);
+                    }
+                } catch (final IOException e) {
+                } catch (final IllegalStateException e) {
+                }
+            }
+        }
+        if (file != null) {
+            return decodeSampledBitmapFromFile(file.getPath(), width, height);
+        }
+        final byte[] bytes = downloadUrl(url);
+        return bytes == null ? null : decodeSampledBitmapFromBytes(bytes, width, height);
+    }
+
+    private static boolean downloadUrlToFile(String urlString, File file) {
+        OutputStream out = null;
+        try {
+            out = new FileOutputStream(file);
+            return copyUrl(urlString, out);
+        } catch (final IOException e) {
+            return false;
+        } finally {
+            try {
+                if (out != null) {
+                    out.close();
+                }
+            } catch (final IOException e) {
+            }
+        }
+    }
+
+    private static byte[] downloadUrl(String urlString) {
+        final ByteArrayOutputStream out = new ByteArrayOutputStream();
+        return copyUrl(urlString, out) ? out.toByteArray() : null;
+    }
+
+    private static boolean copyUrl(String urlString, OutputStream out) {
+        HttpURLConnection urlConnection = null;
+        InputStream in = null;
+        try {
+            urlConnection = (HttpURLConnection) new URL(urlString).openConnection();
+            if (urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+                return false;
+            }
+            in = new BufferedInputStream(urlConnection.getInputStream(), 8 * 1024);
+            final byte[] buffer = new byte[8 * 1024];
+            int n;
+            while ((n = in.read(buffer)) != -1) {
+                out.write(buffer, 0, n);
+            }
+            return true;
+        } catch (final IOException e) {
+            return false;
+        } catch (final RuntimeException e) {
+            return false;
+        } finally {
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
+            try {
+                if (in != null) {
+                    in.close();
+                }
+            } catch (final IOException e) {
+            }
+        }
     }
 }

@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 
 import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.util.EasySSLSocketFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -345,9 +346,9 @@ public class HttpUtils {
             client = new DefaultHttpClient();
 
             SchemeRegistry schemeRegistry = new SchemeRegistry();
-            // HTTPS goes through TlsSocketFactory on 443 and plain HTTP through the default
+            // HTTPS goes through EasySSLSocketFactory on 443 and plain HTTP through the default
             // factory on 80.
-            schemeRegistry.register(new Scheme("https", new TlsSocketFactory(), 443));
+            schemeRegistry.register(new Scheme("https", new EasySSLSocketFactory(), 443));
             schemeRegistry.register(new Scheme("http", PlainSocketFactory.getSocketFactory(), 80));
             SingleClientConnManager mgr = new SingleClientConnManager(client.getParams(), schemeRegistry);
             // SingleClientConnManager holds one connection, so this client should not be shared
@@ -359,6 +360,35 @@ public class HttpUtils {
         } catch (Exception e) {
             return client;
         }
+    }
+
+    /** The names callers use for getServerAddress2. */
+    public static String getServerAddress(String username, String password, Context context, boolean syncMode) {
+        return getServerAddress2(username, password, context, syncMode);
+    }
+
+    public static String login(String username, String password, Context context, boolean syncMode) {
+        return getServerAddress2(username, password, context, syncMode);
+    }
+
+    public static String relogin(String username, String password, Context context, boolean syncMode) {
+        return getServerAddress2(username, password, context, syncMode);
+    }
+
+    public static String authenticate(String username, String password, Context context, boolean syncMode) {
+        return getServerAddress2(username, password, context, syncMode);
+    }
+
+    public static String checkCredentials(String username, String password, Context context, boolean syncMode) {
+        return getServerAddress2(username, password, context, syncMode);
+    }
+
+    public static String refreshServerAddress(String username, String password, Context context, boolean syncMode) {
+        return getServerAddress2(username, password, context, syncMode);
+    }
+
+    public static String fetchServerAddress(String username, String password, Context context, boolean syncMode) {
+        return getServerAddress2(username, password, context, syncMode);
     }
 
     /**

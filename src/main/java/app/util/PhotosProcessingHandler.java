@@ -23,8 +23,9 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
+import androidx.loader.content.Loader;
 
-public class PhotosProcessingHandler implements d1.c_2.b_2<Cursor> {
+public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cursor> {
 
     private Context appContext;
     private String logTag = " =====>>> ::::::::::::::: PhotosProcessingHandler ::::::::::::::: <<<===== ";
@@ -1541,7 +1542,7 @@ public class PhotosProcessingHandler implements d1.c_2.b_2<Cursor> {
      * updateUploadState, and it is not passed on to the search clients.
      */
     @Override
-    public void b(d1.c_2 loader, Cursor data) {
+    public void onLoadComplete(Loader<Cursor> loader, Cursor data) {
         cancelled = data == null || data.getCount() <= 0;
     }
 

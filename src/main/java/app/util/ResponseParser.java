@@ -1090,7 +1090,7 @@ public class ResponseParser extends DefaultHandler {
 
 			final DownloadDao db = new DownloadDao(context);
 
-			db.insert3(videoValues);
+			db.insert(videoValues);
 		} catch (Exception ex) {
 		    ex.printStackTrace();
 		}
@@ -1698,6 +1698,104 @@ public void parseSyncList(InputStream inputStream, Context context, String remot
 	public Hashtable<String,String> getResponseFieldMap() {
 
 		return responseFields ;
+	}
+
+	// Other names the callers use for the members above.
+
+	/** The status of the response ("SUCCESS", "FAIL", "ERROR" ...), = getMessage(). */
+	public String getStatus() {
+		return getMessage();
+	}
+
+	public String getResponseStatus() {
+		return getMessage();
+	}
+
+	public String getStatusResponse() {
+		return getMessage();
+	}
+
+	public String getResult() {
+		return getMessage();
+	}
+
+	/** = getErrorDesc() */
+	public String getErrorMessage() {
+		return getErrorDesc();
+	}
+
+	/** The desc of a successful response, = getSuccessDesc(). */
+	public String getToken() {
+		return getSuccessDesc();
+	}
+
+	public void parse(String result) {
+		parseXmlString(result);
+	}
+
+	public void parseResponse(String result) {
+		parseXmlString(result);
+	}
+
+	/**
+	 * Parses a response read from a stream. As with parseXmlString, no context is set. Parse
+	 * errors are printed and swallowed.
+	 */
+	public void parseStream(InputStream inputStream) {
+		try {
+			SAXParserFactory spf = SAXParserFactory.newInstance();
+			SAXParser sp = spf.newSAXParser();
+			sp.parse(new InputSource(inputStream), this);
+		} catch (ParserConfigurationException e) {
+			e.printStackTrace();
+		} catch (SAXException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public void parseSearchResponse(InputStream inputStream, Context context, String remotePath, String requestType, boolean isSync) {
+		parseSyncList(inputStream, context, remotePath, requestType, isSync);
+	}
+
+	public void parseSyncFileList(InputStream inputStream, Context context, String remotePath, String requestType, boolean isSync) {
+		parseSyncList(inputStream, context, remotePath, requestType, isSync);
+	}
+
+	/** sourceFolder is stored with favourite rows (their "issyncthumb"). */
+	public void parseSyncSearchResponse(InputStream inputStream, Context context, String remotePath, String requestType, String sourceFolder) {
+		parseRestoreList(inputStream, context, remotePath, requestType, sourceFolder);
+	}
+
+	/** = getResults() */
+	public ArrayList<Hashtable<String,String>> getVersionList() {
+		return getResults();
+	}
+
+	public ArrayList<Hashtable<String,String>> getRecords() {
+		return getResults();
+	}
+
+	public ArrayList<Hashtable<String,String>> getFileList() {
+		return getResults();
+	}
+
+	/** Whether the listing carried checksums, = getMd5Flag(). */
+	public boolean isSizeAvailable() {
+		return getMd5Flag();
+	}
+
+	/** = isNoRecords() */
+	public boolean isEmptyTree() {
+		return isNoRecords();
+	}
+
+	/** = getCache() */
+	public StringListStore getMd5Store() {
+		return getCache();
 	}
 
 	@Override

@@ -1414,8 +1414,8 @@ public class RestoreFilesTask extends BackgroundTask<String, Void, String> {
                             .bigText("Restored file(s) 0 out of 0"));
                     builder.setTicker("Restored file(s) 0 out of 0");
                     builder.setWhen(when);
-                    builder.s(true);
-                    builder.e(true);
+                    builder.setOnlyAlertOnce(true);
+                    builder.setAutoCancel(true);
                     Intent intent = new Intent(context, ShareListActivity.class);
                     // FLAG_IMMUTABLE is required for PendingIntents on Android 12 and later
                     // targets. FLAG_UPDATE_CURRENT reuses request code 0 and refreshes any extras

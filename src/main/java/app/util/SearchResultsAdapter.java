@@ -13,7 +13,7 @@ import android.widget.CursorAdapter;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import app.context.CenterCropTransform;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import app.offline.OfflineStore;
 
 import com.bumptech.glide.Glide;
@@ -393,7 +393,7 @@ public class SearchResultsAdapter extends CursorAdapter {
                     }
 
                     holder.iconView.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                    Glide.with(this.activity).load(joined).placeholder(R.drawable.jpeg_ft).transition(CenterCropTransform.create()).into(holder.iconView);
+                    Glide.with(this.activity).load(joined).placeholder(R.drawable.jpeg_ft).transition(DrawableTransitionOptions.withCrossFade()).into(holder.iconView);
                 } else {
                     holder.iconView.setImageResource(AppUtils.getFileIconResource(fileExtn));
                 }

@@ -60,7 +60,7 @@ public class ShareDialogFragment extends DialogFragment implements
 
 	public ShareDialogFragment(Context context, String shareTarget) {
 		super();
-		r0(true);
+		setCancelable(true);
 		this.context = context;
 		this.shareTarget = shareTarget;
 		preferences = AppPrefs.getPreferences();
@@ -91,7 +91,7 @@ public class ShareDialogFragment extends DialogFragment implements
 		try {
 			progressDialog.dismiss();
 			String result;
-			this.c0();
+			this.dismiss();
 			result = shareTask.getResult();
 			if (result.equalsIgnoreCase("SUCCESS")) {
 				if (isLink) {
@@ -132,16 +132,16 @@ public class ShareDialogFragment extends DialogFragment implements
 								R.string.MSG_AUTHEHTICATION_FAILED));
 			} else if (result
 					.equalsIgnoreCase("(#200) The user hasn't authorized the application to perform this action")) {
-				c0();
+				dismiss();
 				Toast.makeText(context, R.string.ERROR_CANNOT_SHARE,
 						Toast.LENGTH_SHORT).show();
 			} else if (result.indexOf("#341") != -1) {
-				c0();
+				dismiss();
 				Toast.makeText(context, R.string.ERROR_CANNOT_SHARE_MAX_LIMIT,
 						Toast.LENGTH_SHORT).show();
 			} else if (result.equalsIgnoreCase("Not logged into facebook")) {
 				AppUtils.stopUploadService(context);
-				c0();
+				dismiss();
 			} else {
 				Toast.makeText(context, result, Toast.LENGTH_SHORT).show();
 			}
@@ -276,7 +276,7 @@ public class ShareDialogFragment extends DialogFragment implements
 	public void onClick(View v) {
 		int id = v.getId();
 		if (id == R.id.cancelButton) {
-			c0();
+			dismiss();
 		} else if (id == R.id.postButton) {
 			submitPost();
 		}

@@ -83,26 +83,26 @@ public class ShareTargetFragment extends androidx.fragment.app.DialogFragment im
 				shareIntent.setType("*/*");
 			else
 				shareIntent.setType(mimeType);
-			e0().setTitle(R.string.menu_export);
+			getDialog().setTitle(R.string.menu_export);
 		}
 		else
 		{
 			if (shareText != null)
 			{
 				shareIntent.setType("text/*");
-				e0().setTitle(R.string.share);
+				getDialog().setTitle(R.string.share);
 
 			}
 			else if (dashText != null)
 			{
 				shareIntent.setType("text/plain");
-				e0().setTitle(R.string.export_dialog_title_tell_frnd);
+				getDialog().setTitle(R.string.export_dialog_title_tell_frnd);
 
 			}
 			else
 			{
 				shareIntent.setType("text/html");
-				e0().setTitle(R.string.send_mail);
+				getDialog().setTitle(R.string.send_mail);
 			}
 		}
 
@@ -158,7 +158,7 @@ public class ShareTargetFragment extends androidx.fragment.app.DialogFragment im
 			}
 			else
 				AppUtils.showToast2(requireActivity().getApplicationContext(), requireActivity().getApplicationContext().getResources().getString(R.string.NO_EMAIL_CLIENTS_INSTALLED));
-			c0();
+			dismiss();
 		}
 		return (root);
 	}
@@ -167,7 +167,7 @@ public class ShareTargetFragment extends androidx.fragment.app.DialogFragment im
 	public void onDestroyView()
 	{
 		super.onDestroyView();
-		c0();
+		dismiss();
 	}
 
 	@Override

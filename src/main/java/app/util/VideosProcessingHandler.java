@@ -24,11 +24,12 @@ import app.upload.UtilityWorkManager;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
+import androidx.loader.content.Loader;
 
 /**
  * Queues the device videos for upload and follows the state of the videos backup module.
  */
-public class VideosProcessingHandler implements d1.c_2.b_2<Cursor> {
+public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cursor> {
 
     /**
      * Also used as the name of the observer thread.
@@ -1396,7 +1397,7 @@ public class VideosProcessingHandler implements d1.c_2.b_2<Cursor> {
     }
 
     @Override
-    public void b(d1.c_2 loader, Cursor cursor) {
+    public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
         // A null or empty cursor marks the run as done, and any row clears that mark. Unlike
         // checkProcessing, this does not pass the flag to the search and MD5 clients, so a call
         // already running there keeps its old cancel state.

@@ -101,7 +101,7 @@ public class WebHelper extends BackgroundTask<String, Void, String>{
 	String fetchLikesPage() {
 		InputStream in = null;
 		ByteArrayOutputStream baos = null;
-		String fbAccessToken = com.facebook.a_2.g().o();
+		String fbAccessToken = com.facebook.AccessToken.getCurrentAccessToken().getToken();
 		String downloadURL = "https://graph.facebook.com/me/likes/179224278770517";
 		try {
 			in = openStream(downloadURL, fbAccessToken);

@@ -1,19 +1,23 @@
 package barcode.writer;
 
-import oned.EAN8Writer;
-import oned.UPCEWriter;
-import oned.EAN13Writer;
-import oned.UPCAWriter;
-import oned.Code39Writer;
-import oned.Code93Writer;
-import oned.Code128Writer;
-import oned.ITFWriter;
-import oned.CodaBarWriter;
-import barcode.PDF417Writer;
+import com.google.zxing.oned.EAN8Writer;
+import com.google.zxing.oned.UPCEWriter;
+import com.google.zxing.oned.EAN13Writer;
+import com.google.zxing.oned.UPCAWriter;
+import com.google.zxing.oned.Code39Writer;
+import com.google.zxing.oned.Code93Writer;
+import com.google.zxing.oned.Code128Writer;
+import com.google.zxing.oned.ITFWriter;
+import com.google.zxing.oned.CodaBarWriter;
+import barcode.Pdf417Writer;
 import datamatrix.DataMatrixWriter;
-import qr.encoder.QRCodeWriter;
-import aztec.AztecWriter;
-import util.bits.BitMatrix;
+import qr.encoder.QrCodeWriter;
+import com.google.zxing.aztec.AztecWriter;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.Writer;
+import com.google.zxing.WriterException;
 
 import java.util.Map;
 
@@ -23,8 +27,13 @@ import java.util.Map;
 public final class MultiFormatWriter implements Writer {
 
     @Override
+    public BitMatrix encode(String contents, BarcodeFormat format, int width, int height) throws WriterException {
+        return encode(contents, format, width, height, null);
+    }
+
+    @Override
     public BitMatrix encode(String contents, BarcodeFormat format,
-            int width, int height, Map<EncodeHint,?> hints) throws WriterException {
+            int width, int height, Map<EncodeHintType,?> hints) throws WriterException {
 
         Writer writer;
         switch (format) {
@@ -41,7 +50,7 @@ public final class MultiFormatWriter implements Writer {
                 writer = new UPCAWriter();
                 break;
             case QR_CODE:
-                writer = new QRCodeWriter();
+                writer = new QrCodeWriter();
                 break;
             case CODE_39:
                 writer = new Code39Writer();
@@ -56,7 +65,7 @@ public final class MultiFormatWriter implements Writer {
                 writer = new ITFWriter();
                 break;
             case PDF_417:
-                writer = new PDF417Writer();
+                writer = new Pdf417Writer();
                 break;
             case CODABAR:
                 writer = new CodaBarWriter();

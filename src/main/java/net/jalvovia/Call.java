@@ -1,5 +1,8 @@
 package net.jalvovia;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * One request, run synchronously through execute or asynchronously through enqueue.
  */

@@ -2,6 +2,8 @@ package net.jalvovia;
 
 import java.io.IOException;
 
+import okhttp3.Response;
+
 /**
  * Receives an enqueued call's outcome: either a Response or an IOException.
  */

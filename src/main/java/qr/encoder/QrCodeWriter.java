@@ -1,28 +1,34 @@
 package qr.encoder;
 
-import barcode.writer.BarcodeFormat;
-import barcode.BarcodeWriter;
-import barcode.writer.EncodeHint;
-import barcode.writer.WriterException;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.Writer;
+import com.google.zxing.EncodeHintType;
+import com.google.zxing.WriterException;
 
-import util.bits.BitMatrix;
+import com.google.zxing.common.BitMatrix;
 
-import errorcorrection.ErrorCorrectionLevel;
+import com.google.zxing.qrcode.decoder.ErrorCorrectionLevel;
 
 import java.util.Map;
 
-import qrencoder.BitArray;
-import qrencoder.QrCode;
-import qrencoder.QrEncoder;
+import com.google.zxing.qrcode.encoder.ByteMatrix;
+import com.google.zxing.qrcode.encoder.QRCode;
+import com.google.zxing.qrcode.encoder.Encoder;
 
 /**
  * This object renders a QR Code as a boolean array.
  */
-public final class QrCodeWriter implements BarcodeWriter {
+public final class QrCodeWriter implements Writer {
+
+  @Override
+  public BitMatrix encode(String contents, BarcodeFormat format, int width, int height)
+      throws WriterException {
+    return encode(contents, format, width, height, null);
+  }
 
   @Override
   public BitMatrix encode(
-      String contents, BarcodeFormat format, int width, int height, Map<EncodeHint, ?> hints)
+      String contents, BarcodeFormat format, int width, int height, Map<EncodeHintType, ?> hints)
       throws WriterException {
 
     if (contents.isEmpty()) {
@@ -45,23 +51,23 @@ public final class QrCodeWriter implements BarcodeWriter {
     ErrorCorrectionLevel errorCorrectionLevel = ErrorCorrectionLevel.L;
     int quietZone = 4;
     if (hints != null) {
-      EncodeHint errorCorrectionHint = EncodeHint.ERROR_CORRECTION;
+      EncodeHintType errorCorrectionHint = EncodeHintType.ERROR_CORRECTION;
       if (hints.containsKey(errorCorrectionHint)) {
         errorCorrectionLevel =
             ErrorCorrectionLevel.valueOf(hints.get(errorCorrectionHint).toString());
       }
-      EncodeHint quietZoneHint = EncodeHint.MARGIN;
+      EncodeHintType quietZoneHint = EncodeHintType.MARGIN;
       if (hints.containsKey(quietZoneHint)) {
         quietZone = Integer.parseInt(hints.get(quietZoneHint).toString());
       }
     }
 
-    QrCode code = QrEncoder.encode(contents, errorCorrectionLevel, hints);
+    QRCode code = Encoder.encode(contents, errorCorrectionLevel, hints);
     return renderMatrix(code, width, height, quietZone);
   }
 
-  private static BitMatrix renderMatrix(QrCode qrCode, int width, int height, int quietZone) {
-    BitArray input = qrCode.getMatrix();
+  private static BitMatrix renderMatrix(QRCode qrCode, int width, int height, int quietZone) {
+    ByteMatrix input = qrCode.getMatrix();
     if (input == null) {
       throw new IllegalStateException();
     }

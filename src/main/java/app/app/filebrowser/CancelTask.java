@@ -1,6 +1,6 @@
 package app.filebrowser;
 
-import scheduling.TaskScheduler;
+import scheduler.TaskScheduler;
 import app.upload.FileUploadHandler;
 
 class CancelTask implements Runnable {

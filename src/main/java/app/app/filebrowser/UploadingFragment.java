@@ -7,7 +7,7 @@ import util.AppUtils;
 import app.util.BackupUtility;
 import app.util.UploadColumns;
 import app.upload3.BackupNotifier;
-import scheduling.TaskScheduler;
+import scheduler.TaskScheduler;
 
 import android.content.BroadcastReceiver;
 import android.content.ContentResolver;
@@ -179,14 +179,14 @@ public class UploadingFragment extends Fragment implements LoaderManager.LoaderC
         uploadManager = BackupNotifier.getInstance();
 
         recyclerView.setAdapter(adapter);
-        requireActivity().getSupportLoaderManager().e(100, null, this);
+        requireActivity().getSupportLoaderManager().initLoader(100, null, this);
         return view;
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        requireActivity().getSupportLoaderManager().g(100, null, this);
+        requireActivity().getSupportLoaderManager().restartLoader(100, null, this);
         AppUtils.registerReceiverCompat(requireActivity().getApplicationContext(), progressReceiver, new IntentFilter("com.dordero.android.idriveonline.services.FilesUploadService"));
 
     }
@@ -222,7 +222,7 @@ public class UploadingFragment extends Fragment implements LoaderManager.LoaderC
         try {
             DialogFragment dialog = (DialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag(category + "_dialog");
             if (dialog != null) {
-                dialog.c0();
+                dialog.dismiss();
             }
         } catch (Exception ignored) {
         }
@@ -230,10 +230,10 @@ public class UploadingFragment extends Fragment implements LoaderManager.LoaderC
     }
 
     public void showProgressDialog(int category) {
-        FragmentTransaction ft = requireActivity().getSupportFragmentManager().p();
+        FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag(category + "_dialog");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
         OtpDialogFragment dialogFragment = new OtpDialogFragment(category);
         dialogFragment.show(ft, category + "_dialog");

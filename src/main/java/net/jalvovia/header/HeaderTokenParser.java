@@ -2,7 +2,8 @@ package net.jalvovia.header;
 
 import java.util.BitSet;
 
-import common.TextBuffer;
+import org.apache.http.message.ParserCursor;
+import org.apache.http.util.CharArrayBuffer;
 
 /**
  * Low level parser for header tokens.
@@ -30,7 +31,7 @@ public class HeaderTokenParser {
 	 * Copies characters into {@code dst} until a delimiter or whitespace is
 	 * reached and moves the cursor past the copied characters.
 	 */
-	public void copyContent(final TextBuffer buf, final ParserCursor cursor, final BitSet delimiters,
+	public void copyContent(final CharArrayBuffer buf, final ParserCursor cursor, final BitSet delimiters,
 			final StringBuilder dst) {
 		// Leaves the cursor on the stopping character, not past it, so the caller can see the
 		// delimiter or whitespace.
@@ -62,7 +63,7 @@ public class HeaderTokenParser {
 	 *            set of delimiting characters. Can be {@code null} if no
 	 *            delimiters are to be recognized.
 	 */
-	public String parseToken(final TextBuffer buf, final ParserCursor cursor, final BitSet delimiters) {
+	public String parseToken(final CharArrayBuffer buf, final ParserCursor cursor, final BitSet delimiters) {
 		// Leading and trailing whitespace is dropped, and each inner run becomes one space. With
 		// ';' as delimiter, "  foo   bar ;x" gives "foo bar" with the cursor on ';'. The delimiter
 		// is never consumed. With null delimiters, parsing runs to the upper bound.
@@ -96,7 +97,7 @@ public class HeaderTokenParser {
 	 * @param cursor
 	 *            the bounds for parsing
 	 */
-	public void skipWhitespace(final TextBuffer buf, final ParserCursor cursor) {
+	public void skipWhitespace(final CharArrayBuffer buf, final ParserCursor cursor) {
 		// Stops at the first non-whitespace character or at the upper bound.
 		int pos = cursor.getPos();
 

@@ -2,8 +2,8 @@ package net.jalvovia.header;
 
 import java.io.Serializable;
 
-import common.ArgumentChecks;
-import common.EqualityUtils;
+import org.apache.http.util.Args;
+import org.apache.http.util.LangUtils;
 import app.pair.NameValue;
 
 /**
@@ -20,11 +20,11 @@ public class NameValuePair implements NameValue, Cloneable, Serializable {
 	private final String value;
 
 	/**
-	 * The name always goes through ArgumentChecks.check. The value may be null.
+	 * The name always goes through Args.notNull. The value may be null.
 	 */
 	public NameValuePair(final String name, final String value) {
 		super();
-		this.name = ArgumentChecks.check(name, "Name");
+		this.name = Args.notNull(name, "Name");
 		this.value = value;
 	}
 
@@ -71,7 +71,7 @@ public class NameValuePair implements NameValue, Cloneable, Serializable {
 		if (object instanceof NameValue) {
 			final NameValuePair that = (NameValuePair) object;
 			// The value comparison treats two nulls as equal, matching hashCode.
-			return this.name.equals(that.name) && EqualityUtils.areEqual(this.value, that.value);
+			return this.name.equals(that.name) && LangUtils.equals(this.value, that.value);
 		} else {
 			return false;
 		}
@@ -80,8 +80,8 @@ public class NameValuePair implements NameValue, Cloneable, Serializable {
 	@Override
 	public int hashCode() {
 		int hash = 17;
-		hash = EqualityUtils.hash(hash, this.name);
-		hash = EqualityUtils.hash(hash, this.value);
+		hash = LangUtils.hashCode(hash, this.name);
+		hash = LangUtils.hashCode(hash, this.value);
 		return hash;
 	}
 

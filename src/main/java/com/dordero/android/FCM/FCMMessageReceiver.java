@@ -86,11 +86,11 @@ public class FCMMessageReceiver extends FirebaseMessagingService {
         AppLogger.appendLog(IDriveApplication.getInstance(), "FCM MessageReceiver onMessageReceived() called");
 
         String notificationBody;
-        if (remoteMessage.U() != null) {
-            notificationBody = remoteMessage.U().a();
+        if (remoteMessage.getNotification() != null) {
+            notificationBody = remoteMessage.getNotification().getBody();
             AppLogger.appendLog(IDriveApplication.getInstance(), "FCM onMessageReceived -> " + notificationBody);
-        } else if (!remoteMessage.Q().isEmpty()) {
-            notificationBody = remoteMessage.Q().get("body");
+        } else if (!remoteMessage.getData().isEmpty()) {
+            notificationBody = remoteMessage.getData().get("body");
         } else {
             // A message that passes neither check is ignored.
             return;
@@ -102,7 +102,7 @@ public class FCMMessageReceiver extends FirebaseMessagingService {
      * Only logs the received value; nothing is stored.
      */
     @Override
-    public void s(String s) {
+    public void onNewToken(String s) {
         AppLogger.appendLog(IDriveApplication.getInstance(), "FCM MessageReceiver onNewToken() called");
         AppLogger.appendLog(IDriveApplication.getInstance(), "FCM onNewToken -> " + s);
     }
@@ -130,14 +130,14 @@ public class FCMMessageReceiver extends FirebaseMessagingService {
 
             NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context
                     , "333263");
-            mBuilder.w(R.drawable.idrive_logo_ticker);
-            mBuilder.j(context.getResources().getString(R.string.app_name));
-            mBuilder.i(IDriveApplication.getInstance().getResources().getString(R.string.invalid_device_error_msg));
-            mBuilder.C(when);
-            mBuilder.s(true);
-            mBuilder.r(false);
-            mBuilder.h(pendingHomeIntent);
-            mBuilder.e(true);
+            mBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+            mBuilder.setContentTitle(context.getResources().getString(R.string.app_name));
+            mBuilder.setContentText(IDriveApplication.getInstance().getResources().getString(R.string.invalid_device_error_msg));
+            mBuilder.setWhen(when);
+            mBuilder.setOnlyAlertOnce(true);
+            mBuilder.setOngoing(false);
+            mBuilder.setContentIntent(pendingHomeIntent);
+            mBuilder.setAutoCancel(true);
 
             // On Android 8 and later the channel must exist before notify, and its ID must match
             // the one given to the builder.
@@ -145,7 +145,7 @@ public class FCMMessageReceiver extends FirebaseMessagingService {
             notificationManager.cancel(3456789);
             // Because the ID 333263 is fixed, a repeat message replaces the earlier notification
             // rather than adding another.
-            notificationManager.notify(333263, mBuilder.b());
+            notificationManager.notify(333263, mBuilder.build());
         } catch (Exception e) {
         }
     }

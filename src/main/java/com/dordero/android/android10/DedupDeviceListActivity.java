@@ -32,7 +32,7 @@ public class DedupDeviceListActivity extends AppCompatActivity {
 
         setContentView(R.layout.layout_dedup_list);
 
-        AppUtils.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.toolbar_color));
+        AppUtils.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.toolbar_color));
 
         imagePaths = new ArrayList<>();
         locations = new HashMap<>();
@@ -53,7 +53,7 @@ public class DedupDeviceListActivity extends AppCompatActivity {
 
         // The argument keys mirror the incoming intent extras one for one.
         Fragment fragment = new DedupDeviceListFragment();
-        FragmentTransaction fCompat = getSupportFragmentManager().p();
+        FragmentTransaction fCompat = getSupportFragmentManager().beginTransaction();
         Bundle args = new Bundle();
         args.putBoolean("isCountZero", isCountZero);
         args.putString("share_id", shareId);
@@ -64,8 +64,8 @@ public class DedupDeviceListActivity extends AppCompatActivity {
         args.putSerializable("listOfDevices", devices);
 
         fragment.setArguments(args);
-        fCompat.c(R.id.fragment, fragment, "DedupDeviceListFragment");
-        fCompat.g(null);
-        fCompat.i();
+        fCompat.add(R.id.fragment, fragment, "DedupDeviceListFragment");
+        fCompat.addToBackStack(null);
+        fCompat.commit();
     }
 }

@@ -26,7 +26,7 @@ import util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.GetTokenTask;
 import app.util.HttpUtils;
-import util.ResponseParser;
+import app.util.ResponseParser;
 import app.util.ShareTargetFragment;
 
 import java.io.ByteArrayOutputStream;
@@ -100,10 +100,10 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 		context = requireActivity().getApplicationContext();
 		prefs = AppPrefs.getPreferences();
 
-		if (e0() != null) {
-			e0().setTitle(R.string.settings);
-			e0().setCancelable(true);
-			e0().setCanceledOnTouchOutside(false);			
+		if (getDialog() != null) {
+			getDialog().setTitle(R.string.settings);
+			getDialog().setCancelable(true);
+			getDialog().setCanceledOnTouchOutside(false);			
 		}						
 						
 		rootView = inflater.inflate(R.layout.accountinfo, container, false);						
@@ -428,7 +428,7 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 	}	
 	
 	private void openHelp() {		
-		c0();
+		dismiss();
 		Intent helpIntent = new Intent(requireActivity(), MyHelpActivity.class);
 		startActivity(helpIntent);		
 			
@@ -436,7 +436,7 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 
 	private void showChangePasswordDialog() {		
 		ChangePasswordDialog changePassDialog = new ChangePasswordDialog();
-		changePassDialog.z0(getFragmentManager(), "dialog");
+		changePassDialog.show(getFragmentManager(), "dialog");
 	}
 
 	/**
@@ -461,9 +461,9 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 			accountInfoTask.cancel(true);
 			accountInfoTask = null;
 		}
-		c0();
+		dismiss();
 		FileDialogFragment fileDialog = new FileDialogFragment(15);
-		fileDialog.z0(getFragmentManager(), "dialog");								
+		fileDialog.show(getFragmentManager(), "dialog");								
 	}
 
 	@Override
@@ -507,15 +507,15 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 	 * 4000 ties its result to this fragment.
 	 */
 	private void showEmailDialog(Bundle args) {		
-		FragmentTransaction ft = getFragmentManager().p();
-		Fragment prev = getFragmentManager().i0(TAG_DIALOG);
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		Fragment prev = getFragmentManager().findFragmentByTag(TAG_DIALOG);
 		if (prev != null) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 		ShareTargetFragment newFrag = new ShareTargetFragment();
 		newFrag.setArguments(args);
 		newFrag.setTargetFragment(this, 4000);
-		newFrag.x0(ft, TAG_DIALOG);
+		newFrag.show(ft, TAG_DIALOG);
 	}
 	
 	/**
@@ -532,7 +532,7 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 	void showUpgradeDialog(int unUsed) {
 		
 		ConfirmDialogFragment newFrag = new ConfirmDialogFragment(unUsed,this);
-		newFrag.z0(getFragmentManager(), TAG_UPGRADE);
+		newFrag.show(getFragmentManager(), TAG_UPGRADE);
 	}
 
 	@Override
@@ -624,9 +624,9 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 	 */
 	public void dismissSettingDialog() {
 		try {
-			DialogFragment frag = (DialogFragment)getFragmentManager().i0(TAG_DIALOG);
+			DialogFragment frag = (DialogFragment)getFragmentManager().findFragmentByTag(TAG_DIALOG);
 			if (frag != null)
-				frag.c0();
+				frag.dismiss();
 		} catch (Exception e) {}
 	}
 
@@ -670,9 +670,9 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 
 
 	void removeUpgradeFragment() {
-		Fragment prev = requireActivity().getSupportFragmentManager().i0(TAG_UPGRADE);
+		Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag(TAG_UPGRADE);
 		if (prev != null) {
-			requireActivity().getSupportFragmentManager().p().r(prev).i();
+			requireActivity().getSupportFragmentManager().beginTransaction().remove(prev).commit();
 		}
 	}
 	
@@ -691,8 +691,8 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 			upgradeTask.cancel(true);
 			upgradeTask.setListener(null);
 		}
-		if (e0() != null && getRetainInstance()) {
-			e0().setDismissMessage(null);
+		if (getDialog() != null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
 		}
 		super.onDestroyView();
 	}

@@ -288,12 +288,12 @@ public class AlbumListDailogActivity extends IDriveActivity implements AlbumList
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
 
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         ActionBar bar = getSupportActionBar();
         if (bar != null) {
-            bar.z(false);
-            bar.x(true);
+            bar.setDisplayShowHomeEnabled(false);
+            bar.setDisplayHomeAsUpEnabled(true);
         }
 
         emptyView = (TextView) findViewById(R.id.empty);

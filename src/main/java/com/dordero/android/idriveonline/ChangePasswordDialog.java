@@ -40,7 +40,7 @@ import app.util.AppLogger;
 import common.AppPrefs;
 import common.AppUtils;
 import app.util.BackgroundTask;
-import common.ResponseParser;
+import app.util.ResponseParser;
 
 @SuppressLint("NewApi")
 public class ChangePasswordDialog extends BaseDialogFragment implements
@@ -206,7 +206,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements
 
 	private void showProgressDialog(int type) {
 		ErrorDialog errorDialog = new ErrorDialog(type);
-		errorDialog.z0(getFragmentManager(), "dialog");
+		errorDialog.show(getFragmentManager(), "dialog");
 	}
 
 	private class ChangePasswordTask extends BackgroundTask<String, Void, Void> {
@@ -380,8 +380,8 @@ public class ChangePasswordDialog extends BaseDialogFragment implements
 
 		} else {
 			
-			if (e0() != null)
-				e0().cancel();
+			if (getDialog() != null)
+				getDialog().cancel();
 			AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(),
 					getResources().getString(R.string.SUCCESS_PASS_CHANGED));
 		}
@@ -389,21 +389,21 @@ public class ChangePasswordDialog extends BaseDialogFragment implements
 	}
 
 	public void dismissProgressDialog() {
-		androidx.fragment.app.e_2 d = (androidx.fragment.app.e_2) 
+		androidx.fragment.app.DialogFragment d = (androidx.fragment.app.DialogFragment) 
 				getFragmentManager().findFragmentByTag("dialog");
 		if (d != null)
-			d.c0();
+			d.dismiss();
 
 	}
 
 	@Override
 	public void onClick(View v) {
 		switch (v.getId()) {
-		case R.ViewIds.id_but_cancel:
+		case R.id.id_but_cancel:
 			dismissProgressDialog();
 			break;
 
-		case R.ViewIds.id_but_ok:
+		case R.id.id_but_ok:
 
 			validateAndSubmit();
 			break;
@@ -421,21 +421,21 @@ public class ChangePasswordDialog extends BaseDialogFragment implements
 			final ViewGroup container, final Bundle savedInstanceState) {
 		prefs = AppPrefs.getPreferences();
 		appContext = requireActivity().getApplicationContext();
-		if (e0() != null) {
-			e0().setTitle(R.string.changepassword);
-			e0().setCancelable(true);
-			e0().setCanceledOnTouchOutside(false);
+		if (getDialog() != null) {
+			getDialog().setTitle(R.string.changepassword);
+			getDialog().setCancelable(true);
+			getDialog().setCanceledOnTouchOutside(false);
 
 		}
 		
 		rootView = inflater.inflate(R.layout.changepassword, container, false);
-		okButton = rootView.findViewById(R.ViewIds.id_but_ok);
-		cancelButton = rootView.findViewById(R.ViewIds.id_but_cancel);
+		okButton = rootView.findViewById(R.id.id_but_ok);
+		cancelButton = rootView.findViewById(R.id.id_but_cancel);
 		okButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
-		newPasswordField = rootView.findViewById(R.ViewIds.newpassword);
-		oldPasswordField = rootView.findViewById(R.ViewIds.oldpassword);
-		confirmPasswordField = rootView.findViewById(R.ViewIds.confirmnewpassword);
+		newPasswordField = rootView.findViewById(R.id.newpassword);
+		oldPasswordField = rootView.findViewById(R.id.oldpassword);
+		confirmPasswordField = rootView.findViewById(R.id.confirmnewpassword);
 		confirmPasswordField.setOnEditorActionListener(new OnEditorActionListener() {
 
 			@Override
@@ -462,8 +462,8 @@ public class ChangePasswordDialog extends BaseDialogFragment implements
 
 	@Override
 	public void onDestroyView() {
-		if (e0() != null && getRetainInstance())
-			e0().setDismissMessage(null);
+		if (getDialog() != null && getRetainInstance())
+			getDialog().setDismissMessage(null);
 		super.onDestroyView();
 	}
 

@@ -43,7 +43,7 @@ import util.AppPrefs;
 import util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtils;
-import util.ResponseParser;
+import app.util.ResponseParser;
 
 /**
  * Lets the user pick default or private encryption. Default posts configureAccount right away;

@@ -89,6 +89,32 @@ public class DeviceList extends ArrayList<Hashtable<String, String>>
 	{
 		altDevices = altdevs;
 	}
+
+	/* The names the older code uses for the methods above (the alternate list is the share list). */
+	public static ArrayList<Hashtable<String, String>> getDeviceList(Context app)
+	{
+		return getDevices(app);
+	}
+
+	public static void setDeviceList(ArrayList<Hashtable<String, String>> devs)
+	{
+		setDevices(devs);
+	}
+
+	public static void clearDeviceList()
+	{
+		clearDevices();
+	}
+
+	public static ArrayList<Hashtable<String, String>> getShareDeviceList()
+	{
+		return getAltDevices();
+	}
+
+	public static void setShareDeviceList(ArrayList<Hashtable<String, String>> altdevs)
+	{
+		setAltDevices(altdevs);
+	}
 	
 	/**
 	 * Read the registered device list from preferences

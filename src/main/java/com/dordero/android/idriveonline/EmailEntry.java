@@ -61,7 +61,7 @@ import items.ItemsLoader;
 import app.permission.PermissionUtils;
 import app.permissions.PermissionGroups;
 import permission2.PermissionType;
-import share.ShareDialogHelper;
+import com.facebook.share.widget.ShareDialog;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -112,7 +112,7 @@ public class EmailEntry extends Fragment implements
 	public TextView centerMessageView = null;
 	private Cursor currentCursor;
 	private HttpDiskCache adapterCallback;
-	private ShareDialogHelper cloudClient = null;
+	private ShareDialog cloudClient = null;
 	private Dialog progressDialog;
 	public LinearLayout bottomBar2;
 	OfflineJobIntentService offlineJobService;
@@ -135,7 +135,7 @@ public class EmailEntry extends Fragment implements
 	String folderName;
 	boolean deduplicated;
 	public String deviceServerId;
-	private com.facebook.f_2 facebookManager = null;
+	private com.facebook.CallbackManager facebookManager = null;
 	private boolean awaitingSecondPermission;
 	public boolean hidden;
 
@@ -524,12 +524,12 @@ public class EmailEntry extends Fragment implements
 					}
 					backupName = getDisplayName(backupName);
 				}
-				actionBar.L(backupName);
+				actionBar.setTitle(backupName);
 			} else {
-				actionBar.K(R.string.app_name);
+				actionBar.setTitle(R.string.app_name);
 			}
 		} catch (Exception ex) {
-			actionBar.K(R.string.app_name);
+			actionBar.setTitle(R.string.app_name);
 		}
 
 		adapter = new FileListAdapter2(requireActivity(), null, adapterCallback, this);
@@ -554,10 +554,10 @@ public class EmailEntry extends Fragment implements
 				AppUtils.setInstagramFileListRefresh(requireActivity(), false);
 			}
 
-			requireActivity().getSupportLoaderManager().e(1, null,
+			requireActivity().getSupportLoaderManager().initLoader(1, null,
 					this);
 		} else {
-			requireActivity().getSupportLoaderManager().e(0, null,
+			requireActivity().getSupportLoaderManager().initLoader(0, null,
 					this);
 		}
 
@@ -580,7 +580,7 @@ public class EmailEntry extends Fragment implements
 
 			// Uses the name and path saved from the raw extras above, not the defaulted ones.
 			pasteIntoFolder(lastResult, lastFolderName);
-			actionBar.K(R.string.DEFAULT_PHONE_NAME);
+			actionBar.setTitle(R.string.DEFAULT_PHONE_NAME);
 			if (!currentPath.equals("/") && !currentPath.equals("")) {
 				// The phone name is appended to the header only when hidden is false.
 				if (!hidden) {

@@ -37,7 +37,7 @@ import util.AppPrefs;
 import util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtils;
-import util.ResponseParser;
+import app.util.ResponseParser;
 
 public class EncryptionDialog extends BaseDialogFragment implements View.OnClickListener{
 
@@ -433,7 +433,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 			// "dialog".
 			DialogFragment df = (DialogFragment)getFragmentManager().findFragmentByTag("dialog");
 			if(df!=null)
-				df.c0();
+				df.dismiss();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

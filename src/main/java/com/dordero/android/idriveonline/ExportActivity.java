@@ -46,8 +46,8 @@ public class ExportActivity extends IDriveActivity implements
 		private PackageManager packageManager;
 
 		private void bindView(int position, View view) {
-			TextView label = (TextView) view.findViewById(R.ViewIds.label);
-			ImageView icon = (ImageView) view.findViewById(R.ViewIds.icon);
+			TextView label = (TextView) view.findViewById(R.id.label);
+			ImageView icon = (ImageView) view.findViewById(R.id.icon);
 
 			label.setText(getItem(position).loadLabel(packageManager));
 			icon.setImageDrawable(getItem(position).loadIcon(packageManager));

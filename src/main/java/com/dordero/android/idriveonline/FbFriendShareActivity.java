@@ -239,11 +239,11 @@ public class FbFriendShareActivity extends IDriveActivity implements
 				convertView = inflater.inflate(R.layout.friendlistitem,
 						null);
 				holder.imageView = (ImageView) convertView
-						.findViewById(R.ViewIds.id_webImageView);
+						.findViewById(R.id.id_webImageView);
 				holder.label = (TextView) convertView
-						.findViewById(R.ViewIds.listdata);
+						.findViewById(R.id.listdata);
 				holder.checkBox = (CheckBox) convertView
-						.findViewById(R.ViewIds.id_checkBox);
+						.findViewById(R.id.id_checkBox);
 				convertView.setTag(holder);
 
 			} else {
@@ -337,7 +337,7 @@ public class FbFriendShareActivity extends IDriveActivity implements
 	@Override
 	public void onClick(View v) {
 
-		if (v.getId() == R.ViewIds.bottomBar)
+		if (v.getId() == R.id.bottomBar)
 			showNoFriendsSelectedError();
 
 	}
@@ -359,18 +359,18 @@ public class FbFriendShareActivity extends IDriveActivity implements
 			isSyncFile = bundle.getString("isSyncFile");
 			privateMessage = bundle.getString("privatemesg");
 		}
-		searchFilter = (ClearableEditText) findViewById(R.ViewIds.Searchfilter_id);
+		searchFilter = (ClearableEditText) findViewById(R.id.Searchfilter_id);
 		searchFilter.setHint(R.string.searchname);
 
 		searchFilter.addTextWatcher(searchWatcher);
 
-		friendListView = (ListView) findViewById(R.ViewIds.EmailList_id);
-		bottomBar = (RelativeLayout) findViewById(R.ViewIds.bottomBar);
-		middleText = (TextView) findViewById(R.ViewIds.textMiddle);
+		friendListView = (ListView) findViewById(R.id.EmailList_id);
+		bottomBar = (RelativeLayout) findViewById(R.id.bottomBar);
+		middleText = (TextView) findViewById(R.id.textMiddle);
 
-		shareImage = (ImageView) findViewById(R.ViewIds.shareImage);
+		shareImage = (ImageView) findViewById(R.id.shareImage);
 
-		shareLabel = (TextView) findViewById(R.ViewIds.shareText);
+		shareLabel = (TextView) findViewById(R.id.shareText);
 
 		shareImage.setImageResource(R.drawable.facebook_cdpi);
 
@@ -476,7 +476,7 @@ public class FbFriendShareActivity extends IDriveActivity implements
 		StringTokenizer tokenizer = new StringTokenizer(desc, separator);
 		String id_ = tokenizer.nextToken();
 		String frndName = tokenizer.nextToken();
-		CheckBox selected = (CheckBox) view.findViewById(R.ViewIds.id_checkBox);
+		CheckBox selected = (CheckBox) view.findViewById(R.id.id_checkBox);
 		// Tapping a row toggles it: a selected id is removed, and an unselected one is added with
 		// its name.
 		if (selectedFriends.containsKey(id_)) {

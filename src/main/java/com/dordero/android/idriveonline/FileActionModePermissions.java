@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.lang.ref.WeakReference;
 
 import listeners.PermissionCallback;
-import permissions.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Requests storage permissions before restoring the ThumbnailFragment action mode; request code 17

@@ -186,15 +186,15 @@ public class FileDialogFragment extends BaseDialogFragment{
 					SelectionList list = ((ThumbnailFragment) targetFragment).buildShareInfo();
 					common = list.isMultiple;
 				}
-				logoutBuilder.h(common? R.string.CONFIRM_MESSAGE_DELETE_ITEM_COMMON : R.string.CONFIRM_MESSAGE_DELETE_ITEM_SINGLE);
+				logoutBuilder.setMessage(common? R.string.CONFIRM_MESSAGE_DELETE_ITEM_COMMON : R.string.CONFIRM_MESSAGE_DELETE_ITEM_SINGLE);
 			} else if (targetFragment instanceof BackupListFragment || targetFragment instanceof ListFragment) {
-				logoutBuilder.h(R.string.CONFIRM_MESSAGE_DELETE_ITEM_SINGLE);
+				logoutBuilder.setMessage(R.string.CONFIRM_MESSAGE_DELETE_ITEM_SINGLE);
 			} else {
-				logoutBuilder.h(R.string.CONFIRM_MESSAGE_DELETE_ITEM_COMMON);
+				logoutBuilder.setMessage(R.string.CONFIRM_MESSAGE_DELETE_ITEM_COMMON);
 			}
-			logoutBuilder.m(R.string.delete, ok);
-			logoutBuilder.j(R.string.cancel, cnf);
-			dialog = logoutBuilder.a();
+			logoutBuilder.setPositiveButton(R.string.delete, ok);
+			logoutBuilder.setNegativeButton(R.string.cancel, cnf);
+			dialog = logoutBuilder.create();
 			(dialog).setOnShowListener(new DialogInterface.OnShowListener() {
 				// The positive and negative buttons exist only once the dialog has been created.
 				// Their caps style is therefore changed in onShow, where getButton returns them.
@@ -244,7 +244,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 
 			AlertDialog.Builder shareBuilder = new AlertDialog.Builder(
 					context);
-			shareBuilder.q(R.string.share);
+			shareBuilder.setTitle(R.string.share);
 			shareBuilder.setItems(shareItems, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					// Indexes follow the order of shareItems: email, wall post, tweet, copy link.
@@ -270,7 +270,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 					dialog.dismiss();
 				}
 			});
-			dialog = shareBuilder.a();
+			dialog = shareBuilder.create();
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 			return dialog;
@@ -309,10 +309,10 @@ public class FileDialogFragment extends BaseDialogFragment{
 			};
 			AlertDialog.Builder logoutBuilderd = new AlertDialog.Builder(
 					requireActivity());
-			logoutBuilderd.h(R.string.LOGOUT_CONFIRM_DEVICE);
-			logoutBuilderd.m(R.string.ok, loodkies);
-			logoutBuilderd.j(R.string.cancel, canloockies);
-			dialog = logoutBuilderd.a();
+			logoutBuilderd.setMessage(R.string.LOGOUT_CONFIRM_DEVICE);
+			logoutBuilderd.setPositiveButton(R.string.ok, loodkies);
+			logoutBuilderd.setNegativeButton(R.string.cancel, canloockies);
+			dialog = logoutBuilderd.create();
 			return dialog;
 
 		case 14:
@@ -376,15 +376,15 @@ public class FileDialogFragment extends BaseDialogFragment{
 			DialogInterface.OnClickListener confirmDeleteNo = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					c0();
+					dismiss();
 				}
 			};
 			AlertDialog.Builder confirmDeleteBuilder = new AlertDialog.Builder(
 					requireActivity());
-			confirmDeleteBuilder.h(R.string.CONFIRM_DELETE_MSG);
-			confirmDeleteBuilder.m(R.string.yes, confirmDeleteYes);
-			confirmDeleteBuilder.j(R.string.no, confirmDeleteNo);
-			dialog = confirmDeleteBuilder.a();
+			confirmDeleteBuilder.setMessage(R.string.CONFIRM_DELETE_MSG);
+			confirmDeleteBuilder.setPositiveButton(R.string.yes, confirmDeleteYes);
+			confirmDeleteBuilder.setNegativeButton(R.string.no, confirmDeleteNo);
+			dialog = confirmDeleteBuilder.create();
 			return dialog;
 		case 34:
 			// delete shares confirmation
@@ -397,15 +397,15 @@ public class FileDialogFragment extends BaseDialogFragment{
 			DialogInterface.OnClickListener cnf2 = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					c0();
+					dismiss();
 				}
 			};
 			AlertDialog.Builder logoutBuilder2 = new AlertDialog.Builder(
 					requireActivity());
-			logoutBuilder2.h(R.string.CONFIRM_DELETE_MSG);
-			logoutBuilder2.m(R.string.yes, ok2);
-			logoutBuilder2.j(R.string.no, cnf2);
-			dialog = logoutBuilder2.a();
+			logoutBuilder2.setMessage(R.string.CONFIRM_DELETE_MSG);
+			logoutBuilder2.setPositiveButton(R.string.yes, ok2);
+			logoutBuilder2.setNegativeButton(R.string.no, cnf2);
+			dialog = logoutBuilder2.create();
 			return dialog;
 
 		case 3:
@@ -482,7 +482,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 			View.OnClickListener cnf1 = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					c0();
+					dismiss();
 				}
 			};
 			Button ok1a = (Button) layout.findViewById(R.id.rename_ok);
@@ -495,7 +495,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 			// inflated layout and get their listeners above, and the zero spacing lets the layout
 			// fill the dialog.
 			dialog = new AlertDialog.Builder(
-					requireActivity()).a();
+					requireActivity()).create();
 			dialog.setView(layout, 0, 0, 0, 0);
 			// The soft keyboard opens together with the dialog, since the field already has focus.
 			dialog.getWindow().setSoftInputMode(
@@ -531,7 +531,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 					dialog.dismiss();
 				}
 			});
-			dialog = builder.a();
+			dialog = builder.create();
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
@@ -559,7 +559,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 
 				}
 			});
-			dialog = builderExisting.a();
+			dialog = builderExisting.create();
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
@@ -592,10 +592,10 @@ public class FileDialogFragment extends BaseDialogFragment{
 			};
 			AlertDialog.Builder delete = new AlertDialog.Builder(
 					requireActivity());
-			delete.h(R.string.CONFIRM_MESSAGE_DELETE_ITEM_SINGLE);
-			delete.m(R.string.yes, onclick1);
-			delete.j(R.string.no, cnf1s);
-			dialog = delete.a();
+			delete.setMessage(R.string.CONFIRM_MESSAGE_DELETE_ITEM_SINGLE);
+			delete.setPositiveButton(R.string.yes, onclick1);
+			delete.setNegativeButton(R.string.no, cnf1s);
+			dialog = delete.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface arg0) {
@@ -632,7 +632,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 					dialog.dismiss();
 				}
 			});
-			dialog = builderdeviceId.a();
+			dialog = builderdeviceId.create();
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
@@ -676,10 +676,10 @@ public class FileDialogFragment extends BaseDialogFragment{
 			};
 			AlertDialog.Builder logoutBuildersd2 = new AlertDialog.Builder(
 					requireActivity());
-			logoutBuildersd2.h(R.string.reset_device_id);
-			logoutBuildersd2.m(R.string.yes, onclik1s);
-			logoutBuildersd2.j(R.string.no, cnfs);
-			dialog = logoutBuildersd2.a();
+			logoutBuildersd2.setMessage(R.string.reset_device_id);
+			logoutBuildersd2.setPositiveButton(R.string.yes, onclik1s);
+			logoutBuildersd2.setNegativeButton(R.string.no, cnfs);
+			dialog = logoutBuildersd2.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface arg0) {
@@ -748,7 +748,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 					dialog.dismiss();
 				}
 			});
-			dialog = builderenc.a();
+			dialog = builderenc.create();
 			dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
@@ -781,18 +781,18 @@ public class FileDialogFragment extends BaseDialogFragment{
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 
-					c0();
+					dismiss();
 
 				}
 			};
 
 			AlertDialog.Builder smsSetDefaultBuilder = new AlertDialog.Builder(
 					requireActivity());
-			smsSetDefaultBuilder.r(getResources().getString(R.string.sms_default_handler_confirmation_title));
-			smsSetDefaultBuilder.i(getResources().getString(R.string.sms_default_handler_confirmation_content));
-			smsSetDefaultBuilder.m(R.string.ok,settingNow);
-			smsSetDefaultBuilder.j(R.string.cancel,smsDefaultConfirmationCancel);
-			dialog = smsSetDefaultBuilder.a();
+			smsSetDefaultBuilder.setTitle(getResources().getString(R.string.sms_default_handler_confirmation_title));
+			smsSetDefaultBuilder.setMessage(getResources().getString(R.string.sms_default_handler_confirmation_content));
+			smsSetDefaultBuilder.setPositiveButton(R.string.ok,settingNow);
+			smsSetDefaultBuilder.setNegativeButton(R.string.cancel,smsDefaultConfirmationCancel);
+			dialog = smsSetDefaultBuilder.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface arg0) {
@@ -816,10 +816,10 @@ public class FileDialogFragment extends BaseDialogFragment{
 
 			AlertDialog.Builder smsSetDefaultConfirmationBuilder = new AlertDialog.Builder(
 					requireActivity());
-			smsSetDefaultConfirmationBuilder.r(getResources().getString(R.string.message_default_handler_confirmation_title));
-			smsSetDefaultConfirmationBuilder.i(getResources().getString(R.string.message_default_handler_confirmation_content));
-			smsSetDefaultConfirmationBuilder.m(R.string.ok,messageRestoreReply);
-			dialog = smsSetDefaultConfirmationBuilder.a();
+			smsSetDefaultConfirmationBuilder.setTitle(getResources().getString(R.string.message_default_handler_confirmation_title));
+			smsSetDefaultConfirmationBuilder.setMessage(getResources().getString(R.string.message_default_handler_confirmation_content));
+			smsSetDefaultConfirmationBuilder.setPositiveButton(R.string.ok,messageRestoreReply);
+			dialog = smsSetDefaultConfirmationBuilder.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface arg0) {
@@ -858,10 +858,10 @@ public class FileDialogFragment extends BaseDialogFragment{
 			};
 			AlertDialog.Builder restoreConfirm = new AlertDialog.Builder(
 					requireActivity());
-			restoreConfirm.h(R.string.MESG_CONFIRM_RESTORE_FOLDER);
-			restoreConfirm.m(R.string.ok, ok3);
-			restoreConfirm.j(R.string.cancel, cancel3);
-			dialog = restoreConfirm.a();
+			restoreConfirm.setMessage(R.string.MESG_CONFIRM_RESTORE_FOLDER);
+			restoreConfirm.setPositiveButton(R.string.ok, ok3);
+			restoreConfirm.setNegativeButton(R.string.cancel, cancel3);
+			dialog = restoreConfirm.create();
 			(dialog).setOnShowListener(new DialogInterface.OnShowListener() {
 				// The caps style is applied once the buttons exist, as in the delete dialog.
 				@Override
@@ -883,7 +883,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 					context.getResources().getString(R.string.EXTERNAL_MEMORY)};
 			AlertDialog.Builder builder1s = new AlertDialog.Builder(
 					context);
-			builder1s.q(R.string.RESTORE_PATH);
+			builder1s.setTitle(R.string.RESTORE_PATH);
 			builder1s.setItems(item1s, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialog, int item) {
 					switch (item) {
@@ -896,7 +896,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 					}
 				}
 			});
-			dialog = builder1s.a();
+			dialog = builder1s.create();
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(true);
 			return dialog;
@@ -947,10 +947,10 @@ public class FileDialogFragment extends BaseDialogFragment{
 
 			AlertDialog.Builder restoreConfirm1 = new AlertDialog.Builder(
 					requireActivity());
-			restoreConfirm1.h(R.string.MESG_CONFIRM_RESTORE_CANCEL);
-			restoreConfirm1.m(R.string.yes, ok4);
-			restoreConfirm1.j(R.string.no, cancel4);
-			dialog = restoreConfirm1.a();
+			restoreConfirm1.setMessage(R.string.MESG_CONFIRM_RESTORE_CANCEL);
+			restoreConfirm1.setPositiveButton(R.string.yes, ok4);
+			restoreConfirm1.setNegativeButton(R.string.no, cancel4);
+			dialog = restoreConfirm1.create();
 			(dialog).setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface arg0) {
@@ -994,10 +994,10 @@ public class FileDialogFragment extends BaseDialogFragment{
 			};
 			AlertDialog.Builder replaceConfirm = new AlertDialog.Builder(
 					requireActivity());
-			replaceConfirm.h(R.string.MESG_CONFIRM_RESTORE_FOLDER);
-			replaceConfirm.m(R.string.yes, ok6);
-			replaceConfirm.j(R.string.no, cancel6);
-			dialog = replaceConfirm.a();
+			replaceConfirm.setMessage(R.string.MESG_CONFIRM_RESTORE_FOLDER);
+			replaceConfirm.setPositiveButton(R.string.yes, ok6);
+			replaceConfirm.setNegativeButton(R.string.no, cancel6);
+			dialog = replaceConfirm.create();
 			(dialog).setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface arg0) {
@@ -1045,17 +1045,17 @@ public class FileDialogFragment extends BaseDialogFragment{
 			};
 			AlertDialog.Builder quotaNotification = new AlertDialog.Builder(
 					requireActivity());
-			quotaNotification.h(R.string.MESG_QUOTA_FULL);
+			quotaNotification.setMessage(R.string.MESG_QUOTA_FULL);
 			SharedPreferences prefs1 = AppPrefs.getPreferences();
 			String accType = prefs1.getString("accounttype", "");
 			// The upgrade button is left out only for account type "S", compared
 			// case-insensitively. A missing preference reads as "", so the button is shown.
 			if (!accType.equalsIgnoreCase("S")) {
-				quotaNotification.m(R.string.upgrade, ok5);
+				quotaNotification.setPositiveButton(R.string.upgrade, ok5);
 			}
-			quotaNotification.j(R.string.cancel, cancel5);
+			quotaNotification.setNegativeButton(R.string.cancel, cancel5);
 
-			dialog = quotaNotification.a();
+			dialog = quotaNotification.create();
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(false);
 			return dialog;
@@ -1085,11 +1085,11 @@ public class FileDialogFragment extends BaseDialogFragment{
 
 			AlertDialog.Builder requestForPassword = new AlertDialog.Builder(
 					requireActivity());
-			requestForPassword.s(pass);
-			requestForPassword.q(R.string.ENTER_PASSWORD_TITLE);
-			requestForPassword.m(R.string.CONTINUE, ok7);
-			requestForPassword.j(R.string.cancel, cancel7);
-			dialog = requestForPassword.a();
+			requestForPassword.setView(pass);
+			requestForPassword.setTitle(R.string.ENTER_PASSWORD_TITLE);
+			requestForPassword.setPositiveButton(R.string.CONTINUE, ok7);
+			requestForPassword.setNegativeButton(R.string.cancel, cancel7);
+			dialog = requestForPassword.create();
 			// There is no cancel by back or outside touch; only the two buttons close this dialog.
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
@@ -1151,7 +1151,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 			View.OnClickListener cnf1rename = new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					c0();
+					dismiss();
 				}
 			};
 			Button ok1aD = (Button) layout1.findViewById(R.id.rename_ok);
@@ -1164,7 +1164,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 			// As with the rename dialog, the buttons come from the inflated layout rather than the
 			// builder.
 			dialog = new AlertDialog.Builder(
-					requireActivity()).a();
+					requireActivity()).create();
 			dialog.setView(layout1, 0, 0, 0, 0);
 
 			return dialog;
@@ -1172,15 +1172,15 @@ public class FileDialogFragment extends BaseDialogFragment{
 			DialogInterface.OnClickListener ok8 = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					c0();
+					dismiss();
 
 				}
 			};
 			AlertDialog.Builder quotaNotificationbkp = new AlertDialog.Builder(
 					requireActivity());
-			quotaNotificationbkp.h(R.string.MESG_RESTORE_CANCEL);
-			quotaNotificationbkp.m(R.string.ok, ok8);
-			dialog = quotaNotificationbkp.a();
+			quotaNotificationbkp.setMessage(R.string.MESG_RESTORE_CANCEL);
+			quotaNotificationbkp.setPositiveButton(R.string.ok, ok8);
+			dialog = quotaNotificationbkp.create();
 			dialog.setCancelable(true);
 			dialog.setCanceledOnTouchOutside(false);
 			return dialog;
@@ -1204,14 +1204,14 @@ public class FileDialogFragment extends BaseDialogFragment{
 							if (targetFragment instanceof ShareFileListFragment) {
 								((ShareFileListFragment) targetFragment).reloadWithName(renamevalenc1.getText().toString().trim());
 							}
-							c0();
+							dismiss();
 							return true;
 						}
 					} else if (actionId == EditorInfo.IME_ACTION_DONE) {
 						if (targetFragment instanceof ShareFileListFragment) {
 							((ShareFileListFragment) targetFragment).reloadWithName(renamevalenc1.getText().toString().trim());
 						}
-						c0();
+						dismiss();
 						return true;
 					}
 					return false;
@@ -1236,7 +1236,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 						if (targetFragment instanceof ShareFileListFragment)
 							((ShareFileListFragment) targetFragment)
 									.reloadWithName(renamevalenc1.getText().toString().trim());
-						c0();
+						dismiss();
 					}
 				}
 			};
@@ -1247,7 +1247,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 					// hide the persond auth and finish the activity
 					if (targetFragment instanceof ShareFileListFragment)
 						requireActivity().finish();
-					c0();
+					dismiss();
 				}
 			};
 			Button okEnc1 = (Button) layoutenc1.findViewById(R.id.rename_ok);
@@ -1260,8 +1260,8 @@ public class FileDialogFragment extends BaseDialogFragment{
 
 			AlertDialog.Builder builderenc1 = new AlertDialog.Builder(
 					requireActivity());
-			builderenc1.q(R.string.ENTER_PASSWORD_TITLE);
-			dialog = builderenc1.a();
+			builderenc1.setTitle(R.string.ENTER_PASSWORD_TITLE);
+			dialog = builderenc1.create();
 			dialog.setView(layoutenc1, 0, 0, 0, 0);
 			dialog.setCancelable(false);
 			dialog.setCanceledOnTouchOutside(false);
@@ -1282,9 +1282,9 @@ public class FileDialogFragment extends BaseDialogFragment{
 			// neither back nor an outside touch can close this dialog.
 			AlertDialog.Builder restoreCancelOnBackBuilder = new AlertDialog.Builder(
 					requireActivity());
-			restoreCancelOnBackBuilder.h(R.string.MESG_CONFIRM_RESTORE_CANCEL_ONBACK);
-			restoreCancelOnBackBuilder.m(R.string.ok, restoreCancelOnBack);
-			dialog = restoreCancelOnBackBuilder.a();
+			restoreCancelOnBackBuilder.setMessage(R.string.MESG_CONFIRM_RESTORE_CANCEL_ONBACK);
+			restoreCancelOnBackBuilder.setPositiveButton(R.string.ok, restoreCancelOnBack);
+			dialog = restoreCancelOnBackBuilder.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface arg0) {
@@ -1312,10 +1312,10 @@ public class FileDialogFragment extends BaseDialogFragment{
 			};
 			AlertDialog.Builder unshareBuilder = new AlertDialog.Builder(
 					requireActivity());
-			unshareBuilder.h(R.string.UNSHARE_CONFIRM_MSG);
-			unshareBuilder.m(R.string.yes, unshareYes);
-			unshareBuilder.j(R.string.no, unshareNo);
-			dialog = unshareBuilder.a();
+			unshareBuilder.setMessage(R.string.UNSHARE_CONFIRM_MSG);
+			unshareBuilder.setPositiveButton(R.string.yes, unshareYes);
+			unshareBuilder.setNegativeButton(R.string.no, unshareNo);
+			dialog = unshareBuilder.create();
 			dialog.setOnShowListener(new DialogInterface.OnShowListener() {
 				@Override
 				public void onShow(DialogInterface arg0) {
@@ -1333,8 +1333,8 @@ public class FileDialogFragment extends BaseDialogFragment{
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		// The order is c0(), then onDismiss, then the base cancel handling.
-		c0();
+		// The order is dismiss(), then onDismiss, then the base cancel handling.
+		dismiss();
 		onDismiss(dialog);
 		super.onCancel(dialog);
 	}
@@ -1354,7 +1354,7 @@ public class FileDialogFragment extends BaseDialogFragment{
 			// This drops the target reference so the retained instance does not keep the fragment
 			// alive.
 			targetFragment = null;
-			c0();
+			dismiss();
 			// This runs only for the delete dialogs (types 0 and 37) on non-tablet layouts, where
 			// the activity is set back to sensor-driven orientation. requireActivity throws once
 			// the fragment is detached; the catch swallows that, so super.onDestroy still runs.

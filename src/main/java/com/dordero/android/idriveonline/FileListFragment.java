@@ -57,8 +57,8 @@ import listeners.FileActionListener;
 import listeners.NicknameListener;
 import listeners.ShareListener;
 import app.offline.OfflineStore;
-import share.ShareDialogHelper;
-import sharer.ShareResult;
+import com.facebook.share.widget.ShareDialog;
+import com.facebook.share.Sharer;
 import app.util.RestoreFilesTask;
 import app.twitter.TweetTask;
 import app.twitter.TwitterAuthDialog;
@@ -89,7 +89,6 @@ import androidx.loader.app.LoaderManager;
 import app.permission.PermissionUtils;
 import app.permissions.PermissionGroups;
 import permission2.PermissionType;
-import sharing.FacebookPhoto;
 import app.util.FileInfoStore;
 import app.util.FileItem;
 import app.util.FileListCache;
@@ -145,7 +144,7 @@ import com.bumptech.glide.Glide;
 import java.net.URLDecoder;
 import java.util.Iterator;
 import instagram.DeleteInstagramTask;
-import sharemodel.SharedLink;
+import com.facebook.share.model.ShareLinkContent;
 import app.upload.UtilityWorkManager;
 import app.util.SelectionInfo;
 import android.os.BaseBundle;
@@ -161,7 +160,7 @@ import util.SynchronizedDataAsyncTask;
 import android.content.IntentFilter;
 import app.tasks.FileOperationTask;
 import app.util.ImageCache;
-import app.util.ResultHandler;
+import listeners.ResultHandler;
 import com.facebook.CallbackManager;
 import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
@@ -202,7 +201,7 @@ public class FileListFragment extends Fragment
         }
     };
     Context appContext;
-    private androidx.appcompat.app.a_2 actionBar;
+    private androidx.appcompat.app.ActionBar actionBar;
     OfflineJobIntentService offlineJobService;
     private ShareEmailTask dataHelper;
     FileActionHandler fileActionHandler;
@@ -221,10 +220,10 @@ public class FileListFragment extends Fragment
     private boolean isBusy;
     SwipeRefreshLayout swipeRefresh;
     ListScrollListener scrollListener;
-    private com.facebook.f_2 facebookManager = null;
-    private ShareDialogHelper cloudClient = null;
-    private androidx.appcompat.app.c_2 alertDialog = null;
-    private androidx.fragment.app.e_2 dialogFragment = null;
+    private com.facebook.CallbackManager facebookManager = null;
+    private ShareDialog cloudClient = null;
+    private androidx.appcompat.app.AlertDialog alertDialog = null;
+    private androidx.fragment.app.DialogFragment dialogFragment = null;
     private View rootView = null;
     public RecyclerView recyclerView = null;
     public TextView emptyText2 = null;
@@ -270,7 +269,7 @@ public class FileListFragment extends Fragment
     private DeleteFilesTask deleteTask = null;
     private CopyPasteTask performCopyMove;
     private MoveRequestTask fileActionTask = null;
-    private HttpDiskCache diskCache = new HttpDiskCache();
+    private HttpDiskCache diskCache = null;
     public Boolean autoLoadMore = false;
     private Boolean isPrivateAccount;
     private Boolean isOfflineAllowed = true;
@@ -331,7 +330,7 @@ public class FileListFragment extends Fragment
     String shareText;
     String copiedPath;
     boolean awaitingBackupPermission;
-    private com.facebook.h_2<ShareResult> shareCallback;
+    private com.facebook.FacebookCallback<Sharer.Result> shareCallback;
     private BroadcastReceiver downloadReceiver;
     private final BroadcastReceiver accountTypeReceiver = new BroadcastReceiver() {
         @Override
@@ -465,14 +464,14 @@ public class FileListFragment extends Fragment
                     rootView.setSelected(false);
                     actionMode = null;
                     adapter.setModeAndAction(UploadColumns.NORMAL, "");
-                    adapter.m();
+                    adapter.notifyDataSetChanged();
                     isOfflineAllowed = true;
 
                     selectedItems.clear();
                     // Swipe refresh was turned off in onCreateActionMode. It is turned back on
                     // only when k2() reports 0 and the first child is missing or sits at top 0;
                     // otherwise it stays off.
-                    int enableSwipe = (layoutManager.k2() == 0
+                    int enableSwipe = (layoutManager.findFirstVisibleItemPosition() == 0
                             && (recyclerView.getChildAt(0) == null || recyclerView.getChildAt(0).getTop() == 0)) ? 1 : 0;
                     swipeRefresh.setEnabled(enableSwipe != 0);
                     mode.finish();
@@ -489,7 +488,7 @@ public class FileListFragment extends Fragment
                         AppUtils.showMessage(requireActivity(), requireActivity().getApplicationContext(), requireActivity().getApplicationContext().getResources().getString(R.string.ERROR_FILES_NOT_SELECTED_COPY));
                         return true;
                     }
-                    actionBar.K(R.string.copy_to);
+                    actionBar.setTitle(R.string.copy_to);
                     pasteAction = "copy";
                     isPasteMode = true;
                     if (mode != null) {
@@ -507,7 +506,7 @@ public class FileListFragment extends Fragment
                     if (adapter.selection == null || adapter.selection.count() < 1) {
                         AppUtils.showMessage(requireActivity(), requireActivity().getApplicationContext(), requireActivity().getApplicationContext().getResources().getString(R.string.ERROR_NO_FILE_FOLDER_SELECTED_FOR_MOVE));
                     } else {
-                        actionBar.K(R.string.move_to);
+                        actionBar.setTitle(R.string.move_to);
                         pasteAction = "move";
                         isPasteMode = true;
                         if (mode != null) {
@@ -589,7 +588,7 @@ public class FileListFragment extends Fragment
                                             @Override
                                             public void run() {
                                                 dismissProgressDialog(39);
-                                                adapter.m();
+                                                adapter.notifyDataSetChanged();
                                                 Toast.makeText(requireActivity().getApplicationContext(), R.string.FILES_ADDED_TO_OFFLINE, Toast.LENGTH_SHORT).show();
                                             }
                                         });
@@ -713,12 +712,12 @@ public class FileListFragment extends Fragment
             rootView.setSelected(false);
             actionMode = null;
             adapter.setModeAndAction(UploadColumns.NORMAL, "");
-            adapter.m();
+            adapter.notifyDataSetChanged();
             isOfflineAllowed = true;
 
 
             selectedItems.clear();
-            int enableSwipe = (layoutManager.k2() == 0
+            int enableSwipe = (layoutManager.findFirstVisibleItemPosition() == 0
                     && (recyclerView.getChildAt(0) == null || recyclerView.getChildAt(0).getTop() == 0)) ? 1 : 0;
             swipeRefresh.setEnabled(enableSwipe != 0);
         }
@@ -806,7 +805,7 @@ public class FileListFragment extends Fragment
                     MenuInflater inflater = requireActivity().getMenuInflater();
                     inflater.inflate(R.menu.paste_actionmode, menu);
                     adapter.setModeAndAction(UploadColumns.NORMAL, "");
-                    adapter.m();
+                    adapter.notifyDataSetChanged();
                     selectAllButton.setText(R.string.restore_select_all);
                     bottomBar.setVisibility(View.GONE);
                 }
@@ -836,7 +835,7 @@ public class FileListFragment extends Fragment
         }
     };
     private boolean hasAccountSupport;
-    FileActionListener dialogHelper = new DialogCallback() {
+    FileActionListener dialogHelper = new FileActionListener() {
         @Override
         public void onRenameClicked(String path, String currentName) {
             performFileOperation(27, path, currentName);
@@ -915,12 +914,12 @@ public class FileListFragment extends Fragment
      * Shows the rename dialog for the given file, targeting this fragment.
      */
     private void showRenameDialog(int dialogId, String oldFileName, String fileDeviceId) {
-        androidx.fragment.app.g0_2 ft = getFragmentManager().p();
+        androidx.fragment.app.FragmentTransaction ft = getFragmentManager().beginTransaction();
         // The tag follows the pattern dialogId + "_dialog", so 5 gives "5_dialog", the same tag
         // the new dialog is given below.
-        Fragment prev = getFragmentManager().i0(dialogId + "_dialog");
+        Fragment prev = getFragmentManager().findFragmentByTag(dialogId + "_dialog");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
         try {
             // The checks short-circuit, so the dialog is built only when the host is not
@@ -933,7 +932,7 @@ public class FileListFragment extends Fragment
                 args.putString("oldFileName", oldFileName);
                 args.putString("device_id", fileDeviceId);
                 dialogFragment.setArguments(args);
-                dialogFragment.x0(ft, dialogId + "_dialog");
+                dialogFragment.show(ft, dialogId + "_dialog");
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -988,7 +987,7 @@ public class FileListFragment extends Fragment
 
     private void exitRestoreMode() {
         adapter.setModeAndAction(Constants.BROWSE_MODE, "");
-        adapter.m();
+        adapter.notifyDataSetChanged();
         actionButton.setText(R.string.retore_button_text);
         selectAllButton.setText(R.string.restore_select_all);
         bottomBar.setVisibility(View.GONE);
@@ -1003,15 +1002,15 @@ public class FileListFragment extends Fragment
                 isBackupMode = Boolean.TRUE;
             }
             backupName = getDisplayName(backupName);
-            actionBar.L(backupName);
+            actionBar.setTitle(backupName);
         } else {
             if (backupName.contains("_")) {
                 // Everything from the last underscore on is dropped from the title, so
                 // "Laptop_1234" shows as "Laptop".
                 String trimmedBackupName = backupName.substring(0, backupName.lastIndexOf("_"));
-                actionBar.L(trimmedBackupName);
+                actionBar.setTitle(trimmedBackupName);
             } else {
-                actionBar.L(backupName);
+                actionBar.setTitle(backupName);
             }
         }
         requireActivity().invalidateOptionsMenu();
@@ -1020,7 +1019,7 @@ public class FileListFragment extends Fragment
 
     private void enterCopyOrMoveMode() {
         adapter.setModeAndAction(Constants.BROWSE_MODE, "copyOrMove");
-        adapter.m();
+        adapter.notifyDataSetChanged();
         requireActivity().invalidateOptionsMenu();
         bottomBar.setVisibility(View.VISIBLE);
         actionButton.setText(R.string.cancel);
@@ -1079,10 +1078,10 @@ public class FileListFragment extends Fragment
             // Any exception here, such as no fragment tagged "dialog" or a null response string,
             // is swallowed, so a failed dismiss never reaches the caller.
             if (otpVerificationResponse.isEmpty()) {
-                androidx.fragment.app.e_2 progress2 = (androidx.fragment.app.e_2) requireActivity().getSupportFragmentManager().i0("dialog");
+                androidx.fragment.app.DialogFragment progress2 = (androidx.fragment.app.DialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
 
-                if (progress2.e0() != null && progress2.e0().isShowing()) {
-                    progress2.c0();
+                if (progress2.getDialog() != null && progress2.getDialog().isShowing()) {
+                    progress2.dismiss();
                 }
             }
         } catch (Exception ignored) {
@@ -1108,7 +1107,7 @@ public class FileListFragment extends Fragment
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -1176,11 +1175,11 @@ public class FileListFragment extends Fragment
     }
 
     private void showFileDialog(int action, String fileName, String fileType, String typeExt) {
-        androidx.fragment.app.g0_2 ft = requireActivity()
-                .getSupportFragmentManager().p();
-        Fragment prev = requireActivity().getSupportFragmentManager().i0(action + "dialog");
+        androidx.fragment.app.FragmentTransaction ft = requireActivity()
+                .getSupportFragmentManager().beginTransaction();
+        Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag(action + "dialog");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
 
         FileDialogFragment newFragment = new FileDialogFragment(dialogHelper, requireActivity(), action);
@@ -1193,7 +1192,7 @@ public class FileListFragment extends Fragment
         args.putString("deviceType", typeExt);
 
         newFragment.setArguments(args);
-        newFragment.x0(ft, "dialog");
+        newFragment.show(ft, "dialog");
     }
 
     private void showQuotaFullDialog() {
@@ -1201,18 +1200,18 @@ public class FileListFragment extends Fragment
             // Only one quota dialog is built at a time. A new one is skipped while the previous
             // one is still showing.
             if (alertDialog == null || !alertDialog.isShowing()) {
-                androidx.appcompat.app.c_2.a_2 builder = new androidx.appcompat.app.c_2.a_2(requireActivity());
-                builder.h(R.string.MESG_QUOTA_FULL);
-                builder.r("");
+                androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
+                builder.setMessage(R.string.MESG_QUOTA_FULL);
+                builder.setTitle("");
 
-                builder.m(R.string.upgrade, new DialogInterface.OnClickListener() {
+                builder.setPositiveButton(R.string.upgrade, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         startUpgradeTask();
                     }
                 });
 
-                builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1220,7 +1219,7 @@ public class FileListFragment extends Fragment
                     }
 
                 });
-                alertDialog = builder.a();
+                alertDialog = builder.create();
 
                 // The dialog cannot be dismissed by back or an outside tap, so the user must pick
                 // upgrade or cancel.
@@ -1229,10 +1228,10 @@ public class FileListFragment extends Fragment
 
                 alertDialog.show();
 
-                Button nbutton = alertDialog.j(DialogInterface.BUTTON_POSITIVE);
+                Button nbutton = alertDialog.getButton(DialogInterface.BUTTON_POSITIVE);
                 // setting the allcaps property to false
                 nbutton.setAllCaps(false);
-                Button pbutton = alertDialog.j(DialogInterface.BUTTON_NEGATIVE);
+                Button pbutton = alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                 // setting the allcaps property to false
                 pbutton.setAllCaps(false);
 
@@ -1247,7 +1246,7 @@ public class FileListFragment extends Fragment
 
     private void showShareOrResetIdDialog(int shareMode, String filename, String deviceType, String encStatus, String adid) {
         boolean isFromDefaultFolder = false;
-        androidx.fragment.app.g0_2 ft;
+        androidx.fragment.app.FragmentTransaction ft;
         FileDialogFragment newFragment;
         Bundle args;
 
@@ -1261,10 +1260,10 @@ public class FileListFragment extends Fragment
         if (encStatus.equalsIgnoreCase("private") || (!adid.isEmpty() && filename.contains(adid))) {
             if (encStatus.equalsIgnoreCase("private") || !filename.contains(adid)) {
                 if (encStatus.equalsIgnoreCase("private") && (adid.isEmpty() || !filename.contains(adid))) {
-                    ft = requireActivity().getSupportFragmentManager().p();
-                    Fragment prev = requireActivity().getSupportFragmentManager().i0(shareMode + "dialog");
+                    ft = requireActivity().getSupportFragmentManager().beginTransaction();
+                    Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag(shareMode + "dialog");
                     if (prev != null) {
-                        ft.m(prev);
+                        ft.remove(prev);
                     }
 
                     newFragment = new FileDialogFragment(dialogHelper, requireActivity(), shareMode);
@@ -1278,14 +1277,14 @@ public class FileListFragment extends Fragment
                     args.putBoolean("isFromDefaultFolder", isFromDefaultFolder);
 
                     newFragment.setArguments(args);
-                    newFragment.x0(ft, "dialog");
+                    newFragment.show(ft, "dialog");
                 }
 
             } else {
-                ft = requireActivity().getSupportFragmentManager().p();
-                Fragment prev = requireActivity().getSupportFragmentManager().i0(shareMode + "dialog");
+                ft = requireActivity().getSupportFragmentManager().beginTransaction();
+                Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag(shareMode + "dialog");
                 if (prev != null) {
-                    ft.m(prev);
+                    ft.remove(prev);
                 }
 
                 newFragment = new FileDialogFragment(dialogHelper, requireActivity(), shareMode);
@@ -1299,13 +1298,13 @@ public class FileListFragment extends Fragment
                 args.putBoolean("shouldShowShareOrResetID", true);
 
                 newFragment.setArguments(args);
-                newFragment.x0(ft, "dialog");
+                newFragment.show(ft, "dialog");
             }
         } else {
-            ft = requireActivity().getSupportFragmentManager().p();
-            Fragment prev = requireActivity().getSupportFragmentManager().i0(shareMode + "dialog");
+            ft = requireActivity().getSupportFragmentManager().beginTransaction();
+            Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag(shareMode + "dialog");
             if (prev != null) {
-                ft.m(prev);
+                ft.remove(prev);
             }
 
             newFragment = new FileDialogFragment(dialogHelper, requireActivity(), shareMode);
@@ -1319,7 +1318,7 @@ public class FileListFragment extends Fragment
             args.putBoolean("shouldShowShareOrResetID", false);
 
             newFragment.setArguments(args);
-            newFragment.x0(ft, "dialog");
+            newFragment.show(ft, "dialog");
         }
     }
 
@@ -1420,7 +1419,7 @@ public class FileListFragment extends Fragment
                             // container already holds a fragment.
                             if (fragmentById != null) {
                                 BrandingFragment brandingFragment = new BrandingFragment();
-                                getFragmentManager().p().s(R.id.id_detailfragment, brandingFragment).i();
+                                getFragmentManager().beginTransaction().replace(R.id.id_detailfragment, brandingFragment).commit();
 
                             }
                             if (AppUtils.isNetworkConnected(requireActivity().getApplicationContext())) {
@@ -1764,12 +1763,12 @@ public class FileListFragment extends Fragment
      * dialogFragment is always null again on return.
      */
     private void showDeviceDialog(int id, String msg, String serviceCmd, String extra) {
-        FragmentTransaction ft = getFragmentManager().p();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         // Any fragment already under this tag is handed to the same transaction the new dialog is
         // shown with.
         final Fragment prevDialog = getFragmentManager().findFragmentByTag(id + "_dialog");
         if (prevDialog != null) {
-            ft.m(prevDialog);
+            ft.remove(prevDialog);
         }
         try {
             if (!hostActivity.isFinishing() && !isRemoving() && !msg.equals("")) {
@@ -1795,10 +1794,10 @@ public class FileListFragment extends Fragment
     }
 
     private void showDeviceNameDialog(int id, String msg) {
-        FragmentTransaction ft = getFragmentManager().p();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         final Fragment prevDialog = getFragmentManager().findFragmentByTag(id + "_dialog");
         if (prevDialog != null) {
-            ft.m(prevDialog);
+            ft.remove(prevDialog);
         }
         try {
             // The gate checks lastActionMessage, not msg, so msg may be empty here and
@@ -1903,21 +1902,21 @@ public class FileListFragment extends Fragment
             // When an OtpDialogFragment already holds the tag, the current instance is added again
             // if the condition below holds. Otherwise a new one with this id replaces the field.
             if (prev != null && prev instanceof OtpDialogFragment) {
-                if (dialogFragment.e0() != null && dialogFragment.e0().isShowing()) {
-                    requireActivity().getSupportFragmentManager().p().r(dialogFragment).i();
-                    ft2 = requireActivity().getSupportFragmentManager().p();
+                if (dialogFragment.getDialog() != null && dialogFragment.getDialog().isShowing()) {
+                    requireActivity().getSupportFragmentManager().beginTransaction().remove(dialogFragment).commit();
+                    ft2 = requireActivity().getSupportFragmentManager().beginTransaction();
                     ft2.add(dialogFragment, "dialog");
                 } else {
                     dialogFragment = new OtpDialogFragment(id);
-                    ft2 = requireActivity().getSupportFragmentManager().p();
+                    ft2 = requireActivity().getSupportFragmentManager().beginTransaction();
                     ft2.add(dialogFragment, "dialog");
                 }
 
             } else {
-                ft2 = requireActivity().getSupportFragmentManager().p();
+                ft2 = requireActivity().getSupportFragmentManager().beginTransaction();
                 ft2.add(dialogFragment, "dialog");
             }
-            ft2.i();
+            ft2.commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }
@@ -1940,10 +1939,10 @@ public class FileListFragment extends Fragment
 
 	@SuppressWarnings("deprecation")
 	private void showDialogFragment(int requestCode, String device_id_byserver) {
-		FragmentTransaction ft = getFragmentManager().p();
-		Fragment prev = getFragmentManager().i0(requestCode + "_dialog");
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		Fragment prev = getFragmentManager().findFragmentByTag(requestCode + "_dialog");
 		if (null != prev) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 
 		verifyDialog = new FileDialogFragment(this, requestCode);
@@ -2157,10 +2156,10 @@ public class FileListFragment extends Fragment
 	 */
 	@SuppressWarnings("deprecation")
 	void showTwitterAuthDialog(Bundle params) {
-		FragmentTransaction ft = getFragmentManager().p();
-		Fragment prev = getFragmentManager().i0("twitterauthdialog");
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		Fragment prev = getFragmentManager().findFragmentByTag("twitterauthdialog");
 		if (null != prev) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 
 		new TwitterAuthDialog(requireActivity(), this, params.getString("url")).show(ft, "twitterauthdialog");
@@ -2180,10 +2179,10 @@ public class FileListFragment extends Fragment
 	 * showTwitterPostDialog
 	 */
 	void showTwitterPostDialog(String link) {
-		FragmentTransaction ft = requireActivity().getSupportFragmentManager().p();
-		Fragment prev = requireActivity().getSupportFragmentManager().i0("twitterpostdialog");
+		FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
+		Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("twitterpostdialog");
 		if (null != prev) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 
 		new TweetDialogFragment(requireActivity(), link, this).show(ft, "twitterpostdialog");
@@ -2354,12 +2353,12 @@ public class FileListFragment extends Fragment
 			this.adapter.swapCursor(null);
 
 			// If a detail pane exists, it is reset to the branding screen before navigation.
-			if (requireActivity().getSupportFragmentManager().h0(
+			if (requireActivity().getSupportFragmentManager().findFragmentById(
 					R.id.id_detailfragment) != null) {
 				Fragment newFragment = new BrandingFragment();
-				requireActivity().getSupportFragmentManager().p()
-						.s(R.id.id_detailfragment, newFragment)
-						.i();
+				requireActivity().getSupportFragmentManager().beginTransaction()
+						.replace(R.id.id_detailfragment, newFragment)
+						.commit();
 			}
 
 			// Landscape is released back to an unspecified orientation after the retry flag is
@@ -2610,7 +2609,7 @@ public class FileListFragment extends Fragment
 				// the device display name is used. With neither, the copy/move title is used.
 				if (downloading && backupRunning) {
 					if (canRestore) {
-						actionBar.L(AppUtils.toDisplayName(AppUtils.toDisplayName(backupName)));
+						actionBar.setTitle(AppUtils.toDisplayName(AppUtils.toDisplayName(backupName)));
 						if (currentPath.equals("/") || currentPath.equals("")) {
 							emptyText2.setVisibility(View.GONE);
 						} else {
@@ -2635,7 +2634,7 @@ public class FileListFragment extends Fragment
 							}
 						}
 					} else {
-						actionBar.L(AppUtils.toDisplayName(AppUtils.toDisplayName(
+						actionBar.setTitle(AppUtils.toDisplayName(AppUtils.toDisplayName(
 								getResources().getString(
 										R.string.DEFAULT_PHONE_NAME))));
 						if (currentPath.equals("/") || currentPath.equals("")) {
@@ -2662,7 +2661,7 @@ public class FileListFragment extends Fragment
 					}
 				} else {
 					if ((downloading) && (!backupRunning)) {
-						actionBar.L(AppUtils.toDisplayName(AppUtils.toDeviceDisplayName(
+						actionBar.setTitle(AppUtils.toDisplayName(AppUtils.toDeviceDisplayName(
 								backupName, DeviceList.getCurrentDevice(hostActivity))));
 						if (currentPath.equals("/") || currentPath.equals("")) {
 							emptyText2.setVisibility(View.GONE);
@@ -2695,13 +2694,13 @@ public class FileListFragment extends Fragment
 						if (pasteAction
 								.equalsIgnoreCase("copy")) {
 							actionBar
-									.K(R.string.copy_to);
+									.setTitle(R.string.copy_to);
 						} else if (pasteAction
 								.equalsIgnoreCase("move")) {
 							actionBar
-									.K(R.string.move_to);
+									.setTitle(R.string.move_to);
 						} else {
-							actionBar.L(AppUtils.toDisplayName(AppUtils.toDisplayName(this.backupName)));
+							actionBar.setTitle(AppUtils.toDisplayName(AppUtils.toDisplayName(this.backupName)));
 						}
 						if (currentPath.equals("/") || currentPath.equals("")) {
 							emptyText2.setVisibility(View.GONE);
@@ -3501,7 +3500,7 @@ public class FileListFragment extends Fragment
     private static Boolean backNavigated = Boolean.FALSE;
     OfflineJobIntentService offlineService;
     private String tweetText;
-    private com.facebook.f_2 callbackManager = null;
+    private com.facebook.CallbackManager callbackManager = null;
     private SocialShareDialog shareDialog = null;
     public TextView center_messageView = null;
     public final int listType;
@@ -3685,7 +3684,7 @@ public class FileListFragment extends Fragment
             boolean enable = false;
             // Pull-to-refresh is enabled when the layout manager reports position 0 and the first
             // child sits at top 0, or when there are no children at all.
-            if (layoutManager.k2() == 0) {
+            if (layoutManager.findFirstVisibleItemPosition() == 0) {
                 View v = recyclerView.getChildAt(0);
                 enable = v == null || v.getTop() == 0;
             }
@@ -3977,7 +3976,7 @@ public class FileListFragment extends Fragment
         adapter.notifyDataSetChanged();
     }
 
-    private com.facebook.f_2 fbCallbackManager = null;
+    private com.facebook.CallbackManager fbCallbackManager = null;
 
     boolean isVisibleToUser = true;
 
@@ -3995,7 +3994,7 @@ public class FileListFragment extends Fragment
         // Does nothing when no fragment carries this tag.
         DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag("twitterauthdialog");
         if (dialog != null) {
-            dialog.c0();
+            dialog.dismiss();
         }
     }
 
@@ -4007,7 +4006,7 @@ public class FileListFragment extends Fragment
         try {
             DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag("twitterpostdialog");
             if (dialog != null) {
-                dialog.c0();
+                dialog.dismiss();
             }
         } catch (Exception e) {
         }
@@ -4204,11 +4203,11 @@ public class FileListFragment extends Fragment
         new Thread(new Runnable() {
             @Override
             public void run() {
-                com.bumptech.glide.b_2.d(requireActivity().getApplicationContext()).b();
+                com.bumptech.glide.Glide.get(requireActivity().getApplicationContext()).clearDiskCache();
             }
         }).start();
 
-        com.bumptech.glide.b_2.d(requireActivity().getApplicationContext()).c();
+        com.bumptech.glide.Glide.get(requireActivity().getApplicationContext()).clearMemory();
 
         dismissNumberedDialog(2);
         String resultString = renameTo.getResult();
@@ -4301,7 +4300,7 @@ public class FileListFragment extends Fragment
         String sortQuery = getSortQuery();
 
         fileLoader = new FileListLoader(requireActivity().getApplicationContext(), fileInfoStore, lastPath, null, currentPath, id, selection, sortQuery, deviceId);
-        androidx.core.app.b_2.q(requireActivity());
+        androidx.core.app.ActivityCompat.invalidateOptionsMenu(requireActivity());
 
         return fileLoader;
     }
@@ -4768,12 +4767,12 @@ public class FileListFragment extends Fragment
     }
 
     void shareContent(String postMsg, String caption, String description, String url, String postImageUrl,String intentType) {
-        // When the helper cannot show a SharedLink, nothing is shown and no other message is
+        // When the helper cannot show a ShareLinkContent, nothing is shown and no other message is
         // given.
-        if (ShareDialogHelper.canShow(SharedLink.class)) {
+        if (ShareDialog.canShow(ShareLinkContent.class)) {
             Uri uri = Uri.parse(url);
 
-            SharedLink content = new SharedLink.Builder()
+            ShareLinkContent content = new ShareLinkContent.Builder()
                     .setContentUrl(uri)
                     .build();
             cloudClient.show(content);
@@ -4901,7 +4900,7 @@ public class FileListFragment extends Fragment
                 // adapter.m() runs once each time the reported path changes, not on every progress
                 // tick, because lastUploadPath remembers the last file seen.
                 if (!lastUploadPath.equalsIgnoreCase(path)) {
-                    adapter.m();
+                    adapter.notifyDataSetChanged();
                     lastUploadPath = path;
                 }
                 // Find the visible row that shows this file
@@ -5059,7 +5058,7 @@ public class FileListFragment extends Fragment
     private BroadcastReceiver mediaRefreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
 
 
@@ -5071,7 +5070,7 @@ public class FileListFragment extends Fragment
     public class AdapterRefreshReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
-            adapter.m();
+            adapter.notifyDataSetChanged();
         }
     }
 
@@ -5083,9 +5082,9 @@ public class FileListFragment extends Fragment
     }
 
     private HttpDiskCache adapterCallback;
-    private FacebookCallback<q3.b_2> facebookCallback = new com.facebook.h_2<q3.b_2>() {
+    private FacebookCallback<com.facebook.share.Sharer.Result> facebookCallback = new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
         @Override
-        public void onSuccess(q3.b_2 result) {
+        public void onSuccess(com.facebook.share.Sharer.Result result) {
 
             Log.d("sharecallback", "onSuccess");
 
@@ -5093,7 +5092,7 @@ public class FileListFragment extends Fragment
         }
 
         @Override
-        public void b(com.facebook.j_2 error) {
+        public void onError(com.facebook.FacebookException error) {
             Log.d("sharecallback", "onError");
         }
 
@@ -5302,9 +5301,9 @@ public class FileListFragment extends Fragment
         // The same manager receives activity results in onActivityResult, so it exists before any
         // Facebook login or share can start.
         facebookManager = CallbackManager.Factory.create();
-        n3.m_2.e().p(facebookManager, new FacebookCallback<n3.o_2>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(facebookManager, new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void onSuccess(n3.o_2 loginResult) {
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {
             }
 
             @Override
@@ -5315,10 +5314,10 @@ public class FileListFragment extends Fragment
             public void onError(FacebookException error) {
             }
         });
-        cloudClient = new t3.a_2(this);
-        cloudClient.g(facebookManager, facebookCallback);
-        this.hasSessionSupport = t3.a_2.r(s3.f_2.class);
-        hasAccountSupport = t3.a_2.r(s3.t_2.class);
+        cloudClient = new com.facebook.share.widget.ShareDialog(this);
+        cloudClient.registerCallback(facebookManager, facebookCallback);
+        this.hasSessionSupport = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
+        hasAccountSupport = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareVideoContent.class);
     }
 
     @Override
@@ -5598,10 +5597,10 @@ public class FileListFragment extends Fragment
 				swipeRefresh.setEnabled(false);
 			} else {
 				if (swipeRefresh != null && recyclerView != null && layoutManager != null) {
-					int position = layoutManager.k2();
+					int position = layoutManager.findFirstVisibleItemPosition();
 
 					// Pull-to-refresh only when the list is scrolled to the very top
-					if (!swipeRefresh.h() && position == 0) {
+					if (!swipeRefresh.isRefreshing() && position == 0) {
 						View child = FileListFragment.this.recyclerView.getChildAt(0);
 						// A missing first child means the list is empty, which also allows
 						// refresh.

@@ -46,7 +46,7 @@ import util.AppPrefs;
 import util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtils;
-import util.ResponseParser;
+import app.util.ResponseParser;
 
 public class FileVersionListingFragment extends BaseDialogFragment {
 

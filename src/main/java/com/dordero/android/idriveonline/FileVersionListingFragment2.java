@@ -48,7 +48,7 @@ import util.AppPrefs;
 import util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtils;
-import util.ResponseParser;
+import app.util.ResponseParser;
 
 /**
  * Dialog that lists the stored versions of one file. Every onCreateView starts a new background
@@ -106,8 +106,8 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 		appContext=requireActivity().getApplicationContext();
 		BaseBundle args = this.getArguments();
 		prefs=AppPrefs.getPreferences();
-		e0().setCanceledOnTouchOutside(false);
-		e0().setTitle(R.string.drive_version_list_header);
+		getDialog().setCanceledOnTouchOutside(false);
+		getDialog().setTitle(R.string.drive_version_list_header);
 
 		if (args != null) {
 			drivePath = args.getString("drivepath");
@@ -754,7 +754,7 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 	}
 
 	private void openVersionDetail(ArrayList<Object> values,int position){
-		c0();
+		dismiss();
 		FileListFragment fragment=null;
 
 		Fragment detailFragment=getFragmentManager().findFragmentById(R.id.id_detailfragment);

@@ -218,7 +218,7 @@ public class ForgotPassword extends IDriveActivity implements View.OnClickListen
 					.findFragmentByTag("dialog");
 
 			if (fb_dialog != null) {
-				fb_dialog.c0();
+				fb_dialog.dismiss();
 			}
 
 		} catch (Exception errroCretaingContent) {
@@ -250,8 +250,8 @@ public class ForgotPassword extends IDriveActivity implements View.OnClickListen
 			if (prev != null && prev instanceof OtpDialogFragment) {
 
 				// Not showing, so create a new one and add it.
-				if (errorDialog.e0() == null
-						|| !errorDialog.e0().isShowing()) {
+				if (errorDialog.getDialog() == null
+						|| !errorDialog.getDialog().isShowing()) {
 
 					errorDialog = new OtpDialogFragment(msgId);
 					ft = getSupportFragmentManager()
@@ -263,7 +263,7 @@ public class ForgotPassword extends IDriveActivity implements View.OnClickListen
 				} else {
 					ft = getSupportFragmentManager()
 							.beginTransaction();
-					ft.r(errorDialog).i();
+					ft.remove(errorDialog).commit();
 
 					ft = getSupportFragmentManager().beginTransaction();
 
@@ -279,7 +279,7 @@ public class ForgotPassword extends IDriveActivity implements View.OnClickListen
 				ft.add(errorDialog, "dialog");
 			}
 
-			ft.i();
+			ft.commit();
 		} catch (IllegalStateException exception){
 			exception.printStackTrace();
 		}finally {
@@ -331,12 +331,12 @@ public class ForgotPassword extends IDriveActivity implements View.OnClickListen
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.forgot_password_header);
 		toolbar.setPadding(0, 0, 0, 0);
-		toolbar.J(0, 0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(toolbar);
 		androidx.appcompat.app.ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.x(true);
-			actionBar.z(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -345,7 +345,7 @@ public class ForgotPassword extends IDriveActivity implements View.OnClickListen
 			}
 		});
 
-		AppUtils.setStatusBarColor(getWindow(), androidx.core.content.ContextCompat.c(this, R.color.statusbar_color_backupall));
+		AppUtils.setStatusBarColor(getWindow(), androidx.core.content.ContextCompat.getColor(this, R.color.statusbar_color_backupall));
 
 		if(AppUtils.isTabletLayout(getApplicationContext())){
 			AppUtils.lockActivityOrientation(this);

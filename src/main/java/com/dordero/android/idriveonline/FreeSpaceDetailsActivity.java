@@ -246,10 +246,10 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 	public void dismissProgressDialog() {
 		try {
 			DialogFragment pd = (DialogFragment) getSupportFragmentManager()
-					.i0("dialog");
+					.findFragmentByTag("dialog");
 			if (pd != null) {
 
-				pd.c0();
+				pd.dismiss();
 			}
 		} catch (Exception e) {
 		}
@@ -268,11 +268,11 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 		args.putString("url", authUrl);
 
 		FragmentTransaction ft = getSupportFragmentManager()
-				.p();
-		Fragment prev = getSupportFragmentManager().i0(
+				.beginTransaction();
+		Fragment prev = getSupportFragmentManager().findFragmentByTag(
 				"dialog");
 		if (prev != null) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 
 		DialogFragment newFragment = new TwitterAuthDialog(

@@ -32,12 +32,12 @@ import common.AppPrefs;
 import common.AppUtils;
 import app.util.BackgroundTask;
 import common.ScreenStateReceiver;
-import httpclient.SecureHttpClient;
-import imagemodel.HttpRequest;
+import okhttp3.OkHttpClient;
+import com.bumptech.glide.load.model.GlideUrl;
 import app.permission.PermissionUtils;
-import playservices.PlayServicesRepairableException;
-import playservices.PlayServicesUnavailableException;
-import securityprovider.SecurityProviderInstaller;
+import com.google.android.gms.common.GooglePlayServicesRepairableException;
+import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
+import com.google.android.gms.security.ProviderInstaller;
 import app.security.SslClientFactory;
 
 /**
@@ -230,14 +230,14 @@ public class IDriveActivity extends AppCompatActivity {
 	 */
 	private void updateAndroidSecurityProvider(Activity callingActivity) {
 		try {
-			SecurityProviderInstaller.installIfNeeded(callingActivity.getApplicationContext());
+			ProviderInstaller.installIfNeeded(callingActivity.getApplicationContext());
 			SSLContext sslContext;
 			sslContext = SSLContext.getInstance("TLSv1.2");
 			sslContext.init(null, null, null);
 			sslContext.createSSLEngine();
-		} catch (PlayServicesRepairableException e) {
+		} catch (GooglePlayServicesRepairableException e) {
 			AppLogger.appendLog(callingActivity.getApplicationContext(), "IDriveActivity -> updateAndroidSecurityProvider() -> GooglePlayServicesRepairableException: " + AppUtils.stackTraceToString(e));
-		} catch (PlayServicesUnavailableException e) {
+		} catch (GooglePlayServicesNotAvailableException e) {
 			AppLogger.appendLog(callingActivity.getApplicationContext(), "IDriveActivity -> updateAndroidSecurityProvider() -> GooglePlayServicesNotAvailableException: " + AppUtils.stackTraceToString(e));
 		} catch (NoSuchAlgorithmException e) {
 			AppLogger.appendLog(callingActivity.getApplicationContext(), "IDriveActivity -> updateAndroidSecurityProvider() -> NoSuchAlgorithmException: " + AppUtils.stackTraceToString(e));
@@ -682,11 +682,11 @@ public class IDriveActivity extends AppCompatActivity {
 		protected Void doInBackground(Void... voids) {
 			try {
 				if (AppUtils.isInternetReachable(getApplicationContext())) {
-					SecureHttpClient okHttpClient = SslClientFactory.createClient(getApplicationContext());
+					OkHttpClient okHttpClient = SslClientFactory.createClient(getApplicationContext());
 
 					OkHttpUrlLoader.Factory factory = new OkHttpUrlLoader.Factory(okHttpClient);
 
-					com.bumptech.glide.b_2.d(getApplicationContext()).k().r(HttpRequest.class, InputStream.class, factory);
+					com.bumptech.glide.Glide.get(getApplicationContext()).getRegistry().replace(GlideUrl.class, InputStream.class, factory);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();

@@ -170,13 +170,13 @@ public class ManageDeviceActivity extends IDriveActivity implements
 		Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
 		mToolbar.setTitle(R.string.linked_devices);
 		mToolbar.setPadding(0, 0, 0, 0);
-		mToolbar.J(0,0);
+		mToolbar.setContentInsetsAbsolute(0,0);
 		setSupportActionBar(mToolbar);
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
 		{
-			ab.x(true);
-			ab.z(true);			
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);			
 		}
 		deviceList = (ListView) findViewById(R.id.mydevicelist);
 		emptyView = (TextView) findViewById(R.id.empty);

@@ -215,12 +215,12 @@ public class MyHelpActivity extends BaseActivity {
         Toolbar mToolbar = findViewById(R.id.toolbar);
         mToolbar.setTitle(R.string.help);
         mToolbar.setPadding(0,0, 0, 0);
-        mToolbar.J(0, 0);
+        mToolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(mToolbar);
         ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.x(true);
-            ab.z(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
         AppUtils.setStatusBarColor(getWindow(), ContextCompat.getColor(MyHelpActivity.this, R.color.statusbar_color));
 

@@ -67,6 +67,7 @@ import app.util.ItemListParcel;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class OtpDialogFragment extends BaseDialogFragment {
 
@@ -126,9 +127,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
         resendOtpView.setEnabled(false);
         resendOtpView.setClickable(false);
 
-        otpDialog.j(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
-        otpDialog.j(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
-        otpDialog.j(DialogInterface.BUTTON_POSITIVE).setText(R.string.verifying_code);
+        otpDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setVisibility(View.GONE);
+        otpDialog.getButton(DialogInterface.BUTTON_POSITIVE).setEnabled(false);
+        otpDialog.getButton(DialogInterface.BUTTON_POSITIVE).setText(R.string.verifying_code);
 
         AppUtils.hideKeyboard(requireActivity(), otpField);
     }
@@ -146,7 +147,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
     String localFilePath = "";
     public Fragment parentFragment;
     private Context context;
-    private e0.a_2 planHost;
+    private SettingsPreferenceFragment planHost;
     private String planCode = "";
     private int dialogType;
     public androidx.appcompat.app.AlertDialog otpDialog = null;
@@ -212,7 +213,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
      * planHost is cast to SettingsPreferenceFragment by types 32 and 33. Type 33 calls it without
      * a null check.
      */
-    public OtpDialogFragment(e0.a_2 planHost, int id) {
+    public OtpDialogFragment(SettingsPreferenceFragment planHost, int id) {
         this.planHost = planHost;
         this.dialogType = id;
     }
@@ -288,15 +289,15 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.CONFIRM_MESSAGE_DELETE_ITEM_SINGLE);
-                builder.m(R.string.delete, dialogClickListener);
-                builder.j(R.string.cancel, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.CONFIRM_MESSAGE_DELETE_ITEM_SINGLE);
+                builder.setPositiveButton(R.string.delete, dialogClickListener);
+                builder.setNegativeButton(R.string.cancel, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }
                 });
                 // Cancelable with back but not with an outside touch. The same pair of settings
@@ -380,10 +381,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.BACKUP_CONFIRM_DEVICE);
-                builder.m(R.string.ok, dialogClickListener);
-                builder.j(R.string.cancel, dialogButtonListener);
-                return alertDialog = builder.a();
+                builder.setMessage(R.string.BACKUP_CONFIRM_DEVICE);
+                builder.setPositiveButton(R.string.ok, dialogClickListener);
+                builder.setNegativeButton(R.string.cancel, dialogButtonListener);
+                return alertDialog = builder.create();
             }
 
             case 3: {
@@ -422,14 +423,14 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.MESG_CONFIRM_RESTORE_CANCEL_ONBACK);
-                builder.m(R.string.ok, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.MESG_CONFIRM_RESTORE_CANCEL_ONBACK);
+                builder.setPositiveButton(R.string.ok, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }
                 });
                 alertDialog.setCancelable(false);
@@ -474,10 +475,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.CONFIRM_MESSAGE_SYNC_ACCOUNT);
-                builder.m(R.string.ENABLE_SYNC, dialogClickListener);
-                builder.j(R.string.cancel, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.CONFIRM_MESSAGE_SYNC_ACCOUNT);
+                builder.setPositiveButton(R.string.ENABLE_SYNC, dialogClickListener);
+                builder.setNegativeButton(R.string.cancel, dialogButtonListener);
+                alertDialog = builder.create();
 
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
@@ -568,10 +569,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
                     });
 
                     builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(), R.style.FullScreenDialogStyle);
-                    builder.s(enclayout);
-                    builder.e(titleLayout);
+                    builder.setView(enclayout);
+                    builder.setCustomTitle(titleLayout);
 
-                    alertDialog = builder.a();
+                    alertDialog = builder.create();
                     alertDialog.setCancelable(true);
                     alertDialog.setCanceledOnTouchOutside(false);
 
@@ -579,11 +580,11 @@ public class OtpDialogFragment extends BaseDialogFragment {
                     // set below are never added to it. It is closed through its own back arrow.
                     return alertDialog;
                 }
-                builder.s(enclayout);
-                builder.q(R.string.CONFIRM_MESSAGE_UPGRADE_ACCOUNT_90OFF_TITLE);
-                builder.m(R.string.upgrade_now, dialogClickListener);
-                builder.j(R.string.cancel, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setView(enclayout);
+                builder.setTitle(R.string.CONFIRM_MESSAGE_UPGRADE_ACCOUNT_90OFF_TITLE);
+                builder.setPositiveButton(R.string.upgrade_now, dialogClickListener);
+                builder.setNegativeButton(R.string.cancel, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
                 return alertDialog;
@@ -637,7 +638,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
                     public void onClick(View v) {
                         if (parentFragment instanceof BackupListFragment) {
                             // With no download task there is nothing to cancel, so the click
-                            // returns early and skips c0(). The same happens for a parent that is
+                            // returns early and skips dismiss(). The same happens for a parent that is
                             // not one of the two list fragments.
                             if (((BackupListFragment) parentFragment).downloadTask == null) {
                                 return;
@@ -656,7 +657,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
                             return;
                         }
 
-                        c0();
+                        dismiss();
                     }
                 };
 
@@ -681,13 +682,13 @@ public class OtpDialogFragment extends BaseDialogFragment {
                     title.setText(titlestr);
                 }
                 builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                alertDialog = builder.a();
+                alertDialog = builder.create();
 
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
-                alertDialog.m(enclayout, 0, 0, 0, 0);
+                alertDialog.setView(enclayout, 0, 0, 0, 0);
                 // Routing cancel to this fragment makes a back press run onCancel, and with it
-                // c0().
+                // dismiss().
                 alertDialog.setOnCancelListener(this);
                 return alertDialog;
             }
@@ -717,15 +718,15 @@ public class OtpDialogFragment extends BaseDialogFragment {
                     // A message is set only during an active trial. The choice between expired and
                     // not yet expired compares currentDate in milliseconds with expiryMillis. When
                     // the two are equal, it counts as not yet expired.
-                    builder.h(
+                    builder.setMessage(
                             ((DashboardActivityNew) requireActivity()).currentDate.getTime() > ((DashboardActivityNew) requireActivity()).expiryMillis
                                     .longValue()
                                     ? R.string.acct_expired
                                     : R.string.acct_yet_to_expire);
                 }
-                builder.m(R.string.upgrade_now, dialogClickListener);
-                builder.j(R.string.cancel, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setPositiveButton(R.string.upgrade_now, dialogClickListener);
+                builder.setNegativeButton(R.string.cancel, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
                 return alertDialog;
@@ -752,13 +753,13 @@ public class OtpDialogFragment extends BaseDialogFragment {
                     }
                 };
 
-                alertDialog = new androidx.appcompat.app.AlertDialog.Builder(requireActivity()).a();
+                alertDialog = new androidx.appcompat.app.AlertDialog.Builder(requireActivity()).create();
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.LOGOUT_CONFIRM_DEVICE);
-                builder.m(R.string.ok, dialogClickListener);
-                builder.j(R.string.cancel, dialogButtonListener);
-                return alertDialog = builder.a();
+                builder.setMessage(R.string.LOGOUT_CONFIRM_DEVICE);
+                builder.setPositiveButton(R.string.ok, dialogClickListener);
+                builder.setNegativeButton(R.string.cancel, dialogButtonListener);
+                return alertDialog = builder.create();
             }
 
             case 17: {
@@ -783,16 +784,16 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.MESG_QUOTA_FULL);
+                builder.setMessage(R.string.MESG_QUOTA_FULL);
                 SharedPreferences up = AppPrefs.getPreferences();
                 String acctype = up.getString("accounttype", "");
                 // The Upgrade button is left out only for account type "S", compared without
                 // regard to case. A missing type reads as "", so the button is shown.
                 if (!acctype.equalsIgnoreCase("S")) {
-                    builder.m(R.string.upgrade, dialogClickListener);
+                    builder.setPositiveButton(R.string.upgrade, dialogClickListener);
                 }
-                builder.j(R.string.cancel, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setNegativeButton(R.string.cancel, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
                 return alertDialog;
@@ -815,9 +816,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 TextView text = (TextView) layout.findViewById(R.id.text);
                 text.setText(message);
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.s(layout);
-                builder.m(R.string.ok, dialogButtonListener);
-                return alertDialog = builder.a();
+                builder.setView(layout);
+                builder.setPositiveButton(R.string.ok, dialogButtonListener);
+                return alertDialog = builder.create();
             }
 
             case 21: {
@@ -868,10 +869,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
 
                 try {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                    builder.s(enclayout);
-                    builder.m(R.string.ok, dialogClickListener);
-                    builder.j(R.string.cancel, dialogButtonListener);
-                    alertDialog = builder.a();
+                    builder.setView(enclayout);
+                    builder.setPositiveButton(R.string.ok, dialogClickListener);
+                    builder.setNegativeButton(R.string.cancel, dialogButtonListener);
+                    alertDialog = builder.create();
                 } catch (Exception e) {
                     e.toString();
                 }
@@ -915,10 +916,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
 
                 try {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                    builder.s(enclayout);
-                    builder.m(R.string.ok, dialogClickListener);
-                    builder.j(R.string.cancel, dialogButtonListener);
-                    alertDialog = builder.a();
+                    builder.setView(enclayout);
+                    builder.setPositiveButton(R.string.ok, dialogClickListener);
+                    builder.setNegativeButton(R.string.cancel, dialogButtonListener);
+                    alertDialog = builder.create();
 
                 } catch (Exception e) {
                     e.toString();
@@ -954,10 +955,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.CONFIRM_MESSAGE_OLD_ACCOUNT);
-                builder.m(R.string.ok, dialogClickListener);
-                builder.j(R.string.cancel, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.CONFIRM_MESSAGE_OLD_ACCOUNT);
+                builder.setPositiveButton(R.string.ok, dialogClickListener);
+                builder.setNegativeButton(R.string.cancel, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
                 return alertDialog;
@@ -996,10 +997,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
                     }
                 };
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.legacy_account_login_msg);
-                builder.n(getResources().getString(R.string.ok), dialogClickListener);
-                builder.k(getResources().getString(R.string.cancel), dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.legacy_account_login_msg);
+                builder.setPositiveButton(getResources().getString(R.string.ok), dialogClickListener);
+                builder.setNegativeButton(getResources().getString(R.string.cancel), dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
                 return alertDialog;
@@ -1018,14 +1019,14 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.MESG_CONFIRM_RESTORE_CANCEL_ONBACK);
-                builder.m(R.string.ok, dialogClickListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.MESG_CONFIRM_RESTORE_CANCEL_ONBACK);
+                builder.setPositiveButton(R.string.ok, dialogClickListener);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }
                 });
                 alertDialog.setCancelable(false);
@@ -1072,10 +1073,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.ERROR_FEW_FILES_NAME_EXISTS);
-                builder.m(R.string.yes, dialogClickListener);
-                builder.j(R.string.no, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.ERROR_FEW_FILES_NAME_EXISTS);
+                builder.setPositiveButton(R.string.yes, dialogClickListener);
+                builder.setNegativeButton(R.string.no, dialogButtonListener);
+                alertDialog = builder.create();
 
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
@@ -1116,15 +1117,15 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.CONFIRM_MESSAGE_AUTOCAMERA_VIDEOUPLOAD);
-                builder.m(R.string.INCLUDE_VIDEOS, dialogClickListener);
-                builder.j(R.string.ONLY_IMAGES, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.CONFIRM_MESSAGE_AUTOCAMERA_VIDEOUPLOAD);
+                builder.setPositiveButton(R.string.INCLUDE_VIDEOS, dialogClickListener);
+                builder.setNegativeButton(R.string.ONLY_IMAGES, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }
                 });
 
@@ -1177,10 +1178,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.CONFIRM_MESSAGE_CLEAR_SCHEDULEBACKUP);
-                builder.m(R.string.yes, dialogClickListener);
-                builder.j(R.string.no, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.CONFIRM_MESSAGE_CLEAR_SCHEDULEBACKUP);
+                builder.setPositiveButton(R.string.yes, dialogClickListener);
+                builder.setNegativeButton(R.string.no, dialogButtonListener);
+                alertDialog = builder.create();
 
                 alertDialog.setCancelable(true);
                 return alertDialog;
@@ -1205,9 +1206,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                         ((UploadFromGalleryActivity) requireActivity()).folderNameInput.setText("");
                         ((UploadFromGalleryActivity) requireActivity()).folderNameInput = null;
                         // Cancel empties the field and drops the activity's reference to it before
-                        // c0(). The onCancel listener below does the same, so a back press and the
+                        // dismiss(). The onCancel listener below does the same, so a back press and the
                         // Cancel button leave the activity in the same state.
-                        c0();
+                        dismiss();
                     }
                 };
 
@@ -1251,14 +1252,14 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 okButton.setOnClickListener(donebuttonlistener);
                 cancelButton.setOnClickListener(cancelbuttonlistener);
                 builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                androidx.appcompat.app.AlertDialog folderDialog = builder.a();
+                androidx.appcompat.app.AlertDialog folderDialog = builder.create();
 
                 folderDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         ((UploadFromGalleryActivity) requireActivity()).folderNameInput.setText("");
                         ((UploadFromGalleryActivity) requireActivity()).folderNameInput = null;
-                        c0();
+                        dismiss();
                     }
                 });
                 // The window can be missing at this point, so the keyboard mode is set only when
@@ -1267,7 +1268,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
                     folderDialog.getWindow().setSoftInputMode(
                             WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-                folderDialog.m(enclayout, 0, 0, 0, 0);
+                folderDialog.setView(enclayout, 0, 0, 0, 0);
                 folderDialog.setCancelable(true);
                 folderDialog.setCanceledOnTouchOutside(false);
 
@@ -1311,14 +1312,14 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 // The renewal message appears only when planHost is set and renewal is due. The
                 // expiry test is the same strict comparison as in type 15.
                 if (planHost != null && ((SettingsPreferenceFragment) planHost).isRenewalDue()) {
-                    builder2.h(
+                    builder2.setMessage(
                             ((SettingsPreferenceFragment) planHost).currentDate.getTime() > ((SettingsPreferenceFragment) planHost).accountEndMillis.longValue()
                                     ? R.string.acct_expired
                                     : R.string.acct_yet_to_expire);
                 }
-                builder2.m(R.string.renew_mobile_plan, dialogClickListener);
-                builder2.j(R.string.cancel, dialogButtonListener);
-                Dialog mAlertDialog = builder2.a();
+                builder2.setPositiveButton(R.string.renew_mobile_plan, dialogClickListener);
+                builder2.setNegativeButton(R.string.cancel, dialogButtonListener);
+                Dialog mAlertDialog = builder2.create();
                 mAlertDialog.setCancelable(true);
                 mAlertDialog.setCanceledOnTouchOutside(false);
                 return mAlertDialog;
@@ -1351,10 +1352,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 });
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(), R.style.FullScreenDialogStyle);
-                builder.s(enclayout);
-                builder.e(titleLayout);
+                builder.setView(enclayout);
+                builder.setCustomTitle(titleLayout);
 
-                androidx.appcompat.app.AlertDialog alertDialog = builder.a();
+                androidx.appcompat.app.AlertDialog alertDialog = builder.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
 
@@ -1391,9 +1392,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 });
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.s(enclayout);
+                builder.setView(enclayout);
 
-                alertDialog = builder.a();
+                alertDialog = builder.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
                 return alertDialog;
@@ -1445,15 +1446,15 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.MESG_CONFIRM_RESTORE_CANCEL);
-                builder.m(R.string.yes, positiveButtonListener);
-                builder.j(R.string.no, negativeButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.MESG_CONFIRM_RESTORE_CANCEL);
+                builder.setPositiveButton(R.string.yes, positiveButtonListener);
+                builder.setNegativeButton(R.string.no, negativeButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }
                 });
 
@@ -1472,7 +1473,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
                         dialog.dismiss();
                         // The list fragment is looked up when the button is clicked, and the
                         // restore is skipped when it is not attached.
-                        ShareFileListFragment mSharelistFragment = (ShareFileListFragment) requireActivity().getSupportFragmentManager().h0(R.id.id_listfragment);
+                        ShareFileListFragment mSharelistFragment = (ShareFileListFragment) requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
                         if (mSharelistFragment != null) {
                             mSharelistFragment.restoreSelectedFiles();
                         }
@@ -1480,14 +1481,14 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.MESG_CONFIRM_RESTORE_CANCEL_ONBACK);
-                builder.m(R.string.ok, dialogClickListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.MESG_CONFIRM_RESTORE_CANCEL_ONBACK);
+                builder.setPositiveButton(R.string.ok, dialogClickListener);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }
                 });
                 alertDialog.setCancelable(false);
@@ -1533,10 +1534,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
 
                 try {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                    builder.s(enclayout);
-                    builder.m(R.string.ok, dialogClickListener);
-                    builder.j(R.string.cancel, dialogButtonListener);
-                    alertDialog = builder.a();
+                    builder.setView(enclayout);
+                    builder.setPositiveButton(R.string.ok, dialogClickListener);
+                    builder.setNegativeButton(R.string.cancel, dialogButtonListener);
+                    alertDialog = builder.create();
 
                 } catch (Exception e) {
                     e.toString();
@@ -1610,62 +1611,62 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 // No.
                 switch (category) {
                     case 1:
-                        builder.i(getResources().getString(
+                        builder.setMessage(getResources().getString(
                                 R.string.CONFIRM_CANCEL_CATEGORY)
                                 + getResources().getString(R.string.PHOTOS_lISTITEM) + "?");
                         break;
                     case 0: {
-                        builder.i(getResources().getString(
+                        builder.setMessage(getResources().getString(
                                 R.string.CONFIRM_CANCEL_CATEGORY)
                                 + getResources().getString(R.string.CONTACT_lISTITEM) + "?");
                         break;
                     }
                     case 4: {
-                        builder.i(getResources().getString(
+                        builder.setMessage(getResources().getString(
                                 R.string.CONFIRM_CANCEL_CATEGORY)
                                 + getResources().getString(R.string.SMS_lISTITEM_CAPS) + "?");
                         break;
                     }
                     case 5: {
-                        builder.i(getResources().getString(
+                        builder.setMessage(getResources().getString(
                                 R.string.CONFIRM_CANCEL_CATEGORY)
                                 + getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT) + "?");
                         break;
                     }
                     case 3: {
-                        builder.i(getResources().getString(
+                        builder.setMessage(getResources().getString(
                                 R.string.CONFIRM_CANCEL_CATEGORY)
                                 + getResources().getString(R.string.CALENDAR_lISTITEM) + "?");
                         break;
                     }
                     case 2: {
-                        builder.i(getResources().getString(
+                        builder.setMessage(getResources().getString(
                                 R.string.CONFIRM_CANCEL_CATEGORY)
                                 + getResources().getString(R.string.VIDEOS_lISTITEM) + "?");
                         break;
                     }
                     case 6: {
-                        builder.i(getResources().getString(
+                        builder.setMessage(getResources().getString(
                                 R.string.CONFIRM_CANCEL_CATEGORY)
                                 + getResources().getString(R.string.MUSIC_lISTITEM) + "?");
                         break;
                     }
                     case 7: {
-                        builder.i(getResources().getString(
+                        builder.setMessage(getResources().getString(
                                 R.string.CONFIRM_CANCEL_CATEGORY)
                                 + getResources().getString(R.string.OTHERFILES_lISTITEM_TEXT) + "?");
                         break;
                     }
 
                 }
-                builder.m(R.string.yes, dialogClickListener);
-                builder.j(R.string.no, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setPositiveButton(R.string.yes, dialogClickListener);
+                builder.setNegativeButton(R.string.no, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }
                 });
                 alertDialog.setCancelable(true);
@@ -1724,15 +1725,15 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.h(R.string.CONFIRM_MESSAGE_CLEAR_BACKUPONCHARGE);
-                builder.m(R.string.yes, dialogClickListener);
-                builder.j(R.string.no, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.CONFIRM_MESSAGE_CLEAR_BACKUPONCHARGE);
+                builder.setPositiveButton(R.string.yes, dialogClickListener);
+                builder.setNegativeButton(R.string.no, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }
                 });
                 alertDialog.setCancelable(true);
@@ -1784,8 +1785,8 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 btn.setOnClickListener(buttonClickListener);
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.s(enclayout);
-                alertDialog = builder.a();
+                builder.setView(enclayout);
+                alertDialog = builder.create();
 
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
@@ -1831,10 +1832,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
 
                 try {
                     androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                    builder.s(enclayout);
-                    builder.m(R.string.ok, dialogClickListener);
-                    builder.j(R.string.cancel, dialogButtonListener);
-                    alertDialog = builder.a();
+                    builder.setView(enclayout);
+                    builder.setPositiveButton(R.string.ok, dialogClickListener);
+                    builder.setNegativeButton(R.string.cancel, dialogButtonListener);
+                    alertDialog = builder.create();
 
                 } catch (Exception e) {
                     e.toString();
@@ -1856,9 +1857,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 // to case. Any other value, including "", leaves only Yes and No.
                 if (!message.isEmpty()) {
                     if (message.equalsIgnoreCase("Backuponcharge")) {
-                        builder.h(R.string.confirm_message_backup_on_charge);
+                        builder.setMessage(R.string.confirm_message_backup_on_charge);
                     } else if (message.equalsIgnoreCase("Schedulebackup")) {
-                        builder.h(R.string.confirm_message_schedule_backup);
+                        builder.setMessage(R.string.confirm_message_schedule_backup);
                     }
                 }
                 dialogClickListener = new DialogInterface.OnClickListener() {
@@ -1878,9 +1879,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                     }
                 };
 
-                builder.m(R.string.yes, dialogClickListener);
-                builder.j(R.string.no, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setPositiveButton(R.string.yes, dialogClickListener);
+                builder.setNegativeButton(R.string.no, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setCancelable(true);
 
                 return alertDialog;
@@ -1943,12 +1944,12 @@ public class OtpDialogFragment extends BaseDialogFragment {
 
             case 49: {
                 androidx.appcompat.app.AlertDialog.Builder alertDialogBuilder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity(), R.style.MyDialogThemeLogin);
-                alertDialogBuilder.q(R.string.trouble_logging_in);
+                alertDialogBuilder.setTitle(R.string.trouble_logging_in);
 
                 final CharSequence[] menuItems = new CharSequence[]{getResources().getString(R.string.forgot_your_password),
                         getResources().getString(R.string.use_sso_string)};
 
-                alertDialogBuilder.g(menuItems, new DialogInterface.OnClickListener() {
+                alertDialogBuilder.setItems(menuItems, new DialogInterface.OnClickListener() {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -1968,7 +1969,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
                     }
                 });
 
-                alertDialog = alertDialogBuilder.a();
+                alertDialog = alertDialogBuilder.create();
                 alertDialog.setCancelable(true);
                 // Unlike most of these dialogs, this menu closes on an outside touch.
                 alertDialog.setCanceledOnTouchOutside(true);
@@ -2051,10 +2052,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
                         }
                     }
                 });
-                otpDialogBuilder.s(otpView);
-                otpDialogBuilder.m(R.string.two_FA_verify, null);
-                otpDialogBuilder.j(R.string.cancel, null);
-                otpDialog = otpDialogBuilder.a();
+                otpDialogBuilder.setView(otpView);
+                otpDialogBuilder.setPositiveButton(R.string.two_FA_verify, null);
+                otpDialogBuilder.setNegativeButton(R.string.cancel, null);
+                otpDialog = otpDialogBuilder.create();
 
                 otpDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
                     @Override
@@ -2084,7 +2085,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
                         // The handlers are replaced after the dialog is shown, because the builder
                         // registered null listeners for both buttons. This lets an empty code
                         // leave the dialog open with a message instead of closing it.
-                        otpDialog.j(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                        otpDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 enteredOtp = otpField.getText().toString().trim();
@@ -2111,7 +2112,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
                         // Cancel wipes the social-login preference file and then the general
                         // preferences before dismissing. A failure in the first step is only
                         // logged, so the second step still runs.
-                        otpDialog.j(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                        otpDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 try {
@@ -2154,9 +2155,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                     }
                 };
                 androidx.appcompat.app.AlertDialog.Builder builder2 = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder2.i(alertMessage);
-                builder2.m(R.string.ok, dialogButtonListener);
-                alertDialog = builder2.a();
+                builder2.setMessage(alertMessage);
+                builder2.setPositiveButton(R.string.ok, dialogButtonListener);
+                alertDialog = builder2.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
 
@@ -2213,16 +2214,16 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 text.setGravity(Gravity.START);
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.s(enclayout);
-                builder.q(R.string.report_problem);
-                builder.m(R.string.send_error_report_homescreen, dialogClickListener);
-                builder.j(R.string.send_error_report_homescreen_cancel, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setView(enclayout);
+                builder.setTitle(R.string.report_problem);
+                builder.setPositiveButton(R.string.send_error_report_homescreen, dialogClickListener);
+                builder.setNegativeButton(R.string.send_error_report_homescreen_cancel, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }
                 });
                 alertDialog.setCancelable(true);
@@ -2392,7 +2393,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
                                 // dialog stays open.
                                 if (AppUtils.isInternetReachable(attachedActivity.getApplicationContext()) && !IdriveTextEditor.isLowBattery) {
                                     ((IdriveTextEditor) attachedActivity).createLocalFile(filenameString);
-                                    c0();
+                                    dismiss();
                                 } else if (!AppUtils.isInternetReachable(attachedActivity.getApplicationContext())) {
                                     Toast.makeText(attachedActivity.getApplicationContext(), AppUtils.getNoInternetMessage(attachedActivity.getApplicationContext()), Toast.LENGTH_SHORT)
                                             .show();
@@ -2471,9 +2472,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 // then taken from that container.
                 bottomSheetDialog.show();
 
-                BottomSheetBehavior bottomSheetBehaviour = BottomSheetBehavior.q0((View) sheetView.getParent());
-                bottomSheetBehaviour.W0(BottomSheetBehavior.STATE_EXPANDED);
-                bottomSheetBehaviour.R0(0);
+                BottomSheetBehavior bottomSheetBehaviour = BottomSheetBehavior.from((View) sheetView.getParent());
+                bottomSheetBehaviour.setState(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehaviour.setPeekHeight(0);
 
                 TextView dialog_text = sheetView.findViewById(R.id.text);
                 TextView dialog_title = sheetView.findViewById(R.id.title_text);
@@ -2517,9 +2518,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 bottomSheetDialog.setContentView(sheetView);
                 bottomSheetDialog.show();
 
-                BottomSheetBehavior bottomSheetBehaviour = BottomSheetBehavior.q0((View) sheetView.getParent());
-                bottomSheetBehaviour.W0(BottomSheetBehavior.STATE_EXPANDED);
-                bottomSheetBehaviour.R0(0);
+                BottomSheetBehavior bottomSheetBehaviour = BottomSheetBehavior.from((View) sheetView.getParent());
+                bottomSheetBehaviour.setState(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehaviour.setPeekHeight(0);
 
                 TextView dialog_text = sheetView.findViewById(R.id.text);
                 TextView dialog_title = sheetView.findViewById(R.id.title_text);
@@ -2568,9 +2569,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                         bottomSheetDialog.setCancelable(false);
                         bottomSheetDialog.setCanceledOnTouchOutside(false);
                         bottomSheetDialog.show();
-                        BottomSheetBehavior bottomSheetBehaviour = BottomSheetBehavior.q0((View) sheetView.getParent());
-                        bottomSheetBehaviour.W0(BottomSheetBehavior.STATE_EXPANDED);
-                        bottomSheetBehaviour.R0(0);
+                        BottomSheetBehavior bottomSheetBehaviour = BottomSheetBehavior.from((View) sheetView.getParent());
+                        bottomSheetBehaviour.setState(BottomSheetBehavior.STATE_EXPANDED);
+                        bottomSheetBehaviour.setPeekHeight(0);
 
                         View dummyView = sheetView.findViewById(R.id.face_merge_dummy_view);
                         TextView same_or_different_text = sheetView.findViewById(R.id.same_or_different_text_1);
@@ -2612,23 +2613,23 @@ public class OtpDialogFragment extends BaseDialogFragment {
                         // count, both images stay empty.
                         if (faceImagePaths.size() == 2) {
 
-                            Glide.u(hostActivity)
-                                    .x(faceImagePaths.get(0))
-                                    .c()
-                                    .g(k2.j_2.d)
-                                    .j()
-                                    .h()
-                                    .d0(R.drawable.placeholder_bg)
-                                    .K0(firstImage);
+                            Glide.with(hostActivity)
+                                    .load(faceImagePaths.get(0))
+                                    .centerCrop()
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                    .dontTransform()
+                                    .dontAnimate()
+                                    .placeholder(R.drawable.placeholder_bg)
+                                    .into(firstImage);
 
-                            Glide.u(hostActivity)
-                                    .x(faceImagePaths.get(1))
-                                    .c()
-                                    .g(k2.j_2.d)
-                                    .j()
-                                    .h()
-                                    .d0(R.drawable.placeholder_bg)
-                                    .K0(secondImage);
+                            Glide.with(hostActivity)
+                                    .load(faceImagePaths.get(1))
+                                    .centerCrop()
+                                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                                    .dontTransform()
+                                    .dontAnimate()
+                                    .placeholder(R.drawable.placeholder_bg)
+                                    .into(secondImage);
                         }
 
                         same_button.setOnClickListener(new View.OnClickListener() {
@@ -2699,9 +2700,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 bottomSheetDialog.setCancelable(false);
                 bottomSheetDialog.setCanceledOnTouchOutside(false);
                 bottomSheetDialog.show();
-                BottomSheetBehavior bottomSheetBehaviour = BottomSheetBehavior.q0((View) sheetView.getParent());
-                bottomSheetBehaviour.W0(BottomSheetBehavior.STATE_EXPANDED);
-                bottomSheetBehaviour.R0(0);
+                BottomSheetBehavior bottomSheetBehaviour = BottomSheetBehavior.from((View) sheetView.getParent());
+                bottomSheetBehaviour.setState(BottomSheetBehavior.STATE_EXPANDED);
+                bottomSheetBehaviour.setPeekHeight(0);
 
                 TextView dialog_text = sheetView.findViewById(R.id.text);
                 dialog_text.setText(R.string.LAST_TRY);
@@ -2738,9 +2739,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
                 // The allowed characters are appended to the message exactly as the dialog lists
                 // them.
-                builder.i(getResources().getString(R.string.ERROR_PASSWORD_CHARACTERS_TEXT) + " A-Z,a-z, 0-9 and " + "/~`!@#$%^&*()-_+={}[]|;'<>,.?\"");
-                builder.m(R.string.ok, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(getResources().getString(R.string.ERROR_PASSWORD_CHARACTERS_TEXT) + " A-Z,a-z, 0-9 and " + "/~`!@#$%^&*()-_+={}[]|;'<>,.?\"");
+                builder.setPositiveButton(R.string.ok, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
 
@@ -2772,15 +2773,15 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
-                builder.i(getResources().getString(R.string.continue_button_dialog));
-                builder.m(R.string.yes, dialogClickListener);
-                builder.j(R.string.no, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(getResources().getString(R.string.continue_button_dialog));
+                builder.setPositiveButton(R.string.yes, dialogClickListener);
+                builder.setNegativeButton(R.string.no, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }
                 });
                 alertDialog.setCancelable(true);
@@ -2808,10 +2809,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
 
-                builder.s(enclayout);
-                builder.r(getResources().getString(R.string.information));
-                builder.m(R.string.ok, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setView(enclayout);
+                builder.setTitle(getResources().getString(R.string.information));
+                builder.setPositiveButton(R.string.ok, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
 
@@ -2843,20 +2844,20 @@ public class OtpDialogFragment extends BaseDialogFragment {
                         // The keyboard action taps the Continue button, so validation happens in
                         // one place. Returning false lets the field's default action handling run
                         // as well.
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).performClick();
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                         return false;
                     }
                 });
                 emailField.requestFocus();
-                alertDialogBuilder.s(emailView);
-                alertDialogBuilder.m(R.string.continue_button, null);
-                alertDialogBuilder.j(R.string.cancel, null);
-                alertDialog = alertDialogBuilder.a();
+                alertDialogBuilder.setView(emailView);
+                alertDialogBuilder.setPositiveButton(R.string.continue_button, null);
+                alertDialogBuilder.setNegativeButton(R.string.cancel, null);
+                alertDialog = alertDialogBuilder.create();
 
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 String emailValue = emailField.getText().toString().trim();
@@ -2875,7 +2876,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
                             }
                         });
 
-                        alertDialog.j(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
                                 // Cancel stores an empty address and sets
@@ -2911,11 +2912,11 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
 
-                builder.r(getResources().getString(R.string.two_step_enabled_title));
-                builder.i(getResources().getString(R.string.two_step_enabled_message));
-                builder.m(R.string.ok_caps, dialogButtonListener);
+                builder.setTitle(getResources().getString(R.string.two_step_enabled_title));
+                builder.setMessage(getResources().getString(R.string.two_step_enabled_message));
+                builder.setPositiveButton(R.string.ok_caps, dialogButtonListener);
 
-                alertDialog = builder.a();
+                alertDialog = builder.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
 
@@ -2955,15 +2956,15 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
 
-                builder.h(R.string.backup_selection_confirm_msg);
-                builder.m(R.string.yes, dialogClickListener);
-                builder.j(R.string.no, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.backup_selection_confirm_msg);
+                builder.setPositiveButton(R.string.yes, dialogClickListener);
+                builder.setNegativeButton(R.string.no, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }
                 });
 
@@ -2990,13 +2991,13 @@ public class OtpDialogFragment extends BaseDialogFragment {
 
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
 
-                builder.h(R.string.invalid_device_error_msg);
-                builder.m(R.string.ok, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(R.string.invalid_device_error_msg);
+                builder.setPositiveButton(R.string.ok, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setOnShowListener(new DialogInterface.OnShowListener() {
                     @Override
                     public void onShow(DialogInterface dialog) {
-                        alertDialog.j(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+                        alertDialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
                     }
                 });
 
@@ -3041,9 +3042,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
 
-                builder.i(getResources().getString(R.string.multiple_accounts_text));
-                builder.m(R.string.ok, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(getResources().getString(R.string.multiple_accounts_text));
+                builder.setPositiveButton(R.string.ok, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
                 return alertDialog;
@@ -3059,9 +3060,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 };
                 androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(requireActivity());
 
-                builder.i(getResources().getString(R.string.sso_enabled_account));
-                builder.m(R.string.ok, dialogButtonListener);
-                alertDialog = builder.a();
+                builder.setMessage(getResources().getString(R.string.sso_enabled_account));
+                builder.setPositiveButton(R.string.ok, dialogButtonListener);
+                alertDialog = builder.create();
                 alertDialog.setCancelable(true);
                 alertDialog.setCanceledOnTouchOutside(false);
                 return alertDialog;
@@ -3082,9 +3083,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
-        // A cancel calls c0() and then onDismiss, which calls c0() again, and only then calls
-        // super. c0() therefore runs at least twice on each cancel.
-        c0();
+        // A cancel calls dismiss() and then onDismiss, which calls dismiss() again, and only then calls
+        // super. dismiss() therefore runs at least twice on each cancel.
+        dismiss();
         onDismiss(dialog);
         super.onCancel(dialog);
     }
@@ -3124,10 +3125,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
     @Override
     public void onDismiss(@NonNull DialogInterface dialog) {
         try {
-            // c0() runs first, and progressDialog is cleared so later code does not reuse a dialog
+            // dismiss() runs first, and progressDialog is cleared so later code does not reuse a dialog
             // that has closed. Any exception from these two steps is swallowed, so super.onDismiss
             // always runs.
-            c0();
+            dismiss();
             progressDialog = null;
         } catch (Exception e) {
         }

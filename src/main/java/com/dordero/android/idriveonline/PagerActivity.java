@@ -75,12 +75,12 @@ public class PagerActivity extends BaseActivity implements
     private void addListFragment(boolean doubleFrag ) {
 
         Fragment listFragment=null;
-        if (getSupportFragmentManager().h0(R.id.id_listfragment) == null) {
+        if (getSupportFragmentManager().findFragmentById(R.id.id_listfragment) == null) {
             listFragment=FileListFragment.newInstance(pagerData);
 
-            FragmentTransaction ft = getSupportFragmentManager().p();
-            ft.b(R.id.id_listfragment, listFragment);
-            ft.i();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.add(R.id.id_listfragment, listFragment);
+            ft.commit();
 
         }
 
@@ -94,7 +94,7 @@ public class PagerActivity extends BaseActivity implements
      */
     @Override
     public void onCategorySelected(String category) {
-        FileListFragment fileListFragment = (FileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+        FileListFragment fileListFragment = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
         if (isDualPane) {
             Bundle args = new Bundle();
             args.putString("drivepath",drivePath);
@@ -113,11 +113,11 @@ public class PagerActivity extends BaseActivity implements
                     detailFragment = DetailFragment.newInstance(args);
                 }
                 this.detailFragment = detailFragment;
-                ft = getSupportFragmentManager().p().b(R.id.id_detailfragment, detailFragment).g("thumbnailfragment");
+                ft = getSupportFragmentManager().beginTransaction().add(R.id.id_detailfragment, detailFragment).addToBackStack("thumbnailfragment");
             } else {
-                ft = getSupportFragmentManager().p().t(R.id.id_detailfragment, this.detailFragment, "thumbnailfragment");
+                ft = getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, this.detailFragment, "thumbnailfragment");
             }
-            ft.i();
+            ft.commit();
         } else {
             // Passes the same keys as the dual-pane args, then finishes so this activity is not
             // left under ThumbnailActivity.
@@ -142,14 +142,14 @@ public class PagerActivity extends BaseActivity implements
         args.putString("category", action);
 
         Fragment listFragment = FileListFragment.newInstance(args);
-        ft = getSupportFragmentManager().p();
-        if(ft.q() ) {
+        ft = getSupportFragmentManager().beginTransaction();
+        if(ft.isEmpty() ) {
 
-            ft.b(R.id.id_listfragment, listFragment);
+            ft.add(R.id.id_listfragment, listFragment);
         } else{
 
-            ft.s(R.id.id_listfragment, listFragment);}
-        ft.i();
+            ft.replace(R.id.id_listfragment, listFragment);}
+        ft.commit();
     }
 
     @Override
@@ -211,7 +211,7 @@ public class PagerActivity extends BaseActivity implements
         // Only result code 1 is forwarded. The list fragment must already be attached, or this
         // call throws.
         if(resultCode == 1){
-            FileListFragment fileList = (FileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+            FileListFragment fileList = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
             fileList.onActivityResult(requestCode, resultCode, data);
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -235,7 +235,7 @@ public class PagerActivity extends BaseActivity implements
             selectedFullPath = pagerData.getString("selectedFullPath");
         }
 
-        getSupportActionBar().n();
+        getSupportActionBar().hide();
 
         ImageCache.ImageCacheBuilder cacheBuilder = new ImageCache
                 .ImageCacheBuilder(this, "pager");
@@ -283,7 +283,7 @@ public class PagerActivity extends BaseActivity implements
                 }
                 // Cancel the list fragment's running load in single-pane mode
                 if(!isDualPane){
-                    FileListFragment fileListFragment =(FileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+                    FileListFragment fileListFragment =(FileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
                     if(fileListFragment != null && ((BackgroundTask)fileListFragment.loadTask) != null) {
                         // Cancels the fragment's load and clears the reference so it is not
                         // cancelled twice.

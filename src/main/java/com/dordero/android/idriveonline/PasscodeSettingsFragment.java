@@ -111,12 +111,12 @@ public class PasscodeSettingsFragment extends PlanStateHolder implements Prefere
         Toolbar toolbar = (Toolbar) requireActivity().findViewById(R.id.toolbar);
         ((androidx.appcompat.app.AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
         if (((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar() != null) {
-            ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar().A(true);
-            ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar().y(true);
-            ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar().z(true);
-            ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar().x(true);
-            ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar().L(getString(R.string.passcode_screen));
-            ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar().v(new ColorDrawable(Color.parseColor("#2196F3")));
+            ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar().setDisplayShowTitleEnabled(true);
+            ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar().setDisplayShowCustomEnabled(true);
+            ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar().setDisplayShowHomeEnabled(true);
+            ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar().setTitle(getString(R.string.passcode_screen));
+            ((androidx.appcompat.app.AppCompatActivity) requireActivity()).getSupportActionBar().setBackgroundDrawable(new ColorDrawable(Color.parseColor("#2196F3")));
         }
         return super.onCreateView(inflater, container, savedInstanceState);
     }

@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity;
 import java.lang.ref.WeakReference;
 
 import listeners.PermissionCallback;
-import permissions.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Storage permission handling for the ThumbnailFragment2 action mode; uses request code 18, apart

@@ -43,7 +43,7 @@ import util.AppPrefs;
 import util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtils;
-import util.ResponseParser;
+import app.util.ResponseParser;
 
 public class PrivateEncryptionFragment extends BaseDialogFragment implements View.OnClickListener {
 
@@ -492,7 +492,7 @@ public class PrivateEncryptionFragment extends BaseDialogFragment implements Vie
     @Override
     public void onClick(View v)
     {
-        if(v.getId() == R.ViewIds.confirm)
+        if(v.getId() == R.id.confirm)
         {
             InputMethodManager inputManager = (InputMethodManager)
                     encryptionField.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
@@ -559,8 +559,8 @@ public class PrivateEncryptionFragment extends BaseDialogFragment implements Vie
         }
 
         rootView = inflater.inflate(R.layout.privencryption, container, false);
-        encryptionField = (ClearableEditText) rootView.findViewById(R.ViewIds.editText1);
-        confirmField = (ClearableEditText) rootView.findViewById(R.ViewIds.editText2);
+        encryptionField = (ClearableEditText) rootView.findViewById(R.id.editText1);
+        confirmField = (ClearableEditText) rootView.findViewById(R.id.editText2);
 
         confirmField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
@@ -586,7 +586,7 @@ public class PrivateEncryptionFragment extends BaseDialogFragment implements Vie
             }
         });
 
-        confirmBtn = (Button)rootView.findViewById(R.ViewIds.confirm);
+        confirmBtn = (Button)rootView.findViewById(R.id.confirm);
         confirmBtn.setOnClickListener(this);
         return rootView;
     }

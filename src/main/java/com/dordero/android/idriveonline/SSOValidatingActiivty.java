@@ -132,7 +132,7 @@ public class SSOValidatingActiivty extends BaseActivity {
 	@Override
 	public Object onRetainCustomNonConfigurationInstance() {
 
-		getSupportFragmentManager().i0("dialog");
+		getSupportFragmentManager().findFragmentByTag("dialog");
 		ArrayList<Object> otherInfo = new ArrayList<>();
 		new AuthResultHolder();
 

@@ -55,12 +55,12 @@ public class ScheduleDetailActivtiy extends BaseActivity {
         toolbar.setTitle(R.string.schedule_backup_summary_report);
 
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
-            actionBar.x(true);
-            actionBar.z(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
         listView = (ListView) findViewById(R.id.mylistview);
 

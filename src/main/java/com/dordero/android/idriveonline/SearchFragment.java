@@ -91,7 +91,7 @@ public class SearchFragment extends Fragment implements
 	
 	private HttpDiskCache thumbnailLoader = null;
 	
-	public androidx.appcompat.view.b_2 actionMode = null;
+	public androidx.appcompat.view.ActionMode actionMode = null;
 	private SharedPreferences prefs = null;
 	private String searchQuery = "";
 	private ProgressBar progressBar = null;
@@ -466,7 +466,7 @@ public class SearchFragment extends Fragment implements
 	{
 		// The bottom progress bar is shown while AppUtils.getNewItems is not empty. onCreateView
 		// and the download receiver apply the same check.
-		requireActivity().getSupportLoaderManager().g(0, null, this);
+		requireActivity().getSupportLoaderManager().restartLoader(0, null, this);
 		if(AppUtils.getNewItems(requireActivity().getApplicationContext()).size() > 0)
 		{
 			bottomProgressBar.setVisibility(View.VISIBLE);
@@ -502,7 +502,7 @@ public class SearchFragment extends Fragment implements
 	
 		// The title reads the search_results_for text followed by the query in quotes, for
 		// example: … "cat".
-		actionBar.L(getResources().getString(R.string.search_results_for) + " \"" + searchQuery + "\"");
+		actionBar.setTitle(getResources().getString(R.string.search_results_for) + " \"" + searchQuery + "\"");
 		emptyView.setText(R.string.MESG_SEARCHING);
 		isSearching = true;
 		countText.setVisibility(View.GONE);
@@ -531,10 +531,10 @@ public class SearchFragment extends Fragment implements
 	}
 
 	void showDialog(int id) {
-		FragmentTransaction ft = getFragmentManager().p();
-		Fragment prev = getFragmentManager().i0(String.valueOf(id));
+		FragmentTransaction ft = getFragmentManager().beginTransaction();
+		Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(id));
 		if (prev != null) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 		
 		FileDialogFragment newFragment = new FileDialogFragment(this,id);

@@ -31,7 +31,7 @@ import app.filebrowser.ThumbnailFragment;
 import util.AppUtils;
 import app.util.HttpDiskCache;
 import app.util.ImageCache;
-import util.ResultCallback;
+import listeners.ResultCallback;
 
 import com.dordero.android.idriveonline.activities.DashboardActivityNew;
 import com.dordero.android.idriveonline.activities.PagerActivityNew;
@@ -207,8 +207,8 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
             Fragment backupListFragment = getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);
             if (backupListFragment != null)
             {
-                getSupportFragmentManager().p().r(
-                                        backupListFragment).i();
+                getSupportFragmentManager().beginTransaction().remove(
+                                        backupListFragment).commit();
             }
         }
         catch (Exception e)
@@ -248,41 +248,41 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
         if (hasThumbnails.equalsIgnoreCase("Y"))
         {
             thumbnailsEnabled = true;
-            if (!getSupportFragmentManager().p().q())
+            if (!getSupportFragmentManager().beginTransaction().isEmpty())
             {
                 Fragment backupListFragment = BackupListFragment
                                 .newInstance(args);
-                getSupportFragmentManager().p()
-                                .s(R.id.id_detailfragment, backupListFragment)
-                                .i();
+                getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.id_detailfragment, backupListFragment)
+                                .commit();
             }
             else
             {
                 Fragment backupListFragment = BackupListFragment
                                 .newInstance(args);
-                getSupportFragmentManager().p()
-                                .b(R.id.id_detailfragment, backupListFragment)
-                                .i();
+                getSupportFragmentManager().beginTransaction()
+                                .add(R.id.id_detailfragment, backupListFragment)
+                                .commit();
             }
         }
         else if (hasThumbnails.equalsIgnoreCase("N"))
         {
             thumbnailsEnabled = false;
-            if (!getSupportFragmentManager().p().q())
+            if (!getSupportFragmentManager().beginTransaction().isEmpty())
             {
                 Fragment backupListFragment = FileDetailFragment
                                 .newInstance(args);
-                getSupportFragmentManager().p()
-                                .s(R.id.id_detailfragment, backupListFragment)
-                                .i();
+                getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.id_detailfragment, backupListFragment)
+                                .commit();
             }
             else
             {
                 Fragment backupListFragment = FileDetailFragment
                                 .newInstance(args);
-                getSupportFragmentManager().p()
-                                .b(R.id.id_detailfragment, backupListFragment)
-                                .i();
+                getSupportFragmentManager().beginTransaction()
+                                .add(R.id.id_detailfragment, backupListFragment)
+                                .commit();
             }
         }
 
@@ -308,9 +308,9 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putString("selectedFullPath", selectedFullPath);
                 listFragment.setArguments(fragmentBundle);
-                getSupportFragmentManager().p()
-                                .s(R.id.id_listfragment, listFragment)
-                                .i();
+                getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.id_listfragment, listFragment)
+                                .commit();
             }
 
             // The branding fragment is a placeholder for the detail pane until an item is opened.
@@ -318,9 +318,9 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
             if (getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) == null)
             {
                 Fragment brandingFragment = new BrandingFragment();
-                getSupportFragmentManager().p()
-                                .b(R.id.id_detailfragment, brandingFragment)
-                                .i();
+                getSupportFragmentManager().beginTransaction()
+                                .add(R.id.id_detailfragment, brandingFragment)
+                                .commit();
             }
         }
         else
@@ -331,9 +331,9 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
                 Bundle fragmentBundle = new Bundle();
                 fragmentBundle.putString("selectedFullPath", selectedFullPath);
                 listFragment.setArguments(fragmentBundle);
-                getSupportFragmentManager().p()
-                                .s(R.id.id_listfragment, listFragment)
-                                .i();
+                getSupportFragmentManager().beginTransaction()
+                                .replace(R.id.id_listfragment, listFragment)
+                                .commit();
             }
         }
     }
@@ -365,10 +365,10 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
         // updated before the activity finishes.
         if (grpViewFrg == null || grpViewFrg.isHidden())
         {
-            getSupportFragmentManager().p().x(grpViewFrg).i();
+            getSupportFragmentManager().beginTransaction().show(grpViewFrg).commit();
             FrameLayout f = (FrameLayout) findViewById(R.id.id_listfragment);
             f.setVisibility(View.VISIBLE);
-            getSupportActionBar().N();
+            getSupportActionBar().show();
         }
         if (grpViewFrg != null)
         {
@@ -426,7 +426,7 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
                                         .findFragmentById(R.id.id_detailfragment)
                                         : (FileDetailFragment) getSupportFragmentManager().findFragmentById(
                                                         R.id.id_detailfragment));
-        getSupportFragmentManager().p().r(f).i();
+        getSupportFragmentManager().beginTransaction().remove(f).commit();
     }
 
     public void removeFileEntry(String localFolderString)
@@ -512,9 +512,9 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
         {
             Fragment brandingFragment = new BrandingFragment();
             getSupportFragmentManager()
-                    .p()
-                    .s(R.id.id_detailfragment, brandingFragment)
-                    .i();
+                    .beginTransaction()
+                    .replace(R.id.id_detailfragment, brandingFragment)
+                    .commit();
         }
     }
 
@@ -541,7 +541,7 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
     {
         boolean isListFragmentShow = true;
         FrameLayout f = (FrameLayout) findViewById(R.id.id_listfragment);
-        FragmentTransaction txn = getSupportFragmentManager().p();
+        FragmentTransaction txn = getSupportFragmentManager().beginTransaction();
         // Each call toggles the list pane. It returns true when the list was just hidden and false
         // when it was shown again. isListShown is kept in step with the container visibility.
         SearchListFragment listFragment =
@@ -549,7 +549,7 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
         if ((listFragment != null) && (listFragment.isVisible()))
         {
             listFragment.isListShown = false;
-            txn.p(listFragment).i();
+            txn.hide(listFragment).commit();
             f.setVisibility(View.GONE);
             isListFragmentShow = true;
         }
@@ -559,7 +559,7 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
             {
                 listFragment.isListShown = true;
             }
-            txn.x(listFragment).i();
+            txn.show(listFragment).commit();
             f.setVisibility(View.VISIBLE);
             isListFragmentShow = false;
         }
@@ -611,9 +611,9 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
             bundle.putString("deviceserverID", referenceFolder);
             thumbnailFragment.getArguments().putAll(bundle);
             getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);
-            getSupportFragmentManager().p()
-                            .b(R.id.id_detailfragment, thumbnailFragment)
-                            .g("thumbnailfragment").i();
+            getSupportFragmentManager().beginTransaction()
+                            .add(R.id.id_detailfragment, thumbnailFragment)
+                            .addToBackStack("thumbnailfragment").commit();
         }
         else
         {
@@ -659,14 +659,14 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
         Toolbar supportToolbar = findViewById(R.id.toolbar);
         supportToolbar.setTitle(R.string.search);
         supportToolbar.setPadding(0,0,0,0);
-        supportToolbar.J(0,0);
+        supportToolbar.setContentInsetsAbsolute(0,0);
         setSupportActionBar(supportToolbar);
 
         // ActionBar
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
-            actionBar.z(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         AppUtils.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
@@ -767,9 +767,9 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
         // and the key is consumed, so Back first restores the list before it closes the activity.
         if (f.getVisibility() == View.GONE)
         {
-            getSupportFragmentManager().p().x(listFragment).i();
+            getSupportFragmentManager().beginTransaction().show(listFragment).commit();
             f.setVisibility(View.VISIBLE);
-            getSupportActionBar().N();
+            getSupportActionBar().show();
             return true;
         }
 
@@ -799,8 +799,8 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
         if (dualPane && getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null)
         {
             Fragment brandingFragment = new BrandingFragment();
-            getSupportFragmentManager().p().b(R.id.id_detailfragment, brandingFragment)
-                            .g(null).j();
+            getSupportFragmentManager().beginTransaction().add(R.id.id_detailfragment, brandingFragment)
+                            .addToBackStack(null).commitAllowingStateLoss();
         }
         SearchListFragment listFragment =
                         (SearchListFragment) getSupportFragmentManager().findFragmentById(

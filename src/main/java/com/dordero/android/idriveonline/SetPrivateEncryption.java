@@ -26,7 +26,7 @@ import util.AppPrefs;
 import util.AppUtils;
 import app.util.BackgroundTask;
 import app.util.HttpUtils;
-import util.ResponseParser;
+import app.util.ResponseParser;
 
 import com.dordero.android.idriveonline.activities.BackupallActivtiy_New;
 import com.dordero.android.idriveonline.sharelist.ShareListActivity;
@@ -416,9 +416,9 @@ public class SetPrivateEncryption extends BaseActivity implements
 		// Call fragment dialog dismiss here
 		try
 		{
-			DialogFragment frag = (DialogFragment) getSupportFragmentManager().i0("dialog");
-			if (frag.e0() != null && frag.e0().isShowing()) {
-				frag.c0();
+			DialogFragment frag = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
+			if (frag.getDialog() != null && frag.getDialog().isShowing()) {
+				frag.dismiss();
 			}
 		}
 		catch(Exception e)
@@ -433,31 +433,31 @@ public class SetPrivateEncryption extends BaseActivity implements
 	 */
 	public void showProgressDialog(int id) {
 		try {
-			Fragment frag = (Fragment) getSupportFragmentManager().i0("dialog");
+			Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag("dialog");
 			FragmentTransaction ft = null;
 			if (progressFragment == null) {
 				progressFragment = new OtpDialogFragment(id, this);
 			}
 			if (frag != null && frag instanceof OtpDialogFragment) {
-				if (progressFragment.e0() != null && progressFragment.e0().isShowing()) {
-					getSupportFragmentManager().p().r(progressFragment).i();
-					ft = getSupportFragmentManager().p();
-					ft.e(progressFragment, "dialog");
-					ft.g(null);
+				if (progressFragment.getDialog() != null && progressFragment.getDialog().isShowing()) {
+					getSupportFragmentManager().beginTransaction().remove(progressFragment).commit();
+					ft = getSupportFragmentManager().beginTransaction();
+					ft.add(progressFragment, "dialog");
+					ft.addToBackStack(null);
 				} else {
 					progressFragment = new OtpDialogFragment(id, this);
-					ft = getSupportFragmentManager().p();
-					ft.r(progressFragment).i();
-					ft.e(progressFragment, "dialog");
-					ft.g(null);
+					ft = getSupportFragmentManager().beginTransaction();
+					ft.remove(progressFragment).commit();
+					ft.add(progressFragment, "dialog");
+					ft.addToBackStack(null);
 				}
 			} else {
-				ft = getSupportFragmentManager().p();
-				ft.r(progressFragment).i();
-				ft.e(progressFragment, "dialog");
-				ft.g(null);
+				ft = getSupportFragmentManager().beginTransaction();
+				ft.remove(progressFragment).commit();
+				ft.add(progressFragment, "dialog");
+				ft.addToBackStack(null);
 			}
-			ft.i();
+			ft.commit();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
@@ -512,13 +512,13 @@ public class SetPrivateEncryption extends BaseActivity implements
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.set_encryption_description);
 		toolbar.setPadding(0,0,0,0);
-		toolbar.J(0, 0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(toolbar);
 
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.x(true);
-			actionBar.z(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
@@ -532,7 +532,7 @@ public class SetPrivateEncryption extends BaseActivity implements
 		if (!AppUtils.isTabletLayout(getApplicationContext())) {
 			AppUtils.lockPortraitOrientation(this);
 		}
-		AppUtils.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.statusbar_color_backupall));
+		AppUtils.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color_backupall));
 
 		SharedPreferences settings = AppPrefs.getPreferences();
 		configStatus = settings.getString("configstatus", "");

@@ -332,10 +332,10 @@ public class SetPrivateEncryptionFragment extends Fragment implements View.OnCli
 		if (configureTask != null
 				&& configureTask.getResult()
 						.equalsIgnoreCase(appContext.getResources().getString(R.string.account_already_configured))) {
-			requireActivity().getSupportFragmentManager().p()
-					.r(SetPrivateEncryptionFragment.this).i();
+			requireActivity().getSupportFragmentManager().beginTransaction()
+					.remove(SetPrivateEncryptionFragment.this).commit();
 		} else {
-			requireActivity().getSupportFragmentManager().c1();
+			requireActivity().getSupportFragmentManager().popBackStack();
 		}
 
 	}
@@ -452,9 +452,9 @@ public class SetPrivateEncryptionFragment extends Fragment implements View.OnCli
 			DialogFragment dFragment = (DialogFragment) requireActivity()
 					.getSupportFragmentManager().findFragmentByTag("dialog");
 			try {
-				if (dFragment.e0() != null) {
-					if (dFragment.e0().isShowing()) {
-						dFragment.c0();
+				if (dFragment.getDialog() != null) {
+					if (dFragment.getDialog().isShowing()) {
+						dFragment.dismiss();
 					}
 				}
 			} catch (Exception e) {
@@ -476,27 +476,27 @@ public class SetPrivateEncryptionFragment extends Fragment implements View.OnCli
 				progressDialog = new ErrorDialog(type, requireActivity());
 			// replace a progress dialog already registered under the same tag
 			if (prev != null && prev instanceof ErrorDialog) {
-			    if (progressDialog.e0() != null && progressDialog.e0().isShowing()) {
-					requireActivity().getSupportFragmentManager().p().r(progressDialog).i();
-					ft = requireActivity().getSupportFragmentManager().p();
+			    if (progressDialog.getDialog() != null && progressDialog.getDialog().isShowing()) {
+					requireActivity().getSupportFragmentManager().beginTransaction().remove(progressDialog).commit();
+					ft = requireActivity().getSupportFragmentManager().beginTransaction();
 					ft.add(progressDialog, "dialog");
-					ft.g(null);
+					ft.addToBackStack(null);
 			    } else {
 
 					progressDialog = new ErrorDialog(type, requireActivity());
-					ft = requireActivity().getSupportFragmentManager().p();
-					ft.r(progressDialog).i();
+					ft = requireActivity().getSupportFragmentManager().beginTransaction();
+					ft.remove(progressDialog).commit();
 					ft.add(progressDialog, "dialog");
-					ft.g(null);
+					ft.addToBackStack(null);
 			    }
 			} else {
 
-				ft = requireActivity().getSupportFragmentManager().p();
-				ft.r(progressDialog).i();
+				ft = requireActivity().getSupportFragmentManager().beginTransaction();
+				ft.remove(progressDialog).commit();
 				ft.add(progressDialog, "dialog");
-				ft.g(null);
+				ft.addToBackStack(null);
 			}
-			ft.i();
+			ft.commit();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
@@ -561,13 +561,13 @@ public class SetPrivateEncryptionFragment extends Fragment implements View.OnCli
 
 		toolbar.setTitle(R.string.set_encryption_description);
 		toolbar.setPadding(0,0,0,0);
-		toolbar.J(0,0);
+		toolbar.setContentInsetsAbsolute(0,0);
 		((AppCompatActivity)requireActivity()).setSupportActionBar(toolbar);
 
 		ActionBar actionBar = ((AppCompatActivity)requireActivity()).getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.x(true);
-			actionBar.z(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {

@@ -3,7 +3,7 @@ package com.dordero.android.idriveonline;
 import java.lang.ref.WeakReference;
 
 import listeners.PermissionCallback;
-import permission.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Routes storage-permission requests for FileListFragment. If both storage permissions are already

@@ -35,7 +35,7 @@ public class ThumbnailActivity extends BaseActivity implements DetailFragment.Pa
     
     private void addListFragment(boolean dualPane) {
         FragmentManager fm = getSupportFragmentManager();
-        Fragment fragment = fm.h0(R.id.id_listfragment);
+        Fragment fragment = fm.findFragmentById(R.id.id_listfragment);
 
         // A fragment is only built when the container has none yet, so a recreated activity keeps
         // the one it already has.
@@ -53,9 +53,9 @@ public class ThumbnailActivity extends BaseActivity implements DetailFragment.Pa
                 fragment.setArguments(args);
             }
 
-            FragmentTransaction ft = fm.p();
-            ft.c(R.id.id_listfragment, fragment, tag);
-            ft.i();
+            FragmentTransaction ft = fm.beginTransaction();
+            ft.add(R.id.id_listfragment, fragment, tag);
+            ft.commit();
         }
     }
 
@@ -96,16 +96,16 @@ public class ThumbnailActivity extends BaseActivity implements DetailFragment.Pa
         arguments.putString("drivename", driveName);
         arguments.putString("hasThumbnails", "Y");
         FileListFragment newFragment = FileListFragment.newInstance(arguments);
-        FragmentTransaction transaction = getSupportFragmentManager().p();
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        if (transaction.q()) {
-          transaction.b(R.id.id_listfragment, newFragment);
+        if (transaction.isEmpty()) {
+          transaction.add(R.id.id_listfragment, newFragment);
         } 
         else {
-          transaction.s(R.id.id_listfragment, newFragment);
+          transaction.replace(R.id.id_listfragment, newFragment);
         }
 
-        transaction.i();
+        transaction.commit();
       } 
       else {
 
@@ -136,16 +136,16 @@ public class ThumbnailActivity extends BaseActivity implements DetailFragment.Pa
             arguments.putString("drivename", driveName);
             arguments.putString("hasThumbnails", "Y");
             FileListFragment newFragment = FileListFragment.newInstance(arguments);
-            FragmentTransaction transaction = getSupportFragmentManager().p();
+            FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            if (transaction.q()) {
-                transaction.b(R.id.id_listfragment, newFragment);
+            if (transaction.isEmpty()) {
+                transaction.add(R.id.id_listfragment, newFragment);
             }
             else {
-				transaction.s(R.id.id_listfragment, newFragment);
+				transaction.replace(R.id.id_listfragment, newFragment);
 			}
 
-            transaction.i();
+            transaction.commit();
         }
         else {
 
@@ -206,7 +206,7 @@ public class ThumbnailActivity extends BaseActivity implements DetailFragment.Pa
             }
 
             ActionBar ab = getSupportActionBar();
-            ab.n();
+            ab.hide();
 
             View detailsFrame = findViewById(R.id.id_detailfragment);
             // Dual pane depends only on whether the current layout contains the detail frame.

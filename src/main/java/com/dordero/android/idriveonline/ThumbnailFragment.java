@@ -161,7 +161,7 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
     public DownloadService downloadService = null;
     public boolean downloadBound = false;
     private CallbackManager callbackManager = null;
-    private t3.a_2 shareDialogHelper = null;
+    private com.facebook.share.widget.ShareDialog shareDialogHelper = null;
 
     ServiceConnection offlineConnection = new ServiceConnection() {
         @Override
@@ -175,10 +175,10 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
         }
     };
 
-    private FacebookCallback<q3.b_2> facebookShareCallback = new FacebookCallback<q3.b_2>() {
+    private FacebookCallback<com.facebook.share.Sharer.Result> facebookShareCallback = new FacebookCallback<com.facebook.share.Sharer.Result>() {
 
         @Override
-        public void onSuccess(q3.b_2 sharedObject) {
+        public void onSuccess(com.facebook.share.Sharer.Result sharedObject) {
             Toast.makeText(appContext,
                     appContext.getResources().getString(R.string.SUCCESS_POST_FILE), Toast.LENGTH_SHORT).show();
         }
@@ -334,8 +334,8 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
                 case R.id.id_save:
                     SharedPreferences premSharedPreferences = appContext.getSharedPreferences("IDrivePremissionFile", Context.MODE_PRIVATE);
                     neverAskAgain = premSharedPreferences.getBoolean("isNeverAskAgain", neverAskAgain);
-                    if (!eg.c_2.b(attachedActivity, storagePermissions)
-                            && !eg.c_2.d(attachedActivity, storagePermissions) && !neverAskAgain) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(attachedActivity, storagePermissions)
+                            && !permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(attachedActivity, storagePermissions) && !neverAskAgain) {
                         showSettingsDialog = true;
 
                     }
@@ -758,14 +758,14 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
                     .equalsIgnoreCase(appContext.getResources().getString(R.string.NO_INTERNET_CONNECTION))) {
                 if (isDualPane) {
                     Fragment brandingPageFragment = requireActivity()
-                            .getSupportFragmentManager().h0(
+                            .getSupportFragmentManager().findFragmentById(
                                     R.id.id_detailfragment);
                     if (brandingPageFragment != null) {
                         BrandingFragment brandingFragment = new BrandingFragment();
                         requireActivity()
-                                .getSupportFragmentManager().p().s(
+                                .getSupportFragmentManager().beginTransaction().replace(
                                         R.id.id_detailfragment,
-                                        brandingFragment).i();
+                                        brandingFragment).commit();
 
                     }
 
@@ -779,14 +779,14 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
 
                 if (isDualPane) {
                     Fragment brandingPageFragment = requireActivity()
-                            .getSupportFragmentManager().h0(
+                            .getSupportFragmentManager().findFragmentById(
                                     R.id.id_detailfragment);
                     if (brandingPageFragment != null) {
                         BrandingFragment brandingFragment = new BrandingFragment();
                         requireActivity()
-                                .getSupportFragmentManager().p().s(
+                                .getSupportFragmentManager().beginTransaction().replace(
                                         R.id.id_detailfragment,
-                                        brandingFragment).i();
+                                        brandingFragment).commit();
 
                     }
 
@@ -810,8 +810,8 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
     }
 
     private boolean hasPublishPermission() {
-        AccessToken accessToken = AccessToken.g();
-        return accessToken != null && accessToken.l().contains("publish_actions");
+        AccessToken accessToken = AccessToken.getCurrentAccessToken();
+        return accessToken != null && accessToken.getPermissions().contains("publish_actions");
     }
 
     void startTwitterAuth() {
@@ -847,11 +847,11 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
     }
 
     private void showShareDialog() {
-        Fragment oldFragment = requireActivity().getSupportFragmentManager().i0(
+        Fragment oldFragment = requireActivity().getSupportFragmentManager().findFragmentByTag(
                 "dialog");
-        FragmentTransaction ft = requireActivity().getSupportFragmentManager().p();
+        FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         if (oldFragment != null) {
-            ft.m(oldFragment);
+            ft.remove(oldFragment);
         }
 
         DialogFragment dialog = new FileDialogFragment(this, requireActivity(), 10);
@@ -1523,9 +1523,9 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
 
     public void dismissDialog() {
         try {
-            DialogFragment dialog = (DialogFragment) getFragmentManager().i0("dialog");
+            DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag("dialog");
             if (dialog != null) {
-                dialog.c0();
+                dialog.dismiss();
             }
         } catch (Exception e) {
         }
@@ -1533,9 +1533,9 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
 
     public void dismissShareDialog() {
         try {
-            DialogFragment dialog = (DialogFragment) getFragmentManager().i0("dialog");
+            DialogFragment dialog = (DialogFragment) getFragmentManager().findFragmentByTag("dialog");
             if (dialog != null) {
-                dialog.c0();
+                dialog.dismiss();
             }
         } catch (Exception e) {
         }
@@ -1543,9 +1543,9 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
 
     public void dismissHostDialog() {
         try {
-            DialogFragment dialog = (DialogFragment) hostActivity.getSupportFragmentManager().i0("dialog");
+            DialogFragment dialog = (DialogFragment) hostActivity.getSupportFragmentManager().findFragmentByTag("dialog");
             if (dialog != null) {
-                dialog.c0();
+                dialog.dismiss();
             }
         } catch (Exception e) {
         }
@@ -1623,15 +1623,15 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
     }
 
     void showDialogFragment(int id) {
-        FragmentTransaction ft = hostActivity.getSupportFragmentManager().p();
-        Fragment oldFragment = hostActivity.getSupportFragmentManager().i0(String.valueOf(id));
+        FragmentTransaction ft = hostActivity.getSupportFragmentManager().beginTransaction();
+        Fragment oldFragment = hostActivity.getSupportFragmentManager().findFragmentByTag(String.valueOf(id));
         if (oldFragment != null) {
-            ft.m(oldFragment);
+            ft.remove(oldFragment);
         }
         progressDialog = new FileDialogFragment(this, id);
-        FragmentTransaction addTransaction = hostActivity.getSupportFragmentManager().p();
-        addTransaction.e(progressDialog, "dialog");
-        addTransaction.j();
+        FragmentTransaction addTransaction = hostActivity.getSupportFragmentManager().beginTransaction();
+        addTransaction.add(progressDialog, "dialog");
+        addTransaction.commitAllowingStateLoss();
     }
 
     @Override
@@ -1643,10 +1643,10 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
     }
 
     void showShareTargetDialog(Bundle args) {
-        FragmentTransaction ft = getFragmentManager().p();
-        Fragment oldFragment = getFragmentManager().i0("dialog");
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
+        Fragment oldFragment = getFragmentManager().findFragmentByTag("dialog");
         if (oldFragment != null) {
-            ft.m(oldFragment);
+            ft.remove(oldFragment);
         }
         ShareTargetFragment dialog = new ShareTargetFragment();
         dialog.setArguments(args);
@@ -1656,11 +1656,11 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
 
     void postOnWall(String path, String fileType, String fileName, String link, String syncFlag, String deviceId) {
         String displayName = fileName;
-        com.facebook.y_2 profile = com.facebook.y_2.c();
+        com.facebook.Profile profile = com.facebook.Profile.getCurrentProfile();
         int size = FileListCache.getShareItems().size();
         String title = "";
-        s3.d_2.a_2 contentBuilder;
-        s3.f_2.b_2 linkBuilder;
+        com.facebook.share.model.ShareContent.Builder contentBuilder;
+        com.facebook.share.model.ShareLinkContent.Builder linkBuilder;
         Uri imageUri;
         if (size <= 1) {
             HashMap<String, String> details = AppUtils.getFileDetails(fileName, basePath, requireActivity().getApplicationContext(), syncFlag);
@@ -1691,17 +1691,17 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
                 }
             }
             if (hasThumbnail.equalsIgnoreCase("y")) {
-                contentBuilder = new s3.f_2.b_2().s(title).r(getResources().getString(R.string.via_idrive))
-                        .t(Uri.parse(buildThumbnailUrl(title, basePath, syncFlag, hasThumbnail, version, deviceId)));
+                contentBuilder = new com.facebook.share.model.ShareLinkContent.Builder().setContentTitle(title).setContentDescription(getResources().getString(R.string.via_idrive))
+                        .setImageUrl(Uri.parse(buildThumbnailUrl(title, basePath, syncFlag, hasThumbnail, version, deviceId)));
             } else {
                 if (!fileType.equalsIgnoreCase("folder")) {
-                    linkBuilder = new s3.f_2.b_2().s(title).r(getResources().getString(R.string.via_idrive));
+                    linkBuilder = new com.facebook.share.model.ShareLinkContent.Builder().setContentTitle(title).setContentDescription(getResources().getString(R.string.via_idrive));
                     imageUri = Uri.parse(AppUtils.getFileTypeIconUrl(title.substring(title.lastIndexOf(".") + 1)));
                 } else {
-                    linkBuilder = new s3.f_2.b_2().s(title).r(getResources().getString(R.string.via_idrive));
+                    linkBuilder = new com.facebook.share.model.ShareLinkContent.Builder().setContentTitle(title).setContentDescription(getResources().getString(R.string.via_idrive));
                     imageUri = Uri.parse("https://www.backupvendor.example/mailer/images/folder.png");
                 }
-                contentBuilder = linkBuilder.t(imageUri);
+                contentBuilder = linkBuilder.setImageUrl(imageUri);
             }
         } else {
             int folderCount = 0;
@@ -1729,15 +1729,15 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
                     title = title + fileCount + getResources().getString(R.string.files);
                 }
             }
-            linkBuilder = new s3.f_2.b_2().s(title).r(getResources().getString(R.string.via_idrive));
+            linkBuilder = new com.facebook.share.model.ShareLinkContent.Builder().setContentTitle(title).setContentDescription(getResources().getString(R.string.via_idrive));
             imageUri = Uri.parse("https://www.backupvendor.example/mailer/images/folder.png");
-            contentBuilder = linkBuilder.t(imageUri);
+            contentBuilder = linkBuilder.setImageUrl(imageUri);
         }
-        s3.f_2 content = ((s3.f_2.b_2) contentBuilder.h(Uri.parse(link))).q();
+        com.facebook.share.model.ShareLinkContent content = ((com.facebook.share.model.ShareLinkContent.Builder) contentBuilder.setContentUrl(Uri.parse(link))).build();
         if (canShareContent) {
-            shareDialogHelper.i(content);
+            shareDialogHelper.show(content);
         } else if (profile != null && hasPublishPermission()) {
-            q3.a_2.p(content, facebookShareCallback);
+            com.facebook.share.ShareApi.share(content, facebookShareCallback);
         }
     }
 
@@ -2028,11 +2028,11 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
 
     void showUrlDialog(Bundle args) {
 
-        Fragment oldFragment = getFragmentManager().i0(
+        Fragment oldFragment = getFragmentManager().findFragmentByTag(
                 "dialog");
-        FragmentTransaction ft = getFragmentManager().p();
+        FragmentTransaction ft = getFragmentManager().beginTransaction();
         if (oldFragment != null) {
-            ft.m(oldFragment);
+            ft.remove(oldFragment);
 
         }
         DialogFragment dialog = new TwitterAuthDialog(requireActivity(),
@@ -2042,11 +2042,11 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
     }
 
     void showTweetDialog(String message) {
-        Fragment oldFragment = requireActivity().getSupportFragmentManager().i0(
+        Fragment oldFragment = requireActivity().getSupportFragmentManager().findFragmentByTag(
                 "dialog");
-        FragmentTransaction ft = requireActivity().getSupportFragmentManager().p();
+        FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         if (oldFragment != null) {
-            ft.m(oldFragment);
+            ft.remove(oldFragment);
         }
         DialogFragment dialog = new TweetDialogFragment(
                 requireActivity(), message, this);
@@ -2194,12 +2194,12 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
         AppUtils.registerReceiver(attachedActivity.getApplicationContext(),
                 bottomBarReceiver,
                 new IntentFilter("com.dordero.android.workmanager.FilesDownloadWorkManager"));
-        FacebookSdk.y(requireActivity().getApplicationContext());
+        FacebookSdk.sdkInitialize(requireActivity().getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
-        n3.m_2.e().p(callbackManager,
-                new FacebookCallback<n3.o_2>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager,
+                new FacebookCallback<com.facebook.login.LoginResult>() {
                     @Override
-                    public void onSuccess(n3.o_2 result) {
+                    public void onSuccess(com.facebook.login.LoginResult result) {
 
                     }
 
@@ -2214,10 +2214,10 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
                     }
 
                 });
-        shareDialogHelper = new t3.a_2(this);
-        shareDialogHelper.g(callbackManager, facebookShareCallback);
-        canShareContent = t3.a_2.r(s3.f_2.class);
-        canShareVideo = t3.a_2.r(s3.t_2.class);
+        shareDialogHelper = new com.facebook.share.widget.ShareDialog(this);
+        shareDialogHelper.registerCallback(callbackManager, facebookShareCallback);
+        canShareContent = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
+        canShareVideo = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareVideoContent.class);
     }
 
     @Override
@@ -2424,7 +2424,7 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
         if (grantResults.length <= 0
                 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
-            if (eg.c_2.d(attachedActivity, storagePermissions)) {
+            if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(attachedActivity, storagePermissions)) {
                 for (String strPermission : permissions) {
                     neverAskAgain = shouldShowRequestPermissionRationale(strPermission);
                     if (neverAskAgain) {

@@ -103,8 +103,8 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
     public ThumbnailAdapter adapter = null;
     private ThumbnailLoadTask loadTask = null;
     private String driveRoot = "", driveName = "";
-    private com.facebook.f_2 facebookSession = null;
-    private t3.a_2 facebookShareDialog = null;
+    private com.facebook.CallbackManager facebookSession = null;
+    private com.facebook.share.widget.ShareDialog facebookShareDialog = null;
     private boolean shareImageEnabled, shareVideoEnabled;
 
     private String currentName = "";
@@ -123,11 +123,11 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
     private boolean isFromSharedByMe, viewCreated = false;
     private View rootView = null;
 
-    private com.facebook.h_2<q3.b_2> facebookCallback = new com.facebook.h_2<q3.b_2>() {
+    private com.facebook.FacebookCallback<com.facebook.share.Sharer.Result> facebookCallback = new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
         @Override
-        public void onSuccess(q3.b_2 shareResult) {}
+        public void onSuccess(com.facebook.share.Sharer.Result shareResult) {}
         @Override
-        public void b(com.facebook.j_2 error) {}
+        public void onError(com.facebook.FacebookException error) {}
         @Override
         public void onCancel() {}
     };
@@ -143,7 +143,7 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
     OfflineJobIntentService offlineJobService;
     private ImageButton hideFragmentButton = null;
     private Boolean isDualPane = null;
-    private androidx.fragment.app.j_2 fragmentHost = null;
+    private androidx.fragment.app.FragmentActivity fragmentHost = null;
     private String syncEnabled = "";
     private ThumbnailActionListener callbacks = null;
     private ShareListListener shareListener = null;
@@ -241,9 +241,9 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
     private boolean hasPublishPermission() {
 
-        com.facebook.a_2 accessToken = com.facebook.a_2.g();
+        com.facebook.AccessToken accessToken = com.facebook.AccessToken.getCurrentAccessToken();
 
-        return accessToken != null && accessToken.l().contains("publish_actions");
+        return accessToken != null && accessToken.getPermissions().contains("publish_actions");
     } // hasPublishPermission
 
     void ensureLoggedIn() { // Ensure that the user is logged in
@@ -717,12 +717,12 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
                 if (isDualPane) {
 
-                    if (requireActivity().getSupportFragmentManager().h0(R.id.id_detailfragment) != null) {
+                    if (requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
                         BrandingFragment branding = new BrandingFragment();
-                        androidx.fragment.app.g0_2 trancation = requireActivity().getSupportFragmentManager().p();
+                        androidx.fragment.app.FragmentTransaction trancation = requireActivity().getSupportFragmentManager().beginTransaction();
 
-                        trancation.s(R.id.id_detailfragment, branding);
-                        trancation.i();
+                        trancation.replace(R.id.id_detailfragment, branding);
+                        trancation.commit();
                     }
                 } else {
 
@@ -736,13 +736,13 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
                 if (isDualPane) {
 
-                    if (requireActivity().getSupportFragmentManager().h0(R.id.id_detailfragment) != null) {
+                    if (requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
 
                         BrandingFragment branding = new BrandingFragment();
-                        androidx.fragment.app.g0_2 trancation = requireActivity().getSupportFragmentManager().p();
+                        androidx.fragment.app.FragmentTransaction trancation = requireActivity().getSupportFragmentManager().beginTransaction();
 
-                        trancation.s(R.id.id_detailfragment, branding);
-                        trancation.i();
+                        trancation.replace(R.id.id_detailfragment, branding);
+                        trancation.commit();
 
                     }
                 } else {
@@ -905,7 +905,7 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
                     if (adapter.selected.keySet().size() > 0) {
 
-                        if (!eg.c_2.b(activity, storagePermissions) && !eg.c_2.d(activity, storagePermissions) && !neverAskAgain) { // Permission never denied
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, storagePermissions) && !permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions) && !neverAskAgain) { // Permission never denied
 
                             showPermissionRationale = true;
                         }
@@ -1192,18 +1192,18 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
     void showEmailDialog(Bundle extras) {  // Show the share target chooser
 
-        androidx.fragment.app.g0_2 trancation = ThumbnailFragment2.this.getFragmentManager().p();
-        Fragment prev = ThumbnailFragment2.this.getFragmentManager().i0("dialog");
+        androidx.fragment.app.FragmentTransaction trancation = ThumbnailFragment2.this.getFragmentManager().beginTransaction();
+        Fragment prev = ThumbnailFragment2.this.getFragmentManager().findFragmentByTag("dialog");
 
         if (prev != null) {
-            trancation.m(prev);
+            trancation.remove(prev);
         }
 
         ShareTargetFragment dfragment = new ShareTargetFragment();
 
         dfragment.setArguments(extras);
         dfragment.setTargetFragment(this, 4000);
-        dfragment.x0(trancation, "dialog");
+        dfragment.show(trancation, "dialog");
     } // showEmailDialog
 
     void postOnWall(String currentName, String fileType, String fileItem, String permanentWebLink, String kind, String devId) { //Facebook post on wall
@@ -1217,10 +1217,10 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
         String lastModifiedDate = "";
 
-        s3.d_2.a_2 builder;
+        com.facebook.share.model.ShareContent.Builder builder;
         String isDevice;
 
-        com.facebook.y_2 currentProfile = com.facebook.y_2.c();
+        com.facebook.Profile currentProfile = com.facebook.Profile.getCurrentProfile();
 
         if (FileListCache.getHistoryItems().size() <= 1) { // Single file
 
@@ -1265,23 +1265,23 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
             if (hasThumbnail.equalsIgnoreCase("y")) {
 
                 String urlToShare = buildThumbnailUrl(fileItem, driveRoot, kind, hasThumbnail, version, devId);
-                builder = new s3.f_2.b_2()
-                        .s(fileItem)
-                        .r(shareDescription)
-                        .t(Uri.parse(urlToShare));
+                builder = new com.facebook.share.model.ShareLinkContent.Builder()
+                        .setContentTitle(fileItem)
+                        .setContentDescription(shareDescription)
+                        .setImageUrl(Uri.parse(urlToShare));
             } else if (!fileType.equalsIgnoreCase("Folder")) {
 
                 String urlToShare = AppUtils.getFileIconUrl(fileItem.substring(fileItem.lastIndexOf(".") + 1));
-                builder = new s3.f_2.b_2()
-                        .s(fileItem)
-                        .r(shareDescription)
-                        .t(Uri.parse(urlToShare));
+                builder = new com.facebook.share.model.ShareLinkContent.Builder()
+                        .setContentTitle(fileItem)
+                        .setContentDescription(shareDescription)
+                        .setImageUrl(Uri.parse(urlToShare));
             } else {
 
-                builder = new s3.f_2.b_2()
-                        .s(fileItem)
-                        .r(shareDescription)
-                        .t(Uri.parse(smallThumbnail));
+                builder = new com.facebook.share.model.ShareLinkContent.Builder()
+                        .setContentTitle(fileItem)
+                        .setContentDescription(shareDescription)
+                        .setImageUrl(Uri.parse(smallThumbnail));
             }
         } else { // Multiple files
 
@@ -1327,20 +1327,20 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
                 }
             }
 
-            builder = new s3.f_2.b_2()
-                    .s(shareItem)
-                    .r(shareDescription)
-                    .t(Uri.parse(smallThumbnail));
+            builder = new com.facebook.share.model.ShareLinkContent.Builder()
+                    .setContentTitle(shareItem)
+                    .setContentDescription(shareDescription)
+                    .setImageUrl(Uri.parse(smallThumbnail));
         }
 
-        s3.f_2 content = ((s3.f_2.b_2) builder.h(Uri.parse(permanentWebLink))).q();
+        com.facebook.share.model.ShareLinkContent content = ((com.facebook.share.model.ShareLinkContent.Builder) builder.setContentUrl(Uri.parse(permanentWebLink))).build();
 
         if (shareImageEnabled) {
 
-            facebookShareDialog.i(content);
+            facebookShareDialog.show(content);
         } else if (currentProfile != null && hasPublishPermission()) {
 
-            q3.a_2.p(content, facebookCallback);
+            com.facebook.share.ShareApi.share(content, facebookCallback);
         }
     } // postOnWall
 
@@ -1525,15 +1525,15 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
      */
     public void dismissDialog() { //Dismiss the progress dialog
 
-        androidx.fragment.app.e_2 prev = null;
+        androidx.fragment.app.DialogFragment prev = null;
 
         try {
 
-            prev = (androidx.fragment.app.e_2) getFragmentManager().i0("dialog");
+            prev = (androidx.fragment.app.DialogFragment) getFragmentManager().findFragmentByTag("dialog");
 
             if (prev != null) {
 
-                prev.c0();
+                prev.dismiss();
             }
         } catch (Exception e) {
         }
@@ -1541,47 +1541,47 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
     void showDialog(int dialogCode) {
 
-        androidx.fragment.app.g0_2 trancation = fragmentHost.getSupportFragmentManager().p();
-        Fragment prev = fragmentHost.getSupportFragmentManager().i0(dialogCode + "");
+        androidx.fragment.app.FragmentTransaction trancation = fragmentHost.getSupportFragmentManager().beginTransaction();
+        Fragment prev = fragmentHost.getSupportFragmentManager().findFragmentByTag(dialogCode + "");
 
         if (prev != null) {
 
-            trancation.m(prev);
+            trancation.remove(prev);
         }
 
         FileDialogFragment dfragment = new FileDialogFragment(ThumbnailFragment2.this, dialogCode);
 
-        trancation = fragmentHost.getSupportFragmentManager().p();
-        trancation.e(dfragment, "dialog");
-        trancation.j();
+        trancation = fragmentHost.getSupportFragmentManager().beginTransaction();
+        trancation.add(dfragment, "dialog");
+        trancation.commitAllowingStateLoss();
     } // showDialog
 
     private void showShareDialog() { // Share dialog
 
-        androidx.fragment.app.g0_2 trancation = requireActivity().getSupportFragmentManager().p();
-        Fragment prev = requireActivity().getSupportFragmentManager().i0("dialog");
+        androidx.fragment.app.FragmentTransaction trancation = requireActivity().getSupportFragmentManager().beginTransaction();
+        Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
 
         if (prev != null) {
-            trancation.m(prev);
+            trancation.remove(prev);
         }
 
         FileDialogFragment dfragment;
         dfragment = new FileDialogFragment(ThumbnailFragment2.this, requireActivity(), 10);
 
-        dfragment.x0(trancation, "dialog");
+        dfragment.show(trancation, "dialog");
     } // showShareDialog
 
     void showUrlDialog(Bundle extras) { // Show the login dialog for the given url
 
-        androidx.fragment.app.g0_2 trancation = ThumbnailFragment2.this.getFragmentManager().p();
-        Fragment prev = ThumbnailFragment2.this.getFragmentManager().i0("dialog");
+        androidx.fragment.app.FragmentTransaction trancation = ThumbnailFragment2.this.getFragmentManager().beginTransaction();
+        Fragment prev = ThumbnailFragment2.this.getFragmentManager().findFragmentByTag("dialog");
 
         if (prev != null) {
-            trancation.m(prev);
+            trancation.remove(prev);
         }
 
         TwitterAuthDialog dfragment = new TwitterAuthDialog(requireActivity(), this, extras.getString("url"));
-        dfragment.x0(trancation, "dialog");
+        dfragment.show(trancation, "dialog");
     } // showUrlDialog
 
     @Override
@@ -1631,7 +1631,7 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        facebookSession.a(requestCode, resultCode, data);
+        facebookSession.onActivityResult(requestCode, resultCode, data);
         super.onActivityResult(requestCode, resultCode, data);
     } // onActivityResult
 
@@ -1639,7 +1639,7 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
     public void onAttach(Activity activity) {
         super.onAttach(activity);
 
-        fragmentHost = (androidx.fragment.app.j_2) activity;
+        fragmentHost = (androidx.fragment.app.FragmentActivity) activity;
 
         try {
             this.activity = activity;
@@ -1673,24 +1673,24 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
                 "com.dordero.android.workmanager.FilesDownloadWorkManager"));
         // Facebook API
 
-        com.facebook.n_2.y(requireActivity().getApplicationContext());    // Initialize the Facebook SDK
+        com.facebook.FacebookSdk.sdkInitialize(requireActivity().getApplicationContext());    // Initialize the Facebook SDK
 
-        facebookSession = com.facebook.f_2.a_2.a();    // Create a new callback manager
+        facebookSession = com.facebook.CallbackManager.Factory.create();    // Create a new callback manager
 
-        n3.m_2.e().p(facebookSession, new com.facebook.h_2<n3.o_2>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(facebookSession, new com.facebook.FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void onSuccess(n3.o_2 loginResult) {}
+            public void onSuccess(com.facebook.login.LoginResult loginResult) {}
             @Override
-            public void b(com.facebook.j_2 error) {}
+            public void onError(com.facebook.FacebookException error) {}
             @Override
             public void onCancel() {}
         });
 
-        facebookShareDialog = new t3.a_2(ThumbnailFragment2.this);
-        facebookShareDialog.g(facebookSession, facebookCallback);
+        facebookShareDialog = new com.facebook.share.widget.ShareDialog(ThumbnailFragment2.this);
+        facebookShareDialog.registerCallback(facebookSession, facebookCallback);
 
-        shareImageEnabled = t3.a_2.r(s3.f_2.class);
-        shareVideoEnabled = t3.a_2.r(s3.t_2.class);
+        shareImageEnabled = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
+        shareVideoEnabled = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareVideoContent.class);
 
     } // onCreate
 
@@ -1961,7 +1961,7 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) { // Permission granted
 
-        } else if (eg.c_2.d(activity, storagePermissions)) {
+        } else if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, storagePermissions)) {
 
             for (String permission : permissions) {
 
@@ -2173,15 +2173,15 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
     public void dismissSupportDialog() { //Dismiss the progress dialog
 
-        androidx.fragment.app.e_2 prev = null;
+        androidx.fragment.app.DialogFragment prev = null;
 
         try {
 
-            prev = (androidx.fragment.app.e_2) fragmentHost.getSupportFragmentManager().i0("dialog");
+            prev = (androidx.fragment.app.DialogFragment) fragmentHost.getSupportFragmentManager().findFragmentByTag("dialog");
 
             if (prev != null) {
 
-                prev.c0();
+                prev.dismiss();
             }
         } catch (Exception e) {
         }
@@ -2534,13 +2534,13 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
     public void dismissFragmentDialog() { //Dismiss the current dialog
 
-        androidx.fragment.app.e_2 prev = null;
+        androidx.fragment.app.DialogFragment prev = null;
 
         try {
-            prev = (androidx.fragment.app.e_2) getFragmentManager().i0("dialog");
+            prev = (androidx.fragment.app.DialogFragment) getFragmentManager().findFragmentByTag("dialog");
 
             if (prev != null) {
-                prev.c0();
+                prev.dismiss();
             }
         } catch (Exception e) {
         }
@@ -2548,15 +2548,15 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
     void showTweetDialog(String link) { // Show tweet dialog
 
-        androidx.fragment.app.g0_2 trancation = requireActivity().getSupportFragmentManager().p();
-        Fragment prev = requireActivity().getSupportFragmentManager().i0("dialog");
+        androidx.fragment.app.FragmentTransaction trancation = requireActivity().getSupportFragmentManager().beginTransaction();
+        Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
 
         if (prev != null) {
-            trancation.m(prev);
+            trancation.remove(prev);
         }
 
         TweetDialogFragment dfragment = new TweetDialogFragment(requireActivity(), link, this);
-        dfragment.x0(trancation, "dialog");
+        dfragment.show(trancation, "dialog");
     } // showTweetDialog
 
     @Override

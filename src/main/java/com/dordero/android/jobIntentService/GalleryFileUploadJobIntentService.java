@@ -677,13 +677,13 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
             long timeStamp = System.currentTimeMillis();
 
             NotificationCompat.Builder ncb = new NotificationCompat.Builder(context, "435263");
-            ncb.w(R.drawable.idrive_logo_ticker);
-            ncb.j(getResources().getString(R.string.app_name));
-            ncb.i(notifyMessage);
-            ncb.z(notifyMessage);
-            ncb.C(timeStamp);
-            ncb.s(true);
-            ncb.e(true);
+            ncb.setSmallIcon(R.drawable.idrive_logo_ticker);
+            ncb.setContentTitle(getResources().getString(R.string.app_name));
+            ncb.setContentText(notifyMessage);
+            ncb.setTicker(notifyMessage);
+            ncb.setWhen(timeStamp);
+            ncb.setOnlyAlertOnce(true);
+            ncb.setAutoCancel(true);
 
             Intent myIntent;
             try {
@@ -704,12 +704,12 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
             }
 
             TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-            stackBuilder.e(myIntent);
+            stackBuilder.addNextIntent(myIntent);
             // FLAG_IMMUTABLE is required for PendingIntents on recent Android versions.
             // FLAG_UPDATE_CURRENT with request code 0 replaces the extras of an earlier one, so
             // the latest destination is the one opened.
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-            ncb.h(resultPendingIntent);
+            ncb.setContentIntent(resultPendingIntent);
 
             // The channel has to exist before notify, or the notification is dropped on Android 8
             // and later.
@@ -718,7 +718,7 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
             // Only the notification depends on a valid username. The temp directory, the status
             // "1" rows and the finished broadcast are cleared regardless.
             if (AppUtils.hasValidUsername(context)) {
-                mNotificationManager.notify(2001, ncb.b());
+                mNotificationManager.notify(2001, ncb.build());
             }
 
             clearTempDirectory();
@@ -757,13 +757,13 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
         long timeStamp = System.currentTimeMillis();
 
         NotificationCompat.Builder ncb = new NotificationCompat.Builder(context, "435263");
-        ncb.w(R.drawable.idrive_logo_ticker);
-        ncb.j(getResources().getString(R.string.app_name));
-        ncb.i(notifyMessage);
-        ncb.z(notifyMessage);
-        ncb.C(timeStamp);
-        ncb.s(true);
-        ncb.e(true);
+        ncb.setSmallIcon(R.drawable.idrive_logo_ticker);
+        ncb.setContentTitle(getResources().getString(R.string.app_name));
+        ncb.setContentText(notifyMessage);
+        ncb.setTicker(notifyMessage);
+        ncb.setWhen(timeStamp);
+        ncb.setOnlyAlertOnce(true);
+        ncb.setAutoCancel(true);
 
         Intent myIntent;
         try {
@@ -782,14 +782,14 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
         }
 
         TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
-        stackBuilder.e(myIntent);
+        stackBuilder.addNextIntent(myIntent);
         PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        ncb.h(resultPendingIntent);
+        ncb.setContentIntent(resultPendingIntent);
 
         AppUtils.createQuietNotificationChannel(mNotificationManager, "435263", "Backup");
 
         if (AppUtils.hasValidUsername(context))
-            mNotificationManager.notify(2001, ncb.b());
+            mNotificationManager.notify(2001, ncb.build());
 
         clearTempDirectory();
 

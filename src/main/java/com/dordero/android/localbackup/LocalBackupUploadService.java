@@ -25,8 +25,8 @@ import android.os.Environment;
 import android.os.IBinder;
 import android.text.format.Formatter;
 
-import androidx.core.app.m_2;
-import androidx.core.app.w_2;
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.TaskStackBuilder;
 
 import com.dordero.android.idriveonline.R;
 
@@ -36,11 +36,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import od.b1_2;
-import od.c1_2;
-import od.r_2;
-import od.u_2;
-import od.z0_2;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileFilter;
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbException;
 
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
@@ -234,39 +234,39 @@ public final class LocalBackupUploadService extends IntentService {
 			try {
 				userid = prefs.getString("wifidevice_username", "admin");
 				pass = prefs.getString("wifidevice_password", "");
-				r_2 auth = new r_2(null, userid, pass);
+				NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(null, userid, pass);
 				path = "smb://" + ipAddr + "/";
-				b1_2 reader = new b1_2(path, auth);
-				c1_2 filter = new c1_2() {
+				SmbFile reader = new SmbFile(path, auth);
+				SmbFileFilter filter = new SmbFileFilter() {
 					@Override
-					public boolean a(b1_2 file) {
-						return file.E() && !file.G();
+					public boolean accept(SmbFile file) throws SmbException {
+						return file.isDirectory() && !file.isHidden();
 					}
 
 				};
-				b1_2[] tmp = reader.O(filter);
+				SmbFile[] tmp = reader.listFiles(filter);
 				reader = null;
 				String rootPath = "";
-				b1_2 item = null;
+				SmbFile item = null;
 				// With no entries, nothing is stored and false is returned, so onHandleIntent
 				// returns and the next intent tries discovery again.
 				if (tmp.length == 0) {
 					return status;
 				} else if (tmp.length == 1) { // Only one share found.
-					rootPath = tmp[0].t();
+					rootPath = tmp[0].getPath();
 					// A "/" is added only when the path lacks one, so both "share/" and "share"
 					// give "share/Examplesoft Mobile Backup".
 					if (rootPath.endsWith("/")) {
-						item = new b1_2(rootPath
+						item = new SmbFile(rootPath
 								+ "Examplesoft Mobile Backup", auth);
 					} else
-						item = new b1_2(rootPath + "/"
+						item = new SmbFile(rootPath + "/"
 								+ "Examplesoft Mobile Backup", auth);
-					if (!item.q()) {
-						item.P();
-						rootPath = item.t();
+					if (!item.exists()) {
+						item.mkdir();
+						rootPath = item.getPath();
 					} else
-						rootPath = item.t();
+						rootPath = item.getPath();
 					editor.putString("wifidriverootpath", rootPath);
 					editor.commit();
 					return true;
@@ -275,22 +275,22 @@ public final class LocalBackupUploadService extends IntentService {
 					// is chosen and stored. P() is called only when the last entry is reached
 					// without a match, and only on that last entry.
 					for (int j = 0; j < tmp.length; j++) {
-						rootPath = tmp[j].t();
+						rootPath = tmp[j].getPath();
 						if (rootPath.endsWith("/")) {
-							item = new b1_2(rootPath
+							item = new SmbFile(rootPath
 									+ "Examplesoft Mobile Backup", auth);
 						} else
-							item = new b1_2(rootPath + "/"
+							item = new SmbFile(rootPath + "/"
 									+ "Examplesoft Mobile Backup", auth);
-						if (item.q()) {
-							rootPath = item.t();
+						if (item.exists()) {
+							rootPath = item.getPath();
 							editor.putString("wifidriverootpath", rootPath);
 							editor.commit();
 							status = true;
 							return status;
 						} else if (j == tmp.length - 1) {
-							item.P();
-							rootPath = item.t();
+							item.mkdir();
+							rootPath = item.getPath();
 							editor.putString("wifidriverootpath", rootPath);
 							editor.commit();
 							return true;
@@ -301,10 +301,10 @@ public final class LocalBackupUploadService extends IntentService {
 			} catch (MalformedURLException ex) {
 				ex.printStackTrace();
 
-			} catch (u_2 ex) {
+			} catch (SmbAuthException ex) {
 				ex.printStackTrace();
 
-			} catch (z0_2 ex) {
+			} catch (SmbException ex) {
 				ex.printStackTrace();
 			}
 
@@ -484,7 +484,7 @@ public final class LocalBackupUploadService extends IntentService {
 	}
 
 	private void checkPermissions() {
-		if (!eg.c_2.b(this,
+		if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(this,
 				storagePermissions)) {
 			permissionDenied = true;
 			permissionMissing = true;
@@ -1063,7 +1063,7 @@ public final class LocalBackupUploadService extends IntentService {
 		if (completionNotified)
 			return false;
 		completionNotified = true;
-		m_2.e_2 mBuilder;
+		NotificationCompat.Builder mBuilder;
 		final Context context = getApplicationContext();
 		NotificationManager mNotificationManager = (NotificationManager) getApplicationContext()
 				.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -1080,28 +1080,28 @@ public final class LocalBackupUploadService extends IntentService {
 		editor.commit();
 		long when = System.currentTimeMillis();
 
-		mBuilder = new m_2.e_2(getApplicationContext());
-		mBuilder.w(R.drawable.idrive_logo_ticker);
-		mBuilder.j(getResources().getString(
+		mBuilder = new NotificationCompat.Builder(getApplicationContext());
+		mBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
+		mBuilder.setContentTitle(getResources().getString(
 				R.string.idrivewifi_name));
-		mBuilder.i(message);
-		mBuilder.z(message);
-		mBuilder.C(when);
-		mBuilder.s(true);
-		mBuilder.e(true);
+		mBuilder.setContentText(message);
+		mBuilder.setTicker(message);
+		mBuilder.setWhen(when);
+		mBuilder.setOnlyAlertOnce(true);
+		mBuilder.setAutoCancel(true);
 		Intent resultIntent = new Intent(getApplicationContext(), LocalBackupallActivtiy.class);
 		resultIntent.putExtra("ipaddress", "10.10.10.254");
-		w_2 stackBuilder = w_2.m(getApplicationContext());
-		stackBuilder.e(resultIntent);
+		TaskStackBuilder stackBuilder = TaskStackBuilder.create(getApplicationContext());
+		stackBuilder.addNextIntent(resultIntent);
 		// Request code 1001 with FLAG_UPDATE_CURRENT reuses a single PendingIntent and refreshes
 		// its extras each time.
-		PendingIntent resultPendingIntent = stackBuilder.n(1001,
+		PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(1001,
 				PendingIntent.FLAG_UPDATE_CURRENT);
-		mBuilder.h(resultPendingIntent);
+		mBuilder.setContentIntent(resultPendingIntent);
 
 		mNotificationManager.notify(
 				1120,
-				mBuilder.b());
+				mBuilder.build());
 		AppUtils.deleteItem(getApplicationContext(), "1");
 		return true;
 	}

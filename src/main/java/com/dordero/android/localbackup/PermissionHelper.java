@@ -8,8 +8,8 @@ import androidx.core.app.ActivityCompat;
 import java.lang.ref.WeakReference;
 
 import listeners.PermissionCallback;
-import permissions.PermissionRequest;
-import permissions.PermissionUtils;
+import listeners.PermissionRequest;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Runs the backup screen's runtime permission requests. Each group has its own request code from 3

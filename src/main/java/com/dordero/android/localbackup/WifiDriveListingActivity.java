@@ -84,12 +84,12 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import smb.DownloadStream;
-import smb.HttpFileReader;
-import smb.RemoteAuthException;
-import smb.RemoteException;
-import smb.RemoteFileFilter;
-import smb.RemoteSession;
+import jcifs.smb.SmbFileInputStream;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbAuthException;
+import jcifs.smb.SmbException;
+import jcifs.smb.SmbFileFilter;
+import jcifs.smb.NtlmPasswordAuthentication;
 
 import common.AppPrefs;
 import common.AppUtils;
@@ -656,7 +656,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
 
         public Bitmap decodeThumbnail(Context context,String url, int reqWidth, int reqHeight,String type) {
             File tempFile=null;
-            DownloadStream dlThumbStream = null;
+            SmbFileInputStream dlThumbStream = null;
             FileOutputStream fileOS=null;
             try {
 
@@ -678,7 +678,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                         "wifidevice_password", "");
                 String encKey=prefs.getString("keyForEncryption","REPLACE_WITH_DEFAULT_KEY");
                 String encIV=prefs.getString("IVValue","REPLACE_WITH_DEFAULT_IV");
-                RemoteSession sess = new RemoteSession(null,username, password);
+                NtlmPasswordAuthentication sess = new NtlmPasswordAuthentication(null,username, password);
                 Cipher cipher;
                 try
                 {
@@ -705,10 +705,10 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
 
                 String fileName=url.substring(url.lastIndexOf("/")+1);
                 String thumbUrl=url.substring(0,url.lastIndexOf("/"+fileName))+"/idrive.thumbs/"+fileName;
-                HttpFileReader f=new HttpFileReader(thumbUrl, sess);
+                SmbFile f=new SmbFile(thumbUrl, sess);
                 if(f.exists())
                 {
-                    dlThumbStream = new  DownloadStream(f);
+                    dlThumbStream = new  SmbFileInputStream(f);
                 }
                 if(dlThumbStream==null)
                 {
@@ -1091,18 +1091,18 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
         loadStartedHandler.sendEmptyMessage(0);
         Runnable loadFinished = new Runnable() {
             public void run() {
-                RemoteFileFilter dirFilter = new RemoteFileFilter() {
+                SmbFileFilter dirFilter = new SmbFileFilter() {
                     @Override
-                    public boolean accept(HttpFileReader f) {
+                    public boolean accept(SmbFile f) throws SmbException {
 
                          if (!f.isDirectory() || f.isHidden()||f.getName().equalsIgnoreCase("idrive.thumbs/")) {
                             return false;
                         }
                         return true;
                     }};
-                RemoteFileFilter fileFilter = new RemoteFileFilter() {
+                SmbFileFilter fileFilter = new SmbFileFilter() {
                     @Override
-                    public boolean accept(HttpFileReader f) {
+                    public boolean accept(SmbFile f) throws SmbException {
                         if (!f.isFile() || f.isHidden()
                                 || f.getName().equalsIgnoreCase("temp")||f.getName().endsWith(".temp")) {
                             return false;
@@ -1112,13 +1112,13 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                 };
                 String fileName="";
                 int fileIndex=0;
-                HttpFileReader f =null;
+                SmbFile f =null;
                 SharedPreferences prefs = AppPrefs.get();
                 String username = prefs.getString("wifidevice_username", "admin");
                 String password = prefs.getString("wifidevice_password", "");
-                RemoteSession sess = new RemoteSession(null, username, password);
-                try{if(path.equals("")){f = new HttpFileReader(currentPath+path,sess); }
-                else{f = new HttpFileReader(currentPath+path+"/",sess);}}
+                NtlmPasswordAuthentication sess = new NtlmPasswordAuthentication(null, username, password);
+                try{if(path.equals("")){f = new SmbFile(currentPath+path,sess); }
+                else{f = new SmbFile(currentPath+path+"/",sess);}}
                 catch(MalformedURLException e){e.printStackTrace();}
                 try
                 {
@@ -1126,8 +1126,8 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                     {
                         if(f.isDirectory())
                         {
-                            HttpFileReader folders[] = f.listFiles(dirFilter);
-                            HttpFileReader files[] = f.listFiles(fileFilter);
+                            SmbFile folders[] = f.listFiles(dirFilter);
+                            SmbFile files[] = f.listFiles(fileFilter);
                             folderCount=0;
                             fileCount=0;
                             if(folders != null && files != null)
@@ -1200,7 +1200,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                     forceReload=false;
                     }
                 }
-                catch (RemoteException e) {
+                catch (SmbException e) {
                     e.printStackTrace();
                 try{
                     swipeRefresh.setEnabled(true); //enable
@@ -1457,7 +1457,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
     // -----Refreshes the file listing after a folder navigation------ //
 
     void refreshFileList() {
-        getSupportActionBar().L(folderTitle);
+        getSupportActionBar().setTitle(folderTitle);
         if (fileAdapter != null
                 && fileAdapter.getViewMode() == UploadColumns.SELECTION_MODE) {
             FileListAdapter.SelectionState columnProp = fileAdapter.selection;
@@ -1950,16 +1950,16 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
     public String validateDeviceLogin(String username,String password)
     {
         String []credentialsBuffer=null;
-            RemoteSession remoteSession= new RemoteSession(null, username, password);
+            NtlmPasswordAuthentication remoteSession= new NtlmPasswordAuthentication(null, username, password);
             String smbPath = "smb://" + deviceIp + "/";
-            HttpFileReader currentfolder = null;
+            SmbFile currentfolder = null;
             try {
-                currentfolder = new HttpFileReader(smbPath,
+                currentfolder = new SmbFile(smbPath,
                         remoteSession);
                 credentialsBuffer = currentfolder.list();
 
-            } catch (RemoteAuthException e){e.printStackTrace();}
-            catch (RemoteException e){e.printStackTrace();}
+            } catch (SmbAuthException e){e.printStackTrace();}
+            catch (SmbException e){e.printStackTrace();}
             catch (MalformedURLException e){e.printStackTrace();}
             String response="2";
             if (credentialsBuffer != null && credentialsBuffer.length > 0) {
@@ -1971,14 +1971,14 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                         try
                         {
                             smbPath = "smb://" + deviceIp +"/" ;
-                            currentfolder = new HttpFileReader(smbPath+credentialsBuffer[i]+"/",
+                            currentfolder = new SmbFile(smbPath+credentialsBuffer[i]+"/",
                                     remoteSession);
                             if (currentfolder.isDirectory()&&!currentfolder.isHidden())
                             {
                                 currentfolder.list();
 
                             }
-                        } catch (RemoteAuthException e)
+                        } catch (SmbAuthException e)
                         { e.printStackTrace();
                             return "2";
 
@@ -1986,7 +1986,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                         { e.printStackTrace();
                             return "2";
 
-                        } catch (RemoteException e)
+                        } catch (SmbException e)
                         { e.printStackTrace();
                             return "2";
                         }
@@ -2001,9 +2001,9 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
 
     public void setupRestoreRoot() {
 
-        final RemoteFileFilter dirFilter = new RemoteFileFilter() {
+        final SmbFileFilter dirFilter = new SmbFileFilter() {
             @Override
-            public boolean accept(HttpFileReader f) {
+            public boolean accept(SmbFile f) throws SmbException {
                 if (f.isDirectory()&&! f.isHidden())
                 {
                     return true;
@@ -2022,16 +2022,16 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                     String username = prefs.getString("wifidevice_username", "admin");
                     String password = prefs.getString("wifidevice_password", "");
                     String appKey=prefs.getString("username", "");
-                    RemoteSession sess = new RemoteSession(null, username, password);
-                    HttpFileReader f = new HttpFileReader(baseUrl,sess);
+                    NtlmPasswordAuthentication sess = new NtlmPasswordAuthentication(null, username, password);
+                    SmbFile f = new SmbFile(baseUrl,sess);
                     if(f.isDirectory())
                     {
-                        HttpFileReader[] files=f.listFiles(dirFilter);
+                        SmbFile[] files=f.listFiles(dirFilter);
                         if(files.length==1)
                         {
                             String path = files[0].getPath() + "IDrive Mobile Backup";
                             path+="/"+appKey;
-                            f = new HttpFileReader(path, sess);
+                            f = new SmbFile(path, sess);
                             if(!f.exists())
                             {
                                 f.mkdirs();
@@ -2046,13 +2046,13 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                         {
                             for (fileIndex = 0; fileIndex < files.length; fileIndex++) {
                                 String path=files[0].getPath()+"IDrive Mobile Backup";
-                                f = new HttpFileReader(path,sess);
+                                f = new SmbFile(path,sess);
                                 if(!f.exists())
                                 {
                                     if(fileIndex==(files.length-1)) //last directory and not found
                                     {
                                         path+="/"+appKey;
-                                        f = new HttpFileReader(path, sess);
+                                        f = new SmbFile(path, sess);
                                         if(!f.exists())
                                         {
                                             f.mkdir();
@@ -2067,7 +2067,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                                 else
                                 {
                                             path+="/"+appKey;
-                                            f = new HttpFileReader(path, sess);
+                                            f = new SmbFile(path, sess);
                                             if(!f.exists())
                                             {
                                                 f.mkdir();
@@ -2086,9 +2086,9 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                     loadFolderContents("");
                 } catch (MalformedURLException e) {
                    e.printStackTrace();
-                } catch (RemoteAuthException e) {
+                } catch (SmbAuthException e) {
                     e.printStackTrace();
-                } catch (RemoteException e) {
+                } catch (SmbException e) {
                     e.printStackTrace();
                 }
             }
@@ -2136,9 +2136,9 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
 
         super.onCreate(savedInstanceState,getClass().getName());
         setContentView(R.layout.wifidrivefilelisting);
-        getSupportActionBar().K(R.string.local_backup);
-        getSupportActionBar().F(R.drawable.whitefolder);
-        getSupportActionBar().x(true);
+        getSupportActionBar().setTitle(R.string.local_backup);
+        getSupportActionBar().setHomeAsUpIndicator(R.drawable.whitefolder);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         Bundle b = getIntent().getExtras();
         boolean startedFromNotification=getIntent().getBooleanExtra("fromlocaldownloadnotification", false);

@@ -55,10 +55,16 @@ import java.util.Iterator;
 import java.util.List;
 
 import prefs.AppPrefs;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.ResultCallback;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.location.LocationSettingsRequest;
+import com.google.android.gms.location.LocationSettingsResult;
 
 @SuppressLint("NewApi")
 public class WifiNetworksListingActivity extends IDriveActivity implements OnClickListener, 
-s4.f_2.b_2, s4.f_2.c_2 {
+GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 	WifiManager wifiManager;
 	ListView networkList;
 	ScanResultsReceiver scanResultsReceiver;
@@ -106,27 +112,27 @@ s4.f_2.b_2, s4.f_2.c_2 {
 	}
 
 	public void requestLocationSettings(final WifiNetworksListingActivity activity) {
-		s4.f_2 googleApiClient = new s4.f_2.a_2(activity)
-				.a(w5.c_2.a)
-				.c(this)
-				.d(this)
-				.e();
-		googleApiClient.d();
+		GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
+				.addApi(LocationServices.API)
+				.addConnectionCallbacks(this)
+				.addOnConnectionFailedListener(this)
+				.build();
+		googleApiClient.connect();
 		LocationRequest locationRequest = LocationRequest.create();
-		locationRequest.z1(LocationRequest.PRIORITY_HIGH_ACCURACY);
+		locationRequest.setPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
 		// Interval of 30 s, given in milliseconds.
-		locationRequest.y1(30 * 1000);
+		locationRequest.setInterval(30 * 1000);
 		// Fastest interval of 5 s, given in milliseconds.
-		locationRequest.x1(5 * 1000);
-		w5.d_2.a_2 locationSettingsRequestBuilder = new w5.d_2.a_2()
-				.a(locationRequest);
-		locationSettingsRequestBuilder.c(true);
-		w5.c_2.d.a(googleApiClient, locationSettingsRequestBuilder.b())
-				.d(new s4.m_2<w5.e_2>() {
+		locationRequest.setFastestInterval(5 * 1000);
+		LocationSettingsRequest.Builder locationSettingsRequestBuilder = new LocationSettingsRequest.Builder()
+				.addLocationRequest(locationRequest);
+		locationSettingsRequestBuilder.setAlwaysShow(true);
+		LocationServices.SettingsApi.checkLocationSettings(googleApiClient, locationSettingsRequestBuilder.build())
+				.setResultCallback(new ResultCallback<LocationSettingsResult>() {
 			@Override
-			public void a(w5.e_2 locationSettingsResult) {
+			public void onResult(LocationSettingsResult locationSettingsResult) {
 			  final Status status = locationSettingsResult.getStatus();
-			  locationSettingsResult.Q();
+			  locationSettingsResult.getLocationSettingsStates();
 			  // Only RESOLUTION_REQUIRED is acted on; any other status leaves the settings
 			  // unchanged and shows nothing. The user's answer arrives in onActivityResult under
 			  // 1002.
@@ -144,17 +150,17 @@ s4.f_2.b_2, s4.f_2.c_2 {
 	}
 
 	@Override 
-	public void C(Bundle bundle) {
+	public void onConnected(Bundle bundle) {
 		//ignore
 	}
 
 	@Override 
-	public void p(int cause) {
+	public void onConnectionSuspended(int cause) {
 		//ignore
 	}
 
 	@Override 
-	public void r(r4.b_2 connectionResult) {
+	public void onConnectionFailed(ConnectionResult connectionResult) {
 		//ignore
 	}
 
@@ -541,11 +547,11 @@ s4.f_2.b_2, s4.f_2.c_2 {
 	@Override
 	public void onClick(View v) {
 		int viewId = v.getId();
-		if (viewId == R.IdRes.id_restore) {
+		if (viewId == R.id.id_restore) {
 			startRestore();
-		} else if (viewId == R.IdRes.id_backup) {
+		} else if (viewId == R.id.id_backup) {
 			startBackup();
-		} else if (viewId == R.IdRes.turn_on_location) {
+		} else if (viewId == R.id.turn_on_location) {
 			requestLocationSettings(this);
 		}
 	}
@@ -556,19 +562,19 @@ s4.f_2.b_2, s4.f_2.c_2 {
 	{
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.wifideviceslisting);
-		getSupportActionBar().K(R.string.local_backup);
-		getSupportActionBar().F(android.R.color.transparent);
-		getSupportActionBar().x(true);
-		networkList = (ListView) findViewById(R.IdRes.wifilist);
+		getSupportActionBar().setTitle(R.string.local_backup);
+		getSupportActionBar().setHomeAsUpIndicator(android.R.color.transparent);
+		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		networkList = (ListView) findViewById(R.id.wifilist);
 		networkList.setOnItemClickListener(networkClickListener);
 		
-		backupButton = (Button) findViewById(R.IdRes.id_backup);
-		locationPromptView = (TextView) findViewById(R.IdRes.turn_on_location);
+		backupButton = (Button) findViewById(R.id.id_backup);
+		locationPromptView = (TextView) findViewById(R.id.turn_on_location);
 		locationPromptView.setOnClickListener(this);
 		locationPromptView.setVisibility(View.GONE);
 		backupButton.setOnClickListener(this);
 		
-		restoreButton = (Button) findViewById(R.IdRes.id_restore);
+		restoreButton = (Button) findViewById(R.id.id_restore);
 		
 		restoreButton.setOnClickListener(this);
 
@@ -646,11 +652,11 @@ s4.f_2.b_2, s4.f_2.c_2 {
 
         		passwordDialog.setTitle(selectedSsid);
     			LayoutInflater inflater = (LayoutInflater)this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-    			View layout = inflater.inflate(R.layout.enterwifinetworkpassword, (ViewGroup) findViewById(R.IdRes.wifipasswordlayout));
+    			View layout = inflater.inflate(R.layout.enterwifinetworkpassword, (ViewGroup) findViewById(R.id.wifipasswordlayout));
 
-    			passwordField = (ClearableEditText)layout.findViewById(R.IdRes.wifipassword);
-        		okButton = (Button)layout.findViewById(R.IdRes.id_but_ok);
-        		cancelButton = (Button)layout.findViewById(R.IdRes.id_but_cancel);
+    			passwordField = (ClearableEditText)layout.findViewById(R.id.wifipassword);
+        		okButton = (Button)layout.findViewById(R.id.id_but_ok);
+        		cancelButton = (Button)layout.findViewById(R.id.id_but_cancel);
         		okButton.setOnClickListener(okClickListener);
         		cancelButton.setOnClickListener(cancelClickListener);
 
@@ -678,7 +684,7 @@ s4.f_2.b_2, s4.f_2.c_2 {
 		 
 		 getMenuInflater().inflate(R.menu.wifi_devicelisting_refresh, menu);
 
-		 MenuItem refresh = menu.findItem(R.IdRes.id_wifi_connecttointernet);
+		 MenuItem refresh = menu.findItem(R.id.id_wifi_connecttointernet);
 		 
 	    
 	     WifiInfo wInfo = wifiManager.getConnectionInfo();
@@ -760,7 +766,7 @@ s4.f_2.b_2, s4.f_2.c_2 {
 	{
 		finish();
 	}
-	else if (itemId == R.IdRes.id_wifirefresh) {
+	else if (itemId == R.id.id_wifirefresh) {
 			// Rescans only when location is on. Otherwise the list is cleared and the prompt is
 			// shown.
 			if ((locationEnabled = isLocationEnabled(this))) {
@@ -772,7 +778,7 @@ s4.f_2.b_2, s4.f_2.c_2 {
 				locationPromptView.setVisibility(View.VISIBLE);
 			}
 	}
-	else if (itemId == R.IdRes.id_wifi_connecttointernet) {
+	else if (itemId == R.id.id_wifi_connecttointernet) {
 			try {
 					String currentSsid=wifiManager.getConnectionInfo().getSSID();
 				if(!currentSsid.equals("")) {

@@ -38,11 +38,11 @@ import java.util.Set;
 import permission.PermissionChecker;
 import permission.PermissionRequestHelper;
 import permission2.PermissionType;
-import la.DialogConfig;
+import model.DialogConfig;
 import listeners.CategoryClickListener;
 import listeners.ConfirmListener;
 
-import rd.w_2;
+import kotlin.Unit;
 
 import app.util.AppLogger;
 import app.util.AppUtils;
@@ -73,7 +73,7 @@ public class AutomaticBackupSelectionActivity extends BaseActivity implements Ca
      * Permission callback. A grant opens the schedule screen, and denial shows the open-settings
      * dialog with the rationale text.
      */
-    private w_2 handlePermissionResult(Boolean granted, List permanentlyDeniedPermissions) {
+    private Unit handlePermissionResult(Boolean granted, List permanentlyDeniedPermissions) {
         if (granted) {
             openScheduleCategorySelection();
         } else {
@@ -85,7 +85,7 @@ public class AutomaticBackupSelectionActivity extends BaseActivity implements Ca
      * Runs only after the SCHEDULE permission request. On-charge settings are cleared only when it
      * is granted, and denial shows the rationale dialog instead.
      */
-    private w_2 clearOnChargeAndOpenSchedule(Boolean granted, List permanentlyDeniedPermissions) {
+    private Unit clearOnChargeAndOpenSchedule(Boolean granted, List permanentlyDeniedPermissions) {
         if (granted) {
             if (adapter.x.a(0)) {
                 adapter.x.c(0);
@@ -228,7 +228,7 @@ public class AutomaticBackupSelectionActivity extends BaseActivity implements Ca
                 break;
 
         }
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
@@ -237,15 +237,15 @@ public class AutomaticBackupSelectionActivity extends BaseActivity implements Ca
     }
 
     public void showConfirmDialog(int dialogCode, String deleteSetting) {
-        FragmentTransaction ft = getSupportFragmentManager().p();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // A dialog left under the same tag is removed first, so repeated taps never stack two
         // confirm dialogs.
-        Fragment prev = getSupportFragmentManager().i0(String.valueOf(dialogCode) + "_dialog");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(dialogCode) + "_dialog");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
         ErrorDialog newFragment = new ErrorDialog(dialogCode, deleteSetting, this);
-        newFragment.x0(ft, String.valueOf(dialogCode) + "_dialog");
+        newFragment.show(ft, String.valueOf(dialogCode) + "_dialog");
     }
 
     @Override
@@ -314,12 +314,12 @@ public class AutomaticBackupSelectionActivity extends BaseActivity implements Ca
         setSupportActionBar(myToolbar);
         ActionBar ab = getSupportActionBar();
         if (null != ab) {
-            ab.x(true);
-            app.adapters.K(R.string.automatic_backup_title);
-            ab.z(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setTitle(R.string.automatic_backup_title);
+            ab.setDisplayShowHomeEnabled(true);
         }
         prefs = getSharedPreferences(AppUtils.getPrefsName(this), Context.MODE_PRIVATE);
-        AppUtils.setStatusBarColor(getWindow(), androidx.core.content.b_2.c(this, R.color.statusbar_color_backupall));
+        AppUtils.setStatusBarColor(getWindow(), androidx.core.content.ContextCompat.getColor(this, R.color.statusbar_color_backupall));
         setupRecyclerView();
         // Built once here. showPermissionDialog and onOpenSettingsClicked both use it, so it must
         // exist before any permission callback runs.
@@ -421,7 +421,7 @@ public class AutomaticBackupSelectionActivity extends BaseActivity implements Ca
         }
         // Written synchronously so the flags match the sets before the list refreshes.
         editor.commit();
-        adapter.m();
+        adapter.notifyDataSetChanged();
     }
 
 

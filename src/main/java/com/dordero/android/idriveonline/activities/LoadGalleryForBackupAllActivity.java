@@ -126,7 +126,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
         public int getSpanSize(int position) {
 
             int viewType = galleryAdapter.getItemViewType(position);
-            return (viewType == 0 ? layoutManager.j3() : 1);
+            return (viewType == 0 ? layoutManager.getSpanCount() : 1);
         }
     };
 
@@ -204,7 +204,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
 
 
         galleryAdapter.setMd5Store(md5Map);
-        getSupportLoaderManager().g(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     /**
@@ -580,10 +580,10 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
      * Uses the same "<id>_dialog" tag as showLoadingDialog, e.g. "1_dialog" for id 1.
      */
     public void hideDialogFragment(int dialogId) {
-        FragmentTransaction ft = getSupportFragmentManager().p();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(dialogId) + "_dialog");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
     }
 
@@ -592,13 +592,13 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
      */
     public void showLoadingDialog(int dialogId) {
 
-        FragmentTransaction ft = getSupportFragmentManager().p();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(dialogId) + "_dialog");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
         FileDialogFragment dialogFragment = new FileDialogFragment(dialogId);
-        dialogFragment.r0(false);
+        dialogFragment.setCancelable(false);
 
         try {
             if (!isFinishing() && !dialogFragment.isVisible())
@@ -718,13 +718,13 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
 
         toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 
         setSupportActionBar(toolbar);
-        AppUtils.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.statusbar_color));
+        AppUtils.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
 
         actionBar = getSupportActionBar();
-        actionBar.x(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         recyclerView = (GalleryRecyclerView) findViewById(R.id.recyclerView);
         layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();

@@ -61,16 +61,19 @@ import java.util.Set;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 
 public class MusicFilesListingActivity extends IDriveActivity implements View.OnClickListener,
-													SelectiveBackupAdapter.SelectionListener, androidx.loader.app.a_2.a_3<Cursor>
+													SelectiveBackupAdapter.SelectionListener, LoaderManager.LoaderCallbacks<Cursor>
 {
 	private RecyclerView						recyclerView;
 	private  TextView titleView;
 	private SelectiveBackupAdapter adapter;
 	private String								drivePath,bucketName;
 	private String 								logTag = "::::::::::::::: MusicFilesListingActivity :::::::::::::::";
-	private d1.b_2 cursorLoader = null;
+	private CursorLoader cursorLoader = null;
 	private Button uploadButton = null, selectAllButton = null;
 	private TextView totalCountView, emptyView = null;
 	private ArrayList<String> existingPaths = null;
@@ -92,12 +95,12 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 		AppUtils.setStatusBarColor(getWindow(), androidx.core.content.ContextCompat.getColor(this,R.color.statusbar_color));
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setPadding(0,0,0,0);
-		toolbar.J(0, 0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(toolbar);
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.z(false);
-			actionBar.x(true);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		titleView = (TextView)findViewById(R.id.id_title);		
@@ -152,7 +155,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 	private class GetMd5TreeTask extends BackgroundTask<Void, Void, Void>
 	{
 		@Override
-		protected Void doInBackground7(Void... params)
+		protected Void doInBackground(Void... params)
 		{
 			AppLogger.appendLog(getApplicationContext(),"Inside MusicFilesListingActivity -> GetMd5TreeTask -> doInBackground()");		
 				
@@ -780,11 +783,11 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 	 {
 	 	androidx.fragment.app.FragmentTransaction fragTransaction = null;
 	 	androidx.fragment.app.Fragment existingDialog = null;
-	 	fragTransaction = getSupportFragmentManager().p();
+	 	fragTransaction = getSupportFragmentManager().beginTransaction();
 	 	// Dialogs are tagged "<id>_dialog", so id 1 uses "1_dialog" in both show and dismiss.
-	 	existingDialog = getSupportFragmentManager().i0(String.valueOf(externalId) + "_dialog");
+	 	existingDialog = getSupportFragmentManager().findFragmentByTag(String.valueOf(externalId) + "_dialog");
 	 	if(existingDialog != null)
-	 		fragTransaction.m(existingDialog);
+	 		fragTransaction.remove(existingDialog);
 	 }
 
 	 public void showDialogFragment(int externalId)
@@ -792,18 +795,18 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 	 	androidx.fragment.app.FragmentTransaction fragTransaction = null;
 	 	androidx.fragment.app.Fragment existingDialog = null;
 	 	FileDialogFragment fileDialogFragment = null;
-	 	fragTransaction = getSupportFragmentManager().p();
-	 	existingDialog = getSupportFragmentManager().i0(String.valueOf(externalId) + "_dialog");
+	 	fragTransaction = getSupportFragmentManager().beginTransaction();
+	 	existingDialog = getSupportFragmentManager().findFragmentByTag(String.valueOf(externalId) + "_dialog");
 	 	if(existingDialog != null)
-	 		fragTransaction.m(existingDialog);
+	 		fragTransaction.remove(existingDialog);
 	 	 fileDialogFragment = new FileDialogFragment(externalId);
-	 	 fileDialogFragment.r0(false);
+	 	 fileDialogFragment.setCancelable(false);
 	 	 try
 			{
 				if(isFinishing() || fileDialogFragment.isVisible()) {
 				}
 				else
-					fileDialogFragment.x0(fragTransaction, String.valueOf(externalId) + "_dialog");
+					fileDialogFragment.show(fragTransaction, String.valueOf(externalId) + "_dialog");
 			}
 			catch (Exception e)
 			{
@@ -940,7 +943,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 	 * adapter.
 	 */
 	@Override
-	public void y0(d1.c_2<Cursor> loader, Cursor cursor)
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor)
 	{
 		try
 		{
@@ -1004,11 +1007,11 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
             ((SelectiveBackupAdapter)adapter).preselect(existingPaths);
         }
         ((SelectiveBackupAdapter)adapter).setStore(md5Map);
-        this.getSupportLoaderManager().g(0, null, this);
+        this.getSupportLoaderManager().restartLoader(0, null, this);
     }
 
 	@Override
-	public d1.c_2<Cursor> s0(int arg0, Bundle arg1)
+	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1)
     {
 		// Music is selected by album name equal to bucketName, sorted by title.
 		String bucketFullPath = bucketPath.substring(0, bucketPath.lastIndexOf("/"));
@@ -1017,12 +1020,12 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 		String[] selectionArgs = { bucketName };
 		Uri uri = Media.EXTERNAL_CONTENT_URI;  
 		String sortOrder = Media.TITLE;
-        cursorLoader = new d1.b_2(this, uri, projection, selection, selectionArgs, sortOrder);
+        cursorLoader = new CursorLoader(this, uri, projection, selection, selectionArgs, sortOrder);
         return cursorLoader;
     }
 	
 	@Override
-	public void T0(d1.c_2<Cursor> arg0)
+	public void onLoaderReset(Loader<Cursor> arg0)
 	{
 	}
 

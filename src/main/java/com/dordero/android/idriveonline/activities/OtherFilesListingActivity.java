@@ -682,7 +682,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 		List<String> paths = null;
 		try {
 			AppLogger.appendLog(context, LOG_TAG + "getSdCardPaths called");
-			final File[] externalCacheDirs = ContextCompat.f(context);
+			final File[] externalCacheDirs = ContextCompat.getExternalCacheDirs(context);
 
 			// Returns null, not an empty list, when the array is empty, when its only entry is
 			// missing or unmounted, or when that entry is emulated and the primary volume is
@@ -1682,7 +1682,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 			DialogFragment progressDialog = (DialogFragment) getSupportFragmentManager()
 					.findFragmentByTag(String.valueOf(dialogID) + "_dialog");
 			if (progressDialog != null) {
-				progressDialog.c0();
+				progressDialog.dismiss();
 			}
 		} catch (Exception e) {
  		}
@@ -1789,12 +1789,12 @@ public class OtherFilesListingActivity extends IDriveActivity
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 			Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(dialogID) + "_dialog");
 			if (prev != null) {
-				ft.m(prev);
+				ft.remove(prev);
 			}
 			DialogFragment progressDialog = new OtpDialogFragment(dialogID);
 			progressDialog.show(ft, String.valueOf(dialogID) + "_dialog");
-			progressDialog.r0(false);
-			ft.i();
+			progressDialog.setCancelable(false);
+			ft.commit();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
 		}
@@ -1880,12 +1880,12 @@ public class OtherFilesListingActivity extends IDriveActivity
 		setContentView(R.layout.otherfiles_selective_backupall);
 		Toolbar toolbar = findViewById(R.id.toolbar);
 		toolbar.setPadding(0, 0, 0, 0);
-		toolbar.J(0, 0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(toolbar);
 		actionBar = getSupportActionBar();
 		if (null != actionBar) {
-			actionBar.z(false);
-			actionBar.x(true);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
         Window window = getWindow();
         AppUtils.setStatusBarColor(window, ContextCompat.getColor(this,R.color.statusbar_color));

@@ -474,7 +474,7 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
     // includePrimaryExternal is set or it is the only entry. Other entries are included when
     // non-null and mounted. Returns null rather than an empty list when nothing qualifies.
     public static List<String> getStorageRoots(Context context, boolean includePrimaryExternal) {
-        File[] mounts = ContextCompat.f(context);
+        File[] mounts = ContextCompat.getExternalCacheDirs(context);
         String vol;
 
         if (mounts == null || mounts.length == 0) {
@@ -669,13 +669,13 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
             Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(num) + "_dialog");
             if (prev != null) {
-                ft.m(prev);
+                ft.remove(prev);
             }
 
             DialogFragment newFragment = null;
 
             newFragment = new OtpDialogFragment(num);
-            newFragment.r0(false);
+            newFragment.setCancelable(false);
             newFragment.show(ft, String.valueOf(num) + "_dialog");
         } catch (IllegalStateException e) {
             e.printStackTrace();
@@ -687,7 +687,7 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
         try {
             DialogFragment frag = (DialogFragment) getSupportFragmentManager().findFragmentByTag(String.valueOf(num) + "_dialog");
             if (frag != null) {
-                frag.c0();
+                frag.dismiss();
             }
         } catch (Exception e) {
         }
@@ -1420,12 +1420,12 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
         setContentView(R.layout.otherfiles_selective_backupall);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(false);
-            actionBar.x(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         AppUtils.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));

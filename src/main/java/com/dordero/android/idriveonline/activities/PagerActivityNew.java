@@ -144,20 +144,20 @@ public class PagerActivityNew extends IDriveActivity implements BackupListFragme
 
                 dft = getSupportFragmentManager()
 
-                        .p()
+                        .beginTransaction()
 
-                        .s(R.id.id_detailfragment, thumbnailFragment);
+                        .replace(R.id.id_detailfragment, thumbnailFragment);
             } else {
 
                 dft = getSupportFragmentManager()
 
-                        .p()
+                        .beginTransaction()
 
-                        .b(R.id.id_detailfragment, thumbnailFragment);
+                        .add(R.id.id_detailfragment, thumbnailFragment);
             }
 
-            dft.g("thumbnailfragment");
-            dft.i();
+            dft.addToBackStack("thumbnailfragment");
+            dft.commit();
         } else {
 
             // Single-pane mode opens the thumbnails in their own activity, with the same values
@@ -332,14 +332,14 @@ public class PagerActivityNew extends IDriveActivity implements BackupListFragme
         // Puts a new BackupListFragment for the chosen position and category into the list
         // container.
         Fragment listFragment = BackupListFragment.newInstance(bundle);
-        FragmentTransaction nft = getSupportFragmentManager().p();
-        if (nft.q()) {
-            nft.b(R.id.id_listfragment, listFragment);
+        FragmentTransaction nft = getSupportFragmentManager().beginTransaction();
+        if (nft.isEmpty()) {
+            nft.add(R.id.id_listfragment, listFragment);
         } else {
-            nft.s(R.id.id_listfragment, listFragment);
+            nft.replace(R.id.id_listfragment, listFragment);
         }
 
-        nft.i();
+        nft.commit();
     }
 
     @Override
@@ -379,8 +379,8 @@ public class PagerActivityNew extends IDriveActivity implements BackupListFragme
             listFragment = ListFragment.newInstance(bundle);
         }
 
-        FragmentTransaction nft = getSupportFragmentManager().p();
-        nft.b(R.id.id_listfragment, listFragment);
-        nft.i();
+        FragmentTransaction nft = getSupportFragmentManager().beginTransaction();
+        nft.add(R.id.id_listfragment, listFragment);
+        nft.commit();
     }
 }

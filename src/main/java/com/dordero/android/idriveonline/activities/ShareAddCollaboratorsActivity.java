@@ -158,9 +158,9 @@ public class ShareAddCollaboratorsActivity extends BaseActivity implements View.
             // Looks up the same "dialog" tag that showProgressDialog adds under; any exception
             // while dismissing is ignored.
             DialogFragment dialog = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
-            if (dialog != null && dialog.u3() != null) {
-                if (dialog.u3().isShowing()) {
-                    dialog.s3();
+            if (dialog != null && dialog.getDialog() != null) {
+                if (dialog.getDialog().isShowing()) {
+                    dialog.dismiss();
                 }
             }
         } catch (Exception e) {
@@ -282,17 +282,17 @@ public class ShareAddCollaboratorsActivity extends BaseActivity implements View.
         toolbar = findViewById(R.id.id_toolbar);
 
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.H(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
         Intent intent = getIntent();
         isFromTimeline = intent.getBooleanExtra("isFromTimeline", false);
         isFromSync = intent.getBooleanExtra("isFromSync", false);
         actionBar = getSupportActionBar();
-        actionBar.z(false);
-        actionBar.x(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
-        UiUtils.setStatusBarColor(getWindow(), ContextCompat.d(getApplicationContext(), R.color.statusbar_color_backupall));
+        UiUtils.setStatusBarColor(getWindow(), ContextCompat.getColor(getApplicationContext(), R.color.statusbar_color_backupall));
 
         sendButton = findViewById(R.id.id_txt_send);
         sendButton.setOnClickListener(ShareAddCollaboratorsActivity.this);
@@ -395,21 +395,21 @@ public class ShareAddCollaboratorsActivity extends BaseActivity implements View.
             // If a progress fragment is already tagged, either the current instance is used or a
             // fresh one is created with the same message.
             if (fragment != null && (fragment instanceof ProgressDialogFragment)) {
-                if (progressDialog.u3() != null && progressDialog.u3().isShowing()) {
-                    getSupportFragmentManager().m().s(progressDialog).j();
-                    transaction = getSupportFragmentManager().m();
+                if (progressDialog.getDialog() != null && progressDialog.getDialog().isShowing()) {
+                    getSupportFragmentManager().beginTransaction().remove(progressDialog).commit();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add(progressDialog, "dialog");
                 } else {
                     progressDialog = new ProgressDialogFragment(message);
-                    transaction = getSupportFragmentManager().m();
+                    transaction = getSupportFragmentManager().beginTransaction();
                     transaction.add(progressDialog, "dialog");
                 }
             } else {
-                transaction = getSupportFragmentManager().m();
+                transaction = getSupportFragmentManager().beginTransaction();
                 transaction.add(progressDialog, "dialog");
             }
 
-            transaction.j();
+            transaction.commit();
         } catch (IllegalStateException e) {
             e.printStackTrace();
         }

@@ -283,7 +283,7 @@ public class TimeLineViewActivity extends BaseActivity
 		@Override
 		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 			configType = AppPrefs.getPrefs().getString("configtype", "");
-			mode.q(R.string.MESG_SELECT_ITEM);
+			mode.setTitle(R.string.MESG_SELECT_ITEM);
 			if(configType.equalsIgnoreCase("private")){
 				getMenuInflater().inflate(R.menu.timeline_edit_mode_private, menu);
 			}else{
@@ -298,7 +298,7 @@ public class TimeLineViewActivity extends BaseActivity
 			// The menu is cleared and re-inflated on each invalidate, so the same items show after
 			// every selection change.
 			menu.clear();
-			mode.r(getResources().getString(R.string.MESG_SELECT_ITEM));
+			mode.setTitle(getResources().getString(R.string.MESG_SELECT_ITEM));
 			if(configType.equalsIgnoreCase("private")){
 				getMenuInflater().inflate(R.menu.timeline_edit_mode_private, menu);
 			}else{
@@ -308,9 +308,9 @@ public class TimeLineViewActivity extends BaseActivity
 			// The title shows the prompt when nothing is selected, otherwise the count. Three
 			// selected items show "3 " followed by the selected string.
 			if(adapter.selectedItems.size()==0)
-				mode.q(R.string.MESG_SELECT_ITEM);
+				mode.setTitle(R.string.MESG_SELECT_ITEM);
 			else				
-				mode.r(adapter.selectedItems.size()+" "
+				mode.setTitle(adapter.selectedItems.size()+" "
 						+getResources().getString(R.string.selected));  
 			
 			return true;
@@ -406,8 +406,8 @@ public class TimeLineViewActivity extends BaseActivity
 								Toast.LENGTH_SHORT).show();
 						return true;
 					}
-					if (!eg.c_2.b(TimeLineViewActivity.this, storagePermissions)) {
-						if (!eg.c_2.d(TimeLineViewActivity.this, storagePermissions) && !neverAskAgain) {
+					if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(TimeLineViewActivity.this, storagePermissions)) {
+						if (!permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(TimeLineViewActivity.this, storagePermissions) && !neverAskAgain) {
 							// showSettingsPrompt is read in onRequestPermissionsResult to decide
 							// whether to offer the open-settings dialog after a denial.
 							showSettingsPrompt = true;
@@ -565,11 +565,11 @@ public class TimeLineViewActivity extends BaseActivity
 			if (swipeRefreshLayout != null && recyclerView != null
 					&& layoutManager != null) {
 				// Swipe-to-refresh stays off while a refresh is running, while items are being
-				// selected, and unless the list has no child or layoutManager.j2() returns 0.
-				boolean enable = !swipeRefreshLayout.h()
+				// selected, and unless the list has no child or layoutManager.findFirstVisibleItemPosition() returns 0.
+				boolean enable = !swipeRefreshLayout.isRefreshing()
 						&& adapter.getSelectionMode() == ViewModes.NORMAL
 						&& (recyclerView.getChildAt(0) == null || layoutManager
-								.j2() == 0);
+								.findFirstVisibleItemPosition() == 0);
 
 				swipeRefreshLayout.setEnabled(enable);
 			}
@@ -1078,7 +1078,7 @@ public class TimeLineViewActivity extends BaseActivity
 			// using the same test as TimelineScrollListener.
 			enable = adapter.getSelectionMode() == ViewModes.NORMAL
 					&& (recyclerView.getChildAt(0) == null || layoutManager
-							.j2() == 0);
+							.findFirstVisibleItemPosition() == 0);
 
 		}
 		swipeRefreshLayout.setEnabled(enable);
@@ -1111,11 +1111,11 @@ public class TimeLineViewActivity extends BaseActivity
 		setContentView(R.layout.timelineview);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(toolbar);
 		actionBar = getSupportActionBar();
-		actionBar.z(false);
-		actionBar.x(true);
+		actionBar.setDisplayShowHomeEnabled(false);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		layoutManager = new LayoutManager(this);
@@ -1190,9 +1190,9 @@ public class TimeLineViewActivity extends BaseActivity
 		shareDialog.registerCallback(callbackManager, facebookShareCallback);
 
 		hasFacebookShare = ShareDialog
-				.canShow(s3.f_2.class);
+				.canShow(com.facebook.share.model.ShareLinkContent.class);
 		hasTwitterShare = ShareDialog
-				.canShow(s3.t_2.class);
+				.canShow(com.facebook.share.model.ShareVideoContent.class);
 
 		bindDownloadService();
 		// permissionDialog must exist before onRequestPermissionsResult runs, because that method
@@ -1266,7 +1266,7 @@ public class TimeLineViewActivity extends BaseActivity
 		// On denial, neverAskAgain is recomputed from shouldShowRequestPermissionRationale for
 		// each permission. The value for the last permission in the array is the one stored.
 		if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-			if (eg.c_2.d(TimeLineViewActivity.this, storagePermissions)) {
+			if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(TimeLineViewActivity.this, storagePermissions)) {
 				for (String perm : permissions) {
 					neverAskAgain = shouldShowRequestPermissionRationale(perm);
 
@@ -1658,10 +1658,10 @@ public class TimeLineViewActivity extends BaseActivity
 			// The post is attempted only when the share dialog reports it can show this content.
 			// The link is parsed into the Uri that the content carries.
 			if (ShareDialog
-					.canShow(s3.f_2.class)) {
+					.canShow(com.facebook.share.model.ShareLinkContent.class)) {
 				Uri uri = Uri.parse(link);
-				s3.f_2 shareContent = new s3.f_2.b_2()
-						.h(uri).q();
+				com.facebook.share.model.ShareLinkContent shareContent = new com.facebook.share.model.ShareLinkContent.Builder()
+						.setContentUrl(uri).build();
 				shareDialog.show(shareContent);
 			}
 		} catch (Resources.NotFoundException e) {

@@ -90,7 +90,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.Set;
 
-import access.PermissionUtils;
+import app.permission.PermissionUtils;
 import account.CredentialCheckTask;
 import account.ShareEmailTask;
 import app.adapters.HexObjectCodec;
@@ -158,7 +158,7 @@ public class TimeLineViewActivity_new
             // current results stay on screen.
             if (!TimeLineViewActivity_new.this.searchMode) {
                 TimeLineViewActivity_new.this.getSupportLoaderManager()
-                        .g(0, null, TimeLineViewActivity_new.this);
+                        .restartLoader(0, null, TimeLineViewActivity_new.this);
             }
         }
     }
@@ -201,9 +201,9 @@ public class TimeLineViewActivity_new
     GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
         @Override
         public int getSpanSize(int position) {
-            int j = TimeLineViewActivity_new.this.timelineAdapter.j(position);
+            int j = TimeLineViewActivity_new.this.timelineAdapter.getItemViewType(position);
             TimelineCursorAdapter adp = TimeLineViewActivity_new.this.timelineAdapter;
-            return (j == 0) ? TimeLineViewActivity_new.this.layoutManager.j3() : 1;
+            return (j == 0) ? TimeLineViewActivity_new.this.layoutManager.getSpanCount() : 1;
         }
     };
 
@@ -226,11 +226,11 @@ public class TimeLineViewActivity_new
             // search mode the enabled state is left to the search handlers.
             if (TimeLineViewActivity_new.this.swipeRefresh != null && recyclerView != null
                     && TimeLineViewActivity_new.this.layoutManager != null) {
-                boolean refreshing = TimeLineViewActivity_new.this.swipeRefresh.h();
+                boolean refreshing = TimeLineViewActivity_new.this.swipeRefresh.isRefreshing();
                 boolean atTop = false;
                 if (!refreshing
                         && TimeLineViewActivity_new.this.timelineAdapter.getSelectionMode() == UploadColumns.NORMAL_MODE.intValue()
-                        && (recyclerView.getChildAt(0) == null || TimeLineViewActivity_new.this.layoutManager.f2() == 0)) {
+                        && (recyclerView.getChildAt(0) == null || TimeLineViewActivity_new.this.layoutManager.findFirstVisibleItemPosition() == 0)) {
                     atTop = true;
                 }
                 if (!TimeLineViewActivity_new.this.searchMode) {
@@ -414,11 +414,11 @@ public class TimeLineViewActivity_new
         setContentView(R.layout.timelineview_new);
         this.toolbar = (Toolbar) findViewById(R.id.toolbar);
         this.toolbar.setPadding(0, 0, 0, 0);
-        this.toolbar.J(0, 0);
+        this.toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(this.toolbar);
         this.actionBar = getSupportActionBar();
-        this.actionBar.z(false);
-        this.actionBar.x(true);
+        this.actionBar.setDisplayShowHomeEnabled(false);
+        this.actionBar.setDisplayHomeAsUpEnabled(true);
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -430,7 +430,7 @@ public class TimeLineViewActivity_new
                 TimeLineViewActivity_new.this.finish();
             }
         });
-        AppUtils.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.statusbar_color));
+        AppUtils.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
         this.recyclerView = (FaceRecyclerView) findViewById(R.id.recyclerView);
         this.searchOverlay = (FrameLayout) findViewById(R.id.relative_layout);
         this.timelineAdapter = new TimelineCursorAdapter(this, this, null);
@@ -439,7 +439,7 @@ public class TimeLineViewActivity_new
         if (this.scrollListener == null) {
             this.scrollListener = new RecyclerScrollListener();
         }
-        this.recyclerView.n(this.scrollListener);
+        this.recyclerView.addOnScrollListener(this.scrollListener);
         this.recyclerView.setAdapter(this.timelineAdapter);
         this.swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipe_container);
         this.swipeRefresh.setOnRefreshListener(this);
@@ -487,9 +487,9 @@ public class TimeLineViewActivity_new
             }
         });
 
-        FacebookSdk.y(getApplicationContext());
+        FacebookSdk.sdkInitialize(getApplicationContext());
         this.callbackManager = CallbackManager.Factory.create();
-        LoginManager.e().registerCallback(this.callbackManager, new FacebookCallback<LoginResult>() {
+        LoginManager.getInstance().registerCallback(this.callbackManager, new FacebookCallback<LoginResult>() {
             @Override
             public void onSuccess(LoginResult loginResult) {
             }
@@ -502,8 +502,8 @@ public class TimeLineViewActivity_new
         });
         this.facebookShare = new ShareDialog(this);
         this.facebookShare.registerCallback(this.callbackManager, this.facebookShareCallback);
-        this.hasSelectionSupport = ShareDialog.canShow(s3.f_2.class);
-        this.hasTwitterSession = ShareDialog.canShow(s3.t_2.class);
+        this.hasSelectionSupport = ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
+        this.hasTwitterSession = ShareDialog.canShow(com.facebook.share.model.ShareVideoContent.class);
         this.permissionDialog = new Dialog(this);
         // The connection check comes last, so that the views and adapter are ready when onResult
         // starts the first load.
@@ -519,7 +519,7 @@ public class TimeLineViewActivity_new
     public void onResult(boolean status, View view, int code, String fromWhom) {
         if (isFinishing()) return;
         if (status && fromWhom.equalsIgnoreCase("fromOnCreate")) {
-            getSupportLoaderManager().e(0, null, this);
+            getSupportLoaderManager().initLoader(0, null, this);
             this.refreshTask = new RefreshFilesTask(this, this);
             this.refreshTask.executeOnExecutor(BackgroundTask.EXECUTOR, new Void[0]);
         } else if (status && fromWhom.equalsIgnoreCase("fromOnRefresh")) {
@@ -549,7 +549,7 @@ public class TimeLineViewActivity_new
             // With no connection, the initial-load flag is dropped so onLoadFinished treats
             // whatever cached rows exist as a normal result. Loader id 1 is used on this path.
             this.initialLoad = false;
-            getSupportLoaderManager().e(1, null, this);
+            getSupportLoaderManager().initLoader(1, null, this);
             if (fromWhom.equalsIgnoreCase("fromOnRefresh")) {
                 this.swipeRefresh.setRefreshing(false);
                 this.swipeRefresh.setEnabled(true);
@@ -647,7 +647,7 @@ public class TimeLineViewActivity_new
                 // For an empty result, k() decides the message. A value of 1, the same number
                 // onResult passes on its no-connection path, shows the no-connection text.
                 // Otherwise the text is no_media outside search or no_media_search inside it.
-                if (loader.k() != 1) {
+                if (loader.getId() != 1) {
                     if (!this.searchMode) {
                         this.loadingText.setText(getResources().getString(R.string.no_media));
                         this.loadingText.setVisibility(0);
@@ -676,7 +676,7 @@ public class TimeLineViewActivity_new
             // Pull-to-refresh is allowed only in normal selection mode with the list at its first
             // child or empty. In search mode it stays off whatever the scroll state.
             if (this.timelineAdapter.getSelectionMode() != UploadColumns.NORMAL_MODE.intValue()
-                    || this.recyclerView.getChildAt(0) != null && this.layoutManager.f2() != 0) {
+                    || this.recyclerView.getChildAt(0) != null && this.layoutManager.findFirstVisibleItemPosition() != 0) {
                 enableRefresh = false;
             }
             if (this.searchMode) {
@@ -687,7 +687,7 @@ public class TimeLineViewActivity_new
             }
         }
         // The bottom spinner stays while a refresh task is still running.
-        if (!this.swipeRefresh.h() && this.refreshTask != null) {
+        if (!this.swipeRefresh.isRefreshing() && this.refreshTask != null) {
             if (this.progressBar.getVisibility() != 0) {
                 this.progressBar.setVisibility(0);
             }
@@ -704,9 +704,9 @@ public class TimeLineViewActivity_new
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             this.configType = AppPrefs.getPreferences().getString("configtype", "");
-            mode.q(R.string.MESG_SELECT_ITEM);
+            mode.setTitle(R.string.MESG_SELECT_ITEM);
             MenuInflater inflater = TimeLineViewActivity_new.this.getMenuInflater();
             if (this.configType.equalsIgnoreCase("private")) {
                 if (TimeLineViewActivity_new.this.dedupSetting.equalsIgnoreCase("yes")) {
@@ -723,9 +723,9 @@ public class TimeLineViewActivity_new
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             menu.clear();
-            mode.r(TimeLineViewActivity_new.this.getResources().getString(R.string.MESG_SELECT_ITEM));
+            mode.setTitle(TimeLineViewActivity_new.this.getResources().getString(R.string.MESG_SELECT_ITEM));
             MenuInflater inflater = TimeLineViewActivity_new.this.getMenuInflater();
             if (this.configType.equalsIgnoreCase("private")) {
                 if (TimeLineViewActivity_new.this.dedupSetting.equalsIgnoreCase("yes")) {
@@ -741,9 +741,9 @@ public class TimeLineViewActivity_new
             // The title shows the count, as in "3 selected", and falls back to the select-an-item
             // prompt at zero.
             if (TimeLineViewActivity_new.this.timelineAdapter.selectedItems.size() == 0) {
-                mode.q(R.string.MESG_SELECT_ITEM);
+                mode.setTitle(R.string.MESG_SELECT_ITEM);
             } else {
-                mode.r(TimeLineViewActivity_new.this.timelineAdapter.selectedItems.size() + " "
+                mode.setTitle(TimeLineViewActivity_new.this.timelineAdapter.selectedItems.size() + " "
                         + TimeLineViewActivity_new.this.getResources().getString(R.string.selected));
             }
             return true;
@@ -835,7 +835,7 @@ public class TimeLineViewActivity_new
         public void onDestroyActionMode(ActionMode mode) {
             TimeLineViewActivity_new.this.selectionMode = null;
             TimeLineViewActivity_new.this.timelineAdapter.setSelectionMode(UploadColumns.NORMAL_MODE);
-            TimeLineViewActivity_new.this.timelineAdapter.m();
+            TimeLineViewActivity_new.this.timelineAdapter.notifyDataSetChanged();
         }
     }
 
@@ -909,7 +909,7 @@ public class TimeLineViewActivity_new
                     // Loader 0 is requested without search arguments after a delete, so the full
                     // timeline shows even if a search was active.
                     TimeLineViewActivity_new.this.getSupportLoaderManager()
-                            .g(0, null, TimeLineViewActivity_new.this);
+                            .restartLoader(0, null, TimeLineViewActivity_new.this);
                     if (data.size() > 1) {
                         delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(),
                                 R.string.SUCCESS_DELETE_ITEM, 0);
@@ -990,7 +990,7 @@ public class TimeLineViewActivity_new
         // does not replace the search results.
         if (!this.searchMode) {
             this.menuEnabled = true;
-            getSupportLoaderManager().g(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -1002,36 +1002,36 @@ public class TimeLineViewActivity_new
         // The plural confirmation text is used for more than one selected item, the singular text
         // otherwise.
         if (this.timelineAdapter.selectedItems.size() > 1) {
-            alertBox.i(getResources().getString(R.string.CONFIRM_MESSAGE_DELETE_ITEM_COMMON));
+            alertBox.setMessage(getResources().getString(R.string.CONFIRM_MESSAGE_DELETE_ITEM_COMMON));
         } else {
-            alertBox.i(getResources().getString(R.string.CONFIRM_MESSAGE_DELETE_ITEM_SINGLE));
+            alertBox.setMessage(getResources().getString(R.string.CONFIRM_MESSAGE_DELETE_ITEM_SINGLE));
         }
 
-        alertBox.n(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+        alertBox.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 TimeLineViewActivity_new.this.deleteSelectedItems();
             }
         });
 
-        alertBox.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+        alertBox.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog dialog = alertBox.a();
+        AlertDialog dialog = alertBox.create();
         dialog.show();
         // -1 and -2 are the positive and negative button ids from DialogInterface.
-        dialog.j(-1).setAllCaps(false);
-        dialog.j(-2).setAllCaps(false);
+        dialog.getButton(-1).setAllCaps(false);
+        dialog.getButton(-2).setAllCaps(false);
         resetSelectionMode();
     }
 
     private class TimelineSearchListener implements SearchView.OnQueryTextListener {
         @Override
-        public boolean a(String query) {
+        public boolean onQueryTextSubmit(String query) {
             TimeLineViewActivity_new.this.recyclerView.setVisibility(0);
             TimeLineViewActivity_new.this.swipeRefresh.setEnabled(false);
             TimeLineViewActivity_new.this.swipeRefresh.setRefreshing(false);
@@ -1071,7 +1071,7 @@ public class TimeLineViewActivity_new
         }
 
         @Override
-        public boolean b(String newQueryText) {
+        public boolean onQueryTextChange(String newQueryText) {
             TimeLineViewActivity_new.this.recyclerView.setVisibility(0);
             TimeLineViewActivity_new.this.swipeRefresh.setEnabled(false);
             TimeLineViewActivity_new.this.swipeRefresh.setRefreshing(false);
@@ -1113,7 +1113,7 @@ public class TimeLineViewActivity_new
         this.swipeRefresh.setEnabled(true);
         ActionMode mode = this.selectionMode;
         if (mode != null) {
-            mode.c();
+            mode.finish();
         }
     }
 
@@ -1439,9 +1439,9 @@ public class TimeLineViewActivity_new
     void dismissTwitterPostingDialog() {
         try {
             FragmentManager frag = getSupportFragmentManager();
-            DialogFragment processingDialog = (DialogFragment) frag.i0("twitterpostingdialog");
+            DialogFragment processingDialog = (DialogFragment) frag.findFragmentByTag("twitterpostingdialog");
             if (processingDialog != null) {
-                processingDialog.c0();
+                processingDialog.dismiss();
             }
         } catch (Exception ignored) {
         }
@@ -1450,9 +1450,9 @@ public class TimeLineViewActivity_new
     private void dismissTwitterAuthDialog() {
         try {
             FragmentManager frag = getSupportFragmentManager();
-            DialogFragment processingDialog = (DialogFragment) frag.i0("twitterauthdialog");
+            DialogFragment processingDialog = (DialogFragment) frag.findFragmentByTag("twitterauthdialog");
             if (processingDialog != null) {
-                processingDialog.c0();
+                processingDialog.dismiss();
             }
         } catch (Exception ignored) {
         }
@@ -1461,9 +1461,9 @@ public class TimeLineViewActivity_new
     private void dismissExportDialog() {
         try {
             FragmentManager frag = getSupportFragmentManager();
-            DialogFragment exportDialog = (DialogFragment) frag.i0("exportdialog");
+            DialogFragment exportDialog = (DialogFragment) frag.findFragmentByTag("exportdialog");
             if (exportDialog != null) {
-                exportDialog.c0();
+                exportDialog.dismiss();
             }
         } catch (Exception ignored) {
         }
@@ -1642,7 +1642,7 @@ public class TimeLineViewActivity_new
         this.searchView.clearFocus();
         Bundle args = new Bundle();
         args.putString("searchquery", myItemText.trim());
-        getSupportLoaderManager().g(0, args, this);
+        getSupportLoaderManager().restartLoader(0, args, this);
     }
 
     private void updateSuggestions(String text) {
@@ -1656,7 +1656,7 @@ public class TimeLineViewActivity_new
                     cursor.addRow(new Object[]{Integer.valueOf(i), this.placeNames.get(i)});
                 }
             }
-            this.suggestionAdapter.a(cursor);
+            this.suggestionAdapter.changeCursor(cursor);
         }
     }
 
@@ -1684,7 +1684,7 @@ public class TimeLineViewActivity_new
         this.refreshTask = null;
         if (!this.searchMode) {
             this.menuEnabled = true;
-            getSupportLoaderManager().g(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -1723,7 +1723,7 @@ public class TimeLineViewActivity_new
         // refresh or a places sync.
         if (!this.menuEnabled) return false;
         getMenuInflater().inflate(R.menu.menu_timeline_search, menu);
-        this.searchView = new SearchView(this.actionBar.m());
+        this.searchView = new SearchView(this.actionBar.getThemedContext());
         this.searchView.setQueryHint(this.getResources().getString(R.string.search_hint));
         this.searchMenuItem = menu.findItem(R.id.action_search);
         this.searchView.setMaxWidth(Integer.MAX_VALUE);
@@ -1745,11 +1745,11 @@ public class TimeLineViewActivity_new
         this.searchText.setOnFocusChangeListener(this);
         this.searchCloseButton = (ImageView) this.searchView.findViewById(R.id.search_close_btn);
         this.searchCloseButton.setOnClickListener(this);
-        MenuItemCompat.j(this.searchMenuItem, 9);
+        MenuItemCompat.setShowAsAction(this.searchMenuItem, 9);
         MenuItemCompat.setActionView(this.searchMenuItem, this.searchView);
         this.recyclerView.setVisibility(0);
         if (this.searchMenuItem != null) {
-            this.searchView = (SearchView) MenuItemCompat.a(this.searchMenuItem);
+            this.searchView = (SearchView) MenuItemCompat.getActionView(this.searchMenuItem);
             this.searchView.setOnSearchClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -1824,7 +1824,7 @@ public class TimeLineViewActivity_new
                         && TimeLineViewActivity_new.this.searchOverlayView.getParent() != null) {
                     TimeLineViewActivity_new.this.searchOverlay.removeView(TimeLineViewActivity_new.this.searchOverlayView);
                 }
-                TimeLineViewActivity_new.this.getSupportLoaderManager().g(0, null, TimeLineViewActivity_new.this);
+                TimeLineViewActivity_new.this.getSupportLoaderManager().restartLoader(0, null, TimeLineViewActivity_new.this);
                 return true;
             }
 
@@ -1910,8 +1910,8 @@ public class TimeLineViewActivity_new
         if (this.timelineAdapter.getSelectionMode() == UploadColumns.NORMAL_MODE.intValue()) {
             this.startSelectionMode();
             this.timelineAdapter.selectedItems.put(position, item);
-            this.timelineAdapter.m();
-            this.selectionMode.k();
+            this.timelineAdapter.notifyDataSetChanged();
+            this.selectionMode.invalidate();
         }
     }
 
@@ -1929,13 +1929,13 @@ public class TimeLineViewActivity_new
         Bundle args = new Bundle();
         args.putString("searchquery", "Videos");
         // Loader id 2 is used here, while photos and plain searches use loader 0.
-        getSupportLoaderManager().g(2, args, this);
+        getSupportLoaderManager().restartLoader(2, args, this);
     }
 
     public void searchPhotos() {
         Bundle args = new Bundle();
         args.putString("searchquery", "Photos");
-        getSupportLoaderManager().g(0, args, this);
+        getSupportLoaderManager().restartLoader(0, args, this);
     }
 
     private void dismissProgressDialog(int code) {
@@ -1946,89 +1946,89 @@ public class TimeLineViewActivity_new
             // showStatusDialog uses. Code 36 has no case here and is dismissed elsewhere.
             switch (code) {
                 case 3:
-                    processingDialog = (DialogFragment) frag.i0("processingdialog");
+                    processingDialog = (DialogFragment) frag.findFragmentByTag("processingdialog");
                     break;
                 case 4:
-                    processingDialog = (DialogFragment) frag.i0("deletion");
+                    processingDialog = (DialogFragment) frag.findFragmentByTag("deletion");
                     break;
                 case 12:
-                    processingDialog = (DialogFragment) frag.i0("tweeting");
+                    processingDialog = (DialogFragment) frag.findFragmentByTag("tweeting");
                     break;
                 case 13:
-                    processingDialog = (DialogFragment) frag.i0("checkingtwitter");
+                    processingDialog = (DialogFragment) frag.findFragmentByTag("checkingtwitter");
                     break;
                 case 35:
-                    processingDialog = (DialogFragment) frag.i0("fetching");
+                    processingDialog = (DialogFragment) frag.findFragmentByTag("fetching");
                     break;
             }
             if (processingDialog != null) {
-                processingDialog.c0();
+                processingDialog.dismiss();
             }
         } catch (Exception ignored) {
         }
     }
 
     private void showTwitterAuthDialog(Bundle extras) {
-        FragmentTransaction ft = getSupportFragmentManager().p();
-        Fragment prev = getSupportFragmentManager().i0("twitterauthdialog");
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("twitterauthdialog");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
         TwitterAuthDialog newFragment = new TwitterAuthDialog(this, this.twitterLoginListener, extras.getString("url"));
-        newFragment.x0(ft, "twitterauthdialog");
+        newFragment.show(ft, "twitterauthdialog");
     }
 
     private void showStatusDialog(int code) {
-        FragmentTransaction ft = getSupportFragmentManager().p();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = null;
         // The same code-to-tag pairs as dismissProgressDialog, plus 36 for the cancel-restore
         // prompt. Codes 4 and 35 call r0(false) on their fragment before showing it.
         switch (code) {
             case 3:
-                prev = getSupportFragmentManager().i0("processingdialog");
+                prev = getSupportFragmentManager().findFragmentByTag("processingdialog");
                 break;
             case 4:
-                prev = getSupportFragmentManager().i0("deletion");
+                prev = getSupportFragmentManager().findFragmentByTag("deletion");
                 break;
             case 12:
-                prev = getSupportFragmentManager().i0("tweeting");
+                prev = getSupportFragmentManager().findFragmentByTag("tweeting");
                 break;
             case 13:
-                prev = getSupportFragmentManager().i0("checkingtwitter");
+                prev = getSupportFragmentManager().findFragmentByTag("checkingtwitter");
                 break;
             case 35:
-                prev = getSupportFragmentManager().i0("fetching");
+                prev = getSupportFragmentManager().findFragmentByTag("fetching");
                 break;
             case 36:
-                prev = getSupportFragmentManager().i0("cancelrestore");
+                prev = getSupportFragmentManager().findFragmentByTag("cancelrestore");
                 break;
         }
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
         try {
             switch (code) {
                 case 3:
-                    new OtpDialogFragment(code).x0(ft, "processingdialog");
+                    new OtpDialogFragment(code).show(ft, "processingdialog");
                     break;
                 case 4:
                     DialogFragment newFragmentDelete = new OtpDialogFragment(code);
-                    newFragmentDelete.r0(false);
-                    newFragmentDelete.x0(ft, "deletion");
+                    newFragmentDelete.setCancelable(false);
+                    newFragmentDelete.show(ft, "deletion");
                     break;
                 case 12:
-                    new OtpDialogFragment(code).x0(ft, "tweeting");
+                    new OtpDialogFragment(code).show(ft, "tweeting");
                     break;
                 case 13:
-                    new OtpDialogFragment(code).x0(ft, "checkingtwitter");
+                    new OtpDialogFragment(code).show(ft, "checkingtwitter");
                     break;
                 case 35:
                     DialogFragment fetchingProcessDialog = new OtpDialogFragment(code);
-                    fetchingProcessDialog.r0(false);
-                    fetchingProcessDialog.x0(ft, "fetching");
+                    fetchingProcessDialog.setCancelable(false);
+                    fetchingProcessDialog.show(ft, "fetching");
                     break;
                 case 36:
-                    new OtpDialogFragment(code, dialogConfirmListener).x0(ft, "cancelrestore");
+                    new OtpDialogFragment(code, dialogConfirmListener).show(ft, "cancelrestore");
                     break;
             }
         } catch (Exception ex) {
@@ -2053,7 +2053,7 @@ public class TimeLineViewActivity_new
         // The stop flag is raised before the tagged work is cancelled, so a worker that is already
         // running can notice the request. The restore status is cleared last.
         FilesDownloadWorkManager.setStopRequested(true);
-        WorkManager.getInstance(this.getApplicationContext()).c("downloadServiceWorkManagerTag");
+        WorkManager.getInstance(this.getApplicationContext()).cancelAllWorkByTag("downloadServiceWorkManagerTag");
         AppUtils.setRestoreStatus(this.getApplicationContext(), "");
     }
 
@@ -2084,24 +2084,24 @@ public class TimeLineViewActivity_new
         try {
             // This dialog always uses the tag "dialog", which dismissProcessingDialog looks for.
             // An IllegalStateException from the transaction is printed and the dialog is skipped.
-            Fragment prev = getSupportFragmentManager().i0("dialog");
+            Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
             DialogFragment progressDialog = new OtpDialogFragment(code);
             if (prev != null && prev instanceof OtpDialogFragment) {
                 FragmentTransaction ft2;
-                if (progressDialog.e0() != null && progressDialog.e0().isShowing()) {
-                    getSupportFragmentManager().p().r(progressDialog).i();
-                    ft2 = getSupportFragmentManager().p();
+                if (progressDialog.getDialog() != null && progressDialog.getDialog().isShowing()) {
+                    getSupportFragmentManager().beginTransaction().remove(progressDialog).commit();
+                    ft2 = getSupportFragmentManager().beginTransaction();
                     ft2.add(progressDialog, "dialog");
                 } else {
                     OtpDialogFragment progressDialog2 = new OtpDialogFragment(code);
-                    ft2 = getSupportFragmentManager().p();
+                    ft2 = getSupportFragmentManager().beginTransaction();
                     ft2.add(progressDialog2, "dialog");
                 }
-                ft2.i();
+                ft2.commit();
             } else {
-                FragmentTransaction ft2 = getSupportFragmentManager().p();
+                FragmentTransaction ft2 = getSupportFragmentManager().beginTransaction();
                 ft2.add(progressDialog, "dialog");
-                ft2.j();
+                ft2.commitAllowingStateLoss();
             }
         } catch (IllegalStateException e2) {
             e2.printStackTrace();
@@ -2111,24 +2111,24 @@ public class TimeLineViewActivity_new
     private void dismissProcessingDialog() {
         try {
             FragmentManager frag = getSupportFragmentManager();
-            DialogFragment processingDialog = (DialogFragment) frag.i0("dialog");
-            if (processingDialog != null && processingDialog.e0() != null
-                    && processingDialog.e0().isShowing()) {
-                processingDialog.c0();
+            DialogFragment processingDialog = (DialogFragment) frag.findFragmentByTag("dialog");
+            if (processingDialog != null && processingDialog.getDialog() != null
+                    && processingDialog.getDialog().isShowing()) {
+                processingDialog.dismiss();
             }
         } catch (Exception ignored) {
         }
     }
 
     private void showExportDialog(Bundle extras) {
-        FragmentTransaction ft = this.getSupportFragmentManager().p();
-        Fragment prev = this.getSupportFragmentManager().i0("exportdialog");
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
+        Fragment prev = this.getSupportFragmentManager().findFragmentByTag("exportdialog");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
         ShareTargetFragment newFragment = new ShareTargetFragment();
         newFragment.setArguments(extras);
-        newFragment.x0(ft, "exportdialog");
+        newFragment.show(ft, "exportdialog");
     }
 
     private void collectSelectedForShare() {
@@ -2166,21 +2166,21 @@ public class TimeLineViewActivity_new
     public void onSelectionChanged() {
         ActionMode mode = this.selectionMode;
         if (mode != null) {
-            mode.k();
+            mode.invalidate();
         }
     }
 
     @Override
-    public boolean k0(int position) {
+    public boolean onSuggestionSelect(int position) {
         return false;
     }
 
     @Override
-    public boolean z0(int position) {
+    public boolean onSuggestionClick(int position) {
         String suggestion = "";
         Cursor c2 = null;
         try {
-            c2 = this.suggestionAdapter.b();
+            c2 = this.suggestionAdapter.getCursor();
             if (c2.moveToPosition(position)) {
                 suggestion = c2.getString(c2.getColumnIndex("place"));
             }
@@ -2296,7 +2296,7 @@ public class TimeLineViewActivity_new
                     boolean isDeleted = data.getBooleanExtra("isDeleted", false);
                     this.fromTimelinePager = data.getBooleanExtra("isFromTimelinePagerView", false);
                     if (isDeleted) {
-                        getSupportLoaderManager().g(0, null, this);
+                        getSupportLoaderManager().restartLoader(0, null, this);
                     }
                     // fromTimelinePager must already be set when the query is re-submitted, so
                     // TimelineSearchListener runs the query instead of listing suggestions.

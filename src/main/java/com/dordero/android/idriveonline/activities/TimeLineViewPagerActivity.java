@@ -96,7 +96,7 @@ import permission2.PermissionType;
 import account.ShareEmailTask;
 import storage.StorageException;
 import storage.StorageUtils;
-import storageaccess.PermissionUtils;
+import app.permission.PermissionUtils;
 import app.twitter.TweetTask;
 import app.twitter.TwitterAuthDialog;
 import app.twitter.TwitterAuthTask;
@@ -146,7 +146,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	private ImageView editDownloadButton;
 	private ImageView editDeleteButton;
 	private ProgressBar progressBar = null;
-	private androidx.fragment.app.j_2 loaderFragment = null;
+	private androidx.fragment.app.FragmentActivity loaderFragment = null;
 	int currentPage = 0;
 	public String lastTitle = "";
 	public String lastSubtitle = "";
@@ -211,16 +211,16 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		AppUtils.setStatusBarColor(getWindow(), ContextCompat.c(this, android.R.color.black));
+		AppUtils.setStatusBarColor(getWindow(), ContextCompat.getColor(this, android.R.color.black));
 		setContentView(R.layout.timelineview_pager);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setPadding(0, 0, 0, 0);
-		toolbar.J(0, 0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(toolbar);
 		actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.z(false);
-			actionBar.x(true);
+			actionBar.setDisplayShowHomeEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 		toolbar.setNavigationOnClickListener(new View.OnClickListener() {
 			@Override
@@ -265,12 +265,12 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		}
 		// The loader must start after initViews, because onLoadFinished uses loadingText,
 		// countText and the pager.
-		getSupportLoaderManager().e(loaderId, null, this);
+		getSupportLoaderManager().initLoader(loaderId, null, this);
 
 		// initialize facebook API
-		FacebookSdk.y(getApplicationContext());
-		callbackManager = CallbackManager.Factory.a();
-		LoginManager.e().p(callbackManager, new FacebookCallback<LoginResult>() {
+		FacebookSdk.sdkInitialize(getApplicationContext());
+		callbackManager = CallbackManager.Factory.create();
+		LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
 			@Override
 			public void onSuccess(LoginResult result) {
 			}
@@ -285,10 +285,10 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		});
 
 		this.shareDialogHelper = new ShareDialog(this);
-		this.shareDialogHelper.g(callbackManager, this.facebookShareCallback);
+		this.shareDialogHelper.registerCallback(callbackManager, this.facebookShareCallback);
 
-		this.canSharePhoto = ShareDialog.r(s3.f_2.class);
-		this.canShareVideo = ShareDialog.r(s3.t_2.class);
+		this.canSharePhoto = ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
+		this.canShareVideo = ShareDialog.canShow(com.facebook.share.model.ShareVideoContent.class);
 	}
 
 	public void initViews() {
@@ -313,7 +313,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		imageNameText = (TextView) findViewById(R.id.id_pager_image_name);
 		loadingText = (TextView) findViewById(R.id.loading_text);
 		viewPager = (HackyViewPager) findViewById(R.id.viewPager);
-		viewPager.Q(true, new ViewPager.PageTransformer() {
+		viewPager.setPageTransformer(true, new ViewPager.PageTransformer() {
 			@Override
 			public void transformPage(View view, float position) {
 				// Pages tilt 30 degrees per page of offset. Position -1 gives 30 degrees, 0.5
@@ -341,7 +341,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			View iv = ((View) object).findViewById(R.id.imgView1);
 			((PhotoView) iv).setImageBitmap(null);
 			((HackyViewPager) container).removeView((View) object);
-			Glide.v(iv.getContext()).p(iv);
+			Glide.with(iv.getContext()).clear(iv);
 
 		}
 
@@ -598,7 +598,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 				String file_name = currentFilePath.substring(currentFilePath.lastIndexOf("/") + 1);
 
 				imageNameText.setText(file_name);
-				viewPager.c(this);
+				viewPager.addOnPageChangeListener(this);
 			} else {
 				reloadPending = false;
 				/* Swap cursor */
@@ -613,7 +613,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 							(startPosition + 1) + getResources().getString(R.string.of) + getCursorCount());
 					imageNameText.setText(file_name);
 					viewPager.setCurrentItem(startPosition);
-					viewPager.c(this);
+					viewPager.addOnPageChangeListener(this);
 				} else
 					finish();
 			}
@@ -652,14 +652,14 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			View v = viewPager.getChildAt(startPosition - 1);
 			if (v != null) {
 				currentPhotoView = (PhotoView) v.findViewById(R.id.imgView1);
-				currentPhotoView.b(1.0F, false);
+				currentPhotoView.setScale(1.0F, false);
 			}
 		}
 		if (startPosition < viewPager.getChildCount() - 1) {
 			View v = viewPager.getChildAt(startPosition + 1);
 			if (v != null) {
 				currentPhotoView = (PhotoView) v.findViewById(R.id.imgView1);
-				currentPhotoView.b(1.0F, false);
+				currentPhotoView.setScale(1.0F, false);
 			}
 		}
 	}
@@ -934,16 +934,16 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			prefs.getBoolean("isssosignin", false);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.i(
+			builder.setMessage(
 					getResources().getString(R.string.CONFIRM_MESSAGE_DELETE_ITEM_SINGLE));
-			builder.n(getResources().getString(R.string.delete),
+			builder.setPositiveButton(getResources().getString(R.string.delete),
 					new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							deleteCurrentItem();
 						}
 					});
-			builder.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+			builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					dialog.dismiss();
@@ -951,11 +951,11 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			});
 
 			// Create the AlertDialog
-			AlertDialog dialog = builder.a();
+			AlertDialog dialog = builder.create();
 			dialog.show();
-			Button positiveButton = dialog.j(DialogInterface.BUTTON_POSITIVE);
+			Button positiveButton = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
 			positiveButton.setAllCaps(false);
-			Button negativeButton = dialog.j(DialogInterface.BUTTON_NEGATIVE);
+			Button negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
 			negativeButton.setAllCaps(false);
 		} else {
 			Toast.makeText(TimeLineViewPagerActivity.this, R.string.internet_connection_not_available,
@@ -974,17 +974,17 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			String deviceId = tempCursor.getString(tempCursor.getColumnIndex("device_id_byserver"));
 
 			try {
-				FragmentTransaction ft = getSupportFragmentManager().p();
-				Fragment prev = getSupportFragmentManager().i0("deletion");
+				FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+				Fragment prev = getSupportFragmentManager().findFragmentByTag("deletion");
 				if (prev != null) {
-					ft.m(prev);
+					ft.remove(prev);
 				}
 				// The progress dialog uses the tag "deletion", which onSharedItems looks up to
 				// dismiss it. Any existing fragment with that tag is removed first so only one is
 				// shown.
 				DialogFragment processingDialog = new OtpDialogFragment(4);
-				processingDialog.r0(false);
-				processingDialog.x0(ft, "deletion");
+				processingDialog.setCancelable(false);
+				processingDialog.show(ft, "deletion");
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1009,10 +1009,10 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			// with a non-null result returns without touching any fragment.
 			if (isFinishing() || result == null) {
 				if (result == null) {
-					Fragment prev = getSupportFragmentManager().i0("deletion");
+					Fragment prev = getSupportFragmentManager().findFragmentByTag("deletion");
 					if (prev != null) {
 						DialogFragment df = (DialogFragment) prev;
-						df.c0();
+						df.dismiss();
 					}
 				}
 				return;
@@ -1074,8 +1074,8 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 				AppUtils.clearStoredEntry(getApplicationContext(), resultString);
 				// The adapter is notified before the loader restarts, so the pages are rebuilt;
 				// onLoadFinished then returns to currentPosition, which deleteCurrentItem saved.
-				pagerAdapter.l();
-				getSupportLoaderManager().g(loaderId, null, this);
+				pagerAdapter.notifyDataSetChanged();
+				getSupportLoaderManager().restartLoader(loaderId, null, this);
 				Toast.makeText(getApplicationContext(), R.string.SUCCESS_DELETE_ITEM_SINGLE, Toast.LENGTH_SHORT).show();
 			} else if (!result.equals("")) {
 				// Each authentication or account-state reply below wipes local data through
@@ -1129,10 +1129,10 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 
 			// Every non-null result ends by dismissing the "deletion" dialog that
 			// deleteCurrentItem opened.
-			Fragment prev = getSupportFragmentManager().i0("deletion");
+			Fragment prev = getSupportFragmentManager().findFragmentByTag("deletion");
 			if (prev != null) {
 				DialogFragment df = (DialogFragment) prev;
-				df.c0();
+				df.dismiss();
 			}
 		} catch (Exception exc) {
 			exc.printStackTrace();
@@ -1489,24 +1489,24 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	 */
 	private void showShareDialog(int type) {
 		try {
-			Fragment fragment = getSupportFragmentManager().i0("dialog");
+			Fragment fragment = getSupportFragmentManager().findFragmentByTag("dialog");
 			DialogFragment newFragment = new OtpDialogFragment(type);
 			FragmentTransaction ft;
 			if (fragment != null && fragment instanceof OtpDialogFragment) {
-				if (newFragment.e0() != null && newFragment.e0().isShowing()) {
-					getSupportFragmentManager().p().r(newFragment).i();
-					ft = getSupportFragmentManager().p();
-					ft.e(newFragment, "dialog");
+				if (newFragment.getDialog() != null && newFragment.getDialog().isShowing()) {
+					getSupportFragmentManager().beginTransaction().remove(newFragment).commit();
+					ft = getSupportFragmentManager().beginTransaction();
+					ft.add(newFragment, "dialog");
 				} else {
 					OtpDialogFragment replacement = new OtpDialogFragment(type);
-					ft = getSupportFragmentManager().p();
-					ft.e(replacement, "dialog");
+					ft = getSupportFragmentManager().beginTransaction();
+					ft.add(replacement, "dialog");
 				}
 			} else {
-				ft = getSupportFragmentManager().p();
-				ft.e(newFragment, "dialog");
+				ft = getSupportFragmentManager().beginTransaction();
+				ft.add(newFragment, "dialog");
 			}
-			ft.i();
+			ft.commit();
 		} catch (IllegalStateException ise) {
 			ise.printStackTrace();
 		}
@@ -1518,31 +1518,31 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	 */
 	private void dismissShareDialog() {
 		try {
-			DialogFragment prev = (DialogFragment) getSupportFragmentManager().i0("dialog");
-			if ((prev.e0() != null) && prev.e0().isShowing()) {
-				prev.c0();
+			DialogFragment prev = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
+			if ((prev.getDialog() != null) && prev.getDialog().isShowing()) {
+				prev.dismiss();
 			}
 		} catch (Exception exc) {
 		}
 	}
 
 	private void showExportDialog(Bundle bundle) {
-		FragmentTransaction ft = getSupportFragmentManager().p();
-		Fragment prev = getSupportFragmentManager().i0("exportdialog");
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		Fragment prev = getSupportFragmentManager().findFragmentByTag("exportdialog");
 		if (prev != null) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 
 		ShareTargetFragment newFragment = new ShareTargetFragment();
 		newFragment.setArguments(bundle);
-		newFragment.x0(ft, "exportdialog");
+		newFragment.show(ft, "exportdialog");
 	}
 
 	private void dismissExportDialog() {
 		try {
-			DialogFragment prev = (DialogFragment) getSupportFragmentManager().i0("exportdialog");
+			DialogFragment prev = (DialogFragment) getSupportFragmentManager().findFragmentByTag("exportdialog");
 			if (prev != null) {
-				prev.c0();
+				prev.dismiss();
 			}
 		} catch (Exception exc) {
 		}
@@ -1576,7 +1576,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 
 	@Override
 	public void onActivityResult(int requestCode, int responseCode, Intent data) {
-		callbackManager.a(requestCode, responseCode, data);
+		callbackManager.onActivityResult(requestCode, responseCode, data);
 		super.onActivityResult(requestCode, responseCode, data);
 
 		// These three checks are separate ifs, not else-ifs. One result can reach more than one
@@ -1671,9 +1671,9 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	void dismissTwitterPostingDialog() {
 		try {
 			DialogFragment prev = (DialogFragment) getSupportFragmentManager()
-					.i0("twitterpostingdialog");
+					.findFragmentByTag("twitterpostingdialog");
 			if (prev != null) {
-				prev.c0();
+				prev.dismiss();
 			}
 		} catch (Exception exc) {
 		}
@@ -1897,9 +1897,9 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	private void dismissTwitterAuthDialog() {
 		try {
 			DialogFragment prev = (DialogFragment) getSupportFragmentManager()
-					.i0("twitterauthdialog");
+					.findFragmentByTag("twitterauthdialog");
 			if (prev != null) {
-				prev.c0();
+				prev.dismiss();
 			}
 		} catch (Exception exc) {
 		}
@@ -1944,15 +1944,15 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	}
 
 	private void showTwitterAuthDialog(Bundle args) {
-		FragmentTransaction ft = getSupportFragmentManager().p();
-		Fragment prev = getSupportFragmentManager().i0("twitterauthdialog");
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		Fragment prev = getSupportFragmentManager().findFragmentByTag("twitterauthdialog");
 		if (prev != null) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 
 		TwitterAuthDialog newFragment = new TwitterAuthDialog(this, twitterLoginListener,
 				args.getString("url"));
-		newFragment.x0(ft, "twitterauthdialog");
+		newFragment.show(ft, "twitterauthdialog");
 	}
 
 	/**
@@ -1960,30 +1960,30 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	 * dismissDialogForType uses the same mapping, so the two must change together.
 	 */
 	private void showProgressDialog(int type) {
-		FragmentTransaction ft = getSupportFragmentManager().p();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Fragment prev = null;
 		if (type == 3) {
-			prev = getSupportFragmentManager().i0("processingdialog");
+			prev = getSupportFragmentManager().findFragmentByTag("processingdialog");
 		} else if (type == 12) {
-			prev = getSupportFragmentManager().i0("tweeting");
+			prev = getSupportFragmentManager().findFragmentByTag("tweeting");
 		} else if (type == 13) {
-			prev = getSupportFragmentManager().i0("checkingtwitter");
+			prev = getSupportFragmentManager().findFragmentByTag("checkingtwitter");
 		}
 
 		if (prev != null) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 
 		DialogFragment newFragment = null;
 		if (type == 3) {
 			newFragment = new OtpDialogFragment(type);
-			newFragment.x0(ft, "processingdialog");
+			newFragment.show(ft, "processingdialog");
 		} else if (type == 12) {
 			newFragment = new OtpDialogFragment(type);
-			newFragment.x0(ft, "tweeting");
+			newFragment.show(ft, "tweeting");
 		} else if (type == 13) {
 			newFragment = new OtpDialogFragment(type);
-			newFragment.x0(ft, "checkingtwitter");
+			newFragment.show(ft, "checkingtwitter");
 		}
 	}
 
@@ -1991,15 +1991,15 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		try {
 			DialogFragment prev = null;
 			if (type == 3) {
-				prev = (DialogFragment) getSupportFragmentManager().i0("processingdialog");
+				prev = (DialogFragment) getSupportFragmentManager().findFragmentByTag("processingdialog");
 			} else if (type == 12) {
-				prev = (DialogFragment) getSupportFragmentManager().i0("tweeting");
+				prev = (DialogFragment) getSupportFragmentManager().findFragmentByTag("tweeting");
 			} else if (type == 13) {
-				prev = (DialogFragment) getSupportFragmentManager().i0("checkingtwitter");
+				prev = (DialogFragment) getSupportFragmentManager().findFragmentByTag("checkingtwitter");
 			}
 
 			if (prev != null) {
-				prev.c0();
+				prev.dismiss();
 			}
 		} catch (Exception exc) {
 		}
@@ -2092,7 +2092,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		if (PermissionChecker.INSTANCE.checkCategoryArray(TimeLineViewPagerActivity.this,
 				PermissionType.MANAGE_STORAGE)) {
 			startDownload();
-		} else if (eg.c_2.d(this, storagePermissions)) {
+		} else if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(this, storagePermissions)) {
 			for (String permission : permissions) {
 				neverAskAgain = shouldShowRequestPermissionRationale(permission);
 				if (neverAskAgain) {

@@ -41,8 +41,8 @@ public class ObjectSerializer
                 catch (Exception e)
                 {
                         // Every failure, including non-serializable fields, leaves through
-                        // WrappedIOException.wrap with the original message prefixed.
-                        throw WrappedIOException.wrap("Serialization error: " + e.getMessage(), e);
+                        // an IOException with the original message prefixed.
+                        throw new IOException("Serialization error: " + e.getMessage(), e);
                 }
         }
 
@@ -61,7 +61,7 @@ public class ObjectSerializer
                 }
                 catch (Exception e)
                 {
-                        throw WrappedIOException.wrap("Serialization error: " + e.getMessage(), e);
+                        throw new IOException("Serialization error: " + e.getMessage(), e);
                 }
         }
 

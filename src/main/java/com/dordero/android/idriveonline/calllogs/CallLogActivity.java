@@ -95,21 +95,21 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
             // Which call is used depends on whether the container already holds a list fragment,
             // as it does after the activity is recreated.
             if (getSupportFragmentManager().findFragmentById(R.id.id_callloglistfragment) == null) {
-                listTransaction = getSupportFragmentManager().p()
-                        .b(R.id.id_callloglistfragment, listFragment);
+                listTransaction = getSupportFragmentManager().beginTransaction()
+                        .add(R.id.id_callloglistfragment, listFragment);
             } else {
-                listTransaction = getSupportFragmentManager().p()
-                        .s(R.id.id_callloglistfragment, listFragment);
+                listTransaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.id_callloglistfragment, listFragment);
             }
-            listTransaction.i();
+            listTransaction.commit();
             // The placeholder is only added when the detail pane is empty, so a detail fragment
             // that is already showing survives recreation.
             if (getSupportFragmentManager().findFragmentById(R.id.id_calllogdetailfragment) == null) {
                 BrandingFragment mBrandFragment = new BrandingFragment();
                 FragmentTransaction detailTransaction = getSupportFragmentManager()
-                        .p().b(R.id.id_calllogdetailfragment, mBrandFragment)
-                        .g(null);
-                detailTransaction.i();
+                        .beginTransaction().add(R.id.id_calllogdetailfragment, mBrandFragment)
+                        .addToBackStack(null);
+                detailTransaction.commit();
             }
         } else {
 
@@ -133,14 +133,14 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
                     .newInstance(arguments);
             FragmentTransaction listTransaction;
             if (getSupportFragmentManager().findFragmentById(R.id.id_callloglistfragment) == null) {
-                listTransaction = getSupportFragmentManager().p()
-                        .b(R.id.id_callloglistfragment, listFragment);
+                listTransaction = getSupportFragmentManager().beginTransaction()
+                        .add(R.id.id_callloglistfragment, listFragment);
             } else {
-                listTransaction = getSupportFragmentManager().p()
-                        .s(R.id.id_callloglistfragment, listFragment);
+                listTransaction = getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.id_callloglistfragment, listFragment);
             }
 
-            listTransaction.i();
+            listTransaction.commit();
         }
     }
 
@@ -195,7 +195,7 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
 
     private void showInfoDialog() {
         AccountSettingsDialog dialog = new AccountSettingsDialog();
-        dialog.z0(getSupportFragmentManager(), "dialog");
+        dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     /**
@@ -243,14 +243,14 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
 
         toolbar.setTitle(R.string.CALLLOGS_lISTITEM_TEXT);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
 
         setSupportActionBar(toolbar);
 
         androidx.appcompat.app.ActionBar actionbar = getSupportActionBar();
         if (actionbar != null) {
-            actionbar.x(true);
-            actionbar.z(true);
+            actionbar.setDisplayHomeAsUpEnabled(true);
+            actionbar.setDisplayShowHomeEnabled(true);
         }
 
         searchLayout = (RelativeLayout) findViewById(R.id.layout_search);

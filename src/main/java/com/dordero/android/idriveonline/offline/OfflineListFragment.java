@@ -86,6 +86,7 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
+import androidx.loader.content.Loader;
 
 @SuppressLint("NewApi")
 public class OfflineListFragment extends Fragment implements
@@ -168,7 +169,7 @@ public class OfflineListFragment extends Fragment implements
 
 		}
 
-		((OfflineActivity) this.activity).getSupportLoaderManager().e(0,
+		((OfflineActivity) this.activity).getSupportLoaderManager().initLoader(0,
 				null, this);
 	}
 
@@ -233,7 +234,7 @@ public class OfflineListFragment extends Fragment implements
 	}
 
 	@Override
-	public void onLoadFinished(d1.c_2<Cursor> loader, Cursor cursor) {
+	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		try {
 			String status = cursorLoader.getStatus();
 			// An empty status, or SUCCESS with no rows, shows the empty-state logo. Item caches
@@ -378,7 +379,7 @@ public class OfflineListFragment extends Fragment implements
 	 */
 	public boolean refreshList() {
 		try {
-			((OfflineActivity) activity).getSupportLoaderManager().g(0,
+			((OfflineActivity) activity).getSupportLoaderManager().restartLoader(0,
 					null, this);
 			if (AppUtils.getSettingsCount(activity.getApplicationContext()) > 0) {
 				bottomProgressLayout.setVisibility(View.VISIBLE);
@@ -468,20 +469,20 @@ public class OfflineListFragment extends Fragment implements
 
 	void showDialog(int what) {
 		FragmentManager fm = getFragmentManager();
-		FragmentTransaction ftc = fm.p();
-		Fragment prev = getFragmentManager().i0(String.valueOf(what));
+		FragmentTransaction ftc = fm.beginTransaction();
+		Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(what));
 		if (prev != null) {
-			ftc.m(prev);
+			ftc.remove(prev);
 
 		}
 
 		FileDialogFragment dialog = new FileDialogFragment(this, what);
-		dialog.x0(ftc, "dialog");
+		dialog.show(ftc, "dialog");
 	}
 
 	@Override
-	public void onLoaderReset(d1.c_2<Cursor> loader) {
-		loader.w();
+	public void onLoaderReset(Loader<Cursor> loader) {
+		loader.reset();
 
 	}
 
@@ -1496,7 +1497,7 @@ public class OfflineListFragment extends Fragment implements
 	}
 
 	@Override
-	public d1.c_2<Cursor> onCreateLoader(int arg0, Bundle arg1) {
+	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1) {
 
 		lastQuery = buildQuery();
 

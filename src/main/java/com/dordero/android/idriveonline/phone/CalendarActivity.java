@@ -74,7 +74,7 @@ public class CalendarActivity extends IDriveActivity
 
     private void showAccountInfo() {
         AccountSettingsDialog dialog = new AccountSettingsDialog();
-        dialog.z0(getSupportFragmentManager(), "dialog");
+        dialog.show(getSupportFragmentManager(), "dialog");
     }
 
     /**
@@ -103,13 +103,13 @@ public class CalendarActivity extends IDriveActivity
             if (getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment) == null) {
                 // add fragment to container
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction()
-                        .b(R.id.id_calendarlistfragment, listFragment);
-                fragmentTransaction.i();
+                        .add(R.id.id_calendarlistfragment, listFragment);
+                fragmentTransaction.commit();
             } else {
                 // replace the fragment in the container
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction()
-                        .s(R.id.id_calendarlistfragment, listFragment);
-                fragmentTransaction.i();
+                        .replace(R.id.id_calendarlistfragment, listFragment);
+                fragmentTransaction.commit();
             }
 
             // A detail fragment restored after a recreate is kept. BrandingFragment is only used
@@ -120,8 +120,8 @@ public class CalendarActivity extends IDriveActivity
                 // Add the fragment to the container and make
                 // it the top of the back stack.
                 FragmentTransaction fragmentTransaction2 = getSupportFragmentManager().beginTransaction()
-                        .b(R.id.id_calendardetailfragment, branding).g(null);
-                fragmentTransaction2.i();
+                        .add(R.id.id_calendardetailfragment, branding).addToBackStack(null);
+                fragmentTransaction2.commit();
             }
 
         } else {
@@ -142,13 +142,13 @@ public class CalendarActivity extends IDriveActivity
             if (getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment) == null) {
                 // add fragment to container
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction()
-                        .b(R.id.id_calendarlistfragment, listFragment);
-                fragmentTransaction.i();
+                        .add(R.id.id_calendarlistfragment, listFragment);
+                fragmentTransaction.commit();
             } else {
                 // replace the fragment in the container
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction()
-                        .s(R.id.id_calendarlistfragment, listFragment);
-                fragmentTransaction.i();
+                        .replace(R.id.id_calendarlistfragment, listFragment);
+                fragmentTransaction.commit();
             }
         }
     }
@@ -206,8 +206,8 @@ public class CalendarActivity extends IDriveActivity
         ContactDetailFragment contactDetail = (ContactDetailFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_calendardetailfragment);
         // Create and commit the transaction to remove the fragment.
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().r(contactDetail);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().remove(contactDetail);
+        fragmentTransaction.commit();
     }
 
     /**
@@ -244,13 +244,13 @@ public class CalendarActivity extends IDriveActivity
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.CALENDAR_lISTITEM);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
-            actionBar.z(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         searchLayout = (RelativeLayout) findViewById(R.id.layout_search);
@@ -265,7 +265,7 @@ public class CalendarActivity extends IDriveActivity
             }
         });
 
-        AppUtils.setStatusBarColor(this.getWindow(), ContextCompat.c(this,R.color.statusbar_color));
+        AppUtils.setStatusBarColor(this.getWindow(), ContextCompat.getColor(this,R.color.statusbar_color));
 
         // Check whether the layout has a detail pane.
         if (findViewById(R.id.id_calendardetailfragment) != null) {
@@ -428,8 +428,8 @@ public class CalendarActivity extends IDriveActivity
             if (hasDetailPane) {
                 BrandingFragment branding = new BrandingFragment();
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction()
-                        .b(R.id.id_calendardetailfragment, branding).g(null);
-                fragmentTransaction.i();
+                        .add(R.id.id_calendardetailfragment, branding).addToBackStack(null);
+                fragmentTransaction.commit();
             }
         }
     }
@@ -457,7 +457,7 @@ public class CalendarActivity extends IDriveActivity
             // create fragment
             CalendarEventFragment eventFragment = CalendarEventFragment.newInstance(arguments);
             // replace the fragment in the container
-            fragmentManager.beginTransaction().s(R.id.id_calendardetailfragment, eventFragment).i();
+            fragmentManager.beginTransaction().replace(R.id.id_calendardetailfragment, eventFragment).commit();
         } else {
             i = new Intent(getApplicationContext(), CalendarDetailPhoneActivity.class);
             Bundle extras = new Bundle();

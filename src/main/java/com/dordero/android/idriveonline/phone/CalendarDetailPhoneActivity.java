@@ -34,9 +34,9 @@ public class CalendarDetailPhoneActivity extends IDriveActivity {
             // An empty container gets the fragment on first creation. After a recreate, a fresh
             // instance built from the same extras takes the place of the restored one.
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment) == null ? getSupportFragmentManager()
-                    .beginTransaction().b(R.id.id_calendarlistfragment, eventFragment) : getSupportFragmentManager().beginTransaction()
-                    .s(R.id.id_calendarlistfragment, eventFragment);
-            fragmentTransaction.i();
+                    .beginTransaction().add(R.id.id_calendarlistfragment, eventFragment) : getSupportFragmentManager().beginTransaction()
+                    .replace(R.id.id_calendarlistfragment, eventFragment);
+            fragmentTransaction.commit();
         }
     }
 
@@ -55,8 +55,8 @@ public class CalendarDetailPhoneActivity extends IDriveActivity {
         ContactDetailFragment contactDetail = (ContactDetailFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_calendardetailfragment);
         // Create and commit the transaction to remove the fragment.
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().r(contactDetail);
-        fragmentTransaction.i();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().remove(contactDetail);
+        fragmentTransaction.commit();
     }
 
     @Override
@@ -71,16 +71,16 @@ public class CalendarDetailPhoneActivity extends IDriveActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setTitle(R.string.calendar_event_details);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.x(true);
-            actionBar.z(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
-        AppUtils.setStatusBarColor(this.getWindow(),ContextCompat.c(this,R.color.statusbar_color));
+        AppUtils.setStatusBarColor(this.getWindow(),ContextCompat.getColor(this,R.color.statusbar_color));
 
         // Check whether the layout has a detail pane.
         if (findViewById(R.id.id_calendardetailfragment) != null) {

@@ -149,17 +149,17 @@ public class ContactActivity extends IDriveActivity
             // fragment, so repeated calls such as a version change do not start from an empty
             // container.
             FragmentTransaction fragmentTrans = getSupportFragmentManager().findFragmentById(R.id.id_contactlistfragment) == null ?
-                    getSupportFragmentManager().beginTransaction().b(R.id.id_contactlistfragment, contactListFragment) :
-                    getSupportFragmentManager().beginTransaction().s(R.id.id_contactlistfragment,
+                    getSupportFragmentManager().beginTransaction().add(R.id.id_contactlistfragment, contactListFragment) :
+                    getSupportFragmentManager().beginTransaction().replace(R.id.id_contactlistfragment,
                             contactListFragment);
 
-            fragmentTrans.i();
+            fragmentTrans.commit();
 
             // add branding fragment to detail fragment
             // it will be dismissed when user clicks on a contact item
             if (getSupportFragmentManager().findFragmentById(R.id.id_contactdetailfragment) == null) {
                 BrandingFragment branding = new BrandingFragment();
-                getSupportFragmentManager().beginTransaction().b(R.id.id_contactdetailfragment, branding).g(null).i();
+                getSupportFragmentManager().beginTransaction().add(R.id.id_contactdetailfragment, branding).addToBackStack(null).commit();
             }
         }
 
@@ -185,11 +185,11 @@ public class ContactActivity extends IDriveActivity
             ContactListFragment contactListFragment = ContactListFragment.newInstance(b);
 
             FragmentTransaction fragmentTrans = getSupportFragmentManager().findFragmentById(R.id.id_contactlistfragment) == null ?
-                    getSupportFragmentManager().beginTransaction().b(R.id.id_contactlistfragment, contactListFragment) :
-                    getSupportFragmentManager().beginTransaction().s(R.id.id_contactlistfragment,
+                    getSupportFragmentManager().beginTransaction().add(R.id.id_contactlistfragment, contactListFragment) :
+                    getSupportFragmentManager().beginTransaction().replace(R.id.id_contactlistfragment,
                             contactListFragment);
 
-            fragmentTrans.i();
+            fragmentTrans.commit();
         }
     }
 
@@ -209,7 +209,7 @@ public class ContactActivity extends IDriveActivity
     void removeDetailFragment() {
         ContactDetailFragment contactDetails = (ContactDetailFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_contactdetailfragment);
-        getSupportFragmentManager().beginTransaction().r(contactDetails).i();
+        getSupportFragmentManager().beginTransaction().remove(contactDetails).commit();
 
     }
 
@@ -233,7 +233,7 @@ public class ContactActivity extends IDriveActivity
         if (isDualPane == true) {
             ContactDetailFragment contactDetails = ContactDetailFragment.newInstance(contactArgs);
 
-            getSupportFragmentManager().beginTransaction().s(R.id.id_contactdetailfragment, contactDetails).i();
+            getSupportFragmentManager().beginTransaction().replace(R.id.id_contactdetailfragment, contactDetails).commit();
 
         } else {
             Intent contactIntent = new Intent(this, ContactDetailActivity.class);
@@ -330,13 +330,13 @@ public class ContactActivity extends IDriveActivity
         toolbar.setTitle(R.string.CONTACT_lISTITEM);
 
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
          ActionBar actionBar = getSupportActionBar();
 
         if(actionBar != null) {
-            actionBar.x(true);
-            actionBar.z(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
 
@@ -570,7 +570,7 @@ public class ContactActivity extends IDriveActivity
                 // add branding fragment to detail fragment
                 // it will be dismissed when user clicks on a contact item
                 BrandingFragment branding = new BrandingFragment();
-                getSupportFragmentManager().beginTransaction().b(R.id.id_contactdetailfragment, branding).g(null).i();
+                getSupportFragmentManager().beginTransaction().add(R.id.id_contactdetailfragment, branding).addToBackStack(null).commit();
             }
         }
 

@@ -71,7 +71,7 @@ public class ChangePasswordDialogPreference extends DialogPreference
 
     @Override
     protected void onBindDialogView(View view) {
-        passwordFragment = (SettingsPreferenceFragment) ((FragmentActivity) getContext()).getSupportFragmentManager().h0(android.R.id.content);
+        passwordFragment = (SettingsPreferenceFragment) ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(android.R.id.content);
 
         okButton = (Button) view.findViewById(R.id.id_but_ok);
         cancelButton = (Button) view.findViewById(R.id.id_but_cancel);

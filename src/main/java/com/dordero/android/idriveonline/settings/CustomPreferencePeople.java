@@ -338,15 +338,15 @@ public class CustomPreferencePeople extends Preference {
 
     private void confirmDisable(final String username, final String password) {
         Builder builder = new Builder(context);
-        builder.h(R.string.disable_people_confirmation_message)
-                .d(false)
-                .j(R.string.no, new DialogInterface.OnClickListener() {
+        builder.setMessage(R.string.disable_people_confirmation_message)
+                .setCancelable(false)
+                .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 })
-                .m(R.string.yes, new DialogInterface.OnClickListener() {
+                .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
 
                         checkBox.setChecked(false);
@@ -360,7 +360,7 @@ public class CustomPreferencePeople extends Preference {
                         dialog.dismiss();
                     }
                 });
-        Dialog dialog = builder.a();
+        Dialog dialog = builder.create();
         dialog.setCanceledOnTouchOutside(false);
         dialog.setCancelable(true);
         dialog.show();
@@ -370,7 +370,7 @@ public class CustomPreferencePeople extends Preference {
         super(context, attrs);
         this.context=context;
         this.activity = (Activity) context;
-        fragment = (SettingsPreferenceFragment) ((FragmentActivity) getContext()).getSupportFragmentManager().h0(android.R.id.content);
+        fragment = (SettingsPreferenceFragment) ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(android.R.id.content);
         prefs = context.getSharedPreferences(AppUtils.getPrefsName(context), Context.MODE_PRIVATE);
         loginPrefs = AppPrefs.getInstance();
 
@@ -428,14 +428,14 @@ public class CustomPreferencePeople extends Preference {
             public void onClick(View view) {
 
                 Builder builder = new Builder(context);
-                builder.h(R.string.people_info_message)
-                        .d(false)
-                        .m(R.string.ok_caps, new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.people_info_message)
+                        .setCancelable(false)
+                        .setPositiveButton(R.string.ok_caps, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 dialog.dismiss();
                             }
                         });
-                Dialog dialog = builder.a();
+                Dialog dialog = builder.create();
 
                 dialog.setCanceledOnTouchOutside(false);
                 dialog.setCancelable(true);

@@ -175,7 +175,7 @@ public class ShareFileListFragment extends Fragment
     private Context appContext;
     private ActionBar actionBar;
     private CallbackManager callbackManager = null;
-    private t3.a_2 fbShareHelper = null;
+    private com.facebook.share.widget.ShareDialog fbShareHelper = null;
     public ShareListUpdateReceiver updateReceiver;
     public String pendingUser = "";
     private String sharedName = "";
@@ -277,7 +277,7 @@ public class ShareFileListFragment extends Fragment
     private String selectedDeviceId = "";
     public boolean isSelectable = true;
 
-    private FacebookCallback<q3.b_2> shareCallback = new FacebookCallback<q3.b_2>() {
+    private FacebookCallback<com.facebook.share.Sharer.Result> shareCallback = new FacebookCallback<com.facebook.share.Sharer.Result>() {
         @Override
         public void onCancel() {
 
@@ -285,7 +285,7 @@ public class ShareFileListFragment extends Fragment
         }
 
         @Override
-        public void onSuccess(q3.b_2 result) {
+        public void onSuccess(com.facebook.share.Sharer.Result result) {
             Log.d("sharecallback FbExc", "dialog got canceled");
             Toast.makeText(appContext, appContext.getResources()
                             .getString(R.string.SUCCESS_POST_FILE), Toast.LENGTH_SHORT).show();
@@ -411,20 +411,20 @@ public class ShareFileListFragment extends Fragment
 
 
 
-                // Each category asks only for permissions for which eg.c_2.b returns false. If any
+                // Each category asks only for permissions for which hasSelfPermissions returns false. If any
                 // are missing, the tap stops here and resumes from onRequestPermissionsResult. If
                 // none are missing, it falls through to handleFileClick.
                 if (needsPermission && filename.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
-                    if (!eg.c_2.b(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
                         permissionArray.add("android.permission.WRITE_CONTACTS");
                     }
-                    if (!eg.c_2.b(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
                         permissionArray.add("android.permission.READ_CONTACTS");
                     }
-                    if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                         permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                     }
-                    if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                         permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
                     }
                     if (permissionArray.size() > 0) {
@@ -432,21 +432,21 @@ public class ShareFileListFragment extends Fragment
                         for (int i = 0; i < permissionArray.size(); i++) {
                             permissions[i] = permissionArray.get(i);
                         }
-                        eg.c_2.d(activity, permissions);
+                        permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                         ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                         return;
                     }
                 } else if (needsPermission && filename.equals(getResources().getString(R.string.CALENDAR_lISTITEM))) {
-                    if (!eg.c_2.b(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
                         permissionArray.add("android.permission.WRITE_CALENDAR");
                     }
-                    if (!eg.c_2.b(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
                         permissionArray.add("android.permission.READ_CALENDAR");
                     }
-                    if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                         permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                     }
-                    if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                         permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
                     }
 
@@ -456,15 +456,15 @@ public class ShareFileListFragment extends Fragment
                         for (int i = 0; i < permissionArray.size(); i++) {
                             permissions[i] = permissionArray.get(i);
                         }
-                        eg.c_2.d(activity, permissions);
+                        permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                         ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                         return;
                     }
                 } else if (needsPermission && filename.equals(getResources().getString(R.string.SMS_lISTITEM_CAPS))) {
-                    if (!eg.c_2.b(activity, "android.permission.READ_SMS") && !permissionArray.contains("android.permission.READ_SMS")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_SMS") && !permissionArray.contains("android.permission.READ_SMS")) {
                         permissionArray.add("android.permission.READ_SMS");
                     }
-                    if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                         permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                     }
 
@@ -473,22 +473,22 @@ public class ShareFileListFragment extends Fragment
                         for (int i = 0; i < permissionArray.size(); i++) {
                             permissions[i] = permissionArray.get(i);
                         }
-                        eg.c_2.d(activity, permissions);
+                        permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                         ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
 
                         return;
                     }
                 } else if (needsPermission && filename.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
-                    if (!eg.c_2.b(activity, "android.permission.WRITE_CALL_LOG") && !permissionArray.contains("android.permission.WRITE_CALL_LOG")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALL_LOG") && !permissionArray.contains("android.permission.WRITE_CALL_LOG")) {
                         permissionArray.add("android.permission.WRITE_CALL_LOG");
                     }
-                    if (!eg.c_2.b(activity, "android.permission.READ_CALL_LOG") && !permissionArray.contains("android.permission.READ_CALL_LOG")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALL_LOG") && !permissionArray.contains("android.permission.READ_CALL_LOG")) {
                         permissionArray.add("android.permission.READ_CALL_LOG");
                     }
-                    if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                         permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                     }
-                    if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                         permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
                     }
 
@@ -497,7 +497,7 @@ public class ShareFileListFragment extends Fragment
                         for (int i = 0; i < permissionArray.size(); i++) {
                             permissions[i] = permissionArray.get(i);
                         }
-                        eg.c_2.d(activity, permissions);
+                        permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                         ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                         return;
                     }
@@ -506,10 +506,10 @@ public class ShareFileListFragment extends Fragment
                         || filename.equals("Videos") || filename.equals("Music") || filename.equals
                         ("Call Logs") || filename
                         .equals("Other Files"))) {
-                    if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                         permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                     }
-                    if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                         permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
                     }
                     if (permissionArray.size() > 0) {
@@ -517,7 +517,7 @@ public class ShareFileListFragment extends Fragment
                         for (int i = 0; i < permissionArray.size(); i++) {
                             permissions[i] = permissionArray.get(i);
                         }
-                        eg.c_2.d(activity, permissions);
+                        permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                         ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                         return;
                     }
@@ -701,8 +701,8 @@ public class ShareFileListFragment extends Fragment
                         if (fragment != null) {
                             Fragment dueFrag = new BrandingFragment();
                             FragmentTransaction transaction = getFragmentManager().beginTransaction()
-                                    .s(R.id.id_detailfragment, dueFrag);
-                            transaction.i();
+                                    .replace(R.id.id_detailfragment, dueFrag);
+                            transaction.commit();
                         }
 
                         if (AppUtils
@@ -1022,7 +1022,7 @@ public class ShareFileListFragment extends Fragment
         Fragment prev = getFragmentManager().findFragmentByTag(
                 String.valueOf(requestId) + "_dialog");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
         progressDialog = new FileDialogFragment(this, requestId);
 
@@ -1104,31 +1104,31 @@ public class ShareFileListFragment extends Fragment
         // only storage is checked.
         if (contactsPermission) {
 
-            if (!eg.c_2.b(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
                 permissionArray.add("android.permission.WRITE_CONTACTS");
             }
-            if (!eg.c_2.b(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
                 permissionArray.add("android.permission.WRITE_CALENDAR");
             }
-            if (!eg.c_2.b(activity, "android.permission.READ_SMS") && !permissionArray.contains("android.permission.READ_SMS")) {
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_SMS") && !permissionArray.contains("android.permission.READ_SMS")) {
                 permissionArray.add("android.permission.READ_SMS");
             }
-            if (!eg.c_2.b(activity, "android.permission.WRITE_CALL_LOG") && !permissionArray.contains("android.permission.WRITE_CALL_LOG")) {
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALL_LOG") && !permissionArray.contains("android.permission.WRITE_CALL_LOG")) {
                 permissionArray.add("android.permission.WRITE_CALL_LOG");
             }
-            if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
-            if (!eg.c_2.b(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
                 permissionArray.add("android.permission.READ_CONTACTS");
             }
-            if (!eg.c_2.b(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
                 permissionArray.add("android.permission.READ_CALENDAR");
             }
-            if (!eg.c_2.b(activity, "android.permission.READ_CALL_LOG") && !permissionArray.contains("android.permission.READ_CALL_LOG")) {
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALL_LOG") && !permissionArray.contains("android.permission.READ_CALL_LOG")) {
                 permissionArray.add("android.permission.READ_CALL_LOG");
             }
-            if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                 permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
             }
 
@@ -1139,7 +1139,7 @@ public class ShareFileListFragment extends Fragment
                     permissions[i] = permissionArray.get(i);
                 }
 
-                eg.c_2.d(activity, permissions);
+                permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                 ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                 return;
             }
@@ -1154,10 +1154,10 @@ public class ShareFileListFragment extends Fragment
 
 
         } else {
-            if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                 permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
             }
-            if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                 permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
             }
 
@@ -1167,7 +1167,7 @@ public class ShareFileListFragment extends Fragment
                     permissions[i] = permissionArray.get(i);
                 }
 
-                eg.c_2.d(activity, permissions);
+                permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                 ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
 
                 return;
@@ -1451,8 +1451,8 @@ public class ShareFileListFragment extends Fragment
             Fragment fragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);
             if (fragment != null) {
                 Fragment dueFrag = new BrandingFragment();
-                FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction().s(R.id.id_detailfragment, dueFrag);
-                transaction.i();
+                FragmentTransaction transaction = requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, dueFrag);
+                transaction.commit();
             }
 
         }
@@ -1754,38 +1754,38 @@ public class ShareFileListFragment extends Fragment
             // device's root shows its nickname or name, and the root titles are localized.
             if (isRootShareFolder && isRootMyPhoneFolder) {
                 if (!isRootPhoneFolder) {
-                    actionBar.L(AppUtils.abbreviateString(AppUtils.abbreviateString(getResources().getString(R.string.DEFAULT_PHONE_NAME))));
+                    actionBar.setTitle(AppUtils.abbreviateString(AppUtils.abbreviateString(getResources().getString(R.string.DEFAULT_PHONE_NAME))));
                 } else {
                     if (currentName.equalsIgnoreCase("Shared by me")) {
-                        actionBar.L(AppUtils.abbreviateString(activity.getApplicationContext().getResources()
+                        actionBar.setTitle(AppUtils.abbreviateString(activity.getApplicationContext().getResources()
                                 .getString(R.string.shared_by_me)));
                     } else if (currentName.equalsIgnoreCase("Shared with me")) {
-                        actionBar.L(AppUtils.abbreviateString(activity.getApplicationContext().getResources()
+                        actionBar.setTitle(AppUtils.abbreviateString(activity.getApplicationContext().getResources()
                                 .getString(R.string.shared_with_me)));
                     } else {
-                        actionBar.L(AppUtils.abbreviateString(currentName));
+                        actionBar.setTitle(AppUtils.abbreviateString(currentName));
                     }
                 }
             } else if (isRootShareFolder && !isRootMyPhoneFolder) {
                 if (currentName.equalsIgnoreCase("Shared by me")) {
-                    actionBar.L(AppUtils.abbreviateString(activity.getApplicationContext().getResources()
+                    actionBar.setTitle(AppUtils.abbreviateString(activity.getApplicationContext().getResources()
                             .getString(R.string.shared_by_me)));
                 } else if (currentName.equalsIgnoreCase("Shared with me")) {
-                    actionBar.L(AppUtils.abbreviateString(activity.getApplicationContext().getResources()
+                    actionBar.setTitle(AppUtils.abbreviateString(activity.getApplicationContext().getResources()
                             .getString(R.string.shared_with_me)));
                 } else {
-                    actionBar.L(AppUtils.abbreviateString(AppUtils.findNicknameOrName(currentName, DeviceList.getAltDevices())));
+                    actionBar.setTitle(AppUtils.abbreviateString(AppUtils.findNicknameOrName(currentName, DeviceList.getAltDevices())));
 
                 }
             } else {
                 if (currentName.equalsIgnoreCase("Shared by me")) {
-                    actionBar.L(AppUtils.abbreviateString(activity.getApplicationContext().getResources()
+                    actionBar.setTitle(AppUtils.abbreviateString(activity.getApplicationContext().getResources()
                             .getString(R.string.shared_by_me)));
                 } else if (currentName.equalsIgnoreCase("Shared with me")) {
-                    actionBar.L(AppUtils.abbreviateString(activity.getApplicationContext().getResources()
+                    actionBar.setTitle(AppUtils.abbreviateString(activity.getApplicationContext().getResources()
                             .getString(R.string.shared_with_me)));
                 } else {
-                    actionBar.L(AppUtils.abbreviateString(currentName));
+                    actionBar.setTitle(AppUtils.abbreviateString(currentName));
                 }
             }
 
@@ -2233,10 +2233,10 @@ public class ShareFileListFragment extends Fragment
                 // gives "b.jpg".
                 String fileName = cFilePath.substring(cFilePath.lastIndexOf("/") + 1);
 
-                if (com.facebook.a_2.g() != null) {
+                if (com.facebook.AccessToken.getCurrentAccessToken() != null) {
                     postOnFacebookWall(cFilePath, contentType, fileName, fileURL, accountName, filePath);
                 } else {
-                    n3.m_2.e().i(this,
+                    com.facebook.login.LoginManager.getInstance().logInWithPublishPermissions(this,
                             Arrays.asList(new String[]{"publish_stream,publish_actions"}));
                 }
 
@@ -2302,7 +2302,7 @@ public class ShareFileListFragment extends Fragment
             countView.setVisibility(android.view.View.GONE);
         }
 
-        requireActivity().getSupportLoaderManager().g(direction, null, this);
+        requireActivity().getSupportLoaderManager().restartLoader(direction, null, this);
 
         if (AppUtils.getNewItems2(requireActivity().getApplicationContext()).size() > 0) {
             bottomProgressBar.setVisibility(android.view.View.VISIBLE);
@@ -2336,7 +2336,7 @@ public class ShareFileListFragment extends Fragment
             DialogFragment prev = (DialogFragment) getFragmentManager()
                     .findFragmentByTag("dialog");
             if (prev != null) {
-                prev.c0();
+                prev.dismiss();
             }
         } catch (Exception ex) {
         }
@@ -2355,7 +2355,7 @@ public class ShareFileListFragment extends Fragment
             DialogFragment prev = (DialogFragment) getFragmentManager()
                     .findFragmentByTag("dialog");
             if (prev != null) {
-                prev.c0();
+                prev.dismiss();
             }
         } catch (Exception ex) {
         }
@@ -2426,7 +2426,7 @@ public class ShareFileListFragment extends Fragment
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(progressType));
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
         progressDialog = new FileDialogFragment(this, progressType);
 
@@ -2451,7 +2451,7 @@ public class ShareFileListFragment extends Fragment
         Fragment prev = getFragmentManager()
                 .findFragmentByTag("dialog");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
 
         ShareTargetFragment fragment = new ShareTargetFragment();
@@ -2463,11 +2463,11 @@ public class ShareFileListFragment extends Fragment
     }
 
     void postOnFacebookWall(String path, String type, String fileName, String url, String accountId, String parentPath) {
-        if (t3.a_2.r(s3.f_2.class)) {
-            s3.f_2 shareContent = new s3.f_2.b_2()
-                    .h(Uri.parse(url))
-                    .q();
-            fbShareHelper.i(shareContent);
+        if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
+            com.facebook.share.model.ShareLinkContent shareContent = new com.facebook.share.model.ShareLinkContent.Builder()
+                    .setContentUrl(Uri.parse(url))
+                    .build();
+            fbShareHelper.show(shareContent);
         }
     }
 
@@ -2513,7 +2513,7 @@ public class ShareFileListFragment extends Fragment
         // pendingFileName applies to a single load only.
         pendingFileName = "";
 
-        ActivityCompat.q(requireActivity());
+        ActivityCompat.invalidateOptionsMenu(requireActivity());
         return cursorLoader;
     }
 
@@ -2547,7 +2547,7 @@ public class ShareFileListFragment extends Fragment
         FragmentTransaction ft = getFragmentManager().beginTransaction();
         Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
         DialogFragment fragment = new TwitterAuthDialog(requireActivity(), this,
                 data.getString("url"));
@@ -2560,7 +2560,7 @@ public class ShareFileListFragment extends Fragment
         FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
         Fragment prev = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.m(prev);
+            ft.remove(prev);
         }
         DialogFragment fragmentDialog = new TweetDialogFragment(requireActivity(), url, this);
         fragmentDialog.show(ft, "dialog");
@@ -2666,14 +2666,14 @@ public class ShareFileListFragment extends Fragment
                 new IntentFilter("com.dordero.android.workmanager.FilesDownloadWorkManager"));
         AppUtils.registerReceiverCompat(activity.getApplicationContext(), updateReceiver,
                 new IntentFilter("com.dordero.android.idriveonline.FileFragment_new.updatefilelist"));
-        com.facebook.n_2.y(requireActivity().getApplicationContext());
+        com.facebook.FacebookSdk.sdkInitialize(requireActivity().getApplicationContext());
 
         // The callback manager must exist before fbShareHelper is given it. onActivityResult
         // forwards results to it.
         callbackManager = CallbackManager.Factory.create();
-        n3.m_2.e().p(callbackManager, new FacebookCallback<n3.o_2>() {
+        com.facebook.login.LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<com.facebook.login.LoginResult>() {
             @Override
-            public void onSuccess(n3.o_2 result) {
+            public void onSuccess(com.facebook.login.LoginResult result) {
             }
 
             @Override
@@ -2684,11 +2684,11 @@ public class ShareFileListFragment extends Fragment
             public void onCancel() {
             }
         });
-        fbShareHelper = new t3.a_2(this);
-        fbShareHelper.g(callbackManager, shareCallback);
-        facebookShareEnabled = t3.a_2.r(s3.f_2.class);
-        pluginShareEnabled = t3.a_2.r(
-                s3.t_2.class);
+        fbShareHelper = new com.facebook.share.widget.ShareDialog(this);
+        fbShareHelper.registerCallback(callbackManager, shareCallback);
+        facebookShareEnabled = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
+        pluginShareEnabled = com.facebook.share.widget.ShareDialog.canShow(
+                com.facebook.share.model.ShareVideoContent.class);
     }
 
     /********************************************************
@@ -2781,7 +2781,7 @@ public class ShareFileListFragment extends Fragment
         AppUtils.initDatabase(activity.getApplicationContext());
         // Loader 0 starts the first listing. skipResume stops the first onResume from reloading it
         // again.
-        requireActivity().getSupportLoaderManager().e(0, loaderArgs, this);
+        requireActivity().getSupportLoaderManager().initLoader(0, loaderArgs, this);
         cancelDownloadButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(android.view.View view) {
@@ -2815,42 +2815,42 @@ public class ShareFileListFragment extends Fragment
                             // storage only.
                             if (deviceRootPath.equalsIgnoreCase("/Home/android")) {
                                 if (filename.equals("Contacts")) {
-                                    if (!eg.c_2.b(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
                                         permissionArray.add("android.permission.WRITE_CONTACTS");
                                     }
-                                    if (!eg.c_2.b(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
                                         permissionArray.add("android.permission.READ_CONTACTS");
                                     }
 
                                 } else if (filename.equals("Calendar")) {
-                                    if (!eg.c_2.b(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
                                         permissionArray.add("android.permission.WRITE_CALENDAR");
                                     }
-                                    if (!eg.c_2.b(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
                                         permissionArray.add("android.permission.READ_CALENDAR");
                                     }
 
                                 } else if (filename.equals("SMS")) {
-                                    if (!eg.c_2.b(activity, "android.permission.READ_SMS") && !permissionArray.contains("android.permission.READ_SMS")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_SMS") && !permissionArray.contains("android.permission.READ_SMS")) {
                                         permissionArray.add("android.permission.READ_SMS");
                                     }
 
                                 } else if (filename.equals("Call Logs")) {
-                                    if (!eg.c_2.b(activity, "android.permission.WRITE_CALL_LOG") && !permissionArray.contains("android.permission.WRITE_CALL_LOG")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALL_LOG") && !permissionArray.contains("android.permission.WRITE_CALL_LOG")) {
                                         permissionArray.add("android.permission.WRITE_CALL_LOG");
                                     }
-                                    if (!eg.c_2.b(activity, "android.permission.READ_CALL_LOG") && !permissionArray.contains("android.permission.READ_CALL_LOG")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALL_LOG") && !permissionArray.contains("android.permission.READ_CALL_LOG")) {
                                         permissionArray.add("android.permission.READ_CALL_LOG");
                                     }
 
                                 } else if (filename.equals("Photos")
                                         || filename.equals("Videos") || filename.equals
                                         ("Music") || filename.equals("Apps") || filename.equals("Other Files")) {
-                                    if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                                         permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                                     }
 
-                                    if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                                         permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
                                     }
 
@@ -2861,40 +2861,40 @@ public class ShareFileListFragment extends Fragment
                                     ||
                                     deviceRootPath.equalsIgnoreCase("/Home/ipod touch")) {
                                 if (filename.equals("Contacts")) {
-                                    if (!eg.c_2.b(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
                                         permissionArray.add("android.permission.WRITE_CONTACTS");
                                     }
-                                    if (!eg.c_2.b(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
                                         permissionArray.add("android.permission.READ_CONTACTS");
                                     }
 
 
                                 } else if (filename.equals("Calendar")) {
-                                    if (!eg.c_2.b(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
                                         permissionArray.add("android.permission.WRITE_CALENDAR");
                                     }
-                                    if (!eg.c_2.b(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
                                         permissionArray.add("android.permission.READ_CALENDAR");
                                     }
 
                                 } else if (filename.equals("Photos") || filename.equals("Videos")) {
 
-                                    if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                                         permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                                     }
 
-                                    if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                                         permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
                                     }
 
 
                                 }
                             } else {
-                                if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                                     permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                                 }
 
-                                if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+                                if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                                     permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
                                 }
                             }
@@ -2910,7 +2910,7 @@ public class ShareFileListFragment extends Fragment
                         for (int i = 0; i < permissionArray.size(); i++) {
                             permissions[i] = permissionArray.get(i);
                         }
-                        eg.c_2.d(activity, permissions);
+                        permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                         ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                     } else {
                         HashMap<Integer, String> data = new HashMap<Integer, String>();
@@ -3071,19 +3071,19 @@ public class ShareFileListFragment extends Fragment
 
 
                     if (needsPermission && filename.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
-                        if (!eg.c_2.b(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
                             permissionArray.add("android.permission.WRITE_CONTACTS");
                         }
 
-                        if (!eg.c_2.b(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
                             permissionArray.add("android.permission.READ_CONTACTS");
                         }
 
-                        if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                             permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                         }
 
-                        if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                             permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
                         }
 
@@ -3092,24 +3092,24 @@ public class ShareFileListFragment extends Fragment
                             for (int i = 0; i < permissionArray.size(); i++) {
                                 permissions[i] = permissionArray.get(i);
                             }
-                            eg.c_2.d(activity, permissions);
+                            permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                             ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                             return true;
                         }
                     } else if (needsPermission && filename.equals(getResources().getString(R.string.CALENDAR_lISTITEM))) {
-                        if (!eg.c_2.b(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
                             permissionArray.add("android.permission.WRITE_CALENDAR");
                         }
 
-                        if (!eg.c_2.b(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
                             permissionArray.add("android.permission.READ_CALENDAR");
                         }
 
-                        if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                             permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                         }
 
-                        if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                             permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
                         }
 
@@ -3118,18 +3118,18 @@ public class ShareFileListFragment extends Fragment
                             for (int i = 0; i < permissionArray.size(); i++) {
                                 permissions[i] = permissionArray.get(i);
                             }
-                            eg.c_2.d(activity, permissions);
+                            permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                             ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                             return true;
                         }
                     } else if (needsPermission && filename.equals(getResources().getString(R.string.SMS_lISTITEM_CAPS))) {
-                        if (!eg.c_2.b(activity, "android.permission.READ_SMS") && !permissionArray.contains("android.permission.READ_SMS")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_SMS") && !permissionArray.contains("android.permission.READ_SMS")) {
                             permissionArray.add("android.permission.READ_SMS");
                         }
-                        if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                             permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                         }
-                        if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                             permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
                         }
 
@@ -3138,23 +3138,23 @@ public class ShareFileListFragment extends Fragment
                             for (int i = 0; i < permissionArray.size(); i++) {
                                 permissions[i] = permissionArray.get(i);
                             }
-                            eg.c_2.d(activity, permissions);
+                            permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                             ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                             return true;
                         }
                     } else if (needsPermission && filename.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
-                        if (!eg.c_2.b(activity, "android.permission.WRITE_CALL_LOG") && !permissionArray.contains("android.permission.WRITE_CALL_LOG")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALL_LOG") && !permissionArray.contains("android.permission.WRITE_CALL_LOG")) {
                             permissionArray.add("android.permission.WRITE_CALL_LOG");
                         }
-                        if (!eg.c_2.b(activity, "android.permission.READ_CALL_LOG") && !permissionArray.contains("android.permission.READ_CALL_LOG")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALL_LOG") && !permissionArray.contains("android.permission.READ_CALL_LOG")) {
                             permissionArray.add("android.permission.READ_CALL_LOG");
                         }
 
-                        if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                             permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                         }
 
-                        if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                             permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
                         }
 
@@ -3163,7 +3163,7 @@ public class ShareFileListFragment extends Fragment
                             for (int i = 0; i < permissionArray.size(); i++) {
                                 permissions[i] = permissionArray.get(i);
                             }
-                            eg.c_2.d(activity, permissions);
+                            permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                             ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                             return true;
                         }
@@ -3172,10 +3172,10 @@ public class ShareFileListFragment extends Fragment
                             || filename.equals("Videos") || filename.equals("Music") || filename.equals
                             ("Call Logs") || filename
                             .equals("Other Files"))) {
-                        if (!eg.c_2.b(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
                             permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
                         }
-                        if (!eg.c_2.b(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
                             permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
                         }
 
@@ -3184,7 +3184,7 @@ public class ShareFileListFragment extends Fragment
                             for (int i = 0; i < permissionArray.size(); i++) {
                                 permissions[i] = permissionArray.get(i);
                             }
-                            eg.c_2.d(activity, permissions);
+                            permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                             ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                             return true;
                         }
@@ -3231,20 +3231,20 @@ public class ShareFileListFragment extends Fragment
 
         if (!fromBrowser) {
             if (currentName.equalsIgnoreCase("Shared by me")) {
-                actionBar.L(AppUtils.abbreviateString(AppUtils.passThrough(activity.getApplicationContext().getResources()
+                actionBar.setTitle(AppUtils.abbreviateString(AppUtils.passThrough(activity.getApplicationContext().getResources()
                         .getString(R.string.shared_by_me))));
             } else if (currentName.equalsIgnoreCase("Shared with me")) {
-                actionBar.L(AppUtils.abbreviateString(AppUtils.passThrough(activity.getApplicationContext().getResources()
+                actionBar.setTitle(AppUtils.abbreviateString(AppUtils.passThrough(activity.getApplicationContext().getResources()
                         .getString(R.string.shared_with_me))));
             } else {
                 if (currentName.equals("")) {
-                    actionBar.K(R.string.name_share);
+                    actionBar.setTitle(R.string.name_share);
                 } else {
-                    actionBar.L(AppUtils.abbreviateString(AppUtils.passThrough(currentName)));
+                    actionBar.setTitle(AppUtils.abbreviateString(AppUtils.passThrough(currentName)));
                 }
             }
         } else {
-            actionBar.K(R.string.name_share);
+            actionBar.setTitle(R.string.name_share);
         }
 
         footerView = layoutInflater.inflate(R.layout.countfooter, null);
@@ -3425,10 +3425,10 @@ public class ShareFileListFragment extends Fragment
             selectAllFromCursor(cursor, data);
         } else if (pendingDownload) {
 
-            // When grantResults is non-empty and pf.a_2.b(grantResults, -1) returns true, the tap
+            // When grantResults is non-empty and holds a denial (-1), the tap
             // is dropped. Otherwise it is replayed with the row snapshot saved in the click
             // listener.
-            if (grantResults.length > 0 && pf.a_2.b(grantResults, -1)) {
+            if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, -1)) {
                 pendingDownload = false;
                 return;
             }
@@ -3441,8 +3441,8 @@ public class ShareFileListFragment extends Fragment
         } else if (pendingLongPress) {
 
             // Same rule as for the tap: the long press is replayed from the saved snapshot unless
-            // pf.a_2.b(grantResults, -1) returns true.
-            if (grantResults.length > 0 && pf.a_2.b(grantResults, -1)) {
+            // grantResults holds a denial (-1).
+            if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, -1)) {
                 pendingLongPress = false;
                 return;
             }
@@ -3452,7 +3452,7 @@ public class ShareFileListFragment extends Fragment
                     selectedReferenceFolder, selectedView, selectedDeviceId, selectedDeviceType);
         } else if (((ShareListActivity) this.activity).permissionPending) {
 
-            if (grantResults.length > 0 && pf.a_2.b(grantResults, -1)) {
+            if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, -1)) {
                 ((ShareListActivity) this.activity).permissionPending = false;
                 return;
             }
@@ -3463,7 +3463,7 @@ public class ShareFileListFragment extends Fragment
 
             // The restore resumes only when the same grantResults check passes. Shared-by-me lists
             // restore directly; other lists hand over to the host's dialog 37.
-            if (grantResults.length > 0 && pf.a_2.b(grantResults, -1)) {
+            if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, -1)) {
                 pendingRestore = false;
                 return;
             }
@@ -3477,8 +3477,8 @@ public class ShareFileListFragment extends Fragment
 
 
         }
-        if (grantResults.length > 0 && pf.a_2.b(grantResults, -1)) {
-            if (eg.c_2.d(activity, allPermissions)) {
+        if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, -1)) {
+            if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, allPermissions)) {
                 for (int i = 0; i < permissions.length; i++) {
                     neverAskAgain = shouldShowRequestPermissionRationale(permissions[i]);
                     if (neverAskAgain) {
@@ -3612,7 +3612,7 @@ public class ShareFileListFragment extends Fragment
         // 0.
         if (!skipResume) {
             if (cursorLoader != null) {
-                cursorLoader.i();
+                cursorLoader.forceLoad();
             }
         } else {
             skipResume = false;

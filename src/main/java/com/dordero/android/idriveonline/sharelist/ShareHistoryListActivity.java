@@ -45,7 +45,7 @@ public class ShareHistoryListActivity extends IDriveActivity implements ShareLis
 			if (fm.findFragmentById(R.id.id_listfragment) == null) {
 
 				Fragment fragment = new ShareListFragment();
-				fm.p().b(R.id.id_listfragment, fragment).i();
+				fm.beginTransaction().add(R.id.id_listfragment, fragment).commit();
 			}
 
 			fm = getSupportFragmentManager();
@@ -53,7 +53,7 @@ public class ShareHistoryListActivity extends IDriveActivity implements ShareLis
 			if (fm.findFragmentById(R.id.id_detailfragment) == null) {
 				if (!detailDisabled) {
 					Fragment fragment = new BrandingFragment();
-					fm.p().b(R.id.id_detailfragment, fragment).i();
+					fm.beginTransaction().add(R.id.id_detailfragment, fragment).commit();
 				}
 			}
 		} else {
@@ -62,7 +62,7 @@ public class ShareHistoryListActivity extends IDriveActivity implements ShareLis
 			if (!detailDisabled) {
 				if (fm.findFragmentById(R.id.id_listfragment) == null) {
 					Fragment fragment = new ShareListFragment();
-					fm.p().b(R.id.id_listfragment, fragment).i();
+					fm.beginTransaction().add(R.id.id_listfragment, fragment).commit();
 				}
 			}
 		}
@@ -113,18 +113,18 @@ public class ShareHistoryListActivity extends IDriveActivity implements ShareLis
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.shared_with_me);
 		toolbar.setPadding(0, 0, 0, 0);
-		toolbar.J(0, 0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(toolbar);
 
 		// Get a support ActionBar corresponding to this toolbar
 		ActionBar ab = getSupportActionBar();
 
 		if (ab != null) {
-			ab.x(true);
-			ab.z(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
 
 		}
-		AppUtils.setStatusBarColor(this.getWindow(),ContextCompat.c(this, R.color.statusbar_color));
+		AppUtils.setStatusBarColor(this.getWindow(),ContextCompat.getColor(this, R.color.statusbar_color));
 
 		// Two-pane mode is decided by whether the inflated layout contains id_detailfragment.
 		boolean isDetailPresent = findViewById(R.id.id_detailfragment) != null;

@@ -119,13 +119,13 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			try{
-				ShareFileListFragment fragment = (ShareFileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+				ShareFileListFragment fragment = (ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 
 				String filePath = intent.getStringExtra("path");
 				Integer progress = intent.getIntExtra("progress", 0);
 				if(progress == 100)
 				{
-					fragment.cursorLoader.i();
+					fragment.cursorLoader.forceLoad();
 				}
 				for (int i = 0; i < fragment.listView.getChildCount(); i++) {
 					View view = fragment.listView.getChildAt(i);
@@ -158,7 +158,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 								downProgress.setText(fileInfoMap.get("lastmodifieddate"));
 							}
 
-							fragment.cursorLoader.i();
+							fragment.cursorLoader.forceLoad();
 
 						}
 						break;
@@ -207,7 +207,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	private void openPagerActivity(int position, String name, String path, String lastModified, String itemType, int itemcount, String hasThumbnail) 
 	{
 
-		ShareFileListFragment shareLsit = (ShareFileListFragment)getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment shareLsit = (ShareFileListFragment)getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 		Bundle myBundle = new Bundle();
 		myBundle.putInt("position", position);
 		myBundle.putString("category","sharelist");
@@ -248,15 +248,15 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	{
 		try 
 		{
-			Fragment detailfragment = getSupportFragmentManager().h0(R.id.id_detailfragment);
+			Fragment detailfragment = getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);
 			if( detailfragment!=null )
 			{ 
-				getSupportFragmentManager().p().r( detailfragment ).i(); //Remove the old instance i.e Logo branding fragment
+				getSupportFragmentManager().beginTransaction().remove( detailfragment ).commit(); //Remove the old instance i.e Logo branding fragment
 			}
 		} 
 		catch (Exception ex) {}
 
-		ShareFileListFragment shareLsit = (ShareFileListFragment)getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment shareLsit = (ShareFileListFragment)getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 		Bundle myBundle = new Bundle();
 		myBundle.putInt("position", position);
 		myBundle.putString("category","sharelist");
@@ -283,10 +283,10 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		{ 
 
 
-			if( getSupportFragmentManager().p().q() )
+			if( getSupportFragmentManager().beginTransaction().isEmpty() )
 			{
 				rightPanefragment = BackupListFragment.newInstance(myBundle);
-				getSupportFragmentManager().p().b(R.id.id_detailfragment, rightPanefragment).i();
+				getSupportFragmentManager().beginTransaction().add(R.id.id_detailfragment, rightPanefragment).commit();
 			}
 
 
@@ -294,10 +294,10 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		else if(hasThumbnail.equalsIgnoreCase("N"))
 		{
 
-			if( getSupportFragmentManager().p().q() )
+			if( getSupportFragmentManager().beginTransaction().isEmpty() )
 			{
 				rightPanefragment = ListFragment.newInstance(myBundle);
-				getSupportFragmentManager().p().b(R.id.id_detailfragment, rightPanefragment).i();
+				getSupportFragmentManager().beginTransaction().add(R.id.id_detailfragment, rightPanefragment).commit();
 			}
 
 
@@ -311,7 +311,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	 */
 	public void stopDownloadService(boolean isManuallyStopped)
 	{
-		ShareFileListFragment fragment = (ShareFileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment fragment = (ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 		// The stop flag is raised before the tagged work is cancelled, and the service status is
 		// then cleared to "".
 		FilesDownloadWorkManager.setStopDownloads(true);
@@ -326,7 +326,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	public void cancelPendingDownloads()
 	{
 
-		ShareFileListFragment shareFileListFragment = (ShareFileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment shareFileListFragment = (ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 
 		ArrayList<String> tempPendingPaths = AppUtils.getPendingDownloadPaths(getApplicationContext());
 
@@ -354,7 +354,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	 * Method called to remove a download entry
 	 */
 	public void removeFromDownloads(String share){
-		ShareFileListFragment sharedFragment = (ShareFileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment sharedFragment = (ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 
 		// The pending entry is removed either way. Only the current download also gets the cancel
 		// flag.
@@ -388,7 +388,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 
 		if(sharedFragment!=null && sharedFragment.cursorLoader!=null)
 		{
-			sharedFragment.cursorLoader.i();
+			sharedFragment.cursorLoader.forceLoad();
 		}
 	}
 
@@ -699,7 +699,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		// Only items shared by the user go on to openFileAction; for every other item error dialog
 		// 25 is shown. The row at position is read as a Cursor with referencefolder, filename and
 		// filetype columns.
-		ShareFileListFragment shareFileListFragment = (ShareFileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment shareFileListFragment = (ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 		selectedPosition = position;
 		boolean checkWrite = false;
 		String download_path = AppUtils.getPreferenceFileName(getApplicationContext());
@@ -773,16 +773,16 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	 */ 
 	public void showDialogFragment(int errorDialogType) 
 	{
-		FragmentTransaction ft = getSupportFragmentManager().p();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-		Fragment previous = getSupportFragmentManager().i0(String.valueOf(errorDialogType));
+		Fragment previous = getSupportFragmentManager().findFragmentByTag(String.valueOf(errorDialogType));
 
 		if (previous != null) 
 		{
-			ft.m(previous);
+			ft.remove(previous);
 		}
 
-		new ErrorDialog(errorDialogType).x0(ft, "dialog");
+		new ErrorDialog(errorDialogType).show(ft, "dialog");
 
 
 
@@ -794,7 +794,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	public void openFileAction() 
 	{
 		String filePath ="", deviceIdByServer;
-		ShareFileListFragment shareFileListFragment = (ShareFileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment shareFileListFragment = (ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 		// The row comes from selectedPosition, not from a parameter, so startDownload or the
 		// permission flow must have set it before this runs.
 		Cursor databaseCursor = (Cursor) shareFileListFragment.listView.getItemAtPosition(selectedPosition);
@@ -878,7 +878,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	public void onSmsRoleDenied() 
 	{
 
-		ShareFileListFragment shareFileListFragment = (ShareFileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment shareFileListFragment = (ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 	}
 
 	/*
@@ -931,10 +931,10 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	@Override
 	public void onDetailClosed() 
 	{
-		if(getSupportFragmentManager().h0(R.id.id_detailfragment)!=null)
+		if(getSupportFragmentManager().findFragmentById(R.id.id_detailfragment)!=null)
 		{
 			BrandingFragment detailFragment = new BrandingFragment();
-			getSupportFragmentManager().p().s(R.id.id_detailfragment, detailFragment).i(); //Remove the old instance
+			getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment).commit(); //Remove the old instance
 		}		
 	}
 
@@ -953,7 +953,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	@Override
 	public void showDetail(String category) 
 	{
-		ShareFileListFragment listFragment = (ShareFileListFragment)getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment listFragment = (ShareFileListFragment)getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 		// Only an empty category is passed on. Any other value reloads the list as "star".
 		if(category.equals(""))
 		{ 
@@ -970,8 +970,8 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	public boolean isPagerVisible() 
 	{
 		FrameLayout fragmentContainerList = (FrameLayout) findViewById(R.id.id_listfragment);
-		FragmentTransaction ft = getSupportFragmentManager().p();
-		ShareFileListFragment fragment = (ShareFileListFragment)getSupportFragmentManager().h0(R.id.id_listfragment);	
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+		ShareFileListFragment fragment = (ShareFileListFragment)getSupportFragmentManager().findFragmentById(R.id.id_listfragment);	
 		boolean isContainerVisible = true;
 
 		// Toggles the list pane. A visible list is made unselectable and its container set to
@@ -980,7 +980,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		if(fragment!=null && fragment.isVisible())
 		{
 			fragment.isSelectable = false;
-			ft.p(fragment).i();
+			ft.hide(fragment).commit();
 			fragmentContainerList.setVisibility(View.GONE);
 		}	
 		else
@@ -990,7 +990,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 				fragment.isSelectable = true;
 			}
 
-			ft.x(fragment).i();
+			ft.show(fragment).commit();
 			fragmentContainerList.setVisibility(View.VISIBLE);
 			isContainerVisible = false;
 
@@ -1005,9 +1005,9 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		{
 			// The list adapter is refreshed only while the detail pane holds a fragment. Any
 			// failure is ignored.
-			if(getSupportFragmentManager().h0(R.id.id_detailfragment) != null)
+			if(getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null)
 			{
-				ShareFileListFragment fragment = (ShareFileListFragment)getSupportFragmentManager().h0(R.id.id_listfragment);
+				ShareFileListFragment fragment = (ShareFileListFragment)getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 				fragment.listAdapter.notifyDataSetChanged();
 			}	
 
@@ -1026,15 +1026,15 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 
 		try 
 		{
-			Fragment detailfragment = getSupportFragmentManager().h0(R.id.id_detailfragment);
+			Fragment detailfragment = getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);
 			if( detailfragment!=null )
 			{
-				getSupportFragmentManager().p().r( detailfragment ).i(); //Remove the old instance i.e Logo branding fragment
+				getSupportFragmentManager().beginTransaction().remove( detailfragment ).commit(); //Remove the old instance i.e Logo branding fragment
 			}
 		}
 		catch (Exception ex) {}
 
-		ShareFileListFragment shareLsit = (ShareFileListFragment)getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment shareLsit = (ShareFileListFragment)getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 		if (dualPane)
 		{
 			Bundle myBundle = new Bundle();
@@ -1051,7 +1051,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 			// putAll merges these keys into the fragment's existing arguments. getArguments() must
 			// already be non-null when this runs.
 			thumbNailfragment.getArguments().putAll(myBundle);	
-			getSupportFragmentManager().p().b(R.id.id_detailfragment, thumbNailfragment).i(); //Add the new instance
+			getSupportFragmentManager().beginTransaction().add(R.id.id_detailfragment, thumbNailfragment).commit(); //Add the new instance
 
 		}	
 		else
@@ -1071,7 +1071,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	@Override
 	public void onItemUpdated(Integer position, String name, String path, String lastModified, String deviceId)
 	{
-		((ShareFileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment)).updateItem(position, name, path, lastModified, deviceId);
+		((ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment)).updateItem(position, name, path, lastModified, deviceId);
 	}
 
 	public HttpDiskCache getThumbnailCache()
@@ -1194,19 +1194,19 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		super.onCreate(savedInstanceState,getClass().getName());
 		setContentView(R.layout.main);
 
-		AppUtils.setStatusBarColor(getWindow(), ContextCompat.c(this, R.color.statusbar_color));
+		AppUtils.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color));
 
 		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.my_files);
 
 		toolbar.setPadding(0, 0, 0, 0);
-		toolbar.J(0,0);
+		toolbar.setContentInsetsAbsolute(0,0);
 		setSupportActionBar(toolbar);
 
 		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.x(true);
-			ab.z(true);
+			ab.setDisplayHomeAsUpEnabled(true);
+			ab.setDisplayShowHomeEnabled(true);
 		}
 
 		// The settings dialog and its text view are built up front so the permission flow can fill
@@ -1281,21 +1281,21 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		if (dualPane) 
 		{
 			// This check is to avoid the fragment getting replaced whenever an orientation change is initiated
-			if(getSupportFragmentManager().h0(R.id.id_listfragment)==null)
+			if(getSupportFragmentManager().findFragmentById(R.id.id_listfragment)==null)
 			{ 
 				ShareFileListFragment fragment = new ShareFileListFragment();
-				getSupportFragmentManager().p().b(R.id.id_listfragment, fragment).i();
+				getSupportFragmentManager().beginTransaction().add(R.id.id_listfragment, fragment).commit();
 			}
-			if (getSupportFragmentManager().h0(R.id.id_detailfragment) == null) 
+			if (getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) == null) 
 			{
 				if(!detailSuppressed) 
 				{
 
-					FragmentTransaction ft = getSupportFragmentManager().p();
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 					BrandingFragment detailfragment = new BrandingFragment();
 
-					ft.b(R.id.id_detailfragment,detailfragment);
-					ft.i();
+					ft.add(R.id.id_detailfragment,detailfragment);
+					ft.commit();
 				}
 			}
 
@@ -1304,15 +1304,15 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		{
 			if(!detailSuppressed)
 			{ 
-				if (getSupportFragmentManager().h0(R.id.id_listfragment) == null) 
+				if (getSupportFragmentManager().findFragmentById(R.id.id_listfragment) == null) 
 				{
 
 
 					ShareFileListFragment fragment = new ShareFileListFragment();
-					FragmentTransaction ft = getSupportFragmentManager().p();
-					ft.b(R.id.id_listfragment, fragment);
-					ft.g(null);
-					ft.i();
+					FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+					ft.add(R.id.id_listfragment, fragment);
+					ft.addToBackStack(null);
+					ft.commit();
 
 				}
 
@@ -1368,7 +1368,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) 
 	{
-		ShareFileListFragment shareFileListFragment = (ShareFileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment shareFileListFragment = (ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 		
 		MenuItem menuThumbnail = menu.findItem(R.id.menu_thumb);
 
@@ -1389,11 +1389,11 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		ShareFileListFragment mFileListFrag = null;
 		try 
 		{
-			ShareFileListFragment listFrag = (ShareFileListFragment)getSupportFragmentManager().h0(R.id.id_listfragment);
-			if( getSupportFragmentManager().h0(R.id.id_detailfragment)!=null )
+			ShareFileListFragment listFrag = (ShareFileListFragment)getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
+			if( getSupportFragmentManager().findFragmentById(R.id.id_detailfragment)!=null )
 			{
 				BrandingFragment detailFragment = new BrandingFragment();
-				getSupportFragmentManager().p().s(R.id.id_detailfragment, detailFragment).i(); //Remove the old instance
+				getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment).commit(); //Remove the old instance
 			}
 			mFileListFrag = listFrag;
 		} 
@@ -1410,7 +1410,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	@Override
 	public boolean dispatchKeyEvent(KeyEvent event)
 	{
-		ShareFileListFragment fragment = (ShareFileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment fragment = (ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 		// While the list's action mode is set, key events are consumed here
 		if(fragment.actionMode != null)
 		{
@@ -1450,7 +1450,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	@Override
 	public boolean onKeyDown(int key, KeyEvent event) 
 	{
-		ShareFileListFragment fragment = (ShareFileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment fragment = (ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 
 		FrameLayout fragmentContainerList = (FrameLayout) findViewById(R.id.id_listfragment);
 
@@ -1458,11 +1458,11 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		// back and is consumed.
 		if (fragmentContainerList.getVisibility() == View.GONE) 
 		{
-			FragmentTransaction ft = getSupportFragmentManager().p();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
-			ft.x(fragment).i();
+			ft.show(fragment).commit();
 			fragmentContainerList.setVisibility(View.VISIBLE);
-			getSupportActionBar().N();
+			getSupportActionBar().show();
 
 			return true;
 		}
@@ -1472,10 +1472,10 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 			{
 				// Every other key first puts the branding placeholder back into an occupied detail
 				// pane, before the switch below.
-				if( getSupportFragmentManager().h0(R.id.id_detailfragment)!=null )
+				if( getSupportFragmentManager().findFragmentById(R.id.id_detailfragment)!=null )
 				{  
 					BrandingFragment detailFragment = new BrandingFragment();
-					getSupportFragmentManager().p().s(R.id.id_detailfragment, detailFragment).i(); //Remove the old instance
+					getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, detailFragment).commit(); //Remove the old instance
 				}
 			} 
 			catch( Exception ex ) 
@@ -1574,7 +1574,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 					String notifText = returnIntent.getExtras().getString("filepath_sms");
 					String deviceIdByServer = returnIntent.getExtras().getString("deviceIdbyServ", "");
 					String filePath = (notifText==null)?"":notifText;
-					FileListFragment fragment = (FileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+					FileListFragment fragment = (FileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 					fragment.downloadFile(filePath, "1",deviceIdByServer);
 				}
 				else
@@ -1603,13 +1603,13 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		// Only when both backup flags are set and the detail pane is occupied is it reset to
 		// branding and the orientation lock released.
 		if (isBackupLalunchedFromNewMCPage && isBackupFragLaunched &&
-				getSupportFragmentManager().h0(R.id.id_detailfragment) != null) {
+				getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
 
 
 			BrandingFragment tempFile = new BrandingFragment();
-			ft = getSupportFragmentManager().p();
-			ft.s(R.id.id_detailfragment, tempFile);
-			ft.i();
+			ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(R.id.id_detailfragment, tempFile);
+			ft.commit();
 
 
 			setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
@@ -1628,7 +1628,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	{
 
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-		ShareFileListFragment fileListFragment =(ShareFileListFragment) getSupportFragmentManager().h0(R.id.id_listfragment);
+		ShareFileListFragment fileListFragment =(ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
 
 		// The list fragment is checked first, so its own request code and this activity's 104 both
 		// go to it, even when a detail fragment is showing.
@@ -1646,10 +1646,10 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 
 		// Other codes go to the detail pane, but only when it holds a BackupListFragment or a
 		// ListFragment. Any other fragment type gets no answer.
-		Fragment fObj = getSupportFragmentManager().h0(R.id.id_detailfragment);
+		Fragment fObj = getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);
 
 		if(fObj!=null && fObj instanceof BackupListFragment) {
-			BackupListFragment tempAllFileFragment =(BackupListFragment)getSupportFragmentManager().h0(R.id.id_detailfragment);
+			BackupListFragment tempAllFileFragment =(BackupListFragment)getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);
 			if(tempAllFileFragment!=null)
 			{
 				tempAllFileFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1658,7 +1658,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		}
 
 		if(fObj!=null && fObj instanceof ListFragment){
-			ListFragment listFragment =(ListFragment)getSupportFragmentManager().h0(R.id.id_detailfragment);				
+			ListFragment listFragment =(ListFragment)getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);				
 			if(listFragment!=null){
 				listFragment.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			}

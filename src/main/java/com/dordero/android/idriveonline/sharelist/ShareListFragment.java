@@ -571,9 +571,9 @@ public class ShareListFragment extends Fragment {
         try {
 
             DialogFragment prev = (DialogFragment) getFragmentManager()
-                    .i0("dialog");
+                    .findFragmentByTag("dialog");
             if (prev != null) {
-                prev.c0();
+                prev.dismiss();
             }
 
         } catch (Exception io) {
@@ -590,16 +590,16 @@ public class ShareListFragment extends Fragment {
     public void showDialog(int leadId) {
         try {
             FragmentTransaction ft = getFragmentManager()
-                    .p();
+                    .beginTransaction();
 
-            Fragment fragme = getFragmentManager().i0(String.valueOf(leadId));
+            Fragment fragme = getFragmentManager().findFragmentByTag(String.valueOf(leadId));
             if (fragme != null) {
                 // remove the dialog if it already exists
-                ft.m(fragme);
+                ft.remove(fragme);
             }
 
             activeDialog = new FileDialogFragment(ShareListFragment.this, leadId);
-            activeDialog.x0(ft, "dialog");
+            activeDialog.show(ft, "dialog");
 
         } catch (Exception e) {
         } finally {

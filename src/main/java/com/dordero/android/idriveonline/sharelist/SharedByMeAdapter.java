@@ -66,12 +66,12 @@ public class SharedByMeAdapter extends ArrayAdapter<SharedLink> {
 					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			convertView = inflater.inflate(R.layout.sharedbyme_listitem, null);
 			viewHolder = new ViewHolder();
-			viewHolder.sharedOnView = ((TextView) convertView.findViewById(R.ViewIds.id_sharedon));
-			viewHolder.imageView = ((ImageView) convertView.findViewById(R.ViewIds.id_sharedbymeimage));
-			viewHolder.topLayout = (ViewGroup) convertView.findViewById(R.ViewIds.topLayout);
+			viewHolder.sharedOnView = ((TextView) convertView.findViewById(R.id.id_sharedon));
+			viewHolder.imageView = ((ImageView) convertView.findViewById(R.id.id_sharedbymeimage));
+			viewHolder.topLayout = (ViewGroup) convertView.findViewById(R.id.topLayout);
 			viewHolder.dateView = ((TextView) convertView
-					.findViewById(R.ViewIds.id_shared_date));
-			viewHolder.deleteButton = (ImageView) convertView.findViewById(R.ViewIds.id_delete_share);
+					.findViewById(R.id.id_shared_date));
+			viewHolder.deleteButton = (ImageView) convertView.findViewById(R.id.id_delete_share);
 			// The listener is attached once, when the row is inflated. It finds its row through
 			// the button tag, which is re-set on every bind.
 			viewHolder.deleteButton.setOnClickListener(deleteClickListener);

@@ -39,7 +39,7 @@ public class SharedWithMeTabActivity  extends IDriveActivity implements
 	 * finishes, so onCreate can restore it next time.
 	 */
 	private void returnToDashboard() {
-		int position = getSupportActionBar().l();
+		int position = getSupportActionBar().getSelectedNavigationIndex();
 		// STORE THE ACTIVE TAB
 		SharedPreferences pref = AppPrefs.getPrefs();
 		SharedPreferences.Editor editor = pref.edit();
@@ -61,7 +61,7 @@ public class SharedWithMeTabActivity  extends IDriveActivity implements
 	}
 
 	@Override
-	public void I0(ActionBar.Tab tab, FragmentTransaction ft) {
+	public void onTabUnselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
 	}
 
@@ -85,7 +85,7 @@ public class SharedWithMeTabActivity  extends IDriveActivity implements
 	}
 
 	@Override
-	public void a1(ActionBar.Tab tab, FragmentTransaction ft) {
+	public void onTabReselected(ActionBar.Tab tab, FragmentTransaction ft) {
 
 	}
 
@@ -109,11 +109,11 @@ public class SharedWithMeTabActivity  extends IDriveActivity implements
 	}
 
 	@Override
-	public void p0(ActionBar.Tab tab, FragmentTransaction ft) {
+	public void onTabSelected(ActionBar.Tab tab, FragmentTransaction ft) {
 
 		// Cases follow the order tabs are added in onCreate. A fresh fragment instance is created
 		// on each call, and any other value does nothing.
-		switch(tab.d()) {
+		switch(tab.getPosition()) {
 			case 0:
 			{
 				sharedByMeFragment = SharedLinksFragment.newInstance();
@@ -137,7 +137,7 @@ public class SharedWithMeTabActivity  extends IDriveActivity implements
 	protected void attachSharedByMeFragment(Fragment fragment) {
 		// Both tabs use android.R.id.content as their container.
 		if (!fragment.isAdded()) {
-			getSupportFragmentManager().p().s(android.R.id.content, fragment).i();
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 		}
 	}
 
@@ -146,7 +146,7 @@ public class SharedWithMeTabActivity  extends IDriveActivity implements
 	 */
 	protected void attachSharedWithMeFragment(Fragment fragment) {
 		if (!fragment.isAdded()) {
-			getSupportFragmentManager().p().s(android.R.id.content, fragment).i();
+			getSupportFragmentManager().beginTransaction().replace(android.R.id.content, fragment).commit();
 		}
 	}
 
@@ -157,7 +157,7 @@ public class SharedWithMeTabActivity  extends IDriveActivity implements
 
 		// The tab position is committed before super.onBackPressed so it is persisted before the
 		// activity finishes.
-		int position = getSupportActionBar().l();
+		int position = getSupportActionBar().getSelectedNavigationIndex();
 
 		// STORE THE ACTIVE TAB
 		SharedPreferences pref = AppPrefs.getPrefs();
@@ -178,16 +178,16 @@ public class SharedWithMeTabActivity  extends IDriveActivity implements
 		// Keep both branches identical to the matching block in onCreate, so a rotation gives the
 		// same bar as a fresh start.
 		if (isLargeScreen(getApplicationContext()) && newConfig.orientation == Configuration.ORIENTATION_LANDSCAPE){
-			app.adapters.F((android.R.color.transparent));
-			ab.z(false);
-			app.adapters.A(false);
+			ab.setHomeAsUpIndicator((android.R.color.transparent));
+			ab.setDisplayShowHomeEnabled(false);
+			ab.setDisplayShowTitleEnabled(false);
 
 		}else{
-			ab.z(true);
-			app.adapters.K(R.string.manage_sharing);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setTitle(R.string.manage_sharing);
 		}
 
-		ab.x(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class SharedWithMeTabActivity  extends IDriveActivity implements
 		setContentView(R.layout.shared_withme_tab);
 		ActionBar ab = getSupportActionBar();
 
-		AppUtils.setStatusBarColor(this.getWindow(),ContextCompat.c(this, R.color.statusbar_color));
+		AppUtils.setStatusBarColor(this.getWindow(),ContextCompat.getColor(this, R.color.statusbar_color));
 
 		tabTitles = new String[] { getResources().getString(R.string.shared_by_me),
 				getResources().getString(R.string.shared_with_me)};
@@ -205,23 +205,23 @@ public class SharedWithMeTabActivity  extends IDriveActivity implements
 
 		// Must stay in step with onConfigurationChanged.
 		if (isLargeScreen(getApplicationContext()) && getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-			app.adapters.F((android.R.color.transparent));
-			ab.z(false);
-			app.adapters.A(false);
+			ab.setHomeAsUpIndicator((android.R.color.transparent));
+			ab.setDisplayShowHomeEnabled(false);
+			ab.setDisplayShowTitleEnabled(false);
 
 		}else{
-			ab.z(true);
-			app.adapters.K(R.string.manage_sharing);
+			ab.setDisplayShowHomeEnabled(true);
+			ab.setTitle(R.string.manage_sharing);
 		}
 
-		ab.x(true);
+		ab.setDisplayHomeAsUpEnabled(true);
 
-		app.adapters.H(ActionBar.NAVIGATION_MODE_TABS);
+		ab.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 		// Tabs are added in tabTitles order, and that order defines the indices used in p0 and
 		// stored under ACTIVE_TAB_KEY.
 		for (String tabTitle : tabTitles) {
-			ActionBar.Tab tempTab = ab.p().h(tabTitle).g(this);
-			ab.g(tempTab);
+			ActionBar.Tab tempTab = ab.newTab().setText(tabTitle).setTabListener(this);
+			ab.addTab(tempTab);
 		}
 
 		// RETRIEVE THE POSITION OF THE ACTIVE TAB IN SHARED PREFERENCES
@@ -229,7 +229,7 @@ public class SharedWithMeTabActivity  extends IDriveActivity implements
 		// A missing key opens tab 0. The tab is read from preferences, not from
 		// savedInstanceState.
 		int position = pref.getInt(ACTIVE_TAB_KEY, 0);
-		getSupportActionBar().I(position);
+		getSupportActionBar().setSelectedNavigationItem(position);
 
 	}
 
@@ -281,7 +281,7 @@ public class SharedWithMeTabActivity  extends IDriveActivity implements
 	{
 
 		// This is also written to outState, but onCreate restores the tab only from preferences.
-		int tabNo = getSupportActionBar().l();
+		int tabNo = getSupportActionBar().getSelectedNavigationIndex();
 
 		outState.putInt(ACTIVE_TAB_KEY, tabNo);
 

@@ -63,7 +63,7 @@ public class MySMSActivity extends IDriveActivity implements
 	private void handleBackPressed() {
 		if (searchActive) {
 			SmsRestoreFragment smsList = (SmsRestoreFragment) getSupportFragmentManager()
-					.findFragmentById(R.ViewIds.id_smslistfragment);
+					.findFragmentById(R.id.id_smslistfragment);
 			
 			// clear search result
 			smsList.filterSms("");
@@ -129,8 +129,8 @@ public class MySMSActivity extends IDriveActivity implements
 			Fragment detailThread = SmsThreadDetailFragment
 					.newInstance(args);
 			detailThread.setArguments(args);
-			getSupportFragmentManager().p().replace(R.ViewIds.id_smsdetailfragment, detailThread)
-					.i();
+			getSupportFragmentManager().beginTransaction().replace(R.id.id_smsdetailfragment, detailThread)
+					.commit();
 
 		} else {
 
@@ -179,20 +179,20 @@ public class MySMSActivity extends IDriveActivity implements
 
 			// A list is added on first show and replaced on later calls, such as after picking
 			// another version.
-			if (getSupportFragmentManager().findFragmentById(R.ViewIds.id_smslistfragment) == null) {
-				getSupportFragmentManager().p()
-						.add(R.ViewIds.id_smslistfragment, smsListfrag).i();
+			if (getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment) == null) {
+				getSupportFragmentManager().beginTransaction()
+						.add(R.id.id_smslistfragment, smsListfrag).commit();
 			} else {
-				getSupportFragmentManager().p()
-						.replace(R.ViewIds.id_smslistfragment, smsListfrag).i();
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.id_smslistfragment, smsListfrag).commit();
 			}
 
 			// The placeholder goes in only while the detail container is empty, so a thread
 			// already shown there survives a list reload.
-			if (getSupportFragmentManager().findFragmentById(R.ViewIds.id_smsdetailfragment) == null) {
+			if (getSupportFragmentManager().findFragmentById(R.id.id_smsdetailfragment) == null) {
 				BrandingFragment deafultFragment = new BrandingFragment();
-				getSupportFragmentManager().p()
-						.add(R.ViewIds.id_smsdetailfragment, deafultFragment).i();
+				getSupportFragmentManager().beginTransaction()
+						.add(R.id.id_smsdetailfragment, deafultFragment).commit();
 			}
 		} else {
 			Bundle args = new Bundle();
@@ -213,12 +213,12 @@ public class MySMSActivity extends IDriveActivity implements
 					.newInstance(args);
 			smsListfrag.setHasOptionsMenu(true);
 
-			if (getSupportFragmentManager().findFragmentById(R.ViewIds.id_smslistfragment) == null) {
-				getSupportFragmentManager().p()
-						.add(R.ViewIds.id_smslistfragment, smsListfrag).i();
+			if (getSupportFragmentManager().findFragmentById(R.id.id_smslistfragment) == null) {
+				getSupportFragmentManager().beginTransaction()
+						.add(R.id.id_smslistfragment, smsListfrag).commit();
 			} else {
-				getSupportFragmentManager().p()
-						.replace(R.ViewIds.id_smslistfragment, smsListfrag).i();
+				getSupportFragmentManager().beginTransaction()
+						.replace(R.id.id_smslistfragment, smsListfrag).commit();
 			}
 		}
 	}
@@ -228,21 +228,21 @@ public class MySMSActivity extends IDriveActivity implements
 		super.onCreate(savedInstanceState, getClass().getName());
 		setContentView(R.layout.smsactivity);
 		
-		Toolbar toolbar = (Toolbar) findViewById(R.ViewIds.toolbar);
+		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setTitle(R.string.SMS_lISTITEM_CAPS);
 		toolbar.setPadding(0, 0, 0, 0);
-		toolbar.J(0, 0);
+		toolbar.setContentInsetsAbsolute(0, 0);
 		setSupportActionBar(toolbar);
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.x(true);
-			actionBar.z(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setDisplayShowHomeEnabled(true);
 		}
 		
-		searchLayout = (RelativeLayout) findViewById(R.ViewIds.layout_search);
+		searchLayout = (RelativeLayout) findViewById(R.id.layout_search);
 		
-		searchEditText = (EditText) findViewById(R.ViewIds.edit_search);
+		searchEditText = (EditText) findViewById(R.id.edit_search);
 		searchEditText.addTextChangedListener(searchWatcher);
 		searchEditText.setOnKeyListener(new View.OnKeyListener() {
 		    public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -254,7 +254,7 @@ public class MySMSActivity extends IDriveActivity implements
 		    }
 		});
 		
-		Button clearButton = (Button) findViewById(R.ViewIds.clear_search);
+		Button clearButton = (Button) findViewById(R.id.clear_search);
 		clearButton.setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				searchEditText.setText("");
@@ -276,7 +276,7 @@ public class MySMSActivity extends IDriveActivity implements
 		}
 
 		// Two-pane mode depends only on whether the inflated layout contains the divider view.
-		if (findViewById(R.ViewIds.divider) != null) {
+		if (findViewById(R.id.divider) != null) {
 			isTwoPane = true;
 		} else {
 			isTwoPane = false;
@@ -314,16 +314,16 @@ public class MySMSActivity extends IDriveActivity implements
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.ViewIds.menu_edit) {
+		if (item.getItemId() == R.id.menu_edit) {
 			SmsRestoreFragment smsList = (SmsRestoreFragment) getSupportFragmentManager()
-					.findFragmentById(R.ViewIds.id_smslistfragment);
+					.findFragmentById(R.id.id_smslistfragment);
 			smsList.enterSelectionMode();
 			AppUtils.hideKeyboard(this);
 		} else if (item.getItemId() == android.R.id.home) {
 			handleBackPressed();
-		} else if (item.getItemId() == R.ViewIds.menu_home) {
+		} else if (item.getItemId() == R.id.menu_home) {
 			goToDashboard();
-		} else if (item.getItemId() == R.ViewIds.menu_search) {
+		} else if (item.getItemId() == R.id.menu_search) {
 			// Sets the flag before invalidating the menu, so the refreshed menu hides search, home
 			// and edit.
 			searchActive = true;
@@ -358,48 +358,48 @@ public class MySMSActivity extends IDriveActivity implements
 		// shown only when the list fragment holds at least one item.
 		if (!searchActive) {
 			final SmsRestoreFragment smsList = (SmsRestoreFragment) getSupportFragmentManager()
-					.findFragmentById(R.ViewIds.id_smslistfragment);
+					.findFragmentById(R.id.id_smslistfragment);
 	
 			if (smsList != null
 					&& smsList instanceof SmsRestoreFragment) {
 				// Enabled home button
-				MenuItem menuItem = menu.findItem(R.ViewIds.menu_home);
+				MenuItem menuItem = menu.findItem(R.id.menu_home);
 				menuItem.setEnabled(true);
 	
 				int adapterCount = smsList.getAdapterCount();
 				if (adapterCount > 0) {
-					MenuItem editItem = menu.findItem(R.ViewIds.menu_edit);
+					MenuItem editItem = menu.findItem(R.id.menu_edit);
 	
 					if (editItem != null)
 						editItem.setVisible(true);
 					
-					MenuItem searchItem = menu.findItem(R.ViewIds.menu_search);
+					MenuItem searchItem = menu.findItem(R.id.menu_search);
 					if (searchItem != null)
 						searchItem.setVisible(true);
 				} else {
 	
-					MenuItem editItem = menu.findItem(R.ViewIds.menu_edit);
+					MenuItem editItem = menu.findItem(R.id.menu_edit);
 					if (editItem != null)
 						editItem.setVisible(false);
 					
-					MenuItem searchItem = menu.findItem(R.ViewIds.menu_search);
+					MenuItem searchItem = menu.findItem(R.id.menu_search);
 					if (searchItem != null)
 						searchItem.setVisible(false);
 				}
 	
 			} else {
-				MenuItem editItem = menu.findItem(R.ViewIds.menu_edit);
+				MenuItem editItem = menu.findItem(R.id.menu_edit);
 				if (editItem != null)
 					editItem.setVisible(false);
 				
-				MenuItem searchItem = menu.findItem(R.ViewIds.menu_search);
+				MenuItem searchItem = menu.findItem(R.id.menu_search);
 				if (searchItem != null)
 					searchItem.setVisible(false);
 			}
 		} else {
-			MenuItem searchItem = menu.findItem(R.ViewIds.menu_search);
-			MenuItem homeItem = menu.findItem(R.ViewIds.menu_home);
-			MenuItem editItem = menu.findItem(R.ViewIds.menu_edit);
+			MenuItem searchItem = menu.findItem(R.id.menu_search);
+			MenuItem homeItem = menu.findItem(R.id.menu_home);
+			MenuItem editItem = menu.findItem(R.id.menu_edit);
 			
 			if (searchItem != null) searchItem.setVisible(false);
 			if (homeItem != null) homeItem.setVisible(false);
@@ -422,7 +422,7 @@ public class MySMSActivity extends IDriveActivity implements
 		public void afterTextChanged(Editable s) {
 			// Every text change refilters with the whole current text, not just the edited part.
 			SmsRestoreFragment smsfragment = (SmsRestoreFragment) getSupportFragmentManager()
-					.findFragmentById(R.ViewIds.id_smslistfragment);
+					.findFragmentById(R.id.id_smslistfragment);
 			smsfragment.filterSms(s.toString());
 		}
 

@@ -52,9 +52,9 @@ public class SMSThreadActivity extends IDriveActivity {
 
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.K(R.string.SMS_lISTITEM_CAPS);
-				actionBar.F(R.drawable.idrive_icon_white);
-		    	actionBar.x(true);
+				actionBar.setTitle(R.string.SMS_lISTITEM_CAPS);
+				actionBar.setHomeAsUpIndicator(R.drawable.idrive_icon_white);
+		    	actionBar.setDisplayHomeAsUpEnabled(true);
 			}
 
 		} catch (Exception e) {

@@ -435,23 +435,23 @@ public class SmsRestoreFragment extends Fragment implements
         int progress = Math.round(count * 100 / total);
         long when = System.currentTimeMillis();
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435264");
-        builder.w(R.drawable.idrive_logo_ticker);
-        builder.j("IDrive Online");
-        builder.i("Sms Threads: " + threadIndex + "/" + threadCount + " Messages: " + count);
+        builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+        builder.setContentTitle("IDrive Online");
+        builder.setContentText("Sms Threads: " + threadIndex + "/" + threadCount + " Messages: " + count);
         builder.setStyle(new NotificationCompat.BigTextStyle()
-                .h("Sms Threads: " + threadIndex + "/" + threadCount + " Messages: " + count));
-        builder.C(when);
+                .bigText("Sms Threads: " + threadIndex + "/" + threadCount + " Messages: " + count));
+        builder.setWhen(when);
         builder.setProgress(100, progress, false);
-        builder.s(true);
-        builder.r(false);
+        builder.setOnlyAlertOnce(true);
+        builder.setOngoing(false);
 
         Intent intent = new Intent(context,
                 FileListActivity.class);
         PendingIntent pi = PendingIntent.getActivity(context, 0, intent,
                 PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        builder.h(pi);
+        builder.setContentIntent(pi);
         AppUtils.createQuietNotificationChannel(mNotificationManager, "435264", "Restore");
-        mNotificationManager.notify(1150, builder.b());
+        mNotificationManager.notify(1150, builder.build());
 
     }
 
@@ -493,25 +493,25 @@ public class SmsRestoreFragment extends Fragment implements
                 NotificationManager mNotificationManager = (NotificationManager) application.getSystemService(ns);
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(smsActivity
                         .getApplicationContext(), "435264");
-                builder.w(R.drawable.idrive_logo_ticker);
-                builder.j("IDrive Online");
-                builder.i(tickerTxt);
-                builder.setStyle(new NotificationCompat.BigTextStyle().h(tickerTxt));
-                builder.z(tickerTxt);
-                builder.C(when);
-                builder.s(true);
-                builder.r(false);
+                builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+                builder.setContentTitle("IDrive Online");
+                builder.setContentText(tickerTxt);
+                builder.setStyle(new NotificationCompat.BigTextStyle().bigText(tickerTxt));
+                builder.setTicker(tickerTxt);
+                builder.setWhen(when);
+                builder.setOnlyAlertOnce(true);
+                builder.setOngoing(false);
 
                 Intent notificationIntent = new Intent(smsActivity,
                         FileListActivity.class);
                 PendingIntent pi = PendingIntent.getActivity(
                         smsActivity, 0, notificationIntent,
                         PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-                builder.h(pi);
+                builder.setContentIntent(pi);
                 markPasscodeShown(smsActivity);
                 AppUtils.createQuietNotificationChannel(mNotificationManager, "435264", "Restore");
                 if (mNotificationManager != null)
-                    mNotificationManager.notify(1151, builder.b());
+                    mNotificationManager.notify(1151, builder.build());
 
                 // reset default sms handler to the previous SMS app
                 if (!IDriveApplication.isAppRunning && AppUtils.isDefaultSmsApp(context))
@@ -789,11 +789,11 @@ public class SmsRestoreFragment extends Fragment implements
     public void showDialog(int id) {
 
         if (isAdded()) {
-            FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().p();
+            FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
             Fragment fragmentInstance = requireActivity().getSupportFragmentManager()
-                    .i0(String.valueOf(id));
+                    .findFragmentByTag(String.valueOf(id));
             if (fragmentInstance != null) {
-                fragmentTransaction.m(fragmentInstance);
+                fragmentTransaction.remove(fragmentInstance);
             }
 
             FileDialogFragment alrtfrag = new FileDialogFragment(
@@ -801,10 +801,10 @@ public class SmsRestoreFragment extends Fragment implements
             try {
                 if (!smsActivity.isFinishing() && !isRemoving() && !alrtfrag.isVisible()) {
 
-                    alrtfrag.x0(fragmentTransaction, "dialog_sms_restore");
+                    alrtfrag.show(fragmentTransaction, "dialog_sms_restore");
 
                     if (id == 5) {
-                        alrtfrag.r0(false);
+                        alrtfrag.setCancelable(false);
                     }
                 }
             } catch (Exception e) {
@@ -818,14 +818,14 @@ public class SmsRestoreFragment extends Fragment implements
 
     public void showOptionsDialog(Bundle version_intent) {
         FragmentTransaction fragmentTransaction = getFragmentManager()
-                .p();
-        Fragment fragmentInstance = getFragmentManager().i0("dialog");
+                .beginTransaction();
+        Fragment fragmentInstance = getFragmentManager().findFragmentByTag("dialog");
         if (fragmentInstance != null) {
-            fragmentTransaction.m(fragmentInstance);
+            fragmentTransaction.remove(fragmentInstance);
         }
         SmsVersionFragment alrtfrag = new SmsVersionFragment(requireActivity());
         alrtfrag.setArguments(version_intent);
-        alrtfrag.x0(fragmentTransaction, "dialog");
+        alrtfrag.show(fragmentTransaction, "dialog");
 
     }
 
@@ -1407,7 +1407,7 @@ public class SmsRestoreFragment extends Fragment implements
         @Override
         public void notifyDataSetChanged() {
             super.notifyDataSetChanged();
-            ActivityCompat.q(smsActivity);
+            ActivityCompat.invalidateOptionsMenu(smsActivity);
         }
     }
 

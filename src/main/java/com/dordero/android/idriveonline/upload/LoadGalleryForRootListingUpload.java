@@ -92,9 +92,10 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import k2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 import org.apache.http.client.ClientProtocolException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
 public class LoadGalleryForRootListingUpload extends IDriveActivity implements View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor>, GetTokenTask.ResultListener, CredentialCheckTask.ResultListener {
 	
@@ -155,7 +156,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 			// View type 0 is the album header (see onCreateViewHolder). Every other row takes a
 			// single cell.
 			if (itemViewType == 0) {
-				return layoutManager.j3();
+				return layoutManager.getSpanCount();
 			} 
 			return 1;
 		}
@@ -1046,14 +1047,14 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 	}
 
 	public void initLoader() {
-		getSupportLoaderManager().g(0, null, this);
+		getSupportLoaderManager().restartLoader(0, null, this);
 	}
 	
 	public void dismissProgressDialog () {
 		try {
 			DialogFragment fragment = (DialogFragment)getSupportFragmentManager().findFragmentByTag("dialog");
 			if (fragment != null) {
-				fragment.c0();
+				fragment.dismiss();
 			}
 		} catch (Exception e2) {
 		}
@@ -1062,24 +1063,24 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 	void dismissUpgradeFragment() {
 		Fragment prev = getSupportFragmentManager().findFragmentByTag("upgrade");
 		if (prev != null) {
-			getSupportFragmentManager().p().r(prev).i();
+			getSupportFragmentManager().beginTransaction().remove(prev).commit();
 		}
 	}
 	
 	public void showProgressDialogFragment(int dialogType){
-		FragmentTransaction ft = getSupportFragmentManager().p();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(dialogType));
 		if (prev != null) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 		new OtpDialogFragment(dialogType).show(ft, "dialog");
 	}
 		
 	public void showMessageDialog(int dialogType, String message){
-		FragmentTransaction ft = getSupportFragmentManager().p();
+		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(dialogType));
 		if (prev != null) {
-			ft.m(prev);
+			ft.remove(prev);
 		}
 		new OtpDialogFragment(dialogType, message, getApplicationContext(), isFromSync).show(ft, "dialog");
 	}
@@ -1174,11 +1175,11 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 		setContentView(R.layout.uploadgallerylocal);
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
 		toolbar.setPadding(0,0,0,0);
-		toolbar.J(0,0);
+		toolbar.setContentInsetsAbsolute(0,0);
 		setSupportActionBar(toolbar);
 		AppUtils.setStatusBarColor(getWindow(),ContextCompat.getColor(this,R.color.statusbar_color));
 		actionBar = getSupportActionBar();
-		actionBar.x(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 		
 		uploadButton = (Button) findViewById(R.id.id_upload);
 		cancelButton = (Button) findViewById(R.id.id_cancel);
@@ -1640,7 +1641,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 				// A thumbnail is requested only for an existing, readable regular file; other rows
 				// keep whatever the holder last showed.
 				if (tempFile.exists() && tempFile.canRead() && tempFile.isFile()) {
-					Glide.with(context7).load(uri).d0(R.drawable.placeholder_bg_selective).g(j_2.d).Y0(t2.d_2.j()).into(((ItemViewHolder)holder).thumbImage);
+					Glide.with(context7).load(uri).placeholder(R.drawable.placeholder_bg_selective).diskCacheStrategy(DiskCacheStrategy.RESOURCE).transition(DrawableTransitionOptions.withCrossFade()).into(((ItemViewHolder)holder).thumbImage);
 				}
 
 				if (!AppUtils.isNewBackupApproach(context7)){
@@ -1754,7 +1755,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 			public void onClick(View v) {
 				if (v.getId() == R.id.layout_header) {
 					try {
-						int adapterPosition = j();
+						int adapterPosition = getAdapterPosition();
 						int cursorPosition = toCursorPosition(adapterPosition + 1);
 						getCursor().moveToPosition(cursorPosition);
 						long bucketId = getCursor().getLong(getCursor().getColumnIndex("bucket_id"));
@@ -1804,7 +1805,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 			@Override
 			public void onClick(View v) {
 				try {
-					int position = j();
+					int position = getAdapterPosition();
 					// Header rows are not selectable.
 					if (!isHeaderPosition(position)) {
 						int cursorPosition = toCursorPosition(position);

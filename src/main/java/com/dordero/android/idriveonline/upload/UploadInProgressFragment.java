@@ -216,13 +216,13 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 						// nothing further.
 						if (uploadProgress == 100 || uploadProgress == -1) {
 							if (lastUploadStatus != null && lastUploadStatus.indexOf("Your account has exceeded the quota") != -1) {
-								loader.i();
+								loader.forceLoad();
 								startQuotaTask();
 							} else if (lastUploadStatus != null && !lastUploadStatus.equalsIgnoreCase("SUCCESS") && (uploadProgress == 100)) {
 								if (uploadProgressBar != null) {
 									uploadProgressBar.setProgress(100);
 								}
-								loader.i();
+								loader.forceLoad();
 							}
 						} else {
 							if (uploadProgressBar != null) {
@@ -556,7 +556,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 				}
 				handler.sendEmptyMessage(0);
 				if (loader != null) {
-					loader.i();
+					loader.forceLoad();
 				}
 
 			}
@@ -583,7 +583,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 		// Here the loader call runs on the caller's thread right after the worker starts, without
 		// waiting for the entry update.
 		if (loader != null) {
-			loader.i();
+			loader.forceLoad();
 		}
 	}
 
@@ -592,9 +592,9 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 			// Every dialog from showDialog is added under the tag "dialog", so this closes
 			// whichever one is current. Failures, such as when the fragment is detached, are
 			// ignored.
-			DialogFragment df = (DialogFragment) getFragmentManager().i0("dialog");
+			DialogFragment df = (DialogFragment) getFragmentManager().findFragmentByTag("dialog");
 			if (df != null) {
-				df.c0();
+				df.dismiss();
 			}
 		} catch (Exception ex) {
 		}
@@ -605,7 +605,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 		onDataChanged();
 
 		if (loader != null) {
-			loader.i();
+			loader.forceLoad();
 		}
 		if (uploadService == null) {
 			uploadService = ((UploadTabActivity) activity).getUploadService();
@@ -615,10 +615,10 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 
 	public void showDialog(int type) {
 		try {
-			FragmentTransaction ft = getFragmentManager().p();
-			Fragment prev = getFragmentManager().i0(String.valueOf(type));
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(type));
 			if (prev != null) {
-				ft.m(prev);
+				ft.remove(prev);
 			}
 
 			DialogFragment df = new FileDialogFragment(UploadInProgressFragment.this, type);
@@ -626,7 +626,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 			if (activity.isFinishing()) {
 				return;
 			}
-			df.x0(ft, "dialog");
+			df.show(ft, "dialog");
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -893,7 +893,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 		// is empty.
 		adapter = new UploadQueueAdapter(activity.getApplicationContext(), null, UploadInProgressFragment.this);
 		listView.setAdapter(adapter);
-		getLoaderManager().e(0, null, this);
+		getLoaderManager().initLoader(0, null, this);
 
 		if (AppUtils.isQuotaFull(activity.getApplicationContext())) {
 			quotaTask = new QuotaTask();
@@ -943,7 +943,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 		super.onResume();
 		bindUploadService();
 		if (loader != null) {
-			loader.i();
+			loader.forceLoad();
 		}
 		AppUtils.registerReceiverCompat(activity, uploadReceiver, new IntentFilter("com.dordero.android.idriveonline.upload.MyUploadQueue"));
 	}

@@ -68,22 +68,22 @@ public class UploadTabActivity extends IDriveActivity implements ActionBar.TabLi
 
 
 	@Override
-	public void I0(ActionBar.Tab tab,
+	public void onTabUnselected(ActionBar.Tab tab,
 								FragmentTransaction ft)
 	{
 
-		// The size check keeps fragments.get from throwing when tab.d() is past the end of the
+		// The size check keeps fragments.get from throwing when tab.getPosition() is past the end of the
 		// list.
-		if(fragments.size() > tab.d())
-			ft.r(fragments.get(tab.d()));
+		if(fragments.size() > tab.getPosition())
+			ft.remove(fragments.get(tab.getPosition()));
 	}
 
 	@Override
-	public void p0(ActionBar.Tab tab,
+	public void onTabSelected(ActionBar.Tab tab,
 							  FragmentTransaction ft) {
 
 		// 0 shows the queue fragment, 1 the completed one; other values do nothing.
-		switch (tab.d()) {
+		switch (tab.getPosition()) {
 			case 0:
 				showUploadQueueFragment(uploadQueueFragment);
 				break;
@@ -94,7 +94,7 @@ public class UploadTabActivity extends IDriveActivity implements ActionBar.TabLi
 	}
 
 	@Override
-	public void a1(ActionBar.Tab tab,
+	public void onTabReselected(ActionBar.Tab tab,
 								FragmentTransaction ft)
 	{
 	}
@@ -104,9 +104,9 @@ public class UploadTabActivity extends IDriveActivity implements ActionBar.TabLi
 		// Skipped when the fragment is already added, so a repeat call does not replace it again.
 		if (!myPhotoFragment.isAdded())
 		{
-			FragmentTransaction ft = getSupportFragmentManager().p();
-			ft.s(android.R.id.content, myPhotoFragment);
-			ft.i();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(android.R.id.content, myPhotoFragment);
+			ft.commit();
 		}
 	}
 
@@ -114,9 +114,9 @@ public class UploadTabActivity extends IDriveActivity implements ActionBar.TabLi
 	{
 		if (!restoreMgrFragment.isAdded())
 		{
-			FragmentTransaction ft = getSupportFragmentManager().p();
-			ft.s(android.R.id.content, restoreMgrFragment);
-			ft.i();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.replace(android.R.id.content, restoreMgrFragment);
+			ft.commit();
 		}
 	}
 
@@ -152,15 +152,15 @@ public class UploadTabActivity extends IDriveActivity implements ActionBar.TabLi
 		completedFragment = UploadCompletedFragment.
 				newInstance(bundle);
 
-		bar.F(android.R.color.transparent);
-		bar.z(true);
-		bar.A(false);
-		bar.x(true);
-		bar.K(R.string.backup_now);
-		bar.H(ActionBar.NAVIGATION_MODE_TABS);
+		bar.setHomeAsUpIndicator(android.R.color.transparent);
+		bar.setDisplayShowHomeEnabled(true);
+		bar.setDisplayShowTitleEnabled(false);
+		bar.setDisplayHomeAsUpEnabled(true);
+		bar.setTitle(R.string.backup_now);
+		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
 		for(final String e : tabTitles)
-			bar.g(bar.p().h(e).g(UploadTabActivity.this));
+			bar.addTab(bar.newTab().setText(e).setTabListener(UploadTabActivity.this));
 
 	}
 		@Override
@@ -169,7 +169,7 @@ public class UploadTabActivity extends IDriveActivity implements ActionBar.TabLi
 				MenuInflater inflater = getMenuInflater();
 				inflater.inflate(R.menu.uploadqueuemenu, menu);
 				// The remove item is hidden while the completed fragment fills the content area.
-				if (getSupportFragmentManager().h0(android.R.id.content) instanceof UploadCompletedFragment)
+				if (getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof UploadCompletedFragment)
 					menu.findItem(R.id.menu_removephoto).setVisible(false);
 			return super.onCreateOptionsMenu(menu);
 		}
@@ -200,7 +200,7 @@ public class UploadTabActivity extends IDriveActivity implements ActionBar.TabLi
 					break;
 				case R.id.menu_removephoto:
 					Fragment currentFragment = getSupportFragmentManager().
-							h0(android.R.id.content);
+							findFragmentById(android.R.id.content);
 					if (currentFragment instanceof UploadInProgressFragment) {
 						// Integer.valueOf throws NumberFormatException on a non-numeric
 						// backuptype. 0 to 3 call queueUploadFiles, 4 calls queueUploadFile, other

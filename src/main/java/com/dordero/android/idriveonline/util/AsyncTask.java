@@ -13,6 +13,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.RejectedExecutionHandler;
+import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -46,8 +48,18 @@ public abstract class AsyncTask<Params, Progress, Result> {
 	public static final Executor THREAD_POOL_EXECUTOR;
 
 	static {
-		ThreadPoolExecutor pool = new ThreadPoolExecutor(POOL_SIZE, MAX_POOL_SIZE, 30, TimeUnit.SECONDS,
+		// A new thread for each task up to MAX_POOL_SIZE, so a task that waits for another one
+		// does not hold the other back; past that, tasks queue on one more thread.
+		final ThreadPoolExecutor overflow = new ThreadPoolExecutor(1, 1, 30, TimeUnit.SECONDS,
 				new LinkedBlockingQueue<Runnable>(), THREAD_FACTORY);
+		overflow.allowCoreThreadTimeOut(true);
+		ThreadPoolExecutor pool = new ThreadPoolExecutor(POOL_SIZE, MAX_POOL_SIZE, 30, TimeUnit.SECONDS,
+				new SynchronousQueue<Runnable>(), THREAD_FACTORY, new RejectedExecutionHandler() {
+					@Override
+					public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
+						overflow.execute(r);
+					}
+				});
 		pool.allowCoreThreadTimeOut(true);
 		THREAD_POOL_EXECUTOR = pool;
 	}

@@ -227,11 +227,11 @@ public class IDriveApplication extends MultiDexApplication {
 
         isAppRunning = true;
 
-        long startMillis = BackupUtility.getStartTime(getApplicationContext());
+        long startMillis = BackupUtility.getDaysSinceUploadTokenFetched(getApplicationContext());
 
         if (AppUtils.isLoggedIn(getApplicationContext())) {
-            // Backup and auto-login run only when logged in and a start time of at least 1 is
-            // stored. The sync backup is added only when syncEnabled equals "YES", ignoring case.
+            // Backup and auto-login run only when logged in and the upload token was fetched at least
+            // one day ago. The sync backup is added only when syncEnabled equals "YES", ignoring case.
             if (startMillis >= 1) {
                 AppUtils.startBackup(getApplicationContext(), false, true);
                 SharedPreferences sp = AppPrefs.getPreferences();
@@ -270,7 +270,7 @@ public class IDriveApplication extends MultiDexApplication {
             // The class name string must match PnsJobIntentService's fully qualified name.
             if (!AppUtils.isServiceRunning(getApplicationContext(), "com.dordero.android.jobIntentService.PnsJobIntentService")) {
                 Intent socketServiceIntent = new Intent(getApplicationContext(), PnsJobIntentService.class);
-                PnsJobIntentService.enqueue(getApplicationContext(), socketServiceIntent, 990005);
+                PnsJobIntentService.enqueueService(getApplicationContext(), socketServiceIntent, 990005);
             }
             // Connects only when a server name has been stored.
             if (!wsServerValue.isEmpty()) {

@@ -17,7 +17,7 @@ import android.util.DisplayMetrics;
 import com.facebook.login.LoginManager;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
-import com.dordero.android.idriveonline.services.SelectiveUploadHandler;
+import app.upload2.SelectiveUpload;
 import com.dordero.android.localbackup.LocalBackupUploadHandler;
 import java.io.File;
 import java.io.IOException;
@@ -114,13 +114,16 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
-import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.request.target.Target;
-import com.bumptech.glide.signature.StringSignature;
-import com.larvalabs.svgandroid.SVG;
-import com.larvalabs.svgandroid.SVGParser;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.signature.ObjectKey;
+import com.caverock.androidsvg.SVG;
+import com.caverock.androidsvg.SVGParseException;
 import com.dordero.android.idriveonline.Task.InternetAvailableOrNotTask;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -130,7 +133,7 @@ import java.io.Writer;
 import java.nio.channels.FileChannel;
 import android.content.pm.ActivityInfo;
 import android.view.inputmethod.InputMethodManager;
-import com.dordero.android.idriveonline.ssl.CustomTrust;
+import app.security.ChainTrustManager;
 import com.dordero.android.idriveonline.ssl.TLSSocketFactory;
 import java.security.KeyManagementException;
 import java.security.KeyStore;
@@ -170,6 +173,10 @@ import java.lang.reflect.Field;
 
 public class Utility {
 	public static boolean islogout = false;
+	/**
+	 * True while the file list shows the Sync folder rather than the backup drive.
+	 */
+	public static boolean isSyncListing = false;
 
 	public static PowerManager _powerManagement;
 	public static PowerManager.WakeLock _wakeLock;
@@ -177,7 +184,7 @@ public class Utility {
 	public static WifiManager wifiManager;
 
 	public static ConcurrentHashMap<String, LocalBackupUploadHandler> runningThreads_local = null;	
-	public static ConcurrentHashMap<String, SelectiveUploadHandler> runningThreads_selective = null;
+	public static ConcurrentHashMap<String, SelectiveUpload> runningThreads_selective = null;
 
 	public static Hashtable<String, String> pathTableForDateTaken;
 	public static Hashtable<String, String> pathTableForLastModifiedDate;
@@ -4410,6 +4417,82 @@ public class Utility {
 	}
 	
 	
+	/**
+	 * Paths of the files in the upload table with the given status; an empty list when there are
+	 * none or the lookup fails.
+	 */
+	public static ArrayList<String> getFilesForUpload(Context context,String status){
+		ArrayList<String> paths = new ArrayList<String>();
+		try{
+			paths = new UploadInfoDB(context).getFilesForUpload(status);
+		}catch (Exception e){
+		}
+		return paths;
+	}
+	/**
+	 * The same for the sync upload table.
+	 */
+	public static ArrayList<String> getFilesForSyncUpload(Context context,String status){
+		ArrayList<String> paths = new ArrayList<String>();
+		Cursor cursor = null;
+		try{
+			cursor = context.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME,
+					new String[]{"uploadfilepath"}, "uploadstatus=?", new String[]{status}, "isphoto DESC, _id");
+			if(cursor != null && cursor.moveToFirst()){
+				do{
+					paths.add(cursor.getString(0));
+				}while(cursor.moveToNext());
+			}
+		}catch (Exception e){
+		}finally{
+			if(cursor != null)
+				cursor.close();
+		}
+		return paths;
+	}
+	public static void removeFileFromUploadSync(Context context, String path, int uploadId){
+		SyncUploadInfoTable obj = new SyncUploadInfoTable(context);
+		try{
+			obj.deleteUploadTableData(path, uploadId);
+		}catch (Exception e){
+		}
+	}
+	/**
+	 * The next file waiting (status 0) in the upload table, or null.
+	 */
+	public static String getNextUploadFilePath(Context context){
+		String path = null;
+		try{
+			path = new UploadInfoDB(context).getNextUploadFilePath();
+		}catch (Exception e){
+		}
+		return path;
+	}
+	/**
+	 * Number of files waiting (status 0) in the upload table; 0 when the lookup fails.
+	 */
+	public static int getTotalUploadFilePath(Context context){
+		return getFilesForUpload_count(context, "0");
+	}
+	/**
+	 * Paths of the music files waiting in the upload table; an empty list when there are none.
+	 */
+	public static ArrayList<String> getAllMusicFilesForUpload(Context inContext){
+		ArrayList<String> paths = new ArrayList<String>();
+		try{
+			paths = new UploadInfoDB(inContext).getAllMusicFiles();
+		}catch (Exception e){
+		}
+		return paths;
+	}
+	/**
+	 * Tells the upload service that the upload queue changed.
+	 */
+	public static void sendUploadCountBroadcast(Context context){
+		Intent uploadCount = new Intent("com.dordero.android.idrive.update.uploadcount");
+		uploadCount.addCategory(Intent.CATEGORY_DEFAULT);
+		context.sendBroadcast(uploadCount);
+	}
 	public static int getFilesForUpload_count(Context context,String status){
 		UploadInfoDB uploadInfoldb= new UploadInfoDB(context);
 		int count=0;
@@ -7233,7 +7316,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		
 		 int Pid=20;
 
-		 switch(BackupallActivtiy_New.BackupType.valueOf(""+Ptype)){
+		 switch(UtilityLocalBackupAll.BackupType.valueOf(""+Ptype)){
 		  case Contacts:
 			  Pid=0;
 			  break;
@@ -7266,6 +7349,17 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 	 }
     
     /**
+     * Id of a backup-all category in the cloud backup list: as getidFor_backupAll_Local, with
+     * Apps as 7.
+     */
+    public static String getidFor_backupAll(String Ptype){
+		if (UtilityLocalBackupAll.BackupType.valueOf(""+Ptype) == UtilityLocalBackupAll.BackupType.Apps) {
+			return "7";
+		}
+		return getidFor_backupAll_Local(Ptype);
+	}
+
+    /**
      * Same mapping as getidFor_backupAll_Local, returned as an int; the two switches must stay in
      * step.
      */
@@ -7273,7 +7367,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		
 		 int Pid=20;
 
-		 switch(BackupallActivtiy_New.BackupType.valueOf(""+Ptype)){
+		 switch(UtilityLocalBackupAll.BackupType.valueOf(""+Ptype)){
 		  case Contacts:
 			  Pid=0;
 			  break;
@@ -8065,7 +8159,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		return jsonString;		
 	}
 	
-	public static synchronized void setRunningThreads_selective(ConcurrentHashMap<String, SelectiveUploadHandler> _runningThreads) {
+	public static synchronized void setRunningThreads_selective(ConcurrentHashMap<String, SelectiveUpload> _runningThreads) {
 		Utility.runningThreads_selective = _runningThreads;
 	}
 	
@@ -8073,9 +8167,9 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 	 * The map is created lazily under the class lock. If the setter stores null, the next get
 	 * makes a new empty map, and entries held in the old map are no longer seen.
 	 */
-	public static synchronized ConcurrentHashMap<String,SelectiveUploadHandler> getRunningThreads_selective() {
+	public static synchronized ConcurrentHashMap<String,SelectiveUpload> getRunningThreads_selective() {
 		if (runningThreads_selective == null) {
-			runningThreads_selective = new ConcurrentHashMap<String,SelectiveUploadHandler>();
+			runningThreads_selective = new ConcurrentHashMap<String,SelectiveUpload>();
 		}
 		return runningThreads_selective;
 	}
@@ -8582,7 +8676,12 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 	 * the canvas density comes from an unpopulated DisplayMetrics.
 	 */
 	public static Drawable parseSVGFile(Activity activityInstance, Context context, int drawableId) {
-		SVG mSvg = SVGParser.getSVGFromResource(context.getResources(),drawableId);
+		SVG mSvg;
+		try {
+			mSvg = SVG.getFromResource(context.getResources(), drawableId);
+		} catch (SVGParseException e) {
+			throw new RuntimeException(e);
+		}
 		DisplayMetrics displayMetrices = new DisplayMetrics();
 		if (activityInstance != null) {
 			activityInstance.getWindowManager().getDefaultDisplay().getMetrics(displayMetrices);
@@ -8591,12 +8690,17 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		Canvas canvas = new Canvas(mBitmap);
 		canvas.setDensity((int)displayMetrices.xdpi);
 		
-		canvas.drawPicture(mSvg.getPicture(), new Rect(0, 0, 40, 40));
+		canvas.drawPicture(mSvg.renderToPicture(), new Rect(0, 0, 40, 40));
 		return new BitmapDrawable(context.getResources(), mBitmap);
 	}
 
 	public static Drawable parseSVGFileWithHeightAndWidth(Activity activityInstance, Context context, int drawableId,int height,int width) {
-		SVG mSvg = SVGParser.getSVGFromResource(context.getResources(),drawableId);
+		SVG mSvg;
+		try {
+			mSvg = SVG.getFromResource(context.getResources(), drawableId);
+		} catch (SVGParseException e) {
+			throw new RuntimeException(e);
+		}
 		DisplayMetrics displayMetrices = new DisplayMetrics();
 		if (activityInstance != null) {
 			activityInstance.getWindowManager().getDefaultDisplay().getMetrics(displayMetrices);
@@ -8605,7 +8709,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		Canvas canvas = new Canvas(mBitmap);
 		canvas.setDensity((int)displayMetrices.xdpi);
 		
-		canvas.drawPicture(mSvg.getPicture(), new Rect(0, 0,height, height));
+		canvas.drawPicture(mSvg.renderToPicture(), new Rect(0, 0,height, height));
 		return new BitmapDrawable(context.getResources(), mBitmap);
 	}
 
@@ -8656,11 +8760,11 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		        
 		    }
 			
-			Glide.with(context).load(uri).asBitmap().listener(new RequestListener<Uri, Bitmap>() {
+			Glide.with(context).asBitmap().load(uri).listener(new RequestListener<Bitmap>() {
 				
 				@Override
-				public boolean onResourceReady(Bitmap resource, Uri model,
-						Target<Bitmap> target, boolean isFromMemoryCache,
+				public boolean onResourceReady(Bitmap resource, Object model,
+						Target<Bitmap> target, DataSource dataSource,
 						boolean isFirstResource) {
 					 // The icon appears only once the still frame is ready. Returning false lets
 					 // Glide put the bitmap into the view.
@@ -8670,11 +8774,11 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 				}
 				
 				@Override
-				public boolean onException(Exception e, Uri model,
+				public boolean onLoadFailed(GlideException e, Object model,
 						Target<Bitmap> target, boolean isFirstResource) {
 					return false;
 				}
-			}).placeholder(R.drawable.jpeg_ft).diskCacheStrategy(DiskCacheStrategy.NONE).crossFade().into(imageView);
+			}).placeholder(R.drawable.jpeg_ft).diskCacheStrategy(DiskCacheStrategy.NONE).transition(BitmapTransitionOptions.withCrossFade()).into(imageView);
 		
 			gifIcon.setOnClickListener(new View.OnClickListener() {	
 				@Override
@@ -8684,30 +8788,30 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 					// Without asBitmap the GIF decodes as an animated drawable. The current still
 					// frame is the placeholder, so the view does not flash back to the default
 					// image.
-					Glide.with(context).load(uri).listener(new RequestListener<Uri, GlideDrawable>(){
+					Glide.with(context).load(uri).listener(new RequestListener<Drawable>(){
 
 						@Override
-						public boolean onException(Exception e, Uri model,
-								Target<GlideDrawable> target, boolean isFirstResource) {return false;
+						public boolean onLoadFailed(GlideException e, Object model,
+								Target<Drawable> target, boolean isFirstResource) {return false;
 						}
 
 						@Override
-						public boolean onResourceReady(GlideDrawable resource,
-								Uri model, Target<GlideDrawable> target,
-								boolean isFromMemoryCache,
+						public boolean onResourceReady(Drawable resource,
+								Object model, Target<Drawable> target,
+								DataSource dataSource,
 								boolean isFirstResource) {
 							progressBar.setVisibility(View.GONE);
 							return false;
 						}
 						
 						
-					}).placeholder(imageView.getDrawable()).diskCacheStrategy(DiskCacheStrategy.NONE).crossFade().into(imageView);
+					}).placeholder(imageView.getDrawable()).diskCacheStrategy(DiskCacheStrategy.NONE).transition(DrawableTransitionOptions.withCrossFade()).into(imageView);
 				}
 			});
 		
 		}else{
-			// RESULT caches only the decoded and transformed bitmap, not the source file.
-			Glide.with(context).load(uri).asBitmap().crossFade().placeholder(R.drawable.jpeg_ft).diskCacheStrategy(DiskCacheStrategy.RESULT).into(imageView);
+			// RESOURCE caches only the decoded and transformed bitmap, not the source file.
+			Glide.with(context).asBitmap().load(uri).transition(BitmapTransitionOptions.withCrossFade()).placeholder(R.drawable.jpeg_ft).diskCacheStrategy(DiskCacheStrategy.RESOURCE).into(imageView);
 		}
 	}
 	/**
@@ -8727,17 +8831,17 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
                     .build());
 
 			Glide.with(context).load(glideUrl).placeholder(R.drawable.jpeg_ft).
-			diskCacheStrategy(DiskCacheStrategy.ALL).crossFade().centerCrop().into(imageView);
+			diskCacheStrategy(DiskCacheStrategy.ALL).transition(DrawableTransitionOptions.withCrossFade()).centerCrop().into(imageView);
 		}else{			
 		
 		Glide.with(context).load(url).placeholder(R.drawable.jpeg_ft).
-		diskCacheStrategy(DiskCacheStrategy.ALL).crossFade().centerCrop().into(imageView);
+		diskCacheStrategy(DiskCacheStrategy.ALL).transition(DrawableTransitionOptions.withCrossFade()).centerCrop().into(imageView);
 		}
 	}
 		
 	/**
 	 * A different signatureKey gives a new cache key, so a changed file is fetched again instead
-	 * of being served from the SOURCE disk cache.
+	 * of being served from the DATA disk cache.
 	 */
 	public static void loadImage(final Context contextRef, final ImageView imageViewRef, String path,String signatureKey){
 		if(contextRef==null)
@@ -8752,35 +8856,35 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
                     .build());
 
 			Glide.with(contextRef).load(glideUrl).
-					diskCacheStrategy(DiskCacheStrategy.SOURCE).
+					diskCacheStrategy(DiskCacheStrategy.DATA).
 					placeholder(R.drawable.jpeg_ft).
-					signature(new StringSignature(signatureKey)).fitCenter().crossFade().into(imageViewRef);
+					signature(new ObjectKey(signatureKey)).fitCenter().transition(DrawableTransitionOptions.withCrossFade()).into(imageViewRef);
 		}else{
 		Glide.with(contextRef).load(path).
-				listener(new RequestListener<String, GlideDrawable>() {
+				listener(new RequestListener<Drawable>() {
 		            @Override
-		            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+		            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 		                // IMPORTANT: return false to allow normal behavior
 		                return false;
 		            }
 		            @Override
-		            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+		            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 		                return false;
 
 		            }
 		        }).
-					diskCacheStrategy(DiskCacheStrategy.SOURCE).
-					signature(new StringSignature(signatureKey)).
-					placeholder(R.drawable.jpeg_ft).fitCenter().crossFade().into(imageViewRef);
+					diskCacheStrategy(DiskCacheStrategy.DATA).
+					signature(new ObjectKey(signatureKey)).
+					placeholder(R.drawable.jpeg_ft).fitCenter().transition(DrawableTransitionOptions.withCrossFade()).into(imageViewRef);
 
 		}
 	}
 	
-	public static void loadImage(Context context, GlideDrawableImageViewTarget glideImageViewTarget, Uri uri,String defautImageName) {
+	public static void loadImage(Context context, DrawableImageViewTarget glideImageViewTarget, Uri uri,String defautImageName) {
 		if(context==null)
 			return;
 		
-		Glide.with(context).load(uri).diskCacheStrategy(DiskCacheStrategy.SOURCE).placeholder(getDrawableID(defautImageName)).fitCenter().crossFade().into(glideImageViewTarget);
+		Glide.with(context).load(uri).diskCacheStrategy(DiskCacheStrategy.DATA).placeholder(getDrawableID(defautImageName)).fitCenter().transition(DrawableTransitionOptions.withCrossFade()).into(glideImageViewTarget);
 	}
 	
 	// Copies the app database file to the root of external storage.
@@ -9658,12 +9762,12 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 
 		// The certificate is kept encrypted in source and only becomes a stream through
 		// decryptText at call time; loadPKCS12KeyStore below reads that stream as a PKCS12 store.
-		InputStream certificateStream = com.dordero.android.idriveonline.ssl.Utility.decryptText(context, encCertificate);
+		InputStream certificateStream = app.security.SslStreamUtils.decryptStream(context, encCertificate);
 
 		KeyStore keyStore = null;
 		try {
 			// If loading fails, the exception is only printed and keyStore stays null, and that
-			// null is what reaches kmf.init and CustomTrust.
+			// null is what reaches kmf.init and ChainTrustManager.
 			keyStore = loadPKCS12KeyStore(certificateStream, "");
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -9682,7 +9786,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		KeyManager[] keyManagers = kmf.getKeyManagers();
 
 		// trustManagerCollection holds the keystore.
-		TrustManager[] trustManagerCollection = new TrustManager[]{new CustomTrust(keyStore)};
+		TrustManager[] trustManagerCollection = new TrustManager[]{new ChainTrustManager(keyStore)};
 		SSLContext sslContext;
 		sslContext =
 				SSLContext.getInstance("TLS");
@@ -9737,7 +9841,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 
 	public static SSLSocketFactory sslTrustallCertificate(Context context) throws CertificateException, KeyStoreException, IOException, NoSuchAlgorithmException, KeyManagementException {
 		//SSL Certificate
-		InputStream rootcaFile = com.dordero.android.idriveonline.ssl.Utility.decryptText(context,
+		InputStream rootcaFile = app.security.SslStreamUtils.decryptStream(context,
 				"11tKpCfq+IiEeJtSgzGuPyqHqYxSOdLxmE/Tp4VdhYl3cWnAnLRd1HEmeJDbHgfqATT0kA8pvZ3y\nETvxj5M3nSLlosyACJicCARzN1uJ4KJ1F60jHR1mBxBzwrXrmiwZ3BcNHlzrVyJJyHXNZWf39Okf\nql1W0uPqeyhfuiBwF8tjFBV5iBxndRBbQGp565hWJ65GxAQ/MfW/CvGYl+yO+27QcuX5GCm3dbeQ\npqRcw4NbNVXwQbLgL5Oxmx8NEtsX6FDK5iLMHap29c3D5+eNqCTtYkhvayNHiM45HQMgTEnvVfeO\nv/LFtZUzCI2vSj5t1dbemNHXaH3mTlGbBx+jAUfxhJ+atyPVICd9cer686JpdzXjEX3TvkocvTzG\n/sug3ya2ZwqX8KWbrEaFQMFi9fBM5ObWGuCiqQxZIQ7X1BduQc8dkpcP/C6qaFMqKKv2U+2wUTyf\nSIskd793lGNQFqEFVE8ezlCKn13jUAyU8aujNLzL5Dp4P+2Vq/NreJxpxBRM1/1iusUMqX94rtU7\nIOgfTRLzGS0MErbRYqKXvFB/jtAxnSrFjYvyRhasWw0MndR+a5ilhnJLXEzSi6hceX/1TWchsaK6\nq2GTVTn6vxGkkqoSGj+dlc7kH2B7VXrZo+gz3LA2hWy0yFumbWm/z/ASPAT4ai37nnJ2gNF46/KR\n8vWBNVKobSJHqTnVjeRbVSHhGh/BuofjxuViDr4I3Gg004h3rw8LL6di2cKYh9sTNZr/i5hegYzI\nBcviiv83ElNfqxNRJyNmGlv0QCC0uAYJkyGu6MGpoED9GEV8bVbZsIeaGVG8dWupHsGyhLWLeGaP\n5Qv3cFQZPrPnwY7jwCCq838gUItpZJU98UmIGGhmmefMmrUqUTLwXyqPKHPO3uTscp9NYITpBxz3\nxHmunQtcu7/IbIVwhxwJGZ/KtVfT2tdeapWVHV8XrzDJ3EFJIRyl9GCXH6doFVYCzaS/rex7ZcB+\nC2ad38CQcjpJKZmRqpbWMX4yfyAAI8VBSDS2NkgMSx03XkC0536QugD7NDQELbwuyr4k/n6vxoFk\nVpuDnx2KS8SySVyvzoBIoNboR56Mbl+/am/KLqep3GNUbkJNWi1Bu+LsYaNngleoWGoHPjKMe8t7\nF/7p6q2V9rvA3GiX8RMTIC2XfpIBm9nmDT6fqP7A2omqjuNhamueXkaEi0ZN8mcNf/itA8Dx5cQU\n6hmlD+O5BVE3mfr11QpPNBm+dw+FJv6tOw1T8hAkdiQF3wbLI+4qIWoxpmeX1tdN18f0l7zvMbUy\nb+GQssdXx/U1/fsQ0rR+aRlHIyOfvNYuwgl3LChOqoTkgZtoA8YpWH1Q+McIEa6VZzIatseghGlc\nQZ8OOkcuzYUY4iW6pGdRktuW6CONiudU/gayduB5dRb6QVS97UIa0sBBcK/iqSHgKCC7vOoiJQ==\n/*/?*pPRlLUilPpu3+bxv");
 		CertificateFactory cf = CertificateFactory.getInstance("X.509");
 		Certificate ca = null;
@@ -9746,11 +9850,12 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		}catch (Exception e){
 			AppLogger.log(context, "Exception in Utility -> sslTrustallCertificate() : "+getStackTrace(e));
 		} finally {
-			rootcaFile.close();
+			// decryptStream gives null when the certificate cannot be decrypted.
+			if (rootcaFile != null) rootcaFile.close();
 		}
 		KeyStore ksIdrive = null;
 		KeyManagerFactory kmf = null;
-		InputStream pvtKeyFile = com.dordero.android.idriveonline.ssl.Utility.decryptText(context,
+		InputStream pvtKeyFile = app.security.SslStreamUtils.decryptStream(context,
 				"hNfkariD2Tf2ZH1H7wrkTOnuYhV9jL2a7wm/gMyO4uz73K2ScAV3AkR9gIVAp2e1AePvEkcSqn8S\n2z+rr7sIFoc20usDesK2Rcy90IvH4/3KFw8kUBJ+hdydW7gvZRGkckXcCWAxBVLsCTR+rLKdXmYU\nPRIJtASbyMfPY4vhIJEJugGik4m1D3C4YPmmJABAxS/JeIV+8eHbazn1nGsVzvAmmXAOj0Sm21jZ\n/1p4eLIsZ+HH7Vv4cgEtAloIBN7+AvktGOSro3jBnRDokUf4oH2DKqI/u/emu+B+ilIfDglNBpTU\neg6a/glP6vhqET7j1zef8ETV9invhCe1X1oaNTtDx8pvUsrAK38ofjwIrLDt8ITCGXp0S8hLAu/5\nGb1RUNiu9z3CJy6U8f4DFGvmNjPOZ0QxNA8p/F5sJJNgIRyCIM+K8tJboCuCDvkMaZvhMhPNZsJO\njRlYElZxvN+d2+tgOyyMuS3FVPslLMqgedzOTu1Ri+WHMQqhhflQUMQ+1w3dw+7pieD2APHn87xW\npTYPEjLoCHkmrjT+uAP8L1HdBSMnnAPwsJQl7GcAZI2lw41I5MktdeQVuOYp8YAarqfbULD8PVh6\n4VZ7kZp3kA1J8PXh/5QvckFeErdEa0Qzah4eiTSLHUpr4qW1bY5+yVHgp1RcOz8Rxr+mQtAD7l9p\nJjrtSegt4K1zWthTPlCnKu5ge7ApEeYo7axUcHaT82xCSb9pfzlP/XrtgcvUtwH3Rp4v+qr7das6\n1qgQROhPjgTEoPFR/kYL24t/ZuLrFECTQ7LWw+hiDVbWlp5JwmogMkDHnUtwHkFgeYdn7a/FOKXq\nrV/V85kyYEky++3rOiHHAAc79Eglkh7+PdujjQIQa/okpuKXYrupZcUUJeZPaUaNNZ0hhEl45myH\nRvZOjRJF2lpdbz0sNAncnswh01s8rOXp+WoWFzUoqIYz70k4pXW+uM9ACsT4T4qfcsIrKbZDcV6X\n+Dj0pEKljqb7idlaQTqFwysueOl5dExc7Mp+iNdf8a5Wm3sEBRpgrFz99Q2uuTHUKZFVheW9pFWu\ntZVgsMyTwsR21rgjofF+UfPtcaZuDkXS7oRqfcGsQv14+rmwuz/5ZrhLVVPp+bMWcDVrs9ee/YJQ\nC7111WtJpGTDMKooMKzLzo1y+OCdjAPg51hYLXrDXHVxgnKyHRFoPbL25C8tPA20UbVh8gmkE0xf\nGitwqOULKk42/Fs7UBLDkJjgZB41pFgt0V1YIECnpUb4EKbJNni4Cc0qCl3q8kJNDPj1834svkIL\nDCVRssgYkkmMQnWa5UD4hBy+CIycaAZ6Yo/5mSOfXsHOc9wVfy3fcmyDTpR7oWn3BeLVo8yudzjU\ncvDygzhZ7NZzetSP1qMTfq7/S37OnbisLXc9agXwCEwSP/98jn4NYb7NILw/FO1ey1tdedm9Yi86\nG5x1osTxwB0OL0WLfaGl+L9FE2qZB+czBVrfm+iQKWNGAc8MNn9UPL0eJ8h6SrsWJSK+5ZyXHnf+\n7iWGJBgW6JPsJMy4ZoGsqGH9GPdQbPLQmDo0dukxaOAAV3hocSZYLa5vhrByGZgKbtVNYbi0eDAR\n/0jyX72P/2S3zxbKGghy6hX4EJg41zv/SsYGZ4EULdRM5eX4/45BKv9s1pyyiaDLBD9PvVgMwkoc\naHUICdsokRyve2fHLPUM4wCVE0AB0E8lIy2imjdOM/hiCrHYW0diTCyi1SwlbJIqXYcOXHEBjXWN\nC6XNjyxWzHBPCHbCv/jvIaHLHdyo5LxmhCudTeKacl05f/nCQ2Ug3UrJknD1VR0ndGqhdgtDWtS3\n1LgStKmOSp3kwHf6aUKEKZY3aQp0Sfadgf0z6j1/9gd67dlKxZRWbrnv67pCE9QFOCwKRUkFbYr5\nKXrf0mXkTW1jj5DQPOX7MYR3RMao0nhly7vfDVUXOvPgUR7TkAjMhC8VwGBSmg50y//qXKY2YEkl\nWknvu+n9UkvGeem6mTEsNgAoFptBpnlQSKCWzhGW8dO/J/shrC2VA+B0Z/FYZG7OQcc8y/e7XCwm\nEnm4/UQoUfyeLIRZsA91R/3pEOEzgxjzO/xtoo4p3Ps6Zkpdw+IhkqGWpD9RB06l93AjVoQZMaVZ\nkW6dRmE7ic2uVwD1e8H4N0cHHr4kWKXv5E2sfi35ibMQztM3e1+QgbJT8Cp4s6C1sT9j0JN45O4Y\nO7BKIF+ZzxmRguce2Rb99DCqfSYQTsDVrDAS4/uuIlYQ/aiCp7Ls7ZwoAo4r6urOdiTfO/tmzL95\njlVA1436k1w5mD+dnXqElbq1Jz5fpgTJRC/GphgosYg+P5CU1+JBzNZx4tb9nvq5WWgMxY3vGPNU\nSd0gGQGiJykQ/H6+AkD38Gpj7T1LCLubn58TmBp0Ks7TuaMvfqvOM9FjQuBODdnMnrfcHpydx9se\nlg4t4vr0btAnTegjCrVazspjzRArpdnl8SUJhBjW2Jrml+munKENFFNiejMn1oJpFn7iwcQ+8CsF\nGJE28ddFkkOd6ABSZsHRcoxqDrC1R4TUvlZFWClommIqIVwKGauimzvc7nxCsY72580AlXrwDGBU\nVCxcQoA1WhQBcklBk940f1ANVhCf7dLmSYjub7Nqlkr7GQWmohAbM1ZovvljzbZXtl0tljwLXXzW\nzv+iZfgXddRKpTKJni104ieJlEfnArLR4y9ZDu2EkNuO7Qbw7i7SvF5SV4BsA2qs3ijE1/ImwQW2\nzU0IaISLyuaQZTfcNuTNI0o2rMYmOfQE98YzB4cfPQooR03f9C0F3uU3Alsp6rtc68yA2LJ4lRUV\ntuNd/0FhaOygaAqM3Qaidx5JCQu81TWKCfRiZbj57C2RvtemD/vRiBg+wEi2hZe2mtvPvkcyqhvG\nczwbZlTylhhjdlF8OQlSK3e7g/pLm7KpjxOpeVyVQTf5mDzYyRhAOZ8dW2L14kv+pyak1C09R1lj\nsbfnsk38g18rBuaSMO1LFeY78uQYuqvS5byNmiUp0g0mh+VaHxxZXwi270+IEY7sISj9XOuMr02d\nDZkF2rWEIIzoPn25T5lg+ToWgMOXoBHsaxNYNCBVAGSA7pVrNg9PgZk8CBLl/gZyNmBGZXl6inQL\n1vtW4bvkwPUxx1XI29zguWO5kBkGnszrtzsYBJki1OVcs77YQoEWSCsZ2ptGdjizDGW42TVQoOXn\ntOe4K69IMqHut056LA/Ru3rLHUTkJkMQp4UCw691Ee34odkDzNnF+7KMFJbZ7xdd5FOd1iuOobg+\nr24zubIv8SEpANkpnD8XHtRg3ddc2T4vJunzcXoQA/hBNtNnU6KQfbw1QiQ/kqyrESt/wPNLuyC5\n61QmRjRk6AFIetofNGbzfAjC6C+q99q4GTZsuIANy8CkV8DgpTBBBCk=\n/*/?*zodhl4bExOCsC0Oe\n");
 		try {
 			ksIdrive = loadPKCS12KeyStore(pvtKeyFile, "");
@@ -9787,7 +9892,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 					public X509Certificate[] getAcceptedIssuers() {
 						return new X509Certificate[0];
 					}
-				} ,new CustomTrust(ksIdrive)
+				} ,new ChainTrustManager(ksIdrive)
 		};
 		} catch (NoSuchAlgorithmException e) {
 			AppLogger.log(context, "NoSuchAlgorithmException1 in Utility -> sslTrustallCertificate()------> "+getStackTrace(e));
@@ -10019,20 +10124,20 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 				// reload sends the same Cookie header as the still.
 				final GlideUrl glideUrl = new GlideUrl(filePath, new LazyHeaders.Builder().addHeader("Cookie", cookie).build());
 
-					Glide.with(context).load(glideUrl).asBitmap().listener(new RequestListener<GlideUrl, Bitmap>() {
+					Glide.with(context).asBitmap().load(glideUrl).listener(new RequestListener<Bitmap>() {
 						@Override
-						public boolean onException(Exception e, GlideUrl model, Target<Bitmap> target, boolean isFirstResource) {
+						public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 							// Returning false lets Glide still apply its default handling to
 							// imgView.
 							return false;
 						}
 
 						@Override
-						public boolean onResourceReady(Bitmap resource, GlideUrl model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+						public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 							playButton.setVisibility(View.VISIBLE);
 							return false;
 						}
-					}).diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(imgView);
+					}).diskCacheStrategy(DiskCacheStrategy.DATA).transition(BitmapTransitionOptions.withCrossFade()).into(imgView);
 
 				playButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -10040,36 +10145,36 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 						progressBar.setVisibility(View.VISIBLE);
 						playButton.setVisibility(View.INVISIBLE);
 
-						Glide.with((Activity) context).load(glideUrl).listener(new RequestListener<GlideUrl, GlideDrawable>() {
+						Glide.with((Activity) context).load(glideUrl).listener(new RequestListener<Drawable>() {
 							@Override
-							public boolean onException(Exception e, GlideUrl model, Target<GlideDrawable> target, boolean isFirstResource) {
+							public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 								return false;
 							}
 
 							@Override
-							public boolean onResourceReady(GlideDrawable resource, GlideUrl model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+							public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 								progressBar.setVisibility(View.GONE);
 								return false;
 							}
-						}).placeholder(imgView.getDrawable()).diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(imgView);
+						}).placeholder(imgView.getDrawable()).diskCacheStrategy(DiskCacheStrategy.DATA).transition(DrawableTransitionOptions.withCrossFade()).into(imgView);
 					}
 				});
 
 			} else {
 				// These URLs carry their own password parameter and are requested without the
 				// cookie. ALL caches the decoded still as well as the source.
-				Glide.with(context).load(filePath).asBitmap().listener(new RequestListener<String, Bitmap>() {
+				Glide.with(context).asBitmap().load(filePath).listener(new RequestListener<Bitmap>() {
 					@Override
-					public boolean onException(Exception e, String model, Target<Bitmap> target, boolean isFirstResource) {
+					public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
 						return false;
 					}
 
 					@Override
-					public boolean onResourceReady(Bitmap resource, String model, Target<Bitmap> target, boolean isFromMemoryCache, boolean isFirstResource) {
+					public boolean onResourceReady(Bitmap resource, Object model, Target<Bitmap> target, DataSource dataSource, boolean isFirstResource) {
 						playButton.setVisibility(View.VISIBLE);
 						return false;
 					}
-				}).diskCacheStrategy(DiskCacheStrategy.ALL).crossFade().into(imgView);
+				}).diskCacheStrategy(DiskCacheStrategy.ALL).transition(BitmapTransitionOptions.withCrossFade()).into(imgView);
 
 				playButton.setOnClickListener(new View.OnClickListener() {
 					@Override
@@ -10077,18 +10182,18 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 						progressBar.setVisibility(View.VISIBLE);
 						playButton.setVisibility(View.INVISIBLE);
 
-						Glide.with((Activity)context).load(filePath).listener(new RequestListener<String, GlideDrawable>() {
+						Glide.with((Activity)context).load(filePath).listener(new RequestListener<Drawable>() {
 							@Override
-							public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+							public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
 								return false;
 							}
 
 							@Override
-							public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+							public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
 								progressBar.setVisibility(View.GONE);
 								return false;
 							}
-						}).placeholder(imgView.getDrawable()).diskCacheStrategy(DiskCacheStrategy.SOURCE).crossFade().into(imgView);
+						}).placeholder(imgView.getDrawable()).diskCacheStrategy(DiskCacheStrategy.DATA).transition(DrawableTransitionOptions.withCrossFade()).into(imgView);
 
 					}
 				});
@@ -10102,16 +10207,16 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 
 				GlideUrl glideUrl = new GlideUrl(filePath, new LazyHeaders.Builder().addHeader("Cookie", cookie).build());
 				Glide.with(context).load(glideUrl).
-						crossFade().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imgView);
+						transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.DATA).into(imgView);
 			}
 			else {
 				// Only non-preview password URLs get the 40x40 loader thumbnail and fitCenter.
 				// dontAnimate makes the full image replace the thumbnail with no fade.
 				if (!isPreview && !isGif) {
 					Glide.with(context).load(filePath).thumbnail(Glide.with(context).
-							load(R.raw.ide_loader).override(40, 40)).fitCenter().diskCacheStrategy(DiskCacheStrategy.SOURCE).dontAnimate().into(imgView);
+							load(R.raw.ide_loader).override(40, 40)).fitCenter().diskCacheStrategy(DiskCacheStrategy.DATA).dontAnimate().into(imgView);
 				} else
-					Glide.with(context).load(filePath).crossFade().diskCacheStrategy(DiskCacheStrategy.SOURCE).into(imgView);
+					Glide.with(context).load(filePath).transition(DrawableTransitionOptions.withCrossFade()).diskCacheStrategy(DiskCacheStrategy.DATA).into(imgView);
 			}
 		}
 	}

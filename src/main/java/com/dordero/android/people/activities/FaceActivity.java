@@ -41,7 +41,7 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.cardview.widget.CardView;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.MenuItemCompat;
-import androidx.fragment.app.e_2;
+import androidx.fragment.app.DialogFragment;
 import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
@@ -159,7 +159,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
         public int getSpanSize(int position) {
             // Every view type other than 0 takes a single column.
             int viewType = faceAdapter.getItemViewType(position);
-            return (viewType == 0) ? gridLayoutManager.j3() : 1;
+            return (viewType == 0) ? gridLayoutManager.getSpanCount() : 1;
         }
 
 
@@ -180,9 +180,9 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             configType = AppPrefs.getPreferences().getString("configtype", "");
-            mode.q(R.string.MESG_SELECT_ITEM);
+            mode.setTitle(R.string.MESG_SELECT_ITEM);
             MenuInflater menuInflater = getMenuInflater();
             if (dedupSetting.equalsIgnoreCase("yes")) {
                 menuInflater.inflate(R.menu.face_edit_mode_merge_dedup, menu);
@@ -191,20 +191,20 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
         }
 
         @Override
-        public boolean c(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // The menu is cleared before inflating, so each call rebuilds it instead of adding a
             // second merge item.
             menu.clear();
-            mode.r(getResources().getString(R.string.MESG_SELECT_ITEM));
+            mode.setTitle(getResources().getString(R.string.MESG_SELECT_ITEM));
             if (dedupSetting.equalsIgnoreCase("yes")) {
                 getMenuInflater().inflate(R.menu.face_edit_mode_merge_dedup, menu);
             }
             if (faceAdapter.selectedItems.size() == 0) {
-                mode.q(R.string.MESG_SELECT_ITEM);
+                mode.setTitle(R.string.MESG_SELECT_ITEM);
             } else {
                 // For example, three selected items give a title of "3 " followed by the
                 // "selected" string.
-                mode.r(faceAdapter.selectedItems.size() + " " + getResources().getString(R.string.selected));
+                mode.setTitle(faceAdapter.selectedItems.size() + " " + getResources().getString(R.string.selected));
             }
             return true;
         }
@@ -236,18 +236,18 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
                     resources = getResources();
                     messageId = R.string.CONFIRM_MESSAGE_FACE_ITEM_SINGLE;
                 }
-                builder.i(resources.getString(messageId));
-                builder.n(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
+                builder.setMessage(resources.getString(messageId));
+                builder.setPositiveButton(getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {}
                 });
-                builder.k(getString(R.string.cancel), new DialogInterface.OnClickListener() {
+                builder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
                     }
                 });
-                builder.t();
+                builder.show();
             } else {
                 Toast.makeText(getApplicationContext(),
                         AppUtils.getNetworkErrorMessage(getApplicationContext()), Toast.LENGTH_SHORT).show();
@@ -271,11 +271,11 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
 
 
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0,0);
+        toolbar.setContentInsetsAbsolute(0,0);
         setSupportActionBar( toolbar );
         actionBar = getSupportActionBar();
-        actionBar.z(false);
-        actionBar.x(true);
+        actionBar.setDisplayShowHomeEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -301,7 +301,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
         {
             scrollListener =  new GridScrollListener() ;
         }
-        recyclerView.n(scrollListener);
+        recyclerView.addOnScrollListener(scrollListener);
         recyclerView.setAdapter( faceAdapter );
         swipeRefresh = (SwipeRefreshLayout) findViewById( R.id.swipe_container );
         swipeRefresh.setOnRefreshListener( this );
@@ -345,9 +345,9 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
         public void onScrolled(RecyclerView view, int dx, int dy) {
             super.onScrolled(view, dx, dy);
             if (swipeRefresh != null && view != null && gridLayoutManager != null) {
-                boolean isRefreshing = swipeRefresh.h();
+                boolean isRefreshing = swipeRefresh.isRefreshing();
                 boolean enableSwipeRefresh = !isRefreshing && faceAdapter.getViewMode() == UploadColumns.VIEW_MODE_NORMAL
-                        && (view.getChildAt(0) == null || gridLayoutManager.f2() == 0 );
+                        && (view.getChildAt(0) == null || gridLayoutManager.findFirstVisibleItemPosition() == 0 );
                 if ( !inSearchMode ) {
                     swipeRefresh.setEnabled(enableSwipeRefresh);
                 }
@@ -398,7 +398,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
         swipeRefresh.setEnabled( true );
         if ( actionMode != null )
         {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -468,14 +468,14 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
     {
         try
         {
-            e_2 fragment = null ;
+            DialogFragment fragment = null ;
             // Only resultType 63 looks up the "merge" fragment. Any other value leaves fragment
             // null, and nothing is refreshed.
             if(resultType == 63)
-                fragment = ( e_2)getSupportFragmentManager().i0("merge" );
+                fragment = ( DialogFragment)getSupportFragmentManager().findFragmentByTag("merge" );
             if ( null != fragment )
             {
-                fragment.c0();
+                fragment.dismiss();
             }
         }
         catch( Exception e )
@@ -591,7 +591,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
             // without any scroll event.
             boolean enableSwipeRefresh = false;
             if (faceAdapter.getViewMode() == UploadColumns.VIEW_MODE_NORMAL
-                    && ((recyclerView.getChildAt(0) == null) || (gridLayoutManager.f2() == 0))) {
+                    && ((recyclerView.getChildAt(0) == null) || (gridLayoutManager.findFirstVisibleItemPosition() == 0))) {
                 enableSwipeRefresh = true;
             }
 
@@ -606,7 +606,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
         }
             // The progress bar shows only while a sync task is held and h() is false. This keeps
             // it from appearing next to the pull-to-refresh indicator.
-            if ( swipeRefresh.h() || fetchTask == null )
+            if ( swipeRefresh.isRefreshing() || fetchTask == null )
             {
                 progressBar.setVisibility( View.GONE );
             }
@@ -642,7 +642,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
             getContentResolver().delete(MyIDriveOnlineProvider.facePathInfoUri,null,null);
                 loadStatus = "";
             if(!reload) {
-                getSupportLoaderManager().e(0, null, this);
+                getSupportLoaderManager().initLoader(0, null, this);
                 faceAdapter.swapCursor(null);
                 fetchTask = new ThumbnailSyncTask(getApplicationContext(), this, FaceActivity.this);
                 fetchTask.executeOnExecutor(BackgroundTask.executor);
@@ -709,7 +709,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
             // text.
             loadStatus = "SUCCESS";
             menuReady = true;
-            getSupportLoaderManager().g( 0, null, this );
+            getSupportLoaderManager().restartLoader( 0, null, this );
         }
     }
 
@@ -774,7 +774,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
     {
         if ( actionMode != null )
         {
-            actionMode.k();
+            actionMode.invalidate();
         }
     }
 
@@ -821,11 +821,11 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
             if ( status.equalsIgnoreCase( getResources().getString( R.string.timeout_exception ) )
                     || status.equalsIgnoreCase( getResources().getString( R.string.NO_INTERNET_CONNECTION ) )    )
             {
-                getSupportLoaderManager().g( 1, null, this );
+                getSupportLoaderManager().restartLoader( 1, null, this );
             }
             else
             {
-                getSupportLoaderManager().g( 0, null, this );
+                getSupportLoaderManager().restartLoader( 0, null, this );
                 // "FACEALLOCATION" also starts the file download on top of the reload.
                 if(status.equalsIgnoreCase("FACEALLOCATION"))
                     startFaceDownload();
@@ -880,7 +880,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
                 boolean isDelete = intent.getBooleanExtra("isDeleted", false);
                 fromFacePagerView = intent.getBooleanExtra("isFromFacePagerView", false);
                 if (isDelete) {
-                    getSupportLoaderManager().g(0, null, this);
+                    getSupportLoaderManager().restartLoader(0, null, this);
                 }
 
                 if(inSearchMode) {
@@ -939,7 +939,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
                // Reloads loader 0 and empties taggedPaths. The map is refilled when the new rows
                // arrive in onLoadFinished.
                if(faceAdapter!= null) {
-                   getSupportLoaderManager().g(0, null, FaceActivity.this);
+                   getSupportLoaderManager().restartLoader(0, null, FaceActivity.this);
                     taggedPaths.clear();
                }
 
@@ -1029,7 +1029,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
              });
                 searchView.setOnQueryTextListener(new androidx.appcompat.widget.SearchView.OnQueryTextListener() {
                     @Override
-                    public boolean a(String query) {
+                    public boolean onQueryTextSubmit(String query) {
                         recyclerView.setVisibility(View.VISIBLE);
                         swipeRefresh.setEnabled(false);
                         swipeRefresh.setRefreshing(false);
@@ -1061,7 +1061,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
                     }
 
                     @Override
-                    public boolean b(String newText) {
+                    public boolean onQueryTextChange(String newText) {
 
                         recyclerView.setVisibility(View.VISIBLE);
                         swipeRefresh.setEnabled(false);
@@ -1091,7 +1091,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
                         swipeRefresh.setEnabled(true);
                         if (tagSearchView != null && tagSearchView.getParent() != null)
                             rootLayout.removeView(tagSearchView);
-                        getSupportLoaderManager().g(0, null, FaceActivity.this);
+                        getSupportLoaderManager().restartLoader(0, null, FaceActivity.this);
 
                         return true;
                     }
@@ -1237,7 +1237,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
                     rootLayout.removeView(tagSearchView);
                 }
 
-                getSupportLoaderManager().g(0, null, FaceActivity.this);
+                getSupportLoaderManager().restartLoader(0, null, FaceActivity.this);
             }
 
             else if(mergeCompleted) {

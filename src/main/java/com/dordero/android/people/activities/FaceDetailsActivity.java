@@ -72,7 +72,7 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
 
-import k2.j_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class FaceDetailsActivity extends IDriveActivity implements LoaderManager.LoaderCallbacks<Cursor>, AccountListener, PhotoDateAdapter.PhotoClickListener, ResultHandler.ResultListener, OnEditorActionListener, OnClickListener, TextWatcher, FaceTagListener {
     private GridLayoutManager layoutManager = null;
@@ -116,13 +116,13 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
 
     private void disableScroll() {
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
-        params.g(0);
+        params.setScrollFlags(0);
         collapsingToolbar.setLayoutParams(params);
     }
 
     private void enableScroll() {
         AppBarLayout.LayoutParams params = (AppBarLayout.LayoutParams) collapsingToolbar.getLayoutParams();
-        params.g(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
+        params.setScrollFlags(AppBarLayout.LayoutParams.SCROLL_FLAG_SCROLL | AppBarLayout.LayoutParams.SCROLL_FLAG_EXIT_UNTIL_COLLAPSED);
         collapsingToolbar.setLayoutParams(params);
     }
 
@@ -209,7 +209,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
                 // in onLoadFinished from appearing under the merge dialog. handleMerge and
                 // showDuplicateTagError clear the flag again.
                 if (!duplicateTag) {
-                    getSupportLoaderManager().g(0, null, FaceDetailsActivity.this);
+                    getSupportLoaderManager().restartLoader(0, null, FaceDetailsActivity.this);
                 }
             }
         } catch (Exception ex) {
@@ -226,19 +226,19 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
         public int getSpanSize(final int position) {
             // Items of view type 0 take j3() spans, and every other item takes one. The adapter
             // and layoutManager are assigned in onCreate before this lookup is installed.
-            return adapter.getItemViewType(position) == 0 ? layoutManager.j3() : 1;
+            return adapter.getItemViewType(position) == 0 ? layoutManager.getSpanCount() : 1;
         }
     };
 
     public void collapseToolbar() {
-        appBar.z(false, false);
+        appBar.setExpanded(false, false);
         ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).height = (int) getResources().getDimension(R.dimen.toolbar_height);
         collapsedTitle.setVisibility(View.VISIBLE);
 
     }
 
     public void expandToolbar() {
-        appBar.z(true, false);
+        appBar.setExpanded(true, false);
         ((CoordinatorLayout.LayoutParams) appBar.getLayoutParams()).height = (int) getResources().getDimension(R.dimen.toolbar_height_expanded);
         collapsedTitle.setVisibility(View.GONE);
     }
@@ -321,7 +321,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
             showTagName(displayName);
             loadingText.setText("");
             loadingText.setVisibility(View.GONE);
-        } else if (cursorLoader.k() == 1) {
+        } else if (cursorLoader.getId() == 1) {
             if (lastResult.equalsIgnoreCase(getResources().getString(R.string.NO_INTERNET_CONNECTION))) {
                 loadingText.setText(getResources().getString(R.string.NO_INTERNET_CONNECTION));
                 loadingText.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
                 faceMergeView.setVisibility(View.VISIBLE);
                 // Glide loads similarNames.get(1) into the banner image.
                 if (similarNames.size() == 2) {
-                    Glide.with(this).load(similarNames.get(1)).c().g(j_2.d).j().h().d0(R.drawable.placeholder_bg).into(faceMergeImage);
+                    Glide.with(this).load(similarNames.get(1)).centerCrop().diskCacheStrategy(DiskCacheStrategy.RESOURCE).dontTransform().dontAnimate().placeholder(R.drawable.placeholder_bg).into(faceMergeImage);
                 }
             }
         }
@@ -363,11 +363,11 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
         try {
             // Any failure, including having no fragment under "dialog", is swallowed. Callers can
             // therefore call this whether or not a dialog is up.
-            Fragment fragment1 = getSupportFragmentManager().i0("dialog");
+            Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("dialog");
             fragment = (DialogFragment) fragment1;
-            if (fragment.e0() != null) {
-                if (fragment.e0().isShowing()) {
-                    fragment.c0();
+            if (fragment.getDialog() != null) {
+                if (fragment.getDialog().isShowing()) {
+                    fragment.dismiss();
                 }
             }
         } catch (Exception ex) {
@@ -430,7 +430,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
         // are never shown under this face's header.
         getContentResolver().delete(MyIDriveOnlineProvider.faceDetailsInfoUri, null, null);
         if (status) {
-            getSupportLoaderManager().e(0, null, this);
+            getSupportLoaderManager().initLoader(0, null, this);
             // In search mode, the query is sent with "NA" as the file name. Otherwise the face
             // fileName is sent with "NA" as the query.
             if (requestType != null && requestType.equalsIgnoreCase("search")) {
@@ -443,7 +443,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
 
         } else {
             // Network not available
-            getSupportLoaderManager().e(1, null, this);
+            getSupportLoaderManager().initLoader(1, null, this);
         }
 
     }
@@ -491,29 +491,29 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
             // Dialogs go under the tag "dialog", which dismissProgressDialog and showMergeDialog
             // look up. The finally block nulls dialogFragment, so every call builds a new
             // OtpDialogFragment.
-            Fragment fragment = getSupportFragmentManager().i0("dialog");
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("dialog");
             if (dialogFragment == null)
                 dialogFragment = new OtpDialogFragment(msgCode, currentTag, this);
             if (fragment != null && fragment instanceof OtpDialogFragment) {
-                if (dialogFragment.e0() != null && dialogFragment.e0().isShowing()) {
-                    getSupportFragmentManager().p().r(dialogFragment).i();
-                    fragmentTransaction = getSupportFragmentManager().p();
-                    fragmentTransaction.e(dialogFragment, "dialog");
-                    fragmentTransaction.g(null);
+                if (dialogFragment.getDialog() != null && dialogFragment.getDialog().isShowing()) {
+                    getSupportFragmentManager().beginTransaction().remove(dialogFragment).commit();
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.add(dialogFragment, "dialog");
+                    fragmentTransaction.addToBackStack(null);
                 } else {
                     dialogFragment = new OtpDialogFragment(msgCode, currentTag, this);
-                    fragmentTransaction = getSupportFragmentManager().p();
-                    fragmentTransaction.r(dialogFragment).i();
-                    fragmentTransaction.e(dialogFragment, "dialog");
-                    fragmentTransaction.g(null);
+                    fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                    fragmentTransaction.remove(dialogFragment).commit();
+                    fragmentTransaction.add(dialogFragment, "dialog");
+                    fragmentTransaction.addToBackStack(null);
                 }
             } else {
-                fragmentTransaction = getSupportFragmentManager().p();
-                fragmentTransaction.r(dialogFragment).i();
-                fragmentTransaction.e(dialogFragment, "dialog");
-                fragmentTransaction.g(null);
+                fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                fragmentTransaction.remove(dialogFragment).commit();
+                fragmentTransaction.add(dialogFragment, "dialog");
+                fragmentTransaction.addToBackStack(null);
             }
-            fragmentTransaction.i();
+            fragmentTransaction.commit();
         } catch (IllegalStateException ex) {
             ex.printStackTrace();
         } finally {
@@ -523,17 +523,17 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
 
     @Override
     public void onReload() {
-        getSupportLoaderManager().g(0, null, this);
+        getSupportLoaderManager().restartLoader(0, null, this);
     }
 
     public void showMergeDialog(int msgCode, boolean fromTag) {
         try {
-            FragmentTransaction ft1 = getSupportFragmentManager().p();
-            Fragment prev = getSupportFragmentManager().i0("dialog");
+            FragmentTransaction ft1 = getSupportFragmentManager().beginTransaction();
+            Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
             // Any earlier fragment under "dialog" is removed first, so only one dialog ever holds
             // that tag.
             if (prev != null) {
-                ft1.m(prev);
+                ft1.remove(prev);
             }
             DialogFragment gpDialog = new OtpDialogFragment(this, msgCode, similarNames, fromTag);
             gpDialog.show(ft1, "dialog");
@@ -579,9 +579,9 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
         lastResult = searchTask.getResultMessage();
         similarNames = resultArray;
         if (lastResult.equalsIgnoreCase(getResources().getString(R.string.NO_INTERNET_CONNECTION)) || lastResult.equalsIgnoreCase(getResources().getString(R.string.timeout_exception))) {
-            getSupportLoaderManager().g(1, null, this);
+            getSupportLoaderManager().restartLoader(1, null, this);
         } else {
-            getSupportLoaderManager().g(0, null, this);
+            getSupportLoaderManager().restartLoader(0, null, this);
         }
     }
 
@@ -612,7 +612,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
                 if ((faceMergeView != null) && faceMergeView.getVisibility() == View.VISIBLE) {
                     faceMergeView.setVisibility(View.GONE);
                 }
-                getSupportLoaderManager().g(0, null, this);
+                getSupportLoaderManager().restartLoader(0, null, this);
             }
         }
     }
@@ -625,7 +625,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
             boolean isDeleted = data.getBooleanExtra("isDeleted", false);
             fromFacePagerView = data.getBooleanExtra("isFromFacePagerView", false);
             if (isDeleted) {
-                getSupportLoaderManager().g(0, null, this);
+                getSupportLoaderManager().restartLoader(0, null, this);
 
             }
         }
@@ -667,12 +667,12 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
         setContentView(R.layout.face_detail);
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
         toolbar.setPadding(0, 0, 0, 0);
-        toolbar.J(0, 0);
+        toolbar.setContentInsetsAbsolute(0, 0);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.z(false);
-            actionBar.x(true);
+            actionBar.setDisplayShowHomeEnabled(false);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
         // Any of these extras may be missing and stay null. The checks below treat null like the
         // "NA" sentinel.
@@ -692,7 +692,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
             encPassword = AppUtils.decrypt(getApplicationContext(), encPassword);
         }
         Window window = getWindow();
-        AppUtils.setStatusBarColor(window, ContextCompat.c(this, R.color.statusbar_color));
+        AppUtils.setStatusBarColor(window, ContextCompat.getColor(this, R.color.statusbar_color));
         collapsingToolbar = (CollapsingToolbarLayout) findViewById(R.id.collapsing_toolbar);
         collapsingToolbar.setExpandedTitleGravity(Gravity.CENTER_HORIZONTAL | Gravity.BOTTOM);
         collapsingToolbar.setExpandedTitleTextAppearance(R.style.AppBar);
@@ -734,11 +734,11 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
             collapsedTitle.setText((tagName == null || tagName.equalsIgnoreCase("NA")) ? getResources().getString(R.string.tag_add_name) : tagName);
         }
 
-        appBar.d(new AppBarLayout.g_2() {
+        appBar.addOnOffsetChangedListener(new AppBarLayout.OnOffsetChangedListener() {
             int scrollRange = -1;
 
             @Override
-            public void a(AppBarLayout appBarLayout, int verticalOffset) {
+            public void onOffsetChanged(AppBarLayout appBarLayout, int verticalOffset) {
 
                 scrollRange = appBarLayout.getTotalScrollRange();
                 if (verticalOffset == 0) {
@@ -830,7 +830,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
         });
 
         try {
-            Glide.with(this).load(filePath).c().g(j_2.d).h().d0(R.drawable.circle_face_placeholder).into(faceImage);
+            Glide.with(this).load(filePath).centerCrop().diskCacheStrategy(DiskCacheStrategy.RESOURCE).dontAnimate().placeholder(R.drawable.circle_face_placeholder).into(faceImage);
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -2,7 +2,7 @@ package com.dordero.android.people.activities;
 
 import androidx.core.app.ActivityCompat;
 
-import permissions.PermissionUtils;
+import permissions.dispatcher.PermissionUtils;
 
 /**
  * Storage permission helper methods
