@@ -81,10 +81,10 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
 	}
 
 	@Override
-	protected void onPostExecute6(String response) {
+	protected void onPostExecute(String response) {
 		Context context = contextRef.get();
 		if (context == null) return;
-		super.onPostExecute6(response);
+		super.onPostExecute(response);
 		try {
 			AppLogger.appendLog(context.getApplicationContext(), "CountForPhotosVideosTask -> onPostExecute() response ---> " + response);
 			// SUCCESS is tested first. The credential, cancelled, blocked, not-configured and

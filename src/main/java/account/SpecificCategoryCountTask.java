@@ -59,7 +59,7 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
     }
 
     @Override
-    protected String doInBackground(String... params) {
+    public String doInBackground(String... params) {
         String searchResultFromServer = null;
         // The field keeps the same value as the returned string, because onPostExecute reads both
         // the parameter and this field.
@@ -187,7 +187,7 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
         }
 
         HashMap<String, String> allFilesInAccount = null;
-        HashMap<String, List<String>> allFilesInAccountWithCompressedSize = null;
+        HashMap<String, ArrayList<String>> allFilesInAccountWithCompressedSize = null;
 
         InputStream stream = null;
         try {

@@ -10,4 +10,14 @@ public interface ShareCallback {
     void onError(String message);
 
     void onShareResult(String[] result);
+
+    /** The progress of the request was dismissed, cancelled, or a retry was asked for. */
+    default void onDismiss() {
+    }
+
+    default void onCancel() {
+    }
+
+    default void onRetry() {
+    }
 }

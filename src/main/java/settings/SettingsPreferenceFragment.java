@@ -49,11 +49,11 @@ import androidx.loader.app.LoaderManager;
 import androidx.loader.content.CursorLoader;
 import androidx.loader.content.Loader;
 
-import com.amazon.inapp.purchasing.b_2;
-import com.amazon.inapp.purchasing.i_2;
-import com.amazon.inapp.purchasing.w_2;
-import com.amazon.inapp.purchasing.y_2;
-import com.amazon.inapp.purchasing.z_2;
+import com.amazon.inapp.purchasing.GetUserIdResponse;
+import com.amazon.inapp.purchasing.ItemDataResponse;
+import com.amazon.inapp.purchasing.PurchaseResponse;
+import com.amazon.inapp.purchasing.PurchaseUpdatesResponse;
+import com.amazon.inapp.purchasing.PurchasingManager;
 import com.google.android.material.snackbar.Snackbar;
 import com.dordero.android.idriveonline.ConfirmDialogFragment;
 import com.dordero.android.idriveonline.ExportActivity;
@@ -85,8 +85,8 @@ import app.util.ShareTargetFragment;
 import app.util.UploadCategoriesHandler;
 import app.util.UploadColumns;
 
-import billing.PurchaseObserverBase;
-import billing.PurchaseOffset;
+import com.amazon.inapp.purchasing.BasePurchasingObserver;
+import com.amazon.inapp.purchasing.Offset;
 
 import preference.PlanStateHolder;
 
@@ -1667,7 +1667,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                 if (Build.MANUFACTURER
                         .equalsIgnoreCase("Amazon")) {
 
-                    z_2.f("idriveunltd");
+                    PurchasingManager.initiatePurchaseRequest("idriveunltd");
                 }
             } else {
                 Toast.makeText(
@@ -2803,8 +2803,8 @@ public class SettingsPreferenceFragment extends PlanStateHolder
 
             if (Build.MANUFACTURER.equalsIgnoreCase("Amazon")) {
 
-                z_2
-                        .i(new AmazonPurchaseObserver(
+                PurchasingManager
+                        .registerObserver(new AmazonPurchaseObserver(
                                 this.appContext));
             }
 
@@ -3521,7 +3521,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                 .setAllCaps(false);
     }
 
-    class AmazonPurchaseObserver extends PurchaseObserverBase {
+    class AmazonPurchaseObserver extends BasePurchasingObserver {
         private boolean syncPending = false;
 
         public AmazonPurchaseObserver(
@@ -3529,31 +3529,31 @@ public class SettingsPreferenceFragment extends PlanStateHolder
             super(aContext);
         }
 
-        private PurchaseOffset getPurchaseTier() {
-            return PurchaseOffset.BEGINNING;
+        private Offset getPurchaseTier() {
+            return Offset.BEGINNING;
         }
 
         @Override
-        public void onUserIdResponse(
-                b_2 response) {
-            if (response.b() == b_2.a_2.SUCCESSFUL) {
-                z_2.g(getPurchaseTier());
+        public void onGetUserIdResponse(
+                GetUserIdResponse response) {
+            if (response.getUserIdRequestStatus() == GetUserIdResponse.GetUserIdRequestStatus.SUCCESSFUL) {
+                PurchasingManager.initiatePurchaseUpdatesRequest(getPurchaseTier());
             }
         }
 
         @Override
         public void onItemDataResponse(
-                i_2 response) {
-            response.a().ordinal();
+                ItemDataResponse response) {
+            response.getItemDataRequestStatus().ordinal();
         }
 
         @Override
         public void onPurchaseResponse(
-                w_2 response) {
+                PurchaseResponse response) {
 
-            w_2.a_2 status = response.a();
+            PurchaseResponse.PurchaseRequestStatus status = response.getPurchaseRequestStatus();
             AppLogger.appendLog(appContext, "onPurchaseResponse from settings" + status);
-            if (status == w_2.a_2.SUCCESSFUL) {
+            if (status == PurchaseResponse.PurchaseRequestStatus.SUCCESSFUL) {
                 SharedPreferences prefs = AppPrefs.getPrefs();
                 String username = prefs.getString("username", "");
 
@@ -3575,7 +3575,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
 
         @Override
         public void onPurchaseUpdatesResponse(
-                y_2 result) {
+                PurchaseUpdatesResponse result) {
 
         }
 

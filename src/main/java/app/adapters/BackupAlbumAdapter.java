@@ -170,7 +170,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
     protected void bindViewHolder(RowHolder holder, Cursor cursor, int position, boolean isHeader) {
         int cursorPosition = toCursorPosition(position);
 
-        String filePath = cursor.getString(dataColumn);
+        String filePath = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
         String fileId = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media._ID));
         String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
         String thumbNameCS = AppUtils.computeChecksum(filePath);
@@ -194,7 +194,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                 ((ItemHolder) holder).videoIcon.setVisibility(View.VISIBLE);
                 ((ItemHolder) holder).durationView.setVisibility(View.VISIBLE);
                 if(videoDuration != null) {
-                    ((ItemHolder) holder).durationView.setText(BackupUtility.formatDuration(Long.parseLong(videoDuration)));
+                    ((ItemHolder) holder).durationView.setText(BackupUtility.formatElapsedTime(Long.parseLong(videoDuration)));
                 }else{
                     ((ItemHolder) holder).durationView.setText("");
                 }
@@ -226,9 +226,9 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                 try {
                     if (!BackupUtility.getNameCache().containsKey(sBucketName + "/" + fileName)) {
                         if (mediaType.equalsIgnoreCase("photo")) {
-                            thumbNameCS = ThumbnailUtils.getThumbnailName(context2, filePath, fileId, "image");
+                            thumbNameCS = ThumbnailUtils.getThumbnailHash(context2, filePath, fileId, "image");
                         } else {
-                            thumbNameCS = ThumbnailUtils.getThumbnailName(context2, filePath, fileId, "video");
+                            thumbNameCS = ThumbnailUtils.getThumbnailHash(context2, filePath, fileId, "video");
                         }
                         if (thumbNameCS.equals("")) {
                             thumbNameCS = fileName;
@@ -270,18 +270,18 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                 }
 
                 ((ItemHolder) holder).checkboxImage.setVisibility(View.GONE);
-                ((ItemHolder) holder).d.setClickable(false);
+                ((ItemHolder) holder).itemView.setClickable(false);
                 ((ItemHolder) holder).shieldedImage.setVisibility(View.VISIBLE);
                 ((ItemHolder) holder).durationView.setAlpha(0.5f);
 
             } else {
                 ((ItemHolder) holder).checkboxImage.setVisibility(View.VISIBLE);
-                ((ItemHolder) holder).d.setClickable(true);
+                ((ItemHolder) holder).itemView.setClickable(true);
                 ((ItemHolder) holder).shieldedImage.setVisibility(View.GONE);
             }
 
             // ItemHolder.onClick reads the path back from this tag.
-            holder.d.setTag(filePath);
+            holder.itemView.setTag(filePath);
             boolean isSelected = (selectedPaths.containsKey(filePath)) ? true:false;
             ((ItemHolder) holder).checkboxImage.setBackgroundResource( (isSelected? R.drawable.checkbox_selected_bg:R.drawable.checkbox_not_selected_bg) );
         }
@@ -548,7 +548,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
             }
 
             while (true) {
-                String filePath = getCursor().getString(dataColumn);
+                String filePath = getCursor().getString(getCursor().getColumnIndex(MediaStore.Images.Media.DATA));
                 String fileId = getCursor().getString(getCursor().getColumnIndex(MediaStore.Images.Media._ID));
 
                 if (select) {
@@ -572,9 +572,9 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                             // to the cache.
                             if (!BackupUtility.getNameCache().containsKey(bucketName + fileName)) {
                                 if (mediaType.equalsIgnoreCase("photo")) {
-                                    checksum = ThumbnailUtils.getThumbnailName(context2, filePath, fileId, "image");
+                                    checksum = ThumbnailUtils.getThumbnailHash(context2, filePath, fileId, "image");
                                 } else {
-                                    checksum = ThumbnailUtils.getThumbnailName(context2, filePath, fileId, "video");
+                                    checksum = ThumbnailUtils.getThumbnailHash(context2, filePath, fileId, "video");
                                 }
 
                                 if (checksum.equals("")) {

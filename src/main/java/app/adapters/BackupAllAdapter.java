@@ -484,6 +484,16 @@ public class BackupAllAdapter extends RecyclerView.Adapter<BackupAllAdapter.Base
 		this.phase = phase;
 	}
 
+	/** Redraws every row with the current statuses and selection. */
+	public void refresh() {
+		notifyDataSetChanged();
+	}
+
+	/** Redraws the rows after a cancel; the same as refresh. */
+	public void release() {
+		notifyDataSetChanged();
+	}
+
 	@Override
 	public BaseHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		// Type 2 inflates the header; types 0 and 1 share the item layout and differ only in
@@ -574,6 +584,52 @@ public class BackupAllAdapter extends RecyclerView.Adapter<BackupAllAdapter.Base
 
 		public int getSelectedCount() {
 			return selected.size();
+		}
+
+		// The same operations under the names the backup screen's pieces use.
+
+		public boolean contains(Integer key) {
+			return isSelected(key);
+		}
+
+		public boolean containsKey(Integer key) {
+			return isSelected(key);
+		}
+
+		public Integer get(Integer key) {
+			return getSelectionValue(key);
+		}
+
+		public void select(Integer key, Integer val) {
+			putSelection(key, val);
+		}
+
+		public void put(Integer key, Integer val) {
+			putSelection(key, val);
+		}
+
+		public Set<Integer> keySet() {
+			return getSelectedKeys();
+		}
+
+		public Set<Integer> selectedTypes() {
+			return getSelectedKeys();
+		}
+
+		public Set<Integer> getSelectedItems() {
+			return getSelectedKeys();
+		}
+
+		public int size() {
+			return getSelectedCount();
+		}
+
+		public int count() {
+			return getSelectedCount();
+		}
+
+		public void clear() {
+			clearSelection();
 		}
 
 		@Override

@@ -16,7 +16,7 @@ import com.dordero.android.idriveonline.R;
 
 import java.net.URLEncoder;
 
-import base.CursorRecyclerAdapter;
+import app.cursor.CursorRecyclerAdapter;
 import util.AppPrefs;
 import util.AppUtils;
 

@@ -24,9 +24,9 @@ import com.dordero.android.idriveonline.DeviceList;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.activities.SyncFileListActivity;
 
-import app.base.CursorRecyclerAdapter;
+import app.cursor.CursorRecyclerAdapter;
 import app.filebrowser.SyncFileListFragment;
-import app.target.ImageViewTarget;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import app.util.AppPrefs;
 import app.util.AppUtils;
@@ -656,7 +656,7 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 
 				holder.icon.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				if (!fileSrcPath.equals("")) {
-					AppUtils.loadThumbnail(context, new ImageViewTarget(holder.icon),
+					AppUtils.loadThumbnail(context, new DrawableImageViewTarget(holder.icon),
 							Uri.fromFile(new File(fileSrcPath)), ext);
 				} else {
 					AppUtils.loadThumbnailWithFallback(context, holder.icon, thumbnailURL, file_size);

@@ -16,7 +16,7 @@ import app.cursor.CursorRecyclerAdapter;
  * <p>
  * Subclasses return the adapter positions of the headers from [computeSections];
  * every other adapter position is mapped back to a cursor row by skipping the
- * headers in front of it. Rows and headers are bound through [bindItem].
+ * headers in front of it. Rows and headers are bound through [bindViewHolder].
  */
 public abstract class SectionCursorAdapter<VH extends RecyclerView.ViewHolder> extends CursorRecyclerAdapter<VH> {
 
@@ -144,22 +144,22 @@ public abstract class SectionCursorAdapter<VH extends RecyclerView.ViewHolder> e
     @Override
     public void onBindViewHolder(final VH viewHolder, Cursor cursor, final int position) {
 
-        if (!dataValid) {
+        if (!mDataValid) {
             throw new IllegalStateException("this should only be called when the cursor is valid");
         }
 
         // A header binds with the cursor on the first row after it. With starts [0, 4], the header
         // at 4 uses cursor row 3.
         if (isHeaderPosition(position) && cursor.moveToPosition(toCursorPosition(position + 1))) {
-            bindItem(viewHolder, cursor, position, true);
+            bindViewHolder(viewHolder, cursor, position, true);
         } else if (!cursor.moveToPosition(toCursorPosition(position))) {
             Log.e("cann't move cur to pos:", "" + position);
             return;
         } else {
-            bindItem(viewHolder, cursor, position, false);
+            bindViewHolder(viewHolder, cursor, position, false);
         }
     }
 
     // Called with the cursor already moved to the row; for a header it is on the first row of the section
-    protected abstract void bindItem(VH viewHolder, Cursor cursor, int position, boolean isSection);
+    protected abstract void bindViewHolder(VH viewHolder, Cursor cursor, int position, boolean isSection);
 }

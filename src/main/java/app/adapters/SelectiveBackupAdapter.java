@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-import app.base.CursorRecyclerAdapter;
+import app.cursor.CursorRecyclerAdapter;
 import app.util.AppUtils;
 import app.util.BackupUtility;
 import app.util.StringListStore;
@@ -119,7 +119,7 @@ public class SelectiveBackupAdapter extends CursorRecyclerAdapter<SelectiveBacku
 	{
 		cursor.moveToPosition(pos);
 		
-		String path = cursor.getString(columnIndex);
+		String path = cursor.getString(mdataIdColumn);
 
 		String name = path.substring(path.lastIndexOf("/") + 1);
 				
@@ -235,7 +235,7 @@ public class SelectiveBackupAdapter extends CursorRecyclerAdapter<SelectiveBacku
 				// above.
 				cursor.moveToPosition(index);
 				
-				String currentPath = cursor.getString(columnIndex);
+				String currentPath = cursor.getString(mdataIdColumn);
 
 				String currentName = currentPath.substring(currentPath.lastIndexOf("/") + 1);
 						

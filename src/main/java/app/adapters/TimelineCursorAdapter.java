@@ -210,7 +210,7 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
     // ------------------------------------------------------------------------
 
     @Override
-    protected void bindItemView(final TimelineViewHolder holder, Cursor cursor, int position, boolean compareSourcePath) {
+    protected void bindViewHolder(final TimelineViewHolder holder, Cursor cursor, int position, boolean compareSourcePath) {
         int cursorPosition = position;
         String date = "";
 

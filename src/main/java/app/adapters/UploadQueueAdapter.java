@@ -19,7 +19,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.dordero.android.idriveonline.R;
 
-import cursor.CursorRecyclerAdapter;
+import app.cursor.CursorRecyclerAdapter;
 import util.AppUtils;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
@@ -46,7 +46,7 @@ public class UploadQueueAdapter extends
     }
 
     @Override
-    public void bindItem(final UploadViewHolder holder, Cursor cursor, int position) {
+    public void bindViewHolder(final UploadViewHolder holder, Cursor cursor, int position) {
         String uploadfilename = cursor.getString(cursor
                 .getColumnIndex("uploadfilename"));
         String uploadfilepath = cursor.getString(cursor

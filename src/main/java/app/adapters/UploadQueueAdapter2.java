@@ -20,7 +20,7 @@ import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.dordero.android.idriveonline.R;
 
-import recycler.CursorRecyclerAdapter;
+import app.cursor.CursorRecyclerAdapter;
 import util.AppUtils;
 
 /**

@@ -71,7 +71,7 @@ import app.util.HttpUtils;
 import app.util.ResponseParser;
 import app.util.UploadCategoriesHandler;
 import app.util.UploadColumns;
-import app.util.XmlSmsSerializer;
+import android.util.Xml;
 
 /**
  * Collects the SMS conversations into an XML file, zips it and uploads it to the server.
@@ -718,7 +718,7 @@ public class SmsBackupService extends IntentService {
     @SuppressLint("SimpleDateFormat")
     private String writeSmsXml(List<Map<Integer, SmsMessage>> smsmessageList, List<String> threadIdList, List<String> msgCountList) {
         String filePath = "";
-        XmlSerializer smsSerializer = new XmlSmsSerializer();
+        XmlSerializer smsSerializer = Xml.newSerializer();
         File contactFile = getSmsDirectory();
         if (contactFile == null) {
             return "unable to create directory";

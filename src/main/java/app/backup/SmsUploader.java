@@ -41,7 +41,7 @@ import org.xmlpull.v1.XmlSerializer;
 
 import scheduler.TaskScheduler;
 
-import permission.PermissionUtils;
+import app.permission.PermissionUtils;
 
 import app.util.AppLogger;
 import app.util.AppPrefs;
@@ -51,12 +51,12 @@ import app.util.BackupUtility;
 import app.util.HttpUtils;
 import app.util.UploadCategoriesHandler;
 import app.util.UploadColumns;
-import app.util.XmlSmsSerializer;
+import android.util.Xml;
 import app.calendar.ZipArchiver;
-import app.search.SearchFilesCccsApiClient;
+import search.SearchFilesCccsApiClass;
 import app.upload2.BucketDedupCreator;
 import app.upload3.BackupNotifier;
-import upload.RetrofitUtility;
+import com.dordero.android.retrofit.RetrofitUtility;
 
 /**
  * Backs up the phone's SMS under upload category 4. It reads all conversations, writes sms.xml and
@@ -99,7 +99,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
      * it to true.
      */
     private boolean isNetworkAvailable = false;
-    private SearchFilesCccsApiClient fileMatcher = null;
+    private SearchFilesCccsApiClass fileMatcher = null;
 
     /**
      * Constructor.
@@ -118,7 +118,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
         sysvrhandlerThread = new HandlerThread(logTag);
         sysvrhandlerThread.start();
         isNetworkAvailable = false;
-        fileMatcher = new SearchFilesCccsApiClient(context);
+        fileMatcher = new SearchFilesCccsApiClass(context);
 
         /*
          * Creating the ContentObserver object
@@ -218,7 +218,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
             e.printStackTrace();
         }
 
-        String selectedFileName = BackupUtility.getUploadFileName();
+        String selectedFileName = BackupUtility.getSelectedFileName();
 
 
         // uploadSmsFile runs the whole upload and calls handleResult5 before it returns, so the
@@ -368,7 +368,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
         BufferedOutputStream bufferedStream = null;
         String filePath = null;
 
-        serializerLocal = new XmlSmsSerializer();
+        serializerLocal = Xml.newSerializer();
         File fileDirectory = getSmsDirectory();
         if (fileDirectory == null) return "unable to create directory";
         filePath = fileDirectory + File.separator +
@@ -596,7 +596,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
             // Store the hash of sms.xml; a missing hash counts as failure.
             String filemd5 = AppUtils.getFileHash(filePath);
             if (filemd5 != null) {
-                BackupUtility.saveFileHash(filemd5);
+                BackupUtility.setSelectedFileName(filemd5);
                 strResult = "SUCCESS";
 
             } else {
@@ -776,7 +776,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
                 AppUtils.updateAlertStatus(ksysAppContext, alertType, String.valueOf(taskID));
             }
 
-            __mStatusNotificationHandler.onUploadFinished(ksysAppContext, 4);
+            __mStatusNotificationHandler.cancelCategoryNotification(ksysAppContext, 4);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -836,7 +836,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
 
         // A local, so it must be final to be captured by the anonymous Runnable. sidrsvrDir is a
         // field and is read when the thread runs.
-        final String selectedFileName = BackupUtility.getUploadFileName();
+        final String selectedFileName = BackupUtility.getSelectedFileName();
 
         // When cancelled, no search runs and false is returned. Callers check isCancelled again
         // before using the answer.
@@ -936,7 +936,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
             // ArithmeticException, which is swallowed, so progress does not move.
             int intProgress = (int) ((bytesRead * 100) / (totalSize));
             setProgress(intProgress);
-            __mStatusNotificationHandler.showProgress(ksysAppContext, 4, intProgress);
+            __mStatusNotificationHandler.showBackingUpProgress(ksysAppContext, 4, intProgress);
         } catch (Exception e) {
             // Nothing to do.
         }
@@ -978,8 +978,8 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
     private void showResultNotification(final String mStatusResult) {
         String msg = ksysAppContext.getResources().getString(
                 R.string.SMS_BACKUP_FAILED);
-        __mStatusNotificationHandler.cancelNotification(ksysAppContext);
-        mStatusNotifier.cancelNotification(ksysAppContext);
+        __mStatusNotificationHandler.cancelBackupNotification(ksysAppContext);
+        mStatusNotifier.cancelBackupNotification(ksysAppContext);
 
         SharedPreferences validateFilesSharedPref = ksysAppContext.getSharedPreferences(AppUtils.getPrefsName(ksysAppContext), Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = validateFilesSharedPref.edit();
@@ -1208,7 +1208,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
 
         AppUtils.markFirstTimeBackupDone(ksysAppContext);
 
-        __mStatusNotificationHandler.showResult(ksysAppContext, 4, msg);
+        __mStatusNotificationHandler.showBackupNotification(ksysAppContext, 4, msg);
     }
 
     /**
@@ -1328,7 +1328,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
                                             smsMessage.setAddress(smsCursor.getString(
                                                     smsCursor.getColumnIndexOrThrow("address")));
 
-                                            smsMessage.setPerson((smsCursor.getString(
+                                            smsMessage.setName((smsCursor.getString(
                                                     smsCursor.getColumnIndexOrThrow("person")) == null) ? "Unknown" : smsCursor.getString(
                                                     smsCursor.getColumnIndexOrThrow("person")));
 
@@ -1502,8 +1502,8 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
             TaskScheduler.getInstance(ksysAppContext.getApplicationContext()).cancelByTag("uploadServiceWorkManagerTag");
         } else {
 
-            mStatusNotifier.cancelNotification(ksysAppContext);
-            __mStatusNotificationHandler.showProgress(ksysAppContext, 4, 0);
+            mStatusNotifier.cancelBackupNotification(ksysAppContext);
+            __mStatusNotificationHandler.showBackingUpProgress(ksysAppContext, 4, 0);
 
             String strResult = "";
 

@@ -41,10 +41,10 @@ import java.util.Locale;
 import app.upload2.BucketDedupCreator;
 import app.upload3.BackupNotifier;
 import listeners.UploadProgressListener;
-import permission.PermissionUtils;
+import app.permission.PermissionUtils;
 import scheduler.TaskScheduler;
-import app.search.SearchFilesCccsApiClient;
-import upload.RetrofitUtility;
+import search.SearchFilesCccsApiClass;
+import com.dordero.android.retrofit.RetrofitUtility;
 import app.util.AccountSession;
 import app.util.AppLogger;
 import util.AppPrefs;
@@ -91,7 +91,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 	private boolean networkUnavailable = false;
 
 	// checks whether the calendar file already exists on the server
-	private SearchFilesCccsApiClient remoteChecker = null;
+	private SearchFilesCccsApiClass remoteChecker = null;
 
 
 	public CalendarUploader(Context context){
@@ -115,7 +115,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		// onChange callbacks run on workThread, not on the main thread. The observer stays
 		// registered until handleResult3 runs.
 		observer = new CalendarObserver(new Handler(workThread.getLooper()));
-		remoteChecker = new SearchFilesCccsApiClient(context);
+		remoteChecker = new SearchFilesCccsApiClass(context);
 		context.getApplicationContext().getContentResolver().registerContentObserver(MyIDriveOnlineProvider.uploadCategoryTableUri, true , observer);
 	}
 
@@ -179,8 +179,8 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			return;
 		}
 		
-		taskManager.cancelNotification(context);
-		notifier.updateProgress(context, 3, 0);
+		taskManager.cancelBackupNotification(context);
+		notifier.showBackingUpProgress(context, 3, 0);
 		String status = "";
 		AppLogger.appendLog(context, logTag + ":start Calendar Handling");
 
@@ -444,7 +444,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				AppLogger.appendLog(context, logTag + "INVALID DEVICE ID");
 				boolean successSate = false;
 				BucketDedupCreator b = new BucketDedupCreator();
-				String status = b.updateBucketDedup(context,false);
+				String status = b.createBucketDedup2(context,false);
 
 				if(status.equalsIgnoreCase("SUCCESS")){
 					successSate = true;
@@ -476,7 +476,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			// This name must match the one built in uploadCalendarFile, which reads the zip back.
 			String pathToZip2 = dataPath3 + File.separator + zipBaseName + ".zip";
 
-			PermissionDispatcher zipper = new PermissionDispatcher(files2, pathToZip2);
+			ZipArchiver zipper = new ZipArchiver(files2, pathToZip2);
 			zipper.zip();
 		}
 	}
@@ -489,7 +489,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 	 */
 	@SuppressLint("SimpleDateFormat")
 	private void notifyResult(String status) {
-		notifier.cancelNotification(context);
+		notifier.cancelBackupNotification(context);
 		String message = "";
 		String pat = "MMM dd, yyyy, hh:mm aa";
 		// Uses a fixed English locale, so month names in the stored status text do not follow the
@@ -505,7 +505,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		if(status != null && !(status.equals("")) && !(status.equalsIgnoreCase("Permission Disabled")) && !(status.equals("unable to create directory"))) {
 			if (status.equalsIgnoreCase("SUCCESS")) {
 				message = context.getResources().getString(R.string.CALENDAR_EVENTS_BACKEDUP_NOTIFICATION);
-				notifications.addMessage(message);
+				notifications.setEmail(message);
 				// The status line is stored only while category 3 is current.
 				if(currentTag == 3)
 						{
@@ -514,7 +514,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 						}
 			} else if (status.equalsIgnoreCase("FILE ALREADY EXISTS")) {
 				message = context.getResources().getString(R.string.EVENTS_UPTODATE);
-				notifications.addMessage(message);
+				notifications.setEmail(message);
 				if(currentTag == 3)
 						{
 				   editor.putString("statuscalendar", context.getResources().getString(R.string.BACKUP_UPDODATE) + " (" + format + ")");
@@ -522,7 +522,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 						}
 			} else if (status.equalsIgnoreCase("Upload Cancelled")) {
 				message = context.getResources().getString(R.string.CANCELLED_CALENDAR_BACKUP);
-				notifications.addMessage(message);
+				notifications.setEmail(message);
 				if(currentTag == 3)
 						{
 				   editor.putString("statuscalendar", context.getResources().getString(R.string.CANCELLED_CALENDAR_BACKUP) + " (" + format + ")");
@@ -537,7 +537,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				return;
 			} else if (status.equalsIgnoreCase("No Calendar Events found")) {
 				message = context.getResources().getString(R.string.ERROR_NO_CALENDAR_EVENTS_FOUND);
-				notifications.addMessage(message);
+				notifications.setEmail(message);
 				if(currentTag == 3)
 						{
 				   editor.putString("statuscalendar", context.getResources().getString(R.string.ERROR_NO_CALENDAR_EVENTS_FOUND) + " (" + format + ")");
@@ -563,7 +563,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 			else if (status.equalsIgnoreCase("FAIL")) {
 				message = context.getResources().getString(R.string.EVENTS_BACKUP_FAILED);
-				notifications.addMessage(message);
+				notifications.setEmail(message);
 				if(currentTag == 3) {
 					editor.putString("statuscalendar", context.getResources().getString(R.string.ERROR_BACKUP_FAILED) + " (" + format + ")");
 					editor.apply();
@@ -661,7 +661,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			}
 		} else {
 			message = context.getResources().getString(R.string.EVENTS_BACKUP_FAILED);
-			notifications.addMessage(message);
+			notifications.setEmail(message);
 			if(currentTag == 3) {
 				editor.putString("statuscalendar", context.getResources().getString(R.string.ERROR_BACKUP_FAILED) + " (" + format + ")");
 				editor.apply();
@@ -669,7 +669,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		}
 
 		AppUtils.refreshBackupStatus(context);
-		notifier.showResult(context, 3, message);
+		notifier.showBackupNotification(context, 3, message);
 	}
 
 
@@ -730,7 +730,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				remoteDir = "/" + AppUtils.getDeviceName(context) + "/" + "Calendar" + "/";
 			}
 		}
-		String encodedToken3 = BackupUtility.getUploadToken();
+		String encodedToken3 = BackupUtility.getSessionToken();
 
 		if(isUploadStopped()){
 			calendar_exists = false;
@@ -803,7 +803,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			encPassword = AppUtils.decryptPassword(context, encPassword);
 		}
 
-		String encodedToken3 = BackupUtility.getUploadToken();
+		String encodedToken3 = BackupUtility.getSessionToken();
 
 		if(!isUploadStopped()) {
 
@@ -921,7 +921,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		        	
 		        	md5 = AppUtils.getMd5Checksum(path);
 		        	if(md5 != null) {
-		        		BackupUtility.saveCalendarChecksum(md5);
+		        		BackupUtility.setSessionToken(md5);
 		        		status = "SUCCESS";
 		        	} else
 		        		status = "FAIL";					
@@ -1041,7 +1041,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		// returned unchanged.
 		boolean safeToStart = AppUtils.isChromeDevice(context);
 		if (noEvents && safeToStart) {
-			notifier.showChromeNotice(context);
+			notifier.showInfoNotification(context);
 			mainHandler.post(new Runnable() {
 
 				@Override
@@ -1147,7 +1147,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 					AppUtils.reportResult(context, "F", "14");
 				
 			}
-			notifier.finishCategory(context,3);
+			notifier.cancelCategoryNotification(context,3);
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1158,7 +1158,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		if(!uploadStopped){
 			AppLogger.appendLog(context, logTag + " handleResult ---- >>>> " + result);
 			UploadCategoriesHandler categoriesHandler = new UploadCategoriesHandler(context);
-			categoriesHandler.startNextCategory();
+			categoriesHandler.removeCurrentAndProcessNext();
 		}
 
 		if(AppUtils.isNetworkConnected(context) && !result.equalsIgnoreCase("SUCCESS") && !result.equalsIgnoreCase("CANCELLED"))
@@ -1345,7 +1345,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			// update.
 			final int progress = (int) (((uploadedBytes * 100) / totalBytes));
 			notifyProgress(progress);
-			notifier.updateProgress(context, 3, progress);
+			notifier.showBackingUpProgress(context, 3, progress);
 		}catch(Exception e){}
 	}
 	

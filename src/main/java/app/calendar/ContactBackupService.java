@@ -75,7 +75,7 @@ import app.util.UploadColumns;
 import app.upload2.BucketDedupCreator;
 import app.upload3.BackupNotifier;
 import app.upload3.WeakBinder;
-import permission.PermissionUtils;
+import app.permission.PermissionUtils;
 import androidx.loader.content.CursorLoader;
 
 public class ContactBackupService extends IntentService {
@@ -1047,7 +1047,7 @@ public class ContactBackupService extends IntentService {
 
 		Contact contact = contactsById.get(key);
 
-		ArrayList<WebsiteEntry> list;
+		ArrayList<Url> list;
 
 		if (contact.getWebsites() != null) {
 
@@ -1055,10 +1055,10 @@ public class ContactBackupService extends IntentService {
 
 		} else {
 
-			list = new ArrayList<WebsiteEntry>();
+			list = new ArrayList<Url>();
 		}
 
-		WebsiteEntry email = new WebsiteEntry();
+		Url email = new Url();
 
 		email.setId(cur.getString(0));
 
@@ -1099,7 +1099,7 @@ public class ContactBackupService extends IntentService {
 
 		}
 
-		email.setCategory(category);
+		email.setType(category);
 
 		list.add(email);
 
@@ -1111,9 +1111,9 @@ public class ContactBackupService extends IntentService {
 
 		if (contact.getWebsites() != null && contact.getWebsites().size() > 0) {
 
-			ArrayList<WebsiteEntry> list = contact.getWebsites();
+			ArrayList<Url> list = contact.getWebsites();
 
-			WebsiteEntry email;
+			Url email;
 
 			for (int i = 0; i < list.size(); i++) {
 
@@ -1127,49 +1127,49 @@ public class ContactBackupService extends IntentService {
 
 					String category = null;
 
-					if (email.getCategory() != null) {
+					if (email.getType() != null) {
 
-						if (email.getCategory().equals("2")) {
+						if (email.getType().equals("2")) {
 
 							category = "blogurl";
 							
 							appendCdataElement("urlcategory", category, null, sb);
 						}
 
-						else if (email.getCategory().equals("6")) {
+						else if (email.getType().equals("6")) {
 
 							category = "ftpurl";
 							
 							appendCdataElement("urlcategory", category, null, sb);
 						}
 
-						else if (email.getCategory().equals("4")) {
+						else if (email.getType().equals("4")) {
 
 							category = "home url";
 							
 							appendCdataElement("urlcategory", category, null, sb);
 						}
 
-						else if (email.getCategory().equals("1")) {
+						else if (email.getType().equals("1")) {
 
 							category = "home page url";
 							appendCdataElement("urlcategory", category, null, sb);
 						}
 
-						else if (email.getCategory().equals("7")) {
+						else if (email.getType().equals("7")) {
 
 							category = "other url";
 							appendCdataElement("urlcategory", category, null, sb);
 						}
 
-						else if (email.getCategory().equals("3")) {
+						else if (email.getType().equals("3")) {
 
 							category = "profileurl";
 
 							appendCdataElement("urlcategory", category, null, sb);
 						}
 
-						else if (email.getCategory().equals("5")) {
+						else if (email.getType().equals("5")) {
 
 							category = "work url";
 

@@ -48,7 +48,7 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import app.search.SearchFilesCccsApiClient;
+import search.SearchFilesCccsApiClass;
 import app.upload2.BucketDedupCreator;
 import app.util.AccountSession;
 import app.util.AppLogger;
@@ -60,13 +60,13 @@ import app.util.UploadCategoriesHandler;
 import app.util.UploadColumns;
 import app.upload3.BackupNotifier;
 import listeners.ProgressListener;
-import upload.RetrofitUtility;
+import com.dordero.android.retrofit.RetrofitUtility;
 
 /**
  * Reads the device contacts, writes them to contacts.xml, zips the xml together
  * with the contact photos and uploads the zip file to the server.
  */
-public class ContactsUploader implements RetrofitUtility.UploadProgressListener {
+public class ContactsUploader implements RetrofitUtility.ProgressListener {
 
     /**
      * Shared by every instance. updateUploadStopped sets it from the upload category table
@@ -107,7 +107,7 @@ public class ContactsUploader implements RetrofitUtility.UploadProgressListener 
 
     Cursor contactsCursor = null;
 
-    private SearchFilesCccsApiClient fileUploader;
+    private SearchFilesCccsApiClass fileUploader;
 
     public ContactsUploader(Context context) {
         // Only the application context is kept; it is also used from the worker threads started
@@ -129,7 +129,7 @@ public class ContactsUploader implements RetrofitUtility.UploadProgressListener 
         uploadThread.start();
 
         networkFailed = false;
-        fileUploader = new SearchFilesCccsApiClient(context);
+        fileUploader = new SearchFilesCccsApiClass(context);
         photoNames = new ArrayList<>();
 
         // Registered with descendants, so a change to any uri under the upload category table

@@ -50,10 +50,10 @@ import app.util.UploadCategoriesHandler;
 import app.util.UploadColumns;
 
 import app.upload2.BucketDedupCreator;
-import app.search.SearchFilesCccsApiClient;
+import search.SearchFilesCccsApiClass;
 import app.upload3.BackupNotifier;
-import upload.RetrofitUtility;
-import permission.PermissionUtils;
+import com.dordero.android.retrofit.RetrofitUtility;
+import app.permission.PermissionUtils;
 
 /**
  * Reads the device call log into calllogs.xml, zips it, skips the upload when a file with the same
@@ -63,7 +63,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
 
     private String logTag = " <::::::::::::::: OnCallogUploadClass :::::::::::::::> ";
     private Context appContext;
-    private SearchFilesCccsApiClient fileUploader;
+    private SearchFilesCccsApiClass fileUploader;
     private SharedPreferences prefs;
     private BackupNotifier notificationHelper = null;
     private BackupNotifier progressNotifier = null;
@@ -97,7 +97,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
         mainHandler = new Handler(Looper.getMainLooper());
         observerThread = new HandlerThread(logTag);
         observerThread.start();
-        fileUploader = new SearchFilesCccsApiClient(context);
+        fileUploader = new SearchFilesCccsApiClass(context);
         observer = new CallLogObserver(new Handler(observerThread.getLooper()));
         // Any change under the upload category table, including descendant URIs, re-evaluates the
         // cancelled flag on observerThread. Only handleResult2 unregisters the observer and quits

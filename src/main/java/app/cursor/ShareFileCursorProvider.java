@@ -100,12 +100,20 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
 		this.queryArgument = selection;
 	}
 	
+	/**
+	 * The rows of the share path already stored on the device.
+	 */
+	@Override
+	protected Cursor queryCursor() {
+		return database.queryShares(rawQuery, queryArgument);
+	}
+
 	@Override
 	public Cursor loadInBackground() {
 		// Local rows are returned as they are; the network is used only when the query returns an
 		// empty cursor. A null cursor skips every fetch and is returned with result set to
 		// "SUCCESS".
-		Cursor cursor = database.query(rawQuery, queryArgument);
+		Cursor cursor = database.queryShares(rawQuery, queryArgument);
 		if(cursor != null && cursor.getCount() <= 0) {
 			int level = AppUtils.getShareLevel(context);
 			int index = 0;
@@ -214,7 +222,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
 					}
 				}
 				// The query runs again so that the rows inserted above are returned.
-				return database.query(rawQuery, queryArgument);
+				return database.queryShares(rawQuery, queryArgument);
 			}
 			if(cursor.getCount() <= 0) {
 				// Inside a shared folder: browse its contents
@@ -256,7 +264,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
 				// browseFolder saves each listed entry through saveBrowsedEntry before the query
 				// below reads them back.
 				result = browseFolder(remotePath, syncMode, deviceId);
-				return database.query(rawQuery, queryArgument);
+				return database.queryShares(rawQuery, queryArgument);
 			}
 		}
 		// Reached only when the local query already had rows or returned null.

@@ -170,7 +170,7 @@ public class BackupScheduleDialog extends BaseDialogFragment implements View.OnC
 		int id = v.getId();
 		switch(id) {
 			case R.id.id_cancel:
-				closeDialog();
+				dismiss();
 				break;
 			case R.id.id_save:
 				// Saving needs at least one day and a time, and each toast names what is missing.
@@ -285,10 +285,10 @@ public class BackupScheduleDialog extends BaseDialogFragment implements View.OnC
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.schedulebackup, container, false);
 
-		if(getCurrentDialog() !=null) {
-			getCurrentDialog().setTitle(R.string.backup_scheduler);
-			getCurrentDialog().setCancelable(true);
-			getCurrentDialog().setCanceledOnTouchOutside(false);
+		if(getDialog() !=null) {
+			getDialog().setTitle(R.string.backup_scheduler);
+			getDialog().setCancelable(true);
+			getDialog().setCanceledOnTouchOutside(false);
 		}
 
 		timeButton = (Button)view.findViewById(R.id.id_setTime);
@@ -347,8 +347,8 @@ public class BackupScheduleDialog extends BaseDialogFragment implements View.OnC
 	@Override
 	public void onDestroyView() {
 		// Clear the dismiss message so the retained dialog is not dismissed with the view
-		if(getCurrentDialog() !=null && getRetainInstance()) {
-			getCurrentDialog().setDismissMessage(null);
+		if(getDialog() !=null && getRetainInstance()) {
+			getDialog().setDismissMessage(null);
 		}
 
 		super.onDestroyView();

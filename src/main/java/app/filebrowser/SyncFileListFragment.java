@@ -61,7 +61,6 @@ import app.util.UrlListener;
 
 import util.AppPrefs;
 import util.AppUtils;
-import util.BackupColumns;
 import android.content.SharedPreferences;
 import android.os.Message;
 import android.util.Log;
@@ -102,14 +101,12 @@ import android.os.Bundle;
 import androidx.loader.content.Loader;
 import java.util.Iterator;
 import java.util.Set;
-import util.ErrorLogger;
 import android.os.BaseBundle;
 import android.view.KeyEvent;
 import java.util.Hashtable;
 import listeners.ActivityCallback;
 import websocket2.WebSocketManager;
 import app.util.BackgroundTask;
-import util.ListMode;
 import app.util.PushNotifier;
 import android.view.inputmethod.InputMethodManager;
 import com.dordero.android.idriveonline.DeviceList;
@@ -127,13 +124,11 @@ import android.view.ViewGroup;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.DefaultItemAnimator;
 import com.facebook.FacebookSdk;
-import com.dordero.android.idriveonline.ShareMode;
+import com.dordero.android.idriveonline.ShareMethod;
 import com.dordero.android.idriveonline.activities.DownloadsListActivity;
 import app.util.ImageCache;
-import arrays.ArrayUtils;
-import util.ShareResultTask;
+import org.apache.commons.lang3.ArrayUtils;
 import app.util.SyncFileInfoDao;
-import app.util.TargetListener;
 import android.content.pm.PackageManager;
 import android.database.DatabaseUtils;
 import androidx.annotation.NonNull;
@@ -148,7 +143,7 @@ import java.net.URLEncoder;
 public class SyncFileListFragment extends Fragment implements
 		SwipeRefreshLayout.OnRefreshListener,
 		LoaderManager.LoaderCallbacks<Cursor>,
-		ResponseListener,
+		ShareResultCallback,
 		StateCallback,
 		Refreshable,
 		ShareListener,
@@ -159,8 +154,7 @@ public class SyncFileListFragment extends Fragment implements
 		UpdateListener,
 		UrlListener,
 		BackupListFragment.ItemsListener,
-		GetTokenTask.ResultListener,
-		DeviceListFragment.ItemsListener
+		GetTokenTask.ResultListener
 {
 
 	/**
@@ -175,6 +169,8 @@ public class SyncFileListFragment extends Fragment implements
 		void hideProgress();
 
 		void onItemsAction(int count, String path, String name, String errorMessage, String jobResponseError);
+
+		void openFolder(int index, String path);
 	}
 
 	/**
@@ -200,7 +196,7 @@ public class SyncFileListFragment extends Fragment implements
 	public SwipeRefreshLayout swipeRefreshLayout;
 	OfflineJobIntentService offlineService;
 	GetTokenTask getTokenTask;
-	SyncFileAdapter syncFileAdapter;
+	FileListAdapter syncFileAdapter;
 	private Cursor cursor = null;
 	private CallbackManager callbackManager = null;
 	private ShareDialog shareDialog = null;
@@ -278,7 +274,7 @@ public class SyncFileListFragment extends Fragment implements
 	private boolean isOfflineBound = false;
 	LinearLayoutManager layoutManager = null;
 	// Permissions needed to manage device storage
-	private String[] storagePermissions = PermissionGroups.INSTANCE.getPermissions(PermissionType.MANAGE_STORAGE);
+	private String[] storagePermissions = PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.MANAGE_STORAGE);
 	/**
 	 * A blank final: every constructor has to assign it exactly once, and it cannot change
 	 * afterwards.
@@ -303,14 +299,14 @@ public class SyncFileListFragment extends Fragment implements
 	public boolean isVisibleFragment;
 	private FacebookCallback<Sharer.Result> facebookCallback;
 	/**
-	 * Also a blank final, so each instance keeps one refresh receiver for its whole life, while
-	 * the upload, download, progress, offline and network receivers stay reassignable.
+	 * Never assigned: the list refreshes through the upload, download, progress, offline and
+	 * network receivers.
 	 */
-	private final BroadcastReceiver refreshReceiver;
+	private BroadcastReceiver refreshReceiver;
 	private BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     };
 	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
@@ -325,7 +321,7 @@ public class SyncFileListFragment extends Fragment implements
             // progress tick. lastPath starts as "", so the first named file always triggers one
             // refresh.
             if (!lastPath.equalsIgnoreCase(currentUploadingFile)) {
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 lastPath = currentUploadingFile;
             }
             try {
@@ -369,7 +365,7 @@ public class SyncFileListFragment extends Fragment implements
                     if (uploadResult != null && uploadResult.equalsIgnoreCase("SUCCESS")) {
                         if (currentPath.equals(uploadPath)) {
                             syncTask2.setMode(0);
-                            syncTask2.load();
+                            syncTask2.forceLoad();
                         }
                     }
                     reloadList("", 0);
@@ -444,8 +440,8 @@ public class SyncFileListFragment extends Fragment implements
                 // leaving only paste.
                 mode.setTitle(R.string.SUCCESS_MOVE_SELECTED);
                 requireActivity().getMenuInflater().inflate(R.menu.paste_actionmode, menu);
-                adapter.setMode(BackupColumns.DEFAULT_COLUMN, "");
-                adapter.refresh();
+                adapter.setMode(UploadColumns.DEFAULT_MODE, "");
+                adapter.notifyDataSetChanged();
                 selectAllButton.setText(R.string.restore_select_all);
                 actionPanel.setVisibility(View.GONE);
             } else {
@@ -530,8 +526,8 @@ public class SyncFileListFragment extends Fragment implements
                     allSelected = false;
                     rootView.setSelected(false);
                     actionMode = null;
-                    adapter.setMode(BackupColumns.DEFAULT_COLUMN, "");
-                    adapter.refresh();
+                    adapter.setMode(UploadColumns.DEFAULT_MODE, "");
+                    adapter.notifyDataSetChanged();
                     allSelected2 = true;
                     attributes.clear();
                     boolean enable = (layoutManager.findFirstVisibleItemPosition()
@@ -659,7 +655,7 @@ public class SyncFileListFragment extends Fragment implements
                                             @Override
                                             public void run() {
                                                 dismissDialog(39);
-                                                adapter.refresh();
+                                                adapter.notifyDataSetChanged();
                                                 Toast.makeText(requireActivity().getApplicationContext(), R.string.FILES_ADDED_TO_OFFLINE, Toast.LENGTH_SHORT).show();
                                             }
                                         });
@@ -692,8 +688,8 @@ public class SyncFileListFragment extends Fragment implements
             allSelected = false;
             rootView.setSelected(false);
             actionMode = null;
-            adapter.setMode(BackupColumns.DEFAULT_COLUMN, "");
-            adapter.refresh();
+            adapter.setMode(UploadColumns.DEFAULT_MODE, "");
+            adapter.notifyDataSetChanged();
             allSelected2 = true;
             attributes.clear();
             boolean enable = (layoutManager.findFirstVisibleItemPosition()
@@ -727,7 +723,7 @@ public class SyncFileListFragment extends Fragment implements
     };
 
     Context appContext;
-    SyncFileAdapter adapter2;
+    FileListAdapter adapter2;
     ShareMethod accountInfo;
     private ShareEmailTask listAdapter;
     ShareLinkTask fileTask;
@@ -831,7 +827,7 @@ public class SyncFileListFragment extends Fragment implements
      */
     private void reloadFileList() {
         AppUtils.countBackupItems(currentPath, requireActivity().getApplicationContext(), true);
-        adapter.setFilter(null);
+        adapter.setFilterQueryProvider(null);
         loadingText.setVisibility(View.VISIBLE);
         loadingText.setText(R.string.MESG_LOADING);
         progressBar.setVisibility(View.VISIBLE);
@@ -901,7 +897,7 @@ public class SyncFileListFragment extends Fragment implements
     private BroadcastReceiver connectivityReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -911,7 +907,7 @@ public class SyncFileListFragment extends Fragment implements
     BroadcastReceiver fileListUpdateReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(final Context context, Intent intent) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -943,7 +939,7 @@ public class SyncFileListFragment extends Fragment implements
      */
     private void loadThumbnails()  {
         String thumburl = "";
-        for (String item : adapter.selection.getPendingItems()) {
+        for (String item : adapter.selection.keys()) {
             // Each pending item must contain a '/'. "/a.txt" yields the name "a.txt" and an empty
             // parent, which becomes "/"; "docs/a.txt" yields the parent "docs".
             int idx = item.lastIndexOf("/");
@@ -1051,7 +1047,7 @@ public class SyncFileListFragment extends Fragment implements
                 }
             } else {
                 allSelected = false;
-                if (!adapter.selection.isSelected(currentpath)) {
+                if (!adapter.selection.contains(currentpath)) {
                     final HashMap<String, String> currItem = new HashMap<String, String>();
                     try  {
                         accessChecker = new FileInfoStore(requireActivity().getApplicationContext());
@@ -1080,7 +1076,7 @@ public class SyncFileListFragment extends Fragment implements
                         // attributes maps a name to "false" for folders and "true" for files.
                         // allSelected2 stays true only while no folder is selected, and is
                         // recomputed from attributes on removal.
-                        adapter.selection.addSelectedItem(currentpath, currItem, allSelected);
+                        adapter.selection.add(currentpath, currItem, allSelected);
                         selectedFolderCount++;
                         attributes.put(name, "false");
                         if(allSelected2)
@@ -1090,12 +1086,12 @@ public class SyncFileListFragment extends Fragment implements
                         currItem.put("filethumb", thumb);
                         currItem.put("filename", name);
                         currItem.put("fileversion", fileversion_);
-                        adapter.selection.addSelectedItem(currentpath, currItem, allSelected);
+                        adapter.selection.add(currentpath, currItem, allSelected);
                         attributes.put(name, "true");
                     }
                     cb.setChecked(true);
                     // The label flips to "deselect all" only when every visible item is selected.
-                    if (adapter.getItemCount() == adapter.selection.getSelectedCount())
+                    if (adapter.getItemCount() == adapter.selection.size2())
                         selectAllButton.setText(R.string.restore_deselect_all);
                 } else {
                     try  {
@@ -1114,7 +1110,7 @@ public class SyncFileListFragment extends Fragment implements
                     } catch(Exception ex) {
                     }
                     cb.setChecked(false);
-                    adapter.selection.removeSelectedItem(currentpath, allSelected);
+                    adapter.selection.remove(currentpath, allSelected);
                     selectAllButton.setText(R.string.restore_select_all);
                     // Guarded so the folder count never goes below zero, even if a deselect
                     // happens without a matching increment.
@@ -1180,7 +1176,7 @@ public class SyncFileListFragment extends Fragment implements
             currItem.put("filethumb", thumb);
             currItem.put("filename", name);
             currItem.put("fileversion", fileversion_);
-            adapter.selection.addSelectedItem(currentpath, currItem, allSelected);
+            adapter.selection.add(currentpath, currItem, allSelected);
             selectedFolderCount++;
             attributes.put(name, "false");
             if(allSelected2)
@@ -1190,11 +1186,11 @@ public class SyncFileListFragment extends Fragment implements
             currItem.put("filethumb", thumb);
             currItem.put("filename", name);
             currItem.put("fileversion", fileversion_);
-            adapter.selection.addSelectedItem(currentpath, currItem, allSelected);
+            adapter.selection.add(currentpath, currItem, allSelected);
             attributes.put(name, "true");
         }
         cb.setChecked(true);
-        if (adapter.getItemCount() == adapter.selection.getSelectedCount())
+        if (adapter.getItemCount() == adapter.selection.size2())
             selectAllButton.setText(R.string.restore_deselect_all);
         actionMode.invalidate();
     }
@@ -1224,9 +1220,9 @@ public class SyncFileListFragment extends Fragment implements
     /* Permission Related Code - End */
 
     private void prepareMove() {
-        int selectedItems = adapter.selection.getSelectedCount();
+        int selectedItems = adapter.selection.size2();
         if (selectedItems  == 1) {
-            for (String item : adapter.selection.getPendingItems()) {
+            for (String item : adapter.selection.keys()) {
                 currentFolder = item.substring(item.lastIndexOf("/")+1);
             }
         } else {
@@ -1578,7 +1574,7 @@ public class SyncFileListFragment extends Fragment implements
 
     public int getSelectionFlag() {
         // Returns 1 when anything is selected and 0 otherwise.
-        if (this.adapter.selection.hasSelection()) {
+        if (this.adapter.selection.hasChecked()) {
             return 1;
         } else
             return 0;
@@ -1602,7 +1598,7 @@ public class SyncFileListFragment extends Fragment implements
                 AppUtils.showMessage(requireActivity(),
                         requireActivity().getApplicationContext(), getResources().getString(R.string.ERROR_SOURCE_DESTINATION_SAME));
             } else {
-                ArrayList<HashMap<String, String>> copyCache = FileListCache.getItems();
+                ArrayList<HashMap<String, String>> copyCache = FileListCache.getMapItems();
                 for (int i = 0; i <= copyCache.size() - 1; i++) {
                     HashMap<String, String> hashMap = copyCache.get(i);
                     String sourceFolder = hashMap.get("referencefolder");
@@ -1651,7 +1647,7 @@ public class SyncFileListFragment extends Fragment implements
 
     // Splits the selection into files and folders and starts the selection task.
     public void loadSelectionList() {
-        Set<String> selections = this.adapter.selection.getSelectedKeys();
+        Set<String> selections = this.adapter.selection.keys();
         ArrayList<String> files = new ArrayList<String>();
         ArrayList<String> folders = new ArrayList<String>();
         Iterator<String> iterator = selections.iterator();
@@ -1660,7 +1656,7 @@ public class SyncFileListFragment extends Fragment implements
 
             // When folderOnlyMode is 0, every selected path goes into files and the folders list
             // stays empty.
-            if (folderOnlyMode == 0 || !adapter.selection.getItem(path).get("filetype").equalsIgnoreCase("folder")) {
+            if (folderOnlyMode == 0 || !adapter.selection.getDetails(path).get("filetype").equalsIgnoreCase("folder")) {
                 files.add(path);
             } else {
                 folders.add(path);
@@ -1673,7 +1669,7 @@ public class SyncFileListFragment extends Fragment implements
     }
 
     public void startCopyTask() {
-        Set<String> selectedItems = this.adapter.selection.getSelectedKeys();
+        Set<String> selectedItems = this.adapter.selection.keys();
         // The array is sized to the selection, and index advances once per key, so every slot is
         // filled.
         String paths[] = new String[selectedItems.size()];
@@ -1684,7 +1680,7 @@ public class SyncFileListFragment extends Fragment implements
             String path = iterator.next();
             // Folder paths are sent with a trailing slash, as in "/docs/x" to "/docs/x/". File
             // paths are sent unchanged.
-            if (adapter.selection.getItem(path).get("filetype").equalsIgnoreCase("folder")) {
+            if (adapter.selection.getDetails(path).get("filetype").equalsIgnoreCase("folder")) {
                 if (path.endsWith("/")) {
                     paths[index] = path;
                 } else {
@@ -1705,16 +1701,16 @@ public class SyncFileListFragment extends Fragment implements
 
     void moveSelectedItems() {
 
-        if (this.adapter.selection.getCount() > 0) {
+        if (this.adapter.selection.size2() > 0) {
 
             // Records the source folder so that pasteSelectedItems can reject a paste into the
             // same place.
             this.deletePath = this.currentPath;
             // The cut list is cleared before it is filled, so only the current selection is
             // carried to the paste.
-            FileListCache.setItems(null);
+            FileListCache.setMapItems(null);
 
-            Set<String> selectedItems = this.adapter.selection.getSelectedKeys();
+            Set<String> selectedItems = this.adapter.selection.keys();
             String folderPath = "";
             Iterator<String> iterator = selectedItems.iterator();
 
@@ -1732,7 +1728,7 @@ public class SyncFileListFragment extends Fragment implements
                 HashMap<String, String> hashMap = AppUtils.getFileDetails(
                         filename,
                         folderPath, requireActivity().getApplicationContext(), "1");
-                FileListCache.getItems().add(hashMap);
+                FileListCache.getMapItems().add(hashMap);
 
             }
             showCopyOrMoveMode();
@@ -1928,7 +1924,7 @@ public class SyncFileListFragment extends Fragment implements
                 progressBar.setVisibility(View.INVISIBLE);
                 this.loadingText.setText("");
                 this.loadingText.setVisibility(View.GONE);
-                this.loadHomeRows();
+                this.loadOfflineItems();
                 // The folder and file count line appears only while the bottom bar is hidden. The
                 // text is folder count + label + file count + label.
                 if (this.bottomBar.getVisibility() != View.VISIBLE) {
@@ -2101,7 +2097,7 @@ public class SyncFileListFragment extends Fragment implements
 			if (category == null) {
 				// In selection mode, Back only ends the action mode and leaves the folder as it
 				// is.
-				if (adapter.getListMode() == ListMode.SELECTION.intValue()) {
+				if (adapter.getListMode() == UploadColumns.SELECTION_MODE.intValue()) {
 					// We are selecting.
 					if (actionMode != null)
 						actionMode.finish();
@@ -2260,7 +2256,7 @@ public class SyncFileListFragment extends Fragment implements
 	public void onTweetFinished() {
 		dismissDialog(14);
 		// A null status only dismisses dialog 14 and shows nothing.
-		String result = contextMenuHelper.getStatus();
+		String result = contextMenuHelper.getResultStatus();
 		if(result != null) {
 			if (result.equalsIgnoreCase("SUCCESS")) {
 				AppUtils.showMessage2(requireActivity(),
@@ -2313,7 +2309,7 @@ public class SyncFileListFragment extends Fragment implements
 					PushNotifier pushNotifier = new PushNotifier(requireActivity().getApplicationContext());
 					pushNotifier.execute(new String[]{"", "1004"});
 				} else {
-					WebSocketManager.Provider.getInstance().sendEvent(1004);
+					WebSocketManager.INSTANCE.getController().sendNotification(1004);
 				}
 				String destPath = moveTask.getRequestParam();
 				int movedFiles = 0;
@@ -2404,7 +2400,7 @@ public class SyncFileListFragment extends Fragment implements
 				PushNotifier pushNotifier = new PushNotifier(requireActivity().getApplicationContext());
 				pushNotifier.execute(new String[]{"", "1001"});
 			} else {
-				WebSocketManager.Provider.getInstance().sendEvent(1001);
+				WebSocketManager.INSTANCE.getController().sendNotification(1001);
 			}
 			String destinationPath = copyTask2.getPath();
 			ArrayList<Hashtable<String,String>> copiedFiles = copyTask2.getCopiedFiles();
@@ -2494,7 +2490,6 @@ public class SyncFileListFragment extends Fragment implements
 	/** The open dialog, if any */
 	private DialogFragment activeDialog = null;
 	
-	RecyclerCallback recyclerCallback;
 	
 	public boolean supportsTwoPane = false;
 	
@@ -2514,7 +2509,7 @@ public class SyncFileListFragment extends Fragment implements
 			if(cursor.getCount()>0) {
 				cursor.moveToFirst();
 				do {
-					if (adapter.getListMode() == ListMode.NORMAL.intValue()) {
+					if (adapter.getListMode() == UploadColumns.NORMAL_MODE.intValue()) {
 						// Checked on every row, but the mode does not change inside the loop. In
 						// NORMAL mode the first row breaks out and nothing is added, though the
 						// button label below is still updated.
@@ -2612,7 +2607,7 @@ public class SyncFileListFragment extends Fragment implements
 						
 					}
 					if (checkView != null) {
-						if (adapter.getListMode() == ListMode.SELECTION.intValue()) {
+						if (adapter.getListMode() == UploadColumns.SELECTION_MODE.intValue()) {
 							checkView.setChecked(true);
 						}
 					}
@@ -2622,7 +2617,7 @@ public class SyncFileListFragment extends Fragment implements
 		// Runs even for a null or empty cursor. The button offers "deselect all" only when the
 		// adapter's count matches the selection size.
 		if (adapter.getItemCount() == adapter.selection
-				.size()) {
+				.size2()) {
 					selectOption = selectAllButton;
 					selectOption.setText(R.string.restore_deselect_all);
 				} 
@@ -2748,7 +2743,7 @@ public class SyncFileListFragment extends Fragment implements
 
 	public void restoreSelected() {
 		// An empty selection only shows a message.
-		if (adapter.selection.size() > 0) {
+		if (adapter.selection.size2() > 0) {
 			if (viewMode > 0) {
 				showDialog(19);
 			} else {
@@ -2787,9 +2782,9 @@ public class SyncFileListFragment extends Fragment implements
 		FragmentActivity activity;
 		Context appContext;
 		String message;
-		if (adapter.selection.size() > 0) {
+		if (adapter.selection.size2() > 0) {
 			// A single item does not change accountInfo, so the previous share method is kept.
-			if (adapter.selection.size() == 1) {
+			if (adapter.selection.size2() == 1) {
 				FileListCache.setHistoryItems(null);
 				String path;
 				// The entry is added in the loop's update clause, after the body has taken the
@@ -2811,7 +2806,7 @@ public class SyncFileListFragment extends Fragment implements
 				}
 				startFolderLoader();
 				mode.finish();
-			} else if (adapter.selection.size() > 500) {
+			} else if (adapter.selection.size2() > 500) {
 				activity = requireActivity();
 				appContext = requireActivity()
 						.getApplicationContext();
@@ -2863,8 +2858,8 @@ public class SyncFileListFragment extends Fragment implements
 		SelectionInfo selection = new SelectionInfo();
 		// fileType is filled only for exactly one item and is "" otherwise. For one item the loop
 		// ends on its only key.
-		selection.multiple = adapter.selection.size() > 1;
-		if (adapter.selection.size() == 1) {
+		selection.isMultiple = adapter.selection.size2() > 1;
+		if (adapter.selection.size2() == 1) {
 			String manyFile = null;
 			for (Iterator<String> iter = adapter.selection.keys().iterator(); iter.hasNext();) {
 				manyFile = (String) iter.next();
@@ -2881,7 +2876,7 @@ public class SyncFileListFragment extends Fragment implements
 	
 	public void scheduleRefresh() {
 		// Sends message 0 after the delay, so uiHandler must be set before this is called.
-		uiHandler.sendEmptyMessageDelayed(0, ShareLinkTask.REFRESH_DELAY);
+		uiHandler.sendEmptyMessageDelayed(0, ShareLinkTask.taskCount);
 	}
 	
 	void onNoUploadService() {
@@ -2891,7 +2886,7 @@ public class SyncFileListFragment extends Fragment implements
 	/** Handles the result of the share request */
 	@Override
 	public void onSyncResult(String[] showList, int resultCode, boolean noMore, boolean canTweet) {
-		dismissProgressDialog();
+		dismissDialog();
 		String message = listAdapter.getResultMessage();
 		// A null message means no usable reply, so a generic error is shown and nothing else runs.
 		if (message == null) {
@@ -3184,7 +3179,7 @@ public class SyncFileListFragment extends Fragment implements
 		canUpload = multi;
 		selectAllButton.setText(R.string.restore_select_all);
 		actionPanel.setVisibility(View.VISIBLE);
-		adapter.setMode(ListMode.SELECTION, "");
+		adapter.setMode(UploadColumns.SELECTION_MODE, "");
 		adapter.selection.clear();
 		adapter.notifyDataSetChanged();
 		actionMode = requireActivity().startActionMode(actionModeCallback);
@@ -3223,7 +3218,7 @@ public class SyncFileListFragment extends Fragment implements
 		}
 	}
 
-    ShareMode shareMode;
+    ShareMethod shareMode;
     private boolean busy;
     ScrollListener scrollListener;
     private com.facebook.share.widget.ShareDialog shareHelper = null;
@@ -3234,7 +3229,7 @@ public class SyncFileListFragment extends Fragment implements
     @Override
     public void onPostToWall() {
         // The share mode is set before the task starts so the task acts on a wall post.
-        shareMode = ShareMode.POST_ON_WALL;
+        shareMode = ShareMethod.POST_ON_WALL;
         startFileTask("", "");
     }
 
@@ -3244,7 +3239,7 @@ public class SyncFileListFragment extends Fragment implements
      */
     public Integer getUploadProgress(String path) {
         if (uploadService != null) {
-            return uploadService.getFileProgress(path);
+            return uploadService.getUploadProgress(path);
         }
         Log.e("at progress Service=", "null");
         onNoUploadService();
@@ -3524,7 +3519,7 @@ public class SyncFileListFragment extends Fragment implements
                     accessChecker = new FileInfoStore(requireActivity().getApplicationContext());
                     canUpload = accessChecker.existsDevicePath(currentPath);
                     //select or deselect all
-                    if (adapter.getItemCount() == adapter.selection.getCount()) {
+                    if (adapter.getItemCount() == adapter.selection.size2()) {
                         adapter.selection.clear();
                         CheckBox boxChecked = (CheckBox) recyclerView.findViewById(R.id.id_checkBox);
                         if (boxChecked != null) boxChecked.setChecked(false);
@@ -3547,7 +3542,7 @@ public class SyncFileListFragment extends Fragment implements
                     }
                     // The label is worked out again after the toggle, so it matches whether
                     // everything is now selected.
-                    if (adapter.getItemCount() == adapter.selection.getCount()) {
+                    if (adapter.getItemCount() == adapter.selection.size2()) {
                         selectAllButton.setText(R.string.restore_deselect_all);
                     } else {
                         selectAllButton.setText(R.string.restore_select_all);
@@ -3595,7 +3590,7 @@ public class SyncFileListFragment extends Fragment implements
                         }
                         // A restore starts only when at least one item is selected. The action
                         // mode is closed after the permission check has been started.
-                        if (adapter.selection.getCount() > 0) {
+                        if (adapter.selection.size2() > 0) {
                             checkStoragePermission(fromPhone, "");
                             if (actionMode != null) {
                                 actionMode.finish();
@@ -3753,7 +3748,7 @@ public class SyncFileListFragment extends Fragment implements
             // Any exception, such as a missing menu item, is only printed. Items set before the
             // failure keep their new state.
             try {
-                if (hasSelection()) {
+                if (hasItems()) {
                     menu.findItem(R.id.menu_edit).setVisible(true);
                     menu.findItem(R.id.menu_search).setVisible(true);
                     menu.findItem(R.id.menu_createFolder).setVisible(true);
@@ -4104,9 +4099,9 @@ public class SyncFileListFragment extends Fragment implements
             if (AppPrefs.getPreferences().getString("syncWebSocketServerName", "").isEmpty()) {
                 PushNotifier pNotifier = new PushNotifier(requireActivity().getApplicationContext());
                 String info[] = {"", "1006"};
-                pNotifier.sendNotification(info);
+                pNotifier.execute(info);
             } else {
-                WebSocketManager.INSTANCE.getController().sendEvent(1006);
+                WebSocketManager.INSTANCE.getController().sendNotification(1006);
             }
 
             // Local records are renamed before the reload so the refreshed list shows the new
@@ -4257,7 +4252,7 @@ public class SyncFileListFragment extends Fragment implements
                     if (webSocketServer.isEmpty()) {
                         new PushNotifier(requireActivity().getApplicationContext()).execute(new String[]{"", "1004"});
                     } else {
-                        WebSocketManager.INSTANCE.getController().send(1004);
+                        WebSocketManager.INSTANCE.getController().sendNotification(1004);
                     }
                     Iterator it = myParam.iterator();
                     while (true) {
@@ -4294,7 +4289,7 @@ public class SyncFileListFragment extends Fragment implements
                             ex.printStackTrace();
                         }
                     }
-                    adapter.selection.clearSelection();
+                    adapter.selection.clear();
                     if (syncTask2 != null) {
                         syncTask2.cancelLoad();
                     }
@@ -4364,7 +4359,7 @@ public class SyncFileListFragment extends Fragment implements
         }
         requireActivity().invalidateOptionsMenu();
         countView.setVisibility(View.GONE);
-        adapter.setCursor(null);
+        adapter.changeCursor(null);
         loadingText.setText(R.string.MESG_LOADING);
         loadingText.setVisibility(View.VISIBLE);
         progressBar.setVisibility(View.VISIBLE);

@@ -66,14 +66,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Set;
 
-import collections.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 import com.facebook.share.Sharer;
 import com.facebook.share.widget.ShareDialog;
 import listeners.ActivityCallback;
 import listeners.DialogHost;
 import listeners.ShareListener;
-import loader.CursorLoader;
-import loader.Loader;
+import androidx.loader.content.CursorLoader;
+import androidx.loader.content.Loader;
 import app.offline.OfflineStore;
 import app.permission.PermissionUtils;
 import permission.PermissionChecker;
@@ -1318,11 +1318,11 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 	public void selectAll(ActionMode mode) {
 		// Header rows are skipped. Items selected this way store "" instead of a name.
 		for (int i = 0; i < adapter.getItemCount(); i++) {
-			boolean isHeader = adapter.isHeader(i);
+			boolean isHeader = adapter.isHeaderPosition(i);
 			if (isHeader) {
 				continue;
 			} else {
-				int position = adapter.getCursorPosition(i);
+				int position = adapter.toCursorPosition(i);
 				// Keys are cursor positions, not adapter positions, because header rows have no
 				// cursor row. Every consumer of selectedItems passes the key to
 				// cursor.moveToPosition.
@@ -1540,7 +1540,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
     public SelectionInfo buildShareInfo() {
         final SelectionInfo info = new SelectionInfo();
         info.isMultiple = this.adapter.selectedItems.size() > 1;
-        info.type = "file";
+        info.fileType = "file";
         return info;
     }
 
@@ -1551,21 +1551,21 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 		dismissProgressDialog();
 
 		// A null status from the email task ends here silently, after the dialog is dismissed.
-		String status = shareTaskLauncher.getStatus();
+		String status = shareTaskLauncher.getResultMessage();
 		if (status == null)
 			return;
 
 		if (status.equalsIgnoreCase("SUCCESS")) {
 				String enclosedfilesPath = shareTaskLauncher
-						.getShareUrl();
+						.getLastPath();
 				shareTaskLauncher
-						.getLinkId();
+						.getName();
 				shareTaskLauncher
-						.getLinkPassword();
+						.getType();
 				shareTaskLauncher
-						.getLinkExpiry();
+						.getShareId();
 				shareTaskLauncher
-						.getLinkType();
+						.getPrefix();
 				shareItems(
 						requireActivity().getApplicationContext(),
 						enclosedfilesPath, shared,
@@ -1650,7 +1650,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 
 		dismissProgressDialog();
 
-		String result = tweetTask.getStatus();
+		String result = tweetTask.getResultStatus();
 		if (result != null) {
 			if (result.equalsIgnoreCase("SUCCESS")) {
 				AppUtils
@@ -1855,7 +1855,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 								.execute(new String[]{"",
 										"1004"});
 					} else {
-						WebSocketManager.Companion.getController().sendCommand(1004);
+						WebSocketManager.INSTANCE.getController().sendNotification(1004);
 					}
 
 				}
@@ -1932,7 +1932,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 							pathtodelete=currentfile;
 						}
 
-                        UtilityWorkManager.removeFile(requireActivity()
+                        UtilityWorkManager.deleteGalleryEntry(requireActivity()
                                 .getApplicationContext(), pathtodelete, fileNameShare);
 						}
 					SharedPreferences sprefs = AppPrefs.getPreferences();
@@ -2363,7 +2363,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 							.equalsIgnoreCase(
 									Environment.MEDIA_MOUNTED)) {
 						absolutePath = StorageUtils
-								.getDirectory().getAbsolutePath();
+								.getRootDirectory().getAbsolutePath();
 					} else {
 						absolutePath = "";
 					}
@@ -2569,15 +2569,28 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 	 * Implemented by the host. onContentEmpty follows a delete that leaves nothing to show, and
 	 * onContentChanged follows changes in dual-pane mode.
 	 */
-	public interface ThumbnailCallbacks {
+	public interface ThumbnailCallbacks extends BackupListFragment.PagerHost {
 
-		void onContentEmpty();
+		/** The host closes the detail pane, as when the pager closes. */
+		default void onContentEmpty() {
+			removePager();
+		}
 
-		void onContentChanged(String message);
+		/** The host refreshes its list, as after a change in the pager. */
+		default void onContentChanged(String message) {
+			updateListview(message);
+		}
 	}
 
-	public interface PagerState {
-		boolean toggleDetailPane();
+	/** Hosts that refresh their list when the grid changed it. */
+	public interface ListRefreshListener extends BackupListFragment.PagerHost {
+	}
+
+	/** Shows or hides the host's list beside the grid; true when it is hidden now. */
+	public interface PagerState extends BackupListFragment.PagerHost {
+		default boolean toggleDetailPane() {
+			return hideFragmentfrom_thumb();
+		}
 	}
 
 	@Override

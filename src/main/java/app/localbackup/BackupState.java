@@ -23,7 +23,7 @@ import com.dordero.android.localbackup.LocalBackupCallLogService;
 import com.dordero.android.localbackup.LocalBackupContactService;
 import com.dordero.android.localbackup.LocalBackupSmsService;
 
-import app.calendar.ObjectListParcel;
+import com.dordero.android.idriveonline.phone.ParcelList;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 
@@ -75,6 +75,7 @@ public class BackupState {
 	static public boolean scanComplete = false;
 	static public volatile boolean restoreRunning = false;
 	static public volatile boolean listingDone = false;
+	static public volatile boolean videosStopped = false;
 
 	static public volatile boolean cancelRequested = false;
 	static public volatile boolean uploadInProgress = false;
@@ -741,6 +742,14 @@ public class BackupState {
 		BackupState.backupRunning = backupRunning;
 	}
 
+	public static boolean isVideosStopped() {
+		return videosStopped;
+	}
+
+	public static void setVideosStopped(boolean videosStopped) {
+		BackupState.videosStopped = videosStopped;
+	}
+
 	public static boolean isPaused() {
 		return paused;
 	}
@@ -886,8 +895,8 @@ public class BackupState {
 		obj[3] = "backup";
 		files.add(obj);
 
-		ObjectListParcel fileListParcel = new ObjectListParcel();
-		fileListParcel.setValues(files);
+		ParcelList fileListParcel = new ParcelList();
+		fileListParcel.setList(files);
 		bundle.putParcelable("filelist", fileListParcel);
 		uploadContactService.putExtras(bundle);
 		uploadContactService.putExtra("uploadfilecount", Integer.toString(files.size()));
@@ -915,8 +924,8 @@ public class BackupState {
 		obj[3] = "backup";
 		files.add(obj);
 
-		ObjectListParcel fileListParcel = new ObjectListParcel();
-		fileListParcel.setValues(files);
+		ParcelList fileListParcel = new ParcelList();
+		fileListParcel.setList(files);
 		bundle.putParcelable("filelist_calendar", fileListParcel);
 		uploadContactService.putExtras(bundle);
 		uploadContactService.putExtra("uploadfilecount_calendar", Integer.toString(files.size()));
@@ -943,8 +952,8 @@ public class BackupState {
 		obj[3] = "backup";
 		files.add(obj);
 
-		ObjectListParcel fileListParcel = new ObjectListParcel();
-		fileListParcel.setValues(files);
+		ParcelList fileListParcel = new ParcelList();
+		fileListParcel.setList(files);
 		bundle.putParcelable("filelist_calllogs", fileListParcel);
 		uploadContactService.putExtras(bundle);
 		uploadContactService.putExtra("uploadfilecount_calendar", Integer.toString(files.size()));
@@ -971,8 +980,8 @@ public class BackupState {
 		obj[3] = "backup";
 		files.add(obj);
 
-		ObjectListParcel fileListParcel = new ObjectListParcel();
-		fileListParcel.setValues(files);
+		ParcelList fileListParcel = new ParcelList();
+		fileListParcel.setList(files);
 		bundle.putParcelable("filelist_sms", fileListParcel);
 		uploadContactService.putExtras(bundle);
 		uploadContactService.putExtra("uploadfilecount_calendar", Integer.toString(files.size()));

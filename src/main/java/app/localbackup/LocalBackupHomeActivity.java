@@ -35,7 +35,7 @@ import com.dordero.android.localbackup.LocalBackupallActivtiy;
 import com.dordero.android.localbackup.WifiDriveListingActivity;
 import com.dordero.android.localbackup.WifiNetworksListingActivity;
 
-import permission.PermissionUtils;
+import permissions.PermissionUtils;
 import common.AppUtils;
 
 @SuppressLint("NewApi")

@@ -4,7 +4,7 @@ import android.Manifest;
 
 import androidx.core.app.ActivityCompat;
 
-import permission.PermissionUtils;
+import permissions.PermissionUtils;
 
 /**
  * Helper class that handles permissions and their results

@@ -9,22 +9,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dordero.android.idriveonline.R;
+import com.dordero.android.localbackup.WifiNetworkItem;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Shows one row per NetworkItem: title, detail and a lock or no-lock icon.
+ * Shows one row per WifiNetworkItem: title, detail and a lock or no-lock icon.
  */
-public class WifiDeviceAdapter extends ArrayAdapter<NetworkItem> {
+public class WifiDeviceAdapter extends ArrayAdapter<WifiNetworkItem> {
 
 	Context context;
 	/**
 	 * The same list handed to the superclass, so getView reads what the adapter holds.
 	 */
-	List<NetworkItem> devices;
+	List<WifiNetworkItem> devices;
 
-	public WifiDeviceAdapter(Context context, ArrayList<NetworkItem> objects) {
+	public WifiDeviceAdapter(Context context, ArrayList<WifiNetworkItem> objects) {
 		super(context, R.layout.wifi_deviceslisting_row, objects);
 		this.context = context;
 		this.devices = objects;
@@ -51,10 +52,10 @@ public class WifiDeviceAdapter extends ArrayAdapter<NetworkItem> {
 			holder = (WifiRowHolder) rowView.getTag();
 		}
 
-		holder.detailText.setText(devices.get(position).getDetail());
-		holder.titleText.setText(devices.get(position).getTitle());
+		holder.detailText.setText(devices.get(position).getStatus());
+		holder.titleText.setText(devices.get(position).getName());
 
-		if (devices.get(position).isLocked()) {
+		if (devices.get(position).isPasswordProtected()) {
 			holder.lockIcon.setImageResource(R.drawable.wifi_lock01);
 		} else {
 			holder.lockIcon.setImageResource(R.drawable.wifi_nolock01);

@@ -219,7 +219,7 @@ public class DeleteFileTask extends BackgroundTask<String, Void, String> {
                                     "device_id_byserver=" + DatabaseUtils.sqlEscapeString(deviceId);
                             context.getContentResolver().delete(MyIDriveOnlineProvider.CHILD_FILES_URI, whereClause2, null);
 
-                            UtilityWorkManager.refreshFolder(context, "/");
+                            UtilityWorkManager.deleteBucketEntries(context, "/");
 
                             AppUtils.removeFolderData(context, "/" + filename, filename);
 

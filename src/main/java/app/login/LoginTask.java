@@ -11,7 +11,7 @@ import com.dordero.android.idriveonline.ssl.NativeLib;
 import com.dordero.android.idriveonline.util.IDriveApplication;
 
 import app.security.AesCipher;
-import app.util.BackgroundTask;
+import androidx.loader.content.AsyncTaskLoader;
 import app.util.AppLogger;
 import app.util.AppPrefs;
 import app.util.AppUtils;
@@ -37,7 +37,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class LoginTask extends BackgroundTask {
+public class LoginTask extends AsyncTaskLoader {
     Context context;
 
     private String username;
@@ -1044,7 +1044,7 @@ public class LoginTask extends BackgroundTask {
     }
 
     @Override
-    public Object doInBackground() {
+    public Object loadInBackground() {
         if (AppUtils.isInternetReachable(context)) {
             int userCount = 0;
             try {
@@ -1072,8 +1072,8 @@ public class LoginTask extends BackgroundTask {
     }
 
     @Override
-    protected void onCompleted() {
-        finish();
+    protected void onStartLoading() {
+        forceLoad();
     }
 
 }

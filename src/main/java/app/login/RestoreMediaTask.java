@@ -8,7 +8,7 @@ import android.os.Handler;
 import android.provider.MediaStore;
 import android.widget.Toast;
 
-import com.dordero.android.idriveonline.DeviceRegistry;
+import com.dordero.android.idriveonline.DeviceList;
 import com.dordero.android.idriveonline.R;
 
 import java.util.ArrayList;
@@ -105,7 +105,7 @@ public class RestoreMediaTask extends BackgroundTask<String, Void, String>{
 			if((AppUtils.getMultiDeviceSetting(context)).equalsIgnoreCase("yes"))
 			{
 				if(deviceName.isEmpty()){
-					deviceName = AppUtils.getDeviceName(deviceId, DeviceRegistry.getDeviceList(context));
+					deviceName = AppUtils.getDeviceName(deviceId, DeviceList.getDeviceList(context));
 					filePath =  "/"+deviceName+filePath;
 					parentPath =  "/"+deviceName+parentPath;
 				}else{

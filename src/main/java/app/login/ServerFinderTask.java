@@ -49,14 +49,18 @@ public class ServerFinderTask extends BackgroundTask<Void, Void, Void>
     }
 
     @Override
-    protected Void doInBackground(Void... voids) throws IOException {
+    protected Void doInBackground(Void... voids) {
         // Without a network nothing is fetched or stored, and the stored list keeps its previous
         // value.
         if (AppUtils.isNetworkConnected(context)) {
             // The EVS path is taken only when requested and a nearby-server list is already
             // available. Otherwise the full list is fetched.
             if (evsFirst && !AppUtils.getNearbyServers(context).isEmpty()) {
-                fetchEvsServers();
+                try {
+                    fetchEvsServers();
+                } catch (IOException e) {
+                    AppLogger.appendLog(context, "ServerFinderTask -> fetchEvsServers() -> IOException is :: -_-> " + AppUtils.stackTraceToString(e));
+                }
             } else {
                 fetchServerList();
             }

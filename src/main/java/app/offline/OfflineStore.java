@@ -12,6 +12,7 @@ import android.util.Log;
 
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 import com.dordero.android.idriveonline.offline.OfflineJobIntentService;
+import com.dordero.android.idriveonline.offline.OfflineUtility;
 
 import java.io.File;
 import java.util.HashMap;
@@ -40,6 +41,61 @@ public class OfflineStore {
             dao.updateRecordDefaultFolder(filename, referencefolder, values, isFromSyncValue);
         } catch (Exception ex) {
         }
+    }
+
+    /**
+     * updateStatusVersionDevice under the name the offline list calls.
+     */
+    public static void updateStatus(Context context, String filename, String referencefolder, String statusfield, String versionField, String isFromSyncValue, String device_id_byserverInfo) {
+        updateStatusVersionDevice(context, filename, referencefolder, statusfield, versionField, isFromSyncValue, device_id_byserverInfo);
+    }
+
+    // OfflineUtility's offline-list operations under the names the file lists call.
+
+    /**
+     * Records the file described by item (its file-info map) for offline use; true when it has
+     * to be downloaded.
+     */
+    public boolean addToOffline(Context context, HashMap<String, String> item, String isShortcut, String isFromSyncValue) {
+        return new OfflineUtility().addToOffine(context, item, isShortcut, isFromSyncValue);
+    }
+
+    public boolean isOfflineUpdateNeeded(Context context, HashMap<String, String> item, String isShortcut, String isFromSyncValue) {
+        return addToOffline(context, item, isShortcut, isFromSyncValue);
+    }
+
+    /**
+     * The file's offline id, "0" when it is not kept offline.
+     */
+    public String resolve(Context context, String filename, String refFolder, String isFromSyncValue) {
+        return new OfflineUtility().isFileInOffline(context, filename, refFolder, isFromSyncValue);
+    }
+
+    public static String getVersion(Context context, String filename, String refFolder, String isFromSyncValue) {
+        return getFieldValue(context, filename, refFolder, isFromSyncValue);
+    }
+
+    public static void removeOfflineFile(Context context, String refFolder, String filename, String isFromSyncValue) {
+        removeFromOffline(context, filename, refFolder, isFromSyncValue);
+    }
+
+    /**
+     * Takes the file off the offline list. An empty folder is the root "/", as in
+     * OfflineUtility.removeFileFromOfflineDownload. Failures are dropped.
+     */
+    public static void removeFromOffline(Context context, String filename, String refFolder, String isFromSyncValue) {
+        SyncFileDao dao = new SyncFileDao(context);
+        try {
+            dao.deleteFile(filename, refFolder.equals("") ? "/" : refFolder, isFromSyncValue);
+        } catch (Exception e) {
+        }
+    }
+
+    /**
+     * The stored version of the file (getFieldValue), or null.
+     */
+    public static String getFileVersion(Context context, String filename, String refFolder, String isFromSyncValue) {
+        return getFieldValue(context, filename, refFolder, isFromSyncValue);
     }
 
     public static void moveTempFile(Context context, String referencefolder, String reNamedFileName, String fileName, String isfromsync) {

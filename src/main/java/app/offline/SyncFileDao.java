@@ -393,6 +393,22 @@ public class SyncFileDao  extends BaseDatabaseHelper {
      * Matches only uppercase "Y". Sorted by filename ignoring case. Null if the query throws
      * SQLException.
      */
+    /**
+     * The offline files without a thumbnail (getNoThumbnailFiles), which the offline list keeps
+     * as FolderItems in FileListCache's share items.
+     */
+    public Cursor getShareCursor() {
+        return getNoThumbnailFiles();
+    }
+
+    /**
+     * The offline files with a thumbnail (getThumbnailFiles), kept as FileItems in FileListCache's
+     * download items.
+     */
+    public Cursor getDownloadCursor() {
+        return getThumbnailFiles();
+    }
+
     public Cursor getThumbnailFiles() {
     	
     		StringBuilder sql=new StringBuilder();

@@ -23,6 +23,13 @@ import permission2.PermissionType;
  * Each check asks PermissionChecker whether every permission in one category is granted.
  */
 public class PermissionUtils {
+    /**
+     * True when every one of perms is granted.
+     */
+    public static boolean hasPermissions(Context context, String... perms) {
+        return permissions.dispatcher.PermissionUtils.hasSelfPermissions(context, perms);
+    }
+
     public static boolean hasAllFilesPermission(Context context) {
         return PermissionChecker.INSTANCE.checkCategoryArray(context, PermissionType.MANAGE_STORAGE);
     }

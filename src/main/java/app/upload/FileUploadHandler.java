@@ -26,7 +26,7 @@ import com.dordero.android.workmanager.FileuploadWorkManager;
 
 import app.upload3.BackupNotifier;
 import upload2.UploadItem;
-import upload.RetrofitUtility;
+import com.dordero.android.retrofit.RetrofitUtility;
 import app.permission.PermissionUtils;
 import app.util.AppLogger;
 import util.AppPrefs;

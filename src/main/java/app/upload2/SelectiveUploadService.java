@@ -29,7 +29,7 @@ import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.activities.DashboardActivityNew;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 
-import permission.PermissionUtils;
+import app.permission.PermissionUtils;
 import app.upload3.BackupNotificationHelper;
 import app.upload3.UploadEntry;
 import app.upload3.WeakBinder;

@@ -988,6 +988,48 @@ public class BackupNotifier {
     }
 
     /**
+     * Posts the given informational text on id 3450420, like showInfoNotification(Context).
+     */
+    public void showInfoNotification(Context context, String text) {
+        try {
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            if (!AppUtils.hasValidUsername(context)) {
+                return;
+            }
+
+            long currentTimeMillis = System.currentTimeMillis();
+            NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
+            builder.setSmallIcon(R.drawable.idrive_logo_ticker);
+            builder.setContentTitle(context.getResources().getString(R.string.app_name));
+            builder.setContentText(text);
+            builder.setTicker(text);
+            builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
+            builder.setWhen(currentTimeMillis);
+            builder.setOnlyAlertOnce(true);
+            builder.setOngoing(false);
+            builder.setAutoCancel(true);
+            AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
+            notificationManager.notify(3450420, builder.build());
+        } catch (Exception e) {
+        }
+    }
+
+    /** The name the upload handler uses for cancelProgressNotification. */
+    public void clearNotifications(Context context) {
+        cancelProgressNotification(context);
+    }
+
+    /** The name the upload handler uses for showCompletedNotification2. */
+    public void showCompletedNotification(Context context, int category) {
+        showCompletedNotification2(context, category);
+    }
+
+    /** The name the upload handler uses for showRemainingNotification. */
+    public void updateNotification(Context context, int category) {
+        showRemainingNotification(context, category);
+    }
+
+    /**
      * Cancels every notice of the app and clears the cached manager, so the next call fetches it
      * again.
      */

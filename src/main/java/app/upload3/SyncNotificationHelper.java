@@ -51,6 +51,13 @@ public class SyncNotificationHelper
 		nm.cancel(77456787);
 	}
 
+	/**
+	 * Takes the sync progress notice down before a pause notice is shown.
+	 */
+	public void pauseSync(){
+		cancelSyncNotification();
+	}
+
 
 
 	/**

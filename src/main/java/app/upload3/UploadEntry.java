@@ -29,4 +29,8 @@ public class UploadEntry {
         this.label = label;
     }
 
+    public String getLabel() {
+        return label;
+    }
+
 }

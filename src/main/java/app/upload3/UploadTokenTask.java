@@ -24,8 +24,8 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-import app.json.JsonException;
-import app.json.JsonResponse;
+import json.JsonException;
+import json.JsonResponse;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.AppLogger;

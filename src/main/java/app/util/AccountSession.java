@@ -172,4 +172,23 @@ public class AccountSession {
 	public synchronized void setServerName(String serverName) {
 		this.serverName = serverName;
 	}
+
+	// The status texts of the backup screen's media rows, by the slot getByIndex reads for each
+	// category: photos 1, videos 2, music 6, other files 7.
+
+	public synchronized void setPhotosStatus(String status) {
+		setPassword(status);
+	}
+
+	public synchronized void setVideosStatus(String status) {
+		setServerName(status);
+	}
+
+	public synchronized void setMusicStatus(String status) {
+		setLocale(status);
+	}
+
+	public synchronized void setOtherFilesStatus(String status) {
+		setPort(status);
+	}
 }

@@ -1419,6 +1419,10 @@ public class AppUtils {
         checkConnection(context, view, requestCode, listener, message);
     }
 
+    public static void showMenu(Context context, View view, int requestCode, listeners.ResultHandler.ResultListener listener, String message) {
+        checkConnection(context, view, requestCode, (CredentialCheckTask.ResultListener) listener::onResult, message);
+    }
+
     public static String toDeviceDisplayName(String path, ArrayList<Hashtable<String, String>> devices) {
         return Utility.getDeviceFolderName(path, devices);
     }
@@ -2421,12 +2425,23 @@ public class AppUtils {
         return Utility.getFileDetailsForUploadSync(context, filePath, destPath);
     }
 
-    public static UploadStatus getUploadSession(Context context, String filePath, String isResuming) {
-        return Utility.isThisFileResumable(context, filePath);
+    public static ResponsePair getUploadSession(Context context, String filePath, String isResuming) {
+        return toUploadSession(Utility.isThisFileResumable(context, filePath));
     }
 
-    public static UploadStatus findUploadSession(Context context, String filePath) {
-        return Utility.isThisFileResumable(context, filePath);
+    public static ResponsePair findUploadSession(Context context, String filePath) {
+        return toUploadSession(Utility.isThisFileResumable(context, filePath));
+    }
+
+    /** The stored resumable session as (upload id, auth key); null when there is none. */
+    private static ResponsePair toUploadSession(UploadStatus status) {
+        if (status == null) {
+            return null;
+        }
+        ResponsePair pair = new ResponsePair();
+        pair.first = status.uploadID;
+        pair.second = status.uploadAuth;
+        return pair;
     }
 
     public static int getUploadType(Context context, int category) {

@@ -50,7 +50,7 @@ public class BackupScheduler  {
 				"PREF_SCHEDULE_HOUR", 00);
 		minute = scheduleBackupFilters.getInt(
 				"PREF_SCHEDULE_MINUTE", 00);
-			AppLog.appendLog(appContext,"In SetAlarmForScheduleBackup:setAlarmManager:::HOUR::"+hourOfTheDay+" MINUTE::"+minute);
+			AppLogger.appendLog(appContext,"In SetAlarmForScheduleBackup:setAlarmManager:::HOUR::"+hourOfTheDay+" MINUTE::"+minute);
 		AlarmManager alarm = (AlarmManager) appContext
 				.getSystemService(Context.ALARM_SERVICE);
 			// SET ALARM AS PER THE DAYS.
@@ -111,18 +111,18 @@ public class BackupScheduler  {
 					// If today's time has already passed, the alarm moves to tomorrow. For
 					// example, 09:00 saved at 10:30 fires tomorrow at 09:00.
 					if (calendar.getTimeInMillis() < new Date().getTime()){
-					AppLog.appendLog(appContext," In SetAlarmForScheduleBackup  calendar 1 = "+ calendar.getTimeInMillis());
+					AppLogger.appendLog(appContext," In SetAlarmForScheduleBackup  calendar 1 = "+ calendar.getTimeInMillis());
 					calendar.add(Calendar.DATE, 1);
 					}
 					if (alarm != null) {
-					AppLog.appendLog(appContext," In SetAlarmForScheduleBackup  calendar 2 = "+ calendar.getTimeInMillis());
+					AppLogger.appendLog(appContext," In SetAlarmForScheduleBackup  calendar 2 = "+ calendar.getTimeInMillis());
 					alarm.setExactAndAllowWhileIdle(
 									AlarmManager.RTC_WAKEUP,
 									calendar.getTimeInMillis(), pending);
 					}
 						
 					
-					AppLog.appendLog(appContext,"In SetAlarmForScheduleBackup:setAlarmManager:::setting ALARAM Daily");
+					AppLogger.appendLog(appContext,"In SetAlarmForScheduleBackup:setAlarmManager:::setting ALARAM Daily");
 				
 			} else {
 				// Set the alarm
@@ -287,20 +287,20 @@ public class BackupScheduler  {
 					}
 					
 					if (alarm != null) {
-						AppLog.appendLog(appContext," In SetAlarmForScheduleBackup  calendar 4 = "+ calendar.getTimeInMillis());
+						AppLogger.appendLog(appContext," In SetAlarmForScheduleBackup  calendar 4 = "+ calendar.getTimeInMillis());
 							alarm.setExactAndAllowWhileIdle(
 									AlarmManager.RTC_WAKEUP,
 									calendar1.getTimeInMillis(), pendingIntent);
 					}
 
-					AppLog.appendLog(appContext,
+					AppLogger.appendLog(appContext,
 							"In SetAlarmForScheduleBackup:setAlarmManager:::setting ALARAM on day:"
 									+ calendar1.get(Calendar.DAY_OF_WEEK));
 				}
 			}
 		}catch (Exception e) {
 			// Any failure is only logged. Alarms cancelled above stay cancelled.
-			AppLog.appendLog(appContext,"Exception in SetAlarmForScheduleBackup -> setAlarmManager() :: "+AppUtils.stackTraceToString(e));
+			AppLogger.appendLog(appContext,"Exception in SetAlarmForScheduleBackup -> setAlarmManager() :: "+AppUtils.stackTraceToString(e));
 			e.printStackTrace();
 		}
 	}

@@ -1075,6 +1075,109 @@ public class BackupUtility extends androidx.appcompat.app.AppCompatActivity {
 		return remoteFileHashes.containsKey(key);
 	}
 
+	public static void addRemoteFileHash(String key, String value) {
+		remoteFileHashes.put(key, value);
+	}
+
+	/** Same mapping as getDisplayPath: "/Internal Storage/..." or "/External Storage/...". */
+	public static String shortenStoragePath(Context context, String path) {
+		return getDisplayPath(context, path);
+	}
+
+	/** Same mapping as getPathUnderRootName: both storage roots become "/" + rootName. */
+	public static String replaceStorageRootWith(Context context, String path, String rootName) {
+		return getPathUnderRootName(context, path, rootName);
+	}
+
+	/** Upload paths with the given status and item type (getUploadFilePaths takes them the other way round). */
+	public static ArrayList<String> queryUploadPaths(Context context, String status, String itemType) {
+		return getUploadFilePaths(context, itemType, status);
+	}
+
+	/** Upload paths with the given item type and status, in getUploadFilePaths' order. */
+	public static ArrayList<String> getUploadPaths(Context context, String itemType, String status) {
+		return getUploadFilePaths(context, itemType, status);
+	}
+
+	public static int countAudioRows(Context context) {
+		return countAudioRecords(context);
+	}
+
+	/** Same mapping as getPathRelativeToStorage: the storage root is removed. */
+	public static String getRelativeFolderPath(Context context, String path) {
+		return getPathRelativeToStorage(context, path);
+	}
+
+	public static String toBackupPath(Context context, String path) {
+		return getPathRelativeToStorage(context, path);
+	}
+
+	public static String getDrivePath(Context context, String path) {
+		return getPathRelativeToStorage(context, path);
+	}
+
+	/** Same as stripStoragePrefix: "/Internal Storage" or "/External Storage" is removed. */
+	public static String replaceStorageName(String path) {
+		return stripStoragePrefix(path);
+	}
+
+	public static String normalizeStoragePath(String path) {
+		return stripStoragePrefix(path);
+	}
+
+	/** Photos (1) or videos (2) leave the dashboard's combined count, as removeFromPhotosVideosCount. */
+	public static void updateTotalProcessedCounts(Context context, int type) {
+		removeFromPhotosVideosCount(context, type);
+	}
+
+	/** Storage permission granted: the per-folder counts are fetched again. */
+	public static void onPermissionsGranted(Context context) {
+		fetchServerTree(context);
+	}
+
+	/** Photo and video permissions granted: the photo and video counts are fetched again. */
+	public static void onMediaPermissionsGranted(Context context) {
+		fetchServerFileList(context);
+	}
+
+	/** Checksums of local files by destination path (the same map as putLocalFileHash). */
+	public static HashMap<String, String> getMd5Cache() {
+		return localFileHashes;
+	}
+
+	public static HashMap<String, String> getChecksumCache() {
+		return localFileHashes;
+	}
+
+	public static void putMd5Cache(String path, String md5) {
+		localFileHashes.put(path, md5);
+	}
+
+	public static void putCachedChecksum(String path, String checksum) {
+		localFileHashes.put(path, checksum);
+	}
+
+	public static boolean hasCachedChecksum(String path) {
+		return localFileHashes.containsKey(path);
+	}
+
+	public static void clearMd5Cache() {
+		clearLocalFileHashes();
+	}
+
+	/** Thumbnail names by album and file name. */
+	public static HashMap<String, String> getNameCache() {
+		return fileHashCache;
+	}
+
+	public static void cacheName(String key, String name) {
+		fileHashCache.put(key, name);
+	}
+
+	public static void clearPathCache() {
+		clearFileHashCache();
+	}
+
 	/**
 	 * Defaults to true when the flag has never been saved. The flag lives in the default
 	 * preferences, not the named file used by the count setters.

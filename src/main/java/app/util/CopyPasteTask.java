@@ -75,7 +75,7 @@ public class CopyPasteTask extends BackgroundTask<String, Void, String> {
 			// The items to paste come from FileListCache, not from the task arguments. Each entry
 			// adds one repeated fileFolderPaths field, so an empty cache sends no paths at all.
 			ArrayList<HashMap<String, String>> filesToBeEnabled = FileListCache
-					.getFileEntries();
+					.getMapItems();
 
 			for (int i = 0; i < filesToBeEnabled.size(); i++) {
 
@@ -154,7 +154,7 @@ public class CopyPasteTask extends BackgroundTask<String, Void, String> {
 	protected void onPostExecute(String str) {
 		super.onPostExecute(str);
 		if (listener != null) {
-			listener.refresh();
+			listener.onCopyTaskCompleted();
 		}
 	}
 

@@ -18,7 +18,7 @@ import androidx.core.os.EnvironmentCompat;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 
 import app.upload3.BackupNotifier;
-import loader.CursorLoader;
+import androidx.loader.content.Loader;
 import app.search.Md5TreeClient;
 import app.search.SearchFilesApiClient;
 import app.upload.UtilityWorkManager;
@@ -33,7 +33,7 @@ import java.util.List;
  * server reports, and queues the new or changed ones in batches of 20. Cancellation is driven by
  * the flagged category row, which is watched on a private HandlerThread, and by onQueryComplete.
  */
-class DocumentsProcessingHandler implements CursorLoader.CursorCallback<Cursor> {
+class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor> {
 
     private Context context;
     private String TAG =
@@ -878,7 +878,7 @@ class DocumentsProcessingHandler implements CursorLoader.CursorCallback<Cursor> 
      * observer update.
      */
     @Override
-    public void onQueryComplete(CursorLoader loader, Cursor cursor) {
+    public void onLoadComplete(Loader<Cursor> loader, Cursor cursor) {
         if (cursor == null || cursor.getCount() <= 0) {
             cancelJob = true;
         } else {

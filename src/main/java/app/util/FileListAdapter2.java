@@ -27,7 +27,7 @@ import com.dordero.android.idriveonline.FileListActivity;
 import com.dordero.android.idriveonline.FileListFragment;
 import com.dordero.android.idriveonline.R;
 
-import adapter.CursorRecyclerAdapter;
+import app.cursor.CursorRecyclerAdapter;
 import instagram.InstagramImportTask;
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 
@@ -60,12 +60,12 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 		
 		boolean initialized = false;
 		
-		private int viewMode = ViewMode.DEFAULT;
+		private int viewMode = UploadColumns.DEFAULT_MODE;
 		String evsIdentifier = "";
 		String deviceModel = "";
 		boolean isSpecialFolder = false;
 		
-		private SelectionListener listener = null;
+		private HttpDiskCache listener = null;
 		
 		String thumbnailVersion ="";
 		public  String syncEnabled ="" ;
@@ -82,7 +82,7 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 		 * @param l the {@link SelectionListener} of the caller
 		 * @param callbacks the fragment notified of clicks, long clicks and upload cancels
 		 */
-		public FileListAdapter2(Context c, Cursor cursor, SelectionListener l, FileListFragment callbacks) {
+		public FileListAdapter2(Context c, Cursor cursor, HttpDiskCache l, FileListFragment callbacks) {
 			super(c, cursor);
 			this.context = c;
 			selection = new SelectionState();
@@ -155,7 +155,7 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 			
 			String uploadStatus = cursor.getString(cursor.getColumnIndex("uploadstatus"));
 			
-			if(viewMode == ViewMode.SELECTION.intValue() && fileName.contains(evsIdentifier) && dedupSetting.equalsIgnoreCase("no") && devicetype.equalsIgnoreCase("android") && fileName.contains(deviceModel)){
+			if(viewMode == UploadColumns.SELECTION_MODE.intValue() && fileName.contains(evsIdentifier) && dedupSetting.equalsIgnoreCase("no") && devicetype.equalsIgnoreCase("android") && fileName.contains(deviceModel)){
 				
 				return;
 			}
@@ -371,7 +371,7 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 				} else {
 					fileToUpload = refFolder+"/"+fileName;
 				}
-				callbacks.cancelUpload(fileToUpload,fileName,refFolder);
+				callbacks.stopUpload(fileToUpload,fileName,refFolder);
 			}
 		}
 		
@@ -655,7 +655,7 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 						if( AppUtils.isInstagramBackupStarted(context)){
 							holder.fbProgress.setVisibility(View.VISIBLE);
 							InstagramImportTask tasker =  new InstagramImportTask(context);
-							if( !tasker.running)
+							if( !tasker.importSuccess)
 								tasker.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
 						} else {
 							if( prefs.getBoolean("completed", false)){
@@ -677,7 +677,7 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 							holder.fbProgress.setVisibility(View.VISIBLE);
 							ArrayList<String> ids = AppUtils.findFacebookIdsByType(context, "started");
 							FacebookImportTask tasker =  new FacebookImportTask(context,ids);
-							if( !tasker.started)
+							if( !tasker.importing)
 								tasker.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR);
 						} else if( AppUtils.getPreferenceString(context, devicename ).equalsIgnoreCase("completed")){
 							holder.fbProgress.setVisibility(View.INVISIBLE);
@@ -788,7 +788,7 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 					holder.uploadProgress.setVisibility(View.VISIBLE);
 					holder.uploadCancelButton.setVisibility(View.VISIBLE);
 					
-					Integer uploadPercent = callbacks.getUploadProgress(fileSrcPath);
+					Integer uploadPercent = callbacks.getUploadPercent(fileSrcPath);
 					if( uploadPercent != null)
 						holder.uploadProgress.setProgress(uploadPercent);
 					else{
@@ -940,7 +940,7 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 				}
 			}
 
-			if(viewMode == ViewMode.DEFAULT.intValue()){
+			if(viewMode == UploadColumns.DEFAULT_MODE.intValue()){
 				holder.checkBox.setVisibility(View.GONE);
 				if(uploadStatus.equalsIgnoreCase("new")){
 					holder.uploadProgress.setVisibility(View.GONE);
@@ -1081,7 +1081,7 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 					ArrayList<String> ids = AppUtils.findFacebookIdsByType(context,"started");
 					FacebookImportTask	tasker =  new FacebookImportTask(context,ids);
 					tasker.executeOnExecutor(BackgroundTask.SERIAL_EXECUTOR);
-					while( tasker.running)
+					while( tasker.importing)
 					{
 						continue;
 					}
@@ -1140,6 +1140,17 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 			public int count() {
 				return selectedItems.size();
 			}
+
+			// Names the fragment's pieces use for the members above.
+			public Set<String> getKeys() { return getSelectedKeys(); }
+			public Set<String> getItems() { return getSelectedKeys(); }
+			public HashMap<String, String> getItem(String path) { return getDetails(path); }
+			public void add(String path, HashMap<String, String> details, Boolean selectedItem) { addItem(path, details, selectedItem); }
+			public void remove(String path, Boolean removedItem) { removeItem(path, removedItem); }
+			public int getSelectedCount() { return selectedCount; }
+			public boolean hasItems() { return hasSelection(); }
+			public int getCount() { return count(); }
+			public void clearAll() { clear(); }
 		}		
 		
 		//the public instance variable used to store selections state. 

@@ -188,7 +188,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 	
 	    		try
 	    		{
-					localCursor = MediaUtils.queryImagesCursor(context.getApplicationContext());
+					localCursor = BackupUtility.queryImagesCursor(context.getApplicationContext());
 	    			// One ContentValues is shared by the photo, video and music loops. It stays
 	    			// null if the photo block throws before this line.
 	    			valueForGalleryTable = new ContentValues();
@@ -220,7 +220,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 									fileSize = AppUtils.getFileLength(filePath);
 								}
 								else {
-									fileSize = ThumbnailHelper.getThumbnailHash(context, filePath, imgId, "image");
+									fileSize = ThumbnailUtils.getThumbnailHash(context, filePath, imgId, "image");
 								}
 				    			// With no "/" in the path, lastIndexOf gives -1 and the whole path
 				    			// becomes the file name.
@@ -252,8 +252,8 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 							// Totals are overwritten only while the upload category table has no
 							// rows of type 1 or 2.
 							if (!hasUploadedFiles(context)) {
-								MediaUtils.saveTotalPhotosCount(context, imagesFilesCountNotProtected);
-								MediaUtils.saveOtherUploadsPhotosCount(context, imagesFilesCountNotProtected);
+								BackupUtility.saveTotalPhotosCount(context, imagesFilesCountNotProtected);
+								BackupUtility.saveOtherUploadsPhotosCount(context, imagesFilesCountNotProtected);
 							}
 			    		}
 			    	}
@@ -272,7 +272,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 	    		Cursor videoCursor = null;
 	    		try 
 	    		{
-	    			videoCursor = MediaUtils.queryVideosCursor(context.getApplicationContext());
+	    			videoCursor = BackupUtility.queryVideosCursor(context.getApplicationContext());
 			    	if (videoCursor != null) 
 			    	{
 			    		if (videoCursor.getCount() == 0) 
@@ -297,7 +297,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 									fileSize = AppUtils.getFileLength(filePath);
 								}
 								else {
-									fileSize = ThumbnailHelper.getThumbnailHash(context, filePath, imgId, "video");
+									fileSize = ThumbnailUtils.getThumbnailHash(context, filePath, imgId, "video");
 								}
 	
 				    			String mimetype = AppUtils.getMimeType(fileName);
@@ -321,8 +321,8 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 			    			spEditor.apply();
 
 							if (!hasUploadedFiles(context)) {
-								MediaUtils.saveTotalVideosCount(context, videosFilesCountNotProtected);
-								MediaUtils.saveOtherUploadsVideosCount(context, videosFilesCountNotProtected);
+								BackupUtility.saveTotalVideosCount(context, videosFilesCountNotProtected);
+								BackupUtility.saveOtherUploadsVideosCount(context, videosFilesCountNotProtected);
 							}
 			    		}
 			    	}
@@ -347,14 +347,14 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 					SharedPreferences preferences = context.getSharedPreferences(AppUtils.getPrefsName(context), Context.MODE_PRIVATE);
 					int photcurrent_size = preferences.getInt("totalPhotosCountDashboard", 0);
 					int video_current_size = preferences.getInt("totalVideosCountDashboard", 0);
-					MediaUtils.saveTotalPhotosVideosCount(context, (photcurrent_size + video_current_size));
+					BackupUtility.saveTotalPhotosVideosCount(context, (photcurrent_size + video_current_size));
 				}
 				AppUtils.broadcastDashboardUpdate(context, false);
 				AppUtils.broadcastNewCaptureCount(context);
 
 				try
 				{
-					musicCursor = MediaUtils.queryAudioCursor(context.getApplicationContext());
+					musicCursor = BackupUtility.queryAudioCursor(context.getApplicationContext());
 					if (musicCursor != null) 
 					{
 						if (musicCursor.getCount() == 0) 
@@ -420,7 +420,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 				}
 	
 				List<String> otherFilesPathList = new ArrayList<String>();
-				MediaUtils.saveStoragePathsAndScan(context, otherFilesPathList);
+				BackupUtility.saveStoragePathsAndScan(context, otherFilesPathList);
 				int otherFilesCountNotProtected = 0;
 				for (int i = 0; i < otherFilesPathList.size(); i++) 
 				{
@@ -441,11 +441,11 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 		    		// local file will find its server entry.
 		    		if (dedup.equalsIgnoreCase("yes"))
 					{
-		    			newFolderPath = "/Other Files" + MediaUtils.shortenStoragePath(context, folderPath);
+		    			newFolderPath = "/Other Files" + BackupUtility.shortenStoragePath(context, folderPath);
 					}
 					else
 					{
-						newFolderPath = "/" + deviceIdentifier + "/Other Files" + MediaUtils.shortenStoragePath(context,folderPath);
+						newFolderPath = "/" + deviceIdentifier + "/Other Files" + BackupUtility.shortenStoragePath(context,folderPath);
 					}
 		    		String newFilePath = newFolderPath+"/"+fileName;
 

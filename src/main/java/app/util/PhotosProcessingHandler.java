@@ -373,7 +373,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
      * Unregisters the observer and stops the worker looper. After this, cancelled is no longer
      * refreshed from table changes.
      */
-    void release() {
+    public void release() {
         if (observer != null) {
             appContext.getContentResolver().unregisterContentObserver(observer);
         }
@@ -961,7 +961,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
                                 String hashKey = bucketPath + "/" + fileName;
                                 String md5HashValues;
                                 if (!BackupUtility.hasRemoteFileHash(hashKey)) {
-                                    md5HashValues = ThumbnailHasher.getThumbnailHash(appContext, filePath, mediaId, AppUtils.getMimePart(filePath));
+                                    md5HashValues = ThumbnailUtils.getThumbnailHash(appContext, filePath, mediaId, AppUtils.getMimePart(filePath));
                                     // An empty hash falls back to the file name. The cache keeps
                                     // the empty value, so the fallback is applied again on every
                                     // read.
@@ -1288,7 +1288,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
                             if (BackupUtility.getRemoteFileHashes().containsKey(bucketPath + "/" + serverFileName)) {
                                 md5HashValues = (String) BackupUtility.getRemoteFileHashes().get(bucketPath + "/" + serverFileName);
                             } else {
-                                md5HashValues = ThumbnailHasher.getThumbnailHash(appContext, filePath, fileId, "image");
+                                md5HashValues = ThumbnailUtils.getThumbnailHash(appContext, filePath, fileId, "image");
                                 BackupUtility.addRemoteFileHash(bucketPath + "/" + serverFileName, md5HashValues);
                             }
                         } catch (Exception ex) {
@@ -1551,7 +1551,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
      * approach per AppUtils. Module 2 also changes upload status and auto-upload flags inside
      * those methods.
      */
-    String processPhotos2(int module) {
+    public String processPhotos2(int module) {
         String status = "";
         AppLogger.appendLog(appContext, "PhotosProcessingHandler -> processPhotos() ----->>>> " + module);
         if (module == 0)

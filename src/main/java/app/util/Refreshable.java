@@ -1,9 +1,10 @@
 package app.util;
 
 /**
- * Callback with no arguments; each implementer decides what refreshing does.
+ * Told when a copy (CopyPasteTask) has finished; each implementer decides what refreshing does.
+ * The lists implement it as onCopyTaskCompleted(), the name CopyInterface gives it.
  */
 public interface Refreshable
 {
-	public void refresh();
+	public void onCopyTaskCompleted();
 }

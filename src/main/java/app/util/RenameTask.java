@@ -336,7 +336,7 @@ public class RenameTask extends BackgroundTask<String, Void, Void>
 	@Override
 	protected void onPreExecute()
 	{
-		listener.onStart();
+		listener.onProgressStarted();
 	}
 
 	@Override

@@ -446,7 +446,7 @@ public class RestoreFilesTask extends BackgroundTask<String, Void, String> {
                 // given to queueDownload. The media branches below may rebase it.
                 String thumbnailPath = AppUtils.getDownloadPath(context) + referenceFolder;
                 HashMap<String, String> resultCursor = AppUtils.getMapForType(
-                        context, originalFileName, referenceFolder, syncFlag);
+                        originalFileName, referenceFolder, context, syncFlag);
                 String version = "1";
                 String fileSize = "";
                 String lmd = "";
@@ -1160,7 +1160,7 @@ public class RestoreFilesTask extends BackgroundTask<String, Void, String> {
                 cv.put("downloadfilelmd", dnldCV.get(8).toString());
                 cv.put("device_id_byserver", dnldCV.get(9));
             DownloadDao db = new DownloadDao(context);
-            db.insert3(cv);
+            db.insert(cv);
             
         } catch (Exception e) {
         }
@@ -1462,11 +1462,11 @@ public class RestoreFilesTask extends BackgroundTask<String, Void, String> {
     private void startReceivers(Context context) {
         NetworkChangeBroadcastReceiverForNougatAndAbove m_networkReceiver = new NetworkChangeBroadcastReceiverForNougatAndAbove();
         if (!m_networkReceiver.isRegistered(context))
-            m_networkReceiver.register(context);
+            m_networkReceiver.registerJob(context);
 
         BatteryChangeBroadcastReceiverForNougatAndAbove m_batteryChangeBroadcastReceiver = new BatteryChangeBroadcastReceiverForNougatAndAbove();
         if (!m_batteryChangeBroadcastReceiver.isRegistered(context))
-            m_batteryChangeBroadcastReceiver.register(context);
+            m_batteryChangeBroadcastReceiver.registerJob(context);
 
     }
 

@@ -115,7 +115,7 @@ public class SearchResultsAdapter extends CursorAdapter {
         isDevice = cur.getString(cur.getColumnIndex("isdevice"));
         cur.getColumnIndex("downloadfilestatus");
         String favflag = new String();
-        if (activity.isSync) {
+        if (activity.isFromSync) {
             favflag = dbHelper.getSyncState(context, fileName, referenceFolder, "1");
         } else {
             favflag = dbHelper.getSyncState(context, fileName, referenceFolder, "0");
@@ -132,7 +132,7 @@ public class SearchResultsAdapter extends CursorAdapter {
         view.setContentDescription (filePath);
         holder.downloadView.setTag(filePath);
 
-        if (activity.isSync) {
+        if (activity.isFromSync) {
             if (fileRefFolder.equalsIgnoreCase("/")) {
                 referenceFolder = "Sync";
             } else {
@@ -288,7 +288,7 @@ public class SearchResultsAdapter extends CursorAdapter {
                     }
                     ContentValues cvals = new ContentValues();
                     cvals.put("isshortcut", "0");
-                    if (!activity.isSync) {
+                    if (!activity.isFromSync) {
                         OfflineStore.updateWithValues(context, fileName, referenceFolder, "0", cvals);
                     } else {
                         OfflineStore.updateWithValues(context, fileName, referenceFolder, "1", cvals);
@@ -300,7 +300,7 @@ public class SearchResultsAdapter extends CursorAdapter {
                     }
                     ContentValues cvals = new ContentValues();
                     cvals.put("isshortcut", "1");
-                    if (!activity.isSync) {
+                    if (!activity.isFromSync) {
                         OfflineStore.updateWithValues(context, fileName, referenceFolder, "0", cvals);
                     } else {
                         OfflineStore.updateWithValues(context, fileName, referenceFolder, "1", cvals);
@@ -348,7 +348,7 @@ public class SearchResultsAdapter extends CursorAdapter {
                     String uid = "";
                     String pwd = "";
                     String server = "";
-                    if (activity.isSync) {
+                    if (activity.isFromSync) {
                         server = prefs.getString("idrive_sync_server_address", "");
                         uid = prefs.getString("idrivesync_username", "");
                         pwd = prefs.getString("idrivesync_password", "");
@@ -372,7 +372,7 @@ public class SearchResultsAdapter extends CursorAdapter {
                     }
                     String latestVersion = AppUtils.getPreferenceValue(context, fileName, referenceFolder);
                     try {
-                        if (AppUtils.getDedupSetting(context).equalsIgnoreCase("yes") && !activity.isSync) {
+                        if (AppUtils.getDedupSetting(context).equalsIgnoreCase("yes") && !activity.isFromSync) {
                             String serverThumbnailPath = AppUtils.getPathSuffix(filePath);
                             joined = "https://" + server + "/sc/evs/getThumbnail?uid=" + URLEncoder.encode(uid, "UTF-8") +
                                     "&pwd=" + URLEncoder.encode(pwd, "UTF-8") + "&p=" + URLEncoder.encode(serverThumbnailPath, "UTF-8") +
@@ -413,7 +413,7 @@ public class SearchResultsAdapter extends CursorAdapter {
             }
             ContentValues cvals = new ContentValues();
             cvals.put("isshortcut", "0");
-            if (activity.isSync) {
+            if (activity.isFromSync) {
                 OfflineStore.updateWithValues(context, PATH.substring(PATH.lastIndexOf("/") + 1), PATH.substring(0, PATH.lastIndexOf("/")), "1", cvals);
             } else {
                 OfflineStore.updateWithValues(context, PATH.substring(PATH.lastIndexOf("/") + 1), PATH.substring(0, PATH.lastIndexOf("/")), "0", cvals);

@@ -90,7 +90,7 @@ public class ShareLinkTask extends BackgroundTask<String, Void, Void> {
 				resStr = context.getResources().getString(
 						R.string.ERROR_NO_RESPONSE);
 			} else {
-				responseParser respParser = new responseParser(9, context);
+				ResponseParser respParser = new ResponseParser(9, context);
 				respParser.parse(respStr);
 				if (respParser.getStatus().equals("SUCCESS")) {
 					String links = respParser.getMessage();
@@ -286,7 +286,7 @@ public class ShareLinkTask extends BackgroundTask<String, Void, Void> {
 						{
 							sbFormUrl.append("&PATHS=");
 							String temppath=path;
-							temppath = getPathSuffix(path);
+							temppath = AppUtils.getPathSuffix(path);
 							temppath = out.version + temppath;
 							path = URLEncoder.encode(temppath, "UTF-8");
 							sbFormUrl.append(path);

@@ -931,7 +931,7 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
                 thread.start();
                 thread.join();
 
-                String serverResult = md5Client.getStatus();
+                String serverResult = md5Client.getResult();
                 if (serverResult.equalsIgnoreCase("SUCCESS")) {
                     searchStatus = "success";
                 } else {
@@ -1096,7 +1096,7 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
                                             checksum = fileName;
                                         }
                                     } else {
-                                        checksum = ChecksumHelper.getChecksum(this.context, filePath, videoId,
+                                        checksum = ThumbnailUtils.getThumbnailHash(this.context, filePath, videoId,
                                                 AppUtils.getMimeType(filePath));
                                         // The same name fallback applies to a freshly computed
                                         // checksum, and the fallback is cached as well.

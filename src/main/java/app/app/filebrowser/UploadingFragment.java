@@ -203,7 +203,7 @@ public class UploadingFragment extends Fragment implements LoaderManager.LoaderC
             adapter.swapCursor(cursor);
         } else {
             if (category != -1) {
-                adapter.clearItems();
+                adapter.notifyDataSetChanged();
                 uploadManager.showCompletedNotification2(requireActivity().getApplicationContext(), category);
 
             }

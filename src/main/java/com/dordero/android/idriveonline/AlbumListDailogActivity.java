@@ -27,7 +27,7 @@ import app.util.BackgroundTask;
 
 import com.dordero.android.idriveonline.activities.LoadGalleryForBackupAllActivity;
 
-import permissions.PermissionUtils;
+import app.permission.PermissionUtils;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -117,7 +117,7 @@ public class AlbumListDailogActivity extends IDriveActivity implements AlbumList
                 Collections.sort(albums, new Comparator<AlbumItem>() {
                     @Override
                     public int compare(AlbumItem a, AlbumItem b) {
-                        return a.a().compareTo(b.a());
+                        return a.getName().compareTo(b.getName());
                     }
                 });
             }
@@ -180,7 +180,7 @@ public class AlbumListDailogActivity extends IDriveActivity implements AlbumList
                 Collections.sort(albums, new Comparator<AlbumItem>() {
                     @Override
                     public int compare(AlbumItem a, AlbumItem b) {
-                        return a.a().compareTo(b.a());
+                        return a.getName().compareTo(b.getName());
                     }
                 });
             }

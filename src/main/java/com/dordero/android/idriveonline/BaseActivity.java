@@ -1,6 +1,8 @@
 package com.dordero.android.idriveonline;
 
-import androidx.appcompat.app.AppCompatActivity;
-
-public class BaseActivity extends AppCompatActivity {
+/**
+ * The base activity under the name some screens use: the same as IDriveActivity (lock screen,
+ * foreground tracking, back handling).
+ */
+public class BaseActivity extends IDriveActivity {
 }

@@ -57,7 +57,7 @@ final class DashboardActivityPermissionsDispatcher {
       case REQUEST_CALLGETFILECOUNTTASK:
         // Below target SDK 23 permissions are granted at install; if they are still missing, the
         // result is ignored.
-        if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLGETFILECOUNTTASK)) {
+        if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLGETFILECOUNTTASK)) {
           return;
         }
         // Proceeds only when every requested permission was granted.
@@ -66,7 +66,7 @@ final class DashboardActivityPermissionsDispatcher {
         }
         break;
       case REQUEST_GETCURSORFORPHOTOSANDVIDEOS:
-        if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GETCURSORFORPHOTOSANDVIDEOS)) {
+        if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GETCURSORFORPHOTOSANDVIDEOS)) {
           return;
         }
         if (PermissionUtils.verifyPermissions(grantResults)) {

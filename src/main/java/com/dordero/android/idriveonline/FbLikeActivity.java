@@ -75,7 +75,7 @@ public class FbLikeActivity extends Activity {
      */
     public void goBackOrFinish() {
 
-        pageSource = helper.getPageSource();
+        pageSource = helper.getNextPageUrl();
         if (pageSource.contains("likes")) {
             liked = true;
         }

@@ -31,11 +31,14 @@ import com.dordero.android.idriveonline.sharelist.SharedLinksFragment;
 import com.dordero.android.idriveonline.sms.SmsRestoreFragment;
 import com.dordero.android.idriveonline.upload.UploadInProgressFragment;
 import com.dordero.android.idriveonline.util.ClearableEditText;
+import com.dordero.android.idriveonline.fragments.ThumbnailContentProviderFragment;
+import com.dordero.android.idriveonline.util.SelectionDescription;
 
 import app.filebrowser.BackupListFragment;
 import app.filebrowser.ListFragment;
 import app.filebrowser.SyncFileListFragment;
-import filebrowser.ThumbnailFragment;
+import app.filebrowser.ThumbnailFragment;
+import app.util.SelectionInfo;
 import listeners.DeleteListener;
 import listeners.FileActionListener;
 import listeners.ListFragmentsCommoninterface;
@@ -155,10 +158,10 @@ public class FileDialogFragment extends BaseDialogFragment{
 						((BackupListFragment) targetFragment).deleteSelectedItems();
 					} else if (targetFragment instanceof ListFragment) {
 						((ListFragment) targetFragment).deleteSelectedItems();
-					} else if (targetFragment instanceof DetailFragment) {
-						((DetailFragment) targetFragment).deleteSelectedItems();
+					} else if (targetFragment instanceof ThumbnailContentProviderFragment) {
+						((ThumbnailContentProviderFragment) targetFragment).multipleDelete();
 					} else if (targetFragment instanceof ThumbnailFragment) {
-						((ThumbnailFragment) targetFragment).shareSelected();
+						((ThumbnailFragment) targetFragment).deleteSelected();
 					}
 				}
 			};
@@ -169,21 +172,21 @@ public class FileDialogFragment extends BaseDialogFragment{
 				}
 			};
 
-			if (targetFragment instanceof FileListFragment || targetFragment instanceof DetailFragment || targetFragment instanceof ThumbnailFragment) {
+			if (targetFragment instanceof FileListFragment || targetFragment instanceof ThumbnailContentProviderFragment || targetFragment instanceof ThumbnailFragment) {
 				// common starts true, so a target that gives no selection info gets the plural
 				// message. isMultiple true picks the COMMON text, false the SINGLE text.
 				boolean common = true;
 				if (targetFragment instanceof FileListFragment) {
-					SelectionList list = ((FileListFragment) targetFragment).getSelectionInfo();
+					SelectionInfo list = ((FileListFragment) targetFragment).getSelectionInfo();
 					common = list.isMultiple;
 				} else if (targetFragment instanceof SyncFileListFragment) {
-					SelectionList list = ((SyncFileListFragment) targetFragment).getSelectionInfo();
+					SelectionInfo list = ((SyncFileListFragment) targetFragment).getSelectionInfo();
 					common = list.isMultiple;
-				} else if (targetFragment instanceof DetailFragment) {
-					SelectionList list = ((DetailFragment) targetFragment).getSelectionInfo();
+				} else if (targetFragment instanceof ThumbnailContentProviderFragment) {
+					SelectionDescription list = ((ThumbnailContentProviderFragment) targetFragment).describeSelection();
 					common = list.isMultiple;
 				} else if (targetFragment instanceof ThumbnailFragment) {
-					SelectionList list = ((ThumbnailFragment) targetFragment).buildShareInfo();
+					SelectionInfo list = ((ThumbnailFragment) targetFragment).buildShareInfo();
 					common = list.isMultiple;
 				}
 				logoutBuilder.setMessage(common? R.string.CONFIRM_MESSAGE_DELETE_ITEM_COMMON : R.string.CONFIRM_MESSAGE_DELETE_ITEM_SINGLE);
@@ -914,20 +917,20 @@ public class FileDialogFragment extends BaseDialogFragment{
 						((FileListFragment) targetFragment).cancelRestore();
 					}
 
-					if (targetFragment instanceof ShortcutListFragment) {
-						((ShortcutListFragment) targetFragment).onRestoreCancelled();
+					if (targetFragment instanceof ShortcutlistFragment) {
+						((ShortcutlistFragment) targetFragment).restoreCancelDialog();
 					}
 					if (targetFragment instanceof SearchFragment) {
 						((SearchFragment) targetFragment).onRestoreCancelled();
 					}
-					if (targetFragment instanceof DetailFragment) {
-						((DetailFragment) targetFragment).onRestoreCancelled();
+					if (targetFragment instanceof ThumbnailContentProviderFragment) {
+						((ThumbnailContentProviderFragment) targetFragment).restoreCancelDialog();
 					}
 					if (targetFragment instanceof ThumbnailFragment) {
 						((ThumbnailFragment) targetFragment).refreshThumbnailActivity();
 					}
 					if (targetFragment instanceof ShareFileListFragment) {
-						((ShareFileListFragment) targetFragment).onRestoreCancelled(true);
+						((ShareFileListFragment) targetFragment).cancelRestore(true);
 					}
 					if (targetFragment instanceof OfflineListFragment) {
 						((OfflineListFragment) targetFragment).refreshActivity();
@@ -1271,10 +1274,10 @@ public class FileDialogFragment extends BaseDialogFragment{
 			DialogInterface.OnClickListener restoreCancelOnBack = new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
-					if (targetFragment instanceof DetailFragment) {
-						((DetailFragment) targetFragment).cancelRestoreOnBack();
+					if (targetFragment instanceof ThumbnailContentProviderFragment) {
+						((ThumbnailContentProviderFragment) targetFragment).multipleRestore();
 					} else if (targetFragment instanceof ThumbnailFragment) {
-						((ThumbnailFragment) targetFragment).cancelRestoreOnBack();
+						((ThumbnailFragment) targetFragment).loadListing();
 					}
 				}
 			};

@@ -375,7 +375,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	public boolean fromBack = false;
 	private boolean mIsBound;
 	private String currentlyUploadingFilePath;
-	private String[] requestPermissions_selecAll;
+	private String[] requestPermissions_selecAll = new String[0];
 	private boolean showRationale;
 	private Dialog dialogForOpenSettings;
 	private boolean list_item_click;
@@ -553,7 +553,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
     public Integer getProgressForSelectiveUpload(String realPath) {
         Integer ret = null;
         if (galleryFileUploadJobIntentService != null) {
-            ret = galleryFileUploadJobIntentService.getProgressForPath(realPath);
+            ret = galleryFileUploadJobIntentService.getUploadProgress(realPath);
         } else {
             doBindSelectiveUploadService();
         }
@@ -574,7 +574,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
             removeFileFromUploadTable(filename, destinationpath);
             // forceLoad reloads the queue so the removed row disappears from the list.
             queueloader.forceLoad();
-            galleryFileUploadJobIntentService.cancelUploadingFile(getActivity().getApplicationContext(), realPath);
+            galleryFileUploadJobIntentService.cancelUploadingFile2(getActivity().getApplicationContext(), realPath);
         } else {
 
             Log.e("at stop upload Service=", "null");
@@ -5100,7 +5100,7 @@ void showTwitterAuthenticatonDialog(Bundle bundle) {
         SharedPreferences.Editor editor = permissionStatus.edit();
 
         // The shared dialog gets its layout reset on every result, even when it is not shown.
-        // dialogForOpenSettings and requestPermissions_selecAll must be set before this callback
+        // dialogForOpenSettings must be set before this callback
         // runs.
         dialogForOpenSettings.setContentView(R.layout.permission_open_settings_dialog);
         TextView info = (TextView) dialogForOpenSettings.findViewById(R.id.textView);

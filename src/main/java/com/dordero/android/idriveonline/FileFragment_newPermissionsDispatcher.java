@@ -50,7 +50,7 @@ final class FileFragment_newPermissionsDispatcher {
       case REQUEST_CALLSELECTALL:
         // With a target below M, grantResults are not checked. It stops here if any permission is
         // still missing.
-        if (PermissionUtils.getTargetSdkVersion(target.getActivity()) < Build.VERSION_CODES.M
+        if (target.getActivity().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M
             && !PermissionUtils.hasSelfPermissions(target.getActivity(),
             PERMISSION_CALLSELECTALL)) {
           return;

@@ -35,7 +35,6 @@ import app.util.BackgroundTask;
 import com.dordero.android.idriveonline.util.Constants;
 import app.util.CopyPasteTask;
 import app.util.DeleteFilesTask;
-import common.FileListAdapter;
 import app.util.FileListAdapter2;
 import app.cursor.FileListLoader;
 import app.util.GetTokenTask;
@@ -46,7 +45,6 @@ import app.util.ResponseListener;
 import app.util.ShareLinkTask;
 import app.util.ShareResultCallback;
 import app.util.ShareTargetFragment;
-import common.SortHelper;
 import app.util.StateCallback;
 import common.ThumbnailCache;
 import app.util.UpdateListener;
@@ -101,18 +99,11 @@ import androidx.appcompat.app.ActionBar;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import app.util.ResultListener;
-import model.FileOptions;
-import task.AddNickNameTask;
 import app.twitter.TweetDialogFragment;
-import ui.ActionDialogs;
-import upload.UploadListAdapter;
-import util.DedupeResetTask;
 import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import androidx.loader.app.LoaderManager.LoaderCallbacks;
-import browse.BrowseHelper;
 import app.util.DeleteFacebookTask;
-import util.ResultTask;
 import com.dordero.android.idriveonline.calllogs.CallLogActivity;
 import com.dordero.android.idriveonline.phone.CalendarActivity;
 import com.dordero.android.idriveonline.phone.ContactActivity;
@@ -125,13 +116,8 @@ import android.content.res.Resources;
 import androidx.fragment.app.FragmentActivity;
 import app.util.FolderDetailsTask;
 import android.view.KeyEvent;
-import detail.DetailFragment;
-import detail.DetailPagerFragment;
-import social.SocialShareDialog;
-import app.filebrowser.ItemsListener;
-import util.TokenResultListener;
-import util.UrlHelper;
-import util.ViewModes;
+import com.dordero.android.idriveonline.fragments.PagerFragmentNew;
+import com.dordero.android.idriveonline.fragments.PagerFragmentOtherFiles;
 import android.os.Build;
 import android.view.inputmethod.InputMethodManager;
 import com.dordero.android.idriveonline.util.ClearableEditText;
@@ -143,7 +129,7 @@ import app.util.RenameTask;
 import com.bumptech.glide.Glide;
 import java.net.URLDecoder;
 import java.util.Iterator;
-import instagram.DeleteInstagramTask;
+import com.dordero.android.idriveonline.instagram.DeleteInstagramBackupRequest;
 import com.facebook.share.model.ShareLinkContent;
 import app.upload.UtilityWorkManager;
 import app.util.SelectionInfo;
@@ -152,13 +138,10 @@ import android.os.Message;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
-import com.dordero.android.idriveonline.DialogCallback;
 import app.util.FileEntry;
 import app.util.LinkClipboard;
 import app.util.ShareHelper;
-import util.SynchronizedDataAsyncTask;
 import android.content.IntentFilter;
-import app.tasks.FileOperationTask;
 import app.util.ImageCache;
 import listeners.ResultHandler;
 import com.facebook.CallbackManager;
@@ -168,8 +151,7 @@ import com.facebook.FacebookSdk;
 import permission.PermissionChecker;
 import android.content.pm.PackageManager;
 import androidx.annotation.NonNull;
-import arrays.ArrayUtils;
-import items.ItemsManager;
+import org.apache.commons.lang3.ArrayUtils;
 
 /**
  * This fragment is the listener for many tasks, dialogs and receivers. Their results all land on
@@ -190,11 +172,11 @@ public class FileListFragment extends Fragment
     private Cursor currentCursor;
     DialogCallback listener;
     TextView dialogText;
-    public RefreshReceiver refreshReceiver = new BroadcastReceiver() {
+    public BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                stopRefreshing();
+                swipeRefresh.setRefreshing(false);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -204,7 +186,6 @@ public class FileListFragment extends Fragment
     private androidx.appcompat.app.ActionBar actionBar;
     OfflineJobIntentService offlineJobService;
     private ShareEmailTask dataHelper;
-    FileActionHandler fileActionHandler;
     ShareLinkTask performGetLink;
     Intent pendingIntent;
     TwitterAuthTask connectTask;
@@ -228,7 +209,7 @@ public class FileListFragment extends Fragment
     public RecyclerView recyclerView = null;
     public TextView emptyText2 = null;
     public ImageView dummyImage = null;
-    public FileListAdapter adapter = null;
+    public FileListAdapter2 adapter = null;
     private FileListLoader fileLoader = null;
     /**
      * The path and name fields start as "" rather than null, so string calls on them work before
@@ -264,7 +245,6 @@ public class FileListFragment extends Fragment
     public Boolean isBackupMode = false;
     private String category = null;
     public ActionMode actionMode = null;
-    private SortHelper sortHelper;
     private boolean selectedAll;
     private DeleteFilesTask deleteTask = null;
     private CopyPasteTask performCopyMove;
@@ -339,7 +319,7 @@ public class FileListFragment extends Fragment
                 // Only account type "F" (any case) refreshes the view. Any exception, including a
                 // missing preference store, is swallowed silently.
                 if (AppPrefs.get().getString("accounttype", "").equalsIgnoreCase("F")) {
-                    refreshAccountView();
+                    showQuotaFullDialog();
                 }
             } catch (Exception e) {
             }
@@ -414,16 +394,16 @@ public class FileListFragment extends Fragment
                 // Any value other than 100 or -1 counts as in flight: refresh and stop. Only 100
                 // or -1 reach the success check below.
                 if (progress != 100 && progress != -1) {
-                    fileLoader.refresh();
+                    fileLoader.forceLoad();
                     return;
                 }
                 // A full reload from offset 0 happens only on "SUCCESS" (any case) for the folder
                 // being shown; uploads into other folders change nothing here.
                 if (uploadResult != null && uploadResult.equalsIgnoreCase("SUCCESS")
                         && currentPath.equals(uploadPath)) {
-                    fileLoader.setOffset(0);
-                    fileLoader.refresh();
-                    contentReloader.reload(0, "gallery");
+                    fileLoader.setMode(0);
+                    fileLoader.forceLoad();
+                    reloadLoader("", 0);
                 }
             } catch (Exception e) {
                 Log.e("Exception", "Sync Update receiver:" + e.getMessage());
@@ -495,7 +475,7 @@ public class FileListFragment extends Fragment
                         mode.finish();
                     }
 
-                    enterPasteMode();
+                    collectSelectedItems();
                     return true;
                 case R.id.id_cut:
                     if (!AppUtils.isNetworkConnected(requireActivity().getApplicationContext())) {
@@ -513,7 +493,7 @@ public class FileListFragment extends Fragment
                             mode.finish();
                         }
 
-                        enterPasteMode();
+                        collectSelectedItems();
                     }
 
                     return true;
@@ -545,7 +525,7 @@ public class FileListFragment extends Fragment
                                 }
                             });
                         } else {
-                            deleteSelected(mode);
+                            finishActionMode(mode);
                         }
                     }
 
@@ -561,7 +541,7 @@ public class FileListFragment extends Fragment
                     } else {
                         mode.finish();
                         // The progress dialog is shown only for more than 100 items, but
-                        // dismissProgressDialog(39) below runs in every case.
+                        // dismissNumberedDialog(39) below runs in every case.
                         if (adapter.selection != null && adapter.selection.count() > 100)
                             showProgressDialog(39);
 
@@ -582,12 +562,12 @@ public class FileListFragment extends Fragment
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
-                                    addSelectedToOffline();
+                                    addSelectedFilesToOffline();
                                     if (requireActivity() != null) {
                                         requireActivity().runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
-                                                dismissProgressDialog(39);
+                                                dismissNumberedDialog(39);
                                                 adapter.notifyDataSetChanged();
                                                 Toast.makeText(requireActivity().getApplicationContext(), R.string.FILES_ADDED_TO_OFFLINE, Toast.LENGTH_SHORT).show();
                                             }
@@ -608,9 +588,9 @@ public class FileListFragment extends Fragment
                         // Only "move" (any case) moves; every other value, including an empty one,
                         // copies.
                         if (pasteAction.equalsIgnoreCase("move")) {
-                            pasteMove();
+                            validateCopyDestination();
                         } else {
-                            pasteCopy();
+                            startCopyOrMove();
                         }
 
                         // Paste state is cleared only after a paste was started, so a refused
@@ -634,7 +614,7 @@ public class FileListFragment extends Fragment
                             }
                             return true;
                         }
-                        showRenameDialog();
+                        setCurrentFolder();
                     }
                     // Also reached when offline, so the mode closes after the no-internet toast.
                     mode.finish();
@@ -661,7 +641,7 @@ public class FileListFragment extends Fragment
                         FileListCache.getHistoryItems().add(index++, new FileEntry(key, details.get("filetype"), details.get("filename"), details.get("filethumb"), details.get("fileversion"), "0", details.get("filedeviceuniqueid")));
                     }
 
-                    shareSelectedFiles();
+                    share();
                     mode.finish();
                     return true;
                 default:
@@ -685,14 +665,14 @@ public class FileListFragment extends Fragment
             MenuInflater inflater = requireActivity().getMenuInflater();
             // Dedup at the root folder picks the same menu whatever the config type.
             if (configType.equalsIgnoreCase("private")) {
-                if (dedupeSetting.equalsIgnoreCase("yes") && isRootFolder()) {
+                if (dedupeSetting.equalsIgnoreCase("yes") && isRootPath()) {
                     inflater.inflate(R.menu.filelist_edit_actionmode_root_dedup, menu);
                 } else {
                     inflater.inflate(R.menu.filelist_edit_actionmode_private_enc, menu);
                 }
 
             } else {
-                if (dedupeSetting.equalsIgnoreCase("yes") && isRootFolder()) {
+                if (dedupeSetting.equalsIgnoreCase("yes") && isRootPath()) {
                     inflater.inflate(R.menu.filelist_edit_actionmode_root_dedup, menu);
                 } else {
                     inflater.inflate(R.menu.filelist_edit_actionmode, menu);
@@ -732,10 +712,10 @@ public class FileListFragment extends Fragment
             // then selection type 1, then normal edit, then paste.
             menu.clear();
             String dedupeSetting = AppPrefs.get().getString("dedup", "no");
-            if (dedupeSetting.equalsIgnoreCase("yes") && isRootFolder()) {
+            if (dedupeSetting.equalsIgnoreCase("yes") && isRootPath()) {
                 MenuInflater inflater = requireActivity().getMenuInflater();
                 inflater.inflate(R.menu.filelist_edit_actionmode_root_dedup, menu);
-            } else if (getSelectionType() == 1) {
+            } else if (hasSelection() == 1) {
                 MenuInflater inflater = requireActivity().getMenuInflater();
                 if (configType.equalsIgnoreCase("private")) {
                     // With anyChecked set, the shortcut or share-only menu is used; otherwise only
@@ -838,7 +818,7 @@ public class FileListFragment extends Fragment
     FileActionListener dialogHelper = new FileActionListener() {
         @Override
         public void onRenameClicked(String path, String currentName) {
-            performFileOperation(27, path, currentName);
+            showRenameDialog(27, path, currentName);
         }
 
         @Override
@@ -857,7 +837,7 @@ public class FileListFragment extends Fragment
                     FileListCache.getHistoryItems().add(index++, new FileEntry(key, details.get("filetype"), details.get("filename"), details.get("filethumb"), details.get("fileversion"), "0", details.get("filedeviceuniqueid")));
                 }
 
-                shareSelectedFiles();
+                share();
 
             } else {
                 AppUtils.showMessage(requireActivity(), requireActivity().getApplicationContext(), requireActivity().getApplicationContext().getResources().getString(R.string.ERROR_NO_FILE_FOLDER_SELECTED_FOR_SHARE));
@@ -885,14 +865,14 @@ public class FileListFragment extends Fragment
                     }
                 });
             } else {
-                startDedup(37, name, uc, pc);
+                showDeviceDialog(37, name, uc, pc);
             }
         }
 
         @Override
         public void onNicknameClicked(String name, String id) {
             // Only name is passed on, with code 41; id is not used.
-            startDedupById(41, name);
+            showDeviceNameDialog(41, name);
         }
     };
     ShareListener fileOperationListener;
@@ -1150,7 +1130,7 @@ public class FileListFragment extends Fragment
             // update, so files already up to date are not re-added.
             if (offlineStore.isOfflineUpdateNeeded(requireActivity().getApplicationContext(), fileInfo, fileKey, "0")) {
                 AppLogger.log(appContext, " FileFragmentNew  :: addtoOffline ");
-                offlineJobService.addToOffline(requireActivity().getApplicationContext(), parentPath, name, false, fileDeviceId);
+                offlineJobService.queueDownload(requireActivity().getApplicationContext(), parentPath, name, false, fileDeviceId);
             }
             if (fileInfo.get("hasthumbnail").equalsIgnoreCase("Y")) {
                 ThumbnailCache activityCache = ((FileListActivity) requireActivity()).thumbnailCache;
@@ -1367,6 +1347,15 @@ public class FileListFragment extends Fragment
 
     private BroadcastReceiver uploadReceiver;
 
+
+    // Click callbacks of FileListAdapter2; the upload status is not used.
+    public void onItemClicked(String fileName, String itemType, String lastModified, String thumbnail, String version, String deviceUniqueId, CheckBox box, String uploadStatus) {
+        toggleItemSelection(fileName, itemType, lastModified, thumbnail, version, deviceUniqueId, box);
+    }
+
+    public void onItemLongClicked(String fileName, String itemType, String lastModified, String thumbnail, String version, String deviceUniqueId, CheckBox box, String deviceType, String uploadStatus) {
+        addItemSelection(fileName, itemType, lastModified, thumbnail, version, deviceUniqueId, box, deviceType);
+    }
 
     /**
      * In VIEW_MODE_LIST a tap opens the item. In any other mode it toggles the item in the
@@ -1692,20 +1681,20 @@ public class FileListFragment extends Fragment
 
         if (isBackup) {
             if (!PermissionUtils.hasContactsPermission(appContext)) {
-                permissionsToRequest.addAll(Arrays.asList(PermissionGroups.instance.getPermissionsForCategories(PermissionType.CONTACTS)));
+                permissionsToRequest.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.CONTACTS)));
             }
             if (!PermissionUtils.hasCalendarPermission(appContext)) {
-                permissionsToRequest.addAll(Arrays.asList(PermissionGroups.instance.getPermissionsForCategories(PermissionType.CALENDAR)));
+                permissionsToRequest.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.CALENDAR)));
             }
             if (!PermissionUtils.hasSmsPermission(appContext)) {
-                permissionsToRequest.addAll(Arrays.asList(PermissionGroups.instance.getPermissionsForCategories(PermissionType.SMS)));
+                permissionsToRequest.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.SMS)));
             }
             if (!PermissionUtils.hasCallLogPermission(appContext)) {
-                permissionsToRequest.addAll(Arrays.asList(PermissionGroups.instance.getPermissionsForCategories(PermissionType.CALL_LOGS)));
+                permissionsToRequest.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.CALL_LOGS)));
             }
 
             if (!PermissionUtils.hasAllFilesPermission(appContext)) {
-                permissionsToRequest.addAll(Arrays.asList(PermissionGroups.instance.getPermissionsForCategories(PermissionType.MANAGE_STORAGE)));
+                permissionsToRequest.addAll(Arrays.asList(PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.MANAGE_STORAGE)));
             }
 
 
@@ -1927,13 +1916,11 @@ public class FileListFragment extends Fragment
 	GetTokenTask downloadTask = null;
 	CheckBox selectAllCB;
 	private DialogFragment verifyDialog = null;
-	public UploadListAdapter uploadAdapter;
 	public ActionMode homeActionMode;
 	public RestoreFilesTask downloadFiles;
 	public boolean isdevice;
 	public boolean isdownloadFile;
 	String shareTargetName;
-	FileOptions fileOptions;
 	private boolean moveActionDone;
 	String pendingFileName;
 
@@ -1979,13 +1966,18 @@ public class FileListFragment extends Fragment
 		bottomBar.setVisibility(View.VISIBLE);
 		adapter.setModeAndAction(UploadColumns.NORMAL, "");
 		adapter.selection.clear();
-		adapter.notifyChanged();
+		adapter.notifyDataSetChanged();
 		homeActionMode = requireActivity().startActionMode(actionModeCallback);
 	}
 
 	@Override
+	public void onNicknameUpdated(String oldReference, String nickName, String result) {
+		addNickNameTaskCompleted(result, nickName, oldReference);
+	}
+
+	@Override
 	public void addNickNameTaskCompleted(String result, String nickName, String oldNickName) {
-		dismissProgressDialog(2);
+		dismissNumberedDialog(2);
 		if (!hostActivity.isFinishing()) {
 			Toast toast = null;
 			if (result.equalsIgnoreCase("SUCCESS")) // Device NickName updated successful.
@@ -2087,7 +2079,7 @@ public class FileListFragment extends Fragment
 
 	@Override
 	public void onDedupResult(String result) {
-		dismissProgressDialog(42);
+		dismissNumberedDialog(42);
 		if (result.equalsIgnoreCase("SUCCESS")) {
 			AppLogger.log(requireActivity().getApplicationContext(),
 					"Utility.deleteAlldata() called from Filefragment_new - > updatedDeviceNameWithAdID() :: "
@@ -2189,8 +2181,8 @@ public class FileListFragment extends Fragment
 	}
 
 	void loadFileRecords() {
-		Cursor cursor = new FileInfoStore(appContext).getFilesForFolder(currentPath);
-		FileListCache.setFileList(null);
+		Cursor cursor = new FileInfoStore(appContext).queryCapturedThumbnails(currentPath);
+		FileListCache.setPendingItems(null);
 
 		if (cursor != null) {
 			try {
@@ -2204,7 +2196,7 @@ public class FileListFragment extends Fragment
 						String device_id_byserver = cursor.getString(cursor.getColumnIndex("device_id_byserver"));
 
 						FileItem file1 = new FileItem(fileName, currentPath, tag, "0", captureDate, device_id_byserver);
-						FileListCache.getFileList().add(file1);
+						FileListCache.getPendingItems().add(file1);
 					} while (cursor.moveToNext());
 				}
 			} catch (Exception ex) {
@@ -2292,9 +2284,9 @@ public class FileListFragment extends Fragment
 	public void stopUpload(String filePath, String fileName, String referenceFolder) {
 		if (galleryUploadService != null) {
 			AppUtils.updateUploadStatus(requireActivity(), referenceFolder, fileName, "0");
-			removeFromUploadList(fileName, referenceFolder);
-			uploadAdapter.refresh();
-			galleryUploadService.cancelUpload(requireActivity().getApplicationContext(), filePath);
+			deleteUploadRecord(fileName, referenceFolder);
+			fileLoader.forceLoad();
+			galleryUploadService.cancelUploadingFile2(requireActivity().getApplicationContext(), filePath);
 		} else {
 			Log.e("at stop upload Service=", "null");
 			onCancelled();
@@ -2304,8 +2296,8 @@ public class FileListFragment extends Fragment
 	@Override
 	public void addNickName(String nickName, String folderPath, String deviceId) {
 		showProgressDialog(5);
-		new AddNickNameTask(requireActivity(), this, nickName, folderPath, deviceId)
-				.executeOnExecutor(BackgroundTask.EXECUTOR, new String[0]);
+		new UpdateNicknameTask(requireActivity(), this)
+				.executeOnExecutor(BackgroundTask.EXECUTOR, new String[]{folderPath, "", nickName, deviceId});
 	}
 
 	public String accountName2;
@@ -2343,7 +2335,7 @@ public class FileListFragment extends Fragment
 			// background task. Duplicate list entries start one task each.
 			ArrayList<String> folders = AppUtils.getFolderList(requireActivity().getApplicationContext(), "completed");
 
-			String folderActualName = AppUtils.getActualFolderName(toName, DeviceList.getCurrentDevice(hostActivity));
+			String folderActualName = AppUtils.getActualFolderName(toName, DeviceList.getDevices(hostActivity));
 			for (int i = 0; i < folders.size(); i++) {
 				if (folderActualName.equalsIgnoreCase(folders.get(i))) {
 					DeleteFacebookTask task = new DeleteFacebookTask(requireActivity().getApplicationContext());
@@ -2396,9 +2388,9 @@ public class FileListFragment extends Fragment
 				try {
 					this.dbHelper = new FileInfoStore(requireActivity().getApplicationContext());
 					this.canRestore = dbHelper
-							.isRootPhoneFolder(currentPath);
+							.existsDevicePath(currentPath);
 					if (this.canRestore) {
-						backupRunning = dbHelper.isRootMyPhoneFolder(currentPath);
+						backupRunning = dbHelper.isCurrentDevicePath(currentPath);
 					}
 				} catch (Exception e) {
 					// lookup failures leave the flags as they are
@@ -2429,7 +2421,7 @@ public class FileListFragment extends Fragment
 							newToPath =
 									currentPath.substring(0, toPath.indexOf("Other Files"));
 						}
-						this.canRestore = dbHelper.isRootPhoneFolder(newToPath);
+						this.canRestore = dbHelper.existsDevicePath(newToPath);
 					} catch (Exception e) {
 						e.printStackTrace();
 						this.canRestore = false;
@@ -2441,10 +2433,10 @@ public class FileListFragment extends Fragment
 					// downloading and backupRunning describe the target path. backupRunning is
 					// forced false when the target is not a phone root.
 					downloading = dbHelper
-							.isRootPhoneFolder(toPath);
+							.existsDevicePath(toPath);
 					if (this.downloading) {
 						this.backupRunning = dbHelper
-								.isRootMyPhoneFolder(toPath);
+								.isCurrentDevicePath(toPath);
 					} else {
 						this.backupRunning = false;
 					}
@@ -2575,7 +2567,7 @@ public class FileListFragment extends Fragment
 									currentPath.substring(0, toPath.indexOf("Other Files"));
 						}
 						this.canRestore = dbHelper
-								.isRootPhoneFolder(newToPath);
+								.existsDevicePath(newToPath);
 						// A found root turns downloading on. Otherwise downloading keeps the value
 						// set earlier in this call.
 						this.downloading = this.canRestore ? true
@@ -2662,7 +2654,7 @@ public class FileListFragment extends Fragment
 				} else {
 					if ((downloading) && (!backupRunning)) {
 						actionBar.setTitle(AppUtils.toDisplayName(AppUtils.toDeviceDisplayName(
-								backupName, DeviceList.getCurrentDevice(hostActivity))));
+								backupName, DeviceList.getDevices(hostActivity))));
 						if (currentPath.equals("/") || currentPath.equals("")) {
 							emptyText2.setVisibility(View.GONE);
 						} else {
@@ -2673,11 +2665,11 @@ public class FileListFragment extends Fragment
 										(displayPath.equals("") ? displayPath
 												: AppUtils.toDeviceDisplayName(
 												displayPath,
-												DeviceList.getCurrentDevice(hostActivity)))
+												DeviceList.getDevices(hostActivity)))
 												+ "/"
 												+ AppUtils.toDisplayName(AppUtils.toDeviceDisplayName(
 												backupName,
-												DeviceList.getCurrentDevice(hostActivity)));
+												DeviceList.getDevices(hostActivity)));
 							}
 							if (!displayPath.contains(accountId)) {
 								emptyText2.setVisibility(View.VISIBLE);
@@ -2944,7 +2936,7 @@ public class FileListFragment extends Fragment
                     map.put("referencefolder", path);
                     // If the destination already has a local record, its attributes are updated;
                     // otherwise a new record is saved.
-                    if (Utility.verifyCredentials(this.requireActivity().getApplicationContext(), map.get("referencefolder"), map.get("filename"))) {
+                    if (Utility.verifyCredentialsLocal(this.requireActivity().getApplicationContext(), map.get("referencefolder"), map.get("filename"))) {
                         Utility.updateFileAttributes(this.requireActivity().getApplicationContext(), map.get("filename"), map.get("referencefolder"), map.get("contentlength"), map.get("lastmodifieddate"), map.get("hasthumbnail"), map.get("version"), false);
                     } else {
                         Utility.saveFileRecord(map, this.requireActivity().getApplicationContext(), false);
@@ -3064,7 +3056,7 @@ public class FileListFragment extends Fragment
                     folderExits = true;
 
                 // set when at least one item is not yet present at the destination
-                if (!Utility.containsFile(this.requireActivity().getApplicationContext(), currentPath, filename, false))
+                if (!Utility.fileExists(this.requireActivity().getApplicationContext(), currentPath, filename, false))
                     fileExists = true;
             }
 
@@ -3375,25 +3367,25 @@ public class FileListFragment extends Fragment
 				// If the permission is already granted, the flag stays true and the selection
 				// still goes ahead.
 				if (!PermissionUtils.hasContactsPermission(hostActivity)) {
-					permissions = PermissionGroups.Companion.getPermissionsForCategories(PermissionType.CONTACTS);
+					permissions = PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.CONTACTS);
 					ActivityCompat.requestPermissions(hostActivity, permissions, permissionRequestCode);
 					return;
 				}
 			} else if (canRestore && message.equals(getResources().getString(R.string.CALENDAR_lISTITEM))) {
 				if (!PermissionUtils.hasCalendarPermission(hostActivity)) {
-					permissions = PermissionGroups.Companion.getPermissionsForCategories(PermissionType.CALENDAR);
+					permissions = PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.CALENDAR);
 					ActivityCompat.requestPermissions(hostActivity, permissions, permissionRequestCode);
 					return;
 				}
 			} else if (canRestore && message.equals(getResources().getString(R.string.SMS_lISTITEM_CAPS))) {
 				if (!PermissionUtils.hasSmsPermission(hostActivity)) {
-					permissions = PermissionGroups.Companion.getPermissionsForCategories(PermissionType.SMS);
+					permissions = PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.SMS);
 					ActivityCompat.requestPermissions(hostActivity, permissions, permissionRequestCode);
 					return;
 				}
 			} else if (canRestore && message.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
 				if (!PermissionUtils.hasCallLogPermission(hostActivity)) {
-					permissions = PermissionGroups.Companion.getPermissionsForCategories(PermissionType.CALL_LOGS);
+					permissions = PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.CALL_LOGS);
 					ActivityCompat.requestPermissions(hostActivity, permissions, permissionRequestCode);
 					return;
 				}
@@ -3451,25 +3443,25 @@ public class FileListFragment extends Fragment
 			String[] permissions;
 			if (canRestore && message.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
 				if (!PermissionUtils.hasContactsPermission(hostActivity)) {
-					permissions = PermissionGroups.Companion.getPermissionsForCategories(PermissionType.CONTACTS);
+					permissions = PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.CONTACTS);
 					ActivityCompat.requestPermissions(hostActivity, permissions, permissionRequestCode);
 					return;
 				}
 			} else if (canRestore && message.equals(getResources().getString(R.string.CALENDAR_lISTITEM))) {
 				if (!PermissionUtils.hasCalendarPermission(hostActivity)) {
-					permissions = PermissionGroups.Companion.getPermissionsForCategories(PermissionType.CALENDAR);
+					permissions = PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.CALENDAR);
 					ActivityCompat.requestPermissions(hostActivity, permissions, permissionRequestCode);
 					return;
 				}
 			} else if (canRestore && message.equals(getResources().getString(R.string.SMS_lISTITEM_CAPS))) {
 				if (!PermissionUtils.hasSmsPermission(hostActivity)) {
-					permissions = PermissionGroups.Companion.getPermissionsForCategories(PermissionType.SMS);
+					permissions = PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.SMS);
 					ActivityCompat.requestPermissions(hostActivity, permissions, permissionRequestCode);
 					return;
 				}
 			} else if (canRestore && message.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
 				if (!PermissionUtils.hasCallLogPermission(hostActivity)) {
-					permissions = PermissionGroups.Companion.getPermissionsForCategories(PermissionType.CALL_LOGS);
+					permissions = PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.CALL_LOGS);
 					ActivityCompat.requestPermissions(hostActivity, permissions, permissionRequestCode);
 					return;
 				}
@@ -3490,7 +3482,7 @@ public class FileListFragment extends Fragment
 		// Reached only for "new" or "started" while not busy; the list goes back to default mode
 		// with no action and is redrawn.
 		adapter.setModeAndAction(UploadColumns.MODE_DEFAULT, "");
-		adapter.refreshList();
+		adapter.notifyDataSetChanged();
 	}
 
     /**
@@ -3501,9 +3493,8 @@ public class FileListFragment extends Fragment
     OfflineJobIntentService offlineService;
     private String tweetText;
     private com.facebook.CallbackManager callbackManager = null;
-    private SocialShareDialog shareDialog = null;
     public TextView center_messageView = null;
-    public final int listType;
+    public int listType;
     private String rootPath;
     String pendingPath;
     public boolean isSearchMode;
@@ -3754,7 +3745,7 @@ public class FileListFragment extends Fragment
                     }
                 } else {
 
-                    if (adapter.getViewMode() == ViewModes.FOLDER.intValue()) {
+                    if (adapter.getViewMode() == UploadColumns.SELECTION_MODE.intValue()) {
                         if (actionMode != null)
                             actionMode.finish();
                         this.isBusy2 = false;
@@ -3881,7 +3872,7 @@ public class FileListFragment extends Fragment
             String[] parts = result.split(":");
             String message = parts[1];
             if (parts[0].equalsIgnoreCase("SUCCESS")) {
-                handleTokenSuccess(message);
+                openDesktopAuto(message);
             } else if (message.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
                 AppUtils.showMessage(requireActivity(), requireActivity().getApplicationContext(), getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
             } else if (message.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
@@ -3897,11 +3888,18 @@ public class FileListFragment extends Fragment
      * placeholder appears only when the adapter is empty, so existing rows stay visible during a
      * reload. Always returns true.
      */
+    /**
+     * loadFolder under the name the list's tasks and receivers call.
+     */
+    public boolean reloadLoader(String folderName, int id) {
+        return loadFolder(folderName, id);
+    }
+
     public boolean loadFolder(String folderName, int id) {
         Fragment detailFragment = requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment);
-        new DetailFragment();
-        new DetailPagerFragment();
-        if (detailFragment != null && (detailFragment.getClass() == DetailFragment.class || detailFragment.getClass() == DetailPagerFragment.class)) {
+        new PagerFragmentNew();
+        new PagerFragmentOtherFiles();
+        if (detailFragment != null && (detailFragment.getClass() == PagerFragmentNew.class || detailFragment.getClass() == PagerFragmentOtherFiles.class)) {
             FragmentTransaction ft = requireActivity().getSupportFragmentManager().beginTransaction();
             Fragment dialog = requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
             if (dialog != null) {
@@ -3987,7 +3985,7 @@ public class FileListFragment extends Fragment
     boolean isExpressQueue;
 
     private BroadcastReceiver statusReceiver;
-    private final BroadcastReceiver refreshBroadcastReceiver;
+    private BroadcastReceiver refreshBroadcastReceiver;
     private BroadcastReceiver deviceReceiver;
 
     void dismissTwitterAuthDialog() {
@@ -4043,10 +4041,10 @@ public class FileListFragment extends Fragment
                         requireActivity().getApplicationContext().getResources().getString(R.string.ERROR_FILENAME_CHARACTERS_TEXT));
             } else {
                 dismissNumberedDialog(3);
-                renameTo = new RenameTask(requireActivity().getApplicationContext(), this, false);
-                // The outcome arrives in onFinish, which reads renameTo. This field must therefore
+                loaderCallbacks = new RenameTask(requireActivity().getApplicationContext(), this, false);
+                // The outcome arrives in onFinish, which reads loaderCallbacks. This field must therefore
                 // still refer to this task when that callback runs.
-                renameTo.executeOn(BackgroundTask.executor, oldFolderName, newFolderName, currentPath);
+                loaderCallbacks.executeOn(BackgroundTask.executor, oldFolderName, newFolderName, currentPath);
             }
         }
     }
@@ -4054,7 +4052,7 @@ public class FileListFragment extends Fragment
     @Override
     public void postOnWall() {
         // The wall-post share mode is recorded before the load starts.
-        shareTarget = ShareMode.POST_ON_WALL;
+        shareTarget = ShareMethod.POST_ON_WALL;
         loadDeviceFiles("", "");
     }
 
@@ -4210,23 +4208,23 @@ public class FileListFragment extends Fragment
         com.bumptech.glide.Glide.get(requireActivity().getApplicationContext()).clearMemory();
 
         dismissNumberedDialog(2);
-        String resultString = renameTo.getResult();
+        String resultString = loaderCallbacks.getResult();
         // On success, the local records are rewritten in a fixed order: folder moved, then version
         // records, then offline names and temp file. The loader is reloaded last, so the new list
         // reads the renamed records.
         if (resultString.equalsIgnoreCase("SUCCESS")) {
             new FolderDetailsTask(requireActivity().getApplicationContext()).executeOn(BackgroundTask.executor);
-            AppUtils.moveFolder(requireActivity().getApplicationContext(), currentPath, renameTo.getItemName(), renameTo.getNewName());
-            AppUtils.updateFileVersionRecord(requireActivity().getApplicationContext(), renameTo.getNewName(), renameTo.getItemName(), currentPath, renameTo.getNewPath(), false);
-            OfflineStore.updateFileName(requireActivity().getApplicationContext(), renameTo.getNewName(), renameTo.getItemName(), currentPath, renameTo.getNewPath(), "0");
-            OfflineStore.renameTempFile(requireActivity().getApplicationContext(), currentPath, renameTo.getItemName(), renameTo.getNewName(), "0");
+            AppUtils.moveFolder(requireActivity().getApplicationContext(), currentPath, loaderCallbacks.getItemName(), loaderCallbacks.getNewName());
+            AppUtils.updateFileVersionRecord(requireActivity().getApplicationContext(), loaderCallbacks.getNewName(), loaderCallbacks.getItemName(), currentPath, loaderCallbacks.getNewPath(), false);
+            OfflineStore.updateFileName(requireActivity().getApplicationContext(), loaderCallbacks.getNewName(), loaderCallbacks.getItemName(), currentPath, loaderCallbacks.getNewPath(), "0");
+            OfflineStore.renameTempFile(requireActivity().getApplicationContext(), currentPath, loaderCallbacks.getItemName(), loaderCallbacks.getNewName(), "0");
 
             reloadLoader("", 0);
 
             // listener must be set by now. Tablet layouts get the new name, and other layouts only
             // get the dismissal.
             if (AppUtils.isTabletLayoutFromWrapper(requireActivity())) {
-                listener.showQuotaFullDialog(retryCount, "gallery", renameTo.getNewName());
+                listener.onDialogAction(retryCount, "gallery", loaderCallbacks.getNewName());
             } else {
                 listener.onDialogDismissed(retryCount, "gallery");
             }
@@ -4439,7 +4437,7 @@ public class FileListFragment extends Fragment
      */
     @Override
     public void copyPublicLink() {
-        shareTarget = ShareMode.COPY_PUBLIC_LINK;
+        shareTarget = ShareMethod.COPY_PUBLIC_LINK;
         loadDeviceFiles("", "");
     }
 
@@ -4559,9 +4557,9 @@ public class FileListFragment extends Fragment
                 requireActivity().getContentResolver().delete(MyIDriveOnlineProvider.FILE_LIST_URI, where, null);
 
                 if (filepath.endsWith("/")) {
-                    UtilityWorkManager.handleFolderRemoved(requireActivity().getApplicationContext(), fullpath);
+                    UtilityWorkManager.deleteBucketEntries(requireActivity().getApplicationContext(), fullpath);
                 } else {
-                    UtilityWorkManager.handleFileRemoved(requireActivity().getApplicationContext(), fullpath, filename);
+                    UtilityWorkManager.deleteGalleryEntry(requireActivity().getApplicationContext(), fullpath, filename);
                 }
                 AppUtils.deleteTempFile(requireActivity().getApplicationContext(), fullReferenceFolder, filename);
                 AppUtils.removeCacheEntry(requireActivity().getApplicationContext(), fullReferenceFolder, filename);
@@ -4716,8 +4714,8 @@ public class FileListFragment extends Fragment
 
             } else if(intentType.equalsIgnoreCase("INSTAGRAM")) {
                 String[] deleteParams = new String[]{AppUtils.getInstagramId(appContext)};
-                DeleteInstagramTask task = new DeleteInstagramTask(requireActivity().getApplicationContext());
-                task.executeOn(BackgroundTask.EXECUTOR, deleteParams);
+                DeleteInstagramBackupRequest task = new DeleteInstagramBackupRequest(requireActivity().getApplicationContext());
+                task.executeOnExecutor(BackgroundTask.EXECUTOR, deleteParams);
             }
             new FolderDetailsTask(hostActivity.getApplicationContext()).executeOn(BackgroundTask.EXECUTOR, new String[0]);
             // Returns before the list reload and toast, which need a live activity.
@@ -4840,7 +4838,6 @@ public class FileListFragment extends Fragment
     private RenameTask loaderCallbacks = null;
     private UpdateNicknameTask downloadManager = null;
     public String selectedPath = "", selectedName = "";
-    ContentReloader contentReloader;
     private Boolean isGalleryVisible = false;
     boolean isFirstVisible = true;
     ShareLinkTask fetchTask;
@@ -4849,7 +4846,7 @@ public class FileListFragment extends Fragment
     String selectedFileName = "";
     private GalleryFileUploadJobIntentService uploadService = null;
     private boolean isBusy2 = false;
-    private String[] permissions = PermissionUtils.getRequiredPermissions();
+    private String[] permissions = PermissionUtils.getAllPermissions();
     private boolean isFirstLoad = true;
     public boolean isSelectionMode = false;
     private boolean isDeviceFolder = false;
@@ -4882,8 +4879,8 @@ public class FileListFragment extends Fragment
                 BaseBundle extras = intent.getExtras();
                 String uploadPath = extras != null ? extras.getString("uploadpath") : "";
                 if (currentPath.equals(uploadPath)) {
-                    fileLoader.refresh();
-                    contentReloader.reload(0, "gallery");
+                    fileLoader.forceLoad();
+                    reloadLoader("", 0);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4926,7 +4923,7 @@ public class FileListFragment extends Fragment
                 }
                 // At 100 the list is reloaded so the finished file shows its final state.
                 if (progress == 100) {
-                    fileLoader.refresh();
+                    fileLoader.forceLoad();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -4953,13 +4950,13 @@ public class FileListFragment extends Fragment
             // shareTarget must be set before the link is requested, because onShareTaskCompleted
             // routes the result by it.
             shareTarget = ShareMethod.NORMAL_SHARE;
-            startShare("NO", "");
+            shareFileLink("NO", "");
         }
 
         @Override
         public void onShareTaskCompleted(String[] pending, int result, boolean isMulti, boolean dedupRoot) {
             // Closes the dialog that refreshHandler opened with the same code 11.
-            dismissProgressDialog(11);
+            dismissNumberedDialog(11);
             String summary = fetchTask.getResultMessage();
             // A null result message gets a generic error, so the branches below can treat summary
             // as non-null.
@@ -4979,10 +4976,10 @@ public class FileListFragment extends Fragment
                     // (lastIndexOf gives -1, plus 1 is 0). Example: "/a/b/c.jpg" gives "c.jpg".
                     String name = path.substring(path.lastIndexOf("/") + 1);
 
-                    postToFacebookWall(path, type, name, url, id, parentpath);
+                    shareContent(path, type, name, url, id, parentpath);
                 } else if (shareTarget == ShareMethod.POST_ON_FRIENDS_WALL) {
                     String name = path.substring(path.lastIndexOf("/") + 1);
-                    postToFriendsWall(path, type, name, url, id);
+                    openFbFriendShare(path, type, name, url, id);
                 } else if (shareTarget == ShareMethod.COPY_PUBLIC_LINK) {
                     LinkClipboard.copyLink(appContext, url);
                 } else if (shareTarget == ShareMethod.TWEET)
@@ -5001,7 +4998,7 @@ public class FileListFragment extends Fragment
                     AppUtils.deleteAllData(appContext);
                     AppUtils.showToast(appContext, requireActivity().getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
                 } else if (summary.indexOf("INVALID SERVER ADDRESS") != -1) {
-                    handleInvalidServer();
+                    reauthenticate();
                     AppUtils.showMessage(requireActivity(), appContext, requireActivity().getResources().getString(R.string.ERROR_INVALID_SERVER));
                 } else if (summary.contains("ACCOUNT NOT YET CONFIGURED")) {
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from Filefragment_new - > onShareTaskCompleted() 1:: " + summary);
@@ -5028,7 +5025,7 @@ public class FileListFragment extends Fragment
             // empty after trim() is ignored and the dialog stays open.
             shareText = shareText.replace(" \n", " ");
             if (shareText.trim().length() > 0) {
-                closeShareDialog();
+                dismissTwitterPostDialog();
                 showProgressDialog(14);
                 folderAdapter = new TweetTask(requireActivity(), FileListFragment.this);
                 folderAdapter.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{shareText});
@@ -5038,19 +5035,19 @@ public class FileListFragment extends Fragment
         @Override
         public void onShareToTwitter() {
             shareTarget = ShareMethod.TWEET;
-            startTwitterShare();
+            connectTwitter();
         }
 
         @Override
         public void postOnWall() {
             shareTarget = ShareMethod.POST_ON_WALL;
-            requestShareLink("", "");
+            loadDeviceFiles("", "");
         }
 
         @Override
         public void copyPublicLink() {
             shareTarget = ShareMethod.COPY_PUBLIC_LINK;
-            requestShareLink("", "");
+            loadDeviceFiles("", "");
         }
     };
     String pendingNickname = "";
@@ -5186,12 +5183,12 @@ public class FileListFragment extends Fragment
                 // refreshed and the toast shown only after it finishes, back on the UI thread.
                 new Thread(new Runnable() {
                     public void run() {
-                        addFilesToOffline();
+                        addSelectedFilesToOffline();
                         if (requireActivity() != null) {
                             requireActivity().runOnUiThread(new Runnable() {
                                 public void run() {
                                     dismissNumberedDialog(39);
-                                    adapter.refresh();
+                                    adapter.notifyDataSetChanged();
                                     Toast.makeText(requireActivity().getApplicationContext(), R.string.FILES_ADDED_TO_OFFLINE, Toast.LENGTH_SHORT).show();
                                 }
                             });
@@ -5202,18 +5199,18 @@ public class FileListFragment extends Fragment
         } else if (requestCode == 5865735) {
             // The pending action is retried with the arguments saved in the fields before leaving
             // the screen. If storage is still denied, it is requested again instead.
-            if (PermissionUtils.hasStoragePermission(hostActivity))
+            if (PermissionUtils.hasAllFilesPermission(hostActivity))
                 toggleItemSelection(lastActionMessage, folderName, newFolderName, renameTo, fileId, copiedPath, selectAllBox);
             else
-                PermissionUtils.requestStoragePermission(requireActivity(), 1, true);
+                PermissionUtils.showPermissionDeniedDialog(requireActivity(), 1, true);
         } else if (requestCode == 4578566) {
-            if (PermissionUtils.hasStoragePermission(hostActivity))
+            if (PermissionUtils.hasAllFilesPermission(hostActivity))
                 addItemSelection(lastActionMessage, folderName, newFolderName, renameTo, fileId, copiedPath, selectAllBox, deviceType);
             else
-                PermissionUtils.requestStoragePermission(requireActivity(), 1, true);
+                PermissionUtils.showPermissionDeniedDialog(requireActivity(), 1, true);
         } else if (requestCode == 929296) {
-            if (!PermissionUtils.hasStoragePermission(hostActivity))
-                PermissionUtils.requestStoragePermission(requireActivity(), 1, true);
+            if (!PermissionUtils.hasAllFilesPermission(hostActivity))
+                PermissionUtils.showPermissionDeniedDialog(requireActivity(), 1, true);
             else
                 checkTrustedDevice();
         } else if (requestCode == 767785 || requestCode == 1233444) {
@@ -5223,7 +5220,7 @@ public class FileListFragment extends Fragment
             // storage is granted, only the missing contacts, calendar, SMS and call-log
             // permissions are asked for.
             if (!instance.checkCategoryArray(context, new PermissionType[]{PermissionType.MANAGE_STORAGE, PermissionType.CONTACTS, PermissionType.CALENDAR, PermissionType.CALL_LOGS, PermissionType.SMS})) {
-                if (PermissionUtils.hasStoragePermission(appContext)) {
+                if (PermissionUtils.hasAllFilesPermission(appContext)) {
                     ArrayList<String> permissions = new ArrayList<>();
                     if (!PermissionUtils.hasContactsPermission(appContext))
                         permissions.addAll(Arrays.asList(app.permissions.PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.CONTACTS)));
@@ -5236,7 +5233,7 @@ public class FileListFragment extends Fragment
                     if (requestCode == 767785) {
                         // The incoming request code is reused so the permission result can still
                         // tell which flow asked: 767785 goes on to the trusted-device check,
-                        // 1233444 to the filter reset.
+                        // 1233444 to loadInitialRecords.
                         String[] strings = permissions.toArray(new String[0]);
                         ActivityCompat.requestPermissions(requireActivity(), strings, 767785);
                     } else if (requestCode == 1233444) {
@@ -5244,13 +5241,13 @@ public class FileListFragment extends Fragment
                         ActivityCompat.requestPermissions(requireActivity(), strings, 1233444);
                     }
                 } else
-                    PermissionUtils.requestStoragePermission(requireActivity(), 1, true);
+                    PermissionUtils.showPermissionDeniedDialog(requireActivity(), 1, true);
             } else {
                 // When the combined check passes, the flow continues directly without prompting.
                 if (requestCode == 767785) {
                     checkTrustedDevice();
                 } else if (requestCode == 1233444) {
-                    resetFilterCursor();
+                    loadInitialRecords();
                 }
             }
         }
@@ -5345,11 +5342,11 @@ public class FileListFragment extends Fragment
 					PermissionType.SMS
 			)) {
 				// Only when every category is granted does the first code continue to
-				// checkTrustedDevice and the second to resetFilterCursor.
+				// checkTrustedDevice and the second to loadInitialRecords.
 				if (requestCode == REQUEST_FIRST_PERMISSION_DENIED) {
 					checkTrustedDevice();
 				} else if (requestCode == REQUEST_SECOND_PERMISSION_DENIED) {
-					resetFilterCursor();
+					loadInitialRecords();
 				}
 			} else {
 				PermissionUtils.showPermissionDeniedDialog(requireActivity(), 1, true);

@@ -755,6 +755,21 @@ public class FileVersionListingFragment extends BaseDialogFragment {
 		return fragment;
 	}
 
+	/**
+	 * newInstance under the name the pagers call.
+	 */
+	public static FileVersionListingFragment getInstance(Bundle args) {
+		return newInstance(args);
+	}
+
+	/**
+	 * Implemented by the pagers that open a picked version of the file.
+	 */
+	public interface FileVersionClickListener {
+		public void onFileVersionClickReload(String fileName, String filePath,
+				String File_Path, String File_version, String lmd);
+	}
+
 	@Override
 	public void onAttach(Context activity) {
 		super.onAttach(activity);

@@ -42,7 +42,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
-import filebrowser.FileListFragment;
+import app.filebrowser.ListFragment;
 import app.util.AppLogger;
 import util.AppPrefs;
 import util.AppUtils;
@@ -755,17 +755,17 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 
 	private void openVersionDetail(ArrayList<Object> values,int position){
 		dismiss();
-		FileListFragment fragment=null;
+		ListFragment fragment=null;
 
 		Fragment detailFragment=getFragmentManager().findFragmentById(R.id.id_detailfragment);
 
 		if(detailFragment!=null){
 
-			fragment=((FileListFragment)getFragmentManager().findFragmentById(R.id.id_detailfragment));
+			fragment=((ListFragment)getFragmentManager().findFragmentById(R.id.id_detailfragment));
 
 		}else{
 
-			fragment=((FileListFragment)getFragmentManager().findFragmentById(R.id.id_listfragment));
+			fragment=((ListFragment)getFragmentManager().findFragmentById(R.id.id_listfragment));
 
 		}
 
@@ -773,11 +773,11 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 		// epoch millis text, which is "" when parsing failed.
 		if(position==0){
 
-			fragment.loadFileVersion(fileName, drivePath,values.get(0).toString(),lastModified);
+			fragment.openVersion(fileName, drivePath,values.get(0).toString(),lastModified);
 
 		}else{
 
-			fragment.loadFileVersion(fileName, drivePath,values.get(0).toString(),values.get(1).toString());
+			fragment.openVersion(fileName, drivePath,values.get(0).toString(),values.get(1).toString());
 
 		}
 

@@ -735,6 +735,11 @@ public class ForgotPassword extends IDriveActivity implements View.OnClickListen
 				username, accountType });
 	}
 
+	/** The reset request under the name ForgotPasswordPermissionsDispatcher calls it. */
+	void callForgotPasswordTask() {
+		startReset();
+	}
+
 	@Override
 	public void onClick(View view) {
 

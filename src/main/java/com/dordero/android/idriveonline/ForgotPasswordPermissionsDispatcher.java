@@ -30,7 +30,7 @@ final class ForgotPasswordPermissionsDispatcher {
 		if (requestCode == REQUEST_CALLFORGOTPASSWORDTASK) {
 			// Below target SDK 23 permissions are granted at install, so a missing one means it
 			// was revoked; nothing is done.
-			if (PermissionUtils.getTargetSdkVersion(target) < 23
+			if (target.getApplicationInfo().targetSdkVersion < 23
 					&& !PermissionUtils.hasSelfPermissions(target,
 							PERMISSION_CALLFORGOTPASSWORDTASK)) {
 				return;

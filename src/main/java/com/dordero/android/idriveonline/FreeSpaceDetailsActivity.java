@@ -19,8 +19,8 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.twitter.SocialActionTask;
-import app.twitter.SocialStatusTask;
+import com.dordero.android.idriveonline.twitter.FB_TwitterLiketask;
+import com.dordero.android.idriveonline.twitter.FB_TwitterStatusTask;
 import app.twitter.TwitterAuthDialog;
 import app.twitter.TwitterAuthTask;
 import util.AppPrefs;
@@ -30,7 +30,7 @@ import app.util.FreeSpaceAdapter;
 import app.util.FreeSpaceItem;
 import app.util.HttpUtils;
 import app.util.SendEmailTask;
-import app.util.TwitterFollowTask;
+import com.dordero.android.idriveonline.util.TwitterFollowGetStatusTask;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -62,18 +62,18 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 	private ProgressDialog progressDialog;
 	String spaceUrl = "https://app.cloudbackup.example/appjsp/LiteFBTWLike_getSpace.jsp";
 	TwitterAuthTask loginTask;
-	TwitterFollowTask freeSpaceTask;
-	SocialStatusTask spaceTask;
-	SocialActionTask actionTask;
+	TwitterFollowGetStatusTask freeSpaceTask;
+	FB_TwitterStatusTask spaceTask;
+	FB_TwitterLiketask actionTask;
 	SendEmailTask emailTask;
 	String twitterFollowStatus = "";
 
 	/**
-	 * The task is kept in a field because submitTwitterFollow reads its follow result later, so
+	 * The task is kept in a field because onTwitterFollowGetStatusTaskCompleted reads its follow result later, so
 	 * this must run before that method is called.
 	 */
 	private void fetchFreeSpace() {
-		freeSpaceTask = new TwitterFollowTask(this, this);
+		freeSpaceTask = new TwitterFollowGetStatusTask(this, this);
 		freeSpaceTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
 	}
 
@@ -127,7 +127,7 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 		}
 	}
 
-	public void submitTwitterFollow() {
+	public void onTwitterFollowGetStatusTaskCompleted() {
 
 		SharedPreferences pref = AppPrefs.getPreferences();
 		// Slots are URL, username, password, action, the same layout used for the Facebook action.
@@ -135,7 +135,7 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 		username = pref.getString("username", "");
 		password = pref.getString("password", "");
 
-		twitterFollowStatus = freeSpaceTask.getFollowing();
+		twitterFollowStatus = freeSpaceTask.getTwitterFollowResult();
 
 		// Only an exact "true" (any case) posts the follow claim. Any other value leaves dialogs 7
 		// and 25 open.
@@ -149,7 +149,7 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 			parameters[2] = password;
 			parameters[3] = "TWITTERFOLLOW";
 
-			actionTask = new SocialActionTask(this, this);
+			actionTask = new FB_TwitterLiketask(this, this);
 			actionTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, parameters);
 		}
 	}
@@ -158,7 +158,7 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 	 * Handles the Twitter-follow claim result. Success marks row 1 as earned and rebuilds the
 	 * list.
 	 */
-	public void handleActionResult() {
+	public void onTwitterFollowTaskComplted() {
 
 		List<FreeSpaceItem> rows = new ArrayList<FreeSpaceItem>();
 		if (actionTask != null) {
@@ -304,10 +304,10 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 	}
 
 	/**
-	 * Facebook counterpart of handleActionResult. Both "added extra space" and "availed" mark row
+	 * Facebook counterpart of onTwitterFollowTaskComplted. Both "added extra space" and "availed" mark row
 	 * 2 as earned. Any exception is printed and not thrown.
 	 */
-	public void updateFreeSpaceList() {
+	public void onFBLikeTaskComplted() {
 
 		try {
 			List<FreeSpaceItem> rows = new ArrayList<FreeSpaceItem>();
@@ -397,7 +397,7 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 	/**
 	 * A null result skips both error checks and goes to the status getters.
 	 */
-	public void populateFreeSpaceList() {
+	public void onFB_TwitterStatusTaskCompleted() {
 		String result = spaceTask.getResult();
 
 		if (result != null
@@ -415,9 +415,9 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 					.show();
 		} else {
 
-			facebookStatus = spaceTask.getFacebookLike();
-			twitterStatus = spaceTask.getTwitterFollow();
-			desktopStatus = spaceTask.getDesktop();
+			facebookStatus = spaceTask.getFBLikeResult();
+			twitterStatus = spaceTask.getTwitterFollowResult();
+			desktopStatus = spaceTask.getinstallDesktop();
 
 			List<FreeSpaceItem> rows = new ArrayList<FreeSpaceItem>();
 
@@ -472,7 +472,7 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 				parameters[2] = password;
 				parameters[3] = "FACEBOOKLIKE";
 
-				actionTask = new SocialActionTask(this, this);
+				actionTask = new FB_TwitterLiketask(this, this);
 				actionTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, parameters);
 			}
 		} else if (requestCode == 10000) {
@@ -539,7 +539,7 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 		spaceParams[1] = username;
 		spaceParams[2] = password;
 
-		spaceTask = new SocialStatusTask(this, this);
+		spaceTask = new FB_TwitterStatusTask(this, this);
 		spaceTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, spaceParams);
 	}
 

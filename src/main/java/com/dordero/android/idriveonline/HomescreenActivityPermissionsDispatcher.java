@@ -99,7 +99,7 @@ final class HomescreenActivityPermissionsDispatcher {
 				// Below target SDK 23, grantResults may not reflect a permission revoked in
 				// settings. So the real state is checked again, and nothing runs if the permission
 				// is absent.
-				if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLFORGOTPASSWORDTASK)) {
+				if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLFORGOTPASSWORDTASK)) {
 					return;
 				}
 				// A denial, or an empty result from an interrupted request, skips the action
@@ -109,7 +109,7 @@ final class HomescreenActivityPermissionsDispatcher {
 				}
 				break;
 			case REQUEST_FACEBOOKLOGIN:
-				if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_FACEBOOKLOGIN)) {
+				if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_FACEBOOKLOGIN)) {
 					return;
 				}
 				if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -117,7 +117,7 @@ final class HomescreenActivityPermissionsDispatcher {
 				}
 				break;
 			case REQUEST_GOOGLELOGIN:
-				if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GOOGLELOGIN)) {
+				if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GOOGLELOGIN)) {
 					return;
 				}
 				if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -125,7 +125,7 @@ final class HomescreenActivityPermissionsDispatcher {
 				}
 				break;
 			case REQUEST_LAUNCHSIGNUPTASK:
-				if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LAUNCHSIGNUPTASK)) {
+				if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LAUNCHSIGNUPTASK)) {
 					return;
 				}
 				if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -133,7 +133,7 @@ final class HomescreenActivityPermissionsDispatcher {
 				}
 				break;
 			case REQUEST_CALLLOGINTASK:
-				if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLOGINTASK)) {
+				if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLOGINTASK)) {
 					return;
 				}
 				if (PermissionUtils.verifyPermissions(grantResults)) {

@@ -53,7 +53,7 @@ public class IDriveActivity extends AppCompatActivity {
 	public static boolean validated = false, checkLock = false,
 			isBackPressed = false, isMenuOpened = false, isWindowFocused = false;
 
-	private Context myCon;
+	protected Context myCon;
 
 	BroadcastReceiver mReceiver;
 

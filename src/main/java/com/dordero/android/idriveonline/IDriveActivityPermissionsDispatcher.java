@@ -29,7 +29,7 @@ final class IDriveActivityPermissionsDispatcher {
             case REQUEST_CALLFOLDERDETAILSTASK:
                 // When the target SDK is below 23, grant results are not relied on, and the
                 // permissions are checked again directly.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLFOLDERDETAILSTASK)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLFOLDERDETAILSTASK)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {

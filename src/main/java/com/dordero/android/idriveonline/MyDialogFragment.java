@@ -54,11 +54,11 @@ import com.dordero.android.idriveonline.interfaces.ScheduleBackupClearSettingsIn
 import com.dordero.android.idriveonline.phone.MyContactService;
 import com.dordero.android.idriveonline.settings.SettingsPreferenceFragment;
 import com.dordero.android.idriveonline.sharelist.ShareListActivity;
-import com.dordero.android.idriveonline.sharelist.ShareListFragment;
+import com.dordero.android.idriveonline.sharelist.ShareFileListFragment;
 import com.dordero.android.idriveonline.upload.LoadGalleryForRootListingUpload;
 import com.dordero.android.idriveonline.upload.UploadFromGalleryActivity;
 import com.dordero.android.idriveonline.util.ClearableEditText;
-import com.dordero.android.idriveonline.util.ParcelList;
+import com.dordero.android.idriveonline.phone.ParcelList;
 import com.dordero.android.idriveonline.util.Utility;
 import com.dordero.android.people.activities.FaceDetailsActivity;
 
@@ -813,7 +813,7 @@ public class MyDialogFragment extends IDriveDialogFragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // Dismisses first, then starts the restore on the ShareListActivity host.
                         dialog.dismiss();
-                        ((ShareListActivity) getActivity()).singleRestore();
+                        ((ShareListActivity) getActivity()).openFileAction();
                     }
                 };
 
@@ -1173,9 +1173,9 @@ public class MyDialogFragment extends IDriveDialogFragment {
                         dialog.dismiss();
                         // Restores through the list fragment in id_listfragment. If none is
                         // attached, OK only closes the dialog.
-                        ShareListFragment shareListFragment = (ShareListFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
+                        ShareFileListFragment shareListFragment = (ShareFileListFragment) getActivity().getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
                         if (shareListFragment != null) {
-                            shareListFragment.restoreAllFilesAndFolder();
+                            shareListFragment.startRestoreTask();
                         }
                     }
                 };
@@ -1553,7 +1553,7 @@ public class MyDialogFragment extends IDriveDialogFragment {
                 otp_edittext.setText(otp_code);
 
                 // Caps the code at 6 characters. LengthFilter also cuts pasted text down to 6.
-                otp_edittext.edit_text.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
+                otp_edittext.editText.setFilters(new InputFilter[]{new InputFilter.LengthFilter(6)});
                 otp_edittext.setOnEditorActionListener(new EditText.OnEditorActionListener() {
 
                     @Override
@@ -2115,7 +2115,7 @@ public class MyDialogFragment extends IDriveDialogFragment {
                         sameLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                ((FaceDetailsActivity) getActivity()).merge(faceMergeArray, true,false,fromFaceTag);
+                                ((FaceDetailsActivity) getActivity()).handleMerge(faceMergeArray, true,false,fromFaceTag);
                                 finalMBottomSheetDialog64.dismiss();
 
                             }
@@ -2124,9 +2124,9 @@ public class MyDialogFragment extends IDriveDialogFragment {
                             @Override
                             public void onClick(View v) {
                                 if(fromFaceTag){
-                                    ((FaceDetailsActivity) getActivity()).cancelBottomButtonClick();
+                                    ((FaceDetailsActivity) getActivity()).showDuplicateTagError();
                                 }else{
-                                    ((FaceDetailsActivity) getActivity()).merge(faceMergeArray, false,true,fromFaceTag);
+                                    ((FaceDetailsActivity) getActivity()).handleMerge(faceMergeArray, false,true,fromFaceTag);
                                 }
                                 finalMBottomSheetDialog64.dismiss();
                             }

@@ -36,6 +36,7 @@ import com.dordero.android.idriveonline.interfaces.RotateInterface;
 import com.dordero.android.idriveonline.interfaces.ShowSDcardInterface;
 import com.dordero.android.idriveonline.offline.OfflineListingFragment;
 import com.dordero.android.idriveonline.sharelist.ShareHistoryListFragment;
+import com.dordero.android.idriveonline.sharelist.ShareFileListFragment;
 import com.dordero.android.idriveonline.sharelist.ShareListFragment;
 import com.dordero.android.idriveonline.sharelist.SharedByMeFragment;
 import com.dordero.android.idriveonline.upload.UploadInProgressFragment;
@@ -169,8 +170,8 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 
 					else if (fragment instanceof PagerFragmentOtherFiles) {
 						((PagerFragmentOtherFiles) fragment).multipleDelete();
-					} else if (fragment instanceof ThumbnailFragment) {
-						((ThumbnailFragment) fragment).multipleDelete();
+					} else if (fragment instanceof ThumbnailFragment_new) {
+						((ThumbnailFragment_new) fragment).multipleDelete();
 					}
 
 					else if (fragment instanceof ThumbnailContentProviderFragment) {
@@ -191,7 +192,7 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 			// Only these three hosts report a selection. The message switches between the
 			// multi-item and single-item text based on whether more than one item is selected.
 			if (fragment instanceof FileFragment_new
-					|| fragment instanceof ThumbnailFragment
+					|| fragment instanceof ThumbnailFragment_new
 					|| fragment instanceof ThumbnailContentProviderFragment) {
 
 				SelectionDescription selectionDescription = null;
@@ -205,8 +206,8 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 							.describeSelection();
 				}
 
-				else if (fragment instanceof ThumbnailFragment) {
-					selectionDescription = ((ThumbnailFragment) fragment)
+				else if (fragment instanceof ThumbnailFragment_new) {
+					selectionDescription = ((ThumbnailFragment_new) fragment)
 							.describeSelection();
 				}
 
@@ -479,9 +480,9 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 
 					}
 
-					else if (fragment instanceof ShareListFragment) {
+					else if (fragment instanceof ShareFileListFragment) {
 						dialog.dismiss();
-						((ShareListFragment) fragment).mulitpleRestore();
+						((ShareFileListFragment) fragment).startRestoreTask();
 
 					} else if (fragment instanceof SyncFileListFragment) {
 						dialog.dismiss();
@@ -531,12 +532,12 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 
 					}
 
-					else if (fragment instanceof ShareListFragment) {
+					else if (fragment instanceof ShareFileListFragment) {
 						dialog.dismiss();
 						String deviceidbyServ = getArguments().getString(
 								"deviceIdbyServ");
-						((ShareListFragment) fragment)
-								.singleRestoreShowDialog(deviceidbyServ);
+						((ShareFileListFragment) fragment)
+								.restoreCachedPending(deviceidbyServ);
 					}
 
 				}
@@ -584,9 +585,9 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 
 						((SearchlistFragment) fragment).restoreCancelDialog();
 					}
-					if (fragment instanceof ThumbnailFragment) {
+					if (fragment instanceof ThumbnailFragment_new) {
 
-						((ThumbnailFragment) fragment).restoreCancelDialog();
+						((ThumbnailFragment_new) fragment).restoreCancelDialog();
 					}
 
 					if (fragment instanceof ThumbnailContentProviderFragment) {
@@ -595,10 +596,10 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 								.restoreCancelDialog();
 					}
 
-					if (fragment instanceof ShareListFragment) {
+					if (fragment instanceof ShareFileListFragment) {
 
-						((ShareListFragment) fragment)
-								.restoreCancelDialog(true);
+						((ShareFileListFragment) fragment)
+								.cancelRestore(true);
 					}
 
 					if (fragment instanceof OfflineListingFragment) {
@@ -641,8 +642,8 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 			DialogInterface.OnClickListener positiveListener6 = new DialogInterface.OnClickListener() {
 
 				public void onClick(DialogInterface dialog, int which) {
-					if (fragment instanceof ThumbnailFragment) {
-						((ThumbnailFragment) fragment).multipleRestore();
+					if (fragment instanceof ThumbnailFragment_new) {
+						((ThumbnailFragment_new) fragment).multipleRestore();
 
 					} else if (fragment instanceof ThumbnailContentProviderFragment) {
 						((ThumbnailContentProviderFragment) fragment)
@@ -673,7 +674,7 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 				// matches, the dialog stays open.
 				public void onClick(DialogInterface dialog, int which) {
 					if (fragment instanceof UploadInProgressFragment) {
-						((UploadInProgressFragment) fragment).getUpgradeURL();
+						((UploadInProgressFragment) fragment).startUpgradeCheck();
 						dialog.dismiss();
 					} else if (fragment instanceof FileFragment_new) {
 						((FileFragment_new) fragment).getUpgradeURL();
@@ -909,9 +910,9 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 										|| (event.getAction() == KeyEvent.ACTION_DOWN && event
 												.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
 
-									if (fragment instanceof ShareListFragment) {
-										((ShareListFragment) fragment)
-												.setPassword(password_editText
+									if (fragment instanceof ShareFileListFragment) {
+										((ShareFileListFragment) fragment)
+												.reloadWithName(password_editText
 														.getText().toString()
 														.trim());
 									}
@@ -922,9 +923,9 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 									return false;
 							} else {
 								if ((actionId == EditorInfo.IME_ACTION_DONE)) {
-									if (fragment instanceof ShareListFragment) {
-										((ShareListFragment) fragment)
-												.setPassword(password_editText
+									if (fragment instanceof ShareFileListFragment) {
+										((ShareFileListFragment) fragment)
+												.reloadWithName(password_editText
 														.getText().toString()
 														.trim());
 									}
@@ -948,9 +949,9 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 								.getApplicationContext(), getResources()
 								.getString(R.string.ERROR_EMPTY_PASSWORD));
 					} else {
-						if (fragment instanceof ShareListFragment) {
-							((ShareListFragment) fragment)
-									.setPassword(password_editText.getText()
+						if (fragment instanceof ShareFileListFragment) {
+							((ShareFileListFragment) fragment)
+									.reloadWithName(password_editText.getText()
 											.toString().trim());
 						}
 						dismiss();

@@ -52,7 +52,7 @@ import com.dordero.android.people.activities.FaceDetailsActivity;
 import de.hdodenhof.circleimageview.CircleImageView;
 
 import app.calendar.ContactBackupService;
-import devices.DedupDeviceListFragment;
+import app.browse.DedupDeviceListFragment;
 import app.filebrowser.BackupListFragment;
 import app.filebrowser.ListFragment;
 import listeners.BackupChargeListener;
@@ -644,15 +644,15 @@ public class OtpDialogFragment extends BaseDialogFragment {
                                 return;
                             }
 
-                            ((BackupListFragment) parentFragment).downloadTask.setCancelled(true);
-                            ((BackupListFragment) parentFragment).downloadTask.setListener(null);
+                            ((BackupListFragment) parentFragment).downloadTask.cancel(true);
+                            ((BackupListFragment) parentFragment).downloadTask.setActivity(null);
                         } else if (parentFragment instanceof ListFragment) {
                             if (((ListFragment) parentFragment).downloadTask == null) {
                                 return;
                             }
 
-                            ((ListFragment) parentFragment).downloadTask.setCancelled(true);
-                            ((ListFragment) parentFragment).downloadTask.setListener(null);
+                            ((ListFragment) parentFragment).downloadTask.cancel(true);
+                            ((ListFragment) parentFragment).downloadTask.setActivity(null);
                         } else {
                             return;
                         }
@@ -2635,7 +2635,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
                         same_button.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View view) {
-                                ((FaceDetailsActivity) requireActivity()).mergeFaces(faceImagePaths, true, false, isTagTask);
+                                ((FaceDetailsActivity) requireActivity()).handleMerge(faceImagePaths, true, false, isTagTask);
                                 bottomSheetDialog.dismiss();
                             }
                         });
@@ -2644,9 +2644,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                             @Override
                             public void onClick(View view) {
                                 if (isTagTask) {
-                                    ((FaceDetailsActivity) requireActivity()).confirmSameTag();
+                                    ((FaceDetailsActivity) requireActivity()).showDuplicateTagError();
                                 } else {
-                                    ((FaceDetailsActivity) requireActivity()).mergeFaces(faceImagePaths, false, true, isTagTask);
+                                    ((FaceDetailsActivity) requireActivity()).handleMerge(faceImagePaths, false, true, isTagTask);
                                 }
                                 bottomSheetDialog.dismiss();
                             }

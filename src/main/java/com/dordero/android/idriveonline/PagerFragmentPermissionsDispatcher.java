@@ -109,7 +109,7 @@ final class PagerFragmentPermissionsDispatcher {
                 // When the target SDK is below 23, the live permission check decides instead of
                 // grantResults. On failure the method returns without running the action and
                 // without clearing any pending request.
-                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_EXPORT))) {
+                if ((target.getActivity().getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_EXPORT))) {
                     return;
                 }
                 // If permission is denied, nothing runs and the user is not notified here.
@@ -118,7 +118,7 @@ final class PagerFragmentPermissionsDispatcher {
                 }
                 break;
             case REQUEST_SAVE:
-                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_SAVE))) {
+                if ((target.getActivity().getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_SAVE))) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -126,7 +126,7 @@ final class PagerFragmentPermissionsDispatcher {
                 }
                 break;
             case REQUEST_CALLSHOWDIALOG:
-                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLSHOWDIALOG))) {
+                if ((target.getActivity().getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLSHOWDIALOG))) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -134,7 +134,7 @@ final class PagerFragmentPermissionsDispatcher {
                 }
                 break;
             case REQUEST_CALLOPENFILE:
-                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLOPENFILE))) {
+                if ((target.getActivity().getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLOPENFILE))) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -147,7 +147,7 @@ final class PagerFragmentPermissionsDispatcher {
                 PENDING_CALLOPENFILE = null;
                 break;
             case REQUEST_CALLSHOWVERSIONDIALOG:
-                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLSHOWVERSIONDIALOG))) {
+                if ((target.getActivity().getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLSHOWVERSIONDIALOG))) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {

@@ -109,10 +109,10 @@ public class PeopleEnableTask extends AsyncTask<String, String, Boolean> {
 		if (activity instanceof FaceActivity) {
 			// Any response other than "false" is passed on as enabled, error messages included.
 			if (response.equalsIgnoreCase("false")) {
-				((FaceActivity) activity).isPeopleEnabledByUser(false,
+				((FaceActivity) activity).applyNetworkState(false,
 						isFromRefresh);
 			} else {
-				((FaceActivity) activity).isPeopleEnabledByUser(true,
+				((FaceActivity) activity).applyNetworkState(true,
 						isFromRefresh);
 			}
 		}

@@ -40,7 +40,7 @@ final class SSOSigninPermissionsDispatcher {
       case REQUEST_CALLLOGINTASK:
       // Below target SDK 23 the grant results cannot be relied on, so the actual permission state
       // is checked.
-      if ((PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLOGINTASK))) {
+      if ((target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLOGINTASK))) {
         return;
       }
       if (PermissionUtils.verifyPermissions(grantResults)) {

@@ -20,8 +20,8 @@ import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
+import android.view.Menu;
+import android.view.MenuItem;
 import com.dordero.android.idriveonline.util.SchedulebackAdaptor;
 import com.dordero.android.idriveonline.util.Utility;
 
@@ -224,7 +224,7 @@ public class ScheduleBackupSettingsActivity extends IDriveActivity implements Re
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.menu_scheduledetailactivity,
+		getMenuInflater().inflate(R.menu.menu_scheduledetailactivity,
 				menu);
 		return super.onCreateOptionsMenu(menu);
 	}

@@ -540,6 +540,16 @@ public class SearchFragment extends Fragment implements
 		FileDialogFragment newFragment = new FileDialogFragment(this,id);
 		newFragment.show(ft, "dialog");
 	} 
+	/**
+	 * Restore cancelled from the dialog: only a SearchListActivity host can clear the download
+	 * list; other hosts do nothing.
+	 */
+	public void onRestoreCancelled() {
+		if (hostActivity instanceof SearchListActivity) {
+			((SearchListActivity) hostActivity).removeAllFileFromDownloadList();
+		}
+	}
+
 	@Override
 	public void onAttach(Activity activity)
 	{

@@ -419,6 +419,46 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
     }
 
 
+    /**
+     * The names the list adapters and fragments call: cancel one download, cancel all of them,
+     * reload the results.
+     */
+    public void removeAllFileFromDownloadList()
+    {
+        cancelDownloads();
+    }
+
+    public void cancelDownload(String path)
+    {
+        removeFileEntry(path);
+    }
+
+    /** isFromSync ("1" for a Sync drive file) needs no other handling: the queue is shared. */
+    public void cancelDownload(String path, String isFromSync)
+    {
+        removeFileEntry(path);
+    }
+
+    public void removeFileFromDownloadList(String path)
+    {
+        removeFileEntry(path);
+    }
+
+    public void removeFileFromDownloadList(String path, String isFromSync)
+    {
+        removeFileEntry(path);
+    }
+
+    public void refreshList()
+    {
+        SearchListFragment listFragment = (SearchListFragment) getSupportFragmentManager().findFragmentById(
+                        R.id.id_listfragment);
+        if (listFragment != null)
+        {
+            listFragment.refreshList();
+        }
+    }
+
     void removeDetailFragment()
     {
         Fragment f =
@@ -722,7 +762,7 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
         mif.inflate(R.menu.search_menu, menu);
         // Menu items appear only when the list fragment asks for them. The thumbnail item also
         // needs at least one "search" record for the current drive path.
-        if (grpViewFrg != null && grpViewFrg.showMenuItems)
+        if (grpViewFrg != null && grpViewFrg.loadingFinished)
         {
             menu.findItem(R.id.menu_search).setVisible(true);
             menu.findItem(R.id.menu_home).setVisible(true);

@@ -100,7 +100,7 @@ final class SearchlistFragmentPermissionsDispatcher {
                 // Below target SDK 23 the grant results are not taken as proof, so the permissions
                 // are checked again directly. If any is still missing, the method returns early
                 // and the pending request stays stored.
-                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23)
+                if ((target.getActivity().getApplicationInfo().targetSdkVersion < 23)
                         && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLCONTACTSACTIVITY)) {
                     return;
                 }
@@ -117,7 +117,7 @@ final class SearchlistFragmentPermissionsDispatcher {
                 PENDING_CALLCONTACTSACTIVITY = null;
                 break;
             case REQUEST_CALLCALENDARACTIVITY:
-                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23)
+                if ((target.getActivity().getApplicationInfo().targetSdkVersion < 23)
                         && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLCALENDARACTIVITY)) {
                     return;
                 }
@@ -129,7 +129,7 @@ final class SearchlistFragmentPermissionsDispatcher {
                 PENDING_CALLCALENDARACTIVITY = null;
                 break;
             case REQUEST_CALLLOGSACTIVITY:
-                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23)
+                if ((target.getActivity().getApplicationInfo().targetSdkVersion < 23)
                         && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLLOGSACTIVITY)) {
                     return;
                 }
@@ -141,7 +141,7 @@ final class SearchlistFragmentPermissionsDispatcher {
                 PENDING_CALLLOGSACTIVITY = null;
                 break;
             case REQUEST_CALLSMSACTIVITY:
-                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23)
+                if ((target.getActivity().getApplicationInfo().targetSdkVersion < 23)
                         && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLSMSACTIVITY)) {
                     return;
                 }

@@ -39,7 +39,7 @@ final class SigninPermissionsDispatcher {
 	static void onRequestPermissionsResult(Signin target, int requestCode, int[] grantResults) {
 		switch (requestCode) {
 			case REQUEST_CALLLOGINTASK:
-				if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLOGINTASK)) {
+				if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLOGINTASK)) {
 					return;
 				}
 				if (PermissionUtils.verifyPermissions(grantResults)) {

@@ -39,7 +39,7 @@ final class SignupPermissionsDispatcher {
 	static void onRequestPermissionsResult(Signup target, int requestCode, int[] grantResults) {
 		switch (requestCode) {
 			case REQUEST_LAUNCHSIGNUPTASK:
-				if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LAUNCHSIGNUPTASK)) {
+				if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LAUNCHSIGNUPTASK)) {
 					return;
 				}
 				if (PermissionUtils.verifyPermissions(grantResults)) {

@@ -45,7 +45,7 @@ final class ThumbnailFragmentPermissionsDispatcher {
             case REQUEST_CALLONRESTORE:
                 // Below M, grantResults does not reflect real state, so the held permissions are
                 // checked instead. This early return leaves the pending action in place.
-                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLONRESTORE))) {
+                if ((target.getActivity().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLONRESTORE))) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {

@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline;
 
+import com.dordero.android.idriveonline.activities.ThumbnailContentProviderActivity;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
@@ -2683,8 +2684,8 @@ public class ThumbnailFragment_new extends Fragment implements
 	}
 	
 	public void restoreCancelDialog(){
-		if(act instanceof ThumbnailActivity){
-			((ThumbnailActivity)act).removeAllFileFromDownloadList();
+		if(act instanceof ThumbnailContentProviderActivity){
+			((ThumbnailContentProviderActivity)act).removeAllFileFromDownloadList();
 		}
 	}
 		

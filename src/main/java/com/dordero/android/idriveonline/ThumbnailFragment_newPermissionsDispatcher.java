@@ -45,7 +45,7 @@ final class ThumbnailFragment_newPermissionsDispatcher {
             case REQUEST_CALLRESTORE:
                 // Below M, grantResults does not reflect real state, so the held permissions are
                 // checked instead. This early return leaves the pending action in place.
-                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLRESTORE))) {
+                if ((target.getActivity().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLRESTORE))) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {

@@ -482,9 +482,9 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
                             this.notifier.showSelectiveUploadProgress(nextFilePathDetails.get("uploadpath"));
 
                         this.currentUpload = new GalleryUploadJobIntentHandler(nextFilePathDetails, this, this.notifier);
-                        // uploading is true only while startUpload runs. The success and failure
+                        // uploading is true only while startUploadProcess runs. The success and failure
                         // callbacks also clear it.
-                        this.currentUpload.startUpload();
+                        this.currentUpload.startUploadProcess();
                         this.uploading = false;
                     } else {
                         AppLogger.appendLog(getApplicationContext(), "GalleryFileUploadJobIntentService -> initiate() nextFilePathDetails is null");

@@ -13,7 +13,7 @@ import android.os.Process;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 
-import upload.RetrofitUtility;
+import com.dordero.android.retrofit.RetrofitUtility;
 
 import java.io.File;
 import java.util.HashMap;

@@ -22,7 +22,7 @@ import util.Utility;
 
 import app.upload3.SyncNotificationHelper;
 
-import upload.RetrofitUtility;
+import com.dordero.android.retrofit.RetrofitUtility;
 
 import websocket2.WebSocketManager;
 
@@ -234,16 +234,16 @@ public class SyncUploadJobIntentHandler extends Thread
                             preferencesEditor.putString("issyncquotafull", "true");
                             preferencesEditor.apply();
                             try {
-                                new UploadRecordStore(service.getApplicationContext()).clearPending();
+                                new UploadRecordStore(service.getApplicationContext()).deleteAll();
                             } catch (Exception e) {
                             }
-                            service.onQuotaFull();
+                            service.broadcastUploadError();
                             try {
                                 SyncFileInfoDao dao = new SyncFileInfoDao(service.getApplicationContext());
-                                dao.resetQueue();
+                                dao.deleteUnfinished();
                             } catch (Exception e) {
                             }
-                            service.updateUploadStatus(filePath, 100, service
+                            service.broadcastUploadResult(filePath, 100, service
                                     .getApplicationContext().getResources()
                                     .getString(R.string.MESG_QUOTA_FULL), uploadPath,
                                     uploadFileName, "", this.fileSize, fileDate);
@@ -251,13 +251,13 @@ public class SyncUploadJobIntentHandler extends Thread
                             // A helper is created if none was passed in, so the quota notification
                             // shows either way. The reference is cleared afterwards.
                             if (transferController != null) {
-                                transferController.cancelNotification();
-                                transferController.showNotification(service.getApplicationContext().getResources().getString(
+                                transferController.cancelSyncNotification();
+                                transferController.showSyncPaused(service.getApplicationContext().getResources().getString(
                                         R.string.QUOTA_FULL_PAUSED));
                             } else {
                                 transferController = new SyncNotificationHelper(service.getApplicationContext());
-                                transferController.cancelNotification();
-                                transferController.showNotification(service.getApplicationContext().getResources().getString(
+                                transferController.cancelSyncNotification();
+                                transferController.showSyncPaused(service.getApplicationContext().getResources().getString(
                                         R.string.QUOTA_FULL_PAUSED));
                             }
                             transferController = null;
@@ -341,7 +341,7 @@ public class SyncUploadJobIntentHandler extends Thread
                             // Status is set to 100 first. An exception there is only printed and
                             // does not stop the steps after it.
                             try {
-                                service.updateUploadStatus(filePath, 100,
+                                service.broadcastUploadResult(filePath, 100,
                                         "SUCCESS", uploadPath,
                                         uploadFileName, modifiedTime,
                                         fileSize, fileDate);
@@ -371,9 +371,9 @@ public class SyncUploadJobIntentHandler extends Thread
                                         // sent over the WebSocket.
                                         if (webSocketername.isEmpty()) {
                                             PushNotifier pushNotifier = new PushNotifier(service.getApplicationContext());
-                                            pushNotifier.send(new String[]{clientUID, "1001"});
+                                            pushNotifier.execute(new String[]{clientUID, "1001"});
                                         } else {
-                                            WebSocketManager.Companion.getInstance().sendFileUpdate(clientUID);
+                                            WebSocketManager.INSTANCE.getController().sendPathUpdate(clientUID);
                                         }
                                     } catch (Exception e) {
                                         e.printStackTrace();
@@ -593,7 +593,7 @@ public class SyncUploadJobIntentHandler extends Thread
      * response null, which is then reported as a failure.
      */
     private void startUpload() {
-        service.setUploadState(filePath, "started");
+        service.setEntryStatus(filePath, "started");
         String response = null;
         try {
             response = prepareUpload(filePath);
@@ -723,14 +723,14 @@ public class SyncUploadJobIntentHandler extends Thread
                         service.setUploadProgress(filePath,
                                 progress);
                         if (progress == 100) {
-                            service.setUploadState(filePath,
+                            service.setEntryStatus(filePath,
                                     "finished");
                         }
-                        service.updateUploadStatus(filePath, progress, "",
+                        service.broadcastUploadResult(filePath, progress, "",
                                 uploadPath, uploadFileName, "", fileSize, fileDate);
                     } else {
                         service.setUploadProgress(filePath, 1);
-                        service.updateUploadStatus(filePath, 1, "",
+                        service.broadcastUploadResult(filePath, 1, "",
                                 uploadPath, uploadFileName, "", fileSize, fileDate);
                     }
                 } catch (Exception e) {

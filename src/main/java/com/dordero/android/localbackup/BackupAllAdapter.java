@@ -1,6 +1,6 @@
 package com.dordero.android.localbackup;
 
-import base.BaseActivity;
+import app.localbackup.BackupState;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
@@ -245,7 +245,7 @@ public class BackupAllAdapter extends ArrayAdapter<String>
             final String rowItemCode) {
         if (selection.contains(rowItemCode)) {
             holder.waitingText.setVisibility(View.VISIBLE);
-            holder.waitingText.setText(BaseActivity.getStatusForType(rowItemCode));
+            holder.waitingText.setText(BackupState.getStatusForType(rowItemCode));
             holder.checkBox.setChecked(true);
             // Selected and also queued: the row is drawn as queued. If backup for the type is
             // enabled, it returns with running progress and the current path. Otherwise it falls
@@ -257,14 +257,14 @@ public class BackupAllAdapter extends ArrayAdapter<String>
                 holder.checkBox.setVisibility(View.INVISIBLE);
                 holder.checkIcon.setVisibility(View.INVISIBLE);
                 holder.titleProgress.setVisibility(View.INVISIBLE);
-                if (BaseActivity.isEnabledForType(rowItemCode)) {
+                if (BackupState.isEnabledForType(rowItemCode)) {
                     holder.waitingText.setVisibility(View.INVISIBLE);
                     holder.progress.setVisibility(View.VISIBLE);
                     if (!holder.progress.isIndeterminate()) {
                         holder.progress.setIndeterminate(true);
                     }
                     holder.progressText.setVisibility(View.VISIBLE);
-                    holder.progressText.setText(BaseActivity.getPathForType(rowItemCode));
+                    holder.progressText.setText(BackupState.getPathForType(rowItemCode));
                     return;
                 }
             } else {
@@ -282,14 +282,14 @@ public class BackupAllAdapter extends ArrayAdapter<String>
             holder.cancelIcon.setVisibility(View.VISIBLE);
             holder.checkBox.setVisibility(View.INVISIBLE);
             holder.checkIcon.setVisibility(View.INVISIBLE);
-            if (BaseActivity.isEnabledForType(rowItemCode)) {
+            if (BackupState.isEnabledForType(rowItemCode)) {
                 holder.waitingText.setVisibility(View.INVISIBLE);
                 holder.progress.setVisibility(View.VISIBLE);
                 if (!holder.progress.isIndeterminate()) {
                     holder.progress.setIndeterminate(true);
                 }
                 holder.progressText.setVisibility(View.VISIBLE);
-                holder.progressText.setText(BaseActivity.getPathForType(rowItemCode));
+                holder.progressText.setText(BackupState.getPathForType(rowItemCode));
                 return;
             } else {
                 // Queued but not enabled: progress is hidden, and the status text is shown below.
@@ -312,7 +312,7 @@ public class BackupAllAdapter extends ArrayAdapter<String>
             holder.progressText.setVisibility(View.INVISIBLE);
             holder.progress.setVisibility(View.INVISIBLE);
         }
-        holder.waitingText.setText(BaseActivity.getStatusForType(rowItemCode));
+        holder.waitingText.setText(BackupState.getStatusForType(rowItemCode));
         holder.waitingText.setVisibility(View.VISIBLE);
     }
 
@@ -329,14 +329,14 @@ public class BackupAllAdapter extends ArrayAdapter<String>
             holder.cancelIcon.setVisibility(View.VISIBLE);
             holder.checkBox.setVisibility(View.INVISIBLE);
             holder.progressText.setVisibility(View.VISIBLE);
-            if (BaseActivity.isEnabledForType(rowItemCode)) {
+            if (BackupState.isEnabledForType(rowItemCode)) {
                 holder.waitingText.setVisibility(View.INVISIBLE);
                 holder.progress.setVisibility(View.VISIBLE);
                 if (!holder.progress.isIndeterminate()) {
                     holder.progress.setIndeterminate(true);
                 }
             } else {
-                holder.waitingText.setText(BaseActivity.getStatusForType(rowItemCode));
+                holder.waitingText.setText(BackupState.getStatusForType(rowItemCode));
                 holder.waitingText.setVisibility(View.VISIBLE);
             }
         } else {

@@ -578,8 +578,12 @@ public class DownloadHelperTask extends AsyncTask<Void, Void, Void> {
 
 				// Before KitKat, the Environment2 path is returned only while that storage is
 				// available.
-				if (!Environment2.isSecondaryExternalStorageAvailable())
+				try {
+					if (!Environment2.isSecondaryExternalStorageAvailable())
+						return "";
+				} catch (NoSecondaryStorageException e) {
 					return "";
+				}
 			}
 
 			return dirSecondaryStorage;

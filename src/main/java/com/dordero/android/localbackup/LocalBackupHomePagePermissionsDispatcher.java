@@ -62,7 +62,7 @@ final class LocalBackupHomePagePermissionsDispatcher {
         case REQUEST_ONCLICKLOCALBACKUP:
             // When the app targets below API 23, the grant results are not relied on. The current
             // permission state is rechecked instead, and nothing runs if it is still missing.
-            if ((PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_ONCLICKLOCALBACKUP))) {
+            if ((target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_ONCLICKLOCALBACKUP))) {
                 return;
             }
             // A denied or empty result leaves the action unrun, with nothing reported here.
@@ -71,7 +71,7 @@ final class LocalBackupHomePagePermissionsDispatcher {
             }
             break;
         case REQUEST_CALLLOCALRESTORE:
-            if ((PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLOCALRESTORE))) {
+            if ((target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLOCALRESTORE))) {
                 return;
             }
             if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -79,7 +79,7 @@ final class LocalBackupHomePagePermissionsDispatcher {
             }
             break;
         case REQUEST_CALLCONNECTFROMSETTINGS:
-            if ((PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLCONNECTFROMSETTINGS))) {
+            if ((target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLCONNECTFROMSETTINGS))) {
                 return;
             }
             if (PermissionUtils.verifyPermissions(grantResults)) {

@@ -54,8 +54,13 @@ public class LocalBackupUploadHandler implements Runnable {
 	public void run() {
 		settings_log_count = this.service.getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE);
 		this.startUploadProcess();
-		this.service.decrement_noOfThreadsRunning();
+		this.service.decrementActiveUploads();
 		finish();
+	}
+
+	/** Stops the copy at the next chunk; the partly written file is removed. */
+	public void setCancelled(boolean cancel) {
+		isCancel = cancel;
 	}
 
 	private void finish() {
@@ -69,7 +74,7 @@ public class LocalBackupUploadHandler implements Runnable {
 	private void startUploadProcess() {
 		String apistatus;
 
-		this.service.updateStatus(path, "started");
+		this.service.setUploadStatus(path, "started");
 		String strFilePath = path;
 
 		try {
@@ -111,8 +116,6 @@ public class LocalBackupUploadHandler implements Runnable {
 				Utility.removeFileFromUploadTable_local(this.service.getApplicationContext(), strFilePath);
 				uploadFileCount = Utility.getFilesForUploadCount_local_0or2status(this.service
 						.getApplicationContext());
-				if (uploadFileCount == 0)
-					service.showFinishedNotification = true;
 				return null;
 			}
 
@@ -197,8 +200,8 @@ public class LocalBackupUploadHandler implements Runnable {
 							os.close();
 							if (uploadFile.exists())
 								uploadFile.delete();
-							this.service.isSomeAsyncTaskRunning = false;
-							this.service.runningTaskPath = "";
+							this.service.uploading = false;
+							this.service.currentPath = "";
 
 						} catch (Exception ex) {
 							Log.e("outputFile", uploadFile.getName());
@@ -334,8 +337,8 @@ public class LocalBackupUploadHandler implements Runnable {
 				Utility.insertDataToLocalDriveInfoTable(this.service.getApplicationContext(), absFilePath,
 						filesize, accountServerusername);
 
-			this.service.isSomeAsyncTaskRunning = false;
-			this.service.runningTaskPath = "";
+			this.service.uploading = false;
+			this.service.currentPath = "";
 
 			return "SUCCESS";
 
@@ -353,8 +356,8 @@ public class LocalBackupUploadHandler implements Runnable {
 					os.close();
 				if (uploadFile != null && uploadFile.exists())
 					uploadFile.delete();
-				this.service.isSomeAsyncTaskRunning = false;
-				this.service.runningTaskPath = "";
+				this.service.uploading = false;
+				this.service.currentPath = "";
 
 			} catch (Exception ex) {
 				Log.e("outputFile", uploadFile.getName());
@@ -438,8 +441,8 @@ public class LocalBackupUploadHandler implements Runnable {
 					Utility.insertDataToLocalDriveInfoTable(this.service.getApplicationContext(), absFilePath,
 							filesize, accountServerusername);
 
-				this.service.isSomeAsyncTaskRunning = false;
-				this.service.runningTaskPath = "";
+				this.service.uploading = false;
+				this.service.currentPath = "";
 
 				return "SUCCESS";
 			}
@@ -453,8 +456,8 @@ public class LocalBackupUploadHandler implements Runnable {
 			}
 
 			if (encryptcipher == null) {
-				this.service.isSomeAsyncTaskRunning = false;
-				this.service.runningTaskPath = "";
+				this.service.uploading = false;
+				this.service.currentPath = "";
 				return "ERROR";
 			}
 
@@ -509,8 +512,8 @@ public class LocalBackupUploadHandler implements Runnable {
 						os.close();
 						if (uploadFile.exists())
 							uploadFile.delete();
-						this.service.isSomeAsyncTaskRunning = false;
-						this.service.runningTaskPath = "";
+						this.service.uploading = false;
+						this.service.currentPath = "";
 
 					} catch (Exception ex) {
 						Log.e("outputFile", uploadFile.getName());
@@ -655,8 +658,8 @@ public class LocalBackupUploadHandler implements Runnable {
 					os.close();
 				if (uploadFile != null && uploadFile.exists())
 					uploadFile.delete();
-				this.service.isSomeAsyncTaskRunning = false;
-				this.service.runningTaskPath = "";
+				this.service.uploading = false;
+				this.service.currentPath = "";
 
 			} catch (Exception ex) {
 				Log.e("outputFile", uploadFile.getName());
@@ -670,7 +673,7 @@ public class LocalBackupUploadHandler implements Runnable {
 
 		if (apistatus != null && apistatus.equalsIgnoreCase("")) {
 			Utility.removeFileFromUploadTable_local(this.service.getApplicationContext(), path);
-			this.service.onFailure(apistatus, this.path, "", fileDetails, isCancel);
+			this.service.onUploadFailed(apistatus, this.path, "", fileDetails, isCancel);
 
 		} else if (apistatus != null && !apistatus.trim().equalsIgnoreCase("fail")) {
 			SharedPreferences.Editor editor = settings_log_count.edit();
@@ -682,7 +685,7 @@ public class LocalBackupUploadHandler implements Runnable {
 						editor.putBoolean("driveAuthenticationFailed", true);
 						editor.commit();
 					}
-					this.service.onFailure(apistatus, this.path, "", fileDetails, isCancel);
+					this.service.onUploadFailed(apistatus, this.path, "", fileDetails, isCancel);
 					return;
 				} else if (apistatus.trim().equalsIgnoreCase("SMBERROR")) {
 					// connectionFailed
@@ -690,19 +693,19 @@ public class LocalBackupUploadHandler implements Runnable {
 						editor.putBoolean("driveConnectionFailed", true);
 						editor.commit();
 					}
-					this.service.onFailure(apistatus, this.path, "", fileDetails, isCancel);
+					this.service.onUploadFailed(apistatus, this.path, "", fileDetails, isCancel);
 					return;
 				} else if (apistatus.trim().equalsIgnoreCase("ERROR")) {
-					this.service.onFailure(apistatus, this.path, "", fileDetails, isCancel);
+					this.service.onUploadFailed(apistatus, this.path, "", fileDetails, isCancel);
 					return;
 				} else if (apistatus.trim().equalsIgnoreCase("SUCCESS")) {
 					if (this.service != null) {
 
 						try{
-							this.service.sendBroadcastForProgressUpdate();
+							this.service.updateProgress();
 						}catch(Exception ex){}
 						
-						this.service.onSuccess(apistatus, this.path, this.selectedDrivePath);
+						this.service.onUploadCompleted(apistatus, this.path, this.selectedDrivePath);
 
 					} else {
 						editor.putInt("upload_filecount", settings_log_count.getInt("upload_filecount", 0) + 1);
@@ -712,11 +715,11 @@ public class LocalBackupUploadHandler implements Runnable {
 				}
 
 			} catch (Exception ee) {
-				this.service.onFailure(apistatus, this.path, "", fileDetails, isCancel);
+				this.service.onUploadFailed(apistatus, this.path, "", fileDetails, isCancel);
 			}
 		} else {
 
-			this.service.onFailure(apistatus, this.path, "", fileDetails, isCancel);
+			this.service.onUploadFailed(apistatus, this.path, "", fileDetails, isCancel);
 
 		}
 	}

@@ -1,6 +1,6 @@
 package com.dordero.android.localbackup;
 
-import backup.BaseActivity;
+import app.localbackup.BackupState;
 import app.localbackup.LocalBackupNotifier;
 import app.localbackup.WeakBinder;
 import app.upload3.UploadEntry;
@@ -70,7 +70,7 @@ public final class LocalBackupUploadService extends IntentService {
 	String currentPath = "";
 	private String pendingPath = "";
 	private int lastCount = 0;
-	private ConcurrentHashMap<String, UploadTask> runningTasks;
+	private ConcurrentHashMap<String, LocalBackupUploadHandler> runningTasks;
 	private int totalFiles = 0;
 	private int maxFiles = 0;
 	private int pendingCount = 0;
@@ -176,7 +176,7 @@ public final class LocalBackupUploadService extends IntentService {
 		// again.
 		super.onCreate();
 		registerReceivers();
-		runningTasks = new ConcurrentHashMap<String, UploadTask>();
+		runningTasks = new ConcurrentHashMap<String, LocalBackupUploadHandler>();
 		runningTasks = AppUtils.getBackupTasks();
 		AppUtils.setBackupTasks(null);
 		SharedPreferences prefs = AppPrefs.getPreferences();
@@ -398,12 +398,12 @@ public final class LocalBackupUploadService extends IntentService {
 				setUploadStatus(folderPath, "started");
 
 				if (runningTasks == null)
-					runningTasks = new ConcurrentHashMap<String, UploadTask>();
-				UploadTask task = null;
-				// A path has at most one UploadTask in the map. A repeat call submits the existing
+					runningTasks = new ConcurrentHashMap<String, LocalBackupUploadHandler>();
+				LocalBackupUploadHandler task = null;
+				// A path has at most one LocalBackupUploadHandler in the map. A repeat call submits the existing
 				// task object again.
 				if (!runningTasks.containsKey(folderPath)) {
-					task = new UploadTask(folderPath, this);
+					task = new LocalBackupUploadHandler(folderPath, this);
 					runningTasks.put(folderPath, task);
 				} else {
 					task = runningTasks.get(folderPath);
@@ -426,7 +426,7 @@ public final class LocalBackupUploadService extends IntentService {
 				if (cancelRequested) {
 					if (notifier != null) {
 						cancelRequested = false;
-						BaseActivity.setEnabled(false);
+						BackupState.setEnabled(false);
 						notifier.clear();
 
 						NotificationManager mNotificationManager = (NotificationManager) getApplication()
@@ -470,7 +470,7 @@ public final class LocalBackupUploadService extends IntentService {
 	private void stopUploads() {
 		try {
 			if (runningTasks != null && runningTasks.size() > 0) {
-				for (UploadTask thread : runningTasks.values()) {
+				for (LocalBackupUploadHandler thread : runningTasks.values()) {
 					thread.setCancelled(false);
 				}
 			}
@@ -734,10 +734,10 @@ public final class LocalBackupUploadService extends IntentService {
 	 * service.
 	 */
 	public void cancelAllUploads(String message) {
-		BaseActivity.setEnabled(true);
+		BackupState.setEnabled(true);
 		try {
 			if (runningTasks != null && runningTasks.size() > 0) {
-				for (UploadTask thread : runningTasks.values()) {
+				for (LocalBackupUploadHandler thread : runningTasks.values()) {
 					thread.setCancelled(true);
 				}
 			}
@@ -745,8 +745,8 @@ public final class LocalBackupUploadService extends IntentService {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		BaseActivity.setForceSync(false);
-		BaseActivity.setReady(false);
+		BackupState.setForceSync(false);
+		BackupState.setReady(false);
 		uploading = false;
 		startService(new Intent(getApplicationContext(),
 				LocalBackupUploadService.class));
@@ -770,7 +770,7 @@ public final class LocalBackupUploadService extends IntentService {
 			}
 			if (notifier != null) {
 				cancelRequested = false;
-				BaseActivity.setEnabled(false);
+				BackupState.setEnabled(false);
 				notifier.clear();
 
 				NotificationManager mNotificationManager = (NotificationManager) getApplication()
@@ -797,23 +797,23 @@ public final class LocalBackupUploadService extends IntentService {
 			int type = Integer.valueOf((AppUtils.getBackupTypeIndex(currentSelectedType)));
 			switch (type) {
 			case 1:
-				BaseActivity.setBooleanForType(currentSelectedType,
+				BackupState.setBooleanForType(currentSelectedType,
 						Boolean.valueOf(true));
 				break;
 			case 2:
-				BaseActivity.setBooleanForType(currentSelectedType,
+				BackupState.setBooleanForType(currentSelectedType,
 						Boolean.valueOf(true));
 				break;
 			case 6:
-				BaseActivity.setBooleanForType(currentSelectedType,
+				BackupState.setBooleanForType(currentSelectedType,
 						Boolean.valueOf(true));
 				break;
 			case 7:
-				BaseActivity.setBooleanForType(currentSelectedType,
+				BackupState.setBooleanForType(currentSelectedType,
 						Boolean.valueOf(true));
 				break;
 			case 8:
-				BaseActivity.setBooleanForType(currentSelectedType,
+				BackupState.setBooleanForType(currentSelectedType,
 						Boolean.valueOf(true));
 				break;
 			}
@@ -832,39 +832,39 @@ public final class LocalBackupUploadService extends IntentService {
 			int type = Integer.valueOf((AppUtils.getBackupTypeIndex(currentSelectedType)));
 			switch (type) {
 			case 0:
-				if (!BaseActivity.isContactEnabled()) {
-					BaseActivity.setPauseStatus(false);
-					BaseActivity.setContactEnabled(true);
-					BaseActivity.startVideoBackup(
+				if (!BackupState.isContactsEnabled()) {
+					BackupState.setPaused(false);
+					BackupState.setContactsEnabled(true);
+					BackupState.startContactBackup(
 							getApplicationContext(),
 							AppUtils.getBackupTarget(getApplicationContext()));
 				}
 
 				break;
 			case 3:
-				if (!BaseActivity.isCalendarEnabled()) {
-					BaseActivity.setSyncing(false);
-					BaseActivity.setCalendarEnabled(true);
-					BaseActivity.startCalendarBackup(
+				if (!BackupState.isCalendarEnabled()) {
+					BackupState.setSyncing(false);
+					BackupState.setCalendarEnabled(true);
+					BackupState.startCalendarBackup(
 							getApplicationContext(),
 							AppUtils.getBackupTarget(getApplicationContext()));
 				}
 				break;
 			case 4:
-				if (!BaseActivity.isVideosEnabled()) {
-					BaseActivity.setPaused(false);
-					BaseActivity.setVideosEnabled(true);
-					BaseActivity.startSmsBackup(
+				if (!BackupState.isVideosEnabled()) {
+					BackupState.setPaused(false);
+					BackupState.setVideosEnabled(true);
+					BackupState.startSmsBackup(
 							getApplicationContext(),
 							AppUtils.getBackupTarget(getApplicationContext()));
 				}
 
 				break;
 			case 5:
-				if (!BaseActivity.isPhotosEnabled()) {
-					BaseActivity.setScanComplete(false);
-					BaseActivity.setPhotosEnabled(true);
-					BaseActivity.startCallLogBackup(
+				if (!BackupState.isPhotosEnabled()) {
+					BackupState.setScanComplete(false);
+					BackupState.setPhotosEnabled(true);
+					BackupState.startCallLogBackup(
 							getApplicationContext(),
 							AppUtils.getBackupTarget(getApplicationContext()));
 				}
@@ -884,47 +884,47 @@ public final class LocalBackupUploadService extends IntentService {
 		if (currentSelectedType.equalsIgnoreCase("Photos")) {
 			count = AppUtils.getFailedCount(getApplicationContext());
 			if (count == 0) {
-				BaseActivity.setPathForType("Photos", "");
+				BackupState.setPathForType("Photos", "");
 			} else {
-				BaseActivity.setPathForType("Photos",
+				BackupState.setPathForType("Photos",
 						count + getResources().getString(R.string.LEFT));
 			}
 		} else if (currentSelectedType.equalsIgnoreCase("Videos")) {
 			count = AppUtils.getAccountStatusValue(getApplicationContext());
 			if (count == 0) {
-				BaseActivity.setPathForType("Videos", "");
+				BackupState.setPathForType("Videos", "");
 			} else {
-				BaseActivity.setPathForType("Videos",
+				BackupState.setPathForType("Videos",
 						count + getResources().getString(R.string.LEFT));
 			}
 		} else if (currentSelectedType.equalsIgnoreCase("Apps")) {
 			count = AppUtils.getPendingCount2(getApplicationContext());
 			if (count == 0) {
-				BaseActivity.setPathForType("Apps", "");
+				BackupState.setPathForType("Apps", "");
 			} else {
-				BaseActivity.setPathForType("Apps",
+				BackupState.setPathForType("Apps",
 						count + getResources().getString(R.string.LEFT));
 			}
 		} else if (currentSelectedType.equalsIgnoreCase("OtherFiles")) {
 			try {
 				count = AppUtils.getAccountStatusCode(getApplicationContext());
 				if (count == 0) {
-					BaseActivity.setPathForType("OtherFiles", "");
+					BackupState.setPathForType("OtherFiles", "");
 				} else {
-					BaseActivity.setPathForType("OtherFiles",
+					BackupState.setPathForType("OtherFiles",
 							count + getResources().getString(R.string.LEFT));
 				}
 			} catch (Exception ex) {
 				// If the count lookup fails, the label is cleared rather than left stale.
-				BaseActivity.setPathForType("OtherFiles", "");
+				BackupState.setPathForType("OtherFiles", "");
 			}
 
 		} else if (currentSelectedType.equalsIgnoreCase("Music")) {
 			count = AppUtils.getSkippedCount(getApplicationContext());
 			if (count == 0) {
-				BaseActivity.setPathForType("Music", "");
+				BackupState.setPathForType("Music", "");
 			} else {
-				BaseActivity.setPathForType("Music",
+				BackupState.setPathForType("Music",
 						count + getResources().getString(R.string.LEFT));
 			}
 		}
@@ -951,13 +951,13 @@ public final class LocalBackupUploadService extends IntentService {
 		if (currentSelectedType.equalsIgnoreCase("Photos")) {
 			count = AppUtils.getFailedCount(getApplicationContext());
 			if (count == 0) {
-				BaseActivity.setPathForType("Photos", "");
+				BackupState.setPathForType("Photos", "");
 			} else {
-				BaseActivity.setPathForType("Photos",
+				BackupState.setPathForType("Photos",
 						count + getResources().getString(R.string.LEFT));
 			}
-			BaseActivity.setStatusForType("Photos", "");
-			if (BaseActivity.isStopped()) {
+			BackupState.setStatusForType("Photos", "");
+			if (BackupState.isStopped()) {
 				AppUtils.notifyLocalBackupUpdated(getApplicationContext());
 				return;
 			}
@@ -969,13 +969,13 @@ public final class LocalBackupUploadService extends IntentService {
 		} else if (currentSelectedType.equalsIgnoreCase("Videos")) {
 			count = AppUtils.getAccountStatusValue(getApplicationContext());
 			if (count == 0) {
-				BaseActivity.setPathForType("Videos", "");
+				BackupState.setPathForType("Videos", "");
 			} else {
-				BaseActivity.setPathForType("Videos",
+				BackupState.setPathForType("Videos",
 						count + getResources().getString(R.string.LEFT));
 			}
-			BaseActivity.setStatusForType("Videos", "");
-			if (BaseActivity.isVideosStopped()) {
+			BackupState.setStatusForType("Videos", "");
+			if (BackupState.isVideosStopped()) {
 				AppUtils.notifyLocalBackupUpdated(getApplicationContext());
 				return;
 			}
@@ -987,15 +987,15 @@ public final class LocalBackupUploadService extends IntentService {
 		} else if (currentSelectedType.equalsIgnoreCase("Apps")) {
 			count = AppUtils.getPendingCount2(getApplicationContext());
 			if (count == 0) {
-				BaseActivity.setPathForType("Apps", "");
+				BackupState.setPathForType("Apps", "");
 			} else {
-				BaseActivity.setPathForType("Apps",
+				BackupState.setPathForType("Apps",
 						count + getResources().getString(R.string.LEFT));
 			}
-			BaseActivity.setStatusForType("Apps", "");
+			BackupState.setStatusForType("Apps", "");
 			// While isRestoreRunning is true, the Apps selection is cleared from
 			// "currentlocalbackup", so later calls match no branch.
-			if (BaseActivity.isRestoreRunning()) {
+			if (BackupState.isRestoreRunning()) {
 				AppUtils.notifyLocalBackupUpdated(getApplicationContext());
 				if (prefs.getString("currentlocalbackup", "")
 						.equalsIgnoreCase("Apps")) {
@@ -1013,16 +1013,16 @@ public final class LocalBackupUploadService extends IntentService {
 			try {
 				count = AppUtils.getAccountStatusCode(getApplicationContext());
 				if (count == 0) {
-					BaseActivity.setPathForType("OtherFiles", "");
+					BackupState.setPathForType("OtherFiles", "");
 				} else {
-					BaseActivity.setPathForType("OtherFiles",
+					BackupState.setPathForType("OtherFiles",
 							count + getResources().getString(R.string.LEFT));
 				}
 			} catch (Exception ex) {
-				BaseActivity.setPathForType("OtherFiles", "");
+				BackupState.setPathForType("OtherFiles", "");
 			}
-			BaseActivity.setStatusForType("OtherFiles", "");
-			if (BaseActivity.isListingDone()) {
+			BackupState.setStatusForType("OtherFiles", "");
+			if (BackupState.isListingDone()) {
 				AppUtils.notifyLocalBackupUpdated(getApplicationContext());
 				return;
 			}
@@ -1033,13 +1033,13 @@ public final class LocalBackupUploadService extends IntentService {
 		} else if (currentSelectedType.equalsIgnoreCase("Music")) {
 			count = AppUtils.getSkippedCount(getApplicationContext());
 			if (count == 0) {
-				BaseActivity.setPathForType("Music", "");
+				BackupState.setPathForType("Music", "");
 			} else {
-				BaseActivity.setPathForType("Music",
+				BackupState.setPathForType("Music",
 						count + getResources().getString(R.string.LEFT));
 			}
-			BaseActivity.setStatusForType("Music", "");
-			if (BaseActivity.isUploadInProgress()) {
+			BackupState.setStatusForType("Music", "");
+			if (BackupState.isUploadInProgress()) {
 				AppUtils.notifyLocalBackupUpdated(getApplicationContext());
 				return;
 			}
@@ -1073,9 +1073,9 @@ public final class LocalBackupUploadService extends IntentService {
 		String message = "";
 		message = uploadedCount
 				+ " " + getResources().getString(R.string.FILES_UPLOADED);
-		BaseActivity.setForceSync(false);
-		BaseActivity.setReady(false);
-		BaseActivity.setVerified(false);
+		BackupState.setForceSync(false);
+		BackupState.setReady(false);
+		BackupState.setVerified(false);
 		editor.putInt("upload_filecount", 0);
 		editor.commit();
 		long when = System.currentTimeMillis();

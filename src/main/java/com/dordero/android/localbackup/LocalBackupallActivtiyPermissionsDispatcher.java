@@ -160,7 +160,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
                 // For apps targeting below API 23, the actual permission state is checked instead
                 // of grantResults. If it is missing, this returns early and leaves the pending
                 // request in place.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_ONCHECKBOXCLICK)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_ONCHECKBOXCLICK)) {
                     return;
                 }
 
@@ -175,7 +175,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
                 PENDING_ONCHECKBOXCLICK = null;
                 break;
             case 36:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SELECTALL)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SELECTALL)) {
                     return;
                 }
 
@@ -186,7 +186,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
                 }
                 break;
             case 37:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DEFAULTSELECTION)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DEFAULTSELECTION)) {
                     return;
                 }
 
@@ -195,7 +195,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
                 }
                 break;
             case 38:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLISTNER)) {
                     return;
                 }
 
@@ -206,7 +206,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
                 PENDING_CALLLISTONLISTNER = null;
                 break;
             case 39:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCONTACTSLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCONTACTSLISTNER)) {
                     return;
                 }
 
@@ -217,7 +217,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
                 PENDING_CALLLISTONCONTACTSLISTNER = null;
                 break;
             case 40:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALENDARLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALENDARLISTNER)) {
                     return;
                 }
 
@@ -228,7 +228,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
                 PENDING_CALLLISTONCALENDARLISTNER = null;
                 break;
             case 41:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONSMSLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONSMSLISTNER)) {
                     return;
                 }
 
@@ -240,7 +240,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
                 break;
             // Last case, so it needs no break.
             case 42:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALLLOGSLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALLLOGSLISTNER)) {
                     return;
                 }
 

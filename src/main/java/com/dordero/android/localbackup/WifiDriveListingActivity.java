@@ -60,12 +60,12 @@ import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.IDriveActivity;
 import com.dordero.android.idriveonline.util.ClearableEditText;
 
-import broadcast.LocalBroadcast;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import permissions.PermissionUtils;
-import crypto.CipherFactory;
+import com.encryptiondemo.CryptLib;
 import listeners.BackupCallback;
 import listeners.ScanCallback;
-import arrays.ArrayUtils;
+import org.apache.commons.lang3.ArrayUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -682,7 +682,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                 Cipher cipher;
                 try
                 {
-                    cipher= CipherFactory.createCipher();
+                    cipher= CryptLib.getCipherInstance();
                 }catch(NoSuchAlgorithmException e){e.printStackTrace(); cipher=null;}
                 catch(NoSuchPaddingException e){e.printStackTrace(); cipher=null;}
                 if(cipher==null)
@@ -1288,8 +1288,8 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                "username", "");
        try {
            fullPath = currentPath + currentItemName;
-           boolean isFirstTime = store.containsUser(userName);
-           if (isFirstTime && store.getEntryCount(fullPath, userName) > 0)
+           boolean isFirstTime = store.tableExists(userName);
+           if (isFirstTime && store.countByPathPrefix(fullPath, userName) > 0)
            {
                startSingleDownload(fullPath, filePath);
            } else
@@ -1402,8 +1402,8 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
             else
                 folderToScan = parentUrl + folderToScan.substring(0, folderToScan.indexOf("/"));
 
-            boolean isFirstTime = store.containsUser(userName);
-            if (isFirstTime && store.getEntryCount(folderToScan, userName) > 0) {
+            boolean isFirstTime = store.tableExists(userName);
+            if (isFirstTime && store.countByPathPrefix(folderToScan, userName) > 0) {
                 downloadTask = new LocalBackupRestoreTask(
                         downloadPaths, queuePaths, getApplicationContext(),
                         this, deviceIp);
@@ -1836,8 +1836,8 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
         unbindDownloadService();
         try
         {
-            LocalBroadcast.getInstance(this).unregisterReceiver(progressReceiver);
-            LocalBroadcast.getInstance(this).unregisterReceiver(serviceStatusReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(progressReceiver);
+            LocalBroadcastManager.getInstance(this).unregisterReceiver(serviceStatusReceiver);
         }
         catch (Exception e)
         {}
@@ -1847,10 +1847,10 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
            IntentFilter progressFilter = new IntentFilter("com.dordero.intent.action.idrive.LOCAL_DOWNLOAD_PROGRESS");
             progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
             progressReceiver=new DownloadProgressReceiver();
-            LocalBroadcast.getInstance(this).registerReceiver(
+            LocalBroadcastManager.getInstance(this).registerReceiver(
                     progressReceiver,
                     progressFilter);
-        LocalBroadcast.getInstance(this).registerReceiver(serviceStatusReceiver,
+        LocalBroadcastManager.getInstance(this).registerReceiver(serviceStatusReceiver,
                 new IntentFilter("com.dordero.android.localbackup.LocalBackupDownloadService"));
     }
     public String getDownloadStatus(String filePath)

@@ -1,6 +1,6 @@
 package com.dordero.android.localbackup;
 
-import app.localbackup.NetworkItem;
+import com.dordero.android.localbackup.WifiNetworkItem;
 import app.localbackup.WifiDeviceAdapter;
 
 import android.Manifest;
@@ -71,7 +71,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 	SupplicantStateReceiver supplicantStateReceiver;
 	WifiDeviceAdapter networkAdapter = null;
 	ArrayList<String> ssids = null;
-	ArrayList<NetworkItem> networkItems = null;
+	ArrayList<WifiNetworkItem> networkItems = null;
 	ProgressDialog progressDialog;
 	AlertDialog passwordDialog = null;
 	Button okButton = null;
@@ -174,7 +174,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 				 	boolean secured=false;	
 					List<ScanResult> scanResults = wifiManager.getScanResults();
 					ssids = new ArrayList<String>();
-					networkItems=new ArrayList<NetworkItem>();
+					networkItems=new ArrayList<WifiNetworkItem>();
 					
 					for (int i=0; i<scanResults.size(); i++)
 					{
@@ -208,7 +208,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 									// every other network is appended. That keeps ssids and
 									// networkItems index-aligned, which the click listener relies
 									// on when it reads ssids.get(pos).
-									networkItems.add(0, new NetworkItem(ssid, rating, secured, connected));
+									networkItems.add(0, new WifiNetworkItem(ssid, rating, secured, connected));
 									ssids.add(0, ssid);
 								}
 								else
@@ -218,7 +218,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 									if (secured)
 										label = getResources().getString(R.string.secured);
 									
-									networkItems.add(new NetworkItem(ssid, rating, secured, label));
+									networkItems.add(new WifiNetworkItem(ssid, rating, secured, label));
 									ssids.add(ssid);
 								}
 							}
@@ -583,7 +583,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 
 	
 		ssids = new ArrayList<String>();
-		networkItems = new ArrayList<NetworkItem>();
+		networkItems = new ArrayList<WifiNetworkItem>();
 		scanResultsReceiver = new ScanResultsReceiver();
 		supplicantStateReceiver = new SupplicantStateReceiver();
 	

@@ -737,6 +737,65 @@ public class RetrofitUtility {
         public void fileUploadProgressUpdateCallBackMethod(long currentCount, long totalCount);
     }
 
+    /**
+     * Byte progress of an upload, as the uploaders of contacts, calendar, SMS, call logs and files
+     * receive it.
+     */
+    public interface ProgressListener
+    {
+        public void onProgress(long uploadedBytes, long totalBytes);
+    }
+
+    /**
+     * The zip upload of contacts, calendar, SMS and call logs: the multipart request above, with
+     * its progress passed on to listener.
+     */
+    public String uploadMultiPartFile(String strBaseURL, String strP, String fileName,
+                                      String strUserDataEncodedUserName, String strUserDataEncodedPassword, String strPrivateKeyEncoded,
+                                      String strDataMD5Sum, String strURI, String strORedirect, String strDeviceID,
+                                      String fileType, final ProgressListener listener)
+    {
+        return constructRequestBodyForFileUploadMultiPartRequest(strBaseURL, strP, fileName, strUserDataEncodedUserName,
+                strUserDataEncodedPassword, strPrivateKeyEncoded, strDataMD5Sum, strURI, strORedirect, strDeviceID, fileType,
+                new FileUploadCallBackInterface() {
+                    @Override
+                    public void fileUploadProgressUpdateCallBackMethod(long currentCount, long totalCount)
+                    {
+                        if (listener != null)
+                        {
+                            listener.onProgress(currentCount, totalCount);
+                        }
+                    }
+                });
+    }
+
+    /**
+     * The file upload (evs/postFile) of the upload engines: the POST request above, with its
+     * progress passed on to listener.
+     */
+    public String uploadFile(String strBaseURL, final File f, String fileName, String strFileLength, String strDataMD5Sum,
+                             String strTimeStamp, String strOrientation, String strP, String strUserDataEncodedUserName,
+                             String strUserDataEncodedPassword, String strPrivateKeyEncoded, String strLastModified, String strLColumn, String strLocation,
+                             boolean bPhotoSharing, String strORedirect, String strDeviceID,
+                             final String strTargetFileName, final String strFTPPathInfo, final boolean bRootUpload,
+                             final boolean bSyncPair, final ProgressListener listener, String mimeType)
+    {
+        return constructHeadersForFileUploadPostRequest(strBaseURL, f, fileName, strFileLength, strDataMD5Sum, strTimeStamp,
+                strOrientation, strP, strUserDataEncodedUserName, strUserDataEncodedPassword, strPrivateKeyEncoded,
+                strLastModified, strLColumn, strLocation, bPhotoSharing, strORedirect, strDeviceID, strTargetFileName,
+                strFTPPathInfo, bRootUpload, bSyncPair,
+                new FileUploadCallBackInterface() {
+                    @Override
+                    public void fileUploadProgressUpdateCallBackMethod(long currentCount, long totalCount)
+                    {
+                        if (listener != null)
+                        {
+                            listener.onProgress(currentCount, totalCount);
+                        }
+                    }
+                }, mimeType);
+    }
+
     private void updateFileDetailsInUploadTableForRootUpload(Context mContext, String strFileName, String strT_Path, String strFlag_Sent)
     {
         // sqlEscapeString quotes both paths, so names containing apostrophes still match. Only

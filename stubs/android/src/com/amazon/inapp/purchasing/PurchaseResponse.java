@@ -7,8 +7,23 @@ package com.amazon.inapp.purchasing;
  */
 public class PurchaseResponse {
 
+	public enum PurchaseRequestStatus {
+		SUCCESSFUL, FAILED, INVALID_SKU, ALREADY_ENTITLED
+	}
+
+	private final String requestId;
+
+	PurchaseResponse(String requestId) {
+		this.requestId = requestId;
+	}
+
 	public String getRequestId() {
-		return null;
+		return requestId;
+	}
+
+	/** Purchasing is unavailable, so every purchase request fails. */
+	public PurchaseRequestStatus getPurchaseRequestStatus() {
+		return PurchaseRequestStatus.FAILED;
 	}
 
 	public String getUserId() {

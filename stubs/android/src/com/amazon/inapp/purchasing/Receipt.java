@@ -11,6 +11,10 @@ public class Receipt {
 		return null;
 	}
 
+	public Item.ItemType getItemType() {
+		return null;
+	}
+
 	public String getPurchaseToken() {
 		return null;
 	}

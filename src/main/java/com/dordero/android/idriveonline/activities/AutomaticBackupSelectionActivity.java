@@ -87,8 +87,8 @@ public class AutomaticBackupSelectionActivity extends BaseActivity implements Ca
      */
     private Unit clearOnChargeAndOpenSchedule(Boolean granted, List permanentlyDeniedPermissions) {
         if (granted) {
-            if (adapter.x.a(0)) {
-                adapter.x.c(0);
+            if (adapter.checkedItems.isSelected(0)) {
+                adapter.checkedItems.deselect(0);
             }
             AppLogger.appendLog(AutomaticBackupSelectionActivity.this, logTag + " clearBackupSetting ::  backup on charge cleared");
             clearOnChargeSettings();
@@ -255,8 +255,8 @@ public class AutomaticBackupSelectionActivity extends BaseActivity implements Ca
         Set<String> scheduledCategories = prefs.getStringSet("scheduled_categories", new HashSet<String>());
         Set<String> selectedCategories = prefs.getStringSet("selected_categories", new HashSet<String>());
         if (scheduledCategories.size() > 0) {
-            if (adapter.x.a(1)) {
-                adapter.x.c(1);
+            if (adapter.checkedItems.isSelected(1)) {
+                adapter.checkedItems.deselect(1);
             }
             AppLogger.appendLog(AutomaticBackupSelectionActivity.this, logTag + " clearBackupSetting ::  schedule backup cleared");
             cancelScheduledBackups(AutomaticBackupSelectionActivity.this);
@@ -396,26 +396,26 @@ public class AutomaticBackupSelectionActivity extends BaseActivity implements Ca
         // soon as its set is empty, e.g. after another screen clears it.
         if (selectedCategories.size() > 0) {
             AppLogger.appendLog(this, logTag + " onResume ::  backup on charge selected");
-            if (!adapter.x.a(0)) {
-                adapter.x.b(0,0);
+            if (!adapter.checkedItems.isSelected(0)) {
+                adapter.checkedItems.select(0,0);
             }
             editor.putBoolean("Backuponcharge", true);
         } else if (selectedCategories.size() <= 0) {
-            if (adapter.x.a(0)) {
-                adapter.x.c(0);
+            if (adapter.checkedItems.isSelected(0)) {
+                adapter.checkedItems.deselect(0);
             }
             editor.remove("Backuponcharge");
         }
 
         if (scheduledCategories.size() > 0) {
             AppLogger.appendLog(this, logTag + " onResume ::  Schedule backup selected");
-            if (!adapter.x.a(1)) {
-                adapter.x.b(1,1);
+            if (!adapter.checkedItems.isSelected(1)) {
+                adapter.checkedItems.select(1,1);
             }
             editor.putBoolean("Schedulebackup", true);
         } else if (scheduledCategories.size() <= 0) {
-            if (adapter.x.a(1)) {
-                adapter.x.c(1);
+            if (adapter.checkedItems.isSelected(1)) {
+                adapter.checkedItems.deselect(1);
             }
             editor.remove("Schedulebackup");
         }

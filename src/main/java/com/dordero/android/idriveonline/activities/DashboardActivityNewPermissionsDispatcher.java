@@ -79,7 +79,7 @@ final class DashboardActivityNewPermissionsDispatcher {
             case REQUEST_CALLGETFILECOUNTTASK:
                 // For apps targeting below API 23, grantResults is not relied on. The permissions
                 // are checked directly, and nothing runs if they are still missing.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLGETFILECOUNTTASK)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLGETFILECOUNTTASK)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -88,7 +88,7 @@ final class DashboardActivityNewPermissionsDispatcher {
                 break;
 
             case REQUEST_GETCURSORFORPHOTOSANDVIDEOS:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GETCURSORFORPHOTOSANDVIDEOS)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GETCURSORFORPHOTOSANDVIDEOS)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -97,7 +97,7 @@ final class DashboardActivityNewPermissionsDispatcher {
                 break;
 
             case REQUEST_CALLCREATEBUCKET:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLCREATEBUCKET)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLCREATEBUCKET)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -106,7 +106,7 @@ final class DashboardActivityNewPermissionsDispatcher {
                 break;
 
             case REQUEST_GETDEVICEIDFORDUPLICATECHECK:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GETDEVICEIDFORDUPLICATECHECK)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_GETDEVICEIDFORDUPLICATECHECK)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {

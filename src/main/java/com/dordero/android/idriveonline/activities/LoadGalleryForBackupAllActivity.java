@@ -195,15 +195,15 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
         if (displayType.equalsIgnoreCase("photo")) {
             Set<String> previousSelections = AppPrefs.getPreferences().getStringSet("selectiveBackup", new HashSet<String>());
             if (previousSelections != null && previousSelections.size() > 0)
-                galleryAdapter.setSelectedPaths(previousSelections);
+                galleryAdapter.selectPathSet(previousSelections);
 
         } else if (displayType.equalsIgnoreCase("video")) {
             if (excludedPaths != null)
-                galleryAdapter.setExcludedPaths(excludedPaths);
+                galleryAdapter.selectPaths(excludedPaths);
         }
 
 
-        galleryAdapter.setMd5Store(md5Map);
+        galleryAdapter.setBackupStore(md5Map);
         getSupportLoaderManager().restartLoader(0, null, this);
     }
 
@@ -465,7 +465,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
                                         // e.g. "/Backup/Camera/a.mp4". If computing fails, md5
                                         // stays "" and the row is still queued.
                                         if (!BackupUtility.getMd5Cache().containsKey(backupDriveDirPath + "/" + fileName)) {
-                                            md5 = ThumbnailUtils.computeMd5(LoadGalleryForBackupAllActivity.this, path, id, "video");
+                                            md5 = ThumbnailUtils.getThumbnailHash(LoadGalleryForBackupAllActivity.this, path, id, "video");
                                             BackupUtility.putMd5Cache(backupDriveDirPath + "/" + fileName, md5);
 
                                         } else {
@@ -490,7 +490,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
                                 // Other files already uploaded use drivePath plus the folder
                                 // BackupUtility maps for their local parent folder. Other new
                                 // files go to drivePath plus the bucket name.
-                                boolean isAlreadyuploaded = UtilityWorkManager.isAlreadyUploaded(getApplicationContext(), path, fileName);
+                                boolean isAlreadyuploaded = UtilityWorkManager.hasGalleryEntryByName(getApplicationContext(), path, fileName);
                                 if (isAlreadyuploaded) {
                                     if ((path.contains("IDrive_download") || path.contains("IBackup_download")) && (path.contains("Videos")) && !path.contains("IDrive Photos")) {
                                         mUploadinfoValues.put("uploaddestpath", current_path);

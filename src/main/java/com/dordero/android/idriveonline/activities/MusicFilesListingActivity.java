@@ -236,8 +236,8 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 				String encpassword = null;
 				String username = null;
 				String pwd = null;
-				ArrayList<Hashtable<String, Object>> parsedResults = null;
-				Hashtable<String, Object> entry;
+				ArrayList<Hashtable<String, String>> parsedResults = null;
+				Hashtable<String, String> entry;
 				preferences = AppPrefs.getInstance();
 				encpassword = preferences.getString("encpassword", "");
 				if (encpassword != null && !encpassword.equalsIgnoreCase(""))
@@ -992,7 +992,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 			emptyView.setVisibility(View.GONE);
 	        progressBar.setVisibility(View.GONE);
 			((SelectiveBackupAdapter)adapter).swapCursor(cursor2);
-			((SelectiveBackupAdapter)adapter).refresh();
+			((SelectiveBackupAdapter)adapter).notifyDataSetChanged();
 		}
 		catch (Exception e)
 		{
@@ -1059,7 +1059,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 	private void deselectAll()
 	{		
 		((SelectiveBackupAdapter)adapter).selectedItems.clear();
-		((SelectiveBackupAdapter)adapter).refresh();
+		((SelectiveBackupAdapter)adapter).notifyDataSetChanged();
 		selectAllButton.setText(R.string.restore_select_all);
 		updateSelectionUi();
 	}
@@ -1071,7 +1071,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 		{
 			((SelectiveBackupAdapter)adapter).selectedItems.put(((SelectiveBackupAdapter) adapter).unbackedPaths.get(i), i);
 		}
-		((SelectiveBackupAdapter)adapter).refresh();
+		((SelectiveBackupAdapter)adapter).notifyDataSetChanged();
 		selectAllButton.setText(R.string.restore_deselect_all);
 		updateSelectionUi();
 	}

@@ -1739,7 +1739,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 			adapter.setIdle(idle);
 			adapter.setItems(list);
 			adapter.updateCount();
-			adapter.notifyChanged();
+			adapter.notifyDataSetChanged();
 			updateSelectedCount();
 			updateSelectAllButton(true);
 			invalidateOptionsMenu();
@@ -1778,7 +1778,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 		searchAdapter.setIdle(idle);
 		searchAdapter.setItems(list);
 		searchAdapter.updateCount();
-		searchAdapter.notifyChanged();
+		searchAdapter.notifyDataSetChanged();
 		updateSelectionState();
 	}
 
@@ -1841,7 +1841,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 							onSelectionChanged(true);
 						}
 					}
-					adapter.notifyChanged();
+					adapter.notifyDataSetChanged();
 					super.onPostExecute(result);
 				}
 			}.execute();
@@ -2017,7 +2017,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 				if (emptyText.getVisibility() == View.VISIBLE) {
 					emptyText.setVisibility(View.INVISIBLE);
 				}
-				adapter.notifyChanged();
+				adapter.notifyDataSetChanged();
 				invalidateOptionsMenu();
 				return true;
 			}
@@ -2066,7 +2066,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 				if (emptyText.getVisibility() == View.VISIBLE) {
 					emptyText.setVisibility(View.INVISIBLE);
 				}
-				adapter.notifyChanged();
+				adapter.notifyDataSetChanged();
 			} else {
 				handleBack();
 			}

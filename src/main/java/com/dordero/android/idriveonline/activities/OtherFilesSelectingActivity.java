@@ -610,7 +610,7 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
             adapter.setIdle(isIdle);
             adapter.setItems(list);
             adapter.updateCount();
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
             refreshUploadState();
             updateSelectAllButton(true);
             invalidateOptionsMenu();
@@ -651,7 +651,7 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
         searchAdapter.setIdle(isIdle);
         searchAdapter.setItems(list);
         searchAdapter.updateCount();
-        searchAdapter.refresh();
+        searchAdapter.notifyDataSetChanged();
         refreshSelectionCount();
         if (list.size() <= 0 && !isExit) {
             emptyText.setText(R.string.no_files);
@@ -1161,7 +1161,7 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
                 if (emptyText.getVisibility() == View.VISIBLE) {
                     emptyText.setVisibility(View.INVISIBLE);
                 }
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             } else {
                 navigateBack();
             }
@@ -1386,7 +1386,7 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
                                 onSelectionChanged(true);
                             }
                         }
-                        adapter.refresh();
+                        adapter.notifyDataSetChanged();
                         super.onPostExecute(result);
                     }
                 }.execute();
@@ -1589,7 +1589,7 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
                 if (emptyText.getVisibility() == View.VISIBLE) {
                     emptyText.setVisibility(View.INVISIBLE);
                 }
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
                 invalidateOptionsMenu();
                 return true;
             }

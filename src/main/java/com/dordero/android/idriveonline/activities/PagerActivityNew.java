@@ -11,13 +11,12 @@ import android.view.WindowManager;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
-import com.dordero.android.idriveonline.FileActions;
 import com.dordero.android.idriveonline.IDriveActivity;
 import com.dordero.android.idriveonline.R;
 
 import app.filebrowser.BackupListFragment;
 import app.filebrowser.ListFragment;
-import filebrowser.ThumbnailFragment;
+import app.filebrowser.ThumbnailFragment;
 import app.util.HttpDiskCache;
 import app.util.ImageCache;
 
@@ -27,7 +26,7 @@ import listeners.ActivityCallback;
  * Hosts either a BackupListFragment or a plain ListFragment in id_listfragment, chosen by the
  * hasThumbnails extra. Opened items go to a detail pane or to a separate activity.
  */
-public class PagerActivityNew extends IDriveActivity implements BackupListFragment.NavigationListener, BackupListFragment.CategoryListener, BackupListFragment.DataListener, FileActions.FileActionListener, ActivityCallback, BackupListFragment.SelectionChangeListener, BackupListFragment.DetailListener, BackupListFragment.ItemsListener, ListFragment.ResultListener, ListFragment.ItemListener, ListFragment.OptionsListener {
+public class PagerActivityNew extends IDriveActivity implements BackupListFragment.NavigationListener, BackupListFragment.CategoryListener, BackupListFragment.DataListener, ActivityCallback, BackupListFragment.SelectionChangeListener, BackupListFragment.DetailListener, BackupListFragment.ItemsListener, ListFragment.ResultListener, ListFragment.ItemListener, ListFragment.OptionsListener {
 
     String deviceServerId;
     private String drivePath;
@@ -229,9 +228,9 @@ public class PagerActivityNew extends IDriveActivity implements BackupListFragme
                                 boolean canGoBack = lf.isAtRoot();
                                 // A running load is cancelled first. Back leaves the screen only
                                 // when no load is running and the list is at its root.
-                                if (lf.loadTask != null) {
-                                    lf.loadTask.cancel(true);
-                                    lf.loadTask = null;
+                                if (lf.downloadTask != null) {
+                                    lf.downloadTask.cancel(true);
+                                    lf.downloadTask = null;
                                 } else {
                                     if (canGoBack) {
                                         onBackPressed();
@@ -247,9 +246,9 @@ public class PagerActivityNew extends IDriveActivity implements BackupListFragme
                                     .findFragmentById(R.id.id_listfragment);
 
                             if (lf != null) {
-                                if (lf.loadTask != null) {
-                                    lf.loadTask.cancel(true);
-                                    lf.loadTask = null;
+                                if (lf.downloadTask != null) {
+                                    lf.downloadTask.cancel(true);
+                                    lf.downloadTask = null;
                                 }
                             }
                         }

@@ -224,8 +224,8 @@ public class ShareAddCollaboratorsActivity extends BaseActivity implements View.
         } else if (id == R.id.id_txt_send) {
             recipientsInput.clearFocus();
 
-            ArrayList<String> chipList = RecipientEditTextView.g0;
-            ArrayList<String> inValidChipList = RecipientEditTextView.h0;
+            ArrayList<String> chipList = RecipientEditTextView.chipList;
+            ArrayList<String> inValidChipList = RecipientEditTextView.invalidChipList;
 
             // Both lists are static, so an empty field clears entries left over from earlier input
             // before warning.
@@ -307,15 +307,15 @@ public class ShareAddCollaboratorsActivity extends BaseActivity implements View.
         // At most five recipients; a chip that is not created shows the maximum-addresses message.
         recipientsInput.setMaxChips(5);
 
-        recipientsInput.setChipNotCreatedListener(new RecipientEditTextView.j_2() {
+        recipientsInput.setChipNotCreatedListener(new RecipientEditTextView.ChipNotCreatedListener() {
             @Override
-            public void a(String msg) {
+            public void chipNotCreated(String msg) {
                 Toast.makeText(getApplicationContext(), R.string.share_max_email_address, Toast.LENGTH_SHORT).show();
             }
         });
-        chips.a chipsAdapter = new chips.a(0, getApplicationContext());
+        chips.BaseRecipientAdapter chipsAdapter = new chips.BaseRecipientAdapter(0, getApplicationContext());
         recipientsInput.setAdapter(chipsAdapter);
-        recipientsInput.c0(true);
+        recipientsInput.setOnFocusListShrinkRecipients(true);
 
         permissionIcon = findViewById(R.id.id_img_permisson_icon);
         permissionIcon.setOnClickListener(ShareAddCollaboratorsActivity.this);
@@ -353,8 +353,8 @@ public class ShareAddCollaboratorsActivity extends BaseActivity implements View.
 
         // The lists are static, so clearing them here keeps this screen's entries from reaching
         // the next instance.
-        RecipientEditTextView.g0 = null;
-        RecipientEditTextView.h0 = null;
+        RecipientEditTextView.chipList = null;
+        RecipientEditTextView.invalidChipList = null;
     }
 
     /*

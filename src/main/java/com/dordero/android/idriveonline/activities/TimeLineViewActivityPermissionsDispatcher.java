@@ -28,7 +28,7 @@ final class TimeLineViewActivityPermissionsDispatcher {
             case REQUEST_SAVE:
                 // For apps targeting below API 23, the permissions are checked directly instead of
                 // trusting grantResults. save() is skipped if they are still missing.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVE)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVE)) {
                     return;
                 }
 

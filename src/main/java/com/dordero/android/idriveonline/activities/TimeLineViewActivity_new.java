@@ -99,16 +99,15 @@ import app.adapters.MediaTypeAdapter;
 import app.adapters.RecentSearchAdapter;
 import app.adapters.TimelineCursorAdapter;
 import listeners.DialogHost;
-import listeners.DisplayTimelineView;
+import com.dordero.android.idriveonline.interfaces.TimeLineViewPhotosTaskInterface;
 import listeners.ShareListener;
 import app.offline.OfflineStore;
 import permission.PermissionChecker;
 import app.permissions.PermissionGroups;
 import permission2.PermissionType;
-import runtime.RuntimePermissions;
 import storage.StorageException;
 import storage.StorageUtils;
-import tasks.RefreshFilesTask;
+import com.dordero.android.idriveonline.tasks.TimeLineViewPhotosTask;
 import app.login.RestoreMediaTask;
 import app.twitter.TweetTask;
 import app.twitter.TwitterAuthDialog;
@@ -131,7 +130,7 @@ import app.util.UrlListener;
 public class TimeLineViewActivity_new
         extends IDriveActivity
         implements LoaderManager.LoaderCallbacks,
-        DisplayTimelineView, TimelineCursorAdapter.TimelineListener,
+        TimeLineViewPhotosTaskInterface, TimelineCursorAdapter.TimelineListener,
         SwipeRefreshLayout.OnRefreshListener,
         View.OnFocusChangeListener,
         ShareTargetFragment.TargetListener,
@@ -181,7 +180,7 @@ public class TimeLineViewActivity_new
     private LinearLayout bottomProgressLayout = null;
     private ImageView downloadCancelButton = null;
     private RestoreMediaTask restoreTask = null;
-    private String[] storagePermissions = PermissionGroups.instance.getPermissionsForCategories(PermissionType.MANAGE_STORAGE);
+    private String[] storagePermissions = PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.MANAGE_STORAGE);
     private boolean neverAskAgain = true;
     private boolean showPermissionDialog = false;
     private boolean searchMode = false;
@@ -264,7 +263,7 @@ public class TimeLineViewActivity_new
     private View searchOverlayView;
     private FrameLayout searchOverlay;
     private ArrayList recentSearches = new ArrayList<>();
-    private RefreshFilesTask refreshTask = null;
+    private TimeLineViewPhotosTask refreshTask = null;
     private ArrayList<String> placeNames = new ArrayList<>();
     private ShareEmailTask shareEmailTask;
     Intent pendingShareIntent;
@@ -395,7 +394,7 @@ public class TimeLineViewActivity_new
             // default.
             SharedPreferences.Editor editor = AppPrefs.getPreferences().edit();
             try {
-                editor.putString("recentsearch", HexObjectCodec.encode(this.recentSearches));
+                editor.putString("recentsearch", HexObjectCodec.serialize(this.recentSearches));
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
@@ -520,11 +519,11 @@ public class TimeLineViewActivity_new
         if (isFinishing()) return;
         if (status && fromWhom.equalsIgnoreCase("fromOnCreate")) {
             getSupportLoaderManager().initLoader(0, null, this);
-            this.refreshTask = new RefreshFilesTask(this, this);
+            this.refreshTask = new TimeLineViewPhotosTask(this, this);
             this.refreshTask.executeOnExecutor(BackgroundTask.EXECUTOR, new Void[0]);
         } else if (status && fromWhom.equalsIgnoreCase("fromOnRefresh")) {
-            // A pull-to-refresh while a RefreshFilesTask is still running only stops the spinner.
-            // onRefreshFilesCompleted clears refreshTask, which allows the next refresh.
+            // A pull-to-refresh while a TimeLineViewPhotosTask is still running only stops the spinner.
+            // onTimeLineViewPhotosTaskCompleted clears refreshTask, which allows the next refresh.
             if (this.refreshTask == null) {
                 this.titleProgressBar.setVisibility(0);
                 this.loadingText.setText(getResources().getString(R.string.fetching_files));
@@ -532,14 +531,14 @@ public class TimeLineViewActivity_new
                 this.swipeRefresh.setEnabled(false);
                 this.swipeRefresh.setRefreshing(true);
                 // The places service is stopped and the cached timeline rows are deleted before
-                // the adapter loses its cursor. The new RefreshFilesTask then rebuilds the table
-                // from scratch, and startPlacesSync can enqueue the service again.
+                // the adapter loses its cursor. The new TimeLineViewPhotosTask then rebuilds the table
+                // from scratch, and onPhotosInstertionIntoDB can enqueue the service again.
                 if (AppUtils.isServiceRunning(this, "com.dordero.android.idriveonline.services.GetPlacesJobIntentService")) {
                     stopService(new Intent(this, GetPlacesJobIntentService.class));
                 }
                 getContentResolver().delete(MyIDriveOnlineProvider.timelineViewInfoUri, null, null);
                 this.timelineAdapter.swapCursor(null);
-                this.refreshTask = new RefreshFilesTask(this, this);
+                this.refreshTask = new TimeLineViewPhotosTask(this, this);
                 this.refreshTask.executeOnExecutor(BackgroundTask.EXECUTOR, new Void[0]);
             } else {
                 this.swipeRefresh.setRefreshing(false);
@@ -613,7 +612,7 @@ public class TimeLineViewActivity_new
     public void onLoadFinished(Loader loader, Object data) {
         // On the first load after onCreate, an empty cursor leaves the "fetching files" text, the
         // title spinner and the disabled pull-to-refresh as they were. The screen keeps waiting
-        // for RefreshFilesTask instead of reporting no media. Only a non-empty first result
+        // for TimeLineViewPhotosTask instead of reporting no media. Only a non-empty first result
         // enables the menu and refresh.
         boolean fromOnCreate = this.initialLoad;
         boolean enableRefresh = true;
@@ -881,10 +880,10 @@ public class TimeLineViewActivity_new
                         if (!parentPath.equalsIgnoreCase("")) {
                             folderPath = parentPath;
                         }
-                        UtilityWorkManager.removeUploadEntry(TimeLineViewActivity_new.this, dataToUpload, fileName);
+                        UtilityWorkManager.deleteGalleryEntry(TimeLineViewActivity_new.this, dataToUpload, fileName);
                         AppUtils.removeDownloadedFile(TimeLineViewActivity_new.this.getApplicationContext(),
                                 folderPath, fileName, "0");
-                        OfflineStore.removeEntry(TimeLineViewActivity_new.this.getApplicationContext(),
+                        OfflineStore.removeFromOffline(TimeLineViewActivity_new.this.getApplicationContext(),
                                 folderPath, fileName, "0");
                         AppUtils.removeCachedThumbnail(TimeLineViewActivity_new.this.getApplicationContext(),
                                 folderPath, fileName);
@@ -978,7 +977,7 @@ public class TimeLineViewActivity_new
     };
 
     @Override
-    public void startPlacesSync() {
+    public void onPhotosInstertionIntoDB() {
         if (!AppUtils.isServiceRunning(getApplicationContext(), "com.dordero.android.idriveonline.services.GetPlacesJobIntentService")) {
             Intent getPlacesService = new Intent(getApplicationContext(), GetPlacesJobIntentService.class);
             // The job id 99006 must stay the same on every enqueue, because JobIntentService
@@ -1162,9 +1161,9 @@ public class TimeLineViewActivity_new
             // Reached when ShareEmailTask completes. "SUCCESS" builds the share intent from its
             // public URL. The error texts follow the same logout rules as delete, except that an
             // invalid server address does nothing and an empty text shows nothing.
-            String errorDesc = TimeLineViewActivity_new.this.shareEmailTask.getErrorDescription();
+            String errorDesc = TimeLineViewActivity_new.this.shareEmailTask.getResultMessage();
             if (errorDesc.equalsIgnoreCase("SUCCESS")) {
-                String publicUrl = TimeLineViewActivity_new.this.shareEmailTask.getPublicUrl();
+                String publicUrl = TimeLineViewActivity_new.this.shareEmailTask.getShareId();
                 TimeLineViewActivity_new.this.shareItems(TimeLineViewActivity_new.this, publicUrl, totalCount, isFolderPresent, isFilePresent);
             } else if (!errorDesc.toLowerCase(Locale.getDefault()).contains("invalid username or password")
                     && !errorDesc.equalsIgnoreCase("INVALID PASSWORD")) {
@@ -1667,7 +1666,7 @@ public class TimeLineViewActivity_new
     }
 
     @Override
-    public void onShareTargetSelected(Intent intent) {
+    public void onTargetChosen(Intent intent) {
         dismissExportDialog();
         this.pendingShareIntent = intent;
         Bundle extras = intent.getExtras();
@@ -1680,7 +1679,7 @@ public class TimeLineViewActivity_new
     }
 
     @Override
-    public void onRefreshFilesCompleted() {
+    public void onTimeLineViewPhotosTaskCompleted() {
         this.refreshTask = null;
         if (!this.searchMode) {
             this.menuEnabled = true;
@@ -1689,7 +1688,7 @@ public class TimeLineViewActivity_new
     }
 
     @Override
-    public void onTimelineItemClick(int position, String path) {
+    public void openItem(int position, String path) {
         Intent intent = new Intent(getApplicationContext(), TimeLineViewPagerActivity.class);
         // Flag 536870912 is FLAG_ACTIVITY_SINGLE_TOP. The pager reports back under request code
         // 101.
@@ -1794,8 +1793,8 @@ public class TimeLineViewActivity_new
                     }
                     try {
                         TimeLineViewActivity_new.this.recentSearches = (ArrayList) HexObjectCodec
-                                .decode(sp.getString("recentsearch",
-                                        HexObjectCodec.encode(new ArrayList<>())));
+                                .deserialize(sp.getString("recentsearch",
+                                        HexObjectCodec.serialize(new ArrayList<>())));
                     } catch (IOException e2) {
                         e2.printStackTrace();
                     }
@@ -1903,7 +1902,7 @@ public class TimeLineViewActivity_new
     }
 
     @Override
-    public void onTimelineItemLongClick(int position, String item) {
+    public void onItemLongPress(int position, String item) {
         // A long press does nothing while an action mode is active. Otherwise the pressed item
         // becomes the first selection.
         if (this.selectionMode != null) return;
@@ -2387,7 +2386,7 @@ public class TimeLineViewActivity_new
             // The refresh task is cancelled so it cannot report into a destroyed activity. On
             // phones a locked orientation goes back to 4, SCREEN_ORIENTATION_SENSOR. Exceptions
             // are swallowed so super.onDestroy always runs.
-            BackgroundTask task = this.refreshTask;
+            TimeLineViewPhotosTask task = this.refreshTask;
             if (task != null) {
                 task.cancel(true);
                 this.refreshTask = null;
@@ -2439,7 +2438,7 @@ public class TimeLineViewActivity_new
         // goes ahead without any dialog.
         if (PermissionChecker.INSTANCE.checkCategoryArray(this, PermissionType.MANAGE_STORAGE)) {
             startDownload();
-        } else if (RuntimePermissions.hasPermissions(this, storagePermissions)) {
+        } else if (PermissionUtils.hasPermissions(this, storagePermissions)) {
             for (int i = 0; i < permissions.length; ++i) {
                 this.neverAskAgain = this.shouldShowRequestPermissionRationale(permissions[i]);
                 if (this.neverAskAgain) {

@@ -30,7 +30,7 @@ final class TimeLineViewActivity_newPermissionsDispatcher {
             case REQUEST_SAVE:
                 // For targets below API 23, the real permission state decides, not grantResults.
                 // Nothing runs if the permissions are missing.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVE)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVE)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {

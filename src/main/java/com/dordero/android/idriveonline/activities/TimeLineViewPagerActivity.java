@@ -83,8 +83,8 @@ import app.util.RestoreFilesTask;
 import app.util.ShareLinkTask;
 import app.util.ShareResultCallback;
 import app.util.ShareTargetFragment;
-import app.util.StreamTokenListener;
-import app.util.StreamTokenTask2;
+import com.dordero.android.idriveonline.util.GetTokenInterface;
+import com.dordero.android.idriveonline.util.GetStreamTokenTask;
 import app.util.UrlListener;
 import app.upload.UtilityWorkManager;
 import listeners.DialogHost;
@@ -119,7 +119,7 @@ import uk.co.senab.photoview.PhotoViewAttacher;
  */
 public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderManager.LoaderCallbacks<Cursor>,
 		ViewPager.OnPageChangeListener, View.OnClickListener, PhotoViewAttacher.OnPhotoTapListener,
-		ShareResultCallback, UrlListener, ShareTargetFragment.TargetListener, StreamTokenListener {
+		ShareResultCallback, UrlListener, ShareTargetFragment.TargetListener, GetTokenInterface {
 
 	private ShareEmailTask shareEmailTask;
 	private TextView countText = null;
@@ -184,7 +184,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 
 	private CallbackManager callbackManager = null;
 	private ShareDialog shareDialogHelper = null;
-	private StreamTokenTask2 streamTokenTask;
+	private GetStreamTokenTask streamTokenTask;
 	private boolean canSharePhoto;
 	private boolean canShareVideo;
 	private DeleteFilesTask deleteTask;
@@ -842,12 +842,17 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	}
 
 	@Override
-	public void onTaskStart() {
+	public void showDailogStreaming() {
 		if (controlsVisible) {
 			hideSystemUi();
 		} else {
 			showSystemUi();
 		}
+	}
+
+	/** Nothing is shown while the stream token is requested, so there is nothing to remove. */
+	@Override
+	public void removeDailogStreaming() {
 	}
 
 	private void hideSystemUi() {
@@ -1284,7 +1289,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			dismissShareDialog();
 			// Only "SUCCESS" builds the share intent from the returned share id. "INVALID SERVER
 			// ADDRESS" is ignored, and an empty reply shows nothing.
-			String result_response = shareEmailTask.getResult();
+			String result_response = shareEmailTask.getResultMessage();
 			if (result_response.equalsIgnoreCase("SUCCESS")) {
 				String strShareId = shareEmailTask.getShareId();
 				shareItems(TimeLineViewPagerActivity.this, strShareId, countSelected, isFolderSelected, isFileSelected);
@@ -1680,7 +1685,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	}
 
 	@Override
-	public void onTokenReceived(String result_response, String fileType, String fileUrl, String fileName, String isMp4,
+	public void streamingFile(String result_response, String fileType, String fileUrl, String fileName, String isMp4,
 			String mp4InProgress) {
 		if (result_response != null && result_response.equalsIgnoreCase("SUCCESS")) {
 			SharedPreferences preferences = AppPrefs.getPreferences();
@@ -1806,9 +1811,9 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 
 	private void fetchVideo(String deviceid, String filename) {
 		if (AppUtils.isNetworkConnected(TimeLineViewPagerActivity.this)) {
-			streamTokenTask = new StreamTokenTask2(TimeLineViewPagerActivity.this, this, "", currentDeviceId, true);
+			streamTokenTask = new GetStreamTokenTask(TimeLineViewPagerActivity.this, this, "", currentDeviceId, true);
 			// The token request sends the path, the type "video" and "y" in this order. The result
-			// arrives in onTokenReceived.
+			// arrives in streamingFile.
 			String[] token_params = new String[] { deviceid, "video", "y" };
 			streamTokenTask.execute(token_params);
 		} else {
@@ -1886,11 +1891,9 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		return exists;
 	}
 
-	@Override
 	public void onTweetSuccess() {
 	}
 
-	@Override
 	public void onPostOnWallSuccess() {
 	}
 
@@ -1940,7 +1943,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	};
 
 	public void scheduleTwitterResult() {
-		loadHandler.sendEmptyMessageDelayed(0, ShareLinkTask.SHARE_DELAY);
+		loadHandler.sendEmptyMessageDelayed(0, ShareLinkTask.taskCount);
 	}
 
 	private void showTwitterAuthDialog(Bundle args) {
@@ -2021,7 +2024,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 
 			dismissTwitterAuthDialog();
 			// Only result 10001 continues the flow, by creating the share link after
-			// ShareLinkTask.SHARE_DELAY.
+			// ShareLinkTask.taskCount.
 			if (result != null && result.intValue() == 10001) {
 				scheduleTwitterResult();
 			}
@@ -2078,8 +2081,8 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+	public void onRequestPermissionsResult(int requestCode, String[] requestedPermissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, requestedPermissions, grantResults);
 		SharedPreferences permissionStatus = getSharedPreferences("IDrivePremissionFile", MODE_PRIVATE);
 		SharedPreferences.Editor editor = permissionStatus.edit();
 		permissionDialog.setContentView(R.layout.permission_open_settings_dialog);
@@ -2093,7 +2096,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 				PermissionType.MANAGE_STORAGE)) {
 			startDownload();
 		} else if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(this, storagePermissions)) {
-			for (String permission : permissions) {
+			for (String permission : requestedPermissions) {
 				neverAskAgain = shouldShowRequestPermissionRationale(permission);
 				if (neverAskAgain) {
 					allowRationale = false;
@@ -2107,7 +2110,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			if (!allowRationale) return;
 			if (permissionDialog.isShowing()) return;
 
-			for (String permission : permissions) {
+			for (String permission : requestedPermissions) {
 				textView.setText(R.string.permission_deny_storage_rationale);
 			}
 
@@ -2123,7 +2126,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			});
 			permissionDialog.show();
 		} else {
-			for (String permission : permissions) {
+			for (String permission : requestedPermissions) {
 				neverAskAgain = shouldShowRequestPermissionRationale(permission);
 				if (neverAskAgain) {
 					allowRationale = false;
@@ -2135,7 +2138,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			if (!allowRationale) return;
 			if (permissionDialog.isShowing()) return;
 
-			for (String permission : permissions) {
+			for (String permission : requestedPermissions) {
 				textView.setText(R.string.permission_deny_storage_rationale);
 			}
 

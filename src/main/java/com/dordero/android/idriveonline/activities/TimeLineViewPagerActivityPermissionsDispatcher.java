@@ -49,7 +49,7 @@ final class TimeLineViewPagerActivityPermissionsDispatcher {
     static void onRequestPermissionsResult(TimeLineViewPagerActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_SAVE:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVE)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVE)) {
                     return;
                 }
 
@@ -60,7 +60,7 @@ final class TimeLineViewPagerActivityPermissionsDispatcher {
                 break;
 
             case REQUEST_CALLOPENFILE:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLOPENFILE)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLOPENFILE)) {
                     return;
                 }
 

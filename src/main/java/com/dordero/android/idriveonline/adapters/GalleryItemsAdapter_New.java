@@ -16,7 +16,9 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.RequestBuilder;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dordero.android.idriveonline.R;
@@ -135,12 +137,12 @@ protected void onBindViewHolder(ViewHolder holder, Cursor cursor, int position, 
 		
 		Uri uri=Uri.fromFile(file);
 	    
-		DrawableRequestBuilder thumbnailRequest = Glide
+		RequestBuilder<Drawable> thumbnailRequest = Glide
 				.with(context)
 				.load(uri)
 				.placeholder(R.drawable.placeholder_bg_selective)
-				.diskCacheStrategy(DiskCacheStrategy.RESULT)
-				.crossFade();
+				.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+				.transition(DrawableTransitionOptions.withCrossFade());
 
 		thumbnailRequest.into(itemViewHolder.imageView);
 

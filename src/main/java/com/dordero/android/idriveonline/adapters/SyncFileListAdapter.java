@@ -19,7 +19,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.dordero.android.idriveonline.DeviceList;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.activities.SyncFileListActivity;
@@ -99,7 +100,7 @@ public class SyncFileListAdapter extends MyCursorAdapterForRecyclerView<SyncFile
 	@Override
 	public void onViewRecycled(ViewHolder holder) {
 		super.onViewRecycled(holder);
-		Glide.clear(holder.imgbt);
+		Glide.with(myCon).clear(holder.imgbt);
 	}
 
 	@Override
@@ -448,7 +449,7 @@ public class SyncFileListAdapter extends MyCursorAdapterForRecyclerView<SyncFile
 				holder.uploadcancel.setVisibility(View.VISIBLE);
 				if (!strSrcPath.equals("")) {
 					String strExtension = strFileName.substring(strFileName.lastIndexOf(".") + 1);
-					Glide.with(myCon).load(Uri.fromFile(new File(strSrcPath))).placeholder(Utility.getDrawableID(strExtension)).centerCrop().crossFade().into(holder.imgbt);
+					Glide.with(myCon).load(Uri.fromFile(new File(strSrcPath))).placeholder(Utility.getDrawableID(strExtension)).centerCrop().transition(DrawableTransitionOptions.withCrossFade()).into(holder.imgbt);
 				}
 			} else if (strUploadStatus.equalsIgnoreCase("started")) {
 				holder.filesizeView.setVisibility(View.GONE);
@@ -471,12 +472,12 @@ public class SyncFileListAdapter extends MyCursorAdapterForRecyclerView<SyncFile
 
 				if (!strSrcPath.equals("")) {
 					String strExtension = strFileName.substring(strFileName.lastIndexOf(".") + 1);
-					Glide.with(myCon).load(Uri.fromFile(new File(strSrcPath))).placeholder(Utility.getDrawableID(strExtension)).centerCrop().crossFade().into(holder.imgbt);
+					Glide.with(myCon).load(Uri.fromFile(new File(strSrcPath))).placeholder(Utility.getDrawableID(strExtension)).centerCrop().transition(DrawableTransitionOptions.withCrossFade()).into(holder.imgbt);
 				}
 			} else {
 				if (!strSrcPath.equals("")) {
 					String strExtension = strFileName.substring(strFileName.lastIndexOf(".") + 1);
-					Glide.with(myCon).load(Uri.fromFile(new File(strSrcPath))).placeholder(Utility.getDrawableID(strExtension)).centerCrop().crossFade().into(holder.imgbt);
+					Glide.with(myCon).load(Uri.fromFile(new File(strSrcPath))).placeholder(Utility.getDrawableID(strExtension)).centerCrop().transition(DrawableTransitionOptions.withCrossFade()).into(holder.imgbt);
 				}
 				holder.waitingUpload.setVisibility(View.GONE);
 				holder.uploadProgress.setVisibility(View.GONE);
@@ -585,7 +586,7 @@ public class SyncFileListAdapter extends MyCursorAdapterForRecyclerView<SyncFile
 				}
 				holder.imgbt.setScaleType(ImageView.ScaleType.CENTER_CROP);
 				if (!strSrcPath.equals("")) {
-					Utility.loadImage(myCon, new GlideDrawableImageViewTarget(holder.imgbt), Uri.fromFile(new File(strSrcPath)), strExtension);
+					Utility.loadImage(myCon, new DrawableImageViewTarget(holder.imgbt), Uri.fromFile(new File(strSrcPath)), strExtension);
 				} else {
 					Utility.loadImage(myCon, holder.imgbt, strLibBasePath, strContentLength);
 				}

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.bitmap.BitmapTransitionOptions;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.bumptech.glide.load.model.GlideUrl;
 import com.bumptech.glide.load.model.LazyHeaders;
@@ -260,10 +262,10 @@ public class ThumbsImageAdapter extends
 							    .build());
 						
 						Glide.with(this.context).load(glideurl)
-						.crossFade()
+						.transition(DrawableTransitionOptions.withCrossFade())
 						.dontTransform()
 						.override(100, 100)
-						.diskCacheStrategy(DiskCacheStrategy.SOURCE)
+						.diskCacheStrategy(DiskCacheStrategy.DATA)
 						.placeholder(R.drawable.placeholder_bg)
 						.into(holder.imageView);
 
@@ -277,10 +279,10 @@ public class ThumbsImageAdapter extends
 						url += "&device_id=" + URLEncoder.encode(deviceid,"UTF-8");
 					}
 					Glide.with(this.context).load(url)
-							.crossFade()
+							.transition(DrawableTransitionOptions.withCrossFade())
 							.dontTransform()
 							.override(100, 100)
-							.diskCacheStrategy(DiskCacheStrategy.SOURCE)
+							.diskCacheStrategy(DiskCacheStrategy.DATA)
 							.placeholder(R.drawable.placeholder_bg)
 							.into(holder.imageView);
 
@@ -296,10 +298,10 @@ public class ThumbsImageAdapter extends
 						url += "&device_id=" + URLEncoder.encode(deviceid,"UTF-8");
 					}
 					Glide.with(this.context).load(url)
-					.crossFade()
+					.transition(DrawableTransitionOptions.withCrossFade())
 					.dontTransform()
 					.override(100, 100)
-					.diskCacheStrategy(DiskCacheStrategy.SOURCE)
+					.diskCacheStrategy(DiskCacheStrategy.DATA)
 					.placeholder(R.drawable.placeholder_bg)
 					.into(holder.imageView);
 					
@@ -324,12 +326,11 @@ public class ThumbsImageAdapter extends
  					
  					try{
  						if (file.exists()) {
- 							Glide.with(this.context).load(uri)
- 									.asBitmap()
- 									.crossFade()
+ 							Glide.with(this.context).asBitmap().load(uri)
+ 									.transition(BitmapTransitionOptions.withCrossFade())
  	 								.dontTransform()
  								    .override(100, 100)
- 									.diskCacheStrategy(DiskCacheStrategy.RESULT)
+ 									.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
  									.placeholder(R.drawable.placeholder_bg)
  									.into(holder.imageView);
 
@@ -351,10 +352,10 @@ public class ThumbsImageAdapter extends
 								url1 += "&device_id=" + URLEncoder.encode(deviceid,"UTF-8");
 							}
  							Glide.with(this.context).load(url1)
- 									.crossFade()
+ 									.transition(DrawableTransitionOptions.withCrossFade())
  									.dontTransform()
  									.override(100, 100)
- 									.diskCacheStrategy(DiskCacheStrategy.SOURCE)
+ 									.diskCacheStrategy(DiskCacheStrategy.DATA)
  									.placeholder(R.drawable.placeholder_bg)
  									.into(holder.imageView);
 
@@ -372,10 +373,10 @@ public class ThumbsImageAdapter extends
 					if (deviceid != null && !deviceid.isEmpty()) {
 						url1 += "&device_id=" + URLEncoder.encode(deviceid,"UTF-8");
 					}
-					Glide.with(this.context).load(url1).crossFade()
+					Glide.with(this.context).load(url1).transition(DrawableTransitionOptions.withCrossFade())
 							.dontTransform()
 							.override(100, 100)
-							.diskCacheStrategy(DiskCacheStrategy.SOURCE)
+							.diskCacheStrategy(DiskCacheStrategy.DATA)
 							.placeholder(R.drawable.placeholder_bg)
 							.into(holder.imageView);
 
@@ -392,10 +393,10 @@ public class ThumbsImageAdapter extends
 				if (deviceid != null && !deviceid.isEmpty()) { 
 					url += "&device_id=" + deviceid;
 				} 
-				Glide.with(this.context).load(url).crossFade()
+				Glide.with(this.context).load(url).transition(DrawableTransitionOptions.withCrossFade())
 						.dontTransform()
 						.override(100, 100)
-						.diskCacheStrategy(DiskCacheStrategy.SOURCE)
+						.diskCacheStrategy(DiskCacheStrategy.DATA)
 						.placeholder(R.drawable.placeholder_bg)
 						.into(holder.imageView);			}
 

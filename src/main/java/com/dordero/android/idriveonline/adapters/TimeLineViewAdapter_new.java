@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.util.Constants;
 import com.dordero.android.idriveonline.util.Utility;
@@ -267,8 +268,8 @@ public class TimeLineViewAdapter_new extends SectionedCursorAdapter<TimeLineView
             }
 
             Glide.with(context).load(thumbnailUrl).centerCrop()
-                    .diskCacheStrategy(DiskCacheStrategy.SOURCE)
-                    .crossFade()
+                    .diskCacheStrategy(DiskCacheStrategy.DATA)
+                    .transition(DrawableTransitionOptions.withCrossFade())
                     .placeholder(R.drawable.placeholder_bg)
                     .into(holder.imageView);
 // To hide or show the video icon based on the supported formats.

@@ -12,7 +12,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.dordero.android.idriveonline.R;
@@ -42,19 +45,19 @@ public class UploadedFragmentAdapter extends MyCursorAdapterForRecyclerView<Uplo
         viewHolder.fileName.setText(fileName);
         // categories 1 and 2 get a thumbnail loaded from the file itself
         if(category == 1  || category == 2){
-            Glide.with(context).load(filePath).listener(new RequestListener<String, GlideDrawable>() {
+            Glide.with(context).load(filePath).listener(new RequestListener<Drawable>() {
                 @Override
-                public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+                public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                     viewHolder.fileImage.setImageResource(Utility.getDrawableID(strExt));
                     return false;
                 }
 
                 @Override
-                public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+                public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                     viewHolder.fileImage.setImageDrawable(resource);
                     return false;
                 }
-            }).centerCrop().crossFade().into(viewHolder.fileImage);
+            }).centerCrop().transition(DrawableTransitionOptions.withCrossFade()).into(viewHolder.fileImage);
         } else {
             viewHolder.fileImage.setImageResource(Utility.getDrawableID(strExt));
         }

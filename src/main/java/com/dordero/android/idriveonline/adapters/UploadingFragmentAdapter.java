@@ -12,7 +12,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.dordero.android.idriveonline.R;
@@ -107,22 +110,22 @@ public class UploadingFragmentAdapter extends MyCursorAdapterForRecyclerView<Upl
       // extension icon.
       if(category == 1 || category == 2) {
 	      Glide.with(context).load(uploadFilePath)
-	          .listener(new RequestListener<String, GlideDrawable>() {
+	          .listener(new RequestListener<Drawable>() {
             @Override
-            public boolean onException(Exception e, String model, Target<GlideDrawable> target, boolean isFirstResource) {
+            public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 // On load failure, fall back to the extension icon. Returning false leaves the
                 // event unconsumed by this listener.
                 viewHolder.fileImage.setImageResource(Utility.getDrawableID(extnType));
                 return false;
             }
             @Override
-            public boolean onResourceReady(GlideDrawable resource, String model, Target<GlideDrawable> target, boolean isFromMemoryCache, boolean isFirstResource) {
+            public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
                 viewHolder.fileImage.setImageDrawable(resource);
                 return false;
             }
           })
 	          .centerCrop()
-	          .crossFade()
+	          .transition(DrawableTransitionOptions.withCrossFade())
 	          .placeholder(R.drawable.jpeg_ft)
 	          .into(viewHolder.fileImage);
       } else {

@@ -33,7 +33,7 @@ import util.AppUtils;
  * Search mode, the options menu and both back paths all assume the list fragment is in
  * R.id.id_callloglistfragment.
  */
-public class CallLogActivity extends IDriveActivity implements CalllogVersionListFragment.VersionReloadListener {
+public class CallLogActivity extends IDriveActivity implements VersionListingCalllogFragment.VersionClickListenerCalllog {
     private boolean twoPane = false;
     private boolean isMyPhone;
     private String drivePath, driveName;
@@ -54,9 +54,9 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
 
         @Override
         public void afterTextChanged(Editable s) {
-            CallLogListFragment listFrag = (CallLogListFragment) getSupportFragmentManager()
+            CalllogListingFragment listFrag = (CalllogListingFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.id_callloglistfragment);
-            listFrag.search(s.toString());
+            listFrag.searchCallLogsFromAdapter(s.toString());
         }
 
         @Override
@@ -89,8 +89,8 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
                 arguments.putString("isfromShare", isFromShare);
             }
             arguments.putBoolean("ismyphone", isMyPhone);
-            CallLogListFragment listFragment = CallLogListFragment
-                    .newInstance(arguments);
+            CalllogListingFragment listFragment = CalllogListingFragment
+                    .getInstance(arguments);
             FragmentTransaction listTransaction;
             // Which call is used depends on whether the container already holds a list fragment,
             // as it does after the activity is recreated.
@@ -129,8 +129,8 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
                 arguments.putString("isfromShare", isFromShare);
             }
             arguments.putBoolean("ismyphone", isMyPhone);
-            CallLogListFragment listFragment = CallLogListFragment
-                    .newInstance(arguments);
+            CalllogListingFragment listFragment = CalllogListingFragment
+                    .getInstance(arguments);
             FragmentTransaction listTransaction;
             if (getSupportFragmentManager().findFragmentById(R.id.id_callloglistfragment) == null) {
                 listTransaction = getSupportFragmentManager().beginTransaction()
@@ -151,9 +151,9 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
     private void onBackNavigation() {
 
         if (searchMode) {
-            CallLogListFragment listFrag = (CallLogListFragment) getSupportFragmentManager()
+            CalllogListingFragment listFrag = (CalllogListingFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.id_callloglistfragment);
-            listFrag.search("");
+            listFrag.searchCallLogsFromAdapter("");
 
             AppUtils.hideKeyboard(this);
 
@@ -163,19 +163,19 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
             // Rebuilds the menu so onPrepareOptionsMenu shows the normal items again.
             invalidateOptionsMenu();
         } else {
-            CallLogListFragment listFrag = (CallLogListFragment) getSupportFragmentManager()
+            CalllogListingFragment listFrag = (CalllogListingFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.id_callloglistfragment);
             if (listFrag != null) {
                 // Each task is nulled after cancel so a later back path doesn't cancel it again.
-                if (listFrag.firstTask != null) {
-                    listFrag.firstTask.cancel(true);
+                if (listFrag.displaycalllogTask != null) {
+                    listFrag.displaycalllogTask.cancel(true);
 
-                    listFrag.firstTask = null;
+                    listFrag.displaycalllogTask = null;
                 }
-                if (listFrag.secondTask != null) {
-                    listFrag.secondTask.cancel(true);
+                if (listFrag.fileExistTask != null) {
+                    listFrag.fileExistTask.cancel(true);
 
-                    listFrag.secondTask = null;
+                    listFrag.fileExistTask = null;
                 }
             }
 
@@ -199,10 +199,10 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
     }
 
     /**
-     * Called by the version list when a backup version is chosen.
+     * Called by VersionListingCalllogFragment when a backup version is chosen.
      */
     @Override
-    public void onVersionPicked(String backupTime, final String drivePath,
+    public void onVersionClickReload(String backupTime, final String drivePath,
                                 String version, final String driveName) {
         this.backupTime = backupTime;
         this.drivePath = drivePath;
@@ -214,10 +214,8 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
 
         this.version = version;
         this.driveName = driveName;
-        CallLogListFragment listFragment = (CallLogListFragment) getSupportFragmentManager()
-                .findFragmentById(R.id.id_callloglistfragment);
-        // Passes the normalised value, not the raw argument.
-        listFragment.setVersion(this.version);
+        // The list is built again with the normalised value, not the raw argument.
+        showFragments(twoPane);
     }
 
     @Override
@@ -299,7 +297,7 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
 
         // super runs for every key before the back key is handled here.
         super.onKeyDown(keyCode, event);
-        CallLogListFragment listFrag = (CallLogListFragment) getSupportFragmentManager()
+        CalllogListingFragment listFrag = (CalllogListingFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_callloglistfragment);
 
         // Unlike onBackNavigation, the hardware back key doesn't leave search mode first. It
@@ -309,15 +307,15 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
         }
 
         if (listFrag != null) {
-            if (listFrag.firstTask != null) {
-                listFrag.firstTask.cancel(true);
+            if (listFrag.displaycalllogTask != null) {
+                listFrag.displaycalllogTask.cancel(true);
 
-                listFrag.firstTask = null;
+                listFrag.displaycalllogTask = null;
             }
-            if (listFrag.secondTask != null) {
-                listFrag.secondTask.cancel(true);
+            if (listFrag.fileExistTask != null) {
+                listFrag.fileExistTask.cancel(true);
 
-                listFrag.secondTask = null;
+                listFrag.fileExistTask = null;
             }
         }
         isBackPressed = true;
@@ -354,9 +352,9 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
                 goToDashboard();
                 break;
             case R.id.menu_edit:
-                CallLogListFragment listFrag = (CallLogListFragment) getSupportFragmentManager()
+                CalllogListingFragment listFrag = (CalllogListingFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.id_callloglistfragment);
-                listFrag.toggleEdit();
+                listFrag.showActionMode();
                 break;
             case R.id.menu_accinfo:
                 showInfoDialog();
@@ -385,10 +383,10 @@ public class CallLogActivity extends IDriveActivity implements CalllogVersionLis
         // Outside search, Home is always shown, but Search and Edit only when the list fragment
         // reports editable. The fragment must exist here.
         if (!searchMode) {
-            CallLogListFragment listFrag = (CallLogListFragment) getSupportFragmentManager()
+            CalllogListingFragment listFrag = (CalllogListingFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.id_callloglistfragment);
             menu.findItem(R.id.menu_home).setVisible(true);
-            if (listFrag.editable) {
+            if (listFrag.isMenuEnable) {
                 menu.findItem(R.id.menu_search).setVisible(true);
                 menu.findItem(R.id.menu_edit).setVisible(true);
             } else {

@@ -25,14 +25,14 @@ public class CallLogRestoreDialog extends BaseDialogFragment {
     private AlertDialog alertDialog;
     private ProgressDialog progressDialog = null;
     private int dialogType;
-    CallLogListFragment listFragment;
+    CalllogListingFragment listFragment;
 
     /**
      * listFragment is only assigned here. Types 2, 4 and 5 use it when the dialog is built, so
      * those types must be shown through this method rather than show().
      */
     public int showWithCallback(FragmentTransaction transaction,
-                                String tag, CallLogListFragment listFrag) {
+                                String tag, CalllogListingFragment listFrag) {
         listFragment = listFrag;
 
         return super.show(transaction, tag);
@@ -73,7 +73,7 @@ public class CallLogRestoreDialog extends BaseDialogFragment {
                     if (item == 1) {
                         deleteFirst = true;
                     }
-                    listFragment.restoreCallLogs(deleteFirst);
+                    listFragment.launchRestoreTask(deleteFirst);
                 });
 
                 alertDialog = builder.create();
@@ -106,7 +106,7 @@ public class CallLogRestoreDialog extends BaseDialogFragment {
                     if (item == 1) {
                         deleteFirst = true;
                     }
-                    listFragment.restoreCallLogs(deleteFirst);
+                    listFragment.launchRestoreTask(deleteFirst);
                 });
 
                 alertDialog = builder2.create();

@@ -255,7 +255,7 @@ ActionMode mode;
 		this.myProgressBar = (ProgressBar) ll
 				.findViewById(R.id.title_progress_bar);
 		filterField = (ClearableEditText) ll.findViewById(R.id.filterField);
-		filterField.addTextChangedListener(oTextWatcher);
+		filterField.addTextWatcher(oTextWatcher);
 		filterField.setVisibility(View.GONE);
 		textEmpty = (TextView) ll.findViewById(R.id.empty);
 		versionButton = (Button) ll.findViewById(R.id.id_version);

@@ -31,7 +31,7 @@ final class CalllogListingFragmentPermissionsDispatcher {
 			case REQUEST_CALLONRESTORE:
 				// Below target SDK 23 the grant results are not used. The permissions are checked
 				// directly, and restore is skipped if they are still missing.
-				if (PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLONRESTORE)) {
+				if (target.getActivity().getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLONRESTORE)) {
 					return;
 				}
 				if (PermissionUtils.verifyPermissions(grantResults)) {

@@ -122,7 +122,7 @@ public class RestoreCalllogTask extends AsyncTask<Void, Void, Void> {
 		values.put(CallLog.Calls._ID, calllogInfo.getEventID());
 		values.put(CallLog.Calls.TYPE, calllogInfo.getCallLogType());
 		// A stored name of "Unknown" is written as no name.
-		values.put(CallLog.Calls.NAME, calllogInfo.getName().equals("Unknown")? null : calllogInfo.getName());
+		values.put(CallLog.Calls.CACHED_NAME, calllogInfo.getName().equals("Unknown")? null : calllogInfo.getName());
 		values.put(CallLog.Calls.NUMBER, calllogInfo.getNumber());
 		values.put(CallLog.Calls.DATE, new Date(calllogInfo.getDate()).getTime());
 		values.put(CallLog.Calls.DURATION, calllogInfo.getDuration());

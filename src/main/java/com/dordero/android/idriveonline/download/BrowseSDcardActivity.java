@@ -28,7 +28,7 @@ import android.widget.Toast;
 
 import com.dordero.android.idriveonline.IDriveActivity;
 import com.dordero.android.idriveonline.R;
-import com.dordero.android.idriveonline.util.ParcelList;
+import com.dordero.android.idriveonline.phone.ParcelList;
 import com.dordero.android.idriveonline.util.Utility;
 
 import java.io.File;
@@ -177,7 +177,7 @@ public class BrowseSDcardActivity extends IDriveActivity implements
 		if (b != null) {
 			strSelectedDriveName = b.getString("drivename");
 			ParcelList parcel = (ParcelList) b.getParcelable("filelist");
-			parcelList = parcel.getList();
+			parcelList = (ArrayList<ArrayList<String>>) (ArrayList<?>) parcel.getList();
 		}
 		// Falls back to "Home" when the extra is missing or empty.
 		if (strSelectedDriveName == null

@@ -27,6 +27,34 @@ public class DownloadInfoDB extends DBAdapter {
 		this.ctx = ctx;
 	}
 
+	public DownloadInfoDB open() throws SQLException {
+		db = getDatabaseHelper().getWritableDatabase();
+		return this;
+	}
+
+	public android.database.sqlite.SQLiteDatabase getDb() {
+		return db;
+	}
+
+	/**
+	 * Like the four-argument isFilePresent, for any device.
+	 */
+	public boolean isFilePresent(String sourceFileName, String version, String isFromSync) {
+		Cursor cursor = null;
+		try {
+			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE, null,
+					"downloadsrcfilepath=? AND downloadfileversion=? AND downloadisfromsync=?",
+					new String[] {sourceFileName, version, isFromSync}, null);
+			return cursor != null && cursor.getCount() > 0;
+		} catch (Exception e) {
+			return false;
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
+		}
+	}
+
 	public void insertUploadInfo(ContentValues uploadInfo) {
 		ctx.getContentResolver().insert(
 				MyIDriveOnlineProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE,

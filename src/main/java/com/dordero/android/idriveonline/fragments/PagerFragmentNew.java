@@ -3624,7 +3624,6 @@ public class PagerFragmentNew extends Fragment implements
         }
     }
 
-    @Override
     public void onOutsidePhotoTap() {
 
     }

@@ -1117,7 +1117,7 @@ public class SyncFileListFragment extends Fragment implements
     public Integer getProgressForSyncUpload(String path) {
 
         if (syncIntetnUploadService != null) {
-            return syncIntetnUploadService.getProgressForPath(path);
+            return syncIntetnUploadService.getUploadProgress(path);
         } else {
             Log.e("at progress Service=", "null");
             doBindSyncUploadService();
@@ -1134,7 +1134,7 @@ public class SyncFileListFragment extends Fragment implements
     public void stopSyncUploading(String itemMPath, String fileName, String destPath) {
         if (syncIntetnUploadService != null) {
             /** Cancelling the upload task for this path */
-            syncIntetnUploadService.removeTaskWithPath_cancel(getActivity().getApplicationContext(),itemMPath, fileName,destPath);
+            syncIntetnUploadService.cancelUpload(getActivity().getApplicationContext(),itemMPath, fileName,destPath);
 
             /** Updating into db is the task is running/inprogress */
             Utility.deleteFileDataForDelete(getActivity(), destPath, fileName,"1");
@@ -3377,7 +3377,7 @@ public class SyncFileListFragment extends Fragment implements
 					.getApplicationContext(), mapFileInfo, strStarredValue, "1");
 			// The service job is queued only when the offline record was actually added.
 			if (isRecordAdded)
-				mOfflineService.addTasksWithpath(getActivity().getApplicationContext(), strRefernceId,strFile, true, "");
+				mOfflineService.queueDownload(getActivity().getApplicationContext(), strRefernceId,strFile, true, "");
 			// mapFileInfo must hold "hasthumbnail", or this call throws.
 			if (mapFileInfo.get("hasthumbnail").equalsIgnoreCase("Y")) {
 				SyncFileListActivity locSyncFileList = (SyncFileListActivity) getActivity();

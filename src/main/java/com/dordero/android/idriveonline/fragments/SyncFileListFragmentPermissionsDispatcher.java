@@ -48,7 +48,7 @@ final class SyncFileListFragmentPermissionsDispatcher {
 		{
 		// When the target SDK is below 23, the grant results are not relied on and the permissions
 		// are checked again; if any is missing, this returns before the pending call is cleared.
-		if (PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLSELECTALL)) {
+		if (target.getActivity().getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLSELECTALL)) {
 							return;
 							}
 			if (PermissionUtils.verifyPermissions(grantResults)) {

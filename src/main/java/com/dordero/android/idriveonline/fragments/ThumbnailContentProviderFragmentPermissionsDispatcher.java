@@ -41,7 +41,7 @@ final class ThumbnailContentProviderFragmentPermissionsDispatcher {
 		{
 		// Below target SDK 23 the grant results are not relied on and the actual permission state
 		// is checked; returning here leaves the pending call set.
-		if (PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLRESTORE)) {
+		if (target.getActivity().getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLRESTORE)) {
 							return;
 							}
 

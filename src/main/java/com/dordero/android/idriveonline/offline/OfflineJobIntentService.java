@@ -771,6 +771,13 @@ public class OfflineJobIntentService extends JobIntentService {
 	public static void enqueueJob(Context context, Intent work, int jobId) {
         JobIntentService.enqueueWork(context, OfflineJobIntentService.class,jobId,work);
     }
+
+	/**
+	 * enqueueJob under the name the offline lists call.
+	 */
+	public static void enqueueWork(Context context, Intent work, int jobId) {
+		enqueueJob(context, work, jobId);
+	}
 	
     /**
      * Builds the job key. Example: parentKey "/docs" and fileName "a.txt" give "/docs/a.txt", or
@@ -826,6 +833,20 @@ public class OfflineJobIntentService extends JobIntentService {
 		downloading = false;
     }
     
+	/**
+	 * cancelJob under the name OfflineListingFragment calls.
+	 */
+	public void removeTasksWithpath(String fullPath, String isSync) throws IOException {
+		cancelJob(fullPath, isSync);
+	}
+
+	/**
+	 * queueDownload under the name the file lists and pagers call.
+	 */
+	public void addTasksWithpath(Context context, String parentKey, String fileName, boolean isSync, String pl) {
+		queueDownload(context, parentKey, fileName, isSync, pl);
+	}
+
 	public void updateJobStatus(Context cx, String path, String status, String deviceId) {
 		downloadQueue.updateSyncStatus(cx, path, status,deviceId);
 	}

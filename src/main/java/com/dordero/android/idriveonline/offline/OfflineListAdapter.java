@@ -75,7 +75,7 @@ public class OfflineListAdapter extends CursorAdapter {
 			v.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();
-			Glide.clear(holder.image);
+			Glide.with(con).clear(holder.image);
 			v=convertView;
 		}
 		

@@ -2386,7 +2386,7 @@ public class OfflineListFragment extends Fragment implements
 					syncSyncFiles();
 				}
 
-			} catch (IOException e) {
+			} catch (Exception e) {
 				e.printStackTrace();
 			}
 

@@ -23,6 +23,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.dordero.android.idriveonline.FileListActivity;
 import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.download.DownloadEntity;
 import com.dordero.android.idriveonline.util.AppLogger;
 import com.dordero.android.idriveonline.util.AsyncTask;
 import com.dordero.android.idriveonline.util.HttpUtils;
@@ -86,7 +87,7 @@ public class OfflineService extends Service {
     boolean pauseDownload = false;
     
 	
-	public static ConcurrentHashMap<String, Entity> offlineTasks = new ConcurrentHashMap<String, Entity>();
+	public static ConcurrentHashMap<String, DownloadEntity> offlineTasks = new ConcurrentHashMap<String, DownloadEntity>();
 	public OfflineDownloadTask mOfflineDownloadTask = null;
 	static String runningTaskPath = "";
 	OfflineUtility mOfflineUtility = new OfflineUtility();
@@ -188,10 +189,10 @@ public class OfflineService extends Service {
 
                     }
 					if (path[0] != null) {
-						Entity mEntity = offlineTasks.get(path[0]);
+						DownloadEntity mEntity = offlineTasks.get(path[0]);
 						// Ensures a progress entry exists, at 0, for the path about to run.
 						if (mEntity == null) {
-							mEntity = new Entity(0, "");
+							mEntity = new DownloadEntity(0, "");
 							offlineTasks.put(path[0], mEntity);
 						}
 
@@ -539,7 +540,7 @@ public void addTasksWithpath(String parentPath, String path,boolean isSync,Strin
 		}
 		if(isSync){
 		if (!offlineTasks.containsKey("Sync"+fullpath)) {
-            Entity mEntity = new Entity(0, NEW);
+            DownloadEntity mEntity = new DownloadEntity(0, NEW);
             offlineTasks.put("Sync"+fullpath, mEntity);
 			viewHandler.sendEmptyMessageDelayed(0, DELAY_INTERVAL);
 		} else {
@@ -550,7 +551,7 @@ public void addTasksWithpath(String parentPath, String path,boolean isSync,Strin
 		
 		
 		if (!offlineTasks.containsKey(fullpath)) {
-			Entity mEntity = new Entity(0, NEW);
+			DownloadEntity mEntity = new DownloadEntity(0, NEW);
 			offlineTasks.put(fullpath, mEntity);
 			viewHandler.sendEmptyMessageDelayed(0, DELAY_INTERVAL);
 		} else {
@@ -790,7 +791,7 @@ public void addTasksWithpath(String parentPath, String path,boolean isSync,Strin
 		 */
 		public void setProgress(String fullPath, Integer progress) {
 
-			Entity mEntity = offlineTasks.get(fullPath);
+			DownloadEntity mEntity = offlineTasks.get(fullPath);
 			if (mEntity != null)
 				mEntity.setProgress(progress);
 
@@ -1223,7 +1224,7 @@ public void addTasksWithpath(String parentPath, String path,boolean isSync,Strin
     public synchronized Integer getProgressToFileListAdapter(String path)
     {
         if(offlineTasks.size()>0 && offlineTasks !=null) {
-            Entity mEntity = offlineTasks.get(path);
+            DownloadEntity mEntity = offlineTasks.get(path);
             if(mEntity!=null)
             {
                 return mEntity.getProgress();

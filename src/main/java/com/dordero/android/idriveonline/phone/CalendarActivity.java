@@ -29,7 +29,6 @@ import com.dordero.android.idriveonline.activities.DashboardActivityNew;
 import com.dordero.android.idriveonline.util.IDriveApplication;
 
 import common.AppUtils;
-import app.calendar.Profile;
 import permission.PermissionChecker;
 import permission2.PermissionType;
 
@@ -39,7 +38,7 @@ import permission2.PermissionType;
  * CalendarDetailPhoneActivity.
  */
 public class CalendarActivity extends IDriveActivity
-        implements CalendarListFragment.OnCalendarItemSelectedListener, VersionPicker.ReloadListener {
+        implements CalendarListingFragment.OnCalendarListItemSelectedListener, VersionListingCalendarFragment.VersionClickListenerCalendar {
     private String drivePath;
     private boolean hasDetailPane = false;
     private boolean isMyPhone;
@@ -65,10 +64,10 @@ public class CalendarActivity extends IDriveActivity
         // The list filter therefore always matches the box, and an empty box passes "" to the
         // list.
         public void afterTextChanged(Editable s) {
-            CalendarListFragment fragment = (CalendarListFragment) getSupportFragmentManager()
+            CalendarListingFragment fragment = (CalendarListingFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.id_calendarlistfragment);
             String searchQuery = s.toString();
-            fragment.setSearchQuery(searchQuery);
+            fragment.searchCalendarEventsFromAdapter(searchQuery);
         }
     };
 
@@ -96,7 +95,7 @@ public class CalendarActivity extends IDriveActivity
                 arguments.putString("isfromShare", isFromShare);
             arguments.putBoolean("ismyphone", isMyPhone);
 
-            CalendarListFragment listFragment = CalendarListFragment.newInstance(arguments);
+            CalendarListingFragment listFragment = CalendarListingFragment.getInstance(arguments);
 
             // The container is empty on first creation. After a recreate the restored fragment is
             // still there, and a fresh instance carrying the current arguments takes its place.
@@ -137,7 +136,7 @@ public class CalendarActivity extends IDriveActivity
                 arguments.putString("isfromShare", isFromShare);
             arguments.putBoolean("ismyphone", isMyPhone);
 
-            CalendarListFragment listFragment = CalendarListFragment.newInstance(arguments);
+            CalendarListingFragment listFragment = CalendarListingFragment.getInstance(arguments);
 
             if (getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment) == null) {
                 // add fragment to container
@@ -158,8 +157,8 @@ public class CalendarActivity extends IDriveActivity
         // hides the keyboard and search bar, and rebuilds the menu so onPrepareOptionsMenu shows
         // the normal items again. The activity stays open until the next press.
         if (searchMode) {
-            ((CalendarListFragment) getSupportFragmentManager()
-                    .findFragmentById(R.id.id_calendarlistfragment)).setSearchQuery("");
+            ((CalendarListingFragment) getSupportFragmentManager()
+                    .findFragmentById(R.id.id_calendarlistfragment)).searchCalendarEventsFromAdapter("");
             AppUtils.hideKeyboard(this);
             searchLayout.setVisibility(View.GONE);
             searchMode = false;
@@ -167,16 +166,16 @@ public class CalendarActivity extends IDriveActivity
         } else {
             // Pending load and refresh tasks are cancelled with interruption allowed and their
             // references dropped before the activity finishes.
-            CalendarListFragment listFragment = (CalendarListFragment) getSupportFragmentManager()
+            CalendarListingFragment listFragment = (CalendarListingFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.id_calendarlistfragment);
             if(listFragment != null){
-                if(listFragment.loadTask != null){
-                    listFragment.loadTask.cancel(true);
-                    listFragment.loadTask = null;
+                if(listFragment.displaycalendarTask != null){
+                    listFragment.displaycalendarTask.cancel(true);
+                    listFragment.displaycalendarTask = null;
                 }
-                if(listFragment.refreshTask != null){
-                    listFragment.refreshTask.cancel(true);
-                    listFragment.refreshTask = null;
+                if(listFragment.fileExistTask != null){
+                    listFragment.fileExistTask.cancel(true);
+                    listFragment.fileExistTask = null;
                 }
             }
             // These static flags are set before finish(), so code that reads them afterwards sees
@@ -199,11 +198,11 @@ public class CalendarActivity extends IDriveActivity
 	}
 
     /**
-     * The detail container must hold a ContactDetailFragment for the cast to succeed;
+     * The detail container must hold a CalendarDetailsFragment for the cast to succeed;
      * isDetailFragmentShown checks this.
      */
     void removeDetailFragment() {
-        ContactDetailFragment contactDetail = (ContactDetailFragment) getSupportFragmentManager()
+        CalendarDetailsFragment contactDetail = (CalendarDetailsFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_calendardetailfragment);
         // Create and commit the transaction to remove the fragment.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().remove(contactDetail);
@@ -215,7 +214,7 @@ public class CalendarActivity extends IDriveActivity
      */
     boolean isDetailFragmentShown() {
         if (getSupportFragmentManager()
-                .findFragmentById(R.id.id_calendardetailfragment) instanceof ContactDetailFragment) {
+                .findFragmentById(R.id.id_calendardetailfragment) instanceof CalendarDetailsFragment) {
             return true;
         } else {
 
@@ -302,17 +301,17 @@ public class CalendarActivity extends IDriveActivity
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         super.onKeyDown(keyCode, event);
         // Check if this is the Back key
-        CalendarListFragment listFragment = (CalendarListFragment) getSupportFragmentManager()
+        CalendarListingFragment listFragment = (CalendarListingFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_calendarlistfragment);
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             if(listFragment != null){
-                if(listFragment.loadTask != null){
-                    listFragment.loadTask.cancel(true);
-                    listFragment.loadTask = null;
+                if(listFragment.displaycalendarTask != null){
+                    listFragment.displaycalendarTask.cancel(true);
+                    listFragment.displaycalendarTask = null;
                 }
-                if(listFragment.refreshTask != null){
-                    listFragment.refreshTask.cancel(true);
-                    listFragment.refreshTask = null;
+                if(listFragment.fileExistTask != null){
+                    listFragment.fileExistTask.cancel(true);
+                    listFragment.fileExistTask = null;
                 }
             }
             IDriveApplication.isForeground = false;
@@ -332,9 +331,9 @@ public class CalendarActivity extends IDriveActivity
         // returned.
         switch (item.getItemId()) {
             case R.id.menu_edit:
-                CalendarListFragment listFragment = (CalendarListFragment) getSupportFragmentManager()
+                CalendarListingFragment listFragment = (CalendarListingFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.id_calendarlistfragment);
-                listFragment.toggleEditMode();
+                listFragment.showActionMode();
                 break;
 
             case R.id.menu_accinfo:
@@ -380,11 +379,11 @@ public class CalendarActivity extends IDriveActivity
         // Outside search, home is always shown, and search and edit appear only when the list
         // allows editing. In search mode all three are hidden.
         if (!searchMode) {
-            CalendarListFragment listFragment = (CalendarListFragment) getSupportFragmentManager()
+            CalendarListingFragment listFragment = (CalendarListingFragment) getSupportFragmentManager()
                     .findFragmentById(R.id.id_calendarlistfragment);
 
             menu.findItem(R.id.menu_home).setVisible(true);
-            if (listFragment.canEdit) {
+            if (listFragment.isMenuEnabled) {
                 MenuItem miSearch = menu.findItem(R.id.menu_search);
                 MenuItem miEdit = menu.findItem(R.id.menu_edit);
                 miSearch.setVisible(true);
@@ -421,7 +420,7 @@ public class CalendarActivity extends IDriveActivity
     protected void onResume() {
         super.onResume();
         boolean hasDetailFragment = isDetailFragmentShown();
-        if (!PermissionChecker.INSTANCE.hasPermission(this,PermissionType.MANAGE_STORAGE)) {
+        if (!PermissionChecker.INSTANCE.checkCategoryArray(this,PermissionType.MANAGE_STORAGE)) {
             if (hasDetailFragment) {
                 removeDetailFragment();
             }
@@ -440,7 +439,7 @@ public class CalendarActivity extends IDriveActivity
      * dual-pane bundle carries.
      */
     @Override
-    public void onCalendarItemSelected(Profile calendar, String strVersion, Boolean isMyPhone, String path, boolean isfromshare,
+    public void onCalendarListItemSelected(CalendarInfo calendar, String strVersion, Boolean isMyPhone, String path, boolean isfromshare,
             String deviceId) {
         Intent i;
         FragmentManager fragmentManager;
@@ -455,7 +454,7 @@ public class CalendarActivity extends IDriveActivity
             arguments.putBoolean("isfromShare", isfromshare);
             fragmentManager = getSupportFragmentManager();
             // create fragment
-            CalendarEventFragment eventFragment = CalendarEventFragment.newInstance(arguments);
+            CalendarDetailsFragment eventFragment = CalendarDetailsFragment.getInstance(arguments);
             // replace the fragment in the container
             fragmentManager.beginTransaction().replace(R.id.id_calendardetailfragment, eventFragment).commit();
         } else {
@@ -472,11 +471,11 @@ public class CalendarActivity extends IDriveActivity
     }
 
     /**
-     * VersionPicker calls this after a version is chosen. The fields are updated and the list is
-     * told through applyVersion instead of being recreated. version must not be null.
+     * VersionListingCalendarFragment calls this after a version is chosen. The fields are updated
+     * and the list is built again for that version. version must not be null.
      */
     @Override
-    public void onVersionsReload(String backupTime, String bucket, String version, String driveName) {
+    public void onVersionClickReload(String backupTime, String bucket, String version, String driveName) {
 
         this.backupTime = backupTime;
         this.drivePath = bucket;
@@ -484,10 +483,7 @@ public class CalendarActivity extends IDriveActivity
         // "5".
         this.version = version.equals("0") ? "latest" : version;
         this.driveName = driveName;
-        CalendarListFragment listFragment = (CalendarListFragment) getSupportFragmentManager()
-                .findFragmentById(R.id.id_calendarlistfragment);
-
-        listFragment.applyVersion(this.version);
+        setupFragments(hasDetailPane);
     }
 
 

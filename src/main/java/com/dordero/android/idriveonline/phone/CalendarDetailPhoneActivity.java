@@ -16,7 +16,7 @@ import common.AppUtils;
 
 /**
  * Single-pane screen for one calendar's events. It reuses R.layout.calendar and puts
- * CalendarEventFragment in the list container, with this intent's extras as its arguments.
+ * CalendarDetailsFragment in the list container, with this intent's extras as its arguments.
  */
 public class CalendarDetailPhoneActivity extends IDriveActivity {
     private boolean hasDetailPane = false;
@@ -30,7 +30,7 @@ public class CalendarDetailPhoneActivity extends IDriveActivity {
             removeDetailFragment();
         }
         if (!detailPane) {
-            CalendarEventFragment eventFragment = CalendarEventFragment.newInstance(extras2);
+            CalendarDetailsFragment eventFragment = CalendarDetailsFragment.getInstance(extras2);
             // An empty container gets the fragment on first creation. After a recreate, a fresh
             // instance built from the same extras takes the place of the restored one.
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment) == null ? getSupportFragmentManager()
@@ -44,15 +44,15 @@ public class CalendarDetailPhoneActivity extends IDriveActivity {
      * False when the detail container is empty.
      */
     boolean hasDetailFragment() {
-        ContactDetailFragment fragment = (ContactDetailFragment) getSupportFragmentManager().findFragmentById(R.id.id_calendardetailfragment);
-        if (fragment instanceof ContactDetailFragment)
+        CalendarDetailsFragment fragment = (CalendarDetailsFragment) getSupportFragmentManager().findFragmentById(R.id.id_calendardetailfragment);
+        if (fragment instanceof CalendarDetailsFragment)
             return true;
         else
             return false;
     }
 
     void removeDetailFragment() {
-        ContactDetailFragment contactDetail = (ContactDetailFragment) getSupportFragmentManager()
+        CalendarDetailsFragment contactDetail = (CalendarDetailsFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_calendardetailfragment);
         // Create and commit the transaction to remove the fragment.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().remove(contactDetail);

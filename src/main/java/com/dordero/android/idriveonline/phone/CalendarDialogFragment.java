@@ -36,9 +36,9 @@ public class CalendarDialogFragment extends BaseDialogFragment {
 
     private ProgressDialog progressDialog;
 
-    CalendarEventFragment parentFragment;
+    CalendarDetailsFragment parentFragment;
 
-    CalendarListFragment contactFragment;
+    CalendarListingFragment contactFragment;
 
     private AlertDialog dialog;
 
@@ -68,11 +68,21 @@ public class CalendarDialogFragment extends BaseDialogFragment {
         cancelListener = cancelListener1;
     }
 
-    public int showDialog(FragmentTransaction transaction, String tag,
-                          CalendarListFragment parentFrag) {
+    public int show(FragmentTransaction transaction, String tag,
+                          CalendarListingFragment parentFrag) {
         // Clearing parentFragment makes the restore-choice dialogs report to contactFragment.
         this.parentFragment = null;
         this.contactFragment = parentFrag;
+        return super.show(transaction, tag);
+    }
+
+    /**
+     * The restore-choice dialogs then report to the events fragment.
+     */
+    public int show(FragmentTransaction transaction, String tag,
+                    CalendarDetailsFragment parentFrag) {
+        this.parentFragment = parentFrag;
+        this.contactFragment = null;
         return super.show(transaction, tag);
     }
 
@@ -154,10 +164,10 @@ public class CalendarDialogFragment extends BaseDialogFragment {
                         }
 
                         if (parentFragment == null){
-                            contactFragment.onRestoreConfirmed(confirmDel);
+                            contactFragment.launchRestoreTask(confirmDel);
                         }
                         else {
-                            parentFragment.onRestoreConfirmed(confirmDel);
+                            parentFragment.launchRestoreTask(confirmDel);
                         }
                     }
                 });
@@ -189,10 +199,10 @@ public class CalendarDialogFragment extends BaseDialogFragment {
                         }
 
                         if (parentFragment == null){
-                            contactFragment.onRestoreConfirmed(confirmDel);
+                            contactFragment.launchRestoreTask(confirmDel);
                         }
                         else {
-                            parentFragment.onRestoreConfirmed(confirmDel);
+                            parentFragment.launchRestoreTask(confirmDel);
                         }
 
                     }
@@ -227,7 +237,7 @@ public class CalendarDialogFragment extends BaseDialogFragment {
                               {
                             // The backup starts only if the device has calendar events; otherwise
                             // a toast is shown and nothing is stored.
-                            if ((CalendarListFragment.hasCalendarEvents(requireActivity()) == true)) {
+                            if ((CalendarListingFragment.checkEventsExists(requireActivity()) == true)) {
 
                                 SharedPreferences prefs = AppPrefs.get();
                                 SharedPreferences.Editor editPrefs = prefs.edit();
@@ -276,8 +286,8 @@ public class CalendarDialogFragment extends BaseDialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                      // Cancel disables the list fragment's backup option. contactFragment must
-                     // have been set through showDialog, or this throws.
-                     contactFragment.backupOption.setEnabled(false);
+                     // have been set through show, or this throws.
+                     contactFragment.backupButton.setEnabled(false);
 
                     }
                 };

@@ -125,7 +125,7 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 
 	private ViewGroup backup_header = null;
 
-	private Button backupButton = null;
+	Button backupButton = null;
 
 	public Button versionButton = null;
 
@@ -288,7 +288,7 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 		}
         myProgressBar = (ProgressBar) view.findViewById(R.id.title_progress_bar);
         filterField = (ClearableEditText) view.findViewById(R.id.filterField);
-		filterField.addTextChangedListener(oTextWatcher);
+		filterField.addTextWatcher(oTextWatcher);
 		filterField.setVisibility(View.GONE);
         textEmpty = (TextView) view.findViewById(R.id.empty);
         versionButton = (Button)  view.findViewById(R.id.id_version);

@@ -34,7 +34,7 @@ final class CalendarListingFragmentPermissionsDispatcher{
       case REQUEST_CALLONRESTORE:
         // Below target SDK 23 the grant results are not relied on; if the permissions are still
         // not held, nothing happens.
-        if (PermissionUtils.getTargetSdkVersion(target.getActivity()) <23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLONRESTORE)) {
+        if (target.getActivity().getApplicationInfo().targetSdkVersion <23 && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLONRESTORE)) {
           return;
         }else{
           // Every requested permission must be granted, or restore is not called.

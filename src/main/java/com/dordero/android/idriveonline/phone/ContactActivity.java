@@ -21,7 +21,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.calendar.Contact;
 import util.AppUtils;
 
 import com.dordero.android.idriveonline.AccountSettingsDialog;
@@ -40,7 +39,7 @@ import permission2.PermissionType;
  * from its fragments.
  */
 public class ContactActivity extends IDriveActivity
-        implements ContactListFragment.ContactListListener, VersionChooser.VersionSelectListener {
+        implements MyContactListingFragment.OnContactListItemSelectedListener, VersionListingFragment.VersionSelectListener {
     private String drivePath;
 
     private String deviceId = "";
@@ -107,8 +106,8 @@ public class ContactActivity extends IDriveActivity
                 // those restore the full list. There is no null check, so the list fragment must
                 // already be present.
                 FragmentManager fragmentMgr = getSupportFragmentManager();
-                ContactListFragment contactListFragment = (ContactListFragment) fragmentMgr.findFragmentById(R.id.id_contactlistfragment);
-                contactListFragment.filterContacts(s.toString());
+                MyContactListingFragment contactListFragment = (MyContactListingFragment) fragmentMgr.findFragmentById(R.id.id_contactlistfragment);
+                contactListFragment.searchContactsFromAdapter(s.toString());
             }
         };
     }
@@ -143,7 +142,7 @@ public class ContactActivity extends IDriveActivity
             b.putBoolean("ismyphone", isRootMyPhoneFolder);
 
             // add backed up contacts list fragment
-            ContactListFragment contactListFragment = ContactListFragment.newInstance(b);
+            MyContactListingFragment contactListFragment = MyContactListingFragment.getInstance(b);
 
             // Which transaction is built depends on whether the list container already holds a
             // fragment, so repeated calls such as a version change do not start from an empty
@@ -182,7 +181,7 @@ public class ContactActivity extends IDriveActivity
             b.putBoolean("ismyphone", isRootMyPhoneFolder);
 
             // add backed up contacts list fragment
-            ContactListFragment contactListFragment = ContactListFragment.newInstance(b);
+            MyContactListingFragment contactListFragment = MyContactListingFragment.getInstance(b);
 
             FragmentTransaction fragmentTrans = getSupportFragmentManager().findFragmentById(R.id.id_contactlistfragment) == null ?
                     getSupportFragmentManager().beginTransaction().add(R.id.id_contactlistfragment, contactListFragment) :
@@ -203,11 +202,11 @@ public class ContactActivity extends IDriveActivity
     }
 
     /**
-     * The cast assumes the detail container holds a ContactDetailFragment. onResume calls this
+     * The cast assumes the detail container holds a MyContactDetailsFragment. onResume calls this
      * only after isDetailShown returned true.
      */
     void removeDetailFragment() {
-        ContactDetailFragment contactDetails = (ContactDetailFragment) getSupportFragmentManager()
+        MyContactDetailsFragment contactDetails = (MyContactDetailsFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_contactdetailfragment);
         getSupportFragmentManager().beginTransaction().remove(contactDetails).commit();
 
@@ -219,7 +218,7 @@ public class ContactActivity extends IDriveActivity
      * detail knows its host.
      */
     @Override
-    public void openContactDetail(Contact c, String strVersion, Boolean isMyPhone, String path, boolean isFromShare,String deviceId) {
+    public void onContactListItemSelected(ContactDetails c, String strVersion, Boolean isMyPhone, String path, boolean isFromShare,String deviceId) {
         Bundle contactArgs = new Bundle();
         contactArgs.putSerializable("contact", c);
         contactArgs.putString("strversion", strVersion);
@@ -231,7 +230,7 @@ public class ContactActivity extends IDriveActivity
         contactArgs.putBoolean("isfromShare", isFromShare);
 
         if (isDualPane == true) {
-            ContactDetailFragment contactDetails = ContactDetailFragment.newInstance(contactArgs);
+            MyContactDetailsFragment contactDetails = MyContactDetailsFragment.getInstance(contactArgs);
 
             getSupportFragmentManager().beginTransaction().replace(R.id.id_contactdetailfragment, contactDetails).commit();
 
@@ -265,9 +264,9 @@ public class ContactActivity extends IDriveActivity
     public void handleBack() {
         try {
             if (searchActive) {
-                ContactListFragment contactListFragment = (ContactListFragment) getSupportFragmentManager()
+                MyContactListingFragment contactListFragment = (MyContactListingFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.id_contactlistfragment);
-                contactListFragment.filterContacts("");
+                contactListFragment.searchContactsFromAdapter("");
                 AppUtils.hideKeyboard(this);
                 searchLayout.setVisibility(View.GONE);
                 searchActive = false;
@@ -275,20 +274,20 @@ public class ContactActivity extends IDriveActivity
 
             } else {
 
-                ContactListFragment contactListFragment = (ContactListFragment) getSupportFragmentManager()
+                MyContactListingFragment contactListFragment = (MyContactListingFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.id_contactlistfragment);
                 if(contactListFragment != null) {
 
                     // Both tasks are cancelled with interruption and their references cleared
                     // before the activity finishes.
-                    if (contactListFragment.loadTask != null) {
-                        contactListFragment.loadTask.cancel(true);
-                        contactListFragment.loadTask = null;
+                    if (contactListFragment.disContactTask != null) {
+                        contactListFragment.disContactTask.cancel(true);
+                        contactListFragment.disContactTask = null;
                     }
 
-                    if (contactListFragment.pendingTask != null) {
-                        contactListFragment.pendingTask.cancel(true);
-                        contactListFragment.pendingTask = null;
+                    if (contactListFragment.fileExistTask != null) {
+                        contactListFragment.fileExistTask.cancel(true);
+                        contactListFragment.fileExistTask = null;
                     }
                 }
                 // These are static flags, shared app-wide rather than per-instance, and are set
@@ -308,12 +307,19 @@ public class ContactActivity extends IDriveActivity
     }
 
     /**
+     * True when the inflated layout has two panes.
+     */
+    boolean isDualPane() {
+        return isDualPane;
+    }
+
+    /**
      * An empty container, or any other fragment such as the branding one, counts as not shown.
      */
     boolean isDetailShown() {
         boolean bShown = false;
 
-        if (getSupportFragmentManager().findFragmentById(R.id.id_contactdetailfragment) instanceof ContactDetailFragment) {
+        if (getSupportFragmentManager().findFragmentById(R.id.id_contactdetailfragment) instanceof MyContactDetailsFragment) {
             bShown = true;
         }
 
@@ -410,7 +416,7 @@ public class ContactActivity extends IDriveActivity
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         super.onKeyDown(keyCode, event);
-        ContactListFragment contactListFragment = (ContactListFragment) getSupportFragmentManager().findFragmentById(
+        MyContactListingFragment contactListFragment = (MyContactListingFragment) getSupportFragmentManager().findFragmentById(
                 R.id.id_contactlistfragment);
 
         switch (keyCode) {
@@ -418,14 +424,14 @@ public class ContactActivity extends IDriveActivity
             case KeyEvent.KEYCODE_BACK:
 
                 if (contactListFragment != null) {
-                    if (contactListFragment.loadTask != null) {
-                        contactListFragment.loadTask.cancel(true);
-                        contactListFragment.loadTask = null;
+                    if (contactListFragment.disContactTask != null) {
+                        contactListFragment.disContactTask.cancel(true);
+                        contactListFragment.disContactTask = null;
                     }
 
-                    if (contactListFragment.pendingTask != null) {
-                        contactListFragment.pendingTask.cancel(true);
-                        contactListFragment.pendingTask = null;
+                    if (contactListFragment.fileExistTask != null) {
+                        contactListFragment.fileExistTask.cancel(true);
+                        contactListFragment.fileExistTask = null;
                     }
                 }
                 IDriveActivity.isBackPressed = true;
@@ -451,10 +457,10 @@ public class ContactActivity extends IDriveActivity
             case R.id.menu_edit:
 
                 // No null check, so this relies on the list fragment being present.
-                ContactListFragment contactListFrg = (ContactListFragment) getSupportFragmentManager()
+                MyContactListingFragment contactListFrg = (MyContactListingFragment) getSupportFragmentManager()
                         .findFragmentById(R.id.id_contactlistfragment);
 
-                contactListFrg.onEditMenuSelected();
+                contactListFrg.setEditMode();
 
                 break;
             case R.id.menu_search:
@@ -504,13 +510,13 @@ public class ContactActivity extends IDriveActivity
         // contact; with zero contacts both are hidden and disabled. With no list fragment, the
         // items keep their inflated state.
         if (!searchActive) {
-            ContactListFragment contactListFrg = (ContactListFragment) getSupportFragmentManager().findFragmentById(
+            MyContactListingFragment contactListFrg = (MyContactListingFragment) getSupportFragmentManager().findFragmentById(
                     R.id.id_contactlistfragment);
 
             if (contactListFrg != null) {
                 menu.findItem(R.id.menu_home).setEnabled(true);
 
-                if (contactListFrg.getContactCount() < 1) {
+                if (contactListFrg.numberListItems() < 1) {
                     menu.findItem(R.id.menu_search).setEnabled(false);
                     menu.findItem(R.id.menu_edit).setEnabled(false);
                     menu.findItem(R.id.menu_search).setVisible(false);
@@ -560,7 +566,7 @@ public class ContactActivity extends IDriveActivity
         // Without MANAGE_STORAGE, the detail pane is cleared and, in dual pane, the branding
         // placeholder is put back. Unlike showContactFragments, this does not check whether the
         // container is already empty.
-        if (!PermissionChecker.instance.checkCategoryArray(ContactActivity.this, PermissionType.MANAGE_STORAGE)) {
+        if (!PermissionChecker.INSTANCE.checkCategoryArray(ContactActivity.this, PermissionType.MANAGE_STORAGE)) {
             if (isDetailShowing) {
 
                 removeDetailFragment();

@@ -63,8 +63,10 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.apache.http.client.ClientProtocolException;
 
+import app.calendar.Contact;
+
 public class MyContactDetailsFragment extends Fragment implements View.OnClickListener, 
-RestoreContactsTask.RestoreContactsTaskInterface, ShareContactsTask.ShareContactsTaskInterface, ExportDialogFragment.ExportInterface, DialogInterface.OnCancelListener{
+RestoreContactsTask.RestoreCallback, ShareContactsTask.ShareContactsTaskInterface, ExportDialogFragment.ExportInterface, DialogInterface.OnCancelListener{
 	
 	Button restoreButton;
 	Button shareButton;
@@ -1333,8 +1335,22 @@ RestoreContactsTask.RestoreContactsTaskInterface, ShareContactsTask.ShareContact
 			removeDialog();
 			showDialog(5);
 			
-			ArrayList<ContactDetails> contactObj=new ArrayList<ContactDetails>();
-			contactObj.add(contactDetails);
+			// The restore reads the contacts.xml this contact came from (the same directory as its
+			// photos) and takes the row with the same idstring.
+			String strXmlDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator +
+					"Android/data" + File.separator + getActivity().getApplication().getPackageName();
+			if(isMyPhone && strversion.equals("")){
+				strXmlDir = strXmlDir + "/contact";
+			}else{
+				strXmlDir = strXmlDir + "/contact/other";
+			}
+			ArrayList<Contact> contactObj=new ArrayList<Contact>();
+			for(Contact backupContact : RestoreContactsTask.readBackupContacts(getActivity().getApplicationContext(), strXmlDir + "/contacts.xml")){
+				if(backupContact.getCompany() != null && backupContact.getCompany().equals(contactDetails.getID())){
+					contactObj.add(backupContact);
+					break;
+				}
+			}
 			
 			ArrayList<Boolean> selected=new ArrayList<Boolean>();
 			selected.add(true);
@@ -1368,7 +1384,7 @@ RestoreContactsTask.RestoreContactsTaskInterface, ShareContactsTask.ShareContact
 		}
 		
 		@Override
-		public void onRestoreContactTaskCompleted() {
+		public void onRestoreDone() {
 			
 			removeDialog();
 			Utility.showToast(mContext.getApplicationContext(), mContext.getResources().getString(R.string.SUCCESS_RESTORE_CONTACTS));

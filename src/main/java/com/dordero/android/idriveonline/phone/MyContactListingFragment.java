@@ -87,8 +87,10 @@ import org.apache.http.client.ClientProtocolException;
 
 import permissions.dispatcher.PermissionUtils;
 
+import app.calendar.Contact;
+
 public class MyContactListingFragment extends Fragment 
-        implements RestoreContactsTask.RestoreContactsTaskInterface, ShareContactsTask.ShareContactsTaskInterface,
+        implements RestoreContactsTask.RestoreCallback, ShareContactsTask.ShareContactsTaskInterface,
         ExportDialogFragment.ExportInterface, FileFolderDetailsTask.FileFolderDetailsTaskInterface,
         DialogInterface.OnCancelListener, View.OnClickListener {
 
@@ -111,6 +113,11 @@ public class MyContactListingFragment extends Fragment
 	 * List of contacts.
 	 */
 	private ArrayList<ContactDetails> contactList = null;
+
+	/**
+	 * The contacts.xml that contactList was read from; the restore reads it again as Contact rows.
+	 */
+	private String contactsXmlPath = null;
 
 	/**
 	 * Current selected drive name.
@@ -351,7 +358,7 @@ public class MyContactListingFragment extends Fragment
         // Export, version and contact dialogs all share the "dialog" tag, so only one of them can
         // be found at a time.
         Fragment prev = getFragmentManager().findFragmentByTag("dialog");
-        VersionListingFragment f = VersionListingFragment.getInstance(args);
+        VersionListingFragment f = VersionListingFragment.newInstance(args);
         if (prev != null && prev instanceof VersionListingFragment) {
         	if (f.getDialog() != null && f.getDialog().isShowing()) 
         	{
@@ -363,7 +370,7 @@ public class MyContactListingFragment extends Fragment
         }
         else
         {
-        	f = VersionListingFragment.getInstance(args);
+        	f = VersionListingFragment.newInstance(args);
             FragmentTransaction ft = getFragmentManager().beginTransaction();
             ft.add(f, "dialog");
             ft.commit();
@@ -646,7 +653,7 @@ public class MyContactListingFragment extends Fragment
 		myProgressBar = (ProgressBar) v.findViewById(R.id.title_progress_bar);
 		
 		filterField_contact = (ClearableEditText) v.findViewById(R.id.filterField);
-		filterField_contact.addTextChangedListener(oTextWatcher);
+		filterField_contact.addTextWatcher(oTextWatcher);
 		filterField_contact.setVisibility(View.GONE);
 		
 		textEmpty = (TextView) v.findViewById(R.id.empty);
@@ -1563,11 +1570,12 @@ public class MyContactListingFragment extends Fragment
 
 		showContactDialog(5,null);
 
+		ArrayList<Contact> backupContacts = RestoreContactsTask.readBackupContacts(getActivity().getApplicationContext(), contactsXmlPath);
 		if(isfromShare != null)
-			restoreContactsTask = new RestoreContactsTask(this, getActivity(), bOverwrite, selectedList, contactList, strversion,
+			restoreContactsTask = new RestoreContactsTask(this, getActivity(), bOverwrite, selectedList, backupContacts, strversion,
 					isMyPhone, strSelectedDrivePath, true, deviceIdbyServ, selectedContactsToRestore);
 		else
-			restoreContactsTask = new RestoreContactsTask(this, getActivity(), bOverwrite, selectedList, contactList, strversion,
+			restoreContactsTask = new RestoreContactsTask(this, getActivity(), bOverwrite, selectedList, backupContacts, strversion,
 					isMyPhone, strSelectedDrivePath, false, deviceIdbyServ, selectedContactsToRestore);
 
 		// The restore task always runs on the thread pool executor, with no API level branch.
@@ -1584,13 +1592,13 @@ public class MyContactListingFragment extends Fragment
 		selectedList = new ArrayList<Boolean>();
 		selectedContactsToRestore = new ArrayList<Long>();
 
-        boolean isFromSearch= ContactActivity.isFromSearch;
+        boolean isFromSearch= ContactActivity.searchMode;
 
 		if(isFromSearch)
 		{
 			// This resets the shared static flag, so the next selection pass uses positional mode
 			// unless search sets it again.
-			ContactActivity.isFromSearch=false;
+			ContactActivity.searchMode=false;
 			for(int i=0;i<m_adapter.getCount();i++)
 			{
 				if(m_adapter.bCheckedList.containsKey(m_adapter.getItemId(i)))
@@ -1869,6 +1877,7 @@ public class MyContactListingFragment extends Fragment
 	    }
 
 		String filePath=file + "/" + "contacts.xml";
+		contactsXmlPath = filePath;
 		File contactsXmlFile=new File(filePath);
 		// A local file that parses to a list skips the download. A parse that gives null downloads
 		// the file again and parses that copy.
@@ -1964,6 +1973,7 @@ public class MyContactListingFragment extends Fragment
 			}
 			
 			String filePath=file + "/" + "contacts.xml";
+			contactsXmlPath = filePath;
 			File contactsXmlFile=new File(filePath);
 
 			try
@@ -2029,6 +2039,7 @@ public class MyContactListingFragment extends Fragment
 			}
 			
 			String contactsxmlPath=file + "/" + "contacts.xml";
+			contactsXmlPath = contactsxmlPath;
 			File contactsXmlFile=new File(contactsxmlPath);
 			
 			{
@@ -3315,7 +3326,7 @@ private String whetherFileExists_Share()
 				shareContactsTask.execute(new Void[0]);
 	}
 	@Override
-	public void onRestoreContactTaskCompleted() {
+	public void onRestoreDone() {
 		removeContactDialog();
 		try
 		{

@@ -37,7 +37,7 @@ final class MyContactListingFragmentPermissionsDispatcher {
       case REQUEST_CALLONRESTORE:
         // Below target SDK 23 runtime grants do not apply, so the real permission state is checked
         // instead of grantResults.
-        if (PermissionUtils.getTargetSdkVersion(target.getActivity()) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLONRESTORE)) {
+        if (target.getActivity().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLONRESTORE)) {
           return;
         }
 

@@ -62,12 +62,12 @@ import app.calendar.Memo;
 import app.calendar.Phone;
 import app.calendar.Relation;
 import app.calendar.Url;
-import app.calendar.ZipReader;
 
 import app.util.AppLogger;
 import util.AppPrefs;
 import util.AppUtils;
 import app.util.BackgroundTask;
+import app.util.ContactXmlParser;
 import app.util.HttpUtils;
 import app.util.ResponseParser;
 
@@ -109,7 +109,7 @@ public class RestoreContactsTask  extends BackgroundTask<Void, Void, Void>
 	private ArrayList<ContentProviderOperation> operations;
 	private boolean aggregationDisabled = false;
 	private Cursor dataCursor;
-	private ZipReader zipReader;
+	private Decompress zipReader;
 	boolean rawContactInserted = true;
 	/**
 	 * Restores the given contacts in this order: the optional delete of all contacts, the photo
@@ -179,7 +179,7 @@ public class RestoreContactsTask  extends BackgroundTask<Void, Void, Void>
 				}
 			}
 			String filename = getPhotosFromServer2(photoV);
-			zipReader = new ZipReader(filename);
+			zipReader = new Decompress(filename);
 		
 			boolean rawConInserted = false;
 			for (int i = 0; i < backupContacts.size() && !isCancelled(); i++)
@@ -1335,7 +1335,7 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 						{
 							ZipInputStream vcard = null;
 							try {
-								vcard = zipReader.openEntry(dtl.getCategory());
+								vcard = zipReader.getInputStream(dtl.getCategory());
 							} catch (Exception e1) {
 								// a missing entry is treated like no photo
 							}
@@ -2017,6 +2017,18 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 		return null;
 	}
 	
+	/**
+	 * The contacts of a downloaded contacts.xml as this task restores them, in file order. The
+	 * browse screens hold the same file parsed into ContactDetails, so a row keeps its position and
+	 * its idstring (getID() there, company here) in both lists.
+	 */
+	static ArrayList<Contact> readBackupContacts(Context context, String contactsXmlPath) {
+		ContactXmlParser parser = new ContactXmlParser(context, false);
+		parser.parseFile(new File(contactsXmlPath));
+		ArrayList<Contact> list = parser.getContacts();
+		return list == null ? new ArrayList<Contact>() : list;
+	}
+
 	RestoreContactsTask(RestoreCallback listener, Activity activity, boolean deleteExisting, ArrayList<Boolean> selectedFlags,
 			ArrayList<Contact> contacts, String basePath, Boolean pendingFlag, String remoteFolder,
 			boolean useShareServer, String deviceId, ArrayList<Long> selectedIds)

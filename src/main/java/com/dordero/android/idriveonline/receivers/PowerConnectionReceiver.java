@@ -35,7 +35,7 @@ public class PowerConnectionReceiver extends  BroadcastReceiver {
             public void run() {
                 if(AppUtils.hasUnprocessedCategories(context) && AppUtils.isAutoUploadEnabled(context)){
                     AppLogger.log(context,logTag+":unprocessed category case:calling UploadCategoriesHandler");
-                    new UploadCategoriesHandler(context).uploadPendingCategories();
+                    new UploadCategoriesHandler(context).onChargeUploadSettingsCheck();
                 }
 
             }

@@ -38,7 +38,7 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import app.util.APIManager;
+import app.util.HttpUtils;
 import app.util.AppLogger;
 import app.util.AppPrefs;
 import app.util.AppUtils;
@@ -394,7 +394,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                 SharedPreferences appSharedPreferences = AppPrefs.getAppPreferences();
                 String username = appSharedPreferences.getString("username", "");
                 String passwrd = appSharedPreferences.getString("password", "");
-                APIManager.getServerAddress(username, passwrd, context, false);
+                HttpUtils.getServerAddress(username, passwrd, context, false);
             }
         };
         Thread backgroundThread = new Thread(runnable);

@@ -67,7 +67,7 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
             @Override
             public void run() {
                 if (AppUtils.canStartUpload(context)) {
-                    new UploadCategoriesHandler(context).startUpload();
+                    new UploadCategoriesHandler(context).uploadUnprocessedCategoriesWhenLowBattery();
                 } else {
                     AppUtils.startUploadScheduler(context);
                 }
@@ -191,7 +191,7 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
                 scheduleUploads(context.getApplicationContext());
             }
             if (hasPendingDownloads(context.getApplicationContext()) && (AppUtils.isWifiConnected(context.getApplicationContext()) || (AppUtils.isMobileNetworkAllowed(context.getApplicationContext())))) {
-                UtilityWorkManager.resumeDownloads(context.getApplicationContext());
+                UtilityWorkManager.scheduleDownloadIfAllowed(context.getApplicationContext());
 
             }
 
@@ -219,6 +219,16 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
             }
         }
     return hasJob;
+    }
+
+    /** The same check under the name the upload and restore code uses. */
+    public boolean isRegistered(Context context) {
+        return hasScheduledJob(context);
+    }
+
+    /** Builds the battery job if none is pending and schedules it (scheduleJob). */
+    public void registerJob(Context context) {
+        scheduleJob(context);
     }
 
     public void scheduleJob(Context context) {

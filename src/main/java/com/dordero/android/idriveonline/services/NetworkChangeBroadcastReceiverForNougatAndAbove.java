@@ -584,6 +584,16 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
         return hasBeenScheduled;
     }
 
+    /** The same check under the name the upload and restore code uses. */
+    public boolean isRegistered(Context context) {
+        return isJobScheduled(context);
+    }
+
+    /** Builds the network job if none is pending and schedules it (scheduleNetworkJob). */
+    public void registerJob(Context context) {
+        scheduleNetworkJob(context);
+    }
+
     public void scheduleNetworkJob(Context context) {
 
         // If a job with this id is already pending, isJobScheduled has stored that pending

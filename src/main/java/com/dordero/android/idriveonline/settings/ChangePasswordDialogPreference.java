@@ -168,7 +168,7 @@ public class ChangePasswordDialogPreference extends DialogPreference
             message =this.context.getResources().getString(R.string.ERROR_SIGNUP_CONFIRMPASS_PASSWORD_MATCH);
 
         }else{
-            passwordFragment.changePassword(currentPwd,password,confirmPwd);
+            passwordFragment.onPasswordChangeRequested(currentPwd,password,confirmPwd);
             getDialog().dismiss();
         }
         if(!message.equals("")) {

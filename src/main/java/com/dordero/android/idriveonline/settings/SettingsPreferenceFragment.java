@@ -1760,16 +1760,16 @@ public class SettingsPreferenceFragment extends PreferenceFragment
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 String myPackageName = mContext.getPackageName();
                 String defaultSmsPackageName = Telephony.Sms.getDefaultSmsPackage(mContext);
-                SharedPreferences preference = mContext.getSharedPreferences("IDrivePrefFileNeverdelete", Context.MODE_PRIVATE);
+                SharedPreferences neverDeletePrefs = mContext.getSharedPreferences("IDrivePrefFileNeverdelete", Context.MODE_PRIVATE);
                 if (defaultSmsPackageName != null && !defaultSmsPackageName.equals(myPackageName)) {
-                    SharedPreferences.Editor e = preference.edit();
+                    SharedPreferences.Editor e = neverDeletePrefs.edit();
                     e.putString("defaultmessagingapp", defaultSmsPackageName);
                     e.commit();
                     Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, myPackageName);
                     getActivity().startActivityForResult(intent,200);
                 }else {
-                    String defaultsms = preference.getString("defaultmessagingapp", defaultSmsPackageName);
+                    String defaultsms = neverDeletePrefs.getString("defaultmessagingapp", defaultSmsPackageName);
                     Intent intent = new Intent(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
                     intent.putExtra(Telephony.Sms.Intents.EXTRA_PACKAGE_NAME, defaultsms);
                     getActivity().startActivityForResult(intent,201);
@@ -4836,4 +4836,9 @@ private  InputStream OpenHttpConnectionForUnregisterGcm(String server,String use
             return changePwdResult;
         }
     }
+
+	/** Throws any Throwable unchanged without declaring it; callers write "throw rethrow$(e)". */
+	private static <T extends Throwable> RuntimeException rethrow$(Throwable throwable) throws T {
+		throw (T) throwable;
+	}
 }

@@ -94,6 +94,8 @@ import app.util.ShareTargetFragment;
 import app.util.UploadColumns;
 import app.util.UrlListener;
 
+import permissions.dispatcher.PermissionUtils;
+
 import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -432,7 +434,7 @@ public class ShareFileListFragment extends Fragment
                         for (int i = 0; i < permissionArray.size(); i++) {
                             permissions[i] = permissionArray.get(i);
                         }
-                        permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                        PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                         ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                         return;
                     }
@@ -456,7 +458,7 @@ public class ShareFileListFragment extends Fragment
                         for (int i = 0; i < permissionArray.size(); i++) {
                             permissions[i] = permissionArray.get(i);
                         }
-                        permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                        PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                         ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                         return;
                     }
@@ -473,7 +475,7 @@ public class ShareFileListFragment extends Fragment
                         for (int i = 0; i < permissionArray.size(); i++) {
                             permissions[i] = permissionArray.get(i);
                         }
-                        permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                        PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                         ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
 
                         return;
@@ -497,7 +499,7 @@ public class ShareFileListFragment extends Fragment
                         for (int i = 0; i < permissionArray.size(); i++) {
                             permissions[i] = permissionArray.get(i);
                         }
-                        permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                        PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                         ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                         return;
                     }
@@ -517,7 +519,7 @@ public class ShareFileListFragment extends Fragment
                         for (int i = 0; i < permissionArray.size(); i++) {
                             permissions[i] = permissionArray.get(i);
                         }
-                        permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                        PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                         ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                         return;
                     }
@@ -1053,7 +1055,7 @@ public class ShareFileListFragment extends Fragment
     public void onResult(Integer result) {
         dismissProgressDialog();
         if (result != null) {
-            // Result code 10001 retries the share link after ShareLinkTask.RETRY_DELAY through
+            // Result code 10001 retries the share link after ShareLinkTask.taskCount through
             // fileLoadHandler.
             if (result.intValue() == 10001) {
                 scheduleLoginRetry();
@@ -1139,7 +1141,7 @@ public class ShareFileListFragment extends Fragment
                     permissions[i] = permissionArray.get(i);
                 }
 
-                permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                 ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                 return;
             }
@@ -1167,7 +1169,7 @@ public class ShareFileListFragment extends Fragment
                     permissions[i] = permissionArray.get(i);
                 }
 
-                permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                 ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
 
                 return;
@@ -1362,7 +1364,7 @@ public class ShareFileListFragment extends Fragment
             prefix = prefix + "/";
         }
 
-        Cursor cursor = new FileReferenceStore(requireActivity().getApplicationContext()).getFilesCursor(prefix);
+        Cursor cursor = new FileReferenceStore(requireActivity().getApplicationContext()).queryThumbnailShares(prefix);
 
         // The cache is reset and rebuilt from the local store rows under currentPath, which is
         // given a trailing slash for the query.
@@ -1404,7 +1406,7 @@ public class ShareFileListFragment extends Fragment
     @Override
     public void onTweetFinished() {
         dismissProgressDialog();
-        String result = tweetTask.getStatus();
+        String result = tweetTask.getResult();
         // A null status does nothing. "Authenticate" restarts authorization. Any other unknown
         // status is shown as is when online.
         if (result == null) {
@@ -2048,10 +2050,10 @@ public class ShareFileListFragment extends Fragment
             // Password prompts come back after RETRY_DELAY through retryHandler, which shows
             // dialog 29.
             sharedUsernameView.setVisibility(android.view.View.GONE);
-            retryHandler.sendEmptyMessageDelayed(0, ShareLinkTask.RETRY_DELAY);
+            retryHandler.sendEmptyMessageDelayed(0, ShareLinkTask.taskCount);
         } else if (result.equalsIgnoreCase("invalid username or password")) {
             sharedUsernameView.setVisibility(android.view.View.GONE);
-            retryHandler.sendEmptyMessageDelayed(0, ShareLinkTask.RETRY_DELAY);
+            retryHandler.sendEmptyMessageDelayed(0, ShareLinkTask.taskCount);
             AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(),
                     getResources().getString(R.string.ERROR_PASSWORD_INVALID));
         } else if (result.equalsIgnoreCase("INVALID PASSWORD")) {
@@ -2063,7 +2065,7 @@ public class ShareFileListFragment extends Fragment
                 AppUtils.deleteAllData(requireActivity().getApplicationContext());
             } else {
                 sharedUsernameView.setVisibility(android.view.View.GONE);
-                retryHandler.sendEmptyMessageDelayed(0, ShareLinkTask.RETRY_DELAY);
+                retryHandler.sendEmptyMessageDelayed(0, ShareLinkTask.taskCount);
                 AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(),
                         getResources().getString(R.string.ERROR_PASSWORD_INVALID));
 
@@ -2415,7 +2417,7 @@ public class ShareFileListFragment extends Fragment
 
     // AUTHENTICATION RETRY REQUEST
     public void scheduleLoginRetry() {
-        fileLoadHandler.sendEmptyMessageDelayed(0, ShareLinkTask.RETRY_DELAY);
+        fileLoadHandler.sendEmptyMessageDelayed(0, ShareLinkTask.taskCount);
     }
 
     /**
@@ -2910,7 +2912,7 @@ public class ShareFileListFragment extends Fragment
                         for (int i = 0; i < permissionArray.size(); i++) {
                             permissions[i] = permissionArray.get(i);
                         }
-                        permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                        PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                         ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                     } else {
                         HashMap<Integer, String> data = new HashMap<Integer, String>();
@@ -3092,7 +3094,7 @@ public class ShareFileListFragment extends Fragment
                             for (int i = 0; i < permissionArray.size(); i++) {
                                 permissions[i] = permissionArray.get(i);
                             }
-                            permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                            PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                             ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                             return true;
                         }
@@ -3118,7 +3120,7 @@ public class ShareFileListFragment extends Fragment
                             for (int i = 0; i < permissionArray.size(); i++) {
                                 permissions[i] = permissionArray.get(i);
                             }
-                            permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                            PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                             ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                             return true;
                         }
@@ -3138,7 +3140,7 @@ public class ShareFileListFragment extends Fragment
                             for (int i = 0; i < permissionArray.size(); i++) {
                                 permissions[i] = permissionArray.get(i);
                             }
-                            permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                            PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                             ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                             return true;
                         }
@@ -3163,7 +3165,7 @@ public class ShareFileListFragment extends Fragment
                             for (int i = 0; i < permissionArray.size(); i++) {
                                 permissions[i] = permissionArray.get(i);
                             }
-                            permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                            PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                             ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                             return true;
                         }
@@ -3184,7 +3186,7 @@ public class ShareFileListFragment extends Fragment
                             for (int i = 0; i < permissionArray.size(); i++) {
                                 permissions[i] = permissionArray.get(i);
                             }
-                            permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
+                            PermissionUtils.shouldShowRequestPermissionRationale(activity, permissions);
                             ActivityCompat.requestPermissions(activity, permissions, permissionRequestCode);
                             return true;
                         }
@@ -3478,7 +3480,7 @@ public class ShareFileListFragment extends Fragment
 
         }
         if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, -1)) {
-            if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(activity, allPermissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(activity, allPermissions)) {
                 for (int i = 0; i < permissions.length; i++) {
                     neverAskAgain = shouldShowRequestPermissionRationale(permissions[i]);
                     if (neverAskAgain) {
@@ -3594,7 +3596,7 @@ public class ShareFileListFragment extends Fragment
             }
         }
         // Reached only when none of the settings-dialog branches above has returned early.
-        PermissionDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
+        ShareListFragmentPermissionsDispatcher.onRequestPermissionsResult(this, requestCode, grantResults);
     }
     //end of operations on screen event
 

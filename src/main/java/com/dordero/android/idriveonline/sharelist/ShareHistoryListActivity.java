@@ -104,6 +104,13 @@ public class ShareHistoryListActivity extends IDriveActivity implements ShareLis
 
 	}
 
+	/**
+	 * The same removal, under the name ShareHistoryListAdaptor calls.
+	 */
+	public void deleteListItem(String shareID, int position) {
+		updateListItem(shareID, position);
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
 	{

@@ -1008,7 +1008,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 			if(getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null)
 			{
 				ShareFileListFragment fragment = (ShareFileListFragment)getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
-				fragment.listAdapter.notifyDataSetChanged();
+				fragment.adapter.notifyDataSetChanged();
 			}	
 
 		}
@@ -1071,7 +1071,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	@Override
 	public void onItemUpdated(Integer position, String name, String path, String lastModified, String deviceId)
 	{
-		((ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment)).updateItem(position, name, path, lastModified, deviceId);
+		((ShareFileListFragment) getSupportFragmentManager().findFragmentById(R.id.id_listfragment)).highlightItem(position, name, path, lastModified, deviceId);
 	}
 
 	public HttpDiskCache getThumbnailCache()
@@ -1260,7 +1260,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 			defaultThumbnail = null;
 		}
 
-		this.thumbnailCache.setLoadingImage(defaultThumbnail);
+		this.thumbnailCache.setPlaceholderBitmap(defaultThumbnail);
 		this.thumbnailCache.initialize(getSupportFragmentManager(), localCacheBuilder);
 		this.thumbnailCache.setExitTasksEarly(false);
 
@@ -1403,7 +1403,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		// the detail pane.
 		if( mFileListFrag!= null && !mFileListFrag.isLoading())
 		{
-			mFileListFrag.onBackKeyPressed(KeyEvent.KEYCODE_BACK);
+			mFileListFrag.cancelRestoreOnBack(KeyEvent.KEYCODE_BACK);
 		}
 	}
 
@@ -1418,7 +1418,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 			// while action mode is set.
 			if(event.getKeyCode() == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
 			{
-				fragment.onBackKeyPressed(KeyEvent.KEYCODE_BACK);
+				fragment.cancelRestoreOnBack(KeyEvent.KEYCODE_BACK);
 			}
 			return true;
 		}
@@ -1495,7 +1495,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 			isBackPressed = true;
 			if(fragment!=null && !fragment.isLoading() )
 			{
-				fragment.onBackKeyPressed(key);
+				fragment.cancelRestoreOnBack(key);
 				if (fromBrowser)
 				{
 					openDashboard();

@@ -779,6 +779,32 @@ public class ShareListAdapter extends CursorAdapter
         {
             return this.items.size();
         }
+
+        // The same operations under the names ShareFileListFragment calls.
+        public void addItem(final String s, final HashMap<String, String> hashMap, final boolean b)
+        {
+            add(s, hashMap, b);
+        }
+
+        public void removeItem(final String s, final boolean b)
+        {
+            remove(s, b);
+        }
+
+        public HashMap<String, String> getItem(final String s)
+        {
+            return getEntry(s);
+        }
+
+        public Set<String> getKeys()
+        {
+            return keys();
+        }
+
+        public int getSelectedCount()
+        {
+            return size();
+        }
     }
 
     private View.OnClickListener cancelClickListener = new View.OnClickListener() {

@@ -40,8 +40,8 @@ import util.AppUtils;
 import app.util.RestoreFilesTask;
 import app.util.ShareListAdapter;
 
-import static util.ViewMode.VIEW_MODE_NORMAL;
-import static util.ViewMode.VIEW_MODE_SELECT;
+import static app.util.UploadColumns.VIEW_MODE_NORMAL;
+import static app.util.UploadColumns.VIEW_MODE_SELECT;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;

@@ -9,7 +9,7 @@ import permissions.dispatcher.GrantableRequest;
 import permissions.dispatcher.PermissionUtils;
 
 /**
- * Runs callSelectAll only when all nine permissions are held. Otherwise it keeps the call pending
+ * Runs the share file list's selectAllFromCursor only when all nine permissions are held. Otherwise it keeps the call pending
  * and asks for the permissions.
  */
 final class ShareListFragmentPermissionsDispatcher {
@@ -31,22 +31,22 @@ final class ShareListFragmentPermissionsDispatcher {
     private ShareListFragmentPermissionsDispatcher() {
     }
 
-    static void callSelectAllWithCheck(ShareListFragment target, Cursor item, HashMap<Integer, String> permissionMap) {
+    static void callSelectAllWithCheck(ShareFileListFragment target, Cursor item, HashMap<Integer, String> permissionMap) {
         // Missing even one permission leads to a request for all nine.
         if (PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLSELECTALL)) {
-            target.callSelectAll(item, permissionMap);
+            target.selectAllFromCursor(item, permissionMap);
         } else {
             PENDING_CALLSELECTALL = new CallSelectAllPermissionRequest(target, item, permissionMap);
             target.requestPermissions(PERMISSION_CALLSELECTALL, REQUEST_CALLSELECTALL);
         }
     }
 
-    static void onRequestPermissionsResult(ShareListFragment target, int requestCode, int[] grantResults) {
+    static void onRequestPermissionsResult(ShareFileListFragment target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CALLSELECTALL:
                 // When the target SDK is below 23 and the permissions are still missing, the
                 // result is ignored and the pending call is not cleared.
-                if ((PermissionUtils.getTargetSdkVersion(target.getActivity()) < 23) && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLSELECTALL)) {
+                if ((target.getActivity().getApplicationInfo().targetSdkVersion < 23) && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLSELECTALL)) {
                     break;
                 }
                 // Every entry in grantResults must be granted; a single denial drops the pending
@@ -71,7 +71,7 @@ final class ShareListFragmentPermissionsDispatcher {
          * A weak reference means a pending request does not keep the fragment alive. proceed() and
          * grant() do nothing once it has been collected.
          */
-        private final WeakReference<ShareListFragment> weakTarget;
+        private final WeakReference<ShareFileListFragment> weakTarget;
 
         /**
          * The cursor and map are kept as passed in; this class neither copies nor closes them.
@@ -80,7 +80,7 @@ final class ShareListFragmentPermissionsDispatcher {
 
         private final HashMap<Integer, String> permissionMap;
 
-        private CallSelectAllPermissionRequest(ShareListFragment target, Cursor item, HashMap<Integer, String> permissionMap) {
+        private CallSelectAllPermissionRequest(ShareFileListFragment target, Cursor item, HashMap<Integer, String> permissionMap) {
             this.weakTarget = new WeakReference<>(target);
             this.item = item;
             this.permissionMap = permissionMap;
@@ -88,7 +88,7 @@ final class ShareListFragmentPermissionsDispatcher {
 
         @Override
         public void proceed() {
-            ShareListFragment target = weakTarget.get();
+            ShareFileListFragment target = weakTarget.get();
             if (target == null) return;
             // Asks again for the same nine permissions under the same request code.
             target.requestPermissions(PERMISSION_CALLSELECTALL, REQUEST_CALLSELECTALL);
@@ -100,9 +100,9 @@ final class ShareListFragmentPermissionsDispatcher {
 
         @Override
         public void grant() {
-            ShareListFragment target = weakTarget.get();
+            ShareFileListFragment target = weakTarget.get();
             if (target == null) return;
-            target.callSelectAll(item, permissionMap);
+            target.selectAllFromCursor(item, permissionMap);
         }
     }
 }

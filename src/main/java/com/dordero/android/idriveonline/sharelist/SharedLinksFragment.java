@@ -123,7 +123,7 @@ public class SharedLinksFragment extends Fragment implements ShareTargetFragment
 		@SuppressLint("NewApi")
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			SharedLink link = sharedLinks.get(position);
-			if (adapter.getMode() == UploadColumns.NORMAL_MODE.intValue()) {
+			if (adapter.getViewMode() == UploadColumns.NORMAL_MODE.intValue()) {
 				listener.onSharedLinkClicked(position, link.getShareId(), link.getCreationDate(),
 						link.getName(), link.isFolder());
 			} else {
@@ -264,7 +264,7 @@ public class SharedLinksFragment extends Fragment implements ShareTargetFragment
 			
 			@Override
 			public void onRefresh() {
-				if(adapter.getMode() == UploadColumns.NORMAL_MODE.intValue()){
+				if(adapter.getViewMode() == UploadColumns.NORMAL_MODE.intValue()){
 					refreshing = true;
 					swipeRefresh.setRefreshing(true);
 					if(AppUtils.isNetworkConnected(context))
@@ -371,7 +371,7 @@ public class SharedLinksFragment extends Fragment implements ShareTargetFragment
 	{
 		// The adapter must be in selection mode before the action mode starts, so rows draw their
 		// checked state at once.
-		adapter.setMode(UploadColumns.SELECTION_MODE);
+		adapter.setViewMode(UploadColumns.SELECTION_MODE);
 		adapter.notifyDataSetChanged();
 		actionMode = requireActivity().startActionMode(new ActionModeCallback());
 	}
@@ -460,7 +460,7 @@ public class SharedLinksFragment extends Fragment implements ShareTargetFragment
 			// Leaving selection mode always drops the selection. Its keys are list positions and
 			// would be meaningless after a reload.
 			actionMode=null;
-			adapter.setMode(UploadColumns.NORMAL_MODE);
+			adapter.setViewMode(UploadColumns.NORMAL_MODE);
 			adapter.notifyDataSetChanged();
 			if(selectedLinks.size()>=0)
 			{

@@ -36,7 +36,7 @@ import util.AppUtils;
  * opens in SMSThreadActivity.
  */
 public class MySMSActivity extends IDriveActivity implements
-		SmsVersionChooser.VersionSelectListener, SmsRestoreFragment.ThreadOpenListener {
+		SmsVersionFragment.VersionSelectListener, SmsRestoreFragment.ThreadOpenListener {
 	
 	private String drivePath = "";
 	private String deviceId = "";

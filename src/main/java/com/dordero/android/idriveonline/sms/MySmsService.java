@@ -36,7 +36,6 @@ import com.dordero.android.idriveonline.util.AppLogger;
 import com.dordero.android.idriveonline.util.CategoryStatusClass;
 import com.dordero.android.idriveonline.util.Constants;
 import com.dordero.android.idriveonline.util.HttpUtils;
-import com.dordero.android.idriveonline.util.KXmlSerializer;
 import com.dordero.android.idriveonline.util.UploadCategoriesHandler;
 import com.dordero.android.idriveonline.util.Utility;
 import com.dordero.android.idriveonline.util.UtilityBackupAll;
@@ -1042,7 +1041,7 @@ public class MySmsService extends IntentService {
 	private String generateXmlWithSerializer(List<Map<Integer, SMSInfo>> lMapsms, List<String> threadIdlst,
 			List<String> countId)
 			throws IllegalArgumentException, IllegalStateException, IOException {
-		XmlSerializer xmlSerializer = new KXmlSerializer();
+		XmlSerializer xmlSerializer = Xml.newSerializer();
 
 		File xmlPath = getSMSDirectory();
 		if (xmlPath == null) {

@@ -31,7 +31,7 @@ import com.dordero.android.idriveonline.util.CategoryStatusClass;
 import com.dordero.android.idriveonline.util.Constants;
 import com.dordero.android.idriveonline.util.HttpUtils;
 import com.dordero.android.idriveonline.util.IDriveApplication;
-import com.dordero.android.idriveonline.util.KXmlSerializer;
+import android.util.Xml;
 import com.dordero.android.idriveonline.util.UploadCategoriesHandler;
 import com.dordero.android.idriveonline.util.Utility;
 import com.dordero.android.idriveonline.util.UtilityBackupAll;
@@ -926,7 +926,7 @@ public class OnSMSUploadClass implements RetrofitUtility.FileUploadCallBackInter
 
     private String generateXmlWithSerializer(List<Map<Integer, SMSInfo>> smsMaps, List<String> allThreads, List<String> msgCountList)
             throws IllegalArgumentException, IllegalStateException, IOException {
-        XmlSerializer serializer = new KXmlSerializer();
+        XmlSerializer serializer = Xml.newSerializer();
         File path = getSMSDirectory();
         if (path == null) {
             return "unable to create directory";

@@ -12,6 +12,7 @@ import android.os.Environment;
 import android.widget.RemoteViews;
 
 import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.util.AES;
 import com.dordero.android.idriveonline.util.Utility;
 
 import java.io.BufferedOutputStream;

@@ -248,7 +248,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
         backupText = (TextView) view.findViewById(R.id.id_backup_time_sms);
 
         filterField_sms = (ClearableEditText) view.findViewById(R.id.filterField);
-        filterField_sms.addTextChangedListener(oTextWatcher);
+        filterField_sms.addTextWatcher(oTextWatcher);
         filterField_sms.setVisibility(View.GONE);
 
         progressBar = (ProgressBar) view.findViewById(R.id.title_progress_bar);
@@ -369,7 +369,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
         Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null)
             ft.detach(prev);
-        SMSVersionFragment newFragment = new SMSVersionFragment(getActivity());
+        SmsVersionFragment newFragment = new SmsVersionFragment(getActivity());
         newFragment.setArguments(bundle);
         newFragment.show(ft, "dialog");
     }
@@ -741,7 +741,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
                             addresses = address;
                             displayNames = displayName;
                         }
-                        sDate = list_items.get(position).get(0).sDate;
+                        sDate = list_items.get(position).get(0).getsDate();
                     } catch (Exception e) {
                     }
 

@@ -24,7 +24,7 @@ final class SMSListFragmentPermissionsDispatcher {
     static void onRequestPermissionsResult(SMSListFragment target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_CALLONRESTORE:
-                if (PermissionUtils.getTargetSdkVersion(target.getActivity()) < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLONRESTORE)) {
+                if (target.getActivity().getApplicationInfo().targetSdkVersion < Build.VERSION_CODES.M && !PermissionUtils.hasSelfPermissions(target.getActivity(), PERMISSION_CALLONRESTORE)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {

@@ -338,8 +338,8 @@ public class SmsRestoreFragment extends Fragment implements
             try {
                 File file = new File(Environment.getExternalStorageDirectory() + File.separator + "Android/data" + File.separator + requireActivity().getApplicationContext().getPackageName() + "/tmpsms.xml");
                 SmsXmlParser parser = new SmsXmlParser(null);
-                parser.parse(file);
-                smsThreads = parser.getThreads();
+                parser.parseFile(file);
+                smsThreads = parser.getConversations();
 
             } catch (Exception e) {
                 // Handle parse failures
@@ -710,8 +710,8 @@ public class SmsRestoreFragment extends Fragment implements
                     return true;
                 case R.id.id_menu_restore: {
                     PermissionType[] types = new PermissionType[]{PermissionType.SMS};
-                    if (!PermissionChecker.INSTANCE.hasPermissions(context, types)) {
-                        String[] permission = PermissionGroups.INSTANCE.getPermissions(PermissionType.SMS);
+                    if (!PermissionChecker.INSTANCE.checkCategoryArray(context, types)) {
+                        String[] permission = PermissionGroups.INSTANCE.getPermissionsForCategory(PermissionType.SMS);
                         ActivityCompat.requestPermissions(requireActivity(), permission, 4);
                     } else {
                         restoreSms();
@@ -1055,8 +1055,8 @@ public class SmsRestoreFragment extends Fragment implements
                     wr1.close();
 
                     SmsXmlParser parser = new SmsXmlParser(null);
-                    parser.parse(sdFile);
-                    smsThreads = parser.getThreads();
+                    parser.parseFile(sdFile);
+                    smsThreads = parser.getConversations();
                     return sortThreads(smsThreads);
 
                 } catch (Exception e) {
@@ -1229,8 +1229,8 @@ public class SmsRestoreFragment extends Fragment implements
 
             try {
                 SmsXmlParser parser = new SmsXmlParser(null);
-                parser.parse(sdFile);
-                smsThreads = parser.getThreads();
+                parser.parseFile(sdFile);
+                smsThreads = parser.getConversations();
 
             } catch (Exception e) {
                 // Handle parse failures
@@ -1466,8 +1466,8 @@ public class SmsRestoreFragment extends Fragment implements
 
                 if (sdFile.exists()) {
                     SmsXmlParser parser = new SmsXmlParser(null);
-                    parser.parse(sdFile);
-                    return parser.getThreads();
+                    parser.parseFile(sdFile);
+                    return parser.getConversations();
                 }
                 // no local copy, download it
                 return downloadTmpSms("", dedup);
@@ -1570,8 +1570,8 @@ public class SmsRestoreFragment extends Fragment implements
                                     .getApplicationContext()
                                     .getPackageName() + "/tmpsms.xml");
                     SmsXmlParser parser = new SmsXmlParser(null);
-                    parser.parse(sdFile);
-                    smsThreads = parser.getThreads();
+                    parser.parseFile(sdFile);
+                    smsThreads = parser.getConversations();
 
                 } catch (Exception e) {
                     // Handle parse failures
@@ -1795,8 +1795,8 @@ public class SmsRestoreFragment extends Fragment implements
                         + requireActivity().getApplication().getPackageName()
                         + "/sms/sms.xml");
                 SmsXmlParser parser = new SmsXmlParser(null);
-                parser.parse(sdFile);
-                smsThreads = parser.getThreads();
+                parser.parseFile(sdFile);
+                smsThreads = parser.getConversations();
                 adapter = new SmsAdapter(requireActivity().getApplicationContext(), R.layout.smsdata, smsThreads);
 
                 progressBar.setVisibility(View.GONE);
@@ -1937,8 +1937,8 @@ public class SmsRestoreFragment extends Fragment implements
                 wr1.close();
 
                 SmsXmlParser parser = new SmsXmlParser(null);
-                parser.parse(sdFile);
-                return parser.getThreads();
+                parser.parseFile(sdFile);
+                return parser.getConversations();
             } catch (Exception e) {
 
             }
@@ -2175,7 +2175,7 @@ public class SmsRestoreFragment extends Fragment implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == 4) {
-            if (PermissionChecker.INSTANCE.hasPermissions(context, PermissionType.SMS)) {
+            if (PermissionChecker.INSTANCE.checkCategoryArray(context, PermissionType.SMS)) {
                 restoreSms();
             } else {
                 PermissionUtils.showPermissionDeniedDialog(requireActivity(), 4, false);

@@ -99,12 +99,12 @@ public class SmsVersionFragment extends BaseDialogFragment implements SmsBackupT
 
 	@Override
 	//SmsBackupTask.BackupCompletionListener
-	public void onSmsFileLoaded() {
-		resultStatus = downloadTask.getResultStatus();
+	public void onBackupChecked() {
+		resultStatus = downloadTask.getResult();
 
 		if("SUCCESS".equalsIgnoreCase(resultStatus))
 		{
-			backupDate = downloadTask.getBackupDate();
+			backupDate = downloadTask.getBackupTime();
 			backupDate = AppUtils.formatDate(activity.getApplicationContext(), backupDate);
 			currentRow = new ArrayList<String>();
 			// Row layout is [version, date, size]. Version "0" marks the latest backup, which
@@ -212,7 +212,7 @@ public class SmsVersionFragment extends BaseDialogFragment implements SmsBackupT
 					}
 				}
 
-				// Runs only on SUCCESS. onSmsFileLoaded puts the current backup in front of
+				// Runs only on SUCCESS. onBackupChecked puts the current backup in front of
 				// versionRows and pushes all of them into the adapter.
 				startDownload();
 			}
@@ -294,10 +294,10 @@ public class SmsVersionFragment extends BaseDialogFragment implements SmsBackupT
 					AppUtils.showErrorDialog(activity, activity.getApplicationContext(), strMessage);
 				}
 				
-				dismissDialog();
+				dismiss();
 			} else if (status.equalsIgnoreCase("")) {
 				AppUtils.showErrorDialog(activity, activity.getApplicationContext(), activity.getResources().getString(R.string.ERROR_NO_RESPONSE));
-				dismissDialog();
+				dismiss();
 			}
 
 			// The empty view is cleared only when the adapter holds at least one row.
@@ -549,7 +549,7 @@ public class SmsVersionFragment extends BaseDialogFragment implements SmsBackupT
 				try {
 					// The dialog is closed before the listener is told. Any exception, including a
 					// failed cast, is only printed.
-					dismissDialog();
+					dismiss();
 					ArrayList<String> temp = (ArrayList<String>) listView.getItemAtPosition(position);
 					VersionSelectListener listener = (VersionSelectListener) appContext;
 

@@ -1511,7 +1511,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 					selectedCountByBucket.remove(bucketId);
 				}
 				do {
-					String filePath = getCursor().getString(dataColumnIndex);
+					String filePath = getCursor().getString(mdataIdColumn);
 					if (checked) {
 						String fileSize = AppUtils.getFileLength(filePath);
 						String filename = filePath.substring(filePath.lastIndexOf("/") + 1);
@@ -1600,7 +1600,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 		@Override
 		protected void bindViewHolder(GalleryAdapter.ItemViewHolderBase holder, Cursor cursor, int cursorPosition, boolean isHeader) {
 			toCursorPosition(cursorPosition);
-			String filePath = cursor.getString(dataColumnIndex);
+			String filePath = cursor.getString(mdataIdColumn);
 			String mediaId = cursor.getString(cursor.getColumnIndex("_id"));
 			String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);
 			String fileSize = AppUtils.getFileLength(filePath);

@@ -44,7 +44,9 @@ import androidx.loader.content.Loader;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.RequestBuilder;
+import android.graphics.drawable.Drawable;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.dordero.android.idriveonline.IDriveActivity;
@@ -733,7 +735,7 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
                             contentValues = new ContentValues[50];
                             i = 0;
                             Intent serviceIntent = new Intent(getApplicationContext(), GalleryFileUploadJobIntentService.class);
-                            GalleryFileUploadJobIntentService.enqueueWork(getApplicationContext(), serviceIntent, 99002);
+                            GalleryFileUploadJobIntentService.enqueueUpload(getApplicationContext(), serviceIntent, 99002);
 
                         }
 
@@ -746,7 +748,7 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
                             MyIDriveOnlineProvider.CONTENT_URI_SELECTIVEUPLOAD_INFO_TABLE,
                             contentValues);
                     Intent serviceIntent = new Intent(getApplicationContext(), GalleryFileUploadJobIntentService.class);
-                    GalleryFileUploadJobIntentService.enqueueWork(getApplicationContext(), serviceIntent, 99002);
+                    GalleryFileUploadJobIntentService.enqueueUpload(getApplicationContext(), serviceIntent, 99002);
 
                 }
             }
@@ -899,7 +901,7 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
                             contentValues = new ContentValues[50];
                             i = 0;
                             Intent serviceIntent = new Intent(getApplicationContext(), SyncFileUploadJobIntentService.class);
-                            SyncFileUploadJobIntentService.enqueueWork(getApplicationContext(), serviceIntent, 99003);
+                            SyncFileUploadJobIntentService.enqueueUpload(getApplicationContext(), serviceIntent, 99003);
                         }
 
                     }
@@ -910,7 +912,7 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
                             MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME,
                             contentValues);
                     Intent serviceIntent = new Intent(getApplicationContext(), SyncFileUploadJobIntentService.class);
-                    SyncFileUploadJobIntentService.enqueueWork(getApplicationContext(), serviceIntent, 99003);
+                    SyncFileUploadJobIntentService.enqueueUpload(getApplicationContext(), serviceIntent, 99003);
 
                 }
 
@@ -1763,12 +1765,12 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
             getApplicationContext().getContentResolver()
                     .bulkInsert(MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME, contentValues);
             Intent serviceIntent = new Intent(getApplicationContext(), SyncFileUploadJobIntentService.class);
-            SyncFileUploadJobIntentService.enqueueWork(getApplicationContext(), serviceIntent, 99003);
+            SyncFileUploadJobIntentService.enqueueUpload(getApplicationContext(), serviceIntent, 99003);
         } else {
             getApplicationContext().getContentResolver()
                     .bulkInsert(MyIDriveOnlineProvider.CONTENT_URI_SELECTIVEUPLOAD_INFO_TABLE, contentValues);
             Intent serviceIntent = new Intent(getApplicationContext(), GalleryFileUploadJobIntentService.class);
-            GalleryFileUploadJobIntentService.enqueueWork(getApplicationContext(), serviceIntent, 99002);
+            GalleryFileUploadJobIntentService.enqueueUpload(getApplicationContext(), serviceIntent, 99002);
         }
         finish();
     }
@@ -2001,7 +2003,7 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
                 }
 
                 Uri uri = Uri.fromFile(new File(imagepath));
-                DrawableRequestBuilder<Uri> thumbnailRequest = Glide.with(context).load(uri).placeholder(R.drawable.placeholder_bg_selective).diskCacheStrategy(DiskCacheStrategy.RESULT).crossFade();
+                RequestBuilder<Drawable> thumbnailRequest = Glide.with(context).load(uri).placeholder(R.drawable.placeholder_bg_selective).diskCacheStrategy(DiskCacheStrategy.RESOURCE).transition(DrawableTransitionOptions.withCrossFade());
                 LoadGalleryForSelectiveBackupActivity.GalleryItemsAdapter.ItemViewHolder itemViewHolder = (LoadGalleryForSelectiveBackupActivity.GalleryItemsAdapter.ItemViewHolder) holder;
                 thumbnailRequest.into(itemViewHolder.imageView);
 

@@ -10,7 +10,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.support.v4.widget.CursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -366,9 +366,9 @@ public class SyncSeparatedListAdapter extends BaseAdapter {
 					String str_upload_src_path = c
 							.getString(n_column_file_src_path);
 					// Device paths are swapped for device names only when a device list is loaded.
-					if((DeviceList.getDeviceList() != null) && (DeviceList.getDeviceList().size()>0))
+					if((DeviceList.getDeviceList(con) != null) && (DeviceList.getDeviceList(con).size()>0))
 					{
-						str_upload_src_path = Utility.replacePathWithName(con,str_upload_src_path,DeviceList.getDeviceList());
+						str_upload_src_path = Utility.replacePathWithName(con,str_upload_src_path,DeviceList.getDeviceList(con));
 					}
 
 					String selectedImageMime = Utility

@@ -9,7 +9,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.provider.MediaStore;
-import android.support.v4.widget.CursorAdapter;
+import androidx.cursoradapter.widget.CursorAdapter;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +17,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
+import androidx.fragment.app.Fragment;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.util.AsyncTask;
 import com.dordero.android.idriveonline.util.ImageCache;
@@ -48,7 +48,7 @@ public class SyncUploadInProgressAdapterTab extends CursorAdapter {
 
 	int nUploadCount = 0;
 
-	private SherlockFragment oFragment = null;
+	private Fragment oFragment = null;
 
 	String str_filepath = "";
 
@@ -57,7 +57,7 @@ public class SyncUploadInProgressAdapterTab extends CursorAdapter {
 	private ImageCache mImageCache;
 
 	public SyncUploadInProgressAdapterTab(Context context, Cursor c,
-			SherlockFragment f) {
+			Fragment f) {
 		super(context, c);
 
 		// Row count is cached here and refreshed in changeCursor. A null cursor counts as zero.

@@ -15,12 +15,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
-import android.support.v4.app.DialogFragment;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -29,7 +29,6 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.app.SherlockFragment;
 import com.dordero.android.idriveonline.MyDialogfileFragment;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.cursorloader.DatabaseHelper;
@@ -61,7 +60,7 @@ import org.apache.http.client.ClientProtocolException;
  * quota when it is flagged as exceeded.
  */
 @SuppressLint("NewApi")
-public class SyncUploadInProgressFragment extends SherlockFragment implements  LoaderManager.LoaderCallbacks <Cursor>,GetTokenTask.GetTokenTaskInterface{
+public class SyncUploadInProgressFragment extends Fragment implements  LoaderManager.LoaderCallbacks <Cursor>,GetTokenTask.GetTokenTaskInterface{
 	Activity act;
 	Context context;
 	DatabaseHelper db = null;
@@ -199,7 +198,7 @@ public class SyncUploadInProgressFragment extends SherlockFragment implements  L
 	}
 
 	@Override
-	public void onLoadFinished(android.support.v4.content.Loader<Cursor> loader,
+	public void onLoadFinished(androidx.loader.content.Loader<Cursor> loader,
 			Cursor cursor) {
 		
 
@@ -234,7 +233,7 @@ public class SyncUploadInProgressFragment extends SherlockFragment implements  L
 	}
 
 	@Override
-	public void onLoaderReset(android.support.v4.content.Loader<Cursor> loader) {
+	public void onLoaderReset(androidx.loader.content.Loader<Cursor> loader) {
 		// Drops the cursor so the adapter stops using it once the loader resets.
 		adapter.changeCursor(null);
 
@@ -251,15 +250,17 @@ public class SyncUploadInProgressFragment extends SherlockFragment implements  L
 	 * Progress for whichever file the service reports as uploading now; null with no service.
 	 */
 	public String getUploadProgress() {
-		if (myUploadServiceHandle != null)
-			return myUploadServiceHandle
-					.getProgressForPath(getUploadingFilePath());
+		// The service keys its progress by path in a map that takes no null key, and the list
+		// parses the text, so the value goes out as a string and nothing is asked for no path.
+		if (myUploadServiceHandle != null && getUploadingFilePath() != null)
+			return String.valueOf(myUploadServiceHandle
+					.getProgressForPath(getUploadingFilePath()));
 		else
 			return null;
 	}
 
 	public String getUploadStatus() {
-		if (myUploadServiceHandle != null) {
+		if (myUploadServiceHandle != null && getUploadingFilePath() != null) {
 			return myUploadServiceHandle
 					.getDownloadStatusForPath(getUploadingFilePath());
 		}

@@ -1033,6 +1033,39 @@ public final class SyncUploadIntentService extends IntentService {
     }
 
     /**
+     * The path of the file being uploaded now, or null when none runs.
+     */
+    public String getUploadingFile() {
+        return runningTaskPath.get("path");
+    }
+
+    /**
+     * Cancels the upload of the given file and drops it from the queue (see
+     * removeTaskWithPath_cancel).
+     */
+    public void removeTaskWithPath(String path) {
+        removeTaskWithPath_cancel(path);
+    }
+
+    /**
+     * Remove-all of the queue: the rows are already deleted, so every queued task is dropped and a
+     * running upload cancelled. The path argument is not used (callers pass "").
+     */
+    public void removeTaskWithPath1(String path) {
+        for (String taskPath : new java.util.ArrayList<String>(uploadTaskMap.keySet())) {
+            removeTaskWithPath_cancel(taskPath);
+        }
+    }
+
+    /**
+     * Refreshes the notification for the folder of the file being uploaded ("" when none runs).
+     */
+    void updateNotification() {
+        String folderPath = runningTaskPath.get("uploadpath");
+        updateNotification(folderPath != null ? folderPath : "");
+    }
+
+    /**
      * With files still queued only the progress notification is refreshed. With none left the
      * service is restarted so initiate() can post the finished summary.
      */

@@ -20,10 +20,10 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -33,9 +33,9 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
-import com.dordero.android.idriveonline.DashboardActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import com.dordero.android.idriveonline.activities.DashboardActivityNew;
 import com.dordero.android.idriveonline.IDriveActivity;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.UpgradeDialogFragment;
@@ -159,7 +159,7 @@ public class SyncUploadQueue extends IDriveActivity implements LoaderManager.Loa
 					public void onClick(DialogInterface dialog, int which) {
 						String accountType = getSharedPreferences("IDrivePrefFile", 0).getString("accounttype", "");
 						if (accountType.equalsIgnoreCase("F") || accountType.equalsIgnoreCase("FB")) {
-							Intent homeIntent = new Intent(getApplicationContext(), DashboardActivity.class);
+							Intent homeIntent = new Intent(getApplicationContext(), DashboardActivityNew.class);
 							startActivity(homeIntent);
 							finish();
 						} else
@@ -447,15 +447,15 @@ public class SyncUploadQueue extends IDriveActivity implements LoaderManager.Loa
      }
      
      public String getUploadProgress(){
-    	 if (myUploadServiceHandle!=null){
-         	return myUploadServiceHandle.getProgressForPath(getUploadingFilePath());
+    	 if (myUploadServiceHandle!=null && getUploadingFilePath()!=null){
+         	return String.valueOf(myUploadServiceHandle.getProgressForPath(getUploadingFilePath()));
          }else{
          	return null;
          }
      }
      
      public String getUploadStatus(){
-    	 if (myUploadServiceHandle!=null){
+    	 if (myUploadServiceHandle!=null && getUploadingFilePath()!=null){
          	return myUploadServiceHandle.getDownloadStatusForPath(getUploadingFilePath());
          }else{
          	return null;
@@ -534,7 +534,7 @@ public class SyncUploadQueue extends IDriveActivity implements LoaderManager.Loa
 	
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		getSupportMenuInflater().inflate(R.menu.uploadqueue, menu);
+		getMenuInflater().inflate(R.menu.uploadqueue, menu);
 		return super.onCreateOptionsMenu(menu);
 	}
 	
@@ -676,7 +676,7 @@ public class SyncUploadQueue extends IDriveActivity implements LoaderManager.Loa
 				HttpsURLConnection conn = (HttpsURLConnection)strLevelURL.openConnection();
 		        conn.setRequestMethod("POST");
 		        conn.setRequestProperty("Accept-Encoding", "gzip");
-		        conn.setRequestProperty("User-Agent","IDriveOnline-Android(" +Utility.getVersionName(myCon)+ ")");
+		        conn.setRequestProperty("User-Agent","IDriveOnline-Android(" +Utility.getVersionName(getApplicationContext())+ ")");
 		        conn.setUseCaches(false);
 		        conn.setDoInput(true);
 		        conn.setDoOutput(true);

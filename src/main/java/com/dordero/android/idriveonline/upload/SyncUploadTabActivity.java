@@ -10,15 +10,14 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
 
-import com.actionbarsherlock.app.ActionBar;
-import com.actionbarsherlock.app.SherlockFragment;
-import com.actionbarsherlock.app.SherlockFragmentActivity;
-import com.actionbarsherlock.view.Menu;
-import com.actionbarsherlock.view.MenuItem;
-import com.dordero.android.idriveonline.DashboardActivity;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import android.view.Menu;
+import android.view.MenuItem;
+import com.dordero.android.idriveonline.activities.DashboardActivityNew;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.util.Utility;
 
@@ -29,7 +28,7 @@ import java.util.List;
  * Two-tab screen, in progress and uploaded, which binds to the upload service to queue pending
  * files.
  */
-public class SyncUploadTabActivity extends SherlockFragmentActivity implements
+public class SyncUploadTabActivity extends AppCompatActivity implements
 		ActionBar.TabListener {
 
 	private String[] tabs;
@@ -156,13 +155,13 @@ public class SyncUploadTabActivity extends SherlockFragmentActivity implements
 		return (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) >= Configuration.SCREENLAYOUT_SIZE_LARGE;
 	}
 
-	protected void initUploadInProgressFragment(SherlockFragment pFrag) {
+	protected void initUploadInProgressFragment(Fragment pFrag) {
 		getSupportFragmentManager().beginTransaction()
 				.replace(android.R.id.content, pFrag).commit();
 
 	}
 
-	protected void initUploadedFragment(SherlockFragment pFrag) {
+	protected void initUploadedFragment(Fragment pFrag) {
 
 		getSupportFragmentManager().beginTransaction()
 				.replace(android.R.id.content, pFrag).commit();
@@ -277,9 +276,9 @@ public class SyncUploadTabActivity extends SherlockFragmentActivity implements
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 
-		getSupportMenuInflater().inflate(R.menu.menu_upload_option, menu);
+		getMenuInflater().inflate(R.menu.menu_upload_option, menu);
 
-		SherlockFragment frag = (SherlockFragment) getSupportFragmentManager()
+		Fragment frag = (Fragment) getSupportFragmentManager()
 				.findFragmentById(android.R.id.content);
 
 		// Remove-all is hidden while the uploaded tab is shown.
@@ -298,7 +297,7 @@ public class SyncUploadTabActivity extends SherlockFragmentActivity implements
 			gotoHomeScreen();
 			break;
 		case R.id.removeallitems:
-			SherlockFragment frag = (SherlockFragment) getSupportFragmentManager()
+			Fragment frag = (Fragment) getSupportFragmentManager()
 					.findFragmentById(android.R.id.content);
 
 			// Remove-all applies only when the in-progress fragment fills the content area.
@@ -318,7 +317,7 @@ public class SyncUploadTabActivity extends SherlockFragmentActivity implements
 	private void gotoHomeScreen() {
 
 		// Home opens the dashboard and closes this screen, so back does not return here.
-		Intent homeIntent = new Intent(this, DashboardActivity.class);
+		Intent homeIntent = new Intent(this, DashboardActivityNew.class);
 		startActivity(homeIntent);
 		finish();
 	}

@@ -10,22 +10,24 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.os.Bundle;
-import android.support.v4.app.LoaderManager;
-import android.support.v4.content.Loader;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.loader.app.LoaderManager;
+import androidx.loader.content.Loader;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.actionbarsherlock.app.SherlockFragment;
+import androidx.fragment.app.Fragment;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.cursorloader.DatabaseHelper;
 import com.dordero.android.idriveonline.cursorloader.SyncUploadSQLiteCursorLoader;
 import com.dordero.android.idriveonline.util.SyncUploadInfoTable;
 
-public class SyncUploadedFragment extends SherlockFragment implements LoaderManager.LoaderCallbacks<Cursor> {
+import app.upload3.CompletedUploadAdapter;
+
+public class SyncUploadedFragment extends Fragment implements LoaderManager.LoaderCallbacks<Cursor> {
 	Activity act;
 	DatabaseHelper db = null;
 
@@ -34,7 +36,7 @@ public class SyncUploadedFragment extends SherlockFragment implements LoaderMana
 	SyncUploadIntentService myUploadServiceHandle = null;
 
 	SyncUploadQueueAdapter adapter = null;
-	SyncUploadCompletedAdapterTab uploadCompleteadapter = null;
+	CompletedUploadAdapter uploadCompleteadapter = null;
 
 	SyncUploadSQLiteCursorLoader queueloader = null;
 	private SyncUploadSQLiteCursorLoader completeloader = null;
@@ -92,14 +94,14 @@ public class SyncUploadedFragment extends SherlockFragment implements LoaderMana
 		uploadqueuelv = (ListView) view.findViewById(R.id.uploadqueuelv);
 		nofiles = (TextView) view.findViewById(R.id.nofiles);
 		loadingView = (TextView) view.findViewById(R.id.loadingView);
-		getSherlockActivity().invalidateOptionsMenu();
+		getActivity().invalidateOptionsMenu();
 
 		SharedPreferences settings = getActivity().getSharedPreferences("IDrivePrefFile", 0);
 		strSyncEnabled = settings.getString("syncEnabled", strSyncEnabled);
 
 		// Sets an adapter with no cursor so the list has an adapter before the first load
 		// finishes.
-		uploadCompleteadapter = new SyncUploadCompletedAdapterTab(getActivity().getApplicationContext(), null);
+		uploadCompleteadapter = new CompletedUploadAdapter(getActivity().getApplicationContext(), null);
 		uploadqueuelv.setAdapter(uploadCompleteadapter);
 
 		return view;
@@ -145,7 +147,7 @@ public class SyncUploadedFragment extends SherlockFragment implements LoaderMana
 			if(cursor.getCount() > 0){
 				nofiles.setVisibility(View.INVISIBLE);
 				if(uploadCompleteadapter==null) {
-					uploadCompleteadapter = new SyncUploadCompletedAdapterTab(getActivity().getApplicationContext(),cursor);
+					uploadCompleteadapter = new CompletedUploadAdapter(getActivity().getApplicationContext(),cursor);
 					uploadqueuelv.setAdapter(uploadCompleteadapter);
 				}
 				uploadCompleteadapter.changeCursor(cursor);

@@ -34,10 +34,10 @@ import com.dordero.android.idriveonline.FileDialogFragment;
 
 import app.cursor.QueryCursorLoader;
 
-import fileupload.FileUploadLocalBinder;
+import app.upload3.WeakBinder;
 import app.upload3.UploadQueueAdapter;
 
-import services.FilesUploadService;
+import app.upload2.FilesUploadService;
 
 import app.util.AppLogger;
 import util.AppPrefs;
@@ -144,7 +144,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 
         public void onServiceConnected(ComponentName className, IBinder service) {
 
-            uploadService = (FilesUploadService) ((FileUploadLocalBinder) service).getService();
+            uploadService = (FilesUploadService) ((WeakBinder) service).getService();
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -634,7 +634,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> arg0) {
-		adapter.setCursor(null);
+		adapter.changeCursor(null);
 	}
 
 	/**
@@ -751,7 +751,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 					adapter = new UploadQueueAdapter(activity.getApplicationContext(), data, UploadInProgressFragment.this);
 					listView.setAdapter(adapter);
 				}
-				adapter.setCursor(data);
+				adapter.changeCursor(data);
 			} else {
 				noFilesView.setVisibility(View.VISIBLE);
 				onDataChanged();

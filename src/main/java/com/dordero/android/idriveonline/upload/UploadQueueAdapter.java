@@ -22,7 +22,11 @@ import androidx.cursoradapter.widget.CursorAdapter;
 import androidx.fragment.app.Fragment;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.load.resource.drawable.GlideDrawable;
+import android.graphics.drawable.Drawable;
+
+import com.bumptech.glide.load.DataSource;
+import com.bumptech.glide.load.engine.GlideException;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
 import com.dordero.android.idriveonline.R;
@@ -162,22 +166,22 @@ public class UploadQueueAdapter extends CursorAdapter {
 			try {
 				Glide.with(con)
 				.load(fileUploadPath)
-				.listener(new RequestListener<String, GlideDrawable>() {
+				.listener(new RequestListener<Drawable>() {
 					@Override
-					public boolean onResourceReady(GlideDrawable resource, String model,
-							Target<GlideDrawable> target, boolean isFirstResource,
-							boolean isFromMemoryCach) {
+					public boolean onResourceReady(Drawable resource, Object model,
+							Target<Drawable> target, DataSource dataSource,
+							boolean isFirstResource) {
 						imageView.setImageDrawable(resource);
 						return false;
 					}
 				
 					@Override
-					public boolean onException(Exception e, String model,
-							Target<GlideDrawable> target, boolean isFirstResource) {
+					public boolean onLoadFailed(GlideException e, Object model,
+							Target<Drawable> target, boolean isFirstResource) {
 						return false;
 					}
 				}).centerCrop()
-				.crossFade()
+				.transition(DrawableTransitionOptions.withCrossFade())
 				.into(imageView);
 			}
 			catch(Exception ex) {
@@ -204,7 +208,7 @@ public class UploadQueueAdapter extends CursorAdapter {
 
 			// Only the first few in-progress rows show a progress bar
 			if (uploadStatus.equals("2") && position < 4) {
-				String progress_msg = ((UploadInProgressFragment)oFragment).getUploadProgress(fileUploadPath);
+				String progress_msg = ((UploadInProgressFragment)oFragment).getServiceStatus(fileUploadPath);
 				waitingUploadView.setVisibility(View.GONE);
 				uploadProgress.setVisibility(View.VISIBLE);
 				
@@ -562,7 +566,7 @@ public class UploadQueueAdapter extends CursorAdapter {
 			String str_path = str_splitvalues[0];
 			int str_pos		= Integer.parseInt(str_splitvalues[1]);
 			
-			((UploadInProgressFragment)oFragment).removeFileFromUploadList(str_path,str_pos);	
+			((UploadInProgressFragment)oFragment).handleUploadError(str_path,str_pos);	
 		}
 	};
 	

@@ -140,9 +140,9 @@ public class FileListAdapter extends CursorAdapter {
 		 */
         mImgloader = mloader;
         this.options = options;
-        if (DeviceList.getDeviceList() == null) {
+        if (DeviceList.getDeviceList(myCon) == null) {
             setDeviceList();
-        } else if (DeviceList.getDeviceList().size() <= 0)
+        } else if (DeviceList.getDeviceList(myCon).size() <= 0)
             setDeviceList();
 
     }
@@ -312,8 +312,8 @@ public class FileListAdapter extends CursorAdapter {
 
                 String fid = "";
                 if (isPhone.equals("1")) {
-                    fid = Utility.getDeviceidentifier(resName, DeviceList.getDeviceList());
-                    resName = Utility.getPhoneName(resName, DeviceList.getDeviceList());
+                    fid = Utility.getDeviceidentifier(resName, DeviceList.getDeviceList(myCon));
+                    resName = Utility.getPhoneName(resName, DeviceList.getDeviceList(myCon));
                 }
 
                 if (deviceType.equalsIgnoreCase("android")) {
@@ -407,7 +407,7 @@ public class FileListAdapter extends CursorAdapter {
 
                 }
 
-                isPhoneFolder = Utility.isPhoneFolder(path + "/", DeviceList.getDeviceList());
+                isPhoneFolder = Utility.isPhoneFolder(path + "/", DeviceList.getDeviceList(myCon));
                 if (isPhoneFolder) {
                     if (resName.equals("Contacts")) {
                         imgbt.setImageResource(R.drawable.contacts);
@@ -480,7 +480,7 @@ public class FileListAdapter extends CursorAdapter {
 
             String progress = null;
             if (myCon instanceof FileListActivity) {
-                progress = ((FileListActivity) myCon).getProgress(fullPath);
+                progress = String.valueOf(((FileListActivity) myCon).getProgress(fullPath));
                 ((FileListActivity) myCon).getProgressForOffline(fullPath);
             }
 
@@ -572,7 +572,7 @@ public class FileListAdapter extends CursorAdapter {
                     strEncPassword = Utility.getDecryptedPvtKey(myCon
                             .getApplicationContext(), strEncPassword);
                 }
-                strVersion = Utility.getFileVersion(myCon, resName, path);
+                strVersion = Utility.getFileVersion(myCon, resName, path, false);
                 MD5.md5(path + resName + lmd);
 
                 String strUrl = "";

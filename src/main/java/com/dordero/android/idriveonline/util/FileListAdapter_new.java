@@ -19,7 +19,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.request.target.GlideDrawableImageViewTarget;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
+import com.bumptech.glide.request.target.DrawableImageViewTarget;
 import com.dordero.android.idriveonline.DeviceList;
 import com.dordero.android.idriveonline.FileFragment_new;
 import com.dordero.android.idriveonline.FileListActivity;
@@ -103,7 +104,7 @@ public class FileListAdapter_new extends MyCursorAdapterForRecyclerView<FileList
     public void onViewRecycled(ViewHolder holder) {
         super.onViewRecycled(holder);
         //To prevent Glide Memory Leaks and OutOfMemory exceptions
-        Glide.clear(holder.imgbt);
+        Glide.with(myCon).clear(holder.imgbt);
     }
 
     @Override
@@ -448,7 +449,7 @@ public class FileListAdapter_new extends MyCursorAdapterForRecyclerView<FileList
                     String extn = strFilename.substring(
 
                             strFilename.lastIndexOf(".") + 1, strFilename.length());
-                    Utility.loadImage(myCon, new GlideDrawableImageViewTarget(holder.imgbt), Uri.fromFile(new File(strFileSrcPath)), extn);
+                    Utility.loadImage(myCon, new DrawableImageViewTarget(holder.imgbt), Uri.fromFile(new File(strFileSrcPath)), extn);
                 }
 
             } else if (strUploadStatus
@@ -472,7 +473,7 @@ public class FileListAdapter_new extends MyCursorAdapterForRecyclerView<FileList
                     String extn = strFilename.substring(
 
                             strFilename.lastIndexOf(".") + 1, strFilename.length());
-                    Utility.loadImage(myCon, new GlideDrawableImageViewTarget(holder.imgbt), Uri.fromFile(new File(strFileSrcPath)), extn);
+                    Utility.loadImage(myCon, new DrawableImageViewTarget(holder.imgbt), Uri.fromFile(new File(strFileSrcPath)), extn);
                 }
             } else {
 
@@ -480,7 +481,7 @@ public class FileListAdapter_new extends MyCursorAdapterForRecyclerView<FileList
                     String extn = strFilename.substring(
 
                             strFilename.lastIndexOf(".") + 1, strFilename.length());
-                    Utility.loadImage(myCon, new GlideDrawableImageViewTarget(holder.imgbt), Uri.fromFile(new File(strFileSrcPath)), extn);
+                    Utility.loadImage(myCon, new DrawableImageViewTarget(holder.imgbt), Uri.fromFile(new File(strFileSrcPath)), extn);
                 }
 
                 holder.waitingUpload.setVisibility(View.GONE);
@@ -609,7 +610,7 @@ public class FileListAdapter_new extends MyCursorAdapterForRecyclerView<FileList
                     Glide.with(myCon).load(Uri.fromFile(new File(strFileSrcPath)))
                             .placeholder(Utility.getDrawableID(extn))
                             .centerCrop()
-                            .crossFade()
+                            .transition(DrawableTransitionOptions.withCrossFade())
                             .into(holder.imgbt);
 
                 } else {

@@ -52,7 +52,7 @@ public class MusicProcessingHandler implements Loader.OnLoadCompleteListener<Cur
      */
     private static HashMap<String, String> checksum_for_music_paths;
 
-    MusicProcessingHandler(Context context) {
+    public MusicProcessingHandler(Context context) {
         this.context = context;
         settings = this.context.getSharedPreferences("IDrivePrefFile", 0);
         editor = settings.edit();
@@ -87,7 +87,7 @@ public class MusicProcessingHandler implements Loader.OnLoadCompleteListener<Cur
      * Unregisters before quitting, so no further change callbacks target the looper that quit()
      * stops. The instance cannot observe again afterwards.
      */
-    void handleLoadersCleanup() {
+    public void handleLoadersCleanup() {
         if (myObserver != null) {
             context.getContentResolver().unregisterContentObserver(myObserver);
         } // if
@@ -98,7 +98,7 @@ public class MusicProcessingHandler implements Loader.OnLoadCompleteListener<Cur
      * Returns a status string: "success", "error in serach call", "cancelled", "music uptodate" or
      * "no music". It is "" if an exception ends the pass before any of these is set.
      */
-    String processMusic() {
+    public String processMusic() {
 
         String result = "";
         boolean isNewlyCreated = Utility.isAccountCreatedNewely(context);

@@ -13,6 +13,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.dordero.android.idriveonline.DeviceList;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.SearchListActivity;
@@ -93,7 +94,7 @@ public class SearchListAdapter extends CursorAdapter {
             v.setTag(holder);
         } else {
             holder = (ViewHolder) v.getTag();
-            Glide.clear(holder.image);
+            Glide.with(con).clear(holder.image);
         }
         Cursor cur1 = (Cursor) this.getItem(position);
         String filename = cur1.getString(cur1.getColumnIndex("filename"));
@@ -109,7 +110,7 @@ public class SearchListAdapter extends CursorAdapter {
         cur1.getColumnIndex("downloadfilestatus");
 
         String isInOfflineList ="";
-        if (activity.isFromSyncList) {
+        if (activity.isFromSync) {
             isInOfflineList = oOfflineUtility.isFileInOffline(con, filename, referenceFolder, "1");
         } else {
             isInOfflineList = oOfflineUtility.isFileInOffline(con, filename, referenceFolder, "0");
@@ -129,7 +130,7 @@ public class SearchListAdapter extends CursorAdapter {
         holder.cancel.setTag(filePathfull);
 
         String filePath = referenceFolder;
-        if (activity.isFromSyncList) {
+        if (activity.isFromSync) {
             if (referenceFolder.equalsIgnoreCase("/")) {
                 referenceFolder = "Sync";
             }
@@ -299,7 +300,7 @@ public class SearchListAdapter extends CursorAdapter {
                 ContentValues editValues = new ContentValues();
                 editValues.put("isshortcut", "0");
 
-                if (activity.isFromSyncList) {
+                if (activity.isFromSync) {
                     OfflineUtility.updateOfflinedbForStar(con, filename, referenceFolder, "1", editValues);
                 } else {
                     OfflineUtility.updateOfflinedbForStar(con, filename, referenceFolder, "0", editValues);
@@ -312,7 +313,7 @@ public class SearchListAdapter extends CursorAdapter {
                 ContentValues editValues = new ContentValues();
                 editValues.put("isshortcut", "1");
 
-                if (activity.isFromSyncList) {
+                if (activity.isFromSync) {
                     OfflineUtility.updateOfflinedbForStar(con, filename, referenceFolder, "1", editValues);
                 } else {
                     OfflineUtility.updateOfflinedbForStar(con, filename, referenceFolder, "0", editValues);
@@ -354,7 +355,7 @@ public class SearchListAdapter extends CursorAdapter {
                 String strServerForRestore = "";
                 String strUsernameForServer = "";
                 String strPwdForServer = "";
-                if (activity.isFromSyncList) {
+                if (activity.isFromSync) {
                     strServerForRestore = settings.getString(
                             "idrive_sync_server_address", "");
                     strUsernameForServer = settings.getString(
@@ -397,7 +398,7 @@ public class SearchListAdapter extends CursorAdapter {
 
                 String cachedImageURL = "";
                 try {
-                    if (Utility.isDedubServer(this.con).equalsIgnoreCase("yes") && !activity.isFromSyncList) {
+                    if (Utility.isDedubServer(this.con).equalsIgnoreCase("yes") && !activity.isFromSync) {
                         String strP = Utility.getFilePathforDedupUsers(filePathfull);
                         cachedImageURL = "https://" + strServerForRestore + "/sc/evs/getThumbnail?uid=" + URLEncoder.encode(strUsernameForServer, "UTF-8") + "&pwd=" + URLEncoder.encode(strPwdForServer, "UTF-8") + "&p=" + URLEncoder.encode(strP, "UTF-8") + "&thumbnail_type=T&version=" + fileVersion + "&device_id=" + URLEncoder.encode(deviceServerID, "UTF-8") + "&pvtkey=" + URLEncoder.encode(strEpwdFromPreference, "UTF-8");
                     } else {
@@ -412,7 +413,7 @@ public class SearchListAdapter extends CursorAdapter {
                     Glide.with(activity)
                             .load(cachedImageURL)
                             .placeholder(R.drawable.jpeg_ft)
-                            .crossFade()
+                            .transition(DrawableTransitionOptions.withCrossFade())
                             .into(holder.image);
             } else {
                 int resID = Utility.getDrawableID(extn);
@@ -436,7 +437,7 @@ public class SearchListAdapter extends CursorAdapter {
             ContentValues editVal = new ContentValues();
             editVal.put("isshortcut", "0");
 
-            if (activity.isFromSyncList) {
+            if (activity.isFromSync) {
                 OfflineUtility.updateOfflinedbForStar(con, filePath.substring(filePath.lastIndexOf("/") + 1), filePath.substring(0, filePath.lastIndexOf("/")), "1", editVal);
             } else {
                 OfflineUtility.updateOfflinedbForStar(con, filePath.substring(filePath.lastIndexOf("/") + 1), filePath.substring(0, filePath.lastIndexOf("/")), "0", editVal);

@@ -139,7 +139,7 @@ public class ShortcutListAdapter extends CursorAdapter {
             // Clear the previous image load (if any). This prevents the old
             // image
             // from flashing in our ImageView.
-            Glide.clear(holder.image);
+            Glide.with(con).clear(holder.image);
             v = convertView;
         }
 

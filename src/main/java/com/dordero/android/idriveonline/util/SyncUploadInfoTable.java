@@ -27,6 +27,15 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 	}
 
+	/**
+	 * Opens the database for callers that open the table before use; reads and writes still go
+	 * through the content provider.
+	 */
+	public SyncUploadInfoTable open() throws SQLException {
+		db = getDatabaseHelper().getWritableDatabase();
+		return this;
+	}
+
 	public void insertUploadInfo(ContentValues cv) {
 
 		ContentResolver cr = ctx.getContentResolver();

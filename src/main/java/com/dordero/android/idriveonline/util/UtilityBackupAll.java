@@ -241,12 +241,12 @@ public class UtilityBackupAll extends AppCompatActivity {
 				e.printStackTrace();
 			}
 			if (!filePathS.equals("")) {
-				if (Environment2.isSecondaryExternalStorageAvailable()) {
-					try {
+				try {
+					if (Environment2.isSecondaryExternalStorageAvailable()) {
 						sdcardExternal = Environment2.getSecondaryExternalStorageDirectory();
-					} catch (NoSecondaryStorageException e) {
-						e.printStackTrace();
 					}
+				} catch (NoSecondaryStorageException e) {
+					e.printStackTrace();
 				}
 			}
 		}

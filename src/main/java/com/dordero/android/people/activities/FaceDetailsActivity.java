@@ -57,6 +57,7 @@ import com.dordero.android.idriveonline.widget.FaceRecyclerView;
 
 import app.adapters2.PhotoDateAdapter;
 import listeners.ResultHandler;
+import account.CredentialCheckTask;
 import app.facesearch.FaceDeleteTask;
 import app.facesearch.FaceSearchTask;
 import app.facesearch.FaceTagTask;
@@ -74,7 +75,7 @@ import java.util.ArrayList;
 
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
-public class FaceDetailsActivity extends IDriveActivity implements LoaderManager.LoaderCallbacks<Cursor>, AccountListener, PhotoDateAdapter.PhotoClickListener, ResultHandler.ResultListener, OnEditorActionListener, OnClickListener, TextWatcher, FaceTagListener {
+public class FaceDetailsActivity extends IDriveActivity implements LoaderManager.LoaderCallbacks<Cursor>, AccountListener, PhotoDateAdapter.PhotoClickListener, ResultHandler.ResultListener, CredentialCheckTask.ResultListener, OnEditorActionListener, OnClickListener, TextWatcher, FaceTagListener {
     private GridLayoutManager layoutManager = null;
     private FaceRecyclerView faceRecyclerView;
     private PhotoDateAdapter adapter = null;
@@ -352,7 +353,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
                 }
             }
         }
-        adapter.setCursor(cursor);
+        adapter.changeCursor(cursor);
     }
 
     /**
@@ -576,7 +577,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
         noMediaFound = status;
         // searchTask is the task that delivers this callback, so it has been assigned before this
         // line runs.
-        lastResult = searchTask.getResultMessage();
+        lastResult = searchTask.getResult();
         similarNames = resultArray;
         if (lastResult.equalsIgnoreCase(getResources().getString(R.string.NO_INTERNET_CONNECTION)) || lastResult.equalsIgnoreCase(getResources().getString(R.string.timeout_exception))) {
             getSupportLoaderManager().restartLoader(1, null, this);

@@ -25,7 +25,7 @@ final class FaceViewPagerActivityPermissionsDispatcher {
     static void onRequestPermissionsResult(FaceViewPagerActivity target, int requestCode, int[] grantResults) {
         switch (requestCode) {
             case REQUEST_SAVE:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVE)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVE)) {
                     return;
                 } else if (PermissionUtils.verifyPermissions(grantResults)) {
                     target.save();

@@ -92,7 +92,7 @@ public class FaceSearchAdapter extends BaseAdapter implements Filterable {
             viewHolder.image = (CircleImageView) convertView.findViewById(R.id.item_icon);
             viewHolder.text.setText(item_name);
 
-            Glide.with(context).load(image_path).asBitmap().dontTransform().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.circle_face_placeholder).into(viewHolder.image);
+            Glide.with(context).asBitmap().load(image_path).dontTransform().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).placeholder(R.drawable.circle_face_placeholder).into(viewHolder.image);
         } catch (Exception e) {
             e.printStackTrace();
         }

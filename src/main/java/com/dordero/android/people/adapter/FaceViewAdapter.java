@@ -207,8 +207,8 @@ public class FaceViewAdapter extends SectionedCursorAdapter<FaceViewAdapter.View
             // DiskCacheStrategy.ALL keeps both the source image and the center-cropped result on
             // disk.
             Glide.with(context)
-                    .load(sourcepath)
                     .asBitmap()
+                    .load(sourcepath)
                     .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.ALL)
                     .placeholder(R.drawable.placeholder_bg)

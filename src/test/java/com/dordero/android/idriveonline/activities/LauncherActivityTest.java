@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 
-import androidx.test.core.app.ApplicationProvider;
+import org.robolectric.RuntimeEnvironment;
 
 import com.dordero.android.idriveonline.HomescreenActivity;
 
@@ -36,7 +36,7 @@ public class LauncherActivityTest {
 
     @Test
     public void aStoredSessionOpensTheDashboardButLogoutDoesNot() {
-        Context context = ApplicationProvider.getApplicationContext();
+        Context context = RuntimeEnvironment.getApplication();
         context.getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE).edit().putString("username", "someone@example.com").commit();
         assertEquals(DashboardActivityNew.class.getName(), launch(new Intent()).getComponent().getClassName());
         Intent afterLogout = launch(new Intent().putExtra("fromLogout", "true"));

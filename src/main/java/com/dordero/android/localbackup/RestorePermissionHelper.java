@@ -9,7 +9,7 @@ import java.lang.ref.WeakReference;
 import permissions.dispatcher.GrantableRequest;
 import permissions.dispatcher.PermissionUtils;
 
-final class WifiDriveListingActivityPermissionsDispatcher {
+final class RestorePermissionHelper {
     /**
      * Request codes 46 to 62 send each result back to its matching case below. Each code must
      * differ from the others and from any other code the activity passes to requestPermissions, or
@@ -150,7 +150,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
     /**
      * This class holds only static members and is never instantiated.
      */
-    private WifiDriveListingActivityPermissionsDispatcher() {
+    private RestorePermissionHelper() {
     }
 
     /**
@@ -158,7 +158,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
      * arguments and asks, and the action runs later from onRequestPermissionsResult only if
      * everything is granted. The caller cannot tell which path was taken.
      */
-    static void callListOnContactsListnerWithCheck(WifiDriveListingActivity target, String filePath, boolean isFolder) {
+    static void restoreContacts(WifiDriveListingActivity target, String filePath, boolean isFolder) {
         // True only when every permission in the array is already held.
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCONTACTSLISTNER)) {
             // The slot is filled before the request is made, so it is in place by the time the
@@ -168,7 +168,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 REQUEST_CALLLISTONCONTACTSLISTNER);
         } else {
             // On this path the action runs on the caller's thread before this method returns.
-            target.callListOnContactsListner(filePath,isFolder);
+            target.onRestoreRequested(filePath,isFolder);
         }
     }
 
@@ -176,56 +176,56 @@ final class WifiDriveListingActivityPermissionsDispatcher {
      * Holds the action back until calendar read and write plus storage are granted. The result
      * arrives under code 47.
      */
-    static void callListOnCalendarListnerWithCheck(WifiDriveListingActivity target,
+    static void restoreCalendar(WifiDriveListingActivity target,
         String filePath, boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALENDARLISTNER)) {
             PENDING_CALLLISTONCALENDARLISTNER = new CallListOnCalendarListnerPermissionRequest(target, filePath, isFolder);
             ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCALENDARLISTNER,
                 REQUEST_CALLLISTONCALENDARLISTNER);
         } else {
-            target.callListOnCalendarListner(filePath,isFolder);
+            target.onRestoreConfirmed(filePath,isFolder);
         }
     }
 
     /**
      * Three permissions under code 48. READ_SMS is the only message permission checked.
      */
-    static void callListOnSMSListnerWithCheck(WifiDriveListingActivity target, String filePath,
+    static void restoreSms(WifiDriveListingActivity target, String filePath,
         boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONSMSLISTNER)) {
             PENDING_CALLLISTONSMSLISTNER = new CallListOnSMSListnerPermissionRequest(target, filePath, isFolder);
             ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONSMSLISTNER,
                 REQUEST_CALLLISTONSMSLISTNER);
         } else {
-            target.callListOnSMSListner(filePath, isFolder);
+            target.onRestoreAllowed(filePath, isFolder);
         }
     }
 
     /**
      * Four permissions under code 49: call log read and write plus storage.
      */
-    static void callListOnCallLogsListnerWithCheck(WifiDriveListingActivity target,
+    static void restoreCallLogs(WifiDriveListingActivity target,
         String filePath, boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALLLOGSLISTNER)) {
             PENDING_CALLLISTONCALLLOGSLISTNER = new CallListOnCallLogsListnerPermissionRequest(target, filePath, isFolder);
             ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCALLLOGSLISTNER,
                 REQUEST_CALLLISTONCALLLOGSLISTNER);
         } else {
-            target.callListOnCallLogsListner(filePath,isFolder);
+            target.onRestoreGranted(filePath,isFolder);
         }
     }
 
     /**
      * Needs only the storage pair, so once storage is granted the action always runs immediately.
      */
-    static void callListOnListnerWithCheck(WifiDriveListingActivity target, String filePath,
+    static void restoreStorageItem(WifiDriveListingActivity target, String filePath,
         boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLISTNER)) {
             PENDING_CALLLISTONLISTNER = new CallListOnListnerPermissionRequest(target, filePath, isFolder);
             ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLISTNER,
                 REQUEST_CALLLISTONLISTNER);
         } else {
-            target.callListOnListner(filePath,isFolder);
+            target.onRestoreApproved(filePath,isFolder);
         }
     }
 
@@ -233,12 +233,12 @@ final class WifiDriveListingActivityPermissionsDispatcher {
      * Needs all nine permissions. If any one is missing, the whole array goes into the request,
      * including permissions already held.
      */
-    static void callListWithCheck(WifiDriveListingActivity target, String filePath, boolean isFolder) {
+    static void restoreOther(WifiDriveListingActivity target, String filePath, boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLIST)) {
             PENDING_CALLLIST = new CallListPermissionRequest(target, filePath, isFolder);
             ActivityCompat.requestPermissions(target, PERMISSION_CALLLIST, REQUEST_CALLLIST);
         } else {
-            target.callList(filePath,isFolder);
+            target.onRestoreAccepted(filePath,isFolder);
         }
     }
 
@@ -246,7 +246,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
      * Same pattern as the click variants. The pressed View is carried through to the action along
      * with the path. The result arrives under code 52.
      */
-    static void callListOnLongClickContactsListnerWithCheck(WifiDriveListingActivity target,
+    static void onContactsLongClick(WifiDriveListingActivity target,
         String filePath, View oView, boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKCONTACTSLISTNER)) {
             PENDING_CALLLISTONLONGCLICKCONTACTSLISTNER = new CallListOnLongClickContactsListnerPermissionRequest(target, filePath, oView, isFolder);
@@ -254,7 +254,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PERMISSION_CALLLISTONLONGCLICKCONTACTSLISTNER,
                 REQUEST_CALLLISTONLONGCLICKCONTACTSLISTNER);
         } else {
-            target.callListOnLongClickContactsListner(filePath, oView,isFolder);
+            target.onSelectRequested(filePath, oView,isFolder);
         }
     }
 
@@ -262,7 +262,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
      * Long-click calendar variant. The View and path are kept together, and the result arrives
      * under code 53.
      */
-    static void callListOnLongClickCalendarListnerWithCheck(WifiDriveListingActivity target,
+    static void onCalendarLongClick(WifiDriveListingActivity target,
         String filePath, View oView, boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKCALENDARLISTNER)) {
             PENDING_CALLLISTONLONGCLICKCALENDARLISTNER = new CallListOnLongClickCalendarListnerPermissionRequest(target, filePath, oView, isFolder);
@@ -270,28 +270,28 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PERMISSION_CALLLISTONLONGCLICKCALENDARLISTNER,
                 REQUEST_CALLLISTONLONGCLICKCALENDARLISTNER);
         } else {
-            target.callListOnLongClickCalendarListner(filePath, oView,isFolder);
+            target.onSelectConfirmed(filePath, oView,isFolder);
         }
     }
 
     /**
      * Long-click SMS variant, with three permissions under code 54.
      */
-    static void callListOnLongClickSMSListnerWithCheck(WifiDriveListingActivity target,
+    static void onSmsLongClick(WifiDriveListingActivity target,
         String filePath, View oView, boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKSMSLISTNER)) {
             PENDING_CALLLISTONLONGCLICKSMSLISTNER = new CallListOnLongClickSMSListnerPermissionRequest(target, filePath, oView, isFolder);
             ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLONGCLICKSMSLISTNER,
                 REQUEST_CALLLISTONLONGCLICKSMSLISTNER);
         } else {
-            target.callListOnLongClickSMSListner(filePath, oView,isFolder);
+            target.onSelectAllowed(filePath, oView,isFolder);
         }
     }
 
     /**
      * Long-click call log variant, with four permissions under code 55.
      */
-    static void callListOnLongClickCallLogsListnerWithCheck(WifiDriveListingActivity target,
+    static void onCallLogsLongClick(WifiDriveListingActivity target,
         String filePath, View oView, boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKCALLLOGSLISTNER)) {
             PENDING_CALLLISTONLONGCLICKCALLLOGSLISTNER = new CallListOnLongClickCallLogsListnerPermissionRequest(target, filePath, oView, isFolder);
@@ -299,21 +299,21 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PERMISSION_CALLLISTONLONGCLICKCALLLOGSLISTNER,
                 REQUEST_CALLLISTONLONGCLICKCALLLOGSLISTNER);
         } else {
-            target.callListOnLongClickCallLogsListner(filePath, oView,isFolder);
+            target.onSelectGranted(filePath, oView,isFolder);
         }
     }
 
     /**
      * Storage-only long-click variant under code 56.
      */
-    static void callListOnLongClickListnerPOVAMWithCheck(WifiDriveListingActivity target,
+    static void onStorageItemLongClick(WifiDriveListingActivity target,
         String filePath, View oView, boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKLISTNERPOVAM)) {
             PENDING_CALLLISTONLONGCLICKLISTNERPOVAM = new CallListOnLongClickListnerPOVAMPermissionRequest(target, filePath, oView, isFolder);
             ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLONGCLICKLISTNERPOVAM,
                 REQUEST_CALLLISTONLONGCLICKLISTNERPOVAM);
         } else {
-            target.callListOnLongClickListnerPOVAM(filePath, oView, isFolder);
+            target.onSelectApproved(filePath, oView, isFolder);
         }
     }
 
@@ -321,7 +321,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
      * Asks for the full nine-permission set, like callListWithCheck, rather than a single
      * category. The result arrives under code 57.
      */
-    static void callListOnLongClickListnerForDeviceFoldersWithCheck(WifiDriveListingActivity target,
+    static void onOtherLongClick(WifiDriveListingActivity target,
         String filePath, View oView, boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKLISTNERFORDEVICEFOLDERS)) {
             PENDING_CALLLISTONLONGCLICKLISTNERFORDEVICEFOLDERS = new CallListOnLongClickListnerForDeviceFoldersPermissionRequest(target, filePath, oView, isFolder);
@@ -329,7 +329,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PERMISSION_CALLLISTONLONGCLICKLISTNERFORDEVICEFOLDERS,
                 REQUEST_CALLLISTONLONGCLICKLISTNERFORDEVICEFOLDERS);
         } else {
-            target.callListOnLongClickListnerForDeviceFolders(filePath, oView, isFolder);
+            target.onSelectAccepted(filePath, oView, isFolder);
         }
     }
 
@@ -337,69 +337,69 @@ final class WifiDriveListingActivityPermissionsDispatcher {
      * Unlike the callList variants, this takes no file path. Only the View and the flag are passed
      * through. The result arrives under code 58.
      */
-    static void listOnContactsListnerWithCheck(WifiDriveListingActivity target, View oView,
+    static void onContactsClick(WifiDriveListingActivity target, View oView,
         boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONCONTACTSLISTNER)) {
             PENDING_LISTONCONTACTSLISTNER = new ListOnContactsListnerPermissionRequest(target, oView, isFolder);
             ActivityCompat.requestPermissions(target, PERMISSION_LISTONCONTACTSLISTNER,
                 REQUEST_LISTONCONTACTSLISTNER);
         } else {
-            target.listOnContactsListner(oView, isFolder);
+            target.onItemChecked(oView, isFolder);
         }
     }
 
     /**
      * Calendar list variant under code 59.
      */
-    static void listOnCalendarListnerWithCheck(WifiDriveListingActivity target, View oView,
+    static void onCalendarClick(WifiDriveListingActivity target, View oView,
         boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONCALENDARLISTNER)) {
             PENDING_LISTONCALENDARLISTNER = new ListOnCalendarListnerPermissionRequest(target, oView, isFolder);
             ActivityCompat.requestPermissions(target, PERMISSION_LISTONCALENDARLISTNER,
                 REQUEST_LISTONCALENDARLISTNER);
         } else {
-            target.listOnCalendarListner(oView,isFolder);
+            target.onItemToggled(oView,isFolder);
         }
     }
 
     /**
      * SMS list variant under code 60, with three permissions.
      */
-    static void listOnSMSListnerWithCheck(WifiDriveListingActivity target, View oView,
+    static void onSmsClick(WifiDriveListingActivity target, View oView,
         boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONSMSLISTNER)) {
             PENDING_LISTONSMSLISTNER = new ListOnSMSListnerPermissionRequest(target, oView, isFolder);
             ActivityCompat.requestPermissions(target, PERMISSION_LISTONSMSLISTNER,
                 REQUEST_LISTONSMSLISTNER);
         } else {
-            target.listOnSMSListner(oView, isFolder);
+            target.onItemSelectChanged(oView, isFolder);
         }
     }
 
     /**
      * Call log list variant under code 61.
      */
-    static void listOnCallLogsListnerWithCheck(WifiDriveListingActivity target, View oView,
+    static void onCallLogsClick(WifiDriveListingActivity target, View oView,
         boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONCALLLOGSLISTNER)) {
             PENDING_LISTONCALLLOGSLISTNER = new ListOnCallLogsListnerPermissionRequest(target, oView, isFolder);
             ActivityCompat.requestPermissions(target, PERMISSION_LISTONCALLLOGSLISTNER,
                 REQUEST_LISTONCALLLOGSLISTNER);
         } else {
-            target.listOnCallLogsListner(oView,isFolder);
+            target.onItemMarked(oView,isFolder);
         }
     }
 
     /**
      * Storage-only list variant under code 62.
      */
-    static void listOnListnerPOVAMWithCheck(WifiDriveListingActivity target, View oView, boolean isFolder) {
+    static void onStorageItemClick(WifiDriveListingActivity target, View oView, boolean isFolder) {
         if (!PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONLISTNERPOVAM)) {
             PENDING_LISTONLISTNERPOVAM = new ListOnListnerPOVAMPermissionRequest(target, oView, isFolder);
             ActivityCompat.requestPermissions(target, PERMISSION_LISTONLISTNERPOVAM,
                 REQUEST_LISTONLISTNERPOVAM);
         } else {
-            target.listOnListnerPOVAM(oView, isFolder);
+            target.onItemCheckChanged(oView, isFolder);
         }
     }
 
@@ -416,7 +416,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 // grantResults cannot be relied on and the held permissions are checked again
                 // here. If they are not held, the method returns before the slot is cleared, so
                 // the stored request stays in place.
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCONTACTSLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCONTACTSLISTNER)) {
                     return;
                 }
                 // Every entry in grantResults must be granted. For this code one denial among the
@@ -433,7 +433,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_CALLLISTONCONTACTSLISTNER = null;
                 break;
             case REQUEST_CALLLISTONCALENDARLISTNER:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALENDARLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALENDARLISTNER)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -444,7 +444,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_CALLLISTONCALENDARLISTNER = null;
                 break;
             case REQUEST_CALLLISTONSMSLISTNER:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONSMSLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONSMSLISTNER)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -455,7 +455,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_CALLLISTONSMSLISTNER = null;
                 break;
             case REQUEST_CALLLISTONCALLLOGSLISTNER:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALLLOGSLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALLLOGSLISTNER)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -466,7 +466,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_CALLLISTONCALLLOGSLISTNER = null;
                 break;
             case REQUEST_CALLLISTONLISTNER:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLISTNER)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -478,7 +478,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 break;
             // Nine results are expected here. A denial of any single category blocks the action.
             case REQUEST_CALLLIST:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLIST)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLIST)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -489,7 +489,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_CALLLIST = null;
                 break;
             case REQUEST_CALLLISTONLONGCLICKCONTACTSLISTNER:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKCONTACTSLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKCONTACTSLISTNER)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -500,7 +500,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_CALLLISTONLONGCLICKCONTACTSLISTNER = null;
                 break;
             case REQUEST_CALLLISTONLONGCLICKCALENDARLISTNER:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKCALENDARLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKCALENDARLISTNER)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -511,7 +511,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_CALLLISTONLONGCLICKCALENDARLISTNER = null;
                 break;
             case REQUEST_CALLLISTONLONGCLICKSMSLISTNER:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKSMSLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKSMSLISTNER)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -522,7 +522,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_CALLLISTONLONGCLICKSMSLISTNER = null;
                 break;
             case REQUEST_CALLLISTONLONGCLICKCALLLOGSLISTNER:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKCALLLOGSLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKCALLLOGSLISTNER)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -533,7 +533,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_CALLLISTONLONGCLICKCALLLOGSLISTNER = null;
                 break;
             case REQUEST_CALLLISTONLONGCLICKLISTNERPOVAM:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKLISTNERPOVAM)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKLISTNERPOVAM)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -544,7 +544,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_CALLLISTONLONGCLICKLISTNERPOVAM = null;
                 break;
             case REQUEST_CALLLISTONLONGCLICKLISTNERFORDEVICEFOLDERS:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKLISTNERFORDEVICEFOLDERS)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLONGCLICKLISTNERFORDEVICEFOLDERS)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -555,7 +555,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_CALLLISTONLONGCLICKLISTNERFORDEVICEFOLDERS = null;
                 break;
             case REQUEST_LISTONCONTACTSLISTNER:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONCONTACTSLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONCONTACTSLISTNER)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -566,7 +566,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_LISTONCONTACTSLISTNER = null;
                 break;
             case REQUEST_LISTONCALENDARLISTNER:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONCALENDARLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONCALENDARLISTNER)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -577,7 +577,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_LISTONCALENDARLISTNER = null;
                 break;
             case REQUEST_LISTONSMSLISTNER:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONSMSLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONSMSLISTNER)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -588,7 +588,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_LISTONSMSLISTNER = null;
                 break;
             case REQUEST_LISTONCALLLOGSLISTNER:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONCALLLOGSLISTNER)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONCALLLOGSLISTNER)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -599,7 +599,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
                 PENDING_LISTONCALLLOGSLISTNER = null;
                 break;
             case REQUEST_LISTONLISTNERPOVAM:
-                if (PermissionUtils.getTargetSdkVersion(target) < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONLISTNERPOVAM)) {
+                if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_LISTONLISTNERPOVAM)) {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
@@ -656,7 +656,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.callListOnContactsListner(this.filePath, this.isFolder);
+                target.onRestoreRequested(this.filePath, this.isFolder);
             }
         }
     }
@@ -686,7 +686,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.callListOnCalendarListner(this.filePath, this.isFolder);
+                target.onRestoreConfirmed(this.filePath, this.isFolder);
             }
         }
     }
@@ -716,7 +716,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.callListOnSMSListner(this.filePath, this.isFolder);
+                target.onRestoreAllowed(this.filePath, this.isFolder);
             }
         }
     }
@@ -746,7 +746,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.callListOnCallLogsListner(this.filePath, this.isFolder);
+                target.onRestoreGranted(this.filePath, this.isFolder);
             }
         }
     }
@@ -776,7 +776,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.callListOnListner(this.filePath, this.isFolder);
+                target.onRestoreApproved(this.filePath, this.isFolder);
             }
         }
     }
@@ -808,7 +808,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.callList(this.filePath, this.isFolder);
+                target.onRestoreAccepted(this.filePath, this.isFolder);
             }
         }
     }
@@ -847,7 +847,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.callListOnLongClickContactsListner(this.filePath, this.oView, this.isFolder);
+                target.onSelectRequested(this.filePath, this.oView, this.isFolder);
             }
         }
     }
@@ -879,7 +879,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.callListOnLongClickCalendarListner(this.filePath, this.oView,this.isFolder);
+                target.onSelectConfirmed(this.filePath, this.oView,this.isFolder);
             }
         }
     }
@@ -911,7 +911,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.callListOnLongClickSMSListner(this.filePath, this.oView,this.isFolder);
+                target.onSelectAllowed(this.filePath, this.oView,this.isFolder);
             }
         }
     }
@@ -943,7 +943,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.callListOnLongClickCallLogsListner(this.filePath, this.oView,this.isFolder);
+                target.onSelectGranted(this.filePath, this.oView,this.isFolder);
             }
         }
     }
@@ -978,7 +978,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.callListOnLongClickListnerPOVAM(this.filePath, this.oView,this.isFolder);
+                target.onSelectApproved(this.filePath, this.oView,this.isFolder);
             }
         }
     }
@@ -1013,7 +1013,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.callListOnLongClickListnerForDeviceFolders(this.filePath, this.oView,this.isFolder);
+                target.onSelectAccepted(this.filePath, this.oView,this.isFolder);
             }
         }
     }
@@ -1051,7 +1051,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.listOnContactsListner(this.oView,this.isfolder);
+                target.onItemChecked(this.oView,this.isfolder);
             }
         }
     }
@@ -1081,7 +1081,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.listOnCalendarListner(this.oView,this.isfolder);
+                target.onItemToggled(this.oView,this.isfolder);
             }
         }
     }
@@ -1111,7 +1111,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.listOnSMSListner(this.oView, this.isfolder);
+                target.onItemSelectChanged(this.oView, this.isfolder);
             }
         }
     }
@@ -1141,7 +1141,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.listOnCallLogsListner(this.oView,this.isfolder);
+                target.onItemMarked(this.oView,this.isfolder);
             }
         }
     }
@@ -1174,7 +1174,7 @@ final class WifiDriveListingActivityPermissionsDispatcher {
         public void grant() {
             WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
             if (target != null) {
-                target.listOnListnerPOVAM(this.oView, this.isfolder);
+                target.onItemCheckChanged(this.oView, this.isfolder);
             }
         }
     }

@@ -1,0 +1,10 @@
+package com.amazon.inapp.purchasing;
+
+/**
+ * Stand-in for the Amazon in-app purchasing SDK, which no public library repository serves. Nothing
+ * here talks to a store: purchasing is unavailable and nothing is ever paid. Only the members the app
+ * calls are declared.
+ */
+public enum Offset {
+	BEGINNING
+}
