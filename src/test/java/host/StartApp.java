@@ -67,7 +67,7 @@ public class StartApp {
         String[] w = line.split("\\s+", 3);
         View root = dialogOrActivityRoot();
         switch (w[0]) {
-            case "type": ((EditText) find(root, w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "type": editText(find(root, w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "click": find(root, line.substring(6).trim()).performClick(); break;
             case "menu": Shadows.shadowOf(top()).clickMenuItem(id(w[1])); break;
             case "back": top().onBackPressed(); break;
@@ -85,6 +85,10 @@ public class StartApp {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
             Intent next = Shadows.shadowOf(top()).getNextStartedActivity();
             if (next == null) next = Shadows.shadowOf(top().getApplication()).getNextStartedActivity();
+            if (next != null && next.getComponent() == null) {
+                implicit(next);
+                continue;
+            }
             if (next != null) {
                 try {
                     Class<? extends Activity> c = Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class);
@@ -103,6 +107,19 @@ public class StartApp {
         } while (System.currentTimeMillis() < end);
     }
 
+    /** A permission request is answered as a user tapping "Allow"; other implicit intents are printed. */
+    private void implicit(Intent intent) {
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest asked = Shadows.shadowOf(top()).getLastRequestedPermission();
+        if ("android.content.pm.action.REQUEST_PERMISSIONS".equals(intent.getAction()) && asked != null) {
+            Shadows.shadowOf(top().getApplication()).grantPermissions(asked.requestedPermissions);
+            int[] granted = new int[asked.requestedPermissions.length];
+            System.out.println("permission asked and allowed: " + String.join(", ", asked.requestedPermissions));
+            top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+        } else {
+            System.out.println("started outside the app: " + intent);
+        }
+    }
+
     private int id(String name) {
         return top().getResources().getIdentifier(name, "id", top().getPackageName());
     }
@@ -117,6 +134,18 @@ public class StartApp {
         if (v == null) v = byText(root, key);
         if (v == null) throw new IllegalArgumentException("no view " + key);
         return v;
+    }
+
+    /** The field itself, or the first text field inside a compound view. */
+    private EditText editText(View v) {
+        if (v instanceof EditText) return (EditText) v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                EditText e = editText(((ViewGroup) v).getChildAt(i));
+                if (e != null) return e;
+            }
+        }
+        return null;
     }
 
     private View byText(View v, String text) {
@@ -134,10 +163,8 @@ public class StartApp {
         System.out.println("== after: " + step);
         System.out.println("activity: " + top().getClass().getName());
         texts(top().getWindow().getDecorView(), "  ");
-        for (; toasts < ShadowToast.shownToastCount(); toasts++) {
-            System.out.println("toast: " + Shadows.shadowOf(ShadowToast.getLatestToast()).toString().replaceAll("\\s+", " "));
-        }
-        if (ShadowToast.shownToastCount() > 0) System.out.println("latest toast: " + ShadowToast.getTextOfLatestToast());
+        if (toasts < ShadowToast.shownToastCount()) System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
+        toasts = ShadowToast.shownToastCount();
         Dialog d = ShadowDialog.getLatestDialog();
         if (d != null && d.isShowing()) {
             System.out.println("dialog:");
