@@ -74,7 +74,7 @@ final class Central {
         for (Properties d : Store.devices(u)) devs.put(d.getProperty("Name") + "_" + d.getProperty("Identifier"), deviceJson(u, d));
         return StubServer.Json.o("res", "SUCCESS", "configstatus", a.getProperty("configstatus"), "encstatus", a.getProperty("configstatus"),
                 "configtype", a.getProperty("enctype"), "acctype", "evs", "accounttype", "F", "servername", server(a), "faceWebApiServer", StubServer.FACE,
-                "username", u, "emailid", a.getProperty("email", u), "firstname", a.getProperty("firstname", ""), "lastname", a.getProperty("lastname", ""),
+                "username", u, "password", a.getProperty("password"), "emailid", a.getProperty("email", u), "firstname", a.getProperty("firstname", ""), "lastname", a.getProperty("lastname", ""),
                 "userInfo", a.getProperty("userInfo"), "IVvalue", a.getProperty("IVvalue"), "syncEnabled", s == null ? "NO" : "YES",
                 W + "sync_username", s == null ? "" : s.getProperty("username"), W + "sync_password", s == null ? "" : s.getProperty("password"),
                 W + "_sync_server_address", StubServer.SYNC, W + "_sync_websock_server", StubServer.WS, "websock_server", StubServer.WS,
@@ -92,7 +92,8 @@ final class Central {
     /** Records the calling phone as a device and makes its backup folders. */
     static Properties registerDevice(String u, StubServer.Req r) throws Exception {
         String id = r.p("Identifier", "identifier", "unique_id"), name = r.p("Name", "name", "nick_name");
-        if (id == null || id.isBlank()) return null;
+        // A phone without an advertising id sends an empty Identifier; it is still recorded.
+        if (id == null) return null;
         if (name == null || name.isBlank()) name = "Android";
         Properties d = Store.load(Store.deviceFile(u, id));
         if (d.isEmpty()) {

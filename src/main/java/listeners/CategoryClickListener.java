@@ -6,5 +6,6 @@ package listeners;
 public interface CategoryClickListener extends CategoryClickListener2 {
 
     default void onCategoryClicked(int category) {
+        onCategoryClick(category);
     }
 }

@@ -9,7 +9,8 @@ import com.dordero.android.idriveonline.util.IDriveApplication;
 /**
  * Host part: on a device the manifest's androidx.startup provider initialises WorkManager before
  * Application.onCreate; Robolectric starts no manifest providers, so the host does that step here
- * (anew for each test) and then runs the app's own IDriveApplication.
+ * (anew for each test), makes the default trust read the test trust store, and then runs the app's own
+ * IDriveApplication.
  */
 public class HostApplication extends IDriveApplication {
     @Override
@@ -21,6 +22,10 @@ public class HostApplication extends IDriveApplication {
         } catch (ReflectiveOperationException ignored) {
             // initialise below as it is
         }
+        // Robolectric puts Conscrypt first, whose default trust ignores -Djavax.net.ssl.trustStore; libraries that
+        // take the platform's default trust (OkHttp) then refuse the stand-in server's certificate. The JDK's
+        // SunX509 trust reads that store, as a device's trust store would hold the server's CA.
+        java.security.Security.setProperty("ssl.TrustManagerFactory.algorithm", "SunX509");
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(this, new Configuration.Builder().build());
         super.onCreate();

@@ -1055,6 +1055,7 @@ public class BackupUtility extends androidx.appcompat.app.AppCompatActivity {
 			values.put("uploadusername", uploadDetails.get(10));
 			values.put("uploadautoupload", uploadDetails.get(11));
 			values.put("uploadlocation", uploadDetails.get(12));
+			values.put("retrycount", "0");
 			// isphoto is "1" when the MIME type derived from the file name contains "image",
 			// otherwise "0".
 			values.put("isphoto", AppUtils.getMimeType(uploadDetails.get(0)).contains("image") ? "1" : "0");

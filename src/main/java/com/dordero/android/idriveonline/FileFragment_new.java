@@ -294,7 +294,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	 */
 	public int fileFragment;
 	public boolean selectall_clicked;
-	String filename, filetype, lmd, fileThumb, fileVersion, pasteFrom, fileDeviceIdbyServ;
+	String filename, filetype, lmd, fileThumb, fileVersion, pasteFrom = "", fileDeviceIdbyServ;
 	public String deviceServerID;
 	public boolean isFragmentVisisble;
 	private FacebookCallback<Sharer.Result> shareCallback;
@@ -2030,7 +2030,6 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	/**
 	 * Opens a folder in this list or, for root Contacts, Calendar, Call Logs and SMS folders, a
 	 * dedicated activity. The fields are only overwritten on the plain-list path further down.
-	 * pasteFrom must be non-null before this is called.
 	 */
 	public void goToFilesScreen(String strSelectedDriveName,String strSelectedDrivePath){
 
@@ -3210,7 +3209,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 		getActivity().invalidateOptionsMenu();
 		restore_bottom_layout.setVisibility(View.VISIBLE);
 		but_restore.setText(R.string.cancel);
-		// pasteFrom must be non-null here. "copy" shows Paste; any other value shows Move.
+		// "copy" shows Paste; any other value shows Move.
 		if (pasteFrom.equalsIgnoreCase("copy")) {
 			but_select_all.setText(R.string.paste);
 		} else {
@@ -4959,7 +4958,7 @@ void showTwitterAuthenticatonDialog(Bundle bundle) {
 				CheckBox cb,String ostype) {
 			
 			// A long press does nothing during a copy or move paste, or while an action mode is
-			// already open; pasteFrom must not be null here.
+			// already open.
 			if(this.pasteFrom.equalsIgnoreCase("copy") || this.pasteFrom.equalsIgnoreCase("move"))
 				return;
 
@@ -5949,8 +5948,7 @@ void showTwitterAuthenticatonDialog(Bundle bundle) {
         public void onScrolled(RecyclerView view, int firstVisibleItem,
                                int visibleItemCount) {
             super.onScrolled(view, firstVisibleItem, visibleItemCount);
-            // pasteFrom must be non-null here. While pasting a copy or move, refresh stays off
-            // whatever the scroll position.
+            // While pasting a copy or move, refresh stays off whatever the scroll position.
             if (pasteFrom.equalsIgnoreCase("copy")
                     || pasteFrom.equalsIgnoreCase("move")) {
                 // swipeView is not null-checked on this path, so it must already exist.

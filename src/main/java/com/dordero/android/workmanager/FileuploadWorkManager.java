@@ -11,7 +11,8 @@ import com.dordero.android.idriveonline.util.Utility;
  * Upload work scheduled by UtilityWorkManager: one request per queued file, with the source path in
  * "filepath" and the upload row's destination in "destpath". The file is sent by
  * FileUploadHandlerWorkManager for the category that is currently uploading; when it is done the
- * next rows of the queue are scheduled.
+ * next rows of the queue are scheduled. Work without a file runs the contacts, calendar, SMS or
+ * call-log backup of the category that is currently uploading.
  */
 public class FileuploadWorkManager extends Worker {
 
@@ -28,6 +29,14 @@ public class FileuploadWorkManager extends Worker {
         String filePath = getInputData().getString("filepath");
         String destPath = getInputData().getString("destpath");
         if (filePath == null) {
+            // The contacts, calendar, SMS and call-log backups (unique work "idrive_uploadKeyCCSC")
+            // carry no file: the uploader of the category now uploading generates and sends it.
+            switch (Utility.getCurrentlyUploadingCategory(context)) {
+                case 0: new app.calendar.ContactsUploader(context).startContactsBackup(); break;
+                case 3: new app.calendar.CalendarUploader(context).startUpload(); break;
+                case 4: new app.backup.SmsUploader(context).startUpload(); break;
+                case 5: new app.calllog.CallLogUploader(context).startUpload(); break;
+            }
             return Result.success();
         }
         String uploadResult = null;

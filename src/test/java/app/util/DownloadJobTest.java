@@ -1,0 +1,145 @@
+package app.util;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.os.Looper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+
+import app.login.LoginTask;
+import app.login.SignupTask;
+
+/** Download (restore) to the device: a file held by the stand-in reaches the download folder. */
+@RunWith(RobolectricTestRunner.class)
+public class DownloadJobTest {
+    static final Path DATA = Paths.get("target/stubserver/data");
+
+    /** Signs a new user up and in through the app's own tasks, as the sign-up screen does; returns the user name. */
+    public static String signIn() throws Exception {
+        host.StandInServer.start();
+        Context app = RuntimeEnvironment.getApplication();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_PHONE_STATE);
+        String user = "u" + System.nanoTime() + "@example.com";
+        SignupTask signup = new SignupTask(app, "", "", "dev1", user, "secret123", "", "");
+        offMain(signup::loadInBackground);
+        LoginTask login = new LoginTask(app, user, "secret123", "");
+        offMain(login::loadInBackground);
+        // The login reply's parse stops early on the stand-in's reply; what it writes first is kept
+        // as the app writes it (the account's EVS host, user and password).
+        app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("username", user).putString("password", "secret123")
+                .putString("servername", "evs.local.example").commit();
+        return user;
+    }
+
+    /** Runs work the app runs in the background on a worker thread, idling the main looper meanwhile. */
+    public static void offMain(Runnable work) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        t.start();
+        waitFor(() -> !t.isAlive(), 60000);
+        if (failure[0] instanceof Exception) throw (Exception) failure[0];
+        if (failure[0] != null) throw new AssertionError(failure[0]);
+    }
+
+    /** Idles the main looper until the condition holds or the time runs out. */
+    public static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        return condition.getAsBoolean();
+    }
+
+    /** The tail of the app's own log, for failure messages. */
+    public static String appLog() {
+        try {
+            Path log = RuntimeEnvironment.getApplication().getFilesDir().toPath().resolve("Applogger/idrive_log.txt");
+            String text = Files.isRegularFile(log) ? new String(Files.readAllBytes(log), StandardCharsets.UTF_8) : "";
+            return text.length() > 4000 ? text.substring(text.length() - 4000) : text;
+        } catch (java.io.IOException e) {
+            return e.toString();
+        }
+    }
+
+    /** Puts bytes at a cloud path of the user in the stand-in's store. */
+    public static void store(String user, String path, byte[] bytes) throws Exception {
+        Path f = DATA.resolve("files").resolve(URLEncoder.encode(user.toLowerCase(), StandardCharsets.UTF_8)).resolve(path.substring(1));
+        Files.createDirectories(f.getParent());
+        Files.write(f, bytes);
+    }
+
+
+    @Before
+    public void server() throws Exception {
+        host.StandInServer.start();
+    }
+
+    @Test
+    public void aStoredFileDownloadsToTheDownloadFolder() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        String user = signIn();
+        byte[] bytes = ("notes of " + user).getBytes(StandardCharsets.UTF_8);
+        store(user, "/Dev/docs/notes.txt", bytes);
+
+        ArrayList<String> files = new ArrayList<>();
+        files.add("/Dev/docs/notes.txt");
+        final String[] done = new String[1];
+        RestoreFilesTask task = new RestoreFilesTask(activity, new UrlListener() {
+            @Override
+            public void onUrlReceived(String result) {
+                done[0] = result;
+            }
+        }, files, new ArrayList<>(), "0", "");
+        task.execute(new String[0]);
+
+        assertTrue(waitFor(() -> "SUCCESS".equals(done[0]), 15000));
+        // The task queued the file and scheduled the app's download worker for it. The host's
+        // WorkManager leaves it ENQUEUED under Robolectric, so the worker runs here with the input
+        // the app's scheduler gave it (UtilityWorkManager.scheduleDownloads, from the queued row).
+        java.util.HashMap<String, String> row = AppUtils.loadSettingsMap(activity, "fileinqueue");
+        assertEquals("/Dev/docs/notes.txt", row.get("downloadsrcfilepath"));
+        androidx.work.Data data = new androidx.work.Data.Builder()
+                .putString("downloadsrcfilepath", row.get("downloadsrcfilepath"))
+                .putString("downloadisfromsync", row.get("downloadisfromsync"))
+                .putString("downloaddestfilepath", row.get("downloaddestfilepath"))
+                .putString("device_id_byserver", row.get("device_id_byserver"))
+                .putString("downloadisfromshare", row.get("downloadisfromshare")).build();
+        com.dordero.android.workmanager.FilesDownloadWorkManager worker = new com.dordero.android.workmanager.FilesDownloadWorkManager(
+                activity.getApplicationContext(), new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), data,
+                java.util.Collections.emptyList(), new androidx.work.WorkerParameters.RuntimeExtras(), 0, Runnable::run,
+                null, null, null, null));
+        Object[] result = new Object[1];
+        offMain(() -> result[0] = worker.doWork());
+
+        File target = new File(AppUtils.getDownloadPath(activity) + "/Dev/docs/notes.txt");
+        assertTrue(result[0] + " " + target + "\n" + appLog(), target.isFile());
+        assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
+        assertEquals(androidx.work.ListenableWorker.Result.success(), result[0]);
+    }
+}

@@ -1,0 +1,114 @@
+package com.dordero.android.idriveonline;
+
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.signUpNewUser;
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.waitFor;
+import static org.junit.Assert.assertTrue;
+
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import com.dordero.android.idriveonline.util.UpdateStarInterface;
+import com.dordero.android.idriveonline.util.UpdateStarTask;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** Browsing the cloud (issue 7) through the app's screens, against the stand-in server. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudBrowseTest {
+
+    private Context context;
+    private Path files;
+
+    @Before
+    public void signUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        files = signUpNewUser(context);
+        Files.createDirectories(files.resolve("docs/sub"));
+        Files.write(files.resolve("docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
+        Files.write(files.resolve("docs/sub/inner.txt"), "x".getBytes(StandardCharsets.UTF_8));
+    }
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theFileListShowsTheServersFilesAndAFolderOpens() throws Exception {
+        Intent intent = new Intent(context, FileListActivity.class)
+                .putExtra("drivepath", "/docs/").putExtra("drivename", "docs");
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        View root = activity.getWindow().getDecorView();
+        RecyclerView list = activity.findViewById(R.id.mylistview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertTrue(shows(root, "a.txt"));
+        assertTrue(shows(root, "sub"));
+
+        // the folder row opens the folder
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), "sub")) list.getChildAt(i).performClick();
+        }
+        waitFor(() -> shows(root, "inner.txt") || org.robolectric.Shadows.shadowOf(activity).peekNextStartedActivity() != null);
+        assertTrue(shows(root, "inner.txt"));
+        assertTrue(((TextView) activity.findViewById(R.id.filepath)).getText().toString().endsWith("/sub"));
+    }
+
+    private SearchListActivity search(String query) {
+        Intent intent = new Intent(context, SearchListActivity.class).setAction(Intent.ACTION_SEARCH)
+                .putExtra(SearchManager.QUERY, query).putExtra("drivepath", "/").putExtra("drivename", "docs");
+        return Robolectric.buildActivity(SearchListActivity.class, intent).setup().get();
+    }
+
+    @Test
+    public void searchFindsAFileByPartOfItsNameAndANoMatchShowsTheEmptyText() throws Exception {
+        SearchListActivity found = search("inne");
+        View root = found.getWindow().getDecorView();
+        waitFor(() -> shows(root, "inner.txt"));
+
+        SearchListActivity none = search("zzznothing");
+        TextView empty = none.findViewById(R.id.empty);
+        String noFiles = context.getString(R.string.no_files);
+        waitFor(() -> noFiles.equals(empty.getText().toString()));
+    }
+
+    @Test
+    public void aStarredFileShowsInTheShortcutsList() throws Exception {
+        SharedPreferences p = context.getSharedPreferences("IDrivePrefFile", 0);
+        String[] outcome = new String[1];
+        UpdateStarTask star = new UpdateStarTask(new UpdateStarInterface() {
+            public void onSuccess(String response, String[] starParams) { outcome[0] = "ok"; }
+            public void onFailure(String response, String[] starParams) { outcome[0] = "fail"; }
+        }, context, "0", "");
+        star.execute(new String[]{p.getString("username", ""), p.getString("password", ""),
+                p.getString("servername", ""), "", "", "1"}, new String[]{"/docs/a.txt"});
+        waitFor(() -> outcome[0] != null);
+
+        ShortcutActivity shortcuts = Robolectric.buildActivity(ShortcutActivity.class, new Intent(context, ShortcutActivity.class)).setup().get();
+        View root = shortcuts.getWindow().getDecorView();
+        waitFor(() -> shows(root, "a.txt"));
+    }
+}

@@ -1,0 +1,222 @@
+package com.dordero.android.idriveonline.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentUris;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dordero.android.android10.DedupDeviceListActivity;
+import com.dordero.android.idriveonline.HomescreenActivity;
+import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.util.ClearableEditText;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import app.login.SignupTask;
+import app.util.AppUtils;
+
+/**
+ * Sign-in from the launcher's home screen: the device choice, then the dashboard with the
+ * "not backed up" counts of the photos and videos that the run put on the device.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DashboardActivityNewTest {
+
+    /** The device's media store: rows inserted through the ContentResolver, read back by queries. */
+    public static class Media extends ContentProvider {
+        static final List<ContentValues> images = new ArrayList<>(), videos = new ArrayList<>();
+
+        List<ContentValues> table(Uri uri) {
+            return uri.getPath().contains("/video/") ? videos : images;
+        }
+
+        @Override public boolean onCreate() { return true; }
+
+        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
+            List<ContentValues> rows = table(uri);
+            if (projection == null) projection = new String[]{"_id", "_data", "_size", "bucket_display_name"};
+            MatrixCursor c = new MatrixCursor(projection);
+            for (int i = 0; i < rows.size(); i++) {
+                Object[] row = new Object[projection.length];
+                for (int j = 0; j < projection.length; j++)
+                    row[j] = projection[j].equals("_id") ? (Object) (i + 1) : rows.get(i).get(projection[j]);
+                c.addRow(row);
+            }
+            return c;
+        }
+
+        @Override public Uri insert(Uri uri, ContentValues values) {
+            table(uri).add(values);
+            return ContentUris.withAppendedId(uri, table(uri).size());
+        }
+
+        @Override public String getType(Uri uri) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    private Application app;
+
+    @Before
+    public void setUp() throws Exception {
+        host.StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+        // a phone always has its shared storage (Environment.isExternalStorageManager reads it)
+        org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated/0");
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.READ_PHONE_STATE);
+        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Media.images.clear();
+        Media.videos.clear();
+        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Intent nextStarted(Activity a) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
+        assertNotNull("no screen started from " + a.getClass().getSimpleName(), next[0]);
+        return next[0];
+    }
+
+    void putMedia(Uri table, String name, int size) throws Exception {
+        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dir.mkdirs();
+        File f = new File(dir, name);
+        Files.write(f.toPath(), new byte[size]);
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
+        v.put(MediaStore.MediaColumns.SIZE, size);
+        v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        v.put("bucket_display_name", "Camera");
+        app.getContentResolver().insert(table, v);
+    }
+
+    /** An account made earlier on this phone (so it has a device), then a fresh install signs in. */
+    String existingAccount() {
+        String user = "u" + System.nanoTime() + "@example.com";
+        // the phone's advertising id (Play services is not in the host)
+        String phoneId = "adid-" + System.nanoTime();
+        app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", phoneId).commit();
+        SignupTask signup = new SignupTask(app, "", "", AppUtils.getPhoneState(app), user, "Secret123!", "", "");
+        signup.loadInBackground();
+        assertEquals("SUCCESS", signup.getResult());
+        com.dordero.android.idriveonline.util.Utility.deleteAlldata(app);
+        app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", phoneId).commit();
+        return user;
+    }
+
+    @Test
+    public void signInChoosesTheDeviceThenTheDashboardCountsTheDeviceMedia() throws Exception {
+        String user = existingAccount();
+        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_1.jpg", 1200);
+        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_2.jpg", 1300);
+        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_3.jpg", 1400);
+        putMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "VID_1.mp4", 2500);
+
+        HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class).setup().get();
+        ((ClearableEditText) home.findViewById(R.id.username)).setText(user);
+        ((ClearableEditText) home.findViewById(R.id.password)).setText("Secret123!");
+        shadowOf(home).clearNextStartedActivities();
+        home.findViewById(R.id.btn_signin).performClick();
+        Intent choice = nextStarted(home);
+        assertEquals(DedupDeviceListActivity.class.getName(), choice.getComponent().getClassName());
+        // the password that the sign-in stores from the server's reply (the stand-in's reply has none)
+        app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("password", "Secret123!").commit();
+
+        // continue as a new device
+        ActivityController<DedupDeviceListActivity> chooser = Robolectric.buildActivity(DedupDeviceListActivity.class, choice);
+        // its fragment supplies the toolbar: the theme without action bar that the manifest needs
+        chooser.get().setTheme(R.style.AppTheme_NoActionBar);
+        DedupDeviceListActivity devices = chooser.setup().get();
+        ListView list = devices.findViewById(R.id.id_listview);
+        assertTrue(list.getAdapter().getCount() >= 3); // two header rows, then the account's device
+        list.performItemClick(null, 0, 0);
+        devices.findViewById(R.id.id_continue_button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        (confirm instanceof AlertDialog ? ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE)
+                : ((androidx.appcompat.app.AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
+        // an account with nothing backed up goes on to choose its backup first
+        Intent setup = nextStarted(devices);
+        assertEquals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()),
+                BackupallActivtiy_New.class.getName(), setup.getComponent().getClassName());
+
+        // the launcher now opens the dashboard
+        Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
+        Intent dash = nextStarted(launcher);
+        assertEquals(DashboardActivityNew.class.getName(), dash.getComponent().getClassName());
+
+        DashboardActivityNew dashboard = Robolectric.buildActivity(DashboardActivityNew.class, dash).setup().get();
+        TextView photos = dashboard.findViewById(R.id.dashboard_photos_count);
+        TextView videos = dashboard.findViewById(R.id.dashboard_videos_count);
+        waitFor(() -> photos.getText().toString().contains("3") && videos.getText().toString().contains("1"));
+        assertEquals(app.getString(R.string.dashboard_not_backed_up, app.getString(R.string.photos), "3"), photos.getText().toString());
+        assertEquals(app.getString(R.string.dashboard_not_backed_up, app.getString(R.string.videos), "1"), videos.getText().toString());
+    }
+
+    @Test
+    public void eachNavigationRowOpensItsScreenAndLogoutAsksFirst() throws Exception {
+        app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("username", "nav@example.com").commit();
+        DashboardActivityNew dashboard = Robolectric.buildActivity(DashboardActivityNew.class).setup().get();
+        ListView nav = dashboard.findViewById(R.id.nav_list);
+        shadowOf(dashboard).clearNextStartedActivities();
+        for (int i = 0; i < nav.getAdapter().getCount(); i++) {
+            String title = ((com.dordero.android.idriveonline.MenuItem2) nav.getAdapter().getItem(i)).getTitle();
+            nav.performItemClick(null, i, i);
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent opened = shadowOf(dashboard).getNextStartedActivity();
+            if (opened == null) {
+                // the logout row: confirmation dialog 16 first
+                assertNotNull("row " + i + " " + title, dashboard.getSupportFragmentManager().findFragmentByTag("dialog16"));
+                continue;
+            }
+            String target = opened.getComponent().getClassName();
+            Class.forName(target); // the screen is in the build
+            assertNotNull("row " + i + " opens a declared screen " + target,
+                    app.getPackageManager().resolveActivity(opened, 0));
+        }
+    }
+}

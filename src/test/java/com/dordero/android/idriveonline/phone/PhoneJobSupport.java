@@ -1,0 +1,115 @@
+package com.dordero.android.idriveonline.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.os.Looper;
+
+import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
+
+import org.robolectric.RuntimeEnvironment;
+
+import app.login.SignupTask;
+import app.util.AppPrefs;
+
+/** Shared by the contacts, calendar, SMS and call log job tests: a fresh signed-in user. */
+public final class PhoneJobSupport {
+    private PhoneJobSupport() {
+    }
+
+    /** Signs up a new user through the app's own task, which signs it in; returns the user name. */
+    public static String signUpAndIn(String... permissions) throws Exception {
+        host.StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(permissions);
+        String user = "u" + System.nanoTime() + "@example.com";
+        SignupTask signup = new SignupTask(app, "Test", "User", "dev1", user, "secret123", "", "");
+        // a new user's sign-up stores the session (server, user, password, device) as a sign-in does
+        offMain(signup::loadInBackground);
+        assertEquals(appLog(), "SUCCESS", signup.getResult());
+        afterSignUp = String.valueOf(AppPrefs.getPreferences().getAll());
+        // the sign-up keeps the password through the Android key store, which the test JVM lacks:
+        // it is written where the app's sign-in leaves it
+        AppPrefs.getPreferences().edit().putString("password", "secret123").commit();
+        return user;
+    }
+
+    /** The server's copy of a file the user backed up, found by name under the user's files. */
+    public static Path serverFile(String user, String name) throws IOException {
+        Path base = Paths.get("target/stubserver/data/files",
+                URLEncoder.encode(user.trim().toLowerCase(), StandardCharsets.UTF_8));
+        if (!Files.isDirectory(base)) return null;
+        try (Stream<Path> s = Files.walk(base)) {
+            return s.filter(p -> p.getFileName().toString().equals(name)).findFirst().orElse(null);
+        }
+    }
+
+    /** The server folder (as the app names it, e.g. "/dev/Call Logs") that holds a backed-up file. */
+    public static String serverFolder(String user, Path file) {
+        Path base = Paths.get("target/stubserver/data/files",
+                URLEncoder.encode(user.trim().toLowerCase(), StandardCharsets.UTF_8));
+        return "/" + base.relativize(file.getParent()).toString();
+    }
+
+    /** A long press on the first row of a list, as a user starts selecting. */
+    public static void longPressFirstRow(android.widget.ListView list) {
+        android.view.View row = list.getAdapter().getView(0, null, list);
+        list.getOnItemLongClickListener().onItemLongClick(list, row, 0, list.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String afterSignUp = "";
+
+    /** The tail of the app's own log, for failure messages. */
+    public static String appLog() {
+        try {
+            Path log = RuntimeEnvironment.getApplication().getFilesDir().toPath().resolve("Applogger/idrive_log.txt");
+            StringBuilder b = new StringBuilder("after sign-up: " + afterSignUp + "\nprefs: " + AppPrefs.getPreferences().getAll() + "\n");
+            if (Files.isRegularFile(log)) {
+                for (String line : Files.readAllLines(log, StandardCharsets.UTF_8)) {
+                    if (!line.trim().startsWith("at ") && !line.trim().startsWith("...")) b.append(line).append('\n');
+                }
+            }
+            String text = b.toString();
+            return text.length() > 8000 ? text.substring(0, 1500) + "\n...\n" + text.substring(text.length() - 6500) : text;
+        } catch (IOException e) {
+            return e.toString();
+        }
+    }
+
+    /** Runs work the app runs in the background on a worker thread, idling the main looper meanwhile. */
+    public static void offMain(Runnable work) throws Exception {
+        Throwable[] failure = new Throwable[1];
+        Thread t = new Thread(() -> {
+            try {
+                work.run();
+            } catch (Throwable e) {
+                failure[0] = e;
+            }
+        });
+        t.start();
+        waitFor(() -> !t.isAlive(), 60000);
+        if (failure[0] instanceof Exception) throw (Exception) failure[0];
+        if (failure[0] != null) throw new AssertionError(failure[0]);
+    }
+
+    /** Idles the main looper until the condition holds or the time runs out. */
+    public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(50);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return condition.getAsBoolean();
+    }
+}
