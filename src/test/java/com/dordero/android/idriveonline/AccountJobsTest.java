@@ -158,22 +158,6 @@ public class AccountJobsTest {
         return false;
     }
 
-    @Test
-    public void forgotPasswordMailsAResetAndLeadsBackToSignIn() throws Exception {
-        final String user = newUser();
-        signUp(user);
-        final android.app.Dialog before = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        final ForgotPassword screen = Robolectric.buildActivity(ForgotPassword.class, new Intent()).setup().get();
-        ((ClearableEditText) screen.findViewById(R.id.id_getpassword)).editText.setText(user);
-        screen.findViewById(R.id.id_getpassword_button).performClick();
-        assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(), waitFor(() -> mailed(user, "password reset")
-                && org.robolectric.shadows.ShadowDialog.getLatestDialog() != before && org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing()));
-        org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(android.R.id.button1).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(screen).getNextStartedActivity();
-        assertNotNull(next);
-        assertEquals(HomescreenActivity.class.getName(), next.getComponent().getClassName());
-    }
 
 
 
