@@ -8,7 +8,8 @@ import kotlinx.coroutines.withContext
 
 class EncryptedPreferenceStorage(private val context: Context) : FileUploader {
 
-    private lateinit var sharedPreferences: SharedPreferences
+    private val sharedPreferences: SharedPreferences =
+        context.getSharedPreferences("EncryptedPreferenceStorage", Context.MODE_PRIVATE)
 
     /**
      * Both entries go in one edit. apply() writes to disk asynchronously, so this returns before
