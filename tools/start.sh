@@ -1,5 +1,5 @@
 #!/usr/bin/env bash
-# README's start command: brings up the stand-in server (stubs/server) and runs the app in Robolectric
+# README's start command: brings up the stand-in server (stubs/server) and drive (stubs/samba) and runs the app in Robolectric
 # from its launcher activity (src/test/java/host/StartApp.java), playing the user steps of the file
 # given (or of standard input) and printing each screen.
 set -euo pipefail
@@ -9,5 +9,6 @@ if [ -z "$steps" ] && [ ! -t 0 ]; then steps=$(mktemp); cat > "$steps"; fi
 [ -n "$steps" ] && steps=$(realpath "$steps")
 mvn -B -q test-compile
 bash stubs/server/start.sh
-trap 'bash stubs/server/start.sh stop' EXIT
+bash stubs/samba/start.sh
+trap 'bash stubs/server/start.sh stop; bash stubs/samba/start.sh stop' EXIT
 mvn -B -q surefire:test -Dtest=host.StartApp -Dsteps="$steps" -Dsurefire.failIfNoSpecifiedTests=false

@@ -7,7 +7,6 @@ final class Central {
     static final String BAD_LOGIN = "invalid username or password";
     static final String[] FOLDERS = {"Calendar", "Contacts", "Photos", "Videos", "Call Logs", "Other Files", "SMS", "Music"};
     static final String W = StubServer.W;
-    static final Map<String, String> lastUserByIp = new HashMap<>();
 
     static String user(StubServer.Req r) { return r.p("uid", "username", "USERNAME", "User", "email", "EMAIL"); }
     static String pass(StubServer.Req r) { return r.p("pwd", "password", "PASSWORD"); }
@@ -24,6 +23,8 @@ final class Central {
         boolean priv = "private".equalsIgnoreCase(r.p("encType"));
         Properties a = newAccount(u, pw, priv ? "PRIVATE" : "DEFAULT", priv ? r.p("pvtkey") : null);
         a.setProperty("email", Objects.toString(r.p("comm_email"), u));
+        // -Dstub.twostep=<2f_type> (start.sh: STUB_TWOSTEP) turns two-step sign-in on for the accounts made from then on.
+        if (!System.getProperty("stub.twostep", "").isEmpty()) a.setProperty("twostep", System.getProperty("stub.twostep"));
         Properties s = newAccount("sync_" + u, pw, "DEFAULT", null);
         s.setProperty("syncOf", u);
         Store.saveAccount(s);
@@ -51,11 +52,23 @@ final class Central {
     }
 
     static void login(StubServer.Req r) throws Exception {
-        Properties a = auth(r);
+        Properties a = auth(r), sso = Store.account(user(r));
+        // An enterprise single-sign-on account (property sso) signs in on its web page, opened with the reply's token.
+        if (a == null && sso != null && sso.getProperty("sso") != null && Objects.toString(pass(r), "").isEmpty()) {
+            sso.setProperty("ssotoken", Store.token(8));
+            Store.saveAccount(sso);
+            r.json(StubServer.Json.o("res", "FAIL", "message", "ERROR", "desc", "SSO ENABLED ACCOUNT", "token", sso.getProperty("ssotoken")));
+            return;
+        }
         if (a == null) { r.json(err(BAD_LOGIN)); return; }
         String u = a.getProperty("username");
-        if ("true".equals(r.p("verify_2fa")) && !takeCode(u, r.p("otp"))) { r.json(err("INVALID OTP")); return; }
-        synchronized (lastUserByIp) { lastUserByIp.put(ip(r), u); }
+        boolean coded = "true".equals(r.p("verify_2fa"));
+        if (coded && !takeCode(u, r.p("otp"))) { r.json(StubServer.Json.o("res", "FAIL", "message", "INVALID OTP", "desc", "INVALID OTP")); return; }
+        // Two-step sign-in on (account property twostep = its 2f_type, 1 = e-mailed code): the first reply asks for the code.
+        if (!coded && a.getProperty("twostep") != null) {
+            r.json(StubServer.Json.o("res", "SUCCESS", "is2FAEnabled", "true", "2f_type", a.getProperty("twostep"), "email", a.getProperty("email", u), "password", a.getProperty("password")));
+            return;
+        }
         registerDevice(u, r);
         r.json(loginReply(a));
     }
@@ -367,10 +380,25 @@ final class Central {
     static void outbox(String to, String text) { Store.append(Store.root.resolve("outbox.log"), new Date() + "\t" + to + "\t" + text); }
 
     static void sendOtp(StubServer.Req r) throws Exception {
-        Properties a = auth(r);
-        if (a == null) { r.json(StubServer.Json.o("message", "error", "desc", BAD_LOGIN)); return; }
+        Properties a = Store.auth(plain(user(r)), plain(pass(r)));
+        if (a == null) { r.json(StubServer.Json.o("message", BAD_LOGIN, "desc", BAD_LOGIN, "error", 1)); return; }
         outbox(a.getProperty("username"), "sign-in code " + newCode(a.getProperty("username")));
-        r.json(StubServer.Json.o("message", "SUCCESS", "desc", "OTP SENT"));
+        r.json(StubServer.Json.o("message", "SUCCESS", "desc", "OTP SENT", "error", 0));
+    }
+
+    /** sendOTP carries user name and password AES/CBC-encrypted, Base64 of IV and cipher text, with the key the app's
+     *  native library holds; the stand-ins share a made-up one (-Dnativelib.secret.key, from stubs/nativelib.key). */
+    static String plain(String v) {
+        String key = System.getProperty("nativelib.secret.key");
+        if (v == null || key == null) return v;
+        try {
+            byte[] b = Base64.getMimeDecoder().decode(v);
+            javax.crypto.Cipher c = javax.crypto.Cipher.getInstance("AES/CBC/PKCS5Padding");
+            c.init(javax.crypto.Cipher.DECRYPT_MODE, new javax.crypto.spec.SecretKeySpec(key.getBytes(), "AES"), new javax.crypto.spec.IvParameterSpec(b, 0, 16));
+            return new String(c.doFinal(b, 16, b.length - 16), java.nio.charset.StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            return v;
+        }
     }
 
     static void verifyOtp(StubServer.Req r) throws Exception {
@@ -379,30 +407,34 @@ final class Central {
                 : StubServer.Json.o("message", "ERROR", "desc", a == null ? BAD_LOGIN : "INVALID OTP"));
     }
 
-    /** Trusted-device calls carry encrypted credentials; the device is known by its address and the
-     *  account by the last sign-in from that address. */
+    /** Trusted-device calls carry the credentials encrypted (see plain); a device is trusted for an account by its address. */
     static Path trusted() { return Store.root.resolve("trusted.properties"); }
-    static String lastUser(StubServer.Req r) { synchronized (lastUserByIp) { return lastUserByIp.get(ip(r)); } }
+    static Properties trustedAuth(StubServer.Req r) { return Store.auth(plain(user(r)), plain(pass(r))); }
+    static String trustKey(StubServer.Req r, Properties a) { return a.getProperty("username") + "@" + ip(r); }
 
     static void trustedCheck(StubServer.Req r) throws Exception {
         record(r);
-        boolean t = Store.load(trusted()).containsKey(ip(r));
+        Properties a = trustedAuth(r);
+        if (a == null) { r.json(StubServer.Json.o("message", "ERROR", "desc", BAD_LOGIN)); return; }
+        boolean t = Store.load(trusted()).containsKey(trustKey(r, a));
         r.json(StubServer.Json.o("message", "SUCCESS", "desc", StubServer.Json.o("ip", ip(r), "is_trusted", String.valueOf(t))));
     }
 
     static void trustedSend(StubServer.Req r) throws Exception {
         record(r);
-        Properties a = Store.account(lastUser(r));
+        Properties a = trustedAuth(r);
         if (a == null) { r.json(StubServer.Json.o("message", "ERROR", "desc", BAD_LOGIN)); return; }
-        outbox(a.getProperty("username"), "trusted device code " + newCode("ip:" + ip(r)));
+        outbox(a.getProperty("username"), "trusted device code " + newCode("trusted:" + trustKey(r, a)));
         r.json(StubServer.Json.o("message", "SUCCESS", "email", a.getProperty("email", a.getProperty("username")), "desc", "OTP SENT"));
     }
 
     static void trustedVerify(StubServer.Req r) throws Exception {
         record(r);
-        if (!takeCode("ip:" + ip(r), r.p("otp"))) { r.json(StubServer.Json.o("message", "ERROR", "desc", "INVALID OTP")); return; }
+        Properties a = trustedAuth(r);
+        if (a == null) { r.json(StubServer.Json.o("message", "ERROR", "desc", BAD_LOGIN)); return; }
+        if (!takeCode("trusted:" + trustKey(r, a), r.p("otp"))) { r.json(StubServer.Json.o("message", "ERROR", "desc", "Failed to verify OTP")); return; }
         Properties t = Store.load(trusted());
-        t.setProperty(ip(r), Objects.toString(lastUser(r), ""));
+        t.setProperty(trustKey(r, a), "true");
         Store.save(trusted(), t);
         r.json(StubServer.Json.o("message", "SUCCESS", "desc", "OTP verified successfully"));
     }
@@ -454,13 +486,23 @@ final class Central {
                 kind + "_profile_name", a.getProperty("import." + kind, ""), "device_id", ""));
     }
 
+    /** The user's recorded backup summaries (BackupReportInput), by day of receipt in the server's zone, newest last. */
     static void backupReport(StubServer.Req r) throws Exception {
-        Map<String, Object> last = null;
-        for (String l : Store.lines(Store.root.resolve("log/BackupReportInput.log")))
-            if (l.contains("\"username\":" + StubServer.Json.str(List.of(Objects.toString(user(r), ""))))) last = StubServer.Json.obj(StubServer.Json.parse(l.substring(l.indexOf('\t') + 1)));
-        Map<String, Object> m = StubServer.Json.o("message", last == null ? "ERROR" : "SUCCESS");
-        if (last == null) m.put("desc", "NO RECORDS");
-        else last.forEach((k, v) -> { if (!k.equals("password") && v instanceof List<?> l && !l.isEmpty()) m.put(k, l.get(0)); });
+        if (auth(r) == null) { r.json(err(BAD_LOGIN)); return; }
+        java.text.SimpleDateFormat logged = new java.text.SimpleDateFormat("EEE MMM dd HH:mm:ss zzz yyyy", java.util.Locale.US);
+        java.text.SimpleDateFormat day = new java.text.SimpleDateFormat("yyyy-MM-dd", java.util.Locale.US), time = new java.text.SimpleDateFormat("HH:mm:ss", java.util.Locale.US);
+        day.setTimeZone(TimeZone.getTimeZone("America/Los_Angeles")); time.setTimeZone(day.getTimeZone());
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (String l : Store.lines(Store.root.resolve("log/BackupReportInput.log"))) {
+            int tab = l.indexOf('\t');
+            Map<String, Object> in = StubServer.Json.obj(StubServer.Json.parse(l.substring(tab + 1)));
+            if (tab < 0 || !List.of(Objects.toString(user(r), "")).equals(in.get("username"))) continue;
+            Date at = logged.parse(l.substring(0, tab));
+            Map<String, Object> e = StubServer.Json.o("backup_time", time.format(at));
+            for (String k : List.of("backup_type", "backup_status", "backup_file_count", "backup_success_file_count", "backup_failure_file_count", "existing_file_count", "backup_quota", "device_name"))
+                if (in.get(k) instanceof List<?> v && !v.isEmpty()) e.put(k, v.get(0));
+            ((List<Object>) m.computeIfAbsent(day.format(at), k -> new ArrayList<>())).add(e);
+        }
         r.json(m);
     }
 

@@ -69,10 +69,13 @@ final class Evs {
     static void browse(StubServer.Req r) throws Exception {
         Who w = need(r, false);
         if (w == null) return;
-        String p = dirPath(r.p("p", "/"));
-        if (!w.can(p) || !Files.isDirectory(Store.file(w.user, p))) { r.fail("INVALID PATH"); return; }
+        String p = dirPath(r.p("p", "/")), f = filePath(r.p("p", "/"));
+        // a file's path lists that file alone (the app reads a backed-up file's details this way)
+        boolean one = !f.endsWith("/") && w.can(f) && Files.isRegularFile(Store.file(w.user, f));
+        if (!one && (!w.can(p) || !Files.isDirectory(Store.file(w.user, p)))) { r.fail("INVALID PATH"); return; }
         List<Map<String, Object>> items = new ArrayList<>();
-        for (String c : children(w.user, p)) items.add(item(w.user, c));
+        if (one) items.add(item(w.user, f));
+        else for (String c : children(w.user, p)) items.add(item(w.user, c));
         if (r.yes("json")) {
             r.json(StubServer.Json.o("message", "SUCCESS", "path", p, "contents", items.stream().map(Evs::jsonItem).toList()));
             return;
@@ -224,7 +227,7 @@ final class Evs {
     static java.util.function.Predicate<String> matcher(String key, boolean folders) {
         String k = key == null ? "*" : key.trim().toLowerCase();
         if (k.isEmpty() || k.equals("*") || k.equals("*.*")) return p -> !p.endsWith("/");
-        if (k.contains(":")) { Set<String> ext = Set.of(k.split(":")); return p -> !p.endsWith("/") && ext.contains(p.substring(p.lastIndexOf('.') + 1).toLowerCase()); }
+        if (k.contains(":")) { Set<String> ext = new HashSet<>(Arrays.asList(k.split(":"))); return p -> !p.endsWith("/") && ext.contains(p.substring(p.lastIndexOf('.') + 1).toLowerCase()); }
         Pattern g = Pattern.compile(k.contains("*") || k.contains("?") ? k.replace(".", "\\.").replace("*", ".*").replace("?", ".") : ".*" + Pattern.quote(k) + ".*");
         return p -> (folders || !p.endsWith("/")) && g.matcher(name(p).toLowerCase()).matches();
     }
@@ -260,7 +263,7 @@ final class Evs {
                     "attrib_star", i.get("attrib_star"), "ct", "0".equals(i.get("capture_date")) ? i.get("save_time") : i.get("capture_date"),
                     "c_loc", loc.startsWith("{") ? loc : "1", "lc", meta.getProperty("lc", "0x0"), "save_time", i.get("save_time"), "chk", i.get("chk")));
         }
-        r.json(StubServer.Json.o("message", "SUCCESS", "searchresults", List.of(StubServer.Json.o("contents", c))));
+        r.json(StubServer.Json.o("searchresults", List.of(StubServer.Json.o("contents", c))));
     }
 
     static void versions(StubServer.Req r) throws Exception {
@@ -337,7 +340,7 @@ final class Evs {
         String md5 = Store.md5(data);
         if (Files.isRegularFile(f) && (md5.equals(m.getProperty("md5")) || (chk != null && !chk.isEmpty() && !chk.equalsIgnoreCase("NA") && chk.equals(m.getProperty("chk"))))) return "FILE ALREADY EXISTS";
         if (Store.used(u) + data.length > Long.parseLong(acct.getProperty("totalquota"))) return QUOTA;
-        int ver = Integer.parseInt(m.getProperty("ver", "0"));
+        int ver = Integer.parseInt(m.getProperty("ver", Files.isRegularFile(f) ? "1" : "0")); // a file put there without a record is version 1, as listed
         if (Files.isRegularFile(f)) {
             Files.createDirectories(Store.verDir(u, p));
             Files.move(f, Store.verDir(u, p).resolve(String.valueOf(ver)), StandardCopyOption.REPLACE_EXISTING);
@@ -369,8 +372,9 @@ final class Evs {
     /** The upload reply: XML with the item carrying its own message, or JSON when asked for. */
     static void uploaded(StubServer.Req r, String u, String p, String error) throws IOException {
         if (error != null) {
-            if (r.yes("json")) r.json(StubServer.Json.o("message", "ERROR", "desc", error));
-            else r.xml(StubServer.X.el("tree", "message", "ERROR", "desc", error));
+            String message = QUOTA.equals(error) ? "FAIL" : "ERROR"; // the upload clients read a full quota under FAIL
+            if (r.yes("json")) r.json(StubServer.Json.o("message", message, "desc", error));
+            else r.xml(StubServer.X.el("tree", "message", message, "desc", error));
             return;
         }
         Map<String, Object> i = item(u, p);

@@ -121,7 +121,12 @@ final class Share {
         if (t == null || !t.startsWith(r.p("sid", "") + "\t")) { r.fail("INVALID TOKEN"); return; }
         String[] st = t.split("\t");
         sessions.put(st[0], st[1]);
-        r.ex.getResponseHeaders().add("Set-Cookie", "SESSIONID=" + st[0] + "; Secure");
+        // The JDK's Headers would send the name as "Set-cookie"; the app looks it up as "Set-Cookie",
+        // as servers send it (needs start.sh's --add-opens for jdk.httpserver).
+        java.lang.reflect.Field raw = com.sun.net.httpserver.Headers.class.getDeclaredField("map");
+        raw.setAccessible(true);
+        @SuppressWarnings("unchecked") Map<String, List<String>> headers = (Map<String, List<String>>) raw.get(r.ex.getResponseHeaders());
+        headers.put("Set-Cookie", new ArrayList<>(List.of("SESSIONID=" + st[0] + "; Secure")));
         r.xml(StubServer.X.el("tree", "message", "SUCCESS"));
     }
 

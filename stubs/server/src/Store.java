@@ -10,7 +10,7 @@ import java.util.stream.Stream;
 
 /**
  * The stand-in's data folder:
- *   users/<user>/account.properties   password, e-mail, keys, quota, encryption, sync account
+ *   users/<user>/account.properties   password, e-mail, keys, quota, encryption, sync account, two-step (twostep)
  *   users/<user>/devices/<id>.properties   one per backed-up device
  *   users/<user>/links.properties      linked devices (device_id -> name, type, app, date)
  *   users/<user>/faces.tsv             face tag table: face, photo path, tag

@@ -3,7 +3,7 @@ package listeners;
 /**
  * Share dialog choices (normal share, wall post, tweet, copy link), the tweet text and the result
  * of the share-link tasks. Implementers use several names for the same choice: each overrides the
- * names it uses, the others do nothing.
+ * names it uses, the others do nothing; the tasks' result reaches every name (onShareLinksCreated).
  */
 public interface ShareListener {
 
@@ -88,10 +88,25 @@ public interface ShareListener {
     default void onFileNameEntered(String text) {
     }
 
+    /** ShareEmailTask's and the login ShareLinkTask's report: the same result as onShareLinksCreated. */
     default void onShareResult(String[] links, int count, boolean hasFolders, boolean hasFiles) {
+        onShareLinksCreated(links, count, hasFolders, hasFiles);
     }
 
+    /**
+     * The share-link tasks' one result, reaching the implementer under whichever of the names below
+     * it overrides (each implementer overrides one; the others do nothing).
+     */
     default void onShareLinksCreated(String[] links, int count, boolean hasFolders, boolean hasFiles) {
+        onShareCompleted(links, count, hasFolders, hasFiles);
+        onShareFinished(links, count, hasFolders, hasFiles);
+        onShareLinkResult(links, count, hasFolders, hasFiles);
+        onShareLinkCompleted(links, count, hasFolders, hasFiles);
+        onShareTaskCompleted(links, count, hasFolders, hasFiles);
+        onShareTaskCompleted2(links, count, hasFolders, hasFiles);
+        onShareTaskCompleted3(links, count, hasFolders, hasFiles);
+        onSyncResult(links, count, hasFolders, hasFiles);
+        onLoginComplete(links, count, hasFolders, hasFiles);
     }
 
     default void onShareCompleted(String[] links, int count, boolean hasFolders, boolean hasFiles) {

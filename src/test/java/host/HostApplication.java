@@ -40,6 +40,7 @@ public class HostApplication extends IDriveApplication {
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ShadowEnvironment.addExternalDir("emulated/0");
+        ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         AndroidKeyStoreProvider.install();
         super.onCreate();
     }

@@ -68,6 +68,7 @@ public class StartApp {
         View root = dialogOrActivityRoot();
         switch (w[0]) {
             case "type": editText(find(root, w[1])).setText(w.length > 2 ? w[2] : ""); break;
+            case "code": editText(find(root, w[1])).setText(lastMailedCode()); break;
             case "click": find(root, line.substring(6).trim()).performClick(); break;
             case "menu": Shadows.shadowOf(top()).clickMenuItem(id(w[1])); break;
             case "back": top().onBackPressed(); break;
@@ -127,6 +128,15 @@ public class StartApp {
     private View dialogOrActivityRoot() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d.getWindow().getDecorView() : top().getWindow().getDecorView();
+    }
+
+    /** The last code the stand-in server mailed (its outbox), as the user reads it from the mail. */
+    private static String lastMailedCode() throws java.io.IOException {
+        String code = "";
+        for (String l : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stubserver/data/outbox.log"))) {
+            code = l.replaceAll(".*\\s(\\S+)$", "$1");
+        }
+        return code;
     }
 
     private View find(View root, String key) {

@@ -161,7 +161,7 @@ public class LocalBackupRestoreTask extends BackgroundTask<Void, Void, Void> {
                     // Everything up to and including this per-user root is removed, then the first
                     // segment after it. For example, root + "X/Photos/DCIM" gives "/Photos/DCIM".
                     // If no "/" remains, substring throws and the record is skipped by the catch.
-                    String commonRootPath = "/IDrive Mobile Backup/" + username + "/";
+                    String commonRootPath = "/Examplesoft Mobile Backup/" + username + "/";
                     String fileSize = mCursor.getString(mCursor.getColumnIndex("localdrivefilesize"));
 
                     String fileName = filePath.substring(filePath.lastIndexOf("/") + 1);

@@ -2150,7 +2150,7 @@ public class AppUtils {
     }
 
     public static int getCategoryId(String category) {
-        return Utility.getIdForScheduleBackupDays(category);
+        return Integer.parseInt(Utility.getidFor_backupAll(category));
     }
 
     public static String getCompDirectory(Context context) {

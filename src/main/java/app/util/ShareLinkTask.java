@@ -93,7 +93,7 @@ public class ShareLinkTask extends BackgroundTask<String, Void, Void> {
 				ResponseParser respParser = new ResponseParser(9, context);
 				respParser.parse(respStr);
 				if (respParser.getStatus().equals("SUCCESS")) {
-					String links = respParser.getMessage();
+					String links = respParser.getFileListHtml();
 					String[] elements = links.split("<br><br><br>");
 					// The array holds two slots per element. Empty elements are skipped, which
 					// leaves null slots at the end.

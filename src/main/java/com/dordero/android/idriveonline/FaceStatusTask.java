@@ -24,7 +24,7 @@ import javax.net.ssl.HttpsURLConnection;
 
 import org.json.JSONObject;
 
-import settings.SettingsPreferenceFragment;
+import com.dordero.android.idriveonline.settings.SettingsPreferenceFragment;
 import app.util.AppLogger;
 import util.AppUtils;
 import app.util.BackgroundTask;

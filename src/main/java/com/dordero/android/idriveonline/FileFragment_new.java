@@ -269,14 +269,14 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	 * Same null default as isloaderActive; assign before testing.
 	 */
 	public Boolean isphonefolder_selected;
-	private Boolean ismyphonefolder_selected;
-	private Boolean is_only_files_selected;
+	private Boolean ismyphonefolder_selected = false;
+	private Boolean is_only_files_selected = true;
 	private Boolean isbackupAll;
 	private ImageFetcher tinyImageFetcher;
 	public String fullpath_forWelcomeScreen;
 	public String strSyncEnabled;
 	public Boolean isLoadingFinished_forwelcome;
-	public Boolean isfromWelcome;
+	public Boolean isfromWelcome = false;
 	private Boolean isFromSignup;
 	private Boolean ShowAutocameraDialog;
 	private LinearLayout restore_bottom_layout;
@@ -306,7 +306,103 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	public boolean mDualFragments;
 	Activity act;
 	UpdateStarInterface updateStarCallback;
-	public ActionMode.Callback fileListingActionModeCallback;
+	/**
+	 * Multi-select on the list, as in the Sync list's fragment: share, delete, rename, copy, move
+	 * (pasted from the bottom bar) and offline; the menu follows the encryption type and selection.
+	 */
+	public ActionMode.Callback fileListingActionModeCallback = new ActionMode.Callback() {
+		String strEncStatus = "";
+
+		public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+			swipeView.setEnabled(false);
+			strEncStatus = getActivity().getSharedPreferences("IDrivePrefFile", 0).getString("configtype", "");
+			mode.setTitle(R.string.MESG_SELECT_ITEM);
+			getActivity().getMenuInflater().inflate(strEncStatus.equalsIgnoreCase("private") ? R.menu.filelist_edit_actionmode_private_enc : R.menu.filelist_edit_actionmode, menu);
+			offline_menu_item = new HashMap<String, String>();
+			return true;
+		}
+
+		public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
+			menu.clear();
+			boolean pvt = strEncStatus.equalsIgnoreCase("private");
+			if (isphonedeviceitemPresent() == 1) {
+				getActivity().getMenuInflater().inflate(ismyphonefolder_selected ? (pvt ? R.menu.enc_shortcut_actionmode : R.menu.share_only_actionmode)
+						: (pvt ? R.menu.only_delete_actionmode : R.menu.share_delete_actionmode), menu);
+			} else {
+				getActivity().getMenuInflater().inflate(is_only_files_selected ? (pvt ? R.menu.filelist_edit_actionmode_private_enc : R.menu.filelist_edit_actionmode)
+						: (pvt ? R.menu.filelist_edit_actionmode_no_offline_private_enc : R.menu.filelist_edit_no_offline_actionmode), menu);
+			}
+			if (myListAdapter.checkBoxMap.size() == 0) {
+				mode.setTitle(R.string.MESG_SELECT_ITEM);
+			} else {
+				mode.setTitle(myListAdapter.checkBoxMap.size() + " " + getResources().getString(R.string.selected));
+			}
+			return true;
+		}
+
+		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
+			int id = item.getItemId();
+			if (id != R.id.id_share && id != R.id.id_delete && id != R.id.id_rename && id != R.id.id_copy && id != R.id.id_cut && id != R.id.id_offline) {
+				return false;
+			}
+			if (!Utility.isOnline(getActivity().getApplicationContext())) {
+				Toast.makeText(getActivity().getApplicationContext(), Utility.getNoInternetErrorMessage(context), Toast.LENGTH_SHORT).show();
+				mode.finish();
+			} else if (id == R.id.id_share) {
+				sendDataForShare(mode);
+			} else if (myListAdapter.checkBoxMap.size() == 0) {
+				Toast.makeText(getActivity().getApplicationContext(), id == R.id.id_delete ? R.string.ERROR_FILE_FOLDER_SELECTED_FOR_DELETE
+						: id == R.id.id_rename ? R.string.ERROR_FILES_NOT_SELECTED_RENAME : id == R.id.id_copy ? R.string.ERROR_FILES_NOT_SELECTED_COPY
+						: id == R.id.id_cut ? R.string.ERROR_NO_FILE_FOLDER_SELECTED_FOR_MOVE : R.string.ERROR_FILES_NOT_SELECTED_OFFLINE, Toast.LENGTH_SHORT).show();
+			} else if (id == R.id.id_delete) {
+				showDialog(0);
+				mode.finish();
+			} else if (id == R.id.id_rename) {
+				if (myListAdapter.checkBoxMap.size() > 1) {
+					Toast.makeText(getActivity().getApplicationContext(), R.string.ERROR_MORE_FILES__SELECTED_RENAME, Toast.LENGTH_SHORT).show();
+				} else {
+					rename();
+					mode.finish();
+				}
+			} else if (id == R.id.id_copy || id == R.id.id_cut) {
+				actionBar.setTitle(id == R.id.id_copy ? R.string.copy_to : R.string.move_to);
+				pasteFrom = id == R.id.id_copy ? "copy" : "move";
+				isMove = true;
+				mode.finish();
+				multipleMove();
+			} else {
+				mode.finish();
+				new Thread(new Runnable() {
+					public void run() {
+						addtoOffline();
+						if (getActivity() != null) {
+							getActivity().runOnUiThread(new Runnable() {
+								public void run() {
+									myListAdapter.notifyDataSetChanged();
+									Toast.makeText(getActivity().getApplicationContext(), R.string.FILES_ADDED_TO_OFFLINE, Toast.LENGTH_SHORT).show();
+								}
+							});
+						}
+					}
+				}).start();
+			}
+			return true;
+		}
+
+		public void onDestroyActionMode(ActionMode mode) {
+			but_select_all.setText(R.string.restore_select_all);
+			restore_bottom_layout.setVisibility(View.GONE);
+			isMove = false;
+			isphonefolder_selected = false;
+			oView.setSelected(false);
+			oActionMode = null;
+			myListAdapter.setMode(Constants.NON_EDIT_MODE, "");
+			myListAdapter.notifyDataSetChanged();
+			is_only_files_selected = true;
+			offline_menu_item.clear();
+			swipeView.setEnabled(mLayoutManager.findFirstVisibleItemPosition() == 0 && (listView.getChildAt(0) == null || listView.getChildAt(0).getTop() == 0));
+		}
+	};
 
 	/**
 	 * Fetches account quota in the background and then hands control back through
@@ -395,11 +491,17 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	private CallbackManager callbackManager = null;
 	private ShareDialog shareDialog = null;
 	private boolean loadingStarted;
-	NickNameMenuInterface nickNameMenuInterface;
+	// The device menus (dialogs 35, 36, 38, 43) call back here with the device folder's name.
+	NickNameMenuInterface nickNameMenuInterface = new NickNameMenuInterface() {
+		public void onNickNameMenuOptionSelected(String name, String deviceId) { showNickNameDialog(27, name, deviceId); }
+		public void onDeleteMenuOptionSelected(String name, String deviceId, String deviceType) { showDeviceDeleteDialog(37, name, deviceId, deviceType); }
+		public void onResetOptionSelected(String name, String deviceId) { resetDeviceID(name); }
+		public void onShareMenuOptionSelected(String name) { }
+	};
 	private ActionBar actionBar;
 	Handler shareHandler;
 	private AddNickNameTask addNickNameTask;
-	CommonShareInterface commonShareInterface;
+	CommonShareInterface commonShareInterface = this;
 	String strComponentSelectedName;
 	String strSingleFolderPath;
 	private BroadcastReceiver downloadReceiver;

@@ -915,7 +915,8 @@ public final class SyncFileUploadJobIntentService
                 currentUpload.remove("path");
                 currentUpload.remove("uploadpath");
             }
-            updateUploadStatus(getApplicationContext(), "finished", fTestId, uploadPath);
+            // "1" as the upload and its result broadcast leave the row: the completed list reads uploadstatus=1
+            updateUploadStatus(getApplicationContext(), "1", fTestId, uploadPath);
 
             AppLogger.appendLog(getApplicationContext(), "onSuccess path = " + fTestId);
             // Entry cleanup and finishing the session happen here only when AppUtils.isEnabled()

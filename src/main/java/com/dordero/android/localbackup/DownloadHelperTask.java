@@ -181,7 +181,7 @@ public class DownloadHelperTask extends AsyncTask<Void, Void, Void> {
 						// Rows whose remote file no longer exists are skipped.
 						if (folderOrFile.exists()) {
 
-							String localRestoreBasePath = "/IDrive Mobile Backup/"+ idriveusername + "/";
+							String localRestoreBasePath = "/Examplesoft Mobile Backup/"+ idriveusername + "/";
 							filesize = mCursor1.getString(mCursor1
 									.getColumnIndex("localdrivefilesize"));
 							String filename = filepath.substring(filepath
@@ -213,7 +213,7 @@ public class DownloadHelperTask extends AsyncTask<Void, Void, Void> {
 							}
 							if (!isPlainFileName(filename))
 								continue;
-							// For parent ".../IDrive Mobile Backup/u1/Dev/Photos/DCIM", the base
+							// For parent ".../Examplesoft Mobile Backup/u1/Dev/Photos/DCIM", the base
 							// is removed to give "Dev/Photos/DCIM", and the first segment is then
 							// dropped to give "/Photos/DCIM". With no "/" left, substring(-1)
 							// throws and the row is skipped.

@@ -3380,7 +3380,7 @@ public static void settext_Type(String Type,String text) {
 
 		// Only rows under this prefix are read, so each backup type sees just its own folder on
 		// the share.
-		String localWifiSmbPath = "/IDrive Mobile Backup/"+username+"/"+deviceuploadpath+"/"+backupType;
+		String localWifiSmbPath = "/Examplesoft Mobile Backup/"+username+"/"+deviceuploadpath+"/"+backupType;
 
 		try
 		{
@@ -3457,7 +3457,7 @@ public static void settext_Type(String Type,String text) {
 		    		// matches the lowercased keys callers build. Example:
 		    		// ".../u1/Dev/Photos/DCIM/IMG_1.jpg" gives "/dev/photos/dcim/img_1.jpg". Note
 		    		// the argument order: the size comes first, the key second.
-		    		checkItemsinsmbPath.addtomd5CheckBackupALL(filesize,file.substring(file.indexOf("/IDrive Mobile Backup/"+username)).replaceFirst("/IDrive Mobile Backup/"+username, "").toLowerCase());
+		    		checkItemsinsmbPath.addtomd5CheckBackupALL(filesize,file.substring(file.indexOf("/Examplesoft Mobile Backup/"+username)).replaceFirst("/Examplesoft Mobile Backup/"+username, "").toLowerCase());
 		    	}
 		    	else
 		    	{
@@ -3524,7 +3524,7 @@ public static void settext_Type(String Type,String text) {
 				{
 					// Share paths returned by listFiles end in "/", so the folder name is appended
 					// without a separator.
-					smb1FilePath = subfolersFiles[0].getCanonicalPath()+"IDrive Mobile Backup/"+userName;
+					smb1FilePath = subfolersFiles[0].getCanonicalPath()+"Examplesoft Mobile Backup/"+userName;
 
 					SmbFile Idrvefile = new SmbFile(smb1FilePath, auth);
 					if (!Idrvefile.exists()) {
@@ -3542,7 +3542,7 @@ public static void settext_Type(String Type,String text) {
 				{
 					for(int j=0;j<subfolersFiles.length;j++)
 					{
-						smb1FilePath = subfolersFiles[0].getCanonicalPath()+"IDrive Mobile Backup";
+						smb1FilePath = subfolersFiles[0].getCanonicalPath()+"Examplesoft Mobile Backup";
 
 						SmbFile smbFil= new SmbFile(smb1FilePath,auth);
 						if(!smbFil.exists())

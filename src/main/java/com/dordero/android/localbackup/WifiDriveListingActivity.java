@@ -1298,7 +1298,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                AppUtils.prepareLocalDriveScan(getApplicationContext(), appKey);
                ArrayList<String> downloadPaths = new ArrayList<String>();
                downloadPaths.add(fullPath);
-               String baseString = "/IDrive Mobile Backup/"+appKey+"/";
+               String baseString = "/Examplesoft Mobile Backup/"+appKey+"/";
                String parentUrl=fullPath.substring(0, fullPath
                        .indexOf(baseString)) + baseString;
                String folderToScan=fullPath.replaceFirst(parentUrl,"");
@@ -1386,7 +1386,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
         String userName = prefs.getString(
                 "username", "");
         try {
-            String baseString = "/IDrive Mobile Backup/" + userName + "/";
+            String baseString = "/Examplesoft Mobile Backup/" + userName + "/";
             String fullPath = "";
             if (downloadPaths.size() > 0)
                 fullPath = downloadPaths.get(0);
@@ -2029,7 +2029,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                         SmbFile[] files=f.listFiles(dirFilter);
                         if(files.length==1)
                         {
-                            String path = files[0].getPath() + "IDrive Mobile Backup";
+                            String path = files[0].getPath() + "Examplesoft Mobile Backup";
                             path+="/"+appKey;
                             f = new SmbFile(path, sess);
                             if(!f.exists())
@@ -2045,7 +2045,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                         else
                         {
                             for (fileIndex = 0; fileIndex < files.length; fileIndex++) {
-                                String path=files[0].getPath()+"IDrive Mobile Backup";
+                                String path=files[0].getPath()+"Examplesoft Mobile Backup";
                                 f = new SmbFile(path,sess);
                                 if(!f.exists())
                                 {
@@ -2185,7 +2185,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
             currentPath=b.getString("currentpath");
             String ipAdrress=currentPath.replaceFirst("smb://", "");
                 deviceIp=ipAdrress.substring(0,ipAdrress.indexOf("/"));
-            rootPath="smb://" + ipAdrress.substring(0, ipAdrress.indexOf("IDrive Mobile Backup/"+username+"/")) +"IDrive Mobile Backup/"+username+"/";
+            rootPath="smb://" + ipAdrress.substring(0, ipAdrress.indexOf("Examplesoft Mobile Backup/"+username+"/")) +"Examplesoft Mobile Backup/"+username+"/";
            String folderName= b.getString("foldername");
             loadFolderContents(folderName);
             }

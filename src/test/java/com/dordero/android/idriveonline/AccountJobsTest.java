@@ -133,10 +133,15 @@ public class AccountJobsTest {
         assertEquals(app.getString(R.string.ERROR_EMPTY_PASSWORD), ShadowToast.getTextOfLatestToast());
     }
 
+    /** The running stand-in server's data folder. */
+    static java.nio.file.Path stubData() {
+        return java.nio.file.Paths.get("target/stubserver/data");
+    }
+
     /** The last code the stand-in mailed to this user. */
     static String lastCode(String user) throws java.io.IOException {
         String code = null;
-        for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stubserver/data/outbox.log"))) {
+        for (String line : java.nio.file.Files.readAllLines(stubData().resolve("outbox.log"))) {
             if (line.contains("\t" + user + "\t") && line.contains("sign-in code ")) {
                 code = line.substring(line.lastIndexOf(' ') + 1).trim();
             }
@@ -147,7 +152,7 @@ public class AccountJobsTest {
 
     static boolean mailed(String user, String what) {
         try {
-            for (String line : java.nio.file.Files.readAllLines(java.nio.file.Paths.get("target/stubserver/data/outbox.log"))) {
+            for (String line : java.nio.file.Files.readAllLines(stubData().resolve("outbox.log"))) {
                 if (line.contains("\t" + user + "\t") && line.contains(what)) {
                     return true;
                 }
@@ -161,6 +166,75 @@ public class AccountJobsTest {
 
 
 
+    @Test
+    public void forgotPasswordMailsAResetAndLeadsBackToSignIn() throws Exception {
+        final String user = newUser();
+        signUp(user);
+        final String sent = RuntimeEnvironment.getApplication().getString(R.string.forget_password_text);
+        final ForgotPassword screen = Robolectric.buildActivity(ForgotPassword.class, new Intent()).setup().get();
+        ((ClearableEditText) screen.findViewById(R.id.id_getpassword)).editText.setText(user);
+        screen.findViewById(R.id.id_getpassword_button).performClick();
+        // the progress dialog is an alert dialog too: wait for the one that says the mail went out
+        assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(), waitFor(() -> mailed(user, "password reset")
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                && org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && sent.contentEquals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(HomescreenActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void singleSignOnOpensTheAccountsSignInPage() throws Exception {
+        String user = newUser();
+        signUp(user);
+        java.nio.file.Files.write(stubData().resolve("users").resolve(java.net.URLEncoder.encode(user.toLowerCase(), "UTF-8")).resolve("account.properties"),
+                "sso=yes\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+        RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).edit().clear().commit();
+        final SSOSignin screen = Robolectric.buildActivity(SSOSignin.class, new Intent()).setup().get();
+        ((EditText) screen.findViewById(R.id.sso_email)).setText(user);
+        screen.findViewById(R.id.btn_sso_signin).performClick();
+        assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(), waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null));
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SSOValidatingActiivty.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getStringExtra("URL"), next.getStringExtra("URL").endsWith("?token=" + EncryptionJobTest.account(user).getProperty("ssotoken")));
+    }
+
+    /** Turns on two-step sign-in with e-mailed codes for the account, as the service's web settings would. */
+    static void turnOnTwoStep(String user) throws java.io.IOException {
+        java.nio.file.Path account = stubData().resolve("users").resolve(java.net.URLEncoder.encode(user.toLowerCase(), "UTF-8")).resolve("account.properties");
+        java.nio.file.Files.write(account, "twostep=1\n".getBytes(), java.nio.file.StandardOpenOption.APPEND);
+    }
+
+    @Test
+    public void signInWithATwoStepCodeOpensTheAccountAndAWrongCodeIsRefused() throws Exception {
+        final String user = newUser();
+        signUp(user);
+        turnOnTwoStep(user);
+        RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).edit().clear().commit();
+        final HomescreenActivity home = signIn(user, PASSWORD);
+        assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(), waitFor(() -> mailed(user, "sign-in code ")
+                && home.getSupportFragmentManager().findFragmentById(R.id.fragment_container) instanceof app.filebrowser.TwoStepVerificationFragment));
+        android.view.View codeScreen = home.getSupportFragmentManager().findFragmentById(R.id.fragment_container).requireView();
+        String code = lastCode(user);
+
+        ShadowToast.reset();
+        ((EditText) codeScreen.findViewById(R.id.otp_edit_text)).setText(code.equals("000000") ? "111111" : "000000");
+        codeScreen.findViewById(R.id.verify_button).performClick();
+        assertTrue(waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals("INVALID OTP", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(home).peekNextStartedActivity());
+
+        ((EditText) codeScreen.findViewById(R.id.otp_edit_text)).setText(code);
+        codeScreen.findViewById(R.id.verify_button).performClick();
+        assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(),
+                waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
+        String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
+        assertTrue(next, next.equals(DedupDeviceListActivity.class.getName()) || next.equals(DashboardActivityNew.class.getName()));
+    }
+
     /** Opens the account dialog (as the contact, calendar and call-log screens do) over a plain app screen. */
     static android.widget.TextView showAccountInfo() throws InterruptedException {
         HomescreenActivity host = Robolectric.buildActivity(HomescreenActivity.class, new Intent()).setup().get();
@@ -170,6 +244,38 @@ public class AccountJobsTest {
         return (android.widget.TextView) dialog.requireView().findViewById(R.id.id_usedquota_val);
     }
 
+
+    @Test
+    public void accountInfoShowsTheQuotaAndChangesThePassword() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        String user = newUser();
+        signUp(user);
+        app.getSharedPreferences("IDrivePrefFile", 0).edit().remove("totalquota").remove("usedquota").commit();
+        HomescreenActivity host = Robolectric.buildActivity(HomescreenActivity.class, new Intent()).setup().get();
+        AccountSettingsDialog info = new AccountSettingsDialog();
+        info.show(host.getSupportFragmentManager(), "dialog");
+        shadowOf(Looper.getMainLooper()).idle();
+        final android.widget.TextView quota = info.requireView().findViewById(R.id.id_usedquota_val);
+        final String loading = app.getString(R.string.MESG_LOADING);
+        assertTrue(appLog(), waitFor(() -> !quota.getText().toString().equals(loading)));
+        assertTrue(quota.getText().toString(), quota.getText().toString().endsWith(app.getString(R.string.of) + "10.0 GB"));
+
+        info.requireView().findViewById(R.id.id_row_changepwd).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.view.View form = ((ChangePasswordDialog) host.getSupportFragmentManager().findFragmentByTag("dialog")).requireView();
+        ((ClearableEditText) form.findViewById(R.id.oldpassword)).editText.setText(PASSWORD);
+        ((ClearableEditText) form.findViewById(R.id.newpassword)).editText.setText(PASSWORD);
+        ((ClearableEditText) form.findViewById(R.id.confirmnewpassword)).editText.setText(PASSWORD);
+        form.findViewById(R.id.id_but_ok).performClick();
+        assertEquals(app.getString(R.string.ERROR_CURRENT_PASSWORD_MATCH), ShadowToast.getTextOfLatestToast());
+
+        ((ClearableEditText) form.findViewById(R.id.newpassword)).editText.setText("newsecret45");
+        ((ClearableEditText) form.findViewById(R.id.confirmnewpassword)).editText.setText("newsecret45");
+        form.findViewById(R.id.id_but_ok).performClick();
+        final String changed = app.getString(R.string.SUCCESS_PASS_CHANGED);
+        assertTrue(appLog(), waitFor(() -> changed.equals(ShadowToast.getTextOfLatestToast())));
+        assertEquals("newsecret45", EncryptionJobTest.account(user).getProperty("password"));
+    }
 
     @Test
     public void aPasswordChangedElsewhereSignsOutFromAccountInfo() throws Exception {
@@ -192,6 +298,23 @@ public class AccountJobsTest {
         android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         ((ClearableEditText) dialog.findViewById(R.id.id_communication_email_address)).editText.setText(newUser());
         dialog.findViewById(android.R.id.button1).performClick();
+        assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(),
+                waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
+        String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
+        assertTrue(next, next.equals(DedupDeviceListActivity.class.getName()) || next.equals(DashboardActivityNew.class.getName())
+                || next.equals(ChooseEncryption.class.getName()));
+    }
+
+    @Test
+    public void googleSignInWithTheDevicesAccountOpensTheAccount() throws Exception {
+        final HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class, new Intent()).setup().get();
+        home.findViewById(R.id.btn_google_signin).performClick();
+        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
+        assertNotNull(pick);
+        assertEquals(pick.intent, shadowOf(home).getNextStartedActivity());
+        // the system's account picker answers with the chosen Google account
+        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
+                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, newUser()));
         assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(),
                 waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
         String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();

@@ -82,7 +82,8 @@ public class OfflineActivity extends IDriveActivity implements
 
 		if (getSupportFragmentManager().findFragmentById(R.id.id_listfragment) == null) {
 			getSupportFragmentManager().beginTransaction()
-					.add(R.id.id_listfragment, new OfflineListingFragment()).commit();
+					.add(R.id.id_listfragment, OfflineListingFragment.newInstance(
+							getIntent().getExtras() == null ? new Bundle() : getIntent().getExtras())).commit();
 		}
 		LocalBroadcastManager.getInstance(getApplicationContext()).registerReceiver(
 				offlineProgressReceiver, new IntentFilter("com.dordero.android.idriveonline.offlineprogress"));

@@ -115,9 +115,10 @@ public class MyContactListingFragment extends Fragment
 	private ArrayList<ContactDetails> contactList = null;
 
 	/**
-	 * The contacts.xml that contactList was read from; the restore reads it again as Contact rows.
+	 * The contacts of the contacts.xml that contactList was read from, as the restore takes them;
+	 * read before that file is deleted.
 	 */
-	private String contactsXmlPath = null;
+	private ArrayList<Contact> contactsToRestore = new ArrayList<Contact>();
 
 	/**
 	 * Current selected drive name.
@@ -1570,12 +1571,11 @@ public class MyContactListingFragment extends Fragment
 
 		showContactDialog(5,null);
 
-		ArrayList<Contact> backupContacts = RestoreContactsTask.readBackupContacts(getActivity().getApplicationContext(), contactsXmlPath);
 		if(isfromShare != null)
-			restoreContactsTask = new RestoreContactsTask(this, getActivity(), bOverwrite, selectedList, backupContacts, strversion,
+			restoreContactsTask = new RestoreContactsTask(this, getActivity(), bOverwrite, selectedList, contactsToRestore, strversion,
 					isMyPhone, strSelectedDrivePath, true, deviceIdbyServ, selectedContactsToRestore);
 		else
-			restoreContactsTask = new RestoreContactsTask(this, getActivity(), bOverwrite, selectedList, backupContacts, strversion,
+			restoreContactsTask = new RestoreContactsTask(this, getActivity(), bOverwrite, selectedList, contactsToRestore, strversion,
 					isMyPhone, strSelectedDrivePath, false, deviceIdbyServ, selectedContactsToRestore);
 
 		// The restore task always runs on the thread pool executor, with no API level branch.
@@ -1877,7 +1877,6 @@ public class MyContactListingFragment extends Fragment
 	    }
 
 		String filePath=file + "/" + "contacts.xml";
-		contactsXmlPath = filePath;
 		File contactsXmlFile=new File(filePath);
 		// A local file that parses to a list skips the download. A parse that gives null downloads
 		// the file again and parses that copy.
@@ -1936,6 +1935,7 @@ public class MyContactListingFragment extends Fragment
 			}
 		}
 
+		contactsToRestore = RestoreContactsTask.readBackupContacts(getActivity().getApplicationContext(), filePath);
 		//Remove the temp file after every load
 		contactsXmlFile.delete();
 		
@@ -1973,7 +1973,6 @@ public class MyContactListingFragment extends Fragment
 			}
 			
 			String filePath=file + "/" + "contacts.xml";
-			contactsXmlPath = filePath;
 			File contactsXmlFile=new File(filePath);
 
 			try
@@ -1988,6 +1987,7 @@ public class MyContactListingFragment extends Fragment
 				strResult="SUCCESS";
 			}
 			
+			contactsToRestore = RestoreContactsTask.readBackupContacts(getActivity().getApplicationContext(), filePath);
 			contactsXmlFile.delete();//deletes the temp file
 			return strResult;
 		}
@@ -2039,7 +2039,6 @@ public class MyContactListingFragment extends Fragment
 			}
 			
 			String contactsxmlPath=file + "/" + "contacts.xml";
-			contactsXmlPath = contactsxmlPath;
 			File contactsXmlFile=new File(contactsxmlPath);
 			
 			{
@@ -2055,6 +2054,7 @@ public class MyContactListingFragment extends Fragment
 			if(contactList!=null && contactList.size()>0)
 				strResult="SUCCESS";
 			
+			contactsToRestore = RestoreContactsTask.readBackupContacts(getActivity().getApplicationContext(), contactsxmlPath);
 			contactsXmlFile.delete();//deletes the temp file
 			return strResult;
 		}

@@ -21,7 +21,7 @@ import text.TextUtil;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.util.ClearableEditText;
 
-import settings.SettingsPreferenceFragment;
+
 
 import app.util.AppPrefs;
 import app.util.AppUtils;
@@ -155,7 +155,7 @@ public class ChangePasswordDialogPreference extends DialogPreference
             message = this.context.getResources().getString(R.string.ERROR_EMPTY_NEW_PASSWORD);
         }else if(confirmPwd.trim().equals("")){
             message = this.context.getResources().getString(R.string.ERROR_EMPTY_CONFIRM_PASSWORD);
-        }else if(!passwordFragment.isEmailValid(password)){
+        }else if(!passwordFragment.checkPassword(password)){
             message = this.context.getResources().getString(R.string.ERROR_PASSWORD_CHARACTERS_TEXT) + " A-Z,a-z, 0-9 and /~`!@#$%^&*()-_+={}[]|;'<>,.?\"";
         }
         else if(!(password.length()>=6 && password.length()<=20)){
@@ -168,7 +168,7 @@ public class ChangePasswordDialogPreference extends DialogPreference
             message =this.context.getResources().getString(R.string.ERROR_SIGNUP_CONFIRMPASS_PASSWORD_MATCH);
 
         }else{
-            passwordFragment.onPasswordChangeRequested(currentPwd,password,confirmPwd);
+            passwordFragment.showPasswordDialog(currentPwd,password,confirmPwd);
             getDialog().dismiss();
         }
         if(!message.equals("")) {

@@ -41,7 +41,7 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import settings.SettingsPreferenceFragment;
+
 
 import app.util.AppLogger;
 import app.util.AppPrefs;

@@ -13,7 +13,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.dordero.android.idriveonline.R;
 
-import settings.SettingsPreferenceFragment;
+
 
 import util.AppUtils;
 
@@ -86,19 +86,19 @@ public class DateFormatDialogPreference extends DialogPreference {
 								editor = pref.edit();
 								editor.putString("DateFormat", "MM/DD/YYYY");
 								editor.commit();
-								fragment.setDateFormatSummary(context.getResources().getString(R.string.month_first), accentColor);
+								fragment.setSummaryTextDateFormat(context.getResources().getString(R.string.month_first), accentColor);
 								break;
 							case 1:
 								editor = pref.edit();
 								editor.putString("DateFormat", "DD/MM/YYYY");
 								editor.commit();
-								fragment.setDateFormatSummary(context.getResources().getString(R.string.date_first), accentColor);
+								fragment.setSummaryTextDateFormat(context.getResources().getString(R.string.date_first), accentColor);
 								break;
 							case 2:
 								editor = pref.edit();
 								editor.putString("DateFormat", "YYYY/MM/DD");
 								editor.commit();
-								fragment.setDateFormatSummary(context.getResources().getString(R.string.year_first), accentColor);
+								fragment.setSummaryTextDateFormat(context.getResources().getString(R.string.year_first), accentColor);
 								break;
 							// Any other index saves nothing and leaves the dialog open.
 							default:

@@ -18,7 +18,7 @@ import com.dordero.android.idriveonline.R;
 import storage.StorageUtils;
 import storage.StorageException;
 
-import settings.SettingsPreferenceFragment;
+
 
 import util.AppUtils;
 
@@ -84,7 +84,7 @@ public class DownloadPathDialogPreference extends DialogPreference {
 							+ "/Idrive_download");
 					editor.putString("intextmemory", "int");
 					editor.commit();
-					fragment.setDownloadPathSummary(context.getResources().getString(R.string.INTERNAL_MEMORY_SELECTED), accentColor);
+					fragment.setSummaryTextDownloadPath(context.getResources().getString(R.string.INTERNAL_MEMORY_SELECTED), accentColor);
 					break;
 				case 1:
 					String extMemPath = null;
@@ -105,7 +105,7 @@ public class DownloadPathDialogPreference extends DialogPreference {
 								+ "/Idrive_download");
 						editor.putString("intextmemory", "ext");
 						editor.commit();
-						fragment.setDownloadPathSummary(context.getResources().getString(R.string.EXTERNAL_MEMORY_SELECTED), accentColor);
+						fragment.setSummaryTextDownloadPath(context.getResources().getString(R.string.EXTERNAL_MEMORY_SELECTED), accentColor);
 					} else {
 						// No mounted external storage: fall back to internal memory
 						editor = pref.edit();
@@ -117,7 +117,7 @@ public class DownloadPathDialogPreference extends DialogPreference {
 								+ "/Idrive_download");
 						editor.putString("intextmemory", "int");
 						editor.commit();
-						fragment.setDownloadPathSummary(context.getResources().getString(R.string.INTERNAL_MEMORY_SELECTED), accentColor);
+						fragment.setSummaryTextDownloadPath(context.getResources().getString(R.string.INTERNAL_MEMORY_SELECTED), accentColor);
 					}
 
 					break;

@@ -35,9 +35,9 @@ public class LogoutDialogPreference extends DialogPreference implements DialogIn
         if (which == DialogInterface.BUTTON_POSITIVE) {
 
 
-            // The fragment is looked up at click time in SettingsActivity's container. If none is found, logout does nothing and
+            // The fragment is looked up at click time. If none is found, logout does nothing and
             // the dialog just closes.
-            settingsPreferenceFragment = (SettingsPreferenceFragment) ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(R.id.settings_container);
+            settingsPreferenceFragment = (SettingsPreferenceFragment) ((FragmentActivity) getContext()).getSupportFragmentManager().findFragmentById(android.R.id.content);
             if (null != settingsPreferenceFragment) {
                 settingsPreferenceFragment.logOutFromApp();
             }

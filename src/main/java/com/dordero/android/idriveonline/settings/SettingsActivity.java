@@ -4,14 +4,14 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.view.MenuItem;
 
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import com.dordero.android.idriveonline.IDriveActivity;
 import com.dordero.android.idriveonline.R;
 
 /**
- * The settings screen: hosts SettingsPreferenceFragment under a toolbar. The fragment starts system and
+ * The settings screen: hosts SettingsPreferenceFragment in the content frame under the action bar, where its
+ * dialog preferences look it up (findFragmentById(android.R.id.content)). The fragment starts system and
  * app screens through this activity and handles their results itself, so every result is passed on to it.
  */
 public class SettingsActivity extends IDriveActivity {
@@ -21,10 +21,7 @@ public class SettingsActivity extends IDriveActivity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState, "SettingsActivity");
-		setContentView(R.layout.activity_settings);
 
-		Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		setSupportActionBar(toolbar);
 		if (getSupportActionBar() != null) {
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			getSupportActionBar().setTitle(R.string.settings);
@@ -32,7 +29,7 @@ public class SettingsActivity extends IDriveActivity {
 
 		if (savedInstanceState == null) {
 			getSupportFragmentManager().beginTransaction()
-					.replace(R.id.settings_container, new SettingsPreferenceFragment(), FRAGMENT_TAG)
+					.replace(android.R.id.content, new SettingsPreferenceFragment(), FRAGMENT_TAG)
 					.commit();
 		}
 	}

@@ -46,6 +46,8 @@ public class MySMSActivity extends IDriveActivity implements
 	 * here instead of from intent extras. The value stays until the next thread is opened.
 	 */
 	public static ArrayList<SmsMessage> sharedMessages;
+	/** The opened thread's messages as SMSThreadDetailsFragment reads them. */
+	public static ArrayList<SMSInfo> sList;
 	private String driveName = "";
 	private String version = "";
 	private String backupTime = "";

@@ -18,13 +18,13 @@ import javax.net.ssl.HttpsURLConnection;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 import app.util.BackgroundTask;
-import app.util.FileEntry;
-import app.util.FileListCache;
 import app.util.ResponseParser;
+import com.dordero.android.idriveonline.util.ArrayListContainer;
+import com.dordero.android.idriveonline.util.ShareInfo;
 import listeners.ShareCallback;
 
 /**
- * Shares the items held in FileListCache's history items with collaborators by e-mail
+ * Shares the items held in ArrayListContainer's files for share with collaborators by e-mail
  * (GenerateShare_evs_collab), as ShareEmailTask does for a link, adding the recipients, the note
  * and whether they may edit. The parameters of executeRequest are {edit access "YES"/"NO", share
  * id, recipient addresses, note}. The callback gets the name/link pairs of the created shares;
@@ -142,8 +142,8 @@ public class ShareRequestTask extends BackgroundTask<String, Void, String[]> {
 		SharedPreferences prefs = AppPrefs.getPreferences();
 		String username = prefs.getString("username", "");
 		String password = prefs.getString("password", "");
-		// The first history item's date is "1" for items of the Sync drive, as in ShareEmailTask.
-		String mode = FileListCache.getHistoryItems().size() > 0 ? FileListCache.getHistoryItems().get(0).date : "";
+		// The first item's is_fromSync is "1" for items of the Sync drive.
+		String mode = ArrayListContainer.getFilesForShare().size() > 0 ? ArrayListContainer.getFilesForShare().get(0).is_fromSync : "";
 		boolean sync = syncShare || "1".equalsIgnoreCase(mode);
 		StringBuilder form = new StringBuilder();
 		form.append("USERNAME=").append(URLEncoder.encode(username, "UTF-8"));
@@ -161,13 +161,13 @@ public class ShareRequestTask extends BackgroundTask<String, Void, String[]> {
 		if (dedup) {
 			form.append("&DEDUP=").append(URLEncoder.encode("YES", "UTF-8"));
 		}
-		for (FileEntry entry : FileListCache.getHistoryItems()) {
-			String path = entry.path;
-			if (entry.checksum.equalsIgnoreCase("folder")) {
+		for (ShareInfo entry : ArrayListContainer.getFilesForShare()) {
+			String path = entry.filePath;
+			if (entry.fileType.equalsIgnoreCase("folder")) {
 				path = path + "/";
 			}
 			if (dedup) {
-				path = entry.version + (timelineShare ? path : AppUtils.getPathSuffix(path));
+				path = entry.deviceId + (timelineShare ? path : AppUtils.getPathSuffix(path));
 			}
 			form.append("&PATHS=").append(URLEncoder.encode(path, "UTF-8"));
 		}

@@ -636,6 +636,9 @@ public class TimeLineViewPhotosTask extends AsyncTask<Void, String, Void> {
                                     cvalues.put("lastmodifieddate", lastmodifieddate);
                                     cvalues.put("capturedate", filecaptureddate);
                                     cvalues.put("captureddateonly", datemonth);
+                                    // The day the timeline groups rows under, in the form the
+                                    // adapter looks the day's places up by.
+                                    cvalues.put("header", filecaptureddate.equals("") ? "" : app.util.AppUtils.formatDate(context, Long.parseLong(filecaptureddate)));
                                     cvalues.put("savedate", filesaveddate);
                                     // The raw "lc" text is stored as the location. place carries
                                     // the derived value.

@@ -404,7 +404,7 @@ public class FileInfoDB extends DBAdapter
 		String where="referencefolder="+DatabaseUtils.sqlEscapeString(refPath)+
 				" AND hasthumbnail="+DatabaseUtils.sqlEscapeString("Y");
 		
-		String[] thumbnailcolumns={"_id", "filename","lastmodifieddate","capturedate","referencefolder","version"};
+		String[] thumbnailcolumns={"_id", "filename","lastmodifieddate","capturedate","referencefolder","version","device_id_byserver"};
 		
 		// This sort is fixed and independent of the user's setting: newest capture first within
 		// each device and type group.

@@ -44,8 +44,7 @@ public final class PhoneJobSupport {
 
     /** The server's copy of a file the user backed up, found by name under the user's files. */
     public static Path serverFile(String user, String name) throws IOException {
-        Path base = Paths.get("target/stubserver/data/files",
-                URLEncoder.encode(user.trim().toLowerCase(), StandardCharsets.UTF_8));
+        Path base = userFiles(user);
         if (!Files.isDirectory(base)) return null;
         try (Stream<Path> s = Files.walk(base)) {
             return s.filter(p -> p.getFileName().toString().equals(name)).findFirst().orElse(null);
@@ -54,9 +53,12 @@ public final class PhoneJobSupport {
 
     /** The server folder (as the app names it, e.g. "/dev/Call Logs") that holds a backed-up file. */
     public static String serverFolder(String user, Path file) {
-        Path base = Paths.get("target/stubserver/data/files",
-                URLEncoder.encode(user.trim().toLowerCase(), StandardCharsets.UTF_8));
-        return "/" + base.relativize(file.getParent()).toString();
+        return "/" + userFiles(user).relativize(file.getParent()).toString();
+    }
+
+    /** The user's files in the running stand-in's store. */
+    private static Path userFiles(String user) {
+        return Paths.get("target/stubserver/data/files", URLEncoder.encode(user.trim().toLowerCase(), StandardCharsets.UTF_8));
     }
 
     /** A long press on the first row of a list, as a user starts selecting. */
@@ -111,5 +113,28 @@ public final class PhoneJobSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         return condition.getAsBoolean();
+    }
+
+    /**
+     * Backs up one category as a user does: on the Backup screen, its row chosen, Backup tapped. Once the tap has
+     * made it the category now uploading, the upload work runs here as the app's WorkManager would run it.
+     */
+    public static void backUpOnTheBackupScreen(int row, int category) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        com.dordero.android.idriveonline.activities.BackupallActivtiy_New screen = org.robolectric.Robolectric
+                .buildActivity(com.dordero.android.idriveonline.activities.BackupallActivtiy_New.class).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = screen.findViewById(com.dordero.android.idriveonline.R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        screen.findViewById(com.dordero.android.idriveonline.R.id.id_backup_button).performClick();
+        org.junit.Assert.assertTrue(appLog(), waitFor(
+                () -> com.dordero.android.idriveonline.util.Utility.getCurrentlyUploadingCategory(app) == category, 10000));
+        com.dordero.android.workmanager.FileuploadWorkManager work = new com.dordero.android.workmanager.FileuploadWorkManager(app,
+                new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, java.util.Collections.emptyList(),
+                        new androidx.work.WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null));
+        offMain(work::doWork);
     }
 }

@@ -169,4 +169,22 @@ public class CloudFileActionsTest {
         assertFalse(result.get(), Files.exists(files.resolve("docs/a.txt")));
         assertFalse(Files.exists(files.resolve("docs/c.txt")));
     }
+
+    @Test
+    public void rotateTurnsThePhotoOnTheServer() throws Exception {
+        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        javax.imageio.ImageIO.write(img, "jpg", files.resolve("docs/p.jpg").toFile());
+        AtomicReference<String> result = new AtomicReference<>();
+        RotateImageTask task = new RotateImageTask(context, new com.dordero.android.idriveonline.interfaces.RotateInterface() {
+            public void rotateLeft() { }
+            public void rotateRight() { }
+            public void onRotateImageTaskCompleted(String res, String lmd, String ver, String size, String angle) { result.set(res); }
+        }, "0");
+        task.execute("/docs/p.jpg", "90");
+        waitFor(() -> result.get() != null);
+        assertEquals("SUCCESS", result.get());
+        java.awt.image.BufferedImage turned = javax.imageio.ImageIO.read(files.resolve("docs/p.jpg").toFile());
+        assertEquals(48, turned.getWidth());
+        assertEquals(64, turned.getHeight());
+    }
 }

@@ -1,0 +1,189 @@
+package com.dordero.android.idriveonline;
+
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.signUpNewUser;
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dordero.android.idriveonline.activities.PagerActivityNew;
+
+import java.awt.image.BufferedImage;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import app.filebrowser.ListFragment;
+
+/**
+ * Opening cloud files from the file list (issue 7): a photo full screen, a document, the photo grid, an
+ * audio stream; and a file's earlier versions from its viewer (issue 6).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CloudViewerTest {
+
+    private Context context;
+    private Path files;
+
+    @Before
+    public void signUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        files = signUpNewUser(context);
+        Files.createDirectories(files.resolve("docs"));
+        BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        ImageIO.write(img, "jpg", files.resolve("docs/p.jpg").toFile());
+        Files.write(files.resolve("docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The view shows a fetched picture (a bitmap not from the app's resources, e.g. not the placeholder). */
+    static boolean showsPicture(android.widget.ImageView view) {
+        android.graphics.drawable.Drawable d = view.getDrawable();
+        if (d instanceof android.graphics.drawable.TransitionDrawable) d = ((android.graphics.drawable.TransitionDrawable) d).getDrawable(1);
+        return d instanceof android.graphics.drawable.BitmapDrawable && shadowOf(d).getCreatedFromResId() <= 0;
+    }
+
+    /** Opens /docs/ in the file list and taps the row of the file; returns the screen it starts. */
+    Intent tap(String name) throws Exception {
+        return tap(name, 2);
+    }
+
+    Intent tap(String name, int rows) throws Exception {
+        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", "/docs/").putExtra("drivename", "docs");
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.mylistview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (CloudBrowseTest.shows(list.getChildAt(i), name)) list.getChildAt(i).performClick();
+        }
+        waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    @Test
+    public void aPhotoOpensFullScreenInThePager() throws Exception {
+        Intent pager = tap("p.jpg");
+        assertEquals(PagerActivityNew.class.getName(), pager.getComponent().getClassName());
+        PagerActivityNew viewer = Robolectric.buildActivity(PagerActivityNew.class, pager).setup().get();
+        Fragment shown = viewer.getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
+        assertTrue(String.valueOf(shown), shown instanceof app.filebrowser.BackupListFragment);
+        // the photo itself, full size, in the zoomable view of the pager
+        androidx.viewpager.widget.ViewPager pages = viewer.findViewById(R.id.viewPager);
+        waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 1);
+        pages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        pages.layout(0, 0, 480, 800);
+        android.widget.ImageView photo = pages.findViewById(R.id.imgView1);
+        waitFor(() -> showsPicture(photo));
+    }
+
+    @Test
+    public void aDocumentOpensInTheFileViewer() throws Exception {
+        Intent pager = tap("a.txt");
+        PagerActivityNew viewer = Robolectric.buildActivity(PagerActivityNew.class, pager).setup().get();
+        Fragment shown = viewer.getSupportFragmentManager().findFragmentById(R.id.id_listfragment);
+        assertTrue(String.valueOf(shown), shown instanceof ListFragment);
+        View root = viewer.getWindow().getDecorView();
+        waitFor(() -> CloudBrowseTest.shows(root, "a.txt"));
+    }
+
+    @Test
+    public void thePhotosOfAFolderShowAsAThumbnailGrid() throws Exception {
+        Files.copy(files.resolve("docs/p.jpg"), files.resolve("docs/q.jpg"));
+        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", "/docs/").putExtra("drivename", "docs");
+        FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        RecyclerView rows = list.findViewById(R.id.mylistview);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
+
+        // the pager's grid button opens the folder's photos as a grid
+        Intent grid = new Intent(context, com.dordero.android.idriveonline.activities.ThumbnailContentProviderActivity.class)
+                .putExtra("drivepath", "/docs/").putExtra("drivename", "docs").putExtra("category", "gallery")
+                .putExtra("isDualPane", false).putExtra("selectedFullPath", "/docs/");
+        android.app.Activity thumbs = Robolectric.buildActivity(com.dordero.android.idriveonline.activities.ThumbnailContentProviderActivity.class, grid).setup().get();
+        RecyclerView cells = thumbs.findViewById(R.id.recyclerView);
+        // a date header, then the two photos
+        waitFor(() -> cells.getAdapter() != null && cells.getAdapter().getItemCount() == 3);
+        cells.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        cells.layout(0, 0, 480, 800);
+        android.widget.ImageView photo = cells.getChildAt(1).findViewById(R.id.photo_imageView);
+        waitFor(() -> showsPicture(photo));
+    }
+
+    /** The server keeps an earlier version of docs/a.txt ("one"); the current one is "two". */
+    void earlierVersion() throws Exception {
+        Path versions = files.getParent().getParent().resolve("versions").resolve(files.getFileName());
+        Path meta = files.getParent().getParent().resolve("meta").resolve(files.getFileName());
+        Files.createDirectories(versions.resolve("docs/a.txt~v"));
+        Files.createDirectories(meta.resolve("docs"));
+        Files.write(versions.resolve("docs/a.txt~v/1"), "one".getBytes(StandardCharsets.UTF_8));
+        Files.write(files.resolve("docs/a.txt"), "two".getBytes(StandardCharsets.UTF_8));
+        long then = System.currentTimeMillis() - 86400000L;
+        Files.write(meta.resolve("docs/a.txt~m"), ("ver=2\nv.1=3|" + then + "|NA\nlmd=" + System.currentTimeMillis() + "\n").getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** The version numbers of the version rows of the list (each: version, date, size, date). */
+    java.util.List<String> versionsShown(android.widget.ListView rows) {
+        java.util.List<String> shown = new java.util.ArrayList<>();
+        for (int i = 0; i < rows.getCount(); i++) {
+            Object row = rows.getItemAtPosition(i);
+            if (row instanceof java.util.List && !context.getString(R.string.version_lmd).equals(((java.util.List<?>) row).get(1)))
+                shown.add(String.valueOf(((java.util.List<?>) row).get(0)));
+        }
+        return shown;
+    }
+
+    @Test
+    public void aFileWithEarlierVersionsListsThem() throws Exception {
+        earlierVersion();
+        PagerActivityNew viewer = Robolectric.buildActivity(PagerActivityNew.class, tap("a.txt")).setup().get();
+        viewer.findViewById(R.id.id_fileIcon).performClick();
+        waitFor(() -> viewer.getSupportFragmentManager().findFragmentByTag("dialog") instanceof FileVersionListingFragment);
+        FileVersionListingFragment versions = (FileVersionListingFragment) viewer.getSupportFragmentManager().findFragmentByTag("dialog");
+        android.widget.ListView rows = versions.getView().findViewById(android.R.id.list);
+        waitFor(() -> versionsShown(rows).contains("1") && versionsShown(rows).contains("2"));
+    }
+
+    @Test
+    public void anAudioFileStreamsFromTheServerWithAToken() throws Exception {
+        Files.write(files.resolve("docs/s.mp3"), new byte[]{1, 2, 3, 4});
+        // a player on the phone that plays https streams
+        android.content.ComponentName player = new android.content.ComponentName("org.example.player", "org.example.player.Play");
+        android.content.IntentFilter streams = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        streams.addDataScheme("https");
+        streams.addDataType("audio/*");
+        streams.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(player);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(player, streams);
+
+        PagerActivityNew viewer = Robolectric.buildActivity(PagerActivityNew.class, tap("s.mp3", 3)).setup().get();
+        viewer.findViewById(R.id.id_fileIcon).performClick();
+        waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);
+        Intent play = shadowOf(viewer).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, play.getAction());
+        String url = play.getData().toString();
+        assertTrue(url, url.contains("/evs/datafiles/") && url.contains("token="));
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        try (java.io.InputStream in = c.getInputStream()) {
+            org.junit.Assert.assertArrayEquals(new byte[]{1, 2, 3, 4}, in.readAllBytes());
+        }
+    }
+}

@@ -1,0 +1,115 @@
+package com.dordero.android.idriveonline.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dordero.android.idriveonline.AccountJobsTest;
+import com.dordero.android.idriveonline.R;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Locale;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/** The photo timeline: photos that the stand-in holds show under the days they were taken. */
+@RunWith(RobolectricTestRunner.class)
+public class TimelineJobTest {
+
+    private String user;
+
+    @Before
+    public void signedUp() throws Exception {
+        host.StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", "dev" + System.nanoTime()).commit();
+        user = AccountJobsTest.newUser();
+        assertNotNull(AccountJobsTest.appLog(), AccountJobsTest.signUp(user));
+    }
+
+    /** Puts a photo taken at the given time into the user's Photos folder on the stand-in. */
+    static void photo(String user, String name, long taken) throws Exception {
+        String q = "uid=" + URLEncoder.encode(user, "UTF-8") + "&pwd=" + AccountJobsTest.PASSWORD + "&p=" + URLEncoder.encode("/Photos/", "UTF-8")
+                + "&file_name=" + URLEncoder.encode(name, "UTF-8") + "&capture_time=" + URLEncoder.encode("{'ct':'" + taken + "'}", "UTF-8");
+        HttpsURLConnection c = (HttpsURLConnection) new URL("https://evs.local.example/evs/postFile?" + q).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        try (OutputStream o = c.getOutputStream()) {
+            o.write(name.getBytes("UTF-8"));
+        }
+        try (InputStream in = c.getInputStream()) {
+            ByteArrayOutputStream b = new ByteArrayOutputStream();
+            in.transferTo(b);
+            assertTrue(b.toString("UTF-8"), b.toString("UTF-8").contains("SUCCESS"));
+        }
+    }
+
+    static List<String> texts(View v, List<String> into) {
+        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) into.add(((TextView) v).getText().toString());
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
+        }
+        return into;
+    }
+
+    static List<String> shown(RecyclerView list) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 8000);
+        return texts(list, new ArrayList<>());
+    }
+
+    @Test
+    public void photosTakenOnTwoDaysShowUnderBothDays() throws Exception {
+        SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
+        long first = day.parse("2024-03-05 12:00").getTime(), second = day.parse("2025-07-20 12:00").getTime();
+        photo(user, "a.jpg", first);
+        photo(user, "b.jpg", second);
+
+        TimeLineViewActivity_new timeline = Robolectric.buildActivity(TimeLineViewActivity_new.class, new Intent()).setup().get();
+        final RecyclerView list = (RecyclerView) timeline.findViewById(R.id.recyclerView);
+        SimpleDateFormat header = new SimpleDateFormat("E, MMM dd yyyy");
+        final String d1 = header.format(new java.util.Date(first)), d2 = header.format(new java.util.Date(second));
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> shown(list).contains(d1) && shown(list).contains(d2)));
+    }
+
+    @Test
+    public void aPhotoTappedOpensInTheViewer() throws Exception {
+        photo(user, "a.jpg", System.currentTimeMillis() - 3 * 86400000L);
+        TimeLineViewActivity_new timeline = Robolectric.buildActivity(TimeLineViewActivity_new.class, new Intent()).setup().get();
+        final RecyclerView list = (RecyclerView) timeline.findViewById(R.id.recyclerView);
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> list.getAdapter().getItemCount() == 2 && shown(list) != null && list.getChildCount() == 2));
+        list.getChildAt(1).performClick();
+        Intent open = shadowOf(timeline).getNextStartedActivity();
+        assertEquals(TimeLineViewPagerActivity.class.getName(), open.getComponent().getClassName());
+        assertEquals("/Photos/a.jpg", open.getStringExtra("path"));
+
+        TimeLineViewPagerActivity viewer = Robolectric.buildActivity(TimeLineViewPagerActivity.class, open).setup().get();
+        final androidx.viewpager.widget.ViewPager pages = (androidx.viewpager.widget.ViewPager) viewer.findViewById(R.id.viewPager);
+        assertTrue(AccountJobsTest.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 1));
+    }
+}

@@ -1,0 +1,110 @@
+package com.dordero.android.idriveonline.offline;
+
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.offMain;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dordero.android.idriveonline.fragments.SyncFileListFragment;
+import com.dordero.android.idriveonline.activities.SyncFileListActivity;
+import com.dordero.android.idriveonline.R;
+import com.dordero.android.jobIntentService.GalleryUploadJobTest;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import app.util.AppPrefs;
+
+/** Offline files (issue 16): a file of the sync drive's list kept on the device, listed and opened without the server. */
+@RunWith(RobolectricTestRunner.class)
+public class OfflineJobTest {
+
+    static View row(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return v;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View r = row(((ViewGroup) v).getChildAt(i), text);
+                if (r != null) return r;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void aFileMadeOfflineIsKeptOnTheDeviceAndListed() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String user = GalleryUploadJobTest.signUp();
+        byte[] bytes = ("notes of " + user).getBytes(StandardCharsets.UTF_8);
+        Path stored = GalleryUploadJobTest.serverFiles("sync_" + user).resolve("docs/notes.txt");
+        Files.createDirectories(stored.getParent());
+        Files.write(stored, bytes);
+        AppPrefs.get().edit().putBoolean("isThisDeviceIPTrusted", true).commit();
+
+        Intent intent = new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/docs").putExtra("drivename", "docs");
+        SyncFileListActivity activity = Robolectric.buildActivity(SyncFileListActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.mylistview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 15000);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SyncFileListFragment files = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SyncFileListFragment) files = (SyncFileListFragment) f;
+        }
+        assertNotNull(files);
+        assertNotNull(files.oActionMode);
+        files.fileListingActionModeCallback.onActionItemClicked(files.oActionMode, new RoboMenuItem(R.id.id_offline));
+        String added = context.getString(R.string.FILES_ADDED_TO_OFFLINE);
+        assertTrue(appLog(), waitFor(() -> added.equals(ShadowToast.getTextOfLatestToast()), 15000));
+
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(scheduler.getPendingJob(99004));
+        OfflineJobIntentService service = Robolectric.buildService(OfflineJobIntentService.class).create().get();
+        offMain(() -> service.onHandleWork(new Intent()));
+
+        File kept = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/Offline/Sync/files/temp/docs/notes.txt/notes.txt");
+        assertTrue(appLog(), waitFor(() -> kept.isFile() && kept.length() == bytes.length, 15000));
+        assertArrayEquals(bytes, Files.readAllBytes(kept.toPath()));
+
+        // the offline list shows it, and a tap opens it in the viewer
+        OfflineActivity offline = Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        android.widget.ListView rows = offline.findViewById(R.id.offlinelist);
+        assertTrue(waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 15000));
+        View first = rows.getAdapter().getView(0, null, rows);
+        assertNotNull(row(first, "notes.txt"));
+        rows.performItemClick(first, 0, rows.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent opened = shadowOf(offline).getNextStartedActivity();
+        assertNotNull(opened);
+        assertEquals(com.dordero.android.idriveonline.activities.PagerActivityNew.class.getName(), opened.getComponent().getClassName());
+    }
+}

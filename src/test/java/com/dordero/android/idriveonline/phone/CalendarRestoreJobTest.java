@@ -1,0 +1,166 @@
+package com.dordero.android.idriveonline.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.provider.CalendarContract;
+import android.provider.CalendarContract.Events;
+import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.file.Path;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.function.Consumer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import com.dordero.android.idriveonline.R;
+
+import app.calendar.CalendarUploader;
+
+/** Calendar (issue 13): the backup listed with titles and times, and restored to the device in place of what it has. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarRestoreJobTest {
+
+    private static void addEvent(Application app, String title, long start) {
+        ContentValues v = new ContentValues();
+        v.put(Events.ACCOUNT_TYPE, "LOCAL");
+        v.put(Events.ACCOUNT_NAME, "me@example.com");
+        v.put(Events.TITLE, title);
+        v.put(Events.EVENT_LOCATION, "Office");
+        v.put(Events.DESCRIPTION, "About " + title);
+        v.put(Events.EVENT_TIMEZONE, "UTC");
+        v.put(Events.RRULE, "");
+        v.put(Events.HAS_ALARM, 0);
+        v.put(Events.DTSTART, start);
+        v.put(Events.DTEND, start + 3600000L);
+        v.put(Events.CALENDAR_ID, 1);
+        v.put(Events.ALL_DAY, 0);
+        v.put(Events.DELETED, 0);
+        app.getContentResolver().insert(Events.CONTENT_URI, v);
+    }
+
+    private DeviceTableProvider device;
+
+    /**
+     * Backs up two events, lets the device change (deleting one or both), opens the backup in the
+     * calendar screen and selects all of it; returns the screen's list.
+     */
+    private CalendarListingFragment backUpChangeAndSelectAll(Consumer<Application> sinceBackup) throws Exception {
+        String user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Application app = RuntimeEnvironment.getApplication();
+        device = DeviceTableProvider.register("com.android.calendar");
+        ContentValues cal = new ContentValues();
+        cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
+        cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Mine");
+        cal.put(CalendarContract.Calendars.IS_PRIMARY, 1);
+        app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal);
+        addEvent(app, "Team meeting", 1700000000000L);
+        addEvent(app, "Dentist", 1700100000000L);
+        PhoneJobSupport.offMain(() -> new CalendarUploader(app).startUpload());
+        Path xml = PhoneJobSupport.serverFile(user, "events.xml");
+        assertNotNull(PhoneJobSupport.appLog(), xml);
+        sinceBackup.accept(app);
+
+        Intent open = new Intent(app, CalendarActivity.class).putExtra("drivename", "Calendar")
+                .putExtra("drivepath", PhoneJobSupport.serverFolder(user, xml)).putExtra("isrootphonefolder", true)
+                .putExtra("isrootmyphonefolder", true);
+        CalendarActivity screen = Robolectric.buildActivity(CalendarActivity.class, open).setup().get();
+        CalendarListingFragment list = (CalendarListingFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.id_calendarlistfragment);
+        ListView rows = list.getView().findViewById(R.id.mylist);
+        assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(
+                () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2, 20000));
+        Set<String> shown = new HashSet<>();
+        for (int i = 0; i < 2; i++) {
+            View row = rows.getAdapter().getView(i, null, rows);
+            shown.add(((TextView) row.findViewById(R.id.listdata_calendar)).getText() + " | "
+                    + ((TextView) row.findViewById(R.id.date_textview)).getText());
+        }
+        assertEquals(Set.of("Team meeting | Tue, Nov 14, 2023, 10:13 PM", "Dentist | Thu, Nov 16, 2023, 02:00 AM"), shown);
+        PhoneJobSupport.longPressFirstRow(rows);
+        list.mode.getMenu().performIdentifierAction(R.id.id_menu_select_all, 0);
+        return list;
+    }
+
+    /** Restore, then the restore way chosen in the dialog (0 keeps the device's events, 1 deletes them first). */
+    private static void restore(CalendarListingFragment list, int way) {
+        list.mode.getMenu().performIdentifierAction(R.id.id_menu_restore, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, way, way);
+    }
+
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void theBackupShowsTheEventsAndARestoreReplacesWhatTheDeviceHas() throws Exception {
+        // since the backup: both events deleted, another one added
+        CalendarListingFragment list = backUpChangeAndSelectAll(app -> {
+            device.rows("events").clear();
+            addEvent(app, "Lunch", 1700200000000L);
+        });
+        // a tap on an event shows its details beside the list (a tablet: the sw600dp layout has two panes)
+        ListView rows = list.getView().findViewById(R.id.mylist);
+        int dentist = "Dentist".equals(((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.listdata_calendar))
+                .getText().toString()) ? 0 : 1;
+        list.mode.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.performItemClick(rows.getAdapter().getView(dentist, null, rows), dentist, rows.getAdapter().getItemId(dentist));
+        shadowOf(Looper.getMainLooper()).idle();
+        View details = list.requireActivity().findViewById(R.id.id_calendardetailfragment);
+        assertEquals("Dentist", ((TextView) details.findViewById(R.id.calendar_event_title)).getText().toString());
+        assertEquals("Office", ((TextView) details.findViewById(R.id.location_text)).getText().toString());
+        assertEquals("About Dentist", ((TextView) details.findViewById(R.id.note_text)).getText().toString());
+
+        PhoneJobSupport.longPressFirstRow(rows);
+        list.mode.getMenu().performIdentifierAction(R.id.id_menu_select_all, 0);
+        restore(list, 1);
+        assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(() -> restored(list), 10000));
+        assertEquals(Set.of("Team meeting@1700000000000", "Dentist@1700100000000"), titles(device));
+    }
+
+    @Test
+    public void aRestoreThatKeepsTheDevicesEventsAddsOnlyTheMissingOnes() throws Exception {
+        // since the backup: the dentist's event deleted, another one added
+        CalendarListingFragment list = backUpChangeAndSelectAll(app -> {
+            device.rows("events").removeIf(r -> "Dentist".equals(r.get(Events.TITLE)));
+            addEvent(app, "Lunch", 1700200000000L);
+        });
+        restore(list, 0);
+        assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(() -> restored(list), 10000));
+        java.util.List<String> all = new java.util.ArrayList<>();
+        for (Map<String, Object> r : new java.util.ArrayList<>(device.rows("events"))) all.add(r.get(Events.TITLE) + "@" + r.get(Events.DTSTART));
+        java.util.Collections.sort(all);
+        assertEquals(java.util.List.of("Dentist@1700100000000", "Lunch@1700200000000", "Team meeting@1700000000000"), all);
+    }
+
+    /** The screen has told the user the restore is done. */
+    private static boolean restored(CalendarListingFragment list) {
+        return list.getString(R.string.SUCCESS_RESTORE_CALENDAR_EVENTS).equals(ShadowToast.getTextOfLatestToast());
+    }
+
+    private static Set<String> titles(DeviceTableProvider device) {
+        Set<String> back = new HashSet<>();
+        for (Map<String, Object> r : new java.util.ArrayList<>(device.rows("events"))) {
+            back.add(r.get(Events.TITLE) + "@" + r.get(Events.DTSTART));
+        }
+        return back;
+    }
+}

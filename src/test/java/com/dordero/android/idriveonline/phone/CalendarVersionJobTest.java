@@ -1,0 +1,97 @@
+package com.dordero.android.idriveonline.phone;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Looper;
+import android.provider.CalendarContract.Events;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.file.Path;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.dordero.android.idriveonline.R;
+
+import app.calendar.CalendarUploader;
+
+/** Calendar (issue 13): an earlier backup chosen from the versions of the calendar backup. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarVersionJobTest {
+
+    private static void addEvent(Application app, String title, long start) {
+        ContentValues v = new ContentValues();
+        v.put(Events.ACCOUNT_TYPE, "LOCAL");
+        v.put(Events.ACCOUNT_NAME, "me@example.com");
+        v.put(Events.TITLE, title);
+        v.put(Events.EVENT_TIMEZONE, "UTC");
+        v.put(Events.DTSTART, start);
+        v.put(Events.DTEND, start + 3600000L);
+        v.put(Events.CALENDAR_ID, 1);
+        v.put(Events.ALL_DAY, 0);
+        v.put(Events.DELETED, 0);
+        app.getContentResolver().insert(Events.CONTENT_URI, v);
+    }
+
+    @Test
+    public void anEarlierVersionListsTheEventsItHeld() throws Exception {
+        String user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Application app = RuntimeEnvironment.getApplication();
+        DeviceTableProvider.register("com.android.calendar");
+        addEvent(app, "Team meeting", 1700000000000L);
+        PhoneJobSupport.offMain(() -> new CalendarUploader(app).startUpload());
+        addEvent(app, "Dentist", 1700100000000L);
+        PhoneJobSupport.offMain(() -> new CalendarUploader(app).startUpload());
+        Path xml = PhoneJobSupport.serverFile(user, "events.xml");
+        assertNotNull(PhoneJobSupport.appLog(), xml);
+
+        Intent open = new Intent(app, CalendarActivity.class).putExtra("drivename", "Calendar")
+                .putExtra("drivepath", PhoneJobSupport.serverFolder(user, xml)).putExtra("isrootphonefolder", true)
+                .putExtra("isrootmyphonefolder", true);
+        CalendarActivity screen = Robolectric.buildActivity(CalendarActivity.class, open).setup().get();
+        CalendarListingFragment latest = (CalendarListingFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.id_calendarlistfragment);
+        ListView rows = latest.getView().findViewById(R.id.mylist);
+        assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(
+                () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 2, 20000));
+
+        // Version → the list of backups → the first one
+        latest.getView().findViewById(R.id.id_version).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        VersionListingCalendarFragment versions = (VersionListingCalendarFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("dialog");
+        ListView choices = versions.getView().findViewById(android.R.id.list);
+        assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(() -> rowOfVersion(choices, "1") > 0, 10000));
+        int first = rowOfVersion(choices, "1");
+        choices.performItemClick(null, first, first);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        CalendarListingFragment earlier = (CalendarListingFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.id_calendarlistfragment);
+        ListView earlierRows = earlier.getView().findViewById(R.id.mylist);
+        assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(
+                () -> earlierRows.getAdapter() != null && earlierRows.getAdapter().getCount() == 1, 20000));
+        assertEquals("Team meeting", ((TextView) earlierRows.getAdapter().getView(0, null, earlierRows)
+                .findViewById(R.id.listdata_calendar)).getText().toString());
+    }
+
+    /** The row of the version list that opens the given version (row 0 is the header). */
+    private static int rowOfVersion(ListView choices, String version) {
+        for (int i = 1; i < choices.getCount(); i++) {
+            if (version.equals(String.valueOf(((java.util.List<?>) choices.getItemAtPosition(i)).get(0)))) return i;
+        }
+        return -1;
+    }
+}

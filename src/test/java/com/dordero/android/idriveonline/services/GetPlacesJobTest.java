@@ -1,0 +1,70 @@
+package com.dordero.android.idriveonline.services;
+
+import static org.junit.Assert.assertEquals;
+
+import android.app.Application;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+
+import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+
+/** Place names for timeline photos: each row waiting for a place ("-1") is given what the geocoder finds, once. */
+@RunWith(RobolectricTestRunner.class)
+public class GetPlacesJobTest {
+
+    /** A timeline row as the timeline task stores it. */
+    static ContentValues row(String path, String location, String place) {
+        ContentValues v = new ContentValues();
+        v.put("filename", path.substring(path.lastIndexOf('/') + 1));
+        v.put("sourcepath", path);
+        v.put("fileparentpath", path.substring(0, path.lastIndexOf('/') + 1));
+        v.put("size", "5");
+        v.put("version", "1");
+        v.put("hasthumbnail", "Y");
+        v.put("isshortcut", "0");
+        v.put("shared", "");
+        v.put("lastmodifieddate", "");
+        v.put("capturedate", "1709640000000");
+        v.put("savedate", "1709640000000");
+        v.put("location", location);
+        v.put("place", place);
+        v.put("addresslineone", "");
+        v.put("chk", "NA");
+        v.put("mimetype", "image/jpeg");
+        v.put("captureddateonly", "20240305");
+        return v;
+    }
+
+    static String[] placeOf(Application app, String path) {
+        try (Cursor c = app.getContentResolver().query(MyIDriveOnlineProvider.timelineViewInfoUri, new String[]{"place", "addresslineone"},
+                "sourcepath = ?", new String[]{path}, null)) {
+            c.moveToFirst();
+            return new String[]{c.getString(0), c.getString(1)};
+        }
+    }
+
+    @Test
+    public void everyPhotoWaitingForAPlaceIsResolvedOnce() {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getContentResolver().insert(MyIDriveOnlineProvider.timelineViewInfoUri, row("/Photos/a.jpg", "48.8606x2.3376", "-1"));
+        app.getContentResolver().insert(MyIDriveOnlineProvider.timelineViewInfoUri, row("/Photos/b.jpg", "0x0", "-1"));
+        app.getContentResolver().insert(MyIDriveOnlineProvider.timelineViewInfoUri, row("/Photos/c.jpg", "", "Louvre, Paris"));
+
+        GetPlacesJobIntentService service = Robolectric.buildService(GetPlacesJobIntentService.class).create().get();
+        service.onHandleWork(new Intent());
+
+        // the platform's geocoder (Robolectric's) knows no address: a located photo gets an empty place, as does one
+        // without a usable location; a photo that has its place keeps it
+        assertEquals("", placeOf(app, "/Photos/a.jpg")[0]);
+        assertEquals("", placeOf(app, "/Photos/b.jpg")[0]);
+        assertEquals("Louvre, Paris", placeOf(app, "/Photos/c.jpg")[0]);
+    }
+}

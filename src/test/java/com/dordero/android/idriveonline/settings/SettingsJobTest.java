@@ -1,0 +1,121 @@
+package com.dordero.android.idriveonline.settings;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.CheckBoxPreference;
+import android.preference.Preference;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+
+import com.dordero.android.idriveonline.AccountJobsTest;
+import com.dordero.android.idriveonline.ExportActivity;
+import com.dordero.android.idriveonline.ManageDeviceActivity;
+import com.dordero.android.idriveonline.MyHelpActivity;
+import com.dordero.android.idriveonline.PasscodeScreenActivity;
+import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.backupreport.BackupReportMainActivity;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/** The settings screen of a new user: its rows open what the code says, and a choice is kept after a restart. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsJobTest {
+
+    private Application app;
+
+    @Before
+    public void signedUp() throws Exception {
+        host.StandInServer.start();
+        app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", "dev" + System.nanoTime()).commit();
+        assertNotNull(AccountJobsTest.appLog(), AccountJobsTest.signUp(AccountJobsTest.newUser()));
+        shadowOf(app).clearNextStartedActivities();
+    }
+
+    static SettingsActivity open() {
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, new Intent()).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        return settings;
+    }
+
+    static Preference row(SettingsActivity settings, String key) {
+        ListAdapter adapter = ((ListView) settings.findViewById(android.R.id.list)).getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                return (Preference) item;
+            }
+        }
+        return null;
+    }
+
+    /** Taps the row with this key; returns the screen it started, if any. */
+    static Intent click(SettingsActivity settings, String key) {
+        ListView list = (ListView) settings.findViewById(android.R.id.list);
+        ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(null, i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return shadowOf(settings).getNextStartedActivity();
+            }
+        }
+        throw new AssertionError("no row " + key);
+    }
+
+    @Test
+    public void aDateFormatChosenIsKeptAfterARestart() {
+        SettingsActivity settings = open();
+        click(settings, "dateformat");
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(dialog);
+        shadowOf(dialog).clickOnItem(1);
+        assertEquals(app.getString(R.string.date_first), row(settings, "dateformat").getSummary().toString());
+
+        SettingsActivity again = open();
+        assertEquals(app.getString(R.string.date_first), row(again, "dateformat").getSummary().toString());
+    }
+
+    @Test
+    public void theRowsOpenTheirScreens() {
+        SettingsActivity settings = open();
+        assertEquals(MyHelpActivity.class.getName(), click(settings, "help").getComponent().getClassName());
+        assertEquals(BackupReportMainActivity.class.getName(), click(settings, "activityreport").getComponent().getClassName());
+        assertEquals(ManageDeviceActivity.class.getName(), click(settings, "managedevice").getComponent().getClassName());
+        assertEquals(PasscodeScreenActivity.class.getName(), click(settings, "passcode").getComponent().getClassName());
+        Intent report = click(settings, "reportproblem");
+        assertEquals(ExportActivity.class.getName(), report.getComponent().getClassName());
+        assertEquals("yes", report.getStringExtra("mail"));
+        Intent rate = click(settings, "rateus");
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
+    }
+
+    @Test
+    public void cellularDataTurnedOnOrOffIsKept() {
+        String prefs = com.dordero.android.idriveonline.util.Utility.getPreferenceNameWithUsername(app);
+        SettingsActivity settings = open();
+        boolean was = ((CheckBoxPreference) row(settings, "cellular_data")).isChecked();
+        click(settings, "cellular_data");
+        assertEquals(was ? "wifi" : "wifi+data", app.getSharedPreferences(prefs, 0).getString("UploadMethod", ""));
+        SettingsActivity again = open();
+        assertEquals(!was, ((CheckBoxPreference) row(again, "cellular_data")).isChecked());
+    }
+}

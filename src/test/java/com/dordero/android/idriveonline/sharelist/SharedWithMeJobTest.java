@@ -1,0 +1,88 @@
+package com.dordero.android.idriveonline.sharelist;
+
+import static app.util.DownloadJobTest.appLog;
+import static app.util.DownloadJobTest.signIn;
+import static app.util.DownloadJobTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.nio.charset.StandardCharsets;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.ShareJobSupport;
+import com.dordero.android.idriveonline.task.ShareRequestTask;
+import com.dordero.android.idriveonline.util.ArrayListContainer;
+import com.dordero.android.idriveonline.util.RequestCodes;
+import com.dordero.android.idriveonline.util.ShareInfo;
+import listeners.ShareCallback;
+import util.AppPrefs;
+
+/** Items shared with me (issue 17): the recipient opens a shared file from the "shared with me" tab and sees only it. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedWithMeJobTest {
+
+    static boolean shows(View v, String text) {
+        if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) return true;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                if (shows(((ViewGroup) v).getChildAt(i), text)) return true;
+            }
+        }
+        return false;
+    }
+
+    @Test
+    public void theRecipientOpensTheSharedFileAndSeesOnlyIt() throws Exception {
+        String owner = signIn();
+        ShareJobSupport.upload(owner, "/docs/", "a.txt", "a".getBytes(StandardCharsets.UTF_8));
+        ShareJobSupport.upload(owner, "/docs/", "b.txt", "b".getBytes(StandardCharsets.UTF_8));
+        String friend = "f" + System.nanoTime() + "@example.com";
+        // the owner shares a.txt with the friend by e-mail, as the collaborators screen does
+        ArrayListContainer.setFilesForShare(null);
+        ArrayListContainer.getFilesForShare().add(new ShareInfo("/docs/a.txt", "file", "a.txt", "Y", "", "0", ""));
+        String[] done = new String[1];
+        ShareRequestTask share = new ShareRequestTask(RuntimeEnvironment.getApplication(), new ShareCallback() {
+            public void sendShareRequest() { }
+            public void onShareResult(String[] result) { done[0] = "done"; }
+            public void onError(String message) { }
+        }, false, false);
+        share.executeRequest(RequestCodes.SHARE, new String[]{"NO", "", friend, ""});
+        assertTrue(waitFor(() -> done[0] != null, 15000));
+        assertEquals(appLog(), "SUCCESS", share.getResultMessage());
+
+        // the friend signs up, opens "shared with me" and taps the item
+        ShareJobSupport.signUp(friend);
+        AppPrefs.getPrefs().edit().putInt(SharedWithMeTabActivity.ACTIVE_TAB_KEY, 1).commit();
+        SharedWithMeTabActivity tabs = Robolectric.buildActivity(SharedWithMeTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SharedWithMeTabActivity.class)).setup().get();
+        ShareListFragment withMe = (ShareListFragment) tabs.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ListView rows = withMe.getView().findViewById(R.id.mylistview);
+        assertTrue(appLog(), waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 15000));
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        Intent open = shadowOf(tabs).getNextStartedActivity();
+        assertEquals(ShareListActivity.class.getName(), open.getComponent().getClassName());
+
+        ShareListActivity shared = Robolectric.buildActivity(ShareListActivity.class, open).setup().get();
+        View root = shared.getWindow().getDecorView();
+        ListView files = shared.findViewById(R.id.mylistview);
+        assertTrue(appLog(), waitFor(() -> files.getAdapter() != null && files.getAdapter().getCount() > 0, 15000));
+        files.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        files.layout(0, 0, 480, 800);
+        assertTrue(appLog(), waitFor(() -> shows(root, "a.txt"), 15000));
+        assertFalse(shows(root, "b.txt"));
+    }
+}
