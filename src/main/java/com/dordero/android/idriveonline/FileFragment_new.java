@@ -271,7 +271,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	public Boolean isphonefolder_selected;
 	private Boolean ismyphonefolder_selected = false;
 	private Boolean is_only_files_selected = true;
-	private Boolean isbackupAll;
+	private Boolean isbackupAll = false;
 	private ImageFetcher tinyImageFetcher;
 	public String fullpath_forWelcomeScreen;
 	public String strSyncEnabled;
@@ -455,7 +455,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 
 	SwipeRefreshLayout swipeView;
 	GetQuotaTask getQuotaTask;
-	OfflineUtility offlineUtility;
+	OfflineUtility offlineUtility = new OfflineUtility();
 	private GalleryFileUploadJobIntentService galleryFileUploadJobIntentService;
 	public String deviceType;
 	private String totalQuota, usedQuota, totalspace, usedspace;
@@ -5136,6 +5136,8 @@ void showTwitterAuthenticatonDialog(Bundle bundle) {
 
 				}
 
+				// Edit mode clears the selection, so it starts before this item is put in.
+				if (!(isphonefolder_selected && ismyphonefolder_selected && !isDefaultFolderSelected)) getEditMode(false);
 				if (filetype.equals("0")) {
 					fileDetails.put("filetype", "folder");
 					fileDetails.put("filethumb", filethumb);
@@ -5180,7 +5182,6 @@ void showTwitterAuthenticatonDialog(Bundle bundle) {
 				if(isphonefolder_selected && ismyphonefolder_selected && !isDefaultFolderSelected){
 					showShareAndResetIDMenuDialogForEVS(43,filename,ostype,configType,advertisingId);
 				} else {
-                	getEditMode(false);
                 	cb.setChecked(true);
 					// Once every item is checked, the button switches to deselect all.
 					if (myListAdapter.getItemCount() == myListAdapter.checkBoxMap.size()) {
@@ -5510,8 +5511,6 @@ void showTwitterAuthenticatonDialog(Bundle bundle) {
 
                         resfolderCount++;
                         offline_menu_item.put(filename, "false");
-                        // is_only_files_selected is a Boolean. It must be non-null here, or
-                        // unboxing throws NullPointerException, which this method does not catch.
                         if (is_only_files_selected) {
                             is_only_files_selected = false;
                         }

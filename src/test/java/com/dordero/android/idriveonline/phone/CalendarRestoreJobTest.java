@@ -137,6 +137,19 @@ public class CalendarRestoreJobTest {
     }
 
     @Test
+    public void onAPhoneATapOpensTheEventInItsOwnScreen() throws Exception {
+        CalendarListingFragment list = backUpChangeAndSelectAll(app -> { });
+        list.mode.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = list.getView().findViewById(R.id.mylist);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        android.content.Intent next = shadowOf(list.requireActivity()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(CalendarDetailPhoneActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
     public void aRestoreThatKeepsTheDevicesEventsAddsOnlyTheMissingOnes() throws Exception {
         // since the backup: the dentist's event deleted, another one added
         CalendarListingFragment list = backUpChangeAndSelectAll(app -> {

@@ -121,6 +121,21 @@ public class ContactsRestoreJobTest {
     }
 
     @Test
+    public void onAPhoneATapOpensTheContactInItsOwnScreen() throws Exception {
+        MyContactListingFragment list = openBackedUpContacts(DeviceTableProvider.register(ContactsContract.AUTHORITY));
+        ListView rows = list.getView().findViewById(R.id.mylist);
+        android.view.View first = rows.getAdapter().getView(0, null, rows);
+        String name = texts(first).trim();
+        rows.performItemClick(first, 0, rows.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent next = shadowOf(list.requireActivity()).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(ContactDetailActivity.class.getName(), next.getComponent().getClassName());
+        ContactDetailActivity detail = Robolectric.buildActivity(ContactDetailActivity.class, next).setup().get();
+        assertTrue(texts(detail.getWindow().getDecorView()).contains(name));
+    }
+
+    @Test
     public void aContactWithNoNameIsBackedUpAndListedAsNoName() throws Exception {
         String user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

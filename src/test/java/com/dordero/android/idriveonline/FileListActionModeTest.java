@@ -1,0 +1,203 @@
+package com.dordero.android.idriveonline;
+
+import static com.dordero.android.idriveonline.CloudBrowseTest.shows;
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.appLog;
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.signUpNewUser;
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.job.JobScheduler;
+import android.content.ClipboardManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.DialogInterface;
+import android.os.Environment;
+import android.os.Looper;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.stream.Stream;
+
+import com.dordero.android.idriveonline.offline.OfflineJobIntentService;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * The cloud file list's action mode (issues 6, 16, 17): a long press on a row of FileListActivity
+ * opens it, and each action its menu offers runs against the stand-in server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FileListActionModeTest {
+
+    private Context context;
+    private Path files;
+    private FileListActivity activity;
+    private RecyclerView list;
+
+    @Before
+    public void signUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        files = signUpNewUser(context);
+        Files.createDirectories(files.resolve("docs/sub"));
+        Files.write(files.resolve("docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
+    }
+
+    private void open(String path, int rows) throws Exception {
+        Intent intent = new Intent(context, FileListActivity.class)
+                .putExtra("drivepath", path).putExtra("drivename", "docs");
+        activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        list = activity.findViewById(R.id.mylistview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
+        layout();
+    }
+
+    private void layout() {
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+    }
+
+    private View row(String name) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), name)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no row " + name);
+    }
+
+    private FileFragment_new fragment() {
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof FileFragment_new) return (FileFragment_new) f;
+        }
+        throw new AssertionError("no file list");
+    }
+
+    /** Long-presses the row and picks the action from the action mode's own menu. */
+    private FileFragment_new choose(String name, int action) {
+        row(name).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        FileFragment_new files = fragment();
+        assertNotNull("no action mode", files.oActionMode);
+        MenuItem item = files.oActionMode.getMenu().findItem(action);
+        assertNotNull("the menu does not offer it", item);
+        assertTrue(files.fileListingActionModeCallback.onActionItemClicked(files.oActionMode, item));
+        shadowOf(Looper.getMainLooper()).idle();
+        return files;
+    }
+
+    private Dialog dialog(String tag) {
+        Fragment f = activity.getSupportFragmentManager().findFragmentByTag(tag);
+        assertNotNull("no dialog " + tag, f);
+        return ((DialogFragment) f).getDialog();
+    }
+
+    @Test
+    public void renameFromTheActionModeRenamesOnTheServer() throws Exception {
+        open("/docs", 2);
+        choose("a.txt", R.id.id_rename);
+        Dialog rename = dialog("3_dialog");
+        ((com.dordero.android.idriveonline.util.ClearableEditText) rename.findViewById(R.id.renameval)).setText("b.txt");
+        rename.findViewById(R.id.rename_ok).performClick();
+        waitFor(() -> Files.exists(files.resolve("docs/b.txt")));
+        assertFalse(Files.exists(files.resolve("docs/a.txt")));
+    }
+
+    @Test
+    public void deleteFromTheActionModeRemovesTheFileAfterConfirming() throws Exception {
+        open("/docs", 2);
+        choose("a.txt", R.id.id_delete);
+        AlertDialog confirm = (AlertDialog) dialog("0_dialog");
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> !Files.exists(files.resolve("docs/a.txt")));
+    }
+
+    private void pasteInSub(int action) throws Exception {
+        open("/docs", 2);
+        choose("a.txt", action);
+        Button paste = activity.findViewById(R.id.id_selectall);
+        assertEquals(context.getString(action == R.id.id_copy ? R.string.paste : R.string.move), paste.getText().toString());
+        row("sub").performClick();
+        waitFor(() -> ((TextView) activity.findViewById(R.id.filepath)).getText().toString().endsWith("/sub"));
+        paste.performClick();
+        waitFor(() -> Files.exists(files.resolve("docs/sub/a.txt")));
+    }
+
+    @Test
+    public void copyFromTheActionModePastesIntoTheFolderOpenedNext() throws Exception {
+        pasteInSub(R.id.id_copy);
+        assertTrue(Files.exists(files.resolve("docs/a.txt")));
+    }
+
+    @Test
+    public void moveFromTheActionModeTakesTheFileToTheFolderOpenedNext() throws Exception {
+        pasteInSub(R.id.id_cut);
+        waitFor(() -> !Files.exists(files.resolve("docs/a.txt")));
+    }
+
+    @Test
+    public void shareCopyLinkPutsTheServersLinkOnTheClipboard() throws Exception {
+        open("/docs", 2);
+        choose("a.txt", R.id.id_share);
+        AlertDialog share = (AlertDialog) dialog("dialog");
+        ListView choices = share.getListView();
+        assertEquals(context.getString(R.string.copy_Link), choices.getAdapter().getItem(3).toString());
+        shadowOf(choices).performItemClick(3);
+        ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        waitFor(() -> clipboard.hasPrimaryClip());
+        assertTrue(appLog(context), clipboard.getPrimaryClip().getItemAt(0).getText().toString().startsWith("http"));
+    }
+
+    @Test
+    public void availableOfflineKeepsTheFileOnTheDevice() throws Exception {
+        open("/docs", 2);
+        choose("a.txt", R.id.id_offline);
+        String added = context.getString(R.string.FILES_ADDED_TO_OFFLINE);
+        waitFor(() -> added.equals(ShadowToast.getTextOfLatestToast()));
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertNotNull(scheduler.getPendingJob(99004));
+        OfflineJobIntentService service = Robolectric.buildService(OfflineJobIntentService.class).create().get();
+        java.lang.reflect.Method handle = OfflineJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
+        handle.setAccessible(true); // the job's work, as the scheduler would run it
+        Thread work = new Thread(() -> {
+            try {
+                handle.invoke(service, new Intent());
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        work.start();
+        work.join(30000);
+        Path offline = Environment.getExternalStorageDirectory().toPath().resolve("Android/data/" + context.getPackageName() + "/Offline");
+        waitFor(() -> kept(offline));
+    }
+
+    private static boolean kept(Path dir) {
+        if (!Files.isDirectory(dir)) return false;
+        try (Stream<Path> all = Files.walk(dir)) {
+            return all.anyMatch(p -> p.getFileName().toString().equals("a.txt") && Files.isRegularFile(p) && p.toFile().length() == 5);
+        } catch (Exception e) {
+            return false;
+        }
+    }
+}

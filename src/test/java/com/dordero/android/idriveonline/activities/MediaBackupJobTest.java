@@ -1,0 +1,166 @@
+package com.dordero.android.idriveonline.activities;
+
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.serverFile;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.serverFolder;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.signUpAndIn;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+import android.app.Application;
+import android.database.MatrixCursor;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.dordero.android.idriveonline.phone.PhoneJobSupport;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import app.util.AppUtils;
+
+/** Back up all (issue 10): photos the device holds are scanned, queued and uploaded. */
+@RunWith(RobolectricTestRunner.class)
+public class MediaBackupJobTest {
+
+    /** The device's MediaStore: answers a query of one kind of media (images, video, audio) with the rows the test puts there. */
+    public static class DeviceMedia extends android.content.ContentProvider {
+        static final String[] COLUMNS = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.BUCKET_ID, MediaStore.MediaColumns.DATA,
+                MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.DATE_MODIFIED,
+                MediaStore.Images.Media.LATITUDE, MediaStore.Images.Media.LONGITUDE, MediaStore.MediaColumns.SIZE,
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM_KEY};
+        static final java.util.Map<String, java.util.List<Object[]>> rows = new java.util.HashMap<>();
+        @Override public boolean onCreate() { return true; }
+        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
+            java.util.List<Object[]> kind = rows.get(uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : "");
+            if (kind == null) return null;
+            MatrixCursor c = new MatrixCursor(COLUMNS);
+            for (Object[] r : kind) c.addRow(r);
+            return c;
+        }
+        @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
+        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
+        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
+    }
+
+    /** A file of one kind (images, video, audio) in a folder of the device's shared storage, listed by its MediaStore. */
+    static File inMediaStore(String kind, String folder, String name) throws Exception {
+        File dir = new File(Environment.getExternalStorageDirectory(), folder);
+        dir.mkdirs();
+        File file = new File(dir, name);
+        Files.write(file.toPath(), (name + " " + System.nanoTime()).getBytes(StandardCharsets.UTF_8));
+        java.util.List<Object[]> kindRows = DeviceMedia.rows.computeIfAbsent(kind, k -> new java.util.ArrayList<>());
+        kindRows.add(new Object[]{40 + DeviceMedia.rows.size(), 7, file.getAbsolutePath(), dir.getName(), String.valueOf(System.currentTimeMillis()),
+                0, 0.0, 0.0, file.length(), name, dir.getName(), 3, dir.getName()});
+        Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY);
+        return file;
+    }
+
+    /** Files handed to the upload work (status 4, as the scan leaves a file it has scheduled). */
+    static int queuedUploads(Application app) {
+        try (android.database.Cursor c = app.getContentResolver().query(com.dordero.android.idriveonline.database.MyIDriveOnlineProvider.uploadInfoUri, null,
+                "uploadstatus=?", new String[]{"4"}, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    /** The Backup screen, its list laid out. */
+    static androidx.recyclerview.widget.RecyclerView backupScreenList() {
+        BackupallActivtiy_New screen = Robolectric.buildActivity(BackupallActivtiy_New.class).setup().get();
+        androidx.recyclerview.widget.RecyclerView list = screen.findViewById(com.dordero.android.idriveonline.R.id.recyclerView);
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        return list;
+    }
+
+    /** The texts a row of the Backup screen shows. */
+    static String rowText(androidx.recyclerview.widget.RecyclerView list, int row) {
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 2000);
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
+        StringBuilder b = new StringBuilder();
+        if (holder != null) texts(holder.itemView, b);
+        return b.toString();
+    }
+
+    private static void texts(android.view.View v, StringBuilder b) {
+        if (v instanceof android.widget.TextView && v.getVisibility() == android.view.View.VISIBLE) b.append(((android.widget.TextView) v).getText()).append('|');
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) texts(((android.view.ViewGroup) v).getChildAt(i), b);
+        }
+    }
+
+    /**
+     * Backs up one media row as a user does: chosen on the Backup screen, Backup tapped. Once the scan has queued the
+     * files the server lacks and scheduled them, the upload work runs here as the app's WorkManager would run it.
+     */
+    static void backUp(androidx.recyclerview.widget.RecyclerView list, int row) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ScheduleBackupJobTest.clickRow(list, row);
+        ((android.app.Activity) list.getContext()).findViewById(com.dordero.android.idriveonline.R.id.id_backup_button).performClick();
+        org.junit.Assert.assertTrue(appLog(), PhoneJobSupport.waitFor(() -> queuedUploads(app) > 0, 15000));
+        runQueuedUploads(app);
+    }
+
+    /** Each queued file's upload work, run here as the app's WorkManager would run the requests it was given. */
+    static void runQueuedUploads(Application app) throws Exception {
+        java.util.List<String[]> rows = new java.util.ArrayList<>();
+        try (android.database.Cursor c = app.getContentResolver().query(com.dordero.android.idriveonline.database.MyIDriveOnlineProvider.uploadInfoUri, null, null, null, null)) {
+            while (c != null && c.moveToNext()) {
+                rows.add(new String[]{c.getString(c.getColumnIndex("uploadfilepath")), c.getString(c.getColumnIndex("uploaddestpath"))});
+            }
+        }
+        for (String[] row : rows) {
+            androidx.work.Data data = new androidx.work.Data.Builder().putString("filepath", row[0]).putString("destpath", row[1]).build();
+            com.dordero.android.workmanager.FileuploadWorkManager work = new com.dordero.android.workmanager.FileuploadWorkManager(app,
+                    new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), data, java.util.Collections.emptyList(),
+                            new androidx.work.WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null));
+            PhoneJobSupport.offMain(work::doWork);
+        }
+    }
+
+    @org.junit.Before
+    public void emptyMediaStore() {
+        DeviceMedia.rows.clear();
+    }
+
+    static String signUp() throws Exception {
+        String user = signUpAndIn(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
+                Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        return user;
+    }
+
+    @Test
+    public void photosOnTheDeviceAreBackedUpToTheirAlbumFolder() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String user = signUp();
+        File photo = inMediaStore("images", "DCIM/Camera", "IMG_0101.jpg");
+
+        String notBackedUp = "1" + context.getString(com.dordero.android.idriveonline.R.string.PHOTOS_ARE_NOT_PROTECTED);
+        androidx.recyclerview.widget.RecyclerView list = backupScreenList();
+        assertTrue(rowText(list, 1), PhoneJobSupport.waitFor(() -> rowText(list, 1).contains(notBackedUp), 15000));
+
+        backUp(list, 1); // the Photos row
+
+        Path up = serverFile(user, photo.getName());
+        assertNotNull(appLog(), up);
+        assertEquals("/" + AppUtils.getDeviceName(context) + "/Photos/Camera", serverFolder(user, up));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(up));
+        // the screen counts the photo as backed up
+        String upToDate = context.getString(com.dordero.android.idriveonline.R.string.PHOTOS_All_UPTODATE);
+        assertTrue(rowText(list, 1) + appLog(), PhoneJobSupport.waitFor(() -> rowText(list, 1).contains(upToDate), 15000));
+    }
+}
