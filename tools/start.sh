@@ -9,6 +9,6 @@ if [ -z "$steps" ] && [ ! -t 0 ]; then steps=$(mktemp); cat > "$steps"; fi
 [ -n "$steps" ] && steps=$(realpath "$steps")
 mvn -B -q test-compile
 bash stubs/server/start.sh
-bash stubs/samba/start.sh
+bash stubs/samba/start.sh || echo "the Wi-Fi drive's stand-in did not start (stubs/samba/start.sh needs Samba and a loopback alias)" >&2
 trap 'bash stubs/server/start.sh stop; bash stubs/samba/start.sh stop' EXIT
 mvn -B -q surefire:test -Dtest=host.StartApp -Dsteps="$steps" -Dsurefire.failIfNoSpecifiedTests=false
