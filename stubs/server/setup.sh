@@ -11,7 +11,9 @@ mkdir -p "$OUT/classes"
 javac -nowarn -d "$OUT/classes" "$HERE"/src/*.java
 NAMES=$( { grep -rhoE 'https?://[A-Za-z0-9.-]+' "$MAIN/src/main/java" | sed -E 's|https?://||'
            java -cp "$OUT/classes" StubServer hosts | tr ' ' '\n'; } | grep '[a-z]' | grep '\.' | sort -u | tr '\n' ' ')
-echo "127.0.0.1 localhost $NAMES" > "$OUT/hosts"
+# the web socket host has a loopback address of its own, where the server's web socket end (WsStub) listens
+echo "127.0.0.1 localhost $(echo $NAMES | tr ' ' '\n' | grep -vx ws.local.example | tr '\n' ' ')" > "$OUT/hosts"
+echo "127.0.0.2 ws.local.example" >> "$OUT/hosts"
 [ -f "$OUT/server.p12" ] && [ "$(cat "$OUT/names" 2>/dev/null)" = "$NAMES" ] && exit 0
 rm -f "$OUT/server.p12" "$OUT/truststore.jks"
 SAN="dns:localhost,ip:127.0.0.1,$(echo $NAMES | sed 's/[^ ]*/dns:&/g; s/ /,/g')"

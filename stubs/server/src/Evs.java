@@ -342,9 +342,10 @@ final class Evs {
         if (Store.used(u) + data.length > Long.parseLong(acct.getProperty("totalquota"))) return QUOTA;
         int ver = Integer.parseInt(m.getProperty("ver", Files.isRegularFile(f) ? "1" : "0")); // a file put there without a record is version 1, as listed
         if (Files.isRegularFile(f)) {
+            String was = m.getProperty("lmd", String.valueOf(Files.getLastModifiedTime(f).toMillis())); // a file without a record: its own time, as listed
             Files.createDirectories(Store.verDir(u, p));
             Files.move(f, Store.verDir(u, p).resolve(String.valueOf(ver)), StandardCopyOption.REPLACE_EXISTING);
-            m.setProperty("v." + ver, Files.size(Store.verDir(u, p).resolve(String.valueOf(ver))) + "|" + m.getProperty("lmd") + "|" + m.getProperty("chk", "NA"));
+            m.setProperty("v." + ver, Files.size(Store.verDir(u, p).resolve(String.valueOf(ver))) + "|" + was + "|" + m.getProperty("chk", "NA"));
         }
         Files.createDirectories(f.getParent());
         Files.write(f, data);

@@ -47,6 +47,7 @@ public class StubServer {
         });
         s.setExecutor(Executors.newCachedThreadPool());
         s.start();
+        WsStub.start(ssl, a.length > 3 ? Integer.parseInt(a[3]) : 443);
         System.out.println("stub server listening");
     }
 

@@ -777,8 +777,9 @@ public class AppUtils {
         return Utility.getRootDownloadPathIgnoringIDriveDownload(context);
     }
 
+    /** A Sync file row (19 entries, "new" and the local path last), as the Sync choosers build it. */
     public static void insertDownloadRecord(ArrayList<String> row, Context context) {
-        Utility.insertDataToUploadTable(row, context);
+        Utility.insertDataToSyncFileInfo(row, context);
     }
 
     public static void insertDownloadRecord(ArrayList<String> row, Context context, String fileName) {
@@ -1432,7 +1433,8 @@ public class AppUtils {
     }
 
     public static void updateUploadStatus(Context context, String fileName, String path, ContentValues values) {
-        Utility.updateUploadstatusInSyncFileInfoDb(context, path, fileName, values);
+        // Utility takes the file name, then its folder
+        Utility.updateUploadstatusInSyncFileInfoDb(context, fileName, path, values);
     }
 
     public static void updateUploadStatus(Context context, String folder, String name, String status) {
@@ -1855,7 +1857,7 @@ public class AppUtils {
     }
 
     public static void updateSyncRecord(Context context, String fileName, String uploadPath, ContentValues values) {
-        Utility.updateUploadstatusInSyncFileInfoDb(context, uploadPath, fileName, values);
+        Utility.updateUploadstatusInSyncFileInfoDb(context, fileName, uploadPath, values);
     }
 
     public static int updateUploadEntry(Context context, String fileName, ContentValues values) {

@@ -32,7 +32,7 @@ import java.util.HashMap;
 public class DownloadsListJobTest {
 
     /** Runs the app's download worker for the next queued row, with the input the app's scheduler gives it. */
-    static boolean runNextDownload(Activity activity) throws Exception {
+    public static boolean runNextDownload(Activity activity) throws Exception {
         HashMap<String, String> row = AppUtils.loadSettingsMap(activity, "fileinqueue");
         if (row == null || row.get("downloadsrcfilepath") == null) return false;
         androidx.work.Data data = new androidx.work.Data.Builder()

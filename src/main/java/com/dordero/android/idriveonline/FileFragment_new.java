@@ -286,7 +286,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	private ImageView img_cancel_restore;
 	String welcomeitemname, welcomeitempath;
 	public DownloadProcessTask downloadProcesstask;
-	public String is_syncList;
+	public String is_syncList = "0";
 	HashMap<String, String> offline_menu_item;
 	GetTokenTask getTokenTask;
 	/**
@@ -504,8 +504,19 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	CommonShareInterface commonShareInterface = this;
 	String strComponentSelectedName;
 	String strSingleFolderPath;
-	private BroadcastReceiver downloadReceiver;
-	private BroadcastReceiver offlineprogressReceiver;
+	// Download and offline progress redraw the restore bar and the rows, as in the Sync list.
+	private BroadcastReceiver downloadReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) { updateRestoreBar(); }
+	};
+	private BroadcastReceiver offlineprogressReceiver = new BroadcastReceiver() {
+		public void onReceive(Context context, Intent intent) { myListAdapter.notifyDataSetChanged(); }
+	};
+	// Upload progress and the end of a selective upload redraw the rows the same way.
+	{
+		mProgressReciever = mSelectiveProgressReciever = mSelectiveUploadFinishedReciever = new BroadcastReceiver() {
+			public void onReceive(Context context, Intent intent) { if (myListAdapter != null) myListAdapter.notifyDataSetChanged(); }
+		};
+	}
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -5696,7 +5707,7 @@ void showTwitterAuthenticatonDialog(Bundle bundle) {
 
     /**
      * Restores after checking runtime permissions. When bval is true it needs the contacts,
-     * calendar, SMS, call log and storage permissions; otherwise it needs only write-storage. If
+     * calendar, SMS, call log and storage permissions; otherwise it needs read and write storage. If
      * nothing is missing, the restore runs at once. Otherwise the restore does not start here.
      */
     private void callRestoreAllFilesFolders(boolean bval, String strItemType)// if
@@ -5809,8 +5820,11 @@ void showTwitterAuthenticatonDialog(Bundle bundle) {
                             .add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                 }
             }
-            // Only write-storage can be missing in this branch, so the array holds at most one
-            // entry.
+            // The download worker starts only with both storage permissions, so read is asked too.
+            if (!PermissionUtils.hasSelfPermissions(act,
+                    Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                permissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
+            }
             if (permissionsNeeded.size() > 0) {
                 String[] stringArray = new String[permissionsNeeded.size()];
                 for (int idx = 0; idx < permissionsNeeded.size(); idx++) {

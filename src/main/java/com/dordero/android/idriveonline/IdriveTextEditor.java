@@ -22,17 +22,18 @@ import com.dordero.android.idriveonline.util.Utility;
 import com.dordero.android.jobIntentService.GalleryFileUploadJobIntentService;
 import com.dordero.android.jobIntentService.SyncFileUploadJobIntentService;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
 /**
- * Plain text editor for a file of the backup account or of Sync. Extras: "drivepath" (the cloud
- * folder, "/" is the root), "filename" and "filepath" (the cloud file and its downloaded copy;
- * both absent for a new file), "isFromSync" (boolean) and "deviceServerID" (the backup device).
+ * Plain text editor for a file of the backup account or of Sync, offered for text files in the
+ * file viewer's "open with" list. Intent: the downloaded copy as data, extras "destPath" (the cloud
+ * folder, "/" is the root), "filename" (absent for a new file), "strIsFromSync" ("1" for Sync) and
+ * "deviceServerID" (the backup device). The text is edited in a copy of its own.
  * Saving an edited file fetches its next version number (GetFileVersionTask) and uploads the
  * text to the same name, so the server keeps it as a new version. A new file is named in dialog
  * 59 and uploaded into the folder. Back with unsaved changes asks through dialog 60.
@@ -78,12 +79,11 @@ public class IdriveTextEditor extends IDriveActivity {
 
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
-			if (extras.getString("drivepath") != null && !extras.getString("drivepath").equals("")) {
-				destinationPath = extras.getString("drivepath");
+			if (extras.getString("destPath") != null && !extras.getString("destPath").equals("")) {
+				destinationPath = extras.getString("destPath");
 			}
 			fileName = extras.getString("filename");
-			localPath = extras.getString("filepath");
-			isFromSync = extras.getBoolean("isFromSync", false);
+			isFromSync = "1".equals(extras.getString("strIsFromSync"));
 			if (extras.getString("deviceServerID") != null) {
 				deviceServerID = extras.getString("deviceServerID");
 			}
@@ -98,8 +98,15 @@ public class IdriveTextEditor extends IDriveActivity {
 		}
 
 		editorText = findViewById(R.id.text_editor_body);
-		if (localPath != null) {
-			savedText = readFile(new File(localPath));
+		if (fileName != null && getIntent().getData() != null) {
+			File folder = new File(getFilesDir(), "texteditor");
+			folder.mkdirs();
+			localPath = new File(folder, fileName).getPath();
+			try {
+				savedText = readFile(getContentResolver().openInputStream(getIntent().getData()));
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 		editorText.setText(savedText);
 
@@ -247,20 +254,15 @@ public class IdriveTextEditor extends IDriveActivity {
 		finish();
 	}
 
-	private String readFile(File file) {
-		InputStream in = null;
+	private String readFile(InputStream in) {
 		try {
-			in = new FileInputStream(file);
-			byte[] data = new byte[(int) file.length()];
-			int read = 0;
-			while (read < data.length) {
-				int n = in.read(data, read, data.length - read);
-				if (n < 0) {
-					break;
-				}
-				read += n;
+			ByteArrayOutputStream data = new ByteArrayOutputStream();
+			byte[] buffer = new byte[8192];
+			int n;
+			while ((n = in.read(buffer)) >= 0) {
+				data.write(buffer, 0, n);
 			}
-			return new String(data, 0, read, "UTF-8");
+			return new String(data.toByteArray(), "UTF-8");
 		} catch (IOException e) {
 			e.printStackTrace();
 			return "";

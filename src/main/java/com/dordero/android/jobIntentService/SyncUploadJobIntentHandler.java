@@ -350,7 +350,9 @@ public class SyncUploadJobIntentHandler extends Thread
                                 e.printStackTrace();
                             }
                             // The change notification is posted to the main looper, so it runs
-                            // after this method has moved on.
+                            // after this method has moved on, when release() may have cleared
+                            // service: the context is taken now.
+                            final android.content.Context appContext = service.getApplicationContext();
                             Handler mainHandler = new Handler(Looper.getMainLooper());
                             Runnable myRunnable = new Runnable() {
                                 @Override
@@ -370,7 +372,7 @@ public class SyncUploadJobIntentHandler extends Thread
                                         // through PushNotifier with code "1001". Otherwise it is
                                         // sent over the WebSocket.
                                         if (webSocketername.isEmpty()) {
-                                            PushNotifier pushNotifier = new PushNotifier(service.getApplicationContext());
+                                            PushNotifier pushNotifier = new PushNotifier(appContext);
                                             pushNotifier.execute(new String[]{clientUID, "1001"});
                                         } else {
                                             WebSocketManager.INSTANCE.getController().sendPathUpdate(clientUID);

@@ -119,9 +119,14 @@ public class LocalBackupDownloadService extends Service {
 		sendStatus();
 		try {
 			while (!cancelAll) {
-				String srcPath = downloadDB.getNextDownloadFilePath("new");
-				if (srcPath == null) {
-					break;
+				String srcPath;
+				synchronized (this) {
+					// decided under the lock onStartCommand takes: a start after this sees no worker and starts one
+					srcPath = downloadDB.getNextDownloadFilePath("new");
+					if (srcPath == null) {
+						worker = null;
+						break;
+					}
 				}
 				currentProgress = 0;
 				cancelCurrent = false;
@@ -144,7 +149,11 @@ public class LocalBackupDownloadService extends Service {
 		} finally {
 			currentDownloadPath = "";
 			sendStatus();
-			stopSelf();
+			synchronized (this) {
+				if (worker == null || worker == Thread.currentThread()) {
+					stopSelf();
+				}
+			}
 		}
 	}
 

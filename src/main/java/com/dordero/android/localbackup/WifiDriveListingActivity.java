@@ -226,6 +226,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                 editor = prefs.edit();
                 editor.putString("wifidevice_username", username);
                 editor.putString("wifidevice_password", password);
+                editor.putString("wifidevice_ipaddress", deviceIp);
                 editor.commit();
                 setupRestoreRoot();
 

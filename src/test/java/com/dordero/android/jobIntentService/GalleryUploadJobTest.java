@@ -3,6 +3,7 @@ package com.dordero.android.jobIntentService;
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.offMain;
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.signUpAndIn;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -16,10 +17,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dordero.android.idriveonline.FileListActivity;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 import com.dordero.android.idriveonline.upload.UploadFromGalleryActivity;
+import com.dordero.android.idriveonline.util.Utility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,10 +81,47 @@ public class GalleryUploadJobTest {
     }
 
     /** Chooses the photos on the device for upload as the gallery share does, and taps Upload. */
-    static void chooseAndUpload(Context context, ArrayList<String> paths) {
+    static void chooseAndUpload(Context context, ArrayList<String> paths) throws Exception {
+        chooseAndUpload(context, paths, null);
+    }
+
+    /** The same, into a new folder (made with the screen's New folder dialog) when one is named. */
+    static void chooseAndUpload(Context context, ArrayList<String> paths, String newFolder) throws Exception {
         Intent intent = new Intent(context, UploadFromGalleryActivity.class).putStringArrayListExtra("uploadPathsArraylist", paths);
         UploadFromGalleryActivity screen = Robolectric.buildActivity(UploadFromGalleryActivity.class, intent).setup().get();
+        if (newFolder != null) {
+            screen.findViewById(R.id.btn_new_folder).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            screen.folderNameInput.setText(newFolder);
+            screen.folderNameInput.getRootView().findViewById(R.id.newfolder_ok).performClick();
+            waitFor(() -> screen.getSupportFragmentManager().findFragmentByTag("dialog") == null, 15000);
+        }
         screen.findViewById(R.id.btn_upload).performClick();
+    }
+
+    /** The cloud list of a folder, opened as the app opens it, once it shows rows matching the condition. */
+    static RecyclerView cloudList(Context context, String drivepath, String drivename, java.util.function.Predicate<RecyclerView> shows) throws Exception {
+        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", drivepath).putExtra("drivename", drivename);
+        RecyclerView rows = Robolectric.buildActivity(FileListActivity.class, intent).setup().get().findViewById(R.id.mylistview);
+        waitFor(() -> {
+            if (rows.getAdapter() == null) return false;
+            rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+            rows.layout(0, 0, 480, 1600);
+            return shows.test(rows);
+        }, 15000);
+        return rows;
+    }
+
+    /** The size a cloud list row shows for a file, or null when the list has no visible row for it. */
+    static String shownSize(RecyclerView rows, String name) {
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            View row = rows.getChildAt(i);
+            TextView size = row.findViewById(R.id.size);
+            if (name.equals(((TextView) row.findViewById(R.id.listdata)).getText().toString()) && size.getVisibility() == View.VISIBLE) {
+                return size.getText().toString();
+            }
+        }
+        return null;
     }
 
     public static String signUp() throws Exception {
@@ -93,18 +138,53 @@ public class GalleryUploadJobTest {
         String user = signUp();
         ArrayList<String> paths = photos(3);
 
-        chooseAndUpload(context, paths);
+        chooseAndUpload(context, paths, "Trip");
         assertEquals(3, queued(context));
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(scheduler.getPendingJob(99002));
 
         runUploadJob();
 
-        Path folder = serverFiles(user).resolve(AppUtils.getDeviceName(context));
+        Path folder = serverFiles(user).resolve(AppUtils.getDeviceName(context)).resolve("Trip");
         for (String p : paths) {
             Path up = folder.resolve(new File(p).getName());
             assertTrue(up + "\n" + appLog(), Files.isRegularFile(up));
             assertArrayEquals(Files.readAllBytes(Paths.get(p)), Files.readAllBytes(up));
+        }
+        assertEquals(0, queued(context));
+        // the folder's cloud list shows each photo with its size
+        RecyclerView rows = cloudList(context, "/" + AppUtils.getDeviceName(context) + "/Trip/", "Trip",
+                r -> paths.stream().allMatch(p -> shownSize(r, new File(p).getName()) != null));
+        for (String p : paths) {
+            assertEquals(appLog(), Utility.getFileSizeForSettings(String.valueOf(new File(p).length())), shownSize(rows, new File(p).getName()));
+        }
+    }
+
+    static void onNetwork(Context context, int type) {
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+    }
+
+    @Test
+    public void onMobileDataWithTheWifiOnlySettingThePhotosWaitForWifi() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String user = signUp();
+        ArrayList<String> paths = photos(2);
+        chooseAndUpload(context, paths);
+
+        onNetwork(context, android.net.ConnectivityManager.TYPE_MOBILE);
+        runUploadJob();
+        Path folder = serverFiles(user).resolve(AppUtils.getDeviceName(context));
+        for (String p : paths) {
+            assertTrue(appLog(), !Files.exists(folder.resolve(new File(p).getName())));
+        }
+        assertEquals(2, queued(context));
+
+        onNetwork(context, android.net.ConnectivityManager.TYPE_WIFI);
+        runUploadJob();
+        for (String p : paths) {
+            assertTrue(appLog(), Files.isRegularFile(folder.resolve(new File(p).getName())));
         }
         assertEquals(0, queued(context));
     }

@@ -2,6 +2,7 @@ package com.dordero.android.jobIntentService;
 
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.offMain;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.serverFile;
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.signUpAndIn;
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -15,13 +16,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 
-import com.dordero.android.idriveonline.MyDialogFragment;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.activities.DashboardActivityNew;
 import com.dordero.android.idriveonline.activities.OtherFilesSelectingActivity;
@@ -45,19 +47,22 @@ import org.robolectric.shadows.ShadowEnvironment;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 
-/** The Sync drive (issue 8): enabling it, files from the device into it, its queue, folder and quota. */
+/** The Sync drive (issue 8): enabling it, files from the device into it, its queue, folder and quota, and the change notices. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDriveJobTest {
 
     private Application context;
+    private String user;
 
     @Before
     public void signUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         // the device's shared storage is mounted
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        signUpAndIn(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+        user = signUpAndIn(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
     }
 
@@ -87,10 +92,32 @@ public class SyncDriveJobTest {
         return f;
     }
 
-    /** The Sync chooser (upload from the Sync folder "/") with the given files checked, then Upload. */
-    void chooseForSync(File... files) throws Exception {
-        Intent choose = new Intent(context, OtherFilesSelectingActivity.class)
-                .putExtra("isFromSync", true).putExtra("drivepath", "/").putExtra("drivename", "Home");
+    /** The dashboard's navigation row "Sync", tapped; returns the dashboard. */
+    static DashboardActivityNew tapSyncRow() {
+        DashboardActivityNew dashboard = Robolectric.buildActivity(DashboardActivityNew.class).setup().get();
+        android.widget.ListView nav = dashboard.findViewById(R.id.nav_list);
+        String sync = dashboard.getString(R.string.sync);
+        for (int i = 0; i < nav.getCount(); i++) {
+            if (sync.equals(((com.dordero.android.idriveonline.MenuItem2) nav.getItemAtPosition(i)).getTitle())) {
+                nav.performItemClick(nav.getAdapter().getView(i, null, nav), i, i);
+                shadowOf(Looper.getMainLooper()).idle();
+                return dashboard;
+            }
+        }
+        throw new AssertionError("no Sync row");
+    }
+
+    /** The Sync folder as the dashboard opens it, then its Upload menu item: the chooser it starts, with the files checked, then Upload. */
+    org.robolectric.android.controller.ActivityController<SyncFileListActivity> chooseForSync(File... files) throws Exception {
+        Intent open = shadowOf(tapSyncRow()).getNextStartedActivity();
+        assertEquals(SyncFileListActivity.class.getName(), open.getComponent().getClassName());
+        org.robolectric.android.controller.ActivityController<SyncFileListActivity> shown = Robolectric.buildActivity(SyncFileListActivity.class, open).setup();
+        SyncFileListActivity folder = shown.get();
+        Toolbar bar = folder.findViewById(R.id.toolbar);
+        assertTrue(bar.getMenu().findItem(R.id.menu_upload).isVisible());
+        bar.getMenu().performIdentifierAction(R.id.menu_upload, 0);
+        Intent choose = shadowOf(folder).getNextStartedActivity();
+        assertEquals(OtherFilesSelectingActivity.class.getName(), choose.getComponent().getClassName());
         OtherFilesSelectingActivity chooser = Robolectric.buildActivity(OtherFilesSelectingActivity.class, choose).setup().get();
         for (File f : files) chooser.onPathChecked(f.getPath());
         chooser.findViewById(R.id.id_upload).performClick();
@@ -98,6 +125,7 @@ public class SyncDriveJobTest {
         waitFor(chooser::isFinishing, 15000);
         assertTrue(appLog(), chooser.isFinishing());
         assertEquals(files.length, Utility.getSyncUploadCount(context));
+        return shown;
     }
 
     /** The queued work as the job scheduler runs it: the service, created, handles the enqueued intent. */
@@ -116,10 +144,53 @@ public class SyncDriveJobTest {
                 .putExtra("drivepath", "/").putExtra("drivename", "Home")).setup().get();
     }
 
+    /**
+     * An account whose Sync is off on this phone (its Sync entries not stored): the dashboard's Sync row asks
+     * to enable it (dialog 8), Enable configures it, and the row then opens the Sync folder.
+     */
+    void enableSyncFromDashboard() throws Exception {
+        SharedPreferences prefs = AppPrefs.getPreferences();
+        java.util.Map<String, Object> syncAccount = new java.util.TreeMap<>();
+        for (java.util.Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
+            if (e.getKey().contains("sync_") || e.getKey().equals("syncEnabled")) syncAccount.put(e.getKey(), e.getValue());
+        }
+        SharedPreferences.Editor off = prefs.edit();
+        for (String k : syncAccount.keySet()) off.remove(k);
+        off.commit();
+        assertEquals(4, syncAccount.size());
+
+        DashboardActivityNew dashboard = tapSyncRow();
+        assertEquals(null, shadowOf(dashboard).getNextStartedActivity());
+        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(context.getString(R.string.ENABLE_SYNC), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+
+        waitFor(() -> "YES".equals(prefs.getString("syncEnabled", "")), 15000);
+        java.util.Map<String, Object> stored = new java.util.TreeMap<>();
+        for (String k : syncAccount.keySet()) stored.put(k, prefs.getAll().get(k));
+        assertEquals(appLog(), syncAccount, stored);
+    }
+
+    /** The stand-in's record of the change notices (push broadcasts) sent for this Sync user. */
+    static String noticesFor(String syncUser) throws Exception {
+        Path log = Paths.get("target/stubserver/data/log/broadcast.log");
+        if (!Files.exists(log)) return "";
+        StringBuilder b = new StringBuilder();
+        for (String l : Files.readAllLines(log)) if (l.contains(syncUser)) b.append(l).append('\n');
+        return b.toString();
+    }
+
     @Test
     public void twoFilesGoThroughTheQueueIntoTheSyncFolderAndItsQuota() throws Exception {
+        enableSyncFromDashboard();
         shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
-        chooseForSync(deviceFile("one.txt", "first file"), deviceFile("two.txt", "second file!"));
+        org.robolectric.android.controller.ActivityController<SyncFileListActivity> back =
+                chooseForSync(deviceFile("one.txt", "first file"), deviceFile("two.txt", "second file!"));
+        // back in the Sync folder, the chosen files wait there to upload
+        SyncFileListActivity list = back.pause().resume().get();
+        waitFor(() -> screen(list).contains("one.txt | Waiting upload") && screen(list).contains("two.txt | Waiting upload"), 10000);
+        assertTrue(screen(list), screen(list).contains("two.txt | Waiting upload"));
 
         SyncUploadTabActivity queue = uploadQueue();
         String waiting = context.getString(R.string.Upload_wait);
@@ -128,6 +199,12 @@ public class SyncDriveJobTest {
 
         runSyncUploadJob();
 
+        // other clients are told of each new file (code 1001 with its path)
+        String syncUser = AppPrefs.getPreferences().getString("idrivesync_username", "");
+        waitFor(() -> { try { return noticesFor(syncUser).contains("one.txt") && noticesFor(syncUser).contains("two.txt"); } catch (Exception e) { return false; } }, 10000);
+        String notices = noticesFor(syncUser);
+        assertTrue(notices + appLog(), notices.contains("1001") && notices.contains("one.txt") && notices.contains("two.txt"));
+
         SyncUploadTabActivity done = uploadQueue();
         done.getSupportActionBar().selectTab(done.getSupportActionBar().getTabAt(1));
         waitFor(() -> screen(done).contains("one.txt") && screen(done).contains("two.txt"), 10000);
@@ -135,8 +212,9 @@ public class SyncDriveJobTest {
 
         SyncFileListActivity folder = Robolectric.buildActivity(SyncFileListActivity.class,
                 new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/").putExtra("drivename", "Sync")).setup().get();
-        waitFor(() -> screen(folder).contains("two.txt"), 10000);
-        assertTrue(screen(folder), screen(folder).contains("one.txt"));
+        // uploaded: no longer waiting
+        waitFor(() -> screen(folder).contains("one.txt") && screen(folder).contains("two.txt") && !screen(folder).contains("Waiting upload"), 10000);
+        assertTrue(screen(folder), screen(folder).contains("one.txt") && !screen(folder).contains("Waiting upload"));
 
         // 22 bytes in the Sync space
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -155,36 +233,42 @@ public class SyncDriveJobTest {
         runSyncUploadJob();
 
         assertEquals(0, Utility.getSyncUploadCount(context));
-        SyncFileListActivity folder = Robolectric.buildActivity(SyncFileListActivity.class,
-                new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/").putExtra("drivename", "Sync")).setup().get();
-        String none = context.getString(R.string.no_files);
-        waitFor(() -> screen(folder).contains(none), 10000);
-        assertTrue(screen(folder), screen(folder).contains(none));
+        assertEquals(null, serverFile(AppPrefs.getPreferences().getString("idrivesync_username", ""), "three.txt"));
     }
 
     @Test
-    public void enablingSyncOnTheDashboardStoresTheSyncAccount() throws Exception {
-        // an account whose Sync is not on yet on this phone: its Sync entries are not stored
-        SharedPreferences prefs = AppPrefs.getPreferences();
-        java.util.Map<String, Object> syncAccount = new java.util.TreeMap<>();
-        for (java.util.Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
-            if (e.getKey().contains("sync_") || e.getKey().equals("syncEnabled")) syncAccount.put(e.getKey(), e.getValue());
+    public void aSignedInSyncUserTellsOtherClientsOverTheWebSocket() throws Exception {
+        // the app's sign-in stores the web socket host the service names for Sync
+        app.login.LoginTask login = new app.login.LoginTask(context, user, "secret123", "captcha");
+        offMain(login::loadInBackground);
+        assertEquals(appLog(), "SUCCESS", login.getResult());
+        // as the app's start does when Sync is on and that host is stored
+        websocket2.WebSocketManager.connect();
+        String socket = "/idrivesyncmsg/" + java.util.Base64.getEncoder().encodeToString(user.getBytes(StandardCharsets.UTF_8)) + "/\t";
+        waitFor(() -> socketLog(socket).contains("\topen"), 10000);
+        assertTrue(socketLog(socket), socketLog(socket).contains("\topen"));
+
+        shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        chooseForSync(deviceFile("three.txt", "third"));
+        runSyncUploadJob();
+
+        waitFor(() -> socketLog(socket).contains("@siblings:"), 10000);
+        String sent = socketLog(socket);
+        assertTrue(sent + appLog(), sent.contains("@siblings:"));
+        String notice = new String(java.util.Base64.getDecoder().decode(sent.substring(sent.indexOf("@siblings:") + 10).trim()), StandardCharsets.UTF_8);
+        assertTrue(notice, notice.contains("\"Id\":\"1001\"") && notice.contains("\"Path\":\"/three.txt\""));
+        websocket2.WebSocketManager.disconnect();
+    }
+
+    /** What the stand-in's web socket end got on the given path (its opening, then each message). */
+    static String socketLog(String path) {
+        try {
+            Path log = Paths.get("target/stubserver/data/log/websocket.log");
+            StringBuilder b = new StringBuilder();
+            if (Files.exists(log)) for (String l : Files.readAllLines(log)) if (l.contains(path)) b.append(l.substring(l.indexOf(path) + path.length() - 1)).append('\n');
+            return b.toString();
+        } catch (Exception e) {
+            return e.toString();
         }
-        SharedPreferences.Editor off = prefs.edit();
-        for (String k : syncAccount.keySet()) off.remove(k);
-        off.commit();
-        assertEquals(4, syncAccount.size());
-
-        DashboardActivityNew dashboard = Robolectric.buildActivity(DashboardActivityNew.class).setup().get();
-        new MyDialogFragment(8).show(dashboard.getSupportFragmentManager(), "dialog8");
-        waitFor(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog, 5000);
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(context.getString(R.string.ENABLE_SYNC), dialog.getButton(DialogInterface.BUTTON_POSITIVE).getText().toString());
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-
-        waitFor(() -> "YES".equals(prefs.getString("syncEnabled", "")), 15000);
-        java.util.Map<String, Object> stored = new java.util.TreeMap<>();
-        for (String k : syncAccount.keySet()) stored.put(k, prefs.getAll().get(k));
-        assertEquals(appLog(), syncAccount, stored);
     }
 }

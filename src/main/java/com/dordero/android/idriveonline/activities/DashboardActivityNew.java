@@ -182,6 +182,10 @@ public class DashboardActivityNew extends IDriveActivity implements GetTokenTask
 				String target = navTargets.get(position);
 				if (target == null) {
 					showDialogFromActivity(16);
+				} else if (target.endsWith(".SyncFileListActivity")
+						&& !"YES".equalsIgnoreCase(AppPrefs.getPreferences().getString("syncEnabled", ""))) {
+					// Sync is off for this account: dialog 8 offers to enable it
+					showDialogFromActivity(8);
 				} else {
 					openScreen(target);
 				}

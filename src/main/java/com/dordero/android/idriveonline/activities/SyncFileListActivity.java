@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 
 import androidx.appcompat.app.ActionBar;
@@ -102,9 +103,24 @@ public class SyncFileListActivity extends IDriveActivity implements SyncFileList
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        // the list's upload item (menu_upload), whose visibility the fragment sets
+        getMenuInflater().inflate(R.menu.sync_filelist_menu, menu);
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == android.R.id.home) {
             onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+            return true;
+        }
+        SyncFileListFragment listFragment = getListFragment();
+        if (item.getItemId() == R.id.menu_upload && listFragment != null) {
+            // device files chosen there are uploaded into the Sync folder shown
+            startActivity(new Intent(this, OtherFilesSelectingActivity.class).putExtra("isFromSync", true)
+                    .putExtra("drivepath", listFragment.strSelectedDrivePath)
+                    .putExtra("drivename", listFragment.strSelectedDriveName));
             return true;
         }
         return super.onOptionsItemSelected(item);

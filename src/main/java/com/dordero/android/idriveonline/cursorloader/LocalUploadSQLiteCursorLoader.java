@@ -2,45 +2,17 @@ package com.dordero.android.idriveonline.cursorloader;
 
 import android.content.ContentValues;
 import android.content.Context;
-import android.database.Cursor;
 
-import com.dordero.android.idriveonline.util.FileInfoDB;
 import com.dordero.android.localbackup.LocalBackupUploadInfoDB;
 
 /**
  * Loads rows of the Wi-Fi drive upload table (LocalBackupUploadInfoDB) with the caller's query, and writes
  * to it in the background (insert, delete), loading again afterwards.
  */
-public class LocalUploadSQLiteCursorLoader extends AbstractCursorLoader {
-
-	LocalBackupUploadInfoDB db = null;
-	String rawQuery = null;
-	String[] args = null;
+public class LocalUploadSQLiteCursorLoader extends UploadSQLiteCursorLoader {
 
 	public LocalUploadSQLiteCursorLoader(Context context, LocalBackupUploadInfoDB db, String rawQuery, String[] args) {
-		super(context);
-		this.db = db;
-		this.rawQuery = rawQuery;
-		this.args = args;
-	}
-
-	@Override
-	protected Cursor buildCursor() {
-		Cursor uploadCursor = null;
-		try {
-			uploadCursor = db.getDatabaseHelper().getReadableDatabase().rawQuery(rawQuery, args);
-			if (uploadCursor != null) {
-				uploadCursor.getCount();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return uploadCursor;
-	}
-
-	@Override
-	protected FileInfoDB getDb() {
-		return null;
+		super(context, db, rawQuery, args);
 	}
 
 	public void insert(String table, String nullColumnHack, ContentValues values) {

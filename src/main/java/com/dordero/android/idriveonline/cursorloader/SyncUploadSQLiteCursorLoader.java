@@ -1,60 +1,16 @@
 package com.dordero.android.idriveonline.cursorloader;
 
 import android.content.Context;
-import android.database.Cursor;
 
-import com.dordero.android.idriveonline.util.FileInfoDB;
 import com.dordero.android.idriveonline.util.SyncUploadInfoTable;
-
-import java.io.FileDescriptor;
-import java.io.PrintWriter;
-import java.util.Arrays;
 
 /**
  * Loads rows of the sync upload table (syncuploadinfo) with the caller's query, for the Sync
  * upload queue and its in-progress and completed lists. Nothing is fetched from the server.
  */
-public class SyncUploadSQLiteCursorLoader extends AbstractCursorLoader {
-
-	SyncUploadInfoTable db = null;
-	String rawQuery = null;
-	String[] args = null;
+public class SyncUploadSQLiteCursorLoader extends UploadSQLiteCursorLoader {
 
 	public SyncUploadSQLiteCursorLoader(Context context, SyncUploadInfoTable db, String rawQuery, String[] args) {
-		super(context);
-		this.db = db;
-		this.rawQuery = rawQuery;
-		this.args = args;
-	}
-
-	@Override
-	protected Cursor buildCursor() {
-		Cursor uploadCursor = null;
-		try {
-			uploadCursor = db.getDatabaseHelper().getReadableDatabase().rawQuery(rawQuery, args);
-			// Counting fills the window here in the background, not later on the main thread.
-			if (uploadCursor != null) {
-				uploadCursor.getCount();
-			}
-		} catch (Exception e) {
-			e.printStackTrace();
-		}
-		return uploadCursor;
-	}
-
-	@Override
-	protected FileInfoDB getDb() {
-		return null;
-	}
-
-	@Override
-	public void dump(String prefix, FileDescriptor fd, PrintWriter writer, String[] args) {
-		super.dump(prefix, fd, writer, args);
-		writer.print(prefix);
-		writer.print("rawQuery=");
-		writer.println(rawQuery);
-		writer.print(prefix);
-		writer.print("args=");
-		writer.println(Arrays.toString(this.args));
+		super(context, db, rawQuery, args);
 	}
 }

@@ -3,6 +3,7 @@ package com.dordero.android.idriveonline.cursorloader;
 import android.content.Context;
 import android.database.Cursor;
 
+import com.dordero.android.idriveonline.util.DBAdapter;
 import com.dordero.android.idriveonline.util.FileInfoDB;
 import com.dordero.android.idriveonline.util.UploadInfoDB;
 
@@ -13,14 +14,19 @@ import java.util.Arrays;
 /**
  * Loads rows of the upload table (uploadinfo) with the caller's query, for the upload
  * screens (queue of the app, music and other-files pickers). Nothing is fetched from the server.
+ * The Sync and Wi-Fi drive upload loaders do the same over their own tables.
  */
 public class UploadSQLiteCursorLoader extends AbstractCursorLoader {
 
-	UploadInfoDB db = null;
+	DBAdapter db = null;
 	String rawQuery = null;
 	String[] args = null;
 
 	public UploadSQLiteCursorLoader(Context context, UploadInfoDB db, String rawQuery, String[] args) {
+		this(context, (DBAdapter) db, rawQuery, args);
+	}
+
+	protected UploadSQLiteCursorLoader(Context context, DBAdapter db, String rawQuery, String[] args) {
 		super(context);
 		this.db = db;
 		this.rawQuery = rawQuery;

@@ -4,8 +4,9 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.dordero.android.idriveonline.util.ScheduleBackupAlarmHandlerClass;
+
 import app.util.BackupScheduler;
-import app.util.ScheduleBackupAlarmHandler;
 
 /**
  * Target of the scheduled-backup alarms (request codes 0 to 7, one per weekday or one daily, set by
@@ -17,7 +18,7 @@ public class ScheduleBroadcastReciever extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		Context appContext = context.getApplicationContext();
-		new ScheduleBackupAlarmHandler(appContext).handleAlarmTriggeredCase2();
+		new ScheduleBackupAlarmHandlerClass(appContext).handleAlarmTriggeredCase();
 		new BackupScheduler(appContext).scheduleAlarms();
 	}
 }

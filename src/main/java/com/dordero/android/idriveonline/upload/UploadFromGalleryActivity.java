@@ -16,6 +16,8 @@ import com.dordero.android.idriveonline.OtpDialogFragment;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 import com.dordero.android.idriveonline.util.ClearableEditText;
+import com.dordero.android.idriveonline.util.FolderInterface;
+import com.dordero.android.idriveonline.util.FolderTask;
 import com.dordero.android.jobIntentService.GalleryFileUploadJobIntentService;
 
 import java.io.File;
@@ -31,7 +33,7 @@ import app.util.AppUtils;
  * there with dialog 30. The files are queued in the selective-upload table and sent by
  * GalleryFileUploadJobIntentService, as the gallery upload screens do.
  */
-public class UploadFromGalleryActivity extends IDriveActivity {
+public class UploadFromGalleryActivity extends IDriveActivity implements FolderInterface {
 
 	/** The folder-name field of dialog 30 (OtpDialogFragment sets it). */
 	public ClearableEditText folderNameInput;
@@ -101,7 +103,9 @@ public class UploadFromGalleryActivity extends IDriveActivity {
 		destinationView.setText(getResources().getString(R.string.upload_destination, destinationPath()));
 	}
 
-	/** Dialog 30: takes the typed name as the destination folder (made by the upload). */
+	private FolderTask folderTask;
+
+	/** Dialog 30: makes the typed folder in this device's cloud folder (FolderTask). */
 	public void validateAndCreateFolder() {
 		ClearableEditText input = folderNameInput != null ? folderNameInput : folderText;
 		String name = input == null ? "" : input.getText().toString().trim();
@@ -109,7 +113,20 @@ public class UploadFromGalleryActivity extends IDriveActivity {
 			AppUtils.showToast(getApplicationContext(), getResources().getString(R.string.ERROR_CREATE_FILE_EMPTY));
 			return;
 		}
-		newFolderName = AppUtils.sanitizeFileName(name);
+		folderTask = new FolderTask(getApplicationContext(), this, false);
+		folderTask.execute(destinationPath(), AppUtils.sanitizeFileName(name));
+	}
+
+	public void showProgressForFolderTask() {
+	}
+
+	/** The folder made is the destination; a refused name keeps dialog 30 open with the reason. */
+	public void onTaskFolderCompleted() {
+		if (!"SUCCESS".equals(folderTask.getErrorMessage())) {
+			AppUtils.showToast(getApplicationContext(), folderTask.getErrorMessage() != null ? folderTask.getErrorMessage() : folderTask.getResult());
+			return;
+		}
+		newFolderName = folderTask.getNewFolderName();
 		newfolderName = newFolderName;
 		folderNameInput = null;
 		folderText = null;
@@ -149,6 +166,11 @@ public class UploadFromGalleryActivity extends IDriveActivity {
 			values.put("uploadfilemime", isPhoto ? "0" : "1");
 			values.put("uploadstatus", "0");
 			rows.add(values);
+			// the cloud list shows the queued file under its folder, "new" until it uploads (as the gallery pickers do)
+			String date = AppUtils.getLastModifiedString(filePath);
+			AppUtils.insertFileRecord(new ArrayList<>(java.util.Arrays.asList(file.getName(), "1", String.valueOf(file.length()), destination, "1",
+					date, AppUtils.formatDate("yyyy-MM-dd"), "0", "Y", "0", "0", "folder", file.getName(), "noname", date,
+					values.getAsString("uploaddatetime"), "", String.valueOf(file.length()), "new", filePath)), getApplicationContext());
 		}
 		AppLogger.appendLog(getApplicationContext(), "UploadFromGalleryActivity -> uploadSelectedFiles() files queued :: " + rows.size() + " to " + destination);
 		if (!rows.isEmpty()) {

@@ -317,6 +317,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
                                 values.put("uploadautoupload", "0");
                                 values.put("uploadlocation", "x");
                                 values.put("isphoto", "0");
+                                values.put("retrycount", "0");
 
                                 initialValues[insertProtect] = values;
                                 insertProtect++;
@@ -670,6 +671,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
                                 values.put("uploadautoupload", "0");
                                 values.put("uploadlocation", "x");
                                 values.put("isphoto", "0");
+                                values.put("retrycount", "0");
                                 initialValues[insertProtect] = values;
                                 insertProtect++;
                                 updateProtect++;

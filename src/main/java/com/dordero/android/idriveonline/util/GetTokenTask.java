@@ -21,7 +21,7 @@ import org.apache.http.client.ClientProtocolException;
  * POSTs the main account credentials and an operation type to the fixed getToken endpoint. The
  * result is the trimmed raw body, or an "ERROR:"-prefixed message on failure or on an empty body.
  */
-public class GetTokenTask extends AsyncTask<String, Void, String> {
+public class GetTokenTask extends app.util.BackgroundTask<String, Void, String> {
 	GetTokenTaskInterface getTokenTaskInterface;
 	Context myCon;
 

@@ -254,6 +254,7 @@ public class MusicProcessingHandler implements Loader.OnLoadCompleteListener<Cur
                                         musicList_values.put("uploadlocation", "x");
 
                                         musicList_values.put("isphoto", "0");
+                                        musicList_values.put("retrycount", "0");
 
                                         bufferArray[batch_count] = musicList_values;
 
@@ -616,6 +617,7 @@ public class MusicProcessingHandler implements Loader.OnLoadCompleteListener<Cur
                                     musicList_values.put("uploadautoupload", "0");
                                     musicList_values.put("uploadlocation", "x");
                                     musicList_values.put("isphoto", "0");
+                                    musicList_values.put("retrycount", "0");
 
                                     batch[batchCount] = musicList_values;
 

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.SQLException;
+import android.net.Uri;
 
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 
@@ -17,20 +18,22 @@ import java.util.HashMap;
 public class SyncFileInfoDB extends DBAdapter
 {
 	Context ctx=null;
+	/** The table read and written: the sync file info table here, the file info table in FileInfoDB. */
+	Uri tableUri=MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE;
 	public SyncFileInfoDB(Context context) {
 		super(context);
 		ctx=context;
 	}
 
 	public void insertFileInfo(ContentValues values) {	
-		ctx.getContentResolver().insert(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, values);
+		ctx.getContentResolver().insert(tableUri, values);
 	}	
 	
 	/**
 	 * Deletes every row in the table and returns how many were removed.
 	 */
 	public int deleteFileTable() {
-		return ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE,null, null);
+		return ctx.getContentResolver().delete(tableUri,null, null);
 	}
 	
 	//deletes from table sync file info
@@ -39,7 +42,7 @@ public class SyncFileInfoDB extends DBAdapter
 		// exactly.
 		String where="filename="+ DatabaseUtils.sqlEscapeString(filename) + " COLLATE NOCASE"+
 				" AND referencefolder="+DatabaseUtils.sqlEscapeString(folder);
-			int deleteCount=ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, where, null);
+			int deleteCount=ctx.getContentResolver().delete(tableUri, where, null);
 			// Rows stored under the deleted entry's own path are removed only when the entry
 			// itself was deleted.
 			if(deleteCount>0){
@@ -61,7 +64,7 @@ public class SyncFileInfoDB extends DBAdapter
 				" AND uploadstatus="+DatabaseUtils.sqlEscapeString("finished");
 			
 		//delete the entries under the folder 
-		int deleteCount= ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, where, null);
+		int deleteCount= ctx.getContentResolver().delete(tableUri, where, null);
 			if(deleteCount>0){
 				deleteRelatedTuples(folder);
 			}
@@ -83,7 +86,7 @@ public class SyncFileInfoDB extends DBAdapter
 		// the bound LIKE argument holds the bare path plus a trailing %. For example, /Docs/a
 		// becomes '/Docs/a', then /Docs/a%, which matches /Docs/a and every folder below it.
 		String[] whereval= {escstr.substring(1, escstr.length()-1)+"%"};
-		ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, wherestr, whereval);
+		ctx.getContentResolver().delete(tableUri, wherestr, whereval);
 		}catch (Exception e) 
 		{
 			
@@ -123,7 +126,7 @@ public class SyncFileInfoDB extends DBAdapter
 		Cursor cursor = null;
 		try
 		{
-			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, columns, where, null, null);
+			cursor = ctx.getContentResolver().query(tableUri, columns, where, null, null);
 			count = cursor.getCount();	
 		}
 		catch (SQLException e) {
@@ -150,7 +153,7 @@ public int getFileinfo(String folderName, String filetype) {
 		try
 		{
 			
-			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, columns, where, null, null);
+			cursor = ctx.getContentResolver().query(tableUri, columns, where, null, null);
 			count = cursor.getCount();	
 			
 			
@@ -184,7 +187,7 @@ public int getFileinfo(String folderName, String filetype) {
 		Cursor cursor=null;
 		int num=0;
 		try{
-			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, columns, where, null, null);
+			cursor = ctx.getContentResolver().query(tableUri, columns, where, null, null);
 			num = cursor.getCount();
 		}
 		catch (SQLException e) {
@@ -213,7 +216,7 @@ public int getFileinfo(String folderName, String filetype) {
 		Cursor cursor = null;
 		try
 		{
-			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, columns, where, null, null);
+			cursor = ctx.getContentResolver().query(tableUri, columns, where, null, null);
 			count = cursor.getCount();	
 		}
 		catch (SQLException e) {
@@ -239,7 +242,7 @@ public int getFileinfo(String folderName, String filetype) {
 		boolean ret =false;
 		
 		try{
-			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, columns, where, null, null);
+			cursor = ctx.getContentResolver().query(tableUri, columns, where, null, null);
 			if(cursor != null && cursor.getCount()>0){
 				ret=true;
 			}
@@ -271,7 +274,7 @@ public int getFileinfo(String folderName, String filetype) {
 			boolean ret =false;
 			
 			try{
-				cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, columns, where, null, null);
+				cursor = ctx.getContentResolver().query(tableUri, columns, where, null, null);
 				if(cursor != null && cursor.getCount()>0){
 					cursor.moveToFirst();
 					String isPhone = cursor.getString(1);
@@ -302,7 +305,7 @@ public int getFileinfo(String folderName, String filetype) {
 		String where = "filename="+DatabaseUtils.sqlEscapeString(oldfileName)+
 		" AND referencefolder="+DatabaseUtils.sqlEscapeString(reffolder);
 		
-		int updateCount= ctx.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, cv, where, null);
+		int updateCount= ctx.getContentResolver().update(tableUri, cv, where, null);
 		boolean ret= updateCount>0 ? true: false;
 		// Rows below the renamed entry are moved only when the entry itself was updated.
 		if(ret){
@@ -337,7 +340,7 @@ public int getFileinfo(String folderName, String filetype) {
 		String[] STMT_SELC= {escstr.substring(1, escstr.length()-1)+"%"};
 		
 		
-		Cursor cr = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, PROJ, STMT, STMT_SELC, null);
+		Cursor cr = ctx.getContentResolver().query(tableUri, PROJ, STMT, STMT_SELC, null);
 		    if(cr!=null && cr.getCount()>0){
 		    	cr.moveToFirst();
 		    	do{ String oldfolder=cr.getString(1);
@@ -352,7 +355,7 @@ public int getFileinfo(String folderName, String filetype) {
 						// This updates every row sharing this exact folder at once, so later
 						// cursor rows with the same folder then match nothing.
 						String where = "referencefolder = " + DatabaseUtils.sqlEscapeString(oldfolder);
-						ctx.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, cv, where, null);
+						ctx.getContentResolver().update(tableUri, cv, where, null);
 					}
 		    	} while(cr.moveToNext());
 		    	cr.close();
@@ -379,7 +382,7 @@ public int getFileinfo(String folderName, String filetype) {
 		Cursor cursor = null;
 		
 		try{
-			cursor=ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, thumbnailcolumns, where, null, sortstring);
+			cursor=ctx.getContentResolver().query(tableUri, thumbnailcolumns, where, null, sortstring);
 		}catch (Exception e) {
 		}
 		return cursor;
@@ -399,7 +402,7 @@ public int getFileinfo(String folderName, String filetype) {
 		Cursor cursor = null;
 		
 		try{
-			cursor=ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, thumbnailcolumns, where, null, sort);
+			cursor=ctx.getContentResolver().query(tableUri, thumbnailcolumns, where, null, sort);
 		}catch (Exception e) {
 			System.out.println("error in query :::" + e);
 			cursor = null;
@@ -410,7 +413,7 @@ public int getFileinfo(String folderName, String filetype) {
 	/**
 	 * "SORTA2Z", in any case, gives name order; any other setting gives newest-modified first.
 	 */
-	private String getSortString(){
+	String getSortString(){
 		
 		String sortStr=null;
 		String sortOrder=Utility.getSortTechnique(ctx);
@@ -435,7 +438,7 @@ public int getFileinfo(String folderName, String filetype) {
 		String[] thumbnailcolumns={"_id", "isshortcut"};
 		Cursor cursor = null;
 		try{
-			cursor=ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, thumbnailcolumns, where, null, null);
+			cursor=ctx.getContentResolver().query(tableUri, thumbnailcolumns, where, null, null);
 			if (cursor!=null && cursor.getCount()>0)  {
 				cursor.moveToFirst();
 				starValue=cursor.getString(cursor.getColumnIndex("isshortcut"));
@@ -465,7 +468,7 @@ public int getFileinfo(String folderName, String filetype) {
 
 		
 		try {
-			cursor=ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, columns, where, null, null);
+			cursor=ctx.getContentResolver().query(tableUri, columns, where, null, null);
 			if(cursor!=null && cursor.getCount()>0){
 				cursor.moveToFirst();				
 				val=cursor.getString(cursor.getColumnIndex("version"));
@@ -494,7 +497,7 @@ public int getFileinfo(String folderName, String filetype) {
 
 		
 		try {
-			cursor=ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, columns, where, null, null);
+			cursor=ctx.getContentResolver().query(tableUri, columns, where, null, null);
 			if(cursor!=null && cursor.getCount()>0){
 				cursor.moveToFirst();				
 				val=cursor.getString(cursor.getColumnIndex("contentlength"));
@@ -524,7 +527,7 @@ public int getFileinfo(String folderName, String filetype) {
 
 		
 		try {
-			cursor=ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, columns, where, null, null);
+			cursor=ctx.getContentResolver().query(tableUri, columns, where, null, null);
 			if(cursor!=null && cursor.getCount()>0){
 				cursor.moveToFirst();				
 				val=cursor.getString(cursor.getColumnIndex("lastmodifieddate"));
@@ -551,7 +554,7 @@ public int getFileinfo(String folderName, String filetype) {
 
 		String where = "filename="+DatabaseUtils.sqlEscapeString(oldfileName)+
 		" AND referencefolder="+DatabaseUtils.sqlEscapeString(reffolder);
-		int updateCount = ctx.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, cv, where, null);
+		int updateCount = ctx.getContentResolver().update(tableUri, cv, where, null);
 		return updateCount>0 ? true: false;
 		
 	}
@@ -569,7 +572,7 @@ public int getFileinfo(String folderName, String filetype) {
 		
 		try {
 			
-			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, columns, where, null, null);
+			cursor = ctx.getContentResolver().query(tableUri, columns, where, null, null);
 			if(cursor != null){
 				cursor.moveToFirst();
 				if(cursor.getCount() > 0)
@@ -603,7 +606,7 @@ public int getFileinfo(String folderName, String filetype) {
 		boolean isPresent = false;
 		
 		try {			
-			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, null, where, null, null);
+			cursor = ctx.getContentResolver().query(tableUri, null, where, null, null);
 			
 			if(cursor != null){
 				cursor.moveToFirst();
@@ -629,7 +632,7 @@ public int getFileinfo(String folderName, String filetype) {
 	
 		String where = "filename="+DatabaseUtils.sqlEscapeString(oldfileName)+ " COLLATE NOCASE"+
 			" AND referencefolder="+DatabaseUtils.sqlEscapeString(reffolder);
-		int updateCount=ctx.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, cv, where, null);
+		int updateCount=ctx.getContentResolver().update(tableUri, cv, where, null);
 		return updateCount > 0 ? true : false;
 	}
 
@@ -646,7 +649,7 @@ public int getFileinfo(String folderName, String filetype) {
 		Cursor cursor =null;
 		HashMap<String,String> fileMap=null;
 		try {
-			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, null, where, null, null);
+			cursor = ctx.getContentResolver().query(tableUri, null, where, null, null);
 			if(cursor!=null && cursor.getCount()>0){
 				cursor.moveToFirst();
 				fileMap = new HashMap<String, String>();
@@ -703,7 +706,7 @@ public int getFileinfo(String folderName, String filetype) {
 		
 		try {		
 			
-			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, columns, where, null, null);		
+			cursor = ctx.getContentResolver().query(tableUri, columns, where, null, null);		
 			if (cursor != null && cursor.getCount()>0)  {
 				hashMap=new HashMap<String, String>();
 				cursor.moveToFirst();								
@@ -724,13 +727,13 @@ public int getFileinfo(String folderName, String filetype) {
 		return hashMap;
 	}
 	
-	private String getDefaultSort(){
+	String getDefaultSort(){
 		// Rows with higher iscurrentdevice and isdevice come first, then rows are grouped by
 		// filetype and sorted by name ignoring case.
 		return "syncfileinfo.iscurrentdevice DESC ,syncfileinfo.isdevice DESC ,syncfileinfo.filetype ,syncfileinfo.filename COLLATE NOCASE";
 	}
 	
-	private String getLmdSort(){
+	String getLmdSort(){
 		// Same grouping as the default sort, but files within a group are ordered newest-modified
 		// first.
 		return "syncfileinfo.iscurrentdevice DESC ,syncfileinfo.isdevice DESC ,syncfileinfo.filetype ,syncfileinfo.lastmodifieddate DESC";

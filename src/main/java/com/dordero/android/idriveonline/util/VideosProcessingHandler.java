@@ -368,6 +368,7 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
 											videoLocation);
 								}
 								downloads.put("isphoto", "0");
+								downloads.put("retrycount", "0");
 								downloads1.put("galleryfilename",
 										fileName);
 								downloads1.put("gallerysourcepath",
@@ -766,6 +767,7 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
 									downloads.put("uploadlocation", videoLocation);
 								}
 								downloads.put("isphoto", "0");
+								downloads.put("retrycount", "0");
 								downloads1.put("galleryfilename", fileName);
 								downloads1.put("gallerysourcepath", sourcePath);
 								downloads1.put("bucketpath", uploadDestPath);

@@ -4,11 +4,16 @@ import static com.dordero.android.idriveonline.activities.ScheduleBackupJobTest.
 import static com.dordero.android.idriveonline.activities.ScheduleBackupJobTest.clickRow;
 import static com.dordero.android.idriveonline.activities.ScheduleBackupJobTest.idle;
 import static com.dordero.android.idriveonline.activities.ScheduleBackupJobTest.signIn;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.serverFile;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -17,6 +22,7 @@ import android.os.BatteryManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +31,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -59,11 +68,12 @@ public class BackupOnChargeJobTest {
         idle();
     }
 
-    /** Automatic backup → on charge → Photos; power connected: the Photos backup is queued (module 4), once for the day. */
+    /** Automatic backup → on charge → Photos; power connected: the photos are backed up to the server, once for the day. */
     @Test
     public void powerConnectedRunsTheOnChargeBackupOnceADay() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        signIn(context);
+        String user = MediaBackupJobTest.signUp();
+        File photo = MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0401.jpg");
         ActivityController<AutomaticBackupSelectionActivity> automatic = Robolectric.buildActivity(AutomaticBackupSelectionActivity.class).setup();
         clickRow((RecyclerView) automatic.get().findViewById(R.id.recyclerView), 0);
         Intent next = shadowOf(automatic.get()).getNextStartedActivity();
@@ -82,6 +92,11 @@ public class BackupOnChargeJobTest {
         String today = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(new Date());
         assertEquals(today, prefs(context).getString("backupOnChargeStartedForCurrentDay", ""));
         assertTrue(prefs(context).getBoolean("uploadStartedithDiffrenceDate", false));
+        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.queuedUploads((Application) context) > 0, 15000));
+        MediaBackupJobTest.runQueuedUploads((Application) context);
+        Path up = serverFile(user, photo.getName());
+        assertNotNull(appLog(), up);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(up));
 
         // plugged in again the same day: the on-charge backup does not start again
         prefs(context).edit().remove("backupOnChargeStartedForCurrentDay").commit();

@@ -199,7 +199,8 @@ public class DashboardActivityNewTest {
 
     @Test
     public void eachNavigationRowOpensItsScreenAndLogoutAsksFirst() throws Exception {
-        app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("username", "nav@example.com").commit();
+        // an account with Sync on (with Sync off its row asks to enable it first: SyncDriveJobTest)
+        app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("username", "nav@example.com").putString("syncEnabled", "YES").commit();
         DashboardActivityNew dashboard = Robolectric.buildActivity(DashboardActivityNew.class).setup().get();
         ListView nav = dashboard.findViewById(R.id.nav_list);
         shadowOf(dashboard).clearNextStartedActivities();

@@ -39,7 +39,7 @@ public class MediaBackupJobTest {
         static final String[] COLUMNS = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.BUCKET_ID, MediaStore.MediaColumns.DATA,
                 MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.DATE_MODIFIED,
                 MediaStore.Images.Media.LATITUDE, MediaStore.Images.Media.LONGITUDE, MediaStore.MediaColumns.SIZE,
-                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM_KEY};
+                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM_KEY, MediaStore.MediaColumns.DURATION};
         static final java.util.Map<String, java.util.List<Object[]>> rows = new java.util.HashMap<>();
         @Override public boolean onCreate() { return true; }
         @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
@@ -56,20 +56,20 @@ public class MediaBackupJobTest {
     }
 
     /** A file of one kind (images, video, audio) in a folder of the device's shared storage, listed by its MediaStore. */
-    static File inMediaStore(String kind, String folder, String name) throws Exception {
+    public static File inMediaStore(String kind, String folder, String name) throws Exception {
         File dir = new File(Environment.getExternalStorageDirectory(), folder);
         dir.mkdirs();
         File file = new File(dir, name);
         Files.write(file.toPath(), (name + " " + System.nanoTime()).getBytes(StandardCharsets.UTF_8));
         java.util.List<Object[]> kindRows = DeviceMedia.rows.computeIfAbsent(kind, k -> new java.util.ArrayList<>());
         kindRows.add(new Object[]{40 + DeviceMedia.rows.size(), 7, file.getAbsolutePath(), dir.getName(), String.valueOf(System.currentTimeMillis()),
-                0, 0.0, 0.0, file.length(), name, dir.getName(), 3, dir.getName()});
+                0, 0.0, 0.0, file.length(), name, dir.getName(), 3, dir.getName(), 1000});
         Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY);
         return file;
     }
 
     /** Files handed to the upload work (status 4, as the scan leaves a file it has scheduled). */
-    static int queuedUploads(Application app) {
+    public static int queuedUploads(Application app) {
         try (android.database.Cursor c = app.getContentResolver().query(com.dordero.android.idriveonline.database.MyIDriveOnlineProvider.uploadInfoUri, null,
                 "uploadstatus=?", new String[]{"4"}, null)) {
             return c == null ? 0 : c.getCount();
@@ -77,7 +77,7 @@ public class MediaBackupJobTest {
     }
 
     /** The Backup screen, its list laid out. */
-    static androidx.recyclerview.widget.RecyclerView backupScreenList() {
+    public static androidx.recyclerview.widget.RecyclerView backupScreenList() {
         BackupallActivtiy_New screen = Robolectric.buildActivity(BackupallActivtiy_New.class).setup().get();
         androidx.recyclerview.widget.RecyclerView list = screen.findViewById(com.dordero.android.idriveonline.R.id.recyclerView);
         list.measure(0, 0);
@@ -86,7 +86,7 @@ public class MediaBackupJobTest {
     }
 
     /** The texts a row of the Backup screen shows. */
-    static String rowText(androidx.recyclerview.widget.RecyclerView list, int row) {
+    public static String rowText(androidx.recyclerview.widget.RecyclerView list, int row) {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
         androidx.recyclerview.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(row);
@@ -106,7 +106,7 @@ public class MediaBackupJobTest {
      * Backs up one media row as a user does: chosen on the Backup screen, Backup tapped. Once the scan has queued the
      * files the server lacks and scheduled them, the upload work runs here as the app's WorkManager would run it.
      */
-    static void backUp(androidx.recyclerview.widget.RecyclerView list, int row) throws Exception {
+    public static void backUp(androidx.recyclerview.widget.RecyclerView list, int row) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         ScheduleBackupJobTest.clickRow(list, row);
         ((android.app.Activity) list.getContext()).findViewById(com.dordero.android.idriveonline.R.id.id_backup_button).performClick();
@@ -115,7 +115,7 @@ public class MediaBackupJobTest {
     }
 
     /** Each queued file's upload work, run here as the app's WorkManager would run the requests it was given. */
-    static void runQueuedUploads(Application app) throws Exception {
+    public static void runQueuedUploads(Application app) throws Exception {
         java.util.List<String[]> rows = new java.util.ArrayList<>();
         try (android.database.Cursor c = app.getContentResolver().query(com.dordero.android.idriveonline.database.MyIDriveOnlineProvider.uploadInfoUri, null, null, null, null)) {
             while (c != null && c.moveToNext()) {
@@ -136,7 +136,7 @@ public class MediaBackupJobTest {
         DeviceMedia.rows.clear();
     }
 
-    static String signUp() throws Exception {
+    public static String signUp() throws Exception {
         String user = signUpAndIn(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);

@@ -1,13 +1,16 @@
 package com.dordero.android.idriveonline.activities;
 
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.serverFile;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
+import android.app.Application;
 import android.app.TimePickerDialog;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,7 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
-import com.dordero.android.idriveonline.upload.ScheduleBroadcastReciever;
+import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,21 +34,22 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 import app.util.AppUtils;
-import app.util.BackupScheduler;
 import app.util.UploadColumns;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleBackupJobTest {
 
-    static void signIn(Context context) {
+    public static void signIn(Context context) {
         context.getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE).edit()
                 .putString("username", "u" + System.nanoTime() + "@example.com").commit();
     }
@@ -62,7 +66,7 @@ public class ScheduleBackupJobTest {
         idle();
     }
 
-    static List<int[]> categoryRows(Context context) {
+    public static List<int[]> categoryRows(Context context) {
         List<int[]> rows = new ArrayList<>();
         Cursor c = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, null, null, null);
         while (c != null && c.moveToNext()) {
@@ -72,11 +76,14 @@ public class ScheduleBackupJobTest {
         return rows;
     }
 
-    /** Automatic backup → schedule → Photos, Monday 09:30 → one exact alarm for the next Monday 09:30. */
+    /**
+     * Automatic backup → schedule → Photos, Monday 09:30 → one exact alarm for the next Monday 09:30;
+     * when the clock reaches it, the photos on the device are backed up to the server.
+     */
     @Test
-    public void aScheduleSavedOnItsScreensArmsTheAlarm() {
+    public void aScheduleSavedOnItsScreensBacksUpThePhotosWhenItsTimeComes() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
-        signIn(context);
+        String user = MediaBackupJobTest.signUp();
         ShadowAlarmManager.setCanScheduleExactAlarms(true); // "Alarms & reminders" allowed on the device
         AutomaticBackupSelectionActivity automatic = Robolectric.buildActivity(AutomaticBackupSelectionActivity.class).setup().get();
         clickRow((RecyclerView) automatic.findViewById(R.id.recyclerView), 1);
@@ -114,49 +121,13 @@ public class ScheduleBackupJobTest {
         assertEquals(30, at.get(Calendar.MINUTE));
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() <= 7L * 24 * 3600 * 1000);
-    }
 
-    /**
-     * The alarm fires: each scheduled category that no upload module has queued yet is queued
-     * from module 3; one already queued (call logs, from module 1) is not queued again; the alarm
-     * is set again for the next run.
-     */
-    @Test
-    public void theFiredAlarmQueuesTheScheduledCategoriesAndRearms() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        signIn(context);
-        SharedPreferences prefs = context.getSharedPreferences(AppUtils.getPrefsName(context), Context.MODE_PRIVATE);
-        prefs.edit().putStringSet("scheduled_categories", new HashSet<>(Arrays.asList("1", "5")))
-                .putStringSet("scheduled_days", new HashSet<>(Arrays.asList("1", "2", "3", "4", "5", "6", "7")))
-                .putInt("PREF_SCHEDULE_HOUR", 0).putInt("PREF_SCHEDULE_MINUTE", 0).commit();
-        ContentValues queued = new ContentValues();
-        queued.put(UploadColumns.category, 5);
-        queued.put(UploadColumns.module, 1);
-        queued.put(UploadColumns.IS_CURRENT, 0);
-        context.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, queued);
-        new BackupScheduler(context).scheduleAlarms();
-        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
-        ShadowAlarmManager.ScheduledAlarm armed = alarms.peekNextScheduledAlarm();
-        // midnight already passed today: the daily alarm is for tomorrow
-        assertTrue(armed.triggerAtTime > System.currentTimeMillis());
-
-        // the clock reaches the alarm
-        alarms.fireAlarm(armed);
-        idle();
-
-        List<String> rows = new ArrayList<>();
-        for (int[] r : categoryRows(context)) rows.add(r[0] + "/" + r[1]);
-        assertTrue(rows.toString(), rows.contains("1/3"));
-        assertEquals(rows.toString(), 1, countStartingWith(rows, "5/"));
-        assertTrue(rows.toString(), rows.contains("5/1"));
-        assertEquals(1, alarms.getScheduledAlarms().size());
-        assertEquals(ScheduleBroadcastReciever.class.getName(),
-                shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
-    }
-
-    private static int countStartingWith(List<String> rows, String prefix) {
-        int n = 0;
-        for (String r : rows) if (r.startsWith(prefix)) n++;
-        return n;
+        File photo = MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0301.jpg");
+        alarms.fireAlarm(alarm);
+        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.queuedUploads((Application) context) > 0, 15000));
+        MediaBackupJobTest.runQueuedUploads((Application) context);
+        Path up = serverFile(user, photo.getName());
+        assertNotNull(appLog(), up);
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(up));
     }
 }

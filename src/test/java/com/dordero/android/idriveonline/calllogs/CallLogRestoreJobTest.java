@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
-import android.content.Intent;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
 import android.view.View;
@@ -25,7 +24,6 @@ import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -80,11 +78,7 @@ public class CallLogRestoreJobTest {
     }
 
     private CallLogActivity open() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent open = new Intent(app, CallLogActivity.class).putExtra("drivename", "Call Logs").putExtra("device_id", "")
-                .putExtra("drivepath", folder).putExtra("isrootphonefolder", true)
-                .putExtra("isrootmyphonefolder", true);
-        return Robolectric.buildActivity(CallLogActivity.class, open).setup().get();
+        return PhoneJobSupport.openPhoneFolder(CallLogActivity.class, "Call Logs", folder);
     }
 
     private static CalllogListingFragment list(CallLogActivity screen) {
@@ -196,11 +190,7 @@ public class CallLogRestoreJobTest {
             versions[0] = dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(android.R.id.list);
             return versions[0] != null && versions[0].getCount() >= 3;
         }, 15000));
-        int first = -1;
-        for (int i = 0; i < versions[0].getCount(); i++) {
-            Object row = versions[0].getItemAtPosition(i);
-            if (row instanceof java.util.List && "1".equals(String.valueOf(((java.util.List<?>) row).get(0)))) first = i;
-        }
+        int first = PhoneJobSupport.firstVersionRow(versions[0]);
         assertTrue(String.valueOf(first), first > 0);
         versions[0].performItemClick(versions[0].getAdapter().getView(first, null, versions[0]), first, 0);
 

@@ -24,7 +24,6 @@ import java.util.function.Consumer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -80,10 +79,7 @@ public class CalendarRestoreJobTest {
         assertNotNull(PhoneJobSupport.appLog(), xml);
         sinceBackup.accept(app);
 
-        Intent open = new Intent(app, CalendarActivity.class).putExtra("drivename", "Calendar")
-                .putExtra("drivepath", PhoneJobSupport.serverFolder(user, xml)).putExtra("isrootphonefolder", true)
-                .putExtra("isrootmyphonefolder", true);
-        CalendarActivity screen = Robolectric.buildActivity(CalendarActivity.class, open).setup().get();
+        CalendarActivity screen = PhoneJobSupport.openPhoneFolder(CalendarActivity.class, "Calendar", PhoneJobSupport.serverFolder(user, xml));
         CalendarListingFragment list = (CalendarListingFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.id_calendarlistfragment);
         ListView rows = list.getView().findViewById(R.id.mylist);

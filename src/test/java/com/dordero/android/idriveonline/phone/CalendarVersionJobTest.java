@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.ContentValues;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.CalendarContract.Events;
 import android.widget.ListView;
@@ -18,7 +17,6 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -57,10 +55,7 @@ public class CalendarVersionJobTest {
         Path xml = PhoneJobSupport.serverFile(user, "events.xml");
         assertNotNull(PhoneJobSupport.appLog(), xml);
 
-        Intent open = new Intent(app, CalendarActivity.class).putExtra("drivename", "Calendar")
-                .putExtra("drivepath", PhoneJobSupport.serverFolder(user, xml)).putExtra("isrootphonefolder", true)
-                .putExtra("isrootmyphonefolder", true);
-        CalendarActivity screen = Robolectric.buildActivity(CalendarActivity.class, open).setup().get();
+        CalendarActivity screen = PhoneJobSupport.openPhoneFolder(CalendarActivity.class, "Calendar", PhoneJobSupport.serverFolder(user, xml));
         CalendarListingFragment latest = (CalendarListingFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.id_calendarlistfragment);
         ListView rows = latest.getView().findViewById(R.id.mylist);

@@ -55,10 +55,7 @@ public class ContactsRestoreJobTest {
         device.rows("contacts").clear();
         device.rows("data").clear();
 
-        Intent open = new Intent(app, ContactActivity.class).putExtra("drivename", "Contacts")
-                .putExtra("drivepath", PhoneJobSupport.serverFolder(user, xml)).putExtra("isrootphonefolder", true)
-                .putExtra("isrootmyphonefolder", true);
-        ContactActivity screen = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
+        ContactActivity screen = PhoneJobSupport.openPhoneFolder(ContactActivity.class, "Contacts", PhoneJobSupport.serverFolder(user, xml));
         MyContactListingFragment list = (MyContactListingFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.id_contactlistfragment);
         ListView rows = list.getView().findViewById(R.id.mylist);
@@ -156,10 +153,7 @@ public class ContactsRestoreJobTest {
         Path xml = PhoneJobSupport.serverFile(user, "contacts.xml");
         assertNotNull(PhoneJobSupport.appLog(), xml);
 
-        Intent open = new Intent(app, ContactActivity.class).putExtra("drivename", "Contacts")
-                .putExtra("drivepath", PhoneJobSupport.serverFolder(user, xml)).putExtra("isrootphonefolder", true)
-                .putExtra("isrootmyphonefolder", true);
-        ContactActivity screen = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
+        ContactActivity screen = PhoneJobSupport.openPhoneFolder(ContactActivity.class, "Contacts", PhoneJobSupport.serverFolder(user, xml));
         MyContactListingFragment list = (MyContactListingFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.id_contactlistfragment);
         ListView rows = list.getView().findViewById(R.id.mylist);

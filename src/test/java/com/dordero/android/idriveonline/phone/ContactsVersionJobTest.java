@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Intent;
 import android.os.Looper;
 import android.provider.ContactsContract;
 import android.widget.ListView;
@@ -16,7 +15,6 @@ import java.nio.file.Path;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -43,10 +41,7 @@ public class ContactsVersionJobTest {
         Path xml = PhoneJobSupport.serverFile(user, "contacts.xml");
         assertNotNull(PhoneJobSupport.appLog(), xml);
 
-        Intent open = new Intent(app, ContactActivity.class).putExtra("drivename", "Contacts")
-                .putExtra("drivepath", PhoneJobSupport.serverFolder(user, xml)).putExtra("isrootphonefolder", true)
-                .putExtra("isrootmyphonefolder", true);
-        ContactActivity screen = Robolectric.buildActivity(ContactActivity.class, open).setup().get();
+        ContactActivity screen = PhoneJobSupport.openPhoneFolder(ContactActivity.class, "Contacts", PhoneJobSupport.serverFolder(user, xml));
         MyContactListingFragment latest = (MyContactListingFragment) screen.getSupportFragmentManager()
                 .findFragmentById(R.id.id_contactlistfragment);
         ListView rows = latest.getView().findViewById(R.id.mylist);

@@ -56,6 +56,23 @@ public final class PhoneJobSupport {
         return "/" + userFiles(user).relativize(file.getParent()).toString();
     }
 
+    /** Opens a backed-up phone folder (Contacts, Calendar, SMS, Call Logs) of this device as the file list does. */
+    public static <T extends android.app.Activity> T openPhoneFolder(Class<T> screen, String name, String folder) {
+        android.content.Intent open = new android.content.Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("drivename", name).putExtra("device_id", "").putExtra("drivepath", folder)
+                .putExtra("isrootphonefolder", true).putExtra("isrootmyphonefolder", true);
+        return org.robolectric.Robolectric.buildActivity(screen, open).setup().get();
+    }
+
+    /** The row of a versions list that holds the first backup (version "1"), or -1. */
+    public static int firstVersionRow(android.widget.ListView versions) {
+        for (int i = 0; i < versions.getCount(); i++) {
+            Object row = versions.getItemAtPosition(i);
+            if (row instanceof java.util.List && "1".equals(String.valueOf(((java.util.List<?>) row).get(0)))) return i;
+        }
+        return -1;
+    }
+
     /** The user's files in the running stand-in's store. */
     private static Path userFiles(String user) {
         return Paths.get("target/stubserver/data/files", URLEncoder.encode(user.trim().toLowerCase(), StandardCharsets.UTF_8));

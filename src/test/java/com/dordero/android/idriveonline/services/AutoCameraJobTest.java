@@ -1,22 +1,35 @@
 package com.dordero.android.idriveonline.services;
 
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.serverFile;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.serverFolder;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.fragment.app.DialogFragment;
+
+import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.activities.BackupallActivtiy_New;
+import com.dordero.android.idriveonline.activities.MediaBackupJobTest;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
+import com.dordero.android.idriveonline.phone.PhoneJobSupport;
+import com.dordero.android.idriveonline.util.Utility;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,25 +38,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Constructor;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import app.util.AppUtils;
-import app.util.UploadColumns;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoCameraJobTest {
-
-    /** The device's MediaStore: answers every query with the photo row the test puts there. */
-    public static class DeviceMedia extends ContentProvider {
-        static MatrixCursor row;
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) { return row; }
-        @Override public String getType(Uri uri) { return "image/jpeg"; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
-    }
 
     /** JobParameters as the system hands them to a content-trigger job (its constructor is hidden). */
     static JobParameters triggered(int jobId, Uri uri) throws Exception {
@@ -68,49 +70,43 @@ public class AutoCameraJobTest {
     }
 
     /**
-     * Camera upload on: the content-trigger job is registered on MediaStore; a new photo fires it,
-     * and the photo category is queued for upload (from module 2, the automatic one) and the job
-     * registers its trigger again.
+     * Camera upload turned on from the Backup screen (photos only): the content-trigger job is
+     * registered on MediaStore; a new camera photo fires it, the app backs it up to the photos
+     * folder on the server, and the job registers its trigger again.
      */
     @Test
-    public void aNewCameraPhotoIsQueuedByTheContentTriggerJob() throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        context.getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE).edit()
-                .putString("username", "u" + System.nanoTime() + "@example.com").commit();
-        context.getSharedPreferences(AppUtils.getPrefsName(context), Context.MODE_PRIVATE).edit()
-                .putBoolean("Autocameraupload", true).commit();
-
-        new AutoCameraEventReceiverForNougatAndAbove().scheduleJob(context);
+    public void aNewCameraPhotoIsUploaded() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String user = MediaBackupJobTest.signUp();
+        BackupallActivtiy_New screen = Robolectric.buildActivity(BackupallActivtiy_New.class).setup().get();
+        screen.findViewById(R.id.switch_layout).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        DialogFragment videos = (DialogFragment) screen.getSupportFragmentManager().findFragmentByTag("28_dialog");
+        ((AlertDialog) videos.getDialog()).getButton(DialogInterface.BUTTON_NEGATIVE).performClick(); // photos only
+        shadowOf(Looper.getMainLooper()).idle();
+        SharedPreferences prefs = context.getSharedPreferences(AppUtils.getPrefsName(context), Context.MODE_PRIVATE);
+        assertTrue(prefs.getBoolean("Autocameraupload", false));
+        // turning it on backs up the photos already there (none): wait until that run is over
+        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> Utility.getCurrentlyUploadingCategory(context) == -1 && categoryRows(context) == 0, 15000));
         JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(111100);
         assertEquals(4, job.getTriggerContentUris().length);
 
-        File dir = new File(context.getExternalFilesDir(null), "DCIM/Camera");
-        dir.mkdirs();
-        File photo = new File(dir, "IMG_0001.jpg");
-        try (FileOutputStream out = new FileOutputStream(photo)) { out.write(new byte[]{(byte) 0xFF, (byte) 0xD8, 1, 2, 3}); }
-        Uri uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "42");
-        MatrixCursor row = new MatrixCursor(new String[]{MediaStore.Images.Media._ID, MediaStore.Images.Media.BUCKET_ID,
-                MediaStore.Images.Media.DATA, MediaStore.Images.Media.BUCKET_DISPLAY_NAME, MediaStore.Images.ImageColumns.DATE_TAKEN,
-                MediaStore.Images.ImageColumns.DATE_MODIFIED, MediaStore.Images.ImageColumns.LATITUDE, MediaStore.Images.ImageColumns.LONGITUDE});
-        row.addRow(new Object[]{42, 7, photo.getAbsolutePath(), "Camera", String.valueOf(System.currentTimeMillis()), 0, 0.0, 0.0});
-        DeviceMedia.row = row;
-        Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY);
-
+        File photo = MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0001.jpg");
         AutoCameraEventReceiverForNougatAndAbove service = Robolectric.setupService(AutoCameraEventReceiverForNougatAndAbove.class);
-        assertTrue(service.onStartJob(triggered(111100, uri)));
+        assertTrue(service.onStartJob(triggered(111100, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "41"))));
+        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.queuedUploads(context) > 0, 15000));
+        MediaBackupJobTest.runQueuedUploads(context);
 
-        boolean queued = false;
-        for (int i = 0; i < 100 && !queued; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Cursor c = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, null, null, null);
-            while (c != null && c.moveToNext()) {
-                queued |= c.getInt(c.getColumnIndex(UploadColumns.category)) == 1
-                        && c.getInt(c.getColumnIndex(UploadColumns.module)) == 2;
-            }
-            if (c != null) c.close();
-            if (!queued) Thread.sleep(50);
+        Path up = serverFile(user, photo.getName());
+        assertNotNull(appLog(), up);
+        assertEquals("/" + AppUtils.getDeviceName(context) + "/Photos/Camera", serverFolder(user, up));
+        assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(up));
+        assertNotNull(context.getSystemService(JobScheduler.class).getPendingJob(111100));
+    }
+
+    private static int categoryRows(Context context) {
+        try (Cursor c = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, null, null, null)) {
+            return c == null ? 0 : c.getCount();
         }
-        assertTrue(queued);
-        assertTrue(context.getSystemService(JobScheduler.class).getPendingJob(111100) != null);
     }
 }

@@ -79,11 +79,7 @@ public class SmsRestoreJobTest {
     }
 
     private MySMSActivity open() {
-        Application app = RuntimeEnvironment.getApplication();
-        Intent open = new Intent(app, MySMSActivity.class).putExtra("drivename", "SMS").putExtra("device_id", "")
-                .putExtra("drivepath", folder).putExtra("isrootphonefolder", true)
-                .putExtra("isrootmyphonefolder", true);
-        return Robolectric.buildActivity(MySMSActivity.class, open).setup().get();
+        return PhoneJobSupport.openPhoneFolder(MySMSActivity.class, "SMS", folder);
     }
 
     private static SmsRestoreFragment list(MySMSActivity screen) {
@@ -251,11 +247,7 @@ public class SmsRestoreJobTest {
             versions[0] = dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(android.R.id.list);
             return versions[0] != null && versions[0].getCount() >= 3;
         }, 15000));
-        int first = -1;
-        for (int i = 0; i < versions[0].getCount(); i++) {
-            Object row = versions[0].getItemAtPosition(i);
-            if (row instanceof java.util.List && "1".equals(((java.util.List<?>) row).get(0))) first = i;
-        }
+        int first = PhoneJobSupport.firstVersionRow(versions[0]);
         assertTrue(text(versions[0]), first > 0);
         versions[0].performItemClick(versions[0].getAdapter().getView(first, null, versions[0]), first, 0);
 

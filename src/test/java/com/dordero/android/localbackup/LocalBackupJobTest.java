@@ -1,0 +1,227 @@
+package com.dordero.android.localbackup;
+
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.offMain;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.IntentService;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.provider.ContactsContract;
+import android.provider.MediaStore;
+import android.widget.ListView;
+
+import app.calendar.ContactsBackupJobTest;
+import app.localbackup.LocalBackupHomeActivity;
+import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.phone.DeviceTableProvider;
+import com.dordero.android.idriveonline.phone.PhoneJobSupport;
+
+import host.StandInDrive;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.zip.ZipInputStream;
+
+import jcifs.smb.NtlmPasswordAuthentication;
+import jcifs.smb.SmbFile;
+import jcifs.smb.SmbFileInputStream;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+
+/** Backing up chosen categories of the phone to the Wi-Fi drive (issue 19). */
+@RunWith(RobolectricTestRunner.class)
+public class LocalBackupJobTest {
+
+    private Application app;
+    private String user;
+
+    /** A file on the drive's share (read on this machine, where the stand-in serves it), found by name under the folder of the given user. */
+    static SmbFile onTheDrive(String user, String name) throws Exception {
+        NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(null, "admin", StandInDrive.PASSWORD);
+        return find(new SmbFile("smb://127.0.0.1/drive/", auth), user, name);
+    }
+
+    private static SmbFile find(SmbFile folder, String user, String name) throws Exception {
+        for (SmbFile f : folder.listFiles()) {
+            if (f.isDirectory()) {
+                SmbFile hit = find(f, user, name);
+                if (hit != null) return hit;
+            } else if (f.getName().equals(name) && f.getPath().contains("/" + user + "/")) {
+                return f;
+            }
+        }
+        return null;
+    }
+
+    static byte[] read(SmbFile f) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (InputStream in = new SmbFileInputStream(f)) {
+            byte[] b = new byte[8192];
+            for (int n; (n = in.read(b)) > 0; ) out.write(b, 0, n);
+        }
+        return out.toByteArray();
+    }
+
+    /** Runs the services the app started, as the system would, until none is left. */
+    static void runStartedServices(Application app) throws Exception {
+        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+            Intent next = started;
+            @SuppressWarnings("unchecked")
+            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(next.getComponent().getClassName());
+            IntentService service = Robolectric.buildService(type, next).create().get();
+            offMain(() -> {
+                if (service instanceof LocalBackupDataService) ((LocalBackupDataService) service).onHandleIntent(next);
+                else ((LocalBackupUploadService) service).onHandleIntent(next);
+            });
+            service.onDestroy();
+        }
+    }
+
+    /** Chooses one category on the local backup screen (opened from the local backup home) and taps Backup now. */
+    static void backUp(int row) throws Exception {
+        LocalBackupHomeActivity home = Robolectric.buildActivity(LocalBackupHomeActivity.class).setup().get();
+        home.findViewById(R.id.rl_local_backup).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(LocalBackupallActivtiy.class.getName(), next.getComponent().getClassName());
+        LocalBackupallActivtiy screen = Robolectric.buildActivity(LocalBackupallActivtiy.class, next).setup().get();
+        // select all, then none, then the one row
+        screen.findViewById(R.id.btnSelectAll).performClick();
+        screen.findViewById(R.id.btnSelectAll).performClick();
+        ListView list = screen.findViewById(R.id.lvBackupAllList);
+        list.performItemClick(list.getAdapter().getView(row, null, list), row, row);
+        screen.findViewById(R.id.btnBackupNow).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
+        app = RuntimeEnvironment.getApplication();
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        WifiDriveSignInTest.onTheDrivesWifi();
+        // the drive signed in to once, as its listing asks
+        WifiDriveListingActivity drive = WifiDriveSignInTest.openDriveFromHome();
+        WifiDriveSignInTest.signIn(drive, StandInDrive.PASSWORD);
+        assertTrue(waitFor(() -> drive.rootPath.length() > 0, 60000));
+    }
+
+    @Test
+    public void contactsBackUpToTheDrive() throws Exception {
+        DeviceTableProvider.register(ContactsContract.AUTHORITY);
+        ContactsBackupJobTest.addContact(app, "Ann", "Lee", "5550101", "ann@example.com");
+
+        backUp(0);
+        runStartedServices(app);
+
+        SmbFile zip = onTheDrive(user, "contacts.zip");
+        assertNotNull(appLog(), zip);
+        try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(read(zip)))) {
+            assertEquals("contacts.xml", in.getNextEntry().getName());
+            String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            assertTrue(xml, xml.contains("Ann Lee"));
+        }
+    }
+
+    /** A photo on the device's shared storage, known to its media index. */
+    private File aPhoto() throws Exception {
+        DeviceTableProvider.register(MediaStore.AUTHORITY);
+        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
+        dir.mkdirs();
+        File photo = new File(dir, "IMG_" + System.nanoTime() + ".jpg");
+        Files.write(photo.toPath(), ("photo " + System.nanoTime()).getBytes(StandardCharsets.UTF_8));
+        ContentValues v = new ContentValues();
+        v.put(MediaStore.Images.Media.DATA, photo.getPath());
+        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
+        return photo;
+    }
+
+    /** Backs up the photos and returns the photo's copy on the drive (its name with its size added). */
+    private SmbFile backUpPhoto(File photo) throws Exception {
+        backUp(4);
+        assertTrue(waitFor(() -> UtilityLocalBackupAll.insertThread != null && !UtilityLocalBackupAll.insertThread.isAlive(), 60000));
+        runStartedServices(app);
+        return onTheDrive(user, photo.getName().replace(".jpg", "_" + photo.length() + ".jpg"));
+    }
+
+    /** Taps a row of the drive listing by its name; a folder opens. */
+    private static void tapRow(WifiDriveListingActivity drive, String name) throws Exception {
+        ListView list = drive.findViewById(R.id.listView1);
+        for (int i = 0; i < drive.items.length; i++) {
+            if (drive.items[i].toString().equals(name)) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+                assertTrue(waitFor(() -> listedFolder(drive).endsWith("/" + name + "/"), 60000));
+                return;
+            }
+        }
+        throw new AssertionError(name + " not listed in " + listedFolder(drive));
+    }
+
+    /** The folder the listing shows once loaded, as its rows name their paths. */
+    private static String listedFolder(WifiDriveListingActivity drive) {
+        shadowOf(Looper.getMainLooper()).idle();
+        if (drive.swipeRefresh.isRefreshing() || drive.items == null || drive.items.length == 0) return "";
+        ListView list = drive.findViewById(R.id.listView1);
+        String path = String.valueOf(list.getAdapter().getView(0, null, list).getContentDescription());
+        return path.substring(0, path.length() - drive.items[0].toString().length());
+    }
+
+    @Test
+    public void theListingShowsABackedUpPhotoAndItsRestoreBringsBackTheSameBytes() throws Exception {
+        File photo = aPhoto();
+        byte[] bytes = Files.readAllBytes(photo.toPath());
+        SmbFile copy = backUpPhoto(photo);
+        assertNotNull(appLog(), copy);
+        // kept encrypted (whole AES blocks)
+        assertEquals(0, copy.length() % 16);
+        assertTrue(copy.length() > photo.length());
+        assertTrue(photo.delete());
+
+        // the listing opens at the user's folder on the drive, signed in with the kept password
+        WifiDriveListingActivity drive = WifiDriveSignInTest.openDriveFromHome();
+        assertTrue(waitFor(() -> drive.rootPath.length() > 0 && listedFolder(drive).equals(drive.rootPath), 60000));
+        String parent = copy.getParent();
+        String[] folders = parent.substring(parent.indexOf("/" + user + "/") + user.length() + 2).split("/");
+        for (String folder : folders) tapRow(drive, folder);
+        ListView list = drive.findViewById(R.id.listView1);
+        int row = -1;
+        for (int i = 0; i < drive.items.length; i++) if (drive.items[i].toString().equals(copy.getName())) row = i;
+        assertTrue(copy.getName() + " listed", row >= 0);
+
+        // its restore icon; the download service that the listing binds to gets each start, as the system delivers them
+        LocalBackupDownloadService service = Robolectric.buildService(LocalBackupDownloadService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, LocalBackupDownloadService.class), service.onBind(null));
+        list.getAdapter().getView(row, null, list).findViewById(R.id.id_restore).performClick();
+        assertTrue(waitFor(() -> {
+            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+                // the upload service may be started again when its backup ends; only the restore's starts are delivered
+                if (LocalBackupDownloadService.class.getName().equals(started.getComponent().getClassName())) service.onStartCommand(started, 0, 1);
+            }
+            return photo.isFile() && photo.length() == bytes.length;
+        }, 60000));
+        assertArrayEquals(appLog(), bytes, Files.readAllBytes(photo.toPath()));
+    }
+}

@@ -1,0 +1,102 @@
+package com.dordero.android.localbackup;
+
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
+
+import app.localbackup.LocalBackupHomeActivity;
+import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.util.ClearableEditText;
+
+import host.StandInDrive;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import prefs.AppPrefs;
+
+/** Finding the Wi-Fi drive from the local backup screen and signing in to it (issue 19). */
+@RunWith(RobolectricTestRunner.class)
+public class WifiDriveSignInTest {
+
+    /** The drive's address as the device's DHCP gives it (10.10.10.254, low byte first). */
+    static final int DRIVE_GATEWAY = 0xFE0A0A0A;
+
+    /** Puts the device on the drive's Wi-Fi network and brings up the drive's stand-in. */
+    static void onTheDrivesWifi() throws Exception {
+        StandInDrive.start();
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        wifi.setWifiEnabled(true);
+        DhcpInfo dhcp = new DhcpInfo();
+        dhcp.gateway = DRIVE_GATEWAY;
+        shadowOf(wifi).setDhcpInfo(dhcp);
+    }
+
+    /** Opens the drive listing from the local backup screen's restore entry, as the menu row does. */
+    static WifiDriveListingActivity openDriveFromHome() {
+        LocalBackupHomeActivity home = Robolectric.buildActivity(LocalBackupHomeActivity.class).setup().get();
+        home.findViewById(R.id.rl_local_access_restore).performClick();
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertNotNull(next);
+        assertEquals(WifiDriveListingActivity.class.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(WifiDriveListingActivity.class, next).setup().get();
+    }
+
+    /**
+     * Types the drive's user and password into a new sign-in dialog and presses OK. (Robolectric's removeDialog
+     * leaves a dialog showing, so the one typed into before is told apart by its text.)
+     */
+    static void signIn(WifiDriveListingActivity drive, String password) throws Exception {
+        assertTrue(waitFor(() -> drive.passwordDialog != null && drive.passwordDialog.isShowing()
+                && drive.usernameField.getText().length() == 0, 60000));
+        AlertDialog dialog = drive.passwordDialog;
+        ((ClearableEditText) dialog.findViewById(R.id.wifideviceusername)).getText().append("admin");
+        ((ClearableEditText) dialog.findViewById(R.id.wifidevicepassword)).getText().append(password);
+        dialog.findViewById(R.id.id_but_ok).performClick();
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        onTheDrivesWifi();
+    }
+
+    @Test
+    public void theDriveIsFoundAndSignedInToWithItsPassword() throws Exception {
+        WifiDriveListingActivity drive = openDriveFromHome();
+        assertEquals("10.10.10.254", drive.deviceIp);
+        // no password kept yet: the sign-in dialog asks for it
+        signIn(drive, StandInDrive.PASSWORD);
+        assertTrue(waitFor(() -> drive.rootPath.length() > 0 && drive.items != null, 60000));
+        assertEquals(StandInDrive.PASSWORD, AppPrefs.get().getString("wifidevice_password", ""));
+        assertTrue(drive.rootPath.startsWith("smb://10.10.10.254/drive/"));
+    }
+
+    @Test
+    public void aWrongPasswordIsRefusedAndItsPasswordSignsInWhenAskedAgain() throws Exception {
+        WifiDriveListingActivity drive = openDriveFromHome();
+        signIn(drive, "wrong");
+        AlertDialog typedInto = drive.passwordDialog;
+        String refused = drive.getString(R.string.authentication_to) + "10.10.10.254" + drive.getString(R.string.isfailed);
+        assertTrue(waitFor(() -> refused.equals(ShadowToast.getTextOfLatestToast()) && drive.passwordDialog != typedInto
+                && drive.passwordDialog.isShowing(), 60000));
+        assertFalse(AppPrefs.get().contains("wifidevice_password"));
+        assertEquals("", drive.rootPath);
+        // asked again, its password signs in
+        signIn(drive, StandInDrive.PASSWORD);
+        assertTrue(waitFor(() -> drive.rootPath.length() > 0 && drive.items != null, 60000));
+    }
+}
