@@ -36,6 +36,7 @@ public class LocalBackupNotifier {
 		this.context = context;
 		notificationManager = (NotificationManager) this.context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
+		AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
 		completedMessage = this.context.getResources().getString(
 				R.string.local_Upload_is_completed);
 		pausedMessage = this.context.getResources().getString(
@@ -164,7 +165,7 @@ public class LocalBackupNotifier {
 		int icon = R.drawable.idrive_logo_ticker;
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				context);
+				context, "435263");
 		Notification n = null;
 
 		builder.setSmallIcon(icon);
@@ -220,7 +221,7 @@ public class LocalBackupNotifier {
 		int icon = R.drawable.idrive_logo_ticker;
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				context);
+				context, "435263");
 		Notification n = null;
 
 		builder.setSmallIcon(icon);
@@ -258,7 +259,7 @@ public class LocalBackupNotifier {
 		int icon = R.drawable.idrive_logo_ticker;
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				context);
+				context, "435263");
 		Notification n = null;
 
 		builder.setSmallIcon(icon);
@@ -309,7 +310,7 @@ public class LocalBackupNotifier {
 		int icon = R.drawable.idrive_logo_ticker;
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				context);
+				context, "435263");
 		Notification n = null;
 
 		builder.setSmallIcon(icon);
@@ -353,7 +354,7 @@ public class LocalBackupNotifier {
 		int icon = R.drawable.idrive_logo_ticker;
 
 		NotificationCompat.Builder builder = new NotificationCompat.Builder(
-				context);
+				context, "435263");
 		Notification n = null;
 
 		builder.setSmallIcon(icon);

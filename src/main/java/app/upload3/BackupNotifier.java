@@ -171,8 +171,8 @@ public class BackupNotifier {
     }
 
     /**
-     * Posts to the main looper and calls doInBackground directly, so the count task runs on the
-     * main thread. Exceptions are logged and printed, never rethrown.
+     * Posts to the main looper, which starts the count task; its result reaches the Backup screen
+     * through onPostExecute. Exceptions are logged and printed, never rethrown.
      */
     private void fetchFolderDetails(final Context context, final int category) {
         try {
@@ -181,7 +181,7 @@ public class BackupNotifier {
                 @Override
                 public void run() {
                     try {
-                        new SpecificCategoryCountTask(context, category).doInBackground(new String[0]);
+                        new SpecificCategoryCountTask(context, category).execute();
                     } catch (Exception e) {
                         AppLogger.appendLog(context, tag + " :: " + "callFolderDetailsTask" + " Exception = " + AppUtils.stackTraceToString(e));
                         e.printStackTrace();

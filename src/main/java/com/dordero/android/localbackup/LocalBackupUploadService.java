@@ -1080,7 +1080,7 @@ public final class LocalBackupUploadService extends IntentService {
 		editor.commit();
 		long when = System.currentTimeMillis();
 
-		mBuilder = new NotificationCompat.Builder(getApplicationContext());
+		mBuilder = new NotificationCompat.Builder(getApplicationContext(), "435263");
 		mBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
 		mBuilder.setContentTitle(getResources().getString(
 				R.string.idrivewifi_name));
@@ -1099,6 +1099,7 @@ public final class LocalBackupUploadService extends IntentService {
 				PendingIntent.FLAG_UPDATE_CURRENT);
 		mBuilder.setContentIntent(resultPendingIntent);
 
+		AppUtils.createQuietNotificationChannel(mNotificationManager, "435263", "Backup");
 		mNotificationManager.notify(
 				1120,
 				mBuilder.build());

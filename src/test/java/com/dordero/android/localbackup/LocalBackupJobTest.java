@@ -6,12 +6,15 @@ import static com.dordero.android.idriveonline.phone.PhoneJobSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -26,6 +29,7 @@ import app.localbackup.LocalBackupHomeActivity;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.phone.DeviceTableProvider;
 import com.dordero.android.idriveonline.phone.PhoneJobSupport;
+import com.dordero.android.idriveonline.util.Utility;
 
 import host.StandInDrive;
 
@@ -166,6 +170,20 @@ public class LocalBackupJobTest {
         return onTheDrive(user, photo.getName().replace(".jpg", "_" + photo.length() + ".jpg"));
     }
 
+    @Test
+    public void aPhotoAlreadyOnTheDriveIsNotQueuedAgain() throws Exception {
+        assertNotNull(appLog(), backUpPhoto(aPhoto()));
+        // the Photos row stays queued after its uploads: its cancel icon takes it off, then it is backed up again
+        LocalBackupallActivtiy screen = Robolectric.buildActivity(LocalBackupallActivtiy.class).setup().get();
+        ListView list = screen.findViewById(R.id.lvBackupAllList);
+        list.getAdapter().getView(4, null, list).findViewById(R.id.id_cancel).performClick();
+        Thread firstScan = UtilityLocalBackupAll.insertThread;
+        backUp(4);
+        assertTrue(waitFor(() -> UtilityLocalBackupAll.insertThread != firstScan && !UtilityLocalBackupAll.insertThread.isAlive(), 60000));
+        assertEquals(0, Utility.getAllImageFilesForLocalUpload_count(app));
+        assertEquals(app.getString(R.string.PHOTOS_All_UPTODATE), UtilityLocalBackupAll.gettext_Type(Utility.getidFor_backupAll_Local("Photos")));
+    }
+
     /** Taps a row of the drive listing by its name; a folder opens. */
     private static void tapRow(WifiDriveListingActivity drive, String name) throws Exception {
         ListView list = drive.findViewById(R.id.listView1);
@@ -194,6 +212,13 @@ public class LocalBackupJobTest {
         byte[] bytes = Files.readAllBytes(photo.toPath());
         SmbFile copy = backUpPhoto(photo);
         assertNotNull(appLog(), copy);
+        // the finished notice takes the progress line's place, on a channel the app created
+        NotificationManager nm = app.getSystemService(NotificationManager.class);
+        assertTrue(waitFor(() -> shadowOf(nm).getNotification(1120) != null, 15000));
+        assertNull(shadowOf(nm).getNotification(1119));
+        Notification done = shadowOf(nm).getNotification(1120);
+        assertEquals("1 " + app.getString(R.string.FILES_UPLOADED), shadowOf(done).getContentText());
+        assertNotNull(nm.getNotificationChannel(done.getChannelId()));
         // kept encrypted (whole AES blocks)
         assertEquals(0, copy.length() % 16);
         assertTrue(copy.length() > photo.length());

@@ -1371,10 +1371,11 @@ public class TimeLineViewActivity_new
             if (TimeLineViewActivity_new.this.isFinishing()) return;
             try {
                 TimeLineViewActivity_new.this.dismissProgressDialog(35);
-                // The bottom bar is updated only when the restore reports "SUCCESS". Any failure
-                // leaves it as it was. Exceptions are swallowed so a closing screen cannot crash
-                // here.
+                // On "SUCCESS" the queued downloads are scheduled and the bottom bar is updated. Any
+                // failure leaves it as it was. Exceptions are swallowed so a closing screen cannot
+                // crash here.
                 if (url != null && url.equalsIgnoreCase("SUCCESS")) {
+                    UtilityWorkManager.scheduleDownloads(TimeLineViewActivity_new.this.getApplicationContext());
                     if (AppUtils.getPendingDownloadCount(TimeLineViewActivity_new.this.getApplicationContext(), "0") > 0) {
                         TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(0);
                     } else {

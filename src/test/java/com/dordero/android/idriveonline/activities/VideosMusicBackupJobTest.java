@@ -59,7 +59,7 @@ public class VideosMusicBackupJobTest {
 
     /**
      * Videos, music and documents chosen together: the screen counts each as not backed up, each category is
-     * scanned in turn, its files go to the folder the code names, and the music count then shows it backed up.
+     * scanned in turn, its files go to the folder the code names, and the music and other files counts then show them backed up.
      */
     @Test
     public void videosMusicAndDocumentsAreBackedUpOneCategoryAfterTheOther() throws Exception {
@@ -93,9 +93,10 @@ public class VideosMusicBackupJobTest {
         assertEquals(device + "/Other Files/Internal Storage/Documents", serverFolder(user, upDoc));
         assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(upSong));
         assertArrayEquals(Files.readAllBytes(doc.toPath()), Files.readAllBytes(upDoc));
-        // the screen counts the music as backed up
-        String musicUp = context.getString(R.string.MUSIC_UPTODATE);
+        // the screen counts the music and the other files as backed up
+        String musicUp = context.getString(R.string.MUSIC_UPTODATE), docsUp = context.getString(R.string.OTHERFILES_UPTODATE);
         assertTrue(MediaBackupJobTest.rowText(list, 7) + appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.rowText(list, 7).contains(musicUp), 15000));
+        assertTrue(MediaBackupJobTest.rowText(list, 8) + appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.rowText(list, 8).contains(docsUp), 15000));
     }
 
 }

@@ -58,7 +58,7 @@ public class OfflineJobTest {
     }
 
     @Test
-    public void aFileMadeOfflineIsKeptOnTheDeviceAndListed() throws Exception {
+    public void aFileMadeOfflineIsKeptListedAndOpensWithoutTheServer() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         String user = GalleryUploadJobTest.signUp();
         byte[] bytes = ("notes of " + user).getBytes(StandardCharsets.UTF_8);
@@ -106,5 +106,29 @@ public class OfflineJobTest {
         Intent opened = shadowOf(offline).getNextStartedActivity();
         assertNotNull(opened);
         assertEquals(com.dordero.android.idriveonline.activities.PagerActivityNew.class.getName(), opened.getComponent().getClassName());
+
+        // without the server (the account's server is a closed port): the viewer's Open hands the kept copy to a text viewer
+        context.getSharedPreferences("IDrivePrefFile", 0).edit().putString("servername", "127.0.0.1:1").commit();
+        shadowOf(context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        android.content.ComponentName viewer = new android.content.ComponentName("org.example.viewer", "org.example.viewer.View");
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(viewer);
+        android.content.IntentFilter filter = new android.content.IntentFilter(Intent.ACTION_VIEW);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        filter.addDataType("text/plain");
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(viewer, filter);
+        com.dordero.android.idriveonline.activities.PagerActivityNew pager =
+                Robolectric.buildActivity(com.dordero.android.idriveonline.activities.PagerActivityNew.class, opened).setup().get();
+        pager.findViewById(R.id.id_open).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        android.app.AlertDialog choose = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(ShadowToast.getTextOfLatestToast(), choose);
+        shadowOf(choose).clickOnItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent view = shadowOf(pager).getNextStartedActivity();
+        assertNotNull(view);
+        assertEquals("org.example.viewer", view.getPackage());
+        try (java.io.InputStream in = context.getContentResolver().openInputStream(view.getData())) {
+            assertArrayEquals(bytes, in.readAllBytes());
+        }
     }
 }
