@@ -23,7 +23,7 @@ import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarBackupJobTest {
 
-    static void addEvent(Application app, String title, long start) {
+    public static void addEvent(Application app, String title, long start) {
         ContentValues v = new ContentValues();
         v.put(Events.ACCOUNT_TYPE, "LOCAL");
         v.put(Events.ACCOUNT_NAME, "me@example.com");

@@ -22,7 +22,7 @@ import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 @RunWith(RobolectricTestRunner.class)
 public class CallLogBackupJobTest {
 
-    private static void addCall(Application app, String number, int type, long date) {
+    public static void addCall(Application app, String number, int type, long date) {
         ContentValues v = new ContentValues();
         v.put(CallLog.Calls.NUMBER, number);
         v.put(CallLog.Calls.TYPE, type);

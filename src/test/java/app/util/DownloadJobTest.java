@@ -124,16 +124,7 @@ public class DownloadJobTest {
         // the app's scheduler gave it (UtilityWorkManager.scheduleDownloads, from the queued row).
         java.util.HashMap<String, String> row = AppUtils.loadSettingsMap(activity, "fileinqueue");
         assertEquals("/Dev/docs/notes.txt", row.get("downloadsrcfilepath"));
-        androidx.work.Data data = new androidx.work.Data.Builder()
-                .putString("downloadsrcfilepath", row.get("downloadsrcfilepath"))
-                .putString("downloadisfromsync", row.get("downloadisfromsync"))
-                .putString("downloaddestfilepath", row.get("downloaddestfilepath"))
-                .putString("device_id_byserver", row.get("device_id_byserver"))
-                .putString("downloadisfromshare", row.get("downloadisfromshare")).build();
-        com.dordero.android.workmanager.FilesDownloadWorkManager worker = new com.dordero.android.workmanager.FilesDownloadWorkManager(
-                activity.getApplicationContext(), new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), data,
-                java.util.Collections.emptyList(), new androidx.work.WorkerParameters.RuntimeExtras(), 0, Runnable::run,
-                null, null, null, null));
+        com.dordero.android.workmanager.FilesDownloadWorkManager worker = DownloadsListJobTest.downloadWorker(activity, row);
         Object[] result = new Object[1];
         offMain(() -> result[0] = worker.doWork());
 

@@ -35,6 +35,13 @@ public class DownloadsListJobTest {
     public static boolean runNextDownload(Activity activity) throws Exception {
         HashMap<String, String> row = AppUtils.loadSettingsMap(activity, "fileinqueue");
         if (row == null || row.get("downloadsrcfilepath") == null) return false;
+        com.dordero.android.workmanager.FilesDownloadWorkManager worker = downloadWorker(activity, row);
+        offMain(worker::doWork);
+        return true;
+    }
+
+    /** The app's download worker for a queued row, with the input the app's scheduler gives it. */
+    static com.dordero.android.workmanager.FilesDownloadWorkManager downloadWorker(Activity activity, HashMap<String, String> row) {
         androidx.work.Data data = new androidx.work.Data.Builder()
                 .putString("downloadsrcfilepath", row.get("downloadsrcfilepath"))
                 .putString("downloadisfromsync", row.get("downloadisfromsync"))
@@ -45,8 +52,7 @@ public class DownloadsListJobTest {
                 activity.getApplicationContext(), new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), data,
                 java.util.Collections.emptyList(), new androidx.work.WorkerParameters.RuntimeExtras(), 0, Runnable::run,
                 null, null, null, null));
-        offMain(worker::doWork);
-        return true;
+        return worker;
     }
 
     @Test

@@ -73,6 +73,16 @@ public class AccountJobsTest {
         return "u" + System.nanoTime() + "@example.com";
     }
 
+    /** Signs the given new user up through the app on a phone whose state (its device id) the app may read. */
+    public static Application signUpOnThisPhone(String user) throws Exception {
+        host.StandInServer.start();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", "dev" + System.nanoTime()).commit();
+        assertNotNull(appLog(), signUp(user));
+        return app;
+    }
+
     /** Signs up through the Signup screen; returns the screen it started. */
     public static Intent signUp(String email) throws InterruptedException {
         Signup signup = Robolectric.buildActivity(Signup.class, new Intent()).setup().get();

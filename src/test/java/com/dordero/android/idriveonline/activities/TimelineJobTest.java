@@ -1,12 +1,9 @@
 package com.dordero.android.idriveonline.activities;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -44,12 +40,8 @@ public class TimelineJobTest {
 
     @Before
     public void signedUp() throws Exception {
-        host.StandInServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", "dev" + System.nanoTime()).commit();
         user = AccountJobsTest.newUser();
-        assertNotNull(AccountJobsTest.appLog(), AccountJobsTest.signUp(user));
+        AccountJobsTest.signUpOnThisPhone(user);
     }
 
     /** Puts a photo taken at the given time into the user's Photos folder on the stand-in. */
@@ -69,7 +61,7 @@ public class TimelineJobTest {
         }
     }
 
-    static List<String> texts(View v, List<String> into) {
+    public static List<String> texts(View v, List<String> into) {
         if (v instanceof TextView && v.getVisibility() == View.VISIBLE) into.add(((TextView) v).getText().toString());
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
@@ -77,7 +69,7 @@ public class TimelineJobTest {
         return into;
     }
 
-    static List<String> shown(RecyclerView list) {
+    public static List<String> shown(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 8000);
         return texts(list, new ArrayList<>());

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.widget.ExpandableListView;
@@ -21,7 +20,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /** Backup activity reports: the day's backups that the stand-in recorded show under today. */
 @RunWith(RobolectricTestRunner.class)
@@ -31,11 +29,7 @@ public class BackupReportJobTest {
 
     @Before
     public void signedUp() throws Exception {
-        host.StandInServer.start();
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", "dev" + System.nanoTime()).commit();
-        assertNotNull(AccountJobsTest.appLog(), AccountJobsTest.signUp(AccountJobsTest.newUser()));
+        app = AccountJobsTest.signUpOnThisPhone(AccountJobsTest.newUser());
     }
 
     static BackupReportMainActivity openReports() throws InterruptedException {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.Context;
 import android.provider.CallLog;
 import android.telephony.TelephonyManager;
@@ -33,6 +32,7 @@ import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.phone.DeviceTableProvider;
 import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
+import app.calllog.CallLogBackupJobTest;
 import app.calllog.CallLogUploader;
 
 @RunWith(RobolectricTestRunner.class)
@@ -42,22 +42,13 @@ public class CallLogRestoreJobTest {
     private String user;
     private String folder;
 
-    private static void addCall(Application app, String number, int type, long date) {
-        ContentValues v = new ContentValues();
-        v.put(CallLog.Calls.NUMBER, number);
-        v.put(CallLog.Calls.TYPE, type);
-        v.put(CallLog.Calls.DATE, date);
-        v.put(CallLog.Calls.DURATION, 30);
-        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
-    }
-
     /** A new user whose three calls were backed up; opens the phone's "Call Logs" folder as the file list does. */
     private CallLogActivity backedUpAndOpened() throws Exception {
         signedIn();
         Application app = RuntimeEnvironment.getApplication();
-        addCall(app, "5550001", CallLog.Calls.INCOMING_TYPE, 1700000000000L);
-        addCall(app, "5550002", CallLog.Calls.OUTGOING_TYPE, 1700000100000L);
-        addCall(app, "5550003", CallLog.Calls.MISSED_TYPE, 1700000200000L);
+        CallLogBackupJobTest.addCall(app, "5550001", CallLog.Calls.INCOMING_TYPE, 1700000000000L);
+        CallLogBackupJobTest.addCall(app, "5550002", CallLog.Calls.OUTGOING_TYPE, 1700000100000L);
+        CallLogBackupJobTest.addCall(app, "5550003", CallLog.Calls.MISSED_TYPE, 1700000200000L);
         backUp();
         return open();
     }
@@ -152,7 +143,7 @@ public class CallLogRestoreJobTest {
         Application app = RuntimeEnvironment.getApplication();
         ListView rows = rows(screen, 3);
         device.rows("calls").clear();
-        addCall(app, "5559999", CallLog.Calls.INCOMING_TYPE, 1700000300000L);
+        CallLogBackupJobTest.addCall(app, "5559999", CallLog.Calls.INCOMING_TYPE, 1700000300000L);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(false);
 
         CalllogListingFragment list = list(screen);
@@ -176,9 +167,9 @@ public class CallLogRestoreJobTest {
     public void choosingAnEarlierVersionShowsTheCallsItHeld() throws Exception {
         signedIn();
         Application app = RuntimeEnvironment.getApplication();
-        addCall(app, "5550001", CallLog.Calls.INCOMING_TYPE, 1700000000000L);
+        CallLogBackupJobTest.addCall(app, "5550001", CallLog.Calls.INCOMING_TYPE, 1700000000000L);
         backUp();
-        addCall(app, "5550002", CallLog.Calls.OUTGOING_TYPE, 1700000100000L);
+        CallLogBackupJobTest.addCall(app, "5550002", CallLog.Calls.OUTGOING_TYPE, 1700000100000L);
         backUp();
         CallLogActivity screen = open();
         rows(screen, 2);

@@ -32,29 +32,12 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.dordero.android.idriveonline.R;
 
+import app.calendar.CalendarBackupJobTest;
 import app.calendar.CalendarUploader;
 
 /** Calendar (issue 13): the backup listed with titles and times, and restored to the device in place of what it has. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarRestoreJobTest {
-
-    private static void addEvent(Application app, String title, long start) {
-        ContentValues v = new ContentValues();
-        v.put(Events.ACCOUNT_TYPE, "LOCAL");
-        v.put(Events.ACCOUNT_NAME, "me@example.com");
-        v.put(Events.TITLE, title);
-        v.put(Events.EVENT_LOCATION, "Office");
-        v.put(Events.DESCRIPTION, "About " + title);
-        v.put(Events.EVENT_TIMEZONE, "UTC");
-        v.put(Events.RRULE, "");
-        v.put(Events.HAS_ALARM, 0);
-        v.put(Events.DTSTART, start);
-        v.put(Events.DTEND, start + 3600000L);
-        v.put(Events.CALENDAR_ID, 1);
-        v.put(Events.ALL_DAY, 0);
-        v.put(Events.DELETED, 0);
-        app.getContentResolver().insert(Events.CONTENT_URI, v);
-    }
 
     private DeviceTableProvider device;
 
@@ -72,8 +55,8 @@ public class CalendarRestoreJobTest {
         cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Mine");
         cal.put(CalendarContract.Calendars.IS_PRIMARY, 1);
         app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal);
-        addEvent(app, "Team meeting", 1700000000000L);
-        addEvent(app, "Dentist", 1700100000000L);
+        CalendarBackupJobTest.addEvent(app, "Team meeting", 1700000000000L);
+        CalendarBackupJobTest.addEvent(app, "Dentist", 1700100000000L);
         PhoneJobSupport.offMain(() -> new CalendarUploader(app).startUpload());
         Path xml = PhoneJobSupport.serverFile(user, "events.xml");
         assertNotNull(PhoneJobSupport.appLog(), xml);
@@ -110,7 +93,7 @@ public class CalendarRestoreJobTest {
         // since the backup: both events deleted, another one added
         CalendarListingFragment list = backUpChangeAndSelectAll(app -> {
             device.rows("events").clear();
-            addEvent(app, "Lunch", 1700200000000L);
+            CalendarBackupJobTest.addEvent(app, "Lunch", 1700200000000L);
         });
         // a tap on an event shows its details beside the list (a tablet: the sw600dp layout has two panes)
         ListView rows = list.getView().findViewById(R.id.mylist);
@@ -150,7 +133,7 @@ public class CalendarRestoreJobTest {
         // since the backup: the dentist's event deleted, another one added
         CalendarListingFragment list = backUpChangeAndSelectAll(app -> {
             device.rows("events").removeIf(r -> "Dentist".equals(r.get(Events.TITLE)));
-            addEvent(app, "Lunch", 1700200000000L);
+            CalendarBackupJobTest.addEvent(app, "Lunch", 1700200000000L);
         });
         restore(list, 0);
         assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(() -> restored(list), 10000));

@@ -7,9 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.os.Looper;
-import android.provider.CalendarContract.Events;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,25 +20,12 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dordero.android.idriveonline.R;
 
+import app.calendar.CalendarBackupJobTest;
 import app.calendar.CalendarUploader;
 
 /** Calendar (issue 13): an earlier backup chosen from the versions of the calendar backup. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarVersionJobTest {
-
-    private static void addEvent(Application app, String title, long start) {
-        ContentValues v = new ContentValues();
-        v.put(Events.ACCOUNT_TYPE, "LOCAL");
-        v.put(Events.ACCOUNT_NAME, "me@example.com");
-        v.put(Events.TITLE, title);
-        v.put(Events.EVENT_TIMEZONE, "UTC");
-        v.put(Events.DTSTART, start);
-        v.put(Events.DTEND, start + 3600000L);
-        v.put(Events.CALENDAR_ID, 1);
-        v.put(Events.ALL_DAY, 0);
-        v.put(Events.DELETED, 0);
-        app.getContentResolver().insert(Events.CONTENT_URI, v);
-    }
 
     @Test
     public void anEarlierVersionListsTheEventsItHeld() throws Exception {
@@ -48,9 +33,9 @@ public class CalendarVersionJobTest {
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Application app = RuntimeEnvironment.getApplication();
         DeviceTableProvider.register("com.android.calendar");
-        addEvent(app, "Team meeting", 1700000000000L);
+        CalendarBackupJobTest.addEvent(app, "Team meeting", 1700000000000L);
         PhoneJobSupport.offMain(() -> new CalendarUploader(app).startUpload());
-        addEvent(app, "Dentist", 1700100000000L);
+        CalendarBackupJobTest.addEvent(app, "Dentist", 1700100000000L);
         PhoneJobSupport.offMain(() -> new CalendarUploader(app).startUpload());
         Path xml = PhoneJobSupport.serverFile(user, "events.xml");
         assertNotNull(PhoneJobSupport.appLog(), xml);

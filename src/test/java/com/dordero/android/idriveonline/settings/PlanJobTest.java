@@ -3,9 +3,7 @@ package com.dordero.android.idriveonline.settings;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 
 import com.dordero.android.idriveonline.AccountJobsTest;
@@ -24,11 +22,7 @@ public class PlanJobTest {
 
     @Before
     public void signedUp() throws Exception {
-        host.StandInServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", "dev" + System.nanoTime()).commit();
-        assertNotNull(AccountJobsTest.appLog(), AccountJobsTest.signUp(AccountJobsTest.newUser()));
+        Application app = AccountJobsTest.signUpOnThisPhone(AccountJobsTest.newUser());
     }
 
     @Test

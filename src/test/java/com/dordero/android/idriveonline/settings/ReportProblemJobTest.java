@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -31,11 +30,7 @@ public class ReportProblemJobTest {
 
     @Before
     public void signedUp() throws Exception {
-        host.StandInServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", "dev" + System.nanoTime()).commit();
-        assertNotNull(AccountJobsTest.appLog(), AccountJobsTest.signUp(AccountJobsTest.newUser()));
+        Application app = AccountJobsTest.signUpOnThisPhone(AccountJobsTest.newUser());
     }
 
     @Test

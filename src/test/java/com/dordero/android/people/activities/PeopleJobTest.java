@@ -5,31 +5,25 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordero.android.idriveonline.AccountJobsTest;
 import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.activities.TimelineJobTest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.ArrayList;
 import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -42,12 +36,8 @@ public class PeopleJobTest {
 
     @Before
     public void signedUp() throws Exception {
-        host.StandInServer.start();
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
-        app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", "dev" + System.nanoTime()).commit();
         user = AccountJobsTest.newUser();
-        assertNotNull(AccountJobsTest.appLog(), AccountJobsTest.signUp(user));
+        AccountJobsTest.signUpOnThisPhone(user);
     }
 
     /** A face in the stand-in's table (it detects none), with the name given. */
@@ -65,21 +55,6 @@ public class PeopleJobTest {
             in.transferTo(b);
             assertTrue(b.toString("UTF-8"), b.toString("UTF-8").contains("Success"));
         }
-    }
-
-    static List<String> texts(View v, List<String> into) {
-        if (v instanceof TextView && v.getVisibility() == View.VISIBLE) into.add(((TextView) v).getText().toString());
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), into);
-        }
-        return into;
-    }
-
-    /** The texts the grid shows, laid out on a tall screen. */
-    static List<String> shown(RecyclerView list) {
-        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(8000, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 1080, 8000);
-        return texts(list, new ArrayList<>());
     }
 
     /** Whether the stand-in's table holds the face under that name (its face list, as the app reads it). */
@@ -106,7 +81,7 @@ public class PeopleJobTest {
         face(user, "face2.jpg", "Bob");
         FaceActivity people = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
         final RecyclerView grid = (RecyclerView) people.findViewById(R.id.recyclerView);
-        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> shown(grid).containsAll(List.of("Ann", "Bob"))));
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> TimelineJobTest.shown(grid).containsAll(List.of("Ann", "Bob"))));
     }
 
     @Test
@@ -114,7 +89,7 @@ public class PeopleJobTest {
         face(user, "face1.jpg", "");
         FaceActivity people = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
         final RecyclerView grid = (RecyclerView) people.findViewById(R.id.recyclerView);
-        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> grid.getAdapter().getItemCount() > 0 && shown(grid) != null && grid.getChildCount() > 0));
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> grid.getAdapter().getItemCount() > 0 && TimelineJobTest.shown(grid) != null && grid.getChildCount() > 0));
         Intent details = null;
         for (int i = 0; i < grid.getChildCount() && details == null; i++) {
             grid.getChildAt(i).performClick();
@@ -132,6 +107,6 @@ public class PeopleJobTest {
         assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> named(user, "face1.jpg", "Carol")));
         FaceActivity again = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
         final RecyclerView list = (RecyclerView) again.findViewById(R.id.recyclerView);
-        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> shown(list).contains("Carol")));
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> TimelineJobTest.shown(list).contains("Carol")));
     }
 }
