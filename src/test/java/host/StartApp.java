@@ -73,6 +73,7 @@ public class StartApp {
             case "menu": Shadows.shadowOf(top()).clickMenuItem(id(w[1])); break;
             case "back": top().onBackPressed(); break;
             case "shot": shot(w[1]); return;
+            case "phone": case "device": Phone.step(line); break;
             case "wait": settle(w.length > 1 ? Double.parseDouble(w[1]) : 3); return;
             default: System.out.println("unknown step: " + line); return;
         }

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.provider.CallLog;
 
 import java.nio.file.Files;
@@ -16,30 +15,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import com.dordero.android.idriveonline.phone.DeviceTableProvider;
 import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallLogBackupJobTest {
-
-    public static void addCall(Application app, String number, int type, long date) {
-        ContentValues v = new ContentValues();
-        v.put(CallLog.Calls.NUMBER, number);
-        v.put(CallLog.Calls.TYPE, type);
-        v.put(CallLog.Calls.DATE, date);
-        v.put(CallLog.Calls.DURATION, 30);
-        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, v);
-    }
 
     @Test
     public void threeCallsOfDifferentTypesBackUpFromTheBackupScreen() throws Exception {
         String user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Application app = RuntimeEnvironment.getApplication();
-        DeviceTableProvider.register("call_log");
-        addCall(app, "5550001", CallLog.Calls.INCOMING_TYPE, 1700000000000L);
-        addCall(app, "5550002", CallLog.Calls.OUTGOING_TYPE, 1700000100000L);
-        addCall(app, "5550003", CallLog.Calls.MISSED_TYPE, 1700000200000L);
+        host.Phone.call("5550001", CallLog.Calls.INCOMING_TYPE, 30, 1700000000000L);
+        host.Phone.call("5550002", CallLog.Calls.OUTGOING_TYPE, 30, 1700000100000L);
+        host.Phone.call("5550003", CallLog.Calls.MISSED_TYPE, 30, 1700000200000L);
 
         PhoneJobSupport.backUpOnTheBackupScreen(6, 5); // the call logs row, category 5
 

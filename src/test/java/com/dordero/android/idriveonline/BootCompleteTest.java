@@ -8,7 +8,6 @@ import android.app.AlarmManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Context;
-import android.content.Intent;
 import android.os.Looper;
 
 import com.dordero.android.idriveonline.upload.ScheduleBroadcastReciever;
@@ -39,7 +38,7 @@ public class BootCompleteTest {
                 .putStringSet("scheduled_days", new HashSet<>(Arrays.asList("4")))
                 .putInt("PREF_SCHEDULE_HOUR", 22).putInt("PREF_SCHEDULE_MINUTE", 15).commit();
 
-        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        host.Phone.boot();
 
         JobScheduler jobs = context.getSystemService(JobScheduler.class);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));

@@ -16,18 +16,13 @@ import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
-import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.ContactsContract;
-import android.provider.MediaStore;
 import android.widget.ListView;
 
-import app.calendar.ContactsBackupJobTest;
 import app.localbackup.LocalBackupHomeActivity;
 import com.dordero.android.idriveonline.R;
-import com.dordero.android.idriveonline.phone.DeviceTableProvider;
 import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 import com.dordero.android.idriveonline.util.Utility;
 
@@ -125,7 +120,7 @@ public class LocalBackupJobTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_FINE_LOCATION);
         app = RuntimeEnvironment.getApplication();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        WifiDriveSignInTest.onTheDrivesWifi();
+        StandInDrive.start(); // the phone is on the drive's Wi-Fi (host.Phone)
         // the drive signed in to once, as its listing asks
         WifiDriveListingActivity drive = WifiDriveSignInTest.openDriveFromHome();
         WifiDriveSignInTest.signIn(drive, StandInDrive.PASSWORD);
@@ -134,8 +129,7 @@ public class LocalBackupJobTest {
 
     @Test
     public void contactsBackUpToTheDrive() throws Exception {
-        DeviceTableProvider.register(ContactsContract.AUTHORITY);
-        ContactsBackupJobTest.addContact(app, "Ann", "Lee", "5550101", "ann@example.com");
+        host.Phone.contact("Ann Lee", "5550101", "ann@example.com");
 
         backUp(0);
         runStartedServices(app);
@@ -151,15 +145,7 @@ public class LocalBackupJobTest {
 
     /** A photo on the device's shared storage, known to its media index. */
     private File aPhoto() throws Exception {
-        DeviceTableProvider.register(MediaStore.AUTHORITY);
-        File dir = new File(Environment.getExternalStorageDirectory(), "DCIM/Camera");
-        dir.mkdirs();
-        File photo = new File(dir, "IMG_" + System.nanoTime() + ".jpg");
-        Files.write(photo.toPath(), ("photo " + System.nanoTime()).getBytes(StandardCharsets.UTF_8));
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.Images.Media.DATA, photo.getPath());
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        return photo;
+        return host.Phone.media("photo", "DCIM/Camera", "IMG_" + System.nanoTime() + ".jpg");
     }
 
     /** Backs up the photos and returns the photo's copy on the drive (its name with its size added). */

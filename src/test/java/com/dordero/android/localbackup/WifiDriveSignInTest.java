@@ -8,10 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.content.Context;
 import android.content.Intent;
-import android.net.DhcpInfo;
-import android.net.wifi.WifiManager;
 
 import app.localbackup.LocalBackupHomeActivity;
 import com.dordero.android.idriveonline.R;
@@ -24,7 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import prefs.AppPrefs;
@@ -32,19 +28,6 @@ import prefs.AppPrefs;
 /** Finding the Wi-Fi drive from the local backup screen and signing in to it (issue 19). */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDriveSignInTest {
-
-    /** The drive's address as the device's DHCP gives it (10.10.10.254, low byte first). */
-    static final int DRIVE_GATEWAY = 0xFE0A0A0A;
-
-    /** Puts the device on the drive's Wi-Fi network and brings up the drive's stand-in. */
-    static void onTheDrivesWifi() throws Exception {
-        StandInDrive.start();
-        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
-        wifi.setWifiEnabled(true);
-        DhcpInfo dhcp = new DhcpInfo();
-        dhcp.gateway = DRIVE_GATEWAY;
-        shadowOf(wifi).setDhcpInfo(dhcp);
-    }
 
     /** Opens the drive listing from the local backup screen's restore entry, as the menu row does. */
     static WifiDriveListingActivity openDriveFromHome() {
@@ -71,7 +54,7 @@ public class WifiDriveSignInTest {
 
     @Before
     public void setUp() throws Exception {
-        onTheDrivesWifi();
+        StandInDrive.start(); // the phone is on the drive's Wi-Fi (host.Phone)
     }
 
     @Test

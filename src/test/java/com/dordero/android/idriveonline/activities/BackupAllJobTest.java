@@ -15,7 +15,6 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.provider.CallLog;
 
-import com.dordero.android.idriveonline.phone.DeviceTableProvider;
 import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
 import java.nio.file.Files;

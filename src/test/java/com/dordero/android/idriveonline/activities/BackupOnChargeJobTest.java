@@ -49,11 +49,6 @@ public class BackupOnChargeJobTest {
         return context.getSharedPreferences(AppUtils.getPrefsName(context), Context.MODE_PRIVATE);
     }
 
-    private static void battery(Context context, int plugged, int status) {
-        context.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged).putExtra(BatteryManager.EXTRA_STATUS, status));
-    }
-
     private static boolean waitFor(Context context, String key) throws InterruptedException {
         for (int i = 0; i < 80; i++) {
             idle();
@@ -73,7 +68,7 @@ public class BackupOnChargeJobTest {
     public void powerConnectedRunsTheOnChargeBackupOnceADay() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         String user = MediaBackupJobTest.signUp();
-        File photo = MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0401.jpg");
+        File photo = host.Phone.media("photo", "DCIM/Camera", "IMG_0401.jpg");
         ActivityController<AutomaticBackupSelectionActivity> automatic = Robolectric.buildActivity(AutomaticBackupSelectionActivity.class).setup();
         clickRow((RecyclerView) automatic.get().findViewById(R.id.recyclerView), 0);
         Intent next = shadowOf(automatic.get()).getNextStartedActivity();
@@ -86,8 +81,8 @@ public class BackupOnChargeJobTest {
         assertTrue(prefs(context).getBoolean("Backuponcharge", false));
         assertEquals(new HashSet<>(Arrays.asList("1")), prefs(context).getStringSet("selected_categories", null));
 
-        battery(context, BatteryManager.BATTERY_PLUGGED_AC, BatteryManager.BATTERY_STATUS_CHARGING);
-        powerConnected(context);
+        host.Phone.power();
+        idle();
         assertTrue(waitFor(context, "backupOnChargeStartedForCurrentDay"));
         String today = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(new Date());
         assertEquals(today, prefs(context).getString("backupOnChargeStartedForCurrentDay", ""));
@@ -117,7 +112,7 @@ public class BackupOnChargeJobTest {
         signIn(context);
         prefs(context).edit().putBoolean("Backuponcharge", true)
                 .putStringSet("selected_categories", new HashSet<>(Arrays.asList("1"))).commit();
-        battery(context, 0, BatteryManager.BATTERY_STATUS_DISCHARGING);
+        host.Phone.battery(0, BatteryManager.BATTERY_STATUS_DISCHARGING);
         powerConnected(context);
         assertTrue(waitFor(context, "startDate"));
         assertFalse(waitFor(context, "backupOnChargeStartedForCurrentDay"));

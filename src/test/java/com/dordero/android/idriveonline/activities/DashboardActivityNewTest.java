@@ -9,18 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,10 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.login.SignupTask;
@@ -53,39 +42,6 @@ import app.util.AppUtils;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityNewTest {
-
-    /** The device's media store: rows inserted through the ContentResolver, read back by queries. */
-    public static class Media extends ContentProvider {
-        static final List<ContentValues> images = new ArrayList<>(), videos = new ArrayList<>();
-
-        List<ContentValues> table(Uri uri) {
-            return uri.getPath().contains("/video/") ? videos : images;
-        }
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            List<ContentValues> rows = table(uri);
-            if (projection == null) projection = new String[]{"_id", "_data", "_size", "bucket_display_name"};
-            MatrixCursor c = new MatrixCursor(projection);
-            for (int i = 0; i < rows.size(); i++) {
-                Object[] row = new Object[projection.length];
-                for (int j = 0; j < projection.length; j++)
-                    row[j] = projection[j].equals("_id") ? (Object) (i + 1) : rows.get(i).get(projection[j]);
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            table(uri).add(values);
-            return ContentUris.withAppendedId(uri, table(uri).size());
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private Application app;
 
@@ -101,9 +57,6 @@ public class DashboardActivityNewTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Media.images.clear();
-        Media.videos.clear();
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -119,19 +72,6 @@ public class DashboardActivityNewTest {
         waitFor(() -> (next[0] = shadowOf(a).getNextStartedActivity()) != null);
         assertNotNull("no screen started from " + a.getClass().getSimpleName(), next[0]);
         return next[0];
-    }
-
-    void putMedia(Uri table, String name, int size) throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dir.mkdirs();
-        File f = new File(dir, name);
-        Files.write(f.toPath(), new byte[size]);
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
-        v.put(MediaStore.MediaColumns.SIZE, size);
-        v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        v.put("bucket_display_name", "Camera");
-        app.getContentResolver().insert(table, v);
     }
 
     /** An account made earlier on this phone (so it has a device), then a fresh install signs in. */
@@ -151,10 +91,10 @@ public class DashboardActivityNewTest {
     @Test
     public void signInChoosesTheDeviceThenTheDashboardCountsTheDeviceMedia() throws Exception {
         String user = existingAccount();
-        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_1.jpg", 1200);
-        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_2.jpg", 1300);
-        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_3.jpg", 1400);
-        putMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "VID_1.mp4", 2500);
+        host.Phone.media("photo", null, "IMG_1.jpg");
+        host.Phone.media("photo", null, "IMG_2.jpg");
+        host.Phone.media("photo", null, "IMG_3.jpg");
+        host.Phone.media("video", null, "VID_1.mp4");
 
         HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class).setup().get();
         ((ClearableEditText) home.findViewById(R.id.username)).setText(user);

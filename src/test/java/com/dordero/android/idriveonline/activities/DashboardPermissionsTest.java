@@ -6,17 +6,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ContentValues;
 import android.content.pm.PackageManager;
-import android.os.Environment;
-import android.provider.MediaStore;
 import android.widget.TextView;
 
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.util.CloudFileActionsTest;
 
-import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,21 +32,8 @@ public class DashboardPermissionsTest {
         Application app = RuntimeEnvironment.getApplication();
         CloudFileActionsTest.signUpNewUser(app);
         org.robolectric.shadows.ShadowEnvironment.addExternalDir("emulated/0");
-        DashboardActivityNewTest.Media.images.clear();
-        DashboardActivityNewTest.Media.videos.clear();
-        Robolectric.setupContentProvider(DashboardActivityNewTest.Media.class, MediaStore.AUTHORITY);
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dir.mkdirs();
-        for (String name : new String[]{"IMG_1.jpg", "IMG_2.jpg"}) {
-            File f = new File(dir, name);
-            Files.write(f.toPath(), new byte[1000 + name.length()]);
-            ContentValues v = new ContentValues();
-            v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
-            v.put(MediaStore.MediaColumns.SIZE, f.length());
-            v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-            v.put("bucket_display_name", "Camera");
-            app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, v);
-        }
+        host.Phone.media("photo", null, "IMG_1.jpg");
+        host.Phone.media("photo", null, "IMG_2.jpg");
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
 
         DashboardActivityNew dashboard = Robolectric.buildActivity(DashboardActivityNew.class).setup().get();

@@ -11,9 +11,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 import android.app.Application;
-import android.database.MatrixCursor;
 import android.os.Environment;
-import android.provider.MediaStore;
 
 import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
@@ -24,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -33,40 +30,6 @@ import app.util.AppUtils;
 /** Back up all (issue 10): photos the device holds are scanned, queued and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBackupJobTest {
-
-    /** The device's MediaStore: answers a query of one kind of media (images, video, audio) with the rows the test puts there. */
-    public static class DeviceMedia extends android.content.ContentProvider {
-        static final String[] COLUMNS = {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.BUCKET_ID, MediaStore.MediaColumns.DATA,
-                MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, MediaStore.MediaColumns.DATE_TAKEN, MediaStore.MediaColumns.DATE_MODIFIED,
-                MediaStore.Images.Media.LATITUDE, MediaStore.Images.Media.LONGITUDE, MediaStore.MediaColumns.SIZE,
-                MediaStore.MediaColumns.DISPLAY_NAME, MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ALBUM_ID, MediaStore.Audio.Media.ALBUM_KEY, MediaStore.MediaColumns.DURATION};
-        static final java.util.Map<String, java.util.List<Object[]>> rows = new java.util.HashMap<>();
-        @Override public boolean onCreate() { return true; }
-        @Override public android.database.Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            java.util.List<Object[]> kind = rows.get(uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : "");
-            if (kind == null) return null;
-            MatrixCursor c = new MatrixCursor(COLUMNS);
-            for (Object[] r : kind) c.addRow(r);
-            return c;
-        }
-        @Override public String getType(android.net.Uri uri) { return "image/jpeg"; }
-        @Override public android.net.Uri insert(android.net.Uri uri, android.content.ContentValues values) { return null; }
-        @Override public int delete(android.net.Uri uri, String selection, String[] args) { return 0; }
-        @Override public int update(android.net.Uri uri, android.content.ContentValues values, String selection, String[] args) { return 0; }
-    }
-
-    /** A file of one kind (images, video, audio) in a folder of the device's shared storage, listed by its MediaStore. */
-    public static File inMediaStore(String kind, String folder, String name) throws Exception {
-        File dir = new File(Environment.getExternalStorageDirectory(), folder);
-        dir.mkdirs();
-        File file = new File(dir, name);
-        Files.write(file.toPath(), (name + " " + System.nanoTime()).getBytes(StandardCharsets.UTF_8));
-        java.util.List<Object[]> kindRows = DeviceMedia.rows.computeIfAbsent(kind, k -> new java.util.ArrayList<>());
-        kindRows.add(new Object[]{40 + DeviceMedia.rows.size(), 7, file.getAbsolutePath(), dir.getName(), String.valueOf(System.currentTimeMillis()),
-                0, 0.0, 0.0, file.length(), name, dir.getName(), 3, dir.getName(), 1000});
-        Robolectric.buildContentProvider(DeviceMedia.class).create(MediaStore.AUTHORITY);
-        return file;
-    }
 
     /** Files handed to the upload work (status 4, as the scan leaves a file it has scheduled). */
     public static int queuedUploads(Application app) {
@@ -131,11 +94,6 @@ public class MediaBackupJobTest {
         }
     }
 
-    @org.junit.Before
-    public void emptyMediaStore() {
-        DeviceMedia.rows.clear();
-    }
-
     public static String signUp() throws Exception {
         String user = signUpAndIn(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO,
                 Manifest.permission.READ_MEDIA_AUDIO, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -147,7 +105,7 @@ public class MediaBackupJobTest {
     public void photosOnTheDeviceAreBackedUpToTheirAlbumFolder() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         String user = signUp();
-        File photo = inMediaStore("images", "DCIM/Camera", "IMG_0101.jpg");
+        File photo = host.Phone.media("photo", "DCIM/Camera", "IMG_0101.jpg");
 
         String notBackedUp = "1" + context.getString(com.dordero.android.idriveonline.R.string.PHOTOS_ARE_NOT_PROTECTED);
         androidx.recyclerview.widget.RecyclerView list = backupScreenList();

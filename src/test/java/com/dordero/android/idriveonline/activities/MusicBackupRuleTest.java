@@ -30,7 +30,7 @@ public class MusicBackupRuleTest {
     public void aSongTheServerHoldsIsNotQueuedAgain() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         String user = MediaBackupJobTest.signUp();
-        File song = MediaBackupJobTest.inMediaStore("audio", "Music/Rock", "song.mp3");
+        File song = host.Phone.media("music", "Music/Rock", "song.mp3");
         RecyclerView list = MediaBackupJobTest.backupScreenList();
         MediaBackupJobTest.backUp(list, 7); // the Music row
         assertNotNull(appLog(), serverFile(user, song.getName()));

@@ -37,26 +37,6 @@ import app.util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public class MusicUploadJobTest {
 
-    @org.junit.Before
-    public void emptyMediaStore() {
-        MediaBackupJobTest.DeviceMedia.rows.clear();
-    }
-
-    /** The device's MediaStore with the columns the music screens read as well (title, type, artist, date added). */
-    public static class DeviceMusic extends MediaBackupJobTest.DeviceMedia {
-        @Override public Cursor query(android.net.Uri uri, String[] projection, String selection, String[] args, String order) {
-            String[] columns = java.util.Arrays.copyOf(COLUMNS, COLUMNS.length + 4);
-            System.arraycopy(new String[]{"title", "mime_type", "artist", "date_added"}, 0, columns, COLUMNS.length, 4);
-            android.database.MatrixCursor c = new android.database.MatrixCursor(columns);
-            for (Object[] r : rows.getOrDefault(uri.getPathSegments().size() > 1 ? uri.getPathSegments().get(1) : "", java.util.List.of())) {
-                Object[] row = java.util.Arrays.copyOf(r, columns.length);
-                System.arraycopy(new Object[]{r[9], "audio/mpeg", "Artist", "0"}, 0, row, r.length, 4);
-                c.addRow(row);
-            }
-            return c;
-        }
-    }
-
     static RecyclerView laidOut(RecyclerView list) {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 1600);
@@ -73,9 +53,8 @@ public class MusicUploadJobTest {
     public void aSongPickedInItsAlbumIsBackedUp() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         String user = MediaBackupJobTest.signUp();
-        File song = MediaBackupJobTest.inMediaStore("audio", "Music/Rock", "a song.mp3");
-        File other = MediaBackupJobTest.inMediaStore("audio", "Music/Rock", "b song.mp3");
-        Robolectric.buildContentProvider(DeviceMusic.class).create(android.provider.MediaStore.AUTHORITY);
+        File song = host.Phone.media("music", "Music/Rock", "a song.mp3");
+        File other = host.Phone.media("music", "Music/Rock", "b song.mp3");
 
         // on the Backup screen, the Music row's check box opens the music albums
         RecyclerView backup = MediaBackupJobTest.backupScreenList();

@@ -122,7 +122,7 @@ public class ScheduleBackupJobTest {
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() <= 7L * 24 * 3600 * 1000);
 
-        File photo = MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0301.jpg");
+        File photo = host.Phone.media("photo", "DCIM/Camera", "IMG_0301.jpg");
         alarms.fireAlarm(alarm);
         assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.queuedUploads((Application) context) > 0, 15000));
         MediaBackupJobTest.runQueuedUploads((Application) context);

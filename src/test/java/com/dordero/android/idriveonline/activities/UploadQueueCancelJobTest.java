@@ -27,17 +27,12 @@ import java.io.File;
 @RunWith(RobolectricTestRunner.class)
 public class UploadQueueCancelJobTest {
 
-    @org.junit.Before
-    public void emptyMediaStore() {
-        MediaBackupJobTest.DeviceMedia.rows.clear();
-    }
-
     @Test
     public void aPhotoCancelledInTheQueueIsNotSent() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         String user = MediaBackupJobTest.signUp();
-        File[] photos = {MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0201.jpg"),
-                MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0202.jpg")};
+        File[] photos = {host.Phone.media("photo", "DCIM/Camera", "IMG_0201.jpg"),
+                host.Phone.media("photo", "DCIM/Camera", "IMG_0202.jpg")};
         RecyclerView backup = MediaBackupJobTest.backupScreenList();
         ScheduleBackupJobTest.clickRow(backup, 1); // Photos
         ((android.app.Activity) backup.getContext()).findViewById(R.id.id_backup_button).performClick();

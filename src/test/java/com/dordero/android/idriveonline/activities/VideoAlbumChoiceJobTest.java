@@ -39,9 +39,8 @@ public class VideoAlbumChoiceJobTest {
     public void onlyTheChosenAlbumIsBackedUp() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         String user = MediaBackupJobTest.signUp();
-        File trip = MediaBackupJobTest.inMediaStore("video", "DCIM/Trip", "VID_0001.mp4");
-        File party = MediaBackupJobTest.inMediaStore("video", "DCIM/Party", "VID_0002.mp4");
-        MediaBackupJobTest.DeviceMedia.rows.get("video").get(1)[1] = 8; // its own album
+        File trip = host.Phone.media("video", "DCIM/Trip", "VID_0001.mp4");
+        File party = host.Phone.media("video", "DCIM/Party", "VID_0002.mp4");
         RecyclerView list = MediaBackupJobTest.backupScreenList();
         Activity screen = (Activity) list.getContext();
         list.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.id_checkBox).performClick(); // Videos

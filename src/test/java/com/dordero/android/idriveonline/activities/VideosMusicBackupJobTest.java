@@ -35,11 +35,6 @@ import app.util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public class VideosMusicBackupJobTest {
 
-    @org.junit.Before
-    public void emptyMediaStore() {
-        MediaBackupJobTest.DeviceMedia.rows.clear();
-    }
-
     /** Queued files whose upload the app has handed to WorkManager (unique work named by the file's path). */
     static int scheduled(Application app) {
         int n = 0;
@@ -65,8 +60,8 @@ public class VideosMusicBackupJobTest {
     public void videosMusicAndDocumentsAreBackedUpOneCategoryAfterTheOther() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         String user = MediaBackupJobTest.signUp();
-        File video = MediaBackupJobTest.inMediaStore("video", "DCIM/Trip", "VID_0001.mp4");
-        File song = MediaBackupJobTest.inMediaStore("audio", "Music/Rock", "song.mp3");
+        File video = host.Phone.media("video", "DCIM/Trip", "VID_0001.mp4");
+        File song = host.Phone.media("music", "Music/Rock", "song.mp3");
         File doc = new File(Environment.getExternalStorageDirectory(), "Documents/report.pdf");
         doc.getParentFile().mkdirs();
         Files.write(doc.toPath(), ("report " + System.nanoTime()).getBytes(StandardCharsets.UTF_8));

@@ -29,7 +29,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import com.dordero.android.idriveonline.R;
-import com.dordero.android.idriveonline.phone.DeviceTableProvider;
 import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
 import app.calllog.CallLogBackupJobTest;
@@ -38,7 +37,6 @@ import app.calllog.CallLogUploader;
 @RunWith(RobolectricTestRunner.class)
 public class CallLogRestoreJobTest {
 
-    private DeviceTableProvider device;
     private String user;
     private String folder;
 
@@ -46,9 +44,9 @@ public class CallLogRestoreJobTest {
     private CallLogActivity backedUpAndOpened() throws Exception {
         signedIn();
         Application app = RuntimeEnvironment.getApplication();
-        CallLogBackupJobTest.addCall(app, "5550001", CallLog.Calls.INCOMING_TYPE, 1700000000000L);
-        CallLogBackupJobTest.addCall(app, "5550002", CallLog.Calls.OUTGOING_TYPE, 1700000100000L);
-        CallLogBackupJobTest.addCall(app, "5550003", CallLog.Calls.MISSED_TYPE, 1700000200000L);
+        host.Phone.call("5550001", CallLog.Calls.INCOMING_TYPE, 30, 1700000000000L);
+        host.Phone.call("5550002", CallLog.Calls.OUTGOING_TYPE, 30, 1700000100000L);
+        host.Phone.call("5550003", CallLog.Calls.MISSED_TYPE, 30, 1700000200000L);
         backUp();
         return open();
     }
@@ -56,7 +54,6 @@ public class CallLogRestoreJobTest {
     private void signedIn() throws Exception {
         user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        device = DeviceTableProvider.register("call_log");
     }
 
     /** The upload that the Backup screen queues for call logs (see CallLogBackupJobTest). */
@@ -115,7 +112,7 @@ public class CallLogRestoreJobTest {
 
     private Set<String> deviceCalls() {
         Set<String> have = new HashSet<>();
-        for (Map<String, Object> r : device.rows("calls")) {
+        for (Map<String, Object> r : host.Phone.rows(CallLog.Calls.CONTENT_URI)) {
             have.add(r.get(CallLog.Calls.NUMBER) + "/" + r.get(CallLog.Calls.TYPE) + "/" + r.get(CallLog.Calls.DATE));
         }
         return have;
@@ -126,13 +123,13 @@ public class CallLogRestoreJobTest {
         CallLogActivity screen = backedUpAndOpened();
         Application app = RuntimeEnvironment.getApplication();
         ListView rows = rows(screen, 3);
-        device.rows("calls").clear();
+        app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(true);
 
         // the restore asks how: restore the call logs (not delete and restore)
         shadowOf(restoreAll(screen, rows)).clickOnItem(0);
 
-        assertTrue(device.rows("calls").toString(), PhoneJobSupport.waitFor(() -> device.rows("calls").size() == 3, 10000));
+        assertTrue(host.Phone.rows(CallLog.Calls.CONTENT_URI).toString(), PhoneJobSupport.waitFor(() -> host.Phone.rows(CallLog.Calls.CONTENT_URI).size() == 3, 10000));
         // the backup keeps the time to the minute
         assertEquals(Set.of("5550001/1/1699999980000", "5550002/2/1700000100000", "5550003/3/1700000160000"), deviceCalls());
     }
@@ -142,8 +139,8 @@ public class CallLogRestoreJobTest {
         CallLogActivity screen = backedUpAndOpened();
         Application app = RuntimeEnvironment.getApplication();
         ListView rows = rows(screen, 3);
-        device.rows("calls").clear();
-        CallLogBackupJobTest.addCall(app, "5559999", CallLog.Calls.INCOMING_TYPE, 1700000300000L);
+        app.getContentResolver().delete(CallLog.Calls.CONTENT_URI, null, null);
+        host.Phone.call("5559999", CallLog.Calls.INCOMING_TYPE, 30, 1700000300000L);
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setIsSmsCapable(false);
 
         CalllogListingFragment list = list(screen);
@@ -159,7 +156,7 @@ public class CallLogRestoreJobTest {
         assertTrue(PhoneJobSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null, 5000));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
 
-        assertTrue(device.rows("calls").toString(), PhoneJobSupport.waitFor(() -> device.rows("calls").size() == 3, 10000));
+        assertTrue(host.Phone.rows(CallLog.Calls.CONTENT_URI).toString(), PhoneJobSupport.waitFor(() -> host.Phone.rows(CallLog.Calls.CONTENT_URI).size() == 3, 10000));
         assertEquals(Set.of("5550001/1/1699999980000", "5550002/2/1700000100000", "5550003/3/1700000160000"), deviceCalls());
     }
 
@@ -167,9 +164,9 @@ public class CallLogRestoreJobTest {
     public void choosingAnEarlierVersionShowsTheCallsItHeld() throws Exception {
         signedIn();
         Application app = RuntimeEnvironment.getApplication();
-        CallLogBackupJobTest.addCall(app, "5550001", CallLog.Calls.INCOMING_TYPE, 1700000000000L);
+        host.Phone.call("5550001", CallLog.Calls.INCOMING_TYPE, 30, 1700000000000L);
         backUp();
-        CallLogBackupJobTest.addCall(app, "5550002", CallLog.Calls.OUTGOING_TYPE, 1700000100000L);
+        host.Phone.call("5550002", CallLog.Calls.OUTGOING_TYPE, 30, 1700000100000L);
         backUp();
         CallLogActivity screen = open();
         rows(screen, 2);

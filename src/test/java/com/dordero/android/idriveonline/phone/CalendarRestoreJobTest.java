@@ -39,8 +39,6 @@ import app.calendar.CalendarUploader;
 @RunWith(RobolectricTestRunner.class)
 public class CalendarRestoreJobTest {
 
-    private DeviceTableProvider device;
-
     /**
      * Backs up two events, lets the device change (deleting one or both), opens the backup in the
      * calendar screen and selects all of it; returns the screen's list.
@@ -49,7 +47,6 @@ public class CalendarRestoreJobTest {
         String user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Application app = RuntimeEnvironment.getApplication();
-        device = DeviceTableProvider.register("com.android.calendar");
         ContentValues cal = new ContentValues();
         cal.put(CalendarContract.Calendars.ACCOUNT_NAME, "me@example.com");
         cal.put(CalendarContract.Calendars.CALENDAR_DISPLAY_NAME, "Mine");
@@ -92,7 +89,7 @@ public class CalendarRestoreJobTest {
     public void theBackupShowsTheEventsAndARestoreReplacesWhatTheDeviceHas() throws Exception {
         // since the backup: both events deleted, another one added
         CalendarListingFragment list = backUpChangeAndSelectAll(app -> {
-            device.rows("events").clear();
+            app.getContentResolver().delete(Events.CONTENT_URI, null, null);
             CalendarBackupJobTest.addEvent(app, "Lunch", 1700200000000L);
         });
         // a tap on an event shows its details beside the list (a tablet: the sw600dp layout has two panes)
@@ -112,7 +109,7 @@ public class CalendarRestoreJobTest {
         list.mode.getMenu().performIdentifierAction(R.id.id_menu_select_all, 0);
         restore(list, 1);
         assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(() -> restored(list), 10000));
-        assertEquals(Set.of("Team meeting@1700000000000", "Dentist@1700100000000"), titles(device));
+        assertEquals(Set.of("Team meeting@1700000000000", "Dentist@1700100000000"), titles());
     }
 
     @Test
@@ -132,13 +129,13 @@ public class CalendarRestoreJobTest {
     public void aRestoreThatKeepsTheDevicesEventsAddsOnlyTheMissingOnes() throws Exception {
         // since the backup: the dentist's event deleted, another one added
         CalendarListingFragment list = backUpChangeAndSelectAll(app -> {
-            device.rows("events").removeIf(r -> "Dentist".equals(r.get(Events.TITLE)));
+            app.getContentResolver().delete(Events.CONTENT_URI, Events.TITLE + " = ?", new String[] {"Dentist"});
             CalendarBackupJobTest.addEvent(app, "Lunch", 1700200000000L);
         });
         restore(list, 0);
         assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(() -> restored(list), 10000));
         java.util.List<String> all = new java.util.ArrayList<>();
-        for (Map<String, Object> r : new java.util.ArrayList<>(device.rows("events"))) all.add(r.get(Events.TITLE) + "@" + r.get(Events.DTSTART));
+        for (Map<String, Object> r : host.Phone.rows(Events.CONTENT_URI)) all.add(r.get(Events.TITLE) + "@" + r.get(Events.DTSTART));
         java.util.Collections.sort(all);
         assertEquals(java.util.List.of("Dentist@1700100000000", "Lunch@1700200000000", "Team meeting@1700000000000"), all);
     }
@@ -148,9 +145,9 @@ public class CalendarRestoreJobTest {
         return list.getString(R.string.SUCCESS_RESTORE_CALENDAR_EVENTS).equals(ShadowToast.getTextOfLatestToast());
     }
 
-    private static Set<String> titles(DeviceTableProvider device) {
+    private static Set<String> titles() {
         Set<String> back = new HashSet<>();
-        for (Map<String, Object> r : new java.util.ArrayList<>(device.rows("events"))) {
+        for (Map<String, Object> r : host.Phone.rows(Events.CONTENT_URI)) {
             back.add(r.get(Events.TITLE) + "@" + r.get(Events.DTSTART));
         }
         return back;

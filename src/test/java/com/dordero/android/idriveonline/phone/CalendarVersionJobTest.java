@@ -32,7 +32,6 @@ public class CalendarVersionJobTest {
         String user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Application app = RuntimeEnvironment.getApplication();
-        DeviceTableProvider.register("com.android.calendar");
         CalendarBackupJobTest.addEvent(app, "Team meeting", 1700000000000L);
         PhoneJobSupport.offMain(() -> new CalendarUploader(app).startUpload());
         CalendarBackupJobTest.addEvent(app, "Dentist", 1700100000000L);

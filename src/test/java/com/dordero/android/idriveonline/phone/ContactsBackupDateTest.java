@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.provider.ContactsContract;
 import android.view.View;
 import android.widget.TextView;
 
@@ -32,7 +31,7 @@ public class ContactsBackupDateTest {
 
     @Test
     public void theContactsScreenShowsTheDateOfTheBackupOnTheServer() throws Exception {
-        ContactsRestoreJobTest.openBackedUpContacts(DeviceTableProvider.register(ContactsContract.AUTHORITY));
+        ContactsRestoreJobTest.openBackedUpContacts();
         Context app = RuntimeEnvironment.getApplication();
         String user = app.getSharedPreferences("IDrivePrefFile", 0).getString("username", "");
         Path xml = PhoneJobSupport.serverFile(user, "contacts.xml");

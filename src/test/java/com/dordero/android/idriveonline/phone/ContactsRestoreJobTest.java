@@ -31,7 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import com.dordero.android.idriveonline.R;
 
-import app.calendar.ContactsBackupJobTest;
 import app.calendar.ContactsUploader;
 
 /** Contacts (issue 12): the backup listed with its details, and restored to the phone from the list. */
@@ -42,18 +41,17 @@ public class ContactsRestoreJobTest {
      * Backs up three contacts, clears the device and opens the backup in the contacts screen;
      * returns the screen's list once it shows the three.
      */
-    static MyContactListingFragment openBackedUpContacts(DeviceTableProvider device) throws Exception {
+    static MyContactListingFragment openBackedUpContacts() throws Exception {
         String user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Application app = RuntimeEnvironment.getApplication();
-        ContactsBackupJobTest.addContact(app, "Ann", "Lee", "5550101", "ann@example.com");
-        ContactsBackupJobTest.addContact(app, "Bob", "Ray", "5550102", "bob@example.com");
-        ContactsBackupJobTest.addContact(app, "Cid", "Moe", "5550103", "cid@example.com");
+        host.Phone.contact("Ann Lee", "5550101", "ann@example.com");
+        host.Phone.contact("Bob Ray", "5550102", "bob@example.com");
+        host.Phone.contact("Cid Moe", "5550103", "cid@example.com");
         PhoneJobSupport.offMain(() -> new ContactsUploader(app).startContactsBackup());
         Path xml = PhoneJobSupport.serverFile(user, "contacts.xml");
         assertNotNull(PhoneJobSupport.appLog(), xml);
-        device.rows("contacts").clear();
-        device.rows("data").clear();
+        app.getContentResolver().delete(ContactsContract.Contacts.CONTENT_URI, null, null);
 
         ContactActivity screen = PhoneJobSupport.openPhoneFolder(ContactActivity.class, "Contacts", PhoneJobSupport.serverFolder(user, xml));
         MyContactListingFragment list = (MyContactListingFragment) screen.getSupportFragmentManager()
@@ -77,8 +75,7 @@ public class ContactsRestoreJobTest {
     @Test
     @Config(qualifiers = "sw600dp")
     public void theBackupListsTheContactsWithTheirDetailsAndARestoreBringsThemBack() throws Exception {
-        DeviceTableProvider device = DeviceTableProvider.register(ContactsContract.AUTHORITY);
-        MyContactListingFragment list = openBackedUpContacts(device);
+        MyContactListingFragment list = openBackedUpContacts();
         ListView rows = list.getView().findViewById(R.id.mylist);
         Set<String> names = new HashSet<>();
         for (int i = 0; i < 3; i++) names.add(texts(rows.getAdapter().getView(i, null, rows)).trim());
@@ -103,7 +100,7 @@ public class ContactsRestoreJobTest {
         assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(() -> list.getString(R.string.SUCCESS_RESTORE_CONTACTS)
                 .equals(ShadowToast.getTextOfLatestToast()), 10000));
         Set<String> back = new HashSet<>();
-        for (Map<String, Object> r : device.rows("data")) {
+        for (Map<String, Object> r : host.Phone.rows(Data.CONTENT_URI)) {
             String mime = String.valueOf(r.get(Data.MIMETYPE));
             if (mime.equals(ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE)) {
                 back.add(r.get(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME) + " "
@@ -119,7 +116,7 @@ public class ContactsRestoreJobTest {
 
     @Test
     public void onAPhoneATapOpensTheContactInItsOwnScreen() throws Exception {
-        MyContactListingFragment list = openBackedUpContacts(DeviceTableProvider.register(ContactsContract.AUTHORITY));
+        MyContactListingFragment list = openBackedUpContacts();
         ListView rows = list.getView().findViewById(R.id.mylist);
         android.view.View first = rows.getAdapter().getView(0, null, rows);
         String name = texts(first).trim();
@@ -137,18 +134,9 @@ public class ContactsRestoreJobTest {
         String user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Application app = RuntimeEnvironment.getApplication();
-        DeviceTableProvider.register(ContactsContract.AUTHORITY);
-        ContactsBackupJobTest.addContact(app, "Ann", "Lee", "5550101", "ann@example.com");
+        host.Phone.contact("Ann Lee", "5550101", "ann@example.com");
         // a contact with a phone number only
-        long id = android.content.ContentUris.parseId(app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI,
-                new android.content.ContentValues()));
-        android.content.ContentValues phone = new android.content.ContentValues();
-        phone.put(Data.CONTACT_ID, id);
-        phone.put(Data.RAW_CONTACT_ID, id);
-        phone.put(Data.MIMETYPE, ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE);
-        phone.put(Data.DATA1, "5550199");
-        phone.put(Data.DATA2, String.valueOf(ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE));
-        app.getContentResolver().insert(Data.CONTENT_URI, phone);
+        host.Phone.contact("", "5550199", null);
         PhoneJobSupport.offMain(() -> new ContactsUploader(app).startContactsBackup());
         Path xml = PhoneJobSupport.serverFile(user, "contacts.xml");
         assertNotNull(PhoneJobSupport.appLog(), xml);

@@ -10,7 +10,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import java.io.File;
@@ -33,8 +32,7 @@ public class ContactsVcardJobTest {
 
     @Test
     public void aVcardExportOfTheBackupHoldsAllThree() throws Exception {
-        MyContactListingFragment list = ContactsRestoreJobTest.openBackedUpContacts(
-                DeviceTableProvider.register(ContactsContract.AUTHORITY));
+        MyContactListingFragment list = ContactsRestoreJobTest.openBackedUpContacts();
         ListView rows = list.getView().findViewById(R.id.mylist);
         // a mail app on the device takes the vCard
         Intent send = new Intent(Intent.ACTION_SEND).addCategory(Intent.CATEGORY_DEFAULT).setType("text/x-vCard");

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
-import android.provider.ContactsContract;
 import android.widget.ListView;
 
 import java.nio.file.Path;
@@ -20,7 +19,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dordero.android.idriveonline.R;
 
-import app.calendar.ContactsBackupJobTest;
 import app.calendar.ContactsUploader;
 
 /** Contacts (issue 12): an earlier backup chosen from the versions of the contacts backup. */
@@ -32,11 +30,10 @@ public class ContactsVersionJobTest {
         String user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
                 Manifest.permission.GET_ACCOUNTS, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Application app = RuntimeEnvironment.getApplication();
-        DeviceTableProvider.register(ContactsContract.AUTHORITY);
-        ContactsBackupJobTest.addContact(app, "Ann", "Lee", "5550101", "ann@example.com");
-        ContactsBackupJobTest.addContact(app, "Bob", "Ray", "5550102", "bob@example.com");
+        host.Phone.contact("Ann Lee", "5550101", "ann@example.com");
+        host.Phone.contact("Bob Ray", "5550102", "bob@example.com");
         PhoneJobSupport.offMain(() -> new ContactsUploader(app).startContactsBackup());
-        ContactsBackupJobTest.addContact(app, "Cid", "Moe", "5550103", "cid@example.com");
+        host.Phone.contact("Cid Moe", "5550103", "cid@example.com");
         PhoneJobSupport.offMain(() -> new ContactsUploader(app).startContactsBackup());
         Path xml = PhoneJobSupport.serverFile(user, "contacts.xml");
         assertNotNull(PhoneJobSupport.appLog(), xml);

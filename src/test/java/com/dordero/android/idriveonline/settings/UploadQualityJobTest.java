@@ -37,7 +37,7 @@ public class UploadQualityJobTest {
 
     /** A camera photo of more than 500 KB (noise does not compress), listed by the device's MediaStore. */
     private static File largePhoto(String name) throws Exception {
-        File photo = MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", name);
+        File photo = host.Phone.media("photo", "DCIM/Camera", name);
         BufferedImage image = new BufferedImage(1200, 1200, BufferedImage.TYPE_INT_RGB);
         Random random = new Random(name.hashCode());
         for (int y = 0; y < 1200; y++) for (int x = 0; x < 1200; x++) image.setRGB(x, y, random.nextInt());

@@ -36,7 +36,6 @@ import org.robolectric.shadows.ShadowToast;
 import androidx.appcompat.app.AlertDialog;
 
 import com.dordero.android.idriveonline.R;
-import com.dordero.android.idriveonline.phone.DeviceTableProvider;
 import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
 import app.backup.SmsBackupJobTest;
@@ -46,7 +45,7 @@ import app.util.AppPrefs;
 @RunWith(RobolectricTestRunner.class)
 public class SmsRestoreJobTest {
 
-    private DeviceTableProvider device;
+    private static final android.net.Uri SMS = android.net.Uri.parse("content://sms");
     private String folder;
     private String user;
 
@@ -54,11 +53,9 @@ public class SmsRestoreJobTest {
     private MySMSActivity backedUpAndOpened() throws Exception {
         signedIn();
         Application app = RuntimeEnvironment.getApplication();
-        SmsBackupJobTest.addThread(app, "1", 2);
-        SmsBackupJobTest.addThread(app, "2", 1);
-        SmsBackupJobTest.addSms(app, "1", "5551111", "hello from one", 1, 1700000000000L);
-        SmsBackupJobTest.addSms(app, "1", "5551111", "reply to one", 2, 1700000060000L);
-        SmsBackupJobTest.addSms(app, "2", "5552222", "hi two", 1, 1700000120000L);
+        host.Phone.sms("5551111", "hello from one", 1, 1700000000000L);
+        host.Phone.sms("5551111", "reply to one", 2, 1700000060000L);
+        host.Phone.sms("5552222", "hi two", 1, 1700000120000L);
         backUp();
         return open();
     }
@@ -66,7 +63,6 @@ public class SmsRestoreJobTest {
     private void signedIn() throws Exception {
         user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_SMS, Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        device = DeviceTableProvider.register("sms");
     }
 
     /** The upload that the Backup screen queues for SMS (see SmsBackupJobTest). */
@@ -189,7 +185,7 @@ public class SmsRestoreJobTest {
 
     private Set<String> deviceMessages() {
         Set<String> have = new HashSet<>();
-        for (Map<String, Object> r : device.rows("")) have.add(r.get("address") + ":" + r.get("body") + ":" + r.get("type"));
+        for (Map<String, Object> r : host.Phone.rows(SMS)) have.add(r.get("address") + ":" + r.get("body") + ":" + r.get("type"));
         return have;
     }
 
@@ -198,7 +194,7 @@ public class SmsRestoreJobTest {
         MySMSActivity screen = backedUpAndOpened();
         Application app = RuntimeEnvironment.getApplication();
         ListView rows = rows(screen, 2);
-        device.rows("").clear();
+        app.getContentResolver().delete(SMS, null, null);
         smsPhone(app);
 
         answer(screen, restoreAll(screen, rows), true);
@@ -212,18 +208,18 @@ public class SmsRestoreJobTest {
         MySMSActivity screen = backedUpAndOpened();
         Application app = RuntimeEnvironment.getApplication();
         ListView rows = rows(screen, 2);
-        device.rows("").removeIf(r -> "hi two".equals(r.get("body")));
+        app.getContentResolver().delete(SMS, "body = ?", new String[] {"hi two"});
         smsPhone(app);
 
         answer(screen, restoreAll(screen, rows), false);
         String why = app.getString(R.string.MESG_MAKE_IDRIVE_DEFAULT_TO_RESTORESMS);
         assertTrue(ShadowToast.getTextOfLatestToast(), PhoneJobSupport.waitFor(() -> why.equals(ShadowToast.getTextOfLatestToast()), 5000));
-        assertEquals(2, device.rows("").size());
+        assertEquals(2, host.Phone.rows(SMS).size());
 
         answer(screen, restoreAll(screen, rows), true);
         handedBackTo(app);
         // the messages still on the phone are not added twice
-        assertEquals(3, device.rows("").size());
+        assertEquals(3, host.Phone.rows(SMS).size());
         assertEquals(Set.of("5551111:hello from one:1", "5551111:reply to one:2", "5552222:hi two:1"), deviceMessages());
     }
 
@@ -231,11 +227,9 @@ public class SmsRestoreJobTest {
     public void choosingAnEarlierVersionShowsTheThreadsItHeld() throws Exception {
         signedIn();
         Application app = RuntimeEnvironment.getApplication();
-        SmsBackupJobTest.addThread(app, "1", 1);
-        SmsBackupJobTest.addSms(app, "1", "5551111", "hello from one", 1, 1700000000000L);
+        host.Phone.sms("5551111", "hello from one", 1, 1700000000000L);
         backUp();
-        SmsBackupJobTest.addThread(app, "2", 1);
-        SmsBackupJobTest.addSms(app, "2", "5552222", "hi two", 1, 1700000120000L);
+        host.Phone.sms("5552222", "hi two", 1, 1700000120000L);
         backUp();
         MySMSActivity screen = open();
         rows(screen, 2);
