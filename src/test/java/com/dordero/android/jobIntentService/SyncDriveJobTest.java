@@ -189,11 +189,11 @@ public class SyncDriveJobTest {
                 chooseForSync(deviceFile("one.txt", "first file"), deviceFile("two.txt", "second file!"));
         // back in the Sync folder, the chosen files wait there to upload
         SyncFileListActivity list = back.pause().resume().get();
-        waitFor(() -> screen(list).contains("one.txt | Waiting upload") && screen(list).contains("two.txt | Waiting upload"), 10000);
-        assertTrue(screen(list), screen(list).contains("two.txt | Waiting upload"));
+        String waiting = context.getString(R.string.Upload_wait);
+        waitFor(() -> screen(list).contains("one.txt | " + waiting) && screen(list).contains("two.txt | " + waiting), 10000);
+        assertTrue(screen(list), screen(list).contains("two.txt | " + waiting));
 
         SyncUploadTabActivity queue = uploadQueue();
-        String waiting = context.getString(R.string.Upload_wait);
         waitFor(() -> screen(queue).contains("one.txt | " + waiting) && screen(queue).contains("two.txt | " + waiting), 10000);
         assertTrue(screen(queue), screen(queue).contains("two.txt | " + waiting));
 
@@ -213,8 +213,8 @@ public class SyncDriveJobTest {
         SyncFileListActivity folder = Robolectric.buildActivity(SyncFileListActivity.class,
                 new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/").putExtra("drivename", "Sync")).setup().get();
         // uploaded: no longer waiting
-        waitFor(() -> screen(folder).contains("one.txt") && screen(folder).contains("two.txt") && !screen(folder).contains("Waiting upload"), 10000);
-        assertTrue(screen(folder), screen(folder).contains("one.txt") && !screen(folder).contains("Waiting upload"));
+        waitFor(() -> screen(folder).contains("one.txt") && screen(folder).contains("two.txt") && !screen(folder).contains(waiting), 10000);
+        assertTrue(screen(folder), screen(folder).contains("one.txt") && !screen(folder).contains(waiting));
 
         // 22 bytes in the Sync space
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
