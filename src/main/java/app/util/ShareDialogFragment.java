@@ -47,7 +47,6 @@ public class ShareDialogFragment extends DialogFragment implements
 	private String username = "";
 	private String password = "";
 	private String serverName = "";
-	private FriendSelection friendSelection = null;
 	public String mode = "0";
 	private HashMap<String, String> friendMap;
 	private FragmentActivity activity;

@@ -17,12 +17,12 @@ import java.util.List;
 public class SlideMenuAdapter extends BaseAdapter {
 
 	Context context;
-	List<SlideMenuRowItem> rowItem;
+	List<MenuItem2> rowItem;
 	int val = 0;
 	String strAcctType;
 	boolean shouldpromptforuserupgrade;
 
-	public SlideMenuAdapter(Context context, List<SlideMenuRowItem> rowItem,
+	public SlideMenuAdapter(Context context, List<MenuItem2> rowItem,
 			String strAcctType, boolean shouldpromptforuserupgrade) {
 		this.context = context;
 		this.rowItem = rowItem;
@@ -112,7 +112,7 @@ public class SlideMenuAdapter extends BaseAdapter {
 		// also for the case when convertView was not null
 		ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
 		TextView txtTitle = (TextView) convertView.findViewById(R.id.title);
-		SlideMenuRowItem rowItem = (SlideMenuRowItem) getItem(position);
+		MenuItem2 rowItem = (MenuItem2) getItem(position);
 
 		String menuTitle = rowItem.getTitle();
 
@@ -144,13 +144,13 @@ public class SlideMenuAdapter extends BaseAdapter {
 					.equalsIgnoreCase(context.getResources().getString(
 							R.string.settings))) {
 
-				imgIcon.setImageResource(rowItem.getIcon());
+				imgIcon.setImageResource(rowItem.getIconRes());
 
 			}
 
 		} else {
 
-			imgIcon.setImageResource(rowItem.getIcon());
+			imgIcon.setImageResource(rowItem.getIconRes());
 
 		}
 

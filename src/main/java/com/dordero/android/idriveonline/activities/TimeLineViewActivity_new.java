@@ -289,7 +289,7 @@ public class TimeLineViewActivity_new
      * trusted-device check (request 3023) or a granted all-files permission (67876565) calls this
      * method again.
      */
-    private void startDownload() {
+    void startDownload() {
         if (AppUtils.isNetworkAvailable(this)) {
             restoreRequested = true;
             if (!AppPrefs.getPreferences().getBoolean("isThisDeviceIPTrusted", false)) {

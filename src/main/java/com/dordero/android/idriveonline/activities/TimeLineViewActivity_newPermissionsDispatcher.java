@@ -19,7 +19,7 @@ final class TimeLineViewActivity_newPermissionsDispatcher {
 
     static void saveWithCheck(TimeLineViewActivity_new target) {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVE)) {
-            target.save();
+            target.startDownload();
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_SAVE, REQUEST_SAVE);
         }
@@ -34,7 +34,7 @@ final class TimeLineViewActivity_newPermissionsDispatcher {
                     return;
                 }
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    target.save();
+                    target.startDownload();
                 }
                 break;
 

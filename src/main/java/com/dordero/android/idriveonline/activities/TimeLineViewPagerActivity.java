@@ -716,7 +716,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		}
 	}
 
-	private void startDownload() {
+	void startDownload() {
 		if (AppUtils.isNetworkConnected(TimeLineViewPagerActivity.this)) {
 			// downloadPending is set before the trusted-device check, so a successful OTP result
 			// calls startDownload again.

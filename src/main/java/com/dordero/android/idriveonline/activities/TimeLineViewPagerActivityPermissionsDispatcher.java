@@ -29,7 +29,7 @@ final class TimeLineViewPagerActivityPermissionsDispatcher {
 
     static void saveWithCheck(TimeLineViewPagerActivity target) {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_SAVE)) {
-            target.save();
+            target.startDownload();
         } else {
             ActivityCompat.requestPermissions(target, PERMISSION_SAVE, REQUEST_SAVE);
         }
@@ -37,7 +37,7 @@ final class TimeLineViewPagerActivityPermissionsDispatcher {
 
     static void callOpenFileWithCheck(TimeLineViewPagerActivity target, File file, String fullpath, String filename) {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLOPENFILE)) {
-            target.callOpenFile(file, fullpath, filename);
+            target.openFile(file, fullpath, filename);
         } else {
             // The arguments are saved before asking so callOpenFile can use them once the grant
             // arrives.
@@ -54,7 +54,7 @@ final class TimeLineViewPagerActivityPermissionsDispatcher {
                 }
 
                 if (PermissionUtils.verifyPermissions(grantResults)) {
-                    target.save();
+                    target.startDownload();
                 }
 
                 break;
@@ -120,7 +120,7 @@ final class TimeLineViewPagerActivityPermissionsDispatcher {
                 return;
             }
 
-            target.callOpenFile(file, fullpath, filename);
+            target.openFile(file, fullpath, filename);
         }
 
         /**

@@ -15,7 +15,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordero.android.idriveonline.R;
-import com.dordero.android.idriveonline.activities.AutomaticBackupSelectionActivity.ListItem;
+import com.dordero.android.idriveonline.activities.AutomaticBackupSelectionActivity.BackupOption;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 import com.dordero.android.idriveonline.interfaces.AutomaticBackupSelectionInterface;
 import com.dordero.android.idriveonline.util.Constants;
@@ -37,7 +37,7 @@ import java.util.TreeSet;
 public class AutomaticBackupSelectionAdapter extends RecyclerView.Adapter<AutomaticBackupSelectionAdapter.ViewHolder> {
 
     /**
-     * Constant names must match ListItem.itemName exactly, because onBindViewHolder resolves rows
+     * Constant names must match BackupOption.title exactly, because onBindViewHolder resolves rows
      * with valueOf.
      */
     public enum BackupType {
@@ -49,7 +49,7 @@ public class AutomaticBackupSelectionAdapter extends RecyclerView.Adapter<Automa
     private AutomaticBackupSelectionInterface automaticBackupSelectionInterface                 =   null;
     private int SUMMARY_DEFAULT_COLOR                                                           =   Color.parseColor("#758baa");
     private Context context;
-    private ArrayList<ListItem> names;
+    private ArrayList<BackupOption> names;
     public Checkeditems oCheckeditems;
     SharedPreferences settingsPrefUsername;
 
@@ -58,7 +58,7 @@ public class AutomaticBackupSelectionAdapter extends RecyclerView.Adapter<Automa
      * The context must implement AutomaticBackupSelectionInterface, or the cast below throws
      * ClassCastException. Preferences are read from the per-username file.
      */
-    public AutomaticBackupSelectionAdapter(Context context, ArrayList<ListItem> names) {
+    public AutomaticBackupSelectionAdapter(Context context, ArrayList<BackupOption> names) {
         this.context                    =   context;
         automaticBackupSelectionInterface     =   (AutomaticBackupSelectionInterface)context;
         this.names                      =   names;
@@ -81,13 +81,13 @@ public class AutomaticBackupSelectionAdapter extends RecyclerView.Adapter<Automa
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
         // - get data from your itemsData at this position
-        ListItem listItem   =   names.get(position);
-        String text         =   listItem.itemName;
+        BackupOption listItem   =   names.get(position);
+        String text         =   listItem.title;
         // Both sets are read on every bind, so a rebind picks up changes made elsewhere.
         Set<String> scheduledCategories = settingsPrefUsername.getStringSet("scheduled_categories", new HashSet<String>());
         Set<String> selectedCategories = settingsPrefUsername.getStringSet("selected_categories", new HashSet<String>());
 
-        int index           =   listItem.id;
+        int index           =   listItem.type;
         // valueOf throws IllegalArgumentException for any itemName that is not a BackupType
         // constant name.
         switch (BackupType.valueOf(text)) {
@@ -132,7 +132,7 @@ public class AutomaticBackupSelectionAdapter extends RecyclerView.Adapter<Automa
             holder.view_divider.setVisibility(View.VISIBLE);
         }
 
-        // Checked state is keyed by ListItem.id, not by adapter position, so it survives
+        // Checked state is keyed by BackupOption.type, not by adapter position, so it survives
         // reordering of names.
         if(oCheckeditems.containsKey(index)) {
             holder.oCheckBox.setImageResource(R.drawable.checkbox_checked_backup);
@@ -169,10 +169,10 @@ public class AutomaticBackupSelectionAdapter extends RecyclerView.Adapter<Automa
             try {
                 position = getAdapterPosition();
                 if(position != -1) {
-                    ListItem listItem   =   names.get(position);
+                    BackupOption listItem   =   names.get(position);
                     // The listener receives the item's id, which matches the keys used in
                     // oCheckeditems.
-                    automaticBackupSelectionInterface.onItemClickListener((listItem.id));
+                    automaticBackupSelectionInterface.onItemClickListener((listItem.type));
                 }
             }catch(Exception e) {
                 e.printStackTrace();
@@ -315,7 +315,7 @@ public class AutomaticBackupSelectionAdapter extends RecyclerView.Adapter<Automa
     }
 
     /**
-     * Holds checked items as a map keyed by ListItem.id. The adapter reads only the keys, to
+     * Holds checked items as a map keyed by BackupOption.type. The adapter reads only the keys, to
      * choose the checkbox image.
      */
     public class Checkeditems implements Parcelable{

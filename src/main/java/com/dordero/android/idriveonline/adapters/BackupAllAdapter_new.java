@@ -46,7 +46,7 @@ public class BackupAllAdapter_new extends RecyclerView.Adapter<BackupAllAdapter_
 
     private Context context = null;
     private LayoutInflater layoutInflater = null;
-    private ArrayList<BackupallActivtiy_New.ListItem> names;
+    private ArrayList<BackupallActivtiy_New.CategoryItem> names;
     public  Checkeditems oCheckeditems;
 
     private  AddonClickedListener addonClickedListener = null;
@@ -76,7 +76,7 @@ public class BackupAllAdapter_new extends RecyclerView.Adapter<BackupAllAdapter_
      * fails with ClassCastException.
      */
     public BackupAllAdapter_new(Context context,
-                         ArrayList<BackupallActivtiy_New.ListItem> strings, Activity pActivity)
+                         ArrayList<BackupallActivtiy_New.CategoryItem> strings, Activity pActivity)
     {
 
         this.context = context;
@@ -120,9 +120,9 @@ public class BackupAllAdapter_new extends RecyclerView.Adapter<BackupAllAdapter_
 
         final int getItemType = getItemViewType(position);
 
-        final BackupallActivtiy_New.ListItem item = names.get(position);
-        final String itemName = item.itemName;
-        final int id = item.id;
+        final BackupallActivtiy_New.CategoryItem item = names.get(position);
+        final String itemName = item.label;
+        final int id = item.code;
 
         if(holder instanceof HeaderItemView){
 
@@ -382,7 +382,7 @@ public class BackupAllAdapter_new extends RecyclerView.Adapter<BackupAllAdapter_
 
         // Both images are set every time because recycled holders keep the previous row's
         // drawable.
-        if(oCheckeditems.containsKey(item.id)){
+        if(oCheckeditems.containsKey(item.code)){
             ((ItemViewHolder)holder).oCheckBox.setImageResource(R.drawable.checkbox_checked_backup);
         }else{
             ((ItemViewHolder)holder).oCheckBox.setImageResource(R.drawable.checkbox_unchecked_backup);
@@ -398,15 +398,15 @@ public class BackupAllAdapter_new extends RecyclerView.Adapter<BackupAllAdapter_
         // Ids 0, 3, 4 and 5 are contact-style rows whose checkbox is not clickable. Ids 1, 2, 6
         // and 7 are media rows, which are also the ids whose progress is read from preferences.
         // Any other id is treated as the add-on header.
-        BackupallActivtiy_New.ListItem item = names.get(position);
+        BackupallActivtiy_New.CategoryItem item = names.get(position);
 
-        if(item.id == 0 || item.id == 3 ||
-                item.id == 5 || item.id == 4){
+        if(item.code == 0 || item.code == 3 ||
+                item.code == 5 || item.code == 4){
 
           return CONTACTS_TYPE_ITEM;
 
-        }else if(item.id == 1 || item.id == 2 ||
-                item.id == 6 || item.id == 7){
+        }else if(item.code == 1 || item.code == 2 ||
+                item.code == 6 || item.code == 7){
 
             return MEDIA_FILES_ITEM;
 
@@ -658,23 +658,23 @@ public class BackupAllAdapter_new extends RecyclerView.Adapter<BackupAllAdapter_
                 // getAdapterPosition can return -1 while the list is being laid out again.
                 // names.get then throws, the catch below logs it, and the click is dropped.
                 int position = getAdapterPosition();
-                BackupallActivtiy_New.ListItem pItem = (BackupallActivtiy_New.ListItem) names.get(position);
+                BackupallActivtiy_New.CategoryItem pItem = (BackupallActivtiy_New.CategoryItem) names.get(position);
 
                 // Checkbox and cancel have their own callbacks. A click anywhere else on the row
                 // goes to onItemClickListener with the category id.
                 switch (v.getId()) {
                     case R.id.id_checkBox:
-                        backupAllItemClickListenerInterface.onCheckboxClickListener(pItem.id);
+                        backupAllItemClickListenerInterface.onCheckboxClickListener(pItem.code);
 
                         break;
 
                     case R.id.id_cancel:
 
-                        backupAllItemClickListenerInterface.onCancelClickListener(pItem.id);
+                        backupAllItemClickListenerInterface.onCancelClickListener(pItem.code);
                         break;
 
                     default:
-                        backupAllItemClickListenerInterface.onItemClickListener(pItem.id);
+                        backupAllItemClickListenerInterface.onItemClickListener(pItem.code);
 
                         break;
                 }

@@ -15,9 +15,10 @@ import android.widget.Toast;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.bumptech.glide.DrawableRequestBuilder;
+import com.bumptech.glide.RequestBuilder;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.util.GetMd5FromThumbnail;
 import com.dordero.android.idriveonline.util.HashMapEntitiy;
@@ -133,12 +134,12 @@ public class LoadGalleryForBackupAllActivityAdapter extends SectionedCursorAdapt
                 tempvarItemViewHolder.videoDuration.setVisibility(View.GONE);
             }
             Uri uri = Uri.fromFile(new File(pathofImage));
-            DrawableRequestBuilder<Uri> thumbnailRequest = Glide
+            RequestBuilder<android.graphics.drawable.Drawable> thumbnailRequest = Glide
                     .with(context)
                     .load(uri)
                     .placeholder(R.drawable.placeholder_bg_selective)
-                    .diskCacheStrategy(DiskCacheStrategy.RESULT)
-                    .crossFade();
+                    .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
+                    .transition(DrawableTransitionOptions.withCrossFade());
             ItemViewHolder tempvarItemViewHolder_1 = (ItemViewHolder) holder;
             // pass the request to load the image
             thumbnailRequest.into(tempvarItemViewHolder_1.imageView);

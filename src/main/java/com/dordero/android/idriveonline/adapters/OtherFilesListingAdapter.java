@@ -78,14 +78,14 @@ public class OtherFilesListingAdapter extends RecyclerView.Adapter<OtherFilesLis
      */
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        String file_display_name= items.get(position).file_display_name;
-        String file_path = items.get(position).file_path;
+        String file_display_name= items.get(position).name;
+        String file_path = items.get(position).path;
         holder.fileName.setText(file_display_name);
         holder.filePath.setText(file_path);
 
         // The extension is the text after the last dot. "report.pdf" gives "pdf"; a name with no
         // dot gives -1 + 1 = 0, so the whole name is passed.
-        if(items.get(position).isFolder)
+        if(items.get(position).directory)
             holder.fileIcon.setImageResource(R.drawable.folder_ft);
         else
             holder.fileIcon.setImageResource(Utility.getDrawableID(file_display_name.substring(file_display_name.lastIndexOf(".") + 1)));
@@ -114,7 +114,7 @@ public class OtherFilesListingAdapter extends RecyclerView.Adapter<OtherFilesLis
                         || (onItemClickListner.isAllFilesUploadedFromFolder(file_path))) {
                     // An uploaded folder stays clickable so the user can still open it. An
                     // uploaded file is made unclickable.
-                    if(items.get(position).isFolder) {
+                    if(items.get(position).directory) {
                         holder.checkBox.setVisibility(View.GONE);
                         holder.shieldIcon.setVisibility(View.VISIBLE);
                         holder.itemView.setClickable(true);
@@ -143,7 +143,7 @@ public class OtherFilesListingAdapter extends RecyclerView.Adapter<OtherFilesLis
                 if ((oHashMapEntitiy.conatainsPath(currentSelectedItem.toLowerCase())
                         && oHashMapEntitiy.getmd5PathChecksum(currentSelectedItem.toLowerCase()).equalsIgnoreCase(checkSum))
                         || (onItemClickListner.isAllFilesUploadedFromFolder(file_path))) {
-                    if(items.get(position).isFolder) {
+                    if(items.get(position).directory) {
                         holder.checkBox.setVisibility(View.GONE);
                         holder.shieldIcon.setVisibility(View.VISIBLE);
                         holder.itemView.setClickable(true);
@@ -178,7 +178,7 @@ public class OtherFilesListingAdapter extends RecyclerView.Adapter<OtherFilesLis
 
 
         // Only a folder's checkbox reacts to taps. A file is selected by tapping the row.
-        if(items.get(position).isFolder) {
+        if(items.get(position).directory) {
             holder.checkBox.setClickable(true);
         } else {
             holder.checkBox.setClickable(false);
@@ -280,19 +280,19 @@ public class OtherFilesListingAdapter extends RecyclerView.Adapter<OtherFilesLis
             int count = 0;
             for (int index = 0; index < this.items.size(); index++) {
                 OtherFilesListingActivity.FileItem oFileItem = this.items.get(index);
-                lmd = Utility.getFileLMD(oFileItem.file_path);
-                selectedImageSize = Utility.getFileSize(oFileItem.file_path);
-                hashcode = lmd + selectedImageSize + oFileItem.file_display_name;
+                lmd = Utility.getFileLMD(oFileItem.path);
+                selectedImageSize = Utility.getFileSize(oFileItem.path);
+                hashcode = lmd + selectedImageSize + oFileItem.name;
                 checkSum = String.valueOf(hashcode.hashCode());
 
                 if(isDedup.equalsIgnoreCase("yes")) {
-                    String currentSelectedItem = serviceDir + UtilityBackupAll.getTrimedPath(context, oFileItem.file_path);
+                    String currentSelectedItem = serviceDir + UtilityBackupAll.getTrimedPath(context, oFileItem.path);
                     if (!(oHashMapEntitiy.conatainsPath(currentSelectedItem.toLowerCase())
                             && oHashMapEntitiy.getmd5PathChecksum(currentSelectedItem.toLowerCase()).equalsIgnoreCase(checkSum))) {
                         ++count;
                     }
                 }else{
-                    String currentSelectedItem = serviceDir + UtilityBackupAll.getTrimedPath(context, oFileItem.file_path);
+                    String currentSelectedItem = serviceDir + UtilityBackupAll.getTrimedPath(context, oFileItem.path);
                     if (!(oHashMapEntitiy.conatainsPath(currentSelectedItem.toLowerCase())
                             && oHashMapEntitiy.getmd5PathChecksum(currentSelectedItem.toLowerCase()).equalsIgnoreCase(checkSum))) {
                         ++count;
@@ -344,20 +344,20 @@ public class OtherFilesListingAdapter extends RecyclerView.Adapter<OtherFilesLis
 
                 // CheckBox has already toggled before onClick runs, so isChecked() is the new
                 // state.
-                OtherFilesListingAdapter.this.onItemClickListner.addlistOfFileFromParticularPathOnCheckBoxClicked(new File(item.file_path), checkBox.isChecked());
+                OtherFilesListingAdapter.this.onItemClickListner.addlistOfFileFromParticularPathOnCheckBoxClicked(new File(item.path), checkBox.isChecked());
 
                 OtherFilesListingAdapter.this.onItemClickListner.changeSelectedCount(true);
                 progressbar.setVisibility(View.GONE);
                 checkBox.setVisibility(View.VISIBLE);
             } else {
-                if (OtherFilesListingAdapter.this.onItemClickListner.containsCheckboxMap(item.file_path) && !item.isFolder) {             // Deselecting
-                    OtherFilesListingAdapter.this.onItemClickListner.removeFromCheckboxMap(item.file_path);
+                if (OtherFilesListingAdapter.this.onItemClickListner.containsCheckboxMap(item.path) && !item.directory) {             // Deselecting
+                    OtherFilesListingAdapter.this.onItemClickListner.removeFromCheckboxMap(item.path);
                     checkBox.setChecked(false);
                     OtherFilesListingAdapter.this.onItemClickListner.changeSelectedCount(false);
-                } else if (item.isFolder) {
+                } else if (item.directory) {
                     OtherFilesListingAdapter.this.onItemClickListner.onItemSelected(index);
                 } else {                                                                            // Selecting
-                    OtherFilesListingAdapter.this.onItemClickListner.insertIntoCheckboxMap(item.file_path, false);
+                    OtherFilesListingAdapter.this.onItemClickListner.insertIntoCheckboxMap(item.path, false);
                     checkBox.setChecked(true);
                     OtherFilesListingAdapter.this.onItemClickListner.changeSelectedCount(true);
                 }

@@ -29,7 +29,7 @@ public class OtherFilesSelectingAdapter extends RecyclerView.Adapter<OtherFilesS
 
     private Context context;
     private LayoutInflater layoutInflater;
-    private ArrayList<OtherFilesSelectingActivity.FileItem> items;
+    private ArrayList<OtherFilesSelectingActivity.FileEntry> items;
     private boolean isStorageRoot = true;
     private OtherFilesSelectingAdapter.OnItemClickListner onItemClickListner = null;
 
@@ -48,7 +48,7 @@ public class OtherFilesSelectingAdapter extends RecyclerView.Adapter<OtherFilesS
      * uploadPath is the remote folder that names are joined to. isFromSynclisting switches
      * isFileAlreadyUploaded to the sync-upload lookup.
      */
-    public OtherFilesSelectingAdapter(Context context, ArrayList<OtherFilesSelectingActivity.FileItem> items, String uploadPath, boolean isFromSynclisting) {
+    public OtherFilesSelectingAdapter(Context context, ArrayList<OtherFilesSelectingActivity.FileEntry> items, String uploadPath, boolean isFromSynclisting) {
         this.context = context;
         // The context must implement OnItemClickListner, or construction throws
         // ClassCastException.
@@ -74,12 +74,12 @@ public class OtherFilesSelectingAdapter extends RecyclerView.Adapter<OtherFilesS
      */
     @Override
     public void onBindViewHolder(ViewHolder holder, int position) {
-        String file_display_name= items.get(position).file_display_name;
-        String file_path = items.get(position).file_path;
+        String file_display_name= items.get(position).name;
+        String file_path = items.get(position).path;
         holder.fileName.setText(file_display_name);
         holder.filePath.setText(file_path);
 
-        if(items.get(position).isFolder)
+        if(items.get(position).directory)
             holder.fileIcon.setImageResource(R.drawable.folder_ft);
         else
            holder.fileIcon.setImageResource(Utility.getDrawableID(file_display_name.substring(file_display_name.lastIndexOf(".") + 1)));
@@ -91,7 +91,7 @@ public class OtherFilesSelectingAdapter extends RecyclerView.Adapter<OtherFilesS
                 if (isFileAlreadyUploaded(file_path) || (onItemClickListner.isAllFilesUploadedFromFolder(file_path))) {
                     // An uploaded folder stays clickable so it can be opened. An uploaded file
                     // cannot be tapped.
-                    if(items.get(position).isFolder) {
+                    if(items.get(position).directory) {
                         holder.checkBox.setVisibility(View.GONE);
                         holder.shieldIcon.setVisibility(View.VISIBLE);
                         holder.itemView.setClickable(true);
@@ -114,7 +114,7 @@ public class OtherFilesSelectingAdapter extends RecyclerView.Adapter<OtherFilesS
             } else {
 
                 if (isFileAlreadyUploaded(file_path) || (onItemClickListner.isAllFilesUploadedFromFolder(file_path))) {
-                    if(items.get(position).isFolder) {
+                    if(items.get(position).directory) {
                         holder.checkBox.setVisibility(View.GONE);
                         holder.shieldIcon.setVisibility(View.VISIBLE);
                         holder.itemView.setClickable(true);
@@ -148,7 +148,7 @@ public class OtherFilesSelectingAdapter extends RecyclerView.Adapter<OtherFilesS
 
 
         // Only folder checkboxes take taps. Files are selected through the row.
-        if(items.get(position).isFolder) {
+        if(items.get(position).directory) {
             holder.checkBox.setClickable(true);
         } else {
             holder.checkBox.setClickable(false);
@@ -179,11 +179,11 @@ public class OtherFilesSelectingAdapter extends RecyclerView.Adapter<OtherFilesS
     /**
      * Does not notify. The caller must refresh after replacing the list.
      */
-    public void setItems(ArrayList<OtherFilesSelectingActivity.FileItem> items) {
+    public void setItems(ArrayList<OtherFilesSelectingActivity.FileEntry> items) {
         this.items = items;
     }
 
-    public ArrayList<OtherFilesSelectingActivity.FileItem> getItems() {
+    public ArrayList<OtherFilesSelectingActivity.FileEntry> getItems() {
         return this.items;
     }
 
@@ -226,13 +226,13 @@ public class OtherFilesSelectingAdapter extends RecyclerView.Adapter<OtherFilesS
         } else {
             int count = 0;
             for (int index = 0; index < this.items.size(); index++) {
-                OtherFilesSelectingActivity.FileItem oFileItem = this.items.get(index);
+                OtherFilesSelectingActivity.FileEntry oFileItem = this.items.get(index);
                 if(isDedup.equalsIgnoreCase("yes")) {
-                    String currentSelectedItem = oFileItem.file_path;
-                    if (!(oFileItem.isFolder || isFileAlreadyUploaded(oFileItem.file_path)))
+                    String currentSelectedItem = oFileItem.path;
+                    if (!(oFileItem.directory || isFileAlreadyUploaded(oFileItem.path)))
                         ++count;
                 }else{
-                    if (!(oFileItem.isFolder || isFileAlreadyUploaded(oFileItem.file_path)))
+                    if (!(oFileItem.directory || isFileAlreadyUploaded(oFileItem.path)))
                         ++count;
                 }
             }
@@ -308,31 +308,31 @@ public class OtherFilesSelectingAdapter extends RecyclerView.Adapter<OtherFilesS
             {
                 int index = getAdapterPosition();
 
-                OtherFilesSelectingActivity.FileItem item = OtherFilesSelectingAdapter.this.getItems().get(index);
+                OtherFilesSelectingActivity.FileEntry item = OtherFilesSelectingAdapter.this.getItems().get(index);
 
                 if (view.getId() == R.id.itemCheckBox) {
                     checkBox.setVisibility(View.GONE);
                     progressbar.setVisibility(View.VISIBLE);
 
                     // isChecked() already reflects the toggle made before onClick runs.
-                    OtherFilesSelectingAdapter.this.onItemClickListner.addlistOfFileFromParticularPathOnCheckBoxClicked(new File(item.file_path), checkBox.isChecked());
+                    OtherFilesSelectingAdapter.this.onItemClickListner.addlistOfFileFromParticularPathOnCheckBoxClicked(new File(item.path), checkBox.isChecked());
 
                     OtherFilesSelectingAdapter.this.onItemClickListner.changeSelectedCount(true);
                     progressbar.setVisibility(View.GONE);
                     checkBox.setVisibility(View.VISIBLE);
                 } else {
-                    if (OtherFilesSelectingAdapter.this.onItemClickListner.containsCheckboxMap(item.file_path) && !item.isFolder) {             // Deselecting
-                        OtherFilesSelectingAdapter.this.onItemClickListner.removeFromCheckboxMap(item.file_path);
+                    if (OtherFilesSelectingAdapter.this.onItemClickListner.containsCheckboxMap(item.path) && !item.directory) {             // Deselecting
+                        OtherFilesSelectingAdapter.this.onItemClickListner.removeFromCheckboxMap(item.path);
                         checkBox.setChecked(false);
                         OtherFilesSelectingAdapter.this.onItemClickListner.changeSelectedCount(false);
-                    } else if (item.isFolder) {
+                    } else if (item.directory) {
                         OtherFilesSelectingAdapter.this.onItemClickListner.onItemSelected(index);
                     } else {                                                                            // Selecting
-                        OtherFilesSelectingAdapter.this.onItemClickListner.insertIntoCheckboxMap(item.file_path, false);
+                        OtherFilesSelectingAdapter.this.onItemClickListner.insertIntoCheckboxMap(item.path, false);
 
                         // A selected file is recorded both in the checkbox map and in the
                         // selected-files list.
-                        OtherFilesSelectingAdapter.this.onItemClickListner.insertSelectedFiles(item.file_path);
+                        OtherFilesSelectingAdapter.this.onItemClickListner.insertSelectedFiles(item.path);
 
                         checkBox.setChecked(true);
                         OtherFilesSelectingAdapter.this.onItemClickListner.changeSelectedCount(true);

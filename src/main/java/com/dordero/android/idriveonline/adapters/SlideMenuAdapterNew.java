@@ -10,18 +10,18 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.dordero.android.idriveonline.R;
-import com.dordero.android.idriveonline.SlideMenuRowItem;
+import com.dordero.android.idriveonline.MenuItem2;
 
 import java.util.List;
 
 public class SlideMenuAdapterNew extends BaseAdapter {
 	Context context;
-	List<SlideMenuRowItem> rowItem;
+	List<MenuItem2> rowItem;
 	String strAcctType = "";
 	boolean shouldpromptforuserupgrade;
 	int val = 0;
 
-	public SlideMenuAdapterNew(Context context, List<SlideMenuRowItem> items,String acctType,boolean mshowpromptforupgrade) {
+	public SlideMenuAdapterNew(Context context, List<MenuItem2> items,String acctType,boolean mshowpromptforupgrade) {
 		this.context = context;
 		this.rowItem = items;
 		this.strAcctType = acctType;
@@ -55,7 +55,7 @@ public class SlideMenuAdapterNew extends BaseAdapter {
 		ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
 		TextView txtTitle = (TextView) convertView.findViewById(R.id.title);
 
-		SlideMenuRowItem row_pos = rowItem.get(position);
+		MenuItem2 row_pos = rowItem.get(position);
 		String getTitle = row_pos.getTitle();
 		String strMobUnlimited = context.getResources().getString(
 				R.string.mobile_unlimited_text);
@@ -93,10 +93,10 @@ public class SlideMenuAdapterNew extends BaseAdapter {
 		if (type == 1) {
 			// Last Item
 			if (row_pos.getTitle().equalsIgnoreCase(context.getResources().getString(R.string.settings))) {
-				imgIcon.setImageResource(row_pos.getIcon());
+				imgIcon.setImageResource(row_pos.getIconRes());
 			}
 		} else {
-			imgIcon.setImageResource(row_pos.getIcon());
+			imgIcon.setImageResource(row_pos.getIconRes());
 		}
 
 		if (txtTitle != null) {

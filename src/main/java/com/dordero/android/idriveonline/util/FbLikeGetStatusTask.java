@@ -59,7 +59,7 @@ public class FbLikeGetStatusTask extends AsyncTask <String, Void, String> {
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);		
 		// The result is not passed on; the activity is only notified.
-		activity.onFbLikeGetStatusTaskCompleted();
+		activity.goBackOrFinish();
 	}
 	
 	/**
