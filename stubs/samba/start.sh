@@ -9,10 +9,12 @@ MAIN=$(cd "$HERE/../.." && pwd)
 [ "$1" = stop ] && STOP=1 && shift
 OUT=$(mkdir -p "${1:-$MAIN/target/samba}" && cd "${1:-$MAIN/target/samba}" && pwd)
 if [ -f "$OUT/run/smbd.pid" ]; then kill "$(cat "$OUT/run/smbd.pid")" 2>/dev/null; sleep 0.5; fi
+# smbd starts its RPC helpers (samba-dcerpcd) on demand, with this configuration on their command line
+pkill -f -- "--configfile=$OUT/smb.conf" 2>/dev/null
 [ -n "$STOP" ] && exit 0
 command -v smbd >/dev/null || { apt-get update -qq && DEBIAN_FRONTEND=noninteractive apt-get install -y -qq samba >/dev/null; } || exit 1
 ip addr show dev lo | grep -q 10.10.10.254 || ip addr add 10.10.10.254/32 dev lo || exit 1
-rm -rf "$OUT/share" && mkdir -p "$OUT/share" "$OUT/run" "$OUT/lock" "$OUT/state" "$OUT/cache" "$OUT/private"
+rm -rf "$OUT/share" && mkdir -p "$OUT/share" "$OUT/run" "$OUT/ncalrpc" "$OUT/lock" "$OUT/state" "$OUT/cache" "$OUT/private"
 echo "root = admin" > "$OUT/usermap"
 cat > "$OUT/smb.conf" <<CONF
 [global]
@@ -28,6 +30,7 @@ cat > "$OUT/smb.conf" <<CONF
   state directory = $OUT/state
   cache directory = $OUT/cache
   private dir = $OUT/private
+  ncalrpc dir = $OUT/ncalrpc
   passdb backend = tdbsam:$OUT/private/passdb.tdb
   username map = $OUT/usermap
   log file = $OUT/smbd.log
