@@ -42,6 +42,7 @@ public class HostApplication extends IDriveApplication {
         ShadowEnvironment.addExternalDir("emulated/0");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         AndroidKeyStoreProvider.install();
+        FacebookStartup.run(this);
         super.onCreate();
     }
 }

@@ -299,7 +299,7 @@ public class HomescreenActivity extends IDriveActivity implements ClearableEditT
 		ArrayList<Hashtable<String, String>> devices = DeviceList.getDevices(from.getApplicationContext());
 		Intent next;
 		if (devices != null && !devices.isEmpty()) {
-			next = new Intent(from, DedupDeviceListActivity.class);
+			next = new Intent(from, DedupDeviceListActivity.class).putExtras(from.getIntent());
 			next.putExtra("isCountZero", prefs.getBoolean("isaccountempty", false));
 			next.putExtra("listOfDevices", devices);
 		} else {
