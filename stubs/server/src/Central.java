@@ -237,7 +237,7 @@ final class Central {
         Properties l = Store.load(links(a.getProperty("username")));
         if (on) l.setProperty(id, String.join("\t", r.p("device_name", r.p("Name", "Android")), r.p("device_type", "5"), r.p("app_type", "I"),
                 Store.lmd(System.currentTimeMillis())));
-        else l.remove(id);
+        else if (l.remove(id) == null) { r.json(err("Unlinking failed. The record does not exist.")); return; }
         Store.save(links(a.getProperty("username")), l);
         r.json(StubServer.Json.o("message", "SUCCESS", "desc", on ? "DEVICE LINKED" : "DEVICE UNLINKED"));
     }

@@ -189,7 +189,7 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
         @Override
         protected void onPostExecute(Void unused) {
             dismissProgress();
-            // A failed sync-status lookup stops the flow only when the syncEnabled value read at
+            // A failed unlink stops the flow only when the syncEnabled value read at
             // construction ends with "YES". Otherwise the dedup step runs whatever the result was,
             // including the no-internet message. A "record does not exist" reply counts as success
             // here.

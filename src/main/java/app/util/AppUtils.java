@@ -2010,8 +2010,9 @@ public class AppUtils {
         Utility.removeSyncUploadTable(context);
     }
 
-    public static String fetchSyncStatus(Context context, String path, boolean sync) {
-        return Utility.getSyncStatusForPath(context, path);
+    /** Unlinks the device with this id from the Sync account; the server's reply, "" when Sync is off. */
+    public static String fetchSyncStatus(Context context, String deviceId, boolean isShared) {
+        return Utility.runUnlinkTask(context, deviceId, isShared);
     }
 
     public static boolean fileExists(Context context, String path, String name, boolean sync) {

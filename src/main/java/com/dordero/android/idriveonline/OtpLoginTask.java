@@ -144,7 +144,7 @@ public class OtpLoginTask extends BackgroundTask<String, String, Boolean> {
 		InputStream inputStream = null;
 		ByteArrayOutputStream baos = null;
 		String resultForLogin = "SUCCESS";
-		String ClientSystemInfo = AppUtils.getDeviceIdentifier(context);
+		String ClientSystemInfo = AppUtils.getPhoneState(context);
 		try {
 			AppLogger.log(context, "OTP -> login1() called");
 			AesCipher aesCipher = new AesCipher();
@@ -343,7 +343,7 @@ public class OtpLoginTask extends BackgroundTask<String, String, Boolean> {
 		String Calendar = "yes";
 		String android_folders = "yes";
 		// This also records the identifier in the deviceId field.
-		String android_id = deviceId = AppUtils.getDeviceIdentifier(context);
+		String android_id = deviceId = AppUtils.getPhoneState(context);
 		AppLogger.log(context, "OTP -> OpenHttpConnectionForLoginEncryted() called");
 
 		// The two-factor type is empty if it was never saved.
@@ -412,7 +412,7 @@ public class OtpLoginTask extends BackgroundTask<String, String, Boolean> {
 		InputStream inputStream = null;
 		ByteArrayOutputStream baos = null;
 		AesCipher aesCipher = null;
-		String ClientSystemInfo = AppUtils.getDeviceIdentifier(context);
+		String ClientSystemInfo = AppUtils.getPhoneState(context);
 
 		try {
 			aesCipher = new AesCipher();

@@ -243,6 +243,11 @@ public class AccountJobsTest {
                 waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
         String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
         assertTrue(next, next.equals(DedupDeviceListActivity.class.getName()) || next.equals(DashboardActivityNew.class.getName()));
+        // the code's sign-in names the same phone as the sign-up did: one device
+        try (java.util.stream.Stream<java.nio.file.Path> devices = java.nio.file.Files.list(stubData().resolve("users")
+                .resolve(java.net.URLEncoder.encode(user.toLowerCase(), "UTF-8")).resolve("devices"))) {
+            assertEquals(1, devices.count());
+        }
     }
 
     /** Opens the account dialog (as the contact, calendar and call-log screens do) over a plain app screen. */
