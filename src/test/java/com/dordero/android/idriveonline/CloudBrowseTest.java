@@ -18,6 +18,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import com.dordero.android.idriveonline.activities.DashboardActivityNew;
 import com.dordero.android.idriveonline.util.UpdateStarInterface;
 import com.dordero.android.idriveonline.util.UpdateStarTask;
 
@@ -77,9 +78,29 @@ public class CloudBrowseTest {
         assertTrue(((TextView) activity.findViewById(R.id.filepath)).getText().toString().endsWith("/sub"));
     }
 
-    private SearchListActivity search(String query) {
-        Intent intent = new Intent(context, SearchListActivity.class).setAction(Intent.ACTION_SEARCH)
-                .putExtra(SearchManager.QUERY, query).putExtra("drivepath", "/").putExtra("drivename", "docs");
+    @Test
+    public void myFilesFromTheDashboardOpensTheAccountsRoot() throws Exception {
+        DashboardActivityNew dashboard = Robolectric.buildActivity(DashboardActivityNew.class).setup().get();
+        ((android.widget.ListView) dashboard.findViewById(R.id.nav_list)).performItemClick(null, 0, 0);
+        Intent opened = org.robolectric.Shadows.shadowOf(dashboard).getNextStartedActivity();
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, opened).setup().get();
+        RecyclerView list = activity.findViewById(R.id.mylistview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        assertTrue(shows(activity.getWindow().getDecorView(), "docs"));
+    }
+
+    /** A query typed in the phone's search box, which the system hands to the app's default searchable screen. */
+    private SearchListActivity search(String query) throws Exception {
+        android.content.pm.PackageManager pm = context.getPackageManager();
+        String searchable = pm.getApplicationInfo(context.getPackageName(), android.content.pm.PackageManager.GET_META_DATA)
+                .metaData.getString("android.app.default_searchable");
+        Intent intent = new Intent(Intent.ACTION_SEARCH).setPackage(context.getPackageName()).putExtra(SearchManager.QUERY, query);
+        android.content.pm.ActivityInfo screen = pm.resolveActivity(intent, android.content.pm.PackageManager.GET_META_DATA).activityInfo;
+        assertTrue(searchable.equals(screen.name) && screen.metaData.getInt("android.app.searchable") != 0);
+        intent.setClassName(context, screen.name);
         return Robolectric.buildActivity(SearchListActivity.class, intent).setup().get();
     }
 

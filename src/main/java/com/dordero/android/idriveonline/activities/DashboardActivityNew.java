@@ -164,7 +164,9 @@ public class DashboardActivityNew extends IDriveActivity implements GetTokenTask
 		addRow(R.string.backup_all_screen_toolbar_txt, R.drawable.menu_backupengine, "com.dordero.android.idriveonline.activities.BackupallActivtiy_New");
 		addRow(R.string.nav_timeline, R.drawable.gallery, "com.dordero.android.idriveonline.activities.TimeLineViewActivity_new");
 		addRow(R.string.people_txt, R.drawable.circle_face_placeholder, "com.dordero.android.people.activities.FaceActivity");
-		addRow(R.string.share, R.drawable.shareicon_sharedwithme, "com.dordero.android.idriveonline.sharelist.ShareListActivity");
+		// the shares: a private-key account has only those shared with it (the share list adapters' hosts)
+		addRow(R.string.share, R.drawable.shareicon_sharedwithme, "private".equalsIgnoreCase(AppPrefs.getPreferences().getString("configtype", ""))
+				? "com.dordero.android.idriveonline.sharelist.ShareHistoryListActivity" : "com.dordero.android.idriveonline.SharedWithMeTabNew");
 		addRow(R.string.nav_offline, R.drawable.offline_menu_icon, "com.dordero.android.idriveonline.offline.OfflineActivity");
 		addRow(R.string.downloads_text, R.drawable.bluedownload, "com.dordero.android.idriveonline.activities.DownloadsListActivity");
 		addRow(R.string.local_backup, R.drawable.wifi_enable_white, "app.localbackup.LocalBackupHomeActivity");
@@ -202,6 +204,10 @@ public class DashboardActivityNew extends IDriveActivity implements GetTokenTask
 	void openScreen(String className) {
 		Intent intent = new Intent();
 		intent.setClassName(this, className);
+		if (className.endsWith(".FileListActivity")) {
+			// the account's root, as the file list's other openers give it
+			intent.putExtra("drivename", "").putExtra("drivepath", "/");
+		}
 		startActivity(intent);
 	}
 

@@ -148,14 +148,8 @@ public class DashboardActivityNewTest {
         return user;
     }
 
-    @Test
-    public void signInChoosesTheDeviceThenTheDashboardCountsTheDeviceMedia() throws Exception {
-        String user = existingAccount();
-        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_1.jpg", 1200);
-        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_2.jpg", 1300);
-        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_3.jpg", 1400);
-        putMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "VID_1.mp4", 2500);
-
+    /** Signs the account in on this phone and continues from the device choice with the given row. */
+    Intent signInAndChoose(String user, int row) throws Exception {
         HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class).setup().get();
         ((ClearableEditText) home.findViewById(R.id.username)).setText(user);
         ((ClearableEditText) home.findViewById(R.id.password)).setText("Secret123!");
@@ -166,21 +160,38 @@ public class DashboardActivityNewTest {
         // the password that the sign-in stores from the server's reply (the stand-in's reply has none)
         app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("password", "Secret123!").commit();
 
-        // continue as a new device
         ActivityController<DedupDeviceListActivity> chooser = Robolectric.buildActivity(DedupDeviceListActivity.class, choice);
         // its fragment supplies the toolbar: the theme without action bar that the manifest needs
         chooser.get().setTheme(R.style.AppTheme_NoActionBar);
         DedupDeviceListActivity devices = chooser.setup().get();
         ListView list = devices.findViewById(R.id.id_listview);
-        assertTrue(list.getAdapter().getCount() >= 3); // two header rows, then the account's device
-        list.performItemClick(null, 0, 0);
+        assertEquals(3, list.getAdapter().getCount()); // two header rows, then the account's one device
+        list.performItemClick(null, row, row);
         devices.findViewById(R.id.id_continue_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         (confirm instanceof AlertDialog ? ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE)
                 : ((androidx.appcompat.app.AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
-        // an account with nothing backed up goes on to choose its backup first
-        Intent setup = nextStarted(devices);
+        return nextStarted(devices);
+    }
+
+    @Test
+    public void continuingAsTheEarlierDeviceUnlinksItsSyncLinkAndGoesOn() throws Exception {
+        Intent setup = signInAndChoose(existingAccount(), 2);
+        assertEquals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()),
+                BackupallActivtiy_New.class.getName(), setup.getComponent().getClassName());
+    }
+
+    @Test
+    public void signInChoosesTheDeviceThenTheDashboardCountsTheDeviceMedia() throws Exception {
+        String user = existingAccount();
+        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_1.jpg", 1200);
+        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_2.jpg", 1300);
+        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_3.jpg", 1400);
+        putMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "VID_1.mp4", 2500);
+
+        // continue as a new device: an account with nothing backed up goes on to choose its backup first
+        Intent setup = signInAndChoose(user, 0);
         assertEquals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()),
                 BackupallActivtiy_New.class.getName(), setup.getComponent().getClassName());
 
@@ -195,6 +206,23 @@ public class DashboardActivityNewTest {
         waitFor(() -> photos.getText().toString().contains("3") && videos.getText().toString().contains("1"));
         assertEquals(app.getString(R.string.dashboard_not_backed_up, app.getString(R.string.photos), "3"), photos.getText().toString());
         assertEquals(app.getString(R.string.dashboard_not_backed_up, app.getString(R.string.videos), "1"), videos.getText().toString());
+    }
+
+    @Test
+    public void theShareRowOpensTheSharesThatTheAccountsEncryptionAllows() throws Exception {
+        String[][] kinds = {{"DEFAULT", "com.dordero.android.idriveonline.SharedWithMeTabNew"},
+                {"PRIVATE", "com.dordero.android.idriveonline.sharelist.ShareHistoryListActivity"}};
+        for (String[] kind : kinds) {
+            app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("configtype", kind[0]).commit();
+            DashboardActivityNew dashboard = Robolectric.buildActivity(DashboardActivityNew.class).setup().get();
+            ListView nav = dashboard.findViewById(R.id.nav_list);
+            for (int i = 0; i < nav.getAdapter().getCount(); i++) {
+                if (app.getString(R.string.share).equals(((com.dordero.android.idriveonline.MenuItem2) nav.getAdapter().getItem(i)).getTitle())) {
+                    nav.performItemClick(null, i, i);
+                }
+            }
+            assertEquals(kind[1], shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test
