@@ -193,6 +193,7 @@ public class StartApp {
             case "launch": launch(); break;
             case "close": close(); break;
             case "share": share(rest.split("\\s+")); break;
+            case "search": search(rest); break;
             case "shot": shot(w[1]); return;
             case "wait": settle(w.length > 1 ? Double.parseDouble(w[1]) : 3); return;
             default: System.out.println("unknown step: " + line); return;
@@ -349,6 +350,24 @@ public class StartApp {
     private void close() {
         leave();
         while (!stack.isEmpty()) end(stack.peek());
+    }
+
+    /**
+     * The phone's search box (the search key, or the box the app's startSearch opens), the query typed and submitted:
+     * the system hands it as ACTION_SEARCH to the screen's searchable activity (its default_searchable, else the app's).
+     */
+    private void search(String query) throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        PackageManager pm = app.getPackageManager();
+        android.os.Bundle meta = pm.getActivityInfo(top().getComponentName(), PackageManager.GET_META_DATA).metaData;
+        String name = meta == null ? null : meta.getString("android.app.default_searchable");
+        if (name == null) name = pm.getApplicationInfo(app.getPackageName(), PackageManager.GET_META_DATA).metaData.getString("android.app.default_searchable");
+        Intent intent = new Intent(Intent.ACTION_SEARCH).setClassName(app, name).putExtra(android.app.SearchManager.QUERY, query);
+        if (top().getClass().getName().equals(name)) {
+            stack.peek().controller.newIntent(intent);
+        } else {
+            open(intent, -1);
+        }
     }
 
     /** Another app shares the chosen files (paths in the phone's shared storage) into the app. */
