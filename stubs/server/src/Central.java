@@ -25,10 +25,6 @@ final class Central {
         a.setProperty("email", Objects.toString(r.p("comm_email"), u));
         // -Dstub.twostep=<2f_type> (start.sh: STUB_TWOSTEP) turns two-step sign-in on for the accounts made from then on.
         if (!System.getProperty("stub.twostep", "").isEmpty()) a.setProperty("twostep", System.getProperty("stub.twostep"));
-        Properties s = newAccount("sync_" + u, pw, "DEFAULT", null);
-        s.setProperty("syncOf", u);
-        Store.saveAccount(s);
-        a.setProperty("sync", s.getProperty("username"));
         Store.saveAccount(a);
         registerDevice(u, r);
         Map<String, Object> m = loginReply(a);
@@ -46,15 +42,17 @@ final class Central {
         a.setProperty("IVvalue", Store.token(8));
         a.setProperty("totalquota", String.valueOf(10L << 30));
         a.setProperty("enctype", enctype);
-        a.setProperty("configstatus", "SET");
         if (pvtkey != null) a.setProperty("pvtkey", pvtkey);
         return a;
     }
 
     static void login(StubServer.Req r) throws Exception {
         Properties a = auth(r), sso = Store.account(user(r));
-        // An enterprise single-sign-on account (property sso) signs in on its web page, opened with the reply's token.
-        if (a == null && sso != null && sso.getProperty("sso") != null && Objects.toString(pass(r), "").isEmpty()) {
+        // An enterprise single-sign-on account (property sso) signs in on its web page, opened with the reply's token; once the
+        // page has signed it in (ssoPage), the next sign-in without a password opens it, and the reply hands the app its password.
+        boolean ssoStep = a == null && sso != null && sso.getProperty("sso") != null && Objects.toString(pass(r), "").isEmpty();
+        if (ssoStep && sso.remove("ssosigned") != null) Store.saveAccount(a = sso);
+        else if (ssoStep) {
             sso.setProperty("ssotoken", Store.token(8));
             Store.saveAccount(sso);
             r.json(StubServer.Json.o("res", "FAIL", "message", "ERROR", "desc", "SSO ENABLED ACCOUNT", "token", sso.getProperty("ssotoken")));
@@ -73,6 +71,33 @@ final class Central {
         r.json(loginReply(a));
     }
 
+    /** -Dstub.sso=a@x,b@y (start.sh: STUB_SSO) makes those accounts, when missing, single-sign-on ones with a password of their own. */
+    static void ssoAccounts(String users) {
+        for (String u : users.split("[, ]+")) {
+            if (u.isBlank() || Store.account(u) != null) continue;
+            Properties a = newAccount(u, Store.token(8), "DEFAULT", null);
+            a.setProperty("sso", "yes");
+            Store.saveAccount(a);
+        }
+    }
+
+    /** The organisation's sign-in page that an SSO account's token opens. It signs the token's holder in (the organisation's
+     *  own sign-in is not rebuilt) and tells the app so through the object the app gives the page, AuthenticationCompleted. */
+    static void ssoPage(StubServer.Req r) throws Exception {
+        String t = r.p("token", ""), page = "This sign-in link is not valid.";
+        try (var s = Files.list(Store.root.resolve("users"))) {
+            for (Path up : s.toList()) {
+                Properties a = Store.load(up.resolve("account.properties"));
+                if (t.isEmpty() || !t.equals(a.getProperty("ssotoken"))) continue;
+                a.remove("ssotoken");
+                a.setProperty("ssosigned", "yes");
+                Store.saveAccount(a);
+                page = "Signed in as " + StubServer.X.esc(a.getProperty("username")) + ".<script>AuthenticationCompleted.onAuthenticationCompleted();</script>";
+            }
+        }
+        r.send("text/html; charset=UTF-8", ("<html><body>" + page + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+    }
+
     static void liteLogin(StubServer.Req r) throws Exception {
         Properties a = auth(r);
         r.xml(a == null ? StubServer.X.el("login", "message", "FAIL", "desc", BAD_LOGIN)
@@ -85,7 +110,7 @@ final class Central {
         Properties s = a.getProperty("sync") == null ? null : Store.account(a.getProperty("sync"));
         Map<String, Object> devs = new LinkedHashMap<>();
         for (Properties d : Store.devices(u)) devs.put(d.getProperty("Name") + "_" + d.getProperty("Identifier"), deviceJson(u, d));
-        return StubServer.Json.o("res", "SUCCESS", "configstatus", a.getProperty("configstatus"), "encstatus", a.getProperty("configstatus"),
+        return StubServer.Json.o("res", "SUCCESS", "configstatus", a.getProperty("configstatus", "NOT SET"), "encstatus", a.getProperty("configstatus", "NOT SET"),
                 "configtype", a.getProperty("enctype"), "acctype", "evs", "accounttype", "F", "servername", server(a), "faceWebApiServer", StubServer.FACE,
                 "username", u, "password", a.getProperty("password"), "emailid", a.getProperty("email", u), "firstname", a.getProperty("firstname", ""), "lastname", a.getProperty("lastname", ""),
                 "userInfo", a.getProperty("userInfo"), "IVvalue", a.getProperty("IVvalue"), "syncEnabled", s == null ? "NO" : "YES",
@@ -94,7 +119,7 @@ final class Central {
                 "pns_server", StubServer.PNS, "data_center", StubServer.DC, "sync_datacenter", StubServer.DC, "media_center", StubServer.MEDIA,
                 "discountval", "0", "accountCreation_date", created, "totalquota", a.getProperty("totalquota"), "usedquota", String.valueOf(Store.used(u)),
                 "android_base64_key", "", "optionid", "0", "new_backup_approach_android", "yes", "new_backup_approach_date", created,
-                "playtype", "", "planCode", "F", "enddate", "", "international_add_flag", "N", "encFlag", "N", "pwdEditFlag", "Y",
+                "playtype", a.getProperty("playtype", "Free"), "planCode", "F", "enddate", "", "international_add_flag", "N", "encFlag", "N", "pwdEditFlag", "Y",
                 "face_enabled", a.getProperty("face_enabled", "true"), "isEmpty", String.valueOf(Store.used(u) == 0), "devices", devs);
     }
 
@@ -272,8 +297,8 @@ final class Central {
         String u = a.getProperty("username");
         Properties s = a.getProperty("sync") == null ? null : Store.account(a.getProperty("sync"));
         r.xml(StubServer.X.el("accountinfo", "message", "SUCCESS", "username", u, "totalquota", a.getProperty("totalquota"),
-                "usedquota", Store.used(u), "fcount", fileCount(u), "filecount", fileCount(u), "playtype", "", "enddate", "",
-                "accounttype", "F", "planCode", "F", "optionid", "0", "encstatus", a.getProperty("configstatus"), "data_center", StubServer.DC,
+                "usedquota", Store.used(u), "fcount", fileCount(u), "filecount", fileCount(u), "playtype", a.getProperty("playtype", "Free"), "enddate", "",
+                "accounttype", "F", "planCode", "F", "optionid", "0", "encstatus", a.getProperty("configstatus", "NOT SET"), "data_center", StubServer.DC,
                 "sync_datacenter", StubServer.DC, "discountval", "0", W + "sync_totalquota", s == null ? null : s.getProperty("totalquota"),
                 W + "sync_usedQuota", s == null ? null : Store.used(s.getProperty("username")), W + "_sync_server_address", StubServer.SYNC,
                 "websock_server", StubServer.WS));
@@ -351,6 +376,7 @@ final class Central {
         if (s == null && configure) {
             s = newAccount("sync_" + a.getProperty("username"), a.getProperty("password"), r.p("enctype", "DEFAULT").toUpperCase(), r.p("pvtkey"));
             s.setProperty("syncOf", a.getProperty("username"));
+            s.setProperty("configstatus", "SET");
             Store.saveAccount(s);
             a.setProperty("sync", s.getProperty("username"));
             Store.saveAccount(a);
@@ -506,11 +532,18 @@ final class Central {
         r.json(m);
     }
 
+    /** The help list of faq/<name> (question TAB answer a line); each answer is a page of its own, the list's URL with ?entry=<n>. */
     static void faq(StubServer.Req r) throws Exception {
         List<Object> items = new ArrayList<>();
+        String entry = r.p("entry"), link = "https://" + r.header("Host") + r.path + "?entry=";
         for (String l : Store.lines(Store.root.resolve("faq/" + r.path.substring(r.path.lastIndexOf('/') + 1)))) {
             String[] t = l.split("\t", 2);
-            if (t.length == 2) items.add(StubServer.Json.o("_question", t[0], "_answer", t[1]));
+            if (t.length < 2) continue;
+            if (String.valueOf(items.size()).equals(entry)) {
+                r.send("text/html; charset=UTF-8", ("<html><body><h3>" + StubServer.X.esc(t[0]) + "</h3><p>" + StubServer.X.esc(t[1]) + "</p></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                return;
+            }
+            items.add(StubServer.Json.o("_question", t[0], "_answer", link + items.size()));
         }
         r.json(StubServer.Json.o("tree", StubServer.Json.o("item", items)));
     }

@@ -28,11 +28,14 @@ final class Evs {
         Properties a = Central.auth(r);
         if (a != null) return new Who(a.getProperty("username"), null);
         String sid = r.cookie("SESSIONID");
-        return sid == null || write || Central.user(r) != null ? null : Share.session(sid);
+        return sid == null || Central.user(r) != null ? null : Share.session(sid, write);
     }
 
     static Who need(StubServer.Req r, boolean write) throws IOException {
         Who w = who(r, write);
+        if (write && w != null && w.scope != null) // a share session that may write changes the shared paths alone
+            for (String k : new String[]{"p", "oldpath", "newpath", "fileFolderPaths"})
+                for (String v : r.all(k).isEmpty() && r.p(k) != null ? List.of(r.p(k)) : r.all(k)) if (w != null && !w.can(filePath(v)) && !w.can(dirPath(v))) w = null;
         if (w == null) r.fail(BAD_LOGIN);
         return w;
     }
@@ -396,8 +399,9 @@ final class Evs {
         if (!multipart) {
             String n = r.p("file_name");
             if (n == null || n.isBlank()) { uploaded(r, w.user, dir, "INVALID FILE NAME"); return; }
-            String p = dir + Store.rel(n);
-            uploaded(r, w.user, p, save(w.user, p, r.body, r.p("chk", r.p("Photo_MD5")), r));
+            String p = dir + Store.rel(n), error = save(w.user, p, r.body, r.p("chk", r.p("Photo_MD5")), r);
+            Faces.find(r, w.user, p, error);
+            uploaded(r, w.user, p, error);
             return;
         }
         if (r.files.isEmpty()) { uploaded(r, w.user, dir, "NO FILE"); return; }
@@ -474,6 +478,7 @@ final class Evs {
         String err = save(u, p, Files.readAllBytes(data), s.getProperty("chk", s.getProperty("Photo_MD5")), r);
         Files.deleteIfExists(data);
         Files.deleteIfExists(upl(r.p("upload_id"), ".properties"));
+        Faces.find(r, u, p, err);
         uploaded(r, u, p, err);
     }
 

@@ -10,11 +10,12 @@ final class Share {
     static String now() { return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()); }
     static List<String> paths(Properties s) { return List.of(s.getProperty("paths", "").split("\n")); }
 
-    /** One link per path: <share res=...><filehref name=path href=link/>...</share>. */
+    /** One link per path: <share res=...><filehref name=path href=link/>...</share>. SYNC=YES shares the account's Sync
+     *  items, and WRITE=YES lets those it is shared with change them. */
     static void generate(StubServer.Req r) throws Exception {
         Properties a = Central.auth(r);
         if (a == null) { r.xml(StubServer.X.el("share", "res", "FAIL", "desc", Central.BAD_LOGIN)); return; }
-        String u = a.getProperty("username");
+        String u = r.yes("SYNC") ? a.getProperty("sync", "") : a.getProperty("username");
         List<String> ps = r.all("PATHS");
         StringBuilder b = new StringBuilder();
         for (String p : ps) {
@@ -130,11 +131,11 @@ final class Share {
         r.xml(StubServer.X.el("tree", "message", "SUCCESS"));
     }
 
-    /** The caller of a share session: the owner's tree, read-only, limited to the shared paths. */
-    static Evs.Who session(String sid) {
+    /** The caller of a share session: the owner's tree, limited to the shared paths, and read-only unless shared with WRITE=YES. */
+    static Evs.Who session(String sid, boolean write) {
         String id = sessions.get(sid);
         Properties s = id == null ? null : Store.share(id);
-        return s == null ? null : new Evs.Who(s.getProperty("owner"), paths(s));
+        return s == null || (write && !s.getProperty("write", "").equalsIgnoreCase("YES")) ? null : new Evs.Who(s.getProperty("owner"), paths(s));
     }
 
     static void publicLink(StubServer.Req r) throws Exception {
@@ -153,7 +154,7 @@ final class Share {
         r.json(StubServer.Json.o("error", "false", "public_link", LINK + s.getProperty("id"), "desc", ""));
     }
 
-    // ---- faces: a table of face, photo path and tag; no detection ----
+    // ---- faces: a table of face, photo path and tag, filled by the stand-in face finder (Faces) ----
 
     static Path table(String u) { return Store.user(u).resolve("faces.tsv"); }
     static List<String[]> rows(String u) {
@@ -182,7 +183,9 @@ final class Share {
                 List<Object> res = new ArrayList<>();
                 List<String> keys = new ArrayList<>(faces.keySet());
                 if (n.startsWith("latest")) keys = keys.subList(Math.max(0, keys.size() - 4), keys.size());
-                for (String f : keys) res.add(n.startsWith("latest") ? StubServer.Json.o("path", f) : StubServer.Json.o("path", f, "tag", faces.get(f)));
+                // a face's path is its picture; an untagged face has the tag "NA"
+                for (String f : keys) res.add(n.startsWith("latest") ? StubServer.Json.o("path", Faces.url(u, f))
+                        : StubServer.Json.o("path", Faces.url(u, f), "tag", faces.get(f).isEmpty() ? "NA" : faces.get(f)));
                 r.json(n.startsWith("latest") ? StubServer.Json.o("status", "Success", "result", res)
                         : StubServer.Json.o("status", "Success", "count", res.isEmpty() ? "0" : "1", "result", res));
             }

@@ -10,10 +10,11 @@ import java.util.stream.Stream;
 
 /**
  * The stand-in's data folder:
- *   users/<user>/account.properties   password, e-mail, keys, quota, encryption, sync account, two-step (twostep)
+ *   users/<user>/account.properties   password, e-mail, keys, quota, encryption, sync account, two-step (twostep),
+ *                                      single sign-on (sso=yes), plan name (playtype)
  *   users/<user>/devices/<id>.properties   one per backed-up device
  *   users/<user>/links.properties      linked devices (device_id -> name, type, app, date)
- *   users/<user>/faces.tsv             face tag table: face, photo path, tag
+ *   users/<user>/faces.tsv             face tag table: face, photo path, tag; users/<user>/faces/ their pictures
  *   files/<user>/...                   the file tree, latest versions
  *   meta/<user>/<path>~m               per-file properties: ver, lmd, size, chk, star, save, capture, loc, v.<n>
  *   versions/<user>/<path>~v/<n>       older versions

@@ -27,6 +27,7 @@ public class StubServer {
             return;
         }
         Store.init(Paths.get(a[0]));
+        Central.ssoAccounts(System.getProperty("stub.sso", ""));
         char[] pw = a[2].toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(a[1])) { ks.load(in, pw); }
@@ -55,6 +56,7 @@ public class StubServer {
     static void route(Req r) throws Exception {
         String p = r.path;
         if (p.contains("/datafiles/")) { Evs.datafile(r); return; }
+        if (p.contains("/face/v1/faces/")) { Faces.image(r); return; }
         if (p.endsWith("/trusted/check/ip")) { Central.trustedCheck(r); return; }
         if (p.endsWith("/trusted/send/otp")) { Central.trustedSend(r); return; }
         if (p.endsWith("/trusted/verify/otp")) { Central.trustedVerify(r); return; }
@@ -69,6 +71,7 @@ public class StubServer {
             case "verifyOTP" -> Central.verifyOtp(r);
             case "validate_user" -> Central.validateUser(r);
             case "getToken" -> Central.getToken(r);
+            case "m_loginValidate" -> Central.ssoPage(r);
             case "ForgotPassword", "LiteForgotPassword", "IDELiteForgotPassword" -> Central.forgot(r);
             case "EditPassword", "LiteEditPassword", "IDELiteEditPassword" -> Central.editPassword(r);
             case "AccountInfo", "LiteAccountInfo", "IDELiteAccountInfo" -> Central.accountInfo(r);

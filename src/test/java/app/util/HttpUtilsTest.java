@@ -57,7 +57,8 @@ public class HttpUtilsTest {
     }
 
     @Test
-    public void syncModeAsksTheSyncDataCentreAndStoresTheSyncServer() {
+    public void syncModeAsksTheSyncDataCentreAndStoresTheSyncServer() throws Exception {
+        com.dordero.android.idriveonline.AccountJobsTest.enableSync();
         SharedPreferences prefs = AppPrefs.getPreferences();
         String syncUser = prefs.getString("idrivesync_username", "");
         String syncServer = prefs.getString("idrive_sync_server_address", "");

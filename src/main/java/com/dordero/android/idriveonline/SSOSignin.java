@@ -21,11 +21,13 @@ import permissions.dispatcher.PermissionRequest;
 /**
  * Single sign-on: the work e-mail address is sent to the sign-in service without a password; an
  * account that signs in through its organisation gets back the web sign-in address, which opens in
- * SSOValidatingActiivty. A direct success continues as after any sign-in.
+ * SSOValidatingActiivty; once that page has signed the account in, the sign-in is sent again. A direct
+ * success continues as after any sign-in.
  */
 public class SSOSignin extends IDriveActivity {
 
 	private static final int SSO_LOGIN_LOADER = 3;
+	private static final int REQUEST_SSO_PAGE = 4;
 
 	/** The private-key field of dialog 45 (OtpDialogFragment sets it). */
 	public EditText encryptionKeyField;
@@ -117,7 +119,7 @@ public class SSOSignin extends IDriveActivity {
 		if (!ssoUrl.equals("")) {
 			Intent intent = new Intent(this, SSOValidatingActiivty.class);
 			intent.putExtra("URL", ssoUrl);
-			startActivity(intent);
+			startActivityForResult(intent, REQUEST_SSO_PAGE);
 		} else if (result != null && !result.equals("")) {
 			AppUtils.showErrorMessage(this, getApplicationContext(), result);
 		} else {
@@ -128,7 +130,10 @@ public class SSOSignin extends IDriveActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode == HomescreenActivity.REQUEST_VALIDATE_KEY) {
+		if (requestCode == REQUEST_SSO_PAGE && resultCode == RESULT_OK) {
+			// the web sign-in is done: the sign-in now opens the account
+			callLoginTask();
+		} else if (requestCode == HomescreenActivity.REQUEST_VALIDATE_KEY) {
 			if (resultCode == RESULT_OK && data != null && "SUCCESS".equals(data.getStringExtra("response"))) {
 				HomescreenActivity.openNextScreen(this);
 			} else {

@@ -79,9 +79,12 @@ public class SSOValidatingActiivty extends BaseActivity {
 		webView.loadUrl(actionURL);
 	}
 
-	// callable from the page's JavaScript; intentionally does nothing
+	// the sign-in page calls this once the account is signed in: back to the screen that opened this one
 	@JavascriptInterface
 	public void onAuthenticationCompleted() {
+		app.util.AppPrefs.getPrefs().edit().putBoolean("isssosignin", true).apply();
+		setResult(RESULT_OK);
+		finish();
 	}
 
 	@Override

@@ -95,6 +95,24 @@ public class AccountJobsTest {
         return shadowOf(signup).getNextStartedActivity();
     }
 
+    /** The encryption choice a new account makes on the screen its sign-up opens: default encryption. */
+    public static void chooseDefaultEncryption(Intent choose) throws InterruptedException {
+        ChooseEncryption screen = Robolectric.buildActivity(ChooseEncryption.class, choose).setup().get();
+        screen.findViewById(R.id.id_default_enc_button).performClick();
+        assertTrue(appLog(), waitFor(screen::isFinishing));
+        // the screen is gone with its progress dialog and the next screen it started
+        shadowOf(screen).clearNextStartedActivities();
+        org.robolectric.shadows.ShadowDialog.reset();
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+    }
+
+    /** Turns Sync on for the signed-in account, as the dashboard's "Enable sync" does (SyncConfigurationTask). */
+    public static void enableSync() throws InterruptedException {
+        new com.dordero.android.idriveonline.util.SyncConfigurationTask(RuntimeEnvironment.getApplication())
+                .executeOnExecutor(app.util.BackgroundTask.THREAD_POOL_EXECUTOR);
+        assertTrue(appLog(), waitFor(() -> "YES".equals(app.util.AppPrefs.getPrefs().getString("syncEnabled", ""))));
+    }
+
     static HomescreenActivity signIn(String user, String password) {
         HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class, new Intent()).setup().get();
         ((ClearableEditText) home.findViewById(R.id.username)).editText.setText(user);
@@ -113,13 +131,23 @@ public class AccountJobsTest {
     @Test
     public void signInWithTheRightPasswordOpensTheDeviceChoiceOrDashboard() throws Exception {
         String user = newUser();
-        signUp(user);
+        chooseDefaultEncryption(signUp(user));
         RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).edit().clear().commit();
         final HomescreenActivity home = signIn(user, PASSWORD);
         assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(),
                 waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
         String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
         assertTrue(next, next.equals(DedupDeviceListActivity.class.getName()) || next.equals(DashboardActivityNew.class.getName()));
+    }
+
+    @Test
+    public void anAccountThatLeftTheEncryptionChoiceIsAskedForItAtSignIn() throws Exception {
+        String user = newUser();
+        signUp(user);
+        RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).edit().clear().commit();
+        final HomescreenActivity home = signIn(user, PASSWORD);
+        assertTrue(appLog(), waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
+        assertEquals(ChooseEncryption.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -197,7 +225,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void singleSignOnOpensTheAccountsSignInPage() throws Exception {
+    public void singleSignOnSignsInThroughTheAccountsSignInPage() throws Exception {
         String user = newUser();
         signUp(user);
         java.nio.file.Files.write(stubData().resolve("users").resolve(java.net.URLEncoder.encode(user.toLowerCase(), "UTF-8")).resolve("account.properties"),
@@ -210,6 +238,14 @@ public class AccountJobsTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(SSOValidatingActiivty.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("URL"), next.getStringExtra("URL").endsWith("?token=" + EncryptionJobTest.account(user).getProperty("ssotoken")));
+
+        // the page signs the account in; the sign-in screen then opens it, with the password the reply hands over
+        SSOValidatingActiivty page = Robolectric.buildActivity(SSOValidatingActiivty.class, next).setup().get();
+        assertTrue(appLog(), waitFor(page::isFinishing));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, shadowOf(page).getResultCode(), null);
+        assertTrue(appLog(), waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null));
+        assertEquals(ChooseEncryption.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PASSWORD, RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).getString("password", ""));
     }
 
     /** Turns on two-step sign-in with e-mailed codes for the account, as the service's web settings would. */
@@ -221,7 +257,7 @@ public class AccountJobsTest {
     @Test
     public void signInWithATwoStepCodeOpensTheAccountAndAWrongCodeIsRefused() throws Exception {
         final String user = newUser();
-        signUp(user);
+        chooseDefaultEncryption(signUp(user));
         turnOnTwoStep(user);
         RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).edit().clear().commit();
         final HomescreenActivity home = signIn(user, PASSWORD);

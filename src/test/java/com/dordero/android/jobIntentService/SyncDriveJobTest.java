@@ -145,19 +145,12 @@ public class SyncDriveJobTest {
     }
 
     /**
-     * An account whose Sync is off on this phone (its Sync entries not stored): the dashboard's Sync row asks
-     * to enable it (dialog 8), Enable configures it, and the row then opens the Sync folder.
+     * A new account has no Sync: the dashboard's Sync row asks to enable it (dialog 8), Enable makes the account's Sync
+     * account, and the row then opens the Sync folder.
      */
     void enableSyncFromDashboard() throws Exception {
         SharedPreferences prefs = AppPrefs.getPreferences();
-        java.util.Map<String, Object> syncAccount = new java.util.TreeMap<>();
-        for (java.util.Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
-            if (e.getKey().contains("sync_") || e.getKey().equals("syncEnabled")) syncAccount.put(e.getKey(), e.getValue());
-        }
-        SharedPreferences.Editor off = prefs.edit();
-        for (String k : syncAccount.keySet()) off.remove(k);
-        off.commit();
-        assertEquals(4, syncAccount.size());
+        assertEquals("NO", prefs.getString("syncEnabled", ""));
 
         DashboardActivityNew dashboard = tapSyncRow();
         assertEquals(null, shadowOf(dashboard).getNextStartedActivity());
@@ -167,9 +160,7 @@ public class SyncDriveJobTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> "YES".equals(prefs.getString("syncEnabled", "")), 15000);
-        java.util.Map<String, Object> stored = new java.util.TreeMap<>();
-        for (String k : syncAccount.keySet()) stored.put(k, prefs.getAll().get(k));
-        assertEquals(appLog(), syncAccount, stored);
+        assertEquals(appLog(), "sync_" + user, prefs.getString("idrivesync_username", ""));
     }
 
     /** The stand-in's record of the change notices (push broadcasts) sent for this Sync user. */
@@ -224,6 +215,7 @@ public class SyncDriveJobTest {
 
     @Test
     public void withoutAccessToAllFilesTheSyncJobDropsTheQueueAndSendsNothing() throws Exception {
+        enableSyncFromDashboard();
         // the user turned all-files access off for the app
         android.app.AppOpsManager appOps = context.getSystemService(android.app.AppOpsManager.class);
         shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
@@ -238,6 +230,7 @@ public class SyncDriveJobTest {
 
     @Test
     public void aSignedInSyncUserTellsOtherClientsOverTheWebSocket() throws Exception {
+        enableSyncFromDashboard();
         // the app's sign-in stores the web socket host the service names for Sync
         app.login.LoginTask login = new app.login.LoginTask(context, user, "secret123", "captcha");
         offMain(login::loadInBackground);

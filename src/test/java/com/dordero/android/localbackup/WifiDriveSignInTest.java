@@ -57,8 +57,7 @@ public class WifiDriveSignInTest {
     }
 
     /**
-     * Types the drive's user and password into a new sign-in dialog and presses OK. (Robolectric's removeDialog
-     * leaves a dialog showing, so the one typed into before is told apart by its text.)
+     * Types the drive's user and password into a new sign-in dialog and presses OK (a new one: its fields are empty).
      */
     static void signIn(WifiDriveListingActivity drive, String password) throws Exception {
         assertTrue(waitFor(() -> drive.passwordDialog != null && drive.passwordDialog.isShowing()

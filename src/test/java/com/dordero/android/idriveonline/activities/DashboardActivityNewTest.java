@@ -135,7 +135,7 @@ public class DashboardActivityNewTest {
     }
 
     /** An account made earlier on this phone (so it has a device), then a fresh install signs in. */
-    String existingAccount() {
+    String existingAccount() throws InterruptedException {
         String user = "u" + System.nanoTime() + "@example.com";
         // the phone's advertising id (Play services is not in the host)
         String phoneId = "adid-" + System.nanoTime();
@@ -143,6 +143,7 @@ public class DashboardActivityNewTest {
         SignupTask signup = new SignupTask(app, "", "", AppUtils.getPhoneState(app), user, "Secret123!", "", "");
         signup.loadInBackground();
         assertEquals("SUCCESS", signup.getResult());
+        com.dordero.android.idriveonline.AccountJobsTest.chooseDefaultEncryption(new Intent(app, com.dordero.android.idriveonline.ChooseEncryption.class));
         com.dordero.android.idriveonline.util.Utility.deleteAlldata(app);
         app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", phoneId).commit();
         return user;

@@ -27,6 +27,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import chips.RecipientEditTextView;
+import com.dordero.android.idriveonline.AccountJobsTest;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.ShareJobSupport;
 import com.dordero.android.idriveonline.sharelist.ShareListActivity;
@@ -35,34 +36,60 @@ import com.dordero.android.idriveonline.util.ArrayListContainer;
 import com.dordero.android.idriveonline.util.ShareInfo;
 import util.AppPrefs;
 
-/** Inviting collaborators to an item (issue 17) from the collaborators screen, against the stand-in server. */
+/** Inviting collaborators to a Sync item (issue 17) from the collaborators screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareCollaboratorsJobTest {
 
-    /** Shares /docs/a.txt from the collaborators screen with "Can View" picked, as the viewer's share button opens it. */
-    static ShareAddCollaboratorsActivity inviteToView(String friend) {
-        // the viewer's share button queues the open file and opens the screen
+    /** A signed-in owner whose Sync drive (turned on as the dashboard's Enable does) holds /docs/a.txt. */
+    static String ownerOfASyncItem() throws Exception {
+        String owner = signIn();
+        AccountJobsTest.enableSync();
+        ShareJobSupport.upload(AppPrefs.getPrefs().getString("idrivesync_username", ""), "/docs/", "a.txt", "hello".getBytes(StandardCharsets.UTF_8));
+        return owner;
+    }
+
+    /** Shares the Sync item /docs/a.txt from the collaborators screen, as the Sync list's share opens it, with the right
+     *  picked from the permission icon's list (0 "Can View", 1 "Can Edit"). */
+    static ShareAddCollaboratorsActivity invite(String friend, int right) {
         ArrayListContainer.setFilesForShare(null);
         ArrayListContainer.getFilesForShare().add(new ShareInfo("/docs/a.txt", "file", "a.txt", "Y", "", "1", ""));
         Intent start = new Intent(RuntimeEnvironment.getApplication(), ShareAddCollaboratorsActivity.class).putExtra("isFromSync", true);
         ActivityController<ShareAddCollaboratorsActivity> c = Robolectric.buildActivity(ShareAddCollaboratorsActivity.class, start).setup();
         ShareAddCollaboratorsActivity screen = c.get();
 
-        // view rights: the permission icon's list, "Can View"
         screen.findViewById(R.id.id_img_permisson_icon).performClick();
         ListView rights = ShadowDialog.getLatestDialog().findViewById(R.id.id_custom_list);
-        rights.performItemClick(null, 0, 0);
+        rights.performItemClick(null, right, right);
         ((RecipientEditTextView) screen.findViewById(R.id.id_edit_email_address)).setText(friend);
         screen.findViewById(R.id.id_txt_send).performClick();
         return screen;
     }
 
+    /** The collaborator signs up and opens "shared with me", then the item: its listing, one file. */
+    static ShareListActivity collaboratorsListing(String friend) throws Exception {
+        ShareJobSupport.signUp(friend);
+        AppPrefs.getPrefs().edit().putInt(SharedWithMeTabActivity.ACTIVE_TAB_KEY, 1).commit();
+        SharedWithMeTabActivity tabs = Robolectric.buildActivity(SharedWithMeTabActivity.class).setup().get();
+        ListView rows = tabs.getSupportFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(R.id.mylistview);
+        assertTrue(appLog(), waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 15000));
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
+        ShareListActivity shared = Robolectric.buildActivity(ShareListActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        ListView files = shared.findViewById(R.id.mylistview);
+        assertTrue(appLog(), waitFor(() -> files.getCount() - files.getFooterViewsCount() == 1, 15000));
+        return shared;
+    }
+
+    /** A change made with the share session the collaborator's app holds: the reply. */
+    static String deleteWithTheSession() throws Exception {
+        String evs = "https://" + AppPrefs.getPrefs().getString("shareevsserver", "") + "/evs/";
+        return post(evs + "deleteFile", AppPrefs.getPrefs().getString("sharecookie", ""), "p=/docs/a.txt");
+    }
+
     @Test
     public void theCollaboratorsScreenSharesTheItemWithTheAddressGiven() throws Exception {
-        String owner = signIn();
-        ShareJobSupport.upload(owner, "/docs/", "a.txt", "hello".getBytes(StandardCharsets.UTF_8));
+        ownerOfASyncItem();
         String friend = "f" + System.nanoTime() + "@example.com";
-        ShareAddCollaboratorsActivity screen = inviteToView(friend);
+        ShareAddCollaboratorsActivity screen = invite(friend, 0);
 
         assertTrue(appLog(), waitFor(screen::isFinishing, 15000));
         Intent result = shadowOf(screen).getResultIntent();
@@ -75,21 +102,12 @@ public class ShareCollaboratorsJobTest {
 
     @Test
     public void aCollaboratorWithViewRightsListsTheItemButCannotChangeIt() throws Exception {
-        String owner = signIn();
-        ShareJobSupport.upload(owner, "/docs/", "a.txt", "hello".getBytes(StandardCharsets.UTF_8));
+        ownerOfASyncItem();
         String friend = "f" + System.nanoTime() + "@example.com";
-        assertTrue(appLog(), waitFor(inviteToView(friend)::isFinishing, 15000));
+        assertTrue(appLog(), waitFor(invite(friend, 0)::isFinishing, 15000));
 
-        // the collaborator opens "shared with me", the item, then the file in the viewer
-        ShareJobSupport.signUp(friend);
-        AppPrefs.getPrefs().edit().putInt(SharedWithMeTabActivity.ACTIVE_TAB_KEY, 1).commit();
-        SharedWithMeTabActivity tabs = Robolectric.buildActivity(SharedWithMeTabActivity.class).setup().get();
-        ListView rows = tabs.getSupportFragmentManager().findFragmentById(android.R.id.content).getView().findViewById(R.id.mylistview);
-        assertTrue(appLog(), waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 15000));
-        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
-        ShareListActivity shared = Robolectric.buildActivity(ShareListActivity.class, shadowOf(tabs).getNextStartedActivity()).setup().get();
+        ShareListActivity shared = collaboratorsListing(friend);
         ListView files = shared.findViewById(R.id.mylistview);
-        assertTrue(appLog(), waitFor(() -> files.getCount() - files.getFooterViewsCount() == 1, 15000));
         files.performItemClick(files.getAdapter().getView(0, null, files), 0, 0);
         Intent open = shadowOf(shared).getNextStartedActivity();
         assertEquals(PagerActivityNew.class.getName(), open.getComponent().getClassName());
@@ -99,12 +117,22 @@ public class ShareCollaboratorsJobTest {
         assertEquals(View.GONE, viewer.findViewById(R.id.id_delete).getVisibility());
 
         // with the share session the app holds, a change is refused while the item still lists
-        String session = AppPrefs.getPrefs().getString("sharecookie", "");
-        String evs = "https://" + AppPrefs.getPrefs().getString("shareevsserver", "") + "/evs/";
-        String refused = post(evs + "deleteFile", session, "p=/docs/a.txt");
+        String refused = deleteWithTheSession();
         assertTrue(refused, refused.contains("ERROR"));
-        String left = post(evs + "browseFolder", session, "p=/docs/a.txt&json=yes");
+        String evs = "https://" + AppPrefs.getPrefs().getString("shareevsserver", "") + "/evs/";
+        String left = post(evs + "browseFolder", AppPrefs.getPrefs().getString("sharecookie", ""), "p=/docs/a.txt&json=yes");
         assertTrue(left, left.contains("SUCCESS") && left.contains("a.txt"));
+    }
+
+    @Test
+    public void aCollaboratorWithEditRightsMayChangeTheItem() throws Exception {
+        ownerOfASyncItem();
+        String friend = "f" + System.nanoTime() + "@example.com";
+        assertTrue(appLog(), waitFor(invite(friend, 1)::isFinishing, 15000));
+
+        collaboratorsListing(friend);
+        String done = deleteWithTheSession();
+        assertTrue(done, done.contains("SUCCESS"));
     }
 
     static String post(String url, String cookie, String form) throws Exception {

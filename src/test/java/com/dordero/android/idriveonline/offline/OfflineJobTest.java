@@ -61,6 +61,7 @@ public class OfflineJobTest {
     public void aFileMadeOfflineIsKeptListedAndOpensWithoutTheServer() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
         String user = GalleryUploadJobTest.signUp();
+        com.dordero.android.idriveonline.AccountJobsTest.enableSync();
         byte[] bytes = ("notes of " + user).getBytes(StandardCharsets.UTF_8);
         Path stored = GalleryUploadJobTest.serverFiles("sync_" + user).resolve("docs/notes.txt");
         Files.createDirectories(stored.getParent());

@@ -39,6 +39,8 @@ public final class PhoneJobSupport {
         // the sign-up keeps the password through the Android key store, which the test JVM lacks:
         // it is written where the app's sign-in leaves it
         AppPrefs.getPreferences().edit().putString("password", "secret123").commit();
+        // the encryption choice that follows a sign-up configures the account
+        com.dordero.android.idriveonline.AccountJobsTest.chooseDefaultEncryption(new android.content.Intent(app, com.dordero.android.idriveonline.ChooseEncryption.class));
         return user;
     }
 
@@ -141,9 +143,9 @@ public final class PhoneJobSupport {
         com.dordero.android.idriveonline.activities.BackupallActivtiy_New screen = org.robolectric.Robolectric
                 .buildActivity(com.dordero.android.idriveonline.activities.BackupallActivtiy_New.class).setup().get();
         androidx.recyclerview.widget.RecyclerView list = screen.findViewById(com.dordero.android.idriveonline.R.id.recyclerView);
+        shadowOf(Looper.getMainLooper()).idle();
         list.measure(0, 0);
         list.layout(0, 0, 1000, 2000);
-        shadowOf(Looper.getMainLooper()).idle();
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(com.dordero.android.idriveonline.R.id.id_backup_button).performClick();

@@ -48,6 +48,11 @@ public class PlanJobTest {
     }
 
     @Test
+    public void thePlanRowShowsThePlanTheStandInHolds() {
+        assertEquals("Free", SettingsJobTest.row(SettingsJobTest.open(), "plan").getSummary().toString());
+    }
+
+    @Test
     public void aFreePlanHasNoRenewalRow() {
         assertEquals("F", RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).getString("accounttype", ""));
         assertEquals(null, SettingsJobTest.row(SettingsJobTest.open(), "upgradePromotion"));

@@ -88,7 +88,9 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void theRowsOpenTheirScreens() {
+    public void theRowsOpenTheirScreens() throws Exception {
+        // device management is a row of accounts with Sync on
+        AccountJobsTest.enableSync();
         SettingsActivity settings = open();
         assertEquals(MyHelpActivity.class.getName(), click(settings, "help").getComponent().getClassName());
         assertEquals(BackupReportMainActivity.class.getName(), click(settings, "activityreport").getComponent().getClassName());
@@ -100,6 +102,14 @@ public class SettingsJobTest {
         Intent rate = click(settings, "rateus");
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
+    }
+
+    @Test
+    public void helpListsTheStandInsQuestionsAndClosesItsLoadingDialog() throws Exception {
+        MyHelpActivity help = Robolectric.buildActivity(MyHelpActivity.class, click(open(), "help")).setup().get();
+        ListView questions = help.findViewById(R.id.listView);
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> questions.getAdapter().getCount() == 5));
+        assertEquals(false, org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

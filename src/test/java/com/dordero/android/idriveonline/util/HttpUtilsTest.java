@@ -42,6 +42,7 @@ public class HttpUtilsTest {
 
     @Test
     public void serverAddressIsStoredForTheAccountOrTheSyncAccount() throws Exception {
+        com.dordero.android.idriveonline.AccountJobsTest.enableSync();
         SharedPreferences prefs = context.getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE);
         String server = prefs.getString("servername", "");
         String syncServer = prefs.getString("idrive_sync_server_address", "");

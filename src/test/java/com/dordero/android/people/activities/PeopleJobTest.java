@@ -11,6 +11,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordero.android.idriveonline.AccountJobsTest;
 import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.ShareJobSupport;
+import app.adapters2.PeopleAdapter;
 import com.dordero.android.idriveonline.activities.TimelineJobTest;
 
 import org.junit.Before;
@@ -24,11 +26,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
-import java.util.List;
 
 import javax.net.ssl.HttpsURLConnection;
 
-/** People: the faces that the stand-in's table holds show on the People screen, with their names. */
+/** People: the faces that the stand-in finds in uploaded photos show on the People screen, with their names. */
 @RunWith(RobolectricTestRunner.class)
 public class PeopleJobTest {
 
@@ -40,25 +41,17 @@ public class PeopleJobTest {
         AccountJobsTest.signUpOnThisPhone(user);
     }
 
-    /** A face in the stand-in's table (it detects none), with the name given. */
-    static void face(String user, String face, String name) throws Exception {
-        String q = "username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + AccountJobsTest.PASSWORD
-                + "&facename=" + URLEncoder.encode(face, "UTF-8") + "&tag_name=" + URLEncoder.encode(name, "UTF-8");
-        HttpsURLConnection c = (HttpsURLConnection) new URL("https://face.local.example/face/v1/tag_api").openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        try (OutputStream o = c.getOutputStream()) {
-            o.write(q.getBytes("UTF-8"));
-        }
-        try (InputStream in = c.getInputStream()) {
-            ByteArrayOutputStream b = new ByteArrayOutputStream();
-            in.transferTo(b);
-            assertTrue(b.toString("UTF-8"), b.toString("UTF-8").contains("Success"));
-        }
+    /** A photo of one colour, backed up to the user's Photos folder; the stand-in's face finder gives it a face. */
+    static void photo(String user, String name, int rgb) throws Exception {
+        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) for (int y = 0; y < 48; y++) image.setRGB(x, y, rgb);
+        ByteArrayOutputStream jpg = new ByteArrayOutputStream();
+        javax.imageio.ImageIO.write(image, "jpg", jpg);
+        ShareJobSupport.upload(user, "/Photos/", name, jpg.toByteArray());
     }
 
-    /** Whether the stand-in's table holds the face under that name (its face list, as the app reads it). */
-    static boolean named(String user, String face, String name) {
+    /** Whether the stand-in holds a face under that name (its face list, as the app reads it). */
+    static boolean named(String user, String name) {
         try {
             HttpsURLConnection c = (HttpsURLConnection) new URL("https://face.local.example/face/v1/thumbnail_api").openConnection();
             c.setRequestMethod("POST");
@@ -67,8 +60,7 @@ public class PeopleJobTest {
                 o.write(("username=" + URLEncoder.encode(user, "UTF-8") + "&password=" + AccountJobsTest.PASSWORD).getBytes("UTF-8"));
             }
             try (InputStream in = c.getInputStream()) {
-                String json = new String(in.readAllBytes(), "UTF-8");
-                return json.contains("\"path\":\"" + face + "\",\"tag\":\"" + name + "\"");
+                return new String(in.readAllBytes(), "UTF-8").contains("\"tag\":\"" + name + "\"");
             }
         } catch (Exception e) {
             return false;
@@ -76,17 +68,19 @@ public class PeopleJobTest {
     }
 
     @Test
-    public void thePeopleScreenShowsTheStandInsFaces() throws Exception {
-        face(user, "face1.jpg", "Ann");
-        face(user, "face2.jpg", "Bob");
+    public void thePeopleScreenShowsAFaceForEachLookOfTheUploadedPhotos() throws Exception {
+        photo(user, "red.jpg", 0xdd2222);
+        photo(user, "blue.jpg", 0x2222dd);
+        photo(user, "red-again.jpg", 0xdd2222);
         FaceActivity people = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
         final RecyclerView grid = (RecyclerView) people.findViewById(R.id.recyclerView);
-        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> TimelineJobTest.shown(grid).containsAll(List.of("Ann", "Bob"))));
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> grid.getAdapter() != null
+                && ((PeopleAdapter) grid.getAdapter()).getCursor() != null && ((PeopleAdapter) grid.getAdapter()).getCursor().getCount() == 2));
     }
 
     @Test
     public void aFaceNamedShowsItsNameAfterARefresh() throws Exception {
-        face(user, "face1.jpg", "");
+        photo(user, "red.jpg", 0xdd2222);
         FaceActivity people = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
         final RecyclerView grid = (RecyclerView) people.findViewById(R.id.recyclerView);
         assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> grid.getAdapter().getItemCount() > 0 && TimelineJobTest.shown(grid) != null && grid.getChildCount() > 0));
@@ -104,7 +98,7 @@ public class PeopleJobTest {
         name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
 
         // once the stand-in has taken the name, the People screen opened again shows it
-        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> named(user, "face1.jpg", "Carol")));
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> named(user, "Carol")));
         FaceActivity again = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
         final RecyclerView list = (RecyclerView) again.findViewById(R.id.recyclerView);
         assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> TimelineJobTest.shown(list).contains("Carol")));
