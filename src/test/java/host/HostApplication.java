@@ -43,6 +43,7 @@ public class HostApplication extends IDriveApplication {
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         AndroidKeyStoreProvider.install();
         Phone.install(this);
+        FacebookStartup.run(this);
         super.onCreate();
     }
 }
