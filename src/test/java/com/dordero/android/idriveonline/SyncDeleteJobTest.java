@@ -23,13 +23,14 @@ public class SyncDeleteJobTest {
         String user = AccountJobsTest.newUser();
         StartApp phone = new StartApp().start();
         for (String step : new String[] {"click btn_signup", "type signup_email " + user, "type signup_password " + AccountJobsTest.PASSWORD,
-                "type signup_confirm_password " + AccountJobsTest.PASSWORD, "click btn_create_account", "click id_default_enc_button"}) {
+                "type signup_confirm_password " + AccountJobsTest.PASSWORD, "click btn_create_account", "click id_default_enc_button",
+                "close", "launch", "drawer", "click Sync", "click button1"}) { // Sync is off for a new account: Enable sync
             phone.step(step);
         }
         Path note = AccountJobsTest.stubData().resolve("files").resolve("sync_" + URLEncoder.encode(user, "UTF-8")).resolve("note.txt");
         Files.write(note, "hello".getBytes());
 
-        for (String step : new String[] {"close", "launch", "drawer", "click Sync", "long mylistview note.txt", "menu id_delete"}) {
+        for (String step : new String[] {"drawer", "click Sync", "long mylistview note.txt", "menu id_delete"}) {
             phone.step(step);
         }
         assertTrue(phone.screen(), phone.screen().contains("button1: Delete"));
