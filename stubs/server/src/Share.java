@@ -45,9 +45,12 @@ final class Share {
         if (a == null) { r.json(StubServer.Json.o("res", "ERROR", "desc", Central.BAD_LOGIN)); return; }
         List<Object> l = new ArrayList<>();
         for (Properties s : Store.shares())
-            if (s.getProperty("owner").equals(a.getProperty("username")) || s.getProperty("owner").equals(a.getProperty("sync")))
+            if (s.getProperty("owner").equals(a.getProperty("username")) || s.getProperty("owner").equals(a.getProperty("sync"))) {
+                List<Object> res = new ArrayList<>(); // the shared items as the app's share list reads them: path, restype (0 a folder)
+                for (String p : paths(s)) res.add(StubServer.Json.o("path", p, "restype", p.endsWith("/") ? "0" : "1", "device_id", ""));
                 l.add(StubServer.Json.o("shareid", s.getProperty("id"), "sharedLink", LINK + s.getProperty("id"), "creation_date", s.getProperty("created"),
-                        "shared_resources", s.getProperty("paths"), "sync_acc", s.getProperty("owner").equals(a.getProperty("sync"))));
+                        "shared_resources", res, "sync_acc", s.getProperty("owner").equals(a.getProperty("sync"))));
+            }
         r.json(StubServer.Json.o("res", "SUCCESS", "desc", l.isEmpty() ? "NO RECORDS" : "", "shared_details", l));
     }
 

@@ -256,6 +256,8 @@ public class SharedLinksFragment extends Fragment implements ShareTargetFragment
 		noFilesText = (TextView)v.findViewById(R.id.no_files);
 		// Multiple choice lets selection mode show several checked rows at once.
 		listView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE);
+		listView.setOnItemClickListener(itemClickListener);
+		listView.setOnItemLongClickListener(itemLongClickListener);
 		
 		swipeRefresh = (SwipeRefreshLayout) v.findViewById(R.id.swipe_refresh);
 		// Pull-to-refresh reloads only in normal mode. During selection it would invalidate the

@@ -65,7 +65,7 @@ public class SharedLinksJobTest {
         assertTrue(appLog(), waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 15000));
         SharedLinksFragment.SharedLink row = (SharedLinksFragment.SharedLink) list.getAdapter().getItem(0);
         assertEquals(link[1], row.link);
-        assertEquals("/docs/a.txt", row.getName());
+        assertEquals("/docs/a.txt", new org.json.JSONArray(row.getName()).getJSONObject(0).getString("path")); // the shared items
 
         // the row's delete button, then Yes in the confirmation
         View item = list.getAdapter().getView(0, null, list);

@@ -1,0 +1,37 @@
+package com.dordero.android.idriveonline.sharelist;
+
+import static com.dordero.android.idriveonline.AccountJobsTest.PASSWORD;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import com.dordero.android.idriveonline.AccountJobsTest;
+import host.StartApp;
+
+/** Issue 30 on the phone (the host's steps): a new user signs in again as the same device, shares a folder of My files
+ *  from the list's action mode, and the drawer's Share row lists the link under "Shared by me"; a tap opens the folder. */
+@RunWith(RobolectricTestRunner.class)
+public class SharedByMeJobTest {
+
+    @Test
+    public void aFolderLinkMadeInMyFilesIsListedAndOpensFromTheShareRow() throws Exception {
+        host.StandInServer.start();
+        String user = AccountJobsTest.newUser();
+        StartApp phone = new StartApp().start();
+        for (String step : new String[] {"click btn_signup", "type signup_email " + user, "type signup_password " + PASSWORD,
+                "type signup_confirm_password " + PASSWORD, "click btn_create_account", "click id_default_enc_button", "close",
+                "launch", "drawer", "click Logout", "click button1", "type username " + user, "type password " + PASSWORD,
+                "click btn_signin"}) {
+            phone.step(step);
+        }
+        assertTrue(phone.screen(), phone.screen().contains("list id_listview: 3 rows")); // two headers, then the one phone
+        for (String step : new String[] {"row id_listview 2", "click id_continue_button", "click button1", "close", "launch",
+                "drawer", "click My files", "row mylistview robolectric_", "long mylistview Photos", "menu id_share", "row - Copy link",
+                "back", "back", "drawer", "click Share", "row mylistview 0"}) {
+            phone.step(step);
+        }
+        assertTrue(phone.screen(), phone.top() instanceof ShareListActivity && phone.screen().contains("[0] Photos\n"));
+    }
+}
