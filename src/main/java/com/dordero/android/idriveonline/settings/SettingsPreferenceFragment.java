@@ -816,6 +816,8 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 		automaticbackup.setOnPreferenceClickListener(this);
 		people.setOnPreferenceClickListener(this);
 		dateFormat.setOnPreferenceClickListener(this);
+		findPreference("freespace").setOnPreferenceClickListener(this);
+		findPreference("referfriends").setOnPreferenceClickListener(this);
 
 		boolean isSSOSignedin = settings.getBoolean("isssosignin", false);
 

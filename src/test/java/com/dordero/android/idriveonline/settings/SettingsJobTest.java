@@ -16,10 +16,12 @@ import android.widget.ListView;
 
 import com.dordero.android.idriveonline.AccountJobsTest;
 import com.dordero.android.idriveonline.ExportActivity;
+import com.dordero.android.idriveonline.FreeSpaceDetailsActivity;
 import com.dordero.android.idriveonline.ManageDeviceActivity;
 import com.dordero.android.idriveonline.MyHelpActivity;
 import com.dordero.android.idriveonline.PasscodeScreenActivity;
 import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.ReferFriends;
 import com.dordero.android.idriveonline.backupreport.BackupReportMainActivity;
 
 import org.junit.Before;
@@ -94,6 +96,8 @@ public class SettingsJobTest {
         assertEquals(BackupReportMainActivity.class.getName(), click(settings, "activityreport").getComponent().getClassName());
         assertEquals(ManageDeviceActivity.class.getName(), click(settings, "managedevice").getComponent().getClassName());
         assertEquals(PasscodeScreenActivity.class.getName(), click(settings, "passcode").getComponent().getClassName());
+        assertEquals(FreeSpaceDetailsActivity.class.getName(), click(settings, "freespace").getComponent().getClassName());
+        assertEquals(ReferFriends.class.getName(), click(settings, "referfriends").getComponent().getClassName());
         Intent report = click(settings, "reportproblem");
         assertEquals(ExportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals("yes", report.getStringExtra("mail"));
