@@ -17,8 +17,9 @@ final class Central {
     // ---- sign-up and sign-in ----
 
     static void signup(StubServer.Req r) throws Exception {
-        String u = r.p("email", "username"), pw = r.p("password", "");
-        if (u == null || u.isBlank() || (pw.isEmpty() && r.p("LoginType") == null)) { r.json(err("Please enter a valid e-mail address and password.")); return; }
+        String u = r.p("email", "username"), pw = r.p("password", r.p("LoginType") == null ? "" : Store.token(8));
+        if (u == null || u.isBlank() || pw.isEmpty()) { r.json(err("Please enter a valid e-mail address and password.")); return; }
+        if (r.p("LoginType") != null && !SignIn.social(r, u)) return;
         if (Store.account(u) != null) { r.json(err("An account already exists with this e-mail address.")); return; }
         boolean priv = "private".equalsIgnoreCase(r.p("encType"));
         Properties a = newAccount(u, pw, priv ? "PRIVATE" : "DEFAULT", priv ? r.p("pvtkey") : null);

@@ -23,7 +23,7 @@ public class StubServer {
 
     public static void main(String[] a) throws Exception {
         if (a.length > 0 && a[0].equals("hosts")) {
-            System.out.println(String.join(" ", EVS, SYNC, FACE, DC, PNS, WS, MEDIA));
+            System.out.println(String.join(" ", EVS, SYNC, FACE, DC, PNS, WS, MEDIA, SignIn.MICROSOFT));
             return;
         }
         Store.init(Paths.get(a[0]));
@@ -60,6 +60,7 @@ public class StubServer {
         if (p.endsWith("/trusted/verify/otp")) { Central.trustedVerify(r); return; }
         if (p.endsWith("/token/generate") || p.endsWith("/token/revoke")) { Evs.token(r, p.endsWith("revoke")); return; }
         if (p.endsWith("faq-list.txt")) { Central.faq(r); return; }
+        if (SignIn.route(r)) return;
         String n = p.substring(p.lastIndexOf('/') + 1).replaceFirst("\\.jsp$", "");
         switch (n) {
             case "EVSLogin", "IDELiteEVSLogin" -> Central.login(r);

@@ -10,6 +10,7 @@ import com.microsoft.identity.client.ISingleAccountPublicClientApplication
 import com.microsoft.identity.client.PublicClientApplication
 import com.microsoft.identity.client.exception.MsalException
 import com.dordero.android.idriveonline.R
+import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -180,7 +181,11 @@ class MSLoginHelper(private val activity: Activity) {
     fun initiateMicrosoftSignIn(msLoginCallBacks: MsLoginCallbacks) {
         // User.Read is the only scope requested, and it covers the Graph /me lookup.
         val scopes = listOf("User.Read")
-        scope.launch {
+        // A client that cannot be built (its configuration or the manifest) fails the sign-in through onError
+        scope.launch(CoroutineExceptionHandler { _, _ ->
+            AppLogger.appendLog(activity, "Microsoft auth failed")
+            activity.runOnUiThread { msLoginCallBacks.onError() }
+        }) {
             withContext(Dispatchers.IO) {
                 getMicrosoftClient().acquireToken(
                     AcquireTokenParameters.Builder()

@@ -2,12 +2,16 @@ package com.dordero.android.idriveonline;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
+import android.util.Base64;
 import android.view.View;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.Toast;
 
@@ -63,6 +67,10 @@ public class HomescreenActivity extends IDriveActivity implements ClearableEditT
 	static final int REQUEST_VALIDATE_KEY = 1001;
 	private static final int REQUEST_GOOGLE_ACCOUNT = 1002;
 	private static final int INTRO_PAGES = 4;
+	/** Apple's sign-in page for this app and the address the page hands the account's identity token back on. */
+	private static final String APPLE_SIGN_IN = "https://appleid.apple.com/auth/authorize?client_id=com.dordero.android.idriveonline.signin"
+			+ "&response_type=code%20id_token&response_mode=fragment&redirect_uri=";
+	private static final String APPLE_REDIRECT = "https://app.cloudbackup.example/appjsp/AppleSignin.jsp";
 
 	/** The private-key field of dialogs 22/38 (OtpDialogFragment sets it). */
 	public EditText searchInput;
@@ -139,7 +147,7 @@ public class HomescreenActivity extends IDriveActivity implements ClearableEditT
 		findViewById(R.id.btn_apple_signin).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showOtpDialog(72);
+				appleLogin();
 			}
 		});
 
@@ -520,10 +528,40 @@ public class HomescreenActivity extends IDriveActivity implements ClearableEditT
 		LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("email"));
 	}
 
-	/** Dialog 72: the e-mail address an Apple sign-in uses for mail. */
-	public void submitAppleEmail(String email) {
+	/** Apple: its sign-in page in a window of the app; the identity token's claims name the account and its address. */
+	void appleLogin() {
 		socialLoginType = "apple";
-		doSocialSignIn(email, email);
+		final Dialog page = new Dialog(this);
+		WebView web = new WebView(this);
+		web.getSettings().setJavaScriptEnabled(true);
+		web.setWebViewClient(new WebViewClient() {
+			@Override
+			public boolean shouldOverrideUrlLoading(WebView view, String url) {
+				if (!url.startsWith(APPLE_REDIRECT)) {
+					return false;
+				}
+				page.dismiss();
+				try {
+					String token = Uri.parse(url.replace('#', '?')).getQueryParameter("id_token");
+					JSONObject claims = new JSONObject(new String(Base64.decode(token.split("\\.")[1], Base64.URL_SAFE), "UTF-8"));
+					doSocialSignIn(claims.getString("email"), claims.getString("sub"));
+				} catch (Exception e) {
+					onError();
+				}
+				return true;
+			}
+		});
+		web.loadUrl(APPLE_SIGN_IN + Uri.encode(APPLE_REDIRECT));
+		page.setContentView(web);
+		page.show();
+	}
+
+	/** Dialog 72: the address to mail an Apple account that hides its own; the sign-in is sent again with it. */
+	public void submitAppleEmail(String email) {
+		SharedPreferences social = getSharedPreferences("IDrivePrefFileSolialLogin", MODE_PRIVATE);
+		social.edit().putString("appleCommunicationEmailId", email).apply();
+		socialLoginType = "apple";
+		doSocialSignIn(social.getString("socialLoginEmailId", ""), social.getString("appID", ""));
 	}
 
 	public void updateCommunicationEmailAddressForAppleSignin(String email) {
@@ -532,6 +570,7 @@ public class HomescreenActivity extends IDriveActivity implements ClearableEditT
 
 	@Override
 	public void doSocialSignIn(@NonNull String email, @NonNull String userId) {
+		getSharedPreferences("IDrivePrefFileSolialLogin", MODE_PRIVATE).edit().putString("socialLoginEmailId", email).apply();
 		new SocialSignupTask(this, getApplicationContext(), this).execute(email, userId, socialLoginType);
 	}
 
@@ -548,6 +587,8 @@ public class HomescreenActivity extends IDriveActivity implements ClearableEditT
 	public void onSignupResult(String resultMessage, String appId, String loginType) {
 		if ("SUCCESS".equalsIgnoreCase(resultMessage)) {
 			openNextScreen();
+		} else if (getSharedPreferences("IDrivePrefFileSolialLogin", MODE_PRIVATE).getBoolean("showAppleCommunicationDialog", false)) {
+			showOtpDialog(72);
 		} else if (resultMessage != null && !resultMessage.equals("")) {
 			Toast.makeText(getApplicationContext(), resultMessage, Toast.LENGTH_LONG).show();
 		}

@@ -301,13 +301,13 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void appleSignInWithAMailAddressOpensTheAccount() throws Exception {
+    public void appleSignInOnItsPageOpensTheAccount() throws Exception {
         final HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class, new Intent()).setup().get();
         home.findViewById(R.id.btn_apple_signin).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((ClearableEditText) dialog.findViewById(R.id.id_communication_email_address)).editText.setText(newUser());
-        dialog.findViewById(android.R.id.button1).performClick();
+        // the user signs in on Apple's page (the host's stand-in), which goes back to the app's address
+        host.SignInServices.signInAs("apple", newUser());
+        host.SignInServices.pages(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
         assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(),
                 waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
         String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
