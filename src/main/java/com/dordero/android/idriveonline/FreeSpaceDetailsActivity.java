@@ -1,7 +1,7 @@
 package com.dordero.android.idriveonline;
 
 import android.annotation.SuppressLint;
-import android.app.ActionBar;
+import androidx.appcompat.app.ActionBar;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -526,7 +526,7 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 
 		listView.setOnItemClickListener(this);
 
-		ActionBar actionBar = getActionBar();
+		ActionBar actionBar = getSupportActionBar();
 		actionBar.setIcon(R.drawable.idrive_icon_white);
 
 		ColorDrawable colorDrawable = new ColorDrawable(

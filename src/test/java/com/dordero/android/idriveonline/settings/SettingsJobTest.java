@@ -96,7 +96,9 @@ public class SettingsJobTest {
         assertEquals(BackupReportMainActivity.class.getName(), click(settings, "activityreport").getComponent().getClassName());
         assertEquals(ManageDeviceActivity.class.getName(), click(settings, "managedevice").getComponent().getClassName());
         assertEquals(PasscodeScreenActivity.class.getName(), click(settings, "passcode").getComponent().getClassName());
-        assertEquals(FreeSpaceDetailsActivity.class.getName(), click(settings, "freespace").getComponent().getClassName());
+        Intent freeSpace = click(settings, "freespace");
+        assertEquals(FreeSpaceDetailsActivity.class.getName(), freeSpace.getComponent().getClassName());
+        Robolectric.buildActivity(FreeSpaceDetailsActivity.class, freeSpace).setup();
         assertEquals(ReferFriends.class.getName(), click(settings, "referfriends").getComponent().getClassName());
         Intent report = click(settings, "reportproblem");
         assertEquals(ExportActivity.class.getName(), report.getComponent().getClassName());
