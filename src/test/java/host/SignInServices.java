@@ -3,6 +3,8 @@ package host;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Instrumentation.ActivityResult;
+import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -18,10 +20,8 @@ import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 import java.util.UUID;
 import java.util.WeakHashMap;
 
@@ -44,15 +44,21 @@ import java.util.WeakHashMap;
  */
 public final class SignInServices {
     private static final Map<String, String> accounts = new HashMap<>();
-    private static final Set<WebView> answered = Collections.newSetFromMap(new WeakHashMap<>());
+    /** The pages seen: false while one waits for an account, true once answered. */
+    private static final Map<WebView, Boolean> seen = new WeakHashMap<>();
     private static boolean androidUrls;
 
     private SignInServices() {
     }
 
-    /** The stand-ins start without accounts; the Facebook SDK's Graph calls go through the phone's own connections. */
-    static void install() throws IOException {
+    /** The chooser and the Facebook app on the phone, without accounts; the Facebook SDK's Graph calls go through the
+     *  phone's own connections. */
+    static void install(Context context) throws IOException {
         accounts.clear();
+        StandInApps.add(context, new ComponentName("android", "android.accounts.ChooseTypeAndAccountActivity"), "Accounts",
+                SignInServices::chooseAccount);
+        StandInApps.add(context, new ComponentName("com.facebook.katana", "com.facebook.katana.ProxyAuth"), "Facebook",
+                SignInServices::facebook);
         if (androidUrls) return;
         URL jdk = new URL("https://localhost/"), android = new URL(null, "https://localhost/", new com.android.okhttp.HttpsHandler());
         URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
@@ -98,14 +104,14 @@ public final class SignInServices {
             if (window == null) continue;
             WebView web = webView(window);
             String url = web == null ? null : Shadows.shadowOf(web).getLastLoadedUrl();
-            if (url == null || Shadows.shadowOf(web).getWebViewClient() == null || answered.contains(web)) continue;
+            if (url == null || Shadows.shadowOf(web).getWebViewClient() == null || Boolean.TRUE.equals(seen.get(web))) continue;
             Uri page = Uri.parse(url);
             String service = url.startsWith("https://login.microsoftonline.com/") ? "microsoft"
                     : url.startsWith("https://appleid.apple.com/") ? "apple" : null;
             if (service == null || page.getQueryParameter("redirect_uri") == null) continue;
             String email = accounts.get(service);
             if (email == null) {
-                System.out.println(service + " sign-in page open: waits for signin-as " + service + " <e-mail>");
+                if (seen.put(web, false) == null) System.out.println(service + " sign-in page open: waits for signin-as " + service + " <e-mail>");
                 continue;
             }
             String back = service.equals("microsoft")
@@ -114,7 +120,7 @@ public final class SignInServices {
                     : page.getQueryParameter("redirect_uri") + "#id_token=" + token("{\"alg\":\"none\"}") + "."
                     + token("{\"iss\":\"https://appleid.apple.com\",\"sub\":\"" + id(email) + "\",\"email\":\"" + email + "\"}") + ".";
             System.out.println(service + " sign-in page: signed in as " + email);
-            answered.add(web);
+            seen.put(web, true);
             Shadows.shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, back);
         }
     }

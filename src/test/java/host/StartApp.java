@@ -75,6 +75,7 @@ import com.dordero.android.idriveonline.activities.LauncherActivity;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@org.robolectric.annotation.Config(shadows = PlayServicesAdvertisingId.class)
 public class StartApp {
     /** A screen of the app's task: its activity, the intent that started it, who asked for its result, its state. */
     private static final class Screen {
@@ -164,6 +165,7 @@ public class StartApp {
     public StartApp start() throws Exception {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         StandInApps.install(RuntimeEnvironment.getApplication());
+        SignInServices.install(RuntimeEnvironment.getApplication());
         launch();
         return this;
     }
@@ -194,6 +196,7 @@ public class StartApp {
             case "close": close(); break;
             case "share": share(rest.split("\\s+")); break;
             case "search": search(rest); break;
+            case "signin-as": SignInServices.signInAs(w[1], w[2]); break;
             case "shot": shot(w[1]); return;
             case "wait": settle(w.length > 1 ? Double.parseDouble(w[1]) : 3); return;
             default: System.out.println("unknown step: " + line); return;
@@ -206,6 +209,7 @@ public class StartApp {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
             Shadows.shadowOf(Looper.getMainLooper()).idle();
+            if (top() != null && !away) SignInServices.pages(top().getWindow().getDecorView(), dialog() == null ? null : dialog().getWindow().getDecorView());
             if (follow()) continue;
             Thread.sleep(50);
         } while (System.currentTimeMillis() < end);
@@ -220,16 +224,17 @@ public class StartApp {
         }
         Collections.reverse(started);
         for (IntentForResult r : started) open(r.intent, r.requestCode);
-        boolean finished = false;
-        for (Screen s : new ArrayList<>(stack)) {
-            if (s.activity().isFinishing() || s.activity().isDestroyed()) {
-                end(s);
-                finished = true;
-            }
+        List<Screen> finished = new ArrayList<>();
+        for (Screen s : stack) {
+            if (s.activity().isFinishing() || s.activity().isDestroyed()) finished.add(s);
         }
-        if (finished && !stack.isEmpty() && !away) stack.peek().resume();
+        // As the phone does: a finished screen pauses, the screen below comes back, and only then does the finished one
+        // lose its window and stop (the app tells leaving the app from moving inside it by that order).
+        finished.forEach(this::leaveTask);
+        if (!finished.isEmpty() && !stack.isEmpty() && !away) stack.peek().resume();
+        finished.forEach(Screen::destroy);
         if (!stack.isEmpty() && !away) draw();
-        return !started.isEmpty() || finished;
+        return !started.isEmpty() || !finished.isEmpty();
     }
 
     /** The phone's frame: the windows on the screen that changed are drawn (a drawer or list settles as it draws). */
@@ -295,6 +300,7 @@ public class StartApp {
         Screen below = stack.peek();
         if (below != null) below.pause();
         ActivityController<? extends Activity> controller = Robolectric.buildActivity(c, new Intent(intent).setComponent(component));
+        if (requestCode >= 0 && caller != null) Shadows.shadowOf(controller.get()).setCallingActivity(caller.activity().getComponentName());
         Screen screen = new Screen(controller, intent, requestCode, caller);
         stack.push(screen);
         screen.stopped = true;
@@ -319,8 +325,13 @@ public class StartApp {
 
     /** A screen leaves the task: it is destroyed, and its result goes to the screen that asked for it. */
     private void end(Screen s) {
-        stack.remove(s);
+        leaveTask(s);
         s.destroy();
+    }
+
+    private void leaveTask(Screen s) {
+        stack.remove(s);
+        s.pause();
         if (s.requestCode >= 0 && s.caller != null && stack.contains(s.caller)) {
             s.caller.result(s.intent, Shadows.shadowOf(s.activity()).getResultCode(), Shadows.shadowOf(s.activity()).getResultIntent());
         }

@@ -305,38 +305,6 @@ public class AccountJobsTest {
         assertEquals("", app.getSharedPreferences("IDrivePrefFile", 0).getString("username", ""));
     }
 
-    @Test
-    public void appleSignInOnItsPageOpensTheAccount() throws Exception {
-        final HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class, new Intent()).setup().get();
-        home.findViewById(R.id.btn_apple_signin).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        // the user signs in on Apple's page (the host's stand-in), which goes back to the app's address
-        host.SignInServices.signInAs("apple", newUser());
-        host.SignInServices.pages(org.robolectric.shadows.ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(),
-                waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
-        String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
-        assertTrue(next, next.equals(DedupDeviceListActivity.class.getName()) || next.equals(DashboardActivityNew.class.getName())
-                || next.equals(ChooseEncryption.class.getName()));
-    }
-
-    @Test
-    public void googleSignInWithTheDevicesAccountOpensTheAccount() throws Exception {
-        final HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class, new Intent()).setup().get();
-        home.findViewById(R.id.btn_google_signin).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        assertNotNull(pick);
-        assertEquals(pick.intent, shadowOf(home).getNextStartedActivity());
-        // the system's account picker answers with the chosen Google account
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, newUser()));
-        assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(),
-                waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
-        String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
-        assertTrue(next, next.equals(DedupDeviceListActivity.class.getName()) || next.equals(DashboardActivityNew.class.getName())
-                || next.equals(ChooseEncryption.class.getName()));
-    }
-
     static String taskState(ChooseEncryption screen) {
         try {
             java.lang.reflect.Field f = ChooseEncryption.class.getDeclaredField("enctask");
