@@ -198,6 +198,7 @@ public class StartApp {
             case "search": search(rest); break;
             case "signin-as": SignInServices.signInAs(w[1], w[2]); break;
             case "shot": shot(w[1]); return;
+            case "phone": case "device": Phone.step(line); break;
             case "wait": settle(w.length > 1 ? Double.parseDouble(w[1]) : 3); return;
             default: System.out.println("unknown step: " + line); return;
         }
