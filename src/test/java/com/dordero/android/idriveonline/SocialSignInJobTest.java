@@ -2,8 +2,6 @@ package com.dordero.android.idriveonline;
 
 import static org.junit.Assert.assertEquals;
 
-import com.dordero.android.android10.DedupDeviceListActivity;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -11,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.util.AppPrefs;
 import host.StartApp;
 
-/** Each social button signs a new user in through its service's stand-in (the host's), to the account's devices. */
+/** Each social button signs a new user in through its service's stand-in (the host's), on to the new account's encryption choice. */
 @RunWith(RobolectricTestRunner.class)
 public class SocialSignInJobTest {
 
@@ -25,7 +23,7 @@ public class SocialSignInJobTest {
     }
 
     private static void signedInAs(StartApp phone, String email) {
-        assertEquals(phone.screen() + AccountJobsTest.appLog(), DedupDeviceListActivity.class, phone.top().getClass());
+        assertEquals(phone.screen() + AccountJobsTest.appLog(), ChooseEncryption.class, phone.top().getClass());
         assertEquals(email, AppPrefs.getPreferences().getString("username", ""));
     }
 
