@@ -28,7 +28,7 @@ public class SharedByMeJobTest {
         }
         assertTrue(phone.screen(), phone.screen().contains("list id_listview: 3 rows")); // two headers, then the one phone
         for (String step : new String[] {"row id_listview 2", "click id_continue_button", "click button1", "close", "launch",
-                "drawer", "click My files", "row mylistview robolectric_", "long mylistview Photos", "menu id_share", "row - Copy link",
+                "drawer", "click My files", "row mylistview 0", "long mylistview Photos", "menu id_share", "row - Copy link",
                 "back", "back", "drawer", "click Share", "row mylistview 0"}) {
             phone.step(step);
         }
