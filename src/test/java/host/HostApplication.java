@@ -1,14 +1,17 @@
 package host;
 
 import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 import androidx.work.impl.WorkManagerImpl;
 
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import com.dordero.android.idriveonline.util.IDriveApplication;
@@ -16,8 +19,9 @@ import com.dordero.android.idriveonline.util.IDriveApplication;
 /**
  * Host part: on a device the manifest's androidx.startup provider initialises WorkManager before
  * Application.onCreate; Robolectric starts no manifest providers, so the host does that step here
- * (anew for each test), makes the default trust read the test trust store, puts the device on Wi-Fi with
- * shared storage and a keystore, and then runs the app's own IDriveApplication.
+ * (anew for each test), makes the default trust read the test trust store, starts the phone's background
+ * machinery and clock ({@link Background}), puts the device on a validated Wi-Fi network with shared storage and a
+ * keystore, and then runs the app's own IDriveApplication.
  */
 public class HostApplication extends IDriveApplication {
     @Override
@@ -33,15 +37,34 @@ public class HostApplication extends IDriveApplication {
         // take the platform's default trust (OkHttp) then refuse the stand-in server's certificate. The JDK's
         // SunX509 trust reads that store, as a device's trust store would hold the server's CA.
         java.security.Security.setProperty("ssl.TrustManagerFactory.algorithm", "SunX509");
+        Background.start();
+        // the app runs in its default process, named after its package as the platform names it (WorkManager checks it)
+        getApplicationInfo().processName = getPackageName();
         WorkManagerImpl.setDelegate(null);
         WorkManager.initialize(this, new Configuration.Builder().build());
         // The device the app runs on: on Wi-Fi, with shared storage mounted and a keystore.
         ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
         Shadows.shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        Shadows.shadowOf(cm).setNetworkCallbacksEnabled(true);
+        wifiValidated(true);
         ShadowEnvironment.addExternalDir("emulated/0");
         ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         AndroidKeyStoreProvider.install();
         super.onCreate();
+    }
+
+    /**
+     * The Wi-Fi network's capabilities, validated (it reaches the internet) or not yet (as behind a sign-in page),
+     * told to the network callbacks: WorkManager's network constraint and the job scheduler wait for a validated one.
+     */
+    public static void wifiValidated(boolean validated) {
+        ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(CONNECTIVITY_SERVICE);
+        NetworkCapabilities wifi = ShadowNetworkCapabilities.newInstance();
+        Shadows.shadowOf(wifi).addTransportType(NetworkCapabilities.TRANSPORT_WIFI);
+        Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET);
+        Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
+        if (validated) Shadows.shadowOf(wifi).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        Shadows.shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), wifi);
     }
 }

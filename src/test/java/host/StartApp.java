@@ -73,7 +73,11 @@ public class StartApp {
             case "menu": Shadows.shadowOf(top()).clickMenuItem(id(w[1])); break;
             case "back": top().onBackPressed(); break;
             case "shot": shot(w[1]); return;
-            case "wait": settle(w.length > 1 ? Double.parseDouble(w[1]) : 3); return;
+            case "wait": // the clock moves that many seconds: the part beyond five at once, then five following real time
+                double seconds = w.length > 1 ? Double.parseDouble(w[1]) : 3;
+                Background.skip(Math.max(0, seconds - 5));
+                settle(Math.min(seconds, 5));
+                return;
             default: System.out.println("unknown step: " + line); return;
         }
         settle(1);
@@ -83,7 +87,7 @@ public class StartApp {
     private void settle(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Background.tick();
             Intent next = Shadows.shadowOf(top()).getNextStartedActivity();
             if (next == null) next = Shadows.shadowOf(top().getApplication()).getNextStartedActivity();
             if (next != null && next.getComponent() == null) {

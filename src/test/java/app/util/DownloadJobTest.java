@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Looper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -65,11 +64,11 @@ public class DownloadJobTest {
         if (failure[0] != null) throw new AssertionError(failure[0]);
     }
 
-    /** Idles the main looper until the condition holds or the time runs out. */
+    /** Lets the phone run (the host's tick: its clock, the app's messages and background work) until the condition holds or the time runs out. */
     public static boolean waitFor(java.util.function.BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            host.Background.tick();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
         }
@@ -119,18 +118,14 @@ public class DownloadJobTest {
         task.execute(new String[0]);
 
         assertTrue(waitFor(() -> "SUCCESS".equals(done[0]), 15000));
-        // The task queued the file and scheduled the app's download worker for it. The host's
-        // WorkManager leaves it ENQUEUED under Robolectric, so the worker runs here with the input
-        // the app's scheduler gave it (UtilityWorkManager.scheduleDownloads, from the queued row).
-        java.util.HashMap<String, String> row = AppUtils.loadSettingsMap(activity, "fileinqueue");
-        assertEquals("/Dev/docs/notes.txt", row.get("downloadsrcfilepath"));
-        com.dordero.android.workmanager.FilesDownloadWorkManager worker = DownloadsListJobTest.downloadWorker(activity, row);
-        Object[] result = new Object[1];
-        offMain(() -> result[0] = worker.doWork());
+        // the task queued the file and scheduled the app's download work for it, which the phone runs
+        assertTrue(appLog(), DownloadsListJobTest.awaitDownloads(activity));
 
         File target = new File(AppUtils.getDownloadPath(activity) + "/Dev/docs/notes.txt");
-        assertTrue(result[0] + " " + target + "\n" + appLog(), target.isFile());
+        assertTrue(target + "\n" + appLog(), target.isFile());
         assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
-        assertEquals(androidx.work.ListenableWorker.Result.success(), result[0]);
+        for (androidx.work.WorkInfo w : androidx.work.WorkManager.getInstance(activity).getWorkInfosForUniqueWork("/Dev/docs/notes.txt").get()) {
+            assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, w.getState());
+        }
     }
 }

@@ -1,12 +1,10 @@
 package app.util;
 
 import static app.util.DownloadJobTest.appLog;
-import static app.util.DownloadJobTest.offMain;
 import static app.util.DownloadJobTest.signIn;
 import static app.util.DownloadJobTest.store;
 import static app.util.DownloadJobTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -15,6 +13,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.activities.DownloadsListActivity;
+import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,28 +30,10 @@ import java.util.HashMap;
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsListJobTest {
 
-    /** Runs the app's download worker for the next queued row, with the input the app's scheduler gives it. */
-    public static boolean runNextDownload(Activity activity) throws Exception {
-        HashMap<String, String> row = AppUtils.loadSettingsMap(activity, "fileinqueue");
-        if (row == null || row.get("downloadsrcfilepath") == null) return false;
-        com.dordero.android.workmanager.FilesDownloadWorkManager worker = downloadWorker(activity, row);
-        offMain(worker::doWork);
-        return true;
-    }
-
-    /** The app's download worker for a queued row, with the input the app's scheduler gives it. */
-    static com.dordero.android.workmanager.FilesDownloadWorkManager downloadWorker(Activity activity, HashMap<String, String> row) {
-        androidx.work.Data data = new androidx.work.Data.Builder()
-                .putString("downloadsrcfilepath", row.get("downloadsrcfilepath"))
-                .putString("downloadisfromsync", row.get("downloadisfromsync"))
-                .putString("downloaddestfilepath", row.get("downloaddestfilepath"))
-                .putString("device_id_byserver", row.get("device_id_byserver"))
-                .putString("downloadisfromshare", row.get("downloadisfromshare")).build();
-        com.dordero.android.workmanager.FilesDownloadWorkManager worker = new com.dordero.android.workmanager.FilesDownloadWorkManager(
-                activity.getApplicationContext(), new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), data,
-                java.util.Collections.emptyList(), new androidx.work.WorkerParameters.RuntimeExtras(), 0, Runnable::run,
-                null, null, null, null));
-        return worker;
+    /** Waits while the phone's WorkManager runs the download work the app scheduled, until no download is left (new, queued or started) and the work has ended. */
+    public static boolean awaitDownloads(Activity activity) throws Exception {
+        return waitFor(() -> com.dordero.android.idriveonline.util.Utility.areFilesExistsForRestore(activity) == 0
+                && PhoneJobSupport.workEnded("downloadServiceWorkManagerTag"), 60000);
     }
 
     @Test
@@ -68,6 +49,8 @@ public class DownloadsListJobTest {
         ArrayList<String> folders = new ArrayList<>();
         folders.add("/Dev/album");
         final String[] done = new String[1];
+        // chosen while the phone is offline: the downloads wait in the list
+        PhoneJobSupport.onNetwork(-1);
         new RestoreFilesTask(activity, new UrlListener() {
             @Override
             public void onUrlReceived(String result) {
@@ -80,9 +63,9 @@ public class DownloadsListJobTest {
         RecyclerView rows = list.findViewById(R.id.id_recyclerView);
         assertTrue(waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3, 15000));
 
-        for (int i = 0; i < 5 && runNextDownload(activity); i++) {
-            // the next queued download
-        }
+        // back on Wi-Fi the app schedules the downloads, which the phone runs
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_WIFI);
+        assertTrue(appLog(), awaitDownloads(activity));
         for (String p : paths) {
             File target = new File(AppUtils.getDownloadPath(activity) + p);
             assertTrue(target + "\n" + appLog(), target.isFile());
@@ -101,6 +84,8 @@ public class DownloadsListJobTest {
         ArrayList<String> files = new ArrayList<>();
         files.add("/Dev/docs/a.txt");
         final String[] done = new String[1];
+        // chosen while the phone is offline: the downloads wait in the list
+        PhoneJobSupport.onNetwork(-1);
         new RestoreFilesTask(activity, new UrlListener() {
             @Override
             public void onUrlReceived(String result) {
@@ -117,8 +102,11 @@ public class DownloadsListJobTest {
         rows.layout(0, 0, 480, 800);
         rows.getChildAt(0).findViewById(R.id.id_download_cancel).performClick();
 
-        assertEquals(false, runNextDownload(activity));
-        assertTrue(!new File(AppUtils.getDownloadPath(activity) + "/Dev/docs/a.txt").exists());
+        // back on Wi-Fi nothing is left to download: the list closes
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_WIFI);
         assertTrue(waitFor(list::isFinishing, 15000));
+        HashMap<String, String> queued = AppUtils.loadSettingsMap(activity, "fileinqueue");
+        assertTrue(queued == null || queued.get("downloadsrcfilepath") == null);
+        assertTrue(!new File(AppUtils.getDownloadPath(activity) + "/Dev/docs/a.txt").exists());
     }
 }

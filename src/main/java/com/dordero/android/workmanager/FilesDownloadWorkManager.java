@@ -219,7 +219,8 @@ public class FilesDownloadWorkManager extends Worker {
         if (!isInsideDirectory(folder, outputFile)) {
             return context.getResources().getString(R.string.ERROR_DOWNLOADING_FILE);
         }
-        File tempFile = new File(folder, TEMP_FILENAME);
+        // one partial file for each download, as several downloads into one folder run at once
+        File tempFile = new File(folder, fileName + "." + TEMP_FILENAME);
         long resumePosition = tempFile.exists() ? tempFile.length() : 0;
 
         StringBuilder form = new StringBuilder();

@@ -42,9 +42,10 @@ public class AccountJobsTest {
         app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", "dev" + System.nanoTime()).commit();
     }
 
+    /** Lets the phone run (the host's tick: its clock, the app's messages and background work) until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
         for (int i = 0; i < 200; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            host.Background.tick();
             if (condition.getAsBoolean()) {
                 return true;
             }

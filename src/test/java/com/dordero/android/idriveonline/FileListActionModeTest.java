@@ -11,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.app.job.JobScheduler;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
@@ -34,7 +33,6 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.stream.Stream;
 
-import com.dordero.android.idriveonline.offline.OfflineJobIntentService;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -174,20 +172,7 @@ public class FileListActionModeTest {
         choose("a.txt", R.id.id_offline);
         String added = context.getString(R.string.FILES_ADDED_TO_OFFLINE);
         waitFor(() -> added.equals(ShadowToast.getTextOfLatestToast()));
-        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertNotNull(scheduler.getPendingJob(99004));
-        OfflineJobIntentService service = Robolectric.buildService(OfflineJobIntentService.class).create().get();
-        java.lang.reflect.Method handle = OfflineJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        handle.setAccessible(true); // the job's work, as the scheduler would run it
-        Thread work = new Thread(() -> {
-            try {
-                handle.invoke(service, new Intent());
-            } catch (Exception e) {
-                throw new RuntimeException(e);
-            }
-        });
-        work.start();
-        work.join(30000);
+        // the phone's job scheduler runs the offline job that the app enqueued
         Path offline = Environment.getExternalStorageDirectory().toPath().resolve("Android/data/" + context.getPackageName() + "/Offline");
         waitFor(() -> kept(offline));
     }

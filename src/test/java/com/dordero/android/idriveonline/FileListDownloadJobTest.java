@@ -1,6 +1,6 @@
 package com.dordero.android.idriveonline;
 
-import static app.util.DownloadsListJobTest.runNextDownload;
+import static app.util.DownloadsListJobTest.awaitDownloads;
 import static com.dordero.android.idriveonline.CloudBrowseTest.shows;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.appLog;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.signUpNewUser;
@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordero.android.idriveonline.activities.DownloadsListActivity;
 import com.dordero.android.idriveonline.util.Utility;
+import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -74,6 +75,8 @@ public class FileListDownloadJobTest {
         tap("b.txt", false);
         tap("sub", false);
 
+        // offline from here: the downloads wait in the list
+        PhoneJobSupport.onNetwork(-1);
         // the bottom bar's Restore (the rows have restore icons under the same id)
         FileFragment_new fragment = null;
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
@@ -97,9 +100,9 @@ public class FileListDownloadJobTest {
         DownloadsListActivity downloads = Robolectric.buildActivity(DownloadsListActivity.class).setup().get();
         RecyclerView rows = downloads.findViewById(R.id.id_recyclerView);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
-        for (int i = 0; i < 5 && runNextDownload(activity); i++) {
-            // the next queued download, as the app's worker runs it
-        }
+        // back on Wi-Fi the app schedules the downloads, which the phone runs
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_WIFI);
+        assertTrue(appLog(context), awaitDownloads(activity));
         for (String p : paths) {
             File target = new File(Utility.getRootDownloadPath(context) + "/" + p);
             assertTrue(target + "\n" + appLog(context), target.isFile());
@@ -122,6 +125,8 @@ public class FileListDownloadJobTest {
         java.util.ArrayList<String> chosen = new java.util.ArrayList<>();
         chosen.add("/docs/a.txt");
         String[] done = new String[1];
+        // the account's server is a closed port of this machine
+        context.getSharedPreferences("IDrivePrefFile", 0).edit().putString("servername", "127.0.0.1:1").commit();
         // the list's restore task, as mulitpleRestore starts it
         new com.dordero.android.idriveonline.util.DownloadProcessTask(context, new com.dordero.android.idriveonline.util.DownloadProcessInterface() {
             public void onDownloadProcessStarted() { }
@@ -129,9 +134,8 @@ public class FileListDownloadJobTest {
         }, chosen,
                 new java.util.ArrayList<>(), "0", "").execute();
         waitFor(() -> "SUCCESS".equals(done[0]));
-        // the account's server is now a closed port of this machine
-        context.getSharedPreferences("IDrivePrefFile", 0).edit().putString("servername", "127.0.0.1:1").commit();
-        assertTrue(runNextDownload(activity));
+        // the phone runs the download work the task scheduled
+        waitFor(() -> PhoneJobSupport.workEnded("downloadServiceWorkManagerTag"));
         File target = new File(Utility.getRootDownloadPath(context) + "/docs/a.txt");
         assertTrue(!target.exists());
         assertTrue(appLog(context), appLog(context).contains("/docs/a.txt :: ACCOUNT IS UNDER MAINTENANCE"));

@@ -16,9 +16,7 @@ import android.widget.ListView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordero.android.idriveonline.activities.PagerActivityNew;
-import com.dordero.android.jobIntentService.GalleryFileUploadJobIntentService;
 
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -35,21 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 /** Editing a cloud text file from the file viewer and saving it as a new version (issue 6). */
 @RunWith(RobolectricTestRunner.class)
 public class IdriveTextEditorTest {
-
-    /** The queued upload as the job scheduler runs it: the service handles the enqueued work. */
-    static void runUploadJob() throws Exception {
-        GalleryFileUploadJobIntentService service = Robolectric.buildService(GalleryFileUploadJobIntentService.class).create().get();
-        Method work = GalleryFileUploadJobIntentService.class.getDeclaredMethod("onHandleWork", Intent.class);
-        work.setAccessible(true);
-        Throwable[] failed = new Throwable[1];
-        Thread t = new Thread(() -> {
-            try { work.invoke(service, new Intent()); } catch (Throwable e) { failed[0] = e; }
-        });
-        t.start();
-        t.join(60000);
-        if (failed[0] != null) throw new AssertionError(failed[0]);
-        service.onDestroy();
-    }
 
     /** The file list of /docs, then a.txt tapped: its viewer. */
     private static PagerActivityNew viewA(Context context) throws Exception {
@@ -94,7 +77,14 @@ public class IdriveTextEditorTest {
         text.setText("hello again");
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.menu_save_text));
         waitFor(editor::isFinishing);
-        runUploadJob();
+        // the phone's job scheduler runs the upload job that the save enqueued
+        waitFor(() -> {
+            try {
+                return "hello again".equals(new String(Files.readAllBytes(files.resolve("docs/a.txt")), StandardCharsets.UTF_8));
+            } catch (java.io.IOException e) {
+                return false;
+            }
+        });
         assertEquals(appLog(context), "hello again", new String(Files.readAllBytes(files.resolve("docs/a.txt")), StandardCharsets.UTF_8));
 
         // the file's versions list now holds the text before the edit as version 1

@@ -1,11 +1,12 @@
 package com.dordero.android.jobIntentService;
 
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
+import static com.dordero.android.idriveonline.phone.PhoneJobSupport.waitFor;
 import static com.dordero.android.jobIntentService.GalleryUploadJobTest.chooseAndUpload;
 import static com.dordero.android.jobIntentService.GalleryUploadJobTest.cloudList;
 import static com.dordero.android.jobIntentService.GalleryUploadJobTest.photos;
 import static com.dordero.android.jobIntentService.GalleryUploadJobTest.queued;
-import static com.dordero.android.jobIntentService.GalleryUploadJobTest.runUploadJob;
+import static com.dordero.android.jobIntentService.GalleryUploadJobTest.awaitUploadJob;
 import static com.dordero.android.jobIntentService.GalleryUploadJobTest.serverFiles;
 import static com.dordero.android.jobIntentService.GalleryUploadJobTest.signUp;
 import static org.junit.Assert.assertEquals;
@@ -17,6 +18,7 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -47,7 +49,10 @@ public class GalleryUploadCancelJobTest {
         Application context = RuntimeEnvironment.getApplication();
         String user = signUp();
         ArrayList<String> paths = photos(2);
+        // on mobile data with Wi-Fi only uploads set, the photos wait in the queue
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
         chooseAndUpload(context, paths);
+        awaitUploadJob(context);
         assertEquals(2, queued(context));
 
         String device = AppUtils.getDeviceName(context);
@@ -57,7 +62,9 @@ public class GalleryUploadCancelJobTest {
         cancel.performClick();
         assertEquals(1, queued(context));
 
-        runUploadJob();
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_WIFI);
+        waitFor(() -> queued(context) == 0, 60000);
+        awaitUploadJob(context);
         Path folder = serverFiles(user).resolve(device);
         int sent = 0;
         for (String p : paths) sent += Files.exists(folder.resolve(new File(p).getName())) ? 1 : 0;

@@ -1,7 +1,6 @@
 package com.dordero.android.jobIntentService;
 
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
-import static com.dordero.android.idriveonline.phone.PhoneJobSupport.offMain;
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.signUpAndIn;
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -28,6 +27,7 @@ import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 import com.dordero.android.idriveonline.upload.UploadFromGalleryActivity;
 import com.dordero.android.idriveonline.util.Utility;
+import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,11 +73,10 @@ public class GalleryUploadJobTest {
         }
     }
 
-    /** The queued job run as the scheduler would (Robolectric's keeps it pending): the service handles the intent. */
-    static void runUploadJob() throws Exception {
-        GalleryFileUploadJobIntentService service = Robolectric.buildService(GalleryFileUploadJobIntentService.class).create().get();
-        offMain(() -> service.onHandleWork(new Intent()));
-        service.onDestroy();
+    /** Waits while the phone's job scheduler runs the enqueued upload job, until it no longer holds it. */
+    static void awaitUploadJob(Context context) throws Exception {
+        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        assertTrue(appLog(), waitFor(() -> scheduler.getPendingJob(99002) == null, 60000));
     }
 
     /** Chooses the photos on the device for upload as the gallery share does, and taps Upload. */
@@ -143,7 +142,7 @@ public class GalleryUploadJobTest {
         JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
         assertNotNull(scheduler.getPendingJob(99002));
 
-        runUploadJob();
+        awaitUploadJob(context);
 
         Path folder = serverFiles(user).resolve(AppUtils.getDeviceName(context)).resolve("Trip");
         for (String p : paths) {
@@ -160,12 +159,6 @@ public class GalleryUploadJobTest {
         }
     }
 
-    static void onNetwork(Context context, int type) {
-        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, android.net.NetworkInfo.State.CONNECTED));
-    }
-
     @Test
     public void onMobileDataWithTheWifiOnlySettingThePhotosWaitForWifi() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -173,16 +166,18 @@ public class GalleryUploadJobTest {
         ArrayList<String> paths = photos(2);
         chooseAndUpload(context, paths);
 
-        onNetwork(context, android.net.ConnectivityManager.TYPE_MOBILE);
-        runUploadJob();
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
+        awaitUploadJob(context);
         Path folder = serverFiles(user).resolve(AppUtils.getDeviceName(context));
         for (String p : paths) {
             assertTrue(appLog(), !Files.exists(folder.resolve(new File(p).getName())));
         }
         assertEquals(2, queued(context));
 
-        onNetwork(context, android.net.ConnectivityManager.TYPE_WIFI);
-        runUploadJob();
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_WIFI);
+        // back on Wi-Fi the app enqueues the upload job again, and the phone runs it
+        waitFor(() -> queued(context) == 0, 60000);
+        awaitUploadJob(context);
         for (String p : paths) {
             assertTrue(appLog(), Files.isRegularFile(folder.resolve(new File(p).getName())));
         }
@@ -201,7 +196,7 @@ public class GalleryUploadJobTest {
         ArrayList<String> paths = photos(3);
 
         chooseAndUpload(context, paths);
-        runUploadJob();
+        awaitUploadJob(context);
 
         for (String p : paths) {
             assertTrue(appLog(), !Files.exists(serverFiles(user).resolve(AppUtils.getDeviceName(context)).resolve(new File(p).getName())));

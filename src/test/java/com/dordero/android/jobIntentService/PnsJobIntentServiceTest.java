@@ -5,7 +5,6 @@ import static com.dordero.android.idriveonline.util.CloudFileActionsTest.waitFor
 import static org.junit.Assert.assertEquals;
 
 import android.app.Application;
-import android.content.Intent;
 
 import com.dordero.android.idriveonline.DeviceItem;
 import com.dordero.android.idriveonline.R;
@@ -15,7 +14,6 @@ import java.util.ArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -51,8 +49,8 @@ public class PnsJobIntentServiceTest {
         link(app, phone, false);
 
         IDriveApplication.isForeground = false;
-        PnsJobIntentService service = Robolectric.buildService(PnsJobIntentService.class).create().get();
-        service.onHandleWork(new Intent());
+        // the app's process starts again with Sync on: it enqueues the notices job, which the phone runs
+        app.onCreate();
         waitFor(() -> !AppUtils.hasValidUsername(app));
         assertEquals(app.getString(R.string.DEVICE_UNLINKED), ShadowToast.getTextOfLatestToast());
     }

@@ -11,7 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
+import android.app.job.JobScheduler;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -29,9 +29,9 @@ import com.dordero.android.idriveonline.activities.DashboardActivityNew;
 import com.dordero.android.idriveonline.activities.OtherFilesSelectingActivity;
 import com.dordero.android.idriveonline.activities.SyncFileListActivity;
 import com.dordero.android.idriveonline.settings.SettingsActivity;
-import com.dordero.android.idriveonline.upload.SyncUploadIntentService;
 import com.dordero.android.idriveonline.upload.SyncUploadTabActivity;
 import com.dordero.android.idriveonline.util.Utility;
+import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
 import app.util.AppPrefs;
 
@@ -107,8 +107,12 @@ public class SyncDriveJobTest {
         throw new AssertionError("no Sync row");
     }
 
-    /** The Sync folder as the dashboard opens it, then its Upload menu item: the chooser it starts, with the files checked, then Upload. */
+    /**
+     * The Sync folder as the dashboard opens it, then its Upload menu item: the chooser it starts, with the files checked, then
+     * Upload. The phone is on mobile data, so the Sync upload job (Wi-Fi only) leaves them queued.
+     */
     org.robolectric.android.controller.ActivityController<SyncFileListActivity> chooseForSync(File... files) throws Exception {
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
         Intent open = shadowOf(tapSyncRow()).getNextStartedActivity();
         assertEquals(SyncFileListActivity.class.getName(), open.getComponent().getClassName());
         org.robolectric.android.controller.ActivityController<SyncFileListActivity> shown = Robolectric.buildActivity(SyncFileListActivity.class, open).setup();
@@ -128,20 +132,25 @@ public class SyncDriveJobTest {
         return shown;
     }
 
-    /** The queued work as the job scheduler runs it: the service, created, handles the enqueued intent. */
-    static void runSyncUploadJob() throws Exception {
-        SyncFileUploadJobIntentService service = Robolectric.buildService(SyncFileUploadJobIntentService.class).create().get();
-        offMain(() -> service.onHandleWork(new Intent()));
-        service.onDestroy();
+    /** Back on Wi-Fi the app enqueues the Sync upload job again; waits while the phone runs it, until no file waits. */
+    void syncOnWifi() throws Exception {
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_WIFI);
+        JobScheduler scheduler = context.getSystemService(JobScheduler.class);
+        assertTrue(appLog(), waitFor(() -> waiting() == 0 && scheduler.getPendingJob(99003) == null, 60000));
     }
 
-    /** The queue screen, whose bind the system answers with the upload service's binder. */
-    SyncUploadTabActivity uploadQueue() {
-        SyncUploadIntentService service = Robolectric.buildService(SyncUploadIntentService.class).create().get();
-        shadowOf(context).setComponentNameAndServiceForBindService(new ComponentName(context, SyncUploadIntentService.class),
-                service.onBind(new Intent()));
+    /** The files still waiting in the Sync queue (upload status 0). */
+    int waiting() {
+        try (android.database.Cursor c = context.getContentResolver().query(
+                com.dordero.android.idriveonline.database.MyIDriveOnlineProvider.syncUploadInfoUri, null, "uploadstatus=?", new String[]{"0"}, null)) {
+            return c == null ? 0 : c.getCount();
+        }
+    }
+
+    /** The queue screen (it binds the Sync upload service). */
+    org.robolectric.android.controller.ActivityController<SyncUploadTabActivity> uploadQueue() {
         return Robolectric.buildActivity(SyncUploadTabActivity.class, new Intent(context, SyncUploadTabActivity.class)
-                .putExtra("drivepath", "/").putExtra("drivename", "Home")).setup().get();
+                .putExtra("drivepath", "/").putExtra("drivename", "Home")).setup();
     }
 
     /**
@@ -192,12 +201,15 @@ public class SyncDriveJobTest {
         waitFor(() -> screen(list).contains("one.txt | Waiting upload") && screen(list).contains("two.txt | Waiting upload"), 10000);
         assertTrue(screen(list), screen(list).contains("two.txt | Waiting upload"));
 
-        SyncUploadTabActivity queue = uploadQueue();
+        org.robolectric.android.controller.ActivityController<SyncUploadTabActivity> shownQueue = uploadQueue();
+        SyncUploadTabActivity queue = shownQueue.get();
         String waiting = context.getString(R.string.Upload_wait);
         waitFor(() -> screen(queue).contains("one.txt | " + waiting) && screen(queue).contains("two.txt | " + waiting), 10000);
         assertTrue(screen(queue), screen(queue).contains("two.txt | " + waiting));
+        // the user leaves the queue screen (the upload service it bound and started ends, its work paused off Wi-Fi)
+        shownQueue.pause().stop().destroy();
 
-        runSyncUploadJob();
+        syncOnWifi();
 
         // other clients are told of each new file (code 1001 with its path)
         String syncUser = AppPrefs.getPreferences().getString("idrivesync_username", "");
@@ -205,7 +217,7 @@ public class SyncDriveJobTest {
         String notices = noticesFor(syncUser);
         assertTrue(notices + appLog(), notices.contains("1001") && notices.contains("one.txt") && notices.contains("two.txt"));
 
-        SyncUploadTabActivity done = uploadQueue();
+        SyncUploadTabActivity done = uploadQueue().get();
         done.getSupportActionBar().selectTab(done.getSupportActionBar().getTabAt(1));
         waitFor(() -> screen(done).contains("one.txt") && screen(done).contains("two.txt"), 10000);
         assertTrue(screen(done) + appLog(), screen(done).contains("two.txt"));
@@ -230,7 +242,7 @@ public class SyncDriveJobTest {
                 context.getPackageName(), android.app.AppOpsManager.MODE_IGNORED);
         chooseForSync(deviceFile("three.txt", "third"));
 
-        runSyncUploadJob();
+        syncOnWifi();
 
         assertEquals(0, Utility.getSyncUploadCount(context));
         assertEquals(null, serverFile(AppPrefs.getPreferences().getString("idrivesync_username", ""), "three.txt"));
@@ -250,7 +262,7 @@ public class SyncDriveJobTest {
 
         shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
         chooseForSync(deviceFile("three.txt", "third"));
-        runSyncUploadJob();
+        syncOnWifi();
 
         waitFor(() -> socketLog(socket).contains("@siblings:"), 10000);
         String sent = socketLog(socket);

@@ -1,7 +1,6 @@
 package com.dordero.android.localbackup;
 
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
-import static com.dordero.android.idriveonline.phone.PhoneJobSupport.offMain;
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -12,10 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
-import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.os.Environment;
@@ -86,19 +83,18 @@ public class LocalBackupJobTest {
         return out.toByteArray();
     }
 
-    /** Runs the services the app started, as the system would, until none is left. */
-    static void runStartedServices(Application app) throws Exception {
-        for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-            Intent next = started;
-            @SuppressWarnings("unchecked")
-            Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(next.getComponent().getClassName());
-            IntentService service = Robolectric.buildService(type, next).create().get();
-            offMain(() -> {
-                if (service instanceof LocalBackupDataService) ((LocalBackupDataService) service).onHandleIntent(next);
-                else ((LocalBackupUploadService) service).onHandleIntent(next);
-            });
-            service.onDestroy();
-        }
+    /** Waits while the phone runs the backup services the app started, until the file is on the drive and they have ended. */
+    static SmbFile awaitOnTheDrive(String user, String name) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(appLog(), waitFor(() -> {
+            try {
+                return !Utility.isMyServiceRunning(app, LocalBackupDataService.class.getName())
+                        && !Utility.isMyServiceRunning(app, LocalBackupUploadService.class.getName()) && onTheDrive(user, name) != null;
+            } catch (Exception e) {
+                return false;
+            }
+        }, 60000));
+        return onTheDrive(user, name);
     }
 
     /** Chooses one category on the local backup screen (opened from the local backup home) and taps Backup now. */
@@ -138,9 +134,8 @@ public class LocalBackupJobTest {
         ContactsBackupJobTest.addContact(app, "Ann", "Lee", "5550101", "ann@example.com");
 
         backUp(0);
-        runStartedServices(app);
 
-        SmbFile zip = onTheDrive(user, "contacts.zip");
+        SmbFile zip = awaitOnTheDrive(user, "contacts.zip");
         assertNotNull(appLog(), zip);
         try (ZipInputStream in = new ZipInputStream(new java.io.ByteArrayInputStream(read(zip)))) {
             assertEquals("contacts.xml", in.getNextEntry().getName());
@@ -166,8 +161,7 @@ public class LocalBackupJobTest {
     private SmbFile backUpPhoto(File photo) throws Exception {
         backUp(4);
         assertTrue(waitFor(() -> UtilityLocalBackupAll.insertThread != null && !UtilityLocalBackupAll.insertThread.isAlive(), 60000));
-        runStartedServices(app);
-        return onTheDrive(user, photo.getName().replace(".jpg", "_" + photo.length() + ".jpg"));
+        return awaitOnTheDrive(user, photo.getName().replace(".jpg", "_" + photo.length() + ".jpg"));
     }
 
     @Test
@@ -235,18 +229,9 @@ public class LocalBackupJobTest {
         for (int i = 0; i < drive.items.length; i++) if (drive.items[i].toString().equals(copy.getName())) row = i;
         assertTrue(copy.getName() + " listed", row >= 0);
 
-        // its restore icon; the download service that the listing binds to gets each start, as the system delivers them
-        LocalBackupDownloadService service = Robolectric.buildService(LocalBackupDownloadService.class).create().get();
-        shadowOf(app).setComponentNameAndServiceForBindService(
-                new ComponentName(app, LocalBackupDownloadService.class), service.onBind(null));
+        // its restore icon: the download service that the listing binds to and starts brings the photo back
         list.getAdapter().getView(row, null, list).findViewById(R.id.id_restore).performClick();
-        assertTrue(waitFor(() -> {
-            for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
-                // the upload service may be started again when its backup ends; only the restore's starts are delivered
-                if (LocalBackupDownloadService.class.getName().equals(started.getComponent().getClassName())) service.onStartCommand(started, 0, 1);
-            }
-            return photo.isFile() && photo.length() == bytes.length;
-        }, 60000));
+        assertTrue(waitFor(() -> photo.isFile() && photo.length() == bytes.length, 60000));
         assertArrayEquals(appLog(), bytes, Files.readAllBytes(photo.toPath()));
     }
 }

@@ -92,8 +92,8 @@ public class BackupOnChargeJobTest {
         String today = new SimpleDateFormat("MM/dd/yyyy", Locale.getDefault()).format(new Date());
         assertEquals(today, prefs(context).getString("backupOnChargeStartedForCurrentDay", ""));
         assertTrue(prefs(context).getBoolean("uploadStartedithDiffrenceDate", false));
-        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.queuedUploads((Application) context) > 0, 15000));
-        MediaBackupJobTest.runQueuedUploads((Application) context);
+        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.uploadWork((Application) context) > 0, 15000));
+        MediaBackupJobTest.awaitQueuedUploads((Application) context);
         Path up = serverFile(user, photo.getName());
         assertNotNull(appLog(), up);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(up));

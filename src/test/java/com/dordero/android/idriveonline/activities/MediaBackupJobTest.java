@@ -76,6 +76,15 @@ public class MediaBackupJobTest {
         }
     }
 
+    /** How many upload work requests the app has given WorkManager so far (it keeps those that have ended too). */
+    public static int uploadWork(Application app) {
+        try {
+            return androidx.work.WorkManager.getInstance(app).getWorkInfosByTag("uploadServiceWorkManagerTag").get().size();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     /** The Backup screen, its list laid out. */
     public static androidx.recyclerview.widget.RecyclerView backupScreenList() {
         BackupallActivtiy_New screen = Robolectric.buildActivity(BackupallActivtiy_New.class).setup().get();
@@ -103,32 +112,22 @@ public class MediaBackupJobTest {
     }
 
     /**
-     * Backs up one media row as a user does: chosen on the Backup screen, Backup tapped. Once the scan has queued the
-     * files the server lacks and scheduled them, the upload work runs here as the app's WorkManager would run it.
+     * Backs up one media row as a user does: chosen on the Backup screen, Backup tapped; the scan queues the files the
+     * server lacks and schedules their upload work, which the phone runs.
      */
     public static void backUp(androidx.recyclerview.widget.RecyclerView list, int row) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        int before = uploadWork(app);
         ScheduleBackupJobTest.clickRow(list, row);
         ((android.app.Activity) list.getContext()).findViewById(com.dordero.android.idriveonline.R.id.id_backup_button).performClick();
-        org.junit.Assert.assertTrue(appLog(), PhoneJobSupport.waitFor(() -> queuedUploads(app) > 0, 15000));
-        runQueuedUploads(app);
+        org.junit.Assert.assertTrue(appLog(), PhoneJobSupport.waitFor(() -> uploadWork(app) > before, 15000));
+        awaitQueuedUploads(app);
     }
 
-    /** Each queued file's upload work, run here as the app's WorkManager would run the requests it was given. */
-    public static void runQueuedUploads(Application app) throws Exception {
-        java.util.List<String[]> rows = new java.util.ArrayList<>();
-        try (android.database.Cursor c = app.getContentResolver().query(com.dordero.android.idriveonline.database.MyIDriveOnlineProvider.uploadInfoUri, null, null, null, null)) {
-            while (c != null && c.moveToNext()) {
-                rows.add(new String[]{c.getString(c.getColumnIndex("uploadfilepath")), c.getString(c.getColumnIndex("uploaddestpath"))});
-            }
-        }
-        for (String[] row : rows) {
-            androidx.work.Data data = new androidx.work.Data.Builder().putString("filepath", row[0]).putString("destpath", row[1]).build();
-            com.dordero.android.workmanager.FileuploadWorkManager work = new com.dordero.android.workmanager.FileuploadWorkManager(app,
-                    new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), data, java.util.Collections.emptyList(),
-                            new androidx.work.WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null));
-            PhoneJobSupport.offMain(work::doWork);
-        }
+    /** Waits while the phone's WorkManager runs the upload work of the queued files, until none is queued and the work has ended. */
+    public static void awaitQueuedUploads(Application app) throws Exception {
+        org.junit.Assert.assertTrue(appLog(), PhoneJobSupport.waitFor(() -> queuedUploads(app) == 0
+                && PhoneJobSupport.workEnded("uploadServiceWorkManagerTag"), 60000));
     }
 
     @org.junit.Before

@@ -102,8 +102,8 @@ public class MusicUploadJobTest {
         String selected = "1" + context.getString(R.string.music_files_selected);
         assertTrue(appLog(), waitFor(() -> MediaBackupJobTest.rowText(backup, 7).contains(selected), 15000));
         backupScreen.findViewById(R.id.id_backup_button).performClick();
-        assertTrue(appLog(), waitFor(() -> MediaBackupJobTest.queuedUploads(context) > 0, 15000));
-        MediaBackupJobTest.runQueuedUploads(context);
+        assertTrue(appLog(), waitFor(() -> MediaBackupJobTest.uploadWork(context) > 0, 15000));
+        MediaBackupJobTest.awaitQueuedUploads(context);
 
         Path up = serverFile(user, song.getName());
         assertNotNull(appLog(), up);

@@ -58,10 +58,13 @@ public class ScheduleBackupJobTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void clickRow(RecyclerView list, int position) {
-        list.measure(0, 0);
-        list.layout(0, 0, 1000, 2000);
-        idle();
+    /** Taps a row of a list once it is shown (a list may be reloading, as after a backup). */
+    static void clickRow(RecyclerView list, int position) throws InterruptedException {
+        assertTrue(PhoneJobSupport.waitFor(() -> {
+            list.measure(0, 0);
+            list.layout(0, 0, 1000, 2000);
+            return list.findViewHolderForAdapterPosition(position) != null;
+        }, 15000));
         list.findViewHolderForAdapterPosition(position).itemView.performClick();
         idle();
     }
@@ -123,9 +126,10 @@ public class ScheduleBackupJobTest {
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() <= 7L * 24 * 3600 * 1000);
 
         File photo = MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0301.jpg");
-        alarms.fireAlarm(alarm);
-        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.queuedUploads((Application) context) > 0, 15000));
-        MediaBackupJobTest.runQueuedUploads((Application) context);
+        // the phone's clock moves on to the alarm's time: the alarm goes off
+        host.Background.skip((alarm.triggerAtTime - System.currentTimeMillis()) / 1000.0);
+        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.uploadWork((Application) context) > 0, 15000));
+        MediaBackupJobTest.awaitQueuedUploads((Application) context);
         Path up = serverFile(user, photo.getName());
         assertNotNull(appLog(), up);
         assertArrayEquals(Files.readAllBytes(photo.toPath()), Files.readAllBytes(up));

@@ -45,7 +45,7 @@ public class TimelineJobTest {
     }
 
     /** Puts a photo taken at the given time into the user's Photos folder on the stand-in. */
-    static void photo(String user, String name, long taken) throws Exception {
+    public static void photo(String user, String name, long taken) throws Exception {
         String q = "uid=" + URLEncoder.encode(user, "UTF-8") + "&pwd=" + AccountJobsTest.PASSWORD + "&p=" + URLEncoder.encode("/Photos/", "UTF-8")
                 + "&file_name=" + URLEncoder.encode(name, "UTF-8") + "&capture_time=" + URLEncoder.encode("{'ct':'" + taken + "'}", "UTF-8");
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://evs.local.example/evs/postFile?" + q).openConnection();

@@ -1,6 +1,6 @@
 package com.dordero.android.idriveonline.activities;
 
-import static app.util.DownloadsListJobTest.runNextDownload;
+import static app.util.DownloadsListJobTest.awaitDownloads;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -53,9 +53,8 @@ public class TimelineRestoreJobTest {
         list.getChildAt(1).performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         timeline.actionModeCallback.onActionItemClicked(null, new RoboMenuItem(R.id.id_restore));
-        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> AppUtils.loadSettingsMap(timeline, "fileinqueue") != null
-                && AppUtils.loadSettingsMap(timeline, "fileinqueue").get("downloadsrcfilepath") != null));
-        assertTrue(runNextDownload(timeline));
+        // the restore queues the photo's download, which the phone runs
+        assertTrue(AccountJobsTest.appLog(), awaitDownloads(timeline));
 
         File restored = new File(AppUtils.getDownloadRootPath(app) + "/Photos/a.jpg");
         assertTrue(restored + "\n" + AccountJobsTest.appLog(), restored.isFile());

@@ -39,6 +39,8 @@ public class UploadQueueCancelJobTest {
         File[] photos = {MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0201.jpg"),
                 MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0202.jpg")};
         RecyclerView backup = MediaBackupJobTest.backupScreenList();
+        // on a Wi-Fi network not yet validated (behind its sign-in page) the photos' upload work waits
+        host.HostApplication.wifiValidated(false);
         ScheduleBackupJobTest.clickRow(backup, 1); // Photos
         ((android.app.Activity) backup.getContext()).findViewById(R.id.id_backup_button).performClick();
         assertTrue(appLog(), waitFor(() -> MediaBackupJobTest.queuedUploads(context) == 2, 15000));
@@ -52,7 +54,9 @@ public class UploadQueueCancelJobTest {
         rows.getChildAt(0).findViewById(R.id.id_upload_cancel).performClick();
         assertTrue(appLog(), waitFor(() -> MediaBackupJobTest.queuedUploads(context) == 1, 15000));
 
-        MediaBackupJobTest.runQueuedUploads(context);
+        // the Wi-Fi validated, the other photo goes up
+        host.HostApplication.wifiValidated(true);
+        MediaBackupJobTest.awaitQueuedUploads(context);
         int sent = 0;
         for (File p : photos) {
             boolean up = serverFile(user, p.getName()) != null;

@@ -68,8 +68,8 @@ public class VideoAlbumChoiceJobTest {
         assertTrue(MediaBackupJobTest.rowText(list, 2), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.rowText(list, 2).contains(chosen), 15000));
 
         screen.findViewById(R.id.id_backup_button).performClick();
-        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.queuedUploads(context) > 0, 15000));
-        MediaBackupJobTest.runQueuedUploads(context);
+        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.uploadWork(context) > 0, 15000));
+        MediaBackupJobTest.awaitQueuedUploads(context);
 
         Path up = serverFile(user, trip.getName());
         assertNotNull(appLog(), up);

@@ -79,7 +79,7 @@ public class VideosMusicBackupJobTest {
         ScheduleBackupJobTest.clickRow(list, 8); // Other files
         ((android.app.Activity) list.getContext()).findViewById(R.id.id_backup_button).performClick();
         // each category's scan hands its files to the upload work, which runs here
-        for (int i = 0; i < 3 && PhoneJobSupport.waitFor(() -> scheduled(context) > 0, 15000); i++) MediaBackupJobTest.runQueuedUploads(context);
+        for (int i = 0; i < 3 && PhoneJobSupport.waitFor(() -> scheduled(context) > 0, 15000); i++) MediaBackupJobTest.awaitQueuedUploads(context);
 
         String device = "/" + AppUtils.getDeviceName(context);
         Path upVideo = serverFile(user, video.getName());

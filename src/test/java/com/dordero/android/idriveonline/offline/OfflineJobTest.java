@@ -1,7 +1,6 @@
 package com.dordero.android.idriveonline.offline;
 
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
-import static com.dordero.android.idriveonline.phone.PhoneJobSupport.offMain;
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -10,8 +9,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
@@ -86,11 +83,7 @@ public class OfflineJobTest {
         String added = context.getString(R.string.FILES_ADDED_TO_OFFLINE);
         assertTrue(appLog(), waitFor(() -> added.equals(ShadowToast.getTextOfLatestToast()), 15000));
 
-        JobScheduler scheduler = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        assertNotNull(scheduler.getPendingJob(99004));
-        OfflineJobIntentService service = Robolectric.buildService(OfflineJobIntentService.class).create().get();
-        offMain(() -> service.onHandleWork(new Intent()));
-
+        // the phone's job scheduler runs the offline job that the app enqueued
         File kept = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/Offline/Sync/files/temp/docs/notes.txt/notes.txt");
         assertTrue(appLog(), waitFor(() -> kept.isFile() && kept.length() == bytes.length, 15000));
         assertArrayEquals(bytes, Files.readAllBytes(kept.toPath()));

@@ -120,21 +120,40 @@ public final class PhoneJobSupport {
         if (failure[0] != null) throw new AssertionError(failure[0]);
     }
 
-    /** Idles the main looper until the condition holds or the time runs out. */
+    /** Lets the phone run (the host's tick: its clock, the app's messages and background work) until the condition holds or the time runs out. */
     public static boolean waitFor(BooleanSupplier condition, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
+            host.Background.tick();
             if (condition.getAsBoolean()) return true;
             Thread.sleep(50);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        host.Background.tick();
         return condition.getAsBoolean();
     }
 
+    /** The phone moves to another network (a ConnectivityManager.TYPE_..., none when negative), and tells the app's receivers so. */
+    public static void onNetwork(int type) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = (android.net.ConnectivityManager) app.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setActiveNetworkInfo(type < 0 ? null : org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+                android.net.NetworkInfo.DetailedState.CONNECTED, type, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        app.sendBroadcast(new android.content.Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+    }
+
+    /** Whether the app has WorkManager work of this tag and all of it has ended (none enqueued, blocked or running). */
+    public static boolean workEnded(String tag) {
+        try {
+            java.util.List<androidx.work.WorkInfo> all = androidx.work.WorkManager.getInstance(RuntimeEnvironment.getApplication()).getWorkInfosByTag(tag).get();
+            return !all.isEmpty() && all.stream().allMatch(w -> w.getState().isFinished());
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
     /**
-     * Backs up one category as a user does: on the Backup screen, its row chosen, Backup tapped. Once the tap has
-     * made it the category now uploading, the upload work runs here as the app's WorkManager would run it.
+     * Backs up one category as a user does: on the Backup screen, its row chosen, Backup tapped; once the tap has made
+     * it the category now uploading, the phone runs the upload work the app scheduled, until that work has ended.
      */
     public static void backUpOnTheBackupScreen(int row, int category) throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -147,11 +166,8 @@ public final class PhoneJobSupport {
         list.findViewHolderForAdapterPosition(row).itemView.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         screen.findViewById(com.dordero.android.idriveonline.R.id.id_backup_button).performClick();
-        org.junit.Assert.assertTrue(appLog(), waitFor(
-                () -> com.dordero.android.idriveonline.util.Utility.getCurrentlyUploadingCategory(app) == category, 10000));
-        com.dordero.android.workmanager.FileuploadWorkManager work = new com.dordero.android.workmanager.FileuploadWorkManager(app,
-                new androidx.work.WorkerParameters(java.util.UUID.randomUUID(), androidx.work.Data.EMPTY, java.util.Collections.emptyList(),
-                        new androidx.work.WorkerParameters.RuntimeExtras(), 0, Runnable::run, null, null, null, null));
-        offMain(work::doWork);
+        boolean[] started = new boolean[1];
+        org.junit.Assert.assertTrue(appLog(), waitFor(() -> (started[0] |= com.dordero.android.idriveonline.util.Utility
+                .getCurrentlyUploadingCategory(app) == category) && workEnded("uploadServiceWorkManagerTag"), 60000));
     }
 }

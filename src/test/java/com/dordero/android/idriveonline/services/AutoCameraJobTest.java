@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -38,7 +37,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
-import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -46,28 +44,6 @@ import app.util.AppUtils;
 
 @RunWith(RobolectricTestRunner.class)
 public class AutoCameraJobTest {
-
-    /** JobParameters as the system hands them to a content-trigger job (its constructor is hidden). */
-    static JobParameters triggered(int jobId, Uri uri) throws Exception {
-        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
-            Class<?>[] types = c.getParameterTypes();
-            boolean hasUris = false;
-            for (Class<?> t : types) hasUris |= t == Uri[].class;
-            if (!hasUris) continue;
-            Object[] args = new Object[types.length];
-            boolean firstInt = true;
-            for (int i = 0; i < types.length; i++) {
-                if (types[i] == int.class) { args[i] = firstInt ? jobId : 0; firstInt = false; }
-                else if (types[i] == boolean.class) args[i] = false;
-                else if (types[i] == long.class) args[i] = 0L;
-                else if (types[i] == Uri[].class) args[i] = new Uri[]{uri};
-                else if (types[i] == String[].class) args[i] = new String[]{uri.getAuthority()};
-            }
-            c.setAccessible(true);
-            return (JobParameters) c.newInstance(args);
-        }
-        throw new AssertionError("no JobParameters constructor");
-    }
 
     /**
      * Camera upload turned on from the Backup screen (photos only): the content-trigger job is
@@ -92,10 +68,10 @@ public class AutoCameraJobTest {
         assertEquals(4, job.getTriggerContentUris().length);
 
         File photo = MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0001.jpg");
-        AutoCameraEventReceiverForNougatAndAbove service = Robolectric.setupService(AutoCameraEventReceiverForNougatAndAbove.class);
-        assertTrue(service.onStartJob(triggered(111100, Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "41"))));
-        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.queuedUploads(context) > 0, 15000));
-        MediaBackupJobTest.runQueuedUploads(context);
+        // the media store tells of the new photo; the phone's job scheduler runs the trigger job
+        context.getContentResolver().notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "41"), null);
+        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.uploadWork(context) > 0, 15000));
+        MediaBackupJobTest.awaitQueuedUploads(context);
 
         Path up = serverFile(user, photo.getName());
         assertNotNull(appLog(), up);

@@ -1,12 +1,16 @@
 package com.dordero.android.idriveonline.services;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 
+import com.dordero.android.idriveonline.AccountJobsTest;
+import com.dordero.android.idriveonline.activities.TimeLineViewActivity_new;
+import com.dordero.android.idriveonline.activities.TimelineJobTest;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 
 import org.junit.Test;
@@ -52,14 +56,17 @@ public class GetPlacesJobTest {
     }
 
     @Test
-    public void everyPhotoWaitingForAPlaceIsResolvedOnce() {
-        Application app = RuntimeEnvironment.getApplication();
+    public void everyPhotoWaitingForAPlaceIsResolvedOnce() throws Exception {
+        String user = AccountJobsTest.newUser();
+        Application app = AccountJobsTest.signUpOnThisPhone(user);
+        TimelineJobTest.photo(user, "d.jpg", System.currentTimeMillis() - 86400000L);
         app.getContentResolver().insert(MyIDriveOnlineProvider.timelineViewInfoUri, row("/Photos/a.jpg", "48.8606x2.3376", "-1"));
         app.getContentResolver().insert(MyIDriveOnlineProvider.timelineViewInfoUri, row("/Photos/b.jpg", "0x0", "-1"));
         app.getContentResolver().insert(MyIDriveOnlineProvider.timelineViewInfoUri, row("/Photos/c.jpg", "", "Louvre, Paris"));
 
-        GetPlacesJobIntentService service = Robolectric.buildService(GetPlacesJobIntentService.class).create().get();
-        service.onHandleWork(new Intent());
+        // the timeline stores the server's photos, then enqueues the places job, which the phone runs
+        Robolectric.buildActivity(TimeLineViewActivity_new.class, new Intent()).setup();
+        assertTrue(AccountJobsTest.waitFor(() -> !"-1".equals(placeOf(app, "/Photos/a.jpg")[0])));
 
         // the platform's geocoder (Robolectric's) knows no address: a located photo gets an empty place, as does one
         // without a usable location; a photo that has its place keeps it

@@ -3,11 +3,9 @@ package com.dordero.android.idriveonline.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Looper;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -71,9 +69,10 @@ public class CloudFileActionsTest {
         return text.length() > 4000 ? text.substring(text.length() - 4000) : text;
     }
 
+    /** Lets the phone run (the host's tick: its clock, the app's messages and background work) until the task is done. */
     public static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            host.Background.tick();
             Thread.sleep(50);
         }
         assertTrue("task did not finish", done.getAsBoolean());
