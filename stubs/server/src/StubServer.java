@@ -23,10 +23,11 @@ public class StubServer {
 
     public static void main(String[] a) throws Exception {
         if (a.length > 0 && a[0].equals("hosts")) {
-            System.out.println(String.join(" ", EVS, SYNC, FACE, DC, PNS, WS, MEDIA));
+            System.out.println(String.join(" ", EVS, SYNC, FACE, DC, PNS, WS, MEDIA, SignIn.MICROSOFT));
             return;
         }
         Store.init(Paths.get(a[0]));
+        Central.ssoAccounts(System.getProperty("stub.sso", ""));
         char[] pw = a[2].toCharArray();
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(a[1])) { ks.load(in, pw); }
@@ -55,11 +56,13 @@ public class StubServer {
     static void route(Req r) throws Exception {
         String p = r.path;
         if (p.contains("/datafiles/")) { Evs.datafile(r); return; }
+        if (p.contains("/face/v1/faces/")) { Faces.image(r); return; }
         if (p.endsWith("/trusted/check/ip")) { Central.trustedCheck(r); return; }
         if (p.endsWith("/trusted/send/otp")) { Central.trustedSend(r); return; }
         if (p.endsWith("/trusted/verify/otp")) { Central.trustedVerify(r); return; }
         if (p.endsWith("/token/generate") || p.endsWith("/token/revoke")) { Evs.token(r, p.endsWith("revoke")); return; }
         if (p.endsWith("faq-list.txt")) { Central.faq(r); return; }
+        if (SignIn.route(r)) return;
         String n = p.substring(p.lastIndexOf('/') + 1).replaceFirst("\\.jsp$", "");
         switch (n) {
             case "EVSLogin", "IDELiteEVSLogin" -> Central.login(r);
@@ -69,6 +72,7 @@ public class StubServer {
             case "verifyOTP" -> Central.verifyOtp(r);
             case "validate_user" -> Central.validateUser(r);
             case "getToken" -> Central.getToken(r);
+            case "m_loginValidate" -> Central.ssoPage(r);
             case "ForgotPassword", "LiteForgotPassword", "IDELiteForgotPassword" -> Central.forgot(r);
             case "EditPassword", "LiteEditPassword", "IDELiteEditPassword" -> Central.editPassword(r);
             case "AccountInfo", "LiteAccountInfo", "IDELiteAccountInfo" -> Central.accountInfo(r);

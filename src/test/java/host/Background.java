@@ -340,7 +340,7 @@ public final class Background {
             ConnectivityManager cm = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkCapabilities net = cm.getNetworkCapabilities(cm.getActiveNetwork());
             boolean met = (info.getRequiredNetwork() == null || net != null && net.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED))
-                    && (!info.isRequireCharging() || ((BatteryManager) app().getSystemService(Context.BATTERY_SERVICE)).isCharging());
+                    && (!info.isRequireCharging() || charging());
             return met || info.getMaxExecutionDelayMillis() > 0 && now >= since + info.getMaxExecutionDelayMillis();
         }
 
@@ -394,6 +394,12 @@ public final class Background {
             if (again || info.isPeriodic()) post(Background::runDueJobs, again ? info.getInitialBackoffMillis() : info.getIntervalMillis());
             else app().getSystemService(JobScheduler.class).cancel(info.getId());
         }
+    }
+
+    /** The charger plugged in, as the battery's sticky broadcast tells. */
+    private static boolean charging() {
+        Intent battery = app().registerReceiver(null, new android.content.IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        return battery != null && battery.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0) != 0;
     }
 
     private static void runDueJobs() {

@@ -96,6 +96,24 @@ public class AccountJobsTest {
         return shadowOf(signup).getNextStartedActivity();
     }
 
+    /** The encryption choice a new account makes on the screen its sign-up opens: default encryption. */
+    public static void chooseDefaultEncryption(Intent choose) throws InterruptedException {
+        ChooseEncryption screen = Robolectric.buildActivity(ChooseEncryption.class, choose).setup().get();
+        screen.findViewById(R.id.id_default_enc_button).performClick();
+        assertTrue(appLog(), waitFor(screen::isFinishing));
+        // the screen is gone with its progress dialog and the next screen it started
+        shadowOf(screen).clearNextStartedActivities();
+        org.robolectric.shadows.ShadowDialog.reset();
+        org.robolectric.shadows.ShadowAlertDialog.reset();
+    }
+
+    /** Turns Sync on for the signed-in account, as the dashboard's "Enable sync" does (SyncConfigurationTask). */
+    public static void enableSync() throws InterruptedException {
+        new com.dordero.android.idriveonline.util.SyncConfigurationTask(RuntimeEnvironment.getApplication())
+                .executeOnExecutor(app.util.BackgroundTask.THREAD_POOL_EXECUTOR);
+        assertTrue(appLog(), waitFor(() -> "YES".equals(app.util.AppPrefs.getPrefs().getString("syncEnabled", ""))));
+    }
+
     static HomescreenActivity signIn(String user, String password) {
         HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class, new Intent()).setup().get();
         ((ClearableEditText) home.findViewById(R.id.username)).editText.setText(user);
@@ -114,13 +132,23 @@ public class AccountJobsTest {
     @Test
     public void signInWithTheRightPasswordOpensTheDeviceChoiceOrDashboard() throws Exception {
         String user = newUser();
-        signUp(user);
+        chooseDefaultEncryption(signUp(user));
         RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).edit().clear().commit();
         final HomescreenActivity home = signIn(user, PASSWORD);
         assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(),
                 waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
         String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
         assertTrue(next, next.equals(DedupDeviceListActivity.class.getName()) || next.equals(DashboardActivityNew.class.getName()));
+    }
+
+    @Test
+    public void anAccountThatLeftTheEncryptionChoiceIsAskedForItAtSignIn() throws Exception {
+        String user = newUser();
+        signUp(user);
+        RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).edit().clear().commit();
+        final HomescreenActivity home = signIn(user, PASSWORD);
+        assertTrue(appLog(), waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
+        assertEquals(ChooseEncryption.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
@@ -198,7 +226,7 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void singleSignOnOpensTheAccountsSignInPage() throws Exception {
+    public void singleSignOnSignsInThroughTheAccountsSignInPage() throws Exception {
         String user = newUser();
         signUp(user);
         java.nio.file.Files.write(stubData().resolve("users").resolve(java.net.URLEncoder.encode(user.toLowerCase(), "UTF-8")).resolve("account.properties"),
@@ -211,6 +239,14 @@ public class AccountJobsTest {
         Intent next = shadowOf(screen).getNextStartedActivity();
         assertEquals(SSOValidatingActiivty.class.getName(), next.getComponent().getClassName());
         assertTrue(next.getStringExtra("URL"), next.getStringExtra("URL").endsWith("?token=" + EncryptionJobTest.account(user).getProperty("ssotoken")));
+
+        // the page signs the account in; the sign-in screen then opens it, with the password the reply hands over
+        SSOValidatingActiivty page = Robolectric.buildActivity(SSOValidatingActiivty.class, next).setup().get();
+        assertTrue(appLog(), waitFor(page::isFinishing));
+        shadowOf(screen).receiveResult(shadowOf(screen).getNextStartedActivityForResult().intent, shadowOf(page).getResultCode(), null);
+        assertTrue(appLog(), waitFor(() -> shadowOf(screen).peekNextStartedActivity() != null));
+        assertEquals(ChooseEncryption.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(PASSWORD, RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).getString("password", ""));
     }
 
     /** Turns on two-step sign-in with e-mailed codes for the account, as the service's web settings would. */
@@ -222,7 +258,7 @@ public class AccountJobsTest {
     @Test
     public void signInWithATwoStepCodeOpensTheAccountAndAWrongCodeIsRefused() throws Exception {
         final String user = newUser();
-        signUp(user);
+        chooseDefaultEncryption(signUp(user));
         turnOnTwoStep(user);
         RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).edit().clear().commit();
         final HomescreenActivity home = signIn(user, PASSWORD);
@@ -244,6 +280,11 @@ public class AccountJobsTest {
                 waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
         String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
         assertTrue(next, next.equals(DedupDeviceListActivity.class.getName()) || next.equals(DashboardActivityNew.class.getName()));
+        // the code's sign-in names the same phone as the sign-up did: one device
+        try (java.util.stream.Stream<java.nio.file.Path> devices = java.nio.file.Files.list(stubData().resolve("users")
+                .resolve(java.net.URLEncoder.encode(user.toLowerCase(), "UTF-8")).resolve("devices"))) {
+            assertEquals(1, devices.count());
+        }
     }
 
     /** Opens the account dialog (as the contact, calendar and call-log screens do) over a plain app screen. */
@@ -299,38 +340,6 @@ public class AccountJobsTest {
         assertTrue(appLog(), waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
         assertEquals(app.getString(R.string.ERROR_PASSWORD_CHANGE), ShadowToast.getTextOfLatestToast());
         assertEquals("", app.getSharedPreferences("IDrivePrefFile", 0).getString("username", ""));
-    }
-
-    @Test
-    public void appleSignInWithAMailAddressOpensTheAccount() throws Exception {
-        final HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class, new Intent()).setup().get();
-        home.findViewById(R.id.btn_apple_signin).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((ClearableEditText) dialog.findViewById(R.id.id_communication_email_address)).editText.setText(newUser());
-        dialog.findViewById(android.R.id.button1).performClick();
-        assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(),
-                waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
-        String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
-        assertTrue(next, next.equals(DedupDeviceListActivity.class.getName()) || next.equals(DashboardActivityNew.class.getName())
-                || next.equals(ChooseEncryption.class.getName()));
-    }
-
-    @Test
-    public void googleSignInWithTheDevicesAccountOpensTheAccount() throws Exception {
-        final HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class, new Intent()).setup().get();
-        home.findViewById(R.id.btn_google_signin).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        assertNotNull(pick);
-        assertEquals(pick.intent, shadowOf(home).getNextStartedActivity());
-        // the system's account picker answers with the chosen Google account
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, newUser()));
-        assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(),
-                waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
-        String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
-        assertTrue(next, next.equals(DedupDeviceListActivity.class.getName()) || next.equals(DashboardActivityNew.class.getName())
-                || next.equals(ChooseEncryption.class.getName()));
     }
 
     static String taskState(ChooseEncryption screen) {

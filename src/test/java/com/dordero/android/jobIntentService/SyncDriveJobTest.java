@@ -154,19 +154,12 @@ public class SyncDriveJobTest {
     }
 
     /**
-     * An account whose Sync is off on this phone (its Sync entries not stored): the dashboard's Sync row asks
-     * to enable it (dialog 8), Enable configures it, and the row then opens the Sync folder.
+     * A new account has no Sync: the dashboard's Sync row asks to enable it (dialog 8), Enable makes the account's Sync
+     * account, and the row then opens the Sync folder.
      */
     void enableSyncFromDashboard() throws Exception {
         SharedPreferences prefs = AppPrefs.getPreferences();
-        java.util.Map<String, Object> syncAccount = new java.util.TreeMap<>();
-        for (java.util.Map.Entry<String, ?> e : prefs.getAll().entrySet()) {
-            if (e.getKey().contains("sync_") || e.getKey().equals("syncEnabled")) syncAccount.put(e.getKey(), e.getValue());
-        }
-        SharedPreferences.Editor off = prefs.edit();
-        for (String k : syncAccount.keySet()) off.remove(k);
-        off.commit();
-        assertEquals(4, syncAccount.size());
+        assertEquals("NO", prefs.getString("syncEnabled", ""));
 
         DashboardActivityNew dashboard = tapSyncRow();
         assertEquals(null, shadowOf(dashboard).getNextStartedActivity());
@@ -176,9 +169,7 @@ public class SyncDriveJobTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
         waitFor(() -> "YES".equals(prefs.getString("syncEnabled", "")), 15000);
-        java.util.Map<String, Object> stored = new java.util.TreeMap<>();
-        for (String k : syncAccount.keySet()) stored.put(k, prefs.getAll().get(k));
-        assertEquals(appLog(), syncAccount, stored);
+        assertEquals(appLog(), "sync_" + user, prefs.getString("idrivesync_username", ""));
     }
 
     /** The stand-in's record of the change notices (push broadcasts) sent for this Sync user. */
@@ -198,12 +189,12 @@ public class SyncDriveJobTest {
                 chooseForSync(deviceFile("one.txt", "first file"), deviceFile("two.txt", "second file!"));
         // back in the Sync folder, the chosen files wait there to upload
         SyncFileListActivity list = back.pause().resume().get();
-        waitFor(() -> screen(list).contains("one.txt | Waiting upload") && screen(list).contains("two.txt | Waiting upload"), 10000);
-        assertTrue(screen(list), screen(list).contains("two.txt | Waiting upload"));
+        String waiting = context.getString(R.string.Upload_wait);
+        waitFor(() -> screen(list).contains("one.txt | " + waiting) && screen(list).contains("two.txt | " + waiting), 10000);
+        assertTrue(screen(list), screen(list).contains("two.txt | " + waiting));
 
         org.robolectric.android.controller.ActivityController<SyncUploadTabActivity> shownQueue = uploadQueue();
         SyncUploadTabActivity queue = shownQueue.get();
-        String waiting = context.getString(R.string.Upload_wait);
         waitFor(() -> screen(queue).contains("one.txt | " + waiting) && screen(queue).contains("two.txt | " + waiting), 10000);
         assertTrue(screen(queue), screen(queue).contains("two.txt | " + waiting));
         // the user leaves the queue screen (the upload service it bound and started ends, its work paused off Wi-Fi)
@@ -225,8 +216,8 @@ public class SyncDriveJobTest {
         SyncFileListActivity folder = Robolectric.buildActivity(SyncFileListActivity.class,
                 new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/").putExtra("drivename", "Sync")).setup().get();
         // uploaded: no longer waiting
-        waitFor(() -> screen(folder).contains("one.txt") && screen(folder).contains("two.txt") && !screen(folder).contains("Waiting upload"), 10000);
-        assertTrue(screen(folder), screen(folder).contains("one.txt") && !screen(folder).contains("Waiting upload"));
+        waitFor(() -> screen(folder).contains("one.txt") && screen(folder).contains("two.txt") && !screen(folder).contains(waiting), 10000);
+        assertTrue(screen(folder), screen(folder).contains("one.txt") && !screen(folder).contains(waiting));
 
         // 22 bytes in the Sync space
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
@@ -236,6 +227,7 @@ public class SyncDriveJobTest {
 
     @Test
     public void withoutAccessToAllFilesTheSyncJobDropsTheQueueAndSendsNothing() throws Exception {
+        enableSyncFromDashboard();
         // the user turned all-files access off for the app
         android.app.AppOpsManager appOps = context.getSystemService(android.app.AppOpsManager.class);
         shadowOf(appOps).setMode(android.app.AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, android.os.Process.myUid(),
@@ -250,6 +242,7 @@ public class SyncDriveJobTest {
 
     @Test
     public void aSignedInSyncUserTellsOtherClientsOverTheWebSocket() throws Exception {
+        enableSyncFromDashboard();
         // the app's sign-in stores the web socket host the service names for Sync
         app.login.LoginTask login = new app.login.LoginTask(context, user, "secret123", "captcha");
         offMain(login::loadInBackground);

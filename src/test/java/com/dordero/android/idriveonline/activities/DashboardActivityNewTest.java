@@ -9,18 +9,11 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.content.ContentProvider;
-import android.content.ContentUris;
-import android.content.ContentValues;
 import android.content.Intent;
-import android.database.Cursor;
-import android.database.MatrixCursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -38,10 +31,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.io.File;
-import java.nio.file.Files;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import app.login.SignupTask;
@@ -53,39 +42,6 @@ import app.util.AppUtils;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DashboardActivityNewTest {
-
-    /** The device's media store: rows inserted through the ContentResolver, read back by queries. */
-    public static class Media extends ContentProvider {
-        static final List<ContentValues> images = new ArrayList<>(), videos = new ArrayList<>();
-
-        List<ContentValues> table(Uri uri) {
-            return uri.getPath().contains("/video/") ? videos : images;
-        }
-
-        @Override public boolean onCreate() { return true; }
-
-        @Override public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sort) {
-            List<ContentValues> rows = table(uri);
-            if (projection == null) projection = new String[]{"_id", "_data", "_size", "bucket_display_name"};
-            MatrixCursor c = new MatrixCursor(projection);
-            for (int i = 0; i < rows.size(); i++) {
-                Object[] row = new Object[projection.length];
-                for (int j = 0; j < projection.length; j++)
-                    row[j] = projection[j].equals("_id") ? (Object) (i + 1) : rows.get(i).get(projection[j]);
-                c.addRow(row);
-            }
-            return c;
-        }
-
-        @Override public Uri insert(Uri uri, ContentValues values) {
-            table(uri).add(values);
-            return ContentUris.withAppendedId(uri, table(uri).size());
-        }
-
-        @Override public String getType(Uri uri) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
-    }
 
     private Application app;
 
@@ -101,9 +57,6 @@ public class DashboardActivityNewTest {
         ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Application.CONNECTIVITY_SERVICE);
         shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        Media.images.clear();
-        Media.videos.clear();
-        Robolectric.setupContentProvider(Media.class, MediaStore.AUTHORITY);
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
@@ -121,21 +74,8 @@ public class DashboardActivityNewTest {
         return next[0];
     }
 
-    void putMedia(Uri table, String name, int size) throws Exception {
-        File dir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        dir.mkdirs();
-        File f = new File(dir, name);
-        Files.write(f.toPath(), new byte[size]);
-        ContentValues v = new ContentValues();
-        v.put(MediaStore.MediaColumns.DATA, f.getAbsolutePath());
-        v.put(MediaStore.MediaColumns.SIZE, size);
-        v.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-        v.put("bucket_display_name", "Camera");
-        app.getContentResolver().insert(table, v);
-    }
-
     /** An account made earlier on this phone (so it has a device), then a fresh install signs in. */
-    String existingAccount() {
+    String existingAccount() throws InterruptedException {
         String user = "u" + System.nanoTime() + "@example.com";
         // the phone's advertising id (Play services is not in the host)
         String phoneId = "adid-" + System.nanoTime();
@@ -143,19 +83,14 @@ public class DashboardActivityNewTest {
         SignupTask signup = new SignupTask(app, "", "", AppUtils.getPhoneState(app), user, "Secret123!", "", "");
         signup.loadInBackground();
         assertEquals("SUCCESS", signup.getResult());
+        com.dordero.android.idriveonline.AccountJobsTest.chooseDefaultEncryption(new Intent(app, com.dordero.android.idriveonline.ChooseEncryption.class));
         com.dordero.android.idriveonline.util.Utility.deleteAlldata(app);
         app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", phoneId).commit();
         return user;
     }
 
-    @Test
-    public void signInChoosesTheDeviceThenTheDashboardCountsTheDeviceMedia() throws Exception {
-        String user = existingAccount();
-        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_1.jpg", 1200);
-        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_2.jpg", 1300);
-        putMedia(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "IMG_3.jpg", 1400);
-        putMedia(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "VID_1.mp4", 2500);
-
+    /** Signs the account in on this phone and continues from the device choice with the given row. */
+    Intent signInAndChoose(String user, int row) throws Exception {
         HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class).setup().get();
         ((ClearableEditText) home.findViewById(R.id.username)).setText(user);
         ((ClearableEditText) home.findViewById(R.id.password)).setText("Secret123!");
@@ -166,21 +101,38 @@ public class DashboardActivityNewTest {
         // the password that the sign-in stores from the server's reply (the stand-in's reply has none)
         app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("password", "Secret123!").commit();
 
-        // continue as a new device
         ActivityController<DedupDeviceListActivity> chooser = Robolectric.buildActivity(DedupDeviceListActivity.class, choice);
         // its fragment supplies the toolbar: the theme without action bar that the manifest needs
         chooser.get().setTheme(R.style.AppTheme_NoActionBar);
         DedupDeviceListActivity devices = chooser.setup().get();
         ListView list = devices.findViewById(R.id.id_listview);
-        assertTrue(list.getAdapter().getCount() >= 3); // two header rows, then the account's device
-        list.performItemClick(null, 0, 0);
+        assertEquals(3, list.getAdapter().getCount()); // two header rows, then the account's one device
+        list.performItemClick(null, row, row);
         devices.findViewById(R.id.id_continue_button).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         android.app.Dialog confirm = org.robolectric.shadows.ShadowDialog.getLatestDialog();
         (confirm instanceof AlertDialog ? ((AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE)
                 : ((androidx.appcompat.app.AlertDialog) confirm).getButton(AlertDialog.BUTTON_POSITIVE)).performClick();
-        // an account with nothing backed up goes on to choose its backup first
-        Intent setup = nextStarted(devices);
+        return nextStarted(devices);
+    }
+
+    @Test
+    public void continuingAsTheEarlierDeviceUnlinksItsSyncLinkAndGoesOn() throws Exception {
+        Intent setup = signInAndChoose(existingAccount(), 2);
+        assertEquals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()),
+                BackupallActivtiy_New.class.getName(), setup.getComponent().getClassName());
+    }
+
+    @Test
+    public void signInChoosesTheDeviceThenTheDashboardCountsTheDeviceMedia() throws Exception {
+        String user = existingAccount();
+        host.Phone.media("photo", null, "IMG_1.jpg");
+        host.Phone.media("photo", null, "IMG_2.jpg");
+        host.Phone.media("photo", null, "IMG_3.jpg");
+        host.Phone.media("video", null, "VID_1.mp4");
+
+        // continue as a new device: an account with nothing backed up goes on to choose its backup first
+        Intent setup = signInAndChoose(user, 0);
         assertEquals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()),
                 BackupallActivtiy_New.class.getName(), setup.getComponent().getClassName());
 
@@ -195,6 +147,23 @@ public class DashboardActivityNewTest {
         waitFor(() -> photos.getText().toString().contains("3") && videos.getText().toString().contains("1"));
         assertEquals(app.getString(R.string.dashboard_not_backed_up, app.getString(R.string.photos), "3"), photos.getText().toString());
         assertEquals(app.getString(R.string.dashboard_not_backed_up, app.getString(R.string.videos), "1"), videos.getText().toString());
+    }
+
+    @Test
+    public void theShareRowOpensTheSharesThatTheAccountsEncryptionAllows() throws Exception {
+        String[][] kinds = {{"DEFAULT", "com.dordero.android.idriveonline.SharedWithMeTabNew"},
+                {"PRIVATE", "com.dordero.android.idriveonline.sharelist.ShareHistoryListActivity"}};
+        for (String[] kind : kinds) {
+            app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("configtype", kind[0]).commit();
+            DashboardActivityNew dashboard = Robolectric.buildActivity(DashboardActivityNew.class).setup().get();
+            ListView nav = dashboard.findViewById(R.id.nav_list);
+            for (int i = 0; i < nav.getAdapter().getCount(); i++) {
+                if (app.getString(R.string.share).equals(((com.dordero.android.idriveonline.MenuItem2) nav.getAdapter().getItem(i)).getTitle())) {
+                    nav.performItemClick(null, i, i);
+                }
+            }
+            assertEquals(kind[1], shadowOf(dashboard).getNextStartedActivity().getComponent().getClassName());
+        }
     }
 
     @Test

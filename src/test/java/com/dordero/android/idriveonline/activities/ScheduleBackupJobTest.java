@@ -125,7 +125,7 @@ public class ScheduleBackupJobTest {
         assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
         assertTrue(alarm.triggerAtTime - System.currentTimeMillis() <= 7L * 24 * 3600 * 1000);
 
-        File photo = MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0301.jpg");
+        File photo = host.Phone.media("photo", "DCIM/Camera", "IMG_0301.jpg");
         // the phone's clock moves on to the alarm's time: the alarm goes off
         host.Background.skip((alarm.triggerAtTime - System.currentTimeMillis()) / 1000.0);
         assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.uploadWork((Application) context) > 0, 15000));

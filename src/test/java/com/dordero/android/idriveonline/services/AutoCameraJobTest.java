@@ -16,7 +16,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
 
@@ -47,7 +46,7 @@ public class AutoCameraJobTest {
 
     /**
      * Camera upload turned on from the Backup screen (photos only): the content-trigger job is
-     * registered on MediaStore; a new camera photo fires it, the app backs it up to the photos
+     * registered on MediaStore; a new camera photo (the host's camera step) fires it, the app backs it up to the photos
      * folder on the server, and the job registers its trigger again.
      */
     @Test
@@ -67,9 +66,9 @@ public class AutoCameraJobTest {
         JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(111100);
         assertEquals(4, job.getTriggerContentUris().length);
 
-        File photo = MediaBackupJobTest.inMediaStore("images", "DCIM/Camera", "IMG_0001.jpg");
-        // the media store tells of the new photo; the phone's job scheduler runs the trigger job
-        context.getContentResolver().notifyChange(Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "41"), null);
+        // a camera photo: the media store tells of it, and the phone's job scheduler runs the trigger job
+        host.Phone.camera("IMG_0001.jpg");
+        File photo = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg");
         assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.uploadWork(context) > 0, 15000));
         MediaBackupJobTest.awaitQueuedUploads(context);
 

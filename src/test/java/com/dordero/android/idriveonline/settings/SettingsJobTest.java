@@ -16,10 +16,12 @@ import android.widget.ListView;
 
 import com.dordero.android.idriveonline.AccountJobsTest;
 import com.dordero.android.idriveonline.ExportActivity;
+import com.dordero.android.idriveonline.FreeSpaceDetailsActivity;
 import com.dordero.android.idriveonline.ManageDeviceActivity;
 import com.dordero.android.idriveonline.MyHelpActivity;
 import com.dordero.android.idriveonline.PasscodeScreenActivity;
 import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.ReferFriends;
 import com.dordero.android.idriveonline.backupreport.BackupReportMainActivity;
 
 import org.junit.Before;
@@ -88,18 +90,32 @@ public class SettingsJobTest {
     }
 
     @Test
-    public void theRowsOpenTheirScreens() {
+    public void theRowsOpenTheirScreens() throws Exception {
+        // device management is a row of accounts with Sync on
+        AccountJobsTest.enableSync();
         SettingsActivity settings = open();
         assertEquals(MyHelpActivity.class.getName(), click(settings, "help").getComponent().getClassName());
         assertEquals(BackupReportMainActivity.class.getName(), click(settings, "activityreport").getComponent().getClassName());
         assertEquals(ManageDeviceActivity.class.getName(), click(settings, "managedevice").getComponent().getClassName());
         assertEquals(PasscodeScreenActivity.class.getName(), click(settings, "passcode").getComponent().getClassName());
+        Intent freeSpace = click(settings, "freespace");
+        assertEquals(FreeSpaceDetailsActivity.class.getName(), freeSpace.getComponent().getClassName());
+        Robolectric.buildActivity(FreeSpaceDetailsActivity.class, freeSpace).setup();
+        assertEquals(ReferFriends.class.getName(), click(settings, "referfriends").getComponent().getClassName());
         Intent report = click(settings, "reportproblem");
         assertEquals(ExportActivity.class.getName(), report.getComponent().getClassName());
         assertEquals("yes", report.getStringExtra("mail"));
         Intent rate = click(settings, "rateus");
         assertEquals(Intent.ACTION_VIEW, rate.getAction());
         assertEquals("market://details?id=" + app.getPackageName(), rate.getDataString());
+    }
+
+    @Test
+    public void helpListsTheStandInsQuestionsAndClosesItsLoadingDialog() throws Exception {
+        MyHelpActivity help = Robolectric.buildActivity(MyHelpActivity.class, click(open(), "help")).setup().get();
+        ListView questions = help.findViewById(R.id.listView);
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> questions.getAdapter().getCount() == 5));
+        assertEquals(false, org.robolectric.shadows.ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test
