@@ -49,7 +49,9 @@ public class DownloadsListJobTest {
         ArrayList<String> folders = new ArrayList<>();
         folders.add("/Dev/album");
         final String[] done = new String[1];
-        // chosen while the phone is offline: the downloads wait in the list
+        // storage allowed, as the download asks; chosen while the phone is offline: the downloads wait in the list
+        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
         PhoneJobSupport.onNetwork(-1);
         new RestoreFilesTask(activity, new UrlListener() {
             @Override
