@@ -216,7 +216,6 @@ public final class Background {
         for (ComponentName c : services.keySet()) {
             ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
             info.service = c;
-            info.started = services.get(c).started;
             running.add(info);
         }
         shadowOf((ActivityManager) app().getSystemService(Context.ACTIVITY_SERVICE)).setServices(running);
