@@ -3,11 +3,6 @@ package host;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.app.job.JobInfo;
-import android.app.job.JobParameters;
-import android.app.job.JobScheduler;
-import android.app.job.JobService;
 import android.content.ContentResolver;
 import android.content.ContentUris;
 import android.content.ContentValues;
@@ -19,9 +14,7 @@ import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
 import android.os.BatteryManager;
-import android.os.Bundle;
 import android.os.Environment;
-import android.os.PersistableBundle;
 import android.provider.CalendarContract;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
@@ -32,7 +25,6 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Constructor;
 import java.net.URLConnection;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -46,7 +38,6 @@ import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowContentResolver;
 
@@ -279,48 +270,11 @@ public final class Phone {
     }
 
     /**
-     * A photo taken with the camera: its file in DCIM/Camera and its MediaStore row, whose change the platform tells
-     * the observers (the provider's notice) and the jobs that wait for it (content-trigger jobs, run once and ended).
+     * A photo taken with the camera: its file in DCIM/Camera and its MediaStore row, whose change the provider tells
+     * the observers, the content-trigger jobs waiting for it among them (the phone's job scheduler, host.Background).
      */
     public static Uri camera(String name) throws Exception {
-        Uri photo = insertMedia("photo", null, name);
-        Application app = RuntimeEnvironment.getApplication();
-        JobScheduler jobs = app.getSystemService(JobScheduler.class);
-        for (JobInfo job : new ArrayList<>(jobs.getAllPendingJobs())) {
-            if (job.getTriggerContentUris() == null) continue;
-            for (JobInfo.TriggerContentUri t : job.getTriggerContentUris()) {
-                String base = t.getUri().toString();
-                boolean descendant = (t.getFlags() & JobInfo.TriggerContentUri.FLAG_NOTIFY_FOR_DESCENDANTS) != 0;
-                if (!photo.toString().equals(base) && !(descendant && photo.toString().startsWith(base + "/"))) continue;
-                jobs.cancel(job.getId());
-                Class<? extends Service> type = Class.forName(job.getService().getClassName()).asSubclass(Service.class);
-                ((JobService) Robolectric.setupService(type)).onStartJob(triggered(job, photo));
-                break;
-            }
-        }
-        return photo;
-    }
-
-    /** The parameters the platform hands a content-trigger job (their constructor is hidden). */
-    private static JobParameters triggered(JobInfo job, Uri uri) throws Exception {
-        Constructor<?> c = Arrays.stream(JobParameters.class.getDeclaredConstructors())
-                .filter(k -> Arrays.asList(k.getParameterTypes()).contains(Uri[].class)).findFirst().get();
-        Class<?>[] types = c.getParameterTypes();
-        Object[] args = new Object[types.length];
-        boolean first = true;
-        for (int i = 0; i < types.length; i++) {
-            if (types[i] == int.class) {
-                args[i] = first ? job.getId() : 0;
-                first = false;
-            } else if (types[i] == boolean.class) args[i] = false;
-            else if (types[i] == long.class) args[i] = 0L;
-            else if (types[i] == Uri[].class) args[i] = new Uri[] {uri};
-            else if (types[i] == String[].class) args[i] = new String[] {uri.getAuthority()};
-            else if (types[i] == PersistableBundle.class) args[i] = job.getExtras();
-            else if (types[i] == Bundle.class) args[i] = job.getTransientExtras();
-        }
-        c.setAccessible(true);
-        return (JobParameters) c.newInstance(args);
+        return insertMedia("photo", null, name);
     }
 
     /** The battery's state, as the platform keeps it in the sticky ACTION_BATTERY_CHANGED broadcast. */

@@ -199,7 +199,11 @@ public class StartApp {
             case "signin-as": SignInServices.signInAs(w[1], w[2]); break;
             case "shot": shot(w[1]); return;
             case "phone": case "device": Phone.step(line); break;
-            case "wait": settle(w.length > 1 ? Double.parseDouble(w[1]) : 3); return;
+            case "wait": // the clock moves that many seconds: the part beyond five at once, then five following real time
+                double seconds = w.length > 1 ? Double.parseDouble(w[1]) : 3;
+                Background.skip(Math.max(0, seconds - 5));
+                settle(Math.min(seconds, 5));
+                return;
             default: System.out.println("unknown step: " + line); return;
         }
         settle(1);
@@ -209,7 +213,7 @@ public class StartApp {
     private void settle(double seconds) throws InterruptedException {
         long end = System.currentTimeMillis() + (long) (seconds * 1000);
         do {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            Background.tick();
             if (top() != null && !away) SignInServices.pages(top().getWindow().getDecorView(), dialog() == null ? null : dialog().getWindow().getDecorView());
             if (follow()) continue;
             Thread.sleep(50);

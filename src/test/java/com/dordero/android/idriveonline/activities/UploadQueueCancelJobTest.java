@@ -34,6 +34,8 @@ public class UploadQueueCancelJobTest {
         File[] photos = {host.Phone.media("photo", "DCIM/Camera", "IMG_0201.jpg"),
                 host.Phone.media("photo", "DCIM/Camera", "IMG_0202.jpg")};
         RecyclerView backup = MediaBackupJobTest.backupScreenList();
+        // on a Wi-Fi network not yet validated (behind its sign-in page) the photos' upload work waits
+        host.HostApplication.wifiValidated(false);
         ScheduleBackupJobTest.clickRow(backup, 1); // Photos
         ((android.app.Activity) backup.getContext()).findViewById(R.id.id_backup_button).performClick();
         assertTrue(appLog(), waitFor(() -> MediaBackupJobTest.queuedUploads(context) == 2, 15000));
@@ -47,7 +49,9 @@ public class UploadQueueCancelJobTest {
         rows.getChildAt(0).findViewById(R.id.id_upload_cancel).performClick();
         assertTrue(appLog(), waitFor(() -> MediaBackupJobTest.queuedUploads(context) == 1, 15000));
 
-        MediaBackupJobTest.runQueuedUploads(context);
+        // the Wi-Fi validated, the other photo goes up
+        host.HostApplication.wifiValidated(true);
+        MediaBackupJobTest.awaitQueuedUploads(context);
         int sent = 0;
         for (File p : photos) {
             boolean up = serverFile(user, p.getName()) != null;

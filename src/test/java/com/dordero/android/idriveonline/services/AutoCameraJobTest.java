@@ -66,10 +66,11 @@ public class AutoCameraJobTest {
         JobInfo job = context.getSystemService(JobScheduler.class).getPendingJob(111100);
         assertEquals(4, job.getTriggerContentUris().length);
 
+        // a camera photo: the media store tells of it, and the phone's job scheduler runs the trigger job
         host.Phone.camera("IMG_0001.jpg");
         File photo = new File(android.os.Environment.getExternalStorageDirectory(), "DCIM/Camera/IMG_0001.jpg");
-        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.queuedUploads(context) > 0, 15000));
-        MediaBackupJobTest.runQueuedUploads(context);
+        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> MediaBackupJobTest.uploadWork(context) > 0, 15000));
+        MediaBackupJobTest.awaitQueuedUploads(context);
 
         Path up = serverFile(user, photo.getName());
         assertNotNull(appLog(), up);

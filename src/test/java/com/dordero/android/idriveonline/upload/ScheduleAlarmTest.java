@@ -57,8 +57,9 @@ public class ScheduleAlarmTest {
         // midnight already passed today: the daily alarm is for tomorrow
         assertTrue(armed.triggerAtTime > System.currentTimeMillis());
 
-        // the clock reaches the alarm
-        alarms.fireAlarm(armed);
+        // the phone's clock reaches the alarm
+        host.Background.skip((armed.triggerAtTime - System.currentTimeMillis()) / 1000.0);
+        host.Background.tick();
         shadowOf(Looper.getMainLooper()).idle();
 
         List<String> rows = new ArrayList<>();
