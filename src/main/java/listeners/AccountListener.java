@@ -32,6 +32,7 @@ public interface AccountListener {
     }
 
     default void onTagResult(String result, ArrayList<String> names) {
+        onFaceTagResult(result, names);
     }
 
     default void onFaceTagResult(String result, ArrayList<String> names) {

@@ -1,5 +1,7 @@
 package com.dordero.android.localbackup;
 
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.ContentValues;
 import android.content.Context;
@@ -7,7 +9,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.IBinder;
 
+import androidx.core.app.NotificationCompat;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.dordero.android.idriveonline.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,6 +26,7 @@ import javax.crypto.Cipher;
 import com.encryptiondemo.CryptLib;
 
 import app.localbackup.ServiceBinder;
+import app.util.AppUtils;
 import jcifs.smb.NtlmPasswordAuthentication;
 import jcifs.smb.SmbFile;
 import jcifs.smb.SmbFileInputStream;
@@ -33,7 +39,8 @@ import jcifs.smb.SmbFileInputStream;
  * LocalBackupUploadHandler) and are decrypted on the way; the phone-data archives are copied as they are. Progress goes out as the local broadcast
  * "com.dordero.intent.action.idrive.LOCAL_DOWNLOAD_PROGRESS" (extras "path", "progress": 0-100, -1 on
  * failure), and every change of the service state as "com.dordero.android.localbackup.LocalBackupDownloadService".
- * The drive listing binds to it to show and cancel downloads.
+ * The drive listing binds to it to show and cancel downloads. When the queue is done, a notice counts the files
+ * restored; it opens the listing at the folder of the last one.
  */
 public class LocalBackupDownloadService extends Service {
 
@@ -117,6 +124,8 @@ public class LocalBackupDownloadService extends Service {
 
 	private void downloadQueue() {
 		sendStatus();
+		int restored = 0;
+		String lastRestored = null;
 		try {
 			while (!cancelAll) {
 				String srcPath;
@@ -125,6 +134,7 @@ public class LocalBackupDownloadService extends Service {
 					srcPath = downloadDB.getNextDownloadFilePath("new");
 					if (srcPath == null) {
 						worker = null;
+						if (restored > 0) notifyRestored(restored, lastRestored);
 						break;
 					}
 				}
@@ -141,6 +151,10 @@ public class LocalBackupDownloadService extends Service {
 					}
 				} else {
 					setRowStatus(srcPath, done ? "finished" : "failed");
+					if (done) {
+						restored++;
+						lastRestored = srcPath;
+					}
 				}
 				sendProgress(srcPath, done ? 100 : -1);
 				currentDownloadPath = "";
@@ -155,6 +169,18 @@ public class LocalBackupDownloadService extends Service {
 				}
 			}
 		}
+	}
+
+	/** The restore's notice: the count of files restored; a tap opens the listing at the folder of the last one. */
+	private void notifyRestored(int restored, String lastPath) {
+		String folder = lastPath.substring(0, lastPath.lastIndexOf('/'));
+		Intent open = new Intent(this, WifiDriveListingActivity.class).putExtra("fromlocaldownloadnotification", true)
+				.putExtra("currentpath", folder.substring(0, folder.lastIndexOf('/') + 1)).putExtra("foldername", folder.substring(folder.lastIndexOf('/') + 1));
+		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+		AppUtils.createQuietNotificationChannel(manager, "435264", "Restore");
+		manager.notify(1122, new NotificationCompat.Builder(this, "435264").setSmallIcon(R.drawable.idrive_logo_ticker)
+				.setContentTitle(getString(R.string.idrivewifi_name)).setContentText(restored + getString(R.string.files_downloaded)).setAutoCancel(true)
+				.setContentIntent(PendingIntent.getActivity(this, 1122, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build());
 	}
 
 	/** Copies one file from the drive to its destination folder through a temporary file. */

@@ -29,6 +29,7 @@ import androidx.core.app.NotificationCompat;
 import androidx.core.app.TaskStackBuilder;
 
 import com.dordero.android.idriveonline.R;
+import com.dordero.android.idriveonline.util.Utility;
 
 import java.net.MalformedURLException;
 import java.util.HashMap;
@@ -956,7 +957,7 @@ public final class LocalBackupUploadService extends IntentService {
 				BackupState.setPathForType("Photos",
 						count + getResources().getString(R.string.LEFT));
 			}
-			BackupState.setStatusForType("Photos", "");
+			UtilityLocalBackupAll.settext_Type("Photos", "");
 			if (BackupState.isStopped()) {
 				AppUtils.notifyLocalBackupUpdated(getApplicationContext());
 				return;
@@ -974,7 +975,7 @@ public final class LocalBackupUploadService extends IntentService {
 				BackupState.setPathForType("Videos",
 						count + getResources().getString(R.string.LEFT));
 			}
-			BackupState.setStatusForType("Videos", "");
+			UtilityLocalBackupAll.settext_Type("Videos", "");
 			if (BackupState.isVideosStopped()) {
 				AppUtils.notifyLocalBackupUpdated(getApplicationContext());
 				return;
@@ -992,7 +993,7 @@ public final class LocalBackupUploadService extends IntentService {
 				BackupState.setPathForType("Apps",
 						count + getResources().getString(R.string.LEFT));
 			}
-			BackupState.setStatusForType("Apps", "");
+			UtilityLocalBackupAll.settext_Type("Apps", "");
 			// While isRestoreRunning is true, the Apps selection is cleared from
 			// "currentlocalbackup", so later calls match no branch.
 			if (BackupState.isRestoreRunning()) {
@@ -1021,7 +1022,7 @@ public final class LocalBackupUploadService extends IntentService {
 			} catch (Exception ex) {
 				BackupState.setPathForType("OtherFiles", "");
 			}
-			BackupState.setStatusForType("OtherFiles", "");
+			UtilityLocalBackupAll.settext_Type("OtherFiles", "");
 			if (BackupState.isListingDone()) {
 				AppUtils.notifyLocalBackupUpdated(getApplicationContext());
 				return;
@@ -1038,7 +1039,7 @@ public final class LocalBackupUploadService extends IntentService {
 				BackupState.setPathForType("Music",
 						count + getResources().getString(R.string.LEFT));
 			}
-			BackupState.setStatusForType("Music", "");
+			UtilityLocalBackupAll.settext_Type("Music", "");
 			if (BackupState.isUploadInProgress()) {
 				AppUtils.notifyLocalBackupUpdated(getApplicationContext());
 				return;
@@ -1050,7 +1051,8 @@ public final class LocalBackupUploadService extends IntentService {
 		}
 
 		if (type.equalsIgnoreCase("completed")) {
-			return;
+			new UtilityLocalBackupAll().Backupnext(getApplicationContext(), Utility.getbackupNext_local(getApplicationContext(),
+					Integer.parseInt(Utility.getidFor_backupAll_Local(currentSelectedType))));
 		}
 	}
 

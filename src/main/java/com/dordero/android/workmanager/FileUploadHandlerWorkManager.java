@@ -71,7 +71,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import permissions.dispatcher.PermissionUtils;
+import permission.PermissionChecker;
+import permission2.PermissionType;
 
 public class FileUploadHandlerWorkManager implements RetrofitUtility.FileUploadCallBackInterface {
 
@@ -1910,7 +1911,8 @@ public class FileUploadHandlerWorkManager implements RetrofitUtility.FileUploadC
     }
 
     private boolean storagePermissionEnabled(Context context) {
-        if (PermissionUtils.hasSelfPermissions(context, android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE)) {
+        PermissionType media = category == 1 ? PermissionType.PHOTOS : category == 2 ? PermissionType.VIDEOS : category == 6 ? PermissionType.MUSIC : PermissionType.MEDIA;
+        if (PermissionChecker.INSTANCE.checkCategoryArray(context, media)) {
             return true;
         }
         return false;

@@ -931,6 +931,7 @@ public class UtilityWorkManager {
                 }
             }
 
+            values.put("uploadedimagesinfocategory", destpath);
             ArrayList<String> listOfHashAssociatedWithSourcePathInDB = listOfSourcePathAssociatedWithFileHash.get(rangeDownloadDestPath.toLowerCase());
 
             // Because && binds tighter than ||, this reads: (path known, hash in that path's list,

@@ -173,10 +173,10 @@ public class LocalBackupJobTest {
     @Test
     public void aPhotoAlreadyOnTheDriveIsNotQueuedAgain() throws Exception {
         assertNotNull(appLog(), backUpPhoto(aPhoto()));
-        // the Photos row stays queued after its uploads: its cancel icon takes it off, then it is backed up again
+        // once its uploads are done the Photos row is no longer queued, and it is backed up again
         LocalBackupallActivtiy screen = Robolectric.buildActivity(LocalBackupallActivtiy.class).setup().get();
         ListView list = screen.findViewById(R.id.lvBackupAllList);
-        list.getAdapter().getView(4, null, list).findViewById(R.id.id_cancel).performClick();
+        assertEquals(android.view.View.INVISIBLE, list.getAdapter().getView(4, null, list).findViewById(R.id.id_cancel).getVisibility());
         Thread firstScan = UtilityLocalBackupAll.insertThread;
         backUp(4);
         assertTrue(waitFor(() -> UtilityLocalBackupAll.insertThread != firstScan && !UtilityLocalBackupAll.insertThread.isAlive(), 60000));
@@ -227,6 +227,7 @@ public class LocalBackupJobTest {
         // the listing opens at the user's folder on the drive, signed in with the kept password
         WifiDriveListingActivity drive = WifiDriveSignInTest.openDriveFromHome();
         assertTrue(waitFor(() -> drive.rootPath.length() > 0 && listedFolder(drive).equals(drive.rootPath), 60000));
+        assertTrue(WifiDriveSignInTest.noDialogShowing());
         String parent = copy.getParent();
         String[] folders = parent.substring(parent.indexOf("/" + user + "/") + user.length() + 2).split("/");
         for (String folder : folders) tapRow(drive, folder);
@@ -248,5 +249,8 @@ public class LocalBackupJobTest {
             return photo.isFile() && photo.length() == bytes.length;
         }, 60000));
         assertArrayEquals(appLog(), bytes, Files.readAllBytes(photo.toPath()));
+        // "Downloading…" closes, and the restore's notice counts the file
+        assertTrue(waitFor(() -> WifiDriveSignInTest.noDialogShowing() && shadowOf(nm).getNotification(1122) != null, 15000));
+        assertEquals("1" + app.getString(R.string.files_downloaded), shadowOf(shadowOf(nm).getNotification(1122)).getContentText());
     }
 }

@@ -56,10 +56,7 @@ public class WifiDriveSignInTest {
         return Robolectric.buildActivity(WifiDriveListingActivity.class, next).setup().get();
     }
 
-    /**
-     * Types the drive's user and password into a new sign-in dialog and presses OK. (Robolectric's removeDialog
-     * leaves a dialog showing, so the one typed into before is told apart by its text.)
-     */
+    /** Types the drive's user and password into a new sign-in dialog and presses OK. */
     static void signIn(WifiDriveListingActivity drive, String password) throws Exception {
         assertTrue(waitFor(() -> drive.passwordDialog != null && drive.passwordDialog.isShowing()
                 && drive.usernameField.getText().length() == 0, 60000));
@@ -67,6 +64,11 @@ public class WifiDriveSignInTest {
         ((ClearableEditText) dialog.findViewById(R.id.wifideviceusername)).getText().append("admin");
         ((ClearableEditText) dialog.findViewById(R.id.wifidevicepassword)).getText().append(password);
         dialog.findViewById(R.id.id_but_ok).performClick();
+    }
+
+    /** Whether every dialog the screens showed has closed. */
+    static boolean noDialogShowing() {
+        return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing);
     }
 
     @Before
@@ -80,7 +82,8 @@ public class WifiDriveSignInTest {
         assertEquals("10.10.10.254", drive.deviceIp);
         // no password kept yet: the sign-in dialog asks for it
         signIn(drive, StandInDrive.PASSWORD);
-        assertTrue(waitFor(() -> drive.rootPath.length() > 0 && drive.items != null, 60000));
+        // the listing loads and its "Loading…" closes
+        assertTrue(waitFor(() -> drive.rootPath.length() > 0 && drive.items != null && noDialogShowing(), 60000));
         assertEquals(StandInDrive.PASSWORD, AppPrefs.get().getString("wifidevice_password", ""));
         assertTrue(drive.rootPath.startsWith("smb://10.10.10.254/drive/"));
     }

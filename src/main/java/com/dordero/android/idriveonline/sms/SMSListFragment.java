@@ -1370,7 +1370,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
             emptyList.setVisibility(View.GONE);
             if (adapter.getCount() > 0) {
                 if (backup_time != null) {
-                    backupText.setText(adapter.getCount() + mContext.getResources().getString(R.string.SMS_backedup_on)
+                    backupText.setText(adapter.getTotalSmsCount() + mContext.getResources().getString(R.string.SMS_backedup_on)
                             + backup_time.split(" ")[0]);
                     backupText.setVisibility(View.VISIBLE);
                     backupHeader.setVisibility(View.VISIBLE);
@@ -2003,7 +2003,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
                 "IDrivePrefFile", Context.MODE_PRIVATE);
         try {
             if (backup_time != null) {
-                backupText.setText(adapter.getCount() + mContext.getResources().getString(R.string.SMS_backedup_on) + backup_time.split(" ")[0]);
+                backupText.setText(adapter.getTotalSmsCount() + mContext.getResources().getString(R.string.SMS_backedup_on) + backup_time.split(" ")[0]);
                 backupHeader.setVisibility(View.VISIBLE);
                 backupText.setVisibility(View.VISIBLE);
                 final SharedPreferences.Editor editPref = oPreference.edit();

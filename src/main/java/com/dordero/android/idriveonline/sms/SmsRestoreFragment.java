@@ -860,7 +860,7 @@ public class SmsRestoreFragment extends Fragment implements
         SharedPreferences prefs = AppPrefs.getPreferences();
         try {
             if (time != null) {
-                backupTimeView.setText(adapter.getCount()
+                backupTimeView.setText(adapter.getMessageCount()
                         + context.getResources().getString(R.string.SMS_backedup_on)
                         + time.split(" ")[0]);
                 backupHeader.setVisibility(View.VISIBLE);
@@ -1606,7 +1606,7 @@ public class SmsRestoreFragment extends Fragment implements
             adapter.notifyDataSetChanged();
             emptyView.setVisibility(View.GONE);
             if (adapter.getCount() > 0 && backupTime != null) {
-                backupTimeView.setText(adapter.getCount()
+                backupTimeView.setText(adapter.getMessageCount()
                         + context.getResources().getString(R.string.SMS_backedup_on)
                         + backupTime.split(" ")[0]);
                 backupTimeView.setVisibility(View.VISIBLE);

@@ -159,12 +159,12 @@ import java.util.Arrays;
 import javax.net.ssl.SSLException;
 import javax.net.ssl.TrustManagerFactory;
 import javax.net.ssl.X509TrustManager;
-import android.Manifest;
 import android.app.NotificationChannel;
 import android.provider.Settings;
 import com.dordero.android.idriveonline.download.IDriveRestoreNotificationHelper;
 import com.dordero.android.idriveonline.upload.IDriveNotificationHelper;
-import permissions.dispatcher.PermissionUtils;
+import permission.PermissionChecker;
+import permission2.PermissionType;
 import android.annotation.SuppressLint;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import com.google.android.gms.common.GooglePlayServicesNotAvailableException;
@@ -10437,8 +10437,10 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 	}
 
 	public static boolean storagePermissionEnabled(Context context) {
-		// True only when both read and write storage permissions are granted.
-		if (PermissionUtils.hasSelfPermissions(context, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+		// True when the phone's media can be read: the storage permissions, from Android 13 a media permission, or all-files access.
+		PermissionChecker checker = PermissionChecker.INSTANCE;
+		if (checker.checkCategoryArray(context, PermissionType.PHOTOS) || checker.checkCategoryArray(context, PermissionType.VIDEOS)
+				|| checker.checkCategoryArray(context, PermissionType.MUSIC)) {
 			return true;
 		}
 		return false;

@@ -374,6 +374,7 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
 								downloads1.put("gallerysourcepath",
 										sourcePath);
 								downloads1.put("bucketpath", uploadDestPath);
+								downloads1.put("uploadedimagesinfocategory", String.valueOf(2));
 								// The original-path row is inserted straight away for each file,
 								// while the upload row only sits in the buffer. A cancel before
 								// the next flush therefore leaves the first without the second.
@@ -771,6 +772,7 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
 								downloads1.put("galleryfilename", fileName);
 								downloads1.put("gallerysourcepath", sourcePath);
 								downloads1.put("bucketpath", uploadDestPath);
+								downloads1.put("uploadedimagesinfocategory", String.valueOf(2));
 								context.getContentResolver()
 										.insert(MyIDriveOnlineProvider.CONTENT_URI_UPLOADED_IMAGES_ORIGINAL_PATH_TABLE,
 												downloads1);

@@ -163,4 +163,32 @@ public class MediaBackupJobTest {
         String upToDate = context.getString(com.dordero.android.idriveonline.R.string.PHOTOS_All_UPTODATE);
         assertTrue(rowText(list, 1) + appLog(), PhoneJobSupport.waitFor(() -> rowText(list, 1).contains(upToDate), 15000));
     }
+
+    /**
+     * Photos and videos chosen together on a phone that grants media access as Android 13 and later do: the photos
+     * and then the videos reach the server, and both rows count them as backed up.
+     */
+    @Test
+    public void photosAndVideosChosenTogetherAreBothBackedUpWithMediaAccess() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String user = signUpAndIn(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_MEDIA_IMAGES,
+                Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_MEDIA_LOCATION);
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        File photo = inMediaStore("images", "DCIM/Camera", "IMG_0201.jpg");
+        File video = inMediaStore("video", "DCIM/Camera", "VID_0201.mp4");
+        androidx.recyclerview.widget.RecyclerView list = backupScreenList();
+        String videos = "1" + context.getString(com.dordero.android.idriveonline.R.string.VIDEOS_ARE_NOT_PROTECTED);
+        assertTrue(rowText(list, 2), PhoneJobSupport.waitFor(() -> rowText(list, 2).contains(videos), 15000));
+        ScheduleBackupJobTest.clickRow(list, 1);
+        backUp(list, 2); // the photos, then the videos
+        assertTrue(appLog(), PhoneJobSupport.waitFor(() -> VideosMusicBackupJobTest.scheduled(context) > 0, 15000));
+        runQueuedUploads(context);
+
+        assertNotNull(appLog(), serverFile(user, photo.getName()));
+        assertNotNull(appLog(), serverFile(user, video.getName()));
+        String photosUp = context.getString(com.dordero.android.idriveonline.R.string.PHOTOS_All_UPTODATE);
+        String videosUp = context.getString(com.dordero.android.idriveonline.R.string.VIDEO_All_UPTODATE);
+        assertTrue(rowText(list, 1) + rowText(list, 2), PhoneJobSupport.waitFor(() -> rowText(list, 1).contains(photosUp)
+                && rowText(list, 2).contains(videosUp), 15000));
+    }
 }

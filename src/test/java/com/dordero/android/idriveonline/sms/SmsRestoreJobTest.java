@@ -117,6 +117,10 @@ public class SmsRestoreJobTest {
         ListView rows = rows(screen, 2);
         String shownRows = text(rows);
         assertTrue(shownRows, shownRows.contains("5551111") && shownRows.contains("5552222"));
+        // the header counts the messages backed up, not the threads
+        TextView header = list(screen).getView().findViewById(R.id.id_backup_time_sms);
+        String messages = "3" + screen.getString(R.string.SMS_backedup_on);
+        assertTrue(String.valueOf(header.getText()), PhoneJobSupport.waitFor(() -> header.getText().toString().startsWith(messages), 10000));
 
         // a tap on the thread of 5551111 opens it with both its messages
         int one = text(rows.getAdapter().getView(0, null, rows)).contains("5551111") ? 0 : 1;

@@ -2,6 +2,7 @@ package com.dordero.android.people.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -105,6 +106,10 @@ public class PeopleJobTest {
 
         // once the stand-in has taken the name, the People screen opened again shows it
         assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> named(user, "face1.jpg", "Carol")));
+        // the screen hears the server's answer: "Renaming…" closes and the new name is confirmed
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> face.getString(R.string.tag_rename_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertNull(((androidx.fragment.app.DialogFragment) face.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog());
         FaceActivity again = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
         final RecyclerView list = (RecyclerView) again.findViewById(R.id.recyclerView);
         assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> TimelineJobTest.shown(list).contains("Carol")));
