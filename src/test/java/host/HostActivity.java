@@ -8,11 +8,11 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * Host part: an activity's managed dialogs as Android keeps them. Robolectric's activity forgets a dialog
- * that removeDialog names without closing it; Android dismisses it first.
+ * Host part: a screen's removeDialog closes the dialog as it does on a phone (Robolectric's only forgets it, so the
+ * help screen's loading dialog stayed up). Hooked in by robolectric.properties.
  */
 @Implements(Activity.class)
-public class ManagedDialogs extends ShadowActivity {
+public class HostActivity extends ShadowActivity {
 
     @Implementation
     @Override
