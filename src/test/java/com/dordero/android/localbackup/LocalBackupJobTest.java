@@ -85,6 +85,7 @@ public class LocalBackupJobTest {
     static void runStartedServices(Application app) throws Exception {
         for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
             Intent next = started;
+            if (next.getComponent() == null) continue; // another app's service (the advertising id's)
             @SuppressWarnings("unchecked")
             Class<? extends IntentService> type = (Class<? extends IntentService>) Class.forName(next.getComponent().getClassName());
             IntentService service = Robolectric.buildService(type, next).create().get();

@@ -132,8 +132,8 @@ public class MediaBackupJobTest {
         String user = signUpAndIn(Manifest.permission.READ_PHONE_STATE, Manifest.permission.READ_MEDIA_IMAGES,
                 Manifest.permission.READ_MEDIA_VIDEO, Manifest.permission.ACCESS_MEDIA_LOCATION);
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        File photo = inMediaStore("images", "DCIM/Camera", "IMG_0201.jpg");
-        File video = inMediaStore("video", "DCIM/Camera", "VID_0201.mp4");
+        File photo = host.Phone.media("photo", "DCIM/Camera", "IMG_0201.jpg");
+        File video = host.Phone.media("video", "DCIM/Camera", "VID_0201.mp4");
         androidx.recyclerview.widget.RecyclerView list = backupScreenList();
         String videos = "1" + context.getString(com.dordero.android.idriveonline.R.string.VIDEOS_ARE_NOT_PROTECTED);
         assertTrue(rowText(list, 2), PhoneJobSupport.waitFor(() -> rowText(list, 2).contains(videos), 15000));
