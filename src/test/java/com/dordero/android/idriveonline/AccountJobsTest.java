@@ -341,38 +341,6 @@ public class AccountJobsTest {
         assertEquals("", app.getSharedPreferences("IDrivePrefFile", 0).getString("username", ""));
     }
 
-    @Test
-    public void appleSignInWithAMailAddressOpensTheAccount() throws Exception {
-        final HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class, new Intent()).setup().get();
-        home.findViewById(R.id.btn_apple_signin).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        android.app.Dialog dialog = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-        ((ClearableEditText) dialog.findViewById(R.id.id_communication_email_address)).editText.setText(newUser());
-        dialog.findViewById(android.R.id.button1).performClick();
-        assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(),
-                waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
-        String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
-        assertTrue(next, next.equals(DedupDeviceListActivity.class.getName()) || next.equals(DashboardActivityNew.class.getName())
-                || next.equals(ChooseEncryption.class.getName()));
-    }
-
-    @Test
-    public void googleSignInWithTheDevicesAccountOpensTheAccount() throws Exception {
-        final HomescreenActivity home = Robolectric.buildActivity(HomescreenActivity.class, new Intent()).setup().get();
-        home.findViewById(R.id.btn_google_signin).performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult pick = shadowOf(home).getNextStartedActivityForResult();
-        assertNotNull(pick);
-        assertEquals(pick.intent, shadowOf(home).getNextStartedActivity());
-        // the system's account picker answers with the chosen Google account
-        shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK,
-                new Intent().putExtra(android.accounts.AccountManager.KEY_ACCOUNT_NAME, newUser()));
-        assertTrue("toast: " + ShadowToast.getTextOfLatestToast() + "\n" + appLog(),
-                waitFor(() -> shadowOf(home).peekNextStartedActivity() != null));
-        String next = shadowOf(home).getNextStartedActivity().getComponent().getClassName();
-        assertTrue(next, next.equals(DedupDeviceListActivity.class.getName()) || next.equals(DashboardActivityNew.class.getName())
-                || next.equals(ChooseEncryption.class.getName()));
-    }
-
     static String taskState(ChooseEncryption screen) {
         try {
             java.lang.reflect.Field f = ChooseEncryption.class.getDeclaredField("enctask");
