@@ -321,6 +321,8 @@ public class StartApp {
         Shadows.shadowOf(top().getApplication()).grantPermissions(asked.requestedPermissions);
         int[] granted = new int[asked.requestedPermissions.length];
         System.out.println("permission asked and allowed: " + String.join(", ", asked.requestedPermissions));
+        // delivered as the phone delivers it, which ends the request: the screen may ask again
+        org.robolectric.util.ReflectionHelpers.setField(Activity.class, top(), "mHasCurrentPermissionsRequest", false);
         top().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
     }
 
