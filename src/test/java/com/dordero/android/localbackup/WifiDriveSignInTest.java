@@ -51,6 +51,11 @@ public class WifiDriveSignInTest {
         dialog.findViewById(R.id.id_but_ok).performClick();
     }
 
+    /** Whether every dialog the screens showed has closed. */
+    static boolean noDialogShowing() {
+        return org.robolectric.shadows.ShadowDialog.getShownDialogs().stream().noneMatch(android.app.Dialog::isShowing);
+    }
+
     @Before
     public void setUp() throws Exception {
         StandInDrive.start(); // the phone is on the drive's Wi-Fi (host.Phone)
@@ -62,7 +67,8 @@ public class WifiDriveSignInTest {
         assertEquals("10.10.10.254", drive.deviceIp);
         // no password kept yet: the sign-in dialog asks for it
         signIn(drive, StandInDrive.PASSWORD);
-        assertTrue(waitFor(() -> drive.rootPath.length() > 0 && drive.items != null, 60000));
+        // the listing loads and its "Loading…" closes
+        assertTrue(waitFor(() -> drive.rootPath.length() > 0 && drive.items != null && noDialogShowing(), 60000));
         assertEquals(StandInDrive.PASSWORD, AppPrefs.get().getString("wifidevice_password", ""));
         assertTrue(drive.rootPath.startsWith("smb://10.10.10.254/drive/"));
     }
