@@ -291,6 +291,13 @@ public class StartApp {
             return;
         }
         int flags = intent.getFlags();
+        try { // a singleTask screen is one: the one running comes to the top with the new intent
+            if (app.getPackageManager().getActivityInfo(component, 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TASK) {
+                flags |= Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+            }
+        } catch (android.content.pm.PackageManager.NameNotFoundException e) {
+            System.out.println("activity not in the manifest: " + component.getClassName());
+        }
         if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TASK) != 0 && (flags & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
             while (!stack.isEmpty()) end(stack.peek());
         } else if ((flags & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0 && stack.stream().anyMatch(s -> s.activity().getClass() == c)) {
