@@ -128,8 +128,7 @@ public class SyncDriveJobTest {
         // the chooser closes once the files are queued and the upload job is enqueued
         waitFor(chooser::isFinishing, 15000);
         assertTrue(appLog(), chooser.isFinishing());
-        assertEquals(files.length, Utility.getSyncUploadCount(context));
-        return shown;
+        return shown; // what the queue then holds is the callers' to check: the phone may already run the Sync job
     }
 
     /** Back on Wi-Fi the app enqueues the Sync upload job again; waits while the phone runs it, until no file waits. */
