@@ -505,7 +505,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		if(status != null && !(status.equals("")) && !(status.equalsIgnoreCase("Permission Disabled")) && !(status.equals("unable to create directory"))) {
 			if (status.equalsIgnoreCase("SUCCESS")) {
 				message = context.getResources().getString(R.string.CALENDAR_EVENTS_BACKEDUP_NOTIFICATION);
-				notifications.setEmail(message);
+				notifications.setUid(message);
 				// The status line is stored only while category 3 is current.
 				if(currentTag == 3)
 						{
@@ -514,7 +514,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 						}
 			} else if (status.equalsIgnoreCase("FILE ALREADY EXISTS")) {
 				message = context.getResources().getString(R.string.EVENTS_UPTODATE);
-				notifications.setEmail(message);
+				notifications.setUid(message);
 				if(currentTag == 3)
 						{
 				   editor.putString("statuscalendar", context.getResources().getString(R.string.BACKUP_UPDODATE) + " (" + format + ")");
@@ -522,7 +522,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 						}
 			} else if (status.equalsIgnoreCase("Upload Cancelled")) {
 				message = context.getResources().getString(R.string.CANCELLED_CALENDAR_BACKUP);
-				notifications.setEmail(message);
+				notifications.setUid(message);
 				if(currentTag == 3)
 						{
 				   editor.putString("statuscalendar", context.getResources().getString(R.string.CANCELLED_CALENDAR_BACKUP) + " (" + format + ")");
@@ -537,7 +537,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				return;
 			} else if (status.equalsIgnoreCase("No Calendar Events found")) {
 				message = context.getResources().getString(R.string.ERROR_NO_CALENDAR_EVENTS_FOUND);
-				notifications.setEmail(message);
+				notifications.setUid(message);
 				if(currentTag == 3)
 						{
 				   editor.putString("statuscalendar", context.getResources().getString(R.string.ERROR_NO_CALENDAR_EVENTS_FOUND) + " (" + format + ")");
@@ -563,7 +563,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 			else if (status.equalsIgnoreCase("FAIL")) {
 				message = context.getResources().getString(R.string.EVENTS_BACKUP_FAILED);
-				notifications.setEmail(message);
+				notifications.setUid(message);
 				if(currentTag == 3) {
 					editor.putString("statuscalendar", context.getResources().getString(R.string.ERROR_BACKUP_FAILED) + " (" + format + ")");
 					editor.apply();
@@ -661,7 +661,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			}
 		} else {
 			message = context.getResources().getString(R.string.EVENTS_BACKUP_FAILED);
-			notifications.setEmail(message);
+			notifications.setUid(message);
 			if(currentTag == 3) {
 				editor.putString("statuscalendar", context.getResources().getString(R.string.ERROR_BACKUP_FAILED) + " (" + format + ")");
 				editor.apply();

@@ -44,5 +44,9 @@ public class CalendarBackupJobTest {
         assertNotNull("events.xml unpacked on the server; log: " + PhoneJobSupport.appLog(), xml);
         String text = new String(Files.readAllBytes(xml), "UTF-8");
         assertTrue(text, text.contains("Team meeting") && text.contains("Dentist"));
+        // the Backup screen's Calendar row tells it
+        androidx.recyclerview.widget.RecyclerView list = com.dordero.android.idriveonline.activities.MediaBackupJobTest.backupScreenList();
+        String done = app.getString(com.dordero.android.idriveonline.R.string.CALENDAR_EVENTS_BACKEDUP_NOTIFICATION);
+        assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(() -> com.dordero.android.idriveonline.activities.MediaBackupJobTest.rowText(list, 4).contains(done), 15000));
     }
 }
