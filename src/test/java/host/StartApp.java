@@ -166,6 +166,8 @@ public class StartApp {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         StandInApps.install(RuntimeEnvironment.getApplication());
         SignInServices.install(RuntimeEnvironment.getApplication());
+        // the native graphics' buffer access set up on the main thread (set up first on a worker thread, it finds no classes and aborts)
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         launch();
         return this;
     }
@@ -182,6 +184,7 @@ public class StartApp {
         switch (w[0]) {
             case "type": type(editText(view(w[1])), w.length > 2 ? w[2] : ""); break;
             case "code": type(editText(view(w[1])), lastMailedCode()); break;
+            case "done": editText(view(w[1])).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE); break;
             case "click": click(rest); break;
             case "row": row(w[1], w[2], false); break;
             case "long": row(w[1], w[2], true); break;
