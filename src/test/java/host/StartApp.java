@@ -135,6 +135,7 @@ public class StartApp {
     private boolean away;
     private Canvas frame;
     private int toasts;
+    private final java.util.Set<String> notices = new java.util.HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -760,7 +761,7 @@ public class StartApp {
         System.out.print(screen());
     }
 
-    /** What the phone shows now: the screen, its lists' rows, menus, new toast and the dialog on top. */
+    /** What the phone shows now: the screen, its lists' rows, menus, new toast, new notifications and the dialog on top. */
     public String screen() {
         StringBuilder s = new StringBuilder();
         if (top() == null || away) {
@@ -778,6 +779,10 @@ public class StartApp {
         if (!items.isEmpty()) s.append(actionMode() != null ? "action mode: " : "menu: ").append(String.join(", ", items)).append('\n');
         if (toasts < ShadowToast.shownToastCount()) s.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         toasts = ShadowToast.shownToastCount();
+        for (android.app.Notification n : Shadows.shadowOf(top().getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            String notice = Shadows.shadowOf(n).getContentTitle() + ": " + Shadows.shadowOf(n).getContentText();
+            if (notices.add(notice)) s.append("notification: ").append(notice).append('\n');
+        }
         Dialog d = dialog();
         if (d != null) {
             s.append("dialog:\n");
