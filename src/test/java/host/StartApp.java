@@ -505,6 +505,8 @@ public class StartApp {
     /** A row of a list (ListView or RecyclerView; "-" for the first list showing that row) tapped or long-pressed. */
     private void row(String listId, String which, boolean longPress) {
         View root = window();
+        String part = which.matches("\\d+ \\S+") ? which.split(" ")[1] : null; // a view of the row, as its checkbox
+        if (part != null) which = which.split(" ")[0];
         View list = null;
         int position = -1;
         for (View l : lists(root, new ArrayList<>())) {
@@ -518,6 +520,10 @@ public class StartApp {
         }
         if (list == null) throw new IllegalArgumentException("no view or row " + which + (listId.equals("-") ? "" : " in " + listId));
         View child = scrollTo(list, position);
+        if (part != null) {
+            find(child, part).performClick();
+            return;
+        }
         if (list instanceof AdapterView) {
             AdapterView<?> a = (AdapterView<?>) list;
             if (!longPress) {
