@@ -135,6 +135,7 @@ public class StartApp {
     private boolean away;
     private Canvas frame;
     private int toasts;
+    private final java.util.Set<String> notices = new java.util.HashSet<>();
 
     @Test
     public void run() throws Exception {
@@ -166,6 +167,8 @@ public class StartApp {
         RuntimeEnvironment.setQualifiers("w360dp-h640dp");
         StandInApps.install(RuntimeEnvironment.getApplication());
         SignInServices.install(RuntimeEnvironment.getApplication());
+        // the native graphics' buffer access set up on the main thread (set up first on a worker thread, it finds no classes and aborts)
+        Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888).copyPixelsToBuffer(java.nio.ByteBuffer.allocate(4));
         launch();
         return this;
     }
@@ -182,6 +185,7 @@ public class StartApp {
         switch (w[0]) {
             case "type": type(editText(view(w[1])), w.length > 2 ? w[2] : ""); break;
             case "code": type(editText(view(w[1])), lastMailedCode()); break;
+            case "done": editText(view(w[1])).onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE); break;
             case "click": click(rest); break;
             case "row": row(w[1], w[2], false); break;
             case "long": row(w[1], w[2], true); break;
@@ -508,6 +512,8 @@ public class StartApp {
     /** A row of a list (ListView or RecyclerView; "-" for the first list showing that row) tapped or long-pressed. */
     private void row(String listId, String which, boolean longPress) {
         View root = window();
+        String part = which.matches("\\d+ \\S+") ? which.split(" ")[1] : null; // a view of the row, as its checkbox
+        if (part != null) which = which.split(" ")[0];
         View list = null;
         int position = -1;
         for (View l : lists(root, new ArrayList<>())) {
@@ -521,6 +527,10 @@ public class StartApp {
         }
         if (list == null) throw new IllegalArgumentException("no view or row " + which + (listId.equals("-") ? "" : " in " + listId));
         View child = scrollTo(list, position);
+        if (part != null) {
+            find(child, part).performClick();
+            return;
+        }
         if (list instanceof AdapterView) {
             AdapterView<?> a = (AdapterView<?>) list;
             if (!longPress) {
@@ -764,7 +774,7 @@ public class StartApp {
         System.out.print(screen());
     }
 
-    /** What the phone shows now: the screen, its lists' rows, menus, new toast and the dialog on top. */
+    /** What the phone shows now: the screen, its lists' rows, menus, new toast, new notifications and the dialog on top. */
     public String screen() {
         StringBuilder s = new StringBuilder();
         if (top() == null || away) {
@@ -782,6 +792,10 @@ public class StartApp {
         if (!items.isEmpty()) s.append(actionMode() != null ? "action mode: " : "menu: ").append(String.join(", ", items)).append('\n');
         if (toasts < ShadowToast.shownToastCount()) s.append("toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
         toasts = ShadowToast.shownToastCount();
+        for (android.app.Notification n : Shadows.shadowOf(top().getSystemService(android.app.NotificationManager.class)).getAllNotifications()) {
+            String notice = Shadows.shadowOf(n).getContentTitle() + ": " + Shadows.shadowOf(n).getContentText();
+            if (notices.add(notice)) s.append("notification: ").append(notice).append('\n');
+        }
         Dialog d = dialog();
         if (d != null) {
             s.append("dialog:\n");
