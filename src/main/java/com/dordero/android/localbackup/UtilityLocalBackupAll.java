@@ -1905,6 +1905,7 @@ public static ArrayList<String> getCountForAllDocFiles(Context context) {
 					copyFilesList.add(checksum);
 					copyFilesList.add("0");
 					copyFilesList.add("3");
+					new UtilityLocalBackupAll().insertDataToUploadTable_loader(copyFilesList, context);
 					otherfilescount++;
 				}
 			}

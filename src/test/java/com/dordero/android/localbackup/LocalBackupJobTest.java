@@ -51,7 +51,7 @@ public class LocalBackupJobTest {
     private Application app;
     private String user;
 
-    /** A file on the drive's share (read on this machine, where the stand-in serves it), found by name under the folder of the given user. */
+    /** A file on the drive's share (read on this machine, where the stand-in serves it), found by name (or the start of its name) under the folder of the given user. */
     static SmbFile onTheDrive(String user, String name) throws Exception {
         NtlmPasswordAuthentication auth = new NtlmPasswordAuthentication(null, "admin", StandInDrive.PASSWORD);
         return find(new SmbFile("smb://127.0.0.1/drive/", auth), user, name);
@@ -62,7 +62,7 @@ public class LocalBackupJobTest {
             if (f.isDirectory()) {
                 SmbFile hit = find(f, user, name);
                 if (hit != null) return hit;
-            } else if (f.getName().equals(name) && f.getPath().contains("/" + user + "/")) {
+            } else if (f.getName().startsWith(name) && f.getPath().contains("/" + user + "/")) {
                 return f;
             }
         }
@@ -136,6 +136,17 @@ public class LocalBackupJobTest {
             String xml = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             assertTrue(xml, xml.contains("Ann Lee"));
         }
+    }
+
+    @Test
+    public void aDocumentBacksUpToTheDrivesOtherFiles() throws Exception {
+        File doc = host.Phone.media("document", "Documents", "Notes.pdf");
+
+        backUp(7); // Other files
+
+        SmbFile copy = awaitOnTheDrive(user, "Notes_" + doc.length() + "_"); // its size and checksum added to its name
+        assertNotNull(appLog(), copy);
+        assertTrue(copy.getPath(), copy.getPath().contains("/Other Files/"));
     }
 
     /** A photo on the device's shared storage, known to its media index. */
