@@ -96,7 +96,7 @@ final class Central {
                 page = "Signed in as " + StubServer.X.esc(a.getProperty("username")) + ".<script>AuthenticationCompleted.onAuthenticationCompleted();</script>";
             }
         }
-        r.send("text/html; charset=UTF-8", ("<html><body>" + page + "</body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+        r.html(page);
     }
 
     static void liteLogin(StubServer.Req r) throws Exception {
@@ -541,7 +541,7 @@ final class Central {
             String[] t = l.split("\t", 2);
             if (t.length < 2) continue;
             if (String.valueOf(items.size()).equals(entry)) {
-                r.send("text/html; charset=UTF-8", ("<html><body><h3>" + StubServer.X.esc(t[0]) + "</h3><p>" + StubServer.X.esc(t[1]) + "</p></body></html>").getBytes(java.nio.charset.StandardCharsets.UTF_8));
+                r.html("<h3>" + StubServer.X.esc(t[0]) + "</h3><p>" + StubServer.X.esc(t[1]) + "</p>");
                 return;
             }
             items.add(StubServer.Json.o("_question", t[0], "_answer", link + items.size()));

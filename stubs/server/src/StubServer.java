@@ -253,6 +253,7 @@ public class StubServer {
         }
 
         void xml(String s) throws IOException { send("text/xml; charset=UTF-8", ("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n" + s).getBytes(StandardCharsets.UTF_8)); }
+        void html(String body) throws IOException { send("text/html; charset=UTF-8", ("<html><body>" + body + "</body></html>").getBytes(StandardCharsets.UTF_8)); }
         void json(Object o) throws IOException { send("application/json; charset=UTF-8", Json.str(o).getBytes(StandardCharsets.UTF_8)); }
         void text(String s) throws IOException { send("text/plain; charset=UTF-8", s.getBytes(StandardCharsets.UTF_8)); }
 

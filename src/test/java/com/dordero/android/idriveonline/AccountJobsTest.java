@@ -74,6 +74,14 @@ public class AccountJobsTest {
         return "u" + System.nanoTime() + "@example.com";
     }
 
+    /** A new user signs up on the phone with the host's steps, through to the default encryption. */
+    public static void signUpWithSteps(host.StartApp phone, String user) throws Exception {
+        for (String step : new String[] {"click btn_signup", "type signup_email " + user, "type signup_password " + PASSWORD,
+                "type signup_confirm_password " + PASSWORD, "click btn_create_account", "click id_default_enc_button"}) {
+            phone.step(step);
+        }
+    }
+
     /** Signs the given new user up through the app on a phone whose state (its device id) the app may read. */
     public static Application signUpOnThisPhone(String user) throws Exception {
         host.StandInServer.start();

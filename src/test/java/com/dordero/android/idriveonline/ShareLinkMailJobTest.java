@@ -22,9 +22,8 @@ public class ShareLinkMailJobTest {
         host.StandInServer.start();
         String user = AccountJobsTest.newUser();
         StartApp phone = new StartApp().start();
-        for (String step : new String[] {"click btn_signup", "type signup_email " + user, "type signup_password " + AccountJobsTest.PASSWORD,
-                "type signup_confirm_password " + AccountJobsTest.PASSWORD, "click btn_create_account", "click id_default_enc_button",
-                "close", "launch", "drawer", "click My files", "row mylistview 0", "long mylistview Photos", "menu id_share",
+        AccountJobsTest.signUpWithSteps(phone, user);
+        for (String step : new String[] {"close", "launch", "drawer", "click My files", "row mylistview 0", "long mylistview Photos", "menu id_share",
                 "row - Email link"}) {
             phone.step(step);
         }

@@ -22,9 +22,8 @@ public class SyncDeleteJobTest {
         host.StandInServer.start();
         String user = AccountJobsTest.newUser();
         StartApp phone = new StartApp().start();
-        for (String step : new String[] {"click btn_signup", "type signup_email " + user, "type signup_password " + AccountJobsTest.PASSWORD,
-                "type signup_confirm_password " + AccountJobsTest.PASSWORD, "click btn_create_account", "click id_default_enc_button",
-                "close", "launch", "drawer", "click Sync", "click button1"}) { // Sync is off for a new account: Enable sync
+        AccountJobsTest.signUpWithSteps(phone, user);
+        for (String step : new String[] {"close", "launch", "drawer", "click Sync", "click button1"}) { // Sync is off for a new account: Enable sync
             phone.step(step);
         }
         Path note = AccountJobsTest.stubData().resolve("files").resolve("sync_" + URLEncoder.encode(user, "UTF-8")).resolve("note.txt");

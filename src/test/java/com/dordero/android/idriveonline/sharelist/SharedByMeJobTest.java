@@ -20,9 +20,8 @@ public class SharedByMeJobTest {
         host.StandInServer.start();
         String user = AccountJobsTest.newUser();
         StartApp phone = new StartApp().start();
-        for (String step : new String[] {"click btn_signup", "type signup_email " + user, "type signup_password " + PASSWORD,
-                "type signup_confirm_password " + PASSWORD, "click btn_create_account", "click id_default_enc_button", "close",
-                "launch", "drawer", "click Logout", "click button1", "type username " + user, "type password " + PASSWORD,
+        AccountJobsTest.signUpWithSteps(phone, user);
+        for (String step : new String[] {"close", "launch", "drawer", "click Logout", "click button1", "type username " + user, "type password " + PASSWORD,
                 "click btn_signin"}) {
             phone.step(step);
         }
