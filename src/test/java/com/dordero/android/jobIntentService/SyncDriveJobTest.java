@@ -71,7 +71,7 @@ public class SyncDriveJobTest {
         if (v instanceof TextView && v.isShown()) b.append(((TextView) v).getText()).append(" | ");
         if (v instanceof ViewGroup) {
             ViewGroup g = (ViewGroup) v;
-            if (g instanceof androidx.recyclerview.widget.RecyclerView && (g.getWidth() == 0 || g.isLayoutRequested())) { // laid out again when its rows changed
+            if (g instanceof androidx.recyclerview.widget.RecyclerView) { // read at the size of a tall screen, whatever the last layout was
                 g.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
                 g.layout(0, 0, 480, 800);
             }
