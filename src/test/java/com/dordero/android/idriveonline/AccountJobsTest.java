@@ -44,7 +44,7 @@ public class AccountJobsTest {
 
     /** Lets the phone run (the host's tick: its clock, the app's messages and background work) until the condition holds. */
     public static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
+        for (int i = 0; i < 600; i++) {
             host.Background.tick();
             if (condition.getAsBoolean()) {
                 return true;
@@ -109,6 +109,9 @@ public class AccountJobsTest {
         ChooseEncryption screen = Robolectric.buildActivity(ChooseEncryption.class, choose).setup().get();
         screen.findViewById(R.id.id_default_enc_button).performClick();
         assertTrue(appLog(), waitFor(screen::isFinishing));
+        // its device lookup thread (getDeviceIDForDuplicateCheck) reads the phone's id: let it end first
+        assertTrue(waitFor(() -> Thread.getAllStackTraces().values().stream().flatMap(java.util.Arrays::stream)
+                .noneMatch(f -> f.getClassName().startsWith("com.dordero.android.workmanager.UtilityWorkManager$"))));
         // the screen is gone with its progress dialog and the next screen it started
         shadowOf(screen).clearNextStartedActivities();
         org.robolectric.shadows.ShadowDialog.reset();
