@@ -138,10 +138,10 @@ public class SyncDriveJobTest {
         assertTrue(appLog(), waitFor(() -> waiting() == 0 && scheduler.getPendingJob(99003) == null, 60000));
     }
 
-    /** The files still waiting in the Sync queue (upload status 0). */
+    /** The files still waiting in the Sync queue (upload status 0) or still being sent ("started": not yet 1, Uploaded). */
     int waiting() {
         try (android.database.Cursor c = context.getContentResolver().query(
-                com.dordero.android.idriveonline.database.MyIDriveOnlineProvider.syncUploadInfoUri, null, "uploadstatus=?", new String[]{"0"}, null)) {
+                com.dordero.android.idriveonline.database.MyIDriveOnlineProvider.syncUploadInfoUri, null, "uploadstatus IN (?, ?)", new String[]{"0", "started"}, null)) {
             return c == null ? 0 : c.getCount();
         }
     }
