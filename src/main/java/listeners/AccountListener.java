@@ -14,6 +14,7 @@ public interface AccountListener {
     }
 
     default void onAccountStatus(boolean dedup, String result, ArrayList<String> names) {
+        onFaceStatusResult(dedup, result, names);
     }
 
     default void onFaceStatusResult(boolean dedup, String result, ArrayList<String> names) {

@@ -77,6 +77,12 @@ public class PeopleJobTest {
         final RecyclerView grid = (RecyclerView) people.findViewById(R.id.recyclerView);
         assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> grid.getAdapter() != null
                 && ((PeopleAdapter) grid.getAdapter()).getCursor() != null && ((PeopleAdapter) grid.getAdapter()).getCursor().getCount() == 2));
+        // pull to refresh: "Loading…" shows, then the same faces are listed again
+        people.onRefresh();
+        final android.view.View loading = people.findViewById(R.id.loading_text);
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> loading.getVisibility() == android.view.View.VISIBLE));
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> loading.getVisibility() != android.view.View.VISIBLE
+                && ((PeopleAdapter) grid.getAdapter()).getCursor() != null && ((PeopleAdapter) grid.getAdapter()).getCursor().getCount() == 2));
     }
 
     @Test
