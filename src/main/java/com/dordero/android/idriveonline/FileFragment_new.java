@@ -305,10 +305,15 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	boolean isActivityFreshlyStarted;
 	public boolean mDualFragments;
 	Activity act;
-	UpdateStarInterface updateStarCallback;
+	UpdateStarInterface updateStarCallback = new UpdateStarInterface() {
+		public void onSuccess(String status, String[] filepaths) {}
+		public void onFailure(String errormessage, String[] filepaths) {}
+	};
 	/**
 	 * Multi-select on the list, as in the Sync list's fragment: share, delete, rename, copy, move
-	 * (pasted from the bottom bar) and offline; the menu follows the encryption type and selection.
+	 * (pasted from the bottom bar), offline and star (add to shortcuts, as the old generation's
+	 * it_shortcut; the menus are shared with the Sync list, so the item is added here); the menu
+	 * follows the encryption type and selection.
 	 */
 	public ActionMode.Callback fileListingActionModeCallback = new ActionMode.Callback() {
 		String strEncStatus = "";
@@ -331,6 +336,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 			} else {
 				getActivity().getMenuInflater().inflate(is_only_files_selected ? (pvt ? R.menu.filelist_edit_actionmode_private_enc : R.menu.filelist_edit_actionmode)
 						: (pvt ? R.menu.filelist_edit_actionmode_no_offline_private_enc : R.menu.filelist_edit_no_offline_actionmode), menu);
+				menu.add(Menu.NONE, R.id.it_shortcut, 7, R.string.shortcuts);
 			}
 			if (myListAdapter.checkBoxMap.size() == 0) {
 				mode.setTitle(R.string.MESG_SELECT_ITEM);
@@ -342,7 +348,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 
 		public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
 			int id = item.getItemId();
-			if (id != R.id.id_share && id != R.id.id_delete && id != R.id.id_rename && id != R.id.id_copy && id != R.id.id_cut && id != R.id.id_offline) {
+			if (id != R.id.id_share && id != R.id.id_delete && id != R.id.id_rename && id != R.id.id_copy && id != R.id.id_cut && id != R.id.id_offline && id != R.id.it_shortcut) {
 				return false;
 			}
 			if (!Utility.isOnline(getActivity().getApplicationContext())) {
@@ -353,7 +359,8 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 			} else if (myListAdapter.checkBoxMap.size() == 0) {
 				Toast.makeText(getActivity().getApplicationContext(), id == R.id.id_delete ? R.string.ERROR_FILE_FOLDER_SELECTED_FOR_DELETE
 						: id == R.id.id_rename ? R.string.ERROR_FILES_NOT_SELECTED_RENAME : id == R.id.id_copy ? R.string.ERROR_FILES_NOT_SELECTED_COPY
-						: id == R.id.id_cut ? R.string.ERROR_NO_FILE_FOLDER_SELECTED_FOR_MOVE : R.string.ERROR_FILES_NOT_SELECTED_OFFLINE, Toast.LENGTH_SHORT).show();
+						: id == R.id.id_cut ? R.string.ERROR_NO_FILE_FOLDER_SELECTED_FOR_MOVE : id == R.id.it_shortcut ? R.string.ERROR_FILES_NOT_SELECTED_SHORTCUT
+						: R.string.ERROR_FILES_NOT_SELECTED_OFFLINE, Toast.LENGTH_SHORT).show();
 			} else if (id == R.id.id_delete) {
 				showDialog(0);
 				mode.finish();
@@ -370,6 +377,11 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 				isMove = true;
 				mode.finish();
 				multipleMove();
+			} else if (id == R.id.it_shortcut) {
+				// the server's device id of a selected item, as the other star callers hand it on
+				addtoShorcut(myListAdapter.checkBoxMap.get(myListAdapter.checkBoxMap.keySet().iterator().next()).get("filedeviceuniqueid"));
+				mode.finish();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.FILES_ADDED_TO_SHORTCUT, Toast.LENGTH_SHORT).show();
 			} else {
 				mode.finish();
 				new Thread(new Runnable() {

@@ -177,6 +177,25 @@ public class FileListActionModeTest {
         waitFor(() -> kept(offline));
     }
 
+    @Test
+    public void starFromTheActionModeStarsTheFileOnTheServer() throws Exception {
+        open("/docs", 2);
+        choose("a.txt", R.id.it_shortcut);
+        assertEquals(context.getString(R.string.FILES_ADDED_TO_SHORTCUT), ShadowToast.getTextOfLatestToast());
+        Path meta = files.getParent().getParent().resolve("meta").resolve(files.getFileName()).resolve("docs/a.txt~m");
+        waitFor(() -> Files.isRegularFile(meta) && meta.toFile().length() > 0 && read(meta).contains("star=1"));
+        Thread.sleep(500); // the task's answer then reaches the list's callback
+        host.Background.tick();
+    }
+
+    private static String read(Path file) {
+        try {
+            return new String(Files.readAllBytes(file), StandardCharsets.UTF_8);
+        } catch (java.io.IOException e) {
+            return "";
+        }
+    }
+
     private static boolean kept(Path dir) {
         if (!Files.isDirectory(dir)) return false;
         try (Stream<Path> all = Files.walk(dir)) {
