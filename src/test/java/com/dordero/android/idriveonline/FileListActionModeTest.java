@@ -186,6 +186,10 @@ public class FileListActionModeTest {
         waitFor(() -> Files.isRegularFile(meta) && meta.toFile().length() > 0 && read(meta).contains("star=1"));
         Thread.sleep(500); // the task's answer then reaches the list's callback
         host.Background.tick();
+        fragment().onRefresh(); // the list, read again, marks the file starred
+        waitFor(() -> list.getAdapter().getItemCount() == 2);
+        layout();
+        assertEquals(View.VISIBLE, row("a.txt").findViewById(R.id.id_fav).getVisibility());
     }
 
     private static String read(Path file) {

@@ -238,6 +238,10 @@ public class FileListAdapter_new extends MyCursorAdapterForRecyclerView<FileList
         holder.cancel.setTag(trimmedFilename);
         holder.restore.setTag(Integer.valueOf(cursor.getPosition()));
         holder.fav.setVisibility(View.GONE);
+        if ("1".equals(cursor.getString(cursor.getColumnIndex("isshortcut")))) {
+            holder.fav.setVisibility(View.VISIBLE);
+            holder.fav.setImageResource(R.drawable.fav);
+        }
         holder.imgbt.setVisibility(View.VISIBLE);
         holder.filesizeView.setVisibility(View.GONE);
         holder.lmdView.setVisibility(View.GONE);
