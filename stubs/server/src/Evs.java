@@ -260,11 +260,12 @@ final class Evs {
         for (Map<String, Object> i : walk(w, List.of("/"), p -> m.test(p) && folders.stream().anyMatch(f -> p.contains("/" + f + "/")))) {
             String p = i.get("path") + "" + i.get("resname");
             Properties meta = Store.meta(w.user, p);
-            String loc = meta.getProperty("loc", "");
+            String loc = meta.getProperty("loc", ""); // as uploaded: {"loc":{nm, adm, ..., cn},"time":"","desc":""}; the app reads the place
+            Object place = loc.startsWith("{") ? StubServer.Json.obj(StubServer.Json.parse(loc)).get("loc") : null;
             c.add(StubServer.Json.o("is_dir", false, "name", i.get("resname"), "path", i.get("path"), "device_id", "", "nick_name", "", "os", "",
                     "unique_id", "", "size", i.get("size"), "ver", i.get("ver"), "lmd", i.get("lmd"), "thumb_exists", "Y".equals(i.get("thumb")),
                     "attrib_star", i.get("attrib_star"), "ct", "0".equals(i.get("capture_date")) ? i.get("save_time") : i.get("capture_date"),
-                    "c_loc", loc.startsWith("{") ? loc : "1", "lc", meta.getProperty("lc", "0x0"), "save_time", i.get("save_time"), "chk", i.get("chk")));
+                    "c_loc", place instanceof Map ? StubServer.Json.str(place) : "1", "lc", meta.getProperty("lc", "0x0"), "save_time", i.get("save_time"), "chk", i.get("chk")));
         }
         r.json(StubServer.Json.o("searchresults", List.of(StubServer.Json.o("contents", c))));
     }

@@ -642,6 +642,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 	public void onPageSelected(int position) {
 		// The shared cursor is moved to the selected row so the name and count shown match the new
 		// page. Example: position 2 of 10 shows "3", the R.string.of text, then "10".
+		currentPosition = position; // a reload (after the trusted-device code screen) returns to this page
 		getCursor().moveToPosition(position);
 		String filePath = getCursor().getString(sourcePathColumn);
 		String file_name = filePath.substring(filePath.lastIndexOf("/") + 1);

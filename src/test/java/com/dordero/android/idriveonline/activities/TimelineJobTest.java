@@ -1,6 +1,7 @@
 package com.dordero.android.idriveonline.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.dordero.android.idriveonline.AccountJobsTest;
 import com.dordero.android.idriveonline.R;
+import com.dordero.android.trustedDevice.TrustedDeviceActivity;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -25,12 +27,17 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import host.StartApp;
 
 /** The photo timeline: photos that the stand-in holds show under the days they were taken. */
 @RunWith(RobolectricTestRunner.class)
@@ -46,8 +53,14 @@ public class TimelineJobTest {
 
     /** Puts a photo taken at the given time into the user's Photos folder on the stand-in. */
     public static void photo(String user, String name, long taken) throws Exception {
+        photo(user, name, taken, "");
+    }
+
+    /** The same, with the "location" an upload sends ({"loc":{place},...}: the place the uploader's geocoder found). */
+    static void photo(String user, String name, long taken, String location) throws Exception {
         String q = "uid=" + URLEncoder.encode(user, "UTF-8") + "&pwd=" + AccountJobsTest.PASSWORD + "&p=" + URLEncoder.encode("/Photos/", "UTF-8")
-                + "&file_name=" + URLEncoder.encode(name, "UTF-8") + "&capture_time=" + URLEncoder.encode("{'ct':'" + taken + "'}", "UTF-8");
+                + "&file_name=" + URLEncoder.encode(name, "UTF-8") + "&capture_time=" + URLEncoder.encode("{'ct':'" + taken + "'}", "UTF-8")
+                + "&location=" + URLEncoder.encode(location, "UTF-8");
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://evs.local.example/evs/postFile?" + q).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -103,5 +116,35 @@ public class TimelineJobTest {
         TimeLineViewPagerActivity viewer = Robolectric.buildActivity(TimeLineViewPagerActivity.class, open).setup().get();
         final androidx.viewpager.widget.ViewPager pages = (androidx.viewpager.widget.ViewPager) viewer.findViewById(R.id.viewPager);
         assertTrue(AccountJobsTest.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 1));
+    }
+
+    /** The viewer deletes the photo on screen: the second one, swiped to, also after the trusted-device code screen. */
+    @Test
+    public void theViewerDeletesThePhotoOnScreen() throws Exception {
+        long taken = System.currentTimeMillis() - 3 * 86400000L;
+        photo(user, "a.jpg", taken);
+        photo(user, "b.jpg", taken - 60000);
+        StartApp phone = new StartApp().start();
+        for (String step : new String[] {"drawer", "click Timeline", "row recyclerView 1", "swipe left", "click edit_delete"}) phone.step(step);
+        assertTrue(phone.screen(), phone.top() instanceof TrustedDeviceActivity);
+        for (String step : new String[] {"code otp_edit_text", "click verify_button", "click button1"}) phone.step(step);
+        Path photos = Paths.get("target/stubserver/data/files", URLEncoder.encode(user, "UTF-8"), "Photos");
+        for (int i = 0; i < 20 && Files.exists(photos.resolve("b.jpg")); i++) phone.step("wait 1");
+        assertFalse(phone.screen(), Files.exists(photos.resolve("b.jpg")));
+        assertTrue(Files.exists(photos.resolve("a.jpg")));
+    }
+
+    /** A photo with a place shows the place's name under its day, and search by that place finds it alone. */
+    @Test
+    public void aPhotoWithAPlaceShowsItAndSearchByItFindsIt() throws Exception {
+        long taken = System.currentTimeMillis() - 3 * 86400000L;
+        photo(user, "a.jpg", taken, "{\"loc\":{\"nm\":\"\",\"adm\":\"Ile-de-France\",\"sadm\":\"\",\"loc\":\"Paris\",\"sloc\":\"\","
+                + "\"tf\":\"\",\"stf\":\"\",\"cn\":\"France\"},\"time\":\"\",\"desc\":\"\"}");
+        photo(user, "b.jpg", taken - 60000);
+        StartApp phone = new StartApp().start();
+        for (String step : new String[] {"drawer", "click Timeline", "menu action_search"}) phone.step(step);
+        assertTrue(phone.screen(), phone.screen().contains("| Paris\n") && phone.screen().contains("location_listview: 1 rows\n    [0] Paris\n"));
+        for (String step : new String[] {"row location_listview Paris", "row recyclerView 1"}) phone.step(step);
+        assertTrue(phone.screen(), phone.screen().contains("id_count_pager: 1 of 1") && phone.screen().contains("id_pager_image_name: a.jpg"));
     }
 }
