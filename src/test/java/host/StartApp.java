@@ -731,12 +731,12 @@ public class StartApp {
         if (l != null) l.onRefresh();
     }
 
-    /** A pager swiped to the next page (left) or the one before (right). */
+    /** A pager swiped to the next page (left) or the one before (right): let go, it scrolls there as the frames draw. */
     private void swipe(String direction) {
         List<View> pagers = views(window(), ViewPager.class, new ArrayList<>());
         if (pagers.isEmpty()) throw new IllegalStateException("no pager on this screen");
         ViewPager p = (ViewPager) pagers.get(0);
-        p.setCurrentItem(p.getCurrentItem() + (direction.equals("right") ? -1 : 1), false);
+        p.setCurrentItem(p.getCurrentItem() + (direction.equals("right") ? -1 : 1), true);
     }
 
     /** The user taps the field and types the text. */

@@ -88,9 +88,14 @@ public class CloudViewerTest {
         // the photo itself, full size, in the zoomable view of the pager
         androidx.viewpager.widget.ViewPager pages = viewer.findViewById(R.id.viewPager);
         waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 1);
-        pages.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+        // the screen laid out as a whole: the pager gets room, the button row shows its images
+        View screen = viewer.getWindow().getDecorView();
+        screen.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        pages.layout(0, 0, 480, 800);
+        screen.layout(0, 0, 480, 800);
+        assertTrue(pages.getHeight() > 0);
+        android.widget.ImageView delete = viewer.findViewById(R.id.id_delete);
+        assertTrue(delete.getWidth() > 0 && delete.getDrawable() != null);
         android.widget.ImageView photo = pages.findViewById(R.id.imgView1);
         waitFor(() -> showsPicture(photo));
     }
