@@ -10,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ProviderInfo;
 import android.database.Cursor;
+import android.location.Address;
+import android.location.Geocoder;
 import android.net.DhcpInfo;
 import android.net.Uri;
 import android.net.wifi.WifiManager;
@@ -33,12 +35,15 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
 import javax.imageio.ImageIO;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowContentResolver;
 
 /**
@@ -46,7 +51,8 @@ import org.robolectric.shadows.ShadowContentResolver;
  * providers (PhoneProvider) and Wi-Fi whose DHCP names the local drive's router 10.10.10.254 as the gateway.
  * "phone" steps put the user's things on it through those providers, as the phone's camera, music,
  * contacts, calendar, messages and dialer apps do; "device" steps give the app what the platform gives when a
- * camera photo is taken, power is connected or the phone has started.
+ * camera photo is taken, power is connected or the phone has started. A photo or video may hold where it was taken,
+ * and the phone's geocoder ({@link Places}) knows the places that "phone place" steps name.
  */
 public final class Phone {
     /** kind, MediaStore collection, default folder, MIME type */
@@ -54,11 +60,15 @@ public final class Phone {
             {"video", "video/media", "DCIM/Camera", "video/mp4"}, {"music", "audio/media", "Music", "audio/mpeg"},
             {"document", "file", "Documents", "application/octet-stream"}};
 
+    /** The places the phone's geocoder knows, by their point ("lat,lng" to four decimals, some 10 m). */
+    private static final Map<String, Address> PLACES = new HashMap<>();
+
     private Phone() {
     }
 
     /** The phone as it starts: its providers, on Wi-Fi with DHCP from the drive's router. */
     public static void install(Application app) {
+        PLACES.clear();
         PhoneProvider provider = new PhoneProvider();
         ProviderInfo info = new ProviderInfo();
         info.authority = String.join(";", PhoneProvider.AUTHORITIES);
@@ -74,9 +84,10 @@ public final class Phone {
     }
 
     /**
-     * A start step: {@code phone photo|video|music|document <name> [folder]}, {@code phone contact <name> <number> [e-mail]},
+     * A start step: {@code phone photo|video|music|document <name> [folder] [at <lat>,<lng>]},
+     * {@code phone place <lat>,<lng> <locality>, <admin area>, <country>}, {@code phone contact <name> <number> [e-mail]},
      * {@code phone sms|sent <address> <text>}, {@code phone call <number> in|out|missed <seconds>},
-     * {@code phone event <title> <yyyy-mm-dd> <hh:mm>}, {@code device camera <name>}, {@code device power}, {@code device boot}.
+     * {@code phone event <title> <yyyy-mm-dd> <hh:mm>}, {@code device camera <name> [at <lat>,<lng>]}, {@code device power}, {@code device boot}.
      */
     public static void step(String line) throws Exception {
         String[] w = line.trim().split("\\s+");
@@ -84,7 +95,13 @@ public final class Phone {
         Object added;
         switch (w[0] + " " + (w.length > 1 ? w[1] : "")) {
             case "phone photo": case "phone video": case "phone music": case "phone document":
-                added = media(w[1], w.length > 3 ? w[3] : null, w[2]);
+                int at = rest.indexOf("at");
+                added = media(w[1], at == 1 || rest.size() < 2 ? null : rest.get(1), rest.get(0), at < 0 ? null : rest.get(at + 1));
+                break;
+            case "phone place":
+                String names = line.trim().split("\\s+", 4)[3];
+                place(w[2], names.split(",\\s*"));
+                added = w[2] + " is " + names;
                 break;
             case "phone contact":
                 String email = rest.get(rest.size() - 1).contains("@") ? rest.remove(rest.size() - 1) : null;
@@ -102,7 +119,7 @@ public final class Phone {
                 String when = rest.remove(rest.size() - 2) + " " + rest.remove(rest.size() - 1);
                 added = event(String.join(" ", rest), new SimpleDateFormat("yyyy-MM-dd HH:mm").parse(when).getTime());
                 break;
-            case "device camera": added = camera(w[2]); break;
+            case "device camera": added = insertMedia("photo", null, w[2], w.length > 4 ? w[4] : null); break;
             case "device power": added = power(); break;
             case "device boot": added = boot(); break;
             default: added = "unknown step";
@@ -116,13 +133,18 @@ public final class Phone {
 
     /** A file of a kind (photo, video, music, document) in a folder of shared storage, with its MediaStore row. */
     public static File media(String kind, String folder, String name) throws IOException {
-        try (Cursor c = resolver().query(insertMedia(kind, folder, name), new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
+        return media(kind, folder, name, null);
+    }
+
+    /** The same, taken at a point ("lat,lng"): its MediaStore row holds the point's latitude and longitude. */
+    public static File media(String kind, String folder, String name, String at) throws IOException {
+        try (Cursor c = resolver().query(insertMedia(kind, folder, name, at), new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
             c.moveToFirst();
             return new File(c.getString(0));
         }
     }
 
-    private static Uri insertMedia(String kind, String folder, String name) throws IOException {
+    private static Uri insertMedia(String kind, String folder, String name, String at) throws IOException {
         String[] k = Arrays.stream(KINDS).filter(x -> x[0].equals(kind)).findFirst().get();
         File dir = new File(Environment.getExternalStorageDirectory(), folder == null ? k[2] : folder);
         dir.mkdirs();
@@ -142,6 +164,10 @@ public final class Phone {
         v.put(MediaStore.MediaColumns.BUCKET_ID, dir.getAbsolutePath().toLowerCase().hashCode());
         v.put(MediaStore.MediaColumns.BUCKET_DISPLAY_NAME, dir.getName());
         v.put(MediaStore.MediaColumns.RELATIVE_PATH, (folder == null ? k[2] : folder) + "/");
+        if (at != null) {
+            v.put(MediaStore.Images.ImageColumns.LATITUDE, Double.parseDouble(at.split(",")[0]));
+            v.put(MediaStore.Images.ImageColumns.LONGITUDE, Double.parseDouble(at.split(",")[1]));
+        }
         if (kind.equals("photo")) {
             v.put(MediaStore.MediaColumns.WIDTH, 64);
             v.put(MediaStore.MediaColumns.HEIGHT, 48);
@@ -274,7 +300,7 @@ public final class Phone {
      * the observers, the content-trigger jobs waiting for it among them (the phone's job scheduler, host.Background).
      */
     public static Uri camera(String name) throws Exception {
-        return insertMedia("photo", null, name);
+        return insertMedia("photo", null, name, null);
     }
 
     /** The battery's state, as the platform keeps it in the sticky ACTION_BATTERY_CHANGED broadcast. */
@@ -297,5 +323,31 @@ public final class Phone {
     public static String boot() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         return "boot completed";
+    }
+
+    /** A place the phone's geocoder knows at a point ("lat,lng"): its locality, admin area and country. */
+    private static void place(String at, String... names) {
+        Address a = new Address(Locale.getDefault());
+        a.setLocality(names[0]);
+        if (names.length > 1) a.setAdminArea(names[1]);
+        if (names.length > 2) a.setCountryName(names[2]);
+        PLACES.put(point(Double.parseDouble(at.split(",")[0]), Double.parseDouble(at.split(",")[1])), a);
+    }
+
+    private static String point(double latitude, double longitude) {
+        return String.format(Locale.ROOT, "%.4f,%.4f", latitude, longitude);
+    }
+
+    /**
+     * The phone's geocoder (the platform's location service's lookup, which Robolectric's answers empty): the address
+     * of a place that the phone knows at that point, none elsewhere. Hooked in by robolectric.properties.
+     */
+    @Implements(Geocoder.class)
+    public static class Places {
+        @Implementation
+        protected List<Address> getFromLocation(double latitude, double longitude, int maxResults) {
+            Address a = PLACES.get(point(latitude, longitude));
+            return a == null ? new ArrayList<>() : new ArrayList<>(List.of(a));
+        }
     }
 }

@@ -53,14 +53,8 @@ public class TimelineJobTest {
 
     /** Puts a photo taken at the given time into the user's Photos folder on the stand-in. */
     public static void photo(String user, String name, long taken) throws Exception {
-        photo(user, name, taken, "");
-    }
-
-    /** The same, with the "location" an upload sends ({"loc":{place},...}: the place the uploader's geocoder found). */
-    static void photo(String user, String name, long taken, String location) throws Exception {
         String q = "uid=" + URLEncoder.encode(user, "UTF-8") + "&pwd=" + AccountJobsTest.PASSWORD + "&p=" + URLEncoder.encode("/Photos/", "UTF-8")
-                + "&file_name=" + URLEncoder.encode(name, "UTF-8") + "&capture_time=" + URLEncoder.encode("{'ct':'" + taken + "'}", "UTF-8")
-                + "&location=" + URLEncoder.encode(location, "UTF-8");
+                + "&file_name=" + URLEncoder.encode(name, "UTF-8") + "&capture_time=" + URLEncoder.encode("{'ct':'" + taken + "'}", "UTF-8");
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://evs.local.example/evs/postFile?" + q).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);
@@ -134,15 +128,17 @@ public class TimelineJobTest {
         assertTrue(Files.exists(photos.resolve("a.jpg")));
     }
 
-    /** A photo with a place shows the place's name under its day, and search by that place finds it alone. */
+    /**
+     * A phone photo taken at a place that the phone's geocoder knows, backed up with another: the timeline shows the
+     * place's name under its day, and search by that place finds it alone.
+     */
     @Test
     public void aPhotoWithAPlaceShowsItAndSearchByItFindsIt() throws Exception {
-        long taken = System.currentTimeMillis() - 3 * 86400000L;
-        photo(user, "a.jpg", taken, "{\"loc\":{\"nm\":\"\",\"adm\":\"Ile-de-France\",\"sadm\":\"\",\"loc\":\"Paris\",\"sloc\":\"\","
-                + "\"tf\":\"\",\"stf\":\"\",\"cn\":\"France\"},\"time\":\"\",\"desc\":\"\"}");
-        photo(user, "b.jpg", taken - 60000);
         StartApp phone = new StartApp().start();
-        for (String step : new String[] {"drawer", "click Timeline", "menu action_search"}) phone.step(step);
+        for (String step : new String[] {"phone place 48.8606,2.3376 Paris, Ile-de-France, France", "phone photo b.jpg",
+                "phone photo a.jpg at 48.8606,2.3376", "click dashboard_backup_now", "row recyclerView Photos", "click id_backup_button"}) phone.step(step);
+        MediaBackupJobTest.awaitQueuedUploads(org.robolectric.RuntimeEnvironment.getApplication());
+        for (String step : new String[] {"back", "drawer", "click Timeline", "menu action_search"}) phone.step(step);
         assertTrue(phone.screen(), phone.screen().contains("| Paris\n") && phone.screen().contains("location_listview: 1 rows\n    [0] Paris\n"));
         for (String step : new String[] {"row location_listview Paris", "row recyclerView 1"}) phone.step(step);
         assertTrue(phone.screen(), phone.screen().contains("id_count_pager: 1 of 1") && phone.screen().contains("id_pager_image_name: a.jpg"));
