@@ -236,6 +236,11 @@ public class FileListActivity extends IDriveActivity implements FileFragment_new
 		FileFragment_new listFragment = getListFragment();
 		Bundle pagerData = new Bundle();
 		pagerData.putInt("position", position);
+		// the pager opens at the tapped file's row of the folder's file table
+		try (Cursor row = getContentResolver().query(com.dordero.android.idriveonline.database.MyIDriveOnlineProvider.CONTENT_URI_FILE_INFO_TABLE,
+				new String[] {"_id"}, "referencefolder=? AND filename=?", new String[] {folder, fileName}, null)) {
+			if (row != null && row.moveToFirst()) pagerData.putInt("selectedFileRowId", row.getInt(0));
+		}
 		pagerData.putString("category", "gallery");
 		pagerData.putBoolean("isDualPane", false);
 		pagerData.putString("filename", fileName);

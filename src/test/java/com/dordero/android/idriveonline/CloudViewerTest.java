@@ -101,6 +101,19 @@ public class CloudViewerTest {
     }
 
     @Test
+    public void eachPhotoOpensAtItsOwnPage() throws Exception {
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", files.resolve("docs/q.jpg").toFile());
+        java.util.Set<String> opened = new java.util.HashSet<>();
+        for (String photo : new String[] {"p.jpg", "q.jpg"}) {
+            PagerActivityNew viewer = Robolectric.buildActivity(PagerActivityNew.class, tap(photo, 3)).setup().get();
+            android.widget.TextView count = viewer.findViewById(R.id.id_count_pager);
+            waitFor(() -> count.getText().toString().endsWith("of 2"));
+            opened.add(count.getText().toString());
+        }
+        assertEquals(opened.toString(), 2, opened.size());
+    }
+
+    @Test
     public void aDocumentOpensInTheFileViewer() throws Exception {
         Intent pager = tap("a.txt");
         PagerActivityNew viewer = Robolectric.buildActivity(PagerActivityNew.class, pager).setup().get();
