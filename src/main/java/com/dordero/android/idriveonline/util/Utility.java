@@ -7014,7 +7014,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 			}
 			return null;
 		}
-		return new FileInfoDB(context).getFileSizeVersion(filename, refFolder);
+		return new app.util.FileInfoStore(context).getFileSyncInfo(filename, refFolder); // with the row's device_id_byserver
 	}
 
 	/**
