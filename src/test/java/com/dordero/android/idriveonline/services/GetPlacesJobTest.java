@@ -68,7 +68,7 @@ public class GetPlacesJobTest {
         Robolectric.buildActivity(TimeLineViewActivity_new.class, new Intent()).setup();
         assertTrue(AccountJobsTest.waitFor(() -> !"-1".equals(placeOf(app, "/Photos/a.jpg")[0])));
 
-        // the platform's geocoder (Robolectric's) knows no address: a located photo gets an empty place, as does one
+        // the phone's geocoder (host.Phone.Places) knows no address for this point: a located photo gets an empty place, as does one
         // without a usable location; a photo that has its place keeps it
         assertEquals("", placeOf(app, "/Photos/a.jpg")[0]);
         assertEquals("", placeOf(app, "/Photos/b.jpg")[0]);
