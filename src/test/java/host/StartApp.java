@@ -486,21 +486,11 @@ public class StartApp {
         View v = null;
         for (String pkg : new String[] {root.getContext().getPackageName(), "android"}) {
             int id = root.getResources().getIdentifier(key, "id", pkg);
-            if (v == null && id != 0) v = shown(root, id);
+            // the first shown view with this id, the one a user sees (a list's rows may hold hidden views under a screen's id)
+            if (v == null && id != 0) v = views(root, View.class, new ArrayList<>()).stream().filter(x -> x.getId() == id).findFirst().orElse(null);
             if (v == null && id != 0) v = root.findViewById(id);
         }
         return v != null ? v : byText(root, key);
-    }
-
-    /** The first shown view with this id: the one a user sees (a list's rows may hold hidden views under a screen's id). */
-    private static View shown(View v, int id) {
-        if (v.getVisibility() != View.VISIBLE || closedDrawer(v)) return null;
-        if (v.getId() == id) return v;
-        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-            View f = shown(((ViewGroup) v).getChildAt(i), id);
-            if (f != null) return f;
-        }
-        return null;
     }
 
     /** A view tapped; a row's text taps that row of its list. */
