@@ -52,10 +52,6 @@ public class Contact implements Serializable {
 		return nameId;
 	}
 
-	public void setNameId(String nameId) {
-		this.nameId = nameId;
-	}
-
 	public String getCustomDisplayName() {
 		return displayName;
 	}
@@ -102,10 +98,6 @@ public class Contact implements Serializable {
 
 	public void setNameSuffix(String nameSuffix) {
 		this.nameSuffix = nameSuffix;
-	}
-
-	public String getPhoneticLastName() {
-		return phoneticLastName;
 	}
 
 	public void setPhoneticLastName(String phoneticLastName) {

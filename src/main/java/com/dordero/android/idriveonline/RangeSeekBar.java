@@ -59,14 +59,6 @@ public class RangeSeekBar<T extends Number> extends View {
         this.listener = listener;
     }
 
-    public T getAbsoluteMinValue() {
-        return absoluteMinValue;
-    }
-
-    public T getAbsoluteMaxValue() {
-        return absoluteMaxValue;
-    }
-
     public T getSelectedMinValue() {
         return toValue(selectedMin);
     }
@@ -78,11 +70,6 @@ public class RangeSeekBar<T extends Number> extends View {
     /** Values outside the bounds are held at the nearest bound, and never above the maximum. */
     public void setSelectedMinValue(T value) {
         selectedMin = Math.max(absoluteMin, Math.min(value.doubleValue(), selectedMax));
-        invalidate();
-    }
-
-    public void setSelectedMaxValue(T value) {
-        selectedMax = Math.min(absoluteMax, Math.max(value.doubleValue(), selectedMin));
         invalidate();
     }
 

@@ -33,10 +33,6 @@ public class UploadResponse {
 		return desc;
 	}
 
-	public void setDesc(String desc) {
-		this.desc = desc;
-	}
-
 	public List<UploadedFile> getItems() {
 		return items;
 	}

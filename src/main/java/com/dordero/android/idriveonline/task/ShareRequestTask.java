@@ -38,7 +38,6 @@ public class ShareRequestTask extends BackgroundTask<String, Void, String[]> {
 	private final ShareCallback callback;
 	private final boolean timelineShare;
 	private final boolean syncShare;
-	private int requestCode;
 	private String resultMessage = "";
 
 	public ShareRequestTask(Context context, ShareCallback callback, boolean timelineShare, boolean syncShare) {
@@ -52,12 +51,7 @@ public class ShareRequestTask extends BackgroundTask<String, Void, String[]> {
 	 * Starts the request of the given kind (RequestCodes) in the background.
 	 */
 	public void executeRequest(int requestCode, String[] params) {
-		this.requestCode = requestCode;
 		executeOnExecutor(EXECUTOR, params);
-	}
-
-	public int getRequestCode() {
-		return requestCode;
 	}
 
 	public String getResultMessage() {
