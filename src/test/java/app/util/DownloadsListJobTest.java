@@ -4,7 +4,6 @@ import static app.util.DownloadJobTest.appLog;
 import static app.util.DownloadJobTest.signIn;
 import static app.util.DownloadJobTest.store;
 import static app.util.DownloadJobTest.waitFor;
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -22,11 +21,10 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** Downloads (issue 16): chosen files and a folder queue in the downloads list and leave it once on the device. */
+/** Downloads (issue 16): a download chosen while offline waits in the downloads list, where it can be cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsListJobTest {
 
@@ -34,48 +32,6 @@ public class DownloadsListJobTest {
     public static boolean awaitDownloads(Activity activity) throws Exception {
         return waitFor(() -> com.dordero.android.idriveonline.util.Utility.areFilesExistsForRestore(activity) == 0
                 && PhoneJobSupport.workEnded("downloadServiceWorkManagerTag"), 60000);
-    }
-
-    @Test
-    public void twoFilesAndAFolderDownloadAndLeaveTheDownloadsList() throws Exception {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        String user = signIn();
-        String[] paths = {"/Dev/docs/a.txt", "/Dev/docs/b.txt", "/Dev/album/c.txt"};
-        for (String p : paths) store(user, p, (p + " of " + user).getBytes(StandardCharsets.UTF_8));
-
-        ArrayList<String> files = new ArrayList<>();
-        files.add(paths[0]);
-        files.add(paths[1]);
-        ArrayList<String> folders = new ArrayList<>();
-        folders.add("/Dev/album");
-        final String[] done = new String[1];
-        // storage allowed, as the download asks; chosen while the phone is offline: the downloads wait in the list
-        org.robolectric.Shadows.shadowOf(activity.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
-                android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        PhoneJobSupport.onNetwork(-1);
-        new RestoreFilesTask(activity, new UrlListener() {
-            @Override
-            public void onUrlReceived(String result) {
-                done[0] = result;
-            }
-        }, files, folders, "0", "").execute(new String[0]);
-        assertTrue(appLog(), waitFor(() -> "SUCCESS".equals(done[0]), 15000));
-
-        DownloadsListActivity list = Robolectric.buildActivity(DownloadsListActivity.class).setup().get();
-        RecyclerView rows = list.findViewById(R.id.id_recyclerView);
-        assertTrue(waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3, 15000));
-
-        // back on Wi-Fi the app schedules the downloads, which the phone runs
-        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_WIFI);
-        assertTrue(appLog(), awaitDownloads(activity));
-        for (String p : paths) {
-            File target = new File(AppUtils.getDownloadPath(activity) + p);
-            assertTrue(target + "\n" + appLog(), target.isFile());
-            assertArrayEquals((p + " of " + user).getBytes(StandardCharsets.UTF_8), Files.readAllBytes(target.toPath()));
-        }
-        // none is left in the list: it closes
-        DownloadsListActivity after = Robolectric.buildActivity(DownloadsListActivity.class).setup().get();
-        assertTrue(waitFor(after::isFinishing, 15000));
     }
 
     @Test

@@ -1,26 +1,31 @@
 package com.dordero.android.idriveonline.upload;
 
 import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.BatteryManager;
+import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.util.AppUtils;
+
 /**
  * The battery job and BatteryChangeService resume uploads when they hear that power went away:
- * the receiver must report power-connected, power-disconnected and battery-changed broadcasts as
- * the right power state, and ignore anything else.
+ * the receiver, registered as BatteryChangeService registers it, must report the host's
+ * battery-changed and power-connected broadcasts as the right power state.
  */
 // A plain Application: the test needs no app start-up.
 @RunWith(RobolectricTestRunner.class)
@@ -28,30 +33,19 @@ import org.robolectric.RobolectricTestRunner;
 public class BatteryChangeReceiverTest {
 
     @Test
-    public void reportsThePowerStateOfEachBroadcast() {
+    public void reportsThePowerStateOfEachBroadcast() throws Exception {
         final List<Boolean> states = new ArrayList<>();
-        BatteryChangeBroadcastReceiverForMarshmallowAndBelow receiver =
-                new BatteryChangeBroadcastReceiverForMarshmallowAndBelow(
-                        new BatteryChangeBroadcastReceiverForMarshmallowAndBelow.BatteryStateListener() {
-                            @Override
-                            public void onPowerStateChanged(boolean isPowerConnected, Context context) {
-                                states.add(isPowerConnected);
-                            }
-                        });
-        Context context = RuntimeEnvironment.getApplication();
+        IntentFilter filter = new IntentFilter(Intent.ACTION_POWER_CONNECTED);
+        filter.addAction(Intent.ACTION_POWER_DISCONNECTED);
+        filter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        AppUtils.registerReceiver(RuntimeEnvironment.getApplication(),
+                new BatteryChangeBroadcastReceiverForMarshmallowAndBelow((isPowerConnected, context) -> states.add(isPowerConnected)), filter);
 
-        receiver.onReceive(context, new Intent(Intent.ACTION_POWER_CONNECTED));
-        receiver.onReceive(context, new Intent(Intent.ACTION_POWER_DISCONNECTED));
-        receiver.onReceive(context, new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, BatteryManager.BATTERY_PLUGGED_USB));
-        receiver.onReceive(context, new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, 0));
-        receiver.onReceive(context, new Intent(Intent.ACTION_SCREEN_ON));
+        host.Phone.step("device power"); // the battery charging on AC, then power connected
+        shadowOf(Looper.getMainLooper()).idle();
+        host.Phone.battery(0, BatteryManager.BATTERY_STATUS_DISCHARGING); // unplugged
+        shadowOf(Looper.getMainLooper()).idle();
 
-        assertEquals(4, states.size());
-        assertEquals(true, states.get(0));
-        assertEquals(false, states.get(1));
-        assertEquals(true, states.get(2));
-        assertEquals(false, states.get(3));
+        assertEquals(Arrays.asList(true, true, false), states);
     }
 }

@@ -1,19 +1,15 @@
 package com.dordero.android.idriveonline.util;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
-import android.content.SharedPreferences;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
@@ -26,7 +22,10 @@ import org.robolectric.RuntimeEnvironment;
 import app.login.SignupTask;
 import host.StandInServer;
 
-/** Cloud file actions (issue 6) through the app's own tasks, against the stand-in server. */
+/**
+ * A photo turned (issue 6) through the app's own task, against the stand-in server; the other file actions run
+ * through the file list's screen (FileListActionModeTest, NewFolderJobTest), which take the sign-up and waits here.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudFileActionsTest {
 
@@ -38,7 +37,6 @@ public class CloudFileActionsTest {
         context = RuntimeEnvironment.getApplication();
         files = signUpNewUser(context);
         Files.createDirectories(files.resolve("docs"));
-        Files.write(files.resolve("docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -76,97 +74,6 @@ public class CloudFileActionsTest {
             Thread.sleep(50);
         }
         assertTrue("task did not finish", done.getAsBoolean());
-    }
-
-    private static HashMap<String, String> item(String folder, String name, String type) {
-        HashMap<String, String> m = new HashMap<>();
-        m.put("referencefolder", folder);
-        m.put("filename", name);
-        m.put("filetype", type);
-        return m;
-    }
-
-    @Test
-    public void createFolderMakesItOnTheServerAndATakenNameIsRefused() throws Exception {
-        boolean[] done = new boolean[2];
-        FolderTask task = new FolderTask(context, new FolderInterface() {
-            public void showProgressForFolderTask() { }
-            public void onTaskFolderCompleted() { done[0] = true; }
-        }, false);
-        task.execute("/", "photos");
-        waitFor(() -> done[0]);
-        assertEquals("SUCCESS", task.getErrorMessage());
-        assertTrue(Files.isDirectory(files.resolve("photos")));
-
-        FolderTask again = new FolderTask(context, new FolderInterface() {
-            public void showProgressForFolderTask() { }
-            public void onTaskFolderCompleted() { done[1] = true; }
-        }, false);
-        again.execute("/", "photos");
-        waitFor(() -> done[1]);
-        assertFalse("SUCCESS".equals(again.getErrorMessage()));
-    }
-
-    @Test
-    public void renameChangesTheNameOnTheServer() throws Exception {
-        boolean[] done = new boolean[1];
-        RenameTask task = new RenameTask(context, new RenameInterface() {
-            public void showProgressForRenameTask() { }
-            public void onTaskRenameCompleted() { done[0] = true; }
-        }, false);
-        task.execute("a.txt", "b.txt", "/docs/");
-        waitFor(() -> done[0]);
-        assertTrue(task.getResult(), Files.exists(files.resolve("docs/b.txt")));
-        assertFalse(Files.exists(files.resolve("docs/a.txt")));
-    }
-
-    @Test
-    public void moveAndCopyTakeTheQueuedItemsToTheDestination() throws Exception {
-        Files.createDirectories(files.resolve("dest"));
-        ArrayList<HashMap<String, String>> queued = ArrayListContainer.getFilesForMove();
-        queued.clear();
-        queued.add(item("/docs", "a.txt", "1"));
-        boolean[] done = new boolean[2];
-        CopyTask copy = new CopyTask(context, () -> done[0] = true, false);
-        copy.execute("/dest/");
-        waitFor(() -> done[0]);
-        assertTrue(copy.getResult(), Files.exists(files.resolve("dest/a.txt")));
-        assertTrue(Files.exists(files.resolve("docs/a.txt")));
-
-        Files.delete(files.resolve("dest/a.txt"));
-        MoveTask move = new MoveTask(context, () -> done[1] = true, false);
-        move.execute("/dest/");
-        waitFor(() -> done[1]);
-        assertTrue(move.getResult(), Files.exists(files.resolve("dest/a.txt")));
-        assertFalse(Files.exists(files.resolve("docs/a.txt")));
-    }
-
-    @Test
-    public void starMarksTheFileOnTheServer() throws Exception {
-        SharedPreferences p = context.getSharedPreferences("IDrivePrefFile", 0);
-        AtomicReference<String> outcome = new AtomicReference<>();
-        UpdateStarTask task = new UpdateStarTask(new UpdateStarInterface() {
-            public void onSuccess(String response, String[] starParams) { outcome.set("ok:" + response); }
-            public void onFailure(String response, String[] starParams) { outcome.set("fail:" + response); }
-        }, context, "0", "");
-        String[] params = {p.getString("username", ""), p.getString("password", ""), p.getString("servername", ""), "", "", "1"};
-        task.execute(params, new String[]{"/docs/a.txt"});
-        waitFor(() -> outcome.get() != null);
-        assertTrue(outcome.get(), outcome.get().startsWith("ok:"));
-        Path meta = files.getParent().getParent().resolve("meta").resolve(files.getFileName()).resolve("docs/a.txt~m");
-        assertTrue(new String(Files.readAllBytes(meta), StandardCharsets.UTF_8).contains("star=1"));
-    }
-
-    @Test
-    public void deleteRemovesEveryPathGiven() throws Exception {
-        Files.write(files.resolve("docs/c.txt"), "x".getBytes(StandardCharsets.UTF_8));
-        AtomicReference<String> result = new AtomicReference<>();
-        MultipleDeleteTask task = new MultipleDeleteTask(context,
-                (res, dates, path, sync) -> result.set(res), "0", "");
-        task.execute(new String[][]{{"/docs/a.txt", "/docs/c.txt"}});
-        waitFor(() -> result.get() != null);
-        assertFalse(result.get(), Files.exists(files.resolve("docs/a.txt")));
-        assertFalse(Files.exists(files.resolve("docs/c.txt")));
     }
 
     @Test
