@@ -111,7 +111,7 @@ final class Central {
         Properties s = a.getProperty("sync") == null ? null : Store.account(a.getProperty("sync"));
         Map<String, Object> devs = new LinkedHashMap<>();
         for (Properties d : Store.devices(u)) devs.put(d.getProperty("Name") + "_" + d.getProperty("Identifier"), deviceJson(u, d));
-        return StubServer.Json.o("res", "SUCCESS", "configstatus", a.getProperty("configstatus", "NOT SET"), "encstatus", a.getProperty("configstatus", "NOT SET"),
+        Map<String, Object> m = StubServer.Json.o("res", "SUCCESS", "configstatus", a.getProperty("configstatus", "NOT SET"), "encstatus", a.getProperty("configstatus", "NOT SET"),
                 "configtype", a.getProperty("enctype"), "acctype", "evs", "accounttype", "F", "servername", server(a), "faceWebApiServer", StubServer.FACE,
                 "username", u, "password", a.getProperty("password"), "emailid", a.getProperty("email", u), "firstname", a.getProperty("firstname", ""), "lastname", a.getProperty("lastname", ""),
                 "userInfo", a.getProperty("userInfo"), "IVvalue", a.getProperty("IVvalue"), "syncEnabled", s == null ? "NO" : "YES",
@@ -121,7 +121,9 @@ final class Central {
                 "discountval", "0", "accountCreation_date", created, "totalquota", a.getProperty("totalquota"), "usedquota", String.valueOf(Store.used(u)),
                 "android_base64_key", "", "optionid", "0", "new_backup_approach_android", "yes", "new_backup_approach_date", created,
                 "playtype", a.getProperty("playtype", "Free"), "planCode", "F", "enddate", "", "international_add_flag", "N", "encFlag", "N", "pwdEditFlag", "Y",
-                "face_enabled", a.getProperty("face_enabled", "true"), "isEmpty", String.valueOf(Store.used(u) == 0), "devices", devs);
+                "face_enabled", a.getProperty("face_enabled", "true"), "isEmpty", String.valueOf(Store.used(u) == 0));
+        if (!devs.isEmpty()) m.put("devices", devs); // an account without a device yet has no device list
+        return m;
     }
 
     static String server(Properties a) { return a.getProperty("syncOf") != null ? StubServer.SYNC : StubServer.EVS; }
@@ -200,7 +202,7 @@ final class Central {
         if (a == null) { r.json(err(BAD_LOGIN)); return; }
         String u = a.getProperty("username");
         registerDevice(u, r);
-        r.json(StubServer.Json.o("message", "SUCCESS", "devices", loginReply(a).get("devices")));
+        r.json(StubServer.Json.o("message", "SUCCESS", "devices", loginReply(a).getOrDefault("devices", Map.of())));
     }
 
     static void buckets(StubServer.Req r, boolean flat) throws Exception {

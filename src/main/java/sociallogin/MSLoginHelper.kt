@@ -10,7 +10,6 @@ import com.microsoft.identity.client.ISingleAccountPublicClientApplication
 import com.microsoft.identity.client.PublicClientApplication
 import com.microsoft.identity.client.exception.MsalException
 import com.dordero.android.idriveonline.R
-import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -181,11 +180,7 @@ class MSLoginHelper(private val activity: Activity) {
     fun initiateMicrosoftSignIn(msLoginCallBacks: MsLoginCallbacks) {
         // User.Read is the only scope requested, and it covers the Graph /me lookup.
         val scopes = listOf("User.Read")
-        // A client that cannot be built (its configuration or the manifest) fails the sign-in through onError
-        scope.launch(CoroutineExceptionHandler { _, _ ->
-            AppLogger.appendLog(activity, "Microsoft auth failed")
-            activity.runOnUiThread { msLoginCallBacks.onError() }
-        }) {
+        scope.launch {
             withContext(Dispatchers.IO) {
                 getMicrosoftClient().acquireToken(
                     AcquireTokenParameters.Builder()

@@ -659,7 +659,7 @@ public class LoginTask extends AsyncTaskLoader {
                 wrapper.put("devices", devices);
                 saveDeviceList(wrapper.toString());
                 JSONArray array = devices.names();
-                for (int i = 0; array != null && i < array.length(); i++) {
+                for (int i = 0; i < array.length(); i++) {
                     Hashtable<String, String> device = new Hashtable<String, String>();
                     JSONObject deviceObject = devices.getJSONObject(array
                             .getString(i));

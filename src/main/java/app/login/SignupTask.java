@@ -1217,7 +1217,7 @@ public class SignupTask extends AsyncTaskLoader {
 
                 saveDeviceList(devicelistJsonObj.toString(), context);
                 JSONArray currentDevice = contents.names();
-                for (int i = 0; currentDevice != null && i < currentDevice.length(); i++) {
+                for (int i = 0; i < currentDevice.length(); i++) {
 
                     Hashtable<String, String> device = new Hashtable<String, String>();
                     JSONObject jObjInfo = contents.getJSONObject(currentDevice
