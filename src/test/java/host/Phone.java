@@ -87,7 +87,8 @@ public final class Phone {
      * A start step: {@code phone photo|video|music|document <name> [folder] [at <lat>,<lng>]},
      * {@code phone place <lat>,<lng> <locality>, <admin area>, <country>}, {@code phone contact <name> <number> [e-mail]},
      * {@code phone sms|sent <address> <text>}, {@code phone call <number> in|out|missed <seconds>},
-     * {@code phone event <title> <yyyy-mm-dd> <hh:mm>}, {@code device camera <name> [at <lat>,<lng>]}, {@code device power}, {@code device boot}.
+     * {@code phone event <title> <yyyy-mm-dd> <hh:mm>}, {@code device camera <name> [at <lat>,<lng>]}, {@code device power}, {@code device boot},
+     * {@code device new}.
      */
     public static void step(String line) throws Exception {
         String[] w = line.trim().split("\\s+");
@@ -122,6 +123,7 @@ public final class Phone {
             case "device camera": added = insertMedia("photo", null, w[2], w.length > 4 ? w[4] : null); break;
             case "device power": added = power(); break;
             case "device boot": added = boot(); break;
+            case "device new": added = newPhone(); break;
             default: added = "unknown step";
         }
         System.out.println(w[0] + ": " + added);
@@ -323,6 +325,16 @@ public final class Phone {
     public static String boot() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         return "boot completed";
+    }
+
+    /** Another phone with the app installed anew: a new advertising id (the phone's identity) and none of the app's data. */
+    public static String newPhone() {
+        Application app = RuntimeEnvironment.getApplication();
+        PlayServicesAdvertisingId.id = java.util.UUID.randomUUID().toString();
+        String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
+        for (String f : prefs == null ? new String[0] : prefs) app.getSharedPreferences(f.replace(".xml", ""), 0).edit().clear().commit();
+        for (String db : app.databaseList()) app.deleteDatabase(db);
+        return "another phone, the app's data cleared";
     }
 
     /** A place the phone's geocoder knows at a point ("lat,lng"): its locality, admin area and country. */

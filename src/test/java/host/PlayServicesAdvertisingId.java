@@ -12,14 +12,15 @@ import java.util.UUID;
 /**
  * Host part, not the app's: the phone's Google Play services answering the advertising-id request (AdvertisingIdClient
  * binds to the Play services app, which Robolectric's phone does not have). The app keeps the id as the phone's identity
- * ("phonestate"); without one it skips what rests on it, the passcode lock on coming back among them. One id per run.
+ * ("phonestate"); without one it skips what rests on it, the passcode lock on coming back among them. One id per phone
+ * (a new one with {@code device new}).
  */
 @Implements(AdvertisingIdClient.class)
 public class PlayServicesAdvertisingId {
-    private static final String ID = UUID.randomUUID().toString();
+    static String id = UUID.randomUUID().toString();
 
     @Implementation
     protected static AdvertisingIdClient.Info getAdvertisingIdInfo(Context context) {
-        return new AdvertisingIdClient.Info(ID, false);
+        return new AdvertisingIdClient.Info(id, false);
     }
 }

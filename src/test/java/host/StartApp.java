@@ -202,7 +202,10 @@ public class StartApp {
             case "search": search(rest); break;
             case "signin-as": SignInServices.signInAs(w[1], w[2]); break;
             case "shot": shot(w[1]); return;
-            case "phone": case "device": Phone.step(line); break;
+            case "phone": case "device":
+                if (line.trim().equals("device new")) close(); // the app's screens end with the old phone
+                Phone.step(line);
+                break;
             case "wait": // the clock moves that many seconds: the part beyond five at once, then five following real time
                 double seconds = w.length > 1 ? Double.parseDouble(w[1]) : 3;
                 Background.skip(Math.max(0, seconds - 5));
