@@ -123,6 +123,10 @@ final class Central {
                 "playtype", a.getProperty("playtype", "Free"), "planCode", "F", "enddate", "", "international_add_flag", "N", "encFlag", "N", "pwdEditFlag", "Y",
                 "face_enabled", a.getProperty("face_enabled", "true"), "isEmpty", String.valueOf(Store.used(u) == 0));
         if (!devs.isEmpty()) m.put("devices", devs); // an account without a device yet has no device list
+        // Every account is one with device de-duplication, as the app's sign-up sets them up (configureAccount sends dedup=yes):
+        // each phone is a bucket, listed as dedupDevices, and file calls name it by device_id.
+        m.put("dedup", "yes");
+        m.put("dedupDevices", StubServer.Json.o("message", "SUCCESS", "contents", buckets(u)));
         return m;
     }
 

@@ -26,9 +26,22 @@ final class Evs {
 
     static Who who(StubServer.Req r, boolean write) {
         Properties a = Central.auth(r);
+        if (a != null) inDevice(r, a.getProperty("username"));
         if (a != null) return new Who(a.getProperty("username"), null);
         String sid = r.cookie("SESSIONID");
         return sid == null || Central.user(r) != null ? null : Share.session(sid, write);
+    }
+
+    /** A call that names a device (device_id) gives its paths within that device's folder: they are made account paths here. */
+    static void inDevice(StubServer.Req r, String u) {
+        Properties d = Central.deviceById(u, r.p("device_id"));
+        if (d == null) return;
+        String base = d.getProperty("ReferencingFolder");
+        for (String k : new String[]{"p", "oldpath", "newpath", "fileFolderPaths", "PATH", "File_path"}) {
+            List<String> l = r.all(k).isEmpty() && r.p(k) != null ? List.of(r.p(k)) : r.all(k);
+            if (!l.isEmpty()) r.q.put(k, new ArrayList<>(l.stream().map(v -> base + Store.rel(v) + (v.endsWith("/") && !Store.rel(v).isEmpty() ? "/" : "")).toList()));
+        }
+        r.q.put("device_id", new ArrayList<>(List.of("")));
     }
 
     static Who need(StubServer.Req r, boolean write) throws IOException {

@@ -41,7 +41,6 @@ public class DeviceMenuTest {
     public void signUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         files = signUpNewUser(app);
-        app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("dedup", "yes").commit();
     }
 
     /** The stand-in server's record of the account's phone. */
