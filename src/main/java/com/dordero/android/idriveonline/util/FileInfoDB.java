@@ -2,7 +2,6 @@ package com.dordero.android.idriveonline.util;
 
 import android.content.Context;
 import android.database.Cursor;
-import android.database.DatabaseUtils;
 import android.database.SQLException;
 
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
@@ -49,14 +48,12 @@ public class FileInfoDB extends SyncFileInfoDB
 	 */
 	public boolean isThumbPresent_file(String folderName, String fileName)
 	{
-		String where="referencefolder="+DatabaseUtils.sqlEscapeString(folderName)+
-				" AND filename="+DatabaseUtils.sqlEscapeString(fileName)+
-				" AND hasthumbnail="+DatabaseUtils.sqlEscapeString("Y");
+		String where="referencefolder=? AND filename=? AND hasthumbnail=?";
 		String[] columns={"_id", "filename"};
 		Cursor cursor=null;
 		int num=0;
 		try{
-			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_FILE_INFO_TABLE, columns, where, null, null);
+			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_FILE_INFO_TABLE, columns, where, new String[]{folderName, fileName, "Y"}, null);
 			num = cursor.getCount();
 		}
 		catch (Exception e) {
@@ -74,12 +71,11 @@ public class FileInfoDB extends SyncFileInfoDB
 	 * order. The caller closes the cursor, which is null when the query fails.
 	 */
 	public Cursor getOnlyFiles(String refPath) {
-		String where="referencefolder="+DatabaseUtils.sqlEscapeString(refPath)+
-				" AND filetype<>"+DatabaseUtils.sqlEscapeString("0");
+		String where="referencefolder=? AND filetype<>?";
 		String[] columns={"_id", "filename","lastmodifieddate","referencefolder","version","capturedate"};
 		Cursor cursor = null;
 		try{
-			cursor=ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_FILE_INFO_TABLE, columns, where, null, getSortString());
+			cursor=ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_FILE_INFO_TABLE, columns, where, new String[]{refPath, "0"}, getSortString());
 		}catch (Exception e) {
 		}
 		return cursor;
@@ -88,8 +84,7 @@ public class FileInfoDB extends SyncFileInfoDB
 	@Override
 	public Cursor getThumbnail_new(String refPath) {
 		
-		String where="referencefolder="+DatabaseUtils.sqlEscapeString(refPath)+
-				" AND hasthumbnail="+DatabaseUtils.sqlEscapeString("Y");
+		String where="referencefolder=? AND hasthumbnail=?";
 		
 		String[] thumbnailcolumns={"_id", "filename","lastmodifieddate","capturedate","referencefolder","version","device_id_byserver"};
 		
@@ -100,7 +95,7 @@ public class FileInfoDB extends SyncFileInfoDB
 		Cursor cursor = null;
 		
 		try{
-			cursor=ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_FILE_INFO_TABLE, thumbnailcolumns, where, null, sort);
+			cursor=ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_FILE_INFO_TABLE, thumbnailcolumns, where, new String[]{refPath, "Y"}, sort);
 		}catch (Exception e) {
 			System.out.println("error in query :::" + e);
 			cursor = null;
