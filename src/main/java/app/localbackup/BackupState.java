@@ -23,7 +23,7 @@ import com.dordero.android.localbackup.LocalBackupCallLogService;
 import com.dordero.android.localbackup.LocalBackupContactService;
 import com.dordero.android.localbackup.LocalBackupSmsService;
 
-import com.dordero.android.idriveonline.phone.ParcelList;
+import app.calendar.ObjectListParcel;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 
@@ -895,8 +895,8 @@ public class BackupState {
 		obj[3] = "backup";
 		files.add(obj);
 
-		ParcelList fileListParcel = new ParcelList();
-		fileListParcel.setList(files);
+		ObjectListParcel fileListParcel = new ObjectListParcel();
+		fileListParcel.setValues(files);
 		bundle.putParcelable("filelist", fileListParcel);
 		uploadContactService.putExtras(bundle);
 		uploadContactService.putExtra("uploadfilecount", Integer.toString(files.size()));
@@ -924,8 +924,8 @@ public class BackupState {
 		obj[3] = "backup";
 		files.add(obj);
 
-		ParcelList fileListParcel = new ParcelList();
-		fileListParcel.setList(files);
+		ObjectListParcel fileListParcel = new ObjectListParcel();
+		fileListParcel.setValues(files);
 		bundle.putParcelable("filelist_calendar", fileListParcel);
 		uploadContactService.putExtras(bundle);
 		uploadContactService.putExtra("uploadfilecount_calendar", Integer.toString(files.size()));
@@ -952,8 +952,8 @@ public class BackupState {
 		obj[3] = "backup";
 		files.add(obj);
 
-		ParcelList fileListParcel = new ParcelList();
-		fileListParcel.setList(files);
+		ObjectListParcel fileListParcel = new ObjectListParcel();
+		fileListParcel.setValues(files);
 		bundle.putParcelable("filelist_calllogs", fileListParcel);
 		uploadContactService.putExtras(bundle);
 		uploadContactService.putExtra("uploadfilecount_calendar", Integer.toString(files.size()));
@@ -980,8 +980,8 @@ public class BackupState {
 		obj[3] = "backup";
 		files.add(obj);
 
-		ParcelList fileListParcel = new ParcelList();
-		fileListParcel.setList(files);
+		ObjectListParcel fileListParcel = new ObjectListParcel();
+		fileListParcel.setValues(files);
 		bundle.putParcelable("filelist_sms", fileListParcel);
 		uploadContactService.putExtras(bundle);
 		uploadContactService.putExtra("uploadfilecount_calendar", Integer.toString(files.size()));

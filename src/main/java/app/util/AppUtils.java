@@ -1582,9 +1582,9 @@ public class AppUtils {
         return Utility.isDedubServer(context);
     }
 
-    /** Details of the next file waiting in the upload queue (failed uploads included). */
+    /** Details of the next file waiting in the selective upload queue. */
     public static HashMap<String, String> getNextUploadDetails(Context context) {
-        return Utility.getNextUploadFilePathDetailsForUploadFailed(context);
+        return Utility.getNextUploadFilePathDetails_selective(context);
     }
 
     /** The reference path of a shared item, as the share listing stores it. */

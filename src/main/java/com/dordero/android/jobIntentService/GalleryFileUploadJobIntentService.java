@@ -898,7 +898,7 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
             // Each pass asks for the next pending record. The loop ends only when no record comes
             // back, or when an attempt leaves paused or permissionDenied set.
             while (true) {
-                HashMap<String, String> nextFilePathDetails = AppUtils.getCachedMap(getApplicationContext());
+                HashMap<String, String> nextFilePathDetails = AppUtils.getNextUploadDetails(getApplicationContext());
 
                 if (nextFilePathDetails != null) {
                     initiateUpload(nextFilePathDetails);
