@@ -1499,9 +1499,9 @@ public class AppUtils {
         return Utility.getidFor_backupAll_Local(type);
     }
 
-    /** Details of the next file waiting in the selective upload queue. */
+    /** Details of the next file whose upload failed, to be tried again. */
     public static HashMap<String, String> getCachedMap(Context context) {
-        return Utility.getNextUploadFilePathDetails_selective(context);
+        return Utility.getNextUploadFilePathDetailsForUploadFailed(context);
     }
 
     public static String getCompSyncDirectory(Context context) {
