@@ -500,7 +500,14 @@ public class StartApp {
             row("-", key, false);
             return;
         }
-        v.performClick();
+        tap(v);
+    }
+
+    /** A finger on a view: one that takes no taps passes it to the nearest view around it that does, as on a phone. */
+    private static void tap(View v) {
+        View taker = v;
+        while (!taker.isClickable() && taker.getParent() instanceof View) taker = (View) taker.getParent();
+        (taker.isClickable() ? taker : v).performClick();
     }
 
     @SuppressWarnings("unchecked")
@@ -530,7 +537,7 @@ public class StartApp {
         if (list == null) throw new IllegalArgumentException("no view or row " + which + (listId.equals("-") ? "" : " in " + listId));
         View child = scrollTo(list, position);
         if (part != null) {
-            find(child, part).performClick();
+            tap(find(child, part));
             return;
         }
         if (list instanceof AdapterView) {

@@ -283,7 +283,8 @@ public class HomescreenActivity extends IDriveActivity implements ClearableEditT
 	/**
 	 * After a sign-in: a legacy account opens its web sign-in, an account without encryption settings
 	 * chooses them, a private-key account validates its key (result REQUEST_VALIDATE_KEY), and then the
-	 * device choice (when the account has devices) or the dashboard.
+	 * device choice (when the account has devices) or the dashboard, each in a new task, so that the
+	 * signed-out first screen below (also under SSOSignin) is closed as well.
 	 */
 	static void openNextScreen(Activity from) {
 		SharedPreferences prefs = AppPrefs.getPrefs();
@@ -295,7 +296,7 @@ public class HomescreenActivity extends IDriveActivity implements ClearableEditT
 			return;
 		}
 		if (!prefs.getString("configstatus", "").equalsIgnoreCase("set")) {
-			from.startActivity(new Intent(from, ChooseEncryption.class));
+			from.startActivity(new Intent(from, ChooseEncryption.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 			from.finish();
 			return;
 		}
@@ -314,7 +315,7 @@ public class HomescreenActivity extends IDriveActivity implements ClearableEditT
 			next = new Intent(from, DashboardActivityNew.class);
 			next.putExtra("fromLogin", true);
 		}
-		from.startActivity(next);
+		from.startActivity(next.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 		from.finish();
 	}
 

@@ -178,7 +178,8 @@ public class Signup extends IDriveActivity {
 			if (fromOtp) {
 				getSupportFragmentManager().popBackStack();
 			}
-			startActivity(new Intent(this, ChooseEncryption.class));
+			// a new task without the signed-out first screen below, as the sign-in closes it
+			startActivity(new Intent(this, ChooseEncryption.class).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
 			finish();
 		} else if (result != null && !result.equals("")) {
 			AppUtils.showErrorMessage(this, getApplicationContext(), result);

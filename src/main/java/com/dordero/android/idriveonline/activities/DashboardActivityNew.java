@@ -82,10 +82,9 @@ public class DashboardActivityNew extends IDriveActivity implements GetTokenTask
 	private final BroadcastReceiver updateReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
-			if (ACTION_UPDATE_UPLOAD_PROGRESS.equals(intent.getAction())) {
-				int category = intent.getIntExtra("uploadCategory", -1);
-				showUploadProgress(category);
-			}
+			// an upload's progress carries its category; the count update that follows a category's
+			// end carries none
+			showUploadProgress(intent.getIntExtra("uploadCategory", -1));
 			refreshCounts();
 		}
 	};
@@ -140,6 +139,7 @@ public class DashboardActivityNew extends IDriveActivity implements GetTokenTask
 	protected void onResume() {
 		super.onResume();
 		refreshCounts();
+		showUploadProgress(-1);
 	}
 
 	@Override
@@ -240,8 +240,9 @@ public class DashboardActivityNew extends IDriveActivity implements GetTokenTask
 		return getString(R.string.dashboard_not_backed_up, getString(categoryRes), count);
 	}
 
+	/** Clears the progress line once no category is flagged as the current upload any more. */
 	private void showUploadProgress(int category) {
-		if (set_uploadCategories.isEmpty() && category < 0) {
+		if (set_uploadCategories.isEmpty() && category < 0 && Utility.getCurrentlyUploadingCategory(this) < 0) {
 			uploadProgress.setText("");
 		} else {
 			uploadProgress.setText(R.string.backup_progress);

@@ -112,9 +112,9 @@ public class SMSThreadActivity extends IDriveActivity {
 
 			for (int i = 0; i < messageList.size();i++) {
 				String type = messageList.get(i).getType();
-				// serviceDate holds getEventId() and is parsed as epoch milliseconds for headers
-				// and times. sms_date is used only to detect repeated messages.
-				String serviceDate = messageList.get(i).getEventId();
+				// serviceDate holds the message's date and is parsed as epoch milliseconds for
+				// headers and times. sms_date is used only to detect repeated messages.
+				String serviceDate = messageList.get(i).getDate();
 				String sms_date = messageList.get(i).getServiceDate();
 				String body = messageList.get(i).getBody();
 				String messageDate = serviceDate;

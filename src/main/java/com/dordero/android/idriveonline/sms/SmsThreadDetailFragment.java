@@ -106,15 +106,15 @@ public class SmsThreadDetailFragment extends Fragment implements SmsRestoreFragm
             try {
                 for (int i = 0; i < msgs.size(); i++) {
                     String type = msgs.get(i).getType();
-                    String tmstmp = msgs.get(i).getEventId();
+                    String tmstmp = msgs.get(i).getDate();
                     String date = msgs.get(i).getServiceDate();
                     String textTxt = msgs.get(i).getBody();
-                    // Keeps the raw event id when it does not parse as a number. It then serves as
+                    // Keeps the raw date when it does not parse as a number. It then serves as
                     // the day-bar text and key.
                     String timestrp = tmstmp;
 
                     try {
-                        // The event id is treated as epoch milliseconds.
+                        // The message's date is treated as epoch milliseconds.
                         Date messageDate = new Date(Long.parseLong(tmstmp));
                         // Fully qualified because the local String named TimeZone hides the
                         // imported type. An unknown zone id yields GMT.
@@ -161,8 +161,8 @@ public class SmsThreadDetailFragment extends Fragment implements SmsRestoreFragm
                             } catch (Exception e){
                                 AppLogger.appendLog(requireActivity(), "Exception in SMSThreadDetailFragment -> onCreateView() 1 : " + AppUtils.stackTraceToString(e));
                                 try {
-                                    // Fallback for a non-numeric id: takes the token after the
-                                    // first space. With no space, index 1 throws and the raw id is
+                                    // Fallback for a non-numeric date: takes the token after the
+                                    // first space. With no space, index 1 throws and the raw date is
                                     // used instead.
                                     sentTime = tmstmp.split(" ")[1];
                                 } catch (Exception e2){

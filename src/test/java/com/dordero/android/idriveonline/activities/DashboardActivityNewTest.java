@@ -189,4 +189,23 @@ public class DashboardActivityNewTest {
                     app.getPackageManager().resolveActivity(opened, 0));
         }
     }
+
+    /**
+     * A new user backs up from the dashboard (the host's steps): the album's box picks the album, the progress line
+     * clears when the backup ends, and BACK leaves the app, the signed-out first screen being closed by the sign-up.
+     */
+    @Test
+    public void aNewUsersBackupFromTheDashboard() throws Exception {
+        host.StartApp phone = new host.StartApp().start();
+        com.dordero.android.idriveonline.AccountJobsTest.signUpWithSteps(phone, com.dordero.android.idriveonline.AccountJobsTest.newUser());
+        for (String step : new String[] {"phone photo IMG_1.jpg", "phone photo IMG_2.jpg", "back", "click button1", "click dashboard_backup_now",
+                "row recyclerView 1 id_checkBox", "click checkbox_select_album", "click id_upload"}) phone.step(step);
+        assertTrue(phone.screen(), phone.screen().contains("Photos | 2 photos selected"));
+        phone.step("click id_backup_button");
+        MediaBackupJobTest.awaitQueuedUploads(app);
+        phone.step("back");
+        assertTrue(phone.screen(), phone.top() instanceof DashboardActivityNew && !phone.screen().contains("dashboard_upload_progress"));
+        phone.step("back");
+        assertEquals(phone.screen(), null, phone.top());
+    }
 }

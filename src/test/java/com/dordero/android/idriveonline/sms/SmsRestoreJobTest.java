@@ -128,6 +128,9 @@ public class SmsRestoreJobTest {
             String shown = text(thread.getWindow().getDecorView());
             return shown.contains("hello from one") && shown.contains("reply to one") && !shown.contains("hi two");
         }, 5000));
+        // the messages' day heads them, not their row ids read as dates
+        String day = new java.text.SimpleDateFormat("MMM,dd yyyy", java.util.Locale.ENGLISH).format(new java.util.Date(1700000000000L));
+        assertTrue(text(thread.getWindow().getDecorView()), text(thread.getWindow().getDecorView()).contains(day));
     }
 
     @Test
