@@ -511,7 +511,14 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 		public void onShareMenuOptionSelected(String name) { }
 	};
 	private ActionBar actionBar;
-	Handler shareHandler;
+	/** Starts the share task once the Twitter sign-in is done (shareCallBack), as the other share screens do. */
+	Handler shareHandler = new Handler(new Handler.Callback() {
+		@Override
+		public boolean handleMessage(android.os.Message msg) {
+			launchShareTask("", "");
+			return true;
+		}
+	});
 	private AddNickNameTask addNickNameTask;
 	CommonShareInterface commonShareInterface = this;
 	String strComponentSelectedName;

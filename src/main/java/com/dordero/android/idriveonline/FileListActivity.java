@@ -24,6 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.dordero.android.idriveonline.activities.PagerActivityNew;
+import com.dordero.android.idriveonline.interfaces.TargetFragmentInterface;
 import com.dordero.android.idriveonline.offline.OfflineUtility;
 import com.dordero.android.idriveonline.util.ImageCache;
 import com.dordero.android.idriveonline.util.ImageFetcher;
@@ -43,7 +44,10 @@ import scheduler.TaskScheduler;
  * activity's intent, opens a picked file in PagerActivityNew, and answers the download, restore
  * and offline calls of the list and its adapters.
  */
-public class FileListActivity extends IDriveActivity implements FileFragment_new.OnItemSelectedListener {
+public class FileListActivity extends IDriveActivity implements FileFragment_new.OnItemSelectedListener, TargetFragmentInterface {
+
+	/** Class name of the fragment that waits for the result of a sign-in it started (Twitter). */
+	private String fragmentToCall = "";
 
 	/** Thumbnails of the list rows. */
 	public ThumbnailCache thumbnailCache = null;
@@ -497,5 +501,12 @@ public class FileListActivity extends IDriveActivity implements FileFragment_new
 
 	public void startUpgrade() {
 		getUpgradeURL();
+	}
+
+	// ---- TargetFragmentInterface ----
+
+	@Override
+	public void setFragmentToCall(String calledFragment) {
+		fragmentToCall = calledFragment;
 	}
 }
