@@ -1,5 +1,9 @@
 package host;
 
+import android.content.pm.PackageManager;
+import android.content.pm.PermissionInfo;
+import android.content.res.Resources;
+import android.content.res.XmlResourceParser;
 import android.net.ConnectivityManager;
 import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
@@ -13,13 +17,18 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.xmlpull.v1.XmlPullParser;
 
 import com.dordero.android.idriveonline.util.IDriveApplication;
+
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Host part: on a device the manifest's androidx.startup provider initialises WorkManager before
  * Application.onCreate; Robolectric starts no manifest providers, so the host does that step here
- * (anew for each test), makes the default trust read the test trust store, starts the phone's background
+ * (anew for each test), grants the manifest's install-time permissions as a phone does when it installs the app
+ * (Robolectric grants none), makes the default trust read the test trust store, starts the phone's background
  * machinery and clock ({@link Background}), puts the device on a validated Wi-Fi network with shared storage and a
  * keystore, and then runs the app's own IDriveApplication.
  */
@@ -33,6 +42,7 @@ public class HostApplication extends IDriveApplication {
         } catch (ReflectiveOperationException ignored) {
             // initialise below as it is
         }
+        grantInstallTimePermissions();
         // Robolectric puts Conscrypt first, whose default trust ignores -Djavax.net.ssl.trustStore; libraries that
         // take the platform's default trust (OkHttp) then refuse the stand-in server's certificate. The JDK's
         // SunX509 trust reads that store, as a device's trust store would hold the server's CA.
@@ -54,6 +64,24 @@ public class HostApplication extends IDriveApplication {
         Phone.install(this);
         FacebookStartup.run(this);
         super.onCreate();
+    }
+
+    /** The platform's normal permissions (its manifest's protection level) that the app's manifest asks for; the
+     *  dangerous ones wait for the app's request, the signature and app-op ones for the platform or the user's settings. */
+    private void grantInstallTimePermissions() {
+        Set<String> normal = new HashSet<>();
+        String android = "http://schemas.android.com/apk/res/android";
+        try (XmlResourceParser x = Resources.getSystem().getAssets().openXmlResourceParser("AndroidManifest.xml")) {
+            for (int e = x.next(); e != XmlPullParser.END_DOCUMENT; e = x.next()) {
+                if (e == XmlPullParser.START_TAG && x.getName().equals("permission") && (x.getAttributeIntValue(android, "protectionLevel", 0)
+                        & PermissionInfo.PROTECTION_MASK_BASE) == PermissionInfo.PROTECTION_NORMAL) normal.add(x.getAttributeValue(android, "name"));
+            }
+            for (String p : getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions) {
+                if (normal.contains(p)) Shadows.shadowOf(this).grantPermissions(p);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("the platform's permissions not read", e);
+        }
     }
 
     /**
