@@ -25,6 +25,12 @@ extra=$(IFS=:; echo "${pkgs[*]}")
 aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -A src/main/assets -S src/main/res "${res[@]}" \
   -I "$FW" -J "$T/generated-sources/r" --extra-packages "$extra" -F "$T/resources.ap_" >"$T/aapt.log" 2>&1 \
   || { cat "$T/aapt.log"; exit 1; }
+# Robolectric takes a class from its platform jar before the class path, and that jar keeps the platform's older copy of
+# a few Apache HTTP classes, which mixed with the served httpclient's: the runs' platform jar (robolectric-deps.properties)
+# is the build's copy of it without them.
+for j in "$T"/platform/*.jar; do
+  if unzip -l "$j" 'org/apache/http/*' >/dev/null 2>&1; then zip -qd "$j" 'org/apache/http/*'; fi
+done
 mkdir -p "$T/classes/com/android/tools"
 cat >"$T/classes/com/android/tools/test_config.properties" <<P
 android_merged_manifest=$PWD/src/main/AndroidManifest.xml

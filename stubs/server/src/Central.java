@@ -484,10 +484,12 @@ final class Central {
         Properties a = auth(r);
         record(r);
         if (a == null) { r.json(StubServer.Json.o("message", "ERROR", "desc", BAD_LOGIN)); return; }
-        String t = r.p("type");
-        if (t != null) { a.setProperty("offer." + t.toUpperCase(), Store.lmd(System.currentTimeMillis())); Store.saveAccount(a); }
-        r.json(StubServer.Json.o("fblike", String.valueOf(a.containsKey("offer.FACEBOOKLIKE")), "twfollow", String.valueOf(a.containsKey("offer.TWITTERFOLLOW")),
-                "desktop", "false", "mobile", "true"));
+        String t = Objects.toString(r.p("type"), "").toUpperCase();
+        // an offer is "availed" once earned; the claim that earns it answers "added extra space" (FB_TwitterLiketask)
+        String added = t.isEmpty() || a.containsKey("offer." + t) ? "" : t;
+        if (!t.isEmpty()) { a.setProperty("offer." + t, Store.lmd(System.currentTimeMillis())); Store.saveAccount(a); }
+        java.util.function.Function<String, String> offer = k -> k.equals(added) ? "added extra space" : a.containsKey("offer." + k) ? "availed" : "false";
+        r.json(StubServer.Json.o("fblike", offer.apply("FACEBOOKLIKE"), "twfollow", offer.apply("TWITTERFOLLOW"), "desktop", "false", "mobile", "true"));
     }
 
     static void uploadServers(StubServer.Req r) throws Exception {

@@ -1,11 +1,19 @@
 // SignIn: a plain stand-in for the sign-in services' own web ends that the app's sign-in libraries call (Facebook's Graph
-// "me"; Microsoft's identity platform: cloud discovery, token, Graph "me"), not the services themselves, and the service's
-// rules for a social sign-in (LiteEVSFreeSignup with LoginType). They answer for the accounts that the host's sign-in
-// stand-ins (src/test/java/host/SignInServices.java) hand out: a Facebook access token and a Microsoft code carry the
+// "me" and its feed dialog page; Microsoft's identity platform: cloud discovery, token, Graph "me"; Twitter's OAuth 1.0a
+// sign-in and the two calls the app signs with its user token, a tweet and a follow), not the services themselves, and the
+// service's rules for a social sign-in (LiteEVSFreeSignup with LoginType). They answer for the accounts that the host's
+// sign-in stand-ins (src/test/java/host/SignInServices.java) hand out: a Facebook access token and a Microsoft code carry the
 // account's address (Base64, URL-safe), the code also its PKCE challenge, as the services' tokens stand for an account.
+// Twitter's tokens are handed out here and kept while the server runs; its sign-in page signs in at once, as the feed
+// dialog posts at once: each goes on to the app's address (an HTTP redirect) as the service's page does once the user
+// tapped its button. The post, tweet and follow are recorded (log/feed.log, log/update.json.log, log/create.json.log).
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.util.*;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 final class SignIn {
     static final String MICROSOFT = "login.microsoftonline.com";
@@ -22,10 +30,66 @@ final class SignIn {
             String auth = Objects.toString(r.header("Authorization"), ""), email = account(r.p("access_token", auth.replaceFirst("^Bearer ", "")));
             r.json(email == null ? StubServer.Json.o("error", StubServer.Json.o("message", "Invalid OAuth access token.", "code", 190))
                     : StubServer.Json.o("id", id(email), "email", email, "mail", email, "userPrincipalName", email, "name", email));
+        } else if (r.path.endsWith("/dialog/feed")) {
+            Central.record(r);
+            redirect(r, r.p("redirect_uri", "fbconnect://success") + "?post_id=" + UUID.randomUUID());
+        } else {
+            return twitter(r);
+        }
+        return true;
+    }
+
+    /** Twitter's request tokens (to the app's callback), verifiers (to their request token) and users' tokens (to their secret). */
+    static final Map<String, String> TWITTER_REQUESTS = new ConcurrentHashMap<>(), TWITTER_VERIFIERS = new ConcurrentHashMap<>(),
+            TWITTER_USERS = new ConcurrentHashMap<>();
+
+    /** Twitter's OAuth 1.0a ends and the calls its user token signs; false when the call is none of them. */
+    static boolean twitter(StubServer.Req r) throws Exception {
+        Map<String, String> oauth = new HashMap<>();
+        for (Matcher m = Pattern.compile("(\\w+)=\"([^\"]*)\"").matcher(Objects.toString(r.header("Authorization"), "")); m.find(); )
+            oauth.put(m.group(1), StubServer.Req.dec(m.group(2)));
+        String token = oauth.getOrDefault("oauth_token", ""), id = UUID.randomUUID().toString(), secret = UUID.randomUUID().toString();
+        if (r.path.endsWith("/oauth/request_token")) {
+            TWITTER_REQUESTS.put(id, oauth.getOrDefault("oauth_callback", "oob"));
+            r.text("oauth_token=" + id + "&oauth_token_secret=" + secret + "&oauth_callback_confirmed=true");
+        } else if (r.path.endsWith("/oauth/authorize")) {
+            String callback = TWITTER_REQUESTS.get(r.p("oauth_token", ""));
+            if (callback == null) { r.html("This page is no longer valid."); return true; }
+            TWITTER_VERIFIERS.put(id, r.p("oauth_token"));
+            redirect(r, callback + "?oauth_token=" + r.p("oauth_token") + "&oauth_verifier=" + id);
+        } else if (r.path.endsWith("/oauth/access_token")) {
+            if (TWITTER_REQUESTS.remove(token) == null || !token.equals(TWITTER_VERIFIERS.remove(oauth.getOrDefault("oauth_verifier", "")))) {
+                send(r, 401, "text/plain", "Invalid request token.");
+                return true;
+            }
+            TWITTER_USERS.put(id, secret);
+            r.text("oauth_token=" + id + "&oauth_token_secret=" + secret + "&user_id=" + Math.abs(id.hashCode()) + "&screen_name=user" + Math.abs(id.hashCode()));
+        } else if (r.path.endsWith("/statuses/update.json") || r.path.endsWith("/friendships/create.json")) {
+            if (!TWITTER_USERS.containsKey(token)) {
+                send(r, 401, "application/json", StubServer.Json.str(StubServer.Json.o("errors", List.of(StubServer.Json.o("code", 89, "message", "Invalid or expired token.")))));
+                return true;
+            }
+            Central.record(r);
+            r.json(r.path.endsWith("/update.json") ? StubServer.Json.o("id_str", id, "text", r.p("status", ""), "created_at", new Date().toString())
+                    : StubServer.Json.o("screen_name", r.p("screen_name", ""), "following", true));
         } else {
             return false;
         }
         return true;
+    }
+
+    /** The page goes on to another address, as a service's page does once the user tapped its button. */
+    static void redirect(StubServer.Req r, String location) throws IOException {
+        r.ex.getResponseHeaders().set("Location", location);
+        send(r, 302, "text/plain", "");
+    }
+
+    static void send(StubServer.Req r, int status, String type, String body) throws IOException {
+        byte[] b = body.getBytes(StandardCharsets.UTF_8);
+        r.sent = true;
+        r.ex.getResponseHeaders().set("Content-Type", type + "; charset=UTF-8");
+        r.ex.sendResponseHeaders(status, b.length == 0 ? -1 : b.length);
+        r.ex.getResponseBody().write(b);
     }
 
     /** Microsoft's token end: a code whose PKCE challenge the verifier meets gives the account's tokens. */
