@@ -80,7 +80,7 @@ public class StubServer {
             case "ValidateReceipt_new", "IDEValidateReceipt_new", "InappCancel", "IDEInappCancel" -> Central.receipt(r);
             case "ReferralLink", "LiteReferralLink", "IDLiteReferralLink" -> Central.referral(r);
             case "LiteFBTWLike_getSpace", "IDLiteFBTWLike_getSpace" -> Central.fbtw(r);
-            case "sendAppEmail" -> Central.record(r, Json.o("result", "SUCCESS"));
+            case "sendAppEmail" -> Central.record(r, Json.o("result", "mailSent"));
             case "UploadServers" -> Central.uploadServers(r);
             case "FaceStatus", "status", "FRStatus", "IDFRStatus" -> Central.faceStatus(r);
             case "getServerAddress", "validateAccount" -> Central.serverAddress(r);
