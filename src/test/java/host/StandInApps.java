@@ -27,7 +27,7 @@ import java.util.function.Function;
  * Host part, not the app's: the other apps on the phone that the app's jobs hand over to. Each stand-in app is
  * listed by the package manager for its intent filters (so the app's own "which app" queries find it) and answers
  * what it is started with as that app's user would, with the result the app then receives (null: none, as an app
- * that sets no result). The phone has a mail app and a messaging app that holds the default-SMS role; other
+ * that sets no result). The phone has a mail app, a messaging app that holds the default-SMS role and a player; other
  * stand-ins (sign-in services) are added with {@link #add}.
  */
 public final class StandInApps {
@@ -80,7 +80,7 @@ public final class StandInApps {
         return apps.get(app).answer.apply(intent);
     }
 
-    /** The phone's own mail app and messaging app (the default SMS app, its role open to requests). */
+    /** The phone's own mail app, messaging app (the default SMS app, its role open to requests) and player. */
     static void install(Context context) {
         apps.clear();
         IntentFilter send = IntentFilter.create(Intent.ACTION_SEND, "*/*");
@@ -95,6 +95,18 @@ public final class StandInApps {
         role.addAction(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
         add(context, new ComponentName("org.example.messages", "org.example.messages.DefaultSmsApp"), "Messages",
                 intent -> smsRole(context, intent), role);
+        IntentFilter video = IntentFilter.create(Intent.ACTION_VIEW, "video/*"), audio = IntentFilter.create(Intent.ACTION_VIEW, "audio/*");
+        for (String scheme : new String[] {"file", "content", "https"}) {
+            video.addDataScheme(scheme);
+            audio.addDataScheme(scheme);
+        }
+        add(context, new ComponentName("org.example.player", "org.example.player.Play"), "Player", StandInApps::player, video, audio);
+    }
+
+    /** The player app plays what it was given, and prints it; it sets no result. */
+    private static ActivityResult player(Intent intent) {
+        System.out.println("player app got: " + intent.getAction() + " " + intent.getData() + " (" + intent.getType() + ")");
+        return null;
     }
 
     /** The mail app opens its compose screen with what it was given, and prints it; it sets no result. */
