@@ -3,6 +3,7 @@
 # data folder OUT/data, after setup.sh, and waits until it answers. `start.sh stop [OUT]` stops it.
 # STUB_TWOSTEP=1 turns two-step sign-in (codes mailed to OUT/data/outbox.log) on for every account signed up.
 # STUB_SSO=a@x,b@y makes those accounts single-sign-on ones (account property sso); faq/ holds the help lists.
+# STUB_IMPORTS=a@x,b@y gives those accounts, when they sign up, a Facebook and an Instagram import (a device each, two photos).
 # The app's JVM then needs: -Djdk.net.hosts.file=OUT/hosts -Djavax.net.ssl.trustStore=OUT/truststore.jks
 #   -Djavax.net.ssl.trustStorePassword=changeit -Dnativelib.secret.key.file=stubs/nativelib.key (the key both stand-ins share)
 HERE=$(cd "$(dirname "$0")" && pwd)
@@ -14,7 +15,7 @@ if [ -f "$OUT/pid" ]; then kill "$(cat "$OUT/pid")" 2>/dev/null; rm -f "$OUT/pid
 sh "$HERE/setup.sh" "$OUT" || exit 1
 rm -rf "$OUT/data" && mkdir -p "$OUT/data" && cp -r "$HERE/faq" "$OUT/data/"
 WORD=$(ls "$MAIN/src/main/java/com/dordero/android" | sed -n 's/online$//p' | head -n 1)
-nohup java --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED -Dstub.word="$WORD" -Dnativelib.secret.key="$(cat "$HERE/../nativelib.key")" -Dstub.twostep="${STUB_TWOSTEP:-}" -Dstub.sso="${STUB_SSO:-}" -Djava.awt.headless=true -cp "$OUT/classes" StubServer "$OUT/data" "$OUT/server.p12" changeit 443 \
+nohup java --add-opens jdk.httpserver/com.sun.net.httpserver=ALL-UNNAMED -Dstub.word="$WORD" -Dnativelib.secret.key="$(cat "$HERE/../nativelib.key")" -Dstub.twostep="${STUB_TWOSTEP:-}" -Dstub.sso="${STUB_SSO:-}" -Dstub.imports="${STUB_IMPORTS:-}" -Djava.awt.headless=true -cp "$OUT/classes" StubServer "$OUT/data" "$OUT/server.p12" changeit 443 \
   >"$OUT/server.log" 2>&1 &
 echo $! > "$OUT/pid"
 for i in $(seq 100); do

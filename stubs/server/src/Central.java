@@ -28,6 +28,7 @@ final class Central {
         if (!System.getProperty("stub.twostep", "").isEmpty()) a.setProperty("twostep", System.getProperty("stub.twostep"));
         Store.saveAccount(a);
         registerDevice(u, r);
+        imports(u);
         Map<String, Object> m = loginReply(a);
         if (r.p("LoginType") != null) { m.put("SHOW_COMM_EMAIL_PROMPT", "false"); m.put("SHOW_PASSWORD_PROMP", "false"); }
         r.json(m);
@@ -153,6 +154,29 @@ final class Central {
             if (r.yes("android_folders")) for (String f : FOLDERS) Files.createDirectories(dir.resolve(f));
         }
         return d;
+    }
+
+    /** -Dstub.imports=a@x,b@y (start.sh: STUB_IMPORTS) gives those accounts, when they sign up, a Facebook and an Instagram
+     *  import, which those services start outside the app: each a device of that type holding two photos. */
+    static void imports(String u) throws Exception {
+        if (!List.of(System.getProperty("stub.imports", "").split("[, ]+")).contains(u)) return;
+        for (String kind : new String[]{"Facebook", "Instagram"}) {
+            Properties d = new Properties();
+            String id = Store.token(6);
+            d.setProperty("Identifier", id);
+            d.setProperty("Name", kind);
+            d.setProperty("Nickname", kind);
+            d.setProperty("Type", kind.toUpperCase());
+            d.setProperty("ReferencingFolder", "/" + kind + "_" + id + "/");
+            d.setProperty("device_id", Store.token(4));
+            d.setProperty("ctime", String.valueOf(System.currentTimeMillis()));
+            d.setProperty("BackupTime", Store.lmd(System.currentTimeMillis()));
+            Store.saveDevice(u, d);
+            Path dir = Files.createDirectories(Store.file(u, d.getProperty("ReferencingFolder")));
+            for (int i = 1; i <= 2; i++)
+                javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg",
+                        dir.resolve(kind.toLowerCase() + "_photo" + i + ".jpg").toFile());
+        }
     }
 
     static String isEmpty(String u, Properties d) { return String.valueOf(Store.size(Store.file(u, d.getProperty("ReferencingFolder"))) == 0); }
