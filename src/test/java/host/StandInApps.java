@@ -10,9 +10,11 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.net.Uri;
+import android.provider.Settings;
 import android.provider.Telephony;
 
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowTelephony;
 
@@ -27,8 +29,8 @@ import java.util.function.Function;
  * Host part, not the app's: the other apps on the phone that the app's jobs hand over to. Each stand-in app is
  * listed by the package manager for its intent filters (so the app's own "which app" queries find it) and answers
  * what it is started with as that app's user would, with the result the app then receives (null: none, as an app
- * that sets no result). The phone has a mail app and a messaging app that holds the default-SMS role; other
- * stand-ins (sign-in services) are added with {@link #add}.
+ * that sets no result). The phone has a mail app, a messaging app that holds the default-SMS role and the settings
+ * page of the right to set exact alarms; other stand-ins (sign-in services) are added with {@link #add}.
  */
 public final class StandInApps {
     private static final class App {
@@ -95,6 +97,17 @@ public final class StandInApps {
         role.addAction(Telephony.Sms.Intents.ACTION_CHANGE_DEFAULT);
         add(context, new ComponentName("org.example.messages", "org.example.messages.DefaultSmsApp"), "Messages",
                 intent -> smsRole(context, intent), role);
+        IntentFilter alarms = new IntentFilter(Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
+        alarms.addDataScheme("package");
+        add(context, new ComponentName("com.android.settings", "com.android.settings.AlarmsAndReminders"), "Settings",
+                StandInApps::exactAlarms, alarms);
+    }
+
+    /** The settings page "Alarms & reminders": the user allows the app to set exact alarms and goes back (no result). */
+    private static ActivityResult exactAlarms(Intent intent) {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        System.out.println("alarms & reminders: the user allows the app and goes back");
+        return null;
     }
 
     /** The mail app opens its compose screen with what it was given, and prints it; it sets no result. */
