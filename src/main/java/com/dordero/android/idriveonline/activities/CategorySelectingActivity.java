@@ -25,22 +25,28 @@ import com.dordero.android.idriveonline.util.IDriveApplication;
 import java.util.HashSet;
 import java.util.Set;
 
+import app.permissions.PermissionGroups;
 import app.util.AppUtils;
 import listeners.CategoryClickListener2;
+import permission.PermissionChecker;
+import permission2.PermissionType;
 
 /**
  * The category list shared by the backup-on-charge and scheduled-backup screens: the upload
- * categories with their selection, the SMS and contacts permissions asked before those two are
- * selected, and leaving with or without saving. The selection is stored under savedKey().
+ * categories with their selection, each category's permissions asked before it is selected (as the
+ * Backup screen asks them), and leaving with or without saving. The selection is stored under savedKey().
  */
 public abstract class CategorySelectingActivity extends BaseActivity implements CategoryClickListener2,
         View.OnClickListener {
 
     private static final int SMS_CONTACTS_REQUEST_CODE = 4;
+    /** The permissions each category is read with, by category id; other files (7) are selected without asking. */
+    private static final PermissionType[] CATEGORY_PERMISSIONS = {PermissionType.CONTACTS, PermissionType.PHOTOS,
+            PermissionType.VIDEOS, PermissionType.CALENDAR, PermissionType.SMS, PermissionType.CALL_LOGS, PermissionType.MUSIC};
 
     protected SharedPreferences prefs;
     private RecyclerView.Adapter<?> listAdapter;
-    /** Category waiting for the SMS and contacts permissions before it is selected. */
+    /** Category waiting for its permissions before it is selected. */
     private int pendingCategory = -1;
 
     /** The title of the screen. */
@@ -83,7 +89,7 @@ public abstract class CategorySelectingActivity extends BaseActivity implements 
         findViewById(R.id.id_cancel).setOnClickListener(this);
     }
 
-    /** A tapped row: selected rows are unselected, others selected (contacts and SMS once permitted). */
+    /** A tapped row: selected rows are unselected, others selected once their permissions are granted. */
     protected void toggleCategory(int category) {
         if (isSelected(category)) {
             deselect(category);
@@ -91,6 +97,10 @@ public abstract class CategorySelectingActivity extends BaseActivity implements 
             // Contacts and SMS are read from the device; dialog 61 explains and asks.
             pendingCategory = category;
             new OtpDialogFragment(61, this).show(getSupportFragmentManager(), "61_dialog");
+        } else if (!hasCategoryPermissions(category)) {
+            pendingCategory = category;
+            ActivityCompat.requestPermissions(this, PermissionGroups.INSTANCE.getPermissionsForCategories(
+                    CATEGORY_PERMISSIONS[category]), SMS_CONTACTS_REQUEST_CODE);
         } else {
             select(category);
         }
@@ -100,6 +110,11 @@ public abstract class CategorySelectingActivity extends BaseActivity implements 
     private boolean hasSmsAndContactsPermissions() {
         return ContextCompat.checkSelfPermission(this, Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED
                 && ContextCompat.checkSelfPermission(this, Manifest.permission.READ_CONTACTS) == PackageManager.PERMISSION_GRANTED;
+    }
+
+    private boolean hasCategoryPermissions(int category) {
+        return category == 0 || category == 4 ? hasSmsAndContactsPermissions() : category >= CATEGORY_PERMISSIONS.length
+                || PermissionChecker.INSTANCE.checkCategoryArray(this, CATEGORY_PERMISSIONS[category]);
     }
 
     /** Dialog 61 (OtpDialogFragment): asks for the SMS and contacts permissions. */
@@ -117,7 +132,7 @@ public abstract class CategorySelectingActivity extends BaseActivity implements 
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == SMS_CONTACTS_REQUEST_CODE && pendingCategory != -1) {
-            if (hasSmsAndContactsPermissions()) {
+            if (hasCategoryPermissions(pendingCategory)) {
                 select(pendingCategory);
                 listAdapter.notifyDataSetChanged();
             }
