@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -194,6 +195,7 @@ public class StartApp {
             case "drawer": drawer(); break;
             case "refresh": refresh(); break;
             case "swipe": swipe(w[1]); break;
+            case "seek": seek(w[1], Double.parseDouble(w[2])); break;
             case "back": key(KeyEvent.KEYCODE_BACK); break;
             case "home": leave(); break;
             case "launch": launch(); break;
@@ -739,6 +741,20 @@ public class StartApp {
         if (pagers.isEmpty()) throw new IllegalStateException("no pager on this screen");
         ViewPager p = (ViewPager) pagers.get(0);
         p.setCurrentItem(p.getCurrentItem() + (direction.equals("right") ? -1 : 1), true);
+    }
+
+    /** A seek bar (by id; "-": the first one shown) touched, dragged to that percent of its width and let go. */
+    private void seek(String key, double percent) {
+        View bar = key.equals("-") ? views(window(), View.class, new ArrayList<>()).stream()
+                .filter(v -> v instanceof android.widget.AbsSeekBar || v.getClass().getSimpleName().endsWith("SeekBar")).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no seek bar on this screen")) : view(key);
+        float x = (float) (bar.getWidth() * percent / 100), y = bar.getHeight() / 2f;
+        long at = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(at, at, action, x, y, 0);
+            bar.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     /** The user taps the field and types the text. */
