@@ -28,6 +28,7 @@ final class Central {
         if (!System.getProperty("stub.twostep", "").isEmpty()) a.setProperty("twostep", System.getProperty("stub.twostep"));
         Store.saveAccount(a);
         registerDevice(u, r);
+        imports(u);
         Map<String, Object> m = loginReply(a);
         if (r.p("LoginType") != null) { m.put("SHOW_COMM_EMAIL_PROMPT", "false"); m.put("SHOW_PASSWORD_PROMP", "false"); }
         r.json(m);
@@ -159,6 +160,29 @@ final class Central {
             if (r.yes("android_folders")) for (String f : FOLDERS) Files.createDirectories(dir.resolve(f));
         }
         return d;
+    }
+
+    /** -Dstub.imports=a@x,b@y (start.sh: STUB_IMPORTS) gives those accounts, when they sign up, a Facebook and an Instagram
+     *  import, which those services start outside the app: each a device of that type holding two photos. */
+    static void imports(String u) throws Exception {
+        if (!List.of(System.getProperty("stub.imports", "").split("[, ]+")).contains(u)) return;
+        for (String kind : new String[]{"Facebook", "Instagram"}) {
+            Properties d = new Properties();
+            String id = Store.token(6);
+            d.setProperty("Identifier", id);
+            d.setProperty("Name", kind);
+            d.setProperty("Nickname", kind);
+            d.setProperty("Type", kind.toUpperCase());
+            d.setProperty("ReferencingFolder", "/" + kind + "_" + id + "/");
+            d.setProperty("device_id", Store.token(4));
+            d.setProperty("ctime", String.valueOf(System.currentTimeMillis()));
+            d.setProperty("BackupTime", Store.lmd(System.currentTimeMillis()));
+            Store.saveDevice(u, d);
+            Path dir = Files.createDirectories(Store.file(u, d.getProperty("ReferencingFolder")));
+            for (int i = 1; i <= 2; i++)
+                javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB), "jpg",
+                        dir.resolve(kind.toLowerCase() + "_photo" + i + ".jpg").toFile());
+        }
     }
 
     static String isEmpty(String u, Properties d) { return String.valueOf(Store.size(Store.file(u, d.getProperty("ReferencingFolder"))) == 0); }
@@ -490,10 +514,12 @@ final class Central {
         Properties a = auth(r);
         record(r);
         if (a == null) { r.json(StubServer.Json.o("message", "ERROR", "desc", BAD_LOGIN)); return; }
-        String t = r.p("type");
-        if (t != null) { a.setProperty("offer." + t.toUpperCase(), Store.lmd(System.currentTimeMillis())); Store.saveAccount(a); }
-        r.json(StubServer.Json.o("fblike", String.valueOf(a.containsKey("offer.FACEBOOKLIKE")), "twfollow", String.valueOf(a.containsKey("offer.TWITTERFOLLOW")),
-                "desktop", "false", "mobile", "true"));
+        String t = Objects.toString(r.p("type"), "").toUpperCase();
+        // an offer is "availed" once earned; the claim that earns it answers "added extra space" (FB_TwitterLiketask)
+        String added = t.isEmpty() || a.containsKey("offer." + t) ? "" : t;
+        if (!t.isEmpty()) { a.setProperty("offer." + t, Store.lmd(System.currentTimeMillis())); Store.saveAccount(a); }
+        java.util.function.Function<String, String> offer = k -> k.equals(added) ? "added extra space" : a.containsKey("offer." + k) ? "availed" : "false";
+        r.json(StubServer.Json.o("fblike", offer.apply("FACEBOOKLIKE"), "twfollow", offer.apply("TWITTERFOLLOW"), "desktop", "false", "mobile", "true"));
     }
 
     static void uploadServers(StubServer.Req r) throws Exception {

@@ -19,6 +19,7 @@ import android.provider.MediaStore;
 import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.MimeTypeMap;
@@ -194,6 +195,7 @@ public class StartApp {
             case "drawer": drawer(); break;
             case "refresh": refresh(); break;
             case "swipe": swipe(w[1]); break;
+            case "seek": seek(w[1], Double.parseDouble(w[2])); break;
             case "back": key(KeyEvent.KEYCODE_BACK); break;
             case "home": leave(); break;
             case "launch": launch(); break;
@@ -503,7 +505,14 @@ public class StartApp {
             row("-", key, false);
             return;
         }
-        v.performClick();
+        tap(v);
+    }
+
+    /** A finger on a view: one that takes no taps passes it to the nearest view around it that does, as on a phone. */
+    private static void tap(View v) {
+        View taker = v;
+        while (!taker.isClickable() && taker.getParent() instanceof View) taker = (View) taker.getParent();
+        (taker.isClickable() ? taker : v).performClick();
     }
 
     @SuppressWarnings("unchecked")
@@ -533,7 +542,7 @@ public class StartApp {
         if (list == null) throw new IllegalArgumentException("no view or row " + which + (listId.equals("-") ? "" : " in " + listId));
         View child = scrollTo(list, position);
         if (part != null) {
-            find(child, part).performClick();
+            tap(find(child, part));
             return;
         }
         if (list instanceof AdapterView) {
@@ -742,6 +751,20 @@ public class StartApp {
         if (pagers.isEmpty()) throw new IllegalStateException("no pager on this screen");
         ViewPager p = (ViewPager) pagers.get(0);
         p.setCurrentItem(p.getCurrentItem() + (direction.equals("right") ? -1 : 1), true);
+    }
+
+    /** A seek bar (by id; "-": the first one shown) touched, dragged to that percent of its width and let go. */
+    private void seek(String key, double percent) {
+        View bar = key.equals("-") ? views(window(), View.class, new ArrayList<>()).stream()
+                .filter(v -> v instanceof android.widget.AbsSeekBar || v.getClass().getSimpleName().endsWith("SeekBar")).findFirst()
+                .orElseThrow(() -> new IllegalStateException("no seek bar on this screen")) : view(key);
+        float x = (float) (bar.getWidth() * percent / 100), y = bar.getHeight() / 2f;
+        long at = android.os.SystemClock.uptimeMillis();
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(at, at, action, x, y, 0);
+            bar.dispatchTouchEvent(e);
+            e.recycle();
+        }
     }
 
     /** The user taps the field and types the text. */
