@@ -259,8 +259,17 @@ final class Evs {
             return;
         }
         StringBuilder b = new StringBuilder(StubServer.X.open("tree", "message", "SUCCESS", "desc", items.isEmpty() ? "NO RECORDS" : null));
-        items.forEach(i -> b.append("<item").append(StubServer.X.attrs(i)).append("/>"));
+        items.forEach(i -> b.append("<item").append(StubServer.X.attrs(inDevice(w.user, i))).append("/>"));
         r.xml(b.append("</tree>").toString());
+    }
+
+    /** A dedup account's found item is named by its device and its path in that device's folder. */
+    static Map<String, Object> inDevice(String u, Map<String, Object> i) {
+        Properties d = device(u, (String) i.get("path"));
+        if (d.isEmpty()) return i;
+        i.put("path", ((String) i.get("path")).substring(d.getProperty("ReferencingFolder").length() - 1));
+        i.put("device_id", d.getProperty("device_id"));
+        return i;
     }
 
     /** Photos and videos under the named folders, for the timeline; "message" must come first. */
@@ -270,13 +279,16 @@ final class Evs {
         List<String> folders = r.all("folders").isEmpty() ? List.of("Photos", "Videos") : r.all("folders");
         var m = matcher(r.p("searchkey", "*"), false);
         List<Object> c = new ArrayList<>();
-        for (Map<String, Object> i : walk(w, List.of("/"), p -> m.test(p) && folders.stream().anyMatch(f -> p.contains("/" + f + "/")))) {
+        for (Map<String, Object> i : walk(w, List.of("/"), p -> m.test(p) && folders.stream().anyMatch(f -> p.contains("/" + f.replaceFirst("^/", "") + "/")))) {
             String p = i.get("path") + "" + i.get("resname");
+            // a dedup account's photo is named by its device (the phone whose folder holds it) and its path in that folder
+            Properties d = device(w.user, p);
+            String dir = d.getProperty("ReferencingFolder", "/");
             Properties meta = Store.meta(w.user, p);
             String loc = meta.getProperty("loc", ""); // as uploaded: {"loc":{nm, adm, ..., cn},"time":"","desc":""}; the app reads the place
             Object place = loc.startsWith("{") ? StubServer.Json.obj(StubServer.Json.parse(loc)).get("loc") : null;
-            c.add(StubServer.Json.o("is_dir", false, "name", i.get("resname"), "path", i.get("path"), "device_id", "", "nick_name", "", "os", "",
-                    "unique_id", "", "size", i.get("size"), "ver", i.get("ver"), "lmd", i.get("lmd"), "thumb_exists", "Y".equals(i.get("thumb")),
+            c.add(StubServer.Json.o("is_dir", false, "name", i.get("resname"), "path", ((String) i.get("path")).substring(dir.length() - 1), "device_id", d.getProperty("device_id", ""),
+                    "nick_name", d.getProperty("Nickname", ""), "os", d.getProperty("Type", ""), "unique_id", d.getProperty("Identifier", ""), "size", i.get("size"), "ver", i.get("ver"), "lmd", i.get("lmd"), "thumb_exists", "Y".equals(i.get("thumb")),
                     "attrib_star", i.get("attrib_star"), "ct", "0".equals(i.get("capture_date")) ? i.get("save_time") : i.get("capture_date"),
                     "c_loc", place instanceof Map ? StubServer.Json.str(place) : "1", "lc", meta.getProperty("lc", "0x0"), "save_time", i.get("save_time"), "chk", i.get("chk")));
         }
@@ -316,6 +328,11 @@ final class Evs {
         rows(r, rows);
     }
 
+    /** The device whose folder holds the path (an empty record when none does). */
+    static Properties device(String u, String p) {
+        return Store.devices(u).stream().filter(x -> p.startsWith(x.getProperty("ReferencingFolder"))).findFirst().orElse(new Properties());
+    }
+
     static void md5(StubServer.Req r, boolean tree) throws Exception {
         Who w = need(r, false);
         if (w == null) return;
@@ -325,7 +342,9 @@ final class Evs {
                 : Files.isDirectory(Store.file(w.user, root)) ? children(w.user, root).stream().filter(p -> !p.endsWith("/")).map(p -> { var i = item(w.user, p); i.put("path", root); return i; }).toList() : List.of();
         for (Map<String, Object> i : items) {
             String p = i.get("path") + "" + i.get("resname");
-            b.append(tree ? StubServer.X.el("item", "md5", md5(w.user, p), "file_path", p) : StubServer.X.el("item", "md5", md5(w.user, p), "name", i.get("resname")));
+            // a dedup account's file paths are within the device's folder that the asked path names
+            String dir = device(w.user, root).getProperty("ReferencingFolder", "/");
+            b.append(tree ? StubServer.X.el("item", "md5", md5(w.user, p), "file_path", p.substring(dir.length() - 1)) : StubServer.X.el("item", "md5", md5(w.user, p), "name", i.get("resname")));
         }
         r.xml(b.append("</tree>").toString());
     }

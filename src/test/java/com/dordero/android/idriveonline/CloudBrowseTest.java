@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline;
 
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.dev;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.signUpNewUser;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.waitFor;
 import static org.junit.Assert.assertTrue;
@@ -40,9 +41,9 @@ public class CloudBrowseTest {
     public void signUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         files = signUpNewUser(context);
-        Files.createDirectories(files.resolve("docs/sub"));
-        Files.write(files.resolve("docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
-        Files.write(files.resolve("docs/sub/inner.txt"), "x".getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(files.resolve(dev() + "docs/sub"));
+        Files.write(files.resolve(dev() + "docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
+        Files.write(files.resolve(dev() + "docs/sub/inner.txt"), "x".getBytes(StandardCharsets.UTF_8));
     }
 
     static boolean shows(View v, String text) {
@@ -58,7 +59,7 @@ public class CloudBrowseTest {
     @Test
     public void theFileListShowsTheServersFilesAndAFolderOpens() throws Exception {
         Intent intent = new Intent(context, FileListActivity.class)
-                .putExtra("drivepath", "/docs/").putExtra("drivename", "docs");
+                .putExtra("drivepath", "/" + dev() + "docs/").putExtra("drivename", "docs");
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         View root = activity.getWindow().getDecorView();
         RecyclerView list = activity.findViewById(R.id.mylistview);
@@ -89,7 +90,7 @@ public class CloudBrowseTest {
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
-        assertTrue(shows(activity.getWindow().getDecorView(), "docs"));
+        assertTrue(shows(activity.getWindow().getDecorView(), context.getString(R.string.DEFAULT_PHONE_NAME))); // the phone's folder
     }
 
     /** A query typed in the phone's search box, which the system hands to the app's default searchable screen. */
@@ -125,7 +126,7 @@ public class CloudBrowseTest {
             public void onFailure(String response, String[] starParams) { outcome[0] = "fail"; }
         }, context, "0", "");
         star.execute(new String[]{p.getString("username", ""), p.getString("password", ""),
-                p.getString("servername", ""), "", "", "1"}, new String[]{"/docs/a.txt"});
+                p.getString("servername", ""), "", "", "1"}, new String[]{"/" + dev() + "docs/a.txt"});
         waitFor(() -> outcome[0] != null);
 
         ShortcutActivity shortcuts = Robolectric.buildActivity(ShortcutActivity.class, new Intent(context, ShortcutActivity.class)).setup().get();

@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline;
 
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.dev;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.signUpNewUser;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -45,10 +46,10 @@ public class CloudViewerTest {
     public void signUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         files = signUpNewUser(context);
-        Files.createDirectories(files.resolve("docs"));
+        Files.createDirectories(files.resolve(dev() + "docs"));
         BufferedImage img = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
-        ImageIO.write(img, "jpg", files.resolve("docs/p.jpg").toFile());
-        Files.write(files.resolve("docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
+        ImageIO.write(img, "jpg", files.resolve(dev() + "docs/p.jpg").toFile());
+        Files.write(files.resolve(dev() + "docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
     }
 
     /** The view shows a fetched picture (a bitmap not from the app's resources, e.g. not the placeholder). */
@@ -64,7 +65,8 @@ public class CloudViewerTest {
     }
 
     Intent tap(String name, int rows) throws Exception {
-        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", "/docs/").putExtra("drivename", "docs");
+        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", "/" + dev() + "docs/").putExtra("drivename", "docs")
+                .putExtra("device_id", context.getSharedPreferences("IDrivePrefFile", 0).getString("device_id_byserver", "")); // as the device's row opens it
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         RecyclerView list = activity.findViewById(R.id.mylistview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
@@ -102,7 +104,7 @@ public class CloudViewerTest {
 
     @Test
     public void eachPhotoOpensAtItsOwnPage() throws Exception {
-        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", files.resolve("docs/q.jpg").toFile());
+        ImageIO.write(new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB), "jpg", files.resolve(dev() + "docs/q.jpg").toFile());
         java.util.Set<String> opened = new java.util.HashSet<>();
         for (String photo : new String[] {"p.jpg", "q.jpg"}) {
             PagerActivityNew viewer = Robolectric.buildActivity(PagerActivityNew.class, tap(photo, 3)).setup().get();
@@ -125,16 +127,17 @@ public class CloudViewerTest {
 
     @Test
     public void thePhotosOfAFolderShowAsAThumbnailGrid() throws Exception {
-        Files.copy(files.resolve("docs/p.jpg"), files.resolve("docs/q.jpg"));
-        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", "/docs/").putExtra("drivename", "docs");
+        Files.copy(files.resolve(dev() + "docs/p.jpg"), files.resolve(dev() + "docs/q.jpg"));
+        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", "/" + dev() + "docs/").putExtra("drivename", "docs")
+                .putExtra("device_id", context.getSharedPreferences("IDrivePrefFile", 0).getString("device_id_byserver", "")); // as the device's row opens it
         FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         RecyclerView rows = list.findViewById(R.id.mylistview);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 3);
 
         // the pager's grid button opens the folder's photos as a grid
         Intent grid = new Intent(context, com.dordero.android.idriveonline.activities.ThumbnailContentProviderActivity.class)
-                .putExtra("drivepath", "/docs/").putExtra("drivename", "docs").putExtra("category", "gallery")
-                .putExtra("isDualPane", false).putExtra("selectedFullPath", "/docs/");
+                .putExtra("drivepath", "/" + dev() + "docs/").putExtra("drivename", "docs").putExtra("category", "gallery")
+                .putExtra("isDualPane", false).putExtra("selectedFullPath", "/" + dev() + "docs/");
         android.app.Activity thumbs = Robolectric.buildActivity(com.dordero.android.idriveonline.activities.ThumbnailContentProviderActivity.class, grid).setup().get();
         RecyclerView cells = thumbs.findViewById(R.id.recyclerView);
         // a date header, then the two photos
@@ -150,12 +153,12 @@ public class CloudViewerTest {
     void earlierVersion() throws Exception {
         Path versions = files.getParent().getParent().resolve("versions").resolve(files.getFileName());
         Path meta = files.getParent().getParent().resolve("meta").resolve(files.getFileName());
-        Files.createDirectories(versions.resolve("docs/a.txt~v"));
-        Files.createDirectories(meta.resolve("docs"));
-        Files.write(versions.resolve("docs/a.txt~v/1"), "one".getBytes(StandardCharsets.UTF_8));
-        Files.write(files.resolve("docs/a.txt"), "two".getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(versions.resolve(dev() + "docs/a.txt~v"));
+        Files.createDirectories(meta.resolve(dev() + "docs"));
+        Files.write(versions.resolve(dev() + "docs/a.txt~v/1"), "one".getBytes(StandardCharsets.UTF_8));
+        Files.write(files.resolve(dev() + "docs/a.txt"), "two".getBytes(StandardCharsets.UTF_8));
         long then = System.currentTimeMillis() - 86400000L;
-        Files.write(meta.resolve("docs/a.txt~m"), ("ver=2\nv.1=3|" + then + "|NA\nlmd=" + System.currentTimeMillis() + "\n").getBytes(StandardCharsets.UTF_8));
+        Files.write(meta.resolve(dev() + "docs/a.txt~m"), ("ver=2\nv.1=3|" + then + "|NA\nlmd=" + System.currentTimeMillis() + "\n").getBytes(StandardCharsets.UTF_8));
     }
 
     /** The version numbers of the version rows of the list (each: version, date, size, date). */
@@ -182,7 +185,7 @@ public class CloudViewerTest {
 
     @Test
     public void anAudioFileStreamsFromTheServerWithAToken() throws Exception {
-        Files.write(files.resolve("docs/s.mp3"), new byte[]{1, 2, 3, 4});
+        Files.write(files.resolve(dev() + "docs/s.mp3"), new byte[]{1, 2, 3, 4});
         // a player on the phone that plays https streams
         android.content.ComponentName player = new android.content.ComponentName("org.example.player", "org.example.player.Play");
         android.content.IntentFilter streams = new android.content.IntentFilter(Intent.ACTION_VIEW);

@@ -2,6 +2,7 @@ package com.dordero.android.idriveonline;
 
 import static com.dordero.android.idriveonline.CloudBrowseTest.shows;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.appLog;
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.dev;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.signUpNewUser;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -58,13 +59,14 @@ public class FileListActionModeTest {
     public void signUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         files = signUpNewUser(context);
-        Files.createDirectories(files.resolve("docs/sub"));
-        Files.write(files.resolve("docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(files.resolve(dev() + "docs/sub"));
+        Files.write(files.resolve(dev() + "docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
     }
 
     private void open(String path, int rows) throws Exception {
         Intent intent = new Intent(context, FileListActivity.class)
-                .putExtra("drivepath", path).putExtra("drivename", "docs");
+                .putExtra("drivepath", path).putExtra("drivename", "docs")
+                .putExtra("device_id", context.getSharedPreferences("IDrivePrefFile", 0).getString("device_id_byserver", "")); // as the device's row opens it
         activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         list = activity.findViewById(R.id.mylistview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
@@ -112,50 +114,50 @@ public class FileListActionModeTest {
 
     @Test
     public void renameFromTheActionModeRenamesOnTheServer() throws Exception {
-        open("/docs", 2);
+        open("/" + dev() + "docs", 2);
         choose("a.txt", R.id.id_rename);
         Dialog rename = dialog("3_dialog");
         ((com.dordero.android.idriveonline.util.ClearableEditText) rename.findViewById(R.id.renameval)).setText("b.txt");
         rename.findViewById(R.id.rename_ok).performClick();
-        waitFor(() -> Files.exists(files.resolve("docs/b.txt")));
-        assertFalse(Files.exists(files.resolve("docs/a.txt")));
+        waitFor(() -> Files.exists(files.resolve(dev() + "docs/b.txt")));
+        assertFalse(Files.exists(files.resolve(dev() + "docs/a.txt")));
     }
 
     @Test
     public void deleteFromTheActionModeRemovesTheFileAfterConfirming() throws Exception {
-        open("/docs", 2);
+        open("/" + dev() + "docs", 2);
         choose("a.txt", R.id.id_delete);
         AlertDialog confirm = (AlertDialog) dialog("0_dialog");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> !Files.exists(files.resolve("docs/a.txt")));
+        waitFor(() -> !Files.exists(files.resolve(dev() + "docs/a.txt")));
     }
 
     private void pasteInSub(int action) throws Exception {
-        open("/docs", 2);
+        open("/" + dev() + "docs", 2);
         choose("a.txt", action);
         Button paste = activity.findViewById(R.id.id_selectall);
         assertEquals(context.getString(action == R.id.id_copy ? R.string.paste : R.string.move), paste.getText().toString());
         row("sub").performClick();
         waitFor(() -> ((TextView) activity.findViewById(R.id.filepath)).getText().toString().endsWith("/sub"));
         paste.performClick();
-        waitFor(() -> Files.exists(files.resolve("docs/sub/a.txt")));
+        waitFor(() -> Files.exists(files.resolve(dev() + "docs/sub/a.txt")));
     }
 
     @Test
     public void copyFromTheActionModePastesIntoTheFolderOpenedNext() throws Exception {
         pasteInSub(R.id.id_copy);
-        assertTrue(Files.exists(files.resolve("docs/a.txt")));
+        assertTrue(Files.exists(files.resolve(dev() + "docs/a.txt")));
     }
 
     @Test
     public void moveFromTheActionModeTakesTheFileToTheFolderOpenedNext() throws Exception {
         pasteInSub(R.id.id_cut);
-        waitFor(() -> !Files.exists(files.resolve("docs/a.txt")));
+        waitFor(() -> !Files.exists(files.resolve(dev() + "docs/a.txt")));
     }
 
     @Test
     public void shareCopyLinkPutsTheServersLinkOnTheClipboard() throws Exception {
-        open("/docs", 2);
+        open("/" + dev() + "docs", 2);
         choose("a.txt", R.id.id_share);
         AlertDialog share = (AlertDialog) dialog("dialog");
         ListView choices = share.getListView();
@@ -168,7 +170,7 @@ public class FileListActionModeTest {
 
     @Test
     public void availableOfflineKeepsTheFileOnTheDevice() throws Exception {
-        open("/docs", 2);
+        open("/" + dev() + "docs", 2);
         choose("a.txt", R.id.id_offline);
         String added = context.getString(R.string.FILES_ADDED_TO_OFFLINE);
         waitFor(() -> added.equals(ShadowToast.getTextOfLatestToast()));
@@ -179,10 +181,10 @@ public class FileListActionModeTest {
 
     @Test
     public void starFromTheActionModeStarsTheFileOnTheServer() throws Exception {
-        open("/docs", 2);
+        open("/" + dev() + "docs", 2);
         choose("a.txt", R.id.it_shortcut);
         assertEquals(context.getString(R.string.FILES_ADDED_TO_SHORTCUT), ShadowToast.getTextOfLatestToast());
-        Path meta = files.getParent().getParent().resolve("meta").resolve(files.getFileName()).resolve("docs/a.txt~m");
+        Path meta = files.getParent().getParent().resolve("meta").resolve(files.getFileName()).resolve(dev() + "docs/a.txt~m");
         waitFor(() -> Files.isRegularFile(meta) && meta.toFile().length() > 0 && read(meta).contains("star=1"));
         Thread.sleep(500); // the task's answer then reaches the list's callback
         host.Background.tick();

@@ -3,6 +3,7 @@ package com.dordero.android.idriveonline;
 import static app.util.DownloadsListJobTest.awaitDownloads;
 import static com.dordero.android.idriveonline.CloudBrowseTest.shows;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.appLog;
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.dev;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.signUpNewUser;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
@@ -62,12 +63,12 @@ public class FileListDownloadJobTest {
     public void twoFilesAndAFolderChosenInTheListDownloadWithTheSameBytes() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Path files = signUpNewUser(context);
-        String[] paths = {"docs/a.txt", "docs/b.txt", "docs/sub/c.txt"};
+        String[] paths = {dev() + "docs/a.txt", dev() + "docs/b.txt", dev() + "docs/sub/c.txt"};
         for (String p : paths) {
             Files.createDirectories(files.resolve(p).getParent());
             Files.write(files.resolve(p), (p + " " + files).getBytes(StandardCharsets.UTF_8));
         }
-        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", "/docs").putExtra("drivename", "docs");
+        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", "/" + dev() + "docs").putExtra("drivename", "docs");
         FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         list = activity.findViewById(R.id.mylistview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
@@ -117,13 +118,13 @@ public class FileListDownloadJobTest {
     public void aDownloadWithTheServerUnreachableEndsInTheCodesError() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         Path files = signUpNewUser(context);
-        Files.createDirectories(files.resolve("docs"));
-        Files.write(files.resolve("docs/a.txt"), "a".getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(files.resolve(dev() + "docs"));
+        Files.write(files.resolve(dev() + "docs/a.txt"), "a".getBytes(StandardCharsets.UTF_8));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
         android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
         java.util.ArrayList<String> chosen = new java.util.ArrayList<>();
-        chosen.add("/docs/a.txt");
+        chosen.add("/" + dev() + "docs/a.txt");
         String[] done = new String[1];
         // the account's server is a closed port of this machine
         context.getSharedPreferences("IDrivePrefFile", 0).edit().putString("servername", "127.0.0.1:1").commit();
@@ -136,8 +137,8 @@ public class FileListDownloadJobTest {
         waitFor(() -> "SUCCESS".equals(done[0]));
         // the phone runs the download work the task scheduled
         waitFor(() -> PhoneJobSupport.workEnded("downloadServiceWorkManagerTag"));
-        File target = new File(Utility.getRootDownloadPath(context) + "/docs/a.txt");
+        File target = new File(Utility.getRootDownloadPath(context) + "/" + dev() + "docs/a.txt");
         assertTrue(!target.exists());
-        assertTrue(appLog(context), appLog(context).contains("/docs/a.txt :: ACCOUNT IS UNDER MAINTENANCE"));
+        assertTrue(appLog(context), appLog(context).contains("/" + dev() + "docs/a.txt :: ACCOUNT IS UNDER MAINTENANCE"));
     }
 }

@@ -1,6 +1,7 @@
 package com.dordero.android.idriveonline;
 
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.appLog;
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.dev;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.signUpNewUser;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -36,7 +37,8 @@ public class IdriveTextEditorTest {
 
     /** The file list of /docs, then a.txt tapped: its viewer. */
     private static PagerActivityNew viewA(Context context) throws Exception {
-        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", "/docs/").putExtra("drivename", "docs");
+        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", "/" + dev() + "docs/").putExtra("drivename", "docs")
+                .putExtra("device_id", context.getSharedPreferences("IDrivePrefFile", 0).getString("device_id_byserver", "")); // as the device's row opens it
         FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
         RecyclerView rows = list.findViewById(R.id.mylistview);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
@@ -55,8 +57,8 @@ public class IdriveTextEditorTest {
         org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 android.Manifest.permission.READ_EXTERNAL_STORAGE);
-        Files.createDirectories(files.resolve("docs"));
-        Files.write(files.resolve("docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
+        Files.createDirectories(files.resolve(dev() + "docs"));
+        Files.write(files.resolve(dev() + "docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
 
         // Open: the viewer downloads the file and offers this app's editor among the apps for text
         PagerActivityNew viewer = viewA(context);
@@ -80,12 +82,12 @@ public class IdriveTextEditorTest {
         // the phone's job scheduler runs the upload job that the save enqueued
         waitFor(() -> {
             try {
-                return "hello again".equals(new String(Files.readAllBytes(files.resolve("docs/a.txt")), StandardCharsets.UTF_8));
+                return "hello again".equals(new String(Files.readAllBytes(files.resolve(dev() + "docs/a.txt")), StandardCharsets.UTF_8));
             } catch (java.io.IOException e) {
                 return false;
             }
         });
-        assertEquals(appLog(context), "hello again", new String(Files.readAllBytes(files.resolve("docs/a.txt")), StandardCharsets.UTF_8));
+        assertEquals(appLog(context), "hello again", new String(Files.readAllBytes(files.resolve(dev() + "docs/a.txt")), StandardCharsets.UTF_8));
 
         // the file's versions list now holds the text before the edit as version 1
         PagerActivityNew again = viewA(context);

@@ -51,10 +51,12 @@ public class TimelineJobTest {
         AccountJobsTest.signUpOnThisPhone(user);
     }
 
-    /** Puts a photo taken at the given time into the user's Photos folder on the stand-in. */
+    /** Puts a photo taken at the given time into the Photos folder of the user's phone on the stand-in. */
     public static void photo(String user, String name, long taken) throws Exception {
         String q = "uid=" + URLEncoder.encode(user, "UTF-8") + "&pwd=" + AccountJobsTest.PASSWORD + "&p=" + URLEncoder.encode("/Photos/", "UTF-8")
-                + "&file_name=" + URLEncoder.encode(name, "UTF-8") + "&capture_time=" + URLEncoder.encode("{'ct':'" + taken + "'}", "UTF-8");
+                + "&file_name=" + URLEncoder.encode(name, "UTF-8")
+                + "&device_id=" + org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).getString("device_id_byserver", "") // this phone's
+                + "&capture_time=" + URLEncoder.encode("{'ct':'" + taken + "'}", "UTF-8");
         HttpsURLConnection c = (HttpsURLConnection) new URL("https://evs.local.example/evs/postFile?" + q).openConnection();
         c.setRequestMethod("POST");
         c.setDoOutput(true);

@@ -36,7 +36,7 @@ public class CloudFileActionsTest {
     public void signUp() throws Exception {
         context = RuntimeEnvironment.getApplication();
         files = signUpNewUser(context);
-        Files.createDirectories(files.resolve("docs"));
+        Files.createDirectories(files.resolve(dev() + "docs"));
     }
 
     /**
@@ -52,6 +52,11 @@ public class CloudFileActionsTest {
         // the sign-in that follows a sign-up keeps the password as LoginTask does
         context.getSharedPreferences("IDrivePrefFile", 0).edit().putString("password", "secret12").commit();
         return Paths.get("target/stubserver/data/files", URLEncoder.encode(user, StandardCharsets.UTF_8.name()));
+    }
+
+    /** The phone's folder, in which each path of a dedup account starts ("Name_Id/"). */
+    public static String dev() {
+        return app.util.AppUtils.getDeviceName(RuntimeEnvironment.getApplication()) + "/";
     }
 
     private static void offMain(Runnable work) throws InterruptedException {
@@ -79,17 +84,17 @@ public class CloudFileActionsTest {
     @Test
     public void rotateTurnsThePhotoOnTheServer() throws Exception {
         java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(img, "jpg", files.resolve("docs/p.jpg").toFile());
+        javax.imageio.ImageIO.write(img, "jpg", files.resolve(dev() + "docs/p.jpg").toFile());
         AtomicReference<String> result = new AtomicReference<>();
         RotateImageTask task = new RotateImageTask(context, new com.dordero.android.idriveonline.interfaces.RotateInterface() {
             public void rotateLeft() { }
             public void rotateRight() { }
             public void onRotateImageTaskCompleted(String res, String lmd, String ver, String size, String angle) { result.set(res); }
         }, "0");
-        task.execute("/docs/p.jpg", "90");
+        task.execute("/" + dev() + "docs/p.jpg", "90");
         waitFor(() -> result.get() != null);
         assertEquals("SUCCESS", result.get());
-        java.awt.image.BufferedImage turned = javax.imageio.ImageIO.read(files.resolve("docs/p.jpg").toFile());
+        java.awt.image.BufferedImage turned = javax.imageio.ImageIO.read(files.resolve(dev() + "docs/p.jpg").toFile());
         assertEquals(48, turned.getWidth());
         assertEquals(64, turned.getHeight());
     }
