@@ -278,7 +278,7 @@ final class Central {
         d.setProperty("Identifier", nu);
         Store.saveDevice(u, d);
         r.json(StubServer.Json.o("message", "SUCCESS", "desc", "UID UPDATED", "status", "SUCCESS",
-                "contents", List.of(StubServer.Json.o("nick_name", d.getProperty("Nickname"), "uniqueId", nu))));
+                "contents", List.of(StubServer.Json.o("desc", "UID UPDATED", "status", "SUCCESS", "nick_name", d.getProperty("Nickname"), "uniqueId", nu))));
     }
 
     // ---- linked devices (push and sync) ----

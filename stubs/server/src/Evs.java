@@ -42,6 +42,13 @@ final class Evs {
             if (!l.isEmpty()) r.q.put(k, new ArrayList<>(l.stream().map(v -> base + Store.rel(v) + (v.endsWith("/") && !Store.rel(v).isEmpty() ? "/" : "")).toList()));
         }
         r.q.put("device_id", new ArrayList<>(List.of("")));
+        r.q.put("in_device", new ArrayList<>(List.of(base)));
+    }
+
+    /** A path as the call that named a device gave it (within the device's folder). */
+    static String asSent(StubServer.Req r, String p) {
+        String base = r.p("in_device");
+        return base == null || !p.startsWith(base) ? p : p.substring(base.length() - 1);
     }
 
     static Who need(StubServer.Req r, boolean write) throws IOException {
@@ -186,7 +193,7 @@ final class Evs {
         Who w = need(r, false);
         if (w == null) return;
         List<Map<String, Object>> rows = new ArrayList<>();
-        for (String p : r.all("p")) rows.add(StubServer.Json.o("path", p, "result", exists(w, p) ? "SUCCESS" : "ERROR", "desc", exists(w, p) ? null : "INVALID PATH"));
+        for (String p : r.all("p")) rows.add(StubServer.Json.o("path", asSent(r, p), "result", exists(w, p) ? "SUCCESS" : "ERROR", "desc", exists(w, p) ? null : "INVALID PATH"));
         rows(r, rows);
     }
 

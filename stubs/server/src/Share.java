@@ -10,13 +10,19 @@ final class Share {
     static String now() { return new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.ENGLISH).format(new Date()); }
     static List<String> paths(Properties s) { return List.of(s.getProperty("paths", "").split("\n")); }
 
+    static String inDevice(String u, String p) {
+        Properties d = p.indexOf('/') > 0 ? Central.deviceById(u, p.substring(0, p.indexOf('/'))) : null;
+        return d == null ? p : d.getProperty("ReferencingFolder") + Store.rel(p.substring(p.indexOf('/'))) + (p.endsWith("/") ? "/" : "");
+    }
+
     /** One link per path: <share res=...><filehref name=path href=link/>...</share>. SYNC=YES shares the account's Sync
      *  items, and WRITE=YES lets those it is shared with change them. */
     static void generate(StubServer.Req r) throws Exception {
         Properties a = Central.auth(r);
         if (a == null) { r.xml(StubServer.X.el("share", "res", "FAIL", "desc", Central.BAD_LOGIN)); return; }
         String u = r.yes("SYNC") ? a.getProperty("sync", "") : a.getProperty("username");
-        List<String> ps = r.all("PATHS");
+        // DEDUP=YES names each item by its device's id and its path in that device's folder
+        List<String> ps = r.all("PATHS").stream().map(p -> r.yes("DEDUP") ? inDevice(u, p) : p).toList();
         StringBuilder b = new StringBuilder();
         for (String p : ps) {
             if (!Files.exists(Store.file(u, p)) || Store.rel(p).isEmpty()) { r.xml(StubServer.X.el("share", "res", "FAIL", "desc", "INVALID PATH " + p)); return; }

@@ -102,10 +102,11 @@ public class StandInServerJobTest {
         waitFor(() -> upload.getResult() != null);
         assertEquals(appLog(context), "success", upload.getResult().toLowerCase());
 
-        // listing of the root folder, once the server has answered the upload
+        // listing of the root folder, once the server has answered the upload: the phone's folder, where the upload went
+        String phone = app.util.AppUtils.getDeviceName(context);
         final List<String> names = new ArrayList<>();
         final String[] browseResult = {null};
-        for (int i = 0; i < 20 && !names.contains("note.txt"); i++) {
+        for (int i = 0; i < 20 && !names.contains(phone); i++) {
             names.clear();
             browseResult[0] = null;
             new BrowseFolderTask(context, (String result, ArrayList<Hashtable<String, String>> list) -> {
@@ -115,7 +116,7 @@ public class StandInServerJobTest {
             waitFor(() -> browseResult[0] != null);
         }
         assertEquals(appLog(context), "SUCCESS", String.valueOf(browseResult[0]).toUpperCase());
-        assertTrue(names.toString(), names.contains("note.txt"));
+        assertTrue(names.toString(), names.contains(phone));
 
         // download of the file
         final boolean[] finished = {false};
@@ -130,8 +131,8 @@ public class StandInServerJobTest {
             public void onCancel() {
                 // called before the download starts
             }
-        }, false, "0", "", "");
-        download.execute(BackgroundTask.EXECUTOR, "note.txt", "/note.txt", "");
+        }, false, "0", "", context.getSharedPreferences("IDrivePrefFile", 0).getString("device_id_byserver", "")); // the phone's, as its folder's list gives it
+        download.execute(BackgroundTask.EXECUTOR, "note.txt", "/" + phone + "/note.txt", "");
         waitFor(() -> finished[0]);
         File saved = new File(Environment.getExternalStorageDirectory(),
                 "Android/data/" + context.getPackageName() + "/files/temp1/note.txt/note.txt");

@@ -1,5 +1,6 @@
 package app.util;
 
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.dev;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -104,10 +105,10 @@ public class DownloadJobTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String user = signIn();
         byte[] bytes = ("notes of " + user).getBytes(StandardCharsets.UTF_8);
-        store(user, "/Dev/docs/notes.txt", bytes);
+        store(user, "/" + dev() + "docs/notes.txt", bytes);
 
         ArrayList<String> files = new ArrayList<>();
-        files.add("/Dev/docs/notes.txt");
+        files.add("/" + dev() + "docs/notes.txt");
         final String[] done = new String[1];
         RestoreFilesTask task = new RestoreFilesTask(activity, new UrlListener() {
             @Override
@@ -121,10 +122,10 @@ public class DownloadJobTest {
         // the task queued the file and scheduled the app's download work for it, which the phone runs
         assertTrue(appLog(), DownloadsListJobTest.awaitDownloads(activity));
 
-        File target = new File(AppUtils.getDownloadPath(activity) + "/Dev/docs/notes.txt");
+        File target = new File(AppUtils.getDownloadPath(activity) + "/" + dev() + "docs/notes.txt");
         assertTrue(target + "\n" + appLog(), target.isFile());
         assertArrayEquals(bytes, Files.readAllBytes(target.toPath()));
-        for (androidx.work.WorkInfo w : androidx.work.WorkManager.getInstance(activity).getWorkInfosForUniqueWork("/Dev/docs/notes.txt").get()) {
+        for (androidx.work.WorkInfo w : androidx.work.WorkManager.getInstance(activity).getWorkInfosForUniqueWork("/" + dev() + "docs/notes.txt").get()) {
             assertEquals(androidx.work.WorkInfo.State.SUCCEEDED, w.getState());
         }
     }

@@ -1,5 +1,6 @@
 package app.util;
 
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.dev;
 import static app.util.DownloadJobTest.appLog;
 import static app.util.DownloadJobTest.signIn;
 import static app.util.DownloadJobTest.store;
@@ -38,9 +39,9 @@ public class DownloadsListJobTest {
     public void aDownloadCancelledInTheListLeavesTheQueueAndIsNotFetched() throws Exception {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         String user = signIn();
-        store(user, "/Dev/docs/a.txt", "a".getBytes(StandardCharsets.UTF_8));
+        store(user, "/" + dev() + "docs/a.txt", "a".getBytes(StandardCharsets.UTF_8));
         ArrayList<String> files = new ArrayList<>();
-        files.add("/Dev/docs/a.txt");
+        files.add("/" + dev() + "docs/a.txt");
         final String[] done = new String[1];
         // chosen while the phone is offline: the downloads wait in the list
         PhoneJobSupport.onNetwork(-1);
@@ -65,6 +66,6 @@ public class DownloadsListJobTest {
         assertTrue(waitFor(list::isFinishing, 15000));
         HashMap<String, String> queued = AppUtils.loadSettingsMap(activity, "fileinqueue");
         assertTrue(queued == null || queued.get("downloadsrcfilepath") == null);
-        assertTrue(!new File(AppUtils.getDownloadPath(activity) + "/Dev/docs/a.txt").exists());
+        assertTrue(!new File(AppUtils.getDownloadPath(activity) + "/" + dev() + "docs/a.txt").exists());
     }
 }

@@ -1,6 +1,7 @@
 package app.util;
 
 import static app.util.DownloadJobTest.signIn;
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.dev;
 import static app.util.DownloadJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -22,7 +23,8 @@ public class ShareLinkTaskTest {
 
     private static ShareLinkTask share(String... paths) throws Exception {
         FileListCache.setHistoryItems(null);
-        for (String p : paths) FileListCache.getHistoryItems().add(new FileEntry(p, "file", "", "", "", "0", ""));
+        for (String p : paths) FileListCache.getHistoryItems().add(new FileEntry(p, "file", "", "", "", "0",
+                RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).getString("device_id_byserver", ""))); // the item's device, as the list gives it
         boolean[] done = new boolean[1];
         ShareLinkTask task = new ShareLinkTask(RuntimeEnvironment.getApplication(), new ShareListener() {
             @Override
@@ -38,17 +40,17 @@ public class ShareLinkTaskTest {
     @Test
     public void eachItemGetsItsLinkAndAMissingPathGivesTheServersReason() throws Exception {
         String user = signIn();
-        ShareJobSupport.upload(user, "/docs/", "a.txt", "a".getBytes(StandardCharsets.UTF_8));
-        ShareJobSupport.upload(user, "/docs/", "b.txt", "b".getBytes(StandardCharsets.UTF_8));
+        ShareJobSupport.upload(user, "/" + dev() + "docs/", "a.txt", "a".getBytes(StandardCharsets.UTF_8));
+        ShareJobSupport.upload(user, "/" + dev() + "docs/", "b.txt", "b".getBytes(StandardCharsets.UTF_8));
 
-        ShareLinkTask two = share("/docs/a.txt", "/docs/b.txt");
+        ShareLinkTask two = share("/" + dev() + "docs/a.txt", "/" + dev() + "docs/b.txt");
         assertEquals("SUCCESS", two.getResultMessage());
         assertTrue(two.getLink(), two.getLink().matches("https://\\S+\\?k=\\w+"));
-        assertEquals("/docs/a.txt", two.getItemName());
+        assertEquals("/" + dev() + "docs/a.txt", two.getItemName());
         // every selected item carries the link made last
         assertEquals(two.getLink(), FileListCache.getHistoryItems().get(0).tag);
 
-        ShareLinkTask missing = share("/docs/none.txt");
+        ShareLinkTask missing = share("/" + dev() + "docs/none.txt");
         assertTrue(missing.getResultMessage(), missing.getResultMessage().startsWith("INVALID PATH"));
         assertNull(missing.getLink());
     }

@@ -124,7 +124,8 @@ public class TimelineJobTest {
         for (String step : new String[] {"drawer", "click Timeline", "row recyclerView 1", "swipe left", "click edit_delete"}) phone.step(step);
         assertTrue(phone.screen(), phone.top() instanceof TrustedDeviceActivity);
         for (String step : new String[] {"code otp_edit_text", "click verify_button", "click button1"}) phone.step(step);
-        Path photos = Paths.get("target/stubserver/data/files", URLEncoder.encode(user, "UTF-8"), "Photos");
+        Path photos = Paths.get("target/stubserver/data/files", URLEncoder.encode(user, "UTF-8"),
+                org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).getString("current_device", ""), "Photos"); // in the phone's folder
         for (int i = 0; i < 20 && Files.exists(photos.resolve("b.jpg")); i++) phone.step("wait 1");
         assertFalse(phone.screen(), Files.exists(photos.resolve("b.jpg")));
         assertTrue(Files.exists(photos.resolve("a.jpg")));

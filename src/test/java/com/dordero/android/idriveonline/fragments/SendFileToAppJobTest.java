@@ -2,6 +2,7 @@ package com.dordero.android.idriveonline.fragments;
 
 import static app.util.DownloadJobTest.appLog;
 import static app.util.DownloadJobTest.signIn;
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.dev;
 import static app.util.DownloadJobTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -41,7 +42,7 @@ public class SendFileToAppJobTest {
     public void theViewersExportSendsTheFileAsAContentUriWithItsBytes() throws Exception {
         String user = signIn();
         byte[] bytes = ("notes of " + user).getBytes(StandardCharsets.UTF_8);
-        ShareJobSupport.upload(user, "/docs/", "notes.txt", bytes);
+        ShareJobSupport.upload(user, "/" + dev() + "docs/", "notes.txt", bytes);
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // an app on the device that takes text files
@@ -54,7 +55,8 @@ public class SendFileToAppJobTest {
 
         // the file list: tap the file to open the viewer
         FileListActivity files = Robolectric.buildActivity(FileListActivity.class, new Intent(app, FileListActivity.class)
-                .putExtra("drivepath", "/docs/").putExtra("drivename", "docs")).setup().get();
+                .putExtra("drivepath", "/" + dev() + "docs/").putExtra("drivename", "docs")
+                .putExtra("device_id", app.getSharedPreferences("IDrivePrefFile", 0).getString("device_id_byserver", ""))).setup().get(); // as the device's row opens it
         RecyclerView list = files.findViewById(R.id.mylistview);
         assertTrue(appLog(), waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 15000));
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));

@@ -60,8 +60,10 @@ public final class PhoneJobSupport {
 
     /** Opens a backed-up phone folder (Contacts, Calendar, SMS, Call Logs) of this device as the file list does. */
     public static <T extends android.app.Activity> T openPhoneFolder(Class<T> screen, String name, String folder) {
+        // a dedup account's folder goes as its device's id and its path in the device's folder
+        java.util.HashMap<String, String> inDevice = com.dordero.android.idriveonline.util.Utility.getDeviceUniqueIdforDedupUsers(RuntimeEnvironment.getApplication(), folder);
         android.content.Intent open = new android.content.Intent(RuntimeEnvironment.getApplication(), screen)
-                .putExtra("drivename", name).putExtra("device_id", "").putExtra("drivepath", folder)
+                .putExtra("drivename", name).putExtra("device_id", inDevice.get("device_id")).putExtra("drivepath", inDevice.get("path"))
                 .putExtra("isrootphonefolder", true).putExtra("isrootmyphonefolder", true);
         return org.robolectric.Robolectric.buildActivity(screen, open).setup().get();
     }

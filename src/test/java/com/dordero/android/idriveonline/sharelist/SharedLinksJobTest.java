@@ -2,6 +2,7 @@ package com.dordero.android.idriveonline.sharelist;
 
 import static app.util.DownloadJobTest.appLog;
 import static app.util.DownloadJobTest.signIn;
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.dev;
 import static app.util.DownloadJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -35,7 +36,8 @@ public class SharedLinksJobTest {
     /** Makes a link for one cloud file through the app's ShareLinkTask, as the file list's share menu does. */
     static String[] makeLink(String path) throws Exception {
         FileListCache.setHistoryItems(null);
-        FileListCache.getHistoryItems().add(new FileEntry(path, "file", path.substring(path.lastIndexOf('/') + 1), "", "", "0", ""));
+        FileListCache.getHistoryItems().add(new FileEntry(path, "file", path.substring(path.lastIndexOf('/') + 1), "", "", "0",
+                RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).getString("device_id_byserver", ""))); // the item's device, as the list gives it
         String[][] links = new String[1][];
         boolean[] done = new boolean[1];
         ShareLinkTask task = new ShareLinkTask(RuntimeEnvironment.getApplication(), new ShareListener() {
@@ -54,9 +56,9 @@ public class SharedLinksJobTest {
     @Test
     public void theSharedByMeTabListsALinkAndUnshareRemovesIt() throws Exception {
         String user = signIn();
-        ShareJobSupport.upload(user, "/docs/", "a.txt", "hello".getBytes(StandardCharsets.UTF_8));
-        String[] link = makeLink("/docs/a.txt");
-        assertEquals("/docs/a.txt", link[0]);
+        ShareJobSupport.upload(user, "/" + dev() + "docs/", "a.txt", "hello".getBytes(StandardCharsets.UTF_8));
+        String[] link = makeLink("/" + dev() + "docs/a.txt");
+        assertEquals("/" + dev() + "docs/a.txt", link[0]);
 
         SharedWithMeTabActivity screen = Robolectric.buildActivity(SharedWithMeTabActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SharedWithMeTabActivity.class)).setup().get();
@@ -65,7 +67,7 @@ public class SharedLinksJobTest {
         assertTrue(appLog(), waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 15000));
         SharedLinksFragment.SharedLink row = (SharedLinksFragment.SharedLink) list.getAdapter().getItem(0);
         assertEquals(link[1], row.link);
-        assertEquals("/docs/a.txt", new org.json.JSONArray(row.getName()).getJSONObject(0).getString("path")); // the shared items
+        assertEquals("/" + dev() + "docs/a.txt", new org.json.JSONArray(row.getName()).getJSONObject(0).getString("path")); // the shared items
 
         // the row's delete button, then Yes in the confirmation
         View item = list.getAdapter().getView(0, null, list);

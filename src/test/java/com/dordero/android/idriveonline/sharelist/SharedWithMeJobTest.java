@@ -2,6 +2,7 @@ package com.dordero.android.idriveonline.sharelist;
 
 import static app.util.DownloadJobTest.appLog;
 import static app.util.DownloadJobTest.signIn;
+import static com.dordero.android.idriveonline.util.CloudFileActionsTest.dev;
 import static app.util.DownloadJobTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -48,12 +49,13 @@ public class SharedWithMeJobTest {
     @Test
     public void theRecipientOpensTheSharedFileAndSeesOnlyIt() throws Exception {
         String owner = signIn();
-        ShareJobSupport.upload(owner, "/docs/", "a.txt", "a".getBytes(StandardCharsets.UTF_8));
-        ShareJobSupport.upload(owner, "/docs/", "b.txt", "b".getBytes(StandardCharsets.UTF_8));
+        ShareJobSupport.upload(owner, "/" + dev() + "docs/", "a.txt", "a".getBytes(StandardCharsets.UTF_8));
+        ShareJobSupport.upload(owner, "/" + dev() + "docs/", "b.txt", "b".getBytes(StandardCharsets.UTF_8));
         String friend = "f" + System.nanoTime() + "@example.com";
         // the owner shares a.txt with the friend by e-mail, as the collaborators screen does
         ArrayListContainer.setFilesForShare(null);
-        ArrayListContainer.getFilesForShare().add(new ShareInfo("/docs/a.txt", "file", "a.txt", "Y", "", "0", ""));
+        ArrayListContainer.getFilesForShare().add(new ShareInfo("/" + dev() + "docs/a.txt", "file", "a.txt", "Y", "", "0",
+                RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).getString("device_id_byserver", ""))); // its device, as the list gives it
         String[] done = new String[1];
         ShareRequestTask share = new ShareRequestTask(RuntimeEnvironment.getApplication(), new ShareCallback() {
             public void sendShareRequest() { }
