@@ -135,7 +135,7 @@ public class StandInServerJobTest {
         download.execute(BackgroundTask.EXECUTOR, "note.txt", "/" + phone + "/note.txt", "");
         waitFor(() -> finished[0]);
         File saved = new File(Environment.getExternalStorageDirectory(),
-                "Android/data/" + context.getPackageName() + "/files/temp1/note.txt/note.txt");
+                "Android/data/" + context.getPackageName() + "/files/temp1/" + phone + "/note.txt/note.txt");
         assertTrue("[" + download.getResult() + "] " + appLog(context), saved.isFile());
         assertEquals(new String(content, StandardCharsets.UTF_8),
                 new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
