@@ -34,7 +34,7 @@ public class ImportJobTest {
                 + "Nickname=Facebook\nType=FACEBOOK\nReferencingFolder=/Facebook_fb1/\ndevice_id=f1\nctime=0\n").getBytes(StandardCharsets.UTF_8));
         Path photos = Files.createDirectories(Paths.get("target/stubserver/data/files", key, "Facebook_fb1"));
         Files.write(photos.resolve("beach.jpg"), new byte[] {1, 2, 3});
-        for (String step : new String[] {"close", "launch", "drawer", "click My files", "row mylistview Facebook"}) {
+        for (String step : new String[] {"close", "launch", "drawer", "click My files", "refresh", "row mylistview Facebook"}) {
             phone.step(step);
         }
         assertTrue(phone.screen(), phone.screen().contains("beach.jpg"));
