@@ -14,6 +14,7 @@ public interface FileActionListener {
     }
 
     default void deleteItem(Context context, String name, String deviceId, String deviceType) {
+        onDeduplicateNormalClicked(context, name, deviceId, deviceType);
     }
 
     default void onDeduplicateNormalClicked(Context context, String name, String deviceId, String deviceType) {

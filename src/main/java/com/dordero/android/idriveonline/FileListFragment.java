@@ -50,6 +50,7 @@ import common.ThumbnailCache;
 import app.util.UpdateListener;
 import app.util.UrlListener;
 import app.filebrowser.BackupListFragment;
+import app.login.DeleteFileTask;
 import listeners.DeleteListener;
 import listeners.FileActionListener;
 import listeners.NicknameListener;
@@ -4697,6 +4698,12 @@ public class FileListFragment extends Fragment
         returnValue.isMultiple = moreThanOne;
         returnValue.fileType = fileType;
         return returnValue;
+    }
+
+    @Override
+    public void deleteDevice(String deviceName, String deviceId, String deviceType) {
+        showProgressDialog(5);
+        new DeleteFileTask(appContext, this, deviceName, deviceId, deviceType).executeOn(BackgroundTask.EXECUTOR);
     }
 
     @Override

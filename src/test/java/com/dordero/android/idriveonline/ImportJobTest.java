@@ -38,7 +38,7 @@ public class ImportJobTest {
             phone.step(step);
         }
         assertTrue(phone.screen(), phone.screen().contains("beach.jpg"));
-        for (String step : new String[] {"back", "long mylistview Facebook", "menu id_delete", "click button1"}) {
+        for (String step : new String[] {"back", "long mylistview Facebook", "click Delete", "click button1"}) {
             phone.step(step);
         }
         assertTrue(phone.screen(), AccountJobsTest.waitFor(() -> !Files.exists(photos)));
