@@ -66,7 +66,7 @@ public final class Phone {
     private Phone() {
     }
 
-    /** The phone as it starts: its providers, on Wi-Fi with DHCP from the drive's router, its battery not charging. */
+    /** The phone as it starts: its providers, on Wi-Fi with DHCP from the drive's router. */
     public static void install(Application app) {
         PLACES.clear();
         PhoneProvider provider = new PhoneProvider();
@@ -81,7 +81,6 @@ public final class Phone {
         dhcp.ipAddress = 0x640A0A0A;
         dhcp.netmask = 0x00FFFFFF;
         shadowOf(wifi).setDhcpInfo(dhcp);
-        battery(0, BatteryManager.BATTERY_STATUS_DISCHARGING);
     }
 
     /**
