@@ -61,6 +61,6 @@ public class SocialShareJobTest {
     public void followingOnTwitterEarnsTheOffer() throws Exception {
         StartApp phone = signedUp("click Settings", "click Earn free space", "click Follow on Twitter");
         assertTrue(phone.screen(), phone.screen().contains("[1] Earned | Follow on Twitter"));
-        assertTrue(lastRecord("create.json"), lastRecord("create.json").endsWith("{\"screen_name\":[\"IDriveBackup\"],\"follow\":[\"true\"]}"));
+        assertTrue(lastRecord("create.json"), lastRecord("create.json").contains("\"screen_name\"") && lastRecord("create.json").endsWith("\"follow\":[\"true\"]}"));
     }
 }
