@@ -198,6 +198,7 @@ public class SyncDriveJobTest {
         assertTrue(screen(queue), screen(queue).contains("two.txt | " + waiting));
         // the user leaves the queue screen (the upload service it bound and started ends, its work paused off Wi-Fi)
         shownQueue.pause().stop().destroy();
+        assertTrue(waitFor(() -> !Utility.isMyServiceRunning(context, com.dordero.android.idriveonline.upload.SyncUploadIntentService.class.getName()), 10000));
 
         syncOnWifi();
 
