@@ -41,6 +41,7 @@ import app.util.AppUtils;
  * "not backed up" counts of the photos and videos that the run put on the device.
  */
 @RunWith(RobolectricTestRunner.class)
+@org.robolectric.annotation.Config(shadows = host.PlayServicesAdvertisingId.class) // the phone's id, which a fresh install reads again
 public class DashboardActivityNewTest {
 
     private Application app;
@@ -77,15 +78,11 @@ public class DashboardActivityNewTest {
     /** An account made earlier on this phone (so it has a device), then a fresh install signs in. */
     String existingAccount() throws InterruptedException {
         String user = "u" + System.nanoTime() + "@example.com";
-        // the phone's advertising id (Play services is not in the host)
-        String phoneId = "adid-" + System.nanoTime();
-        app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", phoneId).commit();
         SignupTask signup = new SignupTask(app, "", "", AppUtils.getPhoneState(app), user, "Secret123!", "", "");
         signup.loadInBackground();
         assertEquals("SUCCESS", signup.getResult());
         com.dordero.android.idriveonline.AccountJobsTest.chooseDefaultEncryption(new Intent(app, com.dordero.android.idriveonline.ChooseEncryption.class));
         com.dordero.android.idriveonline.util.Utility.deleteAlldata(app);
-        app.getSharedPreferences("IDrivePremissionFile", 0).edit().putString("phonestate", phoneId).commit();
         return user;
     }
 
