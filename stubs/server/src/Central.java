@@ -69,7 +69,7 @@ final class Central {
             r.json(StubServer.Json.o("res", "SUCCESS", "is2FAEnabled", "true", "2f_type", a.getProperty("twostep"), "email", a.getProperty("email", u), "password", a.getProperty("password")));
             return;
         }
-        registerDevice(u, r);
+        // a dedup account's phone becomes a device when its user picks New device (createBucket) or a backup (updateUid)
         r.json(loginReply(a));
     }
 

@@ -117,8 +117,7 @@ final class SignIn {
         if (!u.equals(Central.plain(r.p("auth_token")))) {
             r.json(Central.err("The sign-in token is not valid."));
         } else if (a != null) {
-            Central.registerDevice(u, r);
-            Map<String, Object> m = Central.loginReply(a);
+            Map<String, Object> m = Central.loginReply(a); // the device is picked as in Central.login
             m.put("SHOW_COMM_EMAIL_PROMPT", "false");
             m.put("SHOW_PASSWORD_PROMP", "false");
             r.json(m);

@@ -2,6 +2,7 @@ package com.dordero.android.idriveonline;
 
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.signUpNewUser;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.waitFor;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -83,5 +84,9 @@ public class DeviceMenuTest {
         String done = app.getString(R.string.SUCCESS_NICKNAME_FOLDER);
         waitFor(() -> done.equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(String.valueOf(device()), "Workphone".equals(device().getProperty("Nickname")));
+        // My files shows the phone's new name: its nickname dialog offers it
+        deviceMenu(0);
+        rename = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("27_dialog");
+        assertEquals("Workphone", ((ClearableEditText) rename.getDialog().findViewById(R.id.renameval)).getText().toString());
     }
 }
