@@ -261,9 +261,17 @@ final class Central {
         Properties d = deviceById(u, r.p("device_id"));
         if (d == null) { r.json(err("INVALID DEVICE ID")); return; }
         d.setProperty("Nickname", r.p("nick_name", d.getProperty("Name")));
+        refolder(u, d);
         Store.saveDevice(u, d);
         r.json(StubServer.Json.o("message", "SUCCESS", "desc", "NICKNAME UPDATED",
                 "dedupDevices", StubServer.Json.o("message", "SUCCESS", "contents", buckets(u))));
+    }
+
+    /** The app names a dedup device's folder by its nickname and unique id (DedupDeviceList): the folder follows them. */
+    static void refolder(String u, Properties d) throws Exception {
+        String from = d.getProperty("ReferencingFolder"), to = "/" + d.getProperty("Nickname") + "_" + d.getProperty("Identifier") + "/";
+        if (!to.equals(from) && Files.exists(Store.file(u, from))) Store.transfer(u, from, to, true);
+        d.setProperty("ReferencingFolder", to);
     }
 
     /** Moves a device record to a new unique id (the phone's id changed). */
@@ -276,6 +284,7 @@ final class Central {
         if (d == null || nu == null) { r.json(err("INVALID DEVICE ID")); return; }
         Files.deleteIfExists(Store.deviceFile(u, d.getProperty("Identifier")));
         d.setProperty("Identifier", nu);
+        refolder(u, d);
         Store.saveDevice(u, d);
         r.json(StubServer.Json.o("message", "SUCCESS", "desc", "UID UPDATED", "status", "SUCCESS",
                 "contents", List.of(StubServer.Json.o("desc", "UID UPDATED", "status", "SUCCESS", "nick_name", d.getProperty("Nickname"), "uniqueId", nu))));
