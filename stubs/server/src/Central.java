@@ -272,6 +272,8 @@ final class Central {
         String from = d.getProperty("ReferencingFolder"), to = "/" + d.getProperty("Nickname") + "_" + d.getProperty("Identifier") + "/";
         if (!to.equals(from) && Files.exists(Store.file(u, from))) Store.transfer(u, from, to, true);
         d.setProperty("ReferencingFolder", to);
+        for (Properties s : Store.shares()) // the links to its items follow them
+            if (u.equals(s.getProperty("owner")) && s.getProperty("paths", "").contains(from)) { s.setProperty("paths", s.getProperty("paths").replace(from, to)); Store.saveShare(s); }
     }
 
     /** Moves a device record to a new unique id (the phone's id changed). */
