@@ -69,7 +69,7 @@ final class Central {
             r.json(StubServer.Json.o("res", "SUCCESS", "is2FAEnabled", "true", "2f_type", a.getProperty("twostep"), "email", a.getProperty("email", u), "password", a.getProperty("password")));
             return;
         }
-        registerDevice(u, r);
+        // a dedup account's phone becomes a device when its user picks New device (createBucket) or a backup (updateUid)
         r.json(loginReply(a));
     }
 
@@ -261,9 +261,19 @@ final class Central {
         Properties d = deviceById(u, r.p("device_id"));
         if (d == null) { r.json(err("INVALID DEVICE ID")); return; }
         d.setProperty("Nickname", r.p("nick_name", d.getProperty("Name")));
+        refolder(u, d);
         Store.saveDevice(u, d);
         r.json(StubServer.Json.o("message", "SUCCESS", "desc", "NICKNAME UPDATED",
                 "dedupDevices", StubServer.Json.o("message", "SUCCESS", "contents", buckets(u))));
+    }
+
+    /** The app names a dedup device's folder by its nickname and unique id (DedupDeviceList): the folder follows them. */
+    static void refolder(String u, Properties d) throws Exception {
+        String from = d.getProperty("ReferencingFolder"), to = "/" + d.getProperty("Nickname") + "_" + d.getProperty("Identifier") + "/";
+        if (!to.equals(from) && Files.exists(Store.file(u, from))) Store.transfer(u, from, to, true);
+        d.setProperty("ReferencingFolder", to);
+        for (Properties s : Store.shares()) // the links to its items follow them
+            if (u.equals(s.getProperty("owner")) && s.getProperty("paths", "").contains(from)) { s.setProperty("paths", s.getProperty("paths").replace(from, to)); Store.saveShare(s); }
     }
 
     /** Moves a device record to a new unique id (the phone's id changed). */
@@ -276,6 +286,7 @@ final class Central {
         if (d == null || nu == null) { r.json(err("INVALID DEVICE ID")); return; }
         Files.deleteIfExists(Store.deviceFile(u, d.getProperty("Identifier")));
         d.setProperty("Identifier", nu);
+        refolder(u, d);
         Store.saveDevice(u, d);
         r.json(StubServer.Json.o("message", "SUCCESS", "desc", "UID UPDATED", "status", "SUCCESS",
                 "contents", List.of(StubServer.Json.o("desc", "UID UPDATED", "status", "SUCCESS", "nick_name", d.getProperty("Nickname"), "uniqueId", nu))));
