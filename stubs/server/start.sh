@@ -10,7 +10,7 @@ HERE=$(cd "$(dirname "$0")" && pwd)
 MAIN=$(cd "$HERE/../.." && pwd)
 [ "$1" = stop ] && STOP=1 && shift
 OUT=${1:-$MAIN/target/stubserver}
-if [ -f "$OUT/pid" ]; then kill "$(cat "$OUT/pid")" 2>/dev/null; rm -f "$OUT/pid"; sleep 0.5; fi
+if [ -f "$OUT/pid" ]; then P=$(cat "$OUT/pid"); kill "$P" 2>/dev/null; rm -f "$OUT/pid"; for i in $(seq 50); do kill -0 "$P" 2>/dev/null || break; sleep 0.1; done; fi
 [ -n "$STOP" ] && exit 0
 sh "$HERE/setup.sh" "$OUT" || exit 1
 rm -rf "$OUT/data" && mkdir -p "$OUT/data" && cp -r "$HERE/faq" "$OUT/data/"
