@@ -3198,6 +3198,8 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 
 			String isStarred = Utility.getStarredValFromFileTable(strFileName,
 					strFolderPath, getActivity().getApplicationContext(), "0");
+			// the offline row keeps the file's device, which its download names (the file table's details lack it)
+			fileinfohash.put("device_id_byserver", deviceUniqueId);
 
 			// The service download is queued only when the offline entry was added.
 			if (offlineUtility.addToOffine(getActivity().getApplicationContext(),
