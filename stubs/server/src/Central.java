@@ -550,6 +550,8 @@ final class Central {
         if (a == null) { r.fail(BAD_LOGIN); return; }
         String kind = n.contains("Facebook") ? "facebook" : "instagram", id = r.p(kind + "_id", "");
         if (n.startsWith("delete")) a.remove("import." + kind); else a.setProperty("import." + kind, id);
+        if (n.startsWith("delete")) // the import's device goes with it
+            for (Properties d : Store.devices(a.getProperty("username"))) if (d.getProperty("Type").equalsIgnoreCase(kind)) Files.deleteIfExists(Store.deviceFile(a.getProperty("username"), d.getProperty("Identifier")));
         Store.saveAccount(a);
         record(r);
         r.xml(StubServer.X.el("tree", "message", "SUCCESS", kind + "_id", a.getProperty("import." + kind, ""),

@@ -172,7 +172,7 @@ final class Evs {
         for (String p : r.all("p")) {
             boolean ok = !Store.rel(p).isEmpty() && Files.exists(Store.file(w.user, p));
             if (ok) Store.delete(w.user, p);
-            rows.add(StubServer.Json.o("path", p, "result", ok ? "SUCCESS" : "ERROR", "desc", ok ? null : "INVALID PATH"));
+            rows.add(StubServer.Json.o("path", asSent(r, p), "result", ok ? "SUCCESS" : "ERROR", "desc", ok ? null : "INVALID PATH"));
         }
         rows(r, rows);
     }

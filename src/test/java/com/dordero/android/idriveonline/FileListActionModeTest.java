@@ -130,6 +130,7 @@ public class FileListActionModeTest {
         AlertDialog confirm = (AlertDialog) dialog("0_dialog");
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> !Files.exists(files.resolve(dev() + "docs/a.txt")));
+        waitFor(() -> list.getAdapter().getItemCount() == 1); // its row goes without a refresh
     }
 
     private void pasteInSub(int action) throws Exception {

@@ -18,7 +18,7 @@ import host.PlayServicesAdvertisingId;
 import host.StartApp;
 
 /** A Facebook import, which starts outside the app, is a device of the account: My files lists its photos, and deleting it
- *  from My files deletes them on the server. */
+ *  from My files deletes them and the import on the server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PlayServicesAdvertisingId.class) // the start command's phone, with its advertising id
 public class ImportJobTest {
@@ -43,5 +43,7 @@ public class ImportJobTest {
         }
         assertTrue(phone.screen(), AccountJobsTest.waitFor(() -> !Files.exists(photos)));
         assertFalse(phone.screen(), phone.screen().contains("Facebook"));
+        for (String step : new String[] {"wait", "refresh"}) phone.step(step);
+        assertFalse(phone.screen(), phone.screen().contains("Facebook")); // nor does it come back
     }
 }

@@ -114,7 +114,7 @@ public class TimelineJobTest {
         assertTrue(AccountJobsTest.waitFor(() -> pages.getAdapter() != null && pages.getAdapter().getCount() == 1));
     }
 
-    /** The viewer deletes the photo on screen: the second one, swiped to, also after the trusted-device code screen. */
+    /** The viewer deletes the photo on screen: the second one, swiped to, also after the trusted-device code screen; it leaves the screens at once. */
     @Test
     public void theViewerDeletesThePhotoOnScreen() throws Exception {
         long taken = System.currentTimeMillis() - 3 * 86400000L;
@@ -126,9 +126,12 @@ public class TimelineJobTest {
         for (String step : new String[] {"code otp_edit_text", "click verify_button", "click button1"}) phone.step(step);
         Path photos = Paths.get("target/stubserver/data/files", URLEncoder.encode(user, "UTF-8"),
                 org.robolectric.RuntimeEnvironment.getApplication().getSharedPreferences("IDrivePrefFile", 0).getString("current_device", ""), "Photos"); // in the phone's folder
-        for (int i = 0; i < 20 && Files.exists(photos.resolve("b.jpg")); i++) phone.step("wait 1");
+        for (int i = 0; i < 20 && !phone.screen().contains("id_pager_image_name: a.jpg"); i++) phone.step("wait 1");
         assertFalse(phone.screen(), Files.exists(photos.resolve("b.jpg")));
         assertTrue(Files.exists(photos.resolve("a.jpg")));
+        assertTrue(phone.screen(), phone.screen().contains("id_count_pager: 1 of 1")); // the viewer and the list drop it at once
+        phone.step("back");
+        assertTrue(phone.screen(), phone.screen().contains("list recyclerView: 2 rows"));
     }
 
     /**
