@@ -69,7 +69,7 @@ final class Central {
             r.json(StubServer.Json.o("res", "SUCCESS", "is2FAEnabled", "true", "2f_type", a.getProperty("twostep"), "email", a.getProperty("email", u), "password", a.getProperty("password")));
             return;
         }
-        // a dedup account's phone becomes a device when its user picks New device (createBucket) or a backup (updateUid)
+        // a dedup account's phone becomes a device when its user picks New device (the device list call, buckets) or a backup (updateUid)
         r.json(loginReply(a));
     }
 
@@ -196,7 +196,7 @@ final class Central {
     static Map<String, Object> bucketJson(String u, Properties d) {
         return StubServer.Json.o("nick_name", d.getProperty("Nickname", d.getProperty("Name")), "os", d.getProperty("Type"),
                 "uniqueId", d.getProperty("Identifier"), "device_id", d.getProperty("device_id"), "server_root", d.getProperty("ReferencingFolder"),
-                "bucket_ctime", d.getProperty("ctime"), "isEmpty", isEmpty(u, d));
+                "bucket_ctime", Store.lmd(Long.parseLong(d.getProperty("ctime"))), "isEmpty", isEmpty(u, d));
     }
 
     static List<Object> buckets(String u) {
@@ -236,6 +236,7 @@ final class Central {
     static void buckets(StubServer.Req r, boolean flat) throws Exception {
         Properties a = auth(r);
         if (a == null) { r.json(err(BAD_LOGIN)); return; }
+        registerDevice(a.getProperty("username"), r); // New device (BucketDedupCreator) sends the phone's identifier and looks for its bucket
         Map<String, Object> m = StubServer.Json.o("message", "SUCCESS", "contents", buckets(a.getProperty("username")));
         r.json(flat ? m : StubServer.Json.o("dedupDevices", m));
     }

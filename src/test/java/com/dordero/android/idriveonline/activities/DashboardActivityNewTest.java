@@ -123,15 +123,17 @@ public class DashboardActivityNewTest {
     @Test
     public void signInChoosesTheDeviceThenTheDashboardCountsTheDeviceMedia() throws Exception {
         String user = existingAccount();
+        host.Phone.newPhone(); // the account's second phone
         host.Phone.media("photo", null, "IMG_1.jpg");
         host.Phone.media("photo", null, "IMG_2.jpg");
         host.Phone.media("photo", null, "IMG_3.jpg");
         host.Phone.media("video", null, "VID_1.mp4");
 
-        // continue as a new device: an account with nothing backed up goes on to choose its backup first
+        // continue as a new device: the stand-in holds it beside the first phone, and with nothing backed up it goes on to choose its backup first
         Intent setup = signInAndChoose(user, 0);
         assertEquals(String.valueOf(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()),
                 BackupallActivtiy_New.class.getName(), setup.getComponent().getClassName());
+        assertEquals(2, new java.io.File("target/stubserver/data/users/" + java.net.URLEncoder.encode(user, "UTF-8") + "/devices").list().length);
 
         // the launcher now opens the dashboard
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
