@@ -35,7 +35,7 @@ import jcifs.smb.SmbFileInputStream;
  * Restores files from the Wi-Fi drive to the phone. The queue is the local-backup download table: rows with
  * status "new" (source SMB path, destination folder, file name), queued by LocalBackupRestoreTask,
  * DownloadHelperTask and WifiDriveListingActivity. One file is copied at a time; while it is copied its row
- * is "started", afterwards "finished". Files are stored on the drive encrypted chunk by chunk (see
+ * is "started", afterwards "finished" (or "failed"); when the queue is done, those rows leave the table. Files are stored on the drive encrypted chunk by chunk (see
  * LocalBackupUploadHandler) and are decrypted on the way; the phone-data archives are copied as they are. Progress goes out as the local broadcast
  * "com.dordero.intent.action.idrive.LOCAL_DOWNLOAD_PROGRESS" (extras "path", "progress": 0-100, -1 on
  * failure), and every change of the service state as "com.dordero.android.localbackup.LocalBackupDownloadService".
@@ -134,6 +134,9 @@ public class LocalBackupDownloadService extends Service {
 					srcPath = downloadDB.getNextDownloadFilePath("new");
 					if (srcPath == null) {
 						worker = null;
+						// the queue is done: its rows leave the table, which the listing counts as restores running
+						downloadDB.deleteDownloadedTableDataForStatus("finished");
+						downloadDB.deleteDownloadedTableDataForStatus("failed");
 						if (restored > 0) notifyRestored(restored, lastRestored);
 						break;
 					}

@@ -4,6 +4,7 @@ import static com.dordero.android.idriveonline.phone.PhoneJobSupport.appLog;
 import static com.dordero.android.idriveonline.phone.PhoneJobSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -219,6 +220,8 @@ public class LocalBackupJobTest {
         WifiDriveListingActivity drive = WifiDriveSignInTest.openDriveFromHome();
         assertTrue(waitFor(() -> drive.rootPath.length() > 0 && listedFolder(drive).equals(drive.rootPath), 60000));
         assertTrue(WifiDriveSignInTest.noDialogShowing());
+        // nothing selected, no restore running: no Restore, Select all or cancel button
+        assertFalse(drive.findViewById(R.id.id_restore).isShown() || drive.findViewById(R.id.id_selectall).isShown() || drive.findViewById(R.id.id_download_cancel).isShown());
         String parent = copy.getParent();
         String[] folders = parent.substring(parent.indexOf("/" + user + "/") + user.length() + 2).split("/");
         for (String folder : folders) tapRow(drive, folder);
@@ -234,5 +237,7 @@ public class LocalBackupJobTest {
         // "Downloading…" closes, and the restore's notice counts the file
         assertTrue(waitFor(() -> WifiDriveSignInTest.noDialogShowing() && shadowOf(nm).getNotification(1122) != null, 15000));
         assertEquals("1" + app.getString(R.string.files_downloaded), shadowOf(shadowOf(nm).getNotification(1122)).getContentText());
+        // the restore done, its cancel button goes
+        assertTrue(waitFor(() -> !drive.findViewById(R.id.id_download_cancel).isShown(), 15000));
     }
 }
