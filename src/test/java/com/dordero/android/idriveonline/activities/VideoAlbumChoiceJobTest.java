@@ -59,6 +59,7 @@ public class VideoAlbumChoiceJobTest {
             if (title != null && "Trip".contentEquals(title.getText())) header = i;
         }
         assertTrue(header >= 0);
+        assertNull(grid.findViewHolderForAdapterPosition(header + 1).itemView.findViewById(R.id.checkbox_select_album)); // a video row: no album box
         grid.findViewHolderForAdapterPosition(header).itemView.findViewById(R.id.layout_header).performClick();
         albums.findViewById(R.id.id_upload).performClick();
         assertTrue(appLog(), PhoneJobSupport.waitFor(albums::isFinishing, 15000));
