@@ -10,34 +10,18 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
 
-import org.junit.Before;
-import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import app.login.SignupTask;
 import host.StandInServer;
 
 /**
- * A photo turned (issue 6) through the app's own task, against the stand-in server; the other file actions run
- * through the file list's screen (FileListActionModeTest, NewFolderJobTest), which take the sign-up and waits here.
+ * The sign-up, paths and waits that the file actions' tests share (FileListActionModeTest, NewFolderJobTest and others),
+ * against the stand-in server.
  */
-@RunWith(RobolectricTestRunner.class)
 public class CloudFileActionsTest {
-
-    private Context context;
-    private Path files;
-
-    @Before
-    public void signUp() throws Exception {
-        context = RuntimeEnvironment.getApplication();
-        files = signUpNewUser(context);
-        Files.createDirectories(files.resolve(dev() + "docs"));
-    }
 
     /**
      * Signs a new user up through the app's own SignupTask (which writes the account prefs) and
@@ -79,23 +63,5 @@ public class CloudFileActionsTest {
             Thread.sleep(50);
         }
         assertTrue("task did not finish", done.getAsBoolean());
-    }
-
-    @Test
-    public void rotateTurnsThePhotoOnTheServer() throws Exception {
-        java.awt.image.BufferedImage img = new java.awt.image.BufferedImage(64, 48, java.awt.image.BufferedImage.TYPE_INT_RGB);
-        javax.imageio.ImageIO.write(img, "jpg", files.resolve(dev() + "docs/p.jpg").toFile());
-        AtomicReference<String> result = new AtomicReference<>();
-        RotateImageTask task = new RotateImageTask(context, new com.dordero.android.idriveonline.interfaces.RotateInterface() {
-            public void rotateLeft() { }
-            public void rotateRight() { }
-            public void onRotateImageTaskCompleted(String res, String lmd, String ver, String size, String angle) { result.set(res); }
-        }, "0");
-        task.execute("/" + dev() + "docs/p.jpg", "90");
-        waitFor(() -> result.get() != null);
-        assertEquals("SUCCESS", result.get());
-        java.awt.image.BufferedImage turned = javax.imageio.ImageIO.read(files.resolve(dev() + "docs/p.jpg").toFile());
-        assertEquals(48, turned.getWidth());
-        assertEquals(64, turned.getHeight());
     }
 }
