@@ -1550,8 +1550,9 @@ public class AppUtils {
         return Utility.getFilePathforDedupUsers(path);
     }
 
-    public static String getDeviceServerId(Context context, String deviceName) {
-        return Utility.getServerIdFromDeviceName(context, deviceName);
+    /** The server's device id of a search result's folder, as the search reply gave it. */
+    public static String getDeviceServerId(Context context, String referenceFolder) {
+        return Utility.getDeviceServerIDFromSearchInfoTable(context, referenceFolder);
     }
 
     public static HashMap<String, String> getFileInfo(String name, String folder, Context context) {

@@ -253,7 +253,8 @@ public class FileListActivity extends IDriveActivity implements FileFragment_new
 		pagerData.putString("drivepath", folder);
 		pagerData.putString("drivename", listFragment != null ? listFragment.strSelectedDriveName : "");
 		pagerData.putString("selectedFullPath", folder);
-		pagerData.putString("deviceserverID", listFragment != null ? listFragment.device_id : "");
+		// the device of the folder being browsed, as the list's Contacts row looks it up
+		pagerData.putString("deviceserverID", AppUtils.isDedupAccount(this) ? AppUtils.getDeviceIdAndPath(this, folder).get("device_id") : "");
 		// Files in the gallery list are those with thumbnails.
 		pagerData.putString("hasThumbnails", position >= 0 ? "Y" : "N");
 		pagerData.putString("isSyncFile", "0");

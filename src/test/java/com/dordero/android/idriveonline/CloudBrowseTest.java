@@ -118,6 +118,21 @@ public class CloudBrowseTest {
     }
 
     @Test
+    public void aSearchHitOpensAndItsFileDownloads() throws Exception {
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        SearchListActivity found = search("inne");
+        waitFor(() -> shows(found.getWindow().getDecorView(), "inner.txt"));
+        ((SearchListFragment) found.getSupportFragmentManager().findFragmentById(R.id.id_listfragment)).listView.performItemClick(null, 0, 0);
+        // the file opens beside the results; its Open downloads it (from the device the search reply named) and offers the apps for text
+        waitFor(() -> found.findViewById(R.id.id_open) != null);
+        found.findViewById(R.id.id_open).performClick();
+        waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() instanceof android.app.AlertDialog
+                && ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView() != null);
+    }
+
+    @Test
     public void aStarredFileShowsInTheShortcutsList() throws Exception {
         SharedPreferences p = context.getSharedPreferences("IDrivePrefFile", 0);
         String[] outcome = new String[1];

@@ -14,6 +14,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.dordero.android.idriveonline.activities.DashboardActivityNew;
 import com.dordero.android.idriveonline.activities.PagerActivityNew;
 
 import java.awt.image.BufferedImage;
@@ -59,15 +60,35 @@ public class CloudViewerTest {
         return d instanceof android.graphics.drawable.BitmapDrawable && shadowOf(d).getCreatedFromResId() <= 0;
     }
 
-    /** Opens /docs/ in the file list and taps the row of the file; returns the screen it starts. */
+    /** My files as the drawer opens it (the account's root, no device id), then My Phone and docs tapped: the list of docs. */
+    static FileListActivity docsFromMyFiles(Context context) throws Exception {
+        DashboardActivityNew dashboard = Robolectric.buildActivity(DashboardActivityNew.class).setup().get();
+        ((android.widget.ListView) dashboard.findViewById(R.id.nav_list)).performItemClick(null, 0, 0);
+        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, shadowOf(dashboard).getNextStartedActivity()).setup().get();
+        RecyclerView list = activity.findViewById(R.id.mylistview);
+        for (String folder : new String[] {context.getString(R.string.DEFAULT_PHONE_NAME), "docs"}) {
+            View[] row = new View[1];
+            waitFor(() -> {
+                list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                        View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY)); // room for the phone's nine folders
+                list.layout(0, 0, 480, 2000);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    if (CloudBrowseTest.shows(list.getChildAt(i), folder)) row[0] = list.getChildAt(i);
+                }
+                return row[0] != null;
+            });
+            row[0].performClick();
+        }
+        return activity;
+    }
+
+    /** Opens docs from My files and taps the row of the file; returns the screen it starts. */
     Intent tap(String name) throws Exception {
         return tap(name, 2);
     }
 
     Intent tap(String name, int rows) throws Exception {
-        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", "/" + dev() + "docs/").putExtra("drivename", "docs")
-                .putExtra("device_id", context.getSharedPreferences("IDrivePrefFile", 0).getString("device_id_byserver", "")); // as the device's row opens it
-        FileListActivity activity = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        FileListActivity activity = docsFromMyFiles(context);
         RecyclerView list = activity.findViewById(R.id.mylistview);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows);
         list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
@@ -195,6 +216,7 @@ public class CloudViewerTest {
         shadowOf(context.getPackageManager()).addActivityIfNotPresent(player);
         shadowOf(context.getPackageManager()).addIntentFilterForActivity(player, streams);
 
+        shadowOf((android.app.Application) context).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
         PagerActivityNew viewer = Robolectric.buildActivity(PagerActivityNew.class, tap("s.mp3", 3)).setup().get();
         viewer.findViewById(R.id.id_fileIcon).performClick();
         waitFor(() -> shadowOf(viewer).peekNextStartedActivity() != null);

@@ -35,11 +35,9 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class IdriveTextEditorTest {
 
-    /** The file list of /docs, then a.txt tapped: its viewer. */
+    /** docs from My files, then a.txt tapped: its viewer. */
     private static PagerActivityNew viewA(Context context) throws Exception {
-        Intent intent = new Intent(context, FileListActivity.class).putExtra("drivepath", "/" + dev() + "docs/").putExtra("drivename", "docs")
-                .putExtra("device_id", context.getSharedPreferences("IDrivePrefFile", 0).getString("device_id_byserver", "")); // as the device's row opens it
-        FileListActivity list = Robolectric.buildActivity(FileListActivity.class, intent).setup().get();
+        FileListActivity list = CloudViewerTest.docsFromMyFiles(context);
         RecyclerView rows = list.findViewById(R.id.mylistview);
         waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 1);
         rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
