@@ -297,7 +297,20 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	String filename, filetype, lmd, fileThumb, fileVersion, pasteFrom = "", fileDeviceIdbyServ;
 	public String deviceServerID;
 	public boolean isFragmentVisisble;
-	private FacebookCallback<Sharer.Result> shareCallback;
+	private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
+		@Override
+		public void onCancel() {
+		}
+
+		@Override
+		public void onError(FacebookException error) {
+		}
+
+		@Override
+		public void onSuccess(Sharer.Result result) {
+			Toast.makeText(getActivity().getApplicationContext(), R.string.SUCCESS_POST_FILE, Toast.LENGTH_SHORT).show();
+		}
+	};
 	private BroadcastReceiver mProgressReciever;
 	private BroadcastReceiver mSelectiveProgressReciever;
 	private BroadcastReceiver mProgressRecieverSync;

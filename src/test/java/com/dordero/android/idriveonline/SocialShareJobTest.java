@@ -52,6 +52,7 @@ public class SocialShareJobTest {
         Path feed = Paths.get("target/stubserver/data/log/feed.log");
         long before = Files.exists(feed) ? Files.readAllLines(feed).size() : 0;
         phone.step("row - Post on wall");
+        assertEquals("Posted.", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, Files.readAllLines(feed).size());
         assertTrue(lastRecord("feed"), lastRecord("feed").matches(".*\"link\":\\[\"https://\\S+\\?k=\\w+\"\\].*"));
         assertEquals(FileListActivity.class, phone.top().getClass());
