@@ -130,19 +130,23 @@ public class FilesDownloadWorkManager extends Worker {
         AppUtils.setCurrentDownloadPath(context, "");
 
         boolean success = result.equalsIgnoreCase("SUCCESS");
-        if (success) {
-            Utility.updateStatusDownloadInfo(srcPath, "finished", context, isSync);
-            sendProgress(context, srcPath, 100, isSync);
-            scanFile(context, new File(destPath, fileName));
-        } else {
-            // A cancelled row is left to the screen that cancelled it.
-            if (!isCancelled())
-                Utility.updateStatusDownloadInfo(srcPath, "failed", context, isSync);
-            sendProgress(context, srcPath, -1, isSync);
-            AppLogger.log(context, TAG + " " + srcPath + " :: " + result);
+        // The row's end, the check of the rows left and the notice are one step for all jobs, so
+        // that only the last job finds none left and its summary is the last notice.
+        synchronized (FilesDownloadWorkManager.class) {
+            if (success) {
+                Utility.updateStatusDownloadInfo(srcPath, "finished", context, isSync);
+                sendProgress(context, srcPath, 100, isSync);
+                scanFile(context, new File(destPath, fileName));
+            } else {
+                // A cancelled row is left to the screen that cancelled it.
+                if (!isCancelled())
+                    Utility.updateStatusDownloadInfo(srcPath, "failed", context, isSync);
+                sendProgress(context, srcPath, -1, isSync);
+                AppLogger.log(context, TAG + " " + srcPath + " :: " + result);
+            }
+            cancelCurrent = false;
+            updateRestoreNotification(context, isSync);
         }
-        cancelCurrent = false;
-        updateRestoreNotification(context, isSync);
         // Tells the lists and the dashboard to refresh their "restoring" bars.
         LocalBroadcastManager.getInstance(context).sendBroadcast(
                 new Intent("com.dordero.android.workmanager.FilesDownloadWorkManager"));

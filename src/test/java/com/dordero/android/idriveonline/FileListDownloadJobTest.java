@@ -7,6 +7,7 @@ import static com.dordero.android.idriveonline.util.CloudFileActionsTest.dev;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.signUpNewUser;
 import static com.dordero.android.idriveonline.util.CloudFileActionsTest.waitFor;
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -112,6 +113,31 @@ public class FileListDownloadJobTest {
         // none is left in the downloads list: it closes
         DownloadsListActivity after = Robolectric.buildActivity(DownloadsListActivity.class).setup().get();
         waitFor(after::isFinishing);
+    }
+
+    @Test
+    public void threeFilesRestoredSideBySideEndInTheSummaryNotice() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        Path files = signUpNewUser(context);
+        java.util.ArrayList<String> chosen = new java.util.ArrayList<>();
+        Files.createDirectories(files.resolve(dev() + "docs"));
+        for (String name : new String[] {"a.txt", "b.txt", "c.txt"}) {
+            Files.write(files.resolve(dev() + "docs/" + name), name.getBytes(StandardCharsets.UTF_8));
+            chosen.add("/" + dev() + "docs/" + name);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
+                android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        android.app.Activity activity = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        String[] done = new String[1];
+        // the list's restore task, as mulitpleRestore starts it: each file its own download work
+        new com.dordero.android.idriveonline.util.DownloadProcessTask(context, new com.dordero.android.idriveonline.util.DownloadProcessInterface() {
+            public void onDownloadProcessStarted() { }
+            public void onDownloadProcessCompleted(String result) { done[0] = result; }
+        }, chosen, new java.util.ArrayList<>(), "0", "").execute();
+        waitFor(() -> "SUCCESS".equals(done[0]));
+        assertTrue(appLog(context), awaitDownloads(activity));
+        android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("3" + context.getString(R.string.files_downloaded), shadowOf(shadowOf(nm).getNotification(123456777)).getContentText());
     }
 
     @Test
