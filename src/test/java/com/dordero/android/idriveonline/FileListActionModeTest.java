@@ -187,12 +187,18 @@ public class FileListActionModeTest {
         assertEquals(context.getString(R.string.FILES_ADDED_TO_SHORTCUT), ShadowToast.getTextOfLatestToast());
         Path meta = files.getParent().getParent().resolve("meta").resolve(files.getFileName()).resolve(dev() + "docs/a.txt~m");
         waitFor(() -> Files.isRegularFile(meta) && meta.toFile().length() > 0 && read(meta).contains("star=1"));
-        Thread.sleep(500); // the task's answer then reaches the list's callback
-        host.Background.tick();
         fragment().onRefresh(); // the list, read again, marks the file starred
-        waitFor(() -> list.getAdapter().getItemCount() == 2);
-        layout();
+        waitFor(() -> list.getAdapter().getItemCount() == 2 && starShown("a.txt"));
         assertEquals(View.VISIBLE, row("a.txt").findViewById(R.id.id_fav).getVisibility());
+    }
+
+    /** Whether the file's row, laid out, shows its star (false while the list has no such row). */
+    private boolean starShown(String name) {
+        layout();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            if (shows(list.getChildAt(i), name)) return list.getChildAt(i).findViewById(R.id.id_fav).getVisibility() == View.VISIBLE;
+        }
+        return false;
     }
 
     private static String read(Path file) {

@@ -37,11 +37,13 @@ public class ImportJobTest {
         for (String step : new String[] {"close", "launch", "drawer", "click My files", "refresh", "row mylistview Facebook"}) {
             phone.step(step);
         }
+        for (int i = 0; i < 20 && !phone.screen().contains("beach.jpg"); i++) phone.step("wait 1"); // the folder's listing answers
         assertTrue(phone.screen(), phone.screen().contains("beach.jpg"));
         for (String step : new String[] {"back", "long mylistview Facebook", "click Delete", "click button1"}) {
             phone.step(step);
         }
         assertTrue(phone.screen(), AccountJobsTest.waitFor(() -> !Files.exists(photos)));
+        for (int i = 0; i < 20 && phone.screen().contains("Facebook"); i++) phone.step("wait 1"); // the list drops its row
         assertFalse(phone.screen(), phone.screen().contains("Facebook"));
         for (String step : new String[] {"wait", "refresh"}) phone.step(step);
         assertFalse(phone.screen(), phone.screen().contains("Facebook")); // nor does it come back

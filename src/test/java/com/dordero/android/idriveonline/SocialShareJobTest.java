@@ -42,6 +42,7 @@ public class SocialShareJobTest {
         phone.step("row - Tweet");
         String link = phone.screen().replaceAll("(?s).*?(https://\\S+\\?k=\\w+).*", "$1");
         phone.step("click button1");
+        AccountJobsTest.waitFor(() -> "Tweet sent.".equals(ShadowToast.getTextOfLatestToast())); // once the tweet's call answers
         assertEquals("Tweet sent.", ShadowToast.getTextOfLatestToast());
         assertTrue(lastRecord("update.json"), lastRecord("update.json").endsWith("{\"status\":[\"" + link + "\"]}"));
     }
@@ -52,6 +53,7 @@ public class SocialShareJobTest {
         Path feed = Paths.get("target/stubserver/data/log/feed.log");
         long before = Files.exists(feed) ? Files.readAllLines(feed).size() : 0;
         phone.step("row - Post on wall");
+        AccountJobsTest.waitFor(() -> "Posted.".equals(ShadowToast.getTextOfLatestToast())); // once the post's call answers
         assertEquals("Posted.", ShadowToast.getTextOfLatestToast());
         assertEquals(before + 1, Files.readAllLines(feed).size());
         assertTrue(lastRecord("feed"), lastRecord("feed").matches(".*\"link\":\\[\"https://\\S+\\?k=\\w+\"\\].*"));
@@ -61,6 +63,7 @@ public class SocialShareJobTest {
     @Test
     public void followingOnTwitterEarnsTheOffer() throws Exception {
         StartApp phone = signedUp("click Settings", "click Earn free space", "click Follow on Twitter");
+        for (int i = 0; i < 20 && !phone.screen().contains("[1] Earned | Follow on Twitter"); i++) phone.step("wait 1"); // once the follow answers
         assertTrue(phone.screen(), phone.screen().contains("[1] Earned | Follow on Twitter"));
         assertTrue(lastRecord("create.json"), lastRecord("create.json").contains("\"screen_name\"") && lastRecord("create.json").endsWith("\"follow\":[\"true\"]}"));
     }

@@ -203,6 +203,7 @@ public class DashboardActivityNewTest {
         phone.step("click id_backup_button");
         MediaBackupJobTest.awaitQueuedUploads(app);
         phone.step("back");
+        for (int i = 0; i < 20 && phone.screen().contains("dashboard_upload_progress"); i++) phone.step("wait 1"); // the dashboard hears the end
         assertTrue(phone.screen(), phone.top() instanceof DashboardActivityNew && !phone.screen().contains("dashboard_upload_progress"));
         phone.step("back");
         assertEquals(phone.screen(), null, phone.top());

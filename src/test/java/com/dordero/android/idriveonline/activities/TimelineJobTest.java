@@ -122,6 +122,7 @@ public class TimelineJobTest {
         photo(user, "b.jpg", taken - 60000);
         StartApp phone = new StartApp().start();
         for (String step : new String[] {"drawer", "click Timeline", "row recyclerView 1", "swipe left", "click edit_delete"}) phone.step(step);
+        for (int i = 0; i < 20 && !(phone.top() instanceof TrustedDeviceActivity); i++) phone.step("wait 1"); // the code is asked of the server first
         assertTrue(phone.screen(), phone.top() instanceof TrustedDeviceActivity);
         for (String step : new String[] {"code otp_edit_text", "click verify_button", "click button1"}) phone.step(step);
         Path photos = Paths.get("target/stubserver/data/files", URLEncoder.encode(user, "UTF-8"),
@@ -145,6 +146,8 @@ public class TimelineJobTest {
                 "phone photo a.jpg at 48.8606,2.3376", "click dashboard_backup_now", "row recyclerView Photos", "click id_backup_button"}) phone.step(step);
         MediaBackupJobTest.awaitQueuedUploads(org.robolectric.RuntimeEnvironment.getApplication());
         for (String step : new String[] {"back", "drawer", "click Timeline", "menu action_search"}) phone.step(step);
+        // the place is the phone geocoder's answer, which a background job looks up after the backup
+        for (int i = 0; i < 20 && !phone.screen().contains("location_listview: 1 rows\n    [0] Paris\n"); i++) phone.step("wait 1");
         assertTrue(phone.screen(), phone.screen().contains("| Paris\n") && phone.screen().contains("location_listview: 1 rows\n    [0] Paris\n"));
         for (String step : new String[] {"row location_listview Paris", "row recyclerView 1"}) phone.step(step);
         assertTrue(phone.screen(), phone.screen().contains("id_count_pager: 1 of 1") && phone.screen().contains("id_pager_image_name: a.jpg"));

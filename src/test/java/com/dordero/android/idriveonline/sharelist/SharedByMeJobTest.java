@@ -25,12 +25,15 @@ public class SharedByMeJobTest {
                 "click btn_signin"}) {
             phone.step(step);
         }
+        // the sign-in and the device list are server calls: the list shows once they answer
+        for (int i = 0; i < 20 && !phone.screen().contains("list id_listview: 3 rows"); i++) phone.step("wait 1");
         assertTrue(phone.screen(), phone.screen().contains("list id_listview: 3 rows")); // two headers, then the one phone
         for (String step : new String[] {"row id_listview 2", "click id_continue_button", "click button1", "close", "launch",
                 "drawer", "click My files", "row mylistview 0", "long mylistview Photos", "menu id_share", "row - Copy link",
                 "back", "back", "drawer", "click Share", "row mylistview 0"}) {
             phone.step(step);
         }
+        for (int i = 0; i < 20 && !phone.screen().contains("[0] Photos\n"); i++) phone.step("wait 1"); // the shares' listing answers
         assertTrue(phone.screen(), phone.top() instanceof ShareListActivity && phone.screen().contains("[0] Photos\n"));
     }
 }
