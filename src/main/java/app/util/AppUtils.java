@@ -2476,7 +2476,7 @@ public class AppUtils {
     }
 
     public static boolean hasRecords(Context context, String path, String table) {
-        return Utility.isRootPhoneFolder(context, path);
+        return Utility.isThumbExist(context, path, table);
     }
 
     public static boolean hasSimSupport(Context context) {

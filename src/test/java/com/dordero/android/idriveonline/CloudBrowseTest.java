@@ -132,6 +132,18 @@ public class CloudBrowseTest {
                 && ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView() != null);
     }
 
+    /** Search results offer their Thumbnail view (issue 48) when they hold photos, not when they hold a song. */
+    @Test
+    public void searchResultsOfferTheThumbnailViewForPhotosOnly() throws Exception {
+        Files.write(files.resolve(dev() + "docs/IMG_0001.jpg"), "jpg".getBytes(StandardCharsets.UTF_8));
+        Files.write(files.resolve(dev() + "docs/Song.mp3"), "mp3".getBytes(StandardCharsets.UTF_8));
+        host.StartApp phone = new host.StartApp().start();
+        for (String step : new String[] {"drawer", "click My files", "search IMG"}) phone.step(step);
+        assertTrue(phone.screen(), phone.screen().contains("IMG_0001.jpg") && phone.screen().contains("menu_thumb (Thumbnail view)"));
+        phone.step("search Song");
+        assertTrue(phone.screen(), phone.screen().contains("Song.mp3") && !phone.screen().contains("menu_thumb"));
+    }
+
     @Test
     public void aStarredFileShowsInTheShortcutsList() throws Exception {
         SharedPreferences p = context.getSharedPreferences("IDrivePrefFile", 0);
