@@ -315,7 +315,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	private BroadcastReceiver mSelectiveProgressReciever;
 	private BroadcastReceiver mProgressRecieverSync;
 	private BroadcastReceiver mSelectiveUploadFinishedReciever;
-	boolean isActivityFreshlyStarted;
+	boolean isActivityFreshlyStarted = true;
 	public boolean mDualFragments;
 	Activity act;
 	UpdateStarInterface updateStarCallback = new UpdateStarInterface() {
