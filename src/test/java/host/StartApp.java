@@ -179,8 +179,23 @@ public class StartApp {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
 
-    /** Plays one user step (README's Start section); a failing step throws. */
+    /**
+     * Plays one user step (README's Start section); a failing step throws. A step whose view, row or menu item is not
+     * up yet waits for it (up to 20 s), as a user waits for the screen: only the host's own lookup failures, thrown
+     * before anything was tapped, are tried again.
+     */
     public void step(String line) throws Exception {
+        for (long until = System.currentTimeMillis() + 20000; ; settle(0.25)) {
+            try {
+                play(line);
+                return;
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                if (!e.getStackTrace()[0].getClassName().equals(StartApp.class.getName()) || System.currentTimeMillis() > until) throw e;
+            }
+        }
+    }
+
+    private void play(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         String rest = line.substring(w[0].length()).trim();
         switch (w[0]) {
