@@ -523,11 +523,15 @@ public class StartApp {
         tap(v);
     }
 
-    /** A finger on a view: one that takes no taps passes it to the nearest view around it that does, as on a phone. */
+    /**
+     * A finger on a view: one that takes no taps passes it to the nearest view around it that does, as on a phone; a
+     * disabled taker takes the tap and does nothing.
+     */
     private static void tap(View v) {
         View taker = v;
         while (!taker.isClickable() && taker.getParent() instanceof View) taker = (View) taker.getParent();
-        (taker.isClickable() ? taker : v).performClick();
+        taker = taker.isClickable() ? taker : v;
+        if (taker.isEnabled()) taker.performClick();
     }
 
     @SuppressWarnings("unchecked")
