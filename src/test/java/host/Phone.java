@@ -327,14 +327,15 @@ public final class Phone {
         return "boot completed";
     }
 
-    /** Another phone with the app installed anew: a new advertising id (the phone's identity) and none of the app's data. */
+    /** Another phone with the app installed anew: a new advertising id (the phone's identity), none of the app's data or notifications. */
     public static String newPhone() {
         Application app = RuntimeEnvironment.getApplication();
         PlayServicesAdvertisingId.id = java.util.UUID.randomUUID().toString();
         String[] prefs = new File(app.getDataDir(), "shared_prefs").list();
         for (String f : prefs == null ? new String[0] : prefs) app.getSharedPreferences(f.replace(".xml", ""), 0).edit().clear().commit();
         for (String db : app.databaseList()) app.deleteDatabase(db);
-        return "another phone, the app's data cleared";
+        app.getSystemService(android.app.NotificationManager.class).cancelAll();
+        return "another phone, the app's data and notifications cleared";
     }
 
     /** A place the phone's geocoder knows at a point ("lat,lng"): its locality, admin area and country. */

@@ -220,7 +220,10 @@ public class StartApp {
             case "signin-as": SignInServices.signInAs(w[1], w[2]); break;
             case "shot": shot(w[1]); return;
             case "phone": case "device":
-                if (line.trim().equals("device new")) close(); // the app's screens end with the old phone
+                if (line.trim().equals("device new")) { // the app's screens end with the old phone, and its notices
+                    close();
+                    notices.clear();
+                }
                 Phone.step(line);
                 break;
             case "wait": // the clock moves that many seconds: the part beyond five at once, then five following real time
