@@ -722,20 +722,19 @@ public class StartApp {
         return found;
     }
 
-    /** A menu item tapped (by id or title): in the action mode, the action bar or its overflow. */
+    /** A menu item tapped (by id or title): in the action mode, the action bar or its overflow; not one the screen hides or disables. */
     private void menu(String key) {
         int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
         for (Menu m : menus()) {
             for (int i = 0; i < m.size(); i++) {
                 MenuItem item = m.getItem(i);
-                if (item.isVisible() && (item.getItemId() == id && id != 0 || key.equalsIgnoreCase(String.valueOf(item.getTitle())))) {
+                if (item.isVisible() && item.isEnabled() && (item.getItemId() == id && id != 0 || key.equalsIgnoreCase(String.valueOf(item.getTitle())))) {
                     m.performIdentifierAction(item.getItemId(), 0);
                     return;
                 }
             }
         }
-        if (id == 0) throw new IllegalArgumentException("no menu item " + key);
-        Shadows.shadowOf(top()).clickMenuItem(id);
+        throw new IllegalArgumentException("no menu item " + key);
     }
 
     /** The action bar's up (home) button. */
