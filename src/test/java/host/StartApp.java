@@ -179,8 +179,23 @@ public class StartApp {
         return stack.isEmpty() ? null : stack.peek().controller.get();
     }
 
-    /** Plays one user step (README's Start section); a failing step throws. */
+    /**
+     * Plays one user step (README's Start section); a failing step throws. A step whose view, row or menu item is not
+     * up yet waits for it (up to 20 s), as a user waits for the screen: only the host's own lookup failures, thrown
+     * before anything was tapped, are tried again.
+     */
     public void step(String line) throws Exception {
+        for (long until = System.currentTimeMillis() + 20000; ; settle(0.25)) {
+            try {
+                play(line);
+                return;
+            } catch (IllegalArgumentException | IllegalStateException e) {
+                if (!e.getStackTrace()[0].getClassName().equals(StartApp.class.getName()) || System.currentTimeMillis() > until) throw e;
+            }
+        }
+    }
+
+    private void play(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         String rest = line.substring(w[0].length()).trim();
         switch (w[0]) {
@@ -205,7 +220,10 @@ public class StartApp {
             case "signin-as": SignInServices.signInAs(w[1], w[2]); break;
             case "shot": shot(w[1]); return;
             case "phone": case "device":
-                if (line.trim().equals("device new")) close(); // the app's screens end with the old phone
+                if (line.trim().equals("device new")) { // the app's screens end with the old phone, and its notices
+                    close();
+                    notices.clear();
+                }
                 Phone.step(line);
                 break;
             case "wait": // the clock moves that many seconds: the part beyond five at once, then five following real time
@@ -508,11 +526,15 @@ public class StartApp {
         tap(v);
     }
 
-    /** A finger on a view: one that takes no taps passes it to the nearest view around it that does, as on a phone. */
+    /**
+     * A finger on a view: one that takes no taps passes it to the nearest view around it that does, as on a phone; a
+     * disabled taker takes the tap and does nothing.
+     */
     private static void tap(View v) {
         View taker = v;
         while (!taker.isClickable() && taker.getParent() instanceof View) taker = (View) taker.getParent();
-        (taker.isClickable() ? taker : v).performClick();
+        taker = taker.isClickable() ? taker : v;
+        if (taker.isEnabled()) taker.performClick();
     }
 
     @SuppressWarnings("unchecked")
@@ -700,20 +722,19 @@ public class StartApp {
         return found;
     }
 
-    /** A menu item tapped (by id or title): in the action mode, the action bar or its overflow. */
+    /** A menu item tapped (by id or title): in the action mode, the action bar or its overflow; not one the screen hides or disables. */
     private void menu(String key) {
         int id = top().getResources().getIdentifier(key, "id", top().getPackageName());
         for (Menu m : menus()) {
             for (int i = 0; i < m.size(); i++) {
                 MenuItem item = m.getItem(i);
-                if (item.isVisible() && (item.getItemId() == id && id != 0 || key.equalsIgnoreCase(String.valueOf(item.getTitle())))) {
+                if (item.isVisible() && item.isEnabled() && (item.getItemId() == id && id != 0 || key.equalsIgnoreCase(String.valueOf(item.getTitle())))) {
                     m.performIdentifierAction(item.getItemId(), 0);
                     return;
                 }
             }
         }
-        if (id == 0) throw new IllegalArgumentException("no menu item " + key);
-        Shadows.shadowOf(top()).clickMenuItem(id);
+        throw new IllegalArgumentException("no menu item " + key);
     }
 
     /** The action bar's up (home) button. */
