@@ -80,6 +80,9 @@ public class AccountJobsTest {
                 "type signup_confirm_password " + PASSWORD, "click btn_create_account", "click id_default_enc_button"}) {
             phone.step(step);
         }
+        // the backup screen it ends on selects its categories once the phone has answered its permission request
+        for (int i = 0; i < 20 && !(phone.top() instanceof BackupallActivtiy_New && ((BackupallActivtiy_New) phone.top()).adapter.selection != null
+                && ((BackupallActivtiy_New) phone.top()).adapter.selection.getSelectedCount() > 0); i++) phone.step("wait 1");
     }
 
     /** Signs the given new user up through the app on a phone whose state (its device id) the app may read. */
