@@ -32,9 +32,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -61,6 +64,20 @@ public class FileListActionModeTest {
         files = signUpNewUser(context);
         Files.createDirectories(files.resolve(dev() + "docs/sub"));
         Files.write(files.resolve(dev() + "docs/a.txt"), "hello".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /**
+     * A test ends when the app's background tasks it started (a folder listing, the storage
+     * update after a move) have ended: one still running after it would write into the next
+     * test's database, e.g. the copy's listing of docs/sub a row a.txt under docs/sub.
+     */
+    @After
+    public void backgroundDone() throws Exception {
+        waitFor(() -> idle(android.os.AsyncTask.THREAD_POOL_EXECUTOR) && idle(com.dordero.android.idriveonline.util.AsyncTask.THREAD_POOL_EXECUTOR));
+    }
+
+    private static boolean idle(Executor pool) {
+        return ((ThreadPoolExecutor) pool).getActiveCount() == 0 && ((ThreadPoolExecutor) pool).getQueue().isEmpty();
     }
 
     private void open(String path, int rows) throws Exception {
