@@ -928,9 +928,9 @@ public class AppUtils {
         Utility.sendbroadcastToUpdatePersuasiveCount(context, fromService);
     }
 
-    /** Ends the current session: the stored login is cleared. */
+    /** Ends the current session: the stored login is cleared and the launcher opens. */
     public static void clearSession(Context context) {
-        Utility.clearData(context);
+        Utility.deleteAlldata(context);
     }
 
     public static String decrypt(Context context, String value) {
@@ -2452,9 +2452,9 @@ public class AppUtils {
         return Utility.getCurrentUploadingModule(context, category);
     }
 
-    /** The file name of the message backup archive. */
+    /** The file name of the message backup archive, without its ".zip" (the uploader adds it). */
     public static String getZipFileName(Context context) {
-        return Utility.getdeviceModel_deviceId(context) + ".zip";
+        return Utility.getdeviceModel_deviceId(context);
     }
 
     /** The stored backup server is no longer valid: the login is cleared. */
@@ -2526,7 +2526,7 @@ public class AppUtils {
     }
 
     public static boolean isChromeDevice(Context context) {
-        return !isChromeOsDevice(context);
+        return isChromeOsDevice(context);
     }
 
     public static boolean isDownloadStarted(Context context, String path) {
