@@ -578,9 +578,9 @@ public class AppUtils {
         return Utility.getNoInternetErrorMessage(context);
     }
 
-    /** Files waiting in the upload table. */
+    /** The category being uploaded (its row with is_current_upload=1), else -1. */
     public static int getPrimaryId(Context context) {
-        return Utility.getUploadCount(context);
+        return Utility.getCurrentlyUploadingCategory(context);
     }
 
     public static void insertMd5Record(String filePath, String md5, String commonPath, Context context) {
