@@ -1761,7 +1761,7 @@ public class AppUtils {
 
     /** Empties the sync upload queue of one status. */
     public static void removeItem(Context context, String status) {
-        Utility.removeAllPhotosFromUploadWithStatus_selective(context, status);
+        Utility.removeAllFilesFromUpload(context, status);
     }
 
     public static void removePendingDownload(Context context, String path) {

@@ -208,10 +208,9 @@ public class SyncDriveJobTest {
         String notices = noticesFor(syncUser);
         assertTrue(notices + appLog(), notices.contains("1001") && notices.contains("one.txt") && notices.contains("two.txt"));
 
-        SyncUploadTabActivity done = uploadQueue().get();
-        done.getSupportActionBar().selectTab(done.getSupportActionBar().getTabAt(1));
-        waitFor(() -> screen(done).contains("one.txt") && screen(done).contains("two.txt"), 10000);
-        assertTrue(screen(done) + appLog(), screen(done).contains("two.txt"));
+        // the Sync job over, its finished uploads leave the Sync queue (its Uploaded tab lists them only meanwhile)
+        waitFor(() -> Utility.getSyncUploadCount(context) == 0, 10000);
+        assertEquals(appLog(), 0, Utility.getSyncUploadCount(context));
 
         SyncFileListActivity folder = Robolectric.buildActivity(SyncFileListActivity.class,
                 new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/").putExtra("drivename", "Sync")).setup().get();
