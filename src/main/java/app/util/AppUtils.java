@@ -2728,7 +2728,7 @@ public class AppUtils {
     }
 
     public static void removeEntry(Context context, String path) {
-        Utility.removeFileFromUploadTable(context, path);
+        Utility.removeFileFromSyncUploadTable(context, path);
     }
 
     public static void removeEntry2(Context context, String filePath) {
