@@ -578,9 +578,9 @@ public class AppUtils {
         return Utility.getNoInternetErrorMessage(context);
     }
 
-    /** Files waiting in the upload table. */
+    /** The category being uploaded (its row with is_current_upload=1), else -1. */
     public static int getPrimaryId(Context context) {
-        return Utility.getUploadCount(context);
+        return Utility.getCurrentlyUploadingCategory(context);
     }
 
     public static void insertMd5Record(String filePath, String md5, String commonPath, Context context) {
@@ -1761,7 +1761,7 @@ public class AppUtils {
 
     /** Empties the sync upload queue of one status. */
     public static void removeItem(Context context, String status) {
-        Utility.removeAllPhotosFromUploadWithStatus_selective(context, status);
+        Utility.removeAllFilesFromUpload(context, status);
     }
 
     public static void removePendingDownload(Context context, String path) {
@@ -2728,7 +2728,7 @@ public class AppUtils {
     }
 
     public static void removeEntry(Context context, String path) {
-        Utility.removeFileFromUploadTable(context, path);
+        Utility.removeFileFromSyncUploadTable(context, path);
     }
 
     public static void removeEntry2(Context context, String filePath) {
