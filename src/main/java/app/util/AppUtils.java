@@ -1568,7 +1568,7 @@ public class AppUtils {
     }
 
     public static int getIconForExtension(String extension) {
-        return Utility.getDrawableID("." + extension);
+        return Utility.getDrawableID(extension);
     }
 
     public static String getInstagramId(Context context) {
@@ -1899,7 +1899,7 @@ public class AppUtils {
     }
 
     public static boolean checkEntry(Context context, String fileName, String folder, String udid) {
-        return Utility.checkUploadFileExists(context, fileName, folder, udid);
+        return Utility.CheckSyncUploadFileExists_FilenameCheck(context, fileName, folder, udid);
     }
 
     /** True when the device list has a device of the given type (e.g. "sync") for the account. */
@@ -2000,7 +2000,7 @@ public class AppUtils {
     }
 
     public static void deleteMd5Entry(Context context, String checksum, String filePath) {
-        Utility.deleteMd5Table_checksum_filepath(context, checksum, filePath);
+        Utility.deleteMd5Table_commonpath(context, checksum, filePath);
     }
 
     public static void deleteShortcutRecord(String folder, String name, Context context, String isFileOrFolder) {
@@ -2660,7 +2660,7 @@ public class AppUtils {
 
     /** Timeline headers: one row per day with its item count and places. */
     public static Cursor queryHeader(Context context, String deviceId) {
-        return context.getContentResolver().query(MyIDriveOnlineProvider.timelineBucketIdUri, null, null, null, null);
+        return context.getContentResolver().query(MyIDriveOnlineProvider.timelineBucketIdUri, null, deviceId, new String[]{deviceId}, null);
     }
 
     public static Cursor queryMediaWithDatesAndLocation(Uri uri, Context context) {
@@ -2893,7 +2893,7 @@ public class AppUtils {
     }
 
     public static boolean updateRecordFlag(Context context, String name, String folder, String status, String checksum) {
-        return Utility.CheckUploadFileExists_uploadPathChecksumCheck(context, folder + name, status, checksum);
+        return Utility.isSyncUploadFileExists(context, name, folder, status, checksum);
     }
 
     public static boolean useHoneycombDialogLayout(Context context) {
