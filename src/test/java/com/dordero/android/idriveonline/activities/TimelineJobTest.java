@@ -136,20 +136,22 @@ public class TimelineJobTest {
     }
 
     /**
-     * A phone photo taken at a place that the phone's geocoder knows, backed up with another: the timeline shows the
-     * place's name under its day, and search by that place finds it alone.
+     * A phone photo taken at a place that the phone's geocoder knows, backed up with another taken elsewhere: the
+     * timeline shows the place's name under its day, and search by that place finds it alone, its day naming that place alone.
      */
     @Test
     public void aPhotoWithAPlaceShowsItAndSearchByItFindsIt() throws Exception {
         StartApp phone = new StartApp().start();
-        for (String step : new String[] {"phone place 48.8606,2.3376 Paris, Ile-de-France, France", "phone photo b.jpg",
+        for (String step : new String[] {"phone place 48.8606,2.3376 Paris, Ile-de-France, France", "phone place 51.5007,-0.1246 London, England, United Kingdom", "phone photo b.jpg at 51.5007,-0.1246",
                 "phone photo a.jpg at 48.8606,2.3376", "click dashboard_backup_now", "row recyclerView Photos", "click id_backup_button"}) phone.step(step);
         MediaBackupJobTest.awaitQueuedUploads(org.robolectric.RuntimeEnvironment.getApplication());
         for (String step : new String[] {"back", "drawer", "click Timeline", "menu action_search"}) phone.step(step);
         // the place is the phone geocoder's answer, which a background job looks up after the backup
-        for (int i = 0; i < 20 && !phone.screen().contains("location_listview: 1 rows\n    [0] Paris\n"); i++) phone.step("wait 1");
-        assertTrue(phone.screen(), phone.screen().contains("| Paris\n") && phone.screen().contains("location_listview: 1 rows\n    [0] Paris\n"));
-        for (String step : new String[] {"row location_listview Paris", "row recyclerView 1"}) phone.step(step);
+        for (int i = 0; i < 20 && !phone.screen().contains("location_listview: 2 rows\n    [0] London\n    [1] Paris\n"); i++) phone.step("wait 1");
+        assertTrue(phone.screen(), phone.screen().contains("| London, Paris\n") && phone.screen().contains("location_listview: 2 rows\n    [0] London\n    [1] Paris\n"));
+        phone.step("row location_listview Paris");
+        assertTrue(phone.screen(), phone.screen().contains("recyclerView: 2 rows\n    [0] Today | Paris\n"));
+        phone.step("row recyclerView 1");
         assertTrue(phone.screen(), phone.screen().contains("id_count_pager: 1 of 1") && phone.screen().contains("id_pager_image_name: a.jpg"));
     }
 }
