@@ -1135,7 +1135,7 @@ public class AppUtils {
     }
 
     public static void updateDownloadRecord(Context context, String folder, String name, String isSync) {
-        Utility.deleteSyncFileDataForDelete(context, folder, name);
+        Utility.deleteFileDataForDelete(context, folder, name, isSync);
     }
 
     public static void deleteFileRecord(Context context, String folder, String name) {

@@ -135,6 +135,22 @@ public class TimelineJobTest {
         assertTrue(phone.screen(), phone.screen().contains("list recyclerView: 2 rows"));
     }
 
+    /** A photo deleted in the viewer leaves My files' listing of its folder, which showed it before (issue 51). */
+    @Test
+    public void aPhotoDeletedInTheViewerLeavesMyFiles() throws Exception {
+        long taken = System.currentTimeMillis() - 3 * 86400000L;
+        photo(user, "a.jpg", taken);
+        photo(user, "b.jpg", taken - 60000);
+        StartApp phone = new StartApp().start();
+        for (String step : new String[] {"drawer", "click My files", "row mylistview 0", "row - Photos"}) phone.step(step);
+        assertTrue(phone.screen(), phone.screen().contains("b.jpg |"));
+        for (String step : new String[] {"back", "back", "back", "drawer", "click Timeline", "row recyclerView 1", "swipe left", "click edit_delete",
+                "code otp_edit_text", "click verify_button", "click button1"}) phone.step(step);
+        for (int i = 0; i < 20 && !phone.screen().contains("id_count_pager: 1 of 1"); i++) phone.step("wait 1");
+        for (String step : new String[] {"back", "back", "drawer", "click My files", "row mylistview 0", "row - Photos"}) phone.step(step);
+        assertTrue(phone.screen(), phone.screen().contains("a.jpg |") && !phone.screen().contains("b.jpg"));
+    }
+
     /**
      * A phone photo taken at a place that the phone's geocoder knows, backed up with another: the timeline shows the
      * place's name under its day, and search by that place finds it alone.
