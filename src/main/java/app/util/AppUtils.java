@@ -1514,8 +1514,7 @@ public class AppUtils {
     }
 
     public static String getDbValueByKeys(Context context, String name, String folder, String udid, String table) {
-        HashMap<String, String> details = Utility.getFileSizeVersionFromShareTable(context, name, folder, udid);
-        return details == null || details.get("version") == null ? "" : details.get("version");
+        return Utility.getDownloadFileStatus(context, name, folder, udid, table);
     }
 
     public static HashMap<String, String> getDetailsFromProvider(Context context, String name, String folder) {
