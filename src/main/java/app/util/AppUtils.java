@@ -852,7 +852,7 @@ public class AppUtils {
     }
 
     public static HashMap<String, String> loadFileRecord(String name, String path, Context context, String udid) {
-        return Utility.getFileDetailsFromOffline(name, path, context, udid);
+        return Utility.getFileDetails(name, path, context, udid);
     }
 
     /** Download settings rows of one status (the next file to restore and its details). */
