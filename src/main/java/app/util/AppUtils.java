@@ -852,7 +852,7 @@ public class AppUtils {
     }
 
     public static HashMap<String, String> loadFileRecord(String name, String path, Context context, String udid) {
-        return Utility.getFileDetailsFromOffline(name, path, context, udid);
+        return Utility.getFileDetails(name, path, context, udid);
     }
 
     /** Download settings rows of one status (the next file to restore and its details). */
@@ -1135,7 +1135,7 @@ public class AppUtils {
     }
 
     public static void updateDownloadRecord(Context context, String folder, String name, String isSync) {
-        Utility.deleteSyncFileDataForDelete(context, folder, name);
+        Utility.deleteFileDataForDelete(context, folder, name, isSync);
     }
 
     public static void deleteFileRecord(Context context, String folder, String name) {
@@ -1514,8 +1514,7 @@ public class AppUtils {
     }
 
     public static String getDbValueByKeys(Context context, String name, String folder, String udid, String table) {
-        HashMap<String, String> details = Utility.getFileSizeVersionFromShareTable(context, name, folder, udid);
-        return details == null || details.get("version") == null ? "" : details.get("version");
+        return Utility.getDownloadFileStatus(context, name, folder, udid, table);
     }
 
     public static HashMap<String, String> getDetailsFromProvider(Context context, String name, String folder) {
