@@ -132,14 +132,14 @@ public final class Background {
         new Handler(Looper.getMainLooper()).postDelayed(r, delay);
     }
 
-    /** Robolectric delivers an explicit broadcast only to a receiver whose filter matches: the system delivers it to the named one. */
+    /** Robolectric delivers an explicit broadcast to a receiver of that class it holds (it registers the manifest's at start), and only then: the system delivers it to the named one once. */
     private static void deliverBroadcasts() {
         List<Intent> sent = shadowOf(app()).getBroadcastIntents();
         if (broadcasts > sent.size()) broadcasts = 0;
         while (broadcasts < sent.size()) {
             Intent intent = sent.get(broadcasts++);
             ComponentName c = intent.getComponent();
-            if (c == null || !shadowOf(app()).getReceiversForIntent(intent).isEmpty()) continue;
+            if (c == null || shadowOf(app()).getRegisteredReceivers().stream().anyMatch(w -> w.broadcastReceiver.getClass().getName().equals(c.getClassName()))) continue;
             try {
                 app().getPackageManager().getReceiverInfo(c, 0);
                 ((BroadcastReceiver) Class.forName(c.getClassName()).getDeclaredConstructor().newInstance()).onReceive(app(), intent);
