@@ -51,7 +51,7 @@ import org.robolectric.shadows.ShadowContentResolver;
  * providers (PhoneProvider) and Wi-Fi whose DHCP names the local drive's router 10.10.10.254 as the gateway.
  * "phone" steps put the user's things on it through those providers, as the phone's camera, music,
  * contacts, calendar, messages and dialer apps do; "device" steps give the app what the platform gives when a
- * camera photo is taken, power is connected or the phone has started. A photo or video may hold where it was taken,
+ * camera photo is taken, power is connected, the phone has started or its Wi-Fi is lost or back. A photo or video may hold where it was taken,
  * and the phone's geocoder ({@link Places}) knows the places that "phone place" steps name.
  */
 public final class Phone {
@@ -88,7 +88,7 @@ public final class Phone {
      * {@code phone place <lat>,<lng> <locality>, <admin area>, <country>}, {@code phone contact <name> <number> [e-mail]},
      * {@code phone sms|sent <address> <text>}, {@code phone call <number> in|out|missed <seconds>},
      * {@code phone event <title> <yyyy-mm-dd> <hh:mm>}, {@code device camera <name> [at <lat>,<lng>]}, {@code device power}, {@code device boot},
-     * {@code device new}.
+     * {@code device offline}, {@code device wifi}, {@code device new}.
      */
     public static void step(String line) throws Exception {
         String[] w = line.trim().split("\\s+");
@@ -123,6 +123,7 @@ public final class Phone {
             case "device camera": added = insertMedia("photo", null, w[2], w.length > 4 ? w[4] : null); break;
             case "device power": added = power(); break;
             case "device boot": added = boot(); break;
+            case "device offline": case "device wifi": added = network(w[1].equals("wifi")); break;
             case "device new": added = newPhone(); break;
             default: added = "unknown step";
         }
@@ -325,6 +326,22 @@ public final class Phone {
     public static String boot() {
         RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         return "boot completed";
+    }
+
+    /**
+     * The phone's Wi-Fi lost or back: its active network gone or back, its capabilities not validated or validated
+     * (the network callbacks, WorkManager's network constraint and the job scheduler's condition follow) and
+     * CONNECTIVITY_ACTION to the app's receivers.
+     */
+    public static String network(boolean wifi) {
+        Application app = RuntimeEnvironment.getApplication();
+        android.net.ConnectivityManager cm = app.getSystemService(android.net.ConnectivityManager.class);
+        if (wifi) shadowOf(cm).setActiveNetworkInfo(org.robolectric.shadows.ShadowNetworkInfo.newInstance(android.net.NetworkInfo.DetailedState.CONNECTED,
+                android.net.ConnectivityManager.TYPE_WIFI, 0, true, android.net.NetworkInfo.State.CONNECTED));
+        HostApplication.wifiValidated(wifi);
+        if (!wifi) shadowOf(cm).setActiveNetworkInfo(null); // after: wifiValidated tells the active network
+        app.sendBroadcast(new Intent(android.net.ConnectivityManager.CONNECTIVITY_ACTION));
+        return wifi ? "on Wi-Fi" : "offline";
     }
 
     /** Another phone with the app installed anew: a new advertising id (the phone's identity), none of the app's data or notifications. */
