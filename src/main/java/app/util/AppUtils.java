@@ -890,6 +890,7 @@ public class AppUtils {
 
     public static void removeFromDownloadQueue(Context context, String path) {
         Utility.removeFileFromDownload(context, path);
+        Utility.removeFileFromLocalDownload(context, path);
     }
 
     public static void showAccountError(Context context, String message) {
@@ -966,7 +967,8 @@ public class AppUtils {
     }
 
     public static String getDownloadStatus(Context context, String path) {
-        return Utility.getRestoreStatusForPath(context, path);
+        String status = Utility.getRestoreStatusForPath(context, path);
+        return status != null ? status : Utility.getLocalDownloadFileStatus(context, path);
     }
 
     public static boolean getInstagramBackupRefresh(Context context) {
@@ -2414,7 +2416,7 @@ public class AppUtils {
     }
 
     public static String getThumbnailDir(String path, Context context) {
-        return Utility.getLocalDownloadDestinationPath(context, path);
+        return new File(ImageCache.getDiskCacheDir(context, "thumbs"), path).getPath();
     }
 
     public static int getUploadCount(Context context) {
@@ -2851,7 +2853,7 @@ public class AppUtils {
     }
 
     public static void storeAccountDetails(Context context, String filePath, String status, String uploadPath) {
-        Utility.UpdateFileDetailsInUploadTable_local(context, filePath, uploadPath, status);
+        Utility.UpdateFileDetailsInUploadTable_local(context, filePath, status, uploadPath);
     }
 
     public static void updateAccountField(Context context, String filePath, String status) {
