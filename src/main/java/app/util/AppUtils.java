@@ -1001,9 +1001,9 @@ public class AppUtils {
         return Utility.checkSpecialCharacters(name);
     }
 
-    /** True when a backup category is waiting to be processed. */
+    /** True when a backup category's upload stopped for no internet (status 4). */
     public static boolean hasRecordsWithCode4(Context context) {
-        return Utility.checkUnProcessedCategoriesExist(context);
+        return Utility.checkUnProcessedCategoriesNoInternet(context);
     }
 
     /** Clears the share listing table before a fresh listing is stored. */
