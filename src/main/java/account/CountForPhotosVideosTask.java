@@ -234,13 +234,14 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
 					ContentValues cv = new ContentValues();
 					Cursor cursor = BackupUtility.queryImagesCursor(context.getApplicationContext());
 					if (cursor != null) {
+						try {
 						AppLogger.appendLog(context, "CountForPhotosVideosTask total photos count in device : " + cursor.getCount());
-						// With no local photos only the preference string is reset to "0";
-						// updatePhotoCounts is not called, so the saved totals keep their previous
-						// values.
+						// With no local photos the preference string is reset to "0" and
+						// updatePhotoCounts saves 0 as the photo totals.
 						if (cursor.getCount() == 0) {
 							editor.putString("photoscountnotprotected", "0");
 							editor.apply();
+							updatePhotoCounts(context, 0);
 						} else {
 							cursor.moveToFirst();
 							int notProtectedPhotosCount = 0;
@@ -274,17 +275,21 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
 							editor.apply();
 							updatePhotoCounts(context, notProtectedPhotosCount);
 						}
-						cursor.close();
+						} finally {
+							cursor.close();
+						}
 					}
 					Cursor cursor1 = BackupUtility.queryVideosCursor(context.getApplicationContext());
 					if (cursor1 != null) {
+						try {
 						int count = cursor1.getCount();
 						AppLogger.appendLog(context, "CountForPhotosVideosTask total videos count in device : " + cursor1.getCount());
-						// As with photos, an empty video list resets only the preference string
-						// and leaves the saved totals untouched.
+						// As with photos, an empty video list resets the preference string
+						// and saves 0 as the video totals.
 						if (count == 0) {
 							editor.putString("videoscountnotprotected", "0");
 							editor.apply();
+							updateVideoCounts(context, 0);
 						} else {
 							cursor1.moveToFirst();
 							int notProtectedVideosCount = 0;
@@ -310,7 +315,9 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
 								updateVideoCounts(context, notProtectedVideosCount);
 							}
 						}
-						cursor1.close();
+						} finally {
+							cursor1.close();
+						}
 					}
 					// Runs after both per-category updates, so the combined total is read from
 					// prefs once both counts have had a chance to be saved.

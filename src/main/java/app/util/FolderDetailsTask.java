@@ -197,12 +197,15 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 	    			int uploadedImagesFilesCountFromUploadedGalleryTable = 0;
 			    	if (localCursor != null) 
 			    	{
-			    		// An empty cursor stores "0" and skips the dashboard totals, leaving the
-			    		// previously saved totals as they were.
+			    		// An empty cursor stores "0" and saves 0 as the dashboard totals.
 			    		if (localCursor.getCount() == 0) 
 			    		{
 			    			spEditor.putString("photoscountnotprotected", "0");
 			    			spEditor.apply();
+			    			if (!hasUploadedFiles(context)) {
+			    				BackupUtility.saveTotalPhotosCount(context, 0);
+			    				BackupUtility.saveOtherUploadsPhotosCount(context, 0);
+			    			}
 			    		}
 			    		else 
 			    		{
@@ -279,6 +282,10 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 			    		{
 			    			spEditor.putString("videoscountnotprotected", "0");
 			    			spEditor.apply();
+			    			if (!hasUploadedFiles(context)) {
+			    				BackupUtility.saveTotalVideosCount(context, 0);
+			    				BackupUtility.saveOtherUploadsVideosCount(context, 0);
+			    			}
 			    		}
 			    		else 
 			    		{

@@ -206,11 +206,13 @@ public class CountForPhotosVideosTask extends AsyncTask<String, Void, String> {
 						
 						cursor = UtilityBackupAll.getCursorForPhotos(context.getApplicationContext());
 						if (cursor != null) {
+							try {
 							// An empty gallery still stores "0", so a count from an earlier run
-							// does not linger. The category totals are not touched in this case.
+							// does not linger, and the category totals are updated with 0.
 							if (cursor.getCount() == 0) {
 								settings1.putString("photoscountnotprotected", "0");
 								settings1.commit();
+								checkUploadIsGoingOnOrNotPhotos(context, 0);
 							}
 							else {
 								cursor.moveToFirst();
@@ -255,16 +257,20 @@ public class CountForPhotosVideosTask extends AsyncTask<String, Void, String> {
 								// number of not protected photos is updated for the photos upload category
 								checkUploadIsGoingOnOrNotPhotos(context,notProtectedPhotos);	
 							}								
+							} finally {
 							cursor.close();
+							}
 						}			
 									
 					
 					// Videos are counted even when the photo cursor was null.
 					cursorVideo = UtilityBackupAll.getCursorForVideos(context.getApplicationContext());
 						if (cursorVideo != null) {
+							try {
 							if (cursorVideo.getCount() == 0) {
 								settings1.putString("videoscountnotprotected", "0");
 								settings1.commit();
+								checkUploadIsGoingOnOrNotVideos(context, 0);
 							}
 							else{
 								
@@ -306,7 +312,9 @@ public class CountForPhotosVideosTask extends AsyncTask<String, Void, String> {
 								}
 								
 							}
+							} finally {
 							cursorVideo.close();
+							}
 						}
 						// Runs only after both photo and video counts have been stored, so the
 						// grand total sums the current values.

@@ -154,10 +154,13 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
                     int photoscount = 0;
                     if (cursorForPhotos != null) {
                         // An empty cursor writes "0" explicitly so an earlier count is
-                        // overwritten. The total-count preferences are left untouched in that
-                        // case.
+                        // overwritten, and the total-count preferences get 0 too.
                         if(cursorForPhotos.getCount()==0){
                             sharedPreferences_backup.putString("photoscountnotprotected", "0").commit();
+                            if(!isPhotosVideosUploadGoingOn(myCon)) {
+                                UtilityBackupAll.updateTotalFileCountOfPhotosInPref(myCon, 0);
+                                UtilityBackupAll.updateOtherUploadsTotalFileCountOfPhotosInPref(myCon, 0);
+                            }
                         }else {
                             cursorForPhotos.moveToFirst();
                             do {
@@ -202,6 +205,10 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
                     if (cursorForVideos != null) {
                         if (cursorForVideos.getCount() == 0) {
                             sharedPreferences_backup.putString("videoscountnotprotected", "0").commit();
+                            if(!isPhotosVideosUploadGoingOn(myCon)) {
+                                UtilityBackupAll.updateTotalFileCountOfVideosInPref(myCon, 0);
+                                UtilityBackupAll.updateOtherUploadsTotalFileCountOfVideosInPref(myCon, 0);
+                            }
                         } else {
                             cursorForVideos.moveToFirst();
                             do {
