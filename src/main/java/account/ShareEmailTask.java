@@ -297,9 +297,12 @@ public class ShareEmailTask extends BackgroundTask<String, Void, Void>  {
 			// writeBytes keeps only the low byte of each char. This is lossless here because
 			// URLEncoder output is ASCII.
 			DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-			wr.writeBytes(urlParam);
-			wr.flush();
-			wr.close();
+			try {
+				wr.writeBytes(urlParam);
+				wr.flush();
+			} finally {
+				wr.close();
+			}
 			InputStream is = null;
 			is = con.getInputStream();
             String encoding = con.getContentEncoding();
@@ -308,6 +311,9 @@ public class ShareEmailTask extends BackgroundTask<String, Void, Void>  {
             }
 			return is;
 		} catch (IOException e) {
+			if (con != null) {
+				con.disconnect();
+			}
 			String msg = e.getMessage();
 			if (msg != null) {
 				throw new IOException(msg);

@@ -257,7 +257,7 @@ public class ShareEmailTask extends AsyncTask<String, Void, Void> {
 		StringBuilder sb = new StringBuilder();
 		String file;
 		String strURL;
-		 HttpsURLConnection conn;
+		 HttpsURLConnection conn = null;
 		 DataOutputStream dos;
 		 String urlParameters ;
 		 
@@ -372,9 +372,12 @@ public class ShareEmailTask extends AsyncTask<String, Void, Void> {
 			dos = new DataOutputStream(conn.getOutputStream());
 			// writeBytes keeps only the low byte of each char. That works here because URLEncoder
 			// output is plain ASCII.
-			dos.writeBytes(urlParameters);
-			dos.flush();
-			dos.close();
+			try {
+				dos.writeBytes(urlParameters);
+				dos.flush();
+			} finally {
+				dos.close();
+			}
 	
 			in = conn.getInputStream();
 			String encoding = conn.getContentEncoding();
@@ -385,6 +388,9 @@ public class ShareEmailTask extends AsyncTask<String, Void, Void> {
 			return in;
 
 		} catch (IOException ex) {
+			if (conn != null) {
+				conn.disconnect();
+			}
 
 			// An exception with no message is given one, because sendMail calls
 			// getMessage().contains(...) on it.
