@@ -72,6 +72,10 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
     protected void onPostExecute(String result) {
         super.onPostExecute(result);
 
+        if (result == null) {
+            return;
+        }
+
         // Only an exact SUCCESS clears the refresh-pending flag and notifies listeners that the
         // counts changed.
         if (result != null && result.equalsIgnoreCase("SUCCESS")) {
@@ -120,7 +124,7 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
 
     /**
      * Returns the parser message, the parser's error description, or a mapped connection message.
-     * It stays null if another exception is thrown before a result is set. On SUCCESS it also
+     * It is null if any other exception is thrown. On SUCCESS it also
      * writes the not-protected count for the category.
      */
     private String getSearchResultFromServer() {
@@ -223,6 +227,7 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
                     if (category == 1) {
 
                         Cursor cursor = BackupUtility.queryImagesCursor(context.getApplicationContext());
+                        try {
 
                         AppLogger.appendLog(context, "UpdateSpecificCategoryCountTask total photos count in device : " + cursor.getCount());
 
@@ -233,6 +238,10 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
                         if (cursor.getCount() == 0) {
                             ed.putString("photoscountnotprotected", "0");
                             ed.apply();
+                            if (!hasUploadedMedia(context)) {
+                                BackupUtility.saveTotalPhotosCount(context, 0);
+                                BackupUtility.saveOtherUploadsPhotosCount(context, 0);
+                            }
                         } else {
 
                             int photosNotProtectedCount = 0;
@@ -292,7 +301,9 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
                                 BackupUtility.saveOtherUploadsPhotosCount(context, photosNotProtectedCount);
                             }
                         }
-                        cursor.close();
+                        } finally {
+                            cursor.close();
+                        }
 
                     } else if (category == 2) {
 
@@ -301,6 +312,7 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
                         ContentValues contentValues = new ContentValues();
 
                         if (cursor != null) {
+                            try {
 
                             AppLogger.appendLog(context, "UpdateSpecificCategoryCountTask total videos count in device : " + cursor.getCount());
 
@@ -309,6 +321,10 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
                             if (cursor.getCount() == 0) {
                                 ed.putString("videoscountnotprotected", "0");
                                 ed.apply();
+                                if (!hasUploadedMedia(context)) {
+                                    BackupUtility.saveTotalVideosCount(context, 0);
+                                    BackupUtility.saveOtherUploadsVideosCount(context, 0);
+                                }
                             } else {
 
                                 cursor.moveToFirst();
@@ -356,7 +372,9 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
                                     BackupUtility.saveOtherUploadsVideosCount(context, videosNotProtectedCount);
                                 }
                             }
-                            cursor.close();
+                            } finally {
+                                cursor.close();
+                            }
                         }
 
                         // Sums the two dashboard totals from the same preferences file the editor
@@ -376,6 +394,7 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
                         ContentValues contentValues = new ContentValues();
 
                         if (cursor != null) {
+                            try {
 
                             int musicNotProtectedCount = 0;
 
@@ -425,7 +444,9 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
                                 ed.putString("musiccountnotprotected", String.valueOf(musicNotProtectedCount));
                             }
                             ed.apply();
-                            cursor.close();
+                            } finally {
+                                cursor.close();
+                            }
                         }
                     } else if (category == 7) {
                         List<String> otherFilesList = new ArrayList<>();
@@ -514,9 +535,9 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
                             "Exception in UpdateSpecificCategoryCountTask 4------>> getSearchResultFromServer() ---> "
                                     + AppUtils.stackTraceToString(e));
         } catch (Exception e) {
-            // Other exceptions are only logged, and result keeps whatever value it had when the
-            // exception was thrown.
+            // Other exceptions are logged, and the method then returns null.
             AppLogger.appendLog(context, "UpdateSpecificCategoryCountTask Exception = " + AppUtils.stackTraceToString(e));
+            result = null;
         } finally {
             // Closing here also closes the connection stream when it is wrapped in
             // GZIPInputStream.
@@ -666,9 +687,15 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
                 MyIDriveOnlineProvider.uploadCategoryTableUri, null, selection,
                 selectionArgs, null);
 
-        if (c != null && c.getCount() > 0) {
-            return true;
+        try {
+            if (c != null && c.getCount() > 0) {
+                return true;
+            }
+            return false;
+        } finally {
+            if (c != null) {
+                c.close();
+            }
         }
-        return false;
     }
 }

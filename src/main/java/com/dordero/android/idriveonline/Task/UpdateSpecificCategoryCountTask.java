@@ -69,8 +69,7 @@ public class UpdateSpecificCategoryCountTask  extends AsyncTask<String, Void, St
     protected void onPostExecute(String result)
     {
         super.onPostExecute(result);
-        // A null result means an exception ended the run before any response was parsed, so
-        // nothing is shown.
+        // A null result means an exception ended the run, so nothing is shown.
         if (result == null) {
             return;
         }
@@ -231,10 +230,15 @@ public class UpdateSpecificCategoryCountTask  extends AsyncTask<String, Void, St
     					ContentValues values = new ContentValues();
     					if(cursor_photos != null)
     					{
+    					try {
     						if (cursor_photos.getCount() == 0) 
     						{
     							editor.putString("photoscountnotprotected", "0");
     							editor.commit();
+    							if(!isPhotosVideosUploadGoingOn(myCon)) {
+    								UtilityBackupAll.updateTotalFileCountOfPhotosInPref(myCon, 0);
+    								UtilityBackupAll.updateOtherUploadsTotalFileCountOfPhotosInPref(myCon, 0);
+    							}
     						} 
     						else 
     						{
@@ -286,7 +290,9 @@ public class UpdateSpecificCategoryCountTask  extends AsyncTask<String, Void, St
                                     UtilityBackupAll.updateOtherUploadsTotalFileCountOfPhotosInPref(myCon, count);
     							}
     						}
+    					} finally {
     						cursor_photos.close();
+    					}
     						
     					}
     					}
@@ -303,10 +309,15 @@ public class UpdateSpecificCategoryCountTask  extends AsyncTask<String, Void, St
     					ContentValues values = new ContentValues();
     					if(cursor_videos != null)
     					{
+    					try {
     					if (cursor_videos.getCount() == 0) 
     					{
     						editor.putString("videoscountnotprotected", "0");
     						editor.commit();
+    						if(!isPhotosVideosUploadGoingOn(myCon)) {
+    							UtilityBackupAll.updateTotalFileCountOfVideosInPref(myCon, 0);
+    							UtilityBackupAll.updateOtherUploadsTotalFileCountOfVideosInPref(myCon, 0);
+    						}
     					} else 
     					{
     						cursor_videos.moveToFirst();
@@ -347,7 +358,9 @@ public class UpdateSpecificCategoryCountTask  extends AsyncTask<String, Void, St
                                 UtilityBackupAll.updateOtherUploadsTotalFileCountOfVideosInPref(myCon, count);
     						}
     					}
+    					} finally {
     					cursor_videos.close();
+    					}
 					}
     					// This runs after the video pass even if the cursor was null. For example,
     					// 120 dashboard photos plus 30 videos store 150.
@@ -362,6 +375,7 @@ public class UpdateSpecificCategoryCountTask  extends AsyncTask<String, Void, St
                 		
                 		Cursor cursor_music = UtilityBackupAll.getCursorForMusic(myCon.getApplicationContext());
                 		if(cursor_music != null) {
+                		try {
                 			int count = 0;
                 			if (cursor_music.getCount() == 0) {
                 				editor.putString("musiccountnotprotected", "0");
@@ -408,7 +422,9 @@ public class UpdateSpecificCategoryCountTask  extends AsyncTask<String, Void, St
                 				editor.putString("musiccountnotprotected", String.valueOf(count));
 								editor.commit();
                 			}
+                		} finally {
                 			cursor_music.close();
+                		}
                 		}
                 	}else if(category==7) {
                 		
@@ -480,6 +496,7 @@ public class UpdateSpecificCategoryCountTask  extends AsyncTask<String, Void, St
         }catch(Exception ex)
         {
             AppLogger.log(myCon,"UpdateSpecificCategoryCountTask Exception = "+Utility.getStackTrace(ex));
+            response = null;
 
             StackTraceElement[] stckTrace = ex.getStackTrace();
             for (int i = 0; i < stckTrace.length; i = i + 1){}
