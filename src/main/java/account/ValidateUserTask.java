@@ -91,16 +91,28 @@ public class ValidateUserTask extends BackgroundTask<String, String, String> {
             con.setUseCaches(false);
             con.setDoInput(true);
             con.setDoOutput(true);
-            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            // writeBytes drops each char's high byte, which loses nothing here because base64
-            // output is ASCII.
-            wr.writeBytes(encData);
-            wr.flush();
-            wr.close();
-            in = con.getInputStream();
-            String encoding = con.getContentEncoding();
-            if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
-                in = new GZIPInputStream(in);
+            DataOutputStream wr = null;
+            try {
+                wr = new DataOutputStream(con.getOutputStream());
+                // writeBytes drops each char's high byte, which loses nothing here because base64
+                // output is ASCII.
+                wr.writeBytes(encData);
+                wr.flush();
+                wr.close();
+                in = con.getInputStream();
+                String encoding = con.getContentEncoding();
+                if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
+                    in = new GZIPInputStream(in);
+                }
+            } catch (IOException e) {
+                if (wr != null) {
+                    try {
+                        wr.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                con.disconnect();
+                throw e;
             }
         } catch (Exception e) {
             AppLogger.appendLog(context,
