@@ -76,6 +76,9 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.Albu
         @Override
         public void onClick(View v) {
             int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) {
+                return;
+            }
             // The untrimmed path is passed, not the parent path computed in onBindViewHolder.
             listener.onAlbumClick(albums.get(pos).getPath(),albums.get(pos).getName());
         }

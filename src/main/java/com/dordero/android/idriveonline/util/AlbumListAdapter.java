@@ -97,6 +97,9 @@ public class AlbumListAdapter extends RecyclerView.Adapter<AlbumListAdapter.View
             // The position is read when the tap happens, so the path comes from the list as it is
             // at that moment.
             int id = getAdapterPosition();
+            if (id == RecyclerView.NO_POSITION) {
+                return;
+            }
             onItemClickListner.onItemClicked(items.get(id).getBucketPath());
         }
     }
