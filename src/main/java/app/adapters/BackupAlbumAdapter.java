@@ -89,6 +89,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
         List<Integer> positions = new ArrayList<>();
         int itemIndex = 0;
         List<Long> bucketIds = new ArrayList<>();
+        selectedCounts.clear();
 
         do {
             long bucketId=0;
@@ -213,6 +214,8 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                         .transition(DrawableTransitionOptions.withCrossFade())
                         .into(((ItemHolder) holder).thumbView);
 
+            } else {
+                Glide.with(context2).clear(((ItemHolder) holder).thumbView);
             }
 
             String sBucketName = albumPath + currentAlbumName;
@@ -278,6 +281,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                 ((ItemHolder) holder).checkboxImage.setVisibility(View.VISIBLE);
                 ((ItemHolder) holder).itemView.setClickable(true);
                 ((ItemHolder) holder).shieldedImage.setVisibility(View.GONE);
+                ((ItemHolder) holder).durationView.setAlpha(1f);
             }
 
             // ItemHolder.onClick reads the path back from this tag.
@@ -587,10 +591,10 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                                 }
                             }
 
-                            // An item counts as backed up here only when AppUtils reports it and
-                            // the store's values, if present, contain the name.
+                            // An item counts as backed up here when AppUtils reports it or the
+                            // store's values, if present, contain the name.
                             status = AppUtils.isFileBackedUp(context2, bucketName + fileName, checksum)
-                                    && (backupStore.getValues() == null || backupStore.getValues().contains(checksum));
+                                    || (backupStore.getValues() != null && backupStore.getValues().contains(checksum));
 
                             if (!status) {
                                 selectedPaths.put(filePath,position);
