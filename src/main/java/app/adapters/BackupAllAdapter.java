@@ -640,7 +640,9 @@ public class BackupAllAdapter extends RecyclerView.Adapter<BackupAllAdapter.Base
 		public static final Parcelable.Creator<SelectionState> CREATOR = new Parcelable.Creator<SelectionState>() {
 			@Override
 			public SelectionState createFromParcel(Parcel source) {
-				return new SelectionState();
+				SelectionState state = new SelectionState();
+				source.readMap(state.selected, Integer.class.getClassLoader());
+				return state;
 			}
 
 			@Override

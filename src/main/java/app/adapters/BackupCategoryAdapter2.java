@@ -205,7 +205,9 @@ public class BackupCategoryAdapter2
         {
             public BackupCategoryAdapter2.SelectionState createFromParcel(Parcel paramAnonymousParcel)
             {
-                return new BackupCategoryAdapter2.SelectionState();
+                BackupCategoryAdapter2.SelectionState state = new BackupCategoryAdapter2.SelectionState();
+                paramAnonymousParcel.readMap(state.selectedMap, Integer.class.getClassLoader());
+                return state;
             }
 
             public BackupCategoryAdapter2.SelectionState[] newArray(int paramAnonymousInt)

@@ -218,7 +218,9 @@ public class BackupOnChargeAdapter extends
 		public static final Parcelable.Creator<ChargeSelection> CREATOR = new Parcelable.Creator<ChargeSelection>() {
 			@Override
 			public ChargeSelection createFromParcel(Parcel source) {
-				return new ChargeSelection();
+				ChargeSelection selection = new ChargeSelection();
+				source.readMap(selection.selected, Integer.class.getClassLoader());
+				return selection;
 			}
 
 			@Override
