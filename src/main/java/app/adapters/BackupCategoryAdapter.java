@@ -80,7 +80,7 @@ public class BackupCategoryAdapter extends RecyclerView.Adapter<BackupCategoryAd
 		}// ..end of onCLick()
 	}// ..end of CategoryViewHolder class
 
-	public class CheckedItems implements Parcelable {
+	public static class CheckedItems implements Parcelable {
 
 		public Map<Integer, Integer> selectedItems = null;
 
@@ -113,10 +113,12 @@ public class BackupCategoryAdapter extends RecyclerView.Adapter<BackupCategoryAd
 			out.writeMap(selectedItems);
 		}// ..end of writeToParcel()
 
-		public final Parcelable.Creator<CheckedItems> CREATOR = new Parcelable.Creator<CheckedItems>() {
+		public static final Parcelable.Creator<CheckedItems> CREATOR = new Parcelable.Creator<CheckedItems>() {
 			@Override
 			public CheckedItems createFromParcel(Parcel in) {
-				return new CheckedItems();
+				CheckedItems items = new CheckedItems();
+				in.readMap(items.selectedItems, Integer.class.getClassLoader());
+				return items;
 			}
 
 			@Override

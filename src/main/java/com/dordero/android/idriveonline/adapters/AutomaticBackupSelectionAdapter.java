@@ -318,11 +318,13 @@ public class AutomaticBackupSelectionAdapter extends RecyclerView.Adapter<Automa
      * Holds checked items as a map keyed by BackupOption.type. The adapter reads only the keys, to
      * choose the checkbox image.
      */
-    public class Checkeditems implements Parcelable{
-        public final Parcelable.Creator<Checkeditems> CREATOR = new Parcelable.Creator<Checkeditems>() {
+    public static class Checkeditems implements Parcelable{
+        public static final Parcelable.Creator<Checkeditems> CREATOR = new Parcelable.Creator<Checkeditems>() {
             @Override
             public Checkeditems createFromParcel(Parcel in) {
-                return new Checkeditems();
+                Checkeditems items = new Checkeditems();
+                in.readMap(items.checkBoxMap, Integer.class.getClassLoader());
+                return items;
             }
 
             @Override

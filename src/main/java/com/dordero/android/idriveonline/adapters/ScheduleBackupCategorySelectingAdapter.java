@@ -40,7 +40,9 @@ public class ScheduleBackupCategorySelectingAdapter extends RecyclerView.Adapter
 
         public static final Creator<Checkeditems> CREATOR = new Creator<Checkeditems>() {
             public Checkeditems createFromParcel(Parcel in) {
-                return new Checkeditems();
+                Checkeditems items = new Checkeditems();
+                in.readMap(items.checkBoxMap, Integer.class.getClassLoader());
+                return items;
             }
 
 
