@@ -78,6 +78,11 @@ public class DownloadListAdapter extends CursorRecyclerAdapter<DownloadListAdapt
             viewHolder.waitText.setText(R.string.MESG_FAV_DOWNLOADING);
         }
 
+        serverName = prefs.getString("servername", "");
+        userName = prefs.getString("username", "");
+        password = prefs.getString("password", "");
+        encPassword = prefs.getString("encpassword", "");
+
         if (downloadfromSync.equalsIgnoreCase("1")) {
             userName = prefs.getString("idrivesync_username", "");
             password = prefs.getString("idrivesync_password", "");
@@ -180,7 +185,8 @@ public class DownloadListAdapter extends CursorRecyclerAdapter<DownloadListAdapt
             }
 
         } catch (Exception e) {
-
+            viewHolder.thumbnailImage.setImageDrawable(null);
+            e.printStackTrace();
         }
     }
 
