@@ -193,6 +193,7 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 				JSONObject jsondevices = json.getJSONObject("devices");
 				JSONArray keyarray = jsondevices.names();
 				for (int i = 0; i < keyarray.length(); ++i) {
+					try {
 					Hashtable<String, String> deviceListItem = new Hashtable<String, String>();
 					String key = keyarray.getString(i);
 
@@ -234,10 +235,14 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 						deviceListItem.put("FBStatus", fbStatus);
 					}
 					deviceList.add(deviceListItem);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 				}
 				DeviceList.setDevices(deviceList);
 			}
 		} catch (Exception ex) {
+			ex.printStackTrace();
 		}
 
 	}

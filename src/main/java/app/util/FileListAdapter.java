@@ -95,6 +95,7 @@ public class FileListAdapter extends CursorAdapter {
                 JSONObject deviceList = respObj.getJSONObject("devices");
                 JSONArray names = deviceList.names();
                 for (int i = 0; i < names.length(); i++) {
+                    try {
                     Hashtable<String, String> device = new Hashtable<String, String>();
                     JSONObject deviceObj = deviceList.getJSONObject(names.getString(i));
                     String deviceName = deviceObj.getString("Name");
@@ -122,10 +123,14 @@ public class FileListAdapter extends CursorAdapter {
                         device.put("FBStatus", fbStatus);
                     }
                     devices.add(device);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
                 }
                 DeviceList.setDevices(devices);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -710,6 +710,7 @@ public class SyncFileListAdapter extends MyCursorAdapterForRecyclerView<SyncFile
 
 				JSONArray keyList = devicelist.names();
 				for (int i = 0; i < keyList.length(); i++) {
+					try {
 
 					Hashtable<String, String> singleList = new Hashtable<String, String>();
 
@@ -730,8 +731,8 @@ public class SyncFileListAdapter extends MyCursorAdapterForRecyclerView<SyncFile
 					String referencingFolder = deviceInfo.getString("ReferencingFolder");
 					// Takes the text between the leading character and the last underscore, e.g.
 					// "/Pixel_42" gives "Pixel". This name replaces "Name" whenever the two
-					// differ. A folder with no underscore makes substring throw, and the outer
-					// catch then drops the whole list.
+					// differ. A folder with no underscore makes substring throw, and that
+					// device is skipped.
 					String fName = referencingFolder.substring(1, referencingFolder.lastIndexOf("_"));
 					if (!name.equalsIgnoreCase(fName)) {
 						name = fName;
@@ -763,12 +764,16 @@ public class SyncFileListAdapter extends MyCursorAdapterForRecyclerView<SyncFile
 						singleList.put("FBStatus", strFbStatus);
 					}
 					listdevices.add(singleList);
+					} catch (Exception e) {
+						e.printStackTrace();
+					}
 
 				}
 				DeviceList.setDeviceList(listdevices);
 
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 

@@ -688,6 +688,7 @@ public class FileListAdapter extends CursorAdapter {
                 JSONObject devicelist = jsonObject.getJSONObject("devices");
                 JSONArray device_details = devicelist.names();
                 for (int j = 0; j < device_details.length(); j++) {
+                    try {
 
                     Hashtable<String, String> tableData = new Hashtable<String, String>();
                     String s = device_details.getString(j);
@@ -728,11 +729,15 @@ public class FileListAdapter extends CursorAdapter {
                         tableData.put("FBStatus", FBStatus);
                     }
                     xmlDataList.add(tableData);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
 
                 }
                 DeviceList.setDeviceList(xmlDataList);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
