@@ -81,12 +81,12 @@ public class MediaTypeAdapter extends BaseAdapter {
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return Math.min(position, 2);
     }
 
     @Override
     public int getViewTypeCount() {
-        return items.size();
+        return 3;
     }
 
     static class ItemHolder {

@@ -48,12 +48,12 @@ public class TimelineSearchAdapter extends BaseAdapter {
     @Override
     public int getViewTypeCount() {
 
-        return items.size();
+        return 3;
     }
     @Override
     public int getItemViewType(int position) {
 
-        return position;
+        return Math.min(position, 2);
     }
 
     @Override
