@@ -47,11 +47,10 @@ public class RecentSearchAdapter extends BaseAdapter {
     }
 
     /**
-     * Each row is its own view type, so a recycled view only returns to the position it was first
-     * built for.
+     * All rows share a single view type, so any recycled row view can be reused for any position.
      */
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override
@@ -82,6 +81,6 @@ public class RecentSearchAdapter extends BaseAdapter {
 
     public int getViewTypeCount()
     {
-        return this.items.size();
+        return 1;
     }
 }
