@@ -111,7 +111,10 @@ public abstract class SectionCursorAdapter<VH extends RecyclerView.ViewHolder> e
     @Override
     public void changeCursor(Cursor cursor) {
         updateSections(cursor);
-        super.swapCursor(cursor);
+        Cursor old = super.swapCursor(cursor);
+        if (old != null) {
+            old.close();
+        }
     }
 
     @Override
