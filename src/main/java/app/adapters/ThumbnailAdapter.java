@@ -204,10 +204,10 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
                 Date lmDateFormatDate = null;
                 try {
                     lmDateFormatDate = lmFormat.parse(lmDate);
+                    epochTime = lmDateFormatDate.getTime();
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
-                epochTime = lmDateFormatDate.getTime();
             }
 
             String capDate = String.valueOf(epochTime);
@@ -232,7 +232,7 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
             } else if (capDate.equalsIgnoreCase(yesterdayText)) {
                 holder.dateText.setText(context.getResources().getString(R.string.yesterday));
             } else {
-                if (!capDate.equalsIgnoreCase("1 January 1970")) {
+                if (!capDate.equalsIgnoreCase(longDateFormat.format(new Date(0)))) {
                     holder.dateText.setText(capDate);	
                 } else {
                     holder.dateText.setText(context.getResources().getString(R.string.date_unknown));

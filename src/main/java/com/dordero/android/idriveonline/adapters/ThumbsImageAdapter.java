@@ -178,10 +178,10 @@ public class ThumbsImageAdapter extends
 				Date lastModified = null;
 				try {
 					lastModified = sdf.parse(lastModifiIndex);
+					captureDate = lastModified.getTime();
 				} catch (ParseException e1) {
 					e1.printStackTrace();
 				}
-				captureDate = lastModified.getTime();
 			}
 			String dateText = String.valueOf(captureDate);
 
@@ -217,7 +217,7 @@ public class ThumbsImageAdapter extends
 							holder.dateonlyheader.setText(context.getResources().getString(
 									R.string.yesterday));	
 									}
-											else if(dateText.equalsIgnoreCase("1 January 1970" ) )
+											else if(dateText.equalsIgnoreCase(descriptive_formatter.format(new Date(0))) )
 													{
 											holder.dateonlyheader.setText(context.getResources().getString(
 													R.string.date_unknown));

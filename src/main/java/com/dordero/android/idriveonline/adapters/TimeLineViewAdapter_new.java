@@ -215,7 +215,7 @@ public class TimeLineViewAdapter_new extends SectionedCursorAdapter<TimeLineView
                 }
 
                 else {
-                    if (datetext.equalsIgnoreCase("1 January 1970")) {
+                    if (datetext.equalsIgnoreCase(descriptive_formatter.format(new Date(0)))) {
                         holder.dateonlyheader.setText(context.getResources().getString(R.string.date_unknown));
                     } else {
                         holder.dateonlyheader.setText(datetext);
@@ -233,7 +233,7 @@ public class TimeLineViewAdapter_new extends SectionedCursorAdapter<TimeLineView
                 else if (datetext.equalsIgnoreCase(yesterday))
                     holder.dateheader.setText(context.getResources().getString(R.string.yesterday));
                 else {
-                    if(datetext.equalsIgnoreCase("1 January 1970")){
+                    if(datetext.equalsIgnoreCase(descriptive_formatter.format(new Date(0)))){
                         holder.dateheader.setText(context.getResources().getString(R.string.date_unknown));
                     }else {
                         holder.dateheader.setText(datetext);
