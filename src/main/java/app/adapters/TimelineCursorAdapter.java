@@ -109,7 +109,7 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
     private void collectAllPlaces() {
         String pathdata = getCursor().getString(getCursor().getColumnIndex("place"));
 
-        if (!pathdata.isEmpty() && !pathdata.equalsIgnoreCase("-1")) {
+        if (pathdata != null && !pathdata.isEmpty() && !pathdata.equalsIgnoreCase("-1")) {
             String[] pathParts = pathdata.split(",");
 
             for (String pPart : pathParts) {
@@ -124,7 +124,7 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
     private void collectLatestPlace() {
         String pathdata = getCursor().getString(getCursor().getColumnIndex("place"));
 
-        if (!pathdata.isEmpty() && !pathdata.equalsIgnoreCase("-1")) {
+        if (pathdata != null && !pathdata.isEmpty() && !pathdata.equalsIgnoreCase("-1")) {
             pathdata = pathdata
                     .substring(pathdata.lastIndexOf(",") + 1);
 
@@ -193,8 +193,12 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
 
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                headerCursor.close();
             }
         } else {
+            if (headerCursor != null)
+                headerCursor.close();
             locationsByDate.clear();
         }
 
@@ -336,6 +340,18 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
         } catch (Exception ex) {
             ex.printStackTrace();
 
+            if (holder.photoView != null) {
+                Glide.with(context).clear(holder.photoView);
+                holder.photoView.setImageResource(R.drawable.placeholder_bg);
+            }
+            if (holder.videoIcon != null)
+                holder.videoIcon.setVisibility(View.GONE);
+            if (holder.checkboxImage != null)
+                holder.checkboxImage.setVisibility(View.GONE);
+            if (holder.dateHeaderText != null)
+                holder.dateHeaderText.setText("");
+            if (holder.placeHeaderText != null)
+                holder.placeHeaderText.setVisibility(View.GONE);
         }
 
     }
