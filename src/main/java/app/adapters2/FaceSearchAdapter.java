@@ -64,7 +64,7 @@ public class FaceSearchAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public int getViewTypeCount() {
-        return faceMap.size();
+        return Math.max(1, faceMap.size());
     }
 
     @Override
@@ -112,13 +112,11 @@ public class FaceSearchAdapter extends BaseAdapter implements Filterable {
                     String name = (String)entry.getValue();
                     if(name.toLowerCase().contains(constraint.toString().toLowerCase())) {
                         filteredItems.put((String) entry.getKey(), (String) entry.getValue());
-                        keys = filteredItems.keySet().toArray(new String[filteredItems.size()]);
                     }
                 }
                 results.count = filteredItems.size();
                 results.values = filteredItems;
             } else{
-                keys = originalMap.keySet().toArray(new String[originalMap.size()]);
                 results.count = originalMap.size();
                 results.values = originalMap;
             }
@@ -128,6 +126,7 @@ public class FaceSearchAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
             faceMap = (HashMap<String, String>) results.values;
+            keys = faceMap.keySet().toArray(new String[faceMap.size()]);
             notifyDataSetChanged();
         }
     }
