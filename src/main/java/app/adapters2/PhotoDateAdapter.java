@@ -132,7 +132,7 @@ public class PhotoDateAdapter extends SectionCursorAdapter<PhotoDateAdapter.Phot
                 vh.dateOnlyText.setText(context5.getResources().getString(R.string.yesterday));
             } else {
             	// the epoch date means the save date is missing
-            	if(!dateKey.equalsIgnoreCase("1 January 1970")){
+            	if(savedate != 0){
             		vh.dateOnlyText.setText(dateKey);
             	}else {
             		vh.dateOnlyText.setText(context5.getResources().getString(R.string.date_unknown));
@@ -226,7 +226,7 @@ public class PhotoDateAdapter extends SectionCursorAdapter<PhotoDateAdapter.Phot
             long savedate = cursor.getLong(cursor.getColumnIndex("savedate"));
 
             String headerText = monthYearFormat.format(new Date(savedate));
-            if (headerText != null && headerText.contains("1970")) {
+            if (savedate == 0) {
                 headerText = context5.getResources().getString(R.string.date_unknown);
             }
             return headerText;
