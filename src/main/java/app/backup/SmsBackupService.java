@@ -92,7 +92,8 @@ public class SmsBackupService extends IntentService {
     /**
      * Written by the observer's thread and read by the intent worker.
      */
-    private boolean uploadCancelled = false;
+    private volatile boolean uploadCancelled = false;
+    private boolean bucketRetried = false;
     /**
      * Replaced in onCreate; the zip is written as <sms dir>/<zipBaseName>.zip.
      */
@@ -332,9 +333,10 @@ public class SmsBackupService extends IntentService {
         // fails or finds nothing.
         markUploadStarted(4);
         Uri uri = Uri.parse("content://sms/conversations");
+        Cursor c = null;
         try {
 
-            Cursor c = getApplicationContext().getContentResolver().query(uri, null, null, null, "Date DESC");
+            c = getApplicationContext().getContentResolver().query(uri, null, null, null, "Date DESC");
             // An empty conversations result returns the ERROR_SMS_EMPTY text, not a status
             // keyword.
             if (c != null && c.getCount() > 0 && c.moveToFirst()) {
@@ -451,6 +453,10 @@ public class SmsBackupService extends IntentService {
 
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (c != null && !c.isClosed()) {
+                c.close();
+            }
         }
 
         // A cancel at any earlier point overrides the result, even after a successful zip.
@@ -469,6 +475,7 @@ public class SmsBackupService extends IntentService {
         // Only acts while category 4 is active; otherwise networkUnavailable keeps its previous
         // value.
         checkNetworkState();
+        bucketRetried = false;
         if (networkUnavailable) {
             AppLogger.appendLog(getApplicationContext(), logTag + " :: Network check failed ");
             AppUtils.markStatusCompleted(getApplicationContext(), 4);
@@ -606,14 +613,14 @@ public class SmsBackupService extends IntentService {
             try {
                 // On INVALID DEVICE ID with dedup, the device bucket is recreated. If that
                 // succeeds, collection, zip, existence check and upload all run again through
-                // runSmsHandlingCheck, whose status replaces this result. The retry starts with
-                // the cancel flag cleared, and the observer can set it again.
-                if (dedup.equalsIgnoreCase("yes") && res.equalsIgnoreCase("INVALID DEVICE ID")) {
+                // runSmsHandlingCheck, whose status replaces this result. This runs at most once
+                // per backup, and a cancel made before it stops the retry.
+                if (dedup.equalsIgnoreCase("yes") && res.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried) {
+                    bucketRetried = true;
                     AppLogger.appendLog(appContext, logTag + "INVALID DEVICE ID");
                     BucketDedupCreator deviceIdCreator = new BucketDedupCreator();
                     String returnStatus = deviceIdCreator.createBucketDedup2(appContext, false);
-                    if (returnStatus.equalsIgnoreCase("SUCCESS")) {
-                        uploadCancelled = false;
+                    if (returnStatus.equalsIgnoreCase("SUCCESS") && !isCancelled()) {
                         res = runSmsHandlingCheck();
                     }
                 }
@@ -693,6 +700,12 @@ public class SmsBackupService extends IntentService {
         try {
             file = getSmsDirectory();
             if (file != null) {
+                File[] children = file.listFiles();
+                if (children != null) {
+                    for (File child : children) {
+                        child.delete();
+                    }
+                }
                 file.delete();
             }
         } catch (Exception ex) {

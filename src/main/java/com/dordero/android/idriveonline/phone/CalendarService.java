@@ -1476,6 +1476,10 @@ public class CalendarService extends IntentService {
     private void deleteCalendarZipFile() {
         File calendarDir = getCalendarDirectory();
         if (calendarDir != null) {
+            File[] children = calendarDir.listFiles();
+            if (children != null)
+                for (File child : children)
+                    child.delete();
             calendarDir.deleteOnExit();
         }
     }

@@ -2859,6 +2859,10 @@ public class MyContactService extends IntentService {
     private void deleteContactsZipFile() {
         final File contactsDir = getContactsDirectory();
         if (null != contactsDir) {
+            File[] children = contactsDir.listFiles();
+            if (children != null)
+                for (File child : children)
+                    child.delete();
             contactsDir.deleteOnExit();
         }
     }

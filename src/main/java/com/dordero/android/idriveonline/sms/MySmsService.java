@@ -1489,6 +1489,10 @@ public class MySmsService extends IntentService {
 	private void deleteSMSZipFile() {
 		File subDir = getSMSDirectory();
 		if (subDir != null) {
+			File[] children = subDir.listFiles();
+			if (children != null)
+				for (File child : children)
+					child.delete();
 			subDir.deleteOnExit();
 		}
 	}
