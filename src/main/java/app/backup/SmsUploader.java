@@ -78,12 +78,12 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
     private AccountSession isessionManager2;
     private String[] permissions = {Manifest.permission.READ_SMS};
     /**
-     * Static, so every SmsUploader instance shares it. The content observer rewrites it on each
-     * change to the upload category table. It becomes true when no row has category 4, is_current
-     * 1 and a status other than 3. Every long step polls it, which is how a cancel made elsewhere
-     * stops this run.
+     * Static, so every SmsUploader instance shares it. It is cleared when a run starts, and the
+     * content observer rewrites it on each change to the upload category table. It becomes true
+     * when no row has category 4, is_current 1 and a status other than 3. Every long step polls
+     * it, which is how a cancel made elsewhere stops this run.
      */
-    private static boolean isCancelled = false;
+    private static volatile boolean isCancelled = false;
     private HandlerThread sysvrhandlerThread = null;
     private SmsChangeObserver smsChangeObserver = null;
     private SharedPreferences spref;
@@ -99,6 +99,11 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
      * it to true.
      */
     private boolean isNetworkAvailable = false;
+    /**
+     * True once the upload has been rerun after an invalid token result.
+     */
+    private boolean tokenRetried = false;
+    private boolean bucketRetried = false;
     private SearchFilesCccsApiClass fileMatcher = null;
 
     /**
@@ -136,7 +141,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
      * Wrapper Method to call all the methods for handling SMS back up.
      */
     private String handleSmsUpload() {
-        // Used only by the device id retry in uploadSmsFile. Follows startUpload, but returns the
+        // Used only by the device id and token retries. Follows startUpload, but returns the
         // outcome instead of reporting it. The nested uploadSms still reports its own.
         String strResult = "";
 
@@ -260,16 +265,16 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
             // Only an account whose dedup preference equals "yes", ignoring case, gets the device
             // id retry.
             if (dedupAccount != null && !dedupAccount.equalsIgnoreCase("") && dedupAccount.equalsIgnoreCase("yes")) {
-                if (response.equalsIgnoreCase("INVALID DEVICE ID")) {
+                if (response.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried) {
+                    bucketRetried = true;
                     AppLogger.appendLog(ksysAppContext,
                             logTag + "INVALID DEVICE ID");
                     // Only SUCCESS from bucket creation triggers the retry. Otherwise INVALID
                     // DEVICE ID reaches handleResult5, and showResultNotification passes it to
                     // AppUtils.handleInvalidDeviceId.
                     String dedupResp = new BucketDedupCreator().createBucketDedup2(ksysAppContext, false);
-                    if (dedupResp.equalsIgnoreCase("SUCCESS")) {
-                        isCancelled = false;
-                        // This clears the shared cancel flag and reruns the whole pipeline inside
+                    if (dedupResp.equalsIgnoreCase("SUCCESS") && !isCancelled()) {
+                        // Once only, a run that is not cancelled reruns the whole pipeline inside
                         // this call: new XML, existence check and upload. A nested upload reports
                         // its own result and hands back upload_in_progress, which handleResult5
                         // below ignores. Any other value, such as FILE ALREADY EXISTS or an XML
@@ -331,8 +336,13 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
             if (fileDirectory == null) return;
             File fileToDel = new File(fileDirectory.toString());
             // File.delete removes a directory only when it is empty and reports failure by
-            // returning false, which is ignored. sms.xml and the zip are written inside this
-            // directory.
+            // returning false, which is ignored. sms.xml and the zip inside it are deleted first.
+            File[] children = fileToDel.listFiles();
+            if (children != null) {
+                for (File child : children) {
+                    child.delete();
+                }
+            }
             fileToDel.delete();
         } catch (Exception e) {
         }
@@ -763,14 +773,16 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
             } else if (mStatusResult.trim().equals("FILE ALREADY EXISTS") || mStatusResult.
                     trim().equalsIgnoreCase("No SMS")) {
                 // Nothing to report.
-            }else if (mStatusResult.toUpperCase().contains("INVALID TOKEN")) {
+            }else if (mStatusResult.toUpperCase().contains("INVALID TOKEN") && !tokenRetried) {
+                tokenRetried = true;
                 AppUtils.callGetUploadTokenTask(ksysAppContext, false, true);
                 AppLogger.appendLog(ksysAppContext,
                         "In OnSMSUploadClass -> handleResult(): Utility.callGetUploadTokenTask() called");
-                // The token refresh is followed by a full upload nested inside this call. That
-                // upload reaches handleResult5 itself, so its result is reported before this call
-                // goes on to onUploadFinished and the queue step below.
-                uploadSms();
+                // The token refresh is followed by one full rerun nested inside this call. Its
+                // result is reported by the nested handleResult5, so this call returns without
+                // its own queue step.
+                handleResult5(handleSmsUpload());
+                return;
             } else {
                 alertType = "F";
                 AppUtils.updateAlertStatus(ksysAppContext, alertType, String.valueOf(taskID));
@@ -1492,6 +1504,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
         // Entry point for one SMS backup run: network check, XML build, server existence check,
         // then upload. The upload path returns right after uploadSms, because the result is
         // reported inside it.
+        isCancelled = false;
         checkNetwork();
 
         // True here means checkNetwork failed. The scheduled upload work is cancelled and no XML
@@ -1499,6 +1512,8 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
         if (isNetworkAvailable) {
             AppLogger.appendLog(ksysAppContext, logTag+" :: Network check failed ");
             AppUtils.onNetworkCheckFailed(ksysAppContext, 4);
+            ksysAppContext.getApplicationContext().getContentResolver().unregisterContentObserver(smsChangeObserver);
+            sysvrhandlerThread.quit();
             TaskScheduler.getInstance(ksysAppContext.getApplicationContext()).cancelByTag("uploadServiceWorkManagerTag");
         } else {
 
@@ -1512,6 +1527,8 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
             if (PermissionUtils.hasPermissions(ksysAppContext, permissions)) {
                 if (!isCancelled()) {
                     strResult = buildSmsXml();
+                } else {
+                    strResult = ksysAppContext.getResources().getString(R.string.CANCELLED);
                 }
             } else {
 
@@ -1554,8 +1571,8 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
                 // Nothing to do.
             } else {
                 // Any other result, such as FAIL, Permission Disabled or unable to create
-                // directory, returns here without handleResult5. So no notification is shown and
-                // the observer stays registered.
+                // directory, is reported here as a failure.
+                handleResult5(strResult);
                 return;
             }
 

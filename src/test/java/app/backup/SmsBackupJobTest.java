@@ -35,5 +35,8 @@ public class SmsBackupJobTest {
         String text = new String(Files.readAllBytes(xml), "UTF-8");
         assertTrue(text, text.contains("hello from one") && text.contains("reply to one") && text.contains("hi two"));
         assertTrue(text, text.contains("5551111") && text.contains("5552222"));
+        // once sent, the exported messages do not stay in the app's files
+        String[] left = new java.io.File(app.getFilesDir(), "sms").list();
+        assertTrue(java.util.Arrays.toString(left), left == null || left.length == 0);
     }
 }
