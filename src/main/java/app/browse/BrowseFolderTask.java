@@ -156,9 +156,9 @@ public class BrowseFolderTask extends BackgroundTask<String, Void, String>{
             String ioMessage = e.getMessage();
             // A refused connection maps to the maintenance message, and the no-network text maps
             // to the no-internet string.
-            if (ioMessage.contains("Connection refused"))
+            if (ioMessage != null && ioMessage.contains("Connection refused"))
                 strResponse = "ACCOUNT IS UNDER MAINTENANCE";
-            else if (ioMessage.contains(context.getResources().getString(R.string.server_error_no_network)))
+            else if (ioMessage != null && ioMessage.contains(context.getResources().getString(R.string.server_error_no_network)))
                 strResponse = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
             else {
                 strResponse = context.getResources().getString(R.string.server_error_connection_msg);
@@ -231,10 +231,10 @@ public class BrowseFolderTask extends BackgroundTask<String, Void, String>{
         } catch (IOException e) {
             AppLogger.appendLog(context,"Exception in BrowseFolderTask openHttpConnectionEvsListing() --->> " + AppUtils.stackTraceToString(e));
             String ioMessage = e.getMessage();
-            if (ioMessage != null)
-                throw new IOException(ioMessage);
-            else if (ioMessage.contains(context.getResources().getString(R.string.server_error_no_network)))
+            if (ioMessage != null && ioMessage.contains(context.getResources().getString(R.string.server_error_no_network)))
                 throw new IOException(context.getResources().getString(R.string.server_error_no_network));
+            else if (ioMessage != null)
+                throw new IOException(ioMessage);
             else {
                 throw new IOException(context.getResources().getString(R.string.server_error_connection_msg));
             }
