@@ -53,7 +53,7 @@ public class DedupDeviceAdapter extends BaseAdapter {
 
     @Override
     public Object getItem(int position) {
-        return items.get(position);
+        return position < 2 ? null : items.get(position - 2);
     }
 
     @Override
@@ -111,8 +111,9 @@ public class DedupDeviceAdapter extends BaseAdapter {
             holder.identifierView.setVisibility(View.GONE);
             holder.dateView = (TextView)convertView.findViewById(R.id.id_bucket_creation_date);
             holder.radioButton = (RadioButton)convertView.findViewById(R.id.id_radio_button);
-            // Subtracts the two header rows to get the item index. rowValues is shared, and putAll
-            // only overwrites the keys this item has.
+            // Subtracts the two header rows to get the item index. rowValues is shared, so it is
+            // cleared before this item's keys are copied in.
+            rowValues.clear();
             rowValues.putAll(items.get(position - 2));
 
             String selectedForDedup = prefs.getString("dedup", "no");
