@@ -289,9 +289,8 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
                             // Identifier differs from the new uniqueId are rewritten. Example:
                             // nickname "Pixel" and uniqueId "a1" give the folder "/Pixel_a1/" and
                             // the file name "Pixel_a1". A matching device without an Identifier
-                            // throws here, and the catch below then neither proceeds nor clears
-                            // data.
-                            if(nickname_dd.equalsIgnoreCase(nickName) && !identifier_dd.equalsIgnoreCase(uniqueId)){
+                            // is rewritten as well.
+                            if(nickname_dd.equalsIgnoreCase(nickName) && (identifier_dd == null || !identifier_dd.equalsIgnoreCase(uniqueId))){
                                 String path = "/" + nickname_dd + "_" + uniqueId + "/";
                                 // The map is changed in place, so setDevices below stores the
                                 // updated entry.
@@ -647,7 +646,6 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
                     String identifier = hashDeviceInfo.get("Identifier");
                     String serverId = hashDeviceInfo.get("DeviceUniqueId");
                     String nickName = hashDeviceInfo.get("Nickname");
-                    showProgressDialog(1);
                     // current_device is stored as "<nickname>_<identifier>" (for example
                     // "Pixel_a1") before any server call runs.
                     editor.putString("current_device", nickName + "_" + identifier);
@@ -666,7 +664,6 @@ public class DedupDeviceListFragment extends Fragment implements View.OnClickLis
                     String name = hashDeviceInfo.get("Name");
                     String identifier = hashDeviceInfo.get("Identifier");
                     String advertisingID = hashDeviceInfo.get("AdvertisingID");
-                    showProgressDialog(1);
                     // EVS entries are read through the keys Name and AdvertisingID, not the keys
                     // used by the dedup list.
                     editor.putString("evsidentifier", identifier);
