@@ -373,7 +373,20 @@ public class UpdateUniqueIdTask extends BackgroundTask<String, Void, Void> {
 			// getInputStream throw.
 			connection.getResponseCode();
 
-			InputStream inputStream = connection.getInputStream();
+			InputStream inputStream;
+			try {
+				inputStream = connection.getInputStream();
+			} catch (IOException e) {
+				InputStream errorStream = connection.getErrorStream();
+				if (errorStream != null) {
+					try {
+						errorStream.close();
+					} catch (IOException ignored) {
+					}
+				}
+				connection.disconnect();
+				throw e;
+			}
 
             String contentEncoding = connection.getContentEncoding();
             if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
