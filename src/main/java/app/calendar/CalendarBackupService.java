@@ -76,7 +76,8 @@ public class CalendarBackupService extends IntentService {
     private BackupNotifier statusNotifier = null;
     private IntentFilter wifiStateFilter;
     private NetworkChangeReceiver wifiReceiver;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
+    private boolean bucketRetried = false;
     private String zipFileName = "abc";
     private ProgressListener progressListener = null;
     private int progress = 0;
@@ -166,6 +167,7 @@ public class CalendarBackupService extends IntentService {
     private void startCalendarBackup() {
 
         checkNetWorkStateOnCalenderHandle();
+        bucketRetried = false;
         // The flag is set by the check above or by the connectivity receiver.
         if (wifiDisconnected) {
             AppLogger.appendLog(getApplicationContext(), TAG + " :: Network check failed ");
@@ -291,15 +293,16 @@ public class CalendarBackupService extends IntentService {
 
             try {
                 // After a successful bucket creation the whole backup runs again. It regenerates
-                // the file, rechecks the server and uploads. If the server again answers INVALID
-                // DEVICE ID, this path can repeat.
-                if (dedup.equalsIgnoreCase("yes") && serverResponseMessage.equalsIgnoreCase("INVALID DEVICE ID")) {
+                // the file, rechecks the server and uploads. This path runs at most once per
+                // backup.
+                if (dedup.equalsIgnoreCase("yes") && serverResponseMessage.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried) {
+                    bucketRetried = true;
                     AppLogger.appendLog(appContext, TAG + "INVALID DEVICE ID");
                     String result = new BucketDedupCreator().createBucketDedup2(appContext, false);
                     if (result.equalsIgnoreCase("SUCCESS")) {
-                        // The flag is cleared so the rerun is not stopped by a cancel seen earlier
-                        // in this attempt.
-                        cancelled = false;
+                        // The flag is read again from the queue, so the rerun stops only on a
+                        // cancel that still stands.
+                        refreshPendingState(appContext);
                         serverResponseMessage = runCalendarBackupNow();
                     }
                 }
@@ -519,8 +522,7 @@ public class CalendarBackupService extends IntentService {
             for (i = 0; i < eventIdSize; i++) {
                 try {
                     // The XML header is written only on the first index and the closing tag only
-                    // on the last one. A failure on a middle event sets FAIL but the loop still
-                    // goes on.
+                    // on the last one. A failure on any event sets FAIL and stops the loop.
                     if (i == 0) {
                         bufferedWriter
                                 .write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<events>\n");
@@ -571,8 +573,13 @@ public class CalendarBackupService extends IntentService {
                     }
                 } catch (Exception e) {
                     result = "FAIL";
+                    break;
                 }
             }
+        }
+        try {
+            bufferedWriter.close();
+        } catch (IOException e) {
         }
         return result;
     }
@@ -1265,6 +1272,12 @@ public class CalendarBackupService extends IntentService {
         try {
             File calendarFile = getCalendarDirectory2();
             if (calendarFile != null) {
+                File[] children = calendarFile.listFiles();
+                if (children != null) {
+                    for (File child : children) {
+                        child.delete();
+                    }
+                }
                 calendarFile.delete();
             }
         } catch (Exception e) {
@@ -1345,6 +1358,7 @@ public class CalendarBackupService extends IntentService {
         try {
             URL url = new URL(serverUrl);
             con = (HttpsURLConnection) url.openConnection();
+            con.setSSLSocketFactory(AppUtils.getSslSocketFactory(appContext.getApplicationContext()));
             con.setDoOutput(true);
             con.setDoInput(true);
             con.setAllowUserInteraction(false);

@@ -75,7 +75,8 @@ public class CalendarService extends IntentService {
     private Context mContext;
     private SharedPreferences settings;
     private IDriveNotificationHelper mIDriveNotificationHelper = null;
-    private boolean isCalendarCancelled = false;
+    private volatile boolean isCalendarCancelled = false;
+    private boolean bucketRetried = false;
     private String deviceId = "abc";
     private UpdateProgressInterface updateProgressInterface = null;
     private int progress = 0;
@@ -171,6 +172,7 @@ public class CalendarService extends IntentService {
         if (currentCategory == 3) {
             if (Utility.isOnline1(getApplicationContext()) == true) {
                 mIDriveNotificationHelper.showCCSCProgressNotification(mContext, 3, 0);
+                bucketRetried = false;
                 startCalendarHandling();
             } else {
                 // When offline, the row is marked as waiting for internet and nothing is
@@ -352,17 +354,16 @@ public class CalendarService extends IntentService {
         if (!checkStatus()) {
             response = uploadToServer_zip(server_link_uploadfile, strXmlUploadPath, encodedfilename, uid, pwd, encpwd, photomd5, strOutputZipFile, dedup, device_id_byserver);
             try {
-                // With dedup, an invalid device id makes the service recreate the bucket and rerun
-                // generation, the existence check and the upload. The cancel flag is cleared first
-                // so that second pass is not stopped at once.
+                // With dedup, the first invalid device id makes the service recreate the bucket
+                // and, unless cancelled, rerun generation, the existence check and the upload.
                 if (dedup.equalsIgnoreCase("yes")) {
-                    if (response.equalsIgnoreCase("INVALID DEVICE ID")) {
+                    if (response.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried) {
+                        bucketRetried = true;
 
                         AppLogger.log(mContext, TAG + "INVALID DEVICE ID");
                         CreateBucketDedupClass createBucketDedupClass = new CreateBucketDedupClass();
                         String successOrFailure = createBucketDedupClass.createBucketDedup(mContext, false);
-                        if (successOrFailure.equalsIgnoreCase("SUCCESS")) {
-                            isCalendarCancelled = false;
+                        if (successOrFailure.equalsIgnoreCase("SUCCESS") && !isCalendarCancelled) {
                             response = startCalendarHandlingDeviceDelete();
                         }
                     }

@@ -126,7 +126,8 @@ public class MyContactService extends IntentService {
     /**
      * Set by the content observer and polled by checkStatus() between steps.
      */
-    private boolean isContactsCancelled = false;
+    private volatile boolean isContactsCancelled = false;
+    private boolean bucketRetried = false;
     /**
      * Replaced with the real device id in onCreate. It names the zip archive.
      */
@@ -236,6 +237,7 @@ public class MyContactService extends IntentService {
         if (getCurrentlyUploadingCategory(mContext) == 0) {
             if (Utility.isOnline1(getApplicationContext())) {
                 mIDriveNotificationHelper.showCCSCProgressNotification(mContext, 0, 0);
+                bucketRetried = false;
                 startContactHandling();
             } else {
                 Utility.updateStausForNoInternet(getApplicationContext(), 0);
@@ -423,17 +425,16 @@ public class MyContactService extends IntentService {
         if (!checkStatus()) {
             status = uploadToServer_zip(targetUrl, strXmlUploadPath, fileName, username, password, encPassword, strContactMd5, filepath, isdedup, deviceid_server);
             try {
-                // In dedup mode, an invalid device id triggers re-creation of the bucket. The
-                // cancel flag is cleared and the whole generate, check and upload sequence runs
-                // again. If bucket creation does not return SUCCESS, the original status is kept.
-                if (isdedup.equalsIgnoreCase("yes") && status.equalsIgnoreCase("INVALID DEVICE ID")) {
+                // In dedup mode, the first invalid device id triggers re-creation of the bucket.
+                // Unless cancelled, the whole generate, check and upload sequence runs again. If
+                // bucket creation does not return SUCCESS, the original status is kept.
+                if (isdedup.equalsIgnoreCase("yes") && status.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried) {
+                    bucketRetried = true;
                     AppLogger.log(mContext, TAG + "INVALID DEVICE ID");
 
                     /*Create Bucket dedup*/
                     CreateBucketDedupClass cBDClass1 = new CreateBucketDedupClass();
-                    if (cBDClass1.createBucketDedup(mContext, false).equalsIgnoreCase("SUCCESS")) {
-                        isContactsCancelled = false;
-
+                    if (cBDClass1.createBucketDedup(mContext, false).equalsIgnoreCase("SUCCESS") && !isContactsCancelled) {
                         status = startContactHandlingDeviceDelete();
                     }
                 }

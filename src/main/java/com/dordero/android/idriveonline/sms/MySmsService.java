@@ -88,7 +88,8 @@ public class MySmsService extends IntentService {
 	 * status becomes 3, and clears it again when the row qualifies. Every long step polls it
 	 * through checkStatus().
 	 */
-	private boolean isSmsCancelled = false;
+	private volatile boolean isSmsCancelled = false;
+	private boolean bucketRetried = false;
 	/**
 	 * Replaced in onCreate. The zip file name is built from it, so it must be set before any zip
 	 * path is formed.
@@ -188,6 +189,7 @@ public class MySmsService extends IntentService {
 
 			if (Utility.isOnline1(getApplicationContext())) {
 				mIDriveNotificationHelper.showCCSCProgressNotification(this.mContext, 4, 0);
+				bucketRetried = false;
 				startSmsHandling();
 			} else {
 				Utility.updateStausForNoInternet(getApplicationContext(), 4);
@@ -362,14 +364,14 @@ public class MySmsService extends IntentService {
 
 			try {
 				// With dedup, an INVALID DEVICE ID reply makes the service create the bucket
-				// through CreateBucketDedupClass. It then runs the generate, check and upload
-				// sequence once more, with the cancel flag reset first.
-				if (dedup.equalsIgnoreCase("yes") && result.equalsIgnoreCase("INVALID DEVICE ID")) {
+				// through CreateBucketDedupClass. Unless cancelled, it then runs the generate, check
+				// and upload sequence once more, at most once per backup.
+				if (dedup.equalsIgnoreCase("yes") && result.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried) {
+					bucketRetried = true;
 					AppLogger.log(mContext, TAG + "INVALID DEVICE ID");
 					CreateBucketDedupClass createBucketInstance = new CreateBucketDedupClass();
 					String bucketStatus = createBucketInstance.createBucketDedup(mContext, false);
-					if (bucketStatus.equalsIgnoreCase("SUCCESS")) {
-						isSmsCancelled = false;
+					if (bucketStatus.equalsIgnoreCase("SUCCESS") && !isSmsCancelled) {
 						result = startSmsHandlingDeviceDelete();
 					}
 				}
