@@ -75,11 +75,11 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 	private CalendarObserver observer = null;
 	/**
-	 * Static, so it is shared by every instance. It is written only by refreshPendingState on
-	 * workThread and read by the upload thread between steps, so a stop takes effect at the next
-	 * check.
+	 * Static, so it is shared by every instance. It is cleared when a run starts, set by
+	 * refreshPendingState on workThread and read by the upload thread between steps, so a stop
+	 * takes effect at the next check.
 	 */
-	private static boolean uploadStopped;
+	private static volatile boolean uploadStopped;
 
 	private int progress = 0;
 	private UploadProgressListener progressListener = null;
@@ -89,6 +89,8 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 	// network check state
 	private String wifiDisconnectedMessage = "";
 	private boolean networkUnavailable = false;
+	private boolean tokenRetried = false;
+	private boolean bucketRetried = false;
 
 	// checks whether the calendar file already exists on the server
 	private SearchFilesCccsApiClass remoteChecker = null;
@@ -113,7 +115,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 		networkUnavailable = false;
 		// onChange callbacks run on workThread, not on the main thread. The observer stays
-		// registered until handleResult3 runs.
+		// registered until handleResult3 runs or the network check fails.
 		observer = new CalendarObserver(new Handler(workThread.getLooper()));
 		remoteChecker = new SearchFilesCccsApiClass(context);
 		context.getApplicationContext().getContentResolver().registerContentObserver(MyIDriveOnlineProvider.uploadCategoryTableUri, true , observer);
@@ -168,6 +170,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 
 	public void startUpload() {
+		uploadStopped = false;
 		// This only sets networkUnavailable when category 3 is the active one. Otherwise the false
 		// set in the constructor stands.
 		checkNetworkState();
@@ -176,6 +179,8 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			AppUtils.resetCategoryStatus(context, 3);
 
 			TaskScheduler.getInstance(context.getApplicationContext()).cancelByTag("uploadServiceWorkManagerTag");
+			context.getApplicationContext().getContentResolver().unregisterContentObserver(observer);
+			workThread.quit();
 			return;
 		}
 		
@@ -198,9 +203,9 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			status = "Permission Disabled";
 		}
 
-		// Only SUCCESS goes on to the server check. Cancelled and "no events" go straight to
-		// handleResult3. Any other status, such as "Permission Disabled", FAIL or "unable to
-		// create directory", ends here without handleResult3.
+		// Only SUCCESS goes on to the server check. Every other status, such as cancelled,
+		// "no events", "Permission Disabled", FAIL or "unable to create directory", goes
+		// straight to handleResult3.
 		if(status.equalsIgnoreCase("SUCCESS")) {
 			AppLogger.appendLog(context, logTag + ": calendar.xml generated successfully");
 			boolean fileExists = checkRemoteFileExists();
@@ -230,7 +235,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			}
 			handleResult3(status);
 		}
-		else if (status.equalsIgnoreCase(context.getResources().getString(R.string.CANCELLED)) || status.equalsIgnoreCase(context.getResources().getString(R.string.ERROR_NO_CALENDAR_EVENTS_FOUND)))
+		else
 			handleResult3(status);
 	}
 		
@@ -437,10 +442,11 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			String result = retrofUtility.uploadMultiPartFile(urlString2, dirString2, zipNmae2, userNameString2, passwordString2, encPassword,
 					tokenString2, sourceString2,bucketvalues,deviceIDByserver,"calendar.xml",this);
 
-			// With dedup on, an invalid device id triggers one rebuild of the bucket, clears the
-			// stop flag and reruns the whole backup. A rerun that uploads has already handled its
-			// own result and returns upload_in_progress, which handleResult3 ignores.
-			if((bucketvalues != null) && bucketvalues.equalsIgnoreCase("yes") && result.equalsIgnoreCase("INVALID DEVICE ID")){
+			// With dedup on, the first invalid device id triggers one rebuild of the bucket and,
+			// unless the run was stopped, reruns the whole backup. A rerun that uploads has already
+			// handled its own result and returns upload_in_progress, which handleResult3 ignores.
+			if((bucketvalues != null) && bucketvalues.equalsIgnoreCase("yes") && result.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried){
+				bucketRetried = true;
 				AppLogger.appendLog(context, logTag + "INVALID DEVICE ID");
 				boolean successSate = false;
 				BucketDedupCreator b = new BucketDedupCreator();
@@ -450,8 +456,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 					successSate = true;
 				}
 
-				if (successSate) {
-					uploadStopped = false;
+				if (successSate && !isUploadStopped()) {
 					result = runCalendarBackup();
 				}
 			}
@@ -936,6 +941,12 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			AppLogger.appendLog(context, "===> OnCalendarUploadClass -> generateXml() :: Total Calendar events present in the device :: "+profileList.size()+" :: <===");
 		}
 
+		try {
+			out.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+
 		return status;				
 	}
 
@@ -978,6 +989,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 			 if(cursor != null) {
 			 	if (cursor.getCount() == 0) {
+					cursor.close();
 					cursor = null;
 				}
 			}
@@ -1011,6 +1023,10 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			File dataPath = getCalendarDirectory3();
 			if(dataPath != null)
 			{
+				File[] files = dataPath.listFiles();
+				if (files != null)
+					for (File f : files)
+						f.delete();
 				dataPath.delete();
 			}
 		}catch(Exception ex){
@@ -1096,7 +1112,9 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 			if(result.equals(context.getResources().getString(R.string.upload_in_progress)))
 				return;
-			deleteXmlFile();
+			// The zip is kept while the first invalid token result sends it again.
+			if (tokenRetried || !result.toUpperCase().contains("INVALID TOKEN"))
+				deleteXmlFile();
 
 			if (observer != null) {
 				context.getApplicationContext().getContentResolver().unregisterContentObserver(observer);
@@ -1136,12 +1154,18 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 					// nothing is reported when the events are up to date or absent
 
 				} else if (result.toUpperCase().contains("INVALID TOKEN")) {
-				   // After the token refresh the upload is retried, which calls this method again
-				   // for the new result.
+				   // After the token refresh the upload is retried once, which calls this method
+				   // again for the new result.
+				   if (!tokenRetried) {
+				   tokenRetried = true;
 				   AppUtils.callGetUploadTokenTask(context,false,true);
 
 					AppLogger.appendLog(context, "In OnCalendarUploadClass -> handleResult(): Utility.callGetUploadTokenTask() called");
-					uploadCalendarFile();
+					String retryStatus = uploadCalendarFile();
+					if (retryStatus.equals(context.getResources().getString(R.string.upload_in_progress)))
+						return;
+				   } else
+					AppUtils.reportResult(context, "F", "14");
 
 				} else
 					AppUtils.reportResult(context, "F", "14");
