@@ -87,7 +87,8 @@ public class ContactBackupService extends IntentService {
 	private ArrayList<String> imageNames =  new ArrayList<String>();
 	private Context context;
 	private CursorLoader pendingTask = null;
-	private boolean cancelled = false;
+	private volatile boolean cancelled = false;
+	private boolean bucketRetried = false;
 	private String fileBaseName= "abc";
 	private ArrayList<String> uploadedFiles;
 	private ZipOutputStream zipStream;
@@ -839,7 +840,7 @@ public class ContactBackupService extends IntentService {
 	}
 
 	/**
-	 * One imageindex is written per photo row: "<title>.png" when imageNames holds that name,
+	 * One imageindex is written per photo row: the saved "<id>.png" name when imageNames holds it,
 	 * otherwise "noimage". A contact with no photo rows gets a single "noimage".
 	 */
 	private void appendPhotoElements(Contact contact, StringBuilder sb) {
@@ -866,8 +867,8 @@ public class ContactBackupService extends IntentService {
 
 					val = "noimage";
 				} else {
-					if (imageNames.contains((val + ".png"))) {
-						val = val + ".png";
+					if (imageNames.contains(s)) {
+						val = s;
 					} else {
 						val = "noimage";
 					}
@@ -1815,6 +1816,7 @@ public class ContactBackupService extends IntentService {
 		String result = "";
 
 		checkNetwork();
+		bucketRetried = false;
 
 		// A failed network check marks the queue entry completed and returns without
 		// handleUploadResult. Neither a result notification nor the next queued category is
@@ -2027,6 +2029,7 @@ public class ContactBackupService extends IntentService {
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
+						zipStream = null;
 					}
 
 					if (uploadResult.trim().equalsIgnoreCase("SUCCESS")) {
@@ -2036,14 +2039,20 @@ public class ContactBackupService extends IntentService {
 
 					}else
 					{
+						closeZipStream();
 						uploadResult = getResources().getString(R.string.CANCELLED);
 					}
 
 				}else{
+					closeZipStream();
 					return uploadResult = getResources().getString(R.string.CANCELLED);
 				}
 			}else
 			{
+				if (curContact != null) {
+					curContact.close();
+				}
+				closeZipStream();
 				return uploadResult = getResources().getString(R.string.CANCELLED);
 			}
 		}else
@@ -2220,6 +2229,12 @@ public class ContactBackupService extends IntentService {
 
 			if (file != null) {
 
+				File[] children = file.listFiles();
+				if (children != null) {
+					for (File child : children) {
+						child.delete();
+					}
+				}
 				file.delete();
 			}
 
@@ -2364,7 +2379,7 @@ public class ContactBackupService extends IntentService {
 			sb.append("<" + tag + ">");
 		}
 
-		sb.append("<![CDATA[" + value + "]]>");
+		sb.append("<![CDATA[" + value.replace("]]>", "]]]]><![CDATA[>") + "]]>");
 
 		sb.append("</" + tag + ">" + "\n");
 	}
@@ -2506,6 +2521,27 @@ public class ContactBackupService extends IntentService {
 		return cancelled;
 	}
 
+	private void closeZipStream() {
+
+		if (zipStream != null) {
+			try {
+				zipStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			zipStream = null;
+		}
+	}
+
+	private void closeXmlWriter(BufferedWriter w) {
+
+		try {
+			w.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+	}
+
 	/**
 	 * Each file is stored under the name after its last "/", so contacts.xml lands at the zip root
 	 * next to the photos. Missing or unreadable files are skipped, and cancellation stops before
@@ -2564,6 +2600,16 @@ public class ContactBackupService extends IntentService {
 			} catch (Exception e) {
 
 				e.printStackTrace();
+			} finally {
+
+				if (fin != null) {
+					try {
+						fin.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+					fin = null;
+				}
 			}
 		}
 	}
@@ -2660,11 +2706,13 @@ public class ContactBackupService extends IntentService {
 		// as SUCCESS.
 		if (contactsById == null || contactsById.size() <= 0) {
 
+			closeXmlWriter(buf);
 			return end_result;
 		}
 
 		if (contactIds == null || contactIds.size() <= 0) {
 
+			closeXmlWriter(buf);
 			return end_result;
 		}
 
@@ -2682,6 +2730,7 @@ public class ContactBackupService extends IntentService {
 
 				if (isCancelled()) {
 
+					closeXmlWriter(buf);
 					return end_result;
 				}
 
@@ -2735,7 +2784,7 @@ public class ContactBackupService extends IntentService {
 
 				// counter reaches contactLength only on the last contact. That iteration closes
 				// the root element and the file, adds the file to the zip list and hashes it. If
-				// the loop ends early on cancellation, none of this happens and "" is returned.
+				// the loop ends early on cancellation, the file is only closed and "" is returned.
 				if (counter != contactLength) 
 					counter++;
 				else {
@@ -3378,16 +3427,16 @@ public class ContactBackupService extends IntentService {
 					md5, zipPath,deduplication_support,deviceIdByServer);
 
 			try {
-				// With deduplication on, an "INVALID DEVICE ID" reply triggers a bucket creation.
-				// If that succeeds, the cancelled flag is cleared and the build, existence check
-				// and upload run again through retryContactHandling, whose result replaces this
-				// one.
-				if(deduplication_support.equalsIgnoreCase("yes") && uploadResult.equalsIgnoreCase("INVALID DEVICE ID")){ 
+				// With deduplication on, the first "INVALID DEVICE ID" reply triggers a bucket
+				// creation. If that succeeds and the backup is not cancelled, the build, existence
+				// check and upload run again through retryContactHandling, whose result replaces
+				// this one.
+				if(deduplication_support.equalsIgnoreCase("yes") && uploadResult.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried){ 
+					bucketRetried = true;
 					AppLogger.appendLog(context, TAG+"INVALID DEVICE ID" );
 					BucketDedupCreator bucketObj = new BucketDedupCreator();
 					String res1 = bucketObj.createBucketDedup2(context, false);
-					if(res1.equalsIgnoreCase("SUCCESS")){ 
-						cancelled = false;
+					if(res1.equalsIgnoreCase("SUCCESS") && !isCancelled()){ 
 						uploadResult = retryContactHandling(); 
 					}
 				}
