@@ -69,11 +69,11 @@ import com.dordero.android.retrofit.RetrofitUtility;
 public class ContactsUploader implements RetrofitUtility.ProgressListener {
 
     /**
-     * Shared by every instance. updateUploadStopped sets it from the upload category table
-     * whenever the observer fires, and uploadFile clears it before a retry. Each phase of
-     * generation and upload checks it through isUploadStopped and stops between steps.
+     * Shared by every instance. It is cleared when a run starts, and updateUploadStopped sets it
+     * from the upload category table whenever the observer fires. Each phase of generation and
+     * upload checks it through isUploadStopped and stops between steps.
      */
-    private static boolean uploadStopped = false;
+    private static volatile boolean uploadStopped = false;
 
     private String logTag = " <::::::::::::::: OnContactsUploadClass :::::::::::::::> ";
 
@@ -104,6 +104,8 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
     private ArrayList<String> photoNames = null;
     private String wifiDisconnectedMessage = "";
     private boolean networkFailed = false;
+    private boolean tokenRetried = false;
+    private boolean bucketRetried = false;
 
     Cursor contactsCursor = null;
 
@@ -856,7 +858,9 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
                 return;
             }
 
-            deleteXmlFile();
+            // The zip is kept while the first invalid token result sends it again.
+            if (tokenRetried || !strResult.toUpperCase().contains("INVALID TOKEN"))
+                deleteXmlFile();
 
             // The observer is unregistered and its thread quit before any reporting, so
             // uploadStopped no longer changes for this instance. The observer is registered only
@@ -892,14 +896,16 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
             } else if (strResult.trim().equalsIgnoreCase("SUCCESS")) {
                 AppUtils.sendTaskInBackground(context, "S", "11");
             } else if (!strResult.trim().equals("FILE ALREADY EXISTS") && !strResult.trim().equalsIgnoreCase("Address book is empty")) {
-                // An invalid token restarts the backup through AppUtils.startBackupIfIdle and
-                // sends the zip again through startContactUpload, which calls this method again
-                // with its own result.
-                if (strResult.toUpperCase().contains("INVALID TOKEN")) {
+                // The first invalid token restarts the backup through AppUtils.startBackupIfIdle
+                // and sends the zip again through startContactUpload, which calls this method
+                // again with its own result and reports the run. A later one is a failure.
+                if (strResult.toUpperCase().contains("INVALID TOKEN") && !tokenRetried) {
+                    tokenRetried = true;
                     AppUtils.startBackupIfIdle(context,false, true);
                     AppLogger.appendLog(context, "In OnContactsUploadClass -> handleResult(): " +
                             "Utility.callGetUploadTokenTask() called");
                     startContactUpload();
+                    return;
                 } else {
                     AppUtils.sendTaskInBackground(context, "F", "11");
                 }
@@ -1601,6 +1607,12 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                    try {
+                        if (fileInputStream != null)
+                            fileInputStream.close();
+                    } catch (IOException ce) {
+                        ce.printStackTrace();
+                    }
 
                 }
             }
@@ -1611,11 +1623,25 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
         return uploadStopped;
     }
 
+    private void releaseObserver() {
+        if (contactsObserver != null) {
+            context.getContentResolver().unregisterContentObserver(contactsObserver);
+        }
+        uploadThread.quit();
+    }
+
     private void deleteXmlFile() {
         try {
             File xmlDir = getContactsDir();
-            if (xmlDir != null)
+            if (xmlDir != null) {
+                File[] files = xmlDir.listFiles();
+                if (files != null) {
+                    for (File f : files) {
+                        f.delete();
+                    }
+                }
                 xmlDir.delete();
+            }
         } catch (Exception e) {
         }
     }
@@ -1737,6 +1763,7 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
                     AppLogger.appendLog(context, logTag + " :in generating contacts xml exception = : "+AppUtils.stackTraceToString(e));
                     e.printStackTrace();
                 }
+                zipStream = null;
             }
 
             // Any other xml result becomes the method's result.
@@ -1746,6 +1773,17 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
 
         } catch (Exception e) {
             AppLogger.appendLog(context, logTag + " :in generating contacts xml exception last block = "+AppUtils.stackTraceToString(e));
+        } finally {
+            if (contactsCursor != null && !contactsCursor.isClosed())
+                contactsCursor.close();
+            if (zipStream != null) {
+                try {
+                    zipStream.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                zipStream = null;
+            }
         }
 
         strResult = xmlResult;
@@ -2331,6 +2369,12 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
             }
         }
 
+        try {
+            buffWriter.close();
+        } catch (IOException e) {
+            AppLogger.appendLog(context, logTag + " generateXML()2-> Exception = "+AppUtils.stackTraceToString(e));
+        }
+
         return strResult;
     }
 
@@ -2435,6 +2479,7 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
      */
     public void startContactsBackup() {
 
+        uploadStopped = false;
         checkNetwork();
 
         // When the network check fails, the category is marked completed and the run ends with no
@@ -2445,6 +2490,7 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
 
             androidx.work.WorkManager.getInstance(context.getApplicationContext()).cancelAllWorkByTag("uploadServiceWorkManagerTag");
 
+            releaseObserver();
             return;
         }
 
@@ -2503,6 +2549,7 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
         } else {
             // Any other result, such as "Permission Disabled" or "unable to create directory",
             // ends the run here without handleResult4.
+            releaseObserver();
             return;
         }
         handleResult4(strResult);
@@ -2526,16 +2573,15 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
                     username, password, encryptedPassword, deviceId, filePath,
                     strDedup, serverDeviceID, "contacts.xml", ContactsUploader.this);
 
-            // With dedup "yes", "INVALID DEVICE ID" recreates the bucket. If that succeeds,
-            // uploadStopped is cleared, the whole read, zip and upload is done again, and only the
-            // second result is reported. If the bucket cannot be recreated, the original result is
-            // reported.
+            // With dedup "yes", the first "INVALID DEVICE ID" recreates the bucket. If that
+            // succeeds and the run is not stopped, the whole read, zip and upload is done again,
+            // and only the second result is reported. Otherwise the original result is reported.
             if (strDedup != null && strDedup.equalsIgnoreCase("yes")) {
-                if (result != null && result.equalsIgnoreCase("INVALID DEVICE ID")) {
+                if (result != null && result.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried) {
+                    bucketRetried = true;
                     AppLogger.appendLog(context,logTag + "INVALID DEVICE ID");
                     if ((new BucketDedupCreator()).createBucketDedup2(context, false).
-                            equalsIgnoreCase("SUCCESS")) {
-                        uploadStopped = false;
+                            equalsIgnoreCase("SUCCESS") && !isUploadStopped()) {
                         result = startContactHandling3();
                     }
                 }
