@@ -72,10 +72,10 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
     private String zipName = "";
     private String uploadFolder = null;
     /**
-     * Static, so shared by every instance. The observer's handler thread rewrites it through
-     * updateUploadState, and uploadToServerZip resets it before a retry.
+     * Static, so shared by every instance. It is cleared when a run starts, and the observer's
+     * handler thread rewrites it through updateUploadState.
      */
-    private static boolean cancelled = false;
+    private static volatile boolean cancelled = false;
     private UploadProgressListener progressListener = null;
     private int progress = 0;
     private AccountSession statusNotifications;
@@ -84,6 +84,8 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
     private CallLogObserver observer = null;
     private String disconnectedMessage = "";
     private boolean networkUnavailable = false;
+    private boolean tokenRetried = false;
+    private boolean bucketRetried = false;
 
     public CallLogUploader(Context context) {
         appContext = context;
@@ -100,8 +102,8 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
         fileUploader = new SearchFilesCccsApiClass(context);
         observer = new CallLogObserver(new Handler(observerThread.getLooper()));
         // Any change under the upload category table, including descendant URIs, re-evaluates the
-        // cancelled flag on observerThread. Only handleResult2 unregisters the observer and quits
-        // the thread.
+        // cancelled flag on observerThread. handleResult2, or startUpload when the network check
+        // fails, unregisters the observer and quits the thread.
         context.getApplicationContext().getContentResolver().registerContentObserver(MyIDriveOnlineProvider.uploadCategoryTableUri, true, observer);
     }
 
@@ -177,6 +179,8 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
                         if (simpleCallLogDir != null) {
                             xmlFiles.add(simpleCallLogDir + File.separator + "calllogs.xml");
                             zipFile2(xmlFiles);
+                            if (!new File(simpleCallLogDir, zipName + ".zip").exists())
+                                result = "FAIL";
                         } else {
                             return "unable to create directory";
                         }
@@ -187,6 +191,8 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
                     result = appContext.getResources().getString(R.string.CANCELLED);
                 }
             } else {
+                if (cursor != null)
+                    cursor.close();
                 result = appContext.getResources().getString(R.string.ERROR_CALLLOGS_EMPTY);
             }
         } catch (Exception exp) {
@@ -206,16 +212,16 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
             AppLogger.appendLog(appContext,logTag + "Inside uploadToServer_zip()");
             RetrofitUtility retrofitUtility = new RetrofitUtility(appContext);
             strResult = retrofitUtility.uploadMultiPartFile(uri, folder, name, user, pwd, enc_password, uuid, outputFile, dedup, deviceIdByServer, strFile, this);
-            // Only with dedup on: a device id rejection rebuilds the bucket, clears the static
-            // cancelled flag and reruns the whole handling. The rerun reports through its own
+            // Only with dedup on: the first device id rejection rebuilds the bucket and, unless
+            // the run was cancelled, reruns the whole handling. The rerun reports through its own
             // nested handleResult2, and an upload it starts returns upload_in_progress, which
             // makes the handleResult2 below return at once.
-            if(dedup!=null && dedup.equalsIgnoreCase("yes")&& strResult.equalsIgnoreCase("INVALID DEVICE ID")){
+            if(dedup!=null && dedup.equalsIgnoreCase("yes")&& strResult.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried){
+                bucketRetried = true;
                 AppLogger.appendLog(appContext,logTag+ "INVALID DEVICE ID");
                 BucketDedupCreator bucketDedapCreator = new BucketDedupCreator();
                 String response = bucketDedapCreator.createBucketDedup2(appContext,false);
-                if(response.equalsIgnoreCase("SUCCESS")){
-                    cancelled = false;
+                if(response.equalsIgnoreCase("SUCCESS") && !isCancelled()){
                     strResult = startCallLogHandling2();
                 }
             }
@@ -238,6 +244,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
             }
         } catch (Exception Ex) {
             AppLogger.appendLog(appContext,logTag + "Exception in zipFile() :: "+ AppUtils.stackTraceToString(Ex));
+            new File(getCallLogsDirectory() + File.separator + zipName + ".zip").delete();
         }
     }
     static void refreshUploadState(Context context) {
@@ -251,8 +258,13 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
         try {
             File directory;
             directory = getCallLogsDirectory();
-            if (directory != null)
+            if (directory != null) {
+                File[] children = directory.listFiles();
+                if (children != null)
+                    for (File child : children)
+                        child.delete();
                 directory.delete();
+            }
         } catch (Exception ex) {
         }
     }
@@ -335,7 +347,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
                 }
                 // counter reaches size + 1 only if every iteration got to counter++ without an
                 // exception; otherwise the closing tag, flush and close are skipped, and the
-                // checksum below is still computed.
+                // result stays FAIL.
                 if (counter == (callLogEntryHashTable.size() + 1)) {
                     serializer.endTag("", "callLog");
                     serializer.endDocument();
@@ -345,7 +357,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
 
                 //Compute checksum
                 String md5 = AppUtils.computeMd5(file.getAbsolutePath());
-                if(md5!=null) {
+                if(md5!=null && counter == (callLogEntryHashTable.size() + 1)) {
                     BackupUtility.setAccountName(md5);
                     resultValue = "SUCCESS";
                 }
@@ -356,6 +368,10 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
             // An empty or null table returns "", which handleResult2 reports as a failure task and
             // showNotification2 as a failed backup.
             resultValue = "";
+        }
+        try {
+            fOut.close();
+        } catch (Exception ex) {
         }
         return resultValue;
     }
@@ -432,12 +448,14 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
             else if (strResult.trim().equals(XML_FILE_ALREADY_EXISTS)
                     || strResult.trim().equalsIgnoreCase(CALLLOGS_IS_EMPTY)){
             }
-            else if(strResult.toUpperCase().contains("INVALID TOKEN")){
+            else if(strResult.toUpperCase().contains("INVALID TOKEN") && !tokenRetried){
+                tokenRetried = true;
                 // After the token is fetched, the upload restarts here. This happens after the
                 // observer was unregistered and its thread quit above.
                 AppUtils.callGetUploadTokenTask(appContext, false, true);
                 AppLogger.appendLog(appContext,"In OnCallogUploadClass -> handleResult(): Utility.callGetUploadTokenTask() called");
-                startCallLogUpload2();
+                handleResult2(startCallLogHandling2());
+                return;
             }
             else
                 AppUtils.sendTaskInBackground(appContext,"F", "16");
@@ -913,6 +931,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
     }
 
     public void startUpload() {
+        cancelled = false;
         updateNetworkState();
         // networkUnavailable is recomputed only while category 5 is the one uploading; otherwise
         // it keeps its earlier value, false from the constructor.
@@ -922,6 +941,10 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
             // call log read.
             AppUtils.markStatusCompleted(appContext, 5);
             WorkManager.getInstance(appContext.getApplicationContext()).cancelAllWorkByTag("uploadServiceWorkManagerTag");
+            if(observer!=null){
+                appContext.getApplicationContext().getContentResolver().unregisterContentObserver(observer);
+            }
+            observerThread.quit();
             return;
         }
         notificationHelper.cancelBackupNotification(appContext);
@@ -970,7 +993,9 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
                 AppLogger.appendLog(appContext,logTag +": startCallLogHandling() 2 calllogs upload cancelled");
             }
         } else if (result.equalsIgnoreCase(appContext.getResources().getString(R.string.CANCELLED))
-                || result.equalsIgnoreCase(appContext.getResources().getString(R.string.ERROR_CALLLOGS_EMPTY))) {
+                || result.equalsIgnoreCase(appContext.getResources().getString(R.string.ERROR_CALLLOGS_EMPTY))
+                || result.equals("Permission Disabled") || result.equalsIgnoreCase("FAIL")
+                || result.equals("unable to create directory")) {
         } else
             return;
 
