@@ -774,7 +774,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 				for (int i = 1; i <= 7; i++) {
 					Uri intentData = Uri.parse("myalarms://" + i);
 					intent.setData(intentData);
-					pendingIntent = PendingIntent.getBroadcast(context, i, intent, 0);
+					pendingIntent = PendingIntent.getBroadcast(context, i, intent, PENDING_INTENT_FLAGS);
 					if (alarmMgr != null) {
 						alarmMgr.cancel(pendingIntent);
 					}

@@ -656,7 +656,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                 AlarmManager am = (AlarmManager) context.getApplicationContext().getSystemService(Context.ALARM_SERVICE);
                 Intent uploadIntent = new Intent(context, ScheduleBroadcastReciever.class);
 
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, uploadIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, 0, uploadIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 if (am != null) {
                     am.cancel(pendingIntent);
                 }
@@ -667,7 +667,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     // distinct data URI and request code for each day are what let each day's
                     // alarm be found and cancelled on its own.
                     uploadIntent.setData(Uri.parse("myalarms://" + selectedDay));
-                    PendingIntent pending = PendingIntent.getBroadcast(context, selectedDay, uploadIntent, 0);
+                    PendingIntent pending = PendingIntent.getBroadcast(context, selectedDay, uploadIntent, PendingIntent.FLAG_IMMUTABLE);
                     if (am != null)
                         am.cancel(pending);
                 }

@@ -419,7 +419,7 @@ public class ScheduleBackupAlarmHandlerClass implements InternetAvailableOrNotTa
                 Intent intent = new Intent(context, ScheduleBroadcastReciever.class);
                 // The request code is the day number, so each weekday has its own PendingIntent.
                 // Setting the same day again replaces its earlier alarm.
-                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(dayToBackUpOnString), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(dayToBackUpOnString), intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 // From API 23, setExactAndAllowWhileIdle fires even in Doze. API 21–22 uses an
                 // alarm clock. API 19–20 needs setExact, because set() is inexact from API 19.
                 // Below 19, set() is exact.

@@ -47,7 +47,7 @@ public class SetAlarmForScheduleBackup {
             Intent broadcastReceiverIntent = new Intent(context, ScheduleBroadcastReciever.class);
             // First remove all pending the existing the alarm
             for (int reqid = 0; reqid <= 7; reqid++) {
-                PendingIntent pendingIntentAlarmDaily = PendingIntent.getBroadcast(context, reqid, broadcastReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntentAlarmDaily = PendingIntent.getBroadcast(context, reqid, broadcastReceiverIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                 if (alarmManager != null) {
                     alarmManager.cancel(pendingIntentAlarmDaily);
                 }
@@ -64,7 +64,7 @@ public class SetAlarmForScheduleBackup {
                 alarmDailyOn.set(Calendar.MILLISECOND, 0);
 
                 Intent broadcastReceiverAlarmDailyIntent = new Intent(context, ScheduleBroadcastReciever.class);
-                PendingIntent pendingIntentAlarmDaily = PendingIntent.getBroadcast(context, REQ_CODE_ALARM_DAILY, broadcastReceiverAlarmDailyIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent pendingIntentAlarmDaily = PendingIntent.getBroadcast(context, REQ_CODE_ALARM_DAILY, broadcastReceiverAlarmDailyIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 // A time already passed today moves to tomorrow, e.g. 09:00 saved at 10:30 first
                 // fires at 09:00 the next day.
@@ -210,7 +210,7 @@ public class SetAlarmForScheduleBackup {
                     Intent broadcastReceiverIntentInLoop = new Intent(context, ScheduleBroadcastReciever.class);
                     // The day number is the request code, so each weekday keeps its own alarm and
                     // the cancel loop above reaches it.
-                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(value), broadcastReceiverIntentInLoop, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(value), broadcastReceiverIntentInLoop, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         if (alarmManager != null) {
                             AppLogger.log(context, " In SetAlarmForScheduleBackup  calendar 4 = " + alarmOn.getTimeInMillis());
