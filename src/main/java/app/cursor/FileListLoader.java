@@ -60,6 +60,7 @@ public class FileListLoader extends BaseCursorLoader {
 	private String deviceId="";
 	private String syncSetting ="";
    private ArrayList<Hashtable<String,String>> deviceEntries;
+   private boolean serverAddressRetried = false;
     String savedPath=null;
     String orderBy, filter;
     /**
@@ -245,8 +246,9 @@ public class FileListLoader extends BaseCursorLoader {
                         AppLogger.log(getContext().getApplicationContext(), "Error File listing server response -> " + message + ", File path -> " + folderPath + ", Device ID -> " + deviceId + ", forSyncListing -> " + forSyncListing);
 
                         // After a stale-address error the address is looked up again and the whole
-                        // listing runs again. The dedup/regular routing is applied again as well.
-                        if (message.contains("INVALID SERVER ADDRESS")) {
+                        // listing runs again, once per load. The dedup/regular routing is applied again as well.
+                        if (message.contains("INVALID SERVER ADDRESS") && !serverAddressRetried) {
+                            serverAddressRetried = true;
                             if (forSyncListing) {
                                 HttpUtils.getServerAddress(username, password, context, true);
                             } else {
@@ -255,7 +257,7 @@ public class FileListLoader extends BaseCursorLoader {
 
                             AppLogger.log(getContext().getApplicationContext(), "Calling File listing again after getting new server address from callBrowseFolderEVS()...");
 
-                            loadFileListing(folderPath);
+                            message = loadFileListing(folderPath);
                         } else if (message.equalsIgnoreCase("INVALID DEVICE ID")) {
                             message = context.getResources().getString(R.string.device_folder_deleted);
                         }
@@ -398,7 +400,8 @@ public class FileListLoader extends BaseCursorLoader {
                         mDeviceList.getDeviceList();
 
                     }
-                }else if (Message.contains("INVALID SERVER ADDRESS")) {
+                }else if (Message.contains("INVALID SERVER ADDRESS") && !serverAddressRetried) {
+                    serverAddressRetried = true;
 
                     AppLogger
                             .log(getContext().getApplicationContext(),
@@ -410,7 +413,7 @@ public class FileListLoader extends BaseCursorLoader {
                     AppLogger
                             .log(getContext().getApplicationContext(),
                                     "Calling File listing again after getting new server address from getDataFromServerForFiles_DedupUsers()...");
-                    loadFileListing(folderPath);
+                    Message = loadFileListing(folderPath);
 
                 } else if(Message.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
                     Message = "ACCOUNT IS UNDER MAINTENANCE";
@@ -482,10 +485,11 @@ private String getDataFromServerForFiles_RegularUsers(String folderPath) {
 
     if (Message.equalsIgnoreCase("SUCCESS")){
         Message = listFilesFromServer(folderPath);
-    } else if(Message.contains("INVALID SERVER ADDRESS")) {
+    } else if(Message.contains("INVALID SERVER ADDRESS") && !serverAddressRetried) {
+    serverAddressRetried = true;
     HttpUtils.getServerAddress(username, password, context, false);
     AppLogger.log(getContext().getApplicationContext(), "Calling File listing again after getting new server address from getDataFromServerForFiles_RegularUsers()...");
-    loadFileListing(folderPath);
+    Message = loadFileListing(folderPath);
 } else if (Message.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
     return "ACCOUNT IS UNDER MAINTENANCE";
 } else if (Message.equalsIgnoreCase(context.getResources().getString(R.string.server_error_connection_msg))) {
@@ -618,7 +622,7 @@ return Message;
             String err = ioe.getMessage();
             if(err!=null)
                 throw new IOException(err);
-            else if (err.contains(context.getResources().getString(R.string.server_error_no_network))) {
+            else if (err != null && err.contains(context.getResources().getString(R.string.server_error_no_network))) {
                 throw new IOException(context.getResources().getString(R.string.server_error_no_network));
             }else
                 throw new IOException(context.getResources().getString(R.string.server_error_connection_msg));
@@ -683,7 +687,7 @@ return Message;
             String err = ioe.getMessage();
             if(err!=null)
                 throw new IOException(err);
-            else if (err.contains(context.getResources().getString(R.string.server_error_no_network))) {
+            else if (err != null && err.contains(context.getResources().getString(R.string.server_error_no_network))) {
                 throw new IOException(context.getResources().getString(R.string.server_error_no_network));
             }else
                 throw new IOException(context.getResources().getString(R.string.server_error_connection_msg));
@@ -692,7 +696,7 @@ return Message;
     }
 
     /**
-     * Appends one entry per device in "contents" to deviceEntries and returns the server message.
+     * Replaces deviceEntries with one entry per device in "contents" and returns the server message.
      * On "Error" it returns "desc" instead. A JSON failure is only printed: it returns what was
      * read so far ("" if nothing), and entries already added stay.
      */
@@ -700,6 +704,7 @@ return Message;
 
         String message = "";
         JSONObject json = null;
+        deviceEntries.clear();
         try {
             json = new JSONObject(ResultantContentFromServer);
             if (json.has("message")) {
@@ -746,6 +751,7 @@ return Message;
 protected Cursor queryCursor() {
     syncSetting = AppPrefs.get()
             .getString("syncEnabled", "");
+    serverAddressRetried = false;
 
     Cursor c = null;
     try {		 			
