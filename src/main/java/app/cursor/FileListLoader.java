@@ -777,8 +777,10 @@ protected Cursor queryCursor() {
                                    // A null or empty folderPath never reaches the server; the
                                    // empty cursor is returned as it is.
                                    if (folderPath != null && !folderPath.equals("")) {
+                                       Cursor emptyCursor = c;
                                        status = loadFileListing(folderPath);
                                        c = localStore.queryFileListForDownload(rawQuery, orderBy, filter);
+                                       emptyCursor.close();
                                    }
                                }else{
                                    status = "SUCCESS";

@@ -75,9 +75,11 @@ public class RemoteSearchCursorLoader extends BaseCursorLoader {
 
                             // This rerun happens even when either search failed, so the caller
                             // gets an empty cursor alongside an error status.
+                            Cursor emptyCursor = currentCursor;
                             currentCursor = helper
                                     .getReadableDatabase()
                                     .rawQuery(sql, selectionArgs);
+                            emptyCursor.close();
                         } else {
                             // When offline, the empty cursor is returned and the status holds the
                             // no-internet message.
