@@ -287,6 +287,7 @@ public class SearchSQLiteCursorLoader extends BaseCursorLoader {
 		if (cursor == null || cursor.getCount() > 0) {
 			status = "SUCCESS";
 		} else {
+			cursor.close();
 			status = requestSearchStatus(searchKey);
 			// The query is run again after the server call, and that cursor is returned whatever
 			// the status is.

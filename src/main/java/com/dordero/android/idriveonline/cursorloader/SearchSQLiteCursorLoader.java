@@ -80,6 +80,7 @@ public class SearchSQLiteCursorLoader extends AbstractCursorLoader {
                                                  // contents are current
     {
       // if not get data from server and set into the sqlite db
+      result.close();
       strResult = getSearchResultFromServer(strSearchQuery);
       // The same query runs again after the server call so any rows stored during it are returned.
       // strResult keeps the server outcome even if this cursor is still empty.
