@@ -391,6 +391,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
 		String remoteName = "", parentPath = "";
 		if(remotePath.endsWith("/")) {
 			remoteName = remotePath.substring(0, remotePath.length()-1);
+			remoteName = remoteName.substring(remoteName.lastIndexOf("/") + 1);
 			index = remotePath.lastIndexOf(remoteName + "/");
 		} else {
 			remoteName = remotePath.substring(remotePath.lastIndexOf("/") + 1);
@@ -574,13 +575,15 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
             // Only the first Set-Cookie value is kept. It is stored whole, attributes included,
             // and later share requests send it as their Cookie header.
             List<String> cookievals = map.get("Set-Cookie");
+            if(cookievals != null && !cookievals.isEmpty()) {
             String cookieval = cookievals.get(0);
             int startIndex = cookieval.lastIndexOf("="), endIndex = cookieval.lastIndexOf(";");
-            String sessionid = cookieval.substring(startIndex + 1, endIndex);
+            String sessionid = cookieval.substring(startIndex + 1, Math.max(endIndex, startIndex + 1));
             SharedPreferences prefs = AppPrefs.getPreferences();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("sharecookie", cookieval);
             editor.commit();
+            }
     			resultStr = "SUCCESS";
         } catch (ClientProtocolException cpexc) {
         	throw new IOException(AppUtils.getNoInternetMessage(context));

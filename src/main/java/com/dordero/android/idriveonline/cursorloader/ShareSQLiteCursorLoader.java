@@ -1270,12 +1270,14 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			// The substring computed from it is not stored.
 			Map<String, List<String>> headerfields = conn.getHeaderFields();
 			List<String> cookiesHeader = headerfields.get("Set-Cookie");
+			if (cookiesHeader != null && !cookiesHeader.isEmpty()) {
 			String cookie = cookiesHeader.get(0);
-			String strcookie = cookie.substring(cookie.lastIndexOf("=") + 1, cookie.lastIndexOf(";"));
+			String strcookie = cookie.substring(cookie.lastIndexOf("=") + 1, Math.max(cookie.lastIndexOf(";"), cookie.lastIndexOf("=") + 1));
 			SharedPreferences settings = con.getSharedPreferences("IDrivePrefFile", 0);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("sharecookie", cookie);
 			editor.commit();
+			}
 
 			strResStatus = "SUCCESS";
 		} catch (ClientProtocolException e) {
