@@ -119,7 +119,7 @@ public class DownloadDao extends BaseDatabaseHelper {
 
     public int countActiveByStatus(String isFromSync) {
         int count = 0;
-        String str2 = "downloadfilestatus=" + DatabaseUtils.sqlEscapeString("new") + " OR downloadfilestatus=" + DatabaseUtils.sqlEscapeString("started") + " OR downloadfilestatus=" + DatabaseUtils.sqlEscapeString("fileinqueue") + " AND downloadisfromsync=" + DatabaseUtils.sqlEscapeString(isFromSync);
+        String str2 = "(downloadfilestatus=" + DatabaseUtils.sqlEscapeString("new") + " OR downloadfilestatus=" + DatabaseUtils.sqlEscapeString("started") + " OR downloadfilestatus=" + DatabaseUtils.sqlEscapeString("fileinqueue") + ") AND downloadisfromsync=" + DatabaseUtils.sqlEscapeString(isFromSync);
         Cursor query = null;
         try {
             query = this.context.getContentResolver().query(MyIDriveOnlineProvider.downloadInfoUri, null, str2, null, null);
