@@ -46,6 +46,7 @@ public class FaceDeleteTask extends BackgroundTask<String, Void, Void>{
 
 	private String response = null;
 	private String result = "";
+	private String serverMessage = "";
 
 	public OfflineStore thumbnailHelper = null;
 
@@ -104,7 +105,7 @@ public class FaceDeleteTask extends BackgroundTask<String, Void, Void>{
 					response.equalsIgnoreCase("SUCCESS") ){// success
 				AppLogger.appendLog(context, "FaceDelete Response" + response);
 
-			}else if (response != null && (response.contains("invalid username or password") || response.contains("INVALID PASSWORD"))){
+			}else if (serverMessage != null && (serverMessage.contains("invalid username or password") || serverMessage.contains("INVALID PASSWORD"))){
 
 				// Account-level errors wipe local data. The toast goes through the main-looper
 				// handler because this code runs on the background thread.
@@ -121,7 +122,7 @@ public class FaceDeleteTask extends BackgroundTask<String, Void, Void>{
 
 			}
 
-			else if(response.contains("ACCOUNT NOT YET CONFIGURED")){
+			else if(serverMessage.contains("ACCOUNT NOT YET CONFIGURED")){
 
 				AppUtils.deleteAllData(context);
 				handler.post(new Runnable() {
@@ -133,7 +134,7 @@ public class FaceDeleteTask extends BackgroundTask<String, Void, Void>{
 					}
 				});
 
-			}else if(response.contains("AUTHENTICATION FAILED")){
+			}else if(serverMessage.contains("AUTHENTICATION FAILED")){
 				AppUtils.deleteAllData(context);
 				handler.post(new Runnable() {
 
@@ -144,7 +145,7 @@ public class FaceDeleteTask extends BackgroundTask<String, Void, Void>{
 					}
 				});
 
-			}else if(response.toUpperCase().contains("YOU ARE TRYING TO ACCESS A CANCELED ACCOUNT")){
+			}else if(serverMessage.toUpperCase().contains("YOU ARE TRYING TO ACCESS A CANCELED ACCOUNT")){
 				AppUtils.deleteAllData(context);
 				handler.post(new Runnable() {
 
@@ -155,7 +156,7 @@ public class FaceDeleteTask extends BackgroundTask<String, Void, Void>{
 					}
 				});
 
-			}else if(response.contains("ACCOUNT IS BLOCKED")){
+			}else if(serverMessage.contains("ACCOUNT IS BLOCKED")){
 				AppUtils.deleteAllData(context);
 				handler.post(new Runnable() {
 
@@ -166,7 +167,7 @@ public class FaceDeleteTask extends BackgroundTask<String, Void, Void>{
 					}
 				});
 
-			}else if(response.contains("ACCOUNT IS UNDER MAINTENANCE")){
+			}else if(serverMessage.contains("ACCOUNT IS UNDER MAINTENANCE")){
 
 				// Maintenance only informs the user. Local data is kept.
 				handler.post(new Runnable() {
@@ -273,7 +274,7 @@ public class FaceDeleteTask extends BackgroundTask<String, Void, Void>{
 			DataOutputStream dataOutputStream = new DataOutputStream(
 					connection.getOutputStream());
 
-			dataOutputStream.writeBytes(jsonData);
+			dataOutputStream.write(jsonData.getBytes("UTF-8"));
 			dataOutputStream.flush();
 			dataOutputStream.close();
 
@@ -299,7 +300,7 @@ public class FaceDeleteTask extends BackgroundTask<String, Void, Void>{
 
 	/**
 	 * Reads a single JSON object in lenient mode. A "status" of Success (any case) gives
-	 * "SUCCESS", any other status gives "FAIL". "message" is read and dropped, and other fields
+	 * "SUCCESS", any other status gives "FAIL". "message" is kept in serverMessage, and other fields
 	 * are skipped. Without "status", result keeps its earlier value.
 	 */
 	private String parseDeleteStatus(InputStream inputStream) {
@@ -330,7 +331,7 @@ public class FaceDeleteTask extends BackgroundTask<String, Void, Void>{
 
 					} else if (name.equalsIgnoreCase("message")) {
 
-						reader.nextString();
+						serverMessage = reader.nextString();
 					}
 
 					else 
@@ -345,6 +346,7 @@ public class FaceDeleteTask extends BackgroundTask<String, Void, Void>{
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+			result = "FAIL";
 		}
 
 		return result;

@@ -213,7 +213,7 @@ public class FaceDeleteTask extends AsyncTask<String, Void, Void> {
             connection.setDoInput(true);
             connection.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(connection.getOutputStream());
-            wr.writeBytes(parameters);
+            wr.write(parameters.getBytes("UTF-8"));
             wr.flush();
             wr.close();
 
