@@ -73,8 +73,7 @@ public class FaceSearchTask extends BackgroundTask<Void, String, Void> {
 
 	/**
 	 * Returns "SUCCESS" or "FAIL" from "status", forced to "SUCCESS" once a "similar_thumb_names"
-	 * or "result" array is reached, or "" if neither appears. On IOException it returns whatever
-	 * had been set so far.
+	 * or "result" array is reached, or "" if neither appears. On IOException it returns "".
 	 */
 	private String parseResponse(InputStream in) {
 		JsonReader reader;
@@ -117,7 +116,7 @@ public class FaceSearchTask extends BackgroundTask<Void, String, Void> {
 							while (reader.hasNext()) {
 								String thumbName = reader.nextString();
 								
-								thumbName.substring(
+								thumbName = thumbName.substring(
 										thumbName.lastIndexOf("/") + 1,
 										thumbName.length());
 								similarThumbNames.add(thumbName);
@@ -239,6 +238,7 @@ public class FaceSearchTask extends BackgroundTask<Void, String, Void> {
 			e1.printStackTrace();
 		} catch (IOException e1) {
 		
+			response = "";
 			e1.printStackTrace();
 		}
 
