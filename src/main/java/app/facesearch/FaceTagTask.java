@@ -245,17 +245,21 @@ public class FaceTagTask extends BackgroundTask<Void, String, Void> {
 
 		} catch (Exception e1) {
 
-			// Only the timeout and no-internet texts change result here. Any other parse error
-			// keeps whatever result was set before it.
-			if (e1.getMessage().equalsIgnoreCase(context.getResources().getString(R.string.timeout_exception))) {
+			// The timeout and no-internet texts are kept as the result. Any other parse error
+			// sets "FAIL".
+			String errorMessage = e1.getMessage();
+			if (errorMessage != null && errorMessage.equalsIgnoreCase(context.getResources().getString(R.string.timeout_exception))) {
 
 				result = context.getResources().getString(R.string.timeout_exception);
 			}
 
-			else if (e1.getMessage().equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION))) {
+			else if (errorMessage != null && errorMessage.equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION))) {
 
 				result = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
 
+			} else {
+
+				result = "FAIL";
 			}
 
 
