@@ -94,15 +94,22 @@ public class FaceUpdateFilesTask extends BackgroundTask<String, Void, Void> {
 			connection.setDoInput(true);
 			connection.setDoOutput(true);
 
-			Writer writer = new BufferedWriter(new OutputStreamWriter(
-					connection.getOutputStream(), "UTF-8"));
-			writer.write(jsonData);
-			writer.flush();
-			writer.close();
+			try {
+				Writer writer = new BufferedWriter(new OutputStreamWriter(
+						connection.getOutputStream(), "UTF-8"));
+				try {
+					writer.write(jsonData);
+					writer.flush();
+				} finally {
+					writer.close();
+				}
 
-			// Asking for the input stream makes the POST complete and raises an IOException for an
-			// error status. The body itself is never parsed.
-			connection.getInputStream();
+				// Asking for the input stream makes the POST complete and raises an IOException for an
+				// error status. The body itself is never parsed.
+				connection.getInputStream().close();
+			} finally {
+				connection.disconnect();
+			}
 
 		} catch (IOException exception) {
 			// The original message is kept when present, otherwise a localized connection-error
