@@ -136,8 +136,8 @@ public class ThumbnailSyncTask extends BackgroundTask<Void, String, Void> {
     /**
      * Streams the JSON so large result arrays are never held in memory at once. resultMessage ends
      * as the last value written: "SUCCESS" or "FAIL" from status, "1" or "0" from count, or
-     * "SUCCESS" once any result row is read. An I/O error stops parsing and returns whatever was
-     * set so far, after the rows already inserted.
+     * "SUCCESS" once any result row is read. An I/O error stops parsing and returns "FAIL",
+     * after the rows already inserted.
      */
     private String parseResponse(InputStream in) {
         JsonReader reader = null;
@@ -241,7 +241,7 @@ public class ThumbnailSyncTask extends BackgroundTask<Void, String, Void> {
 
         } catch (IOException e) {
             e.printStackTrace();
-
+            resultMessage = "FAIL";
         }
         return resultMessage;
     }
@@ -340,6 +340,10 @@ public class ThumbnailSyncTask extends BackgroundTask<Void, String, Void> {
             }
             else if (msg != null && msg.equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION))) {
                 resultMessage = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
+            }
+            else {
+                ex.printStackTrace();
+                resultMessage = "FAIL";
             }
         }
         finally {
