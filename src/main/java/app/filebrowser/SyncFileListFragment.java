@@ -646,17 +646,18 @@ public class SyncFileListFragment extends Fragment implements
                             }
                             // The offline work runs off the main thread. Only the dialog, refresh
                             // and toast are posted back to the UI thread.
+                            offlineSelection = new ArrayList<String>(adapter.selection.keys());
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
                                     loadThumbnails();
-                                    if (requireActivity() != null) {
-                                        requireActivity().runOnUiThread(new Runnable() {
+                                    if (hostActivity != null) {
+                                        hostActivity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 dismissDialog(39);
                                                 adapter.notifyDataSetChanged();
-                                                Toast.makeText(requireActivity().getApplicationContext(), R.string.FILES_ADDED_TO_OFFLINE, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(appContext, R.string.FILES_ADDED_TO_OFFLINE, Toast.LENGTH_SHORT).show();
                                             }
                                         });
 
@@ -930,6 +931,8 @@ public class SyncFileListFragment extends Fragment implements
     boolean isCreated;
     private String[] requiredPermissions = PermissionGroups.INSTANCE.getPermissionsForCategories(PermissionType.MANAGE_STORAGE);
     private boolean adapterUpdated;
+    // Paths selected for offline use, copied on the UI thread before the background work starts.
+    private ArrayList<String> offlineSelection = new ArrayList<String>();
 
 
 
@@ -939,7 +942,7 @@ public class SyncFileListFragment extends Fragment implements
      */
     private void loadThumbnails()  {
         String thumburl = "";
-        for (String item : adapter.selection.keys()) {
+        for (String item : offlineSelection) {
             // Each pending item must contain a '/'. "/a.txt" yields the name "a.txt" and an empty
             // parent, which becomes "/"; "docs/a.txt" yields the parent "docs".
             int idx = item.lastIndexOf("/");
@@ -948,21 +951,21 @@ public class SyncFileListFragment extends Fragment implements
             if (currpath.equalsIgnoreCase("")) {
                 currpath = "/";
             }
-            HashMap<String,String> filerecord = AppUtils.loadFileRecord(currname, currpath, requireActivity().getApplicationContext(), "1");
-            String down_location = AppUtils.loadStringValue(currname, currpath, requireActivity().getApplicationContext(), "1");
-            boolean doQueue = itemSorter.registerFile(requireActivity().getApplicationContext(), filerecord, down_location, "1");
+            HashMap<String,String> filerecord = AppUtils.loadFileRecord(currname, currpath, appContext, "1");
+            String down_location = AppUtils.loadStringValue(currname, currpath, appContext, "1");
+            boolean doQueue = itemSorter.registerFile(appContext, filerecord, down_location, "1");
             if (doQueue)
-                offlineService.queueDownload(requireActivity().getApplicationContext(), currpath, currname, true, "");
+                offlineService.queueDownload(appContext, currpath, currname, true, "");
             // The record must hold a "hasthumbnail" entry; only "Y" (any case) triggers a
             // thumbnail load.
             if (filerecord.get("hasthumbnail").equalsIgnoreCase("Y")) {
-                SyncFileListActivity gActivityCurr = (SyncFileListActivity)requireActivity();
+                SyncFileListActivity gActivityCurr = (SyncFileListActivity)hostActivity;
                 thumburl = getThumbnailUrl(currname, currpath, filerecord.get("lastmodifieddate"));
                 // The anonymous Runnable can only capture an effectively final local, and thumburl
                 // is reassigned on every pass through the loop.
                 final String _thumbFilePath = thumburl;
-                if(requireActivity() != null)
-                    requireActivity().runOnUiThread(new Runnable() {
+                if(hostActivity != null)
+                    hostActivity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             AppUtils.loadThumbnail(appContext.getApplicationContext(), dummyView, _thumbFilePath);
@@ -1495,7 +1498,7 @@ public class SyncFileListFragment extends Fragment implements
         String newTitle = "";
         // Title rule: a category containing cloudRoot is decoded for display, and if it also
         // contains accountName it becomes "My Device Backup" and sets inMyDeviceBackup.
-        if (this.currentCategory.indexOf(cloudRoot) != -1) {
+        if (!cloudRoot.isEmpty() && this.currentCategory.indexOf(cloudRoot) != -1) {
             if (this.currentCategory.indexOf(accountName) != -1) {
                 this.currentCategory = "My Device Backup";
                 inMyDeviceBackup = true;
@@ -1917,6 +1920,7 @@ public class SyncFileListFragment extends Fragment implements
                 // After an empty result during a load, the dialog is closed and the list is
                 // reloaded once more.
                 if (isLoading) {
+                    isLoading = false;
                     this.dismissDialog(1);
                     this.reloadFileList();
                 }
@@ -3500,7 +3504,7 @@ public class SyncFileListFragment extends Fragment implements
                                 requireActivity().getApplicationContext().getResources().getString(R.string.ERROR_PASTE_DEVICE_FOLDER));
                         return;
                     }
-                    pasteSelectedItems();
+                    checkMoveTarget();
                 } else if (selectAllButton.getText().equals(requireActivity().getApplicationContext().getResources().getString(R.string.move))) {
                     if (isDeviceFolder && (currentCategory.equalsIgnoreCase("photos")
                             || currentCategory.equalsIgnoreCase("other files")
@@ -3511,7 +3515,7 @@ public class SyncFileListFragment extends Fragment implements
                                 requireActivity().getApplicationContext().getResources().getString(R.string.ERROR_PASTE_DEVICE_FOLDER));
                         return;
                     }
-                    moveSelectedItems();
+                    pasteSelectedItems();
                 } else {
                     cursor = adapter.getCursor();
                     isDialogShowing = true;
@@ -4205,9 +4209,9 @@ public class SyncFileListFragment extends Fragment implements
             pwdForDecryptionEncrypted = pwdPassword;
         }
         if (!pwdForDecryptionEncrypted.equalsIgnoreCase("")) {
-            pwdForDecryptionEncrypted = AppUtils.encryptPassword(requireActivity().getApplicationContext(), pwdForDecryptionEncrypted);
+            pwdForDecryptionEncrypted = AppUtils.encryptPassword(appContext, pwdForDecryptionEncrypted);
         }
-        String version = AppUtils.lookupValue(requireActivity().getApplicationContext(), result, currentPath2, true);
+        String version = AppUtils.lookupValue(appContext, result, currentPath2, true);
         StringBuilder sb = new StringBuilder();
         sb.append(currentPath2);
         sb.append(result);
@@ -4309,7 +4313,7 @@ public class SyncFileListFragment extends Fragment implements
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from SyncFileListFragment - > onTaskMultipleDeleteCompleted() :: " + resultMeta);
                     AppUtils.deleteAllData(requireActivity().getApplicationContext());
                     AppUtils.showToast2(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
-                } else if (destinationRoot.equalsIgnoreCase("you are trying to access a canceled account.")) {
+                } else if (resultMeta.equalsIgnoreCase("you are trying to access a canceled account.")) {
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from SyncFileListFragment - > onTaskMultipleDeleteCompleted() 1:: " + resultMeta);
                     AppUtils.deleteAllData(requireActivity().getApplicationContext());
                     AppUtils.showToast2(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.try_to_access_cancelled_account));
@@ -4317,20 +4321,20 @@ public class SyncFileListFragment extends Fragment implements
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from SyncFileListFragment - > onTaskMultipleDeleteCompleted() 2:: " + resultMeta);
                     AppUtils.deleteAllData(requireActivity().getApplicationContext());
                     AppUtils.showToast2(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_blocked));
-                } else if (destinationRoot.indexOf("INVALID SERVER ADDRESS") != -1) {
+                } else if (resultMeta.indexOf("INVALID SERVER ADDRESS") != -1) {
                     startSyncLogin();
                     AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.ERROR_INVALID_SERVER));
-                } else if (destinationRoot.contains("ACCOUNT NOT YET CONFIGURED")) {
+                } else if (resultMeta.contains("ACCOUNT NOT YET CONFIGURED")) {
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from SyncFileListFragment - > onTaskMultipleDeleteCompleted() 3:: " + resultMeta);
                     AppUtils.deleteAllData(requireActivity().getApplicationContext());
                     AppUtils.showToast2(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.accountnotyetconfigured));
-                } else if (destinationRoot.equalsIgnoreCase("AUTHENTICATION FAILED")) {
+                } else if (resultMeta.equalsIgnoreCase("AUTHENTICATION FAILED")) {
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from SyncFileListFragment - > onTaskMultipleDeleteCompleted() 4:: " + resultMeta);
                     AppUtils.deleteAllData(requireActivity().getApplicationContext());
                     AppUtils.showToast2(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
-                } else if (destinationRoot.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
+                } else if (resultMeta.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
                     AppUtils.showMessage(requireActivity(), requireActivity().getApplicationContext(), getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
-                } else if (destinationRoot.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
+                } else if (resultMeta.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
                     AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(), getResources().getString(R.string.server_error_connection_msg));
                 } else if (!resultMeta.equalsIgnoreCase("")) {
                     Toast.makeText(requireActivity().getApplicationContext(), resultMeta, Toast.LENGTH_SHORT).show();
@@ -4350,7 +4354,7 @@ public class SyncFileListFragment extends Fragment implements
         if (requireActivity().getRequestedOrientation() == 0) {
             isLoading = true;
             if (!isFullscreen) {
-                if (!activeDialog.isVisible()) {
+                if (activeDialog == null || !activeDialog.isVisible()) {
                     showDialog(1);
                 }
                 restoreOnResume = true;
