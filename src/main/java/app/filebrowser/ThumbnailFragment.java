@@ -189,6 +189,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 	private boolean saveAfterTrust = false;
 	private boolean downloadAfterTrust = false;
 	private boolean deleteAfterTrust = false;
+	private volatile boolean offlineFailed = false;
 	ShareMethod shareType;
 	Intent receivedIntent = null;
 	TwitterAuthTask loginTask;
@@ -523,6 +524,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 										if (!isOtpSent) {
 
 											deleteAfterTrust = true;
+											saveAfterTrust = false;
 											Intent intent = new Intent(requireActivity(), TrustedDeviceActivity.class);
 											startActivityForResult(intent, 3023);
 										}
@@ -748,7 +750,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 									requireActivity().getSupportLoaderManager()
 											.restartLoader(loaderId, null,
 													ThumbnailFragment.this);
-									Toast.makeText(requireActivity().getApplicationContext(),R.string.FILES_ADDED_TO_OFFLINE, Toast.LENGTH_SHORT).show();
+									Toast.makeText(requireActivity().getApplicationContext(), offlineFailed ? R.string.ERROR_EXCEPTION : R.string.FILES_ADDED_TO_OFFLINE, Toast.LENGTH_SHORT).show();
 								}
 							} catch (Exception e) {
 								e.printStackTrace();
@@ -777,6 +779,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 
 		try {
 			saveAfterTrust = false;
+			offlineFailed = false;
 			String filename = "";
 			String refFolder = "";
 			String isFromSyncQuery = "";
@@ -868,6 +871,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 				}
 			}
 		} catch (Exception e) {
+			offlineFailed = true;
 			e.printStackTrace();
 		}
 	}
@@ -1009,6 +1013,8 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 		requireActivity().getSupportLoaderManager().initLoader(loaderId, null,
 				this);
 		if (AppUtils.getPendingDownloads(
+				requireActivity().getApplicationContext()) != null
+				&& AppUtils.getPendingDownloads(
 				requireActivity().getApplicationContext()).size() > 0) {
 			bottomProgressBar
 					.setVisibility(View.VISIBLE);
@@ -2024,7 +2030,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 												.getResources()
 												.getString(
 														R.string.MSG_AUTHEHTICATION_FAILED));
-					} else if ("".equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
+					} else if (success.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
 						AppUtils.showMessageDialog(requireActivity(), requireActivity().getApplicationContext(), getResources().getString(R.string.server_error_connection_msg));
 					} else {
 						if (success.equalsIgnoreCase("INVALID DEVICE ID")) {
@@ -2489,12 +2495,13 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 		FragmentTransaction ft = hostActivity
 				.getSupportFragmentManager().beginTransaction();
 
-        Fragment fragment = hostActivity.getSupportFragmentManager().findFragmentByTag(String.valueOf(Id));
+        Fragment fragment = hostActivity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (fragment != null)
             ft.remove(fragment);
 
 
         FileDialogFragment newFragment = new FileDialogFragment(this, Id);
+		ft.commitAllowingStateLoss();
 		ft = hostActivity.getSupportFragmentManager().beginTransaction();
 		// Every dialog is added under the tag "dialog". The dismiss helpers look it up by that
 		// tag.
