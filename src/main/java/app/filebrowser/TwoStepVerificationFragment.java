@@ -400,7 +400,7 @@ public class TwoStepVerificationFragment extends Fragment implements View.OnClic
             expiryText.setVisibility(View.VISIBLE);
         }
         //Start verification code expiration timer
-        if (expiryTimer != null && (email || isEmailSent)) {
+        if (expiryTimer != null) {
             expiryTimer.cancel();
         }
         // The code stays valid for 5 minutes: 5 * 60 * 1000 = 300000 ms, with a tick every 1000
