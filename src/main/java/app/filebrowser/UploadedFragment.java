@@ -38,14 +38,14 @@ public class UploadedFragment extends Fragment implements LoaderManager.LoaderCa
         // The adapter starts with no cursor and stays empty until the first load finishes.
         adapter = new UploadQueueAdapter(requireActivity(), null, category);
         recyclerView.setAdapter(adapter);
-        requireActivity().getSupportLoaderManager().initLoader(LOADER_ID, null, this);
+        LoaderManager.getInstance(this).initLoader(LOADER_ID, null, this);
         return rootView;
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        requireActivity().getSupportLoaderManager().restartLoader(LOADER_ID, null, this);
+        LoaderManager.getInstance(this).restartLoader(LOADER_ID, null, this);
     }
 
     @Override
