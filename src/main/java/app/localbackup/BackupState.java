@@ -996,6 +996,7 @@ public class BackupState {
 	public static ArrayList<String> listBackupFiles(Context context) {
 
 		ArrayList<String> paths = new ArrayList<String>();
+		Cursor cursor = null;
 		try {
 
 			Uri allvideosuri = MediaStore.Files.getContentUri("external");
@@ -1003,7 +1004,7 @@ public class BackupState {
 			// media_type 0: files that are not media
 			String selection = "media_type=0";
 
-			Cursor cursor = context.getContentResolver().query(allvideosuri, null, selection, null, null);
+			cursor = context.getContentResolver().query(allvideosuri, null, selection, null, null);
 			if (cursor != null && cursor.getCount() > 0) {
 
 				cursor.moveToFirst();
@@ -1132,6 +1133,9 @@ public class BackupState {
 
 		catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null && !cursor.isClosed())
+				cursor.close();
 		}
 		return paths;
 	}
