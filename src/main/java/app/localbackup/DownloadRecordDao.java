@@ -261,7 +261,9 @@ public class DownloadRecordDao extends BaseDatabaseHelper {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			downloadCursor.close();
+			if (downloadCursor != null) {
+				downloadCursor.close();
+			}
 		}
 		return bRet;
 	}

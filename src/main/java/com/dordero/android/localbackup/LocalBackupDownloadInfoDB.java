@@ -146,7 +146,8 @@ public class LocalBackupDownloadInfoDB extends DBAdapter {
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 		}
 		return result;
 	}
