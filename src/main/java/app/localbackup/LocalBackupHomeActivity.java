@@ -223,6 +223,9 @@ public class LocalBackupHomeActivity extends IDriveActivity implements
 			if (wifiStateReceiver != null) {
 				getApplicationContext().unregisterReceiver(wifiStateReceiver);
 			}
+			if (dialog != null && dialog.isShowing()) {
+				dialog.dismiss();
+			}
 			super.onDestroy();
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -235,9 +238,9 @@ public class LocalBackupHomeActivity extends IDriveActivity implements
 		case KeyEvent.KEYCODE_BACK:
 			IDriveActivity.isBackPressed = true;
 			finish();
-			break;
+			return true;
 		}
-		return true;
+		return super.onKeyDown(iKeyCode, event);
 	}
 
 	@Override

@@ -324,14 +324,13 @@ public class LocalBackupHomePage extends IDriveActivity implements
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Returns true for every key code, so no key event reaches the default handling. Back
-        // additionally sets isBackPressed before finishing.
+        // Back sets isBackPressed before finishing; every other key goes to the default handling.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             isBackPressed = true;
             finish();
-
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -340,6 +339,9 @@ public class LocalBackupHomePage extends IDriveActivity implements
             // Must use the application context, matching registerReceiver in onCreate.
             if (wifiStateChangedReciever != null) {
                 getApplicationContext().unregisterReceiver(wifiStateChangedReciever);
+            }
+            if (dialogForOpenSettings != null && dialogForOpenSettings.isShowing()) {
+                dialogForOpenSettings.dismiss();
             }
             super.onDestroy();
         } catch (Exception e) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.KeyEvent;
 
 import app.localbackup.LocalBackupHomeActivity;
 import com.dordero.android.idriveonline.R;
@@ -86,5 +87,12 @@ public class WifiDriveSignInTest {
         // asked again, its password signs in
         signIn(drive, StandInDrive.PASSWORD);
         assertTrue(waitFor(() -> drive.rootPath.length() > 0 && drive.items != null, 60000));
+    }
+
+    @Test
+    public void theLocalBackupScreenLeavesTheVolumeKeysToThePhone() {
+        LocalBackupHomeActivity home = Robolectric.buildActivity(LocalBackupHomeActivity.class).setup().get();
+        assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+        assertFalse(home.isFinishing());
     }
 }
