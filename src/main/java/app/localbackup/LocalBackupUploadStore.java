@@ -67,10 +67,10 @@ public class LocalBackupUploadStore extends BaseDatabaseHelper {
 	 * Returns 0 when the cursor is null, empty, or the query throws SQLException.
 	 */
 	public int countPendingMime2() {
-		String whereclause = "localbackupuploadstatus" + "="
+		String whereclause = "(localbackupuploadstatus" + "="
 				+ DatabaseUtils.sqlEscapeString("0") + " OR "
 				+ "localbackupuploadstatus" + "="
-				+ DatabaseUtils.sqlEscapeString("2") + " AND "
+				+ DatabaseUtils.sqlEscapeString("2") + ") AND "
 				+ "localbackupuploadfilemime" + "=2";
 
 		Cursor cursor = null;
@@ -98,10 +98,10 @@ public class LocalBackupUploadStore extends BaseDatabaseHelper {
 	}
 
 	public int countPendingMime0() {
-		String whereclause = "localbackupuploadstatus" + "="
+		String whereclause = "(localbackupuploadstatus" + "="
 				+ DatabaseUtils.sqlEscapeString("0") + " OR "
 				+ "localbackupuploadstatus" + "="
-				+ DatabaseUtils.sqlEscapeString("2") + " AND "
+				+ DatabaseUtils.sqlEscapeString("2") + ") AND "
 				+ "localbackupuploadfilemime" + "=0";
 
 		Cursor cursor = null;
@@ -127,10 +127,10 @@ public class LocalBackupUploadStore extends BaseDatabaseHelper {
 	}
 
 	public int countPendingMime4() {
-		String whereclause = "localbackupuploadstatus" + "="
+		String whereclause = "(localbackupuploadstatus" + "="
 				+ DatabaseUtils.sqlEscapeString("0") + " OR "
 				+ "localbackupuploadstatus" + "="
-				+ DatabaseUtils.sqlEscapeString("2") + " AND "
+				+ DatabaseUtils.sqlEscapeString("2") + ") AND "
 				+ "localbackupuploadfilemime" + "=4";
 
 		Cursor cursor = null;
@@ -156,10 +156,10 @@ public class LocalBackupUploadStore extends BaseDatabaseHelper {
 	}
 
 	public int countPendingMime3() {
-		String whereclause = "localbackupuploadstatus" + "="
+		String whereclause = "(localbackupuploadstatus" + "="
 				+ DatabaseUtils.sqlEscapeString("0") + " OR "
 				+ "localbackupuploadstatus" + "="
-				+ DatabaseUtils.sqlEscapeString("2") + " AND "
+				+ DatabaseUtils.sqlEscapeString("2") + ") AND "
 				+ "localbackupuploadfilemime" + "=3";
 
 		Cursor cursor = null;
@@ -185,10 +185,10 @@ public class LocalBackupUploadStore extends BaseDatabaseHelper {
 	}
 
 	public int countPendingMime1() {
-		String whereclause = "localbackupuploadstatus" + "="
+		String whereclause = "(localbackupuploadstatus" + "="
 				+ DatabaseUtils.sqlEscapeString("0") + " OR "
 				+ "localbackupuploadstatus" + "="
-				+ DatabaseUtils.sqlEscapeString("2") + " AND "
+				+ DatabaseUtils.sqlEscapeString("2") + ") AND "
 				+ "localbackupuploadfilemime" + "=1";
 
 		Cursor cursor = null;
