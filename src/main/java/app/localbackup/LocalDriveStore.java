@@ -35,7 +35,11 @@ public class LocalDriveStore extends BaseDatabaseHelper {
 			DatabaseHelper dbHelper = new DatabaseHelper(context,
 					AppUtils.getVersionCode(context.getApplicationContext()));
 			localSqliteDatabase = dbHelper.getWritableDatabase();
-			dbHelper.createBackupTable(username, localSqliteDatabase);
+			try {
+				dbHelper.createBackupTable(username, localSqliteDatabase);
+			} finally {
+				localSqliteDatabase.close();
+			}
 		} catch (SQLException e) {
 			System.out.println("error in query :::" + e);
 
