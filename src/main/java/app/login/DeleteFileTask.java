@@ -40,6 +40,7 @@ public class DeleteFileTask extends BackgroundTask<String, Void, String> {
     private DeleteListener listener;
     private String target;
     private String deviceId, extra;
+    private boolean retried = false;
 
     public DeleteFileTask(Context context, DeleteListener listener, String target, String deviceId, String isCC) {
 
@@ -167,10 +168,13 @@ public class DeleteFileTask extends BackgroundTask<String, Void, String> {
 
             } else if (response.contains("INVALID SERVER ADDRESS")) {
 
-                // relogin blocks this thread, then the whole request runs again against the
+                // relogin blocks this thread, then the whole request runs again once against the
                 // refreshed server name.
-                relogin();
-                deleteFile();
+                if (!retried) {
+                    retried = true;
+                    relogin();
+                    serverResponse = deleteFile();
+                }
             }
 
             else {
@@ -239,7 +243,7 @@ public class DeleteFileTask extends BackgroundTask<String, Void, String> {
 
             // A refused connection is shown as maintenance; every other IOException gets the
             // generic connection message.
-            if (e.getMessage().contains("Connection refused"))
+            if (e.getMessage() != null && e.getMessage().contains("Connection refused"))
                 serverResponse = "ACCOUNT IS UNDER MAINTENANCE";
             else
                 serverResponse = context.getResources().getString(R.string.server_error_connection_msg);
