@@ -119,8 +119,8 @@ public class ForgotPasswordTask extends androidx.loader.content.AsyncTaskLoader 
 	}
 
 	/**
-	 * Returns "SUCCESS", the server's error message, or an empty-response message. After a
-	 * protocol or I/O failure only status is set, and the returned text is empty.
+	 * Returns "SUCCESS", the server's error message, an empty-response message, or the I/O
+	 * failure text. After a protocol failure only status is set, and the returned text is empty.
 	 */
 	private String requestPasswordReset(String accountName, String accountType) {
 
@@ -167,11 +167,12 @@ public class ForgotPasswordTask extends androidx.loader.content.AsyncTaskLoader 
 		} catch (ClientProtocolException sae) {
 			status = context.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException ioe) {
-			if (ioe.getMessage().contains("Connection refused")) {
+			if (ioe.getMessage() != null && ioe.getMessage().contains("Connection refused")) {
 				status = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				status = context.getResources().getString(R.string.server_error_connection_msg);
 			}
+			errorMsg = status;
 		} catch (Exception e) {
 			errorMsg = context.getResources().getString(R.string.ERROR_EXCEPTION);
 		} finally {
