@@ -449,7 +449,7 @@ public class LoginTask extends AsyncTaskLoader {
             message = context.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
             AppLogger.appendLog(context, "ClientProtocolException Exception in LoginLTask 4 --->> :: ErrorMessage = " + message);
         } catch (IOException e) {
-            String errorMsg = e.getMessage();
+            String errorMsg = e.getMessage() != null ? e.getMessage() : "";
             if (errorMsg.contains("Connection refused"))
                 message = "ACCOUNT IS UNDER MAINTENANCE";
             else if (errorMsg
@@ -605,7 +605,7 @@ public class LoginTask extends AsyncTaskLoader {
             if (object.has("websock_server")) {
                 editor.putString("webSocketServerName", object.getString("websock_server"));
             } else {
-                editor.putString("websock_server", "");
+                editor.putString("webSocketServerName", "");
             }
 
             String webSocketServerName = object.getString("idrivesync_username");
@@ -659,7 +659,7 @@ public class LoginTask extends AsyncTaskLoader {
                 wrapper.put("devices", devices);
                 saveDeviceList(wrapper.toString());
                 JSONArray array = devices.names();
-                for (int i = 0; i < array.length(); i++) {
+                for (int i = 0; array != null && i < array.length(); i++) {
                     Hashtable<String, String> device = new Hashtable<String, String>();
                     JSONObject deviceObject = devices.getJSONObject(array
                             .getString(i));
@@ -900,7 +900,7 @@ public class LoginTask extends AsyncTaskLoader {
                 websock_server = object.getString("websock_server");
                 editor.putString("webSocketServerName", websock_server);
             } else {
-                editor.putString("websock_server", "");
+                editor.putString("webSocketServerName", "");
             }
 
             String webSocketServerName = object.getString("idrivesync_username");
