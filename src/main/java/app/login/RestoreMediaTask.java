@@ -201,12 +201,19 @@ public class RestoreMediaTask extends BackgroundTask<String, Void, String>{
 
         if(isCancelled())
         {
-            restoreInProgress=true;
             if(pendingFiles != null)
                 pendingFiles.clear();
+            return null;
         }
-        restoreInProgress=false;
-		result = restoreFiles();
+        restoreInProgress=true;
+        try
+        {
+            result = restoreFiles();
+        }
+        finally
+        {
+            restoreInProgress=false;
+        }
         return result;
     }
 
