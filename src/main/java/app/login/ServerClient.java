@@ -288,9 +288,8 @@ public class ServerClient {
             else result = context.getResources().getString(R.string.ERROR_NO_RESPONSE);
         }catch(IOException e)
         {
-            // openLinkConnection always supplies a non-null message, so contains() is reached with
-            // a string.
-            if(e.getMessage().contains("Connection refused"))
+            // A read failure may carry no message, so a null message takes the generic branch.
+            if(e.getMessage()!=null && e.getMessage().contains("Connection refused"))
                 result = "ACCOUNT IS UNDER MAINTENANCE";
             else
                 result = context.getResources().getString(R.string.server_error_connection_msg);
@@ -380,8 +379,8 @@ public class ServerClient {
             }
 
         } catch (IOException e) {
-            // The helper guarantees a non-null message here.
-            if (e.getMessage().contains("Connection refused")) {
+            // A read failure may carry no message, so a null message takes the generic branch.
+            if (e.getMessage() != null && e.getMessage().contains("Connection refused")) {
                 xmlContent = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 xmlContent = context.getResources().getString(R.string.server_error_connection_msg);
