@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonParseException;
 import com.dordero.android.idriveonline.R;
 
 import java.io.ByteArrayOutputStream;
@@ -82,9 +83,10 @@ public class ServerFinderTask extends BackgroundTask<Void, Void, Void>
 
         InputStream inputStream = null;
         ByteArrayOutputStream bis = null;
+        HttpsURLConnection conn = null;
         try {
             URL myURL = new URL(serverListUrl);
-            HttpsURLConnection conn = (HttpsURLConnection) myURL.openConnection();
+            conn = (HttpsURLConnection) myURL.openConnection();
             try {
 				conn.setSSLSocketFactory(AppUtils.getSslSocketFactory(context.getApplicationContext()));
 			} catch(CertificateException | NoSuchAlgorithmException | KeyStoreException | KeyManagementException e) {
@@ -126,6 +128,9 @@ public class ServerFinderTask extends BackgroundTask<Void, Void, Void>
                 byte[] chunk = bis.toByteArray();
                 String serversData = new String(chunk, "UTF-8");
                 ServerEntry[] allServers = new GsonBuilder().create().fromJson(serversData, ServerEntry[].class);
+                if (allServers == null) {
+                    throw new JsonParseException("Empty server list");
+                }
 
                 // Add the current server to the list
                 List<ServerEntry> tempList = new ArrayList<>(Arrays.asList(allServers));
@@ -154,6 +159,18 @@ public class ServerFinderTask extends BackgroundTask<Void, Void, Void>
         } catch (IOException e) {
             AppLogger.appendLog(context, "ServerFinderTask -> getServerList() -> IOException is :: -_-> " + AppUtils.stackTraceToString(e));
             e.printStackTrace();
+        } catch (JsonParseException e) {
+            AppLogger.appendLog(context, "ServerFinderTask -> getServerList() -> JsonParseException is :: -_-> " + AppUtils.stackTraceToString(e));
+        } finally {
+            if (inputStream != null) {
+                try {
+                    inputStream.close();
+                } catch (IOException ignored) {
+                }
+            }
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
         return nearbyServers;
     }
