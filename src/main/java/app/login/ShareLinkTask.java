@@ -272,7 +272,7 @@ public class ShareLinkTask extends BackgroundTask<String, Void, Void> {
 
             String errorMessage = exception.getMessage();
             // A refused connection is shown as maintenance rather than as a connection error.
-            if (errorMessage.contains("Connection refused")) {
+            if (errorMessage != null && errorMessage.contains("Connection refused")) {
                 message = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 message = context.getResources().getString(R.string.server_error_connection_msg);
