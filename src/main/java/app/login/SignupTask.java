@@ -310,7 +310,7 @@ public class SignupTask extends AsyncTaskLoader {
                             context,
                             "********* SignupLTask 2 --->> :: ErrorMessage = "
                                     + AppUtils.stackTraceToString(e) + " *********");
-            String error = e.getMessage();
+            String error = e.getMessage() != null ? e.getMessage() : "";
             if (error.contains("Connection refused"))
                 ErrorMessage = "ACCOUNT IS UNDER MAINTENANCE";
             else if (error.contains(context.getResources().getString(
@@ -633,7 +633,7 @@ public class SignupTask extends AsyncTaskLoader {
                 prefsEditor.putString("webSocketServerName",
                         obj.getString("websock_server"));
             } else {
-                prefsEditor.putString("websock_server", "");
+                prefsEditor.putString("webSocketServerName", "");
             }
 
             prefsEditor.putString("idrivesync_username",
@@ -1162,7 +1162,7 @@ public class SignupTask extends AsyncTaskLoader {
                 prefsEditor.putString("webSocketServerName",
                         obj.getString("websock_server"));
             } else {
-                prefsEditor.putString("websock_server", "");
+                prefsEditor.putString("webSocketServerName", "");
             }
 
             prefsEditor.putString("idrivesync_username",
@@ -1217,7 +1217,7 @@ public class SignupTask extends AsyncTaskLoader {
 
                 saveDeviceList(devicelistJsonObj.toString(), context);
                 JSONArray currentDevice = contents.names();
-                for (int i = 0; i < currentDevice.length(); i++) {
+                for (int i = 0; currentDevice != null && i < currentDevice.length(); i++) {
 
                     Hashtable<String, String> device = new Hashtable<String, String>();
                     JSONObject jObjInfo = contents.getJSONObject(currentDevice
@@ -1346,7 +1346,7 @@ public class SignupTask extends AsyncTaskLoader {
             } catch (IOException e) {
                 // Only "Connection refused" gets its own text here. Certificate and no-network
                 // failures both get server_error_connection_msg.
-                String error = e.getMessage();
+                String error = e.getMessage() != null ? e.getMessage() : "";
 
                 if (error.contains("Connection refused")) {
                     ErrorMessage = "ACCOUNT IS UNDER MAINTENANCE";
