@@ -296,7 +296,7 @@ public class SocialSignupTask extends BackgroundTask<String, Void, Void> {
             // The open methods rethrow with either the original message or a resource string.
             // Certificate setup failures carry the client_certificate_exception text matched
             // below.
-            String exceptionMsg = e.getMessage();
+            String exceptionMsg = e.getMessage() != null ? e.getMessage() : "";
             if (exceptionMsg.contains("Connection refused")) {
                 // This fixed English string is returned as is, not taken from resources.
                 resultMessage = "ACCOUNT IS UNDER MAINTENANCE";
@@ -484,7 +484,7 @@ public class SocialSignupTask extends BackgroundTask<String, Void, Void> {
         if (jobj.has("websock_server"))
             editor.putString("webSocketServerName", jobj.getString("websock_server"));
         else
-            editor.putString("websock_server", "");
+            editor.putString("webSocketServerName", "");
 
         editor.putString("idrivesync_username", jobj.getString("idrivesync_username"));
         editor.putString("idrivesync_password", jobj.getString("idrivesync_password"));
@@ -739,7 +739,7 @@ public class SocialSignupTask extends BackgroundTask<String, Void, Void> {
         if (jobj.has("websock_server"))
             editor.putString("webSocketServerName", jobj.getString("websock_server"));
         else
-            editor.putString("websock_server", "");
+            editor.putString("webSocketServerName", "");
 
         if (jobj.has("idrivesync_username"))
             editor.putString("idrivesync_username", jobj.getString("idrivesync_username"));
@@ -793,7 +793,7 @@ public class SocialSignupTask extends BackgroundTask<String, Void, Void> {
             JSONArray arr = devices.names();
             JSONObject deviceDetail;
             Hashtable<String, String> deviceData;
-            for (int count = 0; count < arr.length(); count++) {
+            for (int count = 0; arr != null && count < arr.length(); count++) {
                 deviceData = new Hashtable<>();
                 deviceDetail = devices.getJSONObject(arr.getString(count));
                 String name = deviceDetail.getString("Name");
@@ -969,7 +969,7 @@ public class SocialSignupTask extends BackgroundTask<String, Void, Void> {
                     }
                 }
             } catch (IOException e) {
-                String exceptionMsg = e.getMessage();
+                String exceptionMsg = e.getMessage() != null ? e.getMessage() : "";
                 if (exceptionMsg.contains("Connection refused")) {
                     resultMessage = "ACCOUNT IS UNDER MAINTENANCE";
                 } else {
