@@ -43,6 +43,7 @@ public class UpdateNicknameTask extends BackgroundTask<String, Void, Void> {
     private String uniqueId = "";
     private String deviceIdByServer = "";
     private String result = "";
+    private boolean bucketRetried = false;
 
     public UpdateNicknameTask(Context context, NicknameListener listener) {
 
@@ -304,7 +305,8 @@ public class UpdateNicknameTask extends BackgroundTask<String, Void, Void> {
                 // The dedup bucket is recreated only when the rejected id is the one stored for
                 // this device; a rejected id for another device is reported as "INVALID DEVICE
                 // ID".
-                if (deviceIdByServer.equals(deviceid)) {
+                if (!bucketRetried && deviceIdByServer.equals(deviceid)) {
+                    bucketRetried = true;
                     // create dedupment
                     BucketDedupCreator bucketDedupCreator = new BucketDedupCreator();
                     String bucketMessage = bucketDedupCreator.createBucketDedup2(context, false);
@@ -317,8 +319,7 @@ public class UpdateNicknameTask extends BackgroundTask<String, Void, Void> {
                         // field before the retry so refreshCachedDevices inside the retry matches
                         // the new id.
                         deviceIdByServer = prefs.getString("device_id_byserver", "");
-                        updateNickname(nickname, deviceIdByServer);
-                        message = "SUCCESS";
+                        message = updateNickname(nickname, deviceIdByServer);
                     }
 
                 } else {
@@ -339,7 +340,7 @@ public class UpdateNicknameTask extends BackgroundTask<String, Void, Void> {
 
         } catch (IOException e) {
 
-            if (e.getMessage().contains("Connection refused"))
+            if (e.getMessage() != null && e.getMessage().contains("Connection refused"))
                 serverResponse = "ACCOUNT IS UNDER MAINTENANCE";
             else
                 serverResponse = context.getResources().getString(R.string.server_error_connection_msg);
