@@ -2,6 +2,7 @@ package app.login;
 
 import android.app.Activity;
 import android.content.SharedPreferences;
+import android.widget.Toast;
 
 import com.dordero.android.idriveonline.IdriveTextEditor;
 import com.dordero.android.idriveonline.R;
@@ -283,7 +284,7 @@ public class VersionFetchTask extends BackgroundTask<String, Void, Void>{
 		catch(IOException ioe)
 		{
 			String status;
-			if(ioe.getMessage().contains("Connection refused")){
+			if(ioe.getMessage() != null && ioe.getMessage().contains("Connection refused")){
 				status = "ACCOUNT IS UNDER MAINTENANCE";
 				
 			}
@@ -340,6 +341,8 @@ protected Void doInBackground(String... params) {
 }
 @Override
 protected void onPostExecute(Void arg0) {
+	if(errorMessage != null && !errorMessage.equals("") && !errorMessage.equals("SUCCESS"))
+		Toast.makeText(activity, errorMessage, Toast.LENGTH_LONG).show();
 	((IdriveTextEditor)activity).saveAndFinish();
 	
 	
