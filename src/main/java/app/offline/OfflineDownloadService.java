@@ -171,9 +171,8 @@ public class OfflineDownloadService extends Service {
 	 */
 	public class LocalBinder extends Binder {
 		public OfflineDownloadService getService() {
-			// The first binder call records this service as the shared instance. Later calls
-			// return that recorded instance.
-			if (null == instance) {
+			// Each binder call records this service as the shared instance and returns it.
+			if (instance != OfflineDownloadService.this) {
 				instance = OfflineDownloadService.this;
 			}
 			return instance;
@@ -700,7 +699,7 @@ public class OfflineDownloadService extends Service {
 				Long lengthToResume = new Long(0);
 
 				// A leftover favtempfile.file means a partial download whose length counts as
-				// already received.
+				// already received; the request asks the server for the rest from that offset.
 				File file = new File(tempFile + "/favtempfile.file");
 				if (file.exists()) {
 					lengthToResume = Long.parseLong(AppUtils.getFileLength(tempFile + "/favtempfile.file"));
@@ -752,6 +751,9 @@ public class OfflineDownloadService extends Service {
 					urlConnection.setUseCaches(false);
 					urlConnection.setDoInput(true);
 					urlConnection.setDoOutput(true);
+					if (lengthToResume.longValue() > 0) {
+						urlConnection.setRequestProperty("Range", "bytes=" + lengthToResume + "-");
+					}
 					DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
 					wr.writeBytes(data);
 					wr.flush();
@@ -978,10 +980,11 @@ public class OfflineDownloadService extends Service {
 		}
 
 		/**
-		 * Deletes whatever localPath points to when the task is cancelled.
+		 * Deletes the partial file localPath points to when the task is cancelled, keeping a
+		 * completed copy.
 		 */
 		private void deleteTempFile() {
-			if (localPath != null) {
+			if (localPath != null && !new File(localPath).getName().equals(AppUtils.sanitizeFileName(fileName))) {
 				File f = new File(localPath);
 				if (f.exists())
 					f.delete();
@@ -1027,8 +1030,10 @@ public class OfflineDownloadService extends Service {
 			batteryNotifier = new NotificationHelper(getApplicationContext());
 			if (AppUtils.isNetworkConnected(getApplicationContext())) {
 				retryEnabled = true;
-				// On Wi-Fi this receiver changes no pause state and schedules nothing.
+				// On Wi-Fi the next item is scheduled, and startNextDownload rechecks the pause
+				// state.
 				if (isWifiConnected()) {
+					retryHandler.sendEmptyMessageDelayed(0, retryDelayMs);
 					return;
 				}
 				// On cellular with data allowed, the service is started if not running, otherwise
