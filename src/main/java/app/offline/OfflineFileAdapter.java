@@ -195,6 +195,7 @@ public class OfflineFileAdapter extends CursorAdapter
 		contentDescription = linkUrl;
 		view.setContentDescription(contentDescription);
 		holder.downloadCancel.setTag(token);
+		String storeFolder = referenceFolder;
 		if (referenceFolder.equalsIgnoreCase("/"))
 			referenceFolder = "Home";
 
@@ -273,6 +274,7 @@ public class OfflineFileAdapter extends CursorAdapter
 			if (currentstatus.equalsIgnoreCase("new")
 					|| currentstatus
 							.equalsIgnoreCase("fileinqueue")) {
+				holder.downloadCancel.setVisibility(View.VISIBLE);
 				holder.modifiedDate
 						.setTextColor(Color.RED);
 				holder.modifiedDate
@@ -294,7 +296,6 @@ public class OfflineFileAdapter extends CursorAdapter
 					
 					holder.downloadCancel.setVisibility(View.GONE);
 					
-					this.notifyDataSetChanged();
 				}
 				else {
 					holder.modifiedDate.setTextColor(Color.RED);
@@ -303,6 +304,7 @@ public class OfflineFileAdapter extends CursorAdapter
 				}
 			} else if (currentstatus.equalsIgnoreCase("failed")) {
 				holder.modifiedDate.setTextColor(Color.RED);
+				holder.downloadCancel.setVisibility(View.VISIBLE);
 				holder.modifiedDate
 						.setText(R.string.MESG_FAV_DOWNLOADING);
 			} 
@@ -313,12 +315,14 @@ public class OfflineFileAdapter extends CursorAdapter
 						.setText(R.string.FILE_NOT_AVAIL_MSG);
 				
 				holder.fileSize.setText("");
+				holder.downloadCancel.setVisibility(View.GONE);
 			}
 			else {
 				holder.modifiedDate
 						.setTextColor(androidx.core.content.ContextCompat
 								.getColor(context, R.color.filelisting_date_txt_color));
 				holder.modifiedDate.setText(modifiedDate);
+				holder.downloadCancel.setVisibility(View.GONE);
 			}
 
 			String fileExtension = fileName.substring(fileName
@@ -350,7 +354,7 @@ public class OfflineFileAdapter extends CursorAdapter
 					encpassword = AppUtils.encryptPassword(context.getApplicationContext(),encpassword);
 				}
 				
-				version = OfflineStore.getFieldValue(context, fileName,referenceFolder, isfromsync);
+				version = OfflineStore.getFieldValue(context, fileName,storeFolder, isfromsync);
 				try
 				{					
 					if(AppUtils.getDedupSetting(context).equalsIgnoreCase("yes") && !isfromsync.equals("1")){
