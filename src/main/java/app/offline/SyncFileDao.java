@@ -527,18 +527,22 @@ public class SyncFileDao  extends BaseDatabaseHelper {
     public void deleteFolderContents (String filename, String refFolder, String isFromSync) {
     	
     	StringBuilder sql = new StringBuilder();
-    	// Prefix match per isFromSync. Folder "/docs/" with name "sub" gives pattern "/docs/sub%",
-    	// removing every row whose referencefolder begins with that string. The folder's own row
-    	// lives in "/docs/" and is left for deleteFile.
-    	sql.append("referencefolder")
-    	.append(" LIKE ")
-    	.append(DatabaseUtils.sqlEscapeString(refFolder+filename+"%"))
+    	// Match per isFromSync. Folder "/docs/" with name "sub" removes every row whose
+    	// referencefolder is "/docs/sub" or begins with "/docs/sub/"; "%" and "_" in names are
+    	// taken literally. The folder's own row lives in "/docs/" and is left for deleteFile.
+    	String folderPath = escapeLike(refFolder+filename);
+    	sql.append("(referencefolder LIKE ? ESCAPE '\\' OR referencefolder LIKE ? ESCAPE '\\')")
     	.append(" AND ")
     	.append("isfromsync")
 		.append("=").append(DatabaseUtils.sqlEscapeString(isFromSync));
     	
-    	context.getContentResolver().delete(MyIDriveOnlineProvider.offlineInfoUri, sql.toString(), null);
+    	context.getContentResolver().delete(MyIDriveOnlineProvider.offlineInfoUri, sql.toString(),
+    			new String[] {folderPath, folderPath+"/%"});
     	
+    }
+
+    private static String escapeLike(String value) {
+    	return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     public void updateRecord (String fileName, String refFolder, String isFromSync, ContentValues contentValues) {

@@ -355,13 +355,14 @@ public class OfflineInfoDB extends DBAdapter {
     }
     
     public void removeFolderFromOffline(String filename, String referencefolder, String isfromsync) {
-    	// Prefix match on the folder column. For referencefolder "/docs/" and filename "a", it
-    	// deletes every row of that sync flag whose folder starts with "/docs/a", which covers
-    	// "/docs/a" and "/docs/a/x".
-    	String where = "referencefolder" + " LIKE " + DatabaseUtils.sqlEscapeString(referencefolder+filename+"%") + " AND "+
+    	// For referencefolder "/docs/" and filename "a", it deletes every row of that sync flag
+    	// whose folder is "/docs/a" or begins with "/docs/a/"; "%" and "_" in names are taken
+    	// literally.
+    	String folder = (referencefolder+filename).replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+    	String where = "(referencefolder LIKE ? ESCAPE '\\' OR referencefolder LIKE ? ESCAPE '\\') AND "+
                 "isfromsync" + "=" + DatabaseUtils.sqlEscapeString(isfromsync);
 
-    	ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_OFFLINE_INFO_TABLE, where, null);
+    	ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_OFFLINE_INFO_TABLE, where, new String[] {folder, folder+"/%"});
     }
 
     public String getStarredVal( String filename , String referencefolder,String isfromsync)
