@@ -46,7 +46,7 @@ abstract class BasePermissionFragment : Fragment() {
         fullPageRequest: Boolean,
         vararg permissions: String
     ) {
-        // A full-page request skips the rationale check and always launches a request.
+        // A full-page request skips the rationale check and launches a request for anything missing.
         if (fullPageRequest) {
             handleFullPagePermissions(permissions)
         }else {
@@ -85,8 +85,10 @@ abstract class BasePermissionFragment : Fragment() {
 
         if (viewModel.pendingSpecial.isNotEmpty()) {
             requestNextSpecial(viewModel.requestCode)
-        } else {
+        } else if (viewModel.pendingNormal.isNotEmpty()) {
             requestNormal()
+        } else {
+            deliverResult(PermissionResult.Granted(viewModel.requestCode))
         }
     }
 
@@ -125,7 +127,7 @@ abstract class BasePermissionFragment : Fragment() {
             val result: PermissionResult = if (viewModel.grantedSpecial.isEmpty()) {
                 PermissionResult.Granted(viewModel.requestCode)
             } else {
-                PermissionResult.Denied(viewModel.requestCode, viewModel.grantedSpecial)
+                PermissionResult.Denied(viewModel.requestCode, viewModel.grantedSpecial.toList())
             }
             deliverResult(result)
         } else {
@@ -229,10 +231,11 @@ abstract class BasePermissionFragment : Fragment() {
 
             else -> throw RuntimeException("Special permission ($action) request intent is not handled")
         }
-        // Launch failures for the battery and alarm intents are swallowed.
+        // A launch failure for the battery and alarm intents is handled as a returned result.
         try {
             specialLauncher.launch(intent)
         } catch (e: Exception) {
+            onSpecialPermissionResult(ActivityResult(Activity.RESULT_CANCELED, null))
         }
     }
 
@@ -259,7 +262,7 @@ abstract class BasePermissionFragment : Fragment() {
                 } else {
                     val permissionResult: PermissionResult = if (viewModel.grantedSpecial.isNotEmpty()) {
                         viewModel.grantedSpecial.let { grantedSpecialPermissions ->
-                            PermissionResult.Denied(viewModel.requestCode, grantedSpecialPermissions)
+                            PermissionResult.Denied(viewModel.requestCode, grantedSpecialPermissions.toList())
                         }
                     } else {
                         PermissionResult.Granted(viewModel.requestCode)
