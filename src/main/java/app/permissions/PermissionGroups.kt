@@ -170,6 +170,9 @@ object PermissionGroups {
         Manifest.permission.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS,
         -> PermissionType.IGNORE_BATTERY_OPTIMIZATION
 
+        Manifest.permission.REQUEST_INSTALL_PACKAGES,
+        -> PermissionType.INSTALL_PACKAGE
+
         Manifest.permission.READ_SMS,
         -> PermissionType.SMS
 
