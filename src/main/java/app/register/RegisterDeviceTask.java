@@ -54,6 +54,7 @@ public class RegisterDeviceTask extends BackgroundTask<Void, Void, Void> {
             encrypted = "";
         }
 
+        HttpsURLConnection con = null;
         try {
             String data = "username=" + URLEncoder.encode(username, "UTF-8") + "&password=" + URLEncoder.encode(password, "UTF-8")
                     + "&deviceId=" + URLEncoder.encode(AppUtils.getPhoneState(context), "UTF-8") +
@@ -64,7 +65,6 @@ public class RegisterDeviceTask extends BackgroundTask<Void, Void, Void> {
                 data += "&pvtkey=" + URLEncoder.encode(encrypted, "UTF-8");
             }
             URL url = new URL("https://app.backupservice.example/service/registerDevice");
-            HttpsURLConnection con = null;
             try {
                 con = (HttpsURLConnection) url.openConnection();
                 SSLSocketFactory sslSocketFactory = AppUtils.getSslSocketFactory(context);
@@ -79,9 +79,12 @@ public class RegisterDeviceTask extends BackgroundTask<Void, Void, Void> {
             con.setDoInput(true);
             con.setDoOutput(true);
             DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            wr.writeBytes(data);
-            wr.flush();
-            wr.close();
+            try {
+                wr.writeBytes(data);
+                wr.flush();
+            } finally {
+                wr.close();
+            }
 
             is = con.getInputStream();
             String encoding = con.getContentEncoding();
@@ -90,6 +93,9 @@ public class RegisterDeviceTask extends BackgroundTask<Void, Void, Void> {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+            if (con != null) {
+                con.disconnect();
+            }
         }
 
 
@@ -111,6 +117,7 @@ public class RegisterDeviceTask extends BackgroundTask<Void, Void, Void> {
             String response = new String(responseByteArray, "UTF-8");
             AppLogger.appendLog(context, "FCM Register Device Response -> " + response);
         } catch (Exception ex) {
+            AppLogger.appendLog(context, "FCM Register Device failed -> " + ex);
         } finally {
             try {
                 if (is != null) {
