@@ -40,7 +40,7 @@ public class Md5TreeClient {
     private String userId = null;
     private SharedPreferences prefs = null;
     private int retryCount = 0;
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
     private String lastResult = "";
 
     public Md5TreeClient(Context ctx) {
@@ -138,12 +138,15 @@ public class Md5TreeClient {
         String serverName = this.prefs.getString("servername", "");
         String encPassword = this.prefs.getString("encpassword", "");
         if (!encPassword.equalsIgnoreCase("")) {
-            encPassword = AppUtils.encryptPassword(this.context, "");
+            encPassword = AppUtils.encryptPassword(this.context, encPassword);
         }
         String path = "https://" + serverName + "/sc/evs/getMD5Tree";
         InputStream stream = null;
         try {
             stream = postRequest(path, uid, pwd, encPassword, parentFolder, localMd5Count);
+            if (stream == null) {
+                this.lastResult = this.context.getResources().getString(R.string.server_error_connection_msg);
+            }
             if (stream != null) {
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 byte[] tmp = new byte[8192];
@@ -290,7 +293,10 @@ public class Md5TreeClient {
                             } else if (this.lastResult.toUpperCase().contains("INVALID SERVER ADDRESS")) {
                                 reauthenticate();
                                 AppLogger.appendLog(this.context, this.logTag + ": getServerThreadCall() called");
-                                fetchMd5Tree(category);
+                                this.retryCount++;
+                                if (this.retryCount < 3) {
+                                    fetchMd5Tree(category);
+                                }
                             }
                             return;
                         }
@@ -329,6 +335,7 @@ public class Md5TreeClient {
     }
 
     public void fetchWithRetry(int category) {
+        this.retryCount = 0;
         do {
             fetchMd5Tree(category);
             this.retryCount++;
