@@ -145,12 +145,12 @@ public class ValidateUserTask extends BackgroundTask<String, String, String> {
                 byte[] bFileArray = baos.toByteArray();
                 // Response bytes are decoded with the platform default charset before decryption.
                 String response = new String(bFileArray);
-                AesCipher aesCipher = new AesCipher();
-                String decryptResponse = aesCipher.decrypt(response);
-                AppLogger.appendLog(context, "ValidateUserTask decrypted response -> "+decryptResponse.toString());
                 if (response.trim().equals("")) {
                     result="There was a some problem. Please try after some time";
                 } else {
+                    AesCipher aesCipher = new AesCipher();
+                    String decryptResponse = aesCipher.decrypt(response);
+                    AppLogger.appendLog(context, "ValidateUserTask decrypted response -> "+decryptResponse.toString());
                     JSONObject jsonObject = new JSONObject(decryptResponse);
                     if (jsonObject.has("user_exist")) {
                         result = jsonObject.getString("user_exist");

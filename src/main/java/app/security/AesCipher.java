@@ -69,7 +69,7 @@ public class AesCipher {
             // Convert the decrypted bytes to a string and return it
             finalOutput = new String(decryptedBytes);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new IllegalArgumentException("could not decrypt message", e);
         }
         return finalOutput;
     }

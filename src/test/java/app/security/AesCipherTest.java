@@ -20,10 +20,10 @@ public class AesCipherTest {
         assertEquals("pvt key: s3cr3t/ä", aes.decrypt(Base64.getEncoder().encodeToString(sealed)));
     }
 
-    @Test
-    public void aTextSealedWithAnotherKeyGivesEmpty() throws Exception {
+    @Test(expected = IllegalArgumentException.class)
+    public void aTextSealedWithAnotherKeyIsRefused() throws Exception {
         byte[] sealed = new AesCipher().encrypt("0123456789abcdef0123456789abcdef".getBytes(), "secret".getBytes(), null);
-        assertEquals("", new AesCipher().decrypt(Base64.getEncoder().encodeToString(sealed)));
+        new AesCipher().decrypt(Base64.getEncoder().encodeToString(sealed));
     }
 
     @Test(expected = IllegalArgumentException.class)
