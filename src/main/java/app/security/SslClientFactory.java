@@ -11,6 +11,7 @@ import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
+import java.util.Arrays;
 
 import javax.net.ssl.SSLSocketFactory;
 import javax.net.ssl.TrustManager;
@@ -62,6 +63,7 @@ public class SslClientFactory {
 
             nativeFragment = new OkHttpClient.Builder()
                     .sslSocketFactory(socketFactory, (X509TrustManager) trustManagers[0])
+                    .connectionSpecs(Arrays.asList(builder.build(), ConnectionSpec.CLEARTEXT))
                     .build();
         } catch (NoSuchAlgorithmException | KeyManagementException | CertificateException | KeyStoreException | IOException e) {
             e.printStackTrace();
