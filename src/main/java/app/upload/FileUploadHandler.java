@@ -77,6 +77,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 	private FileuploadWorkManager workManager=null;
 	private static SimpleDateFormat dateFormat=new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
 	private String progressStatus="PROGRESS";
+	private boolean serverRetried = false;
 
 	static {
 		// Formats made with the shared formatter come out in UTC whatever the device zone.
@@ -257,7 +258,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 
 
 
-		String regExp = "yyyy/MM/dd hh:mm:ss";
+		String regExp = "yyyy/MM/dd HH:mm:ss";
 		SimpleDateFormat sdf = new SimpleDateFormat(regExp);
 		String strLastModifiedDate=strVersion;
 		if (!strVersion.equals("")) {
@@ -439,10 +440,10 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 			AppLogger.appendLog(context, "FileUploadHandlerWorkManager ->  makeHttpPostRequestUsing_Retrofit() Response is null");
 		}
 		// Status 5 is recorded unless the row is at 6, then the upload is sent once more. The
-		// second call's result is discarded, so the caller still receives "ServerChanged".
+		// second call's result is returned to the caller.
 		if (response != null && response.equals("ServerChanged")) {
 			handleFailureCase2();
-			retrofit.uploadFile(server, file, displayName, strLength, srFileMd5, srFileDate, strOrientation,
+			response = retrofit.uploadFile(server, file, displayName, strLength, srFileMd5, srFileDate, strOrientation,
 					destPath, strUserName, strChk, strPwdToSend, strUploadID, mime,
 					filelocation, people, deDupEnabled, deviceIDByServer, filePath, uploadPath,
                     false, false, this, mimeType);
@@ -765,6 +766,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 	private void completeUploadProcess3(String strResult, String server) {
 		AppLogger.appendLog(context, "responseFromWhichServer -> " + server
 				+ ", strResult -> " + strResult);
+		strResult = String.valueOf(strResult);
 		if (strResult.equalsIgnoreCase("SUCCESS")) {
 			AppLogger.appendLog(context, "<====> In FileUploadHandlerWorkManager -> completeUploadProcess() SUCCESS response <===> " +
 					"-> Path :: " + filePath + ", strResult :: " + strResult);
@@ -816,7 +818,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 			} else if (strResult.equals("unable to read file")) {
 				handleUploadError();
 			} else if (strResult
-					.equals("exception occured while processing upload")
+					.equalsIgnoreCase("exception occured while processing upload")
 					|| strResult
 					.equals("exception occured while uploading")) {
 				handleIncompleteCase();
@@ -831,12 +833,20 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 				AppUtils.startBackupIfIdle(context, false, true);
 				AppLogger.appendLog(context, "In FileUploadHandlerWorkManager -> completeUploadProcess(): Utility.callGetUploadTokenTask() called");
 
-				startUploadProcess2();
+				markUploadInterrupted();
+				if (!serverRetried) {
+					serverRetried = true;
+					startUploadProcess2();
+				}
 			} else if (strResult.toUpperCase().contains("INVALID SERVER ADDRESS")) {
 				reloginAndReset();
 				AppLogger.appendLog(context, "In completeUploadProcess(): getServerThreadCall() called");
 
-				startUploadProcess2();
+				markUploadInterrupted();
+				if (!serverRetried) {
+					serverRetried = true;
+					startUploadProcess2();
+				}
 			} else if (strResult.equalsIgnoreCase("invalid username or password") ||
 					strResult.equalsIgnoreCase("INVALID PASSWORD"
 					)) {
@@ -1377,6 +1387,9 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 							}
 						} catch (Exception e) {
 							AppLogger.appendLog(context, "In startUploadProcess() Exception " + e.getMessage());
+							if (String.valueOf(2).equals(queryUploadStatus(uploadCategory, filePath))) {
+								markUploadInterrupted();
+							}
 							e.getStackTrace();
 						}
 					}

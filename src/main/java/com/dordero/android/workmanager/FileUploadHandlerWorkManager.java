@@ -104,6 +104,7 @@ public class FileUploadHandlerWorkManager implements RetrofitUtility.FileUploadC
     private FileuploadWorkManager workManagerService = null;
     private int category;
     private String PROGRESS = "PROGRESS";
+    private boolean serverRetried = false;
     private static SimpleDateFormat sFormatter = new SimpleDateFormat("yyyy:MM:dd HH:mm:ss");
     static {
         sFormatter.setTimeZone(TimeZone.getTimeZone("UTC"));
@@ -254,6 +255,9 @@ public class FileUploadHandlerWorkManager implements RetrofitUtility.FileUploadC
                 }
             } catch (Exception e) {
                 AppLogger.log(context, "In startUploadProcess() Exception " + e.getMessage());
+                if (String.valueOf(2).equals(isStatusUploadingOrCanceled(category, path))) {
+                    changeUploadStatus(context, path, String.valueOf(4), destPath);
+                }
                 e.getStackTrace();
             }
         }
@@ -1005,7 +1009,11 @@ public class FileUploadHandlerWorkManager implements RetrofitUtility.FileUploadC
         } else if (response.toUpperCase().contains("INVALID SERVER ADDRESS")) {
             getServerThreadCall();
             AppLogger.log(context, "In completeUploadProcess(): getServerThreadCall() called");
-            startUploadProcess();
+            changeUploadStatus(context, path, String.valueOf(4), destPath);
+            if (!serverRetried) {
+                serverRetried = true;
+                startUploadProcess();
+            }
         } else if (response.equalsIgnoreCase("invalid username or password") || response.equalsIgnoreCase("INVALID PASSWORD")) {
             Message msg = Message.obtain();
             Bundle bundle = new Bundle();
@@ -1991,7 +1999,7 @@ public class FileUploadHandlerWorkManager implements RetrofitUtility.FileUploadC
             thumbnail = "Y";
         }
 
-        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
+        SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         String dat = filelmd;
         if (!filelmd.equals("")) {
             Date date = new Date(Long.parseLong(filelmd));
