@@ -110,6 +110,12 @@ public class BlockingUploadExecutor extends ThreadPoolExecutor {
     }
 
     @Override
+    protected void terminated() {
+        super.terminated();
+        pool.shutdown();
+    }
+
+    @Override
     public void execute(Runnable r) {
         boolean acquired = false;
         do {
@@ -139,6 +145,7 @@ public class BlockingUploadExecutor extends ThreadPoolExecutor {
 
 
             // Returns the permit taken above so rejected tasks do not shrink capacity.
+            pending.remove(r);
             permits.release();
             throw e;
         }
