@@ -34,13 +34,13 @@ public class BucketDedupCreator {
             DedupDeviceList devListReq = new DedupDeviceList(ctx, true, true);
             String response = devListReq.getDeviceList();
 
-            // Even when the server-address refresh reports SUCCESS, the original INVALID SERVER
-            // ADDRESS response is returned, not a retried one.
+            // When the server-address refresh reports SUCCESS, the device list is fetched again
+            // and that response is returned.
             if (response.contains("INVALID SERVER ADDRESS")) {
                 /* device list API fails with INVALID SERVER ADDRESS then we have to send Get Server Request API. */
                 String serverAddress = HttpUtils.getServerAddress2(userName, password, ctx, false);
                 if (serverAddress.equalsIgnoreCase("SUCCESS")) {
-                    return response;
+                    return new DedupDeviceList(ctx, true, true).getDeviceList();
                 } else {
                     return ctx.getResources().getString(R.string.ERROR_NO_RESPONSE);
                 }
