@@ -22,6 +22,7 @@ import android.widget.Toast;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
@@ -61,7 +62,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 	private IntentFilter connectivityFilter;
 	private IntentFilter batteryFilter;
 	/**
-	 * Set to false in onDestroy; nothing in this class sets it to true.
+	 * Set to true in onCreate and to false in onDestroy.
 	 */
 	boolean running = false;
 	private String wifiDisconnectedMessage = "";
@@ -80,15 +81,15 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 	public int processorCount = Runtime.getRuntime().availableProcessors();
 	public BlockingQueue<Runnable> workQueue = null;
 	/**
-	 * Holds every task reported through onTaskQueued. onTaskDone leaves the list unchanged.
+	 * Holds tasks reported through onTaskQueued until onTaskDone removes them.
 	 */
-	public List<Runnable> pendingTasks = new LinkedList<Runnable>();
+	public List<Runnable> pendingTasks = Collections.synchronizedList(new LinkedList<Runnable>());
 	private int corePoolSize;
 	/**
 	 * Guards against a second queue-processing thread. Set in onStartCommand and cleared when that
 	 * thread's pass ends.
 	 */
-	private boolean started = false;
+	private volatile boolean started = false;
 	private String[] storagePermissions = { android.Manifest.permission.WRITE_EXTERNAL_STORAGE,
 			android.Manifest.permission.READ_EXTERNAL_STORAGE };
 	private boolean missingPermissions = false;	
@@ -333,9 +334,9 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 	 **************/
 	/* It will fetch the file as long as that return a value*/
 	private void processFileQueue() {
-		// Loops until getStatusMap returns null or a precondition fails. Conditions are rechecked
-		// before every file because they can change mid-run.
-		while (true) {
+		// Loops until getStatusMap returns null, a precondition fails or the service is destroyed.
+		// Conditions are rechecked before every file because they can change mid-run.
+		while (running) {
 			HashMap<String, String> filePathDetails = AppUtils
 					.getStatusMap(getApplicationContext());
 			if (filePathDetails != null) {
@@ -599,6 +600,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 	@Override
 	public void onTaskDone(Runnable r)
 	{
+		pendingTasks.remove(r);
 	}
 
 	@Override
@@ -740,6 +742,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 	@Override
 	public void onCreate() {
 		super.onCreate();
+		running = true;
 		
 		registerReceivers();
 		
@@ -794,6 +797,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 				cursorLoader.unregisterListener(this);
 				cursorLoader.cancelLoad();
 				cursorLoader.stopLoading();
+				cursorLoader.reset();
 			}
 			running = false;
 			super.onDestroy();
@@ -806,10 +810,12 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 	public int onStartCommand(final Intent intent, final int flags, final int startId) {
 		if (!started) {
 			started = true;
-			// Runs only when a new pass starts. It requeues rows left in statuses 5 and 4 by an
-			// earlier pass.
-			resetUploadingFiles();
-			resetQueuedFiles();
+			// Runs only when a new pass starts and the executor is idle. It requeues rows left in
+			// statuses 5 and 4 by an earlier pass.
+			if (executor.getActiveCount() == 0 && workQueue.isEmpty()) {
+				resetUploadingFiles();
+				resetQueuedFiles();
+			}
 			uploadId = queryUploadId(); //force update
 			new Thread(new Runnable() {
 				@Override
