@@ -35,9 +35,10 @@ public class GetPlacesService extends IntentService {
      */
     private void updatePlaceNames() {
         // Re-queries after each pass because every updated row leaves the place = '-1' set. The
-        // loop ends when a query returns no rows.
+        // loop ends when a query returns no rows or a pass updates no row.
         do {
             int sendIntentCtrl = 0;
+            int updatedCount = 0;
             Cursor photos = getContentResolver().query(MyIDriveOnlineProvider.p,
                     new String[]{"sourcepath", "location"},
                     "place = " + DatabaseUtils.sqlEscapeString("-1"),
@@ -131,6 +132,7 @@ public class GetPlacesService extends IntentService {
                             String where = "sourcepath = " + DatabaseUtils.sqlEscapeString(sourcepath);
                             if (cr.update(MyIDriveOnlineProvider.p,
                                     cv, where, null) > 0) {
+                                updatedCount++;
                                 // Broadcasts once per 100 updates to limit UI refreshes. For
                                 // example, 250 updates send broadcasts at 100 and 200, and the
                                 // check after the loop sends one for the last 50.
@@ -154,7 +156,10 @@ public class GetPlacesService extends IntentService {
                         AppUtils.broadcastIntent(getApplicationContext(), intent);
                     }
                     photos.close();
-                    continue;
+                    if (updatedCount > 0) {
+                        continue;
+                    }
+                    break;
                 }
                 photos.close();
             }

@@ -36,11 +36,12 @@ public class GetPlacesJobIntentService extends JobIntentService {
     private void updatePlaceNames() {
         boolean hasData = true;
         // Queries again after each pass, since updated rows no longer match "-1". Stops when a
-        // query returns no rows.
+        // query returns no rows or a pass updates no row.
         while (hasData) {
             // Reset per pass, so the closing broadcast covers only rows updated since the last
             // 100-row broadcast.
             int counterForIntentExecution = 0;
+            int updatedCount = 0;
             Cursor timelineCursor = null;
             try {
 
@@ -167,6 +168,7 @@ public class GetPlacesJobIntentService extends JobIntentService {
 
 
                         if (updCount > 0) {
+                            updatedCount++;
                             counterForIntentExecution = counterForIntentExecution + 1;
                             // Sends a timeline refresh after every 100 updated rows so the screen
                             // catches up during long passes.
@@ -191,6 +193,7 @@ public class GetPlacesJobIntentService extends JobIntentService {
                     Intent intentChanged = new Intent("com.dordero.android.idriveonline.upload.timeline");
                     AppUtils.sendLocalBroadcast(getApplicationContext(), intentChanged);
                 }
+                hasData = updatedCount > 0;
             } else {
                 hasData = false;
             }

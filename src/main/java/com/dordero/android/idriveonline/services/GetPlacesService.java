@@ -61,9 +61,9 @@ public class GetPlacesService extends IntentService {
     }
 
     /**
-     * Keeps re-querying until no row with place "-1" is left. The loop ends only when the query
-     * returns a null or empty cursor. Each processed row is given a place value, even "", so it
-     * drops out of the next query.
+     * Keeps re-querying until no row with place "-1" is left. The loop ends when the query
+     * returns a null or empty cursor, or when a pass updates no row. Each processed row is given a
+     * place value, even "", so it drops out of the next query.
      */
     private void getPlaces() {
         String placeName  = "";
@@ -71,6 +71,7 @@ public class GetPlacesService extends IntentService {
             // Reset on every pass, so the batch count never carries over from one query to the
             // next.
             int entriesCount = 0;
+            int updatedCount = 0;
             String[] columns = new String[]{"sourcepath", "location"};
             String selection = "place = " + DatabaseUtils.sqlEscapeString(
                     "-1");
@@ -180,6 +181,7 @@ public class GetPlacesService extends IntentService {
                         // Sends a timeline refresh broadcast after every 100 updated rows, so the
                         // view fills in progressively.
                         if (resultCount > 0) {
+                            updatedCount++;
                             entriesCount = entriesCount + 1;
                             if (entriesCount == 100) {
                                 entriesCount = 0;
@@ -203,6 +205,9 @@ public class GetPlacesService extends IntentService {
                     LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(broadcastIntent);
                 }
                 cursor.close();
+                if (updatedCount == 0) {
+                    break;
+                }
             } else {
                 if (cursor != null) {
                     cursor.close();

@@ -19,6 +19,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import app.util.AppUtils;
+
 
 /** Place names for timeline photos: each row waiting for a place ("-1") is given what the geocoder finds, once. */
 @RunWith(RobolectricTestRunner.class)
@@ -73,5 +75,20 @@ public class GetPlacesJobTest {
         assertEquals("", placeOf(app, "/Photos/a.jpg")[0]);
         assertEquals("", placeOf(app, "/Photos/b.jpg")[0]);
         assertEquals("Louvre, Paris", placeOf(app, "/Photos/c.jpg")[0]);
+    }
+
+    @Test
+    public void aPhotoWhoseLocationLacksItsLatitudeLetsThePlacesJobEnd() throws Exception {
+        String user = AccountJobsTest.newUser();
+        Application app = AccountJobsTest.signUpOnThisPhone(user);
+        TimelineJobTest.photo(user, "d.jpg", System.currentTimeMillis() - 86400000L);
+        app.getContentResolver().insert(MyIDriveOnlineProvider.timelineViewInfoUri, row("/Photos/a.jpg", "48.8606x2.3376", "-1"));
+        app.getContentResolver().insert(MyIDriveOnlineProvider.timelineViewInfoUri, row("/Photos/e.jpg", "x2.3376", "-1"));
+
+        Robolectric.buildActivity(TimeLineViewActivity_new.class, new Intent()).setup();
+        assertTrue(AccountJobsTest.waitFor(() -> !"-1".equals(placeOf(app, "/Photos/a.jpg")[0])));
+        // the pass that resolves nothing more ends the job
+        assertTrue(AccountJobsTest.waitFor(() -> !AppUtils.isServiceRunning(app,
+                "com.dordero.android.idriveonline.services.GetPlacesJobIntentService")));
     }
 }
