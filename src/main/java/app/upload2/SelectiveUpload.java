@@ -320,7 +320,7 @@ public class SelectiveUpload {
 						
 						Message m = Message.obtain();
 						Bundle bd = new Bundle();
-						String resultText = manager.getApplicationContext().getResources().getString( R.string.ERROR_PASSWORD_CHANGE);
+						String resultText = manager.getApplicationContext().getResources().getString( R.string.try_to_access_cancelled_account);
 						bd.putString("result", resultText);
 						m.setData(bd);
 						manager.resultHandler.sendMessage(m);
@@ -464,11 +464,12 @@ public class SelectiveUpload {
 					}
 					return;
 				}
-				// Any other parsed message ends here with nothing reported, and parse exceptions
-				// are swallowed the same way.
+				// Any other parsed message ends here with nothing reported; parse exceptions
+				// are reported as failures below.
 				return;
 			}
 			catch (Exception e) {
+				manager.handleUploadFailure(responseXMLString, filePath, "", fileDetails,cancelled);
 			}
 		
 		}
@@ -690,17 +691,18 @@ public class SelectiveUpload {
 			}
 			try
 			{
-				// On the normal path the output stream was closed above; here it is closed only
-				// after a cancel.
-				if(cancelled)
+				// On the normal path the output stream was closed above; here it is closed again
+				// in case an error or cancel skipped that.
+				if(dos != null)
 				{
-					if(dos != null){
-						dos.close();
-					}
+					dos.close();
 				}
 			}
 			catch(IOException e){
 				e.printStackTrace();
+			}
+			if(conn != null){
+				conn.disconnect();
 			}
 
 		}
@@ -874,7 +876,11 @@ public class SelectiveUpload {
 			e.getStackTrace();
 			uploadResponse = null;
 		}
-		handleResponse(uploadResponse);
+		try {
+			handleResponse(uploadResponse);
+		} finally {
+			looper.quit();
+		}
 	}
 
 	/**
