@@ -130,8 +130,8 @@ public final class SelectiveUploadService extends IntentService {
 
         try {
             // Drains pending records one at a time on this worker thread. It stops when none
-            // remain, when the quota flag is set, or when a check has set networkDown or
-            // permissionDenied.
+            // remain, when the quota flag is set, when uploads are disabled, or when a check has
+            // set networkDown, permissionDenied, batteryLow or storageUnmounted.
             do {
                 fileDetails = AppUtils.getNextUploadDetails(getApplicationContext());
 
@@ -145,7 +145,8 @@ public final class SelectiveUploadService extends IntentService {
 
                 processUploadTask(fileDetails);
 
-            } while (!networkDown && !permissionDenied);
+            } while (!networkDown && !permissionDenied && !batteryLow && !storageUnmounted
+                    && AppUtils.isUploadEnabled(getApplicationContext()));
 
             if (permissionDenied) {
                 AppUtils.clearProviderTable(getApplicationContext());
@@ -718,7 +719,7 @@ public final class SelectiveUploadService extends IntentService {
         try {
 
             if (null != currentTask) {
-                currentTask.setCancelled(false);
+                currentTask.setCancelled(true);
             }
         } catch (Exception e) {
             e.printStackTrace();
