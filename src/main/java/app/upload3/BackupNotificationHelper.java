@@ -25,8 +25,8 @@ public class BackupNotificationHelper {
     private Context context;
     private NotificationManager notificationManager;
     /**
-     * Incoming status text is matched against this fixed English text, ignoring case. Any other
-     * text gets the paused title.
+     * Incoming status text is matched against this fixed English text, or the localized completion
+     * string, ignoring case. Any other text gets the paused title.
      */
     private final String uploadCompleteMessage = "Upload is complete.";
     /**
@@ -145,9 +145,11 @@ public class BackupNotificationHelper {
         // string.
         if (resultDescription.startsWith("0"))
             contentText = context.getResources().getString(R.string.Upload_is_complete);
-        // The comparison uses the fixed English text. The default title is kept only when
-        // contentText matches it ignoring case; otherwise the title becomes the paused string.
-        if (!contentText.equalsIgnoreCase(uploadCompleteMessage))
+        // The comparison uses the fixed English text and the localized completion string. The
+        // default title is kept only when contentText matches either ignoring case; otherwise the
+        // title becomes the paused string.
+        if (!contentText.equalsIgnoreCase(uploadCompleteMessage)
+                && !contentText.equalsIgnoreCase(context.getResources().getString(R.string.Upload_is_complete)))
         {
             contentTitle = context.getResources().getString(R.string.Upload_is_paused);
         }
@@ -249,7 +251,8 @@ public class BackupNotificationHelper {
             AppUtils.createQuietNotificationChannel(notificationManager,"435263", "Backup");
             notificationManager.notify(2000, notificationCompatBuilder.build());
         } else {
-            if (!contentText.equalsIgnoreCase(uploadCompleteMessage)) {
+            if (!contentText.equalsIgnoreCase(uploadCompleteMessage)
+                    && !contentText.equalsIgnoreCase(context.getResources().getString(R.string.Upload_is_complete))) {
                 contentTitle = context.getResources().getString(R.string.Upload_is_paused);
             }
             androidx.core.app.NotificationCompat.Builder notificationCompatBuilder;
