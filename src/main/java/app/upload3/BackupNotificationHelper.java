@@ -30,8 +30,8 @@ public class BackupNotificationHelper {
      */
     private final String uploadCompleteMessage = "Upload is complete.";
     /**
-     * Only text equal to this, ignoring case, takes the Wi-Fi branch of
-     * showBackupWifiNotification.
+     * Only text equal to this or to the localized no-Wi-Fi string, ignoring case, takes the Wi-Fi
+     * branch of showBackupWifiNotification.
      */
     private final String noWifiMessage = "No Wi-Fi network available. From Settings, please select Use Cellular Data.";
     public int pendingCount= 0;
@@ -211,7 +211,8 @@ public class BackupNotificationHelper {
         // branch.
         if (contentText.startsWith("0"))
             contentText = context.getResources().getString(R.string.Upload_is_complete);
-        if (contentText.equalsIgnoreCase(noWifiMessage))
+        if (contentText.equalsIgnoreCase(noWifiMessage)
+                || contentText.equalsIgnoreCase(context.getResources().getString(R.string.wifi_disconnected_cellular_data)))
         {
 
             androidx.core.app.NotificationCompat.Builder notificationCompatBuilder;

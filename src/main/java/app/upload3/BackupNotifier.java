@@ -1194,7 +1194,7 @@ public class BackupNotifier {
 
     /**
      * Clears the remaining and network notices and the notification_wifi preference. It then posts
-     * on 9816123 only when the text equals the literal no-Wi-Fi message; any other text posts
+     * on 9816123 only when the text equals the literal or localized no-Wi-Fi message; any other text posts
      * nothing.
      */
     public void showWifiNotification(Context context, String text) {
@@ -1216,7 +1216,7 @@ public class BackupNotifier {
             if (text.startsWith("0")) {
                 text = context.getResources().getString(R.string.Upload_is_complete);
             }
-            if (text.equalsIgnoreCase("No Wi-Fi network available. From Settings, please select Use Cellular Data.")) {
+            if (text.equalsIgnoreCase("No Wi-Fi network available. From Settings, please select Use Cellular Data.") || text.equalsIgnoreCase(context.getResources().getString(R.string.wifi_disconnected_cellular_data))) {
                 String title = context.getResources().getString(R.string.Upload_is_paused);
                 AppLogger.appendLog(context.getApplicationContext(), "isWifiEnabledInDevice :: " + AppUtils.isWifiEnabledInDevice(context.getApplicationContext()) + ", isUseCellularDataOptionEnabled :: " + AppUtils.isUploadViaData(context.getApplicationContext()));
                 NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");

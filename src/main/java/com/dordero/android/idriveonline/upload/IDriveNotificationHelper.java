@@ -86,7 +86,7 @@ public class IDriveNotificationHelper {
 			// The cellular hint keeps the app name as title. Every other message except
 			// UPLOAD_FINISHED gets the paused title. Both paths post under id 3456789 and replace
 			// each other.
-			if(message.equalsIgnoreCase(PAUSE_REASON_ENABLE_CELLULAR)) {
+			if(message.equalsIgnoreCase(PAUSE_REASON_ENABLE_CELLULAR) || message.equalsIgnoreCase(context.getResources().getString(R.string.wifi_disconnected_cellular_data))) {
 				Notification notification = new NotificationCompat.
 						Builder( context, "435263").
 						setSmallIcon(R.drawable.idrive_logo_ticker)
