@@ -60,6 +60,7 @@ public class CompletedUploadAdapter extends CursorAdapter {
     public void bindView(View view, Context context, Cursor cursor) {
 
         thumbnail = (ImageView) view.findViewById(R.id.id_upload_list_image);
+        final ImageView rowThumbnail = thumbnail;
 
         fileNameText = (TextView) view.findViewById(R.id.id_upload_image_filename);
         sourcePathText = (TextView) view.findViewById(R.id.id_upload_file_src_path);
@@ -102,7 +103,7 @@ public class CompletedUploadAdapter extends CursorAdapter {
 
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                thumbnail.setImageDrawable(resource);
+                                rowThumbnail.setImageDrawable(resource);
                                 return false;
                             }
                         }).centerCrop()
