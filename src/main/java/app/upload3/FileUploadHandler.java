@@ -19,11 +19,13 @@ import android.util.Log;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 
+import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.security.KeyManagementException;
@@ -644,7 +646,7 @@ public class FileUploadHandler implements Runnable {
                     dataOutputStream.flush();
 					// this will end streaming data
                     dataOutputStream.close();
-                    returnString = cancelled ? "uploading cancelled" : "success";
+                    returnString = cancelled ? "uploading cancelled" : readResponse(connection);
                     break;
                 }
 
@@ -690,6 +692,35 @@ public class FileUploadHandler implements Runnable {
 
         return returnString;
 
+    }
+
+    // Reads the server's reply: "success" for an OK SUCCESS reply, else the error's desc, the body,
+    // or a failure string when empty.
+    private String readResponse(HttpsURLConnection connection) throws IOException {
+        int code = connection.getResponseCode();
+        InputStream stream = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
+        StringBuilder sb = new StringBuilder();
+        if (stream != null) {
+            BufferedReader reader = new BufferedReader(new InputStreamReader(stream, "UTF-8"));
+            try {
+                String line;
+                while ((line = reader.readLine()) != null) {
+                    sb.append(line);
+                }
+            } finally {
+                reader.close();
+            }
+        }
+        String body = sb.toString().trim();
+        ResponseParser parser = new ResponseParser(16, context, uploadPath);
+        parser.parseXmlString(body);
+        if (code == HttpsURLConnection.HTTP_OK && parser.getMessage().equalsIgnoreCase("SUCCESS")) {
+            return "success";
+        }
+        if (parser.getErrorDesc() != null && parser.getErrorDesc().length() > 0) {
+            return parser.getErrorDesc();
+        }
+        return body.length() > 0 ? body : "exception occured while uploading";
     }
 
     private void postProgress(Integer progress) {
