@@ -103,18 +103,29 @@ public class RevokeUploadTokenTask extends BackgroundTask<Void, Void, Void>{
 			// Checked because gzip was requested in Accept-Encoding. The encoding name is compared
 			// ignoring case.
 			if (null != contentEncoding && contentEncoding.equalsIgnoreCase("gzip")) {
-				inputStream = new GZIPInputStream(mainInputStream);
+				try {
+					inputStream = new GZIPInputStream(mainInputStream);
+				} catch (IOException e) {
+					mainInputStream.close();
+					throw e;
+				}
 			} else {
 				inputStream = mainInputStream;
 			}
 
 			return inputStream;
 		} catch (ClientProtocolException e1) {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 			AppLogger.appendLog(context, "Exception in RevokeUploadTokenTask 1 ------>> "
 					+ "OpenHttpConnectionForToGetUploadToken() ---> "
 					+ AppUtils.stackTraceToString(e1));
 			throw new ClientProtocolException(e1.getMessage());
 		} catch (IOException e) {
+			if (urlConnection != null) {
+				urlConnection.disconnect();
+			}
 			AppLogger.appendLog(context, "Exception in RevokeUploadTokenTask 2 ------>> "
 					+ "OpenHttpConnectionForToGetUploadToken() ---> "
 					+ AppUtils.stackTraceToString(e));
