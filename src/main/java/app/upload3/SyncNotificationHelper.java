@@ -177,12 +177,12 @@ public class SyncNotificationHelper
 			String contentText = title;
 			CharSequence contentTitle = context.getResources().getString(R.string.idrive_menu);
 
-			// Text starting with "0" becomes the localized completion string. The default title
-			// survives only if that string equals the English constant ignoring case.
+			// Text starting with "0" becomes the localized completion string and keeps the default
+			// title, as does text equal to the English constant ignoring case.
 			if (title.startsWith("0"))
 				contentText = context.getResources().getString(
 						R.string.Upload_is_complete);
-			if (!contentText.equalsIgnoreCase(uploadCompleteMessage)) {
+			if (!title.startsWith("0") && !contentText.equalsIgnoreCase(uploadCompleteMessage)) {
 				contentTitle = syncPausedMessage;
 			}
 
