@@ -115,6 +115,7 @@ public class UploadCompletedFragment extends Fragment implements LoaderManager.L
             else {
 
                 noFilesText.setVisibility(View.VISIBLE);
+                adapter.changeCursor(data);
                 listView.setAdapter(adapter);
 
             }
@@ -223,7 +224,7 @@ public class UploadCompletedFragment extends Fragment implements LoaderManager.L
             backupTypeClause = "uploadfilemime = ?";
             selectionArgs = new String[]{backupType};
         } else {
-            backupTypeClause = "uploadfilemime = null";
+            backupTypeClause = "uploadfilemime IS NULL";
             selectionArgs = null;
         }
         // With a backupType, this reads "uploadstatus =1 AND uploadfilemime = ?".
