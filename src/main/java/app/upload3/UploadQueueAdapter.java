@@ -100,6 +100,7 @@ public class UploadQueueAdapter extends CursorAdapter {
         if (mimeType.indexOf("image") != -1 || mimeType.indexOf("video") != -1) {  //image
             try {
 
+                final ImageView rowThumbnail = thumbnail;
                 com.bumptech.glide.Glide.with(this.context)
                         .load(filePath)
                         .listener(new RequestListener<Drawable>() {
@@ -110,7 +111,7 @@ public class UploadQueueAdapter extends CursorAdapter {
 
                             @Override
                             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
-                                thumbnail.setImageDrawable(resource);
+                                rowThumbnail.setImageDrawable(resource);
                                 return false;
                             }
                         }).centerCrop()
@@ -140,10 +141,14 @@ public class UploadQueueAdapter extends CursorAdapter {
             String progress = ((UploadInProgressFragment) fragment).getServiceStatus(filePath);
             waitText.setVisibility(View.GONE);
             progressBar.setVisibility(View.VISIBLE);
+            if (!filePath.equals(progressBar.getTag())) {
+                progressBar.setTag(filePath);
+                progressBar.setProgress(0);
+            }
             if (progress != null) {
                 // The service status must be a decimal integer string, or parseInt throws.
                 int progEvent = Integer.parseInt(progress);
-                // The bar only moves forward; a smaller reported value is ignored.
+                // For the same file the bar only moves forward; a smaller reported value is ignored.
                 if (progEvent > progressBar.getProgress()) {
                     progressBar.setProgress(progEvent);
                 }
