@@ -505,11 +505,13 @@ public final class UploadService extends IntentService {
 
 				// Wait for the thread to finish.
 				synchronized (this) {
-					// Parks the worker thread until handleUploadComplete or handleUploadFailure
-					// calls notify() on this service. Intents queued by startService in the
-					// meantime run only after this returns.
+					// Parks the worker thread until the upload thread has sent every byte, or
+					// handleUploadComplete or handleUploadFailure has removed its entry. Intents
+					// queued by startService in the meantime run only after this returns.
 					try {
-						wait();
+						while (uploading && uploadThreads != null && uploadThreads.containsKey(path)) {
+							wait();
+						}
 					} catch (InterruptedException e) {
 						e.printStackTrace();
 					}
@@ -629,7 +631,7 @@ public final class UploadService extends IntentService {
 						.iterator(); i.hasNext();) {
 					t = i.next();
 					if (t.isAlive()) {
-						t.setStopped(false);
+						t.setStopped(true);
 					}
 				}
 			}
