@@ -3,6 +3,7 @@ package app.upload3;
 import static android.os.Process.THREAD_PRIORITY_BACKGROUND;
 
 import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -53,7 +54,7 @@ import app.util.ResponsePair;
  * an upload session that can resume.
  */
 public class UploadThread extends Thread {
-    private boolean stopped = false;
+    private volatile boolean stopped = false;
     private String taskId;
     private boolean completed = false;
     private UploadService service;
@@ -334,6 +335,7 @@ public class UploadThread extends Thread {
      * current upload still ends with its own result.
      */
     private void reauthenticate() {
+        final Context context = service.getApplicationContext();
         Runnable rAuthenticate = new Runnable() {
 
             @Override
@@ -341,7 +343,7 @@ public class UploadThread extends Thread {
                 SharedPreferences appPrefs = AppPrefs.getPreferences();
                 String uid = appPrefs.getString("idrivesync_username", "");
                 String pwd = appPrefs.getString("idrivesync_password", "");
-                HttpUtils.login(uid, pwd, service.getApplicationContext(), true);
+                HttpUtils.login(uid, pwd, context, true);
             }
         };
 
@@ -553,8 +555,9 @@ public class UploadThread extends Thread {
         DataOutputStream dos = null;
         long uploadFileLimit = uploadFile.length();
         FileInputStream fis = null;
+        HttpsURLConnection connection = null;
         try {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(serverUrl).openConnection();
+            connection = (HttpsURLConnection) new URL(serverUrl).openConnection();
             try {
                 connection.setSSLSocketFactory(AppUtils.getSslSocketFactory(this.service.getApplicationContext()));
             } catch (CertificateException e) {
@@ -645,6 +648,7 @@ public class UploadThread extends Thread {
             }
             dos.flush();
             dos.close();
+            dos = null;
             is = connection.getInputStream();
             if (is != null) {
                 StringBuffer buffer1 = new StringBuffer();
@@ -673,6 +677,16 @@ public class UploadThread extends Thread {
                     e.printStackTrace();
                 }
             }
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
+            }
 
         }
         return res;
@@ -689,8 +703,9 @@ public class UploadThread extends Thread {
         InputStream is = null;
         DataOutputStream dos = null;
         RandomAccessFile raf = null;
+        HttpsURLConnection connection = null;
         try {
-            HttpsURLConnection connection = (HttpsURLConnection) new URL(serverUrl).openConnection();
+            connection = (HttpsURLConnection) new URL(serverUrl).openConnection();
             try {
                 connection.setSSLSocketFactory(AppUtils.getSslSocketFactory(this.service.getApplicationContext()));
             } catch (CertificateException e) {
@@ -749,6 +764,7 @@ public class UploadThread extends Thread {
             }
             dos.flush();
             dos.close();
+            dos = null;
             is = connection.getInputStream();
             StringBuffer buffer1 = new StringBuffer();
             BufferedReader reader = new BufferedReader(new InputStreamReader(is));
@@ -770,6 +786,16 @@ public class UploadThread extends Thread {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
+            }
+            if (dos != null) {
+                try {
+                    dos.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            if (connection != null) {
+                connection.disconnect();
             }
         }
         return res;
@@ -971,6 +997,8 @@ public class UploadThread extends Thread {
                         String status = checkUploadedSize();
                         if(status.equalsIgnoreCase("SUCCESS")) {
                             response = uploadChunked(url, this.uploadedSize, uploadFile, uploadFileName);
+                        } else if (!status.equals("")) {
+                            response = status;
                         }
                     } else {
                         response = this.requestUploadId(filelistSize, path, uploadFileName, fileOrient, fileName, md5, fileDate,"",lastUpdateDate,fileLocation);
