@@ -189,19 +189,19 @@ public class UploadTokenTask extends BackgroundTask<Void, Void, Void> {
 					String authTokenExpDate = "";
 					String refreshTokenExpDate = "";
 					
-					if (j.getString("auth_token") != null || !j.getString("auth_token").isEmpty()) {
+					if (j.has("auth_token") && !j.getString("auth_token").isEmpty()) {
 						authToken = j.getString("auth_token");
 						// Sync mode writes to its own keys, so sync and backup tokens never
 						// overwrite each other.
 						editor.putString(this.syncMode ? "sync_auth_token" : accessTokenKey, authToken);
 					}
 					
-					if (j.getString("refresh_token") != null || !j.getString("refresh_token").isEmpty()) {
+					if (j.has("refresh_token") && !j.getString("refresh_token").isEmpty()) {
 						refreshToken = j.getString("refresh_token");
 						editor.putString(this.syncMode ? "sync_refresh_token" : refreshTokenKey, refreshToken);
 					}
 					
-					if (j.getString("auth_token_expiry_date") != null || !j.getString("auth_token_expiry_date").isEmpty()) {
+					if (j.has("auth_token_expiry_date") && !j.getString("auth_token_expiry_date").isEmpty()) {
 						authTokenExpDate = j.getString("auth_token_expiry_date");
 						// A non-numeric expiry makes parseLong throw. That skips apply, so none of
 						// the fields from this response are stored, and the outer catch returns
@@ -209,7 +209,7 @@ public class UploadTokenTask extends BackgroundTask<Void, Void, Void> {
 						editor.putLong(this.syncMode ? "sync_auth_token_expiry_date" : accessTokenExpDateKey,  Long.parseLong(authTokenExpDate));
 					}
 					
-					if (j.getString("refresh_token_expiry_date") != null || !j.getString("refresh_token_expiry_date").isEmpty()) {
+					if (j.has("refresh_token_expiry_date") && !j.getString("refresh_token_expiry_date").isEmpty()) {
 						refreshTokenExpDate = j.getString("refresh_token_expiry_date");
 						editor.putLong(this.syncMode ? "sync_refresh_token_expiry_date" : refreshTokenExpDateKey, Long.parseLong(refreshTokenExpDate));
 					}					
