@@ -155,7 +155,7 @@ public class AccountConfigTask extends BackgroundTask<Void ,Void, Void> {
 			message = context.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		}catch (IOException e) {		
 			// A refused connection is reported as maintenance, not as a general connection error.
-			if (e.getMessage().contains("Connection refused")) {
+			if (e.getMessage() != null && e.getMessage().contains("Connection refused")) {
 				message = "ACCOUNT IS UNDER MAINTENANCE";
 			}else {				
 				message = context.getResources().getString(R.string.server_error_connection_msg);
