@@ -77,9 +77,15 @@ public class AccountInfoTask extends BackgroundTask<Void,Void,Void> {
             //Send request
             DataOutputStream wr = new DataOutputStream (
                           httpConnection.getOutputStream ());
-            wr.writeBytes (postParams.toString());
-            wr.flush ();
-            wr.close ();
+            try {
+                wr.writeBytes (postParams.toString());
+                wr.flush ();
+            } catch (IOException writeException) {
+                httpConnection.disconnect();
+                throw writeException;
+            } finally {
+                wr.close ();
+            }
 
             //Get Response	
             InputStream is = httpConnection.getInputStream();
@@ -157,10 +163,10 @@ public class AccountInfoTask extends BackgroundTask<Void,Void,Void> {
 						editor.putString("discountval", discountStr);
 						editor.commit();
 					} else {
-						context.getResources().getString(R.string.ERROR_NO_RESPONSE);
+						responseMsg = context.getResources().getString(R.string.ERROR_NO_RESPONSE);
 					}
 				} else {
-					context.getResources().getString(R.string.ERROR_NO_RESPONSE);
+					responseMsg = context.getResources().getString(R.string.ERROR_NO_RESPONSE);
 				}		
 			} else {
 				responseMsg = parser.getErrorDesc();
@@ -168,7 +174,7 @@ public class AccountInfoTask extends BackgroundTask<Void,Void,Void> {
 		} catch (ClientProtocolException cpException) {
 			responseMsg = context.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException ioException) {
-			if(ioException.getMessage().contains("Connection refused")) {
+			if(ioException.getMessage() != null && ioException.getMessage().contains("Connection refused")) {
 				responseMsg = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				responseMsg = context.getResources().getString(R.string.server_error_connection_msg);
