@@ -73,9 +73,8 @@ public class AppLogger {
             // If the file still does not exist after the create attempt, the message is silently
             // discarded.
             if(!logFile.exists()) return;
-            try{
-                // append to the existing log file
-                BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true)); 
+            // append to the existing log file
+            try (BufferedWriter buf = new BufferedWriter(new FileWriter(logFile, true))) {
                 
             	// "@" is used as the timestamp if date formatting fails, so the line is still
             	// written.
