@@ -1036,7 +1036,7 @@ public class AppUtils {
     }
 
     public static HashMap<String, String> getMapForType(String name, String path, Context context, String isSync) {
-        return Utility.getFileDetails(path, name, context, isSync);
+        return Utility.getFileDetails(name, path, context, isSync);
     }
 
     public static ArrayList<String> makePair(String first, String second) {
