@@ -271,18 +271,18 @@ public class BackupScheduler  {
 	
 					}
 
-					// Every day uses the same requestCode and intent, so all resolve to one
-					// PendingIntent. Each alarm set here replaces the one set before it.
+					// Each day uses its DAY_OF_WEEK value as request code, so each day keeps
+					// its own PendingIntent and alarm.
 					Intent i = new Intent(appContext,
 							ScheduleBroadcastReciever.class);
 					PendingIntent pendingIntent = null;
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
 						pendingIntent = PendingIntent.getBroadcast(appContext,
-								requestCode, i,
+								Integer.parseInt(currentDay), i,
 								PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
 					} else {
 					pendingIntent = PendingIntent.getBroadcast(appContext,
-							requestCode, i,
+							Integer.parseInt(currentDay), i,
 								0);
 					}
 					

@@ -72,6 +72,19 @@ public class ScheduleAlarmTest {
                 shadowOf(alarms.peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
     }
 
+    /** Two weekdays selected: each keeps an alarm of its own. */
+    @Test
+    public void eachSelectedWeekdayGetsItsOwnAlarm() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        signIn(context);
+        context.getSharedPreferences(AppUtils.getPrefsName(context), Context.MODE_PRIVATE).edit()
+                .putStringSet("scheduled_days", new HashSet<>(Arrays.asList("2", "4")))
+                .putInt("PREF_SCHEDULE_HOUR", 9).putInt("PREF_SCHEDULE_MINUTE", 0).commit();
+        new BackupScheduler(context).scheduleAlarms();
+        ShadowAlarmManager alarms = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+        assertEquals(2, alarms.getScheduledAlarms().size());
+    }
+
     private static int countStartingWith(List<String> rows, String prefix) {
         int n = 0;
         for (String r : rows) if (r.startsWith(prefix)) n++;
