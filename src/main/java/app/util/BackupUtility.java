@@ -356,6 +356,7 @@ public class BackupUtility extends androidx.appcompat.app.AppCompatActivity {
 				if (cursor.getCount() > 0) {
 					count = cursor.getCount();
 				}
+				cursor.close();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1299,7 +1300,7 @@ public class BackupUtility extends androidx.appcompat.app.AppCompatActivity {
 	}
 
 	public static void putRemoteFileHash(String key, String value) {
-		if (!remoteFileHashes.containsKey(value)) {
+		if (!remoteFileHashes.containsKey(key)) {
 			remoteFileHashes.put(key, value);
 		}
 	}
