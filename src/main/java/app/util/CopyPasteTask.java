@@ -294,7 +294,7 @@ public class CopyPasteTask extends BackgroundTask<String, Void, String> {
 			message = e.getMessage();
 			// A refused connection is reported as account maintenance; every other I/O failure
 			// gets the generic connection message.
-			if (message.contains("Connection refused")) {
+			if (message != null && message.contains("Connection refused")) {
 				message = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				message = context.getResources().getString(
