@@ -269,7 +269,7 @@ public class CreateFolderTask extends BackgroundTask<String, Void, Void> {
 			AppLogger.appendLog(context,"FolderTask IOException::"+message);
 			// A refused connection maps to the maintenance status; every other I/O failure gets
 			// the generic connection message.
-			if (message.contains("Connection refused")) {
+			if (message != null && message.contains("Connection refused")) {
 				status = "ACCOUNT IS UNDER MAINTENANCE";
 			}
 
@@ -316,7 +316,6 @@ public class CreateFolderTask extends BackgroundTask<String, Void, Void> {
 
 	@Override
 	protected void onPreExecute() {
-		this.listener.onError();
 
 	}
 
