@@ -47,6 +47,7 @@ public class DedupDeviceList {
 	boolean storeDevices = false;
 	Context context;
 	boolean clearOnSync = false;
+	private boolean retryingServerAddress = false;
 	
 	/**
 	 * storeDevices adds each parsed device as a row in the file table. clearOnSync enables the
@@ -145,7 +146,7 @@ public class DedupDeviceList {
 				
 				// A refused connection is reported as maintenance rather than as a generic
 				// connection error.
-				if(errMsg.contains("Connection refused"))
+				if(errMsg != null && errMsg.contains("Connection refused"))
 				{
 					responseStatus = "ACCOUNT IS UNDER MAINTENANCE";
 				}
@@ -682,10 +683,10 @@ public class DedupDeviceList {
 
 			String str_message = ioe.getMessage();
 
-			if(str_message != null) {
-				throw new IOException(str_message);
-			} else if(str_message.contains(context.getResources().getString(R.string.server_error_no_network))) {
+			if(str_message != null && str_message.contains(context.getResources().getString(R.string.server_error_no_network))) {
 				throw new IOException(context.getResources().getString(R.string.server_error_no_network));
+			} else if(str_message != null) {
+				throw new IOException(str_message);
 			} else {
 				throw new IOException(context.getResources().getString(R.string.server_error_connection_msg));
 			}
@@ -1130,7 +1131,7 @@ public class DedupDeviceList {
 					if(AppUtils.isNetworkConnected(context))
 						AppUtils.logApiResponse(context, "https://app.cloudbackup.example/appsvc/appjsp/IDEVSDedupDevices.jsp", "Success", "false");
 				}
-				else if(strStatus.contains("INVALID SERVER ADDRESS"))
+				else if(strStatus.contains("INVALID SERVER ADDRESS") && !retryingServerAddress)
 				{
 					String strReply = HttpUtils.getServerAddress2(uid,pwd,context, false);
 							
@@ -1140,7 +1141,12 @@ public class DedupDeviceList {
 						return context.getResources().getString(R.string.ERROR_NO_RESPONSE);
 					
 					}
-						getDeviceList();						
+					retryingServerAddress = true;
+					try {
+						return getDeviceList();
+					} finally {
+						retryingServerAddress = false;
+					}
 				}
 
 				
@@ -1152,7 +1158,7 @@ public class DedupDeviceList {
 		}
 		catch(IOException ioe){
 			
-			String errMsg = ioe.getMessage();
+			String errMsg = ioe.getMessage() != null ? ioe.getMessage() : "";
 			
 			// Checked in this order, so a refused connection wins over the no-network and
 			// certificate texts.
