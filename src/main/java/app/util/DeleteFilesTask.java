@@ -59,6 +59,9 @@ public class DeleteFilesTask extends BackgroundTask<String[], Void, Void>
 	//Raw paths
 	boolean rawPaths = false;
 	
+	//Set once the delete request has been resubmitted after a server address refresh
+	private boolean addressRefreshed = false;
+	
 	// Standard constructor
 	public DeleteFilesTask(Context context, ShareResultCallback listener, String syncMode, String deviceId) 
 	{
@@ -275,10 +278,14 @@ public class DeleteFilesTask extends BackgroundTask<String[], Void, Void>
 				}
 				else if(nManagerData.contains("INVALID SERVER ADDRESS"))
 				{
-					//Refresh server address and username and password
-					refreshCredentials();
-					//Submit the delete task again
-					deleteFiles(sFilePaths);
+					if(!addressRefreshed)
+					{
+						addressRefreshed = true;
+						//Refresh server address and username and password
+						refreshCredentials();
+						//Submit the delete task again
+						nManagerData = deleteFiles(sFilePaths);
+					}
 				}
 				else
 				{
