@@ -182,11 +182,12 @@ public class DeviceLinkTask2 implements Runnable {
             }
         } catch (IOException e) {
             // An IOException with a message is rethrown carrying only that message. One with a
-            // null message is dropped, and null is returned.
+            // null message is rethrown as it is.
             String errMsg = e.getMessage();
             if (errMsg != null) {
                 throw new IOException(errMsg);
             }
+            throw e;
         }
         return dis;
     }
