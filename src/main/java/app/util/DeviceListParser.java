@@ -169,6 +169,7 @@ public class DeviceListParser extends DefaultHandler{
 		}
 		else if(localName.equalsIgnoreCase("isEmpty")){
 			emptyFlag = true;
+			text = "";
 		}else{
 			boolean flag = false;
 			if(localName.equalsIgnoreCase("Identifier") ){
@@ -194,8 +195,9 @@ public class DeviceListParser extends DefaultHandler{
 			}
 			else{
 				flag = true;
+				text = "";
 			}
-			// unknown elements keep the collected text
+			// unknown elements drop the collected text without storing it
 			if(!flag){
 				text = "";
 			}else{

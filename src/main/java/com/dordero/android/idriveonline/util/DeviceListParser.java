@@ -224,9 +224,10 @@ public class DeviceListParser extends DefaultHandler {
 			// Adds the table built since the matching "Device" start.
 			privatexmlList.add(tableData_devicelist);
 		} else if (localName.equalsIgnoreCase("isEmpty")) {
-			// Only the presence of an "isEmpty" element matters. Its text is ignored, and the flag
+			// Only the presence of an "isEmpty" element matters. Its text is dropped, and the flag
 			// is never reset on this instance.
 			isDeviceEmpty = true;
+			tempVal = "";
 		} else if (localName.equalsIgnoreCase("Identifier")) {
 			tableData_devicelist.put("Identifier", tempVal.trim());
 			tempVal = "";
@@ -251,7 +252,10 @@ public class DeviceListParser extends DefaultHandler {
 		} else if (localName.equalsIgnoreCase("adid")) {
 			tableData_devicelist.put("adid", tempVal.trim());
 			tempVal = "";
-		} 
+		} else {
+			// unknown elements drop the collected text without storing it
+			tempVal = "";
+		}
 	}
 	
 	public ArrayList<Hashtable<String,String>> getDeviceList(){
