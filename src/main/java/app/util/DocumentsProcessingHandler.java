@@ -53,7 +53,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
      * processing loops. It is also pushed to both search clients so that an in-flight search can
      * stop.
      */
-    private boolean cancelJob = false;
+    private volatile boolean cancelJob = false;
     private ContentChangeObserver contentObserver = null;
     private SharedPreferences.Editor prefsEditor = null;
     SharedPreferences prefs = null;

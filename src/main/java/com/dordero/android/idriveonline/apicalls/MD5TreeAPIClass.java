@@ -48,7 +48,7 @@ public class MD5TreeAPIClass {
 
 	private int trails = 0;
 
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 
 	private Handler handler = new Handler(Looper.getMainLooper());
 	private String apiResult = "";

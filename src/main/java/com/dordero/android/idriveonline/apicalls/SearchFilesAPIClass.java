@@ -59,7 +59,7 @@ private String TAG = SearchFilesAPIClass.class.getSimpleName();
 	private String searchResult = "";
 	private HashMapEntitiy oHashMapEntitiy = null;
 	private int trails = 0;
-	private boolean isCancelled = false;
+	private volatile boolean isCancelled = false;
 	private Handler handler = null;
 	
 	

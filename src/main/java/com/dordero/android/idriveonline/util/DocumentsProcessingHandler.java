@@ -56,7 +56,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
 
     private HandlerThread mHandlerThread = null;
 
-    private boolean isDocumentsCanclled = false;
+    private volatile boolean isDocumentsCanclled = false;
 
     // content observer for current uploading category while cancelling
     private MyObserver myObserver = null;

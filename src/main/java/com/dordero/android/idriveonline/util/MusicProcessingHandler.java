@@ -42,7 +42,7 @@ public class MusicProcessingHandler implements Loader.OnLoadCompleteListener<Cur
     private MD5TreeAPIClass md5TreeAPIClass = null;
     private IDriveNotificationHelper iDriveNotificationHelper = null;
     private HandlerThread mHandlerThread = null;
-    private boolean isMusicCanclled = false;
+    private volatile boolean isMusicCanclled = false;
     private MyObserver myObserver = null;
     private boolean isBatteryLow = false;
     /**

@@ -39,7 +39,7 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
 	 * Written by the observer thread and by onLoadComplete, and read by the scanning thread. It is
 	 * checked after the listing call, at the top of each row and before each batch is flushed.
 	 */
-	private boolean isVideosCanclled = false;
+	private volatile boolean isVideosCanclled = false;
 	private MyObserver myObserver = null;
 	private IDriveNotificationHelper iDriveNotificationHelper = null;
 	private boolean isBatteryLow = false;
