@@ -436,9 +436,9 @@ public class DownloadTask extends BackgroundTask<String, Integer, Void> {
 				if (!cancelled) {
 					try {
 						localPath = sdPath + "/" + tempFileName;
-						// Append mode keeps bytes already in the temp file; a fresh file starts
-						// empty.
-						fout = new FileOutputStream(localPath, true);
+						// The request starts at offset zero, so the temp file is written from
+						// empty; stale bytes from an earlier attempt are discarded.
+						fout = new FileOutputStream(localPath, range > 0);
 					} catch (Exception e) {
 						// Used only when the temp file can't be opened. It writes without
 						// appending to a new name that keeps the extension, so "a.txt" becomes
