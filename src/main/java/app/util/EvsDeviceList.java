@@ -40,6 +40,7 @@ public class EvsDeviceList {
     Context context = null;
     boolean verbose = false;
     boolean skipRefresh = false;
+    private boolean serverAddressRetried = false;
 
     /**
      * prefs and prefsEditor are fetched once here. parseDeviceList and saveDeviceList both write
@@ -142,7 +143,7 @@ public class EvsDeviceList {
 
                 // A refused connection is reported as maintenance, and any other I/O failure gets
                 // the generic connection message.
-                if (e.getMessage().contains("Connection refused"))
+                if (e.getMessage() != null && e.getMessage().contains("Connection refused"))
                     returnedResult = "ACCOUNT IS UNDER MAINTENANCE";
                 else
                     returnedResult = context.getResources().getString(R.string.server_error_connection_msg);
@@ -345,13 +346,14 @@ public class EvsDeviceList {
                 result = parseDeviceList(context, responseString);
 
                 // An INVALID SERVER ADDRESS reply triggers a fresh address lookup, and on SUCCESS
-                // the whole request is issued again.
+                // the whole request is issued again, once.
                 if (!result.equalsIgnoreCase("SUCCESS")) {
-                    if (result.contains("INVALID SERVER ADDRESS")) {
+                    if (result.contains("INVALID SERVER ADDRESS") && !serverAddressRetried) {
+                        serverAddressRetried = true;
                         String xmlResult = HttpUtils.getServerAddress2(username, password, context, false);
 
                         if (xmlResult.equalsIgnoreCase("SUCCESS")) {
-                            getDeviceList2();
+                            result = getDeviceList2();
                         } else {
                             result = context.getResources().getString(R.string.ERROR_NO_RESPONSE);
                         }
@@ -361,7 +363,7 @@ public class EvsDeviceList {
 
             } catch (IOException e) {
 
-                String message = e.getMessage();
+                String message = e.getMessage() != null ? e.getMessage() : "";
 
                 // The order of these checks matters. "Connection refused" is tested first, then
                 // the localized no-network text, and anything else falls to the generic connection
