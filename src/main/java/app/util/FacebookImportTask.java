@@ -96,13 +96,22 @@ public class FacebookImportTask extends BackgroundTask<String, Void, String> {
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
 
-			DataOutputStream wr = new DataOutputStream(
-					urlConnection.getOutputStream());
-			// writeBytes keeps only the low byte of each char, which holds here because
-			// URL-encoded text is plain ASCII.
-			wr.writeBytes(query);
-			wr.flush();
-			wr.close();
+			DataOutputStream wr = null;
+			try {
+				wr = new DataOutputStream(
+						urlConnection.getOutputStream());
+				// writeBytes keeps only the low byte of each char, which holds here because
+				// URL-encoded text is plain ASCII.
+				wr.writeBytes(query);
+				wr.flush();
+			} catch (IOException e) {
+				urlConnection.disconnect();
+				throw e;
+			} finally {
+				if (wr != null) {
+					wr.close();
+				}
+			}
 
 			// This call sends the request and reads the status; HTTP error codes surface as
 			// IOException.
@@ -176,11 +185,20 @@ public class FacebookImportTask extends BackgroundTask<String, Void, String> {
 			urlConnection.setDoInput(true);
 			urlConnection.setDoOutput(true);
 
-			DataOutputStream wr = new DataOutputStream(
-					urlConnection.getOutputStream());
-			wr.writeBytes(query);
-			wr.flush();
-			wr.close();
+			DataOutputStream wr = null;
+			try {
+				wr = new DataOutputStream(
+						urlConnection.getOutputStream());
+				wr.writeBytes(query);
+				wr.flush();
+			} catch (IOException e) {
+				urlConnection.disconnect();
+				throw e;
+			} finally {
+				if (wr != null) {
+					wr.close();
+				}
+			}
 
 			InputStream in = urlConnection.getInputStream();
 			String encoding = urlConnection.getContentEncoding();
@@ -258,7 +276,7 @@ public class FacebookImportTask extends BackgroundTask<String, Void, String> {
 			result = context.getResources().getString(
 					R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
-			if(e.getMessage().contains("Connection refused")) {
+			if(e.getMessage() != null && e.getMessage().contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				result = context.getResources().getString(R.string.server_error_connection_msg);
@@ -409,7 +427,9 @@ public class FacebookImportTask extends BackgroundTask<String, Void, String> {
         int nIncompleteFbid = AppUtils.findFacebookIdsByType(this.context, "incomplete").size();
         if(nIncompleteFbid > 0) { // Have incomplete import
         	Toast.makeText(this.context, R.string.MESG_QUOTA_FULL, Toast.LENGTH_SHORT).show();        	
-        	AppUtils.saveStringPreference(context, result, "");
+        	for (String id : AppUtils.findFacebookIdsByType(this.context, "incomplete")) {
+        		AppUtils.saveStringPreference(context, id, "");
+        	}
         } else if (this.importCompleted) {
           needRefresh = true;
         }

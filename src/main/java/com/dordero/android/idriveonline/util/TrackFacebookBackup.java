@@ -91,7 +91,9 @@ public class TrackFacebookBackup extends AsyncTask<String, Void, String> {
 		}else if(Utility.getFb_idList_withstatus(myCon,"incomplete").size()>0){
 			Toast.makeText(myCon, R.string.MESG_QUOTA_FULL,
 					Toast.LENGTH_SHORT).show();
-			Utility.setFacebookBackupStatusPref(myCon, result, "");
+			for (String id : Utility.getFb_idList_withstatus(myCon, "incomplete")) {
+				Utility.setFacebookBackupStatusPref(myCon, id, "");
+			}
 		/* otherwise the file list is refreshed when needed */
 		}else{
 				if(updateListView){
