@@ -58,8 +58,14 @@ public class FacebookShareTask extends BackgroundTask<String, Void, Void> {
 			if (recipients==null) {
 				return postToFacebook(null, facebookToken, account, downloadURL, imagePath);  
 			}
+			if (recipients.isEmpty()) {
+				return context.getResources().getString(R.string.ERROR_FRIENDS_NOT_SELECTED_SHARE);
+			}
 			for (String key : recipients.keySet()) {
 					fbShareResult = postToFacebook(key, facebookToken, account, downloadURL, imagePath);
+					if (!"SUCCESS".equals(fbShareResult)) {
+						return fbShareResult;
+					}
 			}
 			return fbShareResult;
 		} catch (IOException | JSONException fileException) {
