@@ -81,7 +81,7 @@ public class FileDatabase extends BaseDatabaseHelper {
 			cursor = context.getContentResolver().query(
 					MyIDriveOnlineProvider.searchInfoUri, null, where, null,
 					null);
-			if (cursor != null) {
+			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				dbdata = new HashMap<String, String>();
 				dbdata.put("filename",
@@ -123,9 +123,10 @@ public class FileDatabase extends BaseDatabaseHelper {
 		String where = "referencefolder" + "="
 				+ DatabaseUtils.sqlEscapeString(folder) + " AND " + "filename"
 				+ "=" + DatabaseUtils.sqlEscapeString(filename);
+		Cursor cursor = null;
 		try {
 			String[] columns = { BaseColumns._ID, "lastmodifieddate" };
-			Cursor cursor = context.getContentResolver().query(
+			cursor = context.getContentResolver().query(
 					MyIDriveOnlineProvider.searchInfoUri, columns, where, null,
 					null);
 			if (cursor != null && cursor.getCount() > 0) {
@@ -135,6 +136,9 @@ public class FileDatabase extends BaseDatabaseHelper {
 				cursor.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return dbDate;
 	}
@@ -152,10 +156,11 @@ public class FileDatabase extends BaseDatabaseHelper {
 					+ "=" + DatabaseUtils.sqlEscapeString(args[0]) + " AND "
 					+ "isfromsync" + "=" + DatabaseUtils.sqlEscapeString(args[2]);
 		}
+		Cursor cursor = null;
 		try {
 			String[] columns = { "version", "contentlength", "lastmodifieddate",
 					"device_id_byserver", "chk" };
-			Cursor cursor = context.getContentResolver().query(
+			cursor = context.getContentResolver().query(
 					MyIDriveOnlineProvider.searchInfoUri, columns, where, null,
 					null);
 			if (cursor != null && cursor.getCount() > 0) {
@@ -179,6 +184,9 @@ public class FileDatabase extends BaseDatabaseHelper {
 			}
 		} catch (Exception e) {
 			result = null;
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return result;
 	}
@@ -193,9 +201,10 @@ public class FileDatabase extends BaseDatabaseHelper {
 		String where = "referencefolder" + "="
 				+ DatabaseUtils.sqlEscapeString(folder) + " AND " + "filename"
 				+ "=" + DatabaseUtils.sqlEscapeString(filename);
+		Cursor cursor = null;
 		try {
 			String[] columns = { BaseColumns._ID, "version" };
-			Cursor cursor = context.getContentResolver().query(
+			cursor = context.getContentResolver().query(
 					MyIDriveOnlineProvider.searchInfoUri, columns, where, null,
 					null);
 			if (cursor != null && cursor.getCount() > 0) {
@@ -204,6 +213,9 @@ public class FileDatabase extends BaseDatabaseHelper {
 				cursor.close();
 			}
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return dbVersion;
 	}
@@ -218,9 +230,10 @@ public class FileDatabase extends BaseDatabaseHelper {
 		String where = "referencefolder" + "="
 				+ DatabaseUtils.sqlEscapeString(folder) + " AND " + "filename"
 				+ "=" + DatabaseUtils.sqlEscapeString(filename);
+		Cursor cursor = null;
 		try {
 			String[] columns = { BaseColumns._ID, "isshortcut" };
-			Cursor cursor = context.getContentResolver().query(
+			cursor = context.getContentResolver().query(
 					MyIDriveOnlineProvider.searchInfoUri, columns, where, null,
 					null);
 			if (cursor != null && cursor.getCount() > 0) {
@@ -228,9 +241,11 @@ public class FileDatabase extends BaseDatabaseHelper {
 				dbShortcut = cursor.getString(cursor
 						.getColumnIndex("isshortcut"));
 			}
-			cursor.close();
 
 		} catch (Exception e) {
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
 		return dbShortcut;
 	}
@@ -279,7 +294,8 @@ public class FileDatabase extends BaseDatabaseHelper {
 			count = cursor.getCount();
 		} catch (SQLException e) {
 		} finally {
-			cursor.close();
+			if (cursor != null)
+				cursor.close();
 		}
 		return count <= 0 ? false : true;
 	}
