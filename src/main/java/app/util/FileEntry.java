@@ -1,5 +1,7 @@
 package app.util;
 
+import java.util.Objects;
+
 public class FileEntry
 {
 	public String path;
@@ -30,7 +32,15 @@ public class FileEntry
 	{
 		// Only checksum and path decide equality; name, size, date, version, commonPath and tag
 		// are ignored.
+		if (!(o instanceof FileEntry))
+			return false;
 		FileEntry other = (FileEntry)o;
 		return  other.checksum.equals(this.checksum) && other.path.equals(this.path);
+	}
+	
+	@Override
+	public int hashCode()
+	{
+		return Objects.hash(checksum, path);
 	}
 }
