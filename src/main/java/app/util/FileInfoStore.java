@@ -252,16 +252,12 @@ public class FileInfoStore extends BaseDatabaseHelper {
             String where;
             String selectArgs[] = null;
 
-            // escape the folder and strip the surrounding quotes for use as a LIKE argument
-            String escapedFolder = DatabaseUtils.sqlEscapeString(folder);
-            String folderWithoutQuotes = escapedFolder.substring(1, escapedFolder.length() - 1);
-
             where = "referencefolder LIKE ?" + " AND "
                     + "uploadstatus="
                     + DatabaseUtils.sqlEscapeString("finished");
 
             // The value is passed as a bound argument rather than concatenated into the selection.
-            selectArgs = new String[]{folderWithoutQuotes + "%"};
+            selectArgs = new String[]{folder + "%"};
             context.getContentResolver().delete(MyIDriveOnlineProvider.fileInfoUri, where, selectArgs);
 
         } catch (Exception e) {
@@ -323,9 +319,8 @@ public class FileInfoStore extends BaseDatabaseHelper {
             c = context.getContentResolver().query(MyIDriveOnlineProvider.fileInfoUri, null, where, null, null);
 
             // Only the first matching row is read. Columns holding NULL are stored as null values
-            // in the map. If the query fails or gives no cursor the method returns null.
-            if (c != null) {
-                c.moveToFirst();
+            // in the map. If the query fails or gives no cursor or no row the method returns null.
+            if (c != null && c.moveToFirst()) {
                 map = new HashMap<String, String>();
                 map.put("filename", c.getString(c.getColumnIndex("filename")));
                 map.put("filetype", c.getString(c.getColumnIndex("filetype")));
@@ -852,7 +847,7 @@ public class FileInfoStore extends BaseDatabaseHelper {
     }
 
     /**
-     * Every referencefolder beginning with oldFolder has that prefix replaced by newFolder.
+     * Every referencefolder equal to oldFolder or under it has that prefix replaced by newFolder.
      * Example: old "/docs/a", new "/archive/b", row "/docs/a/img" becomes "/archive/b/img".
      */
     public boolean renameFolderReferences(String newFolder, String oldFolder) {
@@ -860,17 +855,13 @@ public class FileInfoStore extends BaseDatabaseHelper {
         Cursor c = null;
 
         try {
-            // escape the folder and strip the surrounding quotes for use as a LIKE argument
-            String escapedFolder = DatabaseUtils.sqlEscapeString(oldFolder);
-            String folderWithoutQuotes = escapedFolder.substring(1, escapedFolder.length() - 1);
-
             String[] projection = {"_id",
                     "referencefolder", "filename"};
 
             String where = "referencefolder LIKE ?";
             // This bound LIKE argument is a prefix match that ignores ASCII case in SQLite. The
             // startsWith check below narrows it to a case-exact prefix.
-            String[] selectArgs = new String[]{folderWithoutQuotes + "%"};
+            String[] selectArgs = new String[]{oldFolder + "%"};
             c = context.getContentResolver().query(MyIDriveOnlineProvider.fileInfoUri, projection, where, selectArgs, null);
 
             String updateFolder;
@@ -883,7 +874,8 @@ public class FileInfoStore extends BaseDatabaseHelper {
 
                     ContentValues con = new ContentValues();
                     // Rows matched by LIKE only through a different letter case are skipped here.
-                    if (updateFolder.startsWith(oldFolder)) {
+                    if (updateFolder.equals(oldFolder)
+                            || updateFolder.startsWith(oldFolder.endsWith("/") ? oldFolder : oldFolder + "/")) {
 
                         updateFolder = newFolder + updateFolder.substring(oldFolder.length());
                         con.put("referencefolder", updateFolder);

@@ -70,10 +70,6 @@ public class CacheInfoDb extends DBAdapter {
     public int deleteRelatedTuples(String referFolder) {
         try {
             String where = "referencefolder";
-            // Escapes the path and then strips the outer quotes. For example, "it's" becomes
-            // "it''s", followed by "%" for the prefix match.
-            referFolder = DatabaseUtils.sqlEscapeString(referFolder);
-            referFolder = referFolder.substring(1, referFolder.length() - 1);
             where = where + " " + "LIKE" + " " + "?";
             String wslikeArgs[] = new String[1];
             wslikeArgs[0] = referFolder + "%";
@@ -263,14 +259,12 @@ public class CacheInfoDb extends DBAdapter {
         Cursor c = null;
         boolean isDone = false;
         try {
-            String escapedOldPath = DatabaseUtils.sqlEscapeString(oldPath);
-            escapedOldPath = escapedOldPath.substring(1, escapedOldPath.length() - 1);
             String[] projection = new String[]{"_id", "referencefolder", "filename"};
             String wherekey = "referencefolder";
             wherekey = wherekey + " " + "LIKE" + " " + "?";
             String whereArgs[] = new String[1];
-            // Candidates come from a LIKE prefix match on the escaped path.
-            whereArgs[0] = escapedOldPath + "%";
+            // Candidates come from a LIKE prefix match on the path.
+            whereArgs[0] = oldPath + "%";
             c = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_FILE_INFO_TABLE, projection, wherekey,
                     whereArgs, null);
             if (c != null && c.getCount() > 0) {
@@ -278,9 +272,9 @@ public class CacheInfoDb extends DBAdapter {
                 do {
                     String rFolder = c.getString(1);
                     ContentValues newFileName = new ContentValues();
-                    // Rechecks against the unescaped path, since SQLite LIKE ignores ASCII case
-                    // and the escaped text can differ from the stored one.
-                    if (rFolder.startsWith(oldPath)) {
+                    // Rechecks against the path, since SQLite LIKE ignores ASCII case, and
+                    // skips sibling folders that only share the name's beginning.
+                    if (rFolder.equals(oldPath) || rFolder.startsWith(oldPath.endsWith("/") ? oldPath : oldPath + "/")) {
                         // replaceFirst reads oldPath as a regular expression. For plain paths that
                         // start with it, only the leading prefix is replaced: "/docs/a/x" becomes
                         // "/docs/b/x".

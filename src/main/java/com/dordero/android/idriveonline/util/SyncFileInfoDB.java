@@ -78,14 +78,11 @@ public class SyncFileInfoDB extends DBAdapter
 	public int deleteRelatedTuples(String FolderPath)
 	{
 		try{
-		String escstr = DatabaseUtils.sqlEscapeString(FolderPath);
-		
 		String wherestr = "referencefolder LIKE ?"
 		+" AND uploadstatus="+DatabaseUtils.sqlEscapeString("finished");
-		// sqlEscapeString wraps the path in single quotes, and substring strips them off again so
-		// the bound LIKE argument holds the bare path plus a trailing %. For example, /Docs/a
-		// becomes '/Docs/a', then /Docs/a%, which matches /Docs/a and every folder below it.
-		String[] whereval= {escstr.substring(1, escstr.length()-1)+"%"};
+		// The bound LIKE argument holds the bare path plus a trailing %. For example, /Docs/a
+		// gives /Docs/a%, which matches /Docs/a and every folder below it.
+		String[] whereval= {FolderPath+"%"};
 		ctx.getContentResolver().delete(tableUri, wherestr, whereval);
 		}catch (Exception e) 
 		{
@@ -333,11 +330,10 @@ public int getFileinfo(String folderName, String filetype) {
 		boolean ret = false;
 		//renames path in filesize also and not just renaming filename for files.
 		try{
-			String escstr=DatabaseUtils.sqlEscapeString(oldFolderPath);
 		String	PROJ[]={"_id","referencefolder","filename"};
 		String	 	STMT = "referencefolder LIKE ?";
 		
-		String[] STMT_SELC= {escstr.substring(1, escstr.length()-1)+"%"};
+		String[] STMT_SELC= {oldFolderPath+"%"};
 		
 		
 		Cursor cr = ctx.getContentResolver().query(tableUri, PROJ, STMT, STMT_SELC, null);
@@ -346,8 +342,8 @@ public int getFileinfo(String folderName, String filetype) {
 		    	do{ String oldfolder=cr.getString(1);
 		    	ContentValues cv =new ContentValues();
 					// SQLite's LIKE ignores case for ASCII letters, so the case-sensitive
-					// startsWith keeps only rows whose folder really begins with the old path.
-					if(oldfolder.startsWith(oldFolderPath)){
+					// check keeps only rows whose folder is the old path or lies under it.
+					if(oldfolder.equals(oldFolderPath) || oldfolder.startsWith(oldFolderPath.endsWith("/") ? oldFolderPath : oldFolderPath+"/")){
 						// Only the leading old path is replaced. With old /A/b and new /A/c, the
 						// row folder /A/b/x becomes /A/c/x.
 						String newfolder =newFolderPath + oldfolder.substring(oldFolderPath.length());//the old path is the leading part of oldfolder, so only that prefix is replaced
