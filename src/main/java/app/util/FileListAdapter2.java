@@ -494,6 +494,7 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 					}
 				}
 			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		
@@ -1080,11 +1081,8 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 				if( context instanceof FileListActivity){
 					ArrayList<String> ids = AppUtils.findFacebookIdsByType(context,"started");
 					FacebookImportTask	tasker =  new FacebookImportTask(context,ids);
-					tasker.executeOnExecutor(BackgroundTask.SERIAL_EXECUTOR);
-					while( tasker.importing)
-					{
-						continue;
-					}
+					if( !tasker.importing)
+						tasker.executeOnExecutor(BackgroundTask.SERIAL_EXECUTOR);
 				}
 			}
 		};

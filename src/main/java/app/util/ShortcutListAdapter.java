@@ -204,6 +204,7 @@ public class ShortcutListAdapter extends CursorAdapter {
                 DeviceList.setDevices(devices);
 			}
 		}catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 	
