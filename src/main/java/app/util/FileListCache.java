@@ -26,16 +26,20 @@ public class FileListCache
 
 	/**
 	 * Clears in place, so every holder of these references sees them empty. A list never created
-	 * is null: the exception is swallowed and the lists after it in this order are left untouched.
+	 * is null and is skipped; the other lists are still cleared.
 	 */
 	public static void clearTransientLists()
 	{
 		try
 		{
-			tempItems.clear();
-			pendingItems.clear();
-			selectedItems.clear();
-			taskItems.clear();
+			if (tempItems != null)
+				tempItems.clear();
+			if (pendingItems != null)
+				pendingItems.clear();
+			if (selectedItems != null)
+				selectedItems.clear();
+			if (taskItems != null)
+				taskItems.clear();
 		}
 		catch (Exception ex)
 		{
