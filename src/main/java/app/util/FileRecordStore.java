@@ -319,7 +319,7 @@ public class FileRecordStore extends BaseDatabaseHelper {
 			// A null projection returns every column, so each getColumnIndex below finds its
 			// column.
 			cur = context.getContentResolver().query(MyIDriveOnlineProvider.favInfoUri, null, where.toString(), null, null);
-			if ((cur != null)) {
+			if ((cur != null) && (cur.getCount() > 0)) {
 
 				cur.moveToFirst();
 				fileInfoMap = new HashMap<String, String>();
