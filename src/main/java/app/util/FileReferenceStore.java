@@ -131,6 +131,13 @@ public class FileReferenceStore extends BaseDatabaseHelper
 		catch(Exception e)
 		{
 		}
+		finally
+		{
+			if(cursor != null)
+			{
+				cursor.close();
+			}
+		}
 		return fileInfo;
 	}
 	public String getLastModifiedDate(String fileName,String fileFolder)
@@ -155,6 +162,13 @@ public class FileReferenceStore extends BaseDatabaseHelper
 		catch(Exception e)
 		{
 			
+		}
+		finally
+		{
+			if(cursor != null)
+			{
+				cursor.close();
+			}
 		}
 		return lmdate;
 	}
@@ -213,6 +227,13 @@ public class FileReferenceStore extends BaseDatabaseHelper
 		{
 			
 		}
+		finally
+		{
+			if(cursor != null)
+			{
+				cursor.close();
+			}
+		}
 		return details;
 	}
 
@@ -238,6 +259,13 @@ public class FileReferenceStore extends BaseDatabaseHelper
 		catch(Exception e)
 		{
 			
+		}
+		finally
+		{
+			if(cursor != null)
+			{
+				cursor.close();
+			}
 		}
 		return refpvs;
 	}
@@ -267,6 +295,13 @@ public class FileReferenceStore extends BaseDatabaseHelper
 		catch(Exception e)
 		{
 			
+		}
+		finally
+		{
+			if(cursor != null)
+			{
+				cursor.close();
+			}
 		}
 		return refpvs;
 	}
@@ -310,6 +345,10 @@ public class FileReferenceStore extends BaseDatabaseHelper
 					count = cursor.getCount();
 					cursor.close();
 				}
+				if(cursor != null)
+				{
+					cursor.close();
+				}
 			}
 			catch(Exception e)
 			{
@@ -333,6 +372,10 @@ public class FileReferenceStore extends BaseDatabaseHelper
 				{
 					cursor.moveToFirst();
 					relativePath  = cursor.getString(cursor.getColumnIndex("referencefolder"));
+					cursor.close();
+				}
+				if(cursor != null)
+				{
 					cursor.close();
 				}
 			}
@@ -368,6 +411,13 @@ public class FileReferenceStore extends BaseDatabaseHelper
 			catch(Exception e)
 			{
 				
+			}
+			finally
+			{
+				if(cursor != null)
+				{
+					cursor.close();
+				}
 			}
 			return refpvs;
 		}
