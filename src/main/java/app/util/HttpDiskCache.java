@@ -152,6 +152,8 @@ public class HttpDiskCache extends BaseCache {
                 try {
                     this.lock.wait();
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
             }
             if (this.cache != null) {

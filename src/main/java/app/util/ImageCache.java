@@ -160,6 +160,8 @@ public class ImageCache {
 				try {
 					diskCacheLock.wait();
 				} catch (InterruptedException e) {
+					Thread.currentThread().interrupt();
+					return null;
 				}
 			}
 			if (diskLruCache != null) {
