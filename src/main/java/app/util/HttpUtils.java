@@ -248,7 +248,9 @@ public class HttpUtils {
                         resultString = resources.getString(R.string.ERROR_NO_RESPONSE);
                     }
 
-                    resultString = "SUCCESS";
+                    if (resultString.isEmpty()) {
+                        resultString = "SUCCESS";
+                    }
 
                 } else if(message.contains("INVALID SERVER ADDRESS")) {
 
@@ -324,16 +326,16 @@ public class HttpUtils {
 
             result = fetchAccountQuota(context, syncMode);
 
+            // Repeats the server address lookup now that fetchAccountQuota may have stored the
+            // data center prefs that lookup needs.
+            retryWithStoredCredentials(context, syncMode);
+
             return result;
         }
 
         @Override
         protected void onPostExecute(String result) {
             super.onPostExecute(result);
-
-            // Repeats the server address lookup now that fetchAccountQuota may have stored the
-            // data center prefs that lookup needs.
-            retryWithStoredCredentials(context, syncMode);
         }
     }
 
@@ -410,8 +412,8 @@ public class HttpUtils {
                 AppLogger.appendLog(context, "HttpUtils - > getServerAddress() :: EVS data center pref is empty hence calling IDELiteAccountInfo.jsp" +
                         " to get the EVS data center:: " + evsDataCenter);
                 // Runs asynchronously, so this call still sees the empty pref and returns "FAIL"
-                // below. The task stores the data center and then calls this method again from
-                // onPostExecute.
+                // below. The task stores the data center and then calls this method again on its
+                // own thread.
                 new AccountInfoTask(context, syncMode).executeOnExecutor(BackgroundTask.EXECUTOR, new String[0]);
             }
         }
@@ -492,6 +494,7 @@ public class HttpUtils {
                     result = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
                 } else if (message.contains(context.getResources().getString(R.string.client_certificate_exception))) {
                     result = context.getResources().getString(R.string.client_certificate_exception);
+                    return result;
                 } else {
                     throw new IOException(AppUtils.getNoInternetMessage(context));
                 }
@@ -552,7 +555,9 @@ public class HttpUtils {
 
                         result = context.getResources().getString(R.string.ERROR_NO_RESPONSE);
                     }
-                    result = "SUCCESS";
+                    if (result == null) {
+                        result = "SUCCESS";
+                    }
                 } else {
                     result = parser.getErrorDesc();
                     AppLogger.appendLog(context, "HttpUtils - > getServerAddress() Error response :: " + responseString);
@@ -579,8 +584,8 @@ public class HttpUtils {
 
             AppLogger.appendLog(context, "Exception in HttpUtils -> getServerAddress() 3 : " + AppUtils.stackTraceToString(e));
             // Only the no-internet text set by the inner catch survives here. When the inner catch
-            // sets a result, entity stays null and the read below fails into this branch. Any
-            // other result becomes ERROR_EXCEPTION.
+            // sets the no-internet result, entity stays null and the read below fails into this
+            // branch. Any other result becomes ERROR_EXCEPTION.
             if (result != null && result.contains(context.getResources().getString(R.string.NO_INTERNET_CONNECTION))) {
                 result = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
             } else {
