@@ -116,9 +116,10 @@ public class ImageCache {
 			if (diskLruCache != null) {
 				final String key = hashKeyForDisk(data);
 				OutputStream out = null;
+				DiskLruCache.Editor editor = null;
 				try {
 					if (diskLruCache.get(key) == null) {
-						final DiskLruCache.Editor editor = diskLruCache.edit(key);
+						editor = diskLruCache.edit(key);
 						if (editor != null) {
 							out = new FileOutputStream(editor.getFile(DISK_CACHE_INDEX));
 							bitmap.compress(cacheParams.compressFormat, cacheParams.compressQuality, out);
@@ -137,6 +138,9 @@ public class ImageCache {
 							out.close();
 						}
 					} catch (IOException e) {
+					}
+					if (editor != null) {
+						editor.abortUnlessCommitted();
 					}
 				}
 			}
