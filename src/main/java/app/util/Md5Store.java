@@ -23,8 +23,8 @@ public class Md5Store extends BaseDatabaseHelper{
 	{
 		// Matches every row whose common path starts with filePath. The returned count is the
 		// number of rows deleted.
-		String where = "md5filecommonpath"+" LIKE "+DatabaseUtils.sqlEscapeString(filePath+"%");
-		return context.getContentResolver().delete(MyIDriveOnlineProvider.md5InfoUri, where, null);
+		String where = "md5filecommonpath"+" LIKE ? ESCAPE '\\'";
+		return context.getContentResolver().delete(MyIDriveOnlineProvider.md5InfoUri, where, new String[]{likePrefix(filePath)});
 	}
 	public int deleteByChecksumAndCommonPath(String checksum,String commonpath)
 	{
@@ -37,8 +37,8 @@ public class Md5Store extends BaseDatabaseHelper{
 	}
 	 public int deleteByPathPrefix(String filePath)
 	{
-		String where = "md5filepath"+" LIKE "+DatabaseUtils.sqlEscapeString(filePath+"%");
-		return context.getContentResolver().delete(MyIDriveOnlineProvider.md5InfoUri, where, null);
+		String where = "md5filepath"+" LIKE ? ESCAPE '\\'";
+		return context.getContentResolver().delete(MyIDriveOnlineProvider.md5InfoUri, where, new String[]{likePrefix(filePath)});
 	}
 	 public int deleteByPath(String filePath)
 	{
@@ -46,6 +46,10 @@ public class Md5Store extends BaseDatabaseHelper{
 		// removed.
 		String where = "md5filepath"+"="+DatabaseUtils.sqlEscapeString(filePath)+" COLLATE NOCASE";
 		return context.getContentResolver().delete(MyIDriveOnlineProvider.md5InfoUri, where, null);
+	}
+	private static String likePrefix(String prefix)
+	{
+		return prefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_")+"%";
 	}
 	public int deleteAll()
 	{

@@ -54,10 +54,10 @@ public class Md5InfoDB extends DBAdapter {
 	}
 	
 	public int deleteMD5_allfiles_commonpath(String commonpath) {
-		// This is a prefix match, so "/Photos" also removes rows under "/Photos2". Any % or _
-		// inside commonpath also acts as a wildcard, and LIKE ignores ASCII case.
-		String condition = "md5filecommonpath" + " LIKE " + DatabaseUtils.sqlEscapeString(commonpath+ "%");
-		return ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_MD5_INFO_TABLE, condition, null);
+		// This is a prefix match, so "/Photos" also removes rows under "/Photos2". A % or _
+		// inside commonpath is matched as itself, and LIKE ignores ASCII case.
+		String condition = "md5filecommonpath" + " LIKE ? ESCAPE '\\'";
+		return ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_MD5_INFO_TABLE, condition, new String[]{likePrefix(commonpath)});
 	}
 
 	public int deleteMD5_checksum_filepath(String checksum, String filepath) {
@@ -67,9 +67,13 @@ public class Md5InfoDB extends DBAdapter {
 	}
 
 	public int deleteMD5_folderpath(String folderpath) {
-		// Same prefix and wildcard rule as the common-path delete, applied to md5filepath instead.
-		String condition = "md5filepath" + " LIKE " + DatabaseUtils.sqlEscapeString(folderpath+ "%");
-		return ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_MD5_INFO_TABLE, condition, null);
+		// Same prefix rule as the common-path delete, applied to md5filepath instead.
+		String condition = "md5filepath" + " LIKE ? ESCAPE '\\'";
+		return ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_MD5_INFO_TABLE, condition, new String[]{likePrefix(folderpath)});
+	}
+
+	private static String likePrefix(String prefix) {
+		return prefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
 	}
 
 	/* Method to get files based on the common path */
