@@ -44,7 +44,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
 
     private HandlerThread workerThread = null;
 
-    private boolean cancelled = false;
+    private volatile boolean cancelled = false;
 
     private PhotoObserver observer = null;
     private boolean dataConnected = false;
@@ -216,11 +216,13 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
     }
 
     /**
-     * The folder is prefixed with "/" + userFolder. Folder and name are compared without case, and
-     * values are quoted by sqlEscapeString. Errors count as not present.
+     * The folder is prefixed with "/" + userFolder unless it already starts with it. Folder and
+     * name are compared without case, and values are quoted by sqlEscapeString. Errors count as
+     * not present.
      */
     private boolean hasFileInFolder(String folder, String fileName) {
-        String where = "referencefolder = " + DatabaseUtils.sqlEscapeString("/" + userFolder + folder) + " COLLATE NOCASE "
+        String refFolder = folder.toLowerCase().startsWith(("/" + userFolder + "/").toLowerCase()) ? folder : "/" + userFolder + folder;
+        String where = "referencefolder = " + DatabaseUtils.sqlEscapeString(refFolder) + " COLLATE NOCASE "
                 + "AND filename = " + DatabaseUtils.sqlEscapeString(fileName) + " COLLATE NOCASE";
         Cursor cursor = null;
         boolean fileExistsInFolder = false;
@@ -1265,6 +1267,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
                             ex.printStackTrace();
                         }
                     }
+                    cursor.close();
 
                     String locationToString = "x";
                     if (latitude != 0.0 || longitude != 0.0) {
@@ -1399,6 +1402,8 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
 
 
                             }
+                            cvArray = new ContentValues[maxNoOfRecords];
+                            index = 0;
 
                         }
                     }
