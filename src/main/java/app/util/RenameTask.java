@@ -204,7 +204,7 @@ public class RenameTask extends BackgroundTask<String, Void, Void>
 		{
 			// A refused connection maps to the maintenance text; any other I/O failure maps to the
 			// connection message.
-			if (ioex.getMessage().contains("Connection refused"))
+			if (ioex.getMessage() != null && ioex.getMessage().contains("Connection refused"))
 				returnString = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				returnString = context.getResources().getString(R.string.server_error_connection_msg);
@@ -350,7 +350,7 @@ public class RenameTask extends BackgroundTask<String, Void, Void>
 			parentPath = params[2];
 			// A name already recorded under the parent stops the rename before any request is
 			// made.
-			boolean isStored = isSyncAccount ? syncHelper.isFileStored(parentPath, newName) : localHelper.existsFileIgnoreCase(parentPath, newName);
+			boolean isStored = isSyncAccount ? syncHelper.isFileStored(parentPath, newName) : !newName.equalsIgnoreCase(oldName) && localHelper.existsFileIgnoreCase(parentPath, newName);
 
 			// A separator is added only when missing: "/docs" plus "a.txt" gives "/docs/a.txt",
 			// and "/" plus "a.txt" gives "/a.txt".

@@ -1433,7 +1433,7 @@ public class RestoreFilesTask extends BackgroundTask<String, Void, String> {
         } catch (IOException ie) {
             // "Connection refused" is reported as account maintenance; any other I/O failure gets
             // the generic connection message.
-            if (ie.getMessage().contains("Connection refused"))
+            if (ie.getMessage() != null && ie.getMessage().contains("Connection refused"))
                 errorCode = "ACCOUNT IS UNDER MAINTENANCE";
             else
                 errorCode = context.getResources().getString(
