@@ -505,7 +505,7 @@ public class ResponseParser extends DefaultHandler {
 				fileType_restore = "events";
 			} else if (resName_restore.equals("sms.xml")) {
 				fileType_restore = "sms";
-			} else if (resName_restore.equals("calllog.xml")) {
+			} else if (resName_restore.equals("calllogs.xml")) {
 				fileType_restore = "calllog";
 			} else if (mimeType.contains("image")) {
 
@@ -573,7 +573,7 @@ public class ResponseParser extends DefaultHandler {
 				}
 
 			}
-			if (isExists_restore)
+			if (isExists_restore && (mimeType.contains("image") || mimeType.contains("video") || mimeType.contains("audio")))
 				matchedCount++;
 
 			// If the file does not exist locally, then add it to queue
@@ -760,7 +760,7 @@ public class ResponseParser extends DefaultHandler {
 		if (currentItem.containsKey("chk")) {
 			chk = currentItem.get("chk");
 		}
-		if (resType_search.equals("1") && thumb_search.equalsIgnoreCase("n")) {
+		if (resType_search.equals("1") && "n".equalsIgnoreCase(thumb_search)) {
 			String extn = AppUtils.getFileExtension(resName_search);
 			if (extn.equalsIgnoreCase("jpg") || extn.equalsIgnoreCase("tif") || extn.equalsIgnoreCase("jpeg")
 					|| extn.equalsIgnoreCase("bmp") || extn.equalsIgnoreCase("gif") || extn.equalsIgnoreCase("png")
@@ -1099,7 +1099,7 @@ public class ResponseParser extends DefaultHandler {
 	
 	public void insertFavRecord(ArrayList<String> favFile, Context context) {
 			
-		// Any exception, including a null position, is swallowed without a trace, and the row is
+		// Any exception, including a null position, is printed, and the row is
 		// not written.
 		try {
 			final ContentValues videoValues = new ContentValues();
@@ -1128,6 +1128,7 @@ public class ResponseParser extends DefaultHandler {
 
 			db.insertFile(videoValues);
 		} catch (Exception ex) {
+			ex.printStackTrace();
 			
 		}
 

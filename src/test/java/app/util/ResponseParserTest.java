@@ -1,9 +1,13 @@
 package app.util;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -34,6 +38,15 @@ public class ResponseParserTest {
         ResponseParser empty = new ResponseParser(8, context);
         empty.parseXmlString("<tree message=\"SUCCESS\" desc=\"NO RECORDS\"/>");
         assertTrue(empty.isNoRecords());
+    }
+
+    @Test
+    public void aSearchResultFileWithoutAThumbAttributeIsStillStored() {
+        String reply = "<tree message=\"SUCCESS\"><item restype=\"1\" resname=\"notes.txt\" path=\"/docs/\""
+                + " size=\"5\" ver=\"1\" lmd=\"2024/01/02 10:00:00\" save_time=\"0\" attrib_star=\"0\"/></tree>";
+        new ResponseParser(8, context).parseFileList(new ByteArrayInputStream(reply.getBytes(StandardCharsets.UTF_8)),
+                context, "/", "search", true, "");
+        assertNotNull(new FileDatabase(context).getFileInfo("/docs", "notes.txt"));
     }
 
     @Test

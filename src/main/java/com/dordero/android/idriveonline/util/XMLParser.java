@@ -1838,7 +1838,7 @@ public class XMLParser extends DefaultHandler {
         String strPath = tableDriveDetails.get("path");
         String strChk = tableDriveDetails.containsKey("chk") ? tableDriveDetails.get("chk") : "NA";
 
-        if (strResType.equals("1") && strTmpThumb.equalsIgnoreCase("n")) {
+        if (strResType.equals("1") && "n".equalsIgnoreCase(strTmpThumb)) {
             String singleExn = Utility.getExtensionFromFileName(strResName);
             if (singleExn.equalsIgnoreCase("jpg") || singleExn.equalsIgnoreCase("tif")
                     || singleExn.equalsIgnoreCase("jpeg") || singleExn.equalsIgnoreCase("bmp")
@@ -2319,7 +2319,7 @@ public class XMLParser extends DefaultHandler {
         } else if (res_name.equals("sms.xml")) {
             strItemType = "sms";
             filenameforsave = res_name;
-        } else if (res_name.equals("calllog.xml")) {
+        } else if (res_name.equals("calllogs.xml")) {
             strItemType = "calllog";
             filenameforsave = res_name;
         } else {
