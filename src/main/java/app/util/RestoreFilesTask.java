@@ -1915,7 +1915,8 @@ public class RestoreFilesTask extends BackgroundTask<String, Void, String> {
                 else {
                     rp.getErrorDesc();
                 }
-                String size = (String) rp.getCurrentItem().get("size");
+                String size = rp.getCurrentItem() != null
+                        ? (String) rp.getCurrentItem().get("size") : null;
                 int restoreCount = rp.getProcessedCount();
                 processedCount += restoreCount;
                 // processedFolders is raised before each folder's search, so this check is true
