@@ -221,7 +221,7 @@ public class SearchResultsAdapter extends CursorAdapter {
                     holder.iconView.setImageResource(R.drawable.folder_ft);
                 }
             }
-            inSyncFolder = AppUtils.hasPendingFlag(this.context, referenceFolder);
+            inSyncFolder = AppUtils.hasPendingFlag(this.context, fileRefFolder);
             if (inSyncFolder) {
                 if (fileName.equals("Contacts")) {
                     holder.iconView.setImageResource(R.drawable.contacticon);
@@ -252,6 +252,7 @@ public class SearchResultsAdapter extends CursorAdapter {
             holder.pathView.setText(displayPath);
             holder.sizeView.setVisibility(View.GONE);
             holder.dateView.setVisibility(View.GONE);
+            holder.favView.setVisibility(View.GONE);
             holder.iconView.setVisibility(View.VISIBLE);
             if (holder.videoIconView.getVisibility() == View.VISIBLE) {
                 holder.videoIconView.setVisibility(View.GONE);
@@ -289,21 +290,23 @@ public class SearchResultsAdapter extends CursorAdapter {
                     ContentValues cvals = new ContentValues();
                     cvals.put("isshortcut", "0");
                     if (!activity.isFromSync) {
-                        OfflineStore.updateWithValues(context, fileName, referenceFolder, "0", cvals);
+                        OfflineStore.updateWithValues(context, fileName, fileRefFolder, "0", cvals);
                     } else {
-                        OfflineStore.updateWithValues(context, fileName, referenceFolder, "1", cvals);
+                        OfflineStore.updateWithValues(context, fileName, fileRefFolder, "1", cvals);
                     }
                 } else {
                     if (favflag.equalsIgnoreCase("1")) {
                         holder.favView.setVisibility(View.VISIBLE);
                         holder.favView.setImageResource(R.drawable.fav_offline);
+                    } else {
+                        holder.favView.setVisibility(View.GONE);
                     }
                     ContentValues cvals = new ContentValues();
                     cvals.put("isshortcut", "1");
                     if (!activity.isFromSync) {
-                        OfflineStore.updateWithValues(context, fileName, referenceFolder, "0", cvals);
+                        OfflineStore.updateWithValues(context, fileName, fileRefFolder, "0", cvals);
                     } else {
-                        OfflineStore.updateWithValues(context, fileName, referenceFolder, "1", cvals);
+                        OfflineStore.updateWithValues(context, fileName, fileRefFolder, "1", cvals);
                     }
                 }
 
@@ -370,7 +373,7 @@ public class SearchResultsAdapter extends CursorAdapter {
                     if (!encryptionKey.equalsIgnoreCase("")) {
                         encryptionKey = AppUtils.encryptPassword(this.context.getApplicationContext(), encryptionKey);
                     }
-                    String latestVersion = AppUtils.getPreferenceValue(context, fileName, referenceFolder);
+                    String latestVersion = AppUtils.getPreferenceValue(context, fileName, fileRefFolder);
                     try {
                         if (AppUtils.getDedupSetting(context).equalsIgnoreCase("yes") && !activity.isFromSync) {
                             String serverThumbnailPath = AppUtils.getPathSuffix(filePath);
