@@ -67,6 +67,15 @@ public class SendEmailTask extends BackgroundTask<String, Void, String> {
         } catch (ClientProtocolException e) {
             throw new ClientProtocolException(e.getMessage());
         } catch (IOException e) {
+            if (conn != null) {
+                InputStream errorStream = conn.getErrorStream();
+                if (errorStream != null) {
+                    try {
+                        errorStream.close();
+                    } catch (IOException ignored) {}
+                }
+                conn.disconnect();
+            }
             String msg = e.getMessage();
             if (msg != null) {
                 throw new IOException(msg);
