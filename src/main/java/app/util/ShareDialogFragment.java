@@ -75,7 +75,7 @@ public class ShareDialogFragment extends DialogFragment implements
 	@SuppressLint("NewApi")
 	void submitPost() {
 		progressDialog.show();
-		shareTask = new FacebookShareTask(context, this,
+		postTask = shareTask = new FacebookShareTask(context, this,
 				FacebookShareTask.friendWallType, friendMap);
 		shareTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR,
 				new String[] { fileName, fileType, shareTarget,
