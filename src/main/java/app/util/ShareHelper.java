@@ -236,6 +236,14 @@ public class ShareHelper {
             }
         } catch (IOException ioEx) {
             ioEx.printStackTrace();
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException closeEx) {
+                    closeEx.printStackTrace();
+                }
+            }
         }
         return buf.toString();
     }
