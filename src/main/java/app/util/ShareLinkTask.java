@@ -152,7 +152,7 @@ public class ShareLinkTask extends BackgroundTask<String, Void, Void> {
 
 			// A refused connection is reported as maintenance; any other I/O failure gets the
 			// generic connection message.
-			if (e.getMessage().contains("Connection refused")) {
+			if (e.getMessage() != null && e.getMessage().contains("Connection refused")) {
 				resStr = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				resStr = context.getResources().getString(
