@@ -128,6 +128,8 @@ public class ShareListAdapter extends ArrayAdapter<ShareItem> {
 		} else {
 			viewHolder = (ViewHolder) convertView.getTag();
 		}
+		viewHolder.checkBox.setTag(position);
+		viewHolder.cancelIcon.setTag(position);
 
 		viewHolder.iconView.setImageDrawable(context.getResources().getDrawable(R.drawable.shareicon_sharedwithme));
 		viewHolder.cancelIcon.setImageDrawable(context.getResources().getDrawable(R.drawable.cancel_backup));
