@@ -53,6 +53,7 @@ public class ShareTargetFragment extends androidx.fragment.app.DialogFragment im
 		}
 		catch (Exception e)
 		{
+			e.printStackTrace();
 		}
 	}
 

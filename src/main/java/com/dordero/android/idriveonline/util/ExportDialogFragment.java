@@ -160,7 +160,7 @@ public class ExportDialogFragment extends DialogFragment implements
 		try {
 			super.onActivityCreated(savedInstanceState);
 		} catch (Exception e) {
-
+			e.printStackTrace();
 		}
 	}
 
