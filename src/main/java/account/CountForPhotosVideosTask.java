@@ -342,7 +342,7 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
 			AppLogger.appendLog(context.getApplicationContext(), "Exception in CountForPhotosVideosTask 4------>> getSearchResultFromServer() ---> " + AppUtils.stackTraceToString(e));
 			// A refused connection is reported as maintenance, which onPostExecute turns into the
 			// maintenance toast and not a data wipe.
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				return "ACCOUNT IS UNDER MAINTENANCE";
 			}
 			return context.getResources().getString(R.string.server_error_connection_msg);

@@ -588,7 +588,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
             result = appContext.getResources().getString(
                     R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException e) {
-            result = e.getMessage().contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
+            result = String.valueOf(e.getMessage()).contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
                     : appContext.getResources().getString(
                     R.string.server_error_connection_msg);
         } catch (Exception e) {
@@ -710,7 +710,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                     R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException e) {
 
-            e.getMessage().contains("Connection refused");
+            String.valueOf(e.getMessage()).contains("Connection refused");
         } catch (Exception e) {
             appContext.getResources().getString(
                     R.string.ERROR_EXCEPTION);
@@ -806,7 +806,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                     R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException e) {
 
-            result = e.getMessage().contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
+            result = String.valueOf(e.getMessage()).contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
                     : appContext.getResources().getString(
                     R.string.server_error_connection_msg);
         } catch (Exception e) {
@@ -1021,7 +1021,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                     R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException e) {
 
-            result = e.getMessage().contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
+            result = String.valueOf(e.getMessage()).contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
                     : context.getResources().getString(
                     R.string.server_error_connection_msg);
         } catch (Exception e) {
@@ -1192,7 +1192,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                     R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException e) {
 
-            result = e.getMessage().contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
+            result = String.valueOf(e.getMessage()).contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
                     : appContext.getResources().getString(
                     R.string.server_error_connection_msg);
         } catch (Exception e) {
@@ -1554,7 +1554,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
         } catch (NullPointerException e) {
             // no stream was returned; the result stays as it is
         } catch (IOException e) {
-            result = e.getMessage().contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
+            result = String.valueOf(e.getMessage()).contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
                     : appContext.getResources().getString(R.string.server_error_connection_msg);
         } catch (Exception e) {
             result = AppUtils.getNoInternetMessage(appContext);
@@ -3223,7 +3223,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
         } catch (ClientProtocolException ce) {
             result = appContext.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException e) {
-            result = e.getMessage().contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
+            result = String.valueOf(e.getMessage()).contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
                     : appContext.getResources().getString(R.string.server_error_connection_msg);
         } catch (Exception e) {
             result = AppUtils.getNoInternetMessage(appContext);

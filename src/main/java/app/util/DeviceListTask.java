@@ -235,7 +235,7 @@ public class DeviceListTask extends BackgroundTask<String, Void, Void> {
 		} catch (IOException e) {
 			// A refused connection is reported as maintenance. Other I/O errors get the generic
 			// connection message.
-			result = e.getMessage().contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE" : context.getResources().getString(R.string.server_error_connection_msg);
+			result = String.valueOf(e.getMessage()).contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE" : context.getResources().getString(R.string.server_error_connection_msg);
 		} catch (Exception e) {
 			result = context.getResources().getString(R.string.ERROR_EXCEPTION);
 		} finally {

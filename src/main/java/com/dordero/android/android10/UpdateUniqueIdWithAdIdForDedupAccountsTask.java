@@ -137,7 +137,7 @@ public class UpdateUniqueIdWithAdIdForDedupAccountsTask extends AsyncTask<String
         } catch (IOException e) {
             // A refused connection is reported to the caller as maintenance rather than as a
             // connection error.
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                 strReturn = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 strReturn = mContext.getResources().getString(R.string.server_error_connection_msg);
@@ -307,7 +307,7 @@ public class UpdateUniqueIdWithAdIdForDedupAccountsTask extends AsyncTask<String
                     }
                 }
             } catch (IOException e) {
-                if (e.getMessage().contains("Connection refused")) {
+                if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                     result = "ACCOUNT IS UNDER MAINTENANCE";
                 } else {
                     result = context.getResources().getString(R.string.server_error_connection_msg);

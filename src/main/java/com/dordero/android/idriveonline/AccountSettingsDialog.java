@@ -365,7 +365,7 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 		} catch (IOException e) {
 			// A refused connection maps to the sentinel "ACCOUNT IS UNDER MAINTENANCE", which
 			// updateQuota matches exactly.
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				return "ACCOUNT IS UNDER MAINTENANCE";
 			}		
 			return getResources().getString(R.string.server_error_connection_msg);

@@ -318,7 +318,7 @@ public class ChangePasswordDialogFragment extends IDriveDialogFragment
 			response = getResources().getString(
 					R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException ioe) {
-			if (ioe.getMessage().contains("Connection refused"))
+			if (String.valueOf(ioe.getMessage()).contains("Connection refused"))
 				response = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				response = getResources().getString(

@@ -306,7 +306,7 @@ public class ChooseEncryption extends IDriveActivity implements View.OnClickList
 		} catch (IOException e) {
 			// Connection refused maps to the marker that onEncDefaultTaskCompleted shows as the
 			// maintenance message; every other I/O failure becomes the connection-error text.
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				result = mContext.getResources().getString(R.string.server_error_connection_msg);

@@ -1453,7 +1453,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 
 			// A refused connection is reported as "ACCOUNT IS UNDER MAINTENANCE". Result handlers
 			// match that exact text to show the maintenance message.
-			if (ioe.getMessage().contains("Connection refused")) {
+			if (String.valueOf(ioe.getMessage()).contains("Connection refused")) {
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			}else{
 				strResult = getResources().getString(

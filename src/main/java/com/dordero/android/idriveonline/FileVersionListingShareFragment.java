@@ -586,7 +586,7 @@ public class FileVersionListingShareFragment extends IDriveDialogFragment {
 		} catch (IOException e) {
 			// A refused connection is reported as maintenance, which onVersionTaskCompleted shows
 			// as a long toast.
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				returnstring = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				returnstring = getResources().getString(

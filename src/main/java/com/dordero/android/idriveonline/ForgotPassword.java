@@ -619,7 +619,7 @@ public class ForgotPassword extends IDriveActivity implements View.OnClickListen
 			result = resultOnIoError;
 		} catch (IOException e) {
 			if (e.getMessage() != null)
-				activity.status = (e.getMessage().contains("Connection refused")) ? "ACCOUNT IS UNDER MAINTENANCE" :activity.getResources().getString(
+				activity.status = (String.valueOf(e.getMessage()).contains("Connection refused")) ? "ACCOUNT IS UNDER MAINTENANCE" :activity.getResources().getString(
 						R.string.server_error_connection_msg);
 			else
 				activity.status = activity.getResources().getString(

@@ -332,7 +332,7 @@ public class PnsService extends Service{
 				}catch (IOException e) {
 					// A refused connection maps to the maintenance text. Callers test only for
 					// "SUCCESS", so every other string counts as failure.
-					retVal=e.getMessage().contains("Connection refused")?"ACCOUNT IS UNDER MAINTENANCE":mContext.getResources().getString(R.string.server_error_connection_msg);	
+					retVal=String.valueOf(e.getMessage()).contains("Connection refused")?"ACCOUNT IS UNDER MAINTENANCE":mContext.getResources().getString(R.string.server_error_connection_msg);	
 				}catch(Exception e){
 					retVal=getResources().getString(R.string.ERROR_EXCEPTION);
 				} finally {
@@ -473,7 +473,7 @@ public class PnsService extends Service{
 		} catch(JSONException ex){
 			retVal = getResources().getString(R.string.ERROR_NO_RESPONSE);
 		} catch(IOException e){
-			retVal = e.getMessage().contains("Connection refused") ?
+			retVal = String.valueOf(e.getMessage()).contains("Connection refused") ?
 					"ACCOUNT IS UNDER MAINTENANCE" : mContext.getResources().
 					getString(R.string.server_error_connection_msg);			
 		} catch(Exception ex){

@@ -218,7 +218,7 @@ public class SetEncryptionDialog extends IDriveDialogFragment implements View.On
 
                 // Mapped to a fixed sentinel, which onEncDefaultTaskCompleted compares
                 // case-insensitively to show the maintenance message.
-                if (e.getMessage().contains("Connection refused")) {
+                if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                     strResult = "ACCOUNT IS UNDER MAINTENANCE";
                 } else {
                     strResult = mContext.getResources().getString(R.string.server_error_connection_msg);

@@ -151,7 +151,7 @@ public class SetPrivateEncryption extends BaseActivity implements
 			// This text must stay equal to the string that onConfigureResult compares for the
 			// maintenance message. The message is not null when the exception comes from
 			// postConfigureRequest, which replaces a null message.
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				message = "ACCOUNT IS UNDER MAINTENANCE";
 			} else
 				message = appContext.getResources().getString(R.string.server_error_connection_msg);

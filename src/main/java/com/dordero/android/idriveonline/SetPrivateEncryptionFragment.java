@@ -234,7 +234,7 @@ public class SetPrivateEncryptionFragment extends Fragment implements View.OnCli
 		} catch (IOException io) {
 
 			// This literal is matched in handleConfigureResult to show the maintenance message.
-			if (io.getMessage().contains("Connection refused")) {
+			if (String.valueOf(io.getMessage()).contains("Connection refused")) {
 				returnPattern = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				returnPattern = appContext.getResources().getString(R.string.server_error_connection_msg);

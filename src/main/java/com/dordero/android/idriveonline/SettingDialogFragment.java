@@ -530,7 +530,7 @@ public class SettingDialogFragment extends IDriveDialogFragment implements View.
 
             // A refused connection is reported as maintenance, which onQuotaTaskCompleted shows as
             // a long toast.
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 
                 result = "ACCOUNT IS UNDER MAINTENANCE";
             } else

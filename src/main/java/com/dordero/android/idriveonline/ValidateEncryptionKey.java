@@ -409,7 +409,7 @@ public class ValidateEncryptionKey extends BaseActivity implements OnClickListen
 		} catch (IOException e) {
 			// The text "Connection refused" maps to the maintenance code that onValidationFinished
 			// matches exactly.
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				result = getResources().getString(R.string.server_error_connection_msg);

@@ -303,7 +303,7 @@ public class PnsJobIntentService extends JobIntentService {
 			} catch (JSONException e) { 
 				strReturn = getResources().getString(R.string.ERROR_NO_RESPONSE);
 			} catch (IOException e) { 
-				if(e.getMessage().contains("Connection refused")) {
+				if(String.valueOf(e.getMessage()).contains("Connection refused")) {
 					strReturn = "ACCOUNT IS UNDER MAINTENANCE";
 				} else {
 					strReturn = getResources().getString(R.string.server_error_connection_msg);
@@ -375,7 +375,7 @@ public class PnsJobIntentService extends JobIntentService {
 				} catch (IOException e) {
 					// A refused connection is reported as maintenance. The certificate text from
 					// postCredentials is passed through unchanged.
-					if(e.getMessage().contains("Connection refused")) {
+					if(String.valueOf(e.getMessage()).contains("Connection refused")) {
 						strReturn = "ACCOUNT IS UNDER MAINTENANCE";
 					} else if(e.getMessage().contains(getResources().getString(R.string.client_certificate_exception))) {
 						strReturn = getResources().getString(R.string.client_certificate_exception);

@@ -143,7 +143,7 @@ public class FileCountTask extends AsyncTask<String, Void, Void> {
 				} catch (IOException ioe) {
 					// A "Connection refused" message is reported as maintenance instead of a
 					// generic connection error.
-					if (ioe.getMessage().contains("Connection refused")) {
+					if (String.valueOf(ioe.getMessage()).contains("Connection refused")) {
 						result = "ACCOUNT IS UNDER MAINTENANCE";
 					} else {
 						result = myCon.getResources().getString(
@@ -164,7 +164,7 @@ public class FileCountTask extends AsyncTask<String, Void, Void> {
 			result = myCon.getResources().getString(
 					R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException ioe) {
-			if (ioe.getMessage().contains("Connection refused")) {
+			if (String.valueOf(ioe.getMessage()).contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				result = myCon.getResources().getString(

@@ -159,7 +159,7 @@ public class GetProperties extends AsyncTask<String, Void, Void> {
 		} catch (IOException ioe) {
 			response = "ACCOUNT IS UNDER MAINTENANCE";
 			// a refused connection keeps the maintenance status
-			if (!ioe.getMessage().contains("Connection refused")) {
+			if (!String.valueOf(ioe.getMessage()).contains("Connection refused")) {
 				// Any other I/O failure, including certificate setup errors, is reported as a
 				// connection error.
 				response = myCon.getResources().getString(R.string.server_error_connection_msg);

@@ -206,7 +206,7 @@ public class ShareEmailTask extends AsyncTask<String, Void, Void> {
 				}
 			}
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				result = myCon.getResources().getString(

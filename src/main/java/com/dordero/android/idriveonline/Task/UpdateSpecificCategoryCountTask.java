@@ -484,7 +484,7 @@ public class UpdateSpecificCategoryCountTask  extends AsyncTask<String, Void, St
         } catch (IOException e) {
             // A refused connection is reported as maintenance, which onPostExecute shows as a long
             // toast.
-            if(e.getMessage().contains("Connection refused")){
+            if(String.valueOf(e.getMessage()).contains("Connection refused")){
                 response="ACCOUNT IS UNDER MAINTENANCE";
             }else{
 

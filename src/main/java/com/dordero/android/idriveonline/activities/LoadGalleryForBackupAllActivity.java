@@ -1129,7 +1129,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
 
         } catch (IOException e) {
 
-            if (!e.getMessage().contains("Connection refused")) {
+            if (!String.valueOf(e.getMessage()).contains("Connection refused")) {
                 context.getResources().getString(R.string.server_error_connection_msg);
             }
         } catch (Exception e) {
@@ -1398,7 +1398,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
         } catch (IOException e) {
 
             AppLogger.appendLog(getApplicationContext(), "IOException in LoadGalleryForBackupAllActivity -> OpenHttpConnectionForSearch(). Exception is  :: " + AppUtils.getExceptionString(e));
-            if (!e.getMessage().contains("Connection refused")) {
+            if (!String.valueOf(e.getMessage()).contains("Connection refused")) {
                 getResources().getString(R.string.server_error_connection_msg);
             }
         } catch (Exception e) {

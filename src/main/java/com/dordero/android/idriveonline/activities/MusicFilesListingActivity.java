@@ -422,7 +422,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 				// Connection-refused errors leave message unchanged, while every other IOException
 				// gets the generic connection message. postForStream rethrows with a non-null
 				// message, so contains() can be called here for errors from that call.
-				if (!ioe.getMessage().contains("Connection refused"))
+				if (!String.valueOf(ioe.getMessage()).contains("Connection refused"))
 					message = context.getResources().getString(R.string.server_error_connection_msg);
 			}
 			catch (Exception e) {
@@ -589,7 +589,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
                 message = getResources().getString(R.string.ERROR_NO_RESPONSE);
             }
         } catch (IOException ioe) {
-            if (!ioe.getMessage().contains("Connection refused"))
+            if (!String.valueOf(ioe.getMessage()).contains("Connection refused"))
                 message = getResources().getString(R.string.server_error_connection_msg);
         } catch (Exception e) {
             e.getStackTrace();

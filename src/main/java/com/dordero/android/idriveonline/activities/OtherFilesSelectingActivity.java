@@ -1302,7 +1302,7 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
         } catch (ClientProtocolException e) {
             getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException e) {
-            if (!e.getMessage().contains("Connection refused")) {
+            if (!String.valueOf(e.getMessage()).contains("Connection refused")) {
                 getResources().getString(R.string.server_error_connection_msg);
             }
         } catch (Exception e) {

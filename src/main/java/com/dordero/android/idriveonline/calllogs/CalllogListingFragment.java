@@ -1672,7 +1672,7 @@ private class CalllogFilter extends Filter {
 
 			// "Connection refused" maps to the maintenance text that onDisplayTaskCompleted
 			// matches; other IO failures give the connection-error string.
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else
 				result = getResources().getString(
@@ -1801,7 +1801,7 @@ private class CalllogFilter extends Filter {
 					R.string.ERROR_DOWNLOADING_FILE);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else
 				result = getResources().getString(
@@ -2141,7 +2141,7 @@ private class CalllogFilter extends Filter {
 				}
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else
 				result = getResources().getString(
@@ -2322,7 +2322,7 @@ private class CalllogFilter extends Filter {
 						result = parser.getErrorMessage();
 				}
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else
 				result = getResources().getString(

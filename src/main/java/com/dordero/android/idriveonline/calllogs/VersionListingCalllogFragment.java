@@ -565,7 +565,7 @@ public class VersionListingCalllogFragment  extends IDriveDialogFragment{
 
             // "Connection refused" is mapped to the maintenance text, so the same message path is
             // used as for getVersionForCallLog.
-            if(ioEX.getMessage().contains("Connection refused")){
+            if(String.valueOf(ioEX.getMessage()).contains("Connection refused")){
                 strRetMessage = "ACCOUNT IS UNDER MAINTENANCE";
             }else{
                 strRetMessage = getResources().getString(R.string.server_error_connection_msg);
@@ -820,7 +820,7 @@ public class VersionListingCalllogFragment  extends IDriveDialogFragment{
         } catch (IOException ioe) {
             // getResources() needs an attached fragment. When it is detached, strError stays "".
             if(isAdded()){
-                if(ioe.getMessage().contains("Connection refused")){
+                if(String.valueOf(ioe.getMessage()).contains("Connection refused")){
                     strError = "ACCOUNT IS UNDER MAINTENANCE";
                 }else{
                     strError = getResources().getString(R.string.server_error_connection_msg);

@@ -775,7 +775,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             }
 
         } catch (IOException e) {
-            if (e.getMessage().contains("Connection refused"))
+            if (String.valueOf(e.getMessage()).contains("Connection refused"))
                 showDialogError = "ACCOUNT IS UNDER MAINTENANCE";
             else
                 showDialogError = c.getResources().getString(R.string.server_error_connection_msg);

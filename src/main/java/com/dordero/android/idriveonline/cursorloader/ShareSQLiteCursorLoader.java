@@ -457,7 +457,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			strResult = parseResponse_Sharedetails_JSONOJECT(response);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);
@@ -1215,7 +1215,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 		} catch (IOException e) {
 			strResponse = Utility.getNoInternetErrorMessage(con);
 		} catch (Exception e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResponse = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResponse = con.getResources().getString(R.string.server_error_connection_msg);
@@ -1341,7 +1341,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			strResult = parseResponse_FileExist_JSONOJECT(response);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);
@@ -1621,7 +1621,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			strResult = parseResponse_Filedetails_JSONOJECT(response, deviceId, isFromshareByMe);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);
@@ -1671,7 +1671,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 				strResult = parseResponse_Filedetails_JSONOJECT(response, deviceId, isFromshareByMe);
 			}
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);
@@ -1887,7 +1887,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			String response = new String(byteData, "UTF-8");
 			strResult = parseResponse_Filelisting_JSONOJECT(response, deviceId);
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);
@@ -2118,7 +2118,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			responseString = con.getResources().getString(R.string.ERROR_DOWNLOADING_FILE);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				responseString = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				responseString = con.getResources().getString(R.string.server_error_connection_msg);
@@ -2322,7 +2322,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			strResult = parseResponse_SaveShare_JSONOJECT(response);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);
@@ -2432,7 +2432,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			strResult = parseResponse_FileExist_JSONOJECT(response);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);

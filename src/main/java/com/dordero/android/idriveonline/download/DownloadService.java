@@ -3445,7 +3445,7 @@ public class DownloadService extends IntentService {
 
 			// A refused connection is reported as maintenance rather than as a generic connection
 			// error.
-			if (e1.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e1.getMessage()).contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				result = getResources().getString(
@@ -4803,7 +4803,7 @@ public class DownloadService extends IntentService {
         } catch (IOException e) {
             // A refused connection is reported as maintenance. Other I/O failures get the generic
             // server message.
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                 strResult = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 strResult = getResources().getString(

@@ -1356,7 +1356,7 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 				// variant instead maps "Connection refused" to maintenance.
 				exists = Utility.getNoInternetErrorMessage(act.getActivity().getApplicationContext());
 			} catch (Exception generalException) {
-				boolean connectionRefused = generalException.getMessage().contains("Connection refused");
+				boolean connectionRefused = String.valueOf(generalException.getMessage()).contains("Connection refused");
 				exists = connectionRefused ? "ACCOUNT IS UNDER MAINTENANCE" : act.getActivity().getResources().getString(R.string.server_error_connection_msg);
 			} finally {
 				try {
@@ -2021,7 +2021,7 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 		} catch (IOException ioException) {
 					// The open helpers always rethrow with a non-null message, and this contains
 					// check depends on that.
-					boolean connectionRefused = ioException.getMessage().contains("Connection refused");
+					boolean connectionRefused = String.valueOf(ioException.getMessage()).contains("Connection refused");
 					strReturnVal = connectionRefused ? "ACCOUNT IS UNDER MAINTENANCE" : act.getActivity().getResources().getString(R.string.server_error_connection_msg);
 				} catch (Exception generalException) {
 					strReturnVal = act.getActivity().getResources().getString(R.string.ERROR_EXCEPTION);
@@ -2293,7 +2293,7 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 			// "Connection refused" becomes "ACCOUNT IS UNDER MAINTENANCE", the exact text
 			// onDisplayTaskCompleted tests for. The non-null message comes from the open helper's
 			// rethrow.
-			boolean connectionRefused = ioException.getMessage().contains("Connection refused");
+			boolean connectionRefused = String.valueOf(ioException.getMessage()).contains("Connection refused");
 			strReturnVal = connectionRefused ? "ACCOUNT IS UNDER MAINTENANCE": act.getActivity().getResources().getString(R.string.server_error_connection_msg);
 		} catch (Exception generalException) {
 			strReturnVal = act.getActivity().getResources().getString(R.string.ERROR_EXCEPTION);

@@ -2603,7 +2603,7 @@ private String getXmlContentAsString(String fileName)
 				// A "Connection refused" message is mapped to "ACCOUNT IS UNDER MAINTENANCE",
 				// which onDisplayTaskCompleted and onFileExistTaskCompleted turn into the
 				// maintenance toast.
-				if (ioe.getMessage().contains("Connection refused"))
+				if (String.valueOf(ioe.getMessage()).contains("Connection refused"))
 					strResult = "ACCOUNT IS UNDER MAINTENANCE";
 				else
 					strResult = getResources().getString(R.string.server_error_connection_msg);
@@ -2745,7 +2745,7 @@ private String getXmlContentAsString(String fileName)
 					strResult = mContext.getResources().getString(R.string.ERROR_DOWNLOADING_FILE);
 				} catch (IOException ioe) {
 					
-					if (ioe.getMessage().contains("Connection refused"))
+					if (String.valueOf(ioe.getMessage()).contains("Connection refused"))
 						strResult = "ACCOUNT IS UNDER MAINTENANCE";
 					else
 						strResult = getResources().getString(R.string.server_error_connection_msg);
@@ -2979,7 +2979,7 @@ public String whetherFileExists()
 		{
 			// Only IOException is mapped to a message here. Any other exception leaves this method
 			// and reaches the calling task.
-			if (ioe.getMessage().contains("Connection refused"))
+			if (String.valueOf(ioe.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = getResources().getString(R.string.server_error_connection_msg);
@@ -3054,7 +3054,7 @@ private String whetherFileExists_Share()
 		strResult = mContext.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 	}
 	catch ( IOException ioe ) {
-		if (ioe.getMessage().contains("Connection refused"))
+		if (String.valueOf(ioe.getMessage()).contains("Connection refused"))
 			strResult = "ACCOUNT IS UNDER MAINTENANCE";
 		else
 			strResult = getResources().getString(R.string.server_error_connection_msg);

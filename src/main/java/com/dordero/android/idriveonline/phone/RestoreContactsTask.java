@@ -1753,7 +1753,7 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 			AppLogger.appendLog(activity, "IOException in RestoreContactsTask -> getPhotosFromServer() :: " + AppUtils.getStackTraceString(ex));
 			// The open*Stream methods rethrow with a non-null message, and "Connection refused" is
 			// reported as maintenance.
-			if(ex.getMessage().contains("Connection refused"))
+			if(String.valueOf(ex.getMessage()).contains("Connection refused"))
 				return "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				return activity.getResources().getString(R.string.server_error_connection_msg);

@@ -561,7 +561,7 @@ public class VCardGenerator {
 					R.string.ERROR_DOWNLOADING_FILE);
 		} catch (IOException e) {
 			// A refused connection is reported as maintenance, not as a general connection error.
-			if(e.getMessage().contains("Connection refused")){
+			if(String.valueOf(e.getMessage()).contains("Connection refused")){
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			}else{
 				strResult = con.getResources().getString(

@@ -1074,7 +1074,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 					R.string.ERROR_CLIENTPROTOCOL);
 
 		} catch (IOException e) {
-			if (!e.getMessage().contains("Connection refused")) {
+			if (!String.valueOf(e.getMessage()).contains("Connection refused")) {
 				getResources().getString(
 						R.string.server_error_connection_msg);
 			}
@@ -2486,7 +2486,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
             } catch (IOException e) {
                 // A refused connection is reported as maintenance, which the completion handler
                 // shows as a long toast.
-                if (e.getMessage().contains("Connection refused")) {
+                if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                     response = "ACCOUNT IS UNDER MAINTENANCE";
 
                 } else {
@@ -3054,7 +3054,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
         } catch (ClientProtocolException e) {
             strResponse = mContext.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException e) {
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                 strResponse = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 strResponse = mContext.getResources().getString(R.string.server_error_connection_msg);
@@ -3316,7 +3316,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
         } catch (ClientProtocolException e) {
             strResponse = mContext.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException e) {
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                 strResponse = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 strResponse = mContext.getResources().getString(R.string.server_error_connection_msg);
@@ -3426,7 +3426,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 								
 					    		// A refused connection is reported as maintenance. Every other I/O
 					    		// failure gets the generic connection message.
-					    		if (e.getMessage().contains("Connection refused")) {
+					    		if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 									
 									responseMessage = "ACCOUNT IS UNDER MAINTENANCE";
 									
@@ -3701,7 +3701,7 @@ private static void getServerThreadCall(final boolean isSync,final Context mCont
 		    		
 		    		// Only an IOException with a message can reach here from the open call. This
 		    		// branch leaves the response unset.
-		    		if (err.getMessage().contains("Connection refused")) {
+		    		if (String.valueOf(err.getMessage()).contains("Connection refused")) {
 		    		} 
 						
 				} catch (Exception err) 

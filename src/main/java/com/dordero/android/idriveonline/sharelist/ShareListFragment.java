@@ -728,7 +728,7 @@ public class ShareListFragment extends Fragment {
         } catch (IOException e) {
             // A "Connection refused" message maps to the maintenance text. Any other I/O error
             // maps to the generic server-connection message.
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                 message = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 message = fragment.getResources().getString(
@@ -766,7 +766,7 @@ public class ShareListFragment extends Fragment {
             message = readStatusResponse(is, fragment);
 
         } catch (IOException e) {
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                 message = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 message = fragment.getResources().getString(
@@ -1130,7 +1130,7 @@ public class ShareListFragment extends Fragment {
             message = parseShareList(new String(baos.toByteArray(), "UTF-8"), fragment);
 
         } catch (IOException e) {
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                 message = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 // Resources are only read while the fragment is attached, because requireActivity

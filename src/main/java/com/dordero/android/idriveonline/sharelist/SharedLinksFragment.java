@@ -609,7 +609,7 @@ public class SharedLinksFragment extends Fragment implements ShareTargetFragment
 		{
 			// A refused connection is reported as maintenance. Any other I/O error maps to the
 			// generic server error message.
-			if(e.getMessage().contains("Connection refused"))
+			if(String.valueOf(e.getMessage()).contains("Connection refused"))
 				shareLinksResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else		
 				shareLinksResult = sharedLinksActivity.context.getResources().getString(R.string.server_error_connection_msg);
@@ -832,7 +832,7 @@ public class SharedLinksFragment extends Fragment implements ShareTargetFragment
 					sharedLinksActivity);
 			unshareResult = parseUnshareResponse(is, sharedLinksActivity);
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				unshareResult = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				unshareResult = sharedLinksActivity.context.getResources()

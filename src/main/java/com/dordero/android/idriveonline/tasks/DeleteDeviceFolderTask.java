@@ -232,7 +232,7 @@ public class DeleteDeviceFolderTask extends AsyncTask<String, Void, String> {
 		} catch (IOException e1) {
 			// A refused connection is reported as the maintenance status rather than as a generic
 			// connection error.
-			if (e1.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e1.getMessage()).contains("Connection refused")) {
 				response = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				response = mContext.getResources().getString(

@@ -187,7 +187,7 @@ public class ForgotPasswordLTask extends AsyncTaskLoader
 		}
 		catch (IOException ioException)
 		{
-			if (ioException.getMessage().contains("Connection refused"))
+			if (String.valueOf(ioException.getMessage()).contains("Connection refused"))
 			{
 				strResponse = "ACCOUNT IS UNDER MAINTENANCE";
 			}

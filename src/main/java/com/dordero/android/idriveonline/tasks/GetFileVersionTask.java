@@ -235,7 +235,7 @@ public class GetFileVersionTask extends AsyncTask<String, Void, Void>
 		}
 		catch (IOException ioException)
 		{
-			if (ioException.getMessage().contains("Connection refused"))
+			if (String.valueOf(ioException.getMessage()).contains("Connection refused"))
 			{
 				responceOfCall = "ACCOUNT IS UNDER MAINTENANCE";
 			}

@@ -166,7 +166,7 @@ public class ShareTaskPager extends AsyncTask<String, Void, Void> {
                     result = xmlP.getErrorMessage();
             }
         } catch (IOException e) {
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                 result = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
 

@@ -1080,7 +1080,7 @@ public class FileUploadHandler implements Runnable{
 				}
 			}
 		} catch (IOException e) {					
-			if(e.getMessage().contains("Connection refused"))
+			if(String.valueOf(e.getMessage()).contains("Connection refused"))
 			{
 				success = "ACCOUNT IS UNDER MAINTENANCE";
 			}

@@ -889,7 +889,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 			response = resources.getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
 			// Connection-refused failures leave the response unset.
-			if (!e.getMessage().contains("Connection refused")) {
+			if (!String.valueOf(e.getMessage()).contains("Connection refused")) {
 				resources = context.getResources();
 				response = resources.getString(R.string.server_error_connection_msg);
 			}
@@ -1002,7 +1002,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 			resources = getResources();
 			response = resources.getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
-			if (!e.getMessage().contains("Connection refused"))
+			if (!String.valueOf(e.getMessage()).contains("Connection refused"))
 			{
 				resources = getResources();
 				response = resources.getString(R.string.server_error_connection_msg);

@@ -1268,7 +1268,7 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
                     R.string.ERROR_CLIENTPROTOCOL);
 
         } catch (IOException e) {
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 
             } else {
                 String exceptionString = context.getResources().getString(
@@ -1363,7 +1363,7 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
                     R.string.ERROR_CLIENTPROTOCOL);
 
         } catch (IOException e) {
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 
             } else {
                 String exceptionString = getResources().getString(

@@ -321,7 +321,7 @@ public class SyncUploadHandler extends Thread {
 		 } catch (IOException e) {
 			// "Connection refused" is mapped to the exact maintenance text that
 			// completeUploadProcess matches.
-			if ( e.getMessage().contains("Connection refused")) {
+			if ( String.valueOf(e.getMessage()).contains("Connection refused")) {
 				response = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				response = service.getApplicationContext().getResources().getString(R.string.server_error_connection_msg);
@@ -979,7 +979,7 @@ public class SyncUploadHandler extends Thread {
 		} catch (ClientProtocolException e) {
 			strResponse = service.getApplicationContext().getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
-			 if ( e.getMessage().contains("Connection refused")) {
+			 if ( String.valueOf(e.getMessage()).contains("Connection refused")) {
 				strResponse = "ACCOUNT IS UNDER MAINTENANCE";
 			 } else {
 				strResponse = service.getApplicationContext().getResources().getString(R.string.server_error_connection_msg);

@@ -173,7 +173,7 @@ public class CheckVersionTask extends AsyncTask<String, Void, Void> {
 			data = myCon.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
 			
-			if(e.getMessage().contains("Connection refused"))
+			if(String.valueOf(e.getMessage()).contains("Connection refused"))
 			{
 				// A literal string, not a resource, so it is not localized.
 				data = "ACCOUNT IS UNDER MAINTENANCE";

@@ -118,7 +118,7 @@ public class DeleteFacebookBackupRequest  extends AsyncTask<String, Void, String
 		} catch(IOException ioe) {
 			// A refused connection is reported as account maintenance rather than a generic server
 			// error.
-			if(ioe.getMessage().contains("Connection refused")){
+			if(String.valueOf(ioe.getMessage()).contains("Connection refused")){
 				result="ACCOUNT IS UNDER MAINTENANCE";
 			}else{
 				result=myCon.getResources().getString(R.string.server_error_connection_msg);

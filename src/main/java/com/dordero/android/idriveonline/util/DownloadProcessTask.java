@@ -1605,7 +1605,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 
             // A refused connection is reported as maintenance. Every other IO failure gets the
             // generic connection message.
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                 strVal = "ACCOUNT IS UNDER MAINTENANCE";
             } else
                 strVal = myCon.getResources().getString(
@@ -1771,7 +1771,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
                     R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException e) {
 
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                 strVal = "ACCOUNT IS UNDER MAINTENANCE";
             } else
                 strVal = myCon.getResources().getString(
@@ -1933,7 +1933,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
             }
         } catch (IOException e) {
 
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                 strVal = "ACCOUNT IS UNDER MAINTENANCE";
             } else
                 strVal = myCon.getResources().getString(

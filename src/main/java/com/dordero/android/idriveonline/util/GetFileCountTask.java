@@ -178,7 +178,7 @@ public class GetFileCountTask extends AsyncTask<String, Void, Void> {
 
 		} catch (IOException e) {
 			// A refused connection is reported as maintenance, not as a general connection error.
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 
 				resultStr = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {

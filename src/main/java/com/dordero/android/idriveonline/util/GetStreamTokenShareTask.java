@@ -156,7 +156,7 @@ public class GetStreamTokenShareTask extends AsyncTask<String, Void, String> {
 
 		} catch (IOException e) {
 			// A refused connection is reported as maintenance, not as a general connection error.
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				resultStr = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				resultStr = myCon.getResources().getString(

@@ -207,7 +207,7 @@ public class GetStreamTokenTask extends AsyncTask<String, Void, String> {
 		} catch (IOException e) {
 			// A refused connection is reported as account maintenance rather than as a generic
 			// connection error.
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				response = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				response = myCon.getResources().getString(

@@ -80,7 +80,7 @@ public class GetTokenTask extends app.util.BackgroundTask<String, Void, String> 
 					+ myCon.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
 			// A refused connection maps to the maintenance message, still prefixed with "ERROR:".
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				response = "ERROR:ACCOUNT IS UNDER MAINTENANCE";
 			else
 				response = "ERROR:"

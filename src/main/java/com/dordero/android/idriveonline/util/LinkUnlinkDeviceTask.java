@@ -108,7 +108,7 @@ public class LinkUnlinkDeviceTask implements Runnable {
 		} catch (IOException e) {
 			// A refused connection is reported as maintenance, not as the generic connection
 			// error.
-			if (e.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				result = myCon.getResources().getString(R.string.server_error_connection_msg);

@@ -143,7 +143,7 @@ public class LinkUnlinkTask implements Runnable {
 					strResult = myCon.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 				} catch (IOException e) {
 					// Any other IOException leaves the result as the empty string.
-					if (e.getMessage().contains("Connection refused")) {
+					if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 						strResult = "ACCOUNT IS UNDER MAINTENANCE";
 					}
 				} catch (Exception e) {

@@ -218,7 +218,7 @@ public class RenameTask extends AsyncTask<String, Void, Void>
 			strResponse = myCon.getResources().getString(
 					R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
-			if(e.getMessage().contains("Connection refused"))
+			if(String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResponse = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResponse = myCon.getResources().getString(R.string.server_error_connection_msg);

@@ -126,7 +126,7 @@ public class RotateImageTask extends AsyncTask<String, Void, Void> {
 			strErrorMessage = myCon.getResources().getString(
 					R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
-			if(e.getMessage().contains("Connection refused"))
+			if(String.valueOf(e.getMessage()).contains("Connection refused"))
 				strErrorMessage = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strErrorMessage = myCon.getResources().getString(R.string.server_error_connection_msg);

@@ -177,7 +177,7 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 		} catch (IOException e1) {
 			// A refused connection is reported as maintenance rather than as a generic server
 			// error.
-			if (e1.getMessage().contains("Connection refused")) {
+			if (String.valueOf(e1.getMessage()).contains("Connection refused")) {
 				return "ACCOUNT IS UNDER MAINTENANCE";
 			}
 			return context.getResources().getString(

@@ -376,7 +376,7 @@ public class TrackFacebookBackup extends AsyncTask<String, Void, String> {
 		} catch (IOException e) {
 				// A refused connection is reported as maintenance; any other I/O failure gets the
 				// generic connection message.
-				message = e.getMessage().contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
+				message = String.valueOf(e.getMessage()).contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
 						: myCon.getResources().getString(R.string.server_error_connection_msg);
 		} catch (Exception e) {
 				message = myCon.getResources().getString(R.string.ERROR_EXCEPTION);

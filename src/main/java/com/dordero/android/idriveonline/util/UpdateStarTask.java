@@ -188,7 +188,7 @@ public class UpdateStarTask extends AsyncTask<Object, Void, String> {
         } catch (IOException e) {
             // Connection refused is reported as maintenance; every other I/O failure, including
             // certificate setup failures, gets the generic connection message.
-            if (e.getMessage().contains("Connection refused")) {
+            if (String.valueOf(e.getMessage()).contains("Connection refused")) {
                 strErrorMessage = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 strErrorMessage = myCon.getResources().getString(

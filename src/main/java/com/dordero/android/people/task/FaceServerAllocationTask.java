@@ -113,7 +113,7 @@ public class FaceServerAllocationTask extends
 			} catch (IOException e) {
 				// "Connection refused" is reported as maintenance. All other I/O failures get the
 				// generic connection message.
-				if (e.getMessage().contains("Connection refused"))
+				if (String.valueOf(e.getMessage()).contains("Connection refused"))
 					errorMessage = "ACCOUNT IS UNDER MAINTENANCE";
 				else
 					errorMessage = context.getResources().getString(R.string.server_error_connection_msg);
