@@ -91,16 +91,28 @@ public class ValidateUserTask extends BackgroundTask<String, String, String> {
             con.setUseCaches(false);
             con.setDoInput(true);
             con.setDoOutput(true);
-            DataOutputStream wr = new DataOutputStream(con.getOutputStream());
-            // writeBytes drops each char's high byte, which loses nothing here because base64
-            // output is ASCII.
-            wr.writeBytes(encData);
-            wr.flush();
-            wr.close();
-            in = con.getInputStream();
-            String encoding = con.getContentEncoding();
-            if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
-                in = new GZIPInputStream(in);
+            DataOutputStream wr = null;
+            try {
+                wr = new DataOutputStream(con.getOutputStream());
+                // writeBytes drops each char's high byte, which loses nothing here because base64
+                // output is ASCII.
+                wr.writeBytes(encData);
+                wr.flush();
+                wr.close();
+                in = con.getInputStream();
+                String encoding = con.getContentEncoding();
+                if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
+                    in = new GZIPInputStream(in);
+                }
+            } catch (IOException e) {
+                if (wr != null) {
+                    try {
+                        wr.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                con.disconnect();
+                throw e;
             }
         } catch (Exception e) {
             AppLogger.appendLog(context,
@@ -133,12 +145,12 @@ public class ValidateUserTask extends BackgroundTask<String, String, String> {
                 byte[] bFileArray = baos.toByteArray();
                 // Response bytes are decoded with the platform default charset before decryption.
                 String response = new String(bFileArray);
-                AesCipher aesCipher = new AesCipher();
-                String decryptResponse = aesCipher.decrypt(response);
-                AppLogger.appendLog(context, "ValidateUserTask decrypted response -> "+decryptResponse.toString());
                 if (response.trim().equals("")) {
                     result="There was a some problem. Please try after some time";
                 } else {
+                    AesCipher aesCipher = new AesCipher();
+                    String decryptResponse = aesCipher.decrypt(response);
+                    AppLogger.appendLog(context, "ValidateUserTask decrypted response -> "+decryptResponse.toString());
                     JSONObject jsonObject = new JSONObject(decryptResponse);
                     if (jsonObject.has("user_exist")) {
                         result = jsonObject.getString("user_exist");

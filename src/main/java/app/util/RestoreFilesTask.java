@@ -1433,7 +1433,7 @@ public class RestoreFilesTask extends BackgroundTask<String, Void, String> {
         } catch (IOException ie) {
             // "Connection refused" is reported as account maintenance; any other I/O failure gets
             // the generic connection message.
-            if (ie.getMessage().contains("Connection refused"))
+            if (ie.getMessage() != null && ie.getMessage().contains("Connection refused"))
                 errorCode = "ACCOUNT IS UNDER MAINTENANCE";
             else
                 errorCode = context.getResources().getString(
@@ -1915,7 +1915,8 @@ public class RestoreFilesTask extends BackgroundTask<String, Void, String> {
                 else {
                     rp.getErrorDesc();
                 }
-                String size = (String) rp.getCurrentItem().get("size");
+                String size = rp.getCurrentItem() != null
+                        ? (String) rp.getCurrentItem().get("size") : null;
                 int restoreCount = rp.getProcessedCount();
                 processedCount += restoreCount;
                 // processedFolders is raised before each folder's search, so this check is true

@@ -457,7 +457,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			strResult = parseResponse_Sharedetails_JSONOJECT(response);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);
@@ -1215,7 +1215,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 		} catch (IOException e) {
 			strResponse = Utility.getNoInternetErrorMessage(con);
 		} catch (Exception e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResponse = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResponse = con.getResources().getString(R.string.server_error_connection_msg);
@@ -1270,12 +1270,14 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			// The substring computed from it is not stored.
 			Map<String, List<String>> headerfields = conn.getHeaderFields();
 			List<String> cookiesHeader = headerfields.get("Set-Cookie");
+			if (cookiesHeader != null && !cookiesHeader.isEmpty()) {
 			String cookie = cookiesHeader.get(0);
-			String strcookie = cookie.substring(cookie.lastIndexOf("=") + 1, cookie.lastIndexOf(";"));
+			String strcookie = cookie.substring(cookie.lastIndexOf("=") + 1, Math.max(cookie.lastIndexOf(";"), cookie.lastIndexOf("=") + 1));
 			SharedPreferences settings = con.getSharedPreferences("IDrivePrefFile", 0);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("sharecookie", cookie);
 			editor.commit();
+			}
 
 			strResStatus = "SUCCESS";
 		} catch (ClientProtocolException e) {
@@ -1339,7 +1341,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			strResult = parseResponse_FileExist_JSONOJECT(response);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);
@@ -1619,7 +1621,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			strResult = parseResponse_Filedetails_JSONOJECT(response, deviceId, isFromshareByMe);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);
@@ -1669,7 +1671,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 				strResult = parseResponse_Filedetails_JSONOJECT(response, deviceId, isFromshareByMe);
 			}
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);
@@ -1885,7 +1887,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			String response = new String(byteData, "UTF-8");
 			strResult = parseResponse_Filelisting_JSONOJECT(response, deviceId);
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);
@@ -2116,7 +2118,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			responseString = con.getResources().getString(R.string.ERROR_DOWNLOADING_FILE);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				responseString = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				responseString = con.getResources().getString(R.string.server_error_connection_msg);
@@ -2320,7 +2322,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			strResult = parseResponse_SaveShare_JSONOJECT(response);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);
@@ -2430,7 +2432,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 			strResult = parseResponse_FileExist_JSONOJECT(response);
 
 		} catch (IOException e) {
-			if (e.getMessage().contains("Connection refused"))
+			if (String.valueOf(e.getMessage()).contains("Connection refused"))
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = con.getResources().getString(R.string.server_error_connection_msg);

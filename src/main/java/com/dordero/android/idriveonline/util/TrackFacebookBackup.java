@@ -91,7 +91,9 @@ public class TrackFacebookBackup extends AsyncTask<String, Void, String> {
 		}else if(Utility.getFb_idList_withstatus(myCon,"incomplete").size()>0){
 			Toast.makeText(myCon, R.string.MESG_QUOTA_FULL,
 					Toast.LENGTH_SHORT).show();
-			Utility.setFacebookBackupStatusPref(myCon, result, "");
+			for (String id : Utility.getFb_idList_withstatus(myCon, "incomplete")) {
+				Utility.setFacebookBackupStatusPref(myCon, id, "");
+			}
 		/* otherwise the file list is refreshed when needed */
 		}else{
 				if(updateListView){
@@ -374,7 +376,7 @@ public class TrackFacebookBackup extends AsyncTask<String, Void, String> {
 		} catch (IOException e) {
 				// A refused connection is reported as maintenance; any other I/O failure gets the
 				// generic connection message.
-				message = e.getMessage().contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
+				message = String.valueOf(e.getMessage()).contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
 						: myCon.getResources().getString(R.string.server_error_connection_msg);
 		} catch (Exception e) {
 				message = myCon.getResources().getString(R.string.ERROR_EXCEPTION);
