@@ -141,6 +141,9 @@ public class ShortcutListAdapter extends CursorAdapter {
 			c.moveToFirst();
 			device_id = c.getString(c.getColumnIndex("device_id_byserver"));
 		}
+		if (c != null) {
+			c.close();
+		}
 		return device_id;		
 	}
 	
@@ -153,6 +156,9 @@ public class ShortcutListAdapter extends CursorAdapter {
 		if (c != null && c.getCount() > 0) {
 			c.moveToFirst();
 			referenceFolder = c.getString(c.getColumnIndex("referencefolder"));
+		}
+		if (c != null) {
+			c.close();
 		}
 		return referenceFolder;		
 	}
@@ -360,7 +366,7 @@ public class ShortcutListAdapter extends CursorAdapter {
 			if(holder.videoIcon.getVisibility() == View.VISIBLE)
 				holder.videoIcon.setVisibility(View.GONE);
 		}else if (fileType.equals("1")) {//it is a file
-			if (AppUtils.isVideoFile(filename) && fileType.equals("1")) {
+			if (AppUtils.isVideoFile(rawFilename) && fileType.equals("1")) {
 				holder.videoIcon.setVisibility(View.VISIBLE);
 			}else{
 				holder.videoIcon.setVisibility(View.GONE);
@@ -436,7 +442,7 @@ public class ShortcutListAdapter extends CursorAdapter {
 					holder.dateView.setText(fileModifiedDate);
 				}
 			}
-			String fileExtension = filename.substring(filename.lastIndexOf(".")+1);
+			String fileExtension = rawFilename.substring(rawFilename.lastIndexOf(".")+1);
 			if(hasthumbnail.equalsIgnoreCase("y")){
 				String serverId ;
 				String userName ;
@@ -455,7 +461,7 @@ public class ShortcutListAdapter extends CursorAdapter {
 					encryptionPassowrd = prefs.getString("encpassword", "");
 				}
 				if (fileReferenceFolder.length()>1 && fileReferenceFolder.endsWith("/")){
-	                fileReferenceFolder.substring(0,fileReferenceFolder.length()-1);
+	                fileReferenceFolder = fileReferenceFolder.substring(0,fileReferenceFolder.length()-1);
 	            }
 				if (encryptionPassowrd == null){
 	                encryptionPassowrd = "";
@@ -465,9 +471,9 @@ public class ShortcutListAdapter extends CursorAdapter {
 	            }
 				String version;
 				if(isSyncThumb.equals("idrivesyncthumb")){
-                   version =AppUtils.getStringByKeys(context,filename,fileReferenceFolder,"1");
+                   version =AppUtils.getStringByKeys(context,rawFilename,fileReferenceFolder,"1");
                 }else{
-                   version =AppUtils.getStringByKeys(context,filename,fileReferenceFolder,"0");
+                   version =AppUtils.getStringByKeys(context,rawFilename,fileReferenceFolder,"0");
                 }
                 // Logic for dedup feature
 				String pathStr = "";

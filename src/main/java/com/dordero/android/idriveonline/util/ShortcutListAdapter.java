@@ -237,7 +237,7 @@ public class ShortcutListAdapter extends CursorAdapter {
         }
 
         if (fileType.equals("1")) {
-            if (fileType.equals("1") && Utility.willThumbFormForVideo(filename1)
+            if (fileType.equals("1") && Utility.willThumbFormForVideo(fileName)
                     && fileType.equals("1")) {
                 holder.vdoBut.setVisibility(View.VISIBLE);
             } else {
@@ -319,7 +319,7 @@ public class ShortcutListAdapter extends CursorAdapter {
 
             // thumbnail set
 
-            String ext = filename1.substring(filename1.lastIndexOf(".") + 1);
+            String ext = fileName.substring(fileName.lastIndexOf(".") + 1);
 
             if (hasThumbnail.equalsIgnoreCase("y")) {
                 String serverAddress = "";
@@ -352,10 +352,10 @@ public class ShortcutListAdapter extends CursorAdapter {
                 }
 
                 if (isSyncThumb.equals("idrivesyncthumb")) {
-                    version1 = Utility.getFileVersionFromShortcutTable(con, filename1,
+                    version1 = Utility.getFileVersionFromShortcutTable(con, fileName,
                             fileReferencefolder, "1");
                 } else {
-                    version1 = Utility.getFileVersionFromShortcutTable(con, filename1,
+                    version1 = Utility.getFileVersionFromShortcutTable(con, fileName,
                             fileReferencefolder, "0");
                 }
 
@@ -671,6 +671,9 @@ public class ShortcutListAdapter extends CursorAdapter {
         } else {
             deleteReferenceFolder = "";
         }
+        if (mCursor != null) {
+            mCursor.close();
+        }
 
         return deleteReferenceFolder;
     }
@@ -692,6 +695,9 @@ public class ShortcutListAdapter extends CursorAdapter {
                             .getColumnIndex("device_id_byserver"));
         } else {
             deleteDeviceIdByServer = "";
+        }
+        if (mCursor != null) {
+            mCursor.close();
         }
 
         return deleteDeviceIdByServer;
