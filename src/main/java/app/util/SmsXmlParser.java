@@ -59,10 +59,11 @@ public class SmsXmlParser extends DefaultHandler {
 	 */
 	public void parseFile(File file) {
 		SAXParserFactory spf = SAXParserFactory.newInstance();
+		FileInputStream is = null;
 		try {
 			SAXParser sp = spf.newSAXParser();
 
-			FileInputStream is = new FileInputStream(file.getPath());
+			is = new FileInputStream(file.getPath());
 			InputSource inSrc = new InputSource(is);
 			inSrc.setEncoding("UTF-8");
 			sp.parse(inSrc, this);
@@ -86,6 +87,14 @@ public class SmsXmlParser extends DefaultHandler {
 			ioException.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (is != null) {
+				try {
+					is.close();
+				} catch (IOException closeException) {
+					closeException.printStackTrace();
+				}
+			}
 		}
 	}
 
@@ -153,6 +162,7 @@ public class SmsXmlParser extends DefaultHandler {
 	public void startElement(String uri, String localName, String qName,
 			Attributes attributes) throws SAXException {
 		path = null;
+		buffer.setLength(0);
 		if (localName.equalsIgnoreCase("Conversations")) {
 			// text content of SMS children is only used when the root tag carries attributes
 			if (attributes.getLength() > 0) {

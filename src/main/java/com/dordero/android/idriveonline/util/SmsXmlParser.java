@@ -53,11 +53,12 @@ public class SmsXmlParser extends DefaultHandler
 	{
         SAXParserFactory factory 			= null;
         SAXParser parser 					= null;
+        FileInputStream fips 				= null;
     	factory 							= SAXParserFactory.newInstance();	    	
 	    try 
 	    {
 			parser 							= factory.newSAXParser();
-	        FileInputStream fips 			= new FileInputStream(path.getPath());
+	        fips 							= new FileInputStream(path.getPath());
 	        InputSource inputSource 		= new InputSource(fips);
 	        inputSource.setEncoding("UTF-8");
 	    	parser.parse(inputSource, this);
@@ -90,6 +91,18 @@ public class SmsXmlParser extends DefaultHandler
 		{
 	    	ie.printStackTrace();
 	    }
+	    finally
+	    {
+	    	try
+	    	{
+	    		if(fips != null)
+	    			fips.close();
+	    	}
+	    	catch (IOException ie)
+	    	{
+	    		ie.printStackTrace();
+	    	}
+	    }
 	}
 	
 	@Override
@@ -107,6 +120,7 @@ public class SmsXmlParser extends DefaultHandler
 	                        String qName, Attributes atts) throws SAXException 
 	{
 		version 						= null;
+		tempVal.setLength(0);
 		if(localName.equalsIgnoreCase("Conversations"))
 		{
 			// Any attribute at all switches to the child-element layout; its names and values are
@@ -247,9 +261,7 @@ public class SmsXmlParser extends DefaultHandler
 	                    int length)
 	throws SAXException 
 	{
-	     // Text is cleared only after a displayname or body end tag in the child-element layout.
-	     // Any text read since the last clear, whitespace included, becomes part of the next such
-	     // value.
+	     // Text is cleared at every start tag, so a displayname or body holds only its own text.
 	     tempVal.append(ch, start, length);
 	}
 	
