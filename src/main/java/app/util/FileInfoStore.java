@@ -241,9 +241,8 @@ public class FileInfoStore extends BaseDatabaseHelper {
     }
 
     /**
-     * This removes finished rows whose referencefolder starts with the given text, so sibling
-     * names sharing the prefix are matched as well. Any failure is swallowed, and the returned
-     * count is always 0.
+     * This removes finished rows whose referencefolder is the given folder or lies under it.
+     * Any failure is swallowed, and the returned count is always 0.
      */
     public int deleteFinishedUnderFolder(String folder) {
         int deleteCount = 0;
@@ -252,12 +251,12 @@ public class FileInfoStore extends BaseDatabaseHelper {
             String where;
             String selectArgs[] = null;
 
-            where = "referencefolder LIKE ?" + " AND "
+            where = "(referencefolder = ? OR referencefolder LIKE ?)" + " AND "
                     + "uploadstatus="
                     + DatabaseUtils.sqlEscapeString("finished");
 
             // The value is passed as a bound argument rather than concatenated into the selection.
-            selectArgs = new String[]{folder + "%"};
+            selectArgs = new String[]{folder, folder + (folder.endsWith("/") ? "%" : "/%")};
             context.getContentResolver().delete(MyIDriveOnlineProvider.fileInfoUri, where, selectArgs);
 
         } catch (Exception e) {

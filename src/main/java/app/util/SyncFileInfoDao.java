@@ -176,15 +176,13 @@ public class SyncFileInfoDao extends BaseDatabaseHelper
 		String where;
 		try 
 		{
-			// strip the quotes added by sqlEscapeString
-			String sample = DatabaseUtils.sqlEscapeString(folder);
-			// Same quote stripping as in renameFolder. The pattern matches any referencefolder
-			// that begins with this text.
-			sample = sample.substring(1);
-			sample = sample.substring(0, sample.length() - 1);
-			where = "referencefolder LIKE ? AND "+"uploadstatus=" + DatabaseUtils.sqlEscapeString("finished"); 
-			sample += "%";
-			String[] selectionArgs = { sample };
+			// bound arguments are passed as they are, without SQL quoting
+			String sample = folder;
+			// Same matching as in renameFolder. The rows match the folder itself or any folder
+			// below it.
+			where = "(referencefolder = ? OR referencefolder LIKE ?) AND "+"uploadstatus=" + DatabaseUtils.sqlEscapeString("finished"); 
+			sample += folder.endsWith("/") ? "%" : "/%";
+			String[] selectionArgs = { folder, sample };
 			
 				context.getContentResolver().delete(MyIDriveOnlineProvider.syncFileInfoUri,where, selectionArgs);
 			
@@ -702,17 +700,14 @@ public class SyncFileInfoDao extends BaseDatabaseHelper
 		String where;
 		try 
 		{
-			// strip the quotes added by sqlEscapeString
-			String sample = DatabaseUtils.sqlEscapeString(sourceFolder);
-			// The escaped text is wrapped in single quotes, so dropping the first and last
-			// characters leaves only the inner text. A trailing "%" then turns it into a prefix
-			// pattern for LIKE.
-			sample = sample.substring(1);
-			sample = sample.substring(0, sample.length() - 1);
-			where = "referencefolder LIKE ?";
-			sample += "%";
+			// bound arguments are passed as they are, without SQL quoting
+			String sample = sourceFolder;
+			// The folder itself matches exactly. A trailing "/%" turns it into a pattern for
+			// LIKE that matches the folders below it.
+			where = "referencefolder = ? OR referencefolder LIKE ?";
+			sample += sourceFolder.endsWith("/") ? "%" : "/%";
 			String[] selectionArgs =
-				{ sample };
+				{ sourceFolder, sample };
 			String[] projection =
 				{ "_id","referencefolder", "filename" };
 			

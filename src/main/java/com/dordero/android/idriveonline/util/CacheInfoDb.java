@@ -70,9 +70,10 @@ public class CacheInfoDb extends DBAdapter {
     public int deleteRelatedTuples(String referFolder) {
         try {
             String where = "referencefolder";
-            where = where + " " + "LIKE" + " " + "?";
-            String wslikeArgs[] = new String[1];
-            wslikeArgs[0] = referFolder + "%";
+            where = "(" + where + " = ? OR " + where + " " + "LIKE" + " " + "?)";
+            String wslikeArgs[] = new String[2];
+            wslikeArgs[0] = referFolder;
+            wslikeArgs[1] = referFolder + (referFolder.endsWith("/") ? "%" : "/%");
             ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_CACHE_INFO_TABLE, where, wslikeArgs);
 
         } catch (Exception e) {

@@ -72,17 +72,17 @@ public class SyncFileInfoDB extends DBAdapter
 			
 	}
 	/**
-	 * Deletes finished rows whose folder starts with FolderPath. Rows still uploading are kept.
+	 * Deletes finished rows whose folder is FolderPath or lies under it. Rows still uploading are kept.
 	 * Always returns 0, and errors are ignored.
 	 */
 	public int deleteRelatedTuples(String FolderPath)
 	{
 		try{
-		String wherestr = "referencefolder LIKE ?"
+		String wherestr = "(referencefolder = ? OR referencefolder LIKE ?)"
 		+" AND uploadstatus="+DatabaseUtils.sqlEscapeString("finished");
-		// The bound LIKE argument holds the bare path plus a trailing %. For example, /Docs/a
-		// gives /Docs/a%, which matches /Docs/a and every folder below it.
-		String[] whereval= {FolderPath+"%"};
+		// The bound LIKE argument holds the bare path plus "/%". For example, /Docs/a gives
+		// /Docs/a/%, which matches every folder below /Docs/a but not /Docs/ab.
+		String[] whereval= {FolderPath, FolderPath+(FolderPath.endsWith("/") ? "%" : "/%")};
 		ctx.getContentResolver().delete(tableUri, wherestr, whereval);
 		}catch (Exception e) 
 		{
