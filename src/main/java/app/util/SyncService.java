@@ -152,7 +152,7 @@ public class SyncService extends DefaultHandler {
                 event.setTags(offsets);
             } else if (localName.equalsIgnoreCase("alarmtype")) {
                 alarmTypes.add(text);
-                event.setItems(offsets);
+                event.setItems(alarmTypes);
             } else if (localName.equalsIgnoreCase("rrule")) {
                 event.setRrule(text);
             } else if (localName.equalsIgnoreCase("frequency")) {
