@@ -150,7 +150,8 @@ public class UpdateStarTask extends BackgroundTask<Object, Void, String> {
                     sendStarUpdate();
                     return result;
                 } else {
-                    return (context.getResources().getString(R.string.ERROR_NO_RESPONSE));
+                    result = context.getResources().getString(R.string.ERROR_NO_RESPONSE);
+                    return result;
                 }
             } else if (resp.equalsIgnoreCase("ERROR")) {
                 result = respParser.getErrorDesc();
@@ -162,7 +163,8 @@ public class UpdateStarTask extends BackgroundTask<Object, Void, String> {
                         sendStarUpdate();
                         return result;
                     } else {
-                        return (context.getResources().getString(R.string.ERROR_NO_RESPONSE));
+                        result = context.getResources().getString(R.string.ERROR_NO_RESPONSE);
+                        return result;
                     }
 
                 } else {

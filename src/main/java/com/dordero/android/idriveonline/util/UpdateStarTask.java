@@ -156,8 +156,9 @@ public class UpdateStarTask extends AsyncTask<Object, Void, String> {
                     if (address.equalsIgnoreCase("SUCCESS")) {
                         sendStarInfoToServer();
                     } else {
-                        return myCon.getResources().getString(
+                        strErrorMessage = myCon.getResources().getString(
                                 R.string.ERROR_NO_RESPONSE);
+                        return strErrorMessage;
                     }
                 } else {
                     if (response.equalsIgnoreCase("ERROR")) {
@@ -173,8 +174,9 @@ public class UpdateStarTask extends AsyncTask<Object, Void, String> {
                             if (address.equalsIgnoreCase("SUCCESS")) {
                                 sendStarInfoToServer();
                             } else {
-                                return myCon.getResources()
+                                strErrorMessage = myCon.getResources()
                                         .getString(R.string.ERROR_NO_RESPONSE);
+                                return strErrorMessage;
                             }
                         }
 
