@@ -283,14 +283,17 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
     }
 
     /**
-     * Looks for a local files row at "/<device>" plus folderPath with the same name. Folder and
+     * Looks for a local files row at "/<device>" plus folderPath (folderPath alone when it already
+     * starts with the device folder) with the same name. Folder and
      * name are both compared case-insensitively, and both values go through sqlEscapeString.
      */
     private boolean inFolderExists(String folderPath, String fileName) {
 
         boolean isParentFolderExists = false;
 
-        String whereClause = "referencefolder = " + DatabaseUtils.sqlEscapeString("/" + userFolder + folderPath) + " COLLATE NOCASE AND " +
+        String referenceFolder = folderPath.toLowerCase().startsWith(("/" + userFolder + "/").toLowerCase())
+                ? folderPath : "/" + userFolder + folderPath;
+        String whereClause = "referencefolder = " + DatabaseUtils.sqlEscapeString(referenceFolder) + " COLLATE NOCASE AND " +
                 "filename = " + DatabaseUtils.sqlEscapeString(fileName) + " COLLATE NOCASE";
 
 
@@ -1086,10 +1089,9 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
 
                                     // Checksums are cached per local path
                                     String checksum;
-                                    // The cache key is the bucket path plus the file name, not the
-                                    // local file path.
-                                    if (BackupUtility.hasCachedChecksum(folderPath + "/" + fileName)) {
-                                        checksum = (String) BackupUtility.getChecksumCache().get(folderPath + "/" + fileName);
+                                    // The cache key is the local file path.
+                                    if (BackupUtility.hasCachedChecksum(filePath)) {
+                                        checksum = (String) BackupUtility.getChecksumCache().get(filePath);
                                         // An empty cached value falls back to the file name, so
                                         // that file is matched by its name only.
                                         if (checksum == null || checksum.equals("")) {
@@ -1103,7 +1105,7 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
                                         if (checksum.equals("")) {
                                             checksum = fileName;
                                         }
-                                        BackupUtility.putCachedChecksum(folderPath + "/" + fileName, checksum);
+                                        BackupUtility.putCachedChecksum(filePath, checksum);
                                     }
 
                                     String lowerFileName = fileName.toLowerCase();

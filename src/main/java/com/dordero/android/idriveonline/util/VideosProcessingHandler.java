@@ -1356,15 +1356,16 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
 	}
 
 	/**
-	 * The device prefix is added here to whatever reference is passed in. Folder and name are both
-	 * compared without regard to case.
+	 * The device prefix is added here unless the reference already starts with the device folder.
+	 * Folder and name are both compared without regard to case.
 	 */
 	private boolean doesFileExistsInFileInfoTable(String reference, String fileName) {
 		boolean flag = false;
 		Cursor cursor = null;
 		try {
+			String prefix = reference.toLowerCase().startsWith(("/" + deviceName + "/").toLowerCase()) ? "" : "/" + deviceName;
 			String where = "referencefolder" + " = "
-					+ DatabaseUtils.sqlEscapeString("/" + deviceName + reference)
+					+ DatabaseUtils.sqlEscapeString(prefix + reference)
 					+ " COLLATE NOCASE AND " + "filename" + " = "
 					+ DatabaseUtils.sqlEscapeString(fileName) + " COLLATE NOCASE";
 			cursor = context.getContentResolver().query(
