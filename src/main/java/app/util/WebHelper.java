@@ -38,10 +38,10 @@ public class WebHelper extends BackgroundTask<String, Void, String>{
 	private InputStream openStream(String url, String access_token) throws ClientProtocolException, IOException,Exception {
 
 		try {
-			// The token and the URL are form-encoded into the request body.
+			// The token and the URL are form-encoded into the query string.
 			String data = "access_token=" + URLEncoder.encode(access_token, "UTF-8");
 			data += "&url=" + URLEncoder.encode(url, "UTF-8");
-			URL url1 = new URL(url);
+			URL url1 = new URL(url + "?" + data);
 			HttpsURLConnection conn = (HttpsURLConnection) url1.openConnection();
 			conn.setRequestMethod("GET");
 			conn.setRequestProperty("Accept-Encoding", "gzip");
@@ -50,12 +50,6 @@ public class WebHelper extends BackgroundTask<String, Void, String>{
 			
 			conn.setUseCaches(false);
 			conn.setDoInput(true);
-			conn.setDoOutput(true);
-			
-			DataOutputStream os = new DataOutputStream(conn.getOutputStream());
-			os.writeBytes(data);
-			os.flush();
-			os.close();
 			
 			InputStream ins = conn.getInputStream();
 

@@ -116,7 +116,7 @@ public class FbLikeGetStatusTask extends AsyncTask <String, Void, String> {
 			// split the parameter string.
 			postParameters = "access_token=" + URLEncoder.encode(accessToken, "UTF-8") + "&" + "url=" + URLEncoder.encode(addURL, "UTF-8");
 			InputStream in = null;
-			URL  url = new URL(addURL);
+			URL  url = new URL(addURL + "?" + postParameters);
 			
 			HttpsURLConnection httpConn = (HttpsURLConnection)url.openConnection();
 			httpConn.setRequestMethod("GET");
@@ -124,12 +124,6 @@ public class FbLikeGetStatusTask extends AsyncTask <String, Void, String> {
 			httpConn.setRequestProperty("User-Agent","" + "IDriveOnline-Android(" + Utility.getVersionName(context) + ")");
 			httpConn.setUseCaches(false);
 			httpConn.setDoInput(true);
-			httpConn.setDoOutput(true);
-			
-			DataOutputStream request = new DataOutputStream(httpConn.getOutputStream());
-		    request.writeBytes(postParameters);
-		    request.flush();
-		    request.close();
 			    
 		    in = httpConn.getInputStream();
 		    
