@@ -90,7 +90,7 @@ public class RecipientEditTextView extends AppCompatMultiAutoCompleteTextView {
 				address = address.trim();
 				if (!Patterns.EMAIL_ADDRESS.matcher(address).matches()) {
 					invalid.add(address);
-				} else if (valid.size() >= maxChips) {
+				} else if (valid.size() >= maxChips && !valid.contains(address)) {
 					overflow.add(address);
 				} else if (!valid.contains(address)) {
 					valid.add(address);
