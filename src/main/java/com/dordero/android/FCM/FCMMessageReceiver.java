@@ -42,8 +42,8 @@ public class FCMMessageReceiver extends FirebaseMessagingService {
     }
 
     /**
-     * A body that is not JSON, or lacks any of "appname", "message", "device" or "username", ends
-     * in a RuntimeException thrown out of the receiver.
+     * A body that is not JSON, or lacks any of "appname", "message", "device" or "username", is
+     * logged and otherwise ignored.
      */
     private void parseNotificationBody(String notificationBody) {
         try {
@@ -69,15 +69,15 @@ public class FCMMessageReceiver extends FirebaseMessagingService {
                 BackupNotifier.getInstance().cancelProgressNotification(IDriveApplication.getInstance());
                 BackupNotifier.getInstance().cancelAllNotifications(IDriveApplication.getInstance());
                 AppLogger.appendLog(IDriveApplication.getInstance(), "Utility.deleteAlldata() called from FCMMessageReceiver - > parseFCMPushNotificationMessage()");
+                // Written after clearAllData, so the clear does not remove this flag.
+                SharedPreferences.Editor editor = IDriveApplication.getInstance().getSharedPreferences(AppUtils.getPrefsName(IDriveApplication.getInstance()), 0).edit();
+                editor.putBoolean("FCMNotification", true);
+                editor.apply();
+                // Runs only when the message matched above.
+                showNotification(IDriveApplication.getInstance(), IDriveApplication.getInstance().getResources().getString(R.string.invalid_device_error_msg));
             }
-            // Written after clearAllData, so the clear does not remove this flag.
-            SharedPreferences.Editor editor = IDriveApplication.getInstance().getSharedPreferences(AppUtils.getPrefsName(IDriveApplication.getInstance()), 0).edit();
-            editor.putBoolean("FCMNotification", true);
-            editor.apply();
-            // Runs whether or not the message matched above.
-            showNotification(IDriveApplication.getInstance(), IDriveApplication.getInstance().getResources().getString(R.string.invalid_device_error_msg));
         } catch (JSONException e) {
-            throw new RuntimeException(e);
+            AppLogger.appendLog(IDriveApplication.getInstance(), "FCM parseNotificationBody failed -> " + e.getMessage());
         }
     }
 
@@ -95,6 +95,7 @@ public class FCMMessageReceiver extends FirebaseMessagingService {
             // A message that passes neither check is ignored.
             return;
         }
+        if (notificationBody == null) return;
         parseNotificationBody(notificationBody);
     }
 
