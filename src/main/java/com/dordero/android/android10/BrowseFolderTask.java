@@ -168,11 +168,11 @@ public class BrowseFolderTask  extends AsyncTask<String, Void, String> {
 		catch(java.io.IOException e){
 			String errMsg = e.getMessage();
 
-			if(errMsg.contains("Connection refused")) 
+			if(errMsg != null && errMsg.contains("Connection refused")) 
 			{
 				errMsg = "ACCOUNT IS UNDER MAINTENANCE";
 			}
-			else if (errMsg.contains( this.context.getResources().getString(R.string.server_error_no_network))) 
+			else if (errMsg != null && errMsg.contains( this.context.getResources().getString(R.string.server_error_no_network))) 
 			{
 				errMsg = this.context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
 			} 
@@ -277,7 +277,7 @@ public class BrowseFolderTask  extends AsyncTask<String, Void, String> {
 			if(errMsg != null)
 				throw new IOException(errMsg);
 
-			if(errMsg.contains(this.context.getResources().getString(R.string.server_error_no_network))){
+			if(errMsg != null && errMsg.contains(this.context.getResources().getString(R.string.server_error_no_network))){
 				throw new IOException( this.context.getResources().getString(R.string.server_error_no_network));
 			} else {
 				throw new IOException( this.context.getResources().getString(R.string.server_error_connection_msg));
