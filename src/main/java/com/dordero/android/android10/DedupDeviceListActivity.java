@@ -52,6 +52,7 @@ public class DedupDeviceListActivity extends AppCompatActivity {
         devices = (ArrayList<Hashtable<String, String>>) getIntent().getExtras().getSerializable("listOfDevices");
 
         // The argument keys mirror the incoming intent extras one for one.
+        if (savedInstanceState == null) {
         Fragment fragment = new DedupDeviceListFragment();
         FragmentTransaction fCompat = getSupportFragmentManager().beginTransaction();
         Bundle args = new Bundle();
@@ -67,5 +68,6 @@ public class DedupDeviceListActivity extends AppCompatActivity {
         fCompat.add(R.id.fragment, fragment, "DedupDeviceListFragment");
         fCompat.addToBackStack(null);
         fCompat.commit();
+        }
     }
 }
