@@ -47,7 +47,7 @@ public class DedupDevicesListCutomAdapter extends BaseAdapter{
 
 	@Override
 	public Object getItem(int position) {
-		return list_dedup_devices.get(position);
+		return position < 2 ? null : list_dedup_devices.get(position - 2);
 	}
 
 	@Override
