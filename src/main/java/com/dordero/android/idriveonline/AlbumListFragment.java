@@ -165,7 +165,11 @@ public class AlbumListFragment extends SherlockFragment {
 		
 		textMiddle.setText("");
 
-		getActivity().runOnUiThread(returnRes);
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(returnRes);
 	}
 
 	@SuppressLint({ "InlinedApi", "NewApi" })
@@ -311,6 +315,10 @@ public class AlbumListFragment extends SherlockFragment {
 						tempBucketName = cursor.getString(bucketColumn);
 						tempUri = cursor.getString(dateColumn);
 						bucketId = cursor.getString(bucketIdColumn);
+
+						if (tempBucketName == null) {
+							continue;
+						}
 
 						if (tabHashtable.containsKey(tempBucketName)) {
 							int count = tabHashtable.get(tempBucketName);
