@@ -210,8 +210,8 @@ public class AlbumMusicListActivity extends IDriveActivity {
 					"", // Return all rows
 					null, "");
 
-			// A null bucket name throws on the Hashtable, and the catch ends the scan with
-			// tableData empty.
+			// Rows without a bucket name are skipped, since the Hashtable does not accept null
+			// keys.
 			Hashtable<String, Integer> tabHashtable = new Hashtable<String, Integer>();
 
 			tableData = new ArrayList<BucketItem>();
@@ -241,6 +241,10 @@ public class AlbumMusicListActivity extends IDriveActivity {
 						tempUri = cursor.getString(dateColumn);
 						bucketId = cursor.getString(bucketIdColumn);
 						DCIMPath = cursor.getString(pathColumn);
+
+						if (tempBucketName == null) {
+							continue;
+						}
 
 						if (tabHashtable.containsKey(tempBucketName)) {
 							int count = tabHashtable.get(tempBucketName);
@@ -316,6 +320,10 @@ public class AlbumMusicListActivity extends IDriveActivity {
 
 						tempBucketName = cursor.getString(bucketColumn);
 						albumId = cursor.getString(bucketIdColumn);
+
+						if (tempBucketName == null) {
+							continue;
+						}
 
 						// Example: four tracks in album "Live" and one in "Demo" give Live=4 and
 						// Demo=1.
