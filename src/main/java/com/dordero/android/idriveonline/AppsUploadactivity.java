@@ -240,8 +240,8 @@ public class AppsUploadactivity extends IDriveActivity implements
 	 * Syncs the local MD5 table for "/<device>/Apps" with the server listing, then builds one Item
 	 * per installed package. Items whose file name and size are already in the MD5 table get the
 	 * shield flag. This runs on the background thread and replaces tableData instead of filling
-	 * it, so onTaskCompleted must attach a new adapter. Any exception ends the scan early and
-	 * still returns "SUCCESS".
+	 * it, so onTaskCompleted must attach a new adapter. A package that fails is skipped; any other
+	 * exception ends the scan early and still returns "SUCCESS".
 	 */
 	public String getAppList() {
 		/************** syncing the MD5 table, then listing installed apps ************************/
@@ -287,11 +287,17 @@ public class AppsUploadactivity extends IDriveActivity implements
 			strCommonPath = strCommonPath + "/Apps";
 			for (int i = 0; i < packages.size(); i++) {
 				PackageInfo p = packages.get(i);
+				try {
 				ApplicationInfo ai = pm.getApplicationInfo(p.packageName, 0);
 
-				// The file name is the part after the last slash, checked together with its size
+				// The file name is derived as in getAppList2, checked together with its size
 				// against "/<device>/Apps/<name>".
 				fileName = ai.sourceDir.substring(ai.sourceDir.lastIndexOf("/") + 1);
+				if (fileName.contains("pkg.apk") || fileName.contains("base.apk")) {
+					fileName = ai.sourceDir.replace("/" +fileName, "");
+					fileName = fileName.substring(fileName.lastIndexOf("/") + 1);
+					fileName = fileName + ".apk";
+				}
 				fileSize = Utility.getFileSize(ai.sourceDir);
 
 				if (!Utility.isFileExists_filepath_MD5table(
@@ -308,6 +314,8 @@ public class AppsUploadactivity extends IDriveActivity implements
 							ai.sourceDir);
 					item.setShield(true);
 					tableData.add(item);
+				}
+				} catch (Exception e) {
 				}
 
 			}
@@ -336,6 +344,7 @@ public class AppsUploadactivity extends IDriveActivity implements
 			strCommonPath = strCommonPath + "/Apps";
 			for (int i = 0; i < packages.size(); i++) {
 				PackageInfo p = packages.get(i);
+				try {
 				ApplicationInfo ai = pm.getApplicationInfo(p.packageName, 0);
 
 				fileName = ai.sourceDir.substring(ai.sourceDir.lastIndexOf("/") + 1);
@@ -363,6 +372,8 @@ public class AppsUploadactivity extends IDriveActivity implements
 							.loadIcon(getPackageManager()), false,ai.sourceDir);
 					item.setShield(true);
 					tableData.add(item);
+				}
+				} catch (Exception e) {
 				}
 
 			}
