@@ -36,9 +36,9 @@ public class CameraEventReceiver extends BroadcastReceiver {
 		isAutoUploadEnabled = sharedPreferences.getBoolean("Autocameraupload",
 				true);
 
-		// The service is stopped only when getLogout() is true and auto upload is off; every other
-		// combination starts it.
-		if (Utility.getLogout() && !isAutoUploadEnabled) {
+		// The service is stopped when getLogout() is true or auto upload is off; otherwise it is
+		// started.
+		if (Utility.getLogout() || !isAutoUploadEnabled) {
 
 			// The service is looked up by class-name string, which must match AutoCameraService's
 			// fully qualified name if that class moves.
