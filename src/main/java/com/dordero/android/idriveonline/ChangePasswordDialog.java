@@ -175,7 +175,7 @@ public class ChangePasswordDialog extends BaseDialogFragment implements
 			strResponse = getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
 			String message = e.getMessage();
-			strResponse = (message.contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
+			strResponse = (message != null && message.contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE"
 					: getResources().getString(
 							R.string.server_error_connection_msg));
 		} catch (Exception e) {
