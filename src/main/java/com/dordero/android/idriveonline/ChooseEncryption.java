@@ -484,9 +484,7 @@ public class ChooseEncryption extends IDriveActivity implements View.OnClickList
 				Utility.showToast(
 						getApplicationContext(),
 						mContext.getResources().getString(R.string.server_error_connection_msg));
-			}
-
-			if (strResult.equalsIgnoreCase(mContext.getResources().getString(R.string.NO_INTERNET_CONNECTION))) {
+			} else if (strResult.equalsIgnoreCase(mContext.getResources().getString(R.string.NO_INTERNET_CONNECTION))) {
 				Utility.showToast(
 						getApplicationContext(),
 						mContext.getResources().getString(R.string.NO_INTERNET_CONNECTION));
@@ -555,7 +553,7 @@ public class ChooseEncryption extends IDriveActivity implements View.OnClickList
 				} else {
 					newFragment = new MyDialogFragment(id, this);
 					fragmentttransaction = getSupportFragmentManager().beginTransaction();
-					fragmentttransaction.remove(newFragment).commit();
+					fragmentttransaction.remove(newFragment);
 					fragmentttransaction.add(newFragment, "dialog");
 					fragmentttransaction.addToBackStack(null);
 					fragmentttransaction.commit();
@@ -563,7 +561,7 @@ public class ChooseEncryption extends IDriveActivity implements View.OnClickList
 
 			} else {
 				fragmentttransaction = getSupportFragmentManager().beginTransaction();
-				fragmentttransaction.remove(newFragment).commit();
+				fragmentttransaction.remove(newFragment);
 				fragmentttransaction.add(newFragment, "dialog");
 				fragmentttransaction.addToBackStack(null);
 				fragmentttransaction.commit();

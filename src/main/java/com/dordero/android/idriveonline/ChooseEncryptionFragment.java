@@ -498,9 +498,7 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
                 Utility.showLongToast(getActivity().getApplicationContext(), mContext.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
             else if(strTaskResult.equalsIgnoreCase(mContext.getResources().getString(R.string.server_error_connection_msg)))
                 Utility.showToast(getActivity().getApplicationContext(), mContext.getResources().getString(R.string.server_error_connection_msg));
-        // This check is independent of the one above, so every failure other than no-internet also
-        // gets the generic ERROR toast.
-        if (strTaskResult.equalsIgnoreCase(mContext.getResources().getString(R.string.NO_INTERNET_CONNECTION)))
+        else if (strTaskResult.equalsIgnoreCase(mContext.getResources().getString(R.string.NO_INTERNET_CONNECTION)))
             Utility.showToast(getActivity().getApplicationContext(),mContext.getResources().getString(R.string.NO_INTERNET_CONNECTION));
         else
             Toast.makeText(getActivity().getApplicationContext(), mContext.getResources().getString(R.string.ERROR), Toast.LENGTH_SHORT).show();

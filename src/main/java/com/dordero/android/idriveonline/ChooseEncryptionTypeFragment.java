@@ -496,21 +496,21 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
         		prefsEditor.putString("username", "");
         		prefsEditor.commit();
         	}
-        	// Maintenance and connection errors show a dialog and then still fall through to the
-        	// toast. Only the no-internet case returns before the toast.
+        	// Maintenance, connection and no-internet errors show a dialog; any other result is
+        	// shown as a toast.
         	if(result.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")){
 				AppUtils.showMessage(requireActivity(), requireActivity().getApplicationContext(), context.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 			}else if(result.equalsIgnoreCase(context.getResources().getString(R.string.server_error_connection_msg))){
 				AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(), context.getResources().getString(R.string.server_error_connection_msg));
         	}
             
-	        if(result.equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION))){
+	        else if(result.equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION))){
 				AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(),
 						context.getResources().getString(R.string.NO_INTERNET_CONNECTION));
 				return;
 			}
 
-            Toast.makeText(requireActivity().getApplicationContext(), result, Toast.LENGTH_LONG).show();
+            else Toast.makeText(requireActivity().getApplicationContext(), result, Toast.LENGTH_LONG).show();
         }
     }
     
