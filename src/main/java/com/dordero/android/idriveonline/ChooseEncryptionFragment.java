@@ -238,7 +238,7 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
                     return status;
                 }
 
-                parser = new XMLParser(8, getActivity().getApplicationContext());
+                parser = new XMLParser(8, mContext);
                 parser.parseDocument(strStatus);
                 strResponse = parser.getResponse();
                 // Only on SUCCESS are the staged editor values applied and the key stored.
@@ -246,14 +246,14 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
 
                     status = strResponse;
 
-                    editor.putString("advertising_id", Utility.getDeviceID(getActivity().getApplicationContext()));
+                    editor.putString("advertising_id", Utility.getDeviceID(mContext));
                     editor.putString("configstatus", "set");
                     editor.putString("configtype", encType);
                     editor.putBoolean("isbackup",false);
                     editor.putBoolean("isbackupallfrag", false);
                     editor.apply();
 
-                    Utility.setEncryptedPvtKey(getActivity().getApplicationContext(), enckey);
+                    Utility.setEncryptedPvtKey(mContext, enckey);
                 } else {
                     // The server-address lookup runs in the background without waiting. status
                     // stays "" here, so this attempt still ends as a failure.
@@ -435,6 +435,8 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
      */
     private void onEncDefaultTaskCompleted() {
         removeDialog();
+        if (getActivity() == null)
+            return;
 
         String strTaskResult = enctask.getResult();
         Bundle args = getArguments();
@@ -476,7 +478,7 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
                 } else {
                     Intent myIntent = new Intent(getActivity().getApplicationContext(), ShareListActivity.class);
                     myIntent.putExtra("shareid", shareId);
-                    myIntent.putExtra("isfrombrowser", true);
+                    myIntent.putExtra("isfrombrowser", isFromBrowser);
                     startActivity(myIntent);
                     getActivity().finish();
                 }
@@ -514,11 +516,11 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                SharedPreferences settings = getActivity().getSharedPreferences("IDrivePrefFile", getActivity().MODE_PRIVATE);
+                SharedPreferences settings = mContext.getSharedPreferences("IDrivePrefFile", mContext.MODE_PRIVATE);
                 String strUserName = settings.getString("username", "");
                 String strPassword = settings.getString("password", "");
 
-                HttpUtils.getServerAddress(strUserName, strPassword, getActivity().getApplicationContext(), false);
+                HttpUtils.getServerAddress(strUserName, strPassword, mContext, false);
             }
         };
         Thread myThread = new Thread(runnable);

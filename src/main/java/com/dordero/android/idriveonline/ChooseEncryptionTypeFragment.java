@@ -431,6 +431,8 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
 	/** Called when the configuration action is completed. Updates the UI components to reflect the completion. */
     private void onConfigureResult() {
     	dismissProgressDialog();
+    	if (getActivity() == null)
+    		return;
     	String result = configTask.getResult();
     	Bundle args=getArguments();
         // Only the "SUCCESS" marker (any case) counts as configured; every other string is shown
