@@ -248,7 +248,7 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
                     return result;
                 }
 
-                responseParser = new ResponseParser(8, requireActivity().getApplicationContext());
+                responseParser = new ResponseParser(8, context);
 
                 responseParser.parseXmlString(responseText);
                 status = responseParser.getMessage();
@@ -259,13 +259,13 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
                 // returned "SUCCESS" is matched case-insensitively by onConfigureResult.
                 if (status.equals("SUCCESS")) {
                 	//save the advertising id
-                	prefsEditor.putString("advertising_id", AppUtils.getPhoneState(requireActivity().getApplicationContext()));
+                	prefsEditor.putString("advertising_id", AppUtils.getPhoneState(context));
                 	prefsEditor.putString("configstatus", "set");
                 	prefsEditor.putString("configtype", configType);
                 	prefsEditor.putBoolean("isbackup", false);
                 	prefsEditor.putBoolean("isbackupallfrag", false);
                 	prefsEditor.apply();
-                	AppUtils.saveEncryptedPassword(requireActivity().getApplicationContext(), encKey);
+                	AppUtils.saveEncryptedPassword(context, encKey);
                     return status;
                 }else if (status.contains("INVALID SERVER ADDRESS")) {
 					//look up the server address again in the background
@@ -476,7 +476,7 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
 				} else {
 					Intent intent = new Intent(requireActivity().getApplicationContext(), ShareListActivity.class);
 					intent.putExtra("shareid", shareId);
-					intent.putExtra("isfrombrowser", true);
+					intent.putExtra("isfrombrowser", isFromBrowser);
 					startActivity(intent);
 				}
 
@@ -584,8 +584,7 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
 	 * Looks up the server address for the saved credentials on a background thread.
 	 */
 	private void reloginInBackground() {
-		// Runs on a plain thread and its result is not used here. requireActivity() throws if the
-		// fragment has detached by the time it runs.
+		// Runs on a plain thread and its result is not used here.
 		Runnable reloginRunnable;
 		reloginRunnable = new Runnable() {
 
@@ -594,7 +593,7 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
 				SharedPreferences prefs = AppPrefs.getPreferences();
 				String username = prefs.getString("username", "");
 				String password = prefs.getString("password", "");
-				HttpUtils.getServerAddress2(username, password, requireActivity().getApplicationContext(), false);
+				HttpUtils.getServerAddress2(username, password, context, false);
 
 			}
 		};

@@ -184,7 +184,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 				}
 
 				//Parse the result
-				this.response = new ResponseParser(8, requireActivity().getApplicationContext());
+				this.response = new ResponseParser(8, context);
 				response.parseXmlString(this.responseText);
 				this.responseStatus = response.getMessage();
 
@@ -192,7 +192,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 				{
 					// Committed together with the configstatus and configtype values staged in
 					// onClick.
-					prefsEditor.putString("advertising_id",AppUtils.getPhoneState(requireActivity().getApplicationContext()));
+					prefsEditor.putString("advertising_id",AppUtils.getPhoneState(context));
 					prefsEditor.putString("configstatus", "set");
 					prefsEditor.putString("configtype", encType);
 					prefsEditor.putBoolean("isbackup", false);
@@ -200,7 +200,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 					prefsEditor.commit();
 
 					//Save encryption key
-					AppUtils.saveEncryptedPassword(requireActivity().getApplicationContext(),enckey);
+					AppUtils.saveEncryptedPassword(context,enckey);
 
 					configStatus = this.responseStatus;
 					return configStatus;
