@@ -28,8 +28,8 @@ public class ConfirmDialogFragment extends BaseDialogFragment
     }
     
     /**
-     * Used when the framework recreates the fragment; such an instance has mode 50 and no
-     * listener.
+     * Used when the framework recreates the fragment; the mode is restored from the saved state
+     * and the listener is taken from the activity when it implements ConfirmListener.
      */
     public ConfirmDialogFragment()
     {
@@ -47,11 +47,22 @@ public class ConfirmDialogFragment extends BaseDialogFragment
     }
     
     @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+        outState.putInt("mode", mode);
+    }
+    
+    @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
+        if (savedInstanceState != null)
+            mode = savedInstanceState.getInt("mode", mode);
+        if (listener == null && getActivity() instanceof ConfirmListener)
+            listener = (ConfirmListener) getActivity();
     	DialogInterface.OnClickListener OkClick = new DialogInterface.OnClickListener()
         {
-            // Needs a listener, which only the two-argument constructor sets.
+            // Needs a listener, set by the two-argument constructor or taken from the activity.
             public void onClick(DialogInterface dialog, int id)
             {
             	// pass on positive user selection
