@@ -155,6 +155,8 @@ public class EmailEntry extends Fragment implements
 				requireActivity().getApplicationContext());
 		accountName = Build.MODEL;
 		rootView = inflater.inflate(R.layout.filelist_new, container, false);
+		hostActivity = requireActivity();
+		appContext = hostActivity.getApplicationContext();
 		AppUtils.setStatusBarColor(hostActivity.getWindow(), ContextCompat.getColor(appContext, R.color.statusbar_color));
 		// Built as "<model>_<accountId>".
 		accountName2 = accountName + "_" + accountId;
@@ -490,7 +492,7 @@ public class EmailEntry extends Fragment implements
 		emptyText.setVisibility(View.VISIBLE);
 		centerMessageView.setVisibility(View.GONE);
 
-		if (hasPendingOffline) {
+		if (Boolean.TRUE.equals(hasPendingOffline)) {
 			showProgressDialog(1);
 		}
 
@@ -569,7 +571,9 @@ public class EmailEntry extends Fragment implements
 				|| category.equalsIgnoreCase("shortcut"))) {
 			// Trims displayPath to its parent, e.g. "/a/b/c" becomes "/a/b". displayPath must hold
 			// at least one "/".
-			displayPath = displayPath.substring(0, displayPath.lastIndexOf("/"));
+			if (displayPath != null) {
+				displayPath = displayPath.substring(0, displayPath.lastIndexOf("/"));
+			}
 
 			pasteIntoFolder(backupName, currentPath);
 			IDriveApplication.isForeground = false;
