@@ -264,7 +264,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 						String password = prefs.getString("password", "");
 
 						//Call function to get server address
-						HttpUtils.getServerAddress2(username, password, requireActivity().getApplicationContext(),false);
+						HttpUtils.getServerAddress2(username, password, context,false);
 					}
 				}
 				).start();
@@ -416,7 +416,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 					AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(),context.getResources().getString(R.string.server_error_connection_msg));
 				}
 
-				if(result.equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION)))
+				else if(result.equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION)))
 				{
 					AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(), context.getResources().getString(R.string.NO_INTERNET_CONNECTION));
 				}
