@@ -179,11 +179,8 @@ public class FbFriendShareActivity extends IDriveActivity implements
 			if (results != null) {
 				if (results.values != null) {
 					ArrayList<String[]> filteredList = (ArrayList<String[]>) results.values;
-					if (filteredList.size() > 0) {
-
-						friendAdapter.setFriends(filteredList);
-						friendAdapter.notifyDataSetChanged();
-					}
+					friendAdapter.setFriends(filteredList);
+					friendAdapter.notifyDataSetChanged();
 				}
 			}
 
@@ -393,6 +390,7 @@ public class FbFriendShareActivity extends IDriveActivity implements
 		bottomBar.setVisibility(View.INVISIBLE);
 
 		friendsTask = new FetchFriendsTask(this);
+		friendsTask.execute();
 
 		ImageCache.ImageCacheBuilder cacheBuilder = new ImageCache.ImageCacheBuilder(
 				this, "thumbs");
