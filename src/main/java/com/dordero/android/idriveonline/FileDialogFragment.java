@@ -111,6 +111,9 @@ public class FileDialogFragment extends BaseDialogFragment{
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		this.activity = activity;
+		if (this.context != null) {
+			this.context = activity;
+		}
 	}
 
 	/**
