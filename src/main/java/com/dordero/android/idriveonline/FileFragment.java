@@ -2008,7 +2008,8 @@ public class FileFragment extends SherlockFragment implements
 					else
 				        strResponse = getResources().getString(R.string.error);
 
-					strResponse = "SUCCESS";
+					if (strResponse == null)
+						strResponse = "SUCCESS";
 				}
 				else 
 				{
@@ -4034,7 +4035,7 @@ public class FileFragment extends SherlockFragment implements
 					getResources().getString(R.string.invalid_credentials));
 
 		} else {
-			if (strErrorMessage
+			if (strResultData
 					.equalsIgnoreCase("you are trying to access a canceled account.")) {
 				Utility.deleteAlldata(getActivity().getApplicationContext());
 
@@ -4176,6 +4177,8 @@ public class FileFragment extends SherlockFragment implements
     @Override
     public void onPause() {
     	super.onPause();
+    	LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mProgressReciever);
+    	LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mProgressRecieverSync);
     }
     
 

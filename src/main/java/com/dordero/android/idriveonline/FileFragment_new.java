@@ -1435,7 +1435,8 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 					strResult = getResources().getString(
 							R.string.ERROR_NO_RESPONSE);
 				}
-				strResult = "SUCCESS";
+				if (strResult.equals(""))
+					strResult = "SUCCESS";
 				return strResult;
 			} else if (response.indexOf("INVALID SERVER ADDRESS") != -1) {
 				// Returns null, not an error string, after starting the server-address lookup.
@@ -3983,6 +3984,9 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
     @Override
     public void onPause() {
         super.onPause();
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mProgressReciever);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mSelectiveProgressReciever);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mSelectiveUploadFinishedReciever);
     }
 
     @Override
