@@ -396,10 +396,11 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 				mode.finish();
 				Toast.makeText(getActivity().getApplicationContext(), R.string.FILES_ADDED_TO_SHORTCUT, Toast.LENGTH_SHORT).show();
 			} else {
+				final HashMap<String, HashMap<String, String>> selection = copyOfSelection();
 				mode.finish();
 				new Thread(new Runnable() {
 					public void run() {
-						addtoOffline();
+						addtoOffline(selection);
 						if (getActivity() != null) {
 							getActivity().runOnUiThread(new Runnable() {
 								public void run() {
@@ -492,7 +493,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	private int resfolderCount;
 	ShareType shareType;
 	LinearLayoutManager mLayoutManager;
-	public String pathToDisplay;
+	public String pathToDisplay = "";
 	public boolean fromBack = false;
 	private boolean mIsBound;
 	private String currentlyUploadingFilePath;
@@ -1147,7 +1148,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 		textNoFile.setVisibility(View.GONE);
 		
 		// show welcome dialog for new signup
-		if (isFromSignup) {
+		if (Boolean.TRUE.equals(isFromSignup)) {
 			showDialog(1);
 		}
 		titleProgressBar.setVisibility(ProgressBar.VISIBLE);
@@ -1210,9 +1211,10 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 
 		if(isFromSearch!=null && (isFromSearch.equalsIgnoreCase("search") || isFromSearch.equalsIgnoreCase("shortcut"))) {
 
-			// pathToDisplay must hold a "/" here. It is cut to its parent, e.g. "/Photos/a.jpg"
-			// becomes "/Photos".
-			pathToDisplay = pathToDisplay.substring(0, pathToDisplay.lastIndexOf("/"));
+			// pathToDisplay is cut to its parent, e.g. "/Photos/a.jpg" becomes "/Photos"; an empty
+			// one, left by an empty path, stays empty.
+			if (!pathToDisplay.equals(""))
+				pathToDisplay = pathToDisplay.substring(0, pathToDisplay.lastIndexOf("/"));
 			goToFilesScreen(strSelectedDriveName, strSelectedDrivePath);
 			IDriveApplication.isForeground = false;
 		}
@@ -2233,11 +2235,11 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 				getActivity().getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, brandingFragment).commit();
 			}
 			// Landscape lock is released here. If the welcome load has not finished, dialog 1 may
-			// be shown and isfromWelcome is set. isLoadingFinished_forwelcome must be non-null
-			// because it is unboxed.
+			// be shown and isfromWelcome is set. A null isLoadingFinished_forwelcome counts as not
+			// finished.
 			if(getActivity().getRequestedOrientation()==ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE){
 				isbackupAll = true;
-				if(!isLoadingFinished_forwelcome){
+				if(!Boolean.TRUE.equals(isLoadingFinished_forwelcome)){
 					if(newFragment != null && !newFragment.isVisible()){
 						showDialog(1);
 					}
@@ -3042,7 +3044,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 					Utility.showToast(getActivity()
 							.getApplicationContext(), getActivity()
 							.getResources().getString(
-									R.string.account_blocked));
+									R.string.try_to_access_cancelled_account));
 
 				}
 
@@ -3189,18 +3191,29 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 	}
 
 	/**
+	 * Copies the ticked entries, so the offline work reads a selection that later edits cannot change.
+	 */
+	private HashMap<String, HashMap<String, String>> copyOfSelection() {
+		HashMap<String, HashMap<String, String>> copy = new HashMap<String, HashMap<String, String>>();
+		for (String key : myListAdapter.checkBoxMap.keySet()) {
+			copy.put(key, myListAdapter.checkBoxMap.get(key));
+		}
+		return copy;
+	}
+
+	/**
 	 * Marks each ticked file for offline use and queues its download.
 	 */
-	private void addtoOffline() {
+	private void addtoOffline(HashMap<String, HashMap<String, String>> selection) {
 
-		for (String path : myListAdapter.checkBoxMap.keySet()) {
+		for (String path : selection.keySet()) {
 
 			String strFolderPath = "/";
 			// Example: "/A/b.jpg" gives the name "b.jpg" and the folder "/A", while "/b.jpg"
 			// leaves "" and so uses "/".
 			int iSlashIndex = path.lastIndexOf("/");
 			String strFileName = path.substring(iSlashIndex + 1);
-			String deviceUniqueId = (String) myListAdapter.checkBoxMap.get(path)
+			String deviceUniqueId = (String) selection.get(path)
 					.get("filedeviceuniqueid");
 			String strTemp = path.substring(0, iSlashIndex);
 			if (!strTemp.equalsIgnoreCase("")) {
@@ -3857,24 +3870,24 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
         } else if (result.toLowerCase().indexOf("invalid username or password") != -1 || result.equalsIgnoreCase("INVALID PASSWORD")) {
             Utility.deleteAlldata(getActivity().getApplicationContext());
             Utility.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
-        } else if (strErrorMessage.equalsIgnoreCase(getActivity().getApplicationContext().getResources().getString(R.string.cancelled_account))) {
+        } else if (result.equalsIgnoreCase(getActivity().getApplicationContext().getResources().getString(R.string.cancelled_account))) {
             Utility.deleteAlldata(getActivity().getApplicationContext());
             Utility.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.try_to_access_cancelled_account));
         } else if (result != null && result.indexOf("ACCOUNT IS BLOCKED") != -1) {
             Utility.deleteAlldata(getActivity().getApplicationContext());
             Utility.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.account_blocked));
-        } else if (strErrorMessage.indexOf("INVALID SERVER ADDRESS") != -1) {
+        } else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
             getServerThreadCall();
             Utility.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.ERROR_INVALID_SERVER));
-        } else if (strErrorMessage.indexOf("ACCOUNT NOT YET CONFIGURED") != -1) {
+        } else if (result.indexOf("ACCOUNT NOT YET CONFIGURED") != -1) {
             Utility.deleteAlldata(getActivity().getApplicationContext());
             Utility.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.accountnotyetconfigured));
-        } else if (strErrorMessage.equalsIgnoreCase("AUTHENTICATION FAILED")) {
+        } else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
             Utility.deleteAlldata(getActivity().getApplicationContext());
             Utility.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
-        } else if (strErrorMessage.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
+        } else if (result.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
             Utility.showLongToast(getActivity().getApplicationContext(), getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
-        } else if (strErrorMessage.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
+        } else if (result.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
             Utility.showToast(getActivity().getApplicationContext(), getResources().getString(R.string.server_error_connection_msg));
         } else if (result.equalsIgnoreCase("INVALID DEVICE ID")) {
             Utility.showToast(getActivity().getApplicationContext(), getResources().getString(R.string.device_folder_deleted));
