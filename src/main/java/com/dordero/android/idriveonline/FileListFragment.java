@@ -564,13 +564,14 @@ public class FileListFragment extends Fragment
                                 @Override
                                 public void run() {
                                     addSelectedFilesToOffline();
-                                    if (requireActivity() != null) {
-                                        requireActivity().runOnUiThread(new Runnable() {
+                                    final Activity activity = getActivity();
+                                    if (activity != null) {
+                                        activity.runOnUiThread(new Runnable() {
                                             @Override
                                             public void run() {
                                                 dismissNumberedDialog(39);
                                                 adapter.notifyDataSetChanged();
-                                                Toast.makeText(requireActivity().getApplicationContext(), R.string.FILES_ADDED_TO_OFFLINE, Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(activity.getApplicationContext(), R.string.FILES_ADDED_TO_OFFLINE, Toast.LENGTH_SHORT).show();
                                             }
                                         });
                                     }
@@ -1125,21 +1126,22 @@ public class FileListFragment extends Fragment
             if (!folder.equalsIgnoreCase("")) {
                 parentPath = folder;
             }
-            HashMap<String, String> fileInfo = AppUtils.getFileInfo(name, parentPath, requireActivity().getApplicationContext(), "0");
-            String fileKey = AppUtils.getFileKey(name, parentPath, requireActivity().getApplicationContext(), "0");
+            HashMap<String, String> fileInfo = AppUtils.getFileInfo(name, parentPath, appContext, "0");
+            String fileKey = AppUtils.getFileKey(name, parentPath, appContext, "0");
             // The file is queued for offline storage only when the store reports it needs an
             // update, so files already up to date are not re-added.
-            if (offlineStore.isOfflineUpdateNeeded(requireActivity().getApplicationContext(), fileInfo, fileKey, "0")) {
+            if (offlineStore.isOfflineUpdateNeeded(appContext, fileInfo, fileKey, "0")) {
                 AppLogger.log(appContext, " FileFragmentNew  :: addtoOffline ");
-                offlineJobService.queueDownload(requireActivity().getApplicationContext(), parentPath, name, false, fileDeviceId);
+                offlineJobService.queueDownload(appContext, parentPath, name, false, fileDeviceId);
             }
-            if (fileInfo.get("hasthumbnail").equalsIgnoreCase("Y")) {
-                ThumbnailCache activityCache = ((FileListActivity) requireActivity()).thumbnailCache;
+            final Activity activity = getActivity();
+            if (activity != null && fileInfo.get("hasthumbnail").equalsIgnoreCase("Y")) {
+                ThumbnailCache activityCache = ((FileListActivity) activity).thumbnailCache;
                 String thumbnailUrl = buildThumbnailUrl(name, parentPath, fileInfo.get("lastmodifieddate"));
-                if (requireActivity() != null) {
+                if (activity != null) {
                     // The thumbnail load touches dummyImage, a view, so it is posted to the UI
                     // thread rather than run on the calling thread.
-                    requireActivity().runOnUiThread(new Runnable() {
+                    activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
                             AppUtils.loadThumbnail(appContext.getApplicationContext(), dummyImage, thumbnailUrl);
@@ -1492,8 +1494,8 @@ public class FileListFragment extends Fragment
                         extras.put("fileversion", version);
                         extras.put("filedeviceuniqueid", deviceUniqueId);
                         adapter.selection.add(fullPath, extras,folderChecked);
-                        // selectedCount rises only for folder additions, while every removal below
-                        // lowers it.
+                        // selectedCount rises only for folder additions and falls only for folder
+                        // removals below.
                         selectedCount++;
                         // The map value marks the kind: "false" for a folder, "true" for a file.
                         // Entries are keyed by bare file name, not full path.
@@ -1545,7 +1547,7 @@ public class FileListFragment extends Fragment
                     // Any removal puts the label back to select-all.
                     selectAllButton.setText(R.string.restore_select_all);
                     // The guard keeps selectedCount at zero or above.
-                    if (selectedCount != 0)
+                    if (itemType.equals("0") && selectedCount != 0)
                         selectedCount--;
 
                     selectedItems.remove(fileName);
@@ -2239,9 +2241,9 @@ public class FileListFragment extends Fragment
 		if (pvtKey == null)
 			pvtKey = "";
 		if (!pvtKey.equalsIgnoreCase("")) {
-			pvtKey = AppUtils.decryptKey(requireActivity().getApplicationContext(), pvtKey);
+			pvtKey = AppUtils.decryptKey(appContext, pvtKey);
 		}
-		String version = AppUtils.getFileVersion(requireActivity().getApplicationContext(), fileName, iDevFolder,
+		String version = AppUtils.getFileVersion(appContext, fileName, iDevFolder,
 				false);
 		Md5Util.md5(iDevFolder + fileName + md5);
 		String filePath;
@@ -2296,7 +2298,7 @@ public class FileListFragment extends Fragment
 
 	@Override
 	public void addNickName(String nickName, String folderPath, String deviceId) {
-		showProgressDialog(5);
+		showProgressDialog(2);
 		new UpdateNicknameTask(requireActivity(), this)
 				.executeOnExecutor(BackgroundTask.EXECUTOR, new String[]{folderPath, "", nickName, deviceId});
 	}
@@ -3577,10 +3579,10 @@ public class FileListFragment extends Fragment
                     emptyText.setText(R.string.no_files);
                 }
                 countText.setVisibility(View.GONE);
-                // autoRetry is a Boolean, so a null value throws on unboxing and the outer catch
-                // skips the rest of the update, including the swipe reset. When it is true, an
-                // empty result closes dialog 1 and refreshes the device list again.
-                if (autoRetry) {
+                // A null autoRetry counts as false. When it is true, an empty result clears it,
+                // closes dialog 1 and refreshes the device list once more.
+                if (Boolean.TRUE.equals(autoRetry)) {
+                    autoRetry = false;
                     dismissNumberedDialog(1);
                     refreshDeviceList();
                 }
@@ -3641,7 +3643,7 @@ public class FileListFragment extends Fragment
                 } else if (loadStatus.equalsIgnoreCase(requireActivity().getApplicationContext().getResources().getString(R.string.cancelled_account))) {
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from Filefragment_new - > onLoadFinished() 3:: " + loadStatus);
                     AppUtils.deleteAllData(requireActivity().getApplicationContext());
-                    AppUtils.showToast2(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_blocked));
+                    AppUtils.showToast2(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.try_to_access_cancelled_account));
                 } else if (loadStatus.indexOf("ACCOUNT IS BLOCKED") != -1) {
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from Filefragment_new - > onLoadFinished() 4:: " + loadStatus);
                     AppUtils.deleteAllData(requireActivity().getApplicationContext());
@@ -3721,7 +3723,7 @@ public class FileListFragment extends Fragment
                 isDownloadMode = true;
                 backNavigated = Boolean.TRUE;
                 isGalleryVisible = Boolean.FALSE;
-                if (initialPath != null) {
+                if (initialPath != null && !initialPath.equals("")) {
                     if (currentPath.equalsIgnoreCase(rootPath)) {
                         IDriveApplication.isBrowsing = false;
                         requireActivity().finish();
@@ -4541,11 +4543,13 @@ public class FileListFragment extends Fragment
                 }
 
                 String where;
-                // A folder removes every row whose parent path starts with it, so rows for nested
-                // files go too. A file removes only its own row. Both values are quoted by
-                // sqlEscapeString.
+                String[] whereArgs = null;
+                // A folder removes every row whose parent path is it or lies below it, so rows for
+                // nested files go too; its values go as arguments. A file removes only its own
+                // row, its value quoted by sqlEscapeString.
                 if (filepath.endsWith("/")) {
-                    where = "fileparentpath LIKE " + DatabaseUtils.sqlEscapeString(fullpath + "%");
+                    where = "(fileparentpath=? OR fileparentpath LIKE ?)";
+                    whereArgs = new String[]{fullpath, fullpath + "/%"};
                 } else {
                     where = "sourcepath=" + DatabaseUtils.sqlEscapeString(fullpath);
                 }
@@ -4555,7 +4559,7 @@ public class FileListFragment extends Fragment
                     where += " AND device_id_byserver=" + DatabaseUtils.sqlEscapeString(deviceServerId);
                 }
 
-                requireActivity().getContentResolver().delete(MyIDriveOnlineProvider.FILE_LIST_URI, where, null);
+                requireActivity().getContentResolver().delete(MyIDriveOnlineProvider.FILE_LIST_URI, where, whereArgs);
 
                 if (filepath.endsWith("/")) {
                     UtilityWorkManager.deleteBucketEntries(requireActivity().getApplicationContext(), fullpath);
@@ -4607,7 +4611,7 @@ public class FileListFragment extends Fragment
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from Filefragment_new - > onTaskMultipleDeleteCompleted() :: " + status);
                     AppUtils.deleteAllData(requireActivity().getApplicationContext());
                     AppUtils.showToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
-                } else if (accountStatus.equalsIgnoreCase(requireActivity().getApplicationContext().getResources().getString(R.string.cancelled_account))) {
+                } else if (status.equalsIgnoreCase(requireActivity().getApplicationContext().getResources().getString(R.string.cancelled_account))) {
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from Filefragment_new - > onTaskMultipleDeleteCompleted() :: " + status);
                     AppUtils.deleteAllData(requireActivity().getApplicationContext());
                     AppUtils.showToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.try_to_access_cancelled_account));
@@ -4615,20 +4619,20 @@ public class FileListFragment extends Fragment
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from Filefragment_new - > onTaskMultipleDeleteCompleted() :: " + status);
                     AppUtils.deleteAllData(requireActivity().getApplicationContext());
                     AppUtils.showToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.account_blocked));
-                } else if (accountStatus.contains("INVALID SERVER ADDRESS")) {
+                } else if (status.contains("INVALID SERVER ADDRESS")) {
                     reauthenticate();
                     AppUtils.showAlert(requireActivity(), requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.ERROR_INVALID_SERVER));
-                } else if (accountStatus.contains("ACCOUNT NOT YET CONFIGURED")) {
+                } else if (status.contains("ACCOUNT NOT YET CONFIGURED")) {
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from Filefragment_new - > onTaskMultipleDeleteCompleted() :: " + status);
                     AppUtils.deleteAllData(requireActivity().getApplicationContext());
                     AppUtils.showToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.accountnotyetconfigured));
-                } else if (accountStatus.equalsIgnoreCase("AUTHENTICATION FAILED")) {
+                } else if (status.equalsIgnoreCase("AUTHENTICATION FAILED")) {
                     AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from Filefragment_new - > onTaskMultipleDeleteCompleted() :: " + status);
                     AppUtils.deleteAllData(requireActivity().getApplicationContext());
                     AppUtils.showToast(requireActivity().getApplicationContext(), requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
-                } else if (accountStatus.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
+                } else if (status.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
                     AppUtils.showMessage(requireActivity(), requireActivity().getApplicationContext(), getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
-                } else if (accountStatus.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
+                } else if (status.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
                     AppUtils.showAlert(requireActivity(), requireActivity().getApplicationContext(), getResources().getString(R.string.server_error_connection_msg));
                 } else if (status.equalsIgnoreCase("INVALID DEVICE ID")) {
                     AppUtils.showAlert(requireActivity(), requireActivity().getApplicationContext(), getResources().getString(R.string.device_folder_deleted));
@@ -5325,6 +5329,18 @@ public class FileListFragment extends Fragment
     }
 
     @Override
+    public void onDestroy() {
+        try {
+            AppUtils.unregisterReceiver(appContext, backupReceiver);
+            AppUtils.unregisterReceiver(appContext, refreshReceiver);
+            AppUtils.unregisterReceiver(appContext, mediaRefreshReceiver);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         super.onCreateOptionsMenu(menu, inflater);
     }
@@ -5367,6 +5383,7 @@ public class FileListFragment extends Fragment
 		// Starts as every required permission. After the removeAll and the loop below, it holds
 		// the required permissions absent from this result plus every permission in it that was
 		// not denied.
+		String[] requiredPermissions = this.requiredPermissions != null ? this.requiredPermissions : permissions;
 		ArrayList<String> permissionNotGranted = new ArrayList<>();
 		for (int i = 0; i < requiredPermissions.length; i++) {
 			permissionNotGranted.add(requiredPermissions[i]);
@@ -5506,14 +5523,14 @@ public class FileListFragment extends Fragment
 				awaitingFirstPermission = false;
 			} else {
 				awaitingFirstPermission = false;
-				toggleItemSelection(folderId,lastActionMessage,folderName,renameTo,newFolderName,fileId, selectAllBox);
+				toggleItemSelection(lastActionMessage, folderName, newFolderName, renameTo, fileId, copiedPath, selectAllBox);
 			}
 		} else if (awaitingSecondPermission) {
 			if (grantResults.length > 0 && ArrayUtils.contains(grantResults,PackageManager.PERMISSION_DENIED)) {
 				awaitingSecondPermission = false;
 			} else {
 				awaitingSecondPermission = false;
-				addItemSelection(folderId,lastActionMessage,folderName,renameTo,newFolderName,fileId, selectAllBox, deviceType);
+				addItemSelection(lastActionMessage, folderName, newFolderName, renameTo, fileId, copiedPath, selectAllBox, deviceType);
 			}
 		}else if (((FileListActivity)hostActivity).isPermissionPending) {
 			if (grantResults.length > 0 && ArrayUtils.contains(grantResults,PackageManager.PERMISSION_DENIED)) {
@@ -5539,9 +5556,9 @@ public class FileListFragment extends Fragment
 		dummyImage.setVisibility(View.GONE);
 
 		// The three receivers are registered again on every resume.
-		AppUtils.registerReceiverCompat(requireActivity(), uploadReceiver, new IntentFilter("com.dordero.android.idriveonline.upload.MyUploadQueue"));
-		AppUtils.registerReceiverCompat(requireActivity(), downloadReceiver, new IntentFilter("com.dordero.android.idriveonline.upload.selectiveprogressreceiver"));
-		AppUtils.registerReceiverCompat(requireActivity(), fileRefreshReceiver, new IntentFilter("com.dordero.android.idriveonline.upload.selectivefinishedreceiver"));
+		AppUtils.registerReceiver(requireActivity(), syncUpdateReceiver, new IntentFilter("com.dordero.android.idriveonline.upload.MyUploadQueue"));
+		AppUtils.registerReceiver(requireActivity(), uploadProgressReceiver, new IntentFilter("com.dordero.android.idriveonline.upload.selectiveprogressreceiver"));
+		AppUtils.registerReceiver(requireActivity(), uploadCompleteReceiver, new IntentFilter("com.dordero.android.idriveonline.upload.selectivefinishedreceiver"));
 
 		// hasSessionSupport skips exactly one reload. It is cleared here so the next resume
 		// reloads again.
@@ -5577,6 +5594,18 @@ public class FileListFragment extends Fragment
 		}
 	}
 
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		try {
+			AppUtils.unregisterReceiver(requireActivity(), syncUpdateReceiver);
+			AppUtils.unregisterReceiver(requireActivity(), uploadProgressReceiver);
+			AppUtils.unregisterReceiver(requireActivity(), uploadCompleteReceiver);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
 
 	@Override
 	public void onSaveInstanceState(Bundle outState) {
