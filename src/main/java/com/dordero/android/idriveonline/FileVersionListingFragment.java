@@ -122,11 +122,10 @@ public class FileVersionListingFragment extends BaseDialogFragment {
 
 				String version1 = currentVersionInfoTemp1.get(0).toString();
 				String version2 = currentVersionInfoTemp2.get(0).toString();
-				if (version1.compareTo(version2) == 1) {
-					return 0;
-				} else {
-					return 1;
+				if (version1.length() != version2.length()) {
+					return version2.length() - version1.length();
 				}
+				return version2.compareTo(version1);
 			}
 		};
 
@@ -369,7 +368,7 @@ public class FileVersionListingFragment extends BaseDialogFragment {
 							Locale loc = new Locale(
 									"en");
 							SimpleDateFormat formatter = new SimpleDateFormat(
-									"yyyy/MM/dd hh:mm:ss", loc);
+									"yyyy/MM/dd HH:mm:ss", loc);
 							SimpleDateFormat formatter2 = new SimpleDateFormat(
 									"dd/MM/yyyy hh:mm:ss a", loc);
 
@@ -599,7 +598,7 @@ public class FileVersionListingFragment extends BaseDialogFragment {
 		protected void onPostExecute(Void unused) {
 			emptyView.setText("");
 			loaded = true;
-			if (owner != null) {
+			if (owner != null && owner.isAdded()) {
 				owner.onVersionTaskCompleted2();
 			}
 
@@ -856,7 +855,7 @@ public class FileVersionListingFragment extends BaseDialogFragment {
 				// is the header, whose item is null.
 				ArrayList<Object> mArgs = (ArrayList<Object>) listView
 						.getItemAtPosition(position);
-				showVersionDetail(mArgs, position);
+				showVersionDetail(mArgs, position - listView.getHeaderViewsCount());
 			}
 		});
 

@@ -141,9 +141,10 @@ public class FileVersionListingShareFragment extends IDriveDialogFragment {
 
 				ArrayList<Object> number1 = (ArrayList<Object>) emp1;
 				ArrayList<Object> number2 = (ArrayList<Object>) emp2;
-				int ans = (number1.get(0).toString()
-						.compareTo(number2.get(0).toString()) == 1) ? 0 : 1;
-				return ans;
+				if (number1.get(0).toString().length() != number2.get(0).toString().length()) {
+					return number2.get(0).toString().length() - number1.get(0).toString().length();
+				}
+				return number2.get(0).toString().compareTo(number1.get(0).toString());
 
 			}
 		};
@@ -523,7 +524,7 @@ public class FileVersionListingShareFragment extends IDriveDialogFragment {
 								// names do not depend on the device language.
 								Locale jp = new Locale("en");
 								SimpleDateFormat formatter = new SimpleDateFormat(
-										"yyyy/MM/dd hh:mm:ss", jp);
+										"yyyy/MM/dd HH:mm:ss", jp);
 								String converted = null;
 								try {
 									converted = formatter.parse(
@@ -751,7 +752,7 @@ public class FileVersionListingShareFragment extends IDriveDialogFragment {
 		}
 
 		private void notifyActivityTaskCompleted() {
-			if (null != activity) {
+			if (null != activity && activity.isAdded()) {
 				activity.onVersionTaskCompleted();
 			}
 		}
