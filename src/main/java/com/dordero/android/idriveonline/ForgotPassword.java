@@ -372,6 +372,7 @@ public class ForgotPassword extends IDriveActivity implements View.OnClickListen
 					this.usernameInput.setText(sinput.text);
 				} else if (d instanceof ForgotPassword.ResetTask) {
 					resetTask = (ForgotPassword.ResetTask) d;
+					resetTask.activityRef = new WeakReference<ForgotPassword>(this);
 				} else if (d instanceof String) {
 					String msg = (String) d;
 					// An empty retained message does not overwrite serverMessage.
@@ -549,7 +550,7 @@ public class ForgotPassword extends IDriveActivity implements View.OnClickListen
 
 		String result = "SUCCESS";
 
-		// Value returned when the request fails with an I/O error
+		// Value returned when the request fails with a protocol error
 		String resultOnIoError = "";
 
 		String url = "https://app.backup.example/appjsp/LiteForgotPassword.jsp";
@@ -624,7 +625,7 @@ public class ForgotPassword extends IDriveActivity implements View.OnClickListen
 			else
 				activity.status = activity.getResources().getString(
 						R.string.server_error_connection_msg);
-			result = resultOnIoError;
+			result = activity.status;
 		} catch (Exception e) {
 			result = activity.getResources().getString(
 					R.string.ERROR_EXCEPTION);
