@@ -352,7 +352,7 @@ public class IDriveActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Back is routed through onBackPressed before the default handling. On an exception the key is
+	 * Back is routed through onBackPressed and consumed here. On an exception the key is
 	 * reported as consumed.
 	 */
 	@Override
@@ -360,6 +360,7 @@ public class IDriveActivity extends AppCompatActivity {
 		try {
 			if (key_Code == KeyEvent.KEYCODE_BACK) {
 				onBackPressed();
+				return true;
 			}
 			return super.onKeyDown(key_Code, event);
 		} catch (Exception e) {
