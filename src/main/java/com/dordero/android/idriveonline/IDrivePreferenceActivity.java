@@ -96,7 +96,7 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_HOME || keyCode == KeyEvent.KEYCODE_BACK) {
-			onBackPressed();
+			backPressed = true;
 		}
 		return super.onKeyDown(keyCode, event);
 	}
@@ -181,7 +181,7 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 			windowFocused =true;
 		}
 		else
-		windowFocused = false;
+		windowFocused = hasFocus;
 		super.onWindowFocusChanged(hasFocus);
 	}
 
