@@ -129,7 +129,9 @@ public class LockActivity extends BaseActivity implements View.OnClickListener {
 			promptText.setText(R.string.enter_passcode);
 			promptMessage = getResources().getString(R.string.enter_passcode);
 		}
-		setEraseDataFlag();
+		if (AppPrefs.getPreferences().getString("passcode_erase_data", "").isEmpty()) {
+			setEraseDataFlag();
+		}
 	} // onCreate()
 
 	Handler handler = new Handler() {
@@ -392,6 +394,15 @@ public class LockActivity extends BaseActivity implements View.OnClickListener {
 				&& !category.equalsIgnoreCase("change_passcode"))
 			secondPasscode = secondPasscode.substring(0, secondPasscode.length() - 1);
 
+		else if (message.equalsIgnoreCase("onKeyBackButton") && category.equalsIgnoreCase("change_passcode")) {
+			if (reenteringPasscode && !reenteredPasscode.isEmpty())
+				reenteredPasscode = reenteredPasscode.substring(0, reenteredPasscode.length() - 1);
+			else if (!reenteringPasscode && confirmStage && !secondPasscode.isEmpty())
+				secondPasscode = secondPasscode.substring(0, secondPasscode.length() - 1);
+			else if (!confirmStage && !firstPasscode.isEmpty())
+				firstPasscode = firstPasscode.substring(0, firstPasscode.length() - 1);
+		}
+
 		//Backspace UI
 		if (message.equalsIgnoreCase("onKeyBackButton")) {
 			if (circle4Filled) {
@@ -517,7 +528,7 @@ public class LockActivity extends BaseActivity implements View.OnClickListener {
 
 	public void showMessageDialog(int option) {
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		Fragment prev = getSupportFragmentManager().findFragmentByTag(String.valueOf(option));
+		Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
 			ft.remove(prev);
 		}
