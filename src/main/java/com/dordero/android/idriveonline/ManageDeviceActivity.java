@@ -150,8 +150,14 @@ public class ManageDeviceActivity extends IDriveActivity implements
 			dialog.setView(layout, 0, 0, 0, 0);
 			dialog.setInverseBackgroundForced(true);
 
-			// The dialog closes only through its buttons, which also discard it.
+			// The dialog closes through its buttons or the back key, which also discard it.
 			dialog.setCanceledOnTouchOutside(false);
+			dialog.setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
+				@Override
+				public void onCancel(android.content.DialogInterface d) {
+					removeDialog(0);
+				}
+			});
 
 			return dialog;
 
