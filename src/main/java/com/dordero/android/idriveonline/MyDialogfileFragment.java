@@ -1101,13 +1101,13 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 		case 20:
 		case 30:
 
-			// Cases 20, 30, 35, 36, 38, 43 and 10 build from myCon, so they must be created
+			// Cases 35, 36, 38, 43 and 10 read their texts from myCon, so they must be created
 			// through a constructor that supplies a context. The matching listener interface must
 			// also be supplied, or a click dereferences null.
-			CharSequence[] items = { myCon.getResources().getString(
+			CharSequence[] items = { getActivity().getResources().getString(
 					R.string.INTERNAL_MEMORY),
-					myCon.getResources().getString(R.string.EXTERNAL_MEMORY) };
-			AlertDialog.Builder builder = new AlertDialog.Builder(myCon);
+					getActivity().getResources().getString(R.string.EXTERNAL_MEMORY) };
+			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setTitle(R.string.RESTORE_PATH);
 
 			builder.setItems(items, new DialogInterface.OnClickListener() {
@@ -1179,7 +1179,7 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 			CharSequence[] items2 = {
 					myCon.getResources().getString(R.string.nicknametext),
 					myCon.getResources().getString(R.string.delete) };
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(myCon);
+			AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
 
 			final String nickNameFileName = getArguments().getString(
 					"filename");
@@ -1228,7 +1228,7 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 			CharSequence[] items2 = {
 					myCon.getResources().getString(R.string.nicknametext),
 					myCon.getResources().getString(R.string.reset_id) };
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(myCon);
+			AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
 
 			final String nickNameFileName = getArguments().getString(
 					"filename");
@@ -1270,7 +1270,7 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 
 			CharSequence[] items2 = { myCon.getResources().getString(
 					R.string.delete) };
-			AlertDialog.Builder builder2 = new AlertDialog.Builder(myCon);
+			AlertDialog.Builder builder2 = new AlertDialog.Builder(getActivity());
 
 			final String deleteUserIdfileName = getArguments().getString(
 					"filename");
@@ -1390,7 +1390,7 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 			final boolean iNickNameShareDeleteShouldShowShareorReset = getArguments()
 					.getBoolean("shouldShowShareOrResetID");
 
-			AlertDialog.Builder builder3 = new AlertDialog.Builder(myCon);
+			AlertDialog.Builder builder3 = new AlertDialog.Builder(getActivity());
 			// The menu depends on the two flags. Private without the flag shows only reset ID. Not
 			// private with the flag shows only share. Not private without the flag shows share and
 			// reset ID. Private with the flag leaves the list empty.
@@ -1476,7 +1476,7 @@ public class MyDialogfileFragment extends IDriveDialogFragment {
 						myCon.getResources().getString(R.string.copy_Link) };
 			}
 
-			AlertDialog.Builder builderEmail = new AlertDialog.Builder(myCon);
+			AlertDialog.Builder builderEmail = new AlertDialog.Builder(getActivity());
 			builderEmail.setTitle(R.string.share);
 
 			builderEmail.setItems(items_eamilLink,
