@@ -1057,7 +1057,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         ((UploadFromGalleryActivity) requireActivity()).uploadSelectedFiles(
-                                modifiedlist);
+                                originallist);
                         dialog.dismiss();
                     }
                 };
@@ -2561,7 +2561,7 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 try {
                     // hostActivity must be set by the four-argument constructor. The sheet is
                     // built only while that activity is neither finishing nor destroyed. Any
-                    // exception is logged, and the next case then runs.
+                    // exception is logged, and the default dialog from super is then used.
                     if (!hostActivity.isFinishing() && !hostActivity.isDestroyed()) {
                         final BottomSheetDialog bottomSheetDialog = new BottomSheetDialog(hostActivity);
                         View sheetView = hostActivity.getLayoutInflater().inflate(R.layout.face_merge_bottom_sheet_dialog, null);
@@ -2664,8 +2664,9 @@ public class OtpDialogFragment extends BaseDialogFragment {
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
+                break;
             }
-            // Falls through: case 64 without a sheet shows the folder-creation progress dialog
+            // Case 64 without a sheet leaves the switch and gets the default dialog from super
             case 65: {
                 progressDialog = new ProgressDialog(requireActivity());
                 progressDialog.setMessage(getResources().getString(R.string.creating_folder));
@@ -3083,6 +3084,10 @@ public class OtpDialogFragment extends BaseDialogFragment {
 
     @Override
     public void onCancel(@NonNull DialogInterface dialog) {
+        if (dialogType == 30) {
+            ((UploadFromGalleryActivity) requireActivity()).folderNameInput.setText("");
+            ((UploadFromGalleryActivity) requireActivity()).folderNameInput = null;
+        }
         // A cancel calls dismiss() and then onDismiss, which calls dismiss() again, and only then calls
         // super. dismiss() therefore runs at least twice on each cancel.
         dismiss();
