@@ -889,7 +889,7 @@ public class OtpLoginTask extends BackgroundTask<String, String, Boolean> {
 			devicesValueObj.put("devices", devicesObj);
 			saveDeviceList(devicesValueObj.toString());
 			JSONArray deviceArray = devicesObj.names();
-			for (int j = 0; j < deviceArray.length(); j++) {
+			for (int j = 0; deviceArray != null && j < deviceArray.length(); j++) {
 				Hashtable<String, String> device = new Hashtable<String, String>();
 
 				JSONObject deviceInfo = devicesObj.getJSONObject(deviceArray.getString(j));
