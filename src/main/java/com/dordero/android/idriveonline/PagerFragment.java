@@ -1238,7 +1238,7 @@ public class PagerFragment extends Fragment implements
                     .getOfflineValFromOfflineTable(getActivity()
                                     .getApplicationContext(),
                             this.filenameList.get(position).filename,
-                            this.filenameList.get(position).filepath, this.filenameList.get(this.position).is_fromSync);
+                            this.filenameList.get(position).filepath, this.filenameList.get(position).is_fromSync);
             if (offlinestarvalue.equalsIgnoreCase("0")) {
                 Offline_button.setImageResource(R.drawable.addtooffline_pager);
             } else {
@@ -1272,7 +1272,7 @@ public class PagerFragment extends Fragment implements
                     .getOfflineValFromOfflineTable(getActivity()
                                     .getApplicationContext(),
                             this.filenameList.get(position).filename,
-                            this.filenameList.get(position).filepath, this.filenameList.get(this.position).is_fromSync);
+                            this.filenameList.get(position).filepath, this.filenameList.get(position).is_fromSync);
 
             if (offlinestarvalue.equalsIgnoreCase("0")) {
                 Offline_button.setImageResource(R.drawable.addtooffline_pager);
@@ -1287,7 +1287,7 @@ public class PagerFragment extends Fragment implements
                     .getOfflineValFromOfflineTable(getActivity()
                                     .getApplicationContext(),
                             this.filenameList.get(position).filename,
-                            this.filenameList.get(position).filepath, filenameList.get(this.position).is_fromSync);
+                            this.filenameList.get(position).filepath, filenameList.get(position).is_fromSync);
             if (offlinestarvalue.equalsIgnoreCase("0")) {
                 Offline_button.setImageResource(R.drawable.addtooffline_pager);
             } else {
@@ -1438,7 +1438,7 @@ public class PagerFragment extends Fragment implements
                     // parse failure the original string is kept. Null, empty and "0" dates are
                     // passed on unchanged.
                     Locale locale = new Locale("en");
-                    SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", locale);
+                    SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", locale);
                     try {
                         fileLMD = Long.toString(format.parse(fileLMD).getTime());
                     } catch (ParseException e) {
@@ -1877,8 +1877,9 @@ public class PagerFragment extends Fragment implements
 		if (Utility.getMimeTypeFromExtension(this.strFileName).indexOf("audio") != -1) {
 			intent = new Intent(Intent.ACTION_VIEW);
 
-			intent.setDataAndType(Uri.parse("file://" + strFileCompletePath), "audio/*");
+			intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", new File(strFileCompletePath)), "audio/*");
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		} else {
 			intent = new Intent(Intent.ACTION_VIEW);
 			intent.setDataAndType(Uri.parse(strFileCompletePath), "video/*");
@@ -2022,7 +2023,7 @@ public class PagerFragment extends Fragment implements
 					fileSize = sizeAndVersionMap.get("contentlength");
 					lastInfoUpdateDate = sizeAndVersionMap.get("lastmodifieddate");
 					if (!save_fromSync.equalsIgnoreCase("1"))
-						if (sizeAndVersionMap.containsKey("device_id_byserver"));
+						if (sizeAndVersionMap.containsKey("device_id_byserver"))
 							strDeviceServerId = sizeAndVersionMap.get("device_id_byserver") ;
 				}
 				else{
@@ -3032,8 +3033,7 @@ public class PagerFragment extends Fragment implements
 
 		if(deviceId == null || deviceId.isEmpty()){
 			thumbURL = new String(thumbURL+
-					"?uid="+username+"&pwd="+password+
-					"&p="+encodedPath+
+					"?p="+encodedPath+
 					"&thumbnail_type=I&version="+version);
 		}else{
 			String filePathforShare = null;
@@ -3046,8 +3046,7 @@ public class PagerFragment extends Fragment implements
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			thumbURL = new String(thumbURL+"?uid="+username+"&pwd="+password+
-					"&p="+filePathforShare+
+			thumbURL = new String(thumbURL+"?p="+filePathforShare+
 					"&thumbnail_type=I&version="+version+"&device_id="+deviceId);
 		}
 		return thumbURL;
@@ -4199,7 +4198,7 @@ public class PagerFragment extends Fragment implements
         String URL = "";
 
         String serveraddress = "";
-        if (category.startsWith("offline")) {
+        if (fileinfo.is_fromSync.equalsIgnoreCase("1")) {
             serveraddress = prefs.getString("idrive_sync_server_address", "");
             username = prefs.getString("idrivesync_username", "");
             password = prefs.getString("idrivesync_password", "");
@@ -4248,7 +4247,7 @@ public class PagerFragment extends Fragment implements
 		}
 
 		if (!fullPathObtained.equals("/")) {
-			drivePathFromEvs = fullPathObtained.substring(0, fullPathObtained.indexOf(pagerFileInfo.filename) - 1);
+			drivePathFromEvs = fullPathObtained.substring(0, fullPathObtained.lastIndexOf(pagerFileInfo.filename) - 1);
 		} else {
 			drivePathFromEvs = "";
 		}
@@ -4568,7 +4567,7 @@ public class PagerFragment extends Fragment implements
 
 			boolean b_canshowaction = true;
 			/* auto-hide the bars only for images */
-			if (position == -1 || !Utility.willThumbFormForVideo(strFileName)) {
+			if (position == -1 || Utility.willThumbFormForVideo(strFileName)) {
 				b_canshowaction = false;
 			}
 
@@ -5488,7 +5487,7 @@ public class PagerFragment extends Fragment implements
 			if (Utility.willThumbFormForVideo(strFileName)
 					|| Utility.getMimeTypeFromExtension(strFileName).indexOf("image") != -1 || Utility.willThumbFormForPhoto(strFileName)) {
 				String filepath = filenameList.get(position).filepath;
-				String deviceGUID = filenameList.get(PagerFragment.this.position).deviceID;
+				String deviceGUID = filenameList.get(position).deviceID;
 				if (!category.equalsIgnoreCase("sharelist")) {
 					String url;
 					boolean isGIF=false;

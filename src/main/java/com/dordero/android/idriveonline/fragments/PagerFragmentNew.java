@@ -2110,8 +2110,9 @@ public class PagerFragmentNew extends Fragment implements
         if (Utility.getMimeTypeFromExtension(strFileName).indexOf("audio") != -1) {
 
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse("file://" + path), "audio/*");
+            intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", new File(path)), "audio/*");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         } else {
 
             intent = new Intent(Intent.ACTION_VIEW);
@@ -3576,7 +3577,7 @@ public class PagerFragmentNew extends Fragment implements
             countView.setVisibility(View.VISIBLE);
             textFileName.setVisibility(View.VISIBLE);
             topBar.setVisibility(View.VISIBLE);
-            if (Utility.willThumbFormForVideo(strFileName)
+            if (!Utility.willThumbFormForVideo(strFileName)
                     && Utility.getMimeTypeFromExtension(strFileName).indexOf("image") != -1) {
                 startBtmTimer();
             }
