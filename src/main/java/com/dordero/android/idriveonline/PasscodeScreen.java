@@ -126,6 +126,7 @@ public class PasscodeScreen extends BasePreferenceActivity implements Preference
 
         turnOnPreference.setOnPreferenceClickListener(this);
         changePasscodePreference.setOnPreferenceClickListener(this);
+        findPreference("require_passcode").setOnPreferenceClickListener(this);
         eraseDataPreference.setOnPreferenceClickListener(this);
         // erase_data is taken off the screen after its listener is set. The field keeps the
         // reference, so refreshPreferences can still update its checked state.

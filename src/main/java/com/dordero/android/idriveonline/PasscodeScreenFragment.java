@@ -119,6 +119,7 @@ public class PasscodeScreenFragment extends PreferenceFragment implements
 				SUMMARY_DEFAULT_COLOR);
 		turnOn.setOnPreferenceClickListener(this);
 		changePasscode.setOnPreferenceClickListener(this);
+		findPreference("require_passcode").setOnPreferenceClickListener(this);
 		eraseData.setOnPreferenceClickListener(this);
 		// The erase option is removed from the list here. The eraseData object is kept, so
 		// checkPreference and onPreferenceClick can still set its checked state and title.

@@ -103,6 +103,7 @@ public class PasscodeSettingsFragment extends PlanStateHolder implements Prefere
         setSummaryColored(eraseDataPreference, getResources().getString(R.string.logout_after_failed_attempts), warningColor);
         turnOnPreference.setOnPreferenceClickListener(this);
         changePasscodePreference.setOnPreferenceClickListener(this);
+        findPreference("require_passcode").setOnPreferenceClickListener(this);
         eraseDataPreference.setOnPreferenceClickListener(this);
         // The erase-data item is given its summary and listener first, then taken off the screen.
         // Its field is still used by refreshPasscodeState and onPreferenceClick.
