@@ -151,7 +151,7 @@ public class PeopleEnableTask extends AsyncTask<String, String, Boolean> {
 				json = jsonObj.getString("face_enabled");
 			}
 		} catch (IOException ioe) {
-			String error = ioe.getMessage();
+			String error = ioe.getMessage() != null ? ioe.getMessage() : "";
 			AppLogger.log(context,
 					"PeopleEnableTask --->>" + Utility.getStackTrace(ioe)
 							+ " :: ErrorMessage = " + error);
