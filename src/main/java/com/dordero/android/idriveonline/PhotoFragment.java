@@ -212,7 +212,7 @@ public class PhotoFragment extends SherlockFragment implements
 						// resfolderCount counts selected folders; restoreAllFilesAndFolder reads
 						// it to decide whether to confirm first. The guard keeps it from going
 						// below zero.
-						if(resfolderCount != 0){
+						if(resfolderCount != 0 && filetype.equals("0")){
 							resfolderCount--;
 						}
 					} else {
@@ -702,6 +702,7 @@ public class PhotoFragment extends SherlockFragment implements
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
+		fileDb.close();
 	}
 
 	public void removeDialog() {
@@ -799,6 +800,7 @@ public class PhotoFragment extends SherlockFragment implements
 					isMyPhoneFolder = fileDb
 							.isMyPhoneFolder(strSelectedDrivePath);
 				}
+				fileDb.close();
 			} catch (Exception e) {
 			}
 		} else {
@@ -809,6 +811,7 @@ public class PhotoFragment extends SherlockFragment implements
 				if (isPhoneFolder) {
 					isMyPhoneFolder = fileDb.isMyPhoneFolder(itemPath);
 				}
+				fileDb.close();
 			} catch (Exception e) {
 			}
 		}
@@ -1033,6 +1036,7 @@ public class PhotoFragment extends SherlockFragment implements
 					.getApplicationContext());
 			fileDb.open();
 			Integer folderCount = fileDb.getFileCount(strSelectedDrivePath, "0");
+			fileDb.close();
 			// The row index is the file position plus the folders listed above it. For example,
 			// file position 2 in a folder with 3 subfolders selects row 5.
 			listView.setSelectionFromTop(position + folderCount, 1);
@@ -1132,6 +1136,7 @@ public class PhotoFragment extends SherlockFragment implements
 					edit.putString("isquotafull", "false");
 
 				}
+				edit.commit();
 				// Folders ("0") are removed from the upload table by full path; files ("1") by
 				// parent folder and name.
 				if (filetype.equalsIgnoreCase("0")) {
@@ -1613,6 +1618,7 @@ public class PhotoFragment extends SherlockFragment implements
 		} finally {
 			db.endTransaction();
 			insertHelper.close();
+			db.close();
 			insertHelper = null;
 			uploadInfo = null;
 			db = null;
