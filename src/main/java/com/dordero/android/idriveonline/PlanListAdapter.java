@@ -83,6 +83,8 @@ public class PlanListAdapter extends BaseAdapter {
                 } else if (planCode.equalsIgnoreCase("F")) {
                     convertView = mInflater.inflate(
                             R.layout.slidemenu_listitem_upgradeplan_90off, null);
+                } else {
+                    convertView = mInflater.inflate(R.layout.slidemenu_listitem, null);
                 }
 
             } else {
@@ -125,10 +127,11 @@ public class PlanListAdapter extends BaseAdapter {
                 txtTitle.setText(row_pos.getTitle());
 
         }
-        // Unless there are exactly 10 rows, the view id is remapped through slotCounter, a field
-        // that persists across calls, so ids depend on call order. From a fresh adapter, positions
+        // Unless there are exactly 10 rows, the view id is remapped through slotCounter, which is
+        // rebuilt from the rows before this position, so ids depend only on position. Positions
         // 0, 1, 2 get ids 0, 1, 2. Settings at position 5 sets slotCounter to 6 and id 6.
         if (getCount() != 10) {
+            slotCounter = slotsBefore(position);
             if (row_pos.getTitle().equalsIgnoreCase(context.getResources().getString(R.string.settings)) && position != 7) {
                 slotCounter = position + 1;
                 listPosition = slotCounter;
@@ -146,6 +149,21 @@ public class PlanListAdapter extends BaseAdapter {
         convertView.setId(listPosition);
 
         return convertView;
+    }
+
+    private int slotsBefore(int position) {
+        String settings = context.getResources().getString(R.string.settings);
+        int counter = 0;
+        for (int p = 0; p < position; p++) {
+            if (items.get(p).getTitle().equalsIgnoreCase(settings) && p != 7) {
+                counter = p + 1;
+            } else if (counter <= p && p != 0) {
+                counter++;
+            } else {
+                counter = counter + p;
+            }
+        }
+        return counter;
     }
 
 }
