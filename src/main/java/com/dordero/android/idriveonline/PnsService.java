@@ -479,6 +479,7 @@ public class PnsService extends Service{
 		} catch(Exception ex){
 			retVal = getResources().getString(R.string.ERROR_EXCEPTION);
 		} finally {
+			try{in.close();} catch(Exception e){}
 			try{
 				baos.close();				
 			} catch(Exception e) {
