@@ -335,7 +335,7 @@ public class PrivEncryptionDialog extends IDriveDialogFragment implements
 			// A "Connection refused" message maps to a fixed marker string that
 			// onEncDefaultTaskCompleted matches to show the maintenance message.
 			String strException = ce.getMessage();
-			if (strException.contains("Connection refused")) {
+			if (strException != null && strException.contains("Connection refused")) {
 				// Showing ACCOUNT MAINTENANCE message to the user
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
@@ -348,6 +348,10 @@ public class PrivEncryptionDialog extends IDriveDialogFragment implements
 					.getString(R.string.ERROR_EXCEPTION);
 		} finally {
 			try {
+
+				if (httpConn != null) {
+					httpConn.disconnect();
+				}
 
 				in.close();
 
@@ -381,7 +385,7 @@ public class PrivEncryptionDialog extends IDriveDialogFragment implements
 			}
 
 			URL url = new URL(strURL);
-			HttpsURLConnection httpConn = (HttpsURLConnection) url.openConnection();
+			httpConn = (HttpsURLConnection) url.openConnection();
 
 			// gets latest certificate.
 			try {
