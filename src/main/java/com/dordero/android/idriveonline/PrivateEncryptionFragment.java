@@ -161,7 +161,7 @@ public class PrivateEncryptionFragment extends BaseDialogFragment implements Vie
             }
 
             URL address = new URL(url);
-            HttpsURLConnection connection = (HttpsURLConnection) address.openConnection();
+            connection = (HttpsURLConnection) address.openConnection();
             try {
                 // Any failure building the socket factory becomes an IOException carrying one
                 // client-certificate message.
@@ -278,7 +278,7 @@ public class PrivateEncryptionFragment extends BaseDialogFragment implements Vie
         catch (IOException ex1)
         {
             String errMsg = ex1.getMessage();
-            if(errMsg.contains("Connection refused"))
+            if(errMsg != null && errMsg.contains("Connection refused"))
             {
                 // Sentinel text matched case-insensitively in onConfigureResult to show the
                 // maintenance message; both places must stay in step.
@@ -300,9 +300,13 @@ public class PrivateEncryptionFragment extends BaseDialogFragment implements Vie
             // Either stream may still be null if the request failed early. Close failures are
             // swallowed so the result computed above is still returned.
             try {
+                if(connection != null)
+                {
+                    connection.disconnect();
+                    connection = null;
+                }
                 responseStream.close();
                 responseBuffer.close();
-                connection = null;
             } catch (Exception e)
             {
 
