@@ -132,7 +132,12 @@ public class RangeSeekBar<T extends Number> extends View {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
                 float x = event.getX();
-                pressedThumb = Math.abs(x - valueToX(selectedMin)) <= Math.abs(x - valueToX(selectedMax)) ? 1 : 2;
+                if (selectedMin == selectedMax) {
+                    float thumbX = valueToX(selectedMin);
+                    pressedThumb = x < thumbX || (x == thumbX && selectedMax >= absoluteMax) ? 1 : 2;
+                } else {
+                    pressedThumb = Math.abs(x - valueToX(selectedMin)) <= Math.abs(x - valueToX(selectedMax)) ? 1 : 2;
+                }
                 moveThumb(x);
                 getParent().requestDisallowInterceptTouchEvent(true);
                 return true;
