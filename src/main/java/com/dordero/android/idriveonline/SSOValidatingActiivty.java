@@ -3,6 +3,7 @@ package com.dordero.android.idriveonline;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Message;
 import android.util.Log;
@@ -18,6 +19,14 @@ public class SSOValidatingActiivty extends BaseActivity {
 	private WebView webView = null;
 
 	private Context appContext;
+
+	// host of the sign-in URL and the page currently loading in the WebView
+	private String authHost;
+	private volatile String currentPageUrl;
+
+	private static String hostOf(String url) {
+		return url == null ? null : Uri.parse(url).getHost();
+	}
 
 	public class AuthResultHolder {
 	}
@@ -56,6 +65,7 @@ public class SSOValidatingActiivty extends BaseActivity {
 			@Override
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				Log.e("Web Url::loadingStarted", url);
+				currentPageUrl = url;
 				if (progressDialog == null) {
 					progressDialog = new ProgressDialog(
 							SSOValidatingActiivty.this);
@@ -76,12 +86,17 @@ public class SSOValidatingActiivty extends BaseActivity {
 		// The page's JavaScript sees this activity as "AuthenticationCompleted". Only methods
 		// marked @JavascriptInterface are callable from it.
 		webView.addJavascriptInterface(this, "AuthenticationCompleted");
+		authHost = hostOf(actionURL);
 		webView.loadUrl(actionURL);
 	}
 
 	// the sign-in page calls this once the account is signed in: back to the screen that opened this one
 	@JavascriptInterface
 	public void onAuthenticationCompleted() {
+		// only a page from the sign-in host may complete the sign-in
+		if (authHost == null || !authHost.equalsIgnoreCase(hostOf(currentPageUrl))) {
+			return;
+		}
 		app.util.AppPrefs.getPrefs().edit().putBoolean("isssosignin", true).apply();
 		setResult(RESULT_OK);
 		finish();
