@@ -183,8 +183,10 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 
 		selectedDays = pref.getString("PREF_SCHEDULE_DAY", null);
 
-		if (selectedDays != null)
+		if (selectedDays != null && selectedDays_new.length() == 0) {
 			selectedDays_new.append(selectedDays);
+			noOfDaysSelected = selectedDays.length() - selectedDays.replace(",", "").length();
+		}
 		
 		
 		dialogView.setOnKeyListener(new View.OnKeyListener() {
@@ -1052,11 +1054,12 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 									i = getStringTimeinLong(currentTime);
 								}
 
-								else if (Utility.haveNetworkConnection(context)
-										&& prefSet.size() > 0) {
-									CallBackup(context, items);
-									Utility.sendbroadcastForUpdate(context,
-											"Schedule");
+								else if (Utility.haveNetworkConnection(context)) {
+									if (prefSet.size() > 0) {
+										CallBackup(context, items);
+										Utility.sendbroadcastForUpdate(context,
+												"Schedule");
+									}
 									return;
 								}
 							}
@@ -1156,9 +1159,9 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 		}
 
 		if (sepa[1].equals("PM") && !sepa[1].equals("")) {
-			ms = ((x + 12) * 60) * 60 * 1000 + y * 60 * 1000;
+			ms = ((x % 12 + 12) * 60) * 60 * 1000 + y * 60 * 1000;
 		} else {
-			ms = x * 60 * 60 * 1000 + y * 60 * 1000;
+			ms = (x % 12) * 60 * 60 * 1000 + y * 60 * 1000;
 		}
 		return ms;
 	}
@@ -1724,6 +1727,7 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 	
 	public void startVoiceRecognitionCycle(){
 		
+		stopVoiceRecognition();
 		speech = SpeechRecognizer.createSpeechRecognizer(context);
 		speech.setRecognitionListener(ScheduleBackup.this);
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -1794,6 +1798,8 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 	@Override
 	public void onReadyForSpeech(Bundle params) {
 				// After 3000 ms, SilenceTimer reports ERROR_SPEECH_TIMEOUT through onError.
+				if (speechTimeout != null)
+					speechTimeout.cancel();
 				speechTimeout = new Timer();
 				speechTimeout.schedule(new SilenceTimer(), 3000);
 		
@@ -1833,6 +1839,7 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 		else if(userInput.equalsIgnoreCase("Monday") || userInput.equalsIgnoreCase("Mon"))
 		{
 		    frequency ="none";
+			remove(selectedDays_new, "Monday,");
 			noOfDaysSelected++;
 			check_mon.setChecked(true);
 			if(editor==null)
@@ -1846,6 +1853,7 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 		
 		else if(userInput.equalsIgnoreCase("Tuesday") ||  userInput.equalsIgnoreCase("Tue"))
 		{	 frequency ="none";
+		     remove(selectedDays_new, "Tuesday,");
 		     noOfDaysSelected++;
 		     check_tue.setChecked(true);
 			 if(editor==null)
@@ -1861,6 +1869,7 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 		else if(userInput.equalsIgnoreCase("Wednesday") || userInput.equalsIgnoreCase("Wed"))
 		{
 			 frequency ="none";
+			    remove(selectedDays_new, "Wednesday,");
 			    noOfDaysSelected++;
 				check_wed.setChecked(true);
 				if(editor==null)
@@ -1875,6 +1884,7 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 		
 		else if(userInput.equalsIgnoreCase("Thursday")  ||  userInput.equalsIgnoreCase("Thu"))
 		{   frequency = "none";
+			remove(selectedDays_new, "Thursday,");
 			noOfDaysSelected++;
 			check_thu.setChecked(true);
 			if(editor==null)
@@ -1891,6 +1901,7 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 		
 		else if(userInput.equalsIgnoreCase("Friday") || userInput.equalsIgnoreCase("Fri"))
 		{   frequency ="none";
+			remove(selectedDays_new, "Friday,");
 			noOfDaysSelected++;
 			check_fri.setChecked(true);
 			if(editor==null)
@@ -1906,6 +1917,7 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 		
 		else if(userInput.equalsIgnoreCase("Saturday") || userInput.equalsIgnoreCase("Sat"))
 		{   frequency = "none";
+			remove(selectedDays_new, "Saturday,");
 			noOfDaysSelected++;
 			check_sat.setChecked(true);
 			if(editor==null)
@@ -1920,6 +1932,7 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 		}else if(userInput.equalsIgnoreCase("Sunday") || userInput.equalsIgnoreCase("Sun"))
 		{
 			frequency = "none";
+			remove(selectedDays_new, "Sunday,");
 			noOfDaysSelected++;
 			check_sun.setChecked(true);
 			if(editor==null)
@@ -1943,7 +1956,7 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 		else if(userInput.equalsIgnoreCase("Save"))
 		{
 			if (frequency.equals("daily") || frequency.equals("none")) {
-				if (selectedDays_new == null || selectedDays_new.equals("")){
+				if (selectedDays_new == null || selectedDays_new.length() == 0){
 					Toast.makeText(splContext,
 							"Please select days to schedule backup",
 							Toast.LENGTH_SHORT).show();
