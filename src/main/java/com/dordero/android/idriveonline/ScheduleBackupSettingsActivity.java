@@ -126,6 +126,7 @@ public class ScheduleBackupSettingsActivity extends IDriveActivity implements Re
 			pref = context.getSharedPreferences(
 					Utility.getPreferenceNameWithUsername(context), 0);
 		}
+		editor = null;
 
 
 		cancel.setOnClickListener(new View.OnClickListener() {
@@ -184,7 +185,7 @@ public class ScheduleBackupSettingsActivity extends IDriveActivity implements Re
 				pref = context.getSharedPreferences(
 						Utility.getPreferenceNameWithUsername(context), 0);
 			}
-			// editor is static and created once, then reused by every instance for later writes.
+			// editor is static; it is created from this screen's preferences and reused for later writes.
 			if (editor == null)
 				editor = pref.edit();
 
@@ -254,6 +255,10 @@ public class ScheduleBackupSettingsActivity extends IDriveActivity implements Re
 	@Override
 	protected void onDestroy() {
 		try {
+			if (speech != null) {
+				speech.destroy();
+				speech = null;
+			}
 			super.onDestroy();
 			isFirstTime = true;
 		} catch (Exception e) {
@@ -358,6 +363,8 @@ public class ScheduleBackupSettingsActivity extends IDriveActivity implements Re
 
 	public void startVoiceRecognitionCycle() {
 		// Creates a new recognizer on each call, with this activity as its listener.
+		if (speech != null)
+			speech.destroy();
 		speech = SpeechRecognizer.createSpeechRecognizer(context);
 		speech.setRecognitionListener(this);
 		Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
@@ -398,10 +405,10 @@ public class ScheduleBackupSettingsActivity extends IDriveActivity implements Re
 			backupadpter.oCheckeditems.put("0", oArrayList.get(0));
 			editor.putBoolean("0", true);
 			editor.commit();
-		} else if (userInput.equalsIgnoreCase("Calender")
-				|| userInput.equalsIgnoreCase("Schedule Calender")
-				|| userInput.equalsIgnoreCase("ScheduleCalender")
-				|| userInput.equalsIgnoreCase("Select Calender")) {
+		} else if (userInput.equalsIgnoreCase("Calendar")
+				|| userInput.equalsIgnoreCase("Schedule Calendar")
+				|| userInput.equalsIgnoreCase("ScheduleCalendar")
+				|| userInput.equalsIgnoreCase("Select Calendar")) {
 
 			backupadpter.oCheckeditems.put("1", oArrayList.get(1));
 			editor.putBoolean("1", true);
