@@ -57,6 +57,7 @@ public class SchedulerSelective extends IDriveDialogFragment implements
 
 	private View dialogView;
 	private SpeechRecognizer speech = null;
+	private SpeechRecognizer previousSpeech = null;
 	private Timer speechTimeout = null;
 
 	// Fires on the Timer's own thread, not the UI thread. It reports silence as a speech timeout
@@ -179,15 +180,13 @@ public class SchedulerSelective extends IDriveDialogFragment implements
 		oBackupAllAdapter = new SchedulebackAdaptor(getActivity(),
 				backupAllList);
 
-		// Preferences are per user. The editor is static, so all instances write through the same
-		// Editor once it exists.
+		// Preferences are per user. The editor is static and is taken here from this instance's
+		// preferences.
 		if (pref == null) {
 			pref = context.getSharedPreferences(Utility
 					.getPreferenceNameWithUsername(context), Context.MODE_PRIVATE);
 		}
-		if (editor == null) {
-			editor = pref.edit();
-		}
+		editor = pref.edit();
 		olistView.setAdapter(oBackupAllAdapter);
 		olistView.setOnItemClickListener(listOnclickListener);
 		return dialogView;
@@ -205,6 +204,9 @@ public class SchedulerSelective extends IDriveDialogFragment implements
 	// Builds a new recognizer for every listening cycle. It is restarted after end of speech,
 	// after results and after most errors.
 	public void startVoiceRecognitionCycle() {
+		if (previousSpeech != null)
+			previousSpeech.destroy();
+		previousSpeech = speech;
 		speech = SpeechRecognizer.createSpeechRecognizer(context);
 		speech.setRecognitionListener(SchedulerSelective.this);
 		Intent recognizerIntent = new Intent(
@@ -228,6 +230,10 @@ public class SchedulerSelective extends IDriveDialogFragment implements
 			speech.destroy();
 			speech = null;
 		}
+		if (previousSpeech != null) {
+			previousSpeech.destroy();
+			previousSpeech = null;
+		}
 	}
 
 	@Override
@@ -248,21 +254,21 @@ public class SchedulerSelective extends IDriveDialogFragment implements
 
 	@Override
 	public void onError(int error) {
-		// Restart listening unless the recognizer is busy
+		// Restart listening unless the recognizer is busy, the client failed or permission is missing
 		boolean needsRestart = true;
-		// Only ERROR_RECOGNIZER_BUSY suppresses a restart. Network, audio, client, permission,
-		// timeout, no-match, server and unknown errors all restart listening.
+		// ERROR_RECOGNIZER_BUSY, ERROR_CLIENT and ERROR_INSUFFICIENT_PERMISSIONS suppress a restart.
+		// Network, audio, timeout, no-match, server and unknown errors all restart listening.
 		switch (error) {
 		case SpeechRecognizer.ERROR_NETWORK_TIMEOUT:
 		case SpeechRecognizer.ERROR_NETWORK:
 			break;
 		case SpeechRecognizer.ERROR_AUDIO:
-		case SpeechRecognizer.ERROR_CLIENT:
-		case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
 		case SpeechRecognizer.ERROR_SPEECH_TIMEOUT:
 		case SpeechRecognizer.ERROR_NO_MATCH:
 		case SpeechRecognizer.ERROR_SERVER:
 			break;
+		case SpeechRecognizer.ERROR_CLIENT:
+		case SpeechRecognizer.ERROR_INSUFFICIENT_PERMISSIONS:
 		case SpeechRecognizer.ERROR_RECOGNIZER_BUSY:
 			needsRestart = false;
 			break;
@@ -277,6 +283,8 @@ public class SchedulerSelective extends IDriveDialogFragment implements
 			getActivity().runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (speech == null)
+						return;
 					speech.cancel();
 					startVoiceRecognitionCycle();
 				}
@@ -295,6 +303,8 @@ public class SchedulerSelective extends IDriveDialogFragment implements
 	public void onReadyForSpeech(Bundle params) {
 		// Gives the user 3000 ms after the recognizer is ready. If speech has not begun by then,
 		// SilenceTimer reports ERROR_SPEECH_TIMEOUT.
+		if (speechTimeout != null)
+			speechTimeout.cancel();
 		speechTimeout = new Timer();
 		speechTimeout.schedule(new SilenceTimer(), 3000);
 	}
@@ -326,7 +336,11 @@ public class SchedulerSelective extends IDriveDialogFragment implements
 			oBackupAllAdapter.oCheckeditems.put("0", oArrayList.get(0));
 			editor.putBoolean("0", true);
 			editor.commit();
-		} else if (userInput.equalsIgnoreCase("Calender")
+		} else if (userInput.equalsIgnoreCase("Calendar")
+				|| userInput.equalsIgnoreCase("Schedule Calendar")
+				|| userInput.equalsIgnoreCase("ScheduleCalendar")
+				|| userInput.equalsIgnoreCase("Select Calendar")
+				|| userInput.equalsIgnoreCase("Calender")
 				|| userInput.equalsIgnoreCase("Schedule Calender")
 				|| userInput.equalsIgnoreCase("ScheduleCalender")
 				|| userInput.equalsIgnoreCase("Select Calender")) {
