@@ -72,7 +72,9 @@ public class ScrollListener implements OnScrollListener {
 		if (pullTorefresh != null && mListView != null) {
 			boolean enable = false;
 			if (!pullTorefresh.isRefreshing()) {
-				if (mListView.getFirstVisiblePosition() == 0)
+				if (mListView.getFirstVisiblePosition() == 0
+						&& (mListView.getChildCount() == 0
+						|| mListView.getChildAt(0).getTop() >= mListView.getPaddingTop()))
 					enable = true;
 			}
 			pullTorefresh.setEnabled(enable);
