@@ -532,7 +532,7 @@ public class SearchFragment extends Fragment implements
 
 	void showDialog(int id) {
 		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(id));
+		Fragment prev = getFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
 			ft.remove(prev);
 		}
@@ -722,11 +722,15 @@ public class SearchFragment extends Fragment implements
 						// item is in the cached list, and that -1 is passed on as the position.
 						ArrayList<FileItem> fItems = FileListCache.getTempItems();
 
-						String uniqueID = referenceFolder+fileName+modified;
+						String idFolder = referenceFolder;
+						if(idFolder.endsWith("/") && idFolder.length() > 1) {
+							idFolder = idFolder.substring(0, idFolder.lastIndexOf("/"));
+						}
+						String uniqueID = idFolder+fileName+modified;
 
 						uniqueID = Md5Util.md5(uniqueID);
 						
-						FileItem item = new FileItem(fileName,referenceFolder,uniqueID);
+						FileItem item = new FileItem(fileName,idFolder,uniqueID);
 						searchListener.onSearchItemSelected(fItems.indexOf(item),fileName,path,modified,referenceFolder,fileID,hasThumbnail);
 					}
 				
