@@ -91,6 +91,14 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
                             break;
                         }
                     }
+                    if (v == null)
+                    {
+                        if (progress == 100 || progress == -1)
+                        {
+                            listFragment.refreshList();
+                        }
+                        return;
+                    }
                     TextView t = (TextView) v.findViewById(R.id.filefoldermoddate);
                     if (progress == 100 || progress == -1)
                     {
@@ -354,6 +362,10 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
             referenceFoldernew = drvCursor
                             .getString(drvCursor
                                             .getColumnIndex("referencefolder"));
+        }
+        if (drvCursor != null)
+        {
+            drvCursor.close();
         }
         return referenceFoldernew;
     }
@@ -836,7 +848,8 @@ public class SearchListActivity extends IDriveActivity implements SearchListFrag
         {
             removeDetailFragment();
         }
-        if (dualPane && getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null)
+        if (dualPane && getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null
+                        && !(getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) instanceof BrandingFragment))
         {
             Fragment brandingFragment = new BrandingFragment();
             getSupportFragmentManager().beginTransaction().add(R.id.id_detailfragment, brandingFragment)
