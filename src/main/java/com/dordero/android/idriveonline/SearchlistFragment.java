@@ -280,12 +280,16 @@ public class SearchlistFragment extends Fragment implements
 						
 						ArrayList<FileInfo> filesWithThumbs = ArrayListContainer
 								.getSearchFilesWithThumb();
-						// The key is md5(referencefolder + name + lastmodifieddate). It is looked
+						// The key is md5(referencefolder + name + lastmodifieddate), with a trailing
+						// slash dropped from a non-root folder. It is looked
 						// up in the thumbnail list built by getThumbDetailsForSearch and relies on
 						// FileInfo equality. iIndex is -1 when no entry matches.
-						String hash = MD5.md5(referencefolder + name
+						String hashFolder = referencefolder;
+						if (hashFolder.endsWith("/") && hashFolder.length() > 1)
+							hashFolder = hashFolder.substring(0, hashFolder.length() - 1);
+						String hash = MD5.md5(hashFolder + name
 								+ lastmodifieddate);
-						FileInfo ofile = new FileInfo(name, referencefolder,
+						FileInfo ofile = new FileInfo(name, hashFolder,
 								hash);
 						int iIndex = filesWithThumbs.indexOf(ofile);
 
@@ -368,9 +372,9 @@ public class SearchlistFragment extends Fragment implements
 	void showDialog(int id) {
 		FragmentTransaction fragmentManager = getFragmentManager()
 				.beginTransaction();
-		Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(id));
+		Fragment prev = getFragmentManager().findFragmentByTag("dialog");
 		if (prev != null) {
-			fragmentManager.detach(prev);
+			fragmentManager.remove(prev);
 		}
 		MyDialogfileFragment myDialogFragment = new MyDialogfileFragment(this,
 				id);
