@@ -473,11 +473,9 @@ public class SetEncryptionDialog extends IDriveDialogFragment implements View.On
                     Utility.showLongToast(getActivity().getApplicationContext(), mContext.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
                 } else if (strFinalResponse.equalsIgnoreCase(mContext.getResources().getString(R.string.server_error_connection_msg))) {
                     Utility.showToast(getActivity().getApplicationContext(), mContext.getResources().getString(R.string.server_error_connection_msg));
-                }
-                // This check is separate from the chain above. A maintenance or connection error
-                // therefore also shows the generic ERROR toast, and only a no-internet result
-                // skips it.
-                if (strFinalResponse.equalsIgnoreCase(mContext.getResources().getString(R.string.NO_INTERNET_CONNECTION))) {
+                // This check continues the chain above, so only a result matching none of the
+                // checks shows the generic ERROR toast.
+                } else if (strFinalResponse.equalsIgnoreCase(mContext.getResources().getString(R.string.NO_INTERNET_CONNECTION))) {
                     Utility.showToast(getActivity().getApplicationContext(), mContext.getResources().getString(R.string.NO_INTERNET_CONNECTION));
                 } else {
                     Toast.makeText(getActivity().getApplicationContext(), mContext.getResources().getString(R.string.ERROR), Toast.LENGTH_SHORT).show();
