@@ -453,7 +453,7 @@ public class SetPrivateEncryption extends BaseActivity implements
 				}
 			} else {
 				ft = getSupportFragmentManager().beginTransaction();
-				ft.remove(progressFragment).commit();
+				ft.remove(progressFragment);
 				ft.add(progressFragment, "dialog");
 				ft.addToBackStack(null);
 			}
