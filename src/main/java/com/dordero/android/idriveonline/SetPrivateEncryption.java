@@ -447,7 +447,7 @@ public class SetPrivateEncryption extends BaseActivity implements
 				} else {
 					progressFragment = new OtpDialogFragment(id, this);
 					ft = getSupportFragmentManager().beginTransaction();
-					ft.remove(progressFragment).commit();
+					ft.remove(frag);
 					ft.add(progressFragment, "dialog");
 					ft.addToBackStack(null);
 				}

@@ -485,14 +485,14 @@ public class SetPrivateEncryptionFragment extends Fragment implements View.OnCli
 
 					progressDialog = new ErrorDialog(type, requireActivity());
 					ft = requireActivity().getSupportFragmentManager().beginTransaction();
-					ft.remove(progressDialog).commit();
+					ft.remove(prev);
 					ft.add(progressDialog, "dialog");
 					ft.addToBackStack(null);
 			    }
 			} else {
 
 				ft = requireActivity().getSupportFragmentManager().beginTransaction();
-				ft.remove(progressDialog).commit();
+				ft.remove(progressDialog);
 				ft.add(progressDialog, "dialog");
 				ft.addToBackStack(null);
 			}
