@@ -513,7 +513,8 @@ public class SettingDialogFragment extends IDriveDialogFragment implements View.
                             result = getResources().getString(R.string.ERROR_NO_RESPONSE);
                     } else
                         result = getResources().getString(R.string.ERROR_NO_RESPONSE);
-                    result = "SUCCESS";
+                    if (result == null)
+                        result = "SUCCESS";
                 } else if (response.indexOf("INVALID SERVER ADDRESS") != -1) {
 
                     // Leaves result null, so onQuotaTaskCompleted shows nothing while the address
@@ -537,7 +538,7 @@ public class SettingDialogFragment extends IDriveDialogFragment implements View.
                 result = getResources().getString(R.string.server_error_connection_msg);
         } catch (Exception e) {
 
-            result = getResources().getString(R.string.ERROR_EXCEPTION);
+            result = mContext.getResources().getString(R.string.ERROR_EXCEPTION);
         } finally {
             // Both streams are closed here on every path. A failure while closing is only logged
             // and does not change the result.
