@@ -1393,7 +1393,7 @@ public class ShortcutlistFragment extends Fragment implements
 				String issyncthumb = fileinfo.get(2).toString();
 				if (issyncthumb.equals("1")) {
 					fileCount++;
-				} else if (issyncthumb.equals("0")) {
+				} else {
 					folderCount++;
 				}
 			}
