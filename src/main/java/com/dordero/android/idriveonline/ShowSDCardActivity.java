@@ -397,7 +397,7 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 
 		@Override
 		public int getCount() {
-			return owner.items.length;
+			return owner.items == null ? 0 : owner.items.length;
 		}
 
 		@Override
@@ -535,8 +535,11 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 				selectedName = pathStack.get(pathStack.size() - 1);
 				pathStack.remove(pathStack.size() - 1);
 				try {
-					currentDir = new File(currentDir.getAbsolutePath()
-							.replace("/" + selectedName, ""));
+					String path = currentDir.getAbsolutePath();
+					if (path.endsWith("/" + selectedName)) {
+						path = path.substring(0, path.length() - selectedName.length() - 1);
+					}
+					currentDir = new File(path);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -588,8 +591,9 @@ public class ShowSDCardActivity extends BaseActivity implements View.OnClickList
 				headerText.setText(entryName);
 			}
 			loadFolders();
+			return true;
 		}
-		// Every key, not only back, is reported as handled.
-		return true;
+		// Keys other than back get the default handling.
+		return super.onKeyDown(keyCode, event);
 	}
 }
