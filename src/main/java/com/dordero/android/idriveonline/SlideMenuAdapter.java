@@ -100,6 +100,9 @@ public class SlideMenuAdapter extends BaseAdapter {
 					convertView = mInflater.inflate(
 							R.layout.slidemenu_listitem_upgradeplan_90off,
 							null);
+				} else {
+					convertView = mInflater.inflate(
+							R.layout.slidemenu_listitem, null);
 				}
 
 			} else {
