@@ -37,10 +37,10 @@ public class FileCountTask extends AsyncTask<String, Void, Void> {
 	private String strResult;
 	Context myCon;
 	/**
-	 * This field is static and shared by every instance. The most recent doInBackground sets the
-	 * value that every later onPostExecute reports.
+	 * This field belongs to each instance. Its doInBackground sets the value that its own
+	 * onPostExecute reports.
 	 */
-	private static String position;
+	private String position;
 	/**
 	 * The list is filled in the background and handed over in onPostExecute. On any failure it
 	 * stays empty, and the error text is only in getResult().
