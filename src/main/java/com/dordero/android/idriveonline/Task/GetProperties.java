@@ -72,7 +72,9 @@ public class GetProperties extends AsyncTask<String, Void, Void> {
 	protected Void doInBackground(String... params) {
 		// The result is stored in a field, not returned, so listeners read it through getResult()
 		// once notified.
-		result = getFilecountFromServer(myCon.get());
+		Context context = myCon.get();
+		if (context == null) return null;
+		result = getFilecountFromServer(context);
 		return null;
 	}
 
