@@ -175,10 +175,10 @@ public class ShareEmailTask extends AsyncTask<String, Void, Void> {
 							linkCount++;
 							sharelinks[linkCount] = link;
 							linkCount++;
-							// Every file being shared gets the link of the current entry, so after
-							// the loop all of them hold the last entry's link.
-							for (ShareInfo file : ArrayListContainer.getFilesForShare()) {
-								file.link = link;
+							// The file at the same position as this non-empty entry gets its link.
+							int fileIndex = linkCount / 2 - 1;
+							if (fileIndex < ArrayListContainer.getFilesForShare().size()) {
+								ArrayListContainer.getFilesForShare().get(fileIndex).link = link;
 							}
 						}
 					}

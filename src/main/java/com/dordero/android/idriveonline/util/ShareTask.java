@@ -147,10 +147,9 @@ public class ShareTask extends AsyncTask<String, Void, Void> {
 							// of the same segment.
 							sharelinks[z++] = sharelink;
 							sharelinks[z++] = viewLink;						
-							// Every file gets each segment's view link in turn, so after the loop
-							// all files hold the last non-empty segment's view link.
-							for (ShareInfo info : ArrayListContainer.getFilesForShare()) {
-								info.link = viewLink;
+							// The file at the same position as this non-empty segment gets its view link.
+							if (z / 2 - 1 < ArrayListContainer.getFilesForShare().size()) {
+								ArrayListContainer.getFilesForShare().get(z / 2 - 1).link = viewLink;
 							}
 						}
 					}					
