@@ -98,7 +98,7 @@ public class ThumbnailActivity extends BaseActivity implements DetailFragment.Pa
         FileListFragment newFragment = FileListFragment.newInstance(arguments);
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        if (transaction.isEmpty()) {
+        if (getSupportFragmentManager().findFragmentById(R.id.id_listfragment) == null) {
           transaction.add(R.id.id_listfragment, newFragment);
         } 
         else {
@@ -138,7 +138,7 @@ public class ThumbnailActivity extends BaseActivity implements DetailFragment.Pa
             FileListFragment newFragment = FileListFragment.newInstance(arguments);
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            if (transaction.isEmpty()) {
+            if (getSupportFragmentManager().findFragmentById(R.id.id_listfragment) == null) {
                 transaction.add(R.id.id_listfragment, newFragment);
             }
             else {
