@@ -93,6 +93,7 @@ import app.util.ShareTargetFragment;
 import app.util.SyncFileInfoDao;
 import app.util.UploadColumns;
 import app.util.UrlListener;
+import permissions.dispatcher.PermissionUtils;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -274,7 +275,7 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
 
             MenuItem offlinemMenuItem = menu.findItem(R.id.id_offline);
             if (category.startsWith("offline") && AppUtils.getDedupStatus(appContext).equalsIgnoreCase("yes")
-                    || offlinemMenuItem != null) {
+                    && offlinemMenuItem != null) {
                 offlinemMenuItem.setVisible(false);
             }
 
@@ -578,16 +579,16 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
                                                 + URLEncoder.encode(shareKey, "UTF-8") + "&device_id=" + deviceId);
 
                                     } else {
-                                        // Uses the credentials carried over from earlier items
+                                        // Uses the account credentials
                                         String plainPath = URLEncoder.encode(item.folder.endsWith("/")
                                                 ? item.folder + item.name : item.folder + "/" + item.name, "UTF-8");
                                         thumbnailUrl = new String(thumbnailUrlBase + "?uid="
-                                                + encodedUsername
+                                                + URLEncoder.encode(username, "UTF-8")
                                                 + "&pwd="
-                                                + encodedPassword
+                                                + URLEncoder.encode(password, "UTF-8")
                                                 + "&p=" + plainPath
                                                 + "&thumbnail_type=I&version=" + version + "&pvtkey="
-                                                + encodedKey);
+                                                + URLEncoder.encode(shareKey, "UTF-8"));
 
                                     }
                                 }
@@ -648,7 +649,7 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
                                     : item.folder + "/" + item.name;
                             String folder;
                             if (!fullPath.equals("/")) {
-                                int itemNameIndex = fullPath.indexOf(item.name);
+                                int itemNameIndex = fullPath.lastIndexOf(item.name);
                                 int folderEndIndex = itemNameIndex - 1;
                                 folder = fullPath.substring(0, folderEndIndex);
                             } else {
@@ -698,7 +699,7 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
                             }
 
                         } catch (Exception e) {
-
+                            e.printStackTrace();
                         }
                     }
 
@@ -1624,12 +1625,12 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
 
     void showDialogFragment(int id) {
         FragmentTransaction ft = hostActivity.getSupportFragmentManager().beginTransaction();
-        Fragment oldFragment = hostActivity.getSupportFragmentManager().findFragmentByTag(String.valueOf(id));
+        Fragment oldFragment = hostActivity.getSupportFragmentManager().findFragmentByTag("dialog");
         if (oldFragment != null) {
             ft.remove(oldFragment);
         }
         progressDialog = new FileDialogFragment(this, id);
-        FragmentTransaction addTransaction = hostActivity.getSupportFragmentManager().beginTransaction();
+        FragmentTransaction addTransaction = ft;
         addTransaction.add(progressDialog, "dialog");
         addTransaction.commitAllowingStateLoss();
     }
@@ -1884,7 +1885,7 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
                         FileListCache.getSyncList().remove(posToUpdate);
                     }
                 } else {
-                    gridList = null;
+                    gridList = adapter.getItems();
                 }
                 if (adapter == null) {
                     adapter = new GalleryAdapter(this, drivePath,
@@ -1949,24 +1950,24 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
                 AppUtils.showErrorDialog(activity, ctx, requireActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
 
                 return;
-            } else if (lastError
+            } else if (result
                     .equalsIgnoreCase("you are trying to access a canceled account.")) {
                 AppUtils.clearLoginData(requireActivity().getApplicationContext());
                 activity = requireActivity();
                 ctx = requireActivity().getApplicationContext();
                 AppUtils.showErrorDialog(activity, ctx, getResources().getString(R.string.try_to_access_cancelled_account));
                 return;
-            } else if (lastError != null
-                    && lastError.indexOf("ACCOUNT IS BLOCKED") != -1) {
+            } else if (result != null
+                    && result.indexOf("ACCOUNT IS BLOCKED") != -1) {
                 AppUtils.clearLoginData(requireActivity().getApplicationContext());
                 activity = requireActivity();
                 ctx = requireActivity().getApplicationContext();
                 AppUtils.showErrorDialog(activity, ctx, getResources().getString(R.string.account_blocked));
                 return;
-            } else if (lastError != null && lastError.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
+            } else if (result != null && result.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
                 AppUtils.showInfoDialog(requireActivity(), requireActivity().getApplicationContext(), getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
                 return;
-            } else if (lastError != null && lastError.equalsIgnoreCase(this.getResources().getString(R.string.server_error_connection_msg))) {
+            } else if (result != null && result.equalsIgnoreCase(this.getResources().getString(R.string.server_error_connection_msg))) {
                 activity = requireActivity();
                 ctx = requireActivity().getApplicationContext();
                 AppUtils.showErrorDialog(activity, ctx, getResources().getString(R.string.server_error_connection_msg));
@@ -2424,7 +2425,7 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
         if (grantResults.length <= 0
                 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
 
-            if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(attachedActivity, storagePermissions)) {
+            if (PermissionUtils.shouldShowRequestPermissionRationale(attachedActivity, storagePermissions)) {
                 for (String strPermission : permissions) {
                     neverAskAgain = shouldShowRequestPermissionRationale(strPermission);
                     if (neverAskAgain) {

@@ -667,7 +667,7 @@ public class ThumbnailFragment_new extends Fragment implements
 
 						if (!filePath.equals("/")) {
 							filePath = filePath.substring(0, filePath
-									.indexOf(oFile.filename) - 1);
+									.lastIndexOf(oFile.filename) - 1);
 						} else {
 							filePath = "";
 						}
