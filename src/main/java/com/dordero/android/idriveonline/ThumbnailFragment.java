@@ -1693,7 +1693,7 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
             }
             if (hasThumbnail.equalsIgnoreCase("y")) {
                 contentBuilder = new com.facebook.share.model.ShareLinkContent.Builder().setContentTitle(title).setContentDescription(getResources().getString(R.string.via_idrive))
-                        .setImageUrl(Uri.parse(buildThumbnailUrl(title, basePath, syncFlag, hasThumbnail, version, deviceId)));
+                        .setImageUrl(Uri.parse(AppUtils.getFileTypeIconUrl(title.substring(title.lastIndexOf(".") + 1))));
             } else {
                 if (!fileType.equalsIgnoreCase("folder")) {
                     linkBuilder = new com.facebook.share.model.ShareLinkContent.Builder().setContentTitle(title).setContentDescription(getResources().getString(R.string.via_idrive));

@@ -536,11 +536,8 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
         try {
 
-            if (instance == null) {
-
-                instance = new ThumbnailFragment2();
-                instance.setArguments(extras);
-            }
+            instance = new ThumbnailFragment2();
+            instance.setArguments(extras);
 
         } catch (Exception e) {
 
@@ -1264,7 +1261,7 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
             if (hasThumbnail.equalsIgnoreCase("y")) {
 
-                String urlToShare = buildThumbnailUrl(fileItem, driveRoot, kind, hasThumbnail, version, devId);
+                String urlToShare = AppUtils.getFileIconUrl(fileItem.substring(fileItem.lastIndexOf(".") + 1));
                 builder = new com.facebook.share.model.ShareLinkContent.Builder()
                         .setContentTitle(fileItem)
                         .setContentDescription(shareDescription)
@@ -1448,6 +1445,8 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
             items = FileListCache.getPendingItems();
         } else if (category.startsWith("sync")) {
             items = FileListCache.getOfflineItems();
+        } else if (category.startsWith("sharelist")) {
+            items = FileListCache.getUploadItems();
         }
 
         iterator = items.iterator();
@@ -1542,7 +1541,7 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
     void showDialog(int dialogCode) {
 
         androidx.fragment.app.FragmentTransaction trancation = fragmentHost.getSupportFragmentManager().beginTransaction();
-        Fragment prev = fragmentHost.getSupportFragmentManager().findFragmentByTag(dialogCode + "");
+        Fragment prev = fragmentHost.getSupportFragmentManager().findFragmentByTag("dialog");
 
         if (prev != null) {
 
@@ -1551,7 +1550,6 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
         FileDialogFragment dfragment = new FileDialogFragment(ThumbnailFragment2.this, dialogCode);
 
-        trancation = fragmentHost.getSupportFragmentManager().beginTransaction();
         trancation.add(dfragment, "dialog");
         trancation.commitAllowingStateLoss();
     } // showDialog
