@@ -169,6 +169,7 @@ public class ThumbnailFragment_new extends Fragment implements
 	public ActionMode oActionMode = null;
 	private View oView = null;
 	private MultipleDeleteTask omultipleDeleteTask = null;
+	private MultipleDeleteTask omultipleDeleteSyncTask = null;
 	private ImageButton hidefragmentButton = null;
 	private Boolean isDualPane = null;
 	private FragmentActivity oFragActivity = null;
@@ -201,17 +202,15 @@ public class ThumbnailFragment_new extends Fragment implements
 	ShareType shareType;
 
 	public static ThumbnailFragment_new newInstance(Bundle bundle) {
+		ThumbnailFragment_new fragment = new ThumbnailFragment_new();
 		try {
-			if (instance == null) {
-				instance = new ThumbnailFragment_new();
-				instance.setArguments(bundle);
-			}
+			fragment.setArguments(bundle);
 
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
-		return instance;
+		return fragment;
 	}
 
 	@Override
@@ -958,9 +957,10 @@ public class ThumbnailFragment_new extends Fragment implements
 		FragmentTransaction ft = oFragActivity.getSupportFragmentManager()
 				.beginTransaction();
 		Fragment prev = oFragActivity.getSupportFragmentManager()
-				.findFragmentByTag(String.valueOf(id));
+				.findFragmentByTag("dialog");
 		if (prev != null) {
 			ft.detach(prev);
+			ft.commitAllowingStateLoss();
 		}
 		// Create and add the dialog.
 		DialogFragment newFragment = new MyDialogfileFragment(this, id);
@@ -1246,13 +1246,13 @@ public class ThumbnailFragment_new extends Fragment implements
 
 		if (rows_Sync > 0) {
 
-			omultipleDeleteTask = new MultipleDeleteTask(getActivity()
+			omultipleDeleteSyncTask = new MultipleDeleteTask(getActivity()
 					.getApplicationContext(), this, "1","");
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-				omultipleDeleteTask.executeOnExecutor(
+				omultipleDeleteSyncTask.executeOnExecutor(
 						AsyncTask.THREAD_POOL_EXECUTOR, new String[][] {Sync_keys});
 			} else {
-				omultipleDeleteTask.execute(new String[][] {Sync_keys});
+				omultipleDeleteSyncTask.execute(new String[][] {Sync_keys});
 			}
 		}
 
@@ -1300,7 +1300,8 @@ public class ThumbnailFragment_new extends Fragment implements
 	public void onTaskMultipleDeleteCompleted(String is_fromSync,
 			ArrayList<String> deletedFiles, String device_id_server, boolean deletedCurrentDir) {
 		removedialog();
-		String result = omultipleDeleteTask.getResult();
+		String result = (deletedCurrentDir && omultipleDeleteSyncTask != null
+				? omultipleDeleteSyncTask : omultipleDeleteTask).getResult();
 
 		if (result.equalsIgnoreCase("SUCCESS")) {
 			if (category.equals("sync")) {
@@ -1465,7 +1466,7 @@ public class ThumbnailFragment_new extends Fragment implements
 					}
 
 				} else {
-					URLs = null;
+					URLs = imageAdapter.getURLs();
 				}
 				if(imageAdapter == null){
 					imageAdapter = new ImageAdapter_new(this, strCommonPath,
@@ -1523,19 +1524,19 @@ public class ThumbnailFragment_new extends Fragment implements
 			Utility.showToast(getActivity().getApplicationContext(),
 					getActivity().getResources().getString(
 							R.string.MSG_AUTHEHTICATION_FAILED));
-		} else if (strErrorMessage
+		} else if (result
 				.equalsIgnoreCase("you are trying to access a canceled account.")) {
 
 			Utility.deleteAlldata(getActivity().getApplicationContext());
 			Utility.showToast(getActivity().getApplicationContext(),
 					getResources().getString(R.string.try_to_access_cancelled_account));
-		} else if (strErrorMessage != null
-				&& strErrorMessage.indexOf("ACCOUNT IS BLOCKED") != -1) {
+		} else if (result != null
+				&& result.indexOf("ACCOUNT IS BLOCKED") != -1) {
 			Utility.deleteAlldata(getActivity().getApplicationContext());
 			Utility.showToast(getActivity().getApplicationContext(),
 					getResources().getString(R.string.account_blocked));
-		} else if (strErrorMessage != null
-				&& strErrorMessage
+		} else if (result != null
+				&& result
 				.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
 			Utility.showLongToast(getActivity().getApplicationContext(),
 					getResources().getString(
@@ -2306,11 +2307,10 @@ public class ThumbnailFragment_new extends Fragment implements
 				.setContentDescription(
 						getResources().getString(R.string.via_idrive))
 						.setImageUrl(
-								Uri
-								.parse(getImageURL(strFileName,
-										strSelectedDrivePath,
-										strIsSyncFile, strThumb,
-										strVersion,deviceid)))
+								Uri.parse(Utility
+										.getURLForFileTypes(strFileName
+												.substring(strFileName
+														.lastIndexOf(".") + 1))))
 										.setContentUrl(Uri.parse(fb_sharelink)).build();
 			}
 			else
