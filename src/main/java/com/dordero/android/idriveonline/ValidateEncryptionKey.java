@@ -495,6 +495,15 @@ public class ValidateEncryptionKey extends BaseActivity implements OnClickListen
 		} catch (IOException e) {
 			AppLogger.appendLog(this, "Exception in ValidateEncryptionKey -> ValidateEncTask OpenHttpConnectionForEncKey() :: "
 					 +  AppUtils.stackTraceToString(e));
+			if (httpConn != null) {
+				try {
+					InputStream errorStream = httpConn.getErrorStream();
+					if (errorStream != null)
+						errorStream.close();
+				} catch (Exception ignored) {
+				}
+				httpConn.disconnect();
+			}
 			// The rethrown IOException always has a non-null message, which the caller's
 			// contains() check depends on.
 			String message = e.getMessage();
@@ -567,7 +576,7 @@ public class ValidateEncryptionKey extends BaseActivity implements OnClickListen
 				} else {
 					progressDialog = new ErrorDialog(i);
 					ft = getSupportFragmentManager().beginTransaction();
-					ft.remove(progressDialog).commit();
+					ft.remove(prev);
 					ft.add(progressDialog, "dialog");
 					ft.addToBackStack(null);
 				}
