@@ -107,6 +107,7 @@ public class WelcomeBackupAllActivity extends IDriveActivity implements
 		boolean isautoUploadON = getSharedPreferences(
 				Utility.getPreferenceNameWithUsername(getApplicationContext()),
 				MODE_PRIVATE).getBoolean("Autocameraupload", false);
+		isauto_upload_checked = isautoUploadON;
 		if (isautoUploadON)
 			img_autoupload.setImageResource(R.drawable.auto_on);
 		else
@@ -360,6 +361,8 @@ public class WelcomeBackupAllActivity extends IDriveActivity implements
 			isbackup = true;
 		else
 			isbackup = false;
+		if (managedCursor != null)
+			managedCursor.close();
 		return isbackup;
 	}
 
@@ -428,6 +431,8 @@ public class WelcomeBackupAllActivity extends IDriveActivity implements
 				&& managedCursor.moveToFirst()) {
 			flag = true;
 		}
+		if (managedCursor != null)
+			managedCursor.close();
 		return flag;
 	}
 
@@ -574,6 +579,7 @@ public class WelcomeBackupAllActivity extends IDriveActivity implements
 				}
 
 				do {
+					try {
 					String bucket = c.getString(bucketColumn);
 					@SuppressWarnings("unused")
 					String bucketID = c.getString(bucketIDColumn);
@@ -635,7 +641,7 @@ public class WelcomeBackupAllActivity extends IDriveActivity implements
 							"");
 					datalist.add(m_strUsernamePref);
 					datalist.add("0");
-					// Photos are only counted here, not inserted into the upload table
+					// Photos are counted here and inserted into the upload table
 					if (isUploadinPogress) {
 
 						boolean bFileExist = Utility.checkUploadFileExists(
@@ -643,11 +649,15 @@ public class WelcomeBackupAllActivity extends IDriveActivity implements
 								strCommonPath);
 						if (!bFileExist) {
 							uploadCount++;
+							insertDataToUploadTable(datalist);
 						}
 					} else {
 						uploadCount++;
+						insertDataToUploadTable(datalist);
 					}
-
+					} catch (Exception rowEx) {
+						rowEx.printStackTrace();
+					}
 				} while (c.moveToNext());
 			}
 
@@ -668,6 +678,7 @@ public class WelcomeBackupAllActivity extends IDriveActivity implements
 				bucketimage_id = cursorVideo
 						.getColumnIndex(MediaStore.Images.Media._ID);
 				do {
+					try {
 					String bucket = cursorVideo.getString(bucketColumn);
 					@SuppressWarnings("unused")
 					String bucketID = cursorVideo.getString(bucketIDColumn);
@@ -731,7 +742,9 @@ public class WelcomeBackupAllActivity extends IDriveActivity implements
 						uploadCount++;
 						insertDataToUploadTable(datalist);
 					}
-
+					} catch (Exception rowEx) {
+						rowEx.printStackTrace();
+					}
 				} while (cursorVideo.moveToNext());
 			}
 			if (c != null) {
@@ -744,6 +757,9 @@ public class WelcomeBackupAllActivity extends IDriveActivity implements
 			if (c != null) {
 				c.close();
 			}
+			if (cursorVideo != null) {
+				cursorVideo.close();
+			}
 		} finally {
 			if (c != null) {
 				c.close();
@@ -755,6 +771,8 @@ public class WelcomeBackupAllActivity extends IDriveActivity implements
 				insertHelper.close();
 				db.setTransactionSuccessful();
 				db.endTransaction();
+				db.close();
+				db = null;
 				insertHelper = null;
 				uploadInfo = null;
 			} catch (Exception ex) {
