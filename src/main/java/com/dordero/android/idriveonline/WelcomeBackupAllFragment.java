@@ -244,6 +244,9 @@ public class WelcomeBackupAllFragment extends SherlockFragment {
 		if (managedCursor == null || managedCursor.getCount() <= 0) {
 			isbackup = false;
 		}
+		if (managedCursor != null) {
+			managedCursor.close();
+		}
 		return isbackup;
 	}
 
@@ -308,6 +311,9 @@ public class WelcomeBackupAllFragment extends SherlockFragment {
 		if(managedCursor !=null && managedCursor.getCount()>0 && managedCursor.moveToFirst())
 		{
 			isbackup = true;
+		}
+		if(managedCursor != null) {
+			managedCursor.close();
 		}
 		return isbackup;
 	}
@@ -604,12 +610,15 @@ public class WelcomeBackupAllFragment extends SherlockFragment {
 			} finally {
 				if(c != null)
 	             c.close();
+				if(cursor_video != null)
+					cursor_video.close();
 
 				// Commit the batched inserts and release the database
 				try {
 					insertHelper.close();
 					db.setTransactionSuccessful();
 					db.endTransaction();
+					db.close();
 					insertHelper = null;
 					uploadInfo = null;
 					db = null;
