@@ -102,8 +102,10 @@ public class WelcomePhoneActivity extends IDriveActivity implements
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
-		moveTaskToBack(true);
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			moveTaskToBack(true);
+			return true;
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 
