@@ -385,8 +385,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
 
         final Intent emailIntent = new Intent(
                 android.content.Intent.ACTION_SEND);
-        emailIntent.setType("text/html");
-        emailIntent.setData(Uri.parse("mailto:"));
+        emailIntent.setDataAndType(Uri.parse("mailto:"), "text/html");
         emailIntent.setComponent(toCompName);
 
         emailIntent.putExtra(

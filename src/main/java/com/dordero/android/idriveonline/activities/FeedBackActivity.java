@@ -73,8 +73,7 @@ public class FeedBackActivity extends IDriveActivity {
 	/** Sends the report to the chosen mail app only, with the app log attached when it exists. */
 	private void openMailIntent(String content, ComponentName comp) {
 		Intent mailIntent = new Intent(Intent.ACTION_SEND);
-		mailIntent.setType("text/html");
-		mailIntent.setData(Uri.parse("mailto:"));
+		mailIntent.setDataAndType(Uri.parse("mailto:"), "text/html");
 		mailIntent.setComponent(comp);
 		mailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@mail.example" });
 		mailIntent.putExtra(Intent.EXTRA_SUBJECT, getResources().getString(R.string.MAIL_SUBJECT));

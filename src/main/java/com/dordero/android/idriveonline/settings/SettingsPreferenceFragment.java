@@ -2214,8 +2214,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 
         final Intent mailIntent = new Intent(android.content.Intent.ACTION_SEND);
 
-        mailIntent.setType("text/html");
-        mailIntent.setData(Uri.parse("mailto:"));
+        mailIntent.setDataAndType(Uri.parse("mailto:"), "text/html");
         mailIntent.setComponent(comp);
         mailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,
                 new String[] { "support@mail.example" });
