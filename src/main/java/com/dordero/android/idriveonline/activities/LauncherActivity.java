@@ -42,6 +42,9 @@ public class LauncherActivity extends Activity {
 		ArrayList<Uri> uris = new ArrayList<>();
 		if (Intent.ACTION_SEND_MULTIPLE.equals(getIntent().getAction())) {
 			uris = getIntent().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+			if (uris == null) {
+				uris = new ArrayList<>();
+			}
 		} else if (Intent.ACTION_SEND.equals(getIntent().getAction()) && getIntent().getParcelableExtra(Intent.EXTRA_STREAM) != null) {
 			uris.add((Uri) getIntent().getParcelableExtra(Intent.EXTRA_STREAM));
 		}
@@ -52,9 +55,11 @@ public class LauncherActivity extends Activity {
 				continue;
 			}
 			try (Cursor c = getContentResolver().query(uri, new String[] {MediaStore.MediaColumns.DATA}, null, null, null)) {
-				if (c != null && c.moveToFirst()) {
+				if (c != null && c.moveToFirst() && c.getColumnCount() > 0 && c.getString(0) != null) {
 					paths.add(c.getString(0));
 				}
+			} catch (IllegalArgumentException e) {
+				// the provider has no file path column for this item
 			}
 		}
 		return paths;
