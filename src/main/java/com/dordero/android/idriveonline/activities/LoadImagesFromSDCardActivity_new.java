@@ -158,7 +158,7 @@ public class LoadImagesFromSDCardActivity_new extends IDriveActivity implements 
         Bundle extras = upIntent.getExtras();
         if (extras != null) {
             strSelectedDrivePath = extras.getString("drivepath");
-            strthumbType = extras.getString("displaytype");
+            strthumbType = extras.getString("displaytype", "");
 
         }
 
@@ -380,11 +380,11 @@ public class LoadImagesFromSDCardActivity_new extends IDriveActivity implements 
 
 
         // Under DESC each boolean term sorts true first. Rows from the camera bucket come first,
-        // then rows whose path matches the LIKE pattern, then folders by name ignoring case,
-        // newest first within a folder. The SD card DCIM path only changes the LIKE pattern, and
+        // then rows whose path matches a DCIM LIKE pattern, then folders by name ignoring case,
+        // newest first within a folder. The SD card DCIM path only adds a second LIKE pattern, and
         // only when a second volume exists.
         if (!SDCardPath.isEmpty()) {
-            selectionString = "bucket_id=" + photoVideoCaptureFolderBucketId + " DESC,_data LIKE " + DatabaseUtils.sqlEscapeString(photoPath + "%" + " AND " + SDCardPath + "%") + " DESC,"
+            selectionString = "bucket_id=" + photoVideoCaptureFolderBucketId + " DESC,(_data LIKE " + DatabaseUtils.sqlEscapeString(photoPath + "%") + " OR _data LIKE " + DatabaseUtils.sqlEscapeString(SDCardPath + "%") + ") DESC,"
                     + "bucket_display_name COLLATE NOCASE ASC,datetaken DESC";
         } else {
             selectionString = "bucket_id=" + photoVideoCaptureFolderBucketId + " DESC,_data LIKE " + DatabaseUtils.sqlEscapeString(photoPath + "%") + " DESC,"
@@ -1125,7 +1125,7 @@ public class LoadImagesFromSDCardActivity_new extends IDriveActivity implements 
 
 
                                 if (cursor == null || cursor.isClosed())
-                                    return;  //check again if cursor is closed
+                                    break;  //check again if cursor is closed
 
                                 String capture_ts = null;
                                 String mediaId = null;
@@ -1278,8 +1278,8 @@ public class LoadImagesFromSDCardActivity_new extends IDriveActivity implements 
                             }
 
 
-                            // All rows go in one bulkInsert; the array holds exactly one entry per
-                            // new path.
+                            // All rows go in one bulkInsert; the array holds one entry per new
+                            // path built before any break, and the provider skips the empty ones.
                             getContentResolver().bulkInsert(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_INFO_TABLE, photos_cv);
                         }
                     }
@@ -1347,6 +1347,7 @@ public class LoadImagesFromSDCardActivity_new extends IDriveActivity implements 
         Fragment prevFragment = getSupportFragmentManager().findFragmentByTag(DIALOG_VIEW_TAG);
         if (prevFragment != null) {
             ft.detach(prevFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 }
