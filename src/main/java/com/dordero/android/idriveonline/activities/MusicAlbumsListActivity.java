@@ -179,7 +179,7 @@ public class MusicAlbumsListActivity extends IDriveActivity implements AlbumList
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        super.onKeyDown(keyCode, event);
+        boolean handled = super.onKeyDown(keyCode, event);
 
         switch (keyCode) {
 
@@ -192,7 +192,7 @@ public class MusicAlbumsListActivity extends IDriveActivity implements AlbumList
                 break;
 
             default:
-                return super.onKeyDown(keyCode, event);
+                return handled;
         }
 
         return true;
@@ -236,6 +236,12 @@ public class MusicAlbumsListActivity extends IDriveActivity implements AlbumList
 
                         String filePath = cur.getString(albumPath);
                         long mediaId = cur.getLong(albumId);
+
+                        // Rows with no file path cannot be placed in a folder and are skipped.
+                        if (filePath == null) {
+
+                            continue;
+                        }
 
                         // This is the folder of the track: "/Music/x.mp3" gives "/Music". A track
                         // at the root gives "", which is turned into "/".
@@ -291,7 +297,7 @@ public class MusicAlbumsListActivity extends IDriveActivity implements AlbumList
             }
 
         } catch (Exception ex) {
-            // whatever was collected before the failure is returned
+            AppLogger.appendLog(MusicAlbumsListActivity.this, "Album load failed: " + ex);
         } finally {
 
             if (cur != null) {
