@@ -286,7 +286,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 							md5Cursor.close();
 						return;
 					}
-					if (md5) {
+					if (md5Cursor != null) {
 						// Builds two views of the local rows: checksum to file path, and
 						// lower-cased folder to the list of checksums in it. Paths are lower-cased
 						// but checksums are not, so checksum comparison stays case-sensitive.
@@ -309,7 +309,8 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 							}
 							while (md5Cursor.moveToNext());
 						}
-					} else {
+					}
+					if (!md5) {
 						
 						if(md5Map.listCount()>0)
 						{
@@ -378,18 +379,15 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 						if (errorMsg.toLowerCase().contains("invalid username or password") || errorMsg.equalsIgnoreCase("INVALID PASSWORD") || errorMsg.equalsIgnoreCase("INVALID USER")) {
 							AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from MusicFilesListingActivity - > getMd5tree1() :: " + errorMsg);
 							AppUtils.deleteAllData(context);
-							toast = Toast.makeText(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE), 0);
-							toast.show();
+							showToastOnUiThread(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
 						} else if (errorMsg.equalsIgnoreCase("you are trying to access a canceled account.")) {
 							AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from MusicFilesListingActivity - > getMd5tree1() 1:: " + errorMsg);
 							AppUtils.deleteAllData(context);
-							toast = Toast.makeText(context, context.getResources().getString(R.string.try_to_access_cancelled_account), 0);
-							toast.show();
+							showToastOnUiThread(context, context.getResources().getString(R.string.try_to_access_cancelled_account));
 						} else if (errorMsg.contains("ACCOUNT IS BLOCKED")) {
 							AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from MusicFilesListingActivity - > getMd5tree1() 2:: " + errorMsg);
 							AppUtils.deleteAllData(context);
-							toast = Toast.makeText(context, context.getResources().getString(R.string.account_blocked), 0);
-							toast.show();
+							showToastOnUiThread(context, context.getResources().getString(R.string.account_blocked));
 						} else if (errorMsg.contains("INVALID SERVER ADDRESS")) {
 							// An invalid server address does not wipe data; it triggers a new
 							// server lookup on a background thread instead.
@@ -397,8 +395,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 						} else if (errorMsg.contains("ACCOUNT NOT YET CONFIGURED")) {
 							AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from MusicFilesListingActivity - > getMd5tree1() 3:: " + errorMsg);
 							AppUtils.deleteAllData(context);
-							toast = Toast.makeText(context, context.getResources().getString(R.string.accountnotyetconfigured), 0);
-							toast.show();
+							showToastOnUiThread(context, context.getResources().getString(R.string.accountnotyetconfigured));
 						} else if (errorMsg.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 							AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from MusicFilesListingActivity - > getMd5tree1() 4:: " + errorMsg);
 							AppUtils.deleteAllData(context);
@@ -510,11 +507,8 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 								"Utility.deleteAlldata() called from MusicFilesListingActivity - > getSearchResultFromServer() :: "
 										+ errorDesc);
 						AppUtils.deleteAllData(getApplicationContext());
-						toast = Toast.makeText(
-								getApplicationContext(),
-								getApplicationContext().getResources().getString(
-										R.string.ERROR_PASSWORD_CHANGE), 0);
-						toast.show();
+						showToastOnUiThread(getApplicationContext(), getApplicationContext().getResources().getString(
+										R.string.ERROR_PASSWORD_CHANGE));
 					} else if (errorDesc
 							.equalsIgnoreCase("you are trying to access a canceled account.")) {
 						AppLogger
@@ -523,12 +517,8 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 										"Utility.deleteAlldata() called from MusicFilesListingActivity - > getSearchResultFromServer() 1:: "
 												+ errorDesc);
 						AppUtils.deleteAllData(getApplicationContext());
-						toast = Toast
-								.makeText(
-										getApplicationContext(),
-										getApplicationContext().getResources().getString(
-												R.string.try_to_access_cancelled_account), 0);
-						toast.show();
+						showToastOnUiThread(getApplicationContext(), getApplicationContext().getResources().getString(
+												R.string.try_to_access_cancelled_account));
 					} else if (errorDesc.contains("ACCOUNT IS BLOCKED")) {
 						AppLogger
 								.appendLog(
@@ -536,11 +526,8 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 										"Utility.deleteAlldata() called from MusicFilesListingActivity - > getSearchResultFromServer() 2:: "
 												+ errorDesc);
 						AppUtils.deleteAllData(getApplicationContext());
-						toast = Toast.makeText(
-								getApplicationContext(),
-								getApplicationContext().getResources().getString(
-										R.string.account_blocked), 0);
-						toast.show();
+						showToastOnUiThread(getApplicationContext(), getApplicationContext().getResources().getString(
+										R.string.account_blocked));
 					} else if (errorDesc.contains("INVALID SERVER ADDRESS")) {
 						reauthenticate();
 					} else if (errorDesc.contains("ACCOUNT NOT YET CONFIGURED")) {
@@ -550,11 +537,8 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 										"Utility.deleteAlldata() called from MusicFilesListingActivity - > getSearchResultFromServer() 3:: "
 												+ errorDesc);
 						AppUtils.deleteAllData(getApplicationContext());
-						toast = Toast.makeText(
-								getApplicationContext(),
-								getApplicationContext().getResources().getString(
-										R.string.accountnotyetconfigured), 0);
-						toast.show();
+						showToastOnUiThread(getApplicationContext(), getApplicationContext().getResources().getString(
+										R.string.accountnotyetconfigured));
 					} else if (errorDesc.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 						AppLogger
 								.appendLog(
@@ -712,6 +696,27 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 		md5TreeTask.executeOnExecutor(BackgroundTask.executor, new Void[0]);
 	}
 
+	private void showToastOnUiThread(final Context context, final String text) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, text, 0).show();
+			}
+		});
+	}
+
+	private int findCursorRow(String path) {
+		Cursor c = ((SelectiveBackupAdapter) adapter).getCursor();
+		if (c != null) {
+			int column = c.getColumnIndex(Media.DATA);
+			for (int row = 0; c.moveToPosition(row); row++) {
+				if (path.equals(c.getString(column)))
+					return row;
+			}
+		}
+		return -1;
+	}
+
 	@Override
 	protected void onDestroy() {
 		try {
@@ -728,7 +733,6 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
-		super.onKeyDown(keyCode, event);		
 		switch (keyCode) 
 	    {
 	    	// Leaving with Back commits the current selection through uploadSelected() before
@@ -788,6 +792,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 	 	existingDialog = getSupportFragmentManager().findFragmentByTag(String.valueOf(externalId) + "_dialog");
 	 	if(existingDialog != null)
 	 		fragTransaction.remove(existingDialog);
+	 	fragTransaction.commitAllowingStateLoss();
 	 }
 
 	 public void showDialogFragment(int externalId)
@@ -871,11 +876,10 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 					ContentValues[] photoArray = new ContentValues[insertPaths.size()];
 					for (String item : insertPaths) {
 						// The stored value is used as a row position in the adapter's cursor to
-						// read date_added. After selectAll() it is the index into unbackedPaths.
+						// read date_added. After selectAll() it is the path's row found in that cursor.
 						int position = ((SelectiveBackupAdapter) adapter).selectedItems.get(item);
 						Cursor c = ((SelectiveBackupAdapter) adapter).getCursor();
-						c.moveToPosition(position);
-						String datetime = c.getString(c.getColumnIndex("date_added"));
+						String datetime = c.moveToPosition(position) ? c.getString(c.getColumnIndex("date_added")) : null;
 						String directory = drivePath;
 						Uri uri = Uri.fromFile(new File(item));
 						String uploadFileName = item.substring(item.lastIndexOf("/") + 1);
@@ -976,12 +980,10 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 					String artistName = cursor.getString(cursor.getColumnIndexOrThrow(Media.ARTIST));
 					String date_added = cursor.getString(cursor.getColumnIndexOrThrow(Media.DATE_ADDED));
 					String album_id = cursor.getString(cursor.getColumnIndexOrThrow(Media.ALBUM_ID));
-					// Only the previous kept row's display name is remembered, and contains() is a
-					// substring test. With rows sorted by title, a repeated adjacent name is
-					// dropped, as is any name that is a substring of the previous one: after
-					// "song.mp3", "ong.mp3" is also skipped. Rows with a null display name are
-					// always dropped.
-					if(displayName1 != null && !tempDisplayName.contains(displayName1)){
+					// Only the previous kept row's display name is remembered. With rows sorted
+					// by title, a repeated adjacent name is dropped. Rows with a null display
+					// name are always kept.
+					if(displayName1 == null || !displayName1.equals(tempDisplayName)){
 						Object rowArray1[] = new Object[] { filePath, title,musicName, displayName1, mimeType, artistName, date_added, album_id };
 						cursor2.addRow(rowArray1);
 						tempDisplayName  = displayName1;
@@ -989,7 +991,8 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 				} while (cursor.moveToNext());
 			}
 			updateSelectionUi();
-			emptyView.setVisibility(View.GONE);
+			if (cursor.getCount() > 0)
+				emptyView.setVisibility(View.GONE);
 	        progressBar.setVisibility(View.GONE);
 			((SelectiveBackupAdapter)adapter).swapCursor(cursor2);
 			((SelectiveBackupAdapter)adapter).notifyDataSetChanged();
@@ -1014,7 +1017,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 	public Loader<Cursor> onCreateLoader(int arg0, Bundle arg1)
     {
 		// Music is selected by album name equal to bucketName, sorted by title.
-		String bucketFullPath = bucketPath.substring(0, bucketPath.lastIndexOf("/"));
+		String bucketFullPath = bucketPath.substring(0, Math.max(0, bucketPath.lastIndexOf("/")));
 		String[] projection = {Media.DATA,Media._ID,Media.TITLE,Media.DISPLAY_NAME,Media.MIME_TYPE,Media.ARTIST,Media.DATE_ADDED, Media.ALBUM_ID};
 		String selection = Media.ALBUM + " = ?";
 		String[] selectionArgs = { bucketName };
@@ -1065,11 +1068,12 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 	}
 	private void selectAll()
 	{
-		// Selects every path reported as still needing backup, storing each path's index in
-		// unbackedPaths.
+		// Selects every path reported as still needing backup, storing each path's row in
+		// the adapter's cursor.
 		for(int i = 0; i < ((SelectiveBackupAdapter)adapter).unbackedPaths.size(); ++i)
 		{
-			((SelectiveBackupAdapter)adapter).selectedItems.put(((SelectiveBackupAdapter) adapter).unbackedPaths.get(i), i);
+			String path = ((SelectiveBackupAdapter) adapter).unbackedPaths.get(i);
+			((SelectiveBackupAdapter)adapter).selectedItems.put(path, findCursorRow(path));
 		}
 		((SelectiveBackupAdapter)adapter).notifyDataSetChanged();
 		selectAllButton.setText(R.string.restore_deselect_all);

@@ -1258,7 +1258,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 			}
 			else {
 
-			if(md5Flag) {
+			if(cursor != null) {
 			if (cursor != null && cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			do {
@@ -1278,7 +1278,8 @@ public class OtherFilesListingActivity extends IDriveActivity
 				cachedMD5Trees.replaceList(mdfDirectory, mdfDirectories);
 				} while (cursor.moveToNext());
 			}
-			} else {
+			}
+			if (!md5Flag) {
 				if (cachedMD5Trees.listCount() > 0) {
 					for (String key : cachedMD5Trees.listKeys()) {
 						ArrayList<String> list = cachedMD5Trees.findList(key);

@@ -767,7 +767,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 						String filepath = "";
 						String filecommonpath = "";
 						String checksum = "";
-			            if (md5Flag) {
+			            if (md5listcursor != null) {
 						    if (md5listcursor != null && md5listcursor.getCount() > 0) {
 						    	md5listcursor.moveToFirst();
 						    	do {
@@ -790,7 +790,8 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 									md5Store.replaceList(filecommonpath, checksumList);
 						        } while (md5listcursor.moveToNext());
 						    }
-					    } else if (md5Store.listCount() > 0){
+					    }
+					    if (!md5Flag && md5Store.listCount() > 0){
 					    	Iterator listKeyItr = md5Store.listKeys().iterator();
 							while (listKeyItr.hasNext()){
 								String listkey = (String) listKeyItr.next();
