@@ -1201,6 +1201,15 @@ public class OtherFilesListingActivity extends IDriveActivity
 		selectionMap.clear();
 	}
 
+	private void showToastOnUi(final Context context, final String message) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+			}
+		});
+	}
+
 	// A trailing "/" is added to docServerPath before the request, and clearEntry below strips it
 	// again. On SUCCESS with no records, local entries under the path are cleared. Otherwise local
 	// rows are grouped by directory, and a server row whose checksum already appears under its
@@ -1351,21 +1360,17 @@ public class OtherFilesListingActivity extends IDriveActivity
 						AppLogger.appendLog(getApplicationContext(),
 								"Utility.deleteAlldata() called from OtherFilesListingActivity - > getMd5tree1() :: " + errorDescription);
 						AppUtils.deleteAllData(context);
-						Toast toast = Toast.makeText(context,
-						context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE),Toast.LENGTH_SHORT);
-						toast.show();
+						showToastOnUi(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
 					} else if (errorDescription.equalsIgnoreCase("you are trying to access a canceled account.")) {
 						AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from OtherFilesListingActivity - > getMd5tree1() 1:: "
 									+ errorDescription);
 						AppUtils.deleteAllData(context);
-						Toast toast = Toast.makeText(context, context.getResources().getString(R.string.try_to_access_cancelled_account), Toast.LENGTH_SHORT);
-						toast.show();
+						showToastOnUi(context, context.getResources().getString(R.string.try_to_access_cancelled_account));
                     } else if (errorDescription.contains("ACCOUNT IS BLOCKED")) {
 						AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from OtherFilesListingActivity - > getMd5tree1() 2:: "
 								+ errorDescription);
 						AppUtils.deleteAllData(context);
-						Toast toast = Toast.makeText(context, context.getResources().getString(R.string.account_blocked), Toast.LENGTH_SHORT);
-						toast.show();
+						showToastOnUi(context, context.getResources().getString(R.string.account_blocked));
 					} else if (errorDescription.contains("INVALID SERVER ADDRESS")) {
 						reauthenticate();
 					}
@@ -1374,8 +1379,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 								"Utility.deleteAlldata() called from OtherFilesListingActivity - > getMd5tree1() 3:: "
 										+ errorDescription);
 						AppUtils.deleteAllData(context);
-						Toast toast = Toast.makeText(context, context.getResources().getString(R.string.accountnotyetconfigured), Toast.LENGTH_SHORT);
-						toast.show();
+						showToastOnUi(context, context.getResources().getString(R.string.accountnotyetconfigured));
 					} else if (errorDescription.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 						AppLogger.appendLog(getApplicationContext(),
 								"Utility.deleteAlldata() called from OtherFilesListingActivity - > getMd5tree1() 4:: "
@@ -1561,25 +1565,21 @@ public class OtherFilesListingActivity extends IDriveActivity
 							|| errorDescription.equalsIgnoreCase("INVALID PASSWORD") || errorDescription.equalsIgnoreCase("INVALID USER")) {
 						AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from OtherFilesListingActivity - > getSearchResultFromServer() :: " + errorDescription);
 						AppUtils.deleteAllData(context);
-						Toast toast = Toast.makeText(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE),Toast.LENGTH_SHORT);
-						toast.show();
+						showToastOnUi(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
 					} else if (errorDescription.equalsIgnoreCase("you are trying to access a canceled account.")) {
 						AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from OtherFilesListingActivity - > getSearchResultFromServer() 1:: " + errorDescription);
 						AppUtils.deleteAllData(context);
-						Toast toast = Toast.makeText(context, context.getResources().getString(R.string.try_to_access_cancelled_account), Toast.LENGTH_SHORT);
-						toast.show();
+						showToastOnUi(context, context.getResources().getString(R.string.try_to_access_cancelled_account));
 					} else if (errorDescription.contains("ACCOUNT IS BLOCKED")) {
 						AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from OtherFilesListingActivity - > getSearchResultFromServer() 2:: " + errorDescription);
 						AppUtils.deleteAllData(context);
-						Toast toast = Toast.makeText(context, context.getResources().getString(R.string.account_blocked), Toast.LENGTH_SHORT);
-						toast.show();
+						showToastOnUi(context, context.getResources().getString(R.string.account_blocked));
 					} else if (errorDescription.contains("INVALID SERVER ADDRESS")) {
 						reauthenticate();
 					} else if (errorDescription.contains("ACCOUNT NOT YET CONFIGURED")) {
 						AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from OtherFilesListingActivity - > getSearchResultFromServer() 3:: " + errorDescription);
 						AppUtils.deleteAllData(context);
-						Toast toast = Toast.makeText(context, context.getResources().getString(R.string.accountnotyetconfigured), Toast.LENGTH_SHORT);
-						toast.show();
+						showToastOnUi(context, context.getResources().getString(R.string.accountnotyetconfigured));
 					} else if (errorDescription.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 						AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from OtherFilesListingActivity - > getSearchResultFromServer() 4:: " + errorDescription);
 						AppUtils.deleteAllData(context);
@@ -1733,8 +1733,8 @@ public class OtherFilesListingActivity extends IDriveActivity
 		return selectionMap.containsKey(path);
 	}
 	
-	// Must run on the UI thread. Whatever the earlier branches did, select-all ends with its
-	// select text and is enabled exactly when the adapter count is above zero.
+	// Must run on the UI thread. Whatever the earlier branches did, select-all is enabled exactly
+	// when the adapter count is above zero, and its text then follows allSelected.
 	void setAdapterList(ArrayList<FileItem> list, boolean idle) {
 		try {
 			adapter.setIdle(idle);
@@ -1757,7 +1757,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 				selectAllButton.setText(R.string.restore_select_all);
 				selectAllButton.setEnabled(false);
 			} else {
-				selectAllButton.setText(R.string.restore_select_all);
+				selectAllButton.setText(allSelected ? R.string.restore_deselect_all : R.string.restore_select_all);
 				selectAllButton.setEnabled(true);
 			}
 		} catch (Exception e) {
@@ -1835,6 +1835,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 					dismissProgress(1);
 					if(searchMode){
 						updateSelectionState();
+						searchAdapter.notifyDataSetChanged();
 					}
 					else{
 						updateSelectedCount();
