@@ -325,11 +325,11 @@ public class OtherFilesListingActivity extends IDriveActivity
 					}
 					// Scan mode adds nothing to result. It recurses into every subfolder and only
 					// touches items with no cached server entry or a key mismatch. An absent entry
-					// is added; a present one is removed when selectFlag is false and kept when it
-					// is true.
+					// is added only when selectFlag is true; a present one is removed when selectFlag
+					// is false and kept when it is true.
 					if (scanMode) {
 					    if (!adapter.hasEntry(fileRemotePath.toLowerCase()) || !adapter.hashMatches(fileRemotePath.toLowerCase(), MD5_key)) {
-                            if(!selectionMap.containsKey(filePath)){
+                            if(!selectionMap.containsKey(filePath) && selectFlag){
                                 selectionMap.put(filePath, true);
                             }else{
                                 if(!selectFlag){
@@ -382,7 +382,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 							fileRemotePath = "/" + deviceName + "/Other Files" + BackupUtility.shortenStoragePath(this, directory.getPath() + File.separator + name);
 						}
                         if (!adapter.hasEntry(fileRemotePath.toLowerCase()) || !adapter.hashMatches(fileRemotePath.toLowerCase(), MD5_key)) {
-                            if(!selectionMap.containsKey(filePath)){
+                            if(!selectionMap.containsKey(filePath) && selectFlag){
                                 selectionMap.put(filePath, false);
                             }else{
                                 if(!selectFlag){

@@ -29,6 +29,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.TextView.OnEditorActionListener;
+import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.SearchView;
@@ -229,7 +230,7 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
                     // when selected or backed up.
                     if ((selectedItems.containsKey(path) || adapter.isBackedUp(path)) && !markSelected) {
                         selectedItems.remove(path);
-                    } else {
+                    } else if (markSelected) {
                         selectedItems.put(path, true);
                     }
                     // Recurses with the same markSelected, so every nested folder and file gets
@@ -267,14 +268,17 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
 
                 if (selectMode) {
                     // A file already selected or backed up leaves the upload list. markSelected
-                    // then keeps only its display entry.
+                    // then keeps its display entry and queues it again unless backed up.
                     if (selectedItems.containsKey(path) || adapter.isBackedUp(path)) {
                         selectedItems.remove(path);
                         selectedFiles.remove(path);
                         if (markSelected) {
                             selectedItems.put(path, false);
+                            if (!adapter.isBackedUp(path)) {
+                                selectedFiles.add(path);
+                            }
                         }
-                    } else {
+                    } else if (markSelected) {
                         selectedItems.put(path, false);
                         if (!selectedFiles.contains(path) && !adapter.isBackedUp(path)) {
                             selectedFiles.add(path);
@@ -623,13 +627,13 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
                 selectAllButton.setText(R.string.restore_select_all);
                 selectAllButton.setEnabled(false);
             }
-            // This check runs last, so the button always ends on the select-all label, enabled
-            // only when the adapter has rows.
+            // This check runs last, so the button ends enabled only when the adapter has rows,
+            // with its label matching allSelected.
             if (adapter.getCount() == 0) {
                 selectAllButton.setText(R.string.restore_select_all);
                 selectAllButton.setEnabled(false);
             } else {
-                selectAllButton.setText(R.string.restore_select_all);
+                selectAllButton.setText(allSelected ? R.string.restore_deselect_all : R.string.restore_select_all);
                 selectAllButton.setEnabled(true);
             }
         } catch (Exception ex) {
@@ -1169,6 +1173,14 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
         return true;
     }
 
+    private void showBrowseError(final String message) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(OtherFilesSelectingActivity.this, message, Toast.LENGTH_LONG).show();
+            }
+        });
+    }
+
     // Runs on BrowseFolderTask's background thread. Credentials come from the sync keys when
     // fromSync is set. The encpassword value is passed through encryptPassword only when
     // non-empty.
@@ -1300,10 +1312,10 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
                 }
             }
         } catch (ClientProtocolException e) {
-            getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
+            showBrowseError(getResources().getString(R.string.ERROR_CLIENTPROTOCOL));
         } catch (IOException e) {
             if (!String.valueOf(e.getMessage()).contains("Connection refused")) {
-                getResources().getString(R.string.server_error_connection_msg);
+                showBrowseError(getResources().getString(R.string.server_error_connection_msg));
             }
         } catch (Exception e) {
             AppLogger.appendLog(this, logTag + "getBrowseFolder call exception" + AppUtils.stackTraceToString(e));
