@@ -204,15 +204,13 @@ public class PagerActivityNew extends IDriveActivity implements BackupListFragme
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
-        super.onKeyDown(keyCode, event);
-
         switch (keyCode) {
 
             case KeyEvent.KEYCODE_BACK:
-                // For shared-by-me content, back is consumed, nothing is cancelled, and the screen
-                // stays.
+                // For shared-by-me content, back leaves the screen and nothing is cancelled.
                 if (sharedByMe) {
                     Log.i("Restore cancel", "Don't cancel restore for shared by me");
+                    onBackPressed();
                 } else {
                     if (!this.dualPane) {
                         Fragment frag = (Fragment) getSupportFragmentManager()
@@ -332,7 +330,7 @@ public class PagerActivityNew extends IDriveActivity implements BackupListFragme
         // container.
         Fragment listFragment = BackupListFragment.newInstance(bundle);
         FragmentTransaction nft = getSupportFragmentManager().beginTransaction();
-        if (nft.isEmpty()) {
+        if (getSupportFragmentManager().findFragmentById(R.id.id_listfragment) == null) {
             nft.add(R.id.id_listfragment, listFragment);
         } else {
             nft.replace(R.id.id_listfragment, listFragment);
