@@ -62,6 +62,8 @@ import com.dordero.android.idriveonline.ErrorDialog;
 import com.dordero.android.idriveonline.FileDialogFragment;
 import com.tonicartos.superslim.LayoutManager;
 
+import permissions.dispatcher.PermissionUtils;
+
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -436,7 +438,7 @@ public class TimeLineViewActivity extends BaseActivity
 		// re-queries the local table; no server sync happens here.
 		if (!AppUtils.isServiceRunning(
 				TimeLineViewActivity.this,
-				"com.dordero.android.idriveonline.services.GetPlacesService"))
+				GetPlacesService.class.getName()))
 			startService(new Intent(TimeLineViewActivity.this,
 					GetPlacesService.class));
 		getSupportLoaderManager().restartLoader(0, null, this);
@@ -618,9 +620,8 @@ public class TimeLineViewActivity extends BaseActivity
 
 		}
 
-		showProgressDialog(35);
-
 		if (items.size() > 0) {
+			showProgressDialog(35);
 			downloadTask = new RestoreMediaTask(this, fetchCallback, items);
 			downloadTask.execute();
 		}
@@ -1266,7 +1267,7 @@ public class TimeLineViewActivity extends BaseActivity
 		// On denial, neverAskAgain is recomputed from shouldShowRequestPermissionRationale for
 		// each permission. The value for the last permission in the array is the one stored.
 		if (grantResults.length <= 0 || grantResults[0] != PackageManager.PERMISSION_GRANTED) {
-			if (permissions.dispatcher.PermissionUtils.shouldShowRequestPermissionRationale(TimeLineViewActivity.this, storagePermissions)) {
+			if (PermissionUtils.shouldShowRequestPermissionRationale(TimeLineViewActivity.this, storagePermissions)) {
 				for (String perm : permissions) {
 					neverAskAgain = shouldShowRequestPermissionRationale(perm);
 
