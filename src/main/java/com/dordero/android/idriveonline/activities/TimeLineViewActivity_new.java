@@ -1507,8 +1507,8 @@ public class TimeLineViewActivity_new
         }
         // Dialog code 35 ("fetching") is the one restoreCallback dismisses when the task
         // completes.
-        showStatusDialog(35);
         if (restoreList.size() > 0) {
+            showStatusDialog(35);
             this.restoreTask = new RestoreMediaTask(this, this.restoreCallback, restoreList);
             this.restoreTask.execute(new String[0]);
         }
@@ -1928,8 +1928,8 @@ public class TimeLineViewActivity_new
     public void searchVideos() {
         Bundle args = new Bundle();
         args.putString("searchquery", "Videos");
-        // Loader id 2 is used here, while photos and plain searches use loader 0.
-        getSupportLoaderManager().restartLoader(2, args, this);
+        // Loader id 0 is used here, as for photos and plain searches.
+        getSupportLoaderManager().restartLoader(0, args, this);
     }
 
     public void searchPhotos() {
