@@ -364,6 +364,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			ViewGroup frmfrg = (ViewGroup) container.findViewById(R.id.container);
 
 			final View itemView = inflater.inflate(R.layout.viewpageritem, frmfrg, false);
+			itemView.setTag(position);
 			// progressBar, currentPhotoView and messageText are fields, so after this call they
 			// point at the most recently built page. That page is often a neighbour that was built
 			// ahead of time, not the page on screen.
@@ -590,8 +591,8 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 						viewPager.setCurrentItem(count - 1);
 					}
 				}
-				// currentDeviceId is set only when a load finishes; onPageSelected does not change
-				// it. fetchVideo and the dedup device-name lookup in downloadCurrentFile read this
+				// currentDeviceId is set when a load finishes and again in onPageSelected.
+				// fetchVideo and the dedup device-name lookup in downloadCurrentFile read this
 				// value.
 				currentDeviceId = getCursor().getString(deviceIdColumn);
 				currentFilePath = getCursor().getString(sourcePathColumn);
@@ -644,20 +645,21 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		// page. Example: position 2 of 10 shows "3", the R.string.of text, then "10".
 		currentPosition = position; // a reload (after the trusted-device code screen) returns to this page
 		getCursor().moveToPosition(position);
+		currentDeviceId = getCursor().getString(deviceIdColumn);
 		String filePath = getCursor().getString(sourcePathColumn);
 		String file_name = filePath.substring(filePath.lastIndexOf("/") + 1);
 		countText.setText((position + 1) + getResources().getString(R.string.of) + getCursorCount());
 		imageNameText.setText(file_name);
 		// Reset the zoom of the neighbouring pages
-		if (startPosition > 0) {
-			View v = viewPager.getChildAt(startPosition - 1);
+		if (position > 0) {
+			View v = viewPager.findViewWithTag(position - 1);
 			if (v != null) {
 				currentPhotoView = (PhotoView) v.findViewById(R.id.imgView1);
 				currentPhotoView.setScale(1.0F, false);
 			}
 		}
-		if (startPosition < viewPager.getChildCount() - 1) {
-			View v = viewPager.getChildAt(startPosition + 1);
+		if (position < getCursorCount() - 1) {
+			View v = viewPager.findViewWithTag(position + 1);
 			if (v != null) {
 				currentPhotoView = (PhotoView) v.findViewById(R.id.imgView1);
 				currentPhotoView.setScale(1.0F, false);
@@ -1288,6 +1290,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			if (isFinishing())
 				return;
 			dismissShareDialog();
+			dismissDialogForType(3);
 			// Only "SUCCESS" builds the share intent from the returned share id. "INVALID SERVER
 			// ADDRESS" is ignored, and an empty reply shows nothing.
 			String result_response = shareEmailTask.getResultMessage();
