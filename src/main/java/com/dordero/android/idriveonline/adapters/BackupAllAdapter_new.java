@@ -767,6 +767,7 @@ public class BackupAllAdapter_new extends RecyclerView.Adapter<BackupAllAdapter_
             @Override
             public Checkeditems createFromParcel(Parcel source) {
                 Checkeditems aCheckeditems = new Checkeditems();
+                source.readMap(aCheckeditems.checkBoxMap, Integer.class.getClassLoader());
                 return aCheckeditems;
             }
 
