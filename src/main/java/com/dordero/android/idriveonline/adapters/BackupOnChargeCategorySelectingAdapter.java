@@ -74,6 +74,7 @@ public class BackupOnChargeCategorySelectingAdapter extends RecyclerView.Adapter
             @Override
             public Checkeditems createFromParcel(Parcel source) {
                 Checkeditems checkeditems = new Checkeditems();
+                source.readMap(checkeditems.checkBoxMap, Integer.class.getClassLoader());
                 return checkeditems;
             }
 
