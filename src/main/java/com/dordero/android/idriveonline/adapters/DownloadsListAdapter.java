@@ -80,6 +80,11 @@ public class DownloadsListAdapter extends MyCursorAdapterForRecyclerView<Downloa
             holder.waitingForDownloadText.setText(R.string.MESG_FAV_DOWNLOADING);
         }
 
+        serverName = sharedPref.getString("servername", "");
+        strUserName = sharedPref.getString("username", "");
+        strPassword = sharedPref.getString("password", "");
+        strEncPassword = sharedPref.getString("encpassword", "");
+
         if (downloadfromsync.equalsIgnoreCase("1")) {
 
             strUserName = sharedPref.getString("idrivesync_username", "");
@@ -190,7 +195,9 @@ public class DownloadsListAdapter extends MyCursorAdapterForRecyclerView<Downloa
             }
 
         } catch (Exception e) {
-            // thumbnail errors are ignored
+            // thumbnail errors leave the row without a thumbnail
+            e.printStackTrace();
+            holder.imageThumbnail.setImageDrawable(null);
         }
     }
 
