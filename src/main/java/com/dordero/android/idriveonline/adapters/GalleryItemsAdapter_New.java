@@ -201,6 +201,7 @@ protected void onBindViewHolder(ViewHolder holder, Cursor cursor, int position, 
 				itemViewHolder.checkboxImage.setVisibility(View.VISIBLE);
 				itemViewHolder.itemView.setClickable(true);
 				itemViewHolder.shieldedImage.setVisibility(View.GONE);
+				itemViewHolder.videoDuration.setAlpha(1f);
 			}
 		}
 
@@ -218,6 +219,7 @@ protected void onBindViewHolder(ViewHolder holder, Cursor cursor, int position, 
 			itemViewHolder.checkboxImage.setVisibility(View.VISIBLE);
 			itemViewHolder.itemView.setClickable(true);
 			itemViewHolder.shieldedImage.setVisibility(View.GONE);
+			itemViewHolder.videoDuration.setAlpha(1f);
 		}
 		
 		
