@@ -187,6 +187,7 @@ public class LoadGalleryForBackupAllActivityAdapter extends SectionedCursorAdapt
                     tempvarItemViewHolder_1.checkboxImage.setVisibility(View.VISIBLE);
                     tempvarItemViewHolder_1.itemView.setClickable(true);
                     tempvarItemViewHolder_1.shieldedImage.setVisibility(View.GONE);
+                    tempvarItemViewHolder_1.videoDuration.setAlpha(1f);
                 }
             } else {
                 // Selectable only when the MD5 table has no entry for this path and checksum and
@@ -195,6 +196,7 @@ public class LoadGalleryForBackupAllActivityAdapter extends SectionedCursorAdapt
                     tempvarItemViewHolder_1.checkboxImage.setVisibility(View.VISIBLE);
                     tempvarItemViewHolder_1.itemView.setClickable(true);
                     tempvarItemViewHolder_1.shieldedImage.setVisibility(View.GONE);
+                    tempvarItemViewHolder_1.videoDuration.setAlpha(1f);
                 } else {
                     checkBoxMap.remove(pathofImage);
                     tempvarItemViewHolder_1.checkboxImage.setVisibility(View.GONE);
@@ -321,6 +323,7 @@ public class LoadGalleryForBackupAllActivityAdapter extends SectionedCursorAdapt
             if (!strAlbumPath.endsWith("/")) {
                 strAlbumPath = strAlbumPath + "/";
             }
+            boolean shielded = isShieldedForCount(strAlbumPath, strFileName, checksum, img_data);
 
             if (!album_ids.contains(album_id)) {
                 int size = positions.size() + pos;
@@ -328,23 +331,21 @@ public class LoadGalleryForBackupAllActivityAdapter extends SectionedCursorAdapt
                 album_ids.add(album_id);
                 // The first row of an album sets its not-uploaded count to 0 or 1. Later rows can
                 // only add to it.
-                if (oHashMapEntitiy.conatainsPath(strAlbumPath.toLowerCase() + strFileName.toLowerCase()) &&
-                        oHashMapEntitiy.getmd5PathChecksum(strAlbumPath.toLowerCase() + strFileName.toLowerCase()).equals(checksum)) {
+                if (shielded) {
                     shieldLessItemsMap.put(album_id, 0);
                 } else {
                     shieldLessItemsMap.put(album_id, 1);
                 }
             } else {
-                if (!oHashMapEntitiy.conatainsPath(strAlbumPath.toLowerCase() + strFileName.toLowerCase()) ||
-                        !oHashMapEntitiy.getmd5PathChecksum(strAlbumPath.toLowerCase() + strFileName.toLowerCase()).equals(checksum)) {
+                if (!shielded) {
                     int value = shieldLessItemsMap.get(album_id);
                     value = value + 1;
                     shieldLessItemsMap.put(album_id, value);
                 }
             }
-            // Restored selections (value -1) also count toward their album, so they must be set
-            // before headers are built.
-            if (checkBoxMap.containsKey(img_data)) {
+            // Restored selections (value -1) of items not yet uploaded also count toward their
+            // album, so they must be set before headers are built.
+            if (checkBoxMap.containsKey(img_data) && !shielded) {
                 if (selectedItemsInHeaderMap.containsKey(album_id)) {
                     int value = selectedItemsInHeaderMap.get(album_id);
                     value = value + 1;
@@ -512,6 +513,14 @@ public class LoadGalleryForBackupAllActivityAdapter extends SectionedCursorAdapt
                 }
             }
         }
+    }
+
+    private boolean isShieldedForCount(String strAlbumPath, String strFileName, String checksum, String img_data) {
+        String path = strAlbumPath.toLowerCase() + strFileName.toLowerCase();
+        if (Utility.isAccountCreatedNewely(context) && img_data != null) {
+            return doesFileExists(oHashMapEntitiy, strAlbumPath.toLowerCase(), strFileName.toLowerCase(), checksum, img_data);
+        }
+        return oHashMapEntitiy.conatainsPath(path) && oHashMapEntitiy.getmd5PathChecksum(path).equals(checksum);
     }
 
     public void setHashMapEntitiy(HashMapEntitiy hashMapEntitiy) {
