@@ -346,7 +346,7 @@ public class OtherFilesListingAdapter extends RecyclerView.Adapter<OtherFilesLis
                 // state.
                 OtherFilesListingAdapter.this.onItemClickListner.addlistOfFileFromParticularPathOnCheckBoxClicked(new File(item.path), checkBox.isChecked());
 
-                OtherFilesListingAdapter.this.onItemClickListner.changeSelectedCount(true);
+                OtherFilesListingAdapter.this.onItemClickListner.changeSelectedCount(checkBox.isChecked());
                 progressbar.setVisibility(View.GONE);
                 checkBox.setVisibility(View.VISIBLE);
             } else {
