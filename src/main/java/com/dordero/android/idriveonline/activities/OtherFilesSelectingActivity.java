@@ -857,6 +857,7 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
     public void deselectPath(String folderPath) {
         if (selectedItems.containsKey(folderPath))
             selectedItems.remove(folderPath);
+        selectedFiles.remove(folderPath);
     }
 
     // Appends with no duplicate, directory or backed-up check.

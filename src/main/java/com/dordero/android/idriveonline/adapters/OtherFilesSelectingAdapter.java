@@ -317,12 +317,13 @@ public class OtherFilesSelectingAdapter extends RecyclerView.Adapter<OtherFilesS
                     // isChecked() already reflects the toggle made before onClick runs.
                     OtherFilesSelectingAdapter.this.onItemClickListner.addlistOfFileFromParticularPathOnCheckBoxClicked(new File(item.path), checkBox.isChecked());
 
-                    OtherFilesSelectingAdapter.this.onItemClickListner.changeSelectedCount(true);
+                    OtherFilesSelectingAdapter.this.onItemClickListner.changeSelectedCount(checkBox.isChecked());
                     progressbar.setVisibility(View.GONE);
                     checkBox.setVisibility(View.VISIBLE);
                 } else {
                     if (OtherFilesSelectingAdapter.this.onItemClickListner.containsCheckboxMap(item.path) && !item.directory) {             // Deselecting
                         OtherFilesSelectingAdapter.this.onItemClickListner.removeFromCheckboxMap(item.path);
+                        OtherFilesSelectingAdapter.this.onItemClickListner.removeSelectedFiles(item.path);
                         checkBox.setChecked(false);
                         OtherFilesSelectingAdapter.this.onItemClickListner.changeSelectedCount(false);
                     } else if (item.directory) {
