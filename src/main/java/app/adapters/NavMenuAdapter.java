@@ -76,6 +76,7 @@ public class NavMenuAdapter extends BaseAdapter {
         ImageView icon = (ImageView) convertView
                 .findViewById(com.microsoft.identity.msal.R.id.icon);
         TextView title = (TextView) convertView.findViewById(com.microsoft.identity.msal.R.id.title);
+        ((TextView) convertView.findViewById(R.id.title_upgrade)).setText("");
         MenuItem2 menuItem = navItems.get(position);
         String mItemTitle = menuItem.getTitle();
         String mobileplancode = context.getResources()

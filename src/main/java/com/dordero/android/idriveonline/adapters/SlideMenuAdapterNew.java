@@ -54,6 +54,7 @@ public class SlideMenuAdapterNew extends BaseAdapter {
 
 		ImageView imgIcon = (ImageView) convertView.findViewById(R.id.icon);
 		TextView txtTitle = (TextView) convertView.findViewById(R.id.title);
+		((TextView) convertView.findViewById(R.id.title_upgrade)).setText("");
 
 		MenuItem2 row_pos = rowItem.get(position);
 		String getTitle = row_pos.getTitle();
