@@ -199,7 +199,7 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
             long epochTime = cursor.getLong(captureDateIndex);
             String lmDate = cursor.getString(lastModifiedIndex);
 
-            if (epochTime == 0) {
+            if (epochTime == 0 && lmDate != null) {
                 SimpleDateFormat lmFormat = new SimpleDateFormat("yyyy/MM/dd");
                 Date lmDateFormatDate = null;
                 try {
@@ -448,6 +448,7 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
 
             if (shortCut.equalsIgnoreCase("1")) {
                 holder.favIcon.setVisibility(View.VISIBLE);
+                holder.favIcon.setImageResource(R.drawable.fav);
 
                 if (isPinned.equals("1")) {
                 } else {

@@ -173,7 +173,7 @@ public class ThumbsImageAdapter extends
 			long captureDate = cursor.getLong(captureDateIndex);
 			String lastModifiIndex = cursor.getString(lastModifiedDate);
 			Date datetmp = null;
-			if (captureDate == 0) {
+			if (captureDate == 0 && lastModifiIndex != null) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
 				Date lastModified = null;
 				try {
@@ -425,7 +425,7 @@ public class ThumbsImageAdapter extends
 
 			if (isFromFav.equalsIgnoreCase("1")) {
 				holder.shortcut.setVisibility(View.VISIBLE);
-				isFromoffline.equals("1");
+				holder.shortcut.setImageResource(R.drawable.fav);
 			} else if (isFromoffline.equals("1")) {
 				holder.shortcut.setVisibility(View.VISIBLE);
 				holder.shortcut.setImageResource(R.drawable.thumbnail_pin);
