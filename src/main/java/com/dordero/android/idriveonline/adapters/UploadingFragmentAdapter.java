@@ -113,10 +113,10 @@ public class UploadingFragmentAdapter extends MyCursorAdapterForRecyclerView<Upl
 	          .listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
-                // On load failure, fall back to the extension icon. Returning false leaves the
-                // event unconsumed by this listener.
+                // On load failure, fall back to the extension icon. Returning true consumes the
+                // event, so the target keeps this icon.
                 viewHolder.fileImage.setImageResource(Utility.getDrawableID(extnType));
-                return false;
+                return true;
             }
             @Override
             public boolean onResourceReady(Drawable resource, Object model, Target<Drawable> target, DataSource dataSource, boolean isFirstResource) {
