@@ -75,6 +75,9 @@ public class Md5TreeClient {
                     stream = new GZIPInputStream(stream);
                 }
                 response = stream;
+            } catch (IOException e) {
+                mConnection.disconnect();
+                throw e;
             } catch (CertificateException e) {
                 throw new IOException(this.context.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
             } catch (NoSuchAlgorithmException e2) {

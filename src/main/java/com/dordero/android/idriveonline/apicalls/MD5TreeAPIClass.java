@@ -307,12 +307,15 @@ public class MD5TreeAPIClass {
 								.contains(
 										"INVALID SERVER ADDRESS")) {
 							// This refreshes the server address and retries inside the same
-							// attempt. The nested call does not increase trails, and it overwrites
+							// attempt. The nested call counts against trails, and it overwrites
 							// apiResult.
 							getServerThreadCall();
 							AppLogger.log(context,
 									TAG + ": getServerThreadCall() called");
-							makeHttpCallForMD5Tree(category);
+							if (trails < 3) {
+								trails++;
+								makeHttpCallForMD5Tree(category);
+							}
 						}
 					} else {
 						apiResult = context.getResources().getString(
@@ -329,7 +332,7 @@ public class MD5TreeAPIClass {
 					+ e.getMessage());
 			// A refused connection is reported as maintenance. Every other I/O error is reported
 			// as a connection error.
-			if (msg.contains("Connection refused")) {
+			if (msg != null && msg.contains("Connection refused")) {
 				apiResult = "ACCOUNT IS UNDER MAINTENANCE";
 
 			} else {
@@ -408,15 +411,23 @@ public class MD5TreeAPIClass {
 			httpsConnection.setUseCaches(false);
 			httpsConnection.setDoInput(true);
 			httpsConnection.setDoOutput(true);
-			DataOutputStream dos = new DataOutputStream(
-					httpsConnection.getOutputStream());
-			// writeBytes keeps only the low byte of each char. That works here because URLEncoder
-			// output is all ASCII.
-			dos.writeBytes(postData);
-			dos.flush();
-			dos.close();
+			try {
+				DataOutputStream dos = new DataOutputStream(
+						httpsConnection.getOutputStream());
+				try {
+					// writeBytes keeps only the low byte of each char. That works here because URLEncoder
+					// output is all ASCII.
+					dos.writeBytes(postData);
+					dos.flush();
+				} finally {
+					dos.close();
+				}
 
-			in = httpsConnection.getInputStream();
+				in = httpsConnection.getInputStream();
+			} catch (IOException e) {
+				httpsConnection.disconnect();
+				throw e;
+			}
 			// gzip is requested explicitly, so the body is decompressed here only when the server
 			// confirms gzip encoding.
 			String encoding = httpsConnection.getContentEncoding();
