@@ -292,6 +292,7 @@ public class SearchFilesApiClass {
                             // error string.
                             status = "error in serach call";
                         } else {
+                            status = "error in serach call";
                             doSearch(mediaType);
                         }
                     }

@@ -238,6 +238,7 @@ public class SearchFilesCccsApiClass {
                             status = "error in serach call";
                         } else {
                             // Direct repeat after bucket creation; it does not add to retryCount.
+                            status = "error in serach call";
                             doSearch(filePath, ext);
                         }
                     }

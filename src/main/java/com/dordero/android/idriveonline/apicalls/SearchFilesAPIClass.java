@@ -320,7 +320,7 @@ private String TAG = SearchFilesAPIClass.class.getSimpleName();
 							AppLogger.log(context, TAG + "INVALID DEVICE ID");
 							CreateBucketDedupClass bucketclass = new CreateBucketDedupClass();
 							String CreateBucketresult = bucketclass.createBucketDedup(context, false);
-							searchResult = CreateBucketresult;
+							searchResult = "error in serach call";
 							if (!CreateBucketresult.equalsIgnoreCase("SUCCESS")) {
 								searchResult = "error in serach call";
 							} else {

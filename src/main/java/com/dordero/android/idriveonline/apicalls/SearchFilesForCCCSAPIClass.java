@@ -239,6 +239,7 @@ public class SearchFilesForCCCSAPIClass {
 							searchResult = "error in serach call";
 							
 						} else {
+							searchResult = "error in serach call";
 							makeHttpCallForSearch(searchData,devicePath);
 						}
 					}
