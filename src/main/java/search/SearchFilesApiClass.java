@@ -282,7 +282,10 @@ public class SearchFilesApiClass {
                         // inner result and usually stops at once.
                         refreshLogin();
                         AppLogger.appendLog(context, tag + ": getServerThreadCall() called");
-                        searchWithRetry(mediaType);
+                        if (retryCount < 2) {
+                            retryCount++;
+                            searchWithRetry(mediaType);
+                        }
                     } else if(errorMessage.toUpperCase().contains("INVALID DEVICE ID") && dedupSetting.equalsIgnoreCase("yes")) {
                         AppLogger.appendLog(context, tag + "INVALID DEVICE ID");
                         BucketDedupCreator dedupCreator = new BucketDedupCreator();

@@ -229,7 +229,10 @@ public class SearchFilesCccsApiClass {
                     } else if (errorMessage.toUpperCase().contains("INVALID SERVER ADDRESS")) {
                         refreshLogin();
                         // Nested retry loop sharing retryCount and status with any outer loop.
-                        searchWithRetry(filePath, ext);
+                        if (retryCount < 2) {
+                            retryCount++;
+                            searchWithRetry(filePath, ext);
+                        }
                     } else if (errorMessage.toUpperCase().contains("INVALID DEVICE ID") && dedupSetting.equalsIgnoreCase("yes")) {
                         AppLogger.appendLog(context, tag + "INVALID DEVICE ID");
                         BucketDedupCreator dedupCreator = new BucketDedupCreator();

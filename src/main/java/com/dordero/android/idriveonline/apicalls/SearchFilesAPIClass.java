@@ -308,7 +308,10 @@ private String TAG = SearchFilesAPIClass.class.getSimpleName();
 						getServerThreadCall();
 						AppLogger.log(context, TAG
 								+ ": getServerThreadCall() called");
-						callSearchFilesAPI(type);
+						if (trails < 2) {
+							trails++;
+							callSearchFilesAPI(type);
+						}
 
 					} else if (ERROR_MESSAGE.toUpperCase().contains("INVALID DEVICE ID")) {
 

@@ -218,11 +218,15 @@ public class SearchFilesForCCCSAPIClass {
 					
 					else if (searchResult.toUpperCase().contains("INVALID SERVER ADDRESS")) {
 
-						// Refreshes the server address, then restarts the whole retry loop, which
-						// shares the trails counter with the current loop.
+						// Refreshes the server address, then, while attempts remain, counts the
+						// restart in the trails counter shared with the current loop and restarts
+						// the whole retry loop.
 						getServerThreadCall();
 
-						callSearchFilesAPI(searchData, devicePath);
+						if (trails < 2) {
+							trails++;
+							callSearchFilesAPI(searchData, devicePath);
+						}
 
 					}
 					
