@@ -176,7 +176,7 @@ public class BackupReportMainActivity extends IDriveActivity {
 				SimpleDateFormat sdfInput = new SimpleDateFormat("yyyy-MM-dd", locale);
 				Date date = null;
 				try {
-					date = dateFormat.parse(sortDate.get(index));
+					date = sdfInput.parse(sortDate.get(index));
 					dateString = sdf.format(date);
 
 				} catch (ParseException e) {
@@ -400,8 +400,18 @@ public class BackupReportMainActivity extends IDriveActivity {
 				OutputStream os = uConn.getOutputStream();
 				BufferedWriter writer = new BufferedWriter(
 						new OutputStreamWriter(os, "UTF-8"));
-				writer.write(query);
-				writer.flush();
+				try {
+					writer.write(query);
+					writer.flush();
+				} catch (IOException e) {
+					try {
+						writer.close();
+					} catch (IOException closeException) {
+						closeException.printStackTrace();
+					}
+					uConn.disconnect();
+					throw e;
+				}
 				writer.close();
 				os.close();
 
