@@ -296,14 +296,14 @@ public class CallLogActivity extends IDriveActivity implements VersionListingCal
     public boolean onKeyDown(int keyCode, KeyEvent event) {
 
         // super runs for every key before the back key is handled here.
-        super.onKeyDown(keyCode, event);
+        boolean handled = super.onKeyDown(keyCode, event);
         CalllogListingFragment listFrag = (CalllogListingFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_callloglistfragment);
 
         // Unlike onBackNavigation, the hardware back key doesn't leave search mode first. It
         // always cancels the list tasks and finishes.
         if (keyCode != KeyEvent.KEYCODE_BACK) {
-            return super.onKeyDown(keyCode, event);
+            return handled;
         }
 
         if (listFrag != null) {
