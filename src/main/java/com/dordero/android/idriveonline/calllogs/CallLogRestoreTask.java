@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.ContentValues;
 import android.net.Uri;
 import android.provider.CallLog;
+import android.util.Log;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -41,7 +42,11 @@ public class CallLogRestoreTask extends BackgroundTask<Void, Void, Void> {
         // Cancellation is checked per entry. A cancel mid-loop leaves a partial restore.
         for (int i = 0; i < entries.size() && !isCancelled(); i++) {
             CallLogEntry entry = entries.get(i);
-            insertEntry(entry);
+            try {
+                insertEntry(entry);
+            } catch (Exception ex) {
+                Log.w("CallLogRestoreTask", "Skipping call log entry that could not be inserted", ex);
+            }
         }
     }
 
@@ -53,7 +58,7 @@ public class CallLogRestoreTask extends BackgroundTask<Void, Void, Void> {
         values.put(CallLog.Calls.TYPE, entry.getType());
         // An entry named "Unknown" is stored with no cached name.
         values.put(CallLog.Calls.CACHED_NAME,
-                entry.getName().equals("Unknown") ? null : entry
+                "Unknown".equals(entry.getName()) ? null : entry
                         .getName());
         values.put(CallLog.Calls.NUMBER, entry.getNumber());
         values.put(CallLog.Calls.DATE, new Date(entry.getDate()).getTime());
@@ -72,15 +77,20 @@ public class CallLogRestoreTask extends BackgroundTask<Void, Void, Void> {
                 CallLogEntry entry = entries.get(i);
                 if (entry != null) {
                     String id = entry.getId();
-                    // Ids are compared as longs, so an id like "42" matches 42L. A non-numeric id
-                    // throws, which ends the task before anything is inserted.
-                    if (selectedIds.contains(Long.parseLong(id))) {
-                        selected.add(entry);
+                    // Ids are compared as longs, so an id like "42" matches 42L. An entry with a
+                    // non-numeric id is skipped.
+                    try {
+                        if (selectedIds.contains(Long.parseLong(id))) {
+                            selected.add(entry);
+                        }
+                    } catch (NumberFormatException ex) {
+                        Log.w("CallLogRestoreTask", "Skipping call log entry with invalid id", ex);
                     }
                 }
             }
             insertEntries(selected);
         } catch (Exception ex) {
+            Log.e("CallLogRestoreTask", "Call log restore failed", ex);
         }
     }
 

@@ -85,17 +85,20 @@ public class RestoreCalllogTask extends AsyncTask<Void, Void, Void> {
 					
 				if (currentLogInfo != null)	{
 					eventID = currentLogInfo.getEventID();
-					// A non-numeric event ID throws here, which ends the whole restore through the
-					// catch below.
-					if(selectedList.contains(Long.parseLong(eventID)))
-						myCallLogList.add(currentLogInfo);
+					// An entry with a non-numeric event ID is skipped.
+					try {
+						if(selectedList.contains(Long.parseLong(eventID)))
+							myCallLogList.add(currentLogInfo);
+					} catch(NumberFormatException e) {
+						e.printStackTrace();
+					}
 				}
 			}
 			
 			this.RestoreCalllog(myCallLogList);
 			
 		} catch(Exception e) {
-    		 //Error parsing data
+    		 e.printStackTrace();
 		}
 	}
 	
@@ -110,7 +113,11 @@ public class RestoreCalllogTask extends AsyncTask<Void, Void, Void> {
 		// Cancellation is checked only between inserts, and rows already inserted stay.
 		for (int calllogCount = 0; calllogCount < myCallLogList.size() && !isCancelled();calllogCount++) {
 			CallLogInfo calllogInfo = myCallLogList.get(calllogCount);
-			RestoreEvent(calllogInfo);
+			try {
+				RestoreEvent(calllogInfo);
+			} catch(Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 	
@@ -122,7 +129,7 @@ public class RestoreCalllogTask extends AsyncTask<Void, Void, Void> {
 		values.put(CallLog.Calls._ID, calllogInfo.getEventID());
 		values.put(CallLog.Calls.TYPE, calllogInfo.getCallLogType());
 		// A stored name of "Unknown" is written as no name.
-		values.put(CallLog.Calls.CACHED_NAME, calllogInfo.getName().equals("Unknown")? null : calllogInfo.getName());
+		values.put(CallLog.Calls.CACHED_NAME, "Unknown".equals(calllogInfo.getName())? null : calllogInfo.getName());
 		values.put(CallLog.Calls.NUMBER, calllogInfo.getNumber());
 		values.put(CallLog.Calls.DATE, new Date(calllogInfo.getDate()).getTime());
 		values.put(CallLog.Calls.DURATION, calllogInfo.getDuration());
