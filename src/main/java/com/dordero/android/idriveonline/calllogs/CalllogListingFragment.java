@@ -1412,9 +1412,12 @@ private class CalllogFilter extends Filter {
 		rootdirectory = rootDir;
 		String path = rootdirectory + "/calllogs.xml";
 		File file = new File(path);
+		// A calllogs.xml left in this folder by an earlier listing is removed, so the share's own
+		// file is downloaded. The server is contacted when the file is missing or parsing yields
+		// no table.
+		if (file.exists())
+			file.delete();
 		boolean exists = file.exists();
-		// A cached calllogs.xml is parsed first. The server is contacted only when the file is
-		// missing or parsing yields no table.
 		if (exists) {
 			callLogParser.parseXML(getActivity().getBaseContext(), path);
 			calllogList = callLogParser.getcallLogs();
@@ -1518,6 +1521,7 @@ private class CalllogFilter extends Filter {
 
 		// downloadCalllogXML writes to calllogs/other whenever this is not the device's latest
 		// backup. That is the only case that reaches this method, so the parse path below matches.
+		calllogList = new Hashtable<Integer, CallLogInfo>();
 		String fileDownloadResult = downloadCalllogXML("calllogs.xml",
 				strSelectedDrivePath, strversion, "");
 		if (fileDownloadResult.equalsIgnoreCase("SUCCESS")) {
@@ -2327,6 +2331,12 @@ private class CalllogFilter extends Filter {
 			} else
 				result = getResources().getString(
 						R.string.server_error_connection_msg);
+		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+
+			}
 		}
 
 		return result;
