@@ -751,6 +751,9 @@ private String TAG = MyCallLogService.class.getSimpleName();
                 result = getResources().getString(R.string.CANCELLED);
             }
         }else{
+            if (calLogCursor != null) {
+                calLogCursor.close();
+            }
             result =  getResources().getString(R.string.ERROR_CALLLOGS_EMPTY);
 
         }
@@ -828,6 +831,11 @@ private String TAG = MyCallLogService.class.getSimpleName();
 
         }else{
             response ="";
+        }
+        try {
+            fos.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
 
         return  response;
@@ -1038,7 +1046,13 @@ private String TAG = MyCallLogService.class.getSimpleName();
     private void deleteCalllogsZipFile() {
         File directory = getCalllogsDirectory();
         if(directory != null) {
-            // This only schedules the directory for deletion when the VM exits.
+            // Removes the generated files, then schedules the directory for deletion when the VM exits.
+            File[] files = directory.listFiles();
+            if (files != null) {
+                for (File f : files) {
+                    f.delete();
+                }
+            }
             directory.deleteOnExit();
         }
     }
