@@ -83,11 +83,11 @@ public class OnCallogUploadClass implements RetrofitUtility.FileUploadCallBackIn
     private long contentLength;
     private HandlerThread mHandlerThread = null;
     /**
-     * Static, so it is shared by every instance. It is written by MyObserver and reset in
-     * uploadToServer_zip. true means the call logs category is no longer the active, unfinished
-     * upload. It starts as false until the category table first changes.
+     * Static, so it is shared by every instance. It is written by MyObserver and reset in the
+     * constructor and uploadToServer_zip. true means the call logs category is no longer the
+     * active, unfinished upload. Each instance starts it as false until the category table changes.
      */
-    private static boolean isCalllogsCancelled;
+    private static volatile boolean isCalllogsCancelled;
     private MyObserver myObserver = null;
     private String PAUSE_REASON_ENABLE_CELLULAR = "";
     private boolean pauseUpload = false;
@@ -102,6 +102,7 @@ public class OnCallogUploadClass implements RetrofitUtility.FileUploadCallBackIn
         categoryStatusClass = CategoryStatusClass.getInstance();
         PAUSE_REASON_ENABLE_CELLULAR = context.getApplicationContext().getResources().getString(R.string.wifi_disconnected_cellular_data);
         pauseUpload = false;
+        isCalllogsCancelled = false;
         // Main-looper handler, used only to show toasts from worker threads.
         mHandler = new Handler(Looper.getMainLooper());
         mHandlerThread = new HandlerThread(TAG);
@@ -137,6 +138,8 @@ public class OnCallogUploadClass implements RetrofitUtility.FileUploadCallBackIn
             AppLogger.log(context, TAG + " :: Network check failed ");
             Utility.updateStausForNoInternet(context, 5);
             WorkManager.getInstance(context.getApplicationContext()).cancelAllWorkByTag("uploadServiceWorkManagerTag");
+            unregisterObserver();
+            mHandlerThread.quit();
             return;
         } else {
             mNotificationHelper_networkchange.cancelSpecialNotification(context);
@@ -149,6 +152,8 @@ public class OnCallogUploadClass implements RetrofitUtility.FileUploadCallBackIn
         if (PermissionUtils.hasSelfPermissions(context, callLogsPermissions)) {
             if (!checkStatus()) {
                 status = generateCallLogXmlForUpload();
+            } else {
+                status = context.getResources().getString(R.string.CANCELLED);
             }
         } else {
             AppLogger.log(context, TAG + ": " + "Calllogs permission denied");
@@ -182,7 +187,7 @@ public class OnCallogUploadClass implements RetrofitUtility.FileUploadCallBackIn
             }
         } else if (status.equalsIgnoreCase(context.getResources().getString(R.string.CANCELLED))) {
             handleResult(status);
-        } else if (status.equalsIgnoreCase(context.getResources().getString(R.string.ERROR_CALLLOGS_EMPTY)))
+        } else
             handleResult(status);
 
     }
@@ -312,6 +317,9 @@ public class OnCallogUploadClass implements RetrofitUtility.FileUploadCallBackIn
             } else
                 result = context.getResources().getString(R.string.CANCELLED);
         } else {
+            if (managedCursor != null) {
+                managedCursor.close();
+            }
             // Reached when the query returns null or no rows.
             result = context.getResources().getString(R.string.ERROR_CALLLOGS_EMPTY);
         }
@@ -440,6 +448,11 @@ public class OnCallogUploadClass implements RetrofitUtility.FileUploadCallBackIn
             }
         } else {
             xmlString = "";
+        }
+        try {
+            fostream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
         }
         return xmlString;
     }
@@ -932,6 +945,8 @@ public class OnCallogUploadClass implements RetrofitUtility.FileUploadCallBackIn
     private void deleteCalllogsZipFile() {
         File callLogsDirectory = getCalllogsDirectory();
         if (callLogsDirectory != null) {
+            new File(callLogsDirectory, deviceId + ".zip").delete();
+            new File(callLogsDirectory, "calllogs.xml").delete();
             callLogsDirectory.deleteOnExit();
         }
     }
