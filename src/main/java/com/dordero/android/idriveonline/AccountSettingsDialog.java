@@ -321,7 +321,7 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 			if (receivedResponse.trim().equals("")) {
 				return getResources().getString(R.string.ERROR_NO_RESPONSE);
 			}
-			ResponseParser respParser = new ResponseParser(22, requireActivity().getApplicationContext());										
+			ResponseParser respParser = new ResponseParser(22, context);										
 			respParser.parseXmlString(receivedResponse);
 
 			String loginStatus = respParser.getMessage();
@@ -361,16 +361,16 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 			}
 
 		} catch (ClientProtocolException e1) {
-			return getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
+			return context.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
 			// A refused connection maps to the sentinel "ACCOUNT IS UNDER MAINTENANCE", which
 			// updateQuota matches exactly.
 			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				return "ACCOUNT IS UNDER MAINTENANCE";
 			}		
-			return getResources().getString(R.string.server_error_connection_msg);
+			return context.getResources().getString(R.string.server_error_connection_msg);
 		} catch (Exception e1) {
-			return getResources().getString(R.string.ERROR_EXCEPTION);
+			return context.getResources().getString(R.string.ERROR_EXCEPTION);
 		}finally {
 			
 			// Both streams are closed on every path. A failure while closing is only printed and
