@@ -2,6 +2,7 @@ package com.dordero.android.FCM;
 
 import static org.junit.Assert.assertEquals;
 
+import android.app.NotificationManager;
 import android.content.Context;
 
 import com.dordero.android.idriveonline.R;
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import app.util.AppUtils;
 
@@ -50,5 +52,13 @@ public class FCMMessageReceiverTest {
     public void aPushForAnotherDeviceKeepsTheAccount() throws Exception {
         push("adid-other");
         assertEquals(true, AppUtils.hasValidUsername(app));
+    }
+
+    @Test
+    public void aPushForAnotherDeviceShowsNoInvalidDeviceNotice() throws Exception {
+        push("adid-other");
+        assertEquals(false, app.getSharedPreferences(AppUtils.getPrefsName(app), 0).getBoolean("FCMNotification", false));
+        NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals(0, Shadows.shadowOf(nm).getAllNotifications().size());
     }
 }
