@@ -138,6 +138,11 @@ public class FileListDownloadJobTest {
         assertTrue(appLog(context), awaitDownloads(activity));
         android.app.NotificationManager nm = (android.app.NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         assertEquals("3" + context.getString(R.string.files_downloaded), shadowOf(shadowOf(nm).getNotification(123456777)).getContentText());
+        // a tap on the notice (its intent carries no extras) opens the file list
+        Intent tapped = shadowOf(shadowOf(nm).getNotification(123456777).contentIntent).getSavedIntent();
+        RecyclerView rows = Robolectric.buildActivity(FileListActivity.class, tapped).setup().get().findViewById(R.id.mylistview);
+        waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() > 0);
+        assertTrue(appLog(context), rows.getAdapter().getItemCount() > 0);
     }
 
     @Test
