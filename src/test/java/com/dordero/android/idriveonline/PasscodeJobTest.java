@@ -117,4 +117,18 @@ public class PasscodeJobTest {
         assertEquals("n", prefs.getString("passcode", ""));
         assertEquals("", prefs.getString("passcode_key", "?"));
     }
+
+    @Test
+    public void aDigitTakenBackWhileChangingThePasscodeIsNotKept() {
+        prefs.edit().putString("passcode", "y").putString("passcode_key", "1234").commit();
+        LockActivity lock = lockScreen(tapRow("change_passcode"));
+        lock.findViewById(R.id.key9).performClick();
+        lock.findViewById(R.id.key_back).performClick();
+        type(lock, "1234");
+        type(lock, "5678");
+        type(lock, "5678");
+        assertTrue(lock.isFinishing());
+        assertEquals("5678", prefs.getString("passcode_key", ""));
+    }
+
 }
