@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -131,4 +132,11 @@ public class PasscodeJobTest {
         assertEquals("5678", prefs.getString("passcode_key", ""));
     }
 
+    @Test
+    public void theRequirePasscodeRowOpensTheTimeoutChoice() {
+        tapRow("require_passcode");
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(app.getString(R.string.AFTER_1_MINUTE), dialog.getListView().getAdapter().getItem(1).toString());
+    }
 }
