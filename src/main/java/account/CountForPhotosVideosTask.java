@@ -92,6 +92,7 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
 			if (response != null && response.equalsIgnoreCase("SUCCESS")) {
 				AppUtils.broadcastDashboardUpdate(context, false);
 				AppUtils.broadcastNewCaptureCount(context);
+			} else if (response == null) {
 			} else if ((response != null && response.toLowerCase().contains("invalid username or password"))
 					|| response.equalsIgnoreCase("INVALID PASSWORD")
 					|| response.equalsIgnoreCase("INVALID USER")) {

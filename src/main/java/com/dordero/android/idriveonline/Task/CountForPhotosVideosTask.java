@@ -90,7 +90,7 @@ public class CountForPhotosVideosTask extends AsyncTask<String, Void, String> {
 					Utility.sendbroadcastToUpdateBackUpAllCount(context);
 				}
 		
-				else if((result != null && result.toLowerCase().indexOf("invalid username or password") != -1) || result.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("INVALID USER")){
+				else if(result != null && (result.toLowerCase().indexOf("invalid username or password") != -1 || result.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("INVALID USER"))){
 					// Credential and account-state errors wipe all stored data before telling the
 					// user, so the app does not keep retrying with a dead login.
 					Utility.deleteAlldata(context);
@@ -122,7 +122,7 @@ public class CountForPhotosVideosTask extends AsyncTask<String, Void, String> {
 
 				else if ((result != null && result.equalsIgnoreCase(context.getResources().getString(R.string.server_error_connection_msg)))) {
 		      // Connection errors are not shown.
-		   } else if(result.isEmpty()) {
+		   } else if(result == null || result.isEmpty()) {
 		      // Nothing to show.
 		   } else if (result != null && result.equals("")) {
 		      // Nothing to show.
