@@ -585,6 +585,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
         if (prev != null) {
             ft.remove(prev);
         }
+        ft.commitAllowingStateLoss();
     }
 
     /**
@@ -637,10 +638,10 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
 
         String mCondition1;
         if (!externalPath.isEmpty()) {
-            mCondition1 = MBSDCARD + "% AND " + externalPath + "%";
+            mCondition1 = MBSDCARD + "%";
             mCondition = MediaStore.Images.ImageColumns.BUCKET_ID + "=" + CAMERA_BUCKET_ID + " DESC,";
-            mCondition = mCondition + MediaStore.Images.ImageColumns.DATA + " LIKE ";
-            mCondition = mCondition + DatabaseUtils.sqlEscapeString(mCondition1) + " DESC,";
+            mCondition = mCondition + "(" + MediaStore.Images.ImageColumns.DATA + " LIKE " + DatabaseUtils.sqlEscapeString(mCondition1) + " OR " + MediaStore.Images.ImageColumns.DATA + " LIKE ";
+            mCondition = mCondition + DatabaseUtils.sqlEscapeString(externalPath + "%") + ") DESC,";
             mCondition = mCondition + MediaStore.Images.ImageColumns.BUCKET_DISPLAY_NAME + " COLLATE NOCASE ASC," + MediaStore.Images.ImageColumns.DATE_TAKEN + " DESC";
         } else {
             mCondition1 = MBSDCARD + "%";
@@ -879,7 +880,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
             cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null,
                     null, null, MediaStore.Images.Media.DATE_TAKEN + " DESC");
             if (null != cursor && cursor.moveToFirst()) {
-                String bName = cursor.getString(1);
+                String bName = cursor.getString(cursor.getColumnIndex(MediaStore.Images.Media.DATA));
                 latestImagePath = new File(bName).getAbsolutePath();
             }
         } catch (Exception e) {
@@ -944,7 +945,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
             String mResponseInStr = new String(mResponseInByte, "UTF-8");
 
             if (mResponseInStr.trim().equals("")) {
-                context.getResources().getString(R.string.ERROR_NO_RESPONSE);
+                showToastOnUi(context, R.string.ERROR_NO_RESPONSE);
             } else {
 
                 ResponseParser parser = new ResponseParser(8, context);
@@ -1078,20 +1079,20 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
                         AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from LoadGalleryForBackupAllActivity - > getMd5tree1() :: " + errorDesc);
 
                         AppUtils.deleteAllData(context);
-                        errorToast = Toast.makeText(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE), Toast.LENGTH_SHORT);
+                        showToastOnUi(context, R.string.ERROR_PASSWORD_CHANGE);
 
                     } else if (errorDesc.equalsIgnoreCase("you are trying to access a canceled account.")) {
                         AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from LoadGalleryForBackupAllActivity - > getMd5tree1() 1:: " + errorDesc);
 
                         AppUtils.deleteAllData(context);
-                        errorToast = Toast.makeText(context, context.getResources().getString(R.string.try_to_access_cancelled_account), Toast.LENGTH_SHORT);
+                        showToastOnUi(context, R.string.try_to_access_cancelled_account);
 
 
                     } else if (errorDesc.contains("ACCOUNT IS BLOCKED")) {
                         AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from LoadGalleryForBackupAllActivity - > getMd5tree1() 2:: " + errorDesc);
 
                         AppUtils.deleteAllData(context);
-                        errorToast = Toast.makeText(context, context.getResources().getString(R.string.account_blocked), Toast.LENGTH_SHORT);
+                        showToastOnUi(context, R.string.account_blocked);
 
                     } else if (errorDesc.contains("INVALID SERVER ADDRESS")) {
                         reauthenticate();
@@ -1100,7 +1101,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
 
                         AppUtils.deleteAllData(context);
 
-                        errorToast = Toast.makeText(context, context.getResources().getString(R.string.accountnotyetconfigured), Toast.LENGTH_SHORT);
+                        showToastOnUi(context, R.string.accountnotyetconfigured);
 
 
                     } else if (errorDesc.equalsIgnoreCase("AUTHENTICATION FAILED")) {
@@ -1123,17 +1124,17 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
                         errorToast.show();
 
                 } else {
-                    context.getResources().getString(R.string.ERROR_NO_RESPONSE);
+                    showToastOnUi(context, R.string.ERROR_NO_RESPONSE);
                 }
             }
 
         } catch (IOException e) {
 
             if (!String.valueOf(e.getMessage()).contains("Connection refused")) {
-                context.getResources().getString(R.string.server_error_connection_msg);
+                showToastOnUi(context, R.string.server_error_connection_msg);
             }
         } catch (Exception e) {
-            context.getResources().getString(R.string.ERROR_EXCEPTION);
+            showToastOnUi(context, R.string.ERROR_EXCEPTION);
         } finally {
             try {
                 in.close();
@@ -1227,6 +1228,14 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
     }
 
 
+    private void showToastOnUi(final Context context, final int resId) {
+        runOnUiThread(new Runnable() {
+            public void run() {
+                Toast.makeText(context, context.getResources().getString(resId), Toast.LENGTH_SHORT).show();
+            }
+        });
+    }
+
     /**
      * Fire-and-forget: authenticates again with the stored username and password on its own
      * thread, and callers do not wait for it.
@@ -1293,7 +1302,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
             byte[] mResponseInByte = mByteOutputStream.toByteArray();
             String mResponseInStr = new String(mResponseInByte, "UTF-8");
             if (mResponseInStr.trim().equals("")) {
-                getResources().getString(R.string.ERROR_NO_RESPONSE);
+                showToastOnUi(context, R.string.ERROR_NO_RESPONSE);
 
             } else {
 
@@ -1344,20 +1353,20 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
                         AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from LoadGalleryForBackupAllActivity - > getSearchResultFromServer() :: " + errorDesc);
 
                         AppUtils.deleteAllData(context);
-                        errorToast = Toast.makeText(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE), Toast.LENGTH_SHORT);
+                        showToastOnUi(context, R.string.ERROR_PASSWORD_CHANGE);
 
                     } else if (errorDesc.equalsIgnoreCase("you are trying to access a canceled account.")) {
                         AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from LoadGalleryForBackupAllActivity - > getSearchResultFromServer() 1:: " + errorDesc);
 
                         AppUtils.deleteAllData(context);
-                        errorToast = Toast.makeText(context, context.getResources().getString(R.string.try_to_access_cancelled_account), Toast.LENGTH_SHORT);
+                        showToastOnUi(context, R.string.try_to_access_cancelled_account);
 
 
                     } else if (errorDesc.contains("ACCOUNT IS BLOCKED")) {
                         AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from LoadGalleryForBackupAllActivity - > getSearchResultFromServer() 2:: " + errorDesc);
 
                         AppUtils.deleteAllData(context);
-                        errorToast = Toast.makeText(context, context.getResources().getString(R.string.account_blocked), Toast.LENGTH_SHORT);
+                        showToastOnUi(context, R.string.account_blocked);
 
                     } else if (errorDesc.contains("INVALID SERVER ADDRESS")) {
                         reauthenticate();
@@ -1366,7 +1375,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
 
                         AppUtils.deleteAllData(context);
 
-                        errorToast = Toast.makeText(context, context.getResources().getString(R.string.accountnotyetconfigured), Toast.LENGTH_SHORT);
+                        showToastOnUi(context, R.string.accountnotyetconfigured);
 
 
                     } else if (errorDesc.equalsIgnoreCase("AUTHENTICATION FAILED")) {
@@ -1390,7 +1399,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
 
 
                 } else {
-                    getResources().getString(R.string.ERROR_NO_RESPONSE);
+                    showToastOnUi(context, R.string.ERROR_NO_RESPONSE);
                 }
             }
 
@@ -1399,7 +1408,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
 
             AppLogger.appendLog(getApplicationContext(), "IOException in LoadGalleryForBackupAllActivity -> OpenHttpConnectionForSearch(). Exception is  :: " + AppUtils.getExceptionString(e));
             if (!String.valueOf(e.getMessage()).contains("Connection refused")) {
-                getResources().getString(R.string.server_error_connection_msg);
+                showToastOnUi(context, R.string.server_error_connection_msg);
             }
         } catch (Exception e) {
             e.getStackTrace();
