@@ -90,4 +90,26 @@ public class MusicUploadJobTest {
         assertArrayEquals(Files.readAllBytes(song.toPath()), Files.readAllBytes(up));
         assertNull(serverFile(user, other.getName()));
     }
+
+    @Test
+    public void aSongWhoseNameEndsAnothersIsListedInItsAlbum() throws Exception {
+        MediaBackupJobTest.signUp();
+        host.Phone.media("music", "Music/Pop", "Love Song.mp3");
+        host.Phone.media("music", "Music/Pop", "Song.mp3");
+
+        // the Music row opens the albums, and the album opens its songs
+        RecyclerView backup = MediaBackupJobTest.backupScreenList();
+        BackupallActivtiy_New backupScreen = (BackupallActivtiy_New) backup.getContext();
+        assertTrue(waitFor(() -> laidOut(backup).findViewHolderForAdapterPosition(7) != null, 15000));
+        backup.findViewHolderForAdapterPosition(7).itemView.findViewById(R.id.id_checkBox).performClick();
+        MusicAlbumsListActivity albums = Robolectric.buildActivity(MusicAlbumsListActivity.class, shadowOf(backupScreen).getNextStartedActivity()).setup().get();
+        RecyclerView albumList = albums.findViewById(R.id.id_gallery_album_list);
+        assertTrue(appLog(), waitFor(() -> laidOut(albumList).getChildCount() > 0, 15000));
+        albumList.getChildAt(0).performClick();
+        MusicFilesListingActivity files = Robolectric.buildActivity(MusicFilesListingActivity.class, shadowOf(albums).getNextStartedActivity()).setup().get();
+        RecyclerView fileList = files.findViewById(R.id.recyclerView);
+
+        // both songs of the album are listed
+        assertTrue(appLog(), waitFor(() -> laidOut(fileList).getChildCount() == 2, 15000));
+    }
 }
