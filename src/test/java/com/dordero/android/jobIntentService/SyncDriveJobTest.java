@@ -264,6 +264,33 @@ public class SyncDriveJobTest {
         websocket2.WebSocketManager.disconnect();
     }
 
+    /**
+     * The chooser: a folder ticked, a file in its subfolder then unticked, then the folder unticked. Nothing stays chosen or
+     * queued, the file the user had unticked included.
+     */
+    @Test
+    public void untickingAFolderChoosesNoneOfItsFiles() throws Exception {
+        enableSyncFromDashboard();
+        shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Notes");
+        File sub = new File(folder, "Old");
+        sub.mkdirs();
+        Files.write(new File(folder, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+        File b = new File(sub, "b.txt");
+        Files.write(b.toPath(), "second".getBytes(StandardCharsets.UTF_8));
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
+        SyncFileListActivity list = Robolectric.buildActivity(SyncFileListActivity.class, shadowOf(tapSyncRow()).getNextStartedActivity()).setup().get();
+        ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_upload, 0);
+        OtherFilesSelectingActivity chooser = Robolectric.buildActivity(OtherFilesSelectingActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        // the folder's box, then b.txt's box, then the folder's box again
+        chooser.markFile(folder, true);
+        assertEquals(2, chooser.selectedFiles.size());
+        chooser.markFile(b, false);
+        chooser.markFile(folder, false);
+        assertTrue(chooser.selectedFiles.toString(), chooser.selectedFiles.isEmpty());
+        assertTrue(chooser.isSelected(b.getPath()) + " " + chooser.isSelected(sub.getPath()), !chooser.isSelected(b.getPath()) && !chooser.isSelected(sub.getPath()));
+    }
+
     /** What the stand-in's web socket end got on the given path (its opening, then each message). */
     static String socketLog(String path) {
         try {
