@@ -205,7 +205,7 @@ public class TimeLineViewAdapter_new extends SectionedCursorAdapter<TimeLineView
 
             String datetext = descriptive_formatter.format(new Date(capturedate));
 
-            if (location.equals("") || location.equals("-1")) {
+            if (location == null || location.equals("") || location.equals("-1")) {
                 if (datetext.equalsIgnoreCase(today)) {  // to differentiate Today or yesterday's header items from other traditional placed items.
                     holder.dateonlyheader.setText(context.getResources().getString(R.string.today));
                 }
@@ -373,7 +373,7 @@ public class TimeLineViewAdapter_new extends SectionedCursorAdapter<TimeLineView
 
         String placedata = getCursor().getString(getCursor().getColumnIndex("place"));
         if (!(list_location.size() >= 3)) {
-            if (!placedata.isEmpty() && !placedata.equalsIgnoreCase("-1")) {
+            if (placedata != null && !placedata.isEmpty() && !placedata.equalsIgnoreCase("-1")) {
                 String last_location = placedata.substring(placedata.lastIndexOf(",") + 1);
                 last_location = last_location.trim();
                 if (!list_location.contains(last_location))
@@ -385,7 +385,7 @@ public class TimeLineViewAdapter_new extends SectionedCursorAdapter<TimeLineView
 
     private void getFullAddressPath() {
         String placedata = getCursor().getString(getCursor().getColumnIndex("place"));
-        if (!placedata.isEmpty() && !placedata.equalsIgnoreCase("-1")) {
+        if (placedata != null && !placedata.isEmpty() && !placedata.equalsIgnoreCase("-1")) {
             String[] location_array = placedata.split(",");
             for (String s : location_array) {
                 s = s.trim();
