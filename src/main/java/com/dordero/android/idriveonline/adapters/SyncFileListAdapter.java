@@ -516,6 +516,7 @@ public class SyncFileListAdapter extends MyCursorAdapterForRecyclerView<SyncFile
 					holder.restore.setVisibility(View.GONE);
 					holder.cancel.setVisibility(View.VISIBLE);
 					holder.lmdView.setTextColor(Color.RED);
+					holder.lmdView.setText(R.string.MESG_FAV_DOWNLOADING);
 				} else {
 					holder.restore.setVisibility(View.VISIBLE);
 					holder.cancel.setVisibility(View.GONE);
@@ -796,10 +797,9 @@ public class SyncFileListAdapter extends MyCursorAdapterForRecyclerView<SyncFile
 	 */
 	private void stopdownload(int position) {
 
-		if (getCursor() == null) { // No cursor then return
+		if (getCursor() == null || !getCursor().moveToPosition(position)) { // No cursor or no row at position then return
 			return;
 		}
-		getCursor().moveToPosition(position);
 		int nameColumnIndex = getCursor().getColumnIndex("filename");
 
 		String fileName = getCursor().getString(nameColumnIndex);
@@ -852,7 +852,9 @@ public class SyncFileListAdapter extends MyCursorAdapterForRecyclerView<SyncFile
 	private void restorefile(int position) {
 
 		if (getCursor() != null) {
-			getCursor().moveToPosition(position);
+			if (!getCursor().moveToPosition(position)) {
+				return;
+			}
 			int nameColumnIndex = getCursor().getColumnIndex("filename");
 
 			final String fileName = getCursor().getString(nameColumnIndex);
@@ -923,10 +925,9 @@ public class SyncFileListAdapter extends MyCursorAdapterForRecyclerView<SyncFile
 	 */
 	private void onItemLongClickListener(int position, CheckBox checkbox) {
 
-		if (getCursor() == null) { // No cursor then return
+		if (getCursor() == null || !getCursor().moveToPosition(position)) { // No cursor or no row at position then return
 			return;
 		}
-		getCursor().moveToPosition(position);
 		int nameColumnIndex = getCursor().getColumnIndex("filetype");
 
 		String fileType = getCursor().getString(nameColumnIndex);
