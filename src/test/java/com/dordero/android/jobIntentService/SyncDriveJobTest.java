@@ -224,6 +224,36 @@ public class SyncDriveJobTest {
         assertTrue(screen(settings), screen(settings).contains(context.getString(R.string.sync_quota) + " | 0.02 KB of"));
     }
 
+    /** A file row tapped twice in the chooser (selected, then deselected) is left out: only the other file waits to upload. */
+    @Test
+    public void aFileDeselectedInTheChooserIsNotQueued() throws Exception {
+        enableSyncFromDashboard();
+        shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        File kept = deviceFile("kept.txt", "kept file"), dropped = deviceFile("dropped.txt", "dropped file");
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
+        org.robolectric.android.controller.ActivityController<SyncFileListActivity> shown =
+                Robolectric.buildActivity(SyncFileListActivity.class, shadowOf(tapSyncRow()).getNextStartedActivity()).setup();
+        ((Toolbar) shown.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_upload, 0);
+        OtherFilesSelectingActivity chooser = Robolectric.buildActivity(OtherFilesSelectingActivity.class,
+                shadowOf(shown.get()).getNextStartedActivity()).setup().get();
+        // what the chooser's list does on a file row's taps: the first selects it, a second (it is selected) deselects it
+        for (File f : new File[] {kept, dropped}) {
+            chooser.selectPath(f.getPath(), false);
+            chooser.onPathChecked(f.getPath());
+        }
+        assertTrue(chooser.isSelected(dropped.getPath()));
+        chooser.deselectPath(dropped.getPath());
+        chooser.findViewById(R.id.id_upload).performClick();
+        waitFor(chooser::isFinishing, 15000);
+        assertTrue(appLog(), chooser.isFinishing());
+
+        SyncFileListActivity list = shown.pause().resume().get();
+        String waiting = context.getString(R.string.Upload_wait);
+        waitFor(() -> screen(list).contains("kept.txt | " + waiting), 10000);
+        assertTrue(screen(list), screen(list).contains("kept.txt | " + waiting) && !screen(list).contains("dropped.txt"));
+        assertEquals(1, waiting());
+    }
+
     @Test
     public void withoutAccessToAllFilesTheSyncJobDropsTheQueueAndSendsNothing() throws Exception {
         enableSyncFromDashboard();
