@@ -523,7 +523,7 @@ public class SpecificCategoryCountTask extends BackgroundTask<String, Void, Stri
             String errorMessage = e.getMessage();
             // "Connection refused" maps to the maintenance message. Every other IOException maps
             // to the connection message that onPostExecute ignores.
-            if (errorMessage.contains("Connection refused")) {
+            if (String.valueOf(errorMessage).contains("Connection refused")) {
                 result = "ACCOUNT IS UNDER MAINTENANCE";
             } else
                 result = context.getResources().getString(

@@ -262,7 +262,7 @@ public class UpdateUniqueIdTask extends BackgroundTask<String, Void, Void> {
 									+ AppUtils
 											.stackTraceToString(e));
 			String errorMessageFromException = e.getMessage();
-			if (errorMessageFromException.contains("Connection refused")) {
+			if (String.valueOf(errorMessageFromException).contains("Connection refused")) {
 				errMsg = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				errMsg = context.getResources().getString(
@@ -503,7 +503,7 @@ public class UpdateUniqueIdTask extends BackgroundTask<String, Void, Void> {
 			} catch (IOException e) {
 
 				String errorMessageFromException = e.getMessage();
-				if (errorMessageFromException.contains("Connection refused")) {
+				if (String.valueOf(errorMessageFromException).contains("Connection refused")) {
 					loginFlag = "ACCOUNT IS UNDER MAINTENANCE";
 				} else {
 					loginFlag = context.getResources().getString(

@@ -279,9 +279,9 @@ public class FileListLoader extends BaseCursorLoader {
                 // The text of the IOException decides the message. "Connection refused" is shown
                 // as maintenance, and the no-network text is shown as no connection. Anything else
                 // becomes the generic connection error.
-                if (err.contains("Connection refused")) {
+                if (String.valueOf(err).contains("Connection refused")) {
                     message = "ACCOUNT IS UNDER MAINTENANCE";
-                } else if (err.contains(context.getResources().getString(R.string.server_error_no_network))) {
+                } else if (String.valueOf(err).contains(context.getResources().getString(R.string.server_error_no_network))) {
                     message = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
                 } else {
                     message = context.getResources().getString(R.string.server_error_connection_msg);
@@ -434,11 +434,11 @@ public class FileListLoader extends BaseCursorLoader {
 
             } catch (IOException e) {
                 String err = e.getMessage();
-                if (err.contains("Connection refused")) {
+                if (String.valueOf(err).contains("Connection refused")) {
                     Message = "ACCOUNT IS UNDER MAINTENANCE";
-                } else if (err.contains(context.getResources().getString(R.string.server_error_no_network))) {
+                } else if (String.valueOf(err).contains(context.getResources().getString(R.string.server_error_no_network))) {
                     Message = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
-                } else if (err.contains(context.getResources().getString(R.string.client_certificate_exception))) {
+                } else if (String.valueOf(err).contains(context.getResources().getString(R.string.client_certificate_exception))) {
                     Message = context.getResources().getString(R.string.client_certificate_exception);
                 } else {
                     Message = context.getResources().getString(R.string.server_error_connection_msg);

@@ -247,7 +247,7 @@ public class RemoteSearchCursorLoader extends BaseCursorLoader {
                 String msg=ex.getMessage();
                 // IOExceptions from openSearchStream always carry a message. "Connection refused"
                 // is reported as maintenance; everything else gets the generic connection message.
-                if(msg.contains("Connection refused")){
+                if(String.valueOf(msg).contains("Connection refused")){
 
                     status="ACCOUNT IS UNDER MAINTENANCE";
                 }else

@@ -225,7 +225,7 @@ public class SearchSQLiteCursorLoader extends BaseCursorLoader {
 			String msg = e.getMessage();
 			// A refused connection is shown as account maintenance rather than as a generic
 			// connection error.
-			if (msg.contains("Connection refused")) {
+			if (String.valueOf(msg).contains("Connection refused")) {
 				message = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				message = getContext().getResources().getString(R.string.server_error_connection_msg);

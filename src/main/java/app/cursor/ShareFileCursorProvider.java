@@ -519,7 +519,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
 			 return AppUtils.getNoInternetMessage(context);
 		 }catch(Exception exc) {
 			 String message = exc.getMessage();
-			 if(message.contains("Connection refused"))
+			 if(String.valueOf(message).contains("Connection refused"))
 				 return "ACCOUNT IS UNDER MAINTENANCE";
 			 return context.getResources().getString(R.string.server_error_connection_msg);
 		 }
@@ -1309,7 +1309,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
 			String message = exc.getMessage();
 			// A refused connection is reported as "ACCOUNT IS UNDER MAINTENANCE". Other I/O
 			// failures get the generic connection message.
-			if(message.contains("Connection refused"))
+			if(String.valueOf(message).contains("Connection refused"))
 				return "ACCOUNT IS UNDER MAINTENANCE";
 			return context.getResources().getString(R.string.server_error_connection_msg);
 		} catch(Exception exc) {
@@ -1377,7 +1377,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
 					
 		        } catch(IOException exc) {
 					String message = exc.getMessage();
-					if(message.contains("Connection refused"))
+					if(String.valueOf(message).contains("Connection refused"))
 						return "ACCOUNT IS UNDER MAINTENANCE";
 					
 					return context.getResources().getString(R.string.server_error_connection_msg);
@@ -1420,7 +1420,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
 						
 			        } catch(IOException exc) {
 						String message = exc.getMessage();
-						if(message.contains("Connection refused"))
+						if(String.valueOf(message).contains("Connection refused"))
 							return "ACCOUNT IS UNDER MAINTENANCE";
 						
 						return context.getResources().getString(R.string.server_error_connection_msg);
@@ -1481,7 +1481,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
                         resultSet = parseBrowseFolder(strres, deviceId);
 			} catch(IOException exc) {
 				String message = exc.getMessage();
-				if(message.contains("Connection refused"))
+				if(String.valueOf(message).contains("Connection refused"))
 					return "ACCOUNT IS UNDER MAINTENANCE";
 				return context.getResources().getString(R.string.server_error_connection_msg);
 			} catch(Exception exc) {
@@ -1581,7 +1581,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
                         
 			} catch(IOException exc) {
 				String message = exc.getMessage();
-				if(message.contains("Connection refused"))
+				if(String.valueOf(message).contains("Connection refused"))
 					return "ACCOUNT IS UNDER MAINTENANCE";
 				return context.getResources().getString(R.string.server_error_connection_msg);
 			} catch(Exception exc) {
@@ -1632,7 +1632,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
                         resultSet = parseFileListProperties(strres, DeviceId, syncInd);
 			} catch(IOException exc) {
 				String message = exc.getMessage();
-				if(message.contains("Connection refused"))
+				if(String.valueOf(message).contains("Connection refused"))
 					return "ACCOUNT IS UNDER MAINTENANCE";
 				return context.getResources().getString(R.string.server_error_connection_msg);
 			} catch(Exception exc) {
@@ -1670,7 +1670,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
                         resultQuery = parseShareValidate(strres);
 			} catch(IOException exc) {
 				String message = exc.getMessage();
-				if(message.contains("Connection refused"))
+				if(String.valueOf(message).contains("Connection refused"))
 					return "ACCOUNT IS UNDER MAINTENANCE";
 				return context.getResources().getString(R.string.server_error_connection_msg);
 			} catch(Exception exc) {
@@ -1703,7 +1703,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
                         resultQuery = parseDesktopShareLogin(strres);
 			} catch(IOException exc) {
 				String message = exc.getMessage();
-				if(message.contains("Connection refused"))
+				if(String.valueOf(message).contains("Connection refused"))
 					return "ACCOUNT IS UNDER MAINTENANCE";
 				return context.getResources().getString(R.string.server_error_connection_msg);
 			} catch(Exception exc) {

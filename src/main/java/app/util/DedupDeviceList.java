@@ -547,11 +547,11 @@ public class DedupDeviceList {
 			
 			String errMsg = ioe.getMessage();
 			
-			if(errMsg.contains("Connection refused"))
+			if(String.valueOf(errMsg).contains("Connection refused"))
 			{
 				strStatus = "ACCOUNT IS UNDER MAINTENANCE";
 			}
-			else if(errMsg.contains(context.getResources().getString(R.string.server_error_no_network)))
+			else if(String.valueOf(errMsg).contains(context.getResources().getString(R.string.server_error_no_network)))
 			{
 				strStatus = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
 			}

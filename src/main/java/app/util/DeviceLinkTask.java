@@ -190,7 +190,7 @@ public class DeviceLinkTask implements Runnable {
             String exMsg = ioex.getMessage();
             // A refused connection is reported as maintenance rather than as a general connection
             // error.
-            if (exMsg.contains("Connection refused")) {
+            if (String.valueOf(exMsg).contains("Connection refused")) {
                 statusMsg = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 statusMsg = context.getResources().getString(R.string.server_error_connection_msg);

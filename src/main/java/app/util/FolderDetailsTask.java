@@ -502,7 +502,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 			// "Connection refused" becomes the exact text that onPostExecute matches for the
 			// maintenance toast. Every other IO failure becomes server_error_connection_msg, which
 			// onPostExecute deliberately ignores.
-			if (errorMessage.contains("Connection refused")) {
+			if (String.valueOf(errorMessage).contains("Connection refused")) {
 				errorMessage = "ACCOUNT IS UNDER MAINTENANCE";
 			}
 			else {

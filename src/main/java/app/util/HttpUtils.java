@@ -278,7 +278,7 @@ public class HttpUtils {
             String message = e.getMessage();
             // The "Connection refused" text is reported as maintenance. Other I/O failures become
             // the generic connection message.
-            if (message.contains("Connection refused")) {
+            if (String.valueOf(message).contains("Connection refused")) {
                 resultString = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 resultString = context.getResources().getString(R.string.server_error_connection_msg);
@@ -490,9 +490,9 @@ public class HttpUtils {
                 String message = e.getMessage();
                 // Matches on the message text. This relies on the certificate branch above
                 // throwing its resource string as the message.
-                if (message.contains(context.getResources().getString(R.string.server_error_no_network))) {
+                if (String.valueOf(message).contains(context.getResources().getString(R.string.server_error_no_network))) {
                     result = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
-                } else if (message.contains(context.getResources().getString(R.string.client_certificate_exception))) {
+                } else if (String.valueOf(message).contains(context.getResources().getString(R.string.client_certificate_exception))) {
                     result = context.getResources().getString(R.string.client_certificate_exception);
                     return result;
                 } else {

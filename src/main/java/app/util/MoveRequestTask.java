@@ -228,7 +228,7 @@ public class MoveRequestTask extends BackgroundTask<String, Void, String> {
             String userMsg = ioe.getMessage();
             // requestMove calls contains on the message, which postRequest guarantees is set; a
             // refused connection is reported as maintenance.
-            if (userMsg.contains("Connection refused")) {
+            if (String.valueOf(userMsg).contains("Connection refused")) {
                 response = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 response = context.getResources().getString(R.string.server_error_connection_msg);

@@ -147,7 +147,7 @@ public class PushNotifier extends BackgroundTask<String, Void, Void> {
             statusMsg = context.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException ioex) {
             String exMsg = ioex.getMessage();
-            if (exMsg.contains("Connection refused")) {
+            if (String.valueOf(exMsg).contains("Connection refused")) {
                 statusMsg = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 statusMsg = context.getResources().getString(R.string.server_error_connection_msg);

@@ -280,7 +280,7 @@ public class StreamTokenTask extends BackgroundTask<String, Void, String> {
             String ermessage = ie.getMessage();
             // A refused connection is reported as maintenance. Every other I/O failure gets the
             // generic connection message.
-            if (ermessage.contains("Connection refused")) {
+            if (String.valueOf(ermessage).contains("Connection refused")) {
                 result = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 result = context.getResources().getString(R.string.server_error_connection_msg);

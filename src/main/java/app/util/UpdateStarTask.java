@@ -177,7 +177,7 @@ public class UpdateStarTask extends BackgroundTask<Object, Void, String> {
             String ioeMsg = ioe.getMessage();
             // A refused connection is shown as maintenance; any other I/O failure gets the generic
             // connection message.
-            if (ioeMsg.contains("Connection refused")) {
+            if (String.valueOf(ioeMsg).contains("Connection refused")) {
                 result = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 result = context.getResources().getString(R.string.server_error_connection_msg);

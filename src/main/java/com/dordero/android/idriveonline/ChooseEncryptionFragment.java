@@ -272,7 +272,7 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
                 String msg = ex.getMessage();
                 // A refused connection is reported as maintenance. The literal must match the
                 // comparison in onEncDefaultTaskCompleted.
-                if (msg.contains("Connection refused"))
+                if (String.valueOf(msg).contains("Connection refused"))
                     status = "ACCOUNT IS UNDER MAINTENANCE";
                 else
                     status = mContext.getResources().getString(R.string.server_error_connection_msg);

@@ -291,7 +291,7 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
 
                 // "Connection refused" becomes the maintenance marker string, which
                 // onConfigureResult matches to show the maintenance message.
-                if (exceptionMsg.contains("Connection refused")) {
+                if (String.valueOf(exceptionMsg).contains("Connection refused")) {
                     result = "ACCOUNT IS UNDER MAINTENANCE";
                 } else {
                     result = context.getResources().getString(R.string.server_error_connection_msg);

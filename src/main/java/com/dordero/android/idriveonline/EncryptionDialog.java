@@ -222,7 +222,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 				String errorMsg = e.getMessage();
 				// Mapped to the exact text handleConfigResult compares against to show the
 				// maintenance message.
-				if(errorMsg.contains("Connection refused"))
+				if(String.valueOf(errorMsg).contains("Connection refused"))
 					configStatus = "ACCOUNT IS UNDER MAINTENANCE";
 				else
 					configStatus = this.context.getResources().getString(R.string.server_error_connection_msg);

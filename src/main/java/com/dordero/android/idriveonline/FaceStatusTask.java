@@ -105,10 +105,10 @@ public class FaceStatusTask extends BackgroundTask<String, String, Boolean> {
             // Known IOException texts are mapped to user-facing messages: "Connection refused"
             // becomes the maintenance notice, the no-network text becomes NO_INTERNET_CONNECTION,
             // and anything else becomes the generic connection message.
-            if (errormsg.contains("Connection refused")) {
+            if (String.valueOf(errormsg).contains("Connection refused")) {
                 result = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
-                if (errormsg.contains(context.getResources().getString(R.string.server_error_no_network))) {
+                if (String.valueOf(errormsg).contains(context.getResources().getString(R.string.server_error_no_network))) {
                     result = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
                 } else {
                     result = context.getResources().getString(R.string.server_error_connection_msg);

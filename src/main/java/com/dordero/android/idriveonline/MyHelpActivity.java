@@ -184,7 +184,7 @@ public class MyHelpActivity extends BaseActivity {
             String msg = e.getMessage();
             // This literal is matched with equalsIgnoreCase in onHelpTaskCompleted to show the
             // maintenance message. Change both places together.
-            if(msg.contains("Connection refused")){
+            if(String.valueOf(msg).contains("Connection refused")){
                 result = "ACCOUNT IS UNDER MAINTENANCE";
             }else {
                 result = getResources().getString(R.string.server_error_connection_msg);

@@ -295,11 +295,11 @@ public class OtpLoginTask extends BackgroundTask<String, String, Boolean> {
 			AppLogger.log(context, "OTP Task --->>" + AppUtils.exceptionToString(e) + " :: ErrorMessage = " + AppUtils.exceptionToString(e));
 			// The IOException message is mapped to a user-facing string. "Connection refused" is
 			// reported as maintenance, and unrecognised messages get the generic connection error.
-			if (errorMsg.contains("Connection refused")) {
+			if (String.valueOf(errorMsg).contains("Connection refused")) {
 				resultForLogin = "ACCOUNT IS UNDER MAINTENANCE";
-			} else if (errorMsg.contains(context.getResources().getString(R.string.server_error_no_network))) {
+			} else if (String.valueOf(errorMsg).contains(context.getResources().getString(R.string.server_error_no_network))) {
 				resultForLogin = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
-			} else if (errorMsg.contains(context.getResources().getString(R.string.client_certificate_exception))) {
+			} else if (String.valueOf(errorMsg).contains(context.getResources().getString(R.string.client_certificate_exception))) {
 				resultForLogin = context.getResources().getString(R.string.client_certificate_exception);
 			} else {
 				resultForLogin = context.getResources().getString(R.string.server_error_connection_msg);
@@ -463,11 +463,11 @@ public class OtpLoginTask extends BackgroundTask<String, String, Boolean> {
 		} catch (IOException e) {
 			String errorMsg = e.getMessage();
 			AppLogger.log(context, "SendOTPTask --->>" + AppUtils.exceptionToString(e) + " :: ErrorMessage = " + errorMsg);
-			if (errorMsg.contains("Connection refused")) {
+			if (String.valueOf(errorMsg).contains("Connection refused")) {
 				resultSendOtp = "ACCOUNT IS UNDER MAINTENANCE";
-			} else if (errorMsg.contains(context.getResources().getString(R.string.server_error_no_network))) {
+			} else if (String.valueOf(errorMsg).contains(context.getResources().getString(R.string.server_error_no_network))) {
 				resultSendOtp = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
-			} else if (errorMsg.contains(context.getResources().getString(R.string.client_certificate_exception))) {
+			} else if (String.valueOf(errorMsg).contains(context.getResources().getString(R.string.client_certificate_exception))) {
 				resultSendOtp = context.getResources().getString(R.string.client_certificate_exception);
 			} else {
 				resultSendOtp = context.getResources().getString(R.string.server_error_connection_msg);

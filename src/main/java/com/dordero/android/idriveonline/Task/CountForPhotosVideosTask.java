@@ -336,7 +336,7 @@ public class CountForPhotosVideosTask extends AsyncTask<String, Void, String> {
 			
 			// A refused connection is reported as maintenance, which onPostExecute shows as a long
 			// toast.
-			if(errMsg.contains("Connection refused")){
+			if(String.valueOf(errMsg).contains("Connection refused")){
 				response = "ACCOUNT IS UNDER MAINTENANCE";
 			}else{
 				response = context.getResources().getString(R.string.server_error_connection_msg);

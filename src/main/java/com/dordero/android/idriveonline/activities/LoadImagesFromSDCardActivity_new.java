@@ -734,7 +734,7 @@ public class LoadImagesFromSDCardActivity_new extends IDriveActivity implements 
             String TmpStr = e.getMessage();
             // A refused connection leaves the response unchanged; other I/O errors set the generic
             // connection message.
-            if (!TmpStr.contains("Connection refused")) {
+            if (!String.valueOf(TmpStr).contains("Connection refused")) {
                 // Create a more user-friendly, layperson error message
                 response = ctx.getResources().getString(R.string.server_error_connection_msg);
             }
@@ -842,7 +842,7 @@ public class LoadImagesFromSDCardActivity_new extends IDriveActivity implements 
             String TmpStr = e.getMessage();
             // A refused connection ends the search silently, and the map keeps its previous
             // content.
-            if (TmpStr.contains("Connection refused")) {
+            if (String.valueOf(TmpStr).contains("Connection refused")) {
                 return;
             }
             // Create a more user-friendly, layperson error message

@@ -566,7 +566,7 @@ public class BackupReportMainActivity extends IDriveActivity {
 
 						@Override
 						public void run() {
-							if (msg.contains("Connection refused")) {
+							if (String.valueOf(msg).contains("Connection refused")) {
 								AppUtils.showMessage(
 										BackupReportMainActivity.this,
 										getApplicationContext(),

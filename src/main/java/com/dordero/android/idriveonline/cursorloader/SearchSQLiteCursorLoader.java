@@ -324,7 +324,7 @@ public class SearchSQLiteCursorLoader extends AbstractCursorLoader {
       String ioError = ioe.getMessage();
       // A refused connection is reported as maintenance; every other I/O failure gets the generic
       // connection message.
-      if (ioError.contains("Connection refused")) {
+      if (String.valueOf(ioError).contains("Connection refused")) {
         ret = "ACCOUNT IS UNDER MAINTENANCE";
       } else {
         ret = getContext().getResources().getString(R.string.server_error_connection_msg);

@@ -308,7 +308,7 @@ public class ShortcutSQLiteCursorLoader extends AbstractCursorLoader {
 
         // A refused connection is reported as account maintenance; any other I/O failure gets the
         // generic connection message.
-        if (message.contains("Connection refused")) {
+        if (String.valueOf(message).contains("Connection refused")) {
 
           strResult = "ACCOUNT IS UNDER MAINTENANCE";
         } else {

@@ -3732,7 +3732,7 @@ public class DownloadService extends IntentService {
 			// IOExceptions thrown by the open method always carry a message, because it
 			// substitutes server_error_connection_msg for a null one.
 			String strErr = e.getMessage();
-			if (strErr.contains("Connection refused")) {
+			if (String.valueOf(strErr).contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				result = getResources().getString(
@@ -4062,7 +4062,7 @@ public class DownloadService extends IntentService {
 	              
 
 	              String strErr = e.getMessage();
-	              if (strErr.contains("Connection refused")) {
+	              if (String.valueOf(strErr).contains("Connection refused")) {
 	                     result = "ACCOUNT IS UNDER MAINTENANCE";
 	              } else {
 	                     result = getResources().getString(

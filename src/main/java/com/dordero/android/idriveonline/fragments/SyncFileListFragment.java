@@ -1802,7 +1802,7 @@ public class SyncFileListFragment extends Fragment implements
 
             String ioMessage = e.getMessage();
 
-            if (ioMessage.contains("Connection refused")) {
+            if (String.valueOf(ioMessage).contains("Connection refused")) {
 
                 // This literal is matched by value in onQuotaTaskCompleted to show the maintenance
                 // message.

@@ -1067,7 +1067,7 @@ public void addTasksWithpath(String parentPath, String path,boolean isSync,Strin
 					// The message is never null here when it comes from
 					// OpenHttpConnectionForFileDownload, which replaces a null message before
 					// rethrowing.
-					if (strErrorMessage.contains("Connection refused"))
+					if (String.valueOf(strErrorMessage).contains("Connection refused"))
 						strResult = "ACCOUNT IS UNDER MAINTENANCE";
 					else
 						strResult = getResources().getString(R.string.server_error_connection_msg);

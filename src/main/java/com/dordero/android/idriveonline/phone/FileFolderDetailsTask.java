@@ -153,7 +153,7 @@ public class FileFolderDetailsTask extends AsyncTask<Void, Void, Void>
         	String strErr = io.getMessage();
         	// A refused connection is shown as maintenance. Any other I/O failure is shown as a
         	// connection error.
-        	if (strErr.contains("Connection refused"))
+        	if (String.valueOf(strErr).contains("Connection refused"))
 		    	strTaskResult = "ACCOUNT IS UNDER MAINTENANCE";
 		    else
 		    	strTaskResult=myCon.getResources().getString(R.string.server_error_connection_msg);

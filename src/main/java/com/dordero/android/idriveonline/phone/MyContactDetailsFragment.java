@@ -1759,7 +1759,7 @@ RestoreContactsTask.RestoreCallback, ShareContactsTask.ShareContactsTaskInterfac
 			    		
 			    		// A refused connection is reported as maintenance, and other I/O errors
 			    		// get the generic connection message.
-			    		if(strTemp.contains("Connection refused")) {
+			    		if(String.valueOf(strTemp).contains("Connection refused")) {
 					
 			    			strResult = "ACCOUNT IS UNDER MAINTENANCE";
 					

@@ -315,7 +315,7 @@ public class VersionListFragment extends BaseDialogFragment {
             String err = e.getMessage();
             // A refused connection is reported as ACCOUNT IS UNDER MAINTENANCE, which
             // handleVersionResult matches to show the maintenance message.
-            if (err.contains("Connection refused")) {
+            if (String.valueOf(err).contains("Connection refused")) {
                 xmlResult = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 xmlResult = getResources().getString(R.string.server_error_connection_msg);

@@ -639,7 +639,7 @@ public class VersionListingCalendarFragment extends IDriveDialogFragment {
 			String message = e.getMessage();
 			// Connection refused is reported as "ACCOUNT IS UNDER MAINTENANCE", which
 			// onTaskCompleted() recognizes.
-			if (message.contains("Connection refused")) {
+			if (String.valueOf(message).contains("Connection refused")) {
 				response = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				response = getResources().getString(R.string.server_error_connection_msg);
@@ -872,7 +872,7 @@ public class VersionListingCalendarFragment extends IDriveDialogFragment {
 			return response;
 		} catch (IOException e) {
 			String message = e.getMessage();
-			if (message.contains("Connection refused")) {
+			if (String.valueOf(message).contains("Connection refused")) {
 				response = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				response = getResources().getString(R.string.server_error_connection_msg);

@@ -364,7 +364,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
 
             // Relies on openServerStream never throwing an IOException with a null message. A
             // refused connection is reported the same way as maintenance.
-            if (err.contains("Connection refused")) {
+            if (String.valueOf(err).contains("Connection refused")) {
                 serverMessage = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 serverMessage = context.getResources().getString(R.string.server_error_connection_msg);

@@ -110,9 +110,9 @@ public class CustomPreferencePeople extends Preference {
             } catch (IOException e2) {
                 String str = e2.getMessage();
                 AppLogger.appendLog(context, "PeopleEnableTask --->>" + AppUtils.stackTraceToString(e2) + " :: ErrorMessage = " + str);
-                if (str.contains("Connection refused")) {
+                if (String.valueOf(str).contains("Connection refused")) {
                     message = "ACCOUNT IS UNDER MAINTENANCE";
-                } else if (str.contains(context.getResources().getString(R.string.server_error_no_network))) {
+                } else if (String.valueOf(str).contains(context.getResources().getString(R.string.server_error_no_network))) {
                     message = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
                 } else {
                     message = context.getResources().getString(R.string.server_error_connection_msg);
@@ -242,9 +242,9 @@ public class CustomPreferencePeople extends Preference {
             } catch (IOException e2) {
                 String msg = e2.getMessage();
                 AppLogger.appendLog(context, "PeopleEnableTask --->>" + AppUtils.stackTraceToString(e2) + " :: ErrorMessage = " + msg);
-                if (msg.contains("Connection refused")) {
+                if (String.valueOf(msg).contains("Connection refused")) {
                     message = "ACCOUNT IS UNDER MAINTENANCE";
-                } else if (msg.contains(context.getResources().getString(R.string.server_error_no_network))) {
+                } else if (String.valueOf(msg).contains(context.getResources().getString(R.string.server_error_no_network))) {
                     message = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
                 } else {
                     message = context.getResources().getString(R.string.server_error_connection_msg);

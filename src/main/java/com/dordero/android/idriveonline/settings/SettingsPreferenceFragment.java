@@ -2734,7 +2734,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
                 errorMessage = mContext.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
             } catch (IOException e) {
                 String error = e.getMessage();
-                if (error.contains("Connection refused")) {
+                if (String.valueOf(error).contains("Connection refused")) {
                     // A refused connection is mapped to the literal maintenance text so that
                     // onSyncQuotaTaskCompleted shows the long maintenance toast instead of a
                     // generic connection error.
@@ -4382,9 +4382,9 @@ private  InputStream OpenHttpConnectionForUnregisterGcm(String server,String use
             } catch (IOException e) {
                 String errorMsg = e.getMessage();
                 AppLogger.log(mcontext, "PeopleDisableTask --->>" + Utility.getStackTrace(e) + " :: ErrorMessage = " + errorMsg);
-                if (errorMsg.contains("Connection refused"))
+                if (String.valueOf(errorMsg).contains("Connection refused"))
                     strRet = "ACCOUNT IS UNDER MAINTENANCE";
-                else if (errorMsg.contains(mcontext.getResources().getString(R.string.server_error_no_network)))
+                else if (String.valueOf(errorMsg).contains(mcontext.getResources().getString(R.string.server_error_no_network)))
                     strRet = mcontext.getResources().getString(R.string.NO_INTERNET_CONNECTION);
                 else
                     strRet = mcontext.getResources().getString(R.string.server_error_connection_msg);

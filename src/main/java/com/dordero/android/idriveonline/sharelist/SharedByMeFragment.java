@@ -347,7 +347,7 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
             // A "Connection refused" message maps to the maintenance text. Any other I/O failure
             // maps to server_error_connection_msg.
             String msg = e.getMessage();
-            if (msg.contains("Connection refused")) {
+            if (String.valueOf(msg).contains("Connection refused")) {
                 result = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 result = fragment.myCon.getResources().getString(R.string.server_error_connection_msg);
@@ -870,7 +870,7 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
 
         } catch (IOException e) {
             String msg = e.getMessage();
-            if (msg.contains("Connection refused")) {
+            if (String.valueOf(msg).contains("Connection refused")) {
                 result = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 result = fragment.myCon.getResources().getString(R.string.server_error_connection_msg);
@@ -1057,7 +1057,7 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
 
         } catch (IOException e) {
             String msg = e.getMessage();
-            if (msg.contains("Connection refused")) {
+            if (String.valueOf(msg).contains("Connection refused")) {
                 result = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 // The resource lookup needs the fragment attached. Otherwise the result stays "".

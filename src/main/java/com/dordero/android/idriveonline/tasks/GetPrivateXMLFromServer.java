@@ -134,7 +134,7 @@ public class GetPrivateXMLFromServer  {
             String message = e.getMessage();
             // "Connection refused" is reported as maintenance. Every other I/O failure gets the
             // generic connection message.
-            if (message.contains("Connection refused"))
+            if (String.valueOf(message).contains("Connection refused"))
             {
                 result = "ACCOUNT IS UNDER MAINTENANCE";
             }
@@ -359,7 +359,7 @@ public class GetPrivateXMLFromServer  {
                 }
             } catch (IOException e) {
                 String message = e.getMessage();
-                if (message.contains("Connection refused")) {
+                if (String.valueOf(message).contains("Connection refused")) {
                     response = "ACCOUNT IS UNDER MAINTENANCE";
                 } else {
 

@@ -136,7 +136,7 @@ public class FB_TwitterStatusTask extends AsyncTask<String, Void, String> {
 			String message = e.getMessage();
 			// A refused connection is reported with the fixed maintenance text. Every other I/O
 			// error gets the generic connection message.
-			if (message.contains("Connection refused")) {
+			if (String.valueOf(message).contains("Connection refused")) {
 				value = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				value = context.getResources().getString(

@@ -465,7 +465,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 			String errorMessage = ie.getMessage();
 			// "Connection refused" maps to the maintenance text that onQuotaTaskCompleted3
 			// matches.
-			if (errorMessage.contains("Connection refused")) {
+			if (String.valueOf(errorMessage).contains("Connection refused")) {
 				message = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				message = appContext.getResources().getString(R.string.server_error_connection_msg);

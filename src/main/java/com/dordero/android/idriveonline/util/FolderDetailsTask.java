@@ -332,7 +332,7 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
             // An IOException that mentions "Connection refused" is reported as maintenance.
             // Anything else gets the generic connection message, which onPostExecute does not
             // display.
-            responstString = msg.contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE" : myCon.getResources().getString(R.string.server_error_connection_msg);
+            responstString = String.valueOf(msg).contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE" : myCon.getResources().getString(R.string.server_error_connection_msg);
 
             AppLogger.log(myCon.getApplicationContext(), "Exception in FolderDeatilsTask 4------>> getSearchResultFromServer() ---> " + Utility.getStackTrace(ex));
         } catch (Exception ex) {

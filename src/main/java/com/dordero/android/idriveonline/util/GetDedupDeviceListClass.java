@@ -135,13 +135,13 @@ public class GetDedupDeviceListClass {
             // Connection failures are mapped to user-facing strings by substring match on the
             // exception message.
             String errorMsg = ex.getMessage();
-            if (errorMsg.contains("Connection refused")) {
+            if (String.valueOf(errorMsg).contains("Connection refused")) {
                 strResponse = "ACCOUNT IS UNDER MAINTENANCE";
 
-            } else if (errorMsg.contains(mContext.getResources().getString(R.string.server_error_no_network))) {
+            } else if (String.valueOf(errorMsg).contains(mContext.getResources().getString(R.string.server_error_no_network))) {
                 strResponse = mContext.getResources().getString(R.string.NO_INTERNET_CONNECTION);
 
-            } else if (errorMsg.contains(mContext.getResources().getString(R.string.client_certificate_exception))) {
+            } else if (String.valueOf(errorMsg).contains(mContext.getResources().getString(R.string.client_certificate_exception))) {
                 strResponse = mContext.getResources().getString(R.string.client_certificate_exception);
             } else {
                 strResponse = mContext.getResources().getString(R.string.server_error_connection_msg);
@@ -436,9 +436,9 @@ public class GetDedupDeviceListClass {
 
         } catch (IOException ex) {
             String strErrorMessage = ex.getMessage();
-            if (strErrorMessage.contains("Connection refused")) {
+            if (String.valueOf(strErrorMessage).contains("Connection refused")) {
                 strResponse = "ACCOUNT IS UNDER MAINTENANCE";
-            } else if (strErrorMessage.contains(mContext.getResources().getString(R.string.server_error_no_network))) {
+            } else if (String.valueOf(strErrorMessage).contains(mContext.getResources().getString(R.string.server_error_no_network))) {
                 strResponse = mContext.getResources().getString(R.string.NO_INTERNET_CONNECTION);
             } else {
                 strResponse = mContext.getResources().getString(R.string.server_error_connection_msg);
@@ -618,7 +618,7 @@ public class GetDedupDeviceListClass {
                 }
             } catch (IOException ex) {
                 String errorMessage = ex.getMessage();
-                if (errorMessage.contains("Connection refused")) {
+                if (String.valueOf(errorMessage).contains("Connection refused")) {
                     strResponse = "ACCOUNT IS UNDER MAINTENANCE";
                 } else {
                     strResponse = mContext.getResources().getString(R.string.server_error_connection_msg);

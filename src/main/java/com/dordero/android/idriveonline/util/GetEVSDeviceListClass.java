@@ -134,9 +134,9 @@ public class GetEVSDeviceListClass {
 			}
 		} catch (IOException ex) {
 			String Msg = ex.getMessage();
-			if (Msg.contains("Connection refused")) {
+			if (String.valueOf(Msg).contains("Connection refused")) {
 				Result = "ACCOUNT IS UNDER MAINTENANCE";
-			} else if (Msg.contains(context.getResources().getString(
+			} else if (String.valueOf(Msg).contains(context.getResources().getString(
 					R.string.server_error_no_network))) {
 				Result = context.getResources().getString(
 						R.string.NO_INTERNET_CONNECTION);
@@ -543,7 +543,7 @@ public class GetEVSDeviceListClass {
 			} catch (IOException ioe) {
 				// get error message
 				String msg = ioe.getMessage();
-				if (msg.contains("Connection refused")) {
+				if (String.valueOf(msg).contains("Connection refused")) {
 					result = "ACCOUNT IS UNDER MAINTENANCE";
 				} else {
 					result = context.getResources().getString(

@@ -169,11 +169,11 @@ public class HttpUtils {
 				// Errors are classified by substring match on localized strings. A null message
 				// throws NullPointerException here, which the outer Exception handler turns into
 				// ERROR_EXCEPTION.
-				if (errorMsg.contains(context.getResources()
+				if (String.valueOf(errorMsg).contains(context.getResources()
 						.getString(R.string.server_error_no_network))) {
 					result = context.getResources()
 							.getString(R.string.NO_INTERNET_CONNECTION);
-				} else if (errorMsg.contains(context.getResources()
+				} else if (String.valueOf(errorMsg).contains(context.getResources()
 						.getString(R.string.client_certificate_exception))) {
 					result = context.getResources()
 							.getString(R.string.client_certificate_exception);

@@ -118,7 +118,7 @@ public class ReferalTask extends AsyncTask<String, Void, Void> {
 			String errText = e.getMessage();
 			// A refused connection is reported as maintenance instead of as a general connection
 			// error.
-			if (errText.contains("Connection refused")) {
+			if (String.valueOf(errText).contains("Connection refused")) {
 				result = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
 				result = myCon.getResources().getString(R.string.server_error_connection_msg);

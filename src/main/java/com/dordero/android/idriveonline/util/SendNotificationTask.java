@@ -137,7 +137,7 @@ public class SendNotificationTask extends AsyncTask<String, Void, Void> {
             String emessage = e.getMessage();
             // A refused connection is reported as maintenance instead of the generic connection
             // error.
-            if (emessage.contains("Connection refused")) {
+            if (String.valueOf(emessage).contains("Connection refused")) {
                 strResult = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
                 strResult = myCon.getResources().getString(R.string.server_error_connection_msg);

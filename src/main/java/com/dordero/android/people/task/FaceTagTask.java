@@ -481,11 +481,11 @@ public class FaceTagTask extends AsyncTask<Void, String, Void>{
 				String exception_message= ex.getMessage();
 				// The exception message is compared with the same timeout and no-internet strings
 				// used in tagFace.
-				if(exception_message.equalsIgnoreCase(context.getResources().getString(R.string.timeout_exception)))
+				if(String.valueOf(exception_message).equalsIgnoreCase(context.getResources().getString(R.string.timeout_exception)))
 				{
 					result =context.getResources().getString(R.string.timeout_exception);
 				}
-				else if(exception_message.equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION)))
+				else if(String.valueOf(exception_message).equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION)))
 				{
 					result =context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
 				}
