@@ -248,7 +248,7 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
                     return result;
                 }
 
-                responseParser = new ResponseParser(8, requireActivity().getApplicationContext());
+                responseParser = new ResponseParser(8, context);
 
                 responseParser.parseXmlString(responseText);
                 status = responseParser.getMessage();
@@ -259,13 +259,13 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
                 // returned "SUCCESS" is matched case-insensitively by onConfigureResult.
                 if (status.equals("SUCCESS")) {
                 	//save the advertising id
-                	prefsEditor.putString("advertising_id", AppUtils.getPhoneState(requireActivity().getApplicationContext()));
+                	prefsEditor.putString("advertising_id", AppUtils.getPhoneState(context));
                 	prefsEditor.putString("configstatus", "set");
                 	prefsEditor.putString("configtype", configType);
                 	prefsEditor.putBoolean("isbackup", false);
                 	prefsEditor.putBoolean("isbackupallfrag", false);
                 	prefsEditor.apply();
-                	AppUtils.saveEncryptedPassword(requireActivity().getApplicationContext(), encKey);
+                	AppUtils.saveEncryptedPassword(context, encKey);
                     return status;
                 }else if (status.contains("INVALID SERVER ADDRESS")) {
 					//look up the server address again in the background
@@ -291,7 +291,7 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
 
                 // "Connection refused" becomes the maintenance marker string, which
                 // onConfigureResult matches to show the maintenance message.
-                if (exceptionMsg.contains("Connection refused")) {
+                if (String.valueOf(exceptionMsg).contains("Connection refused")) {
                     result = "ACCOUNT IS UNDER MAINTENANCE";
                 } else {
                     result = context.getResources().getString(R.string.server_error_connection_msg);
@@ -431,6 +431,8 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
 	/** Called when the configuration action is completed. Updates the UI components to reflect the completion. */
     private void onConfigureResult() {
     	dismissProgressDialog();
+    	if (getActivity() == null)
+    		return;
     	String result = configTask.getResult();
     	Bundle args=getArguments();
         // Only the "SUCCESS" marker (any case) counts as configured; every other string is shown
@@ -474,7 +476,7 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
 				} else {
 					Intent intent = new Intent(requireActivity().getApplicationContext(), ShareListActivity.class);
 					intent.putExtra("shareid", shareId);
-					intent.putExtra("isfrombrowser", true);
+					intent.putExtra("isfrombrowser", isFromBrowser);
 					startActivity(intent);
 				}
 
@@ -496,21 +498,21 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
         		prefsEditor.putString("username", "");
         		prefsEditor.commit();
         	}
-        	// Maintenance and connection errors show a dialog and then still fall through to the
-        	// toast. Only the no-internet case returns before the toast.
+        	// Maintenance, connection and no-internet errors show a dialog; any other result is
+        	// shown as a toast.
         	if(result.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")){
 				AppUtils.showMessage(requireActivity(), requireActivity().getApplicationContext(), context.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
 			}else if(result.equalsIgnoreCase(context.getResources().getString(R.string.server_error_connection_msg))){
 				AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(), context.getResources().getString(R.string.server_error_connection_msg));
         	}
             
-	        if(result.equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION))){
+	        else if(result.equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION))){
 				AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(),
 						context.getResources().getString(R.string.NO_INTERNET_CONNECTION));
 				return;
 			}
 
-            Toast.makeText(requireActivity().getApplicationContext(), result, Toast.LENGTH_LONG).show();
+            else Toast.makeText(requireActivity().getApplicationContext(), result, Toast.LENGTH_LONG).show();
         }
     }
     
@@ -582,8 +584,7 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
 	 * Looks up the server address for the saved credentials on a background thread.
 	 */
 	private void reloginInBackground() {
-		// Runs on a plain thread and its result is not used here. requireActivity() throws if the
-		// fragment has detached by the time it runs.
+		// Runs on a plain thread and its result is not used here.
 		Runnable reloginRunnable;
 		reloginRunnable = new Runnable() {
 
@@ -592,7 +593,7 @@ public class ChooseEncryptionTypeFragment extends Fragment implements View.OnCli
 				SharedPreferences prefs = AppPrefs.getPreferences();
 				String username = prefs.getString("username", "");
 				String password = prefs.getString("password", "");
-				HttpUtils.getServerAddress2(username, password, requireActivity().getApplicationContext(), false);
+				HttpUtils.getServerAddress2(username, password, context, false);
 
 			}
 		};

@@ -184,7 +184,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 				}
 
 				//Parse the result
-				this.response = new ResponseParser(8, requireActivity().getApplicationContext());
+				this.response = new ResponseParser(8, context);
 				response.parseXmlString(this.responseText);
 				this.responseStatus = response.getMessage();
 
@@ -192,7 +192,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 				{
 					// Committed together with the configstatus and configtype values staged in
 					// onClick.
-					prefsEditor.putString("advertising_id",AppUtils.getPhoneState(requireActivity().getApplicationContext()));
+					prefsEditor.putString("advertising_id",AppUtils.getPhoneState(context));
 					prefsEditor.putString("configstatus", "set");
 					prefsEditor.putString("configtype", encType);
 					prefsEditor.putBoolean("isbackup", false);
@@ -200,7 +200,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 					prefsEditor.commit();
 
 					//Save encryption key
-					AppUtils.saveEncryptedPassword(requireActivity().getApplicationContext(),enckey);
+					AppUtils.saveEncryptedPassword(context,enckey);
 
 					configStatus = this.responseStatus;
 					return configStatus;
@@ -222,7 +222,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 				String errorMsg = e.getMessage();
 				// Mapped to the exact text handleConfigResult compares against to show the
 				// maintenance message.
-				if(errorMsg.contains("Connection refused"))
+				if(String.valueOf(errorMsg).contains("Connection refused"))
 					configStatus = "ACCOUNT IS UNDER MAINTENANCE";
 				else
 					configStatus = this.context.getResources().getString(R.string.server_error_connection_msg);
@@ -264,7 +264,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 						String password = prefs.getString("password", "");
 
 						//Call function to get server address
-						HttpUtils.getServerAddress2(username, password, requireActivity().getApplicationContext(),false);
+						HttpUtils.getServerAddress2(username, password, context,false);
 					}
 				}
 				).start();
@@ -416,7 +416,7 @@ public class EncryptionDialog extends BaseDialogFragment implements View.OnClick
 					AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(),context.getResources().getString(R.string.server_error_connection_msg));
 				}
 
-				if(result.equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION)))
+				else if(result.equalsIgnoreCase(context.getResources().getString(R.string.NO_INTERNET_CONNECTION)))
 				{
 					AppUtils.showMessage2(requireActivity(), requireActivity().getApplicationContext(), context.getResources().getString(R.string.NO_INTERNET_CONNECTION));
 				}

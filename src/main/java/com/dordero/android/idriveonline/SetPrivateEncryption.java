@@ -447,13 +447,13 @@ public class SetPrivateEncryption extends BaseActivity implements
 				} else {
 					progressFragment = new OtpDialogFragment(id, this);
 					ft = getSupportFragmentManager().beginTransaction();
-					ft.remove(progressFragment).commit();
+					ft.remove(frag);
 					ft.add(progressFragment, "dialog");
 					ft.addToBackStack(null);
 				}
 			} else {
 				ft = getSupportFragmentManager().beginTransaction();
-				ft.remove(progressFragment).commit();
+				ft.remove(progressFragment);
 				ft.add(progressFragment, "dialog");
 				ft.addToBackStack(null);
 			}

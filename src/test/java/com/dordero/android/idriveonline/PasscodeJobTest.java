@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -116,5 +117,26 @@ public class PasscodeJobTest {
         assertTrue(lock.isFinishing());
         assertEquals("n", prefs.getString("passcode", ""));
         assertEquals("", prefs.getString("passcode_key", "?"));
+    }
+
+    @Test
+    public void aDigitTakenBackWhileChangingThePasscodeIsNotKept() {
+        prefs.edit().putString("passcode", "y").putString("passcode_key", "1234").commit();
+        LockActivity lock = lockScreen(tapRow("change_passcode"));
+        lock.findViewById(R.id.key9).performClick();
+        lock.findViewById(R.id.key_back).performClick();
+        type(lock, "1234");
+        type(lock, "5678");
+        type(lock, "5678");
+        assertTrue(lock.isFinishing());
+        assertEquals("5678", prefs.getString("passcode_key", ""));
+    }
+
+    @Test
+    public void theRequirePasscodeRowOpensTheTimeoutChoice() {
+        tapRow("require_passcode");
+        android.app.AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(dialog != null && dialog.isShowing());
+        assertEquals(app.getString(R.string.AFTER_1_MINUTE), dialog.getListView().getAdapter().getItem(1).toString());
     }
 }

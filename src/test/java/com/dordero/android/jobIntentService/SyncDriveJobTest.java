@@ -224,6 +224,36 @@ public class SyncDriveJobTest {
         assertTrue(screen(settings), screen(settings).contains(context.getString(R.string.sync_quota) + " | 0.02 KB of"));
     }
 
+    /** A file row tapped twice in the chooser (selected, then deselected) is left out: only the other file waits to upload. */
+    @Test
+    public void aFileDeselectedInTheChooserIsNotQueued() throws Exception {
+        enableSyncFromDashboard();
+        shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        File kept = deviceFile("kept.txt", "kept file"), dropped = deviceFile("dropped.txt", "dropped file");
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
+        org.robolectric.android.controller.ActivityController<SyncFileListActivity> shown =
+                Robolectric.buildActivity(SyncFileListActivity.class, shadowOf(tapSyncRow()).getNextStartedActivity()).setup();
+        ((Toolbar) shown.get().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_upload, 0);
+        OtherFilesSelectingActivity chooser = Robolectric.buildActivity(OtherFilesSelectingActivity.class,
+                shadowOf(shown.get()).getNextStartedActivity()).setup().get();
+        // what the chooser's list does on a file row's taps: the first selects it, a second (it is selected) deselects it
+        for (File f : new File[] {kept, dropped}) {
+            chooser.selectPath(f.getPath(), false);
+            chooser.onPathChecked(f.getPath());
+        }
+        assertTrue(chooser.isSelected(dropped.getPath()));
+        chooser.deselectPath(dropped.getPath());
+        chooser.findViewById(R.id.id_upload).performClick();
+        waitFor(chooser::isFinishing, 15000);
+        assertTrue(appLog(), chooser.isFinishing());
+
+        SyncFileListActivity list = shown.pause().resume().get();
+        String waiting = context.getString(R.string.Upload_wait);
+        waitFor(() -> screen(list).contains("kept.txt | " + waiting), 10000);
+        assertTrue(screen(list), screen(list).contains("kept.txt | " + waiting) && !screen(list).contains("dropped.txt"));
+        assertEquals(1, waiting());
+    }
+
     @Test
     public void withoutAccessToAllFilesTheSyncJobDropsTheQueueAndSendsNothing() throws Exception {
         enableSyncFromDashboard();
@@ -262,6 +292,33 @@ public class SyncDriveJobTest {
         String notice = new String(java.util.Base64.getDecoder().decode(sent.substring(sent.indexOf("@siblings:") + 10).trim()), StandardCharsets.UTF_8);
         assertTrue(notice, notice.contains("\"Id\":\"1001\"") && notice.contains("\"Path\":\"/three.txt\""));
         websocket2.WebSocketManager.disconnect();
+    }
+
+    /**
+     * The chooser: a folder ticked, a file in its subfolder then unticked, then the folder unticked. Nothing stays chosen or
+     * queued, the file the user had unticked included.
+     */
+    @Test
+    public void untickingAFolderChoosesNoneOfItsFiles() throws Exception {
+        enableSyncFromDashboard();
+        shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        File folder = new File(Environment.getExternalStorageDirectory(), "Notes");
+        File sub = new File(folder, "Old");
+        sub.mkdirs();
+        Files.write(new File(folder, "a.txt").toPath(), "first".getBytes(StandardCharsets.UTF_8));
+        File b = new File(sub, "b.txt");
+        Files.write(b.toPath(), "second".getBytes(StandardCharsets.UTF_8));
+        PhoneJobSupport.onNetwork(android.net.ConnectivityManager.TYPE_MOBILE);
+        SyncFileListActivity list = Robolectric.buildActivity(SyncFileListActivity.class, shadowOf(tapSyncRow()).getNextStartedActivity()).setup().get();
+        ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.menu_upload, 0);
+        OtherFilesSelectingActivity chooser = Robolectric.buildActivity(OtherFilesSelectingActivity.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        // the folder's box, then b.txt's box, then the folder's box again
+        chooser.markFile(folder, true);
+        assertEquals(2, chooser.selectedFiles.size());
+        chooser.markFile(b, false);
+        chooser.markFile(folder, false);
+        assertTrue(chooser.selectedFiles.toString(), chooser.selectedFiles.isEmpty());
+        assertTrue(chooser.isSelected(b.getPath()) + " " + chooser.isSelected(sub.getPath()), !chooser.isSelected(b.getPath()) && !chooser.isSelected(sub.getPath()));
     }
 
     /** What the stand-in's web socket end got on the given path (its opening, then each message). */

@@ -308,7 +308,10 @@ private String TAG = SearchFilesAPIClass.class.getSimpleName();
 						getServerThreadCall();
 						AppLogger.log(context, TAG
 								+ ": getServerThreadCall() called");
-						callSearchFilesAPI(type);
+						if (trails < 2) {
+							trails++;
+							callSearchFilesAPI(type);
+						}
 
 					} else if (ERROR_MESSAGE.toUpperCase().contains("INVALID DEVICE ID")) {
 
@@ -320,7 +323,7 @@ private String TAG = SearchFilesAPIClass.class.getSimpleName();
 							AppLogger.log(context, TAG + "INVALID DEVICE ID");
 							CreateBucketDedupClass bucketclass = new CreateBucketDedupClass();
 							String CreateBucketresult = bucketclass.createBucketDedup(context, false);
-							searchResult = CreateBucketresult;
+							searchResult = "error in serach call";
 							if (!CreateBucketresult.equalsIgnoreCase("SUCCESS")) {
 								searchResult = "error in serach call";
 							} else {
