@@ -945,7 +945,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
             String mResponseInStr = new String(mResponseInByte, "UTF-8");
 
             if (mResponseInStr.trim().equals("")) {
-                showToastOnUi(context, R.string.ERROR_NO_RESPONSE);
+                AppUtils.showMessage(context, context.getString(R.string.ERROR_NO_RESPONSE));
             } else {
 
                 ResponseParser parser = new ResponseParser(8, context);
@@ -1079,20 +1079,20 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
                         AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from LoadGalleryForBackupAllActivity - > getMd5tree1() :: " + errorDesc);
 
                         AppUtils.deleteAllData(context);
-                        showToastOnUi(context, R.string.ERROR_PASSWORD_CHANGE);
+                        AppUtils.showMessage(context, context.getString(R.string.ERROR_PASSWORD_CHANGE));
 
                     } else if (errorDesc.equalsIgnoreCase("you are trying to access a canceled account.")) {
                         AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from LoadGalleryForBackupAllActivity - > getMd5tree1() 1:: " + errorDesc);
 
                         AppUtils.deleteAllData(context);
-                        showToastOnUi(context, R.string.try_to_access_cancelled_account);
+                        AppUtils.showMessage(context, context.getString(R.string.try_to_access_cancelled_account));
 
 
                     } else if (errorDesc.contains("ACCOUNT IS BLOCKED")) {
                         AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from LoadGalleryForBackupAllActivity - > getMd5tree1() 2:: " + errorDesc);
 
                         AppUtils.deleteAllData(context);
-                        showToastOnUi(context, R.string.account_blocked);
+                        AppUtils.showMessage(context, context.getString(R.string.account_blocked));
 
                     } else if (errorDesc.contains("INVALID SERVER ADDRESS")) {
                         reauthenticate();
@@ -1101,7 +1101,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
 
                         AppUtils.deleteAllData(context);
 
-                        showToastOnUi(context, R.string.accountnotyetconfigured);
+                        AppUtils.showMessage(context, context.getString(R.string.accountnotyetconfigured));
 
 
                     } else if (errorDesc.equalsIgnoreCase("AUTHENTICATION FAILED")) {
@@ -1124,17 +1124,17 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
                         errorToast.show();
 
                 } else {
-                    showToastOnUi(context, R.string.ERROR_NO_RESPONSE);
+                    AppUtils.showMessage(context, context.getString(R.string.ERROR_NO_RESPONSE));
                 }
             }
 
         } catch (IOException e) {
 
             if (!String.valueOf(e.getMessage()).contains("Connection refused")) {
-                showToastOnUi(context, R.string.server_error_connection_msg);
+                AppUtils.showMessage(context, context.getString(R.string.server_error_connection_msg));
             }
         } catch (Exception e) {
-            showToastOnUi(context, R.string.ERROR_EXCEPTION);
+            AppUtils.showMessage(context, context.getString(R.string.ERROR_EXCEPTION));
         } finally {
             try {
                 in.close();
@@ -1228,14 +1228,6 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
     }
 
 
-    private void showToastOnUi(final Context context, final int resId) {
-        runOnUiThread(new Runnable() {
-            public void run() {
-                Toast.makeText(context, context.getResources().getString(resId), Toast.LENGTH_SHORT).show();
-            }
-        });
-    }
-
     /**
      * Fire-and-forget: authenticates again with the stored username and password on its own
      * thread, and callers do not wait for it.
@@ -1302,7 +1294,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
             byte[] mResponseInByte = mByteOutputStream.toByteArray();
             String mResponseInStr = new String(mResponseInByte, "UTF-8");
             if (mResponseInStr.trim().equals("")) {
-                showToastOnUi(context, R.string.ERROR_NO_RESPONSE);
+                AppUtils.showMessage(context, context.getString(R.string.ERROR_NO_RESPONSE));
 
             } else {
 
@@ -1353,20 +1345,20 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
                         AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from LoadGalleryForBackupAllActivity - > getSearchResultFromServer() :: " + errorDesc);
 
                         AppUtils.deleteAllData(context);
-                        showToastOnUi(context, R.string.ERROR_PASSWORD_CHANGE);
+                        AppUtils.showMessage(context, context.getString(R.string.ERROR_PASSWORD_CHANGE));
 
                     } else if (errorDesc.equalsIgnoreCase("you are trying to access a canceled account.")) {
                         AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from LoadGalleryForBackupAllActivity - > getSearchResultFromServer() 1:: " + errorDesc);
 
                         AppUtils.deleteAllData(context);
-                        showToastOnUi(context, R.string.try_to_access_cancelled_account);
+                        AppUtils.showMessage(context, context.getString(R.string.try_to_access_cancelled_account));
 
 
                     } else if (errorDesc.contains("ACCOUNT IS BLOCKED")) {
                         AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from LoadGalleryForBackupAllActivity - > getSearchResultFromServer() 2:: " + errorDesc);
 
                         AppUtils.deleteAllData(context);
-                        showToastOnUi(context, R.string.account_blocked);
+                        AppUtils.showMessage(context, context.getString(R.string.account_blocked));
 
                     } else if (errorDesc.contains("INVALID SERVER ADDRESS")) {
                         reauthenticate();
@@ -1375,7 +1367,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
 
                         AppUtils.deleteAllData(context);
 
-                        showToastOnUi(context, R.string.accountnotyetconfigured);
+                        AppUtils.showMessage(context, context.getString(R.string.accountnotyetconfigured));
 
 
                     } else if (errorDesc.equalsIgnoreCase("AUTHENTICATION FAILED")) {
@@ -1399,7 +1391,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
 
 
                 } else {
-                    showToastOnUi(context, R.string.ERROR_NO_RESPONSE);
+                    AppUtils.showMessage(context, context.getString(R.string.ERROR_NO_RESPONSE));
                 }
             }
 
@@ -1408,7 +1400,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
 
             AppLogger.appendLog(getApplicationContext(), "IOException in LoadGalleryForBackupAllActivity -> OpenHttpConnectionForSearch(). Exception is  :: " + AppUtils.getExceptionString(e));
             if (!String.valueOf(e.getMessage()).contains("Connection refused")) {
-                showToastOnUi(context, R.string.server_error_connection_msg);
+                AppUtils.showMessage(context, context.getString(R.string.server_error_connection_msg));
             }
         } catch (Exception e) {
             e.getStackTrace();

@@ -379,15 +379,15 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 						if (errorMsg.toLowerCase().contains("invalid username or password") || errorMsg.equalsIgnoreCase("INVALID PASSWORD") || errorMsg.equalsIgnoreCase("INVALID USER")) {
 							AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from MusicFilesListingActivity - > getMd5tree1() :: " + errorMsg);
 							AppUtils.deleteAllData(context);
-							showToastOnUiThread(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
+							AppUtils.showMessage(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
 						} else if (errorMsg.equalsIgnoreCase("you are trying to access a canceled account.")) {
 							AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from MusicFilesListingActivity - > getMd5tree1() 1:: " + errorMsg);
 							AppUtils.deleteAllData(context);
-							showToastOnUiThread(context, context.getResources().getString(R.string.try_to_access_cancelled_account));
+							AppUtils.showMessage(context, context.getResources().getString(R.string.try_to_access_cancelled_account));
 						} else if (errorMsg.contains("ACCOUNT IS BLOCKED")) {
 							AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from MusicFilesListingActivity - > getMd5tree1() 2:: " + errorMsg);
 							AppUtils.deleteAllData(context);
-							showToastOnUiThread(context, context.getResources().getString(R.string.account_blocked));
+							AppUtils.showMessage(context, context.getResources().getString(R.string.account_blocked));
 						} else if (errorMsg.contains("INVALID SERVER ADDRESS")) {
 							// An invalid server address does not wipe data; it triggers a new
 							// server lookup on a background thread instead.
@@ -395,7 +395,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 						} else if (errorMsg.contains("ACCOUNT NOT YET CONFIGURED")) {
 							AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from MusicFilesListingActivity - > getMd5tree1() 3:: " + errorMsg);
 							AppUtils.deleteAllData(context);
-							showToastOnUiThread(context, context.getResources().getString(R.string.accountnotyetconfigured));
+							AppUtils.showMessage(context, context.getResources().getString(R.string.accountnotyetconfigured));
 						} else if (errorMsg.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 							AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from MusicFilesListingActivity - > getMd5tree1() 4:: " + errorMsg);
 							AppUtils.deleteAllData(context);
@@ -507,7 +507,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 								"Utility.deleteAlldata() called from MusicFilesListingActivity - > getSearchResultFromServer() :: "
 										+ errorDesc);
 						AppUtils.deleteAllData(getApplicationContext());
-						showToastOnUiThread(getApplicationContext(), getApplicationContext().getResources().getString(
+						AppUtils.showMessage(getApplicationContext(), getApplicationContext().getResources().getString(
 										R.string.ERROR_PASSWORD_CHANGE));
 					} else if (errorDesc
 							.equalsIgnoreCase("you are trying to access a canceled account.")) {
@@ -517,7 +517,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 										"Utility.deleteAlldata() called from MusicFilesListingActivity - > getSearchResultFromServer() 1:: "
 												+ errorDesc);
 						AppUtils.deleteAllData(getApplicationContext());
-						showToastOnUiThread(getApplicationContext(), getApplicationContext().getResources().getString(
+						AppUtils.showMessage(getApplicationContext(), getApplicationContext().getResources().getString(
 												R.string.try_to_access_cancelled_account));
 					} else if (errorDesc.contains("ACCOUNT IS BLOCKED")) {
 						AppLogger
@@ -526,7 +526,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 										"Utility.deleteAlldata() called from MusicFilesListingActivity - > getSearchResultFromServer() 2:: "
 												+ errorDesc);
 						AppUtils.deleteAllData(getApplicationContext());
-						showToastOnUiThread(getApplicationContext(), getApplicationContext().getResources().getString(
+						AppUtils.showMessage(getApplicationContext(), getApplicationContext().getResources().getString(
 										R.string.account_blocked));
 					} else if (errorDesc.contains("INVALID SERVER ADDRESS")) {
 						reauthenticate();
@@ -537,7 +537,7 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 										"Utility.deleteAlldata() called from MusicFilesListingActivity - > getSearchResultFromServer() 3:: "
 												+ errorDesc);
 						AppUtils.deleteAllData(getApplicationContext());
-						showToastOnUiThread(getApplicationContext(), getApplicationContext().getResources().getString(
+						AppUtils.showMessage(getApplicationContext(), getApplicationContext().getResources().getString(
 										R.string.accountnotyetconfigured));
 					} else if (errorDesc.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 						AppLogger
@@ -694,15 +694,6 @@ public class MusicFilesListingActivity extends IDriveActivity implements View.On
 	public void startMd5TreeTask() {
 		md5TreeTask = new GetMd5TreeTask();
 		md5TreeTask.executeOnExecutor(BackgroundTask.executor, new Void[0]);
-	}
-
-	private void showToastOnUiThread(final Context context, final String text) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(context, text, 0).show();
-			}
-		});
 	}
 
 	private int findCursorRow(String path) {

@@ -1201,15 +1201,6 @@ public class OtherFilesListingActivity extends IDriveActivity
 		selectionMap.clear();
 	}
 
-	private void showToastOnUi(final Context context, final String message) {
-		runOnUiThread(new Runnable() {
-			@Override
-			public void run() {
-				Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
-			}
-		});
-	}
-
 	// A trailing "/" is added to docServerPath before the request, and clearEntry below strips it
 	// again. On SUCCESS with no records, local entries under the path are cleared. Otherwise local
 	// rows are grouped by directory, and a server row whose checksum already appears under its
@@ -1360,17 +1351,17 @@ public class OtherFilesListingActivity extends IDriveActivity
 						AppLogger.appendLog(getApplicationContext(),
 								"Utility.deleteAlldata() called from OtherFilesListingActivity - > getMd5tree1() :: " + errorDescription);
 						AppUtils.deleteAllData(context);
-						showToastOnUi(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
+						AppUtils.showMessage(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
 					} else if (errorDescription.equalsIgnoreCase("you are trying to access a canceled account.")) {
 						AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from OtherFilesListingActivity - > getMd5tree1() 1:: "
 									+ errorDescription);
 						AppUtils.deleteAllData(context);
-						showToastOnUi(context, context.getResources().getString(R.string.try_to_access_cancelled_account));
+						AppUtils.showMessage(context, context.getResources().getString(R.string.try_to_access_cancelled_account));
                     } else if (errorDescription.contains("ACCOUNT IS BLOCKED")) {
 						AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from OtherFilesListingActivity - > getMd5tree1() 2:: "
 								+ errorDescription);
 						AppUtils.deleteAllData(context);
-						showToastOnUi(context, context.getResources().getString(R.string.account_blocked));
+						AppUtils.showMessage(context, context.getResources().getString(R.string.account_blocked));
 					} else if (errorDescription.contains("INVALID SERVER ADDRESS")) {
 						reauthenticate();
 					}
@@ -1379,7 +1370,7 @@ public class OtherFilesListingActivity extends IDriveActivity
 								"Utility.deleteAlldata() called from OtherFilesListingActivity - > getMd5tree1() 3:: "
 										+ errorDescription);
 						AppUtils.deleteAllData(context);
-						showToastOnUi(context, context.getResources().getString(R.string.accountnotyetconfigured));
+						AppUtils.showMessage(context, context.getResources().getString(R.string.accountnotyetconfigured));
 					} else if (errorDescription.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 						AppLogger.appendLog(getApplicationContext(),
 								"Utility.deleteAlldata() called from OtherFilesListingActivity - > getMd5tree1() 4:: "
@@ -1565,21 +1556,21 @@ public class OtherFilesListingActivity extends IDriveActivity
 							|| errorDescription.equalsIgnoreCase("INVALID PASSWORD") || errorDescription.equalsIgnoreCase("INVALID USER")) {
 						AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from OtherFilesListingActivity - > getSearchResultFromServer() :: " + errorDescription);
 						AppUtils.deleteAllData(context);
-						showToastOnUi(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
+						AppUtils.showMessage(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
 					} else if (errorDescription.equalsIgnoreCase("you are trying to access a canceled account.")) {
 						AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from OtherFilesListingActivity - > getSearchResultFromServer() 1:: " + errorDescription);
 						AppUtils.deleteAllData(context);
-						showToastOnUi(context, context.getResources().getString(R.string.try_to_access_cancelled_account));
+						AppUtils.showMessage(context, context.getResources().getString(R.string.try_to_access_cancelled_account));
 					} else if (errorDescription.contains("ACCOUNT IS BLOCKED")) {
 						AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from OtherFilesListingActivity - > getSearchResultFromServer() 2:: " + errorDescription);
 						AppUtils.deleteAllData(context);
-						showToastOnUi(context, context.getResources().getString(R.string.account_blocked));
+						AppUtils.showMessage(context, context.getResources().getString(R.string.account_blocked));
 					} else if (errorDescription.contains("INVALID SERVER ADDRESS")) {
 						reauthenticate();
 					} else if (errorDescription.contains("ACCOUNT NOT YET CONFIGURED")) {
 						AppLogger.appendLog(getApplicationContext(),"Utility.deleteAlldata() called from OtherFilesListingActivity - > getSearchResultFromServer() 3:: " + errorDescription);
 						AppUtils.deleteAllData(context);
-						showToastOnUi(context, context.getResources().getString(R.string.accountnotyetconfigured));
+						AppUtils.showMessage(context, context.getResources().getString(R.string.accountnotyetconfigured));
 					} else if (errorDescription.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 						AppLogger.appendLog(getApplicationContext(), "Utility.deleteAlldata() called from OtherFilesListingActivity - > getSearchResultFromServer() 4:: " + errorDescription);
 						AppUtils.deleteAllData(context);

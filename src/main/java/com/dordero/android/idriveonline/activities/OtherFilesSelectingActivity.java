@@ -1174,14 +1174,6 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
         return true;
     }
 
-    private void showBrowseError(final String message) {
-        runOnUiThread(new Runnable() {
-            public void run() {
-                Toast.makeText(OtherFilesSelectingActivity.this, message, Toast.LENGTH_LONG).show();
-            }
-        });
-    }
-
     // Runs on BrowseFolderTask's background thread. Credentials come from the sync keys when
     // fromSync is set. The encpassword value is passed through encryptPassword only when
     // non-empty.
@@ -1313,10 +1305,10 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
                 }
             }
         } catch (ClientProtocolException e) {
-            showBrowseError(getResources().getString(R.string.ERROR_CLIENTPROTOCOL));
+            AppUtils.showToast2(OtherFilesSelectingActivity.this, getResources().getString(R.string.ERROR_CLIENTPROTOCOL));
         } catch (IOException e) {
             if (!String.valueOf(e.getMessage()).contains("Connection refused")) {
-                showBrowseError(getResources().getString(R.string.server_error_connection_msg));
+                AppUtils.showToast2(OtherFilesSelectingActivity.this, getResources().getString(R.string.server_error_connection_msg));
             }
         } catch (Exception e) {
             AppLogger.appendLog(this, logTag + "getBrowseFolder call exception" + AppUtils.stackTraceToString(e));
