@@ -183,8 +183,11 @@ public class VersionListingCalllogFragment  extends IDriveDialogFragment{
                                     long id) {
 
                 // getItemAtPosition goes through the header-wrapping adapter, so pos counts the
-                // header row and still maps to the right version entry.
-                displaycalllogScreen(((ArrayList<Object>) lv.getItemAtPosition(pos)));
+                // header row and still maps to the right version entry. The header row has no item.
+                ArrayList<Object> item = (ArrayList<Object>) lv.getItemAtPosition(pos);
+                if (item != null) {
+                    displaycalllogScreen(item);
+                }
 
 
             }
@@ -362,18 +365,18 @@ public class VersionListingCalllogFragment  extends IDriveDialogFragment{
             }else if(strResultData != null&&strResultData.indexOf("ACCOUNT NOT YET CONFIGURED") != -1){
                 Utility.deleteAlldata(oActivity.getApplicationContext());
 
-                Utility.showToast(oActivity.getApplicationContext(), getActivity().getResources().getString(R.string.accountnotyetconfigured));
+                Utility.showToast(oActivity.getApplicationContext(), oActivity.getResources().getString(R.string.accountnotyetconfigured));
             }else if(strResultData !=null && strResultData.indexOf("Your account is temporarily unavailable") != -1){
-                Utility.showToast(oActivity.getApplicationContext(), getActivity().getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
+                Utility.showToast(oActivity.getApplicationContext(), oActivity.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
             }else if(strResultData != null&&strResultData.equalsIgnoreCase("")){
                 Utility.showToast(oActivity.getApplicationContext(),oActivity.getApplicationContext().getResources().getString(R.string.ERROR_NO_RESPONSE));
 
             }else if(strResultData != null&&strResultData.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")){
                 // getVersionForCallLog maps "Connection refused" to this string, so a refused
                 // connection is reported as maintenance.
-                Utility.showLongToast(oActivity.getApplicationContext(), getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
-            }else if(strResultData != null&&strResultData.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))){
-                Utility.showToast(oActivity.getApplicationContext(), getResources().getString(R.string.server_error_connection_msg));
+                Utility.showLongToast(oActivity.getApplicationContext(), oActivity.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
+            }else if(strResultData != null&&strResultData.equalsIgnoreCase(oActivity.getResources().getString(R.string.server_error_connection_msg))){
+                Utility.showToast(oActivity.getApplicationContext(), oActivity.getResources().getString(R.string.server_error_connection_msg));
             }else if(oActivity.getApplicationContext() != null && strResultData!=null){
                 // Any other server message is shown to the user word for word.
                 Toast.makeText(oActivity.getApplicationContext(),strResultData,Toast.LENGTH_SHORT).show();
@@ -1023,10 +1026,7 @@ public class VersionListingCalllogFragment  extends IDriveDialogFragment{
 
                 String sortstring2 =m_orders2.get(0).toString();
 
-                if(sortstring1.compareTo(sortstring2)==1)
-                    return 0;
-                else
-                    return 1;
+                return sortstring2.compareTo(sortstring1);
             }
         };
 
