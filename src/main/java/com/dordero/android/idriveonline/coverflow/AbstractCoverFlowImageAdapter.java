@@ -131,8 +131,8 @@ public abstract class AbstractCoverFlowImageAdapter extends BaseAdapter {
 				strEncPass = settings.getString("encpassword", "");				
 			if(strSyncEnabled.equals("YES") && Utility.isSyncListing){
 				strServerName = settings.getString("idrive_sync_server_address", "");
-				strUsername =  settings.getString("idrivesync_username", "");
-				strPassword =  settings.getString("idrivesync_password", "");			
+				strUsername =  URLEncoder.encode(settings.getString("idrivesync_username", ""),"UTF-8");
+				strPassword =  URLEncoder.encode(settings.getString("idrivesync_password", ""),"UTF-8");			
 			}else{
 				strUsername = URLEncoder.encode(settings.getString("username", ""),"UTF-8");
 				strPassword = URLEncoder.encode(settings.getString("password", ""),"UTF-8");
