@@ -123,7 +123,6 @@ public class CoverflowDialogFragment extends SherlockDialogFragment implements
 					Utility.showToast(getActivity()
 							.getApplicationContext(),getResources().getString(R.string.share_password_validation));
 				}
-				dismiss();
 				break;
 			}
 			case R.id.cancel_button : {
