@@ -157,7 +157,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + "downloadsrcfilepath text not null, "
                     + "downloadfiletype text not null, "
                     + "downloadisfromshare text not null, "
-                    + "downloadfilenameforsave text, downloadisfromsync text not null, device_id_byserver textdefault '', " +
+                    + "downloadfilenameforsave text, downloadisfromsync text not null, device_id_byserver text default '', " +
                     "downloadfilelmd text not null);");
 
             db.execSQL("create table cacheinfo(_id integer primary key autoincrement,"
@@ -251,7 +251,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                     + "isdevice text not null,"
                     + "iscurrentdevice text not null,"
                     + "devicetype text not null,"
-                    + "chk text chk 'NA',"
+                    + "chk text default 'NA',"
                     + "devicename text not null,"
                     + "devicereferencepath text not null," +
                     "device_id_byserver textdefault ''" +
