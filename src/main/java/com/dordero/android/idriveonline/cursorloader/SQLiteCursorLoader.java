@@ -178,6 +178,8 @@ public class SQLiteCursorLoader extends AbstractCursorLoader
 							if(strDrivePath != null || !(strDrivePath.equals("")))
 							{
 								strResult = getDataFromServerForFiles(strDrivePath);
+								curs.close();
+								curs = null;
 								
 								curs = db.getFilesForSQLiteCursorLoader(rawQuery, selection, sortOrder);
 							}
@@ -198,8 +200,9 @@ public class SQLiteCursorLoader extends AbstractCursorLoader
 		catch(Exception e)
 		{
 			// Any exception is swallowed. The cursor returned is whatever was assigned before the
-			// throw, possibly null, and strResult keeps its earlier value.
+			// throw, possibly null, and strResult reports ERROR_EXCEPTION.
 			e.printStackTrace();
+			strResult = con.getResources().getString(R.string.ERROR_EXCEPTION);
 		}
 		return curs;
 	}
@@ -411,7 +414,7 @@ public class SQLiteCursorLoader extends AbstractCursorLoader
 				String sStatus = HttpUtils.getServerAddress(userName, password, con, false);
 				if(sStatus.equalsIgnoreCase("SUCCESS"))
 				{
-					getDataFromServerForFiles(drivePath);
+					result = getDataFromServerForFiles(drivePath);
 				}
 				else
 				{
@@ -557,7 +560,7 @@ public class SQLiteCursorLoader extends AbstractCursorLoader
 						String sStatus = HttpUtils.getServerAddress(userName, password, con, false);
 						if(sStatus.equalsIgnoreCase("SUCCESS"))
 						{
-							getDataFromServerForFiles(drivePath);	
+							status = getDataFromServerForFiles(drivePath);
 						}
 						else
 						{
@@ -649,6 +652,7 @@ public class SQLiteCursorLoader extends AbstractCursorLoader
 		
 		try
 		{
+			listOfDevices.clear();
 			jsonRootObj = new JSONObject(response);
 			
 			if(jsonRootObj.has("message"))
@@ -1097,7 +1101,7 @@ public class SQLiteCursorLoader extends AbstractCursorLoader
 							String idriveServerAddress = HttpUtils.getServerAddress(userName, password, con, true);
 							if(idriveServerAddress != null && idriveServerAddress.equalsIgnoreCase("SUCCESS"))
 							{
-								getDataFromServerForFiles(path);
+								status = getDataFromServerForFiles(path);
 								return status;
 							}
 							else
@@ -1112,7 +1116,7 @@ public class SQLiteCursorLoader extends AbstractCursorLoader
 							String idriveServerAddress = HttpUtils.getServerAddress(userName, password, con, false);
 							if(idriveServerAddress != null && idriveServerAddress.equalsIgnoreCase("SUCCESS"))
 							{
-								getDataFromServerForFiles(path);
+								status = getDataFromServerForFiles(path);
 								return status;
 							}
 							else
