@@ -27,7 +27,7 @@ public class SharedPreferencesLoader extends AsyncTaskLoader<SharedPreferences> 
         public void run() {
           editor.commit();
         }
-      }).run();
+      }).start();
     }
   }
 
