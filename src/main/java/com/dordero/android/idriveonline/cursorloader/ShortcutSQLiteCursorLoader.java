@@ -93,7 +93,9 @@ public class ShortcutSQLiteCursorLoader extends AbstractCursorLoader {
 
           // Run the same query again so the returned cursor sees rows written during the fetch
           // rather than the empty first result.
+          Cursor firstCur = contsCur;
           contsCur = db.getReadableDatabase().rawQuery(rawQuery, args);
+          firstCur.close();
 
         } else {
 
