@@ -981,7 +981,7 @@ public class MyIDriveOnlineProvider extends ContentProvider {
                 break;
             case FILE_INFO_REFERENCE_FOLDER:
                 // This case treats values as parameters, not columns: "old" and "new" name a path
-                // segment, and replace() swaps every occurrence of "/old" for "/new" inside
+                // segment, and replace() swaps every whole segment "/old" for "/new" inside
                 // referencefolder on the rows the selection picks. For example,
                 // "/Photos/2020/Trip" with old "2020" and new "Archive" becomes
                 // "/Photos/Archive/Trip", and "/a/x/a" with old "a" and new "b" becomes "/b/x/b".
@@ -989,22 +989,20 @@ public class MyIDriveOnlineProvider extends ContentProvider {
                 // literal text "/null".
                 String oldValue = values.getAsString("old");
                 String newValue = values.getAsString("new");
-                // sqlEscapeString wraps each path in single quotes and doubles any quote inside,
-                // so old "it's" becomes the SQL literal '/it''s'. The selection is pasted into the
-                // statement as it is and is not bound.
+                // The segments "/old/" and "/new/" are bound as parameters. The selection is pasted
+                // into the statement as it is and is not bound.
+                String replaced = "replace(" + MyIDriveOnlineColumns.REFERENCE_FOLDER + " || '/', ?, ?)";
                 String statement = "UPDATE fileinfo SET " +
                         MyIDriveOnlineColumns.REFERENCE_FOLDER +
-                        " = replace(" +
-                        MyIDriveOnlineColumns.REFERENCE_FOLDER +
-                        "," + DatabaseUtils.sqlEscapeString("/" + oldValue) + "," + DatabaseUtils.sqlEscapeString("/" + newValue) + ") WHERE " + selection + ";";
+                        " = substr(" + replaced + ", 1, length(" + replaced + ") - 1) WHERE " + selection + ";";
                 // execSQL returns no row count, so this case leaves numOfRowsUpdated at 0 and the
                 // caller gets 0 even when rows changed. A failure is logged and swallowed rather
                 // than thrown.
                 try {
-                    database.execSQL(statement);
+                    database.execSQL(statement, new Object[]{"/" + oldValue + "/", "/" + newValue + "/", "/" + oldValue + "/", "/" + newValue + "/"});
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log.e("reference folder update", e.getMessage());
+                    Log.e("reference folder update", String.valueOf(e.getMessage()));
                 }
                 break;
             case DOWNLOAD_INFO:
