@@ -91,6 +91,7 @@ public class BrowseSDcardActivity extends IDriveActivity implements
 	};
 
 	DatabaseUtils.InsertHelper insertHelper = null;
+	private boolean insertFailed = false;
 	DownloadInfoDB downloadInfo = null;
 	SQLiteDatabase db = null;
 
@@ -121,7 +122,9 @@ public class BrowseSDcardActivity extends IDriveActivity implements
 	 * equal to the number of steps below the starting folder, then reloads the listing.
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		super.onKeyDown(keyCode, event);
+		if (keyCode != KeyEvent.KEYCODE_BACK) {
+			super.onKeyDown(keyCode, event);
+		}
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			if (folderStack.isEmpty() == true) {
 				super.onKeyDown(keyCode, event);
@@ -359,6 +362,8 @@ public class BrowseSDcardActivity extends IDriveActivity implements
 		// The worker starts only when there is something to queue.
 		if (parcelList != null && parcelList.size() > 0) {
 			new Thread(insertToDownload, "download thread").start();
+		} else {
+			removeDialog(2);
 		}
 
 	}
@@ -378,12 +383,11 @@ public class BrowseSDcardActivity extends IDriveActivity implements
 		String strVersion = "";
 		for (int i = 0; i < data.size(); i++) {
 			ArrayList<String> listdata = data.get(i);
-			String strFileName = "";
+			String strFileName = listdata.get(0);
+			strPath = listdata.get(4);
+			strVersion = listdata.get(2);
 			if (myDownloadService != null) {
 				// add to download service
-				strPath = listdata.get(4);
-				strVersion = listdata.get(2);
-				strFileName = listdata.get(0);
 				myDownloadService.addTaskWithPath(strPath);
 			}
 
@@ -426,7 +430,7 @@ public class BrowseSDcardActivity extends IDriveActivity implements
 		} catch (Exception e) {
 		}
 		removeDialog(2);
-		if (number_toast_mesg == 0) {
+		if (number_toast_mesg == 0 && !insertFailed) {
 			sendMessgeToHandler(this.getResources().getString(
 					R.string.dwnloadmgr_file_added_to_download));
 		}
@@ -517,9 +521,12 @@ public class BrowseSDcardActivity extends IDriveActivity implements
 			insertHelper.bind(insertHelper
 					.getColumnIndex("downloadsrcfilepath"), data
 					.get(4).toString());
-			insertHelper.execute();
+			// execute() reports a failed insert as -1 rather than throwing.
+			if (insertHelper.execute() == -1)
+				insertFailed = true;
 		} catch (Exception e) {
-
+			insertFailed = true;
+			sendMessgeToHandler(e.toString());
 		} finally {
 			insertHelper.close();
 
@@ -535,7 +542,7 @@ public class BrowseSDcardActivity extends IDriveActivity implements
 				"new");
 		boolean isDownloadServiceRunning = Utility.isMyServiceRunning(
 				getApplicationContext(),
-				"com.dordero.android.idrive.download.DownloadService");
+				DownloadService.class.getName());
 
 		if (!(path == null || path.equalsIgnoreCase(""))) {
 			if (isDownloadServiceRunning) {
@@ -584,7 +591,7 @@ public class BrowseSDcardActivity extends IDriveActivity implements
 		super.onPostResume();
 		boolean isUploadServiceRunning = Utility.isMyServiceRunning(
 				getApplicationContext(),
-				"com.dordero.android.idrive.download.DownloadService");
+				DownloadService.class.getName());
 
 		// Binds on every resume to pair with the unbind in onPause.
 		if (isUploadServiceRunning) {
