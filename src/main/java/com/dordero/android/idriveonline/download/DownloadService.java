@@ -1934,6 +1934,7 @@ public class DownloadService extends IntentService {
 						} catch (Exception e) {
 							// a failed batch does not fail the photo restore
 						}
+						updatePhotos.clear();
 					}
 
 				} catch (Exception e) {
@@ -2314,6 +2315,7 @@ public class DownloadService extends IntentService {
 		AppLogger.log(mContext, "startDownloadProcess");
 
 		this.fullPath = fullPath;
+		url = null;
 		
 		// Without a destination, files go to "/".
 		strDownloadPath = mapDownloadData.get("downloaddestfilepath");
@@ -2776,7 +2778,7 @@ public class DownloadService extends IntentService {
 					// All photos are fetched in one request, and the result is handed to
 					// Decompress for the update steps below.
 					String photosFileName = getPhotosFromServer(photos,
-							downloadPath, parentPath, dedup, deviceID);
+							downloadPath, dedup, deviceID, parentPath);
 					decompress = new Decompress(photosFileName);
 					for (int i = 0; i < contactListFromServer.size(); i++) {
 						if (isCancelled) {
@@ -3001,8 +3003,8 @@ public class DownloadService extends IntentService {
 									eventid_arraylist.remove(managedCursor
 											.getString(0));
 								} while ((managedCursor.moveToNext()));
-								managedCursor.close();
 							}
+							managedCursor.close();
 						}
 
 						// Reminder ids are removed from the same list, so an id present in either
@@ -3271,6 +3273,7 @@ public class DownloadService extends IntentService {
 			String foldername, String dupFlag, String deviceId, String phone_id) {
 
 		BufferedInputStream bis = null;
+		FileOutputStream fos = null;
 		String result = "";
 
 		try {
@@ -3381,7 +3384,7 @@ public class DownloadService extends IntentService {
 					});
 
 				} else if (status
-						.equalsIgnoreCase("you are trying to access a canceled account.")) {
+						.indexOf("ACCOUNT IS BLOCKED") != -1) {
 
 					Utility.deleteAlldata(getApplicationContext());
 					handler.post(new Runnable() {
@@ -3424,7 +3427,7 @@ public class DownloadService extends IntentService {
 			// The download always lands in temp.zip in the target folder, overwriting any earlier
 			// file of that name.
 			String filename = foldername + "/" + "temp.zip";
-			FileOutputStream fos = new FileOutputStream(filename);
+			fos = new FileOutputStream(filename);
 
 			byte[] buffer = new byte[8 * 1024]; // or other buffer size
 			int readCount = 0; // how many bytes
@@ -3454,6 +3457,17 @@ public class DownloadService extends IntentService {
 
 		} catch (Exception e) {
 
+		} finally {
+			try {
+				if (bis != null)
+					bis.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (fos != null)
+					fos.close();
+			} catch (Exception e) {
+			}
 		}
 		return result;
 	}
@@ -3800,8 +3814,8 @@ public class DownloadService extends IntentService {
 			}
 
 			
-			// The URL is built once per service instance. Later calls reuse it even if they pass a
-			// different downloadURL.
+			// The URL is built once per download item. Later calls for the same item reuse it even
+			// if they pass a different downloadURL.
 			if (url == null)
 				url = new URL(downloadURL);
 			
@@ -3927,9 +3941,11 @@ public class DownloadService extends IntentService {
 	                     String shareservername = settings.getString("idrive_sync_server_address","");
 	                     String sharefranchiseddevice = settings.getString("shareevsserver", "");                                                                                                                                
 	
-	                     // The stored encrypted value is passed as it is, without the decryption
-	                     // applied on the private download path.
+	                     // The stored encrypted value is decrypted, as on the private download
+	                     // path.
 	                     temp_encrypted_pvt_key = settings.getString("encpassword","");
+	                     if (!temp_encrypted_pvt_key.equalsIgnoreCase(""))
+	                            temp_encrypted_pvt_key = Utility.getDecryptedPvtKey(mContext, temp_encrypted_pvt_key);
 	                     
 	                     // When the share server differs from the sync server, the primary account
 	                     // credentials and server are used. Otherwise the sync account credentials
@@ -4432,9 +4448,11 @@ public class DownloadService extends IntentService {
         } catch (IOException e3) {
             String strMsg = e3.getMessage();
             // Only a "Connection refused" message maps to the maintenance text. Other IOExceptions
-            // leave strResult as it was.
+            // get the generic server message.
             if ((strMsg != null) && (strMsg.contains("Connection refused"))) {
                 strResult="ACCOUNT IS UNDER MAINTENANCE";
+            } else {
+                strResult=getResources().getString(R.string.server_error_connection_msg);
             }
         } catch (Exception e4) {
             strResult = getResources().getString(R.string.ERROR_EXCEPTION);
@@ -4495,8 +4513,8 @@ public class DownloadService extends IntentService {
 				postParms.append(URLEncoder.encode(fileName, "UTF-8"));
 			}
 
-			// The URL is built only on the first call. Later calls reuse it whatever strServer
-			// they pass.
+			// The URL is built only on the first call for each download item. Later calls for
+			// that item reuse it whatever strServer they pass.
 			if (url == null) {
 				url = new URL(strServer);
 			}
@@ -4660,6 +4678,9 @@ public class DownloadService extends IntentService {
                         "shareevsserver",
                         "");
                 String strPvtKey = settings.getString("encpassword", "");
+                if (!strPvtKey.equalsIgnoreCase("")) {
+                    strPvtKey = Utility.getDecryptedPvtKey(mContext, strPvtKey);
+                }
                 // A share on the sync server uses the sync credentials and sends no shared path or
                 // dedup flag. Otherwise the main account credentials are used.
                 if (strShareServer.equalsIgnoreCase(idriveSyncServer)) {
@@ -5036,8 +5057,8 @@ public class DownloadService extends IntentService {
 				param += "&pvtkey=" + URLEncoder.encode(PrivateKey, "UTF-8");
 			}
 
-			// The URL is built on the first call only; later calls reuse it and ignore the
-			// authcodURL they pass.
+			// The URL is built on the first call for each download item; later calls for that
+			// item reuse it and ignore the authcodURL they pass.
 			if (this.url == null) {
 				this.url = new URL(authcodURL);
 			}
