@@ -75,6 +75,12 @@ public class DownloadsListFragment extends Fragment implements LoaderManager.Loa
 				new IntentFilter("com.dordero.intent.action.idrive.DOWNLOAD_PROGRESS"));
 	}
 
+	@Override
+	public void onStop() {
+		LocalBroadcastManager.getInstance(mContext).unregisterReceiver(progressReceiver);
+		super.onStop();
+	}
+
 	/**
 	 * Only rows currently laid out are checked, and a row matches when its content description
 	 * equals the broadcast path, ignoring case.
