@@ -103,25 +103,30 @@ public class ScheduleBackupTimeSettingsFragment extends IDriveDialogFragment imp
 		daily.setOnClickListener(this);
 
 		// Restore preferences
+		boolean firstLoad = timeSelected == null;
 		SharedPreferences prefs = getActivity().getApplicationContext().getSharedPreferences(Utility.getPreferenceNameWithUsername(context), Context.MODE_PRIVATE);
 
 		// The set returned by getStringSet must not be modified, so a copy is taken for editing.
 		Set<String> daysSelected = prefs.getStringSet("scheduled_days", new HashSet<String>());
 
-		selectedDays = new HashSet<String>(daysSelected);
+		if(firstLoad)
+			selectedDays = new HashSet<String>(daysSelected);
 		changeCheckedStatus();
 		set_time = (Button) rootView.findViewById(R.id.id_setTime);
 		set_time.setOnClickListener(this);
 
 		// An empty string means no time was saved. Hour and minute are only read when a time
 		// exists and otherwise stay 0.
-		timeSelected = prefs.getString("PREF_SCHEDULE_TIME", "");
+		if(firstLoad)
+			timeSelected = prefs.getString("PREF_SCHEDULE_TIME", "");
 
 		if(timeSelected.equals("")){
 			set_time.setText(R.string.set_time);
 		}else{
-			hour_of_day = prefs.getInt("PREF_SCHEDULE_HOUR", 0);
-			minute_of_hour = prefs.getInt("PREF_SCHEDULE_MINUTE", 0);
+			if(firstLoad){
+				hour_of_day = prefs.getInt("PREF_SCHEDULE_HOUR", 0);
+				minute_of_hour = prefs.getInt("PREF_SCHEDULE_MINUTE", 0);
+			}
 			set_time.setText(timeSelected);
 		}
 
