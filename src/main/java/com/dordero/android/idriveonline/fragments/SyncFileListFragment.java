@@ -335,6 +335,7 @@ public class SyncFileListFragment extends Fragment implements
     private String pasteFrom = "";
     private boolean isFromEditMenu = false;
     private String currentlyUploadingFilePath = "";
+    private ArrayList<String> offlineSelection = new ArrayList<String>();
     public boolean isFragmentVisisble = true;
 
     private FacebookCallback<Sharer.Result> shareCallback = new FacebookCallback<Sharer.Result>() {
@@ -392,7 +393,9 @@ public class SyncFileListFragment extends Fragment implements
                         // This is cleared on every non-matching row, so after the loop a non-null
                         // view means a match was found.
                         view = null;
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        view = null;
+                    }
                 }
                 if (view != null) {
                     bar = (ProgressBar) view.findViewById(R.id.upload_progress);
@@ -823,6 +826,7 @@ public class SyncFileListFragment extends Fragment implements
 					if (Utility.isOnline(getActivity().getApplicationContext())) {
 						if (myListAdapter.checkBoxMap != null
 								&& myListAdapter.checkBoxMap.size() > 0) {
+							offlineSelection = new ArrayList<String>(myListAdapter.checkBoxMap.keySet());
 							mode.finish();
 							// The blocking dialog 39 is shown only for selections over 100 items,
 							// for example 101. removeDialog(39) still runs afterwards in every
@@ -1575,6 +1579,8 @@ public class SyncFileListFragment extends Fragment implements
 							Utility.showToast(getActivity(), getResources().getString(R.string.ERROR_FILES_NOT_SELECTED_RESTORE));
 						}
 					} catch (Exception e) {
+						e.printStackTrace();
+						Utility.showToast(getActivity(), getResources().getString(R.string.ERROR_EXCEPTION));
 					}
 				}
 			}
@@ -1781,7 +1787,8 @@ public class SyncFileListFragment extends Fragment implements
                         ACCQUOTA = this.getResources().getString(
                                 R.string.ERROR_NO_RESPONSE);
                     }
-                    ACCQUOTA = "SUCCESS";
+                    if (ACCQUOTA == null)
+                        ACCQUOTA = "SUCCESS";
 
                 } else if (msg.indexOf("INVALID SERVER ADDRESS") != -1) {
 
@@ -1964,6 +1971,9 @@ public class SyncFileListFragment extends Fragment implements
     public void onQuotaTaskCompleted() {
 
         String result = getQuotaTask.getResult();
+        if (result == null) {
+            return;
+        }
 
         if (result != null && result.equalsIgnoreCase("SUCCESS")) {
             SharedPreferences replyButtonList;
@@ -2780,7 +2790,7 @@ public class SyncFileListFragment extends Fragment implements
 		if (this.getActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
 			isbackupAll = true;
 			if (!isLoadingFinished_forwelcome) {
-				if (!(newFragment.isVisible())) {
+				if (newFragment == null || !(newFragment.isVisible())) {
 					showDialog(1);
 				}
 				isfromWelcome = true;
@@ -3354,7 +3364,7 @@ public class SyncFileListFragment extends Fragment implements
 
 	private void addToOffline() {
 
-		Set<String> setKey = myListAdapter.checkBoxMap.keySet();
+		List<String> setKey = offlineSelection;
 		for (String key : setKey) {
 
 			// root folder items use "/" as their reference folder
@@ -4108,7 +4118,7 @@ public class SyncFileListFragment extends Fragment implements
 					Utility.showToast(getActivity().getApplicationContext(), 
 							getActivity().getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
 
-				} else if (strErrorMessage
+				} else if (strResult
 						.equalsIgnoreCase("you are trying to access a canceled account.")) {
 
 					Utility.deleteAlldata(getActivity().getApplicationContext());
@@ -4124,7 +4134,7 @@ public class SyncFileListFragment extends Fragment implements
 					Utility.showToast(getActivity().getApplicationContext(), 
 							getActivity().getResources().getString(R.string.account_blocked));
 
-				} else if (strErrorMessage.indexOf("INVALID SERVER ADDRESS") != -1) {
+				} else if (strResult.indexOf("INVALID SERVER ADDRESS") != -1) {
 					
 					getServerThreadCall();
 					Utility.showToast(
@@ -4135,7 +4145,7 @@ public class SyncFileListFragment extends Fragment implements
 												.getString(
 														R.string.ERROR_INVALID_SERVER));
 
-				} else if (strErrorMessage
+				} else if (strResult
 						.indexOf("ACCOUNT NOT YET CONFIGURED") != -1) {
 					
 					Utility.deleteAlldata(getActivity().getApplicationContext());
@@ -4146,14 +4156,14 @@ public class SyncFileListFragment extends Fragment implements
 												.getString(
 														R.string.accountnotyetconfigured));
 
-				} else if (strErrorMessage
+				} else if (strResult
 						.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 					
 					Utility.deleteAlldata(getActivity().getApplicationContext());
 					Utility.showToast(getActivity().getApplicationContext(), 
 							getActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
 					
-				} else if (strErrorMessage
+				} else if (strResult
 						.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
 					
 					Utility.showLongToast(
@@ -4162,7 +4172,7 @@ public class SyncFileListFragment extends Fragment implements
 									.getString(
 											R.string.ERROR_ACCOUNT_MAINTENANCE));
 			
-				} else if (strErrorMessage.equalsIgnoreCase(
+				} else if (strResult.equalsIgnoreCase(
 						getResources().getString(R.string.server_error_connection_msg))) {
 					
 					
