@@ -11,6 +11,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
+import android.database.MatrixCursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
@@ -101,6 +102,7 @@ import de.jockels.open.NoSecondaryStorageException;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
@@ -187,6 +189,12 @@ public class ThumbnailContentProviderFragment extends Fragment implements
     private ArrayList<String> neverAskAgainList = new ArrayList<>();
 
     private TextView restoringCountText;
+
+    /**
+     * Copies of the selected positions and rows that addToOffline reads on its worker thread.
+     */
+    private Cursor offlineCursor = null;
+    private Set<Integer> offlineKeys = null;
 
     /**
      * Host callbacks: item selection, removing the detail pager, and refreshing the host list.
@@ -316,10 +324,12 @@ public class ThumbnailContentProviderFragment extends Fragment implements
                             // selections show no dialog.
                             if (thumbsImageAdapter.checkBoxMap.keySet().size() > 100)
                                 showDialog(39);
-                            // addToOffline reads the cursor and the database off the main thread,
-                            // and the results are posted back with runOnUiThread. getActivity() is
+                            // addToOffline reads a copy of the selected rows and the database off
+                            // the main thread, and the results are posted back with runOnUiThread. getActivity() is
                             // checked on both sides because the fragment may be detached before
                             // the work ends.
+                            offlineKeys = new HashSet<Integer>(thumbsImageAdapter.checkBoxMap.keySet());
+                            offlineCursor = copySelectedRows(thumbsImageAdapter.getCursor(), offlineKeys);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -371,10 +381,11 @@ public class ThumbnailContentProviderFragment extends Fragment implements
                             for (int i = 0; i < permissionsNeeded.size(); i++) {
                                 permissionArray[i] = permissionsNeeded.get(i);
                             }
-                            // A false rationale while permissions are still missing opens the
-                            // settings dialog built from neverAskAgainList. The request below is
+                            // A false rationale while permissions are still missing, with a
+                            // permission already recorded in neverAskAgainList, opens the settings
+                            // dialog built from that list. The request below is
                             // made in both branches, with request code thumbnailFragment (301).
-                            if (!showRationale) {
+                            if (!showRationale && neverAskAgainList != null && !neverAskAgainList.isEmpty()) {
                                 callNeverAskAgainDialog();
                             }
                             if (PermissionUtils.shouldShowRequestPermissionRationale(act, permissionArray)) {
@@ -669,12 +680,12 @@ public class ThumbnailContentProviderFragment extends Fragment implements
         // there is nothing to show. After a delete, an empty result closes the view instead of
         // showing the no-files text. The single-pane activity finishes; in dual pane the host list
         // is refreshed and the pager removed.
+        thumbsImageAdapter.swapCursor(data);
+        thumbsImageAdapter.notifyDataSetChanged();
         if (data != null && data.getCount() > 0) {
             loadingText.setText("");
             loadingText.setVisibility(View.GONE);
             progressBar.setVisibility(View.GONE);
-            thumbsImageAdapter.swapCursor(data);
-            thumbsImageAdapter.notifyDataSetChanged();
         } else if (multipleDeletCalled) {
             if (data.getCount() == 0) {
                 if (isDualPane) {
@@ -706,6 +717,8 @@ public class ThumbnailContentProviderFragment extends Fragment implements
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        thumbsImageAdapter.swapCursor(null);
+        thumbsImageAdapter.notifyDataSetChanged();
     }
     //endregion Loader manger callbacks
 
@@ -1022,7 +1035,7 @@ public class ThumbnailContentProviderFragment extends Fragment implements
                     // below.
                     String strFileName = strFilePath.substring(strFilePath.lastIndexOf("/") + 1);
                     String strToCheckFdrPath = "/" + strFileName;
-                    String strNewFdrPath = strFilePath.substring(0, strFilePath.indexOf(strToCheckFdrPath));
+                    String strNewFdrPath = strFilePath.substring(0, strFilePath.lastIndexOf(strToCheckFdrPath));
                     if (strNewFdrPath.isEmpty())
                         strNewFdrPath = "/";
                     String strIsSyncFile = "0";
@@ -1098,8 +1111,8 @@ public class ThumbnailContentProviderFragment extends Fragment implements
                     Utility.deleteAlldata(getActivity().getApplicationContext());
                     Utility.showToast(getActivity().getApplicationContext(),
                             getActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
-                } else if (getResources().getString(R.string.server_error_connection_msg)
-                        .equalsIgnoreCase("")) {
+                } else if (strMultipleDeleteStatus
+                        .equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
                     Utility.showToast(getActivity().getApplicationContext(), getResources()
                             .getString(R.string.server_error_connection_msg));
                 } else if (strMultipleDeleteStatus.equalsIgnoreCase("INVALID DEVICE ID"))
@@ -1131,10 +1144,10 @@ public class ThumbnailContentProviderFragment extends Fragment implements
         // the rest of the batch.
         try {
             final Set<Integer> keys;
-            keys = thumbsImageAdapter.checkBoxMap.keySet();
+            keys = offlineKeys;
             HashMap<String, String> fileDetails = new HashMap<>();
             String strSelectedFile = "", strSelectedDrivePath = "";
-            Cursor cursor = thumbsImageAdapter.getCursor();
+            Cursor cursor = offlineCursor;
             String strIsSync = "";
             String strISFav = "";
             String deviceServerId = "";
@@ -1180,6 +1193,20 @@ public class ThumbnailContentProviderFragment extends Fragment implements
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+    private Cursor copySelectedRows(Cursor source, Set<Integer> keys) {
+        if (source == null)
+            return null;
+        MatrixCursor copy = new MatrixCursor(source.getColumnNames(), source.getCount());
+        for (int i = 0; i < source.getCount(); i++) {
+            Object[] row = new Object[source.getColumnCount()];
+            if (keys.contains(i) && source.moveToPosition(i)) {
+                for (int c = 0; c < row.length; c++)
+                    row[c] = source.getType(c) == Cursor.FIELD_TYPE_BLOB ? source.getBlob(c) : source.getString(c);
+            }
+            copy.addRow(row);
+        }
+        return copy;
     }
     //endregion Adding file to offline list
 
