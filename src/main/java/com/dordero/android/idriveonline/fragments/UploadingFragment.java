@@ -194,11 +194,12 @@ public class UploadingFragment extends Fragment implements LoaderManager.LoaderC
 
     @Override
     public void onLoadFinished(@NonNull Loader<Cursor> loader, Cursor cursor) {
-        // An empty or null result is not swapped in; the adapter is only refreshed and the
-        // completion notification shown.
+        // An empty or null result is also swapped in, the adapter refreshed and the completion
+        // notification shown.
         if (cursor != null && cursor.getCount() > 0) {
             uploadingFragmentAdapter.swapCursor(cursor);
         } else if (category != -1) {
+            uploadingFragmentAdapter.swapCursor(cursor);
             uploadingFragmentAdapter.notifyDataSetChanged();
             mNotificationHelper.showCompletedNotification(getActivity().getApplicationContext(), category);
         }
