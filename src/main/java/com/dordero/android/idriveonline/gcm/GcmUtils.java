@@ -104,17 +104,18 @@ public class GcmUtils {
 				setRegistrationId(context, registrationId);
 			}
 		} catch (IOException e) {
-			String m = e.getMessage();
+			e.printStackTrace();
 		} catch (Exception e) {
-			String m = e.getMessage();
+			e.printStackTrace();
 		}
 	}
 
 	public static String sendRegisterationIdToServer(final Context context,
 			final String regId) {
 		String responseString = "";
+		InputStream gcmJsonData = null;
 		try {
-			InputStream gcmJsonData = httpConnectionRegister(context, regId);
+			gcmJsonData = httpConnectionRegister(context, regId);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			byte[] buff = new byte[8192];
 			int len = -1;
@@ -126,6 +127,14 @@ public class GcmUtils {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (gcmJsonData != null) {
+				try {
+					gcmJsonData.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return responseString;
