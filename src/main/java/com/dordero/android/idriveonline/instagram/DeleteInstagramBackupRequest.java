@@ -2,7 +2,6 @@ package com.dordero.android.idriveonline.instagram;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.Toast;
 
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.util.AsyncTask;
@@ -25,6 +24,8 @@ import java.util.zip.GZIPInputStream;
 import javax.net.ssl.HttpsURLConnection;
 import javax.net.ssl.SSLSocketFactory;
 
+import util.AppUtils;
+
 import org.apache.http.client.ClientProtocolException;
 
 public class DeleteInstagramBackupRequest extends AsyncTask<String, Void, String> {
@@ -41,9 +42,7 @@ public class DeleteInstagramBackupRequest extends AsyncTask<String, Void, String
     protected String doInBackground(String... params) {
         String id = params[0];
 
-        this.deleteInstagramStatus(id);
-
-        return null;
+        return this.deleteInstagramStatus(id);
 
     }
 
@@ -87,9 +86,8 @@ public class DeleteInstagramBackupRequest extends AsyncTask<String, Void, String
             xmlParser.getForgotPassMessage();
 
             if (response.equalsIgnoreCase("SUCCESS")) {
-                Toast.makeText(context,
-                        R.string.MESG_QUOTA_FULL, Toast.LENGTH_SHORT)
-                        .show();
+                AppUtils.showMessage(context,
+                        context.getString(R.string.MESG_QUOTA_FULL));
                 Utility.sendbroadcastForUpdateFilelist(context);
                 return null;
             } else if (response.indexOf("INVALID SERVER ADDRESS") != -1) {
