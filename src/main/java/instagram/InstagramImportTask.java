@@ -2,7 +2,6 @@ package instagram;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.Toast;
 
 import com.dordero.android.idriveonline.R;
 
@@ -225,7 +224,7 @@ public class InstagramImportTask extends BackgroundTask<String, Void, String> {
 				String message = respParser.getMessage();
 				String description = respParser.getSuccessDesc();
 				if (message.equalsIgnoreCase("SUCCESS")) {
-					Toast.makeText(context, R.string.MESG_QUOTA_FULL, Toast.LENGTH_SHORT).show();
+					AppUtils.showMessage(context, context.getString(R.string.MESG_QUOTA_FULL));
 					AppUtils.notifyFileListUpdated(context);
 				} else {
 					 if (message.indexOf("INVALID SERVER ADDRESS") != -1) {

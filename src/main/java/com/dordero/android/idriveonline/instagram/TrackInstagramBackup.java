@@ -2,7 +2,6 @@ package com.dordero.android.idriveonline.instagram;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.widget.Toast;
 
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.util.AsyncTask;
@@ -23,6 +22,8 @@ import java.security.cert.CertificateException;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
+
+import util.AppUtils;
 
 import org.apache.http.client.ClientProtocolException;
 
@@ -313,7 +314,7 @@ public class TrackInstagramBackup extends AsyncTask<String, Void, String>{
 				ObjXMLParser.getForgotPassMessage();
 				if (strResponse.equalsIgnoreCase("SUCCESS")) {
 
-					Toast.makeText(myCon, R.string.MESG_QUOTA_FULL, Toast.LENGTH_SHORT).show();
+					AppUtils.showMessage(myCon, myCon.getString(R.string.MESG_QUOTA_FULL));
 					Utility.sendbroadcastForUpdateFilelist(myCon);
 
 				} else {
