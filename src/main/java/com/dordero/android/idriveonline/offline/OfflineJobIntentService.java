@@ -287,10 +287,11 @@ public class OfflineJobIntentService extends JobIntentService {
         			fr.get("lastmodifieddate");
         			fr.get("hasthumbnail");
         		}
-        		// offset is the size of a partial temp file left by an earlier attempt. It is not
-        		// sent to the server. It only seeds the byte count and totalBytes, and the temp
-        		// file is opened in append mode below.
+        		// offset is not sent to the server, so the whole file comes again. A partial temp
+        		// file left by an earlier attempt is removed first, so offset stays 0. It only
+        		// seeds the byte count and totalBytes.
         		Long offset = new Long(0);
+        		new File(downloadDirectory+"/"+tempFileName).delete();
         		if(new File(downloadDirectory+"/"+tempFileName).exists()){
     				offset = Long.parseLong(AppUtils.getFileLength(downloadDirectory+"/"+tempFileName));
         		}
@@ -636,15 +637,17 @@ public class OfflineJobIntentService extends JobIntentService {
 	/**
 	 * Returns whether downloads are paused. A connection clears the pause only on Wi-Fi or when
 	 * mobile data is allowed. Otherwise it pauses only while jobs are pending; with none pending,
-	 * the paused flag is left as it was. Battery is not checked here.
+	 * the paused flag is left as it was. A pause for low battery is kept.
 	 */
 	private boolean updatePauseState(){
 		if(notifier==null) notifier = new NotificationHelper(getApplicationContext());
 		if(AppUtils.isNetworkConnected(getApplicationContext())){
 			online = true;
 			if(this.isWifiConnected() || this.isMobileDataUpload()){
-				pauseReason = null;
-				paused = false;
+				if(pauseReason==null || !pauseReason.startsWith(batteryBelowMessage)){
+					pauseReason = null;
+					paused = false;
+				}
 			}else{
 				int count = OfflineStore.countPending(getApplicationContext());
 				notifier = new NotificationHelper(getApplicationContext());
@@ -830,7 +833,7 @@ public class OfflineJobIntentService extends JobIntentService {
 			}
 			jobStates.remove(fileName);
 		}
-		downloading = false;
+		if(currentJobPath.equalsIgnoreCase(fileType.equals("1") ? "Sync"+fileName : fileName)) downloading = false;
     }
     
 	/**
@@ -857,8 +860,9 @@ public class OfflineJobIntentService extends JobIntentService {
 	public void onDownloadFinished(Context cx, String message, String path, String deviceId) {
 		downloading = false;
 		currentJobPath="";
+		downloadTask = null;
 		updateJobStatus(cx, path, "finished", deviceId);
-		broadcastProgress(path, 100);
+		broadcastProgress(path.startsWith("Sync") ? path.substring(4) : path, 100);
 		if(!AppUtils.isServiceRunning(cx,"com.dordero.android.idriveonline.offline.OfflineJobIntentService"))
 		{
 			Intent it = new Intent(cx, OfflineJobIntentService.class);
@@ -884,6 +888,7 @@ public class OfflineJobIntentService extends JobIntentService {
 			paused = false;
 			updateJobStatus(cx,path, "failed",deviceId);
 		}
+		downloadTask = null;
 		if(!AppUtils.isServiceRunning(cx,"com.dordero.android.idriveonline.offline.OfflineJobIntentService"))
 		{
 			Intent it = new Intent(cx, OfflineJobIntentService.class);
