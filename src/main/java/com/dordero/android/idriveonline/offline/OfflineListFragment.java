@@ -482,6 +482,7 @@ public class OfflineListFragment extends Fragment implements
 
 	@Override
 	public void onLoaderReset(Loader<Cursor> loader) {
+		cursorAdapter.changeCursor(null);
 		loader.reset();
 
 	}
@@ -507,6 +508,8 @@ public class OfflineListFragment extends Fragment implements
 			while ((bytesRead = stream.read(buffer)) >= 0) {
 				byteArrayOutputStream.write(buffer, 0, bytesRead);
 			}
+
+			stream.close();
 
 			byte[] byteArray = byteArrayOutputStream.toByteArray();
 
@@ -576,6 +579,7 @@ public class OfflineListFragment extends Fragment implements
 				String version = "";
 				String isfromsync = "";
 				cursor.moveToFirst();
+				try {
 				do {
 					fileName = cursor.getString(cursor
 							.getColumnIndex("filename"));
@@ -685,7 +689,9 @@ public class OfflineListFragment extends Fragment implements
 					}
 
 				} while (cursor.moveToNext());
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 			}
 
 		} catch (Exception e) {
@@ -720,6 +726,8 @@ public class OfflineListFragment extends Fragment implements
 				while ((bytesRead = stream.read(buffer)) >= 0) {
 					byteArrayOutputStream.write(buffer, 0, bytesRead);
 				}
+
+				stream.close();
 
 				byte[] byteArray = byteArrayOutputStream.toByteArray();
 
@@ -787,6 +795,7 @@ public class OfflineListFragment extends Fragment implements
 					String isfromsync = "";
 
 					cursor.moveToFirst();
+					try {
 					do {
 
 						fileName = cursor.getString(cursor
@@ -892,7 +901,9 @@ public class OfflineListFragment extends Fragment implements
 						}
 
 					} while (cursor.moveToNext());
-					cursor.close();
+					} finally {
+						cursor.close();
+					}
 				}
 			}
 		} catch (Exception e) {
@@ -921,6 +932,8 @@ public class OfflineListFragment extends Fragment implements
 			while ((bytesRead = stream.read(buffer)) >= 0) {
 				byteArrayOutputStream.write(buffer, 0, bytesRead);
 			}
+
+			stream.close();
 
 			byte[] byteArray = byteArrayOutputStream.toByteArray();
 
@@ -992,6 +1005,7 @@ public class OfflineListFragment extends Fragment implements
 				String version = "";
 				String isfromsync = "";
 				cursor.moveToFirst();
+				try {
 				do {
 
 					fileName = cursor.getString(cursor
@@ -1087,7 +1101,9 @@ public class OfflineListFragment extends Fragment implements
 					}
 
 				} while (cursor.moveToNext());
-				cursor.close();
+				} finally {
+					cursor.close();
+				}
 			}
 
 		} catch (IOException e) {
@@ -2262,7 +2278,6 @@ public class OfflineListFragment extends Fragment implements
 			}
 
 			cursorAdapter.notifyDataSetChanged();
-			bottomProgressLayout.setVisibility(View.GONE);
 		}
 	};
 	private BroadcastReceiver restoreReceiver = new BroadcastReceiver() {

@@ -1083,6 +1083,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
 
     @Override
     public void onLoaderReset(Loader<Cursor> loader) {
+        offlineListAdapter.changeCursor(null);
         loader.reset();
     }
 
@@ -1304,6 +1305,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
             while ((bytesRead = is.read(buffer)) >= 0) {
                 output_str.write(buffer, 0, bytesRead);
             }
+            is.close();
             byte[] byt = output_str.toByteArray();
             String contents = new String(byt, "UTF-8");
 
@@ -1348,6 +1350,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
             Cursor oCursor = OfflineUtility.getSpecificFiles(act, "0", "");
             if (oCursor != null && oCursor.getCount() > 0) {
                 oCursor.moveToFirst();
+                try {
                 do {
                     String fname = oCursor.getString(oCursor.getColumnIndex("filename"));
                     String rfolder = oCursor.getString(oCursor.getColumnIndex("referencefolder"));
@@ -1415,9 +1418,10 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
                     }
 
                 } while (oCursor.moveToNext());
-
+                } finally {
                 if (oCursor != null) {
                     oCursor.close();
+                }
                 }
             }
         } catch (Exception ioe) {
@@ -1443,6 +1447,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
                 while ((bytesRead = is.read(buffer)) >= 0) {
                     output_str.write(buffer, 0, bytesRead);
                 }
+                is.close();
                 byte[] byt = output_str.toByteArray();
                 String contents = new String(byt, "UTF-8");
 
@@ -1484,6 +1489,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
                 Cursor oCursor = OfflineUtility.getSpecificFiles(act, "0", deviceId);
                 if (oCursor != null && oCursor.getCount() > 0) {
                     oCursor.moveToFirst();
+                    try {
                     do {
                         String fname = oCursor.getString(oCursor.getColumnIndex("filename"));
                         String rfolder = oCursor.getString(oCursor.getColumnIndex("referencefolder"));
@@ -1554,9 +1560,10 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
                         }
 
                     } while (oCursor.moveToNext());
-
+                    } finally {
                     if (oCursor != null) {
                         oCursor.close();
+                    }
                     }
                 }
             }
@@ -1889,6 +1896,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
             while ((bytesRead = is.read(buffer)) >= 0) {
                 output_str.write(buffer, 0, bytesRead);
             }
+            is.close();
             byte[] byt = output_str.toByteArray();
             String contents = new String(byt, "UTF-8");
 
@@ -1927,6 +1935,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
             Cursor oCursor = OfflineUtility.getSpecificFiles(act, "1", "");
             if (oCursor != null && oCursor.getCount() > 0) {
                 oCursor.moveToFirst();
+                try {
                 do {
                     String fname = oCursor.getString(oCursor.getColumnIndex("filename"));
                     String rfolder = oCursor.getString(oCursor.getColumnIndex("referencefolder"));
@@ -1990,9 +1999,10 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
                     }
 
                 } while (oCursor.moveToNext());
-
+                } finally {
                 if (oCursor != null) {
                     oCursor.close();
+                }
                 }
             }
         } catch (IOException ioe) {
@@ -2244,7 +2254,6 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
                 restore_bottom_layout.setVisibility(View.GONE);
             }
             offlineListAdapter.notifyDataSetChanged();
-            restore_bottom_layout.setVisibility(View.GONE);
         }
     };
 
