@@ -430,7 +430,7 @@ public class OfflineService extends Service {
             mNotificationHelper_networkchange = new NotificationHelper(getApplicationContext());
             if (Utility.isOnline(getApplicationContext())) {
                 isInternetAvailable = true;
-                // Online on Wi-Fi leaves state untouched here.
+                // Online on Wi-Fi schedules a queue run.
                 if (!isCurrentlyUsingWifi()) {
                     if (shouldDownloadInDataPlan()) {
                         pauseReason = null;
@@ -449,6 +449,8 @@ public class OfflineService extends Service {
                             mNotificationHelper_networkchange.createWifiCellularNotification(pauseReason);
                         }
                     }
+                } else {
+                    viewHandler.sendEmptyMessageDelayed(0, DELAY_INTERVAL);
                 }
             } else {
                 pauseReason = PAUSE_REASON_NETWORK;
@@ -584,18 +586,18 @@ public void addTasksWithpath(String parentPath, String path,boolean isSync,Strin
 			if (offlineTasks.containsKey("Sync" + fullpath)) {
 				if (runningTaskPath.equalsIgnoreCase("Sync" + fullpath)) {
 					mOfflineDownloadTask.cancel(true);
+					isSomeAsyncTaskRunning = false;
 				}
 				offlineTasks.remove("Sync" + fullpath);
-				isSomeAsyncTaskRunning = false;
 				viewHandler.sendEmptyMessageDelayed(0, DELAY_INTERVAL);
 			}
 		} else {
 			if (offlineTasks.containsKey(fullpath)) {
 				if (runningTaskPath.equalsIgnoreCase(fullpath)) {
 					mOfflineDownloadTask.cancel(true);
+                    isSomeAsyncTaskRunning = false;
 				}
 				offlineTasks.remove(fullpath);
-                isSomeAsyncTaskRunning = false;
 				viewHandler.sendEmptyMessageDelayed(0, DELAY_INTERVAL);
 
 			}
@@ -737,6 +739,9 @@ public void addTasksWithpath(String parentPath, String path,boolean isSync,Strin
 		@Override
 		protected void onProgressUpdate(Long... values) {
 			super.onProgressUpdate(values);
+			// With no usable total, such as for a gzip body, no percent is published.
+			if (contentLength <= 0)
+				return;
 			// Percent of the total, counting bytes already on disk from an earlier attempt.
 			// Example: 1000 of 2000 bytes gives 50. Progress is only pushed when it rises or
 			// reaches 100, so repeated reads within the same percent send no broadcast.
@@ -881,9 +886,11 @@ public void addTasksWithpath(String parentPath, String path,boolean isSync,Strin
 				}
 
 
-				// A leftover temp file from an earlier attempt gives the starting byte count.
+				// The request asks for the whole file, so a leftover temp file from an earlier
+				// attempt is removed first and the byte count starts at 0.
 				Long snContentDownloadOffset = new Long(0);
 				File prevDownloadFile = new File(f + "/" + TEMP_FILENAME);
+				prevDownloadFile.delete();
 				if (prevDownloadFile != null && prevDownloadFile.exists()) {
 					snContentDownloadOffset = Long.parseLong(Utility.getFileSize(f + "/" + TEMP_FILENAME));
 				}
@@ -934,7 +941,7 @@ public void addTasksWithpath(String parentPath, String path,boolean isSync,Strin
 						});
 
 					} else if (strResult.contains("INVALID SERVER ADDRESS")) {
-						getServerThreadCall(server_file_path);
+						getServerThreadCall(p);
 					} else if (strResult.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 
 						Utility.deleteAlldata(getApplicationContext());
@@ -1174,8 +1181,11 @@ public void addTasksWithpath(String parentPath, String path,boolean isSync,Strin
 
 				String strContentEncoding = con.getContentEncoding();
 
-				if (strContentEncoding != null && strContentEncoding.equalsIgnoreCase("gzip"))
+				if (strContentEncoding != null && strContentEncoding.equalsIgnoreCase("gzip")) {
+					// The reported length is the compressed size, so it is treated as unknown.
+					contentLength = Long.valueOf(-1);
 					return new GZIPInputStream(is);
+				}
 				return is;
 			} catch (ClientProtocolException e) {
 				throw new ClientProtocolException(e.getMessage());
