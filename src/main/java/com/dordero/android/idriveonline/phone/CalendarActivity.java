@@ -299,7 +299,6 @@ public class CalendarActivity extends IDriveActivity
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
         // Check if this is the Back key
         CalendarListingFragment listFragment = (CalendarListingFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_calendarlistfragment);
@@ -414,7 +413,8 @@ public class CalendarActivity extends IDriveActivity
 
     /**
      * The storage permission is checked on every resume. Without it, a shown contact detail is
-     * removed and, in dual pane, a new BrandingFragment is created for the detail container.
+     * removed and, in dual pane, a new BrandingFragment is created for the detail container unless
+     * one is already shown there.
      */
     @Override
     protected void onResume() {
@@ -424,7 +424,8 @@ public class CalendarActivity extends IDriveActivity
             if (hasDetailFragment) {
                 removeDetailFragment();
             }
-            if (hasDetailPane) {
+            if (hasDetailPane && !(getSupportFragmentManager()
+                    .findFragmentById(R.id.id_calendardetailfragment) instanceof BrandingFragment)) {
                 BrandingFragment branding = new BrandingFragment();
                 FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction()
                         .add(R.id.id_calendardetailfragment, branding).addToBackStack(null);

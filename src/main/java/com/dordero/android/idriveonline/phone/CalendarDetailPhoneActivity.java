@@ -103,7 +103,6 @@ public class CalendarDetailPhoneActivity extends IDriveActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
         // Check if this is the Back key
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             // In single pane with a contact detail showing, Back only removes the detail and the

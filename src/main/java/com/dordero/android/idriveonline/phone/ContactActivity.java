@@ -410,12 +410,11 @@ public class ContactActivity extends IDriveActivity
     }
 
     /**
-     * Hardware back always finishes, even with search open, unlike handleBack. super.onKeyDown
-     * runs first for every key and again in the default branch, so other keys reach it twice.
+     * Hardware back always finishes, even with search open, unlike handleBack. Other keys reach
+     * super.onKeyDown in the default branch.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
         MyContactListingFragment contactListFragment = (MyContactListingFragment) getSupportFragmentManager().findFragmentById(
                 R.id.id_contactlistfragment);
 
