@@ -54,6 +54,9 @@ public class CalendarDetailPhoneActivity extends IDriveActivity {
     void removeDetailFragment() {
         CalendarDetailsFragment contactDetail = (CalendarDetailsFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_calendardetailfragment);
+        if (contactDetail == null) {
+            return;
+        }
         // Create and commit the transaction to remove the fragment.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().remove(contactDetail);
         fragmentTransaction.commit();
