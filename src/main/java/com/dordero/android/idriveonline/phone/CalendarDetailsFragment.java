@@ -196,13 +196,14 @@ public class CalendarDetailsFragment extends Fragment implements View.OnClickLis
         ArrayList<String> remainder = calendarInfo.getReminderMin();
 
         if (remainder != null && remainder.size() >0) {
+            int position = 0;
             for (int i = 0; i < remainder.size(); i++) {
                     try {
                         String value = remainder.get(i);
                         if (!value.equalsIgnoreCase("")) {
-                            // Each row is inserted at position i in alarm_linear, not appended.
+                            // Each row is inserted at the next row position in alarm_linear, not appended.
                             alarm_linear.addView(addAlertView(remainder
-                            .get(i)), i);
+                            .get(i)), position++);
                     }
                    } catch (Exception e) {
                 }
