@@ -328,7 +328,8 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 			public boolean onItemLongClick(AdapterView<?> arg0, View v, int pos, long id) {
 				// startActionMode calls onCreateActionMode, which sets mode. The check below
 				// covers the case where the action mode did not start.
-				showActionMode();
+				if(!isActionModeShowing())
+					showActionMode();
 				if(isActionModeShowing()){
 					CheckBox cb =(CheckBox)v.findViewById(R.id.checkBox_calender);
 					if(cb.isChecked()){
@@ -1434,6 +1435,13 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 			exists = connectionRefused ? "ACCOUNT IS UNDER MAINTENANCE"
 					: act.getActivity().getResources().getString(
 							R.string.server_error_connection_msg);
+		} finally {
+			try {
+				if (in != null) {
+					in.close();
+				}
+			} catch (Exception e) {
+			}
 		}
 		return exists;
 	}
@@ -1742,8 +1750,10 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 
 		String eventstxtpath = mFolder +"/"+"events.xml";
 		File eventsFlTxt = new File(eventstxtpath);
-		// A cached events.xml in calendar/other is reused without downloading. It is fetched again
-		// only when absent or when parsing yields no table.
+		// An events.xml left in calendar/other may belong to another source, so it is removed and
+		// the share's copy is downloaded.
+		if(eventsFlTxt.exists())
+			eventsFlTxt.delete();
 		if(eventsFlTxt.exists())
 		{
 			eventsParser.parseDocument(eventsFlTxt);
@@ -2471,6 +2481,14 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 
 		// A fresh adapter drops any selection and filter. An empty version goes through the exists
 		// check first, as on the first load.
+		if (displaycalendarTask != null) {
+			displaycalendarTask.cancel(true);
+			displaycalendarTask = null;
+		}
+		if (fileExistTask != null) {
+			fileExistTask.cancel(true);
+			fileExistTask = null;
+		}
 		m_orders = new ArrayList<Object>();
 		m_adapter= new OrderAdapter(activity, m_orders, OrderAdapter.NON_EDIT_MODE);
 		backup_header.setVisibility(View.GONE);
