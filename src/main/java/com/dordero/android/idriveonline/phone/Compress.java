@@ -12,8 +12,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 /**
- * Packs the listed file paths into one zip, then deletes every listed source whose path does not
- * contain ".xml".
+ * Packs the listed file paths into one zip, then deletes every listed source that was added to the
+ * zip and whose path does not contain ".xml".
  */
 public class Compress {
 	private static final int BUFFER = 2048;
@@ -47,6 +47,7 @@ public class Compress {
 			ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
 					dest));
 			byte data[] = new byte[BUFFER];
+			ArrayList<String> zipped = new ArrayList<String>();
 
 			for (int i = 0; i < _files.size(); i++) {
 				try {
@@ -74,10 +75,19 @@ public class Compress {
 					}
 
 					out.closeEntry();
+					zipped.add(_files.get(i));
 					fi.close();
 					origin.close();
 				} catch (Exception e) {
 					e.printStackTrace();
+				} finally {
+					if (origin != null) {
+						try {
+							origin.close();
+						} catch (Exception ignored) {
+						}
+						origin = null;
+					}
 				}
 
 			}
@@ -86,7 +96,7 @@ public class Compress {
 			// remove the zipped source files, except XML files
 			for (int i = 0; i < _files.size(); i++) {
 				// The match is ".xml" anywhere in the path, so "/x.xml/y" is kept as well.
-				if(_files.get(i).indexOf(".xml")==-1){
+				if(_files.get(i).indexOf(".xml")==-1 && zipped.contains(_files.get(i))){
 				File tempFile = new File(_files.get(i));
 				
 				if (tempFile.exists()) {
