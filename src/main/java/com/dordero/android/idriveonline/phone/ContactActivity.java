@@ -563,15 +563,14 @@ public class ContactActivity extends IDriveActivity
         // shown.
         boolean isDetailShowing = isDetailShown();
         // Without MANAGE_STORAGE, the detail pane is cleared and, in dual pane, the branding
-        // placeholder is put back. Unlike showContactFragments, this does not check whether the
-        // container is already empty.
+        // placeholder is put back unless the container already holds a branding fragment.
         if (!PermissionChecker.INSTANCE.checkCategoryArray(ContactActivity.this, PermissionType.MANAGE_STORAGE)) {
             if (isDetailShowing) {
 
                 removeDetailFragment();
             }
 
-            if (isDualPane == true) {
+            if (isDualPane == true && !(getSupportFragmentManager().findFragmentById(R.id.id_contactdetailfragment) instanceof BrandingFragment)) {
                 // add branding fragment to detail fragment
                 // it will be dismissed when user clicks on a contact item
                 BrandingFragment branding = new BrandingFragment();
