@@ -24,11 +24,16 @@ public class Decompress {
 	public ZipInputStream getInputStream(String entryName) throws IOException {
 		ZipInputStream zin = new ZipInputStream(new FileInputStream(zipFile));
 		ZipEntry entry;
-		while ((entry = zin.getNextEntry()) != null) {
-			if (entry.getName().equals(entryName)
-					|| entry.getName().endsWith("/" + entryName)) {
-				return zin;
+		try {
+			while ((entry = zin.getNextEntry()) != null) {
+				if (entry.getName().equals(entryName)
+						|| entry.getName().endsWith("/" + entryName)) {
+					return zin;
+				}
 			}
+		} catch (IOException e) {
+			zin.close();
+			throw e;
 		}
 		zin.close();
 		return null;
