@@ -320,6 +320,13 @@ RestoreContactsTask.RestoreCallback, ShareContactsTask.ShareContactsTaskInterfac
 					}
 
 					Bitmap bm=BitmapFactory.decodeStream(fin);
+					if(fin!=null){
+						try {
+							fin.close();
+						} catch (IOException e) {
+							e.printStackTrace();
+						}
+					}
 					imgView.setImageBitmap(bm);
 				}else{
 					
@@ -1230,6 +1237,13 @@ RestoreContactsTask.RestoreCallback, ShareContactsTask.ShareContactsTaskInterfac
 				    }
 
 				    Bitmap bm=BitmapFactory.decodeStream(fin);
+				    if(fin!=null){
+				    	try{
+				    		fin.close();
+				    	}catch(IOException e){
+				    		e.printStackTrace();
+				    	}
+				    }
 					imgView.setImageBitmap(bm);
 					}
 		  	
@@ -1491,6 +1505,14 @@ RestoreContactsTask.RestoreCallback, ShareContactsTask.ShareContactsTaskInterfac
 		            }
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(json!=null){
+				try {
+					json.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return buf.toString();
