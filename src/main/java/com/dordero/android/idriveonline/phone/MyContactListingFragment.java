@@ -713,7 +713,7 @@ public class MyContactListingFragment extends Fragment
 						checkboxRow.setChecked(true);
 					}
 					mode.invalidate();
-					return false;
+					return true;
 				}
 				else
 				{
@@ -852,9 +852,10 @@ public class MyContactListingFragment extends Fragment
 		final Cursor rawContactCursor = contentResolver.query(rawContactUri, rawContactProjection,
 				rawContactSelection, null, null);
 		if (rawContactCursor != null && rawContactCursor.getCount() > 0 && rawContactCursor.moveToFirst()) {
-			rawContactCursor.close();
 			hasContacts = true;
         }
+		if (rawContactCursor != null)
+			rawContactCursor.close();
 		return hasContacts;
 	}
 
@@ -1357,16 +1358,15 @@ public class MyContactListingFragment extends Fragment
     		}
     		else
     		{
-				Utility.showToast(getActivity().getApplicationContext(), strResult);
 				if (strResult.equalsIgnoreCase("invalid path"))
 					Toast.makeText(getActivity().getApplicationContext(), R.string.NO_CONTACTS_BACKEDUP, Toast.LENGTH_SHORT).show();
 				else if (!strResult.equals(""))
-					Toast.makeText(getActivity().getApplicationContext(), strResult, Toast.LENGTH_SHORT).show();
+					Utility.showToast(getActivity().getApplicationContext(), strResult);
 			}
 
 			myProgressBar.setVisibility(View.GONE);
 			getActivity().invalidateOptionsMenu();
-			textEmpty.setText(R.string.fetching_contacts);
+			textEmpty.setText(R.string.ERROR_NO_CONTACT);
 
 			// This phone's view shows a backup-in-progress message instead when the
 			// "backupProgressContact" flag is set and no rows are loaded.
@@ -2923,11 +2923,12 @@ public String whetherFileExists()
 		
 		if (encKey != null && !encKey.equalsIgnoreCase(""))
 			encKey = Utility.getDecryptedPvtKey(getActivity().getApplicationContext(), encKey);
+		InputStream src = null;
 		
 		try
 		{
 			
-		InputStream src = OpenHttpConnectionForFileExists(sUrl, strUsername,strPassword, strSelectedDrivePath+ "/contacts.xml", encKey,isDuplicateEnabled);
+		src = OpenHttpConnectionForFileExists(sUrl, strUsername,strPassword, strSelectedDrivePath+ "/contacts.xml", encKey,isDuplicateEnabled);
         bout = new ByteArrayOutputStream();
         byte[] buf = new byte[1024];
             
@@ -2983,6 +2984,13 @@ public String whetherFileExists()
 				strResult = "ACCOUNT IS UNDER MAINTENANCE";
 			else
 				strResult = getResources().getString(R.string.server_error_connection_msg);
+		}
+		finally
+		{
+			try {
+				if (src != null)
+					src.close();
+			} catch (IOException e) {}
 		}
 		
 		return strResult;
@@ -3315,6 +3323,7 @@ private String whetherFileExists_Share()
 			// Read the selection before hideActionMode(). Ending the action mode clears
 			// bCheckedList through setNonEditMode().
 			generateSelectedList();
+			selectedList = selectionForAllContacts();
 			hideActionMode();
 			
 			showContactDialog(3,null);
@@ -3325,6 +3334,21 @@ private String whetherFileExists_Share()
 			else
 				shareContactsTask.execute(new Void[0]);
 	}
+	/**
+	 * One entry per contact in contactList order, true when that contact's row is checked.
+	 */
+	private ArrayList<Boolean> selectionForAllContacts() {
+		ArrayList<Boolean> list = new ArrayList<Boolean>();
+		for (int i = 0; i < m_orders.size(); i++) {
+			long id = 0;
+			try {
+				id = Long.parseLong(m_orders.get(i).get(1));
+			} catch (NumberFormatException e) {}
+			list.add(m_adapter.bCheckedList.containsKey(id));
+		}
+		return list;
+	}
+
 	@Override
 	public void onRestoreDone() {
 		removeContactDialog();
@@ -3358,10 +3382,11 @@ public int numberListItems(){
 	
 	private static String readAssetFile(String filePath,Context mContext){
 	    StringBuilder builder = new StringBuilder();
+	    BufferedReader reader = null;
 	    try {
 	        
 	        InputStream in = mContext.getAssets().open(filePath);
-	        BufferedReader reader = new BufferedReader(new InputStreamReader(in));
+	        reader = new BufferedReader(new InputStreamReader(in));
 	        
 	        String line;
 	        // Line breaks are dropped while reading. An IOException returns whatever was read so
@@ -3371,6 +3396,12 @@ public int numberListItems(){
 	        }
 	    }catch (IOException e) {
 	        e.printStackTrace();
+	    }
+	    finally {
+	        try {
+	            if (reader != null)
+	                reader.close();
+	        } catch (IOException e) {}
 	    }
 	    return builder.toString();
 	}
