@@ -1083,7 +1083,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			}
 			else
 				builder.append(">");
-			builder.append("<![CDATA[").append(elementValue).append("]]>").append("</").append(elementName).append(">");
+			builder.append("<![CDATA[").append(elementValue.replace("]]>", "]]]]><![CDATA[>")).append("]]>").append("</").append(elementName).append(">");
 			builder.append("\n");
 		}
 	}

@@ -1168,7 +1168,7 @@ public class CalendarService extends IntentService {
 
             // CDATA lets markup characters in titles and notes pass through without entity
             // escaping.
-            sb.append("<![CDATA[" + value + "]]>");
+            sb.append("<![CDATA[" + value.replace("]]>", "]]]]><![CDATA[>") + "]]>");
             sb.append("</" + name + ">");
             sb.append("\n");
         }

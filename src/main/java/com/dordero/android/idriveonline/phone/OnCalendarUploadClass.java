@@ -65,9 +65,9 @@ public class OnCalendarUploadClass implements
     private Context context;
     private String TAG = OnCalendarUploadClass.class.getSimpleName();
     /**
-     * Static, so every instance shares it. Only the observer sets it, and only the device-id retry
-     * resets it to false. Each long step checks it again, so a cancel takes effect at the next
-     * check.
+     * Static, so every instance shares it. Only the observer sets it, and the constructor and the
+     * device-id retry reset it to false. Each long step checks it again, so a cancel takes effect
+     * at the next check.
      */
     private static boolean isCalendarCancelled;
     private long contentLength;
@@ -103,6 +103,7 @@ public class OnCalendarUploadClass implements
         mHandlerThread = new HandlerThread(TAG);
         mHandlerThread.start();
         this.pauseUpload = false;
+        isCalendarCancelled = false;
         // The observer and its thread live until handleResult unregisters it and quits the thread.
         // After that this instance cannot watch for cancels again.
         myObserver = new OnCalendarUploadClass.MyObserver(
@@ -162,8 +163,8 @@ public class OnCalendarUploadClass implements
             status = "Permission Disabled";
         }
 
-        // Other results, such as Permission Disabled, FAIL, or "" after an exception, end the run
-        // here without handleResult.
+        // Other results, such as Permission Disabled, FAIL, or "" after an exception, are also
+        // passed to handleResult.
         if (status.equalsIgnoreCase("SUCCESS")) {
             AppLogger.log(context, TAG + ": calendar.xml generated successfully");
             boolean isFileAlreadyExist = isFileExist();
@@ -200,10 +201,7 @@ public class OnCalendarUploadClass implements
         } else {
 
 
-            if (status.equalsIgnoreCase(context.getResources().getString(R.string.CANCELLED)) || status.equalsIgnoreCase(context.getResources().getString(R.string.ERROR_NO_CALENDAR_EVENTS_FOUND))) {
-
-                handleResult(status);
-            }
+            handleResult(status);
 
         }
 
@@ -447,6 +445,8 @@ public class OnCalendarUploadClass implements
     private void deleteCalendarZipFile() {
         File calendarDirectory = getCalendarDirectory();
         if (calendarDirectory != null) {
+            new File(calendarDirectory, deviceId + ".zip").delete();
+            new File(calendarDirectory, "events.xml").delete();
             calendarDirectory.deleteOnExit();
         }
 
@@ -751,6 +751,11 @@ public class OnCalendarUploadClass implements
 
         }
 
+        try {
+            out.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return status;
     }
 
@@ -1063,6 +1068,7 @@ public class OnCalendarUploadClass implements
             // An empty cursor is treated as no result and triggers the query on the legacy
             // calendar URI. Null is returned when both queries give nothing or throw.
             if (managedCursor != null && managedCursor.getCount() == 0) {
+                managedCursor.close();
                 managedCursor = null;
             }
             if (managedCursor == null) {
@@ -1158,8 +1164,8 @@ public class OnCalendarUploadClass implements
     }
 
     private void appendXML(String name, String contents, String val, StringBuilder builder) {
-        // Null or blank content drops the whole element. The text goes inside CDATA without
-        // escaping.
+        // Null or blank content drops the whole element. The text goes inside CDATA, split
+        // wherever it holds the CDATA end sequence.
         if (contents != null && contents.trim().length() > 0) {
             if (val != null) {
                 builder.append("<");
@@ -1173,7 +1179,7 @@ public class OnCalendarUploadClass implements
                 builder.append(">");
             }
             builder.append("<![CDATA[");
-            builder.append(contents);
+            builder.append(contents.replace("]]>", "]]]]><![CDATA[>"));
             builder.append("]]>");
             builder.append("</");
             builder.append(name);
