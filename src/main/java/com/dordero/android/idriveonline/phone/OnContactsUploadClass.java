@@ -243,8 +243,8 @@ public class OnContactsUploadClass implements RetrofitUtility.FileUploadCallBack
 
         // If zip file xml generation is successful, perform to check for file
         // exist on the server
-        if (strResult
-                .equalsIgnoreCase("SUCCESS")) {
+        if ("SUCCESS"
+                .equalsIgnoreCase(strResult)) {
             AppLogger.log(context, TAG + ": contacts.xml generated successfully");
 
             // This blocks the calling thread until the server search finishes.
@@ -280,13 +280,11 @@ public class OnContactsUploadClass implements RetrofitUtility.FileUploadCallBack
                 handleResult(result);
             }
         }
-        //For canceled and empty address book cases, no other action required,
+        //For canceled, empty address book and failed cases, no other action required,
         //directly call handleResult()
-        else if (strResult
-                .equalsIgnoreCase(context.getResources().getString(R.string.CANCELLED)) ||
-                strResult.equalsIgnoreCase(context.getResources().getString(R.string.ERROR_ADDR_EMPTY))) {
-            // Cancelled and empty-address-book results skip the server check and go straight to
-            // result handling.
+        else {
+            // Cancelled, empty-address-book and failed results skip the server check and go
+            // straight to result handling.
             handleResult(strResult);
         }
     }
@@ -438,10 +436,10 @@ public class OnContactsUploadClass implements RetrofitUtility.FileUploadCallBack
             // upload_in_progress means the upload path has already called handleResult itself.
             // Returning here keeps the cleanup, notification and next-category step from running
             // twice for one upload.
-            if (result.equals(context.getResources().getString(R.string.upload_in_progress))) {
+            if (context.getResources().getString(R.string.upload_in_progress).equals(result)) {
                 return;
             }
-            //mark the contacts directory for deletion
+            //delete the contacts directory
             deleteContactsZipFile();
 
             //Step: need to de-register the content resolver
@@ -601,9 +599,11 @@ public class OnContactsUploadClass implements RetrofitUtility.FileUploadCallBack
                 e.printStackTrace();
             }
 
-            // A cancel here leaves the zip stream and cursor open. The caller only looks at the
+            // A cancel here closes the zip stream and cursor. The caller only looks at the
             // returned text.
             if (checkStatus()) {
+                managedCursor.close();
+                closeZipStream();
 
                 result = context.getResources().getString(
                         R.string.CANCELLED);
@@ -651,6 +651,7 @@ public class OnContactsUploadClass implements RetrofitUtility.FileUploadCallBack
                     AppLogger.log(context, TAG + " :in generating contacts xml exception = : " + Utility.getStackTrace(e));
                     e.printStackTrace();
                 }
+                out = null;
             }
 
             // Any SUCCESS in any case or spacing is normalized to the exact "SUCCESS" that
@@ -666,6 +667,17 @@ public class OnContactsUploadClass implements RetrofitUtility.FileUploadCallBack
         }
 
         return result;
+    }
+
+    private void closeZipStream() {
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            out = null;
+        }
     }
 
     /**
@@ -1055,7 +1067,7 @@ public class OnContactsUploadClass implements RetrofitUtility.FileUploadCallBack
     }
 
     /**
-     * This method is used to mark the contacts directory for deletion
+     * This method is used to delete the contacts directory
      * once upload is finished or cancelled
      */
     private void deleteContactsZipFile() {
@@ -1065,9 +1077,14 @@ public class OnContactsUploadClass implements RetrofitUtility.FileUploadCallBack
             return;
         }
         if (dir != null) {
-            // The directory is only registered for deletion when the VM exits. Nothing is removed
-            // now.
-            dir.deleteOnExit();
+            // The files in the directory are deleted first, then the directory itself.
+            File[] files = dir.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    file.delete();
+                }
+            }
+            dir.delete();
         }
     }
 
@@ -1432,6 +1449,11 @@ public class OnContactsUploadClass implements RetrofitUtility.FileUploadCallBack
                 }
             }
         }
+        try {
+            outputBuffer.close();
+        } catch (IOException e) {
+            AppLogger.log(context, TAG + " generateXML()2-> Exception = " + Utility.getStackTrace(e));
+        }
         return strResult;
     }
 
@@ -1460,21 +1482,24 @@ public class OnContactsUploadClass implements RetrofitUtility.FileUploadCallBack
                         FileInputStream fi = new FileInputStream(
                                 listPhoto.get(i));
                         BufferedInputStream origin = new BufferedInputStream(fi, BUFFER_SIZE);
+                        try {
 
-                        // Only the name after the last "/" is kept. ".../contacts/contacts.xml"
-                        // becomes the root entry "contacts.xml".
-                        ZipEntry entry = new ZipEntry(listPhoto.get(i)
-                                .substring(
-                                        listPhoto.get(i).lastIndexOf("/") + 1));
-                        out.putNextEntry(entry);
-                        int count;
+                            // Only the name after the last "/" is kept. ".../contacts/contacts.xml"
+                            // becomes the root entry "contacts.xml".
+                            ZipEntry entry = new ZipEntry(listPhoto.get(i)
+                                    .substring(
+                                            listPhoto.get(i).lastIndexOf("/") + 1));
+                            out.putNextEntry(entry);
+                            int count;
 
-                        while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
-                            out.write(data, 0, count);
+                            while ((count = origin.read(data, 0, BUFFER_SIZE)) != -1) {
+                                out.write(data, 0, count);
+                            }
+                            out.closeEntry();
+                        } finally {
+                            fi.close();
+                            origin.close();
                         }
-                        out.closeEntry();
-                        fi.close();
-                        origin.close();
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
