@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
+import java.util.Locale;
 import java.util.TimeZone;
 
 /**
@@ -180,6 +181,7 @@ public class RestoreCalendarEventsTask extends AsyncTask<Void, Void, Void>
                                                                                + " AND deleted=0", "events" );
                 if( cur != null && cur.getCount() > 0 )
                 {
+                    cur.close();
                     return;
                 }
                 cur.close();
@@ -221,18 +223,19 @@ public class RestoreCalendarEventsTask extends AsyncTask<Void, Void, Void>
                 // For all-day events, the local wall-clock text of the start and end is re-parsed
                 // as GMT, which keeps the same date and clock time at UTC. Example: midnight on 5
                 // March in UTC+5:30 is stored as 4 March 18:30 UTC and becomes 5 March 00:00 UTC.
-                // If the toLocaleString text does not match the pattern, the error is printed and
+                // If the wall-clock text does not parse, the error is printed and
                 // the value stays null.
                 if( events_info_parsed.getAllDay().equalsIgnoreCase( "1" ) )
                 {
                     @SuppressLint( "SimpleDateFormat" )
-                    SimpleDateFormat formatter = new SimpleDateFormat( "dd-MMM-yyyy hh:mm:ss a zzz" );
+                    SimpleDateFormat formatter = new SimpleDateFormat( "dd-MMM-yyyy hh:mm:ss a zzz", Locale.US );
+                    SimpleDateFormat localFormatter = new SimpleDateFormat( "dd-MMM-yyyy hh:mm:ss a", Locale.US );
                     Date start_time = new Date( events_info_parsed.getStartTime() );
                     Log.e( "start", start_time.toLocaleString() );
                     Long startDT_Millies = null;
                     try
                     {
-                        startDT_Millies = formatter.parse( start_time.toLocaleString() + " GMT" ).getTime();
+                        startDT_Millies = formatter.parse( localFormatter.format( start_time ) + " GMT" ).getTime();
                     }
                     catch( java.text.ParseException e )
                     {
@@ -244,7 +247,7 @@ public class RestoreCalendarEventsTask extends AsyncTask<Void, Void, Void>
                     Long endDT_Millies = null;
                     try
                     {
-                        endDT_Millies = formatter.parse( end_time.toLocaleString() + " GMT" ).getTime();
+                        endDT_Millies = formatter.parse( localFormatter.format( end_time ) + " GMT" ).getTime();
                     }
                     catch( java.text.ParseException e )
                     {
@@ -379,15 +382,18 @@ public class RestoreCalendarEventsTask extends AsyncTask<Void, Void, Void>
                 if( primary != null && primary.equals( "1" ) )
                 {
                     // The row id is narrowed to int, so an id beyond the int range would wrap.
+                    calendarCursor.close();
                     return (int) calID;
                 }
                 Log.e( "Calendar Id : ", calID + " : " + calName + " : " + primary );
             }
             while( calendarCursor.moveToNext() );
+            calendarCursor.close();
             return (int) calID;
         }
         else
         {
+            calendarCursor.close();
             return 1;
         }
     }
@@ -415,6 +421,7 @@ public class RestoreCalendarEventsTask extends AsyncTask<Void, Void, Void>
                 }
                 while( cur.moveToNext() );
             }
+            cur.close();
         }
         for( int i = 0; i < eventId.size(); i++ )
         {
@@ -491,6 +498,7 @@ public class RestoreCalendarEventsTask extends AsyncTask<Void, Void, Void>
         if( managedCursor != null )
         {
             calendarUriBase = "content://calendar/";
+            managedCursor.close();
         }
         else
         {
@@ -511,6 +519,7 @@ public class RestoreCalendarEventsTask extends AsyncTask<Void, Void, Void>
             if( managedCursor != null )
             {
                 calendarUriBase = "content://com.android.calendar/";
+                managedCursor.close();
             }
         }
         return calendarUriBase;
