@@ -148,8 +148,7 @@ public class RestoreContactsTask  extends BackgroundTask<Void, Void, Void>
 			
 			Vector<String> photoV = new Vector<String>();
 			// Collect the first memo's category of each contact as a photo file name to download.
-			// Null and "noimage" (in any case) are left out. An empty memo list makes get(0)
-			// throw, which ends the whole restore through the outer catch.
+			// Null and "noimage" (in any case) are left out, as are contacts with no memos.
 			for (int i = 0; i < backupContacts.size(); i++)
 			{
 				Contact c = backupContacts.get(i);
@@ -157,7 +156,7 @@ public class RestoreContactsTask  extends BackgroundTask<Void, Void, Void>
 					continue;
 				}
 				ArrayList<Memo> memos = c.getMemos();
-				if(memos==null ){
+				if(memos==null || memos.isEmpty()){
 					continue;
 				}
 				
@@ -424,6 +423,7 @@ public class RestoreContactsTask  extends BackgroundTask<Void, Void, Void>
 
 							if((nameCursor!=null)  && (nameCursor.getCount() > 0))
 								nameExists=true;
+							if(nameCursor!=null) nameCursor.close();
 						 
 					 }
 					 
@@ -553,6 +553,7 @@ public class RestoreContactsTask  extends BackgroundTask<Void, Void, Void>
 							nameCursor.moveToFirst();
 							if( nameCursor.getCount() > 0)
 								nameExists=true;
+							nameCursor.close();
 						 
 					 }
 					 
@@ -663,6 +664,7 @@ public class RestoreContactsTask  extends BackgroundTask<Void, Void, Void>
 
 							if((nameCursor!=null)  && (nameCursor.getCount() > 0))
 								nameExists=true;
+							if(nameCursor!=null) nameCursor.close();
 						 
 					 }
 					 
@@ -764,6 +766,7 @@ public class RestoreContactsTask  extends BackgroundTask<Void, Void, Void>
 							 
 							if((nameCursor!=null)  && (nameCursor.getCount() > 0))
 								nameExists=true;
+							if(nameCursor!=null) nameCursor.close();
 								
 							 
 						}
@@ -889,6 +892,7 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 
 							if((nameCursor!=null)  && (nameCursor.getCount() > 0))
 								nameExists=true;
+							if(nameCursor!=null) nameCursor.close();
 						 
 					 }
 					 
@@ -989,6 +993,7 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 
 							if((nameCursor!=null)  && (nameCursor.getCount() > 0))
 								nameExists=true;
+							if(nameCursor!=null) nameCursor.close();
 						 
 					 }
 					 
@@ -1087,6 +1092,7 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 
 							if((nameCursor!=null)  && (nameCursor.getCount() > 0))
 								nameExists=true;
+							if(nameCursor!=null) nameCursor.close();
 						 
 					 }
 					 
@@ -1211,6 +1217,7 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 
 							if((nameCursor!=null)  && (nameCursor.getCount() > 0))
 								nameExists=true;
+							if(nameCursor!=null) nameCursor.close();
 							
 							 
 					 }
@@ -1321,6 +1328,7 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 	
 								if((nameCursor!=null)  && (nameCursor.getCount() > 0))
 									nameExists=true;
+								if(nameCursor!=null) nameCursor.close();
 							 
 						 } 
 						 
@@ -1419,6 +1427,7 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 								{
 									// photo batch failures are ignored
 								}
+								operations.clear();
 							}
 							rtn= true;
 						}
@@ -1471,6 +1480,7 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 
 							if((nameCursor!=null)  && (nameCursor.getCount() > 0))
 								nameExists=true;
+							if(nameCursor!=null) nameCursor.close();
 						 
 					 }
 					 
@@ -1606,6 +1616,8 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 				ops.clear();
 			}
 		}
+		if (curContacts != null)
+			curContacts.close();
 		
 	}
 	
@@ -1615,9 +1627,9 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 	 */
 	private String getPhotosFromServer2(Vector<String> photos)
 	{
+		InputStream stream = null;
 		try
 		{
-			InputStream stream;
 			if (useShareServer)
 			{
 				stream = openShareDownloadStream(photos);
@@ -1646,7 +1658,7 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 				
 				// accountType is set only by openDownloadStream, and the parser variant depends on
 				// it.
-				if(accountType.equalsIgnoreCase("evs")){// if it is evs account 
+				if("evs".equalsIgnoreCase(accountType)){// if it is evs account 
 					responseHandler = new ResponseParser(8,activity);
 				}else {
 					responseHandler = new ResponseParser(6,activity);
@@ -1732,6 +1744,7 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 		        String strPath = storageDir + "temp.zip";
 		        
 		        FileOutputStream fileOut = new FileOutputStream(strPath);
+		        try {
 		
 		        byte[] buf1 = new byte[8192];
 			    int read1 = 0;
@@ -1743,7 +1756,9 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 			    		break;
 					fileOut.write(buf1, 0, read1);
 				}
+		        } finally {
 				fileOut.close();
+		        }
 				
 				return strPath;
 			}
@@ -1762,6 +1777,17 @@ private boolean updateNickNames2(Contact cobj,boolean contactDisplayName,String 
 		{
 			AppLogger.appendLog(activity, "Exception in RestoreContactsTask -> getPhotosFromServer() :: " + AppUtils.getStackTraceString(ex));
 			return "";
+		}
+		finally
+		{
+			if (stream != null)
+			{
+				try {
+					stream.close();
+				} catch (IOException e) {
+					// nothing more to release
+				}
+			}
 		}
 	}
 	
