@@ -60,9 +60,10 @@ public class VCardGenerator {
 	public boolean generateVCard(Context context,
 			ArrayList<ContactDetails> vCardContacts, String outputfilename,
 			String guid, boolean enSyncData, ShareContactsTask mshareContactstask) {
+		OutputStreamWriter fout = null;
 		try {
 
-			OutputStreamWriter fout = new OutputStreamWriter(
+			fout = new OutputStreamWriter(
 					new FileOutputStream(outputfilename), "UTF-8");
 			// Cancelling the task ends the loop early. The method still returns true, leaving only
 			// the contacts written so far in the file.
@@ -236,6 +237,12 @@ public class VCardGenerator {
 			}
 			fout.close();
 		} catch (Exception e) {
+			try {
+				if (fout != null) {
+					fout.close();
+				}
+			} catch (IOException closeEx) {
+			}
 			return false;
 		}
 		return true;
@@ -443,7 +450,7 @@ public class VCardGenerator {
 		try {
 
 			is = OpenHttpConnectionForFileDownload(serverURL, userName,
-					passWord, file, path, "1", pvtKey, RevisionNum);
+					passWord, file, path, RevisionNum, pvtKey, destdirectory);
 
 			in = new BufferedInputStream(is);
 			// An error response is read fully as UTF-8. An empty body is reported as "no
