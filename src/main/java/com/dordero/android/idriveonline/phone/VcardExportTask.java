@@ -2,6 +2,7 @@ package com.dordero.android.idriveonline.phone;
 
 import android.content.Context;
 import android.os.Environment;
+import android.util.Log;
 
 import app.calendar.Contact;
 import app.calendar.VcardWriter;
@@ -54,7 +55,8 @@ public class VcardExportTask extends BackgroundTask<Void, Void, Void> {
                 }
             }
         } catch (Exception e) {
-
+            Log.e("VcardExportTask", "vCard export failed", e);
+            success = false;
         }
         return null;
     }
