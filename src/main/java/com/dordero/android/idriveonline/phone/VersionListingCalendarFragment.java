@@ -255,7 +255,9 @@ public class VersionListingCalendarFragment extends IDriveDialogFragment {
 			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				// getItemAtPosition() is used instead of the adapter so the header row is taken
 				// into account in the position.
-				displayContactScreen((ArrayList<Object>)lv.getItemAtPosition(position));
+				if (lv.getItemAtPosition(position) != null) {
+					displayContactScreen((ArrayList<Object>)lv.getItemAtPosition(position));
+				}
 			}
 		});
 		
@@ -304,10 +306,11 @@ public class VersionListingCalendarFragment extends IDriveDialogFragment {
 					ArrayList<Object> dataTxrhs1 = (ArrayList<Object>)rhs;
 					String data1= dataTxlhs1.get(0).toString();
 					String data2= dataTxrhs1.get(0).toString();
-					int compred= data1.compareTo(data2);
-					if(compred==1) {
-						compred= 0;
-					} else {
+					// Version numbers: the longer one is the larger, so "10" sorts above "9".
+					int compred= data1.length() != data2.length() ? data1.length() - data2.length() : data1.compareTo(data2);
+					if(compred > 0) {
+						compred= -1;
+					} else if (compred < 0) {
 						compred = 1;
 					}
 					return compred;
@@ -395,7 +398,7 @@ public class VersionListingCalendarFragment extends IDriveDialogFragment {
 				if (isMyPhone) {
 					
 					ArrayList<String> tpm_orders = new ArrayList<String>();
-					SharedPreferences settings_data = getActivity().getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE);
+					SharedPreferences settings_data = context.getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE);
 					// The current phone reads "backupTimeCalendar", and any other device reads
 					// "backupTimeCalendarForOtherDevice". An empty value adds no row.
 					String latestBackupDateAndTime = settings_data.getString("backupTimeCalendar", "");
@@ -486,8 +489,6 @@ public class VersionListingCalendarFragment extends IDriveDialogFragment {
 							tpm_orders.add(2,"size");
 							m_adapter.add(0,tpm_orders);
 						}
-					} else {
-						Toast.makeText(context, strResultData, Toast.LENGTH_SHORT).show();
 					}
 					m_adapter.notifyDataSetChanged();
 					
@@ -856,6 +857,7 @@ public class VersionListingCalendarFragment extends IDriveDialogFragment {
 					response = "SUCCESS";
 				} else if (strResponse.indexOf("INVALID SERVER ADDRESS") != -1) {
 					getServerThreadCall();
+					response = strResponse;
 				} 
 				else if (strResponse.equalsIgnoreCase("FAIL")) {
 					response = parser.getErrorMessage();
