@@ -346,16 +346,14 @@ public class VersionListingFragment extends BaseDialogFragment{
 		    	String secondVersion = secondObject.get(0).toString();
 		    	
 		    	
-		    	int comparedValue = firstVersion.compareTo(secondVersion);
+		    	int comparedValue;
+		    	try {
+		    		comparedValue = Long.valueOf(secondVersion.trim()).compareTo(Long.valueOf(firstVersion.trim()));
+		    	} catch (NumberFormatException e) {
+		    		comparedValue = secondVersion.compareTo(firstVersion);
+		    	}
 		    	
-		        if(comparedValue == 1)
-		        {
-		            return 0;        
-		        }
-		        else
-		        {
-		            return 1;
-		        }
+		        return comparedValue;
 		    }
 		};
 		
@@ -497,6 +495,7 @@ public class VersionListingFragment extends BaseDialogFragment{
 			errorMessage = appContext.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
 			return errorMessage;
 		} catch (NullPointerException e) {
+			errorMessage = appContext.getResources().getString(R.string.ERROR_EXCEPTION);
 			return errorMessage;
 		} catch (IOException e) {
 			errorMessage = e.getMessage();
@@ -615,6 +614,8 @@ public class VersionListingFragment extends BaseDialogFragment{
 					adapter.addItem(resultItems.get(i));
 				}
 			}
+			// Sorted before the latest-backup row is inserted, so that row stays first.
+			adapter.sortItems();
 
 			// The phone's own backup row is added only when the caller passed isbackedup. Other
 			// devices read a separate preference key. An empty formatted time means no row is
@@ -652,7 +653,6 @@ public class VersionListingFragment extends BaseDialogFragment{
 			}
 			
 			if (adapter != null) {
-				adapter.sortItems();
 				adapter.notifyDataSetChanged();
 			}
 			// The success path returns here, so the empty-text logic below runs only for failure
