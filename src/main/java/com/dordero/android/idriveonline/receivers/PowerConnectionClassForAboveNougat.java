@@ -85,10 +85,12 @@ public class PowerConnectionClassForAboveNougat {
                 diff = currentDate.getTime() - startDate.getTime();
                 // Whole days between the two dates, with the sign dropped. For example,
                 // 172,800,000 ms / 86,400,000 gives 2.
-                diffDays = Math.abs(diff) / ((1000 * 60 * 60 * 24));
+                diffDays = Math.round(Math.abs(diff) / (double) (1000 * 60 * 60 * 24));
             } catch (Exception e) {
 
                 e.printStackTrace();
+                checkForUploadNotStartedCase(context);
+                return;
             }
             // On the start day, the upload runs once, after the start time. The flag is then set
             // to true, so later connects that day skip it.
