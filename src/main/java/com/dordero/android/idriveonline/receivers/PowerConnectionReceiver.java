@@ -128,12 +128,15 @@ public class PowerConnectionReceiver extends  BroadcastReceiver {
                             // Whole days between the start date and today, in either direction.
                             // Example: start 03/01, today 03/04 gives 259,200,000 ms / 86,400,000
                             // = 3.
-                            elapsedDays = Math.abs(
-                                    (startDate.getTime() - dateNow.getTime()) / (24 * 60 * 60 * 1000));
+                            elapsedDays = Math.abs(Math.round(
+                                    (startDate.getTime() - dateNow.getTime()) / (double) (24 * 60 * 60 * 1000)));
 
 
                         } catch (Exception e) {
                             e.printStackTrace();
+                            AppLogger.log(context, logTag + ": could not parse stored start date or time: " + e);
+                            startCategoryUpload(context);
+                            return;
                         }
 
                         // On the start date itself, upload at most once, and only when the current
