@@ -13,7 +13,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.BaseColumns;
 import android.provider.MediaStore;
-import android.widget.Toast;
 
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
@@ -191,6 +190,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
     {
         String serverMessage = null;
         InputStream is = null;
+        Cursor cursor = null;
         ResponseParser parser;
         String username, password, servername, dedup, deviceidbyserver, deviceidbydevice;
         String serverUrl2;
@@ -221,7 +221,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                     HashMap<String, String> hashmap = parser.getChecksumByPath();
                     HashMap<String, ArrayList<String>> hashmaplist = parser.getChecksumListsByPath();
 
-                    Cursor cursor = null;
+                    cursor = null;
                     String filePath = "";
                     String thumbnailPath = "";
                     String bucketName = "";
@@ -327,27 +327,29 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                     }
                     // Credential, cancellation, block and not-configured errors wipe all local
                     // account data. Server-address and maintenance errors keep the data.
-                    if ((serverMessage != null && serverMessage.toLowerCase().contains("invalid username or password"))
+                    if (serverMessage == null) {
+                        // An ERROR reply without a description matches none of the cases below.
+                    } else if ((serverMessage.toLowerCase().contains("invalid username or password"))
                             || serverMessage.equalsIgnoreCase("INVALID PASSWORD")
                             || serverMessage.equalsIgnoreCase("INVALID USER")) {
                         AppLogger.appendLog(context, "Utility.deleteAlldata() called from AutoCameraEventReceiverForNougatAndAbove - > getSearchResultFromServer() :: " + serverMessage);
                         AppUtils.deleteAllData(context);
-                        Toast.makeText(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE), Toast.LENGTH_SHORT).show();
+                        AppUtils.showToast(context, context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE));
                     } else if (serverMessage.equalsIgnoreCase("you are trying to access a canceled account.")) {
                         AppLogger.appendLog(context, "Utility.deleteAlldata() called from AutoCameraEventReceiverForNougatAndAbove - > getSearchResultFromServer() 1:: " + serverMessage);
                         AppUtils.deleteAllData(context);
-                        Toast.makeText(context, context.getResources().getString(R.string.try_to_access_cancelled_account), Toast.LENGTH_SHORT).show();
+                        AppUtils.showToast(context, context.getResources().getString(R.string.try_to_access_cancelled_account));
                     } else if (serverMessage.contains("ACCOUNT IS BLOCKED")) {
                         AppLogger.appendLog(context, "Utility.deleteAlldata() called from AutoCameraEventReceiverForNougatAndAbove - > getSearchResultFromServer() 2:: " + serverMessage);
                         AppUtils.deleteAllData(context);
-                        Toast.makeText(context, context.getResources().getString(R.string.account_blocked), Toast.LENGTH_SHORT).show();
+                        AppUtils.showToast(context, context.getResources().getString(R.string.account_blocked));
                     } else if (serverMessage.contains("INVALID SERVER ADDRESS")) {
                         // The stored server address is looked up again instead of logging out.
                         reloginInBackground();
                     } else if (serverMessage.contains("ACCOUNT NOT YET CONFIGURED")) {
                         AppLogger.appendLog(context, "Utility.deleteAlldata() called from AutoCameraEventReceiverForNougatAndAbove - > getSearchResultFromServer() 3:: " + serverMessage);
                         AppUtils.deleteAllData(context);
-                        Toast.makeText(context, context.getResources().getString(R.string.accountnotyetconfigured), Toast.LENGTH_SHORT).show();
+                        AppUtils.showToast(context, context.getResources().getString(R.string.accountnotyetconfigured));
                     } else if (serverMessage.equalsIgnoreCase("AUTHENTICATION FAILED")) {
                         AppLogger.appendLog(context, "Utility.deleteAlldata() called from AutoCameraEventReceiverForNougatAndAbove - > getSearchResultFromServer() 4:: " + serverMessage);
                         AppUtils.deleteAllData(context);
@@ -373,6 +375,9 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
         }
         finally {
             try {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 if (is != null) {
                     is.close();
                 }
