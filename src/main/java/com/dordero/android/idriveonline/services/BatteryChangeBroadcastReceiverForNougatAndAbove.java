@@ -149,12 +149,12 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
     private void runJob(JobParameters params) {
 
         try {
-            // Nothing to upload: end this run without a retry and schedule the stored job again.
-            // The receiver below is registered in both cases.
-            if (!isUploading(getApplicationContext())) {
+            // Nothing to upload or download: end this run without a retry and schedule the stored
+            // job again. The receiver below is registered only when uploads or downloads remain.
+            if (!isUploading(getApplicationContext()) && !hasPendingDownloads(getApplicationContext())) {
                 jobFinished(params, false);
                 enqueueJob(getApplicationContext());
-
+                return;
             }
             IntentFilter intentFilterCharging = new IntentFilter();
             intentFilterCharging.addAction(Intent.ACTION_POWER_CONNECTED);
@@ -275,6 +275,12 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
     }
 
     @Override
+    public void onDestroy() {
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flag, int startId) {
         return START_NOT_STICKY;
     }
@@ -284,7 +290,7 @@ public class BatteryChangeBroadcastReceiverForNougatAndAbove extends JobService 
     public boolean onStartJob(JobParameters params) {
         executor.submit(() -> runJob(params));
         // Returning true keeps the job running while the executor works; runJob calls jobFinished
-        // only when nothing is uploading.
+        // only when nothing is uploading or downloading.
         return true;
     }
 
