@@ -77,7 +77,13 @@ public class BlockingUploadExecutor extends ThreadPoolExecutor {
                     UploadItem uploadRequest = ((FileUploadHandler) r).getUploadRequest();
 
                     UploadTask callUploadtask = new UploadTask(ctx, urlConnection, uploadRequest, uploadCategory);
-                    Future<String> uploadResult = pool.submit(callUploadtask);
+                    Future<String> uploadResult;
+                    try {
+                        uploadResult = pool.submit(callUploadtask);
+                    } catch (RejectedExecutionException e) {
+                        urlConnection.disconnect();
+                        throw e;
+                    }
                     // get() blocks this worker thread until the follow-up UploadTask finishes on
                     // the second pool, so the thread takes no new upload meanwhile.
                     if (uploadResult.get() != null && uploadResult.get().contains("INVALID DEVICE ID")) {

@@ -87,6 +87,12 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor
         super.beforeExecute(t, r);
     }
 
+    @Override
+    protected void terminated() {
+        super.terminated();
+        executorService.shutdown();
+    }
+
 
     @Override
     public void execute(Runnable command)
@@ -116,7 +122,7 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor
 
         try
         {
-            // Tracked before submission, so afterExecute can always remove it.
+            // Tracked before submission; afterExecute removes it, or the catch below if rejected.
             running.add(command);
             super.execute(command);
             fileUploadStatusListener.onFileAddedtoBlockingQueue(command);
@@ -125,6 +131,7 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor
             FileUploadHandler fileUploadHandler = (FileUploadHandler) command;
             AppLogger.log(fileUploadHandler.getContext(), "File Rejected while adding to queue:" + fileUploadHandler.getPath());
             // The permit goes back before rethrowing, so a rejected task does not hold it.
+            running.remove(command);
             semaphore.release();
             throw e;
         }
@@ -154,7 +161,15 @@ public class BlockingThreadPoolExecutor extends ThreadPoolExecutor
                     int category = ((FileUploadHandler) command).getCategory();
                     UploadingFileInfo uploadingFileInfo = ((FileUploadHandler) command).getUploadingFileInfo();
                     FileUploadResponseHandler fileUploadResponseHandler = new FileUploadResponseHandler(context, httpURLConnection, uploadingFileInfo, category);
-                    Future<String> responsefuture = executorService.submit(fileUploadResponseHandler);
+                    Future<String> responsefuture;
+                    try
+                    {
+                        responsefuture = executorService.submit(fileUploadResponseHandler);
+                    } catch (RejectedExecutionException e)
+                    {
+                        httpURLConnection.disconnect();
+                        throw e;
+                    }
                     // get() blocks this worker until the response is read. "INVALID DEVICE ID"
                     // stops all uploads.
                     if (responsefuture.get() != null && responsefuture.get().contains("INVALID DEVICE ID"))
