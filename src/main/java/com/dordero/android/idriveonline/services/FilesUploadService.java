@@ -72,9 +72,9 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 	private String PAUSE_REASON_NETWORK = "";
 	private String PAUSE_REASON_BATTERY = "";
 
-	private boolean pauseUpload = false;
-	private boolean batterypauseUpload = false;
-	private boolean sdcardpauseUpload = false;
+	private volatile boolean pauseUpload = false;
+	private volatile boolean batterypauseUpload = false;
+	private volatile boolean sdcardpauseUpload = false;
 
 	private IDriveNotificationHelper mNotificationHelper = null;
 	private IDriveNotificationHelper mNotificationHelper_networkchange = null;
@@ -96,7 +96,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 
 	private int maxPoolSize;
 
-	private boolean isFilesAdditionActive = false;
+	private volatile boolean isFilesAdditionActive = false;
 
 	private String[] storagePermissions = {
 			 Manifest.permission.WRITE_EXTERNAL_STORAGE ,Manifest.permission.READ_EXTERNAL_STORAGE };
@@ -182,10 +182,12 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 		// ignored, and the worker clears the flag when its loop ends.
 		if (!isFilesAdditionActive) {
 			isFilesAdditionActive = true;
-			// Failed (5) and queued (4) rows return to 0 before the adding loop, so they are
-			// picked up again.
+			// Failed (5) rows, and queued (4) rows when the executor queue is empty, return to 0
+			// before the adding loop, so they are picked up again.
 			updateFailedFilesStatusToReadyToUpload();
-			updateStatusToReadyToUploadNoInternetCase();
+			if (threadPoolExecutor.getQueue().isEmpty()) {
+				updateStatusToReadyToUploadNoInternetCase();
+			}
 			currentUploadingCategory = getCurrentlyUploadingCategory();
 			new Thread(new Runnable() {
 				@Override
