@@ -152,10 +152,10 @@ public class GetPlacesService extends IntentService {
                                     placeName = sublocality;
                                 }
 
-                                // Joins lines 0 to getMaxAddressLineIndex()-1 with ", ". When that
-                                // index is 0, nothing is joined, addressString stays null and the
+                                // Joins lines 0 to getMaxAddressLineIndex() with ", ". When that
+                                // index is -1, nothing is joined, addressString stays null and the
                                 // addresslineone column is not written.
-                                for (int i = 0; i < address.getMaxAddressLineIndex();
+                                for (int i = 0; i <= address.getMaxAddressLineIndex();
                                      i++) {
                                     if(i == 0){
                                         addressString = address.getAddressLine(i);
