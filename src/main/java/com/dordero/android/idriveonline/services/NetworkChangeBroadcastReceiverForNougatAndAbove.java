@@ -69,6 +69,13 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
     }
 
     @Override
+    public void onDestroy() {
+        // Tasks already submitted still run; the worker thread ends once they are done.
+        executor.shutdown();
+        super.onDestroy();
+    }
+
+    @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
 
         // When started with startService, the service is not recreated after the system kills it;
@@ -282,8 +289,8 @@ public class NetworkChangeBroadcastReceiverForNougatAndAbove extends JobService 
 
             startUploadServices(getApplicationContext());
 
-            if (!hasCameraUploads(getApplicationContext()) || !hasPendingDownloads(getApplicationContext()) || !hasGalleryItems(getApplicationContext())
-                    || !hasPendingUploads(getApplicationContext()) || !hasPendingOfflineItems(getApplicationContext())) {
+            if (!hasCameraUploads(getApplicationContext()) && !hasPendingDownloads(getApplicationContext()) && !hasGalleryItems(getApplicationContext())
+                    && !hasPendingUploads(getApplicationContext()) && !hasPendingOfflineItems(getApplicationContext())) {
 
                 //complete this job
                 jobFinished(params, false);
