@@ -136,8 +136,8 @@ public final class SelectiveUploadService extends IntentService {
     protected void onHandleIntent(Intent intent) {
         try {
             // One file per pass. The loop stops when no next file is returned, when isquotafull is
-            // anything other than "false" (case-insensitive), or after a pass that set pauseUpload
-            // or permissionDenied.
+            // anything other than "false" (case-insensitive), when logged out or the file path is
+            // empty, or after a pass that set a pause flag or permissionDenied.
             do {
                 // next pending file to upload
                 HashMap<String, String> uploadFlPathDetails = Utility
@@ -146,11 +146,14 @@ public final class SelectiveUploadService extends IntentService {
                 String bquotafull = settings.getString("isquotafull", "false");
 
                 if (uploadFlPathDetails == null
-                        || !bquotafull.equalsIgnoreCase("false")) {
+                        || !bquotafull.equalsIgnoreCase("false")
+                        || !Utility.isLogin(getApplicationContext())
+                        || "".equals(uploadFlPathDetails.get("filepath"))) {
                     break;
                 }
                 initiate(uploadFlPathDetails);
-            } while (!pauseUpload && !permissionDenied);
+            } while (!pauseUpload && !permissionDenied && !batterypauseUpload
+                    && !sdcardpauseUpload);
             // On denied storage permission the whole selective upload table is cleared, not just
             // the current file.
             if (permissionDenied) {
@@ -318,7 +321,8 @@ public final class SelectiveUploadService extends IntentService {
                         getApplicationContext(), "0");
                 // The finished notification is shown only once no pending ("0") files remain.
                 if (uploadFileCount == 0) {
-                    showNotification(contentlength);
+                    showNotification(Utility.getDestinationPathFromUploadInfo(
+                            getApplicationContext(), path2));
                 }
 
                 if (uploadFileCount > 0) {
