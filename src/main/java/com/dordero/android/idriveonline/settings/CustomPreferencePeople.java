@@ -354,6 +354,7 @@ public class CustomPreferencePeople extends Preference {
                         PeopleStatusTask peopleStatusTask = new PeopleStatusTask(context.getApplicationContext(), checkBox, "false");
                         peopleStatusTask.executeOnExecutor(BackgroundTask.executor, username, password, "disable");
                         editor.putBoolean("people", false);
+                        editor.apply();
                         AccountResetTask accountResetTask = new AccountResetTask(context.getApplicationContext());
                         accountResetTask.executeOnExecutor(BackgroundTask.executor, username, password);
 
