@@ -43,7 +43,7 @@ public class UpgradePlanDialogPreference extends DialogPreference implements Dia
 
         // For any other account type the builder is left as it is, and the super call below is
         // skipped as well.
-        if (accType.equalsIgnoreCase("F")) {
+        if ("F".equalsIgnoreCase(accType)) {
 
             setPositiveButtonText(R.string.upgrade_now);
             setNegativeButtonText(R.string.cancel);
