@@ -812,9 +812,9 @@ public class ShareFileListFragment extends Fragment
                 checkBox.setChecked(false);
                 adapter.selection.removeItem(nameId, alreadyDownloaded);
                 selectAllButton.setText(R.string.restore_select_all);
-                // The folder counter is decremented on every deselection and never goes below
-                // zero.
-                if (selectedFolderCount != 0) {
+                // The folder counter is decremented when a folder is deselected and never goes
+                // below zero.
+                if (filetype.equals("0") && selectedFolderCount != 0) {
                     selectedFolderCount = selectedFolderCount - 1;
                 }
                 // selectedItems maps a file name to "false" for folders and "true" for files.
@@ -907,7 +907,7 @@ public class ShareFileListFragment extends Fragment
         String fileHash = Md5Util.md5(currentPath + filename + lastModified);
         currentIndex = uploadedItems.indexOf(new FileItem(filename, currentPath, fileHash));
 
-        deviceRootPath = deviceRootPath + '/' + deviceType;
+        deviceRootPath = "/Home" + '/' + deviceType;
 
 
         cancelled = false;
@@ -1902,7 +1902,7 @@ public class ShareFileListFragment extends Fragment
                 int topMargin = 1;
                 listView.setSelectionFromTop(targetItem + count, topMargin);
 
-                listView.getChildAt(1).setBackgroundColor(0xff00ffff);
+                childView.setBackgroundColor(0xff00ffff);
 
                 matched = true;
 
@@ -2426,7 +2426,7 @@ public class ShareFileListFragment extends Fragment
      */
     public void showProgressDialog(int progressType) {
         FragmentTransaction ft = getFragmentManager().beginTransaction();
-        Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(progressType));
+        Fragment prev = getFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
             ft.remove(prev);
         }
@@ -2991,6 +2991,7 @@ public class ShareFileListFragment extends Fragment
                 if (actionMode != null) {
                     //DONT ALLOW TO DOUBLE SELECT
                     bottomBar.setVisibility(android.view.View.GONE);
+                    pendingLongPress = false;
                     return false;
 
                 }
