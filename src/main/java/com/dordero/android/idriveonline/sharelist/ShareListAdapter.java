@@ -567,8 +567,11 @@ public class ShareListAdapter extends CursorAdapter
                                 append2.append(this.fileVersion);
                                 append2.append("&pvtkey=");
                                 append2.append(URLEncoder.encode(string15, "UTF-8"));
-                                append2.append("&device_id=");
-                                append2.append(URLEncoder.encode(string21, "UTF-8"));
+                                if (string21 != null)
+                                {
+                                    append2.append("&device_id=");
+                                    append2.append(URLEncoder.encode(string21, "UTF-8"));
+                                }
                                 string26 = append2.toString();
                             } else
                             {
@@ -650,6 +653,7 @@ public class ShareListAdapter extends CursorAdapter
             {
                 if (!s2.equals("new") && !s2.equals("started") && !s2.equalsIgnoreCase("fileinqueue"))
                 {
+                    viewHolder.checkBox.setVisibility(8);
                     return inflate;
                 }
                 viewHolder.checkBox.setVisibility(8);
@@ -671,6 +675,8 @@ public class ShareListAdapter extends CursorAdapter
         {
             if (!s2.equals("new") && !s2.equals("started") && !s2.equalsIgnoreCase("fileinqueue"))
             {
+                viewHolder.checkBox.setVisibility(8);
+                viewHolder.checkBox.setChecked(this.selection.isSelected(string11));
                 return inflate;
             }
             viewHolder.checkBox.setVisibility(8);
