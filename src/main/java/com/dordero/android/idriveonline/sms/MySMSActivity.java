@@ -26,6 +26,7 @@ import com.dordero.android.idriveonline.activities.DashboardActivityNew;
 import com.dordero.android.idriveonline.util.IDriveApplication;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import app.backup.BrandingFragment;
 import app.backup.SmsMessage;
@@ -104,15 +105,15 @@ public class MySMSActivity extends IDriveActivity implements
 			String pNo = threadMessages.get(i).address;
 			String dName = threadMessages.get(i).displayName;
 
-			if (pNoList.isEmpty() || pNoList.contains(pNo)) {
+			if (pNoList.isEmpty()) {
 				pNoList = pNo;
-			} else {
+			} else if (!Arrays.asList(pNoList.split(", ")).contains(pNo)) {
 				pNoList = pNoList + ", " + pNo;
 			}
 
-			if (dNameList.isEmpty() || dNameList.contains(dName)) {
+			if (dNameList.isEmpty()) {
 				dNameList = dName;
-			} else {
+			} else if (!Arrays.asList(dNameList.split(", ")).contains(dName)) {
 				dNameList = dNameList + ", " + dName;
 			}
 
