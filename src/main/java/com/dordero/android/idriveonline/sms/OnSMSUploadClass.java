@@ -73,11 +73,12 @@ public class OnSMSUploadClass implements RetrofitUtility.FileUploadCallBackInter
     private UpdateProgressInterface updateProgressInterface = null;
     private int progress = 0;
     /**
-     * Shared by every instance. Only the observer's static callback and the dedup retry write it.
+     * Shared by every instance. The observer's static callback, the start of startSmsHandling and
+     * the dedup retry write it.
      * It is true when the upload-category table has no current, unfinished row for category 4, and
      * every stage polls it through checkStatus() so it can stop early.
      */
-    private static boolean isSmsCancelled;
+    private static volatile boolean isSmsCancelled;
     private String strXmlUploadPath = null;
     private String[] smsPermissions = {Manifest.permission.READ_SMS};
     private Handler mHandler;
@@ -122,6 +123,7 @@ public class OnSMSUploadClass implements RetrofitUtility.FileUploadCallBackInter
     }
 
     public void startSmsHandling() {
+        isSMSCurrentUploadingCategory(mContext);
         // networkCheck changes pauseUpload only when category 4 is the current upload. Otherwise
         // the false value set in the constructor stands.
         networkCheck();
@@ -132,6 +134,8 @@ public class OnSMSUploadClass implements RetrofitUtility.FileUploadCallBackInter
             Utility.updateStausForNoInternet(mContext, 4);
             WorkManager workManager_main = WorkManager.getInstance(mContext.getApplicationContext());
             workManager_main.cancelAllWorkByTag("uploadServiceWorkManagerTag");
+            unregisterObserver();
+            mHandlerThread.quit();
             return;
         }
         mNotificationHelper_networkchange.cancelSpecialNotification(mContext);
@@ -146,7 +150,7 @@ public class OnSMSUploadClass implements RetrofitUtility.FileUploadCallBackInter
             if (!checkStatus())
                 smsUploadStatus_isChecking = generateSmsXmlForUpload();
             else
-                smsUploadStatus_isChecking = "";
+                smsUploadStatus_isChecking = mContext.getResources().getString(R.string.CANCELLED);
         } else {
             AppLogger.log(mContext, TAG + ": SMS permission denied");
             smsUploadStatus_isChecking = "Permission Disabled";
@@ -172,6 +176,8 @@ public class OnSMSUploadClass implements RetrofitUtility.FileUploadCallBackInter
                         handleResult(smsStatus);
                     }
                 } else {
+                    unregisterObserver();
+                    mHandlerThread.quit();
                     return;
                 }
             } else {
@@ -182,6 +188,8 @@ public class OnSMSUploadClass implements RetrofitUtility.FileUploadCallBackInter
         } else if (smsUploadStatus_isChecking.equalsIgnoreCase(mContext.getResources().getString(R.string.CANCELLED)) || smsUploadStatus_isChecking.equalsIgnoreCase(mContext.getResources().getString(R.string.ERROR_SMS_EMPTY))) {
             smsStatus = smsUploadStatus_isChecking;
             handleResult(smsStatus);
+        } else {
+            handleResult(smsUploadStatus_isChecking);
         }
 
     }
@@ -1091,6 +1099,15 @@ public class OnSMSUploadClass implements RetrofitUtility.FileUploadCallBackInter
         } catch (IOException e) {
             AppLogger.log(mContext, TAG + ": Exception in generateXmlWithSerializer() 6-> " + Utility.getStackTrace(e));
 
+        } finally {
+            try {
+                if (bos != null)
+                    bos.close();
+                else if (fileOutputStream != null)
+                    fileOutputStream.close();
+            } catch (IOException e) {
+                AppLogger.log(mContext, TAG + ": Exception in generateXmlWithSerializer() 7-> " + Utility.getStackTrace(e));
+            }
         }
         return "FAIL";
     }
@@ -1175,7 +1192,13 @@ public class OnSMSUploadClass implements RetrofitUtility.FileUploadCallBackInter
     private void deleteSMSZipFile() {
         File directoryPath = getSMSDirectory();
         if (directoryPath != null) {
-            directoryPath.deleteOnExit();
+            File[] files = directoryPath.listFiles();
+            if (files != null) {
+                for (File file : files) {
+                    file.delete();
+                }
+            }
+            directoryPath.delete();
         }
     }
 
