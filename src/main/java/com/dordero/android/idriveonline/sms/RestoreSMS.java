@@ -52,7 +52,7 @@ public class RestoreSMS extends BaseActivity {
     private String userName;
     private String password;
     private String drivePath;
-    private Context mContext = getApplicationContext();
+    private Context mContext = this;
 
     public RestoreSMS(boolean myphone, String uname, String pwd, String path){
         isMyPhone = myphone;
@@ -104,9 +104,15 @@ public class RestoreSMS extends BaseActivity {
             }else{
                 t.printStackTrace();
             }
+            returnValue[0] = false;
+            returnValue[1] = true;
+            return returnValue;
         }
         if(sms != null && sms.size() > 0){
             returnValue = restore(sms);
+        }else if(sms == null){
+            returnValue[0] = false;
+            returnValue[1] = true;
         }else{
             returnValue[0] = true;
             returnValue[1] = false;
@@ -148,6 +154,15 @@ public class RestoreSMS extends BaseActivity {
             return this.getLatestVersionFromXML(returnValue);
         } catch (IOException e) {
             e.printStackTrace();
+            returnValue = ERROR;
+        } finally {
+            if (is != null) {
+                try {
+                    is.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return returnValue;
     }
@@ -165,9 +180,11 @@ public class RestoreSMS extends BaseActivity {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        FileInputStream fis = null;
         try
         {
-            InputSource is = new InputSource(new FileInputStream(f));
+            fis = new FileInputStream(f);
+            InputSource is = new InputSource(fis);
             DocumentBuilder db = DocumentBuilderFactory.newInstance().newDocumentBuilder();
             dom = db.parse(is);
             NodeList nl = dom.getElementsByTagName("tree");
@@ -196,6 +213,14 @@ public class RestoreSMS extends BaseActivity {
             return returnValue;
         }catch(Exception e){
             e.printStackTrace();
+        } finally {
+            if (fis != null) {
+                try {
+                    fis.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return returnValue;
     }
@@ -231,23 +256,26 @@ public class RestoreSMS extends BaseActivity {
 
             is.close();
             String req = sb.toString();
-            req.subSequence(req.indexOf("<"), req.indexOf("</tree>") + 7).toString();
+            req = req.subSequence(req.indexOf("<"), req.indexOf("</tree>") + 7).toString();
 
-            File sdcard = Environment.getExternalStorageDirectory();
-            // create a file under sdcard.
-            File file = new File(sdcard+ File.separator+"Android/data"+ File.separator + getApplicationContext().getPackageName() + "/tmpsms.xml");
+            // create a file in the app's private cache directory.
+            File file = new File(getCacheDir(), "tmpsms.xml");
             FileWriter ftp = new FileWriter(file);
             ftp.write(req);
             ftp.close();
 
             try {
-                smsData = XMLParser1.parseXML(new File(sdcard+ File.separator+"Android/data"+ File.separator + getApplicationContext().getPackageName() + "/tmpsms.xml"));
+                smsData = XMLParser1.parseXML(file);
             }catch (Exception e) {
                 e.printStackTrace();
+                smsData = null;
+            } finally {
+                file.delete();
             }
             return smsData;
         } catch (Exception e) {
             e.printStackTrace();
+            smsData = null;
         }
         return smsData;
     }
@@ -259,6 +287,7 @@ public class RestoreSMS extends BaseActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
         builder.setMessage(context.getResources().getString(R.string.NO_BACKUP_FOUND));
+        builder.show();
     }
 
     public boolean[] restore(List<SMSInfo> smsObj) {
