@@ -101,7 +101,7 @@ public class SMSBackupService extends IntentService {
 
     		            	// Add sms.xml to the zip
     			             FileInputStream fi = new FileInputStream(smsDir+"/sms.xml");
-    			             ZipEntry entry = new ZipEntry(smsDir+"/sms.xml");  		        
+    			             ZipEntry entry = new ZipEntry("sms.xml");  		        
     			             out.putNextEntry(entry);
     			             int count;
     			            while((count = fi.read(data)) != -1)
@@ -110,6 +110,7 @@ public class SMSBackupService extends IntentService {
     		            }
     		            out.closeEntry();
     		            fi.close();
+    		            out.close();
     		        } catch(FileNotFoundException e) {
     		           e.printStackTrace();
     		         } catch(IOException e) {
@@ -154,11 +155,12 @@ public class SMSBackupService extends IntentService {
     	            		while((line = br.readLine()) != null) { 
     	            			sb.append(line); 
     	            		}	            		
+    	            		br.close();
     	            	}	            	
     	            	
     	        		if(responseCode == 200){
     	        			Intent notificationIntent = new Intent(SMSBackupService.this, MySMSActivity.class);
-    	        			PendingIntent.getActivity(SMSBackupService.this, 
+    	        			PendingIntent contentIntent = PendingIntent.getActivity(SMSBackupService.this, 
     	        					0, notificationIntent, 0);
 
     	        	        NotificationManager nMgr = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -170,6 +172,7 @@ public class SMSBackupService extends IntentService {
     	        	        RemoteViews r = new RemoteViews(getPackageName(), R.layout.upload_files);
     	        	       
     	        	        _noti.contentView = r;
+    	        	        _noti.contentIntent = contentIntent;
     	        			    	        	    	        
     	        	        Context context = getApplicationContext();
     	        	        putShowPasscodeInPreferences(context);
@@ -192,7 +195,7 @@ public class SMSBackupService extends IntentService {
         	}
         };
 
-        _bkpThread.start();      
+        _bkpThread.run();      
     }
     
     void putShowPasscodeInPreferences(Context myCon){
