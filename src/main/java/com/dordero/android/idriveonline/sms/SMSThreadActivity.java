@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
+import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewGroup.LayoutParams;
 import android.widget.LinearLayout;
@@ -191,6 +192,7 @@ public class SMSThreadActivity extends IDriveActivity {
 						bodyView.setTextSize(20);
 						bodyView.setBackgroundResource(R.drawable.leftpatch);
 
+						placeBelow(timeView, bodyView);
 						layout.addView(bodyView);
 						layout.addView(timeView);
 
@@ -240,6 +242,7 @@ public class SMSThreadActivity extends IDriveActivity {
 
 						// Here the time is added before the body; the left branch adds them in the
 						// opposite order.
+						placeBelow(bodyView, timeView);
 						layout.addView(timeView);
 						layout.addView(bodyView);
 
@@ -281,6 +284,14 @@ public class SMSThreadActivity extends IDriveActivity {
 		setContentView(mainScrollView);
 	}
 
+
+	private void placeBelow(TextView below, TextView anchor) {
+		anchor.setId(View.generateViewId());
+		RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		params.addRule(RelativeLayout.BELOW, anchor.getId());
+		below.setLayoutParams(params);
+	}
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
