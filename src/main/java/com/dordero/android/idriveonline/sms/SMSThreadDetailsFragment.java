@@ -73,7 +73,7 @@ public class SMSThreadDetailsFragment extends Fragment implements SMSListFragmen
 		superLL.setOrientation(LinearLayout.VERTICAL);
     	if(sList != null) {
     	for (int i = 0; i < sList.size(); i++) {
-    		// any failure while building a message stops the listing
+    		// any failure while building a message skips that message
     		try{
             String type = sList.get(i).getType();
             String date = sList.get(i).getDate();
@@ -135,7 +135,7 @@ public class SMSThreadDetailsFragment extends Fragment implements SMSListFragmen
                     } // catch
 
     				if(sDate != null) {
-    	                time.setText(sDate.split(" ")[1]);
+    	                time.setText(sDate.substring(sDate.indexOf(' ') + 1));
     				}else {
     				time.setText(desired[1]);
     				}
@@ -197,7 +197,7 @@ public class SMSThreadDetailsFragment extends Fragment implements SMSListFragmen
 									}
 								}
     			if(sDate != null) {
-	                time.setText(sDate.split(" ")[1]);
+	                time.setText(sDate.substring(sDate.indexOf(' ') + 1));
     			}else {
 				time.setText(desired1[1]);
     			}
@@ -245,7 +245,7 @@ public class SMSThreadDetailsFragment extends Fragment implements SMSListFragmen
 	            
             	}catch(Exception ex) {
                 	AppLogger.log(getActivity(), "Exception in SMSThreadDetailFragment -> onCreateView() 5 : " + Utility.getStackTrace(ex));
-                	break;
+                	continue;
                 }
         }// for close
     	}

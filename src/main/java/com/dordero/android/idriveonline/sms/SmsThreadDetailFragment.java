@@ -171,11 +171,10 @@ public class SmsThreadDetailFragment extends Fragment implements SmsRestoreFragm
                                 }
                             }
 
-                            // A service date, when present, takes priority and must be "day time"
-                            // separated by a space. Without a space, index 1 throws into the outer
-                            // catch, which stops rendering the remaining messages.
+                            // A service date, when present, takes priority: the text after its
+                            // first space, or the whole value when there is no space.
                             if (date != null) {
-                                timeView.setText(date.split(" ")[1]);
+                                timeView.setText(date.substring(date.indexOf(' ') + 1));
                             } else {
                                 timeView.setText(sentTime);
                             }
@@ -239,7 +238,7 @@ public class SmsThreadDetailFragment extends Fragment implements SmsRestoreFragm
                                 }
                             }
                             if (date != null) {
-                                timeView.setText(date.split(" ")[1]);
+                                timeView.setText(date.substring(date.indexOf(' ') + 1));
                             } else {
                                 timeView.setText(sentTime);
                             }
