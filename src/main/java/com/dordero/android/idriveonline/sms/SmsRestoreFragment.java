@@ -582,6 +582,7 @@ public class SmsRestoreFragment extends Fragment implements
 
         try {
             int index = 1;
+            boolean insertFailed = false;
             for (List<SmsMessage> thread : smses) {
                 threadIndex = index;
                 if (thread != null) {
@@ -616,13 +617,14 @@ public class SmsRestoreFragment extends Fragment implements
                             }
                         } catch (Exception e) {
                             e.printStackTrace();
+                            insertFailed = true;
                         }
                         showRestoreProgress(restoredCount, totalCount,
                                 smsActivity.getApplicationContext(),
                                 threadCount, threadIndex);
                     }
-                    results[0] = true;
-                    results[1] = false;
+                    results[0] = !insertFailed;
+                    results[1] = insertFailed;
                 }
                 index++;
             }
@@ -791,7 +793,7 @@ public class SmsRestoreFragment extends Fragment implements
         if (isAdded()) {
             FragmentTransaction fragmentTransaction = requireActivity().getSupportFragmentManager().beginTransaction();
             Fragment fragmentInstance = requireActivity().getSupportFragmentManager()
-                    .findFragmentByTag(String.valueOf(id));
+                    .findFragmentByTag("dialog_sms_restore");
             if (fragmentInstance != null) {
                 fragmentTransaction.remove(fragmentInstance);
             }
@@ -910,6 +912,7 @@ public class SmsRestoreFragment extends Fragment implements
     private class FetchBackupTask extends
             BackgroundTask<Void, Void, List<List<SmsMessage>>> {
         boolean backupMissing;
+        String fetchError;
 
         @Override
         protected void onPreExecute() {
@@ -1061,6 +1064,7 @@ public class SmsRestoreFragment extends Fragment implements
 
                 } catch (Exception e) {
                     Log.i("", "another exception");
+                    fetchError = e.getMessage() != null ? e.getMessage() : e.toString();
 
                 }
 
@@ -1102,7 +1106,10 @@ public class SmsRestoreFragment extends Fragment implements
                 smsThreads = new ArrayList<List<SmsMessage>>();
                 if (latestThreads != null) {
                     if (latestThreads.size() <= 0) {
-                        emptyView.setText(R.string.no_messages);
+                        if (fetchError != null)
+                            emptyView.setText(fetchError);
+                        else
+                            emptyView.setText(R.string.no_messages);
                         emptyView.setVisibility(View.VISIBLE);
                         versionButton.setVisibility(View.GONE);
                         return;
@@ -1194,20 +1201,22 @@ public class SmsRestoreFragment extends Fragment implements
 
             // Get Response
             InputStream is = connection.getInputStream();
-            String encoding = connection.getContentEncoding();
+            try {
+                String encoding = connection.getContentEncoding();
 
-            if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
-                is = new GZIPInputStream(is);
+                if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
+                    is = new GZIPInputStream(is);
+                }
+                BufferedReader rd = new BufferedReader(new InputStreamReader(is));
+                String line;
+
+                while ((line = rd.readLine()) != null) {
+                    str.append(line);
+
+                }
+            } finally {
+                is.close();
             }
-            BufferedReader rd = new BufferedReader(new InputStreamReader(is));
-            String line;
-
-            while ((line = rd.readLine()) != null) {
-                str.append(line);
-
-            }
-
-            is.close();
             String outputString = str.toString();
 
             File sdFile = null;
@@ -1223,9 +1232,12 @@ public class SmsRestoreFragment extends Fragment implements
 
             sdFile = new File(sdFilePathFile + "/sms.xml");
             Writer wr1 = new FileWriter(sdFile);
-            wr1.write(outputString);
-            wr1.flush();
-            wr1.close();
+            try {
+                wr1.write(outputString);
+                wr1.flush();
+            } finally {
+                wr1.close();
+            }
 
             try {
                 SmsXmlParser parser = new SmsXmlParser(null);
@@ -1240,6 +1252,9 @@ public class SmsRestoreFragment extends Fragment implements
         } catch (Exception e) {
             e.printStackTrace();
 
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
 
         return smsThreads;
@@ -1618,6 +1633,11 @@ public class SmsRestoreFragment extends Fragment implements
         }
     }
 
+    private static String escapeXmlAttr(String value) {
+        return value == null ? null : value.replaceAll("&", "&amp;").replaceAll("<", "&lt;")
+                .replaceAll(">", "&gt;").replaceAll("\"", "&quot;");
+    }
+
     private String writeSmsXml(List<Map<Integer, SmsMessage>> messageMaps,
                                List<String> threadIds, String note)
             throws IllegalArgumentException, IllegalStateException, IOException {
@@ -1643,11 +1663,11 @@ public class SmsRestoreFragment extends Fragment implements
                             name = msg.getBody().replaceAll("\n", " ");
                             name = name.replaceAll("&", "&amp;").replaceAll("<", "&lt;").replaceAll("\"", "&quot;");
                             sb.append("<SMS eventid=\"" + msg.getEventId() + "\" address=\""
-                                    + msg.getAddress() + "\" body=\""
+                                    + escapeXmlAttr(msg.getAddress()) + "\" body=\""
                                     + name);
                         }else {
                             sb.append("<SMS eventid=\"" + msg.getEventId() + "\" address=\""
-                                    + msg.getAddress() + "\" body=\""
+                                    + escapeXmlAttr(msg.getAddress()) + "\" body=\""
                                     + (msg.getBody()).replaceAll("&", "&amp;").replaceAll("<", "&lt;")
                                     .replaceAll("\"", "&quot;"));
                         }
@@ -1676,8 +1696,7 @@ public class SmsRestoreFragment extends Fragment implements
             wr1.flush();
             wr1.close();
             Intent smsSyncIntent = new Intent(requireActivity(), SmsBackupService.class);
-            smsSyncIntent.putExtra("filename", Environment
-                    .getExternalStorageDirectory() + "/iDriveSMSBackup/sms.xml");
+            smsSyncIntent.putExtra("filename", testFile + "/sms.xml");
             requireActivity().startService(smsSyncIntent);
 
         } catch (Exception e) {
@@ -1817,6 +1836,7 @@ public class SmsRestoreFragment extends Fragment implements
     private class ShareFetchTask extends
             BackgroundTask<Void, Void, List<List<SmsMessage>>> {
         boolean backupMissing;
+        String fetchError;
 
         @Override
         protected void onPreExecute() {
@@ -1940,7 +1960,8 @@ public class SmsRestoreFragment extends Fragment implements
                 parser.parseFile(sdFile);
                 return parser.getConversations();
             } catch (Exception e) {
-
+                e.printStackTrace();
+                fetchError = e.getMessage() != null ? e.getMessage() : e.toString();
             }
             return smsThreads;
 
@@ -1982,7 +2003,10 @@ public class SmsRestoreFragment extends Fragment implements
             smsThreads = new ArrayList<List<SmsMessage>>();
             if (latestThreads != null) {
                 if (latestThreads.size() <= 0) {
-                    emptyView.setText(R.string.no_messages);
+                    if (fetchError != null)
+                        emptyView.setText(fetchError);
+                    else
+                        emptyView.setText(R.string.no_messages);
                     emptyView.setVisibility(View.VISIBLE);
                     versionButton.setVisibility(View.GONE);
                     return;
