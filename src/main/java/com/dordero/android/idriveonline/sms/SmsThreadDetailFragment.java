@@ -135,7 +135,7 @@ public class SmsThreadDetailFragment extends Fragment implements SmsRestoreFragm
                         // Skips a received message whose service date and body both match the
                         // previous received one. Received and sent messages track their last
                         // values separately.
-                        if (!lstRcv.equals(date) || !lsttxt.equals(textTxt)) {
+                        if (!TextUtils.equals(lstRcv, date) || !TextUtils.equals(lsttxt, textTxt)) {
 
                             LinearLayout names = new LinearLayout(requireActivity());
                             names.setOrientation(LinearLayout.VERTICAL);
@@ -195,8 +195,11 @@ public class SmsThreadDetailFragment extends Fragment implements SmsRestoreFragm
 
                             // Received bubbles add the message before the time; sent bubbles
                             // reverse that order.
+                            messageView.setId(View.generateViewId());
+                            RelativeLayout.LayoutParams timeParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            timeParams.addRule(RelativeLayout.BELOW, messageView.getId());
                             txtLayout.addView(messageView);
-                            txtLayout.addView(timeView);
+                            txtLayout.addView(timeView, timeParams);
 
                             lstRcv = date;
                             lsttxt = textTxt;
@@ -205,7 +208,7 @@ public class SmsThreadDetailFragment extends Fragment implements SmsRestoreFragm
                     } else {
                         AppLogger.appendLog(requireActivity(), "Type 2 - sent - right of screen");
 
-                        if (!prevDaytxt.equals(date) || !txtDaytxt.equals(textTxt)) {
+                        if (!TextUtils.equals(prevDaytxt, date) || !TextUtils.equals(txtDaytxt, textTxt)) {
                             LinearLayout serviceDateTxt = new LinearLayout(requireActivity());
                             serviceDateTxt.setOrientation(LinearLayout.VERTICAL);
                             serviceDateTxt.setGravity(Gravity.END);
@@ -253,8 +256,11 @@ public class SmsThreadDetailFragment extends Fragment implements SmsRestoreFragm
                             messageView.setBackgroundResource(R.drawable.rightpatch1);
 
 
+                            timeView.setId(View.generateViewId());
+                            RelativeLayout.LayoutParams msgParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+                            msgParams.addRule(RelativeLayout.BELOW, timeView.getId());
                             txtLayout.addView(timeView);
-                            txtLayout.addView(messageView);
+                            txtLayout.addView(messageView, msgParams);
 
                             prevDaytxt = date;
                             txtDaytxt = textTxt;
@@ -287,7 +293,9 @@ public class SmsThreadDetailFragment extends Fragment implements SmsRestoreFragm
                     }
 
                     // Added after any date bar so the bar sits above its message.
-                    threadlayout.addView(txtLayout);
+                    if (txtLayout.getParent() == null) {
+                        threadlayout.addView(txtLayout);
+                    }
                 }
             } catch (Exception e) {
                 AppLogger.appendLog(requireActivity(), "Exception in SMSThreadDetailFragment -> onCreateView() 5 : " + AppUtils.stackTraceToString(e));
