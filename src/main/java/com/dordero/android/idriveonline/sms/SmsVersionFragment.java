@@ -25,6 +25,7 @@ import app.util.BackgroundTask;
 import app.util.HttpUtils;
 
 import java.io.BufferedReader;
+import java.io.Closeable;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -128,8 +129,17 @@ public class SmsVersionFragment extends BaseDialogFragment implements SmsBackupT
 		}
 		else
 		{
-			emptyView.setText(R.string.NO_VERSIONS);
-			emptyView.setVisibility(View.VISIBLE);
+			if(versionRows != null){
+				for(int a=0; a < versionRows.size(); a++){
+					versionAdapter.add(versionRows.get(a));
+				}
+			}
+			if(versionAdapter.getCount() > 0){
+				emptyView.setVisibility(View.GONE);
+			} else {
+				emptyView.setText(R.string.NO_VERSIONS);
+				emptyView.setVisibility(View.VISIBLE);
+			}
 		}
 		versionAdapter.notifyDataSetChanged();
 	}
@@ -328,6 +338,9 @@ public class SmsVersionFragment extends BaseDialogFragment implements SmsBackupT
 		}
 
 		StringBuffer sb = new StringBuffer();
+		HttpsURLConnection conn = null;
+		DataOutputStream wr = null;
+		InputStream in = null;
 
 		String urlString = "https://" + serverName + "/sc/evs/getVersions";
 		URL url = null;        
@@ -339,7 +352,7 @@ public class SmsVersionFragment extends BaseDialogFragment implements SmsBackupT
 				content += "&device_id=" + URLEncoder.encode(deviceId, "UTF-8");
 			}
 
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			try {
 				// Certificate setup failures become an IOException, which the outer catch absorbs.
 				conn.setSSLSocketFactory(AppUtils.getSslSocketFactory(appContext.getApplicationContext()));
@@ -357,12 +370,12 @@ public class SmsVersionFragment extends BaseDialogFragment implements SmsBackupT
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 
-			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+			wr = new DataOutputStream(conn.getOutputStream());
 			wr.writeBytes(content);
 			wr.flush();
 			wr.close();
 
-			InputStream in = conn.getInputStream();
+			in = conn.getInputStream();
 			String ce = conn.getContentEncoding();
 			if (ce != null && ce.equalsIgnoreCase("gzip"))
 				in = new GZIPInputStream(in);
@@ -379,8 +392,24 @@ public class SmsVersionFragment extends BaseDialogFragment implements SmsBackupT
 					sb.toString().indexOf("</tree>") + 7).toString();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(wr);
+			closeQuietly(in);
+			if (conn != null) {
+				conn.disconnect();
+			}
 		}
 		return sb.toString();
+	}
+
+	private void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -442,10 +471,16 @@ public class SmsVersionFragment extends BaseDialogFragment implements SmsBackupT
 				ArrayList<String> o2 = (ArrayList<String>)object2;
 				String name1 = o1.get(0).toString();
 				String name2 = o2.get(0).toString();
-				if (name1.compareTo(name2) == 1) {
+				if (name1.equals(name2)) {
 					return 0;
-				} else {
+				} else if (name1.equals("0")) {
+					return -1;
+				} else if (name2.equals("0")) {
 					return 1;
+				} else if (name1.length() != name2.length()) {
+					return name2.length() - name1.length();
+				} else {
+					return name2.compareTo(name1);
 				}
 			}
 		};
@@ -486,7 +521,7 @@ public class SmsVersionFragment extends BaseDialogFragment implements SmsBackupT
 	}
 
 	/**
-	 * appContext is set only here. onCreateView, the adapter and the task all dereference it, and
+	 * appContext is set here, or from the host activity in onAttach when absent. onCreateView, the adapter and the task all dereference it, and
 	 * the item click casts it to VersionSelectListener.
 	 */
 	public SmsVersionFragment(Context context){
@@ -498,6 +533,9 @@ public class SmsVersionFragment extends BaseDialogFragment implements SmsBackupT
 	public void onAttach(Activity activity) {
 		// The host activity must be a MySMSActivity, or this cast throws.
 		this.activity = (MySMSActivity) activity;
+		if (appContext == null) {
+			appContext = activity;
+		}
 		super.onAttach(activity);
 	}
 	@Override
