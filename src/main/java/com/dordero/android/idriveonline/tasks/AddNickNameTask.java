@@ -51,6 +51,8 @@ public class AddNickNameTask extends AsyncTask<String, Void, Void>
     private String deviceIdbyServ = "";
     // String to keep the result of the asynch task
     private String strResult = "";
+    // Set once the bucket has been recreated for this task
+    private boolean bucketRecreated = false;
     // constructor
     public AddNickNameTask(Context context, AddNickNameInterface addNickNameInterface)
     {
@@ -200,15 +202,15 @@ public class AddNickNameTask extends AsyncTask<String, Void, Void>
             {
             	String uniqueId_byAccount = settings.getString("device_id_byserver", "");
             	// Only when the rejected id is this device's own id is the bucket recreated and
-            	// the rename retried with the fresh id. If bucket creation fails, operationStatus
+            	// the rename retried once with the fresh id. If bucket creation fails, operationStatus
             	// stays "".
-            	if(deviceIdbyServ.equals(uniqueId_byAccount)){
+            	if(deviceIdbyServ.equals(uniqueId_byAccount) && !bucketRecreated){
 	                CreateBucketDedupClass obj_CreateBucketDedupClass = new CreateBucketDedupClass();
 	                String status =  obj_CreateBucketDedupClass.createBucketDedup(context,false);
 	                if(status.equalsIgnoreCase("SUCCESS")){
+	                	bucketRecreated = true;
 	                	deviceIdbyServ = settings.getString("device_id_byserver", "");
-	                    addNickName(nickName, deviceIdbyServ);
-	                    operationStatus = "SUCCESS";
+	                    operationStatus = addNickName(nickName, deviceIdbyServ);
 	                }
             	}
             	else
