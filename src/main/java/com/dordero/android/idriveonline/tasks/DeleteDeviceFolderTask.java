@@ -43,6 +43,7 @@ public class DeleteDeviceFolderTask extends AsyncTask<String, Void, String> {
 	private String deviceName = null;
 	private String deviceidbyServ = null;
 	private String devicetype = "";
+	private boolean serverAddressRetried = false;
 
 	// Constructor for DeleteDeviceFolderTask
 
@@ -124,8 +125,11 @@ public class DeleteDeviceFolderTask extends AsyncTask<String, Void, String> {
 						|| response.equalsIgnoreCase("ERROR")) {
 					response = parser.getErrorMessage();
 				} else if (response.contains("INVALID SERVER ADDRESS")) {
-					getServerThreadCall();
-					deleteFolder();
+					if (!serverAddressRetried) {
+						serverAddressRetried = true;
+						getServerThreadCall();
+						response = deleteFolder();
+					}
 				} else {
 
 					final ArrayList<Hashtable<String, String>> lstTemp = parser
@@ -169,18 +173,14 @@ public class DeleteDeviceFolderTask extends AsyncTask<String, Void, String> {
 										mContext, "0");
 
 								// delete entry from download table
-								String where = "referencefolder"
-										+ " LIKE "
-										+ DatabaseUtils
-												.sqlEscapeString("/"
-														+ deviceName
-														+ "%");
+								String where = "(referencefolder = ?"
+										+ " OR referencefolder LIKE ?)";
 
-								// Prefix match on the escaped pattern. For device "Pixel",
-								// "/Pixel%" matches "/Pixel/DCIM".
+								// Exact match or prefix match. For device "Pixel", "/Pixel/%"
+								// matches "/Pixel/DCIM".
 								mContext.getContentResolver().delete(
 										MyIDriveOnlineProvider.CONTENT_URI_DOWNLOAD_INFO_TABLE,
-										where, null);
+										where, new String[] { "/" + deviceName, "/" + deviceName + "/%" });
 
 								// delete entry from timeline table
 
