@@ -34,7 +34,7 @@ import org.apache.http.client.ClientProtocolException;
 public class ForgotPasswordLTask extends AsyncTaskLoader
 {
 	/**
-	 * strResponse is written only on some failure paths; getPassword's return value, not this
+	 * strResponse holds the status parsed from the server reply; getPassword's return value, not this
 	 * field, becomes the result read through getResult().
 	 */
 	private String strResponse = "";
@@ -182,18 +182,18 @@ public class ForgotPasswordLTask extends AsyncTaskLoader
 		}
 		catch (ClientProtocolException clientProtocolException)
 		{
-			strResponse = myCon.getResources().getString(
+			responseforGetPass = myCon.getResources().getString(
 					R.string.ERROR_CLIENTPROTOCOL);
 		}
 		catch (IOException ioException)
 		{
 			if (String.valueOf(ioException.getMessage()).contains("Connection refused"))
 			{
-				strResponse = "ACCOUNT IS UNDER MAINTENANCE";
+				responseforGetPass = "ACCOUNT IS UNDER MAINTENANCE";
 			}
 			else
 			{
-				strResponse = myCon.getResources().getString(
+				responseforGetPass = myCon.getResources().getString(
 						R.string.server_error_connection_msg);
 			}
 		}
