@@ -194,6 +194,16 @@ public class TimeLineViewPhotosTask extends AsyncTask<Void, String, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            final String errorMessage = e instanceof IOException ? e.getMessage() : context.getResources().getString(R.string.ERROR_EXCEPTION);
+            if (errorMessage != null) {
+                handler.post(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        Toast.makeText(TimeLineViewPhotosTask.this.context, errorMessage, Toast.LENGTH_SHORT).show();
+                    }
+                });
+            }
         } finally {
             // The stream is closed here whether parsing finished, was cancelled or threw.
             if (is != null) {
@@ -322,7 +332,7 @@ public class TimeLineViewPhotosTask extends AsyncTask<Void, String, Void> {
         String isshortcut = "";
         String shared = "";
         String place = "";
-        // Place parts from "c_loc"; kept across entries like the joined location text.
+        // Place parts from "c_loc" and the joined location text; reset for each entry.
         String location1 = "";
         String featureName = "";
         String local = "";
@@ -388,8 +398,8 @@ public class TimeLineViewPhotosTask extends AsyncTask<Void, String, Void> {
                                         contentValues = new ContentValues[1500];
                                     }
                                 }
-                                // Per-entry fields are reset only here. The place parts and
-                                // location1 are declared outside and are not reset.
+                                // Per-entry fields are reset only here, including the place parts
+                                // and location1.
                                 filename = "";
                                 local_src_path = "";
                                 filesize = "";
@@ -410,6 +420,15 @@ public class TimeLineViewPhotosTask extends AsyncTask<Void, String, Void> {
                                 isEXIFFIlled = false;
                                 isDir = false;
                                 isthumbnail = false;
+                                location1 = "";
+                                featureName = "";
+                                local = "";
+                                state = "";
+                                subAdmin = "";
+                                country = "";
+                                subLocal = "";
+                                thoroughfare = "";
+                                subTF = "";
                             }
                             name = reader.nextName();
                             if (name.equalsIgnoreCase("is_dir")) {
@@ -736,6 +755,12 @@ public class TimeLineViewPhotosTask extends AsyncTask<Void, String, Void> {
             exinFile.printStackTrace();
         } catch (IOException exinFile) {
             exinFile.printStackTrace();
+            if (batchCount > 0 && contentValues != null) {
+                context.getContentResolver().bulkInsert(MyIDriveOnlineProvider.CONTENT_URI_TIMELINEVIEW_INFO_TABLE,
+                        contentValues);
+                publishProgress("");
+            }
+            resp = "";
         }
         return resp;
 
