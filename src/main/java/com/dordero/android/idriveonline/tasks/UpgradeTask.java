@@ -156,7 +156,8 @@ public class UpgradeTask extends AsyncTask<String, Void, Void> {
 					}
 					else
 						strResult=mContext.getResources().getString(R.string.ERROR_NO_RESPONSE);
-					strResult="SUCCESS";
+					if(strResult.equals(""))
+						strResult="SUCCESS";
 				}
 				else
 				{
@@ -164,7 +165,7 @@ public class UpgradeTask extends AsyncTask<String, Void, Void> {
 					{
 						// The server lookup runs on its own thread and is not awaited. strResult
 						// keeps its initial empty string, so getResult() returns "" in this case.
-						getServerThreadCall(true);
+						getServerThreadCall(false);
 					}
 					else
 					{
