@@ -57,7 +57,7 @@ public class TwitterWebviewFragment extends DialogFragment {
 		if (url != null)
 			webView.loadUrl(url);
 		return new AlertDialog.Builder(requireActivity()).setView(webView)
-				.setNegativeButton(R.string.cancel, null).create();
+				.setNegativeButton(R.string.cancel, (dialog, which) -> report(null)).create();
 	}
 
 	@Override
