@@ -619,7 +619,7 @@ public class FileUploadHandler implements Runnable {
                 e.printStackTrace();
             }
 
-			connection.setRequestProperty("location", locJson.toString());
+			connection.setRequestProperty("location", com.dordero.android.idriveonline.upload.FileUploadHandler.toAsciiJson(locJson.toString()));
 			connection.setRequestProperty("file_lmd", lastModifiedDate);
 
             // For binary chunk integrity

@@ -28,6 +28,7 @@ import androidx.work.WorkManager;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.UploadUtility.UploadingFileInfo;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
+import com.dordero.android.idriveonline.upload.FileUploadHandler;
 import com.dordero.android.idriveonline.upload.IDriveNotificationHelper;
 import com.dordero.android.idriveonline.util.AppLogger;
 import com.dordero.android.idriveonline.util.Constants;
@@ -484,7 +485,7 @@ public class FileUploadHandlerWorkManager implements RetrofitUtility.FileUploadC
                 e.printStackTrace();
             }
 
-            urlConnection.setRequestProperty("location", jLoc_desc.toString());
+            urlConnection.setRequestProperty("location", FileUploadHandler.toAsciiJson(jLoc_desc.toString()));
 
             outputStream = new DataOutputStream(
                     urlConnection.getOutputStream());
@@ -710,7 +711,7 @@ public class FileUploadHandlerWorkManager implements RetrofitUtility.FileUploadC
                 e.printStackTrace();
             }
 
-            urlConnection.setRequestProperty("location", jLoc_desc.toString());
+            urlConnection.setRequestProperty("location", FileUploadHandler.toAsciiJson(jLoc_desc.toString()));
 
             urlConnection.setRequestProperty("file_lmd", lastModifiedTime);
 

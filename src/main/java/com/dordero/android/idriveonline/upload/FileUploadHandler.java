@@ -80,7 +80,7 @@ public class FileUploadHandler implements Runnable{
 	private Looper looper;
 	private ProgressUploadHandler progressUploadHandler;
 	private IDriveNotificationHelper mNotificationHelper=null;
-	private boolean isCancel=false;
+	private volatile boolean isCancel=false;
 	private HashMap<String, String> fileDetails = null;
 	private String path = "";
 	private  String destPath="";
@@ -417,7 +417,7 @@ public class FileUploadHandler implements Runnable{
 	private String makeHttpPostRequestUsingClient_UrlConnection(String urlServer, File file, String fileName, String strFileSize, String fmd5,
 			String captured_time, String ornt, String selectedDrivePath, String username, String password, String pvtKey, String lmd,
 			String file_upload_request_size, String mime_type, String location, boolean isPeopleEnabled) {
-		DataOutputStream dos;
+		DataOutputStream dos = null;
 		String failure = "exception occured while uploading";
 		String success = "success";
 		InputStream is = null;
@@ -494,7 +494,7 @@ public class FileUploadHandler implements Runnable{
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
-			urlConnection.setRequestProperty("location", capturedLocation.toString());
+			urlConnection.setRequestProperty("location", toAsciiJson(capturedLocation.toString()));
 			/*file last modified data*/
 			urlConnection.setRequestProperty("file_lmd", lmd);
 			urlConnection.setRequestProperty("chk", fmd5);
@@ -539,6 +539,13 @@ public class FileUploadHandler implements Runnable{
 			if (is != null){
 				try {
 					is.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (dos != null){
+				try {
+					dos.close();
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
@@ -635,6 +642,19 @@ public class FileUploadHandler implements Runnable{
 			e.printStackTrace();
 		}
 		return enc;
+	}
+	/**** escapes characters outside printable ASCII as JSON \\u sequences for use in a header *****/
+	public static String toAsciiJson(String json) {
+		StringBuilder sb = new StringBuilder(json.length());
+		for (int i = 0; i < json.length(); i++) {
+			char c = json.charAt(i);
+			if (c >= 0x7f) {
+				sb.append(String.format(Locale.US, "\\u%04x", (int) c));
+			} else {
+				sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 	/**** get address from the lattitude and longitude *****/
 	private JSONObject getAddressLine(String location) {
