@@ -139,7 +139,7 @@ public class IDriveNotificationHelper {
 				return ;
 
 
-			Intent intent = null;
+			Intent intent = new Intent();
 			long now = System.currentTimeMillis();
 			String title=context.getResources().getString(R.string.idrive_menu);
 
@@ -172,7 +172,7 @@ public class IDriveNotificationHelper {
 					.setTicker(message).setWhen(now).setOnlyAlertOnce(true)
 					.setOngoing(false).setContentIntent(PendingIntent.
 							getActivity(context, 0, intent.
-									addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),PendingIntent.FLAG_UPDATE_CURRENT)).build();
+									addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP),PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE)).build();
 
 			Utility.createNotificationsForOreoAndAbove(mNotificationManager,"435263","Backup");
 			mNotificationManager.notify(3456789, notification);
