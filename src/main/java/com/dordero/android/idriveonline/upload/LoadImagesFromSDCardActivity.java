@@ -358,8 +358,8 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 	/**
 	 * Lists the images in one bucket, newest first, and records each path's media id and date in
 	 * pathTable and dateTable. The prefix LIKE alone would also match "/x/Camera2"; the
-	 * display-name test narrows it to folders named exactly like the bucket. Returns null if the
-	 * query fails before the list is made.
+	 * display-name test narrows it to folders named exactly like the bucket. Returns an empty
+	 * list if the query fails before the list is made.
 	 */
 	public ArrayList<String> getImagePathForBucketName(String bucketpath) {
 		ArrayList<String> result = null;
@@ -403,10 +403,14 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 				} while (cursor.moveToNext());
 			}
 
-			cursor.close();
-
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
+		if (result == null)
+			result = new ArrayList<String>();
 		return result;
 	}
 
@@ -456,10 +460,14 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 				} while (cursor.moveToNext());
 			}
 
-			cursor.close();
-
 		} catch (Exception e) {
+			e.printStackTrace();
+		} finally {
+			if (cursor != null)
+				cursor.close();
 		}
+		if (result == null)
+			result = new ArrayList<String>();
 		return result;
 
 	}
@@ -866,6 +874,8 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 			}
 		}
 
+		ArrayList<String> allPaths = listImageIndex;
+		listImageIndex = paths_photo;
 		if (currentBackupType.equalsIgnoreCase(getResources().getString(
 				R.string.photos))) {
 			UtilityBackupAll.AddTouploadDb(getApplicationContext(),
@@ -941,6 +951,7 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 
 		}
 
+		listImageIndex = paths_video;
 		if (currentBackupType.equalsIgnoreCase(getResources().getString(
 				R.string.videos))) {
 			UtilityBackupAll.AddTouploadDb(getApplicationContext(),
@@ -973,8 +984,8 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 						SharedPreferences.Editor edit = settings.edit();
 
-						Set<String> set = new HashSet<String>();
-						set = settings.getStringSet("backupAllSet", set);
+						Set<String> set = new HashSet<String>(settings.getStringSet(
+								"backupAllSet", new HashSet<String>()));
 						if (!set.contains(Utility
 								.getidFor_backupAll(getResources().getString(
 										R.string.videos)))) {
@@ -1020,12 +1031,13 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 															"1", "3")
 											+ getResources().getString(
 													R.string.items_selected));
-					Utility.sendbroadcastForUpdate(getApplicationContext(), "4");
+					Utility.sendbroadcastForUpdate(getApplicationContext(), "5");
 					UtilityBackupAll.AddPrefSet(getApplicationContext(),
 							getResources().getString(R.string.videos));
 				}
 			}
 		}
+		listImageIndex = allPaths;
 
 	}
 
@@ -1379,6 +1391,7 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 			imageview.setImageBitmap(profilebitmap);
 		} else if (cancelPotentialWork(resId, imageview)) {
 			final BitmapWorkerTask task = new BitmapWorkerTask(imageview);
+			task.data = resId;
 			final AsyncDrawable asyncDrawable = new AsyncDrawable(getResources(),
 					mLoadingBitmap, task);
 			imageview.setImageDrawable(asyncDrawable);
@@ -1461,7 +1474,7 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 
 	/**
 	 * Loads one grid thumbnail off the UI thread. data holds the grid position the task serves,
-	 * which cancelPotentialWork compares; it stays 0 until doInBackground has read its parameters.
+	 * which cancelPotentialWork compares; loadImage sets it before the task starts.
 	 */
 	class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
 		private int data = 0;
@@ -2797,10 +2810,12 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 						nCount++;
 					} while (sortcursor.moveToNext());
 				}
-				sortcursor.close();
-				imageCursor.close();
-				vdoCursor.close();
 			}
+			sortcursor.close();
+			if (imageCursor != null)
+				imageCursor.close();
+			if (vdoCursor != null)
+				vdoCursor.close();
 			Collections.reverse(result);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2848,10 +2863,12 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 						nCount++;
 					} while (sortcursor.moveToNext());
 				}
-				sortcursor.close();
-				imageCursor.close();
-				vdoCursor.close();
 			}
+			sortcursor.close();
+			if (imageCursor != null)
+				imageCursor.close();
+			if (vdoCursor != null)
+				vdoCursor.close();
 			Collections.reverse(result);
 		} catch (Exception e) {
 			e.printStackTrace();
