@@ -1189,7 +1189,8 @@ public class MyUploadQueue extends IDriveActivity implements
 					strResponse = this.getResources().getString(
 							R.string.NO_DATA);
 				}
-				strResponse = "SUCCESS";
+				if (strResponse.equals(""))
+					strResponse = "SUCCESS";
 			} else {
 
 				strResponse = xmlParser.getErrorMessage();
@@ -1311,7 +1312,7 @@ public class MyUploadQueue extends IDriveActivity implements
 			Utility.deleteAlldata(getApplicationContext());
 			Toast.makeText(getApplicationContext(), R.string.relogin_error,
 					Toast.LENGTH_SHORT).show();
-		} else if (strResult != null || strResult.equals("")) {
+		} else if (strResult != null && !strResult.equals("")) {
 			Toast.makeText(getApplicationContext(), strResult,
 					Toast.LENGTH_SHORT).show();
 		}
