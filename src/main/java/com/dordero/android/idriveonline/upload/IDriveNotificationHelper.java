@@ -199,7 +199,7 @@ public class IDriveNotificationHelper {
 					.setOngoing(false).setAutoCancel(true)
 					.setContentIntent(  PendingIntent.getActivity(context, 0,
 							new Intent(),
-							PendingIntent.FLAG_UPDATE_CURRENT))
+							PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
 					.build();
 
 			// This posts under the shared id 3456789 and replaces any progress or pause

@@ -376,7 +376,7 @@ public class NotificationHelper {
 		mBuilder.setOngoing(false);
 		mBuilder.setAutoCancel(true);
 		PendingIntent pendingIntent = PendingIntent.getActivity(mContext, 0,
-				new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+				new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 		mBuilder.setContentIntent(pendingIntent);
 		Utility.createNotificationsForOreoAndAbove(mNotificationManager, "435263", "Backup");
 

@@ -145,7 +145,7 @@ public class SyncNotificationHelper {
 			mBuilder.setOngoing(false);
 			mBuilder.setAutoCancel(true);
 			PendingIntent pendingIntent = PendingIntent.getActivity(mContext,
-					0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT);
+					0, new Intent(), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 			mBuilder.setContentIntent(pendingIntent);
 			Utility.createNotificationsForOreoAndAbove(mNotificationManager,
 					CHANNEL_ID, "Sync Backup");
