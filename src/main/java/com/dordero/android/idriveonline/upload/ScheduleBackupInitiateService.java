@@ -18,7 +18,7 @@ public class ScheduleBackupInitiateService extends IntentService{
 		oScheduleBackup.startAutoBackup(getApplicationContext());
 	}
 	
-	 protected ScheduleBackupInitiateService() {
+	 public ScheduleBackupInitiateService() {
 	        super(null);
 	    }
 
