@@ -66,6 +66,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 	}
 	public final Map<String,Adapter> sections = new LinkedHashMap<String,Adapter>();
 	public final ArrayAdapter<String> headers;
+	private final Map<String,DataSetObserver> mObservers = new LinkedHashMap<String,DataSetObserver>();
 	Context con;
 	private LayoutInflater mInflater;
 	
@@ -80,7 +81,9 @@ public class SeparatedListAdapter extends BaseAdapter {
 	
 	public void addSection(String section, Adapter adapter) {
 		// Changes in any section are passed on as changes to this whole list.
-		adapter.registerDataSetObserver(new MyDataSetObserver());
+		DataSetObserver observer = new MyDataSetObserver();
+		adapter.registerDataSetObserver(observer);
+		mObservers.put(section, observer);
 		headers.add(section);
 		sections.put(section, adapter);
 	}
@@ -94,7 +97,11 @@ public class SeparatedListAdapter extends BaseAdapter {
 		// Headers and sections must change together, or getCount and the labels shown fall out of
 		// step.
 		headers.remove(section);
-		sections.remove(section);
+		Adapter removed = sections.remove(section);
+		DataSetObserver observer = mObservers.remove(section);
+		if(removed != null && observer != null){
+			removed.unregisterDataSetObserver(observer);
+		}
 	}
 	
 	@Override
@@ -276,13 +283,17 @@ public class SeparatedListAdapter extends BaseAdapter {
 						// shows the waiting text.
 						if(position <= 1){
 							if(uploadlist.getUploadingFilePath() != null && uploadlist.getUploadingFilePath().equals(str_filepath)){
+								if(!str_filepath.equals(uploadHolder.uploadProgress.getTag())){
+									uploadHolder.uploadProgress.setProgress(0);
+									uploadHolder.uploadProgress.setTag(str_filepath);
+								}
 								if(uploadlist.getUploadStatus() != null && uploadlist.getUploadStatus().equalsIgnoreCase("started")){
 									uploadHolder.waitingUploadView.setVisibility(View.GONE);
 									uploadHolder.uploadProgress.setVisibility(View.VISIBLE);
 									
 									int progress = Integer.parseInt(str_prog);
 									// Progress only moves forward, so a lower value reported for
-									// the same row leaves the bar where it is.
+									// the same file leaves the bar where it is.
 									if(progress > uploadHolder.uploadProgress.getProgress()){
 										uploadHolder.uploadProgress.setProgress(progress);							}
 								} else if(uploadlist.getUploadingFilePath().equals(str_filepath) && uploadlist.getUploadStatus() != null && uploadlist.getUploadStatus().equalsIgnoreCase("finished")){

@@ -278,6 +278,10 @@ public class SyncSeparatedListAdapter extends BaseAdapter {
 						if ((uploadlist.getUploadingFilePath() != null)
 								&& (uploadlist.getUploadingFilePath()
 										.equals(str_filepath))) {
+							if (!str_filepath.equals(holder.uploadProgress.getTag())) {
+								holder.uploadProgress.setProgress(0);
+								holder.uploadProgress.setTag(str_filepath);
+							}
 							if ((uploadlist.getUploadStatus() != null)
 									&& (uploadlist.getUploadStatus()
 											.equalsIgnoreCase("started"))) {
@@ -290,8 +294,8 @@ public class SyncSeparatedListAdapter extends BaseAdapter {
 								int uploadprogress = Integer
 										.parseInt(str_prog);
 
-								// Progress only moves forward on this bar, so a lower value never
-								// pulls it back.
+								// Progress only moves forward for the same file, so a lower value
+								// never pulls it back.
 								if (uploadprogress > holder.uploadProgress
 										.getProgress()) {
 									holder.uploadProgress
