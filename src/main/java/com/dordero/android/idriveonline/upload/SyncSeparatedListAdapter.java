@@ -51,6 +51,7 @@ public class SyncSeparatedListAdapter extends BaseAdapter {
 	protected boolean mPauseWork = false;
 	private boolean mExitTasksEarly = false;
 	SyncUploadQueue uploadlist = null;
+	private final Map<String, DataSetObserver> observers = new LinkedHashMap<String, DataSetObserver>();
 
 	private static class Holder {
 		public ImageView imageView;
@@ -303,8 +304,8 @@ public class SyncSeparatedListAdapter extends BaseAdapter {
 								}
 							} else if ((uploadlist.getUploadingFilePath()
 									.equals(str_filepath))
-									&& (uploadlist.getUploadStatus()
-											.equalsIgnoreCase("finished"))) {
+									&& ("finished".equalsIgnoreCase(uploadlist
+											.getUploadStatus()))) {
 								holder.waitingUploadView
 										.setVisibility(View.GONE);
 								holder.uploadProgress
@@ -425,7 +426,9 @@ public class SyncSeparatedListAdapter extends BaseAdapter {
 	 * second header entry.
 	 */
 	public void addSection(String section, Adapter adapter) {
-		adapter.registerDataSetObserver(new MyDataSetObserver());
+		DataSetObserver observer = new MyDataSetObserver();
+		adapter.registerDataSetObserver(observer);
+		this.observers.put(section, observer);
 		this.headers.add(section);
 		this.sections.put(section, adapter);
 	}
@@ -435,7 +438,11 @@ public class SyncSeparatedListAdapter extends BaseAdapter {
 	 */
 	public void removeSection(String section, Adapter adapter) {
 		this.headers.remove(section);
-		this.sections.remove(section);
+		Adapter removed = this.sections.remove(section);
+		DataSetObserver observer = this.observers.remove(section);
+		if (removed != null && observer != null) {
+			removed.unregisterDataSetObserver(observer);
+		}
 	}
 
 	private class MyDataSetObserver extends DataSetObserver {
