@@ -222,6 +222,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
 					}
 				}
 				// The query runs again so that the rows inserted above are returned.
+				cursor.close();
 				return database.queryShares(rawQuery, queryArgument);
 			}
 			if(cursor.getCount() <= 0) {
@@ -264,6 +265,7 @@ public class ShareFileCursorProvider extends BaseCursorLoader {
 				// browseFolder saves each listed entry through saveBrowsedEntry before the query
 				// below reads them back.
 				result = browseFolder(remotePath, syncMode, deviceId);
+				cursor.close();
 				return database.queryShares(rawQuery, queryArgument);
 			}
 		}

@@ -200,6 +200,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 					if (pathFileList.size() > 0) {
 						strResult = getFiledetails(strShareid, isFromSharedByMe, deviceId);
 					}
+					linfodb2cursor.close();
 					linfodb2cursor = db.getFilesForSQLiteCursorLoader(rawQuery, strSelectedDrivePath);
 				} else {
 					// getSaveShareLink runs only for shares opened from a browser. It returns the
@@ -207,7 +208,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 					if (isFromBrowser) {
 						strResult = getSaveShareLink(strShareid);
 					}
-					if (strResult.equalsIgnoreCase("ERROR")) {
+					if (strResult.equalsIgnoreCase("ERROR") || strResult.equalsIgnoreCase("same user")) {
 						if (strDesc.equalsIgnoreCase("same user")) {
 							return linfodb2cursor;
 						}
@@ -236,6 +237,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 						if (pathFileList != null && (pathFileList.size() > 0)) {
 							strResult = getFiledetails(strShareid, this.isFromSharedByMe, path_deviceId);
 						}
+						linfodb2cursor.close();
 						linfodb2cursor = db.getFilesForSQLiteCursorLoader(rawQuery, strSelectedDrivePath);
 					}
 				}
@@ -280,6 +282,7 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 				}
 
 				strResult = getFileListing(this.path, this.isFromSharedByMe, deviceId);
+				linfodb2cursor.close();
 				linfodb2cursor = db.getFilesForSQLiteCursorLoader(rawQuery, strSelectedDrivePath);
 			} else {
 				strResult = "SUCCESS";
@@ -668,7 +671,9 @@ public class ShareSQLiteCursorLoader extends AbstractCursorLoader {
 						String strLastmodified = fileArray.getJSONObject(i).getString("lmd");
 						String strThumbExist = fileArray.getJSONObject(i).getString("thumb");
 						String strChksum = fileArray.getJSONObject(i).getString("chk");
-						if (strMsg.equalsIgnoreCase("SUCCESS"))
+						// With several shared-with-me devices, an entry is stored only under the
+						// device whose group holds its path.
+						if (strMsg.equalsIgnoreCase("SUCCESS") && (isFromSharedByMe || path_deviceId == null || path_deviceId.size() <= 1 || !path_deviceId.containsKey(deviceId) || path_deviceId.get(deviceId).contains(strFolderPath)))
 							addtodb(strFolderPath, strResType, strSize, strVersion, strLastmodified, strThumbExist, deviceId, isFromSharedByMe, strChksum);
 					} catch (JSONException e) {
 					}
