@@ -8,6 +8,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -75,5 +76,30 @@ public class MyIDriveOnlineProviderTest {
         photos.put(Constants.UPLOAD_CATEGORY_COL_FROM_MODULE, 1);
         resolver.insert(MyIDriveOnlineProvider.uploadCategoryTableUri, photos);
         assertEquals(2, count(MyIDriveOnlineProvider.uploadCategoryTableUri, Constants.UPLOAD_CATEGORY_COL_NAME + "=?", "1"));
+    }
+
+    @Test
+    public void renamingADeviceFolderLeavesAFolderItPrefixesAlone() {
+        SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("idrivedb.db", 0, null);
+        for (String folder : new String[]{"/Pixel/DCIM", "/Pixel_2/DCIM"}) {
+            ContentValues row = new ContentValues();
+            try (Cursor c = db.rawQuery("PRAGMA table_info(fileinfo)", null)) {
+                while (c.moveToNext()) {
+                    if (!c.getString(1).equals("_id")) row.put(c.getString(1), "0");
+                }
+            }
+            row.put("referencefolder", folder);
+            db.insert("fileinfo", null, row);
+        }
+        ContentValues rename = new ContentValues();
+        rename.put("old", "Pixel");
+        rename.put("new", "Phone");
+        resolver.update(MyIDriveOnlineProvider.RENAME_URI, rename, "referencefolder LIKE '/Pixel%'", null);
+        try (Cursor c = db.rawQuery("SELECT referencefolder FROM fileinfo ORDER BY _id", null)) {
+            c.moveToNext();
+            assertEquals("/Phone/DCIM", c.getString(0));
+            c.moveToNext();
+            assertEquals("/Pixel_2/DCIM", c.getString(0));
+        }
     }
 }
