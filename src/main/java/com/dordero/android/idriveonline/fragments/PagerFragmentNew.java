@@ -678,7 +678,7 @@ public class PagerFragmentNew extends Fragment implements
                 break;
             default:
         }
-        return false;
+        return true;
     }
 
     @Override
@@ -2107,7 +2107,7 @@ public class PagerFragmentNew extends Fragment implements
         MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 ext.toLowerCase(Locale.getDefault()));
 
-        if (Utility.getMimeTypeFromExtension(strFileName).indexOf("audio") != -1) {
+        if (Utility.getMimeTypeFromExtension(name).indexOf("audio") != -1) {
 
             intent = new Intent(Intent.ACTION_VIEW);
             intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", new File(path)), "audio/*");
@@ -2116,8 +2116,9 @@ public class PagerFragmentNew extends Fragment implements
         } else {
 
             intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.parse(path), "video/*");
+            intent.setDataAndType(FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", new File(path)), "video/*");
             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+            intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
 
         try {
@@ -2231,8 +2232,7 @@ public class PagerFragmentNew extends Fragment implements
 
                 if (file != null) {
                     Uri uri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", file);
-                    imageReturnedIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                    startActivity(imageReturnedIntent);
+                    openFileIntent(file.getAbsolutePath(), filename, uri);
                 } else {
                     progressBar.setVisibility(ProgressBar.VISIBLE);
                     if (category.startsWith("offline")) {
@@ -2240,7 +2240,7 @@ public class PagerFragmentNew extends Fragment implements
                     } else {
                         downloadTask = new DownloadTask(getActivity().getApplicationContext(), this, false, syncThumb, lastModifiedDate, deviceServerID);
                     }
-                    if (exportPath.endsWith("/"))
+                    if (path.endsWith("/"))
                         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filename,
                                 path + filename, version);
                     else
@@ -2260,8 +2260,7 @@ public class PagerFragmentNew extends Fragment implements
                             .getApplicationContext(), path, filename, syncThumb);
                     if (file != null) {
                         Uri uri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", file);
-                        imageReturnedIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                        startActivity(imageReturnedIntent);
+                        openFileIntent(file.getAbsolutePath(), filename, uri);
                     } else {
                         Utility.showToast(getActivity()
                                         .getApplicationContext(),
@@ -2278,7 +2277,7 @@ public class PagerFragmentNew extends Fragment implements
                     } else {
                         downloadTask = new DownloadTask(getActivity().getApplicationContext(), this, false, export_fromSync, lastModifiedDate, deviceServerID);
                     }
-                    if (exportPath.endsWith("/"))
+                    if (path.endsWith("/"))
                         downloadTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, filename,
                                 path + filename, version);
                     else
@@ -2297,8 +2296,7 @@ public class PagerFragmentNew extends Fragment implements
 
             if (file != null) {
                 Uri uri = FileProvider.getUriForFile(mContext, mContext.getApplicationContext().getPackageName() + ".provider", file);
-                imageReturnedIntent.putExtra(Intent.EXTRA_STREAM, uri);
-                startActivity(imageReturnedIntent);
+                openFileIntent(file.getAbsolutePath(), filename, uri);
             } else {
                 Utility.showToast(getActivity().getApplicationContext(), getResources().getString(R.string.FILE_NOT_AVAIL_MSG));
             }
@@ -3027,7 +3025,6 @@ public class PagerFragmentNew extends Fragment implements
 
         } catch (Exception e) {
             e.printStackTrace();
-        } finally {
             newFragment = null;
         }
     }
