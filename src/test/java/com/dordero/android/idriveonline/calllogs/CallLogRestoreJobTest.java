@@ -186,4 +186,24 @@ public class CallLogRestoreJobTest {
         ListView rows = rows(screen, 1);
         assertEquals("5550001", ((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.tv_mobile_no)).getText().toString());
     }
+
+    @Test
+    public void tappingTheVersionListHeaderKeepsTheListOpen() throws Exception {
+        signedIn();
+        host.Phone.call("5550001", CallLog.Calls.INCOMING_TYPE, 30, 1700000000000L);
+        backUp();
+        CallLogActivity screen = open();
+        rows(screen, 1);
+
+        list(screen).versionButton.performClick();
+        ListView[] versions = new ListView[1];
+        assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(() -> {
+            VersionListingCalllogFragment dialog = (VersionListingCalllogFragment) screen.getSupportFragmentManager().findFragmentByTag("dialog");
+            versions[0] = dialog == null || dialog.getView() == null ? null : dialog.getView().findViewById(android.R.id.list);
+            return versions[0] != null && versions[0].getCount() >= 2;
+        }, 15000));
+        // the header row holds no version
+        versions[0].performItemClick(null, 0, 0);
+        assertTrue(screen.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+    }
 }
