@@ -125,4 +125,39 @@ public class OfflineJobTest {
             assertArrayEquals(bytes, in.readAllBytes());
         }
     }
+
+    @Test
+    public void aPartFileLeftByAnEarlierAttemptIsNotKeptInTheOfflineCopy() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String user = GalleryUploadJobTest.signUp();
+        com.dordero.android.idriveonline.AccountJobsTest.enableSync();
+        byte[] bytes = ("notes of " + user).getBytes(StandardCharsets.UTF_8);
+        Path stored = GalleryUploadJobTest.serverFiles("sync_" + user).resolve("docs/notes.txt");
+        Files.createDirectories(stored.getParent());
+        Files.write(stored, bytes);
+        AppPrefs.get().edit().putBoolean("isThisDeviceIPTrusted", true).commit();
+        // an earlier download of the file stopped half-way and left its temp file
+        File folder = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/Offline/Sync/files/temp/docs/notes.txt");
+        folder.mkdirs();
+        Files.write(new File(folder, "favtempfile.file").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
+
+        Intent intent = new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/docs").putExtra("drivename", "docs");
+        SyncFileListActivity activity = Robolectric.buildActivity(SyncFileListActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.mylistview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 15000);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SyncFileListFragment files = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SyncFileListFragment) files = (SyncFileListFragment) f;
+        }
+        files.fileListingActionModeCallback.onActionItemClicked(files.oActionMode, new RoboMenuItem(R.id.id_offline));
+
+        File kept = new File(folder, "notes.txt");
+        assertTrue(appLog(), waitFor(() -> kept.isFile(), 15000));
+        assertArrayEquals(bytes, Files.readAllBytes(kept.toPath()));
+    }
 }
