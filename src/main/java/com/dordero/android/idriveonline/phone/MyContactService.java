@@ -802,6 +802,15 @@ public class MyContactService extends IntentService {
                         getContactDetails(cursor);
                         removeInvalidContactDetailBeans();
                     } else {
+                        cursor.close();
+                        if (out != null) {
+                            try {
+                                out.close();
+                            } catch (IOException e) {
+                                e.printStackTrace();
+                            }
+                            out = null;
+                        }
                         String CANCELLED = getResources().getString(R.string.CANCELLED);
                         return CANCELLED;
                     }
@@ -829,6 +838,7 @@ public class MyContactService extends IntentService {
                         } catch (IOException e) {
                             e.printStackTrace();
                         }
+                        out = null;
                     }
                     if (!finalStatus.trim().equalsIgnoreCase("SUCCESS")) {
                         // file write failure
@@ -984,7 +994,7 @@ public class MyContactService extends IntentService {
                     try {
                         if (checkStatus()) {
                             // User Cancelled;
-                            return status;
+                            break;
                         }
                         contactID = listContactID.get(count);
                         // The XML header and the <contacts> root are written before the first
@@ -1051,6 +1061,11 @@ public class MyContactService extends IntentService {
             }
         }
 
+        try {
+            bufferedWriter.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         return status;
     }
 
@@ -1179,18 +1194,21 @@ public class MyContactService extends IntentService {
                     if (null != f && f.exists() && f.canRead()) {
                         FileInputStream fi = new FileInputStream(photoPathList.get(i));
                         BufferedInputStream origin = new BufferedInputStream(fi, 2048);
-                        // The entry name drops the directory, so two paths with the same file name
-                        // would collide in the archive.
-                        ZipEntry zEntry = new ZipEntry(
-                                photoPathList.get(i).substring(photoPathList.get(i).lastIndexOf("/") + 1));
-                        out.putNextEntry(zEntry);
-                        int count = 0;
-                        while ((count = origin.read(data, 0, 2048)) != -1) {
-                            out.write(data, 0, count);
+                        try {
+                            // The entry name drops the directory, so two paths with the same file name
+                            // would collide in the archive.
+                            ZipEntry zEntry = new ZipEntry(
+                                    photoPathList.get(i).substring(photoPathList.get(i).lastIndexOf("/") + 1));
+                            out.putNextEntry(zEntry);
+                            int count = 0;
+                            while ((count = origin.read(data, 0, 2048)) != -1) {
+                                out.write(data, 0, count);
+                            }
+                            out.closeEntry();
+                        } finally {
+                            fi.close();
+                            origin.close();
                         }
-                        out.closeEntry();
-                        fi.close();
-                        origin.close();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
