@@ -44,6 +44,10 @@ public class CalendarRestoreJobTest {
      * calendar screen and selects all of it; returns the screen's list.
      */
     private CalendarListingFragment backUpChangeAndSelectAll(Consumer<Application> sinceBackup) throws Exception {
+        return backUpChangeAndSelectAll(app -> { }, sinceBackup);
+    }
+
+    private CalendarListingFragment backUpChangeAndSelectAll(Consumer<Application> beforeBackup, Consumer<Application> sinceBackup) throws Exception {
         String user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Application app = RuntimeEnvironment.getApplication();
@@ -54,6 +58,7 @@ public class CalendarRestoreJobTest {
         app.getContentResolver().insert(CalendarContract.Calendars.CONTENT_URI, cal);
         CalendarBackupJobTest.addEvent(app, "Team meeting", 1700000000000L);
         CalendarBackupJobTest.addEvent(app, "Dentist", 1700100000000L);
+        beforeBackup.accept(app);
         PhoneJobSupport.offMain(() -> new CalendarUploader(app).startUpload());
         Path xml = PhoneJobSupport.serverFile(user, "events.xml");
         assertNotNull(PhoneJobSupport.appLog(), xml);
@@ -138,6 +143,19 @@ public class CalendarRestoreJobTest {
         for (Map<String, Object> r : host.Phone.rows(Events.CONTENT_URI)) all.add(r.get(Events.TITLE) + "@" + r.get(Events.DTSTART));
         java.util.Collections.sort(all);
         assertEquals(java.util.List.of("Dentist@1700100000000", "Lunch@1700200000000", "Team meeting@1700000000000"), all);
+    }
+
+    @Test
+    public void anAllDayEventWithoutATimeZoneIsRestoredAtItsTime() throws Exception {
+        CalendarListingFragment list = backUpChangeAndSelectAll(app -> {
+            ContentValues allDay = new ContentValues();
+            allDay.put(Events.ALL_DAY, 1);
+            allDay.putNull(Events.EVENT_TIMEZONE);
+            app.getContentResolver().update(Events.CONTENT_URI, allDay, Events.TITLE + " = ?", new String[] {"Dentist"});
+        }, app -> app.getContentResolver().delete(Events.CONTENT_URI, null, null));
+        restore(list, 1);
+        assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(() -> restored(list), 10000));
+        assertEquals(Set.of("Team meeting@1700000000000", "Dentist@1700100000000"), titles());
     }
 
     /** The screen has told the user the restore is done. */
