@@ -97,6 +97,8 @@ import javax.net.ssl.HttpsURLConnection;
 import org.apache.http.client.ClientProtocolException;
 import org.json.JSONObject;
 
+import app.util.AppUtils;
+
 public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implements
         View.OnClickListener, LoaderManager.LoaderCallbacks<Cursor>, GetTokenTask.GetTokenTaskInterface,
         InternetAvailableOrNotTask.InternetCallBack {
@@ -385,11 +387,11 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
                 MediaStore.Files.FileColumns.DATA,
                 MediaStore.Files.FileColumns.BUCKET_DISPLAY_NAME,
                 MediaStore.Files.FileColumns.MEDIA_TYPE,
-                MediaStore.Video.Media.DURATION,
                 MediaStore.Files.FileColumns.DATE_TAKEN,
                 MediaStore.Files.FileColumns.ORIENTATION,
                 "latitude",
-                "longitude"
+                "longitude",
+                MediaStore.Video.Media.DURATION
         };
         final String cameraFolderPath = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).getAbsolutePath();
         Uri EXTERNAL_CONTENT_URI = MediaStore.Files.getContentUri("external");
@@ -1338,7 +1340,7 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
             if (responseAsString.trim().equals("")) {
                 String responseFailure = getResources().getString(
                         R.string.ERROR_NO_RESPONSE);
-
+                AppUtils.showMessage(context, responseFailure);
                 return;
 
             } else {
@@ -1361,6 +1363,7 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
         } catch (ClientProtocolException e) {
             String exceptionString = getResources().getString(
                     R.string.ERROR_CLIENTPROTOCOL);
+            AppUtils.showMessage(context, exceptionString);
 
         } catch (IOException e) {
             if (String.valueOf(e.getMessage()).contains("Connection refused")) {
@@ -1368,10 +1371,12 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
             } else {
                 String exceptionString = getResources().getString(
                         R.string.server_error_connection_msg);
+                AppUtils.showMessage(context, exceptionString);
 
             }
         } catch (Exception e) {
             e.getStackTrace();
+            AppUtils.showMessage(context, getResources().getString(R.string.ERROR_EXCEPTION));
 
         } finally {
             try {
@@ -1459,6 +1464,10 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
     private int uploadFromListingWithDuplicateCheck() {
         int i = 0;
         int duplicateFilesCount = 0;
+        // the rows the user ticked are positions in the loader's cursor that the grid shows
+        Cursor photosVideosCursor = galleryImageAdapter.getCursor();
+        contentValues = new ContentValues[200];
+        ArrayList<ArrayList<String>> fileInfos = new ArrayList<ArrayList<String>>();
         try {
 
             if (photosVideosCursor != null && photosVideosCursor.getCount() > 0) {
@@ -1604,17 +1613,18 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
                         // syncstatus
                         listInfo.add(18, "new");
                         listInfo.add(19, imagepath);
-                        Utility.insertDataToFileInfo(listInfo,
-                                getApplicationContext());
                         // at most 200 files per upload
                         if (i >= 200) {
                             return -1;
                         }
+                        fileInfos.add(listInfo);
                         contentValues[i] = values;
                         i++;
                     }
 
                 }
+                for (ArrayList<String> listInfo : fileInfos)
+                    Utility.insertDataToFileInfo(listInfo, getApplicationContext());
             }
         } catch (Exception e) {
             return duplicateFilesCount;
@@ -1626,6 +1636,9 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
 
     private int uploadFromSyncListingWithDuplicateCheck() {
         int i = 0, duplicateFilesCount = 0;
+        Cursor photosVideosCursor = galleryImageAdapter.getCursor();
+        contentValues = new ContentValues[200];
+        ArrayList<ArrayList<String>> fileInfos = new ArrayList<ArrayList<String>>();
         try {
 
             if (photosVideosCursor != null && photosVideosCursor.isClosed() == false && photosVideosCursor.getCount() > 0) {
@@ -1737,11 +1750,11 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
                         // syncstatus
                         listInfo.add(17, "new");
                         listInfo.add(18, imagepath);
-                        Utility.insertDataToSyncFileInfo(listInfo, getApplicationContext());
                         // at most 200 files per upload
                         if (i >= 200) {
                             return -1;
                         }
+                        fileInfos.add(listInfo);
                         contentValues[i] = values;
                         i++;
 
@@ -1750,6 +1763,8 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
                         duplicateFilesCount++;
                     }
                 }
+                for (ArrayList<String> listInfo : fileInfos)
+                    Utility.insertDataToSyncFileInfo(listInfo, getApplicationContext());
 
             }
         } catch (Exception e) {
@@ -2242,6 +2257,8 @@ public class LoadGalleryForSelectiveBackupActivity extends IDriveActivity implem
                         cursorForMd5Path.close();
                 }
             }
+            if (photosVideosCursor != null)
+                photosVideosCursor.close();
             photosVideosCursor = getCursorForPhotosVideos(LoadGalleryForSelectiveBackupActivity.this);
             return null;
         }
