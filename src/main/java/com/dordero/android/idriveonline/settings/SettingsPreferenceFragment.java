@@ -2472,7 +2472,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
                         response = "SUCCESS";
                         return response;
                     } else if (serverresponse.indexOf("INVALID SERVER ADDRESS") != -1) {
-                        getServerThreadCall(false,mContext);
+                        getServerThreadCall(true,mContext);
                         return response;
                     } else {
                         response = parser.getErrorMessage();
@@ -3340,6 +3340,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 	private void getSyncQuota(){
 		
 		GetSyncQuotaTask m_GetSyncQuotaTask = new GetSyncQuotaTask(this);
+		getSyncQuotaTask = m_GetSyncQuotaTask;
 		
 		// From SDK 14 on, the task is placed on the thread pool executor. Older versions use plain
 		// execute().
@@ -4779,6 +4780,7 @@ private  InputStream OpenHttpConnectionForUnregisterGcm(String server,String use
                 return;
             super.onPostExecute(result);
             if (settingsFrag.isAdded() && activity != null) {
+                settingsFrag.getQuotaTask = this;
                 settingsFrag.onQuotaTaskCompleted();
             }
         }
