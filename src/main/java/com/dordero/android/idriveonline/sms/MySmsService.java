@@ -459,6 +459,8 @@ public class MySmsService extends IntentService {
 		try {
 			URL url = new URL(strServerURL);
 			connection = (HttpsURLConnection) url.openConnection();
+			connection.setConnectTimeout(1 * 60 * 1000);
+			connection.setReadTimeout(1 * 60 * 1000);
 
 			connection.setDoOutput(true);
 			connection.setDoInput(true);
@@ -1052,8 +1054,9 @@ public class MySmsService extends IntentService {
 
 		String strSmsXmlPath = xmlPath + File.separator + "sms.xml";
 
+		BufferedOutputStream os = null;
 		try {
-			BufferedOutputStream os = new BufferedOutputStream(new FileOutputStream(strSmsXmlPath));
+			os = new BufferedOutputStream(new FileOutputStream(strSmsXmlPath));
 
 			xmlSerializer.setOutput(os, "UTF-8");// set xml
 
@@ -1230,6 +1233,14 @@ public class MySmsService extends IntentService {
 
 		} catch (IOException e) {
 			return "FAIL";
+		} finally {
+			if (os != null) {
+				try {
+					os.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 
