@@ -299,9 +299,9 @@ public class VersionListFragment extends BaseDialogFragment {
                     }
                 } else if (responseCode.contains("INVALID SERVER ADDRESS")) {
                     refreshCredentials();
-                    // The server address is refreshed on a separate thread and an empty result is
-                    // returned. The fetch is not retried here.
-                    xmlResult = "";
+                    // The server address is refreshed on a separate thread and the response code
+                    // is returned. The fetch is not retried here.
+                    xmlResult = responseCode;
                 } else if (responseCode.equalsIgnoreCase("FAIL")) {
                     xmlResult = responseParser.getErrorDesc();
                 } else {
@@ -552,7 +552,7 @@ public class VersionListFragment extends BaseDialogFragment {
         }
 
         private void notifyOwner() {
-            if (owner != null)
+            if (owner != null && owner.isAdded())
                 owner.handleVersionResult();
         }
 
@@ -625,10 +625,9 @@ public class VersionListFragment extends BaseDialogFragment {
                 @SuppressWarnings("unchecked")
                 ArrayList<?> rowp2 = (ArrayList<?>) rhs;
 
-                if (rowp1.get(0).toString().compareTo(rowp2.get(0).toString()) == 1) {
-                    return 0;
-                }
-                return 1;
+                String v1 = rowp1.get(0).toString(), v2 = rowp2.get(0).toString();
+                // Version numbers: the longer one is the larger, so "10" sorts above "9".
+                return v1.length() != v2.length() ? v2.length() - v1.length() : v2.compareTo(v1);
             }
         };
 
