@@ -66,6 +66,34 @@ public class CalendarVersionJobTest {
                 .findViewById(R.id.listdata_calendar)).getText().toString());
     }
 
+    @Test
+    public void tappingTheHeaderOfTheVersionListKeepsTheListOpen() throws Exception {
+        String user = PhoneJobSupport.signUpAndIn(Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        Application app = RuntimeEnvironment.getApplication();
+        CalendarBackupJobTest.addEvent(app, "Team meeting", 1700000000000L);
+        PhoneJobSupport.offMain(() -> new CalendarUploader(app).startUpload());
+        Path xml = PhoneJobSupport.serverFile(user, "events.xml");
+        assertNotNull(PhoneJobSupport.appLog(), xml);
+
+        CalendarActivity screen = PhoneJobSupport.openPhoneFolder(CalendarActivity.class, "Calendar", PhoneJobSupport.serverFolder(user, xml));
+        CalendarListingFragment latest = (CalendarListingFragment) screen.getSupportFragmentManager()
+                .findFragmentById(R.id.id_calendarlistfragment);
+        ListView rows = latest.getView().findViewById(R.id.mylist);
+        assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(
+                () -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 20000));
+        latest.getView().findViewById(R.id.id_version).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        VersionListingCalendarFragment versions = (VersionListingCalendarFragment) screen.getSupportFragmentManager()
+                .findFragmentByTag("dialog");
+        ListView choices = versions.getView().findViewById(android.R.id.list);
+        assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(() -> rowOfVersion(choices, "1") > 0, 10000));
+
+        choices.performItemClick(null, 0, 0); // the header row
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(versions.isAdded());
+    }
+
     /** The row of the version list that opens the given version (row 0 is the header). */
     private static int rowOfVersion(ListView choices, String version) {
         for (int i = 1; i < choices.getCount(); i++) {
