@@ -1944,7 +1944,7 @@ public class RestoreFilesTask extends BackgroundTask<String, Void, String> {
                             R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException ie) {
             // A refused connection leaves the error code unchanged.
-            if (!ie.getMessage().contains(
+            if (!String.valueOf(ie.getMessage()).contains(
                    "Connection refused")) {
                     errorCode = context.getResources().getString(
                             R.string.server_error_connection_msg);

@@ -377,7 +377,7 @@ public class PnsJobIntentService extends JobIntentService {
 					// postCredentials is passed through unchanged.
 					if(String.valueOf(e.getMessage()).contains("Connection refused")) {
 						strReturn = "ACCOUNT IS UNDER MAINTENANCE";
-					} else if(e.getMessage().contains(getResources().getString(R.string.client_certificate_exception))) {
+					} else if(String.valueOf(e.getMessage()).contains(getResources().getString(R.string.client_certificate_exception))) {
 						strReturn = getResources().getString(R.string.client_certificate_exception);
 					} else {
 						strReturn = getResources().getString(R.string.server_error_connection_msg);

@@ -1430,7 +1430,7 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 		} catch (IOException ioException) {
 			// "Connection refused" is reported as "ACCOUNT IS UNDER MAINTENANCE", the exact string
 			// onFileExistTaskCompleted tests for.
-			boolean connectionRefused = ioException.getMessage().contains(
+			boolean connectionRefused = String.valueOf(ioException.getMessage()).contains(
 					"Connection refused");
 			exists = connectionRefused ? "ACCOUNT IS UNDER MAINTENANCE"
 					: act.getActivity().getResources().getString(

@@ -2000,7 +2000,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
         } catch (ClientProtocolException cpe) {
             rep = mContext.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException ioe) {
-            if (ioe.getMessage()
+            if (String.valueOf(ioe.getMessage())
                     .contains("Connection refused")) {
                 rep = "ACCOUNT IS UNDER MAINTENANCE";
             } else {
