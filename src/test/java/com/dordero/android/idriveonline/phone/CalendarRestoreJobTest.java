@@ -131,6 +131,21 @@ public class CalendarRestoreJobTest {
     }
 
     @Test
+    public void theEventsOwnScreenOnAPhoneTurnsWithTheDevice() throws Exception {
+        CalendarListingFragment list = backUpChangeAndSelectAll(app -> { });
+        list.mode.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView rows = list.getView().findViewById(R.id.mylist);
+        rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, rows.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        org.robolectric.android.controller.ActivityController<CalendarDetailPhoneActivity> screen = org.robolectric.Robolectric
+                .buildActivity(CalendarDetailPhoneActivity.class, shadowOf(list.requireActivity()).getNextStartedActivity()).setup();
+        screen.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(screen.get().getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment) instanceof CalendarDetailsFragment);
+    }
+
+    @Test
     public void aRestoreThatKeepsTheDevicesEventsAddsOnlyTheMissingOnes() throws Exception {
         // since the backup: the dentist's event deleted, another one added
         CalendarListingFragment list = backUpChangeAndSelectAll(app -> {
