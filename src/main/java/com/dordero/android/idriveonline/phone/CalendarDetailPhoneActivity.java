@@ -54,6 +54,9 @@ public class CalendarDetailPhoneActivity extends IDriveActivity {
     void removeDetailFragment() {
         CalendarDetailsFragment contactDetail = (CalendarDetailsFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_calendardetailfragment);
+        if (contactDetail == null) {
+            return;
+        }
         // Create and commit the transaction to remove the fragment.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().remove(contactDetail);
         fragmentTransaction.commit();
@@ -103,7 +106,6 @@ public class CalendarDetailPhoneActivity extends IDriveActivity {
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
         // Check if this is the Back key
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             // In single pane with a contact detail showing, Back only removes the detail and the

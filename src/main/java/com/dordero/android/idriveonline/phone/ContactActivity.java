@@ -410,12 +410,11 @@ public class ContactActivity extends IDriveActivity
     }
 
     /**
-     * Hardware back always finishes, even with search open, unlike handleBack. super.onKeyDown
-     * runs first for every key and again in the default branch, so other keys reach it twice.
+     * Hardware back always finishes, even with search open, unlike handleBack. Other keys reach
+     * super.onKeyDown in the default branch.
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        super.onKeyDown(keyCode, event);
         MyContactListingFragment contactListFragment = (MyContactListingFragment) getSupportFragmentManager().findFragmentById(
                 R.id.id_contactlistfragment);
 
@@ -564,15 +563,14 @@ public class ContactActivity extends IDriveActivity
         // shown.
         boolean isDetailShowing = isDetailShown();
         // Without MANAGE_STORAGE, the detail pane is cleared and, in dual pane, the branding
-        // placeholder is put back. Unlike showContactFragments, this does not check whether the
-        // container is already empty.
+        // placeholder is put back unless the container already holds a branding fragment.
         if (!PermissionChecker.INSTANCE.checkCategoryArray(ContactActivity.this, PermissionType.MANAGE_STORAGE)) {
             if (isDetailShowing) {
 
                 removeDetailFragment();
             }
 
-            if (isDualPane == true) {
+            if (isDualPane == true && !(getSupportFragmentManager().findFragmentById(R.id.id_contactdetailfragment) instanceof BrandingFragment)) {
                 // add branding fragment to detail fragment
                 // it will be dismissed when user clicks on a contact item
                 BrandingFragment branding = new BrandingFragment();
