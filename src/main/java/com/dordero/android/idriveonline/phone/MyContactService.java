@@ -803,14 +803,7 @@ public class MyContactService extends IntentService {
                         removeInvalidContactDetailBeans();
                     } else {
                         cursor.close();
-                        if (out != null) {
-                            try {
-                                out.close();
-                            } catch (IOException e) {
-                                e.printStackTrace();
-                            }
-                            out = null;
-                        }
+                        closeZip();
                         String CANCELLED = getResources().getString(R.string.CANCELLED);
                         return CANCELLED;
                     }
@@ -822,24 +815,19 @@ public class MyContactService extends IntentService {
                     if (!checkStatus()) {
                         finalStatus = generateXML();
                     } else {
+                        closeZip();
                         String CANCELLED = getResources().getString(R.string.CANCELLED);
                         return CANCELLED;
                     }
                     if (!checkStatus()) {
                         zipFile(photoPathList);
                     } else {
+                        closeZip();
                         String CANCELLED = getResources().getString(R.string.CANCELLED);
                         return CANCELLED;
                     }
 
-                    if (out != null) {
-                        try {
-                            out.close();
-                        } catch (IOException e) {
-                            e.printStackTrace();
-                        }
-                        out = null;
-                    }
+                    closeZip();
                     if (!finalStatus.trim().equalsIgnoreCase("SUCCESS")) {
                         // file write failure
                         return finalStatus;
@@ -1174,6 +1162,18 @@ public class MyContactService extends IntentService {
             }
         }
         return status;
+    }
+
+    /** Closes the shared zip stream and clears it, so that the next run opens a new one. */
+    private void closeZip() {
+        if (out != null) {
+            try {
+                out.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            out = null;
+        }
     }
 
     /**
