@@ -187,9 +187,13 @@ public class SyncUploadInProgressAdapterTab extends CursorAdapter {
 						waitingUploadView.setVisibility(View.GONE);
 						uploadProgress.setVisibility(View.VISIBLE);
 
-						// Progress only moves forward on this bar. A rebind with a lower value
-						// keeps the higher one, e.g. 40 then 35 stays at 40.
+						// Progress only moves forward on this bar for the same file. A rebind with a
+						// lower value keeps the higher one, e.g. 40 then 35 stays at 40.
 						int progress = Integer.parseInt(str_prog);
+						if (!str_filepath.equals(uploadProgress.getTag())) {
+							uploadProgress.setProgress(0);
+							uploadProgress.setTag(str_filepath);
+						}
 						if (progress > uploadProgress.getProgress()) {
 							uploadProgress.setProgress(progress);
 						}
