@@ -203,7 +203,7 @@ public class SyncUploadInProgressFragment extends Fragment implements  LoaderMan
 		
 
 		try {
-			// Only a non-empty cursor is handed to the adapter; the adapter is created here if
+			// A non-empty cursor hides the no-files text; the adapter is created here if
 			// onCreateView has not made one.
 			if(cursor.getCount() > 0){
 			   nofiles.setVisibility(View.INVISIBLE);
@@ -216,6 +216,8 @@ public class SyncUploadInProgressFragment extends Fragment implements  LoaderMan
 			   if(myUploadServiceHandle!=null)		
 				myUploadServiceHandle.updateNotification();
 			}
+			else if(adapter!=null)
+				adapter.changeCursor(cursor);
 			
 			// The "no files" text is shown whenever the adapter ends up with no rows.
 			if (adapter.getCount() <= 0) {
@@ -525,8 +527,8 @@ public class SyncUploadInProgressFragment extends Fragment implements  LoaderMan
 			xmlParseClazz.parseDocument(strReply);
 			String strReplyFromServer = xmlParseClazz.getResponse();
 
-			// A SUCCESS reply always returns "SUCCESS"; the quota preferences are only written
-			// when totalquota is present.
+			// A SUCCESS reply returns "SUCCESS" only when totalquota is present and the quota
+			// preferences are written.
 			if(strReplyFromServer.equalsIgnoreCase("SUCCESS")){
 				ArrayList<Hashtable<String, String>> arl = xmlParseClazz.getTotalList();
 				if(arl!=null && arl.size()>0){
@@ -552,7 +554,8 @@ public class SyncUploadInProgressFragment extends Fragment implements  LoaderMan
 				else
 					strResponse = getResources().getString(R.string.globalerror);
 
-				strResponse = "SUCCESS";
+				if(strResponse == null)
+					strResponse = "SUCCESS";
 				return strResponse;
 			}
 			else if(strReplyFromServer.indexOf("INVALID SERVER ADDRESS")!=-1)
@@ -690,6 +693,9 @@ private class GetQuotaTask extends AsyncTask<Void, Void, Void> {
  * Any other non-empty message is shown as a toast.
  */
 public void onQuotaTaskCompleted() {
+
+	if (getActivity() == null)
+		return;
 
 	String strQuotaResponse = getQuotaTask.getResult();
 
@@ -882,9 +888,9 @@ public void showDialog(int whichDialog) {
 
 	FragmentTransaction ft = getFragmentManager().beginTransaction();
 	
-	Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(whichDialog));
+	Fragment prev = getFragmentManager().findFragmentByTag("dialog");
 	if (prev != null) {
-		ft.detach(prev);
+		ft.remove(prev);
 	}
 	 newFragment = new MyDialogfileFragment(this,whichDialog);
 	 newFragment.show(ft, "dialog");

@@ -754,6 +754,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 				adapter.changeCursor(data);
 			} else {
 				noFilesView.setVisibility(View.VISIBLE);
+				adapter.changeCursor(data);
 				onDataChanged();
 			}
 
