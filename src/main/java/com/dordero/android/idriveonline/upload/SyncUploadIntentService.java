@@ -61,6 +61,7 @@ public final class SyncUploadIntentService extends IntentService {
     private Hashtable<String, String> uploadingFilesHT = new Hashtable<String, String>();
     private SharedPreferences settings = null;
     boolean isSomeAsyncTaskRunning = false;
+    private boolean uploadSignalled = false;
     private boolean isInternetAvailable = true;
     boolean showFinishedNotification = false;
     private String PAUSE_REASON_SDCARD = "";
@@ -246,6 +247,7 @@ public final class SyncUploadIntentService extends IntentService {
                 // Set before the thread starts. Receivers and later intents rely on this flag to
                 // know an upload is in flight.
                 isSomeAsyncTaskRunning = true;
+                uploadSignalled = false;
                 // Progress notification is shown only while the database reports queued files.
                 if (uploadFileCount != 0) {
                     if (mSyncNotificationHelper == null) {
@@ -279,7 +281,9 @@ public final class SyncUploadIntentService extends IntentService {
                     // service. Without the wait the next queued intent would start another upload
                     // alongside this one.
                     try {
-                        wait();
+                        while (!uploadSignalled) {
+                            wait();
+                        }
                     } catch (InterruptedException e) {
                         e.printStackTrace();
                     }
@@ -379,6 +383,7 @@ public final class SyncUploadIntentService extends IntentService {
             int uploadfc = preferences.getInt("sync_upload_filecount", 0);
 
             editor.putInt("sync_upload_filecount", uploadfc + 1);
+            editor.remove(path);
             editor.commit();
 
             if (runningThreads != null && runningThreads.containsKey(path)) {
@@ -433,6 +438,7 @@ public final class SyncUploadIntentService extends IntentService {
                 }
             }
             synchronized (this) {
+                uploadSignalled = true;
                 notify();
             }
         }
@@ -513,6 +519,7 @@ public final class SyncUploadIntentService extends IntentService {
                     SyncUploadIntentService.class);
             startService(startServiceIntent);
             synchronized (this) {
+                uploadSignalled = true;
                 notify();
             }
         }
@@ -1079,6 +1086,7 @@ public final class SyncUploadIntentService extends IntentService {
                 mSyncNotificationHelper.totalRequestUpdate(uploadFileCount, totalCount, folderPath);
             }
         } else {
+            showFinishedNotification = true;
             Intent startServiceIntent = new Intent(
                     getApplicationContext(),
                     SyncUploadIntentService.class);
