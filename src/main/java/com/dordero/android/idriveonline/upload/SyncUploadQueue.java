@@ -621,7 +621,8 @@ public class SyncUploadQueue extends IDriveActivity implements LoaderManager.Loa
 					{
 						strResponse = getResources().getString(R.string.network_failure);
 					}
-					strResponse = "SUCCESS";	
+					if(strResponse == null)
+						strResponse = "SUCCESS";	
 					return strResponse;
 				}
 				else if (response.indexOf("INVALID SERVER ADDRESS") != -1) {
