@@ -417,7 +417,7 @@ public class SyncUploadQueue extends IDriveActivity implements LoaderManager.Loa
      }
 
      private void startUploadService(){
-    	 boolean isUploadServiceRunning = Utility.isMyServiceRunning(getApplicationContext(),"com.dordero.android.idriveonline.upload.UploadService");
+    	 boolean isUploadServiceRunning = Utility.isMyServiceRunning(getApplicationContext(),SyncUploadIntentService.class.getName());
 		 if(!isUploadServiceRunning){
 			 Intent intentUpload = new Intent(getApplicationContext(),SyncUploadIntentService.class);
 			 getApplicationContext().startService(intentUpload);

@@ -131,7 +131,7 @@ public class SyncUploadTabActivity extends AppCompatActivity implements
 	{
 		 boolean isUploadServiceRunning = Utility.isMyServiceRunning(this
 				.getApplicationContext(),
-				"com.dordero.android.idriveonline.upload.UploadService");
+				SyncUploadIntentService.class.getName());
 		
 		 // A started service keeps running after the activity unbinds. It is bound in both
 		 // branches, so the handle is always requested.
