@@ -107,7 +107,7 @@ public class SyncUploadInProgressFragment extends Fragment implements  LoaderMan
         myUploadServiceHandle = ((SyncUploadTabActivity)act).getServiceHandler();
         // Uses loader id 0 on the activity's loader manager, with this fragment receiving the
         // callbacks.
-        getActivity().getSupportLoaderManager().initLoader(0, null, this);
+        queueloader = (SyncUploadSQLiteCursorLoader) getActivity().getSupportLoaderManager().initLoader(0, null, this);
 	}
 
 	@Override

@@ -84,7 +84,7 @@ public class SyncUploadedFragment extends Fragment implements LoaderManager.Load
 		// Registers the loader under id 1 with the activity's LoaderManager, not the fragment's.
 		// If a loader with id 1 already exists there, it is reused instead of calling
 		// onCreateLoader again.
-		getActivity().getSupportLoaderManager().initLoader(1, null, this);
+		completeloader = (SyncUploadSQLiteCursorLoader) getActivity().getSupportLoaderManager().initLoader(1, null, this);
 	}
 	@SuppressLint("NewApi")
 	@Override
@@ -155,8 +155,8 @@ public class SyncUploadedFragment extends Fragment implements LoaderManager.Load
 					myUploadServiceHandle.updateNotification();
 			} else {
 				nofiles.setVisibility(View.VISIBLE);
-				// On an empty result changeCursor is not called, so the adapter keeps whatever
-				// cursor it already had.
+				// On an empty result the adapter is given the empty cursor so no old rows remain.
+				uploadCompleteadapter.changeCursor(cursor);
 				uploadqueuelv.setAdapter(uploadCompleteadapter);
 			}
 			uploadCompleteadapter.notifyDataSetChanged();
