@@ -163,6 +163,7 @@ public class UploadQueueAdapter extends CursorAdapter {
 		imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
 
 		if ((strFileMime.indexOf("image") != -1) || (strFileMime.indexOf("video") != -1)) {
+			final ImageView rowImageView = imageView;
 			try {
 				Glide.with(con)
 				.load(fileUploadPath)
@@ -171,7 +172,7 @@ public class UploadQueueAdapter extends CursorAdapter {
 					public boolean onResourceReady(Drawable resource, Object model,
 							Target<Drawable> target, DataSource dataSource,
 							boolean isFirstResource) {
-						imageView.setImageDrawable(resource);
+						rowImageView.setImageDrawable(resource);
 						return false;
 					}
 				
@@ -211,6 +212,10 @@ public class UploadQueueAdapter extends CursorAdapter {
 				String progress_msg = ((UploadInProgressFragment)oFragment).getServiceStatus(fileUploadPath);
 				waitingUploadView.setVisibility(View.GONE);
 				uploadProgress.setVisibility(View.VISIBLE);
+				if(!fileUploadPath.equals(uploadProgress.getTag())) {
+					uploadProgress.setProgress(0);
+					uploadProgress.setTag(fileUploadPath);
+				}
 				
 				if(progress_msg != null) { 
 					int int_progress_msg = Integer.parseInt(progress_msg);
@@ -595,11 +600,11 @@ public class UploadQueueAdapter extends CursorAdapter {
 	 */
 	public static Bitmap getVideoThumbnail(ContentResolver cr, String strPath) throws Exception {
 		Bitmap bitmap = null;
-	    Cursor ca = cr.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.MediaColumns._ID }, MediaStore.Video.VideoColumns.DATA + "=?", new String[] {strPath}, null );
+	    Cursor ca = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[] { MediaStore.MediaColumns._ID }, MediaStore.Video.VideoColumns.DATA + "=?", new String[] {strPath}, null );
 	    if (ca != null && ca.moveToFirst()) {
 	        int id = ca.getInt(ca.getColumnIndex(MediaStore.Video.VideoColumns._ID));
 	        ca.close();
-	        bitmap = MediaStore.Images.Thumbnails.getThumbnail(cr, id, MediaStore.Images.Thumbnails.MICRO_KIND , null );        
+	        bitmap = MediaStore.Video.Thumbnails.getThumbnail(cr, id, MediaStore.Video.Thumbnails.MICRO_KIND , null );        
 	    }
 	    else 
 	    {
