@@ -76,6 +76,7 @@ public final class UploadService extends IntentService {
 	private ConcurrentHashMap<String, UploadHandler> runningThreads;
 	private SharedPreferences settings = null;
 	boolean isSomeAsyncTaskRunning = false;
+	private boolean uploadFinished = false;
 	private boolean isInternetAvailable = true;
 	private SDStateChangeReceiver stateChangeReceiver;
 	private NetworkChangeReceiver networkChangeReceiver;
@@ -145,7 +146,7 @@ public final class UploadService extends IntentService {
 		Utility.setRunningThreads(null);
 
 		// Read the sync setting
-		SharedPreferences settings = getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE);
+		settings = getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE);
 		strSyncEnabled = settings.getString("syncEnabled", strSyncEnabled);
 
 		// set uploadtaskrunning key status in shared preferences
@@ -314,6 +315,7 @@ public final class UploadService extends IntentService {
 										{
 											runningThreads.put(path,asyncTaskThread);
 										}
+										uploadFinished = false;
 										asyncTaskThread.start();
 										// wait until the upload thread reports success or failure
 										synchronized (this) 
@@ -326,7 +328,10 @@ public final class UploadService extends IntentService {
 												// releases the monitor, which lets the upload thread
 												// enter onSuccess or onFailure and call notify() to
 												// let this method return.
-												wait();
+												while (!uploadFinished)
+												{
+													wait();
+												}
 											}
 											catch(InterruptedException e)
 											{
@@ -556,6 +561,7 @@ public final class UploadService extends IntentService {
 				// Wakes the worker thread parked in initiate(). Every way out of an upload must
 				// reach a notify on this same monitor, or the service stops taking new intents.
 				synchronized (this) {
+					uploadFinished = true;
 					notify();
 				}
 			}
@@ -707,6 +713,7 @@ public final class UploadService extends IntentService {
 			startService(uIntent);
 
 			synchronized (this) {
+				uploadFinished = true;
 				notify();
 			}
 		}
@@ -718,8 +725,7 @@ public final class UploadService extends IntentService {
 	@SuppressLint("NewApi")
 	private void sendSummary()
 	{
-		// Reads the settings field, so setisUploadStatusRunning must have run before this call to
-		// assign it.
+		// Reads the settings field, which onCreate assigns.
 		String current_backuptype = settings.getString("currentbackup", "");
 		Set<String> set = new HashSet<String>();
 		// getStringSet exists only from API 11, so older devices use the set kept in memory by
@@ -2162,6 +2168,8 @@ public final class UploadService extends IntentService {
 
 			if (photosCursor != null)
 			{
+				try
+				{
 				int nCount = photosCursor.getCount();
 				// An empty cursor stores "0" instead of leaving an old count behind.
 				if (nCount == 0)
@@ -2201,7 +2209,11 @@ public final class UploadService extends IntentService {
 					edit.putString("photoscountnotprotected",String.valueOf(photosNotProtectedCount));
 					edit.commit();
 				}
-				photosCursor.close();
+				}
+				finally
+				{
+					photosCursor.close();
+				}
 			}
 			
 			//videos protection	
@@ -2209,6 +2221,8 @@ public final class UploadService extends IntentService {
 
 			if (videosCursor != null)
 			{
+				try
+				{
 				int nCount = videosCursor.getCount();
 				if (nCount == 0)
 				{
@@ -2240,7 +2254,11 @@ public final class UploadService extends IntentService {
 					edit.putString("videoscountnotprotected",String.valueOf(videosNotProtectedCount));
 					edit.commit();
 				}
-				videosCursor.close();
+				}
+				finally
+				{
+					videosCursor.close();
+				}
 			}
 			
 			//music protection	
@@ -2248,6 +2266,8 @@ public final class UploadService extends IntentService {
 
 			if (musicCursor != null)
 			{
+				try
+				{
 				int nCount = musicCursor.getCount();
 				if (nCount == 0)
 				{
@@ -2293,7 +2313,11 @@ public final class UploadService extends IntentService {
 					edit.putString("musiccountnotprotected",String.valueOf(musicNotProtectedCount));
 					edit.commit();
 				}
-				musicCursor.close();
+				}
+				finally
+				{
+					musicCursor.close();
+				}
 			}
 			
 			//apps protection	
