@@ -258,7 +258,7 @@ public class UploadTabActivity extends IDriveActivity implements ActionBar.TabLi
 		// A service that is not running is started, not bound. serviceBound then stays false and
 		// uploadService stays null until a later resume finds the service running.
 		if (!AppUtils.isServiceRunning(getApplicationContext(),
-				"com.dordero.android.idriveonline.services.FilesUploadService")) {
+				FilesUploadService.class.getName())) {
 			AppLogger.appendLog(this, "isUploadServiceRunning is not running UploadTabActivity --->>>> startUploadService");
 			startService(new Intent(getApplicationContext(), FilesUploadService.class));
 		} else {
