@@ -162,7 +162,7 @@ public class UploadedFragment extends Fragment implements LoaderManager.LoaderCa
 		try{
 			loadingView.setVisibility(View.INVISIBLE);
 			// A null cursor throws here and is caught below. On an empty result the adapter's
-			// cursor is not replaced, so it keeps the rows of the previous load.
+			// cursor is replaced as well, so no rows of the previous load remain.
 			if(data.getCount()>0){
 				nofiles.setVisibility(View.INVISIBLE);
 				if(uploadCompleteadapter == null) {
@@ -173,6 +173,7 @@ public class UploadedFragment extends Fragment implements LoaderManager.LoaderCa
 			}
 			else{
 				nofiles.setVisibility(View.VISIBLE);
+				uploadCompleteadapter.changeCursor(data);
 				uploadqueuelv.setAdapter(uploadCompleteadapter);
 
 			}
