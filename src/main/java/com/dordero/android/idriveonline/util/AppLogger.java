@@ -8,6 +8,7 @@ import android.util.Log;
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.InputStream;
@@ -138,7 +139,7 @@ public class AppLogger {
         InputStream inSt = null;
         File afile = getLogFile(ctx);
         try {
-            inSt = ctx.openFileInput(afile.getName());
+            inSt = new FileInputStream(afile);
             if (inSt != null) {
                 InputStreamReader inputStreamReader = new InputStreamReader(inSt);
                 BufferedReader bufferedReader = new BufferedReader(inputStreamReader);
@@ -172,7 +173,7 @@ public class AppLogger {
         // header.
         Context context = ctxt;
         File dir = context.getFilesDir();
-        File subDir = new File(dir, "AppLogger");
+        File subDir = new File(dir, "Applogger");
 
         if (!subDir.exists()) {
             subDir.mkdir();
