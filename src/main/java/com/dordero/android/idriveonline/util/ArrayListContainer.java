@@ -216,12 +216,11 @@ public class ArrayListContainer {
         // Lists are emptied in place, so anyone holding the same reference sees them empty. The
         // sync, share, offline, pager, share-info, move and index lists are left unchanged.
         try {
-            // If one of these four is still null, the NullPointerException is swallowed and the
-            // lists after it keep their contents.
-            searchfilesWithThumb.clear();
-            galleryfilesWithThumb.clear();
-            favfilesWithThumb.clear();
-            listBucketNames.clear();
+            // Any of these four that is still null is skipped, and the others are still emptied.
+            if (searchfilesWithThumb != null) searchfilesWithThumb.clear();
+            if (galleryfilesWithThumb != null) galleryfilesWithThumb.clear();
+            if (favfilesWithThumb != null) favfilesWithThumb.clear();
+            if (listBucketNames != null) listBucketNames.clear();
         } catch (Exception e) {
         }
 
