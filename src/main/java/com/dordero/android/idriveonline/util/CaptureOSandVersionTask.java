@@ -70,7 +70,7 @@ public class CaptureOSandVersionTask extends AsyncTask<String, Void, String> {
 	 * connection or JSON parsing fails.
 	 */
 	private String makeServerCall(Context context) {
-		InputStream inputstream;
+		InputStream inputstream = null;
 		String responseString;
 		String name = Utility.getDeviceName();
 		osVersion = Utility.getDeviceOsVersion();
@@ -115,6 +115,14 @@ public class CaptureOSandVersionTask extends AsyncTask<String, Void, String> {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (inputstream != null) {
+				try {
+					inputstream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return descri;
 	}
