@@ -92,7 +92,7 @@ public class ClearableAutoCompleteEditText extends RelativeLayout {
         if (!password) {
             // Only non-password fields get this input type; password fields keep the type from the
             // layout.
-            editText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS
                     | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         }
         if (hint != -1)
@@ -101,13 +101,14 @@ public class ClearableAutoCompleteEditText extends RelativeLayout {
             editText.setBackgroundResource(background);
         if (textColor != -1)
             editText.setTextColor(textColor);
-        editText.setTextColor(Color.BLACK);
+        else
+            editText.setTextColor(Color.BLACK);
         if (maxLength != -1) {
             InputFilter.LengthFilter filter = new InputFilter.LengthFilter(
                     maxLength);
             editText.setFilters(new InputFilter[]{filter});
         }
-        if (imeOptions != -1) {
+        if (imeOptions == -1) {
             editText.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
             editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
         } else {
