@@ -67,17 +67,12 @@ public class ClearableEditText extends RelativeLayout {
      * </p>
      */
     void setupClearButton() {
-        // Setting "" also fires the visibility watcher. For a non-password field, onClear then
-        // runs from the watcher and again here on each click.
+        // Setting "" also fires the visibility watcher, which notifies the listener for a
+        // non-password field.
         clearButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
                 editText.setText("");
-                if (!isPassword) {
-                    if (clearListener != null) {
-                        clearListener.onClear();
-                    }
-                }
             }
         });
     }
@@ -88,7 +83,7 @@ public class ClearableEditText extends RelativeLayout {
      */
     public void setPasswordMode(String pwdMode) {
         if(pwdMode.equalsIgnoreCase("hidden")) {
-            editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
             editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
             editText.setSelection(editText.getText().length());
             clearButton.setBackground(ContextCompat.getDrawable(getContext(),R.drawable.hide_password_icon));
@@ -201,17 +196,18 @@ public class ClearableEditText extends RelativeLayout {
             editText.setBackgroundResource(background);
         if (textColor != -1)
             editText.setTextColor(textColor);
-        editText.setTextColor(Color.BLACK);
+        else
+            editText.setTextColor(Color.BLACK);
 
         if (maxLength != -1) {
             InputFilter.LengthFilter filter = new InputFilter.LengthFilter(maxLength);
             editText.setFilters(new InputFilter[]{filter});
         }
         if (imeOptions != -1) {
+            editText.setImeOptions(imeOptions);
+        } else {
             editText.setImeOptions(EditorInfo.IME_FLAG_NO_ENTER_ACTION);
             editText.setImeOptions(EditorInfo.IME_FLAG_NO_EXTRACT_UI);
-        } else {
-            editText.setImeOptions(imeOptions);
         }
 
         //
@@ -240,23 +236,23 @@ public class ClearableEditText extends RelativeLayout {
             setPasswordMode(visibilityMode);
             clearButton.setOnClickListener(new OnClickListener() {
                 public void onClick(View v) {
-                    // Every branch sets the type to TYPE_TEXT_VARIATION_PASSWORD. Whether the text
+                    // Every branch sets the text-class password type. Whether the text
                     // shows is carried by visibilityMode and the transformation method.
                     if (editText.getInputType() == InputType.TYPE_CLASS_TEXT) {
-                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         editText.setSelection(editText.getText().length());
                         visibilityMode = "hidden";
-                    } else if ((editText.getInputType() == InputType.TYPE_TEXT_VARIATION_PASSWORD) && (visibilityMode.equalsIgnoreCase("show"))) {
+                    } else if ((editText.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) && (visibilityMode.equalsIgnoreCase("show"))) {
                         visibilityMode = "hidden";
-                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         editText.setTransformationMethod(PasswordTransformationMethod.getInstance());
                         editText.setSelection(editText.getText().length());
                     } else {
                         // Early return keeps show_password_icon. The other two branches fall
                         // through to set the hide icon.
                         visibilityMode = "show";
-                        editText.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+                        editText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                         editText.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
                         editText.setSelection(editText.getText().length());
                         clearButton.setBackground(ContextCompat.getDrawable(getContext(), R.drawable.show_password_icon));
