@@ -20,7 +20,7 @@ public class ClipboardInterface {
 	        clipboard.setPrimaryClip(clip);
 		}else
 		{
-			android.content.ClipboardManager clipboard=(android.content.ClipboardManager) context.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE); 
+			android.text.ClipboardManager clipboard=(android.text.ClipboardManager) context.getApplicationContext().getSystemService(Context.CLIPBOARD_SERVICE); 
 			clipboard.setText(link);
 		}
 		// The success toast is shown after either branch.
