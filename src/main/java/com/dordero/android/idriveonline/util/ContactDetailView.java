@@ -148,6 +148,7 @@ public class ContactDetailView extends Activity {
 			}
 		}
 		listAdapter = new MyListAdapter(this);
+		listView1 = (ListView) findViewById(R.id.listView1);
 		listView1.setAdapter(listAdapter);
 	}
 
@@ -825,6 +826,10 @@ public class ContactDetailView extends Activity {
 	protected void onDestroy() {
 		try{
 			// The bitmap is released before the activity is torn down. Failures are only logged.
+			if(downloadTask!=null){
+				downloadTask.setActivity(null);
+				downloadTask.cancel(true);
+			}
 			imgView.setImageBitmap(null);
 			
 			super.onDestroy();
@@ -914,6 +919,13 @@ public class ContactDetailView extends Activity {
 			// decodeStream gives null for data it cannot decode, and setting null clears the
 			// image.
 			Bitmap bitmap = BitmapFactory.decodeStream(fis);
+			if (fis != null) {
+				try {
+					fis.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 			imgView.setImageBitmap(bitmap);
 		}
 	}
@@ -1036,8 +1048,10 @@ public class ContactDetailView extends Activity {
 		} catch (ClientProtocolException e) {
 		} catch (MalformedURLException e) {
 		} catch (ProtocolException e) {
+			savingPath = "";
 		} catch (FileNotFoundException e) {
 		} catch (Exception ex) {
+			savingPath = "";
 		} finally {
 			try {
 				in.close();
