@@ -119,6 +119,7 @@ public class ContactParser extends DefaultHandler{
 
 	public void startElement(String uri, String localName, String qName, Attributes attributes)
 			throws SAXException {
+		tempVal = "";
 		// Attribute names are matched case-insensitively; a later "tree" element overwrites
 		// earlier values.
 		if (localName.equalsIgnoreCase("tree")) {
@@ -149,7 +150,7 @@ public class ContactParser extends DefaultHandler{
 	// read character data - we have element values in it
 	public void characters(char[] ch, int start, int length) throws SAXException {
 		// SAX may deliver one text node in several chunks, so chunks are appended here. The buffer
-		// is cleared only after a recognised field element closes.
+		// is cleared when any element starts and after a recognised field element closes.
 		tempVal += new String(ch, start, length);
 	}
 
