@@ -81,10 +81,14 @@ public class ContactXMLParser extends DefaultHandler {
 		try {
 			SAXParser sp = spf.newSAXParser();
 			FileInputStream fin = new FileInputStream(txtdata);
+			try {
 			
 			InputSource is = new InputSource(fin);
 			is.setEncoding("UTF-8");
-			sp.parse(is, this);			
+			sp.parse(is, this);
+			} finally {
+				fin.close();
+			}
 
 		} catch (SAXException se) {
 			se.printStackTrace();
