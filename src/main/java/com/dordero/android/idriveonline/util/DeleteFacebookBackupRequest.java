@@ -35,11 +35,11 @@ public class DeleteFacebookBackupRequest  extends AsyncTask<String, Void, String
 
 	@Override
 	protected String doInBackground(String... params) {
-		// The result of getFBStatus is discarded. isComplete is set here and again in
+		// The result of getFBStatus is returned. isComplete is set here and again in
 		// onPostExecute.
-		getFBStatus(params[0]);
+		String result=getFBStatus(params[0]);
 		isComplete=true;
-		return null;
+		return result;
 	}
 	
 	 @Override
