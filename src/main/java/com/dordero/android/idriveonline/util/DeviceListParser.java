@@ -198,6 +198,7 @@ public class DeviceListParser extends DefaultHandler {
 					
 				}
 				
+				deviceslist = jsonObjectOne;
 				if (!jsonObjectOne.toString().equalsIgnoreCase("")) {
 					JSONObject jsonObjectOneOne = new JSONObject();
 					try {
