@@ -151,9 +151,8 @@ public class DeviceListTask extends BackgroundTask<String, Void, Void> {
 	}
 
 	/**
-	 * Returns the server's "desc" when "error" is true and "SUCCESS" otherwise. A JSON failure
-	 * before that point returns errorStr unchanged. A failure after it still returns "SUCCESS"
-	 * with the devices parsed so far.
+	 * Returns the server's "desc" when "error" is true and "SUCCESS" otherwise. Any JSON failure,
+	 * including a device entry with a key missing, returns the generic error string.
 	 */
 	public String parseDeviceList(String errorStr) {
 		boolean isError = false;
@@ -172,8 +171,8 @@ public class DeviceListTask extends BackgroundTask<String, Void, Void> {
 				errorStr = "SUCCESS";
 				contents = jsonObject.getJSONArray("contents");
 
-				// Each entry needs all five keys. A missing key stops the loop, and the devices
-				// already added are kept.
+				// Each entry needs all five keys. A missing key stops the loop with the error
+				// string.
 				for (int i = 0; i < contents.length(); i++) {
 					String deviceName = contents.getJSONObject(i).getString(
 							"device_name");
@@ -198,6 +197,7 @@ public class DeviceListTask extends BackgroundTask<String, Void, Void> {
 			}
 		} catch (JSONException e) {
 			e.printStackTrace();
+			errorStr = context.getResources().getString(R.string.ERROR_EXCEPTION);
 		}
 
 		return errorStr;

@@ -60,6 +60,7 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
 	public static String UNLINK_MODE = "UNLINK_MODE";
 	
 	private DeviceListInterface activity;
+	private boolean taskCompleted = false;
 
 	public DeviceListTask(Context con, DeviceListInterface act) {
 		myCon = con;
@@ -223,8 +224,8 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
 	}
 
 	/**
-	 * strStatus must already hold the response body. On invalid JSON, strRes is returned
-	 * unchanged.
+	 * strStatus must already hold the response body. On invalid JSON, the generic error string is
+	 * returned.
 	 */
 	public String forDeviceList(String strRes) {
 
@@ -260,23 +261,26 @@ public class DeviceListTask extends AsyncTask<String, Void, Void> {
 			}
 		} catch (JSONException err) {
 			err.printStackTrace();
+			strRes = myCon.getResources().getString(R.string.ERROR_EXCEPTION);
 		}
 
 		return strRes;
 	}
 	
 	/**
-	 * Re-attaching notifies at once with whatever rowItem and strResult hold, even if the task has
-	 * not finished.
+	 * Re-attaching notifies at once with rowItem and strResult only if the task has already
+	 * finished; otherwise onPostExecute delivers them.
 	 */
 	public void setActivity(DeviceListInterface act) {
 		this.activity = act;
-		notifyActivityTaskCompleted();
+		if (taskCompleted)
+			notifyActivityTaskCompleted();
 	}
 
 	@Override
 	protected void onPostExecute(Void result) {
 		super.onPostExecute(result);
+		taskCompleted = true;
 		notifyActivityTaskCompleted();
 	}
 	
