@@ -489,7 +489,7 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 
 				try {
 					strDeleteFile = pathDir + "/" + TEMP_FILENAME;
-					myOutput = new FileOutputStream(strDeleteFile, true);
+					myOutput = new FileOutputStream(strDeleteFile, false);
 
 				} catch (Exception e) {
 					// Fall back to a placeholder name that keeps the extension
