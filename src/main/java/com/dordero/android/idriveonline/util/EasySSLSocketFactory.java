@@ -11,6 +11,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -74,7 +75,18 @@ public class EasySSLSocketFactory implements LayeredSocketFactory
 		sslsock.connect(remoteAddress, connTimeout);
 
 		sslsock.setSoTimeout(soTimeout);
+		verifyHost(host, sslsock);
 		return sslsock;
+	}
+
+	private static void verifyHost(String host, SSLSocket sock) throws IOException
+	{
+		try {
+			SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sock);
+		} catch (IOException e) {
+			try { sock.close(); } catch (IOException ignored) { }
+			throw e;
+		}
 	}
 
 	public Socket createSocket(Socket socket, String host, int port,
@@ -82,8 +94,10 @@ public class EasySSLSocketFactory implements LayeredSocketFactory
 	{
 		// Layers TLS over an already connected socket. With autoClose, closing the TLS socket also
 		// closes that one.
-		return getSSLContext().getSocketFactory().createSocket(socket, host,
+		SSLSocket sslsock = (SSLSocket) getSSLContext().getSocketFactory().createSocket(socket, host,
 				port, autoClose);
+		verifyHost(host, sslsock);
+		return sslsock;
 	}
 
 	public boolean isSecure(Socket sock) throws IllegalArgumentException 
