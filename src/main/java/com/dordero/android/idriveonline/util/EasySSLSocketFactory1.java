@@ -11,6 +11,7 @@ import javax.net.ssl.SSLSocket;
 
 import org.apache.http.conn.ConnectTimeoutException;
 import org.apache.http.conn.scheme.LayeredSocketFactory;
+import org.apache.http.conn.ssl.SSLSocketFactory;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 
@@ -70,15 +71,30 @@ public class EasySSLSocketFactory1 implements LayeredSocketFactory
 		sslsock.connect(remoteAddress, connTimeout);
 
 		sslsock.setSoTimeout(soTimeout);
+		verifyHostname(host, sslsock);
 		return sslsock;
+	}
+
+	private static void verifyHostname(String host, SSLSocket sslsock) throws IOException {
+		try {
+			SSLSocketFactory.BROWSER_COMPATIBLE_HOSTNAME_VERIFIER.verify(host, sslsock);
+		} catch (IOException e) {
+			try {
+				sslsock.close();
+			} catch (IOException ignored) {
+			}
+			throw e;
+		}
 	}
 
 	public Socket createSocket(Socket socket, String host, int port,
 			boolean autoClose) throws IOException, UnknownHostException {
 		// Wraps an existing connected socket in TLS. autoClose ties the underlying socket's close
 		// to this one.
-		return getSSLContext().getSocketFactory().createSocket(socket, host,
+		SSLSocket sslSocket = (SSLSocket) getSSLContext().getSocketFactory().createSocket(socket, host,
 				port, autoClose);
+		verifyHostname(host, sslSocket);
+		return sslSocket;
 	}
 
 	public boolean isSecure(Socket sock) throws IllegalArgumentException {
