@@ -376,9 +376,10 @@ public class EmailInterface {
 
 	private static String readAssetFile(String path, Context context) {
 		StringBuilder builder = new StringBuilder();
+		BufferedReader reader = null;
 		try {
 			InputStream in = context.getAssets().open(path);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(
+			reader = new BufferedReader(new InputStreamReader(
 					in));
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -389,6 +390,14 @@ public class EmailInterface {
 		} catch (IOException e) {
 			// On failure, whatever was read before the error is returned, possibly "".
 			e.printStackTrace();
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return builder.toString();
 	}
