@@ -413,7 +413,7 @@ public class FavInfoDB extends DBAdapter{
 						// The map is created before the first column is read. If reading fails,
 						// the exception is swallowed and the caller gets the entries filled so
 						// far.
-						if(cursor != null){
+						if(cursor != null && cursor.getCount() > 0){
 							cursor.moveToFirst();
 							mFileDetails = new HashMap<String, String>();
 							mFileDetails.put("filename", cursor.getString(cursor.getColumnIndex("filename")));
