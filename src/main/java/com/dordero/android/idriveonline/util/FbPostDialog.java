@@ -285,9 +285,9 @@ public class FbPostDialog extends DialogFragment implements FbShareTaskInterface
 
 	@Override
 	public void onCancel(DialogInterface dialog) {
-		if (fbShareTask != null) {
-			fbShareTask.cancel(true);
-			fbShareTask.setActivity(null);
+		if (shareTask != null) {
+			shareTask.cancel(true);
+			shareTask.setActivity(null);
 		}
 	}
 
