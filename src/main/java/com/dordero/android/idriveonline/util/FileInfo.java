@@ -45,4 +45,9 @@ public class FileInfo {
 
     return match;
   }
+
+  @Override
+  public int hashCode() {
+    return java.util.Arrays.hashCode(new Object[] {fileID, filename, filepath});
+  }
 }
