@@ -3,6 +3,7 @@ package com.dordero.android.idriveonline.util;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.SQLException;
+import android.util.Log;
 
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 
@@ -38,7 +39,7 @@ public class FileInfoDB extends SyncFileInfoDB
 					"fileinfo.hasthumbnail","fileinfo.version","fileinfo.referencefolder","fileinfo.devicetype","fileinfo.isdevice","fileinfo.isshortcut","fileinfo.uploadstatus","fileinfo.filesrcpath","fileinfo.device_id_byserver"};
 			c= ctx.getContentResolver().query(MyIDriveOnlineProvider.fileInfoIdUri,PROJECTCOLS, selection, null, sortString);
 		}catch (SQLException e) {
-			
+			Log.e("FileInfoDB", "error in file info query", e);
 		}
 		return c;
 	}	
