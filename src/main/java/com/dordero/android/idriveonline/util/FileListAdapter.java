@@ -184,7 +184,7 @@ public class FileListAdapter extends CursorAdapter {
                 } else {
                     oFacebookBackup.execute();
                 }
-                while (oFacebookBackup.isComplete) {
+                if (oFacebookBackup.isComplete) {
 
                 }
                 FileListAdapter.this.notifyDataSetChanged();
@@ -223,7 +223,7 @@ public class FileListAdapter extends CursorAdapter {
 
 
         Locale english = new Locale("en");
-        SimpleDateFormat input = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", english);
+        SimpleDateFormat input = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", english);
         Date dt = null;
         if (!resType.equals("0")) {
             try {

@@ -1286,7 +1286,7 @@ public class FileListAdapter_new extends MyCursorAdapterForRecyclerView<FileList
 
                 if (asynctask != null) {
                     asynctask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-                    while (asynctask.isComplete) {
+                    if (asynctask.isComplete) {
                     }
                 }
 
