@@ -848,7 +848,8 @@ public class FileListAdapter_new extends MyCursorAdapterForRecyclerView<FileList
                         String reffolder = deviceJO.getString("ReferencingFolder");
 
                         //Take the device name from the referencing folder
-                        String server_deviceName = reffolder.substring(1, reffolder.lastIndexOf("_"));
+                        int underscoreIndex = reffolder.lastIndexOf("_");
+                        String server_deviceName = underscoreIndex > 0 ? reffolder.substring(1, underscoreIndex) : name;
                         if (!name.equalsIgnoreCase(server_deviceName)) {
                             name = server_deviceName;
                         }
@@ -893,6 +894,7 @@ public class FileListAdapter_new extends MyCursorAdapterForRecyclerView<FileList
             }
 
         } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }
@@ -1272,7 +1274,7 @@ public class FileListAdapter_new extends MyCursorAdapterForRecyclerView<FileList
         @Override
         public boolean onLongClick(View v) {
             onItemLongClickListener(getLayoutPosition(), checkbox);
-            return false;
+            return true;
         }
     }
 
