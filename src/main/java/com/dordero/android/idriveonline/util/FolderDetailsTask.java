@@ -153,6 +153,7 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
                     ContentValues cv = new ContentValues();
                     int photoscount = 0;
                     if (cursorForPhotos != null) {
+                        try {
                         // An empty cursor writes "0" explicitly so an earlier count is
                         // overwritten, and the total-count preferences get 0 too.
                         if(cursorForPhotos.getCount()==0){
@@ -198,11 +199,14 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
                                 UtilityBackupAll.updateOtherUploadsTotalFileCountOfPhotosInPref(myCon, photoscount);
                             }
                         }
-                        cursorForPhotos.close();
+                        } finally {
+                            cursorForPhotos.close();
+                        }
                     }
                     Cursor cursorForVideos = UtilityBackupAll.getCursorForVideos(myCon.getApplicationContext());
                     int videoscount = 0;
                     if (cursorForVideos != null) {
+                        try {
                         if (cursorForVideos.getCount() == 0) {
                             sharedPreferences_backup.putString("videoscountnotprotected", "0").commit();
                             if(!isPhotosVideosUploadGoingOn(myCon)) {
@@ -238,7 +242,9 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
                                 UtilityBackupAll.updateOtherUploadsTotalFileCountOfVideosInPref(myCon, videoscount);
                             }
                         }
-                        cursorForVideos.close();
+                        } finally {
+                            cursorForVideos.close();
+                        }
                     }
 
                     // The combined dashboard total is rebuilt from the stored photo and video
@@ -252,6 +258,7 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
 
                     int musiccount = 0;
                     Cursor cursor_for_music = UtilityBackupAll.getCursorForMusic(myCon.getApplicationContext());
+                    try {
                     if (cursor_for_music != null) {
                         if (cursor_for_music.getCount() == 0) {
                             // When the music cursor is null, no music count is written at all.
@@ -291,8 +298,10 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
                             sharedPreferences_backup.putString("musiccountnotprotected", String.valueOf(musiccount)).commit();
                         }
                     }
-                    if (cursor_for_music != null)
-                        cursor_for_music.close();
+                    } finally {
+                        if (cursor_for_music != null)
+                            cursor_for_music.close();
+                    }
                     List<String> docList = new ArrayList<String>();
                     UtilityBackupAll.getAllDocuments(myCon, docList);
                     int otherfilescount = 0;
@@ -439,6 +448,9 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
             }
         } catch (IOException ex) {
             AppLogger.log(myCon.getApplicationContext(), "Exception in FolderDeatilsTask 6------>> OpenHttpConnectionForSearch() ---> " + Utility.getStackTrace(ex));
+            if (connection != null) {
+                connection.disconnect();
+            }
             String message = ex.getMessage();
             if (message != null) {
                 throw new IOException(message);
@@ -483,6 +495,12 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
         selection.append(cv);
         String[] selectionARgs = {String.valueOf(1), String.valueOf(2)};
         Cursor isPhotoVideosInProgressCursor = context.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, null, selection.toString(), selectionARgs, null);
-        return isPhotoVideosInProgressCursor != null && isPhotoVideosInProgressCursor.getCount() > 0;
+        try {
+            return isPhotoVideosInProgressCursor != null && isPhotoVideosInProgressCursor.getCount() > 0;
+        } finally {
+            if (isPhotoVideosInProgressCursor != null) {
+                isPhotoVideosInProgressCursor.close();
+            }
+        }
     }
 }
