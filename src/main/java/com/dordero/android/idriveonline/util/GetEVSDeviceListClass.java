@@ -124,7 +124,7 @@ public class GetEVSDeviceListClass {
 								username, password, context, false);
 						if (return_str.equalsIgnoreCase("SUCCESS")) {
 							// retry the listing with the refreshed address
-							getDeviceList();
+							Result = getDeviceList();
 						} else {
 							Result = context.getResources().getString(
 									R.string.ERROR_NO_RESPONSE);
