@@ -396,7 +396,7 @@ public class HttpUtils {
     /**
      * Synchronized on HttpUtils.class, so only one lookup runs at a time. The result is "FAIL"
      * when the needed data center pref is empty, "SUCCESS", a parser or resource error string, or
-     * null after an I/O failure while reading.
+     * the error message after an I/O failure while reading.
      */
     public static synchronized String getServerAddress2(String username, String password, Context context, boolean syncMode) {
 
@@ -572,14 +572,15 @@ public class HttpUtils {
             result = context.getResources().getString(R.string.ERROR_CLIENTPROTOCOL);
         } catch (IOException e) {
 
-            // Result is not assigned on this path, so the method returns null.
+            // The result is the exception's message, or the connection error when it has none.
             AppLogger.appendLog(context, "Exception in HttpUtils -> getServerAddress() 2 : " + AppUtils.stackTraceToString(e));
             String message = e.getMessage();
             if (message != null) {
-                new IOException(message).printStackTrace();
+                result = message;
             } else {
-                new IOException(context.getResources().getString(R.string.server_error_connection_msg)).printStackTrace();
+                result = context.getResources().getString(R.string.server_error_connection_msg);
             }
+            new IOException(result).printStackTrace();
         } catch (Exception e) {
 
             AppLogger.appendLog(context, "Exception in HttpUtils -> getServerAddress() 3 : " + AppUtils.stackTraceToString(e));

@@ -269,8 +269,8 @@ public class HttpUtils {
 					.getString(
 							R.string.ERROR_CLIENTPROTOCOL);
 		} catch (IOException e) {
-			// This handler only logs, so result stays as it was, possibly null, and the method can
-			// return null.
+			// This handler logs and returns the exception message, or a connection error message
+			// when the exception has none.
 			try {
 				AppLogger.log(context,
 						"Exception in HttpUtils -> getServerAddress() 2 : "+Utility.getStackTrace(e));
@@ -286,6 +286,7 @@ public class HttpUtils {
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
+				result = e1.getMessage();
 			}
 		} catch (Exception e) {
 			AppLogger.log(context,
@@ -305,8 +306,10 @@ public class HttpUtils {
 
 		}  finally {
 			try {
-				inputStream.close();
-				bos.close();
+				if (inputStream != null)
+					inputStream.close();
+				if (bos != null)
+					bos.close();
 				connection.disconnect();
 			} catch (Exception e) {
 			}
@@ -599,8 +602,10 @@ public class HttpUtils {
 				
 		} finally {
 			try {
-				inputStream.close();
-				bos.close();
+				if (inputStream != null)
+					inputStream.close();
+				if (bos != null)
+					bos.close();
 				connection.disconnect();
 			} catch (Exception e) {
 			}
