@@ -236,7 +236,6 @@ public class ImageAdapter_new extends BaseAdapter implements
         try {
 
             // The category list is read at the same position as URLS, so both must stay aligned.
-            // The shortcut category reads no list here.
             if (category.equalsIgnoreCase("search"))
                 fileInfo = ArrayListContainer.getSearchFilesWithThumb().get(
                         position);
@@ -249,7 +248,11 @@ public class ImageAdapter_new extends BaseAdapter implements
                 fileInfo = ArrayListContainer.getSyncFilesWithThumb().get(
                         position);
 
-            else if (!category.equalsIgnoreCase("shortcut")) {
+            else if (category.equalsIgnoreCase("shortcut"))
+                fileInfo = ArrayListContainer.getFavFilesWithThumb().get(
+                        position);
+
+            else {
                 if (category.startsWith("offline"))
                     fileInfo = ArrayListContainer.getOfflineFilesWithThumb().get(
                             position);
