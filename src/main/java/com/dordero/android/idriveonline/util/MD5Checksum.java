@@ -16,14 +16,16 @@ public class MD5Checksum {
 		MessageDigest complete = MessageDigest.getInstance("MD5");
 		int numRead;
 
+		try {
 		do {
 			numRead = fis.read(buffer);
 			if (numRead > 0) {
 				complete.update(buffer, 0, numRead);
 			}
 		} while (numRead != -1);
-
-		fis.close();
+		} finally {
+			fis.close();
+		}
 		return complete.digest();
 	}
 
