@@ -44,6 +44,7 @@ public class MultipleDeleteTask extends
 
 	private String isDedup = "no";
 	private MultipleDeleteInterFace deleteInterface;
+	private boolean serverAddressRetried = false;
 
 	@Override
 	protected void onPreExecute()
@@ -295,8 +296,12 @@ public class MultipleDeleteTask extends
 				} else {
 					// Refreshes the stored server address, then repeats the request with the same
 					// paths.
-					getServerThreadCall();
-					deleteFileFolder(paths);
+					if (!serverAddressRetried)
+					{
+						serverAddressRetried = true;
+						getServerThreadCall();
+						str1 = deleteFileFolder(paths);
+					}
 				}
 
 			}
@@ -428,12 +433,31 @@ public class MultipleDeleteTask extends
 			conn.setDoOutput(true);
 			// writeBytes keeps only the low byte of each char. The URL-encoded body is ASCII, so
 			// nothing is lost.
-			DataOutputStream wr = new DataOutputStream(conn.getOutputStream());
+			DataOutputStream wr = null;
+			try
+			{
+				wr = new DataOutputStream(conn.getOutputStream());
 
-			wr.writeBytes(parm);
-			// Flush the request to the server
-			wr.flush();
-			wr.close();
+				wr.writeBytes(parm);
+				// Flush the request to the server
+				wr.flush();
+				wr.close();
+			}
+			catch (IOException e)
+			{
+				if (wr != null)
+				{
+					try
+					{
+						wr.close();
+					}
+					catch (IOException ignored)
+					{
+					}
+				}
+				conn.disconnect();
+				throw e;
+			}
 
 			in = conn.getInputStream();
 			contentEncoding = conn.getContentEncoding();
