@@ -95,6 +95,12 @@ public class MultipleShareTask extends
 			for (ShareInfo shareInfo : ArrayListContainer.getFilesForShare()) {
 				String fileName = shareInfo.filePath;
 
+				if (oInput != null) {
+					try {
+						oInput.close();
+					} catch (IOException ignored) {
+					}
+				}
 				oInput = OpenHttpConnectionForPublicLink(destinationUrl, userName, password, fileName);
 				oOut = new ByteArrayOutputStream();
 
