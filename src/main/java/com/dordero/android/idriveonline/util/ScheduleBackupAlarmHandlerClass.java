@@ -298,8 +298,8 @@ public class ScheduleBackupAlarmHandlerClass implements InternetAvailableOrNotTa
         AppLogger.log(context, "SetAlarmForScheduleBackup nextScheduledDaySet :" + Arrays.toString(nextScheduledDaySet.toArray(new String[nextScheduledDaySet.size()])));
 
         Calendar scheduledCalendar = Calendar.getInstance();
-        scheduledCalendar.set(Calendar.HOUR_OF_DAY, currentHour);
-        scheduledCalendar.set(Calendar.MINUTE, currentMinute);
+        scheduledCalendar.set(Calendar.HOUR_OF_DAY, scheduleHour);
+        scheduledCalendar.set(Calendar.MINUTE, scheduleMinute);
         scheduledCalendar.set(Calendar.SECOND, 0);
         scheduledCalendar.set(Calendar.MILLISECOND, 0);
 
@@ -310,8 +310,8 @@ public class ScheduleBackupAlarmHandlerClass implements InternetAvailableOrNotTa
                 //Sunday=1 and saturday=7
 
                 //For all schedule days create alarams
-                currentTimeCalendar.set(Calendar.HOUR_OF_DAY, currentHour);
-                currentTimeCalendar.set(Calendar.MINUTE, currentMinute);
+                currentTimeCalendar.set(Calendar.HOUR_OF_DAY, scheduleHour);
+                currentTimeCalendar.set(Calendar.MINUTE, scheduleMinute);
                 currentTimeCalendar.set(Calendar.SECOND, 0);
                 currentTimeCalendar.set(Calendar.MILLISECOND, 0);
                 switch (Integer.parseInt(dayToBackUpOnString)) {
