@@ -261,6 +261,8 @@ public class SearchListAdapter extends CursorAdapter {
             holder.TextView_filesize.setVisibility(View.GONE);
             holder.TextView_filelmd.setVisibility(View.GONE);
             holder.image.setVisibility(View.VISIBLE);
+            holder.fav.setVisibility(View.GONE);
+            holder.cancel.setVisibility(View.GONE);
 
             if (holder.vdoBut.getVisibility() == View.VISIBLE) {
                 holder.vdoBut.setVisibility(View.GONE);
@@ -301,22 +303,24 @@ public class SearchListAdapter extends CursorAdapter {
                 editValues.put("isshortcut", "0");
 
                 if (activity.isFromSync) {
-                    OfflineUtility.updateOfflinedbForStar(con, filename, referenceFolder, "1", editValues);
+                    OfflineUtility.updateOfflinedbForStar(con, filename, filePath, "1", editValues);
                 } else {
-                    OfflineUtility.updateOfflinedbForStar(con, filename, referenceFolder, "0", editValues);
+                    OfflineUtility.updateOfflinedbForStar(con, filename, filePath, "0", editValues);
                 }
             } else {
                 if (isInOfflineList.equalsIgnoreCase("1")) {
                     holder.fav.setVisibility(View.VISIBLE);
                     holder.fav.setImageResource(R.drawable.fav_offline);
+                } else {
+                    holder.fav.setVisibility(View.GONE);
                 }
                 ContentValues editValues = new ContentValues();
                 editValues.put("isshortcut", "1");
 
                 if (activity.isFromSync) {
-                    OfflineUtility.updateOfflinedbForStar(con, filename, referenceFolder, "1", editValues);
+                    OfflineUtility.updateOfflinedbForStar(con, filename, filePath, "1", editValues);
                 } else {
-                    OfflineUtility.updateOfflinedbForStar(con, filename, referenceFolder, "0", editValues);
+                    OfflineUtility.updateOfflinedbForStar(con, filename, filePath, "0", editValues);
                 }
             }
 
