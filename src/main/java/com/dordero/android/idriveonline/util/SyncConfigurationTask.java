@@ -168,6 +168,7 @@ public class SyncConfigurationTask extends AsyncTask<Void, Void, Void> {
 		DataOutputStream wr			= null;
 		String urlParameters 		= null;
 		InputStream iStream 		= null; 
+		HttpsURLConnection conn		= null;
 		// A null key is treated as empty, so it is left out of the request.
 		if(pvtkey==null)
 			pvtkey="";
@@ -181,7 +182,7 @@ public class SyncConfigurationTask extends AsyncTask<Void, Void, Void> {
 			}
 
 			URL url1 = new URL(url);
-			HttpsURLConnection conn = (HttpsURLConnection) url1.openConnection();
+			conn = (HttpsURLConnection) url1.openConnection();
 
 			try 
 			{
@@ -245,6 +246,8 @@ public class SyncConfigurationTask extends AsyncTask<Void, Void, Void> {
 		{
 			// Every IOException, including the certificate failures above, ends here. It is only
 			// printed, and null is returned, so the caller's read throws NullPointerException.
+			try { if(wr != null) wr.close(); } catch (IOException e2) {}
+			if(conn != null) conn.disconnect();
 			String errorMsg	= e.getMessage();
 			if(errorMsg != null)
 			{
