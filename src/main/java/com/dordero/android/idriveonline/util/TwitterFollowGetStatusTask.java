@@ -160,14 +160,14 @@ public class TwitterFollowGetStatusTask extends AsyncTask<String, Void, String> 
 			request.setEntity(entity);
 
 			try {
-				// Signing failures are only logged, and the request is still sent.
+				// Signing failures stop the request before it is sent.
 				consumer.sign(request);
 			} catch (OAuthMessageSignerException e) {
-				e.printStackTrace();
+				throw new IOException(e.getMessage());
 			} catch (OAuthExpectationFailedException e) {
-				e.printStackTrace();
+				throw new IOException(e.getMessage());
 			} catch (OAuthCommunicationException e) {
-				e.printStackTrace();
+				throw new IOException(e.getMessage());
 			}
 
 			HttpResponse response = httpClient.execute(request);
