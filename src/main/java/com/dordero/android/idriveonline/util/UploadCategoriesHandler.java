@@ -1156,7 +1156,7 @@ public class UploadCategoriesHandler {
 			String[] selectionArgs = new String[] { String.valueOf(category),
 					String.valueOf(0) };
 			context.getContentResolver().delete(
-					CONTENT_URI_UPLOAD_INFO_TABLE, selection, selectionArgs);
+					CONTENT_URI_UPLOAD_CATEGORY_TABLE, selection, selectionArgs);
 
 		} catch (Exception e) {
 			e.printStackTrace();
