@@ -345,7 +345,7 @@ public class UploadFromGalleryAdapter extends CursorAdapter {
 				else if(downloadFileStatus.equals("started")){
 					cancel.setVisibility(View.VISIBLE);
 					lmdView.setTextColor(Color.RED);
-					lmdView.setText((String) null + context.getResources().getString(R.string.downloaded));
+					lmdView.setText(context.getResources().getString(R.string.downloaded));
 				}
 				else {
 					cancel.setVisibility(View.GONE);
