@@ -318,8 +318,10 @@ public class UploadInfoDB extends app.util.UploadInfoDB {
 
 	/** True when uploads to a folder under devicePath are still waiting or running. */
 	public boolean isBackupFromDevice(String devicePath) {
-		return count("uploaddestpath LIKE ? AND (uploadstatus=? OR uploadstatus=? OR uploadstatus=?)",
-				devicePath + "%", "0", "2", "4") > 0;
+		String prefix = devicePath.endsWith("/") ? devicePath : devicePath + "/";
+		String pattern = prefix.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_") + "%";
+		return count("(uploaddestpath=? OR uploaddestpath LIKE ? ESCAPE '\\') AND (uploadstatus=? OR uploadstatus=? OR uploadstatus=?)",
+				devicePath, pattern, "0", "2", "4") > 0;
 	}
 
 	/** True when an auto upload of this file name to the destination is recorded. */
