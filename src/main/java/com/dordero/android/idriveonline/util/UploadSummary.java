@@ -143,7 +143,9 @@ public class UploadSummary {
 			httpsUrlConnection.setUseCaches(false);
 			httpsUrlConnection.setDoInput(true);
 			httpsUrlConnection.setDoOutput(true);
-			DataOutputStream dos = new DataOutputStream(httpsUrlConnection.getOutputStream());    
+			DataOutputStream dos = null;
+			try {
+			dos = new DataOutputStream(httpsUrlConnection.getOutputStream());    
 			// writeBytes keeps only the low byte of each char. That is lossless here because
 			// URL-encoding leaves the body pure ASCII.
 			dos.writeBytes(postData);    
@@ -154,6 +156,12 @@ public class UploadSummary {
 			String contentEncoding = httpsUrlConnection.getContentEncoding();
 			if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
 				inputStream = new GZIPInputStream(inputStream);
+			}
+			} catch (IOException e) {
+				if (dos != null)
+					try { dos.close(); } catch (IOException e1) { }
+				httpsUrlConnection.disconnect();
+				throw e;
 			}
 		} catch (ClientProtocolException e) {
 			throw new ClientProtocolException(e.getMessage());
