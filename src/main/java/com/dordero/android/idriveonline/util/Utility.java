@@ -599,7 +599,7 @@ public class Utility {
 
 		try {
 			final Handler handler = new Handler(Looper.getMainLooper());
-			handler.post(new Runnable() {
+			new Runnable() {
 				@Override
 				public void run() {
 
@@ -612,7 +612,7 @@ public class Utility {
 						e.printStackTrace();
 					}
 				}
-			});
+			}.run();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			return false;
@@ -1011,8 +1011,8 @@ public class Utility {
 		valuesForReplace2.put("capturedate", fileInfo.get(15));
 		valuesForReplace2.put("chk", "NA");
 		if (fileInfo.size() == 19) {
-			valuesForReplace1.put("uploadstatus", "");
-			valuesForReplace1.put("filesrcpath", filepath);
+			valuesForReplace2.put("uploadstatus", "");
+			valuesForReplace2.put("filesrcpath", filepath);
 		}
 		valuesForReplace[1] = valuesForReplace2;
 		// Both rows go in one bulkInsert call. The call sits outside any try, so a provider
@@ -2560,6 +2560,10 @@ public class Utility {
 					}
 				} catch (Exception e) {
 					AppLogger.log(context, "Exception 1 in Utility -> rotationForImage() : "+Utility.getStackTrace(e));
+				} finally {
+					if (c != null) {
+						c.close();
+					}
 				}
 				return 0;
 			} else if (uri.getScheme().equals("file")) {
@@ -3287,7 +3291,7 @@ public class Utility {
 
     if(spath.equals("/")) {
       sourceFile = new File(mediaStorageDir.getAbsolutePath() + "/Android/data/"
-          + context.getPackageName() + "/files/temp/" + name);
+          + context.getPackageName() + "/files/temp");
     } else {
       sourceFile = new File(mediaStorageDir.getAbsolutePath() + "/Android/data/"
           + context.getPackageName() + "/files/temp" + spath);
@@ -3295,7 +3299,7 @@ public class Utility {
 
     if(dpath.equals("/")) {
       destFile = new File(mediaStorageDir.getAbsolutePath() + "/Android/data/"
-          + context.getPackageName() + "/files/temp/" + name);
+          + context.getPackageName() + "/files/temp");
     } else {
       destFile = new File(mediaStorageDir.getAbsolutePath() + "/Android/data/"
           + context.getPackageName() + "/files/temp/" + dpath);
@@ -6104,6 +6108,15 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 					String lastmodifieddate = objCursor.getString(lmdcolumn);
 					
 					String digidate = objCursor.getString(datemodidcolumn);
+
+					// Hashtable rejects null values, so a missing date is replaced by the current
+					// time before the put.
+					if (lastmodifieddate == null) {
+						lastmodifieddate = "" + getCurrentTimeinlong();
+					}
+					if (digidate == null) {
+						digidate = "" + getCurrentTimeinlong();
+					}
 					
 					pathTableForID.put(uriComplete, id);
 					
@@ -6193,9 +6206,12 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 
 					String digidate = objCursor.getString(datemodidcolumn);
 					
-					// Hashtable rejects null values, so a missing modified date is replaced by the
+					// Hashtable rejects null values, so a missing date is replaced by the
 					// current time before the put. Without this the put throws
 					// NullPointerException and the loop stops.
+					if (lastmodifieddate == null) {
+						lastmodifieddate = "" + getCurrentTimeinlong();
+					}
 					if (digidate == null) {
 						digidate = "" + getCurrentTimeinlong();
 					}
@@ -6292,6 +6308,13 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 					String lastmodifieddate = objCursor.getString(lmdcolumn);
 
 					String digidate = objCursor.getString(datemodidcolumn);
+
+					if (lastmodifieddate == null) {
+						lastmodifieddate = "" + getCurrentTimeinlong();
+					}
+					if (digidate == null) {
+						digidate = "" + getCurrentTimeinlong();
+					}
 					
 					pathTableForID.put(uriComplete, id);
 					
@@ -6610,6 +6633,12 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 
 				} catch (Exception ex) {
 						ex.printStackTrace();
+			} finally {
+				if (cursor_image != null && !cursor_image.isClosed()) cursor_image.close();
+				if (image_cursor != null && !image_cursor.isClosed()) image_cursor.close();
+				if (image_cursor_for_d_storage != null && !image_cursor_for_d_storage.isClosed()) image_cursor_for_d_storage.close();
+				if (video_cursor_for_d_storage != null && !video_cursor_for_d_storage.isClosed()) video_cursor_for_d_storage.close();
+				if (video_cursor_for_e_storage != null && !video_cursor_for_e_storage.isClosed()) video_cursor_for_e_storage.close();
 			}
 
 					
@@ -7111,6 +7140,12 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 					String id = videocursor.getString(idCol);
 					String lmsec = videocursor.getString(last_modSec);
 					String dTaken = videocursor.getString(dateTaken);
+					if (lmsec == null) {
+						lmsec = "" + getCurrentTimeinlong();
+					}
+					if (dTaken == null) {
+						dTaken = "" + getCurrentTimeinlong();
+					}
 					pathTableForID.put(data, id);
 					pathTableForDateTaken.put(data, dTaken);
 					pathTableForLastModifiedDate.put(data, lmsec);
@@ -7232,7 +7267,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 	  Set<String> bk_set = new HashSet<String>();
 	  
 	  if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB){
-		   bk_set = prefs.getStringSet("localBackupAllSet", bk_set);
+		   bk_set = new HashSet<String>(prefs.getStringSet("localBackupAllSet", bk_set));
 		   if(bk_set.contains(""+currentIndex)){
 			   bk_set.remove(""+currentIndex);
 		   }
@@ -8450,9 +8485,10 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		}
     	
     	boolean lFoundDuplicate = false;
+        Cursor contacts = null;
         try {
             ContentResolver resolver = context.getContentResolver();
-            Cursor contacts = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
+            contacts = resolver.query(ContactsContract.Contacts.CONTENT_URI, null, null, null, null);
             if (contacts != null && contacts.moveToFirst()) {
                 do {
                     String id = contacts.getString(contacts.getColumnIndex(ContactsContract.Contacts._ID));
@@ -8468,6 +8504,10 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
                                 ContactsContract.CommonDataKinds.Phone.CONTACT_ID + " = ?",
                                 new String[] { id },
                                 null);
+                        if (cur2 != null && cur2.getCount() == 0) {
+                            cur2.close();
+                            cur2 = null;
+                        }
 
                         if (cur2 != null && cur2.moveToFirst()) 
                         {            
@@ -8483,6 +8523,10 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
                                 null, 
                                 ContactsContract.CommonDataKinds.Email.CONTACT_ID + " = ?", 
                                 new String[] { id }, null);
+                    	if (cursorStructuredEmail != null && cursorStructuredEmail.getCount() == 0) {
+                    		cursorStructuredEmail.close();
+                    		cursorStructuredEmail = null;
+                    	}
                     	if (cursorStructuredEmail != null && cursorStructuredEmail.moveToFirst()) {				                    	                        
                             String maill = cursorStructuredEmail.getString(cursorStructuredEmail.getColumnIndex(ContactsContract.CommonDataKinds.Email.DATA));
                             if (lstEmails.contains(maill)) {
@@ -8500,6 +8544,9 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
         	
 		} 
         
+        if (contacts != null && !contacts.isClosed()) {
+            contacts.close();
+        }
         return lFoundDuplicate;
     }
 	
@@ -8709,7 +8756,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		Canvas canvas = new Canvas(mBitmap);
 		canvas.setDensity((int)displayMetrices.xdpi);
 		
-		canvas.drawPicture(mSvg.renderToPicture(), new Rect(0, 0,height, height));
+		canvas.drawPicture(mSvg.renderToPicture(), new Rect(0, 0,width, height));
 		return new BitmapDrawable(context.getResources(), mBitmap);
 	}
 
@@ -9344,12 +9391,13 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 	 */
 	public static int getCurrentUploadingModule(Context context, int categoryId) {
 		int uploadModuleId = -1;
+		Cursor cursor = null;
 
 		try {
 
 			String whereClause = Constants.UPLOAD_CATEGORY_COL_NAME + " = " + categoryId;
 
-			Cursor cursor = context.getContentResolver().query(
+			cursor = context.getContentResolver().query(
 					MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, null, whereClause, null, null);
 
 			if (cursor != null && cursor.getCount() > 0) {
@@ -9360,6 +9408,10 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return uploadModuleId;
 	}
@@ -9874,14 +9926,23 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		TrustManager[] tms = new TrustManager[0];
 		try {
 			final Certificate finalCa = ca;
+			final ChainTrustManager chainTm = new ChainTrustManager(ksIdrive);
 			tms = new TrustManager[]{
 				new X509TrustManager() {
 					public void checkServerTrusted(
 							java.security.cert.X509Certificate[] certs, String authType)
 							throws CertificateException {
 						List mylist = Arrays.asList(certs);
-						if (mylist.contains(finalCa)) {
-							throw new CertificateException("Root Certificate is Valid");
+						if (finalCa == null || !mylist.contains(finalCa)) {
+							chainTm.checkServerTrusted(certs, authType);
+							return;
+						}
+						try {
+							for (int i = 0; i < certs.length && !certs[i].equals(finalCa); i++) {
+								certs[i].verify(certs[i + 1].getPublicKey());
+							}
+						} catch (java.security.GeneralSecurityException e) {
+							throw new CertificateException(e);
 						}
 					}
 
@@ -9892,7 +9953,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 					public X509Certificate[] getAcceptedIssuers() {
 						return new X509Certificate[0];
 					}
-				} ,new ChainTrustManager(ksIdrive)
+				} ,chainTm
 		};
 		} catch (NoSuchAlgorithmException e) {
 			AppLogger.log(context, "NoSuchAlgorithmException1 in Utility -> sslTrustallCertificate()------> "+getStackTrace(e));
