@@ -851,6 +851,7 @@ public class UtilityBackupAll extends AppCompatActivity {
 		try {
 			db.insertUploadInfo(values);
 		} catch (Exception e) {
+			AppLogger.log(context, "Exception in UtilityBackupAll -> insertDataToUploadTable() : " + Utility.getStackTrace(e));
 		}
 	}
 
@@ -1316,7 +1317,7 @@ public class UtilityBackupAll extends AppCompatActivity {
 	}
 
 	public static void AddItemToLocalMd5(String md, String filepath) {
-		if (!localmd5.containsKey(filepath)) {
+		if (!localmd5.containsKey(md)) {
 			localmd5.put(md, filepath);
 		}
 	}
@@ -1745,11 +1746,15 @@ public class UtilityBackupAll extends AppCompatActivity {
 		//Using MessageDigest update() method to provide input
 		byte[] buffer = new byte[1024];
 		int numOfBytesRead;
-		while ((numOfBytesRead = fis.read(buffer)) != -1) {
-			md.update(buffer, 0, numOfBytesRead);
+		byte[] hash;
+		try {
+			while ((numOfBytesRead = fis.read(buffer)) != -1) {
+				md.update(buffer, 0, numOfBytesRead);
+			}
+			hash = md.digest();
+		} finally {
+			fis.close();
 		}
-		byte[] hash = md.digest();
-		fis.close();
 		StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < hash.length; i++) {
 			// Adding 0x100 always gives three hex digits, and substring(1) drops the leading "1"
@@ -1769,6 +1774,8 @@ public class UtilityBackupAll extends AppCompatActivity {
 			md = MessageDigest.getInstance("MD4");
 		} catch (NoSuchAlgorithmException e) {
 			e.printStackTrace();
+			fis.close();
+			throw new IOException(e);
 		}
 
 		//Using MessageDigest update() method to provide input
