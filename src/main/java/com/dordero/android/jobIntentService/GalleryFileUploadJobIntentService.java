@@ -140,7 +140,7 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
     {
         try {
             if (this.currentUpload != null) {
-                this.currentUpload.setUploadPaused(false);
+                this.currentUpload.setUploadPaused(true);
             }
         }
         catch (Exception e)
