@@ -149,7 +149,7 @@ public class PnsJobIntentService extends JobIntentService {
 		}
 	}
 
-	private void initiateListening(){
+	private synchronized void initiateListening(){
 		// Only one listener thread runs at a time. readyToCheck is cleared before the thread
 		// starts and set again when its cycle completes. A lost network or a stopped service also
 		// blocks a new cycle.
@@ -188,7 +188,9 @@ public class PnsJobIntentService extends JobIntentService {
 							}
 							// Set again only after a full cycle, so the next job or reconnect can
 							// start another one.
-							readyToCheck = true;
+							synchronized (PnsJobIntentService.this) {
+								readyToCheck = true;
+							}
 						} catch (Exception e) {
 							e.printStackTrace();
 						}
@@ -248,6 +250,7 @@ public class PnsJobIntentService extends JobIntentService {
 							if (result.trim().endsWith("}")) break;
 						} catch (Exception e){
 							e.printStackTrace();
+							break;
 						}
 					}
 					pnsResponse = pnsResponse.trim();
