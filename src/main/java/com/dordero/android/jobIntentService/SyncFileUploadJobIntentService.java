@@ -35,7 +35,9 @@ import permission.PermissionChecker;
 import permission2.PermissionType;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.concurrent.ConcurrentHashMap;
 
 public final class SyncFileUploadJobIntentService
@@ -217,21 +219,21 @@ public final class SyncFileUploadJobIntentService
                 if (uploadThreads == null) {
                     uploadThreads = new HashMap();
                 }
-                // Only one handler runs per file path. Entries are removed in onUploadFailed and
-                // onUploadSuccess, so a path that is already running starts no second handler but
-                // still waits.
-                if (!uploadThreads.containsKey(currentPath)) {
-                    SyncUploadJobIntentHandler uploadHandler = new SyncUploadJobIntentHandler(currentPath, this, uploadStore);
-                    HashMap uploadThread = uploadThreads;
-                    if (uploadThread != null) {
-                        uploadThread.put(currentPath, uploadHandler);
-                    }
-                    // The handler is started before the wait below, so its callbacks are what
-                    // release this thread.
-                    uploadHandler.start();
-                }
                 // this thread should not go ahead to check for next batch of files until finish the current upload
                 synchronized (this) {
+                    // Only one handler runs per file path. Entries are removed in onUploadFailed and
+                    // onUploadSuccess, so a path that is already running starts no second handler but
+                    // still waits.
+                    if (!uploadThreads.containsKey(currentPath)) {
+                        SyncUploadJobIntentHandler uploadHandler = new SyncUploadJobIntentHandler(currentPath, this, uploadStore);
+                        HashMap uploadThread = uploadThreads;
+                        if (uploadThread != null) {
+                            uploadThread.put(currentPath, uploadHandler);
+                        }
+                        // The handler is started before the wait below, so its callbacks are what
+                        // release this thread.
+                        uploadHandler.start();
+                    }
                     try {
                         // The worker thread blocks here until onUploadFailed or onUploadSuccess
                         // calls notify on this same service instance, so only one file is uploaded
@@ -351,8 +353,14 @@ public final class SyncFileUploadJobIntentService
 
     private void pauseUpload2() {
         try {
-            if (uploadThreads != null && uploadThreads.size() > 0) {
-                for (SyncUploadJobIntentHandler uploadHandler : uploadThreads.values()) {
+            List<SyncUploadJobIntentHandler> handlers = null;
+            synchronized (this) {
+                if (uploadThreads != null && uploadThreads.size() > 0) {
+                    handlers = new ArrayList<>(uploadThreads.values());
+                }
+            }
+            if (handlers != null) {
+                for (SyncUploadJobIntentHandler uploadHandler : handlers) {
                     if (uploadHandler.isAlive()) {
                         uploadHandler.setUploadPaused(false);
                     }
@@ -569,12 +577,12 @@ public final class SyncFileUploadJobIntentService
             PendingIntent resultPendingIntent = stackBuilder.getPendingIntent(0, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             mBuilder.setContentIntent(resultPendingIntent);
 
+            // This channel id must match the one given to the builder above.
+            AppUtils.createQuietNotificationChannel(mNotificationManager, "435265", "Sync Backup");
             if (null != mNotificationManager) {
                 // The fixed id makes each finished notice replace the previous one.
                 mNotificationManager.notify(77345678, mBuilder.build());
             }
-            // This channel id must match the one given to the builder above.
-            AppUtils.createQuietNotificationChannel(mNotificationManager, "435265", "Sync Backup");
             AppUtils.removeItem(getApplicationContext(), "1");
             sendSyncFinishedBroadcast();
 
