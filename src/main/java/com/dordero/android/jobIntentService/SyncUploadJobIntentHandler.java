@@ -54,6 +54,7 @@ public class SyncUploadJobIntentHandler extends Thread
     private boolean requestDone = false;
     private long transferredBytes = 0;
     private int storageStatus = 0;
+    private boolean retryDone = false;
     private Looper looper;
     /**
      * fileDate stays "0" until prepareUpload loads it from the record, so progress updates sent
@@ -115,19 +116,25 @@ public class SyncUploadJobIntentHandler extends Thread
                         "/evs/v1/postFile", "Error : " + strResult, "true");
             } else if (strResult.toUpperCase().contains("INVALID TOKEN")) {
                 // Matched anywhere in the reply, ignoring case. After the failure callback,
-                // startUpload runs again on this same thread, so the retry happens inside this
-                // call.
+                // startUpload runs again once on this same thread, so the retry happens inside
+                // this call.
                 AppLogger.appendLog(service.getApplicationContext(), "In SyncUploadJobIntentHandler -> completeUploadProcess() " + "INVALID TOKEN :: Utility.callGetSyncUploadTokenTask() called");
                 Utility.startBackupIfIdle(service.getApplicationContext(), true, true);
                 service.onUploadFailed(strResult, filePath, "", uploadRecord, uploadPaused);
-                startUpload();
+                if (!retryDone) {
+                    retryDone = true;
+                    startUpload();
+                }
             } else if (strResult.contains("INVALID SERVER ADDRESS")) {
                 // refreshCredentials runs on its own thread and is not awaited, so the retry below
                 // does not wait for the new address.
                 refreshCredentials();
                 service.onUploadFailed(strResult, filePath, "", uploadRecord, uploadPaused);
                 AppLogger.appendLog(service.getApplicationContext(), "In SyncUploadJobIntentHandler -> completeUploadProcess() " + "INVALID SERVER ADDRESS :: getServerThreadCall() called");
-                startUpload();
+                if (!retryDone) {
+                    retryDone = true;
+                    startUpload();
+                }
             } else if (strResult.contains("ACCOUNT NOT YET CONFIGURED")) {
                 AppLogger.appendLog(service.getApplicationContext(), "Utility.deleteAlldata() called from SyncUploadJobIntentHandler - > completeUploadProcess() " + "1:: " + strResult);
                 Utility.deleteAllData(service.getApplicationContext());
@@ -459,6 +466,7 @@ public class SyncUploadJobIntentHandler extends Thread
      * caller does not wait for it.
      */
     private void refreshCredentials() {
+        final android.content.Context appContext = service.getApplicationContext();
         Runnable rRun = new Runnable() {
             @Override
             public void run() {
@@ -468,7 +476,7 @@ public class SyncUploadJobIntentHandler extends Thread
                 String password = preferences.getString(
                         "idrivesync_password", "");
                 HttpUtils.getServerAddress2(username, password,
-                        service.getApplicationContext(), true);
+                        appContext, true);
             }
         };
         Thread addressThread = new Thread(rRun);
