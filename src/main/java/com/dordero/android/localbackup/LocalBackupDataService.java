@@ -148,8 +148,9 @@ public abstract class LocalBackupDataService extends IntentService {
 		}
 		SmbFile temp = new SmbFile(folderPath + archiveName() + ".temp", auth);
 		InputStream in = new FileInputStream(archive);
-		OutputStream out = new SmbFileOutputStream(temp);
+		OutputStream out = null;
 		try {
+			out = new SmbFileOutputStream(temp);
 			byte[] buffer = new byte[64 * 1024];
 			int read;
 			while ((read = in.read(buffer)) != -1) {
@@ -157,7 +158,9 @@ public abstract class LocalBackupDataService extends IntentService {
 			}
 		} finally {
 			in.close();
-			out.close();
+			if (out != null) {
+				out.close();
+			}
 		}
 		SmbFile target = new SmbFile(folderPath + archiveName(), auth);
 		if (target.exists()) {
