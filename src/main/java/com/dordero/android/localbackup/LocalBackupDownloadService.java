@@ -256,7 +256,7 @@ public class LocalBackupDownloadService extends Service {
 				if (out != null) out.close();
 			} catch (IOException e) {
 			}
-			if (temp.exists() && !target.exists()) {
+			if (temp.exists()) {
 				temp.delete();
 			}
 		}
