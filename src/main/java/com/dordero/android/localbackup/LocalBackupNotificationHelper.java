@@ -56,7 +56,7 @@ public class LocalBackupNotificationHelper {
     }
 
     public void cancelWifiCellularlNotification() {
-        mNotificationManager.cancel(3456790);
+        mNotificationManager.cancel(1119);
     }
 
     /**
