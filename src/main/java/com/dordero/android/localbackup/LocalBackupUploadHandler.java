@@ -390,7 +390,8 @@ public class LocalBackupUploadHandler implements Runnable {
 
 			String strFilename = strImageName;
 			String extension = Utility.getMimeTypeFromExtension(strImageName);
-			String mime = strImageName.substring(strImageName.lastIndexOf(".") + 1);
+			String mime = strImageName.lastIndexOf(".") >= 0
+					? strImageName.substring(strImageName.lastIndexOf(".") + 1) : "";
 
 			if (!mime.isEmpty())
 				strImageName = strImageName.substring(0, strImageName.lastIndexOf("."));
@@ -602,21 +603,30 @@ public class LocalBackupUploadHandler implements Runnable {
 								}
 
 								FileOutputStream fos = new FileOutputStream(localOutputPath);
-								if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
-									fos.close();
+								try {
+									if (bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+										fos.close();
 
-									FileInputStream fis = new FileInputStream(localOutputPath);
-									SmbFileOutputStream thumbos = new SmbFileOutputStream(thumbfile);
-									int read = 0;
-									byte[] data = new byte[1048576];
+										FileInputStream fis = new FileInputStream(localOutputPath);
+										SmbFileOutputStream thumbos = null;
+										try {
+											thumbos = new SmbFileOutputStream(thumbfile);
+											int read = 0;
+											byte[] data = new byte[1048576];
 
-									while ((read = fis.read(data)) > 0) {
-										thumbos.write(thumbCipher.doFinal(data, 0, read));
+											while ((read = fis.read(data)) > 0) {
+												thumbos.write(thumbCipher.doFinal(data, 0, read));
+											}
+										} finally {
+											fis.close();
+											if (thumbos != null)
+												thumbos.close();
+										}
+
+										localOutputPath.delete();
 									}
-									fis.close();
-									thumbos.close();
-
-									localOutputPath.delete();
+								} finally {
+									fos.close();
 								}
 
 							} catch (MalformedURLException e) {
