@@ -682,7 +682,11 @@ public class LocalBackupUploadHandler implements Runnable {
 	private void completeUploadProcess(String apistatus) {
 
 		if (apistatus != null && apistatus.equalsIgnoreCase("")) {
-			Utility.removeFileFromUploadTable_local(this.service.getApplicationContext(), path);
+			// stopped by a pause (low battery, storage gone): the file stays queued for the restart
+			if (isCancel && this.service.isPaused())
+				Utility.UpdateFileDetailsInUploadTable_local_temp(this.service.getApplicationContext(), path, "0");
+			else
+				Utility.removeFileFromUploadTable_local(this.service.getApplicationContext(), path);
 			this.service.onUploadFailed(apistatus, this.path, "", fileDetails, isCancel);
 
 		} else if (apistatus != null && !apistatus.trim().equalsIgnoreCase("fail")) {

@@ -83,6 +83,8 @@ public final class LocalBackupUploadService extends IntentService {
 	private HttpPost httpPost;
 	public boolean completionNotified = false;
 	ExecutorService executor = null;
+	private boolean submitted = false;
+	private static final Object SLOT_LOCK = new Object();
 	/**
 	 * This counter is static, so it is shared by every instance of the service. Only a successful
 	 * submission in startUpload increments it, and cancelAllUploads resets it to zero.
@@ -201,16 +203,38 @@ public final class LocalBackupUploadService extends IntentService {
 			return;
 		}
 		// The loop ends only when getAccountName returns null. Each pass starts at most one
-		// upload, and only while activeUploads is below AppUtils.getThreadCount().
+		// upload, and only while activeUploads is below AppUtils.getThreadCount(); otherwise it
+		// waits for a free slot, or, when startUpload submitted nothing (paused), a second.
 		while (true) {
 			String accountName = AppUtils
 					.getAccountName(getApplicationContext());
 			if (accountName != null) {
 				if (activeUploads < AppUtils.getThreadCount()) {
+					submitted = false;
 					startUpload(accountName);
+					if (!submitted && !waitForFreeSlot(1000))
+						break;
+				} else if (!waitForFreeSlot(0)) {
+					break;
 				}
 			} else {
 				break;
+			}
+		}
+	}
+
+	private boolean waitForFreeSlot(long pause) {
+		synchronized (SLOT_LOCK) {
+			try {
+				if (pause > 0)
+					SLOT_LOCK.wait(pause);
+				while (activeUploads >= AppUtils.getThreadCount()) {
+					SLOT_LOCK.wait();
+				}
+				return true;
+			} catch (InterruptedException ex) {
+				Thread.currentThread().interrupt();
+				return false;
 			}
 		}
 	}
@@ -417,6 +441,7 @@ public final class LocalBackupUploadService extends IntentService {
 					// submission leaves the count unchanged.
 					executor.execute(task);
 					incrementActiveUploads();
+					submitted = true;
 
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -468,11 +493,15 @@ public final class LocalBackupUploadService extends IntentService {
 		}
 	}
 
+	boolean isPaused() {
+		return batteryLow || storageUnavailable;
+	}
+
 	private void stopUploads() {
 		try {
 			if (runningTasks != null && runningTasks.size() > 0) {
 				for (LocalBackupUploadHandler thread : runningTasks.values()) {
-					thread.setCancelled(false);
+					thread.setCancelled(true);
 				}
 			}
 		} catch (Exception ex) {
@@ -562,6 +591,9 @@ public final class LocalBackupUploadService extends IntentService {
 	public synchronized void decrementActiveUploads() {
 		if (activeUploads != 0) {
 			activeUploads--;
+		}
+		synchronized (SLOT_LOCK) {
+			SLOT_LOCK.notifyAll();
 		}
 	}
 
@@ -743,6 +775,9 @@ public final class LocalBackupUploadService extends IntentService {
 				}
 			}
 			activeUploads = 0;
+			synchronized (SLOT_LOCK) {
+				SLOT_LOCK.notifyAll();
+			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -1119,6 +1154,7 @@ public final class LocalBackupUploadService extends IntentService {
 		// Stores the running tasks in AppUtils before teardown so that the next onCreate can
 		// resume them.
 		AppUtils.setBackupTasks(runningTasks);
+		executor.shutdown();
 		super.onDestroy();
 	};
 
