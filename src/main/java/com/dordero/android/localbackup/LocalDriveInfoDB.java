@@ -70,7 +70,11 @@ public class LocalDriveInfoDB extends DBAdapter {
 			SharedPreferences settings = ctx.getSharedPreferences("IDrivePrefFile", 0);
 			String username = settings.getString("username", "");
 			DatabaseHelper helper = new DatabaseHelper(ctx, Utility.getVersion(ctx.getApplicationContext()));
-			helper.createTableLocalDriveInfo(username, helper.getWritableDatabase());
+			try {
+				helper.createTableLocalDriveInfo(username, helper.getWritableDatabase());
+			} finally {
+				helper.close();
+			}
 		} catch (SQLException ex) {
 			System.out.println("error in query :::" + ex);
 		}
@@ -80,11 +84,12 @@ public class LocalDriveInfoDB extends DBAdapter {
 	public Cursor get_files_commonpath(String commonpath, String sqliteTablename) {
 		// Prefix match: every row whose path starts with commonpath. Returns null if the query
 		// throws.
-		String where = "localdrivefilepath LIKE " + DatabaseUtils.sqlEscapeString(commonpath + "%");
+		String where = "localdrivefilepath LIKE ? ESCAPE '\\'";
+		String[] args = new String[] { escapeLike(commonpath) + "%" };
 		Cursor cursor = null;
 		try {
 			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_LOCALDRIVE_INFO_TABLE, null,
-					where, null, null);
+					where, args, null);
 		} catch (SQLException ex) {
 			Log.e("Error", ex.getMessage());
 		}
@@ -112,10 +117,11 @@ public class LocalDriveInfoDB extends DBAdapter {
 	public int get_files_commonpath_count(String commonpath, String sqliteTablename) {
 		int resultval = 0;
 		Cursor cursor = null;
-		String where = "localdrivefilepath LIKE " + DatabaseUtils.sqlEscapeString(commonpath + "%");
+		String where = "localdrivefilepath LIKE ? ESCAPE '\\'";
+		String[] args = new String[] { escapeLike(commonpath) + "%" };
 		try {
 			cursor = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_LOCALDRIVE_INFO_TABLE, null,
-					where, null, null);
+					where, args, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					resultval = cursor.getCount();
@@ -128,5 +134,9 @@ public class LocalDriveInfoDB extends DBAdapter {
 			cursor.close();
 		return resultval;
 
+	}
+
+	private static String escapeLike(String s) {
+		return s.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
 	}
 }
