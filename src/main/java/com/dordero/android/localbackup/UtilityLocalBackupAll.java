@@ -480,6 +480,7 @@ public void BackupAllMusic_withthread(Context mcontext)
 					loadNewList(itemPath, mcontext,deviceName);
 				}
 			}
+			isToCheckPath = false;
 		}
 
 			// From KitKat on, the card path comes from SECONDARY_STORAGE. Earlier releases place
@@ -1037,6 +1038,7 @@ public void BackupAllMusic_withthread(Context mcontext)
 	 */
 	public static ArrayList<String> getAllFilesForDoc_BackupAll(Context context) {
 		ArrayList<String> allFilePathes=new ArrayList<String>();
+		Cursor cursor = null;
 		try {
 
 			Uri uri = MediaStore.Files.getContentUri("external");
@@ -1047,7 +1049,7 @@ public void BackupAllMusic_withthread(Context mcontext)
 			String[] selectionArgs = null;
 			String sortOrder = MediaStore.Files.FileColumns.SIZE;
 
-			Cursor cursor = context.getContentResolver().query(uri,
+			cursor = context.getContentResolver().query(uri,
 					projection, selection,
 					selectionArgs, sortOrder);
 
@@ -1128,6 +1130,10 @@ public void BackupAllMusic_withthread(Context mcontext)
 			ex.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return allFilePathes;
 	}
@@ -1138,6 +1144,7 @@ public void BackupAllMusic_withthread(Context mcontext)
 	 */
 	public static ArrayList<String> getAllFilesForDoc(Context context,String backupName) {
 		ArrayList<String> allFilePathes=new ArrayList<String>();
+		Cursor cursor = null;
 		try {
 
 			Uri uri = MediaStore.Files.getContentUri("external");
@@ -1148,7 +1155,7 @@ public void BackupAllMusic_withthread(Context mcontext)
 			String[] selectionArgs = null;
 			String sortOrder = MediaStore.Files.FileColumns.SIZE;
 
-			Cursor cursor = context.getContentResolver().query(uri,
+			cursor = context.getContentResolver().query(uri,
 					projection, selection,
 					selectionArgs, sortOrder);
 
@@ -1223,6 +1230,10 @@ public void BackupAllMusic_withthread(Context mcontext)
 			ex.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return allFilePathes;
 	}
@@ -1232,6 +1243,8 @@ public void BackupAllMusic_withthread(Context mcontext)
  * index could not be queried.
  */
 public static ArrayList<String> getCountForAllDocFiles(Context context) {
+
+		Cursor cursor = null;
 
 		ArrayList<String> allFilePathes=new ArrayList<String>();
 
@@ -1245,7 +1258,7 @@ public static ArrayList<String> getCountForAllDocFiles(Context context) {
 			String[] selectionArgs = null;
 			String sortOrder = null;
 
-			Cursor cursor = context.getContentResolver().query(uri,
+			cursor = context.getContentResolver().query(uri,
 					projection, selection,
 					selectionArgs, sortOrder);
 
@@ -1320,6 +1333,10 @@ public static ArrayList<String> getCountForAllDocFiles(Context context) {
 			ex.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (cursor != null) {
+				cursor.close();
+			}
 		}
 		return allFilePathes;
 	}
@@ -1491,7 +1508,7 @@ public static ArrayList<String> getCountForAllDocFiles(Context context) {
 
 			String videoSelection =MediaStore.MediaColumns.DATA + "=" + DatabaseUtils.sqlEscapeString(videopath);
 			videocursor = context.getContentResolver().query(
-					MediaStore.Images.Media.EXTERNAL_CONTENT_URI, videoColumns, videoSelection, null,"");
+					MediaStore.Video.Media.EXTERNAL_CONTENT_URI, videoColumns, videoSelection, null,"");
 			videocursor.moveToFirst();
 
 			video_id=videocursor.getString(
@@ -1709,7 +1726,7 @@ public static ArrayList<String> getCountForAllDocFiles(Context context) {
 			SharedPreferences.Editor editor = prefs.edit();
 
 			Set<String> backupStringSet;
-			backupStringSet = prefs.getStringSet("localBackupAllSet", new HashSet<String>());
+			backupStringSet = new HashSet<String>(prefs.getStringSet("localBackupAllSet", new HashSet<String>()));
 
 			if(backupStringSet.contains(Utility.getidFor_backupAll_Local(Type)))
 			{
@@ -1731,7 +1748,7 @@ public static ArrayList<String> getCountForAllDocFiles(Context context) {
 			SharedPreferences.Editor editor = prefs.edit();
 
 			Set<String> backupStringSet;
-			backupStringSet = prefs.getStringSet("localBackupAllSet", new HashSet<String>());
+			backupStringSet = new HashSet<String>(prefs.getStringSet("localBackupAllSet", new HashSet<String>()));
 
 			if(!backupStringSet.contains(Utility.getidFor_backupAll_Local(Type)))
 			{
@@ -1967,7 +1984,7 @@ public static ArrayList<String> getCountForAllDocFiles(Context context) {
 	}
 
 	public void delete_loader_withStatus(String status) {
-		String where="uploadstatus="+DatabaseUtils.sqlEscapeString(status);
+		String where="localbackupuploadstatus="+DatabaseUtils.sqlEscapeString(status);
 		loader.delete("LocalBackupUploadInfoDB", where, null);
 	}
 
@@ -2338,6 +2355,14 @@ public static ArrayList<String> getCountForAllDocFiles(Context context) {
 
 
 		}
+		if(br!=null)
+		{
+			try {
+				br.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
 		int iCode=stringBuilder.toString().hashCode();
 
 		return iCode+"";
@@ -2637,7 +2662,7 @@ public static String gettext_Type(String Type) {
 				if(photoscountnotprotected.equalsIgnoreCase("0"))
 				{
 					try {
-						  if(getCursorForPhotos(context) ==null ||getCursorForPhotos(context).getCount()<=0)
+						  if(isCursorEmpty(getCursorForPhotos(context)))
 						    {
 								text=context.getResources().getString(R.string.no_photos);
 						    }
@@ -2676,7 +2701,7 @@ public static String gettext_Type(String Type) {
 				if(videoscountnotprotected.equalsIgnoreCase("0"))
 				{
 					try {
-						if(getCursorForVideos(context) ==null ||getCursorForVideos(context).getCount()<=0)
+						if(isCursorEmpty(getCursorForVideos(context)))
 					    {
 							text=context.getResources().getString(R.string.NOVIDEO_TOUPLOAD);
 					    }
@@ -2715,7 +2740,7 @@ public static String gettext_Type(String Type) {
 			if(musiccountnotprotected.equalsIgnoreCase("0"))
 			{
 				try{
-	    	if(getCursorForMusic(context)==null || getCursorForMusic(context).getCount()<=0)
+	    	if(isCursorEmpty(getCursorForMusic(context)))
 	    	{
 	    		text=context.getResources().getString(R.string.NOMUSIC_TOUPLOAD);
 	    	}else
@@ -2814,6 +2839,16 @@ public static String gettext_Type(String Type) {
 
 	return text;
 }
+	private static boolean isCursorEmpty(Cursor cursor) {
+		if (cursor == null) {
+			return true;
+		}
+		try {
+			return cursor.getCount() <= 0;
+		} finally {
+			cursor.close();
+		}
+	}
 public static void settext_Type(String Type,String text) {
 
 			switch(Utility.getidFor_backupAll_int_Local(Type))
@@ -3541,9 +3576,9 @@ public static void settext_Type(String Type,String text) {
 				}
 				else
 				{
-					for(int j=0;j<subfolersFiles.length;j++)
+					for(int j=0;j<subfolersFiles.length && rootDirPath.equals("");j++)
 					{
-						smb1FilePath = subfolersFiles[0].getCanonicalPath()+"Examplesoft Mobile Backup";
+						smb1FilePath = subfolersFiles[j].getCanonicalPath()+"Examplesoft Mobile Backup";
 
 						SmbFile smbFil= new SmbFile(smb1FilePath,auth);
 						if(!smbFil.exists())
@@ -3685,7 +3720,7 @@ public static void settext_Type(String Type,String text) {
 						String checkItem="";
 
 						// the stored size is the part of the name after the last '_'
-						String filename=name.substring(0, name.lastIndexOf("."));
+						String filename=name.lastIndexOf(".")!=-1 ? name.substring(0, name.lastIndexOf(".")) : name;
 						// Example: "IMG_1_2048.jpg" records "2048", and "notes.txt", with no "_",
 						// records "0".
 						if(filename.lastIndexOf("_")!=-1)
