@@ -3590,7 +3590,7 @@ public static void settext_Type(String Type,String text) {
 								SmbFile Idrvefile = new SmbFile(pathIdrive, auth);
 								if (!Idrvefile.exists()) {
 
-									Idrvefile.mkdir();
+									Idrvefile.mkdirs();
 								}
 								if(!Idrvefile.getCanonicalPath().endsWith("/"))
 									rootDirPath=Idrvefile.getCanonicalPath()+"/";

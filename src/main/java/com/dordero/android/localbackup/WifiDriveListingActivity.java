@@ -1847,7 +1847,8 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
     {
            IntentFilter progressFilter = new IntentFilter("com.dordero.intent.action.idrive.LOCAL_DOWNLOAD_PROGRESS");
             progressFilter.addCategory(Intent.CATEGORY_DEFAULT);
-            progressReceiver=new DownloadProgressReceiver();
+            if(progressReceiver==null)
+                progressReceiver=new DownloadProgressReceiver();
             LocalBroadcastManager.getInstance(this).registerReceiver(
                     progressReceiver,
                     progressFilter);
@@ -2046,7 +2047,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                         else
                         {
                             for (fileIndex = 0; fileIndex < files.length; fileIndex++) {
-                                String path=files[0].getPath()+"Examplesoft Mobile Backup";
+                                String path=files[fileIndex].getPath()+"Examplesoft Mobile Backup";
                                 f = new SmbFile(path,sess);
                                 if(!f.exists())
                                 {
@@ -2056,7 +2057,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                                         f = new SmbFile(path, sess);
                                         if(!f.exists())
                                         {
-                                            f.mkdir();
+                                            f.mkdirs();
                                         }
                                         if(!f.getPath().endsWith("/"))
                                                 currentPath=f.getPath() + "/";
@@ -2078,6 +2079,7 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                                                 else
                                                      currentPath = f.getPath();
                                                 rootPath=currentPath;
+                                                break;
 
                                 }
                             }
@@ -2087,10 +2089,13 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                     loadFolderContents("");
                 } catch (MalformedURLException e) {
                    e.printStackTrace();
+                   loadFinishedHandler.sendEmptyMessage(0);
                 } catch (SmbAuthException e) {
                     e.printStackTrace();
+                    loadFinishedHandler.sendEmptyMessage(0);
                 } catch (SmbException e) {
                     e.printStackTrace();
+                    loadFinishedHandler.sendEmptyMessage(0);
                 }
             }
         };
@@ -2227,8 +2232,9 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
     public boolean onKeyDown(int keyCode, KeyEvent e) {
         if (keyCode == KeyEvent.KEYCODE_BACK) {
             navigateUp();
+            return true;
         }
-        return true;
+        return super.onKeyDown(keyCode, e);
     }
 
 
