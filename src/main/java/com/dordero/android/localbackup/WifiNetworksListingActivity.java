@@ -112,7 +112,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 	}
 
 	public void requestLocationSettings(final WifiNetworksListingActivity activity) {
-		GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
+		final GoogleApiClient googleApiClient = new GoogleApiClient.Builder(activity)
 				.addApi(LocationServices.API)
 				.addConnectionCallbacks(this)
 				.addOnConnectionFailedListener(this)
@@ -131,6 +131,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 				.setResultCallback(new ResultCallback<LocationSettingsResult>() {
 			@Override
 			public void onResult(LocationSettingsResult locationSettingsResult) {
+			  googleApiClient.disconnect();
 			  final Status status = locationSettingsResult.getStatus();
 			  locationSettingsResult.getLocationSettingsStates();
 			  // Only RESOLUTION_REQUIRED is acted on; any other status leaves the settings
@@ -254,8 +255,8 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 			
 			Log.e("supl_error",supl_err+" substate::"+substate+"connectedWifi::"+connectedWifi);
 				
-			// pendingSsid is set only when a network not yet saved is chosen, and nothing here
-			// clears it. Once set, every later event takes this branch.
+			// pendingSsid is set only when a network not yet saved is chosen, and cleared when a
+			// saved one is chosen.
 			if (!pendingSsid.equals(""))
 			{
 				if (supl_err == WifiManager.ERROR_AUTHENTICATING)
@@ -411,6 +412,7 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 		    	// disables the other saved networks so this one is tried.
 		    	if (configuredNetwork)
 		    	{
+		    		pendingSsid = "";
 		    		selectedSsid=ssids.get(pos);
 		    		connectingNetworkId = networkId;
 		    		boolean ret = wifiManager.enableNetwork(networkId, true);
@@ -419,6 +421,9 @@ GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener 
 		    		if(ret){
 		    	        Log.e("enabled to", ssids.get(pos));
 		    	    }
+		    		else {
+		    			removeDialog(CONNECTING_PROGRESS);
+		    		}
 		    	 
 		    	}
 		    	else
