@@ -633,9 +633,12 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
     {
         if ( b )
         {
-            refreshReceiver = new RefreshReceiver();
-            // Broadcasts on this action reload the grid through RefreshReceiver.
-            registerReceiver(refreshReceiver, new IntentFilter("com.dordero.android.people.activities.FaceActivity.updateadapter"));
+            if ( refreshReceiver == null )
+            {
+                refreshReceiver = new RefreshReceiver();
+                // Broadcasts on this action reload the grid through RefreshReceiver.
+                registerReceiver(refreshReceiver, new IntentFilter("com.dordero.android.people.activities.FaceActivity.updateadapter"));
+            }
             invalidateOptionsMenu();
             // Deletes every row in the face path table, so the grid is rebuilt from a fresh sync
             // rather than stale rows.
