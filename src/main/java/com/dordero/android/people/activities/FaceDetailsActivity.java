@@ -162,8 +162,8 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
                     requestType = null;
                     // This is true only when tagName equals the tag_add_name placeholder. That
                     // case is a first naming, or a removal if the field is empty. The next branch
-                    // covers a real earlier name, and the last one covers "NA".
-                    if (!(tagName.equalsIgnoreCase("NA") || !tagName.equalsIgnoreCase(getResources().getString(R.string.tag_add_name)))) {
+                    // covers a real earlier name, and the last one covers "NA" or no name.
+                    if (!(tagName == null || tagName.equalsIgnoreCase("NA") || !tagName.equalsIgnoreCase(getResources().getString(R.string.tag_add_name)))) {
                         if (tagNameField.getText().toString().isEmpty()) {
                             tagName = getResources().getString(R.string.tag_add_name);
                             Toast.makeText(this, R.string.tag_remove_success, Toast.LENGTH_SHORT).show();
@@ -171,7 +171,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
                             tagName = tagNameField.getText().toString();
                             Toast.makeText(this, R.string.tag_name_success, Toast.LENGTH_SHORT).show();
                         }
-                    } else if (!tagName.equalsIgnoreCase("NA")) {
+                    } else if (tagName != null && !tagName.equalsIgnoreCase("NA")) {
                         if (tagNameField.getText().toString().isEmpty()) {
                             tagName = getResources().getString(R.string.tag_add_name);
                             Toast.makeText(this, R.string.tag_remove_success, Toast.LENGTH_SHORT).show();
@@ -504,13 +504,13 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
                 } else {
                     dialogFragment = new OtpDialogFragment(msgCode, currentTag, this);
                     fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                    fragmentTransaction.remove(dialogFragment).commit();
+                    getSupportFragmentManager().beginTransaction().remove(dialogFragment).commit();
                     fragmentTransaction.add(dialogFragment, "dialog");
                     fragmentTransaction.addToBackStack(null);
                 }
             } else {
                 fragmentTransaction = getSupportFragmentManager().beginTransaction();
-                fragmentTransaction.remove(dialogFragment).commit();
+                getSupportFragmentManager().beginTransaction().remove(dialogFragment).commit();
                 fragmentTransaction.add(dialogFragment, "dialog");
                 fragmentTransaction.addToBackStack(null);
             }
@@ -871,7 +871,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
             FaceDetailsActivity.this.enableScroll();
             // A blank field over an existing name means removing the tag, sent as the new name
             // "NA". The face's fileName is passed in the old-name position.
-            if (v.getText().toString().trim().isEmpty() && !tagName.equalsIgnoreCase("NA")) {
+            if (v.getText().toString().trim().isEmpty() && tagName != null && !tagName.equalsIgnoreCase("NA")) {
                 showErrorDialog(48, tagName);
                 v.clearFocus();
                 tagNameField.setCursorVisible(false);
@@ -882,7 +882,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
                 else {
                     Toast.makeText(this, getResources().getString(R.string.NO_INTERNET_CONNECTION), Toast.LENGTH_SHORT).show();
                 }
-            } else if (v.getText().toString().trim().isEmpty() && tagName.equalsIgnoreCase("NA")) {
+            } else if (v.getText().toString().trim().isEmpty() && (tagName == null || tagName.equalsIgnoreCase("NA"))) {
                 Toast.makeText(this, getResources().getString(R.string.face_tag_name_empty), Toast.LENGTH_SHORT).show();
             } else if (v.getText().toString().trim().length() < 3 || v.getText().toString().trim().length() > 20) {
                 Toast.makeText(this, getResources().getString(R.string.face_tag_name_length), Toast.LENGTH_SHORT).show();
@@ -895,7 +895,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
 
                     // This comparison is exact and case-sensitive after trimming. Any change in
                     // letter case still sends a rename request.
-                    if (!v.getText().toString().trim().equals(tagName.trim())) {
+                    if (tagName == null || !v.getText().toString().trim().equals(tagName.trim())) {
                         showErrorDialog(47, tagName);
                         startTagFace(filePath, fileName, v.getText().toString().trim());
                     } else {

@@ -107,7 +107,7 @@ public class PeopleJobTest {
         // once the stand-in has taken the name, the People screen opened again shows it
         assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> named(user, "Carol")));
         // the screen hears the server's answer: "Renaming…" closes and the new name is confirmed
-        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> java.util.List.of(face.getString(R.string.tag_name_success),
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> java.util.Arrays.asList(face.getString(R.string.tag_name_success),
                 face.getString(R.string.tag_rename_success)).contains(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
         assertNull(((androidx.fragment.app.DialogFragment) face.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog());
         FaceActivity again = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
