@@ -64,12 +64,12 @@ public class FaceSearchAdapter extends BaseAdapter implements Filterable {
 
     @Override
     public int getViewTypeCount() {
-        return items.size();
+        return 1;
     }
 
     @Override
     public int getItemViewType(int position) {
-        return position;
+        return 0;
     }
 
     @Override
@@ -105,7 +105,6 @@ public class FaceSearchAdapter extends BaseAdapter implements Filterable {
             FilterResults results = new FilterResults();
             if (constraint == null || constraint.length() <= 0) {
                 // No filter, return the whole list
-                mKeys = mStringFilterList.keySet().toArray(new String[mStringFilterList.size()]);
                 results.count = mStringFilterList.size();
                 results.values = (HashMap<String, String>) mStringFilterList;
             } else {
@@ -114,7 +113,6 @@ public class FaceSearchAdapter extends BaseAdapter implements Filterable {
                 for (Map.Entry<String, String> stringStringEntry : mStringFilterList.entrySet()) {
                     if (stringStringEntry.getValue().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         hashMapFilterList.put(stringStringEntry.getKey(), stringStringEntry.getValue());
-                        mKeys = hashMapFilterList.keySet().toArray(new String[hashMapFilterList.size()]);
                     }
                 }
                 results.count = hashMapFilterList.size();
@@ -126,6 +124,7 @@ public class FaceSearchAdapter extends BaseAdapter implements Filterable {
         @Override
         protected void publishResults(CharSequence constraint, FilterResults results) {
                 items = (HashMap<String, String>) results.values;
+                mKeys = items.keySet().toArray(new String[items.size()]);
                 notifyDataSetChanged();
         }
     }
