@@ -116,7 +116,7 @@ public class FaceClusteringTask extends AsyncTask<String, Void, Void> {
             writer.close();
             // Asking for the input stream sends the request and waits for the response. A status
             // of 400 or above throws IOException.
-            urlConnection.getInputStream();
+            urlConnection.getInputStream().close();
 
         } catch (IOException e) {
             // The exception is rethrown with its message, or with the localized connection error
@@ -126,6 +126,10 @@ public class FaceClusteringTask extends AsyncTask<String, Void, Void> {
                 throw new IOException(msg);
             } else {
                 throw new IOException(context.getResources().getString(R.string.server_error_connection_msg));
+            }
+        } finally {
+            if (urlConnection instanceof HttpURLConnection) {
+                ((HttpURLConnection) urlConnection).disconnect();
             }
         }
     }
