@@ -330,7 +330,7 @@ public class FaceDetailsViewTask extends AsyncTask<Void, String, Void> {
 						result = successStatus;
 						while (reader.hasNext()) {
 							String fileName = reader.nextString();
-							fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
+							fileName = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.length());
 							mergeFaceArray.add(fileName);
 						}
 					}
@@ -359,6 +359,7 @@ public class FaceDetailsViewTask extends AsyncTask<Void, String, Void> {
 								String dateStr = reader.nextString();
 								cntv.put("savedate", dateStr);
 								SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
+								savedDate = "";
 								if (!dateStr.equals("")) {
 									long lDate = Long.parseLong(dateStr);
 									savedDate = sdf.format(new Date(lDate));
