@@ -96,10 +96,13 @@ public class FaceDownloadTask extends AsyncTask<String, Void, Void> {
             conn.setDoOutput(true);
 
             Writer writer = new BufferedWriter(new OutputStreamWriter(conn.getOutputStream(), "UTF-8"));
-            writer.write(json);
-            writer.flush();
-            writer.close();
-            conn.getInputStream();
+            try {
+                writer.write(json);
+                writer.flush();
+            } finally {
+                writer.close();
+            }
+            conn.getInputStream().close();
 
 
         } catch (IOException e) {
@@ -111,6 +114,10 @@ public class FaceDownloadTask extends AsyncTask<String, Void, Void> {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
     }
 
