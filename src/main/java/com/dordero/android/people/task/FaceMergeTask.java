@@ -199,7 +199,7 @@ public class FaceMergeTask extends AsyncTask<String, Void, Void> {
 				e.printStackTrace();
 			}
 		}
-		return parsingResponse;
+		return parsingResponse == null ? null : result;
 	}
 
 	private InputStream openHttpConnectionForMerge(String serviceUrl,
@@ -250,7 +250,7 @@ public class FaceMergeTask extends AsyncTask<String, Void, Void> {
 			conn.setDoInput(true);
 			conn.setDoOutput(true);
 			request = new DataOutputStream(conn.getOutputStream());
-			request.writeBytes(params);
+			request.write(params.getBytes("UTF-8"));
 			request.flush();
 			request.close();
 			// Reading the status code completes the exchange before the body is requested.
@@ -267,10 +267,11 @@ public class FaceMergeTask extends AsyncTask<String, Void, Void> {
 
 	/**
 	 * Streams the top-level object and keeps only "status". "Success" in any case maps to SUCCESS
-	 * and any other value to FAIL. "message" is consumed and dropped, and other keys are skipped.
-	 * On an I/O error, whatever result already held is returned.
+	 * and any other value to FAIL. On FAIL the "message" text is returned when present, and other
+	 * keys are skipped. On an I/O error, whatever result already held is returned.
 	 */
 	private String parseJSONResponse_Inputstream(InputStream in) {
+		String message = null;
 		try {
 			JsonReader jsonReader = new JsonReader(new InputStreamReader(in,
 					"UTF-8"));
@@ -288,7 +289,7 @@ public class FaceMergeTask extends AsyncTask<String, Void, Void> {
 						result = "FAIL";
 					}
 				} else if (name.equalsIgnoreCase("message")) {
-					jsonReader.nextString();
+					message = jsonReader.nextString();
 				} else {
 					jsonReader.skipValue();
 				}
@@ -299,6 +300,6 @@ public class FaceMergeTask extends AsyncTask<String, Void, Void> {
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return result;
+		return "FAIL".equals(result) && message != null ? message : result;
 	}
 }
