@@ -192,6 +192,12 @@ public class FaceServerAllocationTask extends
 			}
 
 		} catch (IOException e1) {
+			if (request != null) {
+				try {
+					request.close();
+				} catch (IOException ignored) {
+				}
+			}
 			// Rethrows with a non-null message, falling back to the localized connection error, so
 			// the caller's getMessage() checks have text to inspect.
 			String message = e1.getMessage();
