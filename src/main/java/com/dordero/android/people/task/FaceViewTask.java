@@ -29,6 +29,7 @@ import java.io.Writer;
 import java.lang.ref.WeakReference;
 import java.net.SocketTimeoutException;
 import java.net.URL;
+import java.util.Arrays;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -416,7 +417,7 @@ public class FaceViewTask extends AsyncTask<Void, String, Void> {
             // Inserts the rows left over after the last full batch.
             if (count > 0 && valuesToInsert != null) {
                 Context context1 = this.context.get();
-                context1.getApplicationContext().getContentResolver().bulkInsert(MyIDriveOnlineProvider.CONTENT_URI_FACE_INFO_TABLE, valuesToInsert);
+                context1.getApplicationContext().getContentResolver().bulkInsert(MyIDriveOnlineProvider.CONTENT_URI_FACE_INFO_TABLE, Arrays.copyOf(valuesToInsert, count));
                 publishProgress("");
             }
 
