@@ -74,7 +74,7 @@ public class ProgressRequestBodyFileUpload extends RequestBody {
                             sink.write(buffer, 0, read);
                             mListener.onProgressUpdate(uploaded, fileLength);
                         } catch (Exception ex) {
-                            break;
+                            throw ex;
                         }
                     } else {
                         break;
@@ -84,8 +84,9 @@ public class ProgressRequestBodyFileUpload extends RequestBody {
                 }
             }
         } catch (Exception e) {
-            // Read errors are logged and swallowed; writeTo still returns normally.
+            // Read and write errors are logged and passed on to the caller.
             e.printStackTrace();
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
         } finally {
             // Runs on every exit path, including the early breaks.
             in.close();
