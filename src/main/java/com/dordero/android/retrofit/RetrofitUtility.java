@@ -183,6 +183,7 @@ public class RetrofitUtility {
                 if (++retryCount <= TOTAL_RETRY_REQUEST)
                 {
                     retryUploadAgainOnFailureCase(call);
+                    strResponseEntity = strServerResponse.equals("FAIL") ? "FAIL" : parseJSONResponse(strServerResponse);
                 }
                 else
                 {
@@ -207,6 +208,7 @@ public class RetrofitUtility {
         try
         {
             fileUploadCallBackInterface = fUCBI;
+            strServerResponse = "";
             strBaseURL = strBaseURL.substring(0, strBaseURL.lastIndexOf("/") + 1);
 
             Map<String, String> headers = new HashMap<String, String>();
@@ -226,8 +228,7 @@ public class RetrofitUtility {
                 headers.put("pvtkey", encodeString(strPrivateKeyEncoded));
             }
             // device_id is sent only when strORedirect is "yes" and this is not a sync pair
-            // upload. A null strORedirect throws and the method returns the previous
-            // strServerResponse.
+            // upload. A null strORedirect throws and the method returns "".
             if(strORedirect.equalsIgnoreCase("yes") && !bSyncPair)
             {
                 headers.put("device_id", encodeString(strDeviceID));
@@ -376,6 +377,15 @@ public class RetrofitUtility {
                 if (++retryCount <= TOTAL_RETRY_REQUEST)
                 {
                     retryUploadAgainOnFailureCase(callUploadFileAPI_postRequest);
+                    if (!strServerResponse.equals("FAIL"))
+                    {
+                        if(bRootUpload)
+                            updateFileDetailsInUploadTableForRootUpload(mContext, strTargetFileName, strFTPPathInfo, "1");
+                        else if(bSyncPair)
+                            Utility.UpdateFileDetailsInSyncUploadTable(mContext, strTargetFileName, "1",Utility.getCurrentTimeinlong().toString(),strFTPPathInfo);
+                        else
+                            strServerResponse = parseJSONResponse(strServerResponse);
+                    }
                     AppLogger.log(mContext, "Retrying to upload again for file :: " + strTargetFileName + " :: Retry count --> " + retryCount );
                 }
                 else
@@ -388,8 +398,8 @@ public class RetrofitUtility {
         {
             AppLogger.log(mContext, "Exception while uploading " + strTargetFileName + " in RetrofitUtility -> constructHeadersForFileUploadPostRequest(). Exception is ---> " + Utility.getStackTrace(e));
         }
-        // strServerResponse is a field, so a call that throws before a response arrives returns
-        // whatever the previous call on this instance left in it.
+        // strServerResponse is cleared at the start, so a call that throws before a response
+        // arrives returns "" unless it was cancelled.
         return strServerResponse;
     }
 
@@ -402,6 +412,7 @@ public class RetrofitUtility {
         try
         {
             fileUploadCallBackInterface = fUCBI;
+            strServerResponse = "";
 
             strBaseURL = strBaseURL.substring(0, strBaseURL.lastIndexOf("/") + 1);
 
@@ -421,8 +432,7 @@ public class RetrofitUtility {
                 }
 
                 // The Range header is sent only when resuming, for example an offset of 1048576
-                // gives "bytes=1048576-". A null offset throws here and the method returns the
-                // previous strServerResponse.
+                // gives "bytes=1048576-". A null offset throws here and the method returns "".
                 if (!strUploadOffset.equals(0L))
                 {
                     headers.put("Range","bytes=" + strUploadOffset + "-");
@@ -543,6 +553,14 @@ public class RetrofitUtility {
                 if (++retryCount <= TOTAL_RETRY_REQUEST)
                 {
                     retryUploadAgainOnFailureCase(callUploadFileAPI_putRequest);
+                    if (!strServerResponse.equals("FAIL"))
+                    {
+                        if(bSyncPair)
+                            Utility.UpdateFileDetailsInSyncUploadTable(mContext, strTargetFileName, "1", Utility.getCurrentTimeinlong().toString(),
+                                    strFTPPathInfo);
+                        else
+                            strServerResponse = parseXMLResponse(strServerResponse);
+                    }
                     AppLogger.log(mContext, "Retrying to upload again for file:: " + strTargetFileName + " :: Retry count --> " + retryCount );
                 }
                 else
@@ -562,14 +580,15 @@ public class RetrofitUtility {
     {
         try
         {
-            // A Retrofit Call can be executed only once, so the retry runs a clone. Its response
-            // and any IOException are not passed back, and the caller keeps the result it held
-            // before the retry.
-            call.clone().execute();
+            // A Retrofit Call can be executed only once, so the retry runs a clone. A successful
+            // body is left in strServerResponse; otherwise it is set to "FAIL".
+            Response<String> response = call.clone().execute();
+            strServerResponse = (response.isSuccessful() && response.body() != null) ? response.body() : "FAIL";
         }
         catch (IOException e)
         {
             e.printStackTrace();
+            strServerResponse = "FAIL";
         }
     }
 
