@@ -212,12 +212,24 @@ public class CheckIPIsTrustedOrNotTask extends AsyncTask<Void, String, String> {
             httpConn.setDoOutput(true);
             // Request properties must all be set before getOutputStream, which opens the
             // connection. Setting them afterwards throws IllegalStateException.
-            request = new DataOutputStream(httpConn.getOutputStream());
-            // writeBytes sends only the low byte of each char.
-            request.writeBytes(jsonString);
-            request.flush();
-            request.close();
-            inputStream = httpConn.getInputStream();
+            try {
+                request = new DataOutputStream(httpConn.getOutputStream());
+                // writeBytes sends only the low byte of each char.
+                request.writeBytes(jsonString);
+                request.flush();
+                request.close();
+                inputStream = httpConn.getInputStream();
+            } catch (IOException e) {
+                InputStream errorStream = httpConn.getErrorStream();
+                if (errorStream != null) {
+                    try {
+                        errorStream.close();
+                    } catch (IOException ignored) {
+                    }
+                }
+                httpConn.disconnect();
+                throw e;
+            }
             String encoding = httpConn.getContentEncoding();
             // Only an explicit gzip Content-Encoding is unwrapped. Other encodings are read as
             // they come.
