@@ -213,11 +213,16 @@ public class SendTrustedDeviceOTPTask extends AsyncTask<Void, String, String> {
             httpConn.setUseCaches(false);
             httpConn.setDoInput(true);
             httpConn.setDoOutput(true);
-            request = new DataOutputStream(httpConn.getOutputStream());
-            request.writeBytes(jsonString);
-            request.flush();
-            request.close();
-            inputStream = httpConn.getInputStream();
+            try {
+                request = new DataOutputStream(httpConn.getOutputStream());
+                request.writeBytes(jsonString);
+                request.flush();
+                request.close();
+                inputStream = httpConn.getInputStream();
+            } catch (IOException e) {
+                httpConn.disconnect();
+                throw e;
+            }
             String encoding = httpConn.getContentEncoding();
             if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
                 inputStream = new GZIPInputStream(inputStream);
