@@ -192,7 +192,7 @@ public class VerifyTrustedDeviceOTPTask extends AsyncTask<Void, String, String> 
 
         URL url;
         HttpsURLConnection connection = null;
-        DataOutputStream wr;
+        DataOutputStream wr = null;
         String deviceId = AppUtils.getPhoneState(mContext);
         try {
             AesCipher aesCipher = new AesCipher();
@@ -239,6 +239,16 @@ public class VerifyTrustedDeviceOTPTask extends AsyncTask<Void, String, String> 
                 }
             } catch(IOException ioException) {
                 AppLogger.appendLog(mContext, "Exception in VerifyTrustedDeviceOTPTask 1 -> " + AppUtils.stackTraceToString(ioException));
+                if (wr != null) {
+                    try {
+                        wr.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
+                }
+                if (connection != null) {
+                    connection.disconnect();
+                }
             }
         } catch (EncryptionException encryptionException) {
             AppLogger.appendLog(mContext, "Exception in VerifyTrustedDeviceOTPTask 1 -> " + AppUtils.stackTraceToString(encryptionException));
