@@ -51,6 +51,7 @@ public class FilesDownloadWorkManager extends Worker {
 
     private String restoreStatus = "";
     private long contentLength = 0;
+    private boolean partialResponse = false;
 
     public FilesDownloadWorkManager(@NonNull Context context, @NonNull WorkerParameters workerParams) {
         super(context, workerParams);
@@ -261,10 +262,11 @@ public class FilesDownloadWorkManager extends Worker {
                 xmlParser.parseDocument(body);
                 return xmlParser.getErrorMessage();
             }
-            out = new FileOutputStream(tempFile, true);
+            // The old partial bytes are kept only when the server sends the rest of the file.
+            out = new FileOutputStream(tempFile, partialResponse);
             byte[] buf = new byte[8192];
             int count;
-            long received = resumePosition;
+            long received = partialResponse ? resumePosition : 0;
             int lastProgress = -1;
             while ((count = in.read(buf)) > 0) {
                 if (isCancelled()) {
@@ -331,7 +333,8 @@ public class FilesDownloadWorkManager extends Worker {
         if (restoreStatus == null) {
             restoreStatus = "";
         }
-        contentLength = offset + conn.getContentLengthLong();
+        partialResponse = conn.getResponseCode() == HttpsURLConnection.HTTP_PARTIAL || conn.getHeaderField("Content-Range") != null;
+        contentLength = (partialResponse ? offset : 0) + conn.getContentLengthLong();
         return in;
     }
 
