@@ -629,12 +629,12 @@ public class UtilityWorkManager {
                     // in place.
                     if (hasPendingWork) {
                         downloadRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
-                                .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
+                                .addTag("downloadServiceWorkManagerTag").setInputData(data).setConstraints(intialConstraint).build();
 
                         beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(downloadSourcePath, ExistingWorkPolicy.REPLACE, downloadRequest);
                     } else {
                         downloadRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
-                                .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
+                                .addTag("downloadServiceWorkManagerTag").setInputData(data).setConstraints(intialConstraint).build();
 
                         beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(downloadSourcePath, ExistingWorkPolicy.KEEP, downloadRequest);
 
@@ -691,11 +691,11 @@ public class UtilityWorkManager {
                         hasPendingWork = hasEnqueuedOrFailedWork(context, downloadSourcePath);
                         if (hasPendingWork) {
                             downloadRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
-                                    .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
+                                    .addTag("downloadServiceWorkManagerTag").setInputData(data).setConstraints(intialConstraint).build();
                             beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(downloadSourcePath, ExistingWorkPolicy.REPLACE, downloadRequest);
                         } else {
                             downloadRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
-                                    .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
+                                    .addTag("downloadServiceWorkManagerTag").setInputData(data).setConstraints(intialConstraint).build();
                             beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(downloadSourcePath, ExistingWorkPolicy.KEEP, downloadRequest);
 
                         }
@@ -816,7 +816,7 @@ public class UtilityWorkManager {
                 WorkContinuation beginUniqueWork;
                 hasPendingWork = hasEnqueuedOrFailedWork(context, filePath);
                 if (hasPendingWork) {
-                    uploadRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class).setInputData(data).addTag("uploadServiceWorkManagerTag").build();
+                    uploadRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class).setInputData(data).setConstraints(commValConst).addTag("uploadServiceWorkManagerTag").build();
                     beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(filePath, ExistingWorkPolicy.REPLACE, uploadRequest);
                     beginUniqueWork.enqueue();
                 }
@@ -843,6 +843,7 @@ public class UtilityWorkManager {
                 if (!hasRunningUpload) {
                     uploadRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
                             .setInputData(data)
+                            .setConstraints(constraints)
                             .addTag("uploadServiceWorkManagerTag")
                             .build();
                     beginUniqueWork = WorkManager.getInstance(context.getApplicationContext()).beginUniqueWork(filePath, ExistingWorkPolicy.REPLACE, uploadRequest);
@@ -912,6 +913,7 @@ public class UtilityWorkManager {
 
                     uploadRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
                             .setInputData(data)
+                            .setConstraints(intialConstraint)
                             .addTag("uploadServiceWorkManagerTag")
                             .build();
 
@@ -949,6 +951,7 @@ public class UtilityWorkManager {
 
                         uploadRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
                                 .setInputData(data)
+                                .setConstraints(commValConst)
                                 .addTag("uploadServiceWorkManagerTag")
                                 .build();
 

@@ -126,7 +126,7 @@ public class UtilityWorkManager {
                     if (isWorkScheduled == true) {
 
                         OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
-                                .setInputData(data).addTag("uploadServiceWorkManagerTag").build();
+                                .setInputData(data).setConstraints(myConstraints).addTag("uploadServiceWorkManagerTag").build();
 
                          WorkManager.getInstance(context.getApplicationContext()).
                                  beginUniqueWork(fileName, ExistingWorkPolicy.REPLACE, uploadWorkRequest).enqueue();
@@ -139,7 +139,7 @@ public class UtilityWorkManager {
                         Utility.changeUploadStatus(context, fileName, String.valueOf(4), rowId);
 
                         OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
-                                .setInputData(data).addTag("uploadServiceWorkManagerTag").build();
+                                .setInputData(data).setConstraints(myConstraints).addTag("uploadServiceWorkManagerTag").build();
 
                         WorkManager.getInstance(context.getApplicationContext()).
                                 beginUniqueWork(fileName, ExistingWorkPolicy.KEEP, uploadWorkRequest).enqueue();
@@ -210,7 +210,7 @@ public class UtilityWorkManager {
 
 
                     OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
-                            .setInputData(data).addTag("uploadServiceWorkManagerTag").build();
+                            .setInputData(data).setConstraints(myConstraints).addTag("uploadServiceWorkManagerTag").build();
 
                     // The file path is the unique work name, and beginUniqueWork needs a non-null
                     // name.
@@ -246,7 +246,7 @@ public class UtilityWorkManager {
                         Utility.changeUploadStatus(context, fileName, String.valueOf(4), rowId);
 
                         OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
-                                .setInputData(data).addTag("uploadServiceWorkManagerTag").build();
+                                .setInputData(data).setConstraints(myConstraints).addTag("uploadServiceWorkManagerTag").build();
 
                         if (fileName != null) {
                             WorkManager.getInstance(context.getApplicationContext()).
@@ -312,7 +312,7 @@ public class UtilityWorkManager {
                 if (isWorkScheduled) {
 
                     OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
-                            .setInputData(data).addTag("uploadServiceWorkManagerTag").build();
+                            .setInputData(data).setConstraints(myConstraints).addTag("uploadServiceWorkManagerTag").build();
 
                     WorkManager.getInstance(context.getApplicationContext()).
                             beginUniqueWork(fileName, ExistingWorkPolicy.REPLACE, uploadWorkRequest).enqueue();
@@ -340,7 +340,7 @@ public class UtilityWorkManager {
                 if (!isWorkScheduledRunning) {
 
                     OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(FileuploadWorkManager.class)
-                            .setInputData(data).addTag("uploadServiceWorkManagerTag").build();
+                            .setInputData(data).setConstraints(myConstraints).addTag("uploadServiceWorkManagerTag").build();
 
                     WorkManager.getInstance(context.getApplicationContext()).
                             beginUniqueWork(fileName, ExistingWorkPolicy.REPLACE, uploadWorkRequest).enqueue();
@@ -567,7 +567,7 @@ public class UtilityWorkManager {
                     if (isWorkScheduled == true) {
 
                         OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
-                                .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
+                                .addTag("downloadServiceWorkManagerTag").setInputData(data).setConstraints(myConstraints).build();
 
                         WorkManager.getInstance(context.getApplicationContext()).
                                 beginUniqueWork(downloadsrcfilepath, ExistingWorkPolicy.REPLACE, uploadWorkRequest).enqueue();
@@ -575,7 +575,7 @@ public class UtilityWorkManager {
                     } else {
 
                         OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
-                                .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
+                                .addTag("downloadServiceWorkManagerTag").setInputData(data).setConstraints(myConstraints).build();
 
                         WorkManager.getInstance(context.getApplicationContext()).
                                 beginUniqueWork(downloadsrcfilepath, ExistingWorkPolicy.KEEP, uploadWorkRequest).enqueue();
@@ -648,7 +648,7 @@ public class UtilityWorkManager {
                     if (isWorkScheduled == true) {
 
                         OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
-                                .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
+                                .addTag("downloadServiceWorkManagerTag").setInputData(data).setConstraints(myConstraints).build();
 
                         WorkManager.getInstance(context.getApplicationContext()).
                                 beginUniqueWork(downloadsrcfilepath, ExistingWorkPolicy.REPLACE, uploadWorkRequest).enqueue();
@@ -656,7 +656,7 @@ public class UtilityWorkManager {
                     } else {
 
                         OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
-                                .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
+                                .addTag("downloadServiceWorkManagerTag").setInputData(data).setConstraints(myConstraints).build();
 
                         WorkManager.getInstance(context.getApplicationContext()).
                                 beginUniqueWork(downloadsrcfilepath, ExistingWorkPolicy.KEEP, uploadWorkRequest).enqueue();
@@ -725,7 +725,7 @@ public class UtilityWorkManager {
                     if (isWorkScheduled == true) {
 
                         OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
-                                .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
+                                .addTag("downloadServiceWorkManagerTag").setInputData(data).setConstraints(myConstraints).build();
 
                         WorkManager.getInstance(context.getApplicationContext()).
                                 beginUniqueWork(downloadsrcfilepath, ExistingWorkPolicy.REPLACE, uploadWorkRequest).enqueue();
@@ -733,7 +733,7 @@ public class UtilityWorkManager {
                     } else {
 
                         OneTimeWorkRequest uploadWorkRequest = new OneTimeWorkRequest.Builder(FilesDownloadWorkManager.class)
-                                .addTag("downloadServiceWorkManagerTag").setInputData(data).build();
+                                .addTag("downloadServiceWorkManagerTag").setInputData(data).setConstraints(myConstraints).build();
 
                         WorkManager.getInstance(context.getApplicationContext()).
                                 beginUniqueWork(downloadsrcfilepath, ExistingWorkPolicy.KEEP, uploadWorkRequest).enqueue();
@@ -865,18 +865,23 @@ public class UtilityWorkManager {
 
     public static void deleteFileFromUploadedImagesTable(Context context, String rangeDownloadDestPath) {
 
-        // Prefix match, because the pattern ends in %: "/Photos/a" removes "/Photos/ab/x.jpg" as
-        // well as everything under "/Photos/a/". sqlEscapeString quotes the whole value, so a
-        // quote in the path cannot end the literal.
-        String where = "bucketpath" + " LIKE " + DatabaseUtils.sqlEscapeString(rangeDownloadDestPath + "%");
+        // Matches the path itself and everything under it as a folder: "/Photos/a" removes
+        // "/Photos/a" and everything under "/Photos/a/", but not "/Photos/ab/x.jpg". % and _ in the
+        // path match literally.
+        String folderPrefix = rangeDownloadDestPath.endsWith("/") ? rangeDownloadDestPath : rangeDownloadDestPath + "/";
+        String where = "bucketpath" + " = ? OR " + "bucketpath" + " LIKE ? ESCAPE '\\'";
 
         context.getContentResolver().delete(
                 MyIDriveOnlineProvider.CONTENT_URI_UPLOADED_IMAGES_ORIGINAL_PATH_TABLE,
                 where,
-                null
+                new String[]{rangeDownloadDestPath, escapeLikePattern(folderPrefix) + "%"}
         );
 
         Log.e("", "");
+    }
+
+    private static String escapeLikePattern(String value) {
+        return value.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
     }
 
     public static void deleteFileFromUploadedImagesTable(Context context, String filePath, String fileName) {
