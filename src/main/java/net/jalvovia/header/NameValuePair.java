@@ -68,7 +68,7 @@ public class NameValuePair implements NameValue, Cloneable, Serializable {
 		if (this == object) {
 			return true;
 		}
-		if (object instanceof NameValue) {
+		if (object instanceof NameValuePair) {
 			final NameValuePair that = (NameValuePair) object;
 			// The value comparison treats two nulls as equal, matching hashCode.
 			return this.name.equals(that.name) && LangUtils.equals(this.value, that.value);
