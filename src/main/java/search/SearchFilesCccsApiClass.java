@@ -237,10 +237,11 @@ public class SearchFilesCccsApiClass {
                         AppLogger.appendLog(context, tag + "INVALID DEVICE ID");
                         BucketDedupCreator dedupCreator = new BucketDedupCreator();
                         status = dedupCreator.createBucketDedup2(context, false);
-                        if (!status.equalsIgnoreCase("SUCCESS")) {
+                        if (!status.equalsIgnoreCase("SUCCESS") || retryCount >= 2) {
                             status = "error in serach call";
                         } else {
-                            // Direct repeat after bucket creation; it does not add to retryCount.
+                            // Direct repeat after bucket creation; it adds to retryCount.
+                            retryCount++;
                             status = "error in serach call";
                             doSearch(filePath, ext);
                         }
