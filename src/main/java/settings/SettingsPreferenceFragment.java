@@ -1849,7 +1849,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                             .equalsIgnoreCase("YMOBUN")
                             || accounttype
                             .equalsIgnoreCase("S")) {
-                        if(syncQuotaPref.isEnabled()) {
+                        if(mainCategory.findPreference(syncQuotaPref.getKey()) != null) {
                             setSummaryWithColor(syncQuotaPref,
                                     syncUsedFormatted,
                                     summaryColor);
@@ -1866,7 +1866,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
 
                         if ((this.accountType.equalsIgnoreCase("P")) ||
                                 (accountOptionID.equalsIgnoreCase("2021"))) {
-                            if(syncQuotaPref.isEnabled()) {
+                            if(mainCategory.findPreference(syncQuotaPref.getKey()) != null) {
                                 quotaSummary = syncUsedFormatted
                                         + appContext.getResources().getString(
                                         R.string.out_of_used);
@@ -1885,7 +1885,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                             }
 
                         } else {
-                            if(syncQuotaPref.isEnabled()) {
+                            if(mainCategory.findPreference(syncQuotaPref.getKey()) != null) {
 
                                 if ((syncUsedFormatted.isEmpty() || syncTotalFormatted
                                         .isEmpty())) {
@@ -2015,7 +2015,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                         .equalsIgnoreCase("YMOBUN")
                         || accounttype
                         .equalsIgnoreCase("S")) {
-                    if(syncQuotaPref.isEnabled()) {
+                    if(mainCategory.findPreference(syncQuotaPref.getKey()) != null) {
                         setSummaryWithColor(syncQuotaPref,
                                 syncUsedFormatted, summaryColor);
                     }
@@ -2031,7 +2031,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                 if ((this.accountType.equalsIgnoreCase("P")) ||
                         (accountOptionID.equalsIgnoreCase("2021")))
                 {
-                    if(syncQuotaPref.isEnabled()) {
+                    if(mainCategory.findPreference(syncQuotaPref.getKey()) != null) {
                         quotaSummary = syncUsedFormatted
                                 + appContext.getResources().getString(
                                 R.string.out_of_used);
@@ -2048,7 +2048,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                     }
 
                 } else {
-                    if(syncQuotaPref.isEnabled()) {
+                    if(mainCategory.findPreference(syncQuotaPref.getKey()) != null) {
                         if ((syncUsedFormatted.isEmpty() || syncTotalFormatted
                                 .isEmpty())) {
                             setPreferenceSummary(
@@ -2253,7 +2253,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
     public void showProgressDialog(int source) {
         try {
             FragmentTransaction ft = getFragmentManager().beginTransaction();
-            Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(source));
+            Fragment prev = getFragmentManager().findFragmentByTag("dialog");
             if (prev != null) {
                 ft.remove(prev);
             }
