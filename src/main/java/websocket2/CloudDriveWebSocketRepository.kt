@@ -20,6 +20,7 @@ class CloudDriveWebSocketRepository : WebSocketRepository {
 
     private var webSocket: WebSocket? = null
     private var connectJob : Job? = null
+    private var pendingSocket: WebSocket? = null
     /**
      * trySend never suspends the listener thread; once the buffer is full, further messages are
      * dropped.
@@ -43,6 +44,8 @@ class CloudDriveWebSocketRepository : WebSocketRepository {
     override fun disconnect() {
         webSocket?.close(1000, "User closed") //NORMAL_CLOSURE
         webSocket = null
+        pendingSocket?.close(1000, "User closed")
+        pendingSocket = null
         connectJob?.cancel()
     }
 
@@ -59,7 +62,7 @@ class CloudDriveWebSocketRepository : WebSocketRepository {
 
             val request = Request.Builder().url(url).build()
 
-            httpClient.newWebSocket(request, object : WebSocketListener() {
+            pendingSocket = httpClient.newWebSocket(request, object : WebSocketListener() {
                 override fun onMessage(webSocket: WebSocket, text: String) {
                     messageChannel.trySend(text)
                 }
@@ -73,6 +76,11 @@ class CloudDriveWebSocketRepository : WebSocketRepository {
                 }
 
                 override fun onOpen(webSocket: WebSocket, response: Response) {
+                    if (pendingSocket !== webSocket) {
+                        webSocket.close(1000, "User closed")
+                        return
+                    }
+                    this@CloudDriveWebSocketRepository.webSocket?.close(1000, "User closed")
                     this@CloudDriveWebSocketRepository.webSocket = webSocket
 
                     // Cancels any earlier loop so a reopened socket keeps a single keepalive
@@ -95,6 +103,10 @@ class CloudDriveWebSocketRepository : WebSocketRepository {
                     // Failures share the message channel, prefixed "Error: ", so consumers must
                     // tell them apart by text.
                     messageChannel.trySend("Error: ${t.message}") //Broadcast error
+                    if (this@CloudDriveWebSocketRepository.webSocket === webSocket) {
+                        connectJob?.cancel()
+                        this@CloudDriveWebSocketRepository.webSocket = null
+                    }
                 }
 
             })
