@@ -81,8 +81,8 @@ public class GetStreamTokenShareTask extends AsyncTask<String, Void, String> {
 	@Override
 	protected void onPostExecute(String result) {
 		super.onPostExecute(result);
-		activity.removeDailogStreaming();
 		if(activity!=null){
+			activity.removeDailogStreaming();
 			// token stays null unless the reply parsed as SUCCESS with at least one item.
 			// Receivers should check result before using it.
 			activity.streamingShareFile(result,mime, token, fileName,thumb,isFromSharedByMe);
