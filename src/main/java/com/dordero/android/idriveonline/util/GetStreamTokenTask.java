@@ -326,7 +326,7 @@ public class GetStreamTokenTask extends AsyncTask<String, Void, String> {
 			public void run() {
 				SharedPreferences shared = myCon.getSharedPreferences(
 						"IDrivePrefFile", Context.MODE_PRIVATE);
-				if (isFromSync.equalsIgnoreCase("1")) {
+				if (strSyncEnabled.equals("YES") && isFromSync.equalsIgnoreCase("1")) {
 					String sync_username = shared.getString("idrivesync_username", "");
 					String sync_password = shared.getString("idrivesync_password", "");
 					HttpUtils.getServerAddress(sync_username, sync_password, myCon,true);
