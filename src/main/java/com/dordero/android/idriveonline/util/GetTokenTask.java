@@ -126,6 +126,7 @@ public class GetTokenTask extends app.util.BackgroundTask<String, Void, String> 
 			throws IOException, ClientProtocolException {
 
 		String data = "";
+		HttpsURLConnection conn = null;
 
 		try {
 			data = "uid=" + URLEncoder.encode(username, "UTF-8") + "&pwd="
@@ -133,7 +134,7 @@ public class GetTokenTask extends app.util.BackgroundTask<String, Void, String> 
 					+ URLEncoder.encode(opType, "UTF-8");
 			URL url = new URL(urlString);
 
-			HttpsURLConnection conn = (HttpsURLConnection) url.openConnection();
+			conn = (HttpsURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.setRequestProperty("Accept-Encoding", "gzip");
 			conn.setRequestProperty(
@@ -157,6 +158,8 @@ public class GetTokenTask extends app.util.BackgroundTask<String, Void, String> 
 		} catch (ClientProtocolException ce) {
 			throw new ClientProtocolException(ce.getMessage());
 		} catch (IOException e) {
+			if (conn != null)
+				conn.disconnect();
 			// A null message is replaced so doInBackground's message check always gets text.
 			String msg = e.getMessage();
 			if (msg != null)
