@@ -184,6 +184,8 @@ public class RotateImageTask extends AsyncTask<String, Void, Void> {
 		} catch (ClientProtocolException e) {
 			throw new ClientProtocolException(e.getMessage());
 		} catch (IOException e) {
+			if (connection != null)
+				connection.disconnect();
 			String err =  e.getMessage();
 			if( err != null )
 			{
