@@ -90,6 +90,12 @@ public class WifiDriveSignInTest {
     }
 
     @Test
+    public void theDriveListingLeavesTheVolumeKeysToThePhone() {
+        WifiDriveListingActivity drive = openDriveFromHome();
+        assertFalse(drive.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
+    }
+
+    @Test
     public void theLocalBackupScreenLeavesTheVolumeKeysToThePhone() {
         LocalBackupHomeActivity home = Robolectric.buildActivity(LocalBackupHomeActivity.class).setup().get();
         assertFalse(home.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
