@@ -114,4 +114,25 @@ public class PeopleJobTest {
         final RecyclerView list = (RecyclerView) again.findViewById(R.id.recyclerView);
         assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> TimelineJobTest.shown(list).contains("Carol")));
     }
+
+    @Test
+    public void aFaceOpenedWithoutATagNameTakesTheNameTyped() throws Exception {
+        photo(user, "red.jpg", 0xdd2222);
+        FaceActivity people = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
+        final RecyclerView grid = (RecyclerView) people.findViewById(R.id.recyclerView);
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> grid.getAdapter().getItemCount() > 0 && TimelineJobTest.shown(grid) != null && grid.getChildCount() > 0));
+        Intent details = null;
+        for (int i = 0; i < grid.getChildCount() && details == null; i++) {
+            grid.getChildAt(i).performClick();
+            details = shadowOf(people).getNextStartedActivity();
+        }
+        details.removeExtra("tagname");
+        FaceDetailsActivity face = Robolectric.buildActivity(FaceDetailsActivity.class, details).setup().get();
+        android.widget.EditText name = (android.widget.EditText) face.findViewById(R.id.id_tag_name);
+        name.setText("Dave");
+        name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> face.getString(R.string.tag_name_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertTrue(named(user, "Dave"));
+    }
 }
