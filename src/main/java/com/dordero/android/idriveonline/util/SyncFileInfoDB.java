@@ -78,11 +78,12 @@ public class SyncFileInfoDB extends DBAdapter
 	public int deleteRelatedTuples(String FolderPath)
 	{
 		try{
-		String wherestr = "(referencefolder = ? OR referencefolder LIKE ?)"
+		String wherestr = "(referencefolder = ? OR substr(referencefolder, 1, length(?)) = ?)"
 		+" AND uploadstatus="+DatabaseUtils.sqlEscapeString("finished");
-		// The bound LIKE argument holds the bare path plus "/%". For example, /Docs/a gives
-		// /Docs/a/%, which matches every folder below /Docs/a but not /Docs/ab.
-		String[] whereval= {FolderPath, FolderPath+(FolderPath.endsWith("/") ? "%" : "/%")};
+		// The prefix is the bare path plus "/", compared with exact case. For example, /Docs/a
+		// gives /Docs/a/, which matches every folder below /Docs/a but not /Docs/ab or /Docs/A.
+		String prefix = FolderPath.endsWith("/") ? FolderPath : FolderPath + "/";
+		String[] whereval= {FolderPath, prefix, prefix};
 		ctx.getContentResolver().delete(tableUri, wherestr, whereval);
 		}catch (Exception e) 
 		{
@@ -154,11 +155,10 @@ public int getFileinfo(String folderName, String filetype) {
 			count = cursor.getCount();	
 			
 			
-			do
+			if(cursor.moveToFirst()) do
 			{
 				cursor.getString(cursor.getColumnIndex("filename"));
 				cursor.getString(cursor.getColumnIndex("referencefolder"));
-				cursor.getString(cursor.getColumnIndex("issyncthumb"));
 			} while(cursor.moveToNext());
 		}
 		catch (SQLException e) {
@@ -328,6 +328,7 @@ public int getFileinfo(String folderName, String filetype) {
 	 */
 	public boolean renameRelatedTuples(String newFolderPath, String oldFolderPath){
 		boolean ret = false;
+		Cursor cr = null;
 		//renames path in filesize also and not just renaming filename for files.
 		try{
 		String	PROJ[]={"_id","referencefolder","filename"};
@@ -336,7 +337,7 @@ public int getFileinfo(String folderName, String filetype) {
 		String[] STMT_SELC= {oldFolderPath+"%"};
 		
 		
-		Cursor cr = ctx.getContentResolver().query(tableUri, PROJ, STMT, STMT_SELC, null);
+		cr = ctx.getContentResolver().query(tableUri, PROJ, STMT, STMT_SELC, null);
 		    if(cr!=null && cr.getCount()>0){
 		    	cr.moveToFirst();
 		    	do{ String oldfolder=cr.getString(1);
@@ -354,11 +355,14 @@ public int getFileinfo(String folderName, String filetype) {
 						ctx.getContentResolver().update(tableUri, cv, where, null);
 					}
 		    	} while(cr.moveToNext());
-		    	cr.close();
 		    	ret=true;
 		    }
 		}catch (Exception e) {
 			
+		}
+		finally{
+			if(cr!=null)
+				cr.close();
 		}
 	   return ret;
 	}
