@@ -37,6 +37,7 @@ public class UpdateStarTask extends AsyncTask<Object, Void, String> {
     String strEncPass = "";
     String strStar = "";
     String deviceId="";
+    boolean isServerAddressRetried = false;
 
     public UpdateStarTask(UpdateStarInterface callback, Context con, String isSyncFile, String deviceId) {
         this.updateStarCallback = callback;
@@ -144,7 +145,7 @@ public class UpdateStarTask extends AsyncTask<Object, Void, String> {
                 return strErrorMessage;
             } else {
 
-                // Refreshes the server address and repeats the whole request. The retry's return
+                // Refreshes the server address and repeats the whole request once. The retry's return
                 // value is dropped, but it writes strErrorMessage, so the final return after this
                 // block carries the retry's outcome.
                 if (response.indexOf("INVALID SERVER ADDRESS") != -1) {
@@ -153,7 +154,8 @@ public class UpdateStarTask extends AsyncTask<Object, Void, String> {
                             : false;
                     String address = HttpUtils.getServerAddress(strUsername,
                             strPassword, myCon, isSyncFileBoolean);
-                    if (address.equalsIgnoreCase("SUCCESS")) {
+                    if (!isServerAddressRetried && address.equalsIgnoreCase("SUCCESS")) {
+                        isServerAddressRetried = true;
                         sendStarInfoToServer();
                     } else {
                         strErrorMessage = myCon.getResources().getString(
@@ -171,7 +173,8 @@ public class UpdateStarTask extends AsyncTask<Object, Void, String> {
                             String address = HttpUtils.getServerAddress(
                                     strUsername, strPassword, myCon,
                                     isSyncFileBoolean);
-                            if (address.equalsIgnoreCase("SUCCESS")) {
+                            if (!isServerAddressRetried && address.equalsIgnoreCase("SUCCESS")) {
+                                isServerAddressRetried = true;
                                 sendStarInfoToServer();
                             } else {
                                 strErrorMessage = myCon.getResources()
@@ -246,6 +249,9 @@ public class UpdateStarTask extends AsyncTask<Object, Void, String> {
                 // Paths after the first are converted one by one, starting at index 1 because
                 // index 0 was handled by the lookup.
                 for(int i=1;i<paths.length;i++){
+                    if (paths[i]==null) {
+                        break;
+                    }
                     data += "&p=" + URLEncoder.encode(Utility.getFilePathforDedupUsers(paths[i]), "UTF-8");
                 }
             }
