@@ -2375,7 +2375,6 @@ public class XMLParser extends DefaultHandler {
                             String strLocalFileSize = Utility.getFileSize(strPathToCheckFile);
                             if (strLocalFileSize.equalsIgnoreCase(strSize)) {
                                 blnAlreadyDownloaded = true;
-                                totalFileCountAlreadyDownloaded++;
                                 break;
                             } else {
                                 filenameforsave = Utility.getFileNameForDownloadIncrementalCheck(filenameforsave, ++nFileCount);
@@ -2384,7 +2383,6 @@ public class XMLParser extends DefaultHandler {
                             String strLocalFileSize = Utility.getFileSize(destfilepathdownl + File.separator + filenameforsave);
                             if (strLocalFileSize.equalsIgnoreCase(strSize)) {
                                 blnAlreadyDownloaded = true;
-                                totalFileCountAlreadyDownloaded++;
                                 break;
                             } else {
                                 filenameforsave = Utility.getFileNameForDownloadIncrementalCheck(filenameforsave, ++nFileCount);
@@ -3219,10 +3217,10 @@ public class XMLParser extends DefaultHandler {
             Uri uriGaleryPhotos = MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
             String filterString;
             // A third argument is an alternative size (checksum) that also counts as a match
-            if (source.length == 3 && !source[2].equals("") && !source[2].equalsIgnoreCase("NA")) {
+            if (source.length == 3 && !source[2].equals("") && !source[2].equalsIgnoreCase("NA") && source[2].matches("\\d+")) {
                 // sqlEscapeString quotes the name, but % and _ inside it still act as LIKE
-                // wildcards. Sizes are parsed as long and placed inline; a non-numeric value
-                // throws, which is caught and gives false.
+                // wildcards. Sizes are parsed as long and placed inline; a non-numeric third value
+                // is left out, and a non-numeric size throws, which is caught and gives false.
                 filterString = MediaStore.Images.ImageColumns.DATA + " LIKE " + DatabaseUtils.sqlEscapeString("%/" + source[0])
                         + " AND (" + MediaStore.Images.ImageColumns.SIZE + " = " + Long.parseLong(source[1]) + " OR "
                         + MediaStore.Images.ImageColumns.SIZE + " = " + Long.parseLong(source[2]) + ")";
