@@ -150,6 +150,15 @@ public class LocalBackupJobTest {
         assertTrue(copy.getPath(), copy.getPath().contains("/Other Files/"));
     }
 
+    @Test
+    public void aDocumentWithoutAnExtensionBacksUpToTheDrive() throws Exception {
+        File doc = host.Phone.media("document", "Documents", "Notes");
+
+        backUp(7); // Other files
+
+        assertNotNull(appLog(), awaitOnTheDrive(user, "Notes_" + doc.length() + "_"));
+    }
+
     /** A photo on the device's shared storage, known to its media index. */
     private File aPhoto() throws Exception {
         return host.Phone.media("photo", "DCIM/Camera", "IMG_" + System.nanoTime() + ".jpg");
