@@ -64,7 +64,7 @@ public class SyncUploadHandler extends Thread {
     private ProgressUploadHandler progressUploadHandler;
 	private SyncUploadIntentService service ;
 	private SyncNotificationHelper mSyncNotificationHelper = null;
-	private boolean isCancel = false;
+	private volatile boolean isCancel = false;
 	private boolean isRequestCompleted = false;
 	private HashMap<String,String> fileDetails = null;
 	private String selectedDrivePath="";
@@ -279,15 +279,17 @@ public class SyncUploadHandler extends Thread {
 			  myUploadID = uploadStatus.uploadID;
 			  myUploadAuth = uploadStatus.uploadAuth;
 			  // checkUploadedSize also sets number_uploaded_bytes, which the PUT below uses as its
-			  // offset. Only "SUCCESS" resumes. When the server already holds every byte it
-			  // returns "", so response stays "" and completeUploadProcess removes the row and
-			  // reports failure.
+			  // offset. Only "SUCCESS" resumes; any other result becomes the response. When the
+			  // server already holds every byte it returns "", and completeUploadProcess removes
+			  // the row and reports failure.
 			  String uploadSizeResult = checkUploadedSize();
 			
 			  if(uploadSizeResult.equalsIgnoreCase("SUCCESS")) {
 			
 					 //resume the upload from the size already on the server
 					 response = makeHttpPutRequestUsingClient(upLoadServerUri1,number_uploaded_bytes,fileToUpload,fileName);
+			  } else {
+					 response = uploadSizeResult;
 			  }
 			 } else { //Make first HTTP PUT request
 			     	// On success getUploadID has already stored the ID and auth in the table and
@@ -335,9 +337,11 @@ public class SyncUploadHandler extends Thread {
 	private String makeHttpPutRequestUsingClient(String upLoadServerUri,Long startoffset,File fileToUpload,String fileName) throws IOException {
 		InputStream is = null;
 		RandomAccessFile raf = null;
+		HttpsURLConnection urlConnection = null;
+		DataOutputStream writer = null;
 		try {
 			String responseString = "";
-			HttpsURLConnection urlConnection = (HttpsURLConnection)new URL(upLoadServerUri).openConnection();
+			urlConnection = (HttpsURLConnection)new URL(upLoadServerUri).openConnection();
 			try {
 				urlConnection.setSSLSocketFactory(Utility.getSSLSocketFactory_Certificate(service.getApplicationContext()));
 			} catch (CertificateException e) {
@@ -371,7 +375,7 @@ public class SyncUploadHandler extends Thread {
 				urlConnection.setRequestProperty("Range","bytes="+startoffset+"-");
 			}
 			
-			DataOutputStream writer = new DataOutputStream(urlConnection.getOutputStream());
+			writer = new DataOutputStream(urlConnection.getOutputStream());
 			raf = new RandomAccessFile(fileToUpload,"r");
 			raf.seek(startoffset);
 			
@@ -443,6 +447,16 @@ public class SyncUploadHandler extends Thread {
 				}catch(IOException e){
 					e.printStackTrace();
 				}
+			}
+			if (writer != null) {
+				try {
+					writer.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
+			if (urlConnection != null) {
+				urlConnection.disconnect();
 			}
 		}
 	}
@@ -860,8 +874,10 @@ public class SyncUploadHandler extends Thread {
 			return null;
 		} finally {
 			try {
-				out.flush();
-				out.close();
+				if (out != null) {
+					out.flush();
+					out.close();
+				}
 				bmp.recycle();
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -961,7 +977,7 @@ public class SyncUploadHandler extends Thread {
 				// ERROR_EXCEPTION text.
 				number_uploaded_bytes = Long.parseLong(node.get("uploaded_file_size"));
 				Long actualFileSize = Long.parseLong(node.get("actual_file_size"));
-				if(number_uploaded_bytes == actualFileSize) {
+				if(number_uploaded_bytes.equals(actualFileSize)) {
 					strResponse = "";
 				} else {
 					strResponse = "SUCCESS"; 
@@ -993,8 +1009,8 @@ public class SyncUploadHandler extends Thread {
 	}
 	
 	/**
-	 * Returns "SUCCESS", the server's error text, or a localized error. An IOException is only
-	 * logged, so in that case the method returns null.
+	 * Returns "SUCCESS", the server's error text, or a localized error. An IOException is logged
+	 * and reported as the connection error text.
 	 */
 	private String getUploadID(String filesize, String path, String filename,
 			String fileornt, String localPath, String fmd5,String filedate,String fpId,String filelmd,String fileLocation) {
@@ -1123,6 +1139,7 @@ public class SyncUploadHandler extends Thread {
 
 		} catch (IOException e) {
 			String msg = e.getMessage();
+			response = service.getApplicationContext().getResources().getString(R.string.server_error_connection_msg);
 			if (msg != null) {
 				try {
 					throw new IOException(msg);
@@ -1259,12 +1276,13 @@ public class SyncUploadHandler extends Thread {
 	 * waiting for it.
 	 */
 	private void getServerThreadCall() {
+		 final SyncUploadIntentService syncService = service;
 		 Runnable r = new Runnable() {
 			 public void run() {
-				   SharedPreferences preferences = service.getSharedPreferences("IDrivePrefFile", Activity.MODE_PRIVATE);
+				   SharedPreferences preferences = syncService.getSharedPreferences("IDrivePrefFile", Activity.MODE_PRIVATE);
 				   final String userName = preferences.getString("idrivesync_username", "");
 				   final String password = preferences.getString("idrivesync_password", "");
-				   HttpUtils.getServerAddress(userName, password, service.getApplicationContext(),true);
+				   HttpUtils.getServerAddress(userName, password, syncService.getApplicationContext(),true);
 			 }
 		 };
 		 Thread thread = new Thread(r);
