@@ -103,6 +103,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 
 			super.onPostExecute(aVoid);
 			// The fragment reads the outcome back through its quotaTask field.
+			quotaTask = this;
 			onQuotaTaskCompleted3();
 		}
 
@@ -312,14 +313,26 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 			urlConnection.setDoOutput(true);
 
 			// Send request
-			DataOutputStream wr = new DataOutputStream(urlConnection.getOutputStream());
-			// writeBytes keeps only the low byte of each char. That is enough here because
-			// URLEncoder output and the literal keys are ASCII.
-			wr.writeBytes(postData);
-			wr.flush();
-			wr.close();
+			DataOutputStream wr = null;
+			try {
+				wr = new DataOutputStream(urlConnection.getOutputStream());
+				// writeBytes keeps only the low byte of each char. That is enough here because
+				// URLEncoder output and the literal keys are ASCII.
+				wr.writeBytes(postData);
+				wr.flush();
+				wr.close();
 
-			is = urlConnection.getInputStream();
+				is = urlConnection.getInputStream();
+			} catch (IOException e) {
+				if (wr != null) {
+					try {
+						wr.close();
+					} catch (IOException closeEx) {
+					}
+				}
+				urlConnection.disconnect();
+				throw e;
+			}
 
 			// The body is unwrapped only when the server actually answered with gzip. Otherwise
 			// the raw stream is returned. The caller owns the returned stream and must close it.
@@ -576,15 +589,14 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 					uploadService = ((UploadTabActivity) activity).getUploadService();
 				}
 				handler.sendEmptyMessage(0);
+				// The loader call runs only after the entry update.
+				if (loader != null) {
+					loader.forceLoad();
+				}
 			}
 		};
 		Thread t = new Thread(r);
 		t.start();
-		// Here the loader call runs on the caller's thread right after the worker starts, without
-		// waiting for the entry update.
-		if (loader != null) {
-			loader.forceLoad();
-		}
 	}
 
 	public void dismissProgressDialog() {
@@ -616,7 +628,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 	public void showDialog(int type) {
 		try {
 			FragmentTransaction ft = getFragmentManager().beginTransaction();
-			Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(type));
+			Fragment prev = getFragmentManager().findFragmentByTag("dialog");
 			if (prev != null) {
 				ft.remove(prev);
 			}
@@ -672,7 +684,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 	 */
 	void startOrBindUploadService() {
 
-		if (!AppUtils.isServiceRunning(appContext, "com.dordero.android.idriveonline.services.FilesUploadService")) {
+		if (!AppUtils.isServiceRunning(appContext, FilesUploadService.class.getName())) {
 			AppLogger.appendLog(activity.getApplicationContext(), "isUploadServiceRunning is not running UploadInProgressFragment --->>>> startUploadService");
 			Intent intent = new Intent(appContext, FilesUploadService.class);
 			appContext.startService(intent);
@@ -784,19 +796,19 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 			totalQuotaText = formatBytes(totalQuota);
 			usedQuotaText = formatBytes(usedQuota);
 			Double totalQuotaInDouble = Double.parseDouble(totalQuota);
-			Double usedQuotaInDouble = Double.parseDouble(usedQuota);
+			Double usedQuotaInDouble = usedQuota.isEmpty() ? null : Double.valueOf(usedQuota);
 
 			boolean isSpaceAvailable = false;
 			// If a total was recorded when the quota was exceeded, space counts as available only
 			// once the current total is larger than that recorded total. For example, recorded 5
 			// GB and now 10 GB means available, while 5 GB and 5 GB does not. Without a recorded
-			// total, the check is used < total.
+			// total, the check is used < total, and a missing used value counts as available.
 			if (sharedPreferences.contains("totalQuotaWhenQuotaExceeded")) {
 				String byteValue = sharedPreferences.getString("totalQuotaWhenQuotaExceeded", usedQuota);
 				Double totalQuotaWhenExceeded = Double.parseDouble(byteValue);
 				isSpaceAvailable = totalQuotaWhenExceeded.doubleValue() < totalQuotaInDouble.doubleValue();
 			} else {
-				isSpaceAvailable = usedQuotaInDouble.doubleValue() < totalQuotaInDouble.doubleValue();
+				isSpaceAvailable = usedQuotaInDouble == null || usedQuotaInDouble.doubleValue() < totalQuotaInDouble.doubleValue();
 			}
 			if (!isSpaceAvailable) {
 				updateQuotaFullState();
@@ -934,8 +946,13 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 
 	@Override
 	public void onPause() {
-		// Unbinding here pairs with binding in onResume.
+		// Unbinding and unregistering here pair with binding and registering in onResume.
 		unbindUploadService();
+		try {
+			AppUtils.unregisterReceiverSafely(activity, uploadReceiver);
+		} catch (IllegalStateException | IllegalArgumentException ie) {
+			ie.printStackTrace();
+		}
 		super.onPause();
 	}
 
