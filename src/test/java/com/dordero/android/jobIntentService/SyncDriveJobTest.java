@@ -224,6 +224,21 @@ public class SyncDriveJobTest {
         assertTrue(screen(settings), screen(settings).contains(context.getString(R.string.sync_quota) + " | 0.02 KB of"));
     }
 
+    /** Remove all in the queue screen empties its list: the file's row goes and "No files" shows. */
+    @Test
+    public void removingAllQueuedFilesEmptiesTheShownQueue() throws Exception {
+        enableSyncFromDashboard();
+        shadowOf(context).grantPermissions(Manifest.permission.MANAGE_EXTERNAL_STORAGE);
+        chooseForSync(deviceFile("one.txt", "first file"));
+        SyncUploadTabActivity queue = uploadQueue().get();
+        String waiting = context.getString(R.string.Upload_wait);
+        waitFor(() -> screen(queue).contains("one.txt | " + waiting), 10000);
+        shadowOf(queue).clickMenuItem(R.id.removeallitems);
+        String none = context.getString(R.string.no_files);
+        waitFor(() -> screen(queue).contains(none), 10000);
+        assertTrue(screen(queue), screen(queue).contains(none) && !screen(queue).contains("one.txt"));
+    }
+
     /** A file row tapped twice in the chooser (selected, then deselected) is left out: only the other file waits to upload. */
     @Test
     public void aFileDeselectedInTheChooserIsNotQueued() throws Exception {
