@@ -229,4 +229,25 @@ public class CloudViewerTest {
             org.junit.Assert.assertArrayEquals(new byte[]{1, 2, 3, 4}, in.readAllBytes());
         }
     }
+
+    /** A document fetched again after a download that broke off (its partial temp file left) holds only its own bytes. */
+    @Test
+    public void aDocumentFetchedAgainAfterABrokenDownloadHoldsOnlyItsBytes() throws Exception {
+        String path = "/" + dev() + "docs/a.txt";
+        context.getSharedPreferences("IDrivePrefFile", 0).edit().putString("dedup", "no").commit(); // an account without dedup: paths as stored
+        java.io.File dir = new java.io.File(com.dordero.android.idriveonline.util.Utility.modifiedStringForLinuxSystem(
+                android.os.Environment.getExternalStorageDirectory() + "/Android/data/" + context.getPackageName() + "/files/temp1" + path));
+        dir.mkdirs();
+        Files.write(new java.io.File(dir, "tempfile.file").toPath(), "hel".getBytes(StandardCharsets.UTF_8));
+        com.dordero.android.idriveonline.util.DownloadTask task = new com.dordero.android.idriveonline.util.DownloadTask(context,
+                new com.dordero.android.idriveonline.util.DownloadInterface() {
+                    @Override public void onDownloadTaskCompleted(String fileName, String strResponse) { }
+                    @Override public void setProgress(Integer p) { }
+                    @Override public void showMyDialog() { }
+                }, false, "0", "", "");
+        task.execute("a.txt", path, "");
+        waitFor(() -> task.getStatus() == com.dordero.android.idriveonline.util.AsyncTask.Status.FINISHED);
+        assertEquals("SUCCESS", task.getResult());
+        assertEquals("hello", new String(Files.readAllBytes(new java.io.File(task.getDownloadedPath()).toPath()), StandardCharsets.UTF_8));
+    }
 }
