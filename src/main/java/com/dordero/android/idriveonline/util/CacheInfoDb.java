@@ -266,7 +266,7 @@ public class CacheInfoDb extends DBAdapter {
             String whereArgs[] = new String[1];
             // Candidates come from a LIKE prefix match on the path.
             whereArgs[0] = oldPath + "%";
-            c = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_FILE_INFO_TABLE, projection, wherekey,
+            c = ctx.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_CACHE_INFO_TABLE, projection, wherekey,
                     whereArgs, null);
             if (c != null && c.getCount() > 0) {
                 c.moveToFirst();
@@ -276,10 +276,8 @@ public class CacheInfoDb extends DBAdapter {
                     // Rechecks against the path, since SQLite LIKE ignores ASCII case, and
                     // skips sibling folders that only share the name's beginning.
                     if (rFolder.equals(oldPath) || rFolder.startsWith(oldPath.endsWith("/") ? oldPath : oldPath + "/")) {
-                        // replaceFirst reads oldPath as a regular expression. For plain paths that
-                        // start with it, only the leading prefix is replaced: "/docs/a/x" becomes
-                        // "/docs/b/x".
-                        newFileName.put("referencefolder", rFolder.replaceFirst(oldPath, newPath));
+                        // Only the leading prefix is replaced: "/docs/a/x" becomes "/docs/b/x".
+                        newFileName.put("referencefolder", newPath + rFolder.substring(oldPath.length()));
                         String with = "referencefolder = " + DatabaseUtils.sqlEscapeString(rFolder);
                         ctx.getContentResolver().update(
                                 MyIDriveOnlineProvider.CONTENT_URI_CACHE_INFO_TABLE,
