@@ -496,7 +496,10 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
         }
         catch (Exception e)
         {
-
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            AppLogger.log(context, TAG + "processDocuments_newUsers exception = " + Utility.getStackTrace(e));
+            status = "error in serach call";
         }
 
         return status;
@@ -812,7 +815,10 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
         }
         catch (Exception e)
         {
-
+            if (e instanceof InterruptedException)
+                Thread.currentThread().interrupt();
+            AppLogger.log(context, TAG + "processDocuments_oldUsers exception = " + Utility.getStackTrace(e));
+            status = "error in serach call";
         }
 
         return status;
