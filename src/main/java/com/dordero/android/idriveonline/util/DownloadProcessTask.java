@@ -1144,7 +1144,10 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
                 alData.add(8, modifiedDate);
                 alData.add(9, deviceIdbyServ);
 
-                insertDataToDownloadTable_forShare(downLoadPath, alData);
+                boolean isFilePresent = checkDownloadFileExists(myCon, filenamepath, version, "", deviceIdbyServ);
+                if(!isFilePresent) {
+                    insertDataToDownloadTable_forShare(downLoadPath, alData);
+                }
 
             }
             // This toast only covers individual files. The folder searches below raise their own.
@@ -1543,7 +1546,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 
                 Hashtable<String, String> treeitems = parser
                         .getTableDriveDetails();
-                String acSizeStr = treeitems.get("size");
+                String acSizeStr = treeitems != null ? treeitems.get("size") : null;
                 // A search that found no files is reported to the user with a toast.
                 if (parser.getTotalFileCount() == 0) {
                     final String strToastMsg = myCon.getResources().getString(R.string.file_count_zero);
@@ -1616,6 +1619,14 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
             for (int i = 0; i < errorTrace.length; i++) {
 
             }
+            e.printStackTrace();
+            final String strErrorMsg = myCon.getResources().getString(R.string.server_error_connection_msg);
+            handler.post( new Runnable() {
+                @Override
+                public void run() {
+                    Toast.makeText(myCon, strErrorMsg, Toast.LENGTH_LONG).show();
+                }
+            });
         } finally {
             try {
                 in.close();
@@ -1717,7 +1728,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 
                 Hashtable<String, String> treeitems = parser
                         .getTableDriveDetails();
-                String acSizeStr = treeitems.get("size");
+                String acSizeStr = treeitems != null ? treeitems.get("size") : null;
                 if (parser.getTotalFileCount() == 0) {
                     final String strToastMsg = myCon.getResources().getString(R.string.file_count_zero);
                     handler.post( new Runnable() {
