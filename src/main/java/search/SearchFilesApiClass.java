@@ -290,12 +290,13 @@ public class SearchFilesApiClass {
                         AppLogger.appendLog(context, tag + "INVALID DEVICE ID");
                         BucketDedupCreator dedupCreator = new BucketDedupCreator();
                         status = dedupCreator.createBucketDedup2(context, false);
-                        if (!status.equalsIgnoreCase("SUCCESS")) {
+                        if (!status.equalsIgnoreCase("SUCCESS") || retryCount >= 2) {
                             // A failed bucket creation replaces the creator's reply with a fixed
                             // error string.
                             status = "error in serach call";
                         } else {
                             status = "error in serach call";
+                            retryCount++;
                             doSearch(mediaType);
                         }
                     }
