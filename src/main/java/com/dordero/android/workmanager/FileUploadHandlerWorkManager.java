@@ -354,6 +354,9 @@ public class FileUploadHandlerWorkManager implements RetrofitUtility.FileUploadC
         } else {
             //set file name from compress file
             String extension = strImageName.substring(strImageName.lastIndexOf(".") + 1).toUpperCase();
+            if (!extension.equals("JPG") && !extension.equals("JPEG") && !extension.equals("JFIF")) {
+                extension = "JPG";
+            }
             strImageName = strImageName.substring(0, strImageName.lastIndexOf(".")) + "." + extension;
             uploadingFileInfo.setFileName(strImageName);
             uploadingFileInfo.setSize(String.valueOf(file.length()));
