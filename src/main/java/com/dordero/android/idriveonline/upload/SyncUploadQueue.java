@@ -417,7 +417,7 @@ public class SyncUploadQueue extends IDriveActivity implements LoaderManager.Loa
      }
 
      private void startUploadService(){
-    	 boolean isUploadServiceRunning = Utility.isMyServiceRunning(getApplicationContext(),"com.dordero.android.idriveonline.upload.UploadService");
+    	 boolean isUploadServiceRunning = Utility.isMyServiceRunning(getApplicationContext(),SyncUploadIntentService.class.getName());
 		 if(!isUploadServiceRunning){
 			 Intent intentUpload = new Intent(getApplicationContext(),SyncUploadIntentService.class);
 			 getApplicationContext().startService(intentUpload);
@@ -621,7 +621,8 @@ public class SyncUploadQueue extends IDriveActivity implements LoaderManager.Loa
 					{
 						strResponse = getResources().getString(R.string.network_failure);
 					}
-					strResponse = "SUCCESS";	
+					if(strResponse == null)
+						strResponse = "SUCCESS";	
 					return strResponse;
 				}
 				else if (response.indexOf("INVALID SERVER ADDRESS") != -1) {

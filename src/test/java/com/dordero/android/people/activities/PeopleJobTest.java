@@ -107,11 +107,32 @@ public class PeopleJobTest {
         // once the stand-in has taken the name, the People screen opened again shows it
         assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> named(user, "Carol")));
         // the screen hears the server's answer: "Renaming…" closes and the new name is confirmed
-        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> java.util.List.of(face.getString(R.string.tag_name_success),
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> java.util.Arrays.asList(face.getString(R.string.tag_name_success),
                 face.getString(R.string.tag_rename_success)).contains(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
         assertNull(((androidx.fragment.app.DialogFragment) face.getSupportFragmentManager().findFragmentByTag("dialog")).getDialog());
         FaceActivity again = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
         final RecyclerView list = (RecyclerView) again.findViewById(R.id.recyclerView);
         assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> TimelineJobTest.shown(list).contains("Carol")));
+    }
+
+    @Test
+    public void aFaceOpenedWithoutATagNameTakesTheNameTyped() throws Exception {
+        photo(user, "red.jpg", 0xdd2222);
+        FaceActivity people = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
+        final RecyclerView grid = (RecyclerView) people.findViewById(R.id.recyclerView);
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> grid.getAdapter().getItemCount() > 0 && TimelineJobTest.shown(grid) != null && grid.getChildCount() > 0));
+        Intent details = null;
+        for (int i = 0; i < grid.getChildCount() && details == null; i++) {
+            grid.getChildAt(i).performClick();
+            details = shadowOf(people).getNextStartedActivity();
+        }
+        details.removeExtra("tagname");
+        FaceDetailsActivity face = Robolectric.buildActivity(FaceDetailsActivity.class, details).setup().get();
+        android.widget.EditText name = (android.widget.EditText) face.findViewById(R.id.id_tag_name);
+        name.setText("Dave");
+        name.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> face.getString(R.string.tag_name_success)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertTrue(named(user, "Dave"));
     }
 }
