@@ -85,8 +85,8 @@ public class PeopleJobTest {
                 && ((PeopleAdapter) grid.getAdapter()).getCursor() != null && ((PeopleAdapter) grid.getAdapter()).getCursor().getCount() == 2));
     }
 
-    @Test
-    public void aFaceNamedShowsItsNameAfterARefresh() throws Exception {
+    /** Uploads a photo with a face, opens People and taps a face: returns the screen it started. */
+    private Intent aFaceTapped() throws Exception {
         photo(user, "red.jpg", 0xdd2222);
         FaceActivity people = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
         final RecyclerView grid = (RecyclerView) people.findViewById(R.id.recyclerView);
@@ -96,6 +96,12 @@ public class PeopleJobTest {
             grid.getChildAt(i).performClick();
             details = shadowOf(people).getNextStartedActivity();
         }
+        return details;
+    }
+
+    @Test
+    public void aFaceNamedShowsItsNameAfterARefresh() throws Exception {
+        Intent details = aFaceTapped();
         assertNotNull(details);
         assertEquals(FaceDetailsActivity.class.getName(), details.getComponent().getClassName());
 
@@ -117,15 +123,7 @@ public class PeopleJobTest {
 
     @Test
     public void aFaceOpenedWithoutATagNameTakesTheNameTyped() throws Exception {
-        photo(user, "red.jpg", 0xdd2222);
-        FaceActivity people = Robolectric.buildActivity(FaceActivity.class, new Intent()).setup().get();
-        final RecyclerView grid = (RecyclerView) people.findViewById(R.id.recyclerView);
-        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> grid.getAdapter().getItemCount() > 0 && TimelineJobTest.shown(grid) != null && grid.getChildCount() > 0));
-        Intent details = null;
-        for (int i = 0; i < grid.getChildCount() && details == null; i++) {
-            grid.getChildAt(i).performClick();
-            details = shadowOf(people).getNextStartedActivity();
-        }
+        Intent details = aFaceTapped();
         details.removeExtra("tagname");
         FaceDetailsActivity face = Robolectric.buildActivity(FaceDetailsActivity.class, details).setup().get();
         android.widget.EditText name = (android.widget.EditText) face.findViewById(R.id.id_tag_name);
