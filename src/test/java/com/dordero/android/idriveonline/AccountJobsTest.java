@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.Executor;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 /** The account jobs from their screens, against the stand-in server. */
@@ -52,6 +54,15 @@ public class AccountJobsTest {
             Thread.sleep(50);
         }
         return false;
+    }
+
+    /** Waits until the app's background tasks have ended, so that none runs on into the next test's app. */
+    public static void backgroundDone() throws InterruptedException {
+        waitFor(() -> idle(android.os.AsyncTask.THREAD_POOL_EXECUTOR) && idle(com.dordero.android.idriveonline.util.AsyncTask.THREAD_POOL_EXECUTOR));
+    }
+
+    private static boolean idle(Executor pool) {
+        return ((ThreadPoolExecutor) pool).getActiveCount() == 0 && ((ThreadPoolExecutor) pool).getQueue().isEmpty();
     }
 
     /** The app's own log (AppLogger), shown when a step fails. */

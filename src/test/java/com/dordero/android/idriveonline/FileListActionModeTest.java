@@ -32,8 +32,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.concurrent.Executor;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.stream.Stream;
 
 
@@ -73,11 +71,7 @@ public class FileListActionModeTest {
      */
     @After
     public void backgroundDone() throws Exception {
-        waitFor(() -> idle(android.os.AsyncTask.THREAD_POOL_EXECUTOR) && idle(com.dordero.android.idriveonline.util.AsyncTask.THREAD_POOL_EXECUTOR));
-    }
-
-    private static boolean idle(Executor pool) {
-        return ((ThreadPoolExecutor) pool).getActiveCount() == 0 && ((ThreadPoolExecutor) pool).getQueue().isEmpty();
+        AccountJobsTest.backgroundDone();
     }
 
     private void open(String path, int rows) throws Exception {

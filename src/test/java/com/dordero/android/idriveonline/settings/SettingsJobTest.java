@@ -24,6 +24,7 @@ import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.ReferFriends;
 import com.dordero.android.idriveonline.backupreport.BackupReportMainActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,6 +43,12 @@ public class SettingsJobTest {
     public void signedUp() throws Exception {
         app = AccountJobsTest.signUpOnThisPhone(AccountJobsTest.newUser());
         shadowOf(app).clearNextStartedActivities();
+    }
+
+    /** The screen's quota lookup ends in its own test: one left running showed its error in the next test's sign-up. */
+    @After
+    public void backgroundDone() throws Exception {
+        AccountJobsTest.backgroundDone();
     }
 
     static SettingsActivity open() {
