@@ -68,7 +68,7 @@ public class GetPlacesJobTest {
 
         // the timeline stores the server's photos, then enqueues the places job, which the phone runs
         Robolectric.buildActivity(TimeLineViewActivity_new.class, new Intent()).setup();
-        assertTrue(AccountJobsTest.waitFor(() -> !"-1".equals(placeOf(app, "/Photos/a.jpg")[0])));
+        assertTrue(AccountJobsTest.waitFor(() -> !"-1".equals(placeOf(app, "/Photos/a.jpg")[0]) && !"-1".equals(placeOf(app, "/Photos/b.jpg")[0])));
 
         // the phone's geocoder (host.Phone.Places) knows no address for this point: a located photo gets an empty place, as does one
         // without a usable location; a photo that has its place keeps it
