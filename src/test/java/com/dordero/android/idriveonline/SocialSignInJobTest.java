@@ -18,7 +18,7 @@ public class SocialSignInJobTest {
         StartApp phone = new StartApp().start();
         phone.step("signin-as " + service + " " + email);
         phone.step("click btn_" + service + "_signin");
-        for (int i = 0; i < 10 && phone.top() instanceof HomescreenActivity && !phone.screen().contains("dialog"); i++) phone.step("wait 1");
+        for (int i = 0; i < 10 && !(phone.top() instanceof ChooseEncryption) && !phone.screen().contains("dialog"); i++) phone.step("wait 1");
         return phone;
     }
 
