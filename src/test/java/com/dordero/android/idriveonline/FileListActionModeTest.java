@@ -189,6 +189,8 @@ public class FileListActionModeTest {
         // the phone's job scheduler runs the offline job that the app enqueued
         Path offline = Environment.getExternalStorageDirectory().toPath().resolve("Android/data/" + context.getPackageName() + "/Offline");
         waitFor(() -> kept(offline));
+        // and the job ends here, not in the next test
+        waitFor(() -> !app.util.AppUtils.isServiceRunning(context, "com.dordero.android.idriveonline.offline.OfflineJobIntentService"));
     }
 
     @Test
