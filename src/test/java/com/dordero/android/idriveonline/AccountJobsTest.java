@@ -56,9 +56,9 @@ public class AccountJobsTest {
         return false;
     }
 
-    /** Waits until the app's background tasks have ended, so that none runs on into the next test's app. */
-    public static void backgroundDone() throws InterruptedException {
-        waitFor(() -> idle(android.os.AsyncTask.THREAD_POOL_EXECUTOR) && idle(com.dordero.android.idriveonline.util.AsyncTask.THREAD_POOL_EXECUTOR));
+    /** Whether the app's background tasks have ended: a test waits for it, so that none runs on into the next test's app. */
+    public static boolean backgroundIdle() {
+        return idle(android.os.AsyncTask.THREAD_POOL_EXECUTOR) && idle(com.dordero.android.idriveonline.util.AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
     private static boolean idle(Executor pool) {

@@ -71,7 +71,7 @@ public class FileListActionModeTest {
      */
     @After
     public void backgroundDone() throws Exception {
-        AccountJobsTest.backgroundDone();
+        waitFor(AccountJobsTest::backgroundIdle);
     }
 
     private void open(String path, int rows) throws Exception {

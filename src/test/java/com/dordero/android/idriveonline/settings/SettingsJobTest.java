@@ -48,7 +48,7 @@ public class SettingsJobTest {
     /** The screen's quota lookup ends in its own test: one left running showed its error in the next test's sign-up. */
     @After
     public void backgroundDone() throws Exception {
-        AccountJobsTest.backgroundDone();
+        AccountJobsTest.waitFor(AccountJobsTest::backgroundIdle);
     }
 
     static SettingsActivity open() {
