@@ -1,8 +1,7 @@
 package app.keystore;
 
-import rd.w_2;
-
-import vd.d_2;
+import kotlin.Unit;
+import kotlin.coroutines.Continuation;
 
 /**
  * Implementations receive the whole file in memory as content, not as a stream.
@@ -11,5 +10,5 @@ public interface FileUploader {
     Object upload(String name,
                   String removePath,
                   byte[] content,
-                  d_2<? super w_2> continuation);
+                  Continuation<? super Unit> continuation);
 }
