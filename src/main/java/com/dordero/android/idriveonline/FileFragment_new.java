@@ -1254,10 +1254,10 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 			// A nickname equal to the current device name is rejected before any special-character
 			// check or network call.
 			if(strSelectedDeviceName.equals(strChangedNickName)){
-				Toast.makeText(getActivity().getApplicationContext(), R.string.ERROR_NICK_NAME_SAME_EMPTY, 0).show();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.ERROR_NICK_NAME_SAME_EMPTY, Toast.LENGTH_SHORT).show();
 			}else if(Utility.checkSpecialCharacters(strChangedNickName)){
 				/**check for special characters**/
-				Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.ERROR_NICK_NAME_CHARACTERS_TEXT)+ " < > ` / ? | : * \" .", 0).show();
+				Toast.makeText(getActivity().getApplicationContext(),getResources().getString(R.string.ERROR_NICK_NAME_CHARACTERS_TEXT)+ " < > ` / ? | : * \" .", Toast.LENGTH_SHORT).show();
 			}else{
 				// Dialog 2 stays up while the task runs. addNickNameTaskCompleted removes it.
 				removeDialog(27);
@@ -1266,7 +1266,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 				addNickNameTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR,strSelectedBackupSet,strSelectedDeviceName,strChangedNickName,strSelectedDeviceID);
 			}
 		}else{
-			Toast.makeText(getActivity().getApplicationContext(), R.string.ERROR_NICK_NAME_EMPTY, 0).show();
+			Toast.makeText(getActivity().getApplicationContext(), R.string.ERROR_NICK_NAME_EMPTY, Toast.LENGTH_SHORT).show();
 		}
 
 	}
@@ -1280,9 +1280,9 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 		if(!act.isFinishing()){
 			if(strRes.equalsIgnoreCase("SUCCESS")){
 				refreshLoader("",0);
-				Toast.makeText(getActivity().getApplicationContext(), R.string.SUCCESS_NICKNAME_FOLDER, 0).show();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.SUCCESS_NICKNAME_FOLDER, Toast.LENGTH_SHORT).show();
 			}else if(strRes.equals("")){
-				Toast.makeText(getActivity().getApplicationContext(), R.string.ERROR_NICKNAME, 0).show();
+				Toast.makeText(getActivity().getApplicationContext(), R.string.ERROR_NICKNAME, Toast.LENGTH_SHORT).show();
 			}else if (strRes.toLowerCase().contains("invalid username or password") || strRes.equalsIgnoreCase("INVALID PASSWORD")) {
 				// Credential, configuration, blocked and cancelled-account replies wipe stored
 				// account data through Utility.deleteAlldata. Maintenance, connection and
@@ -1311,7 +1311,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 			}else if(strRes.equalsIgnoreCase("INVALID DEVICE ID")){
 				Utility.showToast(getActivity().getApplication(), getResources().getString(R.string.other_device_folder_deleted));
 			}else{
-				Toast.makeText(getActivity().getApplicationContext(), strRes, 0).show();
+				Toast.makeText(getActivity().getApplicationContext(), strRes, Toast.LENGTH_SHORT).show();
 			}
 
 		}
@@ -1348,16 +1348,16 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 				return;
 
 			refreshLoader("", 0);
-			Toast.makeText(context, R.string.SUCCESS_DELETE_ITEM_SINGLE, 0).show();
+			Toast.makeText(context, R.string.SUCCESS_DELETE_ITEM_SINGLE, Toast.LENGTH_SHORT).show();
 		}else if(strTaskResult !=null){
 			if(strTaskResult.equalsIgnoreCase("INVALID DEVICE ID")){
 				// On INVALID DEVICE ID the local file table for the selected drive is refreshed
 				// before the loader reloads.
 				Utility.refreshFileTable(strSelectedDrivePath, getActivity().getApplicationContext(), false);
 				refreshLoader("", 1);
-				Toast.makeText(context, getResources().getString(R.string.other_device_folder_deleted), 0).show();
+				Toast.makeText(context, getResources().getString(R.string.other_device_folder_deleted), Toast.LENGTH_SHORT).show();
 			}else{
-				Toast.makeText(context, strTaskResult, 0).show();
+				Toast.makeText(context, strTaskResult, Toast.LENGTH_SHORT).show();
 			}
 		}
 		removeDialog(5);
@@ -1601,19 +1601,19 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 			}
 		}else if (strResult != null && strResult.toLowerCase().indexOf("invalid username or password") != -1 || strResult.equalsIgnoreCase("INVALID PASSWORD") || strResult.equalsIgnoreCase("INVALID USER")){
 			Utility.deleteAlldata(getActivity());
-			Toast.makeText(getActivity(), R.string.ERROR_PASSWORD_CHANGE, 0).show();
+			Toast.makeText(getActivity(), R.string.ERROR_PASSWORD_CHANGE, Toast.LENGTH_SHORT).show();
 		}else  if (strResult != null && strResult.equalsIgnoreCase(getActivity().getApplicationContext().getResources().getString(R.string.cancelled_account))){
 			Utility.deleteAlldata(getActivity());
-			Toast.makeText(getActivity(), R.string.try_to_access_cancelled_account, 0).show();
+			Toast.makeText(getActivity(), R.string.try_to_access_cancelled_account, Toast.LENGTH_SHORT).show();
 
 		}else if(strResult != null && strResult.indexOf("ACCOUNT IS BLOCKED") !=-1){
 			Utility.deleteAlldata(getActivity().getApplicationContext());
-			Toast.makeText(getActivity(), R.string.account_blocked, 0).show();
+			Toast.makeText(getActivity(), R.string.account_blocked, Toast.LENGTH_SHORT).show();
 		}else if (strResult.indexOf("INVALID SERVER ADDRESS") != -1){
 			getServerThreadCall();
 		}else if (strResult.indexOf("ACCOUNT NOT YET CONFIGURED") != -1) {
 			Utility.deleteAlldata(getActivity());
-			Toast.makeText(getActivity(), R.string.accountnotyetconfigured, 0).show();
+			Toast.makeText(getActivity(), R.string.accountnotyetconfigured, Toast.LENGTH_SHORT).show();
 		}else if (strResult.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 			Utility.deleteAlldata(getActivity().getApplicationContext());
 			Utility.showToast(getActivity().getApplicationContext(), getActivity().getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
@@ -1624,7 +1624,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 		}else if (strResult.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
 			Utility.showToast(getActivity().getApplicationContext(),getResources().getString(R.string.server_error_connection_msg));
 		}else{
-			Toast.makeText(getActivity(), strResult, 0).show();
+			Toast.makeText(getActivity(), strResult, Toast.LENGTH_SHORT).show();
 		}
 	}
 
