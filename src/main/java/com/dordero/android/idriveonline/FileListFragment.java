@@ -450,7 +450,7 @@ public class FileListFragment extends Fragment
 
                     selectedItems.clear();
                     // Swipe refresh was turned off in onCreateActionMode. It is turned back on
-                    // only when k2() reports 0 and the first child is missing or sits at top 0;
+                    // only when findFirstVisibleItemPosition() reports 0 and the first child is missing or sits at top 0;
                     // otherwise it stays off.
                     int enableSwipe = (layoutManager.findFirstVisibleItemPosition() == 0
                             && (recyclerView.getChildAt(0) == null || recyclerView.getChildAt(0).getTop() == 0)) ? 1 : 0;
@@ -4905,7 +4905,7 @@ public class FileListFragment extends Fragment
             try {
                 String path = intent.getStringExtra("path");
                 int progress = intent.getIntExtra("progress", 0);
-                // adapter.m() runs once each time the reported path changes, not on every progress
+                // adapter.notifyDataSetChanged() runs once each time the reported path changes, not on every progress
                 // tick, because lastUploadPath remembers the last file seen.
                 if (!lastUploadPath.equalsIgnoreCase(path)) {
                     adapter.notifyDataSetChanged();

@@ -370,7 +370,7 @@ public class IDriveActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * m0 is set before super.onPause and is read by onStop and onWindowFocusChanged.
+	 * IDriveApplication.isDebugMode is set before super.onPause and is read by onStop and onWindowFocusChanged.
 	 */
 	@Override
 	protected void onPause() {
@@ -442,8 +442,8 @@ public class IDriveActivity extends AppCompatActivity {
 				}
 			}
 
-			// Every branch ends with applicationWillEnterForeground and d(). Only the else branch
-			// here skips h(false).
+			// Every branch ends with applicationWillEnterForeground and startSession. Only the else branch
+			// here skips setWifiOnly(false).
 			if (!IDriveApplication.isForeground || isBackPressed || !IDriveApplication.isDebugMode) {
 				if (IDriveApplication.getWifiOnly()) {
 					validatePasscode();
@@ -461,8 +461,8 @@ public class IDriveActivity extends AppCompatActivity {
 				applicationWillEnterForeground();
 				IDriveApplication.startSession(getApplicationContext(), act_name);
 			}
-			// m0 is true only from onPause until the next onStart. onStop and onWindowFocusChanged
-			// treat a true m0 as "left the app".
+			// IDriveApplication.isDebugMode is true only from onPause until the next onStart. onStop and onWindowFocusChanged
+			// treat a true flag as "left the app".
 			IDriveApplication.isDebugMode = false;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -654,7 +654,7 @@ public class IDriveActivity extends AppCompatActivity {
 						goToLockScreen();
 					}
 				} else {
-					// When IDriveApplication.isForeground is not set, any of k(), l() or t() being true
+					// When IDriveApplication.isForeground is not set, any of getBootCompleted(), consumeShutdownFlag() or getWifiOnly() being true
 					// clears "showPasscode" and locks. commit() writes synchronously, so the
 					// cleared value is stored before LockActivity starts.
 					if (IDriveApplication.getBootCompleted() == true || IDriveApplication.consumeShutdownFlag(getApplicationContext()) || IDriveApplication.getWifiOnly()) {

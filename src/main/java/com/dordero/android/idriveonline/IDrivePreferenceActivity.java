@@ -56,7 +56,7 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 
 	/**
 	 * Subclasses pass actName here. The plain onCreate leaves actName null, and that null is what
-	 * reaches d() in onResume.
+	 * reaches startSession in onResume.
 	 */
 	protected void onCreateWithActName(Bundle savedInstanceState, String actName) {
 		super.onCreate(savedInstanceState);
@@ -115,7 +115,7 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 	}
 
 	/**
-	 * The lock decision is made before super.onResume. resetLockFlags then clears X and checkLock,
+	 * The lock decision is made before super.onResume. resetLockFlags then clears isForeground and checkLock,
 	 * so a pending lock is acted on at most once.
 	 */
 	@Override
