@@ -124,7 +124,7 @@ public class IDriveActivity extends AppCompatActivity {
 			if (actName.contains("ContactActivity") || actName.contains("CallLogActivity") || actName.contains("MySMSActivity") || actName.contains("CalendarActivity") || actName.contains("BackupReportMainActivity") || actName.contains("ManageDeviceActivity") || actName.contains("ExportActivity"))
 				IDriveApplication.isForeground = false;
 
-			// This check runs after the one above, so a LockActivity on top sets X again even for
+			// This check runs after the one above, so a LockActivity on top sets IDriveApplication.isForeground again even for
 			// the names listed there.
 			String topActivity = IDriveApplication.getPendingUsername();
 			if (null != topActivity && topActivity.contains("LockActivity"))
@@ -198,7 +198,7 @@ public class IDriveActivity extends AppCompatActivity {
 				}
 
 				// If the list holds no String, topActivity stays "". That differs from any
-				// non-empty calledFromActName, so the reset below runs whenever Z is set.
+				// non-empty calledFromActName, so the reset below runs whenever IDriveApplication.isDebugBuild is set.
 				if (!topActivity.equals(calledFromActName))
 					if (IDriveApplication.isDebugBuild) {
 						IDriveApplication.isForeground = false;

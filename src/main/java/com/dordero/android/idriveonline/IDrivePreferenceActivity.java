@@ -27,7 +27,7 @@ public class IDrivePreferenceActivity extends PreferenceActivity {
 
 	/**
 	 * Acts only while IDriveApplication.isForeground is set, and then clears both IDriveActivity flags along
-	 * with X.
+	 * with IDriveApplication.isForeground.
 	 */
 	private void resetLockFlags() {
 		if (IDriveApplication.isForeground) {
