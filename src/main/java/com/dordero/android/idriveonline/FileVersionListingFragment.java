@@ -110,7 +110,7 @@ public class FileVersionListingFragment extends BaseDialogFragment {
 
 		@Override
 		public long getItemId(int position) {
-			return (long) 0;
+			return 0;
 		}
 
 		Comparator<Object> versionComparator = new Comparator<Object>() {
