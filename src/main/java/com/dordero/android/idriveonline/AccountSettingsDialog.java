@@ -185,7 +185,7 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 		}
 
 		@Override
-		protected Void doInBackground(Void... paramArrayOfParams) {
+		protected Void doInBackground(Void... params) {
 			
 			// Without a connection the localized no-internet text becomes the result, and
 			// updateQuota falls through to a plain toast for it.
