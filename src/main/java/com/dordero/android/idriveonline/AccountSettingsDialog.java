@@ -529,9 +529,9 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 	}
 
 	
-	void showUpgradeDialog(int unUsed) {
+	void showUpgradeDialog(int mode) {
 		
-		ConfirmDialogFragment newFrag = new ConfirmDialogFragment(unUsed,this);
+		ConfirmDialogFragment newFrag = new ConfirmDialogFragment(mode,this);
 		newFrag.show(getFragmentManager(), TAG_UPGRADE);
 	}
 
