@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline;
 
+import android.Manifest;
 import android.content.SharedPreferences;
 
 import androidx.core.app.ActivityCompat;
@@ -16,11 +17,11 @@ import permissions.dispatcher.PermissionUtils;
 final class DashboardActivityPermissionsDispatcher {
   private static final int REQUEST_CALLGETFILECOUNTTASK = 9;
 
-  private static final String[] PERMISSION_CALLGETFILECOUNTTASK = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+  private static final String[] PERMISSION_CALLGETFILECOUNTTASK = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
   private static final int REQUEST_GETCURSORFORPHOTOSANDVIDEOS = 10;
 
-  private static final String[] PERMISSION_GETCURSORFORPHOTOSANDVIDEOS = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+  private static final String[] PERMISSION_GETCURSORFORPHOTOSANDVIDEOS = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
   /**
    * Holds the arguments of the pending photos/videos request until its result arrives. Static, so

@@ -1,5 +1,7 @@
 package com.dordero.android.idriveonline;
 
+import android.Manifest;
+
 import androidx.core.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -10,7 +12,7 @@ final class ForgotPasswordPermissionsDispatcher {
 	 */
 	private static final int REQUEST_CALLFORGOTPASSWORDTASK = 12;
 
-	private static final String[] PERMISSION_CALLFORGOTPASSWORDTASK = {"android.permission.READ_PHONE_STATE"};
+	private static final String[] PERMISSION_CALLFORGOTPASSWORDTASK = {Manifest.permission.READ_PHONE_STATE};
 
 	private ForgotPasswordPermissionsDispatcher() {
 	}

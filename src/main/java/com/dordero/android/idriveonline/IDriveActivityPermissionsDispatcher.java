@@ -1,5 +1,7 @@
 package com.dordero.android.idriveonline;
 
+import android.Manifest;
+
 import androidx.core.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -11,7 +13,7 @@ import permissions.dispatcher.PermissionUtils;
 final class IDriveActivityPermissionsDispatcher {
     private static final int REQUEST_CALLFOLDERDETAILSTASK = 15;
 
-    private static final String[] PERMISSION_CALLFOLDERDETAILSTASK = new String[] {"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    private static final String[] PERMISSION_CALLFOLDERDETAILSTASK = new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     private IDriveActivityPermissionsDispatcher() {
     }
