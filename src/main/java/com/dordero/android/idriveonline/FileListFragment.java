@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -5423,22 +5424,22 @@ public class FileListFragment extends Fragment
 			final ArrayList<String> permissionsNeeded = new ArrayList<>();
 			for (int a = 0; a < permissionDeniedPermanently.size(); a++) {
 				switch (permissionDeniedPermanently.get(a)) {
-					case "android.permission.WRITE_CONTACTS":
-					case "android.permission.READ_CONTACTS":
+					case Manifest.permission.WRITE_CONTACTS:
+					case Manifest.permission.READ_CONTACTS:
 						if (!permissionsNeeded.contains("Contacts")) permissionsNeeded.add("Contacts");
 						break;
 
-					case "android.permission.WRITE_CALENDAR":
-					case "android.permission.READ_CALENDAR":
+					case Manifest.permission.WRITE_CALENDAR:
+					case Manifest.permission.READ_CALENDAR:
 						if (!permissionsNeeded.contains("Calendar")) permissionsNeeded.add("Calendar");
 						break;
 
-					case "android.permission.WRITE_CALL_LOG":
-					case "android.permission.READ_CALL_LOG":
+					case Manifest.permission.WRITE_CALL_LOG:
+					case Manifest.permission.READ_CALL_LOG:
 						if (!permissionsNeeded.contains("Phone")) permissionsNeeded.add("Phone");
 						break;
 
-					case "android.permission.READ_SMS":
+					case Manifest.permission.READ_SMS:
 						if (!permissionsNeeded.contains("SMS")) permissionsNeeded.add("SMS");
 						break;
 				}
