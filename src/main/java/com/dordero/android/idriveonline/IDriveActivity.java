@@ -551,7 +551,7 @@ public class IDriveActivity extends AppCompatActivity {
 			ComponentName comp = intent.getComponent();
 
 			if (comp == null) {
-				if (intent.getAction().equals("android.intent.action.VIEW") || intent.getAction().equals("android.intent.action.CHOOSER") || intent.getAction().contains("android.intent.action.SEND")) {
+				if (intent.getAction().equals(Intent.ACTION_VIEW) || intent.getAction().equals(Intent.ACTION_CHOOSER) || intent.getAction().contains(Intent.ACTION_SEND)) {
 					if (intent.getData().toString().startsWith("file://") || intent.toUri(0).contains("android-help/facebook-backup") || intent.toUri(0).contains("android-help/autocamera_upload") || intent.toUri(0).contains("android-help-wifi/local-backup") || intent.toUri(0).contains("http://10.10.10.254/")) {
 						checkLock = true;
 						startActivityCalled = false;
