@@ -369,7 +369,7 @@ public class ChooseEncryption extends IDriveActivity implements View.OnClickList
 		        wr.flush ();
 		        wr.close ();
 
-		InputStream iStream = (InputStream) connection.getInputStream();
+		InputStream iStream = connection.getInputStream();
 		
 		String contentEncoding = connection.getContentEncoding();				
 		if((contentEncoding != null) && contentEncoding.equalsIgnoreCase("gzip")){

@@ -158,7 +158,7 @@ public class FbFriendShareActivity extends IDriveActivity implements
 
 			} else {
 				for (int i = 0; i < friends.size(); i++) {
-					String[] friend = (String[]) friends.get(i);
+					String[] friend = friends.get(i);
 					filterableString = friend[0];
 
 					if (filterableString.toLowerCase().contains(

@@ -3155,11 +3155,11 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 		int i = 0;
 		String deviceuniqueid = "";
 		for (String key : keyset) {
-			stype = (String) myListAdapter.checkBoxMap
+			stype = myListAdapter.checkBoxMap
 					.get(key).get("filetype");
 			// This holds the value from the last key iterated. On a dedup server, that single id
 			// is sent with the whole batch.
-			deviceuniqueid = (String) myListAdapter.checkBoxMap
+			deviceuniqueid = myListAdapter.checkBoxMap
 					.get(key).get("filedeviceuniqueid");
 			if (stype.equalsIgnoreCase("folder")) {
 				// Folder paths are sent with a trailing slash, and files are sent unchanged.
@@ -3213,7 +3213,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
 			// leaves "" and so uses "/".
 			int iSlashIndex = path.lastIndexOf("/");
 			String strFileName = path.substring(iSlashIndex + 1);
-			String deviceUniqueId = (String) selection.get(path)
+			String deviceUniqueId = selection.get(path)
 					.get("filedeviceuniqueid");
 			String strTemp = path.substring(0, iSlashIndex);
 			if (!strTemp.equalsIgnoreCase("")) {
@@ -3918,7 +3918,7 @@ public class FileFragment_new extends Fragment implements SwipeRefreshLayout.OnR
                 if (res.get(i).get("result").equalsIgnoreCase("SUCCESS")) {
                     successCnt++;
 
-                    HashMap<String, String> hashMap = (HashMap<String, String>) ArrayListContainer.getFilesForMove().get(i);
+                    HashMap<String, String> hashMap = ArrayListContainer.getFilesForMove().get(i);
                     hashMap.remove("referencefolder");
                     hashMap.put("referencefolder", encPath);
                     // Update fileinfoDB for storing new parent name for this file
@@ -4746,7 +4746,7 @@ void showTwitterAuthenticatonDialog(Bundle bundle) {
 		
 		DialogFragment df = null;
 		
-		df =  (DialogFragment) ((FileFragment_new)this)
+		df =  (DialogFragment) this
 				.getFragmentManager().findFragmentByTag("twitterauthdialog");
 		if (null != df) {
 			df.dismiss();

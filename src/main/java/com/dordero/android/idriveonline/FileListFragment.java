@@ -1122,7 +1122,7 @@ public class FileListFragment extends Fragment
             String parentPath = "/";
             int lastSlash = path.lastIndexOf("/");
             String name = path.substring(lastSlash + 1);
-            String fileDeviceId = (String) adapter.selection.getItem(path).get("filedeviceuniqueid");
+            String fileDeviceId = adapter.selection.getItem(path).get("filedeviceuniqueid");
             String folder = path.substring(0, lastSlash);
             if (!folder.equalsIgnoreCase("")) {
                 parentPath = folder;
@@ -3124,7 +3124,7 @@ public class FileListFragment extends Fragment
         for (String path : source) {
 
             // When selectedCount is 0, every key counts as a file whatever its filetype.
-            if (selectedCount == 0 || !((String) adapter.selection.getItem(path).get("filetype")).
+            if (selectedCount == 0 || !adapter.selection.getItem(path).get("filetype").
                     equalsIgnoreCase("folder")) {
                 filePaths.add(path);
             } else {
@@ -3133,7 +3133,7 @@ public class FileListFragment extends Fragment
 
             // Only the device id of the first key the iteration yields is passed on.
             if (count == 0) {
-                deviceId2 = (String) adapter.selection.getItem(path).get("filedeviceuniqueid");
+                deviceId2 = adapter.selection.getItem(path).get("filedeviceuniqueid");
                 count++;
             }
         }
@@ -3173,9 +3173,9 @@ public class FileListFragment extends Fragment
         String deviceId2 = "";
         for (String path : source) {
 
-            String fileType = (String) adapter.selection.getItem(path).get("filetype");
+            String fileType = adapter.selection.getItem(path).get("filetype");
             // Overwritten on each pass, so the last key's device id is the one used.
-            deviceId2 = (String) adapter.selection.getItem(path).get("filedeviceuniqueid");
+            deviceId2 = adapter.selection.getItem(path).get("filedeviceuniqueid");
             // folders are passed with a trailing slash
             if (fileType.equalsIgnoreCase("folder")) {
                 if (path.endsWith("/")) {
@@ -3230,7 +3230,7 @@ public class FileListFragment extends Fragment
 						// must come back in the same order as the list built in
 						// collectSelectedItems; a reordered or shorter cache would update the
 						// wrong records.
-						HashMap<String, String> myMap = (HashMap<String, String>) FileListCache.getMapItems().get(i);
+						HashMap<String, String> myMap = FileListCache.getMapItems().get(i);
 						String oldReference = myMap.get("referencefolder");
 						String filename = myMap.get("filename");
 						// Joins folder and name with exactly one slash: "/docs" or "/docs/" with
@@ -4696,7 +4696,7 @@ public class FileListFragment extends Fragment
             for (String item : adapter.selection.getKeys()) {
                 key = item;
             }
-            fileType = (String) adapter.selection.getItem(key).get("filetype");
+            fileType = adapter.selection.getItem(key).get("filetype");
         } else {
             fileType = "";
         }

@@ -554,7 +554,7 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 			// Certificate setup errors are rethrown as IOException, so fetchVersions reports them
 			// through its IOException branch.
 			try {
-				((HttpsURLConnection) connection).setSSLSocketFactory(AppUtils.getSslSocketFactory(appContext.getApplicationContext()));
+				connection.setSSLSocketFactory(AppUtils.getSslSocketFactory(appContext.getApplicationContext()));
 			} catch (CertificateException e) {
 				throw new IOException(appContext.getApplicationContext().getResources().getString(R.string.client_certificate_exception));
 			} catch (NoSuchAlgorithmException e) {
