@@ -97,7 +97,7 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
         super.onActivityCreated(savedInstanceState);
         // Hides any soft keyboard still attached to this fragment's window once the activity
         // exists.
-        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(getActivity().INPUT_METHOD_SERVICE);
+        InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
     }
 
@@ -138,7 +138,7 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
         btn2.setOnClickListener(this);
         // This editor is shared. onClick stages configstatus/configtype on it, and
         // configureAccount adds more keys and applies them all only on SUCCESS.
-        editor = getActivity().getSharedPreferences("IDrivePrefFile", getActivity().MODE_PRIVATE).edit();
+        editor = getActivity().getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE).edit();
         return view;
     }
 
@@ -202,7 +202,7 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
         String status = "";
         if (mContext != null) {
 
-            settings = mContext.getSharedPreferences("IDrivePrefFile", mContext.MODE_PRIVATE);
+            settings = mContext.getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE);
             // Server name, username and password come from IDrivePrefFile; each keeps the field's
             // previous value as the default.
             strEvsServerName = settings.getString("servername", strEvsServerName);
@@ -445,7 +445,7 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
 
                 UtilityWorkManager.getDeviceIDForDuplicateCheck(getActivity().getApplicationContext());
 
-            SharedPreferences settingsmain = getActivity().getSharedPreferences("IDrivePrefFile", getActivity().MODE_PRIVATE);
+            SharedPreferences settingsmain = getActivity().getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE);
             String strSyncEnabled = settingsmain.getString("syncEnabled", "NO");
             SharedPreferences.Editor editor2 = settingsmain.edit();
             editor2.putBoolean("launchfromdevicefragmentdedup",true);
@@ -454,7 +454,7 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
                 new SyncConfigurationTask(getActivity().getApplicationContext()).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             }
             // The counts live in the per-user preference file and are stored as the string "0".
-            SharedPreferences.Editor editor1 = getActivity().getSharedPreferences(Utility.getPreferenceNameWithUsername(getActivity().getApplicationContext()), getActivity().MODE_PRIVATE).edit();
+            SharedPreferences.Editor editor1 = getActivity().getSharedPreferences(Utility.getPreferenceNameWithUsername(getActivity().getApplicationContext()), Context.MODE_PRIVATE).edit();
             editor1.putString("photoscountinaccount", "0");
             editor1.putString("videoscountinaccount", "0");
             editor1.commit();
@@ -485,7 +485,7 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
             }
         } else {
 
-            SharedPreferences settingsmain = getActivity().getSharedPreferences("IDrivePrefFile", getActivity().MODE_PRIVATE);
+            SharedPreferences settingsmain = getActivity().getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE);
             String strLastSettingPage = settingsmain.getString("configstatus", "");
 
             SharedPreferences.Editor editor = settingsmain.edit();
@@ -516,7 +516,7 @@ public class  ChooseEncryptionFragment extends Fragment implements View.OnClickL
         Runnable runnable = new Runnable() {
             @Override
             public void run() {
-                SharedPreferences settings = mContext.getSharedPreferences("IDrivePrefFile", mContext.MODE_PRIVATE);
+                SharedPreferences settings = mContext.getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE);
                 String strUserName = settings.getString("username", "");
                 String strPassword = settings.getString("password", "");
 
