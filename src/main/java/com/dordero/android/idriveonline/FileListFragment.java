@@ -200,7 +200,7 @@ public class FileListFragment extends Fragment
     private boolean isLoading;
     private TextView countText = null;
     private SharedPreferences preferences;
-    private boolean isBusy;
+    private boolean showRationale;
     SwipeRefreshLayout swipeRefresh;
     ListScrollListener scrollListener;
     private com.facebook.CallbackManager facebookManager = null;
@@ -3358,7 +3358,7 @@ public class FileListFragment extends Fragment
 			awaitingFirstPermission = true;
 			SharedPreferences prefs = appContext.getSharedPreferences("IDrivePremissionFile",0);
 			// The stored flag wins if present; otherwise the current value is kept.
-			isBusy = prefs.getBoolean("isNeverAskAgain", isBusy);
+			showRationale = prefs.getBoolean("isNeverAskAgain", showRationale);
 			ArrayList<HashMap<String, String>> thelist = new ArrayList<>();
 			dbHelper = new FileInfoStore(requireActivity().getApplicationContext());
 			// Permissions are checked only when the current path is a known device path; for any
@@ -3441,7 +3441,7 @@ public class FileListFragment extends Fragment
 			awaitingSecondPermission = true;
 			ArrayList<HashMap<String, String>> thelist = new ArrayList<>();
 			SharedPreferences prefs = appContext.getSharedPreferences("IDrivePremissionFile",0);
-			isBusy = prefs.getBoolean("isNeverAskAgain", isBusy);
+			showRationale = prefs.getBoolean("isNeverAskAgain", showRationale);
 			dbHelper = new FileInfoStore(requireActivity().getApplicationContext());
 			canRestore = dbHelper.existsDevicePath(currentPath);
 			String[] permissions;
@@ -5408,11 +5408,11 @@ public class FileListFragment extends Fragment
 		final ArrayList<String> permissionDeniedPermanently = new ArrayList<>();
 
 		// A required permission counts as permanently denied when no rationale would be shown and
-		// it is not in that list. isBusy is overwritten on each pass and keeps only the last
+		// it is not in that list. showRationale is overwritten on each pass and keeps only the last
 		// permission's answer.
 		for (String vstrpermission : requiredPermissions) {
-			isBusy = shouldShowRequestPermissionRationale(vstrpermission);
-			if (!isBusy && !permissionNotGranted.contains(vstrpermission)) {
+			showRationale = shouldShowRequestPermissionRationale(vstrpermission);
+			if (!showRationale && !permissionNotGranted.contains(vstrpermission)) {
 				permissionDeniedPermanently.add(vstrpermission);
 			}
 		}
