@@ -187,7 +187,7 @@ public class FileListFragment extends Fragment
     Context appContext;
     private androidx.appcompat.app.ActionBar actionBar;
     OfflineJobIntentService offlineJobService;
-    private ShareEmailTask dataHelper;
+    private ShareEmailTask shareEmailTask;
     ShareLinkTask performGetLink;
     Intent pendingIntent;
     TwitterAuthTask connectTask;
@@ -204,7 +204,7 @@ public class FileListFragment extends Fragment
     SwipeRefreshLayout swipeRefresh;
     ListScrollListener scrollListener;
     private com.facebook.CallbackManager facebookManager = null;
-    private ShareDialog cloudClient = null;
+    private ShareDialog facebookShareDialog = null;
     private androidx.appcompat.app.AlertDialog alertDialog = null;
     private androidx.fragment.app.DialogFragment dialogFragment = null;
     private View rootView = null;
@@ -1051,8 +1051,8 @@ public class FileListFragment extends Fragment
         } else {
             showSelectionDialog(70);
 
-            dataHelper = new ShareEmailTask(requireActivity().getApplicationContext(), this, false, false);
-            dataHelper.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
+            shareEmailTask = new ShareEmailTask(requireActivity().getApplicationContext(), this, false, false);
+            shareEmailTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
     }
 
@@ -1917,7 +1917,7 @@ public class FileListFragment extends Fragment
 
 	private ActionBar ab;
 	ShareMethod shareTarget;
-	GetTokenTask downloadTask = null;
+	GetTokenTask upgradeTask = null;
 	CheckBox selectAllCB;
 	private DialogFragment verifyDialog = null;
 	public ActionMode homeActionMode;
@@ -2281,8 +2281,8 @@ public class FileListFragment extends Fragment
 
 	public void startUpgradeTask() {
 		showProgressDialog(16);
-		downloadTask = new GetTokenTask(requireActivity().getApplicationContext(), this);
-		downloadTask.executeOnExecutor(BackgroundTask.EXECUTOR, new String[] { "upgrade" });
+		upgradeTask = new GetTokenTask(requireActivity().getApplicationContext(), this);
+		upgradeTask.executeOnExecutor(BackgroundTask.EXECUTOR, new String[] { "upgrade" });
 	}
 
 	public void stopUpload(String filePath, String fileName, String referenceFolder) {
@@ -2307,7 +2307,7 @@ public class FileListFragment extends Fragment
 	public String accountName2;
 	OfflineStore fileSelector;
 	private String[] mPermission;
-	private TweetTask folderAdapter;
+	private TweetTask tweetPostTask;
 
 	public void pasteIntoFolder(String toName, String toPath) {
 
@@ -2786,7 +2786,7 @@ public class FileListFragment extends Fragment
 		// The progress dialog is dismissed before any result is handled, even when the result is
 		// null.
 		this.dismissNumberedDialog(14);
-		String result = this.folderAdapter.getResult();
+		String result = this.tweetPostTask.getResult();
 		// A null result shows nothing. The other checks ignore case.
 		if (result != null) {
 			if (result.equalsIgnoreCase("SUCCESS")) {
@@ -3808,18 +3808,18 @@ public class FileListFragment extends Fragment
         // generic exception message.
         otpVerificationResponse = "";
         dismissPendingDialog();
-        String result = dataHelper.getResultMessage();
+        String result = shareEmailTask.getResultMessage();
         if (result == null) {
             AppUtils.showMessage2(requireActivity(), appContext, appContext.getResources().getString(R.string.ERROR_EXCEPTION));
             return;
         }
 
         if (result != null && result.equalsIgnoreCase("SUCCESS")) {
-            String path = dataHelper.getLastPath();
-            dataHelper.getName();
-            dataHelper.getType();
-            dataHelper.getShareId();
-            dataHelper.getPrefix();
+            String path = shareEmailTask.getLastPath();
+            shareEmailTask.getName();
+            shareEmailTask.getType();
+            shareEmailTask.getShareId();
+            shareEmailTask.getPrefix();
             shareFileSummary(appContext, path, mode, isConfirmed, isPassword);
         } else {
             // The credential check matches any casing of "invalid username or password" anywhere
@@ -3864,7 +3864,7 @@ public class FileListFragment extends Fragment
             // The tweet runs on BackgroundTask.DEFAULT_EXECUTOR, and progress dialog 14 is shown
             // for it.
             showProgressDialog(14);
-            (folderAdapter = new TweetTask(requireActivity(), this)).executeOnExecutor(BackgroundTask.DEFAULT_EXECUTOR, new String[]{tweetText});
+            (tweetPostTask = new TweetTask(requireActivity(), this)).executeOnExecutor(BackgroundTask.DEFAULT_EXECUTOR, new String[]{tweetText});
         }
     }
 
@@ -4785,7 +4785,7 @@ public class FileListFragment extends Fragment
             ShareLinkContent content = new ShareLinkContent.Builder()
                     .setContentUrl(uri)
                     .build();
-            cloudClient.show(content);
+            facebookShareDialog.show(content);
         }
     }
 
@@ -5039,8 +5039,8 @@ public class FileListFragment extends Fragment
             if (shareText.trim().length() > 0) {
                 dismissTwitterPostDialog();
                 showProgressDialog(14);
-                folderAdapter = new TweetTask(requireActivity(), FileListFragment.this);
-                folderAdapter.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{shareText});
+                tweetPostTask = new TweetTask(requireActivity(), FileListFragment.this);
+                tweetPostTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{shareText});
             }
         }
 
@@ -5323,8 +5323,8 @@ public class FileListFragment extends Fragment
             public void onError(FacebookException error) {
             }
         });
-        cloudClient = new com.facebook.share.widget.ShareDialog(this);
-        cloudClient.registerCallback(facebookManager, facebookCallback);
+        facebookShareDialog = new com.facebook.share.widget.ShareDialog(this);
+        facebookShareDialog.registerCallback(facebookManager, facebookCallback);
         this.hasSessionSupport = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
         hasAccountSupport = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareVideoContent.class);
     }
