@@ -63,7 +63,7 @@ public class IDriveActivity extends AppCompatActivity {
 
 	private int INAPP_UPDATE_REQUEST_CODE = 108;
 
-	private GlideSetupTask okHttpClientSSL = null;
+	private GlideSetupTask glideSetupTask = null;
 
 	public boolean startActivityCalled = false;
 
@@ -78,8 +78,8 @@ public class IDriveActivity extends AppCompatActivity {
 		// Only the task start is guarded in this overload. A failure in any later step propagates
 		// out of onCreate.
 		try {
-			okHttpClientSSL = new GlideSetupTask();
-			okHttpClientSSL.executeOnExecutor(BackgroundTask.executor);
+			glideSetupTask = new GlideSetupTask();
+			glideSetupTask.executeOnExecutor(BackgroundTask.executor);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -108,8 +108,8 @@ public class IDriveActivity extends AppCompatActivity {
 
 			updateAndroidSecurityProvider(IDriveActivity.this);
 
-			okHttpClientSSL = new GlideSetupTask();
-			okHttpClientSSL.executeOnExecutor(BackgroundTask.executor);
+			glideSetupTask = new GlideSetupTask();
+			glideSetupTask.executeOnExecutor(BackgroundTask.executor);
 
 			this.act_name = actName;
 
@@ -145,8 +145,8 @@ public class IDriveActivity extends AppCompatActivity {
 
 			updateAndroidSecurityProvider(IDriveActivity.this);
 
-			okHttpClientSSL = new GlideSetupTask();
-			okHttpClientSSL.executeOnExecutor(BackgroundTask.executor);
+			glideSetupTask = new GlideSetupTask();
+			glideSetupTask.executeOnExecutor(BackgroundTask.executor);
 
 			this.act_name = actName;
 
@@ -177,8 +177,8 @@ public class IDriveActivity extends AppCompatActivity {
 
 			updateAndroidSecurityProvider(IDriveActivity.this);
 
-			okHttpClientSSL = new GlideSetupTask();
-			okHttpClientSSL.executeOnExecutor(BackgroundTask.executor);
+			glideSetupTask = new GlideSetupTask();
+			glideSetupTask.executeOnExecutor(BackgroundTask.executor);
 
 			this.act_name = actName;
 
