@@ -185,7 +185,7 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 		}
 
 		@Override
-		protected Void doInBackground(Void... paramArrayOfParams) {
+		protected Void doInBackground(Void... params) {
 			
 			// Without a connection the localized no-internet text becomes the result, and
 			// updateQuota falls through to a plain toast for it.
@@ -529,9 +529,9 @@ public class AccountSettingsDialog extends BaseDialogFragment implements View.On
 	}
 
 	
-	void showUpgradeDialog(int unUsed) {
+	void showUpgradeDialog(int mode) {
 		
-		ConfirmDialogFragment newFrag = new ConfirmDialogFragment(unUsed,this);
+		ConfirmDialogFragment newFrag = new ConfirmDialogFragment(mode,this);
 		newFrag.show(getFragmentManager(), TAG_UPGRADE);
 	}
 

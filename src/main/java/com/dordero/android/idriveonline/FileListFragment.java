@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -186,7 +187,7 @@ public class FileListFragment extends Fragment
     Context appContext;
     private androidx.appcompat.app.ActionBar actionBar;
     OfflineJobIntentService offlineJobService;
-    private ShareEmailTask dataHelper;
+    private ShareEmailTask shareEmailTask;
     ShareLinkTask performGetLink;
     Intent pendingIntent;
     TwitterAuthTask connectTask;
@@ -199,11 +200,11 @@ public class FileListFragment extends Fragment
     private boolean isLoading;
     private TextView countText = null;
     private SharedPreferences preferences;
-    private boolean isBusy;
+    private boolean showRationale;
     SwipeRefreshLayout swipeRefresh;
     ListScrollListener scrollListener;
     private com.facebook.CallbackManager facebookManager = null;
-    private ShareDialog cloudClient = null;
+    private ShareDialog facebookShareDialog = null;
     private androidx.appcompat.app.AlertDialog alertDialog = null;
     private androidx.fragment.app.DialogFragment dialogFragment = null;
     private View rootView = null;
@@ -450,7 +451,7 @@ public class FileListFragment extends Fragment
 
                     selectedItems.clear();
                     // Swipe refresh was turned off in onCreateActionMode. It is turned back on
-                    // only when k2() reports 0 and the first child is missing or sits at top 0;
+                    // only when findFirstVisibleItemPosition() reports 0 and the first child is missing or sits at top 0;
                     // otherwise it stays off.
                     int enableSwipe = (layoutManager.findFirstVisibleItemPosition() == 0
                             && (recyclerView.getChildAt(0) == null || recyclerView.getChildAt(0).getTop() == 0)) ? 1 : 0;
@@ -1050,8 +1051,8 @@ public class FileListFragment extends Fragment
         } else {
             showSelectionDialog(70);
 
-            dataHelper = new ShareEmailTask(requireActivity().getApplicationContext(), this, false, false);
-            dataHelper.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
+            shareEmailTask = new ShareEmailTask(requireActivity().getApplicationContext(), this, false, false);
+            shareEmailTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[0]);
         }
     }
 
@@ -1121,7 +1122,7 @@ public class FileListFragment extends Fragment
             String parentPath = "/";
             int lastSlash = path.lastIndexOf("/");
             String name = path.substring(lastSlash + 1);
-            String fileDeviceId = (String) adapter.selection.getItem(path).get("filedeviceuniqueid");
+            String fileDeviceId = adapter.selection.getItem(path).get("filedeviceuniqueid");
             String folder = path.substring(0, lastSlash);
             if (!folder.equalsIgnoreCase("")) {
                 parentPath = folder;
@@ -1916,7 +1917,7 @@ public class FileListFragment extends Fragment
 
 	private ActionBar ab;
 	ShareMethod shareTarget;
-	GetTokenTask downloadTask = null;
+	GetTokenTask upgradeTask = null;
 	CheckBox selectAllCB;
 	private DialogFragment verifyDialog = null;
 	public ActionMode homeActionMode;
@@ -2280,8 +2281,8 @@ public class FileListFragment extends Fragment
 
 	public void startUpgradeTask() {
 		showProgressDialog(16);
-		downloadTask = new GetTokenTask(requireActivity().getApplicationContext(), this);
-		downloadTask.executeOnExecutor(BackgroundTask.EXECUTOR, new String[] { "upgrade" });
+		upgradeTask = new GetTokenTask(requireActivity().getApplicationContext(), this);
+		upgradeTask.executeOnExecutor(BackgroundTask.EXECUTOR, new String[] { "upgrade" });
 	}
 
 	public void stopUpload(String filePath, String fileName, String referenceFolder) {
@@ -2306,7 +2307,7 @@ public class FileListFragment extends Fragment
 	public String accountName2;
 	OfflineStore fileSelector;
 	private String[] mPermission;
-	private TweetTask folderAdapter;
+	private TweetTask tweetPostTask;
 
 	public void pasteIntoFolder(String toName, String toPath) {
 
@@ -2785,7 +2786,7 @@ public class FileListFragment extends Fragment
 		// The progress dialog is dismissed before any result is handled, even when the result is
 		// null.
 		this.dismissNumberedDialog(14);
-		String result = this.folderAdapter.getResult();
+		String result = this.tweetPostTask.getResult();
 		// A null result shows nothing. The other checks ignore case.
 		if (result != null) {
 			if (result.equalsIgnoreCase("SUCCESS")) {
@@ -3123,7 +3124,7 @@ public class FileListFragment extends Fragment
         for (String path : source) {
 
             // When selectedCount is 0, every key counts as a file whatever its filetype.
-            if (selectedCount == 0 || !((String) adapter.selection.getItem(path).get("filetype")).
+            if (selectedCount == 0 || !adapter.selection.getItem(path).get("filetype").
                     equalsIgnoreCase("folder")) {
                 filePaths.add(path);
             } else {
@@ -3132,7 +3133,7 @@ public class FileListFragment extends Fragment
 
             // Only the device id of the first key the iteration yields is passed on.
             if (count == 0) {
-                deviceId2 = (String) adapter.selection.getItem(path).get("filedeviceuniqueid");
+                deviceId2 = adapter.selection.getItem(path).get("filedeviceuniqueid");
                 count++;
             }
         }
@@ -3172,9 +3173,9 @@ public class FileListFragment extends Fragment
         String deviceId2 = "";
         for (String path : source) {
 
-            String fileType = (String) adapter.selection.getItem(path).get("filetype");
+            String fileType = adapter.selection.getItem(path).get("filetype");
             // Overwritten on each pass, so the last key's device id is the one used.
-            deviceId2 = (String) adapter.selection.getItem(path).get("filedeviceuniqueid");
+            deviceId2 = adapter.selection.getItem(path).get("filedeviceuniqueid");
             // folders are passed with a trailing slash
             if (fileType.equalsIgnoreCase("folder")) {
                 if (path.endsWith("/")) {
@@ -3229,7 +3230,7 @@ public class FileListFragment extends Fragment
 						// must come back in the same order as the list built in
 						// collectSelectedItems; a reordered or shorter cache would update the
 						// wrong records.
-						HashMap<String, String> myMap = (HashMap<String, String>) FileListCache.getMapItems().get(i);
+						HashMap<String, String> myMap = FileListCache.getMapItems().get(i);
 						String oldReference = myMap.get("referencefolder");
 						String filename = myMap.get("filename");
 						// Joins folder and name with exactly one slash: "/docs" or "/docs/" with
@@ -3357,7 +3358,7 @@ public class FileListFragment extends Fragment
 			awaitingFirstPermission = true;
 			SharedPreferences prefs = appContext.getSharedPreferences("IDrivePremissionFile",0);
 			// The stored flag wins if present; otherwise the current value is kept.
-			isBusy = prefs.getBoolean("isNeverAskAgain", isBusy);
+			showRationale = prefs.getBoolean("isNeverAskAgain", showRationale);
 			ArrayList<HashMap<String, String>> thelist = new ArrayList<>();
 			dbHelper = new FileInfoStore(requireActivity().getApplicationContext());
 			// Permissions are checked only when the current path is a known device path; for any
@@ -3440,7 +3441,7 @@ public class FileListFragment extends Fragment
 			awaitingSecondPermission = true;
 			ArrayList<HashMap<String, String>> thelist = new ArrayList<>();
 			SharedPreferences prefs = appContext.getSharedPreferences("IDrivePremissionFile",0);
-			isBusy = prefs.getBoolean("isNeverAskAgain", isBusy);
+			showRationale = prefs.getBoolean("isNeverAskAgain", showRationale);
 			dbHelper = new FileInfoStore(requireActivity().getApplicationContext());
 			canRestore = dbHelper.existsDevicePath(currentPath);
 			String[] permissions;
@@ -3807,18 +3808,18 @@ public class FileListFragment extends Fragment
         // generic exception message.
         otpVerificationResponse = "";
         dismissPendingDialog();
-        String result = dataHelper.getResultMessage();
+        String result = shareEmailTask.getResultMessage();
         if (result == null) {
             AppUtils.showMessage2(requireActivity(), appContext, appContext.getResources().getString(R.string.ERROR_EXCEPTION));
             return;
         }
 
         if (result != null && result.equalsIgnoreCase("SUCCESS")) {
-            String path = dataHelper.getLastPath();
-            dataHelper.getName();
-            dataHelper.getType();
-            dataHelper.getShareId();
-            dataHelper.getPrefix();
+            String path = shareEmailTask.getLastPath();
+            shareEmailTask.getName();
+            shareEmailTask.getType();
+            shareEmailTask.getShareId();
+            shareEmailTask.getPrefix();
             shareFileSummary(appContext, path, mode, isConfirmed, isPassword);
         } else {
             // The credential check matches any casing of "invalid username or password" anywhere
@@ -3863,7 +3864,7 @@ public class FileListFragment extends Fragment
             // The tweet runs on BackgroundTask.DEFAULT_EXECUTOR, and progress dialog 14 is shown
             // for it.
             showProgressDialog(14);
-            (folderAdapter = new TweetTask(requireActivity(), this)).executeOnExecutor(BackgroundTask.DEFAULT_EXECUTOR, new String[]{tweetText});
+            (tweetPostTask = new TweetTask(requireActivity(), this)).executeOnExecutor(BackgroundTask.DEFAULT_EXECUTOR, new String[]{tweetText});
         }
     }
 
@@ -4695,7 +4696,7 @@ public class FileListFragment extends Fragment
             for (String item : adapter.selection.getKeys()) {
                 key = item;
             }
-            fileType = (String) adapter.selection.getItem(key).get("filetype");
+            fileType = adapter.selection.getItem(key).get("filetype");
         } else {
             fileType = "";
         }
@@ -4784,7 +4785,7 @@ public class FileListFragment extends Fragment
             ShareLinkContent content = new ShareLinkContent.Builder()
                     .setContentUrl(uri)
                     .build();
-            cloudClient.show(content);
+            facebookShareDialog.show(content);
         }
     }
 
@@ -4905,7 +4906,7 @@ public class FileListFragment extends Fragment
             try {
                 String path = intent.getStringExtra("path");
                 int progress = intent.getIntExtra("progress", 0);
-                // adapter.m() runs once each time the reported path changes, not on every progress
+                // adapter.notifyDataSetChanged() runs once each time the reported path changes, not on every progress
                 // tick, because lastUploadPath remembers the last file seen.
                 if (!lastUploadPath.equalsIgnoreCase(path)) {
                     adapter.notifyDataSetChanged();
@@ -5038,8 +5039,8 @@ public class FileListFragment extends Fragment
             if (shareText.trim().length() > 0) {
                 dismissTwitterPostDialog();
                 showProgressDialog(14);
-                folderAdapter = new TweetTask(requireActivity(), FileListFragment.this);
-                folderAdapter.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{shareText});
+                tweetPostTask = new TweetTask(requireActivity(), FileListFragment.this);
+                tweetPostTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, new String[]{shareText});
             }
         }
 
@@ -5322,8 +5323,8 @@ public class FileListFragment extends Fragment
             public void onError(FacebookException error) {
             }
         });
-        cloudClient = new com.facebook.share.widget.ShareDialog(this);
-        cloudClient.registerCallback(facebookManager, facebookCallback);
+        facebookShareDialog = new com.facebook.share.widget.ShareDialog(this);
+        facebookShareDialog.registerCallback(facebookManager, facebookCallback);
         this.hasSessionSupport = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
         hasAccountSupport = com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareVideoContent.class);
     }
@@ -5407,11 +5408,11 @@ public class FileListFragment extends Fragment
 		final ArrayList<String> permissionDeniedPermanently = new ArrayList<>();
 
 		// A required permission counts as permanently denied when no rationale would be shown and
-		// it is not in that list. isBusy is overwritten on each pass and keeps only the last
+		// it is not in that list. showRationale is overwritten on each pass and keeps only the last
 		// permission's answer.
 		for (String vstrpermission : requiredPermissions) {
-			isBusy = shouldShowRequestPermissionRationale(vstrpermission);
-			if (!isBusy && !permissionNotGranted.contains(vstrpermission)) {
+			showRationale = shouldShowRequestPermissionRationale(vstrpermission);
+			if (!showRationale && !permissionNotGranted.contains(vstrpermission)) {
 				permissionDeniedPermanently.add(vstrpermission);
 			}
 		}
@@ -5423,22 +5424,22 @@ public class FileListFragment extends Fragment
 			final ArrayList<String> permissionsNeeded = new ArrayList<>();
 			for (int a = 0; a < permissionDeniedPermanently.size(); a++) {
 				switch (permissionDeniedPermanently.get(a)) {
-					case "android.permission.WRITE_CONTACTS":
-					case "android.permission.READ_CONTACTS":
+					case Manifest.permission.WRITE_CONTACTS:
+					case Manifest.permission.READ_CONTACTS:
 						if (!permissionsNeeded.contains("Contacts")) permissionsNeeded.add("Contacts");
 						break;
 
-					case "android.permission.WRITE_CALENDAR":
-					case "android.permission.READ_CALENDAR":
+					case Manifest.permission.WRITE_CALENDAR:
+					case Manifest.permission.READ_CALENDAR:
 						if (!permissionsNeeded.contains("Calendar")) permissionsNeeded.add("Calendar");
 						break;
 
-					case "android.permission.WRITE_CALL_LOG":
-					case "android.permission.READ_CALL_LOG":
+					case Manifest.permission.WRITE_CALL_LOG:
+					case Manifest.permission.READ_CALL_LOG:
 						if (!permissionsNeeded.contains("Phone")) permissionsNeeded.add("Phone");
 						break;
 
-					case "android.permission.READ_SMS":
+					case Manifest.permission.READ_SMS:
 						if (!permissionsNeeded.contains("SMS")) permissionsNeeded.add("SMS");
 						break;
 				}

@@ -63,7 +63,7 @@ public class IDriveActivity extends AppCompatActivity {
 
 	private int INAPP_UPDATE_REQUEST_CODE = 108;
 
-	private GlideSetupTask okHttpClientSSL = null;
+	private GlideSetupTask glideSetupTask = null;
 
 	public boolean startActivityCalled = false;
 
@@ -78,8 +78,8 @@ public class IDriveActivity extends AppCompatActivity {
 		// Only the task start is guarded in this overload. A failure in any later step propagates
 		// out of onCreate.
 		try {
-			okHttpClientSSL = new GlideSetupTask();
-			okHttpClientSSL.executeOnExecutor(BackgroundTask.executor);
+			glideSetupTask = new GlideSetupTask();
+			glideSetupTask.executeOnExecutor(BackgroundTask.executor);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -108,8 +108,8 @@ public class IDriveActivity extends AppCompatActivity {
 
 			updateAndroidSecurityProvider(IDriveActivity.this);
 
-			okHttpClientSSL = new GlideSetupTask();
-			okHttpClientSSL.executeOnExecutor(BackgroundTask.executor);
+			glideSetupTask = new GlideSetupTask();
+			glideSetupTask.executeOnExecutor(BackgroundTask.executor);
 
 			this.act_name = actName;
 
@@ -124,7 +124,7 @@ public class IDriveActivity extends AppCompatActivity {
 			if (actName.contains("ContactActivity") || actName.contains("CallLogActivity") || actName.contains("MySMSActivity") || actName.contains("CalendarActivity") || actName.contains("BackupReportMainActivity") || actName.contains("ManageDeviceActivity") || actName.contains("ExportActivity"))
 				IDriveApplication.isForeground = false;
 
-			// This check runs after the one above, so a LockActivity on top sets X again even for
+			// This check runs after the one above, so a LockActivity on top sets IDriveApplication.isForeground again even for
 			// the names listed there.
 			String topActivity = IDriveApplication.getPendingUsername();
 			if (null != topActivity && topActivity.contains("LockActivity"))
@@ -145,8 +145,8 @@ public class IDriveActivity extends AppCompatActivity {
 
 			updateAndroidSecurityProvider(IDriveActivity.this);
 
-			okHttpClientSSL = new GlideSetupTask();
-			okHttpClientSSL.executeOnExecutor(BackgroundTask.executor);
+			glideSetupTask = new GlideSetupTask();
+			glideSetupTask.executeOnExecutor(BackgroundTask.executor);
 
 			this.act_name = actName;
 
@@ -177,8 +177,8 @@ public class IDriveActivity extends AppCompatActivity {
 
 			updateAndroidSecurityProvider(IDriveActivity.this);
 
-			okHttpClientSSL = new GlideSetupTask();
-			okHttpClientSSL.executeOnExecutor(BackgroundTask.executor);
+			glideSetupTask = new GlideSetupTask();
+			glideSetupTask.executeOnExecutor(BackgroundTask.executor);
 
 			this.act_name = actName;
 
@@ -198,7 +198,7 @@ public class IDriveActivity extends AppCompatActivity {
 				}
 
 				// If the list holds no String, topActivity stays "". That differs from any
-				// non-empty calledFromActName, so the reset below runs whenever Z is set.
+				// non-empty calledFromActName, so the reset below runs whenever IDriveApplication.isDebugBuild is set.
 				if (!topActivity.equals(calledFromActName))
 					if (IDriveApplication.isDebugBuild) {
 						IDriveApplication.isForeground = false;
@@ -370,7 +370,7 @@ public class IDriveActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * m0 is set before super.onPause and is read by onStop and onWindowFocusChanged.
+	 * IDriveApplication.isDebugMode is set before super.onPause and is read by onStop and onWindowFocusChanged.
 	 */
 	@Override
 	protected void onPause() {
@@ -442,8 +442,8 @@ public class IDriveActivity extends AppCompatActivity {
 				}
 			}
 
-			// Every branch ends with applicationWillEnterForeground and d(). Only the else branch
-			// here skips h(false).
+			// Every branch ends with applicationWillEnterForeground and startSession. Only the else branch
+			// here skips setWifiOnly(false).
 			if (!IDriveApplication.isForeground || isBackPressed || !IDriveApplication.isDebugMode) {
 				if (IDriveApplication.getWifiOnly()) {
 					validatePasscode();
@@ -461,8 +461,8 @@ public class IDriveActivity extends AppCompatActivity {
 				applicationWillEnterForeground();
 				IDriveApplication.startSession(getApplicationContext(), act_name);
 			}
-			// m0 is true only from onPause until the next onStart. onStop and onWindowFocusChanged
-			// treat a true m0 as "left the app".
+			// IDriveApplication.isDebugMode is true only from onPause until the next onStart. onStop and onWindowFocusChanged
+			// treat a true flag as "left the app".
 			IDriveApplication.isDebugMode = false;
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -551,7 +551,7 @@ public class IDriveActivity extends AppCompatActivity {
 			ComponentName comp = intent.getComponent();
 
 			if (comp == null) {
-				if (intent.getAction().equals("android.intent.action.VIEW") || intent.getAction().equals("android.intent.action.CHOOSER") || intent.getAction().contains("android.intent.action.SEND")) {
+				if (intent.getAction().equals(Intent.ACTION_VIEW) || intent.getAction().equals(Intent.ACTION_CHOOSER) || intent.getAction().contains(Intent.ACTION_SEND)) {
 					if (intent.getData().toString().startsWith("file://") || intent.toUri(0).contains("android-help/facebook-backup") || intent.toUri(0).contains("android-help/autocamera_upload") || intent.toUri(0).contains("android-help-wifi/local-backup") || intent.toUri(0).contains("http://10.10.10.254/")) {
 						checkLock = true;
 						startActivityCalled = false;
@@ -654,7 +654,7 @@ public class IDriveActivity extends AppCompatActivity {
 						goToLockScreen();
 					}
 				} else {
-					// When IDriveApplication.isForeground is not set, any of k(), l() or t() being true
+					// When IDriveApplication.isForeground is not set, any of getBootCompleted(), consumeShutdownFlag() or getWifiOnly() being true
 					// clears "showPasscode" and locks. commit() writes synchronously, so the
 					// cleared value is stored before LockActivity starts.
 					if (IDriveApplication.getBootCompleted() == true || IDriveApplication.consumeShutdownFlag(getApplicationContext()) || IDriveApplication.getWifiOnly()) {
