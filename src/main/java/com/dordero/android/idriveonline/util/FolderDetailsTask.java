@@ -74,19 +74,19 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
         } else if (result != null && result.toLowerCase().indexOf(
                 "invalid username or password") != -1 || result.equalsIgnoreCase("INVALID PASSWORD") || this.result.equalsIgnoreCase("INVALID USER")) {
             Utility.deleteAlldata(myCon);
-            Toast.makeText(myCon, myCon.getResources().getString(R.string.ERROR_PASSWORD_CHANGE), 0).show();
+            Toast.makeText(myCon, myCon.getResources().getString(R.string.ERROR_PASSWORD_CHANGE), Toast.LENGTH_SHORT).show();
         } else if (result != null && result.equalsIgnoreCase("you are trying to access a canceled account.")) {
             Utility.deleteAlldata(myCon);
-            Toast.makeText(myCon, myCon.getResources().getString(R.string.try_to_access_cancelled_account), 0).show();
+            Toast.makeText(myCon, myCon.getResources().getString(R.string.try_to_access_cancelled_account), Toast.LENGTH_SHORT).show();
         } else if (result != null && result.indexOf("ACCOUNT IS BLOCKED") != -1) {
             Utility.deleteAlldata(myCon);
-            Toast.makeText(myCon, myCon.getResources().getString(R.string.account_blocked), 0).show();
+            Toast.makeText(myCon, myCon.getResources().getString(R.string.account_blocked), Toast.LENGTH_SHORT).show();
         } else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
             // The address lookup does network work, so it runs on its own thread rather than here.
             getServerThreadCall();
         } else if (result.indexOf("ACCOUNT NOT YET CONFIGURED") != -1) {
             Utility.deleteAlldata(myCon);
-            Toast.makeText(myCon, myCon.getResources().getString(R.string.accountnotyetconfigured), 0).show();
+            Toast.makeText(myCon, myCon.getResources().getString(R.string.accountnotyetconfigured), Toast.LENGTH_SHORT).show();
         } else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
             Utility.deleteAlldata(myCon);
             Utility.showToast(myCon, myCon.getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED));
@@ -95,7 +95,7 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
         } else if (result.equalsIgnoreCase("ACCOUNT IS UNDER MAINTENANCE")) {
             Utility.showLongToast(myCon, myCon.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE));
         } else if (!result.equalsIgnoreCase(myCon.getResources().getString(R.string.server_error_connection_msg)) && !result.isEmpty() && result != null && !result.equals("")) {
-            Toast.makeText(myCon, result, 0).show();
+            Toast.makeText(myCon, result, Toast.LENGTH_SHORT).show();
         }
 
     }
