@@ -241,13 +241,13 @@ public class TrackFacebookBackup extends AsyncTask<String, Void, String> {
 			} catch (CertificateException e1) {
 
 				throw new IOException(
-						((Context) myCon.getApplicationContext())
+						myCon.getApplicationContext()
 								.getResources()
 								.getString(
 										R.string.client_certificate_exception));
 			} catch (NoSuchAlgorithmException e1) {
 				throw new IOException(
-						((Context) myCon.getApplicationContext())
+						myCon.getApplicationContext()
 								.getResources()
 								.getString(
 										R.string.client_certificate_exception));
@@ -255,14 +255,14 @@ public class TrackFacebookBackup extends AsyncTask<String, Void, String> {
 
 
 				throw new IOException(
-						((Context) myCon.getApplicationContext())
+						myCon.getApplicationContext()
 								.getResources()
 								.getString(
 										R.string.client_certificate_exception));
 			} catch (KeyManagementException e1) {
 
 				throw new IOException(
-						((Context) myCon.getApplicationContext())
+						myCon.getApplicationContext()
 								.getResources()
 								.getString(
 										R.string.client_certificate_exception));
@@ -420,13 +420,13 @@ public class TrackFacebookBackup extends AsyncTask<String, Void, String> {
 			} catch (CertificateException e1) {
 
 				throw new IOException(
-						((Context) myCon.getApplicationContext())
+						myCon.getApplicationContext()
 								.getResources()
 								.getString(
 										R.string.client_certificate_exception));
 			} catch (NoSuchAlgorithmException e1) {
 				throw new IOException(
-						((Context) myCon.getApplicationContext())
+						myCon.getApplicationContext()
 								.getResources()
 								.getString(
 										R.string.client_certificate_exception));
@@ -434,14 +434,14 @@ public class TrackFacebookBackup extends AsyncTask<String, Void, String> {
 
 
 				throw new IOException(
-						((Context) myCon.getApplicationContext())
+						myCon.getApplicationContext()
 								.getResources()
 								.getString(
 										R.string.client_certificate_exception));
 			} catch (KeyManagementException e1) {
 
 				throw new IOException(
-						((Context) myCon.getApplicationContext())
+						myCon.getApplicationContext()
 								.getResources()
 								.getString(
 										R.string.client_certificate_exception));
