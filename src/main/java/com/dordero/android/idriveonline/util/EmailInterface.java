@@ -52,7 +52,7 @@ public class EmailInterface {
 		String content = "";
 		// readAssetFile returns an empty string on IOException, so the replacements below change
 		// nothing and the HTML body is empty.
-		content = content + (String) readAssetFile("refer1.html", context);
+		content = content + readAssetFile("refer1.html", context);
 		// String.replace substitutes every occurrence and throws NullPointerException on a null
 		// replacement, so user and link must be non-null.
 		content = content.replace("$USERNAME$", user);
