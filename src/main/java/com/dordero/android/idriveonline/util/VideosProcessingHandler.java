@@ -278,7 +278,7 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
 							// name, so the stored value is never empty.
 							if (UtilityBackupAll.isMd5ContainsInLocalMd5(destPath
 									+ "/" + fileName)) {
-								filechecksum = (String) UtilityBackupAll.getLocalMd5().get(
+								filechecksum = UtilityBackupAll.getLocalMd5().get(
 										destPath + "/" + fileName);
 								if (filechecksum.equals(""))
 									filechecksum = fileName;
