@@ -10480,7 +10480,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		String[] whereArgs = {String.valueOf(category), String.valueOf(1)};
 
 		ContentValues values = new ContentValues();
-		values.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, Integer.valueOf(5));
+		values.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 5);
 
 		context.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, values, where, whereArgs);
 
