@@ -1521,15 +1521,15 @@ public class Utility {
 				// Both sizes are queried before branching. XLARGE always counts as a tablet. LARGE
 				// defers to the R.bool.isTabletDevice resource. Anything smaller, or any
 				// reflection failure, gives false.
-				Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
+				Boolean isXLarge = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
 							Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
-				Boolean r1 = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
+				Boolean isLarge = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
 						Configuration.SCREENLAYOUT_SIZE_LARGE);
-						if (r) {
+						if (isXLarge) {
 							return true;
 						}
-						else if (r1) {
+						else if (isLarge) {
 							return (wrapper.getResources().getBoolean(
 									R.bool.isTabletDevice));
 						}
@@ -1555,9 +1555,9 @@ public class Utility {
 						"isLayoutSizeAtLeast", int.class);
 				// The reflective result is unboxed here; any failure in lookup or invocation
 				// returns false.
-				boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
+				boolean isXLarge = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
 						Configuration.SCREENLAYOUT_SIZE_XLARGE);
-				return r;
+				return isXLarge;
 			} catch (Exception x) {
 				x.printStackTrace();
 				return false;
