@@ -9964,9 +9964,9 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		}
 
 		try{
-		SSLContext context1 = SSLContext.getInstance("TLS");
-		context1.init(kms, tms, new SecureRandom());
-		return context1.getSocketFactory();
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(kms, tms, new SecureRandom());
+		return sslContext.getSocketFactory();
 		}catch (Exception e){
 			AppLogger.log(context, "Exception1 in Utility -> sslTrustallCertificate()------> "+getStackTrace(e));
 			throw new IOException(context.getResources().getString(R.string.client_certificate_exception));
