@@ -168,7 +168,7 @@ public class MultipleDeleteTask extends
 			password = settings.getString("idrivesync_password", password);
 		}
 
-		String str1 = null;
+		String resultMessage = null;
 
 		String serverAddress;
 
@@ -207,21 +207,21 @@ public class MultipleDeleteTask extends
 
 			// A blank body is reported as no response without being parsed.
 			if (str.trim().equals("")) {
-				str1 = mContext.getResources().getString(R.string.ERROR_NO_RESPONSE);
-				return str1;
+				resultMessage = mContext.getResources().getString(R.string.ERROR_NO_RESPONSE);
+				return resultMessage;
 			}
 			XMLParser oXMLParser = new XMLParser(8, mContext);
 			oXMLParser.parseDocument(str);
-			str1 = oXMLParser.getResponse();
+			resultMessage = oXMLParser.getResponse();
 
-			if (str1.equalsIgnoreCase("FAIL") || str1.equalsIgnoreCase("ERROR"))
+			if (resultMessage.equalsIgnoreCase("FAIL") || resultMessage.equalsIgnoreCase("ERROR"))
 			{
-				str1 = oXMLParser.getErrorMessage();
+				resultMessage = oXMLParser.getErrorMessage();
 			}
 
 			else
 			{
-				if (str1.indexOf("INVALID SERVER ADDRESS") == -1)
+				if (resultMessage.indexOf("INVALID SERVER ADDRESS") == -1)
 				{
 					myHashTable = oXMLParser.getTotalList();
 					// The first entry holds the overall status, the rest one result per path
@@ -300,7 +300,7 @@ public class MultipleDeleteTask extends
 					{
 						serverAddressRetried = true;
 						getServerThreadCall();
-						str1 = deleteFileFolder(paths);
+						resultMessage = deleteFileFolder(paths);
 					}
 				}
 
@@ -309,19 +309,19 @@ public class MultipleDeleteTask extends
 		} catch (IOException e) {
 			// A "Connection refused" message is reported as account maintenance. Any other
 			// message, or none, becomes the generic connection error.
-			str1 = e.getMessage();
-			if (str1 != null) {
-				if (str1.contains("Connection refused")) {
-					str1 = "ACCOUNT IS UNDER MAINTENANCE";
+			resultMessage = e.getMessage();
+			if (resultMessage != null) {
+				if (resultMessage.contains("Connection refused")) {
+					resultMessage = "ACCOUNT IS UNDER MAINTENANCE";
 				} else {
-					str1 = mContext.getResources().getString(R.string.server_error_connection_msg);
+					resultMessage = mContext.getResources().getString(R.string.server_error_connection_msg);
 				}
 
 			} else {
-				str1 = mContext.getResources().getString(R.string.server_error_connection_msg);
+				resultMessage = mContext.getResources().getString(R.string.server_error_connection_msg);
 			}
 		} catch (Exception e) {
-			str1 = mContext.getResources().getString(R.string.ERROR_EXCEPTION);
+			resultMessage = mContext.getResources().getString(R.string.ERROR_EXCEPTION);
 		} finally {
 			// If the request failed before the streams were assigned, closing a null stream throws
 			// and is ignored here.
@@ -334,7 +334,7 @@ public class MultipleDeleteTask extends
 
 		}
 
-		return str1;
+		return resultMessage;
 	}
 
 	/**
@@ -471,9 +471,9 @@ public class MultipleDeleteTask extends
 		} catch (IOException ioe) {
 			// A null exception message is replaced so that callers always get text to match
 			// against.
-			String str1 = ioe.getMessage();
-			if (str1 != null) {
-				throw new IOException(str1);
+			String message = ioe.getMessage();
+			if (message != null) {
+				throw new IOException(message);
 			} else {
 				throw new IOException(mContext.getResources().getString(R.string.server_error_connection_msg));
 			}
