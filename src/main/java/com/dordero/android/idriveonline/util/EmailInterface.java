@@ -86,7 +86,7 @@ public class EmailInterface {
 		Intent intent = new Intent(Intent.ACTION_SEND);
 		intent.setComponent(compName);
 		intent.putExtra(
-				"android.intent.extra.SUBJECT",
+				Intent.EXTRA_SUBJECT,
 				strUserName
 						+ " "
 						+ context.getResources().getString(
@@ -96,12 +96,12 @@ public class EmailInterface {
 		if ((shouldSendMailContent(compName, context))
 				&& (shouldSendForThisApp(compName))) {
 			intent.setType("text/html");
-			intent.putExtra("android.intent.extra.TEXT", Html
+			intent.putExtra(Intent.EXTRA_TEXT, Html
 					.fromHtml(generateMailContentForRefer(context,
 							strUserName, link)));
 		} else {
 			intent.setType("text/*");
-			intent.putExtra("android.intent.extra.TEXT",
+			intent.putExtra(Intent.EXTRA_TEXT,
 					generateContentForRefer(context, link));
 		}
 		try {
@@ -138,14 +138,14 @@ public class EmailInterface {
 				&& strLastName.equalsIgnoreCase("")) {
 			String userName = prefs.getString("username", "");
 			intent.putExtra(
-					"android.intent.extra.SUBJECT",
+					Intent.EXTRA_SUBJECT,
 					userName
 							+ " "
 							+ context.getResources().getString(
 									R.string.MAIL_SUBJECT_FOR_SHARE));
 		} else {
 			intent.putExtra(
-					"android.intent.extra.SUBJECT",
+					Intent.EXTRA_SUBJECT,
 					strFirstName
 							+ " "
 							+ strLastName
@@ -158,12 +158,12 @@ public class EmailInterface {
 		if ((shouldSendMailContent(compName, context))
 				&& (shouldSendForThisApp(compName))) {
 			intent.setType("text/html");
-			intent.putExtra("android.intent.extra.TEXT",
+			intent.putExtra(Intent.EXTRA_TEXT,
 					Html.fromHtml(generateMailContentForReShare_template(
 							context, link)));
 		} else {
 			intent.setType("text/*");
-			intent.putExtra("android.intent.extra.TEXT",
+			intent.putExtra(Intent.EXTRA_TEXT,
 					generateContentForReShare(context, link));
 		}
 		try {
@@ -198,14 +198,14 @@ public class EmailInterface {
 				&& strLastName.equalsIgnoreCase("")) {
 			String userName = prefs.getString("username", "");
 			intent.putExtra(
-					"android.intent.extra.SUBJECT",
+					Intent.EXTRA_SUBJECT,
 					userName
 							+ " "
 							+ context.getResources().getString(
 									R.string.MAIL_SUBJECT_FOR_SHARE));
 		} else {
 			intent.putExtra(
-					"android.intent.extra.SUBJECT",
+					Intent.EXTRA_SUBJECT,
 					strFirstName
 							+ " "
 							+ strLastName
@@ -218,12 +218,12 @@ public class EmailInterface {
 		if ((shouldSendMailContent(compName, context))
 				&& (shouldSendForThisApp(compName))) {
 			intent.setType("text/html");
-			intent.putExtra("android.intent.extra.TEXT", Html
+			intent.putExtra(Intent.EXTRA_TEXT, Html
 					.fromHtml(generateMailContentForShare_template(context,
 							sharedInfo)));
 		} else {
 			intent.setType("text/*");
-			intent.putExtra("android.intent.extra.TEXT",
+			intent.putExtra(Intent.EXTRA_TEXT,
 					generateContentForShare(context, sharedInfo));
 		}
 		try {
@@ -258,14 +258,14 @@ public class EmailInterface {
 				&& strLastName.equalsIgnoreCase("")) {
 			String userName = prefs.getString("username", "");
 			intent.putExtra(
-					"android.intent.extra.SUBJECT",
+					Intent.EXTRA_SUBJECT,
 					userName
 							+ " "
 							+ context.getResources().getString(
 									R.string.MAIL_SUBJECT_FOR_SHARE));
 		} else {
 			intent.putExtra(
-					"android.intent.extra.SUBJECT",
+					Intent.EXTRA_SUBJECT,
 					strFirstName
 							+ " "
 							+ strLastName
@@ -278,12 +278,12 @@ public class EmailInterface {
 		if ((shouldSendMailContent(compName, context))
 				&& (shouldSendForThisApp(compName))) {
 			intent.setType("text/html");
-			intent.putExtra("android.intent.extra.TEXT", Html
+			intent.putExtra(Intent.EXTRA_TEXT, Html
 					.fromHtml(generateMailContentForShare_template(context,
 							sharedInfo)));
 		} else {
 			intent.setType("text/*");
-			intent.putExtra("android.intent.extra.TEXT",
+			intent.putExtra(Intent.EXTRA_TEXT,
 					generateContentForShare(context, sharedInfo));
 		}
 		// emailids becomes a single recipient entry; a comma-separated string is not split.
