@@ -59,7 +59,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 		// Every value, including _id and the status "0", goes in as a quoted literal, and a row
 		// must match all three terms to be deleted.
-		String arg1 = "uploadfilepath"
+		String selection = "uploadfilepath"
 		    + "="
 		    + DatabaseUtils.sqlEscapeString(filepath)
 		    + " AND "
@@ -72,7 +72,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 		    + DatabaseUtils.sqlEscapeString(String.valueOf(uploadID));
 		ContentResolver cr = ctx.getContentResolver();
 		return cr.delete(
-		    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME, arg1,
+		    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME, selection,
 		    null);
 	}
 
@@ -81,11 +81,11 @@ public class SyncUploadInfoTable extends DBAdapter {
 	 */
 	public int deleteUploadfileFilepath(String filepath) {
 
-		String arg1 = "uploadfilepath" + "="
+		String selection = "uploadfilepath" + "="
 		    + DatabaseUtils.sqlEscapeString(filepath);
 		ContentResolver cr = ctx.getContentResolver();
 		return cr.delete(
-		    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME, arg1,
+		    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME, selection,
 		    null);
 	}
 
@@ -104,13 +104,13 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 		// COLLATE NOCASE binds only to the uploadfilename comparison, so uploaddestpath must still
 		// match case for case.
-		String arg1 = "uploaddestpath" + "="
+		String selection = "uploaddestpath" + "="
 		    + DatabaseUtils.sqlEscapeString(destPath) + " AND "
 		    + "uploadfilename" + "="
 		    + DatabaseUtils.sqlEscapeString(fileName) + " COLLATE NOCASE";
 		ContentResolver cr = ctx.getContentResolver();
 		return cr.delete(
-		    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME, arg1,
+		    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME, selection,
 		    null);
 	}
 
@@ -118,7 +118,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 		// Deletes rows in the caller's status and, whatever status is passed, every "finished" and
 		// "cancelled" row as well. Returns the number of rows deleted.
-		String arg1 = "uploadstatus" + "="
+		String selection = "uploadstatus" + "="
 		    + DatabaseUtils.sqlEscapeString(status) + " OR "
 		    + "uploadstatus" + "="
 		    + DatabaseUtils.sqlEscapeString("finished") + " OR "
@@ -127,7 +127,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 		ContentResolver cr = ctx.getContentResolver();
 
 		int i = cr.delete(
-		    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME, arg1,
+		    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME, selection,
 		    null);
 
 		return i;
@@ -140,8 +140,8 @@ public class SyncUploadInfoTable extends DBAdapter {
 	public int getTotalFileForUpload() {
 		int totalFiles = 0;
 
-		String[] arg2 = null;
-		String arg1 = null;
+		String[] selectionArgs = null;
+		String selection = null;
 
 		ContentResolver cr = ctx.getContentResolver();
 
@@ -150,7 +150,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 			cursor = cr.query(
 			    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME,
-			    null, arg1, arg2, null);
+			    null, selection, selectionArgs, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -185,9 +185,9 @@ public class SyncUploadInfoTable extends DBAdapter {
 	public int getFilePathForStatusCount(String status) {
 		int totalFiles = 0;
 
-		String arg1 = "uploadstatus"
+		String selection = "uploadstatus"
 		    + "=" + DatabaseUtils.sqlEscapeString(status);
-		String[] arg2 = null;
+		String[] selectionArgs = null;
 
 		ContentResolver cr = ctx.getContentResolver();
 
@@ -196,7 +196,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 			cursor = cr.query(
 			    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME,
-			    null, arg1, arg2, null);
+			    null, selection, selectionArgs, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 
@@ -230,14 +230,14 @@ public class SyncUploadInfoTable extends DBAdapter {
 	public int getFilesSyncUpload(String status) {
 		int totalFiles = 0;
 
-		String arg1 = "uploadstatus"
+		String selection = "uploadstatus"
 		    + "="
 		    + DatabaseUtils.sqlEscapeString(status)
 		    + " OR "
 		    + "uploadstatus"
 		    + "="
 		    + DatabaseUtils.sqlEscapeString("started");
-		String[] arg2 = null;
+		String[] selectionArgs = null;
 
 		ContentResolver cr = ctx.getContentResolver();
 
@@ -246,7 +246,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 			cursor = cr.query(
 			    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME,
-			    null, arg1, arg2, null);
+			    null, selection, selectionArgs, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 
@@ -279,7 +279,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 	public int getTotalFilesInQueue(String status) {
 		int totalFiles = 0;
 
-		String arg1 = "uploadstatus"
+		String selection = "uploadstatus"
 		    + "="
 		    + DatabaseUtils.sqlEscapeString("0")
 		    + " OR "
@@ -295,7 +295,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 		    + "="
 		    + DatabaseUtils.sqlEscapeString("failed");
 
-		String[] arg2 = null;
+		String[] selectionArgs = null;
 
 		ContentResolver cr = ctx.getContentResolver();
 
@@ -304,7 +304,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 			cursor = cr.query(
 			    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME,
-			    null, arg1, arg2, null);
+			    null, selection, selectionArgs, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -338,7 +338,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 	public int getTotalFilesUploaded(String status) {
 		int totalFiles = 0;
 
-		String arg1 = "uploadstatus"
+		String selection = "uploadstatus"
 		    + "="
 		    + DatabaseUtils.sqlEscapeString("1")
 		    + " OR "
@@ -346,7 +346,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 		    + "="
 		    + DatabaseUtils.sqlEscapeString("finished");
 
-		String[] arg2 = null;
+		String[] selectionArgs = null;
 
 		ContentResolver cr = ctx.getContentResolver();
 
@@ -355,7 +355,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 			cursor = cr.query(
 			    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME,
-			    null, arg1, arg2, null);
+			    null, selection, selectionArgs, null);
 			if (cursor != null) {
 				if (cursor.getCount() > 0) {
 					cursor.moveToFirst();
@@ -745,7 +745,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 	    String destpath) {
 		boolean isPresent = false;
 
-		String arg1 = "uploadfilepath"
+		String selection = "uploadfilepath"
 		    + "=" + DatabaseUtils.sqlEscapeString(filename) + " AND "
 		    + "uploadstatus" + "="
 		    + DatabaseUtils.sqlEscapeString(status) + " AND "
@@ -754,7 +754,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 		ContentResolver cr = ctx.getContentResolver();
 
-		String[] arg2 = null;
+		String[] selectionArgs = null;
 		Cursor cursor = null;
 		// Any exception, not only SQLException, is swallowed here, so a failed query reads as "not
 		// present".
@@ -762,7 +762,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 			cursor = cr.query(
 			    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME,
-			    null, arg1, arg2, null);
+			    null, selection, selectionArgs, null);
 
 			if (cursor != null) {
 				cursor.moveToFirst();
@@ -800,7 +800,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 	    String status, String destPath) {
 		boolean isPresent = false;
 
-		String arg1 = "uploadfilename"
+		String selection = "uploadfilename"
 		    + "=" + DatabaseUtils.sqlEscapeString(filename) + " AND "
 		    + "uploadstatus" + "="
 		    + DatabaseUtils.sqlEscapeString(status) + " AND "
@@ -809,13 +809,13 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 		ContentResolver cr = ctx.getContentResolver();
 
-		String[] arg2 = null;
+		String[] selectionArgs = null;
 		Cursor cursor = null;
 		try {
 
 			cursor = cr.query(
 			    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME,
-			    null, arg1, arg2, null);
+			    null, selection, selectionArgs, null);
 
 			if (cursor != null) {
 				cursor.moveToFirst();
@@ -853,7 +853,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 	    String status) {
 		boolean isPresent = false;
 
-		String arg1 = "uploadfilemd5"
+		String selection = "uploadfilemd5"
 		    + "=" + DatabaseUtils.sqlEscapeString(md5) + " AND "
 		    + "uploadstatus" + "="
 		    + DatabaseUtils.sqlEscapeString(status) + " AND "
@@ -862,13 +862,13 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 		ContentResolver cr = ctx.getContentResolver();
 
-		String[] arg2 = null;
+		String[] selectionArgs = null;
 		Cursor cursor = null;
 		try {
 
 			cursor = cr.query(
 			    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME,
-			    null, arg1, arg2, null);
+			    null, selection, selectionArgs, null);
 
 			if (cursor != null) {
 				cursor.moveToFirst();
@@ -904,7 +904,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 	    String status) {
 		boolean isPresent = false;
 
-		String arg1 = "uploadstatus"
+		String selection = "uploadstatus"
 		    + "=" + DatabaseUtils.sqlEscapeString(status) + " AND "
 		    + "uploaddestpath" + "="
 		    + DatabaseUtils.sqlEscapeString(destPath) + " AND "
@@ -913,13 +913,13 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 		ContentResolver cr = ctx.getContentResolver();
 
-		String[] arg2 = null;
+		String[] selectionArgs = null;
 		Cursor cursor = null;
 		try {
 
 			cursor = cr.query(
 			    MyIDriveOnlineProvider.CONTENT_URI_SYNC_UPLOAD_INFO_TABLE_NAME,
-			    null, arg1, arg2, null);
+			    null, selection, selectionArgs, null);
 
 			if (cursor != null) {
 				cursor.moveToFirst();
@@ -1054,7 +1054,7 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 		// This check runs against the sync file info table, with its own filename, referencefolder
 		// and chk columns, not against the upload table.
-		String arg1 = "filename"
+		String selection = "filename"
 		    + "="
 		    + DatabaseUtils.sqlEscapeString(filename)
 		    + " AND "
@@ -1072,13 +1072,13 @@ public class SyncUploadInfoTable extends DBAdapter {
 
 		ContentResolver cr = ctx.getContentResolver();
 
-		String[] arg2 = null;
+		String[] selectionArgs = null;
 		Cursor cursor = null;
 		try {
 
 			cursor = cr.query(
 			    MyIDriveOnlineProvider.CONTENT_URI_SYNC_FILE_INFO_TABLE, null,
-			    arg1, arg2, null);
+			    selection, selectionArgs, null);
 
 			if (cursor != null) {
 				cursor.moveToFirst();
