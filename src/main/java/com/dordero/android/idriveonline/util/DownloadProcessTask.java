@@ -1493,13 +1493,13 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
         String searchUrl = "https://" + searchServerAddress + "/sc/evs/searchFiles";
 
         strSearch = searchKey.trim();
-        int tfced = 0;
+        int alreadyDownloadedCount = 0;
         InputStream in = null;
         try {
             in = OpenHttpConnectionForSearch(searchUrl, username, password, "0", strSearch, fNamePath, dedup, deviceIdbyServ);
             if (in == null) {
                 strVal = myCon.getResources().getString(R.string.ERROR_NO_RESPONSE);
-                return tfced;
+                return alreadyDownloadedCount;
             } else {
 
                 XMLParser parser = new XMLParser(8,
@@ -1516,7 +1516,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 
                     strVal = "SUCCESS";
                     if (parser.getTotalFileCountAlreadyDownloaded() > 0) {
-                        tfced = parser.getTotalFileCountAlreadyDownloaded();
+                        alreadyDownloadedCount = parser.getTotalFileCountAlreadyDownloaded();
                     }
                 } else if (strVal.equalsIgnoreCase(
                         "ERROR")) {
@@ -1633,7 +1633,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
             } catch (Exception e) {
             }
         }
-        return tfced;
+        return alreadyDownloadedCount;
 
     }
 
@@ -1664,7 +1664,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 
         String searchUrl = "https://" + searchServerAddress + "/sc/evs/getMD5Tree";
 
-        int tfced = 0;
+        int alreadyDownloadedCount = 0;
         InputStream in = null;
         // The arguments go out in the request body in this order: uid, pwd, then p. This holds
         // whatever the callee's parameter names say. The fifth argument becomes pvtkey.
@@ -1685,7 +1685,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 
             if (in == null) {
                 strVal = myCon.getResources().getString(R.string.ERROR_NO_RESPONSE);
-                return tfced;
+                return alreadyDownloadedCount;
             } else {
 
                 XMLParser parser = new XMLParser(8, myCon.getApplicationContext());
@@ -1702,7 +1702,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
 
                     strVal = "SUCCESS";
                     if (parser.getTotalFileCountAlreadyDownloaded() > 0) {
-                        tfced = parser.getTotalFileCountAlreadyDownloaded();
+                        alreadyDownloadedCount = parser.getTotalFileCountAlreadyDownloaded();
                     }
                 } else if (strVal.equalsIgnoreCase(
                         "ERROR")) {
@@ -1799,7 +1799,7 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
             } catch (Exception e) {
             }
         }
-        return tfced;
+        return alreadyDownloadedCount;
 
     }
     /**
