@@ -160,7 +160,7 @@ public class ClearableEditText extends RelativeLayout {
         }
 
         // maxLength may be a literal or an @integer reference. -1 means no length filter.
-        int maxLength = attrs.getAttributeIntValue("http://schemas.android.com/apk/res/android", "maxLength", -1);
+        int maxLength = attrs.getAttributeIntValue(androidNamespace, "maxLength", -1);
         if (maxLength == -1) {
             maxLength = attrs.getAttributeResourceValue(androidNamespace, "maxLength", maxLength);
             if (maxLength != -1)
