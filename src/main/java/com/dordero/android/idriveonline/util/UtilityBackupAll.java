@@ -1329,20 +1329,20 @@ public class UtilityBackupAll extends AppCompatActivity {
 			return false;
 	}
 
-	public static void setScheduleCountPhotos(String count1) {
-		totalPhotosUploaded = count1;
+	public static void setScheduleCountPhotos(String count) {
+		totalPhotosUploaded = count;
 	}
 
-	public static void setScheduleCountVideos(String count2) {
-		totalVideosUploaded = count2;
+	public static void setScheduleCountVideos(String count) {
+		totalVideosUploaded = count;
 	}
 
-	public static void setScheduleMusicCount(String count3) {
-		totalMusicUploaded = count3;
+	public static void setScheduleMusicCount(String count) {
+		totalMusicUploaded = count;
 	}
 
-	public static void setScheduleOtherfileCount(String count4) {
-		ScheduleOtherFileStatus = count4;
+	public static void setScheduleOtherfileCount(String count) {
+		ScheduleOtherFileStatus = count;
 	}
 
 
