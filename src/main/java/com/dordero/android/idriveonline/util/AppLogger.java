@@ -34,9 +34,9 @@ public class AppLogger {
 
     /**
      * @param ctxt    Context from where the logger is being called.
-     * @param logMsg1 Message to be logged.
+     * @param logMsg  Message to be logged.
      */
-    public static void log(Context ctxt, String logMsg1) {
+    public static void log(Context ctxt, String logMsg) {
         // Every failure is caught and printed, so a log call never throws to its caller.
         try {
             // Directory and File names
@@ -115,7 +115,7 @@ public class AppLogger {
                         ex.printStackTrace();
                     }
 
-                    writer.append(currentDateTimeString).append(" : ").append(logMsg1);
+                    writer.append(currentDateTimeString).append(" : ").append(logMsg);
                     writer.newLine();
                     writer.close();
                 } catch (IOException e) {
