@@ -201,15 +201,15 @@ public class MoveTask extends AsyncTask<String, Void, String> {
 	 * To establish HTTP connectivity
 	 */
 	private InputStream OpenHttpConnectionForMoveFiles(String urlStr,
-			String user1, String pass1, String destPath, String pvtKey)
+			String username, String password, String destPath, String pvtKey)
 			throws IOException, ClientProtocolException {
 
 		try {
 			if (pvtKey == null)
 				pvtKey = "";
 
-			String postData = "uid=" + URLEncoder.encode(user1, "UTF-8")
-					+ "&pwd=" + URLEncoder.encode(pass1, "UTF-8") + "&p="
+			String postData = "uid=" + URLEncoder.encode(username, "UTF-8")
+					+ "&pwd=" + URLEncoder.encode(password, "UTF-8") + "&p="
 					+ URLEncoder.encode(destPath, "UTF-8");
 
 			if (pvtKey.equals("") == false) {
