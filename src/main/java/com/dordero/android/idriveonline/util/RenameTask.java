@@ -192,13 +192,13 @@ public class RenameTask extends AsyncTask<String, Void, Void>
 				os.write(tmp, 0, bytesRead);
 			}
 			final byte[] b = os.toByteArray();
-			 String xmlString1 = new String(b,"UTF-8");
-			 if(xmlString1.trim().equals("")){
+			 String xmlString = new String(b,"UTF-8");
+			 if(xmlString.trim().equals("")){
 				 strErrorMessage = myCon.getResources().getString(R.string.ERROR_NO_RESPONSE);
 				 return strErrorMessage;
 			 	}
 			XMLParser parser = new XMLParser(8,myCon);
-			parser.parseDocument(xmlString1);
+			parser.parseDocument(xmlString);
 			strResponse = parser.getResponse();
 			if (strResponse.equalsIgnoreCase("SUCCESS")) {
 				return strResponse;
