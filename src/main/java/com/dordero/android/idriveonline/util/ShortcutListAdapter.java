@@ -346,16 +346,16 @@ public class ShortcutListAdapter extends CursorAdapter {
                 if (pvtKey == null) {
                     pvtKey = "";
                 }
-                String version1 = "";
+                String version = "";
                 if (pvtKey != null && !pvtKey.equalsIgnoreCase("")) {
                     pvtKey = Utility.getDecryptedPvtKey(con.getApplicationContext(), pvtKey);
                 }
 
                 if (isSyncThumb.equals("idrivesyncthumb")) {
-                    version1 = Utility.getFileVersionFromShortcutTable(con, fileName,
+                    version = Utility.getFileVersionFromShortcutTable(con, fileName,
                             fileReferencefolder, "1");
                 } else {
-                    version1 = Utility.getFileVersionFromShortcutTable(con, fileName,
+                    version = Utility.getFileVersionFromShortcutTable(con, fileName,
                             fileReferencefolder, "0");
                 }
 
@@ -379,7 +379,7 @@ public class ShortcutListAdapter extends CursorAdapter {
                                 + URLEncoder.encode(device_id_byserver, "UTF-8")
                                 + "&p="
                                 + URLEncoder.encode(dedupFullPath, "UTF-8")
-                                + "&thumbnail_type=T" + "&version=" + version1
+                                + "&thumbnail_type=T" + "&version=" + version
                                 + "&pvtkey=" + URLEncoder.encode(pvtKey, "UTF-8");
                     } else {
                         sourcePath = "https://"
@@ -391,7 +391,7 @@ public class ShortcutListAdapter extends CursorAdapter {
                                 + URLEncoder.encode(password, "UTF-8")
                                 + "&p="
                                 + URLEncoder.encode(directoryFullPath, "UTF-8")
-                                + "&thumbnail_type=T" + "&version=" + version1
+                                + "&thumbnail_type=T" + "&version=" + version
                                 + "&pvtkey=" + URLEncoder.encode(pvtKey, "UTF-8");
                     }
 
