@@ -204,8 +204,8 @@ public class DownloadTask extends AsyncTask<String, Integer, Void> {
 			// Only non-sync requests to dedup servers rewrite the path and may send device_id.
 			if (Utility.isDedubServer(myCon).equalsIgnoreCase("yes")&& !is_fromSync.equalsIgnoreCase("1"))
 			{
-				String filepath1=Utility.getFilePathforDedupUsers(filepath);
-				mydata = "uid=" + URLEncoder.encode(userName, "UTF-8")+ "&pwd="+ URLEncoder.encode(userPassword, "UTF-8")+ "&p="+ URLEncoder.encode(filepath1, "UTF-8")
+				String dedupFilePath=Utility.getFilePathforDedupUsers(filepath);
+				mydata = "uid=" + URLEncoder.encode(userName, "UTF-8")+ "&pwd="+ URLEncoder.encode(userPassword, "UTF-8")+ "&p="+ URLEncoder.encode(dedupFilePath, "UTF-8")
 						+ "&version="+ URLEncoder.encode(strfileVension, "UTF-8");
 				if(!deviceServerID.equals("")){
 					mydata=mydata+"&device_id="+URLEncoder.encode(deviceServerID,"UTF-8");
