@@ -104,10 +104,10 @@ public class GetDedupDeviceListClass {
             }
 
             //Read Byte Array output stream to String.  
-            byte[] charArray = baos.toByteArray();
+            byte[] responseBytes = baos.toByteArray();
             // Decoded only after the whole body is buffered, so multibyte UTF-8 characters split
             // across reads stay intact.
-            strResponse = new String(charArray, "UTF-8");
+            strResponse = new String(responseBytes, "UTF-8");
 
             if (strResponse.equals("")) {
                 return mContext.getResources().getString(R.string.ERROR_NO_RESPONSE);
@@ -258,8 +258,8 @@ public class GetDedupDeviceListClass {
                         }
 
                         //Read Byte Array output stream to String.
-                        byte[] charArray = baos.toByteArray();
-                        String strResponse = new String(charArray, "UTF-8");
+                        byte[] responseBytes = baos.toByteArray();
+                        String strResponse = new String(responseBytes, "UTF-8");
 
                         JSONObject obj = new JSONObject(strResponse);
                         // getString throws when "message" is absent. That exception is swallowed
@@ -596,8 +596,8 @@ public class GetDedupDeviceListClass {
                     baos.write(buf, 0, length);
                 }
                 //Read Byte Array output stream to String.
-                byte[] charArray = baos.toByteArray();
-                strResponse = new String(charArray, "UTF-8");
+                byte[] responseBytes = baos.toByteArray();
+                strResponse = new String(responseBytes, "UTF-8");
 
                 // trim() makes a whitespace-only body count as no response.
                 if (strResponse.trim().equals("")) {
