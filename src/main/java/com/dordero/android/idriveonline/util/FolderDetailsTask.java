@@ -491,8 +491,8 @@ public class FolderDetailsTask extends AsyncTask<String, Void, String> {
      */
     private boolean isPhotosVideosUploadGoingOn(Context context) {
         StringBuilder selection = new StringBuilder();
-        String cv = Constants.UPLOAD_CATEGORY_COL_NAME + " IN(?,?)";
-        selection.append(cv);
+        String whereClause = Constants.UPLOAD_CATEGORY_COL_NAME + " IN(?,?)";
+        selection.append(whereClause);
         String[] selectionARgs = {String.valueOf(1), String.valueOf(2)};
         Cursor isPhotoVideosInProgressCursor = context.getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, null, selection.toString(), selectionARgs, null);
         try {
