@@ -1267,16 +1267,14 @@ public class DownloadProcessTask extends AsyncTask<String, Void, String> {
      * already downloaded.
      */
     private int doSearchForFolder(String fileName, String searchKey, String deviceIdbyServ) {
-        int count = getSearchResultFromServer(fileName, searchKey, deviceIdbyServ);
-        return count;
+        return getSearchResultFromServer(fileName, searchKey, deviceIdbyServ);
     }
 
     /**
      * Same as doSearchForFolder, but through the MD5 tree request.
      */
     private int doMD5SearchForFolder(String fileName) {
-        int count = getMD5TreeCallFromServer(fileName);
-        return count;
+        return getMD5TreeCallFromServer(fileName);
     }
 
     /**
