@@ -2499,8 +2499,7 @@ public class XMLParser extends DefaultHandler {
 
     boolean doesFileExistInLocation(String filePath) {
         File file = new File(filePath);
-        boolean exists = file.exists();
-        return exists;
+        return file.exists();
     }
 
     /**
