@@ -123,8 +123,7 @@ public class MultipleShareTask extends
 				// as no response.
 				boolean error = response_json.getBoolean("error");
 				if (error) {
-					String desc = response_json.getString("desc");
-					return desc;
+					return response_json.getString("desc");
 				}
 				else {
 					returnString = "SUCCESS";
