@@ -1521,15 +1521,15 @@ public class Utility {
 				// Both sizes are queried before branching. XLARGE always counts as a tablet. LARGE
 				// defers to the R.bool.isTabletDevice resource. Anything smaller, or any
 				// reflection failure, gives false.
-				Boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
+				Boolean isXLarge = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
 							Configuration.SCREENLAYOUT_SIZE_XLARGE);
 
-				Boolean r1 = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
+				Boolean isLarge = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
 						Configuration.SCREENLAYOUT_SIZE_LARGE);
-						if (r) {
+						if (isXLarge) {
 							return true;
 						}
-						else if (r1) {
+						else if (isLarge) {
 							return (wrapper.getResources().getBoolean(
 									R.bool.isTabletDevice));
 						}
@@ -1555,9 +1555,9 @@ public class Utility {
 						"isLayoutSizeAtLeast", int.class);
 				// The reflective result is unboxed here; any failure in lookup or invocation
 				// returns false.
-				boolean r = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
+				boolean isXLarge = (Boolean) mIsLayoutSizeAtLeast.invoke(con,
 						Configuration.SCREENLAYOUT_SIZE_XLARGE);
-				return r;
+				return isXLarge;
 			} catch (Exception x) {
 				x.printStackTrace();
 				return false;
@@ -9964,9 +9964,9 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		}
 
 		try{
-		SSLContext context1 = SSLContext.getInstance("TLS");
-		context1.init(kms, tms, new SecureRandom());
-		return context1.getSocketFactory();
+		SSLContext sslContext = SSLContext.getInstance("TLS");
+		sslContext.init(kms, tms, new SecureRandom());
+		return sslContext.getSocketFactory();
 		}catch (Exception e){
 			AppLogger.log(context, "Exception1 in Utility -> sslTrustallCertificate()------> "+getStackTrace(e));
 			throw new IOException(context.getResources().getString(R.string.client_certificate_exception));
@@ -10480,7 +10480,7 @@ LocalBackupUploadInfoDB obj = new LocalBackupUploadInfoDB(inContext);
 		String[] whereArgs = {String.valueOf(category), String.valueOf(1)};
 
 		ContentValues values = new ContentValues();
-		values.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, Integer.valueOf(5));
+		values.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 5);
 
 		context.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, values, where, whereArgs);
 
