@@ -816,27 +816,26 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 		} else {
 			Toast makeText;
 			// These branches wipe local account data through deleteAllData before telling the
-			// user. The server-address branch only refreshes the address and shows no toast. A
-			// toast duration of 0 is Toast.LENGTH_SHORT.
+			// user. The server-address branch only refreshes the address and shows no toast.
 			if (result != null && result.toLowerCase().contains("invalid username or password") || result.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("INVALID USER")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() :: " + result);
 				AppUtils.deleteAllData(activity);
-				makeText = Toast.makeText(activity, R.string.ERROR_PASSWORD_CHANGE, 0);
+				makeText = Toast.makeText(activity, R.string.ERROR_PASSWORD_CHANGE, Toast.LENGTH_SHORT);
 			} else if (result.equalsIgnoreCase("you are trying to access a canceled account.")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() 1:: " + result);
 				AppUtils.deleteAllData(activity);
-				makeText = Toast.makeText(activity, R.string.try_to_access_cancelled_account, 0);
+				makeText = Toast.makeText(activity, R.string.try_to_access_cancelled_account, Toast.LENGTH_SHORT);
 			} else if (result.contains("ACCOUNT IS BLOCKED")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() 2:: " + result);
 				AppUtils.deleteAllData(activity);
-				makeText = Toast.makeText(activity, R.string.account_blocked, 0);
+				makeText = Toast.makeText(activity, R.string.account_blocked, Toast.LENGTH_SHORT);
 			} else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
 				refreshServerAddress();
 				return;
 			} else if (result.contains("ACCOUNT NOT YET CONFIGURED")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() 3:: " + result);
 				AppUtils.deleteAllData(activity);
-				makeText = Toast.makeText(activity, R.string.accountnotyetconfigured, 0);
+				makeText = Toast.makeText(activity, R.string.accountnotyetconfigured, Toast.LENGTH_SHORT);
 			} else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() 4:: " + result);
 				AppUtils.deleteAllData(activity);
@@ -855,7 +854,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 				AppUtils.showToast2(activity, result);
 				return;
 			} else {
-				makeText = Toast.makeText(activity, result, 0);
+				makeText = Toast.makeText(activity, result, Toast.LENGTH_SHORT);
 			}
 
 			makeText.show();
