@@ -814,28 +814,28 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 				updateQuotaFullState();
 			}
 		} else {
-			Toast makeText;
+			Toast toast;
 			// These branches wipe local account data through deleteAllData before telling the
 			// user. The server-address branch only refreshes the address and shows no toast.
 			if (result != null && result.toLowerCase().contains("invalid username or password") || result.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("INVALID USER")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() :: " + result);
 				AppUtils.deleteAllData(activity);
-				makeText = Toast.makeText(activity, R.string.ERROR_PASSWORD_CHANGE, Toast.LENGTH_SHORT);
+				toast = Toast.makeText(activity, R.string.ERROR_PASSWORD_CHANGE, Toast.LENGTH_SHORT);
 			} else if (result.equalsIgnoreCase("you are trying to access a canceled account.")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() 1:: " + result);
 				AppUtils.deleteAllData(activity);
-				makeText = Toast.makeText(activity, R.string.try_to_access_cancelled_account, Toast.LENGTH_SHORT);
+				toast = Toast.makeText(activity, R.string.try_to_access_cancelled_account, Toast.LENGTH_SHORT);
 			} else if (result.contains("ACCOUNT IS BLOCKED")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() 2:: " + result);
 				AppUtils.deleteAllData(activity);
-				makeText = Toast.makeText(activity, R.string.account_blocked, Toast.LENGTH_SHORT);
+				toast = Toast.makeText(activity, R.string.account_blocked, Toast.LENGTH_SHORT);
 			} else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
 				refreshServerAddress();
 				return;
 			} else if (result.contains("ACCOUNT NOT YET CONFIGURED")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() 3:: " + result);
 				AppUtils.deleteAllData(activity);
-				makeText = Toast.makeText(activity, R.string.accountnotyetconfigured, Toast.LENGTH_SHORT);
+				toast = Toast.makeText(activity, R.string.accountnotyetconfigured, Toast.LENGTH_SHORT);
 			} else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() 4:: " + result);
 				AppUtils.deleteAllData(activity);
@@ -854,10 +854,10 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 				AppUtils.showToast2(activity, result);
 				return;
 			} else {
-				makeText = Toast.makeText(activity, result, Toast.LENGTH_SHORT);
+				toast = Toast.makeText(activity, result, Toast.LENGTH_SHORT);
 			}
 
-			makeText.show();
+			toast.show();
 		}
 	}
 
