@@ -892,7 +892,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 
 		// Drive and backup values come from the hosting activity's intent, not from the fragment
 		// arguments.
-		Bundle extras = ((Activity) activity).getIntent().getExtras();
+		Bundle extras = activity.getIntent().getExtras();
 		if (extras != null) {
 			drivePath = extras.getString("drivepath");
 			driveName = extras.getString("drivename");
