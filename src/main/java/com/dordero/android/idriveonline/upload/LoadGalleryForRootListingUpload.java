@@ -1461,7 +1461,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 		private String basePath = "";
 		private String displayName = "";
 		private int headerSpan = 4;
-		private Context context7;
+		private Context context;
 		/**
 		 * Key is the cursor position, value is the file path. Removal by value through
 		 * values().remove drops one entry with that path.
@@ -1473,8 +1473,8 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 		
 		GalleryAdapter(Context _context, Cursor cursor,String drivePath,String bucketName,String displayName) {
 			super(_context, cursor);
-			context7 = _context;
-			inflater = (LayoutInflater) context7.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			context = _context;
+			inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			// Synchronized because UploadTask reads the selection on a background thread while
 			// clicks change it on the main thread.
 			selectedPositions = Collections.synchronizedMap(new HashMap<>());
@@ -1519,7 +1519,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 						String commonPath = basePath;
 						if (!commonPath.endsWith("/"))
 							commonPath += "/";
-						if (!AppUtils.isNewBackupApproach(context7)){
+						if (!AppUtils.isNewBackupApproach(context)){
 							try {
 								if (!BackupUtility.getLocalFileHashes().containsKey(commonPath+filename)){
 									selectedPositions.put(i, filePath);
@@ -1543,7 +1543,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 				} while (pos < getItemCount() && !isHeaderPosition(pos + 1) && getCursor().moveToNext());
 				notifyDataSetChanged();
 			} catch (Exception e) {
-				AppLogger.appendLog(context7, "Exception in LoadGalleryForRootListingUploadAdapter -> selectAllImagesInTheAlbum(). Exception is :: "+AppUtils.stackTraceToString(e));
+				AppLogger.appendLog(context, "Exception in LoadGalleryForRootListingUploadAdapter -> selectAllImagesInTheAlbum(). Exception is :: "+AppUtils.stackTraceToString(e));
 				notifyDataSetChanged();
 			}
 		}
@@ -1642,15 +1642,15 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 				// A thumbnail is requested only for an existing, readable regular file; other rows
 				// keep whatever the holder last showed.
 				if (tempFile.exists() && tempFile.canRead() && tempFile.isFile()) {
-					Glide.with(context7).load(uri).placeholder(R.drawable.placeholder_bg_selective).diskCacheStrategy(DiskCacheStrategy.RESOURCE).transition(DrawableTransitionOptions.withCrossFade()).into(((ItemViewHolder)holder).thumbImage);
+					Glide.with(context).load(uri).placeholder(R.drawable.placeholder_bg_selective).diskCacheStrategy(DiskCacheStrategy.RESOURCE).transition(DrawableTransitionOptions.withCrossFade()).into(((ItemViewHolder)holder).thumbImage);
 				}
 
-				if (!AppUtils.isNewBackupApproach(context7)){
+				if (!AppUtils.isNewBackupApproach(context)){
 					// The old approach compares thumbnail hashes against the local hash set
 					// instead of file size values.
 					fileSize = "";
 				}
-				if (AppUtils.isNewBackupApproach(context7)) {
+				if (AppUtils.isNewBackupApproach(context)) {
 					// Shielded items are dropped from the selection, hide the checkbox and ignore
 					// clicks. This also undoes an album selection made before the match was known.
 					if (md5Store.hasMapping(commonPath.toLowerCase()+fileName.toLowerCase()) && md5Store.getMapping(commonPath.toLowerCase()+fileName.toLowerCase()).equals(fileSize)) {
@@ -1775,7 +1775,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 							}
 						} else {
 							headerCheckBox.setChecked(false);
-							Toast.makeText(context7, R.string.all_files_are_uploaded, Toast.LENGTH_SHORT).show();
+							Toast.makeText(context, R.string.all_files_are_uploaded, Toast.LENGTH_SHORT).show();
 						}
 						updateSelectedCount();
 					} catch (Resources.NotFoundException e) {
