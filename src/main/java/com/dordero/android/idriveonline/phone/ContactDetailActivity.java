@@ -23,8 +23,8 @@ import common.AppUtils;
 public class ContactDetailActivity extends IDriveActivity {
     private Bundle extras;
 
-    private void setupDetailFragment(Bundle extras2) {
-        MyContactDetailsFragment detailFragment = MyContactDetailsFragment.getInstance(extras2);
+    private void setupDetailFragment(Bundle extras) {
+        MyContactDetailsFragment detailFragment = MyContactDetailsFragment.getInstance(extras);
         // An empty container gets the fragment on first creation. After a recreate, a fresh
         // instance built from the same extras takes the place of the restored one.
         FragmentTransaction fragmentTransaction = getSupportFragmentManager().findFragmentById(R.id.id_contactlistfragment) == null ? getSupportFragmentManager()
