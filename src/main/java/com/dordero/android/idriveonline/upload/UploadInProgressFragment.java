@@ -163,12 +163,12 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 
 	private BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent intent1) {
+		public void onReceive(Context context, Intent intent) {
 
-			String currentFile = intent1.getStringExtra("path");
-			Integer uploadProgress = intent1.getIntExtra("progress", 0);
-			String lastUploadStatus = intent1.getStringExtra("uploadresult");
-			intent1.getStringExtra("uploadpath");
+			String currentFile = intent.getStringExtra("path");
+			Integer uploadProgress = intent.getIntExtra("progress", 0);
+			String lastUploadStatus = intent.getStringExtra("uploadresult");
+			intent.getStringExtra("uploadpath");
 
 			// Views are touched only inside runOnUiThread. activity is set in onAttach, and the
 			// receiver is registered in onResume.
