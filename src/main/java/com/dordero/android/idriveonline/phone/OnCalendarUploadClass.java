@@ -1052,7 +1052,7 @@ public class OnCalendarUploadClass implements
         String selection = Constants.UPLOAD_CATEGORY_COL_NAME + " = ?" + " AND " + Constants.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
         String[] selectionArgs = {String.valueOf(categoryId), String.valueOf(1)};
         ContentValues contentValues = new ContentValues();
-        contentValues.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, Integer.valueOf(1));
+        contentValues.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 1);
         context.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, contentValues, selection, selectionArgs);
     }
 
@@ -1135,7 +1135,7 @@ public class OnCalendarUploadClass implements
         String selection = Constants.UPLOAD_CATEGORY_COL_NAME + " = ?" + " AND " + Constants.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
         String[] selectionArgs = {String.valueOf(categoryId), String.valueOf(1)};
         ContentValues contentValues = new ContentValues();
-        contentValues.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, Integer.valueOf(2));
+        contentValues.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 2);
         context.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, contentValues, selection, selectionArgs);
     }
 

@@ -1462,7 +1462,7 @@ public class FileUploadHandler implements Runnable{
 		String where = Constants.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + Constants.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
 		String[] args = {String.valueOf(category), String.valueOf(1)};
 		ContentValues contentValues = new ContentValues();
-		contentValues.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, Integer.valueOf(3));
+		contentValues.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 3);
 		context.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, contentValues, where, args);
 	}
 	private void updateUploadFilesStatusToCancel(int category) {
