@@ -1477,8 +1477,8 @@ public class FileUploadHandler implements Runnable{
 	}
 	private void removeAllUploadCategories() {
 		// A null selection deletes every row of the category table, for all categories.
-		int delete = context.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, null, null);
-		Log.e(TAG, "Cancelled category "+delete);
+		int deletedRows = context.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, null, null);
+		Log.e(TAG, "Cancelled category "+deletedRows);
 	}
 	private Set<Integer> getUploadingCategories(int category) {
 		Set<Integer> categories = new HashSet<>();
