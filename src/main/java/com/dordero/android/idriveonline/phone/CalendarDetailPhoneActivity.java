@@ -25,12 +25,12 @@ public class CalendarDetailPhoneActivity extends IDriveActivity {
     /**
      * When the layout has a detail container, no event fragment is created here.
      */
-    private void setupDetailFragment(boolean detailPane, Bundle extras2) {
+    private void setupDetailFragment(boolean detailPane, Bundle extras) {
         if (getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment) != null) {
             removeDetailFragment();
         }
         if (!detailPane) {
-            CalendarDetailsFragment eventFragment = CalendarDetailsFragment.getInstance(extras2);
+            CalendarDetailsFragment eventFragment = CalendarDetailsFragment.getInstance(extras);
             // An empty container gets the fragment on first creation. After a recreate, a fresh
             // instance built from the same extras takes the place of the restored one.
             FragmentTransaction fragmentTransaction = getSupportFragmentManager().findFragmentById(R.id.id_calendarlistfragment) == null ? getSupportFragmentManager()
