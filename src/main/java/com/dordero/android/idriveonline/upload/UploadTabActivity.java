@@ -159,8 +159,8 @@ public class UploadTabActivity extends IDriveActivity implements ActionBar.TabLi
 		bar.setTitle(R.string.backup_now);
 		bar.setNavigationMode(ActionBar.NAVIGATION_MODE_TABS);
 
-		for(final String e : tabTitles)
-			bar.addTab(bar.newTab().setText(e).setTabListener(UploadTabActivity.this));
+		for(final String title : tabTitles)
+			bar.addTab(bar.newTab().setText(title).setTabListener(UploadTabActivity.this));
 
 	}
 		@Override
