@@ -99,23 +99,23 @@ public class UploadTabActivity extends IDriveActivity implements ActionBar.TabLi
 	{
 	}
 
-	protected void showUploadQueueFragment(Fragment myPhotoFragment)
+	protected void showUploadQueueFragment(Fragment fragment)
 	{
 		// Skipped when the fragment is already added, so a repeat call does not replace it again.
-		if (!myPhotoFragment.isAdded())
+		if (!fragment.isAdded())
 		{
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.replace(android.R.id.content, myPhotoFragment);
+			ft.replace(android.R.id.content, fragment);
 			ft.commit();
 		}
 	}
 
-	protected void showCompletedFragment(Fragment restoreMgrFragment)
+	protected void showCompletedFragment(Fragment fragment)
 	{
-		if (!restoreMgrFragment.isAdded())
+		if (!fragment.isAdded())
 		{
 			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-			ft.replace(android.R.id.content, restoreMgrFragment);
+			ft.replace(android.R.id.content, fragment);
 			ft.commit();
 		}
 	}
