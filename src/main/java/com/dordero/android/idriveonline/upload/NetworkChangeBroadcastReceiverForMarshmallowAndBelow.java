@@ -514,7 +514,7 @@ public class NetworkChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
 		RestoreNotifier.getInstance();
 
         // Only the CONNECTIVITY_CHANGE action is handled; other actions do nothing.
-        if((action.equals("android.net.conn.CONNECTIVITY_CHANGE")))
+        if((action.equals(ConnectivityManager.CONNECTIVITY_ACTION)))
 		{
 			try
 	        {
