@@ -619,7 +619,7 @@ public class FileUploadHandler implements Runnable{
 			};
 			ProgressRequestBody requestBody = new ProgressRequestBody(file, progressListener);
 			UploadingEndpointsInterface service = UploadClient.getClient().create(UploadingEndpointsInterface.class);
-			uploadResponse = (UploadResponse) service.uploadWithPostRequest(requestParams, requestBody).execute().body();
+			uploadResponse = service.uploadWithPostRequest(requestParams, requestBody).execute().body();
 		} catch (IOException e) {
 			String failure = "exception occured while uploading";
 			uploadResponse = new UploadResponse();
