@@ -2000,7 +2000,7 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 						parser.parseDocument(response);
 						strReturnVal = parser.getErrorMessage();
 		
-						return (String) strReturnVal;
+						return strReturnVal;
 		
 		
 					}
@@ -2277,7 +2277,7 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 				parser.parseDocument(response);
 				strReturnVal = parser.getErrorMessage();
 
-				return (String) strReturnVal;
+				return strReturnVal;
 
 			}
 

@@ -276,7 +276,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 								path = drivePath+"/"+fileName;
 							}
 							if (BackupUtility.getRemoteFileHashes().containsKey(path)){
-								pathMd5 = (String) BackupUtility.getRemoteFileHashes().get(path);
+								pathMd5 = BackupUtility.getRemoteFileHashes().get(path);
 							} else {
 								pathMd5 = ThumbnailUtils.getThumbnailHash(this, filePath, mediaId, AppUtils.getMimeType(filePath));
 								BackupUtility.addRemoteFileHash(path, pathMd5);
@@ -416,7 +416,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 								path = drivePath+"/"+fileName;
 							}
 							if (BackupUtility.getRemoteFileHashes().containsKey(path)){
-								pathMd5 = (String) BackupUtility.getRemoteFileHashes().get(path);
+								pathMd5 = BackupUtility.getRemoteFileHashes().get(path);
 							} else {
 								pathMd5 = ThumbnailUtils.getThumbnailHash(this, filePath, mediaId, AppUtils.getMimeType(filePath));
 								BackupUtility.addRemoteFileHash(path, pathMd5);
@@ -1676,7 +1676,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 							fileSize = ThumbnailUtils.getThumbnailHash(getApplicationContext(), filePath, mediaId, AppUtils.getMimeType(filePath));
 							BackupUtility.addRemoteFileHash(basePath+fileName, fileSize);
 						} else {
-							fileSize = (String) BackupUtility.getRemoteFileHashes().get(basePath+fileName);
+							fileSize = BackupUtility.getRemoteFileHashes().get(basePath+fileName);
 						}
 					} catch (Exception e) {
 						e.printStackTrace();

@@ -796,18 +796,18 @@ private String getFileSize(String file_size) {
 		BigDecimal sizeBD = new BigDecimal(file_sized);
 		sizeBD = sizeBD.setScale(2, BigDecimal.ROUND_HALF_UP);
 
-		strQuota = (double) sizeBD.doubleValue() + " GB";
+		strQuota = sizeBD.doubleValue() + " GB";
 
 	} else if (file_sized > 1.048576E6) {
 		file_sized = file_sized / 1.048576E6;
 		BigDecimal sizeBD = new BigDecimal(file_sized);
 		sizeBD = sizeBD.setScale(2, BigDecimal.ROUND_HALF_UP);
-		strQuota = (double) sizeBD.doubleValue() + " MB";
+		strQuota = sizeBD.doubleValue() + " MB";
 	} else {
 		file_sized = file_sized / 1024.0;
 		BigDecimal sizeBD = new BigDecimal(file_sized);
 		sizeBD = sizeBD.setScale(2, BigDecimal.ROUND_HALF_UP);
-		strQuota = (double) sizeBD.doubleValue() + " KB";
+		strQuota = sizeBD.doubleValue() + " KB";
 	}
 	return strQuota;
 
