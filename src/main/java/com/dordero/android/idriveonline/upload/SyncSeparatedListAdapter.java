@@ -448,12 +448,12 @@ public class SyncSeparatedListAdapter extends BaseAdapter {
 	private class MyDataSetObserver extends DataSetObserver {
 		@Override
 		public void onChanged() {
-			((BaseAdapter) SyncSeparatedListAdapter.this).notifyDataSetChanged();
+			SyncSeparatedListAdapter.this.notifyDataSetChanged();
 		}
 
 		@Override
 		public void onInvalidated() {
-			((BaseAdapter) SyncSeparatedListAdapter.this).notifyDataSetInvalidated();
+			SyncSeparatedListAdapter.this.notifyDataSetInvalidated();
 		}
 	}
 
