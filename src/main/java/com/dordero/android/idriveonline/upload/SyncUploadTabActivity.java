@@ -278,7 +278,7 @@ public class SyncUploadTabActivity extends AppCompatActivity implements
 
 		getMenuInflater().inflate(R.menu.menu_upload_option, menu);
 
-		Fragment frag = (Fragment) getSupportFragmentManager()
+		Fragment frag = getSupportFragmentManager()
 				.findFragmentById(android.R.id.content);
 
 		// Remove-all is hidden while the uploaded tab is shown.
@@ -297,7 +297,7 @@ public class SyncUploadTabActivity extends AppCompatActivity implements
 			gotoHomeScreen();
 			break;
 		case R.id.removeallitems:
-			Fragment frag = (Fragment) getSupportFragmentManager()
+			Fragment frag = getSupportFragmentManager()
 					.findFragmentById(android.R.id.content);
 
 			// Remove-all applies only when the in-progress fragment fills the content area.
