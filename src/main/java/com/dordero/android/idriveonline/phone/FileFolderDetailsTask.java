@@ -19,7 +19,6 @@ import java.security.KeyManagementException;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
 import java.security.cert.CertificateException;
-import java.util.Hashtable;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -141,7 +140,7 @@ public class FileFolderDetailsTask extends AsyncTask<Void, Void, Void>
             	{
             		// lmd comes from the element at index 1 of the parsed list. A shorter list
             		// throws here, and that lands in the generic error branch.
-            		setLmd((String) ((Hashtable) parser.getTotalList().get(1)).get("lmd"));
+            		setLmd(parser.getTotalList().get(1).get("lmd"));
             		strTaskResult = "SUCCESS";
             	}
             	else if (strTaskResp.equalsIgnoreCase("ERROR"))

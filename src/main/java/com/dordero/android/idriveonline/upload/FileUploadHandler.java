@@ -1078,7 +1078,7 @@ public class FileUploadHandler implements Runnable{
 
 				if (responseStatus.equalsIgnoreCase("SUCCESS")) {
 					int count = 0;
-					Hashtable<String, String> temp = (Hashtable<String, String>) parser.getTotalList().get(count);
+					Hashtable<String, String> temp = parser.getTotalList().get(count);
 					number_uploaded_bytes = Long.parseLong(temp.get("uploaded_file_size"));										
 					Long total_number_bytes = Long.parseLong(temp.get("actual_file_size"));
 					if(number_uploaded_bytes.equals(total_number_bytes))
@@ -1210,7 +1210,7 @@ public class FileUploadHandler implements Runnable{
 					String responseStatus = parser.getResponse();
 					if (responseStatus.equalsIgnoreCase("SUCCESS")) {
 						int count = 0;
-						Hashtable<String, String> temp = (Hashtable<String, String>) parser.getTotalList().get(count);
+						Hashtable<String, String> temp = parser.getTotalList().get(count);
 						myUploadID = temp.get("upload_id");
 						myUploadAuth = temp.get("auth");						
 						if(dedup.equalsIgnoreCase("yes")){
