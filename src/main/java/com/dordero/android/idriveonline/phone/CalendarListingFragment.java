@@ -1342,7 +1342,7 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 							if (i != 0) {
 								String strPath = hashFile.get("path");
 								if (strPath.contains(act.strSelectedDrivePath + act.strSelectedDriveName + "/" + "events.xml")) {
-									exists = (String) hashFile.get("result");
+									exists = hashFile.get("result");
 									break;
 							}
 						}
@@ -1418,7 +1418,7 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 					if (i != 0) {
 						String strPath = hashFile.get("path");
 						if (strPath.equals(act.strSelectedDrivePath+"/"+"events.xml")) {
-							exists = (String) hashFile.get("result");
+							exists = hashFile.get("result");
 							break;
 						}
 					}

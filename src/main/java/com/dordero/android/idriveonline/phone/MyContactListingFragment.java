@@ -2964,9 +2964,9 @@ public String whetherFileExists()
 						
 						// This version tests with contains, while the share version needs an exact
 						// path match.
-						if (((String) contents.get("path")).contains(strSelectedDrivePath+ "/contacts.xml"))
+						if (contents.get("path").contains(strSelectedDrivePath+ "/contacts.xml"))
 						{
-							strResult = (String) contents.get("result");
+							strResult = contents.get("result");
 							break;
 						}
 						
@@ -3046,9 +3046,9 @@ private String whetherFileExists_Share()
 				if(i != 0)
 				{
 					
-					if (((String) contents.get("path")).equals(strSelectedDrivePath+strSelectedDriveName+ "/contacts.xml"))
+					if (contents.get("path").equals(strSelectedDrivePath+strSelectedDriveName+ "/contacts.xml"))
 					{
-						strResult = (String) contents.get("result");
+						strResult = contents.get("result");
 						break;
 					}
 					
