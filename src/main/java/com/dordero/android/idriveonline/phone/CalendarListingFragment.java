@@ -1210,7 +1210,7 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 	public static Boolean checkEventsExists(Context context) {
 		// Any exception while querying leaves the answer true; only a null or empty cursor gives
 		// false.
-		Cursor query = null;
+		Cursor cursor = null;
 		Boolean eventExists = true;
 		try {
 			String strColumnEventType = "account_type";
@@ -1221,16 +1221,16 @@ public class CalendarListingFragment extends Fragment implements DialogInterface
 				strColumnEventOwner = "ownerAccount";
 			}
 			String[] eventInfos = { "_id", strColumnEventType, strColumnEventOwner, "title", "eventLocation", "description", "eventTimezone", "rrule", "hasAlarm", "dtstart", "dtend", "calendar_id" };
-			query = getCalendarManagedCursor(eventInfos, null,
+			cursor = getCalendarManagedCursor(eventInfos, null,
 					"events", context);
-			if (query == null || query.getCount() <= 0) {
+			if (cursor == null || cursor.getCount() <= 0) {
 				eventExists = false;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
-			if (query != null) {
-				query.close();
+			if (cursor != null) {
+				cursor.close();
 			}
 		}
 		return eventExists;
