@@ -202,10 +202,10 @@ public class CalendarActivity extends IDriveActivity
      * isDetailFragmentShown checks this.
      */
     void removeDetailFragment() {
-        CalendarDetailsFragment contactDetail = (CalendarDetailsFragment) getSupportFragmentManager()
+        CalendarDetailsFragment eventDetail = (CalendarDetailsFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_calendardetailfragment);
         // Create and commit the transaction to remove the fragment.
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().remove(contactDetail);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().remove(eventDetail);
         fragmentTransaction.commit();
     }
 

@@ -52,13 +52,13 @@ public class CalendarDetailPhoneActivity extends IDriveActivity {
     }
 
     void removeDetailFragment() {
-        CalendarDetailsFragment contactDetail = (CalendarDetailsFragment) getSupportFragmentManager()
+        CalendarDetailsFragment eventDetail = (CalendarDetailsFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.id_calendardetailfragment);
-        if (contactDetail == null) {
+        if (eventDetail == null) {
             return;
         }
         // Create and commit the transaction to remove the fragment.
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().remove(contactDetail);
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction().remove(eventDetail);
         fragmentTransaction.commit();
     }
 
