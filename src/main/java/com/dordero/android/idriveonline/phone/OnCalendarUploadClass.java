@@ -1189,11 +1189,11 @@ public class OnCalendarUploadClass implements
 
     }
 
-    private void getRemainderXml(CalendarInfo contactList, StringBuilder builder) {
+    private void getRemainderXml(CalendarInfo calendarInfo, StringBuilder builder) {
 
-        if (contactList.getReminderMin() != null && contactList.getReminderMin().size() > 0) {
-            ArrayList<String> reminder = contactList.getReminderMin();
-            ArrayList<String> reminderMethod = contactList.getReminderMethod();
+        if (calendarInfo.getReminderMin() != null && calendarInfo.getReminderMin().size() > 0) {
+            ArrayList<String> reminder = calendarInfo.getReminderMin();
+            ArrayList<String> reminderMethod = calendarInfo.getReminderMethod();
             for (int i = 0; i < reminder.size(); i++) {
                 builder.append("<alarm>").append("\n");
                 // Minutes and methods are added in pairs in getRemainder, so the same index
@@ -1216,19 +1216,19 @@ public class OnCalendarUploadClass implements
 
     }
 
-    private void getRRuleXml(CalendarInfo contactList, StringBuilder builder) {
+    private void getRRuleXml(CalendarInfo calendarInfo, StringBuilder builder) {
 
         // The block is written for any non-null rrule, even an empty one, whose rrule element is
         // then dropped by appendXML.
-        if (contactList.getRrule() != null) {
+        if (calendarInfo.getRrule() != null) {
             builder.append("<recurrenceRule>").append("\n");
-            appendXML("rrule", contactList.getRrule(), null, builder);
+            appendXML("rrule", calendarInfo.getRrule(), null, builder);
             // String.valueOf turns a null field, such as a frequency cleared by the BYDAY rule,
             // into the text "null". That text is not blank, so the element is still written.
-            appendXML("frequency", String.valueOf(contactList.getFreq()), null, builder);
-            appendXML("interval", String.valueOf(contactList.getInterval()), null, builder);
-            appendXML("byDate", String.valueOf(contactList.getByDate()), null, builder);
-            appendXML("byDay", String.valueOf(contactList.getByDay()), null, builder);
+            appendXML("frequency", String.valueOf(calendarInfo.getFreq()), null, builder);
+            appendXML("interval", String.valueOf(calendarInfo.getInterval()), null, builder);
+            appendXML("byDate", String.valueOf(calendarInfo.getByDate()), null, builder);
+            appendXML("byDay", String.valueOf(calendarInfo.getByDay()), null, builder);
             builder.append("</recurrenceRule>").append("\n");
         }
 
