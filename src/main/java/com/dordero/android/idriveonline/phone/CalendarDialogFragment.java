@@ -38,7 +38,7 @@ public class CalendarDialogFragment extends BaseDialogFragment {
 
     CalendarDetailsFragment parentFragment;
 
-    CalendarListingFragment contactFragment;
+    CalendarListingFragment listFragment;
 
     private AlertDialog dialog;
 
@@ -70,9 +70,9 @@ public class CalendarDialogFragment extends BaseDialogFragment {
 
     public int show(FragmentTransaction transaction, String tag,
                           CalendarListingFragment parentFrag) {
-        // Clearing parentFragment makes the restore-choice dialogs report to contactFragment.
+        // Clearing parentFragment makes the restore-choice dialogs report to listFragment.
         this.parentFragment = null;
-        this.contactFragment = parentFrag;
+        this.listFragment = parentFrag;
         return super.show(transaction, tag);
     }
 
@@ -82,7 +82,7 @@ public class CalendarDialogFragment extends BaseDialogFragment {
     public int show(FragmentTransaction transaction, String tag,
                     CalendarDetailsFragment parentFrag) {
         this.parentFragment = parentFrag;
-        this.contactFragment = null;
+        this.listFragment = null;
         return super.show(transaction, tag);
     }
 
@@ -144,9 +144,9 @@ public class CalendarDialogFragment extends BaseDialogFragment {
             case 5: // restore choice, restore only
                 CharSequence items[] = new CharSequence[]{requireActivity().getApplicationContext().getResources().getString(R.string.RESTORE_CALENDAR)};
 
-                // parentFragment wins when set; otherwise contactFragment is used and must be
+                // parentFragment wins when set; otherwise listFragment is used and must be
                 // non-null, or this throws.
-                Fragment parent = (parentFragment == null) ? contactFragment
+                Fragment parent = (parentFragment == null) ? listFragment
                         : parentFragment;
 
                 AlertDialog.Builder build = new AlertDialog.Builder(parent.requireActivity());
@@ -164,7 +164,7 @@ public class CalendarDialogFragment extends BaseDialogFragment {
                         }
 
                         if (parentFragment == null){
-                            contactFragment.launchRestoreTask(confirmDel);
+                            listFragment.launchRestoreTask(confirmDel);
                         }
                         else {
                             parentFragment.launchRestoreTask(confirmDel);
@@ -181,7 +181,7 @@ public class CalendarDialogFragment extends BaseDialogFragment {
                 // Index 1 is delete-and-restore, which is why which == 1 maps to confirmDel true.
                 items = new CharSequence[]{requireActivity().getApplicationContext().getResources().getString(R.string.RESTORE_CALENDAR),requireActivity().getApplicationContext().getResources().getString(R.string.DELETE_CALENDAR_AND_RESTORE)};
 
-                parent = (parentFragment == null) ? contactFragment
+                parent = (parentFragment == null) ? listFragment
                         : parentFragment;
 
                 build = new AlertDialog.Builder(parent.requireActivity());
@@ -199,7 +199,7 @@ public class CalendarDialogFragment extends BaseDialogFragment {
                         }
 
                         if (parentFragment == null){
-                            contactFragment.launchRestoreTask(confirmDel);
+                            listFragment.launchRestoreTask(confirmDel);
                         }
                         else {
                             parentFragment.launchRestoreTask(confirmDel);
@@ -285,9 +285,9 @@ public class CalendarDialogFragment extends BaseDialogFragment {
 
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                     // Cancel disables the list fragment's backup option. contactFragment must
+                     // Cancel disables the list fragment's backup option. listFragment must
                      // have been set through show, or this throws.
-                     contactFragment.backupButton.setEnabled(false);
+                     listFragment.backupButton.setEnabled(false);
 
                     }
                 };
