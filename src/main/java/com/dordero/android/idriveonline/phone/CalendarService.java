@@ -397,7 +397,7 @@ public class CalendarService extends IntentService {
                 }
 
             }
-            String contact_photomd5 = UtilityBackupAll.getHashkeyCalendar();
+            String calendarMd5 = UtilityBackupAll.getHashkeyCalendar();
             // A null or empty result is always counted as a failure in the upload summary.
             if (strResult == null || strResult.equals("")) {
 
@@ -406,7 +406,7 @@ public class CalendarService extends IntentService {
             } else {
                 if (strResult.trim().equalsIgnoreCase("SUCCESS")) {
                     // Only a successful upload records the hash and path in the upload database.
-                    UtilityBackupAll.uploadxmlHashcodeToUploadDB(mContext, strOutputZipFile, strXmlUploadPath, contact_photomd5);
+                    UtilityBackupAll.uploadxmlHashcodeToUploadDB(mContext, strOutputZipFile, strXmlUploadPath, calendarMd5);
                     Utility.callUploadsummarytask(getApplicationContext(), "S", "14");
                 } else if (strResult.trim().equals("FILE ALREADY EXISTS") || strResult.trim().equalsIgnoreCase("No Calendar Events found")) {
 
