@@ -125,7 +125,7 @@ public class VersionListingCalendarFragment extends IDriveDialogFragment {
 			if (Utility.isOnline1(context)) {
 				// The result string doubles as a status: "SUCCESS", a server error text, or a
 				// localized message that onTaskCompleted() matches against.
-				strResult = getVersionForContact(strSelectedDrivePath+"/events.xml");
+				strResult = getVersionForCalendar(strSelectedDrivePath+"/events.xml");
 			} else {
 				strResult = context.getResources().getString(R.string.NO_INTERNET_CONNECTION);
 			}
@@ -385,7 +385,7 @@ public class VersionListingCalendarFragment extends IDriveDialogFragment {
 			// shown even with no server versions.
 			if(strResultData.equalsIgnoreCase("SUCCESS") || strResultData.equalsIgnoreCase("NO FILE VERSIONS FOUND"))
 			{
-				// Copies the rows built in getVersionForContact() into the adapter's own list.
+				// Copies the rows built in getVersionForCalendar() into the adapter's own list.
 				if (null != m_orders && m_orders.size() > 0) {
 					for (int i = 0; i < m_orders.size(); i++) {
 						m_adapter.add(m_orders.get(i));
@@ -763,7 +763,7 @@ public class VersionListingCalendarFragment extends IDriveDialogFragment {
 
 	// Get List of Versions for a calendar
 	
-	private String getVersionForContact(String itemPath ) {
+	private String getVersionForCalendar(String itemPath ) {
 
 		InputStream in = null;
 		ByteArrayOutputStream bo = null;
