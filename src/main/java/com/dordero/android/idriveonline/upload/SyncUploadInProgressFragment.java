@@ -577,7 +577,7 @@ public class SyncUploadInProgressFragment extends Fragment implements  LoaderMan
 		strResponse = Utility.getNoInternetErrorMessage(context);
 		
 	} catch (Exception e) {
-		strResponse = getResources().getString(2131165696);
+		strResponse = getResources().getString(R.string.ERROR_EXCEPTION);
 		
 	}
 	finally {
