@@ -66,7 +66,7 @@ public class SyncUploadTabActivity extends AppCompatActivity implements
 
 			} else {
 				actionBar
-						.setIcon(2130837852);
+						.setIcon(R.drawable.idrive_actionbar_logo);
 				actionBar.setBackgroundDrawable(new ColorDrawable(Color
 						.parseColor("#5a92b8")));
 			}
