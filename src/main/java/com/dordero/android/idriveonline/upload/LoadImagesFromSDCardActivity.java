@@ -645,7 +645,7 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 							path, "0", "3");
 					UtilityBackupAll.settext_Type(
 							getResources().getString(R.string.photos),
-							getResources().getString(2131165866));
+							getResources().getString(R.string.backupall_status_default));
 
 					Utility.sendbroadcastForUpdateCheckeditems(
 							getApplicationContext(), "4");
@@ -656,7 +656,7 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 							path, "1", "3");
 					UtilityBackupAll.settext_Type(
 							getResources().getString(R.string.videos),
-							getResources().getString(2131165866));
+							getResources().getString(R.string.backupall_status_default));
 					Utility.sendbroadcastForUpdateCheckeditems(
 							getApplicationContext(), "5");
 				}
@@ -669,7 +669,7 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 							getApplicationContext(), "0", "3");
 					UtilityBackupAll.settext_Type(
 							getResources().getString(R.string.photos),
-							getResources().getString(2131165866));
+							getResources().getString(R.string.backupall_status_default));
 
 					Utility.sendbroadcastForUpdateCheckeditems(
 							getApplicationContext(), "4");
@@ -679,7 +679,7 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 							getApplicationContext(), "1", "3");
 					UtilityBackupAll.settext_Type(
 							getResources().getString(R.string.videos),
-							getResources().getString(2131165866));
+							getResources().getString(R.string.backupall_status_default));
 					Utility.sendbroadcastForUpdateCheckeditems(
 							getApplicationContext(), "5");
 				}
@@ -745,7 +745,7 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 												getResources().getString(
 														R.string.photos),
 												getResources()
-														.getString(2131165866));
+														.getString(R.string.backupall_status_default));
 								Utility.sendbroadcastForUpdateCheckeditems(
 										getApplicationContext(), "4");
 
@@ -776,7 +776,7 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 												getResources().getString(
 														R.string.videos),
 												getResources()
-														.getString(2131165866));
+														.getString(R.string.backupall_status_default));
 								Utility.sendbroadcastForUpdateCheckeditems(
 										getApplicationContext(), "5");
 
@@ -2215,7 +2215,7 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 
 			} catch (Exception e) {
 
-				strResponse = getResources().getString(2131165696);
+				strResponse = getResources().getString(R.string.ERROR_EXCEPTION);
 			} finally {
 
 				try {
@@ -2426,7 +2426,7 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 							.getNoInternetErrorMessage(getApplicationContext());
 
 				} catch (Exception e) {
-					strResponse = getResources().getString(2131165696);
+					strResponse = getResources().getString(R.string.ERROR_EXCEPTION);
 				} finally {
 
 					try {
@@ -2758,7 +2758,7 @@ public class LoadImagesFromSDCardActivity extends IDriveActivity implements
 			strResponse = Utility.getNoInternetErrorMessage(context);
 
 		} catch (Exception e) {
-			strResponse = context.getResources().getString(2131165696);
+			strResponse = context.getResources().getString(R.string.ERROR_EXCEPTION);
 		} finally {
 
 			try {

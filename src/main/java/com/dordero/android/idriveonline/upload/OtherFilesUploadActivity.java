@@ -641,7 +641,7 @@ public class OtherFilesUploadActivity extends IDriveActivity implements LoaderMa
 				backupOtherFiles(getApplicationContext(), StrUploadPath);
 			}
 			Cursor cFiles = Utility.getFilesForUpload_status_filetype(getApplicationContext(), "3", "3");//status=3(otherfiles) filetype=3(otherfiles)
-			UtilityBackupAll.settext_Type(getResources().getString(R.string.otherfiles),cFiles.getCount()+getResources().getString(2131165611));
+			UtilityBackupAll.settext_Type(getResources().getString(R.string.otherfiles),cFiles.getCount()+getResources().getString(R.string.items_selected));
 
 			if(cFiles!=null)
 			{
@@ -667,7 +667,7 @@ public class OtherFilesUploadActivity extends IDriveActivity implements LoaderMa
 				count=backupOtherFiles(getApplicationContext(), StrUploadPath);
 			}
 			Cursor cFiles = Utility.getFilesForUpload_status_filetype(getApplicationContext(), "3", "3");//status=3(otherfiles) filetype=3(otherfiles)
-			UtilityBackupAll.settext_Type(getResources().getString(R.string.otherfiles),cFiles.getCount()+getResources().getString(2131165611));
+			UtilityBackupAll.settext_Type(getResources().getString(R.string.otherfiles),cFiles.getCount()+getResources().getString(R.string.items_selected));
 
 			if(cFiles!=null)
 			{
@@ -2336,7 +2336,7 @@ public class OtherFilesUploadActivity extends IDriveActivity implements LoaderMa
 			if(showtoast)
 			{
 				showtoast=false;
-				Toast.makeText(getApplicationContext(), 2131165670, Toast.LENGTH_SHORT).show();
+				Toast.makeText(getApplicationContext(), R.string.no_other_files_queued, Toast.LENGTH_SHORT).show();
 			}
 			notifyActivityTaskCompleted();
 		}
@@ -3184,12 +3184,12 @@ public class OtherFilesUploadActivity extends IDriveActivity implements LoaderMa
 				Cursor cFiles = Utility.getFilesForUpload_status_filetype(getApplicationContext(), "3", "3");
 				if(cFiles.getCount()>0)
 				{
-					UtilityBackupAll.settext_Type(getResources().getString(R.string.otherfiles),cFiles.getCount()+getResources().getString(2131165615));
+					UtilityBackupAll.settext_Type(getResources().getString(R.string.otherfiles),cFiles.getCount()+getResources().getString(R.string.suffix_files_queued));
 					Utility.sendbroadcastForUpdate(getApplicationContext(),"8");
 				}
 				else if(cFiles.getCount()==0)
 				{
-					Toast.makeText(getApplicationContext(), 2131165670, Toast.LENGTH_SHORT).show();
+					Toast.makeText(getApplicationContext(), R.string.no_other_files_queued, Toast.LENGTH_SHORT).show();
 				}
 				
 				if(cFiles!=null)
@@ -3617,7 +3617,7 @@ public class OtherFilesUploadActivity extends IDriveActivity implements LoaderMa
 
 			} catch(Exception e)
 			{
-				context.getResources().getString(2131165696);
+				context.getResources().getString(R.string.ERROR_EXCEPTION);
 			} finally
 			{
 				try{

@@ -2422,7 +2422,7 @@ public final class UploadService extends IntentService {
 		} 
 		catch (ClientProtocolException e)
 		{
-			searchResult = (String) getResources().getString(2131165694);
+			searchResult = (String) getResources().getString(R.string.clientprotocolerror);
 
 		}
 		catch (IOException e) 
