@@ -610,7 +610,7 @@ public class MusicFilesUploadActivity extends IDriveActivity implements
 				Utility.sendbroadcastForUpdate(getApplicationContext(), "6");
 				finish();				
 			} else
-			Toast.makeText(getApplicationContext(), R.string.file_not_selected, 0).show();
+			Toast.makeText(getApplicationContext(), R.string.file_not_selected, Toast.LENGTH_SHORT).show();
 			break;
 		default:
 			break;
