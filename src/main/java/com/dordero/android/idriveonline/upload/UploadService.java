@@ -828,9 +828,9 @@ public final class UploadService extends IntentService {
 	private void registerMyReceivers() 
 	{
 		sdcardIntentFilter = new IntentFilter();
-		sdcardIntentFilter.addAction("android.intent.action.MEDIA_REMOVED");
-		sdcardIntentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
-		sdcardIntentFilter.addAction("android.intent.action.MEDIA_MOUNTED");
+		sdcardIntentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		sdcardIntentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		sdcardIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		// Media mount intents carry a file: data URI, and a filter without this scheme would not
 		// match them.
 		sdcardIntentFilter.addDataScheme("file");
