@@ -2154,7 +2154,7 @@ public final class UploadService extends IntentService {
 			
 			if (in == null)
 			{
-				searchResult = (String) getResources().getString(R.string.errorMsgUnknowHost);
+				searchResult = getResources().getString(R.string.errorMsgUnknowHost);
 				return searchResult;
 			}
 		
@@ -2422,7 +2422,7 @@ public final class UploadService extends IntentService {
 		} 
 		catch (ClientProtocolException e)
 		{
-			searchResult = (String) getResources().getString(R.string.clientprotocolerror);
+			searchResult = getResources().getString(R.string.clientprotocolerror);
 
 		}
 		catch (IOException e) 
