@@ -544,9 +544,9 @@ public class SyncUploadQueue extends IDriveActivity implements LoaderManager.Loa
 		case R.id.clearall:
 			ArrayList<String>listPath = Utility.getFilesForSyncUpload(getApplicationContext(),"0");
 	    	if(listPath!=null && listPath.size() >0){
-	    		for(String string : listPath){
+	    		for(String path : listPath){
 	    			if(myUploadServiceHandle!=null){
-	    				myUploadServiceHandle.removeTaskWithPath(string);
+	    				myUploadServiceHandle.removeTaskWithPath(path);
 	    			}
 	    		}
 	    		Utility.removeAllFilesFromUpload(getApplicationContext(),"0");
