@@ -499,11 +499,11 @@ public class OnCalendarUploadClass implements
                             // Example: "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE" gives frequency 1,
                             // interval 2 and byDay "MO,WE". The substring offsets 5, 9, 6 and 11
                             // drop "FREQ=", "INTERVAL=", "BYDAY=" and "BYMONTHDAY=".
-                            String[] str = calEvents.getString(7).split(";");
-                            for (int j = 0; j < str.length; j++) {
+                            String[] ruleParts = calEvents.getString(7).split(";");
+                            for (int j = 0; j < ruleParts.length; j++) {
 
-                                if (str[j].contains("FREQ")) {
-                                    String tempFreq = str[j].substring(5);
+                                if (ruleParts[j].contains("FREQ")) {
+                                    String tempFreq = ruleParts[j].substring(5);
                                     if (tempFreq.equalsIgnoreCase("DAILY")) {
                                         calInfo.setFreq(0);
                                     } else if (tempFreq.equalsIgnoreCase("WEEKLY")) {
@@ -513,24 +513,24 @@ public class OnCalendarUploadClass implements
                                     } else if (tempFreq.equalsIgnoreCase("YEARLY")) {
                                         calInfo.setFreq(3);
                                     }
-                                } else if (str[j].contains("INTERVAL")) {
+                                } else if (ruleParts[j].contains("INTERVAL")) {
                                     // A non-numeric interval throws NumberFormatException, which
                                     // the catch below handles by ending the whole loop. Events
                                     // read before it are still written, but this one is not.
-                                    calInfo.setInterval(Integer.valueOf(str[j].substring(9)));
-                                } else if (str[j].contains("BYDAY")) {
+                                    calInfo.setInterval(Integer.valueOf(ruleParts[j].substring(9)));
+                                } else if (ruleParts[j].contains("BYDAY")) {
                                     // This reads the frequency already parsed, so it depends on
                                     // FREQ coming before BYDAY in the rule. A monthly rule with
                                     // any BYDAY, or a weekly rule on MO,TU,WE,TH,FR, clears both
                                     // byDay and frequency.
-                                    if ((calInfo.getFreq() == 2 && str[j].substring(6) != null) || ((calInfo.getFreq() == 1) && str[j].substring(6).equalsIgnoreCase("MO,TU,WE,TH,FR"))) {
+                                    if ((calInfo.getFreq() == 2 && ruleParts[j].substring(6) != null) || ((calInfo.getFreq() == 1) && ruleParts[j].substring(6).equalsIgnoreCase("MO,TU,WE,TH,FR"))) {
                                         calInfo.setByDay(null);
                                         calInfo.setFreq(null);
                                     } else {
-                                        calInfo.setByDay(str[j].substring(6));
+                                        calInfo.setByDay(ruleParts[j].substring(6));
                                     }
-                                } else if (str[j].contains("BYMONTHDAY")) {
-                                    calInfo.setByDate(str[j].substring(11));
+                                } else if (ruleParts[j].contains("BYMONTHDAY")) {
+                                    calInfo.setByDate(ruleParts[j].substring(11));
                                 }
                             }
                         }
@@ -1056,14 +1056,14 @@ public class OnCalendarUploadClass implements
         context.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, contentValues, selection, selectionArgs);
     }
 
-    private Cursor getCalendarManagedCursor(String str[], String id, String tableName) {
+    private Cursor getCalendarManagedCursor(String projection[], String id, String tableName) {
         Uri calendars = Uri.parse("content://com.android.calendar/" + tableName);
         Cursor managedCursor = null;
         try {
             if (tableName.equalsIgnoreCase("reminders")) {
-                managedCursor = context.getContentResolver().query(calendars, str, id, null, null);
+                managedCursor = context.getContentResolver().query(calendars, projection, id, null, null);
             } else {
-                managedCursor = context.getContentResolver().query(calendars, str, id, null, "dtstart");
+                managedCursor = context.getContentResolver().query(calendars, projection, id, null, "dtstart");
             }
             // An empty cursor is treated as no result and triggers the query on the legacy
             // calendar URI. Null is returned when both queries give nothing or throw.
@@ -1077,9 +1077,9 @@ public class OnCalendarUploadClass implements
                 // fall back to the legacy calendar provider
                 calendars = Uri.parse("content://calendar/" + tableName);
                 if (tableName.equalsIgnoreCase("reminders")) {
-                    managedCursor = context.getContentResolver().query(calendars, str, id, null, null);
+                    managedCursor = context.getContentResolver().query(calendars, projection, id, null, null);
                 } else {
-                    managedCursor = context.getContentResolver().query(calendars, str, id, null, "dtstart");
+                    managedCursor = context.getContentResolver().query(calendars, projection, id, null, "dtstart");
                 }
 
             }
