@@ -85,8 +85,8 @@ public class UploadQueueAdapter extends CursorAdapter {
 	/**
 	 * Public Constructor
 	 */
-	public UploadQueueAdapter(Context context, Cursor cursor, boolean arg2) {
-		super(context, cursor, arg2);
+	public UploadQueueAdapter(Context context, Cursor cursor, boolean autoRequery) {
+		super(context, cursor, autoRequery);
 		con = context;
 	}
 	
