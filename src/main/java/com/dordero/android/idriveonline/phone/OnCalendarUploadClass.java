@@ -499,11 +499,11 @@ public class OnCalendarUploadClass implements
                             // Example: "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE" gives frequency 1,
                             // interval 2 and byDay "MO,WE". The substring offsets 5, 9, 6 and 11
                             // drop "FREQ=", "INTERVAL=", "BYDAY=" and "BYMONTHDAY=".
-                            String[] str = calEvents.getString(7).split(";");
-                            for (int j = 0; j < str.length; j++) {
+                            String[] ruleParts = calEvents.getString(7).split(";");
+                            for (int j = 0; j < ruleParts.length; j++) {
 
-                                if (str[j].contains("FREQ")) {
-                                    String tempFreq = str[j].substring(5);
+                                if (ruleParts[j].contains("FREQ")) {
+                                    String tempFreq = ruleParts[j].substring(5);
                                     if (tempFreq.equalsIgnoreCase("DAILY")) {
                                         calInfo.setFreq(0);
                                     } else if (tempFreq.equalsIgnoreCase("WEEKLY")) {
@@ -513,24 +513,24 @@ public class OnCalendarUploadClass implements
                                     } else if (tempFreq.equalsIgnoreCase("YEARLY")) {
                                         calInfo.setFreq(3);
                                     }
-                                } else if (str[j].contains("INTERVAL")) {
+                                } else if (ruleParts[j].contains("INTERVAL")) {
                                     // A non-numeric interval throws NumberFormatException, which
                                     // the catch below handles by ending the whole loop. Events
                                     // read before it are still written, but this one is not.
-                                    calInfo.setInterval(Integer.valueOf(str[j].substring(9)));
-                                } else if (str[j].contains("BYDAY")) {
+                                    calInfo.setInterval(Integer.valueOf(ruleParts[j].substring(9)));
+                                } else if (ruleParts[j].contains("BYDAY")) {
                                     // This reads the frequency already parsed, so it depends on
                                     // FREQ coming before BYDAY in the rule. A monthly rule with
                                     // any BYDAY, or a weekly rule on MO,TU,WE,TH,FR, clears both
                                     // byDay and frequency.
-                                    if ((calInfo.getFreq() == 2 && str[j].substring(6) != null) || ((calInfo.getFreq() == 1) && str[j].substring(6).equalsIgnoreCase("MO,TU,WE,TH,FR"))) {
+                                    if ((calInfo.getFreq() == 2 && ruleParts[j].substring(6) != null) || ((calInfo.getFreq() == 1) && ruleParts[j].substring(6).equalsIgnoreCase("MO,TU,WE,TH,FR"))) {
                                         calInfo.setByDay(null);
                                         calInfo.setFreq(null);
                                     } else {
-                                        calInfo.setByDay(str[j].substring(6));
+                                        calInfo.setByDay(ruleParts[j].substring(6));
                                     }
-                                } else if (str[j].contains("BYMONTHDAY")) {
-                                    calInfo.setByDate(str[j].substring(11));
+                                } else if (ruleParts[j].contains("BYMONTHDAY")) {
+                                    calInfo.setByDate(ruleParts[j].substring(11));
                                 }
                             }
                         }
@@ -1052,18 +1052,18 @@ public class OnCalendarUploadClass implements
         String selection = Constants.UPLOAD_CATEGORY_COL_NAME + " = ?" + " AND " + Constants.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
         String[] selectionArgs = {String.valueOf(categoryId), String.valueOf(1)};
         ContentValues contentValues = new ContentValues();
-        contentValues.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, Integer.valueOf(1));
+        contentValues.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 1);
         context.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, contentValues, selection, selectionArgs);
     }
 
-    private Cursor getCalendarManagedCursor(String str[], String id, String tableName) {
+    private Cursor getCalendarManagedCursor(String projection[], String id, String tableName) {
         Uri calendars = Uri.parse("content://com.android.calendar/" + tableName);
         Cursor managedCursor = null;
         try {
             if (tableName.equalsIgnoreCase("reminders")) {
-                managedCursor = context.getContentResolver().query(calendars, str, id, null, null);
+                managedCursor = context.getContentResolver().query(calendars, projection, id, null, null);
             } else {
-                managedCursor = context.getContentResolver().query(calendars, str, id, null, "dtstart");
+                managedCursor = context.getContentResolver().query(calendars, projection, id, null, "dtstart");
             }
             // An empty cursor is treated as no result and triggers the query on the legacy
             // calendar URI. Null is returned when both queries give nothing or throw.
@@ -1077,9 +1077,9 @@ public class OnCalendarUploadClass implements
                 // fall back to the legacy calendar provider
                 calendars = Uri.parse("content://calendar/" + tableName);
                 if (tableName.equalsIgnoreCase("reminders")) {
-                    managedCursor = context.getContentResolver().query(calendars, str, id, null, null);
+                    managedCursor = context.getContentResolver().query(calendars, projection, id, null, null);
                 } else {
-                    managedCursor = context.getContentResolver().query(calendars, str, id, null, "dtstart");
+                    managedCursor = context.getContentResolver().query(calendars, projection, id, null, "dtstart");
                 }
 
             }
@@ -1135,7 +1135,7 @@ public class OnCalendarUploadClass implements
         String selection = Constants.UPLOAD_CATEGORY_COL_NAME + " = ?" + " AND " + Constants.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
         String[] selectionArgs = {String.valueOf(categoryId), String.valueOf(1)};
         ContentValues contentValues = new ContentValues();
-        contentValues.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, Integer.valueOf(2));
+        contentValues.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 2);
         context.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, contentValues, selection, selectionArgs);
     }
 
@@ -1189,11 +1189,11 @@ public class OnCalendarUploadClass implements
 
     }
 
-    private void getRemainderXml(CalendarInfo contactList, StringBuilder builder) {
+    private void getRemainderXml(CalendarInfo calendarInfo, StringBuilder builder) {
 
-        if (contactList.getReminderMin() != null && contactList.getReminderMin().size() > 0) {
-            ArrayList<String> reminder = contactList.getReminderMin();
-            ArrayList<String> reminderMethod = contactList.getReminderMethod();
+        if (calendarInfo.getReminderMin() != null && calendarInfo.getReminderMin().size() > 0) {
+            ArrayList<String> reminder = calendarInfo.getReminderMin();
+            ArrayList<String> reminderMethod = calendarInfo.getReminderMethod();
             for (int i = 0; i < reminder.size(); i++) {
                 builder.append("<alarm>").append("\n");
                 // Minutes and methods are added in pairs in getRemainder, so the same index
@@ -1216,19 +1216,19 @@ public class OnCalendarUploadClass implements
 
     }
 
-    private void getRRuleXml(CalendarInfo contactList, StringBuilder builder) {
+    private void getRRuleXml(CalendarInfo calendarInfo, StringBuilder builder) {
 
         // The block is written for any non-null rrule, even an empty one, whose rrule element is
         // then dropped by appendXML.
-        if (contactList.getRrule() != null) {
+        if (calendarInfo.getRrule() != null) {
             builder.append("<recurrenceRule>").append("\n");
-            appendXML("rrule", contactList.getRrule(), null, builder);
+            appendXML("rrule", calendarInfo.getRrule(), null, builder);
             // String.valueOf turns a null field, such as a frequency cleared by the BYDAY rule,
             // into the text "null". That text is not blank, so the element is still written.
-            appendXML("frequency", String.valueOf(contactList.getFreq()), null, builder);
-            appendXML("interval", String.valueOf(contactList.getInterval()), null, builder);
-            appendXML("byDate", String.valueOf(contactList.getByDate()), null, builder);
-            appendXML("byDay", String.valueOf(contactList.getByDay()), null, builder);
+            appendXML("frequency", String.valueOf(calendarInfo.getFreq()), null, builder);
+            appendXML("interval", String.valueOf(calendarInfo.getInterval()), null, builder);
+            appendXML("byDate", String.valueOf(calendarInfo.getByDate()), null, builder);
+            appendXML("byDay", String.valueOf(calendarInfo.getByDay()), null, builder);
             builder.append("</recurrenceRule>").append("\n");
         }
 

@@ -619,7 +619,7 @@ public class FileUploadHandler implements Runnable{
 			};
 			ProgressRequestBody requestBody = new ProgressRequestBody(file, progressListener);
 			UploadingEndpointsInterface service = UploadClient.getClient().create(UploadingEndpointsInterface.class);
-			uploadResponse = (UploadResponse) service.uploadWithPostRequest(requestParams, requestBody).execute().body();
+			uploadResponse = service.uploadWithPostRequest(requestParams, requestBody).execute().body();
 		} catch (IOException e) {
 			String failure = "exception occured while uploading";
 			uploadResponse = new UploadResponse();
@@ -1078,7 +1078,7 @@ public class FileUploadHandler implements Runnable{
 
 				if (responseStatus.equalsIgnoreCase("SUCCESS")) {
 					int count = 0;
-					Hashtable<String, String> temp = (Hashtable<String, String>) parser.getTotalList().get(count);
+					Hashtable<String, String> temp = parser.getTotalList().get(count);
 					number_uploaded_bytes = Long.parseLong(temp.get("uploaded_file_size"));										
 					Long total_number_bytes = Long.parseLong(temp.get("actual_file_size"));
 					if(number_uploaded_bytes.equals(total_number_bytes))
@@ -1210,7 +1210,7 @@ public class FileUploadHandler implements Runnable{
 					String responseStatus = parser.getResponse();
 					if (responseStatus.equalsIgnoreCase("SUCCESS")) {
 						int count = 0;
-						Hashtable<String, String> temp = (Hashtable<String, String>) parser.getTotalList().get(count);
+						Hashtable<String, String> temp = parser.getTotalList().get(count);
 						myUploadID = temp.get("upload_id");
 						myUploadAuth = temp.get("auth");						
 						if(dedup.equalsIgnoreCase("yes")){
@@ -1462,7 +1462,7 @@ public class FileUploadHandler implements Runnable{
 		String where = Constants.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + Constants.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
 		String[] args = {String.valueOf(category), String.valueOf(1)};
 		ContentValues contentValues = new ContentValues();
-		contentValues.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, Integer.valueOf(3));
+		contentValues.put(Constants.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 3);
 		context.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, contentValues, where, args);
 	}
 	private void updateUploadFilesStatusToCancel(int category) {
@@ -1477,8 +1477,8 @@ public class FileUploadHandler implements Runnable{
 	}
 	private void removeAllUploadCategories() {
 		// A null selection deletes every row of the category table, for all categories.
-		int delete = context.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, null, null);
-		Log.e(TAG, "Cancelled category "+delete);
+		int deletedRows = context.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, null, null);
+		Log.e(TAG, "Cancelled category "+deletedRows);
 	}
 	private Set<Integer> getUploadingCategories(int category) {
 		Set<Integer> categories = new HashSet<>();

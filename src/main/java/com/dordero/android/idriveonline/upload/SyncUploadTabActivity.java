@@ -66,7 +66,7 @@ public class SyncUploadTabActivity extends AppCompatActivity implements
 
 			} else {
 				actionBar
-						.setIcon(2130837852);
+						.setIcon(R.drawable.idrive_actionbar_logo);
 				actionBar.setBackgroundDrawable(new ColorDrawable(Color
 						.parseColor("#5a92b8")));
 			}
@@ -278,7 +278,7 @@ public class SyncUploadTabActivity extends AppCompatActivity implements
 
 		getMenuInflater().inflate(R.menu.menu_upload_option, menu);
 
-		Fragment frag = (Fragment) getSupportFragmentManager()
+		Fragment frag = getSupportFragmentManager()
 				.findFragmentById(android.R.id.content);
 
 		// Remove-all is hidden while the uploaded tab is shown.
@@ -297,7 +297,7 @@ public class SyncUploadTabActivity extends AppCompatActivity implements
 			gotoHomeScreen();
 			break;
 		case R.id.removeallitems:
-			Fragment frag = (Fragment) getSupportFragmentManager()
+			Fragment frag = getSupportFragmentManager()
 					.findFragmentById(android.R.id.content);
 
 			// Remove-all applies only when the in-progress fragment fills the content area.

@@ -163,12 +163,12 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 
 	private BroadcastReceiver uploadReceiver = new BroadcastReceiver() {
 		@Override
-		public void onReceive(Context context, Intent intent1) {
+		public void onReceive(Context context, Intent intent) {
 
-			String currentFile = intent1.getStringExtra("path");
-			Integer uploadProgress = intent1.getIntExtra("progress", 0);
-			String lastUploadStatus = intent1.getStringExtra("uploadresult");
-			intent1.getStringExtra("uploadpath");
+			String currentFile = intent.getStringExtra("path");
+			Integer uploadProgress = intent.getIntExtra("progress", 0);
+			String lastUploadStatus = intent.getStringExtra("uploadresult");
+			intent.getStringExtra("uploadpath");
 
 			// Views are touched only inside runOnUiThread. activity is set in onAttach, and the
 			// receiver is registered in onResume.
@@ -814,29 +814,28 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 				updateQuotaFullState();
 			}
 		} else {
-			Toast makeText;
+			Toast toast;
 			// These branches wipe local account data through deleteAllData before telling the
-			// user. The server-address branch only refreshes the address and shows no toast. A
-			// toast duration of 0 is Toast.LENGTH_SHORT.
+			// user. The server-address branch only refreshes the address and shows no toast.
 			if (result != null && result.toLowerCase().contains("invalid username or password") || result.equalsIgnoreCase("INVALID PASSWORD") || result.equalsIgnoreCase("INVALID USER")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() :: " + result);
 				AppUtils.deleteAllData(activity);
-				makeText = Toast.makeText(activity, R.string.ERROR_PASSWORD_CHANGE, 0);
+				toast = Toast.makeText(activity, R.string.ERROR_PASSWORD_CHANGE, Toast.LENGTH_SHORT);
 			} else if (result.equalsIgnoreCase("you are trying to access a canceled account.")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() 1:: " + result);
 				AppUtils.deleteAllData(activity);
-				makeText = Toast.makeText(activity, R.string.try_to_access_cancelled_account, 0);
+				toast = Toast.makeText(activity, R.string.try_to_access_cancelled_account, Toast.LENGTH_SHORT);
 			} else if (result.contains("ACCOUNT IS BLOCKED")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() 2:: " + result);
 				AppUtils.deleteAllData(activity);
-				makeText = Toast.makeText(activity, R.string.account_blocked, 0);
+				toast = Toast.makeText(activity, R.string.account_blocked, Toast.LENGTH_SHORT);
 			} else if (result.indexOf("INVALID SERVER ADDRESS") != -1) {
 				refreshServerAddress();
 				return;
 			} else if (result.contains("ACCOUNT NOT YET CONFIGURED")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() 3:: " + result);
 				AppUtils.deleteAllData(activity);
-				makeText = Toast.makeText(activity, R.string.accountnotyetconfigured, 0);
+				toast = Toast.makeText(activity, R.string.accountnotyetconfigured, Toast.LENGTH_SHORT);
 			} else if (result.equalsIgnoreCase("AUTHENTICATION FAILED")) {
 				AppLogger.appendLog(activity, "Utility.deleteAlldata() called from UploadInProgressFragment - > onQuotaTaskCompleted() 4:: " + result);
 				AppUtils.deleteAllData(activity);
@@ -855,10 +854,10 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 				AppUtils.showToast2(activity, result);
 				return;
 			} else {
-				makeText = Toast.makeText(activity, result, 0);
+				toast = Toast.makeText(activity, result, Toast.LENGTH_SHORT);
 			}
 
-			makeText.show();
+			toast.show();
 		}
 	}
 
@@ -893,7 +892,7 @@ public class UploadInProgressFragment extends Fragment implements LoaderManager.
 
 		// Drive and backup values come from the hosting activity's intent, not from the fragment
 		// arguments.
-		Bundle extras = ((Activity) activity).getIntent().getExtras();
+		Bundle extras = activity.getIntent().getExtras();
 		if (extras != null) {
 			drivePath = extras.getString("drivepath");
 			driveName = extras.getString("drivename");

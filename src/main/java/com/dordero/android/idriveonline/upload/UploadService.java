@@ -828,9 +828,9 @@ public final class UploadService extends IntentService {
 	private void registerMyReceivers() 
 	{
 		sdcardIntentFilter = new IntentFilter();
-		sdcardIntentFilter.addAction("android.intent.action.MEDIA_REMOVED");
-		sdcardIntentFilter.addAction("android.intent.action.MEDIA_UNMOUNTED");
-		sdcardIntentFilter.addAction("android.intent.action.MEDIA_MOUNTED");
+		sdcardIntentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
+		sdcardIntentFilter.addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+		sdcardIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
 		// Media mount intents carry a file: data URI, and a filter without this scheme would not
 		// match them.
 		sdcardIntentFilter.addDataScheme("file");
@@ -2154,7 +2154,7 @@ public final class UploadService extends IntentService {
 			
 			if (in == null)
 			{
-				searchResult = (String) getResources().getString(R.string.errorMsgUnknowHost);
+				searchResult = getResources().getString(R.string.errorMsgUnknowHost);
 				return searchResult;
 			}
 		
@@ -2422,7 +2422,7 @@ public final class UploadService extends IntentService {
 		} 
 		catch (ClientProtocolException e)
 		{
-			searchResult = (String) getResources().getString(2131165694);
+			searchResult = getResources().getString(R.string.clientprotocolerror);
 
 		}
 		catch (IOException e) 
