@@ -72,7 +72,7 @@ public class ShareListAdapter extends CursorAdapter
         this.selection = new Selection();
         this.prefs = AppPrefs.getPreferences();
         // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        this.inflater = (LayoutInflater)context.getSystemService("layout_inflater");
+        this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.sharedRoot = AppUtils.getPhoneState(context);
         this.deviceModel = Build.MODEL;
         this.httpCache = httpCache;
@@ -251,17 +251,17 @@ public class ShareListAdapter extends CursorAdapter
         // View.GONE and 0 is View.VISIBLE. The checkbox and restore button are only settled at the
         // end of the method.
         viewHolder.rowLayout.setBackgroundResource(R.color.white);
-        viewHolder.strokeView.setVisibility(8);
+        viewHolder.strokeView.setVisibility(View.GONE);
         // The cancel listener reads the full path from this tag to remove the download.
         viewHolder.cancelButton.setTag((Object)string11);
         // The restore listener parses this position back with Integer.parseInt and re-reads the
         // row from the cursor.
         viewHolder.restoreButton.setTag((Object)("" + n));
-        viewHolder.favIcon.setVisibility(8);
-        viewHolder.thumbnail.setVisibility(0);
-        viewHolder.sizeText.setVisibility(8);
-        viewHolder.dateText.setVisibility(8);
-        viewHolder.doneIcon.setVisibility(8);
+        viewHolder.favIcon.setVisibility(View.GONE);
+        viewHolder.thumbnail.setVisibility(View.VISIBLE);
+        viewHolder.sizeText.setVisibility(View.GONE);
+        viewHolder.dateText.setVisibility(View.GONE);
+        viewHolder.doneIcon.setVisibility(View.GONE);
         if (string.equalsIgnoreCase("0"))
         {
             // The backup row has its own background. The divider stroke only shows when the list
@@ -276,7 +276,7 @@ public class ShareListAdapter extends CursorAdapter
                 viewHolder.rowLayout.setBackgroundResource(R.drawable.myphonebackup_bg);
                 if (this.getCount() > 1)
                 {
-                    viewHolder.strokeView.setVisibility(0);
+                    viewHolder.strokeView.setVisibility(View.VISIBLE);
                 }
             } else
             {
@@ -332,13 +332,13 @@ public class ShareListAdapter extends CursorAdapter
                             new FacebookImportTask(this.context, findFacebookIdsByType);
                         } else if (AppUtils.getPreferenceString(this.context, findIdentifier).equalsIgnoreCase("completed"))
                         {
-                            viewHolder.doneIcon.setVisibility(0);
+                            viewHolder.doneIcon.setVisibility(View.VISIBLE);
                         } else if (AppUtils.getPreferenceString(this.context, findIdentifier).equalsIgnoreCase("incomplete"))
                         {
-                            viewHolder.doneIcon.setVisibility(8);
+                            viewHolder.doneIcon.setVisibility(View.GONE);
                         } else
                         {
-                            viewHolder.doneIcon.setVisibility(8);
+                            viewHolder.doneIcon.setVisibility(View.GONE);
                         }
                     } else if (!string7.equalsIgnoreCase("") && string7.equalsIgnoreCase("folder"))
                     {
@@ -440,23 +440,23 @@ public class ShareListAdapter extends CursorAdapter
         viewHolder.title.setText((CharSequence)string2);
         if (string.equals("0"))
         {
-            viewHolder.favIcon.setVisibility(8);
+            viewHolder.favIcon.setVisibility(View.GONE);
             if (viewHolder.videoIcon.getVisibility() == 0)
             {
-                viewHolder.videoIcon.setVisibility(8);
+                viewHolder.videoIcon.setVisibility(View.GONE);
             }
         } else
         {
             // The video badge only applies to filetype "1". Folders hide it above.
             if (AppUtils.isVideoFile(string2) && string.equals("1"))
             {
-                viewHolder.videoIcon.setVisibility(0);
+                viewHolder.videoIcon.setVisibility(View.VISIBLE);
             } else
             {
-                viewHolder.videoIcon.setVisibility(8);
+                viewHolder.videoIcon.setVisibility(View.GONE);
             }
-            viewHolder.sizeText.setVisibility(0);
-            viewHolder.dateText.setVisibility(0);
+            viewHolder.sizeText.setVisibility(View.VISIBLE);
+            viewHolder.dateText.setVisibility(View.VISIBLE);
             viewHolder.sizeText.setText((CharSequence)AppUtils.formatByteSize(string3));
             // Status precedence is a finished local download, then no record, then the terminal
             // statuses, then the active ones.
@@ -464,10 +464,10 @@ public class ShareListAdapter extends CursorAdapter
             {
                 viewHolder.dateText.setTextColor(ContextCompat.getColor(this.context, R.color.filelisting_date_txt_color));
                 viewHolder.dateText.setText((CharSequence)string4);
-                viewHolder.cancelButton.setVisibility(8);
+                viewHolder.cancelButton.setVisibility(View.GONE);
             } else if (s2 == null)
             {
-                viewHolder.cancelButton.setVisibility(8);
+                viewHolder.cancelButton.setVisibility(View.GONE);
                 viewHolder.dateText.setTextColor(ContextCompat.getColor(this.context, R.color.filelisting_date_txt_color));
                 viewHolder.dateText.setText((CharSequence)string4);
             } else if (!s2.equals("finished") && !s2.equals("notinqueue"))
@@ -476,21 +476,21 @@ public class ShareListAdapter extends CursorAdapter
                 {
                     if (s2.equals("started"))
                     {
-                        viewHolder.restoreButton.setVisibility(8);
-                        viewHolder.cancelButton.setVisibility(0);
+                        viewHolder.restoreButton.setVisibility(View.GONE);
+                        viewHolder.cancelButton.setVisibility(View.VISIBLE);
                         // -65536 is 0xFFFF0000, opaque red, and marks an active download.
                         viewHolder.dateText.setTextColor(-65536);
                     } else
                     {
-                        viewHolder.restoreButton.setVisibility(0);
-                        viewHolder.cancelButton.setVisibility(8);
+                        viewHolder.restoreButton.setVisibility(View.VISIBLE);
+                        viewHolder.cancelButton.setVisibility(View.GONE);
                         viewHolder.dateText.setTextColor(ContextCompat.getColor(this.context, R.color.filelisting_date_txt_color));
                         viewHolder.dateText.setText((CharSequence)string4);
                     }
                 } else
                 {
-                    viewHolder.cancelButton.setVisibility(0);
-                    viewHolder.restoreButton.setVisibility(8);
+                    viewHolder.cancelButton.setVisibility(View.VISIBLE);
+                    viewHolder.restoreButton.setVisibility(View.GONE);
                     if (s2.equals("started"))
                     {
                         viewHolder.dateText.setTextColor(-65536);
@@ -504,8 +504,8 @@ public class ShareListAdapter extends CursorAdapter
             {
                 viewHolder.dateText.setTextColor(ContextCompat.getColor(this.context, R.color.filelisting_date_txt_color));
                 viewHolder.dateText.setText((CharSequence)string4);
-                viewHolder.cancelButton.setVisibility(8);
-                viewHolder.restoreButton.setVisibility(0);
+                viewHolder.cancelButton.setVisibility(View.GONE);
+                viewHolder.restoreButton.setVisibility(View.VISIBLE);
             }
             final String substring3 = string2.substring(string2.lastIndexOf(".") + 1);
             if (string5.equalsIgnoreCase("y"))
@@ -653,17 +653,17 @@ public class ShareListAdapter extends CursorAdapter
             {
                 if (!s2.equals("new") && !s2.equals("started") && !s2.equalsIgnoreCase("fileinqueue"))
                 {
-                    viewHolder.checkBox.setVisibility(8);
+                    viewHolder.checkBox.setVisibility(View.GONE);
                     return inflate;
                 }
-                viewHolder.checkBox.setVisibility(8);
-                viewHolder.restoreButton.setVisibility(8);
-                viewHolder.cancelButton.setVisibility(0);
+                viewHolder.checkBox.setVisibility(View.GONE);
+                viewHolder.restoreButton.setVisibility(View.GONE);
+                viewHolder.cancelButton.setVisibility(View.VISIBLE);
                 return inflate;
             }
-            viewHolder.checkBox.setVisibility(8);
-            viewHolder.restoreButton.setVisibility(0);
-            viewHolder.cancelButton.setVisibility(8);
+            viewHolder.checkBox.setVisibility(View.GONE);
+            viewHolder.restoreButton.setVisibility(View.VISIBLE);
+            viewHolder.cancelButton.setVisibility(View.GONE);
             // Restores the formatted date for rows without an active transfer.
             viewHolder.dateText.setText((CharSequence)string4);
             return inflate;
@@ -675,13 +675,13 @@ public class ShareListAdapter extends CursorAdapter
         {
             if (!s2.equals("new") && !s2.equals("started") && !s2.equalsIgnoreCase("fileinqueue"))
             {
-                viewHolder.checkBox.setVisibility(8);
+                viewHolder.checkBox.setVisibility(View.GONE);
                 viewHolder.checkBox.setChecked(this.selection.isSelected(string11));
                 return inflate;
             }
-            viewHolder.checkBox.setVisibility(8);
-            viewHolder.restoreButton.setVisibility(8);
-            viewHolder.cancelButton.setVisibility(0);
+            viewHolder.checkBox.setVisibility(View.GONE);
+            viewHolder.restoreButton.setVisibility(View.GONE);
+            viewHolder.cancelButton.setVisibility(View.VISIBLE);
             // The checkbox is hidden here, but its checked state is still synced so a recycled row
             // never shows a stale tick.
             checked = (this.selection.isSelected(string11));
@@ -689,9 +689,9 @@ public class ShareListAdapter extends CursorAdapter
             return inflate;
         } else
         {
-            viewHolder.checkBox.setVisibility(0);
-            viewHolder.restoreButton.setVisibility(8);
-            viewHolder.cancelButton.setVisibility(8);
+            viewHolder.checkBox.setVisibility(View.VISIBLE);
+            viewHolder.restoreButton.setVisibility(View.GONE);
+            viewHolder.cancelButton.setVisibility(View.GONE);
             checked = (this.selection.isSelected(string11));
             viewHolder.checkBox.setChecked(checked);
             return inflate;
