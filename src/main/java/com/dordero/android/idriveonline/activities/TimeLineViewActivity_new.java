@@ -383,11 +383,11 @@ public class TimeLineViewActivity_new
         // search click. The method always returns true.
         if (this.searchOverlayView != null) {
             if (this.recentSearches.size() > 0) {
-                this.recentSearchCard.setVisibility(0);
+                this.recentSearchCard.setVisibility(View.VISIBLE);
                 this.recentSearchListView.setAdapter(this.recentSearchAdapter);
                 this.recentSearchListView.setOnItemClickListener(this.recentSearchClickListener);
             } else {
-                this.recentSearchCard.setVisibility(8);
+                this.recentSearchCard.setVisibility(View.GONE);
             }
             // The list is stored in preferences under "recentsearch" in HexObjectCodec form. The
             // search-click handler decodes it from the same key, with an encoded empty list as the
@@ -400,7 +400,7 @@ public class TimeLineViewActivity_new
             }
             editor.commit();
             this.recentSearchAdapter = new RecentSearchAdapter(this, this, this.recentSearches);
-            this.recyclerView.setVisibility(0);
+            this.recyclerView.setVisibility(View.VISIBLE);
             searchByQuery(query);
         }
         return true;
@@ -451,9 +451,9 @@ public class TimeLineViewActivity_new
         // turns it on. This avoids a second refresh during the initial fetch.
         this.swipeRefresh.setEnabled(false);
         this.initialLoad = true;
-        this.titleProgressBar.setVisibility(0);
+        this.titleProgressBar.setVisibility(View.VISIBLE);
         this.loadingText.setText(getResources().getString(R.string.fetching_files));
-        this.loadingText.setVisibility(0);
+        this.loadingText.setVisibility(View.VISIBLE);
         this.preferences = AppPrefs.getPreferences();
         this.username = this.preferences.getString("username", "");
         this.password = this.preferences.getString("encpassword", "");
@@ -475,9 +475,9 @@ public class TimeLineViewActivity_new
         // Download key "0" is checked, the same key removeDownloadedFile and
         // getPendingDownloadCount use elsewhere in this class.
         if (AppUtils.getPendingDownloadCount(getApplicationContext(), "0") > 0) {
-            this.bottomProgressLayout.setVisibility(0);
+            this.bottomProgressLayout.setVisibility(View.VISIBLE);
         } else {
-            this.bottomProgressLayout.setVisibility(8);
+            this.bottomProgressLayout.setVisibility(View.GONE);
         }
         this.downloadCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -525,9 +525,9 @@ public class TimeLineViewActivity_new
             // A pull-to-refresh while a TimeLineViewPhotosTask is still running only stops the spinner.
             // onTimeLineViewPhotosTaskCompleted clears refreshTask, which allows the next refresh.
             if (this.refreshTask == null) {
-                this.titleProgressBar.setVisibility(0);
+                this.titleProgressBar.setVisibility(View.VISIBLE);
                 this.loadingText.setText(getResources().getString(R.string.fetching_files));
-                this.loadingText.setVisibility(0);
+                this.loadingText.setVisibility(View.VISIBLE);
                 this.swipeRefresh.setEnabled(false);
                 this.swipeRefresh.setRefreshing(true);
                 // The places service is stopped and the cached timeline rows are deleted before
@@ -621,8 +621,8 @@ public class TimeLineViewActivity_new
             if (((Cursor) data).getCount() > 0) {
                 this.menuEnabled = true;
                 this.loadingText.setText("");
-                this.loadingText.setVisibility(8);
-                this.titleProgressBar.setVisibility(8);
+                this.loadingText.setVisibility(View.GONE);
+                this.titleProgressBar.setVisibility(View.GONE);
                 this.swipeRefresh.setRefreshing(false);
                 this.swipeRefresh.setEnabled(true);
                 if (!this.searchMode) {
@@ -649,25 +649,25 @@ public class TimeLineViewActivity_new
                 if (loader.getId() != 1) {
                     if (!this.searchMode) {
                         this.loadingText.setText(getResources().getString(R.string.no_media));
-                        this.loadingText.setVisibility(0);
-                        this.titleProgressBar.setVisibility(8);
+                        this.loadingText.setVisibility(View.VISIBLE);
+                        this.titleProgressBar.setVisibility(View.GONE);
                         invalidateOptionsMenu();
                     } else {
                         this.loadingText.setText(getResources().getString(R.string.no_media_search));
-                        this.loadingText.setVisibility(0);
-                        this.titleProgressBar.setVisibility(8);
+                        this.loadingText.setVisibility(View.VISIBLE);
+                        this.titleProgressBar.setVisibility(View.GONE);
                     }
                 } else {
                     this.loadingText.setText(getResources().getString(R.string.NO_INTERNET_CONNECTION));
-                    this.loadingText.setVisibility(0);
-                    this.titleProgressBar.setVisibility(8);
+                    this.loadingText.setVisibility(View.VISIBLE);
+                    this.titleProgressBar.setVisibility(View.GONE);
                 }
             } else {
                 // Only a non-empty result hides the loading text. onPrepareOptionsMenu hides the
                 // search item only while that text reads no_media.
                 this.loadingText.setText("");
-                this.loadingText.setVisibility(8);
-                this.titleProgressBar.setVisibility(8);
+                this.loadingText.setVisibility(View.GONE);
+                this.titleProgressBar.setVisibility(View.GONE);
                 if (!this.searchMode) {
                     invalidateOptionsMenu();
                 }
@@ -688,10 +688,10 @@ public class TimeLineViewActivity_new
         // The bottom spinner stays while a refresh task is still running.
         if (!this.swipeRefresh.isRefreshing() && this.refreshTask != null) {
             if (this.progressBar.getVisibility() != 0) {
-                this.progressBar.setVisibility(0);
+                this.progressBar.setVisibility(View.VISIBLE);
             }
         } else {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
         this.timelineAdapter.swapCursor((Cursor) data);
     }
@@ -1031,7 +1031,7 @@ public class TimeLineViewActivity_new
     private class TimelineSearchListener implements SearchView.OnQueryTextListener {
         @Override
         public boolean onQueryTextSubmit(String query) {
-            TimeLineViewActivity_new.this.recyclerView.setVisibility(0);
+            TimeLineViewActivity_new.this.recyclerView.setVisibility(View.VISIBLE);
             TimeLineViewActivity_new.this.swipeRefresh.setEnabled(false);
             TimeLineViewActivity_new.this.swipeRefresh.setRefreshing(false);
             String searchText = TimeLineViewActivity_new.this.searchText.getText().toString();
@@ -1058,12 +1058,12 @@ public class TimeLineViewActivity_new
             // query run; the flag is then cleared.
             if (!TimeLineViewActivity_new.this.locationSearchMode) {
                 if (!TimeLineViewActivity_new.this.fromTimelinePager) {
-                    TimeLineViewActivity_new.this.recyclerView.setVisibility(8);
+                    TimeLineViewActivity_new.this.recyclerView.setVisibility(View.GONE);
                     TimeLineViewActivity_new.this.updateSuggestions(query);
                     return false;
                 }
                 TimeLineViewActivity_new.this.fromTimelinePager = false;
-                TimeLineViewActivity_new.this.recyclerView.setVisibility(0);
+                TimeLineViewActivity_new.this.recyclerView.setVisibility(View.VISIBLE);
             }
             TimeLineViewActivity_new.this.searchByQuery(query);
             return false;
@@ -1071,7 +1071,7 @@ public class TimeLineViewActivity_new
 
         @Override
         public boolean onQueryTextChange(String newQueryText) {
-            TimeLineViewActivity_new.this.recyclerView.setVisibility(0);
+            TimeLineViewActivity_new.this.recyclerView.setVisibility(View.VISIBLE);
             TimeLineViewActivity_new.this.swipeRefresh.setEnabled(false);
             TimeLineViewActivity_new.this.swipeRefresh.setRefreshing(false);
             String searchText = TimeLineViewActivity_new.this.searchText.getText().toString();
@@ -1092,12 +1092,12 @@ public class TimeLineViewActivity_new
             }
             if (!TimeLineViewActivity_new.this.locationSearchMode) {
                 if (!TimeLineViewActivity_new.this.fromTimelinePager) {
-                    TimeLineViewActivity_new.this.recyclerView.setVisibility(8);
+                    TimeLineViewActivity_new.this.recyclerView.setVisibility(View.GONE);
                     TimeLineViewActivity_new.this.updateSuggestions(newQueryText);
                     return false;
                 }
                 TimeLineViewActivity_new.this.fromTimelinePager = false;
-                TimeLineViewActivity_new.this.recyclerView.setVisibility(0);
+                TimeLineViewActivity_new.this.recyclerView.setVisibility(View.VISIBLE);
             }
             TimeLineViewActivity_new.this.searchByQuery(newQueryText);
             return false;
@@ -1377,9 +1377,9 @@ public class TimeLineViewActivity_new
                 if (url != null && url.equalsIgnoreCase("SUCCESS")) {
                     UtilityWorkManager.scheduleDownloads(TimeLineViewActivity_new.this.getApplicationContext());
                     if (AppUtils.getPendingDownloadCount(TimeLineViewActivity_new.this.getApplicationContext(), "0") > 0) {
-                        TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(0);
+                        TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(View.VISIBLE);
                     } else {
-                        TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(8);
+                        TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(View.GONE);
                     }
                 }
             } catch (Exception ignored) {
@@ -1520,7 +1520,7 @@ public class TimeLineViewActivity_new
         public void onReceive(Context context, Intent intent) {
             try {
                 if (AppUtils.getTotalDownloadCount(context) > 0) {
-                    TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(0);
+                    TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(View.VISIBLE);
                     int totalfiles = AppUtils.getTotalDownloadCount(context);
                     int filesDownloaded = AppUtils.getDownloadedCount(context);
                     // A zero downloaded count is shown as 1, so the first file reads "1 of 4"
@@ -1541,7 +1541,7 @@ public class TimeLineViewActivity_new
                 } else {
                     // With no downloads left, the bar is hidden and both stored counters are reset
                     // to 0.
-                    TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(8);
+                    TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(View.GONE);
                     AppUtils.setDownloadCounts(context, 0, 0);
                 }
             } catch (Exception ex) {
@@ -1747,7 +1747,7 @@ public class TimeLineViewActivity_new
         this.searchCloseButton.setOnClickListener(this);
         MenuItemCompat.setShowAsAction(this.searchMenuItem, 9);
         MenuItemCompat.setActionView(this.searchMenuItem, this.searchView);
-        this.recyclerView.setVisibility(0);
+        this.recyclerView.setVisibility(View.VISIBLE);
         if (this.searchMenuItem != null) {
             this.searchView = (SearchView) MenuItemCompat.getActionView(this.searchMenuItem);
             this.searchView.setOnSearchClickListener(new View.OnClickListener() {
@@ -1768,7 +1768,7 @@ public class TimeLineViewActivity_new
                     TimeLineViewActivity_new.this.recentSearchListView = (ListView) TimeLineViewActivity_new.this.searchOverlayView.findViewById(R.id.recentsearch_listview);
                     TimeLineViewActivity_new.this.recentSearchCard = (CardView) TimeLineViewActivity_new.this.searchOverlayView.findViewById(R.id.cardView_recentSearch);
                     TimeLineViewActivity_new.this.locationSearchCard = (CardView) TimeLineViewActivity_new.this.searchOverlayView.findViewById(R.id.cardView_locationSearch);
-                    TimeLineViewActivity_new.this.recyclerView.setVisibility(0);
+                    TimeLineViewActivity_new.this.recyclerView.setVisibility(View.VISIBLE);
                     // placeNames and recentLocations point at the adapter's shared static lists
                     // rather than copies. sortedLocations is a separate list, so sorting it leaves
                     // recentPlaces in its original order.
@@ -1786,11 +1786,11 @@ public class TimeLineViewActivity_new
                     TimeLineViewActivity_new.this.mediaTypeAdapter = new MediaTypeAdapter(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.categoryOptions);
                     TimeLineViewActivity_new.this.locationAdapter = new LocationAdapter(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.sortedLocations);
                     if (TimeLineViewActivity_new.this.sortedLocations.size() > 0) {
-                        TimeLineViewActivity_new.this.locationSearchCard.setVisibility(0);
+                        TimeLineViewActivity_new.this.locationSearchCard.setVisibility(View.VISIBLE);
                         TimeLineViewActivity_new.this.locationListView.setAdapter(TimeLineViewActivity_new.this.locationAdapter);
                         TimeLineViewActivity_new.this.locationListView.setOnItemClickListener(TimeLineViewActivity_new.this.locationClickListener);
                     } else {
-                        TimeLineViewActivity_new.this.locationSearchCard.setVisibility(8);
+                        TimeLineViewActivity_new.this.locationSearchCard.setVisibility(View.GONE);
                     }
                     try {
                         TimeLineViewActivity_new.this.recentSearches = (ArrayList) HexObjectCodec
@@ -1801,11 +1801,11 @@ public class TimeLineViewActivity_new
                     }
                     TimeLineViewActivity_new.this.recentSearchAdapter = new RecentSearchAdapter(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.recentSearches);
                     if (TimeLineViewActivity_new.this.recentSearches.size() > 0) {
-                        TimeLineViewActivity_new.this.recentSearchCard.setVisibility(0);
+                        TimeLineViewActivity_new.this.recentSearchCard.setVisibility(View.VISIBLE);
                         TimeLineViewActivity_new.this.recentSearchListView.setAdapter(TimeLineViewActivity_new.this.recentSearchAdapter);
                         TimeLineViewActivity_new.this.recentSearchListView.setOnItemClickListener(TimeLineViewActivity_new.this.recentSearchClickListener);
                     } else {
-                        TimeLineViewActivity_new.this.recentSearchCard.setVisibility(8);
+                        TimeLineViewActivity_new.this.recentSearchCard.setVisibility(View.GONE);
                     }
                     TimeLineViewActivity_new.this.searchListView.setAdapter(TimeLineViewActivity_new.this.mediaTypeAdapter);
                     TimeLineViewActivity_new.this.searchListView.setOnItemClickListener(TimeLineViewActivity_new.this.categoryClickListener);
@@ -2041,7 +2041,7 @@ public class TimeLineViewActivity_new
         public void onConfirm() {
             // Cancelling hides the bar at once, cancels the restore task if it has not finished,
             // and then stops queued downloads.
-            TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(8);
+            TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(View.GONE);
             if (TimeLineViewActivity_new.this.restoreTask != null && TimeLineViewActivity_new.this.restoreTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) {
                 TimeLineViewActivity_new.this.restoreTask.cancel(true);
             }
@@ -2330,7 +2330,7 @@ public class TimeLineViewActivity_new
         if (this.searchView != null) {
             // The loading text is hidden while the search field has focus, so it does not show
             // under the suggestion lists.
-            if (hasFocus) this.loadingText.setVisibility(8);
+            if (hasFocus) this.loadingText.setVisibility(View.GONE);
         }
     }
 
@@ -2338,7 +2338,7 @@ public class TimeLineViewActivity_new
     protected void onResume() {
         super.onResume();
         if (AppUtils.getPendingDownloadCount(this.getApplicationContext(), "0") > 0) {
-            this.bottomProgressLayout.setVisibility(0);
+            this.bottomProgressLayout.setVisibility(View.VISIBLE);
             int totalfiles = AppUtils.getTotalDownloadCount(this);
             int filesDownloaded = AppUtils.getDownloadedCount(this);
             // As in the download receiver, a zero count is shown as 1. The bar reflects the stored
@@ -2354,7 +2354,7 @@ public class TimeLineViewActivity_new
                         + this.getResources().getString(R.string.dots));
             }
         } else {
-            this.bottomProgressLayout.setVisibility(8);
+            this.bottomProgressLayout.setVisibility(View.GONE);
         }
     }
 

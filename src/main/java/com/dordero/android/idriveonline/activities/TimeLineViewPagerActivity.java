@@ -303,7 +303,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 
 		if (configType.equalsIgnoreCase("private")) {
 			// 8 is View.GONE. Accounts with configtype "private" never see the share button.
-			editShareButton.setVisibility(8);
+			editShareButton.setVisibility(View.GONE);
 		}
 		// The timer starts here, before the text views below are looked up; hideControls only
 		// touches them when controlsView is set.
@@ -557,7 +557,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor data) {
-		loadingText.setVisibility(8);
+		loadingText.setVisibility(View.GONE);
 		int count = 0;
 		if (data == null) {
 			finish();
