@@ -338,7 +338,7 @@ public class TimeLineViewActivity_new
                 beginRestore();
             }
         } else {
-            Toast.makeText(getApplicationContext(), AppUtils.getNoNetworkMessage(getApplicationContext()), 0).show();
+            Toast.makeText(getApplicationContext(), AppUtils.getNoNetworkMessage(getApplicationContext()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -553,7 +553,7 @@ public class TimeLineViewActivity_new
                 this.swipeRefresh.setRefreshing(false);
                 this.swipeRefresh.setEnabled(true);
                 Toast.makeText(getApplicationContext(),
-                        getResources().getString(R.string.NO_INTERNET_CONNECTION), 0).show();
+                        getResources().getString(R.string.NO_INTERNET_CONNECTION), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -786,7 +786,7 @@ public class TimeLineViewActivity_new
                     }
                 } else {
                     Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(),
-                            AppUtils.getNoNetworkMessage(TimeLineViewActivity_new.this.getApplicationContext()), 0).show();
+                            AppUtils.getNoNetworkMessage(TimeLineViewActivity_new.this.getApplicationContext()), Toast.LENGTH_SHORT).show();
                     TimeLineViewActivity_new.this.resetSelectionMode();
                 }
                 return true;
@@ -807,7 +807,7 @@ public class TimeLineViewActivity_new
                     }
                 } else {
                     Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(),
-                            AppUtils.getNoNetworkMessage(TimeLineViewActivity_new.this.getApplicationContext()), 0).show();
+                            AppUtils.getNoNetworkMessage(TimeLineViewActivity_new.this.getApplicationContext()), Toast.LENGTH_SHORT).show();
                 }
                 TimeLineViewActivity_new.this.resetSelectionMode();
                 return true;
@@ -822,7 +822,7 @@ public class TimeLineViewActivity_new
                     TimeLineViewActivity_new.this.collectSelectedForShare();
                 } else {
                     Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(),
-                            AppUtils.getNoNetworkMessage(TimeLineViewActivity_new.this.getApplicationContext()), 0).show();
+                            AppUtils.getNoNetworkMessage(TimeLineViewActivity_new.this.getApplicationContext()), Toast.LENGTH_SHORT).show();
                 }
                 TimeLineViewActivity_new.this.resetSelectionMode();
                 return true;
@@ -911,10 +911,10 @@ public class TimeLineViewActivity_new
                             .restartLoader(0, null, TimeLineViewActivity_new.this);
                     if (data.size() > 1) {
                         delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(),
-                                R.string.SUCCESS_DELETE_ITEM, 0);
+                                R.string.SUCCESS_DELETE_ITEM, Toast.LENGTH_SHORT);
                     } else {
                         delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(),
-                                R.string.SUCCESS_DELETE_ITEM_SINGLE, 0);
+                                R.string.SUCCESS_DELETE_ITEM_SINGLE, Toast.LENGTH_SHORT);
                     }
                     delToast.show();
                 } else if (!result.equals("")) {
@@ -963,12 +963,12 @@ public class TimeLineViewActivity_new
                             AppUtils.showAlert(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.getApplicationContext(),
                                     TimeLineViewActivity_new.this.getResources().getString(R.string.server_error_connection_msg));
                         } else {
-                            delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(), result, 0);
+                            delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(), result, Toast.LENGTH_SHORT);
                             delToast.show();
                         }
                     }
                 } else {
-                    delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(), R.string.ERROR_DELETE, 0);
+                    delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(), R.string.ERROR_DELETE, Toast.LENGTH_SHORT);
                     delToast.show();
                 }
             }
@@ -1281,7 +1281,7 @@ public class TimeLineViewActivity_new
         @Override
         public void onSuccess(Sharer.Result postResponse) {
             Log.d("sharecallback FbExc", "dialog got canceled");
-            Toast.makeText(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.getResources().getString(R.string.SUCCESS_POST_FILE), 0).show();
+            Toast.makeText(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.getResources().getString(R.string.SUCCESS_POST_FILE), Toast.LENGTH_SHORT).show();
         }
         @Override
         public void onError(FacebookException error) {

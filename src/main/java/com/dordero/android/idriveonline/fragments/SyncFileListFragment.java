@@ -355,7 +355,7 @@ public class SyncFileListFragment extends Fragment implements
             // Only a successful post shows a message; cancel and error are just logged. Duration 0
             // is Toast.LENGTH_SHORT.
             Toast.makeText(context.getApplicationContext(),
-                    context.getResources().getString(R.string.SUCCESS_POST_FILE), 0).show();
+                    context.getResources().getString(R.string.SUCCESS_POST_FILE), Toast.LENGTH_SHORT).show();
         }
     };
 
