@@ -21,6 +21,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -29,6 +30,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -360,7 +362,7 @@ public class TimeLineViewActivity_new
         // and clears the field only when the overlay is detached, and re-adds the overlay only
         // after search had been collapsed.
         if (this.searchOverlayView != null && this.searchOverlayView.getParent() == null) {
-            ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(1, 0);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             this.searchView.requestFocus();
             this.searchText.setText("");
             if (this.searchCollapsed) {
@@ -370,7 +372,7 @@ public class TimeLineViewActivity_new
     }
 
     private boolean addRecentSearch(String query) {
-        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(1, 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         // The recent-search list holds at most 3 entries, newest first. Entries that differ only
         // in case count as one, and an empty query is never stored.
         if (this.recentSearches.size() == 3) {
@@ -421,10 +423,10 @@ public class TimeLineViewActivity_new
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The navigation button returns to the dashboard with flag 67108864,
-                // FLAG_ACTIVITY_CLEAR_TOP, and closes this screen.
+                // The navigation button returns to the dashboard with FLAG_ACTIVITY_CLEAR_TOP
+                // and closes this screen.
                 Intent intent = new Intent(TimeLineViewActivity_new.this, DashboardActivityNew.class);
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 TimeLineViewActivity_new.this.startActivity(intent);
                 TimeLineViewActivity_new.this.finish();
             }
@@ -1691,9 +1693,8 @@ public class TimeLineViewActivity_new
     @Override
     public void openItem(int position, String path) {
         Intent intent = new Intent(getApplicationContext(), TimeLineViewPagerActivity.class);
-        // Flag 536870912 is FLAG_ACTIVITY_SINGLE_TOP. The pager reports back under request code
-        // 101.
-        intent.addFlags(536870912);
+        // The pager reports back under request code 101.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("position", position);
         intent.putExtra("path", path);
         if (this.searchMode) {
@@ -1738,14 +1739,14 @@ public class TimeLineViewActivity_new
         this.searchText.setThreshold(3);
         this.searchText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         this.searchText.setSingleLine(true);
-        this.searchText.setImeOptions(3);
+        this.searchText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         this.searchText.setTextColor(this.getResources().getColor(R.color.white));
-        this.searchText.setTextSize(0, this.getResources().getDimensionPixelSize(R.dimen.search_query_size));
+        this.searchText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.search_query_size));
         this.searchText.setOnEditorActionListener(this);
         this.searchText.setOnFocusChangeListener(this);
         this.searchCloseButton = (ImageView) this.searchView.findViewById(R.id.search_close_btn);
         this.searchCloseButton.setOnClickListener(this);
-        MenuItemCompat.setShowAsAction(this.searchMenuItem, 9);
+        MenuItemCompat.setShowAsAction(this.searchMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         MenuItemCompat.setActionView(this.searchMenuItem, this.searchView);
         this.recyclerView.setVisibility(View.VISIBLE);
         if (this.searchMenuItem != null) {
@@ -1759,7 +1760,7 @@ public class TimeLineViewActivity_new
                     TimeLineViewActivity_new.this.swipeRefresh.setEnabled(false);
                     TimeLineViewActivity_new.this.swipeRefresh.setRefreshing(false);
                     LayoutInflater inflater = (LayoutInflater) TimeLineViewActivity_new.this
-                            .getSystemService("layout_inflater");
+                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     TimeLineViewActivity_new.this.searchOverlayView =
                             inflater.inflate(R.layout.timeline_search_view, null, true);
                     TimeLineViewActivity_new.this.searchOverlay.addView(TimeLineViewActivity_new.this.searchOverlayView);
