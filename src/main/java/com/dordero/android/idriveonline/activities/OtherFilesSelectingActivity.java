@@ -1482,7 +1482,7 @@ public class OtherFilesSelectingActivity extends IDriveActivity implements OnCli
             if (!PermissionChecker.INSTANCE.checkCategoryArray(OtherFilesSelectingActivity.this, PermissionType.MANAGE_STORAGE)) {
                 emptyText.setText(R.string.no_permission_other_files);
                 emptyText.setTextSize(15);
-                emptyText.setTypeface(null, 0);
+                emptyText.setTypeface(null, Typeface.NORMAL);
                 permissionButton.setVisibility(View.VISIBLE);
                 uploadButton.setVisibility(View.GONE);
                 selectAllButton.setVisibility(View.GONE);

@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -2386,15 +2387,15 @@ public class TimeLineViewActivity_new
     protected void onDestroy() {
         try {
             // The refresh task is cancelled so it cannot report into a destroyed activity. On
-            // phones a locked orientation goes back to 4, SCREEN_ORIENTATION_SENSOR. Exceptions
-            // are swallowed so super.onDestroy always runs.
+            // phones a locked orientation goes back to SCREEN_ORIENTATION_SENSOR. Exceptions are
+            // swallowed so super.onDestroy always runs.
             TimeLineViewPhotosTask task = this.refreshTask;
             if (task != null) {
                 task.cancel(true);
                 this.refreshTask = null;
             }
             if (this.orientationLocked && !AppUtils.isTablet(this)) {
-                this.setRequestedOrientation(4);
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 this.orientationLocked = false;
             }
         } catch (Exception ignored) {
