@@ -117,159 +117,159 @@ public class ShareListAdapter extends CursorAdapter
      * is inflated with no parent and its child views are cached in a ViewHolder tag.
      */
     @Override
-    public View getView(final int n, View inflate, final ViewGroup viewGroup)
+    public View getView(final int position, View convertView, final ViewGroup viewGroup)
     {
         ViewHolder viewHolder;
-        if (inflate == null)
+        if (convertView == null)
         {
-            inflate = this.inflater.inflate(R.layout.listitem, (ViewGroup) null);
-            (viewHolder = new ViewHolder()).thumbnail = (ImageView)inflate.findViewById(R.id.id_listimage);
-            viewHolder.title = (TextView)inflate.findViewById(R.id.listdata);
-            viewHolder.sizeText = (TextView)inflate.findViewById(R.id.size);
-            viewHolder.dateText = (TextView)inflate.findViewById(R.id.lmd);
-            viewHolder.favIcon = (ImageView)inflate.findViewById(R.id.id_fav);
-            viewHolder.checkBox = (CheckBox)inflate.findViewById(R.id.id_checkBox);
-            viewHolder.restoreButton = (ImageView)inflate.findViewById(R.id.id_restore);
-            viewHolder.cancelButton = (ImageView)inflate.findViewById(R.id.id_download_cancel);
-            viewHolder.strokeView = inflate.findViewById(R.id.id_cel_strock);
-            viewHolder.rowLayout = (ViewGroup)inflate.findViewById(R.id.topLayout);
-            viewHolder.videoIcon = (ImageView)inflate.findViewById(R.id.vdoIcon);
-            viewHolder.doneIcon = (ImageView)inflate.findViewById(R.id.id_fb_done);
+            convertView = this.inflater.inflate(R.layout.listitem, (ViewGroup) null);
+            (viewHolder = new ViewHolder()).thumbnail = (ImageView)convertView.findViewById(R.id.id_listimage);
+            viewHolder.title = (TextView)convertView.findViewById(R.id.listdata);
+            viewHolder.sizeText = (TextView)convertView.findViewById(R.id.size);
+            viewHolder.dateText = (TextView)convertView.findViewById(R.id.lmd);
+            viewHolder.favIcon = (ImageView)convertView.findViewById(R.id.id_fav);
+            viewHolder.checkBox = (CheckBox)convertView.findViewById(R.id.id_checkBox);
+            viewHolder.restoreButton = (ImageView)convertView.findViewById(R.id.id_restore);
+            viewHolder.cancelButton = (ImageView)convertView.findViewById(R.id.id_download_cancel);
+            viewHolder.strokeView = convertView.findViewById(R.id.id_cel_strock);
+            viewHolder.rowLayout = (ViewGroup)convertView.findViewById(R.id.topLayout);
+            viewHolder.videoIcon = (ImageView)convertView.findViewById(R.id.vdoIcon);
+            viewHolder.doneIcon = (ImageView)convertView.findViewById(R.id.id_fb_done);
             viewHolder.cancelButton.setOnClickListener(this.cancelClickListener);
             viewHolder.restoreButton.setOnClickListener(this.restoreClickListener);
-            inflate.setTag((Object)viewHolder);
+            convertView.setTag((Object)viewHolder);
         } else
         {
-            viewHolder = (ViewHolder)inflate.getTag();
+            viewHolder = (ViewHolder)convertView.getTag();
             // Recycled row: cancel any pending image load on the thumbnail
             com.bumptech.glide.Glide.with(viewHolder.thumbnail.getContext()).clear(viewHolder.thumbnail);
         }
-        // For a CursorAdapter, getItem(n) returns the shared cursor moved to row n. Values must be
-        // read before anything else moves it.
-        final Cursor cursor = (Cursor)this.getItem(n);
+        // For a CursorAdapter, getItem(position) returns the shared cursor moved to that row.
+        // Values must be read before anything else moves it.
+        final Cursor cursor = (Cursor)this.getItem(position);
         // The columns dereferenced below (filetype, filename, hasthumbnail, referencefolder,
         // isdevice) must be non-null. devicetype and lastmodifieddate are defaulted to "" further
         // down.
-        final String string = cursor.getString(cursor.getColumnIndex("filetype"));
-        String string2 = cursor.getString(cursor.getColumnIndex("filename"));
-        final String string3 = cursor.getString(cursor.getColumnIndex("contentlength"));
-        String string4 = cursor.getString(cursor.getColumnIndex("lastmodifieddate"));
-        final String string5 = cursor.getString(cursor.getColumnIndex("hasthumbnail"));
-        final String string6 = cursor.getString(cursor.getColumnIndex("referencefolder"));
-        String string7 = cursor.getString(cursor.getColumnIndex("devicetype"));
+        final String fileType = cursor.getString(cursor.getColumnIndex("filetype"));
+        String fileName = cursor.getString(cursor.getColumnIndex("filename"));
+        final String contentLength = cursor.getString(cursor.getColumnIndex("contentlength"));
+        String modifiedDate = cursor.getString(cursor.getColumnIndex("lastmodifieddate"));
+        final String hasThumbnail = cursor.getString(cursor.getColumnIndex("hasthumbnail"));
+        final String parentFolder = cursor.getString(cursor.getColumnIndex("referencefolder"));
+        String deviceType = cursor.getString(cursor.getColumnIndex("devicetype"));
         // This field is overwritten on every bind. Only the thumbnail URL built later in this same
         // call reads it.
         this.fileVersion = cursor.getString(cursor.getColumnIndex("version"));
-        final String string8 = cursor.getString(cursor.getColumnIndex("isdevice"));
-        final String string9 = cursor.getString(cursor.getColumnIndex("refrencepathshare"));
+        final String isDevice = cursor.getString(cursor.getColumnIndex("isdevice"));
+        final String shareReferencePath = cursor.getString(cursor.getColumnIndex("refrencepathshare"));
         cursor.getColumnIndex("downloadfilestatus");
-        final String string10 = cursor.getString(cursor.getColumnIndex("device_id_byserver"));
-        StringBuilder append;
+        final String serverDeviceId = cursor.getString(cursor.getColumnIndex("device_id_byserver"));
+        StringBuilder pathBuilder;
         // Joins the parent folder and name with exactly one slash. Both "/a/" and "/a" with
         // "b.txt" give "/a/b.txt". The folder column must be non-null.
-        if (string6.endsWith("/"))
+        if (parentFolder.endsWith("/"))
         {
-            append = new StringBuilder();
-            append.append(string6);
-            append.append(string2);
+            pathBuilder = new StringBuilder();
+            pathBuilder.append(parentFolder);
+            pathBuilder.append(fileName);
         } else
         {
-            append = new StringBuilder();
-            append.append(string6);
-            append.append("/");
-            append.append(string2);
+            pathBuilder = new StringBuilder();
+            pathBuilder.append(parentFolder);
+            pathBuilder.append("/");
+            pathBuilder.append(fileName);
         }
-        final String string11 = append.toString();
-        String s2;
+        final String fullPath = pathBuilder.toString();
+        String transferStatus;
         // The last key picks the shared ("2") or normal ("1") transfer table. A null result means
         // the file has no transfer record.
         if (this.isSharedView)
         {
-            s2 = AppUtils.getDbValueByKeys(this.context, string6, string2, string9, "2");
+            transferStatus = AppUtils.getDbValueByKeys(this.context, parentFolder, fileName, shareReferencePath, "2");
         } else
         {
-            s2 = AppUtils.getDbValueByKeys(this.context, string6, string2, string9, "1");
+            transferStatus = AppUtils.getDbValueByKeys(this.context, parentFolder, fileName, shareReferencePath, "1");
         }
-        if (string4 == null)
+        if (modifiedDate == null)
         {
-            string4 = "";
+            modifiedDate = "";
         }
         // Mode 0 is Context.MODE_PRIVATE.
         final SharedPreferences sharedPreferences = this.context.getSharedPreferences(AppUtils.getPrefsName(this.context), 0);
         final Locale englishLocale = new Locale("en");
-        final SimpleDateFormat date = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", englishLocale);
-        final SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", englishLocale);
+        final SimpleDateFormat dayFirstFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", englishLocale);
+        final SimpleDateFormat storedFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", englishLocale);
         // With no stored preference the default is MM/DD/YYYY. Any unrecognised value falls back
         // to day-first like DD/MM/YYYY. The English locale keeps the digits and parsing
         // independent of the device language.
-        final String string12 = sharedPreferences.getString("DateFormat", "MM/DD/YYYY");
-        SimpleDateFormat date2;
-        if (string12 != null && !string12.equalsIgnoreCase("DD/MM/YYYY"))
+        final String dateFormat = sharedPreferences.getString("DateFormat", "MM/DD/YYYY");
+        SimpleDateFormat displayFormat;
+        if (dateFormat != null && !dateFormat.equalsIgnoreCase("DD/MM/YYYY"))
         {
-            if (string12.equalsIgnoreCase("MM/DD/YYYY"))
+            if (dateFormat.equalsIgnoreCase("MM/DD/YYYY"))
             {
-                date2 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", englishLocale);
-            } else if (string12.equalsIgnoreCase("YYYY/MM/DD"))
+                displayFormat = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss", englishLocale);
+            } else if (dateFormat.equalsIgnoreCase("YYYY/MM/DD"))
             {
-                date2 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", englishLocale);
+                displayFormat = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", englishLocale);
             } else
             {
-                date2 = date;
+                displayFormat = dayFirstFormat;
             }
         } else
         {
-            date2 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", englishLocale);
+            displayFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss", englishLocale);
         }
         // Only files get their date reformatted. The stored value is parsed as yyyy/MM/dd
         // HH:mm:ss, and if parsing fails the raw text is shown unchanged.
-        if (!string.equals("0"))
+        if (!fileType.equals("0"))
         {
-            Date parse = null;
+            Date parsedDate = null;
             try
             {
-                parse = simpleDateFormat.parse(string4);
+                parsedDate = storedFormat.parse(modifiedDate);
             }
             catch (final Exception ex)
             {
                 ex.printStackTrace();
             }
-            if (parse != null)
+            if (parsedDate != null)
             {
-                string4 = date2.format(parse);
+                modifiedDate = displayFormat.format(parsedDate);
             }
         }
-        if (string7 == null)
+        if (deviceType == null)
         {
-            string7 = "";
+            deviceType = "";
         }
-        if (string2.indexOf(this.sharedRoot) != -1)
+        if (fileName.indexOf(this.sharedRoot) != -1)
         {
-            string2.indexOf(this.deviceModel);
+            fileName.indexOf(this.deviceModel);
         }
-        inflate.setContentDescription((CharSequence)string11);
+        convertView.setContentDescription((CharSequence)fullPath);
         // Rows are recycled, so every view that a branch below may show is reset first. Here 8 is
         // View.GONE and 0 is View.VISIBLE. The checkbox and restore button are only settled at the
         // end of the method.
         viewHolder.rowLayout.setBackgroundResource(R.color.white);
         viewHolder.strokeView.setVisibility(View.GONE);
         // The cancel listener reads the full path from this tag to remove the download.
-        viewHolder.cancelButton.setTag((Object)string11);
+        viewHolder.cancelButton.setTag((Object)fullPath);
         // The restore listener parses this position back with Integer.parseInt and re-reads the
         // row from the cursor.
-        viewHolder.restoreButton.setTag((Object)("" + n));
+        viewHolder.restoreButton.setTag((Object)("" + position));
         viewHolder.favIcon.setVisibility(View.GONE);
         viewHolder.thumbnail.setVisibility(View.VISIBLE);
         viewHolder.sizeText.setVisibility(View.GONE);
         viewHolder.dateText.setVisibility(View.GONE);
         viewHolder.doneIcon.setVisibility(View.GONE);
-        if (string.equalsIgnoreCase("0"))
+        if (fileType.equalsIgnoreCase("0"))
         {
             // The backup row has its own background. The divider stroke only shows when the list
             // has more than one row.
-            if (string2.equals("My Device Backup"))
+            if (fileName.equals("My Device Backup"))
             {
                 viewHolder.thumbnail.setImageResource(R.drawable.android_ft);
-                if (string7.equals("folder"))
+                if (deviceType.equals("folder"))
                 {
                     viewHolder.thumbnail.setImageResource(R.drawable.folder_ft);
                 }
@@ -280,67 +280,67 @@ public class ShareListAdapter extends CursorAdapter
                 }
             } else
             {
-                String findIdentifier = "";
+                String deviceIdentifier = "";
                 // isdevice "1" rows display the device nickname. The dedup setting decides which
                 // device list is searched.
-                if (string8.equals("1"))
+                if (isDevice.equals("1"))
                 {
-                    ArrayList<Hashtable<String, String>> list;
+                    ArrayList<Hashtable<String, String>> devices;
                     if (AppUtils.getDedupSetting(this.context).equalsIgnoreCase("yes"))
                     {
-                        // The identifier is looked up from the raw name before string2 is replaced
+                        // The identifier is looked up from the raw name before fileName is replaced
                         // by the nickname. Swapping these two steps would search with the display
                         // name.
-                        final String identifier = AppUtils.findIdentifier(string2, DeviceList.getDevices(this.context));
-                        list = DeviceList.getDevices(this.context);
-                        findIdentifier = identifier;
+                        final String identifier = AppUtils.findIdentifier(fileName, DeviceList.getDevices(this.context));
+                        devices = DeviceList.getDevices(this.context);
+                        deviceIdentifier = identifier;
                     } else
                     {
-                        findIdentifier = AppUtils.findIdentifier(string2, DeviceList.getAltDevices());
-                        list = DeviceList.getAltDevices();
+                        deviceIdentifier = AppUtils.findIdentifier(fileName, DeviceList.getAltDevices());
+                        devices = DeviceList.getAltDevices();
                     }
-                    string2 = AppUtils.findNicknameOrName(string2, list);
+                    fileName = AppUtils.findNicknameOrName(fileName, devices);
                 }
-                if (string7.equalsIgnoreCase("android"))
+                if (deviceType.equalsIgnoreCase("android"))
                 {
                     viewHolder.thumbnail.setImageResource(R.drawable.android_ft);
-                } else if (string7.equalsIgnoreCase("iphone"))
+                } else if (deviceType.equalsIgnoreCase("iphone"))
                 {
                     viewHolder.thumbnail.setImageResource(R.drawable.iphone_ft);
-                } else if (string7.equalsIgnoreCase("ipad"))
+                } else if (deviceType.equalsIgnoreCase("ipad"))
                 {
                     viewHolder.thumbnail.setImageResource(R.drawable.ipad_ft);
-                } else if (string7.equalsIgnoreCase("ipod touch"))
+                } else if (deviceType.equalsIgnoreCase("ipod touch"))
                 {
                     viewHolder.thumbnail.setImageResource(R.drawable.iphone_ft);
-                } else if (string7.equalsIgnoreCase("WindowsPhone"))
+                } else if (deviceType.equalsIgnoreCase("WindowsPhone"))
                 {
                     viewHolder.thumbnail.setImageResource(R.drawable.windows_ft);
-                } else if (!string7.equalsIgnoreCase("Photos-android") && !string7.equalsIgnoreCase("Photos-IOS"))
+                } else if (!deviceType.equalsIgnoreCase("Photos-android") && !deviceType.equalsIgnoreCase("Photos-IOS"))
                 {
-                    if (string7.equalsIgnoreCase("INSTAGRAM"))
+                    if (deviceType.equalsIgnoreCase("INSTAGRAM"))
                     {
                         viewHolder.thumbnail.setImageResource(R.drawable.instagram_ft);
-                    } else if (string7.equalsIgnoreCase("FACEBOOK") || string7.contains("FACEBOOK"))
+                    } else if (deviceType.equalsIgnoreCase("FACEBOOK") || deviceType.contains("FACEBOOK"))
                     {
                         viewHolder.thumbnail.setImageResource(R.drawable.facebook_icon);
                         // The Facebook import state is kept in preferences under the device
                         // identifier. Only "completed" shows the done icon.
-                        if (AppUtils.getPreferenceString(this.context, findIdentifier).equalsIgnoreCase("started"))
+                        if (AppUtils.getPreferenceString(this.context, deviceIdentifier).equalsIgnoreCase("started"))
                         {
-                            final ArrayList<String> findFacebookIdsByType = AppUtils.findFacebookIdsByType(this.context, "started");
-                            new FacebookImportTask(this.context, findFacebookIdsByType);
-                        } else if (AppUtils.getPreferenceString(this.context, findIdentifier).equalsIgnoreCase("completed"))
+                            final ArrayList<String> startedFacebookIds = AppUtils.findFacebookIdsByType(this.context, "started");
+                            new FacebookImportTask(this.context, startedFacebookIds);
+                        } else if (AppUtils.getPreferenceString(this.context, deviceIdentifier).equalsIgnoreCase("completed"))
                         {
                             viewHolder.doneIcon.setVisibility(View.VISIBLE);
-                        } else if (AppUtils.getPreferenceString(this.context, findIdentifier).equalsIgnoreCase("incomplete"))
+                        } else if (AppUtils.getPreferenceString(this.context, deviceIdentifier).equalsIgnoreCase("incomplete"))
                         {
                             viewHolder.doneIcon.setVisibility(View.GONE);
                         } else
                         {
                             viewHolder.doneIcon.setVisibility(View.GONE);
                         }
-                    } else if (!string7.equalsIgnoreCase("") && string7.equalsIgnoreCase("folder"))
+                    } else if (!deviceType.equalsIgnoreCase("") && deviceType.equalsIgnoreCase("folder"))
                     {
                         viewHolder.thumbnail.setImageResource(R.drawable.folder_ft);
                     } else
@@ -354,21 +354,21 @@ public class ShareListAdapter extends CursorAdapter
                 // atRootFolder is one field shared by every row, so it holds the value from the
                 // most recently bound row. It starts from the stored entry for the parent folder
                 // and may be overridden by the device rules below.
-                this.atRootFolder = AppUtils.hasStoredEntry(this.context, string6);
-                if (string10 == null || string10.isEmpty())
+                this.atRootFolder = AppUtils.hasStoredEntry(this.context, parentFolder);
+                if (serverDeviceId == null || serverDeviceId.isEmpty())
                 {
                     if (DeviceList.getAltDevices() != null)
                     {
-                        if (string6.equals("/"))
+                        if (parentFolder.equals("/"))
                         {
                             this.atRootFolder = false;
                         } else
                         {
-                            // Drops the last character, expecting string6 to end in "/". For
-                            // "/x/dev1/" the last segment checked is "dev1". An empty string6
+                            // Drops the last character, expecting parentFolder to end in "/". For
+                            // "/x/dev1/" the last segment checked is "dev1". An empty parentFolder
                             // would throw here, and "/" is handled just above.
-                            final String substring = string6.substring(0, string6.length() - 1);
-                            if (substring.substring(substring.lastIndexOf("/") + 1).contains(AppUtils.findIdentifier(string6, DeviceList.getAltDevices())))
+                            final String folderWithoutSlash = parentFolder.substring(0, parentFolder.length() - 1);
+                            if (folderWithoutSlash.substring(folderWithoutSlash.lastIndexOf("/") + 1).contains(AppUtils.findIdentifier(parentFolder, DeviceList.getAltDevices())))
                             {
                                 this.atRootFolder = true;
                             } else
@@ -387,41 +387,41 @@ public class ShareListAdapter extends CursorAdapter
                     // the normal view and as non-root in the shared view.
                     if (this.isSharedView)
                     {
-                        this.atRootFolder = !string6.equals("/");
+                        this.atRootFolder = !parentFolder.equals("/");
                     } else
                     {
-                        this.atRootFolder = string6.equals("/");
+                        this.atRootFolder = parentFolder.equals("/");
                     }
                 }
                 // Well-known category names get their own icons only at a device root. Other names
                 // keep the icon chosen above, or the folder icon when dedup is on.
                 if (this.atRootFolder)
                 {
-                    if (string2.equals("Contacts"))
+                    if (fileName.equals("Contacts"))
                     {
                         viewHolder.thumbnail.setImageResource(R.drawable.contacticon_ft);
-                    } else if (string2.equals("Photos"))
+                    } else if (fileName.equals("Photos"))
                     {
                         viewHolder.thumbnail.setImageResource(R.drawable.photosicon_ft);
-                    } else if (string2.equals("Videos"))
+                    } else if (fileName.equals("Videos"))
                     {
                         viewHolder.thumbnail.setImageResource(R.drawable.vedioicon_ft);
-                    } else if (string2.equals("Calendar"))
+                    } else if (fileName.equals("Calendar"))
                     {
                         viewHolder.thumbnail.setImageResource(R.drawable.calendaricon_ft);
-                    } else if (string2.equals("Call Logs"))
+                    } else if (fileName.equals("Call Logs"))
                     {
                         viewHolder.thumbnail.setImageResource(R.drawable.calllogs_ft);
-                    } else if (string2.equals("SMS"))
+                    } else if (fileName.equals("SMS"))
                     {
                         viewHolder.thumbnail.setImageResource(R.drawable.sms_ft);
-                    } else if (string2.equals("Apps"))
+                    } else if (fileName.equals("Apps"))
                     {
                         viewHolder.thumbnail.setImageResource(R.drawable.app_ft);
-                    } else if (string2.equals("Other Files"))
+                    } else if (fileName.equals("Other Files"))
                     {
                         viewHolder.thumbnail.setImageResource(R.drawable.sd_ft);
-                    } else if (string2.equals("Music"))
+                    } else if (fileName.equals("Music"))
                     {
                         viewHolder.thumbnail.setImageResource(R.drawable.musicset_ft);
                     } else if (AppUtils.getDedupSetting(this.context).equalsIgnoreCase("yes"))
@@ -434,11 +434,11 @@ public class ShareListAdapter extends CursorAdapter
         {
             // The extension is the text after the last dot. "a.tar.gz" gives "gz". A name with no
             // dot yields the whole name, because lastIndexOf returns -1 and -1 + 1 = 0.
-            final String substring2 = string2.substring(string2.lastIndexOf(".") + 1);
-            viewHolder.thumbnail.setImageResource(AppUtils.getFileIconResource(substring2));
+            final String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
+            viewHolder.thumbnail.setImageResource(AppUtils.getFileIconResource(extension));
         }
-        viewHolder.title.setText((CharSequence)string2);
-        if (string.equals("0"))
+        viewHolder.title.setText((CharSequence)fileName);
+        if (fileType.equals("0"))
         {
             viewHolder.favIcon.setVisibility(View.GONE);
             if (viewHolder.videoIcon.getVisibility() == 0)
@@ -448,7 +448,7 @@ public class ShareListAdapter extends CursorAdapter
         } else
         {
             // The video badge only applies to filetype "1". Folders hide it above.
-            if (AppUtils.isVideoFile(string2) && string.equals("1"))
+            if (AppUtils.isVideoFile(fileName) && fileType.equals("1"))
             {
                 viewHolder.videoIcon.setVisibility(View.VISIBLE);
             } else
@@ -457,24 +457,24 @@ public class ShareListAdapter extends CursorAdapter
             }
             viewHolder.sizeText.setVisibility(View.VISIBLE);
             viewHolder.dateText.setVisibility(View.VISIBLE);
-            viewHolder.sizeText.setText((CharSequence)AppUtils.formatByteSize(string3));
+            viewHolder.sizeText.setText((CharSequence)AppUtils.formatByteSize(contentLength));
             // Status precedence is a finished local download, then no record, then the terminal
             // statuses, then the active ones.
-            if (AppUtils.isDownloadFinished(this.context, string11))
+            if (AppUtils.isDownloadFinished(this.context, fullPath))
             {
                 viewHolder.dateText.setTextColor(ContextCompat.getColor(this.context, R.color.filelisting_date_txt_color));
-                viewHolder.dateText.setText((CharSequence)string4);
+                viewHolder.dateText.setText((CharSequence)modifiedDate);
                 viewHolder.cancelButton.setVisibility(View.GONE);
-            } else if (s2 == null)
+            } else if (transferStatus == null)
             {
                 viewHolder.cancelButton.setVisibility(View.GONE);
                 viewHolder.dateText.setTextColor(ContextCompat.getColor(this.context, R.color.filelisting_date_txt_color));
-                viewHolder.dateText.setText((CharSequence)string4);
-            } else if (!s2.equals("finished") && !s2.equals("notinqueue"))
+                viewHolder.dateText.setText((CharSequence)modifiedDate);
+            } else if (!transferStatus.equals("finished") && !transferStatus.equals("notinqueue"))
             {
-                if (!s2.equals("new") && !s2.equalsIgnoreCase("fileinqueue"))
+                if (!transferStatus.equals("new") && !transferStatus.equalsIgnoreCase("fileinqueue"))
                 {
-                    if (s2.equals("started"))
+                    if (transferStatus.equals("started"))
                     {
                         viewHolder.restoreButton.setVisibility(View.GONE);
                         viewHolder.cancelButton.setVisibility(View.VISIBLE);
@@ -485,13 +485,13 @@ public class ShareListAdapter extends CursorAdapter
                         viewHolder.restoreButton.setVisibility(View.VISIBLE);
                         viewHolder.cancelButton.setVisibility(View.GONE);
                         viewHolder.dateText.setTextColor(ContextCompat.getColor(this.context, R.color.filelisting_date_txt_color));
-                        viewHolder.dateText.setText((CharSequence)string4);
+                        viewHolder.dateText.setText((CharSequence)modifiedDate);
                     }
                 } else
                 {
                     viewHolder.cancelButton.setVisibility(View.VISIBLE);
                     viewHolder.restoreButton.setVisibility(View.GONE);
-                    if (s2.equals("started"))
+                    if (transferStatus.equals("started"))
                     {
                         viewHolder.dateText.setTextColor(-65536);
                     } else
@@ -503,145 +503,145 @@ public class ShareListAdapter extends CursorAdapter
             } else
             {
                 viewHolder.dateText.setTextColor(ContextCompat.getColor(this.context, R.color.filelisting_date_txt_color));
-                viewHolder.dateText.setText((CharSequence)string4);
+                viewHolder.dateText.setText((CharSequence)modifiedDate);
                 viewHolder.cancelButton.setVisibility(View.GONE);
                 viewHolder.restoreButton.setVisibility(View.VISIBLE);
             }
-            final String substring3 = string2.substring(string2.lastIndexOf(".") + 1);
-            if (string5.equalsIgnoreCase("y"))
+            final String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
+            if (hasThumbnail.equalsIgnoreCase("y"))
             {
                 final String dedupSetting = AppUtils.getDedupSetting(this.context);
-                Md5Util.md5(string6 + string2 + string4);
+                Md5Util.md5(parentFolder + fileName + modifiedDate);
                 // Build the thumbnail URL; an empty URL is used when encoding fails
-                String string26;
+                String thumbnailUrl;
                 try
                 {
                     if (this.isSharedView)
                     {
-                        final String s3 = this.prefs.getString("servername", "");
-                        final String string13 = this.prefs.getString("idrive_sync_server_address", "");
-                        final String string14 = this.prefs.getString("shareevsserver", "");
-                        final String string15 = this.prefs.getString("encpassword", "");
+                        final String serverName = this.prefs.getString("servername", "");
+                        final String syncServer = this.prefs.getString("idrive_sync_server_address", "");
+                        final String shareServer = this.prefs.getString("shareevsserver", "");
+                        final String encPassword = this.prefs.getString("encpassword", "");
                         // When the share server and the sync server are the same, the sync account
                         // credentials are sent and the full path is used.
-                        if (string14.equalsIgnoreCase(string13))
+                        if (shareServer.equalsIgnoreCase(syncServer))
                         {
-                            final String string16 = this.prefs.getString("idrivesync_username", "");
-                            final String string17 = this.prefs.getString("idrivesync_password", "");
+                            final String syncUsername = this.prefs.getString("idrivesync_username", "");
+                            final String syncPassword = this.prefs.getString("idrivesync_password", "");
                             final StringBuilder sb = new StringBuilder();
                             sb.append("https://");
-                            sb.append(string14);
+                            sb.append(shareServer);
                             sb.append("/sc/evs/getThumbnail");
                             sb.append("?uid=");
-                            sb.append(URLEncoder.encode(string16, "UTF-8"));
+                            sb.append(URLEncoder.encode(syncUsername, "UTF-8"));
                             sb.append("&pwd=");
-                            sb.append(URLEncoder.encode(string17, "UTF-8"));
+                            sb.append(URLEncoder.encode(syncPassword, "UTF-8"));
                             sb.append("&p=");
-                            sb.append(URLEncoder.encode(string11, "UTF-8"));
+                            sb.append(URLEncoder.encode(fullPath, "UTF-8"));
                             sb.append("&thumbnail_type=T&version=");
                             sb.append(this.fileVersion);
                             sb.append("&pvtkey=");
-                            sb.append(URLEncoder.encode(string15, "UTF-8"));
-                            string26 = sb.toString();
+                            sb.append(URLEncoder.encode(encPassword, "UTF-8"));
+                            thumbnailUrl = sb.toString();
                         } else
                         {
-                            final String string19 = this.prefs.getString("username", "");
-                            final String string20 = this.prefs.getString("password", "");
+                            final String username = this.prefs.getString("username", "");
+                            final String password = this.prefs.getString("password", "");
                             // With dedup on, the request uses the path suffix and adds the row's
                             // server device id.
                             if (dedupSetting.equalsIgnoreCase("yes"))
                             {
-                                final String pathSuffix = AppUtils.getPathSuffix(string11);
-                                final String string21 = cursor.getString(cursor.getColumnIndex("device_id_byserver"));
-                                final StringBuilder append2 = new StringBuilder();
-                                append2.append("https://");
-                                append2.append(s3);
-                                append2.append("/sc/evs/getThumbnail");
-                                append2.append("?uid=");
-                                append2.append(URLEncoder.encode(string19, "UTF-8"));
-                                append2.append("&pwd=");
-                                append2.append(URLEncoder.encode(string20, "UTF-8"));
-                                append2.append("&p=");
-                                append2.append(URLEncoder.encode(pathSuffix, "UTF-8"));
-                                append2.append("&thumbnail_type=T&version=");
-                                append2.append(this.fileVersion);
-                                append2.append("&pvtkey=");
-                                append2.append(URLEncoder.encode(string15, "UTF-8"));
-                                if (string21 != null)
+                                final String pathSuffix = AppUtils.getPathSuffix(fullPath);
+                                final String rowDeviceId = cursor.getString(cursor.getColumnIndex("device_id_byserver"));
+                                final StringBuilder sb = new StringBuilder();
+                                sb.append("https://");
+                                sb.append(serverName);
+                                sb.append("/sc/evs/getThumbnail");
+                                sb.append("?uid=");
+                                sb.append(URLEncoder.encode(username, "UTF-8"));
+                                sb.append("&pwd=");
+                                sb.append(URLEncoder.encode(password, "UTF-8"));
+                                sb.append("&p=");
+                                sb.append(URLEncoder.encode(pathSuffix, "UTF-8"));
+                                sb.append("&thumbnail_type=T&version=");
+                                sb.append(this.fileVersion);
+                                sb.append("&pvtkey=");
+                                sb.append(URLEncoder.encode(encPassword, "UTF-8"));
+                                if (rowDeviceId != null)
                                 {
-                                    append2.append("&device_id=");
-                                    append2.append(URLEncoder.encode(string21, "UTF-8"));
+                                    sb.append("&device_id=");
+                                    sb.append(URLEncoder.encode(rowDeviceId, "UTF-8"));
                                 }
-                                string26 = append2.toString();
+                                thumbnailUrl = sb.toString();
                             } else
                             {
-                                final StringBuilder sb2 = new StringBuilder();
-                                sb2.append("https://");
-                                sb2.append(s3);
-                                sb2.append("/sc/evs/getThumbnail");
-                                sb2.append("?uid=");
-                                sb2.append(URLEncoder.encode(string19, "UTF-8"));
-                                sb2.append("&pwd=");
-                                sb2.append(URLEncoder.encode(string20, "UTF-8"));
-                                sb2.append("&p=");
-                                sb2.append(URLEncoder.encode(string11, "UTF-8"));
-                                sb2.append("&thumbnail_type=T&version=");
-                                sb2.append(this.fileVersion);
-                                sb2.append("&pvtkey=");
-                                sb2.append(URLEncoder.encode(string15, "UTF-8"));
-                                string26 = sb2.toString();
+                                final StringBuilder sb = new StringBuilder();
+                                sb.append("https://");
+                                sb.append(serverName);
+                                sb.append("/sc/evs/getThumbnail");
+                                sb.append("?uid=");
+                                sb.append(URLEncoder.encode(username, "UTF-8"));
+                                sb.append("&pwd=");
+                                sb.append(URLEncoder.encode(password, "UTF-8"));
+                                sb.append("&p=");
+                                sb.append(URLEncoder.encode(fullPath, "UTF-8"));
+                                sb.append("&thumbnail_type=T&version=");
+                                sb.append(this.fileVersion);
+                                sb.append("&pvtkey=");
+                                sb.append(URLEncoder.encode(encPassword, "UTF-8"));
+                                thumbnailUrl = sb.toString();
                             }
                         }
                     } else
                     {
-                        final String string25 = this.prefs.getString("shareevsserver", "");
-                        final String string27 = this.prefs.getString("encpassword", "");
-                        final String string28 = cursor.getString(cursor.getColumnIndex("device_id_byserver"));
+                        final String shareServer = this.prefs.getString("shareevsserver", "");
+                        final String encPassword = this.prefs.getString("encpassword", "");
+                        final String rowDeviceId = cursor.getString(cursor.getColumnIndex("device_id_byserver"));
                         // The non-shared view sends no uid or pwd. device_id is added only when
                         // the row has a non-empty one.
-                        if (string28 != null && !string28.isEmpty())
+                        if (rowDeviceId != null && !rowDeviceId.isEmpty())
                         {
-                            AppUtils.getPathSuffix(string11);
-                            final StringBuilder sb3 = new StringBuilder();
-                            sb3.append("https://");
-                            sb3.append(string25);
-                            sb3.append("/sc/evs/getThumbnail");
-                            sb3.append("?p=");
-                            sb3.append(URLEncoder.encode(string11, "UTF-8"));
-                            sb3.append("&thumbnail_type=T&version=");
-                            sb3.append(this.fileVersion);
-                            sb3.append("&pvtkey=");
-                            sb3.append(URLEncoder.encode(string27, "UTF-8"));
-                            sb3.append("&device_id=");
-                            sb3.append(URLEncoder.encode(string28, "UTF-8"));
-                            string26 = sb3.toString();
+                            AppUtils.getPathSuffix(fullPath);
+                            final StringBuilder sb = new StringBuilder();
+                            sb.append("https://");
+                            sb.append(shareServer);
+                            sb.append("/sc/evs/getThumbnail");
+                            sb.append("?p=");
+                            sb.append(URLEncoder.encode(fullPath, "UTF-8"));
+                            sb.append("&thumbnail_type=T&version=");
+                            sb.append(this.fileVersion);
+                            sb.append("&pvtkey=");
+                            sb.append(URLEncoder.encode(encPassword, "UTF-8"));
+                            sb.append("&device_id=");
+                            sb.append(URLEncoder.encode(rowDeviceId, "UTF-8"));
+                            thumbnailUrl = sb.toString();
                         } else
                         {
-                            final StringBuilder sb4 = new StringBuilder();
-                            sb4.append("https://");
-                            sb4.append(string25);
-                            sb4.append("/sc/evs/getThumbnail");
-                            sb4.append("?p=");
-                            sb4.append(URLEncoder.encode(string11, "UTF-8"));
-                            sb4.append("&thumbnail_type=T&version=");
-                            sb4.append(this.fileVersion);
-                            sb4.append("&pvtkey=");
-                            sb4.append(URLEncoder.encode(string27, "UTF-8"));
-                            string26 = sb4.toString();
+                            final StringBuilder sb = new StringBuilder();
+                            sb.append("https://");
+                            sb.append(shareServer);
+                            sb.append("/sc/evs/getThumbnail");
+                            sb.append("?p=");
+                            sb.append(URLEncoder.encode(fullPath, "UTF-8"));
+                            sb.append("&thumbnail_type=T&version=");
+                            sb.append(this.fileVersion);
+                            sb.append("&pvtkey=");
+                            sb.append(URLEncoder.encode(encPassword, "UTF-8"));
+                            thumbnailUrl = sb.toString();
                         }
                     }
                 }
                 catch (UnsupportedEncodingException unsupportedEncodingException)
                 {
                     unsupportedEncodingException.printStackTrace();
-                    string26 = "";
+                    thumbnailUrl = "";
                 }
-                // string3, the content length, is passed along with the URL. An empty URL reaches
-                // this call when encoding fails.
-                AppUtils.loadThumbnailWithFallback(this.context, viewHolder.thumbnail, string26, string3);
+                // The content length is passed along with the URL. An empty URL reaches this call
+                // when encoding fails.
+                AppUtils.loadThumbnailWithFallback(this.context, viewHolder.thumbnail, thumbnailUrl, contentLength);
             } else
             {
-                viewHolder.thumbnail.setImageResource(AppUtils.getFileIconResource(substring3));
+                viewHolder.thumbnail.setImageResource(AppUtils.getFileIconResource(extension));
             }
         }
         // In normal mode the checkbox is always hidden. Active statuses ("new", "started",
@@ -649,52 +649,52 @@ public class ShareListAdapter extends CursorAdapter
         // buttons set in the status block above.
         if (this.viewMode == UploadColumns.VIEW_MODE_NORMAL)
         {
-            if (s2 != null && !s2.equals("") && !s2.equals("finished") && !s2.equals("notinqueue") && !s2.equals("notinqueue"))
+            if (transferStatus != null && !transferStatus.equals("") && !transferStatus.equals("finished") && !transferStatus.equals("notinqueue") && !transferStatus.equals("notinqueue"))
             {
-                if (!s2.equals("new") && !s2.equals("started") && !s2.equalsIgnoreCase("fileinqueue"))
+                if (!transferStatus.equals("new") && !transferStatus.equals("started") && !transferStatus.equalsIgnoreCase("fileinqueue"))
                 {
                     viewHolder.checkBox.setVisibility(View.GONE);
-                    return inflate;
+                    return convertView;
                 }
                 viewHolder.checkBox.setVisibility(View.GONE);
                 viewHolder.restoreButton.setVisibility(View.GONE);
                 viewHolder.cancelButton.setVisibility(View.VISIBLE);
-                return inflate;
+                return convertView;
             }
             viewHolder.checkBox.setVisibility(View.GONE);
             viewHolder.restoreButton.setVisibility(View.VISIBLE);
             viewHolder.cancelButton.setVisibility(View.GONE);
             // Restores the formatted date for rows without an active transfer.
-            viewHolder.dateText.setText((CharSequence)string4);
-            return inflate;
+            viewHolder.dateText.setText((CharSequence)modifiedDate);
+            return convertView;
         }
         boolean checked;
         // In any other view mode, rows with no active transfer show the checkbox instead of
         // restore. The tick comes from the selection, keyed by the full path built above.
-        if (s2 != null && !s2.isEmpty() && !s2.equals("finished") && !s2.equals("notinqueue"))
+        if (transferStatus != null && !transferStatus.isEmpty() && !transferStatus.equals("finished") && !transferStatus.equals("notinqueue"))
         {
-            if (!s2.equals("new") && !s2.equals("started") && !s2.equalsIgnoreCase("fileinqueue"))
+            if (!transferStatus.equals("new") && !transferStatus.equals("started") && !transferStatus.equalsIgnoreCase("fileinqueue"))
             {
                 viewHolder.checkBox.setVisibility(View.GONE);
-                viewHolder.checkBox.setChecked(this.selection.isSelected(string11));
-                return inflate;
+                viewHolder.checkBox.setChecked(this.selection.isSelected(fullPath));
+                return convertView;
             }
             viewHolder.checkBox.setVisibility(View.GONE);
             viewHolder.restoreButton.setVisibility(View.GONE);
             viewHolder.cancelButton.setVisibility(View.VISIBLE);
             // The checkbox is hidden here, but its checked state is still synced so a recycled row
             // never shows a stale tick.
-            checked = (this.selection.isSelected(string11));
+            checked = (this.selection.isSelected(fullPath));
             viewHolder.checkBox.setChecked(checked);
-            return inflate;
+            return convertView;
         } else
         {
             viewHolder.checkBox.setVisibility(View.VISIBLE);
             viewHolder.restoreButton.setVisibility(View.GONE);
             viewHolder.cancelButton.setVisibility(View.GONE);
-            checked = (this.selection.isSelected(string11));
+            checked = (this.selection.isSelected(fullPath));
             viewHolder.checkBox.setChecked(checked);
-            return inflate;
+            return convertView;
         }
     }
 
@@ -736,10 +736,10 @@ public class ShareListAdapter extends CursorAdapter
          * Adding an existing key replaces its map. count rises only when the flag is true, even
          * for a duplicate key, so count can differ from size().
          */
-        public void add(final String s, final HashMap<String, String> hashMap, final boolean b)
+        public void add(final String key, final HashMap<String, String> details, final boolean updateCount)
         {
-            this.items.put(s, hashMap);
-            if (b)
+            this.items.put(key, details);
+            if (updateCount)
             {
                 ++this.count;
             }
@@ -751,14 +751,14 @@ public class ShareListAdapter extends CursorAdapter
             this.count = 0;
         }
 
-        public HashMap<String, String> getEntry(final String s)
+        public HashMap<String, String> getEntry(final String key)
         {
-            return this.items.get(s);
+            return this.items.get(key);
         }
 
-        public boolean isSelected(final String s)
+        public boolean isSelected(final String key)
         {
-            return this.items.containsKey(s);
+            return this.items.containsKey(key);
         }
 
         public Set<String> keys()
@@ -769,10 +769,10 @@ public class ShareListAdapter extends CursorAdapter
         /**
          * count falls whenever the flag is true, even if the key was absent.
          */
-        public void remove(final String s, final boolean b)
+        public void remove(final String key, final boolean updateCount)
         {
-            this.items.remove(s);
-            if (b)
+            this.items.remove(key);
+            if (updateCount)
             {
                 --this.count;
             }
@@ -787,19 +787,19 @@ public class ShareListAdapter extends CursorAdapter
         }
 
         // The same operations under the names ShareFileListFragment calls.
-        public void addItem(final String s, final HashMap<String, String> hashMap, final boolean b)
+        public void addItem(final String key, final HashMap<String, String> details, final boolean updateCount)
         {
-            add(s, hashMap, b);
+            add(key, details, updateCount);
         }
 
-        public void removeItem(final String s, final boolean b)
+        public void removeItem(final String key, final boolean updateCount)
         {
-            remove(s, b);
+            remove(key, updateCount);
         }
 
-        public HashMap<String, String> getItem(final String s)
+        public HashMap<String, String> getItem(final String key)
         {
-            return getEntry(s);
+            return getEntry(key);
         }
 
         public Set<String> getKeys()
