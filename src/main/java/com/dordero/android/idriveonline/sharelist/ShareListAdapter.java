@@ -137,7 +137,7 @@ public class ShareListAdapter extends CursorAdapter
             viewHolder.doneIcon = (ImageView)convertView.findViewById(R.id.id_fb_done);
             viewHolder.cancelButton.setOnClickListener(this.cancelClickListener);
             viewHolder.restoreButton.setOnClickListener(this.restoreClickListener);
-            convertView.setTag((Object)viewHolder);
+            convertView.setTag(viewHolder);
         } else
         {
             viewHolder = (ViewHolder)convertView.getTag();
@@ -246,17 +246,17 @@ public class ShareListAdapter extends CursorAdapter
         {
             fileName.indexOf(this.deviceModel);
         }
-        convertView.setContentDescription((CharSequence)fullPath);
+        convertView.setContentDescription(fullPath);
         // Rows are recycled, so every view that a branch below may show is reset first. Here 8 is
         // View.GONE and 0 is View.VISIBLE. The checkbox and restore button are only settled at the
         // end of the method.
         viewHolder.rowLayout.setBackgroundResource(R.color.white);
         viewHolder.strokeView.setVisibility(View.GONE);
         // The cancel listener reads the full path from this tag to remove the download.
-        viewHolder.cancelButton.setTag((Object)fullPath);
+        viewHolder.cancelButton.setTag(fullPath);
         // The restore listener parses this position back with Integer.parseInt and re-reads the
         // row from the cursor.
-        viewHolder.restoreButton.setTag((Object)("" + position));
+        viewHolder.restoreButton.setTag("" + position);
         viewHolder.favIcon.setVisibility(View.GONE);
         viewHolder.thumbnail.setVisibility(View.VISIBLE);
         viewHolder.sizeText.setVisibility(View.GONE);
@@ -437,7 +437,7 @@ public class ShareListAdapter extends CursorAdapter
             final String extension = fileName.substring(fileName.lastIndexOf(".") + 1);
             viewHolder.thumbnail.setImageResource(AppUtils.getFileIconResource(extension));
         }
-        viewHolder.title.setText((CharSequence)fileName);
+        viewHolder.title.setText(fileName);
         if (fileType.equals("0"))
         {
             viewHolder.favIcon.setVisibility(View.GONE);
@@ -457,19 +457,19 @@ public class ShareListAdapter extends CursorAdapter
             }
             viewHolder.sizeText.setVisibility(View.VISIBLE);
             viewHolder.dateText.setVisibility(View.VISIBLE);
-            viewHolder.sizeText.setText((CharSequence)AppUtils.formatByteSize(contentLength));
+            viewHolder.sizeText.setText(AppUtils.formatByteSize(contentLength));
             // Status precedence is a finished local download, then no record, then the terminal
             // statuses, then the active ones.
             if (AppUtils.isDownloadFinished(this.context, fullPath))
             {
                 viewHolder.dateText.setTextColor(ContextCompat.getColor(this.context, R.color.filelisting_date_txt_color));
-                viewHolder.dateText.setText((CharSequence)modifiedDate);
+                viewHolder.dateText.setText(modifiedDate);
                 viewHolder.cancelButton.setVisibility(View.GONE);
             } else if (transferStatus == null)
             {
                 viewHolder.cancelButton.setVisibility(View.GONE);
                 viewHolder.dateText.setTextColor(ContextCompat.getColor(this.context, R.color.filelisting_date_txt_color));
-                viewHolder.dateText.setText((CharSequence)modifiedDate);
+                viewHolder.dateText.setText(modifiedDate);
             } else if (!transferStatus.equals("finished") && !transferStatus.equals("notinqueue"))
             {
                 if (!transferStatus.equals("new") && !transferStatus.equalsIgnoreCase("fileinqueue"))
@@ -485,7 +485,7 @@ public class ShareListAdapter extends CursorAdapter
                         viewHolder.restoreButton.setVisibility(View.VISIBLE);
                         viewHolder.cancelButton.setVisibility(View.GONE);
                         viewHolder.dateText.setTextColor(ContextCompat.getColor(this.context, R.color.filelisting_date_txt_color));
-                        viewHolder.dateText.setText((CharSequence)modifiedDate);
+                        viewHolder.dateText.setText(modifiedDate);
                     }
                 } else
                 {
@@ -503,7 +503,7 @@ public class ShareListAdapter extends CursorAdapter
             } else
             {
                 viewHolder.dateText.setTextColor(ContextCompat.getColor(this.context, R.color.filelisting_date_txt_color));
-                viewHolder.dateText.setText((CharSequence)modifiedDate);
+                viewHolder.dateText.setText(modifiedDate);
                 viewHolder.cancelButton.setVisibility(View.GONE);
                 viewHolder.restoreButton.setVisibility(View.VISIBLE);
             }
@@ -665,7 +665,7 @@ public class ShareListAdapter extends CursorAdapter
             viewHolder.restoreButton.setVisibility(View.VISIBLE);
             viewHolder.cancelButton.setVisibility(View.GONE);
             // Restores the formatted date for rows without an active transfer.
-            viewHolder.dateText.setText((CharSequence)modifiedDate);
+            viewHolder.dateText.setText(modifiedDate);
             return convertView;
         }
         boolean checked;
