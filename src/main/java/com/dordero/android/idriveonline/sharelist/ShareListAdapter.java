@@ -3,6 +3,7 @@ package com.dordero.android.idriveonline.sharelist;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.Color;
 import android.os.Build;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -71,7 +72,6 @@ public class ShareListAdapter extends CursorAdapter
         this.context = context;
         this.selection = new Selection();
         this.prefs = AppPrefs.getPreferences();
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
         this.inflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         this.sharedRoot = AppUtils.getPhoneState(context);
         this.deviceModel = Build.MODEL;
@@ -247,9 +247,8 @@ public class ShareListAdapter extends CursorAdapter
             fileName.indexOf(this.deviceModel);
         }
         convertView.setContentDescription(fullPath);
-        // Rows are recycled, so every view that a branch below may show is reset first. Here 8 is
-        // View.GONE and 0 is View.VISIBLE. The checkbox and restore button are only settled at the
-        // end of the method.
+        // Rows are recycled, so every view that a branch below may show is reset first. The checkbox
+        // and restore button are only settled at the end of the method.
         viewHolder.rowLayout.setBackgroundResource(R.color.white);
         viewHolder.strokeView.setVisibility(View.GONE);
         // The cancel listener reads the full path from this tag to remove the download.
@@ -441,7 +440,7 @@ public class ShareListAdapter extends CursorAdapter
         if (fileType.equals("0"))
         {
             viewHolder.favIcon.setVisibility(View.GONE);
-            if (viewHolder.videoIcon.getVisibility() == 0)
+            if (viewHolder.videoIcon.getVisibility() == View.VISIBLE)
             {
                 viewHolder.videoIcon.setVisibility(View.GONE);
             }
@@ -478,8 +477,8 @@ public class ShareListAdapter extends CursorAdapter
                     {
                         viewHolder.restoreButton.setVisibility(View.GONE);
                         viewHolder.cancelButton.setVisibility(View.VISIBLE);
-                        // -65536 is 0xFFFF0000, opaque red, and marks an active download.
-                        viewHolder.dateText.setTextColor(-65536);
+                        // Red marks an active download.
+                        viewHolder.dateText.setTextColor(Color.RED);
                     } else
                     {
                         viewHolder.restoreButton.setVisibility(View.VISIBLE);
@@ -493,10 +492,10 @@ public class ShareListAdapter extends CursorAdapter
                     viewHolder.restoreButton.setVisibility(View.GONE);
                     if (transferStatus.equals("started"))
                     {
-                        viewHolder.dateText.setTextColor(-65536);
+                        viewHolder.dateText.setTextColor(Color.RED);
                     } else
                     {
-                        viewHolder.dateText.setTextColor(-65536);
+                        viewHolder.dateText.setTextColor(Color.RED);
                         viewHolder.dateText.setText(R.string.MESG_FAV_DOWNLOADING);
                     }
                 }
