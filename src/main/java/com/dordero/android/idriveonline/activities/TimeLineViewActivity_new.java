@@ -1478,21 +1478,21 @@ public class TimeLineViewActivity_new
 
     public void loadRestoreItems() {
         Set<Integer> myKeys = this.timelineAdapter.selectedItems.keySet();
-        Cursor c2 = this.timelineAdapter.getCursor();
+        Cursor cursor = this.timelineAdapter.getCursor();
         ArrayList<HashMap<String, String>> restoreList = new ArrayList<>();
         // Keys are adapter positions from the selection map. Rows are read from the cursor at
         // those positions, and positions past the cursor's end are skipped.
         for (Integer key : myKeys) {
-            if (c2.moveToPosition(key)) {
-                String fileName = c2.getString(c2.getColumnIndex("filename"));
-                String sourcePath = c2.getString(c2.getColumnIndex("sourcepath"));
-                String lastModified = c2.getString(c2.getColumnIndex("lastmodifieddate"));
-                String version = c2.getString(c2.getColumnIndex("version"));
-                String parentPath = c2.getString(c2.getColumnIndex("fileparentpath"));
-                String size = c2.getString(c2.getColumnIndex("size"));
-                String deviceId = c2.getString(c2.getColumnIndex("device_id_byserver"));
-                String deviceName = c2.getString(c2.getColumnIndex("devicename"));
-                String chk = c2.getString(c2.getColumnIndex("chk"));
+            if (cursor.moveToPosition(key)) {
+                String fileName = cursor.getString(cursor.getColumnIndex("filename"));
+                String sourcePath = cursor.getString(cursor.getColumnIndex("sourcepath"));
+                String lastModified = cursor.getString(cursor.getColumnIndex("lastmodifieddate"));
+                String version = cursor.getString(cursor.getColumnIndex("version"));
+                String parentPath = cursor.getString(cursor.getColumnIndex("fileparentpath"));
+                String size = cursor.getString(cursor.getColumnIndex("size"));
+                String deviceId = cursor.getString(cursor.getColumnIndex("device_id_byserver"));
+                String deviceName = cursor.getString(cursor.getColumnIndex("devicename"));
+                String chk = cursor.getString(cursor.getColumnIndex("chk"));
                 // The map keys are the names RestoreMediaTask receives. "filepath" carries
                 // sourcepath and "lmd" carries lastmodifieddate.
                 HashMap<String, String> map = new HashMap<>();
@@ -2143,16 +2143,16 @@ public class TimeLineViewActivity_new
             AppUtils.showAlert(this, this.getApplicationContext(),
                     this.getResources().getString(R.string.share_files_limit_message));
         } else {
-            Cursor c2 = this.timelineAdapter.getCursor();
+            Cursor cursor = this.timelineAdapter.getCursor();
             // The selection map's keys are adapter positions. They are resolved against the
             // current cursor, and a position the cursor can no longer reach is skipped.
             for (Integer key : myKeys) {
-                if (c2.moveToPosition(key)) {
-                    String sourcepath = c2.getString(c2.getColumnIndex("sourcepath"));
-                    String fileName = c2.getString(c2.getColumnIndex("filename"));
-                    String hasthumbnail = c2.getString(c2.getColumnIndex("hasthumbnail"));
-                    String version = c2.getString(c2.getColumnIndex("version"));
-                    String dedup_deviceid = c2.getString(c2.getColumnIndex("device_id_byserver"));
+                if (cursor.moveToPosition(key)) {
+                    String sourcepath = cursor.getString(cursor.getColumnIndex("sourcepath"));
+                    String fileName = cursor.getString(cursor.getColumnIndex("filename"));
+                    String hasthumbnail = cursor.getString(cursor.getColumnIndex("hasthumbnail"));
+                    String version = cursor.getString(cursor.getColumnIndex("version"));
+                    String dedup_deviceid = cursor.getString(cursor.getColumnIndex("device_id_byserver"));
                     FileEntry fe = new FileEntry(sourcepath, "file", fileName, hasthumbnail, version, "0", dedup_deviceid);
                     FileListCache.getHistoryItems().add(fe);
                 }
@@ -2180,11 +2180,11 @@ public class TimeLineViewActivity_new
     @Override
     public boolean onSuggestionClick(int position) {
         String suggestion = "";
-        Cursor c2 = null;
+        Cursor cursor = null;
         try {
-            c2 = this.suggestionAdapter.getCursor();
-            if (c2.moveToPosition(position)) {
-                suggestion = c2.getString(c2.getColumnIndex("place"));
+            cursor = this.suggestionAdapter.getCursor();
+            if (cursor.moveToPosition(position)) {
+                suggestion = cursor.getString(cursor.getColumnIndex("place"));
             }
             // The chosen place is put in the field and recorded as a recent search, which also
             // runs the place query. The suggestion cursor is closed afterwards whether or not the
@@ -2192,8 +2192,8 @@ public class TimeLineViewActivity_new
             this.searchText.setText(suggestion);
             this.addRecentSearch(suggestion);
         } finally {
-            if (c2 != null && !c2.isClosed()) {
-                c2.close();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
             }
         }
         return true;
