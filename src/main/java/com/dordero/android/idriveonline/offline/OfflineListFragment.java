@@ -189,32 +189,32 @@ public class OfflineListFragment extends Fragment implements
 			return 0;
 		}
 
-		Cursor cursor1 = null, cursor2 = null;
+		Cursor downloadCursor = null, shareCursor = null;
 
 		int offlineRecords = 0, deletedRecords = 0;
 		try {
 			SyncFileDao helper = new SyncFileDao(
 					activity.getApplicationContext());
-			cursor1 = helper.getDownloadCursor();
+			downloadCursor = helper.getDownloadCursor();
 
-			cursor2 = helper.getShareCursor();
+			shareCursor = helper.getShareCursor();
 
-			if ((cursor1 != null) && cursor1.getCount() > 0) {
-				offlineRecords = cursor1.getCount();
+			if ((downloadCursor != null) && downloadCursor.getCount() > 0) {
+				offlineRecords = downloadCursor.getCount();
 			}
 
-			if ((cursor2 != null) && (cursor2.getCount() > 0)) {
-				deletedRecords = cursor2.getCount();
+			if ((shareCursor != null) && (shareCursor.getCount() > 0)) {
+				deletedRecords = shareCursor.getCount();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} finally {
 			try {
-				if (cursor1 != null) {
-					cursor1.close();
+				if (downloadCursor != null) {
+					downloadCursor.close();
 				}
-				if (cursor2 != null) {
-					cursor2.close();
+				if (shareCursor != null) {
+					shareCursor.close();
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1452,21 +1452,21 @@ public class OfflineListFragment extends Fragment implements
 		SyncFileDao helper = new SyncFileDao(
 				activity.getApplicationContext());
 
-		Cursor cursor1 = helper.getShareCursor();
+		Cursor shareCursor = helper.getShareCursor();
 
 		// The cache is emptied first so rows gone from the database do not stay listed.
 		FileListCache.setShareItems(null);
-		if (cursor1 != null && cursor1.getCount() > 0) {
+		if (shareCursor != null && shareCursor.getCount() > 0) {
 
 			String data = "";
 
-			cursor1.moveToFirst();
+			shareCursor.moveToFirst();
 			do {
-				data = cursor1.getString(cursor1
+				data = shareCursor.getString(shareCursor
 						.getColumnIndex("filename"));
-				String lastMod = cursor1.getString(cursor1
+				String lastMod = shareCursor.getString(shareCursor
 						.getColumnIndex("lastmodifieddate"));
-				String referenceFolder = cursor1.getString(cursor1
+				String referenceFolder = shareCursor.getString(shareCursor
 						.getColumnIndex("referencefolder"));
 
 				// The checksum is md5 of folder, name and modified date joined without separators,
@@ -1474,9 +1474,9 @@ public class OfflineListFragment extends Fragment implements
 				// indexOf can find them.
 				String checksum = Md5Util.md5(referenceFolder + data
 						+ lastMod);
-				String isfromsync = cursor1.getString(cursor1
+				String isfromsync = shareCursor.getString(shareCursor
 						.getColumnIndex("isfromsync"));
-				String deviceId = cursor1.getString(cursor1
+				String deviceId = shareCursor.getString(shareCursor
 						.getColumnIndex("device_id_byserver"));
 
 				FolderItem item = new FolderItem(data, referenceFolder,
@@ -1484,12 +1484,12 @@ public class OfflineListFragment extends Fragment implements
 
 				FileListCache.getShareItems().add(item);
 
-			} while (cursor1.moveToNext());
+			} while (shareCursor.moveToNext());
 
 		}
 
 		try {
-			cursor1.close();
+			shareCursor.close();
 		}
 
 		catch (Exception e) {
@@ -1550,27 +1550,27 @@ public class OfflineListFragment extends Fragment implements
 		SyncFileDao helper = new SyncFileDao(
 				activity.getApplicationContext());
 
-		Cursor cursor1 = helper.getDownloadCursor();
+		Cursor downloadCursor = helper.getDownloadCursor();
 
 		FileListCache.setDownloadItems(null);
-		if (cursor1 != null && cursor1.getCount() > 0) {
+		if (downloadCursor != null && downloadCursor.getCount() > 0) {
 
 			String data = "";
 
-			cursor1.moveToFirst();
+			downloadCursor.moveToFirst();
 			do {
-				data = cursor1.getString(cursor1
+				data = downloadCursor.getString(downloadCursor
 						.getColumnIndex("filename"));
-				String lastMod = cursor1.getString(cursor1
+				String lastMod = downloadCursor.getString(downloadCursor
 						.getColumnIndex("lastmodifieddate"));
-				String referenceFolder = cursor1.getString(cursor1
+				String referenceFolder = downloadCursor.getString(downloadCursor
 						.getColumnIndex("referencefolder"));
 
 				String checksum = Md5Util.md5(referenceFolder + data
 						+ lastMod);
-				String isfromsync = cursor1.getString(cursor1
+				String isfromsync = downloadCursor.getString(downloadCursor
 						.getColumnIndex("isfromsync"));
-				String deviceid = cursor1.getString(cursor1
+				String deviceid = downloadCursor.getString(downloadCursor
 						.getColumnIndex("device_id_byserver"));
 
 				FileItem item = new FileItem(data, referenceFolder, checksum,
@@ -1578,12 +1578,12 @@ public class OfflineListFragment extends Fragment implements
 
 				FileListCache.getDownloadItems().add(item);
 
-			} while (cursor1.moveToNext());
+			} while (downloadCursor.moveToNext());
 
 		}
 
 		try {
-			cursor1.close();
+			downloadCursor.close();
 		}
 
 		catch (Exception e) {
