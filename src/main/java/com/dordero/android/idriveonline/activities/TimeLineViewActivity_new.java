@@ -1025,9 +1025,8 @@ public class TimeLineViewActivity_new
 
         AlertDialog dialog = alertBox.create();
         dialog.show();
-        // -1 and -2 are the positive and negative button ids from DialogInterface.
-        dialog.getButton(-1).setAllCaps(false);
-        dialog.getButton(-2).setAllCaps(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
         resetSelectionMode();
     }
 
