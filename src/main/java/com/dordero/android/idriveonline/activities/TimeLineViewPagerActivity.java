@@ -302,7 +302,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		editDeleteButton.setOnClickListener(this);
 
 		if (configType.equalsIgnoreCase("private")) {
-			// 8 is View.GONE. Accounts with configtype "private" never see the share button.
+			// Accounts with configtype "private" never see the share button.
 			editShareButton.setVisibility(View.GONE);
 		}
 		// The timer starts here, before the text views below are looked up; hideControls only

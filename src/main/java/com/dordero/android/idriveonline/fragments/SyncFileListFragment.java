@@ -352,8 +352,7 @@ public class SyncFileListFragment extends Fragment implements
         @Override
         public void onSuccess(Sharer.Result result) {
             Log.d("sharecallback", "onSuccess");
-            // Only a successful post shows a message; cancel and error are just logged. Duration 0
-            // is Toast.LENGTH_SHORT.
+            // Only a successful post shows a message; cancel and error are just logged.
             Toast.makeText(context.getApplicationContext(),
                     context.getResources().getString(R.string.SUCCESS_POST_FILE), Toast.LENGTH_SHORT).show();
         }
