@@ -2338,7 +2338,7 @@ public class PagerFragmentNew extends Fragment implements
             }
         }
 
-        if (grantResults.length > 0 && !ArrayUtils.contains(grantResults, -1)) {
+        if (grantResults.length > 0 && !ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
             neverAskAgainList = null;
             if (isCalledSaveForShareWithMe) {
                 isCalledSaveForShareWithMe = false;

@@ -3537,11 +3537,10 @@ public class PagerFragmentOtherFiles extends Fragment implements View.OnClickLis
 			}
 		}
 
-		// A grant result of -1 is PackageManager.PERMISSION_DENIED, so the pending action resumes
-		// only when every requested permission was granted. The flags are checked in a fixed order
-		// and only the first one set is resumed and cleared. A flag left set by an earlier denial
-		// stays set until a later grant reaches it.
-		if ((grantResults.length > 0) && !ArrayUtils.contains(grantResults, -1)) {
+		// The pending action resumes only when every requested permission was granted. The flags
+		// are checked in a fixed order and only the first one set is resumed and cleared. A flag
+		// left set by an earlier denial stays set until a later grant reaches it.
+		if ((grantResults.length > 0) && !ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
 			neverAskAgainList = null;
 
 			if (isCalledSaveForShareWithMe) {

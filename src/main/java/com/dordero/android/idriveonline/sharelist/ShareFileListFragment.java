@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
@@ -3428,10 +3429,10 @@ public class ShareFileListFragment extends Fragment
             selectAllFromCursor(cursor, data);
         } else if (pendingDownload) {
 
-            // When grantResults is non-empty and holds a denial (-1), the tap
+            // When grantResults is non-empty and holds a denial, the tap
             // is dropped. Otherwise it is replayed with the row snapshot saved in the click
             // listener.
-            if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, -1)) {
+            if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
                 pendingDownload = false;
                 return;
             }
@@ -3445,7 +3446,7 @@ public class ShareFileListFragment extends Fragment
 
             // Same rule as for the tap: the long press is replayed from the saved snapshot unless
             // grantResults holds a denial (-1).
-            if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, -1)) {
+            if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
                 pendingLongPress = false;
                 return;
             }
@@ -3455,7 +3456,7 @@ public class ShareFileListFragment extends Fragment
                     selectedReferenceFolder, selectedView, selectedDeviceId, selectedDeviceType);
         } else if (((ShareListActivity) this.activity).permissionPending) {
 
-            if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, -1)) {
+            if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
                 ((ShareListActivity) this.activity).permissionPending = false;
                 return;
             }
@@ -3466,7 +3467,7 @@ public class ShareFileListFragment extends Fragment
 
             // The restore resumes only when the same grantResults check passes. Shared-by-me lists
             // restore directly; other lists hand over to the host's dialog 37.
-            if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, -1)) {
+            if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
                 pendingRestore = false;
                 return;
             }
@@ -3480,7 +3481,7 @@ public class ShareFileListFragment extends Fragment
 
 
         }
-        if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, -1)) {
+        if (grantResults.length > 0 && kotlin.collections.ArraysKt.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
             if (PermissionUtils.shouldShowRequestPermissionRationale(activity, allPermissions)) {
                 for (int i = 0; i < permissions.length; i++) {
                     neverAskAgain = shouldShowRequestPermissionRationale(permissions[i]);
