@@ -2325,7 +2325,7 @@ public class PagerFragmentNew extends Fragment implements
         requestedPermissionsResult.removeAll(copyPermissions);
 
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] != -1) {
+            if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
                 requestedPermissionsResult.add(permissions[i]);
             }
         }

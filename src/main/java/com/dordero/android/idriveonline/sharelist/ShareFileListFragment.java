@@ -3333,7 +3333,7 @@ public class ShareFileListFragment extends Fragment
 
 
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] != -1) {
+            if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
                 permissionList.add(permissions[i]);
             }
         }
