@@ -1783,7 +1783,7 @@ public class ThumbnailContentProviderFragment extends Fragment implements
             if (data == null) {
                 return;
             }
-            String response = (String) data.getStringExtra("Result");
+            String response = data.getStringExtra("Result");
             if (response == null) {
                 Utility.showToast(con,
                         con.getResources().getString(R.string.ERROR_EXCEPTION));
