@@ -1114,7 +1114,7 @@ public class SMSListFragment extends Fragment implements FileFolderDetailsTask.F
                 }
 
                 NotificationManager nm = (NotificationManager) act.getApplication()
-                        .getSystemService(act.getApplicationContext().NOTIFICATION_SERVICE);
+                        .getSystemService(Context.NOTIFICATION_SERVICE);
                 NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
                         act.getApplicationContext(),"435264");
                 mBuilder.setSmallIcon(R.drawable.idrive_logo_ticker);
