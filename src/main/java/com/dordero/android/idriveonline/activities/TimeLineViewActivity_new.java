@@ -203,9 +203,8 @@ public class TimeLineViewActivity_new
     GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
         @Override
         public int getSpanSize(int position) {
-            int j = TimeLineViewActivity_new.this.timelineAdapter.getItemViewType(position);
-            TimelineCursorAdapter adp = TimeLineViewActivity_new.this.timelineAdapter;
-            return (j == 0) ? TimeLineViewActivity_new.this.layoutManager.getSpanCount() : 1;
+            int viewType = TimeLineViewActivity_new.this.timelineAdapter.getItemViewType(position);
+            return (viewType == 0) ? TimeLineViewActivity_new.this.layoutManager.getSpanCount() : 1;
         }
     };
 
