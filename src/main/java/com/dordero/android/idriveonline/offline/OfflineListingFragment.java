@@ -246,7 +246,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
                 if (absListView != null && listView != null
                             && listView.getFirstVisiblePosition() == 0 && listView.getChildAt(0) != null) {
                         @SuppressWarnings("unused")

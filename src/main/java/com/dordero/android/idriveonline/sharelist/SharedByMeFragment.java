@@ -517,17 +517,17 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
         }
     }
 
-    public void showDialog(int i) {
+    public void showDialog(int id) {
 
         // Create the fragment and show it as a dialog.
         FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-        Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(i));
+        Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(id));
         if (prev != null) {
             ft.detach(prev);
         }
         // Always shown under the tag "dialog", so removeDialog can find and dismiss it.
-        MyDialogfileFragment newFragment = new MyDialogfileFragment(this, i);
+        MyDialogfileFragment newFragment = new MyDialogfileFragment(this, id);
         newFragment.show(ft, "dialog");
     }
 
