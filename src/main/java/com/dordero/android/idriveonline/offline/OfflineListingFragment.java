@@ -235,7 +235,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
 
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
                 if (absListView != null && listView != null
                         && listView.getFirstVisiblePosition() == 0 && listView.getChildAt(0) != null) {

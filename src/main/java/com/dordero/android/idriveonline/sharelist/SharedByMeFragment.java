@@ -198,7 +198,7 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position,
-                                long l) {
+                                long id) {
             fileitem item = sharedByMeList.get(position);
 
             if (sharedByMeListAdapter.getMode() == Constants.NON_EDIT_MODE) {
@@ -220,7 +220,7 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
     final AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
         @Override
-        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Long press enters edit mode and selects the pressed row only when no action mode is
             // running. Otherwise it returns false, meaning the press was not handled.
             if (actionMode == null) {
