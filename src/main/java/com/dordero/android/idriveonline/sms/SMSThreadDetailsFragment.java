@@ -61,11 +61,11 @@ public class SMSThreadDetailsFragment extends Fragment implements SMSListFragmen
         SimpleDateFormat sdf;
         ArrayList<SMSInfo> sList = MySMSActivity.sList;
         
-		String temp2=""; // stores body of the last sent message to compare if same
-		String temp3 = null; // stores date : display date above message layout
-		String temp4 = ""; // stores time of the last sent message to compare if same
-		String temp5 = ""; // stores time of the last received message to compare if same
-		String temp6 = ""; // stores body of the last received message to compare if same
+		String lastSentBody=""; // stores body of the last sent message to compare if same
+		String lastDisplayDate = null; // stores date : display date above message layout
+		String lastSentTime = ""; // stores time of the last sent message to compare if same
+		String lastReceivedTime = ""; // stores time of the last received message to compare if same
+		String lastReceivedBody = ""; // stores body of the last received message to compare if same
     	ScrollView sv = new ScrollView(getActivity());	
     	RelativeLayout rel = null; // row holding the current message and its time
     	LinearLayout superLL=new LinearLayout(getActivity()); // holds list of loaded linear layouts
@@ -97,7 +97,7 @@ public class SMSThreadDetailsFragment extends Fragment implements SMSListFragmen
             
             if("1".equals(type)) {
            	 	AppLogger.log(getActivity(), "Type 1 - received - left of screen");
-    			if(temp5.equals(sDate) && temp6.equals(body)) { // dont add message as same message with same date & time is added already
+    			if(lastReceivedTime.equals(sDate) && lastReceivedBody.equals(body)) { // dont add message as same message with same date & time is added already
     				continue;
     			}
     			else { // add the message both date and time are different from the previous messages
@@ -150,15 +150,15 @@ public class SMSThreadDetailsFragment extends Fragment implements SMSListFragmen
              	
              	rel.addView(sms);
              	rel.addView(time);
-             	temp5 = sDate;
-             	temp6 = body;
+             	lastReceivedTime = sDate;
+             	lastReceivedBody = body;
     			}
              	}
              
             else {
             	AppLogger.log(getActivity(), "Type 2 - sent - right of screen");
 
-     			if(temp4.equals(sDate) && temp2.equals(body)) { // dont add message as same message with same date & time is added already
+     			if(lastSentTime.equals(sDate) && lastSentBody.equals(body)) { // dont add message as same message with same date & time is added already
      				continue;
      			}
      			else { // add the message both date and time are different from the previous messages
@@ -217,21 +217,21 @@ public class SMSThreadDetailsFragment extends Fragment implements SMSListFragmen
              	
              	rel.addView(time);
              	rel.addView(sms);
-             	temp4 = sDate;
-             	temp2 = body;
+             	lastSentTime = sDate;
+             	lastSentBody = body;
             }
             }  
 	            	if(sDate != null) {
-	            		if(!sDate.split(" ")[0].equals(temp3)){
+	            		if(!sDate.split(" ")[0].equals(lastDisplayDate)){
 	            			this.date = new TextView(getActivity());	
 	            			this.date.setText(sDate.split(" ")[0]);
 	            			this.date.setTextColor(Color.BLACK);
 	            			this.date.setBackgroundResource(R.drawable.bardate);
 	            			superLL.addView(this.date);
 	            		}
-	            	temp3 = sDate.split(" ")[0];//setting date at the end of each loop
+	            	lastDisplayDate = sDate.split(" ")[0];//setting date at the end of each loop
 	            	}else{
-	            	if(!displayDate.equals(temp3)){// display date only if not same as in previous iteration
+	            	if(!displayDate.equals(lastDisplayDate)){// display date only if not same as in previous iteration
 	            		// create view with appropriate   date    and add to loaded layout
 	        			this.date = new TextView(getActivity());
 	        			this.date.setText(displayDate);
@@ -239,7 +239,7 @@ public class SMSThreadDetailsFragment extends Fragment implements SMSListFragmen
 	        			this.date.setBackgroundResource(R.drawable.bardate);
 	        			superLL.addView(this.date);
 	        		}
-	            	temp3 = displayDate;//setting date at the end of each loop
+	            	lastDisplayDate = displayDate;//setting date at the end of each loop
             		}
 	            superLL.addView(rel);
 	            
