@@ -744,9 +744,9 @@ public class OfflineListFragment extends Fragment implements
 					results2.add(results.get(i));
 				}
 
-				Context local2 = requireActivity();
-				Objects.requireNonNull(local2);
-				if (!AppUtils.isServiceRunning(local2.getApplicationContext(),
+				Context activityContext = requireActivity();
+				Objects.requireNonNull(activityContext);
+				if (!AppUtils.isServiceRunning(activityContext.getApplicationContext(),
 						"com.dordero.android.idriveonline.offline.OfflineJobIntentService")) {
 					Intent intent2 = new Intent(requireActivity()
 							.getApplicationContext(),

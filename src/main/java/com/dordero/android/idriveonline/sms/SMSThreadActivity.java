@@ -155,7 +155,7 @@ public class SMSThreadActivity extends IDriveActivity {
 						layout.setGravity(Gravity.START);
 
 						timeView = new TextView(this);
-						String[] split42;
+						String[] dateTimeParts;
 						try {
 							Date netDate = (new Date(Long.parseLong(serviceDate)));
 							String timeZoneDefault = TimeZone.getDefault().getID();
@@ -167,19 +167,19 @@ public class SMSThreadActivity extends IDriveActivity {
 							SimpleDateFormat sdf = new SimpleDateFormat(
 									"MMM:dd:yyyy-HH:mm", loc);
 							sdf.setTimeZone(TimeZone.getTimeZone(timeZoneDefault));
-							split42 = sdf.format(netDate).split("-");
+							dateTimeParts = sdf.format(netDate).split("-");
 
 						} catch (Exception e) {
 							try {
-								split42 = new String[2];
-								split42[1] = serviceDate.split(" ")[1];
+								dateTimeParts = new String[2];
+								dateTimeParts[1] = serviceDate.split(" ")[1];
 							} catch (Exception e2) {
-								split42 = new String[2];
-								split42[1] = serviceDate;
+								dateTimeParts = new String[2];
+								dateTimeParts[1] = serviceDate;
 							}
 						}
 
-						timeView.setText(split42[1]);
+						timeView.setText(dateTimeParts[1]);
 
 						bodyView = new TextView(this);
 						LayoutParams layoutParams1 = new LayoutParams(
@@ -212,26 +212,26 @@ public class SMSThreadActivity extends IDriveActivity {
 						layout.setGravity(Gravity.END);
 
 						timeView = new TextView(this);
-						String[] split4;
+						String[] dateTimeParts;
 						try {
 							Date netDate = (new Date(Long.parseLong(serviceDate)));
 							Locale loc = new Locale("en");
 
 							SimpleDateFormat sdf = new SimpleDateFormat("MMM:dd:yyyy-HH:mm", loc);
 							sdf.setTimeZone(TimeZone.getDefault());
-							split4 = sdf.format(netDate).split("-");
+							dateTimeParts = sdf.format(netDate).split("-");
 
 						} catch (Exception e) {
 							try {
-								split4 = new String[2];
-								split4[1] = serviceDate.split(" ")[1];
+								dateTimeParts = new String[2];
+								dateTimeParts[1] = serviceDate.split(" ")[1];
 							} catch (Exception e2) {
-								split4 = new String[2];
-								split4[1] = serviceDate;
+								dateTimeParts = new String[2];
+								dateTimeParts[1] = serviceDate;
 							}
 						}
 
-						timeView.setText(split4[1]);
+						timeView.setText(dateTimeParts[1]);
 
 						bodyView = new TextView(this);
 						bodyView.setText(body);
