@@ -689,7 +689,7 @@ public class TimeLineViewActivity_new
         }
         // The bottom spinner stays while a refresh task is still running.
         if (!this.swipeRefresh.isRefreshing() && this.refreshTask != null) {
-            if (this.progressBar.getVisibility() != 0) {
+            if (this.progressBar.getVisibility() != View.VISIBLE) {
                 this.progressBar.setVisibility(View.VISIBLE);
             }
         } else {
