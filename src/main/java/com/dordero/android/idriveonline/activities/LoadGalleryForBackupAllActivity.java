@@ -802,7 +802,7 @@ public class LoadGalleryForBackupAllActivity extends IDriveActivity implements V
         super.onKeyDown(keyCode, event);
         switch (keyCode) {
             case KeyEvent.KEYCODE_BACK:
-                setResult(0);
+                setResult(RESULT_CANCELED);
                 finish();
                 return true;
         }
