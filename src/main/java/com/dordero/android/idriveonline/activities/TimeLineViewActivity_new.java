@@ -78,6 +78,7 @@ import com.dordero.android.idriveonline.OtpDialogFragment;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.ShareMethod;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
+import com.dordero.android.idriveonline.twitter.TwitterAuthenticateTask;
 import com.dordero.android.idriveonline.services.GetPlacesJobIntentService;
 import com.dordero.android.idriveonline.util.IDriveApplication;
 import com.dordero.android.idriveonline.widget.FaceRecyclerView;
@@ -1298,9 +1299,9 @@ public class TimeLineViewActivity_new
         @Override
         public void onTwitterLoginResult(Integer responseCode) {
             TimeLineViewActivity_new.this.dismissTwitterAuthDialog();
-            // Only response code 10001 schedules the share retry. Any other result, or null, just
+            // Only AUTH_SUCCESS schedules the share retry. Any other result, or null, just
             // closes the auth dialog.
-            if (responseCode != null && responseCode.intValue() == 10001) {
+            if (responseCode != null && responseCode.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
                 TimeLineViewActivity_new.this.scheduleTweetRetry();
             }
         }

@@ -66,6 +66,7 @@ import com.dordero.android.idriveonline.OtpDialogFragment;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.ShareMethod;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
+import com.dordero.android.idriveonline.twitter.TwitterAuthenticateTask;
 import com.dordero.android.idriveonline.util.IDriveApplication;
 import com.dordero.android.idriveonline.zoom.HackyViewPager;
 import com.dordero.android.trustedDevice.SendTrustedDeviceOTPTask;
@@ -2027,9 +2028,9 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		public void onResult(Integer result) {
 
 			dismissTwitterAuthDialog();
-			// Only result 10001 continues the flow, by creating the share link after
+			// Only AUTH_SUCCESS continues the flow, by creating the share link after
 			// ShareLinkTask.taskCount.
-			if (result != null && result.intValue() == 10001) {
+			if (result != null && result.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
 				scheduleTwitterResult();
 			}
 		}

@@ -3097,7 +3097,7 @@ public class PagerFragmentNew extends Fragment implements
     @Override
     public void onTwitterAuthenticationFinished(Integer result) {
         removeDialog();
-        if (result != null && result.intValue() == 10001) {
+        if (result != null && result.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
             shareCallBack();
         }
     }

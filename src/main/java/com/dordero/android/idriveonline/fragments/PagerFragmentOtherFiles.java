@@ -2640,10 +2640,10 @@ public class PagerFragmentOtherFiles extends Fragment implements View.OnClickLis
     public void onTwitterAuthenticationFinished(Integer code) {
 
         removeDialog();
-        // Only code 10001 continues to the share. The share runs after ShareTask.DELAY through
+        // Only AUTH_SUCCESS continues to the share. The share runs after ShareTask.DELAY through
         // shareHandler.
         if (code != null
-                && code == 10001) {
+                && code == TwitterAuthenticateTask.AUTH_SUCCESS) {
             shareCallBack();
         }
     }

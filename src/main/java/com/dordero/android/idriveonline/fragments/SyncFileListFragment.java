@@ -5106,8 +5106,8 @@ public class SyncFileListFragment extends Fragment implements
 	public void onTwitterAuthenticationFinished(Integer strResult) {
 		removeTwitterAuthenticatonDialog();
 		if(strResult !=null){
-			// Only 10001 goes on to share. Null or any other value just closes the dialog.
-			if(strResult.intValue() == 10001){
+			// Only AUTH_SUCCESS goes on to share. Null or any other value just closes the dialog.
+			if(strResult.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS){
 				shareCallBack();
 			}
 		}

@@ -1656,9 +1656,9 @@ public class ThumbnailContentProviderFragment extends Fragment implements
     public void onTwitterAuthenticationFinished(Integer result) {
         removeDialog();
         if (result != null) {
-            // Only result 10001 goes on to the share; null or any other value just closes the
+            // Only AUTH_SUCCESS goes on to the share; null or any other value just closes the
             // dialog.
-            if (result == 10001)
+            if (result == TwitterAuthenticateTask.AUTH_SUCCESS)
                 shareCallBack();
         }
     }

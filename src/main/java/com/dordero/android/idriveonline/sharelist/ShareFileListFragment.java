@@ -55,6 +55,7 @@ import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.SharedWithMeTabNew;
 import com.dordero.android.idriveonline.ShareMethod;
 import com.dordero.android.idriveonline.activities.DashboardActivityNew;
+import com.dordero.android.idriveonline.twitter.TwitterAuthenticateTask;
 import com.dordero.android.idriveonline.activities.DownloadsListActivity;
 import com.dordero.android.idriveonline.calllogs.CallLogActivity;
 import com.dordero.android.idriveonline.phone.CalendarActivity;
@@ -1056,9 +1057,9 @@ public class ShareFileListFragment extends Fragment
     public void onResult(Integer result) {
         dismissProgressDialog();
         if (result != null) {
-            // Result code 10001 retries the share link after ShareLinkTask.taskCount through
+            // AUTH_SUCCESS retries the share link after ShareLinkTask.taskCount through
             // fileLoadHandler.
-            if (result.intValue() == 10001) {
+            if (result.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
                 scheduleLoginRetry();
             }
         }
