@@ -315,7 +315,7 @@ public class TimeLineViewActivity_new
                     String sdPath = "";
                     try {
                         StorageUtils.refresh();
-                        if (StorageUtils.getState().equalsIgnoreCase("mounted")) {
+                        if (StorageUtils.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
                             sdPath = StorageUtils.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                         }
                     } catch (StorageException e3) {
@@ -326,7 +326,7 @@ public class TimeLineViewActivity_new
                     String sdPath = "";
                     try {
                         StorageUtils.refresh();
-                        if (StorageUtils.getState().equalsIgnoreCase("mounted")) {
+                        if (StorageUtils.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
                             sdPath = StorageUtils.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                         }
                     } catch (StorageException e4) {
@@ -1409,7 +1409,7 @@ public class TimeLineViewActivity_new
             String sd = "";
             try {
                 StorageUtils.refresh();
-                if (StorageUtils.getState().equalsIgnoreCase("mounted")) {
+                if (StorageUtils.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
                     sd = StorageUtils.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                 }
             } catch (StorageException e2) {

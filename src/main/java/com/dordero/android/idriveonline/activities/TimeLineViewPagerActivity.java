@@ -748,7 +748,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 					String strSDCardPath = "";
 					try {
 						StorageUtils.refresh();
-						if (StorageUtils.getState().equalsIgnoreCase("mounted"))
+						if (StorageUtils.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
 							strSDCardPath = StorageUtils.getDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 					} catch (StorageException e) {
 						e.printStackTrace();
@@ -758,7 +758,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 					String strSDCardPath = "";
 					try {
 						StorageUtils.refresh();
-						if (StorageUtils.getState().equalsIgnoreCase("mounted"))
+						if (StorageUtils.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
 							strSDCardPath = StorageUtils.getDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 					} catch (StorageException e) {
 						e.printStackTrace();
@@ -1244,7 +1244,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			String strSDCardPath = "";
 			try {
 				StorageUtils.refresh();
-				if (StorageUtils.getState().equalsIgnoreCase("mounted"))
+				if (StorageUtils.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
 					strSDCardPath = StorageUtils.getDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 			} catch (StorageException e) {
 				e.printStackTrace();
@@ -1782,9 +1782,9 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 
 	private void openInViewer(String deviceId, String fileName, Uri uri) {
 		String mediaState = AppUtils.getStorageState();
-		// The viewer is started only when storage reports "mounted" and a MIME type is known for
+		// The viewer is started only when storage is mounted and a MIME type is known for
 		// the name; otherwise a message explains why.
-		if (mediaState.equals("mounted")) {
+		if (mediaState.equals(Environment.MEDIA_MOUNTED)) {
 			String mime = AppUtils.getMimeType(fileName);
 			if (mime != null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);

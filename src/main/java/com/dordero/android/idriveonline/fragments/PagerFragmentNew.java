@@ -1870,7 +1870,7 @@ public class PagerFragmentNew extends Fragment implements
 
                     Environment2.updateDevices();
                     sex = Environment2.getSecondaryExternalStorageState();
-                    if (sex.equalsIgnoreCase("mounted"))
+                    if (sex.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
                         spath = Environment2.getSecondaryExternalStorageDirectory()
                                 .getAbsolutePath();
 
@@ -1895,7 +1895,7 @@ public class PagerFragmentNew extends Fragment implements
 
                     Environment2.updateDevices();
                     sex = Environment2.getSecondaryExternalStorageState();
-                    if (sex.equalsIgnoreCase("mounted"))
+                    if (sex.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
                         spath = Environment2.getSecondaryExternalStorageDirectory()
                                 .getAbsolutePath();
 
@@ -3642,7 +3642,7 @@ public class PagerFragmentNew extends Fragment implements
         String spath;
         try {
             Environment2.updateDevices();
-            if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase("mounted")) {
+            if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
                 spath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
             } else {
                 spath = "";

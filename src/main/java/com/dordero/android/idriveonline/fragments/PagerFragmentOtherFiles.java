@@ -2771,7 +2771,7 @@ public class PagerFragmentOtherFiles extends Fragment implements View.OnClickLis
 
         // Opening needs external media mounted; otherwise a media-not-connected toast is shown.
         if (Utility.checkExternalMedia().equals(
-                "mounted")) {
+                Environment.MEDIA_MOUNTED)) {
             String strMimeType;
 
 			strMimeType = Utility.getMimeTypeFromExtension(strFileNamePath);

@@ -1746,7 +1746,7 @@ public class ThumbnailContentProviderFragment extends Fragment implements
         String strExternalMemoryAvailable = "";
         try {
             Environment2.updateDevices();
-            if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase("mounted"))
+            if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
                 strExternalMemoryAvailable = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
         } catch (NoSecondaryStorageException e) {
             e.printStackTrace();
@@ -1863,7 +1863,7 @@ public class ThumbnailContentProviderFragment extends Fragment implements
                     String strExternalMemoryAvailable = "";
                     try {
                         Environment2.updateDevices();
-                        if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase("mounted"))
+                        if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
                             strExternalMemoryAvailable = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
                     } catch (NoSecondaryStorageException e) {
                         e.printStackTrace();
@@ -1882,7 +1882,7 @@ public class ThumbnailContentProviderFragment extends Fragment implements
                     String strExternalMemoryAvailable = "";
                     try {
                         Environment2.updateDevices();
-                        if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase("mounted"))
+                        if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
                             strExternalMemoryAvailable = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
                     } catch (NoSecondaryStorageException e) {
                         e.printStackTrace();
