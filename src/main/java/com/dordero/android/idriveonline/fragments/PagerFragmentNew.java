@@ -1860,7 +1860,7 @@ public class PagerFragmentNew extends Fragment implements
      **/
     public void save() {
 
-        String spath = "", sex;
+        String spath = "", storageState;
 
         if (Utility.isOnline(oActivity)) {
             Context context = mContext;
@@ -1869,8 +1869,8 @@ public class PagerFragmentNew extends Fragment implements
                 try {
 
                     Environment2.updateDevices();
-                    sex = Environment2.getSecondaryExternalStorageState();
-                    if (sex.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
+                    storageState = Environment2.getSecondaryExternalStorageState();
+                    if (storageState.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
                         spath = Environment2.getSecondaryExternalStorageDirectory()
                                 .getAbsolutePath();
 
@@ -1894,8 +1894,8 @@ public class PagerFragmentNew extends Fragment implements
                 try {
 
                     Environment2.updateDevices();
-                    sex = Environment2.getSecondaryExternalStorageState();
-                    if (sex.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
+                    storageState = Environment2.getSecondaryExternalStorageState();
+                    if (storageState.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
                         spath = Environment2.getSecondaryExternalStorageDirectory()
                                 .getAbsolutePath();
 
