@@ -259,8 +259,8 @@ public class TimeLineViewActivity_new
     private SimpleCursorAdapter suggestionAdapter;
     private MediaTypeAdapter mediaTypeAdapter;
     private Dialog permissionDialog = null;
-    private boolean hasTwitterSession;
-    private boolean hasSelectionSupport;
+    private boolean canShareVideo;
+    private boolean canShareLink;
     private TextView progressText;
     private AutoCompleteTextView searchText;
     private View searchOverlayView;
@@ -504,8 +504,8 @@ public class TimeLineViewActivity_new
         });
         this.facebookShare = new ShareDialog(this);
         this.facebookShare.registerCallback(this.callbackManager, this.facebookShareCallback);
-        this.hasSelectionSupport = ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
-        this.hasTwitterSession = ShareDialog.canShow(com.facebook.share.model.ShareVideoContent.class);
+        this.canShareLink = ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
+        this.canShareVideo = ShareDialog.canShow(com.facebook.share.model.ShareVideoContent.class);
         this.permissionDialog = new Dialog(this);
         // The connection check comes last, so that the views and adapter are ready when onResult
         // starts the first load.
