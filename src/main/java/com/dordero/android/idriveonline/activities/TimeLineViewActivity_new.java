@@ -592,8 +592,7 @@ public class TimeLineViewActivity_new
                 // LIKE ignores ASCII case, so "paris" matches a place stored as "Paris" but not
                 // "Paris, France". Any '%' or '_' typed by the user still acts as a wildcard.
                 selection = "place LIKE?  AND hasthumbnail=" + DatabaseUtils.sqlEscapeString("Y");
-                String locationValue = searchQuery;
-                selectionArgs = new String[]{locationValue};
+                selectionArgs = new String[]{searchQuery};
                 loader = new CursorLoader(this, MyIDriveOnlineProvider.timelineViewInfoUri, null, selection, selectionArgs, sortOrder);
             } else {
                 // Empty search text falls back to the full timeline, the same query as when there
@@ -646,9 +645,9 @@ public class TimeLineViewActivity_new
             }
             this.swipeRefresh.setRefreshing(false);
             if (((Cursor) data).getCount() <= 0) {
-                // For an empty result, k() decides the message. A value of 1, the same number
-                // onResult passes on its no-connection path, shows the no-connection text.
-                // Otherwise the text is no_media outside search or no_media_search inside it.
+                // For an empty result, the loader id decides the message. Id 1, the one
+                // onResult passes on its no-connection path, shows the no-connection text. Otherwise
+                // the text is no_media outside search or no_media_search inside it.
                 if (loader.getId() != 1) {
                     if (!this.searchMode) {
                         this.loadingText.setText(getResources().getString(R.string.no_media));
