@@ -1780,7 +1780,7 @@ public class TimeLineViewActivity_new
                     TimeLineViewActivity_new.this.categoryOptions.add("Videos");
                     TimeLineViewActivity_new.this.recentLocations = TimelineCursorAdapter.recentPlaces;
                     for (int i = 0; i < TimeLineViewActivity_new.this.recentLocations.size(); i++) {
-                        TimeLineViewActivity_new.this.sortedLocations.add((String) TimeLineViewActivity_new.this.recentLocations.get(i));
+                        TimeLineViewActivity_new.this.sortedLocations.add(TimeLineViewActivity_new.this.recentLocations.get(i));
                     }
                     Collections.sort(TimeLineViewActivity_new.this.sortedLocations);
                     TimeLineViewActivity_new.this.mediaTypeAdapter = new MediaTypeAdapter(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.categoryOptions);
@@ -1982,7 +1982,7 @@ public class TimeLineViewActivity_new
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = null;
         // The same code-to-tag pairs as dismissProgressDialog, plus 36 for the cancel-restore
-        // prompt. Codes 4 and 35 call r0(false) on their fragment before showing it.
+        // prompt. Codes 4 and 35 call setCancelable(false) on their fragment before showing it.
         switch (code) {
             case 3:
                 prev = getSupportFragmentManager().findFragmentByTag("processingdialog");
