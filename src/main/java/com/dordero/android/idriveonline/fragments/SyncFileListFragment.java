@@ -5103,11 +5103,11 @@ public class SyncFileListFragment extends Fragment implements
 
 	
 	@Override
-	public void onTwitterAuthenticationFinished(Integer strResult) {
+	public void onTwitterAuthenticationFinished(Integer result) {
 		removeTwitterAuthenticatonDialog();
-		if(strResult !=null){
+		if(result !=null){
 			// Only AUTH_SUCCESS goes on to share. Null or any other value just closes the dialog.
-			if(strResult.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS){
+			if(result.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS){
 				shareCallBack();
 			}
 		}
