@@ -1,5 +1,7 @@
 package com.dordero.android.idriveonline.activities;
 
+import android.Manifest;
+
 import androidx.core.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -11,19 +13,19 @@ import permissions.dispatcher.PermissionUtils;
  */
 final class DashboardActivityNewPermissionsDispatcher {
 
-    private static final String[] PERMISSION_CALLGETFILECOUNTTASK = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    private static final String[] PERMISSION_CALLGETFILECOUNTTASK = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     private static final int REQUEST_CALLGETFILECOUNTTASK = 0;
 
-    private static final String[] PERMISSION_GETCURSORFORPHOTOSANDVIDEOS = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    private static final String[] PERMISSION_GETCURSORFORPHOTOSANDVIDEOS = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     private static final int REQUEST_GETCURSORFORPHOTOSANDVIDEOS = 1;
 
-    private static final String[] PERMISSION_CALLCREATEBUCKET = new String[]{"android.permission.READ_PHONE_STATE"};
+    private static final String[] PERMISSION_CALLCREATEBUCKET = new String[]{Manifest.permission.READ_PHONE_STATE};
 
     private static final int REQUEST_CALLCREATEBUCKET = 2;
 
-    private static final String[] PERMISSION_GETDEVICEIDFORDUPLICATECHECK = new String[]{"android.permission.READ_PHONE_STATE"};
+    private static final String[] PERMISSION_GETDEVICEIDFORDUPLICATECHECK = new String[]{Manifest.permission.READ_PHONE_STATE};
 
     private static final int REQUEST_GETDEVICEIDFORDUPLICATECHECK = 3;
 

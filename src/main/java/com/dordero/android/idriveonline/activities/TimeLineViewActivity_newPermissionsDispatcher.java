@@ -1,5 +1,7 @@
 package com.dordero.android.idriveonline.activities;
 
+import android.Manifest;
+
 import androidx.core.app.ActivityCompat;
 
 import permissions.dispatcher.PermissionUtils;
@@ -10,7 +12,7 @@ import permissions.dispatcher.PermissionUtils;
  */
 final class TimeLineViewActivity_newPermissionsDispatcher {
 
-    private static final String[] PERMISSION_SAVE = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] PERMISSION_SAVE = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private static final int REQUEST_SAVE = 5;
 

@@ -1,5 +1,7 @@
 package com.dordero.android.idriveonline.activities;
 
+import android.Manifest;
+
 import androidx.core.app.ActivityCompat;
 
 import java.io.File;
@@ -10,11 +12,11 @@ import permissions.dispatcher.PermissionUtils;
 
 final class TimeLineViewPagerActivityPermissionsDispatcher {
 
-    private static final String[] PERMISSION_SAVE = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] PERMISSION_SAVE = new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     private static final int REQUEST_SAVE = 6;
 
-    private static final String[] PERMISSION_CALLOPENFILE = new String[]{"android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    private static final String[] PERMISSION_CALLOPENFILE = new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
 
     private static final int REQUEST_CALLOPENFILE = 7;
 

@@ -295,32 +295,32 @@ public class SyncFileListFragment extends Fragment implements
      * Each group lists its own read/write pair plus both storage permissions, because restoring
      * these items also touches external storage.
      */
-    private String[] contactsPermissions = {"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS",
-            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-    private String[] calendarPermissions = {"android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR",
-            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-    private String[] callLogsPermissions = {"android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG",
-            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
+    private String[] contactsPermissions = {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+    private String[] calendarPermissions = {Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+    private String[] callLogsPermissions = {Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
     /**
      * SMS asks for read only, unlike the other groups, which ask for read and write.
      */
-    private String[] smsPermissions = {"android.permission.READ_SMS", "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE"};
+    private String[] smsPermissions = {Manifest.permission.READ_SMS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE};
     /**
      * This general set leaves out the call log permissions; only the select-all set below adds
      * them.
      */
-    private String[] requestPermissions = {"android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
-            "android.permission.WRITE_CONTACTS", "android.permission.READ_CALENDAR",
-            "android.permission.WRITE_CALENDAR", "android.permission.READ_SMS"};
-    private String[] requestPermissions_selecAll = {"android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_CONTACTS",
-            "android.permission.READ_CONTACTS", "android.permission.WRITE_CALENDAR", "android.permission.READ_CALENDAR",
-            "android.permission.READ_SMS", "android.permission.WRITE_CALL_LOG", "android.permission.READ_CALL_LOG"};
+    private String[] requestPermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR,
+            Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_SMS};
+    private String[] requestPermissions_selecAll = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_CONTACTS,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_CALENDAR,
+            Manifest.permission.READ_SMS, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_CALL_LOG};
     public int fileFragment = 101;
-    private String[] storagePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE"};
+    private String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE};
     private boolean showRationale = true;
     private Dialog dialogForOpenSettings = null;
     public boolean selectall_clicked = false;
@@ -5479,27 +5479,27 @@ public class SyncFileListFragment extends Fragment implements
 			// Read and write permissions of one group collapse into a single label, and each label
 			// is added once.
 			for (int i = 0; i < onlyDeniedPermissions.size(); i++) {
-				if (onlyDeniedPermissions.get(i).equals("android.permission.READ_EXTERNAL_STORAGE")
-						|| onlyDeniedPermissions.get(i).equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
+				if (onlyDeniedPermissions.get(i).equals(Manifest.permission.READ_EXTERNAL_STORAGE)
+						|| onlyDeniedPermissions.get(i).equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					if(!labelList.contains("Storage")) {
 						labelList.add("Storage");
 					}
-				} else if (onlyDeniedPermissions.get(i).equals("android.permission.READ_CONTACTS")
-						|| onlyDeniedPermissions.get(i).equals("android.permission.WRITE_CONTACTS")) {
+				} else if (onlyDeniedPermissions.get(i).equals(Manifest.permission.READ_CONTACTS)
+						|| onlyDeniedPermissions.get(i).equals(Manifest.permission.WRITE_CONTACTS)) {
 					if(!labelList.contains("Contacts")) {
 						labelList.add("Contacts");
 					}
-				} else if (onlyDeniedPermissions.get(i).equals("android.permission.READ_CALENDAR")
-						|| onlyDeniedPermissions.get(i).equals("android.permission.WRITE_CALENDAR")) {
+				} else if (onlyDeniedPermissions.get(i).equals(Manifest.permission.READ_CALENDAR)
+						|| onlyDeniedPermissions.get(i).equals(Manifest.permission.WRITE_CALENDAR)) {
 					if(!labelList.contains("Calendar")) {
 						labelList.add("Calendar");
 					}
-				} else if (onlyDeniedPermissions.get(i).equals("android.permission.READ_CALL_LOG")
-						|| onlyDeniedPermissions.get(i).equals("android.permission.WRITE_CALL_LOG")) {
+				} else if (onlyDeniedPermissions.get(i).equals(Manifest.permission.READ_CALL_LOG)
+						|| onlyDeniedPermissions.get(i).equals(Manifest.permission.WRITE_CALL_LOG)) {
 					if(!labelList.contains("Phone")) {
 						labelList.add("Phone");
 					}
-				} else if (onlyDeniedPermissions.get(i).equals("android.permission.READ_SMS")) {
+				} else if (onlyDeniedPermissions.get(i).equals(Manifest.permission.READ_SMS)) {
 					if(!labelList.contains("SMS")) {
 						labelList.add("SMS");
 					}
@@ -5541,23 +5541,23 @@ public class SyncFileListFragment extends Fragment implements
 			HashMap<Integer,String> requireTabValueMap = new HashMap<>();
 
 			for (int i = 0; i < grantedPermissions.size(); i++) {
-				if (grantedPermissions.get(i).equals("android.permission.READ_EXTERNAL_STORAGE")
-						|| grantedPermissions.get(i).equals("android.permission.WRITE_EXTERNAL_STORAGE")) {
+				if (grantedPermissions.get(i).equals(Manifest.permission.READ_EXTERNAL_STORAGE)
+						|| grantedPermissions.get(i).equals(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 					requireTabValueMap.put(1, "");
 					requireTabValueMap.put(2, "");
 					requireTabValueMap.put(7, "");
 					requireTabValueMap.put(8, "");
 					requireTabValueMap.put(9, "");
-				} else if (grantedPermissions.get(i).equals("android.permission.READ_CONTACTS")
-						|| grantedPermissions.get(i).equals("android.permission.WRITE_CONTACTS")) {
+				} else if (grantedPermissions.get(i).equals(Manifest.permission.READ_CONTACTS)
+						|| grantedPermissions.get(i).equals(Manifest.permission.WRITE_CONTACTS)) {
 					requireTabValueMap.put(0, "");
-				} else if (grantedPermissions.get(i).equals("android.permission.READ_CALENDAR")
-						|| grantedPermissions.get(i).equals("android.permission.WRITE_CALENDAR")) {
+				} else if (grantedPermissions.get(i).equals(Manifest.permission.READ_CALENDAR)
+						|| grantedPermissions.get(i).equals(Manifest.permission.WRITE_CALENDAR)) {
 					requireTabValueMap.put(4, "");
-				} else if (grantedPermissions.get(i).equals("android.permission.READ_CALL_LOG")
-						|| grantedPermissions.get(i).equals("android.permission.WRITE_CALL_LOG")) {
+				} else if (grantedPermissions.get(i).equals(Manifest.permission.READ_CALL_LOG)
+						|| grantedPermissions.get(i).equals(Manifest.permission.WRITE_CALL_LOG)) {
 					requireTabValueMap.put(6, "");
-				} else if (grantedPermissions.get(i).equals("android.permission.READ_SMS")) {
+				} else if (grantedPermissions.get(i).equals(Manifest.permission.READ_SMS)) {
 					requireTabValueMap.put(5, "");
 				}
 			}

@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline.fragments;
 
+import android.Manifest;
 import android.database.Cursor;
 
 import androidx.fragment.app.FragmentActivity;
@@ -25,11 +26,11 @@ final class SyncFileListFragmentPermissionsDispatcher {
 	 */
 	private static GrantableRequest PENDING_CALLSELECTALL;
 	
-	private static final String[] PERMISSION_CALLSELECTALL = new String[] {"android.permission.READ_CONTACTS",
-		"android.permission.WRITE_CONTACTS","android.permission.READ_CALENDAR",
-		"android.permission.WRITE_CALENDAR","android.permission.READ_SMS","android.permission.READ_CALL_LOG",
-		"android.permission.WRITE_CALL_LOG", "android.permission.READ_EXTERNAL_STORAGE",
-		"android.permission.WRITE_EXTERNAL_STORAGE"};
+	private static final String[] PERMISSION_CALLSELECTALL = new String[] {Manifest.permission.READ_CONTACTS,
+		Manifest.permission.WRITE_CONTACTS,Manifest.permission.READ_CALENDAR,
+		Manifest.permission.WRITE_CALENDAR,Manifest.permission.READ_SMS,Manifest.permission.READ_CALL_LOG,
+		Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_EXTERNAL_STORAGE,
+		Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
 	static void callSelectAllWithCheck(SyncFileListFragment target, Cursor item, HashMap<Integer, String> dict) {
 		FragmentActivity activity = target.getActivity();

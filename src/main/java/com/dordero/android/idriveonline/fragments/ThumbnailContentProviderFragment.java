@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline.fragments;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -162,8 +163,8 @@ public class ThumbnailContentProviderFragment extends Fragment implements
      */
     private boolean showRationale = true;
     private String[] storagePermissions = {
-            "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE"};
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE};
     private CursorLoader cursorLoader = null;
     private GridLayoutManager gridLayoutManager = null;
     /**
@@ -363,18 +364,18 @@ public class ThumbnailContentProviderFragment extends Fragment implements
                 }
                 case R.id.id_save: {
                     if (thumbsImageAdapter.checkBoxMap.keySet().size() > 0) {
-                        if (!PermissionUtils.hasSelfPermissions(act, "android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            if (!permissionsNeeded.contains("android.permission.WRITE_EXTERNAL_STORAGE"))
-                                permissionsNeeded.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                        if (!PermissionUtils.hasSelfPermissions(act, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            if (!permissionsNeeded.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE))
+                                permissionsNeeded.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
-                        if (!PermissionUtils.hasSelfPermissions(act, "android.permission.READ_EXTERNAL_STORAGE")) {
-                            if (!permissionsNeeded.contains("android.permission.READ_EXTERNAL_STORAGE"))
-                                permissionsNeeded.add("android.permission.READ_EXTERNAL_STORAGE");
+                        if (!PermissionUtils.hasSelfPermissions(act, Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            if (!permissionsNeeded.contains(Manifest.permission.READ_EXTERNAL_STORAGE))
+                                permissionsNeeded.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
                         // Below Android 6.0 this query is skipped and showRationale keeps its last
                         // value, which starts as true.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                            showRationale = shouldShowRequestPermissionRationale("android.permission.WRITE_EXTERNAL_STORAGE");
+                            showRationale = shouldShowRequestPermissionRationale(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
                         if (permissionsNeeded.size() > 0) {
                             String[] permissionArray = new String[permissionsNeeded.size()];
@@ -1958,8 +1959,8 @@ public class ThumbnailContentProviderFragment extends Fragment implements
         ArrayList<String> pref = new ArrayList<>();
         if (neverAskAgainList != null) {
             for (int i = 0; i < neverAskAgainList.size(); i++) {
-                if ((neverAskAgainList.get(i).equals("android.permission.READ_EXTERNAL_STORAGE") ||
-                        neverAskAgainList.get(i).equals("android.permission.WRITE_EXTERNAL_STORAGE"))
+                if ((neverAskAgainList.get(i).equals(Manifest.permission.READ_EXTERNAL_STORAGE) ||
+                        neverAskAgainList.get(i).equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))
                         && !pref.contains("Storage")) {
                     pref.add("Storage");
                 }

@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline.fragments;
 
+import android.Manifest;
 import android.view.ActionMode;
 
 import androidx.fragment.app.FragmentActivity;
@@ -22,8 +23,8 @@ final class ThumbnailContentProviderFragmentPermissionsDispatcher {
 	 */
 	private static GrantableRequest PENDING_CALLRESTORE;
 
-	private static final String[] PERMISSION_CALLRESTORE = new String[] {"android.permission.READ_EXTERNAL_STORAGE",
-		"android.permission.WRITE_EXTERNAL_STORAGE"};
+	private static final String[] PERMISSION_CALLRESTORE = new String[] {Manifest.permission.READ_EXTERNAL_STORAGE,
+		Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
 	static void callRestoreWithCheck(ThumbnailContentProviderFragment target, ActionMode mode) {
 		FragmentActivity activity = target.getActivity();

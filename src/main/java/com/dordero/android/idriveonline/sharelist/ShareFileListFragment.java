@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline.sharelist;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.BroadcastReceiver;
@@ -230,31 +231,31 @@ public class ShareFileListFragment extends Fragment
     OfflineStore selectedSet = new OfflineStore();
 
     private boolean showSettingsDialog = false;
-    private String[] contactsPermissions = {"android.permission.READ_CONTACTS",
-            "android.permission.WRITE_CONTACTS", "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE"};
-    private String[] calendarPermissions = {"android.permission.READ_CALENDAR",
-            "android.permission.WRITE_CALENDAR", "android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE"};
-    private String[] callLogPermissions = {"android.permission.READ_CALL_LOG",
-            "android.permission.WRITE_CALL_LOG",
-            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-    private String[] smsPermissions = {"android.permission.READ_SMS",
-            "android.permission.WRITE_EXTERNAL_STORAGE", "android.permission.READ_EXTERNAL_STORAGE"};
-    private String[] allPermissions = {"android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.READ_CONTACTS",
-            "android.permission.WRITE_CONTACTS", "android.permission.READ_CALENDAR",
-            "android.permission.WRITE_CALENDAR", "android.permission.READ_SMS"};
-    private String[] storagePermissions = {"android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE"};
+    private String[] contactsPermissions = {Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE};
+    private String[] calendarPermissions = {Manifest.permission.READ_CALENDAR,
+            Manifest.permission.WRITE_CALENDAR, Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE};
+    private String[] callLogPermissions = {Manifest.permission.READ_CALL_LOG,
+            Manifest.permission.WRITE_CALL_LOG,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+    private String[] smsPermissions = {Manifest.permission.READ_SMS,
+            Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE};
+    private String[] allPermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.READ_CONTACTS,
+            Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR,
+            Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_SMS};
+    private String[] storagePermissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE};
     private boolean neverAskAgain = true;
     private Dialog settingsDialog = null;
     private boolean selectAllPending = false;
-    private String[] allPermissionsList = {"android.permission.WRITE_EXTERNAL_STORAGE",
-            "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_CONTACTS",
-            "android.permission.READ_CONTACTS", "android.permission.WRITE_CALENDAR",
-            "android.permission.READ_CALENDAR", "android.permission.READ_SMS", "android.permission.WRITE_CALL_LOG",
-            "android.permission.READ_CALL_LOG"};
+    private String[] allPermissionsList = {Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_CONTACTS,
+            Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CALENDAR,
+            Manifest.permission.READ_CALENDAR, Manifest.permission.READ_SMS, Manifest.permission.WRITE_CALL_LOG,
+            Manifest.permission.READ_CALL_LOG};
     /**
      * Snapshot of the row last tapped or long-pressed. onRequestPermissionsResult replays the
      * action from these fields after a permission dialog.
@@ -419,17 +420,17 @@ public class ShareFileListFragment extends Fragment
                 // are missing, the tap stops here and resumes from onRequestPermissionsResult. If
                 // none are missing, it falls through to handleFileClick.
                 if (needsPermission && filename.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
-                        permissionArray.add("android.permission.WRITE_CONTACTS");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CONTACTS) && !permissionArray.contains(Manifest.permission.WRITE_CONTACTS)) {
+                        permissionArray.add(Manifest.permission.WRITE_CONTACTS);
                     }
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
-                        permissionArray.add("android.permission.READ_CONTACTS");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CONTACTS) && !permissionArray.contains(Manifest.permission.READ_CONTACTS)) {
+                        permissionArray.add(Manifest.permission.READ_CONTACTS);
                     }
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                        permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                        permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
                     if (permissionArray.size() > 0) {
                         String[] permissions = new String[permissionArray.size()];
@@ -441,17 +442,17 @@ public class ShareFileListFragment extends Fragment
                         return;
                     }
                 } else if (needsPermission && filename.equals(getResources().getString(R.string.CALENDAR_lISTITEM))) {
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
-                        permissionArray.add("android.permission.WRITE_CALENDAR");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CALENDAR) && !permissionArray.contains(Manifest.permission.WRITE_CALENDAR)) {
+                        permissionArray.add(Manifest.permission.WRITE_CALENDAR);
                     }
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
-                        permissionArray.add("android.permission.READ_CALENDAR");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CALENDAR) && !permissionArray.contains(Manifest.permission.READ_CALENDAR)) {
+                        permissionArray.add(Manifest.permission.READ_CALENDAR);
                     }
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                        permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                        permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
 
 
@@ -465,11 +466,11 @@ public class ShareFileListFragment extends Fragment
                         return;
                     }
                 } else if (needsPermission && filename.equals(getResources().getString(R.string.SMS_lISTITEM_CAPS))) {
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_SMS") && !permissionArray.contains("android.permission.READ_SMS")) {
-                        permissionArray.add("android.permission.READ_SMS");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_SMS) && !permissionArray.contains(Manifest.permission.READ_SMS)) {
+                        permissionArray.add(Manifest.permission.READ_SMS);
                     }
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                        permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
 
                     if (permissionArray.size() > 0) {
@@ -483,17 +484,17 @@ public class ShareFileListFragment extends Fragment
                         return;
                     }
                 } else if (needsPermission && filename.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALL_LOG") && !permissionArray.contains("android.permission.WRITE_CALL_LOG")) {
-                        permissionArray.add("android.permission.WRITE_CALL_LOG");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CALL_LOG) && !permissionArray.contains(Manifest.permission.WRITE_CALL_LOG)) {
+                        permissionArray.add(Manifest.permission.WRITE_CALL_LOG);
                     }
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALL_LOG") && !permissionArray.contains("android.permission.READ_CALL_LOG")) {
-                        permissionArray.add("android.permission.READ_CALL_LOG");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CALL_LOG) && !permissionArray.contains(Manifest.permission.READ_CALL_LOG)) {
+                        permissionArray.add(Manifest.permission.READ_CALL_LOG);
                     }
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                        permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                        permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
 
                     if (permissionArray.size() > 0) {
@@ -510,11 +511,11 @@ public class ShareFileListFragment extends Fragment
                         || filename.equals("Videos") || filename.equals("Music") || filename.equals
                         ("Call Logs") || filename
                         .equals("Other Files"))) {
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                        permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                        permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                     }
-                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                        permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                        permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                     }
                     if (permissionArray.size() > 0) {
                         String[] permissions = new String[permissionArray.size()];
@@ -1108,32 +1109,32 @@ public class ShareFileListFragment extends Fragment
         // only storage is checked.
         if (contactsPermission) {
 
-            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
-                permissionArray.add("android.permission.WRITE_CONTACTS");
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CONTACTS) && !permissionArray.contains(Manifest.permission.WRITE_CONTACTS)) {
+                permissionArray.add(Manifest.permission.WRITE_CONTACTS);
             }
-            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
-                permissionArray.add("android.permission.WRITE_CALENDAR");
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CALENDAR) && !permissionArray.contains(Manifest.permission.WRITE_CALENDAR)) {
+                permissionArray.add(Manifest.permission.WRITE_CALENDAR);
             }
-            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_SMS") && !permissionArray.contains("android.permission.READ_SMS")) {
-                permissionArray.add("android.permission.READ_SMS");
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_SMS) && !permissionArray.contains(Manifest.permission.READ_SMS)) {
+                permissionArray.add(Manifest.permission.READ_SMS);
             }
-            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALL_LOG") && !permissionArray.contains("android.permission.WRITE_CALL_LOG")) {
-                permissionArray.add("android.permission.WRITE_CALL_LOG");
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CALL_LOG) && !permissionArray.contains(Manifest.permission.WRITE_CALL_LOG)) {
+                permissionArray.add(Manifest.permission.WRITE_CALL_LOG);
             }
-            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
-                permissionArray.add("android.permission.READ_CONTACTS");
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CONTACTS) && !permissionArray.contains(Manifest.permission.READ_CONTACTS)) {
+                permissionArray.add(Manifest.permission.READ_CONTACTS);
             }
-            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
-                permissionArray.add("android.permission.READ_CALENDAR");
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CALENDAR) && !permissionArray.contains(Manifest.permission.READ_CALENDAR)) {
+                permissionArray.add(Manifest.permission.READ_CALENDAR);
             }
-            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALL_LOG") && !permissionArray.contains("android.permission.READ_CALL_LOG")) {
-                permissionArray.add("android.permission.READ_CALL_LOG");
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CALL_LOG) && !permissionArray.contains(Manifest.permission.READ_CALL_LOG)) {
+                permissionArray.add(Manifest.permission.READ_CALL_LOG);
             }
-            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 
 
@@ -1158,11 +1159,11 @@ public class ShareFileListFragment extends Fragment
 
 
         } else {
-            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
             }
-            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+            if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
             }
 
             if (permissionArray.size() > 0) {
@@ -2819,43 +2820,43 @@ public class ShareFileListFragment extends Fragment
                             // storage only.
                             if (deviceRootPath.equalsIgnoreCase("/Home/android")) {
                                 if (filename.equals("Contacts")) {
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
-                                        permissionArray.add("android.permission.WRITE_CONTACTS");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CONTACTS) && !permissionArray.contains(Manifest.permission.WRITE_CONTACTS)) {
+                                        permissionArray.add(Manifest.permission.WRITE_CONTACTS);
                                     }
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
-                                        permissionArray.add("android.permission.READ_CONTACTS");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CONTACTS) && !permissionArray.contains(Manifest.permission.READ_CONTACTS)) {
+                                        permissionArray.add(Manifest.permission.READ_CONTACTS);
                                     }
 
                                 } else if (filename.equals("Calendar")) {
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
-                                        permissionArray.add("android.permission.WRITE_CALENDAR");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CALENDAR) && !permissionArray.contains(Manifest.permission.WRITE_CALENDAR)) {
+                                        permissionArray.add(Manifest.permission.WRITE_CALENDAR);
                                     }
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
-                                        permissionArray.add("android.permission.READ_CALENDAR");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CALENDAR) && !permissionArray.contains(Manifest.permission.READ_CALENDAR)) {
+                                        permissionArray.add(Manifest.permission.READ_CALENDAR);
                                     }
 
                                 } else if (filename.equals("SMS")) {
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_SMS") && !permissionArray.contains("android.permission.READ_SMS")) {
-                                        permissionArray.add("android.permission.READ_SMS");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_SMS) && !permissionArray.contains(Manifest.permission.READ_SMS)) {
+                                        permissionArray.add(Manifest.permission.READ_SMS);
                                     }
 
                                 } else if (filename.equals("Call Logs")) {
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALL_LOG") && !permissionArray.contains("android.permission.WRITE_CALL_LOG")) {
-                                        permissionArray.add("android.permission.WRITE_CALL_LOG");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CALL_LOG) && !permissionArray.contains(Manifest.permission.WRITE_CALL_LOG)) {
+                                        permissionArray.add(Manifest.permission.WRITE_CALL_LOG);
                                     }
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALL_LOG") && !permissionArray.contains("android.permission.READ_CALL_LOG")) {
-                                        permissionArray.add("android.permission.READ_CALL_LOG");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CALL_LOG) && !permissionArray.contains(Manifest.permission.READ_CALL_LOG)) {
+                                        permissionArray.add(Manifest.permission.READ_CALL_LOG);
                                     }
 
                                 } else if (filename.equals("Photos")
                                         || filename.equals("Videos") || filename.equals
                                         ("Music") || filename.equals("Apps") || filename.equals("Other Files")) {
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                                        permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                        permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                     }
 
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                                        permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                                        permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                                     }
 
                                 }
@@ -2865,41 +2866,41 @@ public class ShareFileListFragment extends Fragment
                                     ||
                                     deviceRootPath.equalsIgnoreCase("/Home/ipod touch")) {
                                 if (filename.equals("Contacts")) {
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
-                                        permissionArray.add("android.permission.WRITE_CONTACTS");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CONTACTS) && !permissionArray.contains(Manifest.permission.WRITE_CONTACTS)) {
+                                        permissionArray.add(Manifest.permission.WRITE_CONTACTS);
                                     }
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
-                                        permissionArray.add("android.permission.READ_CONTACTS");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CONTACTS) && !permissionArray.contains(Manifest.permission.READ_CONTACTS)) {
+                                        permissionArray.add(Manifest.permission.READ_CONTACTS);
                                     }
 
 
                                 } else if (filename.equals("Calendar")) {
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
-                                        permissionArray.add("android.permission.WRITE_CALENDAR");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CALENDAR) && !permissionArray.contains(Manifest.permission.WRITE_CALENDAR)) {
+                                        permissionArray.add(Manifest.permission.WRITE_CALENDAR);
                                     }
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
-                                        permissionArray.add("android.permission.READ_CALENDAR");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CALENDAR) && !permissionArray.contains(Manifest.permission.READ_CALENDAR)) {
+                                        permissionArray.add(Manifest.permission.READ_CALENDAR);
                                     }
 
                                 } else if (filename.equals("Photos") || filename.equals("Videos")) {
 
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                                        permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                        permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                     }
 
-                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                                        permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+                                    if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                                        permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                                     }
 
 
                                 }
                             } else {
-                                if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                                    permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                                if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                                    permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                                 }
 
-                                if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                                    permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+                                if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                                    permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                                 }
                             }
 
@@ -3076,20 +3077,20 @@ public class ShareFileListFragment extends Fragment
 
 
                     if (needsPermission && filename.equals(getResources().getString(R.string.CONTACT_lISTITEM))) {
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CONTACTS") && !permissionArray.contains("android.permission.WRITE_CONTACTS")) {
-                            permissionArray.add("android.permission.WRITE_CONTACTS");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CONTACTS) && !permissionArray.contains(Manifest.permission.WRITE_CONTACTS)) {
+                            permissionArray.add(Manifest.permission.WRITE_CONTACTS);
                         }
 
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CONTACTS") && !permissionArray.contains("android.permission.READ_CONTACTS")) {
-                            permissionArray.add("android.permission.READ_CONTACTS");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CONTACTS) && !permissionArray.contains(Manifest.permission.READ_CONTACTS)) {
+                            permissionArray.add(Manifest.permission.READ_CONTACTS);
                         }
 
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
 
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                            permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
 
                         if (permissionArray.size() > 0) {
@@ -3102,20 +3103,20 @@ public class ShareFileListFragment extends Fragment
                             return true;
                         }
                     } else if (needsPermission && filename.equals(getResources().getString(R.string.CALENDAR_lISTITEM))) {
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALENDAR") && !permissionArray.contains("android.permission.WRITE_CALENDAR")) {
-                            permissionArray.add("android.permission.WRITE_CALENDAR");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CALENDAR) && !permissionArray.contains(Manifest.permission.WRITE_CALENDAR)) {
+                            permissionArray.add(Manifest.permission.WRITE_CALENDAR);
                         }
 
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALENDAR") && !permissionArray.contains("android.permission.READ_CALENDAR")) {
-                            permissionArray.add("android.permission.READ_CALENDAR");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CALENDAR) && !permissionArray.contains(Manifest.permission.READ_CALENDAR)) {
+                            permissionArray.add(Manifest.permission.READ_CALENDAR);
                         }
 
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
 
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                            permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
 
                         if (permissionArray.size() > 0) {
@@ -3128,14 +3129,14 @@ public class ShareFileListFragment extends Fragment
                             return true;
                         }
                     } else if (needsPermission && filename.equals(getResources().getString(R.string.SMS_lISTITEM_CAPS))) {
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_SMS") && !permissionArray.contains("android.permission.READ_SMS")) {
-                            permissionArray.add("android.permission.READ_SMS");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_SMS) && !permissionArray.contains(Manifest.permission.READ_SMS)) {
+                            permissionArray.add(Manifest.permission.READ_SMS);
                         }
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                            permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
 
                         if (permissionArray.size() > 0) {
@@ -3148,19 +3149,19 @@ public class ShareFileListFragment extends Fragment
                             return true;
                         }
                     } else if (needsPermission && filename.equals(getResources().getString(R.string.CALLLOGS_lISTITEM_TEXT))) {
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_CALL_LOG") && !permissionArray.contains("android.permission.WRITE_CALL_LOG")) {
-                            permissionArray.add("android.permission.WRITE_CALL_LOG");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_CALL_LOG) && !permissionArray.contains(Manifest.permission.WRITE_CALL_LOG)) {
+                            permissionArray.add(Manifest.permission.WRITE_CALL_LOG);
                         }
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_CALL_LOG") && !permissionArray.contains("android.permission.READ_CALL_LOG")) {
-                            permissionArray.add("android.permission.READ_CALL_LOG");
-                        }
-
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_CALL_LOG) && !permissionArray.contains(Manifest.permission.READ_CALL_LOG)) {
+                            permissionArray.add(Manifest.permission.READ_CALL_LOG);
                         }
 
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                            permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                        }
+
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
 
                         if (permissionArray.size() > 0) {
@@ -3177,11 +3178,11 @@ public class ShareFileListFragment extends Fragment
                             || filename.equals("Videos") || filename.equals("Music") || filename.equals
                             ("Call Logs") || filename
                             .equals("Other Files"))) {
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.WRITE_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.WRITE_EXTERNAL_STORAGE")) {
-                            permissionArray.add("android.permission.WRITE_EXTERNAL_STORAGE");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+                            permissionArray.add(Manifest.permission.WRITE_EXTERNAL_STORAGE);
                         }
-                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, "android.permission.READ_EXTERNAL_STORAGE") && !permissionArray.contains("android.permission.READ_EXTERNAL_STORAGE")) {
-                            permissionArray.add("android.permission.READ_EXTERNAL_STORAGE");
+                        if (!permissions.dispatcher.PermissionUtils.hasSelfPermissions(activity, Manifest.permission.READ_EXTERNAL_STORAGE) && !permissionArray.contains(Manifest.permission.READ_EXTERNAL_STORAGE)) {
+                            permissionArray.add(Manifest.permission.READ_EXTERNAL_STORAGE);
                         }
 
                         if (permissionArray.size() > 0) {
@@ -3355,25 +3356,25 @@ public class ShareFileListFragment extends Fragment
             // Collapses the denied permissions into one label per group, so that READ and WRITE of
             // the same group add a single entry.
             for (int i = 0; i < deniedArray.size(); i++) {
-                if ((deniedArray.get(i)).equals("android.permission.READ_EXTERNAL_STORAGE") || ((deniedArray.get(i)).equals("android.permission.WRITE_EXTERNAL_STORAGE"))) {
+                if ((deniedArray.get(i)).equals(Manifest.permission.READ_EXTERNAL_STORAGE) || ((deniedArray.get(i)).equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                     if (!settingsArray.contains("Storage")) {
                         settingsArray.add("Storage");
                     }
-                } else if ((deniedArray.get(i)).equals("android.permission.READ_CONTACTS") || ((deniedArray.get(i)).equals("android.permission.WRITE_CONTACTS"))) {
+                } else if ((deniedArray.get(i)).equals(Manifest.permission.READ_CONTACTS) || ((deniedArray.get(i)).equals(Manifest.permission.WRITE_CONTACTS))) {
                     if (!settingsArray.contains("Contacts")) {
                         settingsArray.add("Contacts");
                     }
-                } else if ((deniedArray.get(i)).equals("android.permission.READ_CALENDAR") || ((deniedArray.get(i)).equals("android.permission.WRITE_CALENDAR"))) {
+                } else if ((deniedArray.get(i)).equals(Manifest.permission.READ_CALENDAR) || ((deniedArray.get(i)).equals(Manifest.permission.WRITE_CALENDAR))) {
                     if (!settingsArray.contains("Calendar")) {
                         settingsArray.add("Calendar");
                     }
 
-                } else if ((deniedArray.get(i)).equals("android.permission.READ_CALL_LOG") || ((deniedArray.get(i)).equals("android.permission.WRITE_CALL_LOG"))) {
+                } else if ((deniedArray.get(i)).equals(Manifest.permission.READ_CALL_LOG) || ((deniedArray.get(i)).equals(Manifest.permission.WRITE_CALL_LOG))) {
                     if (!settingsArray.contains("Phone")) {
                         settingsArray.add("Phone");
                     }
 
-                } else if ((deniedArray.get(i)).equals("android.permission.READ_SMS")) {
+                } else if ((deniedArray.get(i)).equals(Manifest.permission.READ_SMS)) {
                     if (!settingsArray.contains("SMS")) {
                         settingsArray.add("SMS");
                     }
@@ -3405,23 +3406,23 @@ public class ShareFileListFragment extends Fragment
             // 6; SMS to 5.
             for (int i = 0; i < permissionList.size(); i++) {
 
-                if ((permissionList.get(i)).equals("android.permission.READ_EXTERNAL_STORAGE") || ((permissionList
-                        .get(i)).equals("android.permission.WRITE_EXTERNAL_STORAGE"))) {
+                if ((permissionList.get(i)).equals(Manifest.permission.READ_EXTERNAL_STORAGE) || ((permissionList
+                        .get(i)).equals(Manifest.permission.WRITE_EXTERNAL_STORAGE))) {
                     data.put(1, "");
                     data.put(2, "");
                     data.put(7, "");
                     data.put(8, "");
                     data.put(9, "");
-                } else if ((permissionList.get(i)).equals("android.permission.READ_CONTACTS") ||
-                        ((permissionList.get(i)).equals("android.permission.WRITE_CONTACTS"))) {
+                } else if ((permissionList.get(i)).equals(Manifest.permission.READ_CONTACTS) ||
+                        ((permissionList.get(i)).equals(Manifest.permission.WRITE_CONTACTS))) {
                     data.put(0, "");
-                } else if ((permissionList.get(i)).equals("android.permission.READ_CALENDAR") || ((permissionList
-                        .get(i)).equals("android.permission.WRITE_CALENDAR"))) {
+                } else if ((permissionList.get(i)).equals(Manifest.permission.READ_CALENDAR) || ((permissionList
+                        .get(i)).equals(Manifest.permission.WRITE_CALENDAR))) {
                     data.put(4, "");
-                } else if ((permissionList.get(i)).equals("android.permission.READ_CALL_LOG") || ((permissionList
-                        .get(i)).equals("android.permission.WRITE_CALL_LOG"))) {
+                } else if ((permissionList.get(i)).equals(Manifest.permission.READ_CALL_LOG) || ((permissionList
+                        .get(i)).equals(Manifest.permission.WRITE_CALL_LOG))) {
                     data.put(6, "");
-                } else if ((permissionList.get(i)).equals("android.permission.READ_SMS")) {
+                } else if ((permissionList.get(i)).equals(Manifest.permission.READ_SMS)) {
                     data.put(5, "");
                 }
 
@@ -3502,30 +3503,30 @@ public class ShareFileListFragment extends Fragment
                     if (((ShareListActivity) this.activity).settingsDialog.isShowing()) {
                         return;
                     }
-                    if (Arrays.asList(permissions).contains("android.permission.WRITE_CONTACTS") && Arrays.asList(permissions)
+                    if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_CONTACTS) && Arrays.asList(permissions)
                             .contains
-                                    ("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                    (Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_contacts_storage_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.WRITE_CALENDAR") && Arrays.asList(permissions)
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_CALENDAR) && Arrays.asList(permissions)
                             .contains
-                                    ("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                    (Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_calendar_storage_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.WRITE_CALL_LOG") && Arrays.asList(permissions)
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_CALL_LOG) && Arrays.asList(permissions)
                             .contains
-                                    ("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                    (Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources()
                                 .getString(R.string.permission_deny_phone_storage_state_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.READ_SMS") && Arrays.asList(permissions)
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.READ_SMS) && Arrays.asList(permissions)
                             .contains
-                                    ("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                    (Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_sms_storage_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.WRITE_CONTACTS")) {
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_CONTACTS)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_contacts_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.WRITE_CALENDAR")) {
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_CALENDAR)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_calendar_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.WRITE_CALL_LOG")) {
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_CALL_LOG)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_phone_state_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.READ_SMS")) {
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.READ_SMS)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_sms_rationale));
                     } else {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_storage_rationale));
@@ -3556,30 +3557,30 @@ public class ShareFileListFragment extends Fragment
                     if (((ShareListActivity) this.activity).settingsDialog.isShowing()) {
                         return;
                     }
-                    if (Arrays.asList(permissions).contains("android.permission.WRITE_CONTACTS") && Arrays.asList(permissions)
+                    if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_CONTACTS) && Arrays.asList(permissions)
                             .contains
-                                    ("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                    (Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_contacts_storage_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.WRITE_CALENDAR") && Arrays.asList(permissions)
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_CALENDAR) && Arrays.asList(permissions)
                             .contains
-                                    ("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                    (Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_calendar_storage_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.WRITE_CALL_LOG") && Arrays.asList(permissions)
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_CALL_LOG) && Arrays.asList(permissions)
                             .contains
-                                    ("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                    (Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources()
                                 .getString(R.string.permission_deny_phone_storage_state_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.READ_SMS") && Arrays.asList(permissions)
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.READ_SMS) && Arrays.asList(permissions)
                             .contains
-                                    ("android.permission.WRITE_EXTERNAL_STORAGE")) {
+                                    (Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_sms_storage_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.WRITE_CONTACTS")) {
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_CONTACTS)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_contacts_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.WRITE_CALENDAR")) {
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_CALENDAR)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_calendar_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.WRITE_CALL_LOG")) {
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.WRITE_CALL_LOG)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_phone_state_rationale));
-                    } else if (Arrays.asList(permissions).contains("android.permission.READ_SMS")) {
+                    } else if (Arrays.asList(permissions).contains(Manifest.permission.READ_SMS)) {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_sms_rationale));
                     } else {
                         ((ShareListActivity) this.activity).permissionText.setText(getResources().getString(R.string.permission_deny_storage_rationale));

@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline.sharelist;
 
+import android.Manifest;
 import android.database.Cursor;
 
 import java.lang.ref.WeakReference;
@@ -20,7 +21,7 @@ final class ShareListFragmentPermissionsDispatcher {
      */
     private static final int REQUEST_CALLSELECTALL = 27;
 
-    private static final String[] PERMISSION_CALLSELECTALL = new String[] {"android.permission.READ_CONTACTS", "android.permission.WRITE_CONTACTS", "android.permission.READ_CALENDAR", "android.permission.WRITE_CALENDAR", "android.permission.READ_SMS", "android.permission.READ_CALL_LOG", "android.permission.WRITE_CALL_LOG", "android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
+    private static final String[] PERMISSION_CALLSELECTALL = new String[] {Manifest.permission.READ_CONTACTS, Manifest.permission.WRITE_CONTACTS, Manifest.permission.READ_CALENDAR, Manifest.permission.WRITE_CALENDAR, Manifest.permission.READ_SMS, Manifest.permission.READ_CALL_LOG, Manifest.permission.WRITE_CALL_LOG, Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /**
      * Static, so only one call can be pending: a second request before the result arrives replaces

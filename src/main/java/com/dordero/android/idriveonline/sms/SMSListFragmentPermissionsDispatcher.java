@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline.sms;
 
+import android.Manifest;
 import android.os.Build;
 
 import permissions.dispatcher.PermissionUtils;
@@ -8,7 +9,7 @@ final class SMSListFragmentPermissionsDispatcher {
 
     private static final int REQUEST_CALLONRESTORE = 28;
 
-    private static final String[] PERMISSION_CALLONRESTORE = new String[] {"android.permission.READ_SMS"};
+    private static final String[] PERMISSION_CALLONRESTORE = new String[] {Manifest.permission.READ_SMS};
 
     private SMSListFragmentPermissionsDispatcher() {
     }

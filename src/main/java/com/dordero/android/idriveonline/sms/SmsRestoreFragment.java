@@ -1,5 +1,6 @@
 package com.dordero.android.idriveonline.sms;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -135,7 +136,7 @@ public class SmsRestoreFragment extends Fragment implements
     String defaultSmsApp = "";
     private int threadIndex = 0;
     private int threadCount = 0;
-    private String[] permissionList = {"android.permission.READ_SMS"};
+    private String[] permissionList = {Manifest.permission.READ_SMS};
     private boolean firstRun = true;
     private boolean pendingRestore = false;
 
