@@ -2313,9 +2313,9 @@ public class TimeLineViewActivity_new
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         switch (actionId) {
-            // Action 3 is IME_ACTION_SEARCH, matching the option set on the field. The field is
-            // kept to one ellipsized line before the text is saved and searched.
-            case 3:
+            // The search action matches the option set on the field. The field is kept to one
+            // ellipsized line before the text is saved and searched.
+            case EditorInfo.IME_ACTION_SEARCH:
                 this.searchText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 this.searchText.setSingleLine(true);
                 this.searchText.setMaxLines(1);
