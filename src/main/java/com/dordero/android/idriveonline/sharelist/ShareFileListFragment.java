@@ -3323,9 +3323,9 @@ public class ShareFileListFragment extends Fragment
 
         // Rebuilds the set of permissions to treat as usable. It starts from every entry in
         // allPermissionsList, drops the ones just requested, then adds back each requested one
-        // whose result is not -1 (PERMISSION_DENIED). For example, a request for READ_SMS and
-        // WRITE_EXTERNAL_STORAGE answered with 0 and -1 keeps READ_SMS and leaves
-        // WRITE_EXTERNAL_STORAGE out.
+        // whose result is not PERMISSION_DENIED. For example, a request for READ_SMS and
+        // WRITE_EXTERNAL_STORAGE answered with PERMISSION_GRANTED and PERMISSION_DENIED keeps
+        // READ_SMS and leaves WRITE_EXTERNAL_STORAGE out.
         for (int i = 0; i < permissions.length; i++) {
             darray.add(permissions[i]);
         }
