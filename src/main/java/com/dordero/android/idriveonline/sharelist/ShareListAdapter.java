@@ -122,8 +122,9 @@ public class ShareListAdapter extends CursorAdapter
         ViewHolder viewHolder;
         if (convertView == null)
         {
-            convertView = this.inflater.inflate(R.layout.listitem, (ViewGroup) null);
-            (viewHolder = new ViewHolder()).thumbnail = (ImageView)convertView.findViewById(R.id.id_listimage);
+            convertView = this.inflater.inflate(R.layout.listitem, null);
+            viewHolder = new ViewHolder();
+            viewHolder.thumbnail = (ImageView)convertView.findViewById(R.id.id_listimage);
             viewHolder.title = (TextView)convertView.findViewById(R.id.listdata);
             viewHolder.sizeText = (TextView)convertView.findViewById(R.id.size);
             viewHolder.dateText = (TextView)convertView.findViewById(R.id.lmd);
