@@ -117,7 +117,7 @@ public class ShareListAdapter extends CursorAdapter
      * is inflated with no parent and its child views are cached in a ViewHolder tag.
      */
     @Override
-    public View getView(final int position, View convertView, final ViewGroup viewGroup)
+    public View getView(final int position, View convertView, final ViewGroup parent)
     {
         ViewHolder viewHolder;
         if (convertView == null)
@@ -700,7 +700,7 @@ public class ShareListAdapter extends CursorAdapter
 
 
     @Override
-    public View newView(final Context context, final Cursor cursor, final ViewGroup viewGroup) {
+    public View newView(final Context context, final Cursor cursor, final ViewGroup parent) {
         return null;
     }
 
