@@ -8,6 +8,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -21,6 +22,7 @@ import android.os.Message;
 import android.os.Parcelable;
 import android.text.TextUtils;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -29,6 +31,7 @@ import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.Window;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.AutoCompleteTextView;
@@ -75,6 +78,7 @@ import com.dordero.android.idriveonline.OtpDialogFragment;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.ShareMethod;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
+import com.dordero.android.idriveonline.twitter.TwitterAuthenticateTask;
 import com.dordero.android.idriveonline.services.GetPlacesJobIntentService;
 import com.dordero.android.idriveonline.util.IDriveApplication;
 import com.dordero.android.idriveonline.widget.FaceRecyclerView;
@@ -200,9 +204,8 @@ public class TimeLineViewActivity_new
     GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
         @Override
         public int getSpanSize(int position) {
-            int j = TimeLineViewActivity_new.this.timelineAdapter.getItemViewType(position);
-            TimelineCursorAdapter adp = TimeLineViewActivity_new.this.timelineAdapter;
-            return (j == 0) ? TimeLineViewActivity_new.this.layoutManager.getSpanCount() : 1;
+            int viewType = TimeLineViewActivity_new.this.timelineAdapter.getItemViewType(position);
+            return (viewType == 0) ? TimeLineViewActivity_new.this.layoutManager.getSpanCount() : 1;
         }
     };
 
@@ -256,8 +259,8 @@ public class TimeLineViewActivity_new
     private SimpleCursorAdapter suggestionAdapter;
     private MediaTypeAdapter mediaTypeAdapter;
     private Dialog permissionDialog = null;
-    private boolean hasTwitterSession;
-    private boolean hasSelectionSupport;
+    private boolean canShareVideo;
+    private boolean canShareLink;
     private TextView progressText;
     private AutoCompleteTextView searchText;
     private View searchOverlayView;
@@ -312,7 +315,7 @@ public class TimeLineViewActivity_new
                     String sdPath = "";
                     try {
                         StorageUtils.refresh();
-                        if (StorageUtils.getState().equalsIgnoreCase("mounted")) {
+                        if (StorageUtils.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
                             sdPath = StorageUtils.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                         }
                     } catch (StorageException e3) {
@@ -323,7 +326,7 @@ public class TimeLineViewActivity_new
                     String sdPath = "";
                     try {
                         StorageUtils.refresh();
-                        if (StorageUtils.getState().equalsIgnoreCase("mounted")) {
+                        if (StorageUtils.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
                             sdPath = StorageUtils.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                         }
                     } catch (StorageException e4) {
@@ -338,7 +341,7 @@ public class TimeLineViewActivity_new
                 beginRestore();
             }
         } else {
-            Toast.makeText(getApplicationContext(), AppUtils.getNoNetworkMessage(getApplicationContext()), 0).show();
+            Toast.makeText(getApplicationContext(), AppUtils.getNoNetworkMessage(getApplicationContext()), Toast.LENGTH_SHORT).show();
         }
     }
 
@@ -360,7 +363,7 @@ public class TimeLineViewActivity_new
         // and clears the field only when the overlay is detached, and re-adds the overlay only
         // after search had been collapsed.
         if (this.searchOverlayView != null && this.searchOverlayView.getParent() == null) {
-            ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(1, 0);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             this.searchView.requestFocus();
             this.searchText.setText("");
             if (this.searchCollapsed) {
@@ -370,7 +373,7 @@ public class TimeLineViewActivity_new
     }
 
     private boolean addRecentSearch(String query) {
-        ((InputMethodManager) getSystemService("input_method")).toggleSoftInput(1, 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
         // The recent-search list holds at most 3 entries, newest first. Entries that differ only
         // in case count as one, and an empty query is never stored.
         if (this.recentSearches.size() == 3) {
@@ -383,11 +386,11 @@ public class TimeLineViewActivity_new
         // search click. The method always returns true.
         if (this.searchOverlayView != null) {
             if (this.recentSearches.size() > 0) {
-                this.recentSearchCard.setVisibility(0);
+                this.recentSearchCard.setVisibility(View.VISIBLE);
                 this.recentSearchListView.setAdapter(this.recentSearchAdapter);
                 this.recentSearchListView.setOnItemClickListener(this.recentSearchClickListener);
             } else {
-                this.recentSearchCard.setVisibility(8);
+                this.recentSearchCard.setVisibility(View.GONE);
             }
             // The list is stored in preferences under "recentsearch" in HexObjectCodec form. The
             // search-click handler decodes it from the same key, with an encoded empty list as the
@@ -400,7 +403,7 @@ public class TimeLineViewActivity_new
             }
             editor.commit();
             this.recentSearchAdapter = new RecentSearchAdapter(this, this, this.recentSearches);
-            this.recyclerView.setVisibility(0);
+            this.recyclerView.setVisibility(View.VISIBLE);
             searchByQuery(query);
         }
         return true;
@@ -421,10 +424,10 @@ public class TimeLineViewActivity_new
         this.toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The navigation button returns to the dashboard with flag 67108864,
-                // FLAG_ACTIVITY_CLEAR_TOP, and closes this screen.
+                // The navigation button returns to the dashboard with FLAG_ACTIVITY_CLEAR_TOP
+                // and closes this screen.
                 Intent intent = new Intent(TimeLineViewActivity_new.this, DashboardActivityNew.class);
-                intent.setFlags(67108864);
+                intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 TimeLineViewActivity_new.this.startActivity(intent);
                 TimeLineViewActivity_new.this.finish();
             }
@@ -451,9 +454,9 @@ public class TimeLineViewActivity_new
         // turns it on. This avoids a second refresh during the initial fetch.
         this.swipeRefresh.setEnabled(false);
         this.initialLoad = true;
-        this.titleProgressBar.setVisibility(0);
+        this.titleProgressBar.setVisibility(View.VISIBLE);
         this.loadingText.setText(getResources().getString(R.string.fetching_files));
-        this.loadingText.setVisibility(0);
+        this.loadingText.setVisibility(View.VISIBLE);
         this.preferences = AppPrefs.getPreferences();
         this.username = this.preferences.getString("username", "");
         this.password = this.preferences.getString("encpassword", "");
@@ -475,9 +478,9 @@ public class TimeLineViewActivity_new
         // Download key "0" is checked, the same key removeDownloadedFile and
         // getPendingDownloadCount use elsewhere in this class.
         if (AppUtils.getPendingDownloadCount(getApplicationContext(), "0") > 0) {
-            this.bottomProgressLayout.setVisibility(0);
+            this.bottomProgressLayout.setVisibility(View.VISIBLE);
         } else {
-            this.bottomProgressLayout.setVisibility(8);
+            this.bottomProgressLayout.setVisibility(View.GONE);
         }
         this.downloadCancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -501,8 +504,8 @@ public class TimeLineViewActivity_new
         });
         this.facebookShare = new ShareDialog(this);
         this.facebookShare.registerCallback(this.callbackManager, this.facebookShareCallback);
-        this.hasSelectionSupport = ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
-        this.hasTwitterSession = ShareDialog.canShow(com.facebook.share.model.ShareVideoContent.class);
+        this.canShareLink = ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class);
+        this.canShareVideo = ShareDialog.canShow(com.facebook.share.model.ShareVideoContent.class);
         this.permissionDialog = new Dialog(this);
         // The connection check comes last, so that the views and adapter are ready when onResult
         // starts the first load.
@@ -525,9 +528,9 @@ public class TimeLineViewActivity_new
             // A pull-to-refresh while a TimeLineViewPhotosTask is still running only stops the spinner.
             // onTimeLineViewPhotosTaskCompleted clears refreshTask, which allows the next refresh.
             if (this.refreshTask == null) {
-                this.titleProgressBar.setVisibility(0);
+                this.titleProgressBar.setVisibility(View.VISIBLE);
                 this.loadingText.setText(getResources().getString(R.string.fetching_files));
-                this.loadingText.setVisibility(0);
+                this.loadingText.setVisibility(View.VISIBLE);
                 this.swipeRefresh.setEnabled(false);
                 this.swipeRefresh.setRefreshing(true);
                 // The places service is stopped and the cached timeline rows are deleted before
@@ -553,7 +556,7 @@ public class TimeLineViewActivity_new
                 this.swipeRefresh.setRefreshing(false);
                 this.swipeRefresh.setEnabled(true);
                 Toast.makeText(getApplicationContext(),
-                        getResources().getString(R.string.NO_INTERNET_CONNECTION), 0).show();
+                        getResources().getString(R.string.NO_INTERNET_CONNECTION), Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -589,8 +592,7 @@ public class TimeLineViewActivity_new
                 // LIKE ignores ASCII case, so "paris" matches a place stored as "Paris" but not
                 // "Paris, France". Any '%' or '_' typed by the user still acts as a wildcard.
                 selection = "place LIKE?  AND hasthumbnail=" + DatabaseUtils.sqlEscapeString("Y");
-                String locationValue = searchQuery;
-                selectionArgs = new String[]{locationValue};
+                selectionArgs = new String[]{searchQuery};
                 loader = new CursorLoader(this, MyIDriveOnlineProvider.timelineViewInfoUri, null, selection, selectionArgs, sortOrder);
             } else {
                 // Empty search text falls back to the full timeline, the same query as when there
@@ -621,8 +623,8 @@ public class TimeLineViewActivity_new
             if (((Cursor) data).getCount() > 0) {
                 this.menuEnabled = true;
                 this.loadingText.setText("");
-                this.loadingText.setVisibility(8);
-                this.titleProgressBar.setVisibility(8);
+                this.loadingText.setVisibility(View.GONE);
+                this.titleProgressBar.setVisibility(View.GONE);
                 this.swipeRefresh.setRefreshing(false);
                 this.swipeRefresh.setEnabled(true);
                 if (!this.searchMode) {
@@ -643,31 +645,31 @@ public class TimeLineViewActivity_new
             }
             this.swipeRefresh.setRefreshing(false);
             if (((Cursor) data).getCount() <= 0) {
-                // For an empty result, k() decides the message. A value of 1, the same number
-                // onResult passes on its no-connection path, shows the no-connection text.
-                // Otherwise the text is no_media outside search or no_media_search inside it.
+                // For an empty result, the loader id decides the message. Id 1, the one
+                // onResult passes on its no-connection path, shows the no-connection text. Otherwise
+                // the text is no_media outside search or no_media_search inside it.
                 if (loader.getId() != 1) {
                     if (!this.searchMode) {
                         this.loadingText.setText(getResources().getString(R.string.no_media));
-                        this.loadingText.setVisibility(0);
-                        this.titleProgressBar.setVisibility(8);
+                        this.loadingText.setVisibility(View.VISIBLE);
+                        this.titleProgressBar.setVisibility(View.GONE);
                         invalidateOptionsMenu();
                     } else {
                         this.loadingText.setText(getResources().getString(R.string.no_media_search));
-                        this.loadingText.setVisibility(0);
-                        this.titleProgressBar.setVisibility(8);
+                        this.loadingText.setVisibility(View.VISIBLE);
+                        this.titleProgressBar.setVisibility(View.GONE);
                     }
                 } else {
                     this.loadingText.setText(getResources().getString(R.string.NO_INTERNET_CONNECTION));
-                    this.loadingText.setVisibility(0);
-                    this.titleProgressBar.setVisibility(8);
+                    this.loadingText.setVisibility(View.VISIBLE);
+                    this.titleProgressBar.setVisibility(View.GONE);
                 }
             } else {
                 // Only a non-empty result hides the loading text. onPrepareOptionsMenu hides the
                 // search item only while that text reads no_media.
                 this.loadingText.setText("");
-                this.loadingText.setVisibility(8);
-                this.titleProgressBar.setVisibility(8);
+                this.loadingText.setVisibility(View.GONE);
+                this.titleProgressBar.setVisibility(View.GONE);
                 if (!this.searchMode) {
                     invalidateOptionsMenu();
                 }
@@ -687,11 +689,11 @@ public class TimeLineViewActivity_new
         }
         // The bottom spinner stays while a refresh task is still running.
         if (!this.swipeRefresh.isRefreshing() && this.refreshTask != null) {
-            if (this.progressBar.getVisibility() != 0) {
-                this.progressBar.setVisibility(0);
+            if (this.progressBar.getVisibility() != View.VISIBLE) {
+                this.progressBar.setVisibility(View.VISIBLE);
             }
         } else {
-            this.progressBar.setVisibility(8);
+            this.progressBar.setVisibility(View.GONE);
         }
         this.timelineAdapter.swapCursor((Cursor) data);
     }
@@ -786,7 +788,7 @@ public class TimeLineViewActivity_new
                     }
                 } else {
                     Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(),
-                            AppUtils.getNoNetworkMessage(TimeLineViewActivity_new.this.getApplicationContext()), 0).show();
+                            AppUtils.getNoNetworkMessage(TimeLineViewActivity_new.this.getApplicationContext()), Toast.LENGTH_SHORT).show();
                     TimeLineViewActivity_new.this.resetSelectionMode();
                 }
                 return true;
@@ -807,7 +809,7 @@ public class TimeLineViewActivity_new
                     }
                 } else {
                     Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(),
-                            AppUtils.getNoNetworkMessage(TimeLineViewActivity_new.this.getApplicationContext()), 0).show();
+                            AppUtils.getNoNetworkMessage(TimeLineViewActivity_new.this.getApplicationContext()), Toast.LENGTH_SHORT).show();
                 }
                 TimeLineViewActivity_new.this.resetSelectionMode();
                 return true;
@@ -822,7 +824,7 @@ public class TimeLineViewActivity_new
                     TimeLineViewActivity_new.this.collectSelectedForShare();
                 } else {
                     Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(),
-                            AppUtils.getNoNetworkMessage(TimeLineViewActivity_new.this.getApplicationContext()), 0).show();
+                            AppUtils.getNoNetworkMessage(TimeLineViewActivity_new.this.getApplicationContext()), Toast.LENGTH_SHORT).show();
                 }
                 TimeLineViewActivity_new.this.resetSelectionMode();
                 return true;
@@ -911,10 +913,10 @@ public class TimeLineViewActivity_new
                             .restartLoader(0, null, TimeLineViewActivity_new.this);
                     if (data.size() > 1) {
                         delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(),
-                                R.string.SUCCESS_DELETE_ITEM, 0);
+                                R.string.SUCCESS_DELETE_ITEM, Toast.LENGTH_SHORT);
                     } else {
                         delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(),
-                                R.string.SUCCESS_DELETE_ITEM_SINGLE, 0);
+                                R.string.SUCCESS_DELETE_ITEM_SINGLE, Toast.LENGTH_SHORT);
                     }
                     delToast.show();
                 } else if (!result.equals("")) {
@@ -963,12 +965,12 @@ public class TimeLineViewActivity_new
                             AppUtils.showAlert(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.getApplicationContext(),
                                     TimeLineViewActivity_new.this.getResources().getString(R.string.server_error_connection_msg));
                         } else {
-                            delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(), result, 0);
+                            delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(), result, Toast.LENGTH_SHORT);
                             delToast.show();
                         }
                     }
                 } else {
-                    delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(), R.string.ERROR_DELETE, 0);
+                    delToast = Toast.makeText(TimeLineViewActivity_new.this.getApplicationContext(), R.string.ERROR_DELETE, Toast.LENGTH_SHORT);
                     delToast.show();
                 }
             }
@@ -1022,16 +1024,15 @@ public class TimeLineViewActivity_new
 
         AlertDialog dialog = alertBox.create();
         dialog.show();
-        // -1 and -2 are the positive and negative button ids from DialogInterface.
-        dialog.getButton(-1).setAllCaps(false);
-        dialog.getButton(-2).setAllCaps(false);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).setAllCaps(false);
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).setAllCaps(false);
         resetSelectionMode();
     }
 
     private class TimelineSearchListener implements SearchView.OnQueryTextListener {
         @Override
         public boolean onQueryTextSubmit(String query) {
-            TimeLineViewActivity_new.this.recyclerView.setVisibility(0);
+            TimeLineViewActivity_new.this.recyclerView.setVisibility(View.VISIBLE);
             TimeLineViewActivity_new.this.swipeRefresh.setEnabled(false);
             TimeLineViewActivity_new.this.swipeRefresh.setRefreshing(false);
             String searchText = TimeLineViewActivity_new.this.searchText.getText().toString();
@@ -1058,12 +1059,12 @@ public class TimeLineViewActivity_new
             // query run; the flag is then cleared.
             if (!TimeLineViewActivity_new.this.locationSearchMode) {
                 if (!TimeLineViewActivity_new.this.fromTimelinePager) {
-                    TimeLineViewActivity_new.this.recyclerView.setVisibility(8);
+                    TimeLineViewActivity_new.this.recyclerView.setVisibility(View.GONE);
                     TimeLineViewActivity_new.this.updateSuggestions(query);
                     return false;
                 }
                 TimeLineViewActivity_new.this.fromTimelinePager = false;
-                TimeLineViewActivity_new.this.recyclerView.setVisibility(0);
+                TimeLineViewActivity_new.this.recyclerView.setVisibility(View.VISIBLE);
             }
             TimeLineViewActivity_new.this.searchByQuery(query);
             return false;
@@ -1071,7 +1072,7 @@ public class TimeLineViewActivity_new
 
         @Override
         public boolean onQueryTextChange(String newQueryText) {
-            TimeLineViewActivity_new.this.recyclerView.setVisibility(0);
+            TimeLineViewActivity_new.this.recyclerView.setVisibility(View.VISIBLE);
             TimeLineViewActivity_new.this.swipeRefresh.setEnabled(false);
             TimeLineViewActivity_new.this.swipeRefresh.setRefreshing(false);
             String searchText = TimeLineViewActivity_new.this.searchText.getText().toString();
@@ -1092,12 +1093,12 @@ public class TimeLineViewActivity_new
             }
             if (!TimeLineViewActivity_new.this.locationSearchMode) {
                 if (!TimeLineViewActivity_new.this.fromTimelinePager) {
-                    TimeLineViewActivity_new.this.recyclerView.setVisibility(8);
+                    TimeLineViewActivity_new.this.recyclerView.setVisibility(View.GONE);
                     TimeLineViewActivity_new.this.updateSuggestions(newQueryText);
                     return false;
                 }
                 TimeLineViewActivity_new.this.fromTimelinePager = false;
-                TimeLineViewActivity_new.this.recyclerView.setVisibility(0);
+                TimeLineViewActivity_new.this.recyclerView.setVisibility(View.VISIBLE);
             }
             TimeLineViewActivity_new.this.searchByQuery(newQueryText);
             return false;
@@ -1281,7 +1282,7 @@ public class TimeLineViewActivity_new
         @Override
         public void onSuccess(Sharer.Result postResponse) {
             Log.d("sharecallback FbExc", "dialog got canceled");
-            Toast.makeText(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.getResources().getString(R.string.SUCCESS_POST_FILE), 0).show();
+            Toast.makeText(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.getResources().getString(R.string.SUCCESS_POST_FILE), Toast.LENGTH_SHORT).show();
         }
         @Override
         public void onError(FacebookException error) {
@@ -1297,9 +1298,9 @@ public class TimeLineViewActivity_new
         @Override
         public void onTwitterLoginResult(Integer responseCode) {
             TimeLineViewActivity_new.this.dismissTwitterAuthDialog();
-            // Only response code 10001 schedules the share retry. Any other result, or null, just
+            // Only AUTH_SUCCESS schedules the share retry. Any other result, or null, just
             // closes the auth dialog.
-            if (responseCode != null && responseCode.intValue() == 10001) {
+            if (responseCode != null && responseCode.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
                 TimeLineViewActivity_new.this.scheduleTweetRetry();
             }
         }
@@ -1377,9 +1378,9 @@ public class TimeLineViewActivity_new
                 if (url != null && url.equalsIgnoreCase("SUCCESS")) {
                     UtilityWorkManager.scheduleDownloads(TimeLineViewActivity_new.this.getApplicationContext());
                     if (AppUtils.getPendingDownloadCount(TimeLineViewActivity_new.this.getApplicationContext(), "0") > 0) {
-                        TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(0);
+                        TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(View.VISIBLE);
                     } else {
-                        TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(8);
+                        TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(View.GONE);
                     }
                 }
             } catch (Exception ignored) {
@@ -1407,7 +1408,7 @@ public class TimeLineViewActivity_new
             String sd = "";
             try {
                 StorageUtils.refresh();
-                if (StorageUtils.getState().equalsIgnoreCase("mounted")) {
+                if (StorageUtils.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
                     sd = StorageUtils.getPublicDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
                 }
             } catch (StorageException e2) {
@@ -1475,21 +1476,21 @@ public class TimeLineViewActivity_new
 
     public void loadRestoreItems() {
         Set<Integer> myKeys = this.timelineAdapter.selectedItems.keySet();
-        Cursor c2 = this.timelineAdapter.getCursor();
+        Cursor cursor = this.timelineAdapter.getCursor();
         ArrayList<HashMap<String, String>> restoreList = new ArrayList<>();
         // Keys are adapter positions from the selection map. Rows are read from the cursor at
         // those positions, and positions past the cursor's end are skipped.
         for (Integer key : myKeys) {
-            if (c2.moveToPosition(key)) {
-                String fileName = c2.getString(c2.getColumnIndex("filename"));
-                String sourcePath = c2.getString(c2.getColumnIndex("sourcepath"));
-                String lastModified = c2.getString(c2.getColumnIndex("lastmodifieddate"));
-                String version = c2.getString(c2.getColumnIndex("version"));
-                String parentPath = c2.getString(c2.getColumnIndex("fileparentpath"));
-                String size = c2.getString(c2.getColumnIndex("size"));
-                String deviceId = c2.getString(c2.getColumnIndex("device_id_byserver"));
-                String deviceName = c2.getString(c2.getColumnIndex("devicename"));
-                String chk = c2.getString(c2.getColumnIndex("chk"));
+            if (cursor.moveToPosition(key)) {
+                String fileName = cursor.getString(cursor.getColumnIndex("filename"));
+                String sourcePath = cursor.getString(cursor.getColumnIndex("sourcepath"));
+                String lastModified = cursor.getString(cursor.getColumnIndex("lastmodifieddate"));
+                String version = cursor.getString(cursor.getColumnIndex("version"));
+                String parentPath = cursor.getString(cursor.getColumnIndex("fileparentpath"));
+                String size = cursor.getString(cursor.getColumnIndex("size"));
+                String deviceId = cursor.getString(cursor.getColumnIndex("device_id_byserver"));
+                String deviceName = cursor.getString(cursor.getColumnIndex("devicename"));
+                String chk = cursor.getString(cursor.getColumnIndex("chk"));
                 // The map keys are the names RestoreMediaTask receives. "filepath" carries
                 // sourcepath and "lmd" carries lastmodifieddate.
                 HashMap<String, String> map = new HashMap<>();
@@ -1520,7 +1521,7 @@ public class TimeLineViewActivity_new
         public void onReceive(Context context, Intent intent) {
             try {
                 if (AppUtils.getTotalDownloadCount(context) > 0) {
-                    TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(0);
+                    TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(View.VISIBLE);
                     int totalfiles = AppUtils.getTotalDownloadCount(context);
                     int filesDownloaded = AppUtils.getDownloadedCount(context);
                     // A zero downloaded count is shown as 1, so the first file reads "1 of 4"
@@ -1541,7 +1542,7 @@ public class TimeLineViewActivity_new
                 } else {
                     // With no downloads left, the bar is hidden and both stored counters are reset
                     // to 0.
-                    TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(8);
+                    TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(View.GONE);
                     AppUtils.setDownloadCounts(context, 0, 0);
                 }
             } catch (Exception ex) {
@@ -1691,9 +1692,8 @@ public class TimeLineViewActivity_new
     @Override
     public void openItem(int position, String path) {
         Intent intent = new Intent(getApplicationContext(), TimeLineViewPagerActivity.class);
-        // Flag 536870912 is FLAG_ACTIVITY_SINGLE_TOP. The pager reports back under request code
-        // 101.
-        intent.addFlags(536870912);
+        // The pager reports back under request code 101.
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("position", position);
         intent.putExtra("path", path);
         if (this.searchMode) {
@@ -1738,16 +1738,16 @@ public class TimeLineViewActivity_new
         this.searchText.setThreshold(3);
         this.searchText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         this.searchText.setSingleLine(true);
-        this.searchText.setImeOptions(3);
+        this.searchText.setImeOptions(EditorInfo.IME_ACTION_SEARCH);
         this.searchText.setTextColor(this.getResources().getColor(R.color.white));
-        this.searchText.setTextSize(0, this.getResources().getDimensionPixelSize(R.dimen.search_query_size));
+        this.searchText.setTextSize(TypedValue.COMPLEX_UNIT_PX, this.getResources().getDimensionPixelSize(R.dimen.search_query_size));
         this.searchText.setOnEditorActionListener(this);
         this.searchText.setOnFocusChangeListener(this);
         this.searchCloseButton = (ImageView) this.searchView.findViewById(R.id.search_close_btn);
         this.searchCloseButton.setOnClickListener(this);
-        MenuItemCompat.setShowAsAction(this.searchMenuItem, 9);
+        MenuItemCompat.setShowAsAction(this.searchMenuItem, MenuItem.SHOW_AS_ACTION_IF_ROOM | MenuItem.SHOW_AS_ACTION_COLLAPSE_ACTION_VIEW);
         MenuItemCompat.setActionView(this.searchMenuItem, this.searchView);
-        this.recyclerView.setVisibility(0);
+        this.recyclerView.setVisibility(View.VISIBLE);
         if (this.searchMenuItem != null) {
             this.searchView = (SearchView) MenuItemCompat.getActionView(this.searchMenuItem);
             this.searchView.setOnSearchClickListener(new View.OnClickListener() {
@@ -1759,7 +1759,7 @@ public class TimeLineViewActivity_new
                     TimeLineViewActivity_new.this.swipeRefresh.setEnabled(false);
                     TimeLineViewActivity_new.this.swipeRefresh.setRefreshing(false);
                     LayoutInflater inflater = (LayoutInflater) TimeLineViewActivity_new.this
-                            .getSystemService("layout_inflater");
+                            .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                     TimeLineViewActivity_new.this.searchOverlayView =
                             inflater.inflate(R.layout.timeline_search_view, null, true);
                     TimeLineViewActivity_new.this.searchOverlay.addView(TimeLineViewActivity_new.this.searchOverlayView);
@@ -1768,7 +1768,7 @@ public class TimeLineViewActivity_new
                     TimeLineViewActivity_new.this.recentSearchListView = (ListView) TimeLineViewActivity_new.this.searchOverlayView.findViewById(R.id.recentsearch_listview);
                     TimeLineViewActivity_new.this.recentSearchCard = (CardView) TimeLineViewActivity_new.this.searchOverlayView.findViewById(R.id.cardView_recentSearch);
                     TimeLineViewActivity_new.this.locationSearchCard = (CardView) TimeLineViewActivity_new.this.searchOverlayView.findViewById(R.id.cardView_locationSearch);
-                    TimeLineViewActivity_new.this.recyclerView.setVisibility(0);
+                    TimeLineViewActivity_new.this.recyclerView.setVisibility(View.VISIBLE);
                     // placeNames and recentLocations point at the adapter's shared static lists
                     // rather than copies. sortedLocations is a separate list, so sorting it leaves
                     // recentPlaces in its original order.
@@ -1780,17 +1780,17 @@ public class TimeLineViewActivity_new
                     TimeLineViewActivity_new.this.categoryOptions.add("Videos");
                     TimeLineViewActivity_new.this.recentLocations = TimelineCursorAdapter.recentPlaces;
                     for (int i = 0; i < TimeLineViewActivity_new.this.recentLocations.size(); i++) {
-                        TimeLineViewActivity_new.this.sortedLocations.add((String) TimeLineViewActivity_new.this.recentLocations.get(i));
+                        TimeLineViewActivity_new.this.sortedLocations.add(TimeLineViewActivity_new.this.recentLocations.get(i));
                     }
                     Collections.sort(TimeLineViewActivity_new.this.sortedLocations);
                     TimeLineViewActivity_new.this.mediaTypeAdapter = new MediaTypeAdapter(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.categoryOptions);
                     TimeLineViewActivity_new.this.locationAdapter = new LocationAdapter(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.sortedLocations);
                     if (TimeLineViewActivity_new.this.sortedLocations.size() > 0) {
-                        TimeLineViewActivity_new.this.locationSearchCard.setVisibility(0);
+                        TimeLineViewActivity_new.this.locationSearchCard.setVisibility(View.VISIBLE);
                         TimeLineViewActivity_new.this.locationListView.setAdapter(TimeLineViewActivity_new.this.locationAdapter);
                         TimeLineViewActivity_new.this.locationListView.setOnItemClickListener(TimeLineViewActivity_new.this.locationClickListener);
                     } else {
-                        TimeLineViewActivity_new.this.locationSearchCard.setVisibility(8);
+                        TimeLineViewActivity_new.this.locationSearchCard.setVisibility(View.GONE);
                     }
                     try {
                         TimeLineViewActivity_new.this.recentSearches = (ArrayList) HexObjectCodec
@@ -1801,11 +1801,11 @@ public class TimeLineViewActivity_new
                     }
                     TimeLineViewActivity_new.this.recentSearchAdapter = new RecentSearchAdapter(TimeLineViewActivity_new.this, TimeLineViewActivity_new.this, TimeLineViewActivity_new.this.recentSearches);
                     if (TimeLineViewActivity_new.this.recentSearches.size() > 0) {
-                        TimeLineViewActivity_new.this.recentSearchCard.setVisibility(0);
+                        TimeLineViewActivity_new.this.recentSearchCard.setVisibility(View.VISIBLE);
                         TimeLineViewActivity_new.this.recentSearchListView.setAdapter(TimeLineViewActivity_new.this.recentSearchAdapter);
                         TimeLineViewActivity_new.this.recentSearchListView.setOnItemClickListener(TimeLineViewActivity_new.this.recentSearchClickListener);
                     } else {
-                        TimeLineViewActivity_new.this.recentSearchCard.setVisibility(8);
+                        TimeLineViewActivity_new.this.recentSearchCard.setVisibility(View.GONE);
                     }
                     TimeLineViewActivity_new.this.searchListView.setAdapter(TimeLineViewActivity_new.this.mediaTypeAdapter);
                     TimeLineViewActivity_new.this.searchListView.setOnItemClickListener(TimeLineViewActivity_new.this.categoryClickListener);
@@ -1982,7 +1982,7 @@ public class TimeLineViewActivity_new
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         Fragment prev = null;
         // The same code-to-tag pairs as dismissProgressDialog, plus 36 for the cancel-restore
-        // prompt. Codes 4 and 35 call r0(false) on their fragment before showing it.
+        // prompt. Codes 4 and 35 call setCancelable(false) on their fragment before showing it.
         switch (code) {
             case 3:
                 prev = getSupportFragmentManager().findFragmentByTag("processingdialog");
@@ -2041,7 +2041,7 @@ public class TimeLineViewActivity_new
         public void onConfirm() {
             // Cancelling hides the bar at once, cancels the restore task if it has not finished,
             // and then stops queued downloads.
-            TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(8);
+            TimeLineViewActivity_new.this.bottomProgressLayout.setVisibility(View.GONE);
             if (TimeLineViewActivity_new.this.restoreTask != null && TimeLineViewActivity_new.this.restoreTask.getStatus() != BackgroundTask.TaskStatus.FINISHED) {
                 TimeLineViewActivity_new.this.restoreTask.cancel(true);
             }
@@ -2141,16 +2141,16 @@ public class TimeLineViewActivity_new
             AppUtils.showAlert(this, this.getApplicationContext(),
                     this.getResources().getString(R.string.share_files_limit_message));
         } else {
-            Cursor c2 = this.timelineAdapter.getCursor();
+            Cursor cursor = this.timelineAdapter.getCursor();
             // The selection map's keys are adapter positions. They are resolved against the
             // current cursor, and a position the cursor can no longer reach is skipped.
             for (Integer key : myKeys) {
-                if (c2.moveToPosition(key)) {
-                    String sourcepath = c2.getString(c2.getColumnIndex("sourcepath"));
-                    String fileName = c2.getString(c2.getColumnIndex("filename"));
-                    String hasthumbnail = c2.getString(c2.getColumnIndex("hasthumbnail"));
-                    String version = c2.getString(c2.getColumnIndex("version"));
-                    String dedup_deviceid = c2.getString(c2.getColumnIndex("device_id_byserver"));
+                if (cursor.moveToPosition(key)) {
+                    String sourcepath = cursor.getString(cursor.getColumnIndex("sourcepath"));
+                    String fileName = cursor.getString(cursor.getColumnIndex("filename"));
+                    String hasthumbnail = cursor.getString(cursor.getColumnIndex("hasthumbnail"));
+                    String version = cursor.getString(cursor.getColumnIndex("version"));
+                    String dedup_deviceid = cursor.getString(cursor.getColumnIndex("device_id_byserver"));
                     FileEntry fe = new FileEntry(sourcepath, "file", fileName, hasthumbnail, version, "0", dedup_deviceid);
                     FileListCache.getHistoryItems().add(fe);
                 }
@@ -2178,11 +2178,11 @@ public class TimeLineViewActivity_new
     @Override
     public boolean onSuggestionClick(int position) {
         String suggestion = "";
-        Cursor c2 = null;
+        Cursor cursor = null;
         try {
-            c2 = this.suggestionAdapter.getCursor();
-            if (c2.moveToPosition(position)) {
-                suggestion = c2.getString(c2.getColumnIndex("place"));
+            cursor = this.suggestionAdapter.getCursor();
+            if (cursor.moveToPosition(position)) {
+                suggestion = cursor.getString(cursor.getColumnIndex("place"));
             }
             // The chosen place is put in the field and recorded as a recent search, which also
             // runs the place query. The suggestion cursor is closed afterwards whether or not the
@@ -2190,8 +2190,8 @@ public class TimeLineViewActivity_new
             this.searchText.setText(suggestion);
             this.addRecentSearch(suggestion);
         } finally {
-            if (c2 != null && !c2.isClosed()) {
-                c2.close();
+            if (cursor != null && !cursor.isClosed()) {
+                cursor.close();
             }
         }
         return true;
@@ -2313,9 +2313,9 @@ public class TimeLineViewActivity_new
     @Override
     public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
         switch (actionId) {
-            // Action 3 is IME_ACTION_SEARCH, matching the option set on the field. The field is
-            // kept to one ellipsized line before the text is saved and searched.
-            case 3:
+            // The search action matches the option set on the field. The field is kept to one
+            // ellipsized line before the text is saved and searched.
+            case EditorInfo.IME_ACTION_SEARCH:
                 this.searchText.setEllipsize(TextUtils.TruncateAt.MIDDLE);
                 this.searchText.setSingleLine(true);
                 this.searchText.setMaxLines(1);
@@ -2330,7 +2330,7 @@ public class TimeLineViewActivity_new
         if (this.searchView != null) {
             // The loading text is hidden while the search field has focus, so it does not show
             // under the suggestion lists.
-            if (hasFocus) this.loadingText.setVisibility(8);
+            if (hasFocus) this.loadingText.setVisibility(View.GONE);
         }
     }
 
@@ -2338,7 +2338,7 @@ public class TimeLineViewActivity_new
     protected void onResume() {
         super.onResume();
         if (AppUtils.getPendingDownloadCount(this.getApplicationContext(), "0") > 0) {
-            this.bottomProgressLayout.setVisibility(0);
+            this.bottomProgressLayout.setVisibility(View.VISIBLE);
             int totalfiles = AppUtils.getTotalDownloadCount(this);
             int filesDownloaded = AppUtils.getDownloadedCount(this);
             // As in the download receiver, a zero count is shown as 1. The bar reflects the stored
@@ -2354,7 +2354,7 @@ public class TimeLineViewActivity_new
                         + this.getResources().getString(R.string.dots));
             }
         } else {
-            this.bottomProgressLayout.setVisibility(8);
+            this.bottomProgressLayout.setVisibility(View.GONE);
         }
     }
 
@@ -2385,15 +2385,15 @@ public class TimeLineViewActivity_new
     protected void onDestroy() {
         try {
             // The refresh task is cancelled so it cannot report into a destroyed activity. On
-            // phones a locked orientation goes back to 4, SCREEN_ORIENTATION_SENSOR. Exceptions
-            // are swallowed so super.onDestroy always runs.
+            // phones a locked orientation goes back to SCREEN_ORIENTATION_SENSOR. Exceptions are
+            // swallowed so super.onDestroy always runs.
             TimeLineViewPhotosTask task = this.refreshTask;
             if (task != null) {
                 task.cancel(true);
                 this.refreshTask = null;
             }
             if (this.orientationLocked && !AppUtils.isTablet(this)) {
-                this.setRequestedOrientation(4);
+                this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
                 this.orientationLocked = false;
             }
         } catch (Exception ignored) {

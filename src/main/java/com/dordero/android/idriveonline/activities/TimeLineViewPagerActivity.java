@@ -66,6 +66,7 @@ import com.dordero.android.idriveonline.OtpDialogFragment;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.ShareMethod;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
+import com.dordero.android.idriveonline.twitter.TwitterAuthenticateTask;
 import com.dordero.android.idriveonline.util.IDriveApplication;
 import com.dordero.android.idriveonline.zoom.HackyViewPager;
 import com.dordero.android.trustedDevice.SendTrustedDeviceOTPTask;
@@ -302,8 +303,8 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		editDeleteButton.setOnClickListener(this);
 
 		if (configType.equalsIgnoreCase("private")) {
-			// 8 is View.GONE. Accounts with configtype "private" never see the share button.
-			editShareButton.setVisibility(8);
+			// Accounts with configtype "private" never see the share button.
+			editShareButton.setVisibility(View.GONE);
 		}
 		// The timer starts here, before the text views below are looked up; hideControls only
 		// touches them when controlsView is set.
@@ -557,7 +558,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 
 	@Override
 	public void onLoadFinished(Loader<Cursor> arg0, Cursor data) {
-		loadingText.setVisibility(8);
+		loadingText.setVisibility(View.GONE);
 		int count = 0;
 		if (data == null) {
 			finish();
@@ -747,7 +748,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 					String strSDCardPath = "";
 					try {
 						StorageUtils.refresh();
-						if (StorageUtils.getState().equalsIgnoreCase("mounted"))
+						if (StorageUtils.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
 							strSDCardPath = StorageUtils.getDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 					} catch (StorageException e) {
 						e.printStackTrace();
@@ -757,7 +758,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 					String strSDCardPath = "";
 					try {
 						StorageUtils.refresh();
-						if (StorageUtils.getState().equalsIgnoreCase("mounted"))
+						if (StorageUtils.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
 							strSDCardPath = StorageUtils.getDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 					} catch (StorageException e) {
 						e.printStackTrace();
@@ -1243,7 +1244,7 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 			String strSDCardPath = "";
 			try {
 				StorageUtils.refresh();
-				if (StorageUtils.getState().equalsIgnoreCase("mounted"))
+				if (StorageUtils.getState().equalsIgnoreCase(Environment.MEDIA_MOUNTED))
 					strSDCardPath = StorageUtils.getDirectory(Environment.DIRECTORY_DOWNLOADS).getAbsolutePath();
 			} catch (StorageException e) {
 				e.printStackTrace();
@@ -1781,9 +1782,9 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 
 	private void openInViewer(String deviceId, String fileName, Uri uri) {
 		String mediaState = AppUtils.getStorageState();
-		// The viewer is started only when storage reports "mounted" and a MIME type is known for
+		// The viewer is started only when storage is mounted and a MIME type is known for
 		// the name; otherwise a message explains why.
-		if (mediaState.equals("mounted")) {
+		if (mediaState.equals(Environment.MEDIA_MOUNTED)) {
 			String mime = AppUtils.getMimeType(fileName);
 			if (mime != null) {
 				Intent intent = new Intent(Intent.ACTION_VIEW);
@@ -2027,9 +2028,9 @@ public class TimeLineViewPagerActivity extends IDriveActivity implements LoaderM
 		public void onResult(Integer result) {
 
 			dismissTwitterAuthDialog();
-			// Only result 10001 continues the flow, by creating the share link after
+			// Only AUTH_SUCCESS continues the flow, by creating the share link after
 			// ShareLinkTask.taskCount.
-			if (result != null && result.intValue() == 10001) {
+			if (result != null && result.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
 				scheduleTwitterResult();
 			}
 		}

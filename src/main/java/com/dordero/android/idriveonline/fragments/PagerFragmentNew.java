@@ -1860,7 +1860,7 @@ public class PagerFragmentNew extends Fragment implements
      **/
     public void save() {
 
-        String spath = "", sex;
+        String spath = "", storageState;
 
         if (Utility.isOnline(oActivity)) {
             Context context = mContext;
@@ -1869,8 +1869,8 @@ public class PagerFragmentNew extends Fragment implements
                 try {
 
                     Environment2.updateDevices();
-                    sex = Environment2.getSecondaryExternalStorageState();
-                    if (sex.equalsIgnoreCase("mounted"))
+                    storageState = Environment2.getSecondaryExternalStorageState();
+                    if (storageState.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
                         spath = Environment2.getSecondaryExternalStorageDirectory()
                                 .getAbsolutePath();
 
@@ -1894,8 +1894,8 @@ public class PagerFragmentNew extends Fragment implements
                 try {
 
                     Environment2.updateDevices();
-                    sex = Environment2.getSecondaryExternalStorageState();
-                    if (sex.equalsIgnoreCase("mounted"))
+                    storageState = Environment2.getSecondaryExternalStorageState();
+                    if (storageState.equalsIgnoreCase(Environment.MEDIA_MOUNTED))
                         spath = Environment2.getSecondaryExternalStorageDirectory()
                                 .getAbsolutePath();
 
@@ -2325,7 +2325,7 @@ public class PagerFragmentNew extends Fragment implements
         requestedPermissionsResult.removeAll(copyPermissions);
 
         for (int i = 0; i < permissions.length; i++) {
-            if (grantResults[i] != -1) {
+            if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
                 requestedPermissionsResult.add(permissions[i]);
             }
         }
@@ -2338,7 +2338,7 @@ public class PagerFragmentNew extends Fragment implements
             }
         }
 
-        if (grantResults.length > 0 && !ArrayUtils.contains(grantResults, -1)) {
+        if (grantResults.length > 0 && !ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
             neverAskAgainList = null;
             if (isCalledSaveForShareWithMe) {
                 isCalledSaveForShareWithMe = false;
@@ -3097,7 +3097,7 @@ public class PagerFragmentNew extends Fragment implements
     @Override
     public void onTwitterAuthenticationFinished(Integer result) {
         removeDialog();
-        if (result != null && result.intValue() == 10001) {
+        if (result != null && result.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
             shareCallBack();
         }
     }
@@ -3642,7 +3642,7 @@ public class PagerFragmentNew extends Fragment implements
         String spath;
         try {
             Environment2.updateDevices();
-            if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase("mounted")) {
+            if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
                 spath = Environment2.getSecondaryExternalStorageDirectory().getAbsolutePath();
             } else {
                 spath = "";

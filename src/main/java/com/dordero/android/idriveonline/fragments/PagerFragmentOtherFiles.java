@@ -2640,10 +2640,10 @@ public class PagerFragmentOtherFiles extends Fragment implements View.OnClickLis
     public void onTwitterAuthenticationFinished(Integer code) {
 
         removeDialog();
-        // Only code 10001 continues to the share. The share runs after ShareTask.DELAY through
+        // Only AUTH_SUCCESS continues to the share. The share runs after ShareTask.DELAY through
         // shareHandler.
         if (code != null
-                && code == 10001) {
+                && code == TwitterAuthenticateTask.AUTH_SUCCESS) {
             shareCallBack();
         }
     }
@@ -2771,7 +2771,7 @@ public class PagerFragmentOtherFiles extends Fragment implements View.OnClickLis
 
         // Opening needs external media mounted; otherwise a media-not-connected toast is shown.
         if (Utility.checkExternalMedia().equals(
-                "mounted")) {
+                Environment.MEDIA_MOUNTED)) {
             String strMimeType;
 
 			strMimeType = Utility.getMimeTypeFromExtension(strFileNamePath);
@@ -3537,11 +3537,10 @@ public class PagerFragmentOtherFiles extends Fragment implements View.OnClickLis
 			}
 		}
 
-		// A grant result of -1 is PackageManager.PERMISSION_DENIED, so the pending action resumes
-		// only when every requested permission was granted. The flags are checked in a fixed order
-		// and only the first one set is resumed and cleared. A flag left set by an earlier denial
-		// stays set until a later grant reaches it.
-		if ((grantResults.length > 0) && !ArrayUtils.contains(grantResults, -1)) {
+		// The pending action resumes only when every requested permission was granted. The flags
+		// are checked in a fixed order and only the first one set is resumed and cleared. A flag
+		// left set by an earlier denial stays set until a later grant reaches it.
+		if ((grantResults.length > 0) && !ArrayUtils.contains(grantResults, PackageManager.PERMISSION_DENIED)) {
 			neverAskAgainList = null;
 
 			if (isCalledSaveForShareWithMe) {

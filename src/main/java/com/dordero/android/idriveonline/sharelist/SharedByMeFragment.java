@@ -198,7 +198,7 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
 
         @Override
         public void onItemClick(AdapterView<?> adapterView, View view, int position,
-                                long l) {
+                                long id) {
             fileitem item = sharedByMeList.get(position);
 
             if (sharedByMeListAdapter.getMode() == Constants.NON_EDIT_MODE) {
@@ -220,7 +220,7 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
     final AdapterView.OnItemLongClickListener onItemLongClickListener = new AdapterView.OnItemLongClickListener() {
 
         @Override
-        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long l) {
+        public boolean onItemLongClick(AdapterView<?> adapterView, View view, int position, long id) {
             // Long press enters edit mode and selects the pressed row only when no action mode is
             // running. Otherwise it returns false, meaning the press was not handled.
             if (actionMode == null) {
@@ -517,17 +517,17 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
         }
     }
 
-    public void showDialog(int i) {
+    public void showDialog(int id) {
 
         // Create the fragment and show it as a dialog.
         FragmentTransaction ft = getFragmentManager().beginTransaction();
 
-        Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(i));
+        Fragment prev = getFragmentManager().findFragmentByTag(String.valueOf(id));
         if (prev != null) {
             ft.detach(prev);
         }
         // Always shown under the tag "dialog", so removeDialog can find and dismiss it.
-        MyDialogfileFragment newFragment = new MyDialogfileFragment(this, i);
+        MyDialogfileFragment newFragment = new MyDialogfileFragment(this, id);
         newFragment.show(ft, "dialog");
     }
 
