@@ -121,17 +121,17 @@ public class LoadGalleryForBackupAllActivityAdapter extends SectionedCursorAdapt
             // instead of failing in parseLong.
             if (strthumbType.equalsIgnoreCase("video")) {
                 String duration = cursor.getString(cursor.getColumnIndex(MediaStore.Video.Media.DURATION));
-                ItemViewHolder tempvarItemViewHolder = (ItemViewHolder) holder;
-                tempvarItemViewHolder.vdoIcon.setVisibility(View.VISIBLE);
-                tempvarItemViewHolder.videoDuration.setVisibility(View.VISIBLE);
+                ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
+                itemViewHolder.vdoIcon.setVisibility(View.VISIBLE);
+                itemViewHolder.videoDuration.setVisibility(View.VISIBLE);
                 if (duration != null)
-                    tempvarItemViewHolder.videoDuration.setText(UtilityBackupAll.convertMilliSecondsToHHMMSSFormat(Long.parseLong(duration)));
+                    itemViewHolder.videoDuration.setText(UtilityBackupAll.convertMilliSecondsToHHMMSSFormat(Long.parseLong(duration)));
                 else
-                    tempvarItemViewHolder.videoDuration.setText("");
+                    itemViewHolder.videoDuration.setText("");
             } else {
-                ItemViewHolder tempvarItemViewHolder = (ItemViewHolder) holder;
-                tempvarItemViewHolder.vdoIcon.setVisibility(View.GONE);
-                tempvarItemViewHolder.videoDuration.setVisibility(View.GONE);
+                ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
+                itemViewHolder.vdoIcon.setVisibility(View.GONE);
+                itemViewHolder.videoDuration.setVisibility(View.GONE);
             }
             Uri uri = Uri.fromFile(new File(pathofImage));
             RequestBuilder<android.graphics.drawable.Drawable> thumbnailRequest = Glide
@@ -140,9 +140,9 @@ public class LoadGalleryForBackupAllActivityAdapter extends SectionedCursorAdapt
                     .placeholder(R.drawable.placeholder_bg_selective)
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
                     .transition(DrawableTransitionOptions.withCrossFade());
-            ItemViewHolder tempvarItemViewHolder_1 = (ItemViewHolder) holder;
+            ItemViewHolder itemViewHolder = (ItemViewHolder) holder;
             // pass the request to load the image
-            thumbnailRequest.into(tempvarItemViewHolder_1.imageView);
+            thumbnailRequest.into(itemViewHolder.imageView);
             // Bucket name is appended with no separator. Each use below adds the slash itself.
             String strAlbumPath = destinationPath + albumName;
             // Existing accounts match by MD5, computed once per album path + file name and then
@@ -179,39 +179,39 @@ public class LoadGalleryForBackupAllActivityAdapter extends SectionedCursorAdapt
                         checkBoxMap.remove(pathofImage);
                     }
 
-                    tempvarItemViewHolder_1.checkboxImage.setVisibility(View.GONE);
-                    tempvarItemViewHolder_1.itemView.setClickable(false);
-                    tempvarItemViewHolder_1.shieldedImage.setVisibility(View.VISIBLE);
-                    tempvarItemViewHolder_1.videoDuration.setAlpha(0.5f);
+                    itemViewHolder.checkboxImage.setVisibility(View.GONE);
+                    itemViewHolder.itemView.setClickable(false);
+                    itemViewHolder.shieldedImage.setVisibility(View.VISIBLE);
+                    itemViewHolder.videoDuration.setAlpha(0.5f);
                 } else {
-                    tempvarItemViewHolder_1.checkboxImage.setVisibility(View.VISIBLE);
-                    tempvarItemViewHolder_1.itemView.setClickable(true);
-                    tempvarItemViewHolder_1.shieldedImage.setVisibility(View.GONE);
-                    tempvarItemViewHolder_1.videoDuration.setAlpha(1f);
+                    itemViewHolder.checkboxImage.setVisibility(View.VISIBLE);
+                    itemViewHolder.itemView.setClickable(true);
+                    itemViewHolder.shieldedImage.setVisibility(View.GONE);
+                    itemViewHolder.videoDuration.setAlpha(1f);
                 }
             } else {
                 // Selectable only when the MD5 table has no entry for this path and checksum and
                 // the entity's MD5 set doesn't contain it. A null set counts as not containing it.
                 if (!Utility.isFileExists_Commonpath_MD5table(context, strAlbumPath + "/" + strFileName, checkSum) && (oHashMapEntitiy.getCheckSumMD5() == null || !oHashMapEntitiy.getCheckSumMD5().contains(checkSum))) {
-                    tempvarItemViewHolder_1.checkboxImage.setVisibility(View.VISIBLE);
-                    tempvarItemViewHolder_1.itemView.setClickable(true);
-                    tempvarItemViewHolder_1.shieldedImage.setVisibility(View.GONE);
-                    tempvarItemViewHolder_1.videoDuration.setAlpha(1f);
+                    itemViewHolder.checkboxImage.setVisibility(View.VISIBLE);
+                    itemViewHolder.itemView.setClickable(true);
+                    itemViewHolder.shieldedImage.setVisibility(View.GONE);
+                    itemViewHolder.videoDuration.setAlpha(1f);
                 } else {
                     checkBoxMap.remove(pathofImage);
-                    tempvarItemViewHolder_1.checkboxImage.setVisibility(View.GONE);
-                    tempvarItemViewHolder_1.itemView.setClickable(false);
-                    tempvarItemViewHolder_1.shieldedImage.setVisibility(View.VISIBLE);
-                    tempvarItemViewHolder_1.videoDuration.setAlpha(0.5f);
+                    itemViewHolder.checkboxImage.setVisibility(View.GONE);
+                    itemViewHolder.itemView.setClickable(false);
+                    itemViewHolder.shieldedImage.setVisibility(View.VISIBLE);
+                    itemViewHolder.videoDuration.setAlpha(0.5f);
                 }
             }
 
             // The click handler reads this tag back as the checkBoxMap key.
             holder.itemView.setTag(pathofImage);
             if (checkBoxMap.containsKey(pathofImage)) {
-                tempvarItemViewHolder_1.checkboxImage.setBackgroundResource(R.drawable.checkbox_selected_bg);
+                itemViewHolder.checkboxImage.setBackgroundResource(R.drawable.checkbox_selected_bg);
             } else {
-                tempvarItemViewHolder_1.checkboxImage.setBackgroundResource(R.drawable.checkbox_not_selected_bg);
+                itemViewHolder.checkboxImage.setBackgroundResource(R.drawable.checkbox_not_selected_bg);
             }
         }
 
