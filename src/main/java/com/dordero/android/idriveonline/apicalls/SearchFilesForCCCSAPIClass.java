@@ -305,12 +305,12 @@ public class SearchFilesForCCCSAPIClass {
 			}
 		
 			URL url = new URL(urlString);
-			HttpsURLConnection conn_1 = (HttpsURLConnection) url
+			HttpsURLConnection conn = (HttpsURLConnection) url
 					.openConnection();
 			try {
 				// Certificate setup failures become IOException with a localized message, so the
 				// single catch below logs them and null is returned.
-				conn_1.setSSLSocketFactory(Utility
+				conn.setSSLSocketFactory(Utility
 						.getSSLSocketFactory_Certificate(mContext.getApplicationContext()));
 			} catch (CertificateException e) {
 				
@@ -333,30 +333,30 @@ public class SearchFilesForCCCSAPIClass {
 						.getString(R.string.client_certificate_exception));
 			}
 
-			conn_1.setRequestMethod("POST");
+			conn.setRequestMethod("POST");
 
-			conn_1.setRequestProperty("Content-Type",
+			conn.setRequestProperty("Content-Type",
 					"application/x-www-form-urlencoded;charset=UTF-8");
 			// Because gzip is requested by hand, the body is unwrapped below whenever the server
 			// answers with gzip.
-			conn_1.setRequestProperty("Accept-Encoding", "gzip");
-			conn_1.setRequestProperty("User-Agent", "IDriveOnline-Android("
+			conn.setRequestProperty("Accept-Encoding", "gzip");
+			conn.setRequestProperty("User-Agent", "IDriveOnline-Android("
 					+ Utility.getVersionName(mContext) + ")");
 
-			conn_1.setUseCaches(false);
-			conn_1.setDoInput(true);
-			conn_1.setDoOutput(true);
+			conn.setUseCaches(false);
+			conn.setDoInput(true);
+			conn.setDoOutput(true);
 
 		
 			DataOutputStream wr = new DataOutputStream(
-					conn_1.getOutputStream());
+					conn.getOutputStream());
 			
 			wr.writeBytes(data);
 			wr.flush();
 			wr.close();
 			wr = null;
-			in = conn_1.getInputStream();
-			String encoding = conn_1.getContentEncoding();
+			in = conn.getInputStream();
+			String encoding = conn.getContentEncoding();
 		
 			if (encoding != null && encoding.equalsIgnoreCase("gzip")) {
 		
