@@ -2062,7 +2062,7 @@ public class DownloadService extends IntentService {
             ContentResolver contentResolver = context.getContentResolver();
             Uri uri = CalendarContract.Calendars.CONTENT_URI;
             String[] projection = {"_id", "account_name", "calendar_displayName", "ownerAccount", "isPrimary"};
-            ActivityCompat.checkSelfPermission(context, "android.permission.READ_CALENDAR");
+            ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR);
             cursor = contentResolver.query(uri, projection, null, null, null);
             // A null cursor throws here and ends in the catch, so it returns 1 like an empty
             // calendar list.
