@@ -452,10 +452,10 @@ public final class SelectiveUploadService extends IntentService {
     private void registerMyReceivers() {
         try {
             sdcardIntentFilter = new IntentFilter();
-            sdcardIntentFilter.addAction("android.intent.action.MEDIA_REMOVED");
+            sdcardIntentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
             sdcardIntentFilter
-                    .addAction("android.intent.action.MEDIA_UNMOUNTED");
-            sdcardIntentFilter.addAction("android.intent.action.MEDIA_MOUNTED");
+                    .addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            sdcardIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             // Media broadcasts carry a file: URI, and a filter without a data scheme does not
             // match intents that have data. Without this line no storage change would be received.
             sdcardIntentFilter.addDataScheme("file");
@@ -468,7 +468,7 @@ public final class SelectiveUploadService extends IntentService {
 
             networkIntentFilter = new IntentFilter();
             networkIntentFilter
-                    .addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                    .addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             networkIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             networkChangeReceiver = new NetworkChangeReceiver();
             if (networkChangeReceiver != null && networkIntentFilter != null)
