@@ -1477,8 +1477,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 		break;
 		
 		case 201: {
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				setSummaryText(defaultSmsApp,mContext.getResources().getString(
 						R.string.makeidrive_default_torestoresms),SUMMARY_DEFAULT_COLOR);
 			}
@@ -1490,7 +1489,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 		break;
 		
 		case 200: {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				
 				setSummaryText(defaultSmsApp,mContext.getResources().getString(
 						R.string.revert_to_default),SUMMARY_DEFAULT_COLOR);
