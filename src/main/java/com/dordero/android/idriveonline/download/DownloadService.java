@@ -1993,7 +1993,7 @@ public class DownloadService extends IntentService {
         values.put("eventTimezone", info.geteventTimezone());
         if (info.getStartTime() == null) {
             // no start time: schedule one day from now
-            values.put("dtstart", Long.valueOf(System.currentTimeMillis() + 86400000L));
+            values.put("dtstart", System.currentTimeMillis() + 86400000L);
         } else {
             values.put("dtstart", info.getStartTime());
         }
@@ -2034,7 +2034,7 @@ public class DownloadService extends IntentService {
             values.put("rrule", "FREQ=" + rule);
         }
         values.put("allDay", info.getAllDay());
-        values.put("hasAlarm", Integer.valueOf(1));
+        values.put("hasAlarm", 1);
         Uri eventsUri = Uri.parse(getCalendarUriBase() + "events");
         Uri insertedEventUri = mContext.getContentResolver().insert(eventsUri, values);
         if (info.getReminderMin() != null && info.getReminderMin().size() > 0) {
@@ -2049,7 +2049,7 @@ public class DownloadService extends IntentService {
                 // Every reminder gets method 0, the provider's default method.
                 reminderValues.put("method", Integer.valueOf(0));
                 // stored in seconds, the provider wants minutes
-                reminderValues.put("minutes", Integer.valueOf(Integer.valueOf(reminderMin.get(i)).intValue() / 60));
+                reminderValues.put("minutes", Integer.valueOf(reminderMin.get(i)) / 60);
                 Uri remindersUri = Uri.parse(getCalendarUriBase() + "reminders");
                 mContext.getContentResolver().insert(remindersUri, reminderValues);
             }
@@ -2146,7 +2146,7 @@ public class DownloadService extends IntentService {
                 // The "Unknown" placeholder is stored as a null name.
                 values.put("name", info.getName().equals("Unknown") ? null : info.getName());
                 values.put("number", info.getNumber());
-                values.put("date", Long.valueOf(new Date(info.getDate()).getTime()));
+                values.put("date", new Date(info.getDate()).getTime());
                 values.put("duration", info.getDuration());
                 mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
             }
@@ -2202,7 +2202,7 @@ public class DownloadService extends IntentService {
                     values.put("person", info.getContactName());
                     // A non-numeric date throws here; the Throwable catch then returns false, and
                     // the inserts already made stay.
-                    values.put("date", Long.valueOf(new Date(Long.parseLong(info.getDate())).getTime()));
+                    values.put("date", new Date(Long.parseLong(info.getDate())).getTime());
                     values.put("read", info.getRead());
                     values.put("status", info.getStatus());
                     values.put("type", info.getType());
