@@ -564,9 +564,9 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                                     // each capture.
                                     if (!modules.contains(2) && !modules.contains(3) && !modules.contains(1) && !modules.contains(4)) {
                                         values = new ContentValues();
-                                        values.put(UploadColumns.CATEGORY_ID, Integer.valueOf(1));
-                                        values.put(UploadColumns.MODULE_ID, Integer.valueOf(2));
-                                        values.put(UploadColumns.IS_CURRENT, Integer.valueOf(0));
+                                        values.put(UploadColumns.CATEGORY_ID, 1);
+                                        values.put(UploadColumns.MODULE_ID, 2);
+                                        values.put(UploadColumns.IS_CURRENT, 0);
                                         ctx.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
                                     }
                                 }
@@ -574,9 +574,9 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                                 // With no current category nothing is uploading, so after
                                 // recording the category a backup run starts.
                                 values = new ContentValues();
-                                values.put(UploadColumns.CATEGORY_ID, Integer.valueOf(1));
-                                values.put(UploadColumns.MODULE_ID, Integer.valueOf(2));
-                                values.put(UploadColumns.IS_CURRENT, Integer.valueOf(0));
+                                values.put(UploadColumns.CATEGORY_ID, 1);
+                                values.put(UploadColumns.MODULE_ID, 2);
+                                values.put(UploadColumns.IS_CURRENT, 0);
                                 ctx.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
                                 UploadCategoriesHandler uploadCategoriesHandler = new UploadCategoriesHandler(ctx);
                                 AppLogger.appendLog(ctx, "AutocameraUploadService currentCategory  :: called from onAutoCameraVideosEnable 1" + currentCategory);
@@ -586,9 +586,9 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                             // The category row is always recorded here. A backup starts only when
                             // no other category is current; otherwise the row waits its turn.
                             values = new ContentValues();
-                            values.put(UploadColumns.CATEGORY_ID, Integer.valueOf(1));
-                            values.put(UploadColumns.MODULE_ID, Integer.valueOf(2));
-                            values.put(UploadColumns.IS_CURRENT, Integer.valueOf(0));
+                            values.put(UploadColumns.CATEGORY_ID, 1);
+                            values.put(UploadColumns.MODULE_ID, 2);
+                            values.put(UploadColumns.IS_CURRENT, 0);
                             ctx.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
                             if (currentCategory == -1) {
                                 UploadCategoriesHandler uploadCategoriesHandler = new UploadCategoriesHandler(ctx);
@@ -708,17 +708,17 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                                     ArrayList<Integer> modules = categoryMap.get(2);
                                     if (!modules.contains(2) && !modules.contains(3) && !modules.contains(1) && !modules.contains(4)) {
                                         values = new ContentValues();
-                                        values.put(UploadColumns.CATEGORY_ID, Integer.valueOf(2));
-                                        values.put(UploadColumns.MODULE_ID, Integer.valueOf(2));
-                                        values.put(UploadColumns.IS_CURRENT, Integer.valueOf(0));
+                                        values.put(UploadColumns.CATEGORY_ID, 2);
+                                        values.put(UploadColumns.MODULE_ID, 2);
+                                        values.put(UploadColumns.IS_CURRENT, 0);
                                         ctx.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
                                     }
                                 }
                             } else {
                                 values = new ContentValues();
-                                values.put(UploadColumns.CATEGORY_ID, Integer.valueOf(2));
-                                values.put(UploadColumns.MODULE_ID, Integer.valueOf(2));
-                                values.put(UploadColumns.IS_CURRENT, Integer.valueOf(0));
+                                values.put(UploadColumns.CATEGORY_ID, 2);
+                                values.put(UploadColumns.MODULE_ID, 2);
+                                values.put(UploadColumns.IS_CURRENT, 0);
                                 ctx.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
                                 UploadCategoriesHandler uploadCategoriesHandler = new UploadCategoriesHandler(ctx);
                                 AppLogger.appendLog(ctx, "AutocameraUploadService currentCategory  :: called from onAutoCameraVideosEnable 3" + currentCategory);
@@ -726,9 +726,9 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                             }
                         } else {
                             values = new ContentValues();
-                            values.put(UploadColumns.CATEGORY_ID, Integer.valueOf(2));
-                            values.put(UploadColumns.MODULE_ID, Integer.valueOf(2));
-                            values.put(UploadColumns.IS_CURRENT, Integer.valueOf(0));
+                            values.put(UploadColumns.CATEGORY_ID, 2);
+                            values.put(UploadColumns.MODULE_ID, 2);
+                            values.put(UploadColumns.IS_CURRENT, 0);
                             ctx.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
                             if (currentCategory == -1) {
                                 UploadCategoriesHandler uploadCategoriesHandler = new UploadCategoriesHandler(ctx);
