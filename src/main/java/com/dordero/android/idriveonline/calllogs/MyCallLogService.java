@@ -788,7 +788,7 @@ private String TAG = MyCallLogService.class.getSimpleName();
         if(null !=logInfo && logInfo.size() > 0) {
                 try {
                     serializer.setOutput(fos, "UTF-8");
-                    serializer.startDocument(null, Boolean.valueOf(true));
+                    serializer.startDocument(null, true);
                     serializer.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
                     int listSize = logInfo.size();
                     int i = 1;

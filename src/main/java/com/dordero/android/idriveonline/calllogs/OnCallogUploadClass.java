@@ -399,7 +399,7 @@ public class OnCallogUploadClass implements RetrofitUtility.FileUploadCallBackIn
         if (callLogDataArray != null && callLogDataArray.size() > 0) {
             try {
                 xmls.setOutput(fostream, "UTF-8");
-                xmls.startDocument(null, Boolean.valueOf(true));
+                xmls.startDocument(null, true);
                 xmls.setFeature("http://xmlpull.org/v1/doc/features.html#indent-output", true);
                 int totalRecord = callLogDataArray.size();
 
