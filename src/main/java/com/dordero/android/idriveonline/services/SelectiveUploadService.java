@@ -541,9 +541,9 @@ public final class SelectiveUploadService extends IntentService {
         @Override
         public void onReceive(Context arg0, Intent intent) {
             try {
-                int plugged = intent.getIntExtra("plugged", 0);
-                int level = intent.getIntExtra("level", 0);
-                int scale = intent.getIntExtra("scale", 100);
+                int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 int uploadcount = Utility.getFilesForUploadCount_selective(
                         getApplicationContext(), "0");
                 // On battery below the threshold, pause and show the low-battery notice if files
