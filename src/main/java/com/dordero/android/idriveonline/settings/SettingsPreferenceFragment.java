@@ -1287,7 +1287,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 		String sSDCard = "";
 		try {
 			Environment2.updateDevices();
-			if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase("mounted")) {
+			if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 				sSDCard = Environment2.getSecondaryExternalStorageDirectory()
 						.getAbsolutePath();
 			} else {
