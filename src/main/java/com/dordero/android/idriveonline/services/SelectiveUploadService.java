@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -519,9 +520,9 @@ public final class SelectiveUploadService extends IntentService {
 
             String state = Utility.checkExternalMedia();
 
-            // "mounted_ro" is accepted too, since read-only storage can still be read for upload.
-            if (state.equalsIgnoreCase("mounted")
-                    || state.equalsIgnoreCase("mounted_ro")) {
+            // Read-only storage is accepted too, since it can still be read for upload.
+            if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)
+                    || state.equalsIgnoreCase(Environment.MEDIA_MOUNTED_READ_ONLY)) {
                 sdcardpauseUpload = false;
 
                 Intent intent = new Intent(getApplicationContext(),
@@ -659,8 +660,8 @@ public final class SelectiveUploadService extends IntentService {
 
         String state = Utility.checkExternalMedia();
 
-        if (state.equalsIgnoreCase("mounted")
-                || state.equalsIgnoreCase("mounted_ro")) {
+        if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)
+                || state.equalsIgnoreCase(Environment.MEDIA_MOUNTED_READ_ONLY)) {
             sdcardpauseUpload = false;
         } else {
             sdcardpauseUpload = true;
