@@ -2273,7 +2273,7 @@ public class DownloadService extends IntentService {
         if (entity == null) {
             // Callers get this text, not null, for a path that was never added or was already
             // removed.
-            return "not in queue";
+            return NOT_IN_QUEUE;
         }
         return entity.getStatus();
     }
@@ -2298,7 +2298,7 @@ public class DownloadService extends IntentService {
     public void addTaskWithPath(String s) {
         // A path already queued keeps its status and progress.
         if (!downloadTaskMap.containsKey(s)) {
-            DownloadEntity entity = new DownloadEntity(0, "new");
+            DownloadEntity entity = new DownloadEntity(0, NEW);
             downloadTaskMap.put(s, entity);
         }
         // Called on every add. Each call is queued as its own intent to the service.
@@ -2601,7 +2601,7 @@ public class DownloadService extends IntentService {
 		isSomeAsyncTaskRunning = false;
 		runningTaskPath = "";
 
-		updateStatus(fullPath, "finished");
+		updateStatus(fullPath, FINISHED);
 	}
 
 	/**
@@ -2621,7 +2621,7 @@ public class DownloadService extends IntentService {
 				&& pauseReason.equalsIgnoreCase(PAUSE_REASON_NETWORK))
 			return;
 
-		updateStatus(fullPath, "failed");
+		updateStatus(fullPath, FAILED);
 		removeFromQueue(fullPath);
 		sendBroadCast(fullPath, -1);
 
@@ -5484,7 +5484,7 @@ public class DownloadService extends IntentService {
 			setProgress(fullPath, currentProgress);
 			
 			if (currentProgress == 100) {
-				updateStatus(fullPath, "finished");
+				updateStatus(fullPath, FINISHED);
 			}
 			// A cancelled download still records its progress but no longer broadcasts it.
 			if (!isCancelled) {
