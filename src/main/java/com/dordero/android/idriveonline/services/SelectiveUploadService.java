@@ -759,7 +759,7 @@ public final class SelectiveUploadService extends IntentService {
         // update uploadstatus in file_info_table
         if (result.equalsIgnoreCase("SUCCESS")) {
             ContentValues values = new ContentValues();
-            values.put("uploadstatus", "finished");
+            values.put("uploadstatus", FINISHED);
             values.put("filename", name);
             values.put("contentlength", contentlength);
             Utility.updateUploadstatusInFileInfoDb(getApplicationContext(),
