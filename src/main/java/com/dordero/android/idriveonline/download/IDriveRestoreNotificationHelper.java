@@ -318,7 +318,7 @@ public class IDriveRestoreNotificationHelper {
                 if (mJobScheduler != null)
                     mJobScheduler.cancel(JOB_ID_FOR_NETWORK_CHANGE);
             }
-            if (new BatteryChangeBroadcastReceiverForNougatAndAbove().isRegistered((Context) context)) {
+            if (new BatteryChangeBroadcastReceiverForNougatAndAbove().isRegistered(context)) {
                 if (mJobScheduler != null)
                     mJobScheduler.cancel(JOB_ID_FOR_BATTERY_CHANGE);
             }
