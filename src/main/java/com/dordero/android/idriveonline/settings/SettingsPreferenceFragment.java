@@ -770,13 +770,13 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 			setSummaryText(
 					batterycheck,
 					batteryLevelCheck
-							+ (String) getResources().getString(R.string.tap_to_change), SUMMARY_DEFAULT_COLOR);
+							+ getResources().getString(R.string.tap_to_change), SUMMARY_DEFAULT_COLOR);
 		}
 
 		if (downloadstring1 == null) {
 			setSummaryText(
 					downloadpath,
-					(String) getResources().getString(R.string.select_location_for_download), SUMMARY_DEFAULT_COLOR);
+					getResources().getString(R.string.select_location_for_download), SUMMARY_DEFAULT_COLOR);
 		} else {
 			// With a stored path but no "int"/"ext" marker (default "0"), the summary falls back
 			// to the select-location prompt.
@@ -792,7 +792,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 			} else {
 				setSummaryText(
 						downloadpath,
-						(String) getResources().getString(R.string.select_location_for_download), SUMMARY_DEFAULT_COLOR);
+						getResources().getString(R.string.select_location_for_download), SUMMARY_DEFAULT_COLOR);
 			}
 
 		}
