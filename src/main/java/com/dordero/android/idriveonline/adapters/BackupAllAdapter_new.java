@@ -658,7 +658,7 @@ public class BackupAllAdapter_new extends RecyclerView.Adapter<BackupAllAdapter_
                 // getAdapterPosition can return -1 while the list is being laid out again.
                 // names.get then throws, the catch below logs it, and the click is dropped.
                 int position = getAdapterPosition();
-                BackupallActivtiy_New.CategoryItem pItem = (BackupallActivtiy_New.CategoryItem) names.get(position);
+                BackupallActivtiy_New.CategoryItem pItem = names.get(position);
 
                 // Checkbox and cancel have their own callbacks. A click anywhere else on the row
                 // goes to onItemClickListener with the category id.
