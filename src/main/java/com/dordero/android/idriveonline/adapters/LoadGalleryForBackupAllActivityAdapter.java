@@ -158,7 +158,7 @@ public class LoadGalleryForBackupAllActivityAdapter extends SectionedCursorAdapt
                             checkSum = GetMd5FromThumbnail.getMD5(context, pathofImage, fileId, "video");
                         UtilityBackupAll.AddItemToLocalMd5(strAlbumPath + "/" + strFileName, checkSum);
                     } else {
-                        checkSum = (String) UtilityBackupAll.getLocalMd5().get(strAlbumPath + "/" + strFileName);
+                        checkSum = UtilityBackupAll.getLocalMd5().get(strAlbumPath + "/" + strFileName);
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
