@@ -79,7 +79,7 @@ public class UploadedFragmentAdapter extends MyCursorAdapterForRecyclerView<Uplo
 
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        View view = (View) layoutInflater.inflate(R.layout.uploadqueueitem, parent, false);
+        View view = layoutInflater.inflate(R.layout.uploadqueueitem, parent, false);
         return new ViewHolder(view);
     }
 
