@@ -90,7 +90,7 @@ public class CalllogDialogFragment extends IDriveDialogFragment {
 			});
 			
 			AlertDialog alert = myAlertBuilder.create();
-			returnDialog = (AlertDialog)alert;
+			returnDialog = alert;
 			myStatusDialog = returnDialog;
 			return returnDialog;
 			
@@ -114,7 +114,7 @@ public class CalllogDialogFragment extends IDriveDialogFragment {
 			});
 			
 			AlertDialog alertAll = myAlertBuilderAll.create();
-			returnDialog = (AlertDialog)alertAll;
+			returnDialog = alertAll;
 			myStatusDialog = returnDialog;
 			return returnDialog;
 			
