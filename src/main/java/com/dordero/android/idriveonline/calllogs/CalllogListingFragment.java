@@ -2115,7 +2115,7 @@ private class CalllogFilter extends Filter {
 						Hashtable<String, String> file;
 						for (int i = 0; i < totalList.size(); i++) {
 							file = (Hashtable) totalList.get(i);
-							String strPath = (String) file.get("path");
+							String strPath = file.get("path");
 
 							// The first list entry is skipped. Here a path only has to contain the
 							// drive path, drive name and file name.
@@ -2129,7 +2129,7 @@ private class CalllogFilter extends Filter {
 									// The entry's own result field becomes the task result.
 									// onFileExistTaskCompleted continues to the fetch only when it
 									// reads SUCCESS.
-									result = (String) file.get("result");
+									result = file.get("result");
 
 									break;
 								}
@@ -2306,7 +2306,7 @@ private class CalllogFilter extends Filter {
 						Hashtable<String, String> file;
 						for (int i = 0; i < totalList.size(); i++) {
 							file = (Hashtable) totalList.get(i);
-							String strPath = (String) file.get("path");
+							String strPath = file.get("path");
 
 							if (i == 0) {
 
@@ -2316,7 +2316,7 @@ private class CalllogFilter extends Filter {
 								if (strPath.equals(strSelectedDrivePath
 										+ "/calllogs.xml")) {
 
-									return (String) file.get("result");
+									return file.get("result");
 								}
 							}
 						}
