@@ -784,7 +784,7 @@ public class VersionListingCalllogFragment  extends IDriveDialogFragment{
                         } else {
                             tpm_orders = new ArrayList<String>();
 
-                            strlmd = (String) tempTableData.get("lmd");
+                            strlmd = tempTableData.get("lmd");
                             strVersionCount = tempTableData.get("ver");
                             strSize = tempTableData.get("size");
 
