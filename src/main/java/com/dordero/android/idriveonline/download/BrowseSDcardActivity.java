@@ -298,7 +298,7 @@ public class BrowseSDcardActivity extends IDriveActivity implements
 				LayoutInflater oLayoutInflater = null;
 				oLayoutInflater = LayoutInflater
 						.from(oGetListViewActivity);
-				oView = (View) oLayoutInflater.inflate(R.layout.file_row_item,
+				oView = oLayoutInflater.inflate(R.layout.file_row_item,
 						null);
 			}
 
