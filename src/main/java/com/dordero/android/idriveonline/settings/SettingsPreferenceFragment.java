@@ -474,31 +474,31 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 				Context.MODE_PRIVATE);
 		settings_new = mContext.getSharedPreferences(Utility.getPreferenceNameWithUsername(mContext), Context.MODE_PRIVATE);
 
-		username = (Preference) findPreference("username");
-		idriveQuota = (Preference) findPreference("Idrivequota");
-		syncQuota = (Preference) findPreference("SyncQuota");
-		plan = (Preference) findPreference("plan");
-		upgradePromotion = (Preference) findPreference("upgradePromotion");
-		mgDevice = (Preference) findPreference("managedevice");
-		appversion = (Preference) findPreference("appversion");
-		reportproblem = (Preference) findPreference("reportproblem");
-		help = (Preference) findPreference("help");
-		rateus = (Preference) findPreference("rateus");
-		downloadpath = (Preference) findPreference("downloadpath");
-		uplquality = (Preference) findPreference("uplquality");
-		batterycheck = (Preference) findPreference("batterycheck");
-		backupReport = (Preference) findPreference("activityreport");
+		username = findPreference("username");
+		idriveQuota = findPreference("Idrivequota");
+		syncQuota = findPreference("SyncQuota");
+		plan = findPreference("plan");
+		upgradePromotion = findPreference("upgradePromotion");
+		mgDevice = findPreference("managedevice");
+		appversion = findPreference("appversion");
+		reportproblem = findPreference("reportproblem");
+		help = findPreference("help");
+		rateus = findPreference("rateus");
+		downloadpath = findPreference("downloadpath");
+		uplquality = findPreference("uplquality");
+		batterycheck = findPreference("batterycheck");
+		backupReport = findPreference("activityreport");
 
-		logout = (Preference) findPreference("logout");
+		logout = findPreference("logout");
 
-		automaticbackup = (Preference) findPreference("automaticbackup");
-		defaultSmsApp = (Preference) findPreference("defaultsms");
+		automaticbackup = findPreference("automaticbackup");
+		defaultSmsApp = findPreference("defaultsms");
 		cellularData = (CheckBoxPreference) findPreference("cellular_data");
 		autoCameraSettings = (CheckBoxPreference) findPreference("autocamera_settings");
-		changepassword = (Preference) findPreference("Change_pwd");
+		changepassword = findPreference("Change_pwd");
 		passcode = (CheckBoxPreference) findPreference("passcode");
-		people = (Preference) findPreference("people");
-		dateFormat = (Preference) findPreference("dateformat");
+		people = findPreference("people");
+		dateFormat = findPreference("dateformat");
 
 		settings.getString("dedup", "no");
 
@@ -2968,7 +2968,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
             // Hiding removes "upgradePromotion" from the "main" category; a missing preference is
             // ignored.
             PreferenceCategory prefCat = (PreferenceCategory) findPreference("main");
-            Preference current = (Preference) findPreference("upgradePromotion");
+            Preference current = findPreference("upgradePromotion");
             if(current!=null) {
                 prefCat.removePreference(current);
             }
