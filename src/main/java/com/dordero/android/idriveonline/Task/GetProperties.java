@@ -85,8 +85,8 @@ public class GetProperties extends AsyncTask<String, Void, Void> {
 	private String getFilecountFromServer(Context myCon) {
 		String response = "ACCOUNT IS UNDER MAINTENANCE";
 		String deviceName = Build.MODEL;
-		SharedPreferences settings_1 = myCon.getSharedPreferences("IDrivePrefFile", 0);
-		String deviceId = settings_1.getString("device_id_byserver", "");
+		SharedPreferences prefs = myCon.getSharedPreferences("IDrivePrefFile", 0);
+		String deviceId = prefs.getString("device_id_byserver", "");
 		deviceName =deviceName +"_"+ Utility.getDeviceID(myCon);
 		String biztypeStr = Utility.isDedubServer(myCon);
 		String dirstring = null;
