@@ -1993,7 +1993,7 @@ public class DownloadService extends IntentService {
         values.put("eventTimezone", info.geteventTimezone());
         if (info.getStartTime() == null) {
             // no start time: schedule one day from now
-            values.put("dtstart", Long.valueOf(System.currentTimeMillis() + 86400000L));
+            values.put("dtstart", System.currentTimeMillis() + 86400000L);
         } else {
             values.put("dtstart", info.getStartTime());
         }
@@ -2034,7 +2034,7 @@ public class DownloadService extends IntentService {
             values.put("rrule", "FREQ=" + rule);
         }
         values.put("allDay", info.getAllDay());
-        values.put("hasAlarm", Integer.valueOf(1));
+        values.put("hasAlarm", 1);
         Uri eventsUri = Uri.parse(getCalendarUriBase() + "events");
         Uri insertedEventUri = mContext.getContentResolver().insert(eventsUri, values);
         if (info.getReminderMin() != null && info.getReminderMin().size() > 0) {
@@ -2049,7 +2049,7 @@ public class DownloadService extends IntentService {
                 // Every reminder gets method 0, the provider's default method.
                 reminderValues.put("method", Integer.valueOf(0));
                 // stored in seconds, the provider wants minutes
-                reminderValues.put("minutes", Integer.valueOf(Integer.valueOf(reminderMin.get(i)).intValue() / 60));
+                reminderValues.put("minutes", Integer.valueOf(reminderMin.get(i)) / 60);
                 Uri remindersUri = Uri.parse(getCalendarUriBase() + "reminders");
                 mContext.getContentResolver().insert(remindersUri, reminderValues);
             }
@@ -2062,7 +2062,7 @@ public class DownloadService extends IntentService {
             ContentResolver contentResolver = context.getContentResolver();
             Uri uri = CalendarContract.Calendars.CONTENT_URI;
             String[] projection = {"_id", "account_name", "calendar_displayName", "ownerAccount", "isPrimary"};
-            ActivityCompat.checkSelfPermission(context, "android.permission.READ_CALENDAR");
+            ActivityCompat.checkSelfPermission(context, Manifest.permission.READ_CALENDAR);
             cursor = contentResolver.query(uri, projection, null, null, null);
             // A null cursor throws here and ends in the catch, so it returns 1 like an empty
             // calendar list.
@@ -2146,7 +2146,7 @@ public class DownloadService extends IntentService {
                 // The "Unknown" placeholder is stored as a null name.
                 values.put("name", info.getName().equals("Unknown") ? null : info.getName());
                 values.put("number", info.getNumber());
-                values.put("date", Long.valueOf(new Date(info.getDate()).getTime()));
+                values.put("date", new Date(info.getDate()).getTime());
                 values.put("duration", info.getDuration());
                 mContext.getContentResolver().insert(CallLog.Calls.CONTENT_URI, values);
             }
@@ -2202,7 +2202,7 @@ public class DownloadService extends IntentService {
                     values.put("person", info.getContactName());
                     // A non-numeric date throws here; the Throwable catch then returns false, and
                     // the inserts already made stay.
-                    values.put("date", Long.valueOf(new Date(Long.parseLong(info.getDate())).getTime()));
+                    values.put("date", new Date(Long.parseLong(info.getDate())).getTime());
                     values.put("read", info.getRead());
                     values.put("status", info.getStatus());
                     values.put("type", info.getType());
@@ -2273,7 +2273,7 @@ public class DownloadService extends IntentService {
         if (entity == null) {
             // Callers get this text, not null, for a path that was never added or was already
             // removed.
-            return "not in queue";
+            return NOT_IN_QUEUE;
         }
         return entity.getStatus();
     }
@@ -2298,7 +2298,7 @@ public class DownloadService extends IntentService {
     public void addTaskWithPath(String s) {
         // A path already queued keeps its status and progress.
         if (!downloadTaskMap.containsKey(s)) {
-            DownloadEntity entity = new DownloadEntity(0, "new");
+            DownloadEntity entity = new DownloadEntity(0, NEW);
             downloadTaskMap.put(s, entity);
         }
         // Called on every add. Each call is queued as its own intent to the service.
@@ -2601,7 +2601,7 @@ public class DownloadService extends IntentService {
 		isSomeAsyncTaskRunning = false;
 		runningTaskPath = "";
 
-		updateStatus(fullPath, "finished");
+		updateStatus(fullPath, FINISHED);
 	}
 
 	/**
@@ -2621,7 +2621,7 @@ public class DownloadService extends IntentService {
 				&& pauseReason.equalsIgnoreCase(PAUSE_REASON_NETWORK))
 			return;
 
-		updateStatus(fullPath, "failed");
+		updateStatus(fullPath, FAILED);
 		removeFromQueue(fullPath);
 		sendBroadCast(fullPath, -1);
 
@@ -5484,7 +5484,7 @@ public class DownloadService extends IntentService {
 			setProgress(fullPath, currentProgress);
 			
 			if (currentProgress == 100) {
-				updateStatus(fullPath, "finished");
+				updateStatus(fullPath, FINISHED);
 			}
 			// A cancelled download still records its progress but no longer broadcasts it.
 			if (!isCancelled) {

@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
@@ -452,10 +453,10 @@ public final class SelectiveUploadService extends IntentService {
     private void registerMyReceivers() {
         try {
             sdcardIntentFilter = new IntentFilter();
-            sdcardIntentFilter.addAction("android.intent.action.MEDIA_REMOVED");
+            sdcardIntentFilter.addAction(Intent.ACTION_MEDIA_REMOVED);
             sdcardIntentFilter
-                    .addAction("android.intent.action.MEDIA_UNMOUNTED");
-            sdcardIntentFilter.addAction("android.intent.action.MEDIA_MOUNTED");
+                    .addAction(Intent.ACTION_MEDIA_UNMOUNTED);
+            sdcardIntentFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
             // Media broadcasts carry a file: URI, and a filter without a data scheme does not
             // match intents that have data. Without this line no storage change would be received.
             sdcardIntentFilter.addDataScheme("file");
@@ -468,7 +469,7 @@ public final class SelectiveUploadService extends IntentService {
 
             networkIntentFilter = new IntentFilter();
             networkIntentFilter
-                    .addAction("android.net.conn.CONNECTIVITY_CHANGE");
+                    .addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             networkIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             networkChangeReceiver = new NetworkChangeReceiver();
             if (networkChangeReceiver != null && networkIntentFilter != null)
@@ -519,9 +520,9 @@ public final class SelectiveUploadService extends IntentService {
 
             String state = Utility.checkExternalMedia();
 
-            // "mounted_ro" is accepted too, since read-only storage can still be read for upload.
-            if (state.equalsIgnoreCase("mounted")
-                    || state.equalsIgnoreCase("mounted_ro")) {
+            // Read-only storage is accepted too, since it can still be read for upload.
+            if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)
+                    || state.equalsIgnoreCase(Environment.MEDIA_MOUNTED_READ_ONLY)) {
                 sdcardpauseUpload = false;
 
                 Intent intent = new Intent(getApplicationContext(),
@@ -541,9 +542,9 @@ public final class SelectiveUploadService extends IntentService {
         @Override
         public void onReceive(Context arg0, Intent intent) {
             try {
-                int plugged = intent.getIntExtra("plugged", 0);
-                int level = intent.getIntExtra("level", 0);
-                int scale = intent.getIntExtra("scale", 100);
+                int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 int uploadcount = Utility.getFilesForUploadCount_selective(
                         getApplicationContext(), "0");
                 // On battery below the threshold, pause and show the low-battery notice if files
@@ -659,8 +660,8 @@ public final class SelectiveUploadService extends IntentService {
 
         String state = Utility.checkExternalMedia();
 
-        if (state.equalsIgnoreCase("mounted")
-                || state.equalsIgnoreCase("mounted_ro")) {
+        if (state.equalsIgnoreCase(Environment.MEDIA_MOUNTED)
+                || state.equalsIgnoreCase(Environment.MEDIA_MOUNTED_READ_ONLY)) {
             sdcardpauseUpload = false;
         } else {
             sdcardpauseUpload = true;
@@ -758,7 +759,7 @@ public final class SelectiveUploadService extends IntentService {
         // update uploadstatus in file_info_table
         if (result.equalsIgnoreCase("SUCCESS")) {
             ContentValues values = new ContentValues();
-            values.put("uploadstatus", "finished");
+            values.put("uploadstatus", FINISHED);
             values.put("filename", name);
             values.put("contentlength", contentlength);
             Utility.updateUploadstatusInFileInfoDb(getApplicationContext(),

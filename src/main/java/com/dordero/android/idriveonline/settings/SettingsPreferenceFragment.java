@@ -474,31 +474,31 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 				Context.MODE_PRIVATE);
 		settings_new = mContext.getSharedPreferences(Utility.getPreferenceNameWithUsername(mContext), Context.MODE_PRIVATE);
 
-		username = (Preference) findPreference("username");
-		idriveQuota = (Preference) findPreference("Idrivequota");
-		syncQuota = (Preference) findPreference("SyncQuota");
-		plan = (Preference) findPreference("plan");
-		upgradePromotion = (Preference) findPreference("upgradePromotion");
-		mgDevice = (Preference) findPreference("managedevice");
-		appversion = (Preference) findPreference("appversion");
-		reportproblem = (Preference) findPreference("reportproblem");
-		help = (Preference) findPreference("help");
-		rateus = (Preference) findPreference("rateus");
-		downloadpath = (Preference) findPreference("downloadpath");
-		uplquality = (Preference) findPreference("uplquality");
-		batterycheck = (Preference) findPreference("batterycheck");
-		backupReport = (Preference) findPreference("activityreport");
+		username = findPreference("username");
+		idriveQuota = findPreference("Idrivequota");
+		syncQuota = findPreference("SyncQuota");
+		plan = findPreference("plan");
+		upgradePromotion = findPreference("upgradePromotion");
+		mgDevice = findPreference("managedevice");
+		appversion = findPreference("appversion");
+		reportproblem = findPreference("reportproblem");
+		help = findPreference("help");
+		rateus = findPreference("rateus");
+		downloadpath = findPreference("downloadpath");
+		uplquality = findPreference("uplquality");
+		batterycheck = findPreference("batterycheck");
+		backupReport = findPreference("activityreport");
 
-		logout = (Preference) findPreference("logout");
+		logout = findPreference("logout");
 
-		automaticbackup = (Preference) findPreference("automaticbackup");
-		defaultSmsApp = (Preference) findPreference("defaultsms");
+		automaticbackup = findPreference("automaticbackup");
+		defaultSmsApp = findPreference("defaultsms");
 		cellularData = (CheckBoxPreference) findPreference("cellular_data");
 		autoCameraSettings = (CheckBoxPreference) findPreference("autocamera_settings");
-		changepassword = (Preference) findPreference("Change_pwd");
+		changepassword = findPreference("Change_pwd");
 		passcode = (CheckBoxPreference) findPreference("passcode");
-		people = (Preference) findPreference("people");
-		dateFormat = (Preference) findPreference("dateformat");
+		people = findPreference("people");
+		dateFormat = findPreference("dateformat");
 
 		settings.getString("dedup", "no");
 
@@ -770,13 +770,13 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 			setSummaryText(
 					batterycheck,
 					batteryLevelCheck
-							+ (String) getResources().getString(R.string.tap_to_change), SUMMARY_DEFAULT_COLOR);
+							+ getResources().getString(R.string.tap_to_change), SUMMARY_DEFAULT_COLOR);
 		}
 
 		if (downloadstring1 == null) {
 			setSummaryText(
 					downloadpath,
-					(String) getResources().getString(R.string.select_location_for_download), SUMMARY_DEFAULT_COLOR);
+					getResources().getString(R.string.select_location_for_download), SUMMARY_DEFAULT_COLOR);
 		} else {
 			// With a stored path but no "int"/"ext" marker (default "0"), the summary falls back
 			// to the select-location prompt.
@@ -792,7 +792,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 			} else {
 				setSummaryText(
 						downloadpath,
-						(String) getResources().getString(R.string.select_location_for_download), SUMMARY_DEFAULT_COLOR);
+						getResources().getString(R.string.select_location_for_download), SUMMARY_DEFAULT_COLOR);
 			}
 
 		}
@@ -1287,7 +1287,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 		String sSDCard = "";
 		try {
 			Environment2.updateDevices();
-			if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase("mounted")) {
+			if (Environment2.getSecondaryExternalStorageState().equalsIgnoreCase(Environment.MEDIA_MOUNTED)) {
 				sSDCard = Environment2.getSecondaryExternalStorageDirectory()
 						.getAbsolutePath();
 			} else {
@@ -1477,8 +1477,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 		break;
 		
 		case 201: {
-			// -1 is Activity.RESULT_OK.
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				setSummaryText(defaultSmsApp,mContext.getResources().getString(
 						R.string.makeidrive_default_torestoresms),SUMMARY_DEFAULT_COLOR);
 			}
@@ -1490,7 +1489,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
 		break;
 		
 		case 200: {
-			if (resultCode == -1) {
+			if (resultCode == Activity.RESULT_OK) {
 				
 				setSummaryText(defaultSmsApp,mContext.getResources().getString(
 						R.string.revert_to_default),SUMMARY_DEFAULT_COLOR);
@@ -2969,7 +2968,7 @@ public class SettingsPreferenceFragment extends PreferenceFragment
             // Hiding removes "upgradePromotion" from the "main" category; a missing preference is
             // ignored.
             PreferenceCategory prefCat = (PreferenceCategory) findPreference("main");
-            Preference current = (Preference) findPreference("upgradePromotion");
+            Preference current = findPreference("upgradePromotion");
             if(current!=null) {
                 prefCat.removePreference(current);
             }
