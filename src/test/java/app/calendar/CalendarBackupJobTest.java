@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
-/** Calendar (issue 13): the device's events backed up from the Backup screen (Calendar chosen, Backup tapped). */
+/** Calendar: the device's events backed up from the Backup screen (Calendar chosen, Backup tapped). */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarBackupJobTest {
 

@@ -11,7 +11,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.dordero.android.idriveonline.AccountJobsTest;
 import host.StartApp;
 
-/** Issue 52.5, 52.6 on the phone (the host's steps): on a phone (not a Chrome OS one) with no calendar events, Select all
+/** On a phone (not a Chrome OS one) with no calendar events, Select all
  *  and Backup now tell that none were found. A class of its own: after CalendarBackupJobTest's backup in the same JVM the
  *  Calendar row stays on "Checking for duplicates…". */
 @RunWith(RobolectricTestRunner.class)

@@ -16,7 +16,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import com.dordero.android.idriveonline.phone.PhoneJobSupport;
 
-/** Contacts (issue 12): the phone's contacts backed up from the Backup screen (Contacts chosen, Backup tapped). */
+/** Contacts: the phone's contacts backed up from the Backup screen (Contacts chosen, Backup tapped). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsBackupJobTest {
 

@@ -37,7 +37,7 @@ import app.util.DownloadTask;
 import app.util.ResultCallback2;
 
 /**
- * Issue 3's job, through the app's own request code against the stand-in server: sign-up, sign-in
+ * The basic round, through the app's own request code against the stand-in server: sign-up, sign-in
  * (right and wrong password), upload of a file to the root folder, listing of that folder and
  * download of the file.
  */

@@ -25,7 +25,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 
-/** Downloads (issue 16): a download chosen while offline waits in the downloads list, where it can be cancelled. */
+/** Downloads: a download chosen while offline waits in the downloads list, where it can be cancelled. */
 @RunWith(RobolectricTestRunner.class)
 public class DownloadsListJobTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.Shadows;
 
 import app.util.AppUtils;
 
-/** A push that says this device was deleted from the account signs the app out and wipes it (issue 5). */
+/** A push that says this device was deleted from the account signs the app out and wipes it. */
 @RunWith(RobolectricTestRunner.class)
 public class FCMMessageReceiverTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A phone's backed-up contacts open in their own viewer from the file list (issue 7). */
+/** A phone's backed-up contacts open in their own viewer from the file list. */
 @RunWith(RobolectricTestRunner.class)
 public class BackedUpPhoneDataTest {
 

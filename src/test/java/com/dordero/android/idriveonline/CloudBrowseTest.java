@@ -30,7 +30,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Browsing the cloud (issue 7) through the app's screens, against the stand-in server. */
+/** Browsing the cloud through the app's screens, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudBrowseTest {
 
@@ -132,7 +132,7 @@ public class CloudBrowseTest {
                 && ((android.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getListView() != null);
     }
 
-    /** Search results offer their Thumbnail view (issue 48) when they hold photos, not when they hold a song. */
+    /** Search results offer their Thumbnail view when they hold photos, not when they hold a song. */
     @Test
     public void searchResultsOfferTheThumbnailViewForPhotosOnly() throws Exception {
         Files.write(files.resolve(dev() + "docs/IMG_0001.jpg"), "jpg".getBytes(StandardCharsets.UTF_8));

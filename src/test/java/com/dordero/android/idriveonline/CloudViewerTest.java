@@ -34,8 +34,8 @@ import org.robolectric.RuntimeEnvironment;
 import app.filebrowser.ListFragment;
 
 /**
- * Opening cloud files from the file list (issue 7): a photo full screen, a document, the photo grid, an
- * audio stream; and a file's earlier versions from its viewer (issue 6).
+ * Opening cloud files from the file list: a photo full screen, a document, the photo grid, an
+ * audio stream; and a file's earlier versions from its viewer.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudViewerTest {

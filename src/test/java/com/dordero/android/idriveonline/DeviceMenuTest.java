@@ -30,7 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** The long-press menu of a phone in the device list: rename it (issue 5). */
+/** The long-press menu of a phone in the device list: rename it. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMenuTest {
 

@@ -45,7 +45,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The cloud file list's action mode (issues 6, 16, 17): a long press on a row of FileListActivity
+ * The cloud file list's action mode: a long press on a row of FileListActivity
  * opens it, and each action its menu offers runs against the stand-in server.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -40,7 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-/** Download (issue 16) from the cloud file list: rows chosen in its action mode, then the bottom bar's Restore. */
+/** Download from the cloud file list: rows chosen in its action mode, then the bottom bar's Restore. */
 @RunWith(RobolectricTestRunner.class)
 public class FileListDownloadJobTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Editing a cloud text file from the file viewer and saving it as a new version (issue 6). */
+/** Editing a cloud text file from the file viewer and saving it as a new version. */
 @RunWith(RobolectricTestRunner.class)
 public class IdriveTextEditorTest {
 

@@ -17,7 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import app.login.SignupTask;
 
-/** Sharing tests' setup (issue 17): files in a user's cloud on the stand-in server. */
+/** Sharing tests' setup: files in a user's cloud on the stand-in server. */
 public final class ShareJobSupport {
     private ShareJobSupport() {
     }

@@ -32,7 +32,7 @@ import java.util.ArrayList;
 
 import app.util.AppUtils;
 
-/** Upload from the device (issue 9): a queued photo cancelled in its folder's cloud list leaves the queue and is not sent. */
+/** Upload from the device: a queued photo cancelled in its folder's cloud list leaves the queue and is not sent. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryUploadCancelJobTest {
 

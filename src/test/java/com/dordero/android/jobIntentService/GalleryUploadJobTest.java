@@ -45,7 +45,7 @@ import java.util.ArrayList;
 
 import app.util.AppUtils;
 
-/** Upload from the device (issue 9): photos chosen on the device go to a cloud folder. */
+/** Upload from the device: photos chosen on the device go to a cloud folder. */
 @RunWith(RobolectricTestRunner.class)
 public class GalleryUploadJobTest {
 

@@ -22,7 +22,7 @@ import app.util.AppUtils;
 import app.util.DeviceLinkTask;
 import app.util.ResultListener;
 
-/** A phone unlinked from the account elsewhere signs itself out and wipes its data (issue 5). */
+/** A phone unlinked from the account elsewhere signs itself out and wipes its data. */
 @RunWith(RobolectricTestRunner.class)
 public class PnsJobIntentServiceTest {
 

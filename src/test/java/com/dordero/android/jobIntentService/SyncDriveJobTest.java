@@ -50,7 +50,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 
-/** The Sync drive (issue 8): enabling it, files from the device into it, its queue, folder and quota, and the change notices. */
+/** The Sync drive: enabling it, files from the device into it, its queue, folder and quota, and the change notices. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDriveJobTest {
 

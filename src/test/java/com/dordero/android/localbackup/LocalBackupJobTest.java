@@ -45,7 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** Backing up chosen categories of the phone to the Wi-Fi drive (issue 19). */
+/** Backing up chosen categories of the phone to the Wi-Fi drive. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalBackupJobTest {
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import prefs.AppPrefs;
 
-/** Finding the Wi-Fi drive from the local backup screen and signing in to it (issue 19). */
+/** Finding the Wi-Fi drive from the local backup screen and signing in to it. */
 @RunWith(RobolectricTestRunner.class)
 public class WifiDriveSignInTest {
 

@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
 /**
- * The dashboard's storage permission (issue 5): the counts wait for it; a denial leaves them
+ * The dashboard's storage permission: the counts wait for it; a denial leaves them
  * uncounted, a grant counts the device's photos.
  */
 @RunWith(RobolectricTestRunner.class)

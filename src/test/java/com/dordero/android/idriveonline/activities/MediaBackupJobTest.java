@@ -27,7 +27,7 @@ import java.nio.file.Path;
 
 import app.util.AppUtils;
 
-/** Back up all (issue 10): photos the device holds are scanned, queued and uploaded. */
+/** Back up all: photos the device holds are scanned, queued and uploaded. */
 @RunWith(RobolectricTestRunner.class)
 public class MediaBackupJobTest {
 

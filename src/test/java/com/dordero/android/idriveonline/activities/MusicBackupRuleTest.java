@@ -21,7 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Back up all (issue 10): the music scan queues only what the server's search does not list. */
+/** Back up all: the music scan queues only what the server's search does not list. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicBackupRuleTest {
 

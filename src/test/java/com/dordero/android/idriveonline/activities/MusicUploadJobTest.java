@@ -33,7 +33,7 @@ import java.nio.file.Path;
 
 import app.util.AppUtils;
 
-/** Upload from the device (issue 9): music picked by album on its screens is backed up from the Backup screen. */
+/** Upload from the device: music picked by album on its screens is backed up from the Backup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class MusicUploadJobTest {
 

@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-/** Upload from the device (issue 9): a document picked while browsing the device's storage is backed up from the Backup screen. */
+/** Upload from the device: a document picked while browsing the device's storage is backed up from the Backup screen. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherFilesUploadJobTest {
 

@@ -36,7 +36,7 @@ import com.dordero.android.idriveonline.util.ArrayListContainer;
 import com.dordero.android.idriveonline.util.ShareInfo;
 import util.AppPrefs;
 
-/** Inviting collaborators to a Sync item (issue 17) from the collaborators screen, against the stand-in server. */
+/** Inviting collaborators to a Sync item from the collaborators screen, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareCollaboratorsJobTest {
 

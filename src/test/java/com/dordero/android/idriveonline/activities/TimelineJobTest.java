@@ -135,7 +135,7 @@ public class TimelineJobTest {
         assertTrue(phone.screen(), phone.screen().contains("list recyclerView: 2 rows"));
     }
 
-    /** A photo deleted in the viewer leaves My files' listing of its folder, which showed it before (issue 51). */
+    /** A photo deleted in the viewer leaves My files' listing of its folder, which showed it before. */
     @Test
     public void aPhotoDeletedInTheViewerLeavesMyFiles() throws Exception {
         long taken = System.currentTimeMillis() - 3 * 86400000L;

@@ -30,7 +30,7 @@ import java.nio.file.Files;
 import app.util.AppPrefs;
 import app.util.AppUtils;
 
-/** Restore (issue 16) of a photo missing from the device, chosen in the timeline's action mode. */
+/** Restore of a photo missing from the device, chosen in the timeline's action mode. */
 @RunWith(RobolectricTestRunner.class)
 public class TimelineRestoreJobTest {
 

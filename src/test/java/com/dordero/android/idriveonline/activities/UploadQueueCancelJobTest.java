@@ -23,7 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
 
-/** Upload from the device (issue 9): a photo cancelled in the backup's upload queue leaves it and is not sent. */
+/** Upload from the device: a photo cancelled in the backup's upload queue leaves it and is not sent. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadQueueCancelJobTest {
 

@@ -30,7 +30,7 @@ import java.nio.file.Path;
 
 import app.util.AppUtils;
 
-/** Back up all (issue 10): the videos to back up are chosen album by album. */
+/** Back up all: the videos to back up are chosen album by album. */
 @RunWith(RobolectricTestRunner.class)
 public class VideoAlbumChoiceJobTest {
 

@@ -31,7 +31,7 @@ import java.nio.file.Path;
 
 import app.util.AppUtils;
 
-/** Back up all (issue 10): videos, music and documents the device holds are scanned, queued and uploaded, one category after the other. */
+/** Back up all: videos, music and documents the device holds are scanned, queued and uploaded, one category after the other. */
 @RunWith(RobolectricTestRunner.class)
 public class VideosMusicBackupJobTest {
 

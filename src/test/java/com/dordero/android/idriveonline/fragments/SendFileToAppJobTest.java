@@ -34,7 +34,7 @@ import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.ShareJobSupport;
 import com.dordero.android.idriveonline.activities.PagerActivityNew;
 
-/** Sending a cloud file itself to another app (issue 17) from the viewer's export button, through the FileProvider. */
+/** Sending a cloud file itself to another app from the viewer's export button, through the FileProvider. */
 @RunWith(RobolectricTestRunner.class)
 public class SendFileToAppJobTest {
 

@@ -39,7 +39,7 @@ import java.nio.file.Path;
 
 import app.util.AppPrefs;
 
-/** Offline files (issue 16): a file of the sync drive's list kept on the device, listed and opened without the server. */
+/** Offline files: a file of the sync drive's list kept on the device, listed and opened without the server. */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineJobTest {
 

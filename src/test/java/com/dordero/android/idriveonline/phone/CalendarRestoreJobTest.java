@@ -35,7 +35,7 @@ import com.dordero.android.idriveonline.R;
 import app.calendar.CalendarBackupJobTest;
 import app.calendar.CalendarUploader;
 
-/** Calendar (issue 13): the backup listed with titles and times, and restored to the device in place of what it has. */
+/** Calendar: the backup listed with titles and times, and restored to the device in place of what it has. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarRestoreJobTest {
 

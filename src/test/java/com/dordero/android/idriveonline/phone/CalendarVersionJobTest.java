@@ -23,7 +23,7 @@ import com.dordero.android.idriveonline.R;
 import app.calendar.CalendarBackupJobTest;
 import app.calendar.CalendarUploader;
 
-/** Calendar (issue 13): an earlier backup chosen from the versions of the calendar backup. */
+/** Calendar: an earlier backup chosen from the versions of the calendar backup. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarVersionJobTest {
 

@@ -25,7 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** A backed-up contacts folder shows when the server has its backup from (FileFolderDetailsTask, issue 6). */
+/** A backed-up contacts folder shows when the server has its backup from (FileFolderDetailsTask). */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsBackupDateTest {
 

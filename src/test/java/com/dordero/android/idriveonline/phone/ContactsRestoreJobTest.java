@@ -33,7 +33,7 @@ import com.dordero.android.idriveonline.R;
 
 import app.calendar.ContactsUploader;
 
-/** Contacts (issue 12): the backup listed with its details, and restored to the phone from the list. */
+/** Contacts: the backup listed with its details, and restored to the phone from the list. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsRestoreJobTest {
 

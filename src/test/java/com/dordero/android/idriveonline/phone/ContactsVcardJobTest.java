@@ -24,7 +24,7 @@ import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.util.ExportDialogFragment;
 
 /**
- * Contacts (issue 12): the backed-up contacts shared as one vCard through an app the user picks.
+ * Contacts: the backed-up contacts shared as one vCard through an app the user picks.
  * Parked until the manifest declares the app's FileProvider (authority <package>.provider, paths res/xml/provider_paths).
  */
 @RunWith(RobolectricTestRunner.class)

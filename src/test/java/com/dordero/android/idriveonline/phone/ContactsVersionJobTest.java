@@ -21,7 +21,7 @@ import com.dordero.android.idriveonline.R;
 
 import app.calendar.ContactsUploader;
 
-/** Contacts (issue 12): an earlier backup chosen from the versions of the contacts backup. */
+/** Contacts: an earlier backup chosen from the versions of the contacts backup. */
 @RunWith(RobolectricTestRunner.class)
 public class ContactsVersionJobTest {
 

@@ -9,7 +9,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.dordero.android.idriveonline.AccountJobsTest;
 import host.StartApp;
 
-/** Issue 37.8 on the phone (the host's steps): the battery saver's seek bar moved to its middle and OK tapped; the
+/** On the phone, as the host takes the steps: the battery saver's seek bar moved to its middle and OK tapped; the
  *  settings screen shows the new level after the app is started anew. */
 @RunWith(RobolectricTestRunner.class)
 public class BatterySaverJobTest {

@@ -10,7 +10,7 @@ import com.dordero.android.idriveonline.AccountJobsTest;
 import com.dordero.android.idriveonline.activities.TimelineJobTest;
 import host.StartApp;
 
-/** Issue 51: a file of a share restored from the share's list shows its download running in its row. */
+/** A file of a share restored from the share's list shows its download running in its row. */
 @RunWith(RobolectricTestRunner.class)
 public class ShareListDownloadJobTest {
 

@@ -10,7 +10,7 @@ import org.robolectric.RobolectricTestRunner;
 import com.dordero.android.idriveonline.AccountJobsTest;
 import host.StartApp;
 
-/** Issue 30 on the phone (the host's steps): a new user signs in again as the same device, shares a folder of My files
+/** On the phone, as the host takes the steps: a new user signs in again as the same device, shares a folder of My files
  *  from the list's action mode, and the drawer's Share row lists the link under "Shared by me"; a tap opens the folder. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedByMeJobTest {

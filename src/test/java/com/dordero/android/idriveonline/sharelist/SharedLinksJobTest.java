@@ -29,7 +29,7 @@ import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.ShareJobSupport;
 import listeners.ShareListener;
 
-/** Links I shared (issue 17): the shared-by-me tab lists them and unshare removes one, against the stand-in server. */
+/** Links I shared: the shared-by-me tab lists them and unshare removes one, against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedLinksJobTest {
 

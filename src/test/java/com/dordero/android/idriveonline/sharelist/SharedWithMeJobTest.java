@@ -32,7 +32,7 @@ import com.dordero.android.idriveonline.util.ShareInfo;
 import listeners.ShareCallback;
 import util.AppPrefs;
 
-/** Items shared with me (issue 17): the recipient opens a shared file from the "shared with me" tab and sees only it. */
+/** Items shared with me: the recipient opens a shared file from the "shared with me" tab and sees only it. */
 @RunWith(RobolectricTestRunner.class)
 public class SharedWithMeJobTest {
 

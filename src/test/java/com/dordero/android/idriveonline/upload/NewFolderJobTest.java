@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.util.AppUtils;
 
-/** A new cloud folder made with the upload screen's New folder dialog (issue 6). */
+/** A new cloud folder made with the upload screen's New folder dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class NewFolderJobTest {
 
