@@ -688,7 +688,7 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
             Intent myIntent;
             try {
                 myIntent = new Intent(context, FileListActivity.class);
-                myIntent.setFlags(536870912);
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (selectedDrivePath != null && !selectedDrivePath.equalsIgnoreCase("")) {
                     // drivename is the last segment of the destination, e.g. "/Photos/2020" gives
                     // "2020". An empty destination opens the root.
@@ -768,7 +768,7 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
         Intent myIntent;
         try {
             myIntent = new Intent(context, FileListActivity.class);
-            myIntent.setFlags(536870912);
+            myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (selectedDrivePath != null && !selectedDrivePath.equalsIgnoreCase("")) {
                 myIntent.putExtra("drivename", selectedDrivePath.substring(selectedDrivePath.lastIndexOf("/") + 1));
                 myIntent.putExtra("drivepath", selectedDrivePath);
