@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -987,9 +988,8 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
 
          searchText.setOnEditorActionListener( this );
 
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dimension is applied as raw pixels and is
-        // not scaled twice.
-        searchText.setTextSize(0 ,getResources().getDimensionPixelSize( R.dimen.search_query_size ));
+        // The dimension is applied as raw pixels and is not scaled twice.
+        searchText.setTextSize(TypedValue.COMPLEX_UNIT_PX ,getResources().getDimensionPixelSize( R.dimen.search_query_size ));
         searchCloseButton = searchView.findViewById(com.microsoft.identity.msal.R.id.search_close_btn );
         // Replaces the default close action with onClick, which also clears selectedNames.
         searchCloseButton.setOnClickListener(this);
