@@ -943,10 +943,10 @@ public class WifiDriveListingActivity extends IDriveActivity implements View.OnC
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 View enclLayout = inflater.inflate(
-                        com.microsoft.identity.msal.R.layout.custom_dialog,
+                        R.layout.custom_dialog,
                         (ViewGroup) findViewById(R.id.enclayout));
                 TextView information = (TextView) enclLayout
-                        .findViewById(com.microsoft.identity.msal.R.id.text);
+                        .findViewById(R.id.text);
                 information.setText(R.string.MESG_CONFIRM_RESTORE_CANCEL);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
