@@ -970,7 +970,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
         searchMenuItem = menu.findItem(R.id.action_search);
         searchView.setMaxWidth(Integer.MAX_VALUE );
         searchView.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        searchText = searchView.findViewById(com.microsoft.identity.msal.R.id.search_src_text );
+        searchText = searchView.findViewById(androidx.appcompat.R.id.search_src_text );
 
         // Any reflection failure leaves the default text cursor.
         try {
@@ -990,7 +990,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
 
         // The dimension is applied as raw pixels and is not scaled twice.
         searchText.setTextSize(TypedValue.COMPLEX_UNIT_PX ,getResources().getDimensionPixelSize( R.dimen.search_query_size ));
-        searchCloseButton = searchView.findViewById(com.microsoft.identity.msal.R.id.search_close_btn );
+        searchCloseButton = searchView.findViewById(androidx.appcompat.R.id.search_close_btn );
         // Replaces the default close action with onClick, which also clears selectedNames.
         searchCloseButton.setOnClickListener(this);
         MenuItemCompat.setShowAsAction(searchMenuItem,
