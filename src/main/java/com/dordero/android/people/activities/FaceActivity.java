@@ -331,7 +331,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
 
      /**
       * Allows pull to refresh only when no refresh is running, the adapter is in normal mode, and
-      * the grid is empty or f2() returns 0. In search mode the enabled state is left untouched.
+      * the grid is empty or findFirstVisibleItemPosition() returns 0. In search mode the enabled state is left untouched.
       */
      class GridScrollListener extends RecyclerView.OnScrollListener {
 

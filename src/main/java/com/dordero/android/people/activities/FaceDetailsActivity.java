@@ -225,7 +225,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
     GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
         @Override
         public int getSpanSize(final int position) {
-            // Items of view type 0 take j3() spans, and every other item takes one. The adapter
+            // Items of view type 0 take getSpanCount() spans, and every other item takes one. The adapter
             // and layoutManager are assigned in onCreate before this lookup is installed.
             return adapter.getItemViewType(position) == 0 ? layoutManager.getSpanCount() : 1;
         }
