@@ -479,7 +479,7 @@ public final class SyncFileUploadJobIntentService
     private boolean isBatteryBelowThreshold(int level, int scale) {
         // This uses integer percent. For example, level 30 with scale 200 gives 15. With the
         // stored threshold defaulting to 0, only 0% counts as low.
-        int percentage = (int) ((level * 100) / scale);
+        int percentage = (level * 100) / scale;
         String batterPrefsName = AppUtils.getPrefsName(getApplicationContext());
         SharedPreferences prefs = getSharedPreferences(batterPrefsName, Context.MODE_PRIVATE);
         int thresholdValue = prefs.getInt("battercheckpref", 0);
