@@ -23,16 +23,16 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 	 */
 	private Context ctx;
 
-	public LocalBackupUploadInfoDB(Context paramContext) {
-		super(paramContext);
-		this.ctx = paramContext;
+	public LocalBackupUploadInfoDB(Context context) {
+		super(context);
+		this.ctx = context;
 	}
 
 	/** insert to db the file information for upload */
-	public void insertUploadInfo(ContentValues paramContentValues) {
+	public void insertUploadInfo(ContentValues values) {
 
 		this.ctx.getContentResolver().insert(MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE,
-				paramContentValues);
+				values);
 	}
 
 	/** Delete all the file uploaded or to be uploaded */
@@ -54,13 +54,13 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 		// The parentheses keep the OR inside the mime filter. Without them AND binds tighter, and
 		// status 0 rows of every mime type would be counted. The status values become quoted
 		// literals through sqlEscapeString, while the mime code stays a bare number.
-		String str = "(localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " OR localbackupuploadstatus="
+		String selection = "(localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " OR localbackupuploadstatus="
 				+ DatabaseUtils.sqlEscapeString("2") + ") AND localbackupuploadfilemime=0";
 
 		try {
 
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, str, null, null);
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, null);
 
 			if ((localCursor != null) && (localCursor.getCount() > 0)) {
 
@@ -96,13 +96,13 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 
 		int i = 0;
 		Cursor localCursor = null;
-		String str = "(localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " OR localbackupuploadstatus="
+		String selection = "(localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " OR localbackupuploadstatus="
 				+ DatabaseUtils.sqlEscapeString("2") + ") AND localbackupuploadfilemime=1";
 
 		try {
 
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, str, null, null);
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, null);
 
 			if ((localCursor != null) && (localCursor.getCount() > 0)) {
 
@@ -137,13 +137,13 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 
 		int i = 0;
 		Cursor localCursor = null;
-		String str = "(localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " OR localbackupuploadstatus="
+		String selection = "(localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " OR localbackupuploadstatus="
 				+ DatabaseUtils.sqlEscapeString("2") + ") AND localbackupuploadfilemime=2";
 
 		try {
 
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, str, null, null);
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, null);
 
 			if ((localCursor != null) && (localCursor.getCount() > 0)) {
 
@@ -180,13 +180,13 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 		Cursor localCursor = null;
 		// Music uses mime code 4 and the other-files count uses 3. The codes do not follow the
 		// order of these methods.
-		String str = "(localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " OR localbackupuploadstatus="
+		String selection = "(localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " OR localbackupuploadstatus="
 				+ DatabaseUtils.sqlEscapeString("2") + ") AND localbackupuploadfilemime=4";
 
 		try {
 
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, str, null, null);
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, null);
 
 			if ((localCursor != null) && (localCursor.getCount() > 0)) {
 
@@ -220,13 +220,13 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 
 		int i = 0;
 		Cursor localCursor = null;
-		String str = "(localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " OR localbackupuploadstatus="
+		String selection = "(localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " OR localbackupuploadstatus="
 				+ DatabaseUtils.sqlEscapeString("2") + ") AND localbackupuploadfilemime=3";
 
 		try {
 
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, str, null, null);
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, null);
 
 			if ((localCursor != null) && (localCursor.getCount() > 0)) {
 
@@ -257,15 +257,15 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 	}
 
 	/** Delete File for Upload: str mimetype: int , str status: int */
-	public int deleteAllFilesWithStatusMimetype(String paramString1, String paramString2) {
+	public int deleteAllFilesWithStatusMimetype(String mimeType, String status) {
 
 		// Both values are escaped into quoted literals here, whereas the count methods compare the
 		// mime code as a bare number.
-		String localObject = "localbackupuploadfilemime=" + DatabaseUtils.sqlEscapeString(paramString1)
-				+ " AND localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString(paramString2);
+		String selection = "localbackupuploadfilemime=" + DatabaseUtils.sqlEscapeString(mimeType)
+				+ " AND localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString(status);
 
 		return this.ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE,
-				localObject, null);
+				selection, null);
 
 	}
 
@@ -292,38 +292,38 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 	}
 
 	/** Delete all upload info for WHERE condition string */
-	public long deleteUploadInfo(String paramString) {
+	public long deleteUploadInfo(String whereClause) {
 
 		// The argument is used verbatim as the WHERE clause, so callers must quote any values
 		// themselves. A null argument applies no row filter.
 		return this.ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE,
-				paramString, null);
+				whereClause, null);
 
 	}
 
 	/**
 	 * Check for the file by filename in db
 	 * 
-	 * @param paramString1
+	 * @param fileName
 	 *            Filename
-	 * @param paramString2
+	 * @param status
 	 *            status --> (0/ 2)
 	 * @param destPath
 	 *            destination path
 	 */
-	public boolean isFilePresentinDbWithFilename(String paramString1, String paramString2, String destPath) {
+	public boolean isFilePresentinDbWithFilename(String fileName, String status, String destPath) {
 
 		boolean bool = false;
 		Cursor localCursor = null;
 
-		String str = "localbackupuploadfilename=" + DatabaseUtils.sqlEscapeString(paramString1)
-				+ " AND localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString(paramString2)
+		String selection = "localbackupuploadfilename=" + DatabaseUtils.sqlEscapeString(fileName)
+				+ " AND localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString(status)
 				+ " AND localbackupuploaddestpath=" + DatabaseUtils.sqlEscapeString(destPath);
 
 		try {
 
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, str, null, null);
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, null);
 
 			if (localCursor != null) {
 
@@ -364,13 +364,13 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 
 		// No sort order is passed, so the "next" file is whichever status 0 row the provider
 		// returns first. The result is null when no row matches or the query throws.
-		String str1 = "localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0");
-		String str2 = null;
+		String selection = "localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0");
+		String filePath = null;
 		Cursor localCursor = null;
 		try {
 
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, str1, null, null);
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, null);
 
 			if ((localCursor != null) && (localCursor.getCount() > 0)) {
 
@@ -378,7 +378,7 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 
 				int i = localCursor.getColumnIndex("localbackupuploadfilepath");
 
-				str2 = localCursor.getString(i);
+				filePath = localCursor.getString(i);
 
 			}
 
@@ -394,7 +394,7 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 
 		}
 
-		return str2;
+		return filePath;
 
 	}
 
@@ -404,12 +404,12 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 		int i = 0;
 		Cursor localCursor = null;
 		// Only status 0 is counted here. getFilesForUploadCount_0or2status also includes status 2.
-		String str = "localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0");
+		String selection = "localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0");
 
 		try {
 
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, str, null, null);
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, null);
 
 			if ((localCursor != null) && (localCursor.getCount() > 0)) {
 
@@ -444,12 +444,12 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 
 		int i = 0;
 		Cursor localCursor = null;
-		String str = "localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString(status);
+		String selection = "localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString(status);
 
 		try {
 
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, str, null, null);
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, null);
 
 			if ((localCursor != null) && (localCursor.getCount() > 0)) {
 
@@ -485,13 +485,13 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 		Cursor localCursor = null;
 		// There are no parentheses because the clause is a single OR. Wrap it before appending any
 		// AND condition, or the new condition will apply only to status 2.
-		String str = "localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " OR localbackupuploadstatus="
+		String selection = "localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " OR localbackupuploadstatus="
 				+ DatabaseUtils.sqlEscapeString("2");
 
 		try {
 
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, str, null, null);
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, null);
 
 			if ((localCursor != null) && (localCursor.getCount() > 0)) {
 
@@ -528,13 +528,13 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 		// as present. Only a null or empty cursor after a successful query returns false.
 		boolean bool = true;
 		Cursor localCursor = null;
-		String str = "localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " AND localbackupuploadfilemime="
+		String selection = "localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString("0") + " AND localbackupuploadfilemime="
 				+ DatabaseUtils.sqlEscapeString(FileMime) + " AND localbackupuploadfilepath="
 				+ DatabaseUtils.sqlEscapeString(filePath);
 		try {
 
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, str, null, null);
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, null);
 
 			if ((localCursor == null) || (localCursor.getCount() <= 0)) {
 
@@ -570,7 +570,7 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 
 		Cursor localCursor = null;
 
-		String str = "localbackupuploadfilepath=" + DatabaseUtils.sqlEscapeString(filePath)
+		String selection = "localbackupuploadfilepath=" + DatabaseUtils.sqlEscapeString(filePath)
 				+ " AND localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString(status);
 
 		try {
@@ -578,7 +578,7 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 			// Sorting by _id makes the first row the one with the lowest _id when several rows
 			// share this path and status.
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, str, null, "_id");
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, "_id");
 
 			// When nothing matches, or the query fails, the map comes back empty, never null.
 			// Callers should test it for emptiness.
@@ -626,7 +626,7 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 	}
 
 	/** Update upload date time: --> update status of any filepath */
-	public boolean updateUploadDateTime(String paramString1, String paramString2, String destPath) {
+	public boolean updateUploadDateTime(String filePath, String status, String destPath) {
 
 		boolean bool = false;
 		int i = 0;
@@ -634,15 +634,15 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 
 		// Only the status column is written, despite the method name. The second argument is the
 		// new status value.
-		localContentValues.put("localbackupuploadstatus", paramString2);
+		localContentValues.put("localbackupuploadstatus", status);
 
-		String str = "localbackupuploadfilepath=" + DatabaseUtils.sqlEscapeString(paramString1)
+		String selection = "localbackupuploadfilepath=" + DatabaseUtils.sqlEscapeString(filePath)
 				+ " AND localbackupuploaddestpath=" + DatabaseUtils.sqlEscapeString(destPath);
 
 		// A row changes only when both the file path and the destination path match. The method
 		// returns true if at least one row changed.
 		i = this.ctx.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE,
-				localContentValues, str, null);
+				localContentValues, selection, null);
 
 		if (i > 0) {
 
@@ -655,20 +655,20 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 	}
 
 	/** Update upload status for a filepath regardless of destination path. */
-	public boolean updateUploadDateTime_temp(String paramString1, String paramString2) {
+	public boolean updateUploadDateTime_temp(String filePath, String status) {
 
 		boolean bool = false;
 		int i = 0;
 		ContentValues localContentValues = new ContentValues();
 
-		localContentValues.put("localbackupuploadstatus", paramString2);
+		localContentValues.put("localbackupuploadstatus", status);
 
 		// With no destination filter, this changes every row for the file path, across all
 		// destinations.
-		String str = "localbackupuploadfilepath=" + DatabaseUtils.sqlEscapeString(paramString1);
+		String selection = "localbackupuploadfilepath=" + DatabaseUtils.sqlEscapeString(filePath);
 
 		i = this.ctx.getContentResolver().update(MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE,
-				localContentValues, str, null);
+				localContentValues, selection, null);
 
 		if (i > 0) {
 
@@ -687,28 +687,28 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 
 		// This deletes every row for the path, whatever its destination or status. It returns the
 		// number of rows removed.
-		String str = "localbackupuploadfilepath=" + DatabaseUtils.sqlEscapeString(filePath);
+		String selection = "localbackupuploadfilepath=" + DatabaseUtils.sqlEscapeString(filePath);
 
 		i = this.ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE,
-				str, null);
+				selection, null);
 
 		return i;
 
 	}
 
 	/** Get Destination path for Filepath */
-	public String getDestinationPathFromUploadInfo(String paramString) {
+	public String getDestinationPathFromUploadInfo(String filePath) {
 
-		// This holds the WHERE clause, not a path. If the file is queued for several destinations,
-		// the first row the provider returns decides the result.
-		String filePath = "localbackupuploadfilepath=" + DatabaseUtils.sqlEscapeString(paramString);
+		// If the file is queued for several destinations, the first row the provider returns
+		// decides the result.
+		String selection = "localbackupuploadfilepath=" + DatabaseUtils.sqlEscapeString(filePath);
 		Cursor localCursor = null;
-		String str = null;
+		String destinationPath = null;
 
 		try {
 
 			localCursor = this.ctx.getContentResolver().query(
-					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, filePath, null, null);
+					MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE, null, selection, null, null);
 
 			if ((localCursor != null) && (localCursor.getCount() > 0)) {
 
@@ -716,7 +716,7 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 
 					int i = localCursor.getColumnIndex("localbackupuploaddestpath");
 					// The result stays null when no row matches or the query fails.
-					str = localCursor.getString(i);
+					destinationPath = localCursor.getString(i);
 
 				}
 
@@ -739,28 +739,28 @@ public class LocalBackupUploadInfoDB extends DBAdapter {
 			}
 
 		}
-		return str;
+		return destinationPath;
 
 	}
 
 	/** Delete all rows of upload table depending upon status supplied. */
-	public int deleteAllUploadTableWithStatus(String paramString) {
+	public int deleteAllUploadTableWithStatus(String status) {
 
-		String str = "localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString(paramString);
+		String selection = "localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString(status);
 
 		return this.ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE,
-				str, null);
+				selection, null);
 
 	}
 
 	/** Delete all photo rows of upload table depending upon status supplied. */
 	public int deleteAllPhotosUploadTable(String localbackupuploadfilemime, String status) {
 
-		String str = "localbackupuploadfilemime=" + DatabaseUtils.sqlEscapeString(localbackupuploadfilemime)
+		String selection = "localbackupuploadfilemime=" + DatabaseUtils.sqlEscapeString(localbackupuploadfilemime)
 				+ " AND localbackupuploadstatus=" + DatabaseUtils.sqlEscapeString(status);
 
 		return this.ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_LOCALBACKUP_UPLOAD_INFO_TABLE,
-				str, null);
+				selection, null);
 
 	}
 
