@@ -439,9 +439,8 @@ public class FaceViewTask extends AsyncTask<Void, String, Void> {
      */
     private void allocateFaceServer(String username, String password, String servername, String encpassword, Context context, boolean isFromHetro) {
         // Allocation is only requested with a non-null context.
-        Context context1 = context;
-        if (context1 != null) {
-            HttpUtils.allocateFaceServerAddress(username, password, servername, encpassword, context1, isFromHetro);
+        if (context != null) {
+            HttpUtils.allocateFaceServerAddress(username, password, servername, encpassword, context, isFromHetro);
         }
     }
 
