@@ -296,8 +296,8 @@ public final class LocalBackupUploadService extends IntentService {
 					editor.commit();
 					return true;
 				} else {
-					// With several entries, the first one whose backup folder makes item.q() true
-					// is chosen and stored. P() is called only when the last entry is reached
+					// With several entries, the first one whose backup folder makes item.exists() true
+					// is chosen and stored. mkdir() is called only when the last entry is reached
 					// without a match, and only on that last entry.
 					for (int j = 0; j < tmp.length; j++) {
 						rootPath = tmp[j].getPath();

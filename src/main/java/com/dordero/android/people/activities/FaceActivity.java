@@ -605,7 +605,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
 
 
         }
-            // The progress bar shows only while a sync task is held and h() is false. This keeps
+            // The progress bar shows only while a sync task is held and swipeRefresh.isRefreshing() is false. This keeps
             // it from appearing next to the pull-to-refresh indicator.
             if ( swipeRefresh.isRefreshing() || fetchTask == null )
             {
