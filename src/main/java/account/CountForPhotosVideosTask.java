@@ -280,11 +280,11 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
 							cursor.close();
 						}
 					}
-					Cursor cursor1 = BackupUtility.queryVideosCursor(context.getApplicationContext());
-					if (cursor1 != null) {
+					Cursor videoCursor = BackupUtility.queryVideosCursor(context.getApplicationContext());
+					if (videoCursor != null) {
 						try {
-						int count = cursor1.getCount();
-						AppLogger.appendLog(context, "CountForPhotosVideosTask total videos count in device : " + cursor1.getCount());
+						int count = videoCursor.getCount();
+						AppLogger.appendLog(context, "CountForPhotosVideosTask total videos count in device : " + videoCursor.getCount());
 						// As with photos, an empty video list resets the preference string
 						// and saves 0 as the video totals.
 						if (count == 0) {
@@ -292,12 +292,12 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
 							editor.apply();
 							updateVideoCounts(context, 0);
 						} else {
-							cursor1.moveToFirst();
+							videoCursor.moveToFirst();
 							int notProtectedVideosCount = 0;
 							do {
-								String bucketName = cursor1.getString(cursor1.getColumnIndex("bucket_display_name"));
-								String filePath = cursor1.getString(cursor1.getColumnIndex("_data"));
-								String thumbNailId = cursor1.getString(cursor1.getColumnIndex("_id"));
+								String bucketName = videoCursor.getString(videoCursor.getColumnIndex("bucket_display_name"));
+								String filePath = videoCursor.getString(videoCursor.getColumnIndex("_data"));
+								String thumbNailId = videoCursor.getString(videoCursor.getColumnIndex("_id"));
 								int bucketIdVal = filePath.lastIndexOf("/");
 								String fileName = filePath.substring(bucketIdVal + 1);
 								String mimeType = AppUtils.getMimeType(fileName);
@@ -306,9 +306,9 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
 								if (!UtilityWorkManager.hasGalleryEntry(context, filePath, fileName, bucketName)) {
 									notProtectedVideosCount++;
 								}
-							} while (cursor1.moveToNext());
+							} while (videoCursor.moveToNext());
 							int uploadedVideosFilesCountFromUploadedGalleryTable = UtilityWorkManager.countUploadedInCategory(context, 2);
-							AppLogger.appendLog(context.getApplicationContext(), "CountForPhotosVideosTask -> getSearchResultFromServer()  ------>>  Local Gallery Videos Cursor Count -> " + cursor1.getCount()
+							AppLogger.appendLog(context.getApplicationContext(), "CountForPhotosVideosTask -> getSearchResultFromServer()  ------>>  Local Gallery Videos Cursor Count -> " + videoCursor.getCount()
 									+ " :: uploadedVideosFilesCountFromUploadedGalleryTable -> " + uploadedVideosFilesCountFromUploadedGalleryTable + " :: notProtectedVideosCount -> " + notProtectedVideosCount);
 							editor.putString("videoscountnotprotected", String.valueOf(notProtectedVideosCount));
 							editor.apply();
@@ -317,7 +317,7 @@ public class CountForPhotosVideosTask extends BackgroundTask<String, Void, Strin
 							}
 						}
 						} finally {
-							cursor1.close();
+							videoCursor.close();
 						}
 					}
 					// Runs after both per-category updates, so the combined total is read from
