@@ -16,10 +16,6 @@ import permissions.dispatcher.PermissionUtils;
  * must stay distinct and match the cases in onRequestPermissionsResult.
  */
 final class LocalBackupallActivtiyPermissionsDispatcher {
-    /**
-     * The request methods pass the literal code, not the REQUEST_ constant. Changing one number
-     * means changing the literal, the constant and the switch case together.
-     */
     private static final String[] PERMISSION_ONCHECKBOXCLICK = new String[]{"android.permission.READ_EXTERNAL_STORAGE", "android.permission.WRITE_EXTERNAL_STORAGE"};
     private static final int REQUEST_ONCHECKBOXCLICK = 35;
     /**
@@ -63,7 +59,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
         PENDING_ONCHECKBOXCLICK = new LocalBackupallActivtiyPermissionsDispatcher.OnCheckboxClickPermissionRequest(target, Type);
         // The result comes back through onRequestPermissionsResult with code 35, which looks up
         // PENDING_ONCHECKBOXCLICK.
-        ActivityCompat.requestPermissions(target, PERMISSION_ONCHECKBOXCLICK, 35);
+        ActivityCompat.requestPermissions(target, PERMISSION_ONCHECKBOXCLICK, REQUEST_ONCHECKBOXCLICK);
     }
 
     /**
@@ -80,7 +76,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
         } else {
             // Reached when no rationale is due: on first ask, or after the user chose not to be
             // asked again.
-            ActivityCompat.requestPermissions(target, PERMISSION_SELECTALL, 36);
+            ActivityCompat.requestPermissions(target, PERMISSION_SELECTALL, REQUEST_SELECTALL);
         }
 
     }
@@ -95,7 +91,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(target, PERMISSION_DEFAULTSELECTION)) {
             target.showRationaleForContact(new LocalBackupallActivtiyPermissionsDispatcher.DefaultSelectionPermissionRequest(target));
         } else {
-            ActivityCompat.requestPermissions(target, PERMISSION_DEFAULTSELECTION, 37);
+            ActivityCompat.requestPermissions(target, PERMISSION_DEFAULTSELECTION, REQUEST_DEFAULTSELECTION);
         }
 
     }
@@ -110,7 +106,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
         } else {
             // Overwrites any earlier pending tap of this kind.
             PENDING_CALLLISTONLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnListnerPermissionRequest(target, arg1, arg2);
-            ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLISTNER, 38);
+            ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLISTNER, REQUEST_CALLLISTONLISTNER);
         }
     }
 
@@ -119,7 +115,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             target.callListOnContactsListner(arg1, arg2);
         } else {
             PENDING_CALLLISTONCONTACTSLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnContactsListnerPermissionRequest(target, arg1, arg2);
-            ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCONTACTSLISTNER, 39);
+            ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCONTACTSLISTNER, REQUEST_CALLLISTONCONTACTSLISTNER);
         }
     }
 
@@ -128,7 +124,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             target.callListOnCalendarListner(arg1, arg2);
         } else {
             PENDING_CALLLISTONCALENDARLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnCalendarListnerPermissionRequest(target, arg1, arg2);
-            ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCALENDARLISTNER, 40);
+            ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCALENDARLISTNER, REQUEST_CALLLISTONCALENDARLISTNER);
         }
     }
 
@@ -137,7 +133,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             target.callListOnSMSListner(arg1, arg2);
         } else {
             PENDING_CALLLISTONSMSLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnSMSListnerPermissionRequest(target, arg1, arg2);
-            ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONSMSLISTNER, 41);
+            ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONSMSLISTNER, REQUEST_CALLLISTONSMSLISTNER);
         }
     }
 
@@ -146,7 +142,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             target.callListOnCallLogsListner(arg1, arg2);
         } else {
             PENDING_CALLLISTONCALLLOGSLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnCallLogsListnerPermissionRequest(target, arg1, arg2);
-            ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCALLLOGSLISTNER, 42);
+            ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCALLLOGSLISTNER, REQUEST_CALLLISTONCALLLOGSLISTNER);
         }
     }
 
@@ -156,7 +152,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
      */
     static void onRequestPermissionsResult(LocalBackupallActivtiy target, int requestCode, int[] grantResults) {
         switch(requestCode) {
-            case 35:
+            case REQUEST_ONCHECKBOXCLICK:
                 // For apps targeting below API 23, the actual permission state is checked instead
                 // of grantResults. If it is missing, this returns early and leaves the pending
                 // request in place.
@@ -174,7 +170,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
                 // result.
                 PENDING_ONCHECKBOXCLICK = null;
                 break;
-            case 36:
+            case REQUEST_SELECTALL:
                 if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_SELECTALL)) {
                     return;
                 }
@@ -185,7 +181,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
                     target.Selectall();
                 }
                 break;
-            case 37:
+            case REQUEST_DEFAULTSELECTION:
                 if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_DEFAULTSELECTION)) {
                     return;
                 }
@@ -194,7 +190,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
                     target.DefaultSelection();
                 }
                 break;
-            case 38:
+            case REQUEST_CALLLISTONLISTNER:
                 if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLISTNER)) {
                     return;
                 }
@@ -205,7 +201,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
 
                 PENDING_CALLLISTONLISTNER = null;
                 break;
-            case 39:
+            case REQUEST_CALLLISTONCONTACTSLISTNER:
                 if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCONTACTSLISTNER)) {
                     return;
                 }
@@ -216,7 +212,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
 
                 PENDING_CALLLISTONCONTACTSLISTNER = null;
                 break;
-            case 40:
+            case REQUEST_CALLLISTONCALENDARLISTNER:
                 if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALENDARLISTNER)) {
                     return;
                 }
@@ -227,7 +223,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
 
                 PENDING_CALLLISTONCALENDARLISTNER = null;
                 break;
-            case 41:
+            case REQUEST_CALLLISTONSMSLISTNER:
                 if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONSMSLISTNER)) {
                     return;
                 }
@@ -239,7 +235,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
                 PENDING_CALLLISTONSMSLISTNER = null;
                 break;
             // Last case, so it needs no break.
-            case 42:
+            case REQUEST_CALLLISTONCALLLOGSLISTNER:
                 if (target.getApplicationInfo().targetSdkVersion < 23 && !PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALLLOGSLISTNER)) {
                     return;
                 }
@@ -279,7 +275,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_CALLLISTONCALLLOGSLISTNER, 42);
+            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_CALLLISTONCALLLOGSLISTNER, LocalBackupallActivtiyPermissionsDispatcher.REQUEST_CALLLISTONCALLLOGSLISTNER);
         }
 
         /**
@@ -317,7 +313,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_CALLLISTONSMSLISTNER, 41);
+            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_CALLLISTONSMSLISTNER, LocalBackupallActivtiyPermissionsDispatcher.REQUEST_CALLLISTONSMSLISTNER);
         }
 
         public void grant() {
@@ -348,7 +344,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_CALLLISTONCALENDARLISTNER, 40);
+            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_CALLLISTONCALENDARLISTNER, LocalBackupallActivtiyPermissionsDispatcher.REQUEST_CALLLISTONCALENDARLISTNER);
         }
 
         public void grant() {
@@ -379,7 +375,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_CALLLISTONCONTACTSLISTNER, 39);
+            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_CALLLISTONCONTACTSLISTNER, LocalBackupallActivtiyPermissionsDispatcher.REQUEST_CALLLISTONCONTACTSLISTNER);
         }
 
         public void grant() {
@@ -410,7 +406,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_CALLLISTONLISTNER, 38);
+            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_CALLLISTONLISTNER, LocalBackupallActivtiyPermissionsDispatcher.REQUEST_CALLLISTONLISTNER);
         }
 
         public void grant() {
@@ -441,7 +437,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_DEFAULTSELECTION, 37);
+            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_DEFAULTSELECTION, LocalBackupallActivtiyPermissionsDispatcher.REQUEST_DEFAULTSELECTION);
         }
 
         public void cancel() {
@@ -463,7 +459,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_SELECTALL, 36);
+            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_SELECTALL, LocalBackupallActivtiyPermissionsDispatcher.REQUEST_SELECTALL);
         }
 
         public void cancel() {
@@ -488,7 +484,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_ONCHECKBOXCLICK, 35);
+            ActivityCompat.requestPermissions(target, LocalBackupallActivtiyPermissionsDispatcher.PERMISSION_ONCHECKBOXCLICK, LocalBackupallActivtiyPermissionsDispatcher.REQUEST_ONCHECKBOXCLICK);
         }
 
         public void grant() {
