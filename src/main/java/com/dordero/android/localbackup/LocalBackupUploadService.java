@@ -834,23 +834,23 @@ public final class LocalBackupUploadService extends IntentService {
 			switch (type) {
 			case 1:
 				BackupState.setBooleanForType(currentSelectedType,
-						Boolean.valueOf(true));
+						true);
 				break;
 			case 2:
 				BackupState.setBooleanForType(currentSelectedType,
-						Boolean.valueOf(true));
+						true);
 				break;
 			case 6:
 				BackupState.setBooleanForType(currentSelectedType,
-						Boolean.valueOf(true));
+						true);
 				break;
 			case 7:
 				BackupState.setBooleanForType(currentSelectedType,
-						Boolean.valueOf(true));
+						true);
 				break;
 			case 8:
 				BackupState.setBooleanForType(currentSelectedType,
-						Boolean.valueOf(true));
+						true);
 				break;
 			}
 		}
