@@ -1429,7 +1429,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
 
         Integer networkType = getActiveNetworkType(context);
 
-        return (networkType != null) ? networkType.equals(Integer.valueOf(1)) : false;
+        return (networkType != null) ? networkType.equals(Integer.valueOf(ConnectivityManager.TYPE_WIFI)) : false;
     }
 
     // Failures are only printed; the caller gets a null stream in that case.
