@@ -222,7 +222,7 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
             }
 
             connectivityFilter = new IntentFilter();
-            connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             connectivityFilter.addCategory(Intent.CATEGORY_DEFAULT);
             connectivityReceiver = new ConnectivityReceiver();
             if (connectivityFilter != null) {
@@ -232,7 +232,7 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
             // BATTERY_CHANGED is a sticky broadcast. Registering delivers the current battery
             // state at once, so the threshold is checked as soon as the service is created.
             batteryFilter = new IntentFilter();
-            batteryFilter.addAction("android.intent.action.BATTERY_CHANGED");
+            batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
             batteryFilter.addCategory(Intent.CATEGORY_DEFAULT);
             batteryReceiver = new BatteryReceiver();
             if (batteryFilter != null) {

@@ -413,14 +413,14 @@ public final class SyncFileUploadJobIntentService
         mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         // Media broadcasts carry a file: URI, so the filter must name that scheme to match them.
         mediaFilter.addDataScheme("file");
-        mediaFilter.addCategory("android.intent.category.DEFAULT");
+        mediaFilter.addCategory(Intent.CATEGORY_DEFAULT);
         this.storageReceiver = new StorageReceiver();
         AppUtils.registerReceiverCompat(getApplicationContext(), this.storageReceiver, this.mediaFilter);
 
         // Registering receiver for Connectivity (internet) Services
         this.connectivityFilter = new IntentFilter();
         this.connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        this.connectivityFilter.addCategory("android.intent.category.DEFAULT");
+        this.connectivityFilter.addCategory(Intent.CATEGORY_DEFAULT);
         this.connectivityReceiver = new ConnectivityReceiver();
         AppUtils.registerReceiverCompat(getApplicationContext(), this.connectivityReceiver, this.connectivityFilter);
 
@@ -428,15 +428,15 @@ public final class SyncFileUploadJobIntentService
         this.batteryFilter = new IntentFilter();
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so registering delivers the current level
         // at once and sets isBatteryLow before the first upload check.
-        this.batteryFilter.addAction("android.intent.action.BATTERY_CHANGED");
-        this.batteryFilter.addCategory("android.intent.category.DEFAULT");
+        this.batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        this.batteryFilter.addCategory(Intent.CATEGORY_DEFAULT);
         this.batteryReceiver = new BatteryReceiver();
         AppUtils.registerReceiverCompat(getApplicationContext(), this.batteryReceiver, this.batteryFilter);
 
         // Registering receiver for upload count updates
         this.uploadCountFilter = new IntentFilter();
         this.uploadCountFilter.addAction("com.dordero.android.idrivesync.update.uploadcount");
-        this.uploadCountFilter.addCategory("android.intent.category.DEFAULT");
+        this.uploadCountFilter.addCategory(Intent.CATEGORY_DEFAULT);
         this.uploadCountReceiver = new UploadCountReceiver();
         AppUtils.registerReceiverCompat(getApplicationContext(), this.uploadCountReceiver, this.uploadCountFilter);
 
