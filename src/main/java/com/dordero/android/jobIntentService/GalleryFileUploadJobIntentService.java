@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -337,9 +338,9 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                int status = intent.getIntExtra("plugged", 0);
-                int level = intent.getIntExtra("level", 0);
-                int scale = intent.getIntExtra("scale", 100);
+                int status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 int filesLeft = AppUtils.countByUploadStatus(getApplicationContext(), "0");
                 // A "plugged" value of 0 means the device is running on battery. Only then is the
                 // threshold applied; any charger clears lowBattery whatever the level.

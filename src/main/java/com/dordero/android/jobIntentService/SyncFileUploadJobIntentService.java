@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Environment;
 
 import androidx.annotation.NonNull;
@@ -633,9 +634,9 @@ public final class SyncFileUploadJobIntentService
             try {
                 int prevSyncedCount = AppUtils.getCountForPath(getApplicationContext(), "0");
                 statusStore = new SyncNotificationHelper(getApplicationContext());
-                int plugged = intent.getIntExtra("plugged", 0);
-                int level = intent.getIntExtra("level", 0);
-                int scale = intent.getIntExtra("scale", 100);
+                int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 // A plugged value of 0 means the device runs on battery. Any charger clears the
                 // low flag whatever the level.
                 if (plugged == 0) {
