@@ -338,13 +338,13 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                int status = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
                 int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
                 int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 int filesLeft = AppUtils.countByUploadStatus(getApplicationContext(), "0");
                 // A "plugged" value of 0 means the device is running on battery. Only then is the
                 // threshold applied; any charger clears lowBattery whatever the level.
-                if (status == 0) {
+                if (plugged == 0) {
                     if (isBatteryBelowThreshold(level, scale)) {
                         lowBattery = true;
                         cancelCurrentUpload();
