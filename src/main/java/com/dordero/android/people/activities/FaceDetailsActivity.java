@@ -620,7 +620,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101 && resultCode == 2003) {
+        if (requestCode == 101 && resultCode == FaceViewPagerActivity.RESULT_FACE_PAGER) {
             // A result of 2003 from the photo pager for request 101 reloads the list only when a
             // photo was deleted.
             boolean isDeleted = data.getBooleanExtra("isDeleted", false);
