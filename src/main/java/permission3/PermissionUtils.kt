@@ -28,7 +28,7 @@ object PermissionUtils {
     private fun checkAndShowDialog(context: Context, result: PermissionResult, permissions: Array<String>, config: DialogConfig, action: (Boolean, List<PermissionType>) -> Unit, retry: () -> Unit) {
         when (result) {
             is PermissionResult.RationaleRequired -> {
-                AlertDialog.Builder(context).setTitle(config.c()).setMessage(config.b()).setPositiveButton("allow") { dialogInterface, which ->
+                AlertDialog.Builder(context).setTitle(config.getRationaleTitle()).setMessage(config.getRationaleMessage()).setPositiveButton("allow") { dialogInterface, which ->
                     onAllowClicked(retry, dialogInterface, which)
                 }.setNegativeButton("not_now") { dialogInterface, which ->
                     onNotNowClicked(dialogInterface, which)
@@ -44,7 +44,7 @@ object PermissionUtils {
                 val isGranted = when {
                     result is PermissionResult.PermanentlyDenied && missingCategories.isNotEmpty() -> {
                         AlertDialog.Builder(context)
-                            .setMessage(config.a())
+                            .setMessage(config.getSettingsMessage())
                             .setTitle("")
                             .setPositiveButton(R.string.open_settings) { dialogInterface, which ->
                                 onOpenSettingsClicked(dialogInterface, which)
