@@ -154,7 +154,7 @@ public class DownloadHelperTask extends AsyncTask<Void, Void, Void> {
 
 	public void browseDirectory(String remotePath) {
 		
-		Cursor mCursor1 = null;
+		Cursor cursor = null;
 
         try {
 		
@@ -164,17 +164,17 @@ public class DownloadHelperTask extends AsyncTask<Void, Void, Void> {
 			String filesize = "";
 
 			// Rows from the local-drive table matching remotePath for this account.
-			mCursor1 = Utility.get_files_from_localdrive_db(context, remotePath,
+			cursor = Utility.get_files_from_localdrive_db(context, remotePath,
 					idriveusername);
 
-			if (mCursor1 != null && mCursor1.getCount() > 0) {
+			if (cursor != null && cursor.getCount() > 0) {
 
-				mCursor1.moveToFirst();
+				cursor.moveToFirst();
 
 				do {
 					try {
 
-						filepath = mCursor1.getString(mCursor1
+						filepath = cursor.getString(cursor
 								.getColumnIndex("localdrivefilepath"));
 						SmbFile folderOrFile = new SmbFile(filepath, auth);
 
@@ -182,7 +182,7 @@ public class DownloadHelperTask extends AsyncTask<Void, Void, Void> {
 						if (folderOrFile.exists()) {
 
 							String localRestoreBasePath = "/Examplesoft Mobile Backup/"+ idriveusername + "/";
-							filesize = mCursor1.getString(mCursor1
+							filesize = cursor.getString(cursor
 									.getColumnIndex("localdrivefilesize"));
 							String filename = filepath.substring(filepath
 									.lastIndexOf("/") + 1);
@@ -422,7 +422,7 @@ public class DownloadHelperTask extends AsyncTask<Void, Void, Void> {
 						ex.printStackTrace();
 					}
 
-				} while (mCursor1.moveToNext());
+				} while (cursor.moveToNext());
 
 			}
 		
@@ -430,8 +430,8 @@ public class DownloadHelperTask extends AsyncTask<Void, Void, Void> {
         }catch(Exception e){
             e.printStackTrace();
         }finally {
-            if (mCursor1 != null)
-                mCursor1.close();
+            if (cursor != null)
+                cursor.close();
         }
 	}
 	
