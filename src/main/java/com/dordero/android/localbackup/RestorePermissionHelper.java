@@ -636,7 +636,7 @@ final class RestorePermissionHelper {
          */
         public void proceed() {
             // The referent may be null once the activity has been destroyed and collected.
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCONTACTSLISTNER,
                     REQUEST_CALLLISTONCONTACTSLISTNER);
@@ -654,7 +654,7 @@ final class RestorePermissionHelper {
          * Nothing runs if the activity is gone.
          */
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onRestoreRequested(this.filePath, this.isFolder);
             }
@@ -673,7 +673,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCALENDARLISTNER,
                     REQUEST_CALLLISTONCALENDARLISTNER);
@@ -684,7 +684,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onRestoreConfirmed(this.filePath, this.isFolder);
             }
@@ -703,7 +703,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONSMSLISTNER,
                     REQUEST_CALLLISTONSMSLISTNER);
@@ -714,7 +714,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onRestoreAllowed(this.filePath, this.isFolder);
             }
@@ -733,7 +733,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCALLLOGSLISTNER,
                     REQUEST_CALLLISTONCALLLOGSLISTNER);
@@ -744,7 +744,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onRestoreGranted(this.filePath, this.isFolder);
             }
@@ -763,7 +763,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLISTNER,
                     REQUEST_CALLLISTONLISTNER);
@@ -774,7 +774,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onRestoreApproved(this.filePath, this.isFolder);
             }
@@ -796,7 +796,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_CALLLIST, REQUEST_CALLLIST);
             }
@@ -806,7 +806,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onRestoreAccepted(this.filePath, this.isFolder);
             }
@@ -831,7 +831,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLONGCLICKCONTACTSLISTNER,
                     REQUEST_CALLLISTONLONGCLICKCONTACTSLISTNER);
@@ -845,7 +845,7 @@ final class RestorePermissionHelper {
          * Passes the View captured when the request was made, not whichever View is current now.
          */
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onSelectRequested(this.filePath, this.oView, this.isFolder);
             }
@@ -866,7 +866,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLONGCLICKCALENDARLISTNER,
                     REQUEST_CALLLISTONLONGCLICKCALENDARLISTNER);
@@ -877,7 +877,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onSelectConfirmed(this.filePath, this.oView,this.isFolder);
             }
@@ -898,7 +898,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLONGCLICKSMSLISTNER,
                     REQUEST_CALLLISTONLONGCLICKSMSLISTNER);
@@ -909,7 +909,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onSelectAllowed(this.filePath, this.oView,this.isFolder);
             }
@@ -930,7 +930,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLONGCLICKCALLLOGSLISTNER,
                     REQUEST_CALLLISTONLONGCLICKCALLLOGSLISTNER);
@@ -941,7 +941,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onSelectGranted(this.filePath, this.oView,this.isFolder);
             }
@@ -965,7 +965,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLONGCLICKLISTNERPOVAM,
                     REQUEST_CALLLISTONLONGCLICKLISTNERPOVAM);
@@ -976,7 +976,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onSelectApproved(this.filePath, this.oView,this.isFolder);
             }
@@ -1000,7 +1000,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLONGCLICKLISTNERFORDEVICEFOLDERS,
                     REQUEST_CALLLISTONLONGCLICKLISTNERFORDEVICEFOLDERS);
@@ -1011,7 +1011,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onSelectAccepted(this.filePath, this.oView,this.isFolder);
             }
@@ -1034,7 +1034,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_LISTONCONTACTSLISTNER,
                     REQUEST_LISTONCONTACTSLISTNER);
@@ -1049,7 +1049,7 @@ final class RestorePermissionHelper {
          * been collected.
          */
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onItemChecked(this.oView,this.isfolder);
             }
@@ -1068,7 +1068,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_LISTONCALENDARLISTNER,
                     REQUEST_LISTONCALENDARLISTNER);
@@ -1079,7 +1079,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onItemToggled(this.oView,this.isfolder);
             }
@@ -1098,7 +1098,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_LISTONSMSLISTNER,
                     REQUEST_LISTONSMSLISTNER);
@@ -1109,7 +1109,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onItemSelectChanged(this.oView, this.isfolder);
             }
@@ -1128,7 +1128,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_LISTONCALLLOGSLISTNER,
                     REQUEST_LISTONCALLLOGSLISTNER);
@@ -1139,7 +1139,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onItemMarked(this.oView,this.isfolder);
             }
@@ -1161,7 +1161,7 @@ final class RestorePermissionHelper {
         }
 
         public void proceed() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 ActivityCompat.requestPermissions(target, PERMISSION_LISTONLISTNERPOVAM,
                     REQUEST_LISTONLISTNERPOVAM);
@@ -1172,7 +1172,7 @@ final class RestorePermissionHelper {
         }
 
         public void grant() {
-            WifiDriveListingActivity target = (WifiDriveListingActivity) this.weakTarget.get();
+            WifiDriveListingActivity target = this.weakTarget.get();
             if (target != null) {
                 target.onItemCheckChanged(this.oView, this.isfolder);
             }
