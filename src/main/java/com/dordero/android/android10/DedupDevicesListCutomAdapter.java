@@ -113,7 +113,7 @@ public class DedupDevicesListCutomAdapter extends BaseAdapter{
 			holder.deviceIdentifier.setVisibility(View.GONE);
 			holder.deviceBucketCreationTime = (TextView)row.findViewById(R.id.id_bucket_creation_date);
 			holder.radioButton = (RadioButton)row.findViewById(R.id.id_radio_button);
-			Hashtable<String, String> map =  (Hashtable<String, String>) list_dedup_devices.get(position-2);
+			Hashtable<String, String> map =  list_dedup_devices.get(position-2);
 			
 			// Read on every bind, so a changed dedup setting shows on the next redraw.
 			String dedupServerSetting = settings.getString( "dedup", "no");

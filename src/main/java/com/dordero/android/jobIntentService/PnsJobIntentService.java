@@ -389,7 +389,7 @@ public class PnsJobIntentService extends JobIntentService {
 					strReturn = getResources().getString(R.string.ERROR_EXCEPTION);
 				} finally {
 					try { 
-						response.close(); ((ByteArrayOutputStream) outputString).close();
+						response.close(); outputString.close();
 					} catch (Exception ex) {/*Ignore*/}
 				}
 			} else	strReturn = getResources().getString(R.string.ERROR_NO_RESPONSE); 

@@ -1267,7 +1267,7 @@ public class FileUploadHandlerWorkManager implements RetrofitUtility.FileUploadC
 
                 response = parser.getResponse();
                 if (response.equalsIgnoreCase("SUCCESS")) {
-                    Hashtable<String, String> table = (Hashtable<String, String>) parser.getTotalList().get(0);
+                    Hashtable<String, String> table = parser.getTotalList().get(0);
                     number_uploaded_bytes = Long.parseLong(table.get("uploaded_file_size"));
 
                     AppLogger.log(context.getApplicationContext(), TAG + " uploaded bytes = " + number_uploaded_bytes);
@@ -1441,7 +1441,7 @@ public class FileUploadHandlerWorkManager implements RetrofitUtility.FileUploadC
                     parser.parseDocument(response);
                     String strResponse = parser.getResponse();
                     if (strResponse.equalsIgnoreCase("SUCCESS")) {
-                        Hashtable<String, String> sections = (Hashtable<String, String>) parser.getTotalList().get(0);
+                        Hashtable<String, String> sections = parser.getTotalList().get(0);
                         myUploadID = sections.get("upload_id");
                         myUploadAuth = sections.get("auth");
 

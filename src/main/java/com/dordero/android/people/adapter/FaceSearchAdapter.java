@@ -106,7 +106,7 @@ public class FaceSearchAdapter extends BaseAdapter implements Filterable {
             if (constraint == null || constraint.length() <= 0) {
                 // No filter, return the whole list
                 results.count = mStringFilterList.size();
-                results.values = (HashMap<String, String>) mStringFilterList;
+                results.values = mStringFilterList;
             } else {
                 // Keep entries whose name contains the constraint, ignoring case
                 HashMap<String, String> hashMapFilterList = new HashMap<String, String>();
@@ -116,7 +116,7 @@ public class FaceSearchAdapter extends BaseAdapter implements Filterable {
                     }
                 }
                 results.count = hashMapFilterList.size();
-                results.values = (HashMap<String, String>) hashMapFilterList;
+                results.values = hashMapFilterList;
             }
             return results;
         }
