@@ -100,48 +100,48 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
      * The view and position are captured in the pending request so the list tap can be replayed
      * unchanged once storage access is granted.
      */
-    static void callListOnListnerWithCheck(LocalBackupallActivtiy target, View arg1, int arg2) {
+    static void callListOnListnerWithCheck(LocalBackupallActivtiy target, View view, int position) {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONLISTNER)) {
-            target.callListOnListner(arg1, arg2);
+            target.callListOnListner(view, position);
         } else {
             // Overwrites any earlier pending tap of this kind.
-            PENDING_CALLLISTONLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnListnerPermissionRequest(target, arg1, arg2);
+            PENDING_CALLLISTONLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnListnerPermissionRequest(target, view, position);
             ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONLISTNER, REQUEST_CALLLISTONLISTNER);
         }
     }
 
-    static void callListOnContactsListnerWithCheck(LocalBackupallActivtiy target, View arg1, int arg2) {
+    static void callListOnContactsListnerWithCheck(LocalBackupallActivtiy target, View view, int position) {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCONTACTSLISTNER)) {
-            target.callListOnContactsListner(arg1, arg2);
+            target.callListOnContactsListner(view, position);
         } else {
-            PENDING_CALLLISTONCONTACTSLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnContactsListnerPermissionRequest(target, arg1, arg2);
+            PENDING_CALLLISTONCONTACTSLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnContactsListnerPermissionRequest(target, view, position);
             ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCONTACTSLISTNER, REQUEST_CALLLISTONCONTACTSLISTNER);
         }
     }
 
-    static void callListOnCalendarListnerWithCheck(LocalBackupallActivtiy target, View arg1, int arg2) {
+    static void callListOnCalendarListnerWithCheck(LocalBackupallActivtiy target, View view, int position) {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALENDARLISTNER)) {
-            target.callListOnCalendarListner(arg1, arg2);
+            target.callListOnCalendarListner(view, position);
         } else {
-            PENDING_CALLLISTONCALENDARLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnCalendarListnerPermissionRequest(target, arg1, arg2);
+            PENDING_CALLLISTONCALENDARLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnCalendarListnerPermissionRequest(target, view, position);
             ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCALENDARLISTNER, REQUEST_CALLLISTONCALENDARLISTNER);
         }
     }
 
-    static void callListOnSMSListnerWithCheck(LocalBackupallActivtiy target, View arg1, int arg2) {
+    static void callListOnSMSListnerWithCheck(LocalBackupallActivtiy target, View view, int position) {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONSMSLISTNER)) {
-            target.callListOnSMSListner(arg1, arg2);
+            target.callListOnSMSListner(view, position);
         } else {
-            PENDING_CALLLISTONSMSLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnSMSListnerPermissionRequest(target, arg1, arg2);
+            PENDING_CALLLISTONSMSLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnSMSListnerPermissionRequest(target, view, position);
             ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONSMSLISTNER, REQUEST_CALLLISTONSMSLISTNER);
         }
     }
 
-    static void callListOnCallLogsListnerWithCheck(LocalBackupallActivtiy target, View arg1, int arg2) {
+    static void callListOnCallLogsListnerWithCheck(LocalBackupallActivtiy target, View view, int position) {
         if (PermissionUtils.hasSelfPermissions(target, PERMISSION_CALLLISTONCALLLOGSLISTNER)) {
-            target.callListOnCallLogsListner(arg1, arg2);
+            target.callListOnCallLogsListner(view, position);
         } else {
-            PENDING_CALLLISTONCALLLOGSLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnCallLogsListnerPermissionRequest(target, arg1, arg2);
+            PENDING_CALLLISTONCALLLOGSLISTNER = new LocalBackupallActivtiyPermissionsDispatcher.CallListOnCallLogsListnerPermissionRequest(target, view, position);
             ActivityCompat.requestPermissions(target, PERMISSION_CALLLISTONCALLLOGSLISTNER, REQUEST_CALLLISTONCALLLOGSLISTNER);
         }
     }
@@ -258,13 +258,13 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
      */
     private static final class CallListOnCallLogsListnerPermissionRequest implements GrantableRequest {
         private final WeakReference<LocalBackupallActivtiy> weakTarget;
-        private final View arg1;
-        private final int arg2;
+        private final View view;
+        private final int position;
 
-        private CallListOnCallLogsListnerPermissionRequest(LocalBackupallActivtiy target, View arg1, int arg2) {
+        private CallListOnCallLogsListnerPermissionRequest(LocalBackupallActivtiy target, View view, int position) {
             this.weakTarget = new WeakReference<>(target);
-            this.arg1 = arg1;
-            this.arg2 = arg2;
+            this.view = view;
+            this.position = position;
         }
 
         /**
@@ -287,7 +287,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            target.callListOnCallLogsListner(this.arg1, this.arg2);
+            target.callListOnCallLogsListner(this.view, this.position);
         }
 
         /**
@@ -299,13 +299,13 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
 
     private static final class CallListOnSMSListnerPermissionRequest implements GrantableRequest {
         private final WeakReference<LocalBackupallActivtiy> weakTarget;
-        private final View arg1;
-        private final int arg2;
+        private final View view;
+        private final int position;
 
-        private CallListOnSMSListnerPermissionRequest(LocalBackupallActivtiy target, View arg1, int arg2) {
+        private CallListOnSMSListnerPermissionRequest(LocalBackupallActivtiy target, View view, int position) {
             this.weakTarget = new WeakReference<>(target);
-            this.arg1 = arg1;
-            this.arg2 = arg2;
+            this.view = view;
+            this.position = position;
         }
 
         public void proceed() {
@@ -321,7 +321,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            target.callListOnSMSListner(this.arg1, this.arg2);
+            target.callListOnSMSListner(this.view, this.position);
         }
 
         public void cancel() {
@@ -330,13 +330,13 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
 
     private static final class CallListOnCalendarListnerPermissionRequest implements GrantableRequest {
         private final WeakReference<LocalBackupallActivtiy> weakTarget;
-        private final View arg1;
-        private final int arg2;
+        private final View view;
+        private final int position;
 
-        private CallListOnCalendarListnerPermissionRequest(LocalBackupallActivtiy target, View arg1, int arg2) {
+        private CallListOnCalendarListnerPermissionRequest(LocalBackupallActivtiy target, View view, int position) {
             this.weakTarget = new WeakReference<>(target);
-            this.arg1 = arg1;
-            this.arg2 = arg2;
+            this.view = view;
+            this.position = position;
         }
 
         public void proceed() {
@@ -352,7 +352,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            target.callListOnCalendarListner(this.arg1, this.arg2);
+            target.callListOnCalendarListner(this.view, this.position);
         }
 
         public void cancel() {
@@ -361,13 +361,13 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
 
     private static final class CallListOnContactsListnerPermissionRequest implements GrantableRequest {
         private final WeakReference<LocalBackupallActivtiy> weakTarget;
-        private final View arg1;
-        private final int arg2;
+        private final View view;
+        private final int position;
 
-        private CallListOnContactsListnerPermissionRequest(LocalBackupallActivtiy target, View arg1, int arg2) {
+        private CallListOnContactsListnerPermissionRequest(LocalBackupallActivtiy target, View view, int position) {
             this.weakTarget = new WeakReference<>(target);
-            this.arg1 = arg1;
-            this.arg2 = arg2;
+            this.view = view;
+            this.position = position;
         }
 
         public void proceed() {
@@ -383,7 +383,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            target.callListOnContactsListner(this.arg1, this.arg2);
+            target.callListOnContactsListner(this.view, this.position);
         }
 
         public void cancel() {
@@ -392,13 +392,13 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
 
     private static final class CallListOnListnerPermissionRequest implements GrantableRequest {
         private final WeakReference<LocalBackupallActivtiy> weakTarget;
-        private final View arg1;
-        private final int arg2;
+        private final View view;
+        private final int position;
 
-        private CallListOnListnerPermissionRequest(LocalBackupallActivtiy target, View arg1, int arg2) {
+        private CallListOnListnerPermissionRequest(LocalBackupallActivtiy target, View view, int position) {
             this.weakTarget = new WeakReference<>(target);
-            this.arg1 = arg1;
-            this.arg2 = arg2;
+            this.view = view;
+            this.position = position;
         }
 
         public void proceed() {
@@ -414,7 +414,7 @@ final class LocalBackupallActivtiyPermissionsDispatcher {
             if (target == null) {
                 return;
             }
-            target.callListOnListner(this.arg1, this.arg2);
+            target.callListOnListner(this.view, this.position);
         }
 
         public void cancel() {
