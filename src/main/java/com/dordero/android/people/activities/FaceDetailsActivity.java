@@ -364,8 +364,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
         try {
             // Any failure, including having no fragment under "dialog", is swallowed. Callers can
             // therefore call this whether or not a dialog is up.
-            Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("dialog");
-            fragment = (DialogFragment) fragment1;
+            fragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
             if (fragment.getDialog() != null) {
                 if (fragment.getDialog().isShowing()) {
                     fragment.dismiss();

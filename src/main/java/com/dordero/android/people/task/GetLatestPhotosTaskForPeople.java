@@ -153,8 +153,7 @@ public  class GetLatestPhotosTaskForPeople extends AsyncTask<Void,String,String>
             // Sends the request. Every IOException becomes the no-internet message, which the
             // caller only prints. That includes an HTTP error code surfacing from getInputStream.
             conn.getResponseCode();
-            InputStream inputStream = conn.getInputStream();
-            in = inputStream;
+            in = conn.getInputStream();
         }catch (final IOException e1) {
             throw new IOException(Utility.getNoInternetErrorMessage(context));
         }
