@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
@@ -222,7 +223,7 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
             }
 
             connectivityFilter = new IntentFilter();
-            connectivityFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+            connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
             connectivityFilter.addCategory(Intent.CATEGORY_DEFAULT);
             connectivityReceiver = new ConnectivityReceiver();
             if (connectivityFilter != null) {
@@ -232,7 +233,7 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
             // BATTERY_CHANGED is a sticky broadcast. Registering delivers the current battery
             // state at once, so the threshold is checked as soon as the service is created.
             batteryFilter = new IntentFilter();
-            batteryFilter.addAction("android.intent.action.BATTERY_CHANGED");
+            batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
             batteryFilter.addCategory(Intent.CATEGORY_DEFAULT);
             batteryReceiver = new BatteryReceiver();
             if (batteryFilter != null) {
@@ -337,13 +338,13 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
         @Override
         public void onReceive(Context context, Intent intent) {
             try {
-                int status = intent.getIntExtra("plugged", 0);
-                int level = intent.getIntExtra("level", 0);
-                int scale = intent.getIntExtra("scale", 100);
+                int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 int filesLeft = AppUtils.countByUploadStatus(getApplicationContext(), "0");
                 // A "plugged" value of 0 means the device is running on battery. Only then is the
                 // threshold applied; any charger clears lowBattery whatever the level.
-                if (status == 0) {
+                if (plugged == 0) {
                     if (isBatteryBelowThreshold(level, scale)) {
                         lowBattery = true;
                         cancelCurrentUpload();
@@ -688,7 +689,7 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
             Intent myIntent;
             try {
                 myIntent = new Intent(context, FileListActivity.class);
-                myIntent.setFlags(536870912);
+                myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
                 if (selectedDrivePath != null && !selectedDrivePath.equalsIgnoreCase("")) {
                     // drivename is the last segment of the destination, e.g. "/Photos/2020" gives
                     // "2020". An empty destination opens the root.
@@ -768,7 +769,7 @@ public final class GalleryFileUploadJobIntentService extends JobIntentService {
         Intent myIntent;
         try {
             myIntent = new Intent(context, FileListActivity.class);
-            myIntent.setFlags(536870912);
+            myIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             if (selectedDrivePath != null && !selectedDrivePath.equalsIgnoreCase("")) {
                 myIntent.putExtra("drivename", selectedDrivePath.substring(selectedDrivePath.lastIndexOf("/") + 1));
                 myIntent.putExtra("drivepath", selectedDrivePath);

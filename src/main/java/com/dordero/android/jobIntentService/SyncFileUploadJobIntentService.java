@@ -14,6 +14,7 @@ import android.database.DatabaseUtils;
 import android.database.SQLException;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.BatteryManager;
 import android.os.Environment;
 
 import androidx.annotation.NonNull;
@@ -413,14 +414,14 @@ public final class SyncFileUploadJobIntentService
         mediaFilter.addAction(Intent.ACTION_MEDIA_MOUNTED);
         // Media broadcasts carry a file: URI, so the filter must name that scheme to match them.
         mediaFilter.addDataScheme("file");
-        mediaFilter.addCategory("android.intent.category.DEFAULT");
+        mediaFilter.addCategory(Intent.CATEGORY_DEFAULT);
         this.storageReceiver = new StorageReceiver();
         AppUtils.registerReceiverCompat(getApplicationContext(), this.storageReceiver, this.mediaFilter);
 
         // Registering receiver for Connectivity (internet) Services
         this.connectivityFilter = new IntentFilter();
         this.connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        this.connectivityFilter.addCategory("android.intent.category.DEFAULT");
+        this.connectivityFilter.addCategory(Intent.CATEGORY_DEFAULT);
         this.connectivityReceiver = new ConnectivityReceiver();
         AppUtils.registerReceiverCompat(getApplicationContext(), this.connectivityReceiver, this.connectivityFilter);
 
@@ -428,15 +429,15 @@ public final class SyncFileUploadJobIntentService
         this.batteryFilter = new IntentFilter();
         // ACTION_BATTERY_CHANGED is a sticky broadcast, so registering delivers the current level
         // at once and sets isBatteryLow before the first upload check.
-        this.batteryFilter.addAction("android.intent.action.BATTERY_CHANGED");
-        this.batteryFilter.addCategory("android.intent.category.DEFAULT");
+        this.batteryFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        this.batteryFilter.addCategory(Intent.CATEGORY_DEFAULT);
         this.batteryReceiver = new BatteryReceiver();
         AppUtils.registerReceiverCompat(getApplicationContext(), this.batteryReceiver, this.batteryFilter);
 
         // Registering receiver for upload count updates
         this.uploadCountFilter = new IntentFilter();
         this.uploadCountFilter.addAction("com.dordero.android.idrivesync.update.uploadcount");
-        this.uploadCountFilter.addCategory("android.intent.category.DEFAULT");
+        this.uploadCountFilter.addCategory(Intent.CATEGORY_DEFAULT);
         this.uploadCountReceiver = new UploadCountReceiver();
         AppUtils.registerReceiverCompat(getApplicationContext(), this.uploadCountReceiver, this.uploadCountFilter);
 
@@ -479,7 +480,7 @@ public final class SyncFileUploadJobIntentService
     private boolean isBatteryBelowThreshold(int level, int scale) {
         // This uses integer percent. For example, level 30 with scale 200 gives 15. With the
         // stored threshold defaulting to 0, only 0% counts as low.
-        int percentage = (int) ((level * 100) / scale);
+        int percentage = (level * 100) / scale;
         String batterPrefsName = AppUtils.getPrefsName(getApplicationContext());
         SharedPreferences prefs = getSharedPreferences(batterPrefsName, Context.MODE_PRIVATE);
         int thresholdValue = prefs.getInt("battercheckpref", 0);
@@ -633,9 +634,9 @@ public final class SyncFileUploadJobIntentService
             try {
                 int prevSyncedCount = AppUtils.getCountForPath(getApplicationContext(), "0");
                 statusStore = new SyncNotificationHelper(getApplicationContext());
-                int plugged = intent.getIntExtra("plugged", 0);
-                int level = intent.getIntExtra("level", 0);
-                int scale = intent.getIntExtra("scale", 100);
+                int plugged = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
+                int level = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
+                int scale = intent.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
                 // A plugged value of 0 means the device runs on battery. Any charger clears the
                 // low flag whatever the level.
                 if (plugged == 0) {

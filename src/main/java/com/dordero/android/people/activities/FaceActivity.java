@@ -13,6 +13,7 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.text.InputType;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -330,7 +331,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
 
      /**
       * Allows pull to refresh only when no refresh is running, the adapter is in normal mode, and
-      * the grid is empty or f2() returns 0. In search mode the enabled state is left untouched.
+      * the grid is empty or findFirstVisibleItemPosition() returns 0. In search mode the enabled state is left untouched.
       */
      class GridScrollListener extends RecyclerView.OnScrollListener {
 
@@ -604,7 +605,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
 
 
         }
-            // The progress bar shows only while a sync task is held and h() is false. This keeps
+            // The progress bar shows only while a sync task is held and swipeRefresh.isRefreshing() is false. This keeps
             // it from appearing next to the pull-to-refresh indicator.
             if ( swipeRefresh.isRefreshing() || fetchTask == null )
             {
@@ -969,7 +970,7 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
         searchMenuItem = menu.findItem(R.id.action_search);
         searchView.setMaxWidth(Integer.MAX_VALUE );
         searchView.setInputType( InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
-        searchText = searchView.findViewById(com.microsoft.identity.msal.R.id.search_src_text );
+        searchText = searchView.findViewById(androidx.appcompat.R.id.search_src_text );
 
         // Any reflection failure leaves the default text cursor.
         try {
@@ -987,10 +988,9 @@ public class FaceActivity extends IDriveActivity implements LoaderManager.Loader
 
          searchText.setOnEditorActionListener( this );
 
-        // Unit 0 is TypedValue.COMPLEX_UNIT_PX, so the dimension is applied as raw pixels and is
-        // not scaled twice.
-        searchText.setTextSize(0 ,getResources().getDimensionPixelSize( R.dimen.search_query_size ));
-        searchCloseButton = searchView.findViewById(com.microsoft.identity.msal.R.id.search_close_btn );
+        // The dimension is applied as raw pixels and is not scaled twice.
+        searchText.setTextSize(TypedValue.COMPLEX_UNIT_PX ,getResources().getDimensionPixelSize( R.dimen.search_query_size ));
+        searchCloseButton = searchView.findViewById(androidx.appcompat.R.id.search_close_btn );
         // Replaces the default close action with onClick, which also clears selectedNames.
         searchCloseButton.setOnClickListener(this);
         MenuItemCompat.setShowAsAction(searchMenuItem,

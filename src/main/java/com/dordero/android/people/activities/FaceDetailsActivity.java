@@ -225,7 +225,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
     GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
         @Override
         public int getSpanSize(final int position) {
-            // Items of view type 0 take j3() spans, and every other item takes one. The adapter
+            // Items of view type 0 take getSpanCount() spans, and every other item takes one. The adapter
             // and layoutManager are assigned in onCreate before this lookup is installed.
             return adapter.getItemViewType(position) == 0 ? layoutManager.getSpanCount() : 1;
         }
@@ -364,8 +364,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
         try {
             // Any failure, including having no fragment under "dialog", is swallowed. Callers can
             // therefore call this whether or not a dialog is up.
-            Fragment fragment1 = getSupportFragmentManager().findFragmentByTag("dialog");
-            fragment = (DialogFragment) fragment1;
+            fragment = (DialogFragment) getSupportFragmentManager().findFragmentByTag("dialog");
             if (fragment.getDialog() != null) {
                 if (fragment.getDialog().isShowing()) {
                     fragment.dismiss();
@@ -620,7 +619,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 101 && resultCode == 2003) {
+        if (requestCode == 101 && resultCode == FaceViewPagerActivity.RESULT_FACE_PAGER) {
             // A result of 2003 from the photo pager for request 101 reloads the list only when a
             // photo was deleted.
             boolean isDeleted = data.getBooleanExtra("isDeleted", false);
