@@ -208,7 +208,7 @@ public class MyIDriveOnlineProvider extends ContentProvider {
      */
     public static final Uri CONTENT_URI_TIMELINEVIEW_INFO_TABLE = timelineViewInfoUri, TIMELINE_VIEW_INFO_URI = timelineViewInfoUri,
             TIMELINE_CONTENT_URI = timelineViewInfoUri, CHILD_FILES_URI = timelineViewInfoUri, FILE_LIST_URI = timelineViewInfoUri,
-            REGISTRY_URI = timelineViewInfoUri, PLACES_URI = timelineViewInfoUri;
+            REGISTRY_URI = timelineViewInfoUri;
     public static final Uri CONTENT_URI_SELECTIVEUPLOAD_INFO_TABLE = selectiveUploadInfoUri, SELECTIVEUPLOADINFO_URI = selectiveUploadInfoUri,
             uploadListContentUri = selectiveUploadInfoUri;
     public static final Uri CONTENT_URI_FILE_INFO_TABLE = fileInfoUri, FILES_URI = fileInfoUri, FILES_CONTENT_URI = fileInfoUri,
@@ -216,7 +216,7 @@ public class MyIDriveOnlineProvider extends ContentProvider {
     public static final Uri CONTENT_URI_FILE_INFO_TABLE_BULK_UPDATE = fileInfoReferenceFolderUri, RENAME_URI = fileInfoReferenceFolderUri;
     public static final Uri CONTENT_URI_DOWNLOAD_INFO_TABLE = downloadInfoUri, DOWNLOAD_INFO_URI = downloadInfoUri, FOLDER_CACHE_URI = downloadInfoUri;
     public static final Uri CONTENT_URI_UPLOAD_INFO_TABLE = uploadInfoUri, UPLOAD_CONTENT_URI = uploadInfoUri, UPLOADINFO_ALL_URI = uploadInfoUri,
-            UPLOADS_URI = uploadInfoUri, UPLOAD_STATUS_URI = uploadInfoUri;
+            UPLOADS_URI = uploadInfoUri;
     public static final Uri CONTENT_URI_SEARCH_INFO_TABLE = searchInfoUri, SEARCH_URI = searchInfoUri, TYPE_SORTED_FILES_URI = searchInfoUri,
             SELECTED_DRIVE_URI = searchInfoUri;
     public static final Uri CONTENT_URI_CACHE_INFO_TABLE = cacheInfoUri;
@@ -234,8 +234,7 @@ public class MyIDriveOnlineProvider extends ContentProvider {
     public static final Uri CONTENT_URI_LOCALDRIVE_INFO_TABLE = localDriveInfoUri;
     public static final Uri CONTENT_URI_SQLITE_MASTER_TABLE = sqliteMasterUri;
     public static final Uri CONTENT_URI_UPLOAD_CATEGORY_TABLE = uploadCategoryTableUri, UPLOAD_CATEGORY_URI = uploadCategoryTableUri,
-            UPLOADCATEGORYTABLE_URI = uploadCategoryTableUri, MODULE_CONTENT_URI = uploadCategoryTableUri, CURRENT_URI = uploadCategoryTableUri,
-            ENABLED_CATEGORIES_URI = uploadCategoryTableUri;
+            UPLOADCATEGORYTABLE_URI = uploadCategoryTableUri, MODULE_CONTENT_URI = uploadCategoryTableUri, CURRENT_URI = uploadCategoryTableUri;
     public static final Uri CONTENT_URI_FACE_INFO_TABLE = facePathInfoUri;
     public static final Uri CONTENT_URI_FACE_DETAILS_INFO_TABLE = faceDetailsInfoUri;
     public static final Uri CONTENT_URI_UPLOADED_IMAGES_ORIGINAL_PATH_TABLE = galleryImagesPathInfoUri;
