@@ -363,7 +363,7 @@ public class TimeLineViewActivity_new
         // and clears the field only when the overlay is detached, and re-adds the overlay only
         // after search had been collapsed.
         if (this.searchOverlayView != null && this.searchOverlayView.getParent() == null) {
-            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+            ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
             this.searchView.requestFocus();
             this.searchText.setText("");
             if (this.searchCollapsed) {
@@ -373,7 +373,7 @@ public class TimeLineViewActivity_new
     }
 
     private boolean addRecentSearch(String query) {
-        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+        ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).toggleSoftInput(InputMethodManager.SHOW_IMPLICIT, 0);
         // The recent-search list holds at most 3 entries, newest first. Entries that differ only
         // in case count as one, and an empty query is never stored.
         if (this.recentSearches.size() == 3) {
