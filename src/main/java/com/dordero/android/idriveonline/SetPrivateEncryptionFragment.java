@@ -613,7 +613,7 @@ public class SetPrivateEncryptionFragment extends Fragment implements View.OnCli
 		});
 
 		InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
-		imm.toggleSoftInput(2, 0);
+		imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
 		keyField.requestFocus();
 		return view;
 	}
