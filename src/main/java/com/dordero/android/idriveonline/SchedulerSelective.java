@@ -117,7 +117,7 @@ public class SchedulerSelective extends IDriveDialogFragment implements
 				// At least one item must be checked before moving on; an empty selection only
 				// shows a toast.
 				if (oBackupAllAdapter.oCheckeditems.size() == 0) {
-					Toast.makeText(context, R.string.oscheduletoasterror, 0)
+					Toast.makeText(context, R.string.oscheduletoasterror, Toast.LENGTH_SHORT)
 							.show();
 				} else if (oBackupAllAdapter.oCheckeditems.size() > 0) {
 					// This dialog closes first, then ScheduleBackup is added as the next dialog
@@ -466,7 +466,7 @@ public class SchedulerSelective extends IDriveDialogFragment implements
 			dismiss();
 		} else if (userInput.equalsIgnoreCase("Next")) {
 			if (oBackupAllAdapter.oCheckeditems.size() == 0) {
-				Toast.makeText(context, R.string.oscheduletoasterror, 0).show();
+				Toast.makeText(context, R.string.oscheduletoasterror, Toast.LENGTH_SHORT).show();
 			} else if (oBackupAllAdapter.oCheckeditems.size() > 0) {
 
 				dismiss();
@@ -484,7 +484,7 @@ public class SchedulerSelective extends IDriveDialogFragment implements
 
 		} else {
 			// Unmatched phrases only prompt the user to speak again.
-			Toast.makeText(context, R.string.oSpeakAgain, 0).show();
+			Toast.makeText(context, R.string.oSpeakAgain, Toast.LENGTH_SHORT).show();
 		}
 
 		// Redraws the rows so checkboxes reflect voice-made changes.
