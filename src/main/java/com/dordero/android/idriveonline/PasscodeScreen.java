@@ -104,8 +104,8 @@ public class PasscodeScreen extends BasePreferenceActivity implements Preference
 
         mainCategory = (PreferenceCategory) findPreference("main");
 
-        turnOnPreference = (Preference) findPreference("turn_on");
-        changePasscodePreference = (Preference) findPreference("change_passcode");
+        turnOnPreference = findPreference("turn_on");
+        changePasscodePreference = findPreference("change_passcode");
         eraseDataPreference = (CheckBoxPreference) findPreference("erase_data");
         AppUtils.setStatusBarColor(getWindow(), ContextCompat.getColor(this,R.color.statusbar_color));
 

@@ -93,8 +93,8 @@ public class PasscodeScreenFragment extends PreferenceFragment implements
 			Bundle savedInstanceState){
 		addPreferencesFromResource(R.xml.passcode_preference);	
 		 category = (PreferenceCategory) findPreference("main");
-		turnOn = (Preference) findPreference("turn_on");
-		changePasscode = (Preference) findPreference("change_passcode");
+		turnOn = findPreference("turn_on");
+		changePasscode = findPreference("change_passcode");
 		eraseData = (CheckBoxPreference) findPreference("erase_data");
 		Utility.setStatusBarColor(activity.getWindow(),
 				ContextCompat.getColor(mContext, R.color.statusbar_color));
