@@ -231,7 +231,7 @@ public class PrivEncryptionDialog extends IDriveDialogFragment implements
 				} else {
 
 					String[] strings = { encPass };
-					enctask = (EncTask) new EncTask(PrivEncryptionDialog.this);
+					enctask = new EncTask(PrivEncryptionDialog.this);
 					// Runs on the thread pool so this request is not queued behind other tasks on
 					// the serial executor.
 					if (Build.VERSION.SDK_INT >= 14)
