@@ -215,7 +215,7 @@ public class SearchlistFragment extends Fragment implements
 
 		
 		listView = (ListView) oView.findViewById(R.id.searchlist);
-		footerView = (View) getActivity().getLayoutInflater().inflate(
+		footerView = getActivity().getLayoutInflater().inflate(
 				R.layout.countfooter, null);
 		footerView.setClickable(false);
 		listView.addFooterView(footerView);
@@ -722,7 +722,7 @@ public class SearchlistFragment extends Fragment implements
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		isSearchEnable = true;
 		getActivity().invalidateOptionsMenu();
-		String strErrorMesg = ((SearchSQLiteCursorLoader) searchListLoader)
+		String strErrorMesg = searchListLoader
 				.getResult();
 		searchListAdapter.swapCursor(cursor);
 		searchListAdapter.notifyDataSetChanged();
