@@ -433,7 +433,7 @@ public class SetPrivateEncryption extends BaseActivity implements
 	 */
 	public void showProgressDialog(int id) {
 		try {
-			Fragment frag = (Fragment) getSupportFragmentManager().findFragmentByTag("dialog");
+			Fragment frag = getSupportFragmentManager().findFragmentByTag("dialog");
 			FragmentTransaction ft = null;
 			if (progressFragment == null) {
 				progressFragment = new OtpDialogFragment(id, this);
