@@ -684,7 +684,7 @@ public class ShortcutlistFragment extends Fragment implements
 		// Clears the selection only when every row is selected, which is the only state in which
 		// onPrepareActionMode shows this item.
 		public void deSelectAll() {
-			Cursor cursor = (Cursor) shortcutListAdapter.getCursor();
+			Cursor cursor = shortcutListAdapter.getCursor();
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				do {
@@ -726,7 +726,7 @@ public class ShortcutlistFragment extends Fragment implements
 		// (case-sensitive) counts as sync. A key that is already present is overwritten in
 		// checkBoxMap, while tableFileInfo keeps its first entry.
 		public void selectAll() {
-			Cursor cursor = (Cursor) shortcutListAdapter.getCursor();
+			Cursor cursor = shortcutListAdapter.getCursor();
 			if (cursor != null && cursor.getCount() > 0) {
 				cursor.moveToFirst();
 				do {
