@@ -1007,7 +1007,7 @@ public class ThumbnailFragment_new extends Fragment implements
 		}
 
 		while (iter.hasNext()) {
-			Integer key = (Integer) iter.next();
+			Integer key = iter.next();
 			oFile = oFilesList.get(key);
 
 			if (oFile.is_fromSync.equals("1")) {
@@ -1035,7 +1035,7 @@ public class ThumbnailFragment_new extends Fragment implements
 
 		iter = set.iterator();
 		while (iter.hasNext()) {
-			Integer key = (Integer) iter.next();
+			Integer key = iter.next();
 			oFile = oFilesList.get(key);
 
 			if (oFile.is_fromSync.equals("1")) {
@@ -1159,7 +1159,7 @@ public class ThumbnailFragment_new extends Fragment implements
 		String deviceID = "";
 
 		while (iter.hasNext()) {
-			Integer key = (Integer) iter.next();
+			Integer key = iter.next();
 			if (category.equalsIgnoreCase("shortcut")) {
 				oFile = ArrayListContainer.getFavFilesWithThumb().get(key);
 				is_fromSync = oFile.is_fromSync;
@@ -1195,7 +1195,7 @@ public class ThumbnailFragment_new extends Fragment implements
 
 		iter = set.iterator();
 		while (iter.hasNext()) {
-			Integer key = (Integer) iter.next();
+			Integer key = iter.next();
 			if (category.equalsIgnoreCase("shortcut")) {
 				oFile = ArrayListContainer.getFavFilesWithThumb().get(key);
 				is_fromSync = oFile.is_fromSync;
@@ -1561,7 +1561,7 @@ public class ThumbnailFragment_new extends Fragment implements
 
 		String star = "";
 		while (iter.hasNext()) {
-			Integer key = (Integer) iter.next();
+			Integer key = iter.next();
 			if (category.equalsIgnoreCase("shortcut")) {
 				oFile = ArrayListContainer.getFavFilesWithThumb().get(key);
 				is_fromsync = oFile.is_fromSync;
@@ -2020,7 +2020,7 @@ public class ThumbnailFragment_new extends Fragment implements
 				FileInfo oFile = null;
 				ShareInfo oShareInfo = null;
 				while (iter.hasNext()) {
-					Integer key = (Integer) iter.next();
+					Integer key = iter.next();
 					oFile = oFilesList.get(key);
 					String filePath = "";
 					if (oFile.filepath.endsWith("/")) {
@@ -2055,7 +2055,7 @@ public class ThumbnailFragment_new extends Fragment implements
 				FileInfo oFile = null;
 				ShareInfo oShareInfo = null;
 				while (iter.hasNext()) {
-					Integer key = (Integer) iter.next();
+					Integer key = iter.next();
 					oFile = oFilesList.get(key);
 					String filePath = "";
 					if (oFile.filepath.endsWith("/")) {
@@ -2344,7 +2344,7 @@ public class ThumbnailFragment_new extends Fragment implements
 			Iterator<ShareInfo> iterator = ArrayListContainer
 					.getFilesForShare().iterator();
 			while (iterator.hasNext()) {
-				ShareInfo oShareInfo = (ShareInfo) iterator.next();
+				ShareInfo oShareInfo = iterator.next();
 				if (oShareInfo.fileType.equalsIgnoreCase("folder")) {
 					foldersCount++;
 				} else {
