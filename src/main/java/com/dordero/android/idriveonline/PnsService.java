@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -114,7 +115,7 @@ public class PnsService extends Service{
 		// register the network change broadcast receiver
 		try{		
 			networkIntentFilter = new IntentFilter();
-			networkIntentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
+			networkIntentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 			networkIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			networkChangeReceiver = new NetworkChangeReceiver();
 			registerReceiver(networkChangeReceiver, networkIntentFilter);	
