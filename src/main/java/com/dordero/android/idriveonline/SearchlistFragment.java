@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -1043,7 +1044,7 @@ public class SearchlistFragment extends Fragment implements
 
 		// denyPermission ends up as the same list object as oldPermissions. It starts with the
 		// permissions from requestPermissions_selecAll that were not asked for this time. Then
-		// every just-requested permission whose result is not -1 (PERMISSION_DENIED) is added, so
+		// every just-requested permission whose result is not PERMISSION_DENIED is added, so
 		// it holds "not asked now" plus "granted now".
 		List<String> denyPermission = new ArrayList<>();
 
@@ -1051,7 +1052,7 @@ public class SearchlistFragment extends Fragment implements
 		denyPermission.removeAll(recentRequestedPermissions);
 
 		for (i = 0; i < permissions.length; i++) {
-			if (grantResults[i] != -1)
+			if (grantResults[i] != PackageManager.PERMISSION_DENIED)
 				denyPermission.add(permissions[i]);
 		}
 		/*here old permissions array and recently deny permissions arrays are there*/

@@ -1743,7 +1743,7 @@ public class ShortcutlistFragment extends Fragment implements
 		// and are never reported.
 		arrayMessageForGrantedPermission.removeAll(arrayPermissionsDenied);
 		for (int i = 0; i < permissions.length; i++) {
-			if (grantResults[i] != -1) {
+			if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
 				arrayMessageForGrantedPermission.add(permissions[i]);
 			}
 		}
