@@ -111,8 +111,7 @@ public class ValidateEncryptionKey extends BaseActivity implements OnClickListen
 			}
 		});
 		if (!AppUtils.isTabletLayout(getApplicationContext())) {
-			android.app.Activity a = this;
-			AppUtils.lockPortraitOrientation(a);
+			AppUtils.lockPortraitOrientation(this);
 		}
 		AppLogger.appendLog(this, "ValidateEncryptionKey called");
 		AppUtils.setStatusBarColor(getWindow(), ContextCompat.getColor(this, R.color.statusbar_color_backupall));
