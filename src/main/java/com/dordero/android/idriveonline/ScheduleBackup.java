@@ -789,9 +789,9 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 					PendingIntent.FLAG_UPDATE_CURRENT);
 			alarm.cancel(pintent);
 
-			 // 86,400,000 ms is 24 hours.
+			 // INTERVAL_DAY is 86,400,000 ms, 24 hours.
 			 alarm.setRepeating(AlarmManager.RTC_WAKEUP,cal.getTimeInMillis(),
-			  86400000, pintent);
+			  AlarmManager.INTERVAL_DAY, pintent);
 
 		} else {
 			String selectedDay = pref.getString("PREF_SCHEDULE_DAY", "");
@@ -824,10 +824,9 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 				intent1.setData(Uri.parse("myalarms://" + keyset[i]));
 				PendingIntent pintent = PendingIntent
 						.getBroadcast(ctx, keyset[i], intent1, 0);
-				// 86,400,000 * 7 = 604,800,000 ms, one week. This still fits in an int (max
-				// 2,147,483,647), so the multiplication does not overflow.
+				// INTERVAL_DAY * 7 = 604,800,000 ms, one week.
 				alarm.setRepeating(AlarmManager.RTC_WAKEUP,
-						cal.getTimeInMillis(), 86400000 * 7, pintent);
+						cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY * 7, pintent);
 				intentArray.add(pintent);
 			}
 		}
