@@ -3722,7 +3722,7 @@ public class PagerFragment extends Fragment implements
     public void onTwitterAuthenticationFinished(Integer returnCode) {
         removeDialog();
 
-        if (returnCode != null && returnCode.intValue() == 10001) {
+        if (returnCode != null && returnCode.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
             shareCallBack();
         }
 

@@ -2065,7 +2065,7 @@ public class PhotoFragment extends SherlockFragment implements
 	public void onTwitterAuthenticationFinished(Integer resultCode) {
 		removeDialog();
 		// Any other result code, or null, ends the flow with only the dialog removed.
-		if (resultCode != null && resultCode.intValue() == 10001) {
+		if (resultCode != null && resultCode.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
 			shareCallBack();
 		}
 	}

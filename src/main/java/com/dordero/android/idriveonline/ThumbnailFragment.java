@@ -50,6 +50,7 @@ import com.facebook.FacebookCallback;
 import com.facebook.FacebookException;
 import com.facebook.FacebookSdk;
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
+import com.dordero.android.idriveonline.twitter.TwitterAuthenticateTask;
 
 import app.db.DownloadBinder;
 import app.db.DownloadService;
@@ -863,7 +864,7 @@ public class ThumbnailFragment extends Fragment implements ShareResultCallback,
     public void onResult(Integer what) {
         dismissDialog();
 
-        if (what != null && what.intValue() == 10001) {
+        if (what != null && what.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
             scheduleShareStart();
         }
 

@@ -38,6 +38,7 @@ import androidx.fragment.app.Fragment;
 
 import com.dordero.android.idriveonline.database.MyIDriveOnlineProvider;
 import com.dordero.android.idriveonline.offline.OfflineJobIntentService;
+import com.dordero.android.idriveonline.twitter.TwitterAuthenticateTask;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -2102,7 +2103,7 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
         dismissDialog();
 
-        if (resultCode != null && resultCode.intValue() == 10001) {
+        if (resultCode != null && resultCode.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
             scheduleRefresh();
         }
     } // onResult

@@ -2615,7 +2615,7 @@ public class ThumbnailFragment_new extends Fragment implements
 	public void onTwitterAuthenticationFinished(Integer oMsg) {
 		removeDialog();
 		if (oMsg != null) {
-			if (oMsg.intValue() == 10001) {
+			if (oMsg.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
 				shareCallBack();
 
 			}
