@@ -30,9 +30,9 @@ public class UploadQuality extends IDrivePreferenceActivity implements OnPrefere
 
 	private void setColoredTitle(Preference preference, String title,
 			int textColor) {
-		SpannableString white = new SpannableString(title);
-		white.setSpan(new ForegroundColorSpan(textColor), 0, white.length(), 0);
-		preference.setTitle(white);
+		SpannableString coloredTitle = new SpannableString(title);
+		coloredTitle.setSpan(new ForegroundColorSpan(textColor), 0, coloredTitle.length(), 0);
+		preference.setTitle(coloredTitle);
 	}
 
 	@SuppressWarnings("deprecation")
