@@ -411,7 +411,7 @@ public class ScheduleBackup extends IDriveDialogFragment implements RecognitionL
 		Iterator<String> itemsetIterator = itemset.iterator();
 
 		while (itemsetIterator.hasNext()) {
-			String item = (String) itemsetIterator.next();
+			String item = itemsetIterator.next();
 
 			editor.putBoolean(item, true);
 		}
