@@ -596,9 +596,8 @@ public class BackupNotifier {
             builder.setWhen(currentTimeMillis);
             builder.setOnlyAlertOnce(true);
             builder.setAutoCancel(true);
-            // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so an existing pending intent
-            // with request code 0 is updated in place.
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592));
+            // An existing pending intent with request code 0 is updated in place.
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             builder.setAutoCancel(true);
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
             notificationManager.cancel(cancelId);
@@ -647,7 +646,7 @@ public class BackupNotifier {
             builder.setProgress(100, progress, false);
             builder.setOnlyAlertOnce(true);
             builder.setOngoing(false);
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
             notificationManager.notify(notificationId, builder.build());
         } catch (Exception e) {
@@ -694,7 +693,7 @@ public class BackupNotifier {
 
                 AppUtils.releaseWakeLocks(context);
 
-                PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592);
+                PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 String failedText;
                 if (retryFiles == 1) {
@@ -801,7 +800,7 @@ public class BackupNotifier {
             int uploadingOrOther = countUploadingOrOther(category, context);
             BackupUtility.saveUploadCompletedNotificationShown(context, true);
 
-            PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592);
+            PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             boolean isAccountEmpty = AppPrefs.getPreferences().getBoolean("isaccountempty", false);
             if (isAccountEmpty && !AppUtils.isFirstBackupCompleted(context)) {
@@ -958,7 +957,7 @@ public class BackupNotifier {
                     return;
                 } else {
                     AppLogger.appendLog(context, " >>> " + this.tag + " -> totalRequestUpdate() -> Processed count :: " + pendingOrUploading + " :: Total count :: " + countFilesForMime + " <<< ");
-                    PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592);
+                    PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // The uploads_remaining string is followed directly by processed/total. For
                     // example, 3 processed of 10 ends in "3/10".
                     String remainingText = context.getResources().getString(R.string.uploads_remaining) + pendingOrUploading + "/" + countFilesForMime;
@@ -1118,10 +1117,9 @@ public class BackupNotifier {
             builder.setOngoing(false);
             builder.setAutoCancel(true);
             Intent intent = new Intent(context, BackupallActivtiy_New.class);
-            // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so the backup screen is reused if it is
-            // already on top.
-            intent.addFlags(536870912);
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 201326592));
+            // The backup screen is reused if it is already on top.
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
             notificationManager.notify(3456789, builder.build());
         } catch (Exception e) {
@@ -1183,8 +1181,8 @@ public class BackupNotifier {
             builder.setOngoing(false);
             // only the no-network and low-battery messages open the backup screen
             if (intent != null) {
-                intent.addFlags(536870912);
-                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 201326592));
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
             notificationManager.notify(8786123, builder.build());
@@ -1230,8 +1228,8 @@ public class BackupNotifier {
                 builder.setOngoing(false);
                 // Tapping opens settings, where the upload method can be changed.
                 Intent intent = new Intent(context, SettingsActivity.class);
-                intent.addFlags(536870912);
-                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 201326592));
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 builder.setAutoCancel(true);
                 AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
                 notificationManager.notify(9816123, builder.build());
@@ -1261,7 +1259,7 @@ public class BackupNotifier {
             builder.setOngoing(false);
             builder.setAutoCancel(true);
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
             notificationManager.notify(345678930, builder.build());
         } catch (Exception e) {
