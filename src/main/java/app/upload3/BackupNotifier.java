@@ -348,7 +348,7 @@ public class BackupNotifier {
      */
     private Integer getNetworkType(Context context) {
         NetworkInfo networkInfo = null;
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             networkInfo = connectivityManager.getActiveNetworkInfo();
         }
@@ -568,7 +568,7 @@ public class BackupNotifier {
     public void showBackupNotification(Context context, int category, String text) {
         try {
             if (notificationManager == null) {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             }
             // the notification posted here replaces the progress notification of the same category
             int notifyId = 12345678;
@@ -619,7 +619,7 @@ public class BackupNotifier {
         try {
             int notificationId = 123456789;
             if (notificationManager == null) {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             }
             String text;
             if (category == 0) {
@@ -662,7 +662,7 @@ public class BackupNotifier {
     public synchronized void showCompletedNotification2(Context context, int category) {
         try {
             if (notificationManager == null) {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             }
             // Clears the Wi-Fi and network notices before anything else, even for an invalid user.
             notificationManager.cancel(9816123);
@@ -787,7 +787,7 @@ public class BackupNotifier {
     public void showCancelledNotification(Context context, int category) {
         try {
             if (notificationManager == null) {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             }
             notificationManager.cancel(9816123);
             notificationManager.cancel(8786123);
@@ -888,7 +888,7 @@ public class BackupNotifier {
      */
     public void showInfoNotification(Context context) {
         try {
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (!AppUtils.hasValidUsername(context)) {
                 return;
             }
@@ -919,7 +919,7 @@ public class BackupNotifier {
     public void showRemainingNotification(Context context, int category) {
         try {
             if (notificationManager == null) {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             }
             notificationManager.cancel(9816123);
             notificationManager.cancel(8786123);
@@ -991,7 +991,7 @@ public class BackupNotifier {
      */
     public void showInfoNotification(Context context, String text) {
         try {
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (!AppUtils.hasValidUsername(context)) {
                 return;
             }
@@ -1037,7 +1037,7 @@ public class BackupNotifier {
             if (notificationManager != null) {
                 notificationManager.cancelAll();
             } else {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     notificationManager.cancelAll();
                 }
@@ -1049,7 +1049,7 @@ public class BackupNotifier {
 
     public void cancelBackupNotification(Context context) {
         try {
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.cancel(3456789);
             }
@@ -1065,7 +1065,7 @@ public class BackupNotifier {
     public void cancelCategoryNotification(Context context, int category) {
         int notificationId = 123456789;
         if (notificationManager == null) {
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         }
         if (category == 3) {
             notificationId = 23456789;
@@ -1085,7 +1085,7 @@ public class BackupNotifier {
             if (notificationManager != null) {
                 notificationManager.cancel(3456789);
             } else {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     notificationManager.cancel(3456789);
                 }
@@ -1104,7 +1104,7 @@ public class BackupNotifier {
             if (!AppUtils.hasValidUsername(context)) {
                 return;
             }
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             long currentTimeMillis = System.currentTimeMillis();
             String title = context.getResources().getString(R.string.Upload_is_paused);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
@@ -1133,7 +1133,7 @@ public class BackupNotifier {
      */
     public void showNetworkNotification(Context context, String text) {
         try {
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(3456789);
             notificationManager.cancel(9816123);
             SharedPreferences preferences = AppPrefs.getPreferences();
@@ -1197,7 +1197,7 @@ public class BackupNotifier {
      */
     public void showWifiNotification(Context context, String text) {
         try {
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(3456789);
             notificationManager.cancel(8786123);
             SharedPreferences preferences = AppPrefs.getPreferences();
@@ -1246,7 +1246,7 @@ public class BackupNotifier {
             if (!AppUtils.hasValidUsername(context)) {
                 return;
             }
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             long currentTimeMillis = System.currentTimeMillis();
             String title = context.getResources().getString(R.string.CANCELLED);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
@@ -1279,7 +1279,7 @@ public class BackupNotifier {
             if (notificationManager != null) {
                 notificationManager.cancel(345678930);
             } else {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     notificationManager.cancel(345678930);
                 }
