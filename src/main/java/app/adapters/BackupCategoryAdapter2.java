@@ -80,7 +80,7 @@ public class BackupCategoryAdapter2
         this.categories = paramArrayList;
         this.selection = new SelectionState();
         // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        this.inflater = ((LayoutInflater)paramActivity.getSystemService("layout_inflater"));
+        this.inflater = ((LayoutInflater)paramActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     }
 
     @Override
