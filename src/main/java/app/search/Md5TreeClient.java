@@ -246,7 +246,7 @@ public class Md5TreeClient {
                                 this.handler.post(new Runnable() {
                                     @Override // java.lang.Runnable
                                     public void run() {
-                                        Toast.makeText(Md5TreeClient.this.context, Md5TreeClient.this.context.getResources().getString(R.string.accountnotyetconfigured), 0).show();
+                                        Toast.makeText(Md5TreeClient.this.context, Md5TreeClient.this.context.getResources().getString(R.string.accountnotyetconfigured), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                                 AppLogger.appendLog(this.context, "Utility.deleteAlldata() called from MD5TreeAPIClass - > makeHttpCallForMD5Tree() 1:: " + errorDesc);
@@ -257,7 +257,7 @@ public class Md5TreeClient {
                                 this.handler.post(new Runnable() {
                                     @Override // java.lang.Runnable
                                     public void run() {
-                                        Toast.makeText(Md5TreeClient.this.context, Md5TreeClient.this.context.getResources().getString(R.string.try_to_access_cancelled_account), 0).show();
+                                        Toast.makeText(Md5TreeClient.this.context, Md5TreeClient.this.context.getResources().getString(R.string.try_to_access_cancelled_account), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                                 AppLogger.appendLog(this.context, "Utility.deleteAlldata() called from MD5TreeAPIClass - > makeHttpCallForMD5Tree() 2:: " + errorDesc);
@@ -268,7 +268,7 @@ public class Md5TreeClient {
                                 this.handler.post(new Runnable() {
                                     @Override // java.lang.Runnable
                                     public void run() {
-                                        Toast.makeText(Md5TreeClient.this.context, Md5TreeClient.this.context.getResources().getString(R.string.account_blocked), 0).show();
+                                        Toast.makeText(Md5TreeClient.this.context, Md5TreeClient.this.context.getResources().getString(R.string.account_blocked), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                                 AppLogger.appendLog(this.context, "Utility.deleteAlldata() called from MD5TreeAPIClass - > makeHttpCallForMD5Tree() 3:: " + errorDesc);
@@ -279,7 +279,7 @@ public class Md5TreeClient {
                                 this.handler.post(new Runnable() {
                                     @Override // java.lang.Runnable
                                     public void run() {
-                                        Toast.makeText(Md5TreeClient.this.context, Md5TreeClient.this.context.getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED), 0).show();
+                                        Toast.makeText(Md5TreeClient.this.context, Md5TreeClient.this.context.getResources().getString(R.string.MSG_AUTHEHTICATION_FAILED), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                                 AppLogger.appendLog(this.context, "Utility.deleteAlldata() called from MD5TreeAPIClass - > makeHttpCallForMD5Tree() 4:: " + errorDesc);
@@ -290,7 +290,7 @@ public class Md5TreeClient {
                                 this.handler.post(new Runnable() {
                                     @Override // java.lang.Runnable
                                     public void run() {
-                                        Toast.makeText(Md5TreeClient.this.context, Md5TreeClient.this.context.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE), 0).show();
+                                        Toast.makeText(Md5TreeClient.this.context, Md5TreeClient.this.context.getResources().getString(R.string.ERROR_ACCOUNT_MAINTENANCE), Toast.LENGTH_SHORT).show();
                                     }
                                 });
                             } else if (this.lastResult.toUpperCase().contains("INVALID SERVER ADDRESS")) {
@@ -306,7 +306,7 @@ public class Md5TreeClient {
                         this.handler.post(new Runnable() {
                             @Override // java.lang.Runnable
                             public void run() {
-                                Toast.makeText(Md5TreeClient.this.context, Md5TreeClient.this.context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE), 0).show();
+                                Toast.makeText(Md5TreeClient.this.context, Md5TreeClient.this.context.getResources().getString(R.string.ERROR_PASSWORD_CHANGE), Toast.LENGTH_SHORT).show();
                             }
                         });
                         AppLogger.appendLog(this.context, "Utility.deleteAlldata() called from MD5TreeAPIClass - > makeHttpCallForMD5Tree() :: " + errorDesc);
