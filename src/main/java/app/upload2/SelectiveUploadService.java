@@ -770,7 +770,7 @@ public final class SelectiveUploadService extends IntentService {
 
             if (null != resultStatus) {
                 try {
-                    Toast.makeText(getApplicationContext(), resultStatus, 0).show();
+                    Toast.makeText(getApplicationContext(), resultStatus, Toast.LENGTH_SHORT).show();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
