@@ -27,33 +27,33 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
       ContentResolver cs=context.getContentResolver();
 	  return cs.delete(MyIDriveOnlineProvider.cacheInfoUri, null, null);
   }
-  public int deleteFile(String str, String str2) {
+  public int deleteFile(String folder, String fileName) {
 
-      String str3 = "filename=" + DatabaseUtils.sqlEscapeString(str2) + " AND " + "referencefolder" + "=" + DatabaseUtils.sqlEscapeString(str);
+      String selection = "filename=" + DatabaseUtils.sqlEscapeString(fileName) + " AND " + "referencefolder" + "=" + DatabaseUtils.sqlEscapeString(folder);
       ContentResolver cs=context.getContentResolver();
-      int delete = cs.delete(MyIDriveOnlineProvider.cacheInfoUri, str3, null);
+      int delete = cs.delete(MyIDriveOnlineProvider.cacheInfoUri, selection, null);
       if (delete > 0) {
           // Only after a row was actually removed, drop every row filed under the child path. The
           // slash is added only when missing, so "/a" or "/a/" with "b" both give "/a/b".
-          deleteFolder(str.endsWith("/") ? str + str2 : str + "/" + str2);
+          deleteFolder(folder.endsWith("/") ? folder + fileName : folder + "/" + fileName);
       }
       return delete;
   }
 
 
-  public int deleteFolder(String str) {
+  public int deleteFolder(String folder) {
       int i = 0;
-      String[] strArr = new String[1];
+      String[] selectionArgs = new String[1];
       try {
            // sqlEscapeString wraps the value in single quotes; the substring removes just those
            // two.
-           String escapeString=DatabaseUtils.sqlEscapeString(str);
+           String escapeString=DatabaseUtils.sqlEscapeString(folder);
            // Prefix match on the escaped path without its surrounding quotes
-           str = escapeString.substring(1, escapeString.length() - 1) + "%";
-           String str2 = "referencefolder" + " LIKE ?";
-           strArr[0] = str;
+           folder = escapeString.substring(1, escapeString.length() - 1) + "%";
+           String selection = "referencefolder" + " LIKE ?";
+           selectionArgs[0] = folder;
        	   ContentResolver cs=context.getContentResolver();
-    	   cs.delete(MyIDriveOnlineProvider.cacheInfoUri, str2, strArr);
+    	   cs.delete(MyIDriveOnlineProvider.cacheInfoUri, selection, selectionArgs);
       } catch (Exception unused) {
       }
       // Returns 0 whatever the delete removed, and swallows any exception.
@@ -62,21 +62,20 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
   }
 
   /**
-   * str is the last-modified date, str2 the folder and str3 the filename. Returns the first
-   * matching row's version, or "" when no row matches or any exception occurs.
+   * Returns the first matching row's version, or "" when no row matches or any exception occurs.
    */
-  public String getVersion(String str, String str2, String str3) {
-      String str4 = "";
-      String str5 = "version";
-      String str6 = "referencefolder" + "=" + DatabaseUtils.sqlEscapeString(str2) + " AND " + "filename" + "=" + DatabaseUtils.sqlEscapeString(str3) + " AND " + "lastmodifieddate" + "=" + DatabaseUtils.sqlEscapeString(str);
+  public String getVersion(String lastModified, String folder, String fileName) {
+      String version = "";
+      String versionColumn = "version";
+      String selection = "referencefolder" + "=" + DatabaseUtils.sqlEscapeString(folder) + " AND " + "filename" + "=" + DatabaseUtils.sqlEscapeString(fileName) + " AND " + "lastmodifieddate" + "=" + DatabaseUtils.sqlEscapeString(lastModified);
       Cursor cursor = null;
       try {
       	 ContentResolver cs=context.getContentResolver();
-    	cursor=cs.query(MyIDriveOnlineProvider.cacheInfoUri, null, str6, null, null);
+    	cursor=cs.query(MyIDriveOnlineProvider.cacheInfoUri, null, selection, null, null);
 		if (cursor != null) {
               if ( cursor.getCount() > 0) {
                   cursor.moveToFirst();
-                  str4 = cursor.getString(cursor.getColumnIndex(str5));
+                  version = cursor.getString(cursor.getColumnIndex(versionColumn));
               }
           }
       }catch (Exception unused) {
@@ -91,7 +90,7 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
       if (cursor != null) {
           cursor.close();
       }
-      return str4;
+      return version;
   }
  
   public void insertFile(ContentValues contentValues) {
@@ -100,21 +99,21 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
   }
 
   /**
-   * Matches on folder (str2) and filename (str3) only. Returns false on no match or on any
+   * Matches on folder and filename only. Returns false on no match or on any
    * exception.
    */
-  public boolean exists(String str, String str2, String str3) {
-      boolean z = false;
-      String str4 = "_id";
-      String str5 = "filename" + "=" + DatabaseUtils.sqlEscapeString(str3) + " AND " + "referencefolder" + "=" + DatabaseUtils.sqlEscapeString(str2);
+  public boolean exists(String lastModified, String folder, String fileName) {
+      boolean found = false;
+      String idColumn = "_id";
+      String selection = "filename" + "=" + DatabaseUtils.sqlEscapeString(fileName) + " AND " + "referencefolder" + "=" + DatabaseUtils.sqlEscapeString(folder);
       Cursor cursor = null;
       try {
       	 ContentResolver cs=context.getContentResolver();
-     	cursor=cs.query(MyIDriveOnlineProvider.cacheInfoUri, new String[]{str4}, str5, null, null);
+     	cursor=cs.query(MyIDriveOnlineProvider.cacheInfoUri, new String[]{idColumn}, selection, null, null);
          if (cursor != null) {
               cursor.moveToFirst();
               if ( cursor.getCount() > 0) {
-                  z = true;
+                  found = true;
               }
           }
       }catch (Exception unused) {
@@ -128,23 +127,23 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
       if (cursor != null) {
           cursor.close();
       }
-      return z;
+      return found;
 
   }
   
   /**
    * All three values must match exactly, the date compared as a string.
    */
-  public boolean existsWithDate(String str, String str2, String str3) {
-      boolean z = false;
-      String str4 = "referencefolder" + "=" + DatabaseUtils.sqlEscapeString(str2) + " AND " + "filename" + "=" + DatabaseUtils.sqlEscapeString(str3) + " AND " + "lastmodifieddate" + "=" + DatabaseUtils.sqlEscapeString(str);
+  public boolean existsWithDate(String lastModified, String folder, String fileName) {
+      boolean found = false;
+      String selection = "referencefolder" + "=" + DatabaseUtils.sqlEscapeString(folder) + " AND " + "filename" + "=" + DatabaseUtils.sqlEscapeString(fileName) + " AND " + "lastmodifieddate" + "=" + DatabaseUtils.sqlEscapeString(lastModified);
       Cursor cursor = null;
       try {
       	 ContentResolver cs=context.getContentResolver();
-     	 cursor=cs.query(MyIDriveOnlineProvider.cacheInfoUri, null, str4, null, null);
+     	 cursor=cs.query(MyIDriveOnlineProvider.cacheInfoUri, null, selection, null, null);
           if (cursor != null) {
               if (cursor.getCount() > 0) {
-                  z = true;
+                  found = true;
               }
           }
        }catch (Exception unused) {
@@ -158,54 +157,53 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
       if (cursor != null) {
           cursor.close();
       }
-      return z;
+      return found;
 
   }
 
   /**
-   * str is the new folder prefix and str2 the old one. Candidates are read from fileInfoUri, but
-   * rows are rewritten in cacheInfoUri.
+   * Candidates are read from fileInfoUri, but rows are rewritten in cacheInfoUri.
    */
-  public boolean renameFolder(String str, String str2) {
-      boolean z = false;
-      String[] strArr = null;
-      strArr = new String[1];
+  public boolean renameFolder(String newFolder, String oldFolder) {
+      boolean found = false;
+      String[] selectionArgs = null;
+      selectionArgs = new String[1];
       Cursor cursor = null;
       try {
-          String escapeString=DatabaseUtils.sqlEscapeString(str2);
+          String escapeString=DatabaseUtils.sqlEscapeString(oldFolder);
           String[] stringArray = new String[]{"_id", "referencefolder", "filename"};
-          String str3 =escapeString.substring(1, escapeString.length() - 1) + "%";
-          String str4 = "referencefolder" + " LIKE ?";
-          strArr[0] = str3;
+          String pattern =escapeString.substring(1, escapeString.length() - 1) + "%";
+          String selection = "referencefolder" + " LIKE ?";
+          selectionArgs[0] = pattern;
        
           ContentResolver cs=context.getContentResolver();
-     	 cursor=cs.query(MyIDriveOnlineProvider.fileInfoUri, stringArray, str4, strArr, null);
+     	 cursor=cs.query(MyIDriveOnlineProvider.fileInfoUri, stringArray, selection, selectionArgs, null);
           if (cursor != null&&cursor.getCount() > 0) {
               cursor.moveToFirst();
               do {
-                  String string = cursor.getString(1);
+                  String referenceFolder = cursor.getString(1);
                   ContentValues contentValues = new ContentValues();
                   // Replace the old folder prefix with the new one in every cached sub-path
-                  if (string.startsWith(str2)) {
+                  if (referenceFolder.startsWith(oldFolder)) {
                       // Quoting keeps regex characters in paths literal. Only the first match is
                       // replaced, e.g. old "/a", new "/x": "/a/b/c" becomes "/x/b/c".
-                      contentValues.put("referencefolder", string.replaceFirst(Pattern.quote(str2), Matcher.quoteReplacement(str)));
-                      String str5 = "referencefolder" + " = " + DatabaseUtils.sqlEscapeString(string);
+                      contentValues.put("referencefolder", referenceFolder.replaceFirst(Pattern.quote(oldFolder), Matcher.quoteReplacement(newFolder)));
+                      String rowSelection = "referencefolder" + " = " + DatabaseUtils.sqlEscapeString(referenceFolder);
                       ContentResolver cs1=context.getContentResolver();
-                      cs1.update(MyIDriveOnlineProvider.cacheInfoUri, contentValues, str5, null);
+                      cs1.update(MyIDriveOnlineProvider.cacheInfoUri, contentValues, rowSelection, null);
                   }
               } while (cursor.moveToNext());
               // True once any candidate row was found, even if none passed the prefix test.
-              z = true;
+              found = true;
           }
           if (cursor == null) {
-              return z;
+              return found;
           }
       }catch (Exception unused) {
           if (cursor != null) {
               cursor.close();
           }
-          return z;
+          return found;
       }catch (Throwable th) {
           if (cursor != null) {
               cursor.close();
@@ -214,7 +212,7 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
       }
 
     cursor.close();
-    return z;
+    return found;
 
 }
 
@@ -224,10 +222,10 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
   /**
    * True when at least one row changed.
    */
-  public boolean updateFile(ContentValues contentValues, String str, String str2) {
-      String str3 = "filename=" + DatabaseUtils.sqlEscapeString(str2) + " AND " + "referencefolder" + "=" + DatabaseUtils.sqlEscapeString(str);
+  public boolean updateFile(ContentValues contentValues, String folder, String fileName) {
+      String selection = "filename=" + DatabaseUtils.sqlEscapeString(fileName) + " AND " + "referencefolder" + "=" + DatabaseUtils.sqlEscapeString(folder);
   	  ContentResolver cs=context.getContentResolver();
-     if (cs.update(MyIDriveOnlineProvider.cacheInfoUri, contentValues, str3, null) > 0) {
+     if (cs.update(MyIDriveOnlineProvider.cacheInfoUri, contentValues, selection, null) > 0) {
          return true;
      }
       return false;
@@ -236,36 +234,35 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
   }
 
   /**
-   * str is the old folder, str2 the new folder, str3 the old filename; the new name comes from
-   * contentValues "filename". The result reflects only the row update, not the child rename.
+   * The new name comes from contentValues "filename". The result reflects only the row update, not the child rename.
    */
-  public boolean updateAndRenameFolder(ContentValues contentValues, String str, String str2, String str3) {
-      String str4;
-      boolean z = false;
-      String str5 = "filename=" + DatabaseUtils.sqlEscapeString(str3) + " AND " + "referencefolder" + "=" + DatabaseUtils.sqlEscapeString(str);
+  public boolean updateAndRenameFolder(ContentValues contentValues, String oldFolder, String newFolder, String oldFileName) {
+      String newPath;
+      boolean updated = false;
+      String selection = "filename=" + DatabaseUtils.sqlEscapeString(oldFileName) + " AND " + "referencefolder" + "=" + DatabaseUtils.sqlEscapeString(oldFolder);
       ContentResolver cs=context.getContentResolver();
-      if (cs.update(MyIDriveOnlineProvider.cacheInfoUri, contentValues, str5, null) > 0) {
-          z = true;
+      if (cs.update(MyIDriveOnlineProvider.cacheInfoUri, contentValues, selection, null) > 0) {
+          updated = true;
       }
       // Build the new path from the new file name and the old path from the old one
-      if (str.endsWith("/")) {
-          if (str2.endsWith("/")) {
-              str4 = str2 + contentValues.get("filename");
+      if (oldFolder.endsWith("/")) {
+          if (newFolder.endsWith("/")) {
+              newPath = newFolder + contentValues.get("filename");
           } else {
-              str4 = str2 + "/" + contentValues.get("filename");
+              newPath = newFolder + "/" + contentValues.get("filename");
           }
-          str = str + str3;
+          oldFolder = oldFolder + oldFileName;
       } else {
-          if (str2.endsWith("/")) {
-              str4 = str2 + contentValues.get("filename");
+          if (newFolder.endsWith("/")) {
+              newPath = newFolder + contentValues.get("filename");
           } else {
-              str4 = str2 + "/" + contentValues.get("filename");
+              newPath = newFolder + "/" + contentValues.get("filename");
           }
-          str = str + "/" + str3;
+          oldFolder = oldFolder + "/" + oldFileName;
       }
-      // E.g. str "/a", str2 "/b", str3 "x", new name "y" rewrites children of "/a/x" to "/b/y".
-      renameFolder(str4, str);
-      return z;
+      // E.g. oldFolder "/a", newFolder "/b", oldFileName "x", new name "y" rewrites children of "/a/x" to "/b/y".
+      renameFolder(newPath, oldFolder);
+      return updated;
 
   }
 }
