@@ -34,23 +34,23 @@ public class DownloadDao extends BaseDatabaseHelper {
         return this.context.getContentResolver().delete(MyIDriveOnlineProvider.downloadInfoUri, null, null);
     }
 
-    public int deleteBySrcPath(String str) {
+    public int deleteBySrcPath(String srcPath) {
         // Exact string match on the stored source path. A trailing slash or other difference in
         // form will not match.
-        String str2 = "downloadsrcfilepath=" + DatabaseUtils.sqlEscapeString(str);
-        return this.context.getContentResolver().delete(MyIDriveOnlineProvider.downloadInfoUri, str2, null);
+        String selection = "downloadsrcfilepath=" + DatabaseUtils.sqlEscapeString(srcPath);
+        return this.context.getContentResolver().delete(MyIDriveOnlineProvider.downloadInfoUri, selection, null);
     }
 
-    public int deleteByStatus(String str) {
-        String str2 = "downloadfilestatus=" + DatabaseUtils.sqlEscapeString(str);
-        return this.context.getContentResolver().delete(MyIDriveOnlineProvider.downloadInfoUri, str2, null);
+    public int deleteByStatus(String status) {
+        String selection = "downloadfilestatus=" + DatabaseUtils.sqlEscapeString(status);
+        return this.context.getContentResolver().delete(MyIDriveOnlineProvider.downloadInfoUri, selection, null);
     }
 
-    public int deleteSharedByStatus(String str) {
+    public int deleteSharedByStatus(String status) {
         // Shared rows are those whose downloadisfromshare is "1" or "2". The parentheses keep the
         // status test applying to both share values.
-        String str2 = "downloadfilestatus=" + DatabaseUtils.sqlEscapeString(str) + " AND (downloadisfromshare=" + DatabaseUtils.sqlEscapeString("1") + " OR downloadisfromshare=" + DatabaseUtils.sqlEscapeString("2") + ")";
-        return this.context.getContentResolver().delete(MyIDriveOnlineProvider.downloadInfoUri, str2, null);
+        String selection = "downloadfilestatus=" + DatabaseUtils.sqlEscapeString(status) + " AND (downloadisfromshare=" + DatabaseUtils.sqlEscapeString("1") + " OR downloadisfromshare=" + DatabaseUtils.sqlEscapeString("2") + ")";
+        return this.context.getContentResolver().delete(MyIDriveOnlineProvider.downloadInfoUri, selection, null);
     }
 
     /**
@@ -119,10 +119,10 @@ public class DownloadDao extends BaseDatabaseHelper {
 
     public int countActiveByStatus(String isFromSync) {
         int count = 0;
-        String str2 = "(downloadfilestatus=" + DatabaseUtils.sqlEscapeString("new") + " OR downloadfilestatus=" + DatabaseUtils.sqlEscapeString("started") + " OR downloadfilestatus=" + DatabaseUtils.sqlEscapeString("fileinqueue") + ") AND downloadisfromsync=" + DatabaseUtils.sqlEscapeString(isFromSync);
+        String selection = "(downloadfilestatus=" + DatabaseUtils.sqlEscapeString("new") + " OR downloadfilestatus=" + DatabaseUtils.sqlEscapeString("started") + " OR downloadfilestatus=" + DatabaseUtils.sqlEscapeString("fileinqueue") + ") AND downloadisfromsync=" + DatabaseUtils.sqlEscapeString(isFromSync);
         Cursor query = null;
         try {
-            query = this.context.getContentResolver().query(MyIDriveOnlineProvider.downloadInfoUri, null, str2, null, null);
+            query = this.context.getContentResolver().query(MyIDriveOnlineProvider.downloadInfoUri, null, selection, null, null);
             if (query != null && query.getCount() > 0) {
                 count = query.getCount();
             }
@@ -261,13 +261,13 @@ public class DownloadDao extends BaseDatabaseHelper {
      * The list is created before the query, so an empty list comes back both for no match and for
      * a failed query.
      */
-    public ArrayList<String> listPathsByStatus(String str2) {
-        String str = "downloadfilestatus=" + DatabaseUtils.sqlEscapeString(str2);
+    public ArrayList<String> listPathsByStatus(String status) {
+        String selection = "downloadfilestatus=" + DatabaseUtils.sqlEscapeString(status);
         Cursor cursor = null;
         ArrayList<String> list = null;
         try {
             list = new ArrayList<>();
-            cursor = this.context.getContentResolver().query(MyIDriveOnlineProvider.downloadInfoUri, null, str, null, null);
+            cursor = this.context.getContentResolver().query(MyIDriveOnlineProvider.downloadInfoUri, null, selection, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 // Collects downloadsrcfilepath from every matching row, in provider order.
@@ -324,16 +324,16 @@ public class DownloadDao extends BaseDatabaseHelper {
      * path of the row with the smallest downloadfilelmd, or null if none matches.
      */
     public String findPathByStatuses(String status1, String status2) {
-        String str3;
+        String selection;
         Cursor cursor = null;
         String srcPath = null;
         if (status2 == null) {
-            str3 = "downloadfilestatus=" + DatabaseUtils.sqlEscapeString(status1);
+            selection = "downloadfilestatus=" + DatabaseUtils.sqlEscapeString(status1);
         } else {
-            str3 = "downloadfilestatus=" + DatabaseUtils.sqlEscapeString(status1) + " OR downloadfilestatus=" + DatabaseUtils.sqlEscapeString(status2);
+            selection = "downloadfilestatus=" + DatabaseUtils.sqlEscapeString(status1) + " OR downloadfilestatus=" + DatabaseUtils.sqlEscapeString(status2);
         }
         try {
-            cursor = context.getContentResolver().query(MyIDriveOnlineProvider.downloadInfoUri, null, str3, null, "downloadfilelmd");
+            cursor = context.getContentResolver().query(MyIDriveOnlineProvider.downloadInfoUri, null, selection, null, "downloadfilelmd");
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 srcPath = cursor.getString(cursor.getColumnIndex("downloadsrcfilepath"));
