@@ -39,7 +39,7 @@ public class GetPlacesService extends IntentService {
         do {
             int sendIntentCtrl = 0;
             int updatedCount = 0;
-            Cursor photos = getContentResolver().query(MyIDriveOnlineProvider.p,
+            Cursor photos = getContentResolver().query(MyIDriveOnlineProvider.timelineViewInfoUri,
                     new String[]{"sourcepath", "location"},
                     "place = " + DatabaseUtils.sqlEscapeString("-1"),
                     null, "capturedate DESC");
@@ -130,7 +130,7 @@ public class GetPlacesService extends IntentService {
                                 cv.put("addresslineone", addressLine);
                             }
                             String where = "sourcepath = " + DatabaseUtils.sqlEscapeString(sourcepath);
-                            if (cr.update(MyIDriveOnlineProvider.p,
+                            if (cr.update(MyIDriveOnlineProvider.timelineViewInfoUri,
                                     cv, where, null) > 0) {
                                 updatedCount++;
                                 // Broadcasts once per 100 updates to limit UI refreshes. For
