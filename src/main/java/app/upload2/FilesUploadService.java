@@ -235,7 +235,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 				};
 
 			int count = getContentResolver().update(
-					MyIDriveOnlineProvider.Y, updateStatus, where,
+					MyIDriveOnlineProvider.uploadInfoUri, updateStatus, where,
 					selectionArgs);
 			if(count > 0){
 				AppLogger.appendLog(
@@ -262,7 +262,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 				};
 
 			getContentResolver().update(
-					MyIDriveOnlineProvider.Y, updateStatus, where,
+					MyIDriveOnlineProvider.uploadInfoUri, updateStatus, where,
 					selectionArgs);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -280,7 +280,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 			String where = "uploadstatus = ?";
 			String[] selectionArgs = new String[] { String.valueOf(7) };
 			count = getContentResolver().update(
-					MyIDriveOnlineProvider.Y, updateStatus, where,
+					MyIDriveOnlineProvider.uploadInfoUri, updateStatus, where,
 					selectionArgs);
 			if (count > 0) {
 				AppLogger.appendLog(
@@ -315,7 +315,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 				};
 
 			int count = getContentResolver().update(
-					MyIDriveOnlineProvider.Y, updateStatus, where,
+					MyIDriveOnlineProvider.uploadInfoUri, updateStatus, where,
 					selectionArgs);
 			if(count > 0){
 				AppLogger.appendLog(
@@ -460,7 +460,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 		try {
 
 			String selection = UploadColumns.enabled + " = 1";
-			cursor = getContentResolver().query(MyIDriveOnlineProvider.z0, null,
+			cursor = getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null,
 					selection, null, null);
 			if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
 				uploadId = cursor.getInt(cursor
@@ -769,7 +769,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 		
 		String selection = UploadColumns.enabled + " = 1";
 		cursorLoader = new CursorLoader(getApplicationContext(),
-				MyIDriveOnlineProvider.z0, 
+				MyIDriveOnlineProvider.uploadCategoryTableUri, 
 				null, 
 				selection, 
 				null, null);
