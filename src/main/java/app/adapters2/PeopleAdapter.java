@@ -34,7 +34,7 @@ import android.graphics.drawable.Drawable;
 public class PeopleAdapter extends SectionCursorAdapter<PeopleAdapter.PeopleViewHolder> implements FastScrollRecyclerView.FastScrollSections {
 
     private LayoutInflater layoutInflater = null;
-    private Context context6 = null;
+    private Context context = null;
     private String password;
     private HashMap<String, Long> dateSavedMap = new HashMap<>();
     private SimpleDateFormat dateFormat = null;
@@ -48,9 +48,9 @@ public class PeopleAdapter extends SectionCursorAdapter<PeopleAdapter.PeopleView
 
     public PeopleAdapter(Context context, Activity activity, Cursor cursor) {
         super(context, cursor);
-        context6 = context;
+        this.context = context;
         listener = (PeopleActionListener) activity;
-        layoutInflater = (LayoutInflater) context6.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         dateFormat = new SimpleDateFormat("d MMMM yyyy");
 
         Date today = new Date();
@@ -93,7 +93,7 @@ public class PeopleAdapter extends SectionCursorAdapter<PeopleAdapter.PeopleView
 			String servername = prefs.getString("servername", "");
 			String dedupStatus = prefs.getString("dedup", "no");
 
-			RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context6)
+			RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context)
 					.load(sourcePath)
 					.centerCrop()
 					.diskCacheStrategy(DiskCacheStrategy.RESOURCE)
