@@ -37,7 +37,7 @@ import android.graphics.drawable.Drawable;
 public class PhotoDateAdapter extends SectionCursorAdapter<PhotoDateAdapter.PhotoViewHolder> implements FastScrollRecyclerView.FastScrollSections {
 
     private LayoutInflater layoutInflater = null;
-    private Context context5 = null;
+    private Context context = null;
     private HashMap<String, Long> dateSavedMap = new HashMap<>();
     private SimpleDateFormat shortDateFormat = null, longDateFormat = null, monthYearFormat = null;
     private SharedPreferences prefs = null;
@@ -51,9 +51,9 @@ public class PhotoDateAdapter extends SectionCursorAdapter<PhotoDateAdapter.Phot
 
     public PhotoDateAdapter(Context context, Activity activity, Cursor cursor) {
         super(context, cursor);
-        context5 = context;
+        this.context = context;
         listener = (PhotoClickListener) activity;
-        layoutInflater = (LayoutInflater) context5.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        layoutInflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         shortDateFormat = new SimpleDateFormat("MM/dd/yyyy");
         longDateFormat = new SimpleDateFormat("d MMMM yyyy");
         monthYearFormat = new SimpleDateFormat("MMM yyyy");
@@ -127,15 +127,15 @@ public class PhotoDateAdapter extends SectionCursorAdapter<PhotoDateAdapter.Phot
 
             String dateKey = longDateFormat.format(new Date(savedate));
             if (dateKey.equalsIgnoreCase(todayText)) {
-                vh.dateOnlyText.setText(context5.getResources().getString(R.string.today));
+                vh.dateOnlyText.setText(context.getResources().getString(R.string.today));
             } else if (dateKey.equalsIgnoreCase(yesterdayText)) {
-                vh.dateOnlyText.setText(context5.getResources().getString(R.string.yesterday));
+                vh.dateOnlyText.setText(context.getResources().getString(R.string.yesterday));
             } else {
             	// the epoch date means the save date is missing
             	if(savedate != 0){
             		vh.dateOnlyText.setText(dateKey);
             	}else {
-            		vh.dateOnlyText.setText(context5.getResources().getString(R.string.date_unknown));
+            		vh.dateOnlyText.setText(context.getResources().getString(R.string.date_unknown));
             	}
             }
             vh.dateOnlyText.setVisibility(View.VISIBLE);
@@ -146,7 +146,7 @@ public class PhotoDateAdapter extends SectionCursorAdapter<PhotoDateAdapter.Phot
             String dedupStatus = prefs.getString("dedup", "no");
 
             AppUtils.prepareThumbnailRequest();
-            AppUtils.prepareThumbnailSession(context5);
+            AppUtils.prepareThumbnailSession(context);
             String thumbUrl = "";
             try {
                 thumbUrl = "https://" + servername + "/" + "sc/evs/getThumbnail?uid=" + URLEncoder.encode(username, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8") + "&p=" + URLEncoder.encode(sourcePath, "UTF-8") + "&thumbnail_type=S&pvtkey=" + URLEncoder.encode(this.password, "UTF-8");
@@ -161,7 +161,7 @@ public class PhotoDateAdapter extends SectionCursorAdapter<PhotoDateAdapter.Phot
                 }
             }
 
-            RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context5)
+            RequestBuilder<Drawable> requestBuilder = com.bumptech.glide.Glide.with(context)
                     .load(thumbUrl)
                     .centerCrop()
                     .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -227,7 +227,7 @@ public class PhotoDateAdapter extends SectionCursorAdapter<PhotoDateAdapter.Phot
 
             String headerText = monthYearFormat.format(new Date(savedate));
             if (savedate == 0) {
-                headerText = context5.getResources().getString(R.string.date_unknown);
+                headerText = context.getResources().getString(R.string.date_unknown);
             }
             return headerText;
         }
