@@ -41,7 +41,7 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions;
  */
 public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.RowHolder> implements FastScrollRecyclerView.FastScrollSections {
     private LayoutInflater inflater = null;
-    private Context context2 = null;
+    private Context context = null;
     /**
      * Keys are file paths. The value is the cursor position when a row is selected by tap or by
      * album, and -1 when the path comes in through selectPaths or selectPathSet.
@@ -63,7 +63,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
     }
     public BackupAlbumAdapter(Context context, Cursor cursor,String sPath,String AblumName,String mediaType) {
         super(context, cursor);
-        this.context2 = context;
+        this.context = context;
         // The context must implement SelectionListener, or this cast throws ClassCastException.
         listener = (SelectionListener) context;
 
@@ -207,7 +207,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
             Uri uri = Uri.fromFile(file);
             // A thumbnail is requested only for an existing, readable, regular file.
             if (file.exists() && file.canRead() && file.isFile()) {
-                Glide.with(context2)
+                Glide.with(context)
                         .load(uri)
                         .placeholder(R.drawable.placeholder_bg_selective)
                         .diskCacheStrategy(DiskCacheStrategy.RESOURCE)
@@ -215,7 +215,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                         .into(((ItemHolder) holder).thumbView);
 
             } else {
-                Glide.with(context2).clear(((ItemHolder) holder).thumbView);
+                Glide.with(context).clear(((ItemHolder) holder).thumbView);
             }
 
             String sBucketName = albumPath + currentAlbumName;
@@ -223,15 +223,15 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
             // comes from the name cache or from ThumbnailUtils, falls back to the file name, and
             // is cached under "albumPath + album + / + file". updateBucketSelection reads the same
             // key form.
-            if (!AppUtils.isChecksumMode(context2)) {
+            if (!AppUtils.isChecksumMode(context)) {
                 // An empty name is used when the lookup fails
                 thumbNameCS = "";
                 try {
                     if (!BackupUtility.getNameCache().containsKey(sBucketName + "/" + fileName)) {
                         if (mediaType.equalsIgnoreCase("photo")) {
-                            thumbNameCS = ThumbnailUtils.getThumbnailHash(context2, filePath, fileId, "image");
+                            thumbNameCS = ThumbnailUtils.getThumbnailHash(context, filePath, fileId, "image");
                         } else {
-                            thumbNameCS = ThumbnailUtils.getThumbnailHash(context2, filePath, fileId, "video");
+                            thumbNameCS = ThumbnailUtils.getThumbnailHash(context, filePath, fileId, "video");
                         }
                         if (thumbNameCS.equals("")) {
                             thumbNameCS = fileName;
@@ -252,11 +252,11 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
             boolean isBackedUp = false;
             // Checksum mode compares lowercased paths against the store. Name mode asks AppUtils
             // first, then accepts any store value equal to the name.
-            if (AppUtils.isChecksumMode(context2)) {
+            if (AppUtils.isChecksumMode(context)) {
                 sBucketName = sBucketName.endsWith("/") ? sBucketName : sBucketName + "/";
                 isBackedUp = isBackedUp(backupStore, sBucketName.toLowerCase(), fileName.toLowerCase(), thumbNameCS, filePath);
             } else {
-                isBackedUp = AppUtils.isFileBackedUp(context2, sBucketName + "/" + fileName, thumbNameCS);
+                isBackedUp = AppUtils.isFileBackedUp(context, sBucketName + "/" + fileName, thumbNameCS);
                 if (!isBackedUp) {
                     if (backupStore.getValues() != null) {
                         isBackedUp = backupStore.getValues().contains(thumbNameCS);
@@ -352,7 +352,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                     lPath = albumPath.substring(0, albumPath.lastIndexOf("/")) + filePath.toLowerCase();
                 }
             }else{
-                lPath = BackupUtility.toBackupPath(context2,filePath.toLowerCase());
+                lPath = BackupUtility.toBackupPath(context,filePath.toLowerCase());
                 lPath = albumPath.substring(0, albumPath.lastIndexOf("/")) + lPath;
             }
 
@@ -369,7 +369,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
             // The third try maps the path before lowercasing, whereas the second try lowercases
             // first, so the two can resolve to different keys.
             if (!backedUp) {
-                lPath = BackupUtility.toBackupPath(context2, filePath);
+                lPath = BackupUtility.toBackupPath(context, filePath);
                 lPath = albumPath.substring(0, albumPath.lastIndexOf("/")) + lPath;
                 ArrayList<String> backupList3 = backupStore.getList(lPath.toLowerCase());
                 backedUp = (backupStore.containsKey(lPath.toLowerCase())) && AppUtils.isInList(thumbName, backupList3);
@@ -422,7 +422,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                         }
                     } else {
                         headerCheckBox.setChecked(false);
-                        Toast.makeText(context2, R.string.all_files_are_uploaded, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(context, R.string.all_files_are_uploaded, Toast.LENGTH_SHORT).show();
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
@@ -563,7 +563,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                     boolean status = false;
                     // In checksum mode, an item is selected when its key is missing or its stored
                     // checksum differs.
-                    if (AppUtils.isChecksumMode(context2)) {
+                    if (AppUtils.isChecksumMode(context)) {
                         status = backupStore.containsKey(bucketName.toLowerCase() + fileName.toLowerCase());
                         if (!status || !backupStore.getValue(bucketName.toLowerCase() + fileName.toLowerCase()).equals(checksum)) {
                             selectedPaths.put(filePath,position);
@@ -576,9 +576,9 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                             // to the cache.
                             if (!BackupUtility.getNameCache().containsKey(bucketName + fileName)) {
                                 if (mediaType.equalsIgnoreCase("photo")) {
-                                    checksum = ThumbnailUtils.getThumbnailHash(context2, filePath, fileId, "image");
+                                    checksum = ThumbnailUtils.getThumbnailHash(context, filePath, fileId, "image");
                                 } else {
-                                    checksum = ThumbnailUtils.getThumbnailHash(context2, filePath, fileId, "video");
+                                    checksum = ThumbnailUtils.getThumbnailHash(context, filePath, fileId, "video");
                                 }
 
                                 if (checksum.equals("")) {
@@ -593,7 +593,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
 
                             // An item counts as backed up here when AppUtils reports it or the
                             // store's values, if present, contain the name.
-                            status = AppUtils.isFileBackedUp(context2, bucketName + fileName, checksum)
+                            status = AppUtils.isFileBackedUp(context, bucketName + fileName, checksum)
                                     || (backupStore.getValues() != null && backupStore.getValues().contains(checksum));
 
                             if (!status) {
@@ -601,7 +601,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
                             }
                         }
                         catch (Exception ex) {
-                            AppLogger.appendLog(context2, "Exception in LoadGalleryForBackupAllActivityAdapter -> selectAllImagesInTheAlbum(). Exception is :: " + AppUtils.getExceptionText(ex));
+                            AppLogger.appendLog(context, "Exception in LoadGalleryForBackupAllActivityAdapter -> selectAllImagesInTheAlbum(). Exception is :: " + AppUtils.getExceptionText(ex));
                         }
                     }
                 } else {
@@ -618,7 +618,7 @@ public class BackupAlbumAdapter extends SectionCursorAdapter<BackupAlbumAdapter.
             listener.onSelectionChanged();
             notifyDataSetChanged();
         }catch (Exception ex) {
-            AppLogger.appendLog(context2, "Exception in LoadGalleryForBackupAllActivityAdapter -> selectAllImagesInTheAlbum(). Exception is 1 :: " + AppUtils.getExceptionText(ex));
+            AppLogger.appendLog(context, "Exception in LoadGalleryForBackupAllActivityAdapter -> selectAllImagesInTheAlbum(). Exception is 1 :: " + AppUtils.getExceptionText(ex));
             // Rows are rebound even after a failure, so the views reflect whatever was selected
             // before the exception.
             notifyDataSetChanged();
