@@ -237,7 +237,7 @@ public class BackupNotifier {
             }
         } else if (category == 7) {
             // Other files default to null rather than "0", so a missing key skips the update.
-            String storedOtherFilesCount = sharedPreferences.getString("otherfilescountnotprotected", (String) null);
+            String storedOtherFilesCount = sharedPreferences.getString("otherfilescountnotprotected", null);
             if (storedOtherFilesCount != null && (otherFilesCount = Integer.parseInt(storedOtherFilesCount)) != 0) {
                 int left = otherFilesCount - uploadedCount;
                 if (left >= 0) {
@@ -256,7 +256,7 @@ public class BackupNotifier {
     private void deleteUploadedFile(int category, Context context) {
         String selection = "uploadfilemime=" + DatabaseUtils.sqlEscapeString(String.valueOf(category));
         try {
-            context.getContentResolver().delete(MyIDriveOnlineProvider.uploadInfoUri, selection, (String[]) null);
+            context.getContentResolver().delete(MyIDriveOnlineProvider.uploadInfoUri, selection, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
