@@ -54,7 +54,7 @@ public class UploadInfoDB extends BaseDatabaseHelper {
 		
 			context.getContentResolver().update(uploadInfoUri, cv, where, null);
 		}catch(Exception e){
-			AppLogger.appendLog(((Context)context), "Exception in UploadInfoDB -> changeUploadStatus() : " +AppUtils.stackTraceToString(e));
+			AppLogger.appendLog(context, "Exception in UploadInfoDB -> changeUploadStatus() : " +AppUtils.stackTraceToString(e));
 		}
 	}
 	/*
@@ -250,7 +250,7 @@ public class UploadInfoDB extends BaseDatabaseHelper {
 		    }
 		}
 		catch(SQLException e){
-			AppLogger.appendLog(((Context)context), "Exception in UploadInfoDB -> getFileDetailsForPath() : " + AppUtils.stackTraceToString(e));
+			AppLogger.appendLog(context, "Exception in UploadInfoDB -> getFileDetailsForPath() : " + AppUtils.stackTraceToString(e));
 		}
 		finally{
 			try{
@@ -539,7 +539,7 @@ public class UploadInfoDB extends BaseDatabaseHelper {
 		
 			context.getContentResolver().update(uploadInfoUri, cv, where, null);
 		}catch(Exception e){
-			AppLogger.appendLog(((Context)context), "Exception in UploadInfoDB -> changeUploadStatus() : " +AppUtils.stackTraceToString(e));
+			AppLogger.appendLog(context, "Exception in UploadInfoDB -> changeUploadStatus() : " +AppUtils.stackTraceToString(e));
 		}
 	}
 	
@@ -558,7 +558,7 @@ public class UploadInfoDB extends BaseDatabaseHelper {
 		
 			context.getContentResolver().update(uploadInfoUri, cv, where, null);
 		}catch(Exception e){
-			AppLogger.appendLog(((Context)context), "Exception in UploadInfoDB -> changeUploadStatus() : " +AppUtils.stackTraceToString(e));
+			AppLogger.appendLog(context, "Exception in UploadInfoDB -> changeUploadStatus() : " +AppUtils.stackTraceToString(e));
 		}	
 	}
 	
