@@ -28,14 +28,12 @@ public class ShareHelper {
 
     private static String formatShareText(Context ctx, String link) {
         String shareText = " " + link + " ";
-        String mailText = shareText;
-        return mailText;
+        return shareText;
     }
 
     private static String formatReferText(Context ctx, String link) {
         String shareText = " \n " + link + " \n ";
-        String mailText = shareText;
-        return mailText;
+        return shareText;
     }
 
     /**
