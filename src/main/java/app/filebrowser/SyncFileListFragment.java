@@ -4344,8 +4344,7 @@ public class SyncFileListFragment extends Fragment implements
     }
 
     public void openFolder(String categoryName, String dirPath) {
-        String str;
-        String str2 = dirPath;
+        String countPath;
         // Reset the detail pane when it is shown
         if (requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
             BrandingFragment brandingFragment = new BrandingFragment();
@@ -4369,7 +4368,7 @@ public class SyncFileListFragment extends Fragment implements
         progressBar.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
         countView.setVisibility(View.GONE);
-        currentPath = str2;
+        currentPath = dirPath;
         currentCategory = categoryName;
         if (dirPath == null || dirPath.equalsIgnoreCase("")) {
             currentPath = "/";
@@ -4378,10 +4377,10 @@ public class SyncFileListFragment extends Fragment implements
             currentCategory = "Sync";
         }
         if (currentPath.length() <= 1 || !currentPath.endsWith("/")) {
-            str = currentPath;
+            countPath = currentPath;
         } else {
             currentPath = currentPath.substring(0, currentPath.lastIndexOf("/"));
-            str = currentPath;
+            countPath = currentPath;
         }
         if (!currentPath.equals("/")) {
             if (actionType.equalsIgnoreCase("copy")) {
@@ -4412,20 +4411,20 @@ public class SyncFileListFragment extends Fragment implements
         if ((category == null || !category.equalsIgnoreCase("search") && !category.equalsIgnoreCase("shortcut")) && DEFAULT_SYNC_FLAG) {
             reloadList("", 0);
         } else {
-            AppUtils.countBackupItems(str, requireActivity().getApplicationContext(), true);
+            AppUtils.countBackupItems(countPath, requireActivity().getApplicationContext(), true);
             reloadList("", 1);
         }
     }
 
-    public void openDesktopAuth(String str) {
-        String authUrl = "https://www.cloudstore.example/cloud/desktop/Auto?token=" + str;
+    public void openDesktopAuth(String token) {
+        String authUrl = "https://www.cloudstore.example/cloud/desktop/Auto?token=" + token;
         Intent intent = new Intent("android.intent.action.VIEW");
         intent.setData(Uri.parse(authUrl));
         startActivity(intent);
     }
 
-    public String getSyncState(Context context, String str, String str2, String str3) {
-        return itemSorter != null ? itemSorter.getSyncState(context, str, str2, str3) : "0";
+    public String getSyncState(Context context, String referenceName, String referenceFolder, String isFromSync) {
+        return itemSorter != null ? itemSorter.getSyncState(context, referenceName, referenceFolder, isFromSync) : "0";
     }
 
     class ScrollListener extends RecyclerView.OnScrollListener {
@@ -4433,23 +4432,23 @@ public class SyncFileListFragment extends Fragment implements
         }
 
         @Override
-        public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-            super.onScrollStateChanged(recyclerView, i);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
-        public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-            boolean z = true;
-            super.onScrolled(recyclerView, i, i2);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            boolean refreshEnabled = true;
+            super.onScrolled(recyclerView, dx, dy);
             if (actionType.equalsIgnoreCase("copy") || actionType.equalsIgnoreCase("move")) {
                 swipeRefresh.setEnabled(false);
             } else if (swipeRefresh != null && recyclerView != null && layoutManager != null) {
                 // Pull-to-refresh only while the list sits at its very top
                 if (swipeRefresh.isRefreshing() || layoutManager.findFirstVisibleItemPosition() != 0 || (SyncFileListFragment.this.recyclerView.getChildAt(0) != null && SyncFileListFragment.this.recyclerView.getChildAt(0).getTop() != 0)) {
-                    z = false;
+                    refreshEnabled = false;
                 }
                 if (actionMode == null) {
-                    swipeRefresh.setEnabled(z);
+                    swipeRefresh.setEnabled(refreshEnabled);
                 }
             }
         }
