@@ -4418,7 +4418,7 @@ public class SyncFileListFragment extends Fragment implements
 
     public void openDesktopAuth(String token) {
         String authUrl = "https://www.cloudstore.example/cloud/desktop/Auto?token=" + token;
-        Intent intent = new Intent("android.intent.action.VIEW");
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(authUrl));
         startActivity(intent);
     }
