@@ -130,6 +130,7 @@ import app.util.ImageCache;
 import org.apache.commons.lang3.ArrayUtils;
 import app.util.SyncFileInfoDao;
 import android.content.pm.PackageManager;
+import android.content.pm.ActivityInfo;
 import android.database.DatabaseUtils;
 import androidx.annotation.NonNull;
 import android.net.Uri;
@@ -4350,7 +4351,7 @@ public class SyncFileListFragment extends Fragment implements
             BrandingFragment brandingFragment = new BrandingFragment();
             requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, brandingFragment).commit();
         }
-        if (requireActivity().getRequestedOrientation() == 0) {
+        if (requireActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             isLoading = true;
             if (!isFullscreen) {
                 if (activeDialog == null || !activeDialog.isVisible()) {
@@ -4358,7 +4359,7 @@ public class SyncFileListFragment extends Fragment implements
                 }
                 restoreOnResume = true;
             }
-            requireActivity().setRequestedOrientation(-1);
+            requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         requireActivity().invalidateOptionsMenu();
         countView.setVisibility(View.GONE);
