@@ -3260,7 +3260,7 @@ public class SyncFileListFragment extends Fragment implements
         super.onActivityResult(requestCode, resultCode, data);
         // The restore runs only if all-files access is granted by the time this request code
         // returns. Otherwise the denial dialog is shown and nothing is restored.
-        if (requestCode == 766878) {
+        if (requestCode == PERMISSION_RESTORE_REQUEST_CODE) {
             if (PermissionUtils.hasAllFilesPermission(appContext)) {
                 restoreSelected();
             } else {
@@ -3825,7 +3825,7 @@ public class SyncFileListFragment extends Fragment implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // All-files access request
-        if (requestCode == 766878) {
+        if (requestCode == PERMISSION_RESTORE_REQUEST_CODE) {
             // For this request code only restoreSelected or the denial dialog runs. None of the
             // pending flags below are checked.
             if (PermissionUtils.hasAllFilesPermission(appContext)) {
