@@ -2794,13 +2794,13 @@ public class ContactBackupService extends IntentService {
 					buf.close();
 
 					uploadedFiles.add(filepath);
-					String sha4 = AppUtils.computeMd5(filepath);
+					String contactsHash = AppUtils.computeMd5(filepath);
 
 					// A null hash gives "FAIL". A non-null hash is stored for the existence check
 					// and for the upload's Photo_MD5 field.
-					if (sha4 != null) {
+					if (contactsHash != null) {
 
-						BackupUtility.setDeviceId(sha4);
+						BackupUtility.setDeviceId(contactsHash);
 						end_result = "SUCCESS";
 
 					} else {
