@@ -2721,7 +2721,7 @@ public class ContactBackupService extends IntentService {
 		StringBuilder varSb = new StringBuilder();
 
 		String tempId = "";
-		Contact c2 = null;
+		Contact contact = null;
 		int contactLength = contactIds.size();
 
 		for (int i = 0; i < contactLength; i++) {
@@ -2745,37 +2745,37 @@ public class ContactBackupService extends IntentService {
 					buf.write("<contacts>" + "\n");
 				}
 
-				c2 = contactsById.get(tempId); 
-				normalizeNameFields(c2); 
+				contact = contactsById.get(tempId); 
+				normalizeNameFields(contact); 
 
 				varSb.append("<contactr>" + "\n");
 
-				appendCdataElement("idstring", c2.getCompany(), null, varSb);
+				appendCdataElement("idstring", contact.getCompany(), null, varSb);
 				
-				appendCdataElement("contactid", c2.getKey(), null, varSb);
+				appendCdataElement("contactid", contact.getKey(), null, varSb);
 				
 				// loadContacts sets starred to false for every contact it creates.
-				appendCdataElement("duplicate", c2.isStarred() ? "1" : "0", null, varSb);
+				appendCdataElement("duplicate", contact.isStarred() ? "1" : "0", null, varSb);
 				
-				appendNameElements(c2, varSb);
+				appendNameElements(contact, varSb);
 				
-				appendPhoneElements(c2, varSb);
+				appendPhoneElements(contact, varSb);
 				
-				appendEmailElements(c2, varSb);
+				appendEmailElements(contact, varSb);
 				
-				appendImElements(c2, varSb);
+				appendImElements(contact, varSb);
 				
-				appendNicknameElements(c2, varSb);
+				appendNicknameElements(contact, varSb);
 				
-				appendNoteElements(c2, varSb);
+				appendNoteElements(contact, varSb);
 				
-				appendOrganizationElements(c2, varSb);
+				appendOrganizationElements(contact, varSb);
 				
-				appendAddressElements(c2, varSb);
+				appendAddressElements(contact, varSb);
 				
-				appendWebsiteElements(c2, varSb);
+				appendWebsiteElements(contact, varSb);
 				
-				appendPhotoElements(c2, varSb);
+				appendPhotoElements(contact, varSb);
 
 				varSb.append("</contactr>" + "\n");
 
