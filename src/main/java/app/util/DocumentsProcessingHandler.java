@@ -506,9 +506,8 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
     private boolean isWifiConnected(Context context) {
         Integer _networkType = getNetworkType(context);
         if (_networkType != null) {
-            // 1 is ConnectivityManager.TYPE_WIFI. Any other active network type, or no network at
-            // all, counts as not Wi-Fi.
-            return _networkType.equals(1);
+            // Any other active network type, or no network at all, counts as not Wi-Fi.
+            return _networkType.equals(ConnectivityManager.TYPE_WIFI);
         }
         return false;
     }
