@@ -684,9 +684,9 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
             columnIndex = contactsCursor.getColumnIndex(Data.DATA4);
             address.setNote(contactsCursor.getString(columnIndex));
 
-            // Type 0 is TYPE_CUSTOM. Its label (DATA3), or "Custom" when null, is kept in
+            // A custom type's label (DATA3), or "Custom" when null, is kept in
             // addressLine and used as the category text.
-            if (postalType == 0) {
+            if (postalType == CommonDataKinds.StructuredPostal.TYPE_CUSTOM) {
                 columnIndex = contactsCursor.getColumnIndex(Data.DATA3);
                 String addrLine = contactsCursor.getString(columnIndex);
                 if (addrLine == null)
@@ -1951,9 +1951,9 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
             columnIndex = contactsCursor.getColumnIndex(Data.DATA1);
             if (contactsCursor.getString(columnIndex) != null) {
                 String emailAddress = contactsCursor.getString(columnIndex);
-                // Type 0 is TYPE_CUSTOM. Its label (DATA3), or "Custom" when null, becomes the
+                // A custom type's label (DATA3), or "Custom" when null, becomes the
                 // category text in appendEmails.
-                if (emailType == 0) {
+                if (emailType == CommonDataKinds.Email.TYPE_CUSTOM) {
                     columnIndex = contactsCursor.getColumnIndex(Data.DATA3);
                     String strLabel = contactsCursor.getString(columnIndex);
                     if (strLabel == null)
@@ -2042,10 +2042,10 @@ public class ContactsUploader implements RetrofitUtility.ProgressListener {
             int imMode = contactsCursor.getInt(columnIndex);
             columnIndex = contactsCursor.getColumnIndex(Data.DATA5);
             int imProtocol = contactsCursor.getInt(columnIndex);
-            // -1 is PROTOCOL_CUSTOM; its name comes from DATA6 and the custom case below keeps it
+            // A custom protocol's name comes from DATA6 and the custom case below keeps it
             // as the label. Unlisted protocols leave the label null, so no service element is
             // written.
-            if (imProtocol == -1) {
+            if (imProtocol == CommonDataKinds.Im.PROTOCOL_CUSTOM) {
                 columnIndex = contactsCursor.getColumnIndex(Data.DATA6);
                 imLabel = contactsCursor.getString(columnIndex);
             }
