@@ -3173,10 +3173,10 @@ public class ContactBackupService extends IntentService {
 
 		String val = "";
 
-		// Im.PROTOCOL_CUSTOM is -1, so the custom protocol name from DATA6 is read here and stored
+		// The custom protocol name from DATA6 is read here and stored
 		// by the PROTOCOL_CUSTOM case below. An unknown protocol leaves the label null, and
 		// instantmessageservice is omitted.
-		if (protocol == -1) {
+		if (protocol == Im.PROTOCOL_CUSTOM) {
 
 			val = cur.getString(cur.getColumnIndex(Data.DATA6));
 		}
