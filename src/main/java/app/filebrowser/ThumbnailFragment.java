@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.database.DatabaseUtils;
@@ -2631,7 +2632,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 
 		// Starts from every permission in the storage category, drops the ones in this result,
-		// then adds back those whose grant is not -1 (PERMISSION_DENIED). What remains counts as
+		// then adds back those whose grant is not PERMISSION_DENIED. What remains counts as
 		// available.
 		ArrayList<String> availablePermissionModel = new ArrayList<>();
 		for (String enabledPermissions: this.permissions) {
@@ -2646,7 +2647,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 		availablePermissionModel.removeAll(deniedList);
 
 		for (int i = 0; i < permissions.length; i++) {
-			if (grantResults[i] != -1) {
+			if (grantResults[i] != PackageManager.PERMISSION_DENIED) {
 				availablePermissionModel.add(permissions[i]);
 			}
 		}
