@@ -760,7 +760,7 @@ public final class SelectiveUploadService extends IntentService {
 
     /**
      * Built while the service is constructed on the main thread, so messages are handled there and
-     * the Toast can be shown. Duration 0 is LENGTH_SHORT.
+     * the Toast can be shown.
      */
     public Handler resultHandler = new Handler() {
 
