@@ -85,6 +85,7 @@ import storage.StorageException;
 import storage.StorageUtils;
 import app.twitter.TweetTask;
 import app.twitter.TwitterAuthDialog;
+import com.dordero.android.idriveonline.twitter.TwitterAuthenticateTask;
 import app.twitter.TwitterAuthTask;
 import app.upload.UtilityWorkManager;
 import app.util.AppLogger;
@@ -368,12 +369,12 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 	}
 
 	@Override
-	public void onResult(Integer requestId) {
+	public void onResult(Integer result) {
 		dismissProgressDialog();
-		if(requestId!=null) {
-		// Only request id 10001 triggers a delayed relink. Every result, including null, dismisses
+		if(result!=null) {
+		// Only AUTH_SUCCESS triggers a delayed relink. Every result, including null, dismisses
 		// the progress dialog first.
-		if (requestId.intValue() == 10001) {
+		if (result.intValue() == TwitterAuthenticateTask.AUTH_SUCCESS) {
 			scheduleRefresh();
 		}
 		}
