@@ -42,6 +42,7 @@ import com.facebook.share.Sharer;
 import app.twitter.TweetTask;
 import app.twitter.TwitterAuthDialog;
 import app.twitter.TwitterAuthTask;
+import com.dordero.android.idriveonline.twitter.TwitterAuthenticateTask;
 import app.util.CopyPasteTask;
 import app.util.DeleteFilesTask;
 import app.util.FileInfoStore;
@@ -1551,16 +1552,16 @@ public class SyncFileListFragment extends Fragment implements
     }
 
     @Override
-    public void onResult(Integer file) {
+    public void onResult(Integer result) {
 
-        // The auth dialog is dismissed for every result, including null. Only 10001 goes on to
+        // The auth dialog is dismissed for every result, including null. Only AUTH_SUCCESS goes on to
         // schedule a refresh.
         this.dismissTwitterAuthDialog();
-        if (file != null) {
+        if (result != null) {
 
-            int fileId = file.intValue();
-            switch (fileId) {
-                case 10001: {
+            int resultCode = result.intValue();
+            switch (resultCode) {
+                case TwitterAuthenticateTask.AUTH_SUCCESS: {
 
                     this.scheduleRefresh();
                     break;
