@@ -75,7 +75,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
      * Remote folder, computed on first use and then reused for the instance.
      */
     private String sidrsvrDir=null;
-    private AccountSession isessionManager2;
+    private AccountSession accountSession;
     private String[] permissions = {Manifest.permission.READ_SMS};
     /**
      * Static, so every SmsUploader instance shares it. It is cleared when a run starts, and the
@@ -117,7 +117,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
         __mStatusNotificationHandler = BackupNotifier.getInstance();
         fileNm = AppUtils.getZipFileName(ksysAppContext);
         mStatusNotifier = BackupNotifier.getInstance();
-        isessionManager2 = AccountSession.getInstance();
+        accountSession = AccountSession.getInstance();
         msgwifi = context.getApplicationContext().getResources().getString(R.string.wifi_disconnected_cellular_data);
         mainHandler = new Handler(Looper.getMainLooper());
         sysvrhandlerThread = new HandlerThread(logTag);
@@ -1006,7 +1006,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
         if ((mStatusResult != null) && !mStatusResult.equals("")
                 && !mStatusResult.equalsIgnoreCase("Permission Disabled") && !mStatusResult.equals("unable to create directory")) {
             if (mStatusResult.equalsIgnoreCase("SUCCESS")) {
-                isessionManager2.setEmail(
+                accountSession.setEmail(
                         ksysAppContext.getResources().getString(R.string.SMS_BACKEDUP));
                 msg = ksysAppContext.getResources().getString(R.string.SMS_BACKEDUP);
 
@@ -1017,7 +1017,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
                     editor.apply();
                 }
             } else if (mStatusResult.equalsIgnoreCase("FILE ALREADY EXISTS")) {
-                isessionManager2.setEmail(
+                accountSession.setEmail(
                         ksysAppContext.getResources().getString(R.string.SMS_BACKUP_UPDODATE));
                 msg = ksysAppContext.getResources().getString(R.string.SMS_BACKUP_UPDODATE);
 
@@ -1026,7 +1026,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
                     editor.apply();
                 }
             } else if (mStatusResult.equalsIgnoreCase("Upload Cancelled")) {
-                isessionManager2.setEmail(
+                accountSession.setEmail(
                         ksysAppContext.getResources().getString(
                                 R.string.CANCELLED_SMS_BACKUP));
 
@@ -1047,7 +1047,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
 
                 return;
             } else if (mStatusResult.equalsIgnoreCase("FAIL")) {
-                isessionManager2.setEmail(
+                accountSession.setEmail(
                         ksysAppContext.getResources().getString(R.string.SMS_BACKUP_FAILED));
                 msg = ksysAppContext.getResources().getString(R.string.SMS_BACKUP_FAILED);
 
@@ -1069,7 +1069,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
 
                     return;
                 } else if (mStatusResult.equalsIgnoreCase("No SMS")) {
-                    isessionManager2.setEmail(
+                    accountSession.setEmail(
                             ksysAppContext.getResources().getString(
                                     R.string.ERROR_SMS_EMPTY));
 
@@ -1209,7 +1209,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
                 }
             }
         } else {
-            isessionManager2.setEmail(
+            accountSession.setEmail(
                     ksysAppContext.getResources().getString(R.string.SMS_BACKUP_FAILED));
 
             if (uploadType == 3) {
