@@ -45,13 +45,13 @@ public class BackupCategoryAdapter2
         ImageView iconView;
         ImageView checkBoxView;
 
-        public ItemViewHolder(View paramView)
+        public ItemViewHolder(View view)
         {
-            super(paramView);
-            this.titleView = ((TextView)paramView.findViewById(R.id.listdata));
-            this.iconView = ((ImageView)paramView.findViewById(R.id.id_listimage));
-            this.checkBoxView = ((ImageView)paramView.findViewById(R.id.id_checkBox));
-            paramView.setOnClickListener(this);
+            super(view);
+            this.titleView = ((TextView)view.findViewById(R.id.listdata));
+            this.iconView = ((ImageView)view.findViewById(R.id.id_listimage));
+            this.checkBoxView = ((ImageView)view.findViewById(R.id.id_checkBox));
+            view.setOnClickListener(this);
         }
 
         @Override
@@ -71,22 +71,21 @@ public class BackupCategoryAdapter2
         }
     }
 
-    public BackupCategoryAdapter2(Context paramActivity, ArrayList<ScheduleBackupCategorySelectingActivity.CategoryItem> paramArrayList)
+    public BackupCategoryAdapter2(Context context, ArrayList<ScheduleBackupCategorySelectingActivity.CategoryItem> categories)
     {
-        this.context = paramActivity;
+        this.context = context;
         // The context must implement CategoryClickListener2, or construction throws
         // ClassCastException.
-        this.listener = ((CategoryClickListener2) paramActivity);
-        this.categories = paramArrayList;
+        this.listener = ((CategoryClickListener2) context);
+        this.categories = categories;
         this.selection = new SelectionState();
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        this.inflater = ((LayoutInflater)paramActivity.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
+        this.inflater = ((LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
     }
 
     @Override
-    public void onBindViewHolder(ItemViewHolder paramItemViewHolder, int paramInt)
+    public void onBindViewHolder(ItemViewHolder holder, int position)
     {
-        ScheduleBackupCategorySelectingActivity.CategoryItem catagoryItem = this.categories.get(paramInt);
+        ScheduleBackupCategorySelectingActivity.CategoryItem catagoryItem = this.categories.get(position);
         String label = catagoryItem.label;
         int id = catagoryItem.categoryId;
         // The label must match an enum constant name exactly, case included. Any other label
@@ -95,68 +94,68 @@ public class BackupCategoryAdapter2
         switch (BackupCategory.valueOf(label)) {
             case Contacts:
             {
-                paramItemViewHolder.titleView.setText(R.string.CONTACT_lISTITEM);
-                paramItemViewHolder.iconView.setImageResource(R.drawable.contacticon_ft);
+                holder.titleView.setText(R.string.CONTACT_lISTITEM);
+                holder.iconView.setImageResource(R.drawable.contacticon_ft);
                 break;
             }
             case Calendar:
             {
-                paramItemViewHolder.titleView.setText(R.string.CALENDAR_lISTITEM);
-                paramItemViewHolder.iconView.setImageResource(R.drawable.calendaricon_ft);
+                holder.titleView.setText(R.string.CALENDAR_lISTITEM);
+                holder.iconView.setImageResource(R.drawable.calendaricon_ft);
                 break;
             }
             case Sms:
             {
-                paramItemViewHolder.titleView.setText(R.string.SMS_lISTITEM_CAPS);
-                paramItemViewHolder.iconView.setImageResource(R.drawable.sms_ft);
+                holder.titleView.setText(R.string.SMS_lISTITEM_CAPS);
+                holder.iconView.setImageResource(R.drawable.sms_ft);
                 break;
             }
             case CallLogs:
             {
-                paramItemViewHolder.titleView.setText(R.string.CALLLOGS_lISTITEM_TEXT);
-                paramItemViewHolder.iconView.setImageResource(R.drawable.calllogs_ft);
+                holder.titleView.setText(R.string.CALLLOGS_lISTITEM_TEXT);
+                holder.iconView.setImageResource(R.drawable.calllogs_ft);
                 break;
             }
             case Photos:
             {
-                paramItemViewHolder.titleView.setText(R.string.PHOTOS_lISTITEM);
-                paramItemViewHolder.iconView.setImageResource(R.drawable.photosicon_ft);
+                holder.titleView.setText(R.string.PHOTOS_lISTITEM);
+                holder.iconView.setImageResource(R.drawable.photosicon_ft);
                 break;
             }
             case Videos:
             {
-                paramItemViewHolder.titleView.setText(R.string.VIDEOS_lISTITEM);
-                paramItemViewHolder.iconView.setImageResource(R.drawable.vedioicon_ft);
+                holder.titleView.setText(R.string.VIDEOS_lISTITEM);
+                holder.iconView.setImageResource(R.drawable.vedioicon_ft);
                 break;
             }
             case Music:
             {
-                paramItemViewHolder.titleView.setText(R.string.MUSIC_lISTITEM);
-                paramItemViewHolder.iconView.setImageResource(R.drawable.musicset_ft);
+                holder.titleView.setText(R.string.MUSIC_lISTITEM);
+                holder.iconView.setImageResource(R.drawable.musicset_ft);
                 break;
             }
             // Last case, so no break is needed.
             case OtherFiles:
             {
-                paramItemViewHolder.titleView.setText(R.string.OTHERFILES_lISTITEM_TEXT);
-                paramItemViewHolder.iconView.setImageResource(R.drawable.sd_ft);
+                holder.titleView.setText(R.string.OTHERFILES_lISTITEM_TEXT);
+                holder.iconView.setImageResource(R.drawable.sd_ft);
             }
         }
         // Set on every bind so that a recycled row never keeps the previous row's check state.
         boolean isSelected = this.selection.isSelected(id);
-        paramItemViewHolder.checkBoxView.setImageResource(isSelected ? R.drawable.checkbox_checked_backup : R.drawable.checkbox_unchecked_backup);
+        holder.checkBoxView.setImageResource(isSelected ? R.drawable.checkbox_checked_backup : R.drawable.checkbox_unchecked_backup);
     }
 
     @Override
-    public ItemViewHolder onCreateViewHolder(ViewGroup paramViewGroup, int paramInt)
+    public ItemViewHolder onCreateViewHolder(ViewGroup parent, int viewType)
     {
-        View view = this.inflater.inflate(R.layout.schedulebacku_selective_adapter_item, paramViewGroup, false);
+        View view = this.inflater.inflate(R.layout.schedulebacku_selective_adapter_item, parent, false);
         return new ItemViewHolder(view);
     }
 
-    public void applySelection(Set<String> paramSet)
+    public void applySelection(Set<String> categoryIds)
     {
-        Iterator<String> iterator = paramSet.iterator();
+        Iterator<String> iterator = categoryIds.iterator();
         while (iterator.hasNext()) {
             // Keys must be decimal category ids. A non-numeric key throws NumberFormatException
             // after the earlier keys are already selected. Existing selections are kept. Visible
@@ -176,9 +175,9 @@ public class BackupCategoryAdapter2
     /**
      * One view type per position, so holders are never shared between positions.
      */
-    public int getItemViewType(int paramInt)
+    public int getItemViewType(int position)
     {
-        return paramInt;
+        return position;
     }
 
     public static enum BackupCategory {
@@ -203,16 +202,16 @@ public class BackupCategoryAdapter2
     {
         public static final Parcelable.Creator<SelectionState> CREATOR = new Parcelable.Creator<SelectionState>()
         {
-            public BackupCategoryAdapter2.SelectionState createFromParcel(Parcel paramAnonymousParcel)
+            public BackupCategoryAdapter2.SelectionState createFromParcel(Parcel source)
             {
                 BackupCategoryAdapter2.SelectionState state = new BackupCategoryAdapter2.SelectionState();
-                paramAnonymousParcel.readMap(state.selectedMap, Integer.class.getClassLoader());
+                source.readMap(state.selectedMap, Integer.class.getClassLoader());
                 return state;
             }
 
-            public BackupCategoryAdapter2.SelectionState[] newArray(int paramAnonymousInt)
+            public BackupCategoryAdapter2.SelectionState[] newArray(int size)
             {
-                return new BackupCategoryAdapter2.SelectionState[paramAnonymousInt];
+                return new BackupCategoryAdapter2.SelectionState[size];
             }
         };
 
@@ -223,9 +222,9 @@ public class BackupCategoryAdapter2
             this.selectedMap = new HashMap<>();
         }
 
-        public boolean isSelected(Integer paramInteger)
+        public boolean isSelected(Integer categoryId)
         {
-            return this.selectedMap.containsKey(paramInteger);
+            return this.selectedMap.containsKey(categoryId);
         }
 
         public Set<Integer> getSelectedKeys()
@@ -235,16 +234,16 @@ public class BackupCategoryAdapter2
             return this.selectedMap.keySet();
         }
 
-        public void select(Integer paramInteger1, Integer paramInteger2)
+        public void select(Integer categoryId, Integer value)
         {
             // Selecting an id that is already present overwrites its value; it never adds a second
             // entry.
-            this.selectedMap.put(paramInteger1, paramInteger2);
+            this.selectedMap.put(categoryId, value);
         }
 
-        public void deselect(Integer paramInteger)
+        public void deselect(Integer categoryId)
         {
-            this.selectedMap.remove(paramInteger);
+            this.selectedMap.remove(categoryId);
         }
 
         public int describeContents()
@@ -257,9 +256,9 @@ public class BackupCategoryAdapter2
             return this.selectedMap.size();
         }
 
-        public void writeToParcel(Parcel paramParcel, int paramInt)
+        public void writeToParcel(Parcel dest, int flags)
         {
-            paramParcel.writeMap(this.selectedMap);
+            dest.writeMap(this.selectedMap);
         }
     }
 }
