@@ -54,29 +54,29 @@ public class RecentSearchAdapter extends BaseAdapter {
     }
 
     @Override
-    public View getView(int paramInt, View paramView, ViewGroup paramViewGroup){
+    public View getView(int position, View convertView, ViewGroup parent){
 
-        String str = this.items.get(paramInt);
+        String item = this.items.get(position);
         // A new holder is built on every call and is not stored on the view, so the row views are
         // looked up again each time.
         this.holder = new RecentSearchAdapter.ItemHolder();
 
-        if (paramView == null)
+        if (convertView == null)
         {
-            LayoutInflater localLayoutInflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater)this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             // With a null parent, the root layout params of the inflated row are ignored.
-            paramView = localLayoutInflater.inflate(R.layout.timeline_adapter_items, null);
+            convertView = inflater.inflate(R.layout.timeline_adapter_items, null);
         }
 
-        this.holder.nameView = ((TextView)paramView.findViewById(R.id.item_name));
-        this.holder.iconView = ((ImageView)paramView.findViewById(R.id.item_icon));
+        this.holder.nameView = ((TextView)convertView.findViewById(R.id.item_name));
+        this.holder.iconView = ((ImageView)convertView.findViewById(R.id.item_icon));
 
-        holder.nameView.setText(this.items.get(paramInt));
+        holder.nameView.setText(this.items.get(position));
 
         this.holder.iconView.setImageDrawable(AppUtils.createSizedDrawable(this.activity, this.context, R.raw.resent_search_icon, 28, 28));
         this.holder.iconView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 
-        return paramView;
+        return convertView;
     }
 
     public int getViewTypeCount()
