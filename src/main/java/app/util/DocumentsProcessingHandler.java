@@ -59,13 +59,13 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
     SharedPreferences prefs = null;
     private boolean fileUpload_Via_Mobile = false;
 
-    DocumentsProcessingHandler(Context paramContext) {
-        this.context = paramContext;
+    DocumentsProcessingHandler(Context context) {
+        this.context = context;
         this.prefsEditor = (prefs = AppPrefs.get()).edit();
         this.deDup = prefs.getString("dedup", "no");
-        this.userName = AppUtils.getDeviceIdentifier(paramContext);
-        this.search_FilesAPI = new SearchFilesApiClient(paramContext);
-        this.search_MetaTreeMD5 = new Md5TreeClient(paramContext);
+        this.userName = AppUtils.getDeviceIdentifier(context);
+        this.search_FilesAPI = new SearchFilesApiClient(context);
+        this.search_MetaTreeMD5 = new Md5TreeClient(context);
         this.uploadManager = BackupNotifier.getInstance();
         // TAG doubles as the thread name. Observer callbacks run on this thread, not the main
         // thread, because each one runs a provider query.
@@ -74,7 +74,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
         this.contentObserver = new ContentChangeObserver(new Handler(thread.getLooper()));
         // notifyForDescendants is true, so a change to any row under the category table URI
         // re-evaluates cancelJob. release() must be called to unregister and stop the thread.
-        paramContext.getContentResolver().registerContentObserver(MyIDriveOnlineProvider.uploadCategoryTableUri, true, contentObserver);
+        context.getContentResolver().registerContentObserver(MyIDriveOnlineProvider.uploadCategoryTableUri, true, contentObserver);
     }
 
 
