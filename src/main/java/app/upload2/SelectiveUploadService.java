@@ -282,9 +282,9 @@ public final class SelectiveUploadService extends IntentService {
 
         // Queues a new start intent, so onHandleIntent runs again and takes the next pending
         // record, including one just reset to "0".
-        Intent localIntent = new Intent(getApplicationContext(), SelectiveUploadService.class);
+        Intent serviceIntent = new Intent(getApplicationContext(), SelectiveUploadService.class);
 
-        startService(localIntent);
+        startService(serviceIntent);
     }
 
     @SuppressLint("NewApi")
@@ -344,8 +344,8 @@ public final class SelectiveUploadService extends IntentService {
     }
 
     private void sendFinishedBroadcast() {
-        Intent localIntent = new Intent("com.dordero.android.idriveonline.upload.selectivefinishedreceiver");
-        AppUtils.broadcastIntent(getApplicationContext(), localIntent);
+        Intent finishedIntent = new Intent("com.dordero.android.idriveonline.upload.selectivefinishedreceiver");
+        AppUtils.broadcastIntent(getApplicationContext(), finishedIntent);
     }
 
     private void showUploadCompleteNotification(String filePath) {
@@ -472,18 +472,18 @@ public final class SelectiveUploadService extends IntentService {
                         networkDown = false;
 
                         if (pendingCount > 0) {
-                            Intent localIntent = new Intent(getApplicationContext(),
+                            Intent serviceIntent = new Intent(getApplicationContext(),
                                     SelectiveUploadService.class);
-                            startService(localIntent);
+                            startService(serviceIntent);
                         }
 
                     } else if (usesMobileData()) {
                         networkDown = false;
 
                         if (pendingCount > 0) {
-                            Intent localIntent = new Intent(getApplicationContext(),
+                            Intent serviceIntent = new Intent(getApplicationContext(),
                                     SelectiveUploadService.class);
-                            startService(localIntent);
+                            startService(serviceIntent);
                         }
                     } else {
                         networkDown = true;
@@ -524,8 +524,8 @@ public final class SelectiveUploadService extends IntentService {
                 cancelCurrentUpload();
             } else {
                 storageUnmounted = false;
-                Intent localIntent = new Intent(getApplicationContext(), SelectiveUploadService.class);
-                startService(localIntent);
+                Intent serviceIntent = new Intent(getApplicationContext(), SelectiveUploadService.class);
+                startService(serviceIntent);
             }
         }
     }
@@ -554,9 +554,9 @@ public final class SelectiveUploadService extends IntentService {
                     } else {
                         batteryLow = false;
                         if (count > 0) {
-                            Intent localIntent = new Intent(getApplicationContext(),
+                            Intent serviceIntent = new Intent(getApplicationContext(),
                                     SelectiveUploadService.class);
-                            startService(localIntent);
+                            startService(serviceIntent);
                         }
                         if (null != lowBatteryNotifier) {
                             lowBatteryNotifier.cancelUploadNotification();
@@ -565,9 +565,9 @@ public final class SelectiveUploadService extends IntentService {
                 } else if (plugStatus != 0) {
                     batteryLow = false;
                     if (count > 0) {
-                        Intent localIntent = new Intent(getApplicationContext(),
+                        Intent serviceIntent = new Intent(getApplicationContext(),
                                 SelectiveUploadService.class);
-                        startService(localIntent);
+                        startService(serviceIntent);
                     }
                 }
             } catch (Exception e) {
@@ -780,7 +780,7 @@ public final class SelectiveUploadService extends IntentService {
 
     void sendProgressBroadcast(String path, int progress, String result, String fileDir,
             String fileName, String contentLength) {
-        Intent localIntent = new Intent(
+        Intent progressIntent = new Intent(
                 "com.dordero.android.idriveonline.upload.selectiveprogressreceiver");
 
         // Only "SUCCESS", in any case, marks the record "finished". The progress broadcast is sent
@@ -801,11 +801,11 @@ public final class SelectiveUploadService extends IntentService {
         else
             filePath = fileDir + "/" + fileName;
 
-        localIntent.putExtra("path", filePath);
-        localIntent.putExtra("progress", progress);
-        localIntent.putExtra("uploadresult", result);
+        progressIntent.putExtra("path", filePath);
+        progressIntent.putExtra("progress", progress);
+        progressIntent.putExtra("uploadresult", result);
 
-        AppUtils.broadcastIntent(getApplicationContext(), localIntent);
+        AppUtils.broadcastIntent(getApplicationContext(), progressIntent);
     }
 
     /**
