@@ -169,7 +169,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 	    	AppLogger.appendLog(this.context.getApplicationContext(), "FolderDetailsTask API response :: "+responseMessage);
 	    	if (responseMessage.equalsIgnoreCase("SUCCESS")) 
 	    	{
-	    		Cursor localCursor = null;
+	    		Cursor cursor = null;
 	    		// Deleting Gallery table data; failures are ignored
 	    		try
 	    		{
@@ -188,17 +188,17 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 	
 	    		try
 	    		{
-					localCursor = BackupUtility.queryImagesCursor(context.getApplicationContext());
+					cursor = BackupUtility.queryImagesCursor(context.getApplicationContext());
 	    			// One ContentValues is shared by the photo, video and music loops. It stays
 	    			// null if the photo block throws before this line.
 	    			valueForGalleryTable = new ContentValues();
 	
 	    			int imagesFilesCountNotProtected = 0;
 	    			int uploadedImagesFilesCountFromUploadedGalleryTable = 0;
-			    	if (localCursor != null) 
+			    	if (cursor != null) 
 			    	{
 			    		// An empty cursor stores "0" and saves 0 as the dashboard totals.
-			    		if (localCursor.getCount() == 0) 
+			    		if (cursor.getCount() == 0) 
 			    		{
 			    			spEditor.putString("photoscountnotprotected", "0");
 			    			spEditor.apply();
@@ -209,12 +209,12 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 			    		}
 			    		else 
 			    		{
-			    			localCursor.moveToFirst();
+			    			cursor.moveToFirst();
 			    			while (true) 
 			    			{
-			    		    	String folderName = localCursor.getString(localCursor.getColumnIndex("bucket_display_name"));
-				    			String filePath = localCursor.getString(localCursor.getColumnIndex("_data"));
-				    			String imgId = localCursor.getString(localCursor.getColumnIndex("_id"));
+			    		    	String folderName = cursor.getString(cursor.getColumnIndex("bucket_display_name"));
+				    			String filePath = cursor.getString(cursor.getColumnIndex("_data"));
+				    			String imgId = cursor.getString(cursor.getColumnIndex("_id"));
 			    				String fileSize = null;
 								// fileSize holds either the file length or a thumbnail hash,
 								// depending on the backup approach, and recordGalleryItem receives
@@ -236,7 +236,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 				    				imagesFilesCountNotProtected++;
 				    			}
 	
-			    				if (!localCursor.moveToNext())
+			    				if (!cursor.moveToNext())
 			    					break;
 			    			}
 			    			// This count only feeds the log line below.
@@ -244,7 +244,7 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 
 	
 			    	    	AppLogger.appendLog(context.getApplicationContext(), logTag + " -> getSearchResultFromServer()  ------>>  Local Gallery Photos Cursor Count -> "
-			    	    			+ localCursor.getCount()
+			    	    			+ cursor.getCount()
 			    	    			+ " :: uploadedImagesFilesCountFromUploadedGalleryTable -> "
 			    	    			+ uploadedImagesFilesCountFromUploadedGalleryTable
 			    	    			+ " :: notProtectedPhotosCount -> " + imagesFilesCountNotProtected);
@@ -268,8 +268,8 @@ public class FolderDetailsTask extends BackgroundTask<String, Void, String> {
 	    		}
 	    		finally 
 	    		{
-	    			if (localCursor != null)
-	    				localCursor.close();
+	    			if (cursor != null)
+	    				cursor.close();
 				}
 
 	    		Cursor videoCursor = null;
