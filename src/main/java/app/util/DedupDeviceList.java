@@ -126,9 +126,9 @@ public class DedupDeviceList {
 				
 					if( status.equalsIgnoreCase("SUCCESS"))
 					{
-						SharedPreferences.Editor localEditor = prefs.edit();						
-						localEditor.putString("islinked", "y");					
-						localEditor.commit();
+						SharedPreferences.Editor editor = prefs.edit();						
+						editor.putString("islinked", "y");					
+						editor.commit();
 						IDriveApplication.enterBackground();
 						return responseStatus;
 					}
