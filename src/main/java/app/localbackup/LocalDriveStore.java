@@ -29,16 +29,16 @@ public class LocalDriveStore extends BaseDatabaseHelper {
 	@SuppressWarnings("resource")
 	public void resetDatabase(String tableName) {
 		try {
-			SQLiteDatabase localSqliteDatabase = null;
+			SQLiteDatabase database = null;
 
 			String username = AppPrefs.getInstance().getString("username", "");
 			DatabaseHelper dbHelper = new DatabaseHelper(context,
 					AppUtils.getVersionCode(context.getApplicationContext()));
-			localSqliteDatabase = dbHelper.getWritableDatabase();
+			database = dbHelper.getWritableDatabase();
 			try {
-				dbHelper.createBackupTable(username, localSqliteDatabase);
+				dbHelper.createBackupTable(username, database);
 			} finally {
-				localSqliteDatabase.close();
+				database.close();
 			}
 		} catch (SQLException e) {
 			System.out.println("error in query :::" + e);
