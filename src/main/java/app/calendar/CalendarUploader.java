@@ -246,10 +246,10 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 	@SuppressLint("InlinedApi")
 	private String collectCalendarEvents() {
 
-		Cursor cursor3 = null;
+		Cursor cursor = null;
 		String status = "";
 		
-		String [] projection3 = {
+		String [] projection = {
 			Events._ID,				/** 0 **/
 			Events.ACCOUNT_TYPE,	/** 1 **/
 			Events.ACCOUNT_NAME,	/** 2 **/
@@ -271,13 +271,13 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			ArrayList<String> calendarList = new ArrayList<String>();
 
 			// Rows flagged deleted are skipped. queryCalendarProvider orders events by DTSTART.
-			cursor3 = queryCalendarProvider(projection3, "deleted=0", "events");
+			cursor = queryCalendarProvider(projection, "deleted=0", "events");
 
 			    // Hashtable keeps no order, so calendarList records the cursor order used when
 			    // writing. A repeated id would replace the map entry but appear twice in the list.
 			    Hashtable<String, Profile> profileList = new Hashtable<String, Profile>(); // event id -> event details
 
-			if (cursor3 != null && cursor3.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 
 				// Any exception inside the loop ends reading for all remaining rows. Events
 				// already collected are still written.
@@ -296,14 +296,14 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 						// holds the description, title holds the time zone, description holds the
 						// RRULE, summary holds HAS_ALARM, createdTime and updatedTime hold the
 						// start and end, token holds CALENDAR_ID, and version holds ALL_DAY.
-						profile.setEmail(cursor3.getString(0));
-						profile.setNickname(cursor3.getString(1));
+						profile.setEmail(cursor.getString(0));
+						profile.setNickname(cursor.getString(1));
 
 						try {
 							// A null account name throws here and falls back to "Phone Calendar",
 							// as does any name without "@".
-							if (cursor3.getString(2).contains("@"))
-								profile.setStatus(cursor3.getString(2));
+							if (cursor.getString(2).contains("@"))
+								profile.setStatus(cursor.getString(2));
 							else
 								profile.setStatus("Phone Calendar");
 						} catch (Exception e) {
@@ -311,17 +311,17 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 							profile.setStatus("Phone Calendar");
 						}
 
-						profile.setFullName(cursor3.getString(3));
+						profile.setFullName(cursor.getString(3));
 
-						profile.setPhone(cursor3.getString(4));
-						profile.setAvatar(cursor3.getString(5));
+						profile.setPhone(cursor.getString(4));
+						profile.setAvatar(cursor.getString(5));
 
-						profile.setTitle(cursor3.getString(6));
+						profile.setTitle(cursor.getString(6));
 
-						if(cursor3.getString(7) != null && cursor3.getString(7).length() > 0) {
+						if(cursor.getString(7) != null && cursor.getString(7).length() > 0) {
 							// "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE" splits into three parts, each
 							// handled by its prefix.
-							String rrRuleString[] = cursor3.getString(7).split(";");
+							String rrRuleString[] = cursor.getString(7).split(";");
 
 							for (int k = 0; k < rrRuleString.length; k++) {
 								if (rrRuleString[k].contains("FREQ")) {
@@ -365,25 +365,25 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 							}
 						}
 
-						profile.setDescription(cursor3.getString(7));
-						profile.setSummary(cursor3.getString(8));
-						profile.setCreatedTime(cursor3.getLong(9));
+						profile.setDescription(cursor.getString(7));
+						profile.setSummary(cursor.getString(8));
+						profile.setCreatedTime(cursor.getLong(9));
 						// An end of 0 becomes the start plus one hour. A start of 1,000,000 ms
 						// gives an end of 4,600,000 ms.
-						profile.setUpdatedTime(cursor3.getLong(10) == 0 ? (cursor3.getLong(9) + 60 * 60 * 1000) : cursor3.getLong(10));
-						profile.setToken(cursor3.getString(11));
-						profile.setVersion(cursor3.getString(12));
+						profile.setUpdatedTime(cursor.getLong(10) == 0 ? (cursor.getLong(9) + 60 * 60 * 1000) : cursor.getLong(10));
+						profile.setToken(cursor.getString(11));
+						profile.setVersion(cursor.getString(12));
 
 						// Runs one reminders query per event.
 						loadReminders(profile);
-						profileList.put(cursor3.getString(0), profile);
-						calendarList.add(cursor3.getString(0));
+						profileList.put(cursor.getString(0), profile);
+						calendarList.add(cursor.getString(0));
 
-					} while (cursor3.moveToNext());
+					} while (cursor.moveToNext());
 				} catch (Exception ex) {
 					AppLogger.appendLog(context, logTag + ": Exception in startGeneratingCalendarXml() -> " + AppUtils.getStackTraceString(ex));
 				} finally {
-					cursor3.close();
+					cursor.close();
 				}
 
 				if (isUploadStopped()) {
@@ -424,8 +424,8 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			AppLogger.appendLog(context, logTag + ": Exception in startGeneratingCalendarXml() 1-> "+AppUtils.getStackTraceString(ex));
 		}
 		finally {
-			if (cursor3 != null)
-				cursor3.close();		
+			if (cursor != null)
+				cursor.close();		
 		}
 		
 		return status;
