@@ -396,18 +396,18 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 				if (status.equalsIgnoreCase("SUCCESS")) {
 
-					File dataPath3 = getCalendarDirectory3();
+					File dataPath = getCalendarDirectory();
 					
-					if(dataPath3 == null)
+					if(dataPath == null)
 					{
 						status = "unable to create directory";
 						return status;
 					}
 					
 					// The zip only ever contains events.xml.
-					String pathToAdd2 = dataPath3 + File.separator + "events.xml";
+					String pathToAdd = dataPath + File.separator + "events.xml";
 
-					filesToZip.add(pathToAdd2);
+					filesToZip.add(pathToAdd);
 
 					// The zip outcome is not checked, so status stays SUCCESS.
 					zipCalendarFiles(filesToZip);
@@ -476,10 +476,10 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 	private void zipCalendarFiles(ArrayList<String> files2) {
 
 		if (files2 != null && files2.size() > 0) {
-			File dataPath3 = getCalendarDirectory3();
+			File dataPath = getCalendarDirectory();
 
 			// This name must match the one built in uploadCalendarFile, which reads the zip back.
-			String pathToZip2 = dataPath3 + File.separator + zipBaseName + ".zip";
+			String pathToZip2 = dataPath + File.separator + zipBaseName + ".zip";
 
 			ZipArchiver zipper = new ZipArchiver(files2, pathToZip2);
 			zipper.zip();
@@ -772,12 +772,12 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 		prepareStorage(context);
 
-		File dataPath3 = getCalendarDirectory3();
+		File dataPath = getCalendarDirectory();
 
-		if(dataPath3 == null)
+		if(dataPath == null)
 			return "unable to create directory";
 
-		pathToZip = dataPath3 + File.separator + zipBaseName + ".zip";
+		pathToZip = dataPath + File.separator + zipBaseName + ".zip";
 
 		String apiurl = "";
 
@@ -841,7 +841,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		String status = "";
 		FileWriter fstream = null;
 		String md5 = "";
-		File dataPath = getCalendarDirectory3();
+		File dataPath = getCalendarDirectory();
 
 		if(dataPath == null)
 			return "unable to create directory";
@@ -950,23 +950,23 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		return status;				
 	}
 
-	private File getCalendarDirectory3() {
+	private File getCalendarDirectory() {
 
         // Lives in internal storage. Null means mkdir failed, and callers must check for it.
-        File directory3 = new File(context.getFilesDir(),"calendar");
+        File directory = new File(context.getFilesDir(),"calendar");
 
-        if(!directory3.exists())
+        if(!directory.exists())
         {
-        	boolean b = directory3.mkdir();
+        	boolean b = directory.mkdir();
 
         	if(!b)
         	{
-        		directory3 = null;
+        		directory = null;
         		AppLogger.appendLog(context, logTag +": getCalendarDirectory() unable to create directory");
         	}
         }
 
-		return directory3;
+		return directory;
 	}
 
 	@SuppressLint("InlinedApi")
@@ -1020,7 +1020,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 	private void deleteXmlFile(){
 
 		try{
-			File dataPath = getCalendarDirectory3();
+			File dataPath = getCalendarDirectory();
 			if(dataPath != null)
 			{
 				File[] files = dataPath.listFiles();
@@ -1130,7 +1130,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 			notifyResult(result);
 
-			getCalendarDirectory3();
+			getCalendarDirectory();
 
 			if(remoteDir == null) {
 				if (bucketvalues.equalsIgnoreCase("yes"))
