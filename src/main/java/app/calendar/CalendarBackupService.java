@@ -231,7 +231,7 @@ public class CalendarBackupService extends IntentService {
     private String uploadCalendarFile() {
         AppLogger.appendLog(appContext, TAG + ":startCalendarUpload");
 
-        File calendarDirectory = getCalendarDirectory2();
+        File calendarDirectory = getCalendarDirectory();
         if (calendarDirectory == null) {
             return "unable to create directory";
         }
@@ -465,7 +465,7 @@ public class CalendarBackupService extends IntentService {
                 if (!isCancelled()) {
                     result = writeEventsXml(table, eventIdList);
                     if (result.equalsIgnoreCase("SUCCESS")) {
-                        File dir = getCalendarDirectory2();
+                        File dir = getCalendarDirectory();
                         if (dir == null) {
                             return "unable to create directory";
                         }
@@ -499,7 +499,7 @@ public class CalendarBackupService extends IntentService {
         int i;
         Profile event;
         String filePath;
-        File calendarPath = getCalendarDirectory2();
+        File calendarPath = getCalendarDirectory();
         if (calendarPath == null) {
             return "unable to create directory";
         }
@@ -840,7 +840,7 @@ public class CalendarBackupService extends IntentService {
 
     private void zipEvents(ArrayList<String> filenames) {
         if (filenames != null && filenames.size() > 0) {
-            File calendarDirectory = getCalendarDirectory2();
+            File calendarDirectory = getCalendarDirectory();
             new ZipArchiver(filenames,
                     calendarDirectory + File.separator + zipFileName
                             + ".zip").zip();
@@ -861,7 +861,7 @@ public class CalendarBackupService extends IntentService {
         AppUtils.unregisterReceiverSafely(getApplicationContext(), wifiReceiver);
     }
 
-    private File getCalendarDirectory2() {
+    private File getCalendarDirectory() {
         File fMainApplicationDir = new File(getFilesDir(), "calendar");
         if (!fMainApplicationDir.exists()) {
             // mkdir creates only this last folder, and a failure returns null. Every caller then
@@ -1104,7 +1104,7 @@ public class CalendarBackupService extends IntentService {
             }
             showUploadResult(result);
             String zipFileToServer;
-            calendarDir = getCalendarDirectory2();
+            calendarDir = getCalendarDirectory();
             zipFileToServer = calendarDir
                     + File.separator + zipFileName + ".zip";
             if (remotePath == null) {
@@ -1270,7 +1270,7 @@ public class CalendarBackupService extends IntentService {
 
     private void deleteCalendarFile() {
         try {
-            File calendarFile = getCalendarDirectory2();
+            File calendarFile = getCalendarDirectory();
             if (calendarFile != null) {
                 File[] children = calendarFile.listFiles();
                 if (children != null) {
