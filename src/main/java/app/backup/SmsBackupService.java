@@ -470,7 +470,7 @@ public class SmsBackupService extends IntentService {
     /**
      * start the SMS work
      */
-    private void startSmsHandling2() {
+    private void startSmsHandling() {
 
         // Only acts while category 4 is active; otherwise networkUnavailable keeps its previous
         // value.
@@ -533,7 +533,7 @@ public class SmsBackupService extends IntentService {
      */
     private String runSmsHandlingCheck() {
 
-        // Used for the retry after a device id reset. It runs the same steps as startSmsHandling2
+        // Used for the retry after a device id reset. It runs the same steps as startSmsHandling
         // without the network check or reporting, and the caller gets the status.
         String status = "Permission Disabled";
         if (ContextCompat.checkSelfPermission(this, smsPermissions[0]) == PackageManager.PERMISSION_GRANTED) {
@@ -1385,7 +1385,7 @@ public class SmsBackupService extends IntentService {
 
                 if (isCancelled()) {
                     // Returning here skips the response parsing, so a cancel during streaming
-                    // gives an empty result. startSmsHandling2 passes it on, and
+                    // gives an empty result. startSmsHandling passes it on, and
                     // handleUploadResult and signalStatus treat it as a failure.
                     return "";
                 }
@@ -1551,7 +1551,7 @@ public class SmsBackupService extends IntentService {
         if (state == 4) {
             if (AppUtils.isInternetReachable(getApplicationContext())) {
                 statusReporter.showBackingUpProgress(appContext, 4, 0);
-                startSmsHandling2();
+                startSmsHandling();
             } else {
                 // Without internet the category is marked complete rather than retried.
                 AppUtils.markStatusCompleted(getApplicationContext(), 4);
