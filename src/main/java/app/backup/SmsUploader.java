@@ -61,7 +61,7 @@ import com.dordero.android.retrofit.RetrofitUtility;
 /**
  * Backs up the phone's SMS under upload category 4. It reads all conversations, writes sms.xml and
  * zips it. It then asks fileMatcher whether the upload name is already in the remote folder, and
- * if not uploads the zip. The constructor registers an observer that handleResult5 removes, so one
+ * if not uploads the zip. The constructor registers an observer that handleResult removes, so one
  * instance serves one run. Upload progress arrives through onProgress.
  */
 public class SmsUploader implements RetrofitUtility.ProgressListener {
@@ -154,7 +154,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
         AppLogger.appendLog(ksysAppContext, "start Sms Handling ---->" + strResult);
         if (strResult.equalsIgnoreCase("SUCCESS")) {
 
-            boolean fileExists = isFileExist2();
+            boolean fileExists = isFileExist();
             if (!isCancelled()) {
                 if (fileExists) {
                     return "FILE ALREADY EXISTS";
@@ -195,7 +195,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
         String dedupAccount = spref.getString("dedup", "no");
         String deviceID = spref.getString("device_id_byserver", "");
 
-        // Cached for the instance. This must follow the same rule as isFileExist2.
+        // Cached for the instance. This must follow the same rule as isFileExist.
         if(sidrsvrDir==null) {
             if (dedupAccount.equalsIgnoreCase("yes")) {
                 sidrsvrDir = "/" + "SMS" + "/";
@@ -226,9 +226,9 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
         String selectedFileName = BackupUtility.getSelectedFileName();
 
 
-        // uploadSmsFile runs the whole upload and calls handleResult5 before it returns, so the
+        // uploadSmsFile runs the whole upload and calls handleResult before it returns, so the
         // result is already reported at this point. upload_in_progress is the one value
-        // handleResult5 ignores, so a caller that passes it on does not report a second time.
+        // handleResult ignores, so a caller that passes it on does not report a second time.
         if (!isCancelled()) {
             uploadSmsFile(url, sidrsvrDir, encodedFileName, userName, password,
                     encryptedPassword, selectedFileName, filePath, dedupAccount, deviceID);
@@ -270,13 +270,13 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
                     AppLogger.appendLog(ksysAppContext,
                             logTag + "INVALID DEVICE ID");
                     // Only SUCCESS from bucket creation triggers the retry. Otherwise INVALID
-                    // DEVICE ID reaches handleResult5, and showResultNotification passes it to
+                    // DEVICE ID reaches handleResult, and showResultNotification passes it to
                     // AppUtils.handleInvalidDeviceId.
                     String dedupResp = new BucketDedupCreator().createBucketDedup2(ksysAppContext, false);
                     if (dedupResp.equalsIgnoreCase("SUCCESS") && !isCancelled()) {
                         // Once only, a run that is not cancelled reruns the whole pipeline inside
                         // this call: new XML, existence check and upload. A nested upload reports
-                        // its own result and hands back upload_in_progress, which handleResult5
+                        // its own result and hands back upload_in_progress, which handleResult
                         // below ignores. Any other value, such as FILE ALREADY EXISTS or an XML
                         // failure, is reported below.
                         response = handleSmsUpload();
@@ -284,7 +284,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
                 }
             }
 
-            handleResult5(response);
+            handleResult(response);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -720,7 +720,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
      *
      * @param mStatusResult - Status of the upload - Success/Fail as indicated by the result.
      */
-    private void handleResult5(String mStatusResult) {
+    private void handleResult(String mStatusResult) {
         // upload_in_progress comes back from uploadSms after the real result was handled inside
         // it. Ignoring it keeps teardown, notification and the queue step from running twice.
         if (mStatusResult.equals(ksysAppContext.getResources().getString(
@@ -779,9 +779,9 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
                 AppLogger.appendLog(ksysAppContext,
                         "In OnSMSUploadClass -> handleResult(): Utility.callGetUploadTokenTask() called");
                 // The token refresh is followed by one full rerun nested inside this call. Its
-                // result is reported by the nested handleResult5, so this call returns without
+                // result is reported by the nested handleResult, so this call returns without
                 // its own queue step.
-                handleResult5(handleSmsUpload());
+                handleResult(handleSmsUpload());
                 return;
             } else {
                 alertType = "F";
@@ -827,14 +827,14 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
      *
      * @return - Whether the file has already been uploaded/Not.
      */
-    private boolean isFileExist2() {
+    private boolean isFileExist() {
         boolean exists = false;
         String userName = spref.getString("username", "");
         String serverAddress = spref.getString("servername", "");
         String dedupAccount = spref.getString("dedup", "no");
         String deviceID = spref.getString("device_id_byserver", "");
 
-        // The same rule appears in uploadSms and handleResult5, and whichever runs first caches
+        // The same rule appears in uploadSms and handleResult, and whichever runs first caches
         // the value for the instance. Dedup "yes" gives "/SMS/"; otherwise the path is "/<device
         // name>/SMS/", e.g. "/MyPhone/SMS/". The three copies must agree, or the existence check
         // and the upload look in different folders.
@@ -1404,7 +1404,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
                                     + smsList.size() + " :: <===");
                     // A NumberFormatException from writeSmsXmlFile is an IllegalArgumentException,
                     // so it lands in the catch below and leaves strResult as "". startUpload then
-                    // passes "" to handleResult5, which records a failure alert.
+                    // passes "" to handleResult, which records a failure alert.
                     strResult = writeSmsXmlFile(smsList, threadIdList, msgCountList);
                     if (!strResult.equalsIgnoreCase("SUCCESS")) {
                         return strResult;
@@ -1542,7 +1542,7 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
 
             if (strResult.equalsIgnoreCase("SUCCESS")) {
                 AppLogger.appendLog(ksysAppContext, logTag +": sms.xml generated successfully");
-                boolean fileExists = isFileExist2();
+                boolean fileExists = isFileExist();
 
                 if (!isCancelled()) {
                     if (fileExists) {
@@ -1572,13 +1572,13 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
             } else {
                 // Any other result, such as FAIL, Permission Disabled or unable to create
                 // directory, is reported here as a failure.
-                handleResult5(strResult);
+                handleResult(strResult);
                 return;
             }
 
             // Reached for FILE ALREADY EXISTS, the cancelled message, ERROR_SMS_EMPTY and an empty
             // result.
-            handleResult5(strResult);
+            handleResult(strResult);
         }
     }
 }
