@@ -1165,7 +1165,7 @@ public class CalendarBackupService extends IntentService {
         // A cancelled backup reports false here. The caller checks the cancel flag again after
         // this call.
         if (!isCancelled()) {
-            boolean response = hitServerForFileExistCheck2(upLoadServerUri, remotePath, currentToken, uid, dedup, devId);
+            boolean response = hitServerForFileExistCheck(upLoadServerUri, remotePath, currentToken, uid, dedup, devId);
             if (response) {
                 return true;
             } else {
@@ -1175,7 +1175,7 @@ public class CalendarBackupService extends IntentService {
         return false;
     }
 
-    private boolean hitServerForFileExistCheck2(String serverUrl, String pathToServer, String currentToken, String uid, String dedup, String devId) {
+    private boolean hitServerForFileExistCheck(String serverUrl, String pathToServer, String currentToken, String uid, String dedup, String devId) {
         if (appContext == null) {
             appContext = getApplicationContext();
         }
