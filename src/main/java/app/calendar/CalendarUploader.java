@@ -56,7 +56,7 @@ import app.util.UploadColumns;
 
 /**
  * Builds events.xml from the calendar provider, zips it into the app's calendar directory, asks
- * the server whether a backup already exists, and uploads the zip if none does. handleResult3
+ * the server whether a backup already exists, and uploads the zip if none does. handleResult
  * unregisters the observer and quits workThread, so each instance serves a single run.
  */
 public class CalendarUploader implements RetrofitUtility.ProgressListener {
@@ -115,7 +115,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 		networkUnavailable = false;
 		// onChange callbacks run on workThread, not on the main thread. The observer stays
-		// registered until handleResult3 runs or the network check fails.
+		// registered until handleResult runs or the network check fails.
 		observer = new CalendarObserver(new Handler(workThread.getLooper()));
 		remoteChecker = new SearchFilesCccsApiClass(context);
 		context.getApplicationContext().getContentResolver().registerContentObserver(MyIDriveOnlineProvider.uploadCategoryTableUri, true , observer);
@@ -205,7 +205,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 		// Only SUCCESS goes on to the server check. Every other status, such as cancelled,
 		// "no events", "Permission Disabled", FAIL or "unable to create directory", goes
-		// straight to handleResult3.
+		// straight to handleResult.
 		if(status.equalsIgnoreCase("SUCCESS")) {
 			AppLogger.appendLog(context, logTag + ": calendar.xml generated successfully");
 			boolean fileExists = checkRemoteFileExists();
@@ -214,12 +214,12 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				AppLogger.appendLog(context, logTag + ": startCalendarHandling() 2 Calendar upload cancelled");
 			} else {
 				if (!fileExists) {
-					// Returns without handleResult3, so no notification is shown and no next
+					// Returns without handleResult, so no notification is shown and no next
 					// category is started.
 					if(AppUtils.isEnabled())
 						return;
 					if (!isUploadStopped()) {
-						// uploadCalendarFile reaches handleResult3 through sendUploadRequest
+						// uploadCalendarFile reaches handleResult through sendUploadRequest
 						// before it returns. Returning here keeps the result from being handled
 						// twice.
 						uploadCalendarFile();
@@ -233,10 +233,10 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 					status = "FILE ALREADY EXISTS";
 				}
 			}
-			handleResult3(status);
+			handleResult(status);
 		}
 		else
-			handleResult3(status);
+			handleResult(status);
 	}
 		
 		
@@ -444,7 +444,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 			// With dedup on, the first invalid device id triggers one rebuild of the bucket and,
 			// unless the run was stopped, reruns the whole backup. A rerun that uploads has already
-			// handled its own result and returns upload_in_progress, which handleResult3 ignores.
+			// handled its own result and returns upload_in_progress, which handleResult ignores.
 			if((bucketvalues != null) && bucketvalues.equalsIgnoreCase("yes") && result.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried){
 				bucketRetried = true;
 				AppLogger.appendLog(context, logTag + "INVALID DEVICE ID");
@@ -461,7 +461,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				}
 			}
 
-			handleResult3(result);
+			handleResult(result);
 
 		}catch(Exception ex)
 		{
@@ -726,7 +726,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		String bucketvalues = prefs.getString("dedup", "no");
 		prefs.getString("device_id_byserver", "");
 		// remoteDir is fixed on first use: "/Calendar/" with dedup "yes", otherwise "/<device
-		// name>/Calendar/". uploadCalendarFile and handleResult3 repeat this rule, so all three
+		// name>/Calendar/". uploadCalendarFile and handleResult repeat this rule, so all three
 		// must stay identical.
 		if(remoteDir == null){
 			if(bucketvalues.equalsIgnoreCase("yes")) {
@@ -820,7 +820,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				e.printStackTrace();
 			}
 			// Synchronous: the result is already handled when this returns. upload_in_progress
-			// signals that to callers, and handleResult3 skips it.
+			// signals that to callers, and handleResult skips it.
 			sendUploadRequest(apiurl, remoteDir, encodedFileName, userNameString3, passwordString3,encPassword, encodedToken3, pathToZip,bucketvalues,deviceIDByserver);
 			status = context.getResources().getString(R.string.upload_in_progress);
 		}
@@ -1106,7 +1106,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 	 * Handles the upload result: cleans up, notifies and reports the status
 	 * @param result
 	 */
-	private void handleResult3(String result){
+	private void handleResult(String result){
 
 		try {
 
