@@ -1811,7 +1811,7 @@ public class ContactBackupService extends IntentService {
 	 * handleUploadResult. Cancellation is rechecked between steps because the flag can change on
 	 * the observer thread at any time.
 	 */
-	private void startContactHandling2() {
+	private void startContactHandling() {
 
 		String result = "";
 
@@ -1877,7 +1877,7 @@ public class ContactBackupService extends IntentService {
 	}
 
 	/**
-	 * This follows the same sequence as startContactHandling2, but without the network check,
+	 * This follows the same sequence as startContactHandling, but without the network check,
 	 * notifications or result handling. The result string is returned to uploadContactsZip.
 	 */
 	private String retryContactHandling() {
@@ -2147,7 +2147,7 @@ public class ContactBackupService extends IntentService {
 
 				progressReporter.showBackingUpProgress(context, 0, 0);
 
-				startContactHandling2();
+				startContactHandling();
 
 			}else{
 
