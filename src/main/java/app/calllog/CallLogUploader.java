@@ -57,7 +57,7 @@ import app.permission.PermissionUtils;
 
 /**
  * Reads the device call log into calllogs.xml, zips it, skips the upload when a file with the same
- * checksum is found, and otherwise uploads it and reports the result through handleResult2.
+ * checksum is found, and otherwise uploads it and reports the result through handleResult.
  */
 public class CallLogUploader implements RetrofitUtility.ProgressListener {
 
@@ -102,7 +102,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
         fileUploader = new SearchFilesCccsApiClass(context);
         observer = new CallLogObserver(new Handler(observerThread.getLooper()));
         // Any change under the upload category table, including descendant URIs, re-evaluates the
-        // cancelled flag on observerThread. handleResult2, or startUpload when the network check
+        // cancelled flag on observerThread. handleResult, or startUpload when the network check
         // fails, unregisters the observer and quits the thread.
         context.getApplicationContext().getContentResolver().registerContentObserver(MyIDriveOnlineProvider.uploadCategoryTableUri, true, observer);
     }
@@ -178,7 +178,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
                         File simpleCallLogDir = getCallLogsDirectory();
                         if (simpleCallLogDir != null) {
                             xmlFiles.add(simpleCallLogDir + File.separator + "calllogs.xml");
-                            zipFile2(xmlFiles);
+                            zipFile(xmlFiles);
                             if (!new File(simpleCallLogDir, zipName + ".zip").exists())
                                 result = "FAIL";
                         } else {
@@ -214,24 +214,24 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
             strResult = retrofitUtility.uploadMultiPartFile(uri, folder, name, user, pwd, enc_password, uuid, outputFile, dedup, deviceIdByServer, strFile, this);
             // Only with dedup on: the first device id rejection rebuilds the bucket and, unless
             // the run was cancelled, reruns the whole handling. The rerun reports through its own
-            // nested handleResult2, and an upload it starts returns upload_in_progress, which
-            // makes the handleResult2 below return at once.
+            // nested handleResult, and an upload it starts returns upload_in_progress, which
+            // makes the handleResult below return at once.
             if(dedup!=null && dedup.equalsIgnoreCase("yes")&& strResult.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried){
                 bucketRetried = true;
                 AppLogger.appendLog(appContext,logTag+ "INVALID DEVICE ID");
                 BucketDedupCreator bucketDedapCreator = new BucketDedupCreator();
                 String response = bucketDedapCreator.createBucketDedup2(appContext,false);
                 if(response.equalsIgnoreCase("SUCCESS") && !isCancelled()){
-                    strResult = startCallLogHandling2();
+                    strResult = startCallLogHandling();
                 }
             }
-            handleResult2(strResult);
+            handleResult(strResult);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void zipFile2(ArrayList<String> fileList) {
+    private void zipFile(ArrayList<String> fileList) {
         try {
             if (fileList != null && fileList.size() > 0) {
                 String zipFolderPath = "";
@@ -365,8 +365,8 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
                 AppLogger.appendLog(appContext,logTag + "Exception in generateXml() 2 :: "+ AppUtils.stackTraceToString(Ex));
             }
         } else {
-            // An empty or null table returns "", which handleResult2 reports as a failure task and
-            // showNotification2 as a failed backup.
+            // An empty or null table returns "", which handleResult reports as a failure task and
+            // showNotification as a failed backup.
             resultValue = "";
         }
         try {
@@ -409,12 +409,12 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
         return null;
     }
 
-	private void handleResult2(String strResult) {
+	private void handleResult(String strResult) {
         final String XML_SUCCESSFULL = "SUCCESS";
         final String XML_FILE_ALREADY_EXISTS = "FILE ALREADY EXISTS";
         final String CALLLOGS_IS_EMPTY = "Call Logs is empty";
         try {
-            // upload_in_progress comes back from startCallLogUpload2 after uploadToServerZip has
+            // upload_in_progress comes back from startCallLogUpload after uploadToServerZip has
             // already passed the real result through this method, so returning here keeps one run
             // from being handled twice.
             if(strResult.equals(appContext.getResources().getString(R.string.upload_in_progress))) {
@@ -432,7 +432,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
             if(AppUtils.isEnabled()) {
                 return;
             }
-            showNotification2(strResult);
+            showNotification(strResult);
             String filePath = getCallLogsDirectory() + File.separator;
             if (uploadFolder == null)
                 if(dedup.equalsIgnoreCase("yes"))
@@ -454,7 +454,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
                 // observer was unregistered and its thread quit above.
                 AppUtils.callGetUploadTokenTask(appContext, false, true);
                 AppLogger.appendLog(appContext,"In OnCallogUploadClass -> handleResult(): Utility.callGetUploadTokenTask() called");
-                handleResult2(startCallLogHandling2());
+                handleResult(startCallLogHandling());
                 return;
             }
             else
@@ -508,7 +508,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
         prefs.getString("device_id_byserver", "");
 
         // uploadFolder is assigned only while null, so whichever of checkFileExists,
-        // startCallLogUpload2 or handleResult2 runs first fixes it for this instance.
+        // startCallLogUpload or handleResult runs first fixes it for this instance.
         if (uploadFolder == null)
             if(dedup.equalsIgnoreCase("yes"))
                 uploadFolder = "/Call Logs/";
@@ -581,7 +581,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
     }
 
     @SuppressLint("SimpleDateFormat")
-	private void showNotification2(String result) {
+	private void showNotification(String result) {
         String sMessage;
         String XML_SUCCESS = "SUCCESS";
         String XML_ALREADY_EXISTS = "FILE ALREADY EXISTS";
@@ -811,7 +811,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
         }
     }
 	
-    private String startCallLogHandling2() {
+    private String startCallLogHandling() {
         final String noPermission = "Permission Disabled";
         String callLogResult = noPermission;
         String uploadResult = "";
@@ -835,7 +835,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
                     uploadResult = "FILE ALREADY EXISTS";
                 } else {
                     if (!isCancelled()) {
-                        uploadResult = startCallLogUpload2();
+                        uploadResult = startCallLogUpload();
                     } else
                         uploadResult = appContext.getResources().getString(R.string.CANCELLED);
                 }
@@ -847,10 +847,10 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
         return uploadResult;
     }
 
-    private String startCallLogUpload2() {
+    private String startCallLogUpload() {
         AppLogger.appendLog(appContext,logTag + "Inside startCallLogUpload()");
         prepareUpload(appContext);
-        // Must match the path zipFile2 writes. Example: ".../calllogs/abc.zip" gives outputFile
+        // Must match the path zipFile writes. Example: ".../calllogs/abc.zip" gives outputFile
         // "abc.zip", which is URL-encoded below as the upload file name.
         String inputFolder = getCallLogsDirectory() + File.separator + zipName + ".zip";
         String outputFile = inputFolder.substring(inputFolder.lastIndexOf(File.separator) + 1);
@@ -965,7 +965,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
             result = "Permission Disabled";
         }
 
-        // Upload path: once startCallLogUpload2 starts, uploadToServerZip calls handleResult2
+        // Upload path: once startCallLogUpload starts, uploadToServerZip calls handleResult
         // itself, so this method returns without calling it again.
         if (result.equalsIgnoreCase(XML_SUCCESSFULL)) {
             AppLogger.appendLog(appContext,logTag +": calllogs.xml generated successfully");
@@ -975,7 +975,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
                     AppLogger.appendLog(appContext,logTag +": calllogs.xml already exist");
                     result = XML_FILE_ALREADY_EXISTS;
                 } else {
-                    // With active set, this returns before uploading and before handleResult2.
+                    // With active set, this returns before uploading and before handleResult.
                     if(AppUtils.isEnabled()){
                         return;
                     }
@@ -983,7 +983,7 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
                         result = appContext.getResources().getString(R.string.CANCELLED);
                         AppLogger.appendLog(appContext,logTag +": startCallLogHandling() 1 calllogs upload cancelled");
                     }else{
-                        startCallLogUpload2();
+                        startCallLogUpload();
                         return;
                     }
 
@@ -999,6 +999,6 @@ public class CallLogUploader implements RetrofitUtility.ProgressListener {
         } else
             return;
 
-        handleResult2(result);
+        handleResult(result);
     }
 }
