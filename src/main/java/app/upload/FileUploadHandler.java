@@ -156,7 +156,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 	}
 
 
-	private void handleCancelledCase2() {
+	private void handleCancelledCase() {
 		if(!hasPendingUploads(uploadCategory)) {
 			AppLogger.appendLog(context, logTag + ": handleCancelledCase() calling showCompletedNotification()");
 			notifier.showCompletedNotification2(context, uploadCategory);
@@ -165,7 +165,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 		}
 	}
 
-	private void handleFailureCase2() {
+	private void handleFailureCase() {
 		// Same rule as handleIncompleteCase, but writes status 5.
 		if (!hasUploadStatusRecord(uploadCategory, filePath)) {
 
@@ -442,7 +442,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 		// Status 5 is recorded unless the row is at 6, then the upload is sent once more. The
 		// second call's result is returned to the caller.
 		if (response != null && response.equals("ServerChanged")) {
-			handleFailureCase2();
+			handleFailureCase();
 			response = retrofit.uploadFile(server, file, displayName, strLength, srFileMd5, srFileDate, strOrientation,
 					destPath, strUserName, strChk, strPwdToSend, strUploadID, mime,
 					filelocation, people, deDupEnabled, deviceIDByServer, filePath, uploadPath,
@@ -527,7 +527,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 			chkString = AppUtils.encryptPassword(context.getApplicationContext(), chkString);
 		}
 		// A null map, from a missing row or a DB exception, yields "file details not found in DB",
-		// which completeUploadProcess3 sends to handleFailureCase2.
+		// which completeUploadProcess sends to handleFailureCase.
 		fileDetails = fetchFileDetails(context.getApplicationContext(), strPath, String.valueOf(2));
 		String result ;
 		if (null != fileDetails) {
@@ -680,7 +680,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 
 		try {
 			// A missing, unreadable or non-regular file yields "unable to read file".
-			// completeUploadProcess3 maps that to status 8.
+			// completeUploadProcess maps that to status 8.
 			if (!file.exists() || !file.canRead() || !file.isFile()) {
 				strTmpResponse = "unable to read file";
 				AppLogger.appendLog(context, "In upload(): Unable to read file:"
@@ -763,7 +763,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 		return isBackedup;
 	}
 
-	private void completeUploadProcess3(String strResult, String server) {
+	private void completeUploadProcess(String strResult, String server) {
 		AppLogger.appendLog(context, "responseFromWhichServer -> " + server
 				+ ", strResult -> " + strResult);
 		strResult = String.valueOf(strResult);
@@ -787,7 +787,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 			// ignore case or only match a substring. A reply matching several is handled by the
 			// first.
 			if (strResult.equalsIgnoreCase("null") || strResult.isEmpty()) {
-				handleFailureCase2();
+				handleFailureCase();
 			} else if (strResult.equalsIgnoreCase("SUCCESS")) {
 				handleSuccessCase();
 			} else if (strResult.equals("FAIL")) {
@@ -814,7 +814,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 
 
 			} else if (strResult.equals("file details not found in DB")) {
-				handleFailureCase2();
+				handleFailureCase();
 			} else if (strResult.equals("unable to read file")) {
 				handleUploadError();
 			} else if (strResult
@@ -823,7 +823,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 					.equals("exception occured while uploading")) {
 				handleIncompleteCase();
 			} else if (strResult.equals("uploading cancelled")) {
-				handleCancelledCase2();
+				handleCancelledCase();
 			} else if (strResult.equals("input stream is not available")
 					|| strResult
 					.equalsIgnoreCase("UPLOADED DATA IS INVALID")) {
@@ -938,14 +938,14 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 				shortToastHandler.sendMessage(msg);
 				deleteQueuedUploads();
 				// Status 3 is set on enabled categories before pending files move from 0 to 6.
-				// handleCancelledCase2 runs after that move, so the parked rows, which
+				// handleCancelledCase runs after that move, so the parked rows, which
 				// hasPendingUploads does not count, do not keep the remaining notification up.
 				markUploadsPaused(uploadCategory);
 				markFilesInProgress(uploadCategory);
 				// This cancels every work request with this tag, including the worker that may be
 				// running this handler.
 				cancelUploadWorkRequest(context);
-				handleCancelledCase2();
+				handleCancelledCase();
 				notifier.cancelProgressNotification(context);
 
 				if (AppUtils.isNetworkConnected(context)) {
@@ -964,7 +964,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 				markUploadsPaused(uploadCategory);
 				markFilesInProgress(uploadCategory);
 				cancelUploadWorkRequest(context);
-				handleCancelledCase2();
+				handleCancelledCase();
 				notifier.cancelProgressNotification(context);
 
 				if (AppUtils.isNetworkConnected(context)) {
@@ -990,11 +990,11 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 				markUploadsPaused(uploadCategory);
 				markFilesInProgress(uploadCategory);
 				cancelUploadWorkRequest(context);
-				handleCancelledCase2();
+				handleCancelledCase();
 				setQuotaFull(true);
 
 				deleteQueuedUploads();
-				// This runs after handleCancelledCase2, so the notification above was chosen from
+				// This runs after handleCancelledCase, so the notification above was chosen from
 				// rows that are deleted here. Both deletes have no selection and clear every row
 				// in their tables.
 				deleteUploadedRecords();
@@ -1228,7 +1228,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 									markUploadsPaused(uploadCategory);
 									markFilesInProgress(uploadCategory);
 									cancelUploadWorkRequest(context);
-									handleCancelledCase2();
+									handleCancelledCase();
 									notifier.cancelProgressNotification(context);
 
 								} else if (description.contains("Your account is temporarily unavailable")) {
@@ -1241,7 +1241,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 									markUploadsPaused(uploadCategory);
 									markFilesInProgress(uploadCategory);
 									cancelUploadWorkRequest(context);
-									handleCancelledCase2();
+									handleCancelledCase();
 									notifier.cancelProgressNotification(context);
 
 								} else if (description.equalsIgnoreCase(context.getResources().getString(R.string.server_error_connection_msg))) {
@@ -1260,7 +1260,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 									markUploadsPaused(uploadCategory);
 									markFilesInProgress(uploadCategory);
 									cancelUploadWorkRequest(context);
-									handleCancelledCase2();
+									handleCancelledCase();
 									setQuotaFull(true);
 
 									deleteQueuedUploads();
@@ -1289,12 +1289,12 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 									// For unknown descriptions, only files without a record at
 									// that destination are retried. Their status goes back to 0
 									// (counted as pending again), their gallery row is removed,
-									// and the description goes through completeUploadProcess3 like
+									// and the description goes through completeUploadProcess like
 									// a relay reply.
 									if(!isFileRecorded(context, fileName, referenceFolder)) {
 										resetFailedUploadStatus(context, fileName, referenceFolder);
 										deleteGalleryRecord(context, fileName, referenceFolder);
-										completeUploadProcess3(description, "FromWebSocketServer");
+										completeUploadProcess(description, "FromWebSocketServer");
 									}
 								}
 							}
@@ -1349,7 +1349,7 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 		boolean canUploadOnDataOnly = isDataOnlyUpload(context);
 		boolean canUploadOnCurrentNetwork = canUploadOnNetwork(context, uploadCategory);
 		// Any gate failing returns null without uploading and without calling
-		// completeUploadProcess3.
+		// completeUploadProcess.
 		if (isWifiConnected || canUploadOnDataOnly) {
 			if (canUploadOnCurrentNetwork) {
 				if (AppUtils.isNetworkConnected(context)) {
@@ -1373,17 +1373,17 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 								AppLogger.appendLog(context, "Upload Result for " +
 										filePath.substring(filePath.lastIndexOf("/") + 1) + ":is null");
 							}
-							// An empty result is handled here and again in completeUploadProcess3,
-							// which maps "" to handleFailureCase2 as well.
+							// An empty result is handled here and again in completeUploadProcess,
+							// which maps "" to handleFailureCase as well.
 							if(responseResult != null && responseResult.isEmpty()){
-								handleFailureCase2();
+								handleFailureCase();
 							}
 							setResponseResult(responseResult);
 
 							// Result handling is skipped when no valid username is stored. The
 							// status then stays at 2.
 							if (AppUtils.hasValidUsername(context.getApplicationContext())) {
-								completeUploadProcess3(responseResult,"FromRelayServer");
+								completeUploadProcess(responseResult,"FromRelayServer");
 							}
 						} catch (Exception e) {
 							AppLogger.appendLog(context, "In startUploadProcess() Exception " + e.getMessage());
