@@ -460,7 +460,7 @@ public class UtilityWorkManager {
      * Returns whether any upload currently has the given status. An exception is logged and
      * reported as false.
      */
-    private static boolean changeUploadStatus2(Context context, String status) {
+    private static boolean changeUploadStatus(Context context, String status) {
 
         boolean filesExists = false;
         try {
@@ -927,7 +927,7 @@ public class UtilityWorkManager {
                 }
 
                 // The cached-map retries run only when no upload is left with status "0".
-                if (!changeUploadStatus2(context, String.valueOf(0))) {
+                if (!changeUploadStatus(context, String.valueOf(0))) {
 
                     HashMap<String, String> map = AppUtils.getCachedMap(context);
                     int j = 0;
@@ -966,7 +966,7 @@ public class UtilityWorkManager {
 
                     // Receiver-style scheduling is the last step and runs only when no upload has
                     // status "5" either.
-                    if (!changeUploadStatus2(context, String.valueOf(5))){
+                    if (!changeUploadStatus(context, String.valueOf(5))){
                         startUploadFromReceivers(context);
                     }
                 }
