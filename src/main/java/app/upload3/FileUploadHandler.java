@@ -111,7 +111,7 @@ public class FileUploadHandler implements Runnable {
 
 
     // **************************** New Upload Process STARTS****************//
-    private void startUploadProcess3() {
+    private void startUploadProcess() {
         String returnString = null;
 
         // published 0 as we are starting with this file
@@ -134,7 +134,7 @@ public class FileUploadHandler implements Runnable {
         // Stored before the status branches, so a retry after a server-address refresh overwrites
         // it with the retry's result.
         setResult(returnString);
-        completeUploadProcess4(returnString);
+        completeUploadProcess(returnString);
     }
 
     // updates the status of the category's entries in the upload category table
@@ -184,7 +184,7 @@ public class FileUploadHandler implements Runnable {
         try {
 
             // Missing files, directories and unreadable files never reach the network. Their
-            // string is routed to failure in completeUploadProcess4.
+            // string is routed to failure in completeUploadProcess.
             if (fileObj.exists() && fileObj.canRead() && fileObj.isFile()) {
                 // The file_size header and the progress percentage use the length on disk now, not
                 // the size recorded in the database.
@@ -203,7 +203,7 @@ public class FileUploadHandler implements Runnable {
 			AppLogger.appendLog(context, "In upload():Exception is---" + fileName + ":size" + fileSize + "::"
                     + e.getMessage());
             e.printStackTrace();
-            // Matched case-insensitively in completeUploadProcess4 as a failure.
+            // Matched case-insensitively in completeUploadProcess as a failure.
             returnString = "Exception occured while processing upload";
 		}
 
@@ -249,7 +249,7 @@ public class FileUploadHandler implements Runnable {
      * case where equals is used, the ones returned by performUpload, uploadFile and
      * makeHttpPostRequest and the server's wording.
      */
-    private void completeUploadProcess4(String returnString) {
+    private void completeUploadProcess(String returnString) {
 
         /**
          * Marks the file upload status according to the result returned by the
@@ -267,17 +267,17 @@ public class FileUploadHandler implements Runnable {
                     || returnString.equalsIgnoreCase("exception occured while processing upload")
                     || returnString.equals("exception occured while uploading")
                     || returnString.equals("input stream is not available")) {
-                handleFailureCase3();
+                handleFailureCase();
 
             } else if (returnString != null && returnString.equals("uploading cancelled")) {
-                handleCancelledCase3();
+                handleCancelledCase();
             } else if (returnString != null && returnString.toUpperCase().contains("INVALID SERVER ADDRESS")) {
                 // Fetches the server address again, then runs the whole process again on this
                 // thread, including the progress broadcast, setResult and this status handling for
                 // the new result.
                 reauthenticate();
                 AppLogger.appendLog(context, "In completeUploadProcess(): getServerThreadCall() called");
-                startUploadProcess3();
+                startUploadProcess();
             } else if (returnString != null && (returnString.equalsIgnoreCase("invalid username or password")
                     || returnString.equalsIgnoreCase("INVALID PASSWORD"))) {
                 Message message = Message.obtain();
@@ -361,7 +361,7 @@ public class FileUploadHandler implements Runnable {
                 notifier.showPausedNotification(context,
                         context.getResources().getString(R.string.QUOTA_FULL_PAUSED));
 
-                handleFailureCase3();
+                handleFailureCase();
             } else if (returnString != null && returnString.contains("Your files could not be uploaded. Try again later")) {
                 // do nothing
             } else if (returnString != null && returnString.contains("FILE ALREADY EXISTS")) {
@@ -369,7 +369,7 @@ public class FileUploadHandler implements Runnable {
                 handleSuccess();
             } else if (returnString != null && returnString.contains("INCOMPLETE UPLOAD")) {
                 // treat this as failure
-                handleFailureCase3();
+                handleFailureCase();
             } else if (returnString != null && returnString.contains("INVALID DEVICE ID")
                     && dedup.equalsIgnoreCase("yes")) {// INVALID DEVICE ID and
                                                        // dedup was yes
@@ -388,7 +388,7 @@ public class FileUploadHandler implements Runnable {
                 // there might be an active upload so stop
                 service.stopUpload(uploadCategory);
 
-                handleCancelledCase3(); // mark this upload as cancelled
+                handleCancelledCase(); // mark this upload as cancelled
 
                 notifier.clearNotifications(context);
                 notifier.showInfoNotification(context, context.getResources().getString(
@@ -496,7 +496,7 @@ public class FileUploadHandler implements Runnable {
         }
     }
 
-    private void handleCancelledCase3() {
+    private void handleCancelledCase() {
         AppUtils.sendAlert(context, filePath, "6", fileKey);
         // When nothing is pending in this category, the completed notification is shown here
         // because no other response handler will run for it.
@@ -509,7 +509,7 @@ public class FileUploadHandler implements Runnable {
         }
     }
 
-    private void handleFailureCase3() {
+    private void handleFailureCase() {
         AppUtils.sendAlert(context, filePath, "5", fileKey);
 
         // Same rule as the cancelled case, with status "5".
@@ -871,7 +871,7 @@ public class FileUploadHandler implements Runnable {
     public void run() {
         AppLogger.appendLog(context, "In FileUploadHandler run():" + filePath);
         // Status 2 and the notification are set before the work starts. The handler thread must
-        // exist before startUploadProcess3, because postProgress posts to progressHandler.
+        // exist before startUploadProcess, because postProgress posts to progressHandler.
         AppUtils.sendAlert(context, filePath, String.valueOf(2), fileKey);
         notifier.updateNotification(context, uploadCategory);
         final HandlerThread handlerThread = new HandlerThread("Progress Upload Thread",
@@ -879,7 +879,7 @@ public class FileUploadHandler implements Runnable {
         handlerThread.start();
         looper = handlerThread.getLooper();
         progressHandler = new ProgressHandler(looper);
-        startUploadProcess3();
+        startUploadProcess();
         // Runs after the status handling, including any retry, has finished.
         releaseThread();
     }
