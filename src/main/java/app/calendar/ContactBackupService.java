@@ -206,33 +206,33 @@ public class ContactBackupService extends IntentService {
 	 */
 	private void appendNameElements(Contact contact, StringBuilder sb) {
 		
-		String email = contact.getDisplayName();
-		String t1 = contact.getPhotoUri();
-		appendCdataElement("displyname", email, t1,sb );
+		String displayName = contact.getDisplayName();
+		String id = contact.getPhotoUri();
+		appendCdataElement("displyname", displayName, id,sb );
 
-		t1 = contact.getPhotoUri();
-		appendCdataElement("lname", contact.getLastName(), t1,sb );
+		id = contact.getPhotoUri();
+		appendCdataElement("lname", contact.getLastName(), id,sb );
 
-		t1 = contact.getPhotoUri(); 
-		appendCdataElement("fname", contact.getFirstName(), t1, sb);
+		id = contact.getPhotoUri(); 
+		appendCdataElement("fname", contact.getFirstName(), id, sb);
 
-		t1 = contact.getPhotoUri();
-		appendCdataElement("mname", contact.getMiddleName(), t1, sb);
+		id = contact.getPhotoUri();
+		appendCdataElement("mname", contact.getMiddleName(), id, sb);
 
-		t1 = contact.getPhotoUri(); 
-		appendCdataElement("phoneticlast", contact.getNamePrefix(), t1, sb);
+		id = contact.getPhotoUri(); 
+		appendCdataElement("phoneticlast", contact.getNamePrefix(), id, sb);
 
-		t1 = contact.getPhotoUri();
-		appendCdataElement("phoneticfirst", contact.getNameSuffix(), t1, sb);
+		id = contact.getPhotoUri();
+		appendCdataElement("phoneticfirst", contact.getNameSuffix(), id, sb);
 
-		t1 = contact.getPhotoUri();
-		appendCdataElement("phoneticmiddlename", contact.getJobTitle(), t1, sb);
+		id = contact.getPhotoUri();
+		appendCdataElement("phoneticmiddlename", contact.getJobTitle(), id, sb);
 
-		t1 = contact.getPhotoUri();
-		appendCdataElement("suffixname", contact.getSortName(), t1, sb);
+		id = contact.getPhotoUri();
+		appendCdataElement("suffixname", contact.getSortName(), id, sb);
 
-		t1 = contact.getPhotoUri();
-		appendCdataElement("prefixname", contact.getDepartment(), t1, sb);
+		id = contact.getPhotoUri();
+		appendCdataElement("prefixname", contact.getDepartment(), id, sb);
 	}
 
 
@@ -276,9 +276,9 @@ public class ContactBackupService extends IntentService {
 			list = new ArrayList<Event>();
 		}
 
-		Event email = new Event();
+		Event nickname = new Event();
 
-		email.setDate(cur.getString(0));
+		nickname.setDate(cur.getString(0));
 
 		int columnIndex = cur.getColumnIndex(Data.DATA2);
 		int label = cur.getInt(columnIndex);
@@ -288,39 +288,39 @@ public class ContactBackupService extends IntentService {
 		
 		if (val != null) {
 		
-			email.setTitle(cur.getString(columnIndex1));
+			nickname.setTitle(cur.getString(columnIndex1));
 
 			switch (label) {
 
 			case Nickname.TYPE_DEFAULT:
-				email.setLocation("1");
+				nickname.setLocation("1");
 				break;
 
 			case Nickname.TYPE_OTHER_NAME:
-				email.setLocation("2");
+				nickname.setLocation("2");
 				break;
 
 			case Nickname.TYPE_MAIDEN_NAME:
-				email.setLocation("3");
+				nickname.setLocation("3");
 				break;
 
 			case Nickname.TYPE_SHORT_NAME:
-				email.setLocation("4");
+				nickname.setLocation("4");
 				break;
 
 			case Nickname.TYPE_INITIALS:
-				email.setLocation("5");
+				nickname.setLocation("5");
 				break;
 
 			// Unknown nickname types fall back to code "1", which is written as a plain
 			// "nickname".
 			default:
-				email.setLocation("1");
+				nickname.setLocation("1");
 				break;
 			}
 		}
 
-		list.add(email);
+		list.add(nickname);
 
 		contact.setEvents(list);
 	}
@@ -330,47 +330,47 @@ public class ContactBackupService extends IntentService {
 		if (contact.getEvents() != null && contact.getEvents().size() > 0) {
 
 			ArrayList<Event> list = contact.getEvents();
-			Event email;
+			Event nickname;
 			String category = null;
-			String email1 = null;
-			String t1 = null;
+			String value = null;
+			String id = null;
 
 			for (int i = 0; i < list.size(); i++) {
 
-				email = list.get(i);
+				nickname = list.get(i);
 
-				if (email != null) {
+				if (nickname != null) {
 
-					if (email.getLocation() != null) {
+					if (nickname.getLocation() != null) {
 
-						if (email.getLocation().equals("5")) {
+						if (nickname.getLocation().equals("5")) {
 
 							category = "nicknameinitials";
-							email1 = email.getTitle();
-							t1 = email.getDate();
+							value = nickname.getTitle();
+							id = nickname.getDate();
 
-						} else if (email.getLocation().equals("3")) {
+						} else if (nickname.getLocation().equals("3")) {
 
 							category = "nicknamemaiden";
-							email1 = email.getTitle();
-							t1 = email.getDate();
+							value = nickname.getTitle();
+							id = nickname.getDate();
 
-						} else if (email.getLocation().equals("2")) {
+						} else if (nickname.getLocation().equals("2")) {
 
 							category = "nicknameother";
-							email1 = email.getTitle();
-							t1 = email.getDate();
+							value = nickname.getTitle();
+							id = nickname.getDate();
 
-						} else if (email.getLocation().equals("4")) {
+						} else if (nickname.getLocation().equals("4")) {
 
 							category = "nicknameshort";
-							email1 = email.getTitle();
-							t1 = email.getDate();
-						} else if (email.getLocation().equals("1")) {
+							value = nickname.getTitle();
+							id = nickname.getDate();
+						} else if (nickname.getLocation().equals("1")) {
 
 							category = "nickname";
-							email1 = email.getTitle();
-							t1 = email.getDate();
+							value = nickname.getTitle();
+							id = nickname.getDate();
 						} else {
 							// An entry whose location is outside "1" to "5" writes nothing.
 							continue;
@@ -378,11 +378,11 @@ public class ContactBackupService extends IntentService {
 					} else {
 
 						category = "nickname";
-						email1 = email.getTitle();
-						t1 = email.getDate();
+						value = nickname.getTitle();
+						id = nickname.getDate();
 					}
 					
-					appendCdataElement(category, email1, t1, sb);
+					appendCdataElement(category, value, id, sb);
 					
 				}
 			}
@@ -427,19 +427,19 @@ public class ContactBackupService extends IntentService {
 		if (contact.getGroups() != null && contact.getGroups().size() > 0) {
 
 			ArrayList<String[]> list = contact.getGroups();
-			String[] email;
-			String t1="";
+			String[] note;
+			String id="";
 			String category ="";
 
 			for (int i = 0; i < list.size(); i++) {
 
-				email = list.get(i);
+				note = list.get(i);
 
-				if (email != null && email.length >1) {
-					t1 = email[0];
+				if (note != null && note.length >1) {
+					id = note[0];
 					category =  "personnote";
 
-					appendCdataElement(category, email[1], t1, sb);
+					appendCdataElement(category, note[1], id, sb);
 				}}
 		}
 	}
@@ -464,20 +464,20 @@ public class ContactBackupService extends IntentService {
 			list = new ArrayList<Relation>();
 		}
 
-		Relation email = new Relation();
+		Relation organization = new Relation();
 
-		email.setType(cur.getString(0));
+		organization.setType(cur.getString(0));
 
 		int columnIndex = cur.getColumnIndex(Data.DATA2);
 		int label = cur.getInt(columnIndex);
 
-		email.setName(cur.getString(cur.getColumnIndex(Data.DATA1)));
-		email.setPhone(cur.getString(cur.getColumnIndex(Data.DATA5)));
-		email.setEmail(cur.getString(cur.getColumnIndex(Data.DATA6)));
-		email.setAddress(cur.getString(cur.getColumnIndex(Data.DATA9)));
-		email.setJobTitle(cur.getString(cur.getColumnIndex(Data.DATA8)));
-		email.setRole(cur.getString(cur.getColumnIndex(Data.DATA7)));
-		email.setSpouseName(cur.getString(cur.getColumnIndex(Data.DATA4)));
+		organization.setName(cur.getString(cur.getColumnIndex(Data.DATA1)));
+		organization.setPhone(cur.getString(cur.getColumnIndex(Data.DATA5)));
+		organization.setEmail(cur.getString(cur.getColumnIndex(Data.DATA6)));
+		organization.setAddress(cur.getString(cur.getColumnIndex(Data.DATA9)));
+		organization.setJobTitle(cur.getString(cur.getColumnIndex(Data.DATA8)));
+		organization.setRole(cur.getString(cur.getColumnIndex(Data.DATA7)));
+		organization.setSpouseName(cur.getString(cur.getColumnIndex(Data.DATA4)));
 
 		if (label == Organization.TYPE_CUSTOM) {
 
@@ -485,11 +485,11 @@ public class ContactBackupService extends IntentService {
 
 			if (custom_label == null) {
 
-				email.setNotes("Custom");
+				organization.setNotes("Custom");
 
 			} else {
 
-				email.setNotes(custom_label);
+				organization.setNotes(custom_label);
 			}
 
 		}
@@ -499,20 +499,20 @@ public class ContactBackupService extends IntentService {
 		switch (label) {
 
 		case Organization.TYPE_OTHER:
-			email.setNickname("Other");
+			organization.setNickname("Other");
 			break;
 
 		case Organization.TYPE_WORK:
-			email.setNickname("Work");
+			organization.setNickname("Work");
 			break;
 
 		case Organization.TYPE_CUSTOM:
-			email.setNickname("Custom");
+			organization.setNickname("Custom");
 			break;
 
 		}
 
-		list.add(email);
+		list.add(organization);
 
 		contact.setRelations(list);
 
@@ -524,35 +524,35 @@ public class ContactBackupService extends IntentService {
 
 			ArrayList<Relation> list = contact.getRelations();
 
-			Relation email;
+			Relation organization;
 
 			for (int i = 0; i < list.size(); i++) {
 
-				email = list.get(i);
+				organization = list.get(i);
 
-				if (email != null) {
+				if (organization != null) {
 
-					if (email.getNickname() != null) {
+					if (organization.getNickname() != null) {
 
-						openTag("organization", email.getType(), sb);
+						openTag("organization", organization.getType(), sb);
 						
-						appendCdataElement("companyname", email.getName(), null, sb);
+						appendCdataElement("companyname", organization.getName(), null, sb);
 						
-						appendCdataElement("title", email.getSpouseName(), null, sb);
+						appendCdataElement("title", organization.getSpouseName(), null, sb);
 						
-						appendCdataElement("companytype", email.getNickname(), null, sb);
+						appendCdataElement("companytype", organization.getNickname(), null, sb);
 						
-						appendCdataElement("customlabel", email.getNotes(), null, sb);
+						appendCdataElement("customlabel", organization.getNotes(), null, sb);
 						
-						appendCdataElement("companydept", email.getPhone(), null, sb);
+						appendCdataElement("companydept", organization.getPhone(), null, sb);
 						
-						appendCdataElement("jobdesc", email.getEmail(), null, sb);
+						appendCdataElement("jobdesc", organization.getEmail(), null, sb);
 						
-						appendCdataElement("companylocation", email.getAddress(), null, sb);
+						appendCdataElement("companylocation", organization.getAddress(), null, sb);
 						
-						appendCdataElement("phoneticcompanyname", email.getJobTitle(), null, sb);
+						appendCdataElement("phoneticcompanyname", organization.getJobTitle(), null, sb);
 						
-						appendCdataElement("companysymbol", email.getRole(), null, sb);
+						appendCdataElement("companysymbol", organization.getRole(), null, sb);
 						
 						closeTag("organization", sb);
 						
@@ -582,10 +582,10 @@ public class ContactBackupService extends IntentService {
 			list = new ArrayList<ImAccount>();
 		}
 
-		ImAccount email = new ImAccount();
+		ImAccount phone = new ImAccount();
 
 		// Column 0 is the data row _ID. It becomes the id attribute of <phoner>.
-		email.setService(cur.getString(0));
+		phone.setService(cur.getString(0));
 
 		int columnIndex = cur.getColumnIndex(Data.DATA2);
 		int label = cur.getInt(columnIndex);
@@ -604,11 +604,11 @@ public class ContactBackupService extends IntentService {
 			if (label == CommonDataKinds.Phone.TYPE_CUSTOM) {
 				if (custom_label == null) {
 
-					email.setDisplayName("Custom");
+					phone.setDisplayName("Custom");
 
 				} else {
 
-					email.setDisplayName(custom_label);
+					phone.setDisplayName(custom_label);
 				}
 			} else {
 
@@ -618,97 +618,97 @@ public class ContactBackupService extends IntentService {
 			}
 		}
 
-		email.setHandle(phoneNumber);
+		phone.setHandle(phoneNumber);
 
 		switch (label) {
 
 		case CommonDataKinds.Phone.TYPE_CALLBACK:
-			email.setStatus("8");
+			phone.setStatus("8");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_CAR:
-			email.setStatus("9");
+			phone.setStatus("9");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_COMPANY_MAIN:
-			email.setStatus("10");
+			phone.setStatus("10");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_FAX_HOME:
-			email.setStatus("5");
+			phone.setStatus("5");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_FAX_WORK:
-			email.setStatus("4");
+			phone.setStatus("4");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_HOME:
-			email.setStatus("1");
+			phone.setStatus("1");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_ISDN:
-			email.setStatus("11");
+			phone.setStatus("11");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_MAIN:
-			email.setStatus("12");
+			phone.setStatus("12");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_MMS:
-			email.setStatus("20");
+			phone.setStatus("20");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_MOBILE:
-			email.setStatus("2");
+			phone.setStatus("2");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_OTHER_FAX:
-			email.setStatus("13");
+			phone.setStatus("13");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_OTHER:
-			email.setStatus("7");
+			phone.setStatus("7");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_PAGER:
-			email.setStatus("6");
+			phone.setStatus("6");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_CUSTOM:
-			email.setStatus("0");
+			phone.setStatus("0");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_RADIO:
-			email.setStatus("14");
+			phone.setStatus("14");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_TELEX:
-			email.setStatus("15");
+			phone.setStatus("15");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_TTY_TDD:
-			email.setStatus("16");
+			phone.setStatus("16");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_WORK_MOBILE:
-			email.setStatus("17");
+			phone.setStatus("17");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_WORK_PAGER:
-			email.setStatus("18");
+			phone.setStatus("18");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_WORK:
-			email.setStatus("3");
+			phone.setStatus("3");
 			break;
 
 		case CommonDataKinds.Phone.TYPE_ASSISTANT:
-			email.setStatus("19");
+			phone.setStatus("19");
 			break;
 		}
 	}
 
-		list.add(email);
+		list.add(phone);
 
 		contact.setChatAccounts(list);
 
@@ -721,108 +721,108 @@ public class ContactBackupService extends IntentService {
 
 			ArrayList<ImAccount> list = contact.getChatAccounts();
 
-			ImAccount email;
+			ImAccount phone;
 
 			for (int i = 0; i < list.size(); i++) {
 
-				email = list.get(i);
+				phone = list.get(i);
 
-				if (email != null) {
+				if (phone != null) {
 
-					if (email.getStatus() != null) {
+					if (phone.getStatus() != null) {
 
 						String category = null;
 
-						openTag("phoner", email.getService(), sb);
+						openTag("phoner", phone.getService(), sb);
 						
-						appendCdataElement("phonenumber", email.getHandle(), null, sb);
+						appendCdataElement("phonenumber", phone.getHandle(), null, sb);
 						
 						// These status codes are the ones set in readPhoneRow, and the two tables
 						// must stay in step. Code "0" (custom type) uses the stored custom label
 						// as its category.
-						if (email.getStatus().equals("19"))
+						if (phone.getStatus().equals("19"))
 
 							category = "assistant";
 
-						else if (email.getStatus().equals("8"))
+						else if (phone.getStatus().equals("8"))
 
 							category = "callback";
 
-						else if (email.getStatus().equals("9"))
+						else if (phone.getStatus().equals("9"))
 
 							category = "car";
 
-						else if (email.getStatus().equals("10"))
+						else if (phone.getStatus().equals("10"))
 
 							category = "phonemainlabel";
 
-						else if (email.getStatus().equals("5"))
+						else if (phone.getStatus().equals("5"))
 
 							category = "home fax";
 
-						else if (email.getStatus().equals("4"))
+						else if (phone.getStatus().equals("4"))
 
 							category = "work fax";
 
-						else if (email.getStatus().equals("1"))
+						else if (phone.getStatus().equals("1"))
 
 							category = "home";
 
-						else if (email.getStatus().equals("11"))
+						else if (phone.getStatus().equals("11"))
 
 							category = "isdn";
 
-						else if (email.getStatus().equals("12"))
+						else if (phone.getStatus().equals("12"))
 
 							category = "main";
 
-						else if (email.getStatus().equals("20"))
+						else if (phone.getStatus().equals("20"))
 
 							category = "mms";
 
-						else if (email.getStatus().equals("2"))
+						else if (phone.getStatus().equals("2"))
 
 							category = "mobile";
 
-						else if (email.getStatus().equals("13"))
+						else if (phone.getStatus().equals("13"))
 
 							category = "other fax";
 
-						else if (email.getStatus().equals("7"))
+						else if (phone.getStatus().equals("7"))
 
 							category = "other";
 
-						else if (email.getStatus().equals("6"))
+						else if (phone.getStatus().equals("6"))
 
 							category = "pager";
 
-						else if (email.getStatus().equals("14"))
+						else if (phone.getStatus().equals("14"))
 
 							category = "radio";
 
-						else if (email.getStatus().equals("15"))
+						else if (phone.getStatus().equals("15"))
 
 							category = "telex";
 
-						else if (email.getStatus().equals("16"))
+						else if (phone.getStatus().equals("16"))
 
 							category = "ttd";
 
-						else if (email.getStatus().equals("17"))
+						else if (phone.getStatus().equals("17"))
 
 							category = "workmobile";
 
-						else if (email.getStatus().equals("18"))
+						else if (phone.getStatus().equals("18"))
 
 							category = "workpager";
 
-						else if (email.getStatus().equals("3"))
+						else if (phone.getStatus().equals("3"))
 
 							category = "workphone";
 
-						else if (email.getStatus().equals("0")) {
+						else if (phone.getStatus().equals("0")) {
 
-							category = email.getDisplayName();
+							category = phone.getDisplayName();
 						}
 
 						// An unmatched status leaves category null, and the element is written
@@ -848,20 +848,20 @@ public class ContactBackupService extends IntentService {
 		if (contact.getMemos() != null && contact.getMemos().size() > 0) {
 
 			ArrayList<Memo> list = contact.getMemos();
-			Memo email;
+			Memo photo;
 
 			String val = null;
 			String category = "imageindex";
 
 			for (int i = 0; i < list.size(); i++) {
 
-				email = list.get(i);
+				photo = list.get(i);
 
-				if (email != null) {
-					val = email.getTitle();
+				if (photo != null) {
+					val = photo.getTitle();
 				}
 
-				String s = email != null ? email.getBody() : null;
+				String s = photo != null ? photo.getBody() : null;
 
 				if (s == null || s.trim().equalsIgnoreCase("")) {
 
@@ -908,21 +908,21 @@ public class ContactBackupService extends IntentService {
 			list = new ArrayList<Address2>();
 		}
 
-		Address2 email = new Address2();
+		Address2 address = new Address2();
 
-		email.setStreet(cur.getString(0));
+		address.setStreet(cur.getString(0));
 
 		int columnIndex = cur.getColumnIndex(Data.DATA2);
 		int label = cur.getInt(columnIndex);
 
-		email.setCity(cur.getString(cur.getColumnIndex(Data.DATA7)));
-		email.setRegion(cur.getString(cur.getColumnIndex(Data.DATA10)));
-		email.setCountry(cur.getString(cur.getColumnIndex(Data.DATA1)));
-		email.setDistrict(cur.getString(cur.getColumnIndex(Data.DATA6)));
-		email.setProvince(cur.getString(cur.getColumnIndex(Data.DATA5)));
-		email.setPostalCode(cur.getString(cur.getColumnIndex(Data.DATA9)));
-		email.setLandmark(cur.getString(cur.getColumnIndex(Data.DATA8)));
-		email.setNote(cur.getString(cur.getColumnIndex(Data.DATA4)));
+		address.setCity(cur.getString(cur.getColumnIndex(Data.DATA7)));
+		address.setRegion(cur.getString(cur.getColumnIndex(Data.DATA10)));
+		address.setCountry(cur.getString(cur.getColumnIndex(Data.DATA1)));
+		address.setDistrict(cur.getString(cur.getColumnIndex(Data.DATA6)));
+		address.setProvince(cur.getString(cur.getColumnIndex(Data.DATA5)));
+		address.setPostalCode(cur.getString(cur.getColumnIndex(Data.DATA9)));
+		address.setLandmark(cur.getString(cur.getColumnIndex(Data.DATA8)));
+		address.setNote(cur.getString(cur.getColumnIndex(Data.DATA4)));
 
 		if (label == StructuredPostal.TYPE_CUSTOM) {
 
@@ -930,11 +930,11 @@ public class ContactBackupService extends IntentService {
 
 			if (custom_label == null) {
 
-				email.setAddressLine("Custom");
+				address.setAddressLine("Custom");
 
 			} else {
 
-				email.setAddressLine(custom_label);
+				address.setAddressLine(custom_label);
 			}
 
 		}
@@ -964,10 +964,10 @@ public class ContactBackupService extends IntentService {
 		}
 
 		if (category != null) {
-			email.setArea(category);
+			address.setArea(category);
 		}
 
-		list.add(email);
+		list.add(address);
 
 		contact.setAddresses(list);
 
@@ -979,64 +979,64 @@ public class ContactBackupService extends IntentService {
 
 			ArrayList<Address2> list = contact.getAddresses();
 
-			Address2 email;
+			Address2 address;
 
 			for (int i = 0; i < list.size(); i++) {
 
-				email = list.get(i);
+				address = list.get(i);
 
-				if (email != null) {
+				if (address != null) {
 
-					if (email.getArea() != null) {
+					if (address.getArea() != null) {
 
 						String category = null;
 
-						openTag("addressr", email.getStreet(), sb);
+						openTag("addressr", address.getStreet(), sb);
 						
-						appendCdataElement("city", email.getCity(), null, sb);
+						appendCdataElement("city", address.getCity(), null, sb);
 						
-						appendCdataElement("country", email.getRegion(), null, sb);
+						appendCdataElement("country", address.getRegion(), null, sb);
 						
-						appendCdataElement("formattedaddress", email.getCountry(), null, sb);
+						appendCdataElement("formattedaddress", address.getCountry(), null, sb);
 						
-						appendCdataElement("neighbourhood", email.getDistrict(), null, sb);
+						appendCdataElement("neighbourhood", address.getDistrict(), null, sb);
 						
-						appendCdataElement("countrycode", email.getProvince(), null, sb);
+						appendCdataElement("countrycode", address.getProvince(), null, sb);
 						
-						appendCdataElement("zip", email.getPostalCode(), null, sb);
+						appendCdataElement("zip", address.getPostalCode(), null, sb);
 						
-						appendCdataElement("region", email.getLandmark(), null, sb);
+						appendCdataElement("region", address.getLandmark(), null, sb);
 						
-						appendCdataElement("street", email.getNote(), null, sb);
+						appendCdataElement("street", address.getNote(), null, sb);
 						
-						if (email.getArea().equals("1")) {
+						if (address.getArea().equals("1")) {
 
 							category = "home";
 							
 							appendCdataElement("category", category, null, sb);
 
-						} else if (email.getArea().equals("3")) {
+						} else if (address.getArea().equals("3")) {
 
 							category = "other";
 							
 							appendCdataElement("category", category, null, sb);
 
-						} else if (email.getArea().equals("2")) {
+						} else if (address.getArea().equals("2")) {
 
 							category = "work";
 							
 							appendCdataElement("category", category, null, sb);
 
-						} else if (email.getArea().equals("0")) {
+						} else if (address.getArea().equals("0")) {
 
-							category = email.getAddressLine();
+							category = address.getAddressLine();
 							
 							appendCdataElement("category", category, null, sb);
 						}
 
 						// This is written for every address, but the value is non-null only for
 						// the custom type. Other addresses therefore get no customaddress element.
-						appendCdataElement("customaddress", email.getAddressLine(), null, sb);
+						appendCdataElement("customaddress", address.getAddressLine(), null, sb);
 
 						closeTag("addressr", sb);
 					}
@@ -1059,14 +1059,14 @@ public class ContactBackupService extends IntentService {
 			list = new ArrayList<Url>();
 		}
 
-		Url email = new Url();
+		Url website = new Url();
 
-		email.setId(cur.getString(0));
+		website.setId(cur.getString(0));
 
 		int columnIndex = cur.getColumnIndex(Data.DATA2);
 		int label = cur.getInt(columnIndex);
 
-		email.setUrl(cur.getString(cur.getColumnIndex(Data.DATA1)));
+		website.setUrl(cur.getString(cur.getColumnIndex(Data.DATA1)));
 
 		// The default is "7", which is written as "other url". Every website row therefore gets a
 		// category, including custom and other types.
@@ -1100,9 +1100,9 @@ public class ContactBackupService extends IntentService {
 
 		}
 
-		email.setType(category);
+		website.setType(category);
 
-		list.add(email);
+		list.add(website);
 
 		contact.setWebsites(list);
 
@@ -1114,63 +1114,63 @@ public class ContactBackupService extends IntentService {
 
 			ArrayList<Url> list = contact.getWebsites();
 
-			Url email;
+			Url website;
 
 			for (int i = 0; i < list.size(); i++) {
 
-				email = list.get(i);
+				website = list.get(i);
 
-				if (email != null) {
+				if (website != null) {
 
-					openTag("urlr", email.getId(), sb);
+					openTag("urlr", website.getId(), sb);
 					
-					appendCdataElement("urlstring", email.getUrl(), null, sb);
+					appendCdataElement("urlstring", website.getUrl(), null, sb);
 
 					String category = null;
 
-					if (email.getType() != null) {
+					if (website.getType() != null) {
 
-						if (email.getType().equals("2")) {
+						if (website.getType().equals("2")) {
 
 							category = "blogurl";
 							
 							appendCdataElement("urlcategory", category, null, sb);
 						}
 
-						else if (email.getType().equals("6")) {
+						else if (website.getType().equals("6")) {
 
 							category = "ftpurl";
 							
 							appendCdataElement("urlcategory", category, null, sb);
 						}
 
-						else if (email.getType().equals("4")) {
+						else if (website.getType().equals("4")) {
 
 							category = "home url";
 							
 							appendCdataElement("urlcategory", category, null, sb);
 						}
 
-						else if (email.getType().equals("1")) {
+						else if (website.getType().equals("1")) {
 
 							category = "home page url";
 							appendCdataElement("urlcategory", category, null, sb);
 						}
 
-						else if (email.getType().equals("7")) {
+						else if (website.getType().equals("7")) {
 
 							category = "other url";
 							appendCdataElement("urlcategory", category, null, sb);
 						}
 
-						else if (email.getType().equals("3")) {
+						else if (website.getType().equals("3")) {
 
 							category = "profileurl";
 
 							appendCdataElement("urlcategory", category, null, sb);
 						}
 
-						else if (email.getType().equals("5")) {
+						else if (website.getType().equals("5")) {
 
 							category = "work url";
 
@@ -3160,11 +3160,11 @@ public class ContactBackupService extends IntentService {
 			list = new ArrayList<Phone>();
 		}
 
-		Phone email = new Phone();
+		Phone im = new Phone();
 
-		email.setType(cur.getString(0));
+		im.setType(cur.getString(0));
 
-		email.setFormattedNumber(cur.getString(cur.getColumnIndex(Data.DATA1)));
+		im.setFormattedNumber(cur.getString(cur.getColumnIndex(Data.DATA1)));
 
 		int columnIndex = cur.getColumnIndex(Data.DATA2);
 		int label = cur.getInt(columnIndex);
@@ -3185,51 +3185,51 @@ public class ContactBackupService extends IntentService {
 
 		case Im.PROTOCOL_AIM:
 			val = "AIM";
-			email.setLabel(val);
+			im.setLabel(val);
 			break;
 
 		case Im.PROTOCOL_MSN:
 			val = "MSN";
-			email.setLabel(val);
+			im.setLabel(val);
 			break;
 
 		case Im.PROTOCOL_YAHOO:
 			val = "YAHOO";
-			email.setLabel(val);
+			im.setLabel(val);
 			break;
 
 		case Im.PROTOCOL_SKYPE:
 			val = "SKYPE";
-			email.setLabel(val);
+			im.setLabel(val);
 			break;
 
 		case Im.PROTOCOL_QQ:
 			val = "QQ";
-			email.setLabel(val);
+			im.setLabel(val);
 			break;
 
 		case Im.PROTOCOL_GOOGLE_TALK:
 			val = "GOOGLE TALK";
-			email.setLabel(val);
+			im.setLabel(val);
 			break;
 
 		case Im.PROTOCOL_ICQ:
 			val = "ICQ";
-			email.setLabel(val);
+			im.setLabel(val);
 			break;
 
 		case Im.PROTOCOL_JABBER:
 			val = "JABBER";
-			email.setLabel(val);
+			im.setLabel(val);
 			break;
 
 		case Im.PROTOCOL_NETMEETING:
 			val = "NETMEETING";
-			email.setLabel(val);
+			im.setLabel(val);
 			break;
 
 		case Im.PROTOCOL_CUSTOM:
-			email.setLabel(val);
+			im.setLabel(val);
 			break;
 
 		}
@@ -3240,22 +3240,22 @@ public class ContactBackupService extends IntentService {
 
 		case Im.TYPE_HOME:
 			val = "1";
-			email.setExtension(val);
+			im.setExtension(val);
 			break;
 
 		case Im.TYPE_OTHER:
 			val = "3";
-			email.setExtension(val);
+			im.setExtension(val);
 			break;
 
 		case Im.TYPE_WORK:
 			val = "2";
-			email.setExtension(val);
+			im.setExtension(val);
 			break;
 
 		}
 
-		list.add(email);
+		list.add(im);
 
 		contact.setPhones(list);
 
@@ -3273,36 +3273,36 @@ public class ContactBackupService extends IntentService {
 
 			ArrayList<Phone> list = contact.getPhones();
 
-			Phone email;
+			Phone im;
 
 			for (int i = 0; i < list.size(); i++) {
 
-				email = list.get(i);
+				im = list.get(i);
 
-				if (email != null) {
+				if (im != null) {
 
-					if (email.getExtension() != null) {
+					if (im.getExtension() != null) {
 
 						String category = null;
 
-						openTag("instantmessager", email.getType(), sb);
+						openTag("instantmessager", im.getType(), sb);
 						
-						appendCdataElement("instantmessageuser", email.getFormattedNumber(), null, sb);
+						appendCdataElement("instantmessageuser", im.getFormattedNumber(), null, sb);
 						
-						if (email.getExtension().equals("1")) {
+						if (im.getExtension().equals("1")) {
 
 							category = "Home";
 							
 							appendCdataElement("instantmessagecategory", category, null, sb);
 
 						} 
-						else if (email.getExtension().equals("3")) {
+						else if (im.getExtension().equals("3")) {
 
 							category = "Other";
 							
 							appendCdataElement("instantmessagecategory", category, null, sb);
 
-						} else if (email.getExtension().equals("2")) {
+						} else if (im.getExtension().equals("2")) {
 
 							category = "Work";
 							
@@ -3310,7 +3310,7 @@ public class ContactBackupService extends IntentService {
 
 						}
 
-						appendCdataElement("instantmessageservice", email.getLabel(), null, sb);
+						appendCdataElement("instantmessageservice", im.getLabel(), null, sb);
 
 						closeTag("instantmessager", sb);
 					}
@@ -3339,13 +3339,13 @@ public class ContactBackupService extends IntentService {
 		}
 
 		String url = "";
-		Memo email = new Memo();
+		Memo photo = new Memo();
 
 		url = cur.getString(0);
 		String id = cur.getString(1);
 
-		email.setTitle(url);
-		email.setCategory(id);
+		photo.setTitle(url);
+		photo.setCategory(id);
 
 		android.net.Uri uri = contactUri(Long.parseLong(id));
 
@@ -3362,9 +3362,9 @@ public class ContactBackupService extends IntentService {
 
 		}
 
-		email.setBody(path);
+		photo.setBody(path);
 
-		list.add(email);
+		list.add(photo);
 
 		contact.setMemos(list);
 
