@@ -519,11 +519,11 @@ return Message;
         // An empty path means root. param always ends with "/", so "/a" is sent as "/a/".
         currentPath = (currentPath.isEmpty()) ? "/" : currentPath;
         String param = currentPath;
-        String p = "";
+        String relativePath = "";
         SharedPreferences prefs = AppPrefs.get();
         String dedup = "";
         String split_backup_path = "";
-        String p1 = "";
+        String requestDeviceId = "";
         dedup = prefs.getString("dedup", "no");
         split_backup_path = prefs.getString("split_backup_path", "");
 
@@ -532,13 +532,13 @@ return Message;
         // for later calls on this loader.
         if(!forSyncListing && dedup.equalsIgnoreCase("yes") ) {
             if(deviceId != null && !deviceId.isEmpty() ) {
-                p1 = deviceId;
-                p = AppUtils.getDeviceRelativePath(currentPath);
+                requestDeviceId = deviceId;
+                relativePath = AppUtils.getDeviceRelativePath(currentPath);
             }else {
                 HashMap<String, String> map = AppUtils.getDeviceIdAndPath(context, currentPath);
-                p1 = map.get("device_id");
-                deviceId = p1;
-                p = map.get("path");
+                requestDeviceId = map.get("device_id");
+                deviceId = requestDeviceId;
+                relativePath = map.get("path");
             }
         }
         if (!currentPath.endsWith("/")) {
@@ -554,7 +554,7 @@ return Message;
         try {
             String params = "uid=" + URLEncoder.encode(userId, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8");
             if(!forSyncListing && dedup.equalsIgnoreCase("yes") ) {
-                params = params + "&p=" + URLEncoder.encode(p, "UTF-8");
+                params = params + "&p=" + URLEncoder.encode(relativePath, "UTF-8");
             }else {
                 params = params + "&p=" + URLEncoder.encode(param, "UTF-8");
             }
@@ -565,7 +565,7 @@ return Message;
                 params = params + "&pvtkey=" + URLEncoder.encode(privateKey, "UTF-8");
             }
             if(!forSyncListing && dedup.equalsIgnoreCase("yes") ) {
-                params =  params + "&device_id=" + URLEncoder.encode(p1, "UTF-8");
+                params =  params + "&device_id=" + URLEncoder.encode(requestDeviceId, "UTF-8");
             }
 
             if(splitPathLst.contains(param)){
