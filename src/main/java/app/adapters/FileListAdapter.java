@@ -306,10 +306,10 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 		String file_lmd = cursor.getString(cursor.getColumnIndex("lastmodifieddate"));
 		String hasThumbnail = cursor.getString(cursor.getColumnIndex("hasthumbnail"));
 
-		String p = cursor.getString(cursor.getColumnIndex("referencefolder"));
+		String parentFolder = cursor.getString(cursor.getColumnIndex("referencefolder"));
 		String dev_type = cursor.getString(cursor.getColumnIndex("devicetype"));
 		String version = cursor.getString(cursor.getColumnIndex("version"));
-		String t = cursor.getString(cursor.getColumnIndex("isdevice"));
+		String isDevice = cursor.getString(cursor.getColumnIndex("isdevice"));
 		int downloadFileStatusPos = cursor.getColumnIndex("downloadfilestatus");
 
 		int fileUploadStatusPos = cursor.getColumnIndex("uploadstatus");
@@ -347,10 +347,10 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 			}
 		}
 
-		String referenceFolder = p.endsWith("/") ? p + file_name : p + "/" + file_name;
+		String referenceFolder = parentFolder.endsWith("/") ? parentFolder + file_name : parentFolder + "/" + file_name;
 		String downloadFileStatus = AppUtils.getDownloadStatus(context, referenceFolder);
 
-		String displayFolder = ((SyncFileListActivity) context).resolveFileDirectory(context, file_name, p, "1");
+		String displayFolder = ((SyncFileListActivity) context).resolveFileDirectory(context, file_name, parentFolder, "1");
 
 		if (dev_type == null) {
 			dev_type = "";
@@ -378,7 +378,7 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 					holder.strokeView.setVisibility(View.VISIBLE);
 			} else {
 				String deviceIdentifier = "";
-				if (t.equals("1")) {
+				if (isDevice.equals("1")) {
 					deviceIdentifier = AppUtils.findIdentifier(file_name, DeviceList.getDevices(context));
 					file_name = AppUtils.findNicknameOrName(file_name, DeviceList.getDevices(context));
 				}
@@ -456,7 +456,7 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 					holder.icon.setImageResource(R.drawable.folder_ft);
 
 				}
-				isSyncedFolder = AppUtils.isReferencedFolder(p + "/", DeviceList.getDevices(context));
+				isSyncedFolder = AppUtils.isReferencedFolder(parentFolder + "/", DeviceList.getDevices(context));
 				if (isSyncedFolder) {
 					if (file_name.equals("Contacts")) {
 						holder.icon.setImageResource(R.drawable.contacticon_ft);
@@ -617,7 +617,7 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 				}
 			}
 			if (displayFolder.equalsIgnoreCase("1")) {
-				String identifier = ((SyncFileListActivity) context).resolveDestinationName(context, file_name, p, "1");
+				String identifier = ((SyncFileListActivity) context).resolveDestinationName(context, file_name, parentFolder, "1");
 				if (!identifier.equalsIgnoreCase("FAILED")) {
 					holder.favIcon.setVisibility(View.VISIBLE);
 					holder.favIcon.setImageResource(R.drawable.offline_only);
@@ -635,7 +635,7 @@ public class FileListAdapter extends CursorRecyclerAdapter<FileListAdapter.ItemV
 				if (!pvtKey.equalsIgnoreCase(""))
 					pvtKey = AppUtils.encryptPassword(context.getApplicationContext(), pvtKey);
 
-				thumbVersion = AppUtils.lookupValue(context, file_name, p, true);
+				thumbVersion = AppUtils.lookupValue(context, file_name, parentFolder, true);
 
 				String username = prefs.getString("idrivesync_username", "");
 				String password = prefs.getString("idrivesync_password", "");
