@@ -531,8 +531,7 @@ public class BackupState {
 	 * other result is ignored.
 	 */
 	public static void setPathForType(String type, String path) {
-		String t = type;
-		int i = AppUtils.backupTypeToInt(t);
+		int i = AppUtils.backupTypeToInt(type);
 		switch (i) {
 		case 1:
 			setCallLogPath(path);
@@ -558,9 +557,7 @@ public class BackupState {
 	 * isEnabledForType, after converting through backupTypeToCode.
 	 */
 	public static void setBooleanForType(String type, Boolean value) {
-		String t = type;
-
-		int i = Integer.valueOf(AppUtils.backupTypeToCode(t));
+		int i = Integer.valueOf(AppUtils.backupTypeToCode(type));
 		switch (i) {
 		case 0:
 			setSmsEnabled(value.booleanValue());
@@ -598,9 +595,7 @@ public class BackupState {
 	 * 6 lastStatus, 7 files, 8 audio. Other values change nothing.
 	 */
 	public static void setStatusForType(String type, String status) {
-		String t = type;
-
-		int i = AppUtils.backupTypeToInt(t);
+		int i = AppUtils.backupTypeToInt(type);
 		switch (i) {
 		case 0:
 			setContactsStatus(status);
@@ -638,9 +633,7 @@ public class BackupState {
 	 * numbers fall through to "".
 	 */
 	public static String getPathForType(String type) {
-		String t = type;
-
-		int nType = Integer.valueOf(t);
+		int nType = Integer.valueOf(type);
 
 		switch (nType) {
 		case 0:
