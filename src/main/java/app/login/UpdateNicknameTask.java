@@ -247,12 +247,12 @@ public class UpdateNicknameTask extends BackgroundTask<String, Void, Void> {
 
                 String nameForDatabase = "";
                 // The text after the last underscore of oldReference is kept as the device suffix.
-                // For example, "Phone_ABC123" renamed to "Tablet" gives t "ABC123" and
+                // For example, "Phone_ABC123" renamed to "Tablet" gives deviceSuffix "ABC123" and
                 // nameForDatabase "Tablet_ABC123". With no underscore, lastIndexOf is -1 and the
                 // whole oldReference is kept.
-                String t = oldReference.substring(oldReference.lastIndexOf("_") + 1);
+                String deviceSuffix = oldReference.substring(oldReference.lastIndexOf("_") + 1);
 
-                nameForDatabase = nickname + "_" + t;
+                nameForDatabase = nickname + "_" + deviceSuffix;
 
                 String deviceIdStored = prefs.getString("device_id_byserver", "");
 
@@ -264,7 +264,7 @@ public class UpdateNicknameTask extends BackgroundTask<String, Void, Void> {
                     prefsEdit.apply();
                 }
 
-                AppUtils.updateDeviceName(context, nickname, t, true);
+                AppUtils.updateDeviceName(context, nickname, deviceSuffix, true);
 
                 ContentValues values = new ContentValues();
                 values.put("filename", nameForDatabase);
