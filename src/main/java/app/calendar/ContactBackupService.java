@@ -1978,14 +1978,14 @@ public class ContactBackupService extends IntentService {
 				// photos during processCursor and contacts.xml in addFilesToZip.
 				if (zipStream == null) {
 
-					File file2 = getContactsDir();
+					File contactsDir = getContactsDir();
 
-					if (file2 == null) {
+					if (contactsDir == null) {
 
 						uploadResult = "unable to create directory";
 						return uploadResult;
 					}
-					String destFile = file2 + File.separator + fileBaseName + ".zip";
+					String destFile = contactsDir + File.separator + fileBaseName + ".zip";
 					FileOutputStream dest = new FileOutputStream(destFile);
 					zipStream = new ZipOutputStream(new BufferedOutputStream(dest));
 				}
@@ -2558,31 +2558,31 @@ public class ContactBackupService extends IntentService {
 		int count2 = 0;
 
 		int byteCount2;
-		int count3 = filelist.size();
+		int fileCount = filelist.size();
 
 		BufferedInputStream bfin = null;
 		FileInputStream fin = null;
 
 		byte[] buffer = new byte[2048];
 
-		for (int i2 = 0; i2 < count3; i2++) {
+		for (int i = 0; i < fileCount; i++) {
 
 			if (isCancelled())
 				return;
 
 			try {
 
-				file = new File(filelist.get(i2));
+				file = new File(filelist.get(i));
 
 				if (!(file.exists() && file.canRead())) {
 
 					continue;
 				}
 
-				fin = new FileInputStream(filelist.get(i2));
+				fin = new FileInputStream(filelist.get(i));
 				bfin = new BufferedInputStream(fin, 2048);
 
-				String fname = filelist.get(i2).substring(filelist.get(i2).lastIndexOf("/") + 1);
+				String fname = filelist.get(i).substring(filelist.get(i).lastIndexOf("/") + 1);
 
 				ZipEntry zipEntry = new ZipEntry(fname);
 				zipStream.putNextEntry(zipEntry);
@@ -3377,14 +3377,14 @@ public class ContactBackupService extends IntentService {
 	private String uploadContactsZip() {  
 
 		AppLogger.appendLog(context, TAG+":startContactUpload");
-		File file2 = getContactsDir();
+		File contactsDir = getContactsDir();
 
-		if (file2 == null) {
+		if (contactsDir == null) {
 
 			return "unable to create directory";
 		}
 
-		String zipPath =String.valueOf(file2)+ File.separator + fileBaseName + ".zip";
+		String zipPath =String.valueOf(contactsDir)+ File.separator + fileBaseName + ".zip";
 		String fname = zipPath.substring(zipPath.lastIndexOf(File.separator) + 1);
 		String userId = prefs.getString("username", "");
 		String hostname = prefs.getString("servername", "");
