@@ -519,7 +519,7 @@ public class SyncFileListFragment extends Fragment implements
                     return true;
 
                 // Resets the same state as onDestroyActionMode. Pull-to-refresh comes back only
-                // when k2() is 0 and the first child is absent or has top 0.
+                // when the first visible item position is 0 and the first child is absent or has top 0.
                 case R.id.id_cancel_paste:
                     selectAllButton.setText(R.string.restore_select_all);
 
