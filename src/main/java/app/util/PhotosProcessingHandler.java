@@ -52,7 +52,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
 
     /**
      * cancelled starts false and is recomputed only when the upload category table or its
-     * descendants change, or when b() runs. Observer callbacks run on workerThread, not on the
+     * descendants change, or when onLoadComplete runs. Observer callbacks run on workerThread, not on the
      * caller's thread.
      */
     public PhotosProcessingHandler(Context context) {
@@ -445,7 +445,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
                     }
 
                     // cancelled may change during the blocking search, both from the observer
-                    // thread and from b(), so it is checked again before any rows are built.
+                    // thread and from onLoadComplete, so it is checked again before any rows are built.
                     if (cancelled) {
                         errMsg = "cancelled";
                         return errMsg;
