@@ -100,7 +100,7 @@ public class UploadCompletedFragment extends Fragment implements LoaderManager.L
             if (cnt > 0) {
                 noFilesText.setVisibility(View.INVISIBLE);
                 // A new adapter is built only if none exists; the cursor is still handed over
-                // through a() below.
+                // through changeCursor below.
                 if (adapter == null) {
 
                     adapter = new CompletedUploadAdapter(activity.getApplicationContext(), data);
