@@ -29,7 +29,7 @@ public class FileRecordStore extends BaseDatabaseHelper {
 	 * row matches or the query throws. ref and syncFlag must not be null because both are
 	 * dereferenced before the try block.
 	 */
-	public String getVersion(String str, String ref, String syncFlag){
+	public String getVersion(String fileName, String ref, String syncFlag){
 		String filename_column = "filename";
 		String referencefolder_column = "referencefolder";
 		String issyncthum_column = "issyncthumb";
@@ -50,7 +50,7 @@ public class FileRecordStore extends BaseDatabaseHelper {
 		// sqlEscapeString wraps the value in single quotes and doubles any quote inside it, so
 		// it's.txt becomes 'it''s.txt' and stays a single literal.
 		sbf.append(referencefolder_column + "=" + DatabaseUtils.sqlEscapeString(ref));
-		sbf.append(" AND " + filename_column + "=" + DatabaseUtils.sqlEscapeString(str));
+		sbf.append(" AND " + filename_column + "=" + DatabaseUtils.sqlEscapeString(fileName));
 		sbf.append(" AND " + issyncthum_column + "=" + DatabaseUtils.sqlEscapeString(issyncthum_col_value));
 		String whereClause = sbf.toString();
 		Cursor cur = null;
@@ -76,7 +76,7 @@ public class FileRecordStore extends BaseDatabaseHelper {
 	 * Uses the same matching rules as getVersion, including the Home-to-root mapping. Returns
 	 * lastmodifieddate, or null when no row matches or the query fails.
 	 */
-	public String getLastModifiedDate(String str, String ref, String syncFlag){
+	public String getLastModifiedDate(String fileName, String ref, String syncFlag){
 		String filename_column = "filename";
 		String referencefolder_column = "referencefolder";
 		String issyncthum_column = "issyncthumb";
@@ -93,7 +93,7 @@ public class FileRecordStore extends BaseDatabaseHelper {
 
 		StringBuffer sbf = new StringBuffer();
 		sbf.append(referencefolder_column + "=" + DatabaseUtils.sqlEscapeString(ref));
-		sbf.append(" AND " + filename_column + "=" + DatabaseUtils.sqlEscapeString(str));
+		sbf.append(" AND " + filename_column + "=" + DatabaseUtils.sqlEscapeString(fileName));
 		sbf.append(" AND " + issyncthum_column + "=" + DatabaseUtils.sqlEscapeString(issyncthum_col_value));
 		String whereClause = sbf.toString();
 
