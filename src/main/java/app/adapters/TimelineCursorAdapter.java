@@ -391,7 +391,7 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
         int cursorPosition = toCursorPosition(position);
 
         long dateMillis = 0;
-        String str = "";
+        String sectionName = "";
 
         Cursor cursor = getCursor();
 
@@ -404,13 +404,13 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
         dateMillis = cursor.getLong(cursor
                 .getColumnIndex("capturedate"));
 
-        str = monthFormat.format(new Date(dateMillis));
+        sectionName = monthFormat.format(new Date(dateMillis));
 
-        if (str != null && str.contains("1970")) {
-            str = context.getResources().getString(R.string.date_unknown);
+        if (sectionName != null && sectionName.contains("1970")) {
+            sectionName = context.getResources().getString(R.string.date_unknown);
         }
 
-        return str;
+        return sectionName;
     }
 
     public class TimelineViewHolder extends RecyclerView.ViewHolder implements
