@@ -111,11 +111,11 @@ public class FileUploadHandler implements RetrofitUtility.ProgressListener{
 		// "" is returned when the lookup throws, and the retry logic treats that as "0".
 		return count;
 	}
-	private HashMap<String, String> fetchFileDetails(Context c, String f, String s) {
+	private HashMap<String, String> fetchFileDetails(Context c, String filePath, String status) {
 		UploadInfoDB uploadInfoDB = new UploadInfoDB(c);
 		HashMap<String, String> fileDetails =null;
 		try{
-			fileDetails = uploadInfoDB.getFileDetailsForPath2(f, s);
+			fileDetails = uploadInfoDB.getFileDetailsForPath2(filePath, status);
 		}catch (Exception e){
 			AppLogger.appendLog(c, "Exception in FileUploadHandlerWorkManager -> getFileDetailsForUpload() : "+AppUtils.stackTraceToString(e));
 		}
