@@ -440,10 +440,10 @@ public class UploadCategoriesHandler {
         if (!isAlreadyScheduled) {
             networkChangeReceiverForNAndAbove.scheduleNetworkJob(context);
         }
-        BatteryChangeBroadcastReceiverForNougatAndAbove batteryChangeReceiverForNougatAndAbove2 = new BatteryChangeBroadcastReceiverForNougatAndAbove();
-        boolean isBatteryJobAlreadyScheduled = batteryChangeReceiverForNougatAndAbove2.hasScheduledJob(context);
+        BatteryChangeBroadcastReceiverForNougatAndAbove batteryChangeReceiverForNougatAndAbove = new BatteryChangeBroadcastReceiverForNougatAndAbove();
+        boolean isBatteryJobAlreadyScheduled = batteryChangeReceiverForNougatAndAbove.hasScheduledJob(context);
         if (!isBatteryJobAlreadyScheduled) {
-            batteryChangeReceiverForNougatAndAbove2.scheduleJob(context);
+            batteryChangeReceiverForNougatAndAbove.scheduleJob(context);
         }
     }
 
