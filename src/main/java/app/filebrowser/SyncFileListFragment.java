@@ -984,9 +984,9 @@ public class SyncFileListFragment extends Fragment implements
      */
     private void dismissDialog() {
         try {
-            DialogFragment dFrag2 = (DialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
-            if ((dFrag2.getDialog() != null) && (dFrag2.getDialog().isShowing())) {
-                dFrag2.dismiss();
+            DialogFragment dFrag = (DialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+            if ((dFrag.getDialog() != null) && (dFrag.getDialog().isShowing())) {
+                dFrag.dismiss();
             }
         } catch(Exception ex) {
             // Do Nothing
@@ -4272,9 +4272,8 @@ public class SyncFileListFragment extends Fragment implements
                         }
                         // Split the entry into its parent folder and its name
                         int lastIndexOf = d.lastIndexOf("/");
-                        int lastSlashIdx2 = lastIndexOf;
                         String fileName = d.substring(lastIndexOf + 1);
-                        String filePath = d.substring(0, lastSlashIdx2);
+                        String filePath = d.substring(0, lastIndexOf);
                         if (!filePath.equalsIgnoreCase("")) {
                             path = filePath;
                         }
