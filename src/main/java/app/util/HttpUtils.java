@@ -529,21 +529,21 @@ public class HttpUtils {
                         String webApiServerFace = hash.get("faceWebApiServer");
 
                         if (webAPIserver != null) {
-                            SharedPreferences.Editor editor2 = AppPrefs.getPreferences().edit();
+                            SharedPreferences.Editor editor = AppPrefs.getPreferences().edit();
 
                             // Sync mode stores only its own server. Non-sync stores the main
                             // server and, when present, the face server.
                             if (syncMode) {
-                                editor2.putString("idrive_sync_server_address", webAPIserver);
+                                editor.putString("idrive_sync_server_address", webAPIserver);
                             } else {
 
                                 // Skipped when absent, so an earlier face server value is kept.
                                 if (webApiServerFace != null && !webApiServerFace.isEmpty()) {
-                                    editor2.putString("faceservername", webApiServerFace);
+                                    editor.putString("faceservername", webApiServerFace);
                                 }
-                                editor2.putString("servername", webAPIserver);
+                                editor.putString("servername", webAPIserver);
                             }
-                            editor2.apply();
+                            editor.apply();
                             // A stored server address lets the data-center fetch run again the
                             // next time a pref is found empty.
                             retryCount = 1;
