@@ -120,7 +120,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
      */
     private void browseDirectory(File file, ArrayList<String> filePaths) {
         try {
-            FilenameFilter filter3 = (dir, filename) -> {
+            FilenameFilter filter = (dir, filename) -> {
                 File sel = new File(dir, filename);
                 return (!sel.getPath().contains("/Android/data") && sel.isDirectory());
             };
@@ -145,7 +145,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
             }
 
             File path = file;
-            String[] directories = file.list(filter3);
+            String[] directories = file.list(filter);
             if (directories != null && directories.length > 0) {
                 for (String directory : directories) {
                     File dirPath = new File(path, directory);
