@@ -133,8 +133,8 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 			
 			cursor.moveToPosition(index);
 			
-			int ftIndex8 = cursor.getColumnIndex("filetype");
-			String fileType = cursor.getString(ftIndex8);
+			int ftIndex = cursor.getColumnIndex("filetype");
+			String fileType = cursor.getString(ftIndex);
 			
 			int fnIndex = cursor.getColumnIndex("filename");
 			String fileName = cursor.getString(fnIndex);
@@ -177,8 +177,8 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 			
 			cursor.moveToPosition(index);
 			
-			int ftIndex8 = cursor.getColumnIndex("filetype");
-			String fileType = cursor.getString(ftIndex8);
+			int ftIndex = cursor.getColumnIndex("filetype");
+			String fileType = cursor.getString(ftIndex);
 			
 			int fnIndex = cursor.getColumnIndex("filename");
 			String fileName = cursor.getString(fnIndex);
@@ -529,16 +529,16 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 			
 			if(date==null)date="";//an empty date is okay; a null date isn't 
 			Locale locale = new Locale("en");
-			SimpleDateFormat sdf3 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss",locale);
+			SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss",locale);
 			String tempDate = userPrefs.getString("DateFormat", "MM/DD/YYYY");
 			
 			if( tempDate != null && !tempDate.equalsIgnoreCase("DD/MM/YYYY") ){
 				if( tempDate.equalsIgnoreCase("MM/DD/YYYY"))
-					sdf3 = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss",locale);
+					sdf = new SimpleDateFormat("MM/dd/yyyy HH:mm:ss",locale);
 				else if( tempDate.equalsIgnoreCase("YYYY/MM/DD"))
-					sdf3 = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",locale);
+					sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",locale);
 			} else {
-				sdf3 = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss",locale);
+				sdf = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss",locale);
 			}
 			SimpleDateFormat df = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss",locale);
 			Date newDate = null;
@@ -548,11 +548,11 @@ public class FileListAdapter2 extends CursorRecyclerAdapter<FileListAdapter2.Fil
 				} catch (ParseException e) { //Unified Dates
 					
 					if(!date.equals("")){
-						date = sdf3.format( new Date( Long.parseLong(date)));
+						date = sdf.format( new Date( Long.parseLong(date)));
 					}
 				}
 				if(newDate != null ){
-					date = sdf3.format(newDate);
+					date = sdf.format(newDate);
 				}
 			}
 			if(referencedFolder.endsWith("/")){
