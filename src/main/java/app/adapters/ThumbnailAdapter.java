@@ -213,7 +213,7 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
             String capDate = String.valueOf(epochTime);
 
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd", new Locale("en"));
-            SimpleDateFormat sdf1 = new SimpleDateFormat("d MMMM yyyy", new Locale("en"));
+            SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy", new Locale("en"));
             try {
                 date = dateFormatter.parse(String.valueOf(epochTime));
             } catch (ParseException e) {
