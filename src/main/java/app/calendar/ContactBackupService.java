@@ -2555,9 +2555,9 @@ public class ContactBackupService extends IntentService {
 		}
 
 		File file;
-		int count2 = 0;
+		int count = 0;
 
-		int byteCount2;
+		int byteCount;
 		int fileCount = filelist.size();
 
 		BufferedInputStream bfin = null;
@@ -2587,9 +2587,9 @@ public class ContactBackupService extends IntentService {
 				ZipEntry zipEntry = new ZipEntry(fname);
 				zipStream.putNextEntry(zipEntry);
 
-				while ((byteCount2 = bfin.read(buffer, count2, 2048)) != -1) {
+				while ((byteCount = bfin.read(buffer, count, 2048)) != -1) {
 
-					zipStream.write(buffer, count2, byteCount2);
+					zipStream.write(buffer, count, byteCount);
 				}
 
 				zipStream.closeEntry();
@@ -3656,7 +3656,7 @@ public class ContactBackupService extends IntentService {
 	 */
 	private void markUploadStatusOne(int oldStatus){
 
-		String selection1 = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.PRIORITY + " = ?";
+		String selection = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.PRIORITY + " = ?";
 		
 		String []selectionArgs1 = new String[2];
 		selectionArgs1[0] = String.valueOf(oldStatus);
@@ -3666,7 +3666,7 @@ public class ContactBackupService extends IntentService {
 
 		values.put(UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 1);
 
-		getContentResolver().update(MyIDriveOnlineProvider.UPLOAD_CATEGORY_URI, values, selection1, selectionArgs1);
+		getContentResolver().update(MyIDriveOnlineProvider.UPLOAD_CATEGORY_URI, values, selection, selectionArgs1);
 	}
 
 	/**
@@ -3675,7 +3675,7 @@ public class ContactBackupService extends IntentService {
 	 */
 	private void markUploadStatusTwo(int oldStatus){
 
-		String selection1 = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.PRIORITY + " = ?";
+		String selection = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.PRIORITY + " = ?";
 		
 		String []selectionArgs1 = new String[2];
 		selectionArgs1[0] = String.valueOf(oldStatus);
@@ -3685,7 +3685,7 @@ public class ContactBackupService extends IntentService {
 
 		values.put(UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 2);
 
-		getContentResolver().update(MyIDriveOnlineProvider.UPLOAD_CATEGORY_URI, values, selection1, selectionArgs1);
+		getContentResolver().update(MyIDriveOnlineProvider.UPLOAD_CATEGORY_URI, values, selection, selectionArgs1);
 	}
 
 }
