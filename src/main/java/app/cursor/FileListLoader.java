@@ -316,7 +316,7 @@ public class FileListLoader extends BaseCursorLoader {
         String username = "";
         String password = "";
         String encPassword = "";
-        SharedPreferences prefs1 = null;
+        SharedPreferences prefs = null;
 
         AppLogger.log(getContext().getApplicationContext(), "SQLiteCursorLoader -> getDataFromServerForFiles_DedupUsers() -> path :: " + folderPath);
 
@@ -326,9 +326,9 @@ public class FileListLoader extends BaseCursorLoader {
         password = pref.getString("password", "");
         encPassword = pref.getString("encpassword", "");
         String device_name = pref.getString("nick_name_of_current_device", "");
-        prefs1 = getContext().getSharedPreferences("IDrivePremissionFile", 0);
-        SharedPreferences.Editor prefsEditior = prefs1.edit();
-        prefs1.getString("phonestate", "");
+        prefs = getContext().getSharedPreferences("IDrivePremissionFile", 0);
+        SharedPreferences.Editor prefsEditior = prefs.edit();
+        prefs.getString("phonestate", "");
 
         if ((encPassword != null) && !(encPassword.equalsIgnoreCase(""))) {
             encPassword = AppUtils.decryptPassword(getContext().getApplicationContext(), encPassword);
