@@ -161,10 +161,10 @@ public class SignupTask extends AsyncTaskLoader {
             SharedPreferences.Editor prefsEditor = loadedPrefs.edit();
             // The Identifier is saved before the response is read, so it is kept even when the
             // signup fails or the reply is empty.
-            SharedPreferences prefs1 = context.getSharedPreferences("IDrivePremissionFile", 0);
-            SharedPreferences.Editor Editor1 = prefs1.edit();
-            Editor1.putString("phonestate", phoneStateIdentifier);
-            Editor1.apply();
+            SharedPreferences prefs = context.getSharedPreferences("IDrivePremissionFile", 0);
+            SharedPreferences.Editor editor = prefs.edit();
+            editor.putString("phonestate", phoneStateIdentifier);
+            editor.apply();
 
             // Read to send to a String.
             while ((count = instream.read(buffer)) >= 0) {
