@@ -799,11 +799,11 @@ public class OfflineDownloadService extends Service {
 				// data. It is read whole and mapped to this.result, and no bytes are written to
 				// disk.
 				if (restoreStatus.equalsIgnoreCase("ERROR")) {
-					byte[] buffer1 = new byte[8192];
+					byte[] buffer = new byte[8192];
 					ByteArrayOutputStream out = new ByteArrayOutputStream();
 					int reads;
-					while ((reads = is.read(buffer1)) >= 0) {
-						out.write(buffer1, 0, reads);
+					while ((reads = is.read(buffer)) >= 0) {
+						out.write(buffer, 0, reads);
 					}
 					byte[] response = out.toByteArray();
 					// This result is a local that shadows the field. The value returned to the
