@@ -828,9 +828,9 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
                         }
                     };
 
-                    Thread thread1 = new Thread(r);
-                    thread1.start();
-                    thread1.join();
+                    Thread thread = new Thread(r);
+                    thread.start();
+                    thread.join();
 
                     String status = md5Manager.getResult();
 
