@@ -496,9 +496,9 @@ public class UploadCategoriesHandler {
 
                         ContentValues val = new ContentValues();
                         val.put("uploadstatus", "0");
-                        String selection1 = "uploadfilemime=" + DatabaseUtils.sqlEscapeString(String.valueOf(category));
-                        selection1 += " AND " + "uploadstatus=" + DatabaseUtils.sqlEscapeString("3");
-                        context.getContentResolver().update(MyIDriveOnlineProvider.uploadInfoUri, val, selection1, null);
+                        String selection = "uploadfilemime=" + DatabaseUtils.sqlEscapeString(String.valueOf(category));
+                        selection += " AND " + "uploadstatus=" + DatabaseUtils.sqlEscapeString("3");
+                        context.getContentResolver().update(MyIDriveOnlineProvider.uploadInfoUri, val, selection, null);
                     }
                 }
 
