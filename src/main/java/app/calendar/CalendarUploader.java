@@ -735,7 +735,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				remoteDir = "/" + AppUtils.getDeviceName(context) + "/" + "Calendar" + "/";
 			}
 		}
-		String encodedToken3 = BackupUtility.getSessionToken();
+		String encodedToken = BackupUtility.getSessionToken();
 
 		if(isUploadStopped()){
 			calendar_exists = false;
@@ -747,7 +747,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						remoteChecker.searchWithRetry(remoteDir,encodedToken3);
+						remoteChecker.searchWithRetry(remoteDir,encodedToken);
 					}
 				});
 				t.start();
@@ -787,9 +787,9 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 		if(prefs == null)
 			prefs = AppPrefs.getPreferences();
-		String userNameString3= prefs.getString("username", "");
-		String serverNameString3 = prefs.getString("servername", "");
-		String passwordString3 = prefs.getString("password", "");
+		String userNameString= prefs.getString("username", "");
+		String serverNameString = prefs.getString("servername", "");
+		String passwordString = prefs.getString("password", "");
 		String encPassword = prefs.getString("encpassword","");
 		String bucketvalues = prefs.getString("dedup", "no");
 		String deviceIDByserver = prefs.getString("device_id_byserver", "");
@@ -808,11 +808,11 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			encPassword = AppUtils.decryptPassword(context, encPassword);
 		}
 
-		String encodedToken3 = BackupUtility.getSessionToken();
+		String encodedToken = BackupUtility.getSessionToken();
 
 		if(!isUploadStopped()) {
 
-			apiurl = "https://" + serverNameString3 + "/evs/v1/uploadFile";
+			apiurl = "https://" + serverNameString + "/evs/v1/uploadFile";
 			String encodedFileName = "";
 			try {
 				encodedFileName = URLEncoder.encode(fileName, "UTF-8");
@@ -821,7 +821,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			}
 			// Synchronous: the result is already handled when this returns. upload_in_progress
 			// signals that to callers, and handleResult skips it.
-			sendUploadRequest(apiurl, remoteDir, encodedFileName, userNameString3, passwordString3,encPassword, encodedToken3, pathToZip,bucketvalues,deviceIDByserver);
+			sendUploadRequest(apiurl, remoteDir, encodedFileName, userNameString, passwordString,encPassword, encodedToken, pathToZip,bucketvalues,deviceIDByserver);
 			status = context.getResources().getString(R.string.upload_in_progress);
 		}
 		else
