@@ -81,8 +81,8 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
 
                     if (capTime.equals("0") || capTime.equals("-1") || capTime.equals("") || capTime.equals("-")) {
                         String str = cursor.getString(lastModifiedIndex);
-                        SimpleDateFormat s1 = new SimpleDateFormat("yyyy/MM/dd");
-                        recordDate = s1.parse(str);
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
+                        recordDate = sdf.parse(str);
                     } else {
                         long longValue = Long.parseLong(capTime);
                         Date date = new Date(longValue);
