@@ -1207,10 +1207,10 @@ public class SmsBackupService extends IntentService {
         // Multiplying before dividing keeps integer precision: 4096 of 16384 bytes gives 409600 /
         // 16384 = 25. Any exception, including one from the notifier, is ignored so progress
         // reporting never stops the upload.
-        long time1 = noOfBytesRead * 100;
+        long scaledBytes = noOfBytesRead * 100;
         int value = 0;
         try {
-            value = (int) (time1 / totalBytes);
+            value = (int) (scaledBytes / totalBytes);
             setProgress(value);
             statusReporter.showBackingUpProgress(appContext, 4, value);
         } catch (Exception ex) {
