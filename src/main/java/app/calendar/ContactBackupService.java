@@ -3435,8 +3435,8 @@ public class ContactBackupService extends IntentService {
 					bucketRetried = true;
 					AppLogger.appendLog(context, TAG+"INVALID DEVICE ID" );
 					BucketDedupCreator bucketObj = new BucketDedupCreator();
-					String res1 = bucketObj.createBucketDedup2(context, false);
-					if(res1.equalsIgnoreCase("SUCCESS") && !isCancelled()){ 
+					String bucketResult = bucketObj.createBucketDedup2(context, false);
+					if(bucketResult.equalsIgnoreCase("SUCCESS") && !isCancelled()){ 
 						uploadResult = retryContactHandling(); 
 					}
 				}
@@ -3549,16 +3549,16 @@ public class ContactBackupService extends IntentService {
 			dos.write(("Content-Disposition: form-data; charset=UTF-8; name=\"definition\"; filename=" + _source + lineEnd).getBytes("UTF-8"));
 			dos.write(("Content-Type: application/octet-stream" + lineEnd + lineEnd).getBytes("UTF-8"));
 
-			File f2 = new File(fileObj);
+			File zipFile = new File(fileObj);
 
-			fileInputStream = new FileInputStream(f2);
+			fileInputStream = new FileInputStream(zipFile);
 
 			byte[] buffer = new byte[8192]; // [8 KB]
 			int count = 0;
 			long len = 0;
 			StringBuilder sb = null;
 			// Progress for this upload is computed against this file's size.
-			totalBytes = f2.length();
+			totalBytes = zipFile.length();
 
 			while ((count = fileInputStream.read(buffer)) >= 0) {
 				
