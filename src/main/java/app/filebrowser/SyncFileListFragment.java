@@ -4199,9 +4199,9 @@ public class SyncFileListFragment extends Fragment implements
     GetTokenTask itemSelector;
     private boolean hasLoaded2 = false;
 
-    public String getThumbnailUrl(String result, String currentPath2, String result2) {
+    public String getThumbnailUrl(String fileName, String folderPath, String lastModified) {
         SharedPreferences prefs = AppPrefs.getPreferences();
-        String result3 = "";
+        String thumbnailUrl = "";
         String pwdPassword = prefs.getString("encpassword", "");
         String username = prefs.getString("idrivesync_username", "");
         String password = prefs.getString("idrivesync_password", "");
@@ -4213,24 +4213,24 @@ public class SyncFileListFragment extends Fragment implements
         if (!pwdForDecryptionEncrypted.equalsIgnoreCase("")) {
             pwdForDecryptionEncrypted = AppUtils.encryptPassword(appContext, pwdForDecryptionEncrypted);
         }
-        String version = AppUtils.lookupValue(appContext, result, currentPath2, true);
+        String version = AppUtils.lookupValue(appContext, fileName, folderPath, true);
         StringBuilder sb = new StringBuilder();
-        sb.append(currentPath2);
-        sb.append(result);
-        sb.append(result2);
+        sb.append(folderPath);
+        sb.append(fileName);
+        sb.append(lastModified);
         Md5Util.md5(sb.toString());
         String file = "";
-        if (currentPath2.endsWith("/")) {
-            file = currentPath2 + result;
+        if (folderPath.endsWith("/")) {
+            file = folderPath + fileName;
         } else {
-            file = currentPath2 + "/" + result;
+            file = folderPath + "/" + fileName;
         }
         try {
-            result3 = "https://" + serverAddress + "/sc/evs/getThumbnail?uid=" + URLEncoder.encode(username, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8") + "&p=" + URLEncoder.encode(file, "UTF-8") + "&thumbnail_type=I&version=" + version + "&pvtkey=" + URLEncoder.encode(pwdForDecryptionEncrypted, "UTF-8");
+            thumbnailUrl = "https://" + serverAddress + "/sc/evs/getThumbnail?uid=" + URLEncoder.encode(username, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8") + "&p=" + URLEncoder.encode(file, "UTF-8") + "&thumbnail_type=I&version=" + version + "&pvtkey=" + URLEncoder.encode(pwdForDecryptionEncrypted, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return result3;
+        return thumbnailUrl;
     }
 
     @Override
