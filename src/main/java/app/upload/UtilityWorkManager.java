@@ -996,20 +996,17 @@ public class UtilityWorkManager {
         context.getContentResolver().delete(MyIDriveOnlineProvider.galleryImagesPathInfoUri, whereClause, null);
     }
 
-    public static void startDedupThread(Context context2) {
+    public static void startDedupThread(Context context) {
         SharedPreferences appSharedPrefs = AppPrefs.getPreferences();
-        SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
+        SharedPreferences.Editor editor = appSharedPrefs.edit();
         // The "dedup" setting is read on the calling thread, so the worker thread uses the value
         // from the moment of the call; it defaults to "no".
         String dedup = appSharedPrefs.getString("dedup", "no");
-        final Context context = context2;
-        final SharedPreferences.Editor editor = prefsEditor;
-        final String dedup2 = dedup;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (dedup2.equalsIgnoreCase("yes")) {
+                    if (dedup.equalsIgnoreCase("yes")) {
                         BucketDedupCreator bucketDedupCreator = new BucketDedupCreator();
                         // Exceptions thrown on the worker thread are caught and printed there and
                         // never reach the caller.
