@@ -508,7 +508,7 @@ public class SelectiveUpload {
 	 * Posts the whole file as one chunked HTTPS request with its metadata in headers. Returns the
 	 * response body, or "fail" if it could not be read.
 	 */
-	private String postFileRequest(String url1,Long fileOffset,File inFile,String fileNameT,String fileSizeT,String checkSum1,String fileDate,String fileOrientation,String file_path,String loginID,String pwd,String pvtKey,String modifiedDate,String mimeType,String capture_date,String location,String mediaType){
+	private String postFileRequest(String address,Long fileOffset,File inFile,String fileNameT,String fileSizeT,String checkSum,String fileDate,String fileOrientation,String file_path,String loginID,String pwd,String pvtKey,String modifiedDate,String mimeType,String capture_date,String location,String mediaType){
 		HttpsURLConnection conn = null;
 		DataOutputStream dos = null;
 		InputStream is = null;
@@ -519,7 +519,7 @@ public class SelectiveUpload {
 		String responseStr = "fail";
 		deviceId = prefs.getString("device_id_byserver", "");
 		try {
-			URL url = new URL(url1);
+			URL url = new URL(address);
 
 			conn = (HttpsURLConnection) url.openConnection();
 			try {
@@ -567,7 +567,7 @@ public class SelectiveUpload {
 			// The md5 and camera headers are sent only under the old backup approach; chk carries
 			// the checksum in both cases.
 			if(!AppUtils.isNewBackupApproach(manager.getApplicationContext())){
-				conn.setRequestProperty("Photo_MD5", checkSum1);
+				conn.setRequestProperty("Photo_MD5", checkSum);
 				conn.setRequestProperty("Camera_upload", "Yes");
 			}
 			// JSON object for the capture_time header
@@ -585,7 +585,7 @@ public class SelectiveUpload {
 			// key put with null.
 			conn.setRequestProperty("capture_time", jsonObject.toString().replace("\"", "'"));
 			conn.setRequestProperty("file_lmd", modifiedDate);
-			conn.setRequestProperty("chk", checkSum1);
+			conn.setRequestProperty("chk", checkSum);
 
 			dos = new DataOutputStream(conn.getOutputStream());
 
