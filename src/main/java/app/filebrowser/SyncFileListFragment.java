@@ -4246,7 +4246,7 @@ public class SyncFileListFragment extends Fragment implements
     }
 
     @Override
-    public void onSharedItems(String username, ArrayList<String> myParam, String pwdActionState, boolean isAccountIdrive) {
+    public void onSharedItems(String result, ArrayList<String> paths, String deviceId, boolean isSync) {
         SharedPreferences prefs;
         dismissDialog(5);
         if (!hostActivity.isFinishing()) {
@@ -4260,7 +4260,7 @@ public class SyncFileListFragment extends Fragment implements
                     } else {
                         WebSocketManager.INSTANCE.getController().sendNotification(1004);
                     }
-                    Iterator it = myParam.iterator();
+                    Iterator it = paths.iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
@@ -4298,12 +4298,12 @@ public class SyncFileListFragment extends Fragment implements
                     if (syncTask2 != null) {
                         syncTask2.cancelLoad();
                     }
-                    if (adapter.getItemCount() != myParam.size()) {
+                    if (adapter.getItemCount() != paths.size()) {
                         actionListener.onItemRemoved(0, "sync");
                     } else {
                         actionListener.hideProgress();
                     }
-                    if (myParam.size() > 1) {
+                    if (paths.size() > 1) {
                         Toast.makeText(requireActivity().getApplicationContext(), R.string.SUCCESS_DELETE_ITEM, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(requireActivity().getApplicationContext(), R.string.SUCCESS_DELETE_ITEM_SINGLE, Toast.LENGTH_SHORT).show();
