@@ -1843,12 +1843,12 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
     ShareResultCallback deleteCallback = new ShareResultCallback() {
 
 		@Override
-		public void onSharedItems(String success,
-								  ArrayList<String> filescomma, String referenceFolderpend,
-								  boolean issyncfolder) {
+		public void onSharedItems(String result,
+								  ArrayList<String> paths, String deviceId,
+								  boolean isSync) {
 			dismissOperationDialog();
 
-			if (success.equalsIgnoreCase("SUCCESS")) {
+			if (result.equalsIgnoreCase("SUCCESS")) {
 				// onLoadFinished reads this flag to decide whether an empty listing should close
 				// the view.
 				deleteSucceeded = true;
@@ -1875,7 +1875,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 				String referenceFolderShare = "";
 				String value = "";
 				String devicepath = "";
-				for (String currentfile : filescomma) {
+				for (String currentfile : paths) {
 
 					// Splits a full path at its last slash. For example, "/a/b/c.jpg" gives the
 					// name "c.jpg" and the folder "/a/b". For "/c.jpg" the folder comes out empty
@@ -1887,7 +1887,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 					if (referenceFolderShare.isEmpty()) {
 						referenceFolderShare = "/";
 					}
-					if (issyncfolder) {
+					if (isSync) {
 						devicepath = "1";
 						value = "1";
 					} else {
@@ -1925,7 +1925,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 									+ "device_id_byserver"
 									+ "="
 									+ DatabaseUtils
-									.sqlEscapeString(referenceFolderpend);
+									.sqlEscapeString(deviceId);
 						}
 						requireActivity()
 								.getContentResolver()
@@ -1984,7 +1984,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 
 				// The plural message is used only for more than one deleted path.
 				Toast.makeText(requireActivity().getApplicationContext(),
-						(filescomma.size() > 1) ? getResources()
+						(paths.size() > 1) ? getResources()
 								.getString((R.string.SUCCESS_DELETE_ITEM))
 								: getResources().getString(
 								R.string.SUCCESS_DELETE_ITEM_SINGLE),
@@ -1994,11 +1994,11 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 				Toast t;
 				// Session failures wipe local data. "INVALID DEVICE ID" shows the device-folder
 				// message, and other texts are toasted as they are.
-				if (!success.equals("")) {
-					if (success.toLowerCase().contains(
+				if (!result.equals("")) {
+					if (result.toLowerCase().contains(
 							"invalid username or password")
-							|| success.equalsIgnoreCase("INVALID PASSWORD")) {
-						AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from ThumbnailContentProviderFragment - > onTaskMultipleDeleteCompleted() :: " + success);
+							|| result.equalsIgnoreCase("INVALID PASSWORD")) {
+						AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from ThumbnailContentProviderFragment - > onTaskMultipleDeleteCompleted() :: " + result);
 						AppUtils
 								.deleteAllData(requireActivity().getApplicationContext());
 						AppUtils
@@ -2008,9 +2008,9 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 												.getResources()
 												.getString(
 														R.string.ERROR_PASSWORD_CHANGE));
-					} else if (success
+					} else if (result
 							.contains("ACCOUNT NOT YET CONFIGURED")) {
-						AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from ThumbnailContentProviderFragment - > onTaskMultipleDeleteCompleted() 1:: " + success);
+						AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from ThumbnailContentProviderFragment - > onTaskMultipleDeleteCompleted() 1:: " + result);
 						AppUtils
 								.deleteAllData(requireActivity().getApplicationContext());
 						AppUtils
@@ -2020,9 +2020,9 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 												.getResources()
 												.getString(
 														R.string.accountnotyetconfigured));
-					} else if (success
+					} else if (result
 							.equalsIgnoreCase("AUTHENTICATION FAILED")) {
-						AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from ThumbnailContentProviderFragment - > onTaskMultipleDeleteCompleted() 2:: " + success);
+						AppLogger.appendLog(requireActivity().getApplicationContext(), "Utility.deleteAlldata() called from ThumbnailContentProviderFragment - > onTaskMultipleDeleteCompleted() 2:: " + result);
 						AppUtils
 								.deleteAllData(requireActivity().getApplicationContext());
 						AppUtils
@@ -2032,16 +2032,16 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 												.getResources()
 												.getString(
 														R.string.MSG_AUTHEHTICATION_FAILED));
-					} else if (success.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
+					} else if (result.equalsIgnoreCase(getResources().getString(R.string.server_error_connection_msg))) {
 						AppUtils.showMessageDialog(requireActivity(), requireActivity().getApplicationContext(), getResources().getString(R.string.server_error_connection_msg));
 					} else {
-						if (success.equalsIgnoreCase("INVALID DEVICE ID")) {
+						if (result.equalsIgnoreCase("INVALID DEVICE ID")) {
 							AppUtils.showMessageDialog(requireActivity(), requireActivity().getApplicationContext(),
 									getResources().getString(R.string.device_folder_deleted));
-						} else if (success.equalsIgnoreCase("")) {
+						} else if (result.equalsIgnoreCase("")) {
 							return;
 						} else {
-							t = Toast.makeText(activity, success,
+							t = Toast.makeText(activity, result,
 									Toast.LENGTH_SHORT);
 							t.show();
 						}
