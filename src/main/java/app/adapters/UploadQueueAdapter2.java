@@ -93,8 +93,8 @@ public class UploadQueueAdapter2 extends CursorRecyclerAdapter<UploadQueueAdapte
     }
 
     @Override
-    public UploadViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = inflater.inflate(R.layout.uploadqueueitem, viewGroup, false);
+    public UploadViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.uploadqueueitem, parent, false);
         return new UploadViewHolder(view);
     }
 
