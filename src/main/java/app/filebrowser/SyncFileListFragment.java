@@ -808,7 +808,7 @@ public class SyncFileListFragment extends Fragment implements
 
         showDialog2(70);
         listAdapter = new ShareEmailTask(requireActivity().getApplicationContext(), this, false, false);
-        listAdapter.execute(BackgroundTask.MODE, new String[]{});
+        listAdapter.execute(BackgroundTask.EXECUTOR, new String[]{});
         return;
     }
 
@@ -820,7 +820,7 @@ public class SyncFileListFragment extends Fragment implements
     private void startFileTask(String filePath, String attributes) {
         showDialog(11);
         fileTask = new ShareLinkTask(requireActivity(), this, false);
-        fileTask.execute(BackgroundTask.MODE, new String[]{filePath, attributes});
+        fileTask.execute(BackgroundTask.EXECUTOR, new String[]{filePath, attributes});
         return;
     }
 
@@ -851,7 +851,7 @@ public class SyncFileListFragment extends Fragment implements
         public void handleMessage(Message msg) {
             showDialog(11);
             fileTask = new ShareLinkTask(requireActivity(), SyncFileListFragment.this, false);
-            fileTask.execute(BackgroundTask.MODE, new String[]{"", ""});
+            fileTask.execute(BackgroundTask.EXECUTOR, new String[]{"", ""});
         }
     };
 
