@@ -271,7 +271,7 @@ public class FileListAdapter extends CursorAdapter {
                         ArrayList<String> deviceIds = AppUtils.findFacebookIdsByType(this.context, "started");
                         FacebookImportTask facebookImportTask = new FacebookImportTask(this.context, deviceIds);
                         if (!facebookImportTask.importing) {
-                            facebookImportTask.execute(BackgroundTask.taskType, new String[0]);
+                            facebookImportTask.execute(BackgroundTask.DEFAULT_EXECUTOR, new String[0]);
                         }
 
                     } else if (AppUtils.getPreferenceString(this.context, deviceIdentifier)
