@@ -1379,7 +1379,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 				// Only rows with hasthumbnail 'Y' are listed. Gallery and sync are further limited
 				// to drivePath. Values are escaped with sqlEscapeString.
 				String selection = "referencefolder=" + DatabaseUtils.sqlEscapeString(drivePath) + " AND hasthumbnail=" + DatabaseUtils.sqlEscapeString("Y");
-				cursorLoader = new CursorLoader(context, MyIDriveOnlineProvider.GALLERY_URI, null, selection, null, "capturedate DESC");
+				cursorLoader = new CursorLoader(context, MyIDriveOnlineProvider.fileInfoUri, null, selection, null, "capturedate DESC");
 			}
 		else if(category.equalsIgnoreCase("sync")) {
 				String selection = "referencefolder=" + DatabaseUtils.sqlEscapeString(drivePath) + " AND hasthumbnail=" + DatabaseUtils.sqlEscapeString("Y");
@@ -1929,7 +1929,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 						}
 						requireActivity()
 								.getContentResolver()
-								.delete(MyIDriveOnlineProvider.REGISTRY_URI,
+								.delete(MyIDriveOnlineProvider.timelineViewInfoUri,
 										selectionRegsitry, null);
 						String pathtodelete="";
                         if (AppUtils.getDeviceIdEnabled(requireActivity()).equalsIgnoreCase(
