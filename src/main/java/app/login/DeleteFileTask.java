@@ -215,13 +215,13 @@ public class DeleteFileTask extends BackgroundTask<String, Void, String> {
                             AppUtils.updateFolderFlag(referencingFolder, filename, context, "0");
 
                             String whereClause = "referencefolder LIKE " + DatabaseUtils.sqlEscapeString("/" + filename + "%");
-                            context.getContentResolver().delete(MyIDriveOnlineProvider.FOLDER_CACHE_URI, whereClause, null);
+                            context.getContentResolver().delete(MyIDriveOnlineProvider.downloadInfoUri, whereClause, null);
 
                             // "/%" matches every path starting with a slash, so all child file
                             // rows of this device are removed, not only those under target.
                             String whereClause2 = "fileparentpath LIKE " + DatabaseUtils.sqlEscapeString("/" + "%") + " AND " +
                                     "device_id_byserver=" + DatabaseUtils.sqlEscapeString(deviceId);
-                            context.getContentResolver().delete(MyIDriveOnlineProvider.CHILD_FILES_URI, whereClause2, null);
+                            context.getContentResolver().delete(MyIDriveOnlineProvider.timelineViewInfoUri, whereClause2, null);
 
                             UtilityWorkManager.deleteBucketEntries(context, "/");
 
