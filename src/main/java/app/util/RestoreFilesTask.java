@@ -781,7 +781,7 @@ public class RestoreFilesTask extends BackgroundTask<String, Void, String> {
             selection = "hasthumbnail" + "="
                     + DatabaseUtils.sqlEscapeString("Y");
             sortOrder = "filename COLLATE NOCASE";
-            cursor = context.getContentResolver().query(MyIDriveOnlineProvider.ALL_FILES_URI,
+            cursor = context.getContentResolver().query(MyIDriveOnlineProvider.offlineInfoUri,
                     null, selection, null, sortOrder);
 
         } else if (viewType == sortByName) {
@@ -789,14 +789,14 @@ public class RestoreFilesTask extends BackgroundTask<String, Void, String> {
                     + DatabaseUtils.sqlEscapeString("Y");
             sortOrder = "filename COLLATE NOCASE ASC";
             cursor = context.getContentResolver().query(
-                    MyIDriveOnlineProvider.NAME_SORTED_FILES_URI,
+                    MyIDriveOnlineProvider.favInfoUri,
                     null, selection, null, sortOrder);
         } else if (viewType == sortByType) {
             selection = "hasthumbnail" + "="
                     + DatabaseUtils.sqlEscapeString("Y");
             sortOrder = "filetype ,filename COLLATE NOCASE ASC";
             cursor = context.getContentResolver().query(
-                    MyIDriveOnlineProvider.TYPE_SORTED_FILES_URI,
+                    MyIDriveOnlineProvider.searchInfoUri,
                     null, selection, null, sortOrder);
         } else if (viewType == shareView) {
             selection = ""
