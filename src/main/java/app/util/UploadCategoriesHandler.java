@@ -57,7 +57,7 @@ public class UploadCategoriesHandler {
         String[] args = {String.valueOf(fileCategory), String.valueOf(1)};
         ContentValues values = new ContentValues();
         values.put(UploadColumns.STATUS, 2);
-        context.getContentResolver().update(MyIDriveOnlineProvider.CURRENT_URI, values, where, args);
+        context.getContentResolver().update(MyIDriveOnlineProvider.uploadCategoryTableUri, values, where, args);
     }
 
     /**
@@ -323,7 +323,7 @@ public class UploadCategoriesHandler {
         try {
             String where = UploadColumns.CATEGORY + " = ? AND " + UploadColumns.MODULE + " <> ?";
             String[] args = {String.valueOf(category), String.valueOf(0)};
-            cursor = context.getContentResolver().query(MyIDriveOnlineProvider.CURRENT_URI, null, where, args, null);
+            cursor = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, where, args, null);
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     module = cursor.getInt(cursor.getColumnIndex(UploadColumns.MODULE));
@@ -371,7 +371,7 @@ public class UploadCategoriesHandler {
         Cursor currentRecord = null;
         try {
             String orderBy = UploadColumns.CATEGORY + "," + UploadColumns.MODULE;
-            currentRecord = ctxt.getContentResolver().query(MyIDriveOnlineProvider.CURRENT_URI, null, null, null, orderBy);
+            currentRecord = ctxt.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, null, null, orderBy);
             if (currentRecord != null && currentRecord.getCount() > 0) {
                 currentRecord.moveToFirst();
                 return true;
@@ -584,7 +584,7 @@ public class UploadCategoriesHandler {
             val.put(UploadColumns.STATUS, 1);
             AppLogger.appendLog(context, tag + " updateCurrentUploadingCategory  category :: " + category + " module :: " + module);
         }
-        context.getContentResolver().update(MyIDriveOnlineProvider.CURRENT_URI, val, where, null);
+        context.getContentResolver().update(MyIDriveOnlineProvider.uploadCategoryTableUri, val, where, null);
     }
 
     private void markCategoryUploading(int category, int module) {
@@ -592,7 +592,7 @@ public class UploadCategoriesHandler {
         ContentValues val = new ContentValues();
         val.put(UploadColumns.IS_CURRENT, 1);
         val.put(UploadColumns.STATUS, 1);
-        context.getContentResolver().update(MyIDriveOnlineProvider.CURRENT_URI, val, where, null);
+        context.getContentResolver().update(MyIDriveOnlineProvider.uploadCategoryTableUri, val, where, null);
     }
 
     /**
@@ -608,7 +608,7 @@ public class UploadCategoriesHandler {
             try {
                 String orderBy = UploadColumns.CATEGORY + "," + UploadColumns.MODULE;
                 String selection = UploadColumns.STATUS + "=" + String.valueOf(5);
-                cursor = context.getContentResolver().query(MyIDriveOnlineProvider.CURRENT_URI, null, selection, null, orderBy);
+                cursor = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, selection, null, orderBy);
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         category = cursor.getInt(cursor.getColumnIndex(UploadColumns.CATEGORY));
@@ -645,7 +645,7 @@ public class UploadCategoriesHandler {
             try {
                 String orderBy = UploadColumns.CATEGORY + "," + UploadColumns.MODULE;
                 String selection = UploadColumns.STATUS + "=" + String.valueOf(4);
-                cursor = context.getContentResolver().query(MyIDriveOnlineProvider.CURRENT_URI, null, selection, null, orderBy);
+                cursor = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, selection, null, orderBy);
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         category = cursor.getInt(cursor.getColumnIndex(UploadColumns.CATEGORY));
@@ -680,7 +680,7 @@ public class UploadCategoriesHandler {
         try {
 
             String selection = UploadColumns.IS_CURRENT + "=" + String.valueOf(1);
-            cursor = context.getContentResolver().query(MyIDriveOnlineProvider.CURRENT_URI, null, selection, null, null);
+            cursor = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, selection, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     category = cursor.getInt(cursor.getColumnIndex(UploadColumns.CATEGORY));
@@ -705,7 +705,7 @@ public class UploadCategoriesHandler {
         Cursor cursor = null;
         try {
             String orderBy = UploadColumns.CATEGORY + "," + UploadColumns.MODULE;
-            cursor = context.getContentResolver().query(MyIDriveOnlineProvider.CURRENT_URI, null, null, null, orderBy);
+            cursor = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, null, null, orderBy);
             if (cursor != null && cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 do {
@@ -739,7 +739,7 @@ public class UploadCategoriesHandler {
     public void onAutoCameraUploadSelected(ContentValues[] values) {
         int category = getCurrentCategory();
         if (category == -1) {
-            context.getContentResolver().bulkInsert(MyIDriveOnlineProvider.CURRENT_URI, values);
+            context.getContentResolver().bulkInsert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
             AppLogger.appendLog(context, tag + " currentCategory  :: called from onAutoCameraUploadSelected" + category);
             onBackupNowButtonClicked();
         } else {
@@ -774,12 +774,12 @@ public class UploadCategoriesHandler {
                                 prefsEditor.commit();
                             }
                         } else {
-                            context.getContentResolver().insert(MyIDriveOnlineProvider.CURRENT_URI, values[0]);
+                            context.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values[0]);
                         }
                     }
                 }
             } else {
-                context.getContentResolver().insert(MyIDriveOnlineProvider.CURRENT_URI, values[0]);
+                context.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values[0]);
             }
 
             // This length check guards the access to values[1]. A single-element array only
@@ -804,12 +804,12 @@ public class UploadCategoriesHandler {
                                 videosProcessingHandler.release();
                             }
                         } else {
-                            context.getContentResolver().insert(MyIDriveOnlineProvider.CURRENT_URI, values[1]);
+                            context.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values[1]);
                         }
                     }
 
                 } else {
-                    context.getContentResolver().insert(MyIDriveOnlineProvider.CURRENT_URI, values[1]);
+                    context.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values[1]);
                 }
             }
         }
@@ -821,7 +821,7 @@ public class UploadCategoriesHandler {
     public void onAutoCameraVideosEnable(ContentValues values) {
         int category = getCurrentCategory();
         if (category == -1) {
-            context.getContentResolver().insert(MyIDriveOnlineProvider.CURRENT_URI, values);
+            context.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
             AppLogger.appendLog(context, tag + " currentCategory :: called from onAutoCameraVideosEnable" + category);
             onBackupNowButtonClicked();
         } else {
@@ -846,11 +846,11 @@ public class UploadCategoriesHandler {
                         }
                     } else {
                         // as current category is some other category so just insert the videos category into category table
-                        context.getContentResolver().insert(MyIDriveOnlineProvider.CURRENT_URI, values);
+                        context.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
                     }
                 }
             } else {
-                context.getContentResolver().insert(MyIDriveOnlineProvider.CURRENT_URI, values);
+                context.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
             }
         }
     }
@@ -871,7 +871,7 @@ public class UploadCategoriesHandler {
             int category = -1, module = -1;
             try {
                 String orderBy = UploadColumns.CATEGORY + "," + UploadColumns.MODULE;
-                cursor = context.getContentResolver().query(MyIDriveOnlineProvider.CURRENT_URI, null, null, null, orderBy);
+                cursor = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, null, null, orderBy);
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         category = cursor.getInt(cursor.getColumnIndex(UploadColumns.CATEGORY));
@@ -941,7 +941,7 @@ public class UploadCategoriesHandler {
             int category = -1, module = -1;
             try {
                 String orderBy = UploadColumns.CATEGORY + "," + UploadColumns.MODULE;
-                cursor = context.getContentResolver().query(MyIDriveOnlineProvider.CURRENT_URI, null, null, null, orderBy);
+                cursor = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, null, null, orderBy);
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
                         category = cursor.getInt(cursor.getColumnIndex(UploadColumns.CATEGORY));
@@ -999,7 +999,7 @@ public class UploadCategoriesHandler {
         int category = -1, module = -1;
         try {
             String selection = UploadColumns.IS_CURRENT + " = 1";
-            cursor = context.getContentResolver().query(MyIDriveOnlineProvider.CURRENT_URI, null, selection, null, null);
+            cursor = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, selection, null, null);
             if (cursor != null && cursor.getCount() > 0) {
                 if (cursor.moveToFirst()) {
                     category = cursor.getInt(cursor.getColumnIndex(UploadColumns.CATEGORY));
@@ -1026,7 +1026,7 @@ public class UploadCategoriesHandler {
             // the given category, so the finished category would be chosen again if its rows were
             // still present. All rows of the category are removed, not just one module, because
             // updateCurrentUploadingCategory marks every module row of a category as current.
-            context.getContentResolver().delete(MyIDriveOnlineProvider.CURRENT_URI, where, null);
+            context.getContentResolver().delete(MyIDriveOnlineProvider.uploadCategoryTableUri, where, null);
             AppLogger.appendLog(context, tag + ":deleted current uploading category = " + category);
             processNextCategory(category, module);
         }
