@@ -244,7 +244,7 @@ public class BackupCategoryAdapter extends RecyclerView.Adapter<BackupCategoryAd
 		Cursor cursor = null;
 		try {
 
-			String mUploadCategorySortOrder = UploadColumns.SORT_COLUMN + "," + UploadColumns.STATUS;
+			String mUploadCategorySortOrder = UploadColumns.UPLOAD_CATEGORY_COL_NAME + "," + UploadColumns.STATUS;
 
 			cursor = mContext.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, null,
 					null, mUploadCategorySortOrder);
