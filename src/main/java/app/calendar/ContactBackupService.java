@@ -1363,7 +1363,7 @@ public class ContactBackupService extends IntentService {
 
 		try {
 
-			String selection = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.PRIORITY + " = ? AND " + UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS + " <> ?";
+			String selection = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ? AND " + UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS + " <> ?";
 			String []selectionArgs = new String[3];
 			selectionArgs[0] = String.valueOf(0);
 			selectionArgs[1] = String.valueOf(1);
@@ -2170,7 +2170,7 @@ public class ContactBackupService extends IntentService {
 		int status = -1;
 		try {
 
-			String selection = UploadColumns.PRIORITY + " = ?";
+			String selection = UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
 			String []selectionArgs = new String[1];
 			selectionArgs[0] = String.valueOf(1); 
 			
@@ -3656,7 +3656,7 @@ public class ContactBackupService extends IntentService {
 	 */
 	private void markUploadStatusOne(int oldStatus){
 
-		String selection = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.PRIORITY + " = ?";
+		String selection = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
 		
 		String []selectionArgs1 = new String[2];
 		selectionArgs1[0] = String.valueOf(oldStatus);
@@ -3675,7 +3675,7 @@ public class ContactBackupService extends IntentService {
 	 */
 	private void markUploadStatusTwo(int oldStatus){
 
-		String selection = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.PRIORITY + " = ?";
+		String selection = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND " + UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
 		
 		String []selectionArgs1 = new String[2];
 		selectionArgs1[0] = String.valueOf(oldStatus);
