@@ -464,7 +464,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 					selection, null, null);
 			if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
 				uploadId = cursor.getInt(cursor
-						.getColumnIndex(UploadColumns.id));
+						.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_NAME));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -848,7 +848,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 	public void onLoadComplete(Loader<Cursor> loader, Cursor data) {
 		// Keeps uploadId equal to the first enabled row's id whenever the loader delivers data, or
 		// -1 when it is empty.
-		uploadId = data != null && data.getCount() > 0 && data.moveToFirst() ? data.getInt(data.getColumnIndex(UploadColumns.id)) 
+		uploadId = data != null && data.getCount() > 0 && data.moveToFirst() ? data.getInt(data.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_NAME)) 
 				: -1;
 	}
 
