@@ -139,7 +139,7 @@ public class FileUploadHandler implements Runnable {
 
     // updates the status of the category's entries in the upload category table
     private void resetUploadStatus(int uploadCategory) {
-        String where = UploadColumns.CATEGORY + " = ? AND " + UploadColumns.STATE + " = ?";
+        String where = UploadColumns.CATEGORY + " = ? AND " + UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
         String[] args = {String.valueOf(uploadCategory), String.valueOf(1)};
 
         ContentValues cv = new ContentValues();
