@@ -202,7 +202,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
         int status = -1;
         int state = 2;
         try {
-            String whereCaluse = UploadColumns.flag + " = 1";
+            String whereCaluse = UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = 1";
             cursor = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null,
                     whereCaluse,
                     null, null);
@@ -601,7 +601,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
      * hasPendingRecord then matches together with status 0.
      */
     private void markFilesPending(int category) {
-        String whereCaluse = UploadColumns.category + " = ? AND " + UploadColumns.flag + " = ?";
+        String whereCaluse = UploadColumns.category + " = ? AND " + UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
         String[] whereArgs =
                 {String.valueOf(category), String.valueOf(1)};
         ContentValues values = new ContentValues();
@@ -610,7 +610,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
     }
 
     private void markFilesReady(int category) {
-        String whereCaluse = UploadColumns.category + " = ? AND " + UploadColumns.flag + " = ?";
+        String whereCaluse = UploadColumns.category + " = ? AND " + UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
         String[] whereArgs =
                 {String.valueOf(category), String.valueOf(1)};
         ContentValues values = new ContentValues();
