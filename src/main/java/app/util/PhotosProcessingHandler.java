@@ -86,7 +86,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
         try {
             String where = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = ? AND "
                     + UploadColumns.UPLOAD_CATEGORY_COL_FROM_MODULE + " = ? AND "
-                    + UploadColumns.ENABLED_STATUS + " = ?";
+                    + UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS + " = ?";
 
             String[] args = {String.valueOf(module), String.valueOf(0), String.valueOf(2)};
             c = appContext.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, where, args, null);
@@ -318,7 +318,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
 
                     id = cursor.getInt(cursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_NAME));
                     status = cursor.getInt(cursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_FROM_MODULE));
-                    enabledStatus = cursor.getInt(cursor.getColumnIndex(UploadColumns.ENABLED_STATUS));
+                    enabledStatus = cursor.getInt(cursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS));
                 }
             }
         } catch (Exception ex) {
@@ -1501,7 +1501,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
         String where = UploadColumns.UPLOAD_CATEGORY_COL_NAME + " = " + module;
         ContentValues cv = new ContentValues();
         cv.put(UploadColumns.IS_ENABLED, 1);
-        cv.put(UploadColumns.ENABLED_STATUS, 2);
+        cv.put(UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 2);
         appContext.getContentResolver().update(MyIDriveOnlineProvider.uploadCategoryTableUri, cv, where, null);
     }
 
@@ -1518,7 +1518,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
             String[] args = {String.valueOf(module), String.valueOf(1)};
 
             ContentValues cv = new ContentValues();
-            cv.put(UploadColumns.ENABLED_STATUS, 1);
+            cv.put(UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 1);
             appContext.getContentResolver().update(MyIDriveOnlineProvider.uploadCategoryTableUri, cv, where, args);
 
         } catch (Exception ex) {
@@ -1538,7 +1538,7 @@ public class PhotosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
         String[] args = {String.valueOf(module), String.valueOf(1)};
 
         ContentValues cv = new ContentValues();
-        cv.put(UploadColumns.ENABLED_STATUS, 2);
+        cv.put(UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 2);
         appContext.getContentResolver().update(MyIDriveOnlineProvider.uploadCategoryTableUri, cv, where, args);
     }
 
