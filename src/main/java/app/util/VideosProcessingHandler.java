@@ -95,8 +95,8 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
         boolean fileExists = false;
         try {
             String whereClause = UploadColumns.CATEGORY + " = ? AND "
-                    + UploadColumns.MIME_TYPE + " = ? AND "
-                    + UploadColumns.AUTO_UPLOAD + " = ?";
+                    + UploadColumns.UPLOAD_CATEGORY_COL_FROM_MODULE + " = ? AND "
+                    + UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS + " = ?";
 
             String[] selectionArgs = {String.valueOf(uploadFileCategory), String.valueOf(0), String.valueOf(2)};
 
@@ -408,8 +408,8 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
                 if (moduleCursor.moveToFirst()) {
 
                     uploadFileCategory = moduleCursor.getInt(moduleCursor.getColumnIndex(UploadColumns.CATEGORY));
-                    uploadFileMime = moduleCursor.getInt(moduleCursor.getColumnIndex(UploadColumns.MIME_TYPE));
-                    uploadFileAutoupload = moduleCursor.getInt(moduleCursor.getColumnIndex(UploadColumns.AUTO_UPLOAD));
+                    uploadFileMime = moduleCursor.getInt(moduleCursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_FROM_MODULE));
+                    uploadFileAutoupload = moduleCursor.getInt(moduleCursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS));
                 }
             }
         } catch (Exception e) {
@@ -1371,7 +1371,7 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
         String whereClause = UploadColumns.CATEGORY + " = ? AND " + UploadColumns.IS_PROCESSING + " = ?";
         String[] selectionArgs = {String.valueOf(uploadFileCategory), String.valueOf(1)};
         ContentValues values = new ContentValues();
-        values.put(UploadColumns.AUTO_UPLOAD, 1);
+        values.put(UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 1);
         context.getContentResolver().update(MyIDriveOnlineProvider.MODULE_CONTENT_URI, values, whereClause, selectionArgs);
     }
 
@@ -1383,7 +1383,7 @@ public class VideosProcessingHandler implements Loader.OnLoadCompleteListener<Cu
         String whereClause = UploadColumns.CATEGORY + " = ? AND " + UploadColumns.IS_PROCESSING + " = ?";
         String[] selectionArgs = {String.valueOf(uploadFileCategory), String.valueOf(1)};
         ContentValues values = new ContentValues();
-        values.put(UploadColumns.AUTO_UPLOAD, 2);
+        values.put(UploadColumns.UPLOAD_CATEGORY_COL_UPLOAD_STATUS, 2);
         context.getContentResolver().update(MyIDriveOnlineProvider.MODULE_CONTENT_URI, values, whereClause, selectionArgs);
     }
 
