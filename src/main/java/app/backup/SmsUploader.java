@@ -676,12 +676,10 @@ public class SmsUploader implements RetrofitUtility.ProgressListener {
         // Returns the ConnectivityManager type of the active network. It is null when there is
         // none or the lookup throws, and isOnWifi treats null as not Wi-Fi.
         Integer intNetworkType = null;
-        Context ksysLocalContext;
         NetworkInfo networkInfo;
 
         try {
-            ksysLocalContext = ksysAppContext;
-            ConnectivityManager connectivityMgr = (ConnectivityManager) ksysLocalContext
+            ConnectivityManager connectivityMgr = (ConnectivityManager) ksysAppContext
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             networkInfo = connectivityMgr.getActiveNetworkInfo();
 
