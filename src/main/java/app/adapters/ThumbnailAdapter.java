@@ -23,7 +23,6 @@ import com.dordero.android.idriveonline.R;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -86,8 +85,7 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
                     } else {
                         long longValue = Long.parseLong(capTime);
                         Date date = new Date(longValue);
-                        DateFormat dateFormat = longDateFormat;
-                        String dateStr = dateFormat.format(date);
+                        String dateStr = longDateFormat.format(date);
                         recordDate = longDateFormat.parse(dateStr);
                     }
 
