@@ -922,9 +922,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 						
 						// Store checksum for current XML file in internal storage
 						
-		        	String path = eventsXmlPath;
-		        	
-		        	md5 = AppUtils.getMd5Checksum(path);
+		        	md5 = AppUtils.getMd5Checksum(eventsXmlPath);
 		        	if(md5 != null) {
 		        		BackupUtility.setSessionToken(md5);
 		        		status = "SUCCESS";
