@@ -588,15 +588,15 @@ public class DownloadTask extends BackgroundTask<String, Integer, Void> {
 
 		try {
 			// resume from the length of a partially downloaded temp file
-			Long logtoRangeCond0 = new Long(0);
+			Long range = new Long(0);
 			File fls = new File(sdPath + "/" + tempFileName);
 			if (fls.exists()) {
-				logtoRangeCond0 = Long.parseLong(AppUtils
+				range = Long.parseLong(AppUtils
 						.getFileLength(sdPath + "/" + tempFileName));
 			}
 
 			is = openRangeConnection(url, cook, filePath, version,
-					logtoRangeCond0, "");
+					range, "");
 
 			BufferedInputStream bis = new BufferedInputStream(is);
 			if(restoreStatus.equalsIgnoreCase("ERROR")){
@@ -637,7 +637,7 @@ public class DownloadTask extends BackgroundTask<String, Integer, Void> {
 					byte data[] = new byte[8 * 1024];
 
 					int count;
-					Long total = new Long(logtoRangeCond0);
+					Long total = new Long(range);
 
 					while ((count = bis.read(data)) > 0) {
 						total += count;
