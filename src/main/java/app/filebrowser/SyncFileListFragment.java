@@ -1487,7 +1487,7 @@ public class SyncFileListFragment extends Fragment implements
 
     private void resetRestoreView() {
 
-        adapter.setMode(UploadColumns.MODE_COLUMN, "");
+        adapter.setMode(UploadColumns.DEFAULT_MODE, "");
 
         adapter.notifyDataSetChanged();
 
@@ -1527,7 +1527,7 @@ public class SyncFileListFragment extends Fragment implements
 
     private void showCopyOrMoveMode() {
 
-        adapter.setMode(UploadColumns.MODE_COLUMN, "copyOrMove");
+        adapter.setMode(UploadColumns.DEFAULT_MODE, "copyOrMove");
 
         adapter.notifyDataSetChanged();
         requireActivity().invalidateOptionsMenu();
@@ -1805,7 +1805,7 @@ public class SyncFileListFragment extends Fragment implements
         } else {
             // A "new" or "started" item clears the adapter mode instead of being selected.
             if (status.equalsIgnoreCase("new") || status.equalsIgnoreCase("started")) {
-                this.adapter.setMode(UploadColumns.MODE_COLUMN, "");
+                this.adapter.setMode(UploadColumns.DEFAULT_MODE, "");
                 this.adapter.notifyDataSetChanged();
             } else {
                 oldName = old;
