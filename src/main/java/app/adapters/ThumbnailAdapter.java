@@ -23,7 +23,6 @@ import com.dordero.android.idriveonline.R;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
-import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -81,13 +80,12 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
 
                     if (capTime.equals("0") || capTime.equals("-1") || capTime.equals("") || capTime.equals("-")) {
                         String str = cursor.getString(lastModifiedIndex);
-                        SimpleDateFormat s1 = new SimpleDateFormat("yyyy/MM/dd");
-                        recordDate = s1.parse(str);
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd");
+                        recordDate = sdf.parse(str);
                     } else {
                         long longValue = Long.parseLong(capTime);
                         Date date = new Date(longValue);
-                        DateFormat dateFormat = longDateFormat;
-                        String dateStr = dateFormat.format(date);
+                        String dateStr = longDateFormat.format(date);
                         recordDate = longDateFormat.parse(dateStr);
                     }
 
@@ -213,7 +211,7 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
             String capDate = String.valueOf(epochTime);
 
             SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyy/MM/dd", new Locale("en"));
-            SimpleDateFormat sdf1 = new SimpleDateFormat("d MMMM yyyy", new Locale("en"));
+            SimpleDateFormat sdf = new SimpleDateFormat("d MMMM yyyy", new Locale("en"));
             try {
                 date = dateFormatter.parse(String.valueOf(epochTime));
             } catch (ParseException e) {

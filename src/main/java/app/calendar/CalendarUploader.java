@@ -56,7 +56,7 @@ import app.util.UploadColumns;
 
 /**
  * Builds events.xml from the calendar provider, zips it into the app's calendar directory, asks
- * the server whether a backup already exists, and uploads the zip if none does. handleResult3
+ * the server whether a backup already exists, and uploads the zip if none does. handleResult
  * unregisters the observer and quits workThread, so each instance serves a single run.
  */
 public class CalendarUploader implements RetrofitUtility.ProgressListener {
@@ -115,7 +115,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 		networkUnavailable = false;
 		// onChange callbacks run on workThread, not on the main thread. The observer stays
-		// registered until handleResult3 runs or the network check fails.
+		// registered until handleResult runs or the network check fails.
 		observer = new CalendarObserver(new Handler(workThread.getLooper()));
 		remoteChecker = new SearchFilesCccsApiClass(context);
 		context.getApplicationContext().getContentResolver().registerContentObserver(MyIDriveOnlineProvider.uploadCategoryTableUri, true , observer);
@@ -205,7 +205,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 		// Only SUCCESS goes on to the server check. Every other status, such as cancelled,
 		// "no events", "Permission Disabled", FAIL or "unable to create directory", goes
-		// straight to handleResult3.
+		// straight to handleResult.
 		if(status.equalsIgnoreCase("SUCCESS")) {
 			AppLogger.appendLog(context, logTag + ": calendar.xml generated successfully");
 			boolean fileExists = checkRemoteFileExists();
@@ -214,12 +214,12 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				AppLogger.appendLog(context, logTag + ": startCalendarHandling() 2 Calendar upload cancelled");
 			} else {
 				if (!fileExists) {
-					// Returns without handleResult3, so no notification is shown and no next
+					// Returns without handleResult, so no notification is shown and no next
 					// category is started.
 					if(AppUtils.isEnabled())
 						return;
 					if (!isUploadStopped()) {
-						// uploadCalendarFile reaches handleResult3 through sendUploadRequest
+						// uploadCalendarFile reaches handleResult through sendUploadRequest
 						// before it returns. Returning here keeps the result from being handled
 						// twice.
 						uploadCalendarFile();
@@ -233,10 +233,10 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 					status = "FILE ALREADY EXISTS";
 				}
 			}
-			handleResult3(status);
+			handleResult(status);
 		}
 		else
-			handleResult3(status);
+			handleResult(status);
 	}
 		
 		
@@ -246,10 +246,10 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 	@SuppressLint("InlinedApi")
 	private String collectCalendarEvents() {
 
-		Cursor cursor3 = null;
+		Cursor cursor = null;
 		String status = "";
 		
-		String [] projection3 = {
+		String [] projection = {
 			Events._ID,				/** 0 **/
 			Events.ACCOUNT_TYPE,	/** 1 **/
 			Events.ACCOUNT_NAME,	/** 2 **/
@@ -271,13 +271,13 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			ArrayList<String> calendarList = new ArrayList<String>();
 
 			// Rows flagged deleted are skipped. queryCalendarProvider orders events by DTSTART.
-			cursor3 = queryCalendarProvider(projection3, "deleted=0", "events");
+			cursor = queryCalendarProvider(projection, "deleted=0", "events");
 
 			    // Hashtable keeps no order, so calendarList records the cursor order used when
 			    // writing. A repeated id would replace the map entry but appear twice in the list.
 			    Hashtable<String, Profile> profileList = new Hashtable<String, Profile>(); // event id -> event details
 
-			if (cursor3 != null && cursor3.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 
 				// Any exception inside the loop ends reading for all remaining rows. Events
 				// already collected are still written.
@@ -296,14 +296,14 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 						// holds the description, title holds the time zone, description holds the
 						// RRULE, summary holds HAS_ALARM, createdTime and updatedTime hold the
 						// start and end, token holds CALENDAR_ID, and version holds ALL_DAY.
-						profile.setEmail(cursor3.getString(0));
-						profile.setNickname(cursor3.getString(1));
+						profile.setEmail(cursor.getString(0));
+						profile.setNickname(cursor.getString(1));
 
 						try {
 							// A null account name throws here and falls back to "Phone Calendar",
 							// as does any name without "@".
-							if (cursor3.getString(2).contains("@"))
-								profile.setStatus(cursor3.getString(2));
+							if (cursor.getString(2).contains("@"))
+								profile.setStatus(cursor.getString(2));
 							else
 								profile.setStatus("Phone Calendar");
 						} catch (Exception e) {
@@ -311,17 +311,17 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 							profile.setStatus("Phone Calendar");
 						}
 
-						profile.setFullName(cursor3.getString(3));
+						profile.setFullName(cursor.getString(3));
 
-						profile.setPhone(cursor3.getString(4));
-						profile.setAvatar(cursor3.getString(5));
+						profile.setPhone(cursor.getString(4));
+						profile.setAvatar(cursor.getString(5));
 
-						profile.setTitle(cursor3.getString(6));
+						profile.setTitle(cursor.getString(6));
 
-						if(cursor3.getString(7) != null && cursor3.getString(7).length() > 0) {
+						if(cursor.getString(7) != null && cursor.getString(7).length() > 0) {
 							// "FREQ=WEEKLY;INTERVAL=2;BYDAY=MO,WE" splits into three parts, each
 							// handled by its prefix.
-							String rrRuleString[] = cursor3.getString(7).split(";");
+							String rrRuleString[] = cursor.getString(7).split(";");
 
 							for (int k = 0; k < rrRuleString.length; k++) {
 								if (rrRuleString[k].contains("FREQ")) {
@@ -365,25 +365,25 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 							}
 						}
 
-						profile.setDescription(cursor3.getString(7));
-						profile.setSummary(cursor3.getString(8));
-						profile.setCreatedTime(cursor3.getLong(9));
+						profile.setDescription(cursor.getString(7));
+						profile.setSummary(cursor.getString(8));
+						profile.setCreatedTime(cursor.getLong(9));
 						// An end of 0 becomes the start plus one hour. A start of 1,000,000 ms
 						// gives an end of 4,600,000 ms.
-						profile.setUpdatedTime(cursor3.getLong(10) == 0 ? (cursor3.getLong(9) + 60 * 60 * 1000) : cursor3.getLong(10));
-						profile.setToken(cursor3.getString(11));
-						profile.setVersion(cursor3.getString(12));
+						profile.setUpdatedTime(cursor.getLong(10) == 0 ? (cursor.getLong(9) + 60 * 60 * 1000) : cursor.getLong(10));
+						profile.setToken(cursor.getString(11));
+						profile.setVersion(cursor.getString(12));
 
 						// Runs one reminders query per event.
 						loadReminders(profile);
-						profileList.put(cursor3.getString(0), profile);
-						calendarList.add(cursor3.getString(0));
+						profileList.put(cursor.getString(0), profile);
+						calendarList.add(cursor.getString(0));
 
-					} while (cursor3.moveToNext());
+					} while (cursor.moveToNext());
 				} catch (Exception ex) {
 					AppLogger.appendLog(context, logTag + ": Exception in startGeneratingCalendarXml() -> " + AppUtils.getStackTraceString(ex));
 				} finally {
-					cursor3.close();
+					cursor.close();
 				}
 
 				if (isUploadStopped()) {
@@ -396,18 +396,18 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 				if (status.equalsIgnoreCase("SUCCESS")) {
 
-					File dataPath3 = getCalendarDirectory3();
+					File dataPath = getCalendarDirectory();
 					
-					if(dataPath3 == null)
+					if(dataPath == null)
 					{
 						status = "unable to create directory";
 						return status;
 					}
 					
 					// The zip only ever contains events.xml.
-					String pathToAdd2 = dataPath3 + File.separator + "events.xml";
+					String pathToAdd = dataPath + File.separator + "events.xml";
 
-					filesToZip.add(pathToAdd2);
+					filesToZip.add(pathToAdd);
 
 					// The zip outcome is not checked, so status stays SUCCESS.
 					zipCalendarFiles(filesToZip);
@@ -424,8 +424,8 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			AppLogger.appendLog(context, logTag + ": Exception in startGeneratingCalendarXml() 1-> "+AppUtils.getStackTraceString(ex));
 		}
 		finally {
-			if (cursor3 != null)
-				cursor3.close();		
+			if (cursor != null)
+				cursor.close();		
 		}
 		
 		return status;
@@ -434,17 +434,17 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 	/**
 	 * Uploads the calendar zip to the server and handles the result
 	 */	
-	private void sendUploadRequest(String urlString2, String dirString2, String zipNmae2, String userNameString2, String passwordString2, String encPassword,
-								   String tokenString2, String sourceString2, String bucketvalues, String deviceIDByserver) {
+	private void sendUploadRequest(String urlString, String dirString, String zipName, String userNameString, String passwordString, String encPassword,
+								   String tokenString, String sourceString, String bucketvalues, String deviceIDByserver) {
 
 		try {
 			RetrofitUtility retrofUtility = new RetrofitUtility(context);
-			String result = retrofUtility.uploadMultiPartFile(urlString2, dirString2, zipNmae2, userNameString2, passwordString2, encPassword,
-					tokenString2, sourceString2,bucketvalues,deviceIDByserver,"calendar.xml",this);
+			String result = retrofUtility.uploadMultiPartFile(urlString, dirString, zipName, userNameString, passwordString, encPassword,
+					tokenString, sourceString,bucketvalues,deviceIDByserver,"calendar.xml",this);
 
 			// With dedup on, the first invalid device id triggers one rebuild of the bucket and,
 			// unless the run was stopped, reruns the whole backup. A rerun that uploads has already
-			// handled its own result and returns upload_in_progress, which handleResult3 ignores.
+			// handled its own result and returns upload_in_progress, which handleResult ignores.
 			if((bucketvalues != null) && bucketvalues.equalsIgnoreCase("yes") && result.equalsIgnoreCase("INVALID DEVICE ID") && !bucketRetried){
 				bucketRetried = true;
 				AppLogger.appendLog(context, logTag + "INVALID DEVICE ID");
@@ -461,7 +461,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				}
 			}
 
-			handleResult3(result);
+			handleResult(result);
 
 		}catch(Exception ex)
 		{
@@ -471,17 +471,17 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 	
 	/**
 	 * Zips the xml files generated by collectCalendarEvents
-	 * @param files2
+	 * @param files
 	 */
-	private void zipCalendarFiles(ArrayList<String> files2) {
+	private void zipCalendarFiles(ArrayList<String> files) {
 
-		if (files2 != null && files2.size() > 0) {
-			File dataPath3 = getCalendarDirectory3();
+		if (files != null && files.size() > 0) {
+			File dataPath = getCalendarDirectory();
 
 			// This name must match the one built in uploadCalendarFile, which reads the zip back.
-			String pathToZip2 = dataPath3 + File.separator + zipBaseName + ".zip";
+			String pathToZip2 = dataPath + File.separator + zipBaseName + ".zip";
 
-			ZipArchiver zipper = new ZipArchiver(files2, pathToZip2);
+			ZipArchiver zipper = new ZipArchiver(files, pathToZip2);
 			zipper.zip();
 		}
 	}
@@ -726,7 +726,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		String bucketvalues = prefs.getString("dedup", "no");
 		prefs.getString("device_id_byserver", "");
 		// remoteDir is fixed on first use: "/Calendar/" with dedup "yes", otherwise "/<device
-		// name>/Calendar/". uploadCalendarFile and handleResult3 repeat this rule, so all three
+		// name>/Calendar/". uploadCalendarFile and handleResult repeat this rule, so all three
 		// must stay identical.
 		if(remoteDir == null){
 			if(bucketvalues.equalsIgnoreCase("yes")) {
@@ -735,7 +735,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				remoteDir = "/" + AppUtils.getDeviceName(context) + "/" + "Calendar" + "/";
 			}
 		}
-		String encodedToken3 = BackupUtility.getSessionToken();
+		String encodedToken = BackupUtility.getSessionToken();
 
 		if(isUploadStopped()){
 			calendar_exists = false;
@@ -747,7 +747,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				Thread t = new Thread(new Runnable() {
 					@Override
 					public void run() {
-						remoteChecker.searchWithRetry(remoteDir,encodedToken3);
+						remoteChecker.searchWithRetry(remoteDir,encodedToken);
 					}
 				});
 				t.start();
@@ -772,12 +772,12 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 		prepareStorage(context);
 
-		File dataPath3 = getCalendarDirectory3();
+		File dataPath = getCalendarDirectory();
 
-		if(dataPath3 == null)
+		if(dataPath == null)
 			return "unable to create directory";
 
-		pathToZip = dataPath3 + File.separator + zipBaseName + ".zip";
+		pathToZip = dataPath + File.separator + zipBaseName + ".zip";
 
 		String apiurl = "";
 
@@ -787,9 +787,9 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 		if(prefs == null)
 			prefs = AppPrefs.getPreferences();
-		String userNameString3= prefs.getString("username", "");
-		String serverNameString3 = prefs.getString("servername", "");
-		String passwordString3 = prefs.getString("password", "");
+		String userNameString= prefs.getString("username", "");
+		String serverNameString = prefs.getString("servername", "");
+		String passwordString = prefs.getString("password", "");
 		String encPassword = prefs.getString("encpassword","");
 		String bucketvalues = prefs.getString("dedup", "no");
 		String deviceIDByserver = prefs.getString("device_id_byserver", "");
@@ -808,11 +808,11 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 			encPassword = AppUtils.decryptPassword(context, encPassword);
 		}
 
-		String encodedToken3 = BackupUtility.getSessionToken();
+		String encodedToken = BackupUtility.getSessionToken();
 
 		if(!isUploadStopped()) {
 
-			apiurl = "https://" + serverNameString3 + "/evs/v1/uploadFile";
+			apiurl = "https://" + serverNameString + "/evs/v1/uploadFile";
 			String encodedFileName = "";
 			try {
 				encodedFileName = URLEncoder.encode(fileName, "UTF-8");
@@ -820,8 +820,8 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 				e.printStackTrace();
 			}
 			// Synchronous: the result is already handled when this returns. upload_in_progress
-			// signals that to callers, and handleResult3 skips it.
-			sendUploadRequest(apiurl, remoteDir, encodedFileName, userNameString3, passwordString3,encPassword, encodedToken3, pathToZip,bucketvalues,deviceIDByserver);
+			// signals that to callers, and handleResult skips it.
+			sendUploadRequest(apiurl, remoteDir, encodedFileName, userNameString, passwordString,encPassword, encodedToken, pathToZip,bucketvalues,deviceIDByserver);
 			status = context.getResources().getString(R.string.upload_in_progress);
 		}
 		else
@@ -841,7 +841,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		String status = "";
 		FileWriter fstream = null;
 		String md5 = "";
-		File dataPath = getCalendarDirectory3();
+		File dataPath = getCalendarDirectory();
 
 		if(dataPath == null)
 			return "unable to create directory";
@@ -922,9 +922,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 						
 						// Store checksum for current XML file in internal storage
 						
-		        	String path = eventsXmlPath;
-		        	
-		        	md5 = AppUtils.getMd5Checksum(path);
+		        	md5 = AppUtils.getMd5Checksum(eventsXmlPath);
 		        	if(md5 != null) {
 		        		BackupUtility.setSessionToken(md5);
 		        		status = "SUCCESS";
@@ -950,23 +948,23 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 		return status;				
 	}
 
-	private File getCalendarDirectory3() {
+	private File getCalendarDirectory() {
 
         // Lives in internal storage. Null means mkdir failed, and callers must check for it.
-        File directory3 = new File(context.getFilesDir(),"calendar");
+        File directory = new File(context.getFilesDir(),"calendar");
 
-        if(!directory3.exists())
+        if(!directory.exists())
         {
-        	boolean b = directory3.mkdir();
+        	boolean b = directory.mkdir();
 
         	if(!b)
         	{
-        		directory3 = null;
+        		directory = null;
         		AppLogger.appendLog(context, logTag +": getCalendarDirectory() unable to create directory");
         	}
         }
 
-		return directory3;
+		return directory;
 	}
 
 	@SuppressLint("InlinedApi")
@@ -1020,7 +1018,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 	private void deleteXmlFile(){
 
 		try{
-			File dataPath = getCalendarDirectory3();
+			File dataPath = getCalendarDirectory();
 			if(dataPath != null)
 			{
 				File[] files = dataPath.listFiles();
@@ -1106,7 +1104,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 	 * Handles the upload result: cleans up, notifies and reports the status
 	 * @param result
 	 */
-	private void handleResult3(String result){
+	private void handleResult(String result){
 
 		try {
 
@@ -1130,7 +1128,7 @@ public class CalendarUploader implements RetrofitUtility.ProgressListener {
 
 			notifyResult(result);
 
-			getCalendarDirectory3();
+			getCalendarDirectory();
 
 			if(remoteDir == null) {
 				if (bucketvalues.equalsIgnoreCase("yes"))

@@ -42,6 +42,7 @@ import com.facebook.share.Sharer;
 import app.twitter.TweetTask;
 import app.twitter.TwitterAuthDialog;
 import app.twitter.TwitterAuthTask;
+import com.dordero.android.idriveonline.twitter.TwitterAuthenticateTask;
 import app.util.CopyPasteTask;
 import app.util.DeleteFilesTask;
 import app.util.FileInfoStore;
@@ -130,6 +131,7 @@ import app.util.ImageCache;
 import org.apache.commons.lang3.ArrayUtils;
 import app.util.SyncFileInfoDao;
 import android.content.pm.PackageManager;
+import android.content.pm.ActivityInfo;
 import android.database.DatabaseUtils;
 import androidx.annotation.NonNull;
 import android.net.Uri;
@@ -517,7 +519,7 @@ public class SyncFileListFragment extends Fragment implements
                     return true;
 
                 // Resets the same state as onDestroyActionMode. Pull-to-refresh comes back only
-                // when k2() is 0 and the first child is absent or has top 0.
+                // when the first visible item position is 0 and the first child is absent or has top 0.
                 case R.id.id_cancel_paste:
                     selectAllButton.setText(R.string.restore_select_all);
 
@@ -806,7 +808,7 @@ public class SyncFileListFragment extends Fragment implements
 
         showDialog2(70);
         listAdapter = new ShareEmailTask(requireActivity().getApplicationContext(), this, false, false);
-        listAdapter.execute(BackgroundTask.MODE, new String[]{});
+        listAdapter.execute(BackgroundTask.EXECUTOR, new String[]{});
         return;
     }
 
@@ -818,7 +820,7 @@ public class SyncFileListFragment extends Fragment implements
     private void startFileTask(String filePath, String attributes) {
         showDialog(11);
         fileTask = new ShareLinkTask(requireActivity(), this, false);
-        fileTask.execute(BackgroundTask.MODE, new String[]{filePath, attributes});
+        fileTask.execute(BackgroundTask.EXECUTOR, new String[]{filePath, attributes});
         return;
     }
 
@@ -849,7 +851,7 @@ public class SyncFileListFragment extends Fragment implements
         public void handleMessage(Message msg) {
             showDialog(11);
             fileTask = new ShareLinkTask(requireActivity(), SyncFileListFragment.this, false);
-            fileTask.execute(BackgroundTask.MODE, new String[]{"", ""});
+            fileTask.execute(BackgroundTask.EXECUTOR, new String[]{"", ""});
         }
     };
 
@@ -982,9 +984,9 @@ public class SyncFileListFragment extends Fragment implements
      */
     private void dismissDialog() {
         try {
-            DialogFragment dFrag2 = (DialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
-            if ((dFrag2.getDialog() != null) && (dFrag2.getDialog().isShowing())) {
-                dFrag2.dismiss();
+            DialogFragment dFrag = (DialogFragment) requireActivity().getSupportFragmentManager().findFragmentByTag("dialog");
+            if ((dFrag.getDialog() != null) && (dFrag.getDialog().isShowing())) {
+                dFrag.dismiss();
             }
         } catch(Exception ex) {
             // Do Nothing
@@ -1485,7 +1487,7 @@ public class SyncFileListFragment extends Fragment implements
 
     private void resetRestoreView() {
 
-        adapter.setMode(UploadColumns.MODE_COLUMN, "");
+        adapter.setMode(UploadColumns.DEFAULT_MODE, "");
 
         adapter.notifyDataSetChanged();
 
@@ -1525,7 +1527,7 @@ public class SyncFileListFragment extends Fragment implements
 
     private void showCopyOrMoveMode() {
 
-        adapter.setMode(UploadColumns.MODE_COLUMN, "copyOrMove");
+        adapter.setMode(UploadColumns.DEFAULT_MODE, "copyOrMove");
 
         adapter.notifyDataSetChanged();
         requireActivity().invalidateOptionsMenu();
@@ -1550,16 +1552,16 @@ public class SyncFileListFragment extends Fragment implements
     }
 
     @Override
-    public void onResult(Integer file) {
+    public void onResult(Integer result) {
 
-        // The auth dialog is dismissed for every result, including null. Only 10001 goes on to
+        // The auth dialog is dismissed for every result, including null. Only AUTH_SUCCESS goes on to
         // schedule a refresh.
         this.dismissTwitterAuthDialog();
-        if (file != null) {
+        if (result != null) {
 
-            int fileId = file.intValue();
-            switch (fileId) {
-                case 10001: {
+            int resultCode = result.intValue();
+            switch (resultCode) {
+                case TwitterAuthenticateTask.AUTH_SUCCESS: {
 
                     this.scheduleRefresh();
                     break;
@@ -1803,7 +1805,7 @@ public class SyncFileListFragment extends Fragment implements
         } else {
             // A "new" or "started" item clears the adapter mode instead of being selected.
             if (status.equalsIgnoreCase("new") || status.equalsIgnoreCase("started")) {
-                this.adapter.setMode(UploadColumns.MODE_COLUMN, "");
+                this.adapter.setMode(UploadColumns.DEFAULT_MODE, "");
                 this.adapter.notifyDataSetChanged();
             } else {
                 oldName = old;
@@ -3259,7 +3261,7 @@ public class SyncFileListFragment extends Fragment implements
         super.onActivityResult(requestCode, resultCode, data);
         // The restore runs only if all-files access is granted by the time this request code
         // returns. Otherwise the denial dialog is shown and nothing is restored.
-        if (requestCode == 766878) {
+        if (requestCode == PERMISSION_RESTORE_REQUEST_CODE) {
             if (PermissionUtils.hasAllFilesPermission(appContext)) {
                 restoreSelected();
             } else {
@@ -3824,7 +3826,7 @@ public class SyncFileListFragment extends Fragment implements
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // All-files access request
-        if (requestCode == 766878) {
+        if (requestCode == PERMISSION_RESTORE_REQUEST_CODE) {
             // For this request code only restoreSelected or the denial dialog runs. None of the
             // pending flags below are checked.
             if (PermissionUtils.hasAllFilesPermission(appContext)) {
@@ -4197,9 +4199,9 @@ public class SyncFileListFragment extends Fragment implements
     GetTokenTask itemSelector;
     private boolean hasLoaded2 = false;
 
-    public String getThumbnailUrl(String result, String currentPath2, String result2) {
+    public String getThumbnailUrl(String fileName, String folderPath, String lastModified) {
         SharedPreferences prefs = AppPrefs.getPreferences();
-        String result3 = "";
+        String thumbnailUrl = "";
         String pwdPassword = prefs.getString("encpassword", "");
         String username = prefs.getString("idrivesync_username", "");
         String password = prefs.getString("idrivesync_password", "");
@@ -4211,24 +4213,24 @@ public class SyncFileListFragment extends Fragment implements
         if (!pwdForDecryptionEncrypted.equalsIgnoreCase("")) {
             pwdForDecryptionEncrypted = AppUtils.encryptPassword(appContext, pwdForDecryptionEncrypted);
         }
-        String version = AppUtils.lookupValue(appContext, result, currentPath2, true);
+        String version = AppUtils.lookupValue(appContext, fileName, folderPath, true);
         StringBuilder sb = new StringBuilder();
-        sb.append(currentPath2);
-        sb.append(result);
-        sb.append(result2);
+        sb.append(folderPath);
+        sb.append(fileName);
+        sb.append(lastModified);
         Md5Util.md5(sb.toString());
         String file = "";
-        if (currentPath2.endsWith("/")) {
-            file = currentPath2 + result;
+        if (folderPath.endsWith("/")) {
+            file = folderPath + fileName;
         } else {
-            file = currentPath2 + "/" + result;
+            file = folderPath + "/" + fileName;
         }
         try {
-            result3 = "https://" + serverAddress + "/sc/evs/getThumbnail?uid=" + URLEncoder.encode(username, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8") + "&p=" + URLEncoder.encode(file, "UTF-8") + "&thumbnail_type=I&version=" + version + "&pvtkey=" + URLEncoder.encode(pwdForDecryptionEncrypted, "UTF-8");
+            thumbnailUrl = "https://" + serverAddress + "/sc/evs/getThumbnail?uid=" + URLEncoder.encode(username, "UTF-8") + "&pwd=" + URLEncoder.encode(password, "UTF-8") + "&p=" + URLEncoder.encode(file, "UTF-8") + "&thumbnail_type=I&version=" + version + "&pvtkey=" + URLEncoder.encode(pwdForDecryptionEncrypted, "UTF-8");
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        return result3;
+        return thumbnailUrl;
     }
 
     @Override
@@ -4244,7 +4246,7 @@ public class SyncFileListFragment extends Fragment implements
     }
 
     @Override
-    public void onSharedItems(String username, ArrayList<String> myParam, String pwdActionState, boolean isAccountIdrive) {
+    public void onSharedItems(String result, ArrayList<String> paths, String deviceId, boolean isSync) {
         SharedPreferences prefs;
         dismissDialog(5);
         if (!hostActivity.isFinishing()) {
@@ -4258,7 +4260,7 @@ public class SyncFileListFragment extends Fragment implements
                     } else {
                         WebSocketManager.INSTANCE.getController().sendNotification(1004);
                     }
-                    Iterator it = myParam.iterator();
+                    Iterator it = paths.iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
@@ -4270,9 +4272,8 @@ public class SyncFileListFragment extends Fragment implements
                         }
                         // Split the entry into its parent folder and its name
                         int lastIndexOf = d.lastIndexOf("/");
-                        int lastSlashIdx2 = lastIndexOf;
                         String fileName = d.substring(lastIndexOf + 1);
-                        String filePath = d.substring(0, lastSlashIdx2);
+                        String filePath = d.substring(0, lastIndexOf);
                         if (!filePath.equalsIgnoreCase("")) {
                             path = filePath;
                         }
@@ -4297,12 +4298,12 @@ public class SyncFileListFragment extends Fragment implements
                     if (syncTask2 != null) {
                         syncTask2.cancelLoad();
                     }
-                    if (adapter.getItemCount() != myParam.size()) {
+                    if (adapter.getItemCount() != paths.size()) {
                         actionListener.onItemRemoved(0, "sync");
                     } else {
                         actionListener.hideProgress();
                     }
-                    if (myParam.size() > 1) {
+                    if (paths.size() > 1) {
                         Toast.makeText(requireActivity().getApplicationContext(), R.string.SUCCESS_DELETE_ITEM, Toast.LENGTH_SHORT).show();
                     } else {
                         Toast.makeText(requireActivity().getApplicationContext(), R.string.SUCCESS_DELETE_ITEM_SINGLE, Toast.LENGTH_SHORT).show();
@@ -4344,14 +4345,13 @@ public class SyncFileListFragment extends Fragment implements
     }
 
     public void openFolder(String categoryName, String dirPath) {
-        String str;
-        String str2 = dirPath;
+        String countPath;
         // Reset the detail pane when it is shown
         if (requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) != null) {
             BrandingFragment brandingFragment = new BrandingFragment();
             requireActivity().getSupportFragmentManager().beginTransaction().replace(R.id.id_detailfragment, brandingFragment).commit();
         }
-        if (requireActivity().getRequestedOrientation() == 0) {
+        if (requireActivity().getRequestedOrientation() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             isLoading = true;
             if (!isFullscreen) {
                 if (activeDialog == null || !activeDialog.isVisible()) {
@@ -4359,7 +4359,7 @@ public class SyncFileListFragment extends Fragment implements
                 }
                 restoreOnResume = true;
             }
-            requireActivity().setRequestedOrientation(-1);
+            requireActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
         }
         requireActivity().invalidateOptionsMenu();
         countView.setVisibility(View.GONE);
@@ -4369,7 +4369,7 @@ public class SyncFileListFragment extends Fragment implements
         progressBar.setVisibility(View.VISIBLE);
         emptyText.setVisibility(View.GONE);
         countView.setVisibility(View.GONE);
-        currentPath = str2;
+        currentPath = dirPath;
         currentCategory = categoryName;
         if (dirPath == null || dirPath.equalsIgnoreCase("")) {
             currentPath = "/";
@@ -4378,10 +4378,10 @@ public class SyncFileListFragment extends Fragment implements
             currentCategory = "Sync";
         }
         if (currentPath.length() <= 1 || !currentPath.endsWith("/")) {
-            str = currentPath;
+            countPath = currentPath;
         } else {
             currentPath = currentPath.substring(0, currentPath.lastIndexOf("/"));
-            str = currentPath;
+            countPath = currentPath;
         }
         if (!currentPath.equals("/")) {
             if (actionType.equalsIgnoreCase("copy")) {
@@ -4412,20 +4412,20 @@ public class SyncFileListFragment extends Fragment implements
         if ((category == null || !category.equalsIgnoreCase("search") && !category.equalsIgnoreCase("shortcut")) && DEFAULT_SYNC_FLAG) {
             reloadList("", 0);
         } else {
-            AppUtils.countBackupItems(str, requireActivity().getApplicationContext(), true);
+            AppUtils.countBackupItems(countPath, requireActivity().getApplicationContext(), true);
             reloadList("", 1);
         }
     }
 
-    public void openDesktopAuth(String str) {
-        String authUrl = "https://www.cloudstore.example/cloud/desktop/Auto?token=" + str;
-        Intent intent = new Intent("android.intent.action.VIEW");
+    public void openDesktopAuth(String token) {
+        String authUrl = "https://www.cloudstore.example/cloud/desktop/Auto?token=" + token;
+        Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setData(Uri.parse(authUrl));
         startActivity(intent);
     }
 
-    public String getSyncState(Context context, String str, String str2, String str3) {
-        return itemSorter != null ? itemSorter.getSyncState(context, str, str2, str3) : "0";
+    public String getSyncState(Context context, String referenceName, String referenceFolder, String isFromSync) {
+        return itemSorter != null ? itemSorter.getSyncState(context, referenceName, referenceFolder, isFromSync) : "0";
     }
 
     class ScrollListener extends RecyclerView.OnScrollListener {
@@ -4433,23 +4433,23 @@ public class SyncFileListFragment extends Fragment implements
         }
 
         @Override
-        public void onScrollStateChanged(RecyclerView recyclerView, int i) {
-            super.onScrollStateChanged(recyclerView, i);
+        public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
+            super.onScrollStateChanged(recyclerView, newState);
         }
 
         @Override
-        public void onScrolled(RecyclerView recyclerView, int i, int i2) {
-            boolean z = true;
-            super.onScrolled(recyclerView, i, i2);
+        public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+            boolean refreshEnabled = true;
+            super.onScrolled(recyclerView, dx, dy);
             if (actionType.equalsIgnoreCase("copy") || actionType.equalsIgnoreCase("move")) {
                 swipeRefresh.setEnabled(false);
             } else if (swipeRefresh != null && recyclerView != null && layoutManager != null) {
                 // Pull-to-refresh only while the list sits at its very top
                 if (swipeRefresh.isRefreshing() || layoutManager.findFirstVisibleItemPosition() != 0 || (SyncFileListFragment.this.recyclerView.getChildAt(0) != null && SyncFileListFragment.this.recyclerView.getChildAt(0).getTop() != 0)) {
-                    z = false;
+                    refreshEnabled = false;
                 }
                 if (actionMode == null) {
-                    swipeRefresh.setEnabled(z);
+                    swipeRefresh.setEnabled(refreshEnabled);
                 }
             }
         }

@@ -460,7 +460,7 @@ public class UtilityWorkManager {
      * Returns whether any upload currently has the given status. An exception is logged and
      * reported as false.
      */
-    private static boolean changeUploadStatus2(Context context, String status) {
+    private static boolean changeUploadStatus(Context context, String status) {
 
         boolean filesExists = false;
         try {
@@ -927,7 +927,7 @@ public class UtilityWorkManager {
                 }
 
                 // The cached-map retries run only when no upload is left with status "0".
-                if (!changeUploadStatus2(context, String.valueOf(0))) {
+                if (!changeUploadStatus(context, String.valueOf(0))) {
 
                     HashMap<String, String> map = AppUtils.getCachedMap(context);
                     int j = 0;
@@ -966,7 +966,7 @@ public class UtilityWorkManager {
 
                     // Receiver-style scheduling is the last step and runs only when no upload has
                     // status "5" either.
-                    if (!changeUploadStatus2(context, String.valueOf(5))){
+                    if (!changeUploadStatus(context, String.valueOf(5))){
                         startUploadFromReceivers(context);
                     }
                 }
@@ -996,20 +996,17 @@ public class UtilityWorkManager {
         context.getContentResolver().delete(MyIDriveOnlineProvider.galleryImagesPathInfoUri, whereClause, null);
     }
 
-    public static void startDedupThread(Context context2) {
+    public static void startDedupThread(Context context) {
         SharedPreferences appSharedPrefs = AppPrefs.getPreferences();
-        SharedPreferences.Editor prefsEditor = appSharedPrefs.edit();
+        SharedPreferences.Editor editor = appSharedPrefs.edit();
         // The "dedup" setting is read on the calling thread, so the worker thread uses the value
         // from the moment of the call; it defaults to "no".
         String dedup = appSharedPrefs.getString("dedup", "no");
-        final Context context = context2;
-        final SharedPreferences.Editor editor = prefsEditor;
-        final String dedup2 = dedup;
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
-                    if (dedup2.equalsIgnoreCase("yes")) {
+                    if (dedup.equalsIgnoreCase("yes")) {
                         BucketDedupCreator bucketDedupCreator = new BucketDedupCreator();
                         // Exceptions thrown on the worker thread are caught and printed there and
                         // never reach the caller.

@@ -235,7 +235,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 				};
 
 			int count = getContentResolver().update(
-					MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_INFO_TABLE, updateStatus, where,
+					MyIDriveOnlineProvider.uploadInfoUri, updateStatus, where,
 					selectionArgs);
 			if(count > 0){
 				AppLogger.appendLog(
@@ -262,7 +262,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 				};
 
 			getContentResolver().update(
-					MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_INFO_TABLE, updateStatus, where,
+					MyIDriveOnlineProvider.uploadInfoUri, updateStatus, where,
 					selectionArgs);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -280,7 +280,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 			String where = "uploadstatus = ?";
 			String[] selectionArgs = new String[] { String.valueOf(7) };
 			count = getContentResolver().update(
-					MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_INFO_TABLE, updateStatus, where,
+					MyIDriveOnlineProvider.uploadInfoUri, updateStatus, where,
 					selectionArgs);
 			if (count > 0) {
 				AppLogger.appendLog(
@@ -315,7 +315,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 				};
 
 			int count = getContentResolver().update(
-					MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_INFO_TABLE, updateStatus, where,
+					MyIDriveOnlineProvider.uploadInfoUri, updateStatus, where,
 					selectionArgs);
 			if(count > 0){
 				AppLogger.appendLog(
@@ -460,11 +460,11 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 		try {
 
 			String selection = UploadColumns.enabled + " = 1";
-			cursor = getContentResolver().query(MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, null,
+			cursor = getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null,
 					selection, null, null);
 			if (cursor != null && cursor.getCount() > 0 && cursor.moveToFirst())
 				uploadId = cursor.getInt(cursor
-						.getColumnIndex(UploadColumns.id));
+						.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_NAME));
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -769,7 +769,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 		
 		String selection = UploadColumns.enabled + " = 1";
 		cursorLoader = new CursorLoader(getApplicationContext(),
-				MyIDriveOnlineProvider.CONTENT_URI_UPLOAD_CATEGORY_TABLE, 
+				MyIDriveOnlineProvider.uploadCategoryTableUri, 
 				null, 
 				selection, 
 				null, null);
@@ -848,7 +848,7 @@ public final class FilesUploadService extends Service implements Loader.OnLoadCo
 	public void onLoadComplete(Loader<Cursor> loader, Cursor data) {
 		// Keeps uploadId equal to the first enabled row's id whenever the loader delivers data, or
 		// -1 when it is empty.
-		uploadId = data != null && data.getCount() > 0 && data.moveToFirst() ? data.getInt(data.getColumnIndex(UploadColumns.id)) 
+		uploadId = data != null && data.getCount() > 0 && data.moveToFirst() ? data.getInt(data.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_NAME)) 
 				: -1;
 	}
 

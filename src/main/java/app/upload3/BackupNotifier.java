@@ -237,7 +237,7 @@ public class BackupNotifier {
             }
         } else if (category == 7) {
             // Other files default to null rather than "0", so a missing key skips the update.
-            String storedOtherFilesCount = sharedPreferences.getString("otherfilescountnotprotected", (String) null);
+            String storedOtherFilesCount = sharedPreferences.getString("otherfilescountnotprotected", null);
             if (storedOtherFilesCount != null && (otherFilesCount = Integer.parseInt(storedOtherFilesCount)) != 0) {
                 int left = otherFilesCount - uploadedCount;
                 if (left >= 0) {
@@ -256,7 +256,7 @@ public class BackupNotifier {
     private void deleteUploadedFile(int category, Context context) {
         String selection = "uploadfilemime=" + DatabaseUtils.sqlEscapeString(String.valueOf(category));
         try {
-            context.getContentResolver().delete(MyIDriveOnlineProvider.uploadInfoUri, selection, (String[]) null);
+            context.getContentResolver().delete(MyIDriveOnlineProvider.uploadInfoUri, selection, null);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,7 +348,7 @@ public class BackupNotifier {
      */
     private Integer getNetworkType(Context context) {
         NetworkInfo networkInfo = null;
-        ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService("connectivity");
+        ConnectivityManager connectivityManager = (ConnectivityManager) context.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         if (connectivityManager != null) {
             networkInfo = connectivityManager.getActiveNetworkInfo();
         }
@@ -568,7 +568,7 @@ public class BackupNotifier {
     public void showBackupNotification(Context context, int category, String text) {
         try {
             if (notificationManager == null) {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             }
             // the notification posted here replaces the progress notification of the same category
             int notifyId = 12345678;
@@ -596,9 +596,8 @@ public class BackupNotifier {
             builder.setWhen(currentTimeMillis);
             builder.setOnlyAlertOnce(true);
             builder.setAutoCancel(true);
-            // 201326592 is FLAG_UPDATE_CURRENT | FLAG_IMMUTABLE, so an existing pending intent
-            // with request code 0 is updated in place.
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592));
+            // An existing pending intent with request code 0 is updated in place.
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             builder.setAutoCancel(true);
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
             notificationManager.cancel(cancelId);
@@ -620,7 +619,7 @@ public class BackupNotifier {
         try {
             int notificationId = 123456789;
             if (notificationManager == null) {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             }
             String text;
             if (category == 0) {
@@ -647,7 +646,7 @@ public class BackupNotifier {
             builder.setProgress(100, progress, false);
             builder.setOnlyAlertOnce(true);
             builder.setOngoing(false);
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
             notificationManager.notify(notificationId, builder.build());
         } catch (Exception e) {
@@ -663,7 +662,7 @@ public class BackupNotifier {
     public synchronized void showCompletedNotification2(Context context, int category) {
         try {
             if (notificationManager == null) {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             }
             // Clears the Wi-Fi and network notices before anything else, even for an invalid user.
             notificationManager.cancel(9816123);
@@ -694,7 +693,7 @@ public class BackupNotifier {
 
                 AppUtils.releaseWakeLocks(context);
 
-                PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592);
+                PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                 String failedText;
                 if (retryFiles == 1) {
@@ -788,7 +787,7 @@ public class BackupNotifier {
     public void showCancelledNotification(Context context, int category) {
         try {
             if (notificationManager == null) {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             }
             notificationManager.cancel(9816123);
             notificationManager.cancel(8786123);
@@ -801,7 +800,7 @@ public class BackupNotifier {
             int uploadingOrOther = countUploadingOrOther(category, context);
             BackupUtility.saveUploadCompletedNotificationShown(context, true);
 
-            PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592);
+            PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
             boolean isAccountEmpty = AppPrefs.getPreferences().getBoolean("isaccountempty", false);
             if (isAccountEmpty && !AppUtils.isFirstBackupCompleted(context)) {
@@ -889,7 +888,7 @@ public class BackupNotifier {
      */
     public void showInfoNotification(Context context) {
         try {
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (!AppUtils.hasValidUsername(context)) {
                 return;
             }
@@ -920,7 +919,7 @@ public class BackupNotifier {
     public void showRemainingNotification(Context context, int category) {
         try {
             if (notificationManager == null) {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             }
             notificationManager.cancel(9816123);
             notificationManager.cancel(8786123);
@@ -958,7 +957,7 @@ public class BackupNotifier {
                     return;
                 } else {
                     AppLogger.appendLog(context, " >>> " + this.tag + " -> totalRequestUpdate() -> Processed count :: " + pendingOrUploading + " :: Total count :: " + countFilesForMime + " <<< ");
-                    PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592);
+                    PendingIntent activity = PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
                     // The uploads_remaining string is followed directly by processed/total. For
                     // example, 3 processed of 10 ends in "3/10".
                     String remainingText = context.getResources().getString(R.string.uploads_remaining) + pendingOrUploading + "/" + countFilesForMime;
@@ -992,7 +991,7 @@ public class BackupNotifier {
      */
     public void showInfoNotification(Context context, String text) {
         try {
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (!AppUtils.hasValidUsername(context)) {
                 return;
             }
@@ -1038,7 +1037,7 @@ public class BackupNotifier {
             if (notificationManager != null) {
                 notificationManager.cancelAll();
             } else {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     notificationManager.cancelAll();
                 }
@@ -1050,7 +1049,7 @@ public class BackupNotifier {
 
     public void cancelBackupNotification(Context context) {
         try {
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
                 notificationManager.cancel(3456789);
             }
@@ -1066,7 +1065,7 @@ public class BackupNotifier {
     public void cancelCategoryNotification(Context context, int category) {
         int notificationId = 123456789;
         if (notificationManager == null) {
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
         }
         if (category == 3) {
             notificationId = 23456789;
@@ -1086,7 +1085,7 @@ public class BackupNotifier {
             if (notificationManager != null) {
                 notificationManager.cancel(3456789);
             } else {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     notificationManager.cancel(3456789);
                 }
@@ -1105,7 +1104,7 @@ public class BackupNotifier {
             if (!AppUtils.hasValidUsername(context)) {
                 return;
             }
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             long currentTimeMillis = System.currentTimeMillis();
             String title = context.getResources().getString(R.string.Upload_is_paused);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
@@ -1118,10 +1117,9 @@ public class BackupNotifier {
             builder.setOngoing(false);
             builder.setAutoCancel(true);
             Intent intent = new Intent(context, BackupallActivtiy_New.class);
-            // 536870912 is FLAG_ACTIVITY_SINGLE_TOP, so the backup screen is reused if it is
-            // already on top.
-            intent.addFlags(536870912);
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 201326592));
+            // The backup screen is reused if it is already on top.
+            intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
             notificationManager.notify(3456789, builder.build());
         } catch (Exception e) {
@@ -1135,7 +1133,7 @@ public class BackupNotifier {
      */
     public void showNetworkNotification(Context context, String text) {
         try {
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(3456789);
             notificationManager.cancel(9816123);
             SharedPreferences preferences = AppPrefs.getPreferences();
@@ -1183,8 +1181,8 @@ public class BackupNotifier {
             builder.setOngoing(false);
             // only the no-network and low-battery messages open the backup screen
             if (intent != null) {
-                intent.addFlags(536870912);
-                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 201326592));
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             }
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
             notificationManager.notify(8786123, builder.build());
@@ -1199,7 +1197,7 @@ public class BackupNotifier {
      */
     public void showWifiNotification(Context context, String text) {
         try {
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             notificationManager.cancel(3456789);
             notificationManager.cancel(8786123);
             SharedPreferences preferences = AppPrefs.getPreferences();
@@ -1230,8 +1228,8 @@ public class BackupNotifier {
                 builder.setOngoing(false);
                 // Tapping opens settings, where the upload method can be changed.
                 Intent intent = new Intent(context, SettingsActivity.class);
-                intent.addFlags(536870912);
-                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, 201326592));
+                intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+                builder.setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
                 builder.setAutoCancel(true);
                 AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
                 notificationManager.notify(9816123, builder.build());
@@ -1248,7 +1246,7 @@ public class BackupNotifier {
             if (!AppUtils.hasValidUsername(context)) {
                 return;
             }
-            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+            notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
             long currentTimeMillis = System.currentTimeMillis();
             String title = context.getResources().getString(R.string.CANCELLED);
             NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "435263");
@@ -1261,7 +1259,7 @@ public class BackupNotifier {
             builder.setOngoing(false);
             builder.setAutoCancel(true);
             builder.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
-            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), 201326592));
+            builder.setContentIntent(PendingIntent.getActivity(context, 0, new Intent(context, BackupallActivtiy_New.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
             AppUtils.createQuietNotificationChannel(notificationManager, "435263", "Backup");
             notificationManager.notify(345678930, builder.build());
         } catch (Exception e) {
@@ -1281,7 +1279,7 @@ public class BackupNotifier {
             if (notificationManager != null) {
                 notificationManager.cancel(345678930);
             } else {
-                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService("notification");
+                notificationManager = (NotificationManager) context.getApplicationContext().getSystemService(Context.NOTIFICATION_SERVICE);
                 if (notificationManager != null) {
                     notificationManager.cancel(345678930);
                 }

@@ -59,13 +59,13 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
     SharedPreferences prefs = null;
     private boolean fileUpload_Via_Mobile = false;
 
-    DocumentsProcessingHandler(Context paramContext) {
-        this.context = paramContext;
+    DocumentsProcessingHandler(Context context) {
+        this.context = context;
         this.prefsEditor = (prefs = AppPrefs.get()).edit();
         this.deDup = prefs.getString("dedup", "no");
-        this.userName = AppUtils.getDeviceIdentifier(paramContext);
-        this.search_FilesAPI = new SearchFilesApiClient(paramContext);
-        this.search_MetaTreeMD5 = new Md5TreeClient(paramContext);
+        this.userName = AppUtils.getDeviceIdentifier(context);
+        this.search_FilesAPI = new SearchFilesApiClient(context);
+        this.search_MetaTreeMD5 = new Md5TreeClient(context);
         this.uploadManager = BackupNotifier.getInstance();
         // TAG doubles as the thread name. Observer callbacks run on this thread, not the main
         // thread, because each one runs a provider query.
@@ -74,7 +74,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
         this.contentObserver = new ContentChangeObserver(new Handler(thread.getLooper()));
         // notifyForDescendants is true, so a change to any row under the category table URI
         // re-evaluates cancelJob. release() must be called to unregister and stop the thread.
-        paramContext.getContentResolver().registerContentObserver(MyIDriveOnlineProvider.uploadCategoryTableUri, true, contentObserver);
+        context.getContentResolver().registerContentObserver(MyIDriveOnlineProvider.uploadCategoryTableUri, true, contentObserver);
     }
 
 
@@ -120,7 +120,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
      */
     private void browseDirectory(File file, ArrayList<String> filePaths) {
         try {
-            FilenameFilter filter3 = (dir, filename) -> {
+            FilenameFilter filter = (dir, filename) -> {
                 File sel = new File(dir, filename);
                 return (!sel.getPath().contains("/Android/data") && sel.isDirectory());
             };
@@ -145,7 +145,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
             }
 
             File path = file;
-            String[] directories = file.list(filter3);
+            String[] directories = file.list(filter);
             if (directories != null && directories.length > 0) {
                 for (String directory : directories) {
                     File dirPath = new File(path, directory);
@@ -202,7 +202,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
         int status = -1;
         int state = 2;
         try {
-            String whereCaluse = UploadColumns.flag + " = 1";
+            String whereCaluse = UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = 1";
             cursor = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null,
                     whereCaluse,
                     null, null);
@@ -506,9 +506,8 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
     private boolean isWifiConnected(Context context) {
         Integer _networkType = getNetworkType(context);
         if (_networkType != null) {
-            // 1 is ConnectivityManager.TYPE_WIFI. Any other active network type, or no network at
-            // all, counts as not Wi-Fi.
-            return _networkType.equals(1);
+            // Any other active network type, or no network at all, counts as not Wi-Fi.
+            return _networkType.equals(ConnectivityManager.TYPE_WIFI);
         }
         return false;
     }
@@ -602,7 +601,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
      * hasPendingRecord then matches together with status 0.
      */
     private void markFilesPending(int category) {
-        String whereCaluse = UploadColumns.category + " = ? AND " + UploadColumns.flag + " = ?";
+        String whereCaluse = UploadColumns.category + " = ? AND " + UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
         String[] whereArgs =
                 {String.valueOf(category), String.valueOf(1)};
         ContentValues values = new ContentValues();
@@ -611,7 +610,7 @@ class DocumentsProcessingHandler implements Loader.OnLoadCompleteListener<Cursor
     }
 
     private void markFilesReady(int category) {
-        String whereCaluse = UploadColumns.category + " = ? AND " + UploadColumns.flag + " = ?";
+        String whereCaluse = UploadColumns.category + " = ? AND " + UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = ?";
         String[] whereArgs =
                 {String.valueOf(category), String.valueOf(1)};
         ContentValues values = new ContentValues();
