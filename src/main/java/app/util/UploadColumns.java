@@ -19,7 +19,6 @@ public class UploadColumns extends Constants {
 	public static final Integer VIEW_MODE_LIST = NON_EDIT_MODE;
 	public static final Integer NORMAL = NON_EDIT_MODE;
 	public static final Integer MODE_VIEW = NON_EDIT_MODE;
-	public static final Integer MODE_COLUMN = NON_EDIT_MODE;
 	public static final Integer MODE_ALL = NON_EDIT_MODE;
 
 	// Adapter modes: selecting.
@@ -39,7 +38,6 @@ public class UploadColumns extends Constants {
 	public static final String mimeColumn = UPLOAD_CATEGORY_COL_NAME;
 	public static final String FILE_TYPE = UPLOAD_CATEGORY_COL_NAME;
 	public static final String UPLOAD_TYPE = UPLOAD_CATEGORY_COL_NAME;
-	public static final String SORT_COLUMN = UPLOAD_CATEGORY_COL_NAME;
 	public static final String PRIMARY_SORT_COLUMN = UPLOAD_CATEGORY_COL_NAME;
 
 	// Column: module that queued the category.
@@ -61,7 +59,6 @@ public class UploadColumns extends Constants {
 	public static final String active = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String flag = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String flagColumn = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
-	public static final String PRIORITY = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String ENABLED = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String enabled = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String IS_ENABLED = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;

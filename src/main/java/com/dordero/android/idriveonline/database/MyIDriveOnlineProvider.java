@@ -214,13 +214,12 @@ public class MyIDriveOnlineProvider extends ContentProvider {
     public static final Uri CONTENT_URI_FILE_INFO_TABLE = fileInfoUri, FILES_URI = fileInfoUri, FILES_CONTENT_URI = fileInfoUri,
             GALLERY_URI = fileInfoUri, FOLDER_FILES_URI = fileInfoUri;
     public static final Uri CONTENT_URI_FILE_INFO_TABLE_BULK_UPDATE = fileInfoReferenceFolderUri, RENAME_URI = fileInfoReferenceFolderUri;
-    public static final Uri CONTENT_URI_DOWNLOAD_INFO_TABLE = downloadInfoUri, DOWNLOAD_INFO_URI = downloadInfoUri, FOLDER_CACHE_URI = downloadInfoUri;
+    public static final Uri CONTENT_URI_DOWNLOAD_INFO_TABLE = downloadInfoUri, DOWNLOAD_INFO_URI = downloadInfoUri;
     public static final Uri CONTENT_URI_UPLOAD_INFO_TABLE = uploadInfoUri, UPLOAD_CONTENT_URI = uploadInfoUri, UPLOADINFO_ALL_URI = uploadInfoUri,
             UPLOADS_URI = uploadInfoUri;
-    public static final Uri CONTENT_URI_SEARCH_INFO_TABLE = searchInfoUri, SEARCH_URI = searchInfoUri, TYPE_SORTED_FILES_URI = searchInfoUri,
-            SELECTED_DRIVE_URI = searchInfoUri;
+    public static final Uri CONTENT_URI_SEARCH_INFO_TABLE = searchInfoUri, SEARCH_URI = searchInfoUri, SELECTED_DRIVE_URI = searchInfoUri;
     public static final Uri CONTENT_URI_CACHE_INFO_TABLE = cacheInfoUri;
-    public static final Uri CONTENT_URI_FAV_INFO_TABLE = favInfoUri, SHORTCUT_URI = favInfoUri, NAME_SORTED_FILES_URI = favInfoUri;
+    public static final Uri CONTENT_URI_FAV_INFO_TABLE = favInfoUri, SHORTCUT_URI = favInfoUri;
     public static final Uri CONTENT_URI_OFFLINE_INFO_TABLE = offlineInfoUri, OFFLINE_URI = offlineInfoUri, OFFLINE_INFO_URI = offlineInfoUri,
             OFFLINE_CONTENT_URI = offlineInfoUri, ALL_FILES_URI = offlineInfoUri;
     public static final Uri CONTENT_URI_SHARE_INFO_TABLE = shareInfoUri, SHARELIST_URI = shareInfoUri, SHARE_FILES_URI = shareInfoUri;
