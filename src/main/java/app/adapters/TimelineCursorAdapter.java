@@ -42,7 +42,7 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
     public static ArrayList<String> recentPlaces = new ArrayList<String>();
     public static ArrayList<String> allPlaces = new ArrayList<String>();
 
-    public String deviceId;
+    public String searchFilter;
     private LayoutInflater inflater = null;
     private Context context = null;
     private HashMap<String, Long> dateCache = new HashMap<String, Long>();
@@ -168,7 +168,7 @@ public class TimelineCursorAdapter extends SectionCursorAdapter<TimelineCursorAd
 
     @Override
     protected List<Integer> computeSections(Cursor cursor, boolean compareSourcePath) {
-        Cursor headerCursor = AppUtils.queryHeader(context, deviceId);
+        Cursor headerCursor = AppUtils.queryHeader(context, searchFilter);
 
         if (headerCursor != null && headerCursor.getCount() > 0) {
             List<Integer> newSections = new ArrayList<>();

@@ -2660,8 +2660,8 @@ public class AppUtils {
     }
 
     /** Timeline headers: one row per day with its item count and places. */
-    public static Cursor queryHeader(Context context, String deviceId) {
-        return context.getContentResolver().query(MyIDriveOnlineProvider.timelineBucketIdUri, null, deviceId, new String[]{deviceId}, null);
+    public static Cursor queryHeader(Context context, String searchFilter) {
+        return context.getContentResolver().query(MyIDriveOnlineProvider.timelineBucketIdUri, null, searchFilter, new String[]{searchFilter}, null);
     }
 
     public static Cursor queryMediaWithDatesAndLocation(Uri uri, Context context) {

@@ -575,19 +575,19 @@ public class TimeLineViewActivity_new
             // whose name is exactly one of these words therefore gets the media-type filter
             // instead.
             if (!searchQuery.isEmpty() && searchQuery.equals("Photos")) {
-                this.timelineAdapter.deviceId = "image";
+                this.timelineAdapter.searchFilter = "image";
                 // "%image%" matches any mimetype containing "image", such as "image/jpeg". Only
                 // rows whose hasthumbnail is 'Y' appear in any of the queries here.
                 selection = "mimetype LIKE?  AND hasthumbnail=" + DatabaseUtils.sqlEscapeString("Y");
                 selectionArgs = new String[]{"%image%"};
                 loader = new CursorLoader(this, MyIDriveOnlineProvider.timelineViewInfoUri, null, selection, selectionArgs, sortOrder);
             } else if (!searchQuery.isEmpty() && searchQuery.equals("Videos")) {
-                this.timelineAdapter.deviceId = "video";
+                this.timelineAdapter.searchFilter = "video";
                 selection = "mimetype LIKE?  AND hasthumbnail=" + DatabaseUtils.sqlEscapeString("Y");
                 selectionArgs = new String[]{"%video%"};
                 loader = new CursorLoader(this, MyIDriveOnlineProvider.timelineViewInfoUri, null, selection, selectionArgs, sortOrder);
             } else if (!searchQuery.isEmpty() && searchQuery.length() > 0) {
-                this.timelineAdapter.deviceId = searchQuery;
+                this.timelineAdapter.searchFilter = searchQuery;
                 // No wildcards are added to the place, so LIKE matches the whole value. SQLite's
                 // LIKE ignores ASCII case, so "paris" matches a place stored as "Paris" but not
                 // "Paris, France". Any '%' or '_' typed by the user still acts as a wildcard.
@@ -597,12 +597,12 @@ public class TimeLineViewActivity_new
             } else {
                 // Empty search text falls back to the full timeline, the same query as when there
                 // are no arguments at all.
-                this.timelineAdapter.deviceId = "";
+                this.timelineAdapter.searchFilter = "";
                 selection = "hasthumbnail=" + DatabaseUtils.sqlEscapeString("Y");
                 loader = new CursorLoader(this, MyIDriveOnlineProvider.timelineViewInfoUri, null, selection, null, sortOrder);
             }
         } else {
-            this.timelineAdapter.deviceId = "";
+            this.timelineAdapter.searchFilter = "";
             selection = "hasthumbnail=" + DatabaseUtils.sqlEscapeString("Y");
             loader = new CursorLoader(this, MyIDriveOnlineProvider.timelineViewInfoUri, null, selection, null, sortOrder);
         }
