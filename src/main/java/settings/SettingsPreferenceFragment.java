@@ -425,7 +425,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
     private void removeAutoCameraCategory(int category)
     {
         final String whereClause = UploadColumns.CATEGORY + " = ? AND "
-                + UploadColumns.TYPE + " = ?";
+                + UploadColumns.UPLOAD_CATEGORY_COL_FROM_MODULE + " = ?";
 
         String[] whereArgs = new String[] {
                 String.valueOf(category), String.valueOf(2) };
@@ -1216,7 +1216,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
         int category = -1;
         Cursor uploadCategoriesCursor = null;
         try {
-            String whereClause = UploadColumns.ENABLED + " = 1";
+            String whereClause = UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD + " = 1";
             uploadCategoriesCursor = appContext
                     .getContentResolver().query(
                             MyIDriveOnlineProvider.uploadCategoryTableUri,
@@ -1576,8 +1576,8 @@ public class SettingsPreferenceFragment extends PlanStateHolder
                 public void run() {
                     ContentValues cv = new ContentValues();
                     cv.put(UploadColumns.CATEGORY, 2);
-                    cv.put(UploadColumns.TYPE, 2);
-                    cv.put(UploadColumns.ENABLED, 0);
+                    cv.put(UploadColumns.UPLOAD_CATEGORY_COL_FROM_MODULE, 2);
+                    cv.put(UploadColumns.UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD, 0);
 
                     UploadCategoriesHandler uploadCategoriesHandler = new UploadCategoriesHandler(appContext);
                     uploadCategoriesHandler.onAutoCameraVideosEnable(cv);
@@ -1626,7 +1626,7 @@ public class SettingsPreferenceFragment extends PlanStateHolder
             cursor.moveToFirst();
             autoCameraCategoryFound = false;
             do {
-                if (cursor.getInt(cursor.getColumnIndex(UploadColumns.TYPE)) == 3) {
+                if (cursor.getInt(cursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_FROM_MODULE)) == 3) {
                     isAutoCameraCategoryFound = true;
                     autoCameraCategoryFound = isAutoCameraCategoryFound;
                     updateBackupSummary();
