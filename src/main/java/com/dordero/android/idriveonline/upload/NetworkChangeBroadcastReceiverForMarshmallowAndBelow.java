@@ -257,7 +257,7 @@ public class NetworkChangeBroadcastReceiverForMarshmallowAndBelow extends Broadc
         // check files in DB
         Cursor c = null;
         try {
-            String selection = UploadColumns.CATEGORY_ID+","+UploadColumns.UPLOAD_CODE;
+            String selection = UploadColumns.UPLOAD_CATEGORY_COL_NAME+","+UploadColumns.UPLOAD_CATEGORY_COL_FROM_MODULE;
             c = context.getContentResolver().query(MyIDriveOnlineProvider.UPLOADCATEGORYTABLE_URI,
                     null, null, null,
                     selection);
