@@ -165,7 +165,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                 cursor = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, whereClause, null, null);
                 if (cursor != null && cursor.getCount() > 0) {
                     if (cursor.moveToFirst()) {
-                        category_id = cursor.getInt(cursor.getColumnIndex(UploadColumns.CATEGORY_ID));
+                        category_id = cursor.getInt(cursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_NAME));
                     }
                 }
             }
@@ -416,12 +416,12 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
         Cursor cursor = null;
         try {
             {
-                String orderBy = UploadColumns.CATEGORY_ID + "," + UploadColumns.MODULE_ID;
+                String orderBy = UploadColumns.UPLOAD_CATEGORY_COL_NAME + "," + UploadColumns.MODULE_ID;
                 cursor = context.getContentResolver().query(MyIDriveOnlineProvider.uploadCategoryTableUri, null, null, null, orderBy);
                 if (cursor != null && cursor.getCount() > 0) {
                     cursor.moveToFirst();
                     do {
-                        Integer category_id = cursor.getInt(cursor.getColumnIndex(UploadColumns.CATEGORY_ID));
+                        Integer category_id = cursor.getInt(cursor.getColumnIndex(UploadColumns.UPLOAD_CATEGORY_COL_NAME));
                         Integer module_id = cursor.getInt(cursor.getColumnIndex(UploadColumns.MODULE_ID));
                         ArrayList<Integer> moduleArray;
                         // The first row for a category creates its list; later rows append to that
@@ -564,7 +564,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                                     // each capture.
                                     if (!modules.contains(2) && !modules.contains(3) && !modules.contains(1) && !modules.contains(4)) {
                                         values = new ContentValues();
-                                        values.put(UploadColumns.CATEGORY_ID, 1);
+                                        values.put(UploadColumns.UPLOAD_CATEGORY_COL_NAME, 1);
                                         values.put(UploadColumns.MODULE_ID, 2);
                                         values.put(UploadColumns.IS_CURRENT, 0);
                                         ctx.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
@@ -574,7 +574,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                                 // With no current category nothing is uploading, so after
                                 // recording the category a backup run starts.
                                 values = new ContentValues();
-                                values.put(UploadColumns.CATEGORY_ID, 1);
+                                values.put(UploadColumns.UPLOAD_CATEGORY_COL_NAME, 1);
                                 values.put(UploadColumns.MODULE_ID, 2);
                                 values.put(UploadColumns.IS_CURRENT, 0);
                                 ctx.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
@@ -586,7 +586,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                             // The category row is always recorded here. A backup starts only when
                             // no other category is current; otherwise the row waits its turn.
                             values = new ContentValues();
-                            values.put(UploadColumns.CATEGORY_ID, 1);
+                            values.put(UploadColumns.UPLOAD_CATEGORY_COL_NAME, 1);
                             values.put(UploadColumns.MODULE_ID, 2);
                             values.put(UploadColumns.IS_CURRENT, 0);
                             ctx.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
@@ -708,7 +708,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                                     ArrayList<Integer> modules = categoryMap.get(2);
                                     if (!modules.contains(2) && !modules.contains(3) && !modules.contains(1) && !modules.contains(4)) {
                                         values = new ContentValues();
-                                        values.put(UploadColumns.CATEGORY_ID, 2);
+                                        values.put(UploadColumns.UPLOAD_CATEGORY_COL_NAME, 2);
                                         values.put(UploadColumns.MODULE_ID, 2);
                                         values.put(UploadColumns.IS_CURRENT, 0);
                                         ctx.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
@@ -716,7 +716,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                                 }
                             } else {
                                 values = new ContentValues();
-                                values.put(UploadColumns.CATEGORY_ID, 2);
+                                values.put(UploadColumns.UPLOAD_CATEGORY_COL_NAME, 2);
                                 values.put(UploadColumns.MODULE_ID, 2);
                                 values.put(UploadColumns.IS_CURRENT, 0);
                                 ctx.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
@@ -726,7 +726,7 @@ public class AutoCameraEventReceiverForNougatAndAbove extends JobService {
                             }
                         } else {
                             values = new ContentValues();
-                            values.put(UploadColumns.CATEGORY_ID, 2);
+                            values.put(UploadColumns.UPLOAD_CATEGORY_COL_NAME, 2);
                             values.put(UploadColumns.MODULE_ID, 2);
                             values.put(UploadColumns.IS_CURRENT, 0);
                             ctx.getContentResolver().insert(MyIDriveOnlineProvider.uploadCategoryTableUri, values);
