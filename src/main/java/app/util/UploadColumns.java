@@ -33,23 +33,14 @@ public class UploadColumns extends Constants {
 	public static final String CATEGORY = UPLOAD_CATEGORY_COL_NAME;
 	public static final String category = UPLOAD_CATEGORY_COL_NAME;
 	public static final String COLUMN_CATEGORY = UPLOAD_CATEGORY_COL_NAME;
-	public static final String CATEGORY_ID = UPLOAD_CATEGORY_COL_NAME;
-	public static final String id = UPLOAD_CATEGORY_COL_NAME;
 	public static final String mimeColumn = UPLOAD_CATEGORY_COL_NAME;
 	public static final String FILE_TYPE = UPLOAD_CATEGORY_COL_NAME;
-	public static final String UPLOAD_TYPE = UPLOAD_CATEGORY_COL_NAME;
 	public static final String PRIMARY_SORT_COLUMN = UPLOAD_CATEGORY_COL_NAME;
 
 	// Column: module that queued the category.
 	public static final String MODULE = UPLOAD_CATEGORY_COL_FROM_MODULE;
 	public static final String module = UPLOAD_CATEGORY_COL_FROM_MODULE;
 	public static final String MODULE_ID = UPLOAD_CATEGORY_COL_FROM_MODULE;
-	public static final String MODE = UPLOAD_CATEGORY_COL_FROM_MODULE;
-	public static final String TYPE = UPLOAD_CATEGORY_COL_FROM_MODULE;
-	public static final String MIME_TYPE = UPLOAD_CATEGORY_COL_FROM_MODULE;
-	public static final String UPLOAD_CODE = UPLOAD_CATEGORY_COL_FROM_MODULE;
-	public static final String CATEGORY_NAME = UPLOAD_CATEGORY_COL_FROM_MODULE;
-	public static final String PHASE = UPLOAD_CATEGORY_COL_FROM_MODULE;
 	public static final String SECONDARY_SORT_COLUMN = UPLOAD_CATEGORY_COL_FROM_MODULE;
 
 	// Column: 1 while the category is being uploaded.
@@ -57,16 +48,12 @@ public class UploadColumns extends Constants {
 	public static final String IS_ACTIVE = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String COLUMN_ACTIVE = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String active = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
-	public static final String flag = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String flagColumn = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String ENABLED = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String enabled = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String IS_ENABLED = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
-	public static final String COLUMN_ENABLED = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String IS_PROCESSING = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 	public static final String UPLOADING = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
-	public static final String IS_SELECTED = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
-	public static final String STATE = UPLOAD_CATEGORY_COL_IS_CURRENT_UPLOAD;
 
 	// Column: progress of the category's upload.
 	public static final String STATUS = UPLOAD_CATEGORY_COL_UPLOAD_STATUS;
@@ -75,8 +62,6 @@ public class UploadColumns extends Constants {
 	public static final String COLUMN_STATUS = UPLOAD_CATEGORY_COL_UPLOAD_STATUS;
 	public static final String statusColumn = UPLOAD_CATEGORY_COL_UPLOAD_STATUS;
 	public static final String uploadState = UPLOAD_CATEGORY_COL_UPLOAD_STATUS;
-	public static final String ENABLED_STATUS = UPLOAD_CATEGORY_COL_UPLOAD_STATUS;
-	public static final String AUTO_UPLOAD = UPLOAD_CATEGORY_COL_UPLOAD_STATUS;
 
 	public static final String CREATE_CATEGORY_TABLE = CREATE_UPLOAD_CATEGORY_TABLE;
 }
