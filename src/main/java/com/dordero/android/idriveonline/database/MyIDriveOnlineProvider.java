@@ -207,12 +207,11 @@ public class MyIDriveOnlineProvider extends ContentProvider {
      * The names the callers use for the URIs above, each naming the table its callers query.
      */
     public static final Uri CONTENT_URI_TIMELINEVIEW_INFO_TABLE = timelineViewInfoUri, TIMELINE_VIEW_INFO_URI = timelineViewInfoUri,
-            TIMELINE_CONTENT_URI = timelineViewInfoUri, CHILD_FILES_URI = timelineViewInfoUri, FILE_LIST_URI = timelineViewInfoUri,
-            REGISTRY_URI = timelineViewInfoUri;
+            TIMELINE_CONTENT_URI = timelineViewInfoUri, FILE_LIST_URI = timelineViewInfoUri;
     public static final Uri CONTENT_URI_SELECTIVEUPLOAD_INFO_TABLE = selectiveUploadInfoUri, SELECTIVEUPLOADINFO_URI = selectiveUploadInfoUri,
             uploadListContentUri = selectiveUploadInfoUri;
     public static final Uri CONTENT_URI_FILE_INFO_TABLE = fileInfoUri, FILES_URI = fileInfoUri, FILES_CONTENT_URI = fileInfoUri,
-            GALLERY_URI = fileInfoUri, FOLDER_FILES_URI = fileInfoUri;
+            FOLDER_FILES_URI = fileInfoUri;
     public static final Uri CONTENT_URI_FILE_INFO_TABLE_BULK_UPDATE = fileInfoReferenceFolderUri, RENAME_URI = fileInfoReferenceFolderUri;
     public static final Uri CONTENT_URI_DOWNLOAD_INFO_TABLE = downloadInfoUri, DOWNLOAD_INFO_URI = downloadInfoUri;
     public static final Uri CONTENT_URI_UPLOAD_INFO_TABLE = uploadInfoUri, UPLOAD_CONTENT_URI = uploadInfoUri, UPLOADINFO_ALL_URI = uploadInfoUri,
@@ -221,7 +220,7 @@ public class MyIDriveOnlineProvider extends ContentProvider {
     public static final Uri CONTENT_URI_CACHE_INFO_TABLE = cacheInfoUri;
     public static final Uri CONTENT_URI_FAV_INFO_TABLE = favInfoUri, SHORTCUT_URI = favInfoUri;
     public static final Uri CONTENT_URI_OFFLINE_INFO_TABLE = offlineInfoUri, OFFLINE_URI = offlineInfoUri, OFFLINE_INFO_URI = offlineInfoUri,
-            OFFLINE_CONTENT_URI = offlineInfoUri, ALL_FILES_URI = offlineInfoUri;
+            OFFLINE_CONTENT_URI = offlineInfoUri;
     public static final Uri CONTENT_URI_SHARE_INFO_TABLE = shareInfoUri, SHARELIST_URI = shareInfoUri, SHARE_FILES_URI = shareInfoUri;
     public static final Uri shareInfoidUri = shareInfoIdUri;
     public static final Uri CONTENT_URI_MD5_INFO_TABLE = md5InfoUri;
@@ -233,7 +232,7 @@ public class MyIDriveOnlineProvider extends ContentProvider {
     public static final Uri CONTENT_URI_LOCALDRIVE_INFO_TABLE = localDriveInfoUri;
     public static final Uri CONTENT_URI_SQLITE_MASTER_TABLE = sqliteMasterUri;
     public static final Uri CONTENT_URI_UPLOAD_CATEGORY_TABLE = uploadCategoryTableUri, UPLOAD_CATEGORY_URI = uploadCategoryTableUri,
-            UPLOADCATEGORYTABLE_URI = uploadCategoryTableUri, MODULE_CONTENT_URI = uploadCategoryTableUri, CURRENT_URI = uploadCategoryTableUri;
+            UPLOADCATEGORYTABLE_URI = uploadCategoryTableUri, MODULE_CONTENT_URI = uploadCategoryTableUri;
     public static final Uri CONTENT_URI_FACE_INFO_TABLE = facePathInfoUri;
     public static final Uri CONTENT_URI_FACE_DETAILS_INFO_TABLE = faceDetailsInfoUri;
     public static final Uri CONTENT_URI_UPLOADED_IMAGES_ORIGINAL_PATH_TABLE = galleryImagesPathInfoUri;
