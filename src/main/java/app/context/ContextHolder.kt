@@ -23,10 +23,10 @@ class ContextHolder {
 
     fun addListener(listener: ContextListener) {
         // A listener added after the context is known is notified right away.
+        listeners.add(listener)
         context?.let {
             listener.onContextAvailable(it)
         }
-        listeners.add(listener)
     }
 
     fun removeListener(listener: ContextListener) {
