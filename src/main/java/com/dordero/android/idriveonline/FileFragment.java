@@ -4060,7 +4060,7 @@ public class FileFragment extends SherlockFragment implements
 			if (strSyncEnabled.endsWith("YES") && Utility.isSyncListing) {
 				new SendNotificationTask(getSherlockActivity()
 						.getApplicationContext()).execute(
-						"1001", " ");
+						" ", "1001");
 			}
 
 			String destinationPath = copyTask.getDestinationPath();
