@@ -709,7 +709,7 @@ public class FileFragment extends SherlockFragment implements
 						
 						but_select_all
 							.setText(R.string.sh_action_mode_select_all_btn);
-						if(resfolderCount!=0)
+						if(resfolderCount!=0 && strFileType.equals("0"))
 							resfolderCount=resfolderCount-1;
 						
 							offline_menu_item.remove(strFileOrFolderName);
