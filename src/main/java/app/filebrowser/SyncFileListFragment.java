@@ -4296,7 +4296,7 @@ public class SyncFileListFragment extends Fragment implements
                     }
                     adapter.selection.clear();
                     if (syncTask2 != null) {
-                        syncTask2.cancelLoad();
+                        syncTask2.forceLoad();
                     }
                     if (adapter.getItemCount() != paths.size()) {
                         actionListener.onItemRemoved(0, "sync");
