@@ -1659,9 +1659,9 @@ public class SyncFileListFragment extends Fragment implements
         while (iterator.hasNext()) {
             String path = iterator.next();
 
-            // When folderOnlyMode is 0, every selected path goes into files and the folders list
-            // stays empty.
-            if (folderOnlyMode == 0 || !adapter.selection.getDetails(path).get("filetype").equalsIgnoreCase("folder")) {
+            // When no folder is selected, every selected path goes into files and the folders
+            // list stays empty.
+            if (selectedFolderCount == 0 || !adapter.selection.getDetails(path).get("filetype").equalsIgnoreCase("folder")) {
                 files.add(path);
             } else {
                 folders.add(path);
@@ -2598,7 +2598,7 @@ public class SyncFileListFragment extends Fragment implements
 						// its upload mode. restoreSelected only checks that this is above zero,
 						// and then asks for confirmation through dialog 19 instead of loading the
 						// selection directly.
-						viewMode++;
+						selectedFolderCount++;
 						
 						if (allSelected2==true) {
 							allSelected2 = false;
@@ -2750,7 +2750,7 @@ public class SyncFileListFragment extends Fragment implements
 	public void restoreSelected() {
 		// An empty selection only shows a message.
 		if (adapter.selection.size2() > 0) {
-			if (viewMode > 0) {
+			if (selectedFolderCount > 0) {
 				showDialog(19);
 			} else {
 				loadSelectionList();
@@ -3529,7 +3529,7 @@ public class SyncFileListFragment extends Fragment implements
                         adapter.selection.clear();
                         CheckBox boxChecked = (CheckBox) recyclerView.findViewById(R.id.id_checkBox);
                         if (boxChecked != null) boxChecked.setChecked(false);
-                        viewMode = 0;
+                        selectedFolderCount = 0;
                         selectAllButton.setText(R.string.restore_select_all);
 
                     } else {
