@@ -1478,6 +1478,7 @@ public class FileFragment extends SherlockFragment implements
 													
 													myListAdapter.checkBoxMap.put(fullPath,selectedFiles,isphonefolder_selected);  // Add to Map
 													resfolderCount++;
+													offline_menu_item.put(filename, "false");
 													
 													if(is_only_files_selected)
 													{
@@ -1493,6 +1494,7 @@ public class FileFragment extends SherlockFragment implements
 													selectedFiles.put("fileversion", fileVersion);
 													
 													myListAdapter.checkBoxMap.put(fullPath,selectedFiles,isphonefolder_selected);  // Add to Map
+													offline_menu_item.put(filename, "true");
 												}
 										 checkBox_indi.setChecked(true);
 									}while (item.moveToNext());
