@@ -174,7 +174,7 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
 
         if (mode.equalsIgnoreCase("sync")) {
         	isFromSync = true;
-        } else if (mode.equalsIgnoreCase("search")) {
+        } else if (mode.equalsIgnoreCase("search") || mode.equalsIgnoreCase("shortcut")) {
             String result = cursor.getString(syncThumbIndex);
             if (result.equalsIgnoreCase("1")) {
                 isFromSync = true;
@@ -426,7 +426,7 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
             String shortCut = "0";
 
             // Determine the shortcut and sync flags of this item
-            if (mode.equalsIgnoreCase("search")) {
+            if (mode.equalsIgnoreCase("search") || mode.equalsIgnoreCase("shortcut")) {
                 String result = cursor.getString(syncThumbIndex);
                 shortCut = cursor.getString(shortcutIndex);
                 fromSync = result;
@@ -551,7 +551,7 @@ public class ThumbnailAdapter extends SectionCursorAdapter<ThumbnailAdapter.Thum
 
                     if (mode.equalsIgnoreCase("sync")) {
                         isSyncThumb = "1";
-                    } else if (mode.equalsIgnoreCase("search")) {
+                    } else if (mode.equalsIgnoreCase("search") || mode.equalsIgnoreCase("shortcut")) {
                         String result = getCursor().getString(getCursor().getColumnIndex("issyncthumb"));
                         isSyncThumb = result;
                     }
