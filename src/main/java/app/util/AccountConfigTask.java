@@ -36,10 +36,10 @@ public class AccountConfigTask extends BackgroundTask<Void ,Void, Void> {
 	}
 	
 	/**
-	 * Returns the response stream, gunzipped when the server says so. Returns null if the request
-	 * fails before a response stream is obtained, because the exceptions are caught here.
+	 * Returns the response stream, gunzipped when the server says so. A failed request throws an
+	 * IOException whose message is never null, falling back to the connection-error text.
 	 */
-	private InputStream requestAccountConfig(String url,String username, String password,String encpassword,String enctype){
+	private InputStream requestAccountConfig(String url,String username, String password,String encpassword,String enctype) throws IOException {
 	
 		// A null private key is treated as empty, so the pvtkey parameter is left out.
 		if(encpassword == null){encpassword = "";}
@@ -94,22 +94,14 @@ public class AccountConfigTask extends BackgroundTask<Void ,Void, Void> {
 			}
 	
 		}catch (ClientProtocolException e) {		
-			try {
-				throw new ClientProtocolException(e.getMessage());
-			} catch (ClientProtocolException e1) {			
-				e1.printStackTrace();
-			}
+			throw new ClientProtocolException(e.getMessage());
 		}
 		catch (IOException e) {		
 			String errorMessage = e.getMessage();
-			try {
-				if(errorMessage != null){					
-					throw new IOException(errorMessage);
-				}else{
-					throw new IOException(context.getResources().getString(R.string.server_error_connection_msg));	
-				}
-			} catch (IOException e1) {				
-				e1.printStackTrace();
+			if(errorMessage != null){					
+				throw new IOException(errorMessage);
+			}else{
+				throw new IOException(context.getResources().getString(R.string.server_error_connection_msg));	
 			}
 		}
 		return stream;
