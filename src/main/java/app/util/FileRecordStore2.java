@@ -43,15 +43,16 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
 
   public int deleteFolder(String folder) {
       int i = 0;
-      String[] selectionArgs = new String[1];
+      String[] selectionArgs = new String[2];
       try {
            // sqlEscapeString wraps the value in single quotes; the substring removes just those
            // two.
            String escapeString=DatabaseUtils.sqlEscapeString(folder);
-           // Prefix match on the escaped path without its surrounding quotes
-           folder = escapeString.substring(1, escapeString.length() - 1) + "%";
-           String selection = "referencefolder" + " LIKE ?";
+           // The folder itself, or a path below it after a separator, so a sibling folder that only
+           // shares the name's beginning keeps its rows
+           String selection = "(" + "referencefolder" + " = ? OR " + "referencefolder" + " LIKE ?)";
            selectionArgs[0] = folder;
+           selectionArgs[1] = escapeString.substring(1, escapeString.length() - 1) + (folder.endsWith("/") ? "%" : "/%");
        	   ContentResolver cs=context.getContentResolver();
     	   cs.delete(MyIDriveOnlineProvider.cacheInfoUri, selection, selectionArgs);
       } catch (Exception unused) {
@@ -183,8 +184,9 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
               do {
                   String referenceFolder = cursor.getString(1);
                   ContentValues contentValues = new ContentValues();
-                  // Replace the old folder prefix with the new one in every cached sub-path
-                  if (referenceFolder.startsWith(oldFolder)) {
+                  // Replace the old folder prefix with the new one in every cached sub-path; a
+                  // sibling folder that only shares the name's beginning is skipped
+                  if (referenceFolder.equals(oldFolder) || referenceFolder.startsWith(oldFolder.endsWith("/") ? oldFolder : oldFolder + "/")) {
                       // Quoting keeps regex characters in paths literal. Only the first match is
                       // replaced, e.g. old "/a", new "/x": "/a/b/c" becomes "/x/b/c".
                       contentValues.put("referencefolder", referenceFolder.replaceFirst(Pattern.quote(oldFolder), Matcher.quoteReplacement(newFolder)));
