@@ -130,7 +130,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 	private Toolbar toolbar = null;
 	private ActionBar actionBar                			= null;
 	/**
-	 * Fixed column positions for media type, orientation, latitude and longitude are read
+	 * Fixed column positions for orientation, latitude and longitude are read
 	 * directly. Other columns are looked up by name.
 	 */
 	private int columnIdIndex		    		= 0;
@@ -225,7 +225,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 					int pos = iterator.next();
 					cursor.moveToPosition(pos);
 					String mediaId = cursor.getString(cursor.getColumnIndex("_id"));
-					int mediaType = cursor.getInt(columnMediaTypeIndex);
+					int mediaType = cursor.getInt(cursor.getColumnIndex("media_type"));
 					String filePath = cursor.getString(cursor.getColumnIndex("_data"));
 					String dateTaken = cursor.getString(cursor.getColumnIndex("datetaken"));
 					double latitude = cursor.getDouble(columnLatitudeIndex);
@@ -374,7 +374,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 					int pos = iterator.next();
 					cursor.moveToPosition(pos);
 					String mediaId = cursor.getString(cursor.getColumnIndex("_id"));
-					int mediaType = cursor.getInt(cursor.getColumnIndex("mime_type"));
+					int mediaType = cursor.getInt(cursor.getColumnIndex("media_type"));
 					String filePath = cursor.getString(cursor.getColumnIndex("_data"));
 					String dateTaken = cursor.getString(cursor.getColumnIndex("datetaken"));
 					double latitude = cursor.getDouble(columnLatitudeIndex);
