@@ -130,8 +130,8 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 	private Toolbar toolbar = null;
 	private ActionBar actionBar                			= null;
 	/**
-	 * Fixed column positions for orientation, latitude and longitude are read
-	 * directly. Other columns are looked up by name.
+	 * Fixed column positions. The upload methods do not use them: the media cursor has no
+	 * projection, so they look each column up by name.
 	 */
 	private int columnIdIndex		    		= 0;
 	private int columnDataIndex	    			= 1;
@@ -228,8 +228,8 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 					int mediaType = cursor.getInt(cursor.getColumnIndex("media_type"));
 					String filePath = cursor.getString(cursor.getColumnIndex("_data"));
 					String dateTaken = cursor.getString(cursor.getColumnIndex("datetaken"));
-					double latitude = cursor.getDouble(columnLatitudeIndex);
-					double longitude = cursor.getDouble(columnLongitudeIndex);
+					double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+					double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
 					String fileName = filePath.substring(filePath.lastIndexOf("/")+1);
 					String destinationPath;
 					if (drivePath.endsWith("/")){
@@ -248,7 +248,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 						Uri imageUri=Uri.fromFile(new File(filePath));
 						fileOrientation = AppUtils.getImageRotation(getApplicationContext(),imageUri);
 					} else {
-						fileOrientation = cursor.getInt(columnOrientationIndex);
+						fileOrientation = cursor.getInt(cursor.getColumnIndex("orientation"));
 					}
 
 					String location = "x";
@@ -377,8 +377,8 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 					int mediaType = cursor.getInt(cursor.getColumnIndex("media_type"));
 					String filePath = cursor.getString(cursor.getColumnIndex("_data"));
 					String dateTaken = cursor.getString(cursor.getColumnIndex("datetaken"));
-					double latitude = cursor.getDouble(columnLatitudeIndex);
-					double longitude = cursor.getDouble(columnLongitudeIndex);
+					double latitude = cursor.getDouble(cursor.getColumnIndex("latitude"));
+					double longitude = cursor.getDouble(cursor.getColumnIndex("longitude"));
 					String fileName = filePath.substring(filePath.lastIndexOf("/")+1);
 					String destinationPath;
 					if (!drivePath.endsWith("/")){
@@ -395,7 +395,7 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 						Uri imageUri=Uri.fromFile(new File(filePath));
 						fileOrientation = AppUtils.getImageRotation(getApplicationContext(),imageUri);
 					} else {
-						fileOrientation = cursor.getInt(columnOrientationIndex);
+						fileOrientation = cursor.getInt(cursor.getColumnIndex("orientation"));
 					}
 
 					String location = "x";
