@@ -722,7 +722,8 @@ public void onQuotaTaskCompleted() {
 												usedQuota));
 
 						if (dExceedQuota < dTotalQuota) {
-
+							// A raised total: ForFullQuota finds the account upgraded and clears the Sync quota flag.
+							ForFullQuota();
 						} else {
 							ForFullQuota();
 						}
@@ -732,7 +733,6 @@ public void onQuotaTaskCompleted() {
 							ForFullQuota();
 						}
 					}
-				ForFullQuota();
 	} else if (strQuotaResponse != null
 			&& (strQuotaResponse.toLowerCase().indexOf(
 					"invalid username or password") != -1
