@@ -1453,7 +1453,11 @@ public class OtherFilesUploadActivity extends IDriveActivity implements LoaderMa
 					if(Folder_List==null)
 					{
 						
-						header_textview.setText(R.string.nofolder);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								header_textview.setText(R.string.nofolder);
+							}
+						});
 						isSdCrdMesge = false;
 						 path = getExternalSDCardDirectory();
 						
