@@ -239,6 +239,18 @@ public class SyncDriveJobTest {
         assertTrue(screen(queue), screen(queue).contains(none) && !screen(queue).contains("one.txt"));
     }
 
+    /** An account once found full checks its quota on the queue screen: with room left, no full-quota dialog shows. */
+    @Test
+    public void aQueueWithRoomLeftShowsNoFullQuotaDialog() throws Exception {
+        enableSyncFromDashboard();
+        SharedPreferences prefs = context.getSharedPreferences("IDrivePrefFile", 0);
+        prefs.edit().putString("isquotafull", "true").remove("synctotalquota").commit();
+        android.app.Dialog before = ShadowDialog.getLatestDialog();
+        uploadQueue();
+        assertTrue(appLog(), waitFor(() -> prefs.contains("synctotalquota"), 10000));
+        assertTrue(appLog(), !waitFor(() -> ShadowDialog.getLatestDialog() != before, 3000));
+    }
+
     /** A file row tapped twice in the chooser (selected, then deselected) is left out: only the other file waits to upload. */
     @Test
     public void aFileDeselectedInTheChooserIsNotQueued() throws Exception {
