@@ -638,12 +638,13 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 			
 			String backupTimeForOtherDevice=prefs.getString("backupTimeForOtherDevice", "");
 			
-			// That row has three entries, index 0 "0" and index 1 the stored backup time.
+			// That row has four entries, index 0 "0" and indexes 1 and 3 the stored backup time.
 			if(!backupTimeForOtherDevice.equalsIgnoreCase("")){
 				
 				providedBackupTime.add(0, "0");
 				providedBackupTime.add(1, backupTimeForOtherDevice);
 				providedBackupTime.add(2, "size");
+				providedBackupTime.add(3, backupTimeForOtherDevice);
 				this.versionAdapter.insertItem(0, providedBackupTime);
 			}
 			
