@@ -322,6 +322,7 @@ public class FileVersionListingShareFragment extends IDriveDialogFragment {
 				lastBackupDataAdd.add(1, lastBackupTime);
 				// size
 				lastBackupDataAdd.add(2, "size");
+				lastBackupDataAdd.add(3, lastBackupTime);
 				m_adapter.add(0, lastBackupDataAdd);
 			}
 			m_adapter.notifyDataSetChanged();
