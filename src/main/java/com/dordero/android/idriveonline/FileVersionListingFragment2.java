@@ -441,7 +441,7 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 							// leaves index 1 empty.
 							if(lastModifiedText!=null && !lastModifiedText.equals("") && !lastModifiedText.equals("0")){
 								
-								DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss", new Locale("en"));
+								DateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss", new Locale("en"));
 								
 								try {
 									minDateTime=Long.toString(sdf.parse(lastModifiedText).getTime());
