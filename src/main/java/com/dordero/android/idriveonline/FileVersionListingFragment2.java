@@ -280,7 +280,7 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 		 * Runs from onPostExecute on the UI thread, after result is set in doInBackground.
 		 */
 		private void notifyOwner() { 
-			if (owner != null) {
+			if (owner != null && owner.isAdded()) {
 				owner.onVersionTaskCompleted3();
 			}
 		} 
