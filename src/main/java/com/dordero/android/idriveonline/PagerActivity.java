@@ -301,6 +301,10 @@ public class PagerActivity extends BaseActivity implements
     @Override
     protected void onPause() {
         super.onPause();
+        if (serviceBound) {
+            unbindService(downloadConnection);
+            serviceBound = false;
+        }
     }
 
     @Override
