@@ -210,8 +210,8 @@ public class UpdateSpecificCategoryCountTask  extends AsyncTask<String, Void, St
                 xmlobj = new XMLParser(26, myCon.getApplicationContext());
                 xmlobj.parseDocument(is);
                 response = xmlobj.getResponse();
-                // Counts are only recomputed on SUCCESS. Any other parsed response is returned
-                // unchanged for onPostExecute to handle.
+                // Counts are only recomputed on SUCCESS. An ERROR response is replaced by its
+                // desc; any other parsed response is returned unchanged for onPostExecute to handle.
                 if (response.equalsIgnoreCase("SUCCESS"))
                 {
                 	
@@ -466,14 +466,12 @@ public class UpdateSpecificCategoryCountTask  extends AsyncTask<String, Void, St
 						}
 						editor.putString("otherfilescountnotprotected", String.valueOf(total));
 						editor.commit();
-                	}else
-                	{
-                    if (response.equalsIgnoreCase("ERROR"))
-                     {
-                    	response=xmlobj.getErrorMessage();
-                     }
                 	}
 
+                }
+                else if (response.equalsIgnoreCase("ERROR"))
+                {
+                	response=xmlobj.getErrorMessage();
                 }
               
 
