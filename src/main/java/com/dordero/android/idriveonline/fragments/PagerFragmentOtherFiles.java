@@ -2045,7 +2045,7 @@ public class PagerFragmentOtherFiles extends Fragment implements View.OnClickLis
                             .getSupportFragmentManager().beginTransaction();
                     exportDialogFragment.setArguments(bundle);
                     exportDialogFragment.setTargetFragment(this, 4000);
-                    ft.add(newFragment, "dialog");
+                    ft.add(exportDialogFragment, "dialog");
                     ft.commit();
                 } else {
                     exportDialogFragment = new ExportDialogFragment();
