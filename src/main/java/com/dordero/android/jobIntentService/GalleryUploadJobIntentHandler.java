@@ -56,6 +56,7 @@ public class GalleryUploadJobIntentHandler implements RetrofitUtility.ProgressLi
     private String dedupEnabled="no";
     private String deviceId="";
     private String extraInfo = "";
+    private boolean retryDone = false;
     /**
      * The dedup flag and device id are read once here. uploadWithRetrofit re-reads them from prefs
      * for each request.
@@ -120,17 +121,23 @@ public class GalleryUploadJobIntentHandler implements RetrofitUtility.ProgressLi
                 AppUtils.startBackupIfIdle(service.getApplicationContext(),false,true);
                 AppLogger.appendLog(service.getApplicationContext(),"In GalleryUploadJobIntentHandler -> completeUploadProcess(): Utility.callGetUploadTokenTask() called");
                 service.onUploadFailure(reply,filePath,"",fileDetails,uploadPaused);
-               // This retries by running the whole upload again, synchronously and nested inside
-               // this call, after the failure has already been reported for this attempt.
-               startUploadProcess();
+               // This retries once by running the whole upload again, synchronously and nested
+               // inside this call, after the failure has already been reported for this attempt.
+               if (!retryDone) {
+                   retryDone = true;
+                   startUploadProcess();
+               }
             }
             else if(reply.contains("INVALID SERVER ADDRESS")){
 
-                // The address refresh runs on its own thread, and the retry below does not wait
-                // for it. The retry may therefore still read the previous "servername" from prefs.
+                // The address refresh runs on its own thread, and the single retry below does not
+                // wait for it. The retry may therefore still read the previous "servername" from prefs.
                 refreshServerAddress();
                 service.onUploadFailure(reply,filePath,"",fileDetails,uploadPaused);
-                startUploadProcess();
+                if (!retryDone) {
+                    retryDone = true;
+                    startUploadProcess();
+                }
             }
             else if (reply.contains("ACCOUNT NOT YET CONFIGURED")) {
                 try {
