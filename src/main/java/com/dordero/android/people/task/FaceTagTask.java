@@ -404,8 +404,9 @@ public class FaceTagTask extends AsyncTask<Void, String, Void>{
 				while(jsonResponseReader.hasNext())
 				{
 					// Keys are matched without regard to case, and each matching key overwrites
-					// result. So {"status":"Success","message":"x"} ends as FAIL even though the
-					// local row was already updated.
+					// result. So {"status":"Success","message":"x"} ends as "x" even though the
+					// local row was already updated; a message other than "face tagged" is kept
+					// so that tagFace can match the server's account errors.
 					String name = jsonResponseReader.nextName();
 					if(name.equalsIgnoreCase("status"))
 					{
@@ -434,7 +435,7 @@ public class FaceTagTask extends AsyncTask<Void, String, Void>{
 							result = "SUCCESS";
 						}
 						else 
-							result = "FAIL";
+							result = value;
 					} 
 					else if(name.equalsIgnoreCase("desc"))
 					{
