@@ -43,13 +43,12 @@ public class SendTrustedDeviceOTPTask extends AsyncTask<Void, String, String> {
 
     private Context mContext;
     /**
-     * Set only through setResult. The background call returns its own local result and never
-     * touches this field.
+     * The outcome of the last run, set through setResult when the background call returns.
      */
     private String result;
     /**
      * Chooses the progress text and the resend value sent to the server. It also decides whether
-     * onPostExecute reports the outcome itself.
+     * onPostExecute reports a success itself.
      */
     private boolean resendOTP;
     private ProgressDialog progressDialog;
@@ -84,6 +83,7 @@ public class SendTrustedDeviceOTPTask extends AsyncTask<Void, String, String> {
     protected String doInBackground(Void... params) {
         String result;
         result = makeSendTrustedDeviceOTPAPICall();
+        setResult(result);
         return result;
     }
 
@@ -241,9 +241,9 @@ public class SendTrustedDeviceOTPTask extends AsyncTask<Void, String, String> {
         // The dialog is dismissed before any toast or alert appears. isShowing skips a dialog that
         // is already closed.
         if (progressDialog != null && progressDialog.isShowing()) progressDialog.dismiss();
-        // Only resend runs report the outcome here, and a null result shows nothing. For the first
-        // send, display is left to the listener.
-        if (resendOTP) {
+        // Resend runs report every outcome here, the first send only a failure; a null result
+        // shows nothing.
+        if (resendOTP || !"SUCCESS".equalsIgnoreCase(result)) {
             if (result != null) {
                 onSendTrustedDeviceOTPTaskCompleted(result);
             }

@@ -78,4 +78,19 @@ public class TrustedDeviceJobTest {
         assertEquals("SUCCESS", shadowOf(trust).getResultIntent().getStringExtra("VerifyTrustedDeviceOTPTaskResponse"));
         assertTrue(app.getSharedPreferences("IDrivePrefFile", 0).getBoolean("isThisDeviceIPTrusted", false));
     }
+
+    @Test
+    public void aFirstCodeRefusedForAPasswordChangedElsewhereSaysSo() throws Exception {
+        final Application app = RuntimeEnvironment.getApplication();
+        final String user = AccountJobsTest.newUser();
+        assertNotNull(AccountJobsTest.signUp(user));
+        app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("password", "changed-elsewhere").commit();
+
+        ShadowToast.reset();
+        final android.app.Activity files = Robolectric.buildActivity(android.app.Activity.class).setup().get();
+        AppUtils.sendTrustedDeviceOtp(files, false, resent -> files.startActivityForResult(new Intent(files, TrustedDeviceActivity.class), 3023));
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+        assertEquals(app.getString(R.string.ERROR_PASSWORD_CHANGE), ShadowToast.getTextOfLatestToast());
+        assertEquals("", app.getSharedPreferences("IDrivePrefFile", 0).getString("username", ""));
+    }
 }
