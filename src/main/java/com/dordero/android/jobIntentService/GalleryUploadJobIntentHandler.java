@@ -723,7 +723,7 @@ public class GalleryUploadJobIntentHandler implements RetrofitUtility.ProgressLi
     }
     /**
      * The upload runs synchronously. Any outcome, including null, goes through
-     * completeUploadProcess.
+     * completeUploadProcess, after which the progress thread ends.
      */
     public void startUploadProcess() {
         AppLogger.appendLog(service.getApplicationContext(), "GalleryUploadJobIntentHandler -> startUploadProcess() called");
@@ -735,5 +735,6 @@ public class GalleryUploadJobIntentHandler implements RetrofitUtility.ProgressLi
             response = null;
         }
         completeUploadProcess(response);
+        looper.quit();
     }
 }

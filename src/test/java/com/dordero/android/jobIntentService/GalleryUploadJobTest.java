@@ -210,4 +210,17 @@ public class GalleryUploadJobTest {
         }
         assertTrue(shown);
     }
+
+    @Test
+    public void anUploadedPhotoLeavesNoProgressThreadRunning() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String user = signUp();
+        ArrayList<String> paths = photos(2);
+        chooseAndUpload(context, paths);
+        awaitUploadJob(context);
+
+        assertTrue(appLog(), Files.isRegularFile(serverFiles(user).resolve(AppUtils.getDeviceName(context)).resolve(new File(paths.get(1)).getName())));
+        // each photo's upload ends its own progress thread
+        assertTrue(waitFor(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("Progress Selective Upload")), 5000));
+    }
 }
