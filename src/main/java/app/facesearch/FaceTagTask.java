@@ -155,8 +155,8 @@ public class FaceTagTask extends BackgroundTask<Void, String, Void> {
 
 	/**
 	 * Fields may arrive in any order, and each one overwrites result. For example, status Success
-	 * followed by a message other than "face tagged" ends as "FAIL", although the local row was
-	 * already updated.
+	 * followed by a message other than "face tagged" ends as that message, although the local row
+	 * was already updated; the message is kept so that the account errors below can match it.
 	 */
 	private String parseTagResponse(InputStream inputStream) {
 
@@ -201,7 +201,7 @@ public class FaceTagTask extends BackgroundTask<Void, String, Void> {
 						String statusmsg = reader.nextString();
 						if(statusmsg.equalsIgnoreCase("face tagged"))
 							result = "SUCCESS";
-						else result = "FAIL";
+						else result = statusmsg;
 
 
 					} else if (name.equalsIgnoreCase("desc")) {
