@@ -436,16 +436,15 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
             JSONObject reader = new JSONObject(json);
             res = reader.getString("res");
             if (res.equalsIgnoreCase("SUCCESS")) {
-                // The list is cleared before it is filled, so a reload replaces the rows and does
-                // not append to them.
-                if (fragment.sharedByMeList != null) {
-                    fragment.sharedByMeList.clear();
-                }
+                // A new list is filled and then takes the old one's place, so a reload replaces the
+                // rows and does not append to them, and the list that the shown adapter reads is not
+                // changed off the UI thread.
+                ArrayList<fileitem> rows = new ArrayList<fileitem>();
                 JSONArray parentarray = reader.getJSONArray("shared_details");
                 for (int i = 0; i < parentarray.length(); i++) {
                     // Each entry must have creation_date, sharedLink, shared_resources, sync_acc
-                    // and shareid. A missing one throws JSONException and stops the loop, keeping
-                    // only the rows already added.
+                    // and shareid. A missing one throws JSONException and stops the loop, and the
+                    // list stays as it was.
                     String creationDate = parentarray.getJSONObject(i).getString("creation_date");
                     creationDate = getFormattedDate(creationDate);
                     String sharedLink = parentarray.getJSONObject(i).getString("sharedLink");
@@ -453,10 +452,11 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
                     boolean syncAcc = parentarray.getJSONObject(i).getBoolean("sync_acc");
                     String shareid_child = parentarray.getJSONObject(i).getString("shareid");
                     fileitem item = new fileitem(creationDate, sharedLink, sharedResources, syncAcc, shareid_child);
-                    if (!fragment.sharedByMeList.contains(item))
-                        fragment.sharedByMeList.add(item);
+                    if (!rows.contains(item))
+                        rows.add(item);
 
                 }
+                fragment.sharedByMeList = rows;
             } else if (res.equalsIgnoreCase("ERROR")) {
                 res = reader.getString("desc");
             } else if (res.equalsIgnoreCase("FAIL")) {
