@@ -143,8 +143,8 @@ public class ShareHistoryListFragment extends Fragment {
 	private String isInvalidShare = "";
 	private ProgressDialog myProgressDialog = null;
 	/**
-	 * Row order matches the adapter. After a multiple delete it is replaced with a new list rather
-	 * than edited in place.
+	 * Row order matches the adapter. After a fetch or a multiple delete it is replaced with a new
+	 * list rather than edited in place.
 	 */
 	private ArrayList<fileitem>		shareHistoryList							= new ArrayList<fileitem>();
 	private ArrayList<fileitem>		tempList; 
@@ -538,8 +538,8 @@ public class ShareHistoryListFragment extends Fragment {
 	}
 
 	/**
-	 * Returns "message". For ERROR or FAIL it returns "desc" instead. On SUCCESS the list is
-	 * emptied and refilled from "details" in server order.
+	 * Returns "message". For ERROR or FAIL it returns "desc" instead. On SUCCESS a new list is
+	 * filled from "details" in server order.
 	 */
 	public static String parseResponse_Sharedetails_JSONOJECT(String response,ShareHistoryListFragment me) {
 		String status = "";
@@ -549,9 +549,9 @@ public class ShareHistoryListFragment extends Fragment {
 			status = json.getString("message");
 			if (status.equalsIgnoreCase("SUCCESS")) {
 				JSONArray jArray = json.getJSONArray("details");
-				  if(me.shareHistoryList != null){
-					  me.shareHistoryList.clear();
-				  }
+				  // A new list is filled and then takes the old one's place, so the adapter's list
+				  // is not changed off the UI thread.
+				  ArrayList<fileitem> rows = new ArrayList<fileitem>();
 				for(int i=0; i<jArray.length(); i++){
 					String sharefilename = jArray.getJSONObject(i).getString("username");
 					String shareFilePath = jArray.getJSONObject(i).getString("sharedby");
@@ -562,10 +562,11 @@ public class ShareHistoryListFragment extends Fragment {
 					String share_id = jArray.getJSONObject(i).getString("shareid");
 					// "sharedby" is stored as the file name and "username" as the username.
 					fileitem myfiles = new fileitem(shareFilePath, sharefiledate, share_id,sharefilename,status_share);
-					  if(!me.shareHistoryList.contains(myfiles)){
-						  me.shareHistoryList.add(myfiles);
+					  if(!rows.contains(myfiles)){
+						  rows.add(myfiles);
 					   }
 				}
+				me.shareHistoryList = rows;
 			} else if (status.equalsIgnoreCase("ERROR")) {
 				status = json.getString("desc");
 				if (status != null && status.indexOf("ACCOUNT IS BLOCKED") != -1) {
