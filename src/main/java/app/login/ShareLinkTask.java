@@ -315,9 +315,10 @@ public class ShareLinkTask extends BackgroundTask<String, Void, Void> {
     @Override
     protected void onPostExecute(Void unused) {
         super.onPostExecute(unused);
+        // The request is over: it failed unless the server answered SUCCESS, and then links is null.
+        failed = !"SUCCESS".equals(result);
+        requesting = false;
         if (listener != null) {
-            // links is null unless the server answered SUCCESS. postForm sets the flags to step 1,
-            // not failed, requesting.
             listener.onShareResult(links, requestStep, failed, this.requesting);
         }
     }
