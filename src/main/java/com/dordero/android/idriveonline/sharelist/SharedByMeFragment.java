@@ -158,10 +158,11 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
         mSwipeRefreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                // Refresh is ignored while rows are being selected. The list is cleared first so
-                // the task refills it from scratch. The spinner stops right after the task is
+                // Refresh is ignored while rows are being selected; it also runs before the first
+                // load has bound an adapter. The list is cleared first so the task refills it from
+                // scratch. The spinner stops right after the task is
                 // launched, not when it finishes.
-                if (sharedByMeListAdapter.getMode() == Constants.NON_EDIT_MODE) {
+                if (sharedByMeListAdapter == null || sharedByMeListAdapter.getMode() == Constants.NON_EDIT_MODE) {
                     fromRefresh = true;
                     mSwipeRefreshLayout.setRefreshing(true);
                     if (Utility.isOnline(myCon)) {
@@ -173,7 +174,8 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
                         Toast.makeText(myCon, Utility.getNoInternetErrorMessage(myCon), Toast.LENGTH_SHORT).show();
                     }
                     mSwipeRefreshLayout.setRefreshing(false);
-                    sharedByMeListAdapter.notifyDataSetChanged();
+                    if (sharedByMeListAdapter != null)
+                        sharedByMeListAdapter.notifyDataSetChanged();
                 } else
                     mSwipeRefreshLayout.setRefreshing(false);
             }
