@@ -265,9 +265,10 @@ public class ShareHistoryListFragment extends Fragment {
 				.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
 					@Override
 					public void onRefresh() {    
-						// Refresh runs only outside edit mode. Reloading would reorder rows and
-						// leave checkBoxMap positions pointing at the wrong items.
-						if(myshareHistoryListAdapter.getMode() == Constants.NON_EDIT_MODE){
+						// Refresh runs only outside edit mode, and before the first fetch has bound
+						// an adapter. Reloading would reorder rows and leave checkBoxMap positions
+						// pointing at the wrong items.
+						if(myshareHistoryListAdapter == null || myshareHistoryListAdapter.getMode() == Constants.NON_EDIT_MODE){
 							
 						fromRefresh = true;
 						mSwipeRefreshLayout.setRefreshing(true);
@@ -284,7 +285,8 @@ public class ShareHistoryListFragment extends Fragment {
 						// The spinner is hidden right away rather than when the task ends.
 						// textNoFile shows the fetch state instead.
 						mSwipeRefreshLayout.setRefreshing(false);
-						myshareHistoryListAdapter.notifyDataSetChanged();
+						if (myshareHistoryListAdapter != null)
+							myshareHistoryListAdapter.notifyDataSetChanged();
 						}else{
 							mSwipeRefreshLayout.setRefreshing(false);
 						}					}
