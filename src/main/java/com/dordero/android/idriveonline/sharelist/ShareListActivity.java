@@ -1431,8 +1431,9 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 		try 
 		{
 			DeviceList.setAltDevices(null);
-			// Pending downloads are cancelled on leave only for lists not shared by the user.
-			if(!sharedByMe)
+			// Pending downloads are cancelled on leave only for lists not shared by the user, and
+			// not when the screen is only made anew (a turn of the phone).
+			if(!sharedByMe && isFinishing())
 				cancelPendingDownloads();
 
 
