@@ -23,6 +23,8 @@ import androidx.fragment.app.FragmentTransaction;
 
 import util.AppUtils;
 
+import app.calendar.Contact;
+
 import com.dordero.android.idriveonline.AccountSettingsDialog;
 import com.dordero.android.idriveonline.BrandingFragment;
 import com.dordero.android.idriveonline.IDriveActivity;
@@ -221,6 +223,14 @@ public class ContactActivity extends IDriveActivity
     public void onContactListItemSelected(ContactDetails c, String strVersion, Boolean isMyPhone, String path, boolean isFromShare,String deviceId) {
         Bundle contactArgs = new Bundle();
         contactArgs.putSerializable("contact", c);
+        // The backup row with the same idstring, as restore reads it: the list loaded it from the
+        // contacts.xml that it removes after each load.
+        for (Contact backupContact : ((MyContactListingFragment) getSupportFragmentManager().findFragmentById(R.id.id_contactlistfragment)).contactsToRestore) {
+            if (backupContact.getCompany() != null && backupContact.getCompany().equals(c.getID())) {
+                contactArgs.putSerializable("backupcontact", backupContact);
+                break;
+            }
+        }
         contactArgs.putString("strversion", strVersion);
         contactArgs.putBoolean("isMyPhone", isMyPhone);
         contactArgs.putString("path", path);

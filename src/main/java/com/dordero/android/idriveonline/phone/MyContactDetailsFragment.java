@@ -1349,21 +1349,11 @@ RestoreContactsTask.RestoreCallback, ShareContactsTask.ShareContactsTaskInterfac
 			removeDialog();
 			showDialog(5);
 			
-			// The restore reads the contacts.xml this contact came from (the same directory as its
-			// photos) and takes the row with the same idstring.
-			String strXmlDir = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator +
-					"Android/data" + File.separator + getActivity().getApplication().getPackageName();
-			if(isMyPhone && strversion.equals("")){
-				strXmlDir = strXmlDir + "/contact";
-			}else{
-				strXmlDir = strXmlDir + "/contact/other";
-			}
+			// The restore takes the backup row with this contact's idstring, which the list hands
+			// over with the contact (the list's contacts.xml is removed after each load).
 			ArrayList<Contact> contactObj=new ArrayList<Contact>();
-			for(Contact backupContact : RestoreContactsTask.readBackupContacts(getActivity().getApplicationContext(), strXmlDir + "/contacts.xml")){
-				if(backupContact.getCompany() != null && backupContact.getCompany().equals(contactDetails.getID())){
-					contactObj.add(backupContact);
-					break;
-				}
+			if(getArguments() != null && getArguments().getSerializable("backupcontact") != null){
+				contactObj.add((Contact) getArguments().getSerializable("backupcontact"));
 			}
 			
 			ArrayList<Boolean> selected=new ArrayList<Boolean>();

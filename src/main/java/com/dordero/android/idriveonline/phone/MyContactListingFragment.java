@@ -118,7 +118,7 @@ public class MyContactListingFragment extends Fragment
 	 * The contacts of the contacts.xml that contactList was read from, as the restore takes them;
 	 * read before that file is deleted.
 	 */
-	private ArrayList<Contact> contactsToRestore = new ArrayList<Contact>();
+	ArrayList<Contact> contactsToRestore = new ArrayList<Contact>();
 
 	/**
 	 * Current selected drive name.

@@ -115,6 +115,28 @@ public class ContactsRestoreJobTest {
     }
 
     @Test
+    @Config(qualifiers = "sw600dp")
+    public void theRestoreButtonOfAContactsDetailsBringsThatContactBack() throws Exception {
+        MyContactListingFragment list = openBackedUpContacts();
+        ListView rows = list.getView().findViewById(R.id.mylist);
+        android.view.View row = rows.getAdapter().getView(0, null, rows);
+        String name = texts(row).trim();
+        rows.performItemClick(row, 0, rows.getAdapter().getItemId(0));
+        shadowOf(Looper.getMainLooper()).idle();
+        list.requireActivity().findViewById(R.id.id_contactdetailfragment).findViewById(R.id.restoreButton).performClick();
+        assertTrue(PhoneJobSupport.appLog(), PhoneJobSupport.waitFor(() -> list.getString(R.string.SUCCESS_RESTORE_CONTACTS)
+                .equals(ShadowToast.getTextOfLatestToast()), 10000));
+        Set<String> back = new HashSet<>();
+        for (Map<String, Object> r : host.Phone.rows(Data.CONTENT_URI)) {
+            if (ContactsContract.CommonDataKinds.StructuredName.CONTENT_ITEM_TYPE.equals(r.get(Data.MIMETYPE))) {
+                back.add(r.get(ContactsContract.CommonDataKinds.StructuredName.GIVEN_NAME) + " "
+                        + r.get(ContactsContract.CommonDataKinds.StructuredName.FAMILY_NAME));
+            }
+        }
+        assertEquals(Set.of(name), back);
+    }
+
+    @Test
     public void onAPhoneATapOpensTheContactInItsOwnScreen() throws Exception {
         MyContactListingFragment list = openBackedUpContacts();
         ListView rows = list.getView().findViewById(R.id.mylist);
