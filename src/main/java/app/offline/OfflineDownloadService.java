@@ -156,6 +156,8 @@ public class OfflineDownloadService extends Service {
 
 	private final IBinder binder = new LocalBinder();
 	private String deviceId = "";
+	/** Failed tries per item path, counted against DownloadTask.maxRetries. */
+	private HashMap<String, Integer> failedTries = new HashMap<String, Integer>();
 
 	/**
 	 * Set status for download tasks
@@ -457,7 +459,12 @@ public class OfflineDownloadService extends Service {
 			downloading = false;
 		} else {
 			paused = false;
-			updateStatus(context, path, "failed", deviceId);
+			// After maxRetries retries the item is marked not available, so the queue goes on to
+			// the next item instead of picking this one again.
+			Integer tries = failedTries.get(path);
+			tries = tries == null ? 1 : tries + 1;
+			failedTries.put(path, tries);
+			updateStatus(context, path, tries > downloadTask.maxRetries ? "invalid_device_id" : "failed", deviceId);
 		}
 		retryHandler.sendEmptyMessageDelayed(0, retryDelayMs);
 	}
