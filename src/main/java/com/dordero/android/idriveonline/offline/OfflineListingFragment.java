@@ -2005,7 +2005,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
                 }
                 }
             }
-        } catch (IOException ioe) {
+        } catch (Exception ioe) {
             ioe.printStackTrace();
         }
     }

@@ -5,6 +5,7 @@ import static com.dordero.android.idriveonline.phone.PhoneJobSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -159,5 +160,46 @@ public class OfflineJobTest {
         File kept = new File(folder, "notes.txt");
         assertTrue(appLog(), waitFor(() -> kept.isFile(), 15000));
         assertArrayEquals(bytes, Files.readAllBytes(kept.toPath()));
+    }
+
+    @Test
+    public void aVersionCheckTheSyncServerRefusesDoesNotCrashTheOfflineList() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String user = GalleryUploadJobTest.signUp();
+        com.dordero.android.idriveonline.AccountJobsTest.enableSync();
+        Path stored = GalleryUploadJobTest.serverFiles("sync_" + user).resolve("docs/notes.txt");
+        Files.createDirectories(stored.getParent());
+        Files.write(stored, ("notes of " + user).getBytes(StandardCharsets.UTF_8));
+        AppPrefs.get().edit().putBoolean("isThisDeviceIPTrusted", true).commit();
+
+        Intent intent = new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/docs").putExtra("drivename", "docs");
+        SyncFileListActivity activity = Robolectric.buildActivity(SyncFileListActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.mylistview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 15000);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        list.getChildAt(0).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        SyncFileListFragment files = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SyncFileListFragment) files = (SyncFileListFragment) f;
+        }
+        files.fileListingActionModeCallback.onActionItemClicked(files.oActionMode, new RoboMenuItem(R.id.id_offline));
+        File kept = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/Offline/Sync/files/temp/docs/notes.txt/notes.txt");
+        assertTrue(appLog(), waitFor(() -> kept.isFile(), 15000));
+
+        // the sync password was changed elsewhere, so the version check on opening the list gets an error reply
+        AppPrefs.get().edit().putString("idrivesync_password", "changed").commit();
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+        try {
+            Robolectric.buildActivity(OfflineActivity.class).setup().get();
+            waitFor(() -> crash[0] != null, 10000);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertNull(crash[0] == null ? "" : String.valueOf(crash[0].getCause()), crash[0]);
     }
 }
