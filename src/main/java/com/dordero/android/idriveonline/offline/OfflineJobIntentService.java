@@ -74,6 +74,8 @@ public class OfflineJobIntentService extends JobIntentService {
 	 * progress percentage.
 	 */
 	public static ConcurrentHashMap<String,SyncResult> jobStates = new ConcurrentHashMap<String,SyncResult>();
+	/** Failed tries per job path, counted against DownloadTask.maxRetries; static like jobStates. */
+	static ConcurrentHashMap<String,Integer> failedTries = new ConcurrentHashMap<String,Integer>();
 	private NotificationHelper notifier = null;
 	private String wifiDisconnectedMessage = "";
 	private String noInternetMessage = "";
@@ -886,7 +888,12 @@ public class OfflineJobIntentService extends JobIntentService {
         	downloading = false;
 		}else {
 			paused = false;
-			updateJobStatus(cx,path, "failed",deviceId);
+			// After maxRetries retries the job is marked not available, so the queue goes on to
+			// the next job instead of picking this one again.
+			Integer tries = failedTries.get(path);
+			tries = tries == null ? 1 : tries + 1;
+			failedTries.put(path, tries);
+			updateJobStatus(cx,path, tries > downloadTask.maxRetries ? "invalid_device_id" : "failed",deviceId);
 		}
 		downloadTask = null;
 		if(!AppUtils.isServiceRunning(cx,"com.dordero.android.idriveonline.offline.OfflineJobIntentService"))

@@ -202,4 +202,41 @@ public class OfflineJobTest {
         }
         assertNull(crash[0] == null ? "" : String.valueOf(crash[0].getCause()), crash[0]);
     }
+
+    @Test
+    public void aFileThatCannotBeDownloadedDoesNotHoldBackTheFilesQueuedAfterIt() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String user = GalleryUploadJobTest.signUp();
+        com.dordero.android.idriveonline.AccountJobsTest.enableSync();
+        Path docs = GalleryUploadJobTest.serverFiles("sync_" + user).resolve("docs");
+        Files.createDirectories(docs);
+        Files.write(docs.resolve("a.txt"), "a".getBytes(StandardCharsets.UTF_8));
+        Files.write(docs.resolve("b.txt"), "b".getBytes(StandardCharsets.UTF_8));
+        AppPrefs.get().edit().putBoolean("isThisDeviceIPTrusted", true).commit();
+
+        Intent intent = new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/docs").putExtra("drivename", "docs");
+        SyncFileListActivity activity = Robolectric.buildActivity(SyncFileListActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.mylistview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 15000);
+        SyncFileListFragment files = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SyncFileListFragment) files = (SyncFileListFragment) f;
+        }
+        // another device removed a.txt after the list was shown; a.txt, then b.txt, is made offline
+        Files.delete(docs.resolve("a.txt"));
+        for (String name : new String[]{"a.txt", "b.txt"}) {
+            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+            list.layout(0, 0, 480, 800);
+            View r = row(list, name);
+            while (r.getParent() != list) r = (View) r.getParent();
+            r.performLongClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            files.fileListingActionModeCallback.onActionItemClicked(files.oActionMode, new RoboMenuItem(R.id.id_offline));
+            waitFor(() -> false, 3000);
+        }
+
+        File kept = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/Offline/Sync/files/temp/docs/b.txt/b.txt");
+        assertTrue(appLog(), waitFor(() -> kept.isFile(), 30000));
+    }
 }
