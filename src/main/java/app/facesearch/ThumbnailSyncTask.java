@@ -135,9 +135,10 @@ public class ThumbnailSyncTask extends BackgroundTask<Void, String, Void> {
 
     /**
      * Streams the JSON so large result arrays are never held in memory at once. resultMessage ends
-     * as the last value written: "SUCCESS" or "FAIL" from status, "1" or "0" from count, or
-     * "SUCCESS" once any result row is read. An I/O error stops parsing and returns "FAIL",
-     * after the rows already inserted.
+     * as the last value written: "SUCCESS" or "FAIL" from status, the server's text from message
+     * (so that verifyAccount can match the account errors), "1" or "0" from count, or "SUCCESS"
+     * once any result row is read. An I/O error stops parsing and returns "FAIL", after the rows
+     * already inserted.
      */
     private String parseResponse(InputStream in) {
         JsonReader reader = null;
@@ -158,6 +159,9 @@ public class ThumbnailSyncTask extends BackgroundTask<Void, String, Void> {
                     else {
                         resultMessage = "FAIL";
                     }
+                }
+                else if (name.equalsIgnoreCase("message")) {
+                    resultMessage = reader.nextString();
                 }
                 else if (name.equalsIgnoreCase("count")) {
                     String count = reader.nextString();

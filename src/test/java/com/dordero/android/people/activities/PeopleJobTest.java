@@ -85,6 +85,18 @@ public class PeopleJobTest {
                 && ((PeopleAdapter) grid.getAdapter()).getCursor() != null && ((PeopleAdapter) grid.getAdapter()).getCursor().getCount() == 2));
     }
 
+    @Test
+    public void aPasswordChangedElsewhereSignsOutFromPeople() throws Exception {
+        photo(user, "red.jpg", 0xdd2222);
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("password", "changed-elsewhere").commit();
+        org.robolectric.shadows.ShadowToast.reset();
+        Robolectric.buildActivity(FaceActivity.class, new Intent()).setup();
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> app.getString(R.string.ERROR_PASSWORD_CHANGE)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertEquals("", app.getSharedPreferences("IDrivePrefFile", 0).getString("username", ""));
+    }
+
     /** Uploads a photo with a face, opens People and taps a face: returns the screen it started. */
     private Intent aFaceTapped() throws Exception {
         photo(user, "red.jpg", 0xdd2222);
