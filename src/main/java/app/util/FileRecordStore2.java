@@ -45,14 +45,14 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
       int i = 0;
       String[] selectionArgs = new String[2];
       try {
-           // sqlEscapeString wraps the value in single quotes; the substring removes just those
-           // two.
-           String escapeString=DatabaseUtils.sqlEscapeString(folder);
+           // Both values are bound arguments; the LIKE pattern escapes its wildcards and backslash
+           // so quotes, % and _ in the path match only themselves.
+           String escapeString=folder.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
            // The folder itself, or a path below it after a separator, so a sibling folder that only
            // shares the name's beginning keeps its rows
-           String selection = "(" + "referencefolder" + " = ? OR " + "referencefolder" + " LIKE ?)";
+           String selection = "(" + "referencefolder" + " = ? OR " + "referencefolder" + " LIKE ? ESCAPE '\\')";
            selectionArgs[0] = folder;
-           selectionArgs[1] = escapeString.substring(1, escapeString.length() - 1) + (folder.endsWith("/") ? "%" : "/%");
+           selectionArgs[1] = escapeString + (folder.endsWith("/") ? "%" : "/%");
        	   ContentResolver cs=context.getContentResolver();
     	   cs.delete(MyIDriveOnlineProvider.cacheInfoUri, selection, selectionArgs);
       } catch (Exception unused) {
@@ -171,10 +171,10 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
       selectionArgs = new String[1];
       Cursor cursor = null;
       try {
-          String escapeString=DatabaseUtils.sqlEscapeString(oldFolder);
+          String escapeString=oldFolder.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
           String[] stringArray = new String[]{"_id", "referencefolder", "filename"};
-          String pattern =escapeString.substring(1, escapeString.length() - 1) + "%";
-          String selection = "referencefolder" + " LIKE ?";
+          String pattern =escapeString + "%";
+          String selection = "referencefolder" + " LIKE ? ESCAPE '\\'";
           selectionArgs[0] = pattern;
        
           ContentResolver cs=context.getContentResolver();
