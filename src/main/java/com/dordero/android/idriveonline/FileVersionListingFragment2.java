@@ -251,13 +251,8 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 				ArrayList<String> vls2=(ArrayList)obj2;
 				int comparison=vls1.get(0).toString().compareTo(vls2.get(0).toString());
 
-				// 0 only when compareTo yields exactly 1, otherwise 1
-				if(comparison==1){
-
-			        return 0;
-				}
-
-				return 1;
+				// The reverse of byFirstValue: the greater text comes first
+				return -comparison;
 			}
 
 		};
