@@ -191,7 +191,7 @@ public class PagerActivity extends BaseActivity implements
      */
     public void syncDownloadService() {
         String restoreID = AppUtils.getRestoreId(getApplicationContext(), "new");
-        boolean isRunning =  AppUtils.isServiceRunning(getApplicationContext(),"com.dordero.android.idrive.download.DownloadService");
+        boolean isRunning =  AppUtils.isServiceRunning(getApplicationContext(), DownloadService.class.getName());
         if(restoreID != null && !restoreID.equalsIgnoreCase("")){
             if(!isRunning){
                 Intent intent = new Intent(getApplicationContext(), DownloadService.class);
@@ -313,7 +313,7 @@ public class PagerActivity extends BaseActivity implements
         // Rebinds on every resume. If the service is not running, syncDownloadService uses the
         // restore id to decide whether to start it.
         try {
-            if (AppUtils.isServiceRunning(getApplicationContext(), "com.dordero.android.idrive.download.DownloadService")) {
+            if (AppUtils.isServiceRunning(getApplicationContext(), DownloadService.class.getName())) {
                 bindDownloadService();
             } else {
                 syncDownloadService();
