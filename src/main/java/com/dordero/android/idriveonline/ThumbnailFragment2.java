@@ -2196,7 +2196,7 @@ public class ThumbnailFragment2 extends Fragment implements ShareResultCallback,
 
         dismissSupportDialog();
 
-        String result = listTask.getResult();
+        String result = path; // DeleteFilesTask passes its result as the first argument
 
 
         if (result.equalsIgnoreCase("SUCCESS")) {
