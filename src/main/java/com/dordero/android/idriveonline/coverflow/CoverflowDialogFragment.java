@@ -45,6 +45,10 @@ public class CoverflowDialogFragment extends SherlockDialogFragment implements
 
 	BaseAdapter coverImageAdapter = null;
 
+	// Used when the system recreates the dialog, which then has no listener
+	public CoverflowDialogFragment() {
+	}
+
 	public CoverflowDialogFragment(ShareSettingInterface shareInterface) {
 		this.shareInterface = shareInterface;
 	}
@@ -116,7 +120,8 @@ public class CoverflowDialogFragment extends SherlockDialogFragment implements
 						Utility.showLongToast(getActivity()
 								.getApplicationContext(),getResources().getString(R.string.allowed_password_chars)+" "+"A-Z,a-z, 0-9 and /~`!@#$%^&*()-_+={}[]|;'<>,.?\"");
 					}else{				
-						shareInterface.onShareSettingDilaogClosed(file_canview, file_password);
+						if (shareInterface != null)
+							shareInterface.onShareSettingDilaogClosed(file_canview, file_password);
 						dismiss();
 					}
 				} else {
