@@ -64,6 +64,7 @@ import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.Set;
+import java.util.regex.Pattern;
 import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
@@ -203,7 +204,7 @@ public class OtherFilesUploadActivity extends IDriveActivity implements LoaderMa
 				folderNames.remove((folderNames.size() - 1));
 				File path = this.path;
 				try{
-					this.path = new File(this.path.getAbsolutePath().replaceAll("/"+strVal, ""));
+					this.path = new File(this.path.getAbsolutePath().replaceAll("/"+Pattern.quote(strVal)+"$", ""));
 				} catch(Exception e) {
 					e.printStackTrace();
 				}
