@@ -216,9 +216,9 @@ public class CalendarXMLParser extends DefaultHandler {
 			} else if (localName.equalsIgnoreCase("relativeOffset")) {
 				if (tempVal.contains(".")) {
 					int index = tempVal.lastIndexOf(".");
-					// Starts at index 1, so the first character goes along with the fraction, e.g.
-					// "-900.0" becomes "900". Values without a '.' are added unchanged.
-					tempVal = tempVal.substring(1, index);
+					// Drops a leading minus sign and the fraction, e.g. "-900.0" and "900.0" both
+					// become "900". Values without a '.' are added unchanged.
+					tempVal = tempVal.substring(tempVal.startsWith("-") ? 1 : 0, index);
 				}
 				// The same list object is passed each time, so all reminders of the current event
 				// build up in it.

@@ -173,6 +173,38 @@ public class CalendarRestoreJobTest {
         assertEquals(Set.of("Team meeting@1700000000000", "Dentist@1700100000000"), titles());
     }
 
+    @Test
+    @Config(qualifiers = "sw600dp")
+    public void aReminderOffsetWithAFractionShowsItsMinutes() throws Exception {
+        // the dentist's reminder 15 minutes before; the backup then holds its offset as "900.0" seconds
+        CalendarListingFragment list = backUpChangeAndSelectAll(app -> {
+            ContentValues reminder = new ContentValues();
+            for (Map<String, Object> r : host.Phone.rows(Events.CONTENT_URI)) {
+                if ("Dentist".equals(r.get(Events.TITLE))) reminder.put(CalendarContract.Reminders.EVENT_ID, (Long) r.get(Events._ID));
+            }
+            reminder.put(CalendarContract.Reminders.MINUTES, 15);
+            reminder.put(CalendarContract.Reminders.METHOD, 1);
+            app.getContentResolver().insert(CalendarContract.Reminders.CONTENT_URI, reminder);
+        }, app -> {
+            try {
+                Path xml = PhoneJobSupport.serverFile(app.getSharedPreferences("IDrivePrefFile", 0).getString("username", ""), "events.xml");
+                java.nio.file.Files.writeString(xml, java.nio.file.Files.readString(xml).replace("[900]]", "[900.0]]"));
+            } catch (java.io.IOException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        ListView rows = list.getView().findViewById(R.id.mylist);
+        int dentist = "Dentist".equals(((TextView) rows.getAdapter().getView(0, null, rows).findViewById(R.id.listdata_calendar))
+                .getText().toString()) ? 0 : 1;
+        list.mode.finish();
+        shadowOf(Looper.getMainLooper()).idle();
+        rows.performItemClick(rows.getAdapter().getView(dentist, null, rows), dentist, rows.getAdapter().getItemId(dentist));
+        shadowOf(Looper.getMainLooper()).idle();
+        View details = list.requireActivity().findViewById(R.id.id_calendardetailfragment);
+        assertEquals("15" + list.getString(R.string.minutes),
+                ((TextView) details.findViewById(R.id.alarmtext_linear).findViewById(R.id.textView1)).getText().toString());
+    }
+
     /** The screen has told the user the restore is done. */
     private static boolean restored(CalendarListingFragment list) {
         return list.getString(R.string.SUCCESS_RESTORE_CALENDAR_EVENTS).equals(ShadowToast.getTextOfLatestToast());
