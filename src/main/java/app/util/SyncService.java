@@ -147,7 +147,7 @@ public class SyncService extends DefaultHandler {
                 }
             } else if (localName.equalsIgnoreCase("relativeOffset")) {
                 if (text.contains("."))
-                    text = text.substring(1, text.lastIndexOf("."));
+                    text = text.substring(text.startsWith("-") ? 1 : 0, text.lastIndexOf("."));
                 offsets.add(text);
                 event.setTags(offsets);
             } else if (localName.equalsIgnoreCase("alarmtype")) {
