@@ -86,8 +86,9 @@ public class VerifyTrustedDeviceOTPTask extends AsyncTask<Void, String, String> 
             progressDialog.dismiss();
         }
 
-        // A null result means no response stream was opened, and nothing is shown. Non-success
-        // statuses, and success when no listener is set, go to the local handler.
+        // A null result (a reply that could not be parsed) shows nothing. Non-success statuses,
+        // including a failed connection, and success when no listener is set, go to the local
+        // handler.
         if (result != null) {
             if (result.equalsIgnoreCase("SUCCESS") && verifyTrustedDeviceOTPTaskInterface != null) {
                 verifyTrustedDeviceOTPTaskInterface.onVerifyTrustedDeviceOTPTaskCompleted(result);
@@ -156,14 +157,14 @@ public class VerifyTrustedDeviceOTPTask extends AsyncTask<Void, String, String> 
                     }
                 }
             } else {
-                // Null means the request failed before a response was read; that failure is
-                // already logged by the connection helper.
-                status = null;
+                // The request failed before a response was read (no network or an HTTP error
+                // status); that failure is already logged by the connection helper.
+                status = mContext.getResources().getString(R.string.server_error_connection_msg);
             }
         } catch(IOException ioException) {
             AppLogger.appendLog(mContext, "Exception in VerifyTrustedDeviceOTPTask 2 -> " + AppUtils.stackTraceToString(ioException));
-            // on failure, report the server's "message" value if one was read
-            status = statusKeyStr;
+            // the connection dropped while the reply was read
+            status = mContext.getResources().getString(R.string.server_error_connection_msg);
         } catch(Exception exception) {
             AppLogger.appendLog(mContext, "Exception in VerifyTrustedDeviceOTPTask 3 -> " + AppUtils.stackTraceToString(exception));
             status = statusKeyStr;
