@@ -137,8 +137,8 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 
 		twitterFollowStatus = freeSpaceTask.getTwitterFollowResult();
 
-		// Only an exact "true" (any case) posts the follow claim. Any other value leaves dialogs 7
-		// and 25 open.
+		// Only an exact "true" (any case) posts the follow claim. A failed connection closes
+		// dialogs 7 and 25 and shows its message; any other value leaves them open.
 		if (twitterFollowStatus.equalsIgnoreCase("true")) {
 			removeDialog(7);
 			removeDialog(25);
@@ -151,6 +151,12 @@ AdapterView.OnItemClickListener, TwitterAuthTask.AuthUrlListener, TwitterAuthDia
 
 			actionTask = new FB_TwitterLiketask(this, this);
 			actionTask.executeOnExecutor(BackgroundTask.THREAD_POOL_EXECUTOR, parameters);
+		} else if (twitterFollowStatus.equalsIgnoreCase(AppUtils
+				.getNoInternetMessage(getApplicationContext()))) {
+			removeDialog(7);
+			removeDialog(25);
+			AppUtils.showMessage2(FreeSpaceDetailsActivity.this,
+					getApplicationContext(), twitterFollowStatus);
 		}
 	}
 

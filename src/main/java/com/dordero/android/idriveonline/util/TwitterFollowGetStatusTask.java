@@ -76,7 +76,8 @@ public class TwitterFollowGetStatusTask extends AsyncTask<String, Void, String> 
 	
 	/**
 	 * Sends the follow request to Twitter and reads the "following" value of the response
-	 * @return the follow status, unchanged if the request failed or the response was empty
+	 * @return the follow status, the no-internet message if the request failed, or unchanged if
+	 * the response was empty
 	 */
 	String getStatusFromServer() {
 		InputStream is = null;
@@ -97,8 +98,8 @@ public class TwitterFollowGetStatusTask extends AsyncTask<String, Void, String> 
 			byte[] data = bo.toByteArray();
 
 			String responseData = new String(data, "UTF-8");
-			// An empty body, a missing "following" key or any failure leaves followStatus at its
-			// previous value, "" at first.
+			// An empty body or a missing "following" key leaves followStatus at its previous value,
+			// "" at first; a failed connection sets it to the no-internet message.
 			if (responseData.trim().equals("")) {
 
 			} else {
@@ -106,8 +107,10 @@ public class TwitterFollowGetStatusTask extends AsyncTask<String, Void, String> 
 				followStatus = jsonObj.getString("following");
 			}
 		} catch (ClientProtocolException e) {
+			followStatus = e.getMessage();
 		} catch (JSONException e) {
 		} catch (IOException e) {
+			followStatus = e.getMessage();
 		} catch (Exception e) {
 		} finally {
 			try {

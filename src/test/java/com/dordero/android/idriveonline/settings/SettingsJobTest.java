@@ -118,6 +118,23 @@ public class SettingsJobTest {
     }
 
     @Test
+    public void followingOnTwitterWithoutAConnectionSaysSo() throws Exception {
+        app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("user_token", "t").putString("user_secret", "s").commit();
+        FreeSpaceDetailsActivity freeSpace = Robolectric.buildActivity(FreeSpaceDetailsActivity.class).setup().get();
+        assertTrue(AccountJobsTest.waitFor(AccountJobsTest::backgroundIdle));
+        new ProcessBuilder("bash", "stubs/server/start.sh", "stop").inheritIO().start().waitFor();
+        try {
+            org.robolectric.shadows.ShadowToast.reset();
+            ListView rows = freeSpace.findViewById(R.id.list_freeSpace);
+            rows.performItemClick(null, 1, rows.getAdapter().getItemId(1));
+            assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null));
+            assertEquals(app.getString(R.string.NO_INTERNET_CONNECTION), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+        } finally {
+            host.StandInServer.start();
+        }
+    }
+
+    @Test
     public void helpListsTheStandInsQuestionsAndClosesItsLoadingDialog() throws Exception {
         MyHelpActivity help = Robolectric.buildActivity(MyHelpActivity.class, click(open(), "help")).setup().get();
         ListView questions = help.findViewById(R.id.listView);
