@@ -26,6 +26,9 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.dordero.android.idriveonline.util.ClearableEditText;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.HttpMethod;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -81,7 +84,8 @@ public class FbFriendShareActivity extends IDriveActivity implements
 			Bundle parameters = new Bundle();
 			JSONObject reader;
 			try {
-				reader = new JSONObject((String) null);
+				reader = new JSONObject(new GraphRequest(AccessToken.getCurrentAccessToken(),
+						"me/friends", parameters, HttpMethod.GET).executeAndWait().getRawResponse());
 				array = reader.getJSONArray("data");
 				for (int i = 0; i < array.length(); i++) {
 					String[] friend = new String[2];
