@@ -25,6 +25,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
+import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
@@ -79,6 +86,25 @@ public class AccountJobsTest {
         } catch (java.io.IOException e) {
             return "";
         }
+    }
+
+    /**
+     * The phone still shows its Wi-Fi, but its connection reaches nothing: every socket the app opens goes through a
+     * proxy that is not there. Gives back the selector to restore (ProxySelector.setDefault) once the phone is back.
+     */
+    public static ProxySelector unreachable() {
+        ProxySelector direct = ProxySelector.getDefault();
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return List.of(new Proxy(Proxy.Type.SOCKS, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress proxy, IOException e) {
+            }
+        });
+        return direct;
     }
 
     public static String newUser() {

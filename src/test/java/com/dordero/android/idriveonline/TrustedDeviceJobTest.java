@@ -23,6 +23,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.ProxySelector;
+
 
 /** Trusting this device with a mailed code, which a file action on an untrusted device asks for. */
 @RunWith(RobolectricTestRunner.class)
@@ -101,8 +103,8 @@ public class TrustedDeviceJobTest {
         assertNotNull(AccountJobsTest.signUp(user));
         final TrustedDeviceActivity trust = Robolectric.buildActivity(TrustedDeviceActivity.class).setup().get();
 
-        // the network drops: nothing answers the verify call
-        new ProcessBuilder("bash", "stubs/server/start.sh", "stop").inheritIO().start().waitFor();
+        // the connection drops: the verify call reaches nothing
+        ProxySelector direct = AccountJobsTest.unreachable();
         try {
             ShadowToast.reset();
             ((EditText) trust.findViewById(R.id.otp_edit_text)).setText("123456");
@@ -111,7 +113,7 @@ public class TrustedDeviceJobTest {
             assertEquals(app.getString(R.string.server_error_connection_msg), ShadowToast.getTextOfLatestToast());
             assertFalse(trust.isFinishing());
         } finally {
-            host.StandInServer.start();
+            ProxySelector.setDefault(direct);
         }
     }
 }

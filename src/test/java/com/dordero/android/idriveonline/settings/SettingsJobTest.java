@@ -32,6 +32,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.net.ProxySelector;
 
 /** The settings screen of a new user: its rows open what the code says, and a choice is kept after a restart. */
 @RunWith(RobolectricTestRunner.class)
@@ -122,15 +125,15 @@ public class SettingsJobTest {
         app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("user_token", "t").putString("user_secret", "s").commit();
         FreeSpaceDetailsActivity freeSpace = Robolectric.buildActivity(FreeSpaceDetailsActivity.class).setup().get();
         assertTrue(AccountJobsTest.waitFor(AccountJobsTest::backgroundIdle));
-        new ProcessBuilder("bash", "stubs/server/start.sh", "stop").inheritIO().start().waitFor();
+        ProxySelector direct = AccountJobsTest.unreachable();
         try {
-            org.robolectric.shadows.ShadowToast.reset();
+            ShadowToast.reset();
             ListView rows = freeSpace.findViewById(R.id.list_freeSpace);
             rows.performItemClick(null, 1, rows.getAdapter().getItemId(1));
-            assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> org.robolectric.shadows.ShadowToast.getTextOfLatestToast() != null));
-            assertEquals(app.getString(R.string.NO_INTERNET_CONNECTION), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+            assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
+            assertEquals(app.getString(R.string.NO_INTERNET_CONNECTION), ShadowToast.getTextOfLatestToast());
         } finally {
-            host.StandInServer.start();
+            ProxySelector.setDefault(direct);
         }
     }
 
