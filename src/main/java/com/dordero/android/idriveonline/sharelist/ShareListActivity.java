@@ -851,8 +851,8 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 					}
 
 					appPackage = roleManager.createRequestRoleIntent(RoleManager.ROLE_SMS);
-					// onActivityResult reads filepath_sms and deviceIdbyServ back from the result
-					// Intent for request code 101.
+					// onActivityResult reads filepath_sms and deviceIdbyServ back from a result
+					// Intent that carries them, else opens the file action again.
 					appPackage.putExtra("filepath_sms", filePath);
 					appPackage.putExtra("deviceIdbyServ", deviceIdByServer);
 
@@ -1560,12 +1560,12 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) 
 	{
 		super.onActivityResult(requestCode, resultCode, data);
-		if( requestCode == 101)
+		if( requestCode == 101 || requestCode == 200)
 		{
 
-			// A result with data downloads the SMS file as type "1". A result without data is
-			// treated as a denied role. Any non-OK result shows the message asking to make this
-			// app the SMS default.
+			// A result with data downloads the SMS file as type "1". A result without data opens
+			// the file action again, which now restores it. Any non-OK result shows the message
+			// asking to make this app the SMS default.
 			if(resultCode == Activity.RESULT_OK)
 			{
 
@@ -1580,7 +1580,7 @@ public class ShareListActivity extends BaseActivity implements ShareFileListFrag
 				}
 				else
 				{
-					onSmsRoleDenied();
+					openFileAction();
 				}	
 
 			}
