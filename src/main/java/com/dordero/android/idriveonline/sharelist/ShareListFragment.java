@@ -1154,7 +1154,7 @@ public class ShareListFragment extends Fragment {
 
     /**
      * Returns the "message" value, or the "desc" value for ERROR and FAIL replies, or "" when the
-     * text is not valid JSON. On SUCCESS, shareItems is refilled from the "details" array.
+     * text is not valid JSON. On SUCCESS, shareItems is replaced by a list of the "details" array.
      */
     public static String parseShareList(String message, ShareListFragment fragment) {
         JSONObject jsonObject = null;
@@ -1165,10 +1165,9 @@ public class ShareListFragment extends Fragment {
 
             if (status.equalsIgnoreCase("SUCCESS")) {
                 JSONArray details = jsonObject.getJSONArray("details");
-                // Clearing first makes a refresh replace the rows rather than append to them.
-                if(fragment.shareItems != null){
-                    fragment.shareItems.clear();
-                }
+                // A new list makes a refresh replace the rows rather than append to them, and the
+                // list the shown adapter holds is not changed off the main thread.
+                ArrayList<ShareItem> items = new ArrayList<>();
 
                 for (int index = 0; index < details.length(); index++) {
                     String userName = details.getJSONObject(index).getString(
@@ -1181,10 +1180,11 @@ public class ShareListFragment extends Fragment {
                             "shareid");
                     ShareItem shareItem = new ShareItem(sharedby, acceptDate,
                             shareid, userName, sharingStatus);
-                    if (!fragment.shareItems.contains(shareItem)) {
-                        fragment.shareItems.add(shareItem);
+                    if (!items.contains(shareItem)) {
+                        items.add(shareItem);
                     }
                 }
+                fragment.shareItems = items;
 
             } else if (status.equalsIgnoreCase("ERROR")) {
                 status = jsonObject.getString("desc");
