@@ -631,7 +631,7 @@ public class SharedLinksFragment extends Fragment implements ShareTargetFragment
 		return shareLinksResult;
 	}
 	/**
-	 * On "SUCCESS" this replaces the contents of sharedLinks with the "shared_details" entries and
+	 * On "SUCCESS" this replaces sharedLinks with a list of the "shared_details" entries and
 	 * returns "SUCCESS". On "ERROR" or "FAIL" it returns the "desc" text instead. If the JSON is
 	 * malformed it returns whatever status was read so far, and "" if none was read.
 	 */
@@ -644,11 +644,9 @@ public class SharedLinksFragment extends Fragment implements ShareTargetFragment
 			shareListStatus = jObject.getString("res");
 			if(shareListStatus.equalsIgnoreCase("SUCCESS"))
 			{
-				if (sharedLinksActivity.sharedLinks != null) {
-					// The list is cleared only on success, so a failed reload leaves nothing stale
-					// to merge with.
-					sharedLinksActivity.sharedLinks.clear();
-				}
+				// A new list is filled only on success, so a failed reload leaves nothing stale
+				// to merge with, and the list the shown adapter holds is not changed off the main thread.
+				ArrayList<SharedLink> links = new ArrayList<>();
 				JSONArray jArray = jObject.getJSONArray("shared_details");
 				for( int i = 0; i < jArray.length(); ++i )
 				{
@@ -659,10 +657,11 @@ public class SharedLinksFragment extends Fragment implements ShareTargetFragment
 					boolean isFolder = jArray.getJSONObject(i).getBoolean("sync_acc");
 					String shareId = jArray.getJSONObject(i).getString("shareid");
 					SharedLink shareObj = new SharedLink(creationDate,shareLink,fileName,isFolder,shareId);
-					if (!sharedLinksActivity.sharedLinks.contains(shareObj)) {
-						sharedLinksActivity.sharedLinks.add(shareObj);
+					if (!links.contains(shareObj)) {
+						links.add(shareObj);
 					}
 				}
+				sharedLinksActivity.sharedLinks = links;
 			}
 			else if(shareListStatus.equalsIgnoreCase("ERROR"))
 			{
