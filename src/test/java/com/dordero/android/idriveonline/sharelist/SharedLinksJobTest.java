@@ -87,4 +87,20 @@ public class SharedLinksJobTest {
         assertTrue(waitFor(() -> none.getVisibility() == View.VISIBLE && noLinks.equals(none.getText().toString()), 15000));
         assertEquals(0, ((ListView) fresh.getView().findViewById(R.id.mylistview)).getAdapter().getCount());
     }
+
+    @Test
+    public void aReloadLeavesTheShownListAloneUntilItEnds() throws Exception {
+        String user = signIn();
+        ShareJobSupport.upload(user, "/" + dev() + "docs/", "a.txt", "hello".getBytes(StandardCharsets.UTF_8));
+        makeLink("/" + dev() + "docs/a.txt");
+        SharedWithMeTabActivity screen = Robolectric.buildActivity(SharedWithMeTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SharedWithMeTabActivity.class)).setup().get();
+        SharedLinksFragment byMe = (SharedLinksFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ListView list = byMe.getView().findViewById(R.id.mylistview);
+        assertTrue(appLog(), waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 15000));
+        android.widget.ListAdapter shown = list.getAdapter();
+        SharedWithMeJobTest.pullToRefreshInBackground(byMe); // the refresh empties the shown list, on the main thread, and tells its adapter
+        assertEquals(0, shown.getCount()); // the load, ended in the background, did not refill it behind the adapter's back
+        assertTrue(appLog(), waitFor(() -> list.getAdapter().getCount() == 1, 15000));
+    }
 }

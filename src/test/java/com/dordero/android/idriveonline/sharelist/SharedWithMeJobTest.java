@@ -12,10 +12,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,6 +26,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import androidx.fragment.app.Fragment;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import app.util.BackgroundTask;
+import com.dordero.android.idriveonline.AccountJobsTest;
 import com.dordero.android.idriveonline.R;
 import com.dordero.android.idriveonline.ShareJobSupport;
 import com.dordero.android.idriveonline.task.ShareRequestTask;
@@ -46,8 +54,8 @@ public class SharedWithMeJobTest {
         return false;
     }
 
-    @Test
-    public void theRecipientOpensTheSharedFileAndSeesOnlyIt() throws Exception {
+    /** The owner shares a.txt (of a.txt and b.txt) with a friend, who signs up and opens "shared with me": one row. */
+    static ShareListFragment friendOpensSharedWithMe() throws Exception {
         String owner = signIn();
         ShareJobSupport.upload(owner, "/" + dev() + "docs/", "a.txt", "a".getBytes(StandardCharsets.UTF_8));
         ShareJobSupport.upload(owner, "/" + dev() + "docs/", "b.txt", "b".getBytes(StandardCharsets.UTF_8));
@@ -74,6 +82,26 @@ public class SharedWithMeJobTest {
         ShareListFragment withMe = (ShareListFragment) tabs.getSupportFragmentManager().findFragmentById(android.R.id.content);
         ListView rows = withMe.getView().findViewById(R.id.mylistview);
         assertTrue(appLog(), waitFor(() -> rows.getAdapter() != null && rows.getAdapter().getCount() == 1, 15000));
+        return withMe;
+    }
+
+    /** Pulls the fragment's list to refresh, then waits, without running the main thread, until the load it starts has ended. */
+    static void pullToRefreshInBackground(Fragment fragment) throws Exception {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) BackgroundTask.EXECUTOR;
+        assertTrue(waitFor(AccountJobsTest::backgroundIdle, 15000));
+        long ended = pool.getCompletedTaskCount();
+        Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        listener.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) listener.get(fragment.getView().findViewById(R.id.swipe_refresh))).onRefresh();
+        for (int i = 0; i < 300 && !(pool.getCompletedTaskCount() > ended && AccountJobsTest.backgroundIdle()); i++) Thread.sleep(50);
+        assertTrue("the load did not end", pool.getCompletedTaskCount() > ended && AccountJobsTest.backgroundIdle());
+    }
+
+    @Test
+    public void theRecipientOpensTheSharedFileAndSeesOnlyIt() throws Exception {
+        ShareListFragment withMe = friendOpensSharedWithMe();
+        SharedWithMeTabActivity tabs = (SharedWithMeTabActivity) withMe.requireActivity();
+        ListView rows = withMe.getView().findViewById(R.id.mylistview);
         rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
         Intent open = shadowOf(tabs).getNextStartedActivity();
         assertEquals(ShareListActivity.class.getName(), open.getComponent().getClassName());
@@ -86,5 +114,15 @@ public class SharedWithMeJobTest {
         files.layout(0, 0, 480, 800);
         assertTrue(appLog(), waitFor(() -> shows(root, "a.txt"), 15000));
         assertFalse(shows(root, "b.txt"));
+    }
+
+    @Test
+    public void aReloadLeavesTheShownListAloneUntilItEnds() throws Exception {
+        ShareListFragment withMe = friendOpensSharedWithMe();
+        ListView rows = withMe.getView().findViewById(R.id.mylistview);
+        ListAdapter shown = rows.getAdapter();
+        pullToRefreshInBackground(withMe); // the refresh empties the shown list, on the main thread, and tells its adapter
+        assertEquals(0, shown.getCount()); // the load, ended in the background, did not refill it behind the adapter's back
+        assertTrue(appLog(), waitFor(() -> rows.getAdapter().getCount() == 1, 15000));
     }
 }
