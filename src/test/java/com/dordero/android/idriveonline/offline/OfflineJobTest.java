@@ -55,6 +55,32 @@ public class OfflineJobTest {
         return null;
     }
 
+    /** Opens the sync drive's /docs list, waits for its rows and gives back the fragment showing them. */
+    static SyncFileListFragment docs(Application context, int rows) throws Exception {
+        Intent intent = new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/docs").putExtra("drivename", "docs");
+        SyncFileListActivity activity = Robolectric.buildActivity(SyncFileListActivity.class, intent).setup().get();
+        RecyclerView list = activity.findViewById(R.id.mylistview);
+        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == rows, 15000);
+        SyncFileListFragment files = null;
+        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
+            if (f instanceof SyncFileListFragment) files = (SyncFileListFragment) f;
+        }
+        return files;
+    }
+
+    /** Long-presses the row showing name and taps Offline in the action mode it opens. */
+    static void makeOffline(SyncFileListFragment files, String name) {
+        RecyclerView list = files.requireActivity().findViewById(R.id.mylistview);
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        View r = row(list, name);
+        while (r.getParent() != list) r = (View) r.getParent();
+        r.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        files.fileListingActionModeCallback.onActionItemClicked(files.oActionMode, new RoboMenuItem(R.id.id_offline));
+    }
+
     @Test
     public void aFileMadeOfflineIsKeptListedAndOpensWithoutTheServer() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -142,20 +168,7 @@ public class OfflineJobTest {
         folder.mkdirs();
         Files.write(new File(folder, "favtempfile.file").toPath(), "notes".getBytes(StandardCharsets.UTF_8));
 
-        Intent intent = new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/docs").putExtra("drivename", "docs");
-        SyncFileListActivity activity = Robolectric.buildActivity(SyncFileListActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.mylistview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 15000);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(0).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SyncFileListFragment files = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SyncFileListFragment) files = (SyncFileListFragment) f;
-        }
-        files.fileListingActionModeCallback.onActionItemClicked(files.oActionMode, new RoboMenuItem(R.id.id_offline));
+        makeOffline(docs(context, 1), "notes.txt");
 
         File kept = new File(folder, "notes.txt");
         assertTrue(appLog(), waitFor(() -> kept.isFile(), 15000));
@@ -172,20 +185,7 @@ public class OfflineJobTest {
         Files.write(stored, ("notes of " + user).getBytes(StandardCharsets.UTF_8));
         AppPrefs.get().edit().putBoolean("isThisDeviceIPTrusted", true).commit();
 
-        Intent intent = new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/docs").putExtra("drivename", "docs");
-        SyncFileListActivity activity = Robolectric.buildActivity(SyncFileListActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.mylistview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1, 15000);
-        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        list.layout(0, 0, 480, 800);
-        list.getChildAt(0).performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        SyncFileListFragment files = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SyncFileListFragment) files = (SyncFileListFragment) f;
-        }
-        files.fileListingActionModeCallback.onActionItemClicked(files.oActionMode, new RoboMenuItem(R.id.id_offline));
+        makeOffline(docs(context, 1), "notes.txt");
         File kept = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/Offline/Sync/files/temp/docs/notes.txt/notes.txt");
         assertTrue(appLog(), waitFor(() -> kept.isFile(), 15000));
 
@@ -214,25 +214,11 @@ public class OfflineJobTest {
         Files.write(docs.resolve("b.txt"), "b".getBytes(StandardCharsets.UTF_8));
         AppPrefs.get().edit().putBoolean("isThisDeviceIPTrusted", true).commit();
 
-        Intent intent = new Intent(context, SyncFileListActivity.class).putExtra("drivepath", "/docs").putExtra("drivename", "docs");
-        SyncFileListActivity activity = Robolectric.buildActivity(SyncFileListActivity.class, intent).setup().get();
-        RecyclerView list = activity.findViewById(R.id.mylistview);
-        waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2, 15000);
-        SyncFileListFragment files = null;
-        for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
-            if (f instanceof SyncFileListFragment) files = (SyncFileListFragment) f;
-        }
+        SyncFileListFragment files = docs(context, 2);
         // another device removed a.txt after the list was shown; a.txt, then b.txt, is made offline
         Files.delete(docs.resolve("a.txt"));
         for (String name : new String[]{"a.txt", "b.txt"}) {
-            list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-                    View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-            list.layout(0, 0, 480, 800);
-            View r = row(list, name);
-            while (r.getParent() != list) r = (View) r.getParent();
-            r.performLongClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            files.fileListingActionModeCallback.onActionItemClicked(files.oActionMode, new RoboMenuItem(R.id.id_offline));
+            makeOffline(files, name);
             waitFor(() -> false, 3000);
         }
 
