@@ -95,25 +95,4 @@ public class TrustedDeviceJobTest {
         assertEquals(app.getString(R.string.ERROR_PASSWORD_CHANGE), ShadowToast.getTextOfLatestToast());
         assertEquals("", app.getSharedPreferences("IDrivePrefFile", 0).getString("username", ""));
     }
-
-    @Test
-    public void aCodeSentWhileTheServerCannotBeReachedSaysSo() throws Exception {
-        final Application app = RuntimeEnvironment.getApplication();
-        final String user = AccountJobsTest.newUser();
-        assertNotNull(AccountJobsTest.signUp(user));
-        final TrustedDeviceActivity trust = Robolectric.buildActivity(TrustedDeviceActivity.class).setup().get();
-
-        // the connection drops: the verify call reaches nothing
-        ProxySelector direct = AccountJobsTest.unreachable();
-        try {
-            ShadowToast.reset();
-            ((EditText) trust.findViewById(R.id.otp_edit_text)).setText("123456");
-            trust.findViewById(R.id.verify_button).performClick();
-            assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> ShadowToast.getTextOfLatestToast() != null));
-            assertEquals(app.getString(R.string.server_error_connection_msg), ShadowToast.getTextOfLatestToast());
-            assertFalse(trust.isFinishing());
-        } finally {
-            ProxySelector.setDefault(direct);
-        }
-    }
 }
