@@ -143,7 +143,7 @@ public class PagerActivity extends BaseActivity implements
 
         Fragment listFragment = FileListFragment.newInstance(args);
         ft = getSupportFragmentManager().beginTransaction();
-        if(ft.isEmpty() ) {
+        if(getSupportFragmentManager().findFragmentById(R.id.id_listfragment) == null) {
 
             ft.add(R.id.id_listfragment, listFragment);
         } else{
