@@ -1348,6 +1348,8 @@ public class OtherFilesUploadActivity extends IDriveActivity implements LoaderMa
 				}
 				else if(check.isChecked())
 				{
+					// The new level's rows are known only once loadfilelistHandler has the listing.
+					afterListing = new Runnable() { public void run() {
 					int i = fileList.length;
 					for(int j=0;j<i;j++)
 					{
@@ -1357,6 +1359,7 @@ public class OtherFilesUploadActivity extends IDriveActivity implements LoaderMa
 
 					}
 					refreshList();
+					}};
 				}
 				else
 				{
@@ -1364,6 +1367,7 @@ public class OtherFilesUploadActivity extends IDriveActivity implements LoaderMa
 					refreshList();
 				}
 				if(UtilityBackupAll.getselectAllCountfrmBkp()==4){
+					afterListing = null;
 					selectAllPath.clear();
 					refreshList();
 				}
@@ -1410,11 +1414,14 @@ public class OtherFilesUploadActivity extends IDriveActivity implements LoaderMa
 
 	};
 	boolean isInside =true;
+	// Set by a tap that opens a ticked folder: ticks the rows of the new level.
+	Runnable afterListing = null;
 	// Runs on the main thread after a background listing. It builds the adapter from fileList,
-	// then dismisses the loading dialog.
+	// runs afterListing once, then dismisses the loading dialog.
 	Handler loadfilelistHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			SetList();
+			if (afterListing != null) { afterListing.run(); afterListing = null; }
 			removeDialog(2);
 
 		}
