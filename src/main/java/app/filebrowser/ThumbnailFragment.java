@@ -2230,7 +2230,7 @@ public class ThumbnailFragment extends Fragment implements ShareListener,
 			// fragment with this one inside the frame.
 			FragmentTransaction ft = requireActivity().getSupportFragmentManager()
 					.beginTransaction();
-			if (ft.isEmpty())
+			if (requireActivity().getSupportFragmentManager().findFragmentById(R.id.id_detailfragment) == null)
 				ft.add(R.id.id_detailfragment, backupListFragment);
 			else
 				ft.replace(R.id.id_detailfragment, backupListFragment);

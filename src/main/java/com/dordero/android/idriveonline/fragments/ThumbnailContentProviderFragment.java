@@ -752,7 +752,7 @@ public class ThumbnailContentProviderFragment extends Fragment implements
             Fragment newDetailFragment = PagerFragmentNew.newInstance(args);
             FragmentManager myFragmentManager = getActivity().getSupportFragmentManager();
             FragmentTransaction transaction = myFragmentManager.beginTransaction();
-            if (transaction.isEmpty())
+            if (myFragmentManager.findFragmentById(R.id.id_detailfragment) == null)
                 transaction.add(R.id.id_detailfragment, newDetailFragment);
             else
                 transaction.replace(R.id.id_detailfragment, newDetailFragment);
