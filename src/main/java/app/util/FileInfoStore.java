@@ -186,8 +186,8 @@ public class FileInfoStore extends BaseDatabaseHelper {
 
         if (deleteCount > 0) {
 
-            // The prefix delete also covers the folder itself, since "/docs%" matches "/docs". It
-            // runs only when the direct delete removed something.
+            // The prefix delete also covers the folder itself, as it matches "/docs" as well as
+            // paths under "/docs/". It runs only when the direct delete removed something.
             deleteFinishedUnderFolder(referenceFolder);
         }
 
@@ -251,12 +251,14 @@ public class FileInfoStore extends BaseDatabaseHelper {
             String where;
             String selectArgs[] = null;
 
-            where = "(referencefolder = ? OR referencefolder LIKE ?)" + " AND "
+            where = "(referencefolder = ? OR substr(referencefolder, 1, length(?)) = ?)" + " AND "
                     + "uploadstatus="
                     + DatabaseUtils.sqlEscapeString("finished");
 
-            // The value is passed as a bound argument rather than concatenated into the selection.
-            selectArgs = new String[]{folder, folder + (folder.endsWith("/") ? "%" : "/%")};
+            // The values are bound arguments rather than concatenated into the selection. The prefix
+            // is the path plus "/", compared with exact case, so "/docs" leaves "/docs2" and "/Docs".
+            String prefix = folder.endsWith("/") ? folder : folder + "/";
+            selectArgs = new String[]{folder, prefix, prefix};
             context.getContentResolver().delete(MyIDriveOnlineProvider.fileInfoUri, where, selectArgs);
 
         } catch (Exception e) {
