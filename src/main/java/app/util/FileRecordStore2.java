@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 
 /**
  * Keeps cache-info rows keyed by referencefolder plus filename through the content resolver. Every
- * value put into a selection goes through sqlEscapeString, so quotes in paths stay literal.
+ * value put into a selection goes through sqlEscapeString or is bound, so quotes in paths stay literal.
  */
 public class FileRecordStore2 extends BaseDatabaseHelper {
 	
@@ -43,16 +43,17 @@ public class FileRecordStore2 extends BaseDatabaseHelper {
 
   public int deleteFolder(String folder) {
       int i = 0;
-      String[] selectionArgs = new String[2];
+      String[] selectionArgs = new String[3];
       try {
-           // Both values are bound arguments; the LIKE pattern escapes its wildcards and backslash
-           // so quotes, % and _ in the path match only themselves.
-           String escapeString=folder.replace("\\", "\\\\").replace("%", "\\%").replace("_", "\\_");
+           // All values are bound arguments, and the prefix is compared as text with exact case, so
+           // quotes, % and _ in the path match only themselves and "/Docs" keeps its rows for "/docs".
+           String prefix=folder.endsWith("/") ? folder : folder + "/";
            // The folder itself, or a path below it after a separator, so a sibling folder that only
            // shares the name's beginning keeps its rows
-           String selection = "(" + "referencefolder" + " = ? OR " + "referencefolder" + " LIKE ? ESCAPE '\\')";
+           String selection = "(" + "referencefolder" + " = ? OR substr(" + "referencefolder" + ", 1, length(?)) = ?)";
            selectionArgs[0] = folder;
-           selectionArgs[1] = escapeString + (folder.endsWith("/") ? "%" : "/%");
+           selectionArgs[1] = prefix;
+           selectionArgs[2] = prefix;
        	   ContentResolver cs=context.getContentResolver();
     	   cs.delete(MyIDriveOnlineProvider.cacheInfoUri, selection, selectionArgs);
       } catch (Exception unused) {
