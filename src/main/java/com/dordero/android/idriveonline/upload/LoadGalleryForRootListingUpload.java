@@ -1362,7 +1362,8 @@ public class LoadGalleryForRootListingUpload extends IDriveActivity implements V
 			LoadGalleryForRootListingUpload activity = activityRef.get();
 			if (activity == null) return null;
 			// isFromSync picks the sync table and record layout; otherwise the root listing path
-			// is used.
+			// is used. Each check fills empty slots, so no earlier attempt's values are queued.
+			pendingValues = new ContentValues[200];
 			if (isFromSync) {
 				return uploadFromSyncListingWithDuplicateCheck2();
 			}
