@@ -763,7 +763,8 @@ public class SyncUploadQueue extends IDriveActivity implements LoaderManager.Loa
 					
 					// if quota exceeded and then user upgrades.
 					if(dExceedQuota < dTotalQuota){
-						//do nothing
+						// A raised total: ForFullQuota finds the account upgraded and clears the Sync quota flag.
+						ForFullQuota();
 					}else
 						ForFullQuota();
 				}else{
@@ -772,7 +773,6 @@ public class SyncUploadQueue extends IDriveActivity implements LoaderManager.Loa
 					}else
 						ForFullQuota();
 				}
-				ForFullQuota();
 		} else if (result != null && (result.toLowerCase().indexOf("invalid username or password") != -1
 				|| result.equalsIgnoreCase("INVALID PASSWORD")
 				|| result.equalsIgnoreCase("INVALID USER"))) {
