@@ -70,10 +70,11 @@ public class CacheInfoDb extends DBAdapter {
     public int deleteRelatedTuples(String referFolder) {
         try {
             String where = "referencefolder";
-            where = "(" + where + " = ? OR " + where + " " + "LIKE" + " " + "?)";
-            String wslikeArgs[] = new String[2];
+            // The prefix is the path plus "/", compared with exact case (LIKE ignores case and takes _ and % as wildcards).
+            where = "(" + where + " = ? OR substr(" + where + ", 1, length(?)) = ?)";
+            String wslikeArgs[] = new String[3];
             wslikeArgs[0] = referFolder;
-            wslikeArgs[1] = referFolder + (referFolder.endsWith("/") ? "%" : "/%");
+            wslikeArgs[1] = wslikeArgs[2] = referFolder + (referFolder.endsWith("/") ? "" : "/");
             ctx.getContentResolver().delete(MyIDriveOnlineProvider.CONTENT_URI_CACHE_INFO_TABLE, where, wslikeArgs);
 
         } catch (Exception e) {
