@@ -4,6 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.dordero.android.idriveonline.R;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 
 import java.io.IOException;
 import java.util.HashMap;
@@ -35,6 +39,10 @@ public class FacebookShareTask extends BackgroundTask<String, Void, Void> {
 		String fbShareResult= null;
 		
 		    try {
+					GraphResponse permissions = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/permissions",
+							parameters, HttpMethod.GET).executeAndWait();
+					fbShareResult = permissions.getError() == null ? permissions.getRawResponse()
+							: String.valueOf(permissions.getError().getRequestResultBody());
 					JSONObject jObj = new JSONObject(fbShareResult);
 						if (jObj.has("error")) {
 							JSONObject error = (JSONObject) jObj.get("error");
