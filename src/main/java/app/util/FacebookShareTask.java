@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Background task that prepares a Facebook share post.
+ * Background task that posts a share to Facebook.
  *
  */
 public class FacebookShareTask extends BackgroundTask<String, Void, Void> {
@@ -123,7 +123,9 @@ public class FacebookShareTask extends BackgroundTask<String, Void, Void> {
 	    
 	    parameters.putString("caption", context.getResources().getString(R.string.idrive_website));
 		
-		fbShareResult = "SUCCESS";
+		GraphResponse response = new GraphRequest(AccessToken.getCurrentAccessToken(),
+				(user == null ? "me" : user) + "/feed", parameters, HttpMethod.POST).executeAndWait();
+		fbShareResult = response.getError() == null ? "SUCCESS" : response.getError().getErrorMessage();
 		return fbShareResult;    		 
      }
 }
