@@ -66,6 +66,7 @@ public class ShareDialogFragment extends DialogFragment implements
 		username = preferences.getString("username", username);
 		password = preferences.getString("password", password);
 		serverName = preferences.getString("servername", serverName);
+		thumbnailUrl = "https://" + serverName + "/evs/getThumbnail";
 	}
 
 	/**
