@@ -96,6 +96,9 @@ public class FbPostDialog extends DialogFragment implements FbShareTaskInterface
 
 	}
 
+	public FbPostDialog() {
+	}
+
 	public FbPostDialog(Context context, FragmentActivity fragAct, String iFileName, String iFileType, String iShareLink, String iPath, HashMap<String, String> iselectedFriends,
 			String iIsSyncFile) {
 		setCancelable(true);
@@ -140,6 +143,38 @@ public class FbPostDialog extends DialogFragment implements FbShareTaskInterface
 		strUsername = settings.getString("username", strUsername);
 		strPassword = settings.getString("password", strPassword);
 		strServerName = settings.getString("servername", strServerName);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			myCon = requireActivity().getApplicationContext();
+			_fragAct = requireActivity();
+			fileName = savedInstanceState.getString("fileName");
+			fileType = savedInstanceState.getString("fileType");
+			referenceFolder = savedInstanceState.getString("referenceFolder");
+			link = savedInstanceState.getString("link");
+			isSyncFile = savedInstanceState.getString("isSyncFile");
+			selectedFriends = (HashMap<String, String>) savedInstanceState.getSerializable("selectedFriends");
+			settings = myCon.getSharedPreferences("IDrivePrefFile", Context.MODE_PRIVATE);
+			boolean sync = isSyncFile.equalsIgnoreCase("1");
+			strServerName = settings.getString(sync ? "idrive_sync_server_address" : "servername", "");
+			strUsername = settings.getString(sync ? "idrivesync_username" : "username", "");
+			strPassword = settings.getString(sync ? "idrivesync_password" : "password", "");
+			strURL = "https://" + strServerName + "/evs/getThumbnail";
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("fileName", fileName);
+		outState.putString("fileType", fileType);
+		outState.putString("referenceFolder", referenceFolder);
+		outState.putString("link", link);
+		outState.putString("isSyncFile", isSyncFile);
+		outState.putSerializable("selectedFriends", selectedFriends);
 	}
 
 	@Override
