@@ -69,6 +69,25 @@ public class ShareDialogFragment extends DialogFragment implements
 		thumbnailUrl = "https://" + serverName + "/evs/getThumbnail";
 	}
 
+	public ShareDialogFragment() {
+		this(null, null);
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			context = requireActivity();
+			shareTarget = savedInstanceState.getString("shareTarget");
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("shareTarget", shareTarget);
+	}
+
 	/**
 	 * submit post to the facebook.
 	 * 
