@@ -19,7 +19,7 @@ class CancelCompletion implements Runnable {
         cancelTask.fragment.dismissProgressDialog(41);
 
         if (cancelTask.categoryId == 1 || cancelTask.categoryId == 2) {
-            BackupUtility.updateTotalProcessedCounts(cancelTask.fragment.requireActivity().getApplicationContext(), cancelTask.categoryId);
+            BackupUtility.updateTotalProcessedCounts(cancelTask.activity.getApplicationContext(), cancelTask.categoryId);
 
             try {
                 Set<Integer> cancelledCategories = DashboardActivityNew.cancelledCategories;
@@ -31,6 +31,6 @@ class CancelCompletion implements Runnable {
             }
         }
 
-        cancelTask.fragment.requireActivity().finish();
+        cancelTask.activity.finish();
     }
 }

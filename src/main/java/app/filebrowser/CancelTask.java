@@ -1,5 +1,7 @@
 package app.filebrowser;
 
+import android.app.Activity;
+
 import scheduler.TaskScheduler;
 import app.upload.FileUploadHandler;
 
@@ -7,27 +9,29 @@ class CancelTask implements Runnable {
 
     final UploadingFragment fragment;
     final int categoryId;
+    final Activity activity;
 
     CancelTask(UploadingFragment fragment, int categoryId) {
         this.fragment = fragment;
         this.categoryId = categoryId;
+        this.activity = fragment.requireActivity();
     }
 
     @Override
     public void run() {
 
 
-        fragment.markCancelled(categoryId);
+        fragment.markCancelled(activity, categoryId);
 
-        fragment.markUploadsFailed(categoryId);
+        fragment.markUploadsFailed(activity, categoryId);
 
         FileUploadHandler.setCancelled(true);
 
-        TaskScheduler.getInstance(fragment.requireActivity().getApplicationContext()).cancelByTag("uploadServiceWorkManagerTag");
+        TaskScheduler.getInstance(activity.getApplicationContext()).cancelByTag("uploadServiceWorkManagerTag");
 
-        fragment.uploadManager.showCancelledNotification(fragment.requireActivity().getApplicationContext(), categoryId);
+        fragment.uploadManager.showCancelledNotification(activity.getApplicationContext(), categoryId);
 
-        fragment.requireActivity().runOnUiThread(new CancelCompletion(this));
+        activity.runOnUiThread(new CancelCompletion(this));
 
     }
 }

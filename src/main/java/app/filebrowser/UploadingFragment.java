@@ -113,22 +113,22 @@ public class UploadingFragment extends Fragment implements LoaderManager.LoaderC
         return false;
     }
 
-    final void markCancelled(int category) {
+    final void markCancelled(Context context, int category) {
         String whereClause = UploadColumns.mimeColumn + " = ?" + " AND " + UploadColumns.flagColumn + " = ?";
         String[] whereArgs = new String[]{String.valueOf(category),String.valueOf(1)};
         ContentValues statusValues = new ContentValues();
         statusValues.put(UploadColumns.statusColumn, 3);
-        ContentResolver cr = requireActivity().getApplicationContext().getContentResolver();
+        ContentResolver cr = context.getApplicationContext().getContentResolver();
         cr.update(MyIDriveOnlineProvider.uploadCategoryTableUri, statusValues, whereClause, whereArgs);
     }
 
-    final void markUploadsFailed(int category) {
+    final void markUploadsFailed(Context context, int category) {
         ContentValues statusValuesUploadTable = new ContentValues();
         statusValuesUploadTable.put("uploadstatus", String.valueOf(6));
 
         String whereClauseUploadTable = "uploadfilemime = ? AND uploadstatus IN(?,?)";
         String[] whereArgsUploadTable = new String[]{String.valueOf(category), String.valueOf(0), String.valueOf(2)};
-        requireActivity().getApplicationContext().getContentResolver().update(MyIDriveOnlineProvider.uploadInfoUri, statusValuesUploadTable, whereClauseUploadTable, whereArgsUploadTable);
+        context.getApplicationContext().getContentResolver().update(MyIDriveOnlineProvider.uploadInfoUri, statusValuesUploadTable, whereClauseUploadTable, whereArgsUploadTable);
     }
 
 
