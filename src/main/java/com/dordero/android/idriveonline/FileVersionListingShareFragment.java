@@ -300,6 +300,7 @@ public class FileVersionListingShareFragment extends IDriveDialogFragment {
 
 	public void onVersionTaskCompleted() {
 		String result = versionTask.getResult();
+		strResultData = result;
 		if (result.equalsIgnoreCase("SUCCESS")
 				|| result.equalsIgnoreCase("NO FILE VERSIONS FOUND")) {
 			// m_orders is the list built by getVersionForFile, not the adapter's own list.
