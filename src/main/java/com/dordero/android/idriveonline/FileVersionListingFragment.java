@@ -619,6 +619,7 @@ public class FileVersionListingFragment extends BaseDialogFragment {
 	 */
 	public void onVersionTaskCompleted2() {
 		String result_str = versionTask.getResult();
+		passwordStatus = result_str;
 
 		if (result_str
 				.equalsIgnoreCase("NO FILE VERSIONS FOUND")) {

@@ -609,6 +609,7 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 	public void onVersionTaskCompleted3() {
 
 		String message=loadTask.getResult();
+		lastError=message;
 
 		// "NO FILE VERSIONS FOUND" is handled like success. The adapter is still sorted and the
 		// other-device row may still be added.
