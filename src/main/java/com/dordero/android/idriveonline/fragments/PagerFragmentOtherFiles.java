@@ -905,7 +905,7 @@ public class PagerFragmentOtherFiles extends Fragment implements View.OnClickLis
 
                                 }
                                 //here if user has clicked on never ask checkbox and pressed DENY
-                                if (!showRationale)
+                                if (!showRationale && neverAskAgainList != null && !neverAskAgainList.isEmpty())
                                     callNeverAskAgainDialog();
 
                                 if (PermissionUtils.shouldShowRequestPermissionRationale(oActivity, permissions)) {
@@ -952,7 +952,7 @@ public class PagerFragmentOtherFiles extends Fragment implements View.OnClickLis
 
                         }
                         //here if user has clicked on never ask checkbox and pressed DENY
-                        if (!showRationale)
+                        if (!showRationale && neverAskAgainList != null && !neverAskAgainList.isEmpty())
                             callNeverAskAgainDialog();
 
                         if (PermissionUtils.shouldShowRequestPermissionRationale(oActivity, permissions)) {
@@ -1529,7 +1529,7 @@ public class PagerFragmentOtherFiles extends Fragment implements View.OnClickLis
 
             }
             //here if user has clicked on never ask checkbox and pressed DENY
-            if (!showRationale)
+            if (!showRationale && neverAskAgainList != null && !neverAskAgainList.isEmpty())
                 callNeverAskAgainDialog();
 
             if (PermissionUtils.shouldShowRequestPermissionRationale(oActivity, permissions)) {
@@ -3477,7 +3477,7 @@ public class PagerFragmentOtherFiles extends Fragment implements View.OnClickLis
 
 			}
 			//here if user has clicked on never ask checkbox and pressed DENY
-			if (!showRationale)
+			if (!showRationale && neverAskAgainList != null && !neverAskAgainList.isEmpty())
 				callNeverAskAgainDialog();
 
 			if (PermissionUtils.shouldShowRequestPermissionRationale(oActivity, permissions)) {
