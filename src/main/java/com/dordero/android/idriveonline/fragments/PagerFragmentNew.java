@@ -1466,7 +1466,7 @@ public class PagerFragmentNew extends Fragment implements
                                     permissions[i] = permissionsList.get(i);
                                 }
 
-                                if (!showRationale) {
+                                if (!showRationale && neverAskAgainList != null && !neverAskAgainList.isEmpty()) {
                                     callNeverAskAgainDialog();
                                 }
 
@@ -1552,7 +1552,7 @@ public class PagerFragmentNew extends Fragment implements
                             permissions[i] = permissionsList.get(i);
                         }
 
-                        if (!showRationale) {
+                        if (!showRationale && neverAskAgainList != null && !neverAskAgainList.isEmpty()) {
                             callNeverAskAgainDialog();
                         }
 
@@ -1938,7 +1938,7 @@ public class PagerFragmentNew extends Fragment implements
                 permissions[i] = permissionsList.get(i);
             }
 
-            if (!showRationale) {
+            if (!showRationale && neverAskAgainList != null && !neverAskAgainList.isEmpty()) {
                 callNeverAskAgainDialog();
             }
 
@@ -2175,7 +2175,7 @@ public class PagerFragmentNew extends Fragment implements
                 permissions[i] = permissionsList.get(i);
             }
 
-            if (!showRationale) {
+            if (!showRationale && neverAskAgainList != null && !neverAskAgainList.isEmpty()) {
                 callNeverAskAgainDialog();
             }
 
