@@ -356,9 +356,9 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 
 			
 			if(response.trim().equals("")){
-				versionString=getResources().getString(R.string.ERROR_NO_RESPONSE);
+				versionString=appContext.getResources().getString(R.string.ERROR_NO_RESPONSE);
 			}else{
-				ResponseParser parser=new ResponseParser(8,requireActivity().getApplicationContext());
+				ResponseParser parser=new ResponseParser(8,appContext);
 				parser.parse(response);
 				versionString=parser.getStatus();
 
@@ -483,7 +483,7 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 
 						if(versionString.equalsIgnoreCase("")){
 
-							versionString=getResources().getString(R.string.ERROR_NO_RESPONSE);
+							versionString=appContext.getResources().getString(R.string.ERROR_NO_RESPONSE);
 
 						}else{
 
@@ -507,9 +507,9 @@ public class FileVersionListingFragment2 extends BaseDialogFragment{
 			String message=ioe.getMessage();
 
 			if(message!=null)
-				versionString=message.contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE" : getResources().getString(R.string.server_error_connection_msg);
+				versionString=message.contains("Connection refused") ? "ACCOUNT IS UNDER MAINTENANCE" : appContext.getResources().getString(R.string.server_error_connection_msg);
 			else{
-				versionString=getResources().getString(R.string.server_error_connection_msg);
+				versionString=appContext.getResources().getString(R.string.server_error_connection_msg);
 			}
 
 		} catch (Exception e) {

@@ -458,11 +458,10 @@ public class FileVersionListingShareFragment extends IDriveDialogFragment {
 
 			// An empty or blank body becomes ERROR_NO_RESPONSE, not a parse.
 			if (strData.trim().equals("")) {
-				return getResources().getString(R.string.ERROR_NO_RESPONSE);
+				return mContext.getResources().getString(R.string.ERROR_NO_RESPONSE);
 			} else {
 
-				XMLParser parser = new XMLParser(8, getActivity()
-						.getApplicationContext());
+				XMLParser parser = new XMLParser(8, mContext);
 				parser.parseDocument(strData);
 				returnstring = parser.getResponse();
 
@@ -576,7 +575,7 @@ public class FileVersionListingShareFragment extends IDriveDialogFragment {
 							returnstring = parser.getErrorMessage();
 						}
 					} else if (returnstring.equalsIgnoreCase("")) {
-						returnstring = getResources().getString(
+						returnstring = mContext.getResources().getString(
 								R.string.ERROR_NO_RESPONSE);
 
 					} else {
@@ -592,7 +591,7 @@ public class FileVersionListingShareFragment extends IDriveDialogFragment {
 			if (String.valueOf(e.getMessage()).contains("Connection refused")) {
 				returnstring = "ACCOUNT IS UNDER MAINTENANCE";
 			} else {
-				returnstring = getResources().getString(
+				returnstring = mContext.getResources().getString(
 						R.string.server_error_connection_msg);
 			}
 		} catch (Exception e) {
