@@ -72,8 +72,9 @@ public class FaceSearchTask extends BackgroundTask<Void, String, Void> {
 	}
 
 	/**
-	 * Returns "SUCCESS" or "FAIL" from "status", forced to "SUCCESS" once a "similar_thumb_names"
-	 * or "result" array is reached, or "" if neither appears. On IOException it returns "".
+	 * Returns "SUCCESS" or "FAIL" from "status", the server's text from "message" (so that faceSearch
+	 * can match the account errors), forced to "SUCCESS" once a "similar_thumb_names" or "result"
+	 * array is reached, or "" if none appears. On IOException it returns "".
 	 */
 	private String parseResponse(InputStream in) {
 		JsonReader reader;
@@ -103,9 +104,11 @@ public class FaceSearchTask extends BackgroundTask<Void, String, Void> {
 					}
 				} else if (name.equalsIgnoreCase("status_code")) {
 					reader.nextString();
+				} else if (name.equalsIgnoreCase("message")) {
+					response = reader.nextString();
 				} else if (response.equalsIgnoreCase("FAIL")) {
-					// Once status reads FAIL, every later key other than the two status keys is
-					// consumed with nextString.
+					// Once status reads FAIL, every later key other than the two status keys and
+					// message is consumed with nextString.
 					reader.nextString();
 				} 
 				else if (name.equalsIgnoreCase("similar_thumb_names")) {

@@ -134,6 +134,18 @@ public class PeopleJobTest {
     }
 
     @Test
+    public void aPasswordChangedElsewhereSignsOutFromAFacesPhotos() throws Exception {
+        Intent details = aFaceTapped();
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("password", "changed-elsewhere").commit();
+        org.robolectric.shadows.ShadowToast.reset();
+        Robolectric.buildActivity(FaceDetailsActivity.class, details).setup();
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> app.getString(R.string.ERROR_PASSWORD_CHANGE)
+                .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast())));
+        assertEquals("", app.getSharedPreferences("IDrivePrefFile", 0).getString("username", ""));
+    }
+
+    @Test
     public void aFaceOpenedWithoutATagNameTakesTheNameTyped() throws Exception {
         Intent details = aFaceTapped();
         details.removeExtra("tagname");
