@@ -100,8 +100,8 @@ public class FaceViewTask extends AsyncTask<Void, String, Void> {
         }
         if (activity != null && !activity.isFinishing()) {
             // Passes the result field, not the Void argument. It holds "FACEALLOCATION",
-            // "SUCCESS", "FAIL", "0", "1", the timeout or no-internet message, or "" when nothing
-            // set it.
+            // "SUCCESS", "FAIL", the server's message, "0", "1", the timeout or no-internet
+            // message, or "" when nothing set it.
             faceviewtask.get().onFaceViewPhotosTaskCompleted(false, this.result, null);
         }
     }
@@ -328,6 +328,8 @@ public class FaceViewTask extends AsyncTask<Void, String, Void> {
                         result = "FAIL";
                     }
 
+                } else if (field_name.equalsIgnoreCase("message")) {
+                    result = reader.nextString();
                 } else if (field_name.equalsIgnoreCase("count")) {
                     // Only "0" and "1" change the result; any other count leaves it as it was.
                     String countvalu = reader.nextString();
