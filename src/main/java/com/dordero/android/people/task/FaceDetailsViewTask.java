@@ -320,6 +320,8 @@ public class FaceDetailsViewTask extends AsyncTask<Void, String, Void> {
 					}
 				} else if (name.equalsIgnoreCase("status_code")) {
 					reader.nextString();
+				} else if (name.equalsIgnoreCase("message")) {
+					result = reader.nextString();
 				} else if (result.equalsIgnoreCase("FAIL")) {
 					reader.nextString();
 				} else if (name.equalsIgnoreCase("similar_thumb_names")) {
