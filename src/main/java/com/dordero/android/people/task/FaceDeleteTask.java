@@ -62,8 +62,8 @@ public class FaceDeleteTask extends AsyncTask<String, Void, Void> {
 
     @Override
     protected Void doInBackground(String... params) {
-        // The field ends up holding "SUCCESS", "FAIL", an empty string or null; the Void return is
-        // not used.
+        // The field ends up holding "SUCCESS", "FAIL", the server's message, an empty string or
+        // null; the Void return is not used.
         result = deletePhoto(params[0]);
         return null;
     }
@@ -229,7 +229,8 @@ public class FaceDeleteTask extends AsyncTask<String, Void, Void> {
     }
 
     /**
-     * Reads only the top-level "status" key and skips every other value. A success status also
+     * Reads the top-level "status" key, and after a failed one the server's "message" (so that
+     * deletePhoto can match the account errors); it skips every other value. A success status also
      * clears the offline and MD5 entries for strFilePath.
      */
     private String parseJSONResponse_Inputstream(InputStream in) {
@@ -262,7 +263,9 @@ public class FaceDeleteTask extends AsyncTask<String, Void, Void> {
                             Utility.deleteMd5Table(context, strFilePath);
                     } else
                         result = "FAIL";
-                } else
+                } else if (name.equalsIgnoreCase("message") && result.equals("FAIL"))
+                    result = reader.nextString();
+                else
                     reader.skipValue();
             }
             reader.endObject();

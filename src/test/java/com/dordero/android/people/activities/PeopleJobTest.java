@@ -146,6 +146,19 @@ public class PeopleJobTest {
     }
 
     @Test
+    public void aPasswordChangedElsewhereSignsOutOnRemovingAFacesPhoto() throws Exception {
+        Robolectric.buildActivity(FaceDetailsActivity.class, aFaceTapped()).setup();
+        FaceViewPagerActivity pager = Robolectric.buildActivity(FaceViewPagerActivity.class, new Intent()).setup().get();
+        final android.widget.TextView count = (android.widget.TextView) pager.findViewById(R.id.id_count_pager);
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> count.getText().toString().startsWith("1/")));
+        android.app.Application app = org.robolectric.RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("IDrivePrefFile", 0).edit().putString("password", "changed-elsewhere").commit();
+        pager.findViewById(R.id.edit_delete).performClick();
+        assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> org.robolectric.shadows.ShadowToast.showedToast(app.getString(R.string.ERROR_PASSWORD_CHANGE))));
+        assertEquals("", app.getSharedPreferences("IDrivePrefFile", 0).getString("username", ""));
+    }
+
+    @Test
     public void aFaceOpenedWithoutATagNameTakesTheNameTyped() throws Exception {
         Intent details = aFaceTapped();
         details.removeExtra("tagname");
