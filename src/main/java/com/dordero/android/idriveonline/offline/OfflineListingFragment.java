@@ -1352,6 +1352,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
                 oCursor.moveToFirst();
                 try {
                 do {
+                    currentVersion = null;
                     String fname = oCursor.getString(oCursor.getColumnIndex("filename"));
                     String rfolder = oCursor.getString(oCursor.getColumnIndex("referencefolder"));
                     String syn = oCursor.getString(oCursor.getColumnIndex("isfromsync"));
@@ -1491,6 +1492,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
                     oCursor.moveToFirst();
                     try {
                     do {
+                        currentVersion = null;
                         String fname = oCursor.getString(oCursor.getColumnIndex("filename"));
                         String rfolder = oCursor.getString(oCursor.getColumnIndex("referencefolder"));
                         // The locally stored folder is translated into the form the server uses
@@ -1937,6 +1939,7 @@ public class OfflineListingFragment extends Fragment implements LoaderManager.Lo
                 oCursor.moveToFirst();
                 try {
                 do {
+                    currentVersion = null;
                     String fname = oCursor.getString(oCursor.getColumnIndex("filename"));
                     String rfolder = oCursor.getString(oCursor.getColumnIndex("referencefolder"));
                     String syn = oCursor.getString(oCursor.getColumnIndex("isfromsync"));

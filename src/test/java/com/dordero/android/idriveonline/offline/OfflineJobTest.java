@@ -225,4 +225,31 @@ public class OfflineJobTest {
         File kept = new File(Environment.getExternalStorageDirectory(), "Android/data/" + context.getPackageName() + "/Offline/Sync/files/temp/docs/b.txt/b.txt");
         assertTrue(appLog(), waitFor(() -> kept.isFile(), 30000));
     }
+
+    @Test
+    public void aFileRemovedOnTheServerLeavesTheOtherKeptFilesAlone() throws Exception {
+        Application context = RuntimeEnvironment.getApplication();
+        String user = GalleryUploadJobTest.signUp();
+        com.dordero.android.idriveonline.AccountJobsTest.enableSync();
+        Path docs = GalleryUploadJobTest.serverFiles("sync_" + user).resolve("docs");
+        Files.createDirectories(docs);
+        Files.write(docs.resolve("a.txt"), "a".getBytes(StandardCharsets.UTF_8));
+        Files.write(docs.resolve("b.txt"), "b".getBytes(StandardCharsets.UTF_8));
+        AppPrefs.get().edit().putBoolean("isThisDeviceIPTrusted", true).commit();
+
+        SyncFileListFragment files = docs(context, 2);
+        for (String name : new String[]{"a.txt", "b.txt"}) {
+            makeOffline(files, name);
+            waitFor(() -> false, 3000);
+        }
+        assertTrue(appLog(), waitFor(() -> OfflineUtility.getSpecificFiles_count(context, "1") == 2, 30000));
+        String version = OfflineUtility.getFileVersion(context, "b.txt", "/docs", "1");
+
+        // another device removes a.txt; opening the offline list checks the kept files' versions and drops a.txt
+        Files.delete(docs.resolve("a.txt"));
+        Robolectric.buildActivity(OfflineActivity.class).setup().get();
+        assertTrue(appLog(), waitFor(() -> "0".equals(OfflineUtility.getFileVersion(context, "a.txt", "/docs", "1")), 15000));
+        waitFor(() -> !version.equals(OfflineUtility.getFileVersion(context, "b.txt", "/docs", "1")), 3000);
+        assertEquals(version, OfflineUtility.getFileVersion(context, "b.txt", "/docs", "1"));
+    }
 }
