@@ -1242,7 +1242,9 @@ public class ShareListFragment extends Fragment {
             Log.e("DateFormatter", e.toString());
         }
         SimpleDateFormat sdftDesintationDate = createDateFormat();
-        dateFormatted = sdftDesintationDate.format(parsed);
+        if (parsed != null) {
+            dateFormatted = sdftDesintationDate.format(parsed);
+        }
         return dateFormatted;
     }
 

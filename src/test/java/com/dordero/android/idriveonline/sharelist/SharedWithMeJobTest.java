@@ -16,8 +16,15 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.io.Reader;
+import java.io.Writer;
 import java.lang.reflect.Field;
+import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Properties;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.Test;
@@ -123,6 +130,21 @@ public class SharedWithMeJobTest {
         ListAdapter shown = rows.getAdapter();
         pullToRefreshInBackground(withMe); // the refresh empties the shown list, on the main thread, and tells its adapter
         assertEquals(0, shown.getCount()); // the load, ended in the background, did not refill it behind the adapter's back
+        assertTrue(appLog(), waitFor(() -> rows.getAdapter().getCount() == 1, 15000));
+    }
+
+    @Test
+    public void aShareWithAnEmptyAcceptDateIsStillListed() throws Exception {
+        ShareListFragment withMe = friendOpensSharedWithMe();
+        ListView rows = withMe.getView().findViewById(R.id.mylistview);
+        // the server gives the share no accept date
+        String id = ((ShareListFragment.ShareItem) rows.getAdapter().getItem(0)).getShareId();
+        Path stored = Paths.get("target/stubserver/data/shares", URLEncoder.encode(id.toLowerCase(), StandardCharsets.UTF_8) + ".properties");
+        Properties share = new Properties();
+        try (Reader in = Files.newBufferedReader(stored)) { share.load(in); }
+        share.setProperty("created", "");
+        try (Writer out = Files.newBufferedWriter(stored)) { share.store(out, null); }
+        pullToRefreshInBackground(withMe);
         assertTrue(appLog(), waitFor(() -> rows.getAdapter().getCount() == 1, 15000));
     }
 }
