@@ -1292,8 +1292,7 @@ private static class ShareidCancelTask extends AsyncTask<String, Void, Void> {
 		}
 
 		/**
-		 * Server dates come as yyyy-MM-dd hh:mm:ss. A parse failure is logged and date is set to
-		 * null.
+		 * Server dates come as yyyy-MM-dd hh:mm:ss. A parse failure is logged and gives "".
 		 */
 		private static String getFormattedDate(String serverDate) {
 			SimpleDateFormat serverFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
@@ -1305,7 +1304,7 @@ private static class ShareidCancelTask extends AsyncTask<String, Void, Void> {
 				Log.e("DateFormatter", e.toString());
 				date = null;
 			}
-			return getDateFormat().format(date);
+			return date == null ? "" : getDateFormat().format(date);
 		}
 		
 		public void multipleDeleteSharedDetails() {
