@@ -218,9 +218,9 @@ final class Evs {
         if (w == null) return;
         List<Map<String, Object>> rows = new ArrayList<>();
         for (String p : r.all("p")) {
-            if (!exists(w, p)) { rows.add(StubServer.Json.o("path", p, "message", "ERROR", "desc", "INVALID PATH")); continue; }
+            if (!exists(w, p)) { rows.add(StubServer.Json.o("path", asSent(r, p), "message", "ERROR", "desc", "INVALID PATH")); continue; }
             Map<String, Object> i = item(w.user, p);
-            rows.add(StubServer.Json.o("path", p, "message", "SUCCESS", "restype", i.get("restype"), "size", i.get("size"), "ver", i.get("ver"),
+            rows.add(StubServer.Json.o("path", asSent(r, p), "message", "SUCCESS", "restype", i.get("restype"), "size", i.get("size"), "ver", i.get("ver"),
                     "lmd", i.get("lmd"), "thumb", i.get("thumb"), "chk", i.get("chk")));
         }
         rows(r, rows);
