@@ -8,6 +8,7 @@ import java.util.ArrayList;
 public interface AccountListener {
 
     default void onFaceSearchCompleted(boolean dedup, String result, ArrayList<String> names) {
+        onSearchComplete(dedup, result, names);
     }
 
     default void onSearchComplete(boolean dedup, String result, ArrayList<String> names) {

@@ -159,6 +159,20 @@ public class PeopleJobTest {
     }
 
     @Test
+    public void aFacesPhotosSearchedWithoutAConnectionSaySo() throws Exception {
+        Intent details = aFaceTapped();
+        java.net.ProxySelector direct = AccountJobsTest.unreachable();
+        try {
+            FaceDetailsActivity face = Robolectric.buildActivity(FaceDetailsActivity.class, details).setup().get();
+            android.widget.TextView loading = (android.widget.TextView) face.findViewById(R.id.loading_text);
+            assertTrue(AccountJobsTest.appLog(), AccountJobsTest.waitFor(() -> face.getString(R.string.NO_INTERNET_CONNECTION)
+                    .equals(loading.getText().toString())));
+        } finally {
+            java.net.ProxySelector.setDefault(direct);
+        }
+    }
+
+    @Test
     public void aFaceOpenedWithoutATagNameTakesTheNameTyped() throws Exception {
         Intent details = aFaceTapped();
         details.removeExtra("tagname");
