@@ -495,14 +495,14 @@ public class SharedByMeFragment extends Fragment implements ExportDialogFragment
     private static String getFormattedDate(String inputDate) {
         Date date = null;
         // Server dates are expected as yyyy-MM-dd hh:mm:ss. A parse failure is swallowed and
-        // leaves date null.
+        // gives "".
         SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
         try {
             date = df.parse(inputDate);
         } catch (Exception e) {
         }
 
-        return getDateFormat().format(date);
+        return date == null ? "" : getDateFormat().format(date);
     }
 
 

@@ -503,7 +503,7 @@ public class SharedLinksFragment extends Fragment implements ShareTargetFragment
 		} catch (Exception e) {
 		}
 		SimpleDateFormat sdf = createDateFormat();
-		return sdf.format(_Date);
+		return _Date == null ? "" : sdf.format(_Date);
 	}	
 	private static String getUsername( Context context )
 	{				

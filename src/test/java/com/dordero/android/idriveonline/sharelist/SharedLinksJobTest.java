@@ -103,4 +103,23 @@ public class SharedLinksJobTest {
         assertEquals(0, shown.getCount()); // the load, ended in the background, did not refill it behind the adapter's back
         assertTrue(appLog(), waitFor(() -> list.getAdapter().getCount() == 1, 15000));
     }
+
+    @Test
+    public void aLinkWithAnEmptyCreationDateIsStillListed() throws Exception {
+        String user = signIn();
+        ShareJobSupport.upload(user, "/" + dev() + "docs/", "a.txt", "hello".getBytes(StandardCharsets.UTF_8));
+        String[] link = makeLink("/" + dev() + "docs/a.txt");
+        // the server gives the link no creation date
+        java.nio.file.Path stored = java.nio.file.Paths.get("target/stubserver/data/shares", java.net.URLEncoder.encode(
+                link[1].substring(link[1].lastIndexOf('=') + 1).toLowerCase(), StandardCharsets.UTF_8) + ".properties");
+        java.util.Properties share = new java.util.Properties();
+        try (java.io.Reader in = java.nio.file.Files.newBufferedReader(stored)) { share.load(in); }
+        share.setProperty("created", "");
+        try (java.io.Writer out = java.nio.file.Files.newBufferedWriter(stored)) { share.store(out, null); }
+        SharedWithMeTabActivity screen = Robolectric.buildActivity(SharedWithMeTabActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), SharedWithMeTabActivity.class)).setup().get();
+        SharedLinksFragment byMe = (SharedLinksFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ListView list = byMe.getView().findViewById(R.id.mylistview);
+        assertTrue(appLog(), waitFor(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1, 15000));
+    }
 }
