@@ -81,6 +81,18 @@ public class OfflineJobTest {
         files.fileListingActionModeCallback.onActionItemClicked(files.oActionMode, new RoboMenuItem(R.id.id_offline));
     }
 
+    /** A new account with Sync on and a.txt, b.txt in its Sync folder docs; returns that folder on the server. */
+    static Path syncDocsWithTwoFiles() throws Exception {
+        String user = GalleryUploadJobTest.signUp();
+        com.dordero.android.idriveonline.AccountJobsTest.enableSync();
+        Path docs = GalleryUploadJobTest.serverFiles("sync_" + user).resolve("docs");
+        Files.createDirectories(docs);
+        Files.write(docs.resolve("a.txt"), "a".getBytes(StandardCharsets.UTF_8));
+        Files.write(docs.resolve("b.txt"), "b".getBytes(StandardCharsets.UTF_8));
+        AppPrefs.get().edit().putBoolean("isThisDeviceIPTrusted", true).commit();
+        return docs;
+    }
+
     @Test
     public void aFileMadeOfflineIsKeptListedAndOpensWithoutTheServer() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
@@ -206,13 +218,7 @@ public class OfflineJobTest {
     @Test
     public void aFileThatCannotBeDownloadedDoesNotHoldBackTheFilesQueuedAfterIt() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        String user = GalleryUploadJobTest.signUp();
-        com.dordero.android.idriveonline.AccountJobsTest.enableSync();
-        Path docs = GalleryUploadJobTest.serverFiles("sync_" + user).resolve("docs");
-        Files.createDirectories(docs);
-        Files.write(docs.resolve("a.txt"), "a".getBytes(StandardCharsets.UTF_8));
-        Files.write(docs.resolve("b.txt"), "b".getBytes(StandardCharsets.UTF_8));
-        AppPrefs.get().edit().putBoolean("isThisDeviceIPTrusted", true).commit();
+        Path docs = syncDocsWithTwoFiles();
 
         SyncFileListFragment files = docs(context, 2);
         // another device removed a.txt after the list was shown; a.txt, then b.txt, is made offline
@@ -229,13 +235,7 @@ public class OfflineJobTest {
     @Test
     public void aFileRemovedOnTheServerLeavesTheOtherKeptFilesAlone() throws Exception {
         Application context = RuntimeEnvironment.getApplication();
-        String user = GalleryUploadJobTest.signUp();
-        com.dordero.android.idriveonline.AccountJobsTest.enableSync();
-        Path docs = GalleryUploadJobTest.serverFiles("sync_" + user).resolve("docs");
-        Files.createDirectories(docs);
-        Files.write(docs.resolve("a.txt"), "a".getBytes(StandardCharsets.UTF_8));
-        Files.write(docs.resolve("b.txt"), "b".getBytes(StandardCharsets.UTF_8));
-        AppPrefs.get().edit().putBoolean("isThisDeviceIPTrusted", true).commit();
+        Path docs = syncDocsWithTwoFiles();
 
         SyncFileListFragment files = docs(context, 2);
         for (String name : new String[]{"a.txt", "b.txt"}) {
