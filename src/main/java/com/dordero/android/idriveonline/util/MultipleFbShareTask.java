@@ -4,6 +4,10 @@ import android.content.Context;
 import android.os.Bundle;
 
 import com.dordero.android.idriveonline.R;
+import com.facebook.AccessToken;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.HttpMethod;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -85,7 +89,10 @@ public class MultipleFbShareTask extends
 		JSONObject obj;
 		try {
 			// The catch below ignores any failure of this permission check, and sharing continues.
-			obj = new JSONObject((String) null);
+			GraphResponse permissions = new GraphRequest(AccessToken.getCurrentAccessToken(), "me/permissions",
+					params, HttpMethod.GET).executeAndWait();
+			obj = new JSONObject(permissions.getError() == null ? permissions.getRawResponse()
+					: String.valueOf(permissions.getError().getRequestResultBody()));
 			if (obj.has("error")) {
 				JSONObject error = (JSONObject) obj.get("error");
 				if (error.has("type")) {
@@ -142,7 +149,7 @@ public class MultipleFbShareTask extends
 	}
 
 	/**
-	 * A blank message is left out of the parameters. This method always returns "SUCCESS".
+	 * A blank message is left out of the parameters. Returns "SUCCESS", or Facebook's error message.
 	 */
 	String singleShare(String frndId, String fileName, String fileID, String fileURL, String message) throws FileNotFoundException, MalformedURLException, IOException, JSONException {
 		Bundle params2 = new Bundle();
@@ -154,7 +161,9 @@ public class MultipleFbShareTask extends
 		params2.putString("link", fileURL);
 		params2.putString("caption", "www.cloudbackup.example");
 
-		return "SUCCESS";
+		GraphResponse response = new GraphRequest(AccessToken.getCurrentAccessToken(),
+				(frndId == null ? "me" : frndId) + "/feed", params2, HttpMethod.POST).executeAndWait();
+		return response.getError() == null ? "SUCCESS" : response.getError().getErrorMessage();
 	}
 
 
