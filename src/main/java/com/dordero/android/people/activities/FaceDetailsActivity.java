@@ -335,7 +335,7 @@ public class FaceDetailsActivity extends IDriveActivity implements LoaderManager
                 loadingText.setText(getResources().getString(R.string.face_no_media_search));
             } else if (requestType != null && requestType.equalsIgnoreCase("search")) {
                 loadingText.setText(getResources().getString(R.string.MESG_SEARCHING));
-            } else if (!lastResult.isEmpty() && lastResult.equalsIgnoreCase("FAIL")) {
+            } else if (!lastResult.isEmpty() && !lastResult.equalsIgnoreCase("SUCCESS")) { // FAIL, or the server's message for it
                 loadingText.setText(getResources().getString(R.string.face_no_media_search));
             } else {
                 loadingText.setText(getResources().getString(R.string.MESG_LOADING));
