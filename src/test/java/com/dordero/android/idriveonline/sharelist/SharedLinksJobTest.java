@@ -110,12 +110,7 @@ public class SharedLinksJobTest {
         ShareJobSupport.upload(user, "/" + dev() + "docs/", "a.txt", "hello".getBytes(StandardCharsets.UTF_8));
         String[] link = makeLink("/" + dev() + "docs/a.txt");
         // the server gives the link no creation date
-        java.nio.file.Path stored = java.nio.file.Paths.get("target/stubserver/data/shares", java.net.URLEncoder.encode(
-                link[1].substring(link[1].lastIndexOf('=') + 1).toLowerCase(), StandardCharsets.UTF_8) + ".properties");
-        java.util.Properties share = new java.util.Properties();
-        try (java.io.Reader in = java.nio.file.Files.newBufferedReader(stored)) { share.load(in); }
-        share.setProperty("created", "");
-        try (java.io.Writer out = java.nio.file.Files.newBufferedWriter(stored)) { share.store(out, null); }
+        SharedWithMeJobTest.serverDropsTheDateOf(link[1].substring(link[1].lastIndexOf('=') + 1));
         SharedWithMeTabActivity screen = Robolectric.buildActivity(SharedWithMeTabActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SharedWithMeTabActivity.class)).setup().get();
         SharedLinksFragment byMe = (SharedLinksFragment) screen.getSupportFragmentManager().findFragmentById(android.R.id.content);

@@ -138,13 +138,17 @@ public class SharedWithMeJobTest {
         ShareListFragment withMe = friendOpensSharedWithMe();
         ListView rows = withMe.getView().findViewById(R.id.mylistview);
         // the server gives the share no accept date
-        String id = ((ShareListFragment.ShareItem) rows.getAdapter().getItem(0)).getShareId();
+        serverDropsTheDateOf(((ShareListFragment.ShareItem) rows.getAdapter().getItem(0)).getShareId());
+        pullToRefreshInBackground(withMe);
+        assertTrue(appLog(), waitFor(() -> rows.getAdapter().getCount() == 1, 15000));
+    }
+
+    /** Empties the date the stand-in server keeps for this share (sent as its accept or creation date). */
+    static void serverDropsTheDateOf(String id) throws Exception {
         Path stored = Paths.get("target/stubserver/data/shares", URLEncoder.encode(id.toLowerCase(), StandardCharsets.UTF_8) + ".properties");
         Properties share = new Properties();
         try (Reader in = Files.newBufferedReader(stored)) { share.load(in); }
         share.setProperty("created", "");
         try (Writer out = Files.newBufferedWriter(stored)) { share.store(out, null); }
-        pullToRefreshInBackground(withMe);
-        assertTrue(appLog(), waitFor(() -> rows.getAdapter().getCount() == 1, 15000));
     }
 }
