@@ -67,7 +67,7 @@ import org.robolectric.shadows.ShadowService;
  */
 public final class Background {
     private static final Map<ComponentName, Running> services = new HashMap<>();
-    private static final Map<Integer, Job> jobs = new HashMap<>();
+    private static final Map<Integer, Job> jobs = new java.util.concurrent.ConcurrentHashMap<>(); // the app schedules from its own threads
     private static final Set<String> alarmsFired = new java.util.HashSet<>();
     private static long ahead;
     private static int broadcasts;
